@@ -1,0 +1,7 @@
+package com.pelvanix.programs.flow;
+
+/**
+ * Declares no fields or methods.
+ */
+class RuleDetectionHelper {
+}

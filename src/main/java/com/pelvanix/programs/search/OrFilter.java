@@ -1,0 +1,7 @@
+package com.pelvanix.programs.search;
+
+/**
+ * Adds no members to BoolFilter; it serves only as a distinct type.
+ */
+public interface OrFilter<T> extends BoolFilter<T> {
+}
