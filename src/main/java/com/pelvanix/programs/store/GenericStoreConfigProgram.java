@@ -22,6 +22,7 @@ import com.pelvanix.programs.common.EntityAssociationService;
 import com.pelvanix.programs.common.IEntityAssociationService;
 import com.pelvanix.storage.DebugContext;
 import com.pelvanix.storage.common.ConfigKey;
+import com.pelvanix.storage.config.ConfigStore;
 import com.pelvanix.storage.session.ISession;
 import com.pelvanix.storage.session.InventoryUtils;
 import com.pelvanix.storage.session.SessionFactory;
@@ -137,10 +138,10 @@ public abstract class GenericStoreConfigProgram<E extends ICoreEntity> extends B
                 // The manager existence check needs both the flag and the hook. The hook returns
                 // false in this class, so a subclass must override it to enable the check.
                 if (rejectIfMgrNotCreated && shouldCheckManagerCreated()) {
-                    Optional<BaseDataEntity> optionalMgr =
+                    ConfigStore.ValueWithVersion<BaseDataEntity> optionalMgr =
                             ConfigStoreUtils.getWithVersion(configStore, mgrModelKey,
-                                    BaseCoreEntity.PropertyName._canonical.name(), BaseDataEntity.class, currentTime);
-                    if (optionalMgr.get() == null) {
+                                    BaseCoreEntity.PropertyName._canonical.name(), BaseDataEntity.class, currentTime).get();
+                    if (optionalMgr == null || optionalMgr.value == null) {
                         // manager object is still not created, return false so that processing of this entity should not be done
                         logger.info("Skipping processing as manager not yet created customerId: {}, entityType: {}, objGuid: {}, " +
                                 "managerMK: {} at timeinstant {}", customerId, newObj.getVendorObjectClass(), objectGuid, mgrModelKey, currentTime);

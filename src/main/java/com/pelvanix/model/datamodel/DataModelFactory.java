@@ -1,0 +1,46 @@
+package com.pelvanix.model.datamodel;
+
+import com.pelvanix.model.core.FlowContext;
+import com.pelvanix.model.core.system.ModelObjectMapper;
+import com.pelvanix.model.protobufs.ObjectType;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Creates the {@link DataModel}. A meta type stands for every registered type whose canonical
+ * class extends the meta type's base class.
+ */
+public final class DataModelFactory {
+
+    /** meta type -> base class of the types it stands for */
+    private static final Map<ObjectType, Class<?>> META_TYPE_BASES = new LinkedHashMap<>();
+
+    static {
+        META_TYPE_BASES.put(ObjectType.FLOW_CONTEXT, FlowContext.class);
+    }
+
+    private DataModelFactory() {
+    }
+
+    /**
+     * Builds the data model from the classes registered with {@link ModelObjectMapper}.
+     */
+    public static DataModel createFromResources() {
+        Map<ObjectType, List<ObjectType>> metaTypes = new LinkedHashMap<>();
+        Map<Integer, Class<?>> classes = ModelObjectMapper.getCanonicalClasses();
+        META_TYPE_BASES.forEach((metaType, base) -> {
+            List<ObjectType> types = new ArrayList<>();
+            classes.forEach((ot, clazz) -> {
+                if (base.isAssignableFrom(clazz)) {
+                    types.add(ObjectType.valueOf(ot));
+                }
+            });
+            types.sort(null);
+            metaTypes.put(metaType, types);
+        });
+        return new DataModel(metaTypes);
+    }
+}

@@ -1,0 +1,145 @@
+package com.pelvanix.storage.config;
+
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.pelvanix.storage.common.ConfigKey;
+
+import java.io.PrintStream;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.lang3.tuple.Pair;
+
+/**
+ * Temporal object store of the platform. It keeps, per customer, an object id for every object guid,
+ * versioned values (JSON strings) of each object's property groups, read as of a time, and a
+ * key-value store for program state. Calls return futures; this store completes them at once.
+ */
+public class ConfigStore {
+
+    /**
+     * A value with the time of the version it was read from. The value is null when that version
+     * is a delete.
+     */
+    public static class ValueWithVersion<T> {
+        public final T value;
+        public final long timestamp;
+
+        public ValueWithVersion(T value, long timestamp) {
+            this.value = value;
+            this.timestamp = timestamp;
+        }
+    }
+
+    /**
+     * Key-value entries per customer. An entry is dropped once its expiry time (epoch ms) passes;
+     * Long.MAX_VALUE keeps it for good.
+     */
+    public class KeyValueStore {
+        /**
+         * @return the value, or null when the key is not set
+         */
+        public ListenableFuture<String> get(int customerId, String key) {
+            return Futures.immediateFuture(database.getKeyValue(customerId, key));
+        }
+
+        public ListenableFuture<Void> set(int customerId, String key, String value, long expiryTimeMillis) {
+            database.setKeyValue(customerId, key, value, expiryTimeMillis);
+            return Futures.immediateFuture(null);
+        }
+
+        public ListenableFuture<Void> delete(int customerId, String key) {
+            database.deleteKeyValue(customerId, key);
+            return Futures.immediateFuture(null);
+        }
+    }
+
+    /**
+     * The customers that have objects in the store.
+     */
+    public class CustomerStore {
+        public ListenableFuture<Iterable<Integer>> listCustomers() {
+            return Futures.<Iterable<Integer>>immediateFuture(database.listCustomers());
+        }
+    }
+
+    private final InMemoryConfigDatabase database;
+    private final KeyValueStore keyValueStore = new KeyValueStore();
+    private final CustomerStore customerStore = new CustomerStore();
+
+    public ConfigStore(InMemoryConfigDatabase database) {
+        this.database = database;
+    }
+
+    public KeyValueStore getKeyValStore() {
+        return keyValueStore;
+    }
+
+    public CustomerStore getCustomerStore() {
+        return customerStore;
+    }
+
+    /**
+     * @return the object id of the guid, or null when the guid has none
+     */
+    public ListenableFuture<Long> getObjectId(int customerId, String guid) {
+        return Futures.immediateFuture(database.getObjectId(customerId, guid));
+    }
+
+    /**
+     * @return the object id of the guid, allocated the first time the guid is seen
+     */
+    public ListenableFuture<Long> getOrCreateObjectId(int customerId, String guid) {
+        return Futures.immediateFuture(database.getOrCreateObjectId(customerId, guid).getLeft());
+    }
+
+    /**
+     * @return the object id of the guid and true when this call allocated it
+     */
+    public ListenableFuture<Pair<Long, Boolean>> getOrCreateObjectIdWithStatus(int customerId, String guid) {
+        return Futures.immediateFuture(database.getOrCreateObjectId(customerId, guid));
+    }
+
+    /**
+     * @return the guids that map to the object id (empty when none)
+     */
+    public ListenableFuture<List<String>> getObjectGUIDForId(int customerId, long objectId) {
+        return Futures.immediateFuture(database.getObjectGuids(customerId, objectId));
+    }
+
+    /**
+     * @return the latest version of the property group at or before the time, or null when none
+     * was written by then
+     */
+    public ListenableFuture<ValueWithVersion<String>> getPropertyWithVersionAt(ConfigKey key, String propertyName,
+                                                                              long timestamp) {
+        Map.Entry<Long, String> version = database.getVersionAt(key.customerId, key.objectType, key.objectId,
+                propertyName, timestamp);
+        return Futures.immediateFuture(version == null ? null : new ValueWithVersion<>(version.getValue(), version.getKey()));
+    }
+
+    /**
+     * Writes the value of the property group as the version at the time; a null value deletes it.
+     */
+    public ListenableFuture<Void> setPropertyAt(ConfigKey key, String propertyName, long timestamp, String value) {
+        database.putVersion(key.customerId, key.objectType, key.objectId, propertyName, timestamp, value);
+        return Futures.immediateFuture(null);
+    }
+
+    /**
+     * @return (object id, version time) of every object of the type that has the property group,
+     * not deleted, at the time
+     */
+    public ListenableFuture<Iterable<Pair<Long, Long>>> getAllObjectIdsAt(int customerId, int objectType,
+                                                                         String propertyName, long timestamp) {
+        return Futures.<Iterable<Pair<Long, Long>>>immediateFuture(database.getObjectIdsAt(customerId, objectType, propertyName, timestamp));
+    }
+
+    /**
+     * Prints what the store holds: every customer, object id and guid, object type, property group,
+     * version time and value, then the key-value entries.
+     */
+    public void printContents(PrintStream out) {
+        database.print(out);
+    }
+}

@@ -1,0 +1,29 @@
+package com.pelvanix.storage.metrics;
+
+import com.pelvanix.common.utils.IPolicyManager;
+
+import java.util.EnumMap;
+import java.util.Map;
+
+/**
+ * Creates metric stores. There is one store per store type in a JVM.
+ */
+public class MetricStoreFactory {
+
+    public enum StoreType {
+        /** Metrics kept in memory. */
+        MEMORY
+    }
+
+    private static final MetricStoreFactory INSTANCE = new MetricStoreFactory();
+
+    private final Map<StoreType, MetricStore> stores = new EnumMap<>(StoreType.class);
+
+    public static MetricStoreFactory getInstance() {
+        return INSTANCE;
+    }
+
+    public synchronized MetricStore getOrCreateStore(StoreType storeType, IPolicyManager policyManager) {
+        return stores.computeIfAbsent(storeType, t -> new MetricStore());
+    }
+}

@@ -1,0 +1,87 @@
+package com.pelvanix.storage.session;
+
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.pelvanix.model.core.IEntity;
+import com.pelvanix.model.core.system.DiffResult;
+import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.core.system.change.ChangeEventQueue;
+import com.pelvanix.model.datamodel.DataModel;
+import com.pelvanix.model.protobufs.ObjectType;
+import com.pelvanix.storage.DebugContext;
+import com.pelvanix.storage.config.ConfigStore;
+import com.pelvanix.storage.utils.ConfigStoreUtils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.apache.commons.lang3.tuple.Pair;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Session over a config store with a fixed read time and write time.
+ */
+class ConfigStoreSession implements ISession {
+
+    private static final Logger logger = LoggerFactory.getLogger(ConfigStoreSession.class);
+
+    private final ConfigStore configStore;
+    private final DataModel dataModel;
+    private final long readTime;
+    private final long writeTime;
+    private final ChangeEventQueue changeEventQueue;
+
+    ConfigStoreSession(ConfigStore configStore, DataModel dataModel, long readTime, long writeTime,
+                       ChangeEventQueue changeEventQueue) {
+        this.configStore = configStore;
+        this.dataModel = dataModel;
+        this.readTime = readTime;
+        this.writeTime = writeTime;
+        this.changeEventQueue = changeEventQueue;
+    }
+
+    @Override
+    public ConfigStore getConfigStore() {
+        return configStore;
+    }
+
+    @Override
+    public ListenableFuture<IEntity> get(ModelKey modelKey, String propertyName) {
+        return ConfigStoreUtils.retrieveObjectAsync(configStore, modelKey, propertyName, IEntity.class, readTime);
+    }
+
+    @Override
+    public ListenableFuture<Iterable<ModelKey>> getAllModelKeys(int customerId, ObjectType objectType,
+                                                                String propertyName) {
+        List<ObjectType> objectTypes = dataModel.isMetaType(objectType)
+                ? dataModel.expandTypes(objectType) : Collections.singletonList(objectType);
+        List<ModelKey> modelKeys = new ArrayList<>();
+        for (ObjectType ot : objectTypes) {
+            for (ModelKey.WithTime key : Futures.getUnchecked(ConfigStoreUtils.retrieveAllIdsAt(configStore,
+                    propertyName, ot.getNumber(), readTime, customerId))) {
+                modelKeys.add(key.getModelKey());
+            }
+        }
+        return Futures.immediateFuture(modelKeys);
+    }
+
+    @Override
+    public Pair<Boolean, DiffResult> store(int customerId, String propertyName, IEntity entity,
+                                           DebugContext debugContext) {
+        Pair<Boolean, DiffResult> result = ConfigStoreUtils.store(customerId, configStore, entity, propertyName,
+                writeTime, true, changeEventQueue);
+        logger.debug("{} stored {} {} changed={}", debugContext, entity.getModelKey(), propertyName, result.getLeft());
+        return result;
+    }
+
+    @Override
+    public Pair<Boolean, DiffResult> delete(IEntity entity, String propertyName, DebugContext debugContext) {
+        ModelKey modelKey = entity.getModelKey();
+        Pair<Boolean, DiffResult> result = ConfigStoreUtils.delete(modelKey.getCustomerId(), configStore, modelKey,
+                propertyName, writeTime, true, changeEventQueue);
+        logger.debug("{} deleted {} {} deleted={}", debugContext, modelKey, propertyName, result.getLeft());
+        return result;
+    }
+}

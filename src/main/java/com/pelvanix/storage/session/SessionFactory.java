@@ -1,0 +1,34 @@
+package com.pelvanix.storage.session;
+
+import com.pelvanix.model.core.system.change.ChangeEventQueue;
+import com.pelvanix.model.datamodel.DataModel;
+import com.pelvanix.storage.config.ConfigStore;
+
+/**
+ * Creates sessions over a config store.
+ */
+public class SessionFactory {
+
+    private static final SessionFactory INSTANCE = new SessionFactory();
+
+    public static SessionFactory getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * @return a session that reads the versions at the time and writes new versions at the time
+     */
+    public ISession getInitTimeSession(ConfigStore configStore, DataModel dataModel, long time,
+                                       ChangeEventQueue changeEventQueue) {
+        return new ConfigStoreSession(configStore, dataModel, time, time, changeEventQueue);
+    }
+
+    /**
+     * @return a session that reads the latest versions, whatever their time, and writes new
+     * versions at the time
+     */
+    public ISession getVersionMaxTimeSession(ConfigStore configStore, DataModel dataModel, long time,
+                                             ChangeEventQueue changeEventQueue) {
+        return new ConfigStoreSession(configStore, dataModel, Long.MAX_VALUE, time, changeEventQueue);
+    }
+}

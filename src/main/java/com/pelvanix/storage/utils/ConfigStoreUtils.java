@@ -1,0 +1,233 @@
+package com.pelvanix.storage.utils;
+
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.MapperFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.databind.json.JsonMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.common.base.Optional;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.pelvanix.model.core.BaseCoreEntity;
+import com.pelvanix.model.core.IEntity;
+import com.pelvanix.model.core.system.DiffResult;
+import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.core.system.ModelObjectMapper;
+import com.pelvanix.model.core.system.ObjectDiffer;
+import com.pelvanix.model.core.system.change.ChangeEventQueue;
+import com.pelvanix.model.core.system.change.ChangeEventUtils;
+import com.pelvanix.model.protobufs.ChangeEventType;
+import com.pelvanix.storage.common.ConfigKey;
+import com.pelvanix.storage.config.ConfigStore;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.lang3.tuple.Pair;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Reads and writes entities in the config store. An entity is stored as the JSON of its Jackson
+ * bean properties, led by an "@class" property naming its concrete class; reading parses it back
+ * into that class and sets the model key it was stored under.
+ */
+public final class ConfigStoreUtils {
+
+    private static final Logger logger = LoggerFactory.getLogger(ConfigStoreUtils.class);
+    private static final String CLASS_PROPERTY = "@class";
+    private static final String CANONICAL = BaseCoreEntity.PropertyName._canonical.name();
+    private static final ObjectMapper MAPPER = JsonMapper.builder()
+            .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
+            .enable(MapperFeature.SORT_PROPERTIES_ALPHABETICALLY)
+            .enable(SerializationFeature.ORDER_MAP_ENTRIES_BY_KEYS)
+            .serializationInclusion(JsonInclude.Include.NON_NULL)
+            .build();
+
+    private ConfigStoreUtils() {
+    }
+
+    /**
+     * Stores the entity as the version of the property group at the time, unless it equals the
+     * version already there. The entity gets a model key (from its guid and entity type) when it
+     * has none.
+     *
+     * @param generateChangeEvent when true and something changed, a change event is added to the queue
+     * @return whether a new version was written, and the diff of the stored version against the entity
+     */
+    public static Pair<Boolean, DiffResult> store(int customerId, ConfigStore configStore, IEntity entity,
+                                                  String propertyName, long timestamp, boolean generateChangeEvent,
+                                                  ChangeEventQueue changeEventQueue) {
+        ModelKey modelKey = entity.getModelKey();
+        if (modelKey == null) {
+            long objectId = Futures.getUnchecked(configStore.getOrCreateObjectId(customerId, entity.getObjectGuid()));
+            modelKey = new ModelKey(customerId, ModelObjectMapper.mapObjectType(entity.getEntityType(), propertyName),
+                    objectId);
+            entity.setModelKey(modelKey);
+        }
+        ConfigKey key = toConfigKey(modelKey);
+        ConfigStore.ValueWithVersion<String> old =
+                Futures.getUnchecked(configStore.getPropertyWithVersionAt(key, propertyName, timestamp));
+        String oldJson = old == null ? null : old.value;
+        String newJson = toJson(entity);
+        IEntity oldEntity = oldJson == null ? null : fromJson(oldJson, IEntity.class, modelKey);
+        DiffResult diff = new ObjectDiffer().diff(oldEntity, entity);
+        if (newJson.equals(oldJson)) {
+            return Pair.of(false, diff);
+        }
+        Futures.getUnchecked(configStore.setPropertyAt(key, propertyName, timestamp, newJson));
+        logger.debug("Stored {} {} at {}", modelKey, propertyName, timestamp);
+        if (generateChangeEvent && changeEventQueue != null) {
+            changeEventQueue.add(new ChangeEventUtils(logger).createChangeEvent(propertyName, modelKey,
+                    oldJson == null ? Long.MIN_VALUE : old.timestamp, timestamp, diff));
+        }
+        return Pair.of(true, diff);
+    }
+
+    /**
+     * Deletes the property group of the object as of the time. Nothing is written when it is
+     * absent or already deleted then.
+     *
+     * @return whether a delete was written, and the diff of the stored version against nothing
+     */
+    public static Pair<Boolean, DiffResult> delete(int customerId, ConfigStore configStore, ModelKey modelKey,
+                                                   String propertyName, long timestamp, boolean generateChangeEvent,
+                                                   ChangeEventQueue changeEventQueue) {
+        ConfigKey key = toConfigKey(modelKey);
+        ConfigStore.ValueWithVersion<String> old =
+                Futures.getUnchecked(configStore.getPropertyWithVersionAt(key, propertyName, timestamp));
+        if (old == null || old.value == null) {
+            return Pair.of(false, new DiffResult(false));
+        }
+        DiffResult diff = new ObjectDiffer().diff(fromJson(old.value, IEntity.class, modelKey), null);
+        Futures.getUnchecked(configStore.setPropertyAt(key, propertyName, timestamp, null));
+        logger.debug("Deleted {} {} at {} for customer {}", modelKey, propertyName, timestamp, customerId);
+        if (generateChangeEvent && changeEventQueue != null) {
+            changeEventQueue.add(new ChangeEventUtils(logger).createChangeEvent(propertyName, modelKey,
+                    old.timestamp, timestamp, diff).toBuilder().setEventType(ChangeEventType.DELETE).build());
+        }
+        return Pair.of(true, diff);
+    }
+
+    /**
+     * @return the version of the property group at or before the time: null when none was
+     * written, a value of null (with the delete time) when it was deleted
+     */
+    public static <T> ListenableFuture<ConfigStore.ValueWithVersion<T>> getWithVersion(ConfigStore configStore,
+                                                                                      ModelKey modelKey,
+                                                                                      String propertyName,
+                                                                                      Class<T> clazz, long timestamp) {
+        ConfigStore.ValueWithVersion<String> version =
+                Futures.getUnchecked(configStore.getPropertyWithVersionAt(toConfigKey(modelKey), propertyName, timestamp));
+        if (version == null) {
+            return Futures.immediateFuture(null);
+        }
+        T value = version.value == null ? null : fromJson(version.value, clazz, modelKey);
+        return Futures.immediateFuture(new ConfigStore.ValueWithVersion<>(value, version.timestamp));
+    }
+
+    /**
+     * @return true when the canonical object was deleted no more than thresholdMillis before the time
+     */
+    public static boolean deletedInLastThresholdTime(ModelKey modelKey, ConfigStore configStore, int thresholdMillis,
+                                                     long timestamp) {
+        ConfigStore.ValueWithVersion<String> version =
+                Futures.getUnchecked(configStore.getPropertyWithVersionAt(toConfigKey(modelKey), CANONICAL, timestamp));
+        return version != null && version.value == null && timestamp - version.timestamp <= thresholdMillis;
+    }
+
+    /**
+     * @return the object of the property group at the time, or null when absent or deleted
+     */
+    public static <T> ListenableFuture<T> retrieveObjectAsync(ConfigStore configStore, ModelKey modelKey,
+                                                              String propertyName, Class<T> clazz, long timestamp) {
+        ConfigStore.ValueWithVersion<T> version =
+                Futures.getUnchecked(getWithVersion(configStore, modelKey, propertyName, clazz, timestamp));
+        return Futures.immediateFuture(version == null ? null : version.value);
+    }
+
+    public static <T> ListenableFuture<T> retrieveCanonicalObjectAsync(ConfigStore configStore, ModelKey modelKey,
+                                                                       Class<T> clazz, long timestamp) {
+        return retrieveObjectAsync(configStore, modelKey, CANONICAL, clazz, timestamp);
+    }
+
+    public static <T> Optional<T> retrieveCanonicalObject(ConfigStore configStore, ModelKey modelKey, Class<T> clazz,
+                                                          long timestamp) {
+        return Optional.fromNullable(Futures.getUnchecked(retrieveCanonicalObjectAsync(configStore, modelKey, clazz, timestamp)));
+    }
+
+    /**
+     * Looks the guid up and reads its canonical object, typed by the entity type.
+     */
+    public static <T> Optional<T> retrieveCanonicalObjectByGuid(int customerId, ConfigStore configStore, String guid,
+                                                                String entityType, Class<T> clazz, long timestamp) {
+        Long objectId = Futures.getUnchecked(configStore.getObjectId(customerId, guid));
+        if (objectId == null) {
+            return Optional.absent();
+        }
+        ModelKey modelKey = new ModelKey(customerId, ModelObjectMapper.mapObjectType(entityType), objectId);
+        return retrieveCanonicalObject(configStore, modelKey, clazz, timestamp);
+    }
+
+    /**
+     * @return the name of the canonical object at the time, or null when it has none
+     */
+    public static ListenableFuture<String> retrieveNameAsync(ConfigStore configStore, ModelKey modelKey,
+                                                             long timestamp) {
+        IEntity entity = Futures.getUnchecked(retrieveCanonicalObjectAsync(configStore, modelKey, IEntity.class, timestamp));
+        return Futures.immediateFuture(entity == null ? null : entity.getName());
+    }
+
+    /**
+     * @return the model keys, with their version times, of the objects of the type that have the
+     * property group, not deleted, at the time
+     */
+    public static ListenableFuture<Iterable<ModelKey.WithTime>> retrieveAllIdsAt(ConfigStore configStore,
+                                                                                String propertyName, int objectType,
+                                                                                long timestamp, int customerId) {
+        List<ModelKey.WithTime> keys = new ArrayList<>();
+        for (Pair<Long, Long> idAndTime : Futures.getUnchecked(configStore.getAllObjectIdsAt(customerId, objectType,
+                propertyName, timestamp))) {
+            keys.add(new ModelKey.WithTime(new ModelKey(customerId, objectType, idAndTime.getLeft()),
+                    idAndTime.getRight()));
+        }
+        return Futures.immediateFuture(keys);
+    }
+
+    private static ConfigKey toConfigKey(ModelKey modelKey) {
+        return new ConfigKey(modelKey.getCustomerId(), modelKey.getObjectType(), modelKey.getObjectId());
+    }
+
+    private static String toJson(Object value) {
+        ObjectNode node = MAPPER.createObjectNode();
+        node.put(CLASS_PROPERTY, value.getClass().getName());
+        node.setAll((ObjectNode) MAPPER.valueToTree(value));
+        try {
+            return MAPPER.writeValueAsString(node);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static <T> T fromJson(String json, Class<T> clazz, ModelKey modelKey) {
+        try {
+            ObjectNode node = (ObjectNode) MAPPER.readTree(json);
+            JsonNode className = node.remove(CLASS_PROPERTY);
+            Class<?> valueClass = className == null ? clazz : Class.forName(className.asText());
+            T value = clazz.cast(MAPPER.treeToValue(node, valueClass));
+            if (value instanceof IEntity) {
+                ((IEntity) value).setModelKey(modelKey);
+            }
+            return value;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("Stored class not found: " + e.getMessage(), e);
+        }
+    }
+}

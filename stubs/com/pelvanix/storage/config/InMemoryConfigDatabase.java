@@ -1,0 +1,187 @@
+// Stands in for the config database server behind ConfigStore (the temporal object store: object ids
+// per guid, versioned property values per object and property group, the key-value table and the
+// customer list). Everything is kept in this JVM's memory and is lost when it exits.
+package com.pelvanix.storage.config;
+
+import com.pelvanix.model.protobufs.ObjectType;
+
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
+
+import org.apache.commons.lang3.tuple.Pair;
+
+/**
+ * In-memory config database. Every table is guarded by this object's lock.
+ */
+public class InMemoryConfigDatabase {
+
+    /** Row key of the property table: one object's property group. */
+    private record PropertyKey(int customerId, int objectType, long objectId, String propertyGroup)
+            implements Comparable<PropertyKey> {
+        @Override
+        public int compareTo(PropertyKey o) {
+            int c = Integer.compare(customerId, o.customerId);
+            if (c == 0) c = Long.compare(objectId, o.objectId);
+            if (c == 0) c = Integer.compare(objectType, o.objectType);
+            return c != 0 ? c : propertyGroup.compareTo(o.propertyGroup);
+        }
+    }
+
+    private record KeyValue(String value, long expiryTimeMillis) {
+    }
+
+    private final Set<Integer> customers = new TreeSet<>();
+    private final Map<Integer, Map<String, Long>> guidToId = new HashMap<>();
+    private final Map<Integer, Map<Long, List<String>>> idToGuids = new HashMap<>();
+    private long nextObjectId = 1;
+    /** Versions of each property group by version time; a null value marks a delete. */
+    private final Map<PropertyKey, TreeMap<Long, String>> properties = new TreeMap<>();
+    private final Map<Integer, Map<String, KeyValue>> keyValues = new HashMap<>();
+
+    public synchronized Long getObjectId(int customerId, String guid) {
+        return guidToId.getOrDefault(customerId, Map.of()).get(guid);
+    }
+
+    /**
+     * @return the id of the guid and true when it was created by this call
+     */
+    public synchronized Pair<Long, Boolean> getOrCreateObjectId(int customerId, String guid) {
+        Long id = getObjectId(customerId, guid);
+        if (id != null) {
+            return Pair.of(id, false);
+        }
+        id = nextObjectId++;
+        customers.add(customerId);
+        guidToId.computeIfAbsent(customerId, c -> new HashMap<>()).put(guid, id);
+        idToGuids.computeIfAbsent(customerId, c -> new HashMap<>())
+                .computeIfAbsent(id, i -> new ArrayList<>()).add(guid);
+        return Pair.of(id, true);
+    }
+
+    public synchronized List<String> getObjectGuids(int customerId, long objectId) {
+        return new ArrayList<>(idToGuids.getOrDefault(customerId, Map.of()).getOrDefault(objectId, List.of()));
+    }
+
+    public synchronized List<Integer> listCustomers() {
+        return new ArrayList<>(customers);
+    }
+
+    /**
+     * Writes a version of a property group at the given time, replacing one written at the same
+     * time. A null value records a delete.
+     */
+    public synchronized void putVersion(int customerId, int objectType, long objectId, String propertyGroup,
+                                        long timestamp, String value) {
+        customers.add(customerId);
+        properties.computeIfAbsent(new PropertyKey(customerId, objectType, objectId, propertyGroup),
+                k -> new TreeMap<>()).put(timestamp, value);
+    }
+
+    /**
+     * @return the latest version at or before the time (value null for a delete), or null when
+     * none was written by then
+     */
+    public synchronized Map.Entry<Long, String> getVersionAt(int customerId, int objectType, long objectId,
+                                                             String propertyGroup, long timestamp) {
+        TreeMap<Long, String> versions =
+                properties.get(new PropertyKey(customerId, objectType, objectId, propertyGroup));
+        return versions == null ? null : versions.floorEntry(timestamp);
+    }
+
+    /**
+     * @return (object id, version time) of every object of the type whose latest version of the
+     * property group at or before the time is not a delete
+     */
+    public synchronized List<Pair<Long, Long>> getObjectIdsAt(int customerId, int objectType, String propertyGroup,
+                                                            long timestamp) {
+        List<Pair<Long, Long>> ids = new ArrayList<>();
+        for (Map.Entry<PropertyKey, TreeMap<Long, String>> e : properties.entrySet()) {
+            PropertyKey k = e.getKey();
+            if (k.customerId == customerId && k.objectType == objectType && k.propertyGroup.equals(propertyGroup)) {
+                Map.Entry<Long, String> version = e.getValue().floorEntry(timestamp);
+                if (version != null && version.getValue() != null) {
+                    ids.add(Pair.of(k.objectId, version.getKey()));
+                }
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * @return the value, or null when the key is absent or its expiry time has passed
+     */
+    public synchronized String getKeyValue(int customerId, String key) {
+        KeyValue kv = keyValues.getOrDefault(customerId, Map.of()).get(key);
+        if (kv == null || kv.expiryTimeMillis < System.currentTimeMillis()) {
+            return null;
+        }
+        return kv.value;
+    }
+
+    public synchronized void setKeyValue(int customerId, String key, String value, long expiryTimeMillis) {
+        keyValues.computeIfAbsent(customerId, c -> new HashMap<>()).put(key, new KeyValue(value, expiryTimeMillis));
+    }
+
+    public synchronized void deleteKeyValue(int customerId, String key) {
+        keyValues.getOrDefault(customerId, new HashMap<>()).remove(key);
+    }
+
+    /**
+     * Prints every customer with its objects (id, guids, object type, property group, each version
+     * time and value) and its key-value entries.
+     */
+    public synchronized void print(PrintStream out) {
+        for (int customerId : customers) {
+            out.println("customer " + customerId);
+            for (Map.Entry<PropertyKey, TreeMap<Long, String>> e : properties.entrySet()) {
+                PropertyKey k = e.getKey();
+                if (k.customerId != customerId) {
+                    continue;
+                }
+                out.println("  object " + k.objectId + " guid " + getObjectGuids(customerId, k.objectId)
+                        + " type " + k.objectType + " (" + typeName(k.objectType) + ") group " + k.propertyGroup);
+                for (Map.Entry<Long, String> version : e.getValue().entrySet()) {
+                    out.println("    @" + version.getKey() + " "
+                            + (version.getValue() == null ? "<deleted>" : version.getValue()));
+                }
+            }
+            // guids that got an id but have nothing stored (e.g. targets of references)
+            Set<Long> stored = new TreeSet<>();
+            properties.keySet().stream().filter(k -> k.customerId == customerId).forEach(k -> stored.add(k.objectId));
+            for (Map.Entry<Long, List<String>> ids : new TreeMap<>(idToGuids.getOrDefault(customerId, Map.of())).entrySet()) {
+                if (!stored.contains(ids.getKey())) {
+                    out.println("  object " + ids.getKey() + " guid " + ids.getValue() + " (id only, nothing stored)");
+                }
+            }
+            printKeyValues(out, keyValues.getOrDefault(customerId, Map.of()));
+        }
+        // key-value entries of customers that have no objects (e.g. system-wide entries)
+        for (Map.Entry<Integer, Map<String, KeyValue>> c : new TreeMap<>(keyValues).entrySet()) {
+            if (customers.contains(c.getKey())) {
+                continue;
+            }
+            out.println("customer " + c.getKey() + " (key-value only)");
+            printKeyValues(out, c.getValue());
+        }
+    }
+
+    private static String typeName(int objectType) {
+        ObjectType type = ObjectType.forNumber(objectType);
+        return type == null ? "unknown" : type.name();
+    }
+
+    private static void printKeyValues(PrintStream out, Map<String, KeyValue> entries) {
+        long now = System.currentTimeMillis();
+        for (Map.Entry<String, KeyValue> kv : new TreeMap<>(entries).entrySet()) {
+            if (kv.getValue().expiryTimeMillis >= now) {
+                out.println("  key " + kv.getKey() + " = " + kv.getValue().value);
+            }
+        }
+    }
+}
