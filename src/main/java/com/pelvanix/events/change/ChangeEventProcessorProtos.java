@@ -17,16 +17,17 @@ public final class ChangeEventProcessorProtos {
 
     static {
         String[] descriptorData = {
-            "\n3com/pelvanix/events/change/change-processor-spec.proto\u0012\u0017com.pelvanix.events.change\u001a" +
-            "\u001dcom/vnera/common/common.proto\u001a\u001acom/vnera/model/base.proto\"\u0090\u0002\n\u0018C" +
-            "hangeEventProcessorSpec\u0012\u0011\n\tclassName\u0018\u0001 \u0002(\t\u0012/\n\nobjectType\u0018\u0002 \u0001(\u000e" +
-            "2\u001b.com.vnera.model.ObjectType\u00126\n\u000fprocessorConfig\u0018\u0003 \u0003(\u000b2\u001d.com." +
-            "vnera.common.KeyValuesDO\u0012\u0015\n\rpropertyGroup\u0018\u0004 \u0002(\t\u0012\u0014\n\fpropertyPath" +
-            "\u0018\u0005 \u0001(\t\u00129\n\u000fchangeEventType\u0018\u0006 \u0001(\u000e2 .com.vnera.model.Chan" +
-            "geEventType\u0012\u0010\n\bpriority\u0018\u0007 \u0002(\u0005\"e\n\u0019ChangeEventProcessorSpecs\u0012H" +
-            "\n\rprocessorSpec\u0018\u0001 \u0003(\u000b21.com.vnera.events.change.ChangeEventProcessorSpec" +
-            "B9\n\u0017com.vnera.events.changeB\u001aChangeEventProcessorProtosH\u0001P\u0001"
-        };
+      "\0126com/pelvanix/events/change/change-processor-spec.proto\022\032co" +
+      "m.pelvanix.events.change\032\014common.proto\032\012base.proto\"\231\002\012\030Chang" +
+      "eEventProcessorSpec\022\021\012\011className\030\001 \002(\011\0222\012\012objectType\030\002 \001(\0162\036" +
+      ".com.pelvanix.model.ObjectType\0229\012\017processorConfig\030\003 \003(\0132 .co" +
+      "m.pelvanix.common.KeyValuesDO\022\025\012\015propertyGroup\030\004 \002(\011\022\024\012\014prop" +
+      "ertyPath\030\005 \001(\011\022<\012\017changeEventType\030\006 \001(\0162#.com.pelvanix.model",
+      ".ChangeEventType\022\020\012\010priority\030\007 \002(\005\"h\012\031ChangeEventProcessorSp" +
+      "ecs\022K\012\015processorSpec\030\001 \003(\01324.com.pelvanix.events.change.Chan" +
+      "geEventProcessorSpecB<\012\032com.pelvanix.events.changeB\032ChangeEv" +
+      "entProcessorProtosH\001P\001"
+    };
 
         descriptor = Descriptors.FileDescriptor.internalBuildGeneratedFileFrom(descriptorData,
                 new Descriptors.FileDescriptor[] { com.pelvanix.common.CommonProto.getDescriptor(), com.pelvanix.model.protobufs.BaseProtos.getDescriptor() });

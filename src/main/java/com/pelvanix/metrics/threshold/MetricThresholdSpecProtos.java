@@ -62,37 +62,28 @@ public final class MetricThresholdSpecProtos {
         // Serialized descriptor for the whole file, split into string pieces. The bytes must stay
         // exactly as they are, since any change alters or breaks the parsed schema.
         String[] descriptorData = {
-            "\n*com/pelvanix/programs/metric_thresholds.proto\022\033com.pelvanix.metr" +
-            "ics.threshold\032\032com/pelvanix/model/base.proto\032\034com/vn" +
-            "era/model/common.proto\"\362\003\n\rThresholdRule\0223" +
-            "\n\016ruleObjectType\030\001 \002(\0162\033.com.pelvanix.model" +
-            ".ObjectType\022A\n\006metric\030\002 \003(\01321.com.pelvanix." +
-            "metrics.threshold.ThresholdRule.Metric\0223\n" +
-            "\016applicableType\030\003 \003(\0162\033.com.pelvanix.model." +
-            "ObjectType\022\026\n\010interval\030\004 \001(\005:\0041800\022\033\n\rcr" +
-            "eateDBEvent\030\005 \001(\010:\004true\022#\n\024generateMessa" +
-            "geOnBus\030\006 \001(\010:\005false\032K\n\tThreshold\022\r\n\005val" +
-            "ue\030\001 \002(\001\022/\n\ncomparator\030\002 \002(\0162\033.com.pelvanix" +
-            ".model.Comparator\032\214\001\n\006Metric\022\014\n\004name\030\001 \002" +
-            "(\t\022\025\n\nmultiplier\030\002 \001(\001:\0011\022G\n\tthreshold\030\003" +
-            " \002(\01324.com.pelvanix.metrics.threshold.Thresh" +
-            "oldRule.Threshold\022\024\n\006anchor\030\004 \001(\010:\004true\"" +
-            "S\n\016ThresholdRules\022A\n\rthresholdRule\030\001 \003(\013" +
-            "2*.com.pelvanix.metrics.threshold.ThresholdR" +
-            "ule\"\305\003\n\035ThresholdExceededEventMessage\022\026\n\016" +
-            "anchorEntityMk\030\001 \002(\t\0224\n\017eventObjectType\030" +
-            "\002 \002(\0162\033.com.pelvanix.model.ObjectType\022Q\n\006me" +
-            "tric\030\003 \003(\0132A.com.pelvanix.metrics.threshold." +
-            "ThresholdExceededEventMessage.Metric\022V\n\006a" +
-            "ction\030\004 \002(\0162F.com.pelvanix.metrics.threshold" +
-            ".ThresholdExceededEventMessage.EventActio" +
-            "n\032\206\001\n\006Metric\022\014\n\004name\030\001 \002(\t\022\021\n\tthreshold\030" +
-            "\002 \002(\001\022\020\n\010observed\030\003 \002(\001\022\020\n\010breached\030\004 \002(" +
-            "\010\022\016\n\006anchor\030\005 \002(\010\022\023\n\013timeInstant\030\006 \001(\003\022\022\n" +
-            "\nresolution\030\007 \001(\005\"\"\n\013EventAction\022\010\n\004OPEN\020" +
-            "\001\022\t\n\005CLOSE\020\002B<\n\033com.pelvanix.metrics.thresho" +
-            "ldB\031MetricThresholdSpecProtosH\001P\001"
-        };
+      "\012-com/pelvanix/programs/metric_thresholds.proto\022\036com.pelvani" +
+      "x.metrics.threshold\032\012base.proto\032\022model_common.proto\"\201\004\012\015Thre" +
+      "sholdRule\0226\012\016ruleObjectType\030\001 \002(\0162\036.com.pelvanix.model.Objec" +
+      "tType\022D\012\006metric\030\002 \003(\01324.com.pelvanix.metrics.threshold.Thres" +
+      "holdRule.Metric\0226\012\016applicableType\030\003 \003(\0162\036.com.pelvanix.model" +
+      ".ObjectType\022\026\012\010interval\030\004 \001(\005:\0041800\022\033\012\015createDBEvent\030\005 \001(\010:\004",
+      "true\022#\012\024generateMessageOnBus\030\006 \001(\010:\005false\032N\012\011Threshold\022\015\012\005va" +
+      "lue\030\001 \002(\001\0222\012\012comparator\030\002 \002(\0162\036.com.pelvanix.model.Comparato" +
+      "r\032\217\001\012\006Metric\022\014\012\004name\030\001 \002(\011\022\025\012\012multiplier\030\002 \001(\001:\0011\022J\012\011thresho" +
+      "ld\030\003 \002(\01327.com.pelvanix.metrics.threshold.ThresholdRule.Thre" +
+      "shold\022\024\012\006anchor\030\004 \001(\010:\004true\"V\012\016ThresholdRules\022D\012\015thresholdRu" +
+      "le\030\001 \003(\0132-.com.pelvanix.metrics.threshold.ThresholdRule\"\316\003\012\035",
+      "ThresholdExceededEventMessage\022\026\012\016anchorEntityMk\030\001 \002(\011\0227\012\017eve" +
+      "ntObjectType\030\002 \002(\0162\036.com.pelvanix.model.ObjectType\022T\012\006metric" +
+      "\030\003 \003(\0132D.com.pelvanix.metrics.threshold.ThresholdExceededEve" +
+      "ntMessage.Metric\022Y\012\006action\030\004 \002(\0162I.com.pelvanix.metrics.thre" +
+      "shold.ThresholdExceededEventMessage.EventAction\032\206\001\012\006Metric\022\014" +
+      "\012\004name\030\001 \002(\011\022\021\012\011threshold\030\002 \002(\001\022\020\012\010observed\030\003 \002(\001\022\020\012\010breache",
+      "d\030\004 \002(\010\022\016\012\006anchor\030\005 \002(\010\022\023\012\013timeInstant\030\006 \001(\003\022\022\012\012resolution\030\007" +
+      " \001(\005\"\"\012\013EventAction\022\010\012\004OPEN\020\001\022\011\012\005CLOSE\020\002B?\012\036com.pelvanix.met" +
+      "rics.thresholdB\031MetricThresholdSpecProtosH\001P\001"
+    };
         // The files this descriptor depends on. Types it references from them cannot be resolved
         // without them, and building then fails.
         descriptor = Descriptors.FileDescriptor

@@ -20,23 +20,22 @@ public final class ConsistencyProtos {
     private static Descriptors.FileDescriptor descriptor;
 
     static {
-        String[] descriptorData = {"\n0com/pelvanix/programs/consistency/consistency" + ".proto" +
-                "\u0012\u001ecom.vnera.programs.consistency\u001a\u001acom/vnera/model/base.proto\"\u009d\u0001" +
-                "\n\u0017BaseConsistencyReportDO\u0012\u0012\n\ncustomerId\u0018\u0001 \u0002(\u0005\u0012\f\n" +
-                "\u0004time\u0018\u0002 \u0002(\u0003\u0012)\n\u0004type\u0018\u0003 \u0002(\u000e2\u001b.com" +
-                ".vnera.model.ObjectType\u0012\u0017\n\u000fconsistencyType\u0018\u0004 \u0002(\t\u0012\u000e\n"
-                +
-                "\u0006source\u0018\u0005 \u0001(\t\u0012\f\n\u0004keys\u0018\u0006 \u0003(\t\"@\n" +
-                "\u0018ParentChildAssociationDO\u0012\u0011\n\tparentKey\u0018\u0001" +
-                " \u0002(\t\u0012\u0011\n\tchildKeys\u0018\u0002 \u0003(\t\"\u00bd\u0001\n\u001eParentChildConsistencyReportDO" +
-                "\u0012K\n\nbaseReport\u0018\u0001 \u0002(\u000b27.com.vnera.programs.consistency.BaseConsiste" +
-                "ncyReportDO\u0012N\n\fassociations\u0018\u0002 \u0003(" +
-                "\u000b28.com.pelvanix.programs.consistency.ParentChildAssociationDO\"\u00c5\u0001\n\u0011Consisten" +
-                "cyChecks\u0012F\n\u0005check\u0018\u0001 \u0003(\u000b27.com.vnera.programs.consistenc" +
-                "y.ConsistencyChecks.Check\u001ah\n\u0005Check\u0012/\n\nobject" +
-                "Type\u0018\u0001 \u0002(\u000e2\u001b.com.vnera.model.ObjectType\u0012\f\n\u0004path\u0018\u0002 \u0003" +
-                "(\t\u0012 \n\fpropertyName\u0018\u0003 \u0001(\t:\n_canonicalB7\n\u001e" +
-                "com.vnera.programs.consistencyB\u0011ConsistencyProtosH\u0001P\u0001"};
+        String[] descriptorData = {
+      "\0123com/pelvanix/programs/consistency/consistency.proto\022!com.p" +
+      "elvanix.programs.consistency\032\012base.proto\"\240\001\012\027BaseConsistency" +
+      "ReportDO\022\022\012\012customerId\030\001 \002(\005\022\014\012\004time\030\002 \002(\003\022,\012\004type\030\003 \002(\0162\036.c" +
+      "om.pelvanix.model.ObjectType\022\027\012\017consistencyType\030\004 \002(\011\022\016\012\006sou" +
+      "rce\030\005 \001(\011\022\014\012\004keys\030\006 \003(\011\"@\012\030ParentChildAssociationDO\022\021\012\011paren" +
+      "tKey\030\001 \002(\011\022\021\012\011childKeys\030\002 \003(\011\"\303\001\012\036ParentChildConsistencyRepo",
+      "rtDO\022N\012\012baseReport\030\001 \002(\0132:.com.pelvanix.programs.consistency" +
+      ".BaseConsistencyReportDO\022Q\012\014associations\030\002 \003(\0132;.com.pelvani" +
+      "x.programs.consistency.ParentChildAssociationDO\"\313\001\012\021Consiste" +
+      "ncyChecks\022I\012\005check\030\001 \003(\0132:.com.pelvanix.programs.consistency" +
+      ".ConsistencyChecks.Check\032k\012\005Check\0222\012\012objectType\030\001 \002(\0162\036.com." +
+      "pelvanix.model.ObjectType\022\014\012\004path\030\002 \003(\011\022 \012\014propertyName\030\003 \001(",
+      "\011:\012_canonicalB:\012!com.pelvanix.programs.consistencyB\021Consiste" +
+      "ncyProtosH\001P\001"
+    };
         descriptor = Descriptors.FileDescriptor.internalBuildGeneratedFileFrom(descriptorData,
                 new Descriptors.FileDescriptor[]{BaseProtos.getDescriptor(),});
         internal_static_com_pelvanix_programs_consistency_BaseConsistencyReportDO_descriptor =

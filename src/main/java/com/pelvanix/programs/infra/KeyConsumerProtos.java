@@ -34,35 +34,26 @@ public final class KeyConsumerProtos {
         // Serialized file descriptor. It must stay in step with the message classes, which reach
         // their fields through the accessor tables below.
         String[] descriptorData = {
-                "\n+com/pelvanix/programs/infra/key-consumer.p"
-                        + "roto\022\030com.pelvanix.programs.infra\032\032com/vner"
-                        + "a/model/base.proto\"\344\003\n\017KeyConsumerSpec\022\022"
-                        + "\n\nconsumerId\030\001 \002(\t\022)\n\004type\030\002 \003(\0162\033.com.v"
-                        + "nera.model.ObjectType\022\022\n\ntriggerDef\030\003 \002("
-                        + "\t\022:\n\013triggerType\030\004 \002(\0162%.com.pelvanix.progr"
-                        + "ams.infra.TriggerType\022D\n\013keyHashType\030\005 \001"
-                        + "(\0162%.com.pelvanix.programs.infra.KeyHashTyp"
-                        + "e:\010ModelKey\022\027\n\017keyHashProperty\030\006 \001(\t\022!\n\026"
-                        + "firstTimeDelayInMillis\030\007 \001(\003:\0010\022B\n\tsprayT"
-                        + "ype\030\010 \001(\0162&.com.pelvanix.programs.infra.Key"
-                        + "SprayType:\007OBJECTS\022 \n\021attemptRunOnStart\030\t"
-                        + " \001(\010:\005false\022\017\n\007hashKey\030\n \001(\t\022I\n\rproperty"
-                        + "Group\030\013 \001(\0162\'.com.pelvanix.programs.infra.Pr"
-                        + "opertyGroup:\tCANONICAL\"\\\n\031KeyConsumerSpe"
-                        + "cCollection\022?\n\014consumerSpec\030\001 \003(\0132).com."
-                        + "pelvanix.programs.infra.KeyConsumerSpec\".\n\n"
-                        + "KeyMessage\022\013\n\003key\030\001 \001(\t\022\023\n\013timeinstant\030\002"
-                        + " \002(\003*9\n\013KeyHashType\022\014\n\010ModelKey\020\000\022\014\n\010Prop"
-                        + "erty\020\001\022\016\n\nObjectType\020\002*Q\n\014KeySprayType\022\020"
-                        + "\n\014OBJECT_TYPES\020\000\022\013\n\007OBJECTS\020\001\022\023\n\017CHANGED"
-                        + "_OBJECTS\020\002\022\r\n\tCUSTOMERS\020\003*\027\n\013TriggerType"
-                        + "\022\010\n\004CRON\020\000*\223\001\n\rPropertyGroup\022\n\n\006VENDOR\020\000"
-                        + "\022\r\n\tCANONICAL\020\001\022\013\n\007RUNTIME\020\002\022\n\n\006DENORM\020\003"
-                        + "\022\010\n\004NAME\020\004\022\016\n\nMAC_RECORD\020\005\022\016\n\nARP_RECORD"
-                        + "\020\006\022\014\n\010ACTIVITY\020\007\022\n\n\006MARKER\020\010\022\n\n\006LAYOUT\020\tB1"
-                        + "\n\030com.pelvanix.programs.infraB\021KeyConsumerPr"
-                        + "otosH\001P\001"
-        };
+      "\012.com/pelvanix/programs/infra/key-consumer.proto\022\033com.pelvan" +
+      "ix.programs.infra\032\012base.proto\"\363\003\012\017KeyConsumerSpec\022\022\012\012consume" +
+      "rId\030\001 \002(\011\022,\012\004type\030\002 \003(\0162\036.com.pelvanix.model.ObjectType\022\022\012\012t" +
+      "riggerDef\030\003 \002(\011\022=\012\013triggerType\030\004 \002(\0162(.com.pelvanix.programs" +
+      ".infra.TriggerType\022G\012\013keyHashType\030\005 \001(\0162(.com.pelvanix.progr" +
+      "ams.infra.KeyHashType:\010ModelKey\022\027\012\017keyHashProperty\030\006 \001(\011\022!\012\026",
+      "firstTimeDelayInMillis\030\007 \001(\003:\0010\022E\012\011sprayType\030\010 \001(\0162).com.pel" +
+      "vanix.programs.infra.KeySprayType:\007OBJECTS\022 \012\021attemptRunOnSt" +
+      "art\030\011 \001(\010:\005false\022\017\012\007hashKey\030\012 \001(\011\022L\012\015propertyGroup\030\013 \001(\0162*.c" +
+      "om.pelvanix.programs.infra.PropertyGroup:\011CANONICAL\"_\012\031KeyCo" +
+      "nsumerSpecCollection\022B\012\014consumerSpec\030\001 \003(\0132,.com.pelvanix.pr" +
+      "ograms.infra.KeyConsumerSpec\".\012\012KeyMessage\022\013\012\003key\030\001 \001(\011\022\023\012\013t",
+      "imeinstant\030\002 \002(\003*9\012\013KeyHashType\022\014\012\010ModelKey\020\000\022\014\012\010Property\020\001\022" +
+      "\016\012\012ObjectType\020\002*Q\012\014KeySprayType\022\020\012\014OBJECT_TYPES\020\000\022\013\012\007OBJECTS" +
+      "\020\001\022\023\012\017CHANGED_OBJECTS\020\002\022\015\012\011CUSTOMERS\020\003*\027\012\013TriggerType\022\010\012\004CRO" +
+      "N\020\000*\223\001\012\015PropertyGroup\022\012\012\006VENDOR\020\000\022\015\012\011CANONICAL\020\001\022\013\012\007RUNTIME\020" +
+      "\002\022\012\012\006DENORM\020\003\022\010\012\004NAME\020\004\022\016\012\012MAC_RECORD\020\005\022\016\012\012ARP_RECORD\020\006\022\014\012\010A" +
+      "CTIVITY\020\007\022\012\012\006MARKER\020\010\022\012\012\006LAYOUT\020\011B4\012\033com.pelvanix.programs.i",
+      "nfraB\021KeyConsumerProtosH\001P\001"
+    };
         // BaseProtos must be listed as a dependency because KeyConsumerSpec's type field uses
         // com.pelvanix.model.ObjectType. Building fails if a referenced type cannot be resolved.
         KeyConsumerProtos.descriptor = com.google.protobuf.Descriptors.FileDescriptor

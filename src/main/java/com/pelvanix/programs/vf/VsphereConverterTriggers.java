@@ -46,22 +46,16 @@ public final class VsphereConverterTriggers {
     // This is the serialized descriptor of a file that imports two other files. It must stay a
     // valid descriptor, or class initialization throws.
     String[] descriptorData = {
-      "\n3com/pelvanix/programs/veriflow/veriflow-t" +
-      "riggers.proto\022\025com.pelvanix.programs.vf\032\032co" +
-      "m/pelvanix/model/base.proto\032\031com/pelvanix/mode" +
-      "l/dvs.proto\"\235\001\n\nDvsTrigger\022\023\n\013vcManagerI" +
-      "d\030\001 \001(\t\022\r\n\005dvsMk\030\002 \001(\t\022\014\n\004host\030\003 \001(\t\022:\n" +
-      "\013triggerType\030\004 \001(\0162%.com.pelvanix.programs." +
-      "vf.DvsTriggerType\022\016\n\006pgKeys\030\005 \003(\t\022\021\n\ttim" +
-      "estamp\030\006 \001(\003\"X\n\010DvsState\022\r\n\005dvsMk\030\001 \001(\t\022" +
-      "=\n\020unprocessedHosts\030\002 \003(\0132#.com.pelvanix.pr" +
-      "ograms.vf.DvsHostState\"8\n\014DvsHostState\022\017" +
-      "\n\007hostMor\030\001 \001(\t\022\027\n\017unresolvedPorts\030\002 \003(\t" +
-      "*p\n\016DvsTriggerType\022\016\n\nHOST_ADDED\020\001\022\020\n\014H" +
-      "OST_REMOVED\020\002\022\026\n\022HOST_PORT_MODIFIED\020\003\022\016" +
-      "\n\nPG_CREATED\020\004\022\024\n\020UNRESOLVED_PORTS\020\005B5\n" +
-      "\025com.pelvanix.programs.vfB\030VsphereConverter" +
-      "TriggersH\001P\001"
+      "\0126com/pelvanix/programs/veriflow/veriflow-triggers.proto\022\030co" +
+      "m.pelvanix.programs.vf\032\012base.proto\032\011dvs.proto\"\240\001\012\012DvsTrigger" +
+      "\022\023\012\013vcManagerId\030\001 \001(\011\022\015\012\005dvsMk\030\002 \001(\011\022\014\012\004host\030\003 \001(\011\022=\012\013trigge" +
+      "rType\030\004 \001(\0162(.com.pelvanix.programs.vf.DvsTriggerType\022\016\012\006pgK" +
+      "eys\030\005 \003(\011\022\021\012\011timestamp\030\006 \001(\003\"[\012\010DvsState\022\015\012\005dvsMk\030\001 \001(\011\022@\012\020u" +
+      "nprocessedHosts\030\002 \003(\0132&.com.pelvanix.programs.vf.DvsHostStat",
+      "e\"8\012\014DvsHostState\022\017\012\007hostMor\030\001 \001(\011\022\027\012\017unresolvedPorts\030\002 \003(\011*" +
+      "p\012\016DvsTriggerType\022\016\012\012HOST_ADDED\020\001\022\020\012\014HOST_REMOVED\020\002\022\026\012\022HOST_" +
+      "PORT_MODIFIED\020\003\022\016\012\012PG_CREATED\020\004\022\024\012\020UNRESOLVED_PORTS\020\005B8\012\030com" +
+      ".pelvanix.programs.vfB\030VsphereConverterTriggersH\001P\001"
     };
     // Dependencies must match the imports in the descriptor data, in the same order. Imported
     // names are resolved against these descriptors.
