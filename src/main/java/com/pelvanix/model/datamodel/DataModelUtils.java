@@ -1,0 +1,4 @@
+package com.pelvanix.model.datamodel;
+
+public class DataModelUtils {
+}

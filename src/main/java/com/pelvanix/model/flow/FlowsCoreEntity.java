@@ -1,0 +1,4 @@
+package com.pelvanix.model.flow;
+
+public class FlowsCoreEntity {
+}

@@ -1,0 +1,4 @@
+package com.pelvanix.model.graph;
+
+public class GraphIdentifier<T> {
+}

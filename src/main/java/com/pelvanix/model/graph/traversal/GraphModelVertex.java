@@ -1,0 +1,4 @@
+package com.pelvanix.model.graph.traversal;
+
+public class GraphModelVertex {
+}

@@ -1,0 +1,4 @@
+package com.pelvanix.model.mapper;
+
+public class ModelPathUtils {
+}

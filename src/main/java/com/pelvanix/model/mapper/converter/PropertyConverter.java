@@ -1,0 +1,4 @@
+package com.pelvanix.model.mapper.converter;
+
+public interface PropertyConverter<S, T> {
+}

@@ -1,0 +1,4 @@
+package com.pelvanix.model.metamodel;
+
+public class AttributeType {
+}

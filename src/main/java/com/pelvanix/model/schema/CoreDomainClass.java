@@ -1,0 +1,4 @@
+package com.pelvanix.model.schema;
+
+public class CoreDomainClass {
+}

@@ -1,0 +1,4 @@
+package com.pelvanix.model.vrni.datasource;
+
+public class CiscoSwitchDataSource {
+}

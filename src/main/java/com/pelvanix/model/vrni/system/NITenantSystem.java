@@ -1,0 +1,4 @@
+package com.pelvanix.model.vrni.system;
+
+public class NITenantSystem {
+}
