@@ -1,4 +1,7 @@
 package com.pelvanix.model.graph;
 
-public class PathComponent {
+/**
+ * One element of a {@link Path}: a path node, or a node of a graph itself.
+ */
+public interface PathComponent {
 }
