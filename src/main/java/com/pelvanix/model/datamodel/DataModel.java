@@ -1,11 +1,18 @@
 package com.pelvanix.model.datamodel;
 
+import com.pelvanix.model.core.BaseCoreEntity;
+import com.pelvanix.model.core.events.IEvent;
+import com.pelvanix.model.core.system.ModelObjectMapper;
+import com.pelvanix.model.protobufs.ObjectInfo;
 import com.pelvanix.model.protobufs.ObjectType;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * What the programs know about the object types beyond their classes: which types are meta
@@ -30,6 +37,82 @@ public class DataModel {
         List<ObjectType> expanded = metaTypes.get(objectType);
         return expanded != null ? Collections.unmodifiableList(expanded)
                 : Collections.singletonList(objectType);
+    }
+
+    /** @return every object type, in number order */
+    public List<ObjectType> getAllObjectTypes() {
+        List<ObjectType> all = new ArrayList<>(Arrays.asList(ObjectType.values()));
+        all.sort(Comparator.comparingInt(ObjectType::getNumber));
+        return all;
+    }
+
+    /** @return every object type that is not a meta type, in number order */
+    public List<ObjectType> getAllObjectTypesExcludeMeta() {
+        List<ObjectType> all = getAllObjectTypes();
+        all.removeIf(this::isMetaType);
+        return all;
+    }
+
+    /** @return the property groups objects of the type are stored under */
+    public Set<String> getSupportedPropertyGroups(ObjectType objectType) {
+        return ModelObjectMapper.getPropertyGroupsForId(objectType.getNumber());
+    }
+
+    /** @return whether objects of the type are events (their canonical class is an event) */
+    public boolean isEventType(ObjectType objectType) {
+        Class<?> clazz = canonicalClass(objectType);
+        return clazz != null && IEvent.class.isAssignableFrom(clazz);
+    }
+
+    /** @return whether objects of the type are kept in the denorm property group */
+    public boolean isDenormObject(ObjectType objectType) {
+        return getSupportedPropertyGroups(objectType).contains(BaseCoreEntity.PropertyName._denorm.name());
+    }
+
+    /**
+     * @return whether a change of an object of the type is reported as a change event: for stored
+     * entities, not for events (an event is a change report itself) nor for meta types
+     */
+    public boolean shouldCreateChangeEvent(ObjectType objectType) {
+        return !isMetaType(objectType) && canonicalClass(objectType) != null && !isEventType(objectType);
+    }
+
+    /**
+     * @return what the model knows of the type: its name (the class its objects are stored as, or the
+     * type's own name), singular and plural display names, and for a meta type the types it stands for
+     */
+    public ObjectInfo getTypeInfo(ObjectType objectType) {
+        Class<?> clazz = canonicalClass(objectType);
+        String name = clazz != null ? clazz.getSimpleName() : objectType.name();
+        String singular = displayName(name);
+        ObjectInfo.Builder info = ObjectInfo.newBuilder()
+                .setType(objectType)
+                .setName(name)
+                .setSingularName(singular)
+                .setPluralName(singular.endsWith("s") ? singular + "es" : singular + "s");
+        if (isMetaType(objectType)) {
+            info.addAllMetaFor(expandTypes(objectType));
+        }
+        return info.build();
+    }
+
+    private static Class<?> canonicalClass(ObjectType objectType) {
+        return ModelObjectMapper.getCanonicalClasses().get(objectType.getNumber());
+    }
+
+    /** "CiscoL3SwitchDevice" -> "Cisco L3 Switch Device", "AWS_TGW_ATTACHMENT" -> "Aws Tgw Attachment" */
+    static String displayName(String name) {
+        if (name.contains("_") || name.equals(name.toUpperCase())) {
+            StringBuilder sb = new StringBuilder();
+            for (String part : name.toLowerCase().split("_")) {
+                if (!part.isEmpty()) {
+                    sb.append(sb.length() > 0 ? " " : "").append(Character.toUpperCase(part.charAt(0)))
+                            .append(part.substring(1));
+                }
+            }
+            return sb.toString();
+        }
+        return String.join(" ", name.split("(?<=[a-z0-9])(?=[A-Z])|(?<=[A-Z])(?=[A-Z][a-z])"));
     }
 
     @Override

@@ -1,4 +1,0 @@
-package com.pelvanix.model.view;
-
-public class ViewDefinitionType {
-}
