@@ -1,12 +1,21 @@
 package com.pelvanix.model.common;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * A cloud resource as the collector sends it: which cloud it comes from (vendorType, e.g. "azure"),
- * its id, and the resource itself as JSON (entityData).
+ * A vendor resource as the collector sends it (e.g. a cloud or SD-WAN object): which vendor it comes
+ * from (vendorType, e.g. "azure"), the manager it was read from, its kind and id, the key it is
+ * partitioned by, the ids of the entities it is associated with by kind, and the resource itself as
+ * JSON (entityData).
  */
 public class BaseEntity {
 
     private String vendorType;
+    private String managerId;
+    private String entityType;
+    private String hashKey;
+    private List<KeyValue> associatedEntities = new ArrayList<>();
     private String entityId;
     private String entityData;
 
@@ -32,5 +41,38 @@ public class BaseEntity {
 
     public void setEntityData(String entityData) {
         this.entityData = entityData;
+    }
+
+    public String getManagerId() {
+        return managerId;
+    }
+
+    public void setManagerId(String managerId) {
+        this.managerId = managerId;
+    }
+
+    public String getEntityType() {
+        return entityType;
+    }
+
+    public void setEntityType(String entityType) {
+        this.entityType = entityType;
+    }
+
+    public String getHashKey() {
+        return hashKey;
+    }
+
+    public void setHashKey(String hashKey) {
+        this.hashKey = hashKey;
+    }
+
+    /** @return per kind of associated entity, the comma-separated ids of those entities */
+    public List<KeyValue> getAssociatedEntities() {
+        return associatedEntities;
+    }
+
+    public void setAssociatedEntities(List<KeyValue> associatedEntities) {
+        this.associatedEntities = associatedEntities;
     }
 }
