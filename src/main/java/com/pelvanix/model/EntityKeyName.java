@@ -11,7 +11,7 @@ import java.util.Objects;
 public class EntityKeyName {
     private final String modelKey;
     private final String name;
-    private final PropertyBag propertyBag = new PropertyBag();
+    private PropertyBag propertyBag = new PropertyBag();
 
     public EntityKeyName(String modelKey, String name) {
         this.modelKey = modelKey;
@@ -28,6 +28,10 @@ public class EntityKeyName {
 
     public PropertyBag getPropertyBag() {
         return propertyBag;
+    }
+
+    public void setPropertyBag(PropertyBag propertyBag) {
+        this.propertyBag = propertyBag;
     }
 
     @Override

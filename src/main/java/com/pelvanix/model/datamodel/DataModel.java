@@ -3,6 +3,7 @@ package com.pelvanix.model.datamodel;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.events.IEvent;
 import com.pelvanix.model.core.system.ModelObjectMapper;
+import com.pelvanix.model.protobufs.MetricInfo;
 import com.pelvanix.model.protobufs.ObjectInfo;
 import com.pelvanix.model.protobufs.ObjectType;
 
@@ -113,6 +114,27 @@ public class DataModel {
             return sb.toString();
         }
         return String.join(" ", name.split("(?<=[a-z0-9])(?=[A-Z])|(?<=[A-Z])(?=[A-Z][a-z])"));
+    }
+
+    /** @return the meta types that stand for the type (among others) */
+    public List<ObjectType> getMetaTypesFor(ObjectType objectType) {
+        List<ObjectType> metas = new ArrayList<>();
+        metaTypes.forEach((meta, types) -> {
+            if (types.contains(objectType)) {
+                metas.add(meta);
+            }
+        });
+        return metas;
+    }
+
+    /** @return the metric with the dotted name, or null for a name the registry does not hold */
+    public MetricInfo getMetricInfo(String metricName) {
+        return MetricRegistry.ALL.get(metricName);
+    }
+
+    /** @return the metric with the numeric id */
+    public MetricInfo getMetricInfo(int numericId) {
+        return MetricRegistry.ALL.get(MetricRegistry.toStr(numericId));
     }
 
     @Override
