@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -25,6 +26,43 @@ public class DataModel {
 
     DataModel(Map<ObjectType, List<ObjectType>> metaTypes) {
         this.metaTypes = metaTypes;
+    }
+
+    /** The group types whose objects are kept as ArkinGroup (applications, tiers, groups). */
+    private static final Set<ObjectType> ARKIN_GROUP_TYPES = Collections.unmodifiableSet(EnumSet.of(
+            ObjectType.ARKIN_GROUP, ObjectType.ARKIN_POLICY_GROUP, ObjectType.ARKIN_APPLICATION, ObjectType.ARKIN_TIER));
+
+    /** The concrete types of virtual machines; GENERIC_VM stands for any of them. */
+    private static final List<ObjectType> VM_TYPES = Collections.unmodifiableList(Arrays.asList(
+            ObjectType.VM, ObjectType.KVM_VM));
+
+    public static boolean isArkinGroup(ObjectType objectType) {
+        return ARKIN_GROUP_TYPES.contains(objectType);
+    }
+
+    /** @return whether any of the types is an arkin group type */
+    public static boolean anyArkinGroup(ObjectType... objectTypes) {
+        for (ObjectType objectType : objectTypes) {
+            if (isArkinGroup(objectType)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** @return whether the type is a Kubernetes object (cluster, namespace, node, service, pod ...) */
+    public static boolean isK8sType(ObjectType objectType) {
+        return objectType != null && objectType.name().startsWith("KUBERNETES_")
+                && objectType != ObjectType.KUBERNETES_DATA_SOURCE;
+    }
+
+    public List<ObjectType> getVmTypes() {
+        return VM_TYPES;
+    }
+
+    /** @return whether the type is a virtual machine, of any kind */
+    public boolean isVm(ObjectType objectType) {
+        return objectType == ObjectType.GENERIC_VM || VM_TYPES.contains(objectType);
     }
 
     public boolean isMetaType(ObjectType objectType) {
