@@ -1,4 +1,9 @@
 package com.pelvanix.model.vrni.datasource;
 
-public class CiscoACIDataSource {
+import com.pelvanix.model.vrni.datasource.core.BaseDataSource;
+
+/**
+ * A Cisco ACI controller data source.
+ */
+public class CiscoACIDataSource extends BaseDataSource {
 }

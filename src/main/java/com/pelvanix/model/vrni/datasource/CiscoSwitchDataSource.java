@@ -1,4 +1,9 @@
 package com.pelvanix.model.vrni.datasource;
 
-public class CiscoSwitchDataSource {
+import com.pelvanix.model.vrni.datasource.core.SwitchDataSource;
+
+/**
+ * A Cisco switch or router data source.
+ */
+public class CiscoSwitchDataSource extends SwitchDataSource {
 }

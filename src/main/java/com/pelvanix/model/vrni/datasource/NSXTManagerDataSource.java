@@ -1,4 +1,37 @@
 package com.pelvanix.model.vrni.datasource;
 
-public class NSXTManagerDataSource {
+import com.pelvanix.model.vrni.datasource.core.BaseDataSource;
+
+/**
+ * An NSX-T manager data source: its URL and whether its intelligence appliance is there and
+ * collected from.
+ */
+public class NSXTManagerDataSource extends BaseDataSource {
+    private String url;
+    private Boolean nsxiApplianceAvailable;
+    private Boolean nsxiCollectionEnabled;
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public Boolean getNsxiApplianceAvailable() {
+        return nsxiApplianceAvailable;
+    }
+
+    public void setNsxiApplianceAvailable(Boolean nsxiApplianceAvailable) {
+        this.nsxiApplianceAvailable = nsxiApplianceAvailable;
+    }
+
+    public Boolean getNsxiCollectionEnabled() {
+        return nsxiCollectionEnabled;
+    }
+
+    public void setNsxiCollectionEnabled(Boolean nsxiCollectionEnabled) {
+        this.nsxiCollectionEnabled = nsxiCollectionEnabled;
+    }
 }
