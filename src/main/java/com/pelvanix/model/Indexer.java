@@ -1,4 +1,0 @@
-package com.pelvanix.model;
-
-public class Indexer {
-}

@@ -1,4 +1,0 @@
-package com.pelvanix.model.flow;
-
-public class FlowsCoreEntity {
-}

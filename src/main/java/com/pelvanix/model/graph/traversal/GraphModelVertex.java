@@ -1,4 +1,0 @@
-package com.pelvanix.model.graph.traversal;
-
-public class GraphModelVertex {
-}

@@ -1,4 +1,0 @@
-package com.pelvanix.model.mapper;
-
-public class PropertyMap {
-}

@@ -1,4 +1,0 @@
-package com.pelvanix.model.mapper.converter;
-
-public class PortConverterUtils {
-}

@@ -1,4 +1,0 @@
-package com.pelvanix.model.utils;
-
-public class SessionBackedEntitySource {
-}

@@ -1,4 +1,0 @@
-package com.pelvanix.model.vrni.node;
-
-public class InfraNode {
-}
