@@ -27,11 +27,13 @@ public class Schema {
             todo.add(clazz);
             while (!todo.isEmpty()) {
                 Class<?> c = todo.poll();
-                if (c == null || !c.getName().startsWith(MODEL_PACKAGE)) {
+                if (!c.getName().startsWith(MODEL_PACKAGE)) {
                     continue;
                 }
                 bySimpleName.putIfAbsent(c.getSimpleName(), c);
-                todo.add(c.getSuperclass());
+                if (c.getSuperclass() != null) {
+                    todo.add(c.getSuperclass());
+                }
                 Collections.addAll(todo, c.getInterfaces());
             }
         }
