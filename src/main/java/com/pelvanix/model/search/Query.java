@@ -60,6 +60,18 @@ public class Query {
             return !expressions.isEmpty();
         }
 
+        /**
+         * @return a copy whose lists are its own, down to nested boolean expressions, so that adding
+         * to the copy leaves this one as it is; simple expressions are shared, as they do not change
+         */
+        public BoolExpression copy() {
+            BoolExpression copy = new BoolExpression(type);
+            for (Expression e : expressions) {
+                copy.expressions.add(e instanceof BoolExpression ? ((BoolExpression) e).copy() : e);
+            }
+            return copy;
+        }
+
         @Override
         public String toQueryString() {
             List<String> parts = expressions.stream().map(Expression::toQueryString).filter(s -> !s.isEmpty())
