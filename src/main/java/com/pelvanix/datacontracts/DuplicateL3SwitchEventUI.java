@@ -1,0 +1,4 @@
+package com.pelvanix.datacontracts;
+
+public class DuplicateL3SwitchEventUI extends EventBaseUI {
+}

@@ -1,0 +1,4 @@
+package com.pelvanix.datacontracts;
+
+public class LBServiceNodeIpNotFoundEventUI extends EventBaseUI {
+}

@@ -1,0 +1,4 @@
+package com.pelvanix.datacontracts;
+
+public class N1KSwitchManagerUI extends PelvanixBaseUiObject {
+}

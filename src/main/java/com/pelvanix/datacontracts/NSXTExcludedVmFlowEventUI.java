@@ -1,0 +1,4 @@
+package com.pelvanix.datacontracts;
+
+public class NSXTExcludedVmFlowEventUI extends EventBaseUI {
+}

@@ -1,0 +1,6 @@
+package com.pelvanix.datacontracts.analytics;
+
+import com.pelvanix.datacontracts.EventBaseUI;
+
+public class AnalyticsThresholdCompositeProblemEventUI extends EventBaseUI {
+}

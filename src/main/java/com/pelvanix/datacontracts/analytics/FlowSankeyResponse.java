@@ -1,0 +1,4 @@
+package com.pelvanix.datacontracts.analytics;
+
+public class FlowSankeyResponse {
+}

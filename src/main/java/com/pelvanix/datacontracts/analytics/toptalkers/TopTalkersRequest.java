@@ -1,0 +1,4 @@
+package com.pelvanix.datacontracts.analytics.toptalkers;
+
+public class TopTalkersRequest {
+}

@@ -1,0 +1,4 @@
+package com.pelvanix.datacontracts.appexport.hcx;
+
+public class HcxDef {
+}

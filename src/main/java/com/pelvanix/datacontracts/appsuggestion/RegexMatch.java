@@ -1,0 +1,4 @@
+package com.pelvanix.datacontracts.appsuggestion;
+
+public class RegexMatch {
+}

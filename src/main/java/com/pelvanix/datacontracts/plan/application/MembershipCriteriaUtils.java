@@ -1,0 +1,4 @@
+package com.pelvanix.datacontracts.plan.application;
+
+public class MembershipCriteriaUtils {
+}

@@ -1,0 +1,4 @@
+package com.pelvanix.datacontracts.subscription;
+
+public class Datasets {
+}

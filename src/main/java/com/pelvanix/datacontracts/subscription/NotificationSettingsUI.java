@@ -1,0 +1,6 @@
+package com.pelvanix.datacontracts.subscription;
+
+import com.pelvanix.datacontracts.PelvanixBaseUiObject;
+
+public class NotificationSettingsUI extends PelvanixBaseUiObject {
+}

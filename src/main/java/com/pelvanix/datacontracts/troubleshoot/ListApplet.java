@@ -1,0 +1,4 @@
+package com.pelvanix.datacontracts.troubleshoot;
+
+public class ListApplet {
+}

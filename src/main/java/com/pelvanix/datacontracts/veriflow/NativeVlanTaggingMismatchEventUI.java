@@ -1,0 +1,6 @@
+package com.pelvanix.datacontracts.veriflow;
+
+import com.pelvanix.datacontracts.EventBaseUI;
+
+public class NativeVlanTaggingMismatchEventUI extends EventBaseUI {
+}
