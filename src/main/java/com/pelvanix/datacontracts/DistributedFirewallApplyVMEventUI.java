@@ -1,4 +1,18 @@
 package com.pelvanix.datacontracts;
 
+/**
+ * Distributed firewall rules failed to apply on a VM.
+ */
 public class DistributedFirewallApplyVMEventUI extends EventBaseUI {
+
+    private SystemEventUI firewallSystemEvent;
+
+    public SystemEventUI getFirewallSystemEvent() {
+        return firewallSystemEvent;
+    }
+
+    public void setFirewallSystemEvent(SystemEventUI firewallSystemEvent) {
+        this.firewallSystemEvent = firewallSystemEvent;
+    }
+
 }

@@ -62,7 +62,7 @@ public class GroupByUI {
             this.aggregates = aggregates;
         }
 
-        public Object getValues() {
+        public Object getValue() {
             return values;
         }
 

@@ -1,4 +1,11 @@
 package com.pelvanix.datacontracts;
 
-public class ObjectSize {
+/**
+ * How large a node is drawn in a topology.
+ */
+public enum ObjectSize {
+    S,
+    M,
+    L,
+    XL
 }

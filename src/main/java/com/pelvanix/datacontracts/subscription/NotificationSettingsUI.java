@@ -1,6 +1,49 @@
 package com.pelvanix.datacontracts.subscription;
 
-import com.pelvanix.datacontracts.PelvanixBaseUiObject;
+/**
+ * How a subscription notifies: the channel (type, e.g. EMAIL or SNMP_TRAP), how often
+ * (frequency, e.g. IMMEDIATE) and, for periodic notifications, the schedule.
+ */
+public class NotificationSettingsUI {
 
-public class NotificationSettingsUI extends PelvanixBaseUiObject {
+    private String type;
+    private String frequency;
+    private Schedule schedule;
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public String getFrequency() {
+        return frequency;
+    }
+
+    public void setFrequency(String frequency) {
+        this.frequency = frequency;
+    }
+
+    public Schedule getSchedule() {
+        return schedule;
+    }
+
+    public void setSchedule(Schedule schedule) {
+        this.schedule = schedule;
+    }
+
+    /** When periodic notifications start (ms since epoch). */
+    public static class Schedule {
+        private long startTimestamp;
+
+        public long getStartTimestamp() {
+            return startTimestamp;
+        }
+
+        public void setStartTimestamp(long startTimestamp) {
+            this.startTimestamp = startTimestamp;
+        }
+    }
 }
