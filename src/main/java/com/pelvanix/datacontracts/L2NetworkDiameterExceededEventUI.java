@@ -1,4 +1,8 @@
 package com.pelvanix.datacontracts;
 
+/**
+ * The UI form of the event "L2 Network Diameter Exceeded".
+ * It carries the common event fields, which the converters map by name from the event.
+ */
 public class L2NetworkDiameterExceededEventUI extends EventBaseUI {
 }

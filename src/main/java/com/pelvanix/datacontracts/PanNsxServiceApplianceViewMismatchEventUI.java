@@ -1,4 +1,8 @@
 package com.pelvanix.datacontracts;
 
+/**
+ * The UI form of the event "Pan Nsx Service Appliance View Mismatch".
+ * It carries the common event fields, which the converters map by name from the event.
+ */
 public class PanNsxServiceApplianceViewMismatchEventUI extends EventBaseUI {
 }

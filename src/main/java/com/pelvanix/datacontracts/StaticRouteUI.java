@@ -1,4 +1,8 @@
 package com.pelvanix.datacontracts;
 
+/**
+ * The UI form of "Static Route".
+ * It carries the model key and name, which the converters map by name from the model object.
+ */
 public class StaticRouteUI extends PelvanixBaseUiObject {
 }

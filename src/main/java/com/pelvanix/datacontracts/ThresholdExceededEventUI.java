@@ -1,4 +1,8 @@
 package com.pelvanix.datacontracts;
 
+/**
+ * The UI form of the event "Threshold Exceeded".
+ * It carries the common event fields, which the converters map by name from the event.
+ */
 public class ThresholdExceededEventUI extends EventBaseUI {
 }

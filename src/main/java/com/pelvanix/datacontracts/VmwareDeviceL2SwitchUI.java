@@ -1,4 +1,8 @@
 package com.pelvanix.datacontracts;
 
+/**
+ * The UI form of "Vmware Device L2 Switch".
+ * It carries the model key and name, which the converters map by name from the model object.
+ */
 public class VmwareDeviceL2SwitchUI extends PelvanixBaseUiObject {
 }

@@ -2,5 +2,9 @@ package com.pelvanix.datacontracts.veriflow;
 
 import com.pelvanix.datacontracts.EventBaseUI;
 
+/**
+ * The UI form of the event "Stig Console Passwd".
+ * It carries the common event fields, which the converters map by name from the event.
+ */
 public class StigConsolePasswdEventUI extends EventBaseUI {
 }
