@@ -1,9 +1,10 @@
 package com.pelvanix.model.graph;
 
 /**
- * Identifies a computed graph. Here only the kinds of graph, which graph requests name.
+ * Identifies a computed graph over keys of type T. Here only the kinds of graph, which graph
+ * requests name.
  */
-public class GraphIdentifier {
+public class GraphIdentifier<T> {
 
     /** The kinds of graph the programs compute. */
     public enum GraphType {
