@@ -1,8 +1,27 @@
 package com.pelvanix.datacontracts;
 
 /**
- * The UI form of "Device Distributed Router".
- * It carries the model key and name, which the converters map by name from the model object.
+ * The instance of a distributed router on a host, with the host and the router.
  */
 public class DeviceDistributedRouterUI extends PelvanixBaseUiObject {
+
+    private ReferenceUI host;
+    private ReferenceUI distributedRouter;
+
+    public ReferenceUI getHost() {
+        return host;
+    }
+
+    public void setHost(ReferenceUI host) {
+        this.host = host;
+    }
+
+    public ReferenceUI getDistributedRouter() {
+        return distributedRouter;
+    }
+
+    public void setDistributedRouter(ReferenceUI distributedRouter) {
+        this.distributedRouter = distributedRouter;
+    }
+
 }

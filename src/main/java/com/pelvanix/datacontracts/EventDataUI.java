@@ -9,6 +9,7 @@ public class EventDataUI extends PelvanixBaseUiObject {
     private EventBaseUI value;
     private long timestamp;
     private String adminState;
+    private boolean archived;
     private VersionUI version;
 
     public EventBaseUI getValue() {
@@ -33,6 +34,14 @@ public class EventDataUI extends PelvanixBaseUiObject {
 
     public void setAdminState(String adminState) {
         this.adminState = adminState;
+    }
+
+    public boolean isArchived() {
+        return archived;
+    }
+
+    public void setArchived(boolean archived) {
+        this.archived = archived;
     }
 
     public VersionUI getVersion() {
