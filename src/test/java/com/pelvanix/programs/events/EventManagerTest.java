@@ -1,6 +1,7 @@
 package com.pelvanix.programs.events;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvanix.model.core.Reference;
@@ -8,8 +9,14 @@ import com.pelvanix.model.core.events.DuplicateL3SwitchEvent;
 import com.pelvanix.model.core.events.IEvent;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.programs.EventKey;
+import com.pelvanix.programs.EventKeyV2;
+import com.pelvanix.storage.config.ConfigStore;
+import com.pelvanix.storage.config.InMemoryConfigDatabase;
+import com.pelvanix.storage.utils.ConfigStoreUtils;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
@@ -88,5 +95,38 @@ public class EventManagerTest {
         assertEquals(open, eventManager.parseOldState(text).getEventsList());
         assertTrue(eventManager.parseOldState(null).getEventsList().isEmpty());
         assertTrue(eventManager.parseOldState("").getEventsList().isEmpty());
+    }
+
+    @Test
+    public void bookmarkedEventOpensOnceAndClosesByStrategy() throws Exception {
+        ConfigStore store = new ConfigStore(new InMemoryConfigDatabase());
+        EventManager manager = new EventManager(store);
+        DuplicateL3SwitchEvent first = event(100, 7, 1, 2);
+        first.setObjectGuid("dup-1");
+        assertTrue(manager.openEvent(1, "NS", "switch-1", first, true));
+        // the same problem again under the same bookmark does not open a second event
+        DuplicateL3SwitchEvent again = event(150, 8, 2, 1);
+        assertFalse(manager.openEvent(1, "NS", "switch-1", again, true));
+        assertTrue(manager.bookmarkRowExists(1, "switch-1", "NS"));
+        assertEquals(1, manager.getEventWithBookmarkKey(1, "NS", "switch-1").size());
+
+        // strictly older than the time closes
+        EventManager.CloseStrategy olderThan = (open, time) -> {
+            List<EventKeyV2> ret = new ArrayList<>();
+            for (EventKeyV2 e : open) {
+                if (e.getTimestamp() < time) {
+                    ret.add(e);
+                }
+            }
+            return ret;
+        };
+        assertTrue(manager.closeEvents(1, "NS", "switch-1", 100, olderThan, true).isEmpty());
+        Collection<EventKeyV2> closed = manager.closeEvents(1, "NS", "switch-1", 200, olderThan, true);
+        assertEquals(1, closed.size());
+        assertEquals(first.getModelKey().getKey(), closed.iterator().next().getEventModelKey());
+        assertFalse(manager.bookmarkRowExists(1, "switch-1", "NS"));
+        // the stored event was open from 100 to 200
+        assertTrue(ConfigStoreUtils.retrieveCanonicalObject(store, first.getModelKey(), IEvent.class, 150).isPresent());
+        assertFalse(ConfigStoreUtils.retrieveCanonicalObject(store, first.getModelKey(), IEvent.class, 200).isPresent());
     }
 }
