@@ -42,19 +42,16 @@ public final class NativeVlanMappingProtos {
 
     static {
         String[] descriptorData = {
-                "\n)com/pelvanix/programs/native-dvpg-vlan.proto\u0012" +
-                        "\u0012com.vnera.programs\"V\n\u0012NativeVlanMappings\u0012" +
-                        "@\n\u0011nativeVlanMapping\u0018\u0001" +
-                        " \u0003(\u000b2%.com.vnera.programs.NativeVlanMapping\"a\n\u0011" +
-                        "NativeVlanMapping\u0012\u0012\n" +
-                        "\n" +
-                        "customerId\u0018\u0001 \u0002(\u0005\u00128\n" +
-                        "\u000bdvpgMapping\u0018\u0002" +
-                        " \u0003(\u000b2#.com.pelvanix.programs.DvpgVlanMapping\"1\n" +
-                        "\u000fDvpgVlanMapping\u0012\u000e\n" +
-                        "\u0006dvpgId\u0018\u0001 \u0002(\t\u0012\u000e\n" +
-                        "\u0006vlanId\u0018\u0002 \u0002(\u0005B1\n" +
-                        "\u0012com.vnera.programsB\u0017NativeVlanMappingProtosH\u0001P\u0001"
+      "\n,com/pelvanix/programs/native-dvpg-vlan" +
+      ".proto\022\025com.pelvanix.programs\"Y\n\022NativeV" +
+      "lanMappings\022C\n\021nativeVlanMapping\030\001 \003(\0132(" +
+      ".com.pelvanix.programs.NativeVlanMapping" +
+      "\"d\n\021NativeVlanMapping\022\022\n\ncustomerId\030\001 \002(" +
+      "\005\022;\n\013dvpgMapping\030\002 \003(\0132&.com.pelvanix.pr" +
+      "ograms.DvpgVlanMapping\"1\n\017DvpgVlanMappin" +
+      "g\022\016\n\006dvpgId\030\001 \002(\t\022\016\n\006vlanId\030\002 \002(\005B2\n\025com" +
+      ".pelvanix.programsB\027NativeVlanMappingPro" +
+      "tosP\001"
         };
         descriptor = Descriptors.FileDescriptor
                 .internalBuildGeneratedFileFrom(descriptorData,

@@ -43,16 +43,17 @@ public final class NextHopMappingsProtos {
       descriptor;
   static {
     String[] descriptorData = {
-      "\n.com/pelvanix/programs/cisco/nextHop-mapp" +
-      "ing.proto\022\030com.pelvanix.programs.cisco\"S\n\017N" +
-      "extHopMappings\022@\n\016nextHopMapping\030\001 \003(\0132(" +
-      ".com.pelvanix.programs.cisco.NextHopMapping" +
-      "\"\\\n\016NextHopMapping\022\022\n\ncustomerId\030\001 \002(\005\0226" +
-      "\n\tipMapping\030\002 \003(\0132#.com.pelvanix.programs.c" +
-      "isco.IpMapping\")\n\tIpMapping\022\016\n\006fromIp\030\001 " +
-      "\002(\t\022\014\n\004toIp\030\002 \002(\tB5\n\030com.pelvanix.programs." +
-      "ciscoB\025NextHopMappingsProtosH\001P\001"
-    };
+      "\n1com/pelvanix/programs/cisco/nextHop-ma" +
+      "pping.proto\022\033com.pelvanix.programs.cisco" +
+      "\"V\n\017NextHopMappings\022C\n\016nextHopMapping\030\001 " +
+      "\003(\0132+.com.pelvanix.programs.cisco.NextHo" +
+      "pMapping\"_\n\016NextHopMapping\022\022\n\ncustomerId" +
+      "\030\001 \002(\005\0229\n\tipMapping\030\002 \003(\0132&.com.pelvanix" +
+      ".programs.cisco.IpMapping\")\n\tIpMapping\022\016" +
+      "\n\006fromIp\030\001 \002(\t\022\014\n\004toIp\030\002 \002(\tB6\n\033com.pelv" +
+      "anix.programs.ciscoB\025NextHopMappingsProt" +
+      "osP\001"
+        };
     // The empty dependency array means this file imports no other descriptors. The descriptor must
     // be built first, because every lookup below reads it.
     descriptor = com.google.protobuf.Descriptors.FileDescriptor

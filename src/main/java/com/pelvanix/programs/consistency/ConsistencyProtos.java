@@ -20,23 +20,28 @@ public final class ConsistencyProtos {
     private static Descriptors.FileDescriptor descriptor;
 
     static {
-        String[] descriptorData = {"\n0com/pelvanix/programs/consistency/consistency" + ".proto" +
-                "\u0012\u001ecom.vnera.programs.consistency\u001a\u001acom/vnera/model/base.proto\"\u009d\u0001" +
-                "\n\u0017BaseConsistencyReportDO\u0012\u0012\n\ncustomerId\u0018\u0001 \u0002(\u0005\u0012\f\n" +
-                "\u0004time\u0018\u0002 \u0002(\u0003\u0012)\n\u0004type\u0018\u0003 \u0002(\u000e2\u001b.com" +
-                ".vnera.model.ObjectType\u0012\u0017\n\u000fconsistencyType\u0018\u0004 \u0002(\t\u0012\u000e\n"
-                +
-                "\u0006source\u0018\u0005 \u0001(\t\u0012\f\n\u0004keys\u0018\u0006 \u0003(\t\"@\n" +
-                "\u0018ParentChildAssociationDO\u0012\u0011\n\tparentKey\u0018\u0001" +
-                " \u0002(\t\u0012\u0011\n\tchildKeys\u0018\u0002 \u0003(\t\"\u00bd\u0001\n\u001eParentChildConsistencyReportDO" +
-                "\u0012K\n\nbaseReport\u0018\u0001 \u0002(\u000b27.com.vnera.programs.consistency.BaseConsiste" +
-                "ncyReportDO\u0012N\n\fassociations\u0018\u0002 \u0003(" +
-                "\u000b28.com.pelvanix.programs.consistency.ParentChildAssociationDO\"\u00c5\u0001\n\u0011Consisten" +
-                "cyChecks\u0012F\n\u0005check\u0018\u0001 \u0003(\u000b27.com.vnera.programs.consistenc" +
-                "y.ConsistencyChecks.Check\u001ah\n\u0005Check\u0012/\n\nobject" +
-                "Type\u0018\u0001 \u0002(\u000e2\u001b.com.vnera.model.ObjectType\u0012\f\n\u0004path\u0018\u0002 \u0003" +
-                "(\t\u0012 \n\fpropertyName\u0018\u0003 \u0001(\t:\n_canonicalB7\n\u001e" +
-                "com.vnera.programs.consistencyB\u0011ConsistencyProtosH\u0001P\u0001"};
+        String[] descriptorData = {
+      "\n3com/pelvanix/programs/consistency/cons" +
+      "istency.proto\022!com.pelvanix.programs.con" +
+      "sistency\032\nbase.proto\"\240\001\n\027BaseConsistency" +
+      "ReportDO\022\022\n\ncustomerId\030\001 \002(\005\022\014\n\004time\030\002 \002" +
+      "(\003\022,\n\004type\030\003 \002(\0162\036.com.pelvanix.model.Ob" +
+      "jectType\022\027\n\017consistencyType\030\004 \002(\t\022\016\n\006sou" +
+      "rce\030\005 \001(\t\022\014\n\004keys\030\006 \003(\t\"@\n\030ParentChildAs" +
+      "sociationDO\022\021\n\tparentKey\030\001 \002(\t\022\021\n\tchildK" +
+      "eys\030\002 \003(\t\"\303\001\n\036ParentChildConsistencyRepo" +
+      "rtDO\022N\n\nbaseReport\030\001 \002(\0132:.com.pelvanix." +
+      "programs.consistency.BaseConsistencyRepo" +
+      "rtDO\022Q\n\014associations\030\002 \003(\0132;.com.pelvani" +
+      "x.programs.consistency.ParentChildAssoci" +
+      "ationDO\"\313\001\n\021ConsistencyChecks\022I\n\005check\030\001" +
+      " \003(\0132:.com.pelvanix.programs.consistency" +
+      ".ConsistencyChecks.Check\032k\n\005Check\0222\n\nobj" +
+      "ectType\030\001 \002(\0162\036.com.pelvanix.model.Objec" +
+      "tType\022\014\n\004path\030\002 \003(\t\022 \n\014propertyName\030\003 \001(" +
+      "\t:\n_canonicalB8\n!com.pelvanix.programs.c" +
+      "onsistencyB\021ConsistencyProtosP\001"
+        };
         descriptor = Descriptors.FileDescriptor.internalBuildGeneratedFileFrom(descriptorData,
                 new Descriptors.FileDescriptor[]{BaseProtos.getDescriptor(),});
         internal_static_com_pelvanix_programs_consistency_BaseConsistencyReportDO_descriptor =

@@ -9,7 +9,90 @@ public final class GenericVfNsxtModel {
     private static Descriptors.FileDescriptor descriptor;
 
     static {
-        String[] descriptorData = {"\n/com/vnera/programs/veriflow/vf_nsxt_model.proto\u0012\u001bcom.vnera.programs.veriflow\"\u00a7\u0004\n\u0011HostLogicalRouter\u0012\u0010\n\bmodelKey\u0018\u0001 \u0001(\t\u0012\u0012\n\nlrModelKey\u0018\u0002 \u0001(\t\u0012\f\n\u0004name\u0018\u0003 \u0001(\t\u0012/\n\u0004node\u0018\u0004 \u0001(\u000b2!.com.vnera.programs.veriflow.Node\u0012N\n\u0004type\u0018\u0005 \u0001(\u000e2@.com.vnera.programs.veriflow.HostLogicalRouter.LogicalRouterType\u0012P\n\bcompType\u0018\u0006 \u0001(\u000e2>.com.vnera.programs.veriflow.HostLogicalRouter.LRComponentType\u00120\n\u0005ports\u0018\u0007 \u0003(\u000b2!.com.vnera.programs.veriflow.Port\u00129\n\narpEntries\u0018\b \u0003(\u000b2%.com.vnera.programs.veriflow.ArpEntry\u00122\n\u0006routes\u0018\t \u0003(\u000b2\".com.vnera.programs.veriflow.Route\"1\n\u0011LogicalRouterType\u0012\r\n\tLRT_TIER0\u0010\u0000\u0012\r\n\tLRT_TIER1\u0010\u0001\"7\n\u000fLRComponentType\u0012\u0013\n\u000fLRC_DISTRIBUTED\u0010\u0000\u0012\u000f\n\u000bLRC_SERVICE\u0010\u0001\"\u00ad\u0003\n\u0011HostVirtualSwitch\u0012\u0010\n\bmodelKey\u0018\u0001 \u0001(\t\u0012\f\n\u0004name\u0018\u0002 \u0001(\t\u0012/\n\u0004node\u0018\u0003 \u0001(\u000b2!.com.vnera.programs.veriflow.Node\u00120\n\u0005ports\u0018\u0004 \u0003(\u000b2!.com.vnera.programs.veriflow.Port\u0012\u0010\n\bhostName\u0018\u0005 \u0001(\t\u0012\u0012\n\ndomainName\u0018\u0006 \u0001(\t\u0012N\n\u0014defaultTeamingPolicy\u0018\u0007 \u0001(\u000b20.com.vnera.programs.veriflow.UplinkTeamingPolicy\u0012N\n\u0014namedTeamingPolicies\u0018\b \u0003(\u000b20.com.vnera.programs.veriflow.UplinkTeamingPolicy\u0012O\n\u0015vmknicTeamingPolicies\u0018\t \u0003(\u000b20.com.vnera.programs.veriflow.UplinkTeamingPolicy\"x\n\u0013UplinkTeamingPolicy\u0012\u001e\n\u0016logicalSwitchModelKeys\u0018\u0001 \u0003(\t\u0012\u0015\n\ractiveUplinks\u0018\u0002 \u0003(\t\u0012\u0016\n\u000estandbyUplinks\u0018\u0003 \u0003(\t\u0012\u0012\n\nvmknicName\u0018\u0004 \u0001(\t\"t\n\u0004Node\u0012\f\n\u0004name\u0018\u0001 \u0001(\t\u00128\n\u0004type\u0018\u0002 \u0001(\u000e2*.com.vnera.programs.veriflow.Node.NodeType\"$\n\bNodeType\u0012\u000b\n\u0007NT_HOST\u0010\u0000\u0012\u000b\n\u0007NT_EDGE\u0010\u0001\"\u00da\u0006\n\u0004Port\u0012\u0010\n\bmodelKey\u0018\u0001 \u0001(\t\u0012\f\n\u0004name\u0018\u0002 \u0001(\t\u0012\u0016\n\u000enetworkAddress\u0018\u0003 \u0001(\t\u0012\u0017\n\u000fhardwareAddress\u0018\u0004 \u0001(\t\u00128\n\u0004type\u0018\u0005 \u0001(\u000e2*.com.vnera.programs.veriflow.Port.PortType\u0012\u001d\n\u0015logicalSwitchModelKey\u0018\u0006 \u0001(\t\u0012\u0019\n\u0011logicalSwitchName\u0018\u0007 \u0001(\t\u0012\u001d\n\u0015connectedPortModelKey\u0018\b \u0001(\t\u0012B\n\u000bnetworkType\u0018\t \u0001(\u000e2-.com.vnera.programs.veriflow.Port.NetworkType\u0012>\n\tisolation\u0018\n \u0003(\u000b2+.com.vnera.programs.veriflow.IsolationRange\u0012\u0019\n\u0011nextHopDeviceName\u0018\u000b \u0001(\t\u0012\u001d\n\u0015nextHopDeviceModelKey\u0018\f \u0001(\t\u0012\u001c\n\u0014nextHopInterfaceName\u0018\r \u0001(\t\u0012 \n\u0018nextHopInterfaceModelKey\u0018\u000e \u0001(\t\u0012\u0018\n\u0010defaultGatewayIP\u0018\u000f \u0001(\t\u0012\u0019\n\u0011defaultGatewayMac\u0018\u0010 \u0001(\t\u0012\u0016\n\bisActive\u0018\u0011 \u0001(\b:\u0004true\u0012\u001d\n\u0015inboundAclRuleTableId\u0018\u0012 \u0001(\t\u0012\u001e\n\u0016outboundAclRuleTableId\u0018\u0013 \u0001(\t\u0012\u0016\n\bisLinkUp\u0018\u0014 \u0001(\b:\u0004true\u0012\u0017\n\u000fcontextModelKey\u0018\u0015 \u0001(\t\u0012#\n\u0014ignoreUplinkMacEntry\u0018\u0016 \u0001(\b:\u0005false\"]\n\bPortType\u0012\u000b\n\u0007PT_VNIC\u0010\u0000\u0012\f\n\bPT_VMNIC\u0010\u0001\u0012\r\n\tPT_VMKNIC\u0010\u0002\u0012\t\n\u0005PT_LP\u0010\u0003\u0012\r\n\tPT_LIF_DR\u0010\u0004\u0012\r\n\tPT_LIF_SR\u0010\u0005\"/\n\u000bNetworkType\u0012\u000b\n\u0007OVERLAY\u0010\u0000\u0012\b\n\u0004VLAN\u0010\u0001\u0012\t\n\u0005TRUNK\u0010\u0002\"Z\n\bArpEntry\u0012\u0016\n\u000enetworkAddress\u0018\u0001 \u0001(\t\u0012\u0017\n\u000fhardwareAddress\u0018\u0002 \u0001(\t\u0012\u001d\n\u0015outgoingInterfaceName\u0018\u0003 \u0001(\t\"\u00d7\u0003\n\u0005Route\u0012=\n\brouteKey\u0018\u0001 \u0001(\u000b2+.com.vnera.programs.veriflow.Route.RouteKey\u0012B\n\u000brouteValues\u0018\u0002 \u0003(\u000b2-.com.vnera.programs.veriflow.Route.RouteValue\u001ab\n\bRouteKey\u0012\u0015\n\rinterfaceName\u0018\u0001 \u0001(\t\u0012\u0019\n\u0011interfaceModelKey\u0018\u0002 \u0001(\t\u0012\u0011\n\tnextHopIp\u0018\u0003 \u0001(\u0011\u0012\u0011\n\trouteType\u0018\u0004 \u0001(\t\u001aX\n\bNetworks\u0012\u0014\n\fprefixLength\u0018\u0001 \u0001(\u0005\u00126\n\u0002ip\u0018\u0002 \u0003(\u000b2*.com.vnera.programs.veriflow.Route.RouteIp\u001a]\n\nRouteValue\u0012<\n\u0007network\u0018\u0001 \u0001(\u000b2+.com.vnera.programs.veriflow.Route.Networks\u0012\u0011\n\trouteType\u0018\u0004 \u0001(\t\u001a.\n\u0007RouteIp\u0012\n\n\u0002ip\u0018\u0001 \u0001(\u0011\u0012\u0017\n\u000fcontextModelKey\u0018\u0002 \u0001(\t\"W\n\bMacEntry\u0012\u0017\n\u000fhardwareAddress\u0018\u0001 \u0001(\t\u0012\u001d\n\u0015outgoingInterfaceName\u0018\u0002 \u0001(\t\u0012\u0013\n\u000bisolationId\u0018\u0003 \u0001(\u0005\",\n\u000eIsolationRange\u0012\r\n\u0005start\u0018\u0001 \u0001(\u0005\u0012\u000b\n\u0003end\u0018\u0002 \u0001(\u0005\"\u0090\u0002\n\fSharedDevice\u0012\u0010\n\bdeviceMk\u0018\u0001 \u0001(\t\u0012B\n\u000bnetworkType\u0018\u0002 \u0001(\u000e2-.com.vnera.programs.veriflow.Port.NetworkType\u0012\u0013\n\u000bisolationId\u0018\u0003 \u0001(\u0005\u0012E\n\tendpoints\u0018\u0004 \u0003(\u000b22.com.vnera.programs.veriflow.SharedDevice.Endpoint\u0012\f\n\u0004name\u0018\u0005 \u0001(\t\u001a@\n\bEndpoint\u0012\u000e\n\u0006hostId\u0018\u0001 \u0001(\t\u0012\u000f\n\u0007macAddr\u0018\u0002 \u0001(\t\u0012\u0013\n\u000bnetworkAddr\u0018\u0003 \u0001(\tB/\n\u0015com.vnera.programs.vfB\u0012GenericVfNsxtModelH\u0001P\u0001"};
+        String[] descriptorData = {
+      "\n2com/pelvanix/programs/veriflow/vf_nsxt" +
+      "_model.proto\022\036com.pelvanix.programs.veri" +
+      "flow\"\271\004\n\021HostLogicalRouter\022\020\n\010modelKey\030\001" +
+      " \001(\t\022\022\n\nlrModelKey\030\002 \001(\t\022\014\n\004name\030\003 \001(\t\0222" +
+      "\n\004node\030\004 \001(\0132$.com.pelvanix.programs.ver" +
+      "iflow.Node\022Q\n\004type\030\005 \001(\0162C.com.pelvanix." +
+      "programs.veriflow.HostLogicalRouter.Logi" +
+      "calRouterType\022S\n\010compType\030\006 \001(\0162A.com.pe" +
+      "lvanix.programs.veriflow.HostLogicalRout" +
+      "er.LRComponentType\0223\n\005ports\030\007 \003(\0132$.com." +
+      "pelvanix.programs.veriflow.Port\022<\n\narpEn" +
+      "tries\030\010 \003(\0132(.com.pelvanix.programs.veri" +
+      "flow.ArpEntry\0225\n\006routes\030\t \003(\0132%.com.pelv" +
+      "anix.programs.veriflow.Route\"1\n\021LogicalR" +
+      "outerType\022\r\n\tLRT_TIER0\020\000\022\r\n\tLRT_TIER1\020\001\"" +
+      "7\n\017LRComponentType\022\023\n\017LRC_DISTRIBUTED\020\000\022" +
+      "\017\n\013LRC_SERVICE\020\001\"\274\003\n\021HostVirtualSwitch\022\020" +
+      "\n\010modelKey\030\001 \001(\t\022\014\n\004name\030\002 \001(\t\0222\n\004node\030\003" +
+      " \001(\0132$.com.pelvanix.programs.veriflow.No" +
+      "de\0223\n\005ports\030\004 \003(\0132$.com.pelvanix.program" +
+      "s.veriflow.Port\022\020\n\010hostName\030\005 \001(\t\022\022\n\ndom" +
+      "ainName\030\006 \001(\t\022Q\n\024defaultTeamingPolicy\030\007 " +
+      "\001(\01323.com.pelvanix.programs.veriflow.Upl" +
+      "inkTeamingPolicy\022Q\n\024namedTeamingPolicies" +
+      "\030\010 \003(\01323.com.pelvanix.programs.veriflow." +
+      "UplinkTeamingPolicy\022R\n\025vmknicTeamingPoli" +
+      "cies\030\t \003(\01323.com.pelvanix.programs.verif" +
+      "low.UplinkTeamingPolicy\"x\n\023UplinkTeaming" +
+      "Policy\022\036\n\026logicalSwitchModelKeys\030\001 \003(\t\022\025" +
+      "\n\ractiveUplinks\030\002 \003(\t\022\026\n\016standbyUplinks\030" +
+      "\003 \003(\t\022\022\n\nvmknicName\030\004 \001(\t\"w\n\004Node\022\014\n\004nam" +
+      "e\030\001 \001(\t\022;\n\004type\030\002 \001(\0162-.com.pelvanix.pro" +
+      "grams.veriflow.Node.NodeType\"$\n\010NodeType" +
+      "\022\013\n\007NT_HOST\020\000\022\013\n\007NT_EDGE\020\001\"\343\006\n\004Port\022\020\n\010m" +
+      "odelKey\030\001 \001(\t\022\014\n\004name\030\002 \001(\t\022\026\n\016networkAd" +
+      "dress\030\003 \001(\t\022\027\n\017hardwareAddress\030\004 \001(\t\022;\n\004" +
+      "type\030\005 \001(\0162-.com.pelvanix.programs.verif" +
+      "low.Port.PortType\022\035\n\025logicalSwitchModelK" +
+      "ey\030\006 \001(\t\022\031\n\021logicalSwitchName\030\007 \001(\t\022\035\n\025c" +
+      "onnectedPortModelKey\030\010 \001(\t\022E\n\013networkTyp" +
+      "e\030\t \001(\01620.com.pelvanix.programs.veriflow" +
+      ".Port.NetworkType\022A\n\tisolation\030\n \003(\0132..c" +
+      "om.pelvanix.programs.veriflow.IsolationR" +
+      "ange\022\031\n\021nextHopDeviceName\030\013 \001(\t\022\035\n\025nextH" +
+      "opDeviceModelKey\030\014 \001(\t\022\034\n\024nextHopInterfa" +
+      "ceName\030\r \001(\t\022 \n\030nextHopInterfaceModelKey" +
+      "\030\016 \001(\t\022\030\n\020defaultGatewayIP\030\017 \001(\t\022\031\n\021defa" +
+      "ultGatewayMac\030\020 \001(\t\022\026\n\010isActive\030\021 \001(\010:\004t" +
+      "rue\022\035\n\025inboundAclRuleTableId\030\022 \001(\t\022\036\n\026ou" +
+      "tboundAclRuleTableId\030\023 \001(\t\022\026\n\010isLinkUp\030\024" +
+      " \001(\010:\004true\022\027\n\017contextModelKey\030\025 \001(\t\022#\n\024i" +
+      "gnoreUplinkMacEntry\030\026 \001(\010:\005false\"]\n\010Port" +
+      "Type\022\013\n\007PT_VNIC\020\000\022\014\n\010PT_VMNIC\020\001\022\r\n\tPT_VM" +
+      "KNIC\020\002\022\t\n\005PT_LP\020\003\022\r\n\tPT_LIF_DR\020\004\022\r\n\tPT_L" +
+      "IF_SR\020\005\"/\n\013NetworkType\022\013\n\007OVERLAY\020\000\022\010\n\004V" +
+      "LAN\020\001\022\t\n\005TRUNK\020\002\"Z\n\010ArpEntry\022\026\n\016networkA" +
+      "ddress\030\001 \001(\t\022\027\n\017hardwareAddress\030\002 \001(\t\022\035\n" +
+      "\025outgoingInterfaceName\030\003 \001(\t\"\343\003\n\005Route\022@" +
+      "\n\010routeKey\030\001 \001(\0132..com.pelvanix.programs" +
+      ".veriflow.Route.RouteKey\022E\n\013routeValues\030" +
+      "\002 \003(\01320.com.pelvanix.programs.veriflow.R" +
+      "oute.RouteValue\032b\n\010RouteKey\022\025\n\rinterface" +
+      "Name\030\001 \001(\t\022\031\n\021interfaceModelKey\030\002 \001(\t\022\021\n" +
+      "\tnextHopIp\030\003 \001(\021\022\021\n\trouteType\030\004 \001(\t\032[\n\010N" +
+      "etworks\022\024\n\014prefixLength\030\001 \001(\005\0229\n\002ip\030\002 \003(" +
+      "\0132-.com.pelvanix.programs.veriflow.Route" +
+      ".RouteIp\032`\n\nRouteValue\022?\n\007network\030\001 \001(\0132" +
+      "..com.pelvanix.programs.veriflow.Route.N" +
+      "etworks\022\021\n\trouteType\030\004 \001(\t\032.\n\007RouteIp\022\n\n" +
+      "\002ip\030\001 \001(\021\022\027\n\017contextModelKey\030\002 \001(\t\"W\n\010Ma" +
+      "cEntry\022\027\n\017hardwareAddress\030\001 \001(\t\022\035\n\025outgo" +
+      "ingInterfaceName\030\002 \001(\t\022\023\n\013isolationId\030\003 " +
+      "\001(\005\",\n\016IsolationRange\022\r\n\005start\030\001 \001(\005\022\013\n\003" +
+      "end\030\002 \001(\005\"\226\002\n\014SharedDevice\022\020\n\010deviceMk\030\001" +
+      " \001(\t\022E\n\013networkType\030\002 \001(\01620.com.pelvanix" +
+      ".programs.veriflow.Port.NetworkType\022\023\n\013i" +
+      "solationId\030\003 \001(\005\022H\n\tendpoints\030\004 \003(\01325.co" +
+      "m.pelvanix.programs.veriflow.SharedDevic" +
+      "e.Endpoint\022\014\n\004name\030\005 \001(\t\032@\n\010Endpoint\022\016\n\006" +
+      "hostId\030\001 \001(\t\022\017\n\007macAddr\030\002 \001(\t\022\023\n\013network" +
+      "Addr\030\003 \001(\tB0\n\030com.pelvanix.programs.vfB\022" +
+      "GenericVfNsxtModelP\001"
+        };
         descriptor = Descriptors.FileDescriptor.internalBuildGeneratedFileFrom(descriptorData, new Descriptors.FileDescriptor[]{});
     }
 

@@ -45,15 +45,15 @@ public final class TopologyLayoutProgramConfigOuter {
     // This is the serialized file descriptor. Any edit must keep it a valid descriptor, or class
     // initialization throws and both messages become unusable.
     String[] descriptorData = {
-      "\n1com/pelvanix/programs/veriflow/topology-la" +
-      "yout.proto\022\025com.pelvanix.programs.vf\"-\n\025Top" +
-      "ologyLayoutProgram\022\024\n\007timeout\030\001 \001(\005:\003300" +
-      "\"j\n\033TopologyLayoutProgramConfig\022K\n\025topol" +
-      "ogyLayoutProgram\030\001 \001(\0132,.com.pelvanix.progr" +
-      "ams.vf.TopologyLayoutProgramB=\n\025com.vner" +
-      "a.programs.vfB TopologyLayoutProgramConf" +
-      "igOuterH\001P\001"
-    };
+      "\n4com/pelvanix/programs/veriflow/topolog" +
+      "y-layout.proto\022\030com.pelvanix.programs.vf" +
+      "\"-\n\025TopologyLayoutProgram\022\024\n\007timeout\030\001 \001" +
+      "(\005:\003300\"m\n\033TopologyLayoutProgramConfig\022N" +
+      "\n\025topologyLayoutProgram\030\001 \001(\0132/.com.pelv" +
+      "anix.programs.vf.TopologyLayoutProgramB>" +
+      "\n\030com.pelvanix.programs.vfB TopologyLayo" +
+      "utProgramConfigOuterP\001"
+        };
     // The dependency array is empty because this file imports no other descriptor files.
     descriptor = com.google.protobuf.Descriptors.FileDescriptor
       .internalBuildGeneratedFileFrom(descriptorData,

@@ -15,18 +15,19 @@ public final class StatsInfo {
     // Serialized descriptor bytes. They must stay exactly as they are, because the static
     // initializer parses them and any change fails class initialization.
     String[] descriptorData = {
-        "\n.com/pelvanix/programs/vmknic_stats_bookmark.proto\0221com.pelvanix.programs.processor.sta"
-            + "ts.vmware.vcenter\"\250\002\n\023VmknicStatsBookmark\022\022\n\nlastSeen"
-            + "Ts\030\001 \002(\004\022\020\n\010pktsRecv\030\002 \001(\004\022\020\n\010pktsSent\030\003 "
-            + "\001(\004\022\021\n\tbytesRecv\030\004 \001(\004\022\021\n\tbytesSent\030\005 \001("
-            + "\004\022\025\n\rbcastPktsRecv\030\006 \001(\004\022\025\n\rbcastPktsSent"
-            + "\030\007 \001(\004\022\025\n\rmcastPktsRecv\030\010 \001(\004\022\025\n\rmcastPkt"
-            + "sSent\030\t \001(\004\022\024\n\fucasPktsRecv\030\n \001(\004\022\025\n\rucas"
-            + "tPktsSent\030\013 \001(\004\022\024\n\frecvPktsDrop\030\014 \001(\004\022\024\n\f"
-            + "sentPktsDrop\030\r \001(\004BB\n1com.pelvanix.programs"
-            + ".processor.stats.vmware.vcenter"
-            + "B\tStatsInfoH\001P\001"
-    };
+      "\n1com/pelvanix/programs/vmknic_stats_boo" +
+      "kmark.proto\0224com.pelvanix.programs.proce" +
+      "ssor.stats.vmware.vcenter\"\250\002\n\023VmknicStat" +
+      "sBookmark\022\022\n\nlastSeenTs\030\001 \002(\004\022\020\n\010pktsRec" +
+      "v\030\002 \001(\004\022\020\n\010pktsSent\030\003 \001(\004\022\021\n\tbytesRecv\030\004" +
+      " \001(\004\022\021\n\tbytesSent\030\005 \001(\004\022\025\n\rbcastPktsRecv" +
+      "\030\006 \001(\004\022\025\n\rbcastPktsSent\030\007 \001(\004\022\025\n\rmcastPk" +
+      "tsRecv\030\010 \001(\004\022\025\n\rmcastPktsSent\030\t \001(\004\022\024\n\014u" +
+      "casPktsRecv\030\n \001(\004\022\025\n\rucastPktsSent\030\013 \001(\004" +
+      "\022\024\n\014recvPktsDrop\030\014 \001(\004\022\024\n\014sentPktsDrop\030\r" +
+      " \001(\004BC\n4com.pelvanix.programs.processor." +
+      "stats.vmware.vcenterB\tStatsInfoP\001"
+        };
     descriptor = Descriptors.FileDescriptor.internalBuildGeneratedFileFrom(descriptorData,
         new Descriptors.FileDescriptor[]{
     });
