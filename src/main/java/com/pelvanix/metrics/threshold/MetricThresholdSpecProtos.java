@@ -62,36 +62,38 @@ public final class MetricThresholdSpecProtos {
         // Serialized descriptor for the whole file, split into string pieces. The bytes must stay
         // exactly as they are, since any change alters or breaks the parsed schema.
         String[] descriptorData = {
-            "\n*com/pelvanix/programs/metric_thresholds.proto\022\033com.pelvanix.metr" +
-            "ics.threshold\032\032com/pelvanix/model/base.proto\032\034com/vn" +
-            "era/model/common.proto\"\362\003\n\rThresholdRule\0223" +
-            "\n\016ruleObjectType\030\001 \002(\0162\033.com.pelvanix.model" +
-            ".ObjectType\022A\n\006metric\030\002 \003(\01321.com.pelvanix." +
-            "metrics.threshold.ThresholdRule.Metric\0223\n" +
-            "\016applicableType\030\003 \003(\0162\033.com.pelvanix.model." +
-            "ObjectType\022\026\n\010interval\030\004 \001(\005:\0041800\022\033\n\rcr" +
-            "eateDBEvent\030\005 \001(\010:\004true\022#\n\024generateMessa" +
-            "geOnBus\030\006 \001(\010:\005false\032K\n\tThreshold\022\r\n\005val" +
-            "ue\030\001 \002(\001\022/\n\ncomparator\030\002 \002(\0162\033.com.pelvanix" +
-            ".model.Comparator\032\214\001\n\006Metric\022\014\n\004name\030\001 \002" +
-            "(\t\022\025\n\nmultiplier\030\002 \001(\001:\0011\022G\n\tthreshold\030\003" +
-            " \002(\01324.com.pelvanix.metrics.threshold.Thresh" +
-            "oldRule.Threshold\022\024\n\006anchor\030\004 \001(\010:\004true\"" +
-            "S\n\016ThresholdRules\022A\n\rthresholdRule\030\001 \003(\013" +
-            "2*.com.pelvanix.metrics.threshold.ThresholdR" +
-            "ule\"\305\003\n\035ThresholdExceededEventMessage\022\026\n\016" +
-            "anchorEntityMk\030\001 \002(\t\0224\n\017eventObjectType\030" +
-            "\002 \002(\0162\033.com.pelvanix.model.ObjectType\022Q\n\006me" +
-            "tric\030\003 \003(\0132A.com.pelvanix.metrics.threshold." +
-            "ThresholdExceededEventMessage.Metric\022V\n\006a" +
-            "ction\030\004 \002(\0162F.com.pelvanix.metrics.threshold" +
-            ".ThresholdExceededEventMessage.EventActio" +
-            "n\032\206\001\n\006Metric\022\014\n\004name\030\001 \002(\t\022\021\n\tthreshold\030" +
-            "\002 \002(\001\022\020\n\010observed\030\003 \002(\001\022\020\n\010breached\030\004 \002(" +
-            "\010\022\016\n\006anchor\030\005 \002(\010\022\023\n\013timeInstant\030\006 \001(\003\022\022\n" +
-            "\nresolution\030\007 \001(\005\"\"\n\013EventAction\022\010\n\004OPEN\020" +
-            "\001\022\t\n\005CLOSE\020\002B<\n\033com.pelvanix.metrics.thresho" +
-            "ldB\031MetricThresholdSpecProtosH\001P\001"
+      "\n-com/pelvanix/programs/metric_threshold" +
+      "s.proto\022\036com.pelvanix.metrics.threshold\032" +
+      "\022model_common.proto\032\021object_type.proto\"\201" +
+      "\004\n\rThresholdRule\0226\n\016ruleObjectType\030\001 \002(\016" +
+      "2\036.com.pelvanix.model.ObjectType\022D\n\006metr" +
+      "ic\030\002 \003(\01324.com.pelvanix.metrics.threshol" +
+      "d.ThresholdRule.Metric\0226\n\016applicableType" +
+      "\030\003 \003(\0162\036.com.pelvanix.model.ObjectType\022\026" +
+      "\n\010interval\030\004 \001(\005:\0041800\022\033\n\rcreateDBEvent\030" +
+      "\005 \001(\010:\004true\022#\n\024generateMessageOnBus\030\006 \001(" +
+      "\010:\005false\032N\n\tThreshold\022\r\n\005value\030\001 \002(\001\0222\n\n" +
+      "comparator\030\002 \002(\0162\036.com.pelvanix.model.Co" +
+      "mparator\032\217\001\n\006Metric\022\014\n\004name\030\001 \002(\t\022\025\n\nmul" +
+      "tiplier\030\002 \001(\001:\0011\022J\n\tthreshold\030\003 \002(\01327.co" +
+      "m.pelvanix.metrics.threshold.ThresholdRu" +
+      "le.Threshold\022\024\n\006anchor\030\004 \001(\010:\004true\"V\n\016Th" +
+      "resholdRules\022D\n\rthresholdRule\030\001 \003(\0132-.co" +
+      "m.pelvanix.metrics.threshold.ThresholdRu" +
+      "le\"\316\003\n\035ThresholdExceededEventMessage\022\026\n\016" +
+      "anchorEntityMk\030\001 \002(\t\0227\n\017eventObjectType\030" +
+      "\002 \002(\0162\036.com.pelvanix.model.ObjectType\022T\n" +
+      "\006metric\030\003 \003(\0132D.com.pelvanix.metrics.thr" +
+      "eshold.ThresholdExceededEventMessage.Met" +
+      "ric\022Y\n\006action\030\004 \002(\0162I.com.pelvanix.metri" +
+      "cs.threshold.ThresholdExceededEventMessa" +
+      "ge.EventAction\032\206\001\n\006Metric\022\014\n\004name\030\001 \002(\t\022" +
+      "\021\n\tthreshold\030\002 \002(\001\022\020\n\010observed\030\003 \002(\001\022\020\n\010" +
+      "breached\030\004 \002(\010\022\016\n\006anchor\030\005 \002(\010\022\023\n\013timeIn" +
+      "stant\030\006 \001(\003\022\022\n\nresolution\030\007 \001(\005\"\"\n\013Event" +
+      "Action\022\010\n\004OPEN\020\001\022\t\n\005CLOSE\020\002B=\n\036com.pelva" +
+      "nix.metrics.thresholdB\031MetricThresholdSp" +
+      "ecProtosP\001"
         };
         // The files this descriptor depends on. Types it references from them cannot be resolved
         // without them, and building then fails.
