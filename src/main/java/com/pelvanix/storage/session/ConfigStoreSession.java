@@ -8,7 +8,9 @@ import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.datamodel.DataModel;
 import com.pelvanix.model.protobufs.ObjectType;
+import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.storage.DebugContext;
+import com.pelvanix.storage.common.ConfigKey;
 import com.pelvanix.storage.config.ConfigStore;
 import com.pelvanix.storage.utils.ConfigStoreUtils;
 
@@ -31,10 +33,17 @@ class ConfigStoreSession implements ISession {
     private final DataModel dataModel;
     private final long readTime;
     private final long writeTime;
+    private final long initTime;
     private final ChangeEventQueue changeEventQueue;
 
     ConfigStoreSession(ConfigStore configStore, DataModel dataModel, long readTime, long writeTime,
                        ChangeEventQueue changeEventQueue) {
+        this(configStore, dataModel, readTime, writeTime, Math.min(readTime, writeTime), changeEventQueue);
+    }
+
+    ConfigStoreSession(ConfigStore configStore, DataModel dataModel, long readTime, long writeTime, long initTime,
+                       ChangeEventQueue changeEventQueue) {
+        this.initTime = initTime;
         this.configStore = configStore;
         this.dataModel = dataModel;
         this.readTime = readTime;
@@ -50,6 +59,27 @@ class ConfigStoreSession implements ISession {
     @Override
     public ListenableFuture<IEntity> get(ModelKey modelKey, String propertyName) {
         return ConfigStoreUtils.retrieveObjectAsync(configStore, modelKey, propertyName, IEntity.class, readTime);
+    }
+
+    @Override
+    public long getSessionInitTime() {
+        return initTime;
+    }
+
+    @Override
+    public ChangeEventQueue getChangeEventQueue() {
+        return changeEventQueue;
+    }
+
+    @Override
+    public ListenableFuture<String> retrieve(ModelKey modelKey, String propertyName) {
+        ConfigStore.ValueWithVersion<String> version = Futures.getUnchecked(configStore.getPropertyWithVersionAt(
+                new ConfigKey(modelKey.getCustomerId(), modelKey.getObjectType(), modelKey.getObjectId()),
+                propertyName, readTime));
+        if (version == null && BaseCoreEntity.PropertyName._name.name().equals(propertyName)) {
+            return ConfigStoreUtils.retrieveNameAsync(configStore, modelKey, readTime);
+        }
+        return Futures.immediateFuture(version == null ? null : version.value);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.pelvanix.storage.session;
 
 import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.datamodel.DataModel;
+import com.pelvanix.model.datamodel.DataModelFactory;
 import com.pelvanix.storage.config.ConfigStore;
 
 /**
@@ -10,6 +11,15 @@ import com.pelvanix.storage.config.ConfigStore;
 public class SessionFactory {
 
     private static final SessionFactory INSTANCE = new SessionFactory();
+
+    private DataModel dataModel;
+
+    private synchronized DataModel getDataModel() {
+        if (dataModel == null) {
+            dataModel = DataModelFactory.createFromResources();
+        }
+        return dataModel;
+    }
 
     public static SessionFactory getInstance() {
         return INSTANCE;
@@ -24,11 +34,31 @@ public class SessionFactory {
     }
 
     /**
+     * @return a session that reads the versions at the time and writes at the time the policy
+     * names (SESSION_TIME: the same time)
+     */
+    public ISession getSession(ConfigStore configStore, DataModel dataModel, long time,
+                               ISession.SessionStorePolicy storePolicy, ChangeEventQueue changeEventQueue) {
+        switch (storePolicy) {
+            case SESSION_TIME:
+            default:
+                return new ConfigStoreSession(configStore, dataModel, time, time, changeEventQueue);
+        }
+    }
+
+    /**
+     * @return a session that only reads, the versions at the time
+     */
+    public IReadSession getReadSession(ConfigStore configStore, long time) {
+        return new ConfigStoreSession(configStore, getDataModel(), time, time, null);
+    }
+
+    /**
      * @return a session that reads the latest versions, whatever their time, and writes new
      * versions at the time
      */
     public ISession getVersionMaxTimeSession(ConfigStore configStore, DataModel dataModel, long time,
                                              ChangeEventQueue changeEventQueue) {
-        return new ConfigStoreSession(configStore, dataModel, Long.MAX_VALUE, time, changeEventQueue);
+        return new ConfigStoreSession(configStore, dataModel, Long.MAX_VALUE, time, time, changeEventQueue);
     }
 }

@@ -1,0 +1,4 @@
+package com.pelvanix.analytics.api;
+
+public interface AnalyticsClient {
+}

@@ -1,0 +1,4 @@
+package com.pelvanix.analytics.api.utils;
+
+public class MetricUnitConverter {
+}

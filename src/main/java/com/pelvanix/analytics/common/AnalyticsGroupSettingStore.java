@@ -1,0 +1,4 @@
+package com.pelvanix.analytics.common;
+
+public class AnalyticsGroupSettingStore {
+}

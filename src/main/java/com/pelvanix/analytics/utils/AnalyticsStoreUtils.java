@@ -1,0 +1,4 @@
+package com.pelvanix.analytics.utils;
+
+public class AnalyticsStoreUtils {
+}

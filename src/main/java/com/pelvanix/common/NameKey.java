@@ -1,0 +1,4 @@
+package com.pelvanix.common;
+
+public class NameKey {
+}

@@ -1,0 +1,4 @@
+package com.pelvanix.common.taskprogress;
+
+public class TaskProgressException extends RuntimeException {
+}

@@ -1,0 +1,4 @@
+package com.pelvanix.common.taskprogress.contracts;
+
+public interface DistributedTaskProgressManager {
+}

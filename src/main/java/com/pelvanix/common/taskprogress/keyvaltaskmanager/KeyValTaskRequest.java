@@ -1,0 +1,4 @@
+package com.pelvanix.common.taskprogress.keyvaltaskmanager;
+
+public class KeyValTaskRequest {
+}

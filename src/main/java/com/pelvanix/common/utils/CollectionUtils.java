@@ -1,0 +1,4 @@
+package com.pelvanix.common.utils;
+
+public class CollectionUtils {
+}

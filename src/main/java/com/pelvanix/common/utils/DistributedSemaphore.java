@@ -1,0 +1,7 @@
+package com.pelvanix.common.utils;
+
+public class DistributedSemaphore {
+
+    public static class DistributedSemaphoreTask {
+    }
+}

@@ -1,0 +1,4 @@
+package com.pelvanix.components.computegrid;
+
+public interface JobContext {
+}

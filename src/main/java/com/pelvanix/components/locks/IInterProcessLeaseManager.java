@@ -1,0 +1,4 @@
+package com.pelvanix.components.locks;
+
+public interface IInterProcessLeaseManager {
+}

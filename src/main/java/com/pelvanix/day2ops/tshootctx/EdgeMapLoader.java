@@ -1,0 +1,4 @@
+package com.pelvanix.day2ops.tshootctx;
+
+public class EdgeMapLoader {
+}

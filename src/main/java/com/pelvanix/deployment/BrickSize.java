@@ -1,0 +1,5 @@
+package com.pelvanix.deployment;
+
+public enum BrickSize {
+    UNKNOWN
+}

@@ -1,0 +1,6 @@
+package com.pelvanix.deployment;
+
+public enum BrickType {
+    PLATFORM,
+    PROXY
+}

@@ -1,0 +1,4 @@
+package com.pelvanix.deployment;
+
+public class PlatformLimits {
+}

@@ -1,0 +1,4 @@
+package com.pelvanix.externalclients.csp;
+
+public class CspClient {
+}

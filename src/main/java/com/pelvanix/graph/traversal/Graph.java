@@ -1,0 +1,4 @@
+package com.pelvanix.graph.traversal;
+
+public interface Graph {
+}

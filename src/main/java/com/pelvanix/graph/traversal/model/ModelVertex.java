@@ -1,0 +1,4 @@
+package com.pelvanix.graph.traversal.model;
+
+public class ModelVertex {
+}

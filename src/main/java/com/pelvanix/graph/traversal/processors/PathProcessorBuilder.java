@@ -1,0 +1,4 @@
+package com.pelvanix.graph.traversal.processors;
+
+public class PathProcessorBuilder {
+}

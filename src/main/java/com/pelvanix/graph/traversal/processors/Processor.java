@@ -1,0 +1,4 @@
+package com.pelvanix.graph.traversal.processors;
+
+public interface Processor {
+}

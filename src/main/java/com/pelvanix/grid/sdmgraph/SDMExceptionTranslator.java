@@ -1,0 +1,4 @@
+package com.pelvanix.grid.sdmgraph;
+
+public class SDMExceptionTranslator {
+}

@@ -1,0 +1,4 @@
+package com.pelvanix.grid.task;
+
+public class TimedProgramService {
+}

@@ -1,0 +1,4 @@
+package com.pelvanix.i18n.vip.exception;
+
+public class I18nException extends Exception {
+}

@@ -1,0 +1,4 @@
+package com.pelvanix.infra;
+
+public class NodeIdService {
+}

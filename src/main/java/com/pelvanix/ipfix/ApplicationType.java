@@ -1,0 +1,5 @@
+package com.pelvanix.ipfix;
+
+public enum ApplicationType {
+    HTTP
+}

@@ -1,0 +1,5 @@
+package com.pelvanix.latency;
+
+public enum InterfaceType {
+    UNKNOWN
+}

@@ -1,0 +1,4 @@
+package com.pelvanix.limits;
+
+public interface ISystemLimitsManager {
+}

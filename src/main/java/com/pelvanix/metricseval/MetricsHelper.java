@@ -1,0 +1,4 @@
+package com.pelvanix.metricseval;
+
+public class MetricsHelper {
+}

@@ -1,0 +1,4 @@
+package com.pelvanix.query;
+
+public class SearchBasedEntityProvider {
+}

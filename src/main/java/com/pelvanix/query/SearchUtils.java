@@ -1,0 +1,7 @@
+package com.pelvanix.query;
+
+public class SearchUtils {
+
+    public static class QueryResult {
+    }
+}

@@ -1,0 +1,4 @@
+package com.pelvanix.query.common;
+
+public class EsQueryIndex {
+}

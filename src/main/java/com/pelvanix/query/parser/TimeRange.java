@@ -1,0 +1,4 @@
+package com.pelvanix.query.parser;
+
+public class TimeRange {
+}

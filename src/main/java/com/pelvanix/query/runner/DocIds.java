@@ -1,0 +1,4 @@
+package com.pelvanix.query.runner;
+
+public interface DocIds {
+}

@@ -1,0 +1,4 @@
+package com.pelvanix.resourcemanager;
+
+public class ResourceManager {
+}

@@ -1,0 +1,4 @@
+package com.pelvanix.servicemgmt.dnsrequest;
+
+public class DnsRequestStore {
+}

@@ -1,0 +1,4 @@
+package com.pelvanix.servicemgmt.servicehealth;
+
+public class ServiceHealthRegistry {
+}

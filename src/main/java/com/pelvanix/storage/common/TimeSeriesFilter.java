@@ -1,0 +1,4 @@
+package com.pelvanix.storage.common;
+
+public class TimeSeriesFilter {
+}

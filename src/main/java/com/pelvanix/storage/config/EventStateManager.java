@@ -1,0 +1,4 @@
+package com.pelvanix.storage.config;
+
+public interface EventStateManager {
+}

@@ -1,0 +1,4 @@
+package com.pelvanix.storage.exceptions;
+
+public class StorageException extends RuntimeException {
+}

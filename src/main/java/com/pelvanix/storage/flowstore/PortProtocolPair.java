@@ -1,0 +1,4 @@
+package com.pelvanix.storage.flowstore;
+
+public class PortProtocolPair {
+}

@@ -1,0 +1,4 @@
+package com.pelvanix.storage.flowstore.model;
+
+public class MinModelKey {
+}

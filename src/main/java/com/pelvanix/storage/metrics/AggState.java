@@ -1,0 +1,4 @@
+package com.pelvanix.storage.metrics;
+
+public class AggState {
+}

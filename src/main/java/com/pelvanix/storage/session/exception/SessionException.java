@@ -1,0 +1,4 @@
+package com.pelvanix.storage.session.exception;
+
+public class SessionException extends RuntimeException {
+}

@@ -1,0 +1,4 @@
+package com.pelvanix.storage.utils;
+
+public class CloningUtils {
+}
