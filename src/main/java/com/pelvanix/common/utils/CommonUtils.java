@@ -6,7 +6,34 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.common.collect.Iterables;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Message;
+import com.google.protobuf.TextFormat;
+
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Consumer;
+
+import org.slf4j.Logger;
+import org.springframework.core.io.Resource;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
@@ -108,5 +135,289 @@ public final class CommonUtils {
             host = host.substring(0, colon);
         }
         return host;
+    }
+
+    /**
+     * Logs an exception with the message and, when given, the objects it concerned.
+     */
+    public static void logException(Logger logger, Exception e, String message, Collection<?> objects) {
+        if (objects == null || objects.isEmpty()) {
+            logger.error(message, e);
+        } else {
+            logger.error("{} for {}", message, objects, e);
+        }
+    }
+
+    public static void logException(Logger logger, Exception e, String message) {
+        logException(logger, e, message, null);
+    }
+
+    /** Logs how long an operation took, from its start time (epoch ms) until now. */
+    public static void perfLog(Logger logger, String operation, long startTimeMillis) {
+        logger.info("PERF {} took {} ms", operation, System.currentTimeMillis() - startTimeMillis);
+    }
+
+    /** Logs how long an operation took, from its start time (epoch ms) until now, with a detail. */
+    public static void perfLog(Logger logger, long startTimeMillis, String operation, String detail) {
+        logger.info("PERF {} {} took {} ms", operation, detail, System.currentTimeMillis() - startTimeMillis);
+    }
+
+    public static void perfLog(Logger logger, long startTimeMillis, String operation) {
+        perfLog(logger, operation, startTimeMillis);
+    }
+
+    /** @return the string member, or null when absent or JSON null */
+    public static String getAsString(JsonObject object, String member) {
+        JsonElement e = object == null ? null : object.get(member);
+        return e == null || e.isJsonNull() ? null : e.getAsString();
+    }
+
+    public static JsonObject getJsonObject(JsonObject object, String member) {
+        JsonElement e = object == null ? null : object.get(member);
+        return e == null || !e.isJsonObject() ? null : e.getAsJsonObject();
+    }
+
+    public static JsonArray getJsonArray(JsonObject object, String member) {
+        JsonElement e = object == null ? null : object.get(member);
+        return e == null || !e.isJsonArray() ? null : e.getAsJsonArray();
+    }
+
+    public static boolean getAsBoolean(JsonObject object, String member, boolean defaultValue) {
+        JsonElement e = object == null ? null : object.get(member);
+        return e == null || e.isJsonNull() ? defaultValue : e.getAsBoolean();
+    }
+
+    /** @return the boolean member, false when absent */
+    public static boolean getAsBoolean(JsonObject object, String member) {
+        return getAsBoolean(object, member, false);
+    }
+
+    public static int getAsInt(JsonObject object, String member, int defaultValue) {
+        JsonElement e = object == null ? null : object.get(member);
+        return e == null || e.isJsonNull() ? defaultValue : e.getAsInt();
+    }
+
+    /** @return the int member, 0 when absent */
+    public static int getAsInt(JsonObject object, String member) {
+        return getAsInt(object, member, 0);
+    }
+
+    /** @return the long member, 0 when absent */
+    public static long getAsLong(JsonObject object, String member) {
+        JsonElement e = object == null ? null : object.get(member);
+        return e == null || e.isJsonNull() ? 0L : e.getAsLong();
+    }
+
+    /** @return the JSON object text as a map (nested objects as maps, arrays as lists) */
+    public static Map<String, Object> jsonObjectToHashMap(String json) {
+        try {
+            return MAPPER.readValue(json, new TypeReference<HashMap<String, Object>>() { });
+        } catch (IOException e) {
+            throw new IllegalArgumentException("Not a JSON object: " + json, e);
+        }
+    }
+
+    /** @return the JSON array of objects as a list of maps; empty for empty text */
+    public static List<Map> getListOfMaps(String json) {
+        if (json == null || json.trim().isEmpty()) {
+            return new ArrayList<>();
+        }
+        try {
+            return MAPPER.readValue(json, new TypeReference<List<Map>>() { });
+        } catch (IOException e) {
+            throw new IllegalArgumentException("Not a JSON array of objects: " + json, e);
+        }
+    }
+
+    /** @return the map as JSON text */
+    public static String objectHashMapToJsonString(Map<String, ?> map) {
+        return serializeToJson(map);
+    }
+
+    /**
+     * Reads an object from JSON that names its class in an "@class" property, as the config store
+     * writes objects.
+     */
+    public static <T> T parseObjectFromJson(String json) {
+        try {
+            ObjectNode node = (ObjectNode) MAPPER.readTree(json);
+            JsonNode className = node.remove("@class");
+            if (className == null) {
+                throw new IllegalArgumentException("JSON names no class: " + json);
+            }
+            return (T) MAPPER.treeToValue(node, Class.forName(className.asText()));
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalArgumentException("Cannot parse object from JSON", e);
+        }
+    }
+
+    /** @return the guid of an object within a manager: "id:managerId" */
+    public static String getObjectGuid(String id, String managerId) {
+        return id + ":" + managerId;
+    }
+
+    public static int msToSec(long millis) {
+        return (int) (millis / 1000L);
+    }
+
+    /**
+     * Writes 32 hex digits as a uuid, 8-4-4-4-12 and lower case; a string that is already a uuid
+     * or has another length is returned as is.
+     */
+    public static String uuidToString(String hex) {
+        if (hex == null || hex.length() != 32) {
+            return hex;
+        }
+        String h = hex.toLowerCase();
+        return h.substring(0, 8) + "-" + h.substring(8, 12) + "-" + h.substring(12, 16) + "-" + h.substring(16, 20)
+                + "-" + h.substring(20);
+    }
+
+    /**
+     * @return the one element of the collection
+     * @throws IllegalArgumentException when it has none or more than one
+     */
+    public static <T> T firstAndOnlyOf(Collection<T> items) {
+        if (items == null || items.size() != 1) {
+            throw new IllegalArgumentException("Expected exactly one element, got " + (items == null ? 0 : items.size()));
+        }
+        return items.iterator().next();
+    }
+
+    /** @return the one element of the set, or null when it has none or more than one */
+    public static <T> T single(Set<T> items) {
+        return items != null && items.size() == 1 ? items.iterator().next() : null;
+    }
+
+    /** Calls the consumer on consecutive batches of at most batchSize items, in iteration order. */
+    public static <T> void batchIterate(Iterable<T> items, int batchSize, Consumer<List<T>> consumer) {
+        if (items == null) {
+            return;
+        }
+        for (List<T> batch : Iterables.partition(items, Math.max(1, batchSize))) {
+            consumer.accept(new ArrayList<>(batch));
+        }
+    }
+
+    /** @return false for null */
+    public static boolean toBoolean(Boolean value) {
+        return value != null && value;
+    }
+
+    public static GsonBuilder getGsonBuilder() {
+        return new GsonBuilder().disableHtmlEscaping();
+    }
+
+    /**
+     * Fills the builder from the protobuf text format resource.
+     *
+     * @return the message built
+     */
+    public static Message parse(Resource resource, Message.Builder builder) {
+        try (InputStreamReader reader = new InputStreamReader(resource.getInputStream(), StandardCharsets.UTF_8)) {
+            TextFormat.merge(reader, builder);
+            return builder.build();
+        } catch (IOException e) {
+            throw new UncheckedIOException("Cannot read " + resource.getDescription(), e);
+        }
+    }
+
+    /**
+     * @return true when version a is greater than or equal to version b, compared number by number
+     * ("6.2.1" against "6.10": 6 = 6, 2 < 10, so false); a null version counts as lowest
+     */
+    public static boolean versionGreaterOrEqual(String a, String b) {
+        if (b == null) {
+            return true;
+        }
+        if (a == null) {
+            return false;
+        }
+        String[] pa = a.trim().split("[.-]");
+        String[] pb = b.trim().split("[.-]");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            long va = i < pa.length ? leadingNumber(pa[i]) : 0;
+            long vb = i < pb.length ? leadingNumber(pb[i]) : 0;
+            if (va != vb) {
+                return va > vb;
+            }
+        }
+        return true;
+    }
+
+    private static long leadingNumber(String part) {
+        int end = 0;
+        while (end < part.length() && Character.isDigit(part.charAt(end))) {
+            end++;
+        }
+        return end == 0 ? 0 : Long.parseLong(part.substring(0, Math.min(end, 18)));
+    }
+
+    /** @return the message as Base64 of its bytes */
+    public static String serializeProto(Message.Builder builder) {
+        return Base64.getEncoder().encodeToString(builder.build().toByteArray());
+    }
+
+    /** Merges the Base64 bytes written by serializeProto into the builder. */
+    public static <B extends Message.Builder> B deserializeProto(String serialized, B builder) {
+        try {
+            builder.mergeFrom(Base64.getDecoder().decode(serialized));
+            return builder;
+        } catch (InvalidProtocolBufferException e) {
+            throw new IllegalArgumentException("Not a serialized " + builder.getDescriptorForType().getName(), e);
+        }
+    }
+
+    /** @return the text with every run of whitespace made one space, trimmed */
+    public static String removeExtraWhitespaces(String text) {
+        return text == null ? null : text.trim().replaceAll("\\s+", " ");
+    }
+
+    /** @return the strings each in single quotes, joined by commas: 'a','b' */
+    public static String collectionToCommaSeparatedStringWithSingleQuote(Collection<String> items) {
+        StringBuilder sb = new StringBuilder();
+        for (String item : items) {
+            if (sb.length() > 0) {
+                sb.append(',');
+            }
+            sb.append('\'').append(item).append('\'');
+        }
+        return sb.toString();
+    }
+
+    /** @return the file's content, or "" when it cannot be read */
+    public static String readFileOrEmpty(String path) {
+        try {
+            return readFile(path);
+        } catch (UncheckedIOException e) {
+            return "";
+        }
+    }
+
+    /** @return the file's content (UTF-8) */
+    public static String readFile(String path) {
+        try {
+            return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Cannot read " + path, e);
+        }
+    }
+
+    /** @return the class path resource's content (UTF-8) */
+    public static String loadResource(String name) {
+        try (InputStream in = loadResourceInputStream(name)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Cannot read resource " + name, e);
+        }
+    }
+
+    /** @return a stream over the class path resource */
+    public static InputStream loadResourceInputStream(String name) {
+        InputStream in = CommonUtils.class.getClassLoader().getResourceAsStream(name.startsWith("/") ? name.substring(1) : name);
+        if (in == null) {
+            throw new UncheckedIOException(new IOException("No resource " + name));
+        }
+        return in;
     }
 }
