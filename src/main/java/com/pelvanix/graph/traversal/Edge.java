@@ -1,4 +1,12 @@
 package com.pelvanix.graph.traversal;
 
-public interface Edge {
+/**
+ * A labelled edge between two vertices of a graph.
+ */
+public interface Edge extends Element {
+
+    String getLabel();
+
+    /** @return the vertex the edge leaves (OUT) or reaches (IN) */
+    Vertex getVertex(Direction direction);
 }

@@ -1,4 +1,13 @@
 package com.pelvanix.graph.traversal;
 
-public interface Vertex {
+/**
+ * A vertex of a graph.
+ */
+public interface Vertex extends Element {
+
+    /** @return the vertex's edges in the direction, only those with one of the labels when any are given */
+    Iterable<Edge> getEdges(Direction direction, String... labels);
+
+    /** @return the vertices at the other end of getEdges(direction, labels) */
+    Iterable<Vertex> getVertices(Direction direction, String... labels);
 }

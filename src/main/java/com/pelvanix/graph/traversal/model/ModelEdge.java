@@ -1,0 +1,53 @@
+package com.pelvanix.graph.traversal.model;
+
+import com.pelvanix.graph.traversal.Direction;
+import com.pelvanix.graph.traversal.Edge;
+import com.pelvanix.graph.traversal.Vertex;
+import com.pelvanix.model.core.system.ModelKey;
+
+/**
+ * A reference from one entity to another in a {@link ModelGraph}; its label is the property name.
+ */
+public class ModelEdge implements Edge {
+
+    private final ModelGraph graph;
+    private final ModelVertex from;
+    private final String label;
+    private final ModelKey to;
+
+    ModelEdge(ModelGraph graph, ModelVertex from, String label, ModelKey to) {
+        this.graph = graph;
+        this.from = from;
+        this.label = label;
+        this.to = to;
+    }
+
+    /** @return "from-label-to" */
+    @Override
+    public String getId() {
+        return from.getId() + "-" + label + "-" + to.getKey();
+    }
+
+    /** @return the referenced model key */
+    @Override
+    public Object getRawElement() {
+        return to;
+    }
+
+    @Override
+    public String getLabel() {
+        return label;
+    }
+
+    /** @return the referring vertex for OUT, the referenced one (null when not stored) for IN */
+    @Override
+    public Vertex getVertex(Direction direction) {
+        if (direction == Direction.OUT) {
+            return from;
+        }
+        if (direction == Direction.IN) {
+            return graph.getVertex(to.getKey());
+        }
+        throw new IllegalArgumentException("An edge has one vertex per direction, not " + direction);
+    }
+}
