@@ -3,6 +3,9 @@ package com.pelvanix.storage.session;
 import com.google.common.base.Throwables;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Message;
+import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.IEntity;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.system.ModelKey;
@@ -10,16 +13,23 @@ import com.pelvanix.model.core.system.ModelObjectMapper;
 import com.pelvanix.model.protobufs.ObjectType;
 
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collection;
 import java.util.List;
+
+import org.apache.commons.lang3.tuple.Pair;
 
 /**
  * Guid-based access to the entities of a session.
  */
 public class SessionUtils {
 
-    private final ISession session;
+    private static final String CANONICAL = BaseCoreEntity.PropertyName._canonical.name();
+    private static final String DENORM = BaseCoreEntity.PropertyName._denorm.name();
 
-    public SessionUtils(ISession session) {
+    private final IReadSession session;
+
+    public SessionUtils(IReadSession session) {
         this.session = session;
     }
 
@@ -82,5 +92,60 @@ public class SessionUtils {
     public ModelKey getOrCreateModelKey(int customerId, String guid, ObjectType objectType) {
         long objectId = Futures.getUnchecked(session.getConfigStore().getOrCreateObjectId(customerId, guid));
         return new ModelKey(customerId, objectType.getNumber(), objectId);
+    }
+
+    /**
+     * @return the model key of the guid's object, or null when the guid has no object id
+     */
+    public ModelKey getModelKey(int customerId, String guid, ObjectType objectType) {
+        Long objectId = Futures.getUnchecked(session.getConfigStore().getObjectId(customerId, guid));
+        return objectId == null ? null : new ModelKey(customerId, objectType.getNumber(), objectId);
+    }
+
+    /**
+     * @return a canonical reference to the object of the guid, carrying the guid and the name
+     */
+    public Reference createRefWithName(int customerId, String guid, ObjectType objectType, String name) {
+        Reference reference = createRef(customerId, guid, objectType);
+        reference.setName(name);
+        return reference;
+    }
+
+    /**
+     * @return whether the referenced entity is stored, not deleted, at the session's time
+     */
+    public boolean checkEntityExistence(Reference reference) {
+        return reference != null && reference.getModelKey() != null
+                && Futures.getUnchecked(session.get(reference.getModelKey(), CANONICAL)) != null;
+    }
+
+    /**
+     * @return the denormalized message of the object (the _denorm group, Base64 of the message's
+     * bytes) merged into the builder and built, or null when it has none
+     */
+    public <T extends Message> T getDenorm(ModelKey modelKey, Message.Builder builder) {
+        String value = Futures.getUnchecked(session.retrieve(modelKey, DENORM));
+        if (value == null) {
+            return null;
+        }
+        try {
+            return (T) builder.mergeFrom(Base64.getDecoder().decode(value)).build();
+        } catch (InvalidProtocolBufferException e) {
+            throw new IllegalStateException("Bad denormalized object of " + modelKey, e);
+        }
+    }
+
+    /**
+     * @return (key, stored value) of each key that has the property group at the session's time
+     */
+    public List<Pair<ModelKey, String>> getValuesForKeys(Collection<ModelKey> modelKeys, String propertyName) {
+        List<Pair<ModelKey, String>> values = new ArrayList<>();
+        for (ModelKey modelKey : modelKeys) {
+            String value = Futures.getUnchecked(session.retrieve(modelKey, propertyName));
+            if (value != null) {
+                values.add(Pair.of(modelKey, value));
+            }
+        }
+        return values;
     }
 }

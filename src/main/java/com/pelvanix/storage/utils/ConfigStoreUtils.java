@@ -11,7 +11,11 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.common.base.Optional;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Message;
 import com.pelvanix.model.core.BaseCoreEntity;
+import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.core.IEntity;
 import com.pelvanix.model.core.system.DiffResult;
 import com.pelvanix.model.core.system.ModelKey;
@@ -26,6 +30,8 @@ import com.pelvanix.storage.config.ConfigStore;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collection;
 import java.util.List;
 
 import org.apache.commons.lang3.tuple.Pair;
@@ -197,6 +203,115 @@ public final class ConfigStoreUtils {
                     idAndTime.getRight()));
         }
         return Futures.immediateFuture(keys);
+    }
+
+    /**
+     * @return (deleted, time of the version read): deleted is true when the property group was
+     * written and its version at the time is a delete; the time is that version's, or -1 when none
+     * was written
+     */
+    public static ListenableFuture<Pair<Boolean, Long>> isDeleted(ConfigStore configStore, ModelKey modelKey,
+                                                                  String propertyName, long timestamp) {
+        ConfigStore.ValueWithVersion<String> version =
+                Futures.getUnchecked(configStore.getPropertyWithVersionAt(toConfigKey(modelKey), propertyName, timestamp));
+        if (version == null) {
+            return Futures.immediateFuture(Pair.of(false, -1L));
+        }
+        return Futures.immediateFuture(Pair.of(version.value == null, version.timestamp));
+    }
+
+    /**
+     * Deletes the property group of the object as of the time (see delete).
+     */
+    public static ListenableFuture<Void> deleteAsync(int customerId, ConfigStore configStore, ModelKey modelKey,
+                                                     String propertyName, long timestamp, boolean generateChangeEvent) {
+        delete(customerId, configStore, modelKey, propertyName, timestamp, generateChangeEvent, null);
+        return Futures.immediateFuture(null);
+    }
+
+    /**
+     * Stores the message as the version of the property group (usually _denorm) at the time, as
+     * Base64 of its bytes, unless that version holds the same bytes already.
+     *
+     * @return whether a new version was written
+     */
+    public static boolean storeDenormObject(ConfigStore configStore, ModelKey modelKey, Message message,
+                                            String propertyName, long timestamp, boolean skipIfUnchanged) {
+        String value = Base64.getEncoder().encodeToString(message.toByteArray());
+        ConfigKey key = toConfigKey(modelKey);
+        if (skipIfUnchanged) {
+            ConfigStore.ValueWithVersion<String> old =
+                    Futures.getUnchecked(configStore.getPropertyWithVersionAt(key, propertyName, timestamp));
+            if (old != null && value.equals(old.value)) {
+                return false;
+            }
+        }
+        Futures.getUnchecked(configStore.setPropertyAt(key, propertyName, timestamp, value));
+        return true;
+    }
+
+    /** Stores the message as the object's _denorm version at the time, unless unchanged. */
+    public static <T extends Message> boolean storeDenormObject(ConfigStore configStore, ModelKey modelKey, T message,
+                                                                long timestamp) {
+        return storeDenormObject(configStore, modelKey, message, BaseCoreEntity.PropertyName._denorm.name(),
+                timestamp, true);
+    }
+
+    /**
+     * @return the object's _denorm message at the time merged into the builder and built, or null
+     * when it has none
+     */
+    public static ListenableFuture<Message> retrieveDenormObjectAsync(ConfigStore configStore, ModelKey modelKey,
+                                                                      Message.Builder builder, long timestamp) {
+        ConfigStore.ValueWithVersion<String> version = Futures.getUnchecked(configStore.getPropertyWithVersionAt(
+                toConfigKey(modelKey), BaseCoreEntity.PropertyName._denorm.name(), timestamp));
+        if (version == null || version.value == null) {
+            return Futures.immediateFuture(null);
+        }
+        try {
+            return Futures.immediateFuture(builder.mergeFrom(Base64.getDecoder().decode(version.value)).build());
+        } catch (InvalidProtocolBufferException e) {
+            return Futures.immediateFailedFuture(e);
+        }
+    }
+
+    public static <T> ListenableFuture<Optional<T>> retrieveCanonicalObjectAsyncOptional(ConfigStore configStore,
+                                                                                         ModelKey modelKey,
+                                                                                         Class<T> clazz, long timestamp) {
+        return Futures.immediateFuture(retrieveCanonicalObject(configStore, modelKey, clazz, timestamp));
+    }
+
+    /** @return the object's _runtime group at the time, when present */
+    public static <T> Optional<T> retrieveRuntimeObject(ConfigStore configStore, ModelKey modelKey, Class<T> clazz,
+                                                        long timestamp) {
+        return Optional.fromNullable(Futures.getUnchecked(retrieveObjectAsync(configStore, modelKey,
+                BaseCoreEntity.PropertyName._runtime.name(), clazz, timestamp)));
+    }
+
+    /** @return (key, name) of each key whose canonical object has a name at the time */
+    public static List<Pair<ModelKey, String>> getNamesForKeys(Collection<ModelKey> modelKeys, long timestamp,
+                                                               ConfigStore configStore) {
+        List<Pair<ModelKey, String>> names = new ArrayList<>();
+        for (ModelKey modelKey : modelKeys) {
+            String name = Futures.getUnchecked(retrieveNameAsync(configStore, modelKey, timestamp));
+            if (name != null) {
+                names.add(Pair.of(modelKey, name));
+            }
+        }
+        return names;
+    }
+
+    /**
+     * @return a canonical reference to the guid's object (given an object id if it has none),
+     * carrying the guid and the name (which may be null)
+     */
+    public static Reference getOrCreateReference(ConfigStore configStore, int customerId, String guid,
+                                                 ObjectType objectType, String name) {
+        long objectId = Futures.getUnchecked(configStore.getOrCreateObjectId(customerId, guid));
+        Reference reference = new Reference(new ModelKey(customerId, objectType.getNumber(), objectId));
+        reference.setObjectGuid(guid);
+        reference.setName(name);
+        return reference;
     }
 
     private static ConfigKey toConfigKey(ModelKey modelKey) {
