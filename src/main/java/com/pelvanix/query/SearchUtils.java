@@ -1,7 +1,163 @@
 package com.pelvanix.query;
 
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
+import com.pelvanix.model.datamodel.DataModel;
+import com.pelvanix.model.metamodel.Schema;
+import com.pelvanix.query.common.QueryException;
+import com.pelvanix.query.parser.QueryContext;
+import com.pelvanix.query.parser.QueryParser;
+import com.pelvanix.query.parser.QuerySemantics;
+import com.pelvanix.query.parser.TimeRange;
+import com.pelvanix.query.runner.DocIds;
+import com.pelvanix.query.runner.QueryResultLoader;
+import com.pelvanix.query.runner.Runner;
+import com.pelvanix.storage.config.ConfigStore;
+import com.pelvanix.storage.config.ESClient;
+import com.pelvanix.storage.metrics.MetricStore;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import org.joda.time.DateTimeZone;
+
+/**
+ * Runs search queries (see {@link QueryParser} for the language) for a customer against the search
+ * index that mirrors the config store.
+ */
 public class SearchUtils {
 
+    /** What a search found: the documents of the page asked for, and how many matched in all. */
     public static class QueryResult {
+        public final DocIds docIds;
+        public final Integer totalHits;
+
+        public QueryResult(DocIds docIds, Integer totalHits) {
+            this.docIds = docIds;
+            this.totalHits = totalHits;
+        }
+
+        public DocIds getDocIds() {
+            return docIds;
+        }
+    }
+
+    private static final int MAX_HITS_FETCH_MK = 100_000;
+    private static final int MAX_HITS_NO_MK_PER_SHARD = 10_000;
+
+    private final DataModel dataModel;
+    private final Schema schema;
+    private final ConfigStore configStore;
+    private final MetricStore metricStore;
+    private final ESClient esClient;
+    private final QueryResultLoader queryResultLoader;
+
+    public SearchUtils(DataModel dataModel, Schema schema, ConfigStore configStore, MetricStore metricStore,
+                       ESClient esClient, boolean cacheResults) {
+        this(dataModel, schema, configStore, metricStore, esClient, cacheResults, false);
+    }
+
+    /**
+     * The flags concern the caching and sharding of a search cluster; the in-memory index reads the
+     * config store directly, so every search sees its current content.
+     */
+    public SearchUtils(DataModel dataModel, Schema schema, ConfigStore configStore, MetricStore metricStore,
+                       ESClient esClient, boolean cacheResults, boolean useShards) {
+        this.dataModel = dataModel;
+        this.schema = schema;
+        this.configStore = configStore;
+        this.metricStore = metricStore;
+        this.esClient = esClient;
+        this.queryResultLoader = new QueryResultLoader(esClient, metricStore, configStore, dataModel, schema);
+    }
+
+    public DataModel getDataModel() {
+        return dataModel;
+    }
+
+    public QueryResultLoader getQueryResultLoader() {
+        return queryResultLoader;
+    }
+
+    /** @return the most results a search returns model keys for */
+    public int getMaxHitsFetchMk() {
+        return MAX_HITS_FETCH_MK;
+    }
+
+    public int getMaxHitsNoMkPerShard() {
+        return MAX_HITS_NO_MK_PER_SHARD;
+    }
+
+    /** @return a context for the time; filterOnly gives one that returns model keys only */
+    public QueryContext createContext(boolean filterOnly, long time) {
+        QueryContext context = filterOnly ? QueryContext.createFilterOnlyContext(DateTimeZone.UTC)
+                : QueryContext.create(DateTimeZone.UTC);
+        context.setNowTs(time);
+        context.setMaxHitsFetchMk(getMaxHitsFetchMk());
+        context.setMaxHitsNoMkPerShard(getMaxHitsNoMkPerShard());
+        return context;
+    }
+
+    public ListenableFuture<QueryResult> runSearch(int customerId, String query) {
+        return runSearch(customerId, query, null, null, 0, -1);
+    }
+
+    public ListenableFuture<QueryResult> runSearch(int customerId, String query, Collection<?> properties) {
+        return runSearch(customerId, query, properties, null, 0, -1);
+    }
+
+    public ListenableFuture<QueryResult> runSearch(int customerId, String query, Collection<?> properties,
+                                                   QueryContext context) {
+        return runSearch(customerId, query, properties, context, 0, -1);
+    }
+
+    /** Runs the query over the objects as they were at the end of the period. */
+    public ListenableFuture<QueryResult> runSearch(int customerId, String query, long startTs, long endTs,
+                                                   boolean filterOnly) {
+        QueryContext context = createContext(filterOnly, endTs);
+        context.setTimeRange(new TimeRange(startTs, endTs));
+        return runSearch(customerId, query, null, context, 0, -1);
+    }
+
+    /**
+     * Runs the query and returns the results from..from+size (size -1 for all) with the values of
+     * the properties.
+     */
+    public ListenableFuture<QueryResult> runSearch(int customerId, String query, Collection<?> properties,
+                                                   QueryContext context, int from, int size) {
+        QueryContext ctx = context == null ? createContext(false, System.currentTimeMillis()) : context;
+        ctx.setQuery(query);
+        try {
+            QuerySemantics semantics = new QueryParser(query, dataModel, queryResultLoader, ctx).interpret();
+            return getQueryResult(customerId, semantics, from, size, properties, ctx);
+        } catch (QueryException e) {
+            return Futures.immediateFailedFuture(e);
+        }
+    }
+
+    /** Runs parsed query semantics. */
+    public ListenableFuture<QueryResult> getQueryResult(int customerId, QuerySemantics semantics, int from, int size,
+                                                        Collection<?> properties, QueryContext context) {
+        List<String> props = new ArrayList<>();
+        if (properties != null) {
+            for (Object p : properties) {
+                props.add(String.valueOf(p));
+            }
+        }
+        return new Runner(customerId, esClient, metricStore, configStore, dataModel, schema, queryResultLoader,
+                semantics, from, size, props, context).execute();
+    }
+
+    /** @return how many objects the query matches at the current time */
+    public int getSearchCountResult(int customerId, String query, QueryContext.QuerySource source) {
+        QueryContext context = createContext(true, System.currentTimeMillis());
+        context.setQuerySource(source);
+        return Futures.getUnchecked(runSearch(customerId, query, null, context, 0, 0)).totalHits;
+    }
+
+    public static ListenableFuture<DocIds> queryResultToDocIds(ListenableFuture<QueryResult> result) {
+        return Futures.transform(result, QueryResult::getDocIds, MoreExecutors.directExecutor());
     }
 }

@@ -1,72 +1,242 @@
 package com.pelvanix.query.parser;
 
-public class Expression {
+import java.util.ArrayList;
+import java.util.List;
 
-    public static class AndExpression {
+/**
+ * The expression tree of a search query's filter. toQueryStr() writes an expression back in the
+ * query language, so that a tree built in code can be run as text.
+ */
+public abstract class Expression {
+
+    /** Comparison operators of a binary expression, with their text in queries. */
+    public enum BinaryOp {
+        EQ("="),
+        NEQ("!="),
+        LT("<"),
+        LE("<="),
+        GT(">"),
+        GE(">="),
+        IN("in"),
+        NOT_IN("not in"),
+        LIKE("like");
+
+        private final String text;
+
+        BinaryOp(String text) {
+            this.text = text;
+        }
+
+        public String getText() {
+            return text;
+        }
     }
 
-    public static class BaseBinaryExpression {
+    public abstract String toQueryStr();
+
+    @Override
+    public String toString() {
+        return toQueryStr();
     }
 
-    public static enum BinaryOp {
-        EQ,
-        GE,
-        IN,
-        LE,
-        NEQ
+    /** An expression that is true or false for an object. */
+    public abstract static class BooleanExpression extends Expression {
     }
 
-    public static class BooleanExpression {
+    /** A property path of the object, e.g. "vnics.layer2Network.modelKey". */
+    public static class VariableExpression extends Expression {
+        private final String fullPath;
+
+        public VariableExpression(String fullPath) {
+            this.fullPath = fullPath.trim();
+        }
+
+        public String getFullPath() {
+            return fullPath;
+        }
+
+        /** @return the path's parts */
+        public List<String> getPath() {
+            List<String> parts = new ArrayList<>();
+            for (String p : fullPath.split("\\.")) {
+                parts.add(p.trim());
+            }
+            return parts;
+        }
+
+        @Override
+        public String toQueryStr() {
+            return fullPath;
+        }
     }
 
-    public static class ConstBooleanExpression {
+    /** A constant of a comparison. */
+    public abstract static class ConstantExpression extends Expression {
+        /** @return the constant's values (one for a single constant) */
+        public abstract List<Object> getValues();
     }
 
-    public static class ConstantExpression {
+    public static class StringConstantExpression extends ConstantExpression {
+        private final String value;
+        private final boolean quoted;
+
+        public StringConstantExpression(String value) {
+            this(value, true);
+        }
+
+        /** @param quoted whether the value is written in quotes (a string) rather than bare (a number, a name) */
+        public StringConstantExpression(String value, boolean quoted) {
+            this.value = value;
+            this.quoted = quoted;
+        }
+
+        public String getValue() {
+            return value;
+        }
+
+        @Override
+        public List<Object> getValues() {
+            List<Object> values = new ArrayList<>();
+            values.add(value);
+            return values;
+        }
+
+        @Override
+        public String toQueryStr() {
+            return quoted ? "'" + value.replace("'", "\\'") + "'" : value;
+        }
     }
 
-    public static class ContainerIdClause {
+    public static class ListConstantExpression extends ConstantExpression {
+        private final List<ConstantExpression> items = new ArrayList<>();
+
+        /** @param items constants, or plain values taken as quoted strings */
+        public ListConstantExpression(List<?> items) {
+            for (Object item : items) {
+                this.items.add(item instanceof ConstantExpression ? (ConstantExpression) item
+                        : new StringConstantExpression(String.valueOf(item), true));
+            }
+        }
+
+        public List<ConstantExpression> getItems() {
+            return items;
+        }
+
+        @Override
+        public List<Object> getValues() {
+            List<Object> values = new ArrayList<>();
+            for (ConstantExpression item : items) {
+                values.addAll(item.getValues());
+            }
+            return values;
+        }
+
+        @Override
+        public String toQueryStr() {
+            StringBuilder sb = new StringBuilder("(");
+            for (ConstantExpression item : items) {
+                if (sb.length() > 1) {
+                    sb.append(", ");
+                }
+                sb.append(item.toQueryStr());
+            }
+            return sb.append(')').toString();
+        }
     }
 
-    public static class ExistsExpression {
+    /** variable op value, e.g. name = 'web' or modelKey in ('1:2:3'). */
+    public static class BaseBinaryExpression extends BooleanExpression {
+        public final VariableExpression variable;
+        public final BinaryOp op;
+        public final ConstantExpression value;
+
+        public BaseBinaryExpression(VariableExpression variable, BinaryOp op, ConstantExpression value) {
+            this.variable = variable;
+            this.op = op;
+            this.value = value;
+        }
+
+        @Override
+        public String toQueryStr() {
+            return variable.toQueryStr() + " " + op.getText() + " " + value.toQueryStr();
+        }
     }
 
-    public static class HasAssociatedEventExpression {
+    /** variable is set (checkValue true) or variable is not set (false). */
+    public static class ExistsExpression extends BooleanExpression {
+        public final VariableExpression variable;
+        public final boolean checkValue;
+
+        public ExistsExpression(VariableExpression variable, boolean checkValue) {
+            this.variable = variable;
+            this.checkValue = checkValue;
+        }
+
+        /** @return the value an unset property reads as: null */
+        public Object getNullValue() {
+            return null;
+        }
+
+        @Override
+        public String toQueryStr() {
+            return variable.toQueryStr() + (checkValue ? " is set" : " is not set");
+        }
     }
 
-    public static class HasAssociatedObjectExpression {
+    public static class AndExpression extends BooleanExpression {
+        public final BooleanExpression left;
+        public final BooleanExpression right;
+
+        public AndExpression(Expression left, Expression right) {
+            this.left = (BooleanExpression) left;
+            this.right = (BooleanExpression) right;
+        }
+
+        @Override
+        public String toQueryStr() {
+            return "(" + left.toQueryStr() + ") and (" + right.toQueryStr() + ")";
+        }
     }
 
-    public static class KeywordsExpression {
+    public static class OrExpression extends BooleanExpression {
+        public final BooleanExpression left;
+        public final BooleanExpression right;
+
+        public OrExpression(Expression left, Expression right) {
+            this.left = (BooleanExpression) left;
+            this.right = (BooleanExpression) right;
+        }
+
+        @Override
+        public String toQueryStr() {
+            return "(" + left.toQueryStr() + ") or (" + right.toQueryStr() + ")";
+        }
     }
 
-    public static class ListConstantExpression {
+    public static class NotExpression extends BooleanExpression {
+        public final BooleanExpression inverted;
+
+        public NotExpression(Expression inverted) {
+            this.inverted = (BooleanExpression) inverted;
+        }
+
+        @Override
+        public String toQueryStr() {
+            return "not (" + inverted.toQueryStr() + ")";
+        }
     }
 
-    public static class NestedQueryBinaryExpression {
-    }
+    /** true or false. */
+    public static class ConstBooleanExpression extends BooleanExpression {
+        public final boolean value;
 
-    public static class NestedQueryUnaryExpression {
-    }
+        public ConstBooleanExpression(boolean value) {
+            this.value = value;
+        }
 
-    public static class NotExpression {
-    }
-
-    public static class OnObjectTypeExpression {
-    }
-
-    public static class OrExpression {
-    }
-
-    public static class StringConstantExpression {
-    }
-
-    public static class SubQueryExpression {
-    }
-
-    public static class TimeRangeExpression {
-    }
-
-    public static class VariableExpression {
+        @Override
+        public String toQueryStr() {
+            return value ? "true" : "false";
+        }
     }
 }

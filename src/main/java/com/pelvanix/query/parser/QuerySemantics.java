@@ -1,4 +1,40 @@
 package com.pelvanix.query.parser;
 
+import com.pelvanix.model.protobufs.ObjectType;
+
+/**
+ * What a parsed search query asks for: the objects of a type, kept by a filter, within a time
+ * range, optionally only counted, ordered by a property and limited in number.
+ */
 public class QuerySemantics {
+
+    /** The type a query selects, with the name it was given by. */
+    public static class QueryObjectType {
+        public final ObjectType objectType;
+        public final String name;
+
+        public QueryObjectType(ObjectType objectType, String name) {
+            this.objectType = objectType;
+            this.name = name;
+        }
+
+        @Override
+        public String toString() {
+            return name + "(" + objectType + ")";
+        }
+    }
+
+    public QueryObjectType objectType;
+    /** The filter, or null to keep every object of the type. */
+    public Expression.BooleanExpression filter;
+    /** The filter as query text. */
+    public String filterString;
+    public TimeRange timeRange;
+    /** Whether only the number of matches is asked for ("count of ..."). */
+    public boolean countOnly;
+    /** The property results are ordered by, or null. */
+    public String orderBy;
+    public boolean orderDescending;
+    /** The largest number of results, or -1 for all. */
+    public int limit = -1;
 }

@@ -1,4 +1,123 @@
 package com.pelvanix.query.runner;
 
-public interface DocIds {
+import com.pelvanix.model.core.system.ModelKey;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * The documents a search found, in result order: per document the object's customer, type and id,
+ * the time of its version, its name and the values of the properties the search asked for.
+ */
+public class DocIds {
+
+    /** One found document. */
+    public static final class DocId {
+        public final int customerId;
+        public final int objectType;
+        public final long objectId;
+        public final long timestamp;
+        public final String name;
+        /** Values of the asked properties, by property. */
+        public final Map<String, Set<Object>> fields;
+
+        public DocId(int customerId, int objectType, long objectId, long timestamp, String name,
+                     Map<String, Set<Object>> fields) {
+            this.customerId = customerId;
+            this.objectType = objectType;
+            this.objectId = objectId;
+            this.timestamp = timestamp;
+            this.name = name;
+            this.fields = fields;
+        }
+    }
+
+    /** Called per document with its model key parts; returns false to stop. */
+    @FunctionalInterface
+    public interface ModelKeyConsumer {
+        boolean accept(int idx, int customerId, int objectType, long objectId);
+    }
+
+    /**
+     * Called per document with its model key parts, version time, name and the values of each asked
+     * property (in the order asked); returns false to stop.
+     */
+    @FunctionalInterface
+    public interface DocIdFieldsConsumer {
+        boolean accept(int idx, int customerId, int objectType, long objectId, long timestamp, String name,
+                       Set<Object>[] values);
+    }
+
+    private final List<DocId> docs;
+
+    public DocIds(List<DocId> docs) {
+        this.docs = Collections.unmodifiableList(new ArrayList<>(docs));
+    }
+
+    public int size() {
+        return docs.size();
+    }
+
+    public DocId get(int idx) {
+        return docs.get(idx);
+    }
+
+    public void mkIter(ModelKeyConsumer consumer) {
+        for (int i = 0; i < docs.size(); i++) {
+            DocId d = docs.get(i);
+            if (!consumer.accept(i, d.customerId, d.objectType, d.objectId)) {
+                return;
+            }
+        }
+    }
+
+    /** Iterates the documents with the values of the properties (empty sets for properties not asked for). */
+    @SuppressWarnings("unchecked")
+    public void docIdFieldsIter(List<String> properties, DocIdFieldsConsumer consumer) {
+        for (int i = 0; i < docs.size(); i++) {
+            DocId d = docs.get(i);
+            Set<Object>[] values = new Set[properties.size()];
+            for (int p = 0; p < properties.size(); p++) {
+                Set<Object> v = d.fields.get(properties.get(p));
+                values[p] = v == null ? new LinkedHashSet<>() : v;
+            }
+            if (!consumer.accept(i, d.customerId, d.objectType, d.objectId, d.timestamp, d.name, values)) {
+                return;
+            }
+        }
+    }
+
+    public static boolean isNullOrEmpty(DocIds docIds) {
+        return docIds == null || docIds.size() == 0;
+    }
+
+    public static List<ModelKey> toMks(DocIds docIds) {
+        List<ModelKey> keys = new ArrayList<>();
+        if (docIds != null) {
+            for (DocId d : docIds.docs) {
+                keys.add(new ModelKey(d.customerId, d.objectType, d.objectId));
+            }
+        }
+        return keys;
+    }
+
+    public static Set<ModelKey> toMksSet(DocIds docIds) {
+        return new LinkedHashSet<>(toMks(docIds));
+    }
+
+    public static List<String> toMkStrs(DocIds docIds) {
+        List<String> keys = new ArrayList<>();
+        for (ModelKey mk : toMks(docIds)) {
+            keys.add(mk.getKey());
+        }
+        return keys;
+    }
+
+    public static Set<String> toMkStrsSet(DocIds docIds) {
+        return new LinkedHashSet<>(toMkStrs(docIds));
+    }
 }

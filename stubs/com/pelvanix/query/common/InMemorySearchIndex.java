@@ -1,0 +1,51 @@
+// Stands in for the search index server that mirrors the config store (the index the query runner
+// and the flow and event searches read). Its documents are the canonical objects of the config
+// store, read from the store itself at the time a query looks at; nothing is copied or kept.
+package com.pelvanix.query.common;
+
+import com.google.common.util.concurrent.Futures;
+import com.pelvanix.model.core.IEntity;
+import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.storage.config.ConfigStore;
+import com.pelvanix.storage.utils.ConfigStoreUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The search index of one config store.
+ */
+public class InMemorySearchIndex {
+
+    private final ConfigStore configStore;
+
+    public InMemorySearchIndex(ConfigStore configStore) {
+        this.configStore = configStore;
+    }
+
+    public ConfigStore getConfigStore() {
+        return configStore;
+    }
+
+    /**
+     * @return the canonical objects of the customer of the type at the time, in object id order
+     */
+    public List<IEntity> getDocuments(int customerId, int objectType, long timestamp) {
+        List<IEntity> documents = new ArrayList<>();
+        for (ModelKey.WithTime key : Futures.getUnchecked(ConfigStoreUtils.retrieveAllIdsAt(configStore,
+                "_canonical", objectType, timestamp, customerId))) {
+            IEntity entity = getDocument(key.getModelKey(), timestamp);
+            if (entity != null) {
+                documents.add(entity);
+            }
+        }
+        documents.sort((a, b) -> Long.compare(a.getModelKey().getObjectId(), b.getModelKey().getObjectId()));
+        return documents;
+    }
+
+    /** @return the canonical object of the key at the time, or null when it has none */
+    public IEntity getDocument(ModelKey modelKey, long timestamp) {
+        return Futures.getUnchecked(ConfigStoreUtils.retrieveCanonicalObjectAsync(configStore, modelKey, IEntity.class,
+                timestamp));
+    }
+}
