@@ -1,0 +1,45 @@
+package com.pelvanix.query.parser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.pelvanix.model.protobufs.ObjectType;
+import com.pelvanix.query.common.QueryException;
+
+import org.junit.Test;
+
+public class QueryParserTest {
+
+    @Test
+    public void parsesTypeFilterOrderAndLimit() {
+        QuerySemantics s = new QueryParser("switch ports where device.modelKey = '1:2:3' and (usageType in ('UPLINK', 'LAG')"
+                + " or name is not set) order by name desc limit 5", null, null, new QueryContext()).interpret();
+        assertEquals(ObjectType.SWITCH_PORT, s.objectType.objectType);
+        assertEquals("(device.modelKey = '1:2:3') and ((usageType in ('UPLINK', 'LAG')) or (name is not set))",
+                s.filter.toQueryStr());
+        assertEquals("name", s.orderBy);
+        assertTrue(s.orderDescending);
+        assertEquals(5, s.limit);
+    }
+
+    @Test
+    public void countOfAndNamesWithSpaces() {
+        QuerySemantics s = new QueryParser("count of SWITCH_PORT where IP Address != '10.0.0.1'", null, null, null)
+                .interpret();
+        assertTrue(s.countOnly);
+        Expression.BaseBinaryExpression e = (Expression.BaseBinaryExpression) s.filter;
+        assertEquals("IP Address", e.variable.getFullPath());
+        assertEquals(Expression.BinaryOp.NEQ, e.op);
+    }
+
+    @Test
+    public void groupingIsReportedAsNotSupported() {
+        try {
+            new QueryParser("switch ports where name = 'a' group by device", null, null, null).interpret();
+        } catch (QueryException e) {
+            assertEquals(QueryException.Status.FEATURE_NOT_SUPPORTED, e.status);
+            return;
+        }
+        throw new AssertionError("expected a QueryException");
+    }
+}
