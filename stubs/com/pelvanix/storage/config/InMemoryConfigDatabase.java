@@ -114,6 +114,50 @@ public class InMemoryConfigDatabase {
     }
 
     /**
+     * Maps one more guid to an existing object id (an object may have several guids).
+     */
+    public synchronized void associateGuid(int customerId, String guid, long objectId) {
+        customers.add(customerId);
+        guidToId.computeIfAbsent(customerId, c -> new HashMap<>()).put(guid, objectId);
+        List<String> guids = idToGuids.computeIfAbsent(customerId, c -> new HashMap<>())
+                .computeIfAbsent(objectId, i -> new ArrayList<>());
+        if (!guids.contains(guid)) {
+            guids.add(guid);
+        }
+        nextObjectId = Math.max(nextObjectId, objectId + 1);
+    }
+
+    /**
+     * @return a copy of every version of the property group by time (null values are deletes);
+     * empty when none was written
+     */
+    public synchronized TreeMap<Long, String> getVersions(int customerId, int objectType, long objectId,
+                                                        String propertyGroup) {
+        TreeMap<Long, String> versions =
+                properties.get(new PropertyKey(customerId, objectType, objectId, propertyGroup));
+        return versions == null ? new TreeMap<>() : new TreeMap<>(versions);
+    }
+
+    /**
+     * @return (object id, latest version at or before the time) of every object of the type whose
+     * property group has such a version, deletes included
+     */
+    public synchronized List<Pair<Long, Map.Entry<Long, String>>> getObjectVersionsAt(int customerId, int objectType,
+                                                                                    String propertyGroup, long timestamp) {
+        List<Pair<Long, Map.Entry<Long, String>>> result = new ArrayList<>();
+        for (Map.Entry<PropertyKey, TreeMap<Long, String>> e : properties.entrySet()) {
+            PropertyKey k = e.getKey();
+            if (k.customerId == customerId && k.objectType == objectType && k.propertyGroup.equals(propertyGroup)) {
+                Map.Entry<Long, String> version = e.getValue().floorEntry(timestamp);
+                if (version != null) {
+                    result.add(Pair.of(k.objectId, version));
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
      * @return the value, or null when the key is absent or its expiry time has passed
      */
     public synchronized String getKeyValue(int customerId, String key) {

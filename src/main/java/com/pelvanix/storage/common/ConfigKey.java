@@ -17,6 +17,22 @@ public class ConfigKey {
         this.objectId = objectId;
     }
 
+    /**
+     * @return the key of a model key string "customerId:objectType:objectId"
+     * @throws IllegalArgumentException for another form
+     */
+    public static ConfigKey parseSerializedKey(String key) {
+        String[] parts = key.split(":");
+        if (parts.length != 3) {
+            throw new IllegalArgumentException("Not a key customerId:objectType:objectId: " + key);
+        }
+        try {
+            return new ConfigKey(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Long.parseLong(parts[2]));
+        } catch (NumberFormatException e) {
+            throw new IllegalArgumentException("Not a key customerId:objectType:objectId: " + key, e);
+        }
+    }
+
     @Override
     public String toString() {
         return customerId + ":" + objectType + ":" + objectId;

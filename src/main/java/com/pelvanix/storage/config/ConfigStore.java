@@ -4,7 +4,13 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pelvanix.storage.common.ConfigKey;
 
+import com.google.common.base.Optional;
+
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.TreeMap;
 import java.util.List;
 import java.util.Map;
 
@@ -133,6 +139,90 @@ public class ConfigStore {
     public ListenableFuture<Iterable<Pair<Long, Long>>> getAllObjectIdsAt(int customerId, int objectType,
                                                                          String propertyName, long timestamp) {
         return Futures.<Iterable<Pair<Long, Long>>>immediateFuture(database.getObjectIdsAt(customerId, objectType, propertyName, timestamp));
+    }
+
+    /**
+     * Whether a read may use the store's index of objects by type and property group. The
+     * in-memory store scans its tables either way, so the choice does not change results.
+     */
+    public enum Indexable {
+        INDEX,
+        NO_INDEX
+    }
+
+    public ListenableFuture<ValueWithVersion<String>> getPropertyWithVersionAt(ConfigKey key, String propertyName,
+                                                                              long timestamp, Indexable indexable) {
+        return getPropertyWithVersionAt(key, propertyName, timestamp);
+    }
+
+    /** @return the value of the property group at the time, or null when absent or deleted */
+    public ListenableFuture<String> getPropertyAt(ConfigKey key, String propertyName, long timestamp) {
+        ValueWithVersion<String> version = Futures.getUnchecked(getPropertyWithVersionAt(key, propertyName, timestamp));
+        return Futures.immediateFuture(version == null ? null : version.value);
+    }
+
+    public ListenableFuture<Iterable<Pair<Long, Long>>> getAllObjectIdsAt(int customerId, int objectType,
+                                                                         String propertyName, long timestamp,
+                                                                         Indexable indexable) {
+        return getAllObjectIdsAt(customerId, objectType, propertyName, timestamp);
+    }
+
+    /**
+     * @return (object id, version) of every object of the type whose property group has a version
+     * at or before the time; a deleted object's version has a null value
+     */
+    public ListenableFuture<Iterable<Pair<Long, ValueWithVersion<String>>>> getAllObjectsAt(
+            int customerId, int objectType, String propertyName, long timestamp, Indexable indexable) {
+        List<Pair<Long, ValueWithVersion<String>>> objects = new ArrayList<>();
+        for (Pair<Long, Map.Entry<Long, String>> e : database.getObjectVersionsAt(customerId, objectType, propertyName,
+                timestamp)) {
+            objects.add(Pair.of(e.getLeft(), new ValueWithVersion<>(e.getRight().getValue(), e.getRight().getKey())));
+        }
+        return Futures.<Iterable<Pair<Long, ValueWithVersion<String>>>>immediateFuture(objects);
+    }
+
+    /**
+     * @return the object id of each guid that has one (or, with create, of every guid, allocating
+     * ids for new ones)
+     */
+    public ListenableFuture<Map<String, Long>> getObjectIdBatched(int customerId, Collection<String> guids,
+                                                                  boolean create) {
+        Map<String, Long> ids = new LinkedHashMap<>();
+        for (String guid : guids) {
+            Long id = create ? database.getOrCreateObjectId(customerId, guid).getLeft()
+                    : database.getObjectId(customerId, guid);
+            if (id != null) {
+                ids.put(guid, id);
+            }
+        }
+        return Futures.immediateFuture(ids);
+    }
+
+    /** Makes the guid another guid of the object id. */
+    public ListenableFuture<Void> associateGUIDWithId(int customerId, String guid, Long objectId) {
+        database.associateGuid(customerId, guid, objectId);
+        return Futures.immediateFuture(null);
+    }
+
+    /**
+     * @return (object id, time of its latest version) when the property group's latest version
+     * (a delete included) is at or after minTimestamp, else null
+     */
+    public ListenableFuture<Pair<Long, Long>> getLatestTsForObjectId(ConfigKey key, String propertyName,
+                                                                     long minTimestamp, Indexable indexable) {
+        TreeMap<Long, String> versions = database.getVersions(key.customerId, key.objectType, key.objectId, propertyName);
+        if (versions.isEmpty() || versions.lastKey() < minTimestamp) {
+            return Futures.immediateFuture(null);
+        }
+        return Futures.immediateFuture(Pair.of(key.objectId, versions.lastKey()));
+    }
+
+    /** @return the time of the first version of the property group after the time, if any */
+    public ListenableFuture<Optional<Long>> getNextVersionTime(ConfigKey key, String propertyName, long timestamp,
+                                                               Indexable indexable) {
+        Long next = database.getVersions(key.customerId, key.objectType, key.objectId, propertyName)
+                .higherKey(timestamp);
+        return Futures.immediateFuture(Optional.fromNullable(next));
     }
 
     /**

@@ -314,6 +314,15 @@ public final class ConfigStoreUtils {
         return reference;
     }
 
+    /**
+     * @return whether reads of the property group of the type go through the store's index: the
+     * canonical and denormalized groups are indexed by type, other groups are not
+     */
+    public static ConfigStore.Indexable isIndexable(String propertyName, int objectType) {
+        return CANONICAL.equals(propertyName) || BaseCoreEntity.PropertyName._denorm.name().equals(propertyName)
+                ? ConfigStore.Indexable.INDEX : ConfigStore.Indexable.NO_INDEX;
+    }
+
     private static ConfigKey toConfigKey(ModelKey modelKey) {
         return new ConfigKey(modelKey.getCustomerId(), modelKey.getObjectType(), modelKey.getObjectId());
     }
