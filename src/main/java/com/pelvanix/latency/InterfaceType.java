@@ -1,5 +1,0 @@
-package com.pelvanix.latency;
-
-public enum InterfaceType {
-    UNKNOWN
-}
