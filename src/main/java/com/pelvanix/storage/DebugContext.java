@@ -18,6 +18,11 @@ public class DebugContext {
         return name;
     }
 
+    /** @return who wrote: the name */
+    public String getSource() {
+        return name;
+    }
+
     @Override
     public String toString() {
         return name;
