@@ -56,6 +56,11 @@ public class Runner {
         this.context = context == null ? new QueryContext() : context;
     }
 
+    /** @return the documents of a result */
+    public static ListenableFuture<DocIds> toDocIdsFuture(ListenableFuture<SearchUtils.QueryResult> result) {
+        return SearchUtils.queryResultToDocIds(result);
+    }
+
     public ListenableFuture<SearchUtils.QueryResult> execute() {
         try {
             return Futures.immediateFuture(run());

@@ -1,0 +1,64 @@
+package com.pelvanix.query.runner;
+
+import com.pelvanix.model.core.system.ModelKey;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Helpers over search results.
+ */
+public final class DocIdUtils {
+
+    private DocIdUtils() {
+    }
+
+    /** @return the model key of the first document, or null when there is none */
+    public static ModelKey getFirstDocMk(DocIds docIds) {
+        if (DocIds.isNullOrEmpty(docIds)) {
+            return null;
+        }
+        DocIds.DocId d = docIds.get(0);
+        return new ModelKey(d.customerId, d.objectType, d.objectId);
+    }
+
+    public static String getFirstDocMkStr(DocIds docIds) {
+        ModelKey mk = getFirstDocMk(docIds);
+        return mk == null ? null : mk.getKey();
+    }
+
+    /** @return the values of the property in the first document (empty when there is none) */
+    public static Set<Object> getFirstDocField(DocIds docIds, String property) {
+        if (DocIds.isNullOrEmpty(docIds)) {
+            return new LinkedHashSet<>();
+        }
+        Set<Object> values = docIds.get(0).fields.get(property);
+        return values == null ? new LinkedHashSet<>() : values;
+    }
+
+    /**
+     * @return the documents of all the lists in order, each object once (its first document); with
+     * keepVersions, each object version (object and time) once
+     */
+    public static DocIds mergeAndDedup(Collection<DocIds> lists, boolean keepVersions) {
+        Set<String> seen = new HashSet<>();
+        List<DocIds.DocId> merged = new ArrayList<>();
+        for (DocIds list : lists) {
+            if (list == null) {
+                continue;
+            }
+            for (int i = 0; i < list.size(); i++) {
+                DocIds.DocId d = list.get(i);
+                String key = d.customerId + ":" + d.objectType + ":" + d.objectId + (keepVersions ? "@" + d.timestamp : "");
+                if (seen.add(key)) {
+                    merged.add(d);
+                }
+            }
+        }
+        return new DocIds(merged);
+    }
+}
