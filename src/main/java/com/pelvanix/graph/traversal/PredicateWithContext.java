@@ -1,4 +1,10 @@
 package com.pelvanix.graph.traversal;
 
-public interface PredicateWithContext {
+/**
+ * A test of a vertex (or other element) during a traversal, which may read and record traversal
+ * state in the context.
+ */
+public interface PredicateWithContext<T> {
+
+    <K extends TraversalContext> boolean apply(T input, K context);
 }
