@@ -43,6 +43,13 @@ public class InMemoryConfigDatabase {
     /** Versions of each property group by version time; a null value marks a delete. */
     private final Map<PropertyKey, TreeMap<Long, String>> properties = new TreeMap<>();
     private final Map<Integer, Map<String, KeyValue>> keyValues = new HashMap<>();
+    /** Every version written, in write order: the change log. */
+    private final List<Change> changeLog = new ArrayList<>();
+
+    /** One entry of the change log: a version written (value null for a delete). */
+    public record Change(int customerId, int objectType, long objectId, String propertyGroup, long timestamp,
+                         boolean delete, long createdAt) {
+    }
 
     public synchronized Long getObjectId(int customerId, String guid) {
         return guidToId.getOrDefault(customerId, Map.of()).get(guid);
@@ -81,6 +88,20 @@ public class InMemoryConfigDatabase {
         customers.add(customerId);
         properties.computeIfAbsent(new PropertyKey(customerId, objectType, objectId, propertyGroup),
                 k -> new TreeMap<>()).put(timestamp, value);
+        changeLog.add(new Change(customerId, objectType, objectId, propertyGroup, timestamp, value == null,
+                System.currentTimeMillis()));
+    }
+
+    /** @return the change log entries from the position (0 = the first) on, at most max of them */
+    public synchronized List<Change> getChanges(long from, int max) {
+        int start = (int) Math.min(Math.max(from, 0), changeLog.size());
+        int end = (int) Math.min(changeLog.size(), (long) start + Math.max(max, 0));
+        return new ArrayList<>(changeLog.subList(start, end));
+    }
+
+    /** @return the position after the last change log entry */
+    public synchronized long getChangeLogEnd() {
+        return changeLog.size();
     }
 
     /**

@@ -5,10 +5,12 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.pelvanix.storage.common.ConfigKey;
 
 import com.google.common.base.Optional;
+import com.google.common.primitives.Longs;
 
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.TreeMap;
 import java.util.List;
@@ -223,6 +225,93 @@ public class ConfigStore {
         Long next = database.getVersions(key.customerId, key.objectType, key.objectId, propertyName)
                 .higherKey(timestamp);
         return Futures.immediateFuture(Optional.fromNullable(next));
+    }
+
+    /** One change of the store: a version of an object's property group written at createdAt. */
+    public static final class ChangeLog {
+        private final int cid;
+        private final int ot;
+        private final long oid;
+        private final String prop;
+        private final long st;
+        private final long ets;
+        private final long createdAt;
+
+        public ChangeLog(int cid, int ot, long oid, String prop, long st, long ets, long createdAt) {
+            this.cid = cid;
+            this.ot = ot;
+            this.oid = oid;
+            this.prop = prop;
+            this.st = st;
+            this.ets = ets;
+            this.createdAt = createdAt;
+        }
+
+        public int cid() {
+            return cid;
+        }
+
+        public int ot() {
+            return ot;
+        }
+
+        public long oid() {
+            return oid;
+        }
+
+        public String prop() {
+            return prop;
+        }
+
+        /** @return the version's time */
+        public long st() {
+            return st;
+        }
+
+        /** @return the version's time for a delete (when the object ended), else Long.MAX_VALUE */
+        public long ets() {
+            return ets;
+        }
+
+        /** @return when the version was written, ms since epoch */
+        public long createdAt() {
+            return createdAt;
+        }
+    }
+
+    /** A batch of changes and the offset to read the next batch from. */
+    public static final class Changes {
+        public final List<ChangeLog> list;
+        public final byte[] offset;
+
+        public Changes(List<ChangeLog> list, byte[] offset) {
+            this.list = list;
+            this.offset = offset;
+        }
+    }
+
+    /**
+     * @return up to max changes from the offset on, with the offset after them; a null offset is the
+     * end of the change log (so getChanges(null, 0, name).offset is where a new reader starts)
+     */
+    public ListenableFuture<Changes> getChanges(byte[] offset, int max, String readerName) {
+        long from = offset == null ? database.getChangeLogEnd() : Longs.fromByteArray(offset);
+        List<ChangeLog> list = new ArrayList<>();
+        for (InMemoryConfigDatabase.Change c : database.getChanges(from, max)) {
+            list.add(new ChangeLog(c.customerId(), c.objectType(), c.objectId(), c.propertyGroup(), c.timestamp(),
+                    c.delete() ? c.timestamp() : Long.MAX_VALUE, c.createdAt()));
+        }
+        return Futures.immediateFuture(new Changes(list, Longs.toByteArray(from + list.size())));
+    }
+
+    /** @return the offset of the first change the log holds */
+    public ListenableFuture<byte[]> getOldestChangeOffset() {
+        return Futures.immediateFuture(Longs.toByteArray(0L));
+    }
+
+    /** @return the order of change offsets: earlier changes first */
+    public Comparator<byte[]> changeOffsetComparator() {
+        return Comparator.comparingLong(Longs::fromByteArray);
     }
 
     /**

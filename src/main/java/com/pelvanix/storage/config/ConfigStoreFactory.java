@@ -24,4 +24,12 @@ public class ConfigStoreFactory {
     public synchronized ConfigStore getOrCreateStore(StoreType storeType) {
         return stores.computeIfAbsent(storeType, t -> new ConfigStore(new InMemoryConfigDatabase()));
     }
+
+    /**
+     * @return the store of the type read without a cache in front; the in-memory store has no
+     * cache, so this is the same store as getOrCreateStore's
+     */
+    public ConfigStore getOrCreateUncachedStore(StoreType storeType) {
+        return getOrCreateStore(storeType);
+    }
 }
