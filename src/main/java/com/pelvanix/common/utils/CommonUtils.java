@@ -32,6 +32,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
 
+import com.pelvanix.model.core.IEntity;
+
 import org.slf4j.Logger;
 import org.springframework.core.io.Resource;
 import java.util.ArrayList;
@@ -419,5 +421,40 @@ public final class CommonUtils {
             throw new UncheckedIOException(new IOException("No resource " + name));
         }
         return in;
+    }
+
+    /**
+     * @return the VLAN id whose two bytes were read in the wrong order, with its bytes swapped:
+     * 0x0A00 gives 10
+     */
+    public static int convertVlanIdInLittleEndianToIntValue(Long value) {
+        int v = value.intValue() & 0xFFFF;
+        return ((v & 0xFF) << 8) | (v >>> 8);
+    }
+
+    /** @return whether the customer id is the system's own (0), which holds deployment-wide data */
+    public static boolean isSystemCid(int customerId) {
+        return customerId == 0;
+    }
+
+    /** @return the key-value key of a node's disk space prediction */
+    public static String getDiskSpacePredictionKey(String nodeIid) {
+        return "disk_space_prediction_" + nodeIid;
+    }
+
+    /**
+     * @return the value of the entity's property path (bean properties joined by '.'), or null when
+     * a property on the way is missing or null
+     */
+    public static Object processExpressionSimple(IEntity entity, String propertyPath) {
+        Object value = entity;
+        for (String p : propertyPath.split("\\.")) {
+            if (value == null) {
+                return null;
+            }
+            value = p.equals("modelKey") && value instanceof IEntity ? ((IEntity) value).getModelKey()
+                    : com.pelvanix.graph.traversal.model.ModelGraph.getProperty(value, p.trim());
+        }
+        return value;
     }
 }

@@ -60,6 +60,16 @@ public final class ParserUtils {
         return variables;
     }
 
+    /** @return the values of a constant (every item's of a list) */
+    public static List<Object> extractValues(Expression.ConstantExpression constant) {
+        return constant.getValues();
+    }
+
+    /** @return the path of the model key of an object of the type */
+    public static String getModelKeyPath(DataModel dataModel, ObjectType objectType) {
+        return "modelKey";
+    }
+
     private static String firstProperty(String path) {
         int dot = path.indexOf('.');
         return (dot < 0 ? path : path.substring(0, dot)).trim();

@@ -30,6 +30,10 @@ public class QueryContext {
     private int maxHitsNoMkPerShard = Integer.MAX_VALUE;
     private Set<Integer> esShards;
     private QuerySource querySource = QuerySource.PROGRAM;
+    private final Set<String> extraFacetFields = new java.util.LinkedHashSet<>();
+    private boolean validateExtraFacetFields = true;
+    private boolean implicitTimeRangeAdjustmentDisabled;
+    private boolean storeQueryResults;
 
     public QueryContext() {
     }
@@ -149,6 +153,39 @@ public class QueryContext {
 
     public void setEsShards(Set<Integer> esShards) {
         this.esShards = esShards;
+    }
+
+    /** Adds properties to count values of (facets) besides the query's own. */
+    public void addExtraFacetFields(Set<String> fields) {
+        extraFacetFields.addAll(fields);
+    }
+
+    public Set<String> getExtraFacetFields() {
+        return extraFacetFields;
+    }
+
+    public boolean isValidateExtraFacetFields() {
+        return validateExtraFacetFields;
+    }
+
+    public void setValidateExtraFacetFields(boolean validateExtraFacetFields) {
+        this.validateExtraFacetFields = validateExtraFacetFields;
+    }
+
+    public boolean isImplicitTimeRangeAdjustmentDisabled() {
+        return implicitTimeRangeAdjustmentDisabled;
+    }
+
+    public void setImplicitTimeRangeAdjustmentDisabled(boolean disabled) {
+        this.implicitTimeRangeAdjustmentDisabled = disabled;
+    }
+
+    public boolean isStoreQueryResults() {
+        return storeQueryResults;
+    }
+
+    public void setStoreQueryResults(boolean storeQueryResults) {
+        this.storeQueryResults = storeQueryResults;
     }
 
     public QuerySource getQuerySource() {

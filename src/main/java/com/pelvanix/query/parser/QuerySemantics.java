@@ -30,6 +30,8 @@ public class QuerySemantics {
     /** The filter as query text. */
     public String filterString;
     public TimeRange timeRange;
+    /** The period metrics are read for, when it differs from timeRange. */
+    public TimeRange metricTimeRange;
     /** Whether only the number of matches is asked for ("count of ..."). */
     public boolean countOnly;
     /** The property results are ordered by, or null. */

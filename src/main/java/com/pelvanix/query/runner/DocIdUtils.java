@@ -61,4 +61,12 @@ public final class DocIdUtils {
         }
         return new DocIds(merged);
     }
+
+    /** @return the documents ordered by version time (newest first for DESC), at most max of them */
+    public static DocIds sortByTsAndTrim(DocIds docIds, com.pelvanix.metricseval.SortSpec.Dir dir, int max) {
+        List<DocIds.DocId> docs = new ArrayList<>(docIds == null ? new ArrayList<>() : docIds.getDocs());
+        java.util.Comparator<DocIds.DocId> byTs = java.util.Comparator.comparingLong(d -> d.timestamp);
+        docs.sort(dir == com.pelvanix.metricseval.SortSpec.Dir.DESC ? byTs.reversed() : byTs);
+        return new DocIds(docs.subList(0, Math.min(docs.size(), Math.max(0, max))));
+    }
 }

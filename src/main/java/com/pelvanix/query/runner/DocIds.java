@@ -52,10 +52,50 @@ public class DocIds {
                        Set<Object>[] values);
     }
 
+    /** Called per document with its model key parts and version time; returns false to stop. */
+    @FunctionalInterface
+    public interface DocIdConsumer {
+        boolean accept(int idx, int customerId, int objectType, long objectId, long timestamp);
+    }
+
+    /** Called per document with its model key parts, version time and name; returns false to stop. */
+    @FunctionalInterface
+    public interface DocIdNameConsumer {
+        boolean accept(int idx, int customerId, int objectType, long objectId, long timestamp, String name);
+    }
+
     private final List<DocId> docs;
 
     public DocIds(List<DocId> docs) {
-        this.docs = Collections.unmodifiableList(new ArrayList<>(docs));
+        this.docs = new ArrayList<>(docs);
+    }
+
+    /** @return the documents, in result order (not to be changed) */
+    public List<DocId> getDocs() {
+        return Collections.unmodifiableList(docs);
+    }
+
+    /** Drops every document. */
+    public void clear() {
+        docs.clear();
+    }
+
+    public void docIdIter(DocIdConsumer consumer) {
+        for (int i = 0; i < docs.size(); i++) {
+            DocId d = docs.get(i);
+            if (!consumer.accept(i, d.customerId, d.objectType, d.objectId, d.timestamp)) {
+                return;
+            }
+        }
+    }
+
+    public void docIdNameIter(DocIdNameConsumer consumer) {
+        for (int i = 0; i < docs.size(); i++) {
+            DocId d = docs.get(i);
+            if (!consumer.accept(i, d.customerId, d.objectType, d.objectId, d.timestamp, d.name)) {
+                return;
+            }
+        }
     }
 
     public int size() {
