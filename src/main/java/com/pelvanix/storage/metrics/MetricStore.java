@@ -1,11 +1,62 @@
 package com.pelvanix.storage.metrics;
 
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.pelvanix.storage.common.ConfigKey;
+import com.pelvanix.storage.common.TimeSeriesFilter;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
 /**
- * Store of metric time series. The in-memory store of a run holds no series until a program
- * writes metrics; the issue-2 programs only keep a handle to it.
+ * Store of metric time series: per object, metric name and resolution, a value per time.
  */
 public class MetricStore {
 
+    /** A value of a metric at a time (ms since epoch), aggregated over resolutionSecs seconds. */
+    public static class MetricPoint {
+        public final long timeInstant;
+        public final double value;
+        public final int resolutionSecs;
+
+        public MetricPoint(long timeInstant, double value, int resolutionSecs) {
+            this.timeInstant = timeInstant;
+            this.value = value;
+            this.resolutionSecs = resolutionSecs;
+        }
+
+        @Override
+        public String toString() {
+            return timeInstant + "=" + value + "/" + resolutionSecs + "s";
+        }
+    }
+
+    private final InMemoryMetricDatabase database = new InMemoryMetricDatabase();
+
     MetricStore() {
+    }
+
+    /** Writes a point of the object's metric at the point's resolution. */
+    public void putMetricPoint(ConfigKey key, String metricName, MetricPoint point) {
+        database.put(key.customerId, key.objectType, key.objectId, metricName, point.resolutionSecs,
+                point.timeInstant, point.value);
+    }
+
+    /**
+     * @return the points of the object's metric at the resolution that the filter lets through, by
+     * time (only the last lastN when the filter sets it)
+     */
+    public ListenableFuture<List<MetricPoint>> getMetricTimeSeries(ConfigKey key, String metricName, int resolution,
+                                                                   TimeSeriesFilter filter) {
+        List<MetricPoint> points = new ArrayList<>();
+        for (Map.Entry<Long, Double> e : database.get(key.customerId, key.objectType, key.objectId, metricName,
+                resolution, filter.startTime, filter.endTime).entrySet()) {
+            points.add(new MetricPoint(e.getKey(), e.getValue(), resolution));
+        }
+        if (filter.lastN > 0 && points.size() > filter.lastN) {
+            points = new ArrayList<>(points.subList(points.size() - filter.lastN, points.size()));
+        }
+        return Futures.immediateFuture(points);
     }
 }
