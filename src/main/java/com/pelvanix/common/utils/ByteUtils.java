@@ -71,4 +71,9 @@ public final class ByteUtils {
         }
         return Integer.compare(a.remaining(), b.remaining());
     }
+
+    /** @return the number of bytes in GB (2^30 bytes) */
+    public static double toGB(double bytes) {
+        return bytes / (1024.0 * 1024.0 * 1024.0);
+    }
 }
