@@ -219,6 +219,22 @@ public class ConfigStore {
         return Futures.immediateFuture(Pair.of(key.objectId, versions.lastKey()));
     }
 
+    /**
+     * @return the versions of the property group with times from low to high (both included), by
+     * time; a delete's value is null
+     */
+    public ListenableFuture<List<ValueWithVersion<String>>> getVersionsBetween(ConfigKey key, String propertyName,
+                                                                           long low, long high) {
+        List<ValueWithVersion<String>> versions = new ArrayList<>();
+        if (low <= high) {
+            for (Map.Entry<Long, String> e : database.getVersions(key.customerId, key.objectType, key.objectId,
+                    propertyName).subMap(low, true, high, true).entrySet()) {
+                versions.add(new ValueWithVersion<>(e.getValue(), e.getKey()));
+            }
+        }
+        return Futures.immediateFuture(versions);
+    }
+
     /** @return the time of the first version of the property group after the time, if any */
     public ListenableFuture<Optional<Long>> getNextVersionTime(ConfigKey key, String propertyName, long timestamp,
                                                                Indexable indexable) {

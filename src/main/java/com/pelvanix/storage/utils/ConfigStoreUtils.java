@@ -323,6 +323,16 @@ public final class ConfigStoreUtils {
                 ? ConfigStore.Indexable.INDEX : ConfigStore.Indexable.NO_INDEX;
     }
 
+    /**
+     * @return the stored versions (JSON text, null for deletes) of the object's property group with
+     * times from low to high, both included, by time
+     */
+    public static ListenableFuture<Iterable<ConfigStore.ValueWithVersion<String>>> retrieveTimeStampedTimeSeriesAsync(
+            ConfigStore configStore, ModelKey modelKey, String propertyName, long low, long high) {
+        return Futures.immediateFuture(Futures.getUnchecked(
+                configStore.getVersionsBetween(toConfigKey(modelKey), propertyName, low, high)));
+    }
+
     private static ConfigKey toConfigKey(ModelKey modelKey) {
         return new ConfigKey(modelKey.getCustomerId(), modelKey.getObjectType(), modelKey.getObjectId());
     }
