@@ -457,4 +457,33 @@ public final class CommonUtils {
         }
         return value;
     }
+
+    /** System property naming the deployment type (a DeploymentType name), onprem by default. */
+    public static final String DEPLOYMENT_TYPE_PROPERTY = "deployment.type";
+
+    /** @return the deployment type from the system property "deployment.type" (onprem by default) */
+    public static com.pelvanix.common.DeploymentType getDeploymentType() {
+        return com.pelvanix.common.DeploymentType.valueOf(
+                System.getProperty(DEPLOYMENT_TYPE_PROPERTY, com.pelvanix.common.DeploymentType.onprem.name()));
+    }
+
+    /** @return the system key-value key of the cloud services platform's URL */
+    public static String getCspUrlKey() {
+        return "csp_url";
+    }
+
+    /** @return the system key-value key of the stored cloud services platform credentials */
+    public static String getCspCredentialsKey() {
+        return "csp_credentials";
+    }
+
+    /** @return the system key-value key of the link of the service's organization */
+    public static String getNIServiceOrgLinkKey() {
+        return "ni_service_org_link";
+    }
+
+    /** @return the system key-value key of the base URL entities are published to */
+    public static String getServiceBaseUrlKey() {
+        return "service_base_url";
+    }
 }
