@@ -333,6 +333,31 @@ public final class ConfigStoreUtils {
                 configStore.getVersionsBetween(toConfigKey(modelKey), propertyName, low, high)));
     }
 
+    /** @return the canonical object's version at the time (see getWithVersion) */
+    public static <T> ListenableFuture<ConfigStore.ValueWithVersion<T>> retrieveCanonicalObjectWithTimeAsync(
+            ConfigStore configStore, ModelKey modelKey, Class<T> clazz, long timestamp) {
+        return getWithVersion(configStore, modelKey, CANONICAL, clazz, timestamp);
+    }
+
+    /**
+     * Writes the device's marker (the _marker group: the time of the data last collected for it,
+     * as text) at the time.
+     */
+    public static void storeDeviceMarker(ConfigStore configStore, ModelKey modelKey, String marker, long timestamp) {
+        Futures.getUnchecked(configStore.setPropertyAt(toConfigKey(modelKey), BaseCoreEntity.PropertyName._marker.name(),
+                timestamp, marker));
+    }
+
+    /**
+     * Stores an event entity like any entity (see store), without a change event queue.
+     *
+     * @return whether a new version was written, and the diff against the stored one
+     */
+    public static Pair<Boolean, DiffResult> storeEvent(int customerId, ConfigStore configStore, IEntity event,
+                                                       String propertyName, long timestamp, boolean generateChangeEvent) {
+        return store(customerId, configStore, event, propertyName, timestamp, generateChangeEvent, null);
+    }
+
     private static ConfigKey toConfigKey(ModelKey modelKey) {
         return new ConfigKey(modelKey.getCustomerId(), modelKey.getObjectType(), modelKey.getObjectId());
     }
