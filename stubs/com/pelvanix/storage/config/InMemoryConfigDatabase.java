@@ -43,6 +43,13 @@ public class InMemoryConfigDatabase {
     /** Versions of each property group by version time; a null value marks a delete. */
     private final Map<PropertyKey, TreeMap<Long, String>> properties = new TreeMap<>();
     private final Map<Integer, Map<String, KeyValue>> keyValues = new HashMap<>();
+    /** Every version written, in write order: the change log. */
+    private final List<Change> changeLog = new ArrayList<>();
+
+    /** One entry of the change log: a version written (value null for a delete). */
+    public record Change(int customerId, int objectType, long objectId, String propertyGroup, long timestamp,
+                         boolean delete, long createdAt) {
+    }
 
     public synchronized Long getObjectId(int customerId, String guid) {
         return guidToId.getOrDefault(customerId, Map.of()).get(guid);
@@ -81,6 +88,20 @@ public class InMemoryConfigDatabase {
         customers.add(customerId);
         properties.computeIfAbsent(new PropertyKey(customerId, objectType, objectId, propertyGroup),
                 k -> new TreeMap<>()).put(timestamp, value);
+        changeLog.add(new Change(customerId, objectType, objectId, propertyGroup, timestamp, value == null,
+                System.currentTimeMillis()));
+    }
+
+    /** @return the change log entries from the position (0 = the first) on, at most max of them */
+    public synchronized List<Change> getChanges(long from, int max) {
+        int start = (int) Math.min(Math.max(from, 0), changeLog.size());
+        int end = (int) Math.min(changeLog.size(), (long) start + Math.max(max, 0));
+        return new ArrayList<>(changeLog.subList(start, end));
+    }
+
+    /** @return the position after the last change log entry */
+    public synchronized long getChangeLogEnd() {
+        return changeLog.size();
     }
 
     /**
@@ -111,6 +132,50 @@ public class InMemoryConfigDatabase {
             }
         }
         return ids;
+    }
+
+    /**
+     * Maps one more guid to an existing object id (an object may have several guids).
+     */
+    public synchronized void associateGuid(int customerId, String guid, long objectId) {
+        customers.add(customerId);
+        guidToId.computeIfAbsent(customerId, c -> new HashMap<>()).put(guid, objectId);
+        List<String> guids = idToGuids.computeIfAbsent(customerId, c -> new HashMap<>())
+                .computeIfAbsent(objectId, i -> new ArrayList<>());
+        if (!guids.contains(guid)) {
+            guids.add(guid);
+        }
+        nextObjectId = Math.max(nextObjectId, objectId + 1);
+    }
+
+    /**
+     * @return a copy of every version of the property group by time (null values are deletes);
+     * empty when none was written
+     */
+    public synchronized TreeMap<Long, String> getVersions(int customerId, int objectType, long objectId,
+                                                        String propertyGroup) {
+        TreeMap<Long, String> versions =
+                properties.get(new PropertyKey(customerId, objectType, objectId, propertyGroup));
+        return versions == null ? new TreeMap<>() : new TreeMap<>(versions);
+    }
+
+    /**
+     * @return (object id, latest version at or before the time) of every object of the type whose
+     * property group has such a version, deletes included
+     */
+    public synchronized List<Pair<Long, Map.Entry<Long, String>>> getObjectVersionsAt(int customerId, int objectType,
+                                                                                    String propertyGroup, long timestamp) {
+        List<Pair<Long, Map.Entry<Long, String>>> result = new ArrayList<>();
+        for (Map.Entry<PropertyKey, TreeMap<Long, String>> e : properties.entrySet()) {
+            PropertyKey k = e.getKey();
+            if (k.customerId == customerId && k.objectType == objectType && k.propertyGroup.equals(propertyGroup)) {
+                Map.Entry<Long, String> version = e.getValue().floorEntry(timestamp);
+                if (version != null) {
+                    result.add(Pair.of(k.objectId, version));
+                }
+            }
+        }
+        return result;
     }
 
     /**

@@ -4,7 +4,15 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pelvanix.storage.common.ConfigKey;
 
+import com.google.common.base.Optional;
+import com.google.common.primitives.Longs;
+
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.TreeMap;
 import java.util.List;
 import java.util.Map;
 
@@ -133,6 +141,193 @@ public class ConfigStore {
     public ListenableFuture<Iterable<Pair<Long, Long>>> getAllObjectIdsAt(int customerId, int objectType,
                                                                          String propertyName, long timestamp) {
         return Futures.<Iterable<Pair<Long, Long>>>immediateFuture(database.getObjectIdsAt(customerId, objectType, propertyName, timestamp));
+    }
+
+    /**
+     * Whether a read may use the store's index of objects by type and property group. The
+     * in-memory store scans its tables either way, so the choice does not change results.
+     */
+    public enum Indexable {
+        INDEX,
+        NO_INDEX
+    }
+
+    public ListenableFuture<ValueWithVersion<String>> getPropertyWithVersionAt(ConfigKey key, String propertyName,
+                                                                              long timestamp, Indexable indexable) {
+        return getPropertyWithVersionAt(key, propertyName, timestamp);
+    }
+
+    /** @return the value of the property group at the time, or null when absent or deleted */
+    public ListenableFuture<String> getPropertyAt(ConfigKey key, String propertyName, long timestamp) {
+        ValueWithVersion<String> version = Futures.getUnchecked(getPropertyWithVersionAt(key, propertyName, timestamp));
+        return Futures.immediateFuture(version == null ? null : version.value);
+    }
+
+    public ListenableFuture<Iterable<Pair<Long, Long>>> getAllObjectIdsAt(int customerId, int objectType,
+                                                                         String propertyName, long timestamp,
+                                                                         Indexable indexable) {
+        return getAllObjectIdsAt(customerId, objectType, propertyName, timestamp);
+    }
+
+    /**
+     * @return (object id, version) of every object of the type whose property group has a version
+     * at or before the time; a deleted object's version has a null value
+     */
+    public ListenableFuture<Iterable<Pair<Long, ValueWithVersion<String>>>> getAllObjectsAt(
+            int customerId, int objectType, String propertyName, long timestamp, Indexable indexable) {
+        List<Pair<Long, ValueWithVersion<String>>> objects = new ArrayList<>();
+        for (Pair<Long, Map.Entry<Long, String>> e : database.getObjectVersionsAt(customerId, objectType, propertyName,
+                timestamp)) {
+            objects.add(Pair.of(e.getLeft(), new ValueWithVersion<>(e.getRight().getValue(), e.getRight().getKey())));
+        }
+        return Futures.<Iterable<Pair<Long, ValueWithVersion<String>>>>immediateFuture(objects);
+    }
+
+    /**
+     * @return the object id of each guid that has one (or, with create, of every guid, allocating
+     * ids for new ones)
+     */
+    public ListenableFuture<Map<String, Long>> getObjectIdBatched(int customerId, Collection<String> guids,
+                                                                  boolean create) {
+        Map<String, Long> ids = new LinkedHashMap<>();
+        for (String guid : guids) {
+            Long id = create ? database.getOrCreateObjectId(customerId, guid).getLeft()
+                    : database.getObjectId(customerId, guid);
+            if (id != null) {
+                ids.put(guid, id);
+            }
+        }
+        return Futures.immediateFuture(ids);
+    }
+
+    /** Makes the guid another guid of the object id. */
+    public ListenableFuture<Void> associateGUIDWithId(int customerId, String guid, Long objectId) {
+        database.associateGuid(customerId, guid, objectId);
+        return Futures.immediateFuture(null);
+    }
+
+    /**
+     * @return (object id, time of its latest version) when the property group's latest version
+     * (a delete included) is at or after minTimestamp, else null
+     */
+    public ListenableFuture<Pair<Long, Long>> getLatestTsForObjectId(ConfigKey key, String propertyName,
+                                                                     long minTimestamp, Indexable indexable) {
+        TreeMap<Long, String> versions = database.getVersions(key.customerId, key.objectType, key.objectId, propertyName);
+        if (versions.isEmpty() || versions.lastKey() < minTimestamp) {
+            return Futures.immediateFuture(null);
+        }
+        return Futures.immediateFuture(Pair.of(key.objectId, versions.lastKey()));
+    }
+
+    /**
+     * @return the versions of the property group with times from low to high (both included), by
+     * time; a delete's value is null
+     */
+    public ListenableFuture<List<ValueWithVersion<String>>> getVersionsBetween(ConfigKey key, String propertyName,
+                                                                           long low, long high) {
+        List<ValueWithVersion<String>> versions = new ArrayList<>();
+        if (low <= high) {
+            for (Map.Entry<Long, String> e : database.getVersions(key.customerId, key.objectType, key.objectId,
+                    propertyName).subMap(low, true, high, true).entrySet()) {
+                versions.add(new ValueWithVersion<>(e.getValue(), e.getKey()));
+            }
+        }
+        return Futures.immediateFuture(versions);
+    }
+
+    /** @return the time of the first version of the property group after the time, if any */
+    public ListenableFuture<Optional<Long>> getNextVersionTime(ConfigKey key, String propertyName, long timestamp,
+                                                               Indexable indexable) {
+        Long next = database.getVersions(key.customerId, key.objectType, key.objectId, propertyName)
+                .higherKey(timestamp);
+        return Futures.immediateFuture(Optional.fromNullable(next));
+    }
+
+    /** One change of the store: a version of an object's property group written at createdAt. */
+    public static final class ChangeLog {
+        private final int cid;
+        private final int ot;
+        private final long oid;
+        private final String prop;
+        private final long st;
+        private final long ets;
+        private final long createdAt;
+
+        public ChangeLog(int cid, int ot, long oid, String prop, long st, long ets, long createdAt) {
+            this.cid = cid;
+            this.ot = ot;
+            this.oid = oid;
+            this.prop = prop;
+            this.st = st;
+            this.ets = ets;
+            this.createdAt = createdAt;
+        }
+
+        public int cid() {
+            return cid;
+        }
+
+        public int ot() {
+            return ot;
+        }
+
+        public long oid() {
+            return oid;
+        }
+
+        public String prop() {
+            return prop;
+        }
+
+        /** @return the version's time */
+        public long st() {
+            return st;
+        }
+
+        /** @return the version's time for a delete (when the object ended), else Long.MAX_VALUE */
+        public long ets() {
+            return ets;
+        }
+
+        /** @return when the version was written, ms since epoch */
+        public long createdAt() {
+            return createdAt;
+        }
+    }
+
+    /** A batch of changes and the offset to read the next batch from. */
+    public static final class Changes {
+        public final List<ChangeLog> list;
+        public final byte[] offset;
+
+        public Changes(List<ChangeLog> list, byte[] offset) {
+            this.list = list;
+            this.offset = offset;
+        }
+    }
+
+    /**
+     * @return up to max changes from the offset on, with the offset after them; a null offset is the
+     * end of the change log (so getChanges(null, 0, name).offset is where a new reader starts)
+     */
+    public ListenableFuture<Changes> getChanges(byte[] offset, int max, String readerName) {
+        long from = offset == null ? database.getChangeLogEnd() : Longs.fromByteArray(offset);
+        List<ChangeLog> list = new ArrayList<>();
+        for (InMemoryConfigDatabase.Change c : database.getChanges(from, max)) {
+            list.add(new ChangeLog(c.customerId(), c.objectType(), c.objectId(), c.propertyGroup(), c.timestamp(),
+                    c.delete() ? c.timestamp() : Long.MAX_VALUE, c.createdAt()));
+        }
+        return Futures.immediateFuture(new Changes(list, Longs.toByteArray(from + list.size())));
+    }
+
+    /** @return the offset of the first change the log holds */
+    public ListenableFuture<byte[]> getOldestChangeOffset() {
+        return Futures.immediateFuture(Longs.toByteArray(0L));
+    }
+
+    /** @return the order of change offsets: earlier changes first */
+    public Comparator<byte[]> changeOffsetComparator() {
+        return Comparator.comparingLong(Longs::fromByteArray);
     }
 
     /**
