@@ -1,0 +1,17 @@
+package com.pelvanix.model.core;
+
+/**
+ * Entity: aciswitch runtime.
+ */
+public class ACISwitchRuntime extends BaseDataEntity {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.ACISwitchRuntime.config";
+    private MacAddressTable macAddTable;
+
+    public MacAddressTable getMacAddTable() {
+        return macAddTable;
+    }
+
+    public void setMacAddTable(MacAddressTable macAddTable) {
+        this.macAddTable = macAddTable;
+    }
+}

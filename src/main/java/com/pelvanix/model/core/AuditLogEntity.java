@@ -1,0 +1,7 @@
+package com.pelvanix.model.core;
+
+/**
+ * A audit log entity, as part of the model.
+ */
+public class AuditLogEntity {
+}

@@ -1,0 +1,7 @@
+package com.pelvanix.model.core;
+
+/**
+ * A backing network, as part of the model.
+ */
+public class BackingNetwork {
+}

@@ -1,0 +1,10 @@
+package com.pelvanix.model.core;
+
+/**
+ * Values of connection status.
+ */
+public enum ConnectionStatus {
+    DOWN,
+    OTHER,
+    UP;
+}

@@ -1,0 +1,14 @@
+package com.pelvanix.model.core;
+
+/**
+ * Values of control plane sync status.
+ */
+public enum ControlPlaneSyncStatus {
+    Unknown,
+    InSync,
+    OutOfSync;
+
+    public enum OutOfSync {
+        ;
+    }
+}

@@ -1,0 +1,65 @@
+package com.pelvanix.model.core;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * Entity: datastore.
+ */
+public class Datastore extends BaseDataEntity {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.Datastore.config";
+    private DiskDatastoreInfo diskDatastoreInfo;
+    private FileSystemType fsType;
+    private Set<Reference> hosts = new LinkedHashSet<>();
+    private String location;
+    private NasDatastoreInfo nasDatastoreInfo;
+    private Set<Object> vms = new LinkedHashSet<>();
+
+    public DiskDatastoreInfo getDiskDatastoreInfo() {
+        return diskDatastoreInfo;
+    }
+
+    public void setDiskDatastoreInfo(DiskDatastoreInfo diskDatastoreInfo) {
+        this.diskDatastoreInfo = diskDatastoreInfo;
+    }
+
+    public FileSystemType getFsType() {
+        return fsType;
+    }
+
+    public void setFsType(FileSystemType fsType) {
+        this.fsType = fsType;
+    }
+
+    public Set<Reference> getHosts() {
+        return hosts;
+    }
+
+    public void setHosts(Set<Reference> hosts) {
+        this.hosts = hosts;
+    }
+
+    public String getLocation() {
+        return location;
+    }
+
+    public void setLocation(String location) {
+        this.location = location;
+    }
+
+    public NasDatastoreInfo getNasDatastoreInfo() {
+        return nasDatastoreInfo;
+    }
+
+    public void setNasDatastoreInfo(NasDatastoreInfo nasDatastoreInfo) {
+        this.nasDatastoreInfo = nasDatastoreInfo;
+    }
+
+    public Set<Object> getVms() {
+        return vms;
+    }
+
+    public void setVms(Set<Object> vms) {
+        this.vms = vms;
+    }
+}

@@ -1,0 +1,7 @@
+package com.pelvanix.model.core;
+
+/**
+ * A device compliance, as part of the model.
+ */
+public class DeviceCompliance {
+}

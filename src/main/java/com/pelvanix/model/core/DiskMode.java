@@ -1,0 +1,8 @@
+package com.pelvanix.model.core;
+
+/**
+ * Values of disk mode.
+ */
+public enum DiskMode {
+    ;
+}

@@ -1,0 +1,117 @@
+package com.pelvanix.model.core;
+
+import com.pelvanix.model.core.system.ModelKey;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Entity: endpoint ipentity.
+ */
+public class EndpointIPEntity extends BaseDataEntity {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.EndpointIPEntity.config";
+    private Reference domainRef;
+    private Set<FQDN> fqdns = new LinkedHashSet<>();
+    private IpAddress ipAddress;
+    private Map<ModelKey, IpMembership> ipMemberships = new HashMap<>();
+    private Reference k8Cluster;
+    private Reference k8Namespace;
+    private Reference k8Node;
+    private Reference k8Service;
+    private Set<Reference> numberedNetworkInterfaces = new LinkedHashSet<>();
+    private String payload;
+    private Reference userDefinedSubnet;
+
+    public Reference getDomainRef() {
+        return domainRef;
+    }
+
+    public void setDomainRef(Reference domainRef) {
+        this.domainRef = domainRef;
+    }
+
+    public Set<FQDN> getFqdns() {
+        return fqdns;
+    }
+
+    public void setFqdns(Set<FQDN> fqdns) {
+        this.fqdns = fqdns;
+    }
+
+    public IpAddress getIpAddress() {
+        return ipAddress;
+    }
+
+    public void setIpAddress(IpAddress ipAddress) {
+        this.ipAddress = ipAddress;
+    }
+
+    public Map<ModelKey, IpMembership> getIpMemberships() {
+        return ipMemberships;
+    }
+
+    public void setIpMemberships(Map<ModelKey, IpMembership> ipMemberships) {
+        this.ipMemberships = ipMemberships;
+    }
+
+    public Reference getK8Cluster() {
+        return k8Cluster;
+    }
+
+    public void setK8Cluster(Reference k8Cluster) {
+        this.k8Cluster = k8Cluster;
+    }
+
+    public Reference getK8Namespace() {
+        return k8Namespace;
+    }
+
+    public void setK8Namespace(Reference k8Namespace) {
+        this.k8Namespace = k8Namespace;
+    }
+
+    public Reference getK8Node() {
+        return k8Node;
+    }
+
+    public void setK8Node(Reference k8Node) {
+        this.k8Node = k8Node;
+    }
+
+    public Reference getK8Service() {
+        return k8Service;
+    }
+
+    public void setK8Service(Reference k8Service) {
+        this.k8Service = k8Service;
+    }
+
+    public Set<Reference> getNumberedNetworkInterfaces() {
+        return numberedNetworkInterfaces;
+    }
+
+    public void setNumberedNetworkInterfaces(Set<Reference> numberedNetworkInterfaces) {
+        this.numberedNetworkInterfaces = numberedNetworkInterfaces;
+    }
+
+    public String getPayload() {
+        return payload;
+    }
+
+    public void setPayload(String payload) {
+        this.payload = payload;
+    }
+
+    public Reference getUserDefinedSubnet() {
+        return userDefinedSubnet;
+    }
+
+    public void setUserDefinedSubnet(Reference userDefinedSubnet) {
+        this.userDefinedSubnet = userDefinedSubnet;
+    }
+
+    public void addNumberedNetworkInterface(Reference value) {
+        getNumberedNetworkInterfaces().add(value);
+    }
+}

@@ -1,0 +1,16 @@
+package com.pelvanix.model.core;
+
+/**
+ * A fqdn, as part of the model.
+ */
+public class FQDN {
+    private String fqdn;
+
+    public String getFqdn() {
+        return fqdn;
+    }
+
+    public void setFqdn(String fqdn) {
+        this.fqdn = fqdn;
+    }
+}

@@ -1,0 +1,60 @@
+package com.pelvanix.model.core;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Entity: feature.
+ */
+public class Feature extends BaseDataEntity {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.Feature.config";
+    private String errorStatus;
+    private List<FabricFeatureInfo> fabricFeatureInfo = new ArrayList<>();
+    private List<FabricFeatureInfo> fabricFeatureInfos = new ArrayList<>();
+    private String message;
+    private Reference owner;
+
+    public String getErrorStatus() {
+        return errorStatus;
+    }
+
+    public void setErrorStatus(String errorStatus) {
+        this.errorStatus = errorStatus;
+    }
+
+    public List<FabricFeatureInfo> getFabricFeatureInfo() {
+        return fabricFeatureInfo;
+    }
+
+    public void setFabricFeatureInfo(List<FabricFeatureInfo> fabricFeatureInfo) {
+        this.fabricFeatureInfo = fabricFeatureInfo;
+    }
+
+    public List<FabricFeatureInfo> getFabricFeatureInfos() {
+        return fabricFeatureInfos;
+    }
+
+    public void setFabricFeatureInfos(List<FabricFeatureInfo> fabricFeatureInfos) {
+        this.fabricFeatureInfos = fabricFeatureInfos;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public Reference getOwner() {
+        return owner;
+    }
+
+    public void setOwner(Reference owner) {
+        this.owner = owner;
+    }
+
+    public void addFabricFeatureInfo(FabricFeatureInfo value) {
+        getFabricFeatureInfos().add(value);
+    }
+}

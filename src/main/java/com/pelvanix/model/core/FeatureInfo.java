@@ -1,0 +1,17 @@
+package com.pelvanix.model.core;
+
+/**
+ * Entity: feature info.
+ */
+public class FeatureInfo extends BaseDataEntity {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.FeatureInfo.config";
+    private String version;
+
+    public String getVersion() {
+        return version;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
+    }
+}

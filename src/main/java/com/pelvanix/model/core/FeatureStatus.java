@@ -1,0 +1,8 @@
+package com.pelvanix.model.core;
+
+/**
+ * Values of feature status.
+ */
+public enum FeatureStatus {
+    RED;
+}

@@ -1,0 +1,10 @@
+package com.pelvanix.model.core;
+
+/**
+ * Values of flag state.
+ */
+public enum FlagState {
+    Enabled,
+    Disabled,
+    Unknown;
+}

@@ -1,0 +1,74 @@
+package com.pelvanix.model.core;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * Entity: generic network interface.
+ */
+public class GenericNetworkInterface extends BaseDataEntity {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.GenericNetworkInterface.config";
+    private Reference connectedTo;
+    private Reference device;
+    private Set<IpAddress> ipAddresses = new LinkedHashSet<>();
+    private boolean isUplink;
+    private Reference layer2Network;
+    private String nicId;
+    private String physicalAddress;
+
+    public Reference getConnectedTo() {
+        return connectedTo;
+    }
+
+    public void setConnectedTo(Reference connectedTo) {
+        this.connectedTo = connectedTo;
+    }
+
+    public Reference getDevice() {
+        return device;
+    }
+
+    public void setDevice(Reference device) {
+        this.device = device;
+    }
+
+    public Set<IpAddress> getIpAddresses() {
+        return ipAddresses;
+    }
+
+    public void setIpAddresses(Set<IpAddress> ipAddresses) {
+        this.ipAddresses = ipAddresses;
+    }
+
+    public boolean getIsUplink() {
+        return isUplink;
+    }
+
+    public void setIsUplink(boolean isUplink) {
+        this.isUplink = isUplink;
+    }
+
+    public Reference getLayer2Network() {
+        return layer2Network;
+    }
+
+    public void setLayer2Network(Reference layer2Network) {
+        this.layer2Network = layer2Network;
+    }
+
+    public String getNicId() {
+        return nicId;
+    }
+
+    public void setNicId(String nicId) {
+        this.nicId = nicId;
+    }
+
+    public String getPhysicalAddress() {
+        return physicalAddress;
+    }
+
+    public void setPhysicalAddress(String physicalAddress) {
+        this.physicalAddress = physicalAddress;
+    }
+}

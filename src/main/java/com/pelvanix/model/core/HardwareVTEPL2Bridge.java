@@ -1,0 +1,53 @@
+package com.pelvanix.model.core;
+
+/**
+ * Entity: hardware vtepl2 bridge.
+ */
+public class HardwareVTEPL2Bridge extends L2Bridge {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.HardwareVTEPL2Bridge.config";
+    private Reference hardwareVTEP;
+    private Reference switchDeviceRef;
+    private Reference switchPort;
+    private String vlanId;
+    private Long vni;
+
+    public Reference getHardwareVTEP() {
+        return hardwareVTEP;
+    }
+
+    public void setHardwareVTEP(Reference hardwareVTEP) {
+        this.hardwareVTEP = hardwareVTEP;
+    }
+
+    public Reference getSwitchDeviceRef() {
+        return switchDeviceRef;
+    }
+
+    public void setSwitchDeviceRef(Reference switchDeviceRef) {
+        this.switchDeviceRef = switchDeviceRef;
+    }
+
+    public Reference getSwitchPort() {
+        return switchPort;
+    }
+
+    public void setSwitchPort(Reference switchPort) {
+        this.switchPort = switchPort;
+    }
+
+    public String getVlanId() {
+        return vlanId;
+    }
+
+    public void setVlanId(String vlanId) {
+        this.vlanId = vlanId;
+    }
+
+    public Long getVni() {
+        return vni;
+    }
+
+    public void setVni(Long vni) {
+        this.vni = vni;
+    }
+}

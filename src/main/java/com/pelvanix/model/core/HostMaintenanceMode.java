@@ -1,0 +1,9 @@
+package com.pelvanix.model.core;
+
+/**
+ * Values of host maintenance mode.
+ */
+public enum HostMaintenanceMode {
+    INMAINTENANCEMODE,
+    NOTINMAINTENANCEMODE;
+}

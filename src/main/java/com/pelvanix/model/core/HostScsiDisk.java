@@ -1,0 +1,42 @@
+package com.pelvanix.model.core;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * Entity: host scsi disk.
+ */
+public class HostScsiDisk extends BaseDataEntity {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.HostScsiDisk.config";
+    private String canonicalName;
+    private Set<Reference> hosts = new LinkedHashSet<>();
+    private Set<ScsiLunState> operationalStates = new LinkedHashSet<>();
+
+    public String getCanonicalName() {
+        return canonicalName;
+    }
+
+    public void setCanonicalName(String canonicalName) {
+        this.canonicalName = canonicalName;
+    }
+
+    public Set<Reference> getHosts() {
+        return hosts;
+    }
+
+    public void setHosts(Set<Reference> hosts) {
+        this.hosts = hosts;
+    }
+
+    public Set<ScsiLunState> getOperationalStates() {
+        return operationalStates;
+    }
+
+    public void setOperationalStates(Set<ScsiLunState> operationalStates) {
+        this.operationalStates = operationalStates;
+    }
+
+    public void addHost(Reference value) {
+        getHosts().add(value);
+    }
+}

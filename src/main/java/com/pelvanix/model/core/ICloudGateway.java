@@ -1,0 +1,7 @@
+package com.pelvanix.model.core;
+
+/**
+ * What a icloud gateway offers.
+ */
+public interface ICloudGateway extends IEntity {
+}

@@ -1,0 +1,12 @@
+package com.pelvanix.model.core;
+
+import java.util.Collection;
+
+/**
+ * What a ihost offers.
+ */
+public interface IHost extends IEntity {
+    String getCluster();
+
+    Collection<? extends Reference> getVirtualMachines();
+}

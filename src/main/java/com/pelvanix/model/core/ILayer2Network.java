@@ -1,0 +1,34 @@
+package com.pelvanix.model.core;
+
+import java.util.Set;
+
+/**
+ * What a ilayer2 network offers.
+ */
+public interface ILayer2Network extends IEntity {
+    VlanBackingNetwork getBackingNetwork();
+
+    String getBackingNetworkType();
+
+    Set<Reference> getBridgedNetworks();
+
+    Reference getExtendedL3Domain();
+
+    Set<Reference> getGatewayEntities();
+
+    Set<Reference> getGateways();
+
+    Reference getLayer3Domain();
+
+    Set<IpAddress> getNetworkAddresses();
+
+    Set<Reference> getNumberedNetworkInterfaces();
+
+    public enum BackingNetworkType {
+        ;
+    }
+
+    public enum VirtualWireType {
+        ;
+    }
+}

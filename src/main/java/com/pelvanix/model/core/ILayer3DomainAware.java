@@ -1,0 +1,14 @@
+package com.pelvanix.model.core;
+
+/**
+ * What a ilayer3 domain aware offers.
+ */
+public interface ILayer3DomainAware {
+    Reference getLayer3Domain();
+
+    void setLayer3Domain(Reference layer3Domain);
+
+    Reference getNatDomain();
+
+    void setNatDomain(Reference natDomain);
+}

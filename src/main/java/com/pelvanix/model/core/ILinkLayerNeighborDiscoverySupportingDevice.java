@@ -1,0 +1,8 @@
+package com.pelvanix.model.core;
+
+/**
+ * What a ilink layer neighbor discovery supporting device offers.
+ */
+public interface ILinkLayerNeighborDiscoverySupportingDevice {
+    String getNeighbors();
+}

@@ -1,0 +1,33 @@
+package com.pelvanix.model.core;
+
+import com.pelvanix.model.core.system.ModelKey;
+import java.util.Set;
+
+/**
+ * What a ipset runtime offers.
+ */
+public interface IPSetRuntime extends IEntity {
+    Set<ModelKey> getComputeManagerMks();
+
+    void setComputeManagerMks(Set<ModelKey> computeManagerMks);
+
+    String getDescription();
+
+    void setDescription(String description);
+
+    String getFirewallInfo();
+
+    void setFirewallInfo(String firewallInfo);
+
+    Reference getGoFwRelationshipEntity();
+
+    void setGoFwRelationshipEntity(Reference goFwRelationshipEntity);
+
+    String getIndirectFirewallInfo();
+
+    void setIndirectFirewallInfo(String indirectFirewallInfo);
+
+    Set<Object> getTranslatedMembers();
+
+    void setTranslatedMembers(Set<Object> translatedMembers);
+}

@@ -1,0 +1,10 @@
+package com.pelvanix.model.core;
+
+/**
+ * What a irouter interface offers.
+ */
+public interface IRouterInterface {
+    public enum RouterInterfaceType {
+        ;
+    }
+}

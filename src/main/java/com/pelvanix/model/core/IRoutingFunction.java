@@ -1,0 +1,7 @@
+package com.pelvanix.model.core;
+
+/**
+ * What a irouting function offers.
+ */
+public interface IRoutingFunction {
+}

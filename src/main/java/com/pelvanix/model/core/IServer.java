@@ -1,0 +1,8 @@
+package com.pelvanix.model.core;
+
+/**
+ * What a iserver offers.
+ */
+public interface IServer extends IEntity {
+    String getRuntime();
+}

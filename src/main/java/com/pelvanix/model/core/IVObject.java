@@ -1,0 +1,7 @@
+package com.pelvanix.model.core;
+
+/**
+ * What a ivobject offers.
+ */
+public interface IVObject {
+}

@@ -1,0 +1,8 @@
+package com.pelvanix.model.core;
+
+/**
+ * What a ivirtual machine offers.
+ */
+public interface IVirtualMachine extends IEntity {
+    String getRouteConfig();
+}

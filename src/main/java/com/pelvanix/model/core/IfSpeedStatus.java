@@ -1,0 +1,13 @@
+package com.pelvanix.model.core;
+
+/**
+ * Values of if speed status.
+ */
+public enum IfSpeedStatus {
+    SET,
+    AUTO,
+    UNLIMITED,
+    OTHER,
+    INHERIT,
+    NOT_SET;
+}

@@ -1,0 +1,8 @@
+package com.pelvanix.model.core;
+
+/**
+ * Entity: kvmhost.
+ */
+public class KVMHost extends BaseDataEntity {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.KVMHost.config";
+}

@@ -1,0 +1,9 @@
+package com.pelvanix.model.core;
+
+/**
+ * Values of kubernetes data source type.
+ */
+public enum KubernetesDataSourceType {
+    OPENSHIFT,
+    NATIVE_KUBERNETES;
+}

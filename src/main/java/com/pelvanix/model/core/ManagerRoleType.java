@@ -1,0 +1,7 @@
+package com.pelvanix.model.core;
+
+/**
+ * A manager role type, as part of the model.
+ */
+public class ManagerRoleType {
+}

@@ -1,0 +1,69 @@
+package com.pelvanix.model.core;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * Entity: module.
+ */
+public class Module extends BaseDataEntity {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.Module.config";
+    private Set<Object> connections = new LinkedHashSet<>();
+    private Boolean enabled;
+    private boolean installedOnServerConnected;
+    private Boolean loaded;
+    private OperationalStatus operationalStatus;
+    private Reference server;
+
+    public Set<Object> getConnections() {
+        return connections;
+    }
+
+    public void setConnections(Set<Object> connections) {
+        this.connections = connections;
+    }
+
+    public Boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(Boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public boolean getInstalledOnServerConnected() {
+        return installedOnServerConnected;
+    }
+
+    public void setInstalledOnServerConnected(boolean installedOnServerConnected) {
+        this.installedOnServerConnected = installedOnServerConnected;
+    }
+
+    public Boolean isLoaded() {
+        return loaded;
+    }
+
+    public void setLoaded(Boolean loaded) {
+        this.loaded = loaded;
+    }
+
+    public OperationalStatus getOperationalStatus() {
+        return operationalStatus;
+    }
+
+    public void setOperationalStatus(OperationalStatus operationalStatus) {
+        this.operationalStatus = operationalStatus;
+    }
+
+    public Reference getServer() {
+        return server;
+    }
+
+    public void setServer(Reference server) {
+        this.server = server;
+    }
+
+    public void addConnection(NetworkConnection value) {
+        getConnections().add(value);
+    }
+}

@@ -1,0 +1,8 @@
+package com.pelvanix.model.core;
+
+/**
+ * Values of module type.
+ */
+public enum ModuleType {
+    OTHER;
+}

@@ -1,0 +1,17 @@
+package com.pelvanix.model.core;
+
+/**
+ * Entity: nsxtcompute manager.
+ */
+public class NSXTComputeManager extends BaseDataEntity {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTComputeManager.config";
+    private Reference vcRef;
+
+    public Reference getVcRef() {
+        return vcRef;
+    }
+
+    public void setVcRef(Reference vcRef) {
+        this.vcRef = vcRef;
+    }
+}

@@ -1,0 +1,74 @@
+package com.pelvanix.model.core;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * Entity: nsxtfirewall config data.
+ */
+public class NSXTFirewallConfigData extends BaseDataEntity {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTFirewallConfigData.config";
+    private Set<Reference> allRules = new LinkedHashSet<>();
+    private String dfwFirewallStatus;
+    private Set<Reference> firewallExclusions = new LinkedHashSet<>();
+    private Set<Object> ipCollections = new LinkedHashSet<>();
+    private Set<Object> rawServices = new LinkedHashSet<>();
+    private int ruleCount;
+    private Set<Object> ruleSets = new LinkedHashSet<>();
+
+    public Set<Reference> getAllRules() {
+        return allRules;
+    }
+
+    public void setAllRules(Set<Reference> allRules) {
+        this.allRules = allRules;
+    }
+
+    public String getDfwFirewallStatus() {
+        return dfwFirewallStatus;
+    }
+
+    public void setDfwFirewallStatus(String dfwFirewallStatus) {
+        this.dfwFirewallStatus = dfwFirewallStatus;
+    }
+
+    public Set<Reference> getFirewallExclusions() {
+        return firewallExclusions;
+    }
+
+    public void setFirewallExclusions(Set<Reference> firewallExclusions) {
+        this.firewallExclusions = firewallExclusions;
+    }
+
+    public Set<Object> getIpCollections() {
+        return ipCollections;
+    }
+
+    public void setIpCollections(Set<Object> ipCollections) {
+        this.ipCollections = ipCollections;
+    }
+
+    public Set<Object> getRawServices() {
+        return rawServices;
+    }
+
+    public void setRawServices(Set<Object> rawServices) {
+        this.rawServices = rawServices;
+    }
+
+    public int getRuleCount() {
+        return ruleCount;
+    }
+
+    public void setRuleCount(int ruleCount) {
+        this.ruleCount = ruleCount;
+    }
+
+    public Set<Object> getRuleSets() {
+        return ruleSets;
+    }
+
+    public void setRuleSets(Set<Object> ruleSets) {
+        this.ruleSets = ruleSets;
+    }
+}

@@ -1,0 +1,150 @@
+package com.pelvanix.model.core;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * Entity: nsxtfirewall rule data.
+ */
+public class NSXTFirewallRuleData extends BaseDataEntity {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTFirewallRuleData.config";
+    private String action;
+    private boolean anyAppliedTo;
+    private boolean anyDestination;
+    private boolean anyService;
+    private boolean anySource;
+    private String appliedTo;
+    private Set<Object> destinations = new LinkedHashSet<>();
+    private String direction;
+    private boolean disabled;
+    private String firewallType;
+    private String loggingEnabled;
+    private int sequenceNumber;
+    private Set<Reference> services = new LinkedHashSet<>();
+    private Set<Object> sources = new LinkedHashSet<>();
+    private boolean stateful;
+
+    public String getAction() {
+        return action;
+    }
+
+    public void setAction(String action) {
+        this.action = action;
+    }
+
+    public boolean isAnyAppliedTo() {
+        return anyAppliedTo;
+    }
+
+    public void setAnyAppliedTo(boolean anyAppliedTo) {
+        this.anyAppliedTo = anyAppliedTo;
+    }
+
+    public boolean isAnyDestination() {
+        return anyDestination;
+    }
+
+    public void setAnyDestination(boolean anyDestination) {
+        this.anyDestination = anyDestination;
+    }
+
+    public boolean isAnyService() {
+        return anyService;
+    }
+
+    public void setAnyService(boolean anyService) {
+        this.anyService = anyService;
+    }
+
+    public boolean isAnySource() {
+        return anySource;
+    }
+
+    public void setAnySource(boolean anySource) {
+        this.anySource = anySource;
+    }
+
+    public String getAppliedTo() {
+        return appliedTo;
+    }
+
+    public void setAppliedTo(String appliedTo) {
+        this.appliedTo = appliedTo;
+    }
+
+    public Set<Object> getDestinations() {
+        return destinations;
+    }
+
+    public void setDestinations(Set<Object> destinations) {
+        this.destinations = destinations;
+    }
+
+    public String getDirection() {
+        return direction;
+    }
+
+    public void setDirection(String direction) {
+        this.direction = direction;
+    }
+
+    public boolean isDisabled() {
+        return disabled;
+    }
+
+    public void setDisabled(boolean disabled) {
+        this.disabled = disabled;
+    }
+
+    public String getFirewallType() {
+        return firewallType;
+    }
+
+    public void setFirewallType(String firewallType) {
+        this.firewallType = firewallType;
+    }
+
+    public String getLoggingEnabled() {
+        return loggingEnabled;
+    }
+
+    public void setLoggingEnabled(String loggingEnabled) {
+        this.loggingEnabled = loggingEnabled;
+    }
+
+    public int getSequenceNumber() {
+        return sequenceNumber;
+    }
+
+    public void setSequenceNumber(int sequenceNumber) {
+        this.sequenceNumber = sequenceNumber;
+    }
+
+    public Set<Reference> getServices() {
+        return services;
+    }
+
+    public void setServices(Set<Reference> services) {
+        this.services = services;
+    }
+
+    public Set<Object> getSources() {
+        return sources;
+    }
+
+    public void setSources(Set<Object> sources) {
+        this.sources = sources;
+    }
+
+    public boolean isStateful() {
+        return stateful;
+    }
+
+    public void setStateful(boolean stateful) {
+        this.stateful = stateful;
+    }
+
+    public enum FieldsEnum {
+        ;
+    }
+}

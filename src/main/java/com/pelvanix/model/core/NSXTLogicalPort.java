@@ -1,0 +1,62 @@
+package com.pelvanix.model.core;
+
+/**
+ * Entity: nsxtlogical port.
+ */
+public class NSXTLogicalPort extends BaseDataEntity {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTLogicalPort.config";
+    private Reference connectedTo;
+    private Reference device;
+    private Reference layer2Network;
+    private Reference numberedInterface;
+    private OperationalStatus operationalStatus;
+    private Reference virtualMachine;
+
+    public Reference getConnectedTo() {
+        return connectedTo;
+    }
+
+    public void setConnectedTo(Reference connectedTo) {
+        this.connectedTo = connectedTo;
+    }
+
+    public Reference getDevice() {
+        return device;
+    }
+
+    public void setDevice(Reference device) {
+        this.device = device;
+    }
+
+    public Reference getLayer2Network() {
+        return layer2Network;
+    }
+
+    public void setLayer2Network(Reference layer2Network) {
+        this.layer2Network = layer2Network;
+    }
+
+    public Reference getNumberedInterface() {
+        return numberedInterface;
+    }
+
+    public void setNumberedInterface(Reference numberedInterface) {
+        this.numberedInterface = numberedInterface;
+    }
+
+    public OperationalStatus getOperationalStatus() {
+        return operationalStatus;
+    }
+
+    public void setOperationalStatus(OperationalStatus operationalStatus) {
+        this.operationalStatus = operationalStatus;
+    }
+
+    public Reference getVirtualMachine() {
+        return virtualMachine;
+    }
+
+    public void setVirtualMachine(Reference virtualMachine) {
+        this.virtualMachine = virtualMachine;
+    }
+}

@@ -1,0 +1,65 @@
+package com.pelvanix.model.core;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * Entity: nsxtlogical switch.
+ */
+public class NSXTLogicalSwitch extends BaseDataEntity {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTLogicalSwitch.config";
+    private String adminState;
+    private String creator;
+    private Reference layer2Network;
+    private Set<Reference> switchPortBases = new LinkedHashSet<>();
+    private Reference transportZone;
+    private Long vni;
+
+    public String getAdminState() {
+        return adminState;
+    }
+
+    public void setAdminState(String adminState) {
+        this.adminState = adminState;
+    }
+
+    public String getCreator() {
+        return creator;
+    }
+
+    public void setCreator(String creator) {
+        this.creator = creator;
+    }
+
+    public Reference getLayer2Network() {
+        return layer2Network;
+    }
+
+    public void setLayer2Network(Reference layer2Network) {
+        this.layer2Network = layer2Network;
+    }
+
+    public Set<Reference> getSwitchPortBases() {
+        return switchPortBases;
+    }
+
+    public void setSwitchPortBases(Set<Reference> switchPortBases) {
+        this.switchPortBases = switchPortBases;
+    }
+
+    public Reference getTransportZone() {
+        return transportZone;
+    }
+
+    public void setTransportZone(Reference transportZone) {
+        this.transportZone = transportZone;
+    }
+
+    public Long getVni() {
+        return vni;
+    }
+
+    public void setVni(Long vni) {
+        this.vni = vni;
+    }
+}

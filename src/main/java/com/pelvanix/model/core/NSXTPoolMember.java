@@ -1,0 +1,62 @@
+package com.pelvanix.model.core;
+
+/**
+ * Entity: nsxtpool member.
+ */
+public class NSXTPoolMember extends BaseDataEntity {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTPoolMember.config";
+    private boolean backupMember;
+    private int connectionLimit;
+    private Reference lbPool;
+    private String model;
+    private int servicePort;
+    private int weight;
+
+    public boolean getBackupMember() {
+        return backupMember;
+    }
+
+    public void setBackupMember(boolean backupMember) {
+        this.backupMember = backupMember;
+    }
+
+    public int getConnectionLimit() {
+        return connectionLimit;
+    }
+
+    public void setConnectionLimit(int connectionLimit) {
+        this.connectionLimit = connectionLimit;
+    }
+
+    public Reference getLbPool() {
+        return lbPool;
+    }
+
+    public void setLbPool(Reference lbPool) {
+        this.lbPool = lbPool;
+    }
+
+    public String getModel() {
+        return model;
+    }
+
+    public void setModel(String model) {
+        this.model = model;
+    }
+
+    public int getServicePort() {
+        return servicePort;
+    }
+
+    public void setServicePort(int servicePort) {
+        this.servicePort = servicePort;
+    }
+
+    public int getWeight() {
+        return weight;
+    }
+
+    public void setWeight(int weight) {
+        this.weight = weight;
+    }
+}

@@ -1,0 +1,65 @@
+package com.pelvanix.model.core;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * Entity: nsxtserver pool.
+ */
+public class NSXTServerPool extends BaseDataEntity {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTServerPool.config";
+    private Reference lbDevice;
+    private int maxTcpMultiplexing;
+    private int minActiveMembers;
+    private String model;
+    private Set<Reference> poolMembers = new LinkedHashSet<>();
+    private boolean tcpMultiplexing;
+
+    public Reference getLbDevice() {
+        return lbDevice;
+    }
+
+    public void setLbDevice(Reference lbDevice) {
+        this.lbDevice = lbDevice;
+    }
+
+    public int getMaxTcpMultiplexing() {
+        return maxTcpMultiplexing;
+    }
+
+    public void setMaxTcpMultiplexing(int maxTcpMultiplexing) {
+        this.maxTcpMultiplexing = maxTcpMultiplexing;
+    }
+
+    public int getMinActiveMembers() {
+        return minActiveMembers;
+    }
+
+    public void setMinActiveMembers(int minActiveMembers) {
+        this.minActiveMembers = minActiveMembers;
+    }
+
+    public String getModel() {
+        return model;
+    }
+
+    public void setModel(String model) {
+        this.model = model;
+    }
+
+    public Set<Reference> getPoolMembers() {
+        return poolMembers;
+    }
+
+    public void setPoolMembers(Set<Reference> poolMembers) {
+        this.poolMembers = poolMembers;
+    }
+
+    public boolean getTcpMultiplexing() {
+        return tcpMultiplexing;
+    }
+
+    public void setTcpMultiplexing(boolean tcpMultiplexing) {
+        this.tcpMultiplexing = tcpMultiplexing;
+    }
+}

@@ -1,0 +1,8 @@
+package com.pelvanix.model.core;
+
+/**
+ * Values of network interface type.
+ */
+public enum NetworkInterfaceType {
+    ETHERNET;
+}

@@ -1,0 +1,84 @@
+package com.pelvanix.model.core;
+
+import com.pelvanix.model.protobufs.ObjectType;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * Entity: numbered network interface.
+ */
+public class NumberedNetworkInterface extends BaseDataEntity {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.NumberedNetworkInterface.config";
+    private boolean connected;
+    private String iPv4Address;
+    private Set<IpV4Address> iPv4Addresses = new LinkedHashSet<>();
+    private Set<IpAddress> ipAddresses = new LinkedHashSet<>();
+    private Reference layer2Network;
+    private Reference lp;
+    private String physicalAddress;
+    private Set<ObjectType> subTypesEnum = new LinkedHashSet<>();
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public void setConnected(boolean connected) {
+        this.connected = connected;
+    }
+
+    public String getIPv4Address() {
+        return iPv4Address;
+    }
+
+    public void setIPv4Address(String iPv4Address) {
+        this.iPv4Address = iPv4Address;
+    }
+
+    public Set<IpV4Address> getIPv4Addresses() {
+        return iPv4Addresses;
+    }
+
+    public void setIPv4Addresses(Set<IpV4Address> iPv4Addresses) {
+        this.iPv4Addresses = iPv4Addresses;
+    }
+
+    public Set<IpAddress> getIpAddresses() {
+        return ipAddresses;
+    }
+
+    public void setIpAddresses(Set<IpAddress> ipAddresses) {
+        this.ipAddresses = ipAddresses;
+    }
+
+    public Reference getLayer2Network() {
+        return layer2Network;
+    }
+
+    public void setLayer2Network(Reference layer2Network) {
+        this.layer2Network = layer2Network;
+    }
+
+    public Reference getLp() {
+        return lp;
+    }
+
+    public void setLp(Reference lp) {
+        this.lp = lp;
+    }
+
+    public String getPhysicalAddress() {
+        return physicalAddress;
+    }
+
+    public void setPhysicalAddress(String physicalAddress) {
+        this.physicalAddress = physicalAddress;
+    }
+
+    public Set<ObjectType> getSubTypesEnum() {
+        return subTypesEnum;
+    }
+
+    public void setSubTypesEnum(Set<ObjectType> subTypesEnum) {
+        this.subTypesEnum = subTypesEnum;
+    }
+}

@@ -1,0 +1,29 @@
+package com.pelvanix.model.core;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * Entity: physical server.
+ */
+public class PhysicalServer extends BaseDataEntity {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.PhysicalServer.config";
+    private Set<Reference> nics = new LinkedHashSet<>();
+    private Set<Reference> vmknics = new LinkedHashSet<>();
+
+    public Set<Reference> getNics() {
+        return nics;
+    }
+
+    public void setNics(Set<Reference> nics) {
+        this.nics = nics;
+    }
+
+    public Set<Reference> getVmknics() {
+        return vmknics;
+    }
+
+    public void setVmknics(Set<Reference> vmknics) {
+        this.vmknics = vmknics;
+    }
+}

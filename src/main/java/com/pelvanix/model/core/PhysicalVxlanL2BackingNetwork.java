@@ -1,0 +1,16 @@
+package com.pelvanix.model.core;
+
+/**
+ * A physical vxlan l2 backing network, as part of the model.
+ */
+public class PhysicalVxlanL2BackingNetwork {
+    private String networkId;
+
+    public String getNetworkId() {
+        return networkId;
+    }
+
+    public void setNetworkId(String networkId) {
+        this.networkId = networkId;
+    }
+}

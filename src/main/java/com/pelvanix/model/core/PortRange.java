@@ -1,0 +1,25 @@
+package com.pelvanix.model.core;
+
+/**
+ * A port range, as part of the model.
+ */
+public class PortRange {
+    private int end;
+    private int start;
+
+    public int getEnd() {
+        return end;
+    }
+
+    public void setEnd(int end) {
+        this.end = end;
+    }
+
+    public int getStart() {
+        return start;
+    }
+
+    public void setStart(int start) {
+        this.start = start;
+    }
+}

@@ -1,0 +1,17 @@
+package com.pelvanix.model.core;
+
+/**
+ * Entity: property value.
+ */
+public class PropertyValue extends BaseDataEntity {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.PropertyValue.config";
+    private String value;
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+}

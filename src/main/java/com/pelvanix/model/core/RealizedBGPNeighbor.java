@@ -1,0 +1,24 @@
+package com.pelvanix.model.core;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * Entity: realized bgpneighbor.
+ */
+public class RealizedBGPNeighbor extends BaseDataEntity {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.RealizedBGPNeighbor.config";
+    private Set<Reference> bgpConnections = new LinkedHashSet<>();
+
+    public Set<Reference> getBgpConnections() {
+        return bgpConnections;
+    }
+
+    public void setBgpConnections(Set<Reference> bgpConnections) {
+        this.bgpConnections = bgpConnections;
+    }
+
+    public void addBgpConnection(Reference value) {
+        getBgpConnections().add(value);
+    }
+}

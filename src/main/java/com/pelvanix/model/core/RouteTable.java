@@ -1,0 +1,7 @@
+package com.pelvanix.model.core;
+
+/**
+ * A route table, as part of the model.
+ */
+public class RouteTable {
+}

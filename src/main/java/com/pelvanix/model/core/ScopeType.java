@@ -1,0 +1,10 @@
+package com.pelvanix.model.core;
+
+/**
+ * Values of scope type.
+ */
+public enum ScopeType {
+    GLOBAL_MANAGER,
+    MULTI_MANAGER,
+    SINGLE_MANAGER;
+}

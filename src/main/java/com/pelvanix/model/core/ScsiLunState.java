@@ -1,0 +1,8 @@
+package com.pelvanix.model.core;
+
+/**
+ * Values of scsi lun state.
+ */
+public enum ScsiLunState {
+    ;
+}

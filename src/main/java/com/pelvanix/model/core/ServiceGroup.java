@@ -1,0 +1,33 @@
+package com.pelvanix.model.core;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * Entity: service group.
+ */
+public class ServiceGroup extends BaseDataEntity {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.ServiceGroup.config";
+    private Set<Object> members = new LinkedHashSet<>();
+    private String scopeType;
+
+    public Set<Object> getMembers() {
+        return members;
+    }
+
+    public void setMembers(Set<Object> members) {
+        this.members = members;
+    }
+
+    public String getScopeType() {
+        return scopeType;
+    }
+
+    public void setScopeType(String scopeType) {
+        this.scopeType = scopeType;
+    }
+
+    public void addMember(Reference value) {
+        getMembers().add(value);
+    }
+}

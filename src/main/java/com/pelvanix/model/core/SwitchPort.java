@@ -1,0 +1,240 @@
+package com.pelvanix.model.core;
+
+import com.pelvanix.model.protobufs.ObjectType;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * Entity: switch port.
+ */
+public class SwitchPort extends SwitchPortBase {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.SwitchPort.config";
+    private Vlan accessVlan;
+    private AdministrativeStatus administrativeStatus;
+    private Reference bundledSwitchPortReference;
+    private boolean connected;
+    private Set<Reference> connectedDevices = new LinkedHashSet<>();
+    private String connectionType;
+    private Reference device;
+    private Set<Reference> deviceL2Switches = new LinkedHashSet<>();
+    private DuplexType duplex;
+    private long ifSpeed;
+    private IfSpeedStatus ifSpeedStatus;
+    private SwitchPortMode mode;
+    private boolean nativeVlan;
+    private ObjectType objectSubTypesEnum;
+    private OperationalStatus operationalStatus;
+    private String physicalAddress;
+    private String portKey;
+    private Set<Object> routerInterfaces = new LinkedHashSet<>();
+    private Set<Reference> subInterfaces = new LinkedHashSet<>();
+    private Set<ObjectType> subTypesEnum = new LinkedHashSet<>();
+    private Reference switchPortBase;
+    private Reference underlayVmknic;
+    private boolean uplink;
+    private String vdsUplinkName;
+
+    public Vlan getAccessVlan() {
+        return accessVlan;
+    }
+
+    public void setAccessVlan(Vlan accessVlan) {
+        this.accessVlan = accessVlan;
+    }
+
+    public AdministrativeStatus getAdministrativeStatus() {
+        return administrativeStatus;
+    }
+
+    public void setAdministrativeStatus(AdministrativeStatus administrativeStatus) {
+        this.administrativeStatus = administrativeStatus;
+    }
+
+    public Reference getBundledSwitchPortReference() {
+        return bundledSwitchPortReference;
+    }
+
+    public void setBundledSwitchPortReference(Reference bundledSwitchPortReference) {
+        this.bundledSwitchPortReference = bundledSwitchPortReference;
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public void setConnected(boolean connected) {
+        this.connected = connected;
+    }
+
+    public Set<Reference> getConnectedDevices() {
+        return connectedDevices;
+    }
+
+    public void setConnectedDevices(Set<Reference> connectedDevices) {
+        this.connectedDevices = connectedDevices;
+    }
+
+    public String getConnectionType() {
+        return connectionType;
+    }
+
+    public void setConnectionType(String connectionType) {
+        this.connectionType = connectionType;
+    }
+
+    public Reference getDevice() {
+        return device;
+    }
+
+    public void setDevice(Reference device) {
+        this.device = device;
+    }
+
+    public Set<Reference> getDeviceL2Switches() {
+        return deviceL2Switches;
+    }
+
+    public void setDeviceL2Switches(Set<Reference> deviceL2Switches) {
+        this.deviceL2Switches = deviceL2Switches;
+    }
+
+    public DuplexType getDuplex() {
+        return duplex;
+    }
+
+    public void setDuplex(DuplexType duplex) {
+        this.duplex = duplex;
+    }
+
+    public long getIfSpeed() {
+        return ifSpeed;
+    }
+
+    public void setIfSpeed(long ifSpeed) {
+        this.ifSpeed = ifSpeed;
+    }
+
+    public IfSpeedStatus getIfSpeedStatus() {
+        return ifSpeedStatus;
+    }
+
+    public void setIfSpeedStatus(IfSpeedStatus ifSpeedStatus) {
+        this.ifSpeedStatus = ifSpeedStatus;
+    }
+
+    public SwitchPortMode getMode() {
+        return mode;
+    }
+
+    public void setMode(SwitchPortMode mode) {
+        this.mode = mode;
+    }
+
+    public boolean getNativeVlan() {
+        return nativeVlan;
+    }
+
+    public void setNativeVlan(boolean nativeVlan) {
+        this.nativeVlan = nativeVlan;
+    }
+
+    public ObjectType getObjectSubTypesEnum() {
+        return objectSubTypesEnum;
+    }
+
+    public void setObjectSubTypesEnum(ObjectType objectSubTypesEnum) {
+        this.objectSubTypesEnum = objectSubTypesEnum;
+    }
+
+    public OperationalStatus getOperationalStatus() {
+        return operationalStatus;
+    }
+
+    public void setOperationalStatus(OperationalStatus operationalStatus) {
+        this.operationalStatus = operationalStatus;
+    }
+
+    public String getPhysicalAddress() {
+        return physicalAddress;
+    }
+
+    public void setPhysicalAddress(String physicalAddress) {
+        this.physicalAddress = physicalAddress;
+    }
+
+    public String getPortKey() {
+        return portKey;
+    }
+
+    public void setPortKey(String portKey) {
+        this.portKey = portKey;
+    }
+
+    public Set<Object> getRouterInterfaces() {
+        return routerInterfaces;
+    }
+
+    public void setRouterInterfaces(Set<Object> routerInterfaces) {
+        this.routerInterfaces = routerInterfaces;
+    }
+
+    public Set<Reference> getSubInterfaces() {
+        return subInterfaces;
+    }
+
+    public void setSubInterfaces(Set<Reference> subInterfaces) {
+        this.subInterfaces = subInterfaces;
+    }
+
+    public Set<ObjectType> getSubTypesEnum() {
+        return subTypesEnum;
+    }
+
+    public void setSubTypesEnum(Set<ObjectType> subTypesEnum) {
+        this.subTypesEnum = subTypesEnum;
+    }
+
+    public Reference getSwitchPortBase() {
+        return switchPortBase;
+    }
+
+    public void setSwitchPortBase(Reference switchPortBase) {
+        this.switchPortBase = switchPortBase;
+    }
+
+    public Reference getUnderlayVmknic() {
+        return underlayVmknic;
+    }
+
+    public void setUnderlayVmknic(Reference underlayVmknic) {
+        this.underlayVmknic = underlayVmknic;
+    }
+
+    public boolean isUplink() {
+        return uplink;
+    }
+
+    public void setUplink(boolean uplink) {
+        this.uplink = uplink;
+    }
+
+    public String getVdsUplinkName() {
+        return vdsUplinkName;
+    }
+
+    public void setVdsUplinkName(String vdsUplinkName) {
+        this.vdsUplinkName = vdsUplinkName;
+    }
+
+    public void addDeviceL2Switch(Reference value) {
+        getDeviceL2Switches().add(value);
+    }
+
+    public void addRouterInterface(Reference value) {
+        getRouterInterfaces().add(value);
+    }
+
+    public void addSubInterface(Reference value) {
+        getSubInterfaces().add(value);
+    }
+}

@@ -1,0 +1,95 @@
+package com.pelvanix.model.core;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * Entity: switch port group.
+ */
+public class SwitchPortGroup extends BaseDataEntity {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.SwitchPortGroup.config";
+    private boolean connected;
+    private Set<Reference> deviceL2Switches = new LinkedHashSet<>();
+    private Reference deviceSwitch;
+    private String portKey;
+    private boolean uplink;
+    private Set<Object> vlans = new LinkedHashSet<>();
+    private Set<Reference> vmknics = new LinkedHashSet<>();
+    private Set<Reference> vnics = new LinkedHashSet<>();
+
+    public boolean getConnected() {
+        return connected;
+    }
+
+    public void setConnected(boolean connected) {
+        this.connected = connected;
+    }
+
+    public Set<Reference> getDeviceL2Switches() {
+        return deviceL2Switches;
+    }
+
+    public void setDeviceL2Switches(Set<Reference> deviceL2Switches) {
+        this.deviceL2Switches = deviceL2Switches;
+    }
+
+    public Reference getDeviceSwitch() {
+        return deviceSwitch;
+    }
+
+    public void setDeviceSwitch(Reference deviceSwitch) {
+        this.deviceSwitch = deviceSwitch;
+    }
+
+    public String getPortKey() {
+        return portKey;
+    }
+
+    public void setPortKey(String portKey) {
+        this.portKey = portKey;
+    }
+
+    public boolean getUplink() {
+        return uplink;
+    }
+
+    public void setUplink(boolean uplink) {
+        this.uplink = uplink;
+    }
+
+    public Set<Object> getVlans() {
+        return vlans;
+    }
+
+    public void setVlans(Set<Object> vlans) {
+        this.vlans = vlans;
+    }
+
+    public Set<Reference> getVmknics() {
+        return vmknics;
+    }
+
+    public void setVmknics(Set<Reference> vmknics) {
+        this.vmknics = vmknics;
+    }
+
+    public Set<Reference> getVnics() {
+        return vnics;
+    }
+
+    public void setVnics(Set<Reference> vnics) {
+        this.vnics = vnics;
+    }
+
+    public void addDeviceL2Switch(Reference value) {
+        getDeviceL2Switches().add(value);
+    }
+
+    public void addVmknic(Reference value) {
+        getVmknics().add(value);
+    }
+
+    public void addVnic(Reference value) {
+        getVnics().add(value);
+    }
+}

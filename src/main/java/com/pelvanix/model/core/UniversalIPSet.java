@@ -1,0 +1,8 @@
+package com.pelvanix.model.core;
+
+/**
+ * Entity: universal ipset.
+ */
+public class UniversalIPSet extends BaseDataEntity {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.UniversalIPSet.config";
+}

@@ -1,0 +1,16 @@
+package com.pelvanix.model.core;
+
+/**
+ * A vmfirewall runtime info, as part of the model.
+ */
+public class VMFirewallRuntimeInfo {
+    private boolean excluded;
+
+    public boolean getExcluded() {
+        return excluded;
+    }
+
+    public void setExcluded(boolean excluded) {
+        this.excluded = excluded;
+    }
+}

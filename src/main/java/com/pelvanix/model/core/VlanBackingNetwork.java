@@ -1,0 +1,25 @@
+package com.pelvanix.model.core;
+
+/**
+ * A vlan backing network, as part of the model.
+ */
+public class VlanBackingNetwork {
+    private String networkId;
+    private Vlan vlan;
+
+    public String getNetworkId() {
+        return networkId;
+    }
+
+    public void setNetworkId(String networkId) {
+        this.networkId = networkId;
+    }
+
+    public Vlan getVlan() {
+        return vlan;
+    }
+
+    public void setVlan(Vlan vlan) {
+        this.vlan = vlan;
+    }
+}

@@ -1,0 +1,21 @@
+package com.pelvanix.model.core;
+
+/**
+ * Entity: vxlan layer2 network.
+ */
+public class VxlanLayer2Network extends Layer2Network {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.VxlanLayer2Network.config";
+    private String scopeType;
+
+    public String getScopeType() {
+        return scopeType;
+    }
+
+    public void setScopeType(String scopeType) {
+        this.scopeType = scopeType;
+    }
+
+    public void addLayer2ManagementDomain(Reference value) {
+        getLayer2ManagementDomains().add(value);
+    }
+}

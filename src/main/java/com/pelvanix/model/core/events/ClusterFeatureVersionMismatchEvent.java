@@ -1,0 +1,64 @@
+package com.pelvanix.model.core.events;
+
+import com.pelvanix.model.core.Reference;
+
+/**
+ * Entity: cluster feature version mismatch event.
+ */
+public class ClusterFeatureVersionMismatchEvent extends BaseProblem {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.event.ClusterFeatureVersionMismatchEvent";
+    private String cluster;
+    private String featureEventType;
+    private String featureName;
+    private Reference nsxManager;
+    private String nsxManagerFeatureVersion;
+    private Reference vcManager;
+
+    public String getCluster() {
+        return cluster;
+    }
+
+    public void setCluster(String cluster) {
+        this.cluster = cluster;
+    }
+
+    public String getFeatureEventType() {
+        return featureEventType;
+    }
+
+    public void setFeatureEventType(String featureEventType) {
+        this.featureEventType = featureEventType;
+    }
+
+    public String getFeatureName() {
+        return featureName;
+    }
+
+    public void setFeatureName(String featureName) {
+        this.featureName = featureName;
+    }
+
+    public Reference getNsxManager() {
+        return nsxManager;
+    }
+
+    public void setNsxManager(Reference nsxManager) {
+        this.nsxManager = nsxManager;
+    }
+
+    public String getNsxManagerFeatureVersion() {
+        return nsxManagerFeatureVersion;
+    }
+
+    public void setNsxManagerFeatureVersion(String nsxManagerFeatureVersion) {
+        this.nsxManagerFeatureVersion = nsxManagerFeatureVersion;
+    }
+
+    public Reference getVcManager() {
+        return vcManager;
+    }
+
+    public void setVcManager(Reference vcManager) {
+        this.vcManager = vcManager;
+    }
+}

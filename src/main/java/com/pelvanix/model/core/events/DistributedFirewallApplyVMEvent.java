@@ -1,0 +1,21 @@
+package com.pelvanix.model.core.events;
+
+import com.pelvanix.model.core.Reference;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * Event: distributed firewall apply vmevent.
+ */
+public class DistributedFirewallApplyVMEvent extends DistributedFirewallEvent {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.event.DistributedFirewallApplyVMEvent";
+    private Set<Reference> layer2Networks = new LinkedHashSet<>();
+
+    public Set<Reference> getLayer2Networks() {
+        return layer2Networks;
+    }
+
+    public void setLayer2Networks(Set<Reference> layer2Networks) {
+        this.layer2Networks = layer2Networks;
+    }
+}

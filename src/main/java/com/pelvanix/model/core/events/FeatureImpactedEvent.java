@@ -1,0 +1,37 @@
+package com.pelvanix.model.core.events;
+
+import com.pelvanix.model.core.Reference;
+
+/**
+ * Event: feature impacted event.
+ */
+public class FeatureImpactedEvent extends BaseEvent {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.event.FeatureImpactedEvent";
+    private String featureName;
+    private String featureStatus;
+    private Reference host;
+
+    public String getFeatureName() {
+        return featureName;
+    }
+
+    public void setFeatureName(String featureName) {
+        this.featureName = featureName;
+    }
+
+    public String getFeatureStatus() {
+        return featureStatus;
+    }
+
+    public void setFeatureStatus(String featureStatus) {
+        this.featureStatus = featureStatus;
+    }
+
+    public Reference getHost() {
+        return host;
+    }
+
+    public void setHost(Reference host) {
+        this.host = host;
+    }
+}

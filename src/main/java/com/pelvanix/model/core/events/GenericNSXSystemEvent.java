@@ -1,0 +1,28 @@
+package com.pelvanix.model.core.events;
+
+import com.pelvanix.model.core.Reference;
+
+/**
+ * Event: generic nsxsystem event.
+ */
+public class GenericNSXSystemEvent extends BaseEvent {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.event.GenericNSXSystemEvent";
+    private Reference eventEntity;
+    private String eventEntityType;
+
+    public Reference getEventEntity() {
+        return eventEntity;
+    }
+
+    public void setEventEntity(Reference eventEntity) {
+        this.eventEntity = eventEntity;
+    }
+
+    public String getEventEntityType() {
+        return eventEntityType;
+    }
+
+    public void setEventEntityType(String eventEntityType) {
+        this.eventEntityType = eventEntityType;
+    }
+}

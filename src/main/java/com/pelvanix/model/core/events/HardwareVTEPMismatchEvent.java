@@ -1,0 +1,8 @@
+package com.pelvanix.model.core.events;
+
+/**
+ * Event: hardware vtepmismatch event.
+ */
+public class HardwareVTEPMismatchEvent extends BaseEvent {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.event.HardwareVTEPMismatchEvent";
+}

@@ -1,0 +1,8 @@
+package com.pelvanix.model.core.events;
+
+/**
+ * Event: hardware vtepport down event.
+ */
+public class HardwareVTEPPortDownEvent extends BaseEvent {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.event.HardwareVTEPPortDownEvent";
+}

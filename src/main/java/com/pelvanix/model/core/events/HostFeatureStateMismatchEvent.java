@@ -1,0 +1,64 @@
+package com.pelvanix.model.core.events;
+
+import com.pelvanix.model.core.Reference;
+
+/**
+ * Entity: host feature state mismatch event.
+ */
+public class HostFeatureStateMismatchEvent extends BaseProblem {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.event.HostFeatureStateMismatchEvent";
+    private String cluster;
+    private String featureEventType;
+    private String featureName;
+    private Reference host;
+    private Reference nsxManager;
+    private String parentFeatureValue;
+
+    public String getCluster() {
+        return cluster;
+    }
+
+    public void setCluster(String cluster) {
+        this.cluster = cluster;
+    }
+
+    public String getFeatureEventType() {
+        return featureEventType;
+    }
+
+    public void setFeatureEventType(String featureEventType) {
+        this.featureEventType = featureEventType;
+    }
+
+    public String getFeatureName() {
+        return featureName;
+    }
+
+    public void setFeatureName(String featureName) {
+        this.featureName = featureName;
+    }
+
+    public Reference getHost() {
+        return host;
+    }
+
+    public void setHost(Reference host) {
+        this.host = host;
+    }
+
+    public Reference getNsxManager() {
+        return nsxManager;
+    }
+
+    public void setNsxManager(Reference nsxManager) {
+        this.nsxManager = nsxManager;
+    }
+
+    public String getParentFeatureValue() {
+        return parentFeatureValue;
+    }
+
+    public void setParentFeatureValue(String parentFeatureValue) {
+        this.parentFeatureValue = parentFeatureValue;
+    }
+}

@@ -1,0 +1,9 @@
+package com.pelvanix.model.core.events;
+
+/**
+ * Values of impact type.
+ */
+public enum ImpactType {
+    RISK,
+    HEALTH;
+}

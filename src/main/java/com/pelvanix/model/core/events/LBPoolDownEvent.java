@@ -1,0 +1,19 @@
+package com.pelvanix.model.core.events;
+
+import com.pelvanix.model.core.Reference;
+
+/**
+ * Event: lbpool down event.
+ */
+public class LBPoolDownEvent extends BaseEvent {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.event.LBPoolDownEvent";
+    private Reference virtualServer;
+
+    public Reference getVirtualServer() {
+        return virtualServer;
+    }
+
+    public void setVirtualServer(Reference virtualServer) {
+        this.virtualServer = virtualServer;
+    }
+}

@@ -1,0 +1,28 @@
+package com.pelvanix.model.core.events;
+
+import com.pelvanix.model.core.Reference;
+
+/**
+ * Event: lbpool member down event.
+ */
+public class LBPoolMemberDownEvent extends BaseEvent {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.event.LBPoolMemberDownEvent";
+    private Reference pool;
+    private Reference virtualServer;
+
+    public Reference getPool() {
+        return pool;
+    }
+
+    public void setPool(Reference pool) {
+        this.pool = pool;
+    }
+
+    public Reference getVirtualServer() {
+        return virtualServer;
+    }
+
+    public void setVirtualServer(Reference virtualServer) {
+        this.virtualServer = virtualServer;
+    }
+}

@@ -1,0 +1,19 @@
+package com.pelvanix.model.core.events;
+
+import com.pelvanix.model.core.Reference;
+
+/**
+ * Event: lbpool member vmdown event.
+ */
+public class LBPoolMemberVMDownEvent extends BaseEvent {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.event.LBPoolMemberVMDownEvent";
+    private Reference vmRef;
+
+    public Reference getVmRef() {
+        return vmRef;
+    }
+
+    public void setVmRef(Reference vmRef) {
+        this.vmRef = vmRef;
+    }
+}

@@ -1,0 +1,17 @@
+package com.pelvanix.model.core.events;
+
+/**
+ * Event: lbservice node ip not found event.
+ */
+public class LBServiceNodeIpNotFoundEvent extends BaseEvent {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.event.LBServiceNodeIpNotFoundEvent";
+    private String ip;
+
+    public String getIp() {
+        return ip;
+    }
+
+    public void setIp(String ip) {
+        this.ip = ip;
+    }
+}

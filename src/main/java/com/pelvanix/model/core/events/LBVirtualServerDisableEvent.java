@@ -1,0 +1,8 @@
+package com.pelvanix.model.core.events;
+
+/**
+ * Event: lbvirtual server disable event.
+ */
+public class LBVirtualServerDisableEvent extends BaseEvent {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.event.LBVirtualServerDisableEvent";
+}

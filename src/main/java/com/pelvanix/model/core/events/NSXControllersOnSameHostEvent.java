@@ -1,0 +1,41 @@
+package com.pelvanix.model.core.events;
+
+import com.pelvanix.model.core.Reference;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * Event: nsxcontrollers on same host event.
+ */
+public class NSXControllersOnSameHostEvent extends BaseEvent {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXControllersOnSameHostEvent";
+    private Reference host;
+    private Set<Reference> nsxControllers = new LinkedHashSet<>();
+    private Collection<? extends Reference> nsxManagers = new ArrayList<>();
+
+    public Reference getHost() {
+        return host;
+    }
+
+    public void setHost(Reference host) {
+        this.host = host;
+    }
+
+    public Set<Reference> getNsxControllers() {
+        return nsxControllers;
+    }
+
+    public void setNsxControllers(Set<Reference> nsxControllers) {
+        this.nsxControllers = nsxControllers;
+    }
+
+    public Collection<? extends Reference> getNsxManagers() {
+        return nsxManagers;
+    }
+
+    public void setNsxManagers(Collection<? extends Reference> nsxManagers) {
+        this.nsxManagers = nsxManagers;
+    }
+}

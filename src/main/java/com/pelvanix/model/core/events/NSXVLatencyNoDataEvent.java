@@ -1,0 +1,8 @@
+package com.pelvanix.model.core.events;
+
+/**
+ * Event: nsxvlatency no data event.
+ */
+public class NSXVLatencyNoDataEvent extends BaseEvent {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXVLatencyNoDataEvent";
+}

@@ -1,0 +1,19 @@
+package com.pelvanix.model.core.events;
+
+import com.pelvanix.model.core.Reference;
+
+/**
+ * Event: pan nsx not in registered state event.
+ */
+public class PanNsxNotInRegisteredStateEvent extends BaseEvent {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.event.PanNsxNotInRegisteredStateEvent";
+    private Reference nsxManager;
+
+    public Reference getNsxManager() {
+        return nsxManager;
+    }
+
+    public void setNsxManager(Reference nsxManager) {
+        this.nsxManager = nsxManager;
+    }
+}

@@ -1,0 +1,46 @@
+package com.pelvanix.model.core.events;
+
+import com.pelvanix.model.core.Reference;
+
+/**
+ * Event: pan nsx service appliance view mismatch event.
+ */
+public class PanNsxServiceApplianceViewMismatchEvent extends BaseEvent {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.event.PanNsxServiceApplianceViewMismatchEvent";
+    private String cluster;
+    private Reference nsxFabricAgent;
+    private Reference nsxManager;
+    private Reference panDevice;
+
+    public String getCluster() {
+        return cluster;
+    }
+
+    public void setCluster(String cluster) {
+        this.cluster = cluster;
+    }
+
+    public Reference getNsxFabricAgent() {
+        return nsxFabricAgent;
+    }
+
+    public void setNsxFabricAgent(Reference nsxFabricAgent) {
+        this.nsxFabricAgent = nsxFabricAgent;
+    }
+
+    public Reference getNsxManager() {
+        return nsxManager;
+    }
+
+    public void setNsxManager(Reference nsxManager) {
+        this.nsxManager = nsxManager;
+    }
+
+    public Reference getPanDevice() {
+        return panDevice;
+    }
+
+    public void setPanDevice(Reference panDevice) {
+        this.panDevice = panDevice;
+    }
+}

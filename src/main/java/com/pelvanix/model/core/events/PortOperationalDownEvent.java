@@ -1,0 +1,19 @@
+package com.pelvanix.model.core.events;
+
+import com.pelvanix.model.core.Reference;
+
+/**
+ * Event: port operational down event.
+ */
+public class PortOperationalDownEvent extends BaseEvent {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.event.PortOperationalDownEvent";
+    private Reference networkInterface;
+
+    public Reference getNetworkInterface() {
+        return networkInterface;
+    }
+
+    public void setNetworkInterface(Reference networkInterface) {
+        this.networkInterface = networkInterface;
+    }
+}

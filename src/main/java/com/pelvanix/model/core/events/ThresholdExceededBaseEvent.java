@@ -1,0 +1,17 @@
+package com.pelvanix.model.core.events;
+
+/**
+ * Event: threshold exceeded base event.
+ */
+public class ThresholdExceededBaseEvent extends BaseEvent {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.event.ThresholdExceededBaseEvent";
+    private String metricName;
+
+    public String getMetricName() {
+        return metricName;
+    }
+
+    public void setMetricName(String metricName) {
+        this.metricName = metricName;
+    }
+}

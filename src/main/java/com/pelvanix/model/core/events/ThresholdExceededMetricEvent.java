@@ -1,0 +1,8 @@
+package com.pelvanix.model.core.events;
+
+/**
+ * Event: threshold exceeded metric event.
+ */
+public class ThresholdExceededMetricEvent extends ThresholdExceededBaseEvent {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.event.ThresholdExceededMetricEvent";
+}

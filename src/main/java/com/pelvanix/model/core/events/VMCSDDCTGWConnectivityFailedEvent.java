@@ -1,0 +1,8 @@
+package com.pelvanix.model.core.events;
+
+/**
+ * Event: vmcsddctgwconnectivity failed event.
+ */
+public class VMCSDDCTGWConnectivityFailedEvent extends BaseEvent {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.event.VMCSDDCTGWConnectivityFailedEvent";
+}

@@ -1,0 +1,8 @@
+package com.pelvanix.model.core.events;
+
+/**
+ * Event: vmdatastore change event.
+ */
+public class VMDatastoreChangeEvent extends MembershipChangeEvent {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.event.VMDatastoreChangeEvent";
+}

@@ -1,0 +1,8 @@
+package com.pelvanix.model.core.events;
+
+/**
+ * Event: vmsnapshot change event.
+ */
+public class VMSnapshotChangeEvent extends MembershipChangeEvent {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.event.VMSnapshotChangeEvent";
+}

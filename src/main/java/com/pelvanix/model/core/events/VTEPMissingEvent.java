@@ -1,0 +1,8 @@
+package com.pelvanix.model.core.events;
+
+/**
+ * Event: vtepmissing event.
+ */
+public class VTEPMissingEvent extends BaseEvent {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.event.VTEPMissingEvent";
+}

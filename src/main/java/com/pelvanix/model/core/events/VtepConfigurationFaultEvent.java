@@ -1,0 +1,51 @@
+package com.pelvanix.model.core.events;
+
+import com.pelvanix.model.core.PropertyBag;
+import com.pelvanix.model.core.Reference;
+
+/**
+ * Event: vtep configuration fault event.
+ */
+public class VtepConfigurationFaultEvent extends BaseEvent {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.event.VtepConfigurationFaultEvent";
+    private Reference host;
+    private Reference nsxManager;
+    private PropertyBag propertyBag;
+    private Reference vtep;
+
+    public Reference getHost() {
+        return host;
+    }
+
+    public void setHost(Reference host) {
+        this.host = host;
+    }
+
+    public Reference getNsxManager() {
+        return nsxManager;
+    }
+
+    public void setNsxManager(Reference nsxManager) {
+        this.nsxManager = nsxManager;
+    }
+
+    public PropertyBag getPropertyBag() {
+        return propertyBag;
+    }
+
+    public void setPropertyBag(PropertyBag propertyBag) {
+        this.propertyBag = propertyBag;
+    }
+
+    public Reference getVtep() {
+        return vtep;
+    }
+
+    public void setVtep(Reference vtep) {
+        this.vtep = vtep;
+    }
+
+    public enum VtepFaultType {
+        ;
+    }
+}

@@ -1,0 +1,8 @@
+package com.pelvanix.model.core.events.niinfra;
+
+/**
+ * Event: nicluster create event.
+ */
+public class NIClusterCreateEvent extends NiInfraChangeEvent {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.event.NIClusterCreateEvent";
+}

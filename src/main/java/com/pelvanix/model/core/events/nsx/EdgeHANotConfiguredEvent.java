@@ -1,0 +1,19 @@
+package com.pelvanix.model.core.events.nsx;
+
+import com.pelvanix.model.core.events.BaseEvent;
+
+/**
+ * Event: edge hanot configured event.
+ */
+public class EdgeHANotConfiguredEvent extends BaseEvent {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.event.EdgeHANotConfiguredEvent";
+    private boolean haEnabled;
+
+    public boolean getHaEnabled() {
+        return haEnabled;
+    }
+
+    public void setHaEnabled(boolean haEnabled) {
+        this.haEnabled = haEnabled;
+    }
+}

@@ -1,0 +1,21 @@
+package com.pelvanix.model.core.events.nsx;
+
+import com.pelvanix.model.core.events.BaseEvent;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * Event: edge missing interface ospfarea mapping event.
+ */
+public class EdgeMissingInterfaceOSPFAreaMappingEvent extends BaseEvent {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.event.EdgeMissingInterfaceOSPFAreaMappingEvent";
+    private Set<Integer> unusedAreaIds = new LinkedHashSet<>();
+
+    public Set<Integer> getUnusedAreaIds() {
+        return unusedAreaIds;
+    }
+
+    public void setUnusedAreaIds(Set<Integer> unusedAreaIds) {
+        this.unusedAreaIds = unusedAreaIds;
+    }
+}

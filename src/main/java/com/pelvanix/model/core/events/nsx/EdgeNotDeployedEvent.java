@@ -1,0 +1,10 @@
+package com.pelvanix.model.core.events.nsx;
+
+import com.pelvanix.model.core.events.BaseEvent;
+
+/**
+ * Event: edge not deployed event.
+ */
+public class EdgeNotDeployedEvent extends BaseEvent {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.event.EdgeNotDeployedEvent";
+}

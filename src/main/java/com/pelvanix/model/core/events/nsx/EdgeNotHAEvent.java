@@ -1,0 +1,40 @@
+package com.pelvanix.model.core.events.nsx;
+
+import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.events.BaseEvent;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * Event: edge not haevent.
+ */
+public class EdgeNotHAEvent extends BaseEvent {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.event.EdgeNotHAEvent";
+    private Reference host;
+    private Set<Reference> poweredOffVms = new LinkedHashSet<>();
+    private Set<Reference> vms = new LinkedHashSet<>();
+
+    public Reference getHost() {
+        return host;
+    }
+
+    public void setHost(Reference host) {
+        this.host = host;
+    }
+
+    public Set<Reference> getPoweredOffVms() {
+        return poweredOffVms;
+    }
+
+    public void setPoweredOffVms(Set<Reference> poweredOffVms) {
+        this.poweredOffVms = poweredOffVms;
+    }
+
+    public Set<Reference> getVms() {
+        return vms;
+    }
+
+    public void setVms(Set<Reference> vms) {
+        this.vms = vms;
+    }
+}

@@ -1,0 +1,10 @@
+package com.pelvanix.model.core.events.nsx;
+
+import com.pelvanix.model.core.events.BaseEvent;
+
+/**
+ * Event: host not healthy status event.
+ */
+public class HostNotHealthyStatusEvent extends BaseEvent {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.event.HostNotHealthyStatusEvent";
+}

@@ -1,0 +1,37 @@
+package com.pelvanix.model.core.events.nsxt;
+
+import com.pelvanix.model.core.events.BaseEvent;
+
+/**
+ * Event: nsxtentity packet drop event.
+ */
+public class NSXTEntityPacketDropEvent extends BaseEvent {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXTEntityPacketDropEvent";
+    private String metricName;
+    private double observed;
+    private double threshold;
+
+    public String getMetricName() {
+        return metricName;
+    }
+
+    public void setMetricName(String metricName) {
+        this.metricName = metricName;
+    }
+
+    public double getObserved() {
+        return observed;
+    }
+
+    public void setObserved(double observed) {
+        this.observed = observed;
+    }
+
+    public double getThreshold() {
+        return threshold;
+    }
+
+    public void setThreshold(double threshold) {
+        this.threshold = threshold;
+    }
+}

@@ -1,0 +1,20 @@
+package com.pelvanix.model.core.events.velocloud;
+
+import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.events.BaseEvent;
+
+/**
+ * Event: velo cloud edge down event.
+ */
+public class VeloCloudEdgeDownEvent extends BaseEvent {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.event.VeloCloudEdgeDownEvent";
+    private Reference edge;
+
+    public Reference getEdge() {
+        return edge;
+    }
+
+    public void setEdge(Reference edge) {
+        this.edge = edge;
+    }
+}

@@ -1,0 +1,10 @@
+package com.pelvanix.model.core.events.vmc;
+
+import com.pelvanix.model.core.events.EntityLimitExceededBaseEvent;
+
+/**
+ * Event: vmcentity limit exceeded base event.
+ */
+public class VMCEntityLimitExceededBaseEvent extends EntityLimitExceededBaseEvent {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.event.VMCEntityLimitExceededBaseEvent";
+}

@@ -1,0 +1,8 @@
+package com.pelvanix.model.core.hybridconnect;
+
+/**
+ * Values of awsdx tunnel state.
+ */
+public enum AWSDxTunnelState {
+    ;
+}

@@ -1,0 +1,8 @@
+package com.pelvanix.model.core.hybridconnect;
+
+/**
+ * Values of peering state.
+ */
+public enum PeeringState {
+    DOWN;
+}

@@ -1,0 +1,58 @@
+package com.pelvanix.model.core.hybridconnect.aws;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * Entity: generic router dx peering config.
+ */
+public class GenericRouterDxPeeringConfig extends BaseDataEntity {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.hybridconnect.aws.GenericRouterDxPeeringConfig.config";
+    private int asn;
+    private String ip;
+    private Set<Reference> neighborConfig = new LinkedHashSet<>();
+    private String peeringStatus;
+    private Reference routingEntity;
+
+    public int getAsn() {
+        return asn;
+    }
+
+    public void setAsn(int asn) {
+        this.asn = asn;
+    }
+
+    public String getIp() {
+        return ip;
+    }
+
+    public void setIp(String ip) {
+        this.ip = ip;
+    }
+
+    public Set<Reference> getNeighborConfig() {
+        return neighborConfig;
+    }
+
+    public void setNeighborConfig(Set<Reference> neighborConfig) {
+        this.neighborConfig = neighborConfig;
+    }
+
+    public String getPeeringStatus() {
+        return peeringStatus;
+    }
+
+    public void setPeeringStatus(String peeringStatus) {
+        this.peeringStatus = peeringStatus;
+    }
+
+    public Reference getRoutingEntity() {
+        return routingEntity;
+    }
+
+    public void setRoutingEntity(Reference routingEntity) {
+        this.routingEntity = routingEntity;
+    }
+}

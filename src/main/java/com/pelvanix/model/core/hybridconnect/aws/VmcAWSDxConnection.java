@@ -1,0 +1,52 @@
+package com.pelvanix.model.core.hybridconnect.aws;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.IpAddress;
+import com.pelvanix.model.core.Reference;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Entity: vmc awsdx connection.
+ */
+public class VmcAWSDxConnection extends BaseDataEntity {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.hybridconnect.aws.VmcAWSDxConnection.config";
+    private Set<IpAddress> advertisedSubnetsFailed = new LinkedHashSet<>();
+    private Set<IpAddress> advertisedSubnetsSuccess = new LinkedHashSet<>();
+    private Set<Reference> dxTunnels = new LinkedHashSet<>();
+    private List<IpAddress> learntSubnets = new ArrayList<>();
+
+    public Set<IpAddress> getAdvertisedSubnetsFailed() {
+        return advertisedSubnetsFailed;
+    }
+
+    public void setAdvertisedSubnetsFailed(Set<IpAddress> advertisedSubnetsFailed) {
+        this.advertisedSubnetsFailed = advertisedSubnetsFailed;
+    }
+
+    public Set<IpAddress> getAdvertisedSubnetsSuccess() {
+        return advertisedSubnetsSuccess;
+    }
+
+    public void setAdvertisedSubnetsSuccess(Set<IpAddress> advertisedSubnetsSuccess) {
+        this.advertisedSubnetsSuccess = advertisedSubnetsSuccess;
+    }
+
+    public Set<Reference> getDxTunnels() {
+        return dxTunnels;
+    }
+
+    public void setDxTunnels(Set<Reference> dxTunnels) {
+        this.dxTunnels = dxTunnels;
+    }
+
+    public List<IpAddress> getLearntSubnets() {
+        return learntSubnets;
+    }
+
+    public void setLearntSubnets(List<IpAddress> learntSubnets) {
+        this.learntSubnets = learntSubnets;
+    }
+}

@@ -1,0 +1,7 @@
+package com.pelvanix.model.core.kubernetes;
+
+/**
+ * A condition, as part of the model.
+ */
+public class Condition {
+}

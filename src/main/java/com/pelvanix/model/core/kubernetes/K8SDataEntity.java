@@ -1,0 +1,28 @@
+package com.pelvanix.model.core.kubernetes;
+
+import com.pelvanix.model.core.BaseDataEntity;
+
+/**
+ * Entity: k8 sdata entity.
+ */
+public class K8SDataEntity extends BaseDataEntity {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.kubernetes.K8SDataEntity.config";
+    private String cluster;
+    private String hashKey;
+
+    public String getCluster() {
+        return cluster;
+    }
+
+    public void setCluster(String cluster) {
+        this.cluster = cluster;
+    }
+
+    public String getHashKey() {
+        return hashKey;
+    }
+
+    public void setHashKey(String hashKey) {
+        this.hashKey = hashKey;
+    }
+}

@@ -1,0 +1,88 @@
+package com.pelvanix.model.core.kubernetes;
+
+import com.pelvanix.model.core.Reference;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * Entity: kubernetes pod.
+ */
+public class KubernetesPod extends K8SDataEntity {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.kubernetes.KubernetesPod.config";
+    private Reference cif;
+    private Set<Reference> containers = new LinkedHashSet<>();
+    private String ipAddress;
+    private String lbServiceNodes;
+    private Reference logicalPort;
+    private Reference namespace;
+    private Reference nodeRef;
+    private Set<Reference> services = new LinkedHashSet<>();
+
+    public Reference getCif() {
+        return cif;
+    }
+
+    public void setCif(Reference cif) {
+        this.cif = cif;
+    }
+
+    public Set<Reference> getContainers() {
+        return containers;
+    }
+
+    public void setContainers(Set<Reference> containers) {
+        this.containers = containers;
+    }
+
+    public String getIpAddress() {
+        return ipAddress;
+    }
+
+    public void setIpAddress(String ipAddress) {
+        this.ipAddress = ipAddress;
+    }
+
+    public String getLbServiceNodes() {
+        return lbServiceNodes;
+    }
+
+    public void setLbServiceNodes(String lbServiceNodes) {
+        this.lbServiceNodes = lbServiceNodes;
+    }
+
+    public Reference getLogicalPort() {
+        return logicalPort;
+    }
+
+    public void setLogicalPort(Reference logicalPort) {
+        this.logicalPort = logicalPort;
+    }
+
+    public Reference getNamespace() {
+        return namespace;
+    }
+
+    public void setNamespace(Reference namespace) {
+        this.namespace = namespace;
+    }
+
+    public Reference getNodeRef() {
+        return nodeRef;
+    }
+
+    public void setNodeRef(Reference nodeRef) {
+        this.nodeRef = nodeRef;
+    }
+
+    public Set<Reference> getServices() {
+        return services;
+    }
+
+    public void setServices(Set<Reference> services) {
+        this.services = services;
+    }
+
+    public void addService(Reference value) {
+        getServices().add(value);
+    }
+}

@@ -1,0 +1,40 @@
+package com.pelvanix.model.core.kubernetes;
+
+import com.pelvanix.model.core.IpAddress;
+import com.pelvanix.model.core.Reference;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * Entity: kubernetes service.
+ */
+public class KubernetesService extends K8SDataEntity {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.kubernetes.KubernetesService.config";
+    private Set<IpAddress> externalIPs = new LinkedHashSet<>();
+    private Reference namespace;
+    private String selectors;
+
+    public Set<IpAddress> getExternalIPs() {
+        return externalIPs;
+    }
+
+    public void setExternalIPs(Set<IpAddress> externalIPs) {
+        this.externalIPs = externalIPs;
+    }
+
+    public Reference getNamespace() {
+        return namespace;
+    }
+
+    public void setNamespace(Reference namespace) {
+        this.namespace = namespace;
+    }
+
+    public String getSelectors() {
+        return selectors;
+    }
+
+    public void setSelectors(String selectors) {
+        this.selectors = selectors;
+    }
+}

@@ -1,0 +1,7 @@
+package com.pelvanix.model.core.kubernetes;
+
+/**
+ * A service port, as part of the model.
+ */
+public class ServicePort {
+}

@@ -1,0 +1,18 @@
+package com.pelvanix.model.core.layer3;
+
+import com.pelvanix.model.core.Reference;
+
+/**
+ * Entity: l3 vpnsession node.
+ */
+public class L3VPNSessionNode extends L3Node {
+    private Reference vpnService;
+
+    public Reference getVpnService() {
+        return vpnService;
+    }
+
+    public void setVpnService(Reference vpnService) {
+        this.vpnService = vpnService;
+    }
+}

@@ -1,0 +1,56 @@
+package com.pelvanix.model.core.nsxalb;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+
+/**
+ * Entity: nsxalbcloud.
+ */
+public class NSXALBCloud extends BaseDataEntity {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.nsxalb.NSXALBCloud.config";
+    private Boolean enableDHCP;
+    private Boolean enableStaticRoutes;
+    private Reference nsxManagerRef;
+    private Reference tenantRef;
+    private Reference vcRef;
+
+    public Boolean getEnableDHCP() {
+        return enableDHCP;
+    }
+
+    public void setEnableDHCP(Boolean enableDHCP) {
+        this.enableDHCP = enableDHCP;
+    }
+
+    public Boolean getEnableStaticRoutes() {
+        return enableStaticRoutes;
+    }
+
+    public void setEnableStaticRoutes(Boolean enableStaticRoutes) {
+        this.enableStaticRoutes = enableStaticRoutes;
+    }
+
+    public Reference getNsxManagerRef() {
+        return nsxManagerRef;
+    }
+
+    public void setNsxManagerRef(Reference nsxManagerRef) {
+        this.nsxManagerRef = nsxManagerRef;
+    }
+
+    public Reference getTenantRef() {
+        return tenantRef;
+    }
+
+    public void setTenantRef(Reference tenantRef) {
+        this.tenantRef = tenantRef;
+    }
+
+    public Reference getVcRef() {
+        return vcRef;
+    }
+
+    public void setVcRef(Reference vcRef) {
+        this.vcRef = vcRef;
+    }
+}

@@ -1,0 +1,49 @@
+package com.pelvanix.model.core.nsxalb;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * Entity: nsxalbcluster.
+ */
+public class NSXALBCluster extends BaseDataEntity {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.nsxalb.NSXALBCluster.config";
+    private Set<Reference> controllers = new LinkedHashSet<>();
+    private Set<Reference> inventorySet = new LinkedHashSet<>();
+    private Reference tenantRef;
+    private String version;
+
+    public Set<Reference> getControllers() {
+        return controllers;
+    }
+
+    public void setControllers(Set<Reference> controllers) {
+        this.controllers = controllers;
+    }
+
+    public Set<Reference> getInventorySet() {
+        return inventorySet;
+    }
+
+    public void setInventorySet(Set<Reference> inventorySet) {
+        this.inventorySet = inventorySet;
+    }
+
+    public Reference getTenantRef() {
+        return tenantRef;
+    }
+
+    public void setTenantRef(Reference tenantRef) {
+        this.tenantRef = tenantRef;
+    }
+
+    public String getVersion() {
+        return version;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
+    }
+}

@@ -1,0 +1,29 @@
+package com.pelvanix.model.core.nsxalb;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+
+/**
+ * Entity: nsxalbcontroller.
+ */
+public class NSXALBController extends BaseDataEntity {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.nsxalb.NSXALBController.config";
+    private String ipAddress;
+    private Reference vmRef;
+
+    public String getIpAddress() {
+        return ipAddress;
+    }
+
+    public void setIpAddress(String ipAddress) {
+        this.ipAddress = ipAddress;
+    }
+
+    public Reference getVmRef() {
+        return vmRef;
+    }
+
+    public void setVmRef(Reference vmRef) {
+        this.vmRef = vmRef;
+    }
+}

@@ -1,0 +1,31 @@
+package com.pelvanix.model.core.pks;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * Entity: pkscluster.
+ */
+public class PKSCluster extends BaseDataEntity {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.pks.PKSCluster.config";
+    private Set<Reference> k8sClusters = new LinkedHashSet<>();
+    private String managerId;
+
+    public Set<Reference> getK8sClusters() {
+        return k8sClusters;
+    }
+
+    public void setK8sClusters(Set<Reference> k8sClusters) {
+        this.k8sClusters = k8sClusters;
+    }
+
+    public String getManagerId() {
+        return managerId;
+    }
+
+    public void setManagerId(String managerId) {
+        this.managerId = managerId;
+    }
+}

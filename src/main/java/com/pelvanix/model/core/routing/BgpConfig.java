@@ -1,0 +1,32 @@
+package com.pelvanix.model.core.routing;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * A bgp config, as part of the model.
+ */
+public class BgpConfig {
+    private Set<BgpNeighbour> bgpNeighbours = new LinkedHashSet<>();
+    private String localAS;
+
+    public Set<BgpNeighbour> getBgpNeighbours() {
+        return bgpNeighbours;
+    }
+
+    public void setBgpNeighbours(Set<BgpNeighbour> bgpNeighbours) {
+        this.bgpNeighbours = bgpNeighbours;
+    }
+
+    public String getLocalAS() {
+        return localAS;
+    }
+
+    public void setLocalAS(String localAS) {
+        this.localAS = localAS;
+    }
+
+    public void addBgpNeighbour(BgpNeighbour value) {
+        getBgpNeighbours().add(value);
+    }
+}

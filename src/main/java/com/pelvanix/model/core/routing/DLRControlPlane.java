@@ -1,0 +1,18 @@
+package com.pelvanix.model.core.routing;
+
+import com.pelvanix.model.core.Reference;
+
+/**
+ * A dlrcontrol plane, as part of the model.
+ */
+public class DLRControlPlane {
+    private Reference primaryNSXController;
+
+    public Reference getPrimaryNSXController() {
+        return primaryNSXController;
+    }
+
+    public void setPrimaryNSXController(Reference primaryNSXController) {
+        this.primaryNSXController = primaryNSXController;
+    }
+}

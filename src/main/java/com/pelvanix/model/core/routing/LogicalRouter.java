@@ -1,0 +1,252 @@
+package com.pelvanix.model.core.routing;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.protobufs.ObjectType;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * Entity: logical router.
+ */
+public class LogicalRouter extends BaseDataEntity {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.routing.LogicalRouter.config";
+    private boolean aCIRouter;
+    private boolean aWSVRF;
+    private Set<Reference> associatedVrfs = new LinkedHashSet<>();
+    private Set<Reference> childVrfs = new LinkedHashSet<>();
+    private Set<Reference> defaultGateways = new LinkedHashSet<>();
+    private Set<Reference> directlyConnectedGateways = new LinkedHashSet<>();
+    private Set<Reference> directlyConnectedNetworks = new LinkedHashSet<>();
+    private boolean distributedRouter;
+    private boolean edgeRouter;
+    private Reference extendedL3Domain;
+    private Reference ipsecVPNService;
+    private Reference layer3Domain;
+    private Reference natDomain;
+    private boolean natEnabled;
+    private Reference natFunction;
+    private ObjectType objectSubTypesEnum;
+    private Reference parentVrf;
+    private Set<Reference> peeringConfigs = new LinkedHashSet<>();
+    private boolean physicalRouter;
+    private Set<Reference> routeTables = new LinkedHashSet<>();
+    private Reference routerDevice;
+    private Set<Reference> routerInterfaces = new LinkedHashSet<>();
+    private Set<ObjectType> subTypesEnum = new LinkedHashSet<>();
+    private boolean vMCNetwork;
+    private boolean vMCProvider;
+    private Integer vni;
+
+    public boolean isACIRouter() {
+        return aCIRouter;
+    }
+
+    public void setACIRouter(boolean aCIRouter) {
+        this.aCIRouter = aCIRouter;
+    }
+
+    public boolean isAWSVRF() {
+        return aWSVRF;
+    }
+
+    public void setAWSVRF(boolean aWSVRF) {
+        this.aWSVRF = aWSVRF;
+    }
+
+    public Set<Reference> getAssociatedVrfs() {
+        return associatedVrfs;
+    }
+
+    public void setAssociatedVrfs(Set<Reference> associatedVrfs) {
+        this.associatedVrfs = associatedVrfs;
+    }
+
+    public Set<Reference> getChildVrfs() {
+        return childVrfs;
+    }
+
+    public void setChildVrfs(Set<Reference> childVrfs) {
+        this.childVrfs = childVrfs;
+    }
+
+    public Set<Reference> getDefaultGateways() {
+        return defaultGateways;
+    }
+
+    public void setDefaultGateways(Set<Reference> defaultGateways) {
+        this.defaultGateways = defaultGateways;
+    }
+
+    public Set<Reference> getDirectlyConnectedGateways() {
+        return directlyConnectedGateways;
+    }
+
+    public void setDirectlyConnectedGateways(Set<Reference> directlyConnectedGateways) {
+        this.directlyConnectedGateways = directlyConnectedGateways;
+    }
+
+    public Set<Reference> getDirectlyConnectedNetworks() {
+        return directlyConnectedNetworks;
+    }
+
+    public void setDirectlyConnectedNetworks(Set<Reference> directlyConnectedNetworks) {
+        this.directlyConnectedNetworks = directlyConnectedNetworks;
+    }
+
+    public boolean isDistributedRouter() {
+        return distributedRouter;
+    }
+
+    public void setDistributedRouter(boolean distributedRouter) {
+        this.distributedRouter = distributedRouter;
+    }
+
+    public boolean isEdgeRouter() {
+        return edgeRouter;
+    }
+
+    public void setEdgeRouter(boolean edgeRouter) {
+        this.edgeRouter = edgeRouter;
+    }
+
+    public Reference getExtendedL3Domain() {
+        return extendedL3Domain;
+    }
+
+    public void setExtendedL3Domain(Reference extendedL3Domain) {
+        this.extendedL3Domain = extendedL3Domain;
+    }
+
+    public Reference getIpsecVPNService() {
+        return ipsecVPNService;
+    }
+
+    public void setIpsecVPNService(Reference ipsecVPNService) {
+        this.ipsecVPNService = ipsecVPNService;
+    }
+
+    public Reference getLayer3Domain() {
+        return layer3Domain;
+    }
+
+    public void setLayer3Domain(Reference layer3Domain) {
+        this.layer3Domain = layer3Domain;
+    }
+
+    public Reference getNatDomain() {
+        return natDomain;
+    }
+
+    public void setNatDomain(Reference natDomain) {
+        this.natDomain = natDomain;
+    }
+
+    public boolean isNatEnabled() {
+        return natEnabled;
+    }
+
+    public void setNatEnabled(boolean natEnabled) {
+        this.natEnabled = natEnabled;
+    }
+
+    public Reference getNatFunction() {
+        return natFunction;
+    }
+
+    public void setNatFunction(Reference natFunction) {
+        this.natFunction = natFunction;
+    }
+
+    public ObjectType getObjectSubTypesEnum() {
+        return objectSubTypesEnum;
+    }
+
+    public void setObjectSubTypesEnum(ObjectType objectSubTypesEnum) {
+        this.objectSubTypesEnum = objectSubTypesEnum;
+    }
+
+    public Reference getParentVrf() {
+        return parentVrf;
+    }
+
+    public void setParentVrf(Reference parentVrf) {
+        this.parentVrf = parentVrf;
+    }
+
+    public Set<Reference> getPeeringConfigs() {
+        return peeringConfigs;
+    }
+
+    public void setPeeringConfigs(Set<Reference> peeringConfigs) {
+        this.peeringConfigs = peeringConfigs;
+    }
+
+    public boolean isPhysicalRouter() {
+        return physicalRouter;
+    }
+
+    public void setPhysicalRouter(boolean physicalRouter) {
+        this.physicalRouter = physicalRouter;
+    }
+
+    public Set<Reference> getRouteTables() {
+        return routeTables;
+    }
+
+    public void setRouteTables(Set<Reference> routeTables) {
+        this.routeTables = routeTables;
+    }
+
+    public Reference getRouterDevice() {
+        return routerDevice;
+    }
+
+    public void setRouterDevice(Reference routerDevice) {
+        this.routerDevice = routerDevice;
+    }
+
+    public Set<Reference> getRouterInterfaces() {
+        return routerInterfaces;
+    }
+
+    public void setRouterInterfaces(Set<Reference> routerInterfaces) {
+        this.routerInterfaces = routerInterfaces;
+    }
+
+    public Set<ObjectType> getSubTypesEnum() {
+        return subTypesEnum;
+    }
+
+    public void setSubTypesEnum(Set<ObjectType> subTypesEnum) {
+        this.subTypesEnum = subTypesEnum;
+    }
+
+    public boolean isVMCNetwork() {
+        return vMCNetwork;
+    }
+
+    public void setVMCNetwork(boolean vMCNetwork) {
+        this.vMCNetwork = vMCNetwork;
+    }
+
+    public boolean isVMCProvider() {
+        return vMCProvider;
+    }
+
+    public void setVMCProvider(boolean vMCProvider) {
+        this.vMCProvider = vMCProvider;
+    }
+
+    public Integer getVni() {
+        return vni;
+    }
+
+    public void setVni(Integer vni) {
+        this.vni = vni;
+    }
+
+    public void addRouterInterface(Reference value) {
+        getRouterInterfaces().add(value);
+    }
+}

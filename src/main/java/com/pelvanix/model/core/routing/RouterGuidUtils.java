@@ -1,0 +1,9 @@
+package com.pelvanix.model.core.routing;
+
+/**
+ * Helpers for router guid.
+ */
+public final class RouterGuidUtils {
+    private RouterGuidUtils() {
+    }
+}

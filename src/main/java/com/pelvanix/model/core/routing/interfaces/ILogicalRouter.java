@@ -1,0 +1,49 @@
+package com.pelvanix.model.core.routing.interfaces;
+
+import com.pelvanix.model.core.IEntity;
+import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.protobufs.ObjectType;
+import java.util.Set;
+
+/**
+ * What a ilogical router offers.
+ */
+public interface ILogicalRouter extends IEntity {
+    boolean isAWSVRF();
+
+    Set<Reference> getChildVrfs();
+
+    boolean isCloudVrf();
+
+    Set<Reference> getDefaultGateways();
+
+    Set<Reference> getDirectlyConnectedGateways();
+
+    Set<Reference> getDirectlyConnectedNetworks();
+
+    boolean isDistributedRouter();
+
+    boolean isEdgeRouter();
+
+    Reference getIpsecVPNService();
+
+    boolean isNatEnabled();
+
+    boolean isPanRouter();
+
+    Reference getParentVrf();
+
+    boolean isPhysicalRouter();
+
+    Reference getRouterDevice();
+
+    Set<Reference> getRouterInterfaces();
+
+    boolean isSdwanVrf();
+
+    Set<ObjectType> getSubTypesEnum();
+
+    boolean isVMCNetwork();
+
+    boolean isVMCProvider();
+}

@@ -1,0 +1,10 @@
+package com.pelvanix.model.core.routing.lbprotocols.hsrp;
+
+/**
+ * Values of hsrpstate.
+ */
+public enum HSRPState {
+    ACTIVE,
+    INITIAL,
+    LEARN;
+}

@@ -1,0 +1,8 @@
+package com.pelvanix.model.core.routing.lbprotocols.magp;
+
+/**
+ * Values of magpstate.
+ */
+public enum MAGPState {
+    INIT;
+}

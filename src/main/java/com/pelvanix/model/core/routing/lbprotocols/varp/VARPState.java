@@ -1,0 +1,8 @@
+package com.pelvanix.model.core.routing.lbprotocols.varp;
+
+/**
+ * Values of varpstate.
+ */
+public enum VARPState {
+    ;
+}

@@ -1,0 +1,9 @@
+package com.pelvanix.model.core.routing.lbprotocols.vrrp;
+
+/**
+ * Values of vrrpstate.
+ */
+public enum VRRPState {
+    MASTER,
+    INITIALISE;
+}

@@ -1,0 +1,87 @@
+package com.pelvanix.model.core.sdwan;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.EipBasedFlowLookupTable;
+import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.protobufs.ObjectType;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * Entity: sdwan admin domain.
+ */
+public class SDWanAdminDomain extends BaseDataEntity {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.sdwan.SDWanAdminDomain.config";
+    private Set<Reference> childDomains = new LinkedHashSet<>();
+    private int edgeId;
+    private EipBasedFlowLookupTable flowLookupTable;
+    private ObjectType objectSubTypesEnum;
+    private Reference parentDomain;
+    private Reference sdwanEdge;
+    private char uniqueIdentity;
+    private Reference vrf;
+
+    public Set<Reference> getChildDomains() {
+        return childDomains;
+    }
+
+    public void setChildDomains(Set<Reference> childDomains) {
+        this.childDomains = childDomains;
+    }
+
+    public int getEdgeId() {
+        return edgeId;
+    }
+
+    public void setEdgeId(int edgeId) {
+        this.edgeId = edgeId;
+    }
+
+    public EipBasedFlowLookupTable getFlowLookupTable() {
+        return flowLookupTable;
+    }
+
+    public void setFlowLookupTable(EipBasedFlowLookupTable flowLookupTable) {
+        this.flowLookupTable = flowLookupTable;
+    }
+
+    public ObjectType getObjectSubTypesEnum() {
+        return objectSubTypesEnum;
+    }
+
+    public void setObjectSubTypesEnum(ObjectType objectSubTypesEnum) {
+        this.objectSubTypesEnum = objectSubTypesEnum;
+    }
+
+    public Reference getParentDomain() {
+        return parentDomain;
+    }
+
+    public void setParentDomain(Reference parentDomain) {
+        this.parentDomain = parentDomain;
+    }
+
+    public Reference getSdwanEdge() {
+        return sdwanEdge;
+    }
+
+    public void setSdwanEdge(Reference sdwanEdge) {
+        this.sdwanEdge = sdwanEdge;
+    }
+
+    public char getUniqueIdentity() {
+        return uniqueIdentity;
+    }
+
+    public void setUniqueIdentity(char uniqueIdentity) {
+        this.uniqueIdentity = uniqueIdentity;
+    }
+
+    public Reference getVrf() {
+        return vrf;
+    }
+
+    public void setVrf(Reference vrf) {
+        this.vrf = vrf;
+    }
+}

@@ -1,0 +1,33 @@
+package com.pelvanix.model.core.sdwan;
+
+/**
+ * Helpers for sdwan policy enums.
+ */
+public final class SDWanPolicyEnums {
+    private SDWanPolicyEnums() {
+    }
+
+    public enum LinkPolicy {
+        ;
+    }
+
+    public enum Priority {
+        ;
+    }
+
+    public enum QoSType {
+        ;
+    }
+
+    public enum RoutePolicy {
+        ;
+    }
+
+    public enum Scope {
+        ;
+    }
+
+    public enum ServiceGroup {
+        ;
+    }
+}

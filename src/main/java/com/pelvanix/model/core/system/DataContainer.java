@@ -1,0 +1,61 @@
+package com.pelvanix.model.core.system;
+
+import com.pelvanix.model.core.system.applet.BaseAppletArgument;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * Entity: data container.
+ */
+public class DataContainer extends DataComponent {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.system.DataContainer.config";
+    private BaseAppletArgument appletArgument;
+    private boolean groupNode;
+    private boolean includeSecondary;
+    private Set<DataComponent> members = new LinkedHashSet<>();
+    private int objectType;
+
+    public BaseAppletArgument getAppletArgument() {
+        return appletArgument;
+    }
+
+    public void setAppletArgument(BaseAppletArgument appletArgument) {
+        this.appletArgument = appletArgument;
+    }
+
+    public boolean getGroupNode() {
+        return groupNode;
+    }
+
+    public void setGroupNode(boolean groupNode) {
+        this.groupNode = groupNode;
+    }
+
+    public boolean getIncludeSecondary() {
+        return includeSecondary;
+    }
+
+    public void setIncludeSecondary(boolean includeSecondary) {
+        this.includeSecondary = includeSecondary;
+    }
+
+    public Set<DataComponent> getMembers() {
+        return members;
+    }
+
+    public void setMembers(Set<DataComponent> members) {
+        this.members = members;
+    }
+
+    public int getObjectType() {
+        return objectType;
+    }
+
+    public void setObjectType(int objectType) {
+        this.objectType = objectType;
+    }
+
+    public void addMember(DataLeaf value) {
+        getMembers().add(value);
+    }
+}

@@ -1,0 +1,7 @@
+package com.pelvanix.model.core.system;
+
+/**
+ * What a iconfig services offers.
+ */
+public interface IConfigServices {
+}

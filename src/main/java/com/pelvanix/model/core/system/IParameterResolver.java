@@ -1,0 +1,7 @@
+package com.pelvanix.model.core.system;
+
+/**
+ * What a iparameter resolver offers.
+ */
+public interface IParameterResolver {
+}

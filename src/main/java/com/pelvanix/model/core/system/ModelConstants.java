@@ -1,0 +1,21 @@
+package com.pelvanix.model.core.system;
+
+/**
+ * Helpers for model constants.
+ */
+public final class ModelConstants {
+    private ModelConstants() {
+    }
+
+    public enum KubernetesConstants {
+        ;
+    }
+
+    public enum NSXTConstants {
+        ;
+    }
+
+    public enum VeloCloudConstants {
+        ;
+    }
+}

@@ -1,0 +1,20 @@
+package com.pelvanix.model.core.system.diff;
+
+import com.pelvanix.model.protobufs.PropertyChange;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A change result, as part of the model.
+ */
+public class ChangeResult {
+    private List<PropertyChange> effectiveChanges = new ArrayList<>();
+
+    public List<PropertyChange> getEffectiveChanges() {
+        return effectiveChanges;
+    }
+
+    public void setEffectiveChanges(List<PropertyChange> effectiveChanges) {
+        this.effectiveChanges = effectiveChanges;
+    }
+}

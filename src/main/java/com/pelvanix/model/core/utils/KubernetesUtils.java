@@ -1,0 +1,9 @@
+package com.pelvanix.model.core.utils;
+
+/**
+ * Helpers for kubernetes.
+ */
+public final class KubernetesUtils {
+    private KubernetesUtils() {
+    }
+}

@@ -1,0 +1,9 @@
+package com.pelvanix.model.core.utils;
+
+/**
+ * Helpers for model.
+ */
+public final class ModelUtils {
+    private ModelUtils() {
+    }
+}

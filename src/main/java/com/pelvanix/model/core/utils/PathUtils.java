@@ -1,0 +1,7 @@
+package com.pelvanix.model.core.utils;
+
+/**
+ * A path utils, as part of the model.
+ */
+public class PathUtils {
+}

@@ -1,0 +1,8 @@
+package com.pelvanix.model.core.vpn;
+
+/**
+ * Values of action.
+ */
+public enum Action {
+    PROTECT;
+}

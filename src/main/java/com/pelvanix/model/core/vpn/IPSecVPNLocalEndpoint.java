@@ -1,0 +1,19 @@
+package com.pelvanix.model.core.vpn;
+
+import com.pelvanix.model.core.IEntity;
+import com.pelvanix.model.core.Reference;
+
+/**
+ * What a ipsec vpnlocal endpoint offers.
+ */
+public interface IPSecVPNLocalEndpoint extends IEntity {
+    Reference getIpsecVPNService();
+
+    void setIpsecVPNService(Reference ipsecVPNService);
+
+    String getLocalId();
+
+    void setLocalId(String localId);
+
+    String getNetworkAddress();
+}

@@ -1,0 +1,10 @@
+package com.pelvanix.model.core.vpn;
+
+/**
+ * What a ipsec vpnpeer endpoint offers.
+ */
+public interface IPSecVPNPeerEndpoint {
+    String getNetworkAddress();
+
+    String getRemotePrivateIPAddress();
+}

@@ -1,0 +1,26 @@
+package com.pelvanix.model.core.vpn;
+
+import com.pelvanix.model.core.IEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.Set;
+
+/**
+ * What a ipsec vpnservice offers.
+ */
+public interface IPSecVPNService extends IEntity {
+    Set<Reference> getBypassRules();
+
+    void setBypassRules(Set<Reference> bypassRules);
+
+    boolean getEnabled();
+
+    void setEnabled(boolean enabled);
+
+    Set<Reference> getIpsecVPNSessions();
+
+    void setIpsecVPNSessions(Set<Reference> ipsecVPNSessions);
+
+    Reference getLogicalRouter();
+
+    void setLogicalRouter(Reference logicalRouter);
+}

@@ -1,0 +1,20 @@
+package com.pelvanix.model.core.vpn;
+
+import com.pelvanix.model.core.Reference;
+import java.util.ArrayList;
+import java.util.Collection;
+
+/**
+ * A policy based ipsec vpnsession, as part of the model.
+ */
+public class PolicyBasedIPSecVPNSession {
+    private Collection<? extends Reference> policyRules = new ArrayList<>();
+
+    public Collection<? extends Reference> getPolicyRules() {
+        return policyRules;
+    }
+
+    public void setPolicyRules(Collection<? extends Reference> policyRules) {
+        this.policyRules = policyRules;
+    }
+}
