@@ -7,6 +7,7 @@ public class ACISwitchRuntime extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.ACISwitchRuntime.config";
     private MacAddressTable macAddTable;
 
+
     public MacAddressTable getMacAddTable() {
         return macAddTable;
     }

@@ -9,4 +9,5 @@ public enum AdministrativeStatus {
     NOT_CONFIGURED,
     OTHER,
     UNKNOWN;
+
 }

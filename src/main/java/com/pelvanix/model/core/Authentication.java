@@ -6,6 +6,7 @@ package com.pelvanix.model.core;
 public class Authentication {
     private String type;
 
+
     public String getType() {
         return type;
     }

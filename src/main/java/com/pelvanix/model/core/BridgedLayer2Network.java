@@ -11,6 +11,7 @@ public class BridgedLayer2Network extends BaseDataEntity {
     private Reference associatedVendorBridge;
     private Set<Reference> constituentNetworks = new LinkedHashSet<>();
 
+
     public Reference getAssociatedVendorBridge() {
         return associatedVendorBridge;
     }

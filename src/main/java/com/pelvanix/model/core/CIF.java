@@ -1,14 +1,20 @@
 package com.pelvanix.model.core;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
+
 /**
  * Entity: cif.
  */
 public class CIF extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.CIF.config";
     private boolean connectedTo;
-    private String iPv4Address;
+    private IpV4Address iPv4Address;
+    private Set<String> ipAddresses = new LinkedHashSet<>();
+    private Reference layer2Network;
     private Reference lp;
     private long vlanTag;
+
 
     public boolean getConnectedTo() {
         return connectedTo;
@@ -18,12 +24,28 @@ public class CIF extends BaseDataEntity {
         this.connectedTo = connectedTo;
     }
 
-    public String getIPv4Address() {
+    public IpV4Address getIPv4Address() {
         return iPv4Address;
     }
 
-    public void setIPv4Address(String iPv4Address) {
+    public void setIPv4Address(IpV4Address iPv4Address) {
         this.iPv4Address = iPv4Address;
+    }
+
+    public Set<String> getIpAddresses() {
+        return ipAddresses;
+    }
+
+    public void setIpAddresses(Set<String> ipAddresses) {
+        this.ipAddresses = ipAddresses;
+    }
+
+    public Reference getLayer2Network() {
+        return layer2Network;
+    }
+
+    public void setLayer2Network(Reference layer2Network) {
+        this.layer2Network = layer2Network;
     }
 
     public Reference getLp() {

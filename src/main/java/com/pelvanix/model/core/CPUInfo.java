@@ -7,6 +7,7 @@ public class CPUInfo {
     private int cpuCores;
     private int cpuSockets;
 
+
     public int getCpuCores() {
         return cpuCores;
     }

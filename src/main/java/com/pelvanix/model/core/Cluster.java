@@ -12,6 +12,7 @@ public class Cluster extends BaseDataEntity {
     private Set<Reference> hosts = new LinkedHashSet<>();
     private Reference resourcePool;
 
+
     public Set<Reference> getDatastores() {
         return datastores;
     }

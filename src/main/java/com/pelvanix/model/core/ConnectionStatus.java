@@ -7,4 +7,5 @@ public enum ConnectionStatus {
     DOWN,
     OTHER,
     UP;
+
 }

@@ -8,7 +8,9 @@ public enum ControlPlaneSyncStatus {
     InSync,
     OutOfSync;
 
+
     public enum OutOfSync {
         ;
+
     }
 }

@@ -15,6 +15,7 @@ public class Datastore extends BaseDataEntity {
     private NasDatastoreInfo nasDatastoreInfo;
     private Set<Object> vms = new LinkedHashSet<>();
 
+
     public DiskDatastoreInfo getDiskDatastoreInfo() {
         return diskDatastoreInfo;
     }

@@ -8,14 +8,15 @@ import java.util.Set;
  */
 public class DeviceSwitch extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.DeviceSwitch.config";
-    private Reference device;
+    private String device;
     private Set<Reference> deviceL2Switches = new LinkedHashSet<>();
 
-    public Reference getDevice() {
+
+    public String getDevice() {
         return device;
     }
 
-    public void setDevice(Reference device) {
+    public void setDevice(String device) {
         this.device = device;
     }
 

@@ -7,6 +7,7 @@ public class DhcpClientConfig {
     private boolean dhcp;
     private DhcpLeaseInfoClient dhcpLeaseInfo;
 
+
     public boolean getDhcp() {
         return dhcp;
     }

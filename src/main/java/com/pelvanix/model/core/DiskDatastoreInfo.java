@@ -11,6 +11,7 @@ public class DiskDatastoreInfo {
     private List<DiskExtentInfo> diskParititions = new ArrayList<>();
     private String versionInfo;
 
+
     public int getBlockSizeInBytes() {
         return blockSizeInBytes;
     }

@@ -6,6 +6,7 @@ package com.pelvanix.model.core;
 public class DiskExtentInfo {
     private Reference scsiDisk;
 
+
     public Reference getScsiDisk() {
         return scsiDisk;
     }

@@ -7,8 +7,18 @@ import java.util.Set;
  * A dns config, as part of the model.
  */
 public class DnsConfig {
+    private String domainName;
     private Set<String> ipAddress = new LinkedHashSet<>();
     private Set<String> searchDomain = new LinkedHashSet<>();
+
+
+    public String getDomainName() {
+        return domainName;
+    }
+
+    public void setDomainName(String domainName) {
+        this.domainName = domainName;
+    }
 
     public Set<String> getIpAddress() {
         return ipAddress;

@@ -7,4 +7,5 @@ public enum DuplexType {
     FULL,
     OTHER,
     NOT_AVAILABLE;
+
 }

@@ -23,6 +23,7 @@ public class EndpointIPEntity extends BaseDataEntity {
     private String payload;
     private Reference userDefinedSubnet;
 
+
     public Reference getDomainRef() {
         return domainRef;
     }

@@ -6,6 +6,7 @@ package com.pelvanix.model.core;
 public class FQDN {
     private String fqdn;
 
+
     public String getFqdn() {
         return fqdn;
     }

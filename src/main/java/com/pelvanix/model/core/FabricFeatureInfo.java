@@ -6,7 +6,9 @@ package com.pelvanix.model.core;
 public class FabricFeatureInfo {
     private boolean enabled;
     private boolean installed;
+    private String status;
     private String version;
+
 
     public boolean getEnabled() {
         return enabled;
@@ -22,6 +24,14 @@ public class FabricFeatureInfo {
 
     public void setInstalled(boolean installed) {
         this.installed = installed;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
     }
 
     public String getVersion() {

@@ -6,6 +6,7 @@ package com.pelvanix.model.core;
 public class FabricInterconnectSwitchDeviceRuntime {
     private MacAddressTable macAddTable;
 
+
     public MacAddressTable getMacAddTable() {
         return macAddTable;
     }

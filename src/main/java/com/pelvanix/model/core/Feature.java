@@ -14,6 +14,7 @@ public class Feature extends BaseDataEntity {
     private String message;
     private Reference owner;
 
+
     public String getErrorStatus() {
         return errorStatus;
     }

@@ -10,4 +10,5 @@ public enum FileSystemType {
     CIFS,
     VFAT,
     UNKNOWN_FILE_SYSTEM_TYPE;
+
 }

@@ -6,4 +6,5 @@ package com.pelvanix.model.core;
 public enum FirewallRuleDirection {
     INBOUND,
     OUTBOUND;
+
 }

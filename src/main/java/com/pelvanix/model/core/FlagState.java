@@ -7,4 +7,5 @@ public enum FlagState {
     Enabled,
     Disabled,
     Unknown;
+
 }

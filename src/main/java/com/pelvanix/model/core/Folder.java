@@ -11,6 +11,7 @@ public class Folder extends BaseDataEntity {
     private Set<Reference> members = new LinkedHashSet<>();
     private Reference parent;
 
+
     public Set<Reference> getMembers() {
         return members;
     }

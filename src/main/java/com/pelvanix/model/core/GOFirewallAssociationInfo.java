@@ -10,6 +10,7 @@ public class GOFirewallAssociationInfo {
     private Set<Reference> dstRules = new LinkedHashSet<>();
     private Set<Reference> srcRules = new LinkedHashSet<>();
 
+
     public Set<Reference> getDstRules() {
         return dstRules;
     }

@@ -8,6 +8,7 @@ public class GenericEntity extends BaseDataEntity {
     private PropertyBag propertyBag;
     private String typeName;
 
+
     public PropertyBag getPropertyBag() {
         return propertyBag;
     }

@@ -9,12 +9,15 @@ import java.util.Set;
 public class GenericNetworkInterface extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.GenericNetworkInterface.config";
     private Reference connectedTo;
-    private Reference device;
+    private String device;
+    private String interfaceName;
     private Set<IpAddress> ipAddresses = new LinkedHashSet<>();
     private boolean isUplink;
     private Reference layer2Network;
     private String nicId;
+    private OperationalStatus operationalStatus;
     private String physicalAddress;
+
 
     public Reference getConnectedTo() {
         return connectedTo;
@@ -24,12 +27,20 @@ public class GenericNetworkInterface extends BaseDataEntity {
         this.connectedTo = connectedTo;
     }
 
-    public Reference getDevice() {
+    public String getDevice() {
         return device;
     }
 
-    public void setDevice(Reference device) {
+    public void setDevice(String device) {
         this.device = device;
+    }
+
+    public String getInterfaceName() {
+        return interfaceName;
+    }
+
+    public void setInterfaceName(String interfaceName) {
+        this.interfaceName = interfaceName;
     }
 
     public Set<IpAddress> getIpAddresses() {
@@ -62,6 +73,14 @@ public class GenericNetworkInterface extends BaseDataEntity {
 
     public void setNicId(String nicId) {
         this.nicId = nicId;
+    }
+
+    public OperationalStatus getOperationalStatus() {
+        return operationalStatus;
+    }
+
+    public void setOperationalStatus(OperationalStatus operationalStatus) {
+        this.operationalStatus = operationalStatus;
     }
 
     public String getPhysicalAddress() {

@@ -11,6 +11,7 @@ public class HardwareVTEP extends BaseDataEntity {
     private Set<Reference> l2Bridges = new LinkedHashSet<>();
     private Reference switchDeviceRef;
 
+
     public Set<Reference> getL2Bridges() {
         return l2Bridges;
     }

@@ -9,7 +9,8 @@ public class HardwareVTEPL2Bridge extends L2Bridge {
     private Reference switchDeviceRef;
     private Reference switchPort;
     private String vlanId;
-    private Long vni;
+    private long vni;
+
 
     public Reference getHardwareVTEP() {
         return hardwareVTEP;
@@ -43,11 +44,11 @@ public class HardwareVTEPL2Bridge extends L2Bridge {
         this.vlanId = vlanId;
     }
 
-    public Long getVni() {
+    public long getVni() {
         return vni;
     }
 
-    public void setVni(Long vni) {
+    public void setVni(long vni) {
         this.vni = vni;
     }
 }

@@ -8,4 +8,5 @@ public enum HostConnectionState {
     CONNECTED,
     NOTRESPONDING,
     DISCONNECTED;
+
 }

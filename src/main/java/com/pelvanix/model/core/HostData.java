@@ -11,7 +11,7 @@ import java.util.Set;
 public class HostData extends BaseDataEntity implements IHost, IServer {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.HostData.config";
     private Reference associatedBladeServer;
-    private String cluster;
+    private Reference cluster;
     private HostConnectionState connectionState;
     private CPUInfo cpuInfo;
     private Set<Reference> datastoreLinks = new LinkedHashSet<>();
@@ -34,7 +34,7 @@ public class HostData extends BaseDataEntity implements IHost, IServer {
     private Set<Reference> pnicSwitchPorts = new LinkedHashSet<>();
     private String primaryIpAddress;
     private IpRouteConfig routeConfig;
-    private String runtime;
+    private ServerRuntime runtime;
     private Set<Reference> scsiDisks = new LinkedHashSet<>();
     private HostHealthStatus status;
     private Set<Reference> vibs = new LinkedHashSet<>();
@@ -42,6 +42,7 @@ public class HostData extends BaseDataEntity implements IHost, IServer {
     private Set<Reference> vmknics = new LinkedHashSet<>();
     private IpRouteConfig vxlanRouteConfig;
     private boolean witness;
+
 
     public Reference getAssociatedBladeServer() {
         return associatedBladeServer;
@@ -51,11 +52,11 @@ public class HostData extends BaseDataEntity implements IHost, IServer {
         this.associatedBladeServer = associatedBladeServer;
     }
 
-    public String getCluster() {
+    public Reference getCluster() {
         return cluster;
     }
 
-    public void setCluster(String cluster) {
+    public void setCluster(Reference cluster) {
         this.cluster = cluster;
     }
 
@@ -235,11 +236,11 @@ public class HostData extends BaseDataEntity implements IHost, IServer {
         this.routeConfig = routeConfig;
     }
 
-    public String getRuntime() {
+    public ServerRuntime getRuntime() {
         return runtime;
     }
 
-    public void setRuntime(String runtime) {
+    public void setRuntime(ServerRuntime runtime) {
         this.runtime = runtime;
     }
 

@@ -10,4 +10,5 @@ public enum HostFirewallState {
     DISABLED,
     SUSPECT_RULES_STALE,
     UNKNOWN;
+
 }

@@ -6,6 +6,7 @@ package com.pelvanix.model.core;
 public class HostHealthStatus {
     private String status;
 
+
     public String getStatus() {
         return status;
     }

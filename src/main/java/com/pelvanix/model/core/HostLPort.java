@@ -9,6 +9,7 @@ public class HostLPort extends BaseDataEntity {
     private Reference layer2Network;
     private Reference logicalPort;
 
+
     public Reference getHost() {
         return host;
     }

@@ -14,6 +14,7 @@ public class HostRuntime extends BaseDataEntity {
     private HostFirewallState firewallState;
     private Set<NetworkControlPlane> networkControlPlane = new LinkedHashSet<>();
 
+
     public Set<Reference> getAssociatedFirewallRuntimes() {
         return associatedFirewallRuntimes;
     }

@@ -6,7 +6,7 @@ import java.util.Collection;
  * What a ihost offers.
  */
 public interface IHost extends IEntity {
-    String getCluster();
+    Reference getCluster();
 
     Collection<? extends Reference> getVirtualMachines();
 }

@@ -25,10 +25,16 @@ public interface ILayer2Network extends IEntity {
     Set<Reference> getNumberedNetworkInterfaces();
 
     public enum BackingNetworkType {
-        ;
+        VIRTUAL_WIRE,
+        VLAN,
+        PHYSICAL_VXLAN,
+        POLICYSEGMENT,
+        NONE;
+
     }
 
     public enum VirtualWireType {
-        ;
+        VXLAN;
+
     }
 }

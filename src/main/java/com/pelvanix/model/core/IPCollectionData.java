@@ -8,6 +8,7 @@ public class IPCollectionData extends BaseDataEntity {
     private String ipsRawValue;
     private String numericRanges;
 
+
     public String getIpsRawValue() {
         return ipsRawValue;
     }

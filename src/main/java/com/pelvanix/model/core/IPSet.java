@@ -14,6 +14,8 @@ public class IPSet extends BaseDataEntity {
     private String ipsRawValue;
     private String numericRanges;
     private Set<Reference> parentSecurityGroups = new LinkedHashSet<>();
+    private ScopeType scopeType;
+
 
     public Set<Reference> getAllAncestors() {
         return allAncestors;
@@ -61,5 +63,13 @@ public class IPSet extends BaseDataEntity {
 
     public void setParentSecurityGroups(Set<Reference> parentSecurityGroups) {
         this.parentSecurityGroups = parentSecurityGroups;
+    }
+
+    public ScopeType getScopeType() {
+        return scopeType;
+    }
+
+    public void setScopeType(ScopeType scopeType) {
+        this.scopeType = scopeType;
     }
 }

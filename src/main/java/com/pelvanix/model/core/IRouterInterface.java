@@ -5,6 +5,8 @@ package com.pelvanix.model.core;
  */
 public interface IRouterInterface {
     public enum RouterInterfaceType {
-        ;
+        LAN_INTERFACE,
+        WAN_INTERFACE;
+
     }
 }

@@ -4,5 +4,5 @@ package com.pelvanix.model.core;
  * What a iserver offers.
  */
 public interface IServer extends IEntity {
-    String getRuntime();
+    ServerRuntime getRuntime();
 }

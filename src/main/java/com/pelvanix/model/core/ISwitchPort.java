@@ -5,10 +5,16 @@ package com.pelvanix.model.core;
  */
 public interface ISwitchPort {
     public enum ConnectionType {
-        ;
+        UNDERLAY,
+        SWITCH,
+        NUMBERED_INTERFACE;
+
     }
 
     public enum UsageType {
-        ;
+        INTERNET,
+        MPLS,
+        OTHERS;
+
     }
 }

@@ -5,6 +5,13 @@ package com.pelvanix.model.core;
  */
 public interface ISwitchPortBase {
     public enum SwitchPortType {
-        ;
+        PNIC,
+        EPHEMERAL,
+        STANDARD_SWITCH_PORT,
+        OTHER,
+        PORT_CHANNEL,
+        BLADE_NIC,
+        UCS_BLADE_VETH;
+
     }
 }

@@ -4,5 +4,5 @@ package com.pelvanix.model.core;
  * What a ivirtual machine offers.
  */
 public interface IVirtualMachine extends IEntity {
-    String getRouteConfig();
+    IpRouteConfig getRouteConfig();
 }

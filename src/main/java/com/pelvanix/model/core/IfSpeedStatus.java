@@ -10,4 +10,5 @@ public enum IfSpeedStatus {
     OTHER,
     INHERIT,
     NOT_SET;
+
 }

@@ -7,6 +7,7 @@ public class InterfaceTypeWrapper {
     private String id;
     private String type;
 
+
     public String getId() {
         return id;
     }

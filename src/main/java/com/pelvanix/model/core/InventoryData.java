@@ -7,6 +7,7 @@ public class InventoryData extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.InventoryData.config";
     private String inventory;
 
+
     public String getInventory() {
         return inventory;
     }

@@ -1,7 +1,14 @@
 package com.pelvanix.model.core;
 
+import com.google.common.net.InetAddresses;
+import com.pelvanix.model.core.utils.IpAddressUtils;
+import com.pelvanix.model.denormalized.IPAddressType;
+import java.util.Objects;
+import org.apache.commons.lang3.tuple.Pair;
+
 /**
- * A ip address, as part of the model.
+ * An IP address with its prefix length, as entities carry them (interface addresses, subnets,
+ * endpoints). Equal when address and prefix length are.
  */
 public class IpAddress {
     private boolean broadCast;
@@ -9,13 +16,14 @@ public class IpAddress {
     private boolean defaultValue;
     private DhcpClientConfig dhcpClientConfig;
     private String ipAddress;
-    private String ipAddressType;
+    private IPAddressType ipAddressType;
     private boolean linkLocal;
     private boolean multicast;
     private String networkAddress;
     private int prefixLength;
     private boolean self;
-    private String source;
+    private IpAddress.IpAddressSource source;
+
 
     public boolean isBroadCast() {
         return broadCast;
@@ -57,11 +65,11 @@ public class IpAddress {
         this.ipAddress = ipAddress;
     }
 
-    public String getIpAddressType() {
+    public IPAddressType getIpAddressType() {
         return ipAddressType;
     }
 
-    public void setIpAddressType(String ipAddressType) {
+    public void setIpAddressType(IPAddressType ipAddressType) {
         this.ipAddressType = ipAddressType;
     }
 
@@ -105,15 +113,120 @@ public class IpAddress {
         this.self = self;
     }
 
-    public String getSource() {
+    public IpAddress.IpAddressSource getSource() {
         return source;
     }
 
-    public void setSource(String source) {
+    public void setSource(IpAddress.IpAddressSource source) {
         this.source = source;
     }
 
+    /**
+     * An address with its prefix length: ENDPOINT when the prefix covers the whole address (32 for
+     * IPv4, 128 for IPv6), SUBNET otherwise.
+     */
+    public static IpAddress create(String ipAddress, int prefixLength) {
+        return create(ipAddress, prefixLength, defaultType(ipAddress, prefixLength));
+    }
+
+    public static IpAddress create(String ipAddress, int prefixLength, IPAddressType type) {
+        IpAddress ip = new IpAddress();
+        ip.init(ipAddress, prefixLength, type);
+        return ip;
+    }
+
+    /**
+     * Parses "10.0.0.0/24"; an address without a prefix length is taken as a single endpoint.
+     */
+    public static IpAddress createFromCidr(String cidr) {
+        String[] parts = cidr.trim().split("/");
+        if (parts.length == 2) {
+            return create(parts[0], Integer.parseInt(parts[1]));
+        }
+        return create(parts[0], isIpV6(parts[0]) ? 128 : 32);
+    }
+
+    /**
+     * An address with a netmask, given dotted ("255.255.255.0") or as a prefix length ("24").
+     */
+    public static IpAddress create(String ipAddress, String netmask) {
+        return create(ipAddress, Integer.parseInt(IpAddressUtils.getPrefixLengthFromIpMask(ipAddress, netmask)));
+    }
+
+    protected static IPAddressType defaultType(String ipAddress, int prefixLength) {
+        int full = isIpV6(ipAddress) ? 128 : 32;
+        return prefixLength >= full ? IPAddressType.ENDPOINT : IPAddressType.SUBNET;
+    }
+
+    /** Two addresses are equal when address and prefix length are. */
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof IpAddress)) {
+            return false;
+        }
+        IpAddress other = (IpAddress) o;
+        return prefixLength == other.prefixLength && Objects.equals(ipAddress, other.ipAddress);
+    }
+
+    /**
+     * @return the network of the address in CIDR form, e.g. "10.0.0.0/24" for 10.0.0.7/24
+     */
+    public static String getNetworkAddressCidr(IpAddress ip) {
+        if (isIpV4(ip.getIpAddress())) {
+            return IpAddressUtils.getNetworkAddress(ip).getIpAddress() + "/" + ip.getPrefixLength();
+        }
+        return ip.getIpAddress() + "/" + ip.getPrefixLength();
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(ipAddress, prefixLength);
+    }
+
+    /**
+     * Sets the address, prefix length and type, and derives the network address and the
+     * link-local, multicast and broadcast flags of IPv4 addresses.
+     */
+    protected void init(String address, int prefix, IPAddressType type) {
+        this.ipAddress = address;
+        this.prefixLength = prefix;
+        this.ipAddressType = type;
+        if (isIpV4(address)) {
+            Pair<Long, Long> range = IpAddressUtils.getRange(this);
+            this.networkAddress = IpAddressUtils.longToIp(range.getLeft());
+            this.linkLocal = IpAddressUtils.isLinkLocal(address);
+            this.multicast = IpAddressUtils.isMulticastIPAddress(address);
+            this.broadCast = prefix < 31 && IpAddressUtils.ipToLong(address) == range.getRight();
+        } else if (isIpV6(address)) {
+            this.linkLocal = IpAddressUtils.isLinkLocal(address);
+            this.multicast = IpAddressUtils.isMulticastIPAddress(address);
+        }
+    }
+
+    public static boolean isIpV4(String ipAddress) {
+        return IpAddressUtils.isIPv4Address(ipAddress);
+    }
+
+    public static boolean isIpV6(String ipAddress) {
+        if (ipAddress == null || !ipAddress.contains(":")) {
+            return false;
+        }
+        String address = ipAddress.trim().split("/")[0];
+        return InetAddresses.isInetAddress(address);
+    }
+
+    @Override
+    public String toString() {
+        return ipAddress + "/" + prefixLength;
+    }
+
     public enum IpAddressSource {
-        ;
+        ipfix,
+        vifNsxt,
+        l2network,
+        config,
+        arp,
+        dhcp;
+
     }
 }

@@ -8,6 +8,7 @@ public class IpAddressRange {
     private String ipRangeString;
     private int start;
 
+
     public int getEnd() {
         return end;
     }

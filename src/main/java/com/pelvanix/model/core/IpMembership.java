@@ -10,6 +10,7 @@ public class IpMembership {
     private Set<Reference> ipSets = new LinkedHashSet<>();
     private Set<Reference> securityGroups = new LinkedHashSet<>();
 
+
     public Set<Reference> getIpSets() {
         return ipSets;
     }

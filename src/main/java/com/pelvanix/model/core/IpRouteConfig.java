@@ -7,6 +7,7 @@ public class IpRouteConfig {
     private String defaultGateway;
     private IpRouteTable routeTable;
 
+
     public String getDefaultGateway() {
         return defaultGateway;
     }

@@ -9,6 +9,7 @@ public class IpRouteEntry {
     private String nextHop;
     private int prefixLength;
 
+
     public String getInterfaceName() {
         return interfaceName;
     }

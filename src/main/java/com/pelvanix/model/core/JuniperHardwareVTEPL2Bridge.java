@@ -13,6 +13,7 @@ public class JuniperHardwareVTEPL2Bridge extends BaseDataEntity {
     private String vlanId;
     private long vni;
 
+
     public Set<Reference> getBridgedVlanL2NetworkRefs() {
         return bridgedVlanL2NetworkRefs;
     }

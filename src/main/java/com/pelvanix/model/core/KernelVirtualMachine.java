@@ -7,6 +7,7 @@ public class KernelVirtualMachine extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.KernelVirtualMachine.config";
     private Reference host;
 
+
     public Reference getHost() {
         return host;
     }

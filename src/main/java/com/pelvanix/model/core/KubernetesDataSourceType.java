@@ -6,4 +6,5 @@ package com.pelvanix.model.core;
 public enum KubernetesDataSourceType {
     OPENSHIFT,
     NATIVE_KUBERNETES;
+
 }

@@ -10,6 +10,7 @@ public class L2Bridge extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.L2Bridge.config";
     private Set<Reference> bridgedVlanL2NetworkRefs = new LinkedHashSet<>();
 
+
     public Set<Reference> getBridgedVlanL2NetworkRefs() {
         return bridgedVlanL2NetworkRefs;
     }

@@ -10,6 +10,7 @@ public class L3SwitchDeviceRuntime {
     private MacAddressTable macAddTable;
     private List<RemoteMacMetaData> remoteMacMetaDataList = new ArrayList<>();
 
+
     public MacAddressTable getMacAddTable() {
         return macAddTable;
     }

@@ -9,4 +9,5 @@ public enum LoadBalancedProtocol {
     GLBP,
     HSRP,
     Other;
+
 }

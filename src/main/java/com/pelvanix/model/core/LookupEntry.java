@@ -7,6 +7,8 @@ public class LookupEntry {
     private String connectionId;
     private Reference flowContext;
     private IpAddress ipAddress;
+    private String type;
+
 
     public String getConnectionId() {
         return connectionId;
@@ -32,7 +34,25 @@ public class LookupEntry {
         this.ipAddress = ipAddress;
     }
 
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
     public enum Type {
-        ;
+        AWS,
+        AZURE,
+        NSXT,
+        NSXV,
+        VMC,
+        NSXT_FED,
+        NSXT_MANAGER,
+        VELOCLOUD,
+        HCX,
+        OTHER;
+
     }
 }

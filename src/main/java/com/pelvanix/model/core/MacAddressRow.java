@@ -8,6 +8,7 @@ public class MacAddressRow {
     private Reference switchPort;
     private Integer vlanId;
 
+
     public String getMac() {
         return mac;
     }

@@ -9,6 +9,7 @@ public class ManagerRoleInfo extends BaseDataEntity {
     private ManagerRoleType role;
     private Reference vcManager;
 
+
     public String getIpAddress() {
         return ipAddress;
     }

@@ -15,6 +15,7 @@ public class Module extends BaseDataEntity {
     private OperationalStatus operationalStatus;
     private Reference server;
 
+
     public Set<Object> getConnections() {
         return connections;
     }

@@ -11,6 +11,7 @@ public class NSGroup extends BaseDataEntity {
     private Set<Reference> associatedSecurityGroups = new LinkedHashSet<>();
     private Set<Reference> members = new LinkedHashSet<>();
 
+
     public Set<Reference> getAssociatedSecurityGroups() {
         return associatedSecurityGroups;
     }

@@ -5,4 +5,5 @@ package com.pelvanix.model.core;
  */
 public class NSGroupRuntime extends SecurityGroupRuntime {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSGroupRuntime.config";
+
 }

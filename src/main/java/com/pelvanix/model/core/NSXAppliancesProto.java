@@ -8,6 +8,7 @@ public class NSXAppliancesProto {
     private String nsxComponentsList;
     private String serverAppliance;
 
+
     public String getManagerid() {
         return managerid;
     }

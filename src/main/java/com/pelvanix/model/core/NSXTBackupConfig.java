@@ -6,6 +6,7 @@ package com.pelvanix.model.core;
 public class NSXTBackupConfig {
     private String backUpEnabled;
 
+
     public String getBackUpEnabled() {
         return backUpEnabled;
     }

@@ -7,6 +7,7 @@ public class NSXTComputeManager extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTComputeManager.config";
     private Reference vcRef;
 
+
     public Reference getVcRef() {
         return vcRef;
     }

@@ -16,6 +16,7 @@ public class NSXTFirewallConfigData extends BaseDataEntity {
     private int ruleCount;
     private Set<Object> ruleSets = new LinkedHashSet<>();
 
+
     public Set<Reference> getAllRules() {
         return allRules;
     }

@@ -19,10 +19,12 @@ public class NSXTFirewallRuleData extends BaseDataEntity {
     private boolean disabled;
     private String firewallType;
     private String loggingEnabled;
+    private ScopeType scopeType;
     private int sequenceNumber;
     private Set<Reference> services = new LinkedHashSet<>();
     private Set<Object> sources = new LinkedHashSet<>();
     private boolean stateful;
+
 
     public String getAction() {
         return action;
@@ -112,6 +114,14 @@ public class NSXTFirewallRuleData extends BaseDataEntity {
         this.loggingEnabled = loggingEnabled;
     }
 
+    public ScopeType getScopeType() {
+        return scopeType;
+    }
+
+    public void setScopeType(ScopeType scopeType) {
+        this.scopeType = scopeType;
+    }
+
     public int getSequenceNumber() {
         return sequenceNumber;
     }
@@ -146,5 +156,6 @@ public class NSXTFirewallRuleData extends BaseDataEntity {
 
     public enum FieldsEnum {
         ;
+
     }
 }

@@ -16,6 +16,7 @@ public class NSXTIPSetRuntime extends BaseDataEntity implements IPSetRuntime {
     private String indirectFirewallInfo;
     private Set<Object> translatedMembers = new LinkedHashSet<>();
 
+
     public Set<ModelKey> getComputeManagerMks() {
         return computeManagerMks;
     }

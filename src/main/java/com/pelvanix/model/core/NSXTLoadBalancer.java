@@ -7,6 +7,7 @@ public class NSXTLoadBalancer extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTLoadBalancer.config";
     private Reference logicalRouterRef;
 
+
     public Reference getLogicalRouterRef() {
         return logicalRouterRef;
     }

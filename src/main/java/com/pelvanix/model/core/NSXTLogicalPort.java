@@ -5,12 +5,22 @@ package com.pelvanix.model.core;
  */
 public class NSXTLogicalPort extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTLogicalPort.config";
+    private AdministrativeStatus administrativeStatus;
     private Reference connectedTo;
-    private Reference device;
+    private String device;
     private Reference layer2Network;
     private Reference numberedInterface;
     private OperationalStatus operationalStatus;
     private Reference virtualMachine;
+
+
+    public AdministrativeStatus getAdministrativeStatus() {
+        return administrativeStatus;
+    }
+
+    public void setAdministrativeStatus(AdministrativeStatus administrativeStatus) {
+        this.administrativeStatus = administrativeStatus;
+    }
 
     public Reference getConnectedTo() {
         return connectedTo;
@@ -20,11 +30,11 @@ public class NSXTLogicalPort extends BaseDataEntity {
         this.connectedTo = connectedTo;
     }
 
-    public Reference getDevice() {
+    public String getDevice() {
         return device;
     }
 
-    public void setDevice(Reference device) {
+    public void setDevice(String device) {
         this.device = device;
     }
 

@@ -13,7 +13,8 @@ public class NSXTLogicalSwitch extends BaseDataEntity {
     private Reference layer2Network;
     private Set<Reference> switchPortBases = new LinkedHashSet<>();
     private Reference transportZone;
-    private Long vni;
+    private long vni;
+
 
     public String getAdminState() {
         return adminState;
@@ -55,11 +56,11 @@ public class NSXTLogicalSwitch extends BaseDataEntity {
         this.transportZone = transportZone;
     }
 
-    public Long getVni() {
+    public long getVni() {
         return vni;
     }
 
-    public void setVni(Long vni) {
+    public void setVni(long vni) {
         this.vni = vni;
     }
 }

@@ -7,10 +7,12 @@ public class NSXTPoolMember extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTPoolMember.config";
     private boolean backupMember;
     private int connectionLimit;
+    private Reference lbDevice;
     private Reference lbPool;
     private String model;
     private int servicePort;
     private int weight;
+
 
     public boolean getBackupMember() {
         return backupMember;
@@ -26,6 +28,14 @@ public class NSXTPoolMember extends BaseDataEntity {
 
     public void setConnectionLimit(int connectionLimit) {
         this.connectionLimit = connectionLimit;
+    }
+
+    public Reference getLbDevice() {
+        return lbDevice;
+    }
+
+    public void setLbDevice(Reference lbDevice) {
+        this.lbDevice = lbDevice;
     }
 
     public Reference getLbPool() {

@@ -15,6 +15,7 @@ public class NSXTServerPool extends BaseDataEntity {
     private Set<Reference> poolMembers = new LinkedHashSet<>();
     private boolean tcpMultiplexing;
 
+
     public Reference getLbDevice() {
         return lbDevice;
     }

@@ -18,6 +18,7 @@ public class NSXTVirtualServer extends BaseDataEntity {
     private Reference sorryPool;
     private IpAddress sourceIP;
 
+
     public Set<Reference> getAssociatedManagers() {
         return associatedManagers;
     }

@@ -12,6 +12,7 @@ public class NatFunction extends BaseDataEntity {
     private Set<RuleWrapper> natRules = new LinkedHashSet<>();
     private Reference vrf;
 
+
     public Set<Reference> getNatRuleRefs() {
         return natRuleRefs;
     }

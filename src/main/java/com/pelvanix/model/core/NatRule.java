@@ -29,6 +29,7 @@ public class NatRule extends BaseDataEntity {
     private String translatedPortString;
     private NatRuleType type;
 
+
     public String getAnyDestinationRouterInterface() {
         return anyDestinationRouterInterface;
     }

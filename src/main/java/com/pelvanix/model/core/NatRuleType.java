@@ -11,4 +11,5 @@ public enum NatRuleType {
     NO_DNAT,
     OTHER_TYPE,
     NO_NAT;
+
 }

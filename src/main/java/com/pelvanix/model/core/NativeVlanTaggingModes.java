@@ -6,4 +6,5 @@ package com.pelvanix.model.core;
 public enum NativeVlanTaggingModes {
     ENABLED,
     DISABLED;
+
 }

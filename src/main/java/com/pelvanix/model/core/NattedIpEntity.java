@@ -12,6 +12,7 @@ public class NattedIpEntity extends BaseDataEntity {
     private NatRuleType type;
     private Set<Reference> vrfNatInfos = new LinkedHashSet<>();
 
+
     public String getIp() {
         return ip;
     }

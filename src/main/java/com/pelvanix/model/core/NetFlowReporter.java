@@ -7,6 +7,7 @@ public class NetFlowReporter extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NetFlowReporter.config";
     private NetFlowReporter.PhysicalFlowType flowType;
 
+
     public NetFlowReporter.PhysicalFlowType getFlowType() {
         return flowType;
     }
@@ -16,6 +17,7 @@ public class NetFlowReporter extends BaseDataEntity {
     }
 
     public enum PhysicalFlowType {
-        ;
+        FLOW_TYPE_SFLOW;
+
     }
 }

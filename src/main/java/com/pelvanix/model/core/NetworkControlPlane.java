@@ -14,6 +14,7 @@ public class NetworkControlPlane {
     private Reference server;
     private boolean vdrPortStatus;
 
+
     public Reference getController() {
         return controller;
     }

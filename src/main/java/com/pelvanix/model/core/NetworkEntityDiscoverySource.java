@@ -7,4 +7,5 @@ public enum NetworkEntityDiscoverySource {
     USER_DEFINED,
     PHYSICAL,
     VIRTUAL;
+
 }

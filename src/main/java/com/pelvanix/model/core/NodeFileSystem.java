@@ -5,17 +5,18 @@ package com.pelvanix.model.core;
  */
 public class NodeFileSystem extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NodeFileSystem.config";
-    private Reference device;
+    private String device;
     private String fileSystem;
     private String mount;
     private long total;
     private String type;
 
-    public Reference getDevice() {
+
+    public String getDevice() {
         return device;
     }
 
-    public void setDevice(Reference device) {
+    public void setDevice(String device) {
         this.device = device;
     }
 

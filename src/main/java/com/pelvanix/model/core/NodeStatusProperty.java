@@ -8,6 +8,7 @@ public class NodeStatusProperty {
     private long memTotal;
     private long swapTotal;
 
+
     public long getCpuCores() {
         return cpuCores;
     }

@@ -10,13 +10,14 @@ import java.util.Set;
 public class NumberedNetworkInterface extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NumberedNetworkInterface.config";
     private boolean connected;
-    private String iPv4Address;
+    private IpV4Address iPv4Address;
     private Set<IpV4Address> iPv4Addresses = new LinkedHashSet<>();
     private Set<IpAddress> ipAddresses = new LinkedHashSet<>();
     private Reference layer2Network;
     private Reference lp;
     private String physicalAddress;
     private Set<ObjectType> subTypesEnum = new LinkedHashSet<>();
+
 
     public boolean isConnected() {
         return connected;
@@ -26,11 +27,11 @@ public class NumberedNetworkInterface extends BaseDataEntity {
         this.connected = connected;
     }
 
-    public String getIPv4Address() {
+    public IpV4Address getIPv4Address() {
         return iPv4Address;
     }
 
-    public void setIPv4Address(String iPv4Address) {
+    public void setIPv4Address(IpV4Address iPv4Address) {
         this.iPv4Address = iPv4Address;
     }
 

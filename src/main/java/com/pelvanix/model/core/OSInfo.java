@@ -7,6 +7,7 @@ public class OSInfo {
     private String type;
     private String version;
 
+
     public String getType() {
         return type;
     }

@@ -10,6 +10,7 @@ public class OneToManyAssociation {
     private Reference from;
     private Set<Reference> tos = new LinkedHashSet<>();
 
+
     public Reference getFrom() {
         return from;
     }

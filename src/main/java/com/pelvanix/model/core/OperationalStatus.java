@@ -12,4 +12,5 @@ public enum OperationalStatus {
     PASSIVE,
     OTHER,
     UNKNOWN;
+
 }

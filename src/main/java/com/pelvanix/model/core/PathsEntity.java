@@ -14,6 +14,7 @@ public class PathsEntity extends BaseDataEntity {
     private PathType pathType;
     private Set<Reference> paths = new LinkedHashSet<>();
 
+
     public ModelKey getEndNode() {
         return endNode;
     }

@@ -6,6 +6,7 @@ package com.pelvanix.model.core;
 public class PhysicalVxlanL2BackingNetwork {
     private String networkId;
 
+
     public String getNetworkId() {
         return networkId;
     }

@@ -7,6 +7,7 @@ public class PortRange {
     private int end;
     private int start;
 
+
     public int getEnd() {
         return end;
     }

@@ -12,6 +12,7 @@ public class PropertyBag {
     private List<PropertyValue> orUpdatePropertyValues = new ArrayList<>();
     private Set<PropertyValue> propertyValues = new LinkedHashSet<>();
 
+
     public List<PropertyValue> getOrUpdatePropertyValues() {
         return orUpdatePropertyValues;
     }

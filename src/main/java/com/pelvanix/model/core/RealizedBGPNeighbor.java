@@ -10,6 +10,7 @@ public class RealizedBGPNeighbor extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.RealizedBGPNeighbor.config";
     private Set<Reference> bgpConnections = new LinkedHashSet<>();
 
+
     public Set<Reference> getBgpConnections() {
         return bgpConnections;
     }

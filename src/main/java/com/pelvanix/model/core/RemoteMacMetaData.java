@@ -8,6 +8,7 @@ public class RemoteMacMetaData {
     private String macAddress;
     private Integer vlanId;
 
+
     public String getActiveSource() {
         return activeSource;
     }

@@ -6,6 +6,7 @@ package com.pelvanix.model.core;
 public class ResourceAllocation {
     private String shares;
 
+
     public String getShares() {
         return shares;
     }

@@ -12,6 +12,7 @@ public class ResourcePool extends BaseDataEntity {
     private Reference owner;
     private Set<Reference> vms = new LinkedHashSet<>();
 
+
     public Set<Reference> getChildResourcePools() {
         return childResourcePools;
     }

@@ -44,6 +44,7 @@ public class RouterInterface extends NumberedNetworkInterface {
     private Vlan vlan;
     private Reference zone;
 
+
     public AdministrativeStatus getAdministrativeStatus() {
         return administrativeStatus;
     }
@@ -310,5 +311,6 @@ public class RouterInterface extends NumberedNetworkInterface {
 
     public enum PropertyName {
         ;
+
     }
 }

@@ -7,6 +7,7 @@ public class RuleWrapper {
     private Reference rule;
     private int seqId;
 
+
     public Reference getRule() {
         return rule;
     }

@@ -7,4 +7,5 @@ public enum ScopeType {
     GLOBAL_MANAGER,
     MULTI_MANAGER,
     SINGLE_MANAGER;
+
 }

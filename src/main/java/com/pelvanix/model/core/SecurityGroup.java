@@ -15,6 +15,8 @@ public class SecurityGroup extends BaseDataEntity {
     private Set<Reference> excludeMembers = new LinkedHashSet<>();
     private Set<Reference> members = new LinkedHashSet<>();
     private Set<Reference> parents = new LinkedHashSet<>();
+    private ScopeType scopeType;
+
 
     public Set<Reference> getAllAncestors() {
         return allAncestors;
@@ -70,6 +72,14 @@ public class SecurityGroup extends BaseDataEntity {
 
     public void setParents(Set<Reference> parents) {
         this.parents = parents;
+    }
+
+    public ScopeType getScopeType() {
+        return scopeType;
+    }
+
+    public void setScopeType(ScopeType scopeType) {
+        this.scopeType = scopeType;
     }
 
     public void addExcludeMember(Reference value) {

@@ -17,7 +17,9 @@ public class SecurityGroupRuntime extends BaseDataEntity {
     private Set<IpAddress> ips = new LinkedHashSet<>();
     private Set<String> macs = new LinkedHashSet<>();
     private Reference rangeAndIpInclusions;
+    private ScopeType scopeType;
     private Set<String> translatedMembers = new LinkedHashSet<>();
+
 
     public Set<ModelKey> getComputeManagerMks() {
         return computeManagerMks;
@@ -81,6 +83,14 @@ public class SecurityGroupRuntime extends BaseDataEntity {
 
     public void setRangeAndIpInclusions(Reference rangeAndIpInclusions) {
         this.rangeAndIpInclusions = rangeAndIpInclusions;
+    }
+
+    public ScopeType getScopeType() {
+        return scopeType;
+    }
+
+    public void setScopeType(ScopeType scopeType) {
+        this.scopeType = scopeType;
     }
 
     public Set<String> getTranslatedMembers() {

@@ -11,6 +11,7 @@ public class SecurityTag extends BaseDataEntity {
     private Set<Reference> allAncestors = new LinkedHashSet<>();
     private Set<Reference> directSecurityGroups = new LinkedHashSet<>();
 
+
     public Set<Reference> getAllAncestors() {
         return allAncestors;
     }

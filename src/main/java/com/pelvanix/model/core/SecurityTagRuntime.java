@@ -13,6 +13,7 @@ public class SecurityTagRuntime extends BaseDataEntity {
     private Set<Object> members = new LinkedHashSet<>();
     private List<Object> translatedMembers = new ArrayList<>();
 
+
     public Set<Object> getMembers() {
         return members;
     }

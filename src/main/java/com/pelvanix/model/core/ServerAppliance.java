@@ -11,6 +11,7 @@ public class ServerAppliance extends BaseDataEntity {
     private ObjectType roleType;
     private boolean syslogServerConfigured;
 
+
     public Reference getRole() {
         return role;
     }

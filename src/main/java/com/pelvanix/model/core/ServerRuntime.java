@@ -7,6 +7,7 @@ public class ServerRuntime {
     private String powerState;
     private boolean poweredOn;
 
+
     public String getPowerState() {
         return powerState;
     }
@@ -24,6 +25,12 @@ public class ServerRuntime {
     }
 
     public enum PowerState {
-        ;
+        RUNNING,
+        POWEREDOFF,
+        SUSPENDED,
+        UNKNOWN,
+        POWEREDON,
+        STANDBY;
+
     }
 }

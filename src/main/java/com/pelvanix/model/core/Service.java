@@ -8,18 +8,19 @@ import java.util.Set;
  */
 public class Service extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.Service.config";
-    private String portRange;
+    private Set<PortRange> portRange = new LinkedHashSet<>();
     private Set<Integer> portSet = new LinkedHashSet<>();
     private String protocol;
     private String scopeType;
-    private String srcPortRange;
+    private Set<PortRange> srcPortRange = new LinkedHashSet<>();
     private Set<Integer> srcPortSet = new LinkedHashSet<>();
 
-    public String getPortRange() {
+
+    public Set<PortRange> getPortRange() {
         return portRange;
     }
 
-    public void setPortRange(String portRange) {
+    public void setPortRange(Set<PortRange> portRange) {
         this.portRange = portRange;
     }
 
@@ -47,11 +48,11 @@ public class Service extends BaseDataEntity {
         this.scopeType = scopeType;
     }
 
-    public String getSrcPortRange() {
+    public Set<PortRange> getSrcPortRange() {
         return srcPortRange;
     }
 
-    public void setSrcPortRange(String srcPortRange) {
+    public void setSrcPortRange(Set<PortRange> srcPortRange) {
         this.srcPortRange = srcPortRange;
     }
 

@@ -11,6 +11,7 @@ public class ServiceGroup extends BaseDataEntity {
     private Set<Object> members = new LinkedHashSet<>();
     private String scopeType;
 
+
     public Set<Object> getMembers() {
         return members;
     }

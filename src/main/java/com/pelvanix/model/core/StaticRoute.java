@@ -9,6 +9,7 @@ public class StaticRoute {
     private String nextHop;
     private String sourceProtocol;
 
+
     public String getInterfaceName() {
         return interfaceName;
     }

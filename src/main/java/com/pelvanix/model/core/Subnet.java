@@ -5,17 +5,18 @@ package com.pelvanix.model.core;
  */
 public class Subnet extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.Subnet.config";
-    private Long backingNetworkId;
+    private long backingNetworkId;
     private IpAddress cidr;
     private boolean complete;
     private Reference ipDomain;
     private Reference l2Network;
 
-    public Long getBackingNetworkId() {
+
+    public long getBackingNetworkId() {
         return backingNetworkId;
     }
 
-    public void setBackingNetworkId(Long backingNetworkId) {
+    public void setBackingNetworkId(long backingNetworkId) {
         this.backingNetworkId = backingNetworkId;
     }
 

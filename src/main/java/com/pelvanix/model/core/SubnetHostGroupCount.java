@@ -11,6 +11,7 @@ public class SubnetHostGroupCount extends BaseDataEntity {
     private Integer count;
     private Set<Reference> underlayNetworks = new LinkedHashSet<>();
 
+
     public Integer getCount() {
         return count;
     }

@@ -14,8 +14,8 @@ public class SwitchPort extends SwitchPortBase {
     private Reference bundledSwitchPortReference;
     private boolean connected;
     private Set<Reference> connectedDevices = new LinkedHashSet<>();
-    private String connectionType;
-    private Reference device;
+    private ISwitchPort.ConnectionType connectionType;
+    private String device;
     private Set<Reference> deviceL2Switches = new LinkedHashSet<>();
     private DuplexType duplex;
     private long ifSpeed;
@@ -32,7 +32,9 @@ public class SwitchPort extends SwitchPortBase {
     private Reference switchPortBase;
     private Reference underlayVmknic;
     private boolean uplink;
+    private String usageType;
     private String vdsUplinkName;
+
 
     public Vlan getAccessVlan() {
         return accessVlan;
@@ -74,19 +76,19 @@ public class SwitchPort extends SwitchPortBase {
         this.connectedDevices = connectedDevices;
     }
 
-    public String getConnectionType() {
+    public ISwitchPort.ConnectionType getConnectionType() {
         return connectionType;
     }
 
-    public void setConnectionType(String connectionType) {
+    public void setConnectionType(ISwitchPort.ConnectionType connectionType) {
         this.connectionType = connectionType;
     }
 
-    public Reference getDevice() {
+    public String getDevice() {
         return device;
     }
 
-    public void setDevice(Reference device) {
+    public void setDevice(String device) {
         this.device = device;
     }
 
@@ -216,6 +218,14 @@ public class SwitchPort extends SwitchPortBase {
 
     public void setUplink(boolean uplink) {
         this.uplink = uplink;
+    }
+
+    public String getUsageType() {
+        return usageType;
+    }
+
+    public void setUsageType(String usageType) {
+        this.usageType = usageType;
     }
 
     public String getVdsUplinkName() {

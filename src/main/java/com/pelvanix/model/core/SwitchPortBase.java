@@ -10,8 +10,9 @@ public class SwitchPortBase extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.SwitchPortBase.config";
     private int mtu;
     private boolean mtuSet;
-    private String switchPortType;
+    private ISwitchPortBase.SwitchPortType switchPortType;
     private Set<Vlan> vlans = new LinkedHashSet<>();
+
 
     public int getMtu() {
         return mtu;
@@ -29,11 +30,11 @@ public class SwitchPortBase extends BaseDataEntity {
         this.mtuSet = mtuSet;
     }
 
-    public String getSwitchPortType() {
+    public ISwitchPortBase.SwitchPortType getSwitchPortType() {
         return switchPortType;
     }
 
-    public void setSwitchPortType(String switchPortType) {
+    public void setSwitchPortType(ISwitchPortBase.SwitchPortType switchPortType) {
         this.switchPortType = switchPortType;
     }
 

@@ -12,10 +12,12 @@ public class SwitchPortGroup extends BaseDataEntity {
     private Set<Reference> deviceL2Switches = new LinkedHashSet<>();
     private Reference deviceSwitch;
     private String portKey;
+    private String switchPortType;
     private boolean uplink;
     private Set<Object> vlans = new LinkedHashSet<>();
     private Set<Reference> vmknics = new LinkedHashSet<>();
     private Set<Reference> vnics = new LinkedHashSet<>();
+
 
     public boolean getConnected() {
         return connected;
@@ -47,6 +49,14 @@ public class SwitchPortGroup extends BaseDataEntity {
 
     public void setPortKey(String portKey) {
         this.portKey = portKey;
+    }
+
+    public String getSwitchPortType() {
+        return switchPortType;
+    }
+
+    public void setSwitchPortType(String switchPortType) {
+        this.switchPortType = switchPortType;
     }
 
     public boolean getUplink() {

@@ -9,4 +9,5 @@ public enum SwitchPortMode {
     OTHER,
     FEX_FABRIC,
     NOT_AVAILABLE;
+
 }

@@ -8,4 +8,5 @@ public enum SwitchType {
     PHYSICAL_SWITCH,
     VMWARE_SWITCH_LOGICAL_SWITCH,
     VMWARE_SWITCH_STANDARD;
+
 }

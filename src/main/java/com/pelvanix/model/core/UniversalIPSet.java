@@ -5,4 +5,5 @@ package com.pelvanix.model.core;
  */
 public class UniversalIPSet extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.UniversalIPSet.config";
+
 }

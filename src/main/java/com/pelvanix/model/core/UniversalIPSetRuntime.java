@@ -16,6 +16,7 @@ public class UniversalIPSetRuntime extends BaseDataEntity implements IPSetRuntim
     private String indirectFirewallInfo;
     private Set<Object> translatedMembers = new LinkedHashSet<>();
 
+
     public Set<ModelKey> getComputeManagerMks() {
         return computeManagerMks;
     }

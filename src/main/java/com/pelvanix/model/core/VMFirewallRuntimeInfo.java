@@ -6,7 +6,8 @@ package com.pelvanix.model.core;
 public class VMFirewallRuntimeInfo {
     private boolean excluded;
 
-    public boolean getExcluded() {
+
+    public boolean isExcluded() {
         return excluded;
     }
 

@@ -9,4 +9,5 @@ public enum VMFirewallStatus {
     UNPROTECTED,
     OLD_FW_RULES,
     EXCLUDED;
+
 }

@@ -6,6 +6,7 @@ package com.pelvanix.model.core;
 public class VendorInfo {
     private String vendor;
 
+
     public String getVendor() {
         return vendor;
     }

@@ -6,6 +6,7 @@ package com.pelvanix.model.core;
 public class VendorWrapperObject {
     private Object vmware;
 
+
     public Object getVmware() {
         return vmware;
     }

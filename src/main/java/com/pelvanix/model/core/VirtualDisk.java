@@ -10,6 +10,7 @@ public class VirtualDisk extends BaseDataEntity {
     private String diskObjectId;
     private Reference virtualMachine;
 
+
     public VirtualDiskBackingInfo getBackingInfo() {
         return backingInfo;
     }

@@ -5,4 +5,5 @@ package com.pelvanix.model.core;
  */
 public enum VirtualMachineConnectionState {
     ;
+
 }

@@ -35,7 +35,7 @@ public class VirtualMachineData extends BaseDataEntity implements IVirtualMachin
     private Reference resourcePool;
     private Set<Reference> roles = new LinkedHashSet<>();
     private Set<Reference> rootSnapshots = new LinkedHashSet<>();
-    private String routeConfig;
+    private IpRouteConfig routeConfig;
     private ServerRuntime runtime;
     private Set<Reference> securityGroups = new LinkedHashSet<>();
     private Reference securityTagData;
@@ -45,6 +45,7 @@ public class VirtualMachineData extends BaseDataEntity implements IVirtualMachin
     private Set<Reference> virtualDisks = new LinkedHashSet<>();
     private String vmUUID;
     private Set<Reference> vnics = new LinkedHashSet<>();
+
 
     public List<AgentInfo> getAgentInfos() {
         return agentInfos;
@@ -222,11 +223,11 @@ public class VirtualMachineData extends BaseDataEntity implements IVirtualMachin
         this.rootSnapshots = rootSnapshots;
     }
 
-    public String getRouteConfig() {
+    public IpRouteConfig getRouteConfig() {
         return routeConfig;
     }
 
-    public void setRouteConfig(String routeConfig) {
+    public void setRouteConfig(IpRouteConfig routeConfig) {
         this.routeConfig = routeConfig;
     }
 
@@ -316,5 +317,6 @@ public class VirtualMachineData extends BaseDataEntity implements IVirtualMachin
 
     public enum FieldsEnum {
         ;
+
     }
 }

@@ -8,6 +8,7 @@ public class VirtualMachineRuntime extends BaseDataEntity {
     private boolean behindFirewall;
     private VMFirewallRuntimeInfo firewallInfo;
 
+
     public boolean isBehindFirewall() {
         return behindFirewall;
     }

@@ -14,6 +14,7 @@ public class VirtualMachineSnapshot extends BaseDataEntity {
     private Long sizeInBytes;
     private Reference virtualMachine;
 
+
     public Set<Reference> getChildSnapshots() {
         return childSnapshots;
     }

@@ -6,6 +6,7 @@ package com.pelvanix.model.core;
 public class VirtualPort {
     private String connectedVirtualPort;
 
+
     public String getConnectedVirtualPort() {
         return connectedVirtualPort;
     }

@@ -1,20 +1,34 @@
 package com.pelvanix.model.core;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
+
 /**
  * Entity: virtual router port.
  */
 public class VirtualRouterPort extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.VirtualRouterPort.config";
-    private Reference device;
+    private String device;
+    private Set<String> ipAddresses = new LinkedHashSet<>();
     private Reference numberedInterface;
+    private String physicalAddress;
     private Reference switchPortBase;
 
-    public Reference getDevice() {
+
+    public String getDevice() {
         return device;
     }
 
-    public void setDevice(Reference device) {
+    public void setDevice(String device) {
         this.device = device;
+    }
+
+    public Set<String> getIpAddresses() {
+        return ipAddresses;
+    }
+
+    public void setIpAddresses(Set<String> ipAddresses) {
+        this.ipAddresses = ipAddresses;
     }
 
     public Reference getNumberedInterface() {
@@ -23,6 +37,14 @@ public class VirtualRouterPort extends BaseDataEntity {
 
     public void setNumberedInterface(Reference numberedInterface) {
         this.numberedInterface = numberedInterface;
+    }
+
+    public String getPhysicalAddress() {
+        return physicalAddress;
+    }
+
+    public void setPhysicalAddress(String physicalAddress) {
+        this.physicalAddress = physicalAddress;
     }
 
     public Reference getSwitchPortBase() {

@@ -8,7 +8,7 @@ import java.util.Set;
  */
 public class VirtualSwitchPort extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.VirtualSwitchPort.config";
-    private Reference device;
+    private String device;
     private Set<IpAddress> ipAddresses = new LinkedHashSet<>();
     private Reference numberedInterface;
     private OperationalStatus operationalStatus;
@@ -16,11 +16,12 @@ public class VirtualSwitchPort extends BaseDataEntity {
     private Reference switchPortBase;
     private String vmName;
 
-    public Reference getDevice() {
+
+    public String getDevice() {
         return device;
     }
 
-    public void setDevice(Reference device) {
+    public void setDevice(String device) {
         this.device = device;
     }
 

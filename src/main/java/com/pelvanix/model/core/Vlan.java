@@ -8,6 +8,7 @@ public class Vlan {
     private long end;
     private int start;
 
+
     public boolean isDefault() {
         return defaultValue;
     }

@@ -5,7 +5,9 @@ package com.pelvanix.model.core;
  */
 public class VlanBackingNetwork {
     private String networkId;
+    private Reference transportZoneRef;
     private Vlan vlan;
+
 
     public String getNetworkId() {
         return networkId;
@@ -13,6 +15,14 @@ public class VlanBackingNetwork {
 
     public void setNetworkId(String networkId) {
         this.networkId = networkId;
+    }
+
+    public Reference getTransportZoneRef() {
+        return transportZoneRef;
+    }
+
+    public void setTransportZoneRef(Reference transportZoneRef) {
+        this.transportZoneRef = transportZoneRef;
     }
 
     public Vlan getVlan() {

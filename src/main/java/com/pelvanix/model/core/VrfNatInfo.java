@@ -4,14 +4,15 @@ package com.pelvanix.model.core;
  * A vrf nat info, as part of the model.
  */
 public class VrfNatInfo {
-    private Reference device;
+    private String device;
     private Reference layer3Domain;
 
-    public Reference getDevice() {
+
+    public String getDevice() {
         return device;
     }
 
-    public void setDevice(Reference device) {
+    public void setDevice(String device) {
         this.device = device;
     }
 

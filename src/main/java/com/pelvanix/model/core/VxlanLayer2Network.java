@@ -6,6 +6,8 @@ package com.pelvanix.model.core;
 public class VxlanLayer2Network extends Layer2Network {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.VxlanLayer2Network.config";
     private String scopeType;
+    private String virtualWireType;
+
 
     public String getScopeType() {
         return scopeType;
@@ -13,6 +15,14 @@ public class VxlanLayer2Network extends Layer2Network {
 
     public void setScopeType(String scopeType) {
         this.scopeType = scopeType;
+    }
+
+    public String getVirtualWireType() {
+        return virtualWireType;
+    }
+
+    public void setVirtualWireType(String virtualWireType) {
+        this.virtualWireType = virtualWireType;
     }
 
     public void addLayer2ManagementDomain(Reference value) {

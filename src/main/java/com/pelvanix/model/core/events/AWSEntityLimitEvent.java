@@ -9,6 +9,7 @@ public class AWSEntityLimitEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.AWSEntityLimitEvent";
     private PropertyBag propertyBag;
 
+
     public PropertyBag getPropertyBag() {
         return propertyBag;
     }

@@ -7,6 +7,7 @@ public class AnalyticsThresholdEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.AnalyticsThresholdEvent";
     private String condition;
 
+
     public String getCondition() {
         return condition;
     }

@@ -11,6 +11,7 @@ public class ArkinApplicationMemberLimitEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.ArkinApplicationMemberLimitEvent";
     private Set<Reference> arkinGroup = new LinkedHashSet<>();
 
+
     public Set<Reference> getArkinGroup() {
         return arkinGroup;
     }

@@ -8,8 +8,9 @@ import com.pelvanix.model.core.Reference;
 public class CheckpointNsxFabricAgentNotFoundOnHostEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.CheckpointNsxFabricAgentNotFoundOnHostEvent";
     private Reference checkpointManager;
-    private String cluster;
+    private Reference cluster;
     private Reference host;
+
 
     public Reference getCheckpointManager() {
         return checkpointManager;
@@ -19,11 +20,11 @@ public class CheckpointNsxFabricAgentNotFoundOnHostEvent extends BaseEvent {
         this.checkpointManager = checkpointManager;
     }
 
-    public String getCluster() {
+    public Reference getCluster() {
         return cluster;
     }
 
-    public void setCluster(String cluster) {
+    public void setCluster(Reference cluster) {
         this.cluster = cluster;
     }
 

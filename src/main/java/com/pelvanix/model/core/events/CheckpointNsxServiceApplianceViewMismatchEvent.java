@@ -8,10 +8,11 @@ import com.pelvanix.model.core.Reference;
 public class CheckpointNsxServiceApplianceViewMismatchEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.CheckpointNsxServiceApplianceViewMismatchEvent";
     private Reference checkpointManager;
-    private String cluster;
+    private Reference cluster;
     private Reference gateway;
     private Reference nsxFabricAgent;
     private Reference nsxManager;
+
 
     public Reference getCheckpointManager() {
         return checkpointManager;
@@ -21,11 +22,11 @@ public class CheckpointNsxServiceApplianceViewMismatchEvent extends BaseEvent {
         this.checkpointManager = checkpointManager;
     }
 
-    public String getCluster() {
+    public Reference getCluster() {
         return cluster;
     }
 
-    public void setCluster(String cluster) {
+    public void setCluster(Reference cluster) {
         this.cluster = cluster;
     }
 

@@ -7,18 +7,19 @@ import com.pelvanix.model.core.Reference;
  */
 public class ClusterFeatureVersionMismatchEvent extends BaseProblem {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.ClusterFeatureVersionMismatchEvent";
-    private String cluster;
+    private Reference cluster;
     private String featureEventType;
     private String featureName;
     private Reference nsxManager;
     private String nsxManagerFeatureVersion;
     private Reference vcManager;
 
-    public String getCluster() {
+
+    public Reference getCluster() {
         return cluster;
     }
 
-    public void setCluster(String cluster) {
+    public void setCluster(Reference cluster) {
         this.cluster = cluster;
     }
 

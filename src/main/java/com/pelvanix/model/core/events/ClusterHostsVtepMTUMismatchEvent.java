@@ -9,16 +9,17 @@ import java.util.Set;
  */
 public class ClusterHostsVtepMTUMismatchEvent extends BaseProblem {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.ClusterHostsVtepMTUMismatchEvent";
-    private String cluster;
+    private Reference cluster;
     private String featureName;
     private Set<GroupByValue> mtuHostsVtepsGroup = new LinkedHashSet<>();
     private Reference nsxManager;
 
-    public String getCluster() {
+
+    public Reference getCluster() {
         return cluster;
     }
 
-    public void setCluster(String cluster) {
+    public void setCluster(Reference cluster) {
         this.cluster = cluster;
     }
 

@@ -15,6 +15,7 @@ public class DLRNetworksNotReachableEvent extends BaseEvent {
     private Reference ldr;
     private String vendorType;
 
+
     public Reference getEdge() {
         return edge;
     }

@@ -9,6 +9,7 @@ public class DeviceCpuEvent extends BaseEvent {
     private double observed;
     private double threshold;
 
+
     public String getMetricName() {
         return metricName;
     }

@@ -9,6 +9,7 @@ public class DeviceMemEvent extends BaseEvent {
     private double observed;
     private double threshold;
 
+
     public String getMetricName() {
         return metricName;
     }

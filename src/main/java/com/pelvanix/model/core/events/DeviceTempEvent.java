@@ -12,6 +12,7 @@ public class DeviceTempEvent extends BaseEvent {
     private double observed;
     private double threshold;
 
+
     public Reference getDp() {
         return dp;
     }

@@ -10,6 +10,9 @@ import java.util.Set;
 public class DistributedFirewallApplyVMEvent extends DistributedFirewallEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.DistributedFirewallApplyVMEvent";
     private Set<Reference> layer2Networks = new LinkedHashSet<>();
+    private Set<Reference> securityGroups = new LinkedHashSet<>();
+    private Reference vm;
+
 
     public Set<Reference> getLayer2Networks() {
         return layer2Networks;
@@ -17,5 +20,21 @@ public class DistributedFirewallApplyVMEvent extends DistributedFirewallEvent {
 
     public void setLayer2Networks(Set<Reference> layer2Networks) {
         this.layer2Networks = layer2Networks;
+    }
+
+    public Set<Reference> getSecurityGroups() {
+        return securityGroups;
+    }
+
+    public void setSecurityGroups(Set<Reference> securityGroups) {
+        this.securityGroups = securityGroups;
+    }
+
+    public Reference getVm() {
+        return vm;
+    }
+
+    public void setVm(Reference vm) {
+        this.vm = vm;
     }
 }

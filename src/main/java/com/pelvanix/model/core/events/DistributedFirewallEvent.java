@@ -8,8 +8,9 @@ import com.pelvanix.model.core.Reference;
 public class DistributedFirewallEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.DistributedFirewallEvent";
     private String bag;
-    private String cluster;
+    private Reference cluster;
     private Reference host;
+
 
     public String getBag() {
         return bag;
@@ -19,11 +20,11 @@ public class DistributedFirewallEvent extends BaseEvent {
         this.bag = bag;
     }
 
-    public String getCluster() {
+    public Reference getCluster() {
         return cluster;
     }
 
-    public void setCluster(String cluster) {
+    public void setCluster(Reference cluster) {
         this.cluster = cluster;
     }
 

@@ -9,6 +9,7 @@ public class EdgeVMCommunicationFailureEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.EdgeVMCommunicationFailureEvent";
     private Reference edgeVM;
 
+
     public Reference getEdgeVM() {
         return edgeVM;
     }

@@ -10,6 +10,7 @@ public class EdgeVMNotRespondingEvent extends BaseEvent {
     private Reference edgeDevice;
     private Reference edgeVM;
 
+
     public Reference getEdgeDevice() {
         return edgeDevice;
     }

@@ -13,6 +13,7 @@ public class EntityPropertiesChangeEvent extends BaseEvent {
     private List<PropertyChange> changedProperties = new ArrayList<>();
     private Reference entity;
 
+
     public List<PropertyChange> getChangedProperties() {
         return changedProperties;
     }

@@ -6,6 +6,7 @@ package com.pelvanix.model.core.events;
 public class EventContext {
     private String eventTypeState;
 
+
     public String getEventTypeState() {
         return eventTypeState;
     }

@@ -11,6 +11,7 @@ public class FeatureImpactedEvent extends BaseEvent {
     private String featureStatus;
     private Reference host;
 
+
     public String getFeatureName() {
         return featureName;
     }

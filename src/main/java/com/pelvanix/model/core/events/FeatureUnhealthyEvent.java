@@ -13,6 +13,7 @@ public class FeatureUnhealthyEvent extends BaseProblem {
     private Reference source;
     private Reference sourceParent;
 
+
     public String getFeatureEventType() {
         return featureEventType;
     }

@@ -13,6 +13,7 @@ public class FirewallRuleMaskEvent extends BaseEvent {
     private Reference maskingFirewallRule;
     private int maskingFirewallRuleSeqNum;
 
+
     public boolean getIsMultiMasked() {
         return isMultiMasked;
     }

@@ -10,6 +10,7 @@ public class GenericNSXSystemEvent extends BaseEvent {
     private Reference eventEntity;
     private String eventEntityType;
 
+
     public Reference getEventEntity() {
         return eventEntity;
     }

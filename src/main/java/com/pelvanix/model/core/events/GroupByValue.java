@@ -14,6 +14,7 @@ public class GroupByValue extends BaseDataEntity {
     private Reference host;
     private String value;
 
+
     public List<PropertyPair> getGroups() {
         return groups;
     }

@@ -7,18 +7,19 @@ import com.pelvanix.model.core.Reference;
  */
 public class HostFeatureStateMismatchEvent extends BaseProblem {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.HostFeatureStateMismatchEvent";
-    private String cluster;
+    private Reference cluster;
     private String featureEventType;
     private String featureName;
     private Reference host;
     private Reference nsxManager;
     private String parentFeatureValue;
 
-    public String getCluster() {
+
+    public Reference getCluster() {
         return cluster;
     }
 
-    public void setCluster(String cluster) {
+    public void setCluster(Reference cluster) {
         this.cluster = cluster;
     }
 

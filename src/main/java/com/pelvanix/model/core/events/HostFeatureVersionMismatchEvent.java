@@ -7,7 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class HostFeatureVersionMismatchEvent extends BaseProblem {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.HostFeatureVersionMismatchEvent";
-    private String cluster;
+    private Reference cluster;
     private String clusterFeatureVersion;
     private String featureEventType;
     private String featureName;
@@ -16,11 +16,12 @@ public class HostFeatureVersionMismatchEvent extends BaseProblem {
     private String nsxManagerFeatureVersion;
     private Reference vcManager;
 
-    public String getCluster() {
+
+    public Reference getCluster() {
         return cluster;
     }
 
-    public void setCluster(String cluster) {
+    public void setCluster(Reference cluster) {
         this.cluster = cluster;
     }
 

@@ -16,6 +16,7 @@ public class HostNetworkControlPlaneConnectionFailureEvent extends BaseEvent {
     private Set<Reference> layer2Networks = new LinkedHashSet<>();
     private Reference nsxManager;
 
+
     public Reference getController() {
         return controller;
     }

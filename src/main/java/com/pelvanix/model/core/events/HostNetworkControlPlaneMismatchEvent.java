@@ -16,6 +16,7 @@ public class HostNetworkControlPlaneMismatchEvent extends BaseEvent {
     private Reference nsxManager;
     private Reference primaryController;
 
+
     public Set<OneToManyAssociation> getControllerHosts() {
         return controllerHosts;
     }

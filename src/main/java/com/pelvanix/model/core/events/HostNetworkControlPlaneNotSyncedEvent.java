@@ -1,14 +1,37 @@
 package com.pelvanix.model.core.events;
 
 import com.pelvanix.model.core.Reference;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
 
 /**
  * Event: host network control plane not synced event.
  */
 public class HostNetworkControlPlaneNotSyncedEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.HostNetworkControlPlaneNotSyncedEvent";
+    private List<String> controllerIps = new ArrayList<>();
+    private Set<Reference> controllers = new LinkedHashSet<>();
     private Reference host;
     private Reference nsxManager;
+
+
+    public List<String> getControllerIps() {
+        return controllerIps;
+    }
+
+    public void setControllerIps(List<String> controllerIps) {
+        this.controllerIps = controllerIps;
+    }
+
+    public Set<Reference> getControllers() {
+        return controllers;
+    }
+
+    public void setControllers(Set<Reference> controllers) {
+        this.controllers = controllers;
+    }
 
     public Reference getHost() {
         return host;
@@ -24,5 +47,13 @@ public class HostNetworkControlPlaneNotSyncedEvent extends BaseEvent {
 
     public void setNsxManager(Reference nsxManager) {
         this.nsxManager = nsxManager;
+    }
+
+    public void addController(Reference value) {
+        getControllers().add(value);
+    }
+
+    public void addControllerIp(String value) {
+        getControllerIps().add(value);
     }
 }

@@ -9,18 +9,19 @@ import java.util.Set;
  */
 public class HostVtepEvent extends BaseProblem {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.HostVtepEvent";
-    private String cluster;
+    private Reference cluster;
     private String featureEventType;
     private String featureName;
     private Reference host;
     private Reference nsxManager;
     private Set<Reference> vteps = new LinkedHashSet<>();
 
-    public String getCluster() {
+
+    public Reference getCluster() {
         return cluster;
     }
 
-    public void setCluster(String cluster) {
+    public void setCluster(Reference cluster) {
         this.cluster = cluster;
     }
 

@@ -8,9 +8,19 @@ import java.util.Set;
  * A ipset association, as part of the model.
  */
 public class IPSetAssociation {
+    private Set<Reference> allAncestors = new LinkedHashSet<>();
     private Set<Reference> dstIndirectRules = new LinkedHashSet<>();
     private Reference ipSet;
     private Set<Reference> srcIndirectRules = new LinkedHashSet<>();
+
+
+    public Set<Reference> getAllAncestors() {
+        return allAncestors;
+    }
+
+    public void setAllAncestors(Set<Reference> allAncestors) {
+        this.allAncestors = allAncestors;
+    }
 
     public Set<Reference> getDstIndirectRules() {
         return dstIndirectRules;

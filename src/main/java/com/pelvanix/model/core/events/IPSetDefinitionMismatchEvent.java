@@ -10,6 +10,7 @@ public class IPSetDefinitionMismatchEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.IPSetDefinitionMismatchEvent";
     private List<IPSetAssociation> ipSetAssociations = new ArrayList<>();
 
+
     public List<IPSetAssociation> getIpSetAssociations() {
         return ipSetAssociations;
     }

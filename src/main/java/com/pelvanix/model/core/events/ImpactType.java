@@ -6,4 +6,5 @@ package com.pelvanix.model.core.events;
 public enum ImpactType {
     RISK,
     HEALTH;
+
 }

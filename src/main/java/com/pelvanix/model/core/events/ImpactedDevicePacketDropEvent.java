@@ -7,18 +7,19 @@ import com.pelvanix.model.core.Reference;
  */
 public class ImpactedDevicePacketDropEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.ImpactedDevicePacketDropEvent";
-    private Reference device;
+    private String device;
     private String metricName;
     private Reference networkInterface;
     private double observed;
     private double threshold;
     private Reference underlyingSwitchPortPacketDropEvent;
 
-    public Reference getDevice() {
+
+    public String getDevice() {
         return device;
     }
 
-    public void setDevice(Reference device) {
+    public void setDevice(String device) {
         this.device = device;
     }
 

@@ -13,6 +13,7 @@ public class ImpactedSwitchPortPacketDropEvent extends BaseEvent {
     private double threshold;
     private Reference underlyingSwitchPortPacketDropEvent;
 
+
     public String getMetricName() {
         return metricName;
     }

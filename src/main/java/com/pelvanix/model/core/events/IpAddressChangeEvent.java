@@ -14,6 +14,7 @@ public class IpAddressChangeEvent extends BaseEvent {
     private Set<IpAddress> deletedIps = new LinkedHashSet<>();
     private Reference server;
 
+
     public Set<IpAddress> getAddedIps() {
         return addedIps;
     }

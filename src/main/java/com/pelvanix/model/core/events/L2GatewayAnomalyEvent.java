@@ -1,14 +1,26 @@
 package com.pelvanix.model.core.events;
 
 import com.pelvanix.model.core.Reference;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 /**
  * Event: l2 gateway anomaly event.
  */
 public class L2GatewayAnomalyEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.L2GatewayAnomalyEvent";
+    private Set<Reference> gateways = new LinkedHashSet<>();
     private Reference l2Network;
     private int numGateways;
+
+
+    public Set<Reference> getGateways() {
+        return gateways;
+    }
+
+    public void setGateways(Set<Reference> gateways) {
+        this.gateways = gateways;
+    }
 
     public Reference getL2Network() {
         return l2Network;

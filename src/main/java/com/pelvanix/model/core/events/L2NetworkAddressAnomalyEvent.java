@@ -14,6 +14,7 @@ public class L2NetworkAddressAnomalyEvent extends BaseEvent {
     private Set<IpAddress> networkAddresses = new LinkedHashSet<>();
     private int numAddresses;
 
+
     public Reference getL2Network() {
         return l2Network;
     }

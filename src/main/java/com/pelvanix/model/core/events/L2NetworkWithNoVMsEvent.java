@@ -9,6 +9,7 @@ public class L2NetworkWithNoVMsEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.L2NetworkWithNoVMsEvent";
     private Reference l2Network;
 
+
     public Reference getL2Network() {
         return l2Network;
     }

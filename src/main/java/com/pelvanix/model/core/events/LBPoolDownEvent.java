@@ -9,6 +9,7 @@ public class LBPoolDownEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.LBPoolDownEvent";
     private Reference virtualServer;
 
+
     public Reference getVirtualServer() {
         return virtualServer;
     }

@@ -9,6 +9,7 @@ public class LBPoolEmptyEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.LBPoolEmptyEvent";
     private Reference virtualServer;
 
+
     public Reference getVirtualServer() {
         return virtualServer;
     }

@@ -10,6 +10,7 @@ public class LBPoolMemberDownEvent extends BaseEvent {
     private Reference pool;
     private Reference virtualServer;
 
+
     public Reference getPool() {
         return pool;
     }

@@ -9,6 +9,7 @@ public class LBPoolMemberVMDownEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.LBPoolMemberVMDownEvent";
     private Reference vmRef;
 
+
     public Reference getVmRef() {
         return vmRef;
     }

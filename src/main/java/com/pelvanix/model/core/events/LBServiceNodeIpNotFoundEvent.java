@@ -7,6 +7,7 @@ public class LBServiceNodeIpNotFoundEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.LBServiceNodeIpNotFoundEvent";
     private String ip;
 
+
     public String getIp() {
         return ip;
     }

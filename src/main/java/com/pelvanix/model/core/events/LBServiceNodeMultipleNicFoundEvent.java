@@ -11,6 +11,7 @@ public class LBServiceNodeMultipleNicFoundEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.LBServiceNodeMultipleNicFoundEvent";
     private List<Reference> nics = new ArrayList<>();
 
+
     public List<Reference> getNics() {
         return nics;
     }

@@ -16,6 +16,7 @@ public class MTUMismatchEvent extends BaseEvent {
     private List<Reference> managers = new ArrayList<>();
     private List<Integer> mtus = new ArrayList<>();
 
+
     public List<Integer> getExpectedMtus() {
         return expectedMtus;
     }

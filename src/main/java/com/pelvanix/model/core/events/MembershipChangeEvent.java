@@ -15,6 +15,7 @@ public class MembershipChangeEvent extends BaseEvent {
     private Set<Reference> deleteds = new LinkedHashSet<>();
     private Reference entity;
 
+
     public Set<Reference> getAdded() {
         return added;
     }

@@ -14,6 +14,7 @@ public class ModuleNetworkConnectionFailureEvent extends BaseEvent {
     private Reference module;
     private Reference server;
 
+
     public Set<String> getDestinationIds() {
         return destinationIds;
     }

@@ -10,6 +10,7 @@ public class ModuleNotLoadedEvent extends BaseEvent {
     private Reference module;
     private Reference server;
 
+
     public Reference getModule() {
         return module;
     }

@@ -12,6 +12,7 @@ public class NSXControllerBaseEvent extends BaseEvent {
     private Reference controllerCluster;
     private Set<Reference> nsxManagers = new LinkedHashSet<>();
 
+
     public Reference getControllerCluster() {
         return controllerCluster;
     }

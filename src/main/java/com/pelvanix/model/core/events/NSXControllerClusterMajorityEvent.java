@@ -14,6 +14,7 @@ public class NSXControllerClusterMajorityEvent extends BaseEvent {
     private Set<Reference> disconnectedControllers = new LinkedHashSet<>();
     private Collection<? extends Reference> nsxManagers = new ArrayList<>();
 
+
     public Set<Reference> getDisconnectedControllers() {
         return disconnectedControllers;
     }

@@ -14,6 +14,7 @@ public class NSXControllerNotActiveCountEvent extends BaseEvent {
     private Set<Reference> inactiveControllers = new LinkedHashSet<>();
     private Collection<? extends Reference> nsxManagers = new ArrayList<>();
 
+
     public Set<Reference> getInactiveControllers() {
         return inactiveControllers;
     }

@@ -14,6 +14,7 @@ public class NSXControllersDeployedCountEvent extends BaseEvent {
     private Set<Reference> nsxControllers = new LinkedHashSet<>();
     private Collection<? extends Reference> nsxManagers = new ArrayList<>();
 
+
     public Set<Reference> getNsxControllers() {
         return nsxControllers;
     }

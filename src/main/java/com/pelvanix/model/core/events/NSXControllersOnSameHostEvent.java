@@ -15,6 +15,7 @@ public class NSXControllersOnSameHostEvent extends BaseEvent {
     private Set<Reference> nsxControllers = new LinkedHashSet<>();
     private Collection<? extends Reference> nsxManagers = new ArrayList<>();
 
+
     public Reference getHost() {
         return host;
     }

@@ -10,6 +10,7 @@ public class NSXFirewallDefaultAllowAllRulesEvent extends NSXManagerBaseEvent {
     private Reference firewall;
     private Reference rule;
 
+
     public Reference getFirewall() {
         return firewall;
     }

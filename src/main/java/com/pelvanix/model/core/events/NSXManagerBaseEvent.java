@@ -11,6 +11,7 @@ public class NSXManagerBaseEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXManagerBaseEvent";
     private Set<Reference> nsxManagers = new LinkedHashSet<>();
 
+
     public Set<Reference> getNsxManagers() {
         return nsxManagers;
     }

@@ -9,6 +9,7 @@ public class NSXTStandaloneHostsEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXTStandaloneHostsEvent";
     private Reference nsxtManager;
 
+
     public Reference getNsxtManager() {
         return nsxtManager;
     }

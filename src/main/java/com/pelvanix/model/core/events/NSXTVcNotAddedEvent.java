@@ -7,6 +7,7 @@ public class NSXTVcNotAddedEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXTVcNotAddedEvent";
     private String cmHost;
 
+
     public String getCmHost() {
         return cmHost;
     }

@@ -7,15 +7,16 @@ import com.pelvanix.model.core.Reference;
  */
 public class PanNsxFabricAgentNotFoundOnHostEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.PanNsxFabricAgentNotFoundOnHostEvent";
-    private String cluster;
+    private Reference cluster;
     private Reference host;
     private Reference panManager;
 
-    public String getCluster() {
+
+    public Reference getCluster() {
         return cluster;
     }
 
-    public void setCluster(String cluster) {
+    public void setCluster(Reference cluster) {
         this.cluster = cluster;
     }
 

@@ -7,16 +7,17 @@ import com.pelvanix.model.core.Reference;
  */
 public class PanNsxServiceApplianceViewMismatchEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.PanNsxServiceApplianceViewMismatchEvent";
-    private String cluster;
+    private Reference cluster;
     private Reference nsxFabricAgent;
     private Reference nsxManager;
     private Reference panDevice;
 
-    public String getCluster() {
+
+    public Reference getCluster() {
         return cluster;
     }
 
-    public void setCluster(String cluster) {
+    public void setCluster(Reference cluster) {
         this.cluster = cluster;
     }
 

@@ -7,17 +7,18 @@ import com.pelvanix.model.core.Reference;
  */
 public class PanNsxServiceVMNotFoundOnHostEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.PanNsxServiceVMNotFoundOnHostEvent";
-    private String cluster;
+    private Reference cluster;
     private Reference host;
     private Reference nsxFabricAgent;
     private Reference panDevice;
     private Reference panManager;
 
-    public String getCluster() {
+
+    public Reference getCluster() {
         return cluster;
     }
 
-    public void setCluster(String cluster) {
+    public void setCluster(Reference cluster) {
         this.cluster = cluster;
     }
 

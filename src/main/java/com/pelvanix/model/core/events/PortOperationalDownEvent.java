@@ -7,7 +7,17 @@ import com.pelvanix.model.core.Reference;
  */
 public class PortOperationalDownEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.PortOperationalDownEvent";
+    private String device;
     private Reference networkInterface;
+
+
+    public String getDevice() {
+        return device;
+    }
+
+    public void setDevice(String device) {
+        this.device = device;
+    }
 
     public Reference getNetworkInterface() {
         return networkInterface;

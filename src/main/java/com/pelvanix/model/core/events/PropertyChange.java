@@ -13,6 +13,7 @@ public class PropertyChange {
     private PropertyChangeType propertyChangeType;
     private String propertyPath;
 
+
     public Set<String> getAddedToCollection() {
         return addedToCollection;
     }

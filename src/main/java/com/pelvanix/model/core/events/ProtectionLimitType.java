@@ -11,4 +11,5 @@ public enum ProtectionLimitType {
     IpsetIpCount,
     SGTranslatedIpCount,
     VnicFwRuleTranslation;
+
 }

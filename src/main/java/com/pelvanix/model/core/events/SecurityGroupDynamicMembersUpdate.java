@@ -1,5 +1,7 @@
 package com.pelvanix.model.core.events;
 
+import com.pelvanix.model.core.Reference;
+
 /**
  * A security group dynamic members update, as part of the model.
  */
@@ -10,6 +12,8 @@ public class SecurityGroupDynamicMembersUpdate {
     private String deletedIpAddressRanges;
     private String deletedTranlatedMembers;
     private String deletedipAddresses;
+    private Reference securityGroup;
+
 
     public String getAddedIpAddressRanges() {
         return addedIpAddressRanges;
@@ -57,5 +61,13 @@ public class SecurityGroupDynamicMembersUpdate {
 
     public void setDeletedipAddresses(String deletedipAddresses) {
         this.deletedipAddresses = deletedipAddresses;
+    }
+
+    public Reference getSecurityGroup() {
+        return securityGroup;
+    }
+
+    public void setSecurityGroup(Reference securityGroup) {
+        this.securityGroup = securityGroup;
     }
 }

@@ -12,6 +12,7 @@ public class ServiceVMNotHealthyEvent extends BaseEvent {
     private double threshold;
     private Reference vm;
 
+
     public String getMetricName() {
         return metricName;
     }

@@ -9,4 +9,5 @@ public enum Severity {
     CRITICAL,
     MAJOR,
     HIGH;
+
 }

@@ -7,10 +7,20 @@ import com.pelvanix.model.core.Reference;
  */
 public class SwitchPortThresholdEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.SwitchPortThresholdEvent";
+    private String device;
     private String metricName;
     private Reference networkInterface;
     private double observed;
     private double threshold;
+
+
+    public String getDevice() {
+        return device;
+    }
+
+    public void setDevice(String device) {
+        this.device = device;
+    }
 
     public String getMetricName() {
         return metricName;

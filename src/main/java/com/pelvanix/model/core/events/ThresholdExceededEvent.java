@@ -12,6 +12,7 @@ public class ThresholdExceededEvent extends BaseEvent {
     private Reference server;
     private double threshold;
 
+
     public String getMetricName() {
         return metricName;
     }

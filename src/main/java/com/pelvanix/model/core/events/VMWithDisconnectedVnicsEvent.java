@@ -10,6 +10,7 @@ public class VMWithDisconnectedVnicsEvent extends BaseEvent {
     private int numDisconnectedVnics;
     private Reference vm;
 
+
     public int getNumDisconnectedVnics() {
         return numDisconnectedVnics;
     }

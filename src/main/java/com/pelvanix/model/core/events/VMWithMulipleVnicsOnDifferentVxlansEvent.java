@@ -9,6 +9,7 @@ public class VMWithMulipleVnicsOnDifferentVxlansEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.VMWithMulipleVnicsOnDifferentVxlansEvent";
     private Reference vm;
 
+
     public Reference getVm() {
         return vm;
     }

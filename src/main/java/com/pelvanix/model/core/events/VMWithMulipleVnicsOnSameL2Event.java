@@ -9,6 +9,7 @@ public class VMWithMulipleVnicsOnSameL2Event extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.VMWithMulipleVnicsOnSameL2Event";
     private Reference vm;
 
+
     public Reference getVm() {
         return vm;
     }

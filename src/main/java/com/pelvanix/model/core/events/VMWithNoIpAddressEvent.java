@@ -9,6 +9,7 @@ public class VMWithNoIpAddressEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.VMWithNoIpAddressEvent";
     private Reference vm;
 
+
     public Reference getVm() {
         return vm;
     }

@@ -11,6 +11,7 @@ public class VMotionEvent extends BaseEvent {
     private Reference prevHost;
     private Reference vm;
 
+
     public Reference getCurrHost() {
         return currHost;
     }

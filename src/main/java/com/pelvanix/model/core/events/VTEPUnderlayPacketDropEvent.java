@@ -13,6 +13,7 @@ public class VTEPUnderlayPacketDropEvent extends BaseEvent {
     private double threshold;
     private Reference underlayPacketDropEvent;
 
+
     public String getMetricName() {
         return metricName;
     }

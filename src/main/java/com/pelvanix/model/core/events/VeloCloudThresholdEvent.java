@@ -11,13 +11,14 @@ public class VeloCloudThresholdEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.VeloCloudThresholdEvent";
     private Set<Reference> affectedLinks = new LinkedHashSet<>();
     private Reference anchor;
-    private Reference device;
+    private String device;
     private Reference enterprise;
     private Reference l7App;
     private String metricName;
     private double observed;
     private double threshold;
     private Reference veloCloudEdge;
+
 
     public Set<Reference> getAffectedLinks() {
         return affectedLinks;
@@ -35,11 +36,11 @@ public class VeloCloudThresholdEvent extends BaseEvent {
         this.anchor = anchor;
     }
 
-    public Reference getDevice() {
+    public String getDevice() {
         return device;
     }
 
-    public void setDevice(Reference device) {
+    public void setDevice(String device) {
         this.device = device;
     }
 

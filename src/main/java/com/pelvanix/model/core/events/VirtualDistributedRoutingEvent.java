@@ -12,6 +12,7 @@ public class VirtualDistributedRoutingEvent extends BaseEvent {
     private Reference layer2Network;
     private Reference router;
 
+
     public String getDvsName() {
         return dvsName;
     }

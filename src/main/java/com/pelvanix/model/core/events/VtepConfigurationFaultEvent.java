@@ -8,10 +8,29 @@ import com.pelvanix.model.core.Reference;
  */
 public class VtepConfigurationFaultEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.VtepConfigurationFaultEvent";
+    private Reference cluster;
+    private String faultType;
     private Reference host;
     private Reference nsxManager;
     private PropertyBag propertyBag;
     private Reference vtep;
+
+
+    public Reference getCluster() {
+        return cluster;
+    }
+
+    public void setCluster(Reference cluster) {
+        this.cluster = cluster;
+    }
+
+    public String getFaultType() {
+        return faultType;
+    }
+
+    public void setFaultType(String faultType) {
+        this.faultType = faultType;
+    }
 
     public Reference getHost() {
         return host;
@@ -46,6 +65,8 @@ public class VtepConfigurationFaultEvent extends BaseEvent {
     }
 
     public enum VtepFaultType {
-        ;
+        NoDefaultGateway,
+        LinkLocalAddress;
+
     }
 }

@@ -10,15 +10,16 @@ import java.util.Set;
  */
 public class VtepCountMismatchEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.VtepCountMismatchEvent";
-    private String cluster;
+    private Reference cluster;
     private Reference nsxManager;
     private Set<GroupCount> vtepCountHostCounts = new LinkedHashSet<>();
 
-    public String getCluster() {
+
+    public Reference getCluster() {
         return cluster;
     }
 
-    public void setCluster(String cluster) {
+    public void setCluster(Reference cluster) {
         this.cluster = cluster;
     }
 

@@ -7,6 +7,7 @@ public class VxLanRangeExhaustEvent extends NSXManagerBaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.VxLanRangeExhaustEvent";
     private long usedCount;
 
+
     public long getUsedCount() {
         return usedCount;
     }

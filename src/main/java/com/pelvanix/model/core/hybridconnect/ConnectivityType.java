@@ -6,4 +6,5 @@ package com.pelvanix.model.core.hybridconnect;
 public enum ConnectivityType {
     VPN,
     DX;
+
 }

@@ -7,4 +7,5 @@ import com.pelvanix.model.core.BaseDataEntity;
  */
 public class Container extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.kubernetes.Container.config";
+
 }

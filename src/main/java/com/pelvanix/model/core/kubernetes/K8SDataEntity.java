@@ -1,20 +1,22 @@
 package com.pelvanix.model.core.kubernetes;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
 
 /**
  * Entity: k8 sdata entity.
  */
 public class K8SDataEntity extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.kubernetes.K8SDataEntity.config";
-    private String cluster;
+    private Reference cluster;
     private String hashKey;
 
-    public String getCluster() {
+
+    public Reference getCluster() {
         return cluster;
     }
 
-    public void setCluster(String cluster) {
+    public void setCluster(Reference cluster) {
         this.cluster = cluster;
     }
 

@@ -16,6 +16,7 @@ public class KubernetesCluster extends BaseDataEntity {
     private String managerId;
     private String runningAs;
 
+
     public String getApiServer() {
         return apiServer;
     }

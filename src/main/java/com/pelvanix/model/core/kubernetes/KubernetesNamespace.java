@@ -1,19 +1,21 @@
 package com.pelvanix.model.core.kubernetes;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
 
 /**
  * Entity: kubernetes namespace.
  */
 public class KubernetesNamespace extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.kubernetes.KubernetesNamespace.config";
-    private String cluster;
+    private Reference cluster;
 
-    public String getCluster() {
+
+    public Reference getCluster() {
         return cluster;
     }
 
-    public void setCluster(String cluster) {
+    public void setCluster(Reference cluster) {
         this.cluster = cluster;
     }
 }

@@ -18,6 +18,7 @@ public class KubernetesPod extends K8SDataEntity {
     private Reference nodeRef;
     private Set<Reference> services = new LinkedHashSet<>();
 
+
     public Reference getCif() {
         return cif;
     }

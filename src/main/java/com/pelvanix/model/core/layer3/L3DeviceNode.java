@@ -1,18 +1,17 @@
 package com.pelvanix.model.core.layer3;
 
-import com.pelvanix.model.core.Reference;
-
 /**
  * Entity: l3 device node.
  */
 public class L3DeviceNode extends L3Node {
-    private Reference device;
+    private String device;
 
-    public Reference getDevice() {
+
+    public String getDevice() {
         return device;
     }
 
-    public void setDevice(Reference device) {
+    public void setDevice(String device) {
         this.device = device;
     }
 }

@@ -15,6 +15,7 @@ public class L3GatewayNode extends BaseDataEntity {
     private ObjectType subType;
     private Reference vpnService;
 
+
     public boolean isIpsecVpnEnabled() {
         return ipsecVpnEnabled;
     }

@@ -12,6 +12,7 @@ public class L3L2NetworkNode extends L3Node {
     private Reference layer2Network;
     private Set<IpAddress> networkAddresses = new LinkedHashSet<>();
 
+
     public Reference getLayer2Network() {
         return layer2Network;
     }

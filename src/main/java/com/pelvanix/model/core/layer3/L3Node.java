@@ -8,6 +8,7 @@ import com.pelvanix.model.core.system.ModelKey;
 public class L3Node {
     private ModelKey key;
 
+
     public ModelKey getKey() {
         return key;
     }

@@ -12,6 +12,7 @@ public class L3PeeringNode extends BaseDataEntity {
     private ModelKey key;
     private ObjectType subType;
 
+
     public ModelKey getKey() {
         return key;
     }

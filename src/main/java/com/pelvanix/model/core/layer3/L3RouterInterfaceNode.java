@@ -10,6 +10,7 @@ import java.util.Set;
  * Entity: l3 router interface node.
  */
 public class L3RouterInterfaceNode extends L3Node {
+    private Set<IpAddress> addresses = new LinkedHashSet<>();
     private boolean connected;
     private String interfaceName;
     private OtherState lbState;
@@ -18,6 +19,15 @@ public class L3RouterInterfaceNode extends L3Node {
     private Reference routerInterface;
     private String routerInterfaceType;
     private boolean uplink;
+
+
+    public Set<IpAddress> getAddresses() {
+        return addresses;
+    }
+
+    public void setAddresses(Set<IpAddress> addresses) {
+        this.addresses = addresses;
+    }
 
     public boolean getConnected() {
         return connected;

@@ -21,6 +21,7 @@ public class L3RouterNode extends BaseDataEntity {
     private String parentKey;
     private Reference vpnService;
 
+
     public boolean isActive() {
         return active;
     }

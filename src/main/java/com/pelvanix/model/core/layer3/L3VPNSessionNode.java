@@ -8,6 +8,7 @@ import com.pelvanix.model.core.Reference;
 public class L3VPNSessionNode extends L3Node {
     private Reference vpnService;
 
+
     public Reference getVpnService() {
         return vpnService;
     }

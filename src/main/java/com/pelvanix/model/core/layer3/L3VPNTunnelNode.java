@@ -11,6 +11,7 @@ public class L3VPNTunnelNode extends L3Node {
     private Set<Reference> vpnServices = new LinkedHashSet<>();
     private Set<Reference> vpnSessions = new LinkedHashSet<>();
 
+
     public Set<Reference> getVpnServices() {
         return vpnServices;
     }

@@ -13,6 +13,7 @@ public class Layer3Network extends BaseDataEntity {
     private Set<Reference> layer2Networks = new LinkedHashSet<>();
     private Set<Reference> routers = new LinkedHashSet<>();
 
+
     public Set<Reference> getLayer2Networks() {
         return layer2Networks;
     }
@@ -27,5 +28,9 @@ public class Layer3Network extends BaseDataEntity {
 
     public void setRouters(Set<Reference> routers) {
         this.routers = routers;
+    }
+
+    public void addLayer2Network(Reference value) {
+        getLayer2Networks().add(value);
     }
 }

@@ -14,6 +14,7 @@ public class NSXALBCloud extends BaseDataEntity {
     private Reference tenantRef;
     private Reference vcRef;
 
+
     public Boolean getEnableDHCP() {
         return enableDHCP;
     }

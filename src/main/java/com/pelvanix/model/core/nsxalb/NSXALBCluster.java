@@ -15,6 +15,7 @@ public class NSXALBCluster extends BaseDataEntity {
     private Reference tenantRef;
     private String version;
 
+
     public Set<Reference> getControllers() {
         return controllers;
     }

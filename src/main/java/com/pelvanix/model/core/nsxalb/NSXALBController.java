@@ -11,6 +11,7 @@ public class NSXALBController extends BaseDataEntity {
     private String ipAddress;
     private Reference vmRef;
 
+
     public String getIpAddress() {
         return ipAddress;
     }

@@ -1,15 +1,36 @@
 package com.pelvanix.model.core.nsxalb;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
 
 /**
  * Entity: nsxalbpool member.
  */
 public class NSXALBPoolMember extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.nsxalb.NSXALBPoolMember.config";
+    private Reference cloudRef;
+    private Reference lbPool;
     private String model;
     private int servicePort;
+    private Reference tenantRef;
     private String vendor;
+
+
+    public Reference getCloudRef() {
+        return cloudRef;
+    }
+
+    public void setCloudRef(Reference cloudRef) {
+        this.cloudRef = cloudRef;
+    }
+
+    public Reference getLbPool() {
+        return lbPool;
+    }
+
+    public void setLbPool(Reference lbPool) {
+        this.lbPool = lbPool;
+    }
 
     public String getModel() {
         return model;
@@ -25,6 +46,14 @@ public class NSXALBPoolMember extends BaseDataEntity {
 
     public void setServicePort(int servicePort) {
         this.servicePort = servicePort;
+    }
+
+    public Reference getTenantRef() {
+        return tenantRef;
+    }
+
+    public void setTenantRef(Reference tenantRef) {
+        this.tenantRef = tenantRef;
     }
 
     public String getVendor() {

@@ -16,6 +16,7 @@ public class NSXALBServerPool extends BaseDataEntity {
     private Reference tenantRef;
     private String vendor;
 
+
     public Reference getCloudRef() {
         return cloudRef;
     }

@@ -1,6 +1,7 @@
 package com.pelvanix.model.core.nsxalb;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -9,7 +10,18 @@ import java.util.List;
  */
 public class NSXALBServerPoolGroup extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.nsxalb.NSXALBServerPoolGroup.config";
+    private Reference cloudRef;
     private List<ServerPoolInfo> members = new ArrayList<>();
+    private Reference tenantRef;
+
+
+    public Reference getCloudRef() {
+        return cloudRef;
+    }
+
+    public void setCloudRef(Reference cloudRef) {
+        this.cloudRef = cloudRef;
+    }
 
     public List<ServerPoolInfo> getMembers() {
         return members;
@@ -17,5 +29,13 @@ public class NSXALBServerPoolGroup extends BaseDataEntity {
 
     public void setMembers(List<ServerPoolInfo> members) {
         this.members = members;
+    }
+
+    public Reference getTenantRef() {
+        return tenantRef;
+    }
+
+    public void setTenantRef(Reference tenantRef) {
+        this.tenantRef = tenantRef;
     }
 }

@@ -18,6 +18,7 @@ public class NSXALBServiceEngine extends BaseDataEntity {
     private Reference vmRef;
     private List<SEVnicStateInfo> vnicList = new ArrayList<>();
 
+
     public Reference getCloudRef() {
         return cloudRef;
     }

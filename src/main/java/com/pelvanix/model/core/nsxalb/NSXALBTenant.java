@@ -8,6 +8,7 @@ public class NSXALBTenant {
     private Boolean seInProviderContext;
     private Boolean tenantVRF;
 
+
     public Boolean getAccessToProviderSE() {
         return accessToProviderSE;
     }

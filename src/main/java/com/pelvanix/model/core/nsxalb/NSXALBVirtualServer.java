@@ -26,6 +26,7 @@ public class NSXALBVirtualServer extends BaseDataEntity {
     private Reference tenantRef;
     private String vendor;
 
+
     public Reference getCloudRef() {
         return cloudRef;
     }

@@ -12,6 +12,7 @@ public class SEVnicStateInfo {
     private Set<IpAddress> ipAddresses = new LinkedHashSet<>();
     private Reference vnicRef;
 
+
     public Set<IpAddress> getIpAddresses() {
         return ipAddresses;
     }

@@ -11,6 +11,7 @@ public class ServiceEngineStateInfo extends BaseDataEntity {
     private Boolean isPrimary;
     private Reference seRef;
 
+
     public Boolean getIsPrimary() {
         return isPrimary;
     }

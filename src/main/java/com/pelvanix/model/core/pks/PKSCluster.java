@@ -13,6 +13,7 @@ public class PKSCluster extends BaseDataEntity {
     private Set<Reference> k8sClusters = new LinkedHashSet<>();
     private String managerId;
 
+
     public Set<Reference> getK8sClusters() {
         return k8sClusters;
     }

@@ -8,7 +8,53 @@ import com.pelvanix.model.core.Reference;
  */
 public class BgpConnection extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.routing.BgpConnection.config";
+    private Reference bgpNeighbor;
+    private String bgpStatus;
+    private String holdDownTimer;
+    private String keepAliveTimer;
+    private String remoteAS;
     private Reference sourceDevice;
+
+
+    public Reference getBgpNeighbor() {
+        return bgpNeighbor;
+    }
+
+    public void setBgpNeighbor(Reference bgpNeighbor) {
+        this.bgpNeighbor = bgpNeighbor;
+    }
+
+    public String getBgpStatus() {
+        return bgpStatus;
+    }
+
+    public void setBgpStatus(String bgpStatus) {
+        this.bgpStatus = bgpStatus;
+    }
+
+    public String getHoldDownTimer() {
+        return holdDownTimer;
+    }
+
+    public void setHoldDownTimer(String holdDownTimer) {
+        this.holdDownTimer = holdDownTimer;
+    }
+
+    public String getKeepAliveTimer() {
+        return keepAliveTimer;
+    }
+
+    public void setKeepAliveTimer(String keepAliveTimer) {
+        this.keepAliveTimer = keepAliveTimer;
+    }
+
+    public String getRemoteAS() {
+        return remoteAS;
+    }
+
+    public void setRemoteAS(String remoteAS) {
+        this.remoteAS = remoteAS;
+    }
 
     public Reference getSourceDevice() {
         return sourceDevice;

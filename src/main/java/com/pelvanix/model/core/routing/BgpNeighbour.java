@@ -18,6 +18,7 @@ public class BgpNeighbour {
     private String remoteAS;
     private boolean routeReflectorClient;
 
+
     public List<String> getAddressFamilies() {
         return addressFamilies;
     }

@@ -8,6 +8,7 @@ import com.pelvanix.model.core.Reference;
 public class DLRControlPlane {
     private Reference primaryNSXController;
 
+
     public Reference getPrimaryNSXController() {
         return primaryNSXController;
     }

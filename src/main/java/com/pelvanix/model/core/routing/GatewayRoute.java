@@ -13,6 +13,7 @@ public class GatewayRoute {
     private Set<Reference> nextHopRefs = new LinkedHashSet<>();
     private Reference routeSource;
 
+
     public IpAddress getNetworkIp() {
         return networkIp;
     }

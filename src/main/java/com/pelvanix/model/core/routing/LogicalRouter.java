@@ -38,6 +38,7 @@ public class LogicalRouter extends BaseDataEntity {
     private boolean vMCProvider;
     private Integer vni;
 
+
     public boolean isACIRouter() {
         return aCIRouter;
     }

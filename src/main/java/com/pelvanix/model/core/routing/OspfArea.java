@@ -9,6 +9,7 @@ public class OspfArea {
     private Integer areaId;
     private Authentication authentication;
 
+
     public Integer getAreaId() {
         return areaId;
     }

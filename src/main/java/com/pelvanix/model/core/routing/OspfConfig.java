@@ -12,6 +12,7 @@ public class OspfConfig {
     private Set<OspfInterface> ospfInterfaces = new LinkedHashSet<>();
     private Set<Reference> ospfNeighbours = new LinkedHashSet<>();
 
+
     public Set<OspfArea> getOspfAreas() {
         return ospfAreas;
     }

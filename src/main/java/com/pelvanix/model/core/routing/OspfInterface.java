@@ -10,6 +10,7 @@ public class OspfInterface {
     private boolean mtuIgnore;
     private Reference vnic;
 
+
     public Integer getAreaId() {
         return areaId;
     }

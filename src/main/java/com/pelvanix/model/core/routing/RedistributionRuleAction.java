@@ -6,4 +6,5 @@ package com.pelvanix.model.core.routing;
 public enum RedistributionRuleAction {
     Permit,
     Deny;
+
 }

@@ -13,7 +13,7 @@ public class Route extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.routing.Route.config";
     private Set<Reference> bgpNeighbors = new LinkedHashSet<>();
     private boolean defaultRoute;
-    private Reference device;
+    private String device;
     private boolean direct;
     private String interfaceName;
     private boolean interfaceNamePresent;
@@ -31,6 +31,7 @@ public class Route extends BaseDataEntity {
     private RouteLabel transportLabel;
     private RouteLabel vpnLabel;
 
+
     public Set<Reference> getBgpNeighbors() {
         return bgpNeighbors;
     }
@@ -47,11 +48,11 @@ public class Route extends BaseDataEntity {
         this.defaultRoute = defaultRoute;
     }
 
-    public Reference getDevice() {
+    public String getDevice() {
         return device;
     }
 
-    public void setDevice(Reference device) {
+    public void setDevice(String device) {
         this.device = device;
     }
 

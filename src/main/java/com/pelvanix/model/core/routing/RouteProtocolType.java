@@ -8,11 +8,14 @@ public enum RouteProtocolType {
     ISIS,
     OSPF;
 
+
     public enum Connected {
         ;
+
     }
 
     public enum Static {
         ;
+
     }
 }

@@ -16,6 +16,7 @@ public class RouterConfig {
     private String routerId;
     private Reference routerIdRef;
 
+
     public FlagState getBgp() {
         return bgp;
     }

@@ -23,6 +23,7 @@ public class RouterDevice extends BaseDataEntity {
     private Set<ObjectType> subTypesEnum = new LinkedHashSet<>();
     private boolean universal;
 
+
     public Set<Reference> getAssociatedDevices() {
         return associatedDevices;
     }

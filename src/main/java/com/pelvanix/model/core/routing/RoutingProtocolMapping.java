@@ -6,6 +6,7 @@ package com.pelvanix.model.core.routing;
 public class RoutingProtocolMapping {
     private int ospfAreaId;
 
+
     public int getOspfAreaId() {
         return ospfAreaId;
     }

@@ -13,11 +13,13 @@ import java.util.Set;
 public class SDWANLayer2Network extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.sdwan.SDWANLayer2Network.config";
     private VlanBackingNetwork backingNetwork;
+    private String backingNetworkType;
     private Reference layer3Domain;
     private Reference natDomain;
     private Set<IpAddress> networkAddresses = new LinkedHashSet<>();
     private Set<Reference> numberedNetworkInterfaces = new LinkedHashSet<>();
     private Reference routerDevice;
+
 
     public VlanBackingNetwork getBackingNetwork() {
         return backingNetwork;
@@ -25,6 +27,14 @@ public class SDWANLayer2Network extends BaseDataEntity {
 
     public void setBackingNetwork(VlanBackingNetwork backingNetwork) {
         this.backingNetwork = backingNetwork;
+    }
+
+    public String getBackingNetworkType() {
+        return backingNetworkType;
+    }
+
+    public void setBackingNetworkType(String backingNetworkType) {
+        this.backingNetworkType = backingNetworkType;
     }
 
     public Reference getLayer3Domain() {

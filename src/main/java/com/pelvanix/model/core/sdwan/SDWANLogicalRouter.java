@@ -6,6 +6,7 @@ package com.pelvanix.model.core.sdwan;
 public class SDWANLogicalRouter {
     private boolean b2BVPN;
 
+
     public boolean isB2BVPN() {
         return b2BVPN;
     }
@@ -15,6 +16,8 @@ public class SDWANLogicalRouter {
     }
 
     public enum B2BViaType {
-        ;
+        Gateway,
+        Hub;
+
     }
 }

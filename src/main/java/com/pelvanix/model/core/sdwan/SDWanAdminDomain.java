@@ -21,6 +21,7 @@ public class SDWanAdminDomain extends BaseDataEntity {
     private char uniqueIdentity;
     private Reference vrf;
 
+
     public Set<Reference> getChildDomains() {
         return childDomains;
     }

@@ -8,6 +8,9 @@ public final class SDWanLinkEnum {
     }
 
     public enum NetworkMode {
-        ;
+        NETWORKMODE_PRIVATE,
+        NETWORKMODE_PUBLIC,
+        NETWORKMODE_NOT_SET;
+
     }
 }

@@ -9,25 +9,32 @@ public final class SDWanPolicyEnums {
 
     public enum LinkPolicy {
         ;
+
     }
 
     public enum Priority {
         ;
+
     }
 
     public enum QoSType {
         ;
+
     }
 
     public enum RoutePolicy {
         ;
+
     }
 
     public enum Scope {
-        ;
+        Enterprise,
+        Edge;
+
     }
 
     public enum ServiceGroup {
         ;
+
     }
 }

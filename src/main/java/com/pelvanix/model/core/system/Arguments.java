@@ -1,14 +1,43 @@
 package com.pelvanix.model.core.system;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * A arguments, as part of the model.
  */
 public class Arguments {
+    private List<Object> arguments = new ArrayList<>();
+    private String argumentsType;
+
+
+    public List<Object> getArguments() {
+        return arguments;
+    }
+
+    public void setArguments(List<Object> arguments) {
+        this.arguments = arguments;
+    }
+
+    public String getArgumentsType() {
+        return argumentsType;
+    }
+
+    public void setArgumentsType(String argumentsType) {
+        this.argumentsType = argumentsType;
+    }
+
+    public void addArgument(Object value) {
+        getArguments().add(value);
+    }
+
     public enum Argument {
         ;
+
     }
 
     public enum ArgumentsType {
-        ;
+        APPLET;
+
     }
 }

@@ -1,11 +1,14 @@
 package com.pelvanix.model.core.system;
 
+import com.pelvanix.model.core.BaseDataEntity;
+
 /**
- * A data component, as part of the model.
+ * Entity: data component.
  */
-public class DataComponent {
+public class DataComponent extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.system.DataComponent.config";
     private boolean container;
+
 
     public boolean isContainer() {
         return container;

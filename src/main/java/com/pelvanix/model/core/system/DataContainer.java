@@ -1,6 +1,6 @@
 package com.pelvanix.model.core.system;
 
-import com.pelvanix.model.core.system.applet.BaseAppletArgument;
+import com.pelvanix.model.core.system.applet.AppletArgument;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -9,17 +9,18 @@ import java.util.Set;
  */
 public class DataContainer extends DataComponent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.system.DataContainer.config";
-    private BaseAppletArgument appletArgument;
+    private AppletArgument appletArgument;
     private boolean groupNode;
     private boolean includeSecondary;
-    private Set<DataComponent> members = new LinkedHashSet<>();
+    private Set<DataLeaf> members = new LinkedHashSet<>();
     private int objectType;
 
-    public BaseAppletArgument getAppletArgument() {
+
+    public AppletArgument getAppletArgument() {
         return appletArgument;
     }
 
-    public void setAppletArgument(BaseAppletArgument appletArgument) {
+    public void setAppletArgument(AppletArgument appletArgument) {
         this.appletArgument = appletArgument;
     }
 
@@ -39,11 +40,11 @@ public class DataContainer extends DataComponent {
         this.includeSecondary = includeSecondary;
     }
 
-    public Set<DataComponent> getMembers() {
+    public Set<DataLeaf> getMembers() {
         return members;
     }
 
-    public void setMembers(Set<DataComponent> members) {
+    public void setMembers(Set<DataLeaf> members) {
         this.members = members;
     }
 

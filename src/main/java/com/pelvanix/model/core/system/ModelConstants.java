@@ -9,13 +9,18 @@ public final class ModelConstants {
 
     public enum KubernetesConstants {
         ;
+
     }
 
     public enum NSXTConstants {
-        ;
+        NSXTSupportedManagerTypes,
+        aws,
+        vcenter;
+
     }
 
     public enum VeloCloudConstants {
         ;
+
     }
 }

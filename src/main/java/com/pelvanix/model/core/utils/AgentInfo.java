@@ -11,6 +11,7 @@ public class AgentInfo {
     private String status;
     private String type;
 
+
     public AgentConfigStatus getConfigStatus() {
         return configStatus;
     }

@@ -5,4 +5,5 @@ package com.pelvanix.model.core.vpn;
  */
 public enum Action {
     PROTECT;
+
 }

@@ -9,6 +9,10 @@ import java.util.Set;
  * What a ipsec vpnpolicy rule offers.
  */
 public interface IPSecVPNPolicyRule extends IEntity {
+    Action getAction();
+
+    void setAction(Action action);
+
     boolean getEnabled();
 
     void setEnabled(boolean enabled);

@@ -10,6 +10,7 @@ import java.util.Collection;
 public class PolicyBasedIPSecVPNSession {
     private Collection<? extends Reference> policyRules = new ArrayList<>();
 
+
     public Collection<? extends Reference> getPolicyRules() {
         return policyRules;
     }

@@ -5,4 +5,5 @@ package com.pelvanix.model.core.events.niinfra;
  */
 public class NIClusterCreateEvent extends NiInfraChangeEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NIClusterCreateEvent";
+
 }

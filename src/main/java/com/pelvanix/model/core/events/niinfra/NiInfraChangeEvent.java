@@ -12,6 +12,7 @@ public class NiInfraChangeEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NiInfraChangeEvent";
     private List<PropertyChange> changedProperties = new ArrayList<>();
 
+
     public List<PropertyChange> getChangedProperties() {
         return changedProperties;
     }

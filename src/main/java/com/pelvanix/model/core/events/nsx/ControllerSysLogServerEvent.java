@@ -16,6 +16,7 @@ public class ControllerSysLogServerEvent extends BaseEvent {
     private Set<Reference> nsxControllers = new LinkedHashSet<>();
     private Collection<? extends Reference> nsxManagers = new ArrayList<>();
 
+
     public Reference getController() {
         return controller;
     }

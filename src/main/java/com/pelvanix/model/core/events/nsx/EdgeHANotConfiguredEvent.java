@@ -9,6 +9,7 @@ public class EdgeHANotConfiguredEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.EdgeHANotConfiguredEvent";
     private boolean haEnabled;
 
+
     public boolean getHaEnabled() {
         return haEnabled;
     }

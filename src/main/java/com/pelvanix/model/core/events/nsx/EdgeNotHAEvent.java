@@ -14,6 +14,7 @@ public class EdgeNotHAEvent extends BaseEvent {
     private Set<Reference> poweredOffVms = new LinkedHashSet<>();
     private Set<Reference> vms = new LinkedHashSet<>();
 
+
     public Reference getHost() {
         return host;
     }

@@ -12,6 +12,7 @@ public class LogicalRouterDeployedOnEcmpEdgeHostEvent extends BaseEvent {
     private Reference host;
     private Reference ldrVM;
 
+
     public Reference getEdgeVM() {
         return edgeVM;
     }

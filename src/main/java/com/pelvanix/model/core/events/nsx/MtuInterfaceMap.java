@@ -11,6 +11,7 @@ public class MtuInterfaceMap {
     private Set<Reference> interfaces = new LinkedHashSet<>();
     private Integer mtu;
 
+
     public Set<Reference> getInterfaces() {
         return interfaces;
     }

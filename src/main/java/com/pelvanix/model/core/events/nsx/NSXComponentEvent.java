@@ -7,4 +7,5 @@ import com.pelvanix.model.core.events.NSXManagerBaseEvent;
  */
 public class NSXComponentEvent extends NSXManagerBaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXComponentEvent";
+
 }

@@ -16,6 +16,7 @@ public class NSXEcmpEdgeDownEvent extends NSXManagerBaseEvent {
     private int ecmpEnabledEdgeCount;
     private Reference l2Ref;
 
+
     public Integer getAreaId() {
         return areaId;
     }

@@ -13,6 +13,7 @@ public class NSXEdgeBGPNeighbourDownEvent extends BaseEvent {
     private Map<String, String> downBgpNeighbours = new HashMap<>();
     private Reference edge;
 
+
     public Map<String, String> getDownBgpNeighbours() {
         return downBgpNeighbours;
     }

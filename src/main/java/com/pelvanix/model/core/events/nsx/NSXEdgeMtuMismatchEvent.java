@@ -11,6 +11,7 @@ public class NSXEdgeMtuMismatchEvent extends NSXManagerBaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXEdgeMtuMismatchEvent";
     private List<MtuInterfaceMap> list = new ArrayList<>();
 
+
     public List<MtuInterfaceMap> getList() {
         return list;
     }

@@ -10,6 +10,7 @@ public class NSXEdgeSplitBrainEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXEdgeSplitBrainEvent";
     private Reference edge;
 
+
     public Reference getEdge() {
         return edge;
     }

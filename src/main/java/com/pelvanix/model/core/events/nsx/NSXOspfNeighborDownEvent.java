@@ -14,6 +14,7 @@ public class NSXOspfNeighborDownEvent extends BaseEvent {
     private Reference edge;
     private Set<Reference> runningOspfNeighbours = new LinkedHashSet<>();
 
+
     public Set<Reference> getDownOspfNeighbours() {
         return downOspfNeighbours;
     }

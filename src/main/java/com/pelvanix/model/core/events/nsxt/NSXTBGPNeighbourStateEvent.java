@@ -9,6 +9,7 @@ public class NSXTBGPNeighbourStateEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXTBGPNeighbourStateEvent";
     private String neighbourIP;
 
+
     public String getNeighbourIP() {
         return neighbourIP;
     }

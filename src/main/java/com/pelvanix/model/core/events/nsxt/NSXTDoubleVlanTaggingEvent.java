@@ -11,6 +11,7 @@ public class NSXTDoubleVlanTaggingEvent extends BaseEvent {
     private Reference currentL2Ref;
     private Reference externalL2Ref;
 
+
     public Reference getCurrentL2Ref() {
         return currentL2Ref;
     }

@@ -11,6 +11,7 @@ public class NSXTEntityPacketDropEvent extends BaseEvent {
     private double observed;
     private double threshold;
 
+
     public String getMetricName() {
         return metricName;
     }

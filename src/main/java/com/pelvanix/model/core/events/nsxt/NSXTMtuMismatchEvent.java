@@ -14,6 +14,7 @@ public class NSXTMtuMismatchEvent extends BaseEvent {
     private List<MtuInterfaceMap> mtuInterfaceMaps = new ArrayList<>();
     private Reference nsxtManager;
 
+
     public List<MtuInterfaceMap> getMtuInterfaceMaps() {
         return mtuInterfaceMaps;
     }

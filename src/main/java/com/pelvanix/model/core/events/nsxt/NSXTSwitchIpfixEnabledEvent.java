@@ -13,6 +13,7 @@ public class NSXTSwitchIpfixEnabledEvent extends BaseEvent {
     private List<String> switchIpfixProfileNames = new ArrayList<>();
     private List<String> vrniProxyIps = new ArrayList<>();
 
+
     public List<String> getSwitchIpfixCollectorProfileNames() {
         return switchIpfixCollectorProfileNames;
     }

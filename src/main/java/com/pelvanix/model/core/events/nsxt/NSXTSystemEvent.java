@@ -12,6 +12,7 @@ public class NSXTSystemEvent extends BaseEvent {
     private Reference nsxtManager;
     private Reference sourceComp;
 
+
     public String getEventStatus() {
         return eventStatus;
     }

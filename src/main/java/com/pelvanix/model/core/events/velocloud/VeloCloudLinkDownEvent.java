@@ -11,6 +11,7 @@ public class VeloCloudLinkDownEvent extends BaseEvent {
     private Reference edge;
     private Reference link;
 
+
     public Reference getEdge() {
         return edge;
     }

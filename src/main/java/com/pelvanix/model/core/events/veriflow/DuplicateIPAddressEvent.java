@@ -5,4 +5,14 @@ package com.pelvanix.model.core.events.veriflow;
  */
 public class DuplicateIPAddressEvent extends UnderlayDuplicatePropertyBaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.DuplicateIPAddressEvent";
+    private String ipAddress;
+
+
+    public String getIpAddress() {
+        return ipAddress;
+    }
+
+    public void setIpAddress(String ipAddress) {
+        this.ipAddress = ipAddress;
+    }
 }

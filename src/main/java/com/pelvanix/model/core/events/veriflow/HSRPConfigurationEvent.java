@@ -16,6 +16,7 @@ public class HSRPConfigurationEvent extends BaseEvent {
     private List<Reference> interfaceReference = new ArrayList<>();
     private String protoGroupId;
 
+
     public List<Reference> getDeviceReference() {
         return deviceReference;
     }

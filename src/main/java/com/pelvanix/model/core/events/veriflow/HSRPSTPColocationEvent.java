@@ -13,6 +13,7 @@ public class HSRPSTPColocationEvent extends BaseEvent {
     private Reference interfaceReference;
     private Vlan vlan;
 
+
     public Reference getDeviceReference() {
         return deviceReference;
     }

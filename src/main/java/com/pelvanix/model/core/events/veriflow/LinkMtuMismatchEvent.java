@@ -18,6 +18,7 @@ public class LinkMtuMismatchEvent extends BaseEvent {
     private Reference switch1;
     private Reference switch2;
 
+
     public Set<Reference> getAssociatedManagers() {
         return associatedManagers;
     }

@@ -19,6 +19,7 @@ public class NativeVlanMismatchEvent extends BaseEvent {
     private Reference switch1;
     private Reference switch2;
 
+
     public Set<Reference> getAssociatedManagers() {
         return associatedManagers;
     }

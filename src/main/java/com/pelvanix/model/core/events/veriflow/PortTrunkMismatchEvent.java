@@ -18,6 +18,7 @@ public class PortTrunkMismatchEvent extends BaseEvent {
     private String vlans1;
     private String vlans2;
 
+
     public Set<Reference> getAssociatedManagers() {
         return associatedManagers;
     }

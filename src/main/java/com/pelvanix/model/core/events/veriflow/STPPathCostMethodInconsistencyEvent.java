@@ -13,6 +13,7 @@ public class STPPathCostMethodInconsistencyEvent extends BaseEvent {
     private List<Reference> devicesWithLongPathCost = new ArrayList<>();
     private List<Reference> devicesWithShortPathCost = new ArrayList<>();
 
+
     public List<Reference> getDevicesWithLongPathCost() {
         return devicesWithLongPathCost;
     }

@@ -15,6 +15,7 @@ public class SegmentationEvent extends BaseEvent {
     private String rawEventString;
     private List<Reference> sourceSegment = new ArrayList<>();
 
+
     public List<Reference> getDestSegment() {
         return destSegment;
     }

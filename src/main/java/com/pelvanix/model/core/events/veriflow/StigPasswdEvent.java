@@ -13,6 +13,7 @@ public class StigPasswdEvent extends BaseEvent {
     private List<Reference> devicesPasswordRef = new ArrayList<>();
     private String reason;
 
+
     public List<Reference> getDevicesPasswordRef() {
         return devicesPasswordRef;
     }

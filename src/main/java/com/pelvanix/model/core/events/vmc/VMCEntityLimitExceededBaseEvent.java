@@ -7,4 +7,5 @@ import com.pelvanix.model.core.events.EntityLimitExceededBaseEvent;
  */
 public class VMCEntityLimitExceededBaseEvent extends EntityLimitExceededBaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.VMCEntityLimitExceededBaseEvent";
+
 }

@@ -12,6 +12,7 @@ public class AWSDxTunnel extends BaseDataEntity {
     private Reference dxTunnelConfig;
     private Reference gatewayRouter;
 
+
     public Reference getDxConnection() {
         return dxConnection;
     }

@@ -16,6 +16,7 @@ public class GenericRouterDxPeeringConfig extends BaseDataEntity {
     private String peeringStatus;
     private Reference routingEntity;
 
+
     public int getAsn() {
         return asn;
     }

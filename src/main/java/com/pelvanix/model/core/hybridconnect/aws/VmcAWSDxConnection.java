@@ -18,6 +18,7 @@ public class VmcAWSDxConnection extends BaseDataEntity {
     private Set<Reference> dxTunnels = new LinkedHashSet<>();
     private List<IpAddress> learntSubnets = new ArrayList<>();
 
+
     public Set<IpAddress> getAdvertisedSubnetsFailed() {
         return advertisedSubnetsFailed;
     }

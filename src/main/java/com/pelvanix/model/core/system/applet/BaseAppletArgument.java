@@ -10,6 +10,7 @@ public class BaseAppletArgument extends AppletArgument {
     private String id;
     private TimeSelectionComponentArgument timeSelectionComponentArgument;
 
+
     public Arguments getArguments() {
         return arguments;
     }

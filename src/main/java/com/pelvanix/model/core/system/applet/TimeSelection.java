@@ -5,4 +5,5 @@ package com.pelvanix.model.core.system.applet;
  */
 public enum TimeSelection {
     CUSTOM_SELECTION;
+
 }

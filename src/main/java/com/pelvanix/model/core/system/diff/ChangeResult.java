@@ -10,6 +10,7 @@ import java.util.List;
 public class ChangeResult {
     private List<PropertyChange> effectiveChanges = new ArrayList<>();
 
+
     public List<PropertyChange> getEffectiveChanges() {
         return effectiveChanges;
     }

@@ -6,4 +6,5 @@ package com.pelvanix.model.core.routing.lbprotocols.gslb;
 public enum GLBPState {
     DISABLED,
     INITIAL;
+
 }

@@ -7,4 +7,5 @@ public enum HSRPState {
     ACTIVE,
     INITIAL,
     LEARN;
+
 }

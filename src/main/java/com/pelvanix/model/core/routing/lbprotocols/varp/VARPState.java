@@ -5,4 +5,5 @@ package com.pelvanix.model.core.routing.lbprotocols.varp;
  */
 public enum VARPState {
     ;
+
 }

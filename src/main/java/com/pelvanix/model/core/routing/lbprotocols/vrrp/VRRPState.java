@@ -6,4 +6,5 @@ package com.pelvanix.model.core.routing.lbprotocols.vrrp;
 public enum VRRPState {
     MASTER,
     INITIALISE;
+
 }
