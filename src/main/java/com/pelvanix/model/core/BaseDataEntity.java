@@ -3,9 +3,12 @@ package com.pelvanix.model.core;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.core.system.ModelObjectMapper;
+import com.pelvanix.model.protobufs.ObjectType;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Base of the canonical entities kept in the config store. A plain bean: the store writes it as
@@ -24,6 +27,12 @@ public abstract class BaseDataEntity implements IEntity {
     /** The manager (vCenter, cloud account, ...) the object was collected from. */
     private Reference manager;
     private List<GenericTag> tags = new ArrayList<>();
+    /** Managers other than the collecting one that also know the object. */
+    private Set<Reference> associatedManagers = new LinkedHashSet<>();
+    /** Object type numbers of the sub-kinds of the object. */
+    private Set<Integer> subTypes = new LinkedHashSet<>();
+    private PropertyBag propertyBag;
+    private Set<ModelKey> children = new LinkedHashSet<>();
 
     @Override
     public String getObjectGuid() {
@@ -55,6 +64,7 @@ public abstract class BaseDataEntity implements IEntity {
         this.name = name;
     }
 
+    @Override
     public String getVendorId() {
         return vendorId;
     }
@@ -71,6 +81,7 @@ public abstract class BaseDataEntity implements IEntity {
         this.assetIdentifier = assetIdentifier;
     }
 
+    @Override
     public Reference getManager() {
         return manager;
     }
@@ -85,6 +96,60 @@ public abstract class BaseDataEntity implements IEntity {
 
     public void setTags(List<GenericTag> tags) {
         this.tags = tags;
+    }
+
+    public Set<Reference> getAssociatedManagers() {
+        return associatedManagers;
+    }
+
+    public void setAssociatedManagers(Set<Reference> associatedManagers) {
+        this.associatedManagers = associatedManagers;
+    }
+
+    public void addAssociatedManager(Reference manager) {
+        associatedManagers.add(manager);
+    }
+
+    public Set<Integer> getSubTypes() {
+        return subTypes;
+    }
+
+    public void setSubTypes(Set<Integer> subTypes) {
+        this.subTypes = subTypes;
+    }
+
+    /**
+     * @return the sub-kinds as object types; numbers that name no object type are left out
+     */
+    @Override
+    @JsonIgnore
+    public Set<ObjectType> getSubTypesEnum() {
+        Set<ObjectType> types = new LinkedHashSet<>();
+        for (Integer subType : subTypes) {
+            ObjectType type = subType == null ? null : ObjectType.forNumber(subType);
+            if (type != null) {
+                types.add(type);
+            }
+        }
+        return types;
+    }
+
+    @Override
+    public PropertyBag getPropertyBag() {
+        return propertyBag;
+    }
+
+    public void setPropertyBag(PropertyBag propertyBag) {
+        this.propertyBag = propertyBag;
+    }
+
+    @Override
+    public Set<ModelKey> getChildren() {
+        return children;
+    }
+
+    public void setChildren(Set<ModelKey> children) {
+        this.children = children;
     }
 
     /**

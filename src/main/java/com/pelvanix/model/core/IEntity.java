@@ -1,6 +1,9 @@
 package com.pelvanix.model.core;
 
 import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.protobufs.ObjectType;
+
+import java.util.Set;
 
 /**
  * An object of the model that can be stored: it has a guid, and once stored a model key.
@@ -26,4 +29,29 @@ public interface IEntity {
     String getName();
 
     void setName(String name);
+
+    /**
+     * @return the id of the object at its vendor, e.g. an AWS resource id
+     */
+    String getVendorId();
+
+    /**
+     * @return the manager (vCenter, cloud account, ...) the object was collected from
+     */
+    Reference getManager();
+
+    /**
+     * @return the sub-kinds of the object, e.g. NSXT_TIER1_ROUTER for a logical router
+     */
+    Set<ObjectType> getSubTypesEnum();
+
+    /**
+     * @return the free-form properties of the object
+     */
+    PropertyBag getPropertyBag();
+
+    /**
+     * @return the model keys of the objects this one is the parent of
+     */
+    Set<ModelKey> getChildren();
 }

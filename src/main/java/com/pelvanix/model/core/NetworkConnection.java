@@ -12,6 +12,7 @@ public class NetworkConnection {
     private int dstPort;
     private ModelKey key;
     private NetworkProtocol protocol;
+    private IpAddress srcIP;
     private List<TCPState> state = new ArrayList<>();
     private List<TCPState> states = new ArrayList<>();
 
@@ -46,6 +47,14 @@ public class NetworkConnection {
 
     public void setProtocol(NetworkProtocol protocol) {
         this.protocol = protocol;
+    }
+
+    public IpAddress getSrcIP() {
+        return srcIP;
+    }
+
+    public void setSrcIP(IpAddress srcIP) {
+        this.srcIP = srcIP;
     }
 
     public List<TCPState> getState() {

@@ -3,7 +3,10 @@ package com.pelvanix.model.core;
 import com.pelvanix.model.core.BaseCoreEntity.PropertyName;
 import com.pelvanix.model.core.system.ModelKey;
 
+import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.Objects;
+import java.util.Set;
 
 /**
  * A link from one entity to another: the target's model key, and the property group it points
@@ -36,6 +39,45 @@ public class Reference {
         Reference reference = new Reference(entity.getModelKey(), entity.getName());
         reference.setObjectGuid(entity.getObjectGuid());
         return reference;
+    }
+
+    /**
+     * Same as {@link #createCanonicalRef(IEntity)}: a canonical reference carrying the entity's
+     * name and guid.
+     */
+    public static Reference createCanonicalRefWithName(IEntity entity) {
+        return createCanonicalRef(entity);
+    }
+
+    /**
+     * @return a reference to the runtime property group of the entity, carrying its name and guid
+     */
+    public static Reference createRuntimeRefWithName(IEntity entity) {
+        Reference reference = createCanonicalRef(entity);
+        reference.setPropertyName(PropertyName._runtime.name());
+        return reference;
+    }
+
+    /**
+     * @return the model keys of the references, in their order
+     */
+    public static Set<ModelKey> toModelKeys(Collection<Reference> references) {
+        Set<ModelKey> modelKeys = new LinkedHashSet<>();
+        for (Reference reference : references) {
+            modelKeys.add(reference.getModelKey());
+        }
+        return modelKeys;
+    }
+
+    /**
+     * @return canonical references to the model keys, without names
+     */
+    public static Set<Reference> toReferences(Collection<ModelKey> modelKeys) {
+        Set<Reference> references = new LinkedHashSet<>();
+        for (ModelKey modelKey : modelKeys) {
+            references.add(new Reference(modelKey));
+        }
+        return references;
     }
 
     public static Reference createRef(ModelKey modelKey, String name) {

@@ -309,6 +309,10 @@ public class RouterInterface extends NumberedNetworkInterface {
         this.zone = zone;
     }
 
+    public void addIpAddress(IpAddress value) {
+        getIpAddresses().add(value);
+    }
+
     public enum PropertyName {
         ;
 

@@ -1,8 +1,12 @@
 package com.pelvanix.model.core.events;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.system.ModelObjectMapper;
 import com.pelvanix.model.protobufs.ObjectType;
+
+import java.util.Arrays;
 
 import java.util.Collection;
 import java.util.LinkedHashSet;
@@ -14,11 +18,27 @@ import java.util.Set;
  */
 public abstract class BaseEvent extends BaseDataEntity implements IEvent {
 
+    /** Prefix of the entity types of events; the rest is the event's object type name. */
+    public static final String EVENT_ENTITY_TYPE_PREFIX = "com.pelvanix.model.event.";
+
     private ObjectType eventType;
     private long timestampInMs;
     private String sourceId;
     private Set<Reference> anchorEntities = new LinkedHashSet<>();
     private Set<Reference> relatedEntities = new LinkedHashSet<>();
+    /** Object type of the event when one class serves several kinds of event. */
+    private ObjectType eventObjectType;
+    private Set<ObjectType> objectSubTypesEnum = new LinkedHashSet<>();
+    private String message;
+    private String description;
+    private String definedBy;
+    private Set<String> recommendations = new LinkedHashSet<>();
+    private String eventImpactType;
+    private String eventSeverity;
+    private String adminState;
+    private String vendorEventType;
+    private Reference alertConfigRef;
+    private boolean realTimeEvent;
 
     @Override
     public ObjectType getEventType() {
@@ -69,5 +89,138 @@ public abstract class BaseEvent extends BaseDataEntity implements IEvent {
 
     public void addRelatedEntities(Collection<Reference> references) {
         relatedEntities.addAll(references);
+    }
+
+    public void addRelatedEntity(Reference reference) {
+        relatedEntities.add(reference);
+    }
+
+    /**
+     * Sets the object type of the event, for classes that serve several kinds of event; the
+     * entity type then names that kind.
+     */
+    public void setEntityType(ObjectType eventObjectType) {
+        this.eventObjectType = eventObjectType;
+    }
+
+    public ObjectType getEventObjectType() {
+        return eventObjectType;
+    }
+
+    public void setEventObjectType(ObjectType eventObjectType) {
+        this.eventObjectType = eventObjectType;
+    }
+
+    /**
+     * @return the entity type of the kind set by {@link #setEntityType(ObjectType)}, else the one
+     *         registered for the class
+     */
+    @Override
+    @JsonIgnore
+    public String getEntityType() {
+        if (eventObjectType != null) {
+            return EVENT_ENTITY_TYPE_PREFIX + eventObjectType.name();
+        }
+        return ModelObjectMapper.getEntityTypeForClass(getClass());
+    }
+
+    /**
+     * @return the last part of a dotted entity type, e.g. "DuplicateL3SwitchEvent" for
+     *         "com.pelvanix.model.event.DuplicateL3SwitchEvent"
+     */
+    public static String getSimpleType(String entityType) {
+        if (entityType == null) {
+            return null;
+        }
+        return entityType.substring(entityType.lastIndexOf('.') + 1);
+    }
+
+    public Set<ObjectType> getObjectSubTypesEnum() {
+        return objectSubTypesEnum;
+    }
+
+    public void setObjectSubTypesEnum(ObjectType... objectSubTypes) {
+        this.objectSubTypesEnum = new LinkedHashSet<>(Arrays.asList(objectSubTypes));
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getDefinedBy() {
+        return definedBy;
+    }
+
+    public void setDefinedBy(String definedBy) {
+        this.definedBy = definedBy;
+    }
+
+    public Set<String> getRecommendations() {
+        return recommendations;
+    }
+
+    public void setRecommendations(Set<String> recommendations) {
+        this.recommendations = recommendations;
+    }
+
+    public String getEventImpactType() {
+        return eventImpactType;
+    }
+
+    public void setEventImpactType(String eventImpactType) {
+        this.eventImpactType = eventImpactType;
+    }
+
+    public String getEventSeverity() {
+        return eventSeverity;
+    }
+
+    public void setEventSeverity(String eventSeverity) {
+        this.eventSeverity = eventSeverity;
+    }
+
+    public String getAdminState() {
+        return adminState;
+    }
+
+    public void setAdminState(String adminState) {
+        this.adminState = adminState;
+    }
+
+    public String getVendorEventType() {
+        return vendorEventType;
+    }
+
+    public void setVendorEventType(String vendorEventType) {
+        this.vendorEventType = vendorEventType;
+    }
+
+    public Reference getAlertConfigRef() {
+        return alertConfigRef;
+    }
+
+    public void setAlertConfigRef(Reference alertConfigRef) {
+        this.alertConfigRef = alertConfigRef;
+    }
+
+    @Override
+    public boolean isRealTimeEvent() {
+        return realTimeEvent;
+    }
+
+    public void setRealTimeEvent(boolean realTimeEvent) {
+        this.realTimeEvent = realTimeEvent;
     }
 }

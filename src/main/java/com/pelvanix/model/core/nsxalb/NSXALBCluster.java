@@ -1,6 +1,7 @@
 package com.pelvanix.model.core.nsxalb;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -12,6 +13,7 @@ public class NSXALBCluster extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.nsxalb.NSXALBCluster.config";
     private Set<Reference> controllers = new LinkedHashSet<>();
     private Set<Reference> inventorySet = new LinkedHashSet<>();
+    private IpAddress ipAddress;
     private Reference tenantRef;
     private String version;
 
@@ -30,6 +32,14 @@ public class NSXALBCluster extends BaseDataEntity {
 
     public void setInventorySet(Set<Reference> inventorySet) {
         this.inventorySet = inventorySet;
+    }
+
+    public IpAddress getIpAddress() {
+        return ipAddress;
+    }
+
+    public void setIpAddress(IpAddress ipAddress) {
+        this.ipAddress = ipAddress;
     }
 
     public Reference getTenantRef() {

@@ -1,6 +1,7 @@
 package com.pelvanix.model.core.routing;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 
 /**
@@ -13,6 +14,7 @@ public class BgpConnection extends BaseDataEntity {
     private String holdDownTimer;
     private String keepAliveTimer;
     private String remoteAS;
+    private IpAddress sourceAddress;
     private Reference sourceDevice;
 
 
@@ -54,6 +56,14 @@ public class BgpConnection extends BaseDataEntity {
 
     public void setRemoteAS(String remoteAS) {
         this.remoteAS = remoteAS;
+    }
+
+    public IpAddress getSourceAddress() {
+        return sourceAddress;
+    }
+
+    public void setSourceAddress(IpAddress sourceAddress) {
+        this.sourceAddress = sourceAddress;
     }
 
     public Reference getSourceDevice() {

@@ -4,7 +4,10 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.google.common.base.Preconditions;
 import com.pelvanix.model.protobufs.ObjectType;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Objects;
+import java.util.regex.Pattern;
 
 /**
  * Identifies a stored object: customer, object type (an {@link ObjectType} number) and object id.
@@ -13,6 +16,7 @@ import java.util.Objects;
 public class ModelKey {
 
     private static final String SEPARATOR = ":";
+    private static final Pattern KEY_PATTERN = Pattern.compile("^\\s*-?\\d+\\s*:\\s*-?\\d+\\s*:\\s*-?\\d+\\s*$");
 
     private int customerId;
     private int objectType;
@@ -51,6 +55,50 @@ public class ModelKey {
         return new ModelKey(key);
     }
 
+    /**
+     * @return true if the string is a model key's string form "customerId:objectType:objectId"
+     */
+    public static boolean isModelKey(String key) {
+        if (key == null || !KEY_PATTERN.matcher(key).matches()) {
+            return false;
+        }
+        try {
+            new ModelKey(key);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    /**
+     * @return the model key of the string, or null when the string is not a model key
+     */
+    public static ModelKey createIfValid(String key) {
+        return isModelKey(key) ? new ModelKey(key) : null;
+    }
+
+    /**
+     * Parses each string form into a model key, in order.
+     */
+    public static List<ModelKey> toModelKey(List<String> keys) {
+        List<ModelKey> modelKeys = new ArrayList<>(keys.size());
+        for (String key : keys) {
+            modelKeys.add(new ModelKey(key));
+        }
+        return modelKeys;
+    }
+
+    /**
+     * @return the string forms of the model keys, in order
+     */
+    public static List<String> toKeyStr(Iterable<ModelKey> modelKeys) {
+        List<String> keys = new ArrayList<>();
+        for (ModelKey modelKey : modelKeys) {
+            keys.add(modelKey.getKey());
+        }
+        return keys;
+    }
+
     public static String createKey(int customerId, int objectType, long objectId) {
         return customerId + SEPARATOR + objectType + SEPARATOR + objectId;
     }
@@ -85,6 +133,17 @@ public class ModelKey {
     @JsonIgnore
     public String getKey() {
         return createKey(customerId, objectType, objectId);
+    }
+
+    /**
+     * Sets customer, object type and object id from the string form
+     * "customerId:objectType:objectId".
+     */
+    public void setKey(String key) {
+        ModelKey parsed = new ModelKey(key);
+        this.customerId = parsed.customerId;
+        this.objectType = parsed.objectType;
+        this.objectId = parsed.objectId;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.pelvanix.model.core.vpn;
 
 import com.pelvanix.model.core.IEntity;
+import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 
 /**
@@ -15,5 +16,7 @@ public interface IPSecVPNLocalEndpoint extends IEntity {
 
     void setLocalId(String localId);
 
-    String getNetworkAddress();
+    IpAddress getNetworkAddress();
+
+    void setNetworkAddress(IpAddress networkAddress);
 }
