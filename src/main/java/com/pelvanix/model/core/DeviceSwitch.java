@@ -8,15 +8,15 @@ import java.util.Set;
  */
 public class DeviceSwitch extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.DeviceSwitch.config";
-    private String device;
+    private Reference device;
     private Set<Reference> deviceL2Switches = new LinkedHashSet<>();
 
 
-    public String getDevice() {
+    public Reference getDevice() {
         return device;
     }
 
-    public void setDevice(String device) {
+    public void setDevice(Reference device) {
         this.device = device;
     }
 

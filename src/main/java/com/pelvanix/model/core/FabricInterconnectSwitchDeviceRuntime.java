@@ -1,9 +1,10 @@
 package com.pelvanix.model.core;
 
 /**
- * A fabric interconnect switch device runtime, as part of the model.
+ * Entity: fabric interconnect switch device runtime.
  */
-public class FabricInterconnectSwitchDeviceRuntime {
+public class FabricInterconnectSwitchDeviceRuntime extends BaseDataEntity {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.FabricInterconnectSwitchDeviceRuntime.config";
     private MacAddressTable macAddTable;
 
 

@@ -9,7 +9,7 @@ import java.util.Set;
 public class GenericNetworkInterface extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.GenericNetworkInterface.config";
     private Reference connectedTo;
-    private String device;
+    private Reference device;
     private String interfaceName;
     private Set<IpAddress> ipAddresses = new LinkedHashSet<>();
     private boolean isUplink;
@@ -27,11 +27,11 @@ public class GenericNetworkInterface extends BaseDataEntity {
         this.connectedTo = connectedTo;
     }
 
-    public String getDevice() {
+    public Reference getDevice() {
         return device;
     }
 
-    public void setDevice(String device) {
+    public void setDevice(Reference device) {
         this.device = device;
     }
 

@@ -54,4 +54,8 @@ public class HostRuntime extends BaseDataEntity {
     public void setNetworkControlPlane(Set<NetworkControlPlane> networkControlPlane) {
         this.networkControlPlane = networkControlPlane;
     }
+
+    public void addAssociatedFirewallRuntime(Reference value) {
+        getAssociatedFirewallRuntimes().add(value);
+    }
 }

@@ -3,7 +3,7 @@ package com.pelvanix.model.core;
 /**
  * What a ilayer3 domain aware offers.
  */
-public interface ILayer3DomainAware {
+public interface ILayer3DomainAware extends IEntity {
     Reference getLayer3Domain();
 
     void setLayer3Domain(Reference layer3Domain);

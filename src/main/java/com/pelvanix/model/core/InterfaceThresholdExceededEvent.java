@@ -8,7 +8,7 @@ import com.pelvanix.model.core.events.BaseEvent;
 public class InterfaceThresholdExceededEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.InterfaceThresholdExceededEvent";
     private long baseValue;
-    private String device;
+    private Reference device;
 
 
     public long getBaseValue() {
@@ -19,11 +19,11 @@ public class InterfaceThresholdExceededEvent extends BaseEvent {
         this.baseValue = baseValue;
     }
 
-    public String getDevice() {
+    public Reference getDevice() {
         return device;
     }
 
-    public void setDevice(String device) {
+    public void setDevice(Reference device) {
         this.device = device;
     }
 }

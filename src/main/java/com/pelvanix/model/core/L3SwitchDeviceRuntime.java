@@ -4,9 +4,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A l3 switch device runtime, as part of the model.
+ * Entity: l3 switch device runtime.
  */
-public class L3SwitchDeviceRuntime {
+public class L3SwitchDeviceRuntime extends BaseDataEntity {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.L3SwitchDeviceRuntime.config";
     private MacAddressTable macAddTable;
     private List<RemoteMacMetaData> remoteMacMetaDataList = new ArrayList<>();
 

@@ -5,16 +5,16 @@ package com.pelvanix.model.core;
  */
 public class ManagerRoleInfo extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.ManagerRoleInfo.config";
-    private String ipAddress;
+    private IpAddress ipAddress;
     private ManagerRoleType role;
     private Reference vcManager;
 
 
-    public String getIpAddress() {
+    public IpAddress getIpAddress() {
         return ipAddress;
     }
 
-    public void setIpAddress(String ipAddress) {
+    public void setIpAddress(IpAddress ipAddress) {
         this.ipAddress = ipAddress;
     }
 

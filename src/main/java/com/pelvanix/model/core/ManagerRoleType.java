@@ -1,7 +1,12 @@
 package com.pelvanix.model.core;
 
 /**
- * A manager role type, as part of the model.
+ * Values of manager role type.
  */
-public class ManagerRoleType {
+public enum ManagerRoleType {
+    PRIMARY,
+    STANDALONE,
+    SECONDARY,
+    TRANSIT;
+
 }

@@ -1,9 +1,10 @@
 package com.pelvanix.model.core;
 
 /**
- * A n5 kdevice runtime, as part of the model.
+ * Entity: n5 kdevice runtime.
  */
-public class N5KDeviceRuntime {
+public class N5KDeviceRuntime extends BaseDataEntity {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.N5KDeviceRuntime.config";
     private MacAddressTable macAddTable;
 
 

@@ -27,4 +27,8 @@ public class NSGroup extends BaseDataEntity {
     public void setMembers(Set<Reference> members) {
         this.members = members;
     }
+
+    public void addMember(Reference value) {
+        getMembers().add(value);
+    }
 }

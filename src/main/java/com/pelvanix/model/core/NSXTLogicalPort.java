@@ -7,7 +7,7 @@ public class NSXTLogicalPort extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTLogicalPort.config";
     private AdministrativeStatus administrativeStatus;
     private Reference connectedTo;
-    private String device;
+    private Reference device;
     private Reference layer2Network;
     private Reference numberedInterface;
     private OperationalStatus operationalStatus;
@@ -30,11 +30,11 @@ public class NSXTLogicalPort extends BaseDataEntity {
         this.connectedTo = connectedTo;
     }
 
-    public String getDevice() {
+    public Reference getDevice() {
         return device;
     }
 
-    public void setDevice(String device) {
+    public void setDevice(Reference device) {
         this.device = device;
     }
 

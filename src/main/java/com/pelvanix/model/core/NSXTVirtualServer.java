@@ -1,14 +1,10 @@
 package com.pelvanix.model.core;
 
-import java.util.LinkedHashSet;
-import java.util.Set;
-
 /**
  * Entity: nsxtvirtual server.
  */
 public class NSXTVirtualServer extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTVirtualServer.config";
-    private Set<Reference> associatedManagers = new LinkedHashSet<>();
     private IpAddress destIP;
     private Reference lbDevice;
     private Integer maxConcurrentConnections;
@@ -18,14 +14,6 @@ public class NSXTVirtualServer extends BaseDataEntity {
     private Reference sorryPool;
     private IpAddress sourceIP;
 
-
-    public Set<Reference> getAssociatedManagers() {
-        return associatedManagers;
-    }
-
-    public void setAssociatedManagers(Set<Reference> associatedManagers) {
-        this.associatedManagers = associatedManagers;
-    }
 
     public IpAddress getDestIP() {
         return destIP;

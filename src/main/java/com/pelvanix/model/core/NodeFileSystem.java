@@ -5,18 +5,18 @@ package com.pelvanix.model.core;
  */
 public class NodeFileSystem extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NodeFileSystem.config";
-    private String device;
+    private Reference device;
     private String fileSystem;
     private String mount;
     private long total;
     private String type;
 
 
-    public String getDevice() {
+    public Reference getDevice() {
         return device;
     }
 
-    public void setDevice(String device) {
+    public void setDevice(Reference device) {
         this.device = device;
     }
 

@@ -1,6 +1,5 @@
 package com.pelvanix.model.core;
 
-import com.pelvanix.model.protobufs.ObjectType;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -16,7 +15,6 @@ public class NumberedNetworkInterface extends BaseDataEntity {
     private Reference layer2Network;
     private Reference lp;
     private String physicalAddress;
-    private Set<ObjectType> subTypesEnum = new LinkedHashSet<>();
 
 
     public boolean isConnected() {
@@ -73,13 +71,5 @@ public class NumberedNetworkInterface extends BaseDataEntity {
 
     public void setPhysicalAddress(String physicalAddress) {
         this.physicalAddress = physicalAddress;
-    }
-
-    public Set<ObjectType> getSubTypesEnum() {
-        return subTypesEnum;
-    }
-
-    public void setSubTypesEnum(Set<ObjectType> subTypesEnum) {
-        this.subTypesEnum = subTypesEnum;
     }
 }

@@ -1,7 +1,7 @@
 package com.pelvanix.model.core;
 
 import com.pelvanix.model.core.routing.RoutingProtocolMapping;
-import com.pelvanix.model.core.routing.lbprotocols.other.OtherState;
+import com.pelvanix.model.core.routing.lbprotocols.InterfaceLoadBalanceState;
 import com.pelvanix.model.protobufs.ObjectType;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -23,17 +23,17 @@ public class RouterInterface extends NumberedNetworkInterface {
     private String interfaceName;
     private Reference internalVrf;
     private Reference layer3Domain;
-    private OtherState lbState;
+    private InterfaceLoadBalanceState lbState;
     private IpAddress loadBalancedIpAddress;
     private LoadBalancedProtocol loadBalancedProtocol;
     private IpAddress loadBalancedSecondaryIpAddress;
     private int mtu;
     private Reference natDomain;
     private String nicId;
-    private ObjectType objectSubTypesEnum;
+    private ObjectType[] objectSubTypesEnum;
     private OperationalStatus operationalStatus;
     private Reference router;
-    private Reference routerDevice;
+    private String routerDevice;
     private String routerInterfaceType;
     private String routerPortType;
     private RoutingProtocolMapping routingProtocolMapping;
@@ -141,11 +141,11 @@ public class RouterInterface extends NumberedNetworkInterface {
         this.layer3Domain = layer3Domain;
     }
 
-    public OtherState getLbState() {
+    public InterfaceLoadBalanceState getLbState() {
         return lbState;
     }
 
-    public void setLbState(OtherState lbState) {
+    public void setLbState(InterfaceLoadBalanceState lbState) {
         this.lbState = lbState;
     }
 
@@ -197,11 +197,11 @@ public class RouterInterface extends NumberedNetworkInterface {
         this.nicId = nicId;
     }
 
-    public ObjectType getObjectSubTypesEnum() {
+    public ObjectType[] getObjectSubTypesEnum() {
         return objectSubTypesEnum;
     }
 
-    public void setObjectSubTypesEnum(ObjectType objectSubTypesEnum) {
+    public void setObjectSubTypesEnum(ObjectType[] objectSubTypesEnum) {
         this.objectSubTypesEnum = objectSubTypesEnum;
     }
 
@@ -221,11 +221,11 @@ public class RouterInterface extends NumberedNetworkInterface {
         this.router = router;
     }
 
-    public Reference getRouterDevice() {
+    public String getRouterDevice() {
         return routerDevice;
     }
 
-    public void setRouterDevice(Reference routerDevice) {
+    public void setRouterDevice(String routerDevice) {
         this.routerDevice = routerDevice;
     }
 

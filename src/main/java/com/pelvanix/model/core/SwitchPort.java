@@ -15,20 +15,19 @@ public class SwitchPort extends SwitchPortBase {
     private boolean connected;
     private Set<Reference> connectedDevices = new LinkedHashSet<>();
     private ISwitchPort.ConnectionType connectionType;
-    private String device;
+    private Reference device;
     private Set<Reference> deviceL2Switches = new LinkedHashSet<>();
     private DuplexType duplex;
     private long ifSpeed;
     private IfSpeedStatus ifSpeedStatus;
     private SwitchPortMode mode;
     private boolean nativeVlan;
-    private ObjectType objectSubTypesEnum;
+    private ObjectType[] objectSubTypesEnum;
     private OperationalStatus operationalStatus;
     private String physicalAddress;
     private String portKey;
     private Set<Object> routerInterfaces = new LinkedHashSet<>();
     private Set<Reference> subInterfaces = new LinkedHashSet<>();
-    private Set<ObjectType> subTypesEnum = new LinkedHashSet<>();
     private Reference switchPortBase;
     private Reference underlayVmknic;
     private boolean uplink;
@@ -84,11 +83,11 @@ public class SwitchPort extends SwitchPortBase {
         this.connectionType = connectionType;
     }
 
-    public String getDevice() {
+    public Reference getDevice() {
         return device;
     }
 
-    public void setDevice(String device) {
+    public void setDevice(Reference device) {
         this.device = device;
     }
 
@@ -140,11 +139,11 @@ public class SwitchPort extends SwitchPortBase {
         this.nativeVlan = nativeVlan;
     }
 
-    public ObjectType getObjectSubTypesEnum() {
+    public ObjectType[] getObjectSubTypesEnum() {
         return objectSubTypesEnum;
     }
 
-    public void setObjectSubTypesEnum(ObjectType objectSubTypesEnum) {
+    public void setObjectSubTypesEnum(ObjectType[] objectSubTypesEnum) {
         this.objectSubTypesEnum = objectSubTypesEnum;
     }
 
@@ -186,14 +185,6 @@ public class SwitchPort extends SwitchPortBase {
 
     public void setSubInterfaces(Set<Reference> subInterfaces) {
         this.subInterfaces = subInterfaces;
-    }
-
-    public Set<ObjectType> getSubTypesEnum() {
-        return subTypesEnum;
-    }
-
-    public void setSubTypesEnum(Set<ObjectType> subTypesEnum) {
-        this.subTypesEnum = subTypesEnum;
     }
 
     public Reference getSwitchPortBase() {

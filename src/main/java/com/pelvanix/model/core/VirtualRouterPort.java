@@ -8,18 +8,18 @@ import java.util.Set;
  */
 public class VirtualRouterPort extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.VirtualRouterPort.config";
-    private String device;
+    private Reference device;
     private Set<String> ipAddresses = new LinkedHashSet<>();
     private Reference numberedInterface;
     private String physicalAddress;
     private Reference switchPortBase;
 
 
-    public String getDevice() {
+    public Reference getDevice() {
         return device;
     }
 
-    public void setDevice(String device) {
+    public void setDevice(Reference device) {
         this.device = device;
     }
 

@@ -8,7 +8,7 @@ import java.util.Set;
  */
 public class VirtualSwitchPort extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.VirtualSwitchPort.config";
-    private String device;
+    private Reference device;
     private Set<IpAddress> ipAddresses = new LinkedHashSet<>();
     private Reference numberedInterface;
     private OperationalStatus operationalStatus;
@@ -17,11 +17,11 @@ public class VirtualSwitchPort extends BaseDataEntity {
     private String vmName;
 
 
-    public String getDevice() {
+    public Reference getDevice() {
         return device;
     }
 
-    public void setDevice(String device) {
+    public void setDevice(Reference device) {
         this.device = device;
     }
 

@@ -4,15 +4,15 @@ package com.pelvanix.model.core;
  * A vrf nat info, as part of the model.
  */
 public class VrfNatInfo {
-    private String device;
+    private Reference device;
     private Reference layer3Domain;
 
 
-    public String getDevice() {
+    public Reference getDevice() {
         return device;
     }
 
-    public void setDevice(String device) {
+    public void setDevice(Reference device) {
         this.device = device;
     }
 

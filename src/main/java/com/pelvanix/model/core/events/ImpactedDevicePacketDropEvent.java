@@ -7,7 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class ImpactedDevicePacketDropEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.ImpactedDevicePacketDropEvent";
-    private String device;
+    private Reference device;
     private String metricName;
     private Reference networkInterface;
     private double observed;
@@ -15,11 +15,11 @@ public class ImpactedDevicePacketDropEvent extends BaseEvent {
     private Reference underlyingSwitchPortPacketDropEvent;
 
 
-    public String getDevice() {
+    public Reference getDevice() {
         return device;
     }
 
-    public void setDevice(String device) {
+    public void setDevice(Reference device) {
         this.device = device;
     }
 

@@ -7,15 +7,15 @@ import com.pelvanix.model.core.Reference;
  */
 public class PortOperationalDownEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.PortOperationalDownEvent";
-    private String device;
+    private Reference device;
     private Reference networkInterface;
 
 
-    public String getDevice() {
+    public Reference getDevice() {
         return device;
     }
 
-    public void setDevice(String device) {
+    public void setDevice(Reference device) {
         this.device = device;
     }
 

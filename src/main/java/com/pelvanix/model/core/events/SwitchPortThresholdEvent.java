@@ -7,18 +7,18 @@ import com.pelvanix.model.core.Reference;
  */
 public class SwitchPortThresholdEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.SwitchPortThresholdEvent";
-    private String device;
+    private Reference device;
     private String metricName;
     private Reference networkInterface;
     private double observed;
     private double threshold;
 
 
-    public String getDevice() {
+    public Reference getDevice() {
         return device;
     }
 
-    public void setDevice(String device) {
+    public void setDevice(Reference device) {
         this.device = device;
     }
 

@@ -11,7 +11,7 @@ public class VeloCloudThresholdEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.VeloCloudThresholdEvent";
     private Set<Reference> affectedLinks = new LinkedHashSet<>();
     private Reference anchor;
-    private String device;
+    private Reference device;
     private Reference enterprise;
     private Reference l7App;
     private String metricName;
@@ -36,11 +36,11 @@ public class VeloCloudThresholdEvent extends BaseEvent {
         this.anchor = anchor;
     }
 
-    public String getDevice() {
+    public Reference getDevice() {
         return device;
     }
 
-    public void setDevice(String device) {
+    public void setDevice(Reference device) {
         this.device = device;
     }
 

@@ -1,6 +1,5 @@
 package com.pelvanix.model.core.events;
 
-import com.pelvanix.model.core.PropertyBag;
 import com.pelvanix.model.core.Reference;
 
 /**
@@ -12,7 +11,6 @@ public class VtepConfigurationFaultEvent extends BaseEvent {
     private String faultType;
     private Reference host;
     private Reference nsxManager;
-    private PropertyBag propertyBag;
     private Reference vtep;
 
 
@@ -46,14 +44,6 @@ public class VtepConfigurationFaultEvent extends BaseEvent {
 
     public void setNsxManager(Reference nsxManager) {
         this.nsxManager = nsxManager;
-    }
-
-    public PropertyBag getPropertyBag() {
-        return propertyBag;
-    }
-
-    public void setPropertyBag(PropertyBag propertyBag) {
-        this.propertyBag = propertyBag;
     }
 
     public Reference getVtep() {

@@ -1,17 +1,19 @@
 package com.pelvanix.model.core.layer3;
 
+import com.pelvanix.model.core.Reference;
+
 /**
  * Entity: l3 device node.
  */
 public class L3DeviceNode extends L3Node {
-    private String device;
+    private Reference device;
 
 
-    public String getDevice() {
+    public Reference getDevice() {
         return device;
     }
 
-    public void setDevice(String device) {
+    public void setDevice(Reference device) {
         this.device = device;
     }
 }

@@ -1,9 +1,12 @@
 package com.pelvanix.model.core.nsxalb;
 
+import com.pelvanix.model.core.BaseDataEntity;
+
 /**
- * A nsxalbtenant, as part of the model.
+ * Entity: nsxalbtenant.
  */
-public class NSXALBTenant {
+public class NSXALBTenant extends BaseDataEntity {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.nsxalb.NSXALBTenant.config";
     private Boolean accessToProviderSE;
     private Boolean seInProviderContext;
     private Boolean tenantVRF;

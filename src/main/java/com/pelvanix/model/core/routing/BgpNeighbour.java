@@ -1,5 +1,6 @@
 package com.pelvanix.model.core.routing;
 
+import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +14,7 @@ public class BgpNeighbour {
     private String bgpStatus;
     private String bgpType;
     private String holdDownTimer;
-    private String ipAddress;
+    private IpAddress ipAddress;
     private String keepAliveTimer;
     private String remoteAS;
     private boolean routeReflectorClient;
@@ -59,11 +60,11 @@ public class BgpNeighbour {
         this.holdDownTimer = holdDownTimer;
     }
 
-    public String getIpAddress() {
+    public IpAddress getIpAddress() {
         return ipAddress;
     }
 
-    public void setIpAddress(String ipAddress) {
+    public void setIpAddress(IpAddress ipAddress) {
         this.ipAddress = ipAddress;
     }
 

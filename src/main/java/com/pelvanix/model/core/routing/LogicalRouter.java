@@ -26,14 +26,13 @@ public class LogicalRouter extends BaseDataEntity {
     private Reference natDomain;
     private boolean natEnabled;
     private Reference natFunction;
-    private ObjectType objectSubTypesEnum;
+    private ObjectType[] objectSubTypesEnum;
     private Reference parentVrf;
     private Set<Reference> peeringConfigs = new LinkedHashSet<>();
     private boolean physicalRouter;
     private Set<Reference> routeTables = new LinkedHashSet<>();
-    private Reference routerDevice;
+    private String routerDevice;
     private Set<Reference> routerInterfaces = new LinkedHashSet<>();
-    private Set<ObjectType> subTypesEnum = new LinkedHashSet<>();
     private boolean vMCNetwork;
     private boolean vMCProvider;
     private Integer vni;
@@ -159,11 +158,11 @@ public class LogicalRouter extends BaseDataEntity {
         this.natFunction = natFunction;
     }
 
-    public ObjectType getObjectSubTypesEnum() {
+    public ObjectType[] getObjectSubTypesEnum() {
         return objectSubTypesEnum;
     }
 
-    public void setObjectSubTypesEnum(ObjectType objectSubTypesEnum) {
+    public void setObjectSubTypesEnum(ObjectType[] objectSubTypesEnum) {
         this.objectSubTypesEnum = objectSubTypesEnum;
     }
 
@@ -199,11 +198,11 @@ public class LogicalRouter extends BaseDataEntity {
         this.routeTables = routeTables;
     }
 
-    public Reference getRouterDevice() {
+    public String getRouterDevice() {
         return routerDevice;
     }
 
-    public void setRouterDevice(Reference routerDevice) {
+    public void setRouterDevice(String routerDevice) {
         this.routerDevice = routerDevice;
     }
 
@@ -213,14 +212,6 @@ public class LogicalRouter extends BaseDataEntity {
 
     public void setRouterInterfaces(Set<Reference> routerInterfaces) {
         this.routerInterfaces = routerInterfaces;
-    }
-
-    public Set<ObjectType> getSubTypesEnum() {
-        return subTypesEnum;
-    }
-
-    public void setSubTypesEnum(Set<ObjectType> subTypesEnum) {
-        this.subTypesEnum = subTypesEnum;
     }
 
     public boolean isVMCNetwork() {

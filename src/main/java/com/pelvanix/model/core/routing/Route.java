@@ -13,7 +13,7 @@ public class Route extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.routing.Route.config";
     private Set<Reference> bgpNeighbors = new LinkedHashSet<>();
     private boolean defaultRoute;
-    private String device;
+    private Reference device;
     private boolean direct;
     private String interfaceName;
     private boolean interfaceNamePresent;
@@ -48,11 +48,11 @@ public class Route extends BaseDataEntity {
         this.defaultRoute = defaultRoute;
     }
 
-    public String getDevice() {
+    public Reference getDevice() {
         return device;
     }
 
-    public void setDevice(String device) {
+    public void setDevice(Reference device) {
         this.device = device;
     }
 

@@ -16,11 +16,10 @@ public class RouterDevice extends BaseDataEntity {
     private DLRControlPlane controlPlane;
     private Set<Reference> deviceDistributedRouters = new LinkedHashSet<>();
     private Set<Reference> logicalRouters = new LinkedHashSet<>();
-    private ObjectType objectSubTypesEnum;
+    private ObjectType[] objectSubTypesEnum;
     private RouterConfig routerConfig;
     private Set<Reference> routerInterfaces = new LinkedHashSet<>();
     private ScopeType scopeType;
-    private Set<ObjectType> subTypesEnum = new LinkedHashSet<>();
     private boolean universal;
 
 
@@ -56,11 +55,11 @@ public class RouterDevice extends BaseDataEntity {
         this.logicalRouters = logicalRouters;
     }
 
-    public ObjectType getObjectSubTypesEnum() {
+    public ObjectType[] getObjectSubTypesEnum() {
         return objectSubTypesEnum;
     }
 
-    public void setObjectSubTypesEnum(ObjectType objectSubTypesEnum) {
+    public void setObjectSubTypesEnum(ObjectType[] objectSubTypesEnum) {
         this.objectSubTypesEnum = objectSubTypesEnum;
     }
 
@@ -86,14 +85,6 @@ public class RouterDevice extends BaseDataEntity {
 
     public void setScopeType(ScopeType scopeType) {
         this.scopeType = scopeType;
-    }
-
-    public Set<ObjectType> getSubTypesEnum() {
-        return subTypesEnum;
-    }
-
-    public void setSubTypesEnum(Set<ObjectType> subTypesEnum) {
-        this.subTypesEnum = subTypesEnum;
     }
 
     public boolean isUniversal() {

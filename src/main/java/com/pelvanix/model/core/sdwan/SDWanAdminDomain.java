@@ -15,7 +15,7 @@ public class SDWanAdminDomain extends BaseDataEntity {
     private Set<Reference> childDomains = new LinkedHashSet<>();
     private int edgeId;
     private EipBasedFlowLookupTable flowLookupTable;
-    private ObjectType objectSubTypesEnum;
+    private ObjectType[] objectSubTypesEnum;
     private Reference parentDomain;
     private Reference sdwanEdge;
     private char uniqueIdentity;
@@ -46,11 +46,11 @@ public class SDWanAdminDomain extends BaseDataEntity {
         this.flowLookupTable = flowLookupTable;
     }
 
-    public ObjectType getObjectSubTypesEnum() {
+    public ObjectType[] getObjectSubTypesEnum() {
         return objectSubTypesEnum;
     }
 
-    public void setObjectSubTypesEnum(ObjectType objectSubTypesEnum) {
+    public void setObjectSubTypesEnum(ObjectType[] objectSubTypesEnum) {
         this.objectSubTypesEnum = objectSubTypesEnum;
     }
 

@@ -1,9 +1,11 @@
 package com.pelvanix.model.core.vpn;
 
+import com.pelvanix.model.core.IEntity;
+
 /**
  * What a ipsec vpnpeer endpoint offers.
  */
-public interface IPSecVPNPeerEndpoint {
+public interface IPSecVPNPeerEndpoint extends IEntity {
     String getNetworkAddress();
 
     String getRemotePrivateIPAddress();

@@ -3,15 +3,12 @@ package com.pelvanix.model.core.events.veriflow;
 import com.pelvanix.model.core.DuplexType;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.events.BaseEvent;
-import java.util.LinkedHashSet;
-import java.util.Set;
 
 /**
  * Event: duplex mismatch event.
  */
 public class DuplexMismatchEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.DuplexMismatchEvent";
-    private Set<Reference> associatedManagers = new LinkedHashSet<>();
     private Reference port1;
     private DuplexType port1DuplexType;
     private Reference port2;
@@ -19,14 +16,6 @@ public class DuplexMismatchEvent extends BaseEvent {
     private Reference switch1;
     private Reference switch2;
 
-
-    public Set<Reference> getAssociatedManagers() {
-        return associatedManagers;
-    }
-
-    public void setAssociatedManagers(Set<Reference> associatedManagers) {
-        this.associatedManagers = associatedManagers;
-    }
 
     public Reference getPort1() {
         return port1;

@@ -1,18 +1,20 @@
 package com.pelvanix.model.core.events.veriflow;
 
+import com.pelvanix.model.core.IpAddress;
+
 /**
  * Event: duplicate ipaddress event.
  */
 public class DuplicateIPAddressEvent extends UnderlayDuplicatePropertyBaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.DuplicateIPAddressEvent";
-    private String ipAddress;
+    private IpAddress ipAddress;
 
 
-    public String getIpAddress() {
+    public IpAddress getIpAddress() {
         return ipAddress;
     }
 
-    public void setIpAddress(String ipAddress) {
+    public void setIpAddress(IpAddress ipAddress) {
         this.ipAddress = ipAddress;
     }
 }

@@ -2,15 +2,12 @@ package com.pelvanix.model.core.events.veriflow;
 
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.events.BaseEvent;
-import java.util.LinkedHashSet;
-import java.util.Set;
 
 /**
  * Event: link mtu mismatch event.
  */
 public class LinkMtuMismatchEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.LinkMtuMismatchEvent";
-    private Set<Reference> associatedManagers = new LinkedHashSet<>();
     private int mtu1;
     private int mtu2;
     private Reference port1;
@@ -18,14 +15,6 @@ public class LinkMtuMismatchEvent extends BaseEvent {
     private Reference switch1;
     private Reference switch2;
 
-
-    public Set<Reference> getAssociatedManagers() {
-        return associatedManagers;
-    }
-
-    public void setAssociatedManagers(Set<Reference> associatedManagers) {
-        this.associatedManagers = associatedManagers;
-    }
 
     public int getMtu1() {
         return mtu1;

@@ -3,15 +3,12 @@ package com.pelvanix.model.core.events.veriflow;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.Vlan;
 import com.pelvanix.model.core.events.BaseEvent;
-import java.util.LinkedHashSet;
-import java.util.Set;
 
 /**
  * Event: native vlan mismatch event.
  */
 public class NativeVlanMismatchEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NativeVlanMismatchEvent";
-    private Set<Reference> associatedManagers = new LinkedHashSet<>();
     private Vlan nativeVlan1;
     private Vlan nativeVlan2;
     private Reference port1;
@@ -19,14 +16,6 @@ public class NativeVlanMismatchEvent extends BaseEvent {
     private Reference switch1;
     private Reference switch2;
 
-
-    public Set<Reference> getAssociatedManagers() {
-        return associatedManagers;
-    }
-
-    public void setAssociatedManagers(Set<Reference> associatedManagers) {
-        this.associatedManagers = associatedManagers;
-    }
 
     public Vlan getNativeVlan1() {
         return nativeVlan1;

@@ -3,15 +3,12 @@ package com.pelvanix.model.core.events.veriflow;
 import com.pelvanix.model.core.NativeVlanTaggingModes;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.events.BaseEvent;
-import java.util.LinkedHashSet;
-import java.util.Set;
 
 /**
  * Event: native vlan tagging mismatch event.
  */
 public class NativeVlanTaggingMismatchEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NativeVlanTaggingMismatchEvent";
-    private Set<Reference> associatedManagers = new LinkedHashSet<>();
     private NativeVlanTaggingModes nativeVlanTagging1Enabled;
     private NativeVlanTaggingModes nativeVlanTagging2Enabled;
     private Reference port1;
@@ -19,14 +16,6 @@ public class NativeVlanTaggingMismatchEvent extends BaseEvent {
     private Reference switch1;
     private Reference switch2;
 
-
-    public Set<Reference> getAssociatedManagers() {
-        return associatedManagers;
-    }
-
-    public void setAssociatedManagers(Set<Reference> associatedManagers) {
-        this.associatedManagers = associatedManagers;
-    }
 
     public NativeVlanTaggingModes getNativeVlanTagging1Enabled() {
         return nativeVlanTagging1Enabled;

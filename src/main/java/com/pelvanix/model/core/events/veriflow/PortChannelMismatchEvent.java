@@ -2,15 +2,12 @@ package com.pelvanix.model.core.events.veriflow;
 
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.events.BaseEvent;
-import java.util.LinkedHashSet;
-import java.util.Set;
 
 /**
  * Event: port channel mismatch event.
  */
 public class PortChannelMismatchEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.PortChannelMismatchEvent";
-    private Set<Reference> associatedManagers = new LinkedHashSet<>();
     private Reference port1;
     private String port1ChannelState;
     private Reference port2;
@@ -19,14 +16,6 @@ public class PortChannelMismatchEvent extends BaseEvent {
     private Reference switch1;
     private Reference switch2;
 
-
-    public Set<Reference> getAssociatedManagers() {
-        return associatedManagers;
-    }
-
-    public void setAssociatedManagers(Set<Reference> associatedManagers) {
-        this.associatedManagers = associatedManagers;
-    }
 
     public Reference getPort1() {
         return port1;

@@ -2,15 +2,12 @@ package com.pelvanix.model.core.events.veriflow;
 
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.events.BaseEvent;
-import java.util.LinkedHashSet;
-import java.util.Set;
 
 /**
  * Event: port trunk mismatch event.
  */
 public class PortTrunkMismatchEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.PortTrunkMismatchEvent";
-    private Set<Reference> associatedManagers = new LinkedHashSet<>();
     private Reference port1;
     private Reference port2;
     private Reference switch1;
@@ -18,14 +15,6 @@ public class PortTrunkMismatchEvent extends BaseEvent {
     private String vlans1;
     private String vlans2;
 
-
-    public Set<Reference> getAssociatedManagers() {
-        return associatedManagers;
-    }
-
-    public void setAssociatedManagers(Set<Reference> associatedManagers) {
-        this.associatedManagers = associatedManagers;
-    }
 
     public Reference getPort1() {
         return port1;

@@ -2,7 +2,6 @@ package com.pelvanix.model.core.routing.interfaces;
 
 import com.pelvanix.model.core.IEntity;
 import com.pelvanix.model.core.Reference;
-import com.pelvanix.model.protobufs.ObjectType;
 import java.util.Set;
 
 /**
@@ -35,13 +34,11 @@ public interface ILogicalRouter extends IEntity {
 
     boolean isPhysicalRouter();
 
-    Reference getRouterDevice();
+    String getRouterDevice();
 
     Set<Reference> getRouterInterfaces();
 
     boolean isSdwanVrf();
-
-    Set<ObjectType> getSubTypesEnum();
 
     boolean isVMCNetwork();
 
