@@ -8,6 +8,7 @@ import com.pelvanix.model.core.BaseCoreEntity.PropertyName;
 import com.pelvanix.model.core.IdAssociationEntity;
 import com.pelvanix.model.core.Layer3Domain;
 import com.pelvanix.model.core.NatDomain;
+import com.pelvanix.model.core.events.BaseEvent;
 import com.pelvanix.model.core.events.DuplicateL3SwitchEvent;
 import com.pelvanix.model.hybridity.vmware.hcx.HcxL2ExtensionAdminDomain;
 import com.pelvanix.model.protobufs.ObjectType;
@@ -70,6 +71,7 @@ public final class ModelObjectMapper {
         register(ObjectType.NSXT_FEDERATION_ADMIN_DOMAIN, NSXTFederationL2ExtensionAdminDomain.ENTITY_TYPE,
                 NSXTFederationL2ExtensionAdminDomain.class);
         register(ObjectType.DuplicateL3SwitchEvent, DuplicateL3SwitchEvent.ENTITY_TYPE, DuplicateL3SwitchEvent.class);
+        CoreModelTypes.registerAll();
     }
 
     private ModelObjectMapper() {
@@ -78,13 +80,13 @@ public final class ModelObjectMapper {
     /**
      * Registers a kind whose canonical objects are stored as the given class.
      */
-    private static void register(ObjectType ot, String entityType, Class<?> clazz) {
+    static void register(ObjectType ot, String entityType, Class<?> clazz) {
         TYPE_TO_ID.put(entityType, ot.getNumber());
         CLASS_TO_TYPE.put(clazz, entityType);
         registerClass(ot, CANONICAL, clazz);
     }
 
-    private static void registerClass(ObjectType ot, String propertyGroup, Class<?> clazz) {
+    static void registerClass(ObjectType ot, String propertyGroup, Class<?> clazz) {
         ID_TO_CLASSES.computeIfAbsent(ot.getNumber(), k -> new LinkedHashMap<>()).put(propertyGroup, clazz);
         CLASS_TO_GROUP.putIfAbsent(clazz, propertyGroup);
     }
@@ -102,10 +104,23 @@ public final class ModelObjectMapper {
      */
     public static int mapObjectType(String entityType) {
         Integer id = TYPE_TO_ID.get(entityType);
+        if (id == null && entityType != null && entityType.startsWith(BaseEvent.EVENT_ENTITY_TYPE_PREFIX)) {
+            // An event class serving several kinds names the kind's object type after the prefix.
+            ObjectType ot = objectTypeOrNull(entityType.substring(BaseEvent.EVENT_ENTITY_TYPE_PREFIX.length()));
+            id = ot == null ? null : ot.getNumber();
+        }
         if (id == null) {
             throw new IllegalArgumentException("No object type registered for entity type " + entityType);
         }
         return id;
+    }
+
+    private static ObjectType objectTypeOrNull(String name) {
+        try {
+            return ObjectType.valueOf(name);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     /**
