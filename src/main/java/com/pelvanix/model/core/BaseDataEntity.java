@@ -134,6 +134,17 @@ public abstract class BaseDataEntity implements IEntity {
         return types;
     }
 
+    /**
+     * Sets the sub-kinds of the object, replacing those it had.
+     */
+    public void setObjectSubTypesEnum(ObjectType... objectSubTypes) {
+        Set<Integer> numbers = new LinkedHashSet<>();
+        for (ObjectType subType : objectSubTypes) {
+            numbers.add(subType.getNumber());
+        }
+        this.subTypes = numbers;
+    }
+
     @Override
     public PropertyBag getPropertyBag() {
         return propertyBag;

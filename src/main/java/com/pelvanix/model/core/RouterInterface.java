@@ -2,7 +2,6 @@ package com.pelvanix.model.core;
 
 import com.pelvanix.model.core.routing.RoutingProtocolMapping;
 import com.pelvanix.model.core.routing.lbprotocols.InterfaceLoadBalanceState;
-import com.pelvanix.model.protobufs.ObjectType;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -30,7 +29,6 @@ public class RouterInterface extends NumberedNetworkInterface {
     private int mtu;
     private Reference natDomain;
     private String nicId;
-    private ObjectType[] objectSubTypesEnum;
     private OperationalStatus operationalStatus;
     private Reference router;
     private String routerDevice;
@@ -195,14 +193,6 @@ public class RouterInterface extends NumberedNetworkInterface {
 
     public void setNicId(String nicId) {
         this.nicId = nicId;
-    }
-
-    public ObjectType[] getObjectSubTypesEnum() {
-        return objectSubTypesEnum;
-    }
-
-    public void setObjectSubTypesEnum(ObjectType[] objectSubTypesEnum) {
-        this.objectSubTypesEnum = objectSubTypesEnum;
     }
 
     public OperationalStatus getOperationalStatus() {

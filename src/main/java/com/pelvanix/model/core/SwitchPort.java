@@ -1,6 +1,5 @@
 package com.pelvanix.model.core;
 
-import com.pelvanix.model.protobufs.ObjectType;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -22,7 +21,6 @@ public class SwitchPort extends SwitchPortBase {
     private IfSpeedStatus ifSpeedStatus;
     private SwitchPortMode mode;
     private boolean nativeVlan;
-    private ObjectType[] objectSubTypesEnum;
     private OperationalStatus operationalStatus;
     private String physicalAddress;
     private String portKey;
@@ -137,14 +135,6 @@ public class SwitchPort extends SwitchPortBase {
 
     public void setNativeVlan(boolean nativeVlan) {
         this.nativeVlan = nativeVlan;
-    }
-
-    public ObjectType[] getObjectSubTypesEnum() {
-        return objectSubTypesEnum;
-    }
-
-    public void setObjectSubTypesEnum(ObjectType[] objectSubTypesEnum) {
-        this.objectSubTypesEnum = objectSubTypesEnum;
     }
 
     public OperationalStatus getOperationalStatus() {

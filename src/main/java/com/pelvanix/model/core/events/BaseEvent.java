@@ -6,7 +6,6 @@ import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.system.ModelObjectMapper;
 import com.pelvanix.model.protobufs.ObjectType;
 
-import java.util.Arrays;
 
 import java.util.Collection;
 import java.util.LinkedHashSet;
@@ -28,7 +27,6 @@ public abstract class BaseEvent extends BaseDataEntity implements IEvent {
     private Set<Reference> relatedEntities = new LinkedHashSet<>();
     /** Object type of the event when one class serves several kinds of event. */
     private ObjectType eventObjectType;
-    private Set<ObjectType> objectSubTypesEnum = new LinkedHashSet<>();
     private String message;
     private String description;
     private String definedBy;
@@ -133,14 +131,6 @@ public abstract class BaseEvent extends BaseDataEntity implements IEvent {
             return null;
         }
         return entityType.substring(entityType.lastIndexOf('.') + 1);
-    }
-
-    public Set<ObjectType> getObjectSubTypesEnum() {
-        return objectSubTypesEnum;
-    }
-
-    public void setObjectSubTypesEnum(ObjectType... objectSubTypes) {
-        this.objectSubTypesEnum = new LinkedHashSet<>(Arrays.asList(objectSubTypes));
     }
 
     public String getMessage() {

@@ -2,7 +2,6 @@ package com.pelvanix.model.core.routing;
 
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
-import com.pelvanix.model.protobufs.ObjectType;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -26,7 +25,6 @@ public class LogicalRouter extends BaseDataEntity {
     private Reference natDomain;
     private boolean natEnabled;
     private Reference natFunction;
-    private ObjectType[] objectSubTypesEnum;
     private Reference parentVrf;
     private Set<Reference> peeringConfigs = new LinkedHashSet<>();
     private boolean physicalRouter;
@@ -156,14 +154,6 @@ public class LogicalRouter extends BaseDataEntity {
 
     public void setNatFunction(Reference natFunction) {
         this.natFunction = natFunction;
-    }
-
-    public ObjectType[] getObjectSubTypesEnum() {
-        return objectSubTypesEnum;
-    }
-
-    public void setObjectSubTypesEnum(ObjectType[] objectSubTypesEnum) {
-        this.objectSubTypesEnum = objectSubTypesEnum;
     }
 
     public Reference getParentVrf() {

@@ -3,7 +3,6 @@ package com.pelvanix.model.core.routing;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.ScopeType;
-import com.pelvanix.model.protobufs.ObjectType;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -16,7 +15,6 @@ public class RouterDevice extends BaseDataEntity {
     private DLRControlPlane controlPlane;
     private Set<Reference> deviceDistributedRouters = new LinkedHashSet<>();
     private Set<Reference> logicalRouters = new LinkedHashSet<>();
-    private ObjectType[] objectSubTypesEnum;
     private RouterConfig routerConfig;
     private Set<Reference> routerInterfaces = new LinkedHashSet<>();
     private ScopeType scopeType;
@@ -53,14 +51,6 @@ public class RouterDevice extends BaseDataEntity {
 
     public void setLogicalRouters(Set<Reference> logicalRouters) {
         this.logicalRouters = logicalRouters;
-    }
-
-    public ObjectType[] getObjectSubTypesEnum() {
-        return objectSubTypesEnum;
-    }
-
-    public void setObjectSubTypesEnum(ObjectType[] objectSubTypesEnum) {
-        this.objectSubTypesEnum = objectSubTypesEnum;
     }
 
     public RouterConfig getRouterConfig() {

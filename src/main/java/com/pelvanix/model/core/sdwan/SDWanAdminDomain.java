@@ -3,7 +3,6 @@ package com.pelvanix.model.core.sdwan;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.EipBasedFlowLookupTable;
 import com.pelvanix.model.core.Reference;
-import com.pelvanix.model.protobufs.ObjectType;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -15,7 +14,6 @@ public class SDWanAdminDomain extends BaseDataEntity {
     private Set<Reference> childDomains = new LinkedHashSet<>();
     private int edgeId;
     private EipBasedFlowLookupTable flowLookupTable;
-    private ObjectType[] objectSubTypesEnum;
     private Reference parentDomain;
     private Reference sdwanEdge;
     private char uniqueIdentity;
@@ -44,14 +42,6 @@ public class SDWanAdminDomain extends BaseDataEntity {
 
     public void setFlowLookupTable(EipBasedFlowLookupTable flowLookupTable) {
         this.flowLookupTable = flowLookupTable;
-    }
-
-    public ObjectType[] getObjectSubTypesEnum() {
-        return objectSubTypesEnum;
-    }
-
-    public void setObjectSubTypesEnum(ObjectType[] objectSubTypesEnum) {
-        this.objectSubTypesEnum = objectSubTypesEnum;
     }
 
     public Reference getParentDomain() {
