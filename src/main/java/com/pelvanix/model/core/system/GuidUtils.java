@@ -1,5 +1,10 @@
 package com.pelvanix.model.core.system;
 
+import com.pelvanix.model.core.IpAddress;
+import com.pelvanix.model.core.NatRuleType;
+import com.pelvanix.model.denormalized.IPAddressType;
+import com.pelvanix.model.protobufs.ObjectType;
+
 /**
  * Builds the guids of objects whose guid is derived from other ids.
  */
@@ -26,5 +31,191 @@ public final class GuidUtils {
      */
     public static String getShortIpAssociationGuid(char uniqueIdentity) {
         return getIdAssociationGuid(SHORT_IP_ASSOCIATION_NAMESPACE, String.valueOf((int) uniqueIdentity));
+    }
+
+    /** Guid of the one layer-3 (NAT) domain a customer's NSX-V networks share. */
+    private static final String LAYER3_GUID = "Layer3:default";
+
+    private static String join(Object... parts) {
+        StringBuilder guid = new StringBuilder();
+        for (Object part : parts) {
+            if (guid.length() > 0) {
+                guid.append(SEPARATOR);
+            }
+            guid.append(part);
+        }
+        return guid.toString();
+    }
+
+    /**
+     * @return the two addresses in ascending order joined by "-", the same whichever end is given
+     *         first
+     */
+    public static String getSortedIPs(String ip1, String ip2) {
+        return ip1.compareTo(ip2) <= 0 ? ip1 + "-" + ip2 : ip2 + "-" + ip1;
+    }
+
+    /**
+     * Guid of the entity of an IP address (endpoint or subnet) within an IP domain. A subnet is
+     * written with its prefix length.
+     */
+    public static String getIPEntityGuid(String ip, IPAddressType type, long domainId) {
+        return join("IpEntity", domainId, type == null ? IPAddressType.ENDPOINT : type, ip);
+    }
+
+    public static String getIPEntityGuid(IpAddress ip, long domainId) {
+        IPAddressType type = ip.getIpAddressType() == null
+                ? (ip.getPrefixLength() >= (IpAddress.isIpV6(ip.getIpAddress()) ? 128 : 32) ? IPAddressType.ENDPOINT
+                        : IPAddressType.SUBNET)
+                : ip.getIpAddressType();
+        String address = type == IPAddressType.SUBNET ? ip.getIpAddress() + "/" + ip.getPrefixLength() : ip.getIpAddress();
+        return getIPEntityGuid(address, type, domainId);
+    }
+
+    /** Guid of a subnet of an IP domain on a VLAN. */
+    public static String getSubnetGuid(long domainId, int vlanId, String cidr) {
+        return join("Subnet", domainId, vlanId, cidr);
+    }
+
+    /** Guid of the device that reports flows from an address within an IP domain. */
+    public static String getNetFlowReporterGuid(IpAddress ip, long domainId) {
+        return join("NetFlowReporter", domainId, ip.getIpAddress());
+    }
+
+    /** Guid of the relationship of a grouping object with the firewall rules that use it. */
+    public static String getGOFWGuid(ModelKey groupingObjectKey) {
+        return join("GOFW", groupingObjectKey.getKey());
+    }
+
+    public static String getImpactedEntitiesGuid(ModelKey intentKey) {
+        return join("ImpactedEntities", intentKey.getKey());
+    }
+
+    public static String getConnectionEntityMapGuid(String namespaceGuid) {
+        return join("ConnectionEntityMap", namespaceGuid);
+    }
+
+    public static String getNatIpEntityGuid(NatRuleType natRuleType, String ip) {
+        return join("NatIp", natRuleType.name(), ip);
+    }
+
+    /** Guid of the association entity that leads from a flow context to its entities. */
+    public static String getAssociatedEntityGuidForFlowContext(String flowContextGuid) {
+        return getIdAssociationGuid("FlowContext", flowContextGuid);
+    }
+
+    public static String getVeloCloudEdgeObservationIdAssociationGuid(String enterpriseGuid, int observationId) {
+        return getIdAssociationGuid(join("VeloCloudEdgeObservationId", enterpriseGuid), String.valueOf(observationId));
+    }
+
+    public static String getVeloCloudEntityGuid(String enterpriseId, String entityId, ObjectType objectType) {
+        return join("VeloCloud", objectType.name(), enterpriseId, entityId);
+    }
+
+    public static String getVeloCloudAdminDomainGuid(String guid) {
+        return join("VeloCloudAdminDomain", guid);
+    }
+
+    public static String getVeloCloudLinkAppGuid(String linkUuid, String appId) {
+        return join("VeloCloudLinkApp", linkUuid, appId);
+    }
+
+    public static String getVeloCloudTunnelGuid(String linkUuid, String destinationIp) {
+        return join("VeloCloudTunnel", linkUuid, destinationIp);
+    }
+
+    public static String getISPGuid(String ispName) {
+        return join("ISP", ispName.trim().toLowerCase());
+    }
+
+    /** Guid of the NAT domain rooted at the router or domain with the given guid. */
+    public static String getNatDomainGuid(String guid) {
+        return join("NatDomain", guid);
+    }
+
+    public static String getLayer3Guid() {
+        return LAYER3_GUID;
+    }
+
+    public static String getNatFunctionGuid(String routerGuid) {
+        return join("NatFunction", routerGuid);
+    }
+
+    public static String getHcxL2ExtensionAdminDomainGuid(String l2ExtensionGuid) {
+        return join("HcxL2ExtensionAdminDomain", l2ExtensionGuid);
+    }
+
+    public static String getNSXTManagerFlowContextGuid(String guid) {
+        return join("NSXTManagerFlowContext", guid);
+    }
+
+    public static String getNsxtFlowContextGuid(String tier0Guid) {
+        return join("NsxtFlowContext", tier0Guid);
+    }
+
+    public static String getPolicyManagerFlowContextGuid(String guid) {
+        return join("PolicyManagerFlowContext", guid);
+    }
+
+    public static String getAwsFlowContextGuid(String accountId, String vpcId) {
+        return join("AWSFlowContext", accountId, vpcId);
+    }
+
+    public static String getApplianceInfoGuid(String name, ObjectType applianceType) {
+        return join(applianceType.name(), name);
+    }
+
+    public static String getDeviceInterfaceServiceGuid(String deviceIp, String interfaceId, String serviceEndpointGuid) {
+        return join("DeviceInterfaceService", deviceIp, interfaceId, serviceEndpointGuid);
+    }
+
+    public static String getServiceNowEntityGuid(String managerGuid, String sysId) {
+        return join("ServiceNow", managerGuid, sysId);
+    }
+
+    public static String getIpsecVPNGuid(String managerId, String edgeId, ObjectType objectType) {
+        return join("IPSecVPN", objectType.name(), managerId, edgeId);
+    }
+
+    /** Guid of the tunnel between two addresses, the same from either end. */
+    public static String getIpSecVpnTunnelGuid(String localAddress, String remoteAddress) {
+        return join("IPSecVPNTunnel", getSortedIPs(localAddress, remoteAddress));
+    }
+
+    /** Guid of the session between two endpoints, the same from either end. */
+    public static String getIpSecVpnSessionGuid(String endpoint1, String endpoint2) {
+        return join("IPSecVPNSession", getSortedIPs(endpoint1, endpoint2));
+    }
+
+    public static String getIpSecLocalEndpointGuid(String localAddress) {
+        return join("IPSecLocalEndpoint", localAddress);
+    }
+
+    public static String getLBDeviceGUID(String routerVendorId, String edgeId, String managerId) {
+        return join("LBDevice", managerId, edgeId, routerVendorId);
+    }
+
+    public static String getNSXPolicyManagerEntityGuid(String kind, String managerId, String entityId) {
+        return join("NSXPolicyManager", kind, managerId, entityId);
+    }
+
+    public static String getNSXPolicyManagerEnforcementPointGuid(String managerId, String enforcementPointPath) {
+        return getNSXPolicyManagerEntityGuid("EnforcementPoint", managerId, enforcementPointPath);
+    }
+
+    public static String getNSXPolicyManagerFirewallConfigGuid(String managerId) {
+        return join("NSXPolicyManager", "FirewallConfig", managerId);
+    }
+
+    public static String getNSXPolicyManagerGatewayFirewallConfigGuid(String managerId) {
+        return join("NSXPolicyManager", "GatewayFirewallConfig", managerId);
+    }
+
+    public static String getDvsLagSwitchPortGuid(String managerId, String dvsMor, String hostName, String lagName) {
+        return join("DvsLag", managerId, dvsMor, hostName, lagName);
+    }
+
+    public static String getCiscoASAFirewallGuid(String managerId, String securityContext) {
+        return join("CiscoASAFirewall", managerId, securityContext);
     }
 }
