@@ -7,4 +7,11 @@ public enum FirewallRuleDirection {
     INBOUND,
     OUTBOUND;
 
+
+    /**
+     * @return the constant's name
+     */
+    public String getValue() {
+        return name();
+    }
 }

@@ -9,4 +9,11 @@ public enum HostConnectionState {
     NOTRESPONDING,
     DISCONNECTED;
 
+
+    /**
+     * @return the constant's name
+     */
+    public String getName() {
+        return name();
+    }
 }

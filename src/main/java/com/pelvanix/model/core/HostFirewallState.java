@@ -11,4 +11,11 @@ public enum HostFirewallState {
     SUSPECT_RULES_STALE,
     UNKNOWN;
 
+
+    /**
+     * @return the constant's name
+     */
+    public String getName() {
+        return name();
+    }
 }

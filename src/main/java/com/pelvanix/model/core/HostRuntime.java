@@ -58,4 +58,11 @@ public class HostRuntime extends BaseDataEntity {
     public void addAssociatedFirewallRuntime(Reference value) {
         getAssociatedFirewallRuntimes().add(value);
     }
+
+    /**
+     * @return true if the value was there
+     */
+    public boolean removeAssociatedFirewallRuntime(Reference value) {
+        return getAssociatedFirewallRuntimes().remove(value);
+    }
 }

@@ -40,4 +40,11 @@ public class HostScsiDisk extends BaseDataEntity {
     public void addHost(Reference value) {
         getHosts().add(value);
     }
+
+    /**
+     * @return true if the value was there
+     */
+    public boolean removeHost(Reference value) {
+        return getHosts().remove(value);
+    }
 }

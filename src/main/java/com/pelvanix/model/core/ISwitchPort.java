@@ -16,5 +16,12 @@ public interface ISwitchPort {
         MPLS,
         OTHERS;
 
+
+        /**
+         * @return the constant's name
+         */
+        public String getValue() {
+            return name();
+        }
     }
 }

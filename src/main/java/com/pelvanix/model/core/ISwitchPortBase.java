@@ -13,5 +13,12 @@ public interface ISwitchPortBase {
         BLADE_NIC,
         UCS_BLADE_VETH;
 
+
+        /**
+         * @return the constant's name
+         */
+        public String getValue() {
+            return name();
+        }
     }
 }

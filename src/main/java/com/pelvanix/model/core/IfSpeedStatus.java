@@ -11,4 +11,11 @@ public enum IfSpeedStatus {
     INHERIT,
     NOT_SET;
 
+
+    /**
+     * @return the constant's name
+     */
+    public String getValue() {
+        return name();
+    }
 }

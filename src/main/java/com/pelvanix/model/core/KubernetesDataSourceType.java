@@ -7,4 +7,11 @@ public enum KubernetesDataSourceType {
     OPENSHIFT,
     NATIVE_KUBERNETES;
 
+
+    /**
+     * @return the constant's name
+     */
+    public String getValue() {
+        return name();
+    }
 }

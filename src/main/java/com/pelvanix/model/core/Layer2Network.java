@@ -242,4 +242,25 @@ public class Layer2Network extends BaseDataEntity implements ILayer2Network {
     public void addNumberedNetworkInterface(Reference value) {
         getNumberedNetworkInterfaces().add(value);
     }
+
+    /**
+     * @return true if the value was there
+     */
+    public boolean removeBridgedNetwork(Reference value) {
+        return getBridgedNetworks().remove(value);
+    }
+
+    /**
+     * @return true if the value was there
+     */
+    public boolean removeDeviceL2Switch(Reference value) {
+        return getDeviceL2Switches().remove(value);
+    }
+
+    /**
+     * @return true if the value was there
+     */
+    public boolean removeNumberedNetworkInterface(Reference value) {
+        return getNumberedNetworkInterfaces().remove(value);
+    }
 }

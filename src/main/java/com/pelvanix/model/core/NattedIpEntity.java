@@ -1,5 +1,6 @@
 package com.pelvanix.model.core;
 
+import com.pelvanix.model.core.system.ModelKey;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -35,5 +36,12 @@ public class NattedIpEntity extends BaseDataEntity {
 
     public void setVrfNatInfos(Set<Reference> vrfNatInfos) {
         this.vrfNatInfos = vrfNatInfos;
+    }
+
+    /**
+     * @return true if the value was there
+     */
+    public boolean removeVrfNatInfo(ModelKey value) {
+        return getVrfNatInfos().remove(value);
     }
 }

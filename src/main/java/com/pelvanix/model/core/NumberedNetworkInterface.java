@@ -72,4 +72,11 @@ public class NumberedNetworkInterface extends BaseDataEntity {
     public void setPhysicalAddress(String physicalAddress) {
         this.physicalAddress = physicalAddress;
     }
+
+    /**
+     * @return true if the value was there
+     */
+    public boolean removeIpAddress(IpAddress value) {
+        return getIpAddresses().remove(value);
+    }
 }

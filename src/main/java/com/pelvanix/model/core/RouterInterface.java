@@ -1,7 +1,7 @@
 package com.pelvanix.model.core;
 
 import com.pelvanix.model.core.routing.RoutingProtocolMapping;
-import com.pelvanix.model.core.routing.lbprotocols.InterfaceLoadBalanceState;
+import com.pelvanix.model.core.routing.lbprotocols.other.OtherState;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -22,7 +22,7 @@ public class RouterInterface extends NumberedNetworkInterface {
     private String interfaceName;
     private Reference internalVrf;
     private Reference layer3Domain;
-    private InterfaceLoadBalanceState lbState;
+    private OtherState lbState;
     private IpAddress loadBalancedIpAddress;
     private LoadBalancedProtocol loadBalancedProtocol;
     private IpAddress loadBalancedSecondaryIpAddress;
@@ -31,7 +31,7 @@ public class RouterInterface extends NumberedNetworkInterface {
     private String nicId;
     private OperationalStatus operationalStatus;
     private Reference router;
-    private String routerDevice;
+    private Reference routerDevice;
     private String routerInterfaceType;
     private String routerPortType;
     private RoutingProtocolMapping routingProtocolMapping;
@@ -139,11 +139,11 @@ public class RouterInterface extends NumberedNetworkInterface {
         this.layer3Domain = layer3Domain;
     }
 
-    public InterfaceLoadBalanceState getLbState() {
+    public OtherState getLbState() {
         return lbState;
     }
 
-    public void setLbState(InterfaceLoadBalanceState lbState) {
+    public void setLbState(OtherState lbState) {
         this.lbState = lbState;
     }
 
@@ -211,11 +211,11 @@ public class RouterInterface extends NumberedNetworkInterface {
         this.router = router;
     }
 
-    public String getRouterDevice() {
+    public Reference getRouterDevice() {
         return routerDevice;
     }
 
-    public void setRouterDevice(String routerDevice) {
+    public void setRouterDevice(Reference routerDevice) {
         this.routerDevice = routerDevice;
     }
 
@@ -306,5 +306,12 @@ public class RouterInterface extends NumberedNetworkInterface {
     public enum PropertyName {
         ;
 
+
+        /**
+         * @return the constant's name
+         */
+        public String getName() {
+            return name();
+        }
     }
 }

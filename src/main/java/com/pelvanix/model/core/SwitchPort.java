@@ -228,4 +228,11 @@ public class SwitchPort extends SwitchPortBase {
     public void addSubInterface(Reference value) {
         getSubInterfaces().add(value);
     }
+
+    /**
+     * @return true if the value was there
+     */
+    public boolean removeDeviceL2Switch(Reference value) {
+        return getDeviceL2Switches().remove(value);
+    }
 }

@@ -102,4 +102,18 @@ public class SwitchPortGroup extends BaseDataEntity {
     public void addVnic(Reference value) {
         getVnics().add(value);
     }
+
+    /**
+     * @return true if the value was there
+     */
+    public boolean removeVmknic(Reference value) {
+        return getVmknics().remove(value);
+    }
+
+    /**
+     * @return true if the value was there
+     */
+    public boolean removeVnic(Reference value) {
+        return getVnics().remove(value);
+    }
 }

@@ -10,4 +10,11 @@ public enum VMFirewallStatus {
     OLD_FW_RULES,
     EXCLUDED;
 
+
+    /**
+     * @return the constant's name
+     */
+    public String getName() {
+        return name();
+    }
 }

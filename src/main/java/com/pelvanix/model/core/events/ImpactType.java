@@ -7,4 +7,11 @@ public enum ImpactType {
     RISK,
     HEALTH;
 
+
+    /**
+     * @return the constant's name
+     */
+    public String getValue() {
+        return name();
+    }
 }

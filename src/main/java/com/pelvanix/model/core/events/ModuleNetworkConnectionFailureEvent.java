@@ -11,6 +11,7 @@ public class ModuleNetworkConnectionFailureEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.ModuleNetworkConnectionFailureEvent";
     private Set<String> destinationIds = new LinkedHashSet<>();
     private Set<Reference> destinations = new LinkedHashSet<>();
+    private Set<Reference> managers = new LinkedHashSet<>();
     private Reference module;
     private Reference server;
 
@@ -31,6 +32,14 @@ public class ModuleNetworkConnectionFailureEvent extends BaseEvent {
         this.destinations = destinations;
     }
 
+    public Set<Reference> getManagers() {
+        return managers;
+    }
+
+    public void setManagers(Set<Reference> managers) {
+        this.managers = managers;
+    }
+
     public Reference getModule() {
         return module;
     }
@@ -45,5 +54,9 @@ public class ModuleNetworkConnectionFailureEvent extends BaseEvent {
 
     public void setServer(Reference server) {
         this.server = server;
+    }
+
+    public void addManager(Reference value) {
+        getManagers().add(value);
     }
 }

@@ -29,7 +29,7 @@ public class LogicalRouter extends BaseDataEntity {
     private Set<Reference> peeringConfigs = new LinkedHashSet<>();
     private boolean physicalRouter;
     private Set<Reference> routeTables = new LinkedHashSet<>();
-    private String routerDevice;
+    private Reference routerDevice;
     private Set<Reference> routerInterfaces = new LinkedHashSet<>();
     private boolean vMCNetwork;
     private boolean vMCProvider;
@@ -188,11 +188,11 @@ public class LogicalRouter extends BaseDataEntity {
         this.routeTables = routeTables;
     }
 
-    public String getRouterDevice() {
+    public Reference getRouterDevice() {
         return routerDevice;
     }
 
-    public void setRouterDevice(String routerDevice) {
+    public void setRouterDevice(Reference routerDevice) {
         this.routerDevice = routerDevice;
     }
 
@@ -230,5 +230,12 @@ public class LogicalRouter extends BaseDataEntity {
 
     public void addRouterInterface(Reference value) {
         getRouterInterfaces().add(value);
+    }
+
+    /**
+     * @return true if the value was there
+     */
+    public boolean removeRouterInterface(Reference value) {
+        return getRouterInterfaces().remove(value);
     }
 }

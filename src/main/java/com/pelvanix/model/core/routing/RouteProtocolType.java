@@ -9,13 +9,34 @@ public enum RouteProtocolType {
     OSPF;
 
 
+    /**
+     * @return the constant's name
+     */
+    public String getValue() {
+        return name();
+    }
+
     public enum Connected {
         ;
 
+
+        /**
+         * @return the constant's name
+         */
+        public String getValue() {
+            return name();
+        }
     }
 
     public enum Static {
         ;
 
+
+        /**
+         * @return the constant's name
+         */
+        public String getValue() {
+            return name();
+        }
     }
 }

@@ -18,7 +18,7 @@ public class SDWANLayer2Network extends BaseDataEntity {
     private Reference natDomain;
     private Set<IpAddress> networkAddresses = new LinkedHashSet<>();
     private Set<Reference> numberedNetworkInterfaces = new LinkedHashSet<>();
-    private String routerDevice;
+    private Reference routerDevice;
 
 
     public VlanBackingNetwork getBackingNetwork() {
@@ -69,11 +69,11 @@ public class SDWANLayer2Network extends BaseDataEntity {
         this.numberedNetworkInterfaces = numberedNetworkInterfaces;
     }
 
-    public String getRouterDevice() {
+    public Reference getRouterDevice() {
         return routerDevice;
     }
 
-    public void setRouterDevice(String routerDevice) {
+    public void setRouterDevice(Reference routerDevice) {
         this.routerDevice = routerDevice;
     }
 }

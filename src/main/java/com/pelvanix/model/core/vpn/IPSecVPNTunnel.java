@@ -11,4 +11,6 @@ public interface IPSecVPNTunnel extends IEntity {
     Set<Reference> getEndpointConfigs();
 
     void addEndpointConfig(Reference value);
+
+    boolean removeEndpointConfig(Reference value);
 }

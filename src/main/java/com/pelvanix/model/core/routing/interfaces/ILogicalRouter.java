@@ -34,7 +34,7 @@ public interface ILogicalRouter extends IEntity {
 
     boolean isPhysicalRouter();
 
-    String getRouterDevice();
+    Reference getRouterDevice();
 
     Set<Reference> getRouterInterfaces();
 
