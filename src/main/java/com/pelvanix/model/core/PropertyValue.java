@@ -15,4 +15,12 @@ public class PropertyValue extends BaseDataEntity {
     public void setValue(String value) {
         this.value = value;
     }
+
+    /**
+     * Sets the property's name and value.
+     */
+    public void setPropertyValue(String name, String value) {
+        setName(name);
+        setValue(value);
+    }
 }

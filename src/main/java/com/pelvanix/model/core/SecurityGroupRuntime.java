@@ -108,4 +108,12 @@ public class SecurityGroupRuntime extends BaseDataEntity {
     public void addIpRange(IpAddressRange value) {
         getIpRanges().add(value);
     }
+
+    /**
+     * @return the guid of the numeric range entity that holds the addresses and ranges a group's
+     *         members translate to
+     */
+    public static String getRangeAndIpInclusionGuid(String groupModelKey) {
+        return "RangeAndIpInclusion:" + groupModelKey;
+    }
 }

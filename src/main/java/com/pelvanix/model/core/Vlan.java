@@ -5,7 +5,7 @@ package com.pelvanix.model.core;
  */
 public class Vlan {
     private boolean defaultValue;
-    private long end;
+    private int end;
     private int start;
 
 
@@ -17,11 +17,11 @@ public class Vlan {
         this.defaultValue = defaultValue;
     }
 
-    public long getEnd() {
+    public int getEnd() {
         return end;
     }
 
-    public void setEnd(long end) {
+    public void setEnd(int end) {
         this.end = end;
     }
 
@@ -31,5 +31,29 @@ public class Vlan {
 
     public void setStart(int start) {
         this.start = start;
+    }
+
+    /**
+     * A VLAN range from start to end; a single VLAN has start equal to end.
+     */
+    public static Vlan create(int start, int end) {
+        Vlan vlan = new Vlan();
+        vlan.setStart(start);
+        vlan.setEnd(end);
+        return vlan;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof Vlan)) {
+            return false;
+        }
+        Vlan other = (Vlan) o;
+        return start == other.start && end == other.end;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * start + end;
     }
 }

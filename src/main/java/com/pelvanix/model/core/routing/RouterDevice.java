@@ -96,4 +96,8 @@ public class RouterDevice extends BaseDataEntity {
     public void addRouterInterface(Reference value) {
         getRouterInterfaces().add(value);
     }
+
+    public boolean hasRouterInterface(Reference routerInterface) {
+        return getRouterInterfaces().contains(routerInterface);
+    }
 }

@@ -1,7 +1,20 @@
 package com.pelvanix.model.core.system;
 
+import com.google.common.util.concurrent.ListenableFuture;
+import com.pelvanix.model.core.IEntity;
+
 /**
- * What a ientity source offers.
+ * Where entities are read from by model key, e.g. a session over the config store.
  */
 public interface IEntitySource {
+
+    /**
+     * @return the canonical entity of the key
+     */
+    ListenableFuture<IEntity> get(ModelKey modelKey);
+
+    /**
+     * @return the entity of the key stored under the property group
+     */
+    ListenableFuture<IEntity> get(ModelKey modelKey, String propertyGroup);
 }
