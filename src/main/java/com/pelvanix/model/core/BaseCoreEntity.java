@@ -33,7 +33,14 @@ public abstract class BaseCoreEntity<V, D extends BaseDataEntity> implements ICo
         _activity,
         _arp_record,
         _mac_record,
-        _layout
+        _layout;
+
+        /**
+         * @return the group's key in the store, e.g. "_canonical"
+         */
+        public String getName() {
+            return name();
+        }
     }
 
     private V vendorObject;

@@ -46,6 +46,22 @@ public class GenericTag {
         this.values = values;
     }
 
+    /**
+     * @return the tag as "key:value" strings, one per value; the key alone for a tag without
+     *         values
+     */
+    public List<String> getKeyVals() {
+        List<String> keyVals = new ArrayList<>();
+        if (values == null || values.isEmpty()) {
+            keyVals.add(key);
+            return keyVals;
+        }
+        for (String value : values) {
+            keyVals.add(key + ":" + value);
+        }
+        return keyVals;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof GenericTag)) {
