@@ -1,24 +1,24 @@
 package com.pelvanix.model.core.layer3;
 
-import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
-import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.protobufs.ObjectType;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
  * Entity: l3 router node.
  */
-public class L3RouterNode extends BaseDataEntity {
+public class L3RouterNode extends L3Node {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.layer3.L3RouterNode.config";
     private boolean active;
     private Set<Reference> associatedVrfs = new LinkedHashSet<>();
     private Set<Reference> childVrfs = new LinkedHashSet<>();
     private boolean cloudVpnEnabled;
     private boolean ipsecVpnEnabled;
-    private ModelKey key;
+    private String name;
     private boolean natEnabled;
     private String parentKey;
+    private Set<ObjectType> subTypes = new LinkedHashSet<>();
     private Reference vpnService;
 
 
@@ -62,12 +62,12 @@ public class L3RouterNode extends BaseDataEntity {
         this.ipsecVpnEnabled = ipsecVpnEnabled;
     }
 
-    public ModelKey getKey() {
-        return key;
+    public String getName() {
+        return name;
     }
 
-    public void setKey(ModelKey key) {
-        this.key = key;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public boolean isNatEnabled() {
@@ -84,6 +84,14 @@ public class L3RouterNode extends BaseDataEntity {
 
     public void setParentKey(String parentKey) {
         this.parentKey = parentKey;
+    }
+
+    public Set<ObjectType> getSubTypes() {
+        return subTypes;
+    }
+
+    public void setSubTypes(Set<ObjectType> subTypes) {
+        this.subTypes = subTypes;
     }
 
     public Reference getVpnService() {

@@ -16,6 +16,7 @@ public class SDWanAdminDomain extends BaseDataEntity {
     private EipBasedFlowLookupTable flowLookupTable;
     private Reference parentDomain;
     private Reference sdwanEdge;
+    private String type;
     private char uniqueIdentity;
     private Reference vrf;
 
@@ -58,6 +59,14 @@ public class SDWanAdminDomain extends BaseDataEntity {
 
     public void setSdwanEdge(Reference sdwanEdge) {
         this.sdwanEdge = sdwanEdge;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 
     public char getUniqueIdentity() {
