@@ -1,17 +1,12 @@
 package com.pelvanix.model.core;
 
 /**
- * A agent config status, as part of the model.
+ * Values of agent config status.
  */
-public class AgentConfigStatus {
-    private String agentConfigStatus;
+public enum AgentConfigStatus {
+    OK,
+    GuestToolsCurrent,
+    GuestToolsSupportedNew,
+    GuestToolsSupportedOld;
 
-
-    public String getAgentConfigStatus() {
-        return agentConfigStatus;
-    }
-
-    public void setAgentConfigStatus(String agentConfigStatus) {
-        this.agentConfigStatus = agentConfigStatus;
-    }
 }

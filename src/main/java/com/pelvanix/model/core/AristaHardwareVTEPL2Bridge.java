@@ -1,7 +1,7 @@
 package com.pelvanix.model.core;
 
 /**
- * Entity: arista hardware vtepl2 bridge.
+ * Entity: arista hardware VTEPL2 bridge.
  */
 public class AristaHardwareVTEPL2Bridge extends HardwareVTEPL2Bridge {
 }

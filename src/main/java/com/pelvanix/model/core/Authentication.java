@@ -6,7 +6,6 @@ package com.pelvanix.model.core;
 public class Authentication {
     private String type;
 
-
     public String getType() {
         return type;
     }

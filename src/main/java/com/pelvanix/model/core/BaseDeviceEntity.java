@@ -7,7 +7,6 @@ public class BaseDeviceEntity extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.BaseDeviceEntity.config";
     private String vendor;
 
-
     public String getVendor() {
         return vendor;
     }

@@ -11,7 +11,6 @@ public class BaseManager extends BaseDataEntity {
     private Set<Reference> inventorySet = new LinkedHashSet<>();
     private String managerId;
 
-
     public Set<Reference> getInventorySet() {
         return inventorySet;
     }

@@ -7,7 +7,6 @@ public class BaseServerDevice extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.BaseServerDevice.config";
     private Reference host;
 
-
     public Reference getHost() {
         return host;
     }

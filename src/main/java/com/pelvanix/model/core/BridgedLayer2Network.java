@@ -11,7 +11,6 @@ public class BridgedLayer2Network extends BaseDataEntity {
     private Reference associatedVendorBridge;
     private Set<Reference> constituentNetworks = new LinkedHashSet<>();
 
-
     public Reference getAssociatedVendorBridge() {
         return associatedVendorBridge;
     }

@@ -11,7 +11,6 @@ public class BundledSwitchPort extends SwitchPort {
     private Set<Reference> activePorts = new LinkedHashSet<>();
     private Set<Reference> passivePorts = new LinkedHashSet<>();
 
-
     public Set<Reference> getActivePorts() {
         return activePorts;
     }

@@ -4,7 +4,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Entity: cif.
+ * Entity: CIF.
  */
 public class CIF extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.CIF.config";
@@ -14,7 +14,6 @@ public class CIF extends BaseDataEntity {
     private Reference layer2Network;
     private Reference lp;
     private long vlanTag;
-
 
     public boolean getConnectedTo() {
         return connectedTo;

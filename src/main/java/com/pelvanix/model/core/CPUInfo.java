@@ -1,12 +1,11 @@
 package com.pelvanix.model.core;
 
 /**
- * A cpuinfo, as part of the model.
+ * A CPU info, as part of the model.
  */
 public class CPUInfo {
     private int cpuCores;
     private int cpuSockets;
-
 
     public int getCpuCores() {
         return cpuCores;

@@ -12,7 +12,6 @@ public class Cluster extends BaseDataEntity {
     private Set<Reference> hosts = new LinkedHashSet<>();
     private Reference resourcePool;
 
-
     public Set<Reference> getDatastores() {
         return datastores;
     }

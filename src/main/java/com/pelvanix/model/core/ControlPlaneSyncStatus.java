@@ -8,7 +8,6 @@ public enum ControlPlaneSyncStatus {
     InSync,
     OutOfSync;
 
-
     public enum OutOfSync {
         ;
 

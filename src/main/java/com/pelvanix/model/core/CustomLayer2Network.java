@@ -10,7 +10,6 @@ public class CustomLayer2Network extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.CustomLayer2Network.config";
     private Set<Reference> numberedNetworkInterfaces = new LinkedHashSet<>();
 
-
     public Set<Reference> getNumberedNetworkInterfaces() {
         return numberedNetworkInterfaces;
     }

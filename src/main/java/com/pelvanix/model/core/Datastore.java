@@ -15,7 +15,6 @@ public class Datastore extends BaseDataEntity {
     private NasDatastoreInfo nasDatastoreInfo;
     private Set<Object> vms = new LinkedHashSet<>();
 
-
     public DiskDatastoreInfo getDiskDatastoreInfo() {
         return diskDatastoreInfo;
     }

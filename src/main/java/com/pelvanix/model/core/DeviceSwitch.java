@@ -11,7 +11,6 @@ public class DeviceSwitch extends BaseDataEntity {
     private Reference device;
     private Set<Reference> deviceL2Switches = new LinkedHashSet<>();
 
-
     public Reference getDevice() {
         return device;
     }

@@ -7,7 +7,6 @@ public class DhcpClientConfig {
     private boolean dhcp;
     private DhcpLeaseInfoClient dhcpLeaseInfo;
 
-
     public boolean getDhcp() {
         return dhcp;
     }

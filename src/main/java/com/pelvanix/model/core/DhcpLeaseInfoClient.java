@@ -6,7 +6,6 @@ package com.pelvanix.model.core;
 public class DhcpLeaseInfoClient {
     private long dhcpLeaseExpiryTime;
 
-
     public long getDhcpLeaseExpiryTime() {
         return dhcpLeaseExpiryTime;
     }

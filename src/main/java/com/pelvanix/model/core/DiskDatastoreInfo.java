@@ -11,7 +11,6 @@ public class DiskDatastoreInfo {
     private List<DiskExtentInfo> diskParititions = new ArrayList<>();
     private String versionInfo;
 
-
     public int getBlockSizeInBytes() {
         return blockSizeInBytes;
     }

@@ -6,7 +6,6 @@ package com.pelvanix.model.core;
 public class DiskExtentInfo {
     private Reference scsiDisk;
 
-
     public Reference getScsiDisk() {
         return scsiDisk;
     }

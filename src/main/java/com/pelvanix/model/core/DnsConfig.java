@@ -11,7 +11,6 @@ public class DnsConfig {
     private Set<String> ipAddress = new LinkedHashSet<>();
     private Set<String> searchDomain = new LinkedHashSet<>();
 
-
     public String getDomainName() {
         return domainName;
     }

@@ -9,7 +9,6 @@ import java.util.Set;
 public class EipBasedFlowLookupTable {
     private Set<LookupEntry> lookupEntries = new LinkedHashSet<>();
 
-
     public Set<LookupEntry> getLookupEntries() {
         return lookupEntries;
     }

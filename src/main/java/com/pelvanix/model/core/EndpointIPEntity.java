@@ -7,13 +7,13 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Entity: endpoint ipentity.
+ * Entity: endpoint IP entity.
  */
 public class EndpointIPEntity extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.EndpointIPEntity.config";
     private Reference domainRef;
     private Set<FQDN> fqdns = new LinkedHashSet<>();
-    private IpV4Address ipAddress;
+    private IpAddress ipAddress;
     private Map<ModelKey, IpMembership> ipMemberships = new HashMap<>();
     private Reference k8Cluster;
     private Reference k8Namespace;
@@ -22,7 +22,6 @@ public class EndpointIPEntity extends BaseDataEntity {
     private Set<Reference> numberedNetworkInterfaces = new LinkedHashSet<>();
     private String payload;
     private Reference userDefinedSubnet;
-
 
     public Reference getDomainRef() {
         return domainRef;
@@ -40,11 +39,11 @@ public class EndpointIPEntity extends BaseDataEntity {
         this.fqdns = fqdns;
     }
 
-    public IpV4Address getIpAddress() {
+    public IpAddress getIpAddress() {
         return ipAddress;
     }
 
-    public void setIpAddress(IpV4Address ipAddress) {
+    public void setIpAddress(IpAddress ipAddress) {
         this.ipAddress = ipAddress;
     }
 

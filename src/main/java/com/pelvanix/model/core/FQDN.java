@@ -1,11 +1,10 @@
 package com.pelvanix.model.core;
 
 /**
- * A fqdn, as part of the model.
+ * A FQDN, as part of the model.
  */
 public class FQDN {
     private String fqdn;
-
 
     public String getFqdn() {
         return fqdn;

@@ -9,7 +9,6 @@ public class FabricFeatureInfo {
     private String status;
     private String version;
 
-
     public boolean getEnabled() {
         return enabled;
     }

@@ -7,7 +7,6 @@ public class FabricInterconnectSwitchDeviceRuntime extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.FabricInterconnectSwitchDeviceRuntime.config";
     private MacAddressTable macAddTable;
 
-
     public MacAddressTable getMacAddTable() {
         return macAddTable;
     }

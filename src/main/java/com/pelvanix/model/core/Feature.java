@@ -14,7 +14,6 @@ public class Feature extends BaseDataEntity {
     private String message;
     private Reference owner;
 
-
     public String getErrorStatus() {
         return errorStatus;
     }

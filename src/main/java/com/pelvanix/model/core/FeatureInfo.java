@@ -7,7 +7,6 @@ public class FeatureInfo extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.FeatureInfo.config";
     private String version;
 
-
     public String getVersion() {
         return version;
     }

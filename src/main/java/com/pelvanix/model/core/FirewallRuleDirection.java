@@ -7,7 +7,6 @@ public enum FirewallRuleDirection {
     INBOUND,
     OUTBOUND;
 
-
     /**
      * @return the constant's name
      */

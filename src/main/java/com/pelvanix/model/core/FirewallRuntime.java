@@ -11,7 +11,6 @@ public class FirewallRuntime extends BaseDataEntity {
     private Set<Reference> firewallExclusions = new LinkedHashSet<>();
     private Set<FirewallVersionRuntimeInfo> versionRuntimeInfos = new LinkedHashSet<>();
 
-
     public Set<Reference> getFirewallExclusions() {
         return firewallExclusions;
     }

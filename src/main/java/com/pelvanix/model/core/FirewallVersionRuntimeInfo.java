@@ -7,7 +7,6 @@ public class FirewallVersionRuntimeInfo {
     private Reference element;
     private long version;
 
-
     public Reference getElement() {
         return element;
     }

@@ -11,7 +11,6 @@ public class Folder extends BaseDataEntity {
     private Set<Reference> members = new LinkedHashSet<>();
     private Reference parent;
 
-
     public Set<Reference> getMembers() {
         return members;
     }

@@ -4,12 +4,11 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * A gofirewall association info, as part of the model.
+ * A GO firewall association info, as part of the model.
  */
 public class GOFirewallAssociationInfo {
     private Set<Reference> dstRules = new LinkedHashSet<>();
     private Set<Reference> srcRules = new LinkedHashSet<>();
-
 
     public Set<Reference> getDstRules() {
         return dstRules;

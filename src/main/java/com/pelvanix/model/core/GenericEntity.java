@@ -7,7 +7,6 @@ public class GenericEntity extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.GenericEntity.config";
     private String typeName;
 
-
     public String getTypeName() {
         return typeName;
     }

@@ -18,7 +18,6 @@ public class GenericNetworkInterface extends BaseDataEntity {
     private OperationalStatus operationalStatus;
     private String physicalAddress;
 
-
     public Reference getConnectedTo() {
         return connectedTo;
     }

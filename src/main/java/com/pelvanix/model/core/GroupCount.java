@@ -7,7 +7,6 @@ public class GroupCount extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.GroupCount.config";
     private Integer count;
 
-
     public Integer getCount() {
         return count;
     }

@@ -4,13 +4,12 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Entity: hardware vtep.
+ * Entity: hardware VTEP.
  */
 public class HardwareVTEP extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.HardwareVTEP.config";
     private Set<Reference> l2Bridges = new LinkedHashSet<>();
     private Reference switchDeviceRef;
-
 
     public Set<Reference> getL2Bridges() {
         return l2Bridges;

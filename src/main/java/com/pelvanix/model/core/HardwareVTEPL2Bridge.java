@@ -1,7 +1,7 @@
 package com.pelvanix.model.core;
 
 /**
- * Entity: hardware vtepl2 bridge.
+ * Entity: hardware VTEPL2 bridge.
  */
 public class HardwareVTEPL2Bridge extends L2Bridge {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.HardwareVTEPL2Bridge.config";
@@ -10,7 +10,6 @@ public class HardwareVTEPL2Bridge extends L2Bridge {
     private Reference switchPort;
     private String vlanId;
     private long vni;
-
 
     public Reference getHardwareVTEP() {
         return hardwareVTEP;

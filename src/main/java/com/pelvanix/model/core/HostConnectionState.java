@@ -9,7 +9,6 @@ public enum HostConnectionState {
     NOTRESPONDING,
     DISCONNECTED;
 
-
     /**
      * @return the constant's name
      */

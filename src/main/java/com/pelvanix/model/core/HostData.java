@@ -43,7 +43,6 @@ public class HostData extends BaseDataEntity implements IHost, IServer {
     private IpRouteConfig vxlanRouteConfig;
     private boolean witness;
 
-
     public Reference getAssociatedBladeServer() {
         return associatedBladeServer;
     }

@@ -11,7 +11,6 @@ public enum HostFirewallState {
     SUSPECT_RULES_STALE,
     UNKNOWN;
 
-
     /**
      * @return the constant's name
      */

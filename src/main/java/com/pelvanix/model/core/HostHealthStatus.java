@@ -1,17 +1,10 @@
 package com.pelvanix.model.core;
 
 /**
- * A host health status, as part of the model.
+ * Values of host health status.
  */
-public class HostHealthStatus {
-    private String status;
+public enum HostHealthStatus {
+    HEALTHY,
+    UNKNOWN;
 
-
-    public String getStatus() {
-        return status;
-    }
-
-    public void setStatus(String status) {
-        this.status = status;
-    }
 }

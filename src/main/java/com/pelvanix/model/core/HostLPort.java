@@ -1,14 +1,13 @@
 package com.pelvanix.model.core;
 
 /**
- * Entity: host lport.
+ * Entity: host l port.
  */
 public class HostLPort extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.HostLPort.config";
     private Reference host;
     private Reference layer2Network;
     private Reference logicalPort;
-
 
     public Reference getHost() {
         return host;

@@ -14,7 +14,6 @@ public class HostRuntime extends BaseDataEntity {
     private HostFirewallState firewallState;
     private Set<NetworkControlPlane> networkControlPlane = new LinkedHashSet<>();
 
-
     public Set<Reference> getAssociatedFirewallRuntimes() {
         return associatedFirewallRuntimes;
     }

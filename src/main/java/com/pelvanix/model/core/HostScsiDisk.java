@@ -12,7 +12,6 @@ public class HostScsiDisk extends BaseDataEntity {
     private Set<Reference> hosts = new LinkedHashSet<>();
     private Set<ScsiLunState> operationalStates = new LinkedHashSet<>();
 
-
     public String getCanonicalName() {
         return canonicalName;
     }

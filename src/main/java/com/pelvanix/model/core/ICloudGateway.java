@@ -1,7 +1,7 @@
 package com.pelvanix.model.core;
 
 /**
- * What a icloud gateway offers.
+ * What a i cloud gateway offers.
  */
 public interface ICloudGateway extends IEntity {
 }

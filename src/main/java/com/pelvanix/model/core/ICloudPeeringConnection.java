@@ -1,7 +1,7 @@
 package com.pelvanix.model.core;
 
 /**
- * What a icloud peering connection offers.
+ * What a i cloud peering connection offers.
  */
 public interface ICloudPeeringConnection extends IEntity {
 }

@@ -1,7 +1,7 @@
 package com.pelvanix.model.core;
 
 /**
- * What a iextended l3 domain aware offers.
+ * What a i extended L3 domain aware offers.
  */
 public interface IExtendedL3DomainAware {
     Reference getExtendedL3Domain();

@@ -3,7 +3,7 @@ package com.pelvanix.model.core;
 import java.util.Set;
 
 /**
- * What a ifeatures offers.
+ * What a i features offers.
  */
 public interface IFeatures {
     Set<Reference> getFeatures();

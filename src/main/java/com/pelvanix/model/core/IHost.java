@@ -3,7 +3,7 @@ package com.pelvanix.model.core;
 import java.util.Collection;
 
 /**
- * What a ihost offers.
+ * What a i host offers.
  */
 public interface IHost extends IEntity {
     Reference getCluster();

@@ -3,7 +3,7 @@ package com.pelvanix.model.core;
 import java.util.Set;
 
 /**
- * What a ilayer2 network offers.
+ * What a i layer2 network offers.
  */
 public interface ILayer2Network extends IEntity {
     VlanBackingNetwork getBackingNetwork();

@@ -1,7 +1,7 @@
 package com.pelvanix.model.core;
 
 /**
- * What a ilayer3 domain aware offers.
+ * What a i layer3 domain aware offers.
  */
 public interface ILayer3DomainAware extends IEntity {
     Reference getLayer3Domain();

@@ -1,7 +1,7 @@
 package com.pelvanix.model.core;
 
 /**
- * What a ilink layer neighbor discovery supporting device offers.
+ * What a i link layer neighbor discovery supporting device offers.
  */
 public interface ILinkLayerNeighborDiscoverySupportingDevice {
     String getNeighbors();

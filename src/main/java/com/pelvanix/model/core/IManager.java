@@ -3,7 +3,7 @@ package com.pelvanix.model.core;
 import java.util.Set;
 
 /**
- * What a imanager offers.
+ * What a i manager offers.
  */
 public interface IManager extends IEntity {
     Set<Reference> getInventorySet();

@@ -3,7 +3,7 @@ package com.pelvanix.model.core;
 import java.util.Set;
 
 /**
- * What a inumbered network interface offers.
+ * What a i numbered network interface offers.
  */
 public interface INumberedNetworkInterface {
     Set<IpAddress> getIpAddresses();

@@ -1,13 +1,12 @@
 package com.pelvanix.model.core;
 
 /**
- * Entity: ipcollection data.
+ * Entity: IP collection data.
  */
 public class IPCollectionData extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.IPCollectionData.config";
     private String ipsRawValue;
     private String numericRanges;
-
 
     public String getIpsRawValue() {
         return ipsRawValue;

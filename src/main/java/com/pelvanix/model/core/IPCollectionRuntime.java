@@ -1,7 +1,7 @@
 package com.pelvanix.model.core;
 
 /**
- * What a ipcollection runtime offers.
+ * What a IP collection runtime offers.
  */
 public interface IPCollectionRuntime extends IEntity {
     Reference getGoFwRelationshipEntity();

@@ -4,7 +4,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Entity: ipset.
+ * Entity: IP set.
  */
 public class IPSet extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.IPSet.config";
@@ -15,7 +15,6 @@ public class IPSet extends BaseDataEntity {
     private String numericRanges;
     private Set<Reference> parentSecurityGroups = new LinkedHashSet<>();
     private ScopeType scopeType;
-
 
     public Set<Reference> getAllAncestors() {
         return allAncestors;

@@ -4,7 +4,7 @@ import com.pelvanix.model.core.system.ModelKey;
 import java.util.Set;
 
 /**
- * What a ipset runtime offers.
+ * What a IP set runtime offers.
  */
 public interface IPSetRuntime extends IEntity {
     Set<ModelKey> getComputeManagerMks();

@@ -1,7 +1,7 @@
 package com.pelvanix.model.core;
 
 /**
- * What a irouter interface offers.
+ * What a i router interface offers.
  */
 public interface IRouterInterface {
     public enum RouterInterfaceType {

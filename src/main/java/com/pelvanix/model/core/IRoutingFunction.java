@@ -1,7 +1,7 @@
 package com.pelvanix.model.core;
 
 /**
- * What a irouting function offers.
+ * What a i routing function offers.
  */
 public interface IRoutingFunction {
 }

@@ -1,7 +1,7 @@
 package com.pelvanix.model.core;
 
 /**
- * What a iserver offers.
+ * What a i server offers.
  */
 public interface IServer extends IEntity {
     ServerRuntime getRuntime();

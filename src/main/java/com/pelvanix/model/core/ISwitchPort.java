@@ -1,7 +1,7 @@
 package com.pelvanix.model.core;
 
 /**
- * What a iswitch port offers.
+ * What a i switch port offers.
  */
 public interface ISwitchPort {
     public enum ConnectionType {
@@ -15,7 +15,6 @@ public interface ISwitchPort {
         INTERNET,
         MPLS,
         OTHERS;
-
 
         /**
          * @return the constant's name

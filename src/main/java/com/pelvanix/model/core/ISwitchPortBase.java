@@ -1,7 +1,7 @@
 package com.pelvanix.model.core;
 
 /**
- * What a iswitch port base offers.
+ * What a i switch port base offers.
  */
 public interface ISwitchPortBase {
     public enum SwitchPortType {
@@ -12,7 +12,6 @@ public interface ISwitchPortBase {
         PORT_CHANNEL,
         BLADE_NIC,
         UCS_BLADE_VETH;
-
 
         /**
          * @return the constant's name

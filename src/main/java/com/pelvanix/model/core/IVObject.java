@@ -1,7 +1,7 @@
 package com.pelvanix.model.core;
 
 /**
- * What a ivobject offers.
+ * What a IV object offers.
  */
 public interface IVObject {
 }

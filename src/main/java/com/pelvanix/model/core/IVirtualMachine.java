@@ -1,7 +1,7 @@
 package com.pelvanix.model.core;
 
 /**
- * What a ivirtual machine offers.
+ * What a i virtual machine offers.
  */
 public interface IVirtualMachine extends IEntity {
     IpRouteConfig getRouteConfig();

@@ -11,7 +11,6 @@ public enum IfSpeedStatus {
     INHERIT,
     NOT_SET;
 
-
     /**
      * @return the constant's name
      */

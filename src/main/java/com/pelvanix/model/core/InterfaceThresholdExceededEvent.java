@@ -10,7 +10,6 @@ public class InterfaceThresholdExceededEvent extends BaseEvent {
     private long baseValue;
     private Reference device;
 
-
     public long getBaseValue() {
         return baseValue;
     }

@@ -7,7 +7,6 @@ public class InterfaceTypeWrapper {
     private String id;
     private String type;
 
-
     public String getId() {
         return id;
     }

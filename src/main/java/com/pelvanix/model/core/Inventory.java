@@ -7,7 +7,6 @@ public class Inventory extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.Inventory.config";
     private String vendorObject;
 
-
     public String getVendorObject() {
         return vendorObject;
     }

@@ -7,7 +7,6 @@ public class InventoryData extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.InventoryData.config";
     private String inventory;
 
-
     public String getInventory() {
         return inventory;
     }

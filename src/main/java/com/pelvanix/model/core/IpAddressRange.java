@@ -8,7 +8,6 @@ public class IpAddressRange {
     private String ipRangeString;
     private int start;
 
-
     public int getEnd() {
         return end;
     }

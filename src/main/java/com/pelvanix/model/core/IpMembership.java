@@ -10,7 +10,6 @@ public class IpMembership {
     private Set<Reference> ipSets = new LinkedHashSet<>();
     private Set<Reference> securityGroups = new LinkedHashSet<>();
 
-
     public Set<Reference> getIpSets() {
         return ipSets;
     }

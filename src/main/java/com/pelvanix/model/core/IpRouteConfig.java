@@ -7,7 +7,6 @@ public class IpRouteConfig {
     private String defaultGateway;
     private IpRouteTable routeTable;
 
-
     public String getDefaultGateway() {
         return defaultGateway;
     }

@@ -9,7 +9,6 @@ public class IpRouteEntry {
     private String nextHop;
     private int prefixLength;
 
-
     public String getInterfaceName() {
         return interfaceName;
     }

@@ -13,7 +13,6 @@ public class IpRouteTable {
     private List<IpRouteEntry> ipV4Routes = new ArrayList<>();
     private String ipv6routes;
 
-
     public Set<IpRouteEntry> getIpRoutes() {
         return ipRoutes;
     }

@@ -1,7 +1,7 @@
 package com.pelvanix.model.core;
 
 /**
- * Entity: ip v6 address.
+ * Entity: ip V6 address.
  */
 public class IpV6Address extends IpAddress {
 }

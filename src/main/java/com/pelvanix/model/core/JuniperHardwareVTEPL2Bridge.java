@@ -4,7 +4,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Entity: juniper hardware vtepl2 bridge.
+ * Entity: juniper hardware VTEPL2 bridge.
  */
 public class JuniperHardwareVTEPL2Bridge extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.JuniperHardwareVTEPL2Bridge.config";
@@ -12,7 +12,6 @@ public class JuniperHardwareVTEPL2Bridge extends BaseDataEntity {
     private Reference switchDeviceRef;
     private String vlanId;
     private long vni;
-
 
     public Set<Reference> getBridgedVlanL2NetworkRefs() {
         return bridgedVlanL2NetworkRefs;

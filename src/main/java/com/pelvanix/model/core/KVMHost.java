@@ -1,7 +1,7 @@
 package com.pelvanix.model.core;
 
 /**
- * Entity: kvmhost.
+ * Entity: KVM host.
  */
 public class KVMHost extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.KVMHost.config";

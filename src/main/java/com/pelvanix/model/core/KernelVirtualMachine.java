@@ -7,7 +7,6 @@ public class KernelVirtualMachine extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.KernelVirtualMachine.config";
     private Reference host;
 
-
     public Reference getHost() {
         return host;
     }

@@ -7,7 +7,6 @@ public enum KubernetesDataSourceType {
     OPENSHIFT,
     NATIVE_KUBERNETES;
 
-
     /**
      * @return the constant's name
      */

@@ -4,12 +4,11 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Entity: l2 bridge.
+ * Entity: L2 bridge.
  */
 public class L2Bridge extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.L2Bridge.config";
     private Set<Reference> bridgedVlanL2NetworkRefs = new LinkedHashSet<>();
-
 
     public Set<Reference> getBridgedVlanL2NetworkRefs() {
         return bridgedVlanL2NetworkRefs;

@@ -4,13 +4,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Entity: l3 switch device runtime.
+ * Entity: L3 switch device runtime.
  */
 public class L3SwitchDeviceRuntime extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.L3SwitchDeviceRuntime.config";
     private MacAddressTable macAddTable;
     private List<RemoteMacMetaData> remoteMacMetaDataList = new ArrayList<>();
-
 
     public MacAddressTable getMacAddTable() {
         return macAddTable;

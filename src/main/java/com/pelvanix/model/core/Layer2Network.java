@@ -34,7 +34,6 @@ public class Layer2Network extends BaseDataEntity implements ILayer2Network {
     private Set<Reference> vmwareDeviceL2Switches = new LinkedHashSet<>();
     private Set<Reference> vnics = new LinkedHashSet<>();
 
-
     public VlanBackingNetwork getBackingNetwork() {
         return backingNetwork;
     }

@@ -8,7 +8,6 @@ public class Layer2NetworkRuntime extends BaseDataEntity {
     private Reference layer2Network;
     private String topology;
 
-
     public Reference getLayer2Network() {
         return layer2Network;
     }

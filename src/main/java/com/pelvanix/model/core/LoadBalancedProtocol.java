@@ -8,6 +8,7 @@ public enum LoadBalancedProtocol {
     VRRP,
     GLBP,
     HSRP,
-    Other;
+    Other,
+    MAGP;
 
 }

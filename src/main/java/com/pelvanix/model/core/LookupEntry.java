@@ -6,9 +6,8 @@ package com.pelvanix.model.core;
 public class LookupEntry {
     private String connectionId;
     private Reference flowContext;
-    private IpV4Address ipAddress;
+    private IpAddress ipAddress;
     private String type;
-
 
     public String getConnectionId() {
         return connectionId;
@@ -26,11 +25,11 @@ public class LookupEntry {
         this.flowContext = flowContext;
     }
 
-    public IpV4Address getIpAddress() {
+    public IpAddress getIpAddress() {
         return ipAddress;
     }
 
-    public void setIpAddress(IpV4Address ipAddress) {
+    public void setIpAddress(IpAddress ipAddress) {
         this.ipAddress = ipAddress;
     }
 

@@ -8,7 +8,6 @@ public class MacAddressRow {
     private Reference switchPort;
     private Integer vlanId;
 
-
     public String getMac() {
         return mac;
     }

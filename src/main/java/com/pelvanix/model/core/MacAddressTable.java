@@ -9,7 +9,6 @@ import java.util.List;
 public class MacAddressTable {
     private List<MacAddressRow> rows = new ArrayList<>();
 
-
     public List<MacAddressRow> getRows() {
         return rows;
     }

@@ -9,7 +9,6 @@ import java.util.Set;
 public class ManagerGroup {
     private Set<Reference> managerRoleInfos = new LinkedHashSet<>();
 
-
     public Set<Reference> getManagerRoleInfos() {
         return managerRoleInfos;
     }

@@ -5,16 +5,15 @@ package com.pelvanix.model.core;
  */
 public class ManagerRoleInfo extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.ManagerRoleInfo.config";
-    private IpV4Address ipAddress;
+    private IpAddress ipAddress;
     private ManagerRoleType role;
     private Reference vcManager;
 
-
-    public IpV4Address getIpAddress() {
+    public IpAddress getIpAddress() {
         return ipAddress;
     }
 
-    public void setIpAddress(IpV4Address ipAddress) {
+    public void setIpAddress(IpAddress ipAddress) {
         this.ipAddress = ipAddress;
     }
 

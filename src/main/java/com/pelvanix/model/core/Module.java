@@ -15,7 +15,6 @@ public class Module extends BaseDataEntity {
     private OperationalStatus operationalStatus;
     private Reference server;
 
-
     public Set<Object> getConnections() {
         return connections;
     }

@@ -1,12 +1,11 @@
 package com.pelvanix.model.core;
 
 /**
- * Entity: n5 kdevice runtime.
+ * Entity: N5 k device runtime.
  */
 public class N5KDeviceRuntime extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.N5KDeviceRuntime.config";
     private MacAddressTable macAddTable;
-
 
     public MacAddressTable getMacAddTable() {
         return macAddTable;

@@ -4,13 +4,12 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Entity: nsgroup.
+ * Entity: NS group.
  */
 public class NSGroup extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSGroup.config";
     private Set<Reference> associatedSecurityGroups = new LinkedHashSet<>();
     private Set<Reference> members = new LinkedHashSet<>();
-
 
     public Set<Reference> getAssociatedSecurityGroups() {
         return associatedSecurityGroups;

@@ -1,7 +1,7 @@
 package com.pelvanix.model.core;
 
 /**
- * Entity: nsgroup runtime.
+ * Entity: NS group runtime.
  */
 public class NSGroupRuntime extends SecurityGroupRuntime {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSGroupRuntime.config";

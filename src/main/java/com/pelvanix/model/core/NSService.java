@@ -1,7 +1,7 @@
 package com.pelvanix.model.core;
 
 /**
- * Entity: nsservice.
+ * Entity: NS service.
  */
 public class NSService extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSService.config";

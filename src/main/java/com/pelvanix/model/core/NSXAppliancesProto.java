@@ -1,13 +1,12 @@
 package com.pelvanix.model.core;
 
 /**
- * A nsxappliances proto, as part of the model.
+ * A NSX appliances proto, as part of the model.
  */
 public class NSXAppliancesProto {
     private String managerid;
     private String nsxComponentsList;
     private String serverAppliance;
-
 
     public String getManagerid() {
         return managerid;

@@ -1,11 +1,10 @@
 package com.pelvanix.model.core;
 
 /**
- * A nsxtbackup config, as part of the model.
+ * A NSXT backup config, as part of the model.
  */
 public class NSXTBackupConfig {
     private String backUpEnabled;
-
 
     public String getBackUpEnabled() {
         return backUpEnabled;

@@ -4,7 +4,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Entity: nsxtfirewall config data.
+ * Entity: NSXT firewall config data.
  */
 public class NSXTFirewallConfigData extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTFirewallConfigData.config";
@@ -15,7 +15,6 @@ public class NSXTFirewallConfigData extends BaseDataEntity {
     private Set<Object> rawServices = new LinkedHashSet<>();
     private int ruleCount;
     private Set<Object> ruleSets = new LinkedHashSet<>();
-
 
     public Set<Reference> getAllRules() {
         return allRules;

@@ -4,7 +4,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Entity: nsxtfirewall rule data.
+ * Entity: NSXT firewall rule data.
  */
 public class NSXTFirewallRuleData extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTFirewallRuleData.config";
@@ -24,7 +24,6 @@ public class NSXTFirewallRuleData extends BaseDataEntity {
     private Set<Reference> services = new LinkedHashSet<>();
     private Set<Object> sources = new LinkedHashSet<>();
     private boolean stateful;
-
 
     public String getAction() {
         return action;

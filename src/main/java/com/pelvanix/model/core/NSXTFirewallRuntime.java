@@ -4,13 +4,12 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Entity: nsxtfirewall runtime.
+ * Entity: NSXT firewall runtime.
  */
 public class NSXTFirewallRuntime extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTFirewallRuntime.config";
     private Set<Reference> firewallExclusions = new LinkedHashSet<>();
     private Set<FirewallVersionRuntimeInfo> versionRuntimeInfos = new LinkedHashSet<>();
-
 
     public Set<Reference> getFirewallExclusions() {
         return firewallExclusions;

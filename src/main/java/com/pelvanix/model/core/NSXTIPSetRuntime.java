@@ -5,7 +5,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Entity: nsxtipset runtime.
+ * Entity: NSXTIP set runtime.
  */
 public class NSXTIPSetRuntime extends BaseDataEntity implements IPSetRuntime {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTIPSetRuntime.config";
@@ -15,7 +15,6 @@ public class NSXTIPSetRuntime extends BaseDataEntity implements IPSetRuntime {
     private Reference goFwRelationshipEntity;
     private String indirectFirewallInfo;
     private Set<Object> translatedMembers = new LinkedHashSet<>();
-
 
     public Set<ModelKey> getComputeManagerMks() {
         return computeManagerMks;

@@ -1,12 +1,11 @@
 package com.pelvanix.model.core;
 
 /**
- * Entity: nsxtload balancer.
+ * Entity: NSXT load balancer.
  */
 public class NSXTLoadBalancer extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTLoadBalancer.config";
     private Reference logicalRouterRef;
-
 
     public Reference getLogicalRouterRef() {
         return logicalRouterRef;

@@ -1,7 +1,7 @@
 package com.pelvanix.model.core;
 
 /**
- * Entity: nsxtlogical port.
+ * Entity: NSXT logical port.
  */
 public class NSXTLogicalPort extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTLogicalPort.config";
@@ -12,7 +12,6 @@ public class NSXTLogicalPort extends BaseDataEntity {
     private Reference numberedInterface;
     private OperationalStatus operationalStatus;
     private Reference virtualMachine;
-
 
     public AdministrativeStatus getAdministrativeStatus() {
         return administrativeStatus;

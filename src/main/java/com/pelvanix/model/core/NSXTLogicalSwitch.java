@@ -4,7 +4,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Entity: nsxtlogical switch.
+ * Entity: NSXT logical switch.
  */
 public class NSXTLogicalSwitch extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTLogicalSwitch.config";
@@ -14,7 +14,6 @@ public class NSXTLogicalSwitch extends BaseDataEntity {
     private Set<Reference> switchPortBases = new LinkedHashSet<>();
     private Reference transportZone;
     private long vni;
-
 
     public String getAdminState() {
         return adminState;

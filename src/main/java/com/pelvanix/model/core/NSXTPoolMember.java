@@ -1,7 +1,7 @@
 package com.pelvanix.model.core;
 
 /**
- * Entity: nsxtpool member.
+ * Entity: NSXT pool member.
  */
 public class NSXTPoolMember extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTPoolMember.config";
@@ -12,7 +12,6 @@ public class NSXTPoolMember extends BaseDataEntity {
     private String model;
     private int servicePort;
     private int weight;
-
 
     public boolean getBackupMember() {
         return backupMember;

@@ -4,7 +4,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Entity: nsxtserver pool.
+ * Entity: NSXT server pool.
  */
 public class NSXTServerPool extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTServerPool.config";
@@ -14,7 +14,6 @@ public class NSXTServerPool extends BaseDataEntity {
     private String model;
     private Set<Reference> poolMembers = new LinkedHashSet<>();
     private boolean tcpMultiplexing;
-
 
     public Reference getLbDevice() {
         return lbDevice;

@@ -1,7 +1,7 @@
 package com.pelvanix.model.core;
 
 /**
- * Entity: nsxtvirtual server.
+ * Entity: NSXT virtual server.
  */
 public class NSXTVirtualServer extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTVirtualServer.config";
@@ -13,7 +13,6 @@ public class NSXTVirtualServer extends BaseDataEntity {
     private Reference pool;
     private Reference sorryPool;
     private IpAddress sourceIP;
-
 
     public IpAddress getDestIP() {
         return destIP;

@@ -9,7 +9,6 @@ import java.util.List;
 public class NasDatastoreInfo {
     private List<String> remoteHostnames = new ArrayList<>();
 
-
     public List<String> getRemoteHostnames() {
         return remoteHostnames;
     }

@@ -12,7 +12,6 @@ public class NatFunction extends BaseDataEntity {
     private Set<RuleWrapper> natRules = new LinkedHashSet<>();
     private Reference vrf;
 
-
     public Set<Reference> getNatRuleRefs() {
         return natRuleRefs;
     }

@@ -29,7 +29,6 @@ public class NatRule extends BaseDataEntity {
     private String translatedPortString;
     private NatRuleType type;
 
-
     public String getAnyDestinationRouterInterface() {
         return anyDestinationRouterInterface;
     }

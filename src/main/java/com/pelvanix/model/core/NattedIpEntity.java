@@ -13,7 +13,6 @@ public class NattedIpEntity extends BaseDataEntity {
     private NatRuleType type;
     private Set<Reference> vrfNatInfos = new LinkedHashSet<>();
 
-
     public String getIp() {
         return ip;
     }

@@ -7,7 +7,6 @@ public class NetFlowReporter extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NetFlowReporter.config";
     private NetFlowReporter.PhysicalFlowType flowType;
 
-
     public NetFlowReporter.PhysicalFlowType getFlowType() {
         return flowType;
     }

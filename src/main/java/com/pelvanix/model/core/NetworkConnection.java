@@ -16,7 +16,6 @@ public class NetworkConnection {
     private List<TCPState> state = new ArrayList<>();
     private List<TCPState> states = new ArrayList<>();
 
-
     public IpAddress getDstIP() {
         return dstIP;
     }

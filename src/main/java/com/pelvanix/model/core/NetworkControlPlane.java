@@ -14,7 +14,6 @@ public class NetworkControlPlane {
     private Reference server;
     private boolean vdrPortStatus;
 
-
     public Reference getController() {
         return controller;
     }

@@ -11,7 +11,6 @@ public class NodeFileSystem extends BaseDataEntity {
     private long total;
     private String type;
 
-
     public Reference getDevice() {
         return device;
     }

@@ -8,7 +8,6 @@ public class NodeStatusProperty {
     private long memTotal;
     private long swapTotal;
 
-
     public long getCpuCores() {
         return cpuCores;
     }

@@ -16,7 +16,6 @@ public class NumberedNetworkInterface extends BaseDataEntity {
     private Reference lp;
     private String physicalAddress;
 
-
     public boolean isConnected() {
         return connected;
     }

@@ -1,12 +1,11 @@
 package com.pelvanix.model.core;
 
 /**
- * A osinfo, as part of the model.
+ * A OS info, as part of the model.
  */
 public class OSInfo {
     private String type;
     private String version;
-
 
     public String getType() {
         return type;

@@ -10,7 +10,6 @@ public class OneToManyAssociation {
     private Reference from;
     private Set<Reference> tos = new LinkedHashSet<>();
 
-
     public Reference getFrom() {
         return from;
     }

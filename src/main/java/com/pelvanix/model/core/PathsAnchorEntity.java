@@ -7,7 +7,6 @@ public class PathsAnchorEntity extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.PathsAnchorEntity.config";
     private Reference anchorEntityRef;
 
-
     public Reference getAnchorEntityRef() {
         return anchorEntityRef;
     }

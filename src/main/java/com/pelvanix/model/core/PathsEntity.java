@@ -14,7 +14,6 @@ public class PathsEntity extends BaseDataEntity {
     private PathType pathType;
     private Set<Reference> paths = new LinkedHashSet<>();
 
-
     public ModelKey getEndNode() {
         return endNode;
     }

@@ -11,7 +11,6 @@ public class PhysicalServer extends BaseDataEntity {
     private Set<Reference> nics = new LinkedHashSet<>();
     private Set<Reference> vmknics = new LinkedHashSet<>();
 
-
     public Set<Reference> getNics() {
         return nics;
     }

@@ -1,11 +1,10 @@
 package com.pelvanix.model.core;
 
 /**
- * A physical vxlan l2 backing network, as part of the model.
+ * A physical vxlan L2 backing network, as part of the model.
  */
 public class PhysicalVxlanL2BackingNetwork {
     private String networkId;
-
 
     public String getNetworkId() {
         return networkId;

@@ -10,7 +10,6 @@ public class PhysicalVxlanLayer2Network extends BaseDataEntity {
     private String scopeType;
     private String virtualWireType;
 
-
     public PhysicalVxlanL2BackingNetwork getBackingNetwork() {
         return backingNetwork;
     }

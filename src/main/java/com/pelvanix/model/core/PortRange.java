@@ -7,7 +7,6 @@ public class PortRange {
     private int end;
     private int start;
 
-
     public int getEnd() {
         return end;
     }

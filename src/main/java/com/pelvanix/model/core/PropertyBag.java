@@ -12,7 +12,6 @@ public class PropertyBag {
     private List<PropertyValue> orUpdatePropertyValues = new ArrayList<>();
     private Set<PropertyValue> propertyValues = new LinkedHashSet<>();
 
-
     public List<PropertyValue> getOrUpdatePropertyValues() {
         return orUpdatePropertyValues;
     }

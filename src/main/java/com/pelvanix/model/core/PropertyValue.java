@@ -7,7 +7,6 @@ public class PropertyValue extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.PropertyValue.config";
     private String value;
 
-
     public String getValue() {
         return value;
     }

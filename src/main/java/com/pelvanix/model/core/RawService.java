@@ -12,7 +12,6 @@ public class RawService extends BaseDataEntity {
     private String protocol;
     private Set<Integer> srcPortSet = new LinkedHashSet<>();
 
-
     public Set<Integer> getPortSet() {
         return portSet;
     }

@@ -4,12 +4,11 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Entity: realized bgpneighbor.
+ * Entity: realized BGP neighbor.
  */
 public class RealizedBGPNeighbor extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.RealizedBGPNeighbor.config";
     private Set<Reference> bgpConnections = new LinkedHashSet<>();
-
 
     public Set<Reference> getBgpConnections() {
         return bgpConnections;

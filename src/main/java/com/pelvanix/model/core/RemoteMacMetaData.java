@@ -8,7 +8,6 @@ public class RemoteMacMetaData {
     private String macAddress;
     private Integer vlanId;
 
-
     public String getActiveSource() {
         return activeSource;
     }

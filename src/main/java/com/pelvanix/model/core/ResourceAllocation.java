@@ -6,7 +6,6 @@ package com.pelvanix.model.core;
 public class ResourceAllocation {
     private String shares;
 
-
     public String getShares() {
         return shares;
     }

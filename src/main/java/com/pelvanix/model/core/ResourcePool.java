@@ -12,7 +12,6 @@ public class ResourcePool extends BaseDataEntity {
     private Reference owner;
     private Set<Reference> vms = new LinkedHashSet<>();
 
-
     public Set<Reference> getChildResourcePools() {
         return childResourcePools;
     }

@@ -1,7 +1,7 @@
 package com.pelvanix.model.core;
 
 import com.pelvanix.model.core.routing.RoutingProtocolMapping;
-import com.pelvanix.model.core.routing.lbprotocols.InterfaceLoadBalanceState;
+import com.pelvanix.model.core.routing.lbprotocols.other.OtherState;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -22,7 +22,7 @@ public class RouterInterface extends NumberedNetworkInterface {
     private String interfaceName;
     private Reference internalVrf;
     private Reference layer3Domain;
-    private InterfaceLoadBalanceState lbState;
+    private OtherState lbState;
     private IpAddress loadBalancedIpAddress;
     private LoadBalancedProtocol loadBalancedProtocol;
     private IpAddress loadBalancedSecondaryIpAddress;
@@ -41,7 +41,6 @@ public class RouterInterface extends NumberedNetworkInterface {
     private boolean uplink;
     private Vlan vlan;
     private Reference zone;
-
 
     public AdministrativeStatus getAdministrativeStatus() {
         return administrativeStatus;
@@ -139,11 +138,11 @@ public class RouterInterface extends NumberedNetworkInterface {
         this.layer3Domain = layer3Domain;
     }
 
-    public InterfaceLoadBalanceState getLbState() {
+    public OtherState getLbState() {
         return lbState;
     }
 
-    public void setLbState(InterfaceLoadBalanceState lbState) {
+    public void setLbState(OtherState lbState) {
         this.lbState = lbState;
     }
 
@@ -305,7 +304,6 @@ public class RouterInterface extends NumberedNetworkInterface {
 
     public enum PropertyName {
         ;
-
 
         /**
          * @return the constant's name

@@ -7,7 +7,6 @@ public class RuleWrapper {
     private Reference rule;
     private int seqId;
 
-
     public Reference getRule() {
         return rule;
     }

@@ -17,7 +17,6 @@ public class SecurityGroup extends BaseDataEntity {
     private Set<Reference> parents = new LinkedHashSet<>();
     private ScopeType scopeType;
 
-
     public Set<Reference> getAllAncestors() {
         return allAncestors;
     }

@@ -20,7 +20,6 @@ public class SecurityGroupRuntime extends BaseDataEntity {
     private ScopeType scopeType;
     private Set<String> translatedMembers = new LinkedHashSet<>();
 
-
     public Set<ModelKey> getComputeManagerMks() {
         return computeManagerMks;
     }

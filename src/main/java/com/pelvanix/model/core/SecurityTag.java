@@ -11,7 +11,6 @@ public class SecurityTag extends BaseDataEntity {
     private Set<Reference> allAncestors = new LinkedHashSet<>();
     private Set<Reference> directSecurityGroups = new LinkedHashSet<>();
 
-
     public Set<Reference> getAllAncestors() {
         return allAncestors;
     }

@@ -13,7 +13,6 @@ public class SecurityTagRuntime extends BaseDataEntity {
     private Set<Object> members = new LinkedHashSet<>();
     private List<Object> translatedMembers = new ArrayList<>();
 
-
     public Set<Object> getMembers() {
         return members;
     }

@@ -11,7 +11,6 @@ public class ServerAppliance extends BaseDataEntity {
     private ObjectType roleType;
     private boolean syslogServerConfigured;
 
-
     public Reference getRole() {
         return role;
     }

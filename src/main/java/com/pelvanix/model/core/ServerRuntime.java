@@ -7,7 +7,6 @@ public class ServerRuntime {
     private String powerState;
     private boolean poweredOn;
 
-
     public String getPowerState() {
         return powerState;
     }

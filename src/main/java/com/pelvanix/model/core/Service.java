@@ -15,7 +15,6 @@ public class Service extends BaseDataEntity {
     private Set<PortRange> srcPortRange = new LinkedHashSet<>();
     private Set<Integer> srcPortSet = new LinkedHashSet<>();
 
-
     public Set<PortRange> getPortRange() {
         return portRange;
     }

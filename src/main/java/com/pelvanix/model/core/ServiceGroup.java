@@ -11,7 +11,6 @@ public class ServiceGroup extends BaseDataEntity {
     private Set<Object> members = new LinkedHashSet<>();
     private String scopeType;
 
-
     public Set<Object> getMembers() {
         return members;
     }

@@ -9,7 +9,6 @@ public class StaticRoute {
     private String nextHop;
     private String sourceProtocol;
 
-
     public String getInterfaceName() {
         return interfaceName;
     }

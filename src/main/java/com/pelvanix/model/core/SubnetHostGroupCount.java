@@ -11,7 +11,6 @@ public class SubnetHostGroupCount extends BaseDataEntity {
     private Integer count;
     private Set<Reference> underlayNetworks = new LinkedHashSet<>();
 
-
     public Integer getCount() {
         return count;
     }

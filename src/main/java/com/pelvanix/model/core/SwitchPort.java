@@ -32,7 +32,6 @@ public class SwitchPort extends SwitchPortBase {
     private String usageType;
     private String vdsUplinkName;
 
-
     public Vlan getAccessVlan() {
         return accessVlan;
     }

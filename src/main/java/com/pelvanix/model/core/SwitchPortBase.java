@@ -13,7 +13,6 @@ public class SwitchPortBase extends BaseDataEntity {
     private ISwitchPortBase.SwitchPortType switchPortType;
     private Set<Vlan> vlans = new LinkedHashSet<>();
 
-
     public int getMtu() {
         return mtu;
     }

@@ -18,7 +18,6 @@ public class SwitchPortGroup extends BaseDataEntity {
     private Set<Reference> vmknics = new LinkedHashSet<>();
     private Set<Reference> vnics = new LinkedHashSet<>();
 
-
     public boolean getConnected() {
         return connected;
     }

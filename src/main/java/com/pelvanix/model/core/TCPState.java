@@ -1,7 +1,7 @@
 package com.pelvanix.model.core;
 
 /**
- * Values of tcpstate.
+ * Values of TCP state.
  */
 public enum TCPState {
     ESTABLISHED,

@@ -1,7 +1,7 @@
 package com.pelvanix.model.core;
 
 /**
- * Entity: universal ipset.
+ * Entity: universal IP set.
  */
 public class UniversalIPSet extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.UniversalIPSet.config";

@@ -5,7 +5,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Entity: universal ipset runtime.
+ * Entity: universal IP set runtime.
  */
 public class UniversalIPSetRuntime extends BaseDataEntity implements IPSetRuntime {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.UniversalIPSetRuntime.config";
@@ -15,7 +15,6 @@ public class UniversalIPSetRuntime extends BaseDataEntity implements IPSetRuntim
     private Reference goFwRelationshipEntity;
     private String indirectFirewallInfo;
     private Set<Object> translatedMembers = new LinkedHashSet<>();
-
 
     public Set<ModelKey> getComputeManagerMks() {
         return computeManagerMks;

@@ -7,7 +7,6 @@ public class UniversalSecurityGroup extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.UniversalSecurityGroup.config";
     private ScopeType scopeType;
 
-
     public ScopeType getScopeType() {
         return scopeType;
     }

@@ -1,11 +1,10 @@
 package com.pelvanix.model.core;
 
 /**
- * A vmfirewall runtime info, as part of the model.
+ * A VM firewall runtime info, as part of the model.
  */
 public class VMFirewallRuntimeInfo {
     private boolean excluded;
-
 
     public boolean isExcluded() {
         return excluded;

@@ -1,7 +1,7 @@
 package com.pelvanix.model.core;
 
 /**
- * Values of vmfirewall status.
+ * Values of VM firewall status.
  */
 public enum VMFirewallStatus {
     UNKNOWN,
@@ -9,7 +9,6 @@ public enum VMFirewallStatus {
     UNPROTECTED,
     OLD_FW_RULES,
     EXCLUDED;
-
 
     /**
      * @return the constant's name

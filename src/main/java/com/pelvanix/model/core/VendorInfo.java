@@ -6,7 +6,6 @@ package com.pelvanix.model.core;
 public class VendorInfo {
     private String vendor;
 
-
     public String getVendor() {
         return vendor;
     }

@@ -6,7 +6,6 @@ package com.pelvanix.model.core;
 public class VendorWrapperObject {
     private Object vmware;
 
-
     public Object getVmware() {
         return vmware;
     }

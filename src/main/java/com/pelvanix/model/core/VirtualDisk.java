@@ -10,7 +10,6 @@ public class VirtualDisk extends BaseDataEntity {
     private String diskObjectId;
     private Reference virtualMachine;
 
-
     public VirtualDiskBackingInfo getBackingInfo() {
         return backingInfo;
     }

@@ -6,7 +6,6 @@ package com.pelvanix.model.core;
 public class VirtualDiskBackingInfo {
     private DeltaDiskFormat deltaDiskFormat;
 
-
     public DeltaDiskFormat getDeltaDiskFormat() {
         return deltaDiskFormat;
     }

@@ -46,7 +46,6 @@ public class VirtualMachineData extends BaseDataEntity implements IVirtualMachin
     private String vmUUID;
     private Set<Reference> vnics = new LinkedHashSet<>();
 
-
     public List<AgentInfo> getAgentInfos() {
         return agentInfos;
     }

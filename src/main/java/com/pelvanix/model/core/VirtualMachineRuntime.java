@@ -8,7 +8,6 @@ public class VirtualMachineRuntime extends BaseDataEntity {
     private boolean behindFirewall;
     private VMFirewallRuntimeInfo firewallInfo;
 
-
     public boolean isBehindFirewall() {
         return behindFirewall;
     }

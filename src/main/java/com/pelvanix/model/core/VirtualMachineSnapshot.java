@@ -14,7 +14,6 @@ public class VirtualMachineSnapshot extends BaseDataEntity {
     private Long sizeInBytes;
     private Reference virtualMachine;
 
-
     public Set<Reference> getChildSnapshots() {
         return childSnapshots;
     }

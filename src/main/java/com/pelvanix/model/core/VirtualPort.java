@@ -6,7 +6,6 @@ package com.pelvanix.model.core;
 public class VirtualPort {
     private String connectedVirtualPort;
 
-
     public String getConnectedVirtualPort() {
         return connectedVirtualPort;
     }

@@ -14,7 +14,6 @@ public class VirtualRouterPort extends BaseDataEntity {
     private String physicalAddress;
     private Reference switchPortBase;
 
-
     public Reference getDevice() {
         return device;
     }

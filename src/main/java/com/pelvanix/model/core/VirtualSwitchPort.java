@@ -16,7 +16,6 @@ public class VirtualSwitchPort extends BaseDataEntity {
     private Reference switchPortBase;
     private String vmName;
 
-
     public Reference getDevice() {
         return device;
     }

@@ -8,7 +8,6 @@ public class Vlan {
     private int end;
     private int start;
 
-
     public boolean isDefault() {
         return defaultValue;
     }

@@ -8,7 +8,6 @@ public class VlanBackingNetwork {
     private Reference transportZoneRef;
     private Vlan vlan;
 
-
     public String getNetworkId() {
         return networkId;
     }

@@ -7,7 +7,6 @@ public class VrfNatInfo {
     private Reference device;
     private Reference layer3Domain;
 
-
     public Reference getDevice() {
         return device;
     }

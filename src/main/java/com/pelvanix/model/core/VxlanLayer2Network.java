@@ -8,7 +8,6 @@ public class VxlanLayer2Network extends Layer2Network {
     private String scopeType;
     private String virtualWireType;
 
-
     public String getScopeType() {
         return scopeType;
     }

@@ -7,7 +7,6 @@ public class AnalyticsThresholdEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.AnalyticsThresholdEvent";
     private String condition;
 
-
     public String getCondition() {
         return condition;
     }

@@ -11,7 +11,6 @@ public class ArkinApplicationMemberLimitEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.ArkinApplicationMemberLimitEvent";
     private Set<Reference> arkinGroup = new LinkedHashSet<>();
 
-
     public Set<Reference> getArkinGroup() {
         return arkinGroup;
     }

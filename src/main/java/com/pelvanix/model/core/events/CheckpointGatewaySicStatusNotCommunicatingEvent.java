@@ -9,7 +9,6 @@ public class CheckpointGatewaySicStatusNotCommunicatingEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.CheckpointGatewaySicStatusNotCommunicatingEvent";
     private Reference gateway;
 
-
     public Reference getGateway() {
         return gateway;
     }

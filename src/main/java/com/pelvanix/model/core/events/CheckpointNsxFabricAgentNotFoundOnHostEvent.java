@@ -11,7 +11,6 @@ public class CheckpointNsxFabricAgentNotFoundOnHostEvent extends BaseEvent {
     private Reference cluster;
     private Reference host;
 
-
     public Reference getCheckpointManager() {
         return checkpointManager;
     }

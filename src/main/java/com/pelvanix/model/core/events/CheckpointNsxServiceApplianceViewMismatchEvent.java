@@ -13,7 +13,6 @@ public class CheckpointNsxServiceApplianceViewMismatchEvent extends BaseEvent {
     private Reference nsxFabricAgent;
     private Reference nsxManager;
 
-
     public Reference getCheckpointManager() {
         return checkpointManager;
     }

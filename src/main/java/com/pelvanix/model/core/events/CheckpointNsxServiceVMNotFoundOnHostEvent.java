@@ -3,7 +3,7 @@ package com.pelvanix.model.core.events;
 import com.pelvanix.model.core.Reference;
 
 /**
- * Event: checkpoint nsx service vmnot found on host event.
+ * Event: checkpoint nsx service VM not found on host event.
  */
 public class CheckpointNsxServiceVMNotFoundOnHostEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.CheckpointNsxServiceVMNotFoundOnHostEvent";
@@ -12,7 +12,6 @@ public class CheckpointNsxServiceVMNotFoundOnHostEvent extends BaseEvent {
     private Reference gateway;
     private Reference host;
     private Reference nsxFabricAgent;
-
 
     public Reference getCheckpointManager() {
         return checkpointManager;

@@ -14,7 +14,6 @@ public class ClusterFeatureVersionMismatchEvent extends BaseProblem {
     private String nsxManagerFeatureVersion;
     private Reference vcManager;
 
-
     public Reference getCluster() {
         return cluster;
     }

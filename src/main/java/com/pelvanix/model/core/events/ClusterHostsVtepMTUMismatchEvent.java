@@ -5,7 +5,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Entity: cluster hosts vtep mtumismatch event.
+ * Entity: cluster hosts vtep MTU mismatch event.
  */
 public class ClusterHostsVtepMTUMismatchEvent extends BaseProblem {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.ClusterHostsVtepMTUMismatchEvent";
@@ -13,7 +13,6 @@ public class ClusterHostsVtepMTUMismatchEvent extends BaseProblem {
     private String featureName;
     private Set<GroupByValue> mtuHostsVtepsGroup = new LinkedHashSet<>();
     private Reference nsxManager;
-
 
     public Reference getCluster() {
         return cluster;

@@ -5,7 +5,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Event: dlrnetworks not reachable event.
+ * Event: DLR networks not reachable event.
  */
 public class DLRNetworksNotReachableEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.DLRNetworksNotReachableEvent";
@@ -14,7 +14,6 @@ public class DLRNetworksNotReachableEvent extends BaseEvent {
     private Set<Reference> impactedNetworks = new LinkedHashSet<>();
     private Reference ldr;
     private String vendorType;
-
 
     public Reference getEdge() {
         return edge;

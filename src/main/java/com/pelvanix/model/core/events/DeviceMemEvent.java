@@ -9,7 +9,6 @@ public class DeviceMemEvent extends BaseEvent {
     private double observed;
     private double threshold;
 
-
     public String getMetricName() {
         return metricName;
     }

@@ -12,7 +12,6 @@ public class DeviceTempEvent extends BaseEvent {
     private double observed;
     private double threshold;
 
-
     public Reference getDp() {
         return dp;
     }

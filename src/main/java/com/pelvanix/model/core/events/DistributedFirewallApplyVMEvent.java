@@ -5,14 +5,13 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Event: distributed firewall apply vmevent.
+ * Event: distributed firewall apply VM event.
  */
 public class DistributedFirewallApplyVMEvent extends DistributedFirewallEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.DistributedFirewallApplyVMEvent";
     private Set<Reference> layer2Networks = new LinkedHashSet<>();
     private Set<Reference> securityGroups = new LinkedHashSet<>();
     private Reference vm;
-
 
     public Set<Reference> getLayer2Networks() {
         return layer2Networks;

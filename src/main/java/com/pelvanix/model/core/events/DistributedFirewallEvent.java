@@ -11,7 +11,6 @@ public class DistributedFirewallEvent extends BaseEvent {
     private Reference cluster;
     private Reference host;
 
-
     public String getBag() {
         return bag;
     }

@@ -13,7 +13,6 @@ public class EdgeNetworksNotReachableEvent extends BaseEvent {
     private Set<Reference> impactedNetworks = new LinkedHashSet<>();
     private Reference physicalVRF;
 
-
     public Reference getEdge() {
         return edge;
     }

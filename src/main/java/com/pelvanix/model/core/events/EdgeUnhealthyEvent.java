@@ -13,7 +13,6 @@ public class EdgeUnhealthyEvent extends BaseEvent {
     private Reference edgeDevice;
     private Set<Reference> edgeVMs = new LinkedHashSet<>();
 
-
     public Reference getDatacenter() {
         return datacenter;
     }

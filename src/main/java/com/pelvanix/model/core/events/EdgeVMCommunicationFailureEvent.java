@@ -3,12 +3,11 @@ package com.pelvanix.model.core.events;
 import com.pelvanix.model.core.Reference;
 
 /**
- * Event: edge vmcommunication failure event.
+ * Event: edge VM communication failure event.
  */
 public class EdgeVMCommunicationFailureEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.EdgeVMCommunicationFailureEvent";
     private Reference edgeVM;
-
 
     public Reference getEdgeVM() {
         return edgeVM;

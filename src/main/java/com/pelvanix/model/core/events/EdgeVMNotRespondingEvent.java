@@ -3,13 +3,12 @@ package com.pelvanix.model.core.events;
 import com.pelvanix.model.core.Reference;
 
 /**
- * Event: edge vmnot responding event.
+ * Event: edge VM not responding event.
  */
 public class EdgeVMNotRespondingEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.EdgeVMNotRespondingEvent";
     private Reference edgeDevice;
     private Reference edgeVM;
-
 
     public Reference getEdgeDevice() {
         return edgeDevice;

@@ -9,7 +9,6 @@ public class EntityDiscoveryChangeEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.EntityDiscoveryChangeEvent";
     private Reference entity;
 
-
     public Reference getEntity() {
         return entity;
     }

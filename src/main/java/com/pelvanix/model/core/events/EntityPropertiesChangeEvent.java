@@ -13,7 +13,6 @@ public class EntityPropertiesChangeEvent extends BaseEvent {
     private List<PropertyChange> changedProperties = new ArrayList<>();
     private Reference entity;
 
-
     public List<PropertyChange> getChangedProperties() {
         return changedProperties;
     }

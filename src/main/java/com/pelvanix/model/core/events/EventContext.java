@@ -6,7 +6,6 @@ package com.pelvanix.model.core.events;
 public class EventContext {
     private String eventTypeState;
 
-
     public String getEventTypeState() {
         return eventTypeState;
     }

@@ -11,7 +11,6 @@ public class FeatureImpactedEvent extends BaseEvent {
     private String featureStatus;
     private Reference host;
 
-
     public String getFeatureName() {
         return featureName;
     }

@@ -13,7 +13,6 @@ public class FeatureUnhealthyEvent extends BaseProblem {
     private Reference source;
     private Reference sourceParent;
 
-
     public String getFeatureEventType() {
         return featureEventType;
     }

@@ -9,7 +9,6 @@ public class FirewallNotInstalledOnHostEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.FirewallNotInstalledOnHostEvent";
     private Reference host;
 
-
     public Reference getHost() {
         return host;
     }

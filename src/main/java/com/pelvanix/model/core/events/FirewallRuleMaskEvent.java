@@ -13,7 +13,6 @@ public class FirewallRuleMaskEvent extends BaseEvent {
     private Reference maskingFirewallRule;
     private int maskingFirewallRuleSeqNum;
 
-
     public boolean getIsMultiMasked() {
         return isMultiMasked;
     }

@@ -3,13 +3,12 @@ package com.pelvanix.model.core.events;
 import com.pelvanix.model.core.Reference;
 
 /**
- * Event: generic nsxsystem event.
+ * Event: generic NSX system event.
  */
 public class GenericNSXSystemEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.GenericNSXSystemEvent";
     private Reference eventEntity;
     private String eventEntityType;
-
 
     public Reference getEventEntity() {
         return eventEntity;

@@ -14,7 +14,6 @@ public class GroupByValue extends BaseDataEntity {
     private Reference host;
     private String value;
 
-
     public List<PropertyPair> getGroups() {
         return groups;
     }

@@ -1,7 +1,7 @@
 package com.pelvanix.model.core.events;
 
 /**
- * Event: hardware vtepmismatch event.
+ * Event: hardware VTEP mismatch event.
  */
 public class HardwareVTEPMismatchEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.HardwareVTEPMismatchEvent";

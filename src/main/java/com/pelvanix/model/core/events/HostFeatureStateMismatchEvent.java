@@ -14,7 +14,6 @@ public class HostFeatureStateMismatchEvent extends BaseProblem {
     private Reference nsxManager;
     private String parentFeatureValue;
 
-
     public Reference getCluster() {
         return cluster;
     }

@@ -16,7 +16,6 @@ public class HostFeatureVersionMismatchEvent extends BaseProblem {
     private String nsxManagerFeatureVersion;
     private Reference vcManager;
 
-
     public Reference getCluster() {
         return cluster;
     }

@@ -16,7 +16,6 @@ public class HostNetworkControlPlaneConnectionFailureEvent extends BaseEvent {
     private Set<Reference> layer2Networks = new LinkedHashSet<>();
     private Reference nsxManager;
 
-
     public Reference getController() {
         return controller;
     }

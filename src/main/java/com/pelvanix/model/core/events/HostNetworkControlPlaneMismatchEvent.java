@@ -16,7 +16,6 @@ public class HostNetworkControlPlaneMismatchEvent extends BaseEvent {
     private Reference nsxManager;
     private Reference primaryController;
 
-
     public Set<OneToManyAssociation> getControllerHosts() {
         return controllerHosts;
     }

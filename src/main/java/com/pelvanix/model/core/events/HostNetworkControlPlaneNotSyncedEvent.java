@@ -16,7 +16,6 @@ public class HostNetworkControlPlaneNotSyncedEvent extends BaseEvent {
     private Reference host;
     private Reference nsxManager;
 
-
     public List<String> getControllerIps() {
         return controllerIps;
     }

@@ -16,7 +16,6 @@ public class HostVtepEvent extends BaseProblem {
     private Reference nsxManager;
     private Set<Reference> vteps = new LinkedHashSet<>();
 
-
     public Reference getCluster() {
         return cluster;
     }

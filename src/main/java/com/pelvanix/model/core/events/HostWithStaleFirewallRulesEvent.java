@@ -9,7 +9,6 @@ public class HostWithStaleFirewallRulesEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.HostWithStaleFirewallRulesEvent";
     private Reference host;
 
-
     public Reference getHost() {
         return host;
     }

@@ -5,14 +5,13 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * A ipset association, as part of the model.
+ * A IP set association, as part of the model.
  */
 public class IPSetAssociation {
     private Set<Reference> allAncestors = new LinkedHashSet<>();
     private Set<Reference> dstIndirectRules = new LinkedHashSet<>();
     private Reference ipSet;
     private Set<Reference> srcIndirectRules = new LinkedHashSet<>();
-
 
     public Set<Reference> getAllAncestors() {
         return allAncestors;

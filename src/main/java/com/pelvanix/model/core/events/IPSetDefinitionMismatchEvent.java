@@ -4,12 +4,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Event: ipset definition mismatch event.
+ * Event: IP set definition mismatch event.
  */
 public class IPSetDefinitionMismatchEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.IPSetDefinitionMismatchEvent";
     private List<IPSetAssociation> ipSetAssociations = new ArrayList<>();
-
 
     public List<IPSetAssociation> getIpSetAssociations() {
         return ipSetAssociations;

@@ -7,7 +7,6 @@ public enum ImpactType {
     RISK,
     HEALTH;
 
-
     /**
      * @return the constant's name
      */

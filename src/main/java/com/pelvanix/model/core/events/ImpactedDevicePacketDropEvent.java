@@ -14,7 +14,6 @@ public class ImpactedDevicePacketDropEvent extends BaseEvent {
     private double threshold;
     private Reference underlyingSwitchPortPacketDropEvent;
 
-
     public Reference getDevice() {
         return device;
     }

@@ -13,7 +13,6 @@ public class ImpactedSwitchPortPacketDropEvent extends BaseEvent {
     private double threshold;
     private Reference underlyingSwitchPortPacketDropEvent;
 
-
     public String getMetricName() {
         return metricName;
     }

@@ -14,7 +14,6 @@ public class IpAddressChangeEvent extends BaseEvent {
     private Set<IpAddress> deletedIps = new LinkedHashSet<>();
     private Reference server;
 
-
     public Set<IpAddress> getAddedIps() {
         return addedIps;
     }

@@ -5,14 +5,13 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Event: l2 gateway anomaly event.
+ * Event: L2 gateway anomaly event.
  */
 public class L2GatewayAnomalyEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.L2GatewayAnomalyEvent";
     private Set<Reference> gateways = new LinkedHashSet<>();
     private Reference l2Network;
     private int numGateways;
-
 
     public Set<Reference> getGateways() {
         return gateways;

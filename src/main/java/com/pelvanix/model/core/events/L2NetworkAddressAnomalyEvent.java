@@ -6,14 +6,13 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Event: l2 network address anomaly event.
+ * Event: L2 network address anomaly event.
  */
 public class L2NetworkAddressAnomalyEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.L2NetworkAddressAnomalyEvent";
     private Reference l2Network;
     private Set<IpAddress> networkAddresses = new LinkedHashSet<>();
     private int numAddresses;
-
 
     public Reference getL2Network() {
         return l2Network;

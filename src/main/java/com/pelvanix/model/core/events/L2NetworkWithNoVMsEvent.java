@@ -3,12 +3,11 @@ package com.pelvanix.model.core.events;
 import com.pelvanix.model.core.Reference;
 
 /**
- * Event: l2 network with no vms event.
+ * Event: L2 network with no v ms event.
  */
 public class L2NetworkWithNoVMsEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.L2NetworkWithNoVMsEvent";
     private Reference l2Network;
-
 
     public Reference getL2Network() {
         return l2Network;

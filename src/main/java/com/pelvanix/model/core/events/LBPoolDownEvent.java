@@ -3,12 +3,11 @@ package com.pelvanix.model.core.events;
 import com.pelvanix.model.core.Reference;
 
 /**
- * Event: lbpool down event.
+ * Event: LB pool down event.
  */
 public class LBPoolDownEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.LBPoolDownEvent";
     private Reference virtualServer;
-
 
     public Reference getVirtualServer() {
         return virtualServer;

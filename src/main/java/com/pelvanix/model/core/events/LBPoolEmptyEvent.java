@@ -3,12 +3,11 @@ package com.pelvanix.model.core.events;
 import com.pelvanix.model.core.Reference;
 
 /**
- * Event: lbpool empty event.
+ * Event: LB pool empty event.
  */
 public class LBPoolEmptyEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.LBPoolEmptyEvent";
     private Reference virtualServer;
-
 
     public Reference getVirtualServer() {
         return virtualServer;

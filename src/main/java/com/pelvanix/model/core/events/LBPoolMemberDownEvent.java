@@ -3,13 +3,12 @@ package com.pelvanix.model.core.events;
 import com.pelvanix.model.core.Reference;
 
 /**
- * Event: lbpool member down event.
+ * Event: LB pool member down event.
  */
 public class LBPoolMemberDownEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.LBPoolMemberDownEvent";
     private Reference pool;
     private Reference virtualServer;
-
 
     public Reference getPool() {
         return pool;

@@ -3,12 +3,11 @@ package com.pelvanix.model.core.events;
 import com.pelvanix.model.core.Reference;
 
 /**
- * Event: lbpool member vmdown event.
+ * Event: LB pool member VM down event.
  */
 public class LBPoolMemberVMDownEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.LBPoolMemberVMDownEvent";
     private Reference vmRef;
-
 
     public Reference getVmRef() {
         return vmRef;

@@ -1,12 +1,11 @@
 package com.pelvanix.model.core.events;
 
 /**
- * Event: lbservice node ip not found event.
+ * Event: LB service node ip not found event.
  */
 public class LBServiceNodeIpNotFoundEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.LBServiceNodeIpNotFoundEvent";
     private String ip;
-
 
     public String getIp() {
         return ip;

@@ -5,12 +5,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Event: lbservice node multiple nic found event.
+ * Event: LB service node multiple nic found event.
  */
 public class LBServiceNodeMultipleNicFoundEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.LBServiceNodeMultipleNicFoundEvent";
     private List<Reference> nics = new ArrayList<>();
-
 
     public List<Reference> getNics() {
         return nics;

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Event: mtumismatch event.
+ * Event: MTU mismatch event.
  */
 public class MTUMismatchEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.MTUMismatchEvent";
@@ -15,7 +15,6 @@ public class MTUMismatchEvent extends BaseEvent {
     private Reference keyEntity;
     private List<Reference> managers = new ArrayList<>();
     private List<Integer> mtus = new ArrayList<>();
-
 
     public List<Integer> getExpectedMtus() {
         return expectedMtus;

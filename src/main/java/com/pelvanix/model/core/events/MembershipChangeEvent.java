@@ -15,7 +15,6 @@ public class MembershipChangeEvent extends BaseEvent {
     private Set<Reference> deleteds = new LinkedHashSet<>();
     private Reference entity;
 
-
     public Set<Reference> getAdded() {
         return added;
     }

@@ -15,7 +15,6 @@ public class ModuleNetworkConnectionFailureEvent extends BaseEvent {
     private Reference module;
     private Reference server;
 
-
     public Set<String> getDestinationIds() {
         return destinationIds;
     }

@@ -13,7 +13,6 @@ public class ModuleNotLoadedEvent extends BaseEvent {
     private Reference module;
     private Reference server;
 
-
     public Set<Reference> getManagers() {
         return managers;
     }

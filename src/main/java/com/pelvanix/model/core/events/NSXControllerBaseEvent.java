@@ -5,13 +5,12 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Event: nsxcontroller base event.
+ * Event: NSX controller base event.
  */
 public class NSXControllerBaseEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXControllerBaseEvent";
     private Reference controllerCluster;
     private Set<Reference> nsxManagers = new LinkedHashSet<>();
-
 
     public Reference getControllerCluster() {
         return controllerCluster;

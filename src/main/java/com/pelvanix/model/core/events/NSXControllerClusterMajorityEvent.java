@@ -7,13 +7,12 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Event: nsxcontroller cluster majority event.
+ * Event: NSX controller cluster majority event.
  */
 public class NSXControllerClusterMajorityEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXControllerClusterMajorityEvent";
     private Set<Reference> disconnectedControllers = new LinkedHashSet<>();
     private Collection<? extends Reference> nsxManagers = new ArrayList<>();
-
 
     public Set<Reference> getDisconnectedControllers() {
         return disconnectedControllers;

@@ -7,13 +7,12 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Event: nsxcontroller not active count event.
+ * Event: NSX controller not active count event.
  */
 public class NSXControllerNotActiveCountEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXControllerNotActiveCountEvent";
     private Set<Reference> inactiveControllers = new LinkedHashSet<>();
     private Collection<? extends Reference> nsxManagers = new ArrayList<>();
-
 
     public Set<Reference> getInactiveControllers() {
         return inactiveControllers;

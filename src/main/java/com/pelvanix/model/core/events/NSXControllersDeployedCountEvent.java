@@ -7,13 +7,12 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Event: nsxcontrollers deployed count event.
+ * Event: NSX controllers deployed count event.
  */
 public class NSXControllersDeployedCountEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXControllersDeployedCountEvent";
     private Set<Reference> nsxControllers = new LinkedHashSet<>();
     private Collection<? extends Reference> nsxManagers = new ArrayList<>();
-
 
     public Set<Reference> getNsxControllers() {
         return nsxControllers;

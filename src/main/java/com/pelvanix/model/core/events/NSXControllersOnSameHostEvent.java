@@ -7,14 +7,13 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Event: nsxcontrollers on same host event.
+ * Event: NSX controllers on same host event.
  */
 public class NSXControllersOnSameHostEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXControllersOnSameHostEvent";
     private Reference host;
     private Set<Reference> nsxControllers = new LinkedHashSet<>();
     private Collection<? extends Reference> nsxManagers = new ArrayList<>();
-
 
     public Reference getHost() {
         return host;

@@ -3,13 +3,12 @@ package com.pelvanix.model.core.events;
 import com.pelvanix.model.core.Reference;
 
 /**
- * Event: nsxfirewall default allow all rules event.
+ * Event: NSX firewall default allow all rules event.
  */
 public class NSXFirewallDefaultAllowAllRulesEvent extends NSXManagerBaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXFirewallDefaultAllowAllRulesEvent";
     private Reference firewall;
     private Reference rule;
-
 
     public Reference getFirewall() {
         return firewall;

@@ -5,12 +5,11 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Event: nsxmanager base event.
+ * Event: NSX manager base event.
  */
 public class NSXManagerBaseEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXManagerBaseEvent";
     private Set<Reference> nsxManagers = new LinkedHashSet<>();
-
 
     public Set<Reference> getNsxManagers() {
         return nsxManagers;

@@ -1,7 +1,7 @@
 package com.pelvanix.model.core.events;
 
 /**
- * Helpers for nsxsystem event.
+ * Helpers for NSX system event.
  */
 public final class NSXSystemEvent {
     private NSXSystemEvent() {

@@ -3,12 +3,11 @@ package com.pelvanix.model.core.events;
 import com.pelvanix.model.core.Reference;
 
 /**
- * Event: nsxtstandalone hosts event.
+ * Event: NSXT standalone hosts event.
  */
 public class NSXTStandaloneHostsEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXTStandaloneHostsEvent";
     private Reference nsxtManager;
-
 
     public Reference getNsxtManager() {
         return nsxtManager;

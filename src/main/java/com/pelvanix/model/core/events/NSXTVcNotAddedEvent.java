@@ -1,12 +1,11 @@
 package com.pelvanix.model.core.events;
 
 /**
- * Event: nsxtvc not added event.
+ * Event: NSXT vc not added event.
  */
 public class NSXTVcNotAddedEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXTVcNotAddedEvent";
     private String cmHost;
-
 
     public String getCmHost() {
         return cmHost;

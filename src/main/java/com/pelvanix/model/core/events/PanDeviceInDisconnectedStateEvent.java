@@ -9,7 +9,6 @@ public class PanDeviceInDisconnectedStateEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.PanDeviceInDisconnectedStateEvent";
     private Reference panDevice;
 
-
     public Reference getPanDevice() {
         return panDevice;
     }

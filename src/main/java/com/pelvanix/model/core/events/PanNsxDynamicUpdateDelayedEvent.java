@@ -12,7 +12,6 @@ public class PanNsxDynamicUpdateDelayedEvent extends BaseEvent {
     private Set<SecurityGroupDynamicMembersUpdate> dynamicMembersUpdates = new LinkedHashSet<>();
     private Reference nsxManager;
 
-
     public Set<SecurityGroupDynamicMembersUpdate> getDynamicMembersUpdates() {
         return dynamicMembersUpdates;
     }

@@ -11,7 +11,6 @@ public class PanNsxFabricAgentNotFoundOnHostEvent extends BaseEvent {
     private Reference host;
     private Reference panManager;
 
-
     public Reference getCluster() {
         return cluster;
     }

@@ -9,7 +9,6 @@ public class PanNsxNotInRegisteredStateEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.PanNsxNotInRegisteredStateEvent";
     private Reference nsxManager;
 
-
     public Reference getNsxManager() {
         return nsxManager;
     }

@@ -12,7 +12,6 @@ public class PanNsxServiceApplianceViewMismatchEvent extends BaseEvent {
     private Reference nsxManager;
     private Reference panDevice;
 
-
     public Reference getCluster() {
         return cluster;
     }

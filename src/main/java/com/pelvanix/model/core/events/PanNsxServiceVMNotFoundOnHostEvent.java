@@ -3,7 +3,7 @@ package com.pelvanix.model.core.events;
 import com.pelvanix.model.core.Reference;
 
 /**
- * Event: pan nsx service vmnot found on host event.
+ * Event: pan nsx service VM not found on host event.
  */
 public class PanNsxServiceVMNotFoundOnHostEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.PanNsxServiceVMNotFoundOnHostEvent";
@@ -12,7 +12,6 @@ public class PanNsxServiceVMNotFoundOnHostEvent extends BaseEvent {
     private Reference nsxFabricAgent;
     private Reference panDevice;
     private Reference panManager;
-
 
     public Reference getCluster() {
         return cluster;

@@ -10,7 +10,6 @@ public class PortOperationalDownEvent extends BaseEvent {
     private Reference device;
     private Reference networkInterface;
 
-
     public Reference getDevice() {
         return device;
     }

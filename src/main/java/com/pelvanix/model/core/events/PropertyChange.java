@@ -13,7 +13,6 @@ public class PropertyChange {
     private PropertyChangeType propertyChangeType;
     private String propertyPath;
 
-
     public Set<String> getAddedToCollection() {
         return addedToCollection;
     }

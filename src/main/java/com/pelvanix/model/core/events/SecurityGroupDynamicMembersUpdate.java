@@ -14,7 +14,6 @@ public class SecurityGroupDynamicMembersUpdate {
     private String deletedipAddresses;
     private Reference securityGroup;
 
-
     public String getAddedIpAddressRanges() {
         return addedIpAddressRanges;
     }

@@ -10,7 +10,6 @@ public class SegmentMismatchEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.SegmentMismatchEvent";
     private List<ManagerSegmentAssociation> segmentAssociations = new ArrayList<>();
 
-
     public List<ManagerSegmentAssociation> getSegmentAssociations() {
         return segmentAssociations;
     }

@@ -3,7 +3,7 @@ package com.pelvanix.model.core.events;
 import com.pelvanix.model.core.Reference;
 
 /**
- * Event: service vmnot healthy event.
+ * Event: service VM not healthy event.
  */
 public class ServiceVMNotHealthyEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.ServiceVMNotHealthyEvent";
@@ -11,7 +11,6 @@ public class ServiceVMNotHealthyEvent extends BaseEvent {
     private double observed;
     private double threshold;
     private Reference vm;
-
 
     public String getMetricName() {
         return metricName;

@@ -13,7 +13,6 @@ public class SwitchPortThresholdEvent extends BaseEvent {
     private double observed;
     private double threshold;
 
-
     public Reference getDevice() {
         return device;
     }

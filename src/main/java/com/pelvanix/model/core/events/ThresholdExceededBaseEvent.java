@@ -7,7 +7,6 @@ public class ThresholdExceededBaseEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.ThresholdExceededBaseEvent";
     private String metricName;
 
-
     public String getMetricName() {
         return metricName;
     }

@@ -12,7 +12,6 @@ public class ThresholdExceededEvent extends BaseEvent {
     private Reference server;
     private double threshold;
 
-
     public String getMetricName() {
         return metricName;
     }

@@ -7,7 +7,6 @@ public class ThresholdExceededMetricEvent extends ThresholdExceededBaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.ThresholdExceededMetricEvent";
     private long baseValue;
 
-
     public long getBaseValue() {
         return baseValue;
     }

@@ -1,7 +1,7 @@
 package com.pelvanix.model.core.events;
 
 /**
- * Event: vmdatastore change event.
+ * Event: VM datastore change event.
  */
 public class VMDatastoreChangeEvent extends MembershipChangeEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.VMDatastoreChangeEvent";

@@ -1,7 +1,7 @@
 package com.pelvanix.model.core.events;
 
 /**
- * Event: vmvirtual disk change event.
+ * Event: VM virtual disk change event.
  */
 public class VMVirtualDiskChangeEvent extends MembershipChangeEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.VMVirtualDiskChangeEvent";

@@ -3,13 +3,12 @@ package com.pelvanix.model.core.events;
 import com.pelvanix.model.core.Reference;
 
 /**
- * Event: vmwith disconnected vnics event.
+ * Event: VM with disconnected vnics event.
  */
 public class VMWithDisconnectedVnicsEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.VMWithDisconnectedVnicsEvent";
     private int numDisconnectedVnics;
     private Reference vm;
-
 
     public int getNumDisconnectedVnics() {
         return numDisconnectedVnics;

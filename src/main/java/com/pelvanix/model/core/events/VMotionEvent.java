@@ -3,14 +3,13 @@ package com.pelvanix.model.core.events;
 import com.pelvanix.model.core.Reference;
 
 /**
- * Event: vmotion event.
+ * Event: v motion event.
  */
 public class VMotionEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.VMotionEvent";
     private Reference currHost;
     private Reference prevHost;
     private Reference vm;
-
 
     public Reference getCurrHost() {
         return currHost;

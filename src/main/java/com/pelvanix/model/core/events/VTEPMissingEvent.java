@@ -1,7 +1,7 @@
 package com.pelvanix.model.core.events;
 
 /**
- * Event: vtepmissing event.
+ * Event: VTEP missing event.
  */
 public class VTEPMissingEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.VTEPMissingEvent";

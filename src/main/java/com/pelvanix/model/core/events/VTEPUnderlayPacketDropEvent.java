@@ -3,7 +3,7 @@ package com.pelvanix.model.core.events;
 import com.pelvanix.model.core.Reference;
 
 /**
- * Event: vtepunderlay packet drop event.
+ * Event: VTEP underlay packet drop event.
  */
 public class VTEPUnderlayPacketDropEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.VTEPUnderlayPacketDropEvent";
@@ -12,7 +12,6 @@ public class VTEPUnderlayPacketDropEvent extends BaseEvent {
     private double observed;
     private double threshold;
     private Reference underlayPacketDropEvent;
-
 
     public String getMetricName() {
         return metricName;

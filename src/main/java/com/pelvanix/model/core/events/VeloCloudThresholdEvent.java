@@ -19,7 +19,6 @@ public class VeloCloudThresholdEvent extends BaseEvent {
     private double threshold;
     private Reference veloCloudEdge;
 
-
     public Set<Reference> getAffectedLinks() {
         return affectedLinks;
     }

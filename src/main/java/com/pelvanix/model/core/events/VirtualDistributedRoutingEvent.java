@@ -12,7 +12,6 @@ public class VirtualDistributedRoutingEvent extends BaseEvent {
     private Reference layer2Network;
     private Reference router;
 
-
     public String getDvsName() {
         return dvsName;
     }

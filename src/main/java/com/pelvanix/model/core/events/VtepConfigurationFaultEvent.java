@@ -13,7 +13,6 @@ public class VtepConfigurationFaultEvent extends BaseEvent {
     private Reference nsxManager;
     private Reference vtep;
 
-
     public Reference getCluster() {
         return cluster;
     }

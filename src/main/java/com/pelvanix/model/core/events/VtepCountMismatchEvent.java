@@ -14,7 +14,6 @@ public class VtepCountMismatchEvent extends BaseEvent {
     private Reference nsxManager;
     private Set<GroupCount> vtepCountHostCounts = new LinkedHashSet<>();
 
-
     public Reference getCluster() {
         return cluster;
     }

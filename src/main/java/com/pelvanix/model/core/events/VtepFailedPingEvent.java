@@ -9,7 +9,6 @@ public class VtepFailedPingEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.VtepFailedPingEvent";
     private Reference nsxManager;
 
-
     public Reference getNsxManager() {
         return nsxManager;
     }

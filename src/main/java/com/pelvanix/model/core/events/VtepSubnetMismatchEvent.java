@@ -14,7 +14,6 @@ public class VtepSubnetMismatchEvent extends BaseEvent {
     private Reference nsxManager;
     private Set<SubnetHostGroupCount> vtepSubnetHostCounts = new LinkedHashSet<>();
 
-
     public Reference getCluster() {
         return cluster;
     }

@@ -7,7 +7,6 @@ public class VxLanRangeExhaustEvent extends NSXManagerBaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.VxLanRangeExhaustEvent";
     private long usedCount;
 
-
     public long getUsedCount() {
         return usedCount;
     }

@@ -1,7 +1,7 @@
 package com.pelvanix.model.core.hybridconnect;
 
 /**
- * Values of awsdx tunnel state.
+ * Values of AWS dx tunnel state.
  */
 public enum AWSDxTunnelState {
     ;

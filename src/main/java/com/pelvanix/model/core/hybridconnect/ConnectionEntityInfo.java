@@ -13,7 +13,6 @@ public class ConnectionEntityInfo {
     private Set<IpAddress> destSubnets = new LinkedHashSet<>();
     private Set<IpAddress> sourceSubnets = new LinkedHashSet<>();
 
-
     public Reference getConnectionEntity() {
         return connectionEntity;
     }

@@ -11,7 +11,6 @@ public class ConnectionEntityMap extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.hybridconnect.ConnectionEntityMap.config";
     private List<ConnectionEntityInfo> connectionEntityInfos = new ArrayList<>();
 
-
     public List<ConnectionEntityInfo> getConnectionEntityInfos() {
         return connectionEntityInfos;
     }

@@ -4,13 +4,12 @@ import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
 /**
- * Entity: k8 sdata entity.
+ * Entity: K8 s data entity.
  */
 public class K8SDataEntity extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.kubernetes.K8SDataEntity.config";
     private Reference cluster;
     private String hashKey;
-
 
     public Reference getCluster() {
         return cluster;

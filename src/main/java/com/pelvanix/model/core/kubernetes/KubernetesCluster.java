@@ -16,7 +16,6 @@ public class KubernetesCluster extends BaseDataEntity {
     private String managerId;
     private String runningAs;
 
-
     public String getApiServer() {
         return apiServer;
     }

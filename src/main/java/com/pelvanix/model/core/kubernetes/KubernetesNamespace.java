@@ -10,7 +10,6 @@ public class KubernetesNamespace extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.kubernetes.KubernetesNamespace.config";
     private Reference cluster;
 
-
     public Reference getCluster() {
         return cluster;
     }

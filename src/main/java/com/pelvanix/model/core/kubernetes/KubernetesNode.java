@@ -15,7 +15,6 @@ public class KubernetesNode extends K8SDataEntity {
     private Set<Reference> logicalPorts = new LinkedHashSet<>();
     private Set<String> nodeType = new LinkedHashSet<>();
 
-
     public List<Condition> getConditions() {
         return conditions;
     }

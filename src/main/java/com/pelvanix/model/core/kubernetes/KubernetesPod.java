@@ -1,6 +1,6 @@
 package com.pelvanix.model.core.kubernetes;
 
-import com.pelvanix.model.core.IpV4Address;
+import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -12,13 +12,12 @@ public class KubernetesPod extends K8SDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.kubernetes.KubernetesPod.config";
     private Reference cif;
     private Set<Reference> containers = new LinkedHashSet<>();
-    private IpV4Address ipAddress;
+    private IpAddress ipAddress;
     private String lbServiceNodes;
     private Reference logicalPort;
     private Reference namespace;
     private Reference nodeRef;
     private Set<Reference> services = new LinkedHashSet<>();
-
 
     public Reference getCif() {
         return cif;
@@ -36,11 +35,11 @@ public class KubernetesPod extends K8SDataEntity {
         this.containers = containers;
     }
 
-    public IpV4Address getIpAddress() {
+    public IpAddress getIpAddress() {
         return ipAddress;
     }
 
-    public void setIpAddress(IpV4Address ipAddress) {
+    public void setIpAddress(IpAddress ipAddress) {
         this.ipAddress = ipAddress;
     }
 

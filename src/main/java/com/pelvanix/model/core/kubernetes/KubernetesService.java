@@ -14,7 +14,6 @@ public class KubernetesService extends K8SDataEntity {
     private Reference namespace;
     private String selectors;
 
-
     public Set<IpAddress> getExternalIPs() {
         return externalIPs;
     }

@@ -8,7 +8,6 @@ import com.pelvanix.model.core.Reference;
 public class Layer2ManagementDomain {
     private Reference controller;
 
-
     public Reference getController() {
         return controller;
     }

@@ -3,11 +3,10 @@ package com.pelvanix.model.core.layer3;
 import com.pelvanix.model.core.Reference;
 
 /**
- * Entity: l3 device node.
+ * Entity: L3 device node.
  */
 public class L3DeviceNode extends L3Node {
     private Reference device;
-
 
     public Reference getDevice() {
         return device;

@@ -6,7 +6,7 @@ import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.protobufs.ObjectType;
 
 /**
- * Entity: l3 gateway node.
+ * Entity: L3 gateway node.
  */
 public class L3GatewayNode extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.layer3.L3GatewayNode.config";
@@ -14,7 +14,6 @@ public class L3GatewayNode extends BaseDataEntity {
     private ModelKey key;
     private ObjectType subType;
     private Reference vpnService;
-
 
     public boolean isIpsecVpnEnabled() {
         return ipsecVpnEnabled;

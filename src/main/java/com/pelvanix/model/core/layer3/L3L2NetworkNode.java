@@ -6,12 +6,11 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Entity: l3 l2 network node.
+ * Entity: L3 L2 network node.
  */
 public class L3L2NetworkNode extends L3Node {
     private Reference layer2Network;
     private Set<IpAddress> networkAddresses = new LinkedHashSet<>();
-
 
     public Reference getLayer2Network() {
         return layer2Network;

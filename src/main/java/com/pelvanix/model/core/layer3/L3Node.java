@@ -3,11 +3,10 @@ package com.pelvanix.model.core.layer3;
 import com.pelvanix.model.core.system.ModelKey;
 
 /**
- * A l3 node, as part of the model.
+ * A L3 node, as part of the model.
  */
 public class L3Node {
     private ModelKey key;
-
 
     public ModelKey getKey() {
         return key;

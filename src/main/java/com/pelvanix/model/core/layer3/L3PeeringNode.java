@@ -5,13 +5,12 @@ import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.protobufs.ObjectType;
 
 /**
- * Entity: l3 peering node.
+ * Entity: L3 peering node.
  */
 public class L3PeeringNode extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.layer3.L3PeeringNode.config";
     private ModelKey key;
     private ObjectType subType;
-
 
     public ModelKey getKey() {
         return key;

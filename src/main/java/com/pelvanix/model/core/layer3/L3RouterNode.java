@@ -6,7 +6,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Entity: l3 router node.
+ * Entity: L3 router node.
  */
 public class L3RouterNode extends L3Node {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.layer3.L3RouterNode.config";
@@ -20,7 +20,6 @@ public class L3RouterNode extends L3Node {
     private String parentKey;
     private Set<ObjectType> subTypes = new LinkedHashSet<>();
     private Reference vpnService;
-
 
     public boolean isActive() {
         return active;

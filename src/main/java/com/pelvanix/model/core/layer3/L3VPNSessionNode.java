@@ -3,11 +3,10 @@ package com.pelvanix.model.core.layer3;
 import com.pelvanix.model.core.Reference;
 
 /**
- * Entity: l3 vpnsession node.
+ * Entity: L3 VPN session node.
  */
 public class L3VPNSessionNode extends L3Node {
     private Reference vpnService;
-
 
     public Reference getVpnService() {
         return vpnService;

@@ -5,12 +5,11 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Entity: l3 vpntunnel node.
+ * Entity: L3 VPN tunnel node.
  */
 public class L3VPNTunnelNode extends L3Node {
     private Set<Reference> vpnServices = new LinkedHashSet<>();
     private Set<Reference> vpnSessions = new LinkedHashSet<>();
-
 
     public Set<Reference> getVpnServices() {
         return vpnServices;

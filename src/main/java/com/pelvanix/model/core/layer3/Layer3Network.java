@@ -13,7 +13,6 @@ public class Layer3Network extends BaseDataEntity {
     private Set<Reference> layer2Networks = new LinkedHashSet<>();
     private Set<Reference> routers = new LinkedHashSet<>();
 
-
     public Set<Reference> getLayer2Networks() {
         return layer2Networks;
     }

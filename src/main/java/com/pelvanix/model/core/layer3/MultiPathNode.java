@@ -16,7 +16,6 @@ public class MultiPathNode extends BaseDataEntity {
     private Reference sourceNode;
     private List<List<Reference>> viaEntities = new ArrayList<>();
 
-
     public Reference getDestNode() {
         return destNode;
     }

@@ -4,7 +4,7 @@ import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
 /**
- * Entity: nsxalbcloud.
+ * Entity: NSXALB cloud.
  */
 public class NSXALBCloud extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.nsxalb.NSXALBCloud.config";
@@ -13,7 +13,6 @@ public class NSXALBCloud extends BaseDataEntity {
     private Reference nsxManagerRef;
     private Reference tenantRef;
     private Reference vcRef;
-
 
     public Boolean getEnableDHCP() {
         return enableDHCP;

@@ -1,22 +1,21 @@
 package com.pelvanix.model.core.nsxalb;
 
 import com.pelvanix.model.core.BaseDataEntity;
-import com.pelvanix.model.core.IpV4Address;
+import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Entity: nsxalbcluster.
+ * Entity: NSXALB cluster.
  */
 public class NSXALBCluster extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.nsxalb.NSXALBCluster.config";
     private Set<Reference> controllers = new LinkedHashSet<>();
     private Set<Reference> inventorySet = new LinkedHashSet<>();
-    private IpV4Address ipAddress;
+    private IpAddress ipAddress;
     private Reference tenantRef;
     private String version;
-
 
     public Set<Reference> getControllers() {
         return controllers;
@@ -34,11 +33,11 @@ public class NSXALBCluster extends BaseDataEntity {
         this.inventorySet = inventorySet;
     }
 
-    public IpV4Address getIpAddress() {
+    public IpAddress getIpAddress() {
         return ipAddress;
     }
 
-    public void setIpAddress(IpV4Address ipAddress) {
+    public void setIpAddress(IpAddress ipAddress) {
         this.ipAddress = ipAddress;
     }
 

@@ -1,23 +1,22 @@
 package com.pelvanix.model.core.nsxalb;
 
 import com.pelvanix.model.core.BaseDataEntity;
-import com.pelvanix.model.core.IpV4Address;
+import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 
 /**
- * Entity: nsxalbcontroller.
+ * Entity: NSXALB controller.
  */
 public class NSXALBController extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.nsxalb.NSXALBController.config";
-    private IpV4Address ipAddress;
+    private IpAddress ipAddress;
     private Reference vmRef;
 
-
-    public IpV4Address getIpAddress() {
+    public IpAddress getIpAddress() {
         return ipAddress;
     }
 
-    public void setIpAddress(IpV4Address ipAddress) {
+    public void setIpAddress(IpAddress ipAddress) {
         this.ipAddress = ipAddress;
     }
 

@@ -4,7 +4,7 @@ import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
 /**
- * Entity: nsxalbpool member.
+ * Entity: NSXALB pool member.
  */
 public class NSXALBPoolMember extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.nsxalb.NSXALBPoolMember.config";
@@ -14,7 +14,6 @@ public class NSXALBPoolMember extends BaseDataEntity {
     private int servicePort;
     private Reference tenantRef;
     private String vendor;
-
 
     public Reference getCloudRef() {
         return cloudRef;

@@ -4,13 +4,12 @@ import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
 /**
- * Entity: nsxalbsegroup.
+ * Entity: NSXALBSE group.
  */
 public class NSXALBSEGroup extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.nsxalb.NSXALBSEGroup.config";
     private Reference cloudRef;
     private Reference tenantRef;
-
 
     public Reference getCloudRef() {
         return cloudRef;

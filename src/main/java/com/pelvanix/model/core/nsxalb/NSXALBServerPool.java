@@ -6,7 +6,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Entity: nsxalbserver pool.
+ * Entity: NSXALB server pool.
  */
 public class NSXALBServerPool extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.nsxalb.NSXALBServerPool.config";
@@ -15,7 +15,6 @@ public class NSXALBServerPool extends BaseDataEntity {
     private Set<Reference> poolMembers = new LinkedHashSet<>();
     private Reference tenantRef;
     private String vendor;
-
 
     public Reference getCloudRef() {
         return cloudRef;

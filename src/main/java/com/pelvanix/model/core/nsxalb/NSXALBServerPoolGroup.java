@@ -6,14 +6,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Entity: nsxalbserver pool group.
+ * Entity: NSXALB server pool group.
  */
 public class NSXALBServerPoolGroup extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.nsxalb.NSXALBServerPoolGroup.config";
     private Reference cloudRef;
     private List<ServerPoolInfo> members = new ArrayList<>();
     private Reference tenantRef;
-
 
     public Reference getCloudRef() {
         return cloudRef;

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Entity: nsxalbservice engine.
+ * Entity: NSXALB service engine.
  */
 public class NSXALBServiceEngine extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.nsxalb.NSXALBServiceEngine.config";
@@ -17,7 +17,6 @@ public class NSXALBServiceEngine extends BaseDataEntity {
     private String vendor;
     private Reference vmRef;
     private List<SEVnicStateInfo> vnicList = new ArrayList<>();
-
 
     public Reference getCloudRef() {
         return cloudRef;

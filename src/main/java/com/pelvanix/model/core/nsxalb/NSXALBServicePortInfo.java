@@ -1,7 +1,7 @@
 package com.pelvanix.model.core.nsxalb;
 
 /**
- * A nsxalbservice port info, as part of the model.
+ * A NSXALB service port info, as part of the model.
  */
 public class NSXALBServicePortInfo {
 }

@@ -3,14 +3,13 @@ package com.pelvanix.model.core.nsxalb;
 import com.pelvanix.model.core.BaseDataEntity;
 
 /**
- * Entity: nsxalbtenant.
+ * Entity: NSXALB tenant.
  */
 public class NSXALBTenant extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.nsxalb.NSXALBTenant.config";
     private Boolean accessToProviderSE;
     private Boolean seInProviderContext;
     private Boolean tenantVRF;
-
 
     public Boolean getAccessToProviderSE() {
         return accessToProviderSE;

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Entity: nsxalbvirtual server.
+ * Entity: NSXALB virtual server.
  */
 public class NSXALBVirtualServer extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.nsxalb.NSXALBVirtualServer.config";
@@ -25,7 +25,6 @@ public class NSXALBVirtualServer extends BaseDataEntity {
     private IpAddress sourceIP;
     private Reference tenantRef;
     private String vendor;
-
 
     public Reference getCloudRef() {
         return cloudRef;

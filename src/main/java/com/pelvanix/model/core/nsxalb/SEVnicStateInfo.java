@@ -6,12 +6,11 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * A sevnic state info, as part of the model.
+ * A SE vnic state info, as part of the model.
  */
 public class SEVnicStateInfo {
     private Set<IpAddress> ipAddresses = new LinkedHashSet<>();
     private Reference vnicRef;
-
 
     public Set<IpAddress> getIpAddresses() {
         return ipAddresses;

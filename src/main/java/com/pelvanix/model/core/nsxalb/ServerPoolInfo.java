@@ -10,7 +10,6 @@ public class ServerPoolInfo extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.nsxalb.ServerPoolInfo.config";
     private Reference poolRef;
 
-
     public Reference getPoolRef() {
         return poolRef;
     }

@@ -11,7 +11,6 @@ public class ServiceEngineStateInfo extends BaseDataEntity {
     private Boolean isPrimary;
     private Reference seRef;
 
-
     public Boolean getIsPrimary() {
         return isPrimary;
     }

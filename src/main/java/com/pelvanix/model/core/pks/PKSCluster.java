@@ -6,13 +6,12 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Entity: pkscluster.
+ * Entity: PKS cluster.
  */
 public class PKSCluster extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.pks.PKSCluster.config";
     private Set<Reference> k8sClusters = new LinkedHashSet<>();
     private String managerId;
-
 
     public Set<Reference> getK8sClusters() {
         return k8sClusters;

@@ -10,7 +10,6 @@ public class BgpConfig {
     private Set<BgpNeighbour> bgpNeighbours = new LinkedHashSet<>();
     private String localAS;
 
-
     public Set<BgpNeighbour> getBgpNeighbours() {
         return bgpNeighbours;
     }

@@ -17,7 +17,6 @@ public class BgpConnection extends BaseDataEntity {
     private IpAddress sourceAddress;
     private Reference sourceDevice;
 
-
     public Reference getBgpNeighbor() {
         return bgpNeighbor;
     }

@@ -1,6 +1,6 @@
 package com.pelvanix.model.core.routing;
 
-import com.pelvanix.model.core.IpV4Address;
+import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
 import java.util.List;
@@ -14,11 +14,10 @@ public class BgpNeighbour {
     private String bgpStatus;
     private String bgpType;
     private String holdDownTimer;
-    private IpV4Address ipAddress;
+    private IpAddress ipAddress;
     private String keepAliveTimer;
     private String remoteAS;
     private boolean routeReflectorClient;
-
 
     public List<String> getAddressFamilies() {
         return addressFamilies;
@@ -60,11 +59,11 @@ public class BgpNeighbour {
         this.holdDownTimer = holdDownTimer;
     }
 
-    public IpV4Address getIpAddress() {
+    public IpAddress getIpAddress() {
         return ipAddress;
     }
 
-    public void setIpAddress(IpV4Address ipAddress) {
+    public void setIpAddress(IpAddress ipAddress) {
         this.ipAddress = ipAddress;
     }
 

@@ -3,11 +3,10 @@ package com.pelvanix.model.core.routing;
 import com.pelvanix.model.core.Reference;
 
 /**
- * A dlrcontrol plane, as part of the model.
+ * A DLR control plane, as part of the model.
  */
 public class DLRControlPlane {
     private Reference primaryNSXController;
-
 
     public Reference getPrimaryNSXController() {
         return primaryNSXController;

@@ -13,7 +13,6 @@ public class GatewayRoute {
     private Set<Reference> nextHopRefs = new LinkedHashSet<>();
     private Reference routeSource;
 
-
     public IpAddress getNetworkIp() {
         return networkIp;
     }

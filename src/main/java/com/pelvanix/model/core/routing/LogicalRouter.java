@@ -35,7 +35,6 @@ public class LogicalRouter extends BaseDataEntity {
     private boolean vMCProvider;
     private Integer vni;
 
-
     public boolean isACIRouter() {
         return aCIRouter;
     }

@@ -9,7 +9,6 @@ public class OspfArea {
     private Integer areaId;
     private Authentication authentication;
 
-
     public Integer getAreaId() {
         return areaId;
     }

@@ -12,7 +12,6 @@ public class OspfConfig {
     private Set<OspfInterface> ospfInterfaces = new LinkedHashSet<>();
     private Set<Reference> ospfNeighbours = new LinkedHashSet<>();
 
-
     public Set<OspfArea> getOspfAreas() {
         return ospfAreas;
     }

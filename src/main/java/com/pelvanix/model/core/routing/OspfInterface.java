@@ -10,7 +10,6 @@ public class OspfInterface {
     private boolean mtuIgnore;
     private Reference vnic;
 
-
     public Integer getAreaId() {
         return areaId;
     }

@@ -31,7 +31,6 @@ public class Route extends BaseDataEntity {
     private RouteLabel transportLabel;
     private RouteLabel vpnLabel;
 
-
     public Set<Reference> getBgpNeighbors() {
         return bgpNeighbors;
     }

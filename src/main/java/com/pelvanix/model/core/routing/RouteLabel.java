@@ -7,7 +7,6 @@ public class RouteLabel {
     private String inLabel;
     private String outLabel;
 
-
     public String getInLabel() {
         return inLabel;
     }

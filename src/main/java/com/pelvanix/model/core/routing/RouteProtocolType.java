@@ -8,7 +8,6 @@ public enum RouteProtocolType {
     ISIS,
     OSPF;
 
-
     /**
      * @return the constant's name
      */
@@ -18,7 +17,6 @@ public enum RouteProtocolType {
 
     public enum Connected {
         ;
-
 
         /**
          * @return the constant's name
@@ -30,7 +28,6 @@ public enum RouteProtocolType {
 
     public enum Static {
         ;
-
 
         /**
          * @return the constant's name

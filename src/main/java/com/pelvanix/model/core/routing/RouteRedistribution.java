@@ -9,7 +9,6 @@ import java.util.Set;
 public class RouteRedistribution {
     private Set<RouteRedistributionRule> rules = new LinkedHashSet<>();
 
-
     public Set<RouteRedistributionRule> getRules() {
         return rules;
     }

@@ -16,7 +16,6 @@ public class RouterConfig {
     private String routerId;
     private Reference routerIdRef;
 
-
     public FlagState getBgp() {
         return bgp;
     }

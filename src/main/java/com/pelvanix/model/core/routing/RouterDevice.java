@@ -20,7 +20,6 @@ public class RouterDevice extends BaseDataEntity {
     private ScopeType scopeType;
     private boolean universal;
 
-
     public Set<Reference> getAssociatedDevices() {
         return associatedDevices;
     }

@@ -6,7 +6,6 @@ package com.pelvanix.model.core.routing;
 public class RoutingProtocolMapping {
     private int ospfAreaId;
 
-
     public int getOspfAreaId() {
         return ospfAreaId;
     }

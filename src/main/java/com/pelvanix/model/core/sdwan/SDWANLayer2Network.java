@@ -8,7 +8,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Entity: sdwanlayer2 network.
+ * Entity: SDWAN layer2 network.
  */
 public class SDWANLayer2Network extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.sdwan.SDWANLayer2Network.config";
@@ -19,7 +19,6 @@ public class SDWANLayer2Network extends BaseDataEntity {
     private Set<IpAddress> networkAddresses = new LinkedHashSet<>();
     private Set<Reference> numberedNetworkInterfaces = new LinkedHashSet<>();
     private Reference routerDevice;
-
 
     public VlanBackingNetwork getBackingNetwork() {
         return backingNetwork;

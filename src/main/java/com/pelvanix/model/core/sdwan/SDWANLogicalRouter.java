@@ -1,11 +1,10 @@
 package com.pelvanix.model.core.sdwan;
 
 /**
- * A sdwanlogical router, as part of the model.
+ * A SDWAN logical router, as part of the model.
  */
 public class SDWANLogicalRouter {
     private boolean b2BVPN;
-
 
     public boolean isB2BVPN() {
         return b2BVPN;

@@ -7,7 +7,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Entity: sdwan admin domain.
+ * Entity: SD wan admin domain.
  */
 public class SDWanAdminDomain extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.sdwan.SDWanAdminDomain.config";
@@ -19,7 +19,6 @@ public class SDWanAdminDomain extends BaseDataEntity {
     private String type;
     private char uniqueIdentity;
     private Reference vrf;
-
 
     public Set<Reference> getChildDomains() {
         return childDomains;

@@ -1,7 +1,7 @@
 package com.pelvanix.model.core.sdwan;
 
 /**
- * Helpers for sdwan link enum.
+ * Helpers for SD wan link enum.
  */
 public final class SDWanLinkEnum {
     private SDWanLinkEnum() {

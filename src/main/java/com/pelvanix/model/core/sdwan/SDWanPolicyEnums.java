@@ -1,7 +1,7 @@
 package com.pelvanix.model.core.sdwan;
 
 /**
- * Helpers for sdwan policy enums.
+ * Helpers for SD wan policy enums.
  */
 public final class SDWanPolicyEnums {
     private SDWanPolicyEnums() {

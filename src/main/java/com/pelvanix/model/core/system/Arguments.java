@@ -10,7 +10,6 @@ public class Arguments {
     private List<Object> arguments = new ArrayList<>();
     private String argumentsType;
 
-
     public List<Object> getArguments() {
         return arguments;
     }

@@ -9,7 +9,6 @@ public class DataComponent extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.system.DataComponent.config";
     private boolean container;
 
-
     public boolean isContainer() {
         return container;
     }

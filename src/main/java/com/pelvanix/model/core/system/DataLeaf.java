@@ -7,7 +7,6 @@ public class DataLeaf extends DataComponent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.system.DataLeaf.config";
     private boolean includeSecondary;
 
-
     public boolean getIncludeSecondary() {
         return includeSecondary;
     }

@@ -1,7 +1,7 @@
 package com.pelvanix.model.core.system;
 
 /**
- * What a iconfig services offers.
+ * What a i config services offers.
  */
 public interface IConfigServices {
 }

@@ -1,7 +1,7 @@
 package com.pelvanix.model.core.system;
 
 /**
- * What a iinventory lookup service offers.
+ * What a i inventory lookup service offers.
  */
 public interface IInventoryLookupService {
 }

@@ -1,7 +1,7 @@
 package com.pelvanix.model.core.system;
 
 /**
- * What a iparameter resolver offers.
+ * What a i parameter resolver offers.
  */
 public interface IParameterResolver {
 }

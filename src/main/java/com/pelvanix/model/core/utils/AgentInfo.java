@@ -11,7 +11,6 @@ public class AgentInfo {
     private String status;
     private String type;
 
-
     public AgentConfigStatus getConfigStatus() {
         return configStatus;
     }

@@ -1,7 +1,7 @@
 package com.pelvanix.model.core.utils;
 
 /**
- * What a ipset helper offers.
+ * What a IP set helper offers.
  */
 public interface IPSetHelper {
 }

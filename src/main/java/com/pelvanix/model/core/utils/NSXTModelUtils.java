@@ -1,7 +1,7 @@
 package com.pelvanix.model.core.utils;
 
 /**
- * Helpers for nsxtmodel.
+ * Helpers for NSXT model.
  */
 public final class NSXTModelUtils {
     private NSXTModelUtils() {

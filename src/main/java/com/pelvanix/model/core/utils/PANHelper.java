@@ -1,7 +1,7 @@
 package com.pelvanix.model.core.utils;
 
 /**
- * Helpers for panhelper.
+ * Helpers for PAN.
  */
 public final class PANHelper {
     private PANHelper() {

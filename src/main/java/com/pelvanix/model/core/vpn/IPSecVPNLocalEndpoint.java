@@ -5,7 +5,7 @@ import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 
 /**
- * What a ipsec vpnlocal endpoint offers.
+ * What a IP sec VPN local endpoint offers.
  */
 public interface IPSecVPNLocalEndpoint extends IEntity {
     Reference getIpsecVPNService();

@@ -3,7 +3,7 @@ package com.pelvanix.model.core.vpn;
 import com.pelvanix.model.core.IEntity;
 
 /**
- * What a ipsec vpnpeer endpoint offers.
+ * What a IP sec VPN peer endpoint offers.
  */
 public interface IPSecVPNPeerEndpoint extends IEntity {
     String getNetworkAddress();

@@ -6,7 +6,7 @@ import com.pelvanix.model.core.Reference;
 import java.util.Set;
 
 /**
- * What a ipsec vpnpolicy rule offers.
+ * What a IP sec VPN policy rule offers.
  */
 public interface IPSecVPNPolicyRule extends IEntity {
     Action getAction();

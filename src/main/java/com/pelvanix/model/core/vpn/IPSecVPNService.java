@@ -5,7 +5,7 @@ import com.pelvanix.model.core.Reference;
 import java.util.Set;
 
 /**
- * What a ipsec vpnservice offers.
+ * What a IP sec VPN service offers.
  */
 public interface IPSecVPNService extends IEntity {
     Set<Reference> getBypassRules();

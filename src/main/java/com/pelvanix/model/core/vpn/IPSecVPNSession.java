@@ -4,7 +4,7 @@ import com.pelvanix.model.core.IEntity;
 import com.pelvanix.model.core.Reference;
 
 /**
- * What a ipsec vpnsession offers.
+ * What a IP sec VPN session offers.
  */
 public interface IPSecVPNSession extends IEntity {
     Reference getIpSecVPNTunnel();

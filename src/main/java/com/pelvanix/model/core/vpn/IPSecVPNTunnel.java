@@ -5,7 +5,7 @@ import com.pelvanix.model.core.Reference;
 import java.util.Set;
 
 /**
- * What a ipsec vpntunnel offers.
+ * What a IP sec VPN tunnel offers.
  */
 public interface IPSecVPNTunnel extends IEntity {
     Set<Reference> getEndpointConfigs();

@@ -5,11 +5,10 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 /**
- * A policy based ipsec vpnsession, as part of the model.
+ * A policy based IP sec VPN session, as part of the model.
  */
 public class PolicyBasedIPSecVPNSession {
     private Collection<? extends Reference> policyRules = new ArrayList<>();
-
 
     public Collection<? extends Reference> getPolicyRules() {
         return policyRules;

@@ -13,7 +13,6 @@ public class KubernetesBaseEvent extends BaseEvent {
     private Set<Reference> containers = new LinkedHashSet<>();
     private Reference sourceNode;
 
-
     public Set<Reference> getContainers() {
         return containers;
     }

@@ -1,7 +1,7 @@
 package com.pelvanix.model.core.events.niinfra;
 
 /**
- * Event: nicluster create event.
+ * Event: NI cluster create event.
  */
 public class NIClusterCreateEvent extends NiInfraChangeEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NIClusterCreateEvent";

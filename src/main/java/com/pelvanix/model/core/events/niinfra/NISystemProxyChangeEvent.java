@@ -1,7 +1,7 @@
 package com.pelvanix.model.core.events.niinfra;
 
 /**
- * Event: nisystem proxy change event.
+ * Event: NI system proxy change event.
  */
 public class NISystemProxyChangeEvent extends NiInfraChangeEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NISystemProxyChangeEvent";

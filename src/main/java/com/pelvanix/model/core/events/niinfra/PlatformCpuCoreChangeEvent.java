@@ -7,7 +7,6 @@ public class PlatformCpuCoreChangeEvent extends NiInfraChangeEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.PlatformCpuCoreChangeEvent";
     private int cpuCores;
 
-
     public int getCpuCores() {
         return cpuCores;
     }

@@ -7,7 +7,6 @@ public class PlatformDiskChangeEvent extends NiInfraChangeEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.PlatformDiskChangeEvent";
     private long diskInMB;
 
-
     public long getDiskInMB() {
         return diskInMB;
     }

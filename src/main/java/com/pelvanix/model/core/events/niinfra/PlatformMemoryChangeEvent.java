@@ -7,7 +7,6 @@ public class PlatformMemoryChangeEvent extends NiInfraChangeEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.PlatformMemoryChangeEvent";
     private long ramInMB;
 
-
     public long getRamInMB() {
         return ramInMB;
     }

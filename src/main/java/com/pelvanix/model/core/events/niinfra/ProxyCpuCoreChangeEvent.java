@@ -7,7 +7,6 @@ public class ProxyCpuCoreChangeEvent extends NiInfraChangeEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.ProxyCpuCoreChangeEvent";
     private int cpuCores;
 
-
     public int getCpuCores() {
         return cpuCores;
     }

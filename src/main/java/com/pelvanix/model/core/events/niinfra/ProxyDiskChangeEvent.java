@@ -7,7 +7,6 @@ public class ProxyDiskChangeEvent extends NiInfraChangeEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.ProxyDiskChangeEvent";
     private long diskInMB;
 
-
     public long getDiskInMB() {
         return diskInMB;
     }

@@ -7,7 +7,6 @@ public class ProxyMemoryChangeEvent extends NiInfraChangeEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.ProxyMemoryChangeEvent";
     private long ramInMB;
 
-
     public long getRamInMB() {
         return ramInMB;
     }

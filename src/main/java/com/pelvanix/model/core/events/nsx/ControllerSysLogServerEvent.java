@@ -16,7 +16,6 @@ public class ControllerSysLogServerEvent extends BaseEvent {
     private Set<Reference> nsxControllers = new LinkedHashSet<>();
     private Collection<? extends Reference> nsxManagers = new ArrayList<>();
 
-
     public Reference getController() {
         return controller;
     }

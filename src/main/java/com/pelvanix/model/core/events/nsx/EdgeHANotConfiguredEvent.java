@@ -3,12 +3,11 @@ package com.pelvanix.model.core.events.nsx;
 import com.pelvanix.model.core.events.BaseEvent;
 
 /**
- * Event: edge hanot configured event.
+ * Event: edge HA not configured event.
  */
 public class EdgeHANotConfiguredEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.EdgeHANotConfiguredEvent";
     private boolean haEnabled;
-
 
     public boolean getHaEnabled() {
         return haEnabled;

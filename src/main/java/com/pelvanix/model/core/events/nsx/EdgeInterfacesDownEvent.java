@@ -12,7 +12,6 @@ public class EdgeInterfacesDownEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.EdgeInterfacesDownEvent";
     private Set<Reference> downInterfaces = new LinkedHashSet<>();
 
-
     public Set<Reference> getDownInterfaces() {
         return downInterfaces;
     }

@@ -5,12 +5,11 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Event: edge missing interface ospfarea mapping event.
+ * Event: edge missing interface OSPF area mapping event.
  */
 public class EdgeMissingInterfaceOSPFAreaMappingEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.EdgeMissingInterfaceOSPFAreaMappingEvent";
     private Set<Integer> unusedAreaIds = new LinkedHashSet<>();
-
 
     public Set<Integer> getUnusedAreaIds() {
         return unusedAreaIds;

@@ -6,14 +6,13 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Event: edge not haevent.
+ * Event: edge not HA event.
  */
 public class EdgeNotHAEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.EdgeNotHAEvent";
     private Reference host;
     private Set<Reference> poweredOffVms = new LinkedHashSet<>();
     private Set<Reference> vms = new LinkedHashSet<>();
-
 
     public Reference getHost() {
         return host;

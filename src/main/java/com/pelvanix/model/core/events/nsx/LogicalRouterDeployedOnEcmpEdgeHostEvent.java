@@ -12,7 +12,6 @@ public class LogicalRouterDeployedOnEcmpEdgeHostEvent extends BaseEvent {
     private Reference host;
     private Reference ldrVM;
 
-
     public Reference getEdgeVM() {
         return edgeVM;
     }

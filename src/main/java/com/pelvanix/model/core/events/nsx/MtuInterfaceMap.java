@@ -11,7 +11,6 @@ public class MtuInterfaceMap {
     private Set<Reference> interfaces = new LinkedHashSet<>();
     private Integer mtu;
 
-
     public Set<Reference> getInterfaces() {
         return interfaces;
     }

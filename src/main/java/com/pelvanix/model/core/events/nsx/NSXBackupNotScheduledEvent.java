@@ -3,7 +3,7 @@ package com.pelvanix.model.core.events.nsx;
 import com.pelvanix.model.core.events.NSXManagerBaseEvent;
 
 /**
- * Event: nsxbackup not scheduled event.
+ * Event: NSX backup not scheduled event.
  */
 public class NSXBackupNotScheduledEvent extends NSXManagerBaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXBackupNotScheduledEvent";

@@ -6,7 +6,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Event: nsxecmp edge down event.
+ * Event: NSX ecmp edge down event.
  */
 public class NSXEcmpEdgeDownEvent extends NSXManagerBaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXEcmpEdgeDownEvent";
@@ -15,7 +15,6 @@ public class NSXEcmpEdgeDownEvent extends NSXManagerBaseEvent {
     private int downEdgeCount;
     private int ecmpEnabledEdgeCount;
     private Reference l2Ref;
-
 
     public Integer getAreaId() {
         return areaId;

@@ -6,13 +6,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Event: nsxedge bgpneighbour down event.
+ * Event: NSX edge BGP neighbour down event.
  */
 public class NSXEdgeBGPNeighbourDownEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXEdgeBGPNeighbourDownEvent";
     private Map<String, String> downBgpNeighbours = new HashMap<>();
     private Reference edge;
-
 
     public Map<String, String> getDownBgpNeighbours() {
         return downBgpNeighbours;

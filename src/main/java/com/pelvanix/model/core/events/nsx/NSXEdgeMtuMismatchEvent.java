@@ -5,12 +5,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Event: nsxedge mtu mismatch event.
+ * Event: NSX edge mtu mismatch event.
  */
 public class NSXEdgeMtuMismatchEvent extends NSXManagerBaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXEdgeMtuMismatchEvent";
     private List<MtuInterfaceMap> list = new ArrayList<>();
-
 
     public List<MtuInterfaceMap> getList() {
         return list;

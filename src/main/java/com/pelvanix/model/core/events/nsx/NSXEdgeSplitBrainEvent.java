@@ -4,12 +4,11 @@ import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.events.BaseEvent;
 
 /**
- * Event: nsxedge split brain event.
+ * Event: NSX edge split brain event.
  */
 public class NSXEdgeSplitBrainEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXEdgeSplitBrainEvent";
     private Reference edge;
-
 
     public Reference getEdge() {
         return edge;

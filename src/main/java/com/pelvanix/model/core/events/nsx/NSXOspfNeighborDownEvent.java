@@ -6,14 +6,13 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Event: nsxospf neighbor down event.
+ * Event: NSX ospf neighbor down event.
  */
 public class NSXOspfNeighborDownEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXOspfNeighborDownEvent";
     private Set<Reference> downOspfNeighbours = new LinkedHashSet<>();
     private Reference edge;
     private Set<Reference> runningOspfNeighbours = new LinkedHashSet<>();
-
 
     public Set<Reference> getDownOspfNeighbours() {
         return downOspfNeighbours;

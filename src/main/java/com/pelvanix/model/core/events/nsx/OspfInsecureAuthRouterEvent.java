@@ -12,7 +12,6 @@ public class OspfInsecureAuthRouterEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.OspfInsecureAuthRouterEvent";
     private Set<OspfArea> insecureAreas = new LinkedHashSet<>();
 
-
     public Set<OspfArea> getInsecureAreas() {
         return insecureAreas;
     }

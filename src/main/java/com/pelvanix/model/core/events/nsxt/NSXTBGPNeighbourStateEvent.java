@@ -3,12 +3,11 @@ package com.pelvanix.model.core.events.nsxt;
 import com.pelvanix.model.core.events.BaseEvent;
 
 /**
- * Event: nsxtbgpneighbour state event.
+ * Event: NSXTBGP neighbour state event.
  */
 public class NSXTBGPNeighbourStateEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXTBGPNeighbourStateEvent";
     private String neighbourIP;
-
 
     public String getNeighbourIP() {
         return neighbourIP;

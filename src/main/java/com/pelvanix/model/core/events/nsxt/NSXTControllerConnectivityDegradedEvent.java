@@ -3,7 +3,7 @@ package com.pelvanix.model.core.events.nsxt;
 import com.pelvanix.model.core.events.BaseEvent;
 
 /**
- * Event: nsxtcontroller connectivity degraded event.
+ * Event: NSXT controller connectivity degraded event.
  */
 public class NSXTControllerConnectivityDegradedEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXTControllerConnectivityDegradedEvent";

@@ -3,7 +3,7 @@ package com.pelvanix.model.core.events.nsxt;
 import com.pelvanix.model.core.events.BaseEvent;
 
 /**
- * Event: nsxtcontroller connectivity down event.
+ * Event: NSXT controller connectivity down event.
  */
 public class NSXTControllerConnectivityDownEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXTControllerConnectivityDownEvent";

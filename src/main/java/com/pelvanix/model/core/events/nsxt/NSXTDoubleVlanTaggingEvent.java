@@ -4,13 +4,12 @@ import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.events.BaseEvent;
 
 /**
- * Event: nsxtdouble vlan tagging event.
+ * Event: NSXT double vlan tagging event.
  */
 public class NSXTDoubleVlanTaggingEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXTDoubleVlanTaggingEvent";
     private Reference currentL2Ref;
     private Reference externalL2Ref;
-
 
     public Reference getCurrentL2Ref() {
         return currentL2Ref;

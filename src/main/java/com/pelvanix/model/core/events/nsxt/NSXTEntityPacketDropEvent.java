@@ -3,14 +3,13 @@ package com.pelvanix.model.core.events.nsxt;
 import com.pelvanix.model.core.events.BaseEvent;
 
 /**
- * Event: nsxtentity packet drop event.
+ * Event: NSXT entity packet drop event.
  */
 public class NSXTEntityPacketDropEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXTEntityPacketDropEvent";
     private String metricName;
     private double observed;
     private double threshold;
-
 
     public String getMetricName() {
         return metricName;

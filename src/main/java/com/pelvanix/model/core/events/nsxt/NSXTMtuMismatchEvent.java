@@ -7,13 +7,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Event: nsxtmtu mismatch event.
+ * Event: NSXT mtu mismatch event.
  */
 public class NSXTMtuMismatchEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXTMtuMismatchEvent";
     private List<MtuInterfaceMap> mtuInterfaceMaps = new ArrayList<>();
     private Reference nsxtManager;
-
 
     public List<MtuInterfaceMap> getMtuInterfaceMaps() {
         return mtuInterfaceMaps;

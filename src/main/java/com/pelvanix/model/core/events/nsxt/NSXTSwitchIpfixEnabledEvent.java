@@ -5,14 +5,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Event: nsxtswitch ipfix enabled event.
+ * Event: NSXT switch ipfix enabled event.
  */
 public class NSXTSwitchIpfixEnabledEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXTSwitchIpfixEnabledEvent";
     private List<String> switchIpfixCollectorProfileNames = new ArrayList<>();
     private List<String> switchIpfixProfileNames = new ArrayList<>();
     private List<String> vrniProxyIps = new ArrayList<>();
-
 
     public List<String> getSwitchIpfixCollectorProfileNames() {
         return switchIpfixCollectorProfileNames;

@@ -4,14 +4,13 @@ import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.events.BaseEvent;
 
 /**
- * Event: nsxtsystem event.
+ * Event: NSXT system event.
  */
 public class NSXTSystemEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXTSystemEvent";
     private String eventStatus;
     private Reference nsxtManager;
     private Reference sourceComp;
-
 
     public String getEventStatus() {
         return eventStatus;

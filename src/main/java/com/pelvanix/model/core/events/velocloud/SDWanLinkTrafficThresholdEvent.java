@@ -3,7 +3,7 @@ package com.pelvanix.model.core.events.velocloud;
 import com.pelvanix.model.core.events.BaseEvent;
 
 /**
- * Event: sdwan link traffic threshold event.
+ * Event: SD wan link traffic threshold event.
  */
 public class SDWanLinkTrafficThresholdEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.SDWanLinkTrafficThresholdEvent";

@@ -10,7 +10,6 @@ public class VeloCloudEdgeDownEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.VeloCloudEdgeDownEvent";
     private Reference edge;
 
-
     public Reference getEdge() {
         return edge;
     }

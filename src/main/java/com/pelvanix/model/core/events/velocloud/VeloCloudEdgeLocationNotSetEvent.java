@@ -10,7 +10,6 @@ public class VeloCloudEdgeLocationNotSetEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.VeloCloudEdgeLocationNotSetEvent";
     private Reference edge;
 
-
     public Reference getEdge() {
         return edge;
     }

@@ -11,7 +11,6 @@ public class VeloCloudLinkDownEvent extends BaseEvent {
     private Reference edge;
     private Reference link;
 
-
     public Reference getEdge() {
         return edge;
     }

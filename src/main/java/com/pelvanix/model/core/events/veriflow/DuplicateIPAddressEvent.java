@@ -1,20 +1,19 @@
 package com.pelvanix.model.core.events.veriflow;
 
-import com.pelvanix.model.core.IpV4Address;
+import com.pelvanix.model.core.IpAddress;
 
 /**
- * Event: duplicate ipaddress event.
+ * Event: duplicate IP address event.
  */
 public class DuplicateIPAddressEvent extends UnderlayDuplicatePropertyBaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.DuplicateIPAddressEvent";
-    private IpV4Address ipAddress;
+    private IpAddress ipAddress;
 
-
-    public IpV4Address getIpAddress() {
+    public IpAddress getIpAddress() {
         return ipAddress;
     }
 
-    public void setIpAddress(IpV4Address ipAddress) {
+    public void setIpAddress(IpAddress ipAddress) {
         this.ipAddress = ipAddress;
     }
 }

@@ -7,7 +7,6 @@ public class DuplicateMacAddressEvent extends UnderlayDuplicatePropertyBaseEvent
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.DuplicateMacAddressEvent";
     private String macAddress;
 
-
     public String getMacAddress() {
         return macAddress;
     }

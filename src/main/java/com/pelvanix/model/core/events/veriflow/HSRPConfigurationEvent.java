@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Event: hsrpconfiguration event.
+ * Event: HSRP configuration event.
  */
 public class HSRPConfigurationEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.HSRPConfigurationEvent";
@@ -15,7 +15,6 @@ public class HSRPConfigurationEvent extends BaseEvent {
     private String hsrpConfigurationErrorTitle;
     private List<Reference> interfaceReference = new ArrayList<>();
     private String protoGroupId;
-
 
     public List<Reference> getDeviceReference() {
         return deviceReference;

@@ -5,14 +5,13 @@ import com.pelvanix.model.core.Vlan;
 import com.pelvanix.model.core.events.BaseEvent;
 
 /**
- * Event: hsrpstpcolocation event.
+ * Event: HSRPSTP colocation event.
  */
 public class HSRPSTPColocationEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.HSRPSTPColocationEvent";
     private Reference deviceReference;
     private Reference interfaceReference;
     private Vlan vlan;
-
 
     public Reference getDeviceReference() {
         return deviceReference;

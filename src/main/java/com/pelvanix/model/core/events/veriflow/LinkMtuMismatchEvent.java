@@ -15,7 +15,6 @@ public class LinkMtuMismatchEvent extends BaseEvent {
     private Reference switch1;
     private Reference switch2;
 
-
     public int getMtu1() {
         return mtu1;
     }

@@ -9,7 +9,6 @@ public class LoopDetectionEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.LoopDetectionEvent";
     private String rawEventString;
 
-
     public String getRawEventString() {
         return rawEventString;
     }

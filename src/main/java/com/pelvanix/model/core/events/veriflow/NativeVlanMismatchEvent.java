@@ -16,7 +16,6 @@ public class NativeVlanMismatchEvent extends BaseEvent {
     private Reference switch1;
     private Reference switch2;
 
-
     public Vlan getNativeVlan1() {
         return nativeVlan1;
     }

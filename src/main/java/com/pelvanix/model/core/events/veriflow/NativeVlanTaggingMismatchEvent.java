@@ -16,7 +16,6 @@ public class NativeVlanTaggingMismatchEvent extends BaseEvent {
     private Reference switch1;
     private Reference switch2;
 
-
     public NativeVlanTaggingModes getNativeVlanTagging1Enabled() {
         return nativeVlanTagging1Enabled;
     }

@@ -16,7 +16,6 @@ public class PortChannelMismatchEvent extends BaseEvent {
     private Reference switch1;
     private Reference switch2;
 
-
     public Reference getPort1() {
         return port1;
     }

@@ -15,7 +15,6 @@ public class PortTrunkMismatchEvent extends BaseEvent {
     private String vlans1;
     private String vlans2;
 
-
     public Reference getPort1() {
         return port1;
     }

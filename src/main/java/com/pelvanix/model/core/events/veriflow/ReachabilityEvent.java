@@ -15,7 +15,6 @@ public class ReachabilityEvent extends BaseEvent {
     private String rawEventString;
     private List<Reference> sourceSegment = new ArrayList<>();
 
-
     public List<Reference> getDestSegment() {
         return destSegment;
     }

@@ -6,13 +6,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Event: stppath cost method inconsistency event.
+ * Event: STP path cost method inconsistency event.
  */
 public class STPPathCostMethodInconsistencyEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.STPPathCostMethodInconsistencyEvent";
     private List<Reference> devicesWithLongPathCost = new ArrayList<>();
     private List<Reference> devicesWithShortPathCost = new ArrayList<>();
-
 
     public List<Reference> getDevicesWithLongPathCost() {
         return devicesWithLongPathCost;

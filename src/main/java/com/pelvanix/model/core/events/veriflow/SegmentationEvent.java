@@ -15,7 +15,6 @@ public class SegmentationEvent extends BaseEvent {
     private String rawEventString;
     private List<Reference> sourceSegment = new ArrayList<>();
 
-
     public List<Reference> getDestSegment() {
         return destSegment;
     }

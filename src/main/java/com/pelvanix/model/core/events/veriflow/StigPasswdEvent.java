@@ -13,7 +13,6 @@ public class StigPasswdEvent extends BaseEvent {
     private List<Reference> devicesPasswordRef = new ArrayList<>();
     private String reason;
 
-
     public List<Reference> getDevicesPasswordRef() {
         return devicesPasswordRef;
     }

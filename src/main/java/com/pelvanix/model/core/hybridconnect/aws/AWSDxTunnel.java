@@ -4,14 +4,13 @@ import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
 /**
- * Entity: awsdx tunnel.
+ * Entity: AWS dx tunnel.
  */
 public class AWSDxTunnel extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.hybridconnect.aws.AWSDxTunnel.config";
     private Reference dxConnection;
     private Reference dxTunnelConfig;
     private Reference gatewayRouter;
-
 
     public Reference getDxConnection() {
         return dxConnection;

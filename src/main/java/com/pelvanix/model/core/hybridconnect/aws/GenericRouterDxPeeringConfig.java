@@ -16,7 +16,6 @@ public class GenericRouterDxPeeringConfig extends BaseDataEntity {
     private String peeringStatus;
     private Reference routingEntity;
 
-
     public int getAsn() {
         return asn;
     }

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Entity: vmc awsdx connection.
+ * Entity: vmc AWS dx connection.
  */
 public class VmcAWSDxConnection extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.hybridconnect.aws.VmcAWSDxConnection.config";
@@ -17,7 +17,6 @@ public class VmcAWSDxConnection extends BaseDataEntity {
     private Set<IpAddress> advertisedSubnetsSuccess = new LinkedHashSet<>();
     private Set<Reference> dxTunnels = new LinkedHashSet<>();
     private List<IpAddress> learntSubnets = new ArrayList<>();
-
 
     public Set<IpAddress> getAdvertisedSubnetsFailed() {
         return advertisedSubnetsFailed;

@@ -5,7 +5,7 @@ import com.pelvanix.model.core.Reference;
 import java.util.Set;
 
 /**
- * What a ilogical router offers.
+ * What a i logical router offers.
  */
 public interface ILogicalRouter extends IEntity {
     boolean isAWSVRF();

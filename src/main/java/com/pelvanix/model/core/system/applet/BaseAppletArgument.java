@@ -10,7 +10,6 @@ public class BaseAppletArgument extends AppletArgument {
     private String id;
     private TimeSelectionComponentArgument timeSelectionComponentArgument;
 
-
     public Arguments getArguments() {
         return arguments;
     }

@@ -6,7 +6,6 @@ package com.pelvanix.model.core.system.applet;
 public class TimeSelectionComponentArgument {
     private TimeSelection timeSelection;
 
-
     public TimeSelection getTimeSelection() {
         return timeSelection;
     }

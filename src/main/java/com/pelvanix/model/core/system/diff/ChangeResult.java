@@ -10,7 +10,6 @@ import java.util.List;
 public class ChangeResult {
     private List<PropertyChange> effectiveChanges = new ArrayList<>();
 
-
     public List<PropertyChange> getEffectiveChanges() {
         return effectiveChanges;
     }

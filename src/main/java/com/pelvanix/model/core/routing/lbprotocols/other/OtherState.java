@@ -1,17 +1,32 @@
 package com.pelvanix.model.core.routing.lbprotocols.other;
 
+import com.pelvanix.model.core.LoadBalancedProtocol;
+import com.pelvanix.model.core.routing.lbprotocols.InterfaceLoadBalanceState;
+
 /**
- * A other state, as part of the model.
+ * Values of other state.
  */
-public class OtherState {
-    private String state;
+public enum OtherState {
+    ACTIVE,
+    STANDBY;
 
-
+    /**
+     * @return the state as stored on interfaces
+     */
     public String getState() {
-        return state;
+        return name();
     }
 
-    public void setState(String state) {
-        this.state = state;
+    /**
+     * @return the load-balancing state of an interface reporting the given Other state; a state
+     *         this protocol does not know is kept as reported
+     */
+    public static InterfaceLoadBalanceState getState(String state) {
+        for (OtherState value : values()) {
+            if (value.name().equalsIgnoreCase(state)) {
+                return InterfaceLoadBalanceState.of(LoadBalancedProtocol.Other, value.getState());
+            }
+        }
+        return InterfaceLoadBalanceState.of(LoadBalancedProtocol.Other, state);
     }
 }
