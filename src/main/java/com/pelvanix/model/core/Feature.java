@@ -57,4 +57,11 @@ public class Feature extends BaseDataEntity {
     public void addFabricFeatureInfo(FabricFeatureInfo value) {
         getFabricFeatureInfos().add(value);
     }
+
+    /**
+     * @return the guid of a feature (e.g. the firewall) installed on a cluster by a manager
+     */
+    public static String getFeatureGuid(String managerGuid, String clusterGuid, String featureId) {
+        return "Feature:" + managerGuid + ":" + clusterGuid + ":" + featureId;
+    }
 }

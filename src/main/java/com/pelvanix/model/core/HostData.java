@@ -310,4 +310,12 @@ public class HostData extends BaseDataEntity implements IHost, IServer {
     public void addPnicSwitchPort(Reference value) {
         getPnicSwitchPorts().add(value);
     }
+
+    /**
+     * @return true when the host is connected and not in maintenance mode
+     */
+    @Override
+    public boolean available() {
+        return connectionState == HostConnectionState.CONNECTED && maintenanceMode != HostMaintenanceMode.INMAINTENANCEMODE;
+    }
 }

@@ -9,4 +9,9 @@ public interface IHost extends IEntity {
     Reference getCluster();
 
     Collection<? extends Reference> getVirtualMachines();
+
+    /**
+     * @return true when the host can run workloads: connected and not in maintenance mode
+     */
+    boolean available();
 }

@@ -1,5 +1,6 @@
 package com.pelvanix.model.core;
 
+import com.pelvanix.model.core.utils.IpAddressUtils;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -70,5 +71,31 @@ public class IPSet extends BaseDataEntity {
 
     public void setScopeType(ScopeType scopeType) {
         this.scopeType = scopeType;
+    }
+
+    /**
+     * @return true if the address is one of the set's addresses or lies in one of its networks or
+     *         ranges
+     */
+    public boolean contains(IpAddress ip) {
+        if (ip == null || ip.getIpAddress() == null) {
+            return false;
+        }
+        for (IpAddress member : ipAddresses) {
+            if (member.equals(ip) || IpAddressUtils.isInRange(ip.getIpAddress(), member)) {
+                return true;
+            }
+        }
+        if (!IpAddressUtils.isIPv4Address(ip.getIpAddress())) {
+            return false;
+        }
+        int value = IpAddressUtils.ipToInt(ip.getIpAddress());
+        long unsigned = value & 0xFFFFFFFFL;
+        for (IpAddressRange range : ipAddressRanges) {
+            if (unsigned >= (range.getStart() & 0xFFFFFFFFL) && unsigned <= (range.getEnd() & 0xFFFFFFFFL)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

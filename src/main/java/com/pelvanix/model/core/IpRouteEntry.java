@@ -1,5 +1,9 @@
 package com.pelvanix.model.core;
 
+import com.google.common.net.InetAddresses;
+import com.pelvanix.model.core.utils.IpAddressUtils;
+import java.net.InetAddress;
+
 /**
  * A ip route entry, as part of the model.
  */
@@ -39,5 +43,19 @@ public class IpRouteEntry {
 
     public void setPrefixLength(int prefixLength) {
         this.prefixLength = prefixLength;
+    }
+
+    /**
+     * @return the netmask of the route when the destination lies in the route's network, for
+     *         comparing matches by prefix length; null when it does not, or when the route's network
+     *         is not an IPv4 address
+     */
+    public InetAddress getPrefixMatch(IpV4Address destination) {
+        if (network == null || destination == null || !IpAddressUtils.isIPv4Address(network)
+                || !IpAddressUtils.isInRange(destination.getIpAddress(), IpAddress.create(network, prefixLength))) {
+            return null;
+        }
+        long mask = prefixLength == 0 ? 0 : (0xFFFFFFFFL << (32 - prefixLength)) & 0xFFFFFFFFL;
+        return InetAddresses.forString(IpAddressUtils.longToIp(mask));
     }
 }

@@ -66,4 +66,11 @@ public class Module extends BaseDataEntity {
     public void addConnection(NetworkConnection value) {
         getConnections().add(value);
     }
+
+    /**
+     * @return the guid of a module (e.g. a kernel module) installed on a host of a manager
+     */
+    public static String getModuleGuid(String managerKey, String hostKey, String moduleName) {
+        return "Module:" + managerKey + ":" + hostKey + ":" + moduleName;
+    }
 }

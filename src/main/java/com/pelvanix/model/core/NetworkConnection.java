@@ -75,4 +75,11 @@ public class NetworkConnection {
     public void addState(TCPState value) {
         getStates().add(value);
     }
+
+    /**
+     * @return true if the connection was seen in the TCP state
+     */
+    public boolean hasState(TCPState tcpState) {
+        return states.contains(tcpState) || state.contains(tcpState);
+    }
 }
