@@ -9,4 +9,7 @@ public enum AgentConfigStatus {
     GuestToolsSupportedNew,
     GuestToolsSupportedOld;
 
+    public String getAgentConfigStatus() {
+        return name();
+    }
 }

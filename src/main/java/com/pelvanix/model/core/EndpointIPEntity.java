@@ -13,7 +13,7 @@ public class EndpointIPEntity extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.EndpointIPEntity.config";
     private Reference domainRef;
     private Set<FQDN> fqdns = new LinkedHashSet<>();
-    private IpAddress ipAddress;
+    private String ipAddress;
     private Map<ModelKey, IpMembership> ipMemberships = new HashMap<>();
     private Reference k8Cluster;
     private Reference k8Namespace;
@@ -39,11 +39,11 @@ public class EndpointIPEntity extends BaseDataEntity {
         this.fqdns = fqdns;
     }
 
-    public IpAddress getIpAddress() {
+    public String getIpAddress() {
         return ipAddress;
     }
 
-    public void setIpAddress(IpAddress ipAddress) {
+    public void setIpAddress(String ipAddress) {
         this.ipAddress = ipAddress;
     }
 

@@ -7,4 +7,19 @@ public enum HostHealthStatus {
     HEALTHY,
     UNKNOWN;
 
+    public String getStatus() {
+        return name();
+    }
+
+    /**
+     * @return the status of the name, ignoring case; UNKNOWN for a name of no status
+     */
+    public static HostHealthStatus getStatus(String status) {
+        for (HostHealthStatus value : values()) {
+            if (value.name().equalsIgnoreCase(status)) {
+                return value;
+            }
+        }
+        return UNKNOWN;
+    }
 }

@@ -7,4 +7,8 @@ public interface IPCollectionRuntime extends IEntity {
     Reference getGoFwRelationshipEntity();
 
     void setGoFwRelationshipEntity(Reference goFwRelationshipEntity);
+
+    void setManager(Reference value);
+
+    void setVendorId(String value);
 }

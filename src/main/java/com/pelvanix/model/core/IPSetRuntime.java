@@ -30,4 +30,8 @@ public interface IPSetRuntime extends IEntity {
     Set<Object> getTranslatedMembers();
 
     void setTranslatedMembers(Set<Object> translatedMembers);
+
+    void setManager(Reference value);
+
+    void setVendorId(String value);
 }

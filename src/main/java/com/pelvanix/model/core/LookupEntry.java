@@ -6,7 +6,7 @@ package com.pelvanix.model.core;
 public class LookupEntry {
     private String connectionId;
     private Reference flowContext;
-    private IpAddress ipAddress;
+    private String ipAddress;
     private String type;
 
     public String getConnectionId() {
@@ -25,11 +25,11 @@ public class LookupEntry {
         this.flowContext = flowContext;
     }
 
-    public IpAddress getIpAddress() {
+    public String getIpAddress() {
         return ipAddress;
     }
 
-    public void setIpAddress(IpAddress ipAddress) {
+    public void setIpAddress(String ipAddress) {
         this.ipAddress = ipAddress;
     }
 

@@ -5,15 +5,15 @@ package com.pelvanix.model.core;
  */
 public class ManagerRoleInfo extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.ManagerRoleInfo.config";
-    private IpAddress ipAddress;
+    private String ipAddress;
     private ManagerRoleType role;
     private Reference vcManager;
 
-    public IpAddress getIpAddress() {
+    public String getIpAddress() {
         return ipAddress;
     }
 
-    public void setIpAddress(IpAddress ipAddress) {
+    public void setIpAddress(String ipAddress) {
         this.ipAddress = ipAddress;
     }
 

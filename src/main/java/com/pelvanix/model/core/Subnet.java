@@ -6,7 +6,7 @@ package com.pelvanix.model.core;
 public class Subnet extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.Subnet.config";
     private long backingNetworkId;
-    private IpAddress cidr;
+    private String cidr;
     private boolean complete;
     private Reference ipDomain;
     private Reference l2Network;
@@ -19,11 +19,11 @@ public class Subnet extends BaseDataEntity {
         this.backingNetworkId = backingNetworkId;
     }
 
-    public IpAddress getCidr() {
+    public String getCidr() {
         return cidr;
     }
 
-    public void setCidr(IpAddress cidr) {
+    public void setCidr(String cidr) {
         this.cidr = cidr;
     }
 

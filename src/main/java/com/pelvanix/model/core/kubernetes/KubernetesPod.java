@@ -1,6 +1,5 @@
 package com.pelvanix.model.core.kubernetes;
 
-import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -12,7 +11,7 @@ public class KubernetesPod extends K8SDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.kubernetes.KubernetesPod.config";
     private Reference cif;
     private Set<Reference> containers = new LinkedHashSet<>();
-    private IpAddress ipAddress;
+    private String ipAddress;
     private String lbServiceNodes;
     private Reference logicalPort;
     private Reference namespace;
@@ -35,11 +34,11 @@ public class KubernetesPod extends K8SDataEntity {
         this.containers = containers;
     }
 
-    public IpAddress getIpAddress() {
+    public String getIpAddress() {
         return ipAddress;
     }
 
-    public void setIpAddress(IpAddress ipAddress) {
+    public void setIpAddress(String ipAddress) {
         this.ipAddress = ipAddress;
     }
 

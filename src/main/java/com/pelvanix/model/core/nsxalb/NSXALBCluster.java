@@ -1,7 +1,6 @@
 package com.pelvanix.model.core.nsxalb;
 
 import com.pelvanix.model.core.BaseDataEntity;
-import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -13,7 +12,7 @@ public class NSXALBCluster extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.nsxalb.NSXALBCluster.config";
     private Set<Reference> controllers = new LinkedHashSet<>();
     private Set<Reference> inventorySet = new LinkedHashSet<>();
-    private IpAddress ipAddress;
+    private String ipAddress;
     private Reference tenantRef;
     private String version;
 
@@ -33,11 +32,11 @@ public class NSXALBCluster extends BaseDataEntity {
         this.inventorySet = inventorySet;
     }
 
-    public IpAddress getIpAddress() {
+    public String getIpAddress() {
         return ipAddress;
     }
 
-    public void setIpAddress(IpAddress ipAddress) {
+    public void setIpAddress(String ipAddress) {
         this.ipAddress = ipAddress;
     }
 

@@ -1,7 +1,6 @@
 package com.pelvanix.model.core.nsxalb;
 
 import com.pelvanix.model.core.BaseDataEntity;
-import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 
 /**
@@ -9,14 +8,14 @@ import com.pelvanix.model.core.Reference;
  */
 public class NSXALBController extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.nsxalb.NSXALBController.config";
-    private IpAddress ipAddress;
+    private String ipAddress;
     private Reference vmRef;
 
-    public IpAddress getIpAddress() {
+    public String getIpAddress() {
         return ipAddress;
     }
 
-    public void setIpAddress(IpAddress ipAddress) {
+    public void setIpAddress(String ipAddress) {
         this.ipAddress = ipAddress;
     }
 

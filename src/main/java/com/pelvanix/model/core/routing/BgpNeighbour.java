@@ -1,6 +1,5 @@
 package com.pelvanix.model.core.routing;
 
-import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +13,7 @@ public class BgpNeighbour {
     private String bgpStatus;
     private String bgpType;
     private String holdDownTimer;
-    private IpAddress ipAddress;
+    private String ipAddress;
     private String keepAliveTimer;
     private String remoteAS;
     private boolean routeReflectorClient;
@@ -59,11 +58,11 @@ public class BgpNeighbour {
         this.holdDownTimer = holdDownTimer;
     }
 
-    public IpAddress getIpAddress() {
+    public String getIpAddress() {
         return ipAddress;
     }
 
-    public void setIpAddress(IpAddress ipAddress) {
+    public void setIpAddress(String ipAddress) {
         this.ipAddress = ipAddress;
     }
 

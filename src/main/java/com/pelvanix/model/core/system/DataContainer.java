@@ -12,7 +12,7 @@ public class DataContainer extends DataComponent {
     private AppletArgument appletArgument;
     private boolean groupNode;
     private boolean includeSecondary;
-    private Set<DataLeaf> members = new LinkedHashSet<>();
+    private Set<DataContainer> members = new LinkedHashSet<>();
     private int objectType;
 
     public AppletArgument getAppletArgument() {
@@ -39,11 +39,11 @@ public class DataContainer extends DataComponent {
         this.includeSecondary = includeSecondary;
     }
 
-    public Set<DataLeaf> getMembers() {
+    public Set<DataContainer> getMembers() {
         return members;
     }
 
-    public void setMembers(Set<DataLeaf> members) {
+    public void setMembers(Set<DataContainer> members) {
         this.members = members;
     }
 
@@ -55,7 +55,7 @@ public class DataContainer extends DataComponent {
         this.objectType = objectType;
     }
 
-    public void addMember(DataLeaf value) {
+    public void addMember(DataContainer value) {
         getMembers().add(value);
     }
 }

@@ -32,4 +32,6 @@ public interface IPSecVPNPolicyRule extends IEntity {
     Set<IpAddress> getRemoteNetworks();
 
     void setRemoteNetworks(Set<IpAddress> remoteNetworks);
+
+    void setManager(Reference value);
 }

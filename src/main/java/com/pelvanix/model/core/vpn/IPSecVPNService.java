@@ -23,4 +23,6 @@ public interface IPSecVPNService extends IEntity {
     Reference getLogicalRouter();
 
     void setLogicalRouter(Reference logicalRouter);
+
+    void setManager(Reference value);
 }

@@ -1,19 +1,17 @@
 package com.pelvanix.model.core.events.veriflow;
 
-import com.pelvanix.model.core.IpAddress;
-
 /**
  * Event: duplicate IP address event.
  */
 public class DuplicateIPAddressEvent extends UnderlayDuplicatePropertyBaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.DuplicateIPAddressEvent";
-    private IpAddress ipAddress;
+    private String ipAddress;
 
-    public IpAddress getIpAddress() {
+    public String getIpAddress() {
         return ipAddress;
     }
 
-    public void setIpAddress(IpAddress ipAddress) {
+    public void setIpAddress(String ipAddress) {
         this.ipAddress = ipAddress;
     }
 }
