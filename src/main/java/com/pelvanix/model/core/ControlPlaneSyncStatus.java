@@ -8,8 +8,4 @@ public enum ControlPlaneSyncStatus {
     InSync,
     OutOfSync;
 
-    public enum OutOfSync {
-        ;
-
-    }
 }

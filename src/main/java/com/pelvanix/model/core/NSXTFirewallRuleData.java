@@ -154,7 +154,7 @@ public class NSXTFirewallRuleData extends BaseDataEntity {
     }
 
     public enum FieldsEnum {
-        ;
+        ASSOCIATEDFWRULES;
 
     }
 }

@@ -4,6 +4,8 @@ package com.pelvanix.model.core;
  * Values of network protocol.
  */
 public enum NetworkProtocol {
-    ;
+    TCP,
+    UDP,
+    ICMP;
 
 }

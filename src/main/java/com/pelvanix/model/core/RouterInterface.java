@@ -303,7 +303,7 @@ public class RouterInterface extends NumberedNetworkInterface {
     }
 
     public enum PropertyName {
-        ;
+        _canonical;
 
         /**
          * @return the constant's name

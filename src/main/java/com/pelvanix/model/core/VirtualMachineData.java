@@ -315,7 +315,7 @@ public class VirtualMachineData extends BaseDataEntity implements IVirtualMachin
     }
 
     public enum FieldsEnum {
-        ;
+        HOST;
 
     }
 }

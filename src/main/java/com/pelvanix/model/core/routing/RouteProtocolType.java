@@ -6,34 +6,14 @@ package com.pelvanix.model.core.routing;
 public enum RouteProtocolType {
     BGP,
     ISIS,
-    OSPF;
+    OSPF,
+    Connected,
+    Static;
 
     /**
      * @return the constant's name
      */
     public String getValue() {
         return name();
-    }
-
-    public enum Connected {
-        ;
-
-        /**
-         * @return the constant's name
-         */
-        public String getValue() {
-            return name();
-        }
-    }
-
-    public enum Static {
-        ;
-
-        /**
-         * @return the constant's name
-         */
-        public String getValue() {
-            return name();
-        }
     }
 }

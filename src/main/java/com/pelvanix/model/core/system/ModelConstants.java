@@ -1,26 +1,83 @@
 package com.pelvanix.model.core.system;
 
 /**
- * Helpers for model constants.
+ * Constants of the model shared by the vendor programs, grouped per vendor.
  */
 public final class ModelConstants {
+
     private ModelConstants() {
     }
 
-    public enum KubernetesConstants {
-        ;
+    /**
+     * Constants of the Kubernetes model.
+     */
+    public static final class KubernetesConstants {
 
+        private KubernetesConstants() {
+        }
+
+        /** The distribution a cluster runs as. */
+        public enum RunningAs {
+            NATIVE,
+            OPENSHIFT,
+            TKGI
+        }
     }
 
-    public enum NSXTConstants {
-        NSXTSupportedManagerTypes,
-        aws,
-        vcenter;
+    /**
+     * Constants of the NSX-T model.
+     */
+    public static final class NSXTConstants {
 
+        private NSXTConstants() {
+        }
+
+        /** The compute managers an NSX-T manager can be attached to; the name is the NSX-T type. */
+        public enum NSXTSupportedManagerTypes {
+            vcenter,
+            aws
+        }
     }
 
-    public enum VeloCloudConstants {
-        ;
+    /**
+     * Constants of the SD-WAN model.
+     */
+    public static final class VeloCloudConstants {
 
+        private VeloCloudConstants() {
+        }
+
+        /** What a business policy's match tags may name. */
+        public enum SupportedTags {
+            Application,
+            Edge,
+            IPV6,
+            NonVeloCloudSite,
+            Profile,
+            Unsupported,
+            vLAN,
+            veloCloudL7ApplicationCategory
+        }
+    }
+
+    /**
+     * Constants of the NSX policy manager model.
+     */
+    public static final class POLICY_MANAGER_Constants {
+
+        private POLICY_MANAGER_Constants() {
+        }
+
+        /** The kinds of firewall the policy manager keeps rules in. */
+        public enum PolicyManagerFirewallType {
+            GATEWAY_FIREWALL_TYPE;
+
+            /**
+             * @return the type as stored in a rule's FIREWALL_TYPE value
+             */
+            public String getName() {
+                return name();
+            }
+        }
     }
 }
