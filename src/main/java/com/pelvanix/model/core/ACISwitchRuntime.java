@@ -5,6 +5,7 @@ package com.pelvanix.model.core;
  */
 public class ACISwitchRuntime extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.ACISwitchRuntime.config";
+
     private MacAddressTable macAddTable;
 
     public MacAddressTable getMacAddTable() {

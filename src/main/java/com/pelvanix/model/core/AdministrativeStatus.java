@@ -9,5 +9,4 @@ public enum AdministrativeStatus {
     NOT_CONFIGURED,
     OTHER,
     UNKNOWN;
-
 }

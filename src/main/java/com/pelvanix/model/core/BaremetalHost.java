@@ -5,5 +5,4 @@ package com.pelvanix.model.core;
  */
 public class BaremetalHost extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.BaremetalHost.config";
-
 }

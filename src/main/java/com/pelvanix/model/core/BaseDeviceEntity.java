@@ -5,6 +5,7 @@ package com.pelvanix.model.core;
  */
 public class BaseDeviceEntity extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.BaseDeviceEntity.config";
+
     private String vendor;
 
     public String getVendor() {

@@ -8,6 +8,7 @@ import java.util.Set;
  */
 public class BaseManager extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.BaseManager.config";
+
     private Set<Reference> inventorySet = new LinkedHashSet<>();
     private String managerId;
 

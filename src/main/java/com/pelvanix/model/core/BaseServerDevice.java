@@ -5,6 +5,7 @@ package com.pelvanix.model.core;
  */
 public class BaseServerDevice extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.BaseServerDevice.config";
+
     private Reference host;
 
     public Reference getHost() {

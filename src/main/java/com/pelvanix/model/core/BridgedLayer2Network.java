@@ -8,6 +8,7 @@ import java.util.Set;
  */
 public class BridgedLayer2Network extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.BridgedLayer2Network.config";
+
     private Reference associatedVendorBridge;
     private Set<Reference> constituentNetworks = new LinkedHashSet<>();
 

@@ -8,6 +8,7 @@ import java.util.Set;
  */
 public class BundledSwitchPort extends SwitchPort {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.BundledSwitchPort.config";
+
     private Set<Reference> activePorts = new LinkedHashSet<>();
     private Set<Reference> passivePorts = new LinkedHashSet<>();
 

@@ -8,6 +8,7 @@ import java.util.Set;
  */
 public class CIF extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.CIF.config";
+
     private boolean connectedTo;
     private IpV4Address iPv4Address;
     private Set<String> ipAddresses = new LinkedHashSet<>();

@@ -8,6 +8,7 @@ import java.util.Set;
  */
 public class Cluster extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.Cluster.config";
+
     private Set<Reference> datastores = new LinkedHashSet<>();
     private Set<Reference> hosts = new LinkedHashSet<>();
     private Reference resourcePool;

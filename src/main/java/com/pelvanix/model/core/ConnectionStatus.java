@@ -7,5 +7,4 @@ public enum ConnectionStatus {
     DOWN,
     OTHER,
     UP;
-
 }

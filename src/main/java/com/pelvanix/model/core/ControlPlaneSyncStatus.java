@@ -7,5 +7,4 @@ public enum ControlPlaneSyncStatus {
     Unknown,
     InSync,
     OutOfSync;
-
 }

@@ -8,6 +8,7 @@ import java.util.Set;
  */
 public class CustomLayer2Network extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.CustomLayer2Network.config";
+
     private Set<Reference> numberedNetworkInterfaces = new LinkedHashSet<>();
 
     public Set<Reference> getNumberedNetworkInterfaces() {

@@ -8,6 +8,7 @@ import java.util.Set;
  */
 public class Datastore extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.Datastore.config";
+
     private DiskDatastoreInfo diskDatastoreInfo;
     private FileSystemType fsType;
     private Set<Reference> hosts = new LinkedHashSet<>();

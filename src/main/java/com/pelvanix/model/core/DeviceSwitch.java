@@ -8,6 +8,7 @@ import java.util.Set;
  */
 public class DeviceSwitch extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.DeviceSwitch.config";
+
     private Reference device;
     private Set<Reference> deviceL2Switches = new LinkedHashSet<>();
 

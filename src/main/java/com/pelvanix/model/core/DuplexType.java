@@ -7,5 +7,4 @@ public enum DuplexType {
     FULL,
     OTHER,
     NOT_AVAILABLE;
-
 }

@@ -11,9 +11,10 @@ import java.util.Set;
  */
 public class EndpointIPEntity extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.EndpointIPEntity.config";
+
     private Reference domainRef;
     private Set<FQDN> fqdns = new LinkedHashSet<>();
-    private String ipAddress;
+    private IpV4Address ipAddress;
     private Map<ModelKey, IpMembership> ipMemberships = new HashMap<>();
     private Reference k8Cluster;
     private Reference k8Namespace;
@@ -39,11 +40,11 @@ public class EndpointIPEntity extends BaseDataEntity {
         this.fqdns = fqdns;
     }
 
-    public String getIpAddress() {
+    public IpV4Address getIpAddress() {
         return ipAddress;
     }
 
-    public void setIpAddress(String ipAddress) {
+    public void setIpAddress(IpV4Address ipAddress) {
         this.ipAddress = ipAddress;
     }
 

@@ -5,6 +5,7 @@ package com.pelvanix.model.core;
  */
 public class FabricInterconnectSwitchDeviceRuntime extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.FabricInterconnectSwitchDeviceRuntime.config";
+
     private MacAddressTable macAddTable;
 
     public MacAddressTable getMacAddTable() {

@@ -8,6 +8,7 @@ import java.util.List;
  */
 public class Feature extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.Feature.config";
+
     private String errorStatus;
     private List<FabricFeatureInfo> fabricFeatureInfo = new ArrayList<>();
     private List<FabricFeatureInfo> fabricFeatureInfos = new ArrayList<>();

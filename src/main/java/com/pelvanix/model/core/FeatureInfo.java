@@ -5,6 +5,7 @@ package com.pelvanix.model.core;
  */
 public class FeatureInfo extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.FeatureInfo.config";
+
     private String version;
 
     public String getVersion() {

@@ -10,5 +10,4 @@ public enum FileSystemType {
     CIFS,
     VFAT,
     UNKNOWN_FILE_SYSTEM_TYPE;
-
 }

@@ -8,6 +8,7 @@ import java.util.Set;
  */
 public class FirewallRuntime extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.FirewallRuntime.config";
+
     private Set<Reference> firewallExclusions = new LinkedHashSet<>();
     private Set<FirewallVersionRuntimeInfo> versionRuntimeInfos = new LinkedHashSet<>();
 

@@ -7,5 +7,4 @@ public enum FlagState {
     Enabled,
     Disabled,
     Unknown;
-
 }

@@ -8,6 +8,7 @@ import java.util.Set;
  */
 public class Folder extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.Folder.config";
+
     private Set<Reference> members = new LinkedHashSet<>();
     private Reference parent;
 

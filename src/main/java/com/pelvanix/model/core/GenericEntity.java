@@ -5,6 +5,7 @@ package com.pelvanix.model.core;
  */
 public class GenericEntity extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.GenericEntity.config";
+
     private String typeName;
 
     public String getTypeName() {

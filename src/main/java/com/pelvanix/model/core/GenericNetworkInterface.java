@@ -8,6 +8,7 @@ import java.util.Set;
  */
 public class GenericNetworkInterface extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.GenericNetworkInterface.config";
+
     private Reference connectedTo;
     private Reference device;
     private String interfaceName;

@@ -5,6 +5,7 @@ package com.pelvanix.model.core;
  */
 public class GroupCount extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.GroupCount.config";
+
     private Integer count;
 
     public Integer getCount() {

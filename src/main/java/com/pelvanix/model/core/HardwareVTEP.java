@@ -8,6 +8,7 @@ import java.util.Set;
  */
 public class HardwareVTEP extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.HardwareVTEP.config";
+
     private Set<Reference> l2Bridges = new LinkedHashSet<>();
     private Reference switchDeviceRef;
 

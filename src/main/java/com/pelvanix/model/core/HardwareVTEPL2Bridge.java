@@ -5,6 +5,7 @@ package com.pelvanix.model.core;
  */
 public class HardwareVTEPL2Bridge extends L2Bridge {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.HardwareVTEPL2Bridge.config";
+
     private Reference hardwareVTEP;
     private Reference switchDeviceRef;
     private Reference switchPort;

@@ -10,6 +10,7 @@ import java.util.Set;
  */
 public class HostData extends BaseDataEntity implements IHost, IServer {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.HostData.config";
+
     private Reference associatedBladeServer;
     private Reference cluster;
     private HostConnectionState connectionState;

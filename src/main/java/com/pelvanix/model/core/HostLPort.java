@@ -5,6 +5,7 @@ package com.pelvanix.model.core;
  */
 public class HostLPort extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.HostLPort.config";
+
     private Reference host;
     private Reference layer2Network;
     private Reference logicalPort;

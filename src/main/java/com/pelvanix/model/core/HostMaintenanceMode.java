@@ -6,5 +6,4 @@ package com.pelvanix.model.core;
 public enum HostMaintenanceMode {
     INMAINTENANCEMODE,
     NOTINMAINTENANCEMODE;
-
 }

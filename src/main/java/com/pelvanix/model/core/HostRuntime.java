@@ -8,6 +8,7 @@ import java.util.Set;
  */
 public class HostRuntime extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.HostRuntime.config";
+
     private Set<Reference> associatedFirewallRuntimes = new LinkedHashSet<>();
     private ControlPlaneSyncStatus controlPlaneSyncStatus;
     private Reference firewallRuntime;

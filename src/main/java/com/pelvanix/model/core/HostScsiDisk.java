@@ -8,6 +8,7 @@ import java.util.Set;
  */
 public class HostScsiDisk extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.HostScsiDisk.config";
+
     private String canonicalName;
     private Set<Reference> hosts = new LinkedHashSet<>();
     private Set<ScsiLunState> operationalStates = new LinkedHashSet<>();

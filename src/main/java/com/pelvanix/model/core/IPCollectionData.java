@@ -5,6 +5,7 @@ package com.pelvanix.model.core;
  */
 public class IPCollectionData extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.IPCollectionData.config";
+
     private String ipsRawValue;
     private String numericRanges;
 

@@ -9,6 +9,7 @@ import java.util.Set;
  */
 public class IPSet extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.IPSet.config";
+
     private Set<Reference> allAncestors = new LinkedHashSet<>();
     private Set<IpAddressRange> ipAddressRanges = new LinkedHashSet<>();
     private Set<IpAddress> ipAddresses = new LinkedHashSet<>();

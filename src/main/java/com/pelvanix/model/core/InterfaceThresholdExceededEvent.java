@@ -7,6 +7,7 @@ import com.pelvanix.model.core.events.BaseEvent;
  */
 public class InterfaceThresholdExceededEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.InterfaceThresholdExceededEvent";
+
     private long baseValue;
     private Reference device;
 

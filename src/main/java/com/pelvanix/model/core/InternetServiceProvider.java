@@ -5,5 +5,4 @@ package com.pelvanix.model.core;
  */
 public class InternetServiceProvider extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.InternetServiceProvider.config";
-
 }

@@ -5,6 +5,7 @@ package com.pelvanix.model.core;
  */
 public class Inventory extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.Inventory.config";
+
     private String vendorObject;
 
     public String getVendorObject() {

@@ -5,6 +5,7 @@ package com.pelvanix.model.core;
  */
 public class InventoryData extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.InventoryData.config";
+
     private String inventory;
 
     public String getInventory() {

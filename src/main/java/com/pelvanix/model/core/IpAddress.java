@@ -12,7 +12,7 @@ import org.apache.commons.lang3.tuple.Pair;
  */
 public class IpAddress {
     private boolean broadCast;
-    private String cidr;
+    private IpAddress cidr;
     private boolean defaultValue;
     private DhcpClientConfig dhcpClientConfig;
     private String ipAddress;
@@ -32,11 +32,11 @@ public class IpAddress {
         this.broadCast = broadCast;
     }
 
-    public String getCidr() {
+    public IpAddress getCidr() {
         return cidr;
     }
 
-    public void setCidr(String cidr) {
+    public void setCidr(IpAddress cidr) {
         this.cidr = cidr;
     }
 

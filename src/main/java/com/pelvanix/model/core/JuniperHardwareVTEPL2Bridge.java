@@ -8,6 +8,7 @@ import java.util.Set;
  */
 public class JuniperHardwareVTEPL2Bridge extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.JuniperHardwareVTEPL2Bridge.config";
+
     private Set<Reference> bridgedVlanL2NetworkRefs = new LinkedHashSet<>();
     private Reference switchDeviceRef;
     private String vlanId;

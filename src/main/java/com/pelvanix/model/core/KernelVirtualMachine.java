@@ -5,6 +5,7 @@ package com.pelvanix.model.core;
  */
 public class KernelVirtualMachine extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.KernelVirtualMachine.config";
+
     private Reference host;
 
     public Reference getHost() {

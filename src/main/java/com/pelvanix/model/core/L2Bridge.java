@@ -8,6 +8,7 @@ import java.util.Set;
  */
 public class L2Bridge extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.L2Bridge.config";
+
     private Set<Reference> bridgedVlanL2NetworkRefs = new LinkedHashSet<>();
 
     public Set<Reference> getBridgedVlanL2NetworkRefs() {

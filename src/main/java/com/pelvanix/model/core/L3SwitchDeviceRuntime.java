@@ -8,6 +8,7 @@ import java.util.List;
  */
 public class L3SwitchDeviceRuntime extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.L3SwitchDeviceRuntime.config";
+
     private MacAddressTable macAddTable;
     private List<RemoteMacMetaData> remoteMacMetaDataList = new ArrayList<>();
 

@@ -10,6 +10,7 @@ import java.util.Set;
  */
 public class Layer2Network extends BaseDataEntity implements ILayer2Network {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.Layer2Network.config";
+
     private VlanBackingNetwork backingNetwork;
     private String backingNetworkType;
     private Set<Reference> bridgedNetworks = new LinkedHashSet<>();

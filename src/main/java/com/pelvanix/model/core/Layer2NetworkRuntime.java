@@ -5,6 +5,7 @@ package com.pelvanix.model.core;
  */
 public class Layer2NetworkRuntime extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.Layer2NetworkRuntime.config";
+
     private Reference layer2Network;
     private String topology;
 

@@ -5,6 +5,7 @@ package com.pelvanix.model.core;
  */
 public class Layer3NetworkRuntime extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.Layer3NetworkRuntime.config";
+
     private String graph;
 
     public String getGraph() {

@@ -10,5 +10,4 @@ public enum LoadBalancedProtocol {
     HSRP,
     Other,
     MAGP;
-
 }

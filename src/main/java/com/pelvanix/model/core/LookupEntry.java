@@ -6,7 +6,7 @@ package com.pelvanix.model.core;
 public class LookupEntry {
     private String connectionId;
     private Reference flowContext;
-    private String ipAddress;
+    private IpV4Address ipAddress;
     private String type;
 
     public String getConnectionId() {
@@ -25,11 +25,11 @@ public class LookupEntry {
         this.flowContext = flowContext;
     }
 
-    public String getIpAddress() {
+    public IpV4Address getIpAddress() {
         return ipAddress;
     }
 
-    public void setIpAddress(String ipAddress) {
+    public void setIpAddress(IpV4Address ipAddress) {
         this.ipAddress = ipAddress;
     }
 

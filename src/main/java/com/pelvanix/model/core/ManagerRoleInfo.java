@@ -5,15 +5,16 @@ package com.pelvanix.model.core;
  */
 public class ManagerRoleInfo extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.ManagerRoleInfo.config";
-    private String ipAddress;
+
+    private IpV4Address ipAddress;
     private ManagerRoleType role;
     private Reference vcManager;
 
-    public String getIpAddress() {
+    public IpV4Address getIpAddress() {
         return ipAddress;
     }
 
-    public void setIpAddress(String ipAddress) {
+    public void setIpAddress(IpV4Address ipAddress) {
         this.ipAddress = ipAddress;
     }
 

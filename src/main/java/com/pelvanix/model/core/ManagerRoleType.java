@@ -8,5 +8,4 @@ public enum ManagerRoleType {
     STANDALONE,
     SECONDARY,
     TRANSIT;
-
 }

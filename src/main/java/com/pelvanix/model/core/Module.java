@@ -8,6 +8,7 @@ import java.util.Set;
  */
 public class Module extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.Module.config";
+
     private Set<Object> connections = new LinkedHashSet<>();
     private Boolean enabled;
     private boolean installedOnServerConnected;

@@ -5,6 +5,7 @@ package com.pelvanix.model.core;
  */
 public class N5KDeviceRuntime extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.N5KDeviceRuntime.config";
+
     private MacAddressTable macAddTable;
 
     public MacAddressTable getMacAddTable() {

@@ -8,6 +8,7 @@ import java.util.Set;
  */
 public class NSGroup extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSGroup.config";
+
     private Set<Reference> associatedSecurityGroups = new LinkedHashSet<>();
     private Set<Reference> members = new LinkedHashSet<>();
 

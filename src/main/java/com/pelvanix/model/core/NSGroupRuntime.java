@@ -5,5 +5,4 @@ package com.pelvanix.model.core;
  */
 public class NSGroupRuntime extends SecurityGroupRuntime {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSGroupRuntime.config";
-
 }

@@ -5,5 +5,4 @@ package com.pelvanix.model.core;
  */
 public class NSService extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSService.config";
-
 }

@@ -5,6 +5,7 @@ package com.pelvanix.model.core;
  */
 public class NSXTComputeManager extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTComputeManager.config";
+
     private Reference vcRef;
 
     public Reference getVcRef() {

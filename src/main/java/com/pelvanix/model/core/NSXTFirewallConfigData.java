@@ -8,6 +8,7 @@ import java.util.Set;
  */
 public class NSXTFirewallConfigData extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTFirewallConfigData.config";
+
     private Set<Reference> allRules = new LinkedHashSet<>();
     private String dfwFirewallStatus;
     private Set<Reference> firewallExclusions = new LinkedHashSet<>();

@@ -8,6 +8,7 @@ import java.util.Set;
  */
 public class NSXTFirewallRuleData extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTFirewallRuleData.config";
+
     private String action;
     private boolean anyAppliedTo;
     private boolean anyDestination;

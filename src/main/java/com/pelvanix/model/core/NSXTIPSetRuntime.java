@@ -9,6 +9,7 @@ import java.util.Set;
  */
 public class NSXTIPSetRuntime extends BaseDataEntity implements IPSetRuntime {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTIPSetRuntime.config";
+
     private Set<ModelKey> computeManagerMks = new LinkedHashSet<>();
     private String description;
     private String firewallInfo;

@@ -5,6 +5,7 @@ package com.pelvanix.model.core;
  */
 public class NSXTLoadBalancer extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTLoadBalancer.config";
+
     private Reference logicalRouterRef;
 
     public Reference getLogicalRouterRef() {

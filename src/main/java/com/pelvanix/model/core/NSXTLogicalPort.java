@@ -5,6 +5,7 @@ package com.pelvanix.model.core;
  */
 public class NSXTLogicalPort extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTLogicalPort.config";
+
     private AdministrativeStatus administrativeStatus;
     private Reference connectedTo;
     private Reference device;

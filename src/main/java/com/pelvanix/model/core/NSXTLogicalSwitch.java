@@ -8,6 +8,7 @@ import java.util.Set;
  */
 public class NSXTLogicalSwitch extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTLogicalSwitch.config";
+
     private String adminState;
     private String creator;
     private Reference layer2Network;

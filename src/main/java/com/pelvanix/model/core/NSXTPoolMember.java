@@ -5,6 +5,7 @@ package com.pelvanix.model.core;
  */
 public class NSXTPoolMember extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTPoolMember.config";
+
     private boolean backupMember;
     private int connectionLimit;
     private Reference lbDevice;

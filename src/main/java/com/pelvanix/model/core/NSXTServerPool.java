@@ -8,6 +8,7 @@ import java.util.Set;
  */
 public class NSXTServerPool extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTServerPool.config";
+
     private Reference lbDevice;
     private int maxTcpMultiplexing;
     private int minActiveMembers;

@@ -5,6 +5,7 @@ package com.pelvanix.model.core;
  */
 public class NSXTVirtualServer extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTVirtualServer.config";
+
     private IpAddress destIP;
     private Reference lbDevice;
     private Integer maxConcurrentConnections;

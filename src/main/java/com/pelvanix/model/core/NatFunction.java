@@ -8,6 +8,7 @@ import java.util.Set;
  */
 public class NatFunction extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NatFunction.config";
+
     private Set<Reference> natRuleRefs = new LinkedHashSet<>();
     private Set<RuleWrapper> natRules = new LinkedHashSet<>();
     private Reference vrf;

@@ -8,6 +8,7 @@ import java.util.Set;
  */
 public class NatRule extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NatRule.config";
+
     private String anyDestinationRouterInterface;
     private String anySourceRouterInterface;
     private Set<Reference> destinationRouterInterface = new LinkedHashSet<>();

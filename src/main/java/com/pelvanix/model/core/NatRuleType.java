@@ -11,5 +11,4 @@ public enum NatRuleType {
     NO_DNAT,
     OTHER_TYPE,
     NO_NAT;
-
 }

@@ -9,6 +9,7 @@ import java.util.Set;
  */
 public class NattedIpEntity extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NattedIpEntity.config";
+
     private String ip;
     private NatRuleType type;
     private Set<Reference> vrfNatInfos = new LinkedHashSet<>();

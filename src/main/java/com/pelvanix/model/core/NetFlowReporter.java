@@ -5,6 +5,7 @@ package com.pelvanix.model.core;
  */
 public class NetFlowReporter extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NetFlowReporter.config";
+
     private NetFlowReporter.PhysicalFlowType flowType;
 
     public NetFlowReporter.PhysicalFlowType getFlowType() {

@@ -7,5 +7,4 @@ public enum NetworkEntityDiscoverySource {
     USER_DEFINED,
     PHYSICAL,
     VIRTUAL;
-
 }

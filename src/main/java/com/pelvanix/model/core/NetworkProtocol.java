@@ -7,5 +7,4 @@ public enum NetworkProtocol {
     TCP,
     UDP,
     ICMP;
-
 }

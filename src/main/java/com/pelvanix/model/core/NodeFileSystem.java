@@ -5,6 +5,7 @@ package com.pelvanix.model.core;
  */
 public class NodeFileSystem extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NodeFileSystem.config";
+
     private Reference device;
     private String fileSystem;
     private String mount;

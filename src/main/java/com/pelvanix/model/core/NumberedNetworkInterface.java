@@ -8,6 +8,7 @@ import java.util.Set;
  */
 public class NumberedNetworkInterface extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NumberedNetworkInterface.config";
+
     private boolean connected;
     private IpV4Address iPv4Address;
     private Set<IpV4Address> iPv4Addresses = new LinkedHashSet<>();

@@ -12,5 +12,4 @@ public enum OperationalStatus {
     PASSIVE,
     OTHER,
     UNKNOWN;
-
 }

@@ -8,5 +8,4 @@ public enum PathType {
     VTEP_TO_PHYSICAL_ROUTER_PATH,
     VM_VNIC_TO_PNIC_PATH,
     CISCO_UCS_VETH_FI_UPLINK_PATH;
-
 }

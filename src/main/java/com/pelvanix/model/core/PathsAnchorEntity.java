@@ -5,6 +5,7 @@ package com.pelvanix.model.core;
  */
 public class PathsAnchorEntity extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.PathsAnchorEntity.config";
+
     private Reference anchorEntityRef;
 
     public Reference getAnchorEntityRef() {

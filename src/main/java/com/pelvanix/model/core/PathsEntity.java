@@ -9,6 +9,7 @@ import java.util.Set;
  */
 public class PathsEntity extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.PathsEntity.config";
+
     private ModelKey endNode;
     private String path;
     private PathType pathType;

@@ -8,6 +8,7 @@ import java.util.Set;
  */
 public class PhysicalServer extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.PhysicalServer.config";
+
     private Set<Reference> nics = new LinkedHashSet<>();
     private Set<Reference> vmknics = new LinkedHashSet<>();
 

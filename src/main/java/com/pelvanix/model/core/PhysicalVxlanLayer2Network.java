@@ -5,6 +5,7 @@ package com.pelvanix.model.core;
  */
 public class PhysicalVxlanLayer2Network extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.PhysicalVxlanLayer2Network.config";
+
     private PhysicalVxlanL2BackingNetwork backingNetwork;
     private String backingNetworkType;
     private String scopeType;

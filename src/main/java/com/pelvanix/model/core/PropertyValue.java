@@ -5,6 +5,7 @@ package com.pelvanix.model.core;
  */
 public class PropertyValue extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.PropertyValue.config";
+
     private String value;
 
     public String getValue() {

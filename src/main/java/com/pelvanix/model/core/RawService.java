@@ -8,6 +8,7 @@ import java.util.Set;
  */
 public class RawService extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.RawService.config";
+
     private Set<Integer> portSet = new LinkedHashSet<>();
     private String protocol;
     private Set<Integer> srcPortSet = new LinkedHashSet<>();

@@ -8,6 +8,7 @@ import java.util.Set;
  */
 public class RealizedBGPNeighbor extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.RealizedBGPNeighbor.config";
+
     private Set<Reference> bgpConnections = new LinkedHashSet<>();
 
     public Set<Reference> getBgpConnections() {

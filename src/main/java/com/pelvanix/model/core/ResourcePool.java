@@ -8,6 +8,7 @@ import java.util.Set;
  */
 public class ResourcePool extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.ResourcePool.config";
+
     private Set<Reference> childResourcePools = new LinkedHashSet<>();
     private Reference owner;
     private Set<Reference> vms = new LinkedHashSet<>();

@@ -1,7 +1,7 @@
 package com.pelvanix.model.core;
 
 import com.pelvanix.model.core.routing.RoutingProtocolMapping;
-import com.pelvanix.model.core.routing.lbprotocols.InterfaceLoadBalanceState;
+import com.pelvanix.model.core.routing.lbprotocols.other.OtherState;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -10,6 +10,7 @@ import java.util.Set;
  */
 public class RouterInterface extends NumberedNetworkInterface {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.RouterInterface.config";
+
     private AdministrativeStatus administrativeStatus;
     private Set<Reference> associatedInterfaces = new LinkedHashSet<>();
     private String connectedToName;
@@ -22,7 +23,7 @@ public class RouterInterface extends NumberedNetworkInterface {
     private String interfaceName;
     private Reference internalVrf;
     private Reference layer3Domain;
-    private InterfaceLoadBalanceState lbState;
+    private OtherState lbState;
     private IpAddress loadBalancedIpAddress;
     private LoadBalancedProtocol loadBalancedProtocol;
     private IpAddress loadBalancedSecondaryIpAddress;
@@ -138,11 +139,11 @@ public class RouterInterface extends NumberedNetworkInterface {
         this.layer3Domain = layer3Domain;
     }
 
-    public InterfaceLoadBalanceState getLbState() {
+    public OtherState getLbState() {
         return lbState;
     }
 
-    public void setLbState(InterfaceLoadBalanceState lbState) {
+    public void setLbState(OtherState lbState) {
         this.lbState = lbState;
     }
 

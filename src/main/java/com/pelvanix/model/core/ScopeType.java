@@ -7,5 +7,4 @@ public enum ScopeType {
     GLOBAL_MANAGER,
     MULTI_MANAGER,
     SINGLE_MANAGER;
-
 }

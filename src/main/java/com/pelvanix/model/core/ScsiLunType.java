@@ -5,5 +5,4 @@ package com.pelvanix.model.core;
  */
 public enum ScsiLunType {
     ;
-
 }

@@ -8,6 +8,7 @@ import java.util.Set;
  */
 public class SecurityGroup extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.SecurityGroup.config";
+
     private Set<Reference> allAncestors = new LinkedHashSet<>();
     private Set<Reference> allChildGroups = new LinkedHashSet<>();
     private Set<Reference> allIPSets = new LinkedHashSet<>();

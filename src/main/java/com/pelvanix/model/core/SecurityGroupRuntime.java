@@ -9,6 +9,7 @@ import java.util.Set;
  */
 public class SecurityGroupRuntime extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.SecurityGroupRuntime.config";
+
     private Set<ModelKey> computeManagerMks = new LinkedHashSet<>();
     private String firewallInfo;
     private Reference goFwRelationshipEntity;

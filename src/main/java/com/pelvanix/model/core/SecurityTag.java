@@ -8,6 +8,7 @@ import java.util.Set;
  */
 public class SecurityTag extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.SecurityTag.config";
+
     private Set<Reference> allAncestors = new LinkedHashSet<>();
     private Set<Reference> directSecurityGroups = new LinkedHashSet<>();
 

@@ -10,6 +10,7 @@ import java.util.Set;
  */
 public class SecurityTagRuntime extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.SecurityTagRuntime.config";
+
     private Set<Object> members = new LinkedHashSet<>();
     private List<Object> translatedMembers = new ArrayList<>();
 

@@ -7,6 +7,7 @@ import com.pelvanix.model.protobufs.ObjectType;
  */
 public class ServerAppliance extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.ServerAppliance.config";
+
     private Reference role;
     private ObjectType roleType;
     private boolean syslogServerConfigured;

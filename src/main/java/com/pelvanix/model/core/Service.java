@@ -8,6 +8,7 @@ import java.util.Set;
  */
 public class Service extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.Service.config";
+
     private Set<PortRange> portRange = new LinkedHashSet<>();
     private Set<Integer> portSet = new LinkedHashSet<>();
     private String protocol;

@@ -8,6 +8,7 @@ import java.util.Set;
  */
 public class ServiceGroup extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.ServiceGroup.config";
+
     private Set<Object> members = new LinkedHashSet<>();
     private String scopeType;
 

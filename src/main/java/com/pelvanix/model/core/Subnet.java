@@ -5,8 +5,9 @@ package com.pelvanix.model.core;
  */
 public class Subnet extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.Subnet.config";
+
     private long backingNetworkId;
-    private String cidr;
+    private IpAddress cidr;
     private boolean complete;
     private Reference ipDomain;
     private Reference l2Network;
@@ -19,11 +20,11 @@ public class Subnet extends BaseDataEntity {
         this.backingNetworkId = backingNetworkId;
     }
 
-    public String getCidr() {
+    public IpAddress getCidr() {
         return cidr;
     }
 
-    public void setCidr(String cidr) {
+    public void setCidr(IpAddress cidr) {
         this.cidr = cidr;
     }
 

@@ -8,6 +8,7 @@ import java.util.Set;
  */
 public class SubnetHostGroupCount extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.SubnetHostGroupCount.config";
+
     private Integer count;
     private Set<Reference> underlayNetworks = new LinkedHashSet<>();
 

@@ -8,6 +8,7 @@ import java.util.Set;
  */
 public class SwitchPort extends SwitchPortBase {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.SwitchPort.config";
+
     private Vlan accessVlan;
     private AdministrativeStatus administrativeStatus;
     private Reference bundledSwitchPortReference;

@@ -8,6 +8,7 @@ import java.util.Set;
  */
 public class SwitchPortBase extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.SwitchPortBase.config";
+
     private int mtu;
     private boolean mtuSet;
     private ISwitchPortBase.SwitchPortType switchPortType;

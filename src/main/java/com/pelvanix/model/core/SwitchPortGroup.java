@@ -8,6 +8,7 @@ import java.util.Set;
  */
 public class SwitchPortGroup extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.SwitchPortGroup.config";
+
     private boolean connected;
     private Set<Reference> deviceL2Switches = new LinkedHashSet<>();
     private Reference deviceSwitch;

@@ -9,5 +9,4 @@ public enum SwitchPortMode {
     OTHER,
     FEX_FABRIC,
     NOT_AVAILABLE;
-
 }

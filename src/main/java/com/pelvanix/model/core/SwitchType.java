@@ -8,5 +8,4 @@ public enum SwitchType {
     PHYSICAL_SWITCH,
     VMWARE_SWITCH_LOGICAL_SWITCH,
     VMWARE_SWITCH_STANDARD;
-
 }

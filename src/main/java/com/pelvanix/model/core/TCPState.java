@@ -6,5 +6,4 @@ package com.pelvanix.model.core;
 public enum TCPState {
     ESTABLISHED,
     LISTEN;
-
 }

@@ -5,5 +5,4 @@ package com.pelvanix.model.core;
  */
 public class UniversalIPSet extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.UniversalIPSet.config";
-
 }

@@ -9,6 +9,7 @@ import java.util.Set;
  */
 public class UniversalIPSetRuntime extends BaseDataEntity implements IPSetRuntime {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.UniversalIPSetRuntime.config";
+
     private Set<ModelKey> computeManagerMks = new LinkedHashSet<>();
     private String description;
     private String firewallInfo;

@@ -5,6 +5,7 @@ package com.pelvanix.model.core;
  */
 public class UniversalSecurityGroup extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.UniversalSecurityGroup.config";
+
     private ScopeType scopeType;
 
     public ScopeType getScopeType() {

@@ -5,5 +5,4 @@ package com.pelvanix.model.core;
  */
 public class UserDefinedSubnet extends Subnet {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.UserDefinedSubnet.config";
-
 }

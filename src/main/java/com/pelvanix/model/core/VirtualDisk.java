@@ -5,6 +5,7 @@ package com.pelvanix.model.core;
  */
 public class VirtualDisk extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.VirtualDisk.config";
+
     private VirtualDiskBackingInfo backingInfo;
     private Reference datastore;
     private String diskObjectId;

@@ -13,6 +13,7 @@ import java.util.Set;
  */
 public class VirtualMachineData extends BaseDataEntity implements IVirtualMachine {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.VirtualMachineData.config";
+
     private List<AgentInfo> agentInfos = new ArrayList<>();
     private String annotation;
     private Reference appliance;

@@ -5,6 +5,7 @@ package com.pelvanix.model.core;
  */
 public class VirtualMachineRuntime extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.VirtualMachineRuntime.config";
+
     private boolean behindFirewall;
     private VMFirewallRuntimeInfo firewallInfo;
 

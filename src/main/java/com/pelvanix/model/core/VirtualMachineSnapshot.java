@@ -8,6 +8,7 @@ import java.util.Set;
  */
 public class VirtualMachineSnapshot extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.VirtualMachineSnapshot.config";
+
     private Set<Reference> childSnapshots = new LinkedHashSet<>();
     private boolean current;
     private long oldCreateTime;

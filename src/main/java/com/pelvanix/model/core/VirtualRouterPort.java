@@ -8,6 +8,7 @@ import java.util.Set;
  */
 public class VirtualRouterPort extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.VirtualRouterPort.config";
+
     private Reference device;
     private Set<String> ipAddresses = new LinkedHashSet<>();
     private Reference numberedInterface;

@@ -8,6 +8,7 @@ import java.util.Set;
  */
 public class VirtualSwitchPort extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.VirtualSwitchPort.config";
+
     private Reference device;
     private Set<IpAddress> ipAddresses = new LinkedHashSet<>();
     private Reference numberedInterface;

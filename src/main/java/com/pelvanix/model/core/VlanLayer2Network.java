@@ -5,5 +5,4 @@ package com.pelvanix.model.core;
  */
 public class VlanLayer2Network extends Layer2Network {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.VlanLayer2Network.config";
-
 }

@@ -5,6 +5,7 @@ package com.pelvanix.model.core;
  */
 public class VxlanLayer2Network extends Layer2Network {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.VxlanLayer2Network.config";
+
     private String scopeType;
     private String virtualWireType;
 

@@ -5,6 +5,7 @@ package com.pelvanix.model.core.events;
  */
 public class AnalyticsThresholdEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.AnalyticsThresholdEvent";
+
     private String condition;
 
     public String getCondition() {

@@ -9,6 +9,7 @@ import java.util.Set;
  */
 public class ArkinApplicationMemberLimitEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.ArkinApplicationMemberLimitEvent";
+
     private Set<Reference> arkinGroup = new LinkedHashSet<>();
 
     public Set<Reference> getArkinGroup() {

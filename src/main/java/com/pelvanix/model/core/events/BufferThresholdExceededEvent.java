@@ -7,6 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class BufferThresholdExceededEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.BufferThresholdExceededEvent";
+
     private Reference device;
     private String metricName;
     private Reference networkInterface;

@@ -7,6 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class CheckpointGatewaySicStatusNotCommunicatingEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.CheckpointGatewaySicStatusNotCommunicatingEvent";
+
     private Reference gateway;
 
     public Reference getGateway() {

@@ -7,6 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class CheckpointNsxFabricAgentNotFoundOnHostEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.CheckpointNsxFabricAgentNotFoundOnHostEvent";
+
     private Reference checkpointManager;
     private Reference cluster;
     private Reference host;

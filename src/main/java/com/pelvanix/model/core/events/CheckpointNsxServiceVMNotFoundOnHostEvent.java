@@ -7,6 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class CheckpointNsxServiceVMNotFoundOnHostEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.CheckpointNsxServiceVMNotFoundOnHostEvent";
+
     private Reference checkpointManager;
     private Reference cluster;
     private Reference gateway;

@@ -9,6 +9,7 @@ import java.util.Set;
  */
 public class ClusterHostsVtepMTUMismatchEvent extends BaseProblem {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.ClusterHostsVtepMTUMismatchEvent";
+
     private Reference cluster;
     private String featureName;
     private Set<GroupByValue> mtuHostsVtepsGroup = new LinkedHashSet<>();

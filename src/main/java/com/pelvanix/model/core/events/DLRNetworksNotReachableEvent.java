@@ -9,6 +9,7 @@ import java.util.Set;
  */
 public class DLRNetworksNotReachableEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.DLRNetworksNotReachableEvent";
+
     private Reference edge;
     private String edgeName;
     private Set<Reference> impactedNetworks = new LinkedHashSet<>();

@@ -5,6 +5,7 @@ package com.pelvanix.model.core.events;
  */
 public class DeviceCpuEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.DeviceCpuEvent";
+
     private String metricName;
     private double observed;
     private double threshold;

@@ -5,6 +5,7 @@ package com.pelvanix.model.core.events;
  */
 public class DeviceMemEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.DeviceMemEvent";
+
     private String metricName;
     private double observed;
     private double threshold;

@@ -7,6 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class DeviceTempEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.DeviceTempEvent";
+
     private Reference dp;
     private String metricName;
     private double observed;

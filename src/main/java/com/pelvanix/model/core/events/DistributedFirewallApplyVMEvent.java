@@ -9,6 +9,7 @@ import java.util.Set;
  */
 public class DistributedFirewallApplyVMEvent extends DistributedFirewallEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.DistributedFirewallApplyVMEvent";
+
     private Set<Reference> layer2Networks = new LinkedHashSet<>();
     private Set<Reference> securityGroups = new LinkedHashSet<>();
     private Reference vm;

@@ -7,6 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class DistributedFirewallEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.DistributedFirewallEvent";
+
     private String bag;
     private Reference cluster;
     private Reference host;

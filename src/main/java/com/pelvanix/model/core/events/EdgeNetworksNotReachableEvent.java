@@ -9,6 +9,7 @@ import java.util.Set;
  */
 public class EdgeNetworksNotReachableEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.EdgeNetworksNotReachableEvent";
+
     private Reference edge;
     private Set<Reference> impactedNetworks = new LinkedHashSet<>();
     private Reference physicalVRF;

@@ -9,6 +9,7 @@ import java.util.Set;
  */
 public class EdgeUnhealthyEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.EdgeUnhealthyEvent";
+
     private Reference datacenter;
     private Reference edgeDevice;
     private Set<Reference> edgeVMs = new LinkedHashSet<>();

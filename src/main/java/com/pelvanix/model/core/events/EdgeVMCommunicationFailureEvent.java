@@ -7,6 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class EdgeVMCommunicationFailureEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.EdgeVMCommunicationFailureEvent";
+
     private Reference edgeVM;
 
     public Reference getEdgeVM() {

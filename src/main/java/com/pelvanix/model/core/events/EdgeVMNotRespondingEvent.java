@@ -7,6 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class EdgeVMNotRespondingEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.EdgeVMNotRespondingEvent";
+
     private Reference edgeDevice;
     private Reference edgeVM;
 

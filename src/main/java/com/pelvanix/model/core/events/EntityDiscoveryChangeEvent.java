@@ -7,6 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class EntityDiscoveryChangeEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.EntityDiscoveryChangeEvent";
+
     private Reference entity;
 
     public Reference getEntity() {

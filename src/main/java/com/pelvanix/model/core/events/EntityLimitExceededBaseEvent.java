@@ -5,5 +5,4 @@ package com.pelvanix.model.core.events;
  */
 public class EntityLimitExceededBaseEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.EntityLimitExceededBaseEvent";
-
 }

@@ -10,6 +10,7 @@ import java.util.List;
  */
 public class EntityPropertiesChangeEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.EntityPropertiesChangeEvent";
+
     private List<PropertyChange> changedProperties = new ArrayList<>();
     private Reference entity;
 

@@ -7,6 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class FeatureImpactedEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.FeatureImpactedEvent";
+
     private String featureName;
     private String featureStatus;
     private Reference host;

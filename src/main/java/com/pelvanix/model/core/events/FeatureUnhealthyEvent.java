@@ -7,6 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class FeatureUnhealthyEvent extends BaseProblem {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.FeatureUnhealthyEvent";
+
     private String featureEventType;
     private String featureName;
     private Reference nsxManager;

@@ -7,6 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class FirewallNotInstalledOnHostEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.FirewallNotInstalledOnHostEvent";
+
     private Reference host;
 
     public Reference getHost() {

@@ -7,6 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class FirewallRuleMaskEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.FirewallRuleMaskEvent";
+
     private boolean isMultiMasked;
     private Reference maskedFirewallRule;
     private int maskedFirewallRuleSeqNum;

@@ -7,6 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class GenericNSXSystemEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.GenericNSXSystemEvent";
+
     private Reference eventEntity;
     private String eventEntityType;
 

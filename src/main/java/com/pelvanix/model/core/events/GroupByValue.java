@@ -10,6 +10,7 @@ import java.util.List;
  */
 public class GroupByValue extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.events.GroupByValue.config";
+
     private List<PropertyPair> groups = new ArrayList<>();
     private Reference host;
     private String value;

@@ -7,6 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class HostFeatureStateMismatchEvent extends BaseProblem {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.HostFeatureStateMismatchEvent";
+
     private Reference cluster;
     private String featureEventType;
     private String featureName;

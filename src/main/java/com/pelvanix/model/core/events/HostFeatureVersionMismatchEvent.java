@@ -7,6 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class HostFeatureVersionMismatchEvent extends BaseProblem {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.HostFeatureVersionMismatchEvent";
+
     private Reference cluster;
     private String clusterFeatureVersion;
     private String featureEventType;

@@ -10,6 +10,7 @@ import java.util.Set;
  */
 public class HostNetworkControlPlaneConnectionFailureEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.HostNetworkControlPlaneConnectionFailureEvent";
+
     private Reference controller;
     private IpAddress controllerIp;
     private Reference host;

@@ -10,6 +10,7 @@ import java.util.Set;
  */
 public class HostNetworkControlPlaneMismatchEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.HostNetworkControlPlaneMismatchEvent";
+
     private Set<OneToManyAssociation> controllerHosts = new LinkedHashSet<>();
     private Reference layer2Network;
     private int networkId;

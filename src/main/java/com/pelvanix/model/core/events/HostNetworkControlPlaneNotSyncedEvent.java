@@ -11,6 +11,7 @@ import java.util.Set;
  */
 public class HostNetworkControlPlaneNotSyncedEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.HostNetworkControlPlaneNotSyncedEvent";
+
     private List<String> controllerIps = new ArrayList<>();
     private Set<Reference> controllers = new LinkedHashSet<>();
     private Reference host;

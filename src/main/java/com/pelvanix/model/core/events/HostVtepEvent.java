@@ -9,6 +9,7 @@ import java.util.Set;
  */
 public class HostVtepEvent extends BaseProblem {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.HostVtepEvent";
+
     private Reference cluster;
     private String featureEventType;
     private String featureName;

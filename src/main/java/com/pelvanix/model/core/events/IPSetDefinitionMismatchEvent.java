@@ -8,6 +8,7 @@ import java.util.List;
  */
 public class IPSetDefinitionMismatchEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.IPSetDefinitionMismatchEvent";
+
     private List<IPSetAssociation> ipSetAssociations = new ArrayList<>();
 
     public List<IPSetAssociation> getIpSetAssociations() {

@@ -7,6 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class ImpactedSwitchPortPacketDropEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.ImpactedSwitchPortPacketDropEvent";
+
     private String metricName;
     private Reference networkInterface;
     private double observed;

@@ -10,6 +10,7 @@ import java.util.Set;
  */
 public class IpAddressChangeEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.IpAddressChangeEvent";
+
     private Set<IpAddress> addedIps = new LinkedHashSet<>();
     private Set<IpAddress> deletedIps = new LinkedHashSet<>();
     private Reference server;

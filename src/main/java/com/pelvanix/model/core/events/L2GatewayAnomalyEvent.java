@@ -9,6 +9,7 @@ import java.util.Set;
  */
 public class L2GatewayAnomalyEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.L2GatewayAnomalyEvent";
+
     private Set<Reference> gateways = new LinkedHashSet<>();
     private Reference l2Network;
     private int numGateways;

@@ -10,6 +10,7 @@ import java.util.Set;
  */
 public class L2NetworkAddressAnomalyEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.L2NetworkAddressAnomalyEvent";
+
     private Reference l2Network;
     private Set<IpAddress> networkAddresses = new LinkedHashSet<>();
     private int numAddresses;

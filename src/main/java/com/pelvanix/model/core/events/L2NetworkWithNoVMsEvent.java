@@ -7,6 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class L2NetworkWithNoVMsEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.L2NetworkWithNoVMsEvent";
+
     private Reference l2Network;
 
     public Reference getL2Network() {

@@ -7,6 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class LBPoolDownEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.LBPoolDownEvent";
+
     private Reference virtualServer;
 
     public Reference getVirtualServer() {

@@ -7,6 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class LBPoolMemberDownEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.LBPoolMemberDownEvent";
+
     private Reference pool;
     private Reference virtualServer;
 

@@ -7,6 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class LBPoolMemberVMDownEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.LBPoolMemberVMDownEvent";
+
     private Reference vmRef;
 
     public Reference getVmRef() {

@@ -5,6 +5,7 @@ package com.pelvanix.model.core.events;
  */
 public class LBServiceNodeIpNotFoundEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.LBServiceNodeIpNotFoundEvent";
+
     private String ip;
 
     public String getIp() {

@@ -9,6 +9,7 @@ import java.util.List;
  */
 public class LBServiceNodeMultipleNicFoundEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.LBServiceNodeMultipleNicFoundEvent";
+
     private List<Reference> nics = new ArrayList<>();
 
     public List<Reference> getNics() {

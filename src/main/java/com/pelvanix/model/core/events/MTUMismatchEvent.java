@@ -9,6 +9,7 @@ import java.util.List;
  */
 public class MTUMismatchEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.MTUMismatchEvent";
+
     private List<Integer> expectedMtus = new ArrayList<>();
     private List<Reference> ifcOwners = new ArrayList<>();
     private List<Reference> ifcs = new ArrayList<>();

@@ -9,6 +9,7 @@ import java.util.Set;
  */
 public class MembershipChangeEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.MembershipChangeEvent";
+
     private Set<Reference> added = new LinkedHashSet<>();
     private Set<Reference> addeds = new LinkedHashSet<>();
     private Set<Reference> deleted = new LinkedHashSet<>();

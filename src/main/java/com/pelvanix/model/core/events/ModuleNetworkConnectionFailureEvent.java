@@ -9,6 +9,7 @@ import java.util.Set;
  */
 public class ModuleNetworkConnectionFailureEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.ModuleNetworkConnectionFailureEvent";
+
     private Set<String> destinationIds = new LinkedHashSet<>();
     private Set<Reference> destinations = new LinkedHashSet<>();
     private Set<Reference> managers = new LinkedHashSet<>();

@@ -9,6 +9,7 @@ import java.util.Set;
  */
 public class ModuleNotLoadedEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.ModuleNotLoadedEvent";
+
     private Set<Reference> managers = new LinkedHashSet<>();
     private Reference module;
     private Reference server;

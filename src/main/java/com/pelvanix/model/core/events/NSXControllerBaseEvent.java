@@ -9,6 +9,7 @@ import java.util.Set;
  */
 public class NSXControllerBaseEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXControllerBaseEvent";
+
     private Reference controllerCluster;
     private Set<Reference> nsxManagers = new LinkedHashSet<>();
 

@@ -11,6 +11,7 @@ import java.util.Set;
  */
 public class NSXControllerClusterMajorityEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXControllerClusterMajorityEvent";
+
     private Set<Reference> disconnectedControllers = new LinkedHashSet<>();
     private Collection<? extends Reference> nsxManagers = new ArrayList<>();
 

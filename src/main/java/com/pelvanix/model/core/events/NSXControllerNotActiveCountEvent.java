@@ -11,6 +11,7 @@ import java.util.Set;
  */
 public class NSXControllerNotActiveCountEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXControllerNotActiveCountEvent";
+
     private Set<Reference> inactiveControllers = new LinkedHashSet<>();
     private Collection<? extends Reference> nsxManagers = new ArrayList<>();
 

@@ -11,6 +11,7 @@ import java.util.Set;
  */
 public class NSXControllersDeployedCountEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXControllersDeployedCountEvent";
+
     private Set<Reference> nsxControllers = new LinkedHashSet<>();
     private Collection<? extends Reference> nsxManagers = new ArrayList<>();
 

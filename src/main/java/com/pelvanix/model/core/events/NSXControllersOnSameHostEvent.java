@@ -11,6 +11,7 @@ import java.util.Set;
  */
 public class NSXControllersOnSameHostEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXControllersOnSameHostEvent";
+
     private Reference host;
     private Set<Reference> nsxControllers = new LinkedHashSet<>();
     private Collection<? extends Reference> nsxManagers = new ArrayList<>();

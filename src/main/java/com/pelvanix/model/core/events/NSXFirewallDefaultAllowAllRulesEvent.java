@@ -7,6 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class NSXFirewallDefaultAllowAllRulesEvent extends NSXManagerBaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXFirewallDefaultAllowAllRulesEvent";
+
     private Reference firewall;
     private Reference rule;
 

@@ -9,6 +9,7 @@ import java.util.Set;
  */
 public class NSXManagerBaseEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXManagerBaseEvent";
+
     private Set<Reference> nsxManagers = new LinkedHashSet<>();
 
     public Set<Reference> getNsxManagers() {

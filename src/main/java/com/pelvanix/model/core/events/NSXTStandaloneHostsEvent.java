@@ -7,6 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class NSXTStandaloneHostsEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXTStandaloneHostsEvent";
+
     private Reference nsxtManager;
 
     public Reference getNsxtManager() {

@@ -5,6 +5,7 @@ package com.pelvanix.model.core.events;
  */
 public class NSXTVcNotAddedEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXTVcNotAddedEvent";
+
     private String cmHost;
 
     public String getCmHost() {

@@ -7,6 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class PacketDropEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.PacketDropEvent";
+
     private Reference device;
     private String metricName;
     private Reference networkInterface;

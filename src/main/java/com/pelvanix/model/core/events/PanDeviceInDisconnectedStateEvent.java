@@ -7,6 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class PanDeviceInDisconnectedStateEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.PanDeviceInDisconnectedStateEvent";
+
     private Reference panDevice;
 
     public Reference getPanDevice() {

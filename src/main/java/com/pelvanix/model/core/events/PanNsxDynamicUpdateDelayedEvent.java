@@ -9,6 +9,7 @@ import java.util.Set;
  */
 public class PanNsxDynamicUpdateDelayedEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.PanNsxDynamicUpdateDelayedEvent";
+
     private Set<SecurityGroupDynamicMembersUpdate> dynamicMembersUpdates = new LinkedHashSet<>();
     private Reference nsxManager;
 

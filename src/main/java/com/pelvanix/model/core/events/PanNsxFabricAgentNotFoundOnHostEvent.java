@@ -7,6 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class PanNsxFabricAgentNotFoundOnHostEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.PanNsxFabricAgentNotFoundOnHostEvent";
+
     private Reference cluster;
     private Reference host;
     private Reference panManager;

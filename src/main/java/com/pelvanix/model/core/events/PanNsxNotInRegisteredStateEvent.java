@@ -7,6 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class PanNsxNotInRegisteredStateEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.PanNsxNotInRegisteredStateEvent";
+
     private Reference nsxManager;
 
     public Reference getNsxManager() {

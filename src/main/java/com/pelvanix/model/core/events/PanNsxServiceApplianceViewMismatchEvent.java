@@ -7,6 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class PanNsxServiceApplianceViewMismatchEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.PanNsxServiceApplianceViewMismatchEvent";
+
     private Reference cluster;
     private Reference nsxFabricAgent;
     private Reference nsxManager;

@@ -7,6 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class PanNsxServiceVMNotFoundOnHostEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.PanNsxServiceVMNotFoundOnHostEvent";
+
     private Reference cluster;
     private Reference host;
     private Reference nsxFabricAgent;

@@ -7,6 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class PortOperationalDownEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.PortOperationalDownEvent";
+
     private Reference device;
     private Reference networkInterface;
 

@@ -11,5 +11,4 @@ public enum ProtectionLimitType {
     IpsetIpCount,
     SGTranslatedIpCount,
     VnicFwRuleTranslation;
-
 }

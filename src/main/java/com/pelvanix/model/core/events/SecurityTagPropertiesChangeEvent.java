@@ -5,5 +5,4 @@ package com.pelvanix.model.core.events;
  */
 public class SecurityTagPropertiesChangeEvent extends EntityPropertiesChangeEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.SecurityTagPropertiesChangeEvent";
-
 }

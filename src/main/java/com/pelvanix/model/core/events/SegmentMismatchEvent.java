@@ -8,6 +8,7 @@ import java.util.List;
  */
 public class SegmentMismatchEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.SegmentMismatchEvent";
+
     private List<ManagerSegmentAssociation> segmentAssociations = new ArrayList<>();
 
     public List<ManagerSegmentAssociation> getSegmentAssociations() {

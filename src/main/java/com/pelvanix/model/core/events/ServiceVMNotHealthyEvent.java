@@ -7,6 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class ServiceVMNotHealthyEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.ServiceVMNotHealthyEvent";
+
     private String metricName;
     private double observed;
     private double threshold;

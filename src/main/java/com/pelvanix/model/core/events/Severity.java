@@ -9,5 +9,4 @@ public enum Severity {
     CRITICAL,
     MAJOR,
     HIGH;
-
 }

@@ -5,6 +5,7 @@ package com.pelvanix.model.core.events;
  */
 public class ThresholdExceededBaseEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.ThresholdExceededBaseEvent";
+
     private String metricName;
 
     public String getMetricName() {

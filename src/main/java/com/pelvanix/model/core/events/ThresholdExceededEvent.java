@@ -7,6 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class ThresholdExceededEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.ThresholdExceededEvent";
+
     private String metricName;
     private double observed;
     private Reference server;

@@ -5,6 +5,7 @@ package com.pelvanix.model.core.events;
  */
 public class ThresholdExceededMetricEvent extends ThresholdExceededBaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.ThresholdExceededMetricEvent";
+
     private long baseValue;
 
     public long getBaseValue() {

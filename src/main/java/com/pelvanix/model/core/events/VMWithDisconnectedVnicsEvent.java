@@ -7,6 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class VMWithDisconnectedVnicsEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.VMWithDisconnectedVnicsEvent";
+
     private int numDisconnectedVnics;
     private Reference vm;
 

@@ -7,6 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class VMWithMulipleVnicsOnDifferentVxlansEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.VMWithMulipleVnicsOnDifferentVxlansEvent";
+
     private Reference vm;
 
     public Reference getVm() {

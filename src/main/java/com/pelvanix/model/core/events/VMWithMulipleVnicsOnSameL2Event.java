@@ -7,6 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class VMWithMulipleVnicsOnSameL2Event extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.VMWithMulipleVnicsOnSameL2Event";
+
     private Reference vm;
 
     public Reference getVm() {

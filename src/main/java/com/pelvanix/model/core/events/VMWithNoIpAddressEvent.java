@@ -7,6 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class VMWithNoIpAddressEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.VMWithNoIpAddressEvent";
+
     private Reference vm;
 
     public Reference getVm() {

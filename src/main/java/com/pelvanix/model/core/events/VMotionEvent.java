@@ -7,6 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class VMotionEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.VMotionEvent";
+
     private Reference currHost;
     private Reference prevHost;
     private Reference vm;

@@ -7,6 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class VTEPUnderlayPacketDropEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.VTEPUnderlayPacketDropEvent";
+
     private String metricName;
     private Reference networkInterface;
     private double observed;

@@ -9,6 +9,7 @@ import java.util.Set;
  */
 public class VeloCloudThresholdEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.VeloCloudThresholdEvent";
+
     private Set<Reference> affectedLinks = new LinkedHashSet<>();
     private Reference anchor;
     private Reference device;

@@ -7,6 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class VirtualDistributedRoutingEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.VirtualDistributedRoutingEvent";
+
     private String dvsName;
     private Reference host;
     private Reference layer2Network;

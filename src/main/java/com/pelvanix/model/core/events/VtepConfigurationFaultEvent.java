@@ -7,6 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class VtepConfigurationFaultEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.VtepConfigurationFaultEvent";
+
     private Reference cluster;
     private String faultType;
     private Reference host;

@@ -10,6 +10,7 @@ import java.util.Set;
  */
 public class VtepCountMismatchEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.VtepCountMismatchEvent";
+
     private Reference cluster;
     private Reference nsxManager;
     private Set<GroupCount> vtepCountHostCounts = new LinkedHashSet<>();

@@ -10,6 +10,7 @@ import java.util.Set;
  */
 public class VtepSubnetMismatchEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.VtepSubnetMismatchEvent";
+
     private Reference cluster;
     private Reference nsxManager;
     private Set<SubnetHostGroupCount> vtepSubnetHostCounts = new LinkedHashSet<>();

@@ -5,6 +5,7 @@ package com.pelvanix.model.core.events;
  */
 public class VxLanRangeExhaustEvent extends NSXManagerBaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.VxLanRangeExhaustEvent";
+
     private long usedCount;
 
     public long getUsedCount() {

@@ -9,6 +9,7 @@ import java.util.List;
  */
 public class ConnectionEntityMap extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.hybridconnect.ConnectionEntityMap.config";
+
     private List<ConnectionEntityInfo> connectionEntityInfos = new ArrayList<>();
 
     public List<ConnectionEntityInfo> getConnectionEntityInfos() {

@@ -6,5 +6,4 @@ package com.pelvanix.model.core.hybridconnect;
 public enum ConnectivityType {
     VPN,
     DX;
-
 }

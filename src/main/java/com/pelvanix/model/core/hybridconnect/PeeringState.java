@@ -5,5 +5,4 @@ package com.pelvanix.model.core.hybridconnect;
  */
 public enum PeeringState {
     DOWN;
-
 }

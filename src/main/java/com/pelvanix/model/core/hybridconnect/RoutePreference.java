@@ -6,5 +6,4 @@ package com.pelvanix.model.core.hybridconnect;
 public enum RoutePreference {
     AWS_DX_PREFERRED_OVER_VPN,
     VPN_PREFERRED_OVER_AWS_DX;
-
 }

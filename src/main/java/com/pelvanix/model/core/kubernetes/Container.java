@@ -7,5 +7,4 @@ import com.pelvanix.model.core.BaseDataEntity;
  */
 public class Container extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.kubernetes.Container.config";
-
 }

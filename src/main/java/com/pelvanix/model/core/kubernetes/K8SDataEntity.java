@@ -8,6 +8,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class K8SDataEntity extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.kubernetes.K8SDataEntity.config";
+
     private Reference cluster;
     private String hashKey;
 

@@ -10,6 +10,7 @@ import java.util.Set;
  */
 public class KubernetesCluster extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.kubernetes.KubernetesCluster.config";
+
     private String apiServer;
     private String inventorySet;
     private Set<IpAddress> ipAddresses = new LinkedHashSet<>();

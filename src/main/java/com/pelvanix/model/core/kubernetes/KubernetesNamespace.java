@@ -8,6 +8,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class KubernetesNamespace extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.kubernetes.KubernetesNamespace.config";
+
     private Reference cluster;
 
     public Reference getCluster() {

@@ -11,6 +11,7 @@ import java.util.Set;
  */
 public class KubernetesNode extends K8SDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.kubernetes.KubernetesNode.config";
+
     private List<Condition> conditions = new ArrayList<>();
     private Set<Reference> logicalPorts = new LinkedHashSet<>();
     private Set<String> nodeType = new LinkedHashSet<>();

@@ -1,5 +1,6 @@
 package com.pelvanix.model.core.kubernetes;
 
+import com.pelvanix.model.core.IpV4Address;
 import com.pelvanix.model.core.Reference;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -9,9 +10,10 @@ import java.util.Set;
  */
 public class KubernetesPod extends K8SDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.kubernetes.KubernetesPod.config";
+
     private Reference cif;
     private Set<Reference> containers = new LinkedHashSet<>();
-    private String ipAddress;
+    private IpV4Address ipAddress;
     private String lbServiceNodes;
     private Reference logicalPort;
     private Reference namespace;
@@ -34,11 +36,11 @@ public class KubernetesPod extends K8SDataEntity {
         this.containers = containers;
     }
 
-    public String getIpAddress() {
+    public IpV4Address getIpAddress() {
         return ipAddress;
     }
 
-    public void setIpAddress(String ipAddress) {
+    public void setIpAddress(IpV4Address ipAddress) {
         this.ipAddress = ipAddress;
     }
 

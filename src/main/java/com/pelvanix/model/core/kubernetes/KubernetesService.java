@@ -10,6 +10,7 @@ import java.util.Set;
  */
 public class KubernetesService extends K8SDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.kubernetes.KubernetesService.config";
+
     private Set<IpAddress> externalIPs = new LinkedHashSet<>();
     private Reference namespace;
     private String selectors;

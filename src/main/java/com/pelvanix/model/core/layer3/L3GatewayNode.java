@@ -10,6 +10,7 @@ import com.pelvanix.model.protobufs.ObjectType;
  */
 public class L3GatewayNode extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.layer3.L3GatewayNode.config";
+
     private boolean ipsecVpnEnabled;
     private ModelKey key;
     private ObjectType subType;

@@ -9,6 +9,7 @@ import com.pelvanix.model.protobufs.ObjectType;
  */
 public class L3PeeringNode extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.layer3.L3PeeringNode.config";
+
     private ModelKey key;
     private ObjectType subType;
 

@@ -10,6 +10,7 @@ import java.util.Set;
  */
 public class L3RouterNode extends L3Node {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.layer3.L3RouterNode.config";
+
     private boolean active;
     private Set<Reference> associatedVrfs = new LinkedHashSet<>();
     private Set<Reference> childVrfs = new LinkedHashSet<>();

@@ -10,6 +10,7 @@ import java.util.Set;
  */
 public class Layer3Network extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.layer3.Layer3Network.config";
+
     private Set<Reference> layer2Networks = new LinkedHashSet<>();
     private Set<Reference> routers = new LinkedHashSet<>();
 

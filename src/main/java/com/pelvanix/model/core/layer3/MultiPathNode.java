@@ -11,6 +11,7 @@ import java.util.List;
  */
 public class MultiPathNode extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.layer3.MultiPathNode.config";
+
     private Reference destNode;
     private ModelKey key;
     private Reference sourceNode;

@@ -8,6 +8,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class NSXALBCloud extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.nsxalb.NSXALBCloud.config";
+
     private Boolean enableDHCP;
     private Boolean enableStaticRoutes;
     private Reference nsxManagerRef;

@@ -1,6 +1,7 @@
 package com.pelvanix.model.core.nsxalb;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.IpV4Address;
 import com.pelvanix.model.core.Reference;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -10,9 +11,10 @@ import java.util.Set;
  */
 public class NSXALBCluster extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.nsxalb.NSXALBCluster.config";
+
     private Set<Reference> controllers = new LinkedHashSet<>();
     private Set<Reference> inventorySet = new LinkedHashSet<>();
-    private String ipAddress;
+    private IpV4Address ipAddress;
     private Reference tenantRef;
     private String version;
 
@@ -32,11 +34,11 @@ public class NSXALBCluster extends BaseDataEntity {
         this.inventorySet = inventorySet;
     }
 
-    public String getIpAddress() {
+    public IpV4Address getIpAddress() {
         return ipAddress;
     }
 
-    public void setIpAddress(String ipAddress) {
+    public void setIpAddress(IpV4Address ipAddress) {
         this.ipAddress = ipAddress;
     }
 

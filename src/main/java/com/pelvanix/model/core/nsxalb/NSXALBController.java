@@ -1,6 +1,7 @@
 package com.pelvanix.model.core.nsxalb;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.IpV4Address;
 import com.pelvanix.model.core.Reference;
 
 /**
@@ -8,14 +9,15 @@ import com.pelvanix.model.core.Reference;
  */
 public class NSXALBController extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.nsxalb.NSXALBController.config";
-    private String ipAddress;
+
+    private IpV4Address ipAddress;
     private Reference vmRef;
 
-    public String getIpAddress() {
+    public IpV4Address getIpAddress() {
         return ipAddress;
     }
 
-    public void setIpAddress(String ipAddress) {
+    public void setIpAddress(IpV4Address ipAddress) {
         this.ipAddress = ipAddress;
     }
 

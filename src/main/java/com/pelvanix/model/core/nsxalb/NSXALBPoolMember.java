@@ -8,6 +8,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class NSXALBPoolMember extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.nsxalb.NSXALBPoolMember.config";
+
     private Reference cloudRef;
     private Reference lbPool;
     private String model;

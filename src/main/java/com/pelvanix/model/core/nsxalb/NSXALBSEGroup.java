@@ -8,6 +8,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class NSXALBSEGroup extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.nsxalb.NSXALBSEGroup.config";
+
     private Reference cloudRef;
     private Reference tenantRef;
 

@@ -10,6 +10,7 @@ import java.util.Set;
  */
 public class NSXALBServerPool extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.nsxalb.NSXALBServerPool.config";
+
     private Reference cloudRef;
     private Reference lbDevice;
     private Set<Reference> poolMembers = new LinkedHashSet<>();

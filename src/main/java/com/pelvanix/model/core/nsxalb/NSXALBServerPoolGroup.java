@@ -10,6 +10,7 @@ import java.util.List;
  */
 public class NSXALBServerPoolGroup extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.nsxalb.NSXALBServerPoolGroup.config";
+
     private Reference cloudRef;
     private List<ServerPoolInfo> members = new ArrayList<>();
     private Reference tenantRef;

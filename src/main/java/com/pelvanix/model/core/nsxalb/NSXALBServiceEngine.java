@@ -10,6 +10,7 @@ import java.util.List;
  */
 public class NSXALBServiceEngine extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.nsxalb.NSXALBServiceEngine.config";
+
     private Reference cloudRef;
     private String model;
     private Reference seGroupRef;

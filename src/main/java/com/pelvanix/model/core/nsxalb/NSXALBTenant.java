@@ -7,6 +7,7 @@ import com.pelvanix.model.core.BaseDataEntity;
  */
 public class NSXALBTenant extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.nsxalb.NSXALBTenant.config";
+
     private Boolean accessToProviderSE;
     private Boolean seInProviderContext;
     private Boolean tenantVRF;

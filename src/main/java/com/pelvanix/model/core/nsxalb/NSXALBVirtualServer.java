@@ -11,6 +11,7 @@ import java.util.List;
  */
 public class NSXALBVirtualServer extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.nsxalb.NSXALBVirtualServer.config";
+
     private Reference cloudRef;
     private IpAddress destIP;
     private Reference lbDevice;

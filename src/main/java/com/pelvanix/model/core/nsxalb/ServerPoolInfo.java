@@ -8,6 +8,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class ServerPoolInfo extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.nsxalb.ServerPoolInfo.config";
+
     private Reference poolRef;
 
     public Reference getPoolRef() {

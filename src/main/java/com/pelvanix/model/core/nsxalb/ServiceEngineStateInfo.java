@@ -8,6 +8,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class ServiceEngineStateInfo extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.nsxalb.ServiceEngineStateInfo.config";
+
     private Boolean isPrimary;
     private Reference seRef;
 

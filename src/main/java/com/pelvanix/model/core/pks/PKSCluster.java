@@ -10,6 +10,7 @@ import java.util.Set;
  */
 public class PKSCluster extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.pks.PKSCluster.config";
+
     private Set<Reference> k8sClusters = new LinkedHashSet<>();
     private String managerId;
 

@@ -9,6 +9,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class BgpConnection extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.routing.BgpConnection.config";
+
     private Reference bgpNeighbor;
     private String bgpStatus;
     private String holdDownTimer;

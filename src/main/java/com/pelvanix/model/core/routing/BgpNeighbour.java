@@ -1,5 +1,6 @@
 package com.pelvanix.model.core.routing;
 
+import com.pelvanix.model.core.IpV4Address;
 import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +14,7 @@ public class BgpNeighbour {
     private String bgpStatus;
     private String bgpType;
     private String holdDownTimer;
-    private String ipAddress;
+    private IpV4Address ipAddress;
     private String keepAliveTimer;
     private String remoteAS;
     private boolean routeReflectorClient;
@@ -58,11 +59,11 @@ public class BgpNeighbour {
         this.holdDownTimer = holdDownTimer;
     }
 
-    public String getIpAddress() {
+    public IpV4Address getIpAddress() {
         return ipAddress;
     }
 
-    public void setIpAddress(String ipAddress) {
+    public void setIpAddress(IpV4Address ipAddress) {
         this.ipAddress = ipAddress;
     }
 

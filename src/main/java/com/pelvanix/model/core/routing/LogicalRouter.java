@@ -10,6 +10,7 @@ import java.util.Set;
  */
 public class LogicalRouter extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.routing.LogicalRouter.config";
+
     private boolean aCIRouter;
     private boolean aWSVRF;
     private Set<Reference> associatedVrfs = new LinkedHashSet<>();

@@ -6,5 +6,4 @@ package com.pelvanix.model.core.routing;
 public enum RedistributionRuleAction {
     Permit,
     Deny;
-
 }

@@ -11,6 +11,7 @@ import java.util.Set;
  */
 public class Route extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.routing.Route.config";
+
     private Set<Reference> bgpNeighbors = new LinkedHashSet<>();
     private boolean defaultRoute;
     private Reference device;

@@ -11,6 +11,7 @@ import java.util.Set;
  */
 public class RouterDevice extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.routing.RouterDevice.config";
+
     private Set<Reference> associatedDevices = new LinkedHashSet<>();
     private DLRControlPlane controlPlane;
     private Set<Reference> deviceDistributedRouters = new LinkedHashSet<>();

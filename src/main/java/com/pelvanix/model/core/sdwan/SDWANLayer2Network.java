@@ -12,6 +12,7 @@ import java.util.Set;
  */
 public class SDWANLayer2Network extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.sdwan.SDWANLayer2Network.config";
+
     private VlanBackingNetwork backingNetwork;
     private String backingNetworkType;
     private Reference layer3Domain;

@@ -11,6 +11,7 @@ import java.util.Set;
  */
 public class SDWanAdminDomain extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.sdwan.SDWanAdminDomain.config";
+
     private Set<Reference> childDomains = new LinkedHashSet<>();
     private int edgeId;
     private EipBasedFlowLookupTable flowLookupTable;

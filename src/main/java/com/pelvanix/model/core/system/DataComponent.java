@@ -7,6 +7,7 @@ import com.pelvanix.model.core.BaseDataEntity;
  */
 public class DataComponent extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.system.DataComponent.config";
+
     private boolean container;
 
     public boolean isContainer() {

@@ -9,10 +9,11 @@ import java.util.Set;
  */
 public class DataContainer extends DataComponent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.system.DataContainer.config";
+
     private AppletArgument appletArgument;
     private boolean groupNode;
     private boolean includeSecondary;
-    private Set<DataContainer> members = new LinkedHashSet<>();
+    private Set<DataLeaf> members = new LinkedHashSet<>();
     private int objectType;
 
     public AppletArgument getAppletArgument() {
@@ -39,11 +40,11 @@ public class DataContainer extends DataComponent {
         this.includeSecondary = includeSecondary;
     }
 
-    public Set<DataContainer> getMembers() {
+    public Set<DataLeaf> getMembers() {
         return members;
     }
 
-    public void setMembers(Set<DataContainer> members) {
+    public void setMembers(Set<DataLeaf> members) {
         this.members = members;
     }
 
@@ -55,7 +56,7 @@ public class DataContainer extends DataComponent {
         this.objectType = objectType;
     }
 
-    public void addMember(DataContainer value) {
+    public void addMember(DataLeaf value) {
         getMembers().add(value);
     }
 }

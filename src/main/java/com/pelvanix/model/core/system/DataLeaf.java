@@ -5,6 +5,7 @@ package com.pelvanix.model.core.system;
  */
 public class DataLeaf extends DataComponent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.system.DataLeaf.config";
+
     private boolean includeSecondary;
 
     public boolean getIncludeSecondary() {

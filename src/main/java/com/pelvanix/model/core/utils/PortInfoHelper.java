@@ -1,7 +1,100 @@
 package com.pelvanix.model.core.utils;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.commons.lang3.tuple.Pair;
+
 /**
- * A port info helper, as part of the model.
+ * Names of well-known ports (IANA service names) and how port ranges are shown. The names come
+ * from a configuration resource on the class path, one port or range a line:
+ * <pre>
+ * # port[-port] name
+ * 443 https
+ * 6000-6063 x11
+ * </pre>
+ * A resource that is not there gives no names; ports are then shown by number only.
  */
-public class PortInfoHelper {
+public final class PortInfoHelper {
+
+    private static final Map<String, PortInfoHelper> HELPERS = new ConcurrentHashMap<>();
+    private static final Pattern LINE = Pattern.compile("^(\\d+)(?:-(\\d+))?\\s+(\\S+).*$");
+    private static final Pattern DISPLAY = Pattern.compile("^(?:(\\S+)\\s+\\()?(\\d+)(?:-(\\d+))?\\)?$");
+
+    /** "start-end" or "port" -> IANA name */
+    private final Map<String, String> names = new HashMap<>();
+
+    private PortInfoHelper(String resource) {
+        InputStream in = PortInfoHelper.class.getClassLoader().getResourceAsStream(resource);
+        if (in == null) {
+            return;
+        }
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                Matcher m = LINE.matcher(line.trim());
+                if (m.matches()) {
+                    int start = Integer.parseInt(m.group(1));
+                    int end = m.group(2) == null ? start : Integer.parseInt(m.group(2));
+                    names.put(getPortDisplay(start, end), m.group(3));
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException("Cannot read port names from " + resource, e);
+        }
+    }
+
+    /**
+     * @return the helper over the names of the given configuration resource, read once
+     */
+    public static PortInfoHelper get(String resource) {
+        return HELPERS.computeIfAbsent(resource, PortInfoHelper::new);
+    }
+
+    /**
+     * @return "443" for a single port, "6000-6063" for a range
+     */
+    public String getPortDisplay(int start, int end) {
+        return start == end ? String.valueOf(start) : start + "-" + end;
+    }
+
+    /**
+     * @return the IANA name of the port or range, or null when it has none
+     */
+    public String getIanaName(int start, int end) {
+        return names.get(getPortDisplay(start, end));
+    }
+
+    /**
+     * @return the port or range with its IANA name, e.g. "https (443)", or null when it has none
+     */
+    public String getIanaPortDisplay(int start, int end) {
+        String name = getIanaName(start, end);
+        return name == null ? null : name + " (" + getPortDisplay(start, end) + ")";
+    }
+
+    /**
+     * Reads a port back from how it is shown: "https (443)", "443" or "6000-6063".
+     *
+     * @return the first and last port
+     * @throws IllegalArgumentException for a string that shows no port
+     */
+    public static Pair<Integer, Integer> parseIanaPortDisplayString(String display) {
+        Matcher m = DISPLAY.matcher(display.trim());
+        if (!m.matches()) {
+            throw new IllegalArgumentException("Not a port display: " + display);
+        }
+        int start = Integer.parseInt(m.group(2));
+        int end = m.group(3) == null ? start : Integer.parseInt(m.group(3));
+        return Pair.of(start, end);
+    }
 }

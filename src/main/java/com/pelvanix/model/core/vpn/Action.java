@@ -5,5 +5,4 @@ package com.pelvanix.model.core.vpn;
  */
 public enum Action {
     PROTECT;
-
 }

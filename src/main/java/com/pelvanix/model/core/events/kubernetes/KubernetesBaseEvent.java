@@ -10,6 +10,7 @@ import java.util.Set;
  */
 public class KubernetesBaseEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.KubernetesBaseEvent";
+
     private Set<Reference> containers = new LinkedHashSet<>();
     private Reference sourceNode;
 

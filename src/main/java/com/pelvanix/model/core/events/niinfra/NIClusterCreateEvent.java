@@ -5,5 +5,4 @@ package com.pelvanix.model.core.events.niinfra;
  */
 public class NIClusterCreateEvent extends NiInfraChangeEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NIClusterCreateEvent";
-
 }

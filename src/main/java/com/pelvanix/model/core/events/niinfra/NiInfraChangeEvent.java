@@ -10,6 +10,7 @@ import java.util.List;
  */
 public class NiInfraChangeEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NiInfraChangeEvent";
+
     private List<PropertyChange> changedProperties = new ArrayList<>();
 
     public List<PropertyChange> getChangedProperties() {

@@ -5,6 +5,7 @@ package com.pelvanix.model.core.events.niinfra;
  */
 public class PlatformCpuCoreChangeEvent extends NiInfraChangeEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.PlatformCpuCoreChangeEvent";
+
     private int cpuCores;
 
     public int getCpuCores() {

@@ -5,6 +5,7 @@ package com.pelvanix.model.core.events.niinfra;
  */
 public class PlatformDiskChangeEvent extends NiInfraChangeEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.PlatformDiskChangeEvent";
+
     private long diskInMB;
 
     public long getDiskInMB() {

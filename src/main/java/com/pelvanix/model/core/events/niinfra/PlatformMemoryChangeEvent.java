@@ -5,6 +5,7 @@ package com.pelvanix.model.core.events.niinfra;
  */
 public class PlatformMemoryChangeEvent extends NiInfraChangeEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.PlatformMemoryChangeEvent";
+
     private long ramInMB;
 
     public long getRamInMB() {

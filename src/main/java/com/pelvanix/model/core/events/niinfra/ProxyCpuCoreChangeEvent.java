@@ -5,6 +5,7 @@ package com.pelvanix.model.core.events.niinfra;
  */
 public class ProxyCpuCoreChangeEvent extends NiInfraChangeEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.ProxyCpuCoreChangeEvent";
+
     private int cpuCores;
 
     public int getCpuCores() {

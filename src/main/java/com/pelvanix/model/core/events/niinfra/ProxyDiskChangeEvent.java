@@ -5,6 +5,7 @@ package com.pelvanix.model.core.events.niinfra;
  */
 public class ProxyDiskChangeEvent extends NiInfraChangeEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.ProxyDiskChangeEvent";
+
     private long diskInMB;
 
     public long getDiskInMB() {

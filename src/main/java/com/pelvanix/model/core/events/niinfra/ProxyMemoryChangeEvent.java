@@ -5,6 +5,7 @@ package com.pelvanix.model.core.events.niinfra;
  */
 public class ProxyMemoryChangeEvent extends NiInfraChangeEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.ProxyMemoryChangeEvent";
+
     private long ramInMB;
 
     public long getRamInMB() {

@@ -12,6 +12,7 @@ import java.util.Set;
  */
 public class ControllerSysLogServerEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.ControllerSysLogServerEvent";
+
     private Reference controller;
     private Set<Reference> nsxControllers = new LinkedHashSet<>();
     private Collection<? extends Reference> nsxManagers = new ArrayList<>();

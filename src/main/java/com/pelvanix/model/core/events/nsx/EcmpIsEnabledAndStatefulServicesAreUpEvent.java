@@ -9,6 +9,7 @@ import java.util.Set;
  */
 public class EcmpIsEnabledAndStatefulServicesAreUpEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.EcmpIsEnabledAndStatefulServicesAreUpEvent";
+
     private Set<String> enabledStatefulServices = new LinkedHashSet<>();
 
     public Set<String> getEnabledStatefulServices() {

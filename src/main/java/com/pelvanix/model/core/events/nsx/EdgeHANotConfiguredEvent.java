@@ -7,6 +7,7 @@ import com.pelvanix.model.core.events.BaseEvent;
  */
 public class EdgeHANotConfiguredEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.EdgeHANotConfiguredEvent";
+
     private boolean haEnabled;
 
     public boolean getHaEnabled() {

@@ -10,6 +10,7 @@ import java.util.Set;
  */
 public class EdgeInterfacesDownEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.EdgeInterfacesDownEvent";
+
     private Set<Reference> downInterfaces = new LinkedHashSet<>();
 
     public Set<Reference> getDownInterfaces() {

@@ -9,6 +9,7 @@ import java.util.Set;
  */
 public class EdgeMissingInterfaceOSPFAreaMappingEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.EdgeMissingInterfaceOSPFAreaMappingEvent";
+
     private Set<Integer> unusedAreaIds = new LinkedHashSet<>();
 
     public Set<Integer> getUnusedAreaIds() {

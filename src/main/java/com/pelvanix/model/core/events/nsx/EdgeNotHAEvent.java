@@ -10,6 +10,7 @@ import java.util.Set;
  */
 public class EdgeNotHAEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.EdgeNotHAEvent";
+
     private Reference host;
     private Set<Reference> poweredOffVms = new LinkedHashSet<>();
     private Set<Reference> vms = new LinkedHashSet<>();

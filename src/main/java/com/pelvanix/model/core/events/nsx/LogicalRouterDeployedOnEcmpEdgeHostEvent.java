@@ -8,6 +8,7 @@ import com.pelvanix.model.core.events.BaseEvent;
  */
 public class LogicalRouterDeployedOnEcmpEdgeHostEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.LogicalRouterDeployedOnEcmpEdgeHostEvent";
+
     private Reference edgeVM;
     private Reference host;
     private Reference ldrVM;

@@ -10,6 +10,7 @@ import java.util.Set;
  */
 public class NSXEcmpEdgeDownEvent extends NSXManagerBaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXEcmpEdgeDownEvent";
+
     private Integer areaId;
     private Set<String> bgpNeighours = new LinkedHashSet<>();
     private int downEdgeCount;

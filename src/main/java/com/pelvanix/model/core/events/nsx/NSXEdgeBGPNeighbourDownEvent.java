@@ -10,6 +10,7 @@ import java.util.Map;
  */
 public class NSXEdgeBGPNeighbourDownEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXEdgeBGPNeighbourDownEvent";
+
     private Map<String, String> downBgpNeighbours = new HashMap<>();
     private Reference edge;
 

@@ -9,6 +9,7 @@ import java.util.List;
  */
 public class NSXEdgeMtuMismatchEvent extends NSXManagerBaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXEdgeMtuMismatchEvent";
+
     private List<MtuInterfaceMap> list = new ArrayList<>();
 
     public List<MtuInterfaceMap> getList() {

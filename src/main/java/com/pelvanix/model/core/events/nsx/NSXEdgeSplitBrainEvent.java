@@ -8,6 +8,7 @@ import com.pelvanix.model.core.events.BaseEvent;
  */
 public class NSXEdgeSplitBrainEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXEdgeSplitBrainEvent";
+
     private Reference edge;
 
     public Reference getEdge() {

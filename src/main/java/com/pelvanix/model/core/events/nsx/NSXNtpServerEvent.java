@@ -7,5 +7,4 @@ import com.pelvanix.model.core.events.NSXManagerBaseEvent;
  */
 public class NSXNtpServerEvent extends NSXManagerBaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXNtpServerEvent";
-
 }

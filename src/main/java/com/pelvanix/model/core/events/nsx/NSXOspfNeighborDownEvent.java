@@ -10,6 +10,7 @@ import java.util.Set;
  */
 public class NSXOspfNeighborDownEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXOspfNeighborDownEvent";
+
     private Set<Reference> downOspfNeighbours = new LinkedHashSet<>();
     private Reference edge;
     private Set<Reference> runningOspfNeighbours = new LinkedHashSet<>();

@@ -10,6 +10,7 @@ import java.util.Set;
  */
 public class OspfInsecureAuthRouterEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.OspfInsecureAuthRouterEvent";
+
     private Set<OspfArea> insecureAreas = new LinkedHashSet<>();
 
     public Set<OspfArea> getInsecureAreas() {

@@ -7,6 +7,7 @@ import com.pelvanix.model.core.events.BaseEvent;
  */
 public class NSXTBGPNeighbourStateEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXTBGPNeighbourStateEvent";
+
     private String neighbourIP;
 
     public String getNeighbourIP() {

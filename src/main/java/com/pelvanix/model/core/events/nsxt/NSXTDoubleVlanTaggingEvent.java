@@ -8,6 +8,7 @@ import com.pelvanix.model.core.events.BaseEvent;
  */
 public class NSXTDoubleVlanTaggingEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXTDoubleVlanTaggingEvent";
+
     private Reference currentL2Ref;
     private Reference externalL2Ref;
 

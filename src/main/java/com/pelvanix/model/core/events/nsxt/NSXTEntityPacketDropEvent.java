@@ -7,6 +7,7 @@ import com.pelvanix.model.core.events.BaseEvent;
  */
 public class NSXTEntityPacketDropEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXTEntityPacketDropEvent";
+
     private String metricName;
     private double observed;
     private double threshold;

@@ -11,6 +11,7 @@ import java.util.List;
  */
 public class NSXTMtuMismatchEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXTMtuMismatchEvent";
+
     private List<MtuInterfaceMap> mtuInterfaceMaps = new ArrayList<>();
     private Reference nsxtManager;
 

@@ -9,6 +9,7 @@ import java.util.List;
  */
 public class NSXTSwitchIpfixEnabledEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXTSwitchIpfixEnabledEvent";
+
     private List<String> switchIpfixCollectorProfileNames = new ArrayList<>();
     private List<String> switchIpfixProfileNames = new ArrayList<>();
     private List<String> vrniProxyIps = new ArrayList<>();

@@ -8,6 +8,7 @@ import com.pelvanix.model.core.events.BaseEvent;
  */
 public class NSXTSystemEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXTSystemEvent";
+
     private String eventStatus;
     private Reference nsxtManager;
     private Reference sourceComp;

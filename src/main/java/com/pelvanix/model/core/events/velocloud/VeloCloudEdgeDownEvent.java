@@ -8,6 +8,7 @@ import com.pelvanix.model.core.events.BaseEvent;
  */
 public class VeloCloudEdgeDownEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.VeloCloudEdgeDownEvent";
+
     private Reference edge;
 
     public Reference getEdge() {

@@ -8,6 +8,7 @@ import com.pelvanix.model.core.events.BaseEvent;
  */
 public class VeloCloudEdgeLocationNotSetEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.VeloCloudEdgeLocationNotSetEvent";
+
     private Reference edge;
 
     public Reference getEdge() {

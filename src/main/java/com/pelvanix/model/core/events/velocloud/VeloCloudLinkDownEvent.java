@@ -8,6 +8,7 @@ import com.pelvanix.model.core.events.BaseEvent;
  */
 public class VeloCloudLinkDownEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.VeloCloudLinkDownEvent";
+
     private Reference edge;
     private Reference link;
 

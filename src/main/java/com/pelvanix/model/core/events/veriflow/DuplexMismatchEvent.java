@@ -9,6 +9,7 @@ import com.pelvanix.model.core.events.BaseEvent;
  */
 public class DuplexMismatchEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.DuplexMismatchEvent";
+
     private Reference port1;
     private DuplexType port1DuplexType;
     private Reference port2;

@@ -5,6 +5,7 @@ package com.pelvanix.model.core.events.veriflow;
  */
 public class DuplicateMacAddressEvent extends UnderlayDuplicatePropertyBaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.DuplicateMacAddressEvent";
+
     private String macAddress;
 
     public String getMacAddress() {

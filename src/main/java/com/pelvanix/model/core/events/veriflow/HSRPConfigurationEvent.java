@@ -10,6 +10,7 @@ import java.util.List;
  */
 public class HSRPConfigurationEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.HSRPConfigurationEvent";
+
     private List<Reference> deviceReference = new ArrayList<>();
     private int entityCount;
     private String hsrpConfigurationErrorTitle;

@@ -9,6 +9,7 @@ import com.pelvanix.model.core.events.BaseEvent;
  */
 public class HSRPSTPColocationEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.HSRPSTPColocationEvent";
+
     private Reference deviceReference;
     private Reference interfaceReference;
     private Vlan vlan;

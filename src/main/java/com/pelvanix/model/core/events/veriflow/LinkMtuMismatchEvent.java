@@ -8,6 +8,7 @@ import com.pelvanix.model.core.events.BaseEvent;
  */
 public class LinkMtuMismatchEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.LinkMtuMismatchEvent";
+
     private int mtu1;
     private int mtu2;
     private Reference port1;

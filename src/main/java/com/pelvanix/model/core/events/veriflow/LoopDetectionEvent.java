@@ -7,6 +7,7 @@ import com.pelvanix.model.core.events.BaseEvent;
  */
 public class LoopDetectionEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.LoopDetectionEvent";
+
     private String rawEventString;
 
     public String getRawEventString() {

@@ -9,6 +9,7 @@ import com.pelvanix.model.core.events.BaseEvent;
  */
 public class NativeVlanMismatchEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NativeVlanMismatchEvent";
+
     private Vlan nativeVlan1;
     private Vlan nativeVlan2;
     private Reference port1;

@@ -9,6 +9,7 @@ import com.pelvanix.model.core.events.BaseEvent;
  */
 public class NativeVlanTaggingMismatchEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NativeVlanTaggingMismatchEvent";
+
     private NativeVlanTaggingModes nativeVlanTagging1Enabled;
     private NativeVlanTaggingModes nativeVlanTagging2Enabled;
     private Reference port1;

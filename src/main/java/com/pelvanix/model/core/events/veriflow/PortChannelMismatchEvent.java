@@ -8,6 +8,7 @@ import com.pelvanix.model.core.events.BaseEvent;
  */
 public class PortChannelMismatchEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.PortChannelMismatchEvent";
+
     private Reference port1;
     private String port1ChannelState;
     private Reference port2;

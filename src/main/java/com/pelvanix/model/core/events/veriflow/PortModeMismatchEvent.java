@@ -9,6 +9,7 @@ import com.pelvanix.model.core.events.BaseEvent;
  */
 public class PortModeMismatchEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.PortModeMismatchEvent";
+
     private Reference port1;
     private SwitchPortMode port1Mode;
     private Reference port2;

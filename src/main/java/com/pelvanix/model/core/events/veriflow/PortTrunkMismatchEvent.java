@@ -8,6 +8,7 @@ import com.pelvanix.model.core.events.BaseEvent;
  */
 public class PortTrunkMismatchEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.PortTrunkMismatchEvent";
+
     private Reference port1;
     private Reference port2;
     private Reference switch1;

@@ -10,6 +10,7 @@ import java.util.List;
  */
 public class ReachabilityEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.ReachabilityEvent";
+
     private List<Reference> destSegment = new ArrayList<>();
     private String direction;
     private String rawEventString;

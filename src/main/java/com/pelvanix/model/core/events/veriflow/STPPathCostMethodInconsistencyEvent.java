@@ -10,6 +10,7 @@ import java.util.List;
  */
 public class STPPathCostMethodInconsistencyEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.STPPathCostMethodInconsistencyEvent";
+
     private List<Reference> devicesWithLongPathCost = new ArrayList<>();
     private List<Reference> devicesWithShortPathCost = new ArrayList<>();
 

@@ -7,5 +7,4 @@ import com.pelvanix.model.core.events.BaseEvent;
  */
 public class StigMgmtPasswdEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.StigMgmtPasswdEvent";
-
 }

@@ -10,6 +10,7 @@ import java.util.List;
  */
 public class StigPasswdEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.StigPasswdEvent";
+
     private List<Reference> devicesPasswordRef = new ArrayList<>();
     private String reason;
 

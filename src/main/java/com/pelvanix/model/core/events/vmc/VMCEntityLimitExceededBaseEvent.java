@@ -7,5 +7,4 @@ import com.pelvanix.model.core.events.EntityLimitExceededBaseEvent;
  */
 public class VMCEntityLimitExceededBaseEvent extends EntityLimitExceededBaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.VMCEntityLimitExceededBaseEvent";
-
 }

@@ -8,6 +8,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class AWSDxTunnel extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.hybridconnect.aws.AWSDxTunnel.config";
+
     private Reference dxConnection;
     private Reference dxTunnelConfig;
     private Reference gatewayRouter;

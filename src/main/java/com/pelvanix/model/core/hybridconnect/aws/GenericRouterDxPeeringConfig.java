@@ -10,6 +10,7 @@ import java.util.Set;
  */
 public class GenericRouterDxPeeringConfig extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.hybridconnect.aws.GenericRouterDxPeeringConfig.config";
+
     private int asn;
     private String ip;
     private Set<Reference> neighborConfig = new LinkedHashSet<>();

@@ -13,6 +13,7 @@ import java.util.Set;
  */
 public class VmcAWSDxConnection extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.hybridconnect.aws.VmcAWSDxConnection.config";
+
     private Set<IpAddress> advertisedSubnetsFailed = new LinkedHashSet<>();
     private Set<IpAddress> advertisedSubnetsSuccess = new LinkedHashSet<>();
     private Set<Reference> dxTunnels = new LinkedHashSet<>();

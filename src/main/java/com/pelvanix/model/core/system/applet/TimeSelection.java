@@ -5,5 +5,4 @@ package com.pelvanix.model.core.system.applet;
  */
 public enum TimeSelection {
     CUSTOM_SELECTION;
-
 }
