@@ -17,4 +17,11 @@ public class ChangeResult {
     public void setEffectiveChanges(List<PropertyChange> effectiveChanges) {
         this.effectiveChanges = effectiveChanges;
     }
+
+    /**
+     * @return true when at least one property changed
+     */
+    public boolean hasChanged() {
+        return !effectiveChanges.isEmpty();
+    }
 }
