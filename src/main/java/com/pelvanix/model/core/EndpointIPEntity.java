@@ -122,4 +122,18 @@ public class EndpointIPEntity extends BaseDataEntity {
     public boolean removeNumberedNetworkInterface(Reference value) {
         return getNumberedNetworkInterfaces().remove(value);
     }
+
+    /**
+     * Sets the IP sets the address belongs to as one manager sees them.
+     */
+    public void setIpSets(ModelKey manager, Set<Reference> ipSets) {
+        ipMemberships.computeIfAbsent(manager, k -> new IpMembership()).setIpSets(ipSets);
+    }
+
+    /**
+     * Sets the security groups the address belongs to as one manager sees them.
+     */
+    public void setSecurityGroups(ModelKey manager, Set<Reference> securityGroups) {
+        ipMemberships.computeIfAbsent(manager, k -> new IpMembership()).setSecurityGroups(securityGroups);
+    }
 }

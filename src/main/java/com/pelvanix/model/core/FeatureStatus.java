@@ -5,4 +5,8 @@ package com.pelvanix.model.core;
  */
 public enum FeatureStatus {
     RED;
+
+    public String getStatus() {
+        return name();
+    }
 }

@@ -49,4 +49,11 @@ public class SwitchPortBase extends BaseDataEntity {
     public void addVlan(Vlan value) {
         getVlans().add(value);
     }
+
+    /**
+     * Same as {@link #getVlans()}.
+     */
+    public Set<Vlan> get_vlans() {
+        return getVlans();
+    }
 }

@@ -15,7 +15,7 @@ public class SwitchPortGroup extends BaseDataEntity {
     private String portKey;
     private String switchPortType;
     private boolean uplink;
-    private Set<Object> vlans = new LinkedHashSet<>();
+    private Set<Vlan> vlans = new LinkedHashSet<>();
     private Set<Reference> vmknics = new LinkedHashSet<>();
     private Set<Reference> vnics = new LinkedHashSet<>();
 
@@ -67,11 +67,11 @@ public class SwitchPortGroup extends BaseDataEntity {
         this.uplink = uplink;
     }
 
-    public Set<Object> getVlans() {
+    public Set<Vlan> getVlans() {
         return vlans;
     }
 
-    public void setVlans(Set<Object> vlans) {
+    public void setVlans(Set<Vlan> vlans) {
         this.vlans = vlans;
     }
 
@@ -115,5 +115,12 @@ public class SwitchPortGroup extends BaseDataEntity {
      */
     public boolean removeVnic(Reference value) {
         return getVnics().remove(value);
+    }
+
+    /**
+     * Same as {@link #setVlans(Set)}.
+     */
+    public void set_vlans(Set<Vlan> vlans) {
+        setVlans(vlans);
     }
 }
