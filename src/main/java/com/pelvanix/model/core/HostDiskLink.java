@@ -1,8 +1,28 @@
 package com.pelvanix.model.core;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * Entity: host disk link.
  */
 public class HostDiskLink extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.HostDiskLink.config";
+
+    private List<Reference> linkEntities = new ArrayList<>();
+
+    /**
+     * @return the two entities the link joins, in the order they were set
+     */
+    public List<Reference> getLinkEntities() {
+        return linkEntities;
+    }
+
+    /**
+     * Sets the two entities the link joins.
+     */
+    public void setLinkEntities(Reference from, Reference to) {
+        this.linkEntities = new ArrayList<>(Arrays.asList(from, to));
+    }
 }

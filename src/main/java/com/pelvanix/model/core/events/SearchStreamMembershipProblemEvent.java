@@ -1,8 +1,17 @@
 package com.pelvanix.model.core.events;
 
+import com.pelvanix.model.core.Reference;
+
 /**
  * Event: search stream membership problem event.
  */
 public class SearchStreamMembershipProblemEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.SearchStreamMembershipProblemEvent";
+
+    /**
+     * @return the guid of the event of a search stream, one per stream
+     */
+    public static String getGUID(Reference searchStream) {
+        return ENTITY_TYPE + ":" + searchStream.getModelKey();
+    }
 }
