@@ -13,7 +13,7 @@ public class DataContainer extends DataComponent {
     private AppletArgument appletArgument;
     private boolean groupNode;
     private boolean includeSecondary;
-    private Set<DataLeaf> members = new LinkedHashSet<>();
+    private Set<DataComponent> members = new LinkedHashSet<>();
     private int objectType;
 
     public AppletArgument getAppletArgument() {
@@ -40,11 +40,11 @@ public class DataContainer extends DataComponent {
         this.includeSecondary = includeSecondary;
     }
 
-    public Set<DataLeaf> getMembers() {
+    public Set<DataComponent> getMembers() {
         return members;
     }
 
-    public void setMembers(Set<DataLeaf> members) {
+    public void setMembers(Set<DataComponent> members) {
         this.members = members;
     }
 
@@ -58,5 +58,20 @@ public class DataContainer extends DataComponent {
 
     public void addMember(DataLeaf value) {
         getMembers().add(value);
+    }
+
+    /**
+     * @return the members of the container and, for members that are containers, theirs, down to
+     *         the leaves
+     */
+    public Set<DataComponent> computeNestedMembers() {
+        Set<DataComponent> nested = new LinkedHashSet<>();
+        for (DataComponent member : getMembers()) {
+            nested.add(member);
+            if (member instanceof DataContainer) {
+                nested.addAll(((DataContainer) member).computeNestedMembers());
+            }
+        }
+        return nested;
     }
 }
