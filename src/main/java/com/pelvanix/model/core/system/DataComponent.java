@@ -1,14 +1,14 @@
 package com.pelvanix.model.core.system;
 
-import com.pelvanix.model.core.BaseDataEntity;
-
 /**
- * Entity: data component.
+ * A data component, as part of the model.
  */
-public class DataComponent extends BaseDataEntity {
+public class DataComponent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.system.DataComponent.config";
 
     private boolean container;
+    private String modelKey;
+    private String name;
 
     public boolean isContainer() {
         return container;
@@ -16,5 +16,21 @@ public class DataComponent extends BaseDataEntity {
 
     public void setContainer(boolean container) {
         this.container = container;
+    }
+
+    public String getModelKey() {
+        return modelKey;
+    }
+
+    public void setModelKey(String modelKey) {
+        this.modelKey = modelKey;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 }
