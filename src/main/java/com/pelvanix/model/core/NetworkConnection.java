@@ -1,6 +1,5 @@
 package com.pelvanix.model.core;
 
-import com.pelvanix.model.core.system.ModelKey;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -10,7 +9,7 @@ import java.util.List;
 public class NetworkConnection {
     private IpAddress dstIP;
     private int dstPort;
-    private ModelKey key;
+    private String key;
     private NetworkProtocol protocol;
     private IpAddress srcIP;
     private List<TCPState> state = new ArrayList<>();
@@ -32,11 +31,11 @@ public class NetworkConnection {
         this.dstPort = dstPort;
     }
 
-    public ModelKey getKey() {
+    public String getKey() {
         return key;
     }
 
-    public void setKey(ModelKey key) {
+    public void setKey(String key) {
         this.key = key;
     }
 

@@ -33,6 +33,13 @@ public class Reference {
     }
 
     /**
+     * A canonical reference to the model key given in its string form.
+     */
+    public Reference(String modelKey, String name) {
+        this(ModelKey.create(modelKey), name);
+    }
+
+    /**
      * @return a canonical reference to the entity, carrying its name and guid
      */
     public static Reference createCanonicalRef(IEntity entity) {
