@@ -1,7 +1,7 @@
 package com.pelvanix.model.core;
 
 import com.pelvanix.model.core.routing.RoutingProtocolMapping;
-import com.pelvanix.model.core.routing.lbprotocols.other.OtherState;
+import com.pelvanix.model.core.routing.lbprotocols.InterfaceLoadBalanceState;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -23,7 +23,7 @@ public class RouterInterface extends NumberedNetworkInterface {
     private String interfaceName;
     private Reference internalVrf;
     private Reference layer3Domain;
-    private OtherState lbState;
+    private InterfaceLoadBalanceState lbState;
     private IpAddress loadBalancedIpAddress;
     private LoadBalancedProtocol loadBalancedProtocol;
     private IpAddress loadBalancedSecondaryIpAddress;
@@ -139,11 +139,11 @@ public class RouterInterface extends NumberedNetworkInterface {
         this.layer3Domain = layer3Domain;
     }
 
-    public OtherState getLbState() {
+    public InterfaceLoadBalanceState getLbState() {
         return lbState;
     }
 
-    public void setLbState(OtherState lbState) {
+    public void setLbState(InterfaceLoadBalanceState lbState) {
         this.lbState = lbState;
     }
 

@@ -2,7 +2,7 @@ package com.pelvanix.model.core.layer3;
 
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
-import com.pelvanix.model.core.routing.lbprotocols.other.OtherState;
+import com.pelvanix.model.core.routing.lbprotocols.InterfaceLoadBalanceState;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -13,7 +13,7 @@ public class L3RouterInterfaceNode extends L3Node {
     private Set<IpAddress> addresses = new LinkedHashSet<>();
     private boolean connected;
     private String interfaceName;
-    private OtherState lbState;
+    private InterfaceLoadBalanceState lbState;
     private int mtu;
     private Set<IpAddress> nextHops = new LinkedHashSet<>();
     private Reference routerInterface;
@@ -44,11 +44,11 @@ public class L3RouterInterfaceNode extends L3Node {
         this.interfaceName = interfaceName;
     }
 
-    public OtherState getLbState() {
+    public InterfaceLoadBalanceState getLbState() {
         return lbState;
     }
 
-    public void setLbState(OtherState lbState) {
+    public void setLbState(InterfaceLoadBalanceState lbState) {
         this.lbState = lbState;
     }
 
