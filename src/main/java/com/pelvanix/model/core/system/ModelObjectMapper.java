@@ -86,6 +86,21 @@ public final class ModelObjectMapper {
         registerClass(ot, CANONICAL, clazz);
     }
 
+    /**
+     * Registers a kind like {@link #register}, but leaves a class already registered for the
+     * object type and property group in place: the more specific registrations made before win.
+     */
+    static void registerIfAbsent(ObjectType ot, String entityType, Class<?> clazz) {
+        TYPE_TO_ID.putIfAbsent(entityType, ot.getNumber());
+        CLASS_TO_TYPE.putIfAbsent(clazz, entityType);
+        registerClassIfAbsent(ot, CANONICAL, clazz);
+    }
+
+    static void registerClassIfAbsent(ObjectType ot, String propertyGroup, Class<?> clazz) {
+        ID_TO_CLASSES.computeIfAbsent(ot.getNumber(), k -> new LinkedHashMap<>()).putIfAbsent(propertyGroup, clazz);
+        CLASS_TO_GROUP.putIfAbsent(clazz, propertyGroup);
+    }
+
     static void registerClass(ObjectType ot, String propertyGroup, Class<?> clazz) {
         ID_TO_CLASSES.computeIfAbsent(ot.getNumber(), k -> new LinkedHashMap<>()).put(propertyGroup, clazz);
         CLASS_TO_GROUP.putIfAbsent(clazz, propertyGroup);
