@@ -14,7 +14,7 @@ public class Datastore extends BaseDataEntity {
     private Set<Reference> hosts = new LinkedHashSet<>();
     private String location;
     private NasDatastoreInfo nasDatastoreInfo;
-    private Set<Object> vms = new LinkedHashSet<>();
+    private Set<Reference> vms = new LinkedHashSet<>();
 
     public DiskDatastoreInfo getDiskDatastoreInfo() {
         return diskDatastoreInfo;
@@ -56,11 +56,11 @@ public class Datastore extends BaseDataEntity {
         this.nasDatastoreInfo = nasDatastoreInfo;
     }
 
-    public Set<Object> getVms() {
+    public Set<Reference> getVms() {
         return vms;
     }
 
-    public void setVms(Set<Object> vms) {
+    public void setVms(Set<Reference> vms) {
         this.vms = vms;
     }
 }

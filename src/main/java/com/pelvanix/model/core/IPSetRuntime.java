@@ -27,9 +27,9 @@ public interface IPSetRuntime extends IEntity {
 
     void setIndirectFirewallInfo(String indirectFirewallInfo);
 
-    Set<Object> getTranslatedMembers();
+    Set<Reference> getTranslatedMembers();
 
-    void setTranslatedMembers(Set<Object> translatedMembers);
+    void setTranslatedMembers(Set<Reference> translatedMembers);
 
     void setManager(Reference value);
 

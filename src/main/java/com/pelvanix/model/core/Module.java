@@ -9,18 +9,18 @@ import java.util.Set;
 public class Module extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.Module.config";
 
-    private Set<Object> connections = new LinkedHashSet<>();
+    private Set<NetworkConnection> connections = new LinkedHashSet<>();
     private Boolean enabled;
     private boolean installedOnServerConnected;
     private Boolean loaded;
     private OperationalStatus operationalStatus;
     private Reference server;
 
-    public Set<Object> getConnections() {
+    public Set<NetworkConnection> getConnections() {
         return connections;
     }
 
-    public void setConnections(Set<Object> connections) {
+    public void setConnections(Set<NetworkConnection> connections) {
         this.connections = connections;
     }
 

@@ -12,10 +12,10 @@ public class NSXTFirewallConfigData extends BaseDataEntity {
     private Set<Reference> allRules = new LinkedHashSet<>();
     private String dfwFirewallStatus;
     private Set<Reference> firewallExclusions = new LinkedHashSet<>();
-    private Set<Object> ipCollections = new LinkedHashSet<>();
-    private Set<Object> rawServices = new LinkedHashSet<>();
+    private Set<Reference> ipCollections = new LinkedHashSet<>();
+    private Set<Reference> rawServices = new LinkedHashSet<>();
     private int ruleCount;
-    private Set<Object> ruleSets = new LinkedHashSet<>();
+    private Set<Reference> ruleSets = new LinkedHashSet<>();
 
     public Set<Reference> getAllRules() {
         return allRules;
@@ -41,19 +41,19 @@ public class NSXTFirewallConfigData extends BaseDataEntity {
         this.firewallExclusions = firewallExclusions;
     }
 
-    public Set<Object> getIpCollections() {
+    public Set<Reference> getIpCollections() {
         return ipCollections;
     }
 
-    public void setIpCollections(Set<Object> ipCollections) {
+    public void setIpCollections(Set<Reference> ipCollections) {
         this.ipCollections = ipCollections;
     }
 
-    public Set<Object> getRawServices() {
+    public Set<Reference> getRawServices() {
         return rawServices;
     }
 
-    public void setRawServices(Set<Object> rawServices) {
+    public void setRawServices(Set<Reference> rawServices) {
         this.rawServices = rawServices;
     }
 
@@ -65,11 +65,11 @@ public class NSXTFirewallConfigData extends BaseDataEntity {
         this.ruleCount = ruleCount;
     }
 
-    public Set<Object> getRuleSets() {
+    public Set<Reference> getRuleSets() {
         return ruleSets;
     }
 
-    public void setRuleSets(Set<Object> ruleSets) {
+    public void setRuleSets(Set<Reference> ruleSets) {
         this.ruleSets = ruleSets;
     }
 }

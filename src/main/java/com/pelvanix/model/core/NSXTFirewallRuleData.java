@@ -15,7 +15,7 @@ public class NSXTFirewallRuleData extends BaseDataEntity {
     private boolean anyService;
     private boolean anySource;
     private String appliedTo;
-    private Set<Object> destinations = new LinkedHashSet<>();
+    private Set<Reference> destinations = new LinkedHashSet<>();
     private String direction;
     private boolean disabled;
     private String firewallType;
@@ -23,7 +23,7 @@ public class NSXTFirewallRuleData extends BaseDataEntity {
     private ScopeType scopeType;
     private int sequenceNumber;
     private Set<Reference> services = new LinkedHashSet<>();
-    private Set<Object> sources = new LinkedHashSet<>();
+    private Set<Reference> sources = new LinkedHashSet<>();
     private boolean stateful;
 
     public String getAction() {
@@ -74,11 +74,11 @@ public class NSXTFirewallRuleData extends BaseDataEntity {
         this.appliedTo = appliedTo;
     }
 
-    public Set<Object> getDestinations() {
+    public Set<Reference> getDestinations() {
         return destinations;
     }
 
-    public void setDestinations(Set<Object> destinations) {
+    public void setDestinations(Set<Reference> destinations) {
         this.destinations = destinations;
     }
 
@@ -138,11 +138,11 @@ public class NSXTFirewallRuleData extends BaseDataEntity {
         this.services = services;
     }
 
-    public Set<Object> getSources() {
+    public Set<Reference> getSources() {
         return sources;
     }
 
-    public void setSources(Set<Object> sources) {
+    public void setSources(Set<Reference> sources) {
         this.sources = sources;
     }
 

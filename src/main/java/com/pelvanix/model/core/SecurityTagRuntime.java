@@ -11,26 +11,26 @@ import java.util.Set;
 public class SecurityTagRuntime extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.SecurityTagRuntime.config";
 
-    private Set<Object> members = new LinkedHashSet<>();
-    private List<Object> translatedMembers = new ArrayList<>();
+    private Set<Reference> members = new LinkedHashSet<>();
+    private List<Reference> translatedMembers = new ArrayList<>();
 
-    public Set<Object> getMembers() {
+    public Set<Reference> getMembers() {
         return members;
     }
 
-    public void setMembers(Set<Object> members) {
+    public void setMembers(Set<Reference> members) {
         this.members = members;
     }
 
-    public List<Object> getTranslatedMembers() {
+    public List<Reference> getTranslatedMembers() {
         return translatedMembers;
     }
 
-    public void setTranslatedMembers(List<Object> translatedMembers) {
+    public void setTranslatedMembers(List<Reference> translatedMembers) {
         this.translatedMembers = translatedMembers;
     }
 
-    public void addTranslatedMember(Object value) {
+    public void addTranslatedMember(Reference value) {
         getTranslatedMembers().add(value);
     }
 }

@@ -9,14 +9,14 @@ import java.util.Set;
 public class ServiceGroup extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.ServiceGroup.config";
 
-    private Set<Object> members = new LinkedHashSet<>();
+    private Set<Reference> members = new LinkedHashSet<>();
     private String scopeType;
 
-    public Set<Object> getMembers() {
+    public Set<Reference> getMembers() {
         return members;
     }
 
-    public void setMembers(Set<Object> members) {
+    public void setMembers(Set<Reference> members) {
         this.members = members;
     }
 

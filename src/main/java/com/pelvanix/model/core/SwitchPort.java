@@ -25,7 +25,7 @@ public class SwitchPort extends SwitchPortBase {
     private OperationalStatus operationalStatus;
     private String physicalAddress;
     private String portKey;
-    private Set<Object> routerInterfaces = new LinkedHashSet<>();
+    private Set<Reference> routerInterfaces = new LinkedHashSet<>();
     private Set<Reference> subInterfaces = new LinkedHashSet<>();
     private Reference switchPortBase;
     private Reference underlayVmknic;
@@ -161,11 +161,11 @@ public class SwitchPort extends SwitchPortBase {
         this.portKey = portKey;
     }
 
-    public Set<Object> getRouterInterfaces() {
+    public Set<Reference> getRouterInterfaces() {
         return routerInterfaces;
     }
 
-    public void setRouterInterfaces(Set<Object> routerInterfaces) {
+    public void setRouterInterfaces(Set<Reference> routerInterfaces) {
         this.routerInterfaces = routerInterfaces;
     }
 

@@ -15,7 +15,7 @@ public class UniversalIPSetRuntime extends BaseDataEntity implements IPSetRuntim
     private String firewallInfo;
     private Reference goFwRelationshipEntity;
     private String indirectFirewallInfo;
-    private Set<Object> translatedMembers = new LinkedHashSet<>();
+    private Set<Reference> translatedMembers = new LinkedHashSet<>();
 
     public Set<ModelKey> getComputeManagerMks() {
         return computeManagerMks;
@@ -57,11 +57,11 @@ public class UniversalIPSetRuntime extends BaseDataEntity implements IPSetRuntim
         this.indirectFirewallInfo = indirectFirewallInfo;
     }
 
-    public Set<Object> getTranslatedMembers() {
+    public Set<Reference> getTranslatedMembers() {
         return translatedMembers;
     }
 
-    public void setTranslatedMembers(Set<Object> translatedMembers) {
+    public void setTranslatedMembers(Set<Reference> translatedMembers) {
         this.translatedMembers = translatedMembers;
     }
 }

@@ -40,7 +40,7 @@ public class VirtualMachineData extends BaseDataEntity implements IVirtualMachin
     private ServerRuntime runtime;
     private Set<Reference> securityGroups = new LinkedHashSet<>();
     private Reference securityTagData;
-    private Set<Object> securityTags = new LinkedHashSet<>();
+    private Set<Reference> securityTags = new LinkedHashSet<>();
     private boolean special;
     private VendorType vendorType;
     private Set<Reference> virtualDisks = new LinkedHashSet<>();
@@ -255,11 +255,11 @@ public class VirtualMachineData extends BaseDataEntity implements IVirtualMachin
         this.securityTagData = securityTagData;
     }
 
-    public Set<Object> getSecurityTags() {
+    public Set<Reference> getSecurityTags() {
         return securityTags;
     }
 
-    public void setSecurityTags(Set<Object> securityTags) {
+    public void setSecurityTags(Set<Reference> securityTags) {
         this.securityTags = securityTags;
     }
 
