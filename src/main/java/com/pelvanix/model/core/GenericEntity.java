@@ -1,0 +1,18 @@
+package com.pelvanix.model.core;
+
+/**
+ * Entity: generic entity.
+ */
+public class GenericEntity extends BaseDataEntity {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.GenericEntity.config";
+
+    private String typeName;
+
+    public String getTypeName() {
+        return typeName;
+    }
+
+    public void setTypeName(String typeName) {
+        this.typeName = typeName;
+    }
+}

@@ -1,0 +1,57 @@
+package com.pelvanix.model.core;
+
+/**
+ * A lookup entry, as part of the model.
+ */
+public class LookupEntry {
+    private String connectionId;
+    private Reference flowContext;
+    private IpV4Address ipAddress;
+    private String type;
+
+    public String getConnectionId() {
+        return connectionId;
+    }
+
+    public void setConnectionId(String connectionId) {
+        this.connectionId = connectionId;
+    }
+
+    public Reference getFlowContext() {
+        return flowContext;
+    }
+
+    public void setFlowContext(Reference flowContext) {
+        this.flowContext = flowContext;
+    }
+
+    public IpV4Address getIpAddress() {
+        return ipAddress;
+    }
+
+    public void setIpAddress(IpV4Address ipAddress) {
+        this.ipAddress = ipAddress;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public enum Type {
+        AWS,
+        AZURE,
+        NSXT,
+        NSXV,
+        VMC,
+        NSXT_FED,
+        NSXT_MANAGER,
+        VELOCLOUD,
+        HCX,
+        OTHER;
+
+    }
+}

@@ -1,0 +1,9 @@
+package com.pelvanix.model.core;
+
+/**
+ * Values of TCP state.
+ */
+public enum TCPState {
+    ESTABLISHED,
+    LISTEN;
+}

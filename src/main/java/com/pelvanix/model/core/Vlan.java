@@ -1,0 +1,58 @@
+package com.pelvanix.model.core;
+
+/**
+ * A vlan, as part of the model.
+ */
+public class Vlan {
+    private boolean defaultValue;
+    private int end;
+    private int start;
+
+    public boolean isDefault() {
+        return defaultValue;
+    }
+
+    public void setDefault(boolean defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
+    public int getEnd() {
+        return end;
+    }
+
+    public void setEnd(int end) {
+        this.end = end;
+    }
+
+    public int getStart() {
+        return start;
+    }
+
+    public void setStart(int start) {
+        this.start = start;
+    }
+
+    /**
+     * A VLAN range from start to end; a single VLAN has start equal to end.
+     */
+    public static Vlan create(int start, int end) {
+        Vlan vlan = new Vlan();
+        vlan.setStart(start);
+        vlan.setEnd(end);
+        return vlan;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof Vlan)) {
+            return false;
+        }
+        Vlan other = (Vlan) o;
+        return start == other.start && end == other.end;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * start + end;
+    }
+}

@@ -1,0 +1,9 @@
+package com.pelvanix.model.core.hybridconnect;
+
+/**
+ * Values of AWS dx tunnel state.
+ */
+public enum AWSDxTunnelState {
+    UP,
+    DOWN;
+}

@@ -1,0 +1,9 @@
+package com.pelvanix.model.core.utils;
+
+/**
+ * Helpers for PAN.
+ */
+public final class PANHelper {
+    private PANHelper() {
+    }
+}
