@@ -1,0 +1,22 @@
+package com.pelvanix.model.appdiscovery;
+
+public class OidPathTag {
+    private String oid;
+    private String pathTag;
+
+    public String getOid() {
+        return oid;
+    }
+
+    public void setOid(String oid) {
+        this.oid = oid;
+    }
+
+    public String getPathTag() {
+        return pathTag;
+    }
+
+    public void setPathTag(String pathTag) {
+        this.pathTag = pathTag;
+    }
+}

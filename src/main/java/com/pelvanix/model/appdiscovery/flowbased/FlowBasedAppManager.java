@@ -1,0 +1,4 @@
+package com.pelvanix.model.appdiscovery.flowbased;
+
+public class FlowBasedAppManager {
+}

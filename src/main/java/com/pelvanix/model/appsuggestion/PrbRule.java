@@ -1,0 +1,49 @@
+package com.pelvanix.model.appsuggestion;
+
+public class PrbRule {
+    private String friendlyPropertyName;
+    private String objectType;
+    private String property;
+    private String rule;
+    private String type;
+
+    public String getFriendlyPropertyName() {
+        return friendlyPropertyName;
+    }
+
+    public void setFriendlyPropertyName(String friendlyPropertyName) {
+        this.friendlyPropertyName = friendlyPropertyName;
+    }
+
+    public String getObjectType() {
+        return objectType;
+    }
+
+    public void setObjectType(String objectType) {
+        this.objectType = objectType;
+    }
+
+    public String getProperty() {
+        return property;
+    }
+
+    public void setProperty(String property) {
+        this.property = property;
+    }
+
+    public String getRule() {
+        return rule;
+    }
+
+    public void setRule(String rule) {
+        this.rule = rule;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+}

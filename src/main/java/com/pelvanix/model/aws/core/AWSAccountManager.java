@@ -1,0 +1,50 @@
+package com.pelvanix.model.aws.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.ArrayList;
+import java.util.List;
+
+public class AWSAccountManager extends BaseDataEntity {
+    private List<Reference> associatedManagers = new ArrayList<>();
+    private List<Reference> awsManagers = new ArrayList<>();
+    private String managerId;
+
+    public List<Reference> getAssociatedManagers() {
+        return associatedManagers;
+    }
+
+    public void setAssociatedManagers(List<Reference> associatedManagers) {
+        this.associatedManagers = associatedManagers;
+    }
+
+    public List<Reference> getAwsManagers() {
+        return awsManagers;
+    }
+
+    public void setAwsManagers(List<Reference> awsManagers) {
+        this.awsManagers = awsManagers;
+    }
+
+    public String getManagerId() {
+        return managerId;
+    }
+
+    public void setManagerId(String managerId) {
+        this.managerId = managerId;
+    }
+
+    public void addAssociatedManager(Reference value) {
+        if (associatedManagers == null) {
+            associatedManagers = new ArrayList<>();
+        }
+        associatedManagers.add(value);
+    }
+
+    public void addAwsManager(Reference value) {
+        if (awsManagers == null) {
+            awsManagers = new ArrayList<>();
+        }
+        awsManagers.add(value);
+    }
+}

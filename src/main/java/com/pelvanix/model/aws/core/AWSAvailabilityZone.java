@@ -1,0 +1,33 @@
+package com.pelvanix.model.aws.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+
+public class AWSAvailabilityZone extends BaseDataEntity {
+    private String regionName;
+    private String state;
+    private String zoneName;
+
+    public String getRegionName() {
+        return regionName;
+    }
+
+    public void setRegionName(String regionName) {
+        this.regionName = regionName;
+    }
+
+    public String getState() {
+        return state;
+    }
+
+    public void setState(String state) {
+        this.state = state;
+    }
+
+    public String getZoneName() {
+        return zoneName;
+    }
+
+    public void setZoneName(String zoneName) {
+        this.zoneName = zoneName;
+    }
+}

@@ -1,0 +1,18 @@
+package com.pelvanix.model.aws.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
+
+public class AWSDXGateway extends BaseDataEntity {
+    private Set<Reference> associations = new HashSet<>();
+
+    public Set<Reference> getAssociations() {
+        return associations;
+    }
+
+    public void setAssociations(Set<Reference> associations) {
+        this.associations = associations;
+    }
+}

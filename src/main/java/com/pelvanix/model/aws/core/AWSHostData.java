@@ -1,0 +1,36 @@
+package com.pelvanix.model.aws.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.ArrayList;
+import java.util.List;
+
+public class AWSHostData extends BaseDataEntity {
+    private int memoryMB;
+    private String vendor;
+    private List<Reference> virtualMachines = new ArrayList<>();
+
+    public int getMemoryMB() {
+        return memoryMB;
+    }
+
+    public void setMemoryMB(int memoryMB) {
+        this.memoryMB = memoryMB;
+    }
+
+    public String getVendor() {
+        return vendor;
+    }
+
+    public void setVendor(String vendor) {
+        this.vendor = vendor;
+    }
+
+    public List<Reference> getVirtualMachines() {
+        return virtualMachines;
+    }
+
+    public void setVirtualMachines(List<Reference> virtualMachines) {
+        this.virtualMachines = virtualMachines;
+    }
+}

@@ -1,0 +1,16 @@
+package com.pelvanix.model.aws.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+
+public class AWSIPSecVPNService extends BaseDataEntity {
+    private Reference logicalRouter;
+
+    public Reference getLogicalRouter() {
+        return logicalRouter;
+    }
+
+    public void setLogicalRouter(Reference logicalRouter) {
+        this.logicalRouter = logicalRouter;
+    }
+}

@@ -1,0 +1,24 @@
+package com.pelvanix.model.aws.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+
+public class AWSIPSet extends BaseDataEntity {
+    private String ipsRawValue;
+    private String numericRanges;
+
+    public String getIpsRawValue() {
+        return ipsRawValue;
+    }
+
+    public void setIpsRawValue(String ipsRawValue) {
+        this.ipsRawValue = ipsRawValue;
+    }
+
+    public String getNumericRanges() {
+        return numericRanges;
+    }
+
+    public void setNumericRanges(String numericRanges) {
+        this.numericRanges = numericRanges;
+    }
+}

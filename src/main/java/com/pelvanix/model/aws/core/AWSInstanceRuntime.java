@@ -1,0 +1,6 @@
+package com.pelvanix.model.aws.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+
+public class AWSInstanceRuntime extends BaseDataEntity {
+}

@@ -1,0 +1,18 @@
+package com.pelvanix.model.aws.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
+
+public class AWSInternetGateway extends BaseDataEntity {
+    private Set<Reference> vpcs = new HashSet<>();
+
+    public Set<Reference> getVpcs() {
+        return vpcs;
+    }
+
+    public void setVpcs(Set<Reference> vpcs) {
+        this.vpcs = vpcs;
+    }
+}

@@ -1,0 +1,43 @@
+package com.pelvanix.model.aws.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.ArrayList;
+import java.util.List;
+
+public class AWSManager extends BaseDataEntity {
+    private Reference accountManager;
+    private List<Reference> associatedManagers = new ArrayList<>();
+    private String managerId;
+
+    public Reference getAccountManager() {
+        return accountManager;
+    }
+
+    public void setAccountManager(Reference accountManager) {
+        this.accountManager = accountManager;
+    }
+
+    public List<Reference> getAssociatedManagers() {
+        return associatedManagers;
+    }
+
+    public void setAssociatedManagers(List<Reference> associatedManagers) {
+        this.associatedManagers = associatedManagers;
+    }
+
+    public String getManagerId() {
+        return managerId;
+    }
+
+    public void setManagerId(String managerId) {
+        this.managerId = managerId;
+    }
+
+    public void addAssociatedManager(Reference value) {
+        if (associatedManagers == null) {
+            associatedManagers = new ArrayList<>();
+        }
+        associatedManagers.add(value);
+    }
+}

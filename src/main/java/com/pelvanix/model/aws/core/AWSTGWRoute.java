@@ -1,0 +1,25 @@
+package com.pelvanix.model.aws.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+
+public class AWSTGWRoute extends BaseDataEntity {
+    private Reference routeTable;
+    private Reference target;
+
+    public Reference getRouteTable() {
+        return routeTable;
+    }
+
+    public void setRouteTable(Reference routeTable) {
+        this.routeTable = routeTable;
+    }
+
+    public Reference getTarget() {
+        return target;
+    }
+
+    public void setTarget(Reference target) {
+        this.target = target;
+    }
+}

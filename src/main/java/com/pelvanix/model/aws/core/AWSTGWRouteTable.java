@@ -1,0 +1,27 @@
+package com.pelvanix.model.aws.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
+
+public class AWSTGWRouteTable extends BaseDataEntity {
+    private Set<Reference> routes = new HashSet<>();
+    private Reference tgw;
+
+    public Set<Reference> getRoutes() {
+        return routes;
+    }
+
+    public void setRoutes(Set<Reference> routes) {
+        this.routes = routes;
+    }
+
+    public Reference getTgw() {
+        return tgw;
+    }
+
+    public void setTgw(Reference tgw) {
+        this.tgw = tgw;
+    }
+}

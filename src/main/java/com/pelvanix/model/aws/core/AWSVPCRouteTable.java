@@ -1,0 +1,47 @@
+package com.pelvanix.model.aws.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+public class AWSVPCRouteTable extends BaseDataEntity {
+    private String region;
+    private List<Reference> routes = new ArrayList<>();
+    private Set<Reference> subnets = new HashSet<>();
+    private Reference vpc;
+
+    public String getRegion() {
+        return region;
+    }
+
+    public void setRegion(String region) {
+        this.region = region;
+    }
+
+    public List<Reference> getRoutes() {
+        return routes;
+    }
+
+    public void setRoutes(List<Reference> routes) {
+        this.routes = routes;
+    }
+
+    public Set<Reference> getSubnets() {
+        return subnets;
+    }
+
+    public void setSubnets(Set<Reference> subnets) {
+        this.subnets = subnets;
+    }
+
+    public Reference getVpc() {
+        return vpc;
+    }
+
+    public void setVpc(Reference vpc) {
+        this.vpc = vpc;
+    }
+}

@@ -1,0 +1,51 @@
+package com.pelvanix.model.aws.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+
+public class AWSVpcPeeringConnection extends BaseDataEntity {
+    private String acceptorVpc;
+    private String requesterVpc;
+    private String statusCode;
+    private String statusMessage;
+    private String vpcPeeringConnectionId;
+
+    public String getAcceptorVpc() {
+        return acceptorVpc;
+    }
+
+    public void setAcceptorVpc(String acceptorVpc) {
+        this.acceptorVpc = acceptorVpc;
+    }
+
+    public String getRequesterVpc() {
+        return requesterVpc;
+    }
+
+    public void setRequesterVpc(String requesterVpc) {
+        this.requesterVpc = requesterVpc;
+    }
+
+    public String getStatusCode() {
+        return statusCode;
+    }
+
+    public void setStatusCode(String statusCode) {
+        this.statusCode = statusCode;
+    }
+
+    public String getStatusMessage() {
+        return statusMessage;
+    }
+
+    public void setStatusMessage(String statusMessage) {
+        this.statusMessage = statusMessage;
+    }
+
+    public String getVpcPeeringConnectionId() {
+        return vpcPeeringConnectionId;
+    }
+
+    public void setVpcPeeringConnectionId(String vpcPeeringConnectionId) {
+        this.vpcPeeringConnectionId = vpcPeeringConnectionId;
+    }
+}

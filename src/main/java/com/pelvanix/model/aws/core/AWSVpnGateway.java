@@ -1,0 +1,45 @@
+package com.pelvanix.model.aws.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.ArrayList;
+import java.util.List;
+
+public class AWSVpnGateway extends BaseDataEntity {
+    private Reference awsIPSecVPNService;
+    private String state;
+    private List<Reference> vpcs = new ArrayList<>();
+    private List<Reference> vpnConnections = new ArrayList<>();
+
+    public Reference getAwsIPSecVPNService() {
+        return awsIPSecVPNService;
+    }
+
+    public void setAwsIPSecVPNService(Reference awsIPSecVPNService) {
+        this.awsIPSecVPNService = awsIPSecVPNService;
+    }
+
+    public String getState() {
+        return state;
+    }
+
+    public void setState(String state) {
+        this.state = state;
+    }
+
+    public List<Reference> getVpcs() {
+        return vpcs;
+    }
+
+    public void setVpcs(List<Reference> vpcs) {
+        this.vpcs = vpcs;
+    }
+
+    public List<Reference> getVpnConnections() {
+        return vpnConnections;
+    }
+
+    public void setVpnConnections(List<Reference> vpnConnections) {
+        this.vpnConnections = vpnConnections;
+    }
+}

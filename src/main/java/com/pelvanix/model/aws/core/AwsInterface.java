@@ -1,0 +1,117 @@
+package com.pelvanix.model.aws.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
+
+public class AwsInterface extends BaseDataEntity {
+    private Reference availabilityZone;
+    private boolean connected;
+    private String description;
+    private String iPv4Address;
+    private int ifIndex;
+    private String interfaceName;
+    private Set<Object> ipAddresses = new HashSet<>();
+    private Reference layer2Network;
+    private String nicId;
+    private String physicalAddress;
+    private Reference virtualMachine;
+    private String vpc;
+
+    public Reference getAvailabilityZone() {
+        return availabilityZone;
+    }
+
+    public void setAvailabilityZone(Reference availabilityZone) {
+        this.availabilityZone = availabilityZone;
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public void setConnected(boolean connected) {
+        this.connected = connected;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getIPv4Address() {
+        return iPv4Address;
+    }
+
+    public void setIPv4Address(String iPv4Address) {
+        this.iPv4Address = iPv4Address;
+    }
+
+    public int getIfIndex() {
+        return ifIndex;
+    }
+
+    public void setIfIndex(int ifIndex) {
+        this.ifIndex = ifIndex;
+    }
+
+    public String getInterfaceName() {
+        return interfaceName;
+    }
+
+    public void setInterfaceName(String interfaceName) {
+        this.interfaceName = interfaceName;
+    }
+
+    public Set<Object> getIpAddresses() {
+        return ipAddresses;
+    }
+
+    public void setIpAddresses(Set<Object> ipAddresses) {
+        this.ipAddresses = ipAddresses;
+    }
+
+    public Reference getLayer2Network() {
+        return layer2Network;
+    }
+
+    public void setLayer2Network(Reference layer2Network) {
+        this.layer2Network = layer2Network;
+    }
+
+    public String getNicId() {
+        return nicId;
+    }
+
+    public void setNicId(String nicId) {
+        this.nicId = nicId;
+    }
+
+    public String getPhysicalAddress() {
+        return physicalAddress;
+    }
+
+    public void setPhysicalAddress(String physicalAddress) {
+        this.physicalAddress = physicalAddress;
+    }
+
+    public Reference getVirtualMachine() {
+        return virtualMachine;
+    }
+
+    public void setVirtualMachine(Reference virtualMachine) {
+        this.virtualMachine = virtualMachine;
+    }
+
+    public String getVpc() {
+        return vpc;
+    }
+
+    public void setVpc(String vpc) {
+        this.vpc = vpc;
+    }
+}

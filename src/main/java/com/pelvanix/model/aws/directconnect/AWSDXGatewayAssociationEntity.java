@@ -1,0 +1,26 @@
+package com.pelvanix.model.aws.directconnect;
+
+import com.pelvanix.model.aws.AWSUtils;
+import com.pelvanix.model.aws.core.AWSDXGatewayAssociation;
+import com.pelvanix.model.aws.ec2.AWSEntity;
+import com.pelvanix.model.core.BaseCoreEntity;
+import com.pelvanix.model.protobufs.ObjectType;
+
+public class AWSDXGatewayAssociationEntity extends BaseCoreEntity<AWSEntity, AWSDXGatewayAssociation> {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.aws.directconnect.AWSDXGatewayAssociationEntity.inventory";
+
+    /**
+     * The guid of the object: built from the account and the resource id.
+     */
+    @Override
+    public String getObjectGuid() {
+        AWSEntity vendorObject = getVendorObject();
+        return AWSUtils.getAWSEntityGuid(vendorObject.getAccountId(), ObjectType.UNASSIGNED, vendorObject.getEntityId());
+    }
+
+    @Override
+    public String getEntityType() {
+        return ENTITY_TYPE;
+    }
+}

@@ -1,0 +1,26 @@
+package com.pelvanix.model.aws.ec2.core;
+
+import com.pelvanix.model.aws.AWSUtils;
+import com.pelvanix.model.aws.core.AWSAvailabilityZone;
+import com.pelvanix.model.aws.ec2.AWSEntity;
+import com.pelvanix.model.core.BaseCoreEntity;
+import com.pelvanix.model.protobufs.ObjectType;
+
+public class AWSAvailabilityZoneEntity extends BaseCoreEntity<AWSEntity, AWSAvailabilityZone> {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.aws.ec2.core.AWSAvailabilityZoneEntity.inventory";
+
+    /**
+     * The guid of the object: built from the account and the resource id.
+     */
+    @Override
+    public String getObjectGuid() {
+        AWSEntity vendorObject = getVendorObject();
+        return AWSUtils.getAWSEntityGuid(vendorObject.getAccountId(), ObjectType.AWS_AVAILABILITY_ZONE, vendorObject.getEntityId());
+    }
+
+    @Override
+    public String getEntityType() {
+        return ENTITY_TYPE;
+    }
+}

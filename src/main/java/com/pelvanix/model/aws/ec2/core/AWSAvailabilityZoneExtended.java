@@ -1,0 +1,16 @@
+package com.pelvanix.model.aws.ec2.core;
+
+import com.amazonaws.services.ec2.model.AvailabilityZone;
+import com.pelvanix.model.core.BaseDataEntity;
+
+public class AWSAvailabilityZoneExtended extends BaseDataEntity {
+    private AvailabilityZone availabilityZone;
+
+    public AvailabilityZone getAvailabilityZone() {
+        return availabilityZone;
+    }
+
+    public void setAvailabilityZone(AvailabilityZone availabilityZone) {
+        this.availabilityZone = availabilityZone;
+    }
+}

@@ -1,0 +1,16 @@
+package com.pelvanix.model.aws.ec2.core;
+
+import com.amazonaws.services.ec2.model.VpcPeeringConnection;
+import com.pelvanix.model.core.BaseDataEntity;
+
+public class AWSVpcPeeringConnectionExtended extends BaseDataEntity {
+    private VpcPeeringConnection vpcPeeringConnection;
+
+    public VpcPeeringConnection getVpcPeeringConnection() {
+        return vpcPeeringConnection;
+    }
+
+    public void setVpcPeeringConnection(VpcPeeringConnection vpcPeeringConnection) {
+        this.vpcPeeringConnection = vpcPeeringConnection;
+    }
+}

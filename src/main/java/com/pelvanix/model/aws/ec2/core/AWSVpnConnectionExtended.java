@@ -1,0 +1,25 @@
+package com.pelvanix.model.aws.ec2.core;
+
+import com.amazonaws.services.ec2.model.VpnConnection;
+import com.pelvanix.model.core.BaseDataEntity;
+
+public class AWSVpnConnectionExtended extends BaseDataEntity {
+    private String customerGateway;
+    private VpnConnection vpnConnection;
+
+    public String getCustomerGateway() {
+        return customerGateway;
+    }
+
+    public void setCustomerGateway(String customerGateway) {
+        this.customerGateway = customerGateway;
+    }
+
+    public VpnConnection getVpnConnection() {
+        return vpnConnection;
+    }
+
+    public void setVpnConnection(VpnConnection vpnConnection) {
+        this.vpnConnection = vpnConnection;
+    }
+}

@@ -1,0 +1,4 @@
+package com.pelvanix.model.cisco;
+
+public class CiscoUtils {
+}

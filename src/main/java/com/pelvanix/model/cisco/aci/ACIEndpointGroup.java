@@ -1,0 +1,52 @@
+package com.pelvanix.model.cisco.aci;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ACIEndpointGroup extends ACIBase {
+    private String appProfile;
+    private String bridgeDomain;
+    private String encaps;
+    private List<ACIEndpoint> endpoints = new ArrayList<>();
+    private String name;
+
+    public String getAppProfile() {
+        return appProfile;
+    }
+
+    public void setAppProfile(String appProfile) {
+        this.appProfile = appProfile;
+    }
+
+    public String getBridgeDomain() {
+        return bridgeDomain;
+    }
+
+    public void setBridgeDomain(String bridgeDomain) {
+        this.bridgeDomain = bridgeDomain;
+    }
+
+    public String getEncaps() {
+        return encaps;
+    }
+
+    public void setEncaps(String encaps) {
+        this.encaps = encaps;
+    }
+
+    public List<ACIEndpoint> getEndpoints() {
+        return endpoints;
+    }
+
+    public void setEndpoints(List<ACIEndpoint> endpoints) {
+        this.endpoints = endpoints;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}

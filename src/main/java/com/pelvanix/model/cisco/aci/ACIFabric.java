@@ -1,0 +1,53 @@
+package com.pelvanix.model.cisco.aci;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class ACIFabric extends ACIBase {
+    private Map<String, String> additionalProps;
+    private List<ACIReference> controllers = new ArrayList<>();
+    private String name;
+    private List<ACIReference> switches = new ArrayList<>();
+    private String tenants;
+
+    public Map<String, String> getAdditionalProps() {
+        return additionalProps;
+    }
+
+    public void setAdditionalProps(Map<String, String> additionalProps) {
+        this.additionalProps = additionalProps;
+    }
+
+    public List<ACIReference> getControllers() {
+        return controllers;
+    }
+
+    public void setControllers(List<ACIReference> controllers) {
+        this.controllers = controllers;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public List<ACIReference> getSwitches() {
+        return switches;
+    }
+
+    public void setSwitches(List<ACIReference> switches) {
+        this.switches = switches;
+    }
+
+    public String getTenants() {
+        return tenants;
+    }
+
+    public void setTenants(String tenants) {
+        this.tenants = tenants;
+    }
+}

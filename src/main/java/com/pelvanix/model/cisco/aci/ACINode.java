@@ -1,0 +1,160 @@
+package com.pelvanix.model.cisco.aci;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ACINode extends ACIBase {
+    private String adminState;
+    private String fabric;
+    private String fabricState;
+    private String healthState;
+    private String inbMgmtIpaddress;
+    private String infraIpaddress;
+    private String model;
+    private String name;
+    private List<ACINodeNeighbor> neighbors = new ArrayList<>();
+    private String nodeId;
+    private String oobMgmtIpaddress;
+    private String operationalState;
+    private String physicalInterfaces;
+    private String portChannels;
+    private String role;
+    private String serial;
+    private String vendor;
+
+    public String getAdminState() {
+        return adminState;
+    }
+
+    public void setAdminState(String adminState) {
+        this.adminState = adminState;
+    }
+
+    public String getFabric() {
+        return fabric;
+    }
+
+    public void setFabric(String fabric) {
+        this.fabric = fabric;
+    }
+
+    public String getFabricState() {
+        return fabricState;
+    }
+
+    public void setFabricState(String fabricState) {
+        this.fabricState = fabricState;
+    }
+
+    public String getHealthState() {
+        return healthState;
+    }
+
+    public void setHealthState(String healthState) {
+        this.healthState = healthState;
+    }
+
+    public String getInbMgmtIpaddress() {
+        return inbMgmtIpaddress;
+    }
+
+    public void setInbMgmtIpaddress(String inbMgmtIpaddress) {
+        this.inbMgmtIpaddress = inbMgmtIpaddress;
+    }
+
+    public String getInfraIpaddress() {
+        return infraIpaddress;
+    }
+
+    public void setInfraIpaddress(String infraIpaddress) {
+        this.infraIpaddress = infraIpaddress;
+    }
+
+    public String getModel() {
+        return model;
+    }
+
+    public void setModel(String model) {
+        this.model = model;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public List<ACINodeNeighbor> getNeighbors() {
+        return neighbors;
+    }
+
+    public void setNeighbors(List<ACINodeNeighbor> neighbors) {
+        this.neighbors = neighbors;
+    }
+
+    public String getNodeId() {
+        return nodeId;
+    }
+
+    public void setNodeId(String nodeId) {
+        this.nodeId = nodeId;
+    }
+
+    public String getOobMgmtIpaddress() {
+        return oobMgmtIpaddress;
+    }
+
+    public void setOobMgmtIpaddress(String oobMgmtIpaddress) {
+        this.oobMgmtIpaddress = oobMgmtIpaddress;
+    }
+
+    public String getOperationalState() {
+        return operationalState;
+    }
+
+    public void setOperationalState(String operationalState) {
+        this.operationalState = operationalState;
+    }
+
+    public String getPhysicalInterfaces() {
+        return physicalInterfaces;
+    }
+
+    public void setPhysicalInterfaces(String physicalInterfaces) {
+        this.physicalInterfaces = physicalInterfaces;
+    }
+
+    public String getPortChannels() {
+        return portChannels;
+    }
+
+    public void setPortChannels(String portChannels) {
+        this.portChannels = portChannels;
+    }
+
+    public String getRole() {
+        return role;
+    }
+
+    public void setRole(String role) {
+        this.role = role;
+    }
+
+    public String getSerial() {
+        return serial;
+    }
+
+    public void setSerial(String serial) {
+        this.serial = serial;
+    }
+
+    public String getVendor() {
+        return vendor;
+    }
+
+    public void setVendor(String vendor) {
+        this.vendor = vendor;
+    }
+}

@@ -1,0 +1,31 @@
+package com.pelvanix.model.cisco.aci;
+
+public class ACINodeNeighbor {
+    private String localInterface;
+    private String remoteDevice;
+    private String remoteInterface;
+
+    public String getLocalInterface() {
+        return localInterface;
+    }
+
+    public void setLocalInterface(String localInterface) {
+        this.localInterface = localInterface;
+    }
+
+    public String getRemoteDevice() {
+        return remoteDevice;
+    }
+
+    public void setRemoteDevice(String remoteDevice) {
+        this.remoteDevice = remoteDevice;
+    }
+
+    public String getRemoteInterface() {
+        return remoteInterface;
+    }
+
+    public void setRemoteInterface(String remoteInterface) {
+        this.remoteInterface = remoteInterface;
+    }
+}

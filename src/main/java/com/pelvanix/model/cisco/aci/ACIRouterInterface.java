@@ -1,0 +1,106 @@
+package com.pelvanix.model.cisco.aci;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ACIRouterInterface extends ACIBase {
+    private String administrativeStatus;
+    private String bridgeDomain;
+    private String context;
+    private String ifSpeed;
+    private List<String> ipAddresses = new ArrayList<>();
+    private String mtu;
+    private String name;
+    private String operationalStatus;
+    private String physicalAddress;
+    private boolean tEP;
+    private String vlans;
+
+    public String getAdministrativeStatus() {
+        return administrativeStatus;
+    }
+
+    public void setAdministrativeStatus(String administrativeStatus) {
+        this.administrativeStatus = administrativeStatus;
+    }
+
+    public String getBridgeDomain() {
+        return bridgeDomain;
+    }
+
+    public void setBridgeDomain(String bridgeDomain) {
+        this.bridgeDomain = bridgeDomain;
+    }
+
+    public String getContext() {
+        return context;
+    }
+
+    public void setContext(String context) {
+        this.context = context;
+    }
+
+    public String getIfSpeed() {
+        return ifSpeed;
+    }
+
+    public void setIfSpeed(String ifSpeed) {
+        this.ifSpeed = ifSpeed;
+    }
+
+    public List<String> getIpAddresses() {
+        return ipAddresses;
+    }
+
+    public void setIpAddresses(List<String> ipAddresses) {
+        this.ipAddresses = ipAddresses;
+    }
+
+    public String getMtu() {
+        return mtu;
+    }
+
+    public void setMtu(String mtu) {
+        this.mtu = mtu;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getOperationalStatus() {
+        return operationalStatus;
+    }
+
+    public void setOperationalStatus(String operationalStatus) {
+        this.operationalStatus = operationalStatus;
+    }
+
+    public String getPhysicalAddress() {
+        return physicalAddress;
+    }
+
+    public void setPhysicalAddress(String physicalAddress) {
+        this.physicalAddress = physicalAddress;
+    }
+
+    public boolean isTEP() {
+        return tEP;
+    }
+
+    public void setTEP(boolean tEP) {
+        this.tEP = tEP;
+    }
+
+    public String getVlans() {
+        return vlans;
+    }
+
+    public void setVlans(String vlans) {
+        this.vlans = vlans;
+    }
+}

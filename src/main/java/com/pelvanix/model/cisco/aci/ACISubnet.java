@@ -1,0 +1,22 @@
+package com.pelvanix.model.cisco.aci;
+
+public class ACISubnet {
+    private String ip;
+    private String scope;
+
+    public String getIp() {
+        return ip;
+    }
+
+    public void setIp(String ip) {
+        this.ip = ip;
+    }
+
+    public String getScope() {
+        return scope;
+    }
+
+    public void setScope(String scope) {
+        this.scope = scope;
+    }
+}

@@ -1,0 +1,60 @@
+package com.pelvanix.model.cisco.catalyst4500.core;
+
+import com.google.common.base.Joiner;
+import com.pelvanix.model.cisco.core.CiscoL3SwitchEntityData;
+import com.pelvanix.model.core.BaseCoreEntity;
+
+public class CiscoL3SwitchEntity extends BaseCoreEntity<com.pelvanix.model.cisco.catalyst4500.CiscoL3SwitchEntity, CiscoL3SwitchEntityData> {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.cisco.catalyst4500.core.CiscoL3SwitchEntity.inventory";
+    private String entityData;
+    private String entityId;
+    private String managerId;
+    private String managerType;
+
+    public String getEntityData() {
+        return entityData;
+    }
+
+    public void setEntityData(String entityData) {
+        this.entityData = entityData;
+    }
+
+    public String getEntityId() {
+        return entityId;
+    }
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+
+    public String getManagerId() {
+        return managerId;
+    }
+
+    public void setManagerId(String managerId) {
+        this.managerId = managerId;
+    }
+
+    public String getManagerType() {
+        return managerType;
+    }
+
+    public void setManagerType(String managerType) {
+        this.managerType = managerType;
+    }
+
+    /**
+     * The guid of the object: the manager id, the vendor entity type and the entity id joined by ':'.
+     */
+    @Override
+    public String getObjectGuid() {
+        com.pelvanix.model.cisco.catalyst4500.CiscoL3SwitchEntity vendorObject = getVendorObject();
+        return Joiner.on(':').skipNulls().join(vendorObject.getManagerId(), vendorObject.getEntityId());
+    }
+
+    @Override
+    public String getEntityType() {
+        return ENTITY_TYPE;
+    }
+}

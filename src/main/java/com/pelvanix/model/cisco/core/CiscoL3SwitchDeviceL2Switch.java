@@ -1,0 +1,54 @@
+package com.pelvanix.model.cisco.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.ArrayList;
+import java.util.List;
+
+public class CiscoL3SwitchDeviceL2Switch extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.CiscoL3SwitchDeviceL2Switch.config";
+    private Reference deviceSwitch;
+    private List<Reference> layer2Networks = new ArrayList<>();
+    private String uuid;
+    private String vlan;
+
+    public Reference getDeviceSwitch() {
+        return deviceSwitch;
+    }
+
+    public void setDeviceSwitch(Reference deviceSwitch) {
+        this.deviceSwitch = deviceSwitch;
+    }
+
+    public List<Reference> getLayer2Networks() {
+        return layer2Networks;
+    }
+
+    public void setLayer2Networks(List<Reference> layer2Networks) {
+        this.layer2Networks = layer2Networks;
+    }
+
+    public String getUuid() {
+        return uuid;
+    }
+
+    public void setUuid(String uuid) {
+        this.uuid = uuid;
+    }
+
+    public String getVlan() {
+        return vlan;
+    }
+
+    public void setVlan(String vlan) {
+        this.vlan = vlan;
+    }
+
+    public void addLayer2Network(Reference value) {
+        if (layer2Networks == null) {
+            layer2Networks = new ArrayList<>();
+        }
+        layer2Networks.add(value);
+    }
+}

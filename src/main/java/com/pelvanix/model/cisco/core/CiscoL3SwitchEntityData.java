@@ -1,0 +1,6 @@
+package com.pelvanix.model.cisco.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+
+public class CiscoL3SwitchEntityData extends BaseDataEntity {
+}

@@ -1,0 +1,61 @@
+package com.pelvanix.model.cisco.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+public class CiscoN2KDevice extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.CiscoN2KDevice.config";
+    private List<Reference> switchPorts = new ArrayList<>();
+    private List<Reference> uplinkPorts = new ArrayList<>();
+    private Set<Reference> uplinkSwitches = new HashSet<>();
+
+    public List<Reference> getSwitchPorts() {
+        return switchPorts;
+    }
+
+    public void setSwitchPorts(List<Reference> switchPorts) {
+        this.switchPorts = switchPorts;
+    }
+
+    public List<Reference> getUplinkPorts() {
+        return uplinkPorts;
+    }
+
+    public void setUplinkPorts(List<Reference> uplinkPorts) {
+        this.uplinkPorts = uplinkPorts;
+    }
+
+    public Set<Reference> getUplinkSwitches() {
+        return uplinkSwitches;
+    }
+
+    public void setUplinkSwitches(Set<Reference> uplinkSwitches) {
+        this.uplinkSwitches = uplinkSwitches;
+    }
+
+    public void addSwitchPort(Reference value) {
+        if (switchPorts == null) {
+            switchPorts = new ArrayList<>();
+        }
+        switchPorts.add(value);
+    }
+
+    public void addUplinkPort(Reference value) {
+        if (uplinkPorts == null) {
+            uplinkPorts = new ArrayList<>();
+        }
+        uplinkPorts.add(value);
+    }
+
+    public void addUplinkSwitch(Reference value) {
+        if (uplinkSwitches == null) {
+            uplinkSwitches = new HashSet<>();
+        }
+        uplinkSwitches.add(value);
+    }
+}

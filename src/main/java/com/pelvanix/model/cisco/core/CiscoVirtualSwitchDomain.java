@@ -1,0 +1,61 @@
+package com.pelvanix.model.cisco.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+
+public class CiscoVirtualSwitchDomain extends BaseDataEntity {
+    private String activeId;
+    private String activeMember;
+    private String domainId;
+    private Reference logicalSwitch;
+    private String standbyId;
+    private String standbyMember;
+
+    public String getActiveId() {
+        return activeId;
+    }
+
+    public void setActiveId(String activeId) {
+        this.activeId = activeId;
+    }
+
+    public String getActiveMember() {
+        return activeMember;
+    }
+
+    public void setActiveMember(String activeMember) {
+        this.activeMember = activeMember;
+    }
+
+    public String getDomainId() {
+        return domainId;
+    }
+
+    public void setDomainId(String domainId) {
+        this.domainId = domainId;
+    }
+
+    public Reference getLogicalSwitch() {
+        return logicalSwitch;
+    }
+
+    public void setLogicalSwitch(Reference logicalSwitch) {
+        this.logicalSwitch = logicalSwitch;
+    }
+
+    public String getStandbyId() {
+        return standbyId;
+    }
+
+    public void setStandbyId(String standbyId) {
+        this.standbyId = standbyId;
+    }
+
+    public String getStandbyMember() {
+        return standbyMember;
+    }
+
+    public void setStandbyMember(String standbyMember) {
+        this.standbyMember = standbyMember;
+    }
+}

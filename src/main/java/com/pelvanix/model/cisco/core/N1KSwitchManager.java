@@ -1,0 +1,35 @@
+package com.pelvanix.model.cisco.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+
+public class N1KSwitchManager extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.N1KSwitchManager.config";
+    private String ipAddress;
+    private String managerId;
+    private String vcManager;
+
+    public String getIpAddress() {
+        return ipAddress;
+    }
+
+    public void setIpAddress(String ipAddress) {
+        this.ipAddress = ipAddress;
+    }
+
+    public String getManagerId() {
+        return managerId;
+    }
+
+    public void setManagerId(String managerId) {
+        this.managerId = managerId;
+    }
+
+    public String getVcManager() {
+        return vcManager;
+    }
+
+    public void setVcManager(String vcManager) {
+        this.vcManager = vcManager;
+    }
+}

@@ -1,0 +1,4 @@
+package com.pelvanix.model.cisco.core.aci;
+
+public interface ACIEndPointGroupData {
+}

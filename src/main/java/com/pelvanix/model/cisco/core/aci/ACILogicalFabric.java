@@ -1,0 +1,56 @@
+package com.pelvanix.model.cisco.core.aci;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+public class ACILogicalFabric extends BaseDataEntity {
+    private Set<Reference> controllers = new HashSet<>();
+    private String model;
+    private Reference routerDevice;
+    private List<Reference> switches = new ArrayList<>();
+    private String vendor;
+
+    public Set<Reference> getControllers() {
+        return controllers;
+    }
+
+    public void setControllers(Set<Reference> controllers) {
+        this.controllers = controllers;
+    }
+
+    public String getModel() {
+        return model;
+    }
+
+    public void setModel(String model) {
+        this.model = model;
+    }
+
+    public Reference getRouterDevice() {
+        return routerDevice;
+    }
+
+    public void setRouterDevice(Reference routerDevice) {
+        this.routerDevice = routerDevice;
+    }
+
+    public List<Reference> getSwitches() {
+        return switches;
+    }
+
+    public void setSwitches(List<Reference> switches) {
+        this.switches = switches;
+    }
+
+    public String getVendor() {
+        return vendor;
+    }
+
+    public void setVendor(String vendor) {
+        this.vendor = vendor;
+    }
+}

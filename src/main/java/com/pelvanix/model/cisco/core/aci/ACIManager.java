@@ -1,0 +1,16 @@
+package com.pelvanix.model.cisco.core.aci;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+
+public class ACIManager extends BaseDataEntity {
+    private Reference aciFabric;
+
+    public Reference getAciFabric() {
+        return aciFabric;
+    }
+
+    public void setAciFabric(Reference aciFabric) {
+        this.aciFabric = aciFabric;
+    }
+}

@@ -1,0 +1,38 @@
+package com.pelvanix.model.cisco.core.ucs;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
+
+public class CiscoFabricInterconnectDevice extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.CiscoFabricInterconnectDevice.config";
+    private Reference deviceSwitch;
+    private String hostname;
+    private Set<Reference> switchPorts = new HashSet<>();
+
+    public Reference getDeviceSwitch() {
+        return deviceSwitch;
+    }
+
+    public void setDeviceSwitch(Reference deviceSwitch) {
+        this.deviceSwitch = deviceSwitch;
+    }
+
+    public String getHostname() {
+        return hostname;
+    }
+
+    public void setHostname(String hostname) {
+        this.hostname = hostname;
+    }
+
+    public Set<Reference> getSwitchPorts() {
+        return switchPorts;
+    }
+
+    public void setSwitchPorts(Set<Reference> switchPorts) {
+        this.switchPorts = switchPorts;
+    }
+}

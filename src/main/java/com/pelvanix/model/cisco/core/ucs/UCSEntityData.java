@@ -1,0 +1,6 @@
+package com.pelvanix.model.cisco.core.ucs;
+
+import com.pelvanix.model.core.BaseDataEntity;
+
+public class UCSEntityData extends BaseDataEntity {
+}

@@ -1,0 +1,4 @@
+package com.pelvanix.model.cisco.n5k;
+
+public class MacAddressTable {
+}

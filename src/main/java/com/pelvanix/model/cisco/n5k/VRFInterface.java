@@ -1,0 +1,22 @@
+package com.pelvanix.model.cisco.n5k;
+
+public class VRFInterface {
+    private String ifName;
+    private String vrfName;
+
+    public String getIfName() {
+        return ifName;
+    }
+
+    public void setIfName(String ifName) {
+        this.ifName = ifName;
+    }
+
+    public String getVrfName() {
+        return vrfName;
+    }
+
+    public void setVrfName(String vrfName) {
+        this.vrfName = vrfName;
+    }
+}

@@ -1,0 +1,22 @@
+package com.pelvanix.model.cisco.ucs;
+
+public class AdaptorVlan {
+    private String dn;
+    private String id;
+
+    public String getDn() {
+        return dn;
+    }
+
+    public void setDn(String dn) {
+        this.dn = dn;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+}

@@ -1,0 +1,76 @@
+package com.pelvanix.model.cisco.ucs;
+
+public class ComputeRackUnit {
+    private String availableMemory;
+    private String dn;
+    private String numOfAdaptors;
+    private String numOfCores;
+    private String numOfCoresEnabled;
+    private String numOfCpus;
+    private String numOfEthHostIfs;
+    private String totalMemory;
+
+    public String getAvailableMemory() {
+        return availableMemory;
+    }
+
+    public void setAvailableMemory(String availableMemory) {
+        this.availableMemory = availableMemory;
+    }
+
+    public String getDn() {
+        return dn;
+    }
+
+    public void setDn(String dn) {
+        this.dn = dn;
+    }
+
+    public String getNumOfAdaptors() {
+        return numOfAdaptors;
+    }
+
+    public void setNumOfAdaptors(String numOfAdaptors) {
+        this.numOfAdaptors = numOfAdaptors;
+    }
+
+    public String getNumOfCores() {
+        return numOfCores;
+    }
+
+    public void setNumOfCores(String numOfCores) {
+        this.numOfCores = numOfCores;
+    }
+
+    public String getNumOfCoresEnabled() {
+        return numOfCoresEnabled;
+    }
+
+    public void setNumOfCoresEnabled(String numOfCoresEnabled) {
+        this.numOfCoresEnabled = numOfCoresEnabled;
+    }
+
+    public String getNumOfCpus() {
+        return numOfCpus;
+    }
+
+    public void setNumOfCpus(String numOfCpus) {
+        this.numOfCpus = numOfCpus;
+    }
+
+    public String getNumOfEthHostIfs() {
+        return numOfEthHostIfs;
+    }
+
+    public void setNumOfEthHostIfs(String numOfEthHostIfs) {
+        this.numOfEthHostIfs = numOfEthHostIfs;
+    }
+
+    public String getTotalMemory() {
+        return totalMemory;
+    }
+
+    public void setTotalMemory(String totalMemory) {
+        this.totalMemory = totalMemory;
+    }
+}

@@ -1,0 +1,22 @@
+package com.pelvanix.model.cisco.ucs;
+
+public class DcxVIf {
+    private String id;
+    private String operState;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getOperState() {
+        return operState;
+    }
+
+    public void setOperState(String operState) {
+        this.operState = operState;
+    }
+}

@@ -1,0 +1,40 @@
+package com.pelvanix.model.cisco.ucs;
+
+public class EtherServerIntFIoPc {
+    private String dn;
+    private String etherServerIntFIoPcEp;
+    private String operState;
+    private String peerDn;
+
+    public String getDn() {
+        return dn;
+    }
+
+    public void setDn(String dn) {
+        this.dn = dn;
+    }
+
+    public String getEtherServerIntFIoPcEp() {
+        return etherServerIntFIoPcEp;
+    }
+
+    public void setEtherServerIntFIoPcEp(String etherServerIntFIoPcEp) {
+        this.etherServerIntFIoPcEp = etherServerIntFIoPcEp;
+    }
+
+    public String getOperState() {
+        return operState;
+    }
+
+    public void setOperState(String operState) {
+        this.operState = operState;
+    }
+
+    public String getPeerDn() {
+        return peerDn;
+    }
+
+    public void setPeerDn(String peerDn) {
+        this.peerDn = peerDn;
+    }
+}

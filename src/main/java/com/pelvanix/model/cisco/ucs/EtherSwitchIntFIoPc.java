@@ -1,0 +1,49 @@
+package com.pelvanix.model.cisco.ucs;
+
+public class EtherSwitchIntFIoPc {
+    private String adminState;
+    private String dn;
+    private String etherSwitchIntFIoPcEp;
+    private String operState;
+    private String peerDn;
+
+    public String getAdminState() {
+        return adminState;
+    }
+
+    public void setAdminState(String adminState) {
+        this.adminState = adminState;
+    }
+
+    public String getDn() {
+        return dn;
+    }
+
+    public void setDn(String dn) {
+        this.dn = dn;
+    }
+
+    public String getEtherSwitchIntFIoPcEp() {
+        return etherSwitchIntFIoPcEp;
+    }
+
+    public void setEtherSwitchIntFIoPcEp(String etherSwitchIntFIoPcEp) {
+        this.etherSwitchIntFIoPcEp = etherSwitchIntFIoPcEp;
+    }
+
+    public String getOperState() {
+        return operState;
+    }
+
+    public void setOperState(String operState) {
+        this.operState = operState;
+    }
+
+    public String getPeerDn() {
+        return peerDn;
+    }
+
+    public void setPeerDn(String peerDn) {
+        this.peerDn = peerDn;
+    }
+}

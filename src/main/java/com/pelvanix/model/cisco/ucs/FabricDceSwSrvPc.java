@@ -1,0 +1,58 @@
+package com.pelvanix.model.cisco.ucs;
+
+public class FabricDceSwSrvPc {
+    private String adminState;
+    private String dn;
+    private String fabricDceSwSrvPcEp;
+    private String operState;
+    private String peerDn;
+    private String switchId;
+
+    public String getAdminState() {
+        return adminState;
+    }
+
+    public void setAdminState(String adminState) {
+        this.adminState = adminState;
+    }
+
+    public String getDn() {
+        return dn;
+    }
+
+    public void setDn(String dn) {
+        this.dn = dn;
+    }
+
+    public String getFabricDceSwSrvPcEp() {
+        return fabricDceSwSrvPcEp;
+    }
+
+    public void setFabricDceSwSrvPcEp(String fabricDceSwSrvPcEp) {
+        this.fabricDceSwSrvPcEp = fabricDceSwSrvPcEp;
+    }
+
+    public String getOperState() {
+        return operState;
+    }
+
+    public void setOperState(String operState) {
+        this.operState = operState;
+    }
+
+    public String getPeerDn() {
+        return peerDn;
+    }
+
+    public void setPeerDn(String peerDn) {
+        this.peerDn = peerDn;
+    }
+
+    public String getSwitchId() {
+        return switchId;
+    }
+
+    public void setSwitchId(String switchId) {
+        this.switchId = switchId;
+    }
+}

@@ -1,0 +1,13 @@
+package com.pelvanix.model.cisco.ucs;
+
+public class FabricEthLanPcEp {
+    private String epDn;
+
+    public String getEpDn() {
+        return epDn;
+    }
+
+    public void setEpDn(String epDn) {
+        this.epDn = epDn;
+    }
+}

@@ -1,0 +1,34 @@
+package com.pelvanix.model.cisco.ucs;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FabricPath {
+    private List<DcxVc> dcxVc = new ArrayList<>();
+    private List<FabricPathEp> fabricPathEp = new ArrayList<>();
+    private String switchId;
+
+    public List<DcxVc> getDcxVc() {
+        return dcxVc;
+    }
+
+    public void setDcxVc(List<DcxVc> dcxVc) {
+        this.dcxVc = dcxVc;
+    }
+
+    public List<FabricPathEp> getFabricPathEp() {
+        return fabricPathEp;
+    }
+
+    public void setFabricPathEp(List<FabricPathEp> fabricPathEp) {
+        this.fabricPathEp = fabricPathEp;
+    }
+
+    public String getSwitchId() {
+        return switchId;
+    }
+
+    public void setSwitchId(String switchId) {
+        this.switchId = switchId;
+    }
+}

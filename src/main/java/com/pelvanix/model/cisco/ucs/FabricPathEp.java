@@ -1,0 +1,31 @@
+package com.pelvanix.model.cisco.ucs;
+
+public class FabricPathEp {
+    private String cType;
+    private String epDn;
+    private String peerDn;
+
+    public String getCType() {
+        return cType;
+    }
+
+    public void setCType(String cType) {
+        this.cType = cType;
+    }
+
+    public String getEpDn() {
+        return epDn;
+    }
+
+    public void setEpDn(String epDn) {
+        this.epDn = epDn;
+    }
+
+    public String getPeerDn() {
+        return peerDn;
+    }
+
+    public void setPeerDn(String peerDn) {
+        this.peerDn = peerDn;
+    }
+}

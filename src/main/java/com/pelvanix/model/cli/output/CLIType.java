@@ -1,0 +1,4 @@
+package com.pelvanix.model.cli.output;
+
+public class CLIType {
+}

@@ -1,0 +1,34 @@
+package com.pelvanix.model.cli.output;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class CommandOutputDetail {
+    private boolean entityConnected;
+    private String entityId;
+    private List<Output> outputList = new ArrayList<>();
+
+    public boolean isEntityConnected() {
+        return entityConnected;
+    }
+
+    public void setEntityConnected(boolean entityConnected) {
+        this.entityConnected = entityConnected;
+    }
+
+    public String getEntityId() {
+        return entityId;
+    }
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+
+    public List<Output> getOutputList() {
+        return outputList;
+    }
+
+    public void setOutputList(List<Output> outputList) {
+        this.outputList = outputList;
+    }
+}

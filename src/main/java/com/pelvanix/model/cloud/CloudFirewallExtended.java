@@ -1,0 +1,88 @@
+package com.pelvanix.model.cloud;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class CloudFirewallExtended {
+    private String defaultFwRulesList;
+    private String firewallRulesList;
+    private String id;
+    private String name;
+    private List<String> networkInterfacesList = new ArrayList<>();
+    private String region;
+    private String state;
+    private List<String> subnetsList = new ArrayList<>();
+    private String tagsList;
+
+    public String getDefaultFwRulesList() {
+        return defaultFwRulesList;
+    }
+
+    public void setDefaultFwRulesList(String defaultFwRulesList) {
+        this.defaultFwRulesList = defaultFwRulesList;
+    }
+
+    public String getFirewallRulesList() {
+        return firewallRulesList;
+    }
+
+    public void setFirewallRulesList(String firewallRulesList) {
+        this.firewallRulesList = firewallRulesList;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public List<String> getNetworkInterfacesList() {
+        return networkInterfacesList;
+    }
+
+    public void setNetworkInterfacesList(List<String> networkInterfacesList) {
+        this.networkInterfacesList = networkInterfacesList;
+    }
+
+    public String getRegion() {
+        return region;
+    }
+
+    public void setRegion(String region) {
+        this.region = region;
+    }
+
+    public String getState() {
+        return state;
+    }
+
+    public void setState(String state) {
+        this.state = state;
+    }
+
+    public List<String> getSubnetsList() {
+        return subnetsList;
+    }
+
+    public void setSubnetsList(List<String> subnetsList) {
+        this.subnetsList = subnetsList;
+    }
+
+    public String getTagsList() {
+        return tagsList;
+    }
+
+    public void setTagsList(String tagsList) {
+        this.tagsList = tagsList;
+    }
+}

@@ -1,0 +1,61 @@
+package com.pelvanix.model.cloud;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class CloudRouteTableExtended {
+    private String id;
+    private String name;
+    private String region;
+    private List<CloudRouteExtended> routesList = new ArrayList<>();
+    private String state;
+    private String tagsList;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getRegion() {
+        return region;
+    }
+
+    public void setRegion(String region) {
+        this.region = region;
+    }
+
+    public List<CloudRouteExtended> getRoutesList() {
+        return routesList;
+    }
+
+    public void setRoutesList(List<CloudRouteExtended> routesList) {
+        this.routesList = routesList;
+    }
+
+    public String getState() {
+        return state;
+    }
+
+    public void setState(String state) {
+        this.state = state;
+    }
+
+    public String getTagsList() {
+        return tagsList;
+    }
+
+    public void setTagsList(String tagsList) {
+        this.tagsList = tagsList;
+    }
+}

@@ -1,0 +1,67 @@
+package com.pelvanix.model.cloud;
+
+public class CloudSGExtended {
+    private String id;
+    private String name;
+    private String nicIdsList;
+    private String region;
+    private String state;
+    private String tagsList;
+    private String vnetId;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getNicIdsList() {
+        return nicIdsList;
+    }
+
+    public void setNicIdsList(String nicIdsList) {
+        this.nicIdsList = nicIdsList;
+    }
+
+    public String getRegion() {
+        return region;
+    }
+
+    public void setRegion(String region) {
+        this.region = region;
+    }
+
+    public String getState() {
+        return state;
+    }
+
+    public void setState(String state) {
+        this.state = state;
+    }
+
+    public String getTagsList() {
+        return tagsList;
+    }
+
+    public void setTagsList(String tagsList) {
+        this.tagsList = tagsList;
+    }
+
+    public String getVnetId() {
+        return vnetId;
+    }
+
+    public void setVnetId(String vnetId) {
+        this.vnetId = vnetId;
+    }
+}

@@ -1,0 +1,4 @@
+package com.pelvanix.model.cloud;
+
+public class CloudUtils {
+}

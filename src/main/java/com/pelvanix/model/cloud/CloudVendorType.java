@@ -1,0 +1,5 @@
+package com.pelvanix.model.cloud;
+
+public enum CloudVendorType {
+    AZURE
+}

@@ -1,0 +1,36 @@
+package com.pelvanix.model.cloud.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
+
+public class CloudFirewall extends BaseDataEntity {
+    private String allRules;
+    private Set<Reference> associatedNics = new HashSet<>();
+    private Set<Reference> associatedSubnets = new HashSet<>();
+
+    public String getAllRules() {
+        return allRules;
+    }
+
+    public void setAllRules(String allRules) {
+        this.allRules = allRules;
+    }
+
+    public Set<Reference> getAssociatedNics() {
+        return associatedNics;
+    }
+
+    public void setAssociatedNics(Set<Reference> associatedNics) {
+        this.associatedNics = associatedNics;
+    }
+
+    public Set<Reference> getAssociatedSubnets() {
+        return associatedSubnets;
+    }
+
+    public void setAssociatedSubnets(Set<Reference> associatedSubnets) {
+        this.associatedSubnets = associatedSubnets;
+    }
+}

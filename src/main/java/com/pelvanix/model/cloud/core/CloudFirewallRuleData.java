@@ -1,0 +1,54 @@
+package com.pelvanix.model.cloud.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.firewall.core.GenericRuleAppliedToData;
+import java.util.HashSet;
+import java.util.Set;
+
+public class CloudFirewallRuleData extends BaseDataEntity {
+    private boolean anyAppliedTo;
+    private boolean anyDestination;
+    private boolean anyService;
+    private boolean anySource;
+    private Set<GenericRuleAppliedToData> appliedTo = new HashSet<>();
+
+    public boolean isAnyAppliedTo() {
+        return anyAppliedTo;
+    }
+
+    public void setAnyAppliedTo(boolean anyAppliedTo) {
+        this.anyAppliedTo = anyAppliedTo;
+    }
+
+    public boolean isAnyDestination() {
+        return anyDestination;
+    }
+
+    public void setAnyDestination(boolean anyDestination) {
+        this.anyDestination = anyDestination;
+    }
+
+    public boolean isAnyService() {
+        return anyService;
+    }
+
+    public void setAnyService(boolean anyService) {
+        this.anyService = anyService;
+    }
+
+    public boolean isAnySource() {
+        return anySource;
+    }
+
+    public void setAnySource(boolean anySource) {
+        this.anySource = anySource;
+    }
+
+    public Set<GenericRuleAppliedToData> getAppliedTo() {
+        return appliedTo;
+    }
+
+    public void setAppliedTo(Set<GenericRuleAppliedToData> appliedTo) {
+        this.appliedTo = appliedTo;
+    }
+}

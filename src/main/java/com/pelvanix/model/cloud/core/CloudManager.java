@@ -1,0 +1,6 @@
+package com.pelvanix.model.cloud.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+
+public class CloudManager extends BaseDataEntity {
+}

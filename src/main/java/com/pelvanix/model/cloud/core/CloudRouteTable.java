@@ -1,0 +1,27 @@
+package com.pelvanix.model.cloud.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.ArrayList;
+import java.util.List;
+
+public class CloudRouteTable extends BaseDataEntity {
+    private Reference cloudNetwork;
+    private List<Reference> routes = new ArrayList<>();
+
+    public Reference getCloudNetwork() {
+        return cloudNetwork;
+    }
+
+    public void setCloudNetwork(Reference cloudNetwork) {
+        this.cloudNetwork = cloudNetwork;
+    }
+
+    public List<Reference> getRoutes() {
+        return routes;
+    }
+
+    public void setRoutes(List<Reference> routes) {
+        this.routes = routes;
+    }
+}

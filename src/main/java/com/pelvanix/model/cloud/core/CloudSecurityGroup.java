@@ -1,0 +1,27 @@
+package com.pelvanix.model.cloud.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
+
+public class CloudSecurityGroup extends BaseDataEntity {
+    private Reference cloudNetwork;
+    private Set<Reference> members = new HashSet<>();
+
+    public Reference getCloudNetwork() {
+        return cloudNetwork;
+    }
+
+    public void setCloudNetwork(Reference cloudNetwork) {
+        this.cloudNetwork = cloudNetwork;
+    }
+
+    public Set<Reference> getMembers() {
+        return members;
+    }
+
+    public void setMembers(Set<Reference> members) {
+        this.members = members;
+    }
+}

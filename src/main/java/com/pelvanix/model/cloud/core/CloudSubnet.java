@@ -1,0 +1,34 @@
+package com.pelvanix.model.cloud.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+
+public class CloudSubnet extends BaseDataEntity {
+    private String cidr;
+    private Reference cloudNetwork;
+    private Reference routeTable;
+
+    public String getCidr() {
+        return cidr;
+    }
+
+    public void setCidr(String cidr) {
+        this.cidr = cidr;
+    }
+
+    public Reference getCloudNetwork() {
+        return cloudNetwork;
+    }
+
+    public void setCloudNetwork(Reference cloudNetwork) {
+        this.cloudNetwork = cloudNetwork;
+    }
+
+    public Reference getRouteTable() {
+        return routeTable;
+    }
+
+    public void setRouteTable(Reference routeTable) {
+        this.routeTable = routeTable;
+    }
+}

@@ -1,0 +1,33 @@
+package com.pelvanix.model.cmdb;
+
+import com.pelvanix.model.core.Reference;
+
+public class CMDBRelation {
+    private Reference destination;
+    private String sysId;
+    private String type;
+
+    public Reference getDestination() {
+        return destination;
+    }
+
+    public void setDestination(Reference destination) {
+        this.destination = destination;
+    }
+
+    public String getSysId() {
+        return sysId;
+    }
+
+    public void setSysId(String sysId) {
+        this.sysId = sysId;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+}

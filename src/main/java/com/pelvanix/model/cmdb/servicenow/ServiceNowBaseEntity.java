@@ -1,0 +1,4 @@
+package com.pelvanix.model.cmdb.servicenow;
+
+public class ServiceNowBaseEntity {
+}

@@ -1,0 +1,135 @@
+package com.pelvanix.model.cmdb.servicenow;
+
+import com.pelvanix.model.cmdb.CMDBRelation;
+import com.pelvanix.model.core.Reference;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+public class ServiceNowEntity {
+
+    public static final String FieldsEnum = "fieldsenum";
+    private String ciClass;
+    private Reference discoveredApplication;
+    private Reference manager;
+    private String modelKey;
+    private String name;
+    private String objectGuid;
+    private Set<CMDBRelation> outboundRelationships = new HashSet<>();
+    private String properties;
+    private List<Reference> referredVRNIEntities = new ArrayList<>();
+    private List<Reference> referredVRNIEntitys = new ArrayList<>();
+    private Set<Reference> serviceNowApplications = new HashSet<>();
+    private String vendorId;
+
+    public String getCiClass() {
+        return ciClass;
+    }
+
+    public void setCiClass(String ciClass) {
+        this.ciClass = ciClass;
+    }
+
+    public Reference getDiscoveredApplication() {
+        return discoveredApplication;
+    }
+
+    public void setDiscoveredApplication(Reference discoveredApplication) {
+        this.discoveredApplication = discoveredApplication;
+    }
+
+    public Reference getManager() {
+        return manager;
+    }
+
+    public void setManager(Reference manager) {
+        this.manager = manager;
+    }
+
+    public String getModelKey() {
+        return modelKey;
+    }
+
+    public void setModelKey(String modelKey) {
+        this.modelKey = modelKey;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getObjectGuid() {
+        return objectGuid;
+    }
+
+    public void setObjectGuid(String objectGuid) {
+        this.objectGuid = objectGuid;
+    }
+
+    public Set<CMDBRelation> getOutboundRelationships() {
+        return outboundRelationships;
+    }
+
+    public void setOutboundRelationships(Set<CMDBRelation> outboundRelationships) {
+        this.outboundRelationships = outboundRelationships;
+    }
+
+    public String getProperties() {
+        return properties;
+    }
+
+    public void setProperties(String properties) {
+        this.properties = properties;
+    }
+
+    public List<Reference> getReferredVRNIEntities() {
+        return referredVRNIEntities;
+    }
+
+    public void setReferredVRNIEntities(List<Reference> referredVRNIEntities) {
+        this.referredVRNIEntities = referredVRNIEntities;
+    }
+
+    public List<Reference> getReferredVRNIEntitys() {
+        return referredVRNIEntitys;
+    }
+
+    public void setReferredVRNIEntitys(List<Reference> referredVRNIEntitys) {
+        this.referredVRNIEntitys = referredVRNIEntitys;
+    }
+
+    public Set<Reference> getServiceNowApplications() {
+        return serviceNowApplications;
+    }
+
+    public void setServiceNowApplications(Set<Reference> serviceNowApplications) {
+        this.serviceNowApplications = serviceNowApplications;
+    }
+
+    public String getVendorId() {
+        return vendorId;
+    }
+
+    public void setVendorId(String vendorId) {
+        this.vendorId = vendorId;
+    }
+
+    public void addReferredVRNIEntity(Reference value) {
+        if (referredVRNIEntitys == null) {
+            referredVRNIEntitys = new ArrayList<>();
+        }
+        referredVRNIEntitys.add(value);
+    }
+
+    public void addServiceNowApplication(Reference value) {
+        if (serviceNowApplications == null) {
+            serviceNowApplications = new HashSet<>();
+        }
+        serviceNowApplications.add(value);
+    }
+}

@@ -1,0 +1,25 @@
+package com.pelvanix.model.dns;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class DnsDomain {
+    private String name;
+    private List<ARecord> recordsList = new ArrayList<>();
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public List<ARecord> getRecordsList() {
+        return recordsList;
+    }
+
+    public void setRecordsList(List<ARecord> recordsList) {
+        this.recordsList = recordsList;
+    }
+}

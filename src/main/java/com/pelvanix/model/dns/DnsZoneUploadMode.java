@@ -1,0 +1,5 @@
+package com.pelvanix.model.dns;
+
+public enum DnsZoneUploadMode {
+    DELETE
+}

@@ -1,0 +1,4 @@
+package com.pelvanix.model.firewall;
+
+public class RuleSet {
+}

@@ -1,0 +1,44 @@
+package com.pelvanix.model.firewall.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+
+public class GenericFirewallAddressData extends BaseDataEntity {
+
+    public static final String BASE_ENTITY_TYPE = "base_entity_type";
+    private String associations;
+    private String ipsRawValue;
+    private String numericRanges;
+    private String vendor;
+
+    public String getAssociations() {
+        return associations;
+    }
+
+    public void setAssociations(String associations) {
+        this.associations = associations;
+    }
+
+    public String getIpsRawValue() {
+        return ipsRawValue;
+    }
+
+    public void setIpsRawValue(String ipsRawValue) {
+        this.ipsRawValue = ipsRawValue;
+    }
+
+    public String getNumericRanges() {
+        return numericRanges;
+    }
+
+    public void setNumericRanges(String numericRanges) {
+        this.numericRanges = numericRanges;
+    }
+
+    public String getVendor() {
+        return vendor;
+    }
+
+    public void setVendor(String vendor) {
+        this.vendor = vendor;
+    }
+}

@@ -1,0 +1,36 @@
+package com.pelvanix.model.firewall.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
+
+public class GenericFirewallConfigData extends BaseDataEntity {
+    private Set<Reference> accessLayer = new HashSet<>();
+    private String associations;
+    private String vendor;
+
+    public Set<Reference> getAccessLayer() {
+        return accessLayer;
+    }
+
+    public void setAccessLayer(Set<Reference> accessLayer) {
+        this.accessLayer = accessLayer;
+    }
+
+    public String getAssociations() {
+        return associations;
+    }
+
+    public void setAssociations(String associations) {
+        this.associations = associations;
+    }
+
+    public String getVendor() {
+        return vendor;
+    }
+
+    public void setVendor(String vendor) {
+        this.vendor = vendor;
+    }
+}

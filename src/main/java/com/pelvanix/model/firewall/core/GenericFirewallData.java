@@ -1,0 +1,15 @@
+package com.pelvanix.model.firewall.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+
+public class GenericFirewallData extends BaseDataEntity {
+    private String associations;
+
+    public String getAssociations() {
+        return associations;
+    }
+
+    public void setAssociations(String associations) {
+        this.associations = associations;
+    }
+}

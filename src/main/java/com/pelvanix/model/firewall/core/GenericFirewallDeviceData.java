@@ -1,0 +1,56 @@
+package com.pelvanix.model.firewall.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.Map;
+import java.util.Set;
+
+public class GenericFirewallDeviceData extends BaseDataEntity {
+
+    public static final String BASE_ENTITY_TYPE = "base_entity_type";
+    private Map<String, Set<String>> features;
+    private String firewall;
+    private String ipAddress;
+    private Reference routerDevice;
+    private String vendor;
+
+    public Map<String, Set<String>> getFeatures() {
+        return features;
+    }
+
+    public void setFeatures(Map<String, Set<String>> features) {
+        this.features = features;
+    }
+
+    public String getFirewall() {
+        return firewall;
+    }
+
+    public void setFirewall(String firewall) {
+        this.firewall = firewall;
+    }
+
+    public String getIpAddress() {
+        return ipAddress;
+    }
+
+    public void setIpAddress(String ipAddress) {
+        this.ipAddress = ipAddress;
+    }
+
+    public Reference getRouterDevice() {
+        return routerDevice;
+    }
+
+    public void setRouterDevice(Reference routerDevice) {
+        this.routerDevice = routerDevice;
+    }
+
+    public String getVendor() {
+        return vendor;
+    }
+
+    public void setVendor(String vendor) {
+        this.vendor = vendor;
+    }
+}

@@ -1,0 +1,37 @@
+package com.pelvanix.model.firewall.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import java.util.HashSet;
+import java.util.Set;
+
+public class GenericFirewallDynamicGroupData extends BaseDataEntity {
+
+    public static final String BASE_ENTITY_TYPE = "base_entity_type";
+    private Set<GenericFirewallDynamicGroupMapping> deviceMappings = new HashSet<>();
+    private String type;
+    private String vendor;
+
+    public Set<GenericFirewallDynamicGroupMapping> getDeviceMappings() {
+        return deviceMappings;
+    }
+
+    public void setDeviceMappings(Set<GenericFirewallDynamicGroupMapping> deviceMappings) {
+        this.deviceMappings = deviceMappings;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public String getVendor() {
+        return vendor;
+    }
+
+    public void setVendor(String vendor) {
+        this.vendor = vendor;
+    }
+}

@@ -1,0 +1,56 @@
+package com.pelvanix.model.firewall.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
+
+public class GenericFirewallGroupData extends BaseDataEntity {
+
+    public static final String BASE_ENTITY_TYPE = "base_entity_type";
+    private Set<Reference> associatedSg = new HashSet<>();
+    private String associatedSgIds;
+    private Set<Reference> members = new HashSet<>();
+    private String type;
+    private String vendor;
+
+    public Set<Reference> getAssociatedSg() {
+        return associatedSg;
+    }
+
+    public void setAssociatedSg(Set<Reference> associatedSg) {
+        this.associatedSg = associatedSg;
+    }
+
+    public String getAssociatedSgIds() {
+        return associatedSgIds;
+    }
+
+    public void setAssociatedSgIds(String associatedSgIds) {
+        this.associatedSgIds = associatedSgIds;
+    }
+
+    public Set<Reference> getMembers() {
+        return members;
+    }
+
+    public void setMembers(Set<Reference> members) {
+        this.members = members;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public String getVendor() {
+        return vendor;
+    }
+
+    public void setVendor(String vendor) {
+        this.vendor = vendor;
+    }
+}

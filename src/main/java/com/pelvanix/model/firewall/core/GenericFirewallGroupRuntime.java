@@ -1,0 +1,83 @@
+package com.pelvanix.model.firewall.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.IpAddress;
+import com.pelvanix.model.core.IpAddressRange;
+import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
+
+public class GenericFirewallGroupRuntime extends BaseDataEntity {
+    private String firewallInfo;
+    private String goFwRelationshipEntity;
+    private String indirectFirewallInfo;
+    private Set<IpAddressRange> ipRanges = new HashSet<>();
+    private Set<IpAddress> ips = new HashSet<>();
+    private Reference rangeAndIpInclusions;
+    private Set<Object> translatedMembers = new HashSet<>();
+    private String vendor;
+
+    public String getFirewallInfo() {
+        return firewallInfo;
+    }
+
+    public void setFirewallInfo(String firewallInfo) {
+        this.firewallInfo = firewallInfo;
+    }
+
+    public String getGoFwRelationshipEntity() {
+        return goFwRelationshipEntity;
+    }
+
+    public void setGoFwRelationshipEntity(String goFwRelationshipEntity) {
+        this.goFwRelationshipEntity = goFwRelationshipEntity;
+    }
+
+    public String getIndirectFirewallInfo() {
+        return indirectFirewallInfo;
+    }
+
+    public void setIndirectFirewallInfo(String indirectFirewallInfo) {
+        this.indirectFirewallInfo = indirectFirewallInfo;
+    }
+
+    public Set<IpAddressRange> getIpRanges() {
+        return ipRanges;
+    }
+
+    public void setIpRanges(Set<IpAddressRange> ipRanges) {
+        this.ipRanges = ipRanges;
+    }
+
+    public Set<IpAddress> getIps() {
+        return ips;
+    }
+
+    public void setIps(Set<IpAddress> ips) {
+        this.ips = ips;
+    }
+
+    public Reference getRangeAndIpInclusions() {
+        return rangeAndIpInclusions;
+    }
+
+    public void setRangeAndIpInclusions(Reference rangeAndIpInclusions) {
+        this.rangeAndIpInclusions = rangeAndIpInclusions;
+    }
+
+    public Set<Object> getTranslatedMembers() {
+        return translatedMembers;
+    }
+
+    public void setTranslatedMembers(Set<Object> translatedMembers) {
+        this.translatedMembers = translatedMembers;
+    }
+
+    public String getVendor() {
+        return vendor;
+    }
+
+    public void setVendor(String vendor) {
+        this.vendor = vendor;
+    }
+}

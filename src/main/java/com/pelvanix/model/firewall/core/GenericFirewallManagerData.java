@@ -1,0 +1,65 @@
+package com.pelvanix.model.firewall.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
+
+public class GenericFirewallManagerData extends BaseDataEntity {
+
+    public static final String BASE_ENTITY_TYPE = "base_entity_type";
+    private Set<Reference> inventorySet = new HashSet<>();
+    private String managerId;
+    private Reference nsxManager;
+    private String type;
+    private String vcManager;
+    private String vendorString;
+
+    public Set<Reference> getInventorySet() {
+        return inventorySet;
+    }
+
+    public void setInventorySet(Set<Reference> inventorySet) {
+        this.inventorySet = inventorySet;
+    }
+
+    public String getManagerId() {
+        return managerId;
+    }
+
+    public void setManagerId(String managerId) {
+        this.managerId = managerId;
+    }
+
+    public Reference getNsxManager() {
+        return nsxManager;
+    }
+
+    public void setNsxManager(Reference nsxManager) {
+        this.nsxManager = nsxManager;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public String getVcManager() {
+        return vcManager;
+    }
+
+    public void setVcManager(String vcManager) {
+        this.vcManager = vcManager;
+    }
+
+    public String getVendorString() {
+        return vendorString;
+    }
+
+    public void setVendorString(String vendorString) {
+        this.vendorString = vendorString;
+    }
+}

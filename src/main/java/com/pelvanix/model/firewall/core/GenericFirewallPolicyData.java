@@ -1,0 +1,164 @@
+package com.pelvanix.model.firewall.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
+
+public class GenericFirewallPolicyData extends BaseDataEntity {
+
+    public static final String BASE_ENTITY_TYPE = "base_entity_type";
+    private boolean anyAppliedTo;
+    private Boolean anyDestination;
+    private Boolean anyDevice;
+    private Boolean anyDstInterface;
+    private Boolean anyService;
+    private Boolean anySource;
+    private Boolean anySrcInterface;
+    private Set<GenericRuleAppliedToData> appliedTo = new HashSet<>();
+    private Set<Reference> destinations = new HashSet<>();
+    private Set<Reference> devices = new HashSet<>();
+    private Set<Reference> dstInterfaces = new HashSet<>();
+    private Reference section;
+    private Set<Reference> services = new HashSet<>();
+    private Set<Reference> sources = new HashSet<>();
+    private Set<Reference> srcInterfaces = new HashSet<>();
+    private String type;
+    private String vendor;
+
+    public boolean isAnyAppliedTo() {
+        return anyAppliedTo;
+    }
+
+    public void setAnyAppliedTo(boolean anyAppliedTo) {
+        this.anyAppliedTo = anyAppliedTo;
+    }
+
+    public Boolean getAnyDestination() {
+        return anyDestination;
+    }
+
+    public void setAnyDestination(Boolean anyDestination) {
+        this.anyDestination = anyDestination;
+    }
+
+    public Boolean getAnyDevice() {
+        return anyDevice;
+    }
+
+    public void setAnyDevice(Boolean anyDevice) {
+        this.anyDevice = anyDevice;
+    }
+
+    public Boolean getAnyDstInterface() {
+        return anyDstInterface;
+    }
+
+    public void setAnyDstInterface(Boolean anyDstInterface) {
+        this.anyDstInterface = anyDstInterface;
+    }
+
+    public Boolean getAnyService() {
+        return anyService;
+    }
+
+    public void setAnyService(Boolean anyService) {
+        this.anyService = anyService;
+    }
+
+    public Boolean getAnySource() {
+        return anySource;
+    }
+
+    public void setAnySource(Boolean anySource) {
+        this.anySource = anySource;
+    }
+
+    public Boolean getAnySrcInterface() {
+        return anySrcInterface;
+    }
+
+    public void setAnySrcInterface(Boolean anySrcInterface) {
+        this.anySrcInterface = anySrcInterface;
+    }
+
+    public Set<GenericRuleAppliedToData> getAppliedTo() {
+        return appliedTo;
+    }
+
+    public void setAppliedTo(Set<GenericRuleAppliedToData> appliedTo) {
+        this.appliedTo = appliedTo;
+    }
+
+    public Set<Reference> getDestinations() {
+        return destinations;
+    }
+
+    public void setDestinations(Set<Reference> destinations) {
+        this.destinations = destinations;
+    }
+
+    public Set<Reference> getDevices() {
+        return devices;
+    }
+
+    public void setDevices(Set<Reference> devices) {
+        this.devices = devices;
+    }
+
+    public Set<Reference> getDstInterfaces() {
+        return dstInterfaces;
+    }
+
+    public void setDstInterfaces(Set<Reference> dstInterfaces) {
+        this.dstInterfaces = dstInterfaces;
+    }
+
+    public Reference getSection() {
+        return section;
+    }
+
+    public void setSection(Reference section) {
+        this.section = section;
+    }
+
+    public Set<Reference> getServices() {
+        return services;
+    }
+
+    public void setServices(Set<Reference> services) {
+        this.services = services;
+    }
+
+    public Set<Reference> getSources() {
+        return sources;
+    }
+
+    public void setSources(Set<Reference> sources) {
+        this.sources = sources;
+    }
+
+    public Set<Reference> getSrcInterfaces() {
+        return srcInterfaces;
+    }
+
+    public void setSrcInterfaces(Set<Reference> srcInterfaces) {
+        this.srcInterfaces = srcInterfaces;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public String getVendor() {
+        return vendor;
+    }
+
+    public void setVendor(String vendor) {
+        this.vendor = vendor;
+    }
+}

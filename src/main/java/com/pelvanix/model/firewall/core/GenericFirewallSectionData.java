@@ -1,0 +1,26 @@
+package com.pelvanix.model.firewall.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import java.util.HashSet;
+import java.util.Set;
+
+public class GenericFirewallSectionData extends BaseDataEntity {
+    private Set<GenericRuleAppliedToData> appliedTo = new HashSet<>();
+    private String vendor;
+
+    public Set<GenericRuleAppliedToData> getAppliedTo() {
+        return appliedTo;
+    }
+
+    public void setAppliedTo(Set<GenericRuleAppliedToData> appliedTo) {
+        this.appliedTo = appliedTo;
+    }
+
+    public String getVendor() {
+        return vendor;
+    }
+
+    public void setVendor(String vendor) {
+        this.vendor = vendor;
+    }
+}

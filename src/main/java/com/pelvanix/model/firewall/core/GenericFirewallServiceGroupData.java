@@ -1,0 +1,27 @@
+package com.pelvanix.model.firewall.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
+
+public class GenericFirewallServiceGroupData extends BaseDataEntity {
+    private Set<Reference> members = new HashSet<>();
+    private String vendor;
+
+    public Set<Reference> getMembers() {
+        return members;
+    }
+
+    public void setMembers(Set<Reference> members) {
+        this.members = members;
+    }
+
+    public String getVendor() {
+        return vendor;
+    }
+
+    public void setVendor(String vendor) {
+        this.vendor = vendor;
+    }
+}

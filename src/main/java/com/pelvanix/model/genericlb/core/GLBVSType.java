@@ -1,0 +1,5 @@
+package com.pelvanix.model.genericlb.core;
+
+public enum GLBVSType {
+    TCP
+}

@@ -1,0 +1,61 @@
+package com.pelvanix.model.genericlb.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
+
+public class LBCorePool extends BaseDataEntity {
+    private Reference lbDevice;
+    private String model;
+    private Set<Reference> poolMembers = new HashSet<>();
+    private String vendor;
+    private Set<Reference> virtServers = new HashSet<>();
+
+    public Reference getLbDevice() {
+        return lbDevice;
+    }
+
+    public void setLbDevice(Reference lbDevice) {
+        this.lbDevice = lbDevice;
+    }
+
+    public String getModel() {
+        return model;
+    }
+
+    public void setModel(String model) {
+        this.model = model;
+    }
+
+    public Set<Reference> getPoolMembers() {
+        return poolMembers;
+    }
+
+    public void setPoolMembers(Set<Reference> poolMembers) {
+        this.poolMembers = poolMembers;
+    }
+
+    public String getVendor() {
+        return vendor;
+    }
+
+    public void setVendor(String vendor) {
+        this.vendor = vendor;
+    }
+
+    public Set<Reference> getVirtServers() {
+        return virtServers;
+    }
+
+    public void setVirtServers(Set<Reference> virtServers) {
+        this.virtServers = virtServers;
+    }
+
+    public void addPoolMember(Reference value) {
+        if (poolMembers == null) {
+            poolMembers = new HashSet<>();
+        }
+        poolMembers.add(value);
+    }
+}

@@ -1,0 +1,61 @@
+package com.pelvanix.model.genericlb.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
+
+public class LBCoreServiceNode extends BaseDataEntity {
+    private Reference lbDevice;
+    private Set<Reference> members = new HashSet<>();
+    private String model;
+    private String vendor;
+    private Reference vmRef;
+
+    public Reference getLbDevice() {
+        return lbDevice;
+    }
+
+    public void setLbDevice(Reference lbDevice) {
+        this.lbDevice = lbDevice;
+    }
+
+    public Set<Reference> getMembers() {
+        return members;
+    }
+
+    public void setMembers(Set<Reference> members) {
+        this.members = members;
+    }
+
+    public String getModel() {
+        return model;
+    }
+
+    public void setModel(String model) {
+        this.model = model;
+    }
+
+    public String getVendor() {
+        return vendor;
+    }
+
+    public void setVendor(String vendor) {
+        this.vendor = vendor;
+    }
+
+    public Reference getVmRef() {
+        return vmRef;
+    }
+
+    public void setVmRef(Reference vmRef) {
+        this.vmRef = vmRef;
+    }
+
+    public void addMember(Reference value) {
+        if (members == null) {
+            members = new HashSet<>();
+        }
+        members.add(value);
+    }
+}

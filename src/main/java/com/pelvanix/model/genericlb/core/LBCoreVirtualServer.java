@@ -1,0 +1,79 @@
+package com.pelvanix.model.genericlb.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+
+public class LBCoreVirtualServer extends BaseDataEntity {
+    private String destIP;
+    private Reference lbDevice;
+    private String lbDeviceType;
+    private String model;
+    private Reference pool;
+    private GLBSEPState state;
+    private String vendor;
+    private Reference vsNic;
+
+    public String getDestIP() {
+        return destIP;
+    }
+
+    public void setDestIP(String destIP) {
+        this.destIP = destIP;
+    }
+
+    public Reference getLbDevice() {
+        return lbDevice;
+    }
+
+    public void setLbDevice(Reference lbDevice) {
+        this.lbDevice = lbDevice;
+    }
+
+    public String getLbDeviceType() {
+        return lbDeviceType;
+    }
+
+    public void setLbDeviceType(String lbDeviceType) {
+        this.lbDeviceType = lbDeviceType;
+    }
+
+    public String getModel() {
+        return model;
+    }
+
+    public void setModel(String model) {
+        this.model = model;
+    }
+
+    public Reference getPool() {
+        return pool;
+    }
+
+    public void setPool(Reference pool) {
+        this.pool = pool;
+    }
+
+    public GLBSEPState getState() {
+        return state;
+    }
+
+    public void setState(GLBSEPState state) {
+        this.state = state;
+    }
+
+    public String getVendor() {
+        return vendor;
+    }
+
+    public void setVendor(String vendor) {
+        this.vendor = vendor;
+    }
+
+    public Reference getVsNic() {
+        return vsNic;
+    }
+
+    public void setVsNic(Reference vsNic) {
+        this.vsNic = vsNic;
+    }
+}

@@ -1,0 +1,81 @@
+package com.pelvanix.model.hp.oneview;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class HPOVServer {
+    private Map<String, Set<String>> dportToUplinkPortMap;
+    private String macAddresses;
+    private String model;
+    private String name;
+    private Map<String, Set<String>> portVlanMap;
+    private String serial;
+    private List<HPOVSwitchPort> switchPorts = new ArrayList<>();
+    private String totalMemory;
+
+    public Map<String, Set<String>> getDportToUplinkPortMap() {
+        return dportToUplinkPortMap;
+    }
+
+    public void setDportToUplinkPortMap(Map<String, Set<String>> dportToUplinkPortMap) {
+        this.dportToUplinkPortMap = dportToUplinkPortMap;
+    }
+
+    public String getMacAddresses() {
+        return macAddresses;
+    }
+
+    public void setMacAddresses(String macAddresses) {
+        this.macAddresses = macAddresses;
+    }
+
+    public String getModel() {
+        return model;
+    }
+
+    public void setModel(String model) {
+        this.model = model;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public Map<String, Set<String>> getPortVlanMap() {
+        return portVlanMap;
+    }
+
+    public void setPortVlanMap(Map<String, Set<String>> portVlanMap) {
+        this.portVlanMap = portVlanMap;
+    }
+
+    public String getSerial() {
+        return serial;
+    }
+
+    public void setSerial(String serial) {
+        this.serial = serial;
+    }
+
+    public List<HPOVSwitchPort> getSwitchPorts() {
+        return switchPorts;
+    }
+
+    public void setSwitchPorts(List<HPOVSwitchPort> switchPorts) {
+        this.switchPorts = switchPorts;
+    }
+
+    public String getTotalMemory() {
+        return totalMemory;
+    }
+
+    public void setTotalMemory(String totalMemory) {
+        this.totalMemory = totalMemory;
+    }
+}

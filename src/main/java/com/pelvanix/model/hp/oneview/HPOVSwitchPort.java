@@ -1,0 +1,49 @@
+package com.pelvanix.model.hp.oneview;
+
+public class HPOVSwitchPort {
+    private String interconnectId;
+    private String linked;
+    private String name;
+    private HPOVDeviceNeighbor neighbor;
+    private String portId;
+
+    public String getInterconnectId() {
+        return interconnectId;
+    }
+
+    public void setInterconnectId(String interconnectId) {
+        this.interconnectId = interconnectId;
+    }
+
+    public String getLinked() {
+        return linked;
+    }
+
+    public void setLinked(String linked) {
+        this.linked = linked;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public HPOVDeviceNeighbor getNeighbor() {
+        return neighbor;
+    }
+
+    public void setNeighbor(HPOVDeviceNeighbor neighbor) {
+        this.neighbor = neighbor;
+    }
+
+    public String getPortId() {
+        return portId;
+    }
+
+    public void setPortId(String portId) {
+        this.portId = portId;
+    }
+}

@@ -1,0 +1,4 @@
+package com.pelvanix.model.juniper.junos;
+
+public class EthernetSwitchingTableInformation {
+}

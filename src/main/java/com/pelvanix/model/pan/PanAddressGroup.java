@@ -1,0 +1,79 @@
+package com.pelvanix.model.pan;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PanAddressGroup {
+    private String description;
+    private String deviceGroup;
+    private String entityId;
+    private String filter;
+    private String ipNetmask;
+    private String ipRange;
+    private List<PanReference> member = new ArrayList<>();
+    private String name;
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getDeviceGroup() {
+        return deviceGroup;
+    }
+
+    public void setDeviceGroup(String deviceGroup) {
+        this.deviceGroup = deviceGroup;
+    }
+
+    public String getEntityId() {
+        return entityId;
+    }
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+
+    public String getFilter() {
+        return filter;
+    }
+
+    public void setFilter(String filter) {
+        this.filter = filter;
+    }
+
+    public String getIpNetmask() {
+        return ipNetmask;
+    }
+
+    public void setIpNetmask(String ipNetmask) {
+        this.ipNetmask = ipNetmask;
+    }
+
+    public String getIpRange() {
+        return ipRange;
+    }
+
+    public void setIpRange(String ipRange) {
+        this.ipRange = ipRange;
+    }
+
+    public List<PanReference> getMember() {
+        return member;
+    }
+
+    public void setMember(List<PanReference> member) {
+        this.member = member;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}

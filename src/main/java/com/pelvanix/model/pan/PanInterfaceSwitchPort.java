@@ -1,0 +1,124 @@
+package com.pelvanix.model.pan;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PanInterfaceSwitchPort {
+    private List<String> aeMembers = new ArrayList<>();
+    private String device;
+    private String duplex;
+    private String entityId;
+    private String ipCidr;
+    private String logicalDevice;
+    private String mac;
+    private String name;
+    private String speed;
+    private String state;
+    private String tag;
+    private String virtualWire;
+    private String vlanPorts;
+
+    public List<String> getAeMembers() {
+        return aeMembers;
+    }
+
+    public void setAeMembers(List<String> aeMembers) {
+        this.aeMembers = aeMembers;
+    }
+
+    public String getDevice() {
+        return device;
+    }
+
+    public void setDevice(String device) {
+        this.device = device;
+    }
+
+    public String getDuplex() {
+        return duplex;
+    }
+
+    public void setDuplex(String duplex) {
+        this.duplex = duplex;
+    }
+
+    public String getEntityId() {
+        return entityId;
+    }
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+
+    public String getIpCidr() {
+        return ipCidr;
+    }
+
+    public void setIpCidr(String ipCidr) {
+        this.ipCidr = ipCidr;
+    }
+
+    public String getLogicalDevice() {
+        return logicalDevice;
+    }
+
+    public void setLogicalDevice(String logicalDevice) {
+        this.logicalDevice = logicalDevice;
+    }
+
+    public String getMac() {
+        return mac;
+    }
+
+    public void setMac(String mac) {
+        this.mac = mac;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getSpeed() {
+        return speed;
+    }
+
+    public void setSpeed(String speed) {
+        this.speed = speed;
+    }
+
+    public String getState() {
+        return state;
+    }
+
+    public void setState(String state) {
+        this.state = state;
+    }
+
+    public String getTag() {
+        return tag;
+    }
+
+    public void setTag(String tag) {
+        this.tag = tag;
+    }
+
+    public String getVirtualWire() {
+        return virtualWire;
+    }
+
+    public void setVirtualWire(String virtualWire) {
+        this.virtualWire = virtualWire;
+    }
+
+    public String getVlanPorts() {
+        return vlanPorts;
+    }
+
+    public void setVlanPorts(String vlanPorts) {
+        this.vlanPorts = vlanPorts;
+    }
+}

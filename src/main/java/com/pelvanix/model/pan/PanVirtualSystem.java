@@ -1,0 +1,52 @@
+package com.pelvanix.model.pan;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PanVirtualSystem {
+    private PanReference deviceGroup;
+    private String logicalDevice;
+    private String name;
+    private List<PanReference> panZones = new ArrayList<>();
+    private List<PanReference> virtualRouters = new ArrayList<>();
+
+    public PanReference getDeviceGroup() {
+        return deviceGroup;
+    }
+
+    public void setDeviceGroup(PanReference deviceGroup) {
+        this.deviceGroup = deviceGroup;
+    }
+
+    public String getLogicalDevice() {
+        return logicalDevice;
+    }
+
+    public void setLogicalDevice(String logicalDevice) {
+        this.logicalDevice = logicalDevice;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public List<PanReference> getPanZones() {
+        return panZones;
+    }
+
+    public void setPanZones(List<PanReference> panZones) {
+        this.panZones = panZones;
+    }
+
+    public List<PanReference> getVirtualRouters() {
+        return virtualRouters;
+    }
+
+    public void setVirtualRouters(List<PanReference> virtualRouters) {
+        this.virtualRouters = virtualRouters;
+    }
+}

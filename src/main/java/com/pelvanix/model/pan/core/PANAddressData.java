@@ -1,0 +1,33 @@
+package com.pelvanix.model.pan.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+
+public class PANAddressData extends BaseDataEntity {
+    private String ipsRawValue;
+    private String numericRanges;
+    private boolean shared;
+
+    public String getIpsRawValue() {
+        return ipsRawValue;
+    }
+
+    public void setIpsRawValue(String ipsRawValue) {
+        this.ipsRawValue = ipsRawValue;
+    }
+
+    public String getNumericRanges() {
+        return numericRanges;
+    }
+
+    public void setNumericRanges(String numericRanges) {
+        this.numericRanges = numericRanges;
+    }
+
+    public boolean isShared() {
+        return shared;
+    }
+
+    public void setShared(boolean shared) {
+        this.shared = shared;
+    }
+}

@@ -1,0 +1,6 @@
+package com.pelvanix.model.pan.core;
+
+import com.pelvanix.model.pan.PanAddressbaseEntity;
+
+public class PANAddressbaseCoreEntity extends BasePANCoreEntity<PanAddressbaseEntity> {
+}

@@ -1,0 +1,29 @@
+package com.pelvanix.model.pan.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
+
+public class PANFirewallConfigData extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.PANFirewallConfigData.config";
+    private Reference deviceGroup;
+    private Set<Reference> ipCollections = new HashSet<>();
+
+    public Reference getDeviceGroup() {
+        return deviceGroup;
+    }
+
+    public void setDeviceGroup(Reference deviceGroup) {
+        this.deviceGroup = deviceGroup;
+    }
+
+    public Set<Reference> getIpCollections() {
+        return ipCollections;
+    }
+
+    public void setIpCollections(Set<Reference> ipCollections) {
+        this.ipCollections = ipCollections;
+    }
+}

@@ -1,0 +1,47 @@
+package com.pelvanix.model.pan.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
+
+public class PANLogicalDevice extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.PANLogicalDevice.config";
+    private String deviceGroup;
+    private Set<Reference> deviceGroups = new HashSet<>();
+    private Set<Reference> devices = new HashSet<>();
+    private Set<Reference> virtualSystems = new HashSet<>();
+
+    public String getDeviceGroup() {
+        return deviceGroup;
+    }
+
+    public void setDeviceGroup(String deviceGroup) {
+        this.deviceGroup = deviceGroup;
+    }
+
+    public Set<Reference> getDeviceGroups() {
+        return deviceGroups;
+    }
+
+    public void setDeviceGroups(Set<Reference> deviceGroups) {
+        this.deviceGroups = deviceGroups;
+    }
+
+    public Set<Reference> getDevices() {
+        return devices;
+    }
+
+    public void setDevices(Set<Reference> devices) {
+        this.devices = devices;
+    }
+
+    public Set<Reference> getVirtualSystems() {
+        return virtualSystems;
+    }
+
+    public void setVirtualSystems(Set<Reference> virtualSystems) {
+        this.virtualSystems = virtualSystems;
+    }
+}

@@ -1,0 +1,6 @@
+package com.pelvanix.model.pan.core;
+
+import com.pelvanix.model.pan.PanLogicalDeviceEntity;
+
+public class PANLogicalDeviceCoreEntity extends BasePANCoreEntity<PanLogicalDeviceEntity> {
+}

@@ -1,0 +1,83 @@
+package com.pelvanix.model.pan.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
+
+public class PANManager extends BaseDataEntity {
+
+    public static final String FieldsEnum = "fieldsenum";
+    private Set<Reference> clusters = new HashSet<>();
+    private Set<Reference> deviceGroups = new HashSet<>();
+    private String inventorySet;
+    private Long lastSyncedTime;
+    private String managerId;
+    private Reference nsxManager;
+    private Set<String> serviceDefNames = new HashSet<>();
+    private PANPartnerServiceManagerStatus status;
+
+    public Set<Reference> getClusters() {
+        return clusters;
+    }
+
+    public void setClusters(Set<Reference> clusters) {
+        this.clusters = clusters;
+    }
+
+    public Set<Reference> getDeviceGroups() {
+        return deviceGroups;
+    }
+
+    public void setDeviceGroups(Set<Reference> deviceGroups) {
+        this.deviceGroups = deviceGroups;
+    }
+
+    public String getInventorySet() {
+        return inventorySet;
+    }
+
+    public void setInventorySet(String inventorySet) {
+        this.inventorySet = inventorySet;
+    }
+
+    public Long getLastSyncedTime() {
+        return lastSyncedTime;
+    }
+
+    public void setLastSyncedTime(Long lastSyncedTime) {
+        this.lastSyncedTime = lastSyncedTime;
+    }
+
+    public String getManagerId() {
+        return managerId;
+    }
+
+    public void setManagerId(String managerId) {
+        this.managerId = managerId;
+    }
+
+    public Reference getNsxManager() {
+        return nsxManager;
+    }
+
+    public void setNsxManager(Reference nsxManager) {
+        this.nsxManager = nsxManager;
+    }
+
+    public Set<String> getServiceDefNames() {
+        return serviceDefNames;
+    }
+
+    public void setServiceDefNames(Set<String> serviceDefNames) {
+        this.serviceDefNames = serviceDefNames;
+    }
+
+    public PANPartnerServiceManagerStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(PANPartnerServiceManagerStatus status) {
+        this.status = status;
+    }
+}

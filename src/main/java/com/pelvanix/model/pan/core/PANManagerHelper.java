@@ -1,0 +1,6 @@
+package com.pelvanix.model.pan.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+
+public class PANManagerHelper extends BaseDataEntity {
+}

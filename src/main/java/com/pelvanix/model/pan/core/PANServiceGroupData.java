@@ -1,0 +1,34 @@
+package com.pelvanix.model.pan.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.ArrayList;
+import java.util.List;
+
+public class PANServiceGroupData extends BaseDataEntity {
+    private Reference location;
+    private List<Reference> members = new ArrayList<>();
+
+    public Reference getLocation() {
+        return location;
+    }
+
+    public void setLocation(Reference location) {
+        this.location = location;
+    }
+
+    public List<Reference> getMembers() {
+        return members;
+    }
+
+    public void setMembers(List<Reference> members) {
+        this.members = members;
+    }
+
+    public void addMember(Reference value) {
+        if (members == null) {
+            members = new ArrayList<>();
+        }
+        members.add(value);
+    }
+}

@@ -1,0 +1,45 @@
+package com.pelvanix.model.pan.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
+
+public class PANVirtualSystem extends BaseDataEntity {
+    private Reference deviceGroup;
+    private Reference logicalDevice;
+    private String vrfs;
+    private Set<Reference> zones = new HashSet<>();
+
+    public Reference getDeviceGroup() {
+        return deviceGroup;
+    }
+
+    public void setDeviceGroup(Reference deviceGroup) {
+        this.deviceGroup = deviceGroup;
+    }
+
+    public Reference getLogicalDevice() {
+        return logicalDevice;
+    }
+
+    public void setLogicalDevice(Reference logicalDevice) {
+        this.logicalDevice = logicalDevice;
+    }
+
+    public String getVrfs() {
+        return vrfs;
+    }
+
+    public void setVrfs(String vrfs) {
+        this.vrfs = vrfs;
+    }
+
+    public Set<Reference> getZones() {
+        return zones;
+    }
+
+    public void setZones(Set<Reference> zones) {
+        this.zones = zones;
+    }
+}

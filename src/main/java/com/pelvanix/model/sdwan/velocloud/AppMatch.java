@@ -1,0 +1,24 @@
+package com.pelvanix.model.sdwan.velocloud;
+
+import com.pelvanix.model.core.Reference;
+
+public class AppMatch {
+    private Reference app;
+    private boolean isAny;
+
+    public Reference getApp() {
+        return app;
+    }
+
+    public void setApp(Reference app) {
+        this.app = app;
+    }
+
+    public boolean isIsAny() {
+        return isAny;
+    }
+
+    public void setIsAny(boolean isAny) {
+        this.isAny = isAny;
+    }
+}

@@ -1,0 +1,4 @@
+package com.pelvanix.model.sdwan.velocloud;
+
+public class SourceMatch {
+}

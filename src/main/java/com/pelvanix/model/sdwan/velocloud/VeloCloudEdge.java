@@ -1,0 +1,215 @@
+package com.pelvanix.model.sdwan.velocloud;
+
+import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
+
+public class VeloCloudEdge {
+    private String edgeState;
+    private Reference enterprise;
+    private String enterpriseId;
+    private Set<VPNHubConfiguration> hubConfigurations = new HashSet<>();
+    private String id;
+    private String latitude;
+    private Set<Reference> layer2Networks = new HashSet<>();
+    private Set<Reference> links = new HashSet<>();
+    private String logicalId;
+    private Set<Reference> logicalRouters = new HashSet<>();
+    private String longitude;
+    private String manager;
+    private String modelKey;
+    private String name;
+    private String primaryGateway;
+    private Reference profile;
+    private Set<Reference> routerInterfaces = new HashSet<>();
+    private String secondaryGateway;
+    private String superAltGateway;
+    private String superGateway;
+    private String vendor;
+    private String vendorId;
+    private Set<Reference> wan = new HashSet<>();
+
+    public String getEdgeState() {
+        return edgeState;
+    }
+
+    public void setEdgeState(String edgeState) {
+        this.edgeState = edgeState;
+    }
+
+    public Reference getEnterprise() {
+        return enterprise;
+    }
+
+    public void setEnterprise(Reference enterprise) {
+        this.enterprise = enterprise;
+    }
+
+    public String getEnterpriseId() {
+        return enterpriseId;
+    }
+
+    public void setEnterpriseId(String enterpriseId) {
+        this.enterpriseId = enterpriseId;
+    }
+
+    public Set<VPNHubConfiguration> getHubConfigurations() {
+        return hubConfigurations;
+    }
+
+    public void setHubConfigurations(Set<VPNHubConfiguration> hubConfigurations) {
+        this.hubConfigurations = hubConfigurations;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getLatitude() {
+        return latitude;
+    }
+
+    public void setLatitude(String latitude) {
+        this.latitude = latitude;
+    }
+
+    public Set<Reference> getLayer2Networks() {
+        return layer2Networks;
+    }
+
+    public void setLayer2Networks(Set<Reference> layer2Networks) {
+        this.layer2Networks = layer2Networks;
+    }
+
+    public Set<Reference> getLinks() {
+        return links;
+    }
+
+    public void setLinks(Set<Reference> links) {
+        this.links = links;
+    }
+
+    public String getLogicalId() {
+        return logicalId;
+    }
+
+    public void setLogicalId(String logicalId) {
+        this.logicalId = logicalId;
+    }
+
+    public Set<Reference> getLogicalRouters() {
+        return logicalRouters;
+    }
+
+    public void setLogicalRouters(Set<Reference> logicalRouters) {
+        this.logicalRouters = logicalRouters;
+    }
+
+    public String getLongitude() {
+        return longitude;
+    }
+
+    public void setLongitude(String longitude) {
+        this.longitude = longitude;
+    }
+
+    public String getManager() {
+        return manager;
+    }
+
+    public void setManager(String manager) {
+        this.manager = manager;
+    }
+
+    public String getModelKey() {
+        return modelKey;
+    }
+
+    public void setModelKey(String modelKey) {
+        this.modelKey = modelKey;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getPrimaryGateway() {
+        return primaryGateway;
+    }
+
+    public void setPrimaryGateway(String primaryGateway) {
+        this.primaryGateway = primaryGateway;
+    }
+
+    public Reference getProfile() {
+        return profile;
+    }
+
+    public void setProfile(Reference profile) {
+        this.profile = profile;
+    }
+
+    public Set<Reference> getRouterInterfaces() {
+        return routerInterfaces;
+    }
+
+    public void setRouterInterfaces(Set<Reference> routerInterfaces) {
+        this.routerInterfaces = routerInterfaces;
+    }
+
+    public String getSecondaryGateway() {
+        return secondaryGateway;
+    }
+
+    public void setSecondaryGateway(String secondaryGateway) {
+        this.secondaryGateway = secondaryGateway;
+    }
+
+    public String getSuperAltGateway() {
+        return superAltGateway;
+    }
+
+    public void setSuperAltGateway(String superAltGateway) {
+        this.superAltGateway = superAltGateway;
+    }
+
+    public String getSuperGateway() {
+        return superGateway;
+    }
+
+    public void setSuperGateway(String superGateway) {
+        this.superGateway = superGateway;
+    }
+
+    public String getVendor() {
+        return vendor;
+    }
+
+    public void setVendor(String vendor) {
+        this.vendor = vendor;
+    }
+
+    public String getVendorId() {
+        return vendorId;
+    }
+
+    public void setVendorId(String vendorId) {
+        this.vendorId = vendorId;
+    }
+
+    public Set<Reference> getWan() {
+        return wan;
+    }
+
+    public void setWan(Set<Reference> wan) {
+        this.wan = wan;
+    }
+}

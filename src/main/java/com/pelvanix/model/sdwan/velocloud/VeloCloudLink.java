@@ -1,0 +1,105 @@
+package com.pelvanix.model.sdwan.velocloud;
+
+import com.pelvanix.model.core.Reference;
+
+public class VeloCloudLink {
+    private Reference edge;
+    private String internalId;
+    private String ipAddress;
+    private String isp;
+    private String ispRef;
+    private Reference manager;
+    private String modelKey;
+    private String name;
+    private String networkMode;
+    private String networkType;
+    private String state;
+
+    public Reference getEdge() {
+        return edge;
+    }
+
+    public void setEdge(Reference edge) {
+        this.edge = edge;
+    }
+
+    public String getInternalId() {
+        return internalId;
+    }
+
+    public void setInternalId(String internalId) {
+        this.internalId = internalId;
+    }
+
+    public String getIpAddress() {
+        return ipAddress;
+    }
+
+    public void setIpAddress(String ipAddress) {
+        this.ipAddress = ipAddress;
+    }
+
+    public String getIsp() {
+        return isp;
+    }
+
+    public void setIsp(String isp) {
+        this.isp = isp;
+    }
+
+    public String getIspRef() {
+        return ispRef;
+    }
+
+    public void setIspRef(String ispRef) {
+        this.ispRef = ispRef;
+    }
+
+    public Reference getManager() {
+        return manager;
+    }
+
+    public void setManager(Reference manager) {
+        this.manager = manager;
+    }
+
+    public String getModelKey() {
+        return modelKey;
+    }
+
+    public void setModelKey(String modelKey) {
+        this.modelKey = modelKey;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getNetworkMode() {
+        return networkMode;
+    }
+
+    public void setNetworkMode(String networkMode) {
+        this.networkMode = networkMode;
+    }
+
+    public String getNetworkType() {
+        return networkType;
+    }
+
+    public void setNetworkType(String networkType) {
+        this.networkType = networkType;
+    }
+
+    public String getState() {
+        return state;
+    }
+
+    public void setState(String state) {
+        this.state = state;
+    }
+}

@@ -1,0 +1,33 @@
+package com.pelvanix.model.sdwan.velocloud;
+
+import com.pelvanix.model.core.Reference;
+
+public class VeloCloudWanOverlay {
+    private Reference edge;
+    private Reference edgeInterface;
+    private Reference manager;
+
+    public Reference getEdge() {
+        return edge;
+    }
+
+    public void setEdge(Reference edge) {
+        this.edge = edge;
+    }
+
+    public Reference getEdgeInterface() {
+        return edgeInterface;
+    }
+
+    public void setEdgeInterface(Reference edgeInterface) {
+        this.edgeInterface = edgeInterface;
+    }
+
+    public Reference getManager() {
+        return manager;
+    }
+
+    public void setManager(Reference manager) {
+        this.manager = manager;
+    }
+}

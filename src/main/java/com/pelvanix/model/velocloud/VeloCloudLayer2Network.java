@@ -1,0 +1,36 @@
+package com.pelvanix.model.velocloud;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.IpAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+public class VeloCloudLayer2Network extends BaseDataEntity {
+    private String backingNetwork;
+    private List<Object> gatewayRouterNetworkInterfaces = new ArrayList<>();
+    private List<IpAddress> networkAddresses = new ArrayList<>();
+
+    public String getBackingNetwork() {
+        return backingNetwork;
+    }
+
+    public void setBackingNetwork(String backingNetwork) {
+        this.backingNetwork = backingNetwork;
+    }
+
+    public List<Object> getGatewayRouterNetworkInterfaces() {
+        return gatewayRouterNetworkInterfaces;
+    }
+
+    public void setGatewayRouterNetworkInterfaces(List<Object> gatewayRouterNetworkInterfaces) {
+        this.gatewayRouterNetworkInterfaces = gatewayRouterNetworkInterfaces;
+    }
+
+    public List<IpAddress> getNetworkAddresses() {
+        return networkAddresses;
+    }
+
+    public void setNetworkAddresses(List<IpAddress> networkAddresses) {
+        this.networkAddresses = networkAddresses;
+    }
+}

@@ -1,0 +1,180 @@
+package com.pelvanix.model.velocloud;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
+
+public class VeloCloudLogicalRouter extends BaseDataEntity {
+    private boolean andResetCloudVPN;
+    private boolean b2BVPN;
+    private String b2BviaHubEdges;
+    private String b2bVPNViaType;
+    private boolean branch2HubVPN;
+    private String childVrfs;
+    private boolean cloudVPN;
+    private boolean dynamicB2BVPN;
+    private String ipsecVPNService;
+    private boolean isolateProfile;
+    private Reference natDomain;
+    private boolean natEnabled;
+    private String parentVrf;
+    private Reference routerDevice;
+    private Set<Reference> routerInterfaces = new HashSet<>();
+    private String segment;
+    private int segmentId;
+    private Set<Integer> subTypes = new HashSet<>();
+    private String subTypesEnum;
+
+    public boolean isAndResetCloudVPN() {
+        return andResetCloudVPN;
+    }
+
+    public void setAndResetCloudVPN(boolean andResetCloudVPN) {
+        this.andResetCloudVPN = andResetCloudVPN;
+    }
+
+    public boolean isB2BVPN() {
+        return b2BVPN;
+    }
+
+    public void setB2BVPN(boolean b2BVPN) {
+        this.b2BVPN = b2BVPN;
+    }
+
+    public String getB2BviaHubEdges() {
+        return b2BviaHubEdges;
+    }
+
+    public void setB2BviaHubEdges(String b2BviaHubEdges) {
+        this.b2BviaHubEdges = b2BviaHubEdges;
+    }
+
+    public String getB2bVPNViaType() {
+        return b2bVPNViaType;
+    }
+
+    public void setB2bVPNViaType(String b2bVPNViaType) {
+        this.b2bVPNViaType = b2bVPNViaType;
+    }
+
+    public boolean isBranch2HubVPN() {
+        return branch2HubVPN;
+    }
+
+    public void setBranch2HubVPN(boolean branch2HubVPN) {
+        this.branch2HubVPN = branch2HubVPN;
+    }
+
+    public String getChildVrfs() {
+        return childVrfs;
+    }
+
+    public void setChildVrfs(String childVrfs) {
+        this.childVrfs = childVrfs;
+    }
+
+    public boolean isCloudVPN() {
+        return cloudVPN;
+    }
+
+    public void setCloudVPN(boolean cloudVPN) {
+        this.cloudVPN = cloudVPN;
+    }
+
+    public boolean isDynamicB2BVPN() {
+        return dynamicB2BVPN;
+    }
+
+    public void setDynamicB2BVPN(boolean dynamicB2BVPN) {
+        this.dynamicB2BVPN = dynamicB2BVPN;
+    }
+
+    public String getIpsecVPNService() {
+        return ipsecVPNService;
+    }
+
+    public void setIpsecVPNService(String ipsecVPNService) {
+        this.ipsecVPNService = ipsecVPNService;
+    }
+
+    public boolean isIsolateProfile() {
+        return isolateProfile;
+    }
+
+    public void setIsolateProfile(boolean isolateProfile) {
+        this.isolateProfile = isolateProfile;
+    }
+
+    public Reference getNatDomain() {
+        return natDomain;
+    }
+
+    public void setNatDomain(Reference natDomain) {
+        this.natDomain = natDomain;
+    }
+
+    public boolean isNatEnabled() {
+        return natEnabled;
+    }
+
+    public void setNatEnabled(boolean natEnabled) {
+        this.natEnabled = natEnabled;
+    }
+
+    public String getParentVrf() {
+        return parentVrf;
+    }
+
+    public void setParentVrf(String parentVrf) {
+        this.parentVrf = parentVrf;
+    }
+
+    public Reference getRouterDevice() {
+        return routerDevice;
+    }
+
+    public void setRouterDevice(Reference routerDevice) {
+        this.routerDevice = routerDevice;
+    }
+
+    public Set<Reference> getRouterInterfaces() {
+        return routerInterfaces;
+    }
+
+    public void setRouterInterfaces(Set<Reference> routerInterfaces) {
+        this.routerInterfaces = routerInterfaces;
+    }
+
+    public String getSegment() {
+        return segment;
+    }
+
+    public void setSegment(String segment) {
+        this.segment = segment;
+    }
+
+    public int getSegmentId() {
+        return segmentId;
+    }
+
+    public void setSegmentId(int segmentId) {
+        this.segmentId = segmentId;
+    }
+
+    public Set<Integer> getSubTypes() {
+        return subTypes;
+    }
+
+    public void setSubTypes(Set<Integer> subTypes) {
+        this.subTypes = subTypes;
+    }
+
+    public String getSubTypesEnum() {
+        return subTypesEnum;
+    }
+
+    public void setSubTypesEnum(String subTypesEnum) {
+        this.subTypesEnum = subTypesEnum;
+    }
+}

@@ -1,0 +1,80 @@
+package com.pelvanix.model.veriflow;
+
+import com.pelvanix.model.core.system.ModelKey;
+import java.util.ArrayList;
+import java.util.List;
+
+public class NetworkSnapshot {
+    private List<SnapshotDeviceData> devices = new ArrayList<>();
+    private long endTs;
+    private SnapshotErrorState errorState;
+    private ModelKey modelKey;
+    private long snapshotTs;
+    private SnapshotPipelineStage stage;
+    private long startTs;
+    private int uiEntityCount;
+
+    public List<SnapshotDeviceData> getDevices() {
+        return devices;
+    }
+
+    public void setDevices(List<SnapshotDeviceData> devices) {
+        this.devices = devices;
+    }
+
+    public long getEndTs() {
+        return endTs;
+    }
+
+    public void setEndTs(long endTs) {
+        this.endTs = endTs;
+    }
+
+    public SnapshotErrorState getErrorState() {
+        return errorState;
+    }
+
+    public void setErrorState(SnapshotErrorState errorState) {
+        this.errorState = errorState;
+    }
+
+    public ModelKey getModelKey() {
+        return modelKey;
+    }
+
+    public void setModelKey(ModelKey modelKey) {
+        this.modelKey = modelKey;
+    }
+
+    public long getSnapshotTs() {
+        return snapshotTs;
+    }
+
+    public void setSnapshotTs(long snapshotTs) {
+        this.snapshotTs = snapshotTs;
+    }
+
+    public SnapshotPipelineStage getStage() {
+        return stage;
+    }
+
+    public void setStage(SnapshotPipelineStage stage) {
+        this.stage = stage;
+    }
+
+    public long getStartTs() {
+        return startTs;
+    }
+
+    public void setStartTs(long startTs) {
+        this.startTs = startTs;
+    }
+
+    public int getUiEntityCount() {
+        return uiEntityCount;
+    }
+
+    public void setUiEntityCount(int uiEntityCount) {
+        this.uiEntityCount = uiEntityCount;
+    }
+}

@@ -1,0 +1,4 @@
+package com.pelvanix.model.veriflow;
+
+public class SnapshotErrorState {
+}

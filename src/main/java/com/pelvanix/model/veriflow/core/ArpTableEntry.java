@@ -1,0 +1,24 @@
+package com.pelvanix.model.veriflow.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+
+public class ArpTableEntry extends BaseDataEntity {
+    private String hardwareAddress;
+    private String networkAddress;
+
+    public String getHardwareAddress() {
+        return hardwareAddress;
+    }
+
+    public void setHardwareAddress(String hardwareAddress) {
+        this.hardwareAddress = hardwareAddress;
+    }
+
+    public String getNetworkAddress() {
+        return networkAddress;
+    }
+
+    public void setNetworkAddress(String networkAddress) {
+        this.networkAddress = networkAddress;
+    }
+}

@@ -1,0 +1,24 @@
+package com.pelvanix.model.veriflow.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+
+public class IdRange extends BaseDataEntity {
+    private String end;
+    private String start;
+
+    public String getEnd() {
+        return end;
+    }
+
+    public void setEnd(String end) {
+        this.end = end;
+    }
+
+    public String getStart() {
+        return start;
+    }
+
+    public void setStart(String start) {
+        this.start = start;
+    }
+}

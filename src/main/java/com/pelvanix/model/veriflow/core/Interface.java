@@ -1,0 +1,133 @@
+package com.pelvanix.model.veriflow.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import java.util.Collection;
+
+public class Interface extends BaseDataEntity {
+    private boolean adminStatus;
+    private String details;
+    private String firstLink;
+    private String hsrpEntry;
+    private String id;
+    private boolean internal;
+    private int mtu;
+    private boolean nativeVlanTaggingEnabled;
+    private boolean portChannel;
+    private boolean protocolStatus;
+    private boolean trunk;
+    private Collection<IdRange> trunkAllowedVlans;
+    private String vlanId;
+    private boolean vlanInterface;
+
+    public boolean isAdminStatus() {
+        return adminStatus;
+    }
+
+    public void setAdminStatus(boolean adminStatus) {
+        this.adminStatus = adminStatus;
+    }
+
+    public String getDetails() {
+        return details;
+    }
+
+    public void setDetails(String details) {
+        this.details = details;
+    }
+
+    public String getFirstLink() {
+        return firstLink;
+    }
+
+    public void setFirstLink(String firstLink) {
+        this.firstLink = firstLink;
+    }
+
+    public String getHsrpEntry() {
+        return hsrpEntry;
+    }
+
+    public void setHsrpEntry(String hsrpEntry) {
+        this.hsrpEntry = hsrpEntry;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public boolean isInternal() {
+        return internal;
+    }
+
+    public void setInternal(boolean internal) {
+        this.internal = internal;
+    }
+
+    public int getMtu() {
+        return mtu;
+    }
+
+    public void setMtu(int mtu) {
+        this.mtu = mtu;
+    }
+
+    public boolean isNativeVlanTaggingEnabled() {
+        return nativeVlanTaggingEnabled;
+    }
+
+    public void setNativeVlanTaggingEnabled(boolean nativeVlanTaggingEnabled) {
+        this.nativeVlanTaggingEnabled = nativeVlanTaggingEnabled;
+    }
+
+    public boolean isPortChannel() {
+        return portChannel;
+    }
+
+    public void setPortChannel(boolean portChannel) {
+        this.portChannel = portChannel;
+    }
+
+    public boolean isProtocolStatus() {
+        return protocolStatus;
+    }
+
+    public void setProtocolStatus(boolean protocolStatus) {
+        this.protocolStatus = protocolStatus;
+    }
+
+    public boolean isTrunk() {
+        return trunk;
+    }
+
+    public void setTrunk(boolean trunk) {
+        this.trunk = trunk;
+    }
+
+    public Collection<IdRange> getTrunkAllowedVlans() {
+        return trunkAllowedVlans;
+    }
+
+    public void setTrunkAllowedVlans(Collection<IdRange> trunkAllowedVlans) {
+        this.trunkAllowedVlans = trunkAllowedVlans;
+    }
+
+    public String getVlanId() {
+        return vlanId;
+    }
+
+    public void setVlanId(String vlanId) {
+        this.vlanId = vlanId;
+    }
+
+    public boolean isVlanInterface() {
+        return vlanInterface;
+    }
+
+    public void setVlanInterface(boolean vlanInterface) {
+        this.vlanInterface = vlanInterface;
+    }
+}

@@ -1,0 +1,17 @@
+package com.pelvanix.model.veriflow.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import java.util.ArrayList;
+import java.util.List;
+
+public class Layer3Rule extends BaseDataEntity {
+    private List<Object> nextHops = new ArrayList<>();
+
+    public List<Object> getNextHops() {
+        return nextHops;
+    }
+
+    public void setNextHops(List<Object> nextHops) {
+        this.nextHops = nextHops;
+    }
+}

@@ -1,0 +1,53 @@
+package com.pelvanix.model.veriflow.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import java.util.ArrayList;
+import java.util.List;
+
+public class Network extends BaseDataEntity {
+    private String deviceCollections;
+    private List<Device> devices = new ArrayList<>();
+    private String hosts;
+    private String status;
+    private String stpDomainList;
+
+    public String getDeviceCollections() {
+        return deviceCollections;
+    }
+
+    public void setDeviceCollections(String deviceCollections) {
+        this.deviceCollections = deviceCollections;
+    }
+
+    public List<Device> getDevices() {
+        return devices;
+    }
+
+    public void setDevices(List<Device> devices) {
+        this.devices = devices;
+    }
+
+    public String getHosts() {
+        return hosts;
+    }
+
+    public void setHosts(String hosts) {
+        this.hosts = hosts;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public String getStpDomainList() {
+        return stpDomainList;
+    }
+
+    public void setStpDomainList(String stpDomainList) {
+        this.stpDomainList = stpDomainList;
+    }
+}

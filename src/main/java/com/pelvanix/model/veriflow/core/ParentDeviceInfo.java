@@ -1,0 +1,42 @@
+package com.pelvanix.model.veriflow.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+
+public class ParentDeviceInfo extends BaseDataEntity {
+    private String parentManagerId;
+    private String parentModelKey;
+    private String parentObjectType;
+    private String parentVendorId;
+
+    public String getParentManagerId() {
+        return parentManagerId;
+    }
+
+    public void setParentManagerId(String parentManagerId) {
+        this.parentManagerId = parentManagerId;
+    }
+
+    public String getParentModelKey() {
+        return parentModelKey;
+    }
+
+    public void setParentModelKey(String parentModelKey) {
+        this.parentModelKey = parentModelKey;
+    }
+
+    public String getParentObjectType() {
+        return parentObjectType;
+    }
+
+    public void setParentObjectType(String parentObjectType) {
+        this.parentObjectType = parentObjectType;
+    }
+
+    public String getParentVendorId() {
+        return parentVendorId;
+    }
+
+    public void setParentVendorId(String parentVendorId) {
+        this.parentVendorId = parentVendorId;
+    }
+}

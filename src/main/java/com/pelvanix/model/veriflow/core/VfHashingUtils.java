@@ -1,0 +1,5 @@
+package com.pelvanix.model.veriflow.core;
+
+public enum VfHashingUtils {
+    TI_CATEGORIES
+}

@@ -1,0 +1,5 @@
+package com.pelvanix.model.veriflow.core.enums;
+
+public enum AclProtocolType {
+    
+}

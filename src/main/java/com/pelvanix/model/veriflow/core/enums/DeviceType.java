@@ -1,0 +1,8 @@
+package com.pelvanix.model.veriflow.core.enums;
+
+public enum DeviceType {
+    DT_HOST,
+    DT_HOST_ROUTER,
+    DT_HOST_VDS,
+    DT_SHARED_DEVICE
+}

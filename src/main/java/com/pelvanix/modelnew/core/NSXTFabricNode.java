@@ -1,0 +1,102 @@
+package com.pelvanix.modelnew.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.GenericTag;
+import com.pelvanix.model.core.Reference;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+public class NSXTFabricNode extends BaseDataEntity {
+    private String deploymentType;
+    private String fqdn;
+    private List<GenericTag> interfaceIdToModelKey = new ArrayList<>();
+    private List<Object> ipAddresses = new ArrayList<>();
+    private String nodeType;
+    private String osInfo;
+    private Reference server;
+    private String transportNode;
+    private Reference vcRef;
+    private Set<Reference> vmknics = new HashSet<>();
+
+    public String getDeploymentType() {
+        return deploymentType;
+    }
+
+    public void setDeploymentType(String deploymentType) {
+        this.deploymentType = deploymentType;
+    }
+
+    public String getFqdn() {
+        return fqdn;
+    }
+
+    public void setFqdn(String fqdn) {
+        this.fqdn = fqdn;
+    }
+
+    public List<GenericTag> getInterfaceIdToModelKey() {
+        return interfaceIdToModelKey;
+    }
+
+    public void setInterfaceIdToModelKey(List<GenericTag> interfaceIdToModelKey) {
+        this.interfaceIdToModelKey = interfaceIdToModelKey;
+    }
+
+    public List<Object> getIpAddresses() {
+        return ipAddresses;
+    }
+
+    public void setIpAddresses(List<Object> ipAddresses) {
+        this.ipAddresses = ipAddresses;
+    }
+
+    public String getNodeType() {
+        return nodeType;
+    }
+
+    public void setNodeType(String nodeType) {
+        this.nodeType = nodeType;
+    }
+
+    public String getOsInfo() {
+        return osInfo;
+    }
+
+    public void setOsInfo(String osInfo) {
+        this.osInfo = osInfo;
+    }
+
+    public Reference getServer() {
+        return server;
+    }
+
+    public void setServer(Reference server) {
+        this.server = server;
+    }
+
+    public String getTransportNode() {
+        return transportNode;
+    }
+
+    public void setTransportNode(String transportNode) {
+        this.transportNode = transportNode;
+    }
+
+    public Reference getVcRef() {
+        return vcRef;
+    }
+
+    public void setVcRef(Reference vcRef) {
+        this.vcRef = vcRef;
+    }
+
+    public Set<Reference> getVmknics() {
+        return vmknics;
+    }
+
+    public void setVmknics(Set<Reference> vmknics) {
+        this.vmknics = vmknics;
+    }
+}

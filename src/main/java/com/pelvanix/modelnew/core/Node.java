@@ -1,0 +1,15 @@
+package com.pelvanix.modelnew.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+
+public class Node extends BaseDataEntity {
+    private String server;
+
+    public String getServer() {
+        return server;
+    }
+
+    public void setServer(String server) {
+        this.server = server;
+    }
+}

@@ -1,0 +1,35 @@
+package com.pelvanix.modelnew.vrni.system;
+
+import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
+
+public class NISystem {
+    private String objectGuid;
+    private Set<Reference> platformNodes = new HashSet<>();
+    private Set<Reference> proxyNodes = new HashSet<>();
+
+    public String getObjectGuid() {
+        return objectGuid;
+    }
+
+    public void setObjectGuid(String objectGuid) {
+        this.objectGuid = objectGuid;
+    }
+
+    public Set<Reference> getPlatformNodes() {
+        return platformNodes;
+    }
+
+    public void setPlatformNodes(Set<Reference> platformNodes) {
+        this.platformNodes = platformNodes;
+    }
+
+    public Set<Reference> getProxyNodes() {
+        return proxyNodes;
+    }
+
+    public void setProxyNodes(Set<Reference> proxyNodes) {
+        this.proxyNodes = proxyNodes;
+    }
+}
