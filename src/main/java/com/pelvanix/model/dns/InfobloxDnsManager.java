@@ -5,6 +5,7 @@ public class InfobloxDnsManager {
     private String modelKey;
     private String name;
     private String objectGuid;
+    private String version;
 
     public String getManagerId() {
         return managerId;
@@ -36,5 +37,13 @@ public class InfobloxDnsManager {
 
     public void setObjectGuid(String objectGuid) {
         this.objectGuid = objectGuid;
+    }
+
+    public String getVersion() {
+        return version;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
     }
 }

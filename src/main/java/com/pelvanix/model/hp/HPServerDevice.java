@@ -14,6 +14,7 @@ public class HPServerDevice {
     private String objectGuid;
     private String serial;
     private long totalMemory;
+    private String vendorId;
     private VendorType vendorType;
 
     public Reference getHost() {
@@ -86,6 +87,14 @@ public class HPServerDevice {
 
     public void setTotalMemory(long totalMemory) {
         this.totalMemory = totalMemory;
+    }
+
+    public String getVendorId() {
+        return vendorId;
+    }
+
+    public void setVendorId(String vendorId) {
+        this.vendorId = vendorId;
     }
 
     public VendorType getVendorType() {

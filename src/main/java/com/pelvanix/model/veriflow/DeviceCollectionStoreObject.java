@@ -5,9 +5,20 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class DeviceCollectionStoreObject {
+    private String collectionType;
     private String deviceCollectionGuid;
+    private int hsrpId;
     private Set<String> interfaceCollection = new HashSet<>();
     private ModelKey modelKey;
+    private int vlanId;
+
+    public String getCollectionType() {
+        return collectionType;
+    }
+
+    public void setCollectionType(String collectionType) {
+        this.collectionType = collectionType;
+    }
 
     public String getDeviceCollectionGuid() {
         return deviceCollectionGuid;
@@ -15,6 +26,14 @@ public class DeviceCollectionStoreObject {
 
     public void setDeviceCollectionGuid(String deviceCollectionGuid) {
         this.deviceCollectionGuid = deviceCollectionGuid;
+    }
+
+    public int getHsrpId() {
+        return hsrpId;
+    }
+
+    public void setHsrpId(int hsrpId) {
+        this.hsrpId = hsrpId;
     }
 
     public Set<String> getInterfaceCollection() {
@@ -31,5 +50,13 @@ public class DeviceCollectionStoreObject {
 
     public void setModelKey(ModelKey modelKey) {
         this.modelKey = modelKey;
+    }
+
+    public int getVlanId() {
+        return vlanId;
+    }
+
+    public void setVlanId(int vlanId) {
+        this.vlanId = vlanId;
     }
 }

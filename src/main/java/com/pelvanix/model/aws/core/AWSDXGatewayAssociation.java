@@ -1,12 +1,24 @@
 package com.pelvanix.model.aws.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
 
 public class AWSDXGatewayAssociation extends BaseDataEntity {
 
     public static final String FieldsEnum = "fieldsenum";
+    private Set<IpAddress> allowedPrefixesToDirectConnectGateway = new HashSet<>();
     private Reference dxGateway;
+
+    public Set<IpAddress> getAllowedPrefixesToDirectConnectGateway() {
+        return allowedPrefixesToDirectConnectGateway;
+    }
+
+    public void setAllowedPrefixesToDirectConnectGateway(Set<IpAddress> allowedPrefixesToDirectConnectGateway) {
+        this.allowedPrefixesToDirectConnectGateway = allowedPrefixesToDirectConnectGateway;
+    }
 
     public Reference getDxGateway() {
         return dxGateway;

@@ -1,6 +1,16 @@
 package com.pelvanix.model.aws.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.IpAddress;
 
 public class AWSIPSecVPNLocalEndpoint extends BaseDataEntity {
+    private IpAddress networkAddress;
+
+    public IpAddress getNetworkAddress() {
+        return networkAddress;
+    }
+
+    public void setNetworkAddress(IpAddress networkAddress) {
+        this.networkAddress = networkAddress;
+    }
 }

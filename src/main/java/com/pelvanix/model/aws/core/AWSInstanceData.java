@@ -17,6 +17,7 @@ public class AWSInstanceData extends BaseDataEntity {
     private String osFullName;
     private Set<String> otherNames = new HashSet<>();
     private String primaryIpAddress;
+    private String region;
     private Set<Reference> securityGroups = new HashSet<>();
     private VendorType vendorType;
     private List<Reference> vnics = new ArrayList<>();
@@ -76,6 +77,14 @@ public class AWSInstanceData extends BaseDataEntity {
 
     public void setPrimaryIpAddress(String primaryIpAddress) {
         this.primaryIpAddress = primaryIpAddress;
+    }
+
+    public String getRegion() {
+        return region;
+    }
+
+    public void setRegion(String region) {
+        this.region = region;
     }
 
     public Set<Reference> getSecurityGroups() {

@@ -1,9 +1,10 @@
 package com.pelvanix.model.aws.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.ArrayList;
+import java.util.List;
 
 public class AwsInterface extends BaseDataEntity {
     private Reference availabilityZone;
@@ -12,7 +13,7 @@ public class AwsInterface extends BaseDataEntity {
     private String iPv4Address;
     private int ifIndex;
     private String interfaceName;
-    private Set<Object> ipAddresses = new HashSet<>();
+    private List<IpAddress> ipAddresses = new ArrayList<>();
     private Reference layer2Network;
     private String nicId;
     private String physicalAddress;
@@ -67,11 +68,11 @@ public class AwsInterface extends BaseDataEntity {
         this.interfaceName = interfaceName;
     }
 
-    public Set<Object> getIpAddresses() {
+    public List<IpAddress> getIpAddresses() {
         return ipAddresses;
     }
 
-    public void setIpAddresses(Set<Object> ipAddresses) {
+    public void setIpAddresses(List<IpAddress> ipAddresses) {
         this.ipAddresses = ipAddresses;
     }
 
@@ -113,5 +114,12 @@ public class AwsInterface extends BaseDataEntity {
 
     public void setVpc(String vpc) {
         this.vpc = vpc;
+    }
+
+    public void addIpAddress(IpAddress value) {
+        if (ipAddresses == null) {
+            ipAddresses = new ArrayList<>();
+        }
+        ipAddresses.add(value);
     }
 }

@@ -4,8 +4,17 @@ import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
 public class AwsInterfaceRuntime extends BaseDataEntity {
+    private String description;
     private Reference fwTransEntity;
     private Reference goTransEntity;
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
 
     public Reference getFwTransEntity() {
         return fwTransEntity;

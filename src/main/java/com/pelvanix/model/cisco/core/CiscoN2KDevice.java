@@ -10,9 +10,46 @@ import java.util.Set;
 public class CiscoN2KDevice extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.CiscoN2KDevice.config";
+    private String chassisNumber;
+    private String fexNumber;
+    private String model;
+    private String serial;
     private List<Reference> switchPorts = new ArrayList<>();
     private List<Reference> uplinkPorts = new ArrayList<>();
     private Set<Reference> uplinkSwitches = new HashSet<>();
+    private String vendor;
+
+    public String getChassisNumber() {
+        return chassisNumber;
+    }
+
+    public void setChassisNumber(String chassisNumber) {
+        this.chassisNumber = chassisNumber;
+    }
+
+    public String getFexNumber() {
+        return fexNumber;
+    }
+
+    public void setFexNumber(String fexNumber) {
+        this.fexNumber = fexNumber;
+    }
+
+    public String getModel() {
+        return model;
+    }
+
+    public void setModel(String model) {
+        this.model = model;
+    }
+
+    public String getSerial() {
+        return serial;
+    }
+
+    public void setSerial(String serial) {
+        this.serial = serial;
+    }
 
     public List<Reference> getSwitchPorts() {
         return switchPorts;
@@ -36,6 +73,14 @@ public class CiscoN2KDevice extends BaseDataEntity {
 
     public void setUplinkSwitches(Set<Reference> uplinkSwitches) {
         this.uplinkSwitches = uplinkSwitches;
+    }
+
+    public String getVendor() {
+        return vendor;
+    }
+
+    public void setVendor(String vendor) {
+        this.vendor = vendor;
     }
 
     public void addSwitchPort(Reference value) {

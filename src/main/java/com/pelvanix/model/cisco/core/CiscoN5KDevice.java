@@ -11,6 +11,7 @@ import java.util.Set;
 
 public class CiscoN5KDevice extends BaseDataEntity {
     private Reference fabric;
+    private String hostname;
     private String model;
     private Set<Reference> n2kDevices = new HashSet<>();
     private Set<DeviceNeighborInfo> neighbors = new HashSet<>();
@@ -29,6 +30,14 @@ public class CiscoN5KDevice extends BaseDataEntity {
 
     public void setFabric(Reference fabric) {
         this.fabric = fabric;
+    }
+
+    public String getHostname() {
+        return hostname;
+    }
+
+    public void setHostname(String hostname) {
+        this.hostname = hostname;
     }
 
     public String getModel() {

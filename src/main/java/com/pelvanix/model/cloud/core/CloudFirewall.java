@@ -9,6 +9,8 @@ public class CloudFirewall extends BaseDataEntity {
     private String allRules;
     private Set<Reference> associatedNics = new HashSet<>();
     private Set<Reference> associatedSubnets = new HashSet<>();
+    private String provisionedState;
+    private String region;
 
     public String getAllRules() {
         return allRules;
@@ -32,5 +34,21 @@ public class CloudFirewall extends BaseDataEntity {
 
     public void setAssociatedSubnets(Set<Reference> associatedSubnets) {
         this.associatedSubnets = associatedSubnets;
+    }
+
+    public String getProvisionedState() {
+        return provisionedState;
+    }
+
+    public void setProvisionedState(String provisionedState) {
+        this.provisionedState = provisionedState;
+    }
+
+    public String getRegion() {
+        return region;
+    }
+
+    public void setRegion(String region) {
+        this.region = region;
     }
 }

@@ -11,6 +11,9 @@ public class CloudFirewallRuleData extends BaseDataEntity {
     private boolean anyService;
     private boolean anySource;
     private Set<GenericRuleAppliedToData> appliedTo = new HashSet<>();
+    private String description;
+    private String provisionedState;
+    private String sequenceNumber;
 
     public boolean isAnyAppliedTo() {
         return anyAppliedTo;
@@ -50,5 +53,29 @@ public class CloudFirewallRuleData extends BaseDataEntity {
 
     public void setAppliedTo(Set<GenericRuleAppliedToData> appliedTo) {
         this.appliedTo = appliedTo;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getProvisionedState() {
+        return provisionedState;
+    }
+
+    public void setProvisionedState(String provisionedState) {
+        this.provisionedState = provisionedState;
+    }
+
+    public String getSequenceNumber() {
+        return sequenceNumber;
+    }
+
+    public void setSequenceNumber(String sequenceNumber) {
+        this.sequenceNumber = sequenceNumber;
     }
 }

@@ -4,13 +4,17 @@ import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class CloudNetwork extends BaseDataEntity {
     private List<IpAddress> addressSpaces = new ArrayList<>();
     private String flowContext;
     private String host;
     private List<Reference> peerCloudNetworks = new ArrayList<>();
+    private String provisionedState;
+    private Set<String> regions = new HashSet<>();
     private Reference vrf;
 
     public List<IpAddress> getAddressSpaces() {
@@ -43,6 +47,22 @@ public class CloudNetwork extends BaseDataEntity {
 
     public void setPeerCloudNetworks(List<Reference> peerCloudNetworks) {
         this.peerCloudNetworks = peerCloudNetworks;
+    }
+
+    public String getProvisionedState() {
+        return provisionedState;
+    }
+
+    public void setProvisionedState(String provisionedState) {
+        this.provisionedState = provisionedState;
+    }
+
+    public Set<String> getRegions() {
+        return regions;
+    }
+
+    public void setRegions(Set<String> regions) {
+        this.regions = regions;
     }
 
     public Reference getVrf() {

@@ -5,6 +5,9 @@ import com.pelvanix.model.core.Reference;
 
 public class CloudNetworkInterface extends BaseDataEntity {
     private Reference goTransEntity;
+    private String physicalAddress;
+    private String provisionedState;
+    private String region;
 
     public Reference getGoTransEntity() {
         return goTransEntity;
@@ -12,5 +15,29 @@ public class CloudNetworkInterface extends BaseDataEntity {
 
     public void setGoTransEntity(Reference goTransEntity) {
         this.goTransEntity = goTransEntity;
+    }
+
+    public String getPhysicalAddress() {
+        return physicalAddress;
+    }
+
+    public void setPhysicalAddress(String physicalAddress) {
+        this.physicalAddress = physicalAddress;
+    }
+
+    public String getProvisionedState() {
+        return provisionedState;
+    }
+
+    public void setProvisionedState(String provisionedState) {
+        this.provisionedState = provisionedState;
+    }
+
+    public String getRegion() {
+        return region;
+    }
+
+    public void setRegion(String region) {
+        this.region = region;
     }
 }

@@ -4,8 +4,19 @@ import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
 public class CloudRoute extends BaseDataEntity {
+    private String network;
     private String nextHop;
+    private String nextHopType;
+    private String provisionedState;
     private Reference routeTable;
+
+    public String getNetwork() {
+        return network;
+    }
+
+    public void setNetwork(String network) {
+        this.network = network;
+    }
 
     public String getNextHop() {
         return nextHop;
@@ -13,6 +24,22 @@ public class CloudRoute extends BaseDataEntity {
 
     public void setNextHop(String nextHop) {
         this.nextHop = nextHop;
+    }
+
+    public String getNextHopType() {
+        return nextHopType;
+    }
+
+    public void setNextHopType(String nextHopType) {
+        this.nextHopType = nextHopType;
+    }
+
+    public String getProvisionedState() {
+        return provisionedState;
+    }
+
+    public void setProvisionedState(String provisionedState) {
+        this.provisionedState = provisionedState;
     }
 
     public Reference getRouteTable() {

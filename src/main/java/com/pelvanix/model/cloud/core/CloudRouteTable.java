@@ -7,6 +7,8 @@ import java.util.List;
 
 public class CloudRouteTable extends BaseDataEntity {
     private Reference cloudNetwork;
+    private String provisionedState;
+    private String region;
     private List<Reference> routes = new ArrayList<>();
 
     public Reference getCloudNetwork() {
@@ -15,6 +17,22 @@ public class CloudRouteTable extends BaseDataEntity {
 
     public void setCloudNetwork(Reference cloudNetwork) {
         this.cloudNetwork = cloudNetwork;
+    }
+
+    public String getProvisionedState() {
+        return provisionedState;
+    }
+
+    public void setProvisionedState(String provisionedState) {
+        this.provisionedState = provisionedState;
+    }
+
+    public String getRegion() {
+        return region;
+    }
+
+    public void setRegion(String region) {
+        this.region = region;
     }
 
     public List<Reference> getRoutes() {

@@ -8,6 +8,8 @@ import java.util.Set;
 public class CloudSecurityGroup extends BaseDataEntity {
     private Reference cloudNetwork;
     private Set<Reference> members = new HashSet<>();
+    private String provisionedState;
+    private String region;
 
     public Reference getCloudNetwork() {
         return cloudNetwork;
@@ -23,5 +25,21 @@ public class CloudSecurityGroup extends BaseDataEntity {
 
     public void setMembers(Set<Reference> members) {
         this.members = members;
+    }
+
+    public String getProvisionedState() {
+        return provisionedState;
+    }
+
+    public void setProvisionedState(String provisionedState) {
+        this.provisionedState = provisionedState;
+    }
+
+    public String getRegion() {
+        return region;
+    }
+
+    public void setRegion(String region) {
+        this.region = region;
     }
 }

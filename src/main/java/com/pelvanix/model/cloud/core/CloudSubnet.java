@@ -6,6 +6,8 @@ import com.pelvanix.model.core.Reference;
 public class CloudSubnet extends BaseDataEntity {
     private String cidr;
     private Reference cloudNetwork;
+    private String provisionedState;
+    private String region;
     private Reference routeTable;
 
     public String getCidr() {
@@ -22,6 +24,22 @@ public class CloudSubnet extends BaseDataEntity {
 
     public void setCloudNetwork(Reference cloudNetwork) {
         this.cloudNetwork = cloudNetwork;
+    }
+
+    public String getProvisionedState() {
+        return provisionedState;
+    }
+
+    public void setProvisionedState(String provisionedState) {
+        this.provisionedState = provisionedState;
+    }
+
+    public String getRegion() {
+        return region;
+    }
+
+    public void setRegion(String region) {
+        this.region = region;
     }
 
     public Reference getRouteTable() {

@@ -1,13 +1,19 @@
 package com.pelvanix.model.cloud.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.CPUInfo;
 import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
 import java.util.List;
 
 public class CloudVirtualMachine extends BaseDataEntity {
     private Reference cloudNetwork;
+    private CPUInfo cpuInfo;
+    private String instanceType;
     private int memoryMB;
+    private String osFullName;
+    private String provisionedState;
+    private String region;
     private List<Reference> vnics = new ArrayList<>();
 
     public Reference getCloudNetwork() {
@@ -18,12 +24,52 @@ public class CloudVirtualMachine extends BaseDataEntity {
         this.cloudNetwork = cloudNetwork;
     }
 
+    public CPUInfo getCpuInfo() {
+        return cpuInfo;
+    }
+
+    public void setCpuInfo(CPUInfo cpuInfo) {
+        this.cpuInfo = cpuInfo;
+    }
+
+    public String getInstanceType() {
+        return instanceType;
+    }
+
+    public void setInstanceType(String instanceType) {
+        this.instanceType = instanceType;
+    }
+
     public int getMemoryMB() {
         return memoryMB;
     }
 
     public void setMemoryMB(int memoryMB) {
         this.memoryMB = memoryMB;
+    }
+
+    public String getOsFullName() {
+        return osFullName;
+    }
+
+    public void setOsFullName(String osFullName) {
+        this.osFullName = osFullName;
+    }
+
+    public String getProvisionedState() {
+        return provisionedState;
+    }
+
+    public void setProvisionedState(String provisionedState) {
+        this.provisionedState = provisionedState;
+    }
+
+    public String getRegion() {
+        return region;
+    }
+
+    public void setRegion(String region) {
+        this.region = region;
     }
 
     public List<Reference> getVnics() {

@@ -7,6 +7,7 @@ public class ServiceNowManager {
     private Reference manager;
     private String managerId;
     private String modelKey;
+    private String name;
     private String objectGuid;
     private String vendorId;
 
@@ -40,6 +41,14 @@ public class ServiceNowManager {
 
     public void setModelKey(String modelKey) {
         this.modelKey = modelKey;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     public String getObjectGuid() {

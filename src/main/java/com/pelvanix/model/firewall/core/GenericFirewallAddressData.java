@@ -6,8 +6,10 @@ public class GenericFirewallAddressData extends BaseDataEntity {
 
     public static final String BASE_ENTITY_TYPE = "base_entity_type";
     private String associations;
+    private String creator;
     private String ipsRawValue;
     private String numericRanges;
+    private String type;
     private String vendor;
 
     public String getAssociations() {
@@ -16,6 +18,14 @@ public class GenericFirewallAddressData extends BaseDataEntity {
 
     public void setAssociations(String associations) {
         this.associations = associations;
+    }
+
+    public String getCreator() {
+        return creator;
+    }
+
+    public void setCreator(String creator) {
+        this.creator = creator;
     }
 
     public String getIpsRawValue() {
@@ -32,6 +42,14 @@ public class GenericFirewallAddressData extends BaseDataEntity {
 
     public void setNumericRanges(String numericRanges) {
         this.numericRanges = numericRanges;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 
     public String getVendor() {

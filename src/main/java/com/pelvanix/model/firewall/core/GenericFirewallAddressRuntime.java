@@ -10,6 +10,7 @@ public class GenericFirewallAddressRuntime extends BaseDataEntity {
     private String goFwRelationshipEntity;
     private String indirectFirewallInfo;
     private Set<Object> translatedMembers = new HashSet<>();
+    private String type;
     private String vendor;
 
     public String getComputeManagerMks() {
@@ -50,6 +51,14 @@ public class GenericFirewallAddressRuntime extends BaseDataEntity {
 
     public void setTranslatedMembers(Set<Object> translatedMembers) {
         this.translatedMembers = translatedMembers;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 
     public String getVendor() {

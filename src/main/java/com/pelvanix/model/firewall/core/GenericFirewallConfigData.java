@@ -8,6 +8,8 @@ import java.util.Set;
 public class GenericFirewallConfigData extends BaseDataEntity {
     private Set<Reference> accessLayer = new HashSet<>();
     private String associations;
+    private String creator;
+    private String type;
     private String vendor;
 
     public Set<Reference> getAccessLayer() {
@@ -24,6 +26,22 @@ public class GenericFirewallConfigData extends BaseDataEntity {
 
     public void setAssociations(String associations) {
         this.associations = associations;
+    }
+
+    public String getCreator() {
+        return creator;
+    }
+
+    public void setCreator(String creator) {
+        this.creator = creator;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 
     public String getVendor() {

@@ -8,11 +8,23 @@ import java.util.Set;
 public class GenericFirewallDeviceData extends BaseDataEntity {
 
     public static final String BASE_ENTITY_TYPE = "base_entity_type";
+    private String creator;
     private Map<String, Set<String>> features;
     private String firewall;
     private String ipAddress;
+    private String model;
     private Reference routerDevice;
+    private String type;
     private String vendor;
+    private String version;
+
+    public String getCreator() {
+        return creator;
+    }
+
+    public void setCreator(String creator) {
+        this.creator = creator;
+    }
 
     public Map<String, Set<String>> getFeatures() {
         return features;
@@ -38,6 +50,14 @@ public class GenericFirewallDeviceData extends BaseDataEntity {
         this.ipAddress = ipAddress;
     }
 
+    public String getModel() {
+        return model;
+    }
+
+    public void setModel(String model) {
+        this.model = model;
+    }
+
     public Reference getRouterDevice() {
         return routerDevice;
     }
@@ -46,11 +66,27 @@ public class GenericFirewallDeviceData extends BaseDataEntity {
         this.routerDevice = routerDevice;
     }
 
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
     public String getVendor() {
         return vendor;
     }
 
     public void setVendor(String vendor) {
         this.vendor = vendor;
+    }
+
+    public String getVersion() {
+        return version;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
     }
 }

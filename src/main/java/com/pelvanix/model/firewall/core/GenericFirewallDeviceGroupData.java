@@ -9,9 +9,12 @@ public class GenericFirewallDeviceGroupData extends BaseDataEntity {
 
     public static final String BASE_ENTITY_TYPE = "base_entity_type";
     private Reference cluster;
+    private String creator;
     private Reference firewall;
+    private String ipAddress;
     private Set<Reference> members = new HashSet<>();
     private Reference routerDevice;
+    private String type;
     private String vendor;
 
     public Reference getCluster() {
@@ -22,12 +25,28 @@ public class GenericFirewallDeviceGroupData extends BaseDataEntity {
         this.cluster = cluster;
     }
 
+    public String getCreator() {
+        return creator;
+    }
+
+    public void setCreator(String creator) {
+        this.creator = creator;
+    }
+
     public Reference getFirewall() {
         return firewall;
     }
 
     public void setFirewall(Reference firewall) {
         this.firewall = firewall;
+    }
+
+    public String getIpAddress() {
+        return ipAddress;
+    }
+
+    public void setIpAddress(String ipAddress) {
+        this.ipAddress = ipAddress;
     }
 
     public Set<Reference> getMembers() {
@@ -44,6 +63,14 @@ public class GenericFirewallDeviceGroupData extends BaseDataEntity {
 
     public void setRouterDevice(Reference routerDevice) {
         this.routerDevice = routerDevice;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 
     public String getVendor() {

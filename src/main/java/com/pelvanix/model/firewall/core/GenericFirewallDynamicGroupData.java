@@ -7,9 +7,18 @@ import java.util.Set;
 public class GenericFirewallDynamicGroupData extends BaseDataEntity {
 
     public static final String BASE_ENTITY_TYPE = "base_entity_type";
+    private String creator;
     private Set<GenericFirewallDynamicGroupMapping> deviceMappings = new HashSet<>();
     private String type;
     private String vendor;
+
+    public String getCreator() {
+        return creator;
+    }
+
+    public void setCreator(String creator) {
+        this.creator = creator;
+    }
 
     public Set<GenericFirewallDynamicGroupMapping> getDeviceMappings() {
         return deviceMappings;

@@ -8,8 +8,17 @@ import java.util.List;
 import java.util.Set;
 
 public class GenericFirewallDynamicGroupMapping extends BaseDataEntity {
+    private String anyScope;
     private Set<Reference> members = new HashSet<>();
     private List<Reference> scopes = new ArrayList<>();
+
+    public String getAnyScope() {
+        return anyScope;
+    }
+
+    public void setAnyScope(String anyScope) {
+        this.anyScope = anyScope;
+    }
 
     public Set<Reference> getMembers() {
         return members;

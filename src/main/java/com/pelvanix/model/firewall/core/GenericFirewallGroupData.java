@@ -10,6 +10,7 @@ public class GenericFirewallGroupData extends BaseDataEntity {
     public static final String BASE_ENTITY_TYPE = "base_entity_type";
     private Set<Reference> associatedSg = new HashSet<>();
     private String associatedSgIds;
+    private String creator;
     private Set<Reference> members = new HashSet<>();
     private String type;
     private String vendor;
@@ -28,6 +29,14 @@ public class GenericFirewallGroupData extends BaseDataEntity {
 
     public void setAssociatedSgIds(String associatedSgIds) {
         this.associatedSgIds = associatedSgIds;
+    }
+
+    public String getCreator() {
+        return creator;
+    }
+
+    public void setCreator(String creator) {
+        this.creator = creator;
     }
 
     public Set<Reference> getMembers() {

@@ -15,6 +15,7 @@ public class GenericFirewallGroupRuntime extends BaseDataEntity {
     private Set<IpAddress> ips = new HashSet<>();
     private Reference rangeAndIpInclusions;
     private Set<Object> translatedMembers = new HashSet<>();
+    private String type;
     private String vendor;
 
     public String getFirewallInfo() {
@@ -71,6 +72,14 @@ public class GenericFirewallGroupRuntime extends BaseDataEntity {
 
     public void setTranslatedMembers(Set<Object> translatedMembers) {
         this.translatedMembers = translatedMembers;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 
     public String getVendor() {

@@ -11,9 +11,11 @@ public class GenericFirewallManagerData extends BaseDataEntity {
     private Set<Reference> inventorySet = new HashSet<>();
     private String managerId;
     private Reference nsxManager;
+    private String serviceName;
     private String type;
     private String vcManager;
     private String vendorString;
+    private String version;
 
     public Set<Reference> getInventorySet() {
         return inventorySet;
@@ -39,6 +41,14 @@ public class GenericFirewallManagerData extends BaseDataEntity {
         this.nsxManager = nsxManager;
     }
 
+    public String getServiceName() {
+        return serviceName;
+    }
+
+    public void setServiceName(String serviceName) {
+        this.serviceName = serviceName;
+    }
+
     public String getType() {
         return type;
     }
@@ -61,5 +71,13 @@ public class GenericFirewallManagerData extends BaseDataEntity {
 
     public void setVendorString(String vendorString) {
         this.vendorString = vendorString;
+    }
+
+    public String getVersion() {
+        return version;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
     }
 }

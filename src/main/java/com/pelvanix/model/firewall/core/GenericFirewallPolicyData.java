@@ -16,11 +16,16 @@ public class GenericFirewallPolicyData extends BaseDataEntity {
     private Boolean anySource;
     private Boolean anySrcInterface;
     private Set<GenericRuleAppliedToData> appliedTo = new HashSet<>();
+    private String creator;
+    private String destInversion;
     private Set<Reference> destinations = new HashSet<>();
     private Set<Reference> devices = new HashSet<>();
     private Set<Reference> dstInterfaces = new HashSet<>();
     private Reference section;
+    private String sectionName;
+    private String sequenceNumber;
     private Set<Reference> services = new HashSet<>();
+    private String sourceInversion;
     private Set<Reference> sources = new HashSet<>();
     private Set<Reference> srcInterfaces = new HashSet<>();
     private String type;
@@ -90,6 +95,22 @@ public class GenericFirewallPolicyData extends BaseDataEntity {
         this.appliedTo = appliedTo;
     }
 
+    public String getCreator() {
+        return creator;
+    }
+
+    public void setCreator(String creator) {
+        this.creator = creator;
+    }
+
+    public String getDestInversion() {
+        return destInversion;
+    }
+
+    public void setDestInversion(String destInversion) {
+        this.destInversion = destInversion;
+    }
+
     public Set<Reference> getDestinations() {
         return destinations;
     }
@@ -122,12 +143,36 @@ public class GenericFirewallPolicyData extends BaseDataEntity {
         this.section = section;
     }
 
+    public String getSectionName() {
+        return sectionName;
+    }
+
+    public void setSectionName(String sectionName) {
+        this.sectionName = sectionName;
+    }
+
+    public String getSequenceNumber() {
+        return sequenceNumber;
+    }
+
+    public void setSequenceNumber(String sequenceNumber) {
+        this.sequenceNumber = sequenceNumber;
+    }
+
     public Set<Reference> getServices() {
         return services;
     }
 
     public void setServices(Set<Reference> services) {
         this.services = services;
+    }
+
+    public String getSourceInversion() {
+        return sourceInversion;
+    }
+
+    public void setSourceInversion(String sourceInversion) {
+        this.sourceInversion = sourceInversion;
     }
 
     public Set<Reference> getSources() {

@@ -3,7 +3,16 @@ package com.pelvanix.model.firewall.core;
 import com.pelvanix.model.core.BaseDataEntity;
 
 public class GenericFirewallRuntime extends BaseDataEntity {
+    private String type;
     private String vendor;
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
 
     public String getVendor() {
         return vendor;

@@ -6,6 +6,8 @@ import java.util.Set;
 
 public class GenericFirewallSectionData extends BaseDataEntity {
     private Set<GenericRuleAppliedToData> appliedTo = new HashSet<>();
+    private String creator;
+    private String type;
     private String vendor;
 
     public Set<GenericRuleAppliedToData> getAppliedTo() {
@@ -14,6 +16,22 @@ public class GenericFirewallSectionData extends BaseDataEntity {
 
     public void setAppliedTo(Set<GenericRuleAppliedToData> appliedTo) {
         this.appliedTo = appliedTo;
+    }
+
+    public String getCreator() {
+        return creator;
+    }
+
+    public void setCreator(String creator) {
+        this.creator = creator;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 
     public String getVendor() {

@@ -5,6 +5,7 @@ import com.pelvanix.model.core.BaseDataEntity;
 public class GenericFirewallServiceData extends BaseDataEntity {
 
     public static final String BASE_ENTITY_TYPE = "base_entity_type";
+    private String creator;
     private String portRange;
     private String portSet;
     private String protocol;
@@ -12,7 +13,16 @@ public class GenericFirewallServiceData extends BaseDataEntity {
     private String srcPortRange;
     private String srcPortSet;
     private String srcProtocolType;
+    private String type;
     private String vendor;
+
+    public String getCreator() {
+        return creator;
+    }
+
+    public void setCreator(String creator) {
+        this.creator = creator;
+    }
 
     public String getPortRange() {
         return portRange;
@@ -68,6 +78,14 @@ public class GenericFirewallServiceData extends BaseDataEntity {
 
     public void setSrcProtocolType(String srcProtocolType) {
         this.srcProtocolType = srcProtocolType;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 
     public String getVendor() {

@@ -6,8 +6,17 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class GenericFirewallServiceGroupData extends BaseDataEntity {
+    private String creator;
     private Set<Reference> members = new HashSet<>();
     private String vendor;
+
+    public String getCreator() {
+        return creator;
+    }
+
+    public void setCreator(String creator) {
+        this.creator = creator;
+    }
 
     public Set<Reference> getMembers() {
         return members;

@@ -9,6 +9,7 @@ public class LBCorePool extends BaseDataEntity {
     private Reference lbDevice;
     private String model;
     private Set<Reference> poolMembers = new HashSet<>();
+    private String serial;
     private String vendor;
     private Set<Reference> virtServers = new HashSet<>();
 
@@ -34,6 +35,14 @@ public class LBCorePool extends BaseDataEntity {
 
     public void setPoolMembers(Set<Reference> poolMembers) {
         this.poolMembers = poolMembers;
+    }
+
+    public String getSerial() {
+        return serial;
+    }
+
+    public void setSerial(String serial) {
+        this.serial = serial;
     }
 
     public String getVendor() {

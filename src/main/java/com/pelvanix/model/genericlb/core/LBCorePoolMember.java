@@ -1,15 +1,36 @@
 package com.pelvanix.model.genericlb.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 
 public class LBCorePoolMember extends BaseDataEntity {
+    private String connectionLimit;
+    private IpAddress ipAddress;
     private Reference lbDevice;
     private Reference lbPool;
     private Reference lbServiceNode;
     private String model;
+    private String serial;
+    private String servicePort;
     private String state;
     private String vendor;
+
+    public String getConnectionLimit() {
+        return connectionLimit;
+    }
+
+    public void setConnectionLimit(String connectionLimit) {
+        this.connectionLimit = connectionLimit;
+    }
+
+    public IpAddress getIpAddress() {
+        return ipAddress;
+    }
+
+    public void setIpAddress(IpAddress ipAddress) {
+        this.ipAddress = ipAddress;
+    }
 
     public Reference getLbDevice() {
         return lbDevice;
@@ -41,6 +62,22 @@ public class LBCorePoolMember extends BaseDataEntity {
 
     public void setModel(String model) {
         this.model = model;
+    }
+
+    public String getSerial() {
+        return serial;
+    }
+
+    public void setSerial(String serial) {
+        this.serial = serial;
+    }
+
+    public String getServicePort() {
+        return servicePort;
+    }
+
+    public void setServicePort(String servicePort) {
+        this.servicePort = servicePort;
     }
 
     public String getState() {

@@ -1,16 +1,27 @@
 package com.pelvanix.model.genericlb.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
 
 public class LBCoreServiceNode extends BaseDataEntity {
+    private IpAddress ipAddress;
     private Reference lbDevice;
     private Set<Reference> members = new HashSet<>();
     private String model;
+    private String serial;
     private String vendor;
     private Reference vmRef;
+
+    public IpAddress getIpAddress() {
+        return ipAddress;
+    }
+
+    public void setIpAddress(IpAddress ipAddress) {
+        this.ipAddress = ipAddress;
+    }
 
     public Reference getLbDevice() {
         return lbDevice;
@@ -34,6 +45,14 @@ public class LBCoreServiceNode extends BaseDataEntity {
 
     public void setModel(String model) {
         this.model = model;
+    }
+
+    public String getSerial() {
+        return serial;
+    }
+
+    public void setSerial(String serial) {
+        this.serial = serial;
     }
 
     public String getVendor() {

@@ -1,17 +1,40 @@
 package com.pelvanix.model.genericlb.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 
 public class LBCoreVirtualServer extends BaseDataEntity {
+    private String addressTransEnabled;
+    private String connectionLimit;
     private String destIP;
     private Reference lbDevice;
     private String lbDeviceType;
     private String model;
     private Reference pool;
+    private String portTransEnabled;
+    private String serial;
+    private String servicePort;
+    private IpAddress sourceIP;
     private GLBSEPState state;
     private String vendor;
     private Reference vsNic;
+
+    public String getAddressTransEnabled() {
+        return addressTransEnabled;
+    }
+
+    public void setAddressTransEnabled(String addressTransEnabled) {
+        this.addressTransEnabled = addressTransEnabled;
+    }
+
+    public String getConnectionLimit() {
+        return connectionLimit;
+    }
+
+    public void setConnectionLimit(String connectionLimit) {
+        this.connectionLimit = connectionLimit;
+    }
 
     public String getDestIP() {
         return destIP;
@@ -51,6 +74,38 @@ public class LBCoreVirtualServer extends BaseDataEntity {
 
     public void setPool(Reference pool) {
         this.pool = pool;
+    }
+
+    public String getPortTransEnabled() {
+        return portTransEnabled;
+    }
+
+    public void setPortTransEnabled(String portTransEnabled) {
+        this.portTransEnabled = portTransEnabled;
+    }
+
+    public String getSerial() {
+        return serial;
+    }
+
+    public void setSerial(String serial) {
+        this.serial = serial;
+    }
+
+    public String getServicePort() {
+        return servicePort;
+    }
+
+    public void setServicePort(String servicePort) {
+        this.servicePort = servicePort;
+    }
+
+    public IpAddress getSourceIP() {
+        return sourceIP;
+    }
+
+    public void setSourceIP(IpAddress sourceIP) {
+        this.sourceIP = sourceIP;
     }
 
     public GLBSEPState getState() {

@@ -1,12 +1,24 @@
 package com.pelvanix.model.genericlb.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.IpAddress;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 public class VirtualServerNIC extends BaseDataEntity {
+    private List<IpAddress> ipAddresses = new ArrayList<>();
     private Set<Integer> subTypes = new HashSet<>();
     private String vsRef;
+
+    public List<IpAddress> getIpAddresses() {
+        return ipAddresses;
+    }
+
+    public void setIpAddresses(List<IpAddress> ipAddresses) {
+        this.ipAddresses = ipAddresses;
+    }
 
     public Set<Integer> getSubTypes() {
         return subTypes;
@@ -22,5 +34,12 @@ public class VirtualServerNIC extends BaseDataEntity {
 
     public void setVsRef(String vsRef) {
         this.vsRef = vsRef;
+    }
+
+    public void addIpAddress(IpAddress value) {
+        if (ipAddresses == null) {
+            ipAddresses = new ArrayList<>();
+        }
+        ipAddresses.add(value);
     }
 }

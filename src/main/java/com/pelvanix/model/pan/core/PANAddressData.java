@@ -3,9 +3,27 @@ package com.pelvanix.model.pan.core;
 import com.pelvanix.model.core.BaseDataEntity;
 
 public class PANAddressData extends BaseDataEntity {
+    private String description;
+    private String fqdn;
     private String ipsRawValue;
     private String numericRanges;
     private boolean shared;
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getFqdn() {
+        return fqdn;
+    }
+
+    public void setFqdn(String fqdn) {
+        this.fqdn = fqdn;
+    }
 
     public String getIpsRawValue() {
         return ipsRawValue;

@@ -7,6 +7,7 @@ import java.util.List;
 
 public class PANAddressGroupData extends BaseDataEntity {
     private Reference associatedSg;
+    private String description;
     private String filter;
     private List<Reference> members = new ArrayList<>();
     private boolean shared;
@@ -17,6 +18,14 @@ public class PANAddressGroupData extends BaseDataEntity {
 
     public void setAssociatedSg(Reference associatedSg) {
         this.associatedSg = associatedSg;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     public String getFilter() {

@@ -7,12 +7,21 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class PANAddressGroupRuntime extends BaseDataEntity {
+    private String description;
     private String firewallInfo;
     private String goFwRelationshipEntity;
     private String indirectFirewallInfo;
     private Set<IpAddressRange> ipRanges = new HashSet<>();
     private Set<IpAddress> ips = new HashSet<>();
     private Set<Object> translatedMembers = new HashSet<>();
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
 
     public String getFirewallInfo() {
         return firewallInfo;

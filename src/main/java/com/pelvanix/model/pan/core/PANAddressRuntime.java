@@ -6,6 +6,7 @@ import java.util.Set;
 
 public class PANAddressRuntime extends BaseDataEntity {
     private String computeManagerMks;
+    private String description;
     private String firewallInfo;
     private String goFwRelationshipEntity;
     private String indirectFirewallInfo;
@@ -17,6 +18,14 @@ public class PANAddressRuntime extends BaseDataEntity {
 
     public void setComputeManagerMks(String computeManagerMks) {
         this.computeManagerMks = computeManagerMks;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     public String getFirewallInfo() {

@@ -6,9 +6,13 @@ import com.pelvanix.model.core.Reference;
 public class PANDevice extends BaseDataEntity {
     private boolean connected;
     private String deviceCompliance;
+    private String family;
     private String ipAddress;
     private Reference logicalDevice;
+    private String model;
+    private String serial;
     private String vendor;
+    private String version;
 
     public boolean isConnected() {
         return connected;
@@ -24,6 +28,14 @@ public class PANDevice extends BaseDataEntity {
 
     public void setDeviceCompliance(String deviceCompliance) {
         this.deviceCompliance = deviceCompliance;
+    }
+
+    public String getFamily() {
+        return family;
+    }
+
+    public void setFamily(String family) {
+        this.family = family;
     }
 
     public String getIpAddress() {
@@ -42,11 +54,35 @@ public class PANDevice extends BaseDataEntity {
         this.logicalDevice = logicalDevice;
     }
 
+    public String getModel() {
+        return model;
+    }
+
+    public void setModel(String model) {
+        this.model = model;
+    }
+
+    public String getSerial() {
+        return serial;
+    }
+
+    public void setSerial(String serial) {
+        this.serial = serial;
+    }
+
     public String getVendor() {
         return vendor;
     }
 
     public void setVendor(String vendor) {
         this.vendor = vendor;
+    }
+
+    public String getVersion() {
+        return version;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
     }
 }

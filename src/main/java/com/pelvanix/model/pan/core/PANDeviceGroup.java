@@ -11,6 +11,7 @@ public class PANDeviceGroup extends BaseDataEntity {
     private Set<Reference> ancestorDeviceGroups = new HashSet<>();
     private Set<Reference> childDeviceGroups = new HashSet<>();
     private String clusters;
+    private boolean containsVMSeries;
     private Set<Reference> descendantDeviceGroups = new HashSet<>();
     private Set<Reference> logicalDevices = new HashSet<>();
     private String panFirewall;
@@ -57,6 +58,14 @@ public class PANDeviceGroup extends BaseDataEntity {
 
     public void setClusters(String clusters) {
         this.clusters = clusters;
+    }
+
+    public boolean isContainsVMSeries() {
+        return containsVMSeries;
+    }
+
+    public void setContainsVMSeries(boolean containsVMSeries) {
+        this.containsVMSeries = containsVMSeries;
     }
 
     public Set<Reference> getDescendantDeviceGroups() {

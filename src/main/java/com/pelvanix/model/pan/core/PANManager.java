@@ -10,7 +10,9 @@ public class PANManager extends BaseDataEntity {
     public static final String FieldsEnum = "fieldsenum";
     private Set<Reference> clusters = new HashSet<>();
     private Set<Reference> deviceGroups = new HashSet<>();
+    private String fqdn;
     private String inventorySet;
+    private String ipAddress;
     private Long lastSyncedTime;
     private String managerId;
     private Reference nsxManager;
@@ -33,12 +35,28 @@ public class PANManager extends BaseDataEntity {
         this.deviceGroups = deviceGroups;
     }
 
+    public String getFqdn() {
+        return fqdn;
+    }
+
+    public void setFqdn(String fqdn) {
+        this.fqdn = fqdn;
+    }
+
     public String getInventorySet() {
         return inventorySet;
     }
 
     public void setInventorySet(String inventorySet) {
         this.inventorySet = inventorySet;
+    }
+
+    public String getIpAddress() {
+        return ipAddress;
+    }
+
+    public void setIpAddress(String ipAddress) {
+        this.ipAddress = ipAddress;
     }
 
     public Long getLastSyncedTime() {

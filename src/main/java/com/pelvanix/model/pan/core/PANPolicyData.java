@@ -9,10 +9,23 @@ public class PANPolicyData extends BaseDataEntity {
     private boolean anyDestination;
     private boolean anyService;
     private boolean anySource;
+    private Set<String> applications = new HashSet<>();
+    private Set<String> categories = new HashSet<>();
+    private boolean destInversion;
     private Set<Reference> destinations = new HashSet<>();
     private Reference deviceGroup;
+    private boolean disabled;
+    private Set<String> fromZones = new HashSet<>();
+    private Set<String> hipProfiles = new HashSet<>();
+    private String sequenceNumber;
     private Set<Reference> services = new HashSet<>();
+    private boolean shared;
+    private boolean sourceInversion;
+    private Set<String> sourceUsers = new HashSet<>();
     private Set<Reference> sources = new HashSet<>();
+    private boolean targetNegate;
+    private Set<String> targets = new HashSet<>();
+    private Set<String> toZones = new HashSet<>();
 
     public boolean isAnyDestination() {
         return anyDestination;
@@ -38,6 +51,30 @@ public class PANPolicyData extends BaseDataEntity {
         this.anySource = anySource;
     }
 
+    public Set<String> getApplications() {
+        return applications;
+    }
+
+    public void setApplications(Set<String> applications) {
+        this.applications = applications;
+    }
+
+    public Set<String> getCategories() {
+        return categories;
+    }
+
+    public void setCategories(Set<String> categories) {
+        this.categories = categories;
+    }
+
+    public boolean isDestInversion() {
+        return destInversion;
+    }
+
+    public void setDestInversion(boolean destInversion) {
+        this.destInversion = destInversion;
+    }
+
     public Set<Reference> getDestinations() {
         return destinations;
     }
@@ -54,6 +91,38 @@ public class PANPolicyData extends BaseDataEntity {
         this.deviceGroup = deviceGroup;
     }
 
+    public boolean isDisabled() {
+        return disabled;
+    }
+
+    public void setDisabled(boolean disabled) {
+        this.disabled = disabled;
+    }
+
+    public Set<String> getFromZones() {
+        return fromZones;
+    }
+
+    public void setFromZones(Set<String> fromZones) {
+        this.fromZones = fromZones;
+    }
+
+    public Set<String> getHipProfiles() {
+        return hipProfiles;
+    }
+
+    public void setHipProfiles(Set<String> hipProfiles) {
+        this.hipProfiles = hipProfiles;
+    }
+
+    public String getSequenceNumber() {
+        return sequenceNumber;
+    }
+
+    public void setSequenceNumber(String sequenceNumber) {
+        this.sequenceNumber = sequenceNumber;
+    }
+
     public Set<Reference> getServices() {
         return services;
     }
@@ -62,11 +131,59 @@ public class PANPolicyData extends BaseDataEntity {
         this.services = services;
     }
 
+    public boolean isShared() {
+        return shared;
+    }
+
+    public void setShared(boolean shared) {
+        this.shared = shared;
+    }
+
+    public boolean isSourceInversion() {
+        return sourceInversion;
+    }
+
+    public void setSourceInversion(boolean sourceInversion) {
+        this.sourceInversion = sourceInversion;
+    }
+
+    public Set<String> getSourceUsers() {
+        return sourceUsers;
+    }
+
+    public void setSourceUsers(Set<String> sourceUsers) {
+        this.sourceUsers = sourceUsers;
+    }
+
     public Set<Reference> getSources() {
         return sources;
     }
 
     public void setSources(Set<Reference> sources) {
         this.sources = sources;
+    }
+
+    public boolean isTargetNegate() {
+        return targetNegate;
+    }
+
+    public void setTargetNegate(boolean targetNegate) {
+        this.targetNegate = targetNegate;
+    }
+
+    public Set<String> getTargets() {
+        return targets;
+    }
+
+    public void setTargets(Set<String> targets) {
+        this.targets = targets;
+    }
+
+    public Set<String> getToZones() {
+        return toZones;
+    }
+
+    public void setToZones(Set<String> toZones) {
+        this.toZones = toZones;
     }
 }

@@ -4,7 +4,17 @@ import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
 public class PANServiceData extends BaseDataEntity {
+    private String description;
     private Reference location;
+    private String protocol;
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
 
     public Reference getLocation() {
         return location;
@@ -12,5 +22,13 @@ public class PANServiceData extends BaseDataEntity {
 
     public void setLocation(Reference location) {
         this.location = location;
+    }
+
+    public String getProtocol() {
+        return protocol;
+    }
+
+    public void setProtocol(String protocol) {
+        this.protocol = protocol;
     }
 }

@@ -6,8 +6,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PANServiceGroupData extends BaseDataEntity {
+    private String description;
     private Reference location;
     private List<Reference> members = new ArrayList<>();
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
 
     public Reference getLocation() {
         return location;

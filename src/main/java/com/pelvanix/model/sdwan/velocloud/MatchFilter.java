@@ -1,7 +1,18 @@
 package com.pelvanix.model.sdwan.velocloud;
 
+import com.pelvanix.model.core.IpAddress;
+
 public class MatchFilter {
+    private IpAddress ip;
     private PolicyPortRange portRange;
+
+    public IpAddress getIp() {
+        return ip;
+    }
+
+    public void setIp(IpAddress ip) {
+        this.ip = ip;
+    }
 
     public PolicyPortRange getPortRange() {
         return portRange;

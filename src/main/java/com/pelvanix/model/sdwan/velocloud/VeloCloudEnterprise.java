@@ -1,7 +1,29 @@
 package com.pelvanix.model.sdwan.velocloud;
 
+import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
+
 public class VeloCloudEnterprise {
+    private Set<Reference> profiles = new HashSet<>();
+    private Set<Reference> segments = new HashSet<>();
     private String vendorId;
+
+    public Set<Reference> getProfiles() {
+        return profiles;
+    }
+
+    public void setProfiles(Set<Reference> profiles) {
+        this.profiles = profiles;
+    }
+
+    public Set<Reference> getSegments() {
+        return segments;
+    }
+
+    public void setSegments(Set<Reference> segments) {
+        this.segments = segments;
+    }
 
     public String getVendorId() {
         return vendorId;

@@ -5,9 +5,29 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class VeloCloudProfile {
+    private String description;
+    private String edgeCount;
     private List<Reference> edges = new ArrayList<>();
     private String id;
+    private String logicalId;
     private String name;
+    private String vendorId;
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getEdgeCount() {
+        return edgeCount;
+    }
+
+    public void setEdgeCount(String edgeCount) {
+        this.edgeCount = edgeCount;
+    }
 
     public List<Reference> getEdges() {
         return edges;
@@ -25,11 +45,27 @@ public class VeloCloudProfile {
         this.id = id;
     }
 
+    public String getLogicalId() {
+        return logicalId;
+    }
+
+    public void setLogicalId(String logicalId) {
+        this.logicalId = logicalId;
+    }
+
     public String getName() {
         return name;
     }
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public String getVendorId() {
+        return vendorId;
+    }
+
+    public void setVendorId(String vendorId) {
+        this.vendorId = vendorId;
     }
 }

@@ -6,7 +6,9 @@ import java.util.Set;
 
 public class ACILayer2Bridge extends BaseDataEntity {
     private String associatedBridgedLayer2Network;
+    private String seg;
     private Set<ACISubnetInfo> subnets = new HashSet<>();
+    private String vlans;
 
     public String getAssociatedBridgedLayer2Network() {
         return associatedBridgedLayer2Network;
@@ -16,11 +18,27 @@ public class ACILayer2Bridge extends BaseDataEntity {
         this.associatedBridgedLayer2Network = associatedBridgedLayer2Network;
     }
 
+    public String getSeg() {
+        return seg;
+    }
+
+    public void setSeg(String seg) {
+        this.seg = seg;
+    }
+
     public Set<ACISubnetInfo> getSubnets() {
         return subnets;
     }
 
     public void setSubnets(Set<ACISubnetInfo> subnets) {
         this.subnets = subnets;
+    }
+
+    public String getVlans() {
+        return vlans;
+    }
+
+    public void setVlans(String vlans) {
+        this.vlans = vlans;
     }
 }

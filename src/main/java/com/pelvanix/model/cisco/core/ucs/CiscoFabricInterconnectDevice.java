@@ -10,7 +10,9 @@ public class CiscoFabricInterconnectDevice extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.CiscoFabricInterconnectDevice.config";
     private Reference deviceSwitch;
     private String hostname;
+    private String state;
     private Set<Reference> switchPorts = new HashSet<>();
+    private String vendor;
 
     public Reference getDeviceSwitch() {
         return deviceSwitch;
@@ -28,11 +30,27 @@ public class CiscoFabricInterconnectDevice extends BaseDataEntity {
         this.hostname = hostname;
     }
 
+    public String getState() {
+        return state;
+    }
+
+    public void setState(String state) {
+        this.state = state;
+    }
+
     public Set<Reference> getSwitchPorts() {
         return switchPorts;
     }
 
     public void setSwitchPorts(Set<Reference> switchPorts) {
         this.switchPorts = switchPorts;
+    }
+
+    public String getVendor() {
+        return vendor;
+    }
+
+    public void setVendor(String vendor) {
+        this.vendor = vendor;
     }
 }

@@ -6,7 +6,26 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class CiscoFex extends BaseDataEntity {
+    private String model;
+    private String serial;
     private List<Reference> switchPorts = new ArrayList<>();
+    private String vendor;
+
+    public String getModel() {
+        return model;
+    }
+
+    public void setModel(String model) {
+        this.model = model;
+    }
+
+    public String getSerial() {
+        return serial;
+    }
+
+    public void setSerial(String serial) {
+        this.serial = serial;
+    }
 
     public List<Reference> getSwitchPorts() {
         return switchPorts;
@@ -14,5 +33,13 @@ public class CiscoFex extends BaseDataEntity {
 
     public void setSwitchPorts(List<Reference> switchPorts) {
         this.switchPorts = switchPorts;
+    }
+
+    public String getVendor() {
+        return vendor;
+    }
+
+    public void setVendor(String vendor) {
+        this.vendor = vendor;
     }
 }

@@ -4,7 +4,26 @@ import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
 public class CiscoServerDevice extends BaseDataEntity {
+    private String availableMemory;
     private Reference chassis;
+    private String dn;
+    private String model;
+    private String numOfAdaptors;
+    private String numOfCores;
+    private String numOfCoresEnabled;
+    private String numOfCpus;
+    private String numOfEthHostIfs;
+    private String serial;
+    private String totalMemory;
+    private String vendor;
+
+    public String getAvailableMemory() {
+        return availableMemory;
+    }
+
+    public void setAvailableMemory(String availableMemory) {
+        this.availableMemory = availableMemory;
+    }
 
     public Reference getChassis() {
         return chassis;
@@ -12,5 +31,85 @@ public class CiscoServerDevice extends BaseDataEntity {
 
     public void setChassis(Reference chassis) {
         this.chassis = chassis;
+    }
+
+    public String getDn() {
+        return dn;
+    }
+
+    public void setDn(String dn) {
+        this.dn = dn;
+    }
+
+    public String getModel() {
+        return model;
+    }
+
+    public void setModel(String model) {
+        this.model = model;
+    }
+
+    public String getNumOfAdaptors() {
+        return numOfAdaptors;
+    }
+
+    public void setNumOfAdaptors(String numOfAdaptors) {
+        this.numOfAdaptors = numOfAdaptors;
+    }
+
+    public String getNumOfCores() {
+        return numOfCores;
+    }
+
+    public void setNumOfCores(String numOfCores) {
+        this.numOfCores = numOfCores;
+    }
+
+    public String getNumOfCoresEnabled() {
+        return numOfCoresEnabled;
+    }
+
+    public void setNumOfCoresEnabled(String numOfCoresEnabled) {
+        this.numOfCoresEnabled = numOfCoresEnabled;
+    }
+
+    public String getNumOfCpus() {
+        return numOfCpus;
+    }
+
+    public void setNumOfCpus(String numOfCpus) {
+        this.numOfCpus = numOfCpus;
+    }
+
+    public String getNumOfEthHostIfs() {
+        return numOfEthHostIfs;
+    }
+
+    public void setNumOfEthHostIfs(String numOfEthHostIfs) {
+        this.numOfEthHostIfs = numOfEthHostIfs;
+    }
+
+    public String getSerial() {
+        return serial;
+    }
+
+    public void setSerial(String serial) {
+        this.serial = serial;
+    }
+
+    public String getTotalMemory() {
+        return totalMemory;
+    }
+
+    public void setTotalMemory(String totalMemory) {
+        this.totalMemory = totalMemory;
+    }
+
+    public String getVendor() {
+        return vendor;
+    }
+
+    public void setVendor(String vendor) {
+        this.vendor = vendor;
     }
 }

@@ -7,7 +7,11 @@ import java.util.List;
 
 public class CiscoUCSChassis extends BaseDataEntity {
     private List<Reference> blades = new ArrayList<>();
+    private String chassisId;
     private List<Reference> ciscoChassisFexes = new ArrayList<>();
+    private String model;
+    private String serial;
+    private String vendor;
 
     public List<Reference> getBlades() {
         return blades;
@@ -17,12 +21,44 @@ public class CiscoUCSChassis extends BaseDataEntity {
         this.blades = blades;
     }
 
+    public String getChassisId() {
+        return chassisId;
+    }
+
+    public void setChassisId(String chassisId) {
+        this.chassisId = chassisId;
+    }
+
     public List<Reference> getCiscoChassisFexes() {
         return ciscoChassisFexes;
     }
 
     public void setCiscoChassisFexes(List<Reference> ciscoChassisFexes) {
         this.ciscoChassisFexes = ciscoChassisFexes;
+    }
+
+    public String getModel() {
+        return model;
+    }
+
+    public void setModel(String model) {
+        this.model = model;
+    }
+
+    public String getSerial() {
+        return serial;
+    }
+
+    public void setSerial(String serial) {
+        this.serial = serial;
+    }
+
+    public String getVendor() {
+        return vendor;
+    }
+
+    public void setVendor(String vendor) {
+        this.vendor = vendor;
     }
 
     public void addBlade(Reference value) {
