@@ -1,6 +1,13 @@
 package com.pelvanix.model.cisco.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.system.VendorType;
+import com.pelvanix.model.protobufs.ObjectType;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 /**
  * A layer-3 switch or router.
@@ -8,8 +15,54 @@ import com.pelvanix.model.core.BaseDataEntity;
 public class CiscoL3SwitchDevice extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.CiscoL3SwitchDevice.config";
-
+    private String deviceCompliance;
+    private String deviceSwitch;
+    private Set<HardwareVTEPMapping> hardwareVTEPMapping = new HashSet<>();
     private String hostname;
+    private boolean logical;
+    private String model;
+    private List<DeviceNeighborInfo> neighbors = new ArrayList<>();
+    private String networkManagementStack;
+    private ObjectType[] objectSubTypesEnum;
+    private String osFullName;
+    private Set<Reference> peerDevices = new HashSet<>();
+    private String role;
+    private Reference routerDevice;
+    private String serial;
+    private String stpPathcostMethod;
+    private Set<String> stpRoots = new HashSet<>();
+    private String subTypes;
+    private String switchDomain;
+    private List<Reference> switchPorts = new ArrayList<>();
+    private String systemMacAddress;
+    private String vendor;
+    private String vendorSubType;
+    private VendorType vendorType;
+    private String version;
+
+    public String getDeviceCompliance() {
+        return deviceCompliance;
+    }
+
+    public void setDeviceCompliance(String deviceCompliance) {
+        this.deviceCompliance = deviceCompliance;
+    }
+
+    public String getDeviceSwitch() {
+        return deviceSwitch;
+    }
+
+    public void setDeviceSwitch(String deviceSwitch) {
+        this.deviceSwitch = deviceSwitch;
+    }
+
+    public Set<HardwareVTEPMapping> getHardwareVTEPMapping() {
+        return hardwareVTEPMapping;
+    }
+
+    public void setHardwareVTEPMapping(Set<HardwareVTEPMapping> hardwareVTEPMapping) {
+        this.hardwareVTEPMapping = hardwareVTEPMapping;
+    }
 
     public String getHostname() {
         return hostname;
@@ -17,5 +70,186 @@ public class CiscoL3SwitchDevice extends BaseDataEntity {
 
     public void setHostname(String hostname) {
         this.hostname = hostname;
+    }
+
+    public boolean isLogical() {
+        return logical;
+    }
+
+    public void setLogical(boolean logical) {
+        this.logical = logical;
+    }
+
+    public String getModel() {
+        return model;
+    }
+
+    public void setModel(String model) {
+        this.model = model;
+    }
+
+    public List<DeviceNeighborInfo> getNeighbors() {
+        return neighbors;
+    }
+
+    public void setNeighbors(List<DeviceNeighborInfo> neighbors) {
+        this.neighbors = neighbors;
+    }
+
+    public String getNetworkManagementStack() {
+        return networkManagementStack;
+    }
+
+    public void setNetworkManagementStack(String networkManagementStack) {
+        this.networkManagementStack = networkManagementStack;
+    }
+
+    public ObjectType[] getObjectSubTypesEnum() {
+        return objectSubTypesEnum;
+    }
+
+    public void setObjectSubTypesEnum(ObjectType[] objectSubTypesEnum) {
+        this.objectSubTypesEnum = objectSubTypesEnum;
+    }
+
+    public String getOsFullName() {
+        return osFullName;
+    }
+
+    public void setOsFullName(String osFullName) {
+        this.osFullName = osFullName;
+    }
+
+    public Set<Reference> getPeerDevices() {
+        return peerDevices;
+    }
+
+    public void setPeerDevices(Set<Reference> peerDevices) {
+        this.peerDevices = peerDevices;
+    }
+
+    public String getRole() {
+        return role;
+    }
+
+    public void setRole(String role) {
+        this.role = role;
+    }
+
+    public Reference getRouterDevice() {
+        return routerDevice;
+    }
+
+    public void setRouterDevice(Reference routerDevice) {
+        this.routerDevice = routerDevice;
+    }
+
+    public String getSerial() {
+        return serial;
+    }
+
+    public void setSerial(String serial) {
+        this.serial = serial;
+    }
+
+    public String getStpPathcostMethod() {
+        return stpPathcostMethod;
+    }
+
+    public void setStpPathcostMethod(String stpPathcostMethod) {
+        this.stpPathcostMethod = stpPathcostMethod;
+    }
+
+    public Set<String> getStpRoots() {
+        return stpRoots;
+    }
+
+    public void setStpRoots(Set<String> stpRoots) {
+        this.stpRoots = stpRoots;
+    }
+
+    public String getSubTypes() {
+        return subTypes;
+    }
+
+    public void setSubTypes(String subTypes) {
+        this.subTypes = subTypes;
+    }
+
+    public String getSwitchDomain() {
+        return switchDomain;
+    }
+
+    public void setSwitchDomain(String switchDomain) {
+        this.switchDomain = switchDomain;
+    }
+
+    public List<Reference> getSwitchPorts() {
+        return switchPorts;
+    }
+
+    public void setSwitchPorts(List<Reference> switchPorts) {
+        this.switchPorts = switchPorts;
+    }
+
+    public String getSystemMacAddress() {
+        return systemMacAddress;
+    }
+
+    public void setSystemMacAddress(String systemMacAddress) {
+        this.systemMacAddress = systemMacAddress;
+    }
+
+    public String getVendor() {
+        return vendor;
+    }
+
+    public void setVendor(String vendor) {
+        this.vendor = vendor;
+    }
+
+    public String getVendorSubType() {
+        return vendorSubType;
+    }
+
+    public void setVendorSubType(String vendorSubType) {
+        this.vendorSubType = vendorSubType;
+    }
+
+    public VendorType getVendorType() {
+        return vendorType;
+    }
+
+    public void setVendorType(VendorType vendorType) {
+        this.vendorType = vendorType;
+    }
+
+    public String getVersion() {
+        return version;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
+    }
+
+    public void addHardwareVTEPMapping(HardwareVTEPMapping value) {
+        if (hardwareVTEPMapping == null) {
+            hardwareVTEPMapping = new HashSet<>();
+        }
+        hardwareVTEPMapping.add(value);
+    }
+
+    public void addNeighbor(DeviceNeighborInfo value) {
+        if (neighbors == null) {
+            neighbors = new ArrayList<>();
+        }
+        neighbors.add(value);
+    }
+
+    public void addSwitchPort(Reference value) {
+        if (switchPorts == null) {
+            switchPorts = new ArrayList<>();
+        }
+        switchPorts.add(value);
     }
 }

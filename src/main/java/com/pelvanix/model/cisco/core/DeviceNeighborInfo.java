@@ -1,8 +1,10 @@
 package com.pelvanix.model.cisco.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
-
-public class DeviceNeighborInfo extends BaseDataEntity {
+/**
+ * A CDP/LLDP neighbor of a switch: the neighbor device, the local port and the neighbor's port.
+ * Two infos are equal when all three are.
+ */
+public class DeviceNeighborInfo {
     private String deviceId;
     private String localPortId;
     private String neighborPortId;
@@ -29,5 +31,23 @@ public class DeviceNeighborInfo extends BaseDataEntity {
 
     public void setNeighborPortId(String neighborPortId) {
         this.neighborPortId = neighborPortId;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof DeviceNeighborInfo)) {
+            return false;
+        }
+        DeviceNeighborInfo other = (DeviceNeighborInfo) o;
+        return java.util.Objects.equals(deviceId, other.deviceId) && java.util.Objects.equals(localPortId, other.localPortId)
+                && java.util.Objects.equals(neighborPortId, other.neighborPortId);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(deviceId, localPortId, neighborPortId);
     }
 }
