@@ -2,7 +2,7 @@ package com.pelvanix.model.appsuggestion;
 
 public class PrbRule {
     private String friendlyPropertyName;
-    private String objectType;
+    private Integer objectType;
     private String property;
     private String rule;
     private String type;
@@ -15,11 +15,11 @@ public class PrbRule {
         this.friendlyPropertyName = friendlyPropertyName;
     }
 
-    public String getObjectType() {
+    public Integer getObjectType() {
         return objectType;
     }
 
-    public void setObjectType(String objectType) {
+    public void setObjectType(Integer objectType) {
         this.objectType = objectType;
     }
 

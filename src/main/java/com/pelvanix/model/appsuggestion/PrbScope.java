@@ -1,14 +1,14 @@
 package com.pelvanix.model.appsuggestion;
 
 public class PrbScope {
-    private String objectType;
+    private Integer objectType;
     private String query;
 
-    public String getObjectType() {
+    public Integer getObjectType() {
         return objectType;
     }
 
-    public void setObjectType(String objectType) {
+    public void setObjectType(Integer objectType) {
         this.objectType = objectType;
     }
 

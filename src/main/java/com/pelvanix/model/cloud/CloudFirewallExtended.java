@@ -1,11 +1,12 @@
 package com.pelvanix.model.cloud;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 public class CloudFirewallExtended {
-    private String defaultFwRulesList;
-    private String firewallRulesList;
+    private Collection<CloudFirewallRuleDataExtended> defaultFwRulesList;
+    private Collection<CloudFirewallRuleDataExtended> firewallRulesList;
     private String id;
     private String name;
     private List<String> networkInterfacesList = new ArrayList<>();
@@ -14,19 +15,19 @@ public class CloudFirewallExtended {
     private List<String> subnetsList = new ArrayList<>();
     private String tagsList;
 
-    public String getDefaultFwRulesList() {
+    public Collection<CloudFirewallRuleDataExtended> getDefaultFwRulesList() {
         return defaultFwRulesList;
     }
 
-    public void setDefaultFwRulesList(String defaultFwRulesList) {
+    public void setDefaultFwRulesList(Collection<CloudFirewallRuleDataExtended> defaultFwRulesList) {
         this.defaultFwRulesList = defaultFwRulesList;
     }
 
-    public String getFirewallRulesList() {
+    public Collection<CloudFirewallRuleDataExtended> getFirewallRulesList() {
         return firewallRulesList;
     }
 
-    public void setFirewallRulesList(String firewallRulesList) {
+    public void setFirewallRulesList(Collection<CloudFirewallRuleDataExtended> firewallRulesList) {
         this.firewallRulesList = firewallRulesList;
     }
 

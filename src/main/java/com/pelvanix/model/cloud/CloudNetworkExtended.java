@@ -11,9 +11,9 @@ public class CloudNetworkExtended {
     private String regionsList;
     private List<CloudRouteTableExtended> routeTablesList = new ArrayList<>();
     private String state;
-    private String subnetsList;
+    private List<CloudSubnetExtended> subnetsList = new ArrayList<>();
     private String tagsList;
-    private String virtualMachinesList;
+    private List<String> virtualMachinesList = new ArrayList<>();
 
     public List<Object> getAddressSpacesList() {
         return addressSpacesList;
@@ -71,11 +71,11 @@ public class CloudNetworkExtended {
         this.state = state;
     }
 
-    public String getSubnetsList() {
+    public List<CloudSubnetExtended> getSubnetsList() {
         return subnetsList;
     }
 
-    public void setSubnetsList(String subnetsList) {
+    public void setSubnetsList(List<CloudSubnetExtended> subnetsList) {
         this.subnetsList = subnetsList;
     }
 
@@ -87,11 +87,11 @@ public class CloudNetworkExtended {
         this.tagsList = tagsList;
     }
 
-    public String getVirtualMachinesList() {
+    public List<String> getVirtualMachinesList() {
         return virtualMachinesList;
     }
 
-    public void setVirtualMachinesList(String virtualMachinesList) {
+    public void setVirtualMachinesList(List<String> virtualMachinesList) {
         this.virtualMachinesList = virtualMachinesList;
     }
 }

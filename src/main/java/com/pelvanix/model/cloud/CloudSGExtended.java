@@ -1,9 +1,12 @@
 package com.pelvanix.model.cloud;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class CloudSGExtended {
     private String id;
     private String name;
-    private String nicIdsList;
+    private List<String> nicIdsList = new ArrayList<>();
     private String region;
     private String state;
     private String tagsList;
@@ -25,11 +28,11 @@ public class CloudSGExtended {
         this.name = name;
     }
 
-    public String getNicIdsList() {
+    public List<String> getNicIdsList() {
         return nicIdsList;
     }
 
-    public void setNicIdsList(String nicIdsList) {
+    public void setNicIdsList(List<String> nicIdsList) {
         this.nicIdsList = nicIdsList;
     }
 

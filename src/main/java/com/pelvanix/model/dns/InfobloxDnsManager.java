@@ -1,10 +1,9 @@
 package com.pelvanix.model.dns;
 
-public class InfobloxDnsManager {
+import com.pelvanix.model.core.BaseDataEntity;
+
+public class InfobloxDnsManager extends BaseDataEntity {
     private String managerId;
-    private String modelKey;
-    private String name;
-    private String objectGuid;
     private String version;
 
     public String getManagerId() {
@@ -13,30 +12,6 @@ public class InfobloxDnsManager {
 
     public void setManagerId(String managerId) {
         this.managerId = managerId;
-    }
-
-    public String getModelKey() {
-        return modelKey;
-    }
-
-    public void setModelKey(String modelKey) {
-        this.modelKey = modelKey;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getObjectGuid() {
-        return objectGuid;
-    }
-
-    public void setObjectGuid(String objectGuid) {
-        this.objectGuid = objectGuid;
     }
 
     public String getVersion() {

@@ -3,7 +3,7 @@ package com.pelvanix.model.firewall;
 public class GenericGatewayInterface {
     private String ipCidr;
     private String name;
-    private String vlanId;
+    private long vlanId;
 
     public String getIpCidr() {
         return ipCidr;
@@ -21,11 +21,11 @@ public class GenericGatewayInterface {
         this.name = name;
     }
 
-    public String getVlanId() {
+    public long getVlanId() {
         return vlanId;
     }
 
-    public void setVlanId(String vlanId) {
+    public void setVlanId(long vlanId) {
         this.vlanId = vlanId;
     }
 }

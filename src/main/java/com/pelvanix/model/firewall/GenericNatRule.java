@@ -9,12 +9,12 @@ public class GenericNatRule {
     private String logEnable;
     private String name;
     private List<String> originalIPsList = new ArrayList<>();
-    private String originalService;
+    private Ref originalService;
     private String ruleId;
     private String rulePriority;
     private List<Ref> srcInterfaceList = new ArrayList<>();
     private List<String> translatedIPsList = new ArrayList<>();
-    private String translatedService;
+    private Ref translatedService;
     private String type;
 
     public List<Ref> getDstInterfaceList() {
@@ -57,11 +57,11 @@ public class GenericNatRule {
         this.originalIPsList = originalIPsList;
     }
 
-    public String getOriginalService() {
+    public Ref getOriginalService() {
         return originalService;
     }
 
-    public void setOriginalService(String originalService) {
+    public void setOriginalService(Ref originalService) {
         this.originalService = originalService;
     }
 
@@ -97,11 +97,11 @@ public class GenericNatRule {
         this.translatedIPsList = translatedIPsList;
     }
 
-    public String getTranslatedService() {
+    public Ref getTranslatedService() {
         return translatedService;
     }
 
-    public void setTranslatedService(String translatedService) {
+    public void setTranslatedService(Ref translatedService) {
         this.translatedService = translatedService;
     }
 

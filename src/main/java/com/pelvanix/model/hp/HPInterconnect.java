@@ -1,21 +1,18 @@
 package com.pelvanix.model.hp;
 
 import com.pelvanix.model.cisco.core.DeviceNeighborInfo;
-import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.system.VendorType;
 import java.util.HashSet;
 import java.util.Set;
 
-public class HPInterconnect {
+public class HPInterconnect extends BaseDataEntity {
     private String hostname;
     private String model;
-    private ModelKey modelKey;
-    private String name;
     private Set<DeviceNeighborInfo> neighbors = new HashSet<>();
-    private String objectGuid;
     private String serial;
-    private String switchPorts;
-    private String vendorId;
+    private Set<Reference> switchPorts = new HashSet<>();
     private VendorType vendorType;
 
     public String getHostname() {
@@ -34,36 +31,12 @@ public class HPInterconnect {
         this.model = model;
     }
 
-    public ModelKey getModelKey() {
-        return modelKey;
-    }
-
-    public void setModelKey(ModelKey modelKey) {
-        this.modelKey = modelKey;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public Set<DeviceNeighborInfo> getNeighbors() {
         return neighbors;
     }
 
     public void setNeighbors(Set<DeviceNeighborInfo> neighbors) {
         this.neighbors = neighbors;
-    }
-
-    public String getObjectGuid() {
-        return objectGuid;
-    }
-
-    public void setObjectGuid(String objectGuid) {
-        this.objectGuid = objectGuid;
     }
 
     public String getSerial() {
@@ -74,20 +47,12 @@ public class HPInterconnect {
         this.serial = serial;
     }
 
-    public String getSwitchPorts() {
+    public Set<Reference> getSwitchPorts() {
         return switchPorts;
     }
 
-    public void setSwitchPorts(String switchPorts) {
+    public void setSwitchPorts(Set<Reference> switchPorts) {
         this.switchPorts = switchPorts;
-    }
-
-    public String getVendorId() {
-        return vendorId;
-    }
-
-    public void setVendorId(String vendorId) {
-        this.vendorId = vendorId;
     }
 
     public VendorType getVendorType() {

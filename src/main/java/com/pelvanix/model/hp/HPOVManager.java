@@ -1,10 +1,10 @@
 package com.pelvanix.model.hp;
 
-public class HPOVManager {
+import com.pelvanix.model.core.BaseDataEntity;
+
+public class HPOVManager extends BaseDataEntity {
     private String ipAddress;
     private String managerId;
-    private String name;
-    private String objectGuid;
 
     public String getIpAddress() {
         return ipAddress;
@@ -20,21 +20,5 @@ public class HPOVManager {
 
     public void setManagerId(String managerId) {
         this.managerId = managerId;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getObjectGuid() {
-        return objectGuid;
-    }
-
-    public void setObjectGuid(String objectGuid) {
-        this.objectGuid = objectGuid;
     }
 }

@@ -1,20 +1,16 @@
 package com.pelvanix.model.hp;
 
+import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
-import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.core.system.VendorType;
 
-public class HPServerDevice {
+public class HPServerDevice extends BaseDataEntity {
     private Reference host;
     private String model;
-    private ModelKey modelKey;
-    private String name;
     private Integer numOfCores;
     private short numOfCpus;
-    private String objectGuid;
     private String serial;
     private long totalMemory;
-    private String vendorId;
     private VendorType vendorType;
 
     public Reference getHost() {
@@ -33,22 +29,6 @@ public class HPServerDevice {
         this.model = model;
     }
 
-    public ModelKey getModelKey() {
-        return modelKey;
-    }
-
-    public void setModelKey(ModelKey modelKey) {
-        this.modelKey = modelKey;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public Integer getNumOfCores() {
         return numOfCores;
     }
@@ -65,14 +45,6 @@ public class HPServerDevice {
         this.numOfCpus = numOfCpus;
     }
 
-    public String getObjectGuid() {
-        return objectGuid;
-    }
-
-    public void setObjectGuid(String objectGuid) {
-        this.objectGuid = objectGuid;
-    }
-
     public String getSerial() {
         return serial;
     }
@@ -87,14 +59,6 @@ public class HPServerDevice {
 
     public void setTotalMemory(long totalMemory) {
         this.totalMemory = totalMemory;
-    }
-
-    public String getVendorId() {
-        return vendorId;
-    }
-
-    public void setVendorId(String vendorId) {
-        this.vendorId = vendorId;
     }
 
     public VendorType getVendorType() {

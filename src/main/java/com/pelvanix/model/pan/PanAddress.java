@@ -2,7 +2,7 @@ package com.pelvanix.model.pan;
 
 public class PanAddress {
     private String description;
-    private String deviceGroup;
+    private PanReference deviceGroup;
     private String entityId;
     private String fqdn;
     private String ipNetmask;
@@ -17,11 +17,11 @@ public class PanAddress {
         this.description = description;
     }
 
-    public String getDeviceGroup() {
+    public PanReference getDeviceGroup() {
         return deviceGroup;
     }
 
-    public void setDeviceGroup(String deviceGroup) {
+    public void setDeviceGroup(PanReference deviceGroup) {
         this.deviceGroup = deviceGroup;
     }
 

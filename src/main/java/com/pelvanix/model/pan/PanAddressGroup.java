@@ -5,7 +5,7 @@ import java.util.List;
 
 public class PanAddressGroup {
     private String description;
-    private String deviceGroup;
+    private PanReference deviceGroup;
     private String entityId;
     private String filter;
     private String ipNetmask;
@@ -21,11 +21,11 @@ public class PanAddressGroup {
         this.description = description;
     }
 
-    public String getDeviceGroup() {
+    public PanReference getDeviceGroup() {
         return deviceGroup;
     }
 
-    public void setDeviceGroup(String deviceGroup) {
+    public void setDeviceGroup(PanReference deviceGroup) {
         this.deviceGroup = deviceGroup;
     }
 

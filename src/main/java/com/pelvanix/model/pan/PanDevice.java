@@ -5,7 +5,7 @@ public class PanDevice {
     private String family;
     private String hostname;
     private String ipAddress;
-    private String logicalDevice;
+    private PanReference logicalDevice;
     private String model;
     private String serial;
     private String swVersion;
@@ -42,11 +42,11 @@ public class PanDevice {
         this.ipAddress = ipAddress;
     }
 
-    public String getLogicalDevice() {
+    public PanReference getLogicalDevice() {
         return logicalDevice;
     }
 
-    public void setLogicalDevice(String logicalDevice) {
+    public void setLogicalDevice(PanReference logicalDevice) {
         this.logicalDevice = logicalDevice;
     }
 

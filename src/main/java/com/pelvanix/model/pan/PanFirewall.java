@@ -5,7 +5,7 @@ import java.util.List;
 
 public class PanFirewall {
     private List<PanRule> defaultRule = new ArrayList<>();
-    private String deviceGroup;
+    private PanReference deviceGroup;
     private String entityId;
     private String name;
     private List<PanRule> postRule = new ArrayList<>();
@@ -21,11 +21,11 @@ public class PanFirewall {
         this.defaultRule = defaultRule;
     }
 
-    public String getDeviceGroup() {
+    public PanReference getDeviceGroup() {
         return deviceGroup;
     }
 
-    public void setDeviceGroup(String deviceGroup) {
+    public void setDeviceGroup(PanReference deviceGroup) {
         this.deviceGroup = deviceGroup;
     }
 

@@ -1,9 +1,11 @@
 package com.pelvanix.model.pan;
 
+import com.pelvanix.model.core.DuplexType;
+
 public class PanInterface {
-    private String duplex;
+    private DuplexType duplex;
     private String ipCidr;
-    private String logicalDevice;
+    private PanReference logicalDevice;
     private String mac;
     private String name;
     private PanReference panZone;
@@ -12,11 +14,11 @@ public class PanInterface {
     private String tag;
     private PanReference virtualRouter;
 
-    public String getDuplex() {
+    public DuplexType getDuplex() {
         return duplex;
     }
 
-    public void setDuplex(String duplex) {
+    public void setDuplex(DuplexType duplex) {
         this.duplex = duplex;
     }
 
@@ -28,11 +30,11 @@ public class PanInterface {
         this.ipCidr = ipCidr;
     }
 
-    public String getLogicalDevice() {
+    public PanReference getLogicalDevice() {
         return logicalDevice;
     }
 
-    public void setLogicalDevice(String logicalDevice) {
+    public void setLogicalDevice(PanReference logicalDevice) {
         this.logicalDevice = logicalDevice;
     }
 

@@ -1,12 +1,13 @@
 package com.pelvanix.model.pan;
 
+import com.pelvanix.model.core.DuplexType;
 import java.util.ArrayList;
 import java.util.List;
 
 public class PanInterfaceSwitchPort {
     private List<String> aeMembers = new ArrayList<>();
     private String device;
-    private String duplex;
+    private DuplexType duplex;
     private String entityId;
     private String ipCidr;
     private String logicalDevice;
@@ -34,11 +35,11 @@ public class PanInterfaceSwitchPort {
         this.device = device;
     }
 
-    public String getDuplex() {
+    public DuplexType getDuplex() {
         return duplex;
     }
 
-    public void setDuplex(String duplex) {
+    public void setDuplex(DuplexType duplex) {
         this.duplex = duplex;
     }
 

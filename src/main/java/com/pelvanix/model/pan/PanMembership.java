@@ -1,14 +1,17 @@
 package com.pelvanix.model.pan;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class PanMembership {
-    private String members;
+    private List<PanReference> members = new ArrayList<>();
     private boolean negate;
 
-    public String getMembers() {
+    public List<PanReference> getMembers() {
         return members;
     }
 
-    public void setMembers(String members) {
+    public void setMembers(List<PanReference> members) {
         this.members = members;
     }
 

@@ -4,24 +4,24 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PanVirtualRouter {
-    private String interfaces;
-    private String logicalDevice;
+    private List<PanReference> interfaces = new ArrayList<>();
+    private PanReference logicalDevice;
     private String name;
     private List<PanRoute> routes = new ArrayList<>();
 
-    public String getInterfaces() {
+    public List<PanReference> getInterfaces() {
         return interfaces;
     }
 
-    public void setInterfaces(String interfaces) {
+    public void setInterfaces(List<PanReference> interfaces) {
         this.interfaces = interfaces;
     }
 
-    public String getLogicalDevice() {
+    public PanReference getLogicalDevice() {
         return logicalDevice;
     }
 
-    public void setLogicalDevice(String logicalDevice) {
+    public void setLogicalDevice(PanReference logicalDevice) {
         this.logicalDevice = logicalDevice;
     }
 

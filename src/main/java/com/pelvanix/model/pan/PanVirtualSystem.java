@@ -5,7 +5,7 @@ import java.util.List;
 
 public class PanVirtualSystem {
     private PanReference deviceGroup;
-    private String logicalDevice;
+    private PanReference logicalDevice;
     private String name;
     private List<PanReference> panZones = new ArrayList<>();
     private List<PanReference> virtualRouters = new ArrayList<>();
@@ -18,11 +18,11 @@ public class PanVirtualSystem {
         this.deviceGroup = deviceGroup;
     }
 
-    public String getLogicalDevice() {
+    public PanReference getLogicalDevice() {
         return logicalDevice;
     }
 
-    public void setLogicalDevice(String logicalDevice) {
+    public void setLogicalDevice(PanReference logicalDevice) {
         this.logicalDevice = logicalDevice;
     }
 

@@ -2,6 +2,7 @@ package com.pelvanix.model.velocloud;
 
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.protobufs.ObjectType;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -24,7 +25,7 @@ public class VeloCloudLogicalRouter extends BaseDataEntity {
     private String segment;
     private int segmentId;
     private Set<Integer> subTypes = new HashSet<>();
-    private String subTypesEnum;
+    private Set<ObjectType> subTypesEnum = new HashSet<>();
 
     public boolean isAndResetCloudVPN() {
         return andResetCloudVPN;
@@ -170,11 +171,11 @@ public class VeloCloudLogicalRouter extends BaseDataEntity {
         this.subTypes = subTypes;
     }
 
-    public String getSubTypesEnum() {
+    public Set<ObjectType> getSubTypesEnum() {
         return subTypesEnum;
     }
 
-    public void setSubTypesEnum(String subTypesEnum) {
+    public void setSubTypesEnum(Set<ObjectType> subTypesEnum) {
         this.subTypesEnum = subTypesEnum;
     }
 }

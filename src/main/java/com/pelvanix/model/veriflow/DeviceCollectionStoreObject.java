@@ -1,15 +1,14 @@
 package com.pelvanix.model.veriflow;
 
-import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.core.BaseDataEntity;
 import java.util.HashSet;
 import java.util.Set;
 
-public class DeviceCollectionStoreObject {
+public class DeviceCollectionStoreObject extends BaseDataEntity {
     private String collectionType;
     private String deviceCollectionGuid;
     private int hsrpId;
     private Set<String> interfaceCollection = new HashSet<>();
-    private ModelKey modelKey;
     private int vlanId;
 
     public String getCollectionType() {
@@ -42,14 +41,6 @@ public class DeviceCollectionStoreObject {
 
     public void setInterfaceCollection(Set<String> interfaceCollection) {
         this.interfaceCollection = interfaceCollection;
-    }
-
-    public ModelKey getModelKey() {
-        return modelKey;
-    }
-
-    public void setModelKey(ModelKey modelKey) {
-        this.modelKey = modelKey;
     }
 
     public int getVlanId() {

@@ -1,15 +1,6 @@
 package com.pelvanix.model.veriflow;
 
-import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.core.BaseDataEntity;
 
-public class DeviceLayout {
-    private ModelKey modelKey;
-
-    public ModelKey getModelKey() {
-        return modelKey;
-    }
-
-    public void setModelKey(ModelKey modelKey) {
-        this.modelKey = modelKey;
-    }
+public class DeviceLayout extends BaseDataEntity {
 }

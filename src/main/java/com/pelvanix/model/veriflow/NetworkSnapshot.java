@@ -1,14 +1,13 @@
 package com.pelvanix.model.veriflow;
 
-import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.core.BaseDataEntity;
 import java.util.ArrayList;
 import java.util.List;
 
-public class NetworkSnapshot {
+public class NetworkSnapshot extends BaseDataEntity {
     private List<SnapshotDeviceData> devices = new ArrayList<>();
     private long endTs;
     private SnapshotErrorState errorState;
-    private ModelKey modelKey;
     private long snapshotTs;
     private SnapshotPipelineStage stage;
     private long startTs;
@@ -36,14 +35,6 @@ public class NetworkSnapshot {
 
     public void setErrorState(SnapshotErrorState errorState) {
         this.errorState = errorState;
-    }
-
-    public ModelKey getModelKey() {
-        return modelKey;
-    }
-
-    public void setModelKey(ModelKey modelKey) {
-        this.modelKey = modelKey;
     }
 
     public long getSnapshotTs() {

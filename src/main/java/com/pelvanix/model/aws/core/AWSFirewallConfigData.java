@@ -1,19 +1,20 @@
 package com.pelvanix.model.aws.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
 
 public class AWSFirewallConfigData extends BaseDataEntity {
-    private String allRules;
+    private Set<Reference> allRules = new HashSet<>();
     private String description;
     private Set<Object> ruleSets = new HashSet<>();
 
-    public String getAllRules() {
+    public Set<Reference> getAllRules() {
         return allRules;
     }
 
-    public void setAllRules(String allRules) {
+    public void setAllRules(Set<Reference> allRules) {
         this.allRules = allRules;
     }
 

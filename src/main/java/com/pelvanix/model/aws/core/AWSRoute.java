@@ -1,13 +1,14 @@
 package com.pelvanix.model.aws.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 
 public class AWSRoute extends BaseDataEntity {
     private String network;
     private String networkIp;
     private String nextHop;
-    private String nextHopIp;
+    private IpAddress nextHopIp;
     private String nextHopType;
     private Reference routeTable;
 
@@ -35,11 +36,11 @@ public class AWSRoute extends BaseDataEntity {
         this.nextHop = nextHop;
     }
 
-    public String getNextHopIp() {
+    public IpAddress getNextHopIp() {
         return nextHopIp;
     }
 
-    public void setNextHopIp(String nextHopIp) {
+    public void setNextHopIp(IpAddress nextHopIp) {
         this.nextHopIp = nextHopIp;
     }
 

@@ -1,12 +1,13 @@
 package com.pelvanix.model.aws.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 
 public class AWSSubnet extends BaseDataEntity {
     private String availabilityZone;
     private int availableIpCount;
-    private String cidr;
+    private IpAddress cidr;
     private Reference routeTable;
     private String state;
     private String subnetId;
@@ -28,11 +29,11 @@ public class AWSSubnet extends BaseDataEntity {
         this.availableIpCount = availableIpCount;
     }
 
-    public String getCidr() {
+    public IpAddress getCidr() {
         return cidr;
     }
 
-    public void setCidr(String cidr) {
+    public void setCidr(IpAddress cidr) {
         this.cidr = cidr;
     }
 

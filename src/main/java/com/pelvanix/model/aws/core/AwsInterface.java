@@ -2,6 +2,7 @@ package com.pelvanix.model.aws.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.IpAddress;
+import com.pelvanix.model.core.OperationalStatus;
 import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,6 +17,7 @@ public class AwsInterface extends BaseDataEntity {
     private List<IpAddress> ipAddresses = new ArrayList<>();
     private Reference layer2Network;
     private String nicId;
+    private OperationalStatus operationalStatus;
     private String physicalAddress;
     private Reference virtualMachine;
     private String vpc;
@@ -90,6 +92,14 @@ public class AwsInterface extends BaseDataEntity {
 
     public void setNicId(String nicId) {
         this.nicId = nicId;
+    }
+
+    public OperationalStatus getOperationalStatus() {
+        return operationalStatus;
+    }
+
+    public void setOperationalStatus(OperationalStatus operationalStatus) {
+        this.operationalStatus = operationalStatus;
     }
 
     public String getPhysicalAddress() {

@@ -1,15 +1,17 @@
 package com.pelvanix.model.cisco.aci;
 
-public class ACIApplicationProfile extends ACIBase {
-    private String epgs;
-    private String name;
-    private String tenant;
+import java.util.Collection;
 
-    public String getEpgs() {
+public class ACIApplicationProfile extends ACIBase {
+    private Collection<ACIReference> epgs;
+    private String name;
+    private ACIReference tenant;
+
+    public Collection<ACIReference> getEpgs() {
         return epgs;
     }
 
-    public void setEpgs(String epgs) {
+    public void setEpgs(Collection<ACIReference> epgs) {
         this.epgs = epgs;
     }
 
@@ -21,11 +23,11 @@ public class ACIApplicationProfile extends ACIBase {
         this.name = name;
     }
 
-    public String getTenant() {
+    public ACIReference getTenant() {
         return tenant;
     }
 
-    public void setTenant(String tenant) {
+    public void setTenant(ACIReference tenant) {
         this.tenant = tenant;
     }
 }

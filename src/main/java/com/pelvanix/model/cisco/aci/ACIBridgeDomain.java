@@ -1,31 +1,32 @@
 package com.pelvanix.model.cisco.aci;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 public class ACIBridgeDomain extends ACIBase {
-    private String context;
-    private String epgs;
+    private ACIReference context;
+    private Collection<ACIReference> epgs;
     private String name;
-    private String routerInterfaces;
+    private Collection<ACIReference> routerInterfaces;
     private String seg;
     private List<ACISubnet> subnets = new ArrayList<>();
-    private String tenant;
+    private ACIReference tenant;
     private String vlans;
 
-    public String getContext() {
+    public ACIReference getContext() {
         return context;
     }
 
-    public void setContext(String context) {
+    public void setContext(ACIReference context) {
         this.context = context;
     }
 
-    public String getEpgs() {
+    public Collection<ACIReference> getEpgs() {
         return epgs;
     }
 
-    public void setEpgs(String epgs) {
+    public void setEpgs(Collection<ACIReference> epgs) {
         this.epgs = epgs;
     }
 
@@ -37,11 +38,11 @@ public class ACIBridgeDomain extends ACIBase {
         this.name = name;
     }
 
-    public String getRouterInterfaces() {
+    public Collection<ACIReference> getRouterInterfaces() {
         return routerInterfaces;
     }
 
-    public void setRouterInterfaces(String routerInterfaces) {
+    public void setRouterInterfaces(Collection<ACIReference> routerInterfaces) {
         this.routerInterfaces = routerInterfaces;
     }
 
@@ -61,11 +62,11 @@ public class ACIBridgeDomain extends ACIBase {
         this.subnets = subnets;
     }
 
-    public String getTenant() {
+    public ACIReference getTenant() {
         return tenant;
     }
 
-    public void setTenant(String tenant) {
+    public void setTenant(ACIReference tenant) {
         this.tenant = tenant;
     }
 

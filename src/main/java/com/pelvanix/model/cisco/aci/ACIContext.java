@@ -1,10 +1,12 @@
 package com.pelvanix.model.cisco.aci;
 
+import java.util.Collection;
+
 public class ACIContext extends ACIBase {
     private String name;
-    private String node;
-    private String routerInterfaces;
-    private String routes;
+    private ACIReference node;
+    private Collection<ACIReference> routerInterfaces;
+    private Collection<ACIReference> routes;
 
     public String getName() {
         return name;
@@ -14,27 +16,27 @@ public class ACIContext extends ACIBase {
         this.name = name;
     }
 
-    public String getNode() {
+    public ACIReference getNode() {
         return node;
     }
 
-    public void setNode(String node) {
+    public void setNode(ACIReference node) {
         this.node = node;
     }
 
-    public String getRouterInterfaces() {
+    public Collection<ACIReference> getRouterInterfaces() {
         return routerInterfaces;
     }
 
-    public void setRouterInterfaces(String routerInterfaces) {
+    public void setRouterInterfaces(Collection<ACIReference> routerInterfaces) {
         this.routerInterfaces = routerInterfaces;
     }
 
-    public String getRoutes() {
+    public Collection<ACIReference> getRoutes() {
         return routes;
     }
 
-    public void setRoutes(String routes) {
+    public void setRoutes(Collection<ACIReference> routes) {
         this.routes = routes;
     }
 }

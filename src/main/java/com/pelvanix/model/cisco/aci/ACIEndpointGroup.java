@@ -4,25 +4,25 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ACIEndpointGroup extends ACIBase {
-    private String appProfile;
-    private String bridgeDomain;
+    private ACIReference appProfile;
+    private ACIReference bridgeDomain;
     private String encaps;
     private List<ACIEndpoint> endpoints = new ArrayList<>();
     private String name;
 
-    public String getAppProfile() {
+    public ACIReference getAppProfile() {
         return appProfile;
     }
 
-    public void setAppProfile(String appProfile) {
+    public void setAppProfile(ACIReference appProfile) {
         this.appProfile = appProfile;
     }
 
-    public String getBridgeDomain() {
+    public ACIReference getBridgeDomain() {
         return bridgeDomain;
     }
 
-    public void setBridgeDomain(String bridgeDomain) {
+    public void setBridgeDomain(ACIReference bridgeDomain) {
         this.bridgeDomain = bridgeDomain;
     }
 

@@ -1,6 +1,7 @@
 package com.pelvanix.model.cisco.aci;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -9,7 +10,7 @@ public class ACIFabric extends ACIBase {
     private List<ACIReference> controllers = new ArrayList<>();
     private String name;
     private List<ACIReference> switches = new ArrayList<>();
-    private String tenants;
+    private Collection<ACIReference> tenants;
 
     public Map<String, String> getAdditionalProps() {
         return additionalProps;
@@ -43,11 +44,11 @@ public class ACIFabric extends ACIBase {
         this.switches = switches;
     }
 
-    public String getTenants() {
+    public Collection<ACIReference> getTenants() {
         return tenants;
     }
 
-    public void setTenants(String tenants) {
+    public void setTenants(Collection<ACIReference> tenants) {
         this.tenants = tenants;
     }
 }

@@ -1,11 +1,12 @@
 package com.pelvanix.model.cisco.aci;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 public class ACINode extends ACIBase {
     private String adminState;
-    private String fabric;
+    private ACIReference fabric;
     private String fabricState;
     private String healthState;
     private String inbMgmtIpaddress;
@@ -16,8 +17,8 @@ public class ACINode extends ACIBase {
     private String nodeId;
     private String oobMgmtIpaddress;
     private String operationalState;
-    private String physicalInterfaces;
-    private String portChannels;
+    private Collection<ACIReference> physicalInterfaces;
+    private Collection<ACIReference> portChannels;
     private String role;
     private String serial;
     private String vendor;
@@ -30,11 +31,11 @@ public class ACINode extends ACIBase {
         this.adminState = adminState;
     }
 
-    public String getFabric() {
+    public ACIReference getFabric() {
         return fabric;
     }
 
-    public void setFabric(String fabric) {
+    public void setFabric(ACIReference fabric) {
         this.fabric = fabric;
     }
 
@@ -118,19 +119,19 @@ public class ACINode extends ACIBase {
         this.operationalState = operationalState;
     }
 
-    public String getPhysicalInterfaces() {
+    public Collection<ACIReference> getPhysicalInterfaces() {
         return physicalInterfaces;
     }
 
-    public void setPhysicalInterfaces(String physicalInterfaces) {
+    public void setPhysicalInterfaces(Collection<ACIReference> physicalInterfaces) {
         this.physicalInterfaces = physicalInterfaces;
     }
 
-    public String getPortChannels() {
+    public Collection<ACIReference> getPortChannels() {
         return portChannels;
     }
 
-    public void setPortChannels(String portChannels) {
+    public void setPortChannels(Collection<ACIReference> portChannels) {
         this.portChannels = portChannels;
     }
 

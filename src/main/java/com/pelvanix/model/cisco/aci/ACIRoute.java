@@ -1,18 +1,18 @@
 package com.pelvanix.model.cisco.aci;
 
 public class ACIRoute extends ACIBase {
-    private String context;
+    private ACIReference context;
     private String interfaceName;
     private String name;
     private String network;
     private String nextHop;
     private String routeType;
 
-    public String getContext() {
+    public ACIReference getContext() {
         return context;
     }
 
-    public void setContext(String context) {
+    public void setContext(ACIReference context) {
         this.context = context;
     }
 

@@ -5,8 +5,8 @@ import java.util.List;
 
 public class ACIRouterInterface extends ACIBase {
     private String administrativeStatus;
-    private String bridgeDomain;
-    private String context;
+    private ACIReference bridgeDomain;
+    private ACIReference context;
     private String ifSpeed;
     private List<String> ipAddresses = new ArrayList<>();
     private String mtu;
@@ -24,19 +24,19 @@ public class ACIRouterInterface extends ACIBase {
         this.administrativeStatus = administrativeStatus;
     }
 
-    public String getBridgeDomain() {
+    public ACIReference getBridgeDomain() {
         return bridgeDomain;
     }
 
-    public void setBridgeDomain(String bridgeDomain) {
+    public void setBridgeDomain(ACIReference bridgeDomain) {
         this.bridgeDomain = bridgeDomain;
     }
 
-    public String getContext() {
+    public ACIReference getContext() {
         return context;
     }
 
-    public void setContext(String context) {
+    public void setContext(ACIReference context) {
         this.context = context;
     }
 

@@ -8,7 +8,7 @@ public class ACISwitchPort extends ACIBase {
     private String mode;
     private String mtu;
     private String name;
-    private String node;
+    private ACIReference node;
     private String operationalStatus;
     private String physicalAddress;
 
@@ -68,11 +68,11 @@ public class ACISwitchPort extends ACIBase {
         this.name = name;
     }
 
-    public String getNode() {
+    public ACIReference getNode() {
         return node;
     }
 
-    public void setNode(String node) {
+    public void setNode(ACIReference node) {
         this.node = node;
     }
 

@@ -1,41 +1,43 @@
 package com.pelvanix.model.cisco.aci;
 
+import java.util.Collection;
+
 public class ACITenant extends ACIBase {
-    private String applicationProfiles;
-    private String bridgeDomains;
-    private String contexts;
-    private String fabric;
+    private Collection<ACIReference> applicationProfiles;
+    private Collection<ACIReference> bridgeDomains;
+    private Collection<ACIReference> contexts;
+    private ACIReference fabric;
     private String name;
 
-    public String getApplicationProfiles() {
+    public Collection<ACIReference> getApplicationProfiles() {
         return applicationProfiles;
     }
 
-    public void setApplicationProfiles(String applicationProfiles) {
+    public void setApplicationProfiles(Collection<ACIReference> applicationProfiles) {
         this.applicationProfiles = applicationProfiles;
     }
 
-    public String getBridgeDomains() {
+    public Collection<ACIReference> getBridgeDomains() {
         return bridgeDomains;
     }
 
-    public void setBridgeDomains(String bridgeDomains) {
+    public void setBridgeDomains(Collection<ACIReference> bridgeDomains) {
         this.bridgeDomains = bridgeDomains;
     }
 
-    public String getContexts() {
+    public Collection<ACIReference> getContexts() {
         return contexts;
     }
 
-    public void setContexts(String contexts) {
+    public void setContexts(Collection<ACIReference> contexts) {
         this.contexts = contexts;
     }
 
-    public String getFabric() {
+    public ACIReference getFabric() {
         return fabric;
     }
 
-    public void setFabric(String fabric) {
+    public void setFabric(ACIReference fabric) {
         this.fabric = fabric;
     }
 

@@ -2,6 +2,7 @@ package com.pelvanix.model.cisco.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.Vlan;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,7 +12,7 @@ public class CiscoL3SwitchDeviceL2Switch extends BaseDataEntity {
     private Reference deviceSwitch;
     private List<Reference> layer2Networks = new ArrayList<>();
     private String uuid;
-    private String vlan;
+    private Vlan vlan;
 
     public Reference getDeviceSwitch() {
         return deviceSwitch;
@@ -37,11 +38,11 @@ public class CiscoL3SwitchDeviceL2Switch extends BaseDataEntity {
         this.uuid = uuid;
     }
 
-    public String getVlan() {
+    public Vlan getVlan() {
         return vlan;
     }
 
-    public void setVlan(String vlan) {
+    public void setVlan(Vlan vlan) {
         this.vlan = vlan;
     }
 

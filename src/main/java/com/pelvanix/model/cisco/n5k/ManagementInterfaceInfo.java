@@ -1,8 +1,10 @@
 package com.pelvanix.model.cisco.n5k;
 
+import com.pelvanix.model.core.DuplexType;
+
 public class ManagementInterfaceInfo {
     private String bandwidth;
-    private String duplex;
+    private DuplexType duplex;
     private String interface_;
     private String mtu;
     private String state;
@@ -15,11 +17,11 @@ public class ManagementInterfaceInfo {
         this.bandwidth = bandwidth;
     }
 
-    public String getDuplex() {
+    public DuplexType getDuplex() {
         return duplex;
     }
 
-    public void setDuplex(String duplex) {
+    public void setDuplex(DuplexType duplex) {
         this.duplex = duplex;
     }
 

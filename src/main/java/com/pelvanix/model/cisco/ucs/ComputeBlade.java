@@ -10,7 +10,7 @@ public class ComputeBlade {
     private String numOfCpus;
     private String numOfEthHostIfs;
     private String serial;
-    private String totalMemory;
+    private long totalMemory;
     private String vendor;
 
     public String getAvailableMemory() {
@@ -85,11 +85,11 @@ public class ComputeBlade {
         this.serial = serial;
     }
 
-    public String getTotalMemory() {
+    public long getTotalMemory() {
         return totalMemory;
     }
 
-    public void setTotalMemory(String totalMemory) {
+    public void setTotalMemory(long totalMemory) {
         this.totalMemory = totalMemory;
     }
 

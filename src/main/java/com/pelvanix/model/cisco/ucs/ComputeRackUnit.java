@@ -8,7 +8,7 @@ public class ComputeRackUnit {
     private String numOfCoresEnabled;
     private String numOfCpus;
     private String numOfEthHostIfs;
-    private String totalMemory;
+    private long totalMemory;
 
     public String getAvailableMemory() {
         return availableMemory;
@@ -66,11 +66,11 @@ public class ComputeRackUnit {
         this.numOfEthHostIfs = numOfEthHostIfs;
     }
 
-    public String getTotalMemory() {
+    public long getTotalMemory() {
         return totalMemory;
     }
 
-    public void setTotalMemory(String totalMemory) {
+    public void setTotalMemory(long totalMemory) {
         this.totalMemory = totalMemory;
     }
 }

@@ -6,17 +6,17 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class CloudFirewall extends BaseDataEntity {
-    private String allRules;
+    private Set<Reference> allRules = new HashSet<>();
     private Set<Reference> associatedNics = new HashSet<>();
     private Set<Reference> associatedSubnets = new HashSet<>();
     private String provisionedState;
     private String region;
 
-    public String getAllRules() {
+    public Set<Reference> getAllRules() {
         return allRules;
     }
 
-    public void setAllRules(String allRules) {
+    public void setAllRules(Set<Reference> allRules) {
         this.allRules = allRules;
     }
 

@@ -1,20 +1,21 @@
 package com.pelvanix.model.cloud.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 
 public class CloudSubnet extends BaseDataEntity {
-    private String cidr;
+    private IpAddress cidr;
     private Reference cloudNetwork;
     private String provisionedState;
     private String region;
     private Reference routeTable;
 
-    public String getCidr() {
+    public IpAddress getCidr() {
         return cidr;
     }
 
-    public void setCidr(String cidr) {
+    public void setCidr(IpAddress cidr) {
         this.cidr = cidr;
     }
 

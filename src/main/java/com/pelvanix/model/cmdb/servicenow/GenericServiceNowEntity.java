@@ -1,17 +1,19 @@
 package com.pelvanix.model.cmdb.servicenow;
 
+import java.io.InputStream;
+
 public class GenericServiceNowEntity {
-    private String data;
+    private InputStream data;
     private String managerId;
     private String name;
     private String sysClassName;
     private String vendorId;
 
-    public String getData() {
+    public InputStream getData() {
         return data;
     }
 
-    public void setData(String data) {
+    public void setData(InputStream data) {
         this.data = data;
     }
 

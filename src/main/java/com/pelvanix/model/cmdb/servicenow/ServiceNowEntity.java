@@ -1,27 +1,23 @@
 package com.pelvanix.model.cmdb.servicenow;
 
 import com.pelvanix.model.cmdb.CMDBRelation;
+import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class ServiceNowEntity {
+public class ServiceNowEntity extends BaseDataEntity {
 
     public static final String FieldsEnum = "fieldsenum";
     private String ciClass;
     private Reference discoveredApplication;
-    private Reference manager;
-    private String modelKey;
-    private String name;
-    private String objectGuid;
     private Set<CMDBRelation> outboundRelationships = new HashSet<>();
     private String properties;
     private List<Reference> referredVRNIEntities = new ArrayList<>();
     private List<Reference> referredVRNIEntitys = new ArrayList<>();
     private Set<Reference> serviceNowApplications = new HashSet<>();
-    private String vendorId;
 
     public String getCiClass() {
         return ciClass;
@@ -37,38 +33,6 @@ public class ServiceNowEntity {
 
     public void setDiscoveredApplication(Reference discoveredApplication) {
         this.discoveredApplication = discoveredApplication;
-    }
-
-    public Reference getManager() {
-        return manager;
-    }
-
-    public void setManager(Reference manager) {
-        this.manager = manager;
-    }
-
-    public String getModelKey() {
-        return modelKey;
-    }
-
-    public void setModelKey(String modelKey) {
-        this.modelKey = modelKey;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getObjectGuid() {
-        return objectGuid;
-    }
-
-    public void setObjectGuid(String objectGuid) {
-        this.objectGuid = objectGuid;
     }
 
     public Set<CMDBRelation> getOutboundRelationships() {
@@ -109,14 +73,6 @@ public class ServiceNowEntity {
 
     public void setServiceNowApplications(Set<Reference> serviceNowApplications) {
         this.serviceNowApplications = serviceNowApplications;
-    }
-
-    public String getVendorId() {
-        return vendorId;
-    }
-
-    public void setVendorId(String vendorId) {
-        this.vendorId = vendorId;
     }
 
     public void addReferredVRNIEntity(Reference value) {

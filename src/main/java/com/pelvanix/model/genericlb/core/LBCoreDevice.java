@@ -7,7 +7,7 @@ import java.util.Set;
 
 public class LBCoreDevice extends BaseDataEntity {
     private Reference l3SwitchRef;
-    private String logicalRouterRef;
+    private Reference logicalRouterRef;
     private String model;
     private Set<Reference> pools = new HashSet<>();
     private String serial;
@@ -24,11 +24,11 @@ public class LBCoreDevice extends BaseDataEntity {
         this.l3SwitchRef = l3SwitchRef;
     }
 
-    public String getLogicalRouterRef() {
+    public Reference getLogicalRouterRef() {
         return logicalRouterRef;
     }
 
-    public void setLogicalRouterRef(String logicalRouterRef) {
+    public void setLogicalRouterRef(Reference logicalRouterRef) {
         this.logicalRouterRef = logicalRouterRef;
     }
 

@@ -3,6 +3,9 @@ package com.pelvanix.model.genericlb.core;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.genericdevice.Vlan;
+import java.util.ArrayList;
+import java.util.List;
 
 public class LBCoreVirtualServer extends BaseDataEntity {
     private String addressTransEnabled;
@@ -18,6 +21,7 @@ public class LBCoreVirtualServer extends BaseDataEntity {
     private IpAddress sourceIP;
     private GLBSEPState state;
     private String vendor;
+    private List<Vlan> vlans = new ArrayList<>();
     private Reference vsNic;
 
     public String getAddressTransEnabled() {
@@ -124,11 +128,26 @@ public class LBCoreVirtualServer extends BaseDataEntity {
         this.vendor = vendor;
     }
 
+    public List<Vlan> getVlans() {
+        return vlans;
+    }
+
+    public void setVlans(List<Vlan> vlans) {
+        this.vlans = vlans;
+    }
+
     public Reference getVsNic() {
         return vsNic;
     }
 
     public void setVsNic(Reference vsNic) {
         this.vsNic = vsNic;
+    }
+
+    public void addVlan(Vlan value) {
+        if (vlans == null) {
+            vlans = new ArrayList<>();
+        }
+        vlans.add(value);
     }
 }

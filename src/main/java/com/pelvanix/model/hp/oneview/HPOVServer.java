@@ -1,19 +1,20 @@
 package com.pelvanix.model.hp.oneview;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 public class HPOVServer {
     private Map<String, Set<String>> dportToUplinkPortMap;
-    private String macAddresses;
+    private Collection<String> macAddresses;
     private String model;
     private String name;
     private Map<String, Set<String>> portVlanMap;
     private String serial;
     private List<HPOVSwitchPort> switchPorts = new ArrayList<>();
-    private String totalMemory;
+    private long totalMemory;
 
     public Map<String, Set<String>> getDportToUplinkPortMap() {
         return dportToUplinkPortMap;
@@ -23,11 +24,11 @@ public class HPOVServer {
         this.dportToUplinkPortMap = dportToUplinkPortMap;
     }
 
-    public String getMacAddresses() {
+    public Collection<String> getMacAddresses() {
         return macAddresses;
     }
 
-    public void setMacAddresses(String macAddresses) {
+    public void setMacAddresses(Collection<String> macAddresses) {
         this.macAddresses = macAddresses;
     }
 
@@ -71,11 +72,11 @@ public class HPOVServer {
         this.switchPorts = switchPorts;
     }
 
-    public String getTotalMemory() {
+    public long getTotalMemory() {
         return totalMemory;
     }
 
-    public void setTotalMemory(String totalMemory) {
+    public void setTotalMemory(long totalMemory) {
         this.totalMemory = totalMemory;
     }
 }

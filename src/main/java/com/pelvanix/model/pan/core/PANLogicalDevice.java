@@ -2,22 +2,23 @@ package com.pelvanix.model.pan.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.pan.PanReference;
 import java.util.HashSet;
 import java.util.Set;
 
 public class PANLogicalDevice extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.PANLogicalDevice.config";
-    private String deviceGroup;
+    private PanReference deviceGroup;
     private Set<Reference> deviceGroups = new HashSet<>();
     private Set<Reference> devices = new HashSet<>();
     private Set<Reference> virtualSystems = new HashSet<>();
 
-    public String getDeviceGroup() {
+    public PanReference getDeviceGroup() {
         return deviceGroup;
     }
 
-    public void setDeviceGroup(String deviceGroup) {
+    public void setDeviceGroup(PanReference deviceGroup) {
         this.deviceGroup = deviceGroup;
     }
 

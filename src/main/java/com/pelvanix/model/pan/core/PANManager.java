@@ -2,6 +2,7 @@ package com.pelvanix.model.pan.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -11,7 +12,7 @@ public class PANManager extends BaseDataEntity {
     private Set<Reference> clusters = new HashSet<>();
     private Set<Reference> deviceGroups = new HashSet<>();
     private String fqdn;
-    private String inventorySet;
+    private Collection<Reference> inventorySet;
     private String ipAddress;
     private Long lastSyncedTime;
     private String managerId;
@@ -43,11 +44,11 @@ public class PANManager extends BaseDataEntity {
         this.fqdn = fqdn;
     }
 
-    public String getInventorySet() {
+    public Collection<Reference> getInventorySet() {
         return inventorySet;
     }
 
-    public void setInventorySet(String inventorySet) {
+    public void setInventorySet(Collection<Reference> inventorySet) {
         this.inventorySet = inventorySet;
     }
 

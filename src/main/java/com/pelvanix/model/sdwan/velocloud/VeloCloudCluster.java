@@ -1,13 +1,15 @@
 package com.pelvanix.model.sdwan.velocloud;
 
-public class VeloCloudCluster {
-    private String edges;
+import com.pelvanix.model.velocloud.core.Edges;
 
-    public String getEdges() {
+public class VeloCloudCluster {
+    private Edges[] edges;
+
+    public Edges[] getEdges() {
         return edges;
     }
 
-    public void setEdges(String edges) {
+    public void setEdges(Edges[] edges) {
         this.edges = edges;
     }
 }

@@ -1,10 +1,11 @@
 package com.pelvanix.model.sdwan.velocloud;
 
+import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
 
-public class VeloCloudEdge {
+public class VeloCloudEdge extends BaseDataEntity {
     private String edgeState;
     private Reference enterprise;
     private String enterpriseId;
@@ -16,9 +17,6 @@ public class VeloCloudEdge {
     private String logicalId;
     private Set<Reference> logicalRouters = new HashSet<>();
     private String longitude;
-    private String manager;
-    private String modelKey;
-    private String name;
     private String primaryGateway;
     private Reference profile;
     private Set<Reference> routerInterfaces = new HashSet<>();
@@ -26,7 +24,6 @@ public class VeloCloudEdge {
     private String superAltGateway;
     private String superGateway;
     private String vendor;
-    private String vendorId;
     private Set<Reference> wan = new HashSet<>();
 
     public String getEdgeState() {
@@ -117,30 +114,6 @@ public class VeloCloudEdge {
         this.longitude = longitude;
     }
 
-    public String getManager() {
-        return manager;
-    }
-
-    public void setManager(String manager) {
-        this.manager = manager;
-    }
-
-    public String getModelKey() {
-        return modelKey;
-    }
-
-    public void setModelKey(String modelKey) {
-        this.modelKey = modelKey;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getPrimaryGateway() {
         return primaryGateway;
     }
@@ -195,14 +168,6 @@ public class VeloCloudEdge {
 
     public void setVendor(String vendor) {
         this.vendor = vendor;
-    }
-
-    public String getVendorId() {
-        return vendorId;
-    }
-
-    public void setVendorId(String vendorId) {
-        this.vendorId = vendorId;
     }
 
     public Set<Reference> getWan() {

@@ -1,12 +1,11 @@
 package com.pelvanix.model.sdwan.velocloud;
 
+import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
-public class VeloCloudEdgeDestinationService {
+public class VeloCloudEdgeDestinationService extends BaseDataEntity {
     private Reference destinationService;
     private Reference edge;
-    private String modelKey;
-    private String name;
 
     public Reference getDestinationService() {
         return destinationService;
@@ -22,21 +21,5 @@ public class VeloCloudEdgeDestinationService {
 
     public void setEdge(Reference edge) {
         this.edge = edge;
-    }
-
-    public String getModelKey() {
-        return modelKey;
-    }
-
-    public void setModelKey(String modelKey) {
-        this.modelKey = modelKey;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 }

@@ -1,9 +1,13 @@
 package com.pelvanix.model.sdwan.velocloud;
 
+import com.pelvanix.model.protobufs.ObjectType;
+import java.util.HashSet;
+import java.util.Set;
+
 public class VeloCloudGateway {
     private String ipAddress;
     private String name;
-    private String subTypesEnum;
+    private Set<ObjectType> subTypesEnum = new HashSet<>();
 
     public String getIpAddress() {
         return ipAddress;
@@ -21,11 +25,11 @@ public class VeloCloudGateway {
         this.name = name;
     }
 
-    public String getSubTypesEnum() {
+    public Set<ObjectType> getSubTypesEnum() {
         return subTypesEnum;
     }
 
-    public void setSubTypesEnum(String subTypesEnum) {
+    public void setSubTypesEnum(Set<ObjectType> subTypesEnum) {
         this.subTypesEnum = subTypesEnum;
     }
 }

@@ -1,16 +1,14 @@
 package com.pelvanix.model.sdwan.velocloud;
 
+import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
-public class VeloCloudLink {
+public class VeloCloudLink extends BaseDataEntity {
     private Reference edge;
     private String internalId;
     private String ipAddress;
     private String isp;
     private String ispRef;
-    private Reference manager;
-    private String modelKey;
-    private String name;
     private String networkMode;
     private String networkType;
     private String state;
@@ -53,30 +51,6 @@ public class VeloCloudLink {
 
     public void setIspRef(String ispRef) {
         this.ispRef = ispRef;
-    }
-
-    public Reference getManager() {
-        return manager;
-    }
-
-    public void setManager(Reference manager) {
-        this.manager = manager;
-    }
-
-    public String getModelKey() {
-        return modelKey;
-    }
-
-    public void setModelKey(String modelKey) {
-        this.modelKey = modelKey;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public String getNetworkMode() {

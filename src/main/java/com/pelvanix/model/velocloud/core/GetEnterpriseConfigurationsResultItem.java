@@ -5,7 +5,7 @@ import com.pelvanix.model.core.BaseDataEntity;
 public class GetEnterpriseConfigurationsResultItem extends BaseDataEntity {
     private String description;
     private String edgeCount;
-    private String edges;
+    private Edges[] edges;
     private String id;
     private String logicalId;
 
@@ -25,11 +25,11 @@ public class GetEnterpriseConfigurationsResultItem extends BaseDataEntity {
         this.edgeCount = edgeCount;
     }
 
-    public String getEdges() {
+    public Edges[] getEdges() {
         return edges;
     }
 
-    public void setEdges(String edges) {
+    public void setEdges(Edges[] edges) {
         this.edges = edges;
     }
 

@@ -1,17 +1,18 @@
 package com.pelvanix.model.veriflow.core;
 
+import com.pelvanix.model.cisco.aci.ACIReference;
 import com.pelvanix.model.core.BaseDataEntity;
 
 public class AclEntry extends BaseDataEntity {
-    private String context;
+    private ACIReference context;
     private String destinationIpObjectGroupName;
     private String sourceIpObjectGroupName;
 
-    public String getContext() {
+    public ACIReference getContext() {
         return context;
     }
 
-    public void setContext(String context) {
+    public void setContext(ACIReference context) {
         this.context = context;
     }
 

@@ -3,22 +3,22 @@ package com.pelvanix.model.veriflow.core;
 import com.pelvanix.model.core.BaseDataEntity;
 
 public class IdRange extends BaseDataEntity {
-    private String end;
-    private String start;
+    private long end;
+    private int start;
 
-    public String getEnd() {
+    public long getEnd() {
         return end;
     }
 
-    public void setEnd(String end) {
+    public void setEnd(long end) {
         this.end = end;
     }
 
-    public String getStart() {
+    public int getStart() {
         return start;
     }
 
-    public void setStart(String start) {
+    public void setStart(int start) {
         this.start = start;
     }
 }

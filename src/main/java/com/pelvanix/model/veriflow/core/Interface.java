@@ -16,7 +16,7 @@ public class Interface extends BaseDataEntity {
     private boolean protocolStatus;
     private boolean trunk;
     private Collection<IdRange> trunkAllowedVlans;
-    private String vlanId;
+    private long vlanId;
     private boolean vlanInterface;
 
     public boolean isAdminStatus() {
@@ -115,11 +115,11 @@ public class Interface extends BaseDataEntity {
         this.trunkAllowedVlans = trunkAllowedVlans;
     }
 
-    public String getVlanId() {
+    public long getVlanId() {
         return vlanId;
     }
 
-    public void setVlanId(String vlanId) {
+    public void setVlanId(long vlanId) {
         this.vlanId = vlanId;
     }
 

@@ -2,20 +2,21 @@ package com.pelvanix.model.veriflow.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 public class Network extends BaseDataEntity {
-    private String deviceCollections;
+    private Collection<DeviceCollection> deviceCollections;
     private List<Device> devices = new ArrayList<>();
     private String hosts;
     private String status;
     private String stpDomainList;
 
-    public String getDeviceCollections() {
+    public Collection<DeviceCollection> getDeviceCollections() {
         return deviceCollections;
     }
 
-    public void setDeviceCollections(String deviceCollections) {
+    public void setDeviceCollections(Collection<DeviceCollection> deviceCollections) {
         this.deviceCollections = deviceCollections;
     }
 

@@ -5,7 +5,7 @@ import com.pelvanix.model.core.BaseDataEntity;
 public class ParentDeviceInfo extends BaseDataEntity {
     private String parentManagerId;
     private String parentModelKey;
-    private String parentObjectType;
+    private int parentObjectType;
     private String parentVendorId;
 
     public String getParentManagerId() {
@@ -24,11 +24,11 @@ public class ParentDeviceInfo extends BaseDataEntity {
         this.parentModelKey = parentModelKey;
     }
 
-    public String getParentObjectType() {
+    public int getParentObjectType() {
         return parentObjectType;
     }
 
-    public void setParentObjectType(String parentObjectType) {
+    public void setParentObjectType(int parentObjectType) {
         this.parentObjectType = parentObjectType;
     }
 

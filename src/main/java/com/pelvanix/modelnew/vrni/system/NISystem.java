@@ -1,21 +1,13 @@
 package com.pelvanix.modelnew.vrni.system;
 
+import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
 
-public class NISystem {
-    private String objectGuid;
+public class NISystem extends BaseDataEntity {
     private Set<Reference> platformNodes = new HashSet<>();
     private Set<Reference> proxyNodes = new HashSet<>();
-
-    public String getObjectGuid() {
-        return objectGuid;
-    }
-
-    public void setObjectGuid(String objectGuid) {
-        this.objectGuid = objectGuid;
-    }
 
     public Set<Reference> getPlatformNodes() {
         return platformNodes;

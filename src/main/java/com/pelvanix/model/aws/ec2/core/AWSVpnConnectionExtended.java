@@ -1,17 +1,18 @@
 package com.pelvanix.model.aws.ec2.core;
 
+import com.amazonaws.services.ec2.model.CustomerGateway;
 import com.amazonaws.services.ec2.model.VpnConnection;
 import com.pelvanix.model.core.BaseDataEntity;
 
 public class AWSVpnConnectionExtended extends BaseDataEntity {
-    private String customerGateway;
+    private CustomerGateway customerGateway;
     private VpnConnection vpnConnection;
 
-    public String getCustomerGateway() {
+    public CustomerGateway getCustomerGateway() {
         return customerGateway;
     }
 
-    public void setCustomerGateway(String customerGateway) {
+    public void setCustomerGateway(CustomerGateway customerGateway) {
         this.customerGateway = customerGateway;
     }
 

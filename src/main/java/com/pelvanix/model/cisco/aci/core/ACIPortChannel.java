@@ -13,7 +13,7 @@ public class ACIPortChannel extends ACIBase {
     private String learntMacs;
     private String mode;
     private String mtu;
-    private String node;
+    private ACIReference node;
     private String operationalStatus;
     private String physicalAddress;
 
@@ -73,11 +73,11 @@ public class ACIPortChannel extends ACIBase {
         this.mtu = mtu;
     }
 
-    public String getNode() {
+    public ACIReference getNode() {
         return node;
     }
 
-    public void setNode(String node) {
+    public void setNode(ACIReference node) {
         this.node = node;
     }
 
