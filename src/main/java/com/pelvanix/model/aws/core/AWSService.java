@@ -1,15 +1,6 @@
 package com.pelvanix.model.aws.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.firewall.core.GenericFirewallServiceData;
 
-public class AWSService extends BaseDataEntity {
-    private String protocol;
-
-    public String getProtocol() {
-        return protocol;
-    }
-
-    public void setProtocol(String protocol) {
-        this.protocol = protocol;
-    }
+public class AWSService extends GenericFirewallServiceData {
 }

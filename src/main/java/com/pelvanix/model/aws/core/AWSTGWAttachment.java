@@ -9,11 +9,36 @@ import com.pelvanix.model.core.Reference;
 public class AWSTGWAttachment extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSTGWAttachment.config";
-
-    /** The attachment state as AWS reports it, e.g. "available". */
-    private String state;
-    /** The attached resource; set for VPC attachments. */
+    private String learntSubnets;
     private Reference resource;
+    private Reference routeTable;
+    private String state;
+    private String successfulAdvertisedSubnets;
+    private String tgw;
+
+    public String getLearntSubnets() {
+        return learntSubnets;
+    }
+
+    public void setLearntSubnets(String learntSubnets) {
+        this.learntSubnets = learntSubnets;
+    }
+
+    public Reference getResource() {
+        return resource;
+    }
+
+    public void setResource(Reference resource) {
+        this.resource = resource;
+    }
+
+    public Reference getRouteTable() {
+        return routeTable;
+    }
+
+    public void setRouteTable(Reference routeTable) {
+        this.routeTable = routeTable;
+    }
 
     public String getState() {
         return state;
@@ -23,11 +48,41 @@ public class AWSTGWAttachment extends BaseDataEntity {
         this.state = state;
     }
 
-    public Reference getResource() {
-        return resource;
+    public String getSuccessfulAdvertisedSubnets() {
+        return successfulAdvertisedSubnets;
     }
 
-    public void setResource(Reference resource) {
-        this.resource = resource;
+    public void setSuccessfulAdvertisedSubnets(String successfulAdvertisedSubnets) {
+        this.successfulAdvertisedSubnets = successfulAdvertisedSubnets;
+    }
+
+    public String getTgw() {
+        return tgw;
+    }
+
+    public void setTgw(String tgw) {
+        this.tgw = tgw;
+    }
+
+    /**
+     * The fields of this class, by the names the differ reports changed paths with.
+     */
+    public enum FieldsEnum {
+        LEARNTSUBNETS("learntSubnets"),
+        RESOURCE("resource"),
+        ROUTETABLE("routeTable"),
+        STATE("state"),
+        SUCCESSFULADVERTISEDSUBNETS("successfulAdvertisedSubnets"),
+        TGW("tgw");
+
+        private final String fieldName;
+
+        FieldsEnum(String fieldName) {
+            this.fieldName = fieldName;
+        }
+
+        public String getFieldName() {
+            return fieldName;
+        }
     }
 }

@@ -1,15 +1,6 @@
 package com.pelvanix.model.cloud.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.firewall.core.GenericFirewallServiceData;
 
-public class CloudService extends BaseDataEntity {
-    private String protocol;
-
-    public String getProtocol() {
-        return protocol;
-    }
-
-    public void setProtocol(String protocol) {
-        this.protocol = protocol;
-    }
+public class CloudService extends GenericFirewallServiceData {
 }

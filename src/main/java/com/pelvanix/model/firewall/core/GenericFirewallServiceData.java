@@ -1,7 +1,13 @@
 package com.pelvanix.model.firewall.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import java.util.ArrayList;
+import java.util.List;
 
+/**
+ * A firewall service: a protocol with its source and target ports; each port entry is a
+ * port ("443") or a range ("1000-2000").
+ */
 public class GenericFirewallServiceData extends BaseDataEntity {
 
     public static final String BASE_ENTITY_TYPE = "base_entity_type";
@@ -10,9 +16,11 @@ public class GenericFirewallServiceData extends BaseDataEntity {
     private String portSet;
     private String protocol;
     private String protocolType;
+    private List<String> sourcePorts = new ArrayList<>();
     private String srcPortRange;
     private String srcPortSet;
     private String srcProtocolType;
+    private List<String> targetPorts = new ArrayList<>();
     private String type;
     private String vendor;
 
@@ -56,6 +64,14 @@ public class GenericFirewallServiceData extends BaseDataEntity {
         this.protocolType = protocolType;
     }
 
+    public List<String> getSourcePorts() {
+        return sourcePorts;
+    }
+
+    public void setSourcePorts(List<String> sourcePorts) {
+        this.sourcePorts = sourcePorts;
+    }
+
     public String getSrcPortRange() {
         return srcPortRange;
     }
@@ -80,6 +96,14 @@ public class GenericFirewallServiceData extends BaseDataEntity {
         this.srcProtocolType = srcProtocolType;
     }
 
+    public List<String> getTargetPorts() {
+        return targetPorts;
+    }
+
+    public void setTargetPorts(List<String> targetPorts) {
+        this.targetPorts = targetPorts;
+    }
+
     public String getType() {
         return type;
     }
@@ -94,5 +118,35 @@ public class GenericFirewallServiceData extends BaseDataEntity {
 
     public void setVendor(String vendor) {
         this.vendor = vendor;
+    }
+
+    /**
+     * Sets the source ports from a comma-separated port list, e.g. "80, 1000-2000"; a null or
+     * empty list (any port) gives none.
+     */
+    public void splitAndSetSrcPortData(String ports) {
+        setSourcePorts(splitPorts(ports));
+    }
+
+    /**
+     * Sets the target ports from a comma-separated port list, e.g. "80, 1000-2000"; a null or
+     * empty list (any port) gives none.
+     */
+    public void splitAndSetTargetPortData(String ports) {
+        setTargetPorts(splitPorts(ports));
+    }
+
+    private static List<String> splitPorts(String ports) {
+        List<String> result = new ArrayList<>();
+        if (ports == null) {
+            return result;
+        }
+        for (String port : ports.split(",")) {
+            String p = port.trim().replaceAll("\\s*-\\s*", "-");
+            if (!p.isEmpty() && !"any".equalsIgnoreCase(p)) {
+                result.add(p);
+            }
+        }
+        return result;
     }
 }

@@ -1,12 +1,11 @@
 package com.pelvanix.model.pan.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.firewall.core.GenericFirewallServiceData;
 
-public class PANServiceData extends BaseDataEntity {
+public class PANServiceData extends GenericFirewallServiceData {
     private String description;
     private Reference location;
-    private String protocol;
 
     public String getDescription() {
         return description;
@@ -22,13 +21,5 @@ public class PANServiceData extends BaseDataEntity {
 
     public void setLocation(Reference location) {
         this.location = location;
-    }
-
-    public String getProtocol() {
-        return protocol;
-    }
-
-    public void setProtocol(String protocol) {
-        this.protocol = protocol;
     }
 }

@@ -1,9 +1,8 @@
 package com.pelvanix.model.veriflow.core;
 
 import com.pelvanix.model.cisco.aci.ACIReference;
-import com.pelvanix.model.core.BaseDataEntity;
 
-public class AclEntry extends BaseDataEntity {
+public class AclEntry {
     private ACIReference context;
     private String destinationIpObjectGroupName;
     private String sourceIpObjectGroupName;

@@ -1,8 +1,6 @@
 package com.pelvanix.model.veriflow.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
-
-public class ArpTableEntry extends BaseDataEntity {
+public class ArpTableEntry {
     private String hardwareAddress;
     private String networkAddress;
 

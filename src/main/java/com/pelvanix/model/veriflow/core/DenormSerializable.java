@@ -1,6 +1,4 @@
 package com.pelvanix.model.veriflow.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
-
-public class DenormSerializable extends BaseDataEntity {
+public class DenormSerializable {
 }

@@ -1,9 +1,8 @@
 package com.pelvanix.model.veriflow.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
 import java.util.Collection;
 
-public class DeviceCollection extends BaseDataEntity {
+public class DeviceCollection {
     private Collection<Device> devices;
     private int hsrpId;
     private String id;

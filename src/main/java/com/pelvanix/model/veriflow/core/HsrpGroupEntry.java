@@ -1,8 +1,6 @@
 package com.pelvanix.model.veriflow.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
-
-public class HsrpGroupEntry extends BaseDataEntity {
+public class HsrpGroupEntry {
     private boolean active;
     private String activeRouter;
     private String id;

@@ -1,8 +1,6 @@
 package com.pelvanix.model.veriflow.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
-
-public class IdRange extends BaseDataEntity {
+public class IdRange {
     private long end;
     private int start;
 

@@ -1,9 +1,8 @@
 package com.pelvanix.model.veriflow.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
 import java.util.Collection;
 
-public class Interface extends BaseDataEntity {
+public class Interface {
     private boolean adminStatus;
     private String details;
     private String firstLink;

@@ -1,8 +1,6 @@
 package com.pelvanix.model.veriflow.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
-
-public class InterfaceCollection extends BaseDataEntity {
+public class InterfaceCollection {
     private String id;
 
     public String getId() {

@@ -1,10 +1,9 @@
 package com.pelvanix.model.veriflow.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Layer3Rule extends BaseDataEntity {
+public class Layer3Rule {
     private List<Object> nextHops = new ArrayList<>();
 
     public List<Object> getNextHops() {

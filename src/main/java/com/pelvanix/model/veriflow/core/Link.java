@@ -1,8 +1,6 @@
 package com.pelvanix.model.veriflow.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
-
-public class Link extends BaseDataEntity {
+public class Link {
     private String nextHopDeviceId;
     private String nextHopInterfaceId;
 

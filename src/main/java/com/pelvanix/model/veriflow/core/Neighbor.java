@@ -1,8 +1,6 @@
 package com.pelvanix.model.veriflow.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
-
-public class Neighbor extends BaseDataEntity {
+public class Neighbor {
     private String neighborHostName;
     private String neighborIfName;
 

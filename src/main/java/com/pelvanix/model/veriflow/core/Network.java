@@ -1,11 +1,10 @@
 package com.pelvanix.model.veriflow.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-public class Network extends BaseDataEntity {
+public class Network {
     private Collection<DeviceCollection> deviceCollections;
     private List<Device> devices = new ArrayList<>();
     private String hosts;

@@ -1,8 +1,6 @@
 package com.pelvanix.model.veriflow.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
-
-public class ObjectGroup extends BaseDataEntity {
+public class ObjectGroup {
     private String objectGroups;
 
     public String getObjectGroups() {

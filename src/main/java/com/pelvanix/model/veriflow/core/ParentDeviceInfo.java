@@ -1,8 +1,6 @@
 package com.pelvanix.model.veriflow.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
-
-public class ParentDeviceInfo extends BaseDataEntity {
+public class ParentDeviceInfo {
     private String parentManagerId;
     private String parentModelKey;
     private int parentObjectType;

@@ -1,6 +1,4 @@
 package com.pelvanix.model.veriflow.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
-
-public class Util extends BaseDataEntity {
+public class Util {
 }
