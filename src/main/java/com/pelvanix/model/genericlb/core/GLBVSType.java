@@ -1,5 +1,22 @@
 package com.pelvanix.model.genericlb.core;
 
 public enum GLBVSType {
-    TCP
+    TCP,
+    UDP,
+    HTTP,
+    HTTPS,
+    UNKNOWN;
+
+    /**
+     * The value of the same name as a generic-device load-balancer value, e.g. "ENABLED";
+     * UNKNOWN for a name of no value here.
+     */
+    public static GLBVSType getType(String name) {
+        for (GLBVSType value : values()) {
+            if (value.name().equals(name)) {
+                return value;
+            }
+        }
+        return UNKNOWN;
+    }
 }

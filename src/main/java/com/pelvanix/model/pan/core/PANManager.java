@@ -99,4 +99,21 @@ public class PANManager extends BaseDataEntity {
     public void setStatus(PANPartnerServiceManagerStatus status) {
         this.status = status;
     }
+
+    /**
+     * Clears the data the store program fills from the vendor snapshot (every field of this class;
+     * the identity of the entity stays), so that a reused stored object keeps nothing stale.
+     */
+    public void resetPrimaryData() {
+        clusters = new HashSet<>();
+        deviceGroups = new HashSet<>();
+        fqdn = null;
+        inventorySet = null;
+        ipAddress = null;
+        lastSyncedTime = null;
+        managerId = null;
+        nsxManager = null;
+        serviceDefNames = new HashSet<>();
+        status = null;
+    }
 }

@@ -186,4 +186,31 @@ public class PANPolicyData extends BaseDataEntity {
     public void setToZones(Set<String> toZones) {
         this.toZones = toZones;
     }
+
+    /**
+     * Clears the data the store program fills from the vendor snapshot (every field of this class;
+     * the identity of the entity stays), so that a reused stored object keeps nothing stale.
+     */
+    public void resetPrimaryData() {
+        anyDestination = false;
+        anyService = false;
+        anySource = false;
+        applications = new HashSet<>();
+        categories = new HashSet<>();
+        destInversion = false;
+        destinations = new HashSet<>();
+        deviceGroup = null;
+        disabled = false;
+        fromZones = new HashSet<>();
+        hipProfiles = new HashSet<>();
+        sequenceNumber = null;
+        services = new HashSet<>();
+        shared = false;
+        sourceInversion = false;
+        sourceUsers = new HashSet<>();
+        sources = new HashSet<>();
+        targetNegate = false;
+        targets = new HashSet<>();
+        toZones = new HashSet<>();
+    }
 }

@@ -40,4 +40,14 @@ public class PANServiceGroupData extends BaseDataEntity {
         }
         members.add(value);
     }
+
+    /**
+     * Clears the data the store program fills from the vendor snapshot (every field of this class;
+     * the identity of the entity stays), so that a reused stored object keeps nothing stale.
+     */
+    public void resetPrimaryData() {
+        description = null;
+        location = null;
+        members = new ArrayList<>();
+    }
 }

@@ -1,6 +1,15 @@
 package com.pelvanix.model.pan.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
+/**
+ * Helpers of the stored PANServiceGroupData objects.
+ */
+public class PANServiceGroupDataHelper {
 
-public class PANServiceGroupDataHelper extends BaseDataEntity {
+    /**
+     * Clears the data the PAN store program fills from the vendor snapshot, so that a reused
+     * stored object keeps nothing stale.
+     */
+    public static void resetPrimaryData(PANServiceGroupData data) {
+        data.resetPrimaryData();
+    }
 }
