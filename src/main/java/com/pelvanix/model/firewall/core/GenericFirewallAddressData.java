@@ -4,7 +4,7 @@ import com.pelvanix.model.core.BaseDataEntity;
 
 public class GenericFirewallAddressData extends BaseDataEntity {
 
-    public static final String BASE_ENTITY_TYPE = "base_entity_type";
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.GenericFirewallAddressData.config";
     private String associations;
     private String creator;
     private String ipsRawValue;
@@ -59,4 +59,7 @@ public class GenericFirewallAddressData extends BaseDataEntity {
     public void setVendor(String vendor) {
         this.vendor = vendor;
     }
+
+    /** The entity type of objects of this class whose vendor kind is not known. */
+    public static final String BASE_ENTITY_TYPE = ENTITY_TYPE;
 }

@@ -7,7 +7,7 @@ import java.util.Set;
 
 public class GenericFirewallDeviceData extends BaseDataEntity {
 
-    public static final String BASE_ENTITY_TYPE = "base_entity_type";
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.GenericFirewallDeviceData.config";
     private String creator;
     private Map<String, Set<String>> features;
     private String firewall;
@@ -89,4 +89,7 @@ public class GenericFirewallDeviceData extends BaseDataEntity {
     public void setVersion(String version) {
         this.version = version;
     }
+
+    /** The entity type of objects of this class whose vendor kind is not known. */
+    public static final String BASE_ENTITY_TYPE = ENTITY_TYPE;
 }

@@ -7,7 +7,7 @@ import java.util.Set;
 
 public class GenericFirewallDeviceGroupData extends BaseDataEntity {
 
-    public static final String BASE_ENTITY_TYPE = "base_entity_type";
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.GenericFirewallDeviceGroupData.config";
     private Reference cluster;
     private String creator;
     private Reference firewall;
@@ -80,4 +80,7 @@ public class GenericFirewallDeviceGroupData extends BaseDataEntity {
     public void setVendor(String vendor) {
         this.vendor = vendor;
     }
+
+    /** The entity type of objects of this class whose vendor kind is not known. */
+    public static final String BASE_ENTITY_TYPE = ENTITY_TYPE;
 }

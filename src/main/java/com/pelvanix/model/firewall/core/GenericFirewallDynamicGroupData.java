@@ -6,7 +6,7 @@ import java.util.Set;
 
 public class GenericFirewallDynamicGroupData extends BaseDataEntity {
 
-    public static final String BASE_ENTITY_TYPE = "base_entity_type";
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.GenericFirewallDynamicGroupData.config";
     private String creator;
     private Set<GenericFirewallDynamicGroupMapping> deviceMappings = new HashSet<>();
     private String type;
@@ -43,4 +43,7 @@ public class GenericFirewallDynamicGroupData extends BaseDataEntity {
     public void setVendor(String vendor) {
         this.vendor = vendor;
     }
+
+    /** The entity type of objects of this class whose vendor kind is not known. */
+    public static final String BASE_ENTITY_TYPE = ENTITY_TYPE;
 }

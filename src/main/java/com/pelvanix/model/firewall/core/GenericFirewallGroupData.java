@@ -7,7 +7,7 @@ import java.util.Set;
 
 public class GenericFirewallGroupData extends BaseDataEntity {
 
-    public static final String BASE_ENTITY_TYPE = "base_entity_type";
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.GenericFirewallGroupData.config";
     private Set<Reference> associatedSg = new HashSet<>();
     private String associatedSgIds;
     private String creator;
@@ -62,4 +62,7 @@ public class GenericFirewallGroupData extends BaseDataEntity {
     public void setVendor(String vendor) {
         this.vendor = vendor;
     }
+
+    /** The entity type of objects of this class whose vendor kind is not known. */
+    public static final String BASE_ENTITY_TYPE = ENTITY_TYPE;
 }

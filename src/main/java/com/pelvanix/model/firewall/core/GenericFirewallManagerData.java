@@ -7,7 +7,7 @@ import java.util.Set;
 
 public class GenericFirewallManagerData extends BaseDataEntity {
 
-    public static final String BASE_ENTITY_TYPE = "base_entity_type";
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.GenericFirewallManagerData.config";
     private Set<Reference> inventorySet = new HashSet<>();
     private String managerId;
     private Reference nsxManager;
@@ -80,4 +80,7 @@ public class GenericFirewallManagerData extends BaseDataEntity {
     public void setVersion(String version) {
         this.version = version;
     }
+
+    /** The entity type of objects of this class whose vendor kind is not known. */
+    public static final String BASE_ENTITY_TYPE = ENTITY_TYPE;
 }

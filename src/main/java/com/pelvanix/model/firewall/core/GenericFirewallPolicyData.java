@@ -7,7 +7,7 @@ import java.util.Set;
 
 public class GenericFirewallPolicyData extends BaseDataEntity {
 
-    public static final String BASE_ENTITY_TYPE = "base_entity_type";
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.GenericFirewallPolicyData.config";
     private boolean anyAppliedTo;
     private Boolean anyDestination;
     private Boolean anyDevice;
@@ -206,4 +206,7 @@ public class GenericFirewallPolicyData extends BaseDataEntity {
     public void setVendor(String vendor) {
         this.vendor = vendor;
     }
+
+    /** The entity type of objects of this class whose vendor kind is not known. */
+    public static final String BASE_ENTITY_TYPE = ENTITY_TYPE;
 }

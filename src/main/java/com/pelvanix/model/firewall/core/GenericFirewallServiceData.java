@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class GenericFirewallServiceData extends BaseDataEntity {
 
-    public static final String BASE_ENTITY_TYPE = "base_entity_type";
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.GenericFirewallServiceData.config";
     private String creator;
     private String portRange;
     private String portSet;
@@ -149,4 +149,7 @@ public class GenericFirewallServiceData extends BaseDataEntity {
         }
         return result;
     }
+
+    /** The entity type of objects of this class whose vendor kind is not known. */
+    public static final String BASE_ENTITY_TYPE = ENTITY_TYPE;
 }
