@@ -1,21 +1,145 @@
 package com.pelvanix.model.core.system;
 
+import com.pelvanix.model.aws.core.AWSAccountManager;
+import com.pelvanix.model.aws.core.AWSAvailabilityZone;
+import com.pelvanix.model.aws.core.AWSDXGateway;
+import com.pelvanix.model.aws.core.AWSDXGatewayAssociation;
+import com.pelvanix.model.aws.core.AWSFirewallConfigData;
+import com.pelvanix.model.aws.core.AWSFirewallRuntime;
 import com.pelvanix.model.aws.core.AWSFlowContext;
+import com.pelvanix.model.aws.core.AWSGatewayRoutingFunction;
+import com.pelvanix.model.aws.core.AWSHostData;
+import com.pelvanix.model.aws.core.AWSHostRuntime;
+import com.pelvanix.model.aws.core.AWSIPSecVPNLocalEndpoint;
+import com.pelvanix.model.aws.core.AWSIPSecVPNPeerEndpoint;
+import com.pelvanix.model.aws.core.AWSIPSecVPNService;
+import com.pelvanix.model.aws.core.AWSIPSet;
+import com.pelvanix.model.aws.core.AWSIPSetRuntime;
+import com.pelvanix.model.aws.core.AWSInstanceData;
+import com.pelvanix.model.aws.core.AWSInstanceRuntime;
+import com.pelvanix.model.aws.core.AWSInternetGateway;
+import com.pelvanix.model.aws.core.AWSManager;
+import com.pelvanix.model.aws.core.AWSRoute;
+import com.pelvanix.model.aws.core.AWSRouteBasedIPSecVPNSession;
+import com.pelvanix.model.aws.core.AWSSecurityGroup;
+import com.pelvanix.model.aws.core.AWSSecurityGroupRuntime;
+import com.pelvanix.model.aws.core.AWSService;
+import com.pelvanix.model.aws.core.AWSSubnet;
 import com.pelvanix.model.aws.core.AWSTGWAttachment;
+import com.pelvanix.model.aws.core.AWSTGWRoute;
+import com.pelvanix.model.aws.core.AWSTGWRouteTable;
+import com.pelvanix.model.aws.core.AWSTunnelPortConfig;
+import com.pelvanix.model.aws.core.AWSVPC;
+import com.pelvanix.model.aws.core.AWSVPCRouteTable;
+import com.pelvanix.model.aws.core.AWSVpcPeeringConnection;
+import com.pelvanix.model.aws.core.AWSVpnConnection;
+import com.pelvanix.model.aws.core.AWSVpnGateway;
+import com.pelvanix.model.aws.core.AwsInterface;
+import com.pelvanix.model.aws.core.AwsInterfaceRuntime;
+import com.pelvanix.model.aws.directconnect.AWSDXGatewayAssociationEntity;
+import com.pelvanix.model.aws.directconnect.AWSDXGatewayEntity;
+import com.pelvanix.model.aws.ec2.core.AWSAvailabilityZoneEntity;
+import com.pelvanix.model.aws.ec2.core.AWSInternetGatewayEntity;
+import com.pelvanix.model.aws.ec2.core.AWSManagerEntity;
+import com.pelvanix.model.aws.ec2.core.AWSSGEntity;
+import com.pelvanix.model.aws.ec2.core.AWSSubnetEntity;
 import com.pelvanix.model.aws.ec2.core.AWSTGWAttachmentEntity;
+import com.pelvanix.model.aws.ec2.core.AWSVMEntity;
+import com.pelvanix.model.aws.ec2.core.AWSVPCEntity;
+import com.pelvanix.model.aws.ec2.core.AWSVpcPeeringConnectionEntity;
+import com.pelvanix.model.aws.ec2.core.AWSVpnConnectionEntity;
+import com.pelvanix.model.aws.ec2.core.AWSVpnGatewayEntity;
 import com.pelvanix.model.cisco.core.CiscoL3SwitchDevice;
+import com.pelvanix.model.cisco.core.CiscoL3SwitchDeviceL2Switch;
+import com.pelvanix.model.cisco.core.CiscoN2KDevice;
+import com.pelvanix.model.cisco.core.CiscoN5KDevice;
+import com.pelvanix.model.cisco.core.CiscoVirtualSwitchDomain;
+import com.pelvanix.model.cisco.core.DeviceFabric;
+import com.pelvanix.model.cisco.core.L3SwitchManager;
+import com.pelvanix.model.cisco.core.N1KSwitchManager;
+import com.pelvanix.model.cisco.core.UCSManager;
+import com.pelvanix.model.cisco.core.aci.ACILayer2Bridge;
+import com.pelvanix.model.cisco.core.aci.ACIManager;
+import com.pelvanix.model.cisco.core.aci.ACISwitch;
+import com.pelvanix.model.cisco.core.ucs.CiscoFabricInterconnectDevice;
+import com.pelvanix.model.cisco.core.ucs.CiscoFex;
+import com.pelvanix.model.cisco.core.ucs.CiscoServerDevice;
+import com.pelvanix.model.cisco.core.ucs.CiscoUCSChassis;
+import com.pelvanix.model.cisco.core.ucs.CiscoUCSDeviceSwitch;
+import com.pelvanix.model.cloud.azure.core.AzureFlowContext;
+import com.pelvanix.model.cloud.azure.core.AzureNetworkInterface;
+import com.pelvanix.model.cloud.azure.core.AzureNetworkSecurityGroup;
+import com.pelvanix.model.cloud.azure.core.AzureVirtualMachine;
+import com.pelvanix.model.cloud.core.CloudFirewall;
+import com.pelvanix.model.cloud.core.CloudFirewallRuleData;
+import com.pelvanix.model.cloud.core.CloudFlowContext;
+import com.pelvanix.model.cloud.core.CloudHost;
+import com.pelvanix.model.cloud.core.CloudIPSet;
+import com.pelvanix.model.cloud.core.CloudManager;
+import com.pelvanix.model.cloud.core.CloudNetwork;
+import com.pelvanix.model.cloud.core.CloudNetworkInterface;
+import com.pelvanix.model.cloud.core.CloudRoute;
+import com.pelvanix.model.cloud.core.CloudRouteTable;
+import com.pelvanix.model.cloud.core.CloudSecurityGroup;
+import com.pelvanix.model.cloud.core.CloudService;
+import com.pelvanix.model.cloud.core.CloudSubnet;
+import com.pelvanix.model.cloud.core.CloudVirtualMachine;
+import com.pelvanix.model.cmdb.servicenow.ServiceNowEntity;
+import com.pelvanix.model.cmdb.servicenow.ServiceNowManager;
 import com.pelvanix.model.core.BaseCoreEntity.PropertyName;
 import com.pelvanix.model.core.IdAssociationEntity;
 import com.pelvanix.model.core.Layer3Domain;
 import com.pelvanix.model.core.NatDomain;
 import com.pelvanix.model.core.events.DuplicateL3SwitchEvent;
+import com.pelvanix.model.dns.InfobloxDnsManager;
+import com.pelvanix.model.firewall.core.GenericFirewallAddressData;
+import com.pelvanix.model.firewall.core.GenericFirewallDeviceData;
+import com.pelvanix.model.firewall.core.GenericFirewallDeviceGroupData;
+import com.pelvanix.model.firewall.core.GenericFirewallGroupData;
+import com.pelvanix.model.firewall.core.GenericFirewallManagerData;
+import com.pelvanix.model.firewall.core.GenericFirewallPolicyData;
+import com.pelvanix.model.firewall.core.util.GenericFirewallVendorTypeObjectTypeMapper;
+import com.pelvanix.model.genericlb.core.LBCoreDevice;
+import com.pelvanix.model.genericlb.core.LBCorePool;
+import com.pelvanix.model.genericlb.core.LBCorePoolMember;
+import com.pelvanix.model.genericlb.core.LBCoreServiceNode;
+import com.pelvanix.model.genericlb.core.LBCoreVirtualServer;
+import com.pelvanix.model.genericlb.core.VirtualServerNIC;
+import com.pelvanix.model.hp.HPChassis;
+import com.pelvanix.model.hp.HPChassisManager;
+import com.pelvanix.model.hp.HPInterconnect;
+import com.pelvanix.model.hp.HPOVManager;
+import com.pelvanix.model.hp.HPServerDevice;
+import com.pelvanix.model.hp.HPVCManager;
 import com.pelvanix.model.hybridity.vmware.hcx.HcxL2ExtensionAdminDomain;
+import com.pelvanix.model.pan.core.PANAddressData;
+import com.pelvanix.model.pan.core.PANAddressGroupData;
+import com.pelvanix.model.pan.core.PANAddressGroupRuntime;
+import com.pelvanix.model.pan.core.PANAddressRuntime;
+import com.pelvanix.model.pan.core.PANDeviceGroup;
+import com.pelvanix.model.pan.core.PANFirewallConfigData;
+import com.pelvanix.model.pan.core.PANFirewallRuntime;
+import com.pelvanix.model.pan.core.PANManager;
+import com.pelvanix.model.pan.core.PANNSXVMSeriesDevice;
+import com.pelvanix.model.pan.core.PANPhysicalDevice;
+import com.pelvanix.model.pan.core.PANPolicyData;
+import com.pelvanix.model.pan.core.PANServiceData;
+import com.pelvanix.model.pan.core.PANServiceGroupData;
 import com.pelvanix.model.protobufs.ObjectType;
+import com.pelvanix.model.sdwan.velocloud.VeloCloudEdge;
+import com.pelvanix.model.sdwan.velocloud.VeloCloudEdgeDestinationService;
+import com.pelvanix.model.sdwan.velocloud.VeloCloudLink;
 import com.pelvanix.model.velocloud.VeloCloudAdminDomain;
+import com.pelvanix.model.velocloud.VeloCloudLayer2Network;
+import com.pelvanix.model.velocloud.VeloCloudLogicalRouter;
+import com.pelvanix.model.veriflow.DeviceCollectionStoreObject;
 import com.pelvanix.model.vmware.nsx.core.NSXTManagerFlowContext;
 import com.pelvanix.model.vmware.nsx.core.NsxtFlowContext;
 import com.pelvanix.model.vmware.nsxt.core.NSXTFederationL2ExtensionAdminDomain;
 import com.pelvanix.model.vmware.policymanager.core.PolicyManagerFlowContext;
+import com.pelvanix.modelnew.aws.core.AWSSGFirewallRuleData;
+import com.pelvanix.modelnew.core.NSXTFabricNode;
+import com.pelvanix.modelnew.vrni.system.NISystem;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -70,9 +194,161 @@ public final class ModelObjectMapper {
         register(ObjectType.NSXT_FEDERATION_ADMIN_DOMAIN, NSXTFederationL2ExtensionAdminDomain.ENTITY_TYPE,
                 NSXTFederationL2ExtensionAdminDomain.class);
         register(ObjectType.DuplicateL3SwitchEvent, DuplicateL3SwitchEvent.ENTITY_TYPE, DuplicateL3SwitchEvent.class);
+        // The vendor models (switches, load balancers, firewalls, public clouds, SD-WAN, CMDB).
+        register(ObjectType.AWS_ACCOUNT_MANAGER, AWSAccountManager.ENTITY_TYPE, AWSAccountManager.class);
+        register(ObjectType.AWS_AVAILABILITY_ZONE, AWSAvailabilityZone.ENTITY_TYPE, AWSAvailabilityZone.class);
+        register(ObjectType.AWS_DX_GATEWAY, AWSDXGateway.ENTITY_TYPE, AWSDXGateway.class);
+        register(ObjectType.AWS_DX_GATEWAY_ASSOCIATION, AWSDXGatewayAssociation.ENTITY_TYPE, AWSDXGatewayAssociation.class);
+        register(ObjectType.AWS_FIREWALL, AWSFirewallConfigData.ENTITY_TYPE, AWSFirewallConfigData.class);
+        register(ObjectType.AWS_GATEWAY_ROUTING_FUNCTION, AWSGatewayRoutingFunction.ENTITY_TYPE, AWSGatewayRoutingFunction.class);
+        register(ObjectType.AWS_HOST, AWSHostData.ENTITY_TYPE, AWSHostData.class);
+        register(ObjectType.AWS_IPSEC_VPN_LOCAL_ENDPOINT, AWSIPSecVPNLocalEndpoint.ENTITY_TYPE, AWSIPSecVPNLocalEndpoint.class);
+        register(ObjectType.AWS_IPSEC_VPN_PEER_ENDPOINT, AWSIPSecVPNPeerEndpoint.ENTITY_TYPE, AWSIPSecVPNPeerEndpoint.class);
+        register(ObjectType.AWS_IPSEC_VPN_SERVICE, AWSIPSecVPNService.ENTITY_TYPE, AWSIPSecVPNService.class);
+        register(ObjectType.AWS_IPSET, AWSIPSet.ENTITY_TYPE, AWSIPSet.class);
+        register(ObjectType.AWS_INSTANCE, AWSInstanceData.ENTITY_TYPE, AWSInstanceData.class);
+        register(ObjectType.AWS_INTERNET_GATEWAY, AWSInternetGateway.ENTITY_TYPE, AWSInternetGateway.class);
+        register(ObjectType.AWS_MANAGER, AWSManager.ENTITY_TYPE, AWSManager.class);
+        register(ObjectType.AWS_ROUTE, AWSRoute.ENTITY_TYPE, AWSRoute.class);
+        register(ObjectType.AWS_ROUTE_BASED_IPSEC_VPN_SESSION, AWSRouteBasedIPSecVPNSession.ENTITY_TYPE, AWSRouteBasedIPSecVPNSession.class);
+        register(ObjectType.AWS_SECURITY_GROUP, AWSSecurityGroup.ENTITY_TYPE, AWSSecurityGroup.class);
+        register(ObjectType.AWS_SERVICE, AWSService.ENTITY_TYPE, AWSService.class);
+        register(ObjectType.AWS_SUBNET, AWSSubnet.ENTITY_TYPE, AWSSubnet.class);
+        register(ObjectType.AWS_TGW_ROUTE, AWSTGWRoute.ENTITY_TYPE, AWSTGWRoute.class);
+        register(ObjectType.AWS_TGW_ROUTE_TABLE, AWSTGWRouteTable.ENTITY_TYPE, AWSTGWRouteTable.class);
+        register(ObjectType.AWS_TUNNEL_PORT_CONFIG, AWSTunnelPortConfig.ENTITY_TYPE, AWSTunnelPortConfig.class);
+        register(ObjectType.AWS_VPC, AWSVPC.ENTITY_TYPE, AWSVPC.class);
+        register(ObjectType.AWS_ROUTE_TABLE, AWSVPCRouteTable.ENTITY_TYPE, AWSVPCRouteTable.class);
+        register(ObjectType.AWS_VPC_PEERING_CONNECTION, AWSVpcPeeringConnection.ENTITY_TYPE, AWSVpcPeeringConnection.class);
+        register(ObjectType.AWS_VPN_CONNECTION, AWSVpnConnection.ENTITY_TYPE, AWSVpnConnection.class);
+        register(ObjectType.AWS_VPN_GATEWAY, AWSVpnGateway.ENTITY_TYPE, AWSVpnGateway.class);
+        register(ObjectType.AWS_INTERFACE, AwsInterface.ENTITY_TYPE, AwsInterface.class);
+        register(ObjectType.CISCO_N5K_DEVICE, CiscoN5KDevice.ENTITY_TYPE, CiscoN5KDevice.class);
+        register(ObjectType.CISCO_N2K_DEVICE, CiscoN2KDevice.ENTITY_TYPE, CiscoN2KDevice.class);
+        register(ObjectType.ACI_SWITCH, ACISwitch.ENTITY_TYPE, ACISwitch.class);
+        register(ObjectType.CISCO_VIRTUAL_SWITCH_DOMAIN, CiscoVirtualSwitchDomain.ENTITY_TYPE, CiscoVirtualSwitchDomain.class);
+        register(ObjectType.DEVICE_FABRIC, DeviceFabric.ENTITY_TYPE, DeviceFabric.class);
+        register(ObjectType.L3SWITCH_MANAGER, L3SwitchManager.ENTITY_TYPE, L3SwitchManager.class);
+        register(ObjectType.N1KSWITCH_MANAGER, N1KSwitchManager.ENTITY_TYPE, N1KSwitchManager.class);
+        register(ObjectType.UCS_MANAGER, UCSManager.ENTITY_TYPE, UCSManager.class);
+        register(ObjectType.DEVICE_L2_SWITCH, CiscoL3SwitchDeviceL2Switch.ENTITY_TYPE, CiscoL3SwitchDeviceL2Switch.class);
+        register(ObjectType.ACI_MANAGER, ACIManager.ENTITY_TYPE, ACIManager.class);
+        register(ObjectType.ACI_L2_BRIDGE, ACILayer2Bridge.ENTITY_TYPE, ACILayer2Bridge.class);
+        register(ObjectType.CISCO_FABRICINTERCONNECT_DEVICE, CiscoFabricInterconnectDevice.ENTITY_TYPE, CiscoFabricInterconnectDevice.class);
+        register(ObjectType.CISCO_FEX, CiscoFex.ENTITY_TYPE, CiscoFex.class);
+        register(ObjectType.CISCO_SERVER_DEVICE, CiscoServerDevice.ENTITY_TYPE, CiscoServerDevice.class);
+        register(ObjectType.CISCO_UCS_CHASSIS, CiscoUCSChassis.ENTITY_TYPE, CiscoUCSChassis.class);
+        register(ObjectType.CISCO_FABRICINTERCONNECT_DEVICE_SWITCH, CiscoUCSDeviceSwitch.ENTITY_TYPE, CiscoUCSDeviceSwitch.class);
+        register(ObjectType.AZURE_FLOW_CONTEXT, AzureFlowContext.ENTITY_TYPE, AzureFlowContext.class);
+        register(ObjectType.AZURE_NETWORK_INTERFACE, AzureNetworkInterface.ENTITY_TYPE, AzureNetworkInterface.class);
+        register(ObjectType.AZURE_NETWORK_SECURITY_GROUP, AzureNetworkSecurityGroup.ENTITY_TYPE, AzureNetworkSecurityGroup.class);
+        register(ObjectType.AZURE_VIRTUAL_MACHINE, AzureVirtualMachine.ENTITY_TYPE, AzureVirtualMachine.class);
+        register(ObjectType.CLOUD_FIREWALL, CloudFirewall.ENTITY_TYPE, CloudFirewall.class);
+        register(ObjectType.CLOUD_FIREWALL_RULE, CloudFirewallRuleData.ENTITY_TYPE, CloudFirewallRuleData.class);
+        register(ObjectType.CLOUD_FLOW_CONTEXT, CloudFlowContext.ENTITY_TYPE, CloudFlowContext.class);
+        register(ObjectType.CLOUD_HOST, CloudHost.ENTITY_TYPE, CloudHost.class);
+        register(ObjectType.CLOUD_IPSET, CloudIPSet.ENTITY_TYPE, CloudIPSet.class);
+        register(ObjectType.CLOUD_MANAGER, CloudManager.ENTITY_TYPE, CloudManager.class);
+        register(ObjectType.CLOUD_NETWORK, CloudNetwork.ENTITY_TYPE, CloudNetwork.class);
+        register(ObjectType.CLOUD_NETWORK_INTERFACE, CloudNetworkInterface.ENTITY_TYPE, CloudNetworkInterface.class);
+        register(ObjectType.CLOUD_ROUTE, CloudRoute.ENTITY_TYPE, CloudRoute.class);
+        register(ObjectType.CLOUD_ROUTE_TABLE, CloudRouteTable.ENTITY_TYPE, CloudRouteTable.class);
+        register(ObjectType.CLOUD_SECURITY_GROUP, CloudSecurityGroup.ENTITY_TYPE, CloudSecurityGroup.class);
+        register(ObjectType.CLOUD_SERVICE, CloudService.ENTITY_TYPE, CloudService.class);
+        register(ObjectType.CLOUD_SUBNET, CloudSubnet.ENTITY_TYPE, CloudSubnet.class);
+        register(ObjectType.CLOUD_VIRTUAL_MACHINE, CloudVirtualMachine.ENTITY_TYPE, CloudVirtualMachine.class);
+        register(ObjectType.SNOW_ENTITY, ServiceNowEntity.ENTITY_TYPE, ServiceNowEntity.class);
+        register(ObjectType.SNOW_MANAGER, ServiceNowManager.ENTITY_TYPE, ServiceNowManager.class);
+        register(ObjectType.GENERIC_DNS_MANAGER, InfobloxDnsManager.ENTITY_TYPE, InfobloxDnsManager.class);
+        register(ObjectType.GENERIC_FIREWALL_MANAGER, GenericFirewallManagerData.ENTITY_TYPE, GenericFirewallManagerData.class);
+        register(ObjectType.LB_DEVICE, LBCoreDevice.ENTITY_TYPE, LBCoreDevice.class);
+        register(ObjectType.POOL, LBCorePool.ENTITY_TYPE, LBCorePool.class);
+        register(ObjectType.POOL_MEMBERS, LBCorePoolMember.ENTITY_TYPE, LBCorePoolMember.class);
+        register(ObjectType.SERVICE_NODE, LBCoreServiceNode.ENTITY_TYPE, LBCoreServiceNode.class);
+        register(ObjectType.VIRTUAL_SERVER, LBCoreVirtualServer.ENTITY_TYPE, LBCoreVirtualServer.class);
+        register(ObjectType.VS_NIC, VirtualServerNIC.ENTITY_TYPE, VirtualServerNIC.class);
+        register(ObjectType.HP_CHASSIS, HPChassis.ENTITY_TYPE, HPChassis.class);
+        register(ObjectType.HP_CHASSIS_MANAGER, HPChassisManager.ENTITY_TYPE, HPChassisManager.class);
+        register(ObjectType.HP_INTERCONNECT, HPInterconnect.ENTITY_TYPE, HPInterconnect.class);
+        register(ObjectType.HP_ONEVIEW_MANAGER, HPOVManager.ENTITY_TYPE, HPOVManager.class);
+        register(ObjectType.HP_SERVER_DEVICE, HPServerDevice.ENTITY_TYPE, HPServerDevice.class);
+        register(ObjectType.HP_VIRTUALCONNECT_MANAGER, HPVCManager.ENTITY_TYPE, HPVCManager.class);
+        register(ObjectType.PAN_ADDRESS, PANAddressData.ENTITY_TYPE, PANAddressData.class);
+        register(ObjectType.PAN_ADDRESS_GROUP, PANAddressGroupData.ENTITY_TYPE, PANAddressGroupData.class);
+        register(ObjectType.PAN_DEVICE_GROUP, PANDeviceGroup.ENTITY_TYPE, PANDeviceGroup.class);
+        register(ObjectType.PAN_FIREWALL, PANFirewallConfigData.ENTITY_TYPE, PANFirewallConfigData.class);
+        register(ObjectType.PAN_MANAGER, PANManager.ENTITY_TYPE, PANManager.class);
+        register(ObjectType.PAN_NSX_VMSERIES_DEVICE, PANNSXVMSeriesDevice.ENTITY_TYPE, PANNSXVMSeriesDevice.class);
+        register(ObjectType.PAN_PHYSICAL_DEVICE, PANPhysicalDevice.ENTITY_TYPE, PANPhysicalDevice.class);
+        register(ObjectType.PAN_POLICY, PANPolicyData.ENTITY_TYPE, PANPolicyData.class);
+        register(ObjectType.PAN_SERVICE, PANServiceData.ENTITY_TYPE, PANServiceData.class);
+        register(ObjectType.PAN_SERVICE_GROUP, PANServiceGroupData.ENTITY_TYPE, PANServiceGroupData.class);
+        register(ObjectType.VELOCLOUD_EDGE, VeloCloudEdge.ENTITY_TYPE, VeloCloudEdge.class);
+        register(ObjectType.VELOCLOUD_EDGE_DESTINATION_SERVICE, VeloCloudEdgeDestinationService.ENTITY_TYPE, VeloCloudEdgeDestinationService.class);
+        register(ObjectType.VELOCLOUD_LINK, VeloCloudLink.ENTITY_TYPE, VeloCloudLink.class);
+        register(ObjectType.VELOCLOUD_L2_NETWORK, VeloCloudLayer2Network.ENTITY_TYPE, VeloCloudLayer2Network.class);
+        register(ObjectType.VELOCLOUD_LOGICAL_ROUTER, VeloCloudLogicalRouter.ENTITY_TYPE, VeloCloudLogicalRouter.class);
+        register(ObjectType.DEVICE_COLLECTION_STORE_OBJECT, DeviceCollectionStoreObject.ENTITY_TYPE, DeviceCollectionStoreObject.class);
+        register(ObjectType.NSXT_FABRIC_NODE, NSXTFabricNode.ENTITY_TYPE, NSXTFabricNode.class);
+        register(ObjectType.NI_SYSTEM, NISystem.ENTITY_TYPE, NISystem.class);
+        register(ObjectType.AWS_FIREWALL_RULE, AWSSGFirewallRuleData.ENTITY_TYPE, AWSSGFirewallRuleData.class);
+        registerClass(ObjectType.AWS_FIREWALL, PropertyName._runtime.name(), AWSFirewallRuntime.class);
+        registerClass(ObjectType.AWS_IPSET, PropertyName._runtime.name(), AWSIPSetRuntime.class);
+        registerClass(ObjectType.AWS_INSTANCE, PropertyName._runtime.name(), AWSInstanceRuntime.class);
+        registerClass(ObjectType.AWS_HOST, PropertyName._runtime.name(), AWSHostRuntime.class);
+        registerClass(ObjectType.AWS_SECURITY_GROUP, PropertyName._runtime.name(), AWSSecurityGroupRuntime.class);
+        registerClass(ObjectType.AWS_INTERFACE, PropertyName._runtime.name(), AwsInterfaceRuntime.class);
+        registerClass(ObjectType.PAN_ADDRESS_GROUP, PropertyName._runtime.name(), PANAddressGroupRuntime.class);
+        registerClass(ObjectType.PAN_ADDRESS, PropertyName._runtime.name(), PANAddressRuntime.class);
+        registerClass(ObjectType.PAN_FIREWALL, PropertyName._runtime.name(), PANFirewallRuntime.class);
+        registerVendorType(AWSDXGatewayAssociationEntity.ENTITY_TYPE, ObjectType.AWS_DX_GATEWAY_ASSOCIATION);
+        registerVendorType(AWSDXGatewayEntity.ENTITY_TYPE, ObjectType.AWS_DX_GATEWAY);
+        registerVendorType(AWSAvailabilityZoneEntity.ENTITY_TYPE, ObjectType.AWS_AVAILABILITY_ZONE);
+        registerVendorType(AWSInternetGatewayEntity.ENTITY_TYPE, ObjectType.AWS_INTERNET_GATEWAY);
+        registerVendorType(AWSManagerEntity.ENTITY_TYPE, ObjectType.AWS_MANAGER);
+        registerVendorType(AWSSGEntity.ENTITY_TYPE, ObjectType.AWS_SECURITY_GROUP);
+        registerVendorType(AWSSubnetEntity.ENTITY_TYPE, ObjectType.AWS_SUBNET);
+        registerVendorType(AWSVMEntity.ENTITY_TYPE, ObjectType.AWS_INSTANCE);
+        registerVendorType(AWSVPCEntity.ENTITY_TYPE, ObjectType.AWS_VPC);
+        registerVendorType(AWSVpcPeeringConnectionEntity.ENTITY_TYPE, ObjectType.AWS_VPC_PEERING_CONNECTION);
+        registerVendorType(AWSVpnConnectionEntity.ENTITY_TYPE, ObjectType.AWS_VPN_CONNECTION);
+        registerVendorType(AWSVpnGatewayEntity.ENTITY_TYPE, ObjectType.AWS_VPN_GATEWAY);
+        registerFirewallVendorKinds();
     }
 
     private ModelObjectMapper() {
+    }
+
+    /**
+     * Registers the entity types of the firewall vendors' object kinds (e.g. a Check Point host),
+     * each stored as the generic firewall data class of its base kind.
+     */
+    private static void registerFirewallVendorKinds() {
+        Map<String, Class<?>> baseClasses = new HashMap<>();
+        for (Class<?> clazz : new Class<?>[] {GenericFirewallAddressData.class, GenericFirewallGroupData.class,
+                GenericFirewallDeviceData.class, GenericFirewallDeviceGroupData.class,
+                GenericFirewallPolicyData.class}) {
+            baseClasses.put(ModelObjectMapper.baseEntityTypeOf(clazz), clazz);
+            CLASS_TO_TYPE.putIfAbsent(clazz, ModelObjectMapper.baseEntityTypeOf(clazz));
+        }
+        baseClasses.put(GenericFirewallManagerData.ENTITY_TYPE, GenericFirewallManagerData.class);
+        GenericFirewallVendorTypeObjectTypeMapper.getConfigEntityTypes().forEach((entityType, kind) -> {
+            TYPE_TO_ID.put(entityType, kind.getObjectType().getNumber());
+            Class<?> clazz = baseClasses.get(kind.getBaseEntityType());
+            if (clazz != null) {
+                ID_TO_CLASSES.computeIfAbsent(kind.getObjectType().getNumber(), k -> new LinkedHashMap<>())
+                        .putIfAbsent(CANONICAL, clazz);
+                CLASS_TO_GROUP.putIfAbsent(clazz, CANONICAL);
+            }
+        });
+    }
+
+    private static String baseEntityTypeOf(Class<?> clazz) {
+        try {
+            return (String) clazz.getField("BASE_ENTITY_TYPE").get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(clazz.getName() + " has no BASE_ENTITY_TYPE", e);
+        }
     }
 
     /**
