@@ -3,6 +3,8 @@ package com.pelvanix.model.dns;
 import com.pelvanix.model.core.BaseDataEntity;
 
 public class InfobloxDnsManager extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.InfobloxDnsManager.config";
     private String managerId;
     private String version;
 

@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class HPChassis extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.HPChassis.config";
     private List<Reference> blades = new ArrayList<>();
     private String chassisId;
     private String description;

@@ -3,6 +3,8 @@ package com.pelvanix.model.hp;
 import com.pelvanix.model.core.BaseDataEntity;
 
 public class HPChassisManager extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.HPChassisManager.config";
     private String ipAddress;
     private String managerId;
 

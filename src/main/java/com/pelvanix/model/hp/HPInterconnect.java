@@ -8,6 +8,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class HPInterconnect extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.HPInterconnect.config";
     private String hostname;
     private String model;
     private Set<DeviceNeighborInfo> neighbors = new HashSet<>();

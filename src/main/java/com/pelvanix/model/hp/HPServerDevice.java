@@ -5,6 +5,8 @@ import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.system.VendorType;
 
 public class HPServerDevice extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.HPServerDevice.config";
     private Reference host;
     private String model;
     private Integer numOfCores;

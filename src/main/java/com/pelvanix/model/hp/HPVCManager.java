@@ -3,6 +3,8 @@ package com.pelvanix.model.hp;
 import com.pelvanix.model.core.BaseDataEntity;
 
 public class HPVCManager extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.HPVCManager.config";
     private String ipAddress;
     private String managerId;
 

@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class VeloCloudLayer2Network extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.VeloCloudLayer2Network.config";
     private String backingNetwork;
     private List<Object> gatewayRouterNetworkInterfaces = new ArrayList<>();
     private List<IpAddress> networkAddresses = new ArrayList<>();

@@ -7,6 +7,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class VeloCloudLogicalRouter extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.VeloCloudLogicalRouter.config";
     private boolean andResetCloudVPN;
     private boolean b2BVPN;
     private String b2BviaHubEdges;

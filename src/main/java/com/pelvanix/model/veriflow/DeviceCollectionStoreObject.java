@@ -5,6 +5,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class DeviceCollectionStoreObject extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.DeviceCollectionStoreObject.config";
     private String collectionType;
     private String deviceCollectionGuid;
     private int hsrpId;

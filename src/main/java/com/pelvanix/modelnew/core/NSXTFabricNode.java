@@ -9,6 +9,8 @@ import java.util.List;
 import java.util.Set;
 
 public class NSXTFabricNode extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTFabricNode.config";
     private String deploymentType;
     private String fqdn;
     private List<GenericTag> interfaceIdToModelKey = new ArrayList<>();

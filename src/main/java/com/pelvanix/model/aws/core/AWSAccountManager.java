@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class AWSAccountManager extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSAccountManager.config";
     private List<Reference> associatedManagers = new ArrayList<>();
     private List<Reference> awsManagers = new ArrayList<>();
     private String managerId;

@@ -3,6 +3,8 @@ package com.pelvanix.model.aws.core;
 import com.pelvanix.model.core.BaseDataEntity;
 
 public class AWSAvailabilityZone extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSAvailabilityZone.config";
     private String regionName;
     private String state;
     private String zoneName;

@@ -6,6 +6,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class AWSDXGateway extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSDXGateway.config";
     private Set<Reference> associations = new HashSet<>();
 
     public Set<Reference> getAssociations() {

@@ -8,6 +8,8 @@ import java.util.Set;
 
 public class AWSDXGatewayAssociation extends BaseDataEntity {
 
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSDXGatewayAssociation.config";
+
     public static final String FieldsEnum = "fieldsenum";
     private Set<IpAddress> allowedPrefixesToDirectConnectGateway = new HashSet<>();
     private Reference dxGateway;

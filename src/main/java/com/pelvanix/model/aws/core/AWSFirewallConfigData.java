@@ -6,6 +6,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class AWSFirewallConfigData extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSFirewallConfigData.config";
     private Set<Reference> allRules = new HashSet<>();
     private String description;
     private Set<Object> ruleSets = new HashSet<>();

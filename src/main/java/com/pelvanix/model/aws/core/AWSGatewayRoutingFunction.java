@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class AWSGatewayRoutingFunction extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSGatewayRoutingFunction.config";
     private List<Reference> directlyConnectedGateways = new ArrayList<>();
     private Reference ipsecVPNService;
     private List<GatewayRoute> routes = new ArrayList<>();

@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class AWSHostData extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSHostData.config";
     private int memoryMB;
     private String vendor;
     private List<Reference> virtualMachines = new ArrayList<>();

@@ -4,6 +4,8 @@ import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.IpAddress;
 
 public class AWSIPSecVPNPeerEndpoint extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSIPSecVPNPeerEndpoint.config";
     private IpAddress networkAddress;
 
     public IpAddress getNetworkAddress() {

@@ -4,6 +4,8 @@ import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
 public class AWSIPSecVPNService extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSIPSecVPNService.config";
     private Reference logicalRouter;
 
     public Reference getLogicalRouter() {

@@ -3,6 +3,8 @@ package com.pelvanix.model.aws.core;
 import com.pelvanix.model.core.BaseDataEntity;
 
 public class AWSIPSet extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSIPSet.config";
     private String ipsRawValue;
     private String numericRanges;
 

@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.Set;
 
 public class AWSInstanceData extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSInstanceData.config";
     private Reference availabilityZone;
     private CPUInfo cpuInfo;
     private Reference host;

@@ -6,6 +6,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class AWSInternetGateway extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSInternetGateway.config";
     private Set<Reference> vpcs = new HashSet<>();
 
     public Set<Reference> getVpcs() {

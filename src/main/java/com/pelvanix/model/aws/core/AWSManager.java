@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class AWSManager extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSManager.config";
     private Reference accountManager;
     private List<Reference> associatedManagers = new ArrayList<>();
     private String managerId;

@@ -5,6 +5,8 @@ import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 
 public class AWSRoute extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSRoute.config";
     private String network;
     private String networkIp;
     private String nextHop;

@@ -4,6 +4,8 @@ import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
 public class AWSRouteBasedIPSecVPNSession extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSRouteBasedIPSecVPNSession.config";
     private Reference ipSecVPNTunnel;
     private Reference ipsecVPNService;
     private Reference localEndpoint;

@@ -6,6 +6,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class AWSSecurityGroup extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSSecurityGroup.config";
     private String description;
     private Reference firewall;
     private String groupName;

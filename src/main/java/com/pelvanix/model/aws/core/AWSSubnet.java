@@ -5,6 +5,8 @@ import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 
 public class AWSSubnet extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSSubnet.config";
     private String availabilityZone;
     private int availableIpCount;
     private IpAddress cidr;

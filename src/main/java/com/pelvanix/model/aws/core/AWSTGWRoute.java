@@ -4,6 +4,8 @@ import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
 public class AWSTGWRoute extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSTGWRoute.config";
     private Reference routeTable;
     private Reference target;
 

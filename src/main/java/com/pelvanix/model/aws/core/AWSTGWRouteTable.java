@@ -6,6 +6,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class AWSTGWRouteTable extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSTGWRouteTable.config";
     private Set<Reference> routes = new HashSet<>();
     private Reference tgw;
 

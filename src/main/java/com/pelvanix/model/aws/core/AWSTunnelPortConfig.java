@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class AWSTunnelPortConfig extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSTunnelPortConfig.config";
     private Reference awsVPNConnection;
     private List<IpAddress> subnets = new ArrayList<>();
 

@@ -6,6 +6,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class AWSVPC extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSVPC.config";
     private Set<Reference> availabilityZones = new HashSet<>();
     private String cidrBlock;
     private Reference flowContext;

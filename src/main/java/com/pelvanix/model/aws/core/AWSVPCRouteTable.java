@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Set;
 
 public class AWSVPCRouteTable extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSVPCRouteTable.config";
     private String region;
     private List<Reference> routes = new ArrayList<>();
     private Set<Reference> subnets = new HashSet<>();

@@ -3,6 +3,8 @@ package com.pelvanix.model.aws.core;
 import com.pelvanix.model.core.BaseDataEntity;
 
 public class AWSVpcPeeringConnection extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSVpcPeeringConnection.config";
     private String acceptorVpc;
     private String requesterVpc;
     private String statusCode;

@@ -6,6 +6,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class AWSVpnConnection extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSVpnConnection.config";
     private Set<Reference> awsIPSecVPNTunnels = new HashSet<>();
     private Set<Reference> awsIPSecVPNsessions = new HashSet<>();
     private String customerGateWay;

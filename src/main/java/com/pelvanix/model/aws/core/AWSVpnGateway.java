@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class AWSVpnGateway extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSVpnGateway.config";
     private Reference awsIPSecVPNService;
     private String state;
     private List<Reference> vpcs = new ArrayList<>();

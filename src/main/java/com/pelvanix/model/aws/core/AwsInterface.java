@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class AwsInterface extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.AwsInterface.config";
     private Reference availabilityZone;
     private boolean connected;
     private String description;

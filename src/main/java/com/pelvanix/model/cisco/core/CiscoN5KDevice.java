@@ -5,6 +5,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class CiscoN5KDevice extends CiscoL3SwitchDevice {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.CiscoN5KDevice.config";
     private Reference fabric;
     private Set<Reference> n2kDevices = new HashSet<>();
 

@@ -4,6 +4,8 @@ import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
 public class CiscoVirtualSwitchDomain extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.CiscoVirtualSwitchDomain.config";
     private String activeId;
     private String activeMember;
     private String domainId;

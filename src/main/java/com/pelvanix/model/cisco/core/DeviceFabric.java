@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class DeviceFabric extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.DeviceFabric.config";
     private List<Reference> switches = new ArrayList<>();
 
     public List<Reference> getSwitches() {

@@ -6,6 +6,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class CloudFirewall extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.CloudFirewall.config";
     private Set<Reference> allRules = new HashSet<>();
     private Set<Reference> associatedNics = new HashSet<>();
     private Set<Reference> associatedSubnets = new HashSet<>();

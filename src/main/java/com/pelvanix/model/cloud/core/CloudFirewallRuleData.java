@@ -6,6 +6,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class CloudFirewallRuleData extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.CloudFirewallRuleData.config";
     private boolean anyAppliedTo;
     private boolean anyDestination;
     private boolean anyService;

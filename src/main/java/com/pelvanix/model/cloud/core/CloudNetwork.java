@@ -9,6 +9,8 @@ import java.util.List;
 import java.util.Set;
 
 public class CloudNetwork extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.CloudNetwork.config";
     private List<IpAddress> addressSpaces = new ArrayList<>();
     private String flowContext;
     private String host;

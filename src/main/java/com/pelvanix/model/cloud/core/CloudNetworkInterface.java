@@ -4,6 +4,8 @@ import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
 public class CloudNetworkInterface extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.CloudNetworkInterface.config";
     private Reference goTransEntity;
     private String physicalAddress;
     private String provisionedState;

@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class CloudRouteTable extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.CloudRouteTable.config";
     private Reference cloudNetwork;
     private String provisionedState;
     private String region;

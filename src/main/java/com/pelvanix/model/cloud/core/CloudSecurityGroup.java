@@ -6,6 +6,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class CloudSecurityGroup extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.CloudSecurityGroup.config";
     private Reference cloudNetwork;
     private Set<Reference> members = new HashSet<>();
     private String provisionedState;

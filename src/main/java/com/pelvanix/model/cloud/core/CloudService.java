@@ -3,4 +3,6 @@ package com.pelvanix.model.cloud.core;
 import com.pelvanix.model.firewall.core.GenericFirewallServiceData;
 
 public class CloudService extends GenericFirewallServiceData {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.CloudService.config";
 }

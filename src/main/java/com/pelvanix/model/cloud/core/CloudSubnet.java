@@ -5,6 +5,8 @@ import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 
 public class CloudSubnet extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.CloudSubnet.config";
     private IpAddress cidr;
     private Reference cloudNetwork;
     private String provisionedState;

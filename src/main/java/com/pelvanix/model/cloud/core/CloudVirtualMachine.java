@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class CloudVirtualMachine extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.CloudVirtualMachine.config";
     private Reference cloudNetwork;
     private CPUInfo cpuInfo;
     private String instanceType;

@@ -10,6 +10,8 @@ import java.util.Set;
 
 public class ServiceNowEntity extends BaseDataEntity {
 
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.ServiceNowEntity.config";
+
     public static final String FieldsEnum = "fieldsenum";
     private String ciClass;
     private Reference discoveredApplication;

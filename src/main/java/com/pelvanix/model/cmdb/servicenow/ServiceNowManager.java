@@ -3,6 +3,8 @@ package com.pelvanix.model.cmdb.servicenow;
 import com.pelvanix.model.core.BaseDataEntity;
 
 public class ServiceNowManager extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.ServiceNowManager.config";
     private String applicationInventory;
     private String managerId;
 

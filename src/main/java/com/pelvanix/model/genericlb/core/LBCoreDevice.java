@@ -6,6 +6,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class LBCoreDevice extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.LBCoreDevice.config";
     private Reference l3SwitchRef;
     private Reference logicalRouterRef;
     private String model;

@@ -6,6 +6,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class LBCorePool extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.LBCorePool.config";
     private Reference lbDevice;
     private String model;
     private Set<Reference> poolMembers = new HashSet<>();

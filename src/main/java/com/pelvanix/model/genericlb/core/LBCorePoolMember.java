@@ -5,6 +5,8 @@ import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 
 public class LBCorePoolMember extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.LBCorePoolMember.config";
     private String connectionLimit;
     private IpAddress ipAddress;
     private Reference lbDevice;

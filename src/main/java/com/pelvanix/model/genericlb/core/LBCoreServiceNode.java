@@ -7,6 +7,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class LBCoreServiceNode extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.LBCoreServiceNode.config";
     private IpAddress ipAddress;
     private Reference lbDevice;
     private Set<Reference> members = new HashSet<>();

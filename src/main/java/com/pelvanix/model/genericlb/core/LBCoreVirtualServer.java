@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class LBCoreVirtualServer extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.LBCoreVirtualServer.config";
     private String addressTransEnabled;
     private String connectionLimit;
     private String destIP;

@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Set;
 
 public class VirtualServerNIC extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.VirtualServerNIC.config";
     private List<IpAddress> ipAddresses = new ArrayList<>();
     private Set<Integer> subTypes = new HashSet<>();
     private String vsRef;

@@ -3,6 +3,8 @@ package com.pelvanix.model.pan.core;
 import com.pelvanix.model.core.BaseDataEntity;
 
 public class PANAddressData extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.PANAddressData.config";
     private String description;
     private String fqdn;
     private String ipsRawValue;

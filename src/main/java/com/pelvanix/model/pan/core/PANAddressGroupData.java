@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PANAddressGroupData extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.PANAddressGroupData.config";
     private Reference associatedSg;
     private String description;
     private String filter;

@@ -6,6 +6,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class PANDeviceGroup extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.PANDeviceGroup.config";
     private String addressGroups;
     private String addresses;
     private Set<Reference> ancestorDeviceGroups = new HashSet<>();

@@ -8,6 +8,8 @@ import java.util.Set;
 
 public class PANManager extends BaseDataEntity {
 
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.PANManager.config";
+
     public static final String FieldsEnum = "fieldsenum";
     private Set<Reference> clusters = new HashSet<>();
     private Set<Reference> deviceGroups = new HashSet<>();

@@ -3,6 +3,8 @@ package com.pelvanix.model.pan.core;
 import com.pelvanix.model.core.BaseDataEntity;
 
 public class PANNSXVMSeriesDevice extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.PANNSXVMSeriesDevice.config";
     private String ipAddress;
 
     public String getIpAddress() {

@@ -6,6 +6,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class PANPolicyData extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.PANPolicyData.config";
     private boolean anyDestination;
     private boolean anyService;
     private boolean anySource;

@@ -4,6 +4,8 @@ import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.firewall.core.GenericFirewallServiceData;
 
 public class PANServiceData extends GenericFirewallServiceData {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.PANServiceData.config";
     private String description;
     private Reference location;
 

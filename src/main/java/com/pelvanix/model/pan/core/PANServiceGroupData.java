@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PANServiceGroupData extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.PANServiceGroupData.config";
     private String description;
     private Reference location;
     private List<Reference> members = new ArrayList<>();

@@ -6,6 +6,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class VeloCloudEdge extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.VeloCloudEdge.config";
     private String edgeState;
     private Reference enterprise;
     private String enterpriseId;

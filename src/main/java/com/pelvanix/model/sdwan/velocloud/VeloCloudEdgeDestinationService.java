@@ -4,6 +4,8 @@ import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
 public class VeloCloudEdgeDestinationService extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.VeloCloudEdgeDestinationService.config";
     private Reference destinationService;
     private Reference edge;
 

@@ -4,6 +4,8 @@ import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
 public class VeloCloudLink extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.VeloCloudLink.config";
     private Reference edge;
     private String internalId;
     private String ipAddress;

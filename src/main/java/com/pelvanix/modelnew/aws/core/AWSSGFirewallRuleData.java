@@ -9,6 +9,8 @@ import java.util.List;
 import java.util.Set;
 
 public class AWSSGFirewallRuleData extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSSGFirewallRuleData.config";
     private boolean anyAppliedTo;
     private boolean anyDestination;
     private boolean anyService;

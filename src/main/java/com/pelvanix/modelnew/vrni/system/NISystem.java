@@ -6,6 +6,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class NISystem extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.NISystem.config";
     private Set<Reference> platformNodes = new HashSet<>();
     private Set<Reference> proxyNodes = new HashSet<>();
 

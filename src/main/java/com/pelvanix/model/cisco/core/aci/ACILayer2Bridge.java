@@ -5,6 +5,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class ACILayer2Bridge extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.ACILayer2Bridge.config";
     private String associatedBridgedLayer2Network;
     private String seg;
     private Set<ACISubnetInfo> subnets = new HashSet<>();

@@ -4,6 +4,8 @@ import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
 public class ACIManager extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.ACIManager.config";
     private Reference aciFabric;
 
     public Reference getAciFabric() {

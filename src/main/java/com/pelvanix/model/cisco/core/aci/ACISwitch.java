@@ -3,6 +3,8 @@ package com.pelvanix.model.cisco.core.aci;
 import com.pelvanix.model.cisco.core.CiscoL3SwitchDevice;
 
 public class ACISwitch extends CiscoL3SwitchDevice {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.ACISwitch.config";
     private String fabricStatus;
     private String inbManagementAddress;
     private String infraIpAddress;

@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class CiscoFex extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.CiscoFex.config";
     private String model;
     private String serial;
     private List<Reference> switchPorts = new ArrayList<>();

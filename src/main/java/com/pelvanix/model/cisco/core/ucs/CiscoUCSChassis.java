@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class CiscoUCSChassis extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.CiscoUCSChassis.config";
     private List<Reference> blades = new ArrayList<>();
     private String chassisId;
     private List<Reference> ciscoChassisFexes = new ArrayList<>();

@@ -4,6 +4,8 @@ import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
 public class AzureFlowContext extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.AzureFlowContext.config";
     private Reference cloudNetwork;
     private char uniqueIdentity;
 

@@ -3,6 +3,8 @@ package com.pelvanix.model.cloud.azure.core;
 import com.pelvanix.model.core.BaseDataEntity;
 
 public class AzureNetworkInterface extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.AzureNetworkInterface.config";
     private String cloudNetwork;
 
     public String getCloudNetwork() {

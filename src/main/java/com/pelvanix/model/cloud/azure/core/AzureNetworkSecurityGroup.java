@@ -3,4 +3,6 @@ package com.pelvanix.model.cloud.azure.core;
 import com.pelvanix.model.core.BaseDataEntity;
 
 public class AzureNetworkSecurityGroup extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.AzureNetworkSecurityGroup.config";
 }

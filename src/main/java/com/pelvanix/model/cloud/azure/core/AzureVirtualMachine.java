@@ -3,6 +3,8 @@ package com.pelvanix.model.cloud.azure.core;
 import com.pelvanix.model.core.BaseDataEntity;
 
 public class AzureVirtualMachine extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.AzureVirtualMachine.config";
     private String cloudNetwork;
 
     public String getCloudNetwork() {
