@@ -12,6 +12,7 @@ public class HPChassis extends BaseDataEntity {
     private List<Reference> blades = new ArrayList<>();
     private String chassisId;
     private String description;
+    private List<Reference> interconnects = new ArrayList<>();
     private String model;
     private String serial;
     private VendorType vendorType;
@@ -38,6 +39,14 @@ public class HPChassis extends BaseDataEntity {
 
     public void setDescription(String description) {
         this.description = description;
+    }
+
+    public List<Reference> getInterconnects() {
+        return interconnects;
+    }
+
+    public void setInterconnects(List<Reference> interconnects) {
+        this.interconnects = interconnects;
     }
 
     public String getModel() {
@@ -69,5 +78,12 @@ public class HPChassis extends BaseDataEntity {
             blades = new ArrayList<>();
         }
         blades.add(value);
+    }
+
+    public void addInterconnect(Reference value) {
+        if (interconnects == null) {
+            interconnects = new ArrayList<>();
+        }
+        interconnects.add(value);
     }
 }

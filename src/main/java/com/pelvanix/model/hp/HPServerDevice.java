@@ -7,6 +7,7 @@ import com.pelvanix.model.core.system.VendorType;
 public class HPServerDevice extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.HPServerDevice.config";
+    private Reference chassis;
     private Reference host;
     private String model;
     private Integer numOfCores;
@@ -14,6 +15,14 @@ public class HPServerDevice extends BaseDataEntity {
     private String serial;
     private long totalMemory;
     private VendorType vendorType;
+
+    public Reference getChassis() {
+        return chassis;
+    }
+
+    public void setChassis(Reference chassis) {
+        this.chassis = chassis;
+    }
 
     public Reference getHost() {
         return host;

@@ -1,7 +1,10 @@
 package com.pelvanix.model.aws.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * The attachment of a resource (a VPC, VPN, peering, ...) to an AWS transit gateway.
@@ -13,7 +16,7 @@ public class AWSTGWAttachment extends BaseDataEntity {
     private Reference resource;
     private Reference routeTable;
     private String state;
-    private String successfulAdvertisedSubnets;
+    private Set<IpAddress> successfulAdvertisedSubnets = new HashSet<>();
     private String tgw;
 
     public String getLearntSubnets() {
@@ -48,11 +51,11 @@ public class AWSTGWAttachment extends BaseDataEntity {
         this.state = state;
     }
 
-    public String getSuccessfulAdvertisedSubnets() {
+    public Set<IpAddress> getSuccessfulAdvertisedSubnets() {
         return successfulAdvertisedSubnets;
     }
 
-    public void setSuccessfulAdvertisedSubnets(String successfulAdvertisedSubnets) {
+    public void setSuccessfulAdvertisedSubnets(Set<IpAddress> successfulAdvertisedSubnets) {
         this.successfulAdvertisedSubnets = successfulAdvertisedSubnets;
     }
 

@@ -9,6 +9,7 @@ public class LBCorePool extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.LBCorePool.config";
     private Reference lbDevice;
+    private GLBMethod lbMethod;
     private String model;
     private Set<Reference> poolMembers = new HashSet<>();
     private String serial;
@@ -21,6 +22,14 @@ public class LBCorePool extends BaseDataEntity {
 
     public void setLbDevice(Reference lbDevice) {
         this.lbDevice = lbDevice;
+    }
+
+    public GLBMethod getLbMethod() {
+        return lbMethod;
+    }
+
+    public void setLbMethod(GLBMethod lbMethod) {
+        this.lbMethod = lbMethod;
     }
 
     public String getModel() {

@@ -14,6 +14,7 @@ public class LBCoreServiceNode extends BaseDataEntity {
     private Set<Reference> members = new HashSet<>();
     private String model;
     private String serial;
+    private GLBSEPState state;
     private String vendor;
     private Reference vmRef;
 
@@ -55,6 +56,14 @@ public class LBCoreServiceNode extends BaseDataEntity {
 
     public void setSerial(String serial) {
         this.serial = serial;
+    }
+
+    public GLBSEPState getState() {
+        return state;
+    }
+
+    public void setState(GLBSEPState state) {
+        this.state = state;
     }
 
     public String getVendor() {

@@ -15,6 +15,7 @@ public class LBCoreVirtualServer extends BaseDataEntity {
     private String destIP;
     private Reference lbDevice;
     private String lbDeviceType;
+    private GLBVSType lbType;
     private String model;
     private Reference pool;
     private String portTransEnabled;
@@ -64,6 +65,14 @@ public class LBCoreVirtualServer extends BaseDataEntity {
 
     public void setLbDeviceType(String lbDeviceType) {
         this.lbDeviceType = lbDeviceType;
+    }
+
+    public GLBVSType getLbType() {
+        return lbType;
+    }
+
+    public void setLbType(GLBVSType lbType) {
+        this.lbType = lbType;
     }
 
     public String getModel() {

@@ -1,11 +1,13 @@
 package com.pelvanix.model.pan.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
 
 public class PANAddressData extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.PANAddressData.config";
     private String description;
+    private Reference deviceGroup;
     private String fqdn;
     private String ipsRawValue;
     private String numericRanges;
@@ -17,6 +19,14 @@ public class PANAddressData extends BaseDataEntity {
 
     public void setDescription(String description) {
         this.description = description;
+    }
+
+    public Reference getDeviceGroup() {
+        return deviceGroup;
+    }
+
+    public void setDeviceGroup(Reference deviceGroup) {
+        this.deviceGroup = deviceGroup;
     }
 
     public String getFqdn() {

@@ -10,6 +10,7 @@ public class PANAddressGroupData extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.PANAddressGroupData.config";
     private Reference associatedSg;
     private String description;
+    private Reference deviceGroup;
     private String filter;
     private List<Reference> members = new ArrayList<>();
     private boolean shared;
@@ -28,6 +29,14 @@ public class PANAddressGroupData extends BaseDataEntity {
 
     public void setDescription(String description) {
         this.description = description;
+    }
+
+    public Reference getDeviceGroup() {
+        return deviceGroup;
+    }
+
+    public void setDeviceGroup(Reference deviceGroup) {
+        this.deviceGroup = deviceGroup;
     }
 
     public String getFilter() {

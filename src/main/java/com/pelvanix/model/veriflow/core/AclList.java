@@ -1,4 +1,6 @@
 package com.pelvanix.model.veriflow.core;
 
-public class AclList {
+import com.pelvanix.model.core.BaseDataEntity;
+
+public class AclList extends BaseDataEntity {
 }

@@ -1,9 +1,10 @@
 package com.pelvanix.model.veriflow.core;
 
+import com.pelvanix.model.core.BaseDataEntity;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Device {
+public class Device extends BaseDataEntity {
 
     public static final String deviceMkComparator = "devicemkcomparator";
     private List<Object> arpTableEntries = new ArrayList<>();

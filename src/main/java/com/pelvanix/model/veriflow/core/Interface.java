@@ -1,8 +1,9 @@
 package com.pelvanix.model.veriflow.core;
 
+import com.pelvanix.model.core.BaseDataEntity;
 import java.util.Collection;
 
-public class Interface {
+public class Interface extends BaseDataEntity {
     private boolean adminStatus;
     private String details;
     private String firstLink;

@@ -1,6 +1,7 @@
 package com.pelvanix.model.cisco.core.aci;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -8,9 +9,12 @@ public class ACILayer2Bridge extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.ACILayer2Bridge.config";
     private String associatedBridgedLayer2Network;
+    private Set<Reference> epgs = new HashSet<>();
     private String seg;
     private Set<ACISubnetInfo> subnets = new HashSet<>();
+    private Reference tenant;
     private String vlans;
+    private Reference vrf;
 
     public String getAssociatedBridgedLayer2Network() {
         return associatedBridgedLayer2Network;
@@ -18,6 +22,14 @@ public class ACILayer2Bridge extends BaseDataEntity {
 
     public void setAssociatedBridgedLayer2Network(String associatedBridgedLayer2Network) {
         this.associatedBridgedLayer2Network = associatedBridgedLayer2Network;
+    }
+
+    public Set<Reference> getEpgs() {
+        return epgs;
+    }
+
+    public void setEpgs(Set<Reference> epgs) {
+        this.epgs = epgs;
     }
 
     public String getSeg() {
@@ -36,11 +48,27 @@ public class ACILayer2Bridge extends BaseDataEntity {
         this.subnets = subnets;
     }
 
+    public Reference getTenant() {
+        return tenant;
+    }
+
+    public void setTenant(Reference tenant) {
+        this.tenant = tenant;
+    }
+
     public String getVlans() {
         return vlans;
     }
 
     public void setVlans(String vlans) {
         this.vlans = vlans;
+    }
+
+    public Reference getVrf() {
+        return vrf;
+    }
+
+    public void setVrf(Reference vrf) {
+        this.vrf = vrf;
     }
 }

@@ -12,6 +12,7 @@ public class ACILogicalFabric extends BaseDataEntity {
     private String model;
     private Reference routerDevice;
     private List<Reference> switches = new ArrayList<>();
+    private Set<Reference> tenants = new HashSet<>();
     private String vendor;
 
     public Set<Reference> getControllers() {
@@ -44,6 +45,14 @@ public class ACILogicalFabric extends BaseDataEntity {
 
     public void setSwitches(List<Reference> switches) {
         this.switches = switches;
+    }
+
+    public Set<Reference> getTenants() {
+        return tenants;
+    }
+
+    public void setTenants(Set<Reference> tenants) {
+        this.tenants = tenants;
     }
 
     public String getVendor() {
