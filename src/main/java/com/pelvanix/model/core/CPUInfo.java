@@ -5,13 +5,13 @@ package com.pelvanix.model.core;
  */
 public class CPUInfo {
 
-    private int numCpuCores;
+    private int cpuCores;
 
-    public int getNumCpuCores() {
-        return numCpuCores;
+    public int getCpuCores() {
+        return cpuCores;
     }
 
-    public void setNumCpuCores(int numCpuCores) {
-        this.numCpuCores = numCpuCores;
+    public void setCpuCores(int cpuCores) {
+        this.cpuCores = cpuCores;
     }
 }
