@@ -1,10 +1,23 @@
 package com.pelvanix.model.aws;
 
+import com.amazonaws.services.ec2.model.Instance;
 import com.amazonaws.services.ec2.model.Tag;
 import com.amazonaws.services.ec2.model.TransitGatewayAttachment;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.base.Joiner;
+import com.pelvanix.model.aws.core.AWSVPC;
+import com.pelvanix.model.aws.directconnect.AWSDXGatewayExtended;
+import com.pelvanix.model.aws.ec2.core.AWSAvailabilityZoneExtended;
+import com.pelvanix.model.aws.ec2.core.AWSInterfaceCountExtended;
+import com.pelvanix.model.aws.ec2.core.AWSInternetGatewayExtended;
+import com.pelvanix.model.aws.ec2.core.AWSSGCountExtended;
+import com.pelvanix.model.aws.ec2.core.AWSSecurityGroupExtended;
+import com.pelvanix.model.aws.ec2.core.AWSSubnetExtended;
+import com.pelvanix.model.aws.ec2.core.AWSVPCExtended;
+import com.pelvanix.model.aws.ec2.core.AWSVpcPeeringConnectionExtended;
+import com.pelvanix.model.aws.ec2.core.AWSVpnConnectionExtended;
+import com.pelvanix.model.aws.ec2.core.AWSVpnGatewayExtended;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.GenericTag;
 import com.pelvanix.model.core.TagSource;
@@ -70,5 +83,234 @@ public final class AWSUtils {
         entity.setName(name);
         logger.debug("Customer {}: AWS entity {} named {} with {} tags", customerId, resourceId, name,
                 genericTags.size());
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // AWS SDK objects (and their extended wrappers) from the collector's JSON
+
+    public static Instance getAWSInstance(String entityData) throws IOException {
+        return MAPPER.readValue(entityData, Instance.class);
+    }
+
+    public static AWSDXGatewayExtended getAWSDXGateway(String entityData) throws IOException {
+        return MAPPER.readValue(entityData, AWSDXGatewayExtended.class);
+    }
+
+    public static AWSAvailabilityZoneExtended getAWSAvailabilityZone(String entityData) throws IOException {
+        return MAPPER.readValue(entityData, AWSAvailabilityZoneExtended.class);
+    }
+
+    public static AWSInterfaceCountExtended getAWSInterfaceCount(String entityData) throws IOException {
+        return MAPPER.readValue(entityData, AWSInterfaceCountExtended.class);
+    }
+
+    public static AWSSGCountExtended getAWSSGCount(String entityData) throws IOException {
+        return MAPPER.readValue(entityData, AWSSGCountExtended.class);
+    }
+
+    public static AWSInternetGatewayExtended getAWSInternetGateway(String entityData) throws IOException {
+        return MAPPER.readValue(entityData, AWSInternetGatewayExtended.class);
+    }
+
+    public static AWSSecurityGroupExtended getAWSSecurityGroup(String entityData) throws IOException {
+        return MAPPER.readValue(entityData, AWSSecurityGroupExtended.class);
+    }
+
+    public static AWSSubnetExtended getAWSSubnet(String entityData) throws IOException {
+        return MAPPER.readValue(entityData, AWSSubnetExtended.class);
+    }
+
+    public static AWSVPCExtended getAWSVpc(String entityData) throws IOException {
+        return MAPPER.readValue(entityData, AWSVPCExtended.class);
+    }
+
+    public static AWSVpcPeeringConnectionExtended getAWSVpcPeeringConnection(String entityData) throws IOException {
+        return MAPPER.readValue(entityData, AWSVpcPeeringConnectionExtended.class);
+    }
+
+    public static AWSVpnConnectionExtended getAWSVpnConnection(String entityData) throws IOException {
+        return MAPPER.readValue(entityData, AWSVpnConnectionExtended.class);
+    }
+
+    public static AWSVpnGatewayExtended getAWSVpnGateway(String entityData) throws IOException {
+        return MAPPER.readValue(entityData, AWSVpnGatewayExtended.class);
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // ids and guids
+
+    /** Guid of an object of an account by its id, e.g. ("123", "tcp-443") gives "123:tcp-443". */
+    public static String getObjectGuid(String accountId, String id) {
+        return Joiner.on(':').skipNulls().join(accountId, id);
+    }
+
+    /** Guid of an object of an account that belongs to a parent, e.g. a rule of a security group. */
+    public static String getObjectGuid(String accountId, String parentId, String id) {
+        return Joiner.on(':').skipNulls().join(accountId, parentId, id);
+    }
+
+    /** Id of a vendor entity qualified by its entity type, e.g. "Vpc:vpc-1". */
+    public static String getEntityId(String entityType, String entityId) {
+        return entityType == null ? entityId : entityType + ":" + entityId;
+    }
+
+    /**
+     * Guid of a limit event: the event type, the entity over the limit and the kind of object
+     * counted, joined by ':'.
+     */
+    public static String getLimitEventGuid(String eventType, String entityId, String limitType) {
+        return Joiner.on(':').skipNulls().join(eventType, entityId, limitType);
+    }
+
+    /** Id of the VRF (logical router) of a VPC, e.g. "vpc-1" gives "vrf-vpc-1". */
+    public static String getAWSVRFId(String vpcId) {
+        return "vrf-" + vpcId;
+    }
+
+    /** Name of the VRF of a VPC, e.g. "prod" gives "prod-vrf". */
+    public static String getVRFName(String vpcName) {
+        return vpcName + "-vrf";
+    }
+
+    /** Id of the gateway routing function of a VPC, e.g. "vpc-1" gives "grf-vpc-1". */
+    public static String getAWSGatewayRoutingFunctionId(String vpcId) {
+        return "grf-" + vpcId;
+    }
+
+    /** Id of the IPsec VPN service of a VPN gateway, e.g. "vgw-1" gives "ipsec-svc-vgw-1". */
+    public static String getAWSIPSecVPNServiceId(String vpnGatewayId) {
+        return "ipsec-svc-" + vpnGatewayId;
+    }
+
+    /** Id of the tunnel port configuration of a VPN connection. */
+    public static String getAWSTunnelPortConfigId(String vpnConnectionId) {
+        return "tpc-" + vpnConnectionId;
+    }
+
+    /** Id of the local (AWS side) endpoint of a VPN connection's tunnel. */
+    public static String getAWSIPSecVPNLocalEndpointId(String id) {
+        return "ipsec-local-" + id;
+    }
+
+    /** Id of the peer (customer gateway side) endpoint of a VPN connection's tunnel. */
+    public static String getAWSIPSecVPNPeerEndpointId(String id) {
+        return "ipsec-peer-" + id;
+    }
+
+    /** Id of the route-based IPsec session between a local and a peer endpoint. */
+    public static String getAWSRouteBasedIPSecVPNSessionId(String localEndpointId, String peerEndpointId) {
+        return localEndpointId + ":" + peerEndpointId;
+    }
+
+    /** Id of a route of a route table, e.g. ("rtb-1", "10.0.0.0/16") gives "rtb-1:10.0.0.0/16". */
+    public static String getRouteId(String routeTableId, String destinationCidr) {
+        return routeTableId + ":" + destinationCidr;
+    }
+
+    /** Name of a route, e.g. ("main", "0.0.0.0/0", "igw-1") gives "main 0.0.0.0/0 via igw-1". */
+    public static String getRouteName(String routeTableName, String destinationCidr, String nextHop) {
+        return routeTableName + " " + destinationCidr + (nextHop != null ? " via " + nextHop : "");
+    }
+
+    /**
+     * The account a stored VPC belongs to: the first part of its guid
+     * ("account:AWS_VPC:vpc-id"); null for a VPC without a guid.
+     */
+    public static String getVpcAccountId(ISession session, AWSVPC vpc) {
+        String guid = vpc.getObjectGuid();
+        if (guid == null || guid.indexOf(':') < 0) {
+            return null;
+        }
+        return guid.substring(0, guid.indexOf(':'));
+    }
+
+    /**
+     * The processors and memory of EC2 instance types, worked out from the type name
+     * "family.size": the size gives the vCPUs (large 2, xlarge 4, Nxlarge 4N), the family the
+     * memory per vCPU (c 2 GiB, m 4 GiB, r 8 GiB, x 16 GiB; burstable t types by size).
+     */
+    public static final class InstanceType {
+
+        private InstanceType() {
+        }
+
+        /** @return the vCPUs of an instance type, e.g. "m5.2xlarge" gives 8; 0 for an unknown size */
+        public static int getNumCPUs(String instanceType) {
+            String size = size(instanceType);
+            switch (size) {
+                case "nano":
+                case "micro":
+                case "small":
+                    return 1;
+                case "medium":
+                case "large":
+                    return 2;
+                case "xlarge":
+                    return 4;
+                default:
+                    if (size.endsWith("xlarge")) {
+                        try {
+                            return 4 * Integer.parseInt(size.substring(0, size.length() - "xlarge".length()));
+                        } catch (NumberFormatException e) {
+                            return 0;
+                        }
+                    }
+                    return 0;
+            }
+        }
+
+        /** @return the memory of an instance type in MB, e.g. "m5.large" gives 8192; 0 when unknown */
+        public static long getMemory(String instanceType) {
+            if (instanceType == null || instanceType.isEmpty()) {
+                return 0;
+            }
+            char family = Character.toLowerCase(instanceType.charAt(0));
+            if (family == 't') {
+                switch (size(instanceType)) {
+                    case "nano":
+                        return 512;
+                    case "micro":
+                        return 1024;
+                    case "small":
+                        return 2048;
+                    case "medium":
+                        return 4096;
+                    case "large":
+                        return 8192;
+                    case "xlarge":
+                        return 16384;
+                    case "2xlarge":
+                        return 32768;
+                    default:
+                        return 0;
+                }
+            }
+            long perCpu;
+            switch (family) {
+                case 'c':
+                    perCpu = 2048;
+                    break;
+                case 'm':
+                    perCpu = 4096;
+                    break;
+                case 'r':
+                    perCpu = 8192;
+                    break;
+                case 'x':
+                    perCpu = 16384;
+                    break;
+                default:
+                    return 0;
+            }
+            return perCpu * getNumCPUs(instanceType);
+        }
+
+        private static String size(String instanceType) {
+            if (instanceType == null) {
+                return "";
+            }
+            int dot = instanceType.indexOf('.');
+            return dot < 0 ? "" : instanceType.substring(dot + 1).toLowerCase();
+        }
     }
 }
