@@ -3,8 +3,10 @@ package com.pelvanix.model.hp;
 import com.pelvanix.model.cisco.core.DeviceNeighborInfo;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.core.system.VendorType;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 public class HPInterconnect extends BaseDataEntity {
@@ -15,6 +17,7 @@ public class HPInterconnect extends BaseDataEntity {
     private Set<DeviceNeighborInfo> neighbors = new HashSet<>();
     private String serial;
     private Set<Reference> switchPorts = new HashSet<>();
+    private Map<String, Set<Reference>> uplinkPortMap;
     private VendorType vendorType;
 
     public String getHostname() {
@@ -57,11 +60,40 @@ public class HPInterconnect extends BaseDataEntity {
         this.switchPorts = switchPorts;
     }
 
+    public Map<String, Set<Reference>> getUplinkPortMap() {
+        return uplinkPortMap;
+    }
+
+    public void setUplinkPortMap(Map<String, Set<Reference>> uplinkPortMap) {
+        this.uplinkPortMap = uplinkPortMap;
+    }
+
     public VendorType getVendorType() {
         return vendorType;
     }
 
     public void setVendorType(VendorType vendorType) {
         this.vendorType = vendorType;
+    }
+
+    /**
+     * Records the uplink ports a downlink (server) port's traffic leaves through, keyed by the
+     * model key of the downlink port.
+     */
+    public void addUplinkPortMap(String downlinkPortKey, Set<Reference> uplinkPorts) {
+        if (uplinkPortMap == null) {
+            uplinkPortMap = new java.util.HashMap<>();
+        }
+        uplinkPortMap.put(downlinkPortKey, uplinkPorts);
+    }
+
+    /**
+     * @return the uplink ports of a downlink port, none when no map entry names it
+     */
+    public Set<Reference> getUplinkPorts(ModelKey downlinkPort) {
+        if (uplinkPortMap == null || downlinkPort == null) {
+            return new HashSet<>();
+        }
+        return uplinkPortMap.getOrDefault(downlinkPort.getKey(), new HashSet<>());
     }
 }

@@ -68,4 +68,11 @@ public class NetworkSnapshot extends BaseDataEntity {
     public void setUiEntityCount(int uiEntityCount) {
         this.uiEntityCount = uiEntityCount;
     }
+
+    /**
+     * Takes a device out of the snapshot.
+     */
+    public void removeDevice(SnapshotDeviceData device) {
+        devices.remove(device);
+    }
 }

@@ -60,4 +60,15 @@ public class CiscoVirtualSwitchDomain extends BaseDataEntity {
     public void setStandbyMember(String standbyMember) {
         this.standbyMember = standbyMember;
     }
+
+    /**
+     * Sets the id of the active or the standby member switch of the domain.
+     */
+    public void setMemberId(String memberId, boolean active) {
+        if (active) {
+            activeId = memberId;
+        } else {
+            standbyId = memberId;
+        }
+    }
 }

@@ -63,6 +63,19 @@ public class GenericFirewallGroupData extends BaseDataEntity {
         this.vendor = vendor;
     }
 
+    /**
+     * Clears the data the store program fills from the vendor snapshot (every field of this class;
+     * the identity of the entity stays), so that a reused stored object keeps nothing stale.
+     */
+    public void resetPrimaryData() {
+        associatedSg = new HashSet<>();
+        associatedSgIds = null;
+        creator = null;
+        members = new HashSet<>();
+        type = null;
+        vendor = null;
+    }
+
     /** The entity type of objects of this class whose vendor kind is not known. */
     public static final String BASE_ENTITY_TYPE = ENTITY_TYPE;
 }

@@ -89,4 +89,20 @@ public class GenericFirewallGroupRuntime extends BaseDataEntity {
     public void setVendor(String vendor) {
         this.vendor = vendor;
     }
+
+    /**
+     * Clears the data the store program fills from the vendor snapshot (every field of this class;
+     * the identity of the entity stays), so that a reused stored object keeps nothing stale.
+     */
+    public void resetPrimaryData() {
+        firewallInfo = null;
+        goFwRelationshipEntity = null;
+        indirectFirewallInfo = null;
+        ipRanges = new HashSet<>();
+        ips = new HashSet<>();
+        rangeAndIpInclusions = null;
+        translatedMembers = new HashSet<>();
+        type = null;
+        vendor = null;
+    }
 }

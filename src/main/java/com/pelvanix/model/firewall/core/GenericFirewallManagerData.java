@@ -81,6 +81,21 @@ public class GenericFirewallManagerData extends BaseDataEntity {
         this.version = version;
     }
 
+    /**
+     * Clears the data the store program fills from the vendor snapshot (every field of this class;
+     * the identity of the entity stays), so that a reused stored object keeps nothing stale.
+     */
+    public void resetPrimaryData() {
+        inventorySet = new HashSet<>();
+        managerId = null;
+        nsxManager = null;
+        serviceName = null;
+        type = null;
+        vcManager = null;
+        vendorString = null;
+        version = null;
+    }
+
     /** The entity type of objects of this class whose vendor kind is not known. */
     public static final String BASE_ENTITY_TYPE = ENTITY_TYPE;
 }

@@ -207,6 +207,35 @@ public class GenericFirewallPolicyData extends BaseDataEntity {
         this.vendor = vendor;
     }
 
+    /**
+     * Clears the data the store program fills from the vendor snapshot (every field of this class;
+     * the identity of the entity stays), so that a reused stored object keeps nothing stale.
+     */
+    public void resetPrimaryData() {
+        anyAppliedTo = false;
+        anyDestination = null;
+        anyDevice = null;
+        anyDstInterface = null;
+        anyService = null;
+        anySource = null;
+        anySrcInterface = null;
+        appliedTo = new HashSet<>();
+        creator = null;
+        destInversion = null;
+        destinations = new HashSet<>();
+        devices = new HashSet<>();
+        dstInterfaces = new HashSet<>();
+        section = null;
+        sectionName = null;
+        sequenceNumber = null;
+        services = new HashSet<>();
+        sourceInversion = null;
+        sources = new HashSet<>();
+        srcInterfaces = new HashSet<>();
+        type = null;
+        vendor = null;
+    }
+
     /** The entity type of objects of this class whose vendor kind is not known. */
     public static final String BASE_ENTITY_TYPE = ENTITY_TYPE;
 }

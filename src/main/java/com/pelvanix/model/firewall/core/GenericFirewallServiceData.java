@@ -121,6 +121,25 @@ public class GenericFirewallServiceData extends BaseDataEntity {
     }
 
     /**
+     * Clears the data the store program fills from the vendor snapshot (every field of this class;
+     * the identity of the entity stays), so that a reused stored object keeps nothing stale.
+     */
+    public void resetPrimaryData() {
+        creator = null;
+        portRange = null;
+        portSet = null;
+        protocol = null;
+        protocolType = null;
+        sourcePorts = new ArrayList<>();
+        srcPortRange = null;
+        srcPortSet = null;
+        srcProtocolType = null;
+        targetPorts = new ArrayList<>();
+        type = null;
+        vendor = null;
+    }
+
+    /**
      * Sets the source ports from a comma-separated port list, e.g. "80, 1000-2000"; a null or
      * empty list (any port) gives none.
      */

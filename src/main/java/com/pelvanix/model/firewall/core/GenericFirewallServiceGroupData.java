@@ -33,4 +33,14 @@ public class GenericFirewallServiceGroupData extends BaseDataEntity {
     public void setVendor(String vendor) {
         this.vendor = vendor;
     }
+
+    /**
+     * Clears the data the store program fills from the vendor snapshot (every field of this class;
+     * the identity of the entity stays), so that a reused stored object keeps nothing stale.
+     */
+    public void resetPrimaryData() {
+        creator = null;
+        members = new HashSet<>();
+        vendor = null;
+    }
 }

@@ -40,4 +40,12 @@ public class GenericRuleAppliedToData extends BaseDataEntity {
     public void setValue(String value) {
         this.value = value;
     }
+
+    /**
+     * @return true when a rule's applied-to name means every target: none given, or "Any"
+     *         (any case)
+     */
+    public static boolean isAny(String name) {
+        return name == null || name.trim().isEmpty() || "any".equalsIgnoreCase(name.trim());
+    }
 }

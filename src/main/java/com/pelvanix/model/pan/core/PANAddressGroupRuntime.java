@@ -70,4 +70,18 @@ public class PANAddressGroupRuntime extends BaseDataEntity {
     public void setTranslatedMembers(Set<Object> translatedMembers) {
         this.translatedMembers = translatedMembers;
     }
+
+    /**
+     * Clears the data the store program fills from the vendor snapshot (every field of this class;
+     * the identity of the entity stays), so that a reused stored object keeps nothing stale.
+     */
+    public void resetPrimaryData() {
+        description = null;
+        firewallInfo = null;
+        goFwRelationshipEntity = null;
+        indirectFirewallInfo = null;
+        ipRanges = new HashSet<>();
+        ips = new HashSet<>();
+        translatedMembers = new HashSet<>();
+    }
 }

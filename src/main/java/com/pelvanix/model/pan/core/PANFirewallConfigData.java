@@ -26,4 +26,13 @@ public class PANFirewallConfigData extends BaseDataEntity {
     public void setIpCollections(Set<Reference> ipCollections) {
         this.ipCollections = ipCollections;
     }
+
+    /**
+     * Clears the data the store program fills from the vendor snapshot (every field of this class;
+     * the identity of the entity stays), so that a reused stored object keeps nothing stale.
+     */
+    public void resetPrimaryData() {
+        deviceGroup = null;
+        ipCollections = new HashSet<>();
+    }
 }

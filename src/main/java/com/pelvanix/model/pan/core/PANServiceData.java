@@ -24,4 +24,13 @@ public class PANServiceData extends GenericFirewallServiceData {
     public void setLocation(Reference location) {
         this.location = location;
     }
+
+    /**
+     * Clears the data the store program fills from the vendor snapshot (every field of this class;
+     * the identity of the entity stays), so that a reused stored object keeps nothing stale.
+     */
+    public void resetPrimaryData() {
+        description = null;
+        location = null;
+    }
 }
