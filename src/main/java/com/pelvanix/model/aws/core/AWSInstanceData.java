@@ -16,6 +16,7 @@ public class AWSInstanceData extends BaseDataEntity {
     private CPUInfo cpuInfo;
     private Reference host;
     private String instanceType;
+    private long memoryMB;
     private String osFullName;
     private Set<String> otherNames = new HashSet<>();
     private String primaryIpAddress;
@@ -55,6 +56,14 @@ public class AWSInstanceData extends BaseDataEntity {
 
     public void setInstanceType(String instanceType) {
         this.instanceType = instanceType;
+    }
+
+    public long getMemoryMB() {
+        return memoryMB;
+    }
+
+    public void setMemoryMB(long memoryMB) {
+        this.memoryMB = memoryMB;
     }
 
     public String getOsFullName() {

@@ -12,18 +12,18 @@ import java.util.Set;
 public class AWSTGWAttachment extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSTGWAttachment.config";
-    private String learntSubnets;
+    private Set<IpAddress> learntSubnets = new HashSet<>();
     private Reference resource;
     private Reference routeTable;
     private String state;
     private Set<IpAddress> successfulAdvertisedSubnets = new HashSet<>();
     private String tgw;
 
-    public String getLearntSubnets() {
+    public Set<IpAddress> getLearntSubnets() {
         return learntSubnets;
     }
 
-    public void setLearntSubnets(String learntSubnets) {
+    public void setLearntSubnets(Set<IpAddress> learntSubnets) {
         this.learntSubnets = learntSubnets;
     }
 

@@ -1,8 +1,11 @@
 package com.pelvanix.model.cloud.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.firewall.core.GenericRuleAppliedToData;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 public class CloudFirewallRuleData extends BaseDataEntity {
@@ -16,6 +19,7 @@ public class CloudFirewallRuleData extends BaseDataEntity {
     private String description;
     private String provisionedState;
     private String sequenceNumber;
+    private List<Reference> services = new ArrayList<>();
 
     public boolean isAnyAppliedTo() {
         return anyAppliedTo;
@@ -79,5 +83,20 @@ public class CloudFirewallRuleData extends BaseDataEntity {
 
     public void setSequenceNumber(String sequenceNumber) {
         this.sequenceNumber = sequenceNumber;
+    }
+
+    public List<Reference> getServices() {
+        return services;
+    }
+
+    public void setServices(List<Reference> services) {
+        this.services = services;
+    }
+
+    public void addService(Reference value) {
+        if (services == null) {
+            services = new ArrayList<>();
+        }
+        services.add(value);
     }
 }
