@@ -103,6 +103,20 @@ public final class CiscoUtils {
     }
 
     /**
+     * Guid of the layer-2 switch of an L3 switch device for one VLAN (by the VLAN's start).
+     */
+    public static String getCiscoDeviceL2SwitchObjectGuid(int vlanStart, String deviceObjectGuid) {
+        return deviceObjectGuid + ":DeviceL2Switch-" + vlanStart;
+    }
+
+    /**
+     * @return true for a Catalyst 6500 manager type, e.g. "CISCO_CATALYST_6500"
+     */
+    public static boolean isCatalyst6500(String managerType) {
+        return managerType != null && managerType.toUpperCase(Locale.ROOT).contains("6500");
+    }
+
+    /**
      * Guid of the layer-2 switch inside an L3 switch device.
      */
     public static String getCiscoDeviceSwitchObjectGuid(CiscoL3SwitchDevice device) {

@@ -1,5 +1,6 @@
 package com.pelvanix.model.velocloud;
 
+import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.FlowContext;
 
 /**
@@ -8,4 +9,15 @@ import com.pelvanix.model.core.FlowContext;
 public class VeloCloudAdminDomain extends FlowContext {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.VeloCloudAdminDomain.config";
+
+    /** The SD-WAN edge whose segment this domain is. */
+    private Reference sdwanEdge;
+
+    public Reference getSdwanEdge() {
+        return sdwanEdge;
+    }
+
+    public void setSdwanEdge(Reference sdwanEdge) {
+        this.sdwanEdge = sdwanEdge;
+    }
 }

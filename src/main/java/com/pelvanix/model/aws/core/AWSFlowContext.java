@@ -1,5 +1,6 @@
 package com.pelvanix.model.aws.core;
 
+import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.FlowContext;
 
 /**
@@ -8,4 +9,15 @@ import com.pelvanix.model.core.FlowContext;
 public class AWSFlowContext extends FlowContext {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSFlowContext.config";
+
+    /** The VPC whose address domain this is. */
+    private Reference vpc;
+
+    public Reference getVpc() {
+        return vpc;
+    }
+
+    public void setVpc(Reference vpc) {
+        this.vpc = vpc;
+    }
 }

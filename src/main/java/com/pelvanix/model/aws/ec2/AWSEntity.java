@@ -6,6 +6,9 @@ package com.pelvanix.model.aws.ec2;
  */
 public class AWSEntity {
 
+    /** Additional data of the resource as JSON, e.g. the instance attributes of a VM. */
+    private String extra;
+
     private String accountId;
     /** The kind of resource, e.g. "TransitGatewayAttachment". */
     private String entityType;
@@ -42,5 +45,13 @@ public class AWSEntity {
 
     public void setEntityData(String entityData) {
         this.entityData = entityData;
+    }
+
+    public String getExtra() {
+        return extra;
+    }
+
+    public void setExtra(String extra) {
+        this.extra = extra;
     }
 }

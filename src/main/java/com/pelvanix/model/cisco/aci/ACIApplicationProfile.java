@@ -4,7 +4,6 @@ import java.util.Collection;
 
 public class ACIApplicationProfile extends ACIBase {
     private Collection<ACIReference> epgs;
-    private String name;
     private ACIReference tenant;
 
     public Collection<ACIReference> getEpgs() {
@@ -13,14 +12,6 @@ public class ACIApplicationProfile extends ACIBase {
 
     public void setEpgs(Collection<ACIReference> epgs) {
         this.epgs = epgs;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public ACIReference getTenant() {

@@ -3,6 +3,7 @@ package com.pelvanix.model.cisco.aci;
 public class ACIBase {
     private String id;
     private String managerId;
+    private String name;
 
     public String getId() {
         return id;
@@ -18,5 +19,13 @@ public class ACIBase {
 
     public void setManagerId(String managerId) {
         this.managerId = managerId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 }

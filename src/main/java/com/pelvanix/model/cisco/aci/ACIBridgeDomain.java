@@ -7,7 +7,6 @@ import java.util.List;
 public class ACIBridgeDomain extends ACIBase {
     private ACIReference context;
     private Collection<ACIReference> epgs;
-    private String name;
     private Collection<ACIReference> routerInterfaces;
     private String seg;
     private List<ACISubnet> subnets = new ArrayList<>();
@@ -28,14 +27,6 @@ public class ACIBridgeDomain extends ACIBase {
 
     public void setEpgs(Collection<ACIReference> epgs) {
         this.epgs = epgs;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public Collection<ACIReference> getRouterInterfaces() {

@@ -3,18 +3,9 @@ package com.pelvanix.model.cisco.aci;
 import java.util.Collection;
 
 public class ACIContext extends ACIBase {
-    private String name;
     private ACIReference node;
     private Collection<ACIReference> routerInterfaces;
     private Collection<ACIReference> routes;
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
 
     public ACIReference getNode() {
         return node;

@@ -8,7 +8,6 @@ public class ACIEndpointGroup extends ACIBase {
     private ACIReference bridgeDomain;
     private String encaps;
     private List<ACIEndpoint> endpoints = new ArrayList<>();
-    private String name;
 
     public ACIReference getAppProfile() {
         return appProfile;
@@ -40,13 +39,5 @@ public class ACIEndpointGroup extends ACIBase {
 
     public void setEndpoints(List<ACIEndpoint> endpoints) {
         this.endpoints = endpoints;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 }

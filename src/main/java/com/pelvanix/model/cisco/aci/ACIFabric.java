@@ -8,7 +8,6 @@ import java.util.Map;
 public class ACIFabric extends ACIBase {
     private Map<String, String> additionalProps;
     private List<ACIReference> controllers = new ArrayList<>();
-    private String name;
     private List<ACIReference> switches = new ArrayList<>();
     private Collection<ACIReference> tenants;
 
@@ -26,14 +25,6 @@ public class ACIFabric extends ACIBase {
 
     public void setControllers(List<ACIReference> controllers) {
         this.controllers = controllers;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public List<ACIReference> getSwitches() {

@@ -12,7 +12,6 @@ public class ACINode extends ACIBase {
     private String inbMgmtIpaddress;
     private String infraIpaddress;
     private String model;
-    private String name;
     private List<ACINodeNeighbor> neighbors = new ArrayList<>();
     private String nodeId;
     private String oobMgmtIpaddress;
@@ -77,14 +76,6 @@ public class ACINode extends ACIBase {
 
     public void setModel(String model) {
         this.model = model;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public List<ACINodeNeighbor> getNeighbors() {

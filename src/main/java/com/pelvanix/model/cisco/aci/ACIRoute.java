@@ -3,7 +3,6 @@ package com.pelvanix.model.cisco.aci;
 public class ACIRoute extends ACIBase {
     private ACIReference context;
     private String interfaceName;
-    private String name;
     private String network;
     private String nextHop;
     private String routeType;
@@ -22,14 +21,6 @@ public class ACIRoute extends ACIBase {
 
     public void setInterfaceName(String interfaceName) {
         this.interfaceName = interfaceName;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public String getNetwork() {

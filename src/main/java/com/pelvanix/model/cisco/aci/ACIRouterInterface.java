@@ -10,7 +10,6 @@ public class ACIRouterInterface extends ACIBase {
     private String ifSpeed;
     private List<String> ipAddresses = new ArrayList<>();
     private String mtu;
-    private String name;
     private String operationalStatus;
     private String physicalAddress;
     private boolean tEP;
@@ -62,14 +61,6 @@ public class ACIRouterInterface extends ACIBase {
 
     public void setMtu(String mtu) {
         this.mtu = mtu;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public String getOperationalStatus() {

@@ -7,7 +7,6 @@ public class ACISwitchPort extends ACIBase {
     private String learntMacs;
     private String mode;
     private String mtu;
-    private String name;
     private ACIReference node;
     private String operationalStatus;
     private String physicalAddress;
@@ -58,14 +57,6 @@ public class ACISwitchPort extends ACIBase {
 
     public void setMtu(String mtu) {
         this.mtu = mtu;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public ACIReference getNode() {

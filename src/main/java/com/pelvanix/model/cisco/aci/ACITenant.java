@@ -7,7 +7,6 @@ public class ACITenant extends ACIBase {
     private Collection<ACIReference> bridgeDomains;
     private Collection<ACIReference> contexts;
     private ACIReference fabric;
-    private String name;
 
     public Collection<ACIReference> getApplicationProfiles() {
         return applicationProfiles;
@@ -39,13 +38,5 @@ public class ACITenant extends ACIBase {
 
     public void setFabric(ACIReference fabric) {
         this.fabric = fabric;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 }

@@ -10,6 +10,7 @@ public class CiscoL3SwitchEntity extends BaseCoreEntity<com.pelvanix.model.cisco
     private String entityData;
     private String entityId;
     private String managerId;
+    private String managerType;
 
     public String getEntityData() {
         return entityData;
@@ -33,6 +34,14 @@ public class CiscoL3SwitchEntity extends BaseCoreEntity<com.pelvanix.model.cisco
 
     public void setManagerId(String managerId) {
         this.managerId = managerId;
+    }
+
+    public String getManagerType() {
+        return managerType;
+    }
+
+    public void setManagerType(String managerType) {
+        this.managerType = managerType;
     }
 
     /**
