@@ -5,8 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Device extends BaseDataEntity {
-
-    public static final String deviceMkComparator = "devicemkcomparator";
     private List<Object> arpTableEntries = new ArrayList<>();
     private String compliance;
     private String details;
@@ -148,5 +146,28 @@ public class Device extends BaseDataEntity {
             logicalConsumeInterfaceses = new ArrayList<>();
         }
         logicalConsumeInterfaceses.add(value);
+    }
+
+    /** Orders devices by their id, the model key of the device. */
+    public static final java.util.Comparator<Device> deviceMkComparator =
+            java.util.Comparator.comparing(Device::getId, java.util.Comparator.nullsFirst(String::compareTo));
+
+    /**
+     * @return the interface of the given name, or null when the device has none of that name
+     */
+    public Interface findInterfaceByName(String name) {
+        for (Interface intf : interfaces) {
+            if (name != null && name.equals(intf.getName())) {
+                return intf;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A UUID that is always the same for the same seed (a name-based UUID of the seed's bytes).
+     */
+    public static java.util.UUID generateDeterministicUuid(String seed) {
+        return java.util.UUID.nameUUIDFromBytes(seed.getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 }

@@ -50,4 +50,11 @@ public class Network {
     public void setStpDomainList(String stpDomainList) {
         this.stpDomainList = stpDomainList;
     }
+
+    /**
+     * Sorts the devices of the network with the given order.
+     */
+    public void sortDevicesById(java.util.Comparator<Device> order) {
+        devices.sort(order);
+    }
 }

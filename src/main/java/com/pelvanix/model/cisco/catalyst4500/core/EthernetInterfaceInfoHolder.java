@@ -1,44 +1,55 @@
 package com.pelvanix.model.cisco.catalyst4500.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.AdministrativeStatus;
+import com.pelvanix.model.core.DuplexType;
+import com.pelvanix.model.core.IfSpeedStatus;
+import com.pelvanix.model.core.IpAddress;
+import com.pelvanix.model.core.OperationalStatus;
+import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.SwitchPortMode;
 
-public class EthernetInterfaceInfoHolder extends BaseDataEntity {
+import java.util.ArrayList;
+import java.util.List;
 
-    public static final String skipInterface = "skipinterface";
+/**
+ * What the switch mappers read about one interface from CLI output ("show interfaces" and the
+ * like) before they build its switch port or router interface from it. A plain holder with
+ * public fields, filled field by field while the output is parsed.
+ */
+public class EthernetInterfaceInfoHolder {
 
-    public static final String ipAddresses = "ipaddresses";
+    /** The interface name, e.g. "GigabitEthernet1/0/1". */
+    public String name;
+    /** The vendor id of the interface. */
+    public String vendorId;
+    /** The guid of the switch port or router interface built from it. */
+    public String guid;
+    /** Set for an interface the mapper leaves out (e.g. of an ignored type). */
+    public boolean skipInterface;
+    public boolean isPortChannel;
+    public boolean isConnected;
+    public String physicalAddress;
+    public int mtu;
+    /** The speed in bits per second. */
+    public long ifSpeed;
+    public IfSpeedStatus ifSpeedStatus;
+    public DuplexType duplex;
+    public AdministrativeStatus administrativeStatus;
+    public OperationalStatus operationalStatus;
+    public SwitchPortMode switchPortMode;
+    /** The VRF the interface is routed in. */
+    public String vrfName;
+    public List<IpAddress> ipAddresses = new ArrayList<>();
+    /** The active and passive member ports of a port channel. */
+    public List<Reference> activePorts = new ArrayList<>();
+    public List<Reference> passivePorts = new ArrayList<>();
+    /** The EVPN ethernet segment id of the interface, and its redundancy mode. */
+    public String esi;
+    public String esiMode;
 
-    public static final String guid = "guid";
-
-    public static final String esi = "esi";
-
-    public static final String esiMode = "esimode";
-
-    public static final String vrfName = "vrfname";
-
-    public static final String isPortChannel = "isportchannel";
-
-    public static final String activePorts = "activeports";
-
-    public static final String passivePorts = "passiveports";
-
-    public static final String administrativeStatus = "administrativestatus";
-
-    public static final String operationalStatus = "operationalstatus";
-
-    public static final String isConnected = "isconnected";
-
-    public static final String duplex = "duplex";
-
-    public static final String mtu = "mtu";
-
-    public static final String ifSpeed = "ifspeed";
-
-    public static final String ifSpeedStatus = "ifspeedstatus";
-
-    public static final String switchPortMode = "switchportmode";
-
-    public static final String physicalAddress = "physicaladdress";
-
-    public static final String entityId = "entityid";
+    @Override
+    public String toString() {
+        return "EthernetInterfaceInfoHolder{name=" + name + ", guid=" + guid + ", portChannel=" + isPortChannel
+                + ", vrf=" + vrfName + ", ips=" + ipAddresses + "}";
+    }
 }
