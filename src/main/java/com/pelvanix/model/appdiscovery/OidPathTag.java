@@ -1,5 +1,8 @@
 package com.pelvanix.model.appdiscovery;
 
+/**
+ * A application discovery object as the collector sends it (read from JSON).
+ */
 public class OidPathTag {
     private String oid;
     private String pathTag;

@@ -1,5 +1,8 @@
 package com.pelvanix.model.appsuggestion;
 
+/**
+ * A application suggestion object as the collector sends it (read from JSON).
+ */
 public class PrbRule {
     private String friendlyPropertyName;
     private Integer objectType;

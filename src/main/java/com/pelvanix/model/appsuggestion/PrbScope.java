@@ -1,5 +1,8 @@
 package com.pelvanix.model.appsuggestion;
 
+/**
+ * A application suggestion object as the collector sends it (read from JSON).
+ */
 public class PrbScope {
     private Integer objectType;
     private String query;

@@ -4,6 +4,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+/**
+ * A public-cloud object as the collector sends it (read from JSON).
+ */
 public class CloudFirewallExtended {
     private Collection<CloudFirewallRuleDataExtended> defaultFwRulesList;
     private Collection<CloudFirewallRuleDataExtended> firewallRulesList;

@@ -1,5 +1,8 @@
 package com.pelvanix.model.cloud;
 
+/**
+ * A public-cloud object as the collector sends it (read from JSON).
+ */
 public class CloudFirewallRuleDataExtended {
     private String action;
     private String description;

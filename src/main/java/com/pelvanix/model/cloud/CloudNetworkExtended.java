@@ -3,6 +3,9 @@ package com.pelvanix.model.cloud;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * A public-cloud object as the collector sends it (read from JSON).
+ */
 public class CloudNetworkExtended {
     private List<Object> addressSpacesList = new ArrayList<>();
     private String id;

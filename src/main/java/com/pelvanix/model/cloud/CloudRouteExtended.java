@@ -1,5 +1,8 @@
 package com.pelvanix.model.cloud;
 
+/**
+ * A public-cloud object as the collector sends it (read from JSON).
+ */
 public class CloudRouteExtended {
     private String id;
     private String ipCidrRange;

@@ -2,6 +2,9 @@ package com.pelvanix.model.cmdb;
 
 import com.pelvanix.model.core.Reference;
 
+/**
+ * A CMDB (ServiceNow) object as the collector sends it (read from JSON).
+ */
 public class CMDBRelation {
     private Reference destination;
     private String sysId;

@@ -1,5 +1,8 @@
 package com.pelvanix.model.dns;
 
+/**
+ * A DNS object as the collector sends it (read from JSON).
+ */
 public class ARecord {
     private String host;
     private String ipAddress;

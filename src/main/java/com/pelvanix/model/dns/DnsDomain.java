@@ -3,6 +3,9 @@ package com.pelvanix.model.dns;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * A DNS object as the collector sends it (read from JSON).
+ */
 public class DnsDomain {
     private String name;
     private List<ARecord> recordsList = new ArrayList<>();

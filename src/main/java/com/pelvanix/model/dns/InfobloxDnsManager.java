@@ -2,6 +2,9 @@ package com.pelvanix.model.dns;
 
 import com.pelvanix.model.core.BaseDataEntity;
 
+/**
+ * A canonical DNS object of the config store.
+ */
 public class InfobloxDnsManager extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.InfobloxDnsManager.config";

@@ -3,6 +3,9 @@ package com.pelvanix.model.firewall;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * A firewall manager object as the collector sends it (read from JSON).
+ */
 public class DynamicGroupMapping {
     private String anyScope;
     private List<Ref> membersList = new ArrayList<>();

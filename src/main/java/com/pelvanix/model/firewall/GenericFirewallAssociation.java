@@ -3,6 +3,9 @@ package com.pelvanix.model.firewall;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * A firewall manager object as the collector sends it (read from JSON).
+ */
 public class GenericFirewallAssociation {
     private String key;
     private List<Ref> valueList = new ArrayList<>();

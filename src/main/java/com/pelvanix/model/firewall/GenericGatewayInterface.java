@@ -1,5 +1,8 @@
 package com.pelvanix.model.firewall;
 
+/**
+ * A firewall manager object as the collector sends it (read from JSON).
+ */
 public class GenericGatewayInterface {
     private String ipCidr;
     private String name;

@@ -3,6 +3,9 @@ package com.pelvanix.model.firewall;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * A firewall manager object as the collector sends it (read from JSON).
+ */
 public class GenericNatRule {
     private List<Ref> dstInterfaceList = new ArrayList<>();
     private String enabled;

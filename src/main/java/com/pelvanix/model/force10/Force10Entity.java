@@ -1,5 +1,8 @@
 package com.pelvanix.model.force10;
 
+/**
+ * A Dell Force10 object as the collector sends it (read from JSON).
+ */
 public class Force10Entity {
     private String entityData;
     private String entityId;

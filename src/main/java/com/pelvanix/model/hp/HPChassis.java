@@ -6,6 +6,9 @@ import com.pelvanix.model.core.system.VendorType;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * A canonical HP (c7000, Virtual Connect, OneView) object of the config store.
+ */
 public class HPChassis extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.HPChassis.config";

@@ -2,6 +2,9 @@ package com.pelvanix.model.hp;
 
 import com.pelvanix.model.core.BaseDataEntity;
 
+/**
+ * A canonical HP (c7000, Virtual Connect, OneView) object of the config store.
+ */
 public class HPChassisManager extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.HPChassisManager.config";

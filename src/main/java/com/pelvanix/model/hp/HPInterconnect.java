@@ -9,6 +9,9 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+/**
+ * A canonical HP (c7000, Virtual Connect, OneView) object of the config store.
+ */
 public class HPInterconnect extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.HPInterconnect.config";

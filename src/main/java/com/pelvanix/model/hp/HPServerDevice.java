@@ -4,6 +4,9 @@ import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.system.VendorType;
 
+/**
+ * A canonical HP (c7000, Virtual Connect, OneView) object of the config store.
+ */
 public class HPServerDevice extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.HPServerDevice.config";

@@ -1,5 +1,8 @@
 package com.pelvanix.model.latency;
 
+/**
+ * A latency object as the collector sends it (read from JSON).
+ */
 public class InterfaceToNicIdAssociationEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.InterfaceToNicIdAssociationEntity.config";

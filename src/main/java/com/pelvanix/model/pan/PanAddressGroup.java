@@ -3,6 +3,9 @@ package com.pelvanix.model.pan;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * A Palo Alto Networks (Panorama) object as the collector sends it (read from JSON).
+ */
 public class PanAddressGroup {
     private String description;
     private PanReference deviceGroup;

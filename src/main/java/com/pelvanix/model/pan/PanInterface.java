@@ -2,6 +2,9 @@ package com.pelvanix.model.pan;
 
 import com.pelvanix.model.core.DuplexType;
 
+/**
+ * A Palo Alto Networks (Panorama) object as the collector sends it (read from JSON).
+ */
 public class PanInterface {
     private DuplexType duplex;
     private String ipCidr;

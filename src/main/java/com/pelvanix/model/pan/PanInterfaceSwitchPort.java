@@ -4,6 +4,9 @@ import com.pelvanix.model.core.DuplexType;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * A Palo Alto Networks (Panorama) object as the collector sends it (read from JSON).
+ */
 public class PanInterfaceSwitchPort {
     private List<String> aeMembers = new ArrayList<>();
     private String device;

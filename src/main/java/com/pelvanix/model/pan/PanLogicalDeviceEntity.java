@@ -1,5 +1,8 @@
 package com.pelvanix.model.pan;
 
+/**
+ * A Palo Alto Networks (Panorama) object as the collector sends it (read from JSON).
+ */
 public class PanLogicalDeviceEntity extends PanEntity {
     private PanLogicalDevice entity;
 

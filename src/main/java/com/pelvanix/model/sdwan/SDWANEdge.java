@@ -1,5 +1,8 @@
 package com.pelvanix.model.sdwan;
 
+/**
+ * A SD-WAN object as the collector sends it (read from JSON).
+ */
 public class SDWANEdge {
     private String enterprise;
 

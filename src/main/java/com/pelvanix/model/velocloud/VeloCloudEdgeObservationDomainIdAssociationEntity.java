@@ -2,6 +2,9 @@ package com.pelvanix.model.velocloud;
 
 import com.pelvanix.model.core.BaseDataEntity;
 
+/**
+ * A canonical SD-WAN object of the config store.
+ */
 public class VeloCloudEdgeObservationDomainIdAssociationEntity extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.VeloCloudEdgeObservationDomainIdAssociationEntity.config";

@@ -5,6 +5,9 @@ import com.pelvanix.model.core.IpAddress;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * A canonical SD-WAN object of the config store.
+ */
 public class VeloCloudLayer2Network extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.VeloCloudLayer2Network.config";

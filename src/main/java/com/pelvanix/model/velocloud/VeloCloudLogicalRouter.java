@@ -6,6 +6,9 @@ import com.pelvanix.model.protobufs.ObjectType;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * A canonical SD-WAN object of the config store.
+ */
 public class VeloCloudLogicalRouter extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.VeloCloudLogicalRouter.config";

@@ -4,6 +4,9 @@ import com.pelvanix.model.core.system.ModelKey;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * A path-verification object as the collector sends it (read from JSON).
+ */
 public class DeviceCollectionCatalog {
     private Set<ModelKey> deviceCollectionModelKeys = new HashSet<>();
     private Set<ModelKey> redundancyProtoCollectionModelKeys = new HashSet<>();

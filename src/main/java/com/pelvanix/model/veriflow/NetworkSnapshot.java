@@ -4,6 +4,9 @@ import com.pelvanix.model.core.BaseDataEntity;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * A canonical path-verification object of the config store.
+ */
 public class NetworkSnapshot extends BaseDataEntity {
     private List<SnapshotDeviceData> devices = new ArrayList<>();
     private long endTs;

@@ -2,6 +2,9 @@ package com.pelvanix.model.veriflow;
 
 import com.pelvanix.model.core.Reference;
 
+/**
+ * A path-verification object as the collector sends it (read from JSON).
+ */
 public class SnapshotDeviceData {
     private boolean blocked;
     private Reference device;

@@ -1,5 +1,8 @@
 package com.pelvanix.model.veriflow;
 
+/**
+ * The values of SnapshotErrorType of the path-verification model.
+ */
 public enum SnapshotErrorType {
     DEVICE_COUNT_BOUND_EXCEEDED,
     DEVICE_PIPELINE_ERROR,

@@ -1,5 +1,8 @@
 package com.pelvanix.model.veriflow;
 
+/**
+ * The values of SnapshotPipelineStage of the path-verification model.
+ */
 public enum SnapshotPipelineStage {
     DM_DONE,
     FAILED,

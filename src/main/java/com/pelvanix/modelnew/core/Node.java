@@ -2,6 +2,9 @@ package com.pelvanix.modelnew.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 
+/**
+ * A canonical vendor object of the config store.
+ */
 public class Node extends BaseDataEntity {
     private String server;
 

@@ -3,6 +3,9 @@ package com.pelvanix.model.appdiscovery.flowbased;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * A application discovery object as the collector sends it (read from JSON).
+ */
 public class FlowBasedAppInventory {
     private Set<String> appIds = new HashSet<>();
 

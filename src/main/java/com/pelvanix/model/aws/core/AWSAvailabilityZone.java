@@ -2,6 +2,9 @@ package com.pelvanix.model.aws.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 
+/**
+ * A canonical AWS object of the config store.
+ */
 public class AWSAvailabilityZone extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSAvailabilityZone.config";

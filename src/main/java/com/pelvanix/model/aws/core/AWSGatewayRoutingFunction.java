@@ -6,6 +6,9 @@ import com.pelvanix.model.core.routing.GatewayRoute;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * A canonical AWS object of the config store.
+ */
 public class AWSGatewayRoutingFunction extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSGatewayRoutingFunction.config";

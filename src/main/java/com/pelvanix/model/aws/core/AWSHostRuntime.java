@@ -2,5 +2,8 @@ package com.pelvanix.model.aws.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 
+/**
+ * The runtime data of a AWS object, stored beside its canonical data.
+ */
 public class AWSHostRuntime extends BaseDataEntity {
 }

@@ -5,6 +5,9 @@ import com.pelvanix.model.core.system.ModelKey;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The runtime data of a AWS object, stored beside its canonical data.
+ */
 public class AWSIPSetRuntime extends BaseDataEntity {
     private Set<ModelKey> computeManagerMks = new HashSet<>();
     private String firewallInfo;

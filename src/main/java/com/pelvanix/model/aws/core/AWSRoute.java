@@ -4,6 +4,9 @@ import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 
+/**
+ * A canonical AWS object of the config store.
+ */
 public class AWSRoute extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSRoute.config";

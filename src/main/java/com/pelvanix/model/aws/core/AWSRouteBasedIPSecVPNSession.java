@@ -3,6 +3,9 @@ package com.pelvanix.model.aws.core;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
+/**
+ * A canonical AWS object of the config store.
+ */
 public class AWSRouteBasedIPSecVPNSession extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSRouteBasedIPSecVPNSession.config";

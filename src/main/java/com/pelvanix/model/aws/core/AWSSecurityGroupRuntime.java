@@ -4,6 +4,9 @@ import com.pelvanix.model.core.BaseDataEntity;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The runtime data of a AWS object, stored beside its canonical data.
+ */
 public class AWSSecurityGroupRuntime extends BaseDataEntity {
     private String firewallInfo;
     private String goFwRelationshipEntity;

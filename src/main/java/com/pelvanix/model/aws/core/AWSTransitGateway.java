@@ -5,6 +5,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * A canonical AWS object of the config store.
+ */
 public class AWSTransitGateway extends BaseDataEntity {
     private List<Reference> attachments = new ArrayList<>();
 

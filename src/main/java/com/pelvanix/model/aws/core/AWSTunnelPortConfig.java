@@ -6,6 +6,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * A canonical AWS object of the config store.
+ */
 public class AWSTunnelPortConfig extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSTunnelPortConfig.config";

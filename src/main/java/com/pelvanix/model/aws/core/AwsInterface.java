@@ -7,6 +7,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * A canonical AWS object of the config store.
+ */
 public class AwsInterface extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.AwsInterface.config";

@@ -3,6 +3,9 @@ package com.pelvanix.model.aws.core;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
+/**
+ * The runtime data of a AWS object, stored beside its canonical data.
+ */
 public class AwsInterfaceRuntime extends BaseDataEntity {
     private String description;
     private Reference fwTransEntity;

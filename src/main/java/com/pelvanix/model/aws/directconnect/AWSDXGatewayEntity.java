@@ -6,6 +6,9 @@ import com.pelvanix.model.aws.ec2.AWSEntity;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.protobufs.ObjectType;
 
+/**
+ * A AWS vendor object as its store program receives it, with the canonical object built from it.
+ */
 public class AWSDXGatewayEntity extends BaseCoreEntity<AWSEntity, AWSDXGateway> {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.aws.directconnect.AWSDXGatewayEntity.inventory";

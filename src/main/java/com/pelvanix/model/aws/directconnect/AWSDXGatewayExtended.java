@@ -3,6 +3,9 @@ package com.pelvanix.model.aws.directconnect;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * A AWS object as the collector sends it (read from JSON).
+ */
 public class AWSDXGatewayExtended {
     private String directConnectGateway;
     private List<String> dxGatewayAssociations = new ArrayList<>();

@@ -2,6 +2,9 @@ package com.pelvanix.model.cisco.aci;
 
 import java.util.Collection;
 
+/**
+ * A Cisco ACI object as the collector sends it (read from JSON).
+ */
 public class ACIContext extends ACIBase {
     private ACIReference node;
     private Collection<ACIReference> routerInterfaces;

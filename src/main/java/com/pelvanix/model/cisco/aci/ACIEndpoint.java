@@ -1,5 +1,8 @@
 package com.pelvanix.model.cisco.aci;
 
+/**
+ * A Cisco ACI object as the collector sends it (read from JSON).
+ */
 public class ACIEndpoint {
     private String id;
     private String ifId;

@@ -3,6 +3,9 @@ package com.pelvanix.model.cisco.aci;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * A Cisco ACI object as the collector sends it (read from JSON).
+ */
 public class ACIEndpointCollection extends ACIBase {
     private List<ACIEndpoint> endpoints = new ArrayList<>();
     private String nodeId;

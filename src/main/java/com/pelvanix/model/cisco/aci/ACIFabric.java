@@ -5,6 +5,9 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
+/**
+ * A Cisco ACI object as the collector sends it (read from JSON).
+ */
 public class ACIFabric extends ACIBase {
     private Map<String, String> additionalProps;
     private List<ACIReference> controllers = new ArrayList<>();

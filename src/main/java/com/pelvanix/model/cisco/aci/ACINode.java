@@ -4,6 +4,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+/**
+ * A Cisco ACI object as the collector sends it (read from JSON).
+ */
 public class ACINode extends ACIBase {
     private String adminState;
     private ACIReference fabric;

@@ -3,6 +3,9 @@ package com.pelvanix.model.cisco.aci;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * A Cisco ACI object as the collector sends it (read from JSON).
+ */
 public class ACIRouterInterface extends ACIBase {
     private String administrativeStatus;
     private ACIReference bridgeDomain;

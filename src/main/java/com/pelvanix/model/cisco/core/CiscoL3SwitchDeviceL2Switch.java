@@ -6,6 +6,9 @@ import com.pelvanix.model.core.Vlan;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * A canonical physical switch object of the config store.
+ */
 public class CiscoL3SwitchDeviceL2Switch extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.CiscoL3SwitchDeviceL2Switch.config";

@@ -5,6 +5,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * A canonical physical switch object of the config store.
+ */
 public class CiscoL3SwitchDeviceSwitch extends BaseDataEntity {
     private Reference device;
     private Set<Reference> deviceL2Switches = new HashSet<>();

@@ -6,6 +6,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+/**
+ * A canonical physical switch object of the config store.
+ */
 public class CiscoN2KDevice extends CiscoL3SwitchDevice {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.CiscoN2KDevice.config";

@@ -4,6 +4,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * A canonical physical switch object of the config store.
+ */
 public class CiscoN5KDevice extends CiscoL3SwitchDevice {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.CiscoN5KDevice.config";

@@ -3,6 +3,9 @@ package com.pelvanix.model.cisco.core;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
+/**
+ * A canonical physical switch object of the config store.
+ */
 public class CiscoVirtualSwitchDomain extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.CiscoVirtualSwitchDomain.config";

@@ -2,6 +2,9 @@ package com.pelvanix.model.cisco.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 
+/**
+ * A canonical physical switch object of the config store.
+ */
 public class N1KSwitchManager extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.N1KSwitchManager.config";

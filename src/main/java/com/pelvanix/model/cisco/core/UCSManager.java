@@ -2,6 +2,9 @@ package com.pelvanix.model.cisco.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 
+/**
+ * A canonical physical switch object of the config store.
+ */
 public class UCSManager extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.UCSManager.config";

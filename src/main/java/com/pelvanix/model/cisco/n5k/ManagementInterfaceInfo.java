@@ -2,6 +2,9 @@ package com.pelvanix.model.cisco.n5k;
 
 import com.pelvanix.model.core.DuplexType;
 
+/**
+ * A Cisco Nexus object as the collector sends it (read from JSON).
+ */
 public class ManagementInterfaceInfo {
     private String bandwidth;
     private DuplexType duplex;

@@ -3,6 +3,9 @@ package com.pelvanix.model.cisco.ucs;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * A Cisco UCS object as the collector sends it (read from JSON).
+ */
 public class FabricPath {
     private List<DcxVc> dcxVc = new ArrayList<>();
     private List<FabricPathEp> fabricPathEp = new ArrayList<>();

@@ -1,5 +1,8 @@
 package com.pelvanix.model.cisco.ucs;
 
+/**
+ * A Cisco UCS object as the collector sends it (read from JSON).
+ */
 public class UCSEntity {
     private String entityData;
     private String entityId;

@@ -3,6 +3,9 @@ package com.pelvanix.model.cli.output;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * A device CLI output object as the collector sends it (read from JSON).
+ */
 public class CommandOutputDetail {
     private boolean entityConnected;
     private String entityId;

@@ -2,6 +2,9 @@ package com.pelvanix.model.cli.output;
 
 import com.pelvanix.common.KeyValueDO;
 
+/**
+ * A device CLI output object as the collector sends it (read from JSON).
+ */
 public class Output {
     private KeyValueDO commandParams;
     private String output;

@@ -8,6 +8,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+/**
+ * A canonical public-cloud object of the config store.
+ */
 public class CloudNetwork extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.CloudNetwork.config";

@@ -3,6 +3,9 @@ package com.pelvanix.model.cloud.core;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
+/**
+ * A canonical public-cloud object of the config store.
+ */
 public class CloudNetworkInterface extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.CloudNetworkInterface.config";

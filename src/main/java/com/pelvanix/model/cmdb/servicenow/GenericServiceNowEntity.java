@@ -2,6 +2,9 @@ package com.pelvanix.model.cmdb.servicenow;
 
 import java.io.InputStream;
 
+/**
+ * A CMDB (ServiceNow) object as the collector sends it (read from JSON).
+ */
 public class GenericServiceNowEntity {
     private InputStream data;
     private String managerId;

@@ -2,6 +2,9 @@ package com.pelvanix.model.cmdb.servicenow;
 
 import com.pelvanix.model.core.BaseDataEntity;
 
+/**
+ * A canonical CMDB (ServiceNow) object of the config store.
+ */
 public class ServiceNowManager extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.ServiceNowManager.config";

@@ -4,6 +4,9 @@ import com.pelvanix.model.core.BaseDataEntity;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The runtime data of a firewall manager object, stored beside its canonical data.
+ */
 public class GenericFirewallAddressRuntime extends BaseDataEntity {
     private String computeManagerMks;
     private String firewallInfo;

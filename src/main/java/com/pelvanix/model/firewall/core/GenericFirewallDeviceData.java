@@ -5,6 +5,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.Map;
 import java.util.Set;
 
+/**
+ * A canonical firewall manager object of the config store.
+ */
 public class GenericFirewallDeviceData extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.GenericFirewallDeviceData.config";

@@ -4,6 +4,9 @@ import com.pelvanix.model.core.BaseDataEntity;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * A canonical firewall manager object of the config store.
+ */
 public class GenericFirewallDynamicGroupData extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.GenericFirewallDynamicGroupData.config";

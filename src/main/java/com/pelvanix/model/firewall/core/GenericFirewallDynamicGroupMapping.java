@@ -7,6 +7,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+/**
+ * A canonical firewall manager object of the config store.
+ */
 public class GenericFirewallDynamicGroupMapping extends BaseDataEntity {
     private String anyScope;
     private Set<Reference> members = new HashSet<>();

@@ -7,6 +7,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The runtime data of a firewall manager object, stored beside its canonical data.
+ */
 public class GenericFirewallGroupRuntime extends BaseDataEntity {
     private String firewallInfo;
     private String goFwRelationshipEntity;

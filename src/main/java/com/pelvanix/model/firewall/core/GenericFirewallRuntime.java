@@ -2,6 +2,9 @@ package com.pelvanix.model.firewall.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 
+/**
+ * The runtime data of a firewall manager object, stored beside its canonical data.
+ */
 public class GenericFirewallRuntime extends BaseDataEntity {
     private String type;
     private String vendor;

@@ -4,6 +4,9 @@ import com.pelvanix.model.core.BaseDataEntity;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * A canonical firewall manager object of the config store.
+ */
 public class GenericFirewallSectionData extends BaseDataEntity {
     private Set<GenericRuleAppliedToData> appliedTo = new HashSet<>();
     private String creator;

@@ -3,6 +3,9 @@ package com.pelvanix.model.firewall.core;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
+/**
+ * A canonical firewall manager object of the config store.
+ */
 public class GenericRuleAppliedToData extends BaseDataEntity {
     private Reference entityRef;
     private String isValid;

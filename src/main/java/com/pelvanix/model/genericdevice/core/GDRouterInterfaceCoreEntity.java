@@ -2,5 +2,8 @@ package com.pelvanix.model.genericdevice.core;
 
 import com.pelvanix.model.genericdevice.RouterInterface;
 
+/**
+ * A generic network device vendor object as its store program receives it, with the canonical object built from it.
+ */
 public class GDRouterInterfaceCoreEntity extends BaseGDCoreEntity<RouterInterface> {
 }

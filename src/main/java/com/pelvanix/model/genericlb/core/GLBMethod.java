@@ -1,5 +1,8 @@
 package com.pelvanix.model.genericlb.core;
 
+/**
+ * The values of GLBMethod of the load-balancer model.
+ */
 public enum GLBMethod {
     ROUND_ROBIN,
     LEAST_CONNECTIONS,

@@ -1,5 +1,8 @@
 package com.pelvanix.model.genericlb.core;
 
+/**
+ * The values of GLBSEPState of the load-balancer model.
+ */
 public enum GLBSEPState {
     ENABLED,
     DISABLED,

@@ -1,5 +1,8 @@
 package com.pelvanix.model.genericlb.core;
 
+/**
+ * The values of GLBVSType of the load-balancer model.
+ */
 public enum GLBVSType {
     TCP,
     UDP,

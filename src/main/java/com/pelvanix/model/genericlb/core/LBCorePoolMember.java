@@ -4,6 +4,9 @@ import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 
+/**
+ * A canonical load-balancer object of the config store.
+ */
 public class LBCorePoolMember extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.LBCorePoolMember.config";

@@ -7,6 +7,9 @@ import com.pelvanix.model.genericdevice.Vlan;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * A canonical load-balancer object of the config store.
+ */
 public class LBCoreVirtualServer extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.LBCoreVirtualServer.config";

@@ -7,6 +7,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+/**
+ * A canonical load-balancer object of the config store.
+ */
 public class VirtualServerNIC extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.VirtualServerNIC.config";

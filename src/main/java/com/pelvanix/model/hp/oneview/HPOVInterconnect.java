@@ -3,6 +3,9 @@ package com.pelvanix.model.hp.oneview;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * A HP (c7000, Virtual Connect, OneView) object as the collector sends it (read from JSON).
+ */
 public class HPOVInterconnect {
     private String hostname;
     private String manufacturer;

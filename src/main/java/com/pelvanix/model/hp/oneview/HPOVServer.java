@@ -6,6 +6,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+/**
+ * A HP (c7000, Virtual Connect, OneView) object as the collector sends it (read from JSON).
+ */
 public class HPOVServer {
     private Map<String, Set<String>> dportToUplinkPortMap;
     private Collection<String> macAddresses;

@@ -1,5 +1,8 @@
 package com.pelvanix.model.hp.oneview;
 
+/**
+ * A HP (c7000, Virtual Connect, OneView) object as the collector sends it (read from JSON).
+ */
 public class HPOVSwitchPort {
     private String interconnectId;
     private String linked;

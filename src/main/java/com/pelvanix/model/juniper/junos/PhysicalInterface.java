@@ -2,6 +2,9 @@ package com.pelvanix.model.juniper.junos;
 
 import java.util.List;
 
+/**
+ * A Juniper (Junos) object as the collector sends it (read from JSON).
+ */
 public class PhysicalInterface {
     private String ifType;
     private String lacpMembers;

@@ -1,5 +1,8 @@
 package com.pelvanix.model.juniper.junos;
 
+/**
+ * A Juniper (Junos) object as the collector sends it (read from JSON).
+ */
 public class SystemInformation {
     private String hardwareModel;
     private String hostName;

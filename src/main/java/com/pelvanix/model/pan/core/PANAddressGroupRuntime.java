@@ -6,6 +6,9 @@ import com.pelvanix.model.core.IpAddressRange;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The runtime data of a Palo Alto Networks (Panorama) object, stored beside its canonical data.
+ */
 public class PANAddressGroupRuntime extends BaseDataEntity {
     private String description;
     private String firewallInfo;

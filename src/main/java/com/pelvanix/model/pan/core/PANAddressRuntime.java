@@ -4,6 +4,9 @@ import com.pelvanix.model.core.BaseDataEntity;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The runtime data of a Palo Alto Networks (Panorama) object, stored beside its canonical data.
+ */
 public class PANAddressRuntime extends BaseDataEntity {
     private String computeManagerMks;
     private String description;

@@ -3,6 +3,9 @@ package com.pelvanix.model.pan.core;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
+/**
+ * A canonical Palo Alto Networks (Panorama) object of the config store.
+ */
 public class PANDevice extends BaseDataEntity {
     private boolean connected;
     private String deviceCompliance;

@@ -6,6 +6,9 @@ import com.pelvanix.model.pan.PanReference;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * A canonical Palo Alto Networks (Panorama) object of the config store.
+ */
 public class PANLogicalDevice extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.PANLogicalDevice.config";

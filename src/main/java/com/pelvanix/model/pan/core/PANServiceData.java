@@ -3,6 +3,9 @@ package com.pelvanix.model.pan.core;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.firewall.core.GenericFirewallServiceData;
 
+/**
+ * A canonical Palo Alto Networks (Panorama) object of the config store.
+ */
 public class PANServiceData extends GenericFirewallServiceData {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.PANServiceData.config";

@@ -5,6 +5,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * A canonical Palo Alto Networks (Panorama) object of the config store.
+ */
 public class PANServiceGroupData extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.PANServiceGroupData.config";

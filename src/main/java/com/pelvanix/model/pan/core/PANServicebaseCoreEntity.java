@@ -2,5 +2,8 @@ package com.pelvanix.model.pan.core;
 
 import com.pelvanix.model.pan.PanServicebaseEntity;
 
+/**
+ * A Palo Alto Networks (Panorama) vendor object as its store program receives it, with the canonical object built from it.
+ */
 public class PANServicebaseCoreEntity extends BasePANCoreEntity<PanServicebaseEntity> {
 }

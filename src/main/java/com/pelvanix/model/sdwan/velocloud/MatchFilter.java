@@ -2,6 +2,9 @@ package com.pelvanix.model.sdwan.velocloud;
 
 import com.pelvanix.model.core.IpAddress;
 
+/**
+ * A SD-WAN object as the collector sends it (read from JSON).
+ */
 public class MatchFilter {
     private IpAddress ip;
     private PolicyPortRange portRange;

@@ -2,6 +2,9 @@ package com.pelvanix.model.sdwan.velocloud;
 
 import com.pelvanix.model.core.IpAddress;
 
+/**
+ * A SD-WAN object as the collector sends it (read from JSON).
+ */
 public class PolicyNAT {
     private IpAddress destinationIp;
     private IpAddress sourceIp;

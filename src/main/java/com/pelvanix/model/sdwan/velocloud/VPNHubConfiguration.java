@@ -1,4 +1,7 @@
 package com.pelvanix.model.sdwan.velocloud;
 
+/**
+ * VPNHubConfiguration of the SD-WAN model.
+ */
 public interface VPNHubConfiguration {
 }

@@ -5,6 +5,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * A SD-WAN object as the collector sends it (read from JSON).
+ */
 public class VeloCloudBusinessPolicy {
     private Reference edge;
     private Reference manager;

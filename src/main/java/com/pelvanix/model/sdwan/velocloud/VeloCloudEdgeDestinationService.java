@@ -3,6 +3,9 @@ package com.pelvanix.model.sdwan.velocloud;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
+/**
+ * A canonical SD-WAN object of the config store.
+ */
 public class VeloCloudEdgeDestinationService extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.VeloCloudEdgeDestinationService.config";

@@ -4,6 +4,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * A SD-WAN object as the collector sends it (read from JSON).
+ */
 public class VeloCloudEnterprise {
     private Set<Reference> profiles = new HashSet<>();
     private Set<Reference> segments = new HashSet<>();

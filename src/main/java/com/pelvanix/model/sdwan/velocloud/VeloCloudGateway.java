@@ -4,6 +4,9 @@ import com.pelvanix.model.protobufs.ObjectType;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * A SD-WAN object as the collector sends it (read from JSON).
+ */
 public class VeloCloudGateway {
     private String ipAddress;
     private String name;

@@ -4,6 +4,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * A SD-WAN object as the collector sends it (read from JSON).
+ */
 public class VeloCloudManager {
     private List<Reference> enterprises = new ArrayList<>();
     private String fqdn;

@@ -1,5 +1,8 @@
 package com.pelvanix.model.sdwan.velocloud;
 
+/**
+ * A SD-WAN object as the collector sends it (read from JSON).
+ */
 public class VeloCloudSegment {
     private String id;
     private String vendorId;

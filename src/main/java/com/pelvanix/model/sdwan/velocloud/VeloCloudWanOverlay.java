@@ -2,6 +2,9 @@ package com.pelvanix.model.sdwan.velocloud;
 
 import com.pelvanix.model.core.Reference;
 
+/**
+ * A SD-WAN object as the collector sends it (read from JSON).
+ */
 public class VeloCloudWanOverlay {
     private Reference edge;
     private Reference edgeInterface;

@@ -2,6 +2,9 @@ package com.pelvanix.model.velocloud.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 
+/**
+ * A canonical SD-WAN object of the config store.
+ */
 public class GetEnterpriseConfigurationsResultItem extends BaseDataEntity {
     private String description;
     private String edgeCount;

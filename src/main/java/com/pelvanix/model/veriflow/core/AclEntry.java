@@ -2,6 +2,9 @@ package com.pelvanix.model.veriflow.core;
 
 import com.pelvanix.model.cisco.aci.ACIReference;
 
+/**
+ * A path-verification object as the collector sends it (read from JSON).
+ */
 public class AclEntry {
     private ACIReference context;
     private String destinationIpObjectGroupName;

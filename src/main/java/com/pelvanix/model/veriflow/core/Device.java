@@ -4,6 +4,9 @@ import com.pelvanix.model.core.BaseDataEntity;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * A canonical path-verification object of the config store.
+ */
 public class Device extends BaseDataEntity {
     private List<Object> arpTableEntries = new ArrayList<>();
     private String compliance;

@@ -2,6 +2,9 @@ package com.pelvanix.model.veriflow.core;
 
 import java.util.Collection;
 
+/**
+ * A path-verification object as the collector sends it (read from JSON).
+ */
 public class DeviceCollection {
     private Collection<Device> devices;
     private int hsrpId;

@@ -3,6 +3,9 @@ package com.pelvanix.model.veriflow.core;
 import com.pelvanix.model.core.BaseDataEntity;
 import java.util.Collection;
 
+/**
+ * A canonical path-verification object of the config store.
+ */
 public class Interface extends BaseDataEntity {
     private boolean adminStatus;
     private String details;

@@ -4,6 +4,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+/**
+ * A path-verification object as the collector sends it (read from JSON).
+ */
 public class Network {
     private Collection<DeviceCollection> deviceCollections;
     private List<Device> devices = new ArrayList<>();

@@ -5,6 +5,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * A canonical vendor object of the config store.
+ */
 public class NISystem extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NISystem.config";

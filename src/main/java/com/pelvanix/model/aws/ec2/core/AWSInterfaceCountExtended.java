@@ -3,6 +3,9 @@ package com.pelvanix.model.aws.ec2.core;
 import com.pelvanix.model.core.BaseDataEntity;
 import java.util.Map;
 
+/**
+ * A canonical AWS object of the config store.
+ */
 public class AWSInterfaceCountExtended extends BaseDataEntity {
     private Map<String, String> interfaceInstanceMap;
     private Map<String, Integer> interfaceSGCountMap;

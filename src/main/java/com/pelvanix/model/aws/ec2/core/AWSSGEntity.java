@@ -6,6 +6,9 @@ import com.pelvanix.model.aws.ec2.AWSEntity;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.protobufs.ObjectType;
 
+/**
+ * A AWS vendor object as its store program receives it, with the canonical object built from it.
+ */
 public class AWSSGEntity extends BaseCoreEntity<AWSEntity, AWSSecurityGroup> {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.aws.ec2.core.AWSSGEntity.inventory";

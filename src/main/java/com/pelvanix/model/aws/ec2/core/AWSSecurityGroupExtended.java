@@ -5,6 +5,9 @@ import com.pelvanix.model.core.BaseDataEntity;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * A canonical AWS object of the config store.
+ */
 public class AWSSecurityGroupExtended extends BaseDataEntity {
     private Set<AWSReference> associatedVMs = new HashSet<>();
     private Set<AWSReference> associatedVnics = new HashSet<>();

@@ -3,6 +3,9 @@ package com.pelvanix.model.aws.ec2.core;
 import com.amazonaws.services.ec2.model.Subnet;
 import com.pelvanix.model.core.BaseDataEntity;
 
+/**
+ * A canonical AWS object of the config store.
+ */
 public class AWSSubnetExtended extends BaseDataEntity {
     private String routeTableId;
     private Subnet subnet;

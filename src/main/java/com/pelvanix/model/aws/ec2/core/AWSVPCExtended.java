@@ -7,6 +7,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+/**
+ * A canonical AWS object of the config store.
+ */
 public class AWSVPCExtended extends BaseDataEntity {
     private Set<AWSReference> associatedVMs = new HashSet<>();
     private String availabilityZones;

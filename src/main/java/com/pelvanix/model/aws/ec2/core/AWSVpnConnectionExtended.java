@@ -4,6 +4,9 @@ import com.amazonaws.services.ec2.model.CustomerGateway;
 import com.amazonaws.services.ec2.model.VpnConnection;
 import com.pelvanix.model.core.BaseDataEntity;
 
+/**
+ * A canonical AWS object of the config store.
+ */
 public class AWSVpnConnectionExtended extends BaseDataEntity {
     private CustomerGateway customerGateway;
     private VpnConnection vpnConnection;

@@ -5,6 +5,9 @@ import com.pelvanix.model.core.BaseDataEntity;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * A canonical AWS object of the config store.
+ */
 public class AWSVpnGatewayExtended extends BaseDataEntity {
     private List<String> vpnConnectionIds = new ArrayList<>();
     private VpnGateway vpnGateway;

@@ -2,5 +2,8 @@ package com.pelvanix.model.cisco.aci.core;
 
 import com.pelvanix.model.cisco.aci.ACIBridgeDomain;
 
+/**
+ * A Cisco ACI vendor object as its store program receives it, with the canonical object built from it.
+ */
 public class ACIBridgeDomainCoreEntity extends BaseACICoreEntity<ACIBridgeDomain> {
 }

@@ -5,6 +5,9 @@ import com.pelvanix.model.cisco.aci.ACIReference;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * A Cisco ACI object as the collector sends it (read from JSON).
+ */
 public class ACIPortChannel extends ACIBase {
     private List<ACIReference> activeMembers = new ArrayList<>();
     private String administrativeStatus;

@@ -4,6 +4,9 @@ import com.google.common.base.Joiner;
 import com.pelvanix.model.cisco.core.CiscoL3SwitchEntityData;
 import com.pelvanix.model.core.BaseCoreEntity;
 
+/**
+ * A Cisco Catalyst vendor object as its store program receives it, with the canonical object built from it.
+ */
 public class CiscoL3SwitchEntity extends BaseCoreEntity<com.pelvanix.model.cisco.catalyst4500.CiscoL3SwitchEntity, CiscoL3SwitchEntityData> {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.cisco.catalyst4500.core.CiscoL3SwitchEntity.inventory";

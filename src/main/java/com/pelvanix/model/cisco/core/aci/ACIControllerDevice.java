@@ -2,6 +2,9 @@ package com.pelvanix.model.cisco.core.aci;
 
 import com.pelvanix.model.core.BaseDataEntity;
 
+/**
+ * A canonical Cisco ACI object of the config store.
+ */
 public class ACIControllerDevice extends BaseDataEntity {
     private String adminState;
     private String healthState;

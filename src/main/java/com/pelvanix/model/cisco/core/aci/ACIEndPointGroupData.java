@@ -7,6 +7,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+/**
+ * A canonical Cisco ACI object of the config store.
+ */
 public class ACIEndPointGroupData extends BaseDataEntity {
     private Reference applicationProfile;
     private List<Reference> associatedVnics = new ArrayList<>();

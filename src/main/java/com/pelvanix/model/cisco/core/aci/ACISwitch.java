@@ -3,6 +3,9 @@ package com.pelvanix.model.cisco.core.aci;
 import com.pelvanix.model.cisco.core.CiscoL3SwitchDevice;
 import com.pelvanix.model.core.Reference;
 
+/**
+ * A canonical Cisco ACI object of the config store.
+ */
 public class ACISwitch extends CiscoL3SwitchDevice {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.ACISwitch.config";

@@ -5,6 +5,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * A canonical Cisco ACI object of the config store.
+ */
 public class ACITenantData extends BaseDataEntity {
     private Set<Reference> applicationProfiles = new HashSet<>();
     private Set<Reference> bridgeDomains = new HashSet<>();

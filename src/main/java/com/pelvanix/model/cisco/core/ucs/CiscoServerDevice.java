@@ -3,6 +3,9 @@ package com.pelvanix.model.cisco.core.ucs;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
+/**
+ * A canonical Cisco UCS object of the config store.
+ */
 public class CiscoServerDevice extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.CiscoServerDevice.config";

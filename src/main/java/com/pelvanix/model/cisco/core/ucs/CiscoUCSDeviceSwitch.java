@@ -2,6 +2,9 @@ package com.pelvanix.model.cisco.core.ucs;
 
 import com.pelvanix.model.core.BaseDataEntity;
 
+/**
+ * A canonical Cisco UCS object of the config store.
+ */
 public class CiscoUCSDeviceSwitch extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.CiscoUCSDeviceSwitch.config";

@@ -4,6 +4,9 @@ import com.google.common.base.Joiner;
 import com.pelvanix.model.cisco.core.N5KEntityData;
 import com.pelvanix.model.core.BaseCoreEntity;
 
+/**
+ * A Cisco Nexus vendor object as its store program receives it, with the canonical object built from it.
+ */
 public class N5KEntity extends BaseCoreEntity<com.pelvanix.model.cisco.n5k.N5KEntity, N5KEntityData> {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.cisco.n5k.core.N5KEntity.inventory";

@@ -5,6 +5,9 @@ import com.pelvanix.model.cisco.core.ucs.UCSEntityData;
 import com.pelvanix.model.cisco.ucs.UCSEntity;
 import com.pelvanix.model.core.BaseCoreEntity;
 
+/**
+ * A Cisco UCS vendor object as its store program receives it, with the canonical object built from it.
+ */
 public class UCSEntityModel extends BaseCoreEntity<UCSEntity, UCSEntityData> {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.cisco.ucs.core.UCSEntityModel.inventory";

@@ -3,6 +3,9 @@ package com.pelvanix.model.cloud.azure.core;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
+/**
+ * A canonical Azure object of the config store.
+ */
 public class AzureFlowContext extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.AzureFlowContext.config";

@@ -2,6 +2,9 @@ package com.pelvanix.model.cloud.azure.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 
+/**
+ * A canonical Azure object of the config store.
+ */
 public class AzureNetworkInterface extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.AzureNetworkInterface.config";

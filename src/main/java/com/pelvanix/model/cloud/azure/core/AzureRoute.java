@@ -2,6 +2,9 @@ package com.pelvanix.model.cloud.azure.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 
+/**
+ * A canonical Azure object of the config store.
+ */
 public class AzureRoute extends BaseDataEntity {
     private String network;
     private String nextHop;

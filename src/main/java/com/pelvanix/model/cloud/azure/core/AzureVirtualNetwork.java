@@ -6,6 +6,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * A canonical Azure object of the config store.
+ */
 public class AzureVirtualNetwork extends BaseDataEntity {
     private List<IpAddress> addressSpaces = new ArrayList<>();
     private List<Reference> peerCloudNetworks = new ArrayList<>();

@@ -1,5 +1,8 @@
 package com.pelvanix.model.veriflow.core.enums;
 
+/**
+ * The values of CategoryType of the path-verification model.
+ */
 public enum CategoryType {
     CT_ARP_TABLE,
     CT_DEVICE,

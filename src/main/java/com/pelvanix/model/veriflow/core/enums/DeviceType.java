@@ -1,5 +1,8 @@
 package com.pelvanix.model.veriflow.core.enums;
 
+/**
+ * The values of DeviceType of the path-verification model.
+ */
 public enum DeviceType {
     DT_HOST,
     DT_HOST_ROUTER,

@@ -2,5 +2,8 @@ package com.pelvanix.modelnew.vmware.vcenter.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 
+/**
+ * A canonical vendor object of the config store.
+ */
 public class NSXRedirectRuleData extends BaseDataEntity {
 }
