@@ -33,4 +33,14 @@ public class Vlan {
     public void setStart(int start) {
         this.start = start;
     }
+
+    /**
+     * @return the VLAN range from start to end
+     */
+    public static Vlan create(int start, long end) {
+        Vlan vlan = new Vlan();
+        vlan.setStart(start);
+        vlan.setEnd(end);
+        return vlan;
+    }
 }
