@@ -110,6 +110,13 @@ public final class CiscoUtils {
     }
 
     /**
+     * @return true for a Catalyst 3750 manager type, e.g. "CISCO_CATALYST_3750"
+     */
+    public static boolean isCatalyst3750(String managerType) {
+        return managerType != null && managerType.toUpperCase(Locale.ROOT).contains("3750");
+    }
+
+    /**
      * @return true for a Catalyst 6500 manager type, e.g. "CISCO_CATALYST_6500"
      */
     public static boolean isCatalyst6500(String managerType) {

@@ -7,15 +7,15 @@ import java.util.List;
  * A device CLI output object as the collector sends it (read from JSON).
  */
 public class CommandOutputDetail {
-    private boolean entityConnected;
+    private Boolean entityConnected;
     private String entityId;
     private List<Output> outputList = new ArrayList<>();
 
-    public boolean isEntityConnected() {
+    public Boolean getEntityConnected() {
         return entityConnected;
     }
 
-    public void setEntityConnected(boolean entityConnected) {
+    public void setEntityConnected(Boolean entityConnected) {
         this.entityConnected = entityConnected;
     }
 

@@ -7,7 +7,7 @@ import com.pelvanix.model.core.Reference;
  * A canonical Palo Alto Networks (Panorama) object of the config store.
  */
 public class PANDevice extends BaseDataEntity {
-    private boolean connected;
+    private Boolean connected;
     private String deviceCompliance;
     private String family;
     private String ipAddress;
@@ -17,11 +17,11 @@ public class PANDevice extends BaseDataEntity {
     private String vendor;
     private String version;
 
-    public boolean isConnected() {
+    public Boolean getConnected() {
         return connected;
     }
 
-    public void setConnected(boolean connected) {
+    public void setConnected(Boolean connected) {
         this.connected = connected;
     }
 

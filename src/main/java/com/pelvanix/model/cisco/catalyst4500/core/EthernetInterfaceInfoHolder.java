@@ -20,6 +20,8 @@ public class EthernetInterfaceInfoHolder {
 
     /** The interface name, e.g. "GigabitEthernet1/0/1". */
     public String name;
+    /** The entity id of the interface at its switch. */
+    public String entityId;
     /** The vendor id of the interface. */
     public String vendorId;
     /** The guid of the switch port or router interface built from it. */
