@@ -1,7 +1,31 @@
 package com.pelvanix.model.veriflow.core;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * A path-verification object as the collector sends it (read from JSON).
  */
 public class HsrpEntry {
+    private List<HsrpGroupEntry> hsrpGroupEntries = new ArrayList<>();
+
+    public List<HsrpGroupEntry> getHsrpGroupEntries() {
+        return hsrpGroupEntries;
+    }
+
+    public void setHsrpGroupEntries(List<HsrpGroupEntry> hsrpGroupEntries) {
+        this.hsrpGroupEntries = hsrpGroupEntries;
+    }
+
+    /**
+     * @return the HSRP group of the given group number, or null when the entry has none
+     */
+    public HsrpGroupEntry findHsrpGroupEntryById(int groupId) {
+        for (HsrpGroupEntry group : hsrpGroupEntries) {
+            if (String.valueOf(groupId).equals(group.getId())) {
+                return group;
+            }
+        }
+        return null;
+    }
 }

@@ -7,6 +7,7 @@ import java.util.Collection;
  * A canonical path-verification object of the config store.
  */
 public class Interface extends BaseDataEntity {
+    private Collection<String> activeMembers;
     private boolean adminStatus;
     private String details;
     private String firstLink;
@@ -15,12 +16,21 @@ public class Interface extends BaseDataEntity {
     private boolean internal;
     private int mtu;
     private boolean nativeVlanTaggingEnabled;
+    private Collection<String> passiveMembers;
     private boolean portChannel;
     private boolean protocolStatus;
     private boolean trunk;
     private Collection<IdRange> trunkAllowedVlans;
     private long vlanId;
     private boolean vlanInterface;
+
+    public Collection<String> getActiveMembers() {
+        return activeMembers;
+    }
+
+    public void setActiveMembers(Collection<String> activeMembers) {
+        this.activeMembers = activeMembers;
+    }
 
     public boolean isAdminStatus() {
         return adminStatus;
@@ -86,6 +96,14 @@ public class Interface extends BaseDataEntity {
         this.nativeVlanTaggingEnabled = nativeVlanTaggingEnabled;
     }
 
+    public Collection<String> getPassiveMembers() {
+        return passiveMembers;
+    }
+
+    public void setPassiveMembers(Collection<String> passiveMembers) {
+        this.passiveMembers = passiveMembers;
+    }
+
     public boolean isPortChannel() {
         return portChannel;
     }
@@ -132,5 +150,13 @@ public class Interface extends BaseDataEntity {
 
     public void setVlanInterface(boolean vlanInterface) {
         this.vlanInterface = vlanInterface;
+    }
+
+    /**
+     * @return the active or the passive member interfaces of a port channel (null when none were
+     *         given)
+     */
+    public Collection<String> getMembers(boolean active) {
+        return active ? activeMembers : passiveMembers;
     }
 }
