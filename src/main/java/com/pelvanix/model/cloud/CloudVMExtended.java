@@ -1,5 +1,6 @@
 package com.pelvanix.model.cloud;
 
+import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -7,7 +8,7 @@ import java.util.List;
  * A public-cloud object as the collector sends it (read from JSON).
  */
 public class CloudVMExtended {
-    private String cloudNetwork;
+    private Reference cloudNetwork;
     private String id;
     private String name;
     private List<String> nicIdsList = new ArrayList<>();
@@ -18,11 +19,11 @@ public class CloudVMExtended {
     private String state;
     private String tagsList;
 
-    public String getCloudNetwork() {
+    public Reference getCloudNetwork() {
         return cloudNetwork;
     }
 
-    public void setCloudNetwork(String cloudNetwork) {
+    public void setCloudNetwork(Reference cloudNetwork) {
         this.cloudNetwork = cloudNetwork;
     }
 

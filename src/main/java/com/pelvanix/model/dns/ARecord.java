@@ -1,17 +1,19 @@
 package com.pelvanix.model.dns;
 
+import com.pelvanix.model.core.Reference;
+
 /**
  * A DNS object as the collector sends it (read from JSON).
  */
 public class ARecord {
-    private String host;
+    private Reference host;
     private String ipAddress;
 
-    public String getHost() {
+    public Reference getHost() {
         return host;
     }
 
-    public void setHost(String host) {
+    public void setHost(Reference host) {
         this.host = host;
     }
 

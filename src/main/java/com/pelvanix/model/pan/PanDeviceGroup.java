@@ -1,5 +1,6 @@
 package com.pelvanix.model.pan;
 
+import com.pelvanix.model.firewall.Ref;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,9 +14,9 @@ public class PanDeviceGroup {
     private String descendantDeviceGroups;
     private List<PanReference> devices = new ArrayList<>();
     private String entityId;
-    private String firewall;
+    private Ref firewall;
     private String name;
-    private String parentDeviceGroup;
+    private PanReference parentDeviceGroup;
     private String serviceDefName;
 
     public String getAncestorDeviceGroups() {
@@ -66,11 +67,11 @@ public class PanDeviceGroup {
         this.entityId = entityId;
     }
 
-    public String getFirewall() {
+    public Ref getFirewall() {
         return firewall;
     }
 
-    public void setFirewall(String firewall) {
+    public void setFirewall(Ref firewall) {
         this.firewall = firewall;
     }
 
@@ -82,11 +83,11 @@ public class PanDeviceGroup {
         this.name = name;
     }
 
-    public String getParentDeviceGroup() {
+    public PanReference getParentDeviceGroup() {
         return parentDeviceGroup;
     }
 
-    public void setParentDeviceGroup(String parentDeviceGroup) {
+    public void setParentDeviceGroup(PanReference parentDeviceGroup) {
         this.parentDeviceGroup = parentDeviceGroup;
     }
 

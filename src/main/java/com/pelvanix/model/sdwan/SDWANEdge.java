@@ -1,16 +1,18 @@
 package com.pelvanix.model.sdwan;
 
+import com.pelvanix.model.core.Reference;
+
 /**
  * A SD-WAN object as the collector sends it (read from JSON).
  */
 public class SDWANEdge {
-    private String enterprise;
+    private Reference enterprise;
 
-    public String getEnterprise() {
+    public Reference getEnterprise() {
         return enterprise;
     }
 
-    public void setEnterprise(String enterprise) {
+    public void setEnterprise(Reference enterprise) {
         this.enterprise = enterprise;
     }
 }

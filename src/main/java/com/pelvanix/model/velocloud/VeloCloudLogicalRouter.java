@@ -3,7 +3,9 @@ package com.pelvanix.model.velocloud;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.protobufs.ObjectType;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -14,7 +16,7 @@ public class VeloCloudLogicalRouter extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.VeloCloudLogicalRouter.config";
     private boolean andResetCloudVPN;
     private boolean b2BVPN;
-    private String b2BviaHubEdges;
+    private List<Reference> b2BviaHubEdges = new ArrayList<>();
     private String b2bVPNViaType;
     private boolean branch2HubVPN;
     private String childVrfs;
@@ -27,7 +29,7 @@ public class VeloCloudLogicalRouter extends BaseDataEntity {
     private String parentVrf;
     private Reference routerDevice;
     private Set<Reference> routerInterfaces = new HashSet<>();
-    private String segment;
+    private Reference segment;
     private int segmentId;
     private Set<Integer> subTypes = new HashSet<>();
     private Set<ObjectType> subTypesEnum = new HashSet<>();
@@ -48,11 +50,11 @@ public class VeloCloudLogicalRouter extends BaseDataEntity {
         this.b2BVPN = b2BVPN;
     }
 
-    public String getB2BviaHubEdges() {
+    public List<Reference> getB2BviaHubEdges() {
         return b2BviaHubEdges;
     }
 
-    public void setB2BviaHubEdges(String b2BviaHubEdges) {
+    public void setB2BviaHubEdges(List<Reference> b2BviaHubEdges) {
         this.b2BviaHubEdges = b2BviaHubEdges;
     }
 
@@ -152,11 +154,11 @@ public class VeloCloudLogicalRouter extends BaseDataEntity {
         this.routerInterfaces = routerInterfaces;
     }
 
-    public String getSegment() {
+    public Reference getSegment() {
         return segment;
     }
 
-    public void setSegment(String segment) {
+    public void setSegment(Reference segment) {
         this.segment = segment;
     }
 

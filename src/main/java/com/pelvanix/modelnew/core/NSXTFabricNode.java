@@ -21,7 +21,7 @@ public class NSXTFabricNode extends BaseDataEntity {
     private String nodeType;
     private String osInfo;
     private Reference server;
-    private String transportNode;
+    private Reference transportNode;
     private Reference vcRef;
     private Set<Reference> vmknics = new HashSet<>();
 
@@ -81,11 +81,11 @@ public class NSXTFabricNode extends BaseDataEntity {
         this.server = server;
     }
 
-    public String getTransportNode() {
+    public Reference getTransportNode() {
         return transportNode;
     }
 
-    public void setTransportNode(String transportNode) {
+    public void setTransportNode(Reference transportNode) {
         this.transportNode = transportNode;
     }
 

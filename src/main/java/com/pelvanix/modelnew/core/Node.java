@@ -1,18 +1,19 @@
 package com.pelvanix.modelnew.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
 
 /**
  * A canonical vendor object of the config store.
  */
 public class Node extends BaseDataEntity {
-    private String server;
+    private Reference server;
 
-    public String getServer() {
+    public Reference getServer() {
         return server;
     }
 
-    public void setServer(String server) {
+    public void setServer(Reference server) {
         this.server = server;
     }
 }

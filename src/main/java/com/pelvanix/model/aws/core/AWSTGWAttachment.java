@@ -17,7 +17,7 @@ public class AWSTGWAttachment extends BaseDataEntity {
     private Reference routeTable;
     private String state;
     private Set<IpAddress> successfulAdvertisedSubnets = new HashSet<>();
-    private String tgw;
+    private Reference tgw;
 
     public Set<IpAddress> getLearntSubnets() {
         return learntSubnets;
@@ -59,11 +59,11 @@ public class AWSTGWAttachment extends BaseDataEntity {
         this.successfulAdvertisedSubnets = successfulAdvertisedSubnets;
     }
 
-    public String getTgw() {
+    public Reference getTgw() {
         return tgw;
     }
 
-    public void setTgw(String tgw) {
+    public void setTgw(Reference tgw) {
         this.tgw = tgw;
     }
 

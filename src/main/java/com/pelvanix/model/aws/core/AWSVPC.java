@@ -14,7 +14,7 @@ public class AWSVPC extends BaseDataEntity {
     private Set<Reference> availabilityZones = new HashSet<>();
     private String cidrBlock;
     private Reference flowContext;
-    private String host;
+    private Reference host;
     private Reference internetGateway;
     private Set<Reference> peeredAcceptorVpcs = new HashSet<>();
     private Set<Reference> peeredRequesterVpcs = new HashSet<>();
@@ -47,11 +47,11 @@ public class AWSVPC extends BaseDataEntity {
         this.flowContext = flowContext;
     }
 
-    public String getHost() {
+    public Reference getHost() {
         return host;
     }
 
-    public void setHost(String host) {
+    public void setHost(Reference host) {
         this.host = host;
     }
 

@@ -1,6 +1,7 @@
 package com.pelvanix.model.aws.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
 
 /**
  * A canonical AWS object of the config store.
@@ -8,25 +9,25 @@ import com.pelvanix.model.core.BaseDataEntity;
 public class AWSVpcPeeringConnection extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSVpcPeeringConnection.config";
-    private String acceptorVpc;
-    private String requesterVpc;
+    private Reference acceptorVpc;
+    private Reference requesterVpc;
     private String statusCode;
     private String statusMessage;
     private String vpcPeeringConnectionId;
 
-    public String getAcceptorVpc() {
+    public Reference getAcceptorVpc() {
         return acceptorVpc;
     }
 
-    public void setAcceptorVpc(String acceptorVpc) {
+    public void setAcceptorVpc(Reference acceptorVpc) {
         this.acceptorVpc = acceptorVpc;
     }
 
-    public String getRequesterVpc() {
+    public Reference getRequesterVpc() {
         return requesterVpc;
     }
 
-    public void setRequesterVpc(String requesterVpc) {
+    public void setRequesterVpc(Reference requesterVpc) {
         this.requesterVpc = requesterVpc;
     }
 

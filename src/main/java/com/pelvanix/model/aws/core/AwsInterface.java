@@ -25,7 +25,7 @@ public class AwsInterface extends BaseDataEntity {
     private OperationalStatus operationalStatus;
     private String physicalAddress;
     private Reference virtualMachine;
-    private String vpc;
+    private Reference vpc;
 
     public Reference getAvailabilityZone() {
         return availabilityZone;
@@ -123,11 +123,11 @@ public class AwsInterface extends BaseDataEntity {
         this.virtualMachine = virtualMachine;
     }
 
-    public String getVpc() {
+    public Reference getVpc() {
         return vpc;
     }
 
-    public void setVpc(String vpc) {
+    public void setVpc(Reference vpc) {
         this.vpc = vpc;
     }
 

@@ -10,11 +10,11 @@ public class CiscoVirtualSwitchDomain extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.CiscoVirtualSwitchDomain.config";
     private String activeId;
-    private String activeMember;
+    private Reference activeMember;
     private String domainId;
     private Reference logicalSwitch;
     private String standbyId;
-    private String standbyMember;
+    private Reference standbyMember;
 
     public String getActiveId() {
         return activeId;
@@ -24,11 +24,11 @@ public class CiscoVirtualSwitchDomain extends BaseDataEntity {
         this.activeId = activeId;
     }
 
-    public String getActiveMember() {
+    public Reference getActiveMember() {
         return activeMember;
     }
 
-    public void setActiveMember(String activeMember) {
+    public void setActiveMember(Reference activeMember) {
         this.activeMember = activeMember;
     }
 
@@ -56,11 +56,11 @@ public class CiscoVirtualSwitchDomain extends BaseDataEntity {
         this.standbyId = standbyId;
     }
 
-    public String getStandbyMember() {
+    public Reference getStandbyMember() {
         return standbyMember;
     }
 
-    public void setStandbyMember(String standbyMember) {
+    public void setStandbyMember(Reference standbyMember) {
         this.standbyMember = standbyMember;
     }
 

@@ -1,6 +1,7 @@
 package com.pelvanix.model.cisco.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
 
 /**
  * A canonical physical switch object of the config store.
@@ -10,7 +11,7 @@ public class N1KSwitchManager extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.N1KSwitchManager.config";
     private String ipAddress;
     private String managerId;
-    private String vcManager;
+    private Reference vcManager;
 
     public String getIpAddress() {
         return ipAddress;
@@ -28,11 +29,11 @@ public class N1KSwitchManager extends BaseDataEntity {
         this.managerId = managerId;
     }
 
-    public String getVcManager() {
+    public Reference getVcManager() {
         return vcManager;
     }
 
-    public void setVcManager(String vcManager) {
+    public void setVcManager(Reference vcManager) {
         this.vcManager = vcManager;
     }
 }

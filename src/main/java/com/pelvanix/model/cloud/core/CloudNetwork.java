@@ -16,7 +16,7 @@ public class CloudNetwork extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.CloudNetwork.config";
     private List<IpAddress> addressSpaces = new ArrayList<>();
     private String flowContext;
-    private String host;
+    private Reference host;
     private List<Reference> peerCloudNetworks = new ArrayList<>();
     private String provisionedState;
     private Set<String> regions = new HashSet<>();
@@ -38,11 +38,11 @@ public class CloudNetwork extends BaseDataEntity {
         this.flowContext = flowContext;
     }
 
-    public String getHost() {
+    public Reference getHost() {
         return host;
     }
 
-    public void setHost(String host) {
+    public void setHost(Reference host) {
         this.host = host;
     }
 

@@ -2,6 +2,7 @@ package com.pelvanix.model.genericlb.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.IpAddress;
+import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -15,7 +16,7 @@ public class VirtualServerNIC extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.VirtualServerNIC.config";
     private List<IpAddress> ipAddresses = new ArrayList<>();
     private Set<Integer> subTypes = new HashSet<>();
-    private String vsRef;
+    private Reference vsRef;
 
     public List<IpAddress> getIpAddresses() {
         return ipAddresses;
@@ -33,11 +34,11 @@ public class VirtualServerNIC extends BaseDataEntity {
         this.subTypes = subTypes;
     }
 
-    public String getVsRef() {
+    public Reference getVsRef() {
         return vsRef;
     }
 
-    public void setVsRef(String vsRef) {
+    public void setVsRef(Reference vsRef) {
         this.vsRef = vsRef;
     }
 

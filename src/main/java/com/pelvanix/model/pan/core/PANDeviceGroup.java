@@ -15,11 +15,11 @@ public class PANDeviceGroup extends BaseDataEntity {
     private String addresses;
     private Set<Reference> ancestorDeviceGroups = new HashSet<>();
     private Set<Reference> childDeviceGroups = new HashSet<>();
-    private String clusters;
+    private Set<Reference> clusters = new HashSet<>();
     private boolean containsVMSeries;
     private Set<Reference> descendantDeviceGroups = new HashSet<>();
     private Set<Reference> logicalDevices = new HashSet<>();
-    private String panFirewall;
+    private Reference panFirewall;
     private String serviceDefinition;
     private String sharedAddressGroups;
     private String sharedAddresses;
@@ -57,11 +57,11 @@ public class PANDeviceGroup extends BaseDataEntity {
         this.childDeviceGroups = childDeviceGroups;
     }
 
-    public String getClusters() {
+    public Set<Reference> getClusters() {
         return clusters;
     }
 
-    public void setClusters(String clusters) {
+    public void setClusters(Set<Reference> clusters) {
         this.clusters = clusters;
     }
 
@@ -89,11 +89,11 @@ public class PANDeviceGroup extends BaseDataEntity {
         this.logicalDevices = logicalDevices;
     }
 
-    public String getPanFirewall() {
+    public Reference getPanFirewall() {
         return panFirewall;
     }
 
-    public void setPanFirewall(String panFirewall) {
+    public void setPanFirewall(Reference panFirewall) {
         this.panFirewall = panFirewall;
     }
 

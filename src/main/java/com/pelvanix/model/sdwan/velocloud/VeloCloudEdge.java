@@ -22,12 +22,12 @@ public class VeloCloudEdge extends BaseDataEntity {
     private String logicalId;
     private Set<Reference> logicalRouters = new HashSet<>();
     private String longitude;
-    private String primaryGateway;
+    private Reference primaryGateway;
     private Reference profile;
     private Set<Reference> routerInterfaces = new HashSet<>();
-    private String secondaryGateway;
-    private String superAltGateway;
-    private String superGateway;
+    private Reference secondaryGateway;
+    private Reference superAltGateway;
+    private Reference superGateway;
     private String vendor;
     private Set<Reference> wan = new HashSet<>();
 
@@ -119,11 +119,11 @@ public class VeloCloudEdge extends BaseDataEntity {
         this.longitude = longitude;
     }
 
-    public String getPrimaryGateway() {
+    public Reference getPrimaryGateway() {
         return primaryGateway;
     }
 
-    public void setPrimaryGateway(String primaryGateway) {
+    public void setPrimaryGateway(Reference primaryGateway) {
         this.primaryGateway = primaryGateway;
     }
 
@@ -143,27 +143,27 @@ public class VeloCloudEdge extends BaseDataEntity {
         this.routerInterfaces = routerInterfaces;
     }
 
-    public String getSecondaryGateway() {
+    public Reference getSecondaryGateway() {
         return secondaryGateway;
     }
 
-    public void setSecondaryGateway(String secondaryGateway) {
+    public void setSecondaryGateway(Reference secondaryGateway) {
         this.secondaryGateway = secondaryGateway;
     }
 
-    public String getSuperAltGateway() {
+    public Reference getSuperAltGateway() {
         return superAltGateway;
     }
 
-    public void setSuperAltGateway(String superAltGateway) {
+    public void setSuperAltGateway(Reference superAltGateway) {
         this.superAltGateway = superAltGateway;
     }
 
-    public String getSuperGateway() {
+    public Reference getSuperGateway() {
         return superGateway;
     }
 
-    public void setSuperGateway(String superGateway) {
+    public void setSuperGateway(Reference superGateway) {
         this.superGateway = superGateway;
     }
 

@@ -10,8 +10,8 @@ public class Interface extends BaseDataEntity {
     private Collection<String> activeMembers;
     private boolean adminStatus;
     private String details;
-    private String firstLink;
-    private String hsrpEntry;
+    private Link firstLink;
+    private HsrpEntry hsrpEntry;
     private String id;
     private boolean internal;
     private int mtu;
@@ -48,19 +48,19 @@ public class Interface extends BaseDataEntity {
         this.details = details;
     }
 
-    public String getFirstLink() {
+    public Link getFirstLink() {
         return firstLink;
     }
 
-    public void setFirstLink(String firstLink) {
+    public void setFirstLink(Link firstLink) {
         this.firstLink = firstLink;
     }
 
-    public String getHsrpEntry() {
+    public HsrpEntry getHsrpEntry() {
         return hsrpEntry;
     }
 
-    public void setHsrpEntry(String hsrpEntry) {
+    public void setHsrpEntry(HsrpEntry hsrpEntry) {
         this.hsrpEntry = hsrpEntry;
     }
 
