@@ -13,7 +13,7 @@ public class GenericFirewallDeviceData extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.GenericFirewallDeviceData.config";
     private String creator;
     private Map<String, Set<String>> features;
-    private String firewall;
+    private Reference firewall;
     private String ipAddress;
     private String model;
     private Reference routerDevice;
@@ -37,11 +37,11 @@ public class GenericFirewallDeviceData extends BaseDataEntity {
         this.features = features;
     }
 
-    public String getFirewall() {
+    public Reference getFirewall() {
         return firewall;
     }
 
-    public void setFirewall(String firewall) {
+    public void setFirewall(Reference firewall) {
         this.firewall = firewall;
     }
 

@@ -20,6 +20,7 @@ public class PANDeviceGroup extends BaseDataEntity {
     private Set<Reference> descendantDeviceGroups = new HashSet<>();
     private Set<Reference> logicalDevices = new HashSet<>();
     private Reference panFirewall;
+    private Reference parentDeviceGroup;
     private String serviceDefinition;
     private String sharedAddressGroups;
     private String sharedAddresses;
@@ -95,6 +96,14 @@ public class PANDeviceGroup extends BaseDataEntity {
 
     public void setPanFirewall(Reference panFirewall) {
         this.panFirewall = panFirewall;
+    }
+
+    public Reference getParentDeviceGroup() {
+        return parentDeviceGroup;
+    }
+
+    public void setParentDeviceGroup(Reference parentDeviceGroup) {
+        this.parentDeviceGroup = parentDeviceGroup;
     }
 
     public String getServiceDefinition() {
