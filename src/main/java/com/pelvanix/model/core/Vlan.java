@@ -42,6 +42,13 @@ public class Vlan {
         return vlan;
     }
 
+    /**
+     * The same, for callers whose VLAN ends come as longs.
+     */
+    public static Vlan create(int start, long end) {
+        return create(start, (int) end);
+    }
+
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof Vlan)) {

@@ -1,0 +1,40 @@
+package com.pelvanix.model.aws.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A canonical AWS object of the config store.
+ */
+public class AWSAccountManager extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSAccountManager.config";
+    private List<Reference> awsManagers = new ArrayList<>();
+    private String managerId;
+
+    public List<Reference> getAwsManagers() {
+        return awsManagers;
+    }
+
+    public void setAwsManagers(List<Reference> awsManagers) {
+        this.awsManagers = awsManagers;
+    }
+
+    public String getManagerId() {
+        return managerId;
+    }
+
+    public void setManagerId(String managerId) {
+        this.managerId = managerId;
+    }
+
+    public void addAwsManager(Reference value) {
+        if (awsManagers == null) {
+            awsManagers = new ArrayList<>();
+        }
+        awsManagers.add(value);
+    }
+}

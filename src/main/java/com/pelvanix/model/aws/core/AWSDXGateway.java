@@ -1,0 +1,23 @@
+package com.pelvanix.model.aws.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * A canonical AWS object of the config store.
+ */
+public class AWSDXGateway extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSDXGateway.config";
+    private Set<Reference> associations = new HashSet<>();
+
+    public Set<Reference> getAssociations() {
+        return associations;
+    }
+
+    public void setAssociations(Set<Reference> associations) {
+        this.associations = associations;
+    }
+}

@@ -1,0 +1,35 @@
+package com.pelvanix.model.aws.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.IpAddress;
+import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * A canonical AWS object of the config store.
+ */
+public class AWSDXGatewayAssociation extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSDXGatewayAssociation.config";
+
+    public static final String FieldsEnum = "fieldsenum";
+    private Set<IpAddress> allowedPrefixesToDirectConnectGateway = new HashSet<>();
+    private Reference dxGateway;
+
+    public Set<IpAddress> getAllowedPrefixesToDirectConnectGateway() {
+        return allowedPrefixesToDirectConnectGateway;
+    }
+
+    public void setAllowedPrefixesToDirectConnectGateway(Set<IpAddress> allowedPrefixesToDirectConnectGateway) {
+        this.allowedPrefixesToDirectConnectGateway = allowedPrefixesToDirectConnectGateway;
+    }
+
+    public Reference getDxGateway() {
+        return dxGateway;
+    }
+
+    public void setDxGateway(Reference dxGateway) {
+        this.dxGateway = dxGateway;
+    }
+}

@@ -1,0 +1,41 @@
+package com.pelvanix.model.aws.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A canonical AWS object of the config store.
+ */
+public class AWSHostData extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSHostData.config";
+    private int memoryMB;
+    private String vendor;
+    private List<Reference> virtualMachines = new ArrayList<>();
+
+    public int getMemoryMB() {
+        return memoryMB;
+    }
+
+    public void setMemoryMB(int memoryMB) {
+        this.memoryMB = memoryMB;
+    }
+
+    public String getVendor() {
+        return vendor;
+    }
+
+    public void setVendor(String vendor) {
+        this.vendor = vendor;
+    }
+
+    public List<Reference> getVirtualMachines() {
+        return virtualMachines;
+    }
+
+    public void setVirtualMachines(List<Reference> virtualMachines) {
+        this.virtualMachines = virtualMachines;
+    }
+}

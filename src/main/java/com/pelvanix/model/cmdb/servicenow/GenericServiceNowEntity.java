@@ -1,0 +1,54 @@
+package com.pelvanix.model.cmdb.servicenow;
+
+import java.io.InputStream;
+
+/**
+ * A CMDB (ServiceNow) object as the collector sends it (read from JSON).
+ */
+public class GenericServiceNowEntity {
+    private InputStream data;
+    private String managerId;
+    private String name;
+    private String sysClassName;
+    private String vendorId;
+
+    public InputStream getData() {
+        return data;
+    }
+
+    public void setData(InputStream data) {
+        this.data = data;
+    }
+
+    public String getManagerId() {
+        return managerId;
+    }
+
+    public void setManagerId(String managerId) {
+        this.managerId = managerId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getSysClassName() {
+        return sysClassName;
+    }
+
+    public void setSysClassName(String sysClassName) {
+        this.sysClassName = sysClassName;
+    }
+
+    public String getVendorId() {
+        return vendorId;
+    }
+
+    public void setVendorId(String vendorId) {
+        this.vendorId = vendorId;
+    }
+}

@@ -1,0 +1,84 @@
+package com.pelvanix.model.firewall.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * A canonical firewall manager object of the config store.
+ */
+public class GenericFirewallGroupData extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.GenericFirewallGroupData.config";
+    private Set<Reference> associatedSg = new HashSet<>();
+    private String associatedSgIds;
+    private String creator;
+    private Set<Reference> members = new HashSet<>();
+    private String type;
+    private String vendor;
+
+    public Set<Reference> getAssociatedSg() {
+        return associatedSg;
+    }
+
+    public void setAssociatedSg(Set<Reference> associatedSg) {
+        this.associatedSg = associatedSg;
+    }
+
+    public String getAssociatedSgIds() {
+        return associatedSgIds;
+    }
+
+    public void setAssociatedSgIds(String associatedSgIds) {
+        this.associatedSgIds = associatedSgIds;
+    }
+
+    public String getCreator() {
+        return creator;
+    }
+
+    public void setCreator(String creator) {
+        this.creator = creator;
+    }
+
+    public Set<Reference> getMembers() {
+        return members;
+    }
+
+    public void setMembers(Set<Reference> members) {
+        this.members = members;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public String getVendor() {
+        return vendor;
+    }
+
+    public void setVendor(String vendor) {
+        this.vendor = vendor;
+    }
+
+    /**
+     * Clears the data the store program fills from the vendor snapshot (every field of this class;
+     * the identity of the entity stays), so that a reused stored object keeps nothing stale.
+     */
+    public void resetPrimaryData() {
+        associatedSg = new HashSet<>();
+        associatedSgIds = null;
+        creator = null;
+        members = new HashSet<>();
+        type = null;
+        vendor = null;
+    }
+
+    /** The entity type of objects of this class whose vendor kind is not known. */
+    public static final String BASE_ENTITY_TYPE = ENTITY_TYPE;
+}
