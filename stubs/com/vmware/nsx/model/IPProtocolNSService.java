@@ -1,0 +1,28 @@
+// Stand-in for com.vmware.nsx.model.IPProtocolNSService, a model class of the network manager SDK,
+// which no registry serves: a data holder with only the members the project calls; what is set is
+// what is read back.
+package com.vmware.nsx.model;
+
+import com.vmware.vapi.bindings.StaticStructure;
+
+public class IPProtocolNSService implements StaticStructure {
+
+    private String resourceType;
+    private Long protocolNumber;
+
+    public String getResourceType() {
+        return resourceType;
+    }
+
+    public void setResourceType(String resourceType) {
+        this.resourceType = resourceType;
+    }
+
+    public Long getProtocolNumber() {
+        return protocolNumber;
+    }
+
+    public void setProtocolNumber(Long protocolNumber) {
+        this.protocolNumber = protocolNumber;
+    }
+}

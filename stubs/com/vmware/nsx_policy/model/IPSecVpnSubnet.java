@@ -1,0 +1,19 @@
+// Stand-in for com.vmware.nsx_policy.model.IPSecVpnSubnet, a model class of the network manager
+// SDK, which no registry serves: a data holder with only the members the project calls; what is set
+// is what is read back.
+package com.vmware.nsx_policy.model;
+
+import com.vmware.vapi.bindings.StaticStructure;
+
+public class IPSecVpnSubnet implements StaticStructure {
+
+    private String subnet;
+
+    public String getSubnet() {
+        return subnet;
+    }
+
+    public void setSubnet(String subnet) {
+        this.subnet = subnet;
+    }
+}

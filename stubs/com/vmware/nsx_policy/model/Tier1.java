@@ -1,0 +1,37 @@
+// Stand-in for com.vmware.nsx_policy.model.Tier1, a model class of the network manager SDK, which
+// no registry serves: a data holder with only the members the project calls; what is set is what is
+// read back.
+package com.vmware.nsx_policy.model;
+
+import com.vmware.vapi.bindings.StaticStructure;
+
+public class Tier1 implements StaticStructure {
+
+    private String displayName;
+    private String path;
+    private String tier0Path;
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
+    }
+
+    public String getTier0Path() {
+        return tier0Path;
+    }
+
+    public void setTier0Path(String tier0Path) {
+        this.tier0Path = tier0Path;
+    }
+}
