@@ -2,10 +2,6 @@
 // registry serves: the type of every SDK model object, with the three calls the project makes on it.
 package com.vmware.vapi.bindings;
 
-import com.fasterxml.jackson.databind.DeserializationFeature;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.PropertyNamingStrategies;
-import com.fasterxml.jackson.annotation.JsonInclude;
 import com.vmware.vapi.data.StructValue;
 
 import java.util.Map;
@@ -16,12 +12,6 @@ import java.util.Map;
  */
 public interface Structure {
 
-    /** Maps model objects to and from their wire form. */
-    ObjectMapper WIRE_MAPPER = new ObjectMapper()
-            .setPropertyNamingStrategy(PropertyNamingStrategies.SNAKE_CASE)
-            .setSerializationInclusion(JsonInclude.Include.NON_NULL)
-            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-
     /**
      * This object as a {@code clazz}: itself when it is one, otherwise a new {@code clazz} holding
      * the fields of this object's data value that {@code clazz} has.
@@ -30,13 +20,13 @@ public interface Structure {
         if (clazz.isInstance(this)) {
             return clazz.cast(this);
         }
-        return WIRE_MAPPER.convertValue(_getDataValue().getFields(), clazz);
+        return WireForm.MAPPER.convertValue(_getDataValue().getFields(), clazz);
     }
 
     /** The fields of this object that are set, by wire name. */
     @SuppressWarnings("unchecked")
     default StructValue _getDataValue() {
-        return new StructValue(WIRE_MAPPER.convertValue(this, Map.class));
+        return new StructValue(WireForm.MAPPER.convertValue(this, Map.class));
     }
 
     /** The name of this object's type. */
