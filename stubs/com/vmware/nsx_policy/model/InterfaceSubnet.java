@@ -9,7 +9,7 @@ import java.util.List;
 public class InterfaceSubnet implements StaticStructure {
 
     private List<String> ipAddresses;
-    private Long prefixLen;
+    private Integer prefixLen;
 
     public List<String> getIpAddresses() {
         return ipAddresses;
@@ -19,11 +19,11 @@ public class InterfaceSubnet implements StaticStructure {
         this.ipAddresses = ipAddresses;
     }
 
-    public Long getPrefixLen() {
+    public Integer getPrefixLen() {
         return prefixLen;
     }
 
-    public void setPrefixLen(Long prefixLen) {
+    public void setPrefixLen(Integer prefixLen) {
         this.prefixLen = prefixLen;
     }
 }
