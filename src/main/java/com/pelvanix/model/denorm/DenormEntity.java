@@ -1,6 +1,6 @@
 package com.pelvanix.model.denorm;
 
-import com.pelvanix.model.core.IEntity;
+import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.system.ModelKey;
 
 /**
@@ -8,10 +8,7 @@ import com.pelvanix.model.core.system.ModelKey;
  * model.denormalized) in its serialized form, with the object's key, guid and name. Readers parse
  * the message with the DO class of the object type.
  */
-public class DenormEntity implements IEntity {
-    private ModelKey modelKey;
-    private String objectGuid;
-    private String name;
+public class DenormEntity extends BaseDataEntity {
     private String entityType;
     private byte[] message;
 
@@ -19,8 +16,8 @@ public class DenormEntity implements IEntity {
     }
 
     public DenormEntity(ModelKey modelKey, String name, byte[] message) {
-        this.modelKey = modelKey;
-        this.name = name;
+        setModelKey(modelKey);
+        setName(name);
         this.message = message;
     }
 
@@ -34,41 +31,11 @@ public class DenormEntity implements IEntity {
     }
 
     @Override
-    public String getObjectGuid() {
-        return objectGuid;
-    }
-
-    @Override
-    public void setObjectGuid(String objectGuid) {
-        this.objectGuid = objectGuid;
-    }
-
-    @Override
-    public ModelKey getModelKey() {
-        return modelKey;
-    }
-
-    @Override
-    public void setModelKey(ModelKey modelKey) {
-        this.modelKey = modelKey;
-    }
-
-    @Override
     public String getEntityType() {
         return entityType;
     }
 
     public void setEntityType(String entityType) {
         this.entityType = entityType;
-    }
-
-    @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
-    public void setName(String name) {
-        this.name = name;
     }
 }

@@ -16,6 +16,7 @@ public class GraphIdentifier<T> {
      */
     public enum GraphType {
         VM_TO_VM_TOPOLOGY(false),
+        VM_TO_VM_TOPOLOGY2(false),
         VM_UNDERLAY_TOPOLOGY(false),
         VLAN_TOPOLOGY(false),
         VXLAN_TOPOLOGY(false),

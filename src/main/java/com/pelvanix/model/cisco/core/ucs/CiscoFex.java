@@ -1,0 +1,50 @@
+package com.pelvanix.model.cisco.core.ucs;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A canonical Cisco UCS object of the config store.
+ */
+public class CiscoFex extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.CiscoFex.config";
+    private String model;
+    private String serial;
+    private List<Reference> switchPorts = new ArrayList<>();
+    private String vendor;
+
+    public String getModel() {
+        return model;
+    }
+
+    public void setModel(String model) {
+        this.model = model;
+    }
+
+    public String getSerial() {
+        return serial;
+    }
+
+    public void setSerial(String serial) {
+        this.serial = serial;
+    }
+
+    public List<Reference> getSwitchPorts() {
+        return switchPorts;
+    }
+
+    public void setSwitchPorts(List<Reference> switchPorts) {
+        this.switchPorts = switchPorts;
+    }
+
+    public String getVendor() {
+        return vendor;
+    }
+
+    public void setVendor(String vendor) {
+        this.vendor = vendor;
+    }
+}

@@ -1,0 +1,25 @@
+package com.pelvanix.model.cisco.ucs;
+
+/**
+ * A Cisco UCS object as the collector sends it (read from JSON).
+ */
+public class DcxVIf {
+    private String id;
+    private String operState;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getOperState() {
+        return operState;
+    }
+
+    public void setOperState(String operState) {
+        this.operState = operState;
+    }
+}

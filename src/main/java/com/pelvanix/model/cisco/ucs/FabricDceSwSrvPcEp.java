@@ -1,0 +1,16 @@
+package com.pelvanix.model.cisco.ucs;
+
+/**
+ * A Cisco UCS object as the collector sends it (read from JSON).
+ */
+public class FabricDceSwSrvPcEp {
+    private String epDn;
+
+    public String getEpDn() {
+        return epDn;
+    }
+
+    public void setEpDn(String epDn) {
+        this.epDn = epDn;
+    }
+}

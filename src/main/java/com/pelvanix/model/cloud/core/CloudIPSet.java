@@ -1,0 +1,11 @@
+package com.pelvanix.model.cloud.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+
+/**
+ * A canonical public-cloud object of the config store.
+ */
+public class CloudIPSet extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.CloudIPSet.config";
+}

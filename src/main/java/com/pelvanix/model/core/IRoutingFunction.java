@@ -1,0 +1,7 @@
+package com.pelvanix.model.core;
+
+/**
+ * What a i routing function offers.
+ */
+public interface IRoutingFunction {
+}

@@ -1,0 +1,8 @@
+package com.pelvanix.model.core;
+
+/**
+ * What a i server offers.
+ */
+public interface IServer extends IEntity {
+    ServerRuntime getRuntime();
+}

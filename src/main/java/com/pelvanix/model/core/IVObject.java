@@ -1,0 +1,7 @@
+package com.pelvanix.model.core;
+
+/**
+ * What a IV object offers.
+ */
+public interface IVObject {
+}

@@ -1,0 +1,10 @@
+package com.pelvanix.model.core;
+
+/**
+ * Values of network protocol.
+ */
+public enum NetworkProtocol {
+    TCP,
+    UDP,
+    ICMP;
+}

@@ -1,0 +1,66 @@
+package com.pelvanix.model.core;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * Entity: service.
+ */
+public class Service extends BaseDataEntity {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.Service.config";
+
+    private Set<PortRange> portRange = new LinkedHashSet<>();
+    private Set<Integer> portSet = new LinkedHashSet<>();
+    private String protocol;
+    private String scopeType;
+    private Set<PortRange> srcPortRange = new LinkedHashSet<>();
+    private Set<Integer> srcPortSet = new LinkedHashSet<>();
+
+    public Set<PortRange> getPortRange() {
+        return portRange;
+    }
+
+    public void setPortRange(Set<PortRange> portRange) {
+        this.portRange = portRange;
+    }
+
+    public Set<Integer> getPortSet() {
+        return portSet;
+    }
+
+    public void setPortSet(Set<Integer> portSet) {
+        this.portSet = portSet;
+    }
+
+    public String getProtocol() {
+        return protocol;
+    }
+
+    public void setProtocol(String protocol) {
+        this.protocol = protocol;
+    }
+
+    public String getScopeType() {
+        return scopeType;
+    }
+
+    public void setScopeType(String scopeType) {
+        this.scopeType = scopeType;
+    }
+
+    public Set<PortRange> getSrcPortRange() {
+        return srcPortRange;
+    }
+
+    public void setSrcPortRange(Set<PortRange> srcPortRange) {
+        this.srcPortRange = srcPortRange;
+    }
+
+    public Set<Integer> getSrcPortSet() {
+        return srcPortSet;
+    }
+
+    public void setSrcPortSet(Set<Integer> srcPortSet) {
+        this.srcPortSet = srcPortSet;
+    }
+}

@@ -1,0 +1,7 @@
+package com.pelvanix.model.core.system;
+
+/**
+ * What a i config services offers.
+ */
+public interface IConfigServices {
+}

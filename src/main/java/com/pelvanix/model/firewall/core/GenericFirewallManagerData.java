@@ -1,0 +1,104 @@
+package com.pelvanix.model.firewall.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * A canonical firewall manager object of the config store.
+ */
+public class GenericFirewallManagerData extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.GenericFirewallManagerData.config";
+    private Set<Reference> inventorySet = new HashSet<>();
+    private String managerId;
+    private Reference nsxManager;
+    private String serviceName;
+    private String type;
+    private String vcManager;
+    private String vendorString;
+    private String version;
+
+    public Set<Reference> getInventorySet() {
+        return inventorySet;
+    }
+
+    public void setInventorySet(Set<Reference> inventorySet) {
+        this.inventorySet = inventorySet;
+    }
+
+    public String getManagerId() {
+        return managerId;
+    }
+
+    public void setManagerId(String managerId) {
+        this.managerId = managerId;
+    }
+
+    public Reference getNsxManager() {
+        return nsxManager;
+    }
+
+    public void setNsxManager(Reference nsxManager) {
+        this.nsxManager = nsxManager;
+    }
+
+    public String getServiceName() {
+        return serviceName;
+    }
+
+    public void setServiceName(String serviceName) {
+        this.serviceName = serviceName;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public String getVcManager() {
+        return vcManager;
+    }
+
+    public void setVcManager(String vcManager) {
+        this.vcManager = vcManager;
+    }
+
+    public String getVendorString() {
+        return vendorString;
+    }
+
+    public void setVendorString(String vendorString) {
+        this.vendorString = vendorString;
+    }
+
+    public String getVersion() {
+        return version;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
+    }
+
+    /**
+     * Clears the data the store program fills from the vendor snapshot (every field of this class;
+     * the identity of the entity stays), so that a reused stored object keeps nothing stale.
+     */
+    public void resetPrimaryData() {
+        inventorySet = new HashSet<>();
+        managerId = null;
+        nsxManager = null;
+        serviceName = null;
+        type = null;
+        vcManager = null;
+        vendorString = null;
+        version = null;
+    }
+
+    /** The entity type of objects of this class whose vendor kind is not known. */
+    public static final String BASE_ENTITY_TYPE = ENTITY_TYPE;
+}

@@ -1,0 +1,34 @@
+package com.pelvanix.model.pan;
+
+/**
+ * A Palo Alto Networks (Panorama) object as the collector sends it (read from JSON).
+ */
+public class PanRoute {
+    private String interfaceName;
+    private String network;
+    private String nextHop;
+
+    public String getInterfaceName() {
+        return interfaceName;
+    }
+
+    public void setInterfaceName(String interfaceName) {
+        this.interfaceName = interfaceName;
+    }
+
+    public String getNetwork() {
+        return network;
+    }
+
+    public void setNetwork(String network) {
+        this.network = network;
+    }
+
+    public String getNextHop() {
+        return nextHop;
+    }
+
+    public void setNextHop(String nextHop) {
+        this.nextHop = nextHop;
+    }
+}

@@ -1,0 +1,27 @@
+package com.pelvanix.model.sdwan.velocloud;
+
+import com.pelvanix.model.core.IpAddress;
+
+/**
+ * A SD-WAN object as the collector sends it (read from JSON).
+ */
+public class MatchFilter {
+    private IpAddress ip;
+    private PolicyPortRange portRange;
+
+    public IpAddress getIp() {
+        return ip;
+    }
+
+    public void setIp(IpAddress ip) {
+        this.ip = ip;
+    }
+
+    public PolicyPortRange getPortRange() {
+        return portRange;
+    }
+
+    public void setPortRange(PolicyPortRange portRange) {
+        this.portRange = portRange;
+    }
+}

@@ -1,0 +1,74 @@
+package com.pelvanix.model.sdwan.velocloud;
+
+import com.pelvanix.model.core.Reference;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A SD-WAN object as the collector sends it (read from JSON).
+ */
+public class VeloCloudProfile {
+    private String description;
+    private String edgeCount;
+    private List<Reference> edges = new ArrayList<>();
+    private String id;
+    private String logicalId;
+    private String name;
+    private String vendorId;
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getEdgeCount() {
+        return edgeCount;
+    }
+
+    public void setEdgeCount(String edgeCount) {
+        this.edgeCount = edgeCount;
+    }
+
+    public List<Reference> getEdges() {
+        return edges;
+    }
+
+    public void setEdges(List<Reference> edges) {
+        this.edges = edges;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getLogicalId() {
+        return logicalId;
+    }
+
+    public void setLogicalId(String logicalId) {
+        this.logicalId = logicalId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getVendorId() {
+        return vendorId;
+    }
+
+    public void setVendorId(String vendorId) {
+        this.vendorId = vendorId;
+    }
+}
