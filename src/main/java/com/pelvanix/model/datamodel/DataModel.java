@@ -1,11 +1,20 @@
 package com.pelvanix.model.datamodel;
 
+import com.pelvanix.model.core.BaseCoreEntity;
+import com.pelvanix.model.core.events.IEvent;
+import com.pelvanix.model.core.system.ModelObjectMapper;
+import com.pelvanix.model.protobufs.MetricInfo;
+import com.pelvanix.model.protobufs.ObjectInfo;
 import com.pelvanix.model.protobufs.ObjectType;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * What the programs know about the object types beyond their classes: which types are meta
@@ -19,6 +28,43 @@ public class DataModel {
         this.metaTypes = metaTypes;
     }
 
+    /** The group types whose objects are kept as ArkinGroup (applications, tiers, groups). */
+    private static final Set<ObjectType> ARKIN_GROUP_TYPES = Collections.unmodifiableSet(EnumSet.of(
+            ObjectType.ARKIN_GROUP, ObjectType.ARKIN_POLICY_GROUP, ObjectType.ARKIN_APPLICATION, ObjectType.ARKIN_TIER));
+
+    /** The concrete types of virtual machines; GENERIC_VM stands for any of them. */
+    private static final List<ObjectType> VM_TYPES = Collections.unmodifiableList(Arrays.asList(
+            ObjectType.VM, ObjectType.KVM_VM));
+
+    public static boolean isArkinGroup(ObjectType objectType) {
+        return ARKIN_GROUP_TYPES.contains(objectType);
+    }
+
+    /** @return whether any of the types is an arkin group type */
+    public static boolean anyArkinGroup(ObjectType... objectTypes) {
+        for (ObjectType objectType : objectTypes) {
+            if (isArkinGroup(objectType)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** @return whether the type is a Kubernetes object (cluster, namespace, node, service, pod ...) */
+    public static boolean isK8sType(ObjectType objectType) {
+        return objectType != null && objectType.name().startsWith("KUBERNETES_")
+                && objectType != ObjectType.KUBERNETES_DATA_SOURCE;
+    }
+
+    public List<ObjectType> getVmTypes() {
+        return VM_TYPES;
+    }
+
+    /** @return whether the type is a virtual machine, of any kind */
+    public boolean isVm(ObjectType objectType) {
+        return objectType == ObjectType.GENERIC_VM || VM_TYPES.contains(objectType);
+    }
+
     public boolean isMetaType(ObjectType objectType) {
         return metaTypes.containsKey(objectType);
     }
@@ -30,6 +76,103 @@ public class DataModel {
         List<ObjectType> expanded = metaTypes.get(objectType);
         return expanded != null ? Collections.unmodifiableList(expanded)
                 : Collections.singletonList(objectType);
+    }
+
+    /** @return every object type, in number order */
+    public List<ObjectType> getAllObjectTypes() {
+        List<ObjectType> all = new ArrayList<>(Arrays.asList(ObjectType.values()));
+        all.sort(Comparator.comparingInt(ObjectType::getNumber));
+        return all;
+    }
+
+    /** @return every object type that is not a meta type, in number order */
+    public List<ObjectType> getAllObjectTypesExcludeMeta() {
+        List<ObjectType> all = getAllObjectTypes();
+        all.removeIf(this::isMetaType);
+        return all;
+    }
+
+    /** @return the property groups objects of the type are stored under */
+    public Set<String> getSupportedPropertyGroups(ObjectType objectType) {
+        return ModelObjectMapper.getPropertyGroupsForId(objectType.getNumber());
+    }
+
+    /** @return whether objects of the type are events (their canonical class is an event) */
+    public boolean isEventType(ObjectType objectType) {
+        Class<?> clazz = canonicalClass(objectType);
+        return clazz != null && IEvent.class.isAssignableFrom(clazz);
+    }
+
+    /** @return whether objects of the type are kept in the denorm property group */
+    public boolean isDenormObject(ObjectType objectType) {
+        return getSupportedPropertyGroups(objectType).contains(BaseCoreEntity.PropertyName._denorm.name());
+    }
+
+    /**
+     * @return whether a change of an object of the type is reported as a change event: for stored
+     * entities, not for events (an event is a change report itself) nor for meta types
+     */
+    public boolean shouldCreateChangeEvent(ObjectType objectType) {
+        return !isMetaType(objectType) && canonicalClass(objectType) != null && !isEventType(objectType);
+    }
+
+    /**
+     * @return what the model knows of the type: its name (the class its objects are stored as, or the
+     * type's own name), singular and plural display names, and for a meta type the types it stands for
+     */
+    public ObjectInfo getTypeInfo(ObjectType objectType) {
+        Class<?> clazz = canonicalClass(objectType);
+        String name = clazz != null ? clazz.getSimpleName() : objectType.name();
+        String singular = displayName(name);
+        ObjectInfo.Builder info = ObjectInfo.newBuilder()
+                .setType(objectType)
+                .setName(name)
+                .setSingularName(singular)
+                .setPluralName(singular.endsWith("s") ? singular + "es" : singular + "s");
+        if (isMetaType(objectType)) {
+            info.addAllMetaFor(expandTypes(objectType));
+        }
+        return info.build();
+    }
+
+    private static Class<?> canonicalClass(ObjectType objectType) {
+        return ModelObjectMapper.getCanonicalClasses().get(objectType.getNumber());
+    }
+
+    /** "CiscoL3SwitchDevice" -> "Cisco L3 Switch Device", "AWS_TGW_ATTACHMENT" -> "Aws Tgw Attachment" */
+    static String displayName(String name) {
+        if (name.contains("_") || name.equals(name.toUpperCase())) {
+            StringBuilder sb = new StringBuilder();
+            for (String part : name.toLowerCase().split("_")) {
+                if (!part.isEmpty()) {
+                    sb.append(sb.length() > 0 ? " " : "").append(Character.toUpperCase(part.charAt(0)))
+                            .append(part.substring(1));
+                }
+            }
+            return sb.toString();
+        }
+        return String.join(" ", name.split("(?<=[a-z0-9])(?=[A-Z])|(?<=[A-Z])(?=[A-Z][a-z])"));
+    }
+
+    /** @return the meta types that stand for the type (among others) */
+    public List<ObjectType> getMetaTypesFor(ObjectType objectType) {
+        List<ObjectType> metas = new ArrayList<>();
+        metaTypes.forEach((meta, types) -> {
+            if (types.contains(objectType)) {
+                metas.add(meta);
+            }
+        });
+        return metas;
+    }
+
+    /** @return the metric with the dotted name, or null for a name the registry does not hold */
+    public MetricInfo getMetricInfo(String metricName) {
+        return MetricRegistry.ALL.get(metricName);
+    }
+
+    /** @return the metric with the numeric id */
+    public MetricInfo getMetricInfo(int numericId) {
+        return MetricRegistry.ALL.get(MetricRegistry.toStr(numericId));
     }
 
     @Override

@@ -21,27 +21,21 @@ public final class ConsistencyProtos {
 
     static {
         String[] descriptorData = {
-      "\n3com/pelvanix/programs/consistency/cons" +
-      "istency.proto\022!com.pelvanix.programs.con" +
-      "sistency\032\nbase.proto\"\240\001\n\027BaseConsistency" +
-      "ReportDO\022\022\n\ncustomerId\030\001 \002(\005\022\014\n\004time\030\002 \002" +
-      "(\003\022,\n\004type\030\003 \002(\0162\036.com.pelvanix.model.Ob" +
-      "jectType\022\027\n\017consistencyType\030\004 \002(\t\022\016\n\006sou" +
-      "rce\030\005 \001(\t\022\014\n\004keys\030\006 \003(\t\"@\n\030ParentChildAs" +
-      "sociationDO\022\021\n\tparentKey\030\001 \002(\t\022\021\n\tchildK" +
-      "eys\030\002 \003(\t\"\303\001\n\036ParentChildConsistencyRepo" +
-      "rtDO\022N\n\nbaseReport\030\001 \002(\0132:.com.pelvanix." +
-      "programs.consistency.BaseConsistencyRepo" +
-      "rtDO\022Q\n\014associations\030\002 \003(\0132;.com.pelvani" +
-      "x.programs.consistency.ParentChildAssoci" +
-      "ationDO\"\313\001\n\021ConsistencyChecks\022I\n\005check\030\001" +
-      " \003(\0132:.com.pelvanix.programs.consistency" +
-      ".ConsistencyChecks.Check\032k\n\005Check\0222\n\nobj" +
-      "ectType\030\001 \002(\0162\036.com.pelvanix.model.Objec" +
-      "tType\022\014\n\004path\030\002 \003(\t\022 \n\014propertyName\030\003 \001(" +
-      "\t:\n_canonicalB8\n!com.pelvanix.programs.c" +
-      "onsistencyB\021ConsistencyProtosP\001"
-        };
+      "\0123com/pelvanix/programs/consistency/consistency.proto\022!com.p" +
+      "elvanix.programs.consistency\032\012base.proto\"\240\001\012\027BaseConsistency" +
+      "ReportDO\022\022\012\012customerId\030\001 \002(\005\022\014\012\004time\030\002 \002(\003\022,\012\004type\030\003 \002(\0162\036.c" +
+      "om.pelvanix.model.ObjectType\022\027\012\017consistencyType\030\004 \002(\011\022\016\012\006sou" +
+      "rce\030\005 \001(\011\022\014\012\004keys\030\006 \003(\011\"@\012\030ParentChildAssociationDO\022\021\012\011paren" +
+      "tKey\030\001 \002(\011\022\021\012\011childKeys\030\002 \003(\011\"\303\001\012\036ParentChildConsistencyRepo",
+      "rtDO\022N\012\012baseReport\030\001 \002(\0132:.com.pelvanix.programs.consistency" +
+      ".BaseConsistencyReportDO\022Q\012\014associations\030\002 \003(\0132;.com.pelvani" +
+      "x.programs.consistency.ParentChildAssociationDO\"\313\001\012\021Consiste" +
+      "ncyChecks\022I\012\005check\030\001 \003(\0132:.com.pelvanix.programs.consistency" +
+      ".ConsistencyChecks.Check\032k\012\005Check\0222\012\012objectType\030\001 \002(\0162\036.com." +
+      "pelvanix.model.ObjectType\022\014\012\004path\030\002 \003(\011\022 \012\014propertyName\030\003 \001(",
+      "\011:\012_canonicalB:\012!com.pelvanix.programs.consistencyB\021Consiste" +
+      "ncyProtosH\001P\001"
+    };
         descriptor = Descriptors.FileDescriptor.internalBuildGeneratedFileFrom(descriptorData,
                 new Descriptors.FileDescriptor[]{BaseProtos.getDescriptor(),});
         internal_static_com_pelvanix_programs_consistency_BaseConsistencyReportDO_descriptor =
