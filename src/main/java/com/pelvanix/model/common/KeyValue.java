@@ -1,0 +1,26 @@
+package com.pelvanix.model.common;
+
+/**
+ * One key with its value, e.g. an entity associated with a vendor object.
+ */
+public class KeyValue {
+
+    private String key;
+    private String value;
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+}

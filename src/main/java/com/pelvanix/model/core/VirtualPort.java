@@ -1,0 +1,7 @@
+package com.pelvanix.model.core;
+
+/**
+ * A port of a virtual switch.
+ */
+public class VirtualPort {
+}

@@ -1,0 +1,7 @@
+package com.pelvanix.model.core;
+
+/**
+ * A VLAN id range.
+ */
+public class Vlan {
+}
