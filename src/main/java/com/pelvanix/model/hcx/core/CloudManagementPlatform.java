@@ -1,0 +1,24 @@
+package com.pelvanix.model.hcx.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+
+public class CloudManagementPlatform extends BaseDataEntity {
+    private String cmpId;
+    private String type;
+
+    public String getCmpId() {
+        return cmpId;
+    }
+
+    public void setCmpId(String cmpId) {
+        this.cmpId = cmpId;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+}

@@ -1,0 +1,48 @@
+package com.pelvanix.model.hybridity;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.ArrayList;
+import java.util.List;
+
+public class L2ExtensionAdminDomain extends BaseDataEntity {
+    private List<Reference> extendedL2Networks = new ArrayList<>();
+    private List<String> extensions = new ArrayList<>();
+    private char uniqueIdentity;
+
+    public List<Reference> getExtendedL2Networks() {
+        return extendedL2Networks;
+    }
+
+    public void setExtendedL2Networks(List<Reference> extendedL2Networks) {
+        this.extendedL2Networks = extendedL2Networks;
+    }
+
+    public List<String> getExtensions() {
+        return extensions;
+    }
+
+    public void setExtensions(List<String> extensions) {
+        this.extensions = extensions;
+    }
+
+    public char getUniqueIdentity() {
+        return uniqueIdentity;
+    }
+
+    public void setUniqueIdentity(char uniqueIdentity) {
+        this.uniqueIdentity = uniqueIdentity;
+    }
+
+    public void addExtension(String value) {
+        if (!extensions.contains(value)) {
+            extensions.add(value);
+        }
+    }
+
+    public void addExtendedL2Network(Reference value) {
+        if (!extendedL2Networks.contains(value)) {
+            extendedL2Networks.add(value);
+        }
+    }
+}

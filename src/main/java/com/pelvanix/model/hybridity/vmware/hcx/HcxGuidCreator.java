@@ -1,0 +1,4 @@
+package com.pelvanix.model.hybridity.vmware.hcx;
+
+public class HcxGuidCreator {
+}

@@ -1,0 +1,42 @@
+package com.pelvanix.model.hybridity.vmware.hcx;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.ArrayList;
+import java.util.List;
+
+public class HcxLocalSite extends BaseDataEntity {
+    private List<Reference> computeManagers = new ArrayList<>();
+    private String endpointId;
+    private List<String> remoteSites = new ArrayList<>();
+
+    public List<Reference> getComputeManagers() {
+        return computeManagers;
+    }
+
+    public void setComputeManagers(List<Reference> computeManagers) {
+        this.computeManagers = computeManagers;
+    }
+
+    public String getEndpointId() {
+        return endpointId;
+    }
+
+    public void setEndpointId(String endpointId) {
+        this.endpointId = endpointId;
+    }
+
+    public List<String> getRemoteSites() {
+        return remoteSites;
+    }
+
+    public void setRemoteSites(List<String> remoteSites) {
+        this.remoteSites = remoteSites;
+    }
+
+    public void addRemoteSite(String value) {
+        if (!remoteSites.contains(value)) {
+            remoteSites.add(value);
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.pelvanix.model.hybridity.vmware.hcx;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
+
+public class HcxManager extends BaseDataEntity {
+    private Set<Reference> computeManagers = new HashSet<>();
+    private String ipAddress;
+    private Reference localSite;
+    private String managerId;
+
+    public Set<Reference> getComputeManagers() {
+        return computeManagers;
+    }
+
+    public void setComputeManagers(Set<Reference> computeManagers) {
+        this.computeManagers = computeManagers;
+    }
+
+    public String getIpAddress() {
+        return ipAddress;
+    }
+
+    public void setIpAddress(String ipAddress) {
+        this.ipAddress = ipAddress;
+    }
+
+    public Reference getLocalSite() {
+        return localSite;
+    }
+
+    public void setLocalSite(Reference localSite) {
+        this.localSite = localSite;
+    }
+
+    public String getManagerId() {
+        return managerId;
+    }
+
+    public void setManagerId(String managerId) {
+        this.managerId = managerId;
+    }
+}

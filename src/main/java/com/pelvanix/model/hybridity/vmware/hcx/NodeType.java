@@ -1,0 +1,5 @@
+package com.pelvanix.model.hybridity.vmware.hcx;
+
+public enum NodeType {
+    ;
+}

@@ -1,0 +1,224 @@
+package com.pelvanix.model.vmware;
+
+import com.pelvanix.model.core.system.ModelKey;
+import org.apache.commons.lang3.tuple.Pair;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Guids and names of the VMware model. An object's guid is its manager id and its id at the
+ * manager (a managed object reference value, an NSX object id, ...) joined by ':', so that both
+ * can be read back from the guid; manager ids are host names and have no ':'.
+ */
+public final class VMwareModelUtils {
+
+    private static final String SEPARATOR = ":";
+    /** Prefix that makes a distributed portgroup key a port key of the portgroup. */
+    private static final String PORT_KEY_PREFIX = "pgkey-";
+    /** NSX-V logical switch portgroups: vxw-dvs-{dvs}-virtualwire-{n}-sid-{vni}-{switch name}. */
+    private static final Pattern VIRTUAL_WIRE = Pattern.compile(
+            "^vxw-dvs-\\d+-((?:universal)?virtualwire-\\d+)-sid-(\\d+)-(.*)$");
+    /** NSX-V VTEP portgroups: vxw-vmknicPg-dvs-{dvs}-... */
+    private static final String VTEP_PG_PREFIX = "vxw-vmknicPg-";
+    private static final String VIRTUAL_WIRE_MOREF_PREFIX = "virtualwire-";
+    private static final String UNIVERSAL_WIRE_MOREF_PREFIX = "universalwire-";
+
+    private VMwareModelUtils() {
+    }
+
+    /**
+     * @return the guid of the object with this id at this manager
+     */
+    public static String getObjectGuid(String vendorId, String managerId) {
+        return managerId + SEPARATOR + vendorId;
+    }
+
+    /**
+     * @return the manager id part of a guid made by {@link #getObjectGuid}
+     */
+    public static String getManagerIdFromObjectGuid(String objectGuid) {
+        int i = objectGuid.indexOf(SEPARATOR);
+        return i < 0 ? objectGuid : objectGuid.substring(0, i);
+    }
+
+    /**
+     * @return the vendor id part of a guid made by {@link #getObjectGuid}
+     */
+    public static String getVendorIdFromObjectGuid(String objectGuid) {
+        int i = objectGuid.indexOf(SEPARATOR);
+        return i < 0 ? objectGuid : objectGuid.substring(i + 1);
+    }
+
+    /**
+     * @return the guid of a per-instance object (a vnic, a disk, ...) of the object with the
+     *         given moref
+     */
+    public static String getInstanceObjectGuid(String moref, String managerId, String instanceName) {
+        return getObjectGuid(moref + SEPARATOR + instanceName, managerId);
+    }
+
+    /**
+     * @return the name of a host's local disk, made unique by the host's moref
+     */
+    public static String getLocalDiskName(String diskName, String hostMoref) {
+        return diskName + "-" + hostMoref;
+    }
+
+    /**
+     * @return the guid of the device switch a host forms, from the host's guid
+     */
+    public static String getDeviceSwitchObjectGUID(String hostGuid) {
+        return "DeviceSwitch" + SEPARATOR + hostGuid;
+    }
+
+    /**
+     * @return the guid of the layer-2 switch a host forms for one portgroup of a distributed switch
+     */
+    public static String getDeviceL2SwitchObjectGUID(String dvsMoref, String portgroupKey, String hostMoref,
+            String managerId) {
+        return getObjectGuid(dvsMoref + SEPARATOR + portgroupKey + SEPARATOR + hostMoref, managerId);
+    }
+
+    /**
+     * @return the port key of a distributed portgroup key
+     */
+    public static String appendPortKeyPrefix(String portgroupKey) {
+        if (portgroupKey == null || portgroupKey.startsWith(PORT_KEY_PREFIX)) {
+            return portgroupKey;
+        }
+        return PORT_KEY_PREFIX + portgroupKey;
+    }
+
+    /**
+     * @return the guid of a distributed portgroup known by its key at a manager
+     */
+    public static String getDVPGPortKeyGuid(String portgroupKey, String managerId) {
+        return getObjectGuid(appendPortKeyPrefix(portgroupKey), managerId);
+    }
+
+    /**
+     * @return the guid of a standard portgroup of a host
+     */
+    public static String getStandardPortGroupGuid(String managerId, String hostMoref, String portgroupKey) {
+        return getObjectGuid(hostMoref + SEPARATOR + portgroupKey, managerId);
+    }
+
+    /**
+     * @return the guid of a standard virtual switch of a host
+     */
+    public static String getHostVirtualSwitchGuid(String managerId, String hostMoref, String switchKey) {
+        return getObjectGuid(hostMoref + SEPARATOR + switchKey, managerId);
+    }
+
+    /**
+     * @return the guid of a standard network at a manager
+     */
+    public static String getVmwareStandardNetworkGuid(String networkMoref, String managerId) {
+        return getObjectGuid(networkMoref, managerId);
+    }
+
+    /**
+     * @return the guid of an NSX controller of a manager
+     */
+    public static String getNSXControllerGuid(String controllerId, String managerId) {
+        return getObjectGuid(controllerId, managerId);
+    }
+
+    /**
+     * @return the guid of the entity a dynamic membership criterion stands for
+     */
+    public static String getGenericEntityGuidForDynamicMembership(String vendorId, String managerGuid) {
+        return "DynamicMembership" + SEPARATOR + managerGuid + SEPARATOR + vendorId;
+    }
+
+    /**
+     * @return the guid of the link between two objects
+     */
+    public static String getLinkObjectGuid(ModelKey from, ModelKey to) {
+        return from.getKey() + "-" + to.getKey();
+    }
+
+    /**
+     * @return the host moref in the guid of a physical nic, whose vendor id is
+     *         "{host moref}:{nic name}"
+     */
+    public static String getHostIdFromPnicGuid(String pnicGuid) {
+        String vendorId = getVendorIdFromObjectGuid(pnicGuid);
+        int i = vendorId.indexOf(SEPARATOR);
+        return i < 0 ? vendorId : vendorId.substring(0, i);
+    }
+
+    /**
+     * @return the manager and entity type a member of an NSX group of the given type belongs to:
+     *         vCenter objects to the vCenter, the others to the NSX manager
+     */
+    public static Pair<String, String> getNSXManagerModelTypePair(String memberType, String vcManagerId,
+            String nsxManagerId) {
+        switch (memberType) {
+            case "VirtualMachine":
+            case "ClusterComputeResource":
+            case "Datacenter":
+            case "DistributedVirtualPortgroup":
+            case "Network":
+            case "ResourcePool":
+            case "HostSystem":
+            case "Vnic":
+                return Pair.of(vcManagerId, memberType);
+            default:
+                return Pair.of(nsxManagerId, memberType);
+        }
+    }
+
+    /**
+     * @return the edge assist id of a logical router, whose NSX id is hexadecimal (e.g. "0x1388"),
+     *         as a decimal string
+     */
+    public static String getDecimalEdgeAssistId(String ldrId) {
+        String hex = ldrId.startsWith("0x") || ldrId.startsWith("0X") ? ldrId.substring(2) : ldrId;
+        return String.valueOf(Long.parseLong(hex, 16));
+    }
+
+    /** @return whether a portgroup name is that of an NSX logical switch (a virtual wire) */
+    public static boolean isVirtualWire(String portgroupName) {
+        return portgroupName != null && VIRTUAL_WIRE.matcher(portgroupName).matches();
+    }
+
+    /** @return whether a portgroup name is that of an NSX VTEP portgroup */
+    public static boolean isVTEP(String portgroupName) {
+        return portgroupName != null && portgroupName.startsWith(VTEP_PG_PREFIX);
+    }
+
+    /** @return whether an id is that of an NSX logical switch (virtual or universal wire) */
+    public static boolean isVxlan(String id) {
+        return id != null && (id.startsWith(VIRTUAL_WIRE_MOREF_PREFIX) || id.startsWith(UNIVERSAL_WIRE_MOREF_PREFIX));
+    }
+
+    /** @return whether a logical switch moref is that of a universal logical switch */
+    public static boolean isUniversalWireMoRef(String moref) {
+        return moref != null && moref.startsWith(UNIVERSAL_WIRE_MOREF_PREFIX);
+    }
+
+    /** @return the VXLAN id (segment id) in a virtual wire portgroup name */
+    public static int extractVxLanId(String portgroupName) {
+        return Integer.parseInt(virtualWire(portgroupName).group(2));
+    }
+
+    /** @return the logical switch name in a virtual wire portgroup name */
+    public static String extractLogicalSwitchName(String portgroupName) {
+        return virtualWire(portgroupName).group(3);
+    }
+
+    /** @return the logical switch moref (virtualwire-n) in a virtual wire portgroup name */
+    public static String extractVirtualWireMoref(String portgroupName) {
+        return virtualWire(portgroupName).group(1);
+    }
+
+    private static Matcher virtualWire(String portgroupName) {
+        Matcher m = VIRTUAL_WIRE.matcher(portgroupName);
+        if (!m.matches()) {
+            throw new IllegalArgumentException("Not a virtual wire portgroup name: " + portgroupName);
+        }
+        return m;
+    }
+}

@@ -1,0 +1,22 @@
+package com.pelvanix.model.vmware;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
+
+public class VmwareManagementDomain extends BaseDataEntity {
+    private Set<Reference> managers = new HashSet<>();
+
+    public Set<Reference> getManagers() {
+        return managers;
+    }
+
+    public void setManagers(Set<Reference> managers) {
+        this.managers = managers;
+    }
+
+    public void addManager(Reference value) {
+        managers.add(value);
+    }
+}

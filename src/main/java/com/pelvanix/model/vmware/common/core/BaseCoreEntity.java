@@ -1,0 +1,24 @@
+package com.pelvanix.model.vmware.common.core;
+
+import com.pelvanix.model.common.BaseEntity;
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.vmware.VMwareModelUtils;
+
+public class BaseCoreEntity extends com.pelvanix.model.core.BaseCoreEntity<BaseEntity, BaseDataEntity> {
+
+    /**
+     * The guid of the canonical object: the vendor id at its manager.
+     */
+    @Override
+    public String getObjectGuid() {
+        return VMwareModelUtils.getObjectGuid(getVendorObject().getEntityId(), getVendorObject().getManagerId());
+    }
+
+    /**
+     * The entity type the collector gave the vendor object.
+     */
+    @Override
+    public String getEntityType() {
+        return getVendorObject().getEntityType();
+    }
+}

@@ -1,0 +1,36 @@
+package com.pelvanix.model.vmware.firewall.policymanager;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.vmware.vcenter.core.RuleSet;
+import java.util.HashSet;
+import java.util.Set;
+
+public class PolicyManagerFirewallConfigData extends BaseDataEntity {
+    private String firewallType;
+    private Set<RuleSet> ruleSets = new HashSet<>();
+    private boolean sddcType;
+
+    public String getFirewallType() {
+        return firewallType;
+    }
+
+    public void setFirewallType(String firewallType) {
+        this.firewallType = firewallType;
+    }
+
+    public Set<RuleSet> getRuleSets() {
+        return ruleSets;
+    }
+
+    public void setRuleSets(Set<RuleSet> ruleSets) {
+        this.ruleSets = ruleSets;
+    }
+
+    public boolean getSddcType() {
+        return sddcType;
+    }
+
+    public void setSddcType(boolean sddcType) {
+        this.sddcType = sddcType;
+    }
+}

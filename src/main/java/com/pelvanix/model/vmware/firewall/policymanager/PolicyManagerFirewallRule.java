@@ -1,0 +1,182 @@
+package com.pelvanix.model.vmware.firewall.policymanager;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.vmware.policymanager.core.helper.PolicyManagerSddcType;
+import com.pelvanix.model.vmware.vcenter.core.NSXRuleAppliedTo;
+import java.util.HashSet;
+import java.util.Set;
+
+public class PolicyManagerFirewallRule extends BaseDataEntity {
+    private boolean anyAppliedTo;
+    private boolean anyDestination;
+    private boolean anyService;
+    private boolean anySource;
+    private Set<NSXRuleAppliedTo> appliedTo = new HashSet<>();
+    private HashSet<Object> destinations;
+    private String firewallType;
+    private Reference nsxGlobalFirewallRule;
+    private Set<String> otherNames = new HashSet<>();
+    private String policyDomain;
+    private Set<Reference> realizedEntities = new HashSet<>();
+    private Set<Reference> realizedFirewallRuleIds = new HashSet<>();
+    private String ruleId;
+    private PolicyManagerSddcType sddcType;
+    private Reference section;
+    private String sectionId;
+    private String sectionName;
+    private HashSet<Object> services;
+    private HashSet<Object> sources;
+
+    public boolean isAnyAppliedTo() {
+        return anyAppliedTo;
+    }
+
+    public void setAnyAppliedTo(boolean anyAppliedTo) {
+        this.anyAppliedTo = anyAppliedTo;
+    }
+
+    public boolean isAnyDestination() {
+        return anyDestination;
+    }
+
+    public void setAnyDestination(boolean anyDestination) {
+        this.anyDestination = anyDestination;
+    }
+
+    public boolean isAnyService() {
+        return anyService;
+    }
+
+    public void setAnyService(boolean anyService) {
+        this.anyService = anyService;
+    }
+
+    public boolean isAnySource() {
+        return anySource;
+    }
+
+    public void setAnySource(boolean anySource) {
+        this.anySource = anySource;
+    }
+
+    public Set<NSXRuleAppliedTo> getAppliedTo() {
+        return appliedTo;
+    }
+
+    public void setAppliedTo(Set<NSXRuleAppliedTo> appliedTo) {
+        this.appliedTo = appliedTo;
+    }
+
+    public HashSet<Object> getDestinations() {
+        return destinations;
+    }
+
+    public void setDestinations(HashSet<Object> destinations) {
+        this.destinations = destinations;
+    }
+
+    public String getFirewallType() {
+        return firewallType;
+    }
+
+    public void setFirewallType(String firewallType) {
+        this.firewallType = firewallType;
+    }
+
+    public Reference getNsxGlobalFirewallRule() {
+        return nsxGlobalFirewallRule;
+    }
+
+    public void setNsxGlobalFirewallRule(Reference nsxGlobalFirewallRule) {
+        this.nsxGlobalFirewallRule = nsxGlobalFirewallRule;
+    }
+
+    public Set<String> getOtherNames() {
+        return otherNames;
+    }
+
+    public void setOtherNames(Set<String> otherNames) {
+        this.otherNames = otherNames;
+    }
+
+    public String getPolicyDomain() {
+        return policyDomain;
+    }
+
+    public void setPolicyDomain(String policyDomain) {
+        this.policyDomain = policyDomain;
+    }
+
+    public Set<Reference> getRealizedEntities() {
+        return realizedEntities;
+    }
+
+    public void setRealizedEntities(Set<Reference> realizedEntities) {
+        this.realizedEntities = realizedEntities;
+    }
+
+    public Set<Reference> getRealizedFirewallRuleIds() {
+        return realizedFirewallRuleIds;
+    }
+
+    public void setRealizedFirewallRuleIds(Set<Reference> realizedFirewallRuleIds) {
+        this.realizedFirewallRuleIds = realizedFirewallRuleIds;
+    }
+
+    public String getRuleId() {
+        return ruleId;
+    }
+
+    public void setRuleId(String ruleId) {
+        this.ruleId = ruleId;
+    }
+
+    public PolicyManagerSddcType getSddcType() {
+        return sddcType;
+    }
+
+    public void setSddcType(PolicyManagerSddcType sddcType) {
+        this.sddcType = sddcType;
+    }
+
+    public Reference getSection() {
+        return section;
+    }
+
+    public void setSection(Reference section) {
+        this.section = section;
+    }
+
+    public String getSectionId() {
+        return sectionId;
+    }
+
+    public void setSectionId(String sectionId) {
+        this.sectionId = sectionId;
+    }
+
+    public String getSectionName() {
+        return sectionName;
+    }
+
+    public void setSectionName(String sectionName) {
+        this.sectionName = sectionName;
+    }
+
+    public HashSet<Object> getServices() {
+        return services;
+    }
+
+    public void setServices(HashSet<Object> services) {
+        this.services = services;
+    }
+
+    public HashSet<Object> getSources() {
+        return sources;
+    }
+
+    public void setSources(HashSet<Object> sources) {
+        this.sources = sources;
+    }
+}

@@ -1,0 +1,25 @@
+package com.pelvanix.model.vmware.nsx.core;
+
+import com.pelvanix.model.core.BaseCoreEntity;
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.vmware.VMwareModelUtils;
+import com.pelvanix.model.vmware.nsx.v4_0.NSXEntity;
+
+public abstract class BaseNsxEntity<V extends NSXEntity, D extends BaseDataEntity> extends BaseCoreEntity<V, D> {
+
+    /**
+     * The guid of the canonical object: the vendor id at its manager.
+     */
+    @Override
+    public String getObjectGuid() {
+        return VMwareModelUtils.getObjectGuid(getVendorObject().getEntityId(), getVendorObject().getManagerId());
+    }
+
+    /**
+     * The entity type of the vendor object, e.g. "com.pelvanix.model.vmware.nsx.v4_0.FirewallStatusEntity.inventory".
+     */
+    @Override
+    public String getEntityType() {
+        return "com.pelvanix.model.vmware.nsx.v4_0." + getVendorObjectClass().getSimpleName() + ".inventory";
+    }
+}

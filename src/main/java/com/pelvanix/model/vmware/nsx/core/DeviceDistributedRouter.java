@@ -1,0 +1,25 @@
+package com.pelvanix.model.vmware.nsx.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+
+public class DeviceDistributedRouter extends BaseDataEntity {
+    private Reference distributedRouter;
+    private Reference host;
+
+    public Reference getDistributedRouter() {
+        return distributedRouter;
+    }
+
+    public void setDistributedRouter(Reference distributedRouter) {
+        this.distributedRouter = distributedRouter;
+    }
+
+    public Reference getHost() {
+        return host;
+    }
+
+    public void setHost(Reference host) {
+        this.host = host;
+    }
+}

@@ -1,0 +1,13 @@
+package com.pelvanix.model.vmware.nsx.core;
+
+public class EdgeRouterCLIDataEntity {
+    private String vendorObject;
+
+    public String getVendorObject() {
+        return vendorObject;
+    }
+
+    public void setVendorObject(String vendorObject) {
+        this.vendorObject = vendorObject;
+    }
+}

@@ -1,0 +1,71 @@
+package com.pelvanix.model.vmware.nsx.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.IpAddress;
+import com.pelvanix.model.core.Reference;
+
+public class FabricAgent extends BaseDataEntity {
+    private String checkpointGateway;
+    private Reference host;
+    private Reference panDevice;
+    private Reference partnerServiceAgent;
+    private Reference partnerServiceManager;
+    private IpAddress serviceDeviceIp;
+    private String serviceDevices;
+
+    public String getCheckpointGateway() {
+        return checkpointGateway;
+    }
+
+    public void setCheckpointGateway(String checkpointGateway) {
+        this.checkpointGateway = checkpointGateway;
+    }
+
+    public Reference getHost() {
+        return host;
+    }
+
+    public void setHost(Reference host) {
+        this.host = host;
+    }
+
+    public Reference getPanDevice() {
+        return panDevice;
+    }
+
+    public void setPanDevice(Reference panDevice) {
+        this.panDevice = panDevice;
+    }
+
+    public Reference getPartnerServiceAgent() {
+        return partnerServiceAgent;
+    }
+
+    public void setPartnerServiceAgent(Reference partnerServiceAgent) {
+        this.partnerServiceAgent = partnerServiceAgent;
+    }
+
+    public Reference getPartnerServiceManager() {
+        return partnerServiceManager;
+    }
+
+    public void setPartnerServiceManager(Reference partnerServiceManager) {
+        this.partnerServiceManager = partnerServiceManager;
+    }
+
+    public IpAddress getServiceDeviceIp() {
+        return serviceDeviceIp;
+    }
+
+    public void setServiceDeviceIp(IpAddress serviceDeviceIp) {
+        this.serviceDeviceIp = serviceDeviceIp;
+    }
+
+    public String getServiceDevices() {
+        return serviceDevices;
+    }
+
+    public void setServiceDevices(String serviceDevices) {
+        this.serviceDevices = serviceDevices;
+    }
+}

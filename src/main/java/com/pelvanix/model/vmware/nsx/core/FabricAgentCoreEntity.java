@@ -1,0 +1,16 @@
+package com.pelvanix.model.vmware.nsx.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.vmware.nsx.v4_0.NSXEntity;
+
+public class FabricAgentCoreEntity extends BaseDataEntity {
+    private NSXEntity vendorObject;
+
+    public NSXEntity getVendorObject() {
+        return vendorObject;
+    }
+
+    public void setVendorObject(NSXEntity vendorObject) {
+        this.vendorObject = vendorObject;
+    }
+}

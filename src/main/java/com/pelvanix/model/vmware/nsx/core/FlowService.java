@@ -1,0 +1,15 @@
+package com.pelvanix.model.vmware.nsx.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+
+public class FlowService extends BaseDataEntity {
+    private String id;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+}

@@ -1,0 +1,40 @@
+package com.pelvanix.model.vmware.nsx.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
+
+public class LogicalRouterRuntimeInfo extends BaseDataEntity {
+    private Set<Reference> hosts = new HashSet<>();
+    private String routeData;
+    private Set<Object> routes = new HashSet<>();
+
+    public Set<Reference> getHosts() {
+        return hosts;
+    }
+
+    public void setHosts(Set<Reference> hosts) {
+        this.hosts = hosts;
+    }
+
+    public String getRouteData() {
+        return routeData;
+    }
+
+    public void setRouteData(String routeData) {
+        this.routeData = routeData;
+    }
+
+    public Set<Object> getRoutes() {
+        return routes;
+    }
+
+    public void setRoutes(Set<Object> routes) {
+        this.routes = routes;
+    }
+
+    public void addRoute(Object value) {
+        routes.add(value);
+    }
+}

@@ -1,0 +1,31 @@
+package com.pelvanix.model.vmware.nsx.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
+
+public class NSXControllerCluster extends BaseDataEntity {
+    private Set<Reference> controllers = new HashSet<>();
+    private String scopeType;
+
+    public Set<Reference> getControllers() {
+        return controllers;
+    }
+
+    public void setControllers(Set<Reference> controllers) {
+        this.controllers = controllers;
+    }
+
+    public String getScopeType() {
+        return scopeType;
+    }
+
+    public void setScopeType(String scopeType) {
+        this.scopeType = scopeType;
+    }
+
+    public void addController(Reference value) {
+        controllers.add(value);
+    }
+}

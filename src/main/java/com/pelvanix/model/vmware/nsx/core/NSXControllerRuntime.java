@@ -1,0 +1,16 @@
+package com.pelvanix.model.vmware.nsx.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import java.util.HashSet;
+
+public class NSXControllerRuntime extends BaseDataEntity {
+    private HashSet<HostVtepRecord> hostVtepRecords;
+
+    public HashSet<HostVtepRecord> getHostVtepRecords() {
+        return hostVtepRecords;
+    }
+
+    public void setHostVtepRecords(HashSet<HostVtepRecord> hostVtepRecords) {
+        this.hostVtepRecords = hostVtepRecords;
+    }
+}

@@ -1,0 +1,6 @@
+package com.pelvanix.model.vmware.nsx.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+
+public class NSXControllerRuntimeInfoData extends BaseDataEntity {
+}

@@ -1,0 +1,34 @@
+package com.pelvanix.model.vmware.nsx.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+
+public class NSXEdgeAppliance extends BaseDataEntity {
+    private Reference device;
+    private String haState;
+    private Reference role;
+
+    public Reference getDevice() {
+        return device;
+    }
+
+    public void setDevice(Reference device) {
+        this.device = device;
+    }
+
+    public String getHaState() {
+        return haState;
+    }
+
+    public void setHaState(String haState) {
+        this.haState = haState;
+    }
+
+    public Reference getRole() {
+        return role;
+    }
+
+    public void setRole(Reference role) {
+        this.role = role;
+    }
+}

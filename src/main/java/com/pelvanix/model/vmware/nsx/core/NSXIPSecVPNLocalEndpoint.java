@@ -1,0 +1,25 @@
+package com.pelvanix.model.vmware.nsx.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+
+public class NSXIPSecVPNLocalEndpoint extends BaseDataEntity {
+    private Reference ipsecVPNService;
+    private String localId;
+
+    public Reference getIpsecVPNService() {
+        return ipsecVPNService;
+    }
+
+    public void setIpsecVPNService(Reference ipsecVPNService) {
+        this.ipsecVPNService = ipsecVPNService;
+    }
+
+    public String getLocalId() {
+        return localId;
+    }
+
+    public void setLocalId(String localId) {
+        this.localId = localId;
+    }
+}

@@ -1,0 +1,34 @@
+package com.pelvanix.model.vmware.nsx.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+
+public class NSXIPSecVPNPeerEndpoint extends BaseDataEntity {
+    private String authenticationMode;
+    private Reference ipsecVPNConfig;
+    private String peerId;
+
+    public String getAuthenticationMode() {
+        return authenticationMode;
+    }
+
+    public void setAuthenticationMode(String authenticationMode) {
+        this.authenticationMode = authenticationMode;
+    }
+
+    public Reference getIpsecVPNConfig() {
+        return ipsecVPNConfig;
+    }
+
+    public void setIpsecVPNConfig(Reference ipsecVPNConfig) {
+        this.ipsecVPNConfig = ipsecVPNConfig;
+    }
+
+    public String getPeerId() {
+        return peerId;
+    }
+
+    public void setPeerId(String peerId) {
+        this.peerId = peerId;
+    }
+}

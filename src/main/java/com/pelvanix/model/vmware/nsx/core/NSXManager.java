@@ -1,0 +1,244 @@
+package com.pelvanix.model.vmware.nsx.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.ManagerRoleType;
+import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.vmware.nsx.v4_0.IpV6Address;
+import com.pelvanix.model.vmware.nsx.v4_0.IpfixConfiguration;
+import com.pelvanix.model.vmware.nsx.v4_0.NSXClusterInfo;
+import com.pelvanix.model.vmware.nsx.v4_0.SegmentRanges;
+import java.util.HashSet;
+import java.util.Set;
+
+public class NSXManager extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXManager.config";
+    private Reference appliances;
+    private Set<Reference> clusters = new HashSet<>();
+    private Reference controllerCluster;
+    private Set<Reference> edgeDevices = new HashSet<>();
+    private Reference firewall;
+    private FlowConfiguration flowConfiguration;
+    private String fqdn;
+    private Set<Reference> hosts = new HashSet<>();
+    private Set<Reference> inventorySet = new HashSet<>();
+    private String ipAddress;
+    private IpV6Address ipV6Address;
+    private IpfixConfiguration ipfixConfiguration;
+    private Set<Reference> layer2ManagementDomains = new HashSet<>();
+    private Reference managementDomain;
+    private Reference managerAssociation;
+    private String managerId;
+    private NSXClusterInfo nsxClusterInfo;
+    private Reference nsxManagerGroup;
+    private ManagerRoleType role;
+    private SegmentRanges segmentRanges;
+    private Set<Reference> transportZones = new HashSet<>();
+    private String vcHostname;
+    private String version;
+    private Reference vm;
+
+    public Reference getAppliances() {
+        return appliances;
+    }
+
+    public void setAppliances(Reference appliances) {
+        this.appliances = appliances;
+    }
+
+    public Set<Reference> getClusters() {
+        return clusters;
+    }
+
+    public void setClusters(Set<Reference> clusters) {
+        this.clusters = clusters;
+    }
+
+    public Reference getControllerCluster() {
+        return controllerCluster;
+    }
+
+    public void setControllerCluster(Reference controllerCluster) {
+        this.controllerCluster = controllerCluster;
+    }
+
+    public Set<Reference> getEdgeDevices() {
+        return edgeDevices;
+    }
+
+    public void setEdgeDevices(Set<Reference> edgeDevices) {
+        this.edgeDevices = edgeDevices;
+    }
+
+    public Reference getFirewall() {
+        return firewall;
+    }
+
+    public void setFirewall(Reference firewall) {
+        this.firewall = firewall;
+    }
+
+    public FlowConfiguration getFlowConfiguration() {
+        return flowConfiguration;
+    }
+
+    public void setFlowConfiguration(FlowConfiguration flowConfiguration) {
+        this.flowConfiguration = flowConfiguration;
+    }
+
+    public String getFqdn() {
+        return fqdn;
+    }
+
+    public void setFqdn(String fqdn) {
+        this.fqdn = fqdn;
+    }
+
+    public Set<Reference> getHosts() {
+        return hosts;
+    }
+
+    public void setHosts(Set<Reference> hosts) {
+        this.hosts = hosts;
+    }
+
+    public Set<Reference> getInventorySet() {
+        return inventorySet;
+    }
+
+    public void setInventorySet(Set<Reference> inventorySet) {
+        this.inventorySet = inventorySet;
+    }
+
+    public String getIpAddress() {
+        return ipAddress;
+    }
+
+    public void setIpAddress(String ipAddress) {
+        this.ipAddress = ipAddress;
+    }
+
+    public IpV6Address getIpV6Address() {
+        return ipV6Address;
+    }
+
+    public void setIpV6Address(IpV6Address ipV6Address) {
+        this.ipV6Address = ipV6Address;
+    }
+
+    public IpfixConfiguration getIpfixConfiguration() {
+        return ipfixConfiguration;
+    }
+
+    public void setIpfixConfiguration(IpfixConfiguration ipfixConfiguration) {
+        this.ipfixConfiguration = ipfixConfiguration;
+    }
+
+    public Set<Reference> getLayer2ManagementDomains() {
+        return layer2ManagementDomains;
+    }
+
+    public void setLayer2ManagementDomains(Set<Reference> layer2ManagementDomains) {
+        this.layer2ManagementDomains = layer2ManagementDomains;
+    }
+
+    public Reference getManagementDomain() {
+        return managementDomain;
+    }
+
+    public void setManagementDomain(Reference managementDomain) {
+        this.managementDomain = managementDomain;
+    }
+
+    public Reference getManagerAssociation() {
+        return managerAssociation;
+    }
+
+    public void setManagerAssociation(Reference managerAssociation) {
+        this.managerAssociation = managerAssociation;
+    }
+
+    public String getManagerId() {
+        return managerId;
+    }
+
+    public void setManagerId(String managerId) {
+        this.managerId = managerId;
+    }
+
+    public NSXClusterInfo getNsxClusterInfo() {
+        return nsxClusterInfo;
+    }
+
+    public void setNsxClusterInfo(NSXClusterInfo nsxClusterInfo) {
+        this.nsxClusterInfo = nsxClusterInfo;
+    }
+
+    public Reference getNsxManagerGroup() {
+        return nsxManagerGroup;
+    }
+
+    public void setNsxManagerGroup(Reference nsxManagerGroup) {
+        this.nsxManagerGroup = nsxManagerGroup;
+    }
+
+    public ManagerRoleType getRole() {
+        return role;
+    }
+
+    public void setRole(ManagerRoleType role) {
+        this.role = role;
+    }
+
+    public SegmentRanges getSegmentRanges() {
+        return segmentRanges;
+    }
+
+    public void setSegmentRanges(SegmentRanges segmentRanges) {
+        this.segmentRanges = segmentRanges;
+    }
+
+    public Set<Reference> getTransportZones() {
+        return transportZones;
+    }
+
+    public void setTransportZones(Set<Reference> transportZones) {
+        this.transportZones = transportZones;
+    }
+
+    public String getVcHostname() {
+        return vcHostname;
+    }
+
+    public void setVcHostname(String vcHostname) {
+        this.vcHostname = vcHostname;
+    }
+
+    public String getVersion() {
+        return version;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
+    }
+
+    public Reference getVm() {
+        return vm;
+    }
+
+    public void setVm(Reference vm) {
+        this.vm = vm;
+    }
+
+    public void addEdgeDevice(Reference value) {
+        edgeDevices.add(value);
+    }
+
+    public void addTransportZone(Reference value) {
+        transportZones.add(value);
+    }
+
+    public void addLayer2ManagementDomain(Reference value) {
+        layer2ManagementDomains.add(value);
+    }
+}

@@ -1,0 +1,151 @@
+package com.pelvanix.model.vmware.nsx.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+public class NSXManagerGroupInfo extends BaseDataEntity {
+    private HashSet<Object> managerRoleInfos;
+    private HashSet<Object> managers;
+    private Reference primaryNSX;
+    private String universalFirewallRuleSet;
+    private List<String> universalIPSets = new ArrayList<>();
+    private Set<Reference> universalLDRs = new HashSet<>();
+    private List<String> universalSGs = new ArrayList<>();
+    private Set<SegmentRange> universalSegmentRanges = new HashSet<>();
+    private Set<Reference> universalServiceGroups = new HashSet<>();
+    private Set<Reference> universalServices = new HashSet<>();
+    private Set<Reference> universalTransportZones = new HashSet<>();
+    private Set<Reference> universalVxlansL2MgmtDomains = new HashSet<>();
+
+    public HashSet<Object> getManagerRoleInfos() {
+        return managerRoleInfos;
+    }
+
+    public void setManagerRoleInfos(HashSet<Object> managerRoleInfos) {
+        this.managerRoleInfos = managerRoleInfos;
+    }
+
+    public HashSet<Object> getManagers() {
+        return managers;
+    }
+
+    public void setManagers(HashSet<Object> managers) {
+        this.managers = managers;
+    }
+
+    public Reference getPrimaryNSX() {
+        return primaryNSX;
+    }
+
+    public void setPrimaryNSX(Reference primaryNSX) {
+        this.primaryNSX = primaryNSX;
+    }
+
+    public String getUniversalFirewallRuleSet() {
+        return universalFirewallRuleSet;
+    }
+
+    public void setUniversalFirewallRuleSet(String universalFirewallRuleSet) {
+        this.universalFirewallRuleSet = universalFirewallRuleSet;
+    }
+
+    public List<String> getUniversalIPSets() {
+        return universalIPSets;
+    }
+
+    public void setUniversalIPSets(List<String> universalIPSets) {
+        this.universalIPSets = universalIPSets;
+    }
+
+    public Set<Reference> getUniversalLDRs() {
+        return universalLDRs;
+    }
+
+    public void setUniversalLDRs(Set<Reference> universalLDRs) {
+        this.universalLDRs = universalLDRs;
+    }
+
+    public List<String> getUniversalSGs() {
+        return universalSGs;
+    }
+
+    public void setUniversalSGs(List<String> universalSGs) {
+        this.universalSGs = universalSGs;
+    }
+
+    public Set<SegmentRange> getUniversalSegmentRanges() {
+        return universalSegmentRanges;
+    }
+
+    public void setUniversalSegmentRanges(Set<SegmentRange> universalSegmentRanges) {
+        this.universalSegmentRanges = universalSegmentRanges;
+    }
+
+    public Set<Reference> getUniversalServiceGroups() {
+        return universalServiceGroups;
+    }
+
+    public void setUniversalServiceGroups(Set<Reference> universalServiceGroups) {
+        this.universalServiceGroups = universalServiceGroups;
+    }
+
+    public Set<Reference> getUniversalServices() {
+        return universalServices;
+    }
+
+    public void setUniversalServices(Set<Reference> universalServices) {
+        this.universalServices = universalServices;
+    }
+
+    public Set<Reference> getUniversalTransportZones() {
+        return universalTransportZones;
+    }
+
+    public void setUniversalTransportZones(Set<Reference> universalTransportZones) {
+        this.universalTransportZones = universalTransportZones;
+    }
+
+    public Set<Reference> getUniversalVxlansL2MgmtDomains() {
+        return universalVxlansL2MgmtDomains;
+    }
+
+    public void setUniversalVxlansL2MgmtDomains(Set<Reference> universalVxlansL2MgmtDomains) {
+        this.universalVxlansL2MgmtDomains = universalVxlansL2MgmtDomains;
+    }
+
+    public void addUniversalLDR(Reference value) {
+        universalLDRs.add(value);
+    }
+
+    public void addUniversalSG(String value) {
+        if (!universalSGs.contains(value)) {
+            universalSGs.add(value);
+        }
+    }
+
+    public void addUniversalIPSet(String value) {
+        if (!universalIPSets.contains(value)) {
+            universalIPSets.add(value);
+        }
+    }
+
+    public void addUniversalTransportZone(Reference value) {
+        universalTransportZones.add(value);
+    }
+
+    public void addUniversalVxlansL2MgmtDomain(Reference value) {
+        universalVxlansL2MgmtDomains.add(value);
+    }
+
+    public void addUniversalServiceGroup(Reference value) {
+        universalServiceGroups.add(value);
+    }
+
+    public void addUniversalService(Reference value) {
+        universalServices.add(value);
+    }
+}

@@ -1,0 +1,67 @@
+package com.pelvanix.model.vmware.nsx.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
+
+public class NSXPolicyBasedIPSecVPNSession extends BaseDataEntity {
+    private Reference ipSecVPNTunnel;
+    private Reference ipsecVPNService;
+    private boolean isEnabled;
+    private Reference localEndpoint;
+    private Reference peerEndpoint;
+    private Set<Reference> policyRules = new HashSet<>();
+
+    public Reference getIpSecVPNTunnel() {
+        return ipSecVPNTunnel;
+    }
+
+    public void setIpSecVPNTunnel(Reference ipSecVPNTunnel) {
+        this.ipSecVPNTunnel = ipSecVPNTunnel;
+    }
+
+    public Reference getIpsecVPNService() {
+        return ipsecVPNService;
+    }
+
+    public void setIpsecVPNService(Reference ipsecVPNService) {
+        this.ipsecVPNService = ipsecVPNService;
+    }
+
+    public boolean isIsEnabled() {
+        return isEnabled;
+    }
+
+    public void setIsEnabled(boolean isEnabled) {
+        this.isEnabled = isEnabled;
+    }
+
+    public Reference getLocalEndpoint() {
+        return localEndpoint;
+    }
+
+    public void setLocalEndpoint(Reference localEndpoint) {
+        this.localEndpoint = localEndpoint;
+    }
+
+    public Reference getPeerEndpoint() {
+        return peerEndpoint;
+    }
+
+    public void setPeerEndpoint(Reference peerEndpoint) {
+        this.peerEndpoint = peerEndpoint;
+    }
+
+    public Set<Reference> getPolicyRules() {
+        return policyRules;
+    }
+
+    public void setPolicyRules(Set<Reference> policyRules) {
+        this.policyRules = policyRules;
+    }
+
+    public void addPolicyRule(Reference value) {
+        policyRules.add(value);
+    }
+}

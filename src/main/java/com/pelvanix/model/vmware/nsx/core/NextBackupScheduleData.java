@@ -1,0 +1,15 @@
+package com.pelvanix.model.vmware.nsx.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+
+public class NextBackupScheduleData extends BaseDataEntity {
+    private Long nextExecutionTime;
+
+    public Long getNextExecutionTime() {
+        return nextExecutionTime;
+    }
+
+    public void setNextExecutionTime(Long nextExecutionTime) {
+        this.nextExecutionTime = nextExecutionTime;
+    }
+}

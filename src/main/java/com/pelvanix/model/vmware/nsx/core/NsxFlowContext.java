@@ -1,0 +1,54 @@
+package com.pelvanix.model.vmware.nsx.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
+
+public class NsxFlowContext extends BaseDataEntity {
+    private Set<Reference> childDomains = new HashSet<>();
+    private boolean flowLookupTable;
+    private Reference parentDomain;
+    private char uniqueIdentity;
+    private Reference vrf;
+
+    public Set<Reference> getChildDomains() {
+        return childDomains;
+    }
+
+    public void setChildDomains(Set<Reference> childDomains) {
+        this.childDomains = childDomains;
+    }
+
+    public boolean getFlowLookupTable() {
+        return flowLookupTable;
+    }
+
+    public void setFlowLookupTable(boolean flowLookupTable) {
+        this.flowLookupTable = flowLookupTable;
+    }
+
+    public Reference getParentDomain() {
+        return parentDomain;
+    }
+
+    public void setParentDomain(Reference parentDomain) {
+        this.parentDomain = parentDomain;
+    }
+
+    public char getUniqueIdentity() {
+        return uniqueIdentity;
+    }
+
+    public void setUniqueIdentity(char uniqueIdentity) {
+        this.uniqueIdentity = uniqueIdentity;
+    }
+
+    public Reference getVrf() {
+        return vrf;
+    }
+
+    public void setVrf(Reference vrf) {
+        this.vrf = vrf;
+    }
+}

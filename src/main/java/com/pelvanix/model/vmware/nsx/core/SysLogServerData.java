@@ -1,0 +1,43 @@
+package com.pelvanix.model.vmware.nsx.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.vmware.nsx.v4_0.SyslogServer;
+
+public class SysLogServerData extends BaseDataEntity {
+    private String level;
+    private Integer port;
+    private String protocol;
+    private SyslogServer syslogServer;
+
+    public String getLevel() {
+        return level;
+    }
+
+    public void setLevel(String level) {
+        this.level = level;
+    }
+
+    public Integer getPort() {
+        return port;
+    }
+
+    public void setPort(Integer port) {
+        this.port = port;
+    }
+
+    public String getProtocol() {
+        return protocol;
+    }
+
+    public void setProtocol(String protocol) {
+        this.protocol = protocol;
+    }
+
+    public SyslogServer getSyslogServer() {
+        return syslogServer;
+    }
+
+    public void setSyslogServer(SyslogServer syslogServer) {
+        this.syslogServer = syslogServer;
+    }
+}

@@ -1,0 +1,31 @@
+package com.pelvanix.model.vmware.nsx.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
+
+public class VirtualNetworkScope extends BaseDataEntity {
+    private Set<Reference> members = new HashSet<>();
+    private Integer virtualNetworkCount;
+
+    public Set<Reference> getMembers() {
+        return members;
+    }
+
+    public void setMembers(Set<Reference> members) {
+        this.members = members;
+    }
+
+    public Integer getVirtualNetworkCount() {
+        return virtualNetworkCount;
+    }
+
+    public void setVirtualNetworkCount(Integer virtualNetworkCount) {
+        this.virtualNetworkCount = virtualNetworkCount;
+    }
+
+    public void addMember(Reference value) {
+        members.add(value);
+    }
+}

@@ -1,0 +1,24 @@
+package com.pelvanix.model.vmware.nsx.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+
+public class VmwareVxlanBackingNetwork extends BaseDataEntity {
+    private String logicalSwitchName;
+    private String networkId;
+
+    public String getLogicalSwitchName() {
+        return logicalSwitchName;
+    }
+
+    public void setLogicalSwitchName(String logicalSwitchName) {
+        this.logicalSwitchName = logicalSwitchName;
+    }
+
+    public String getNetworkId() {
+        return networkId;
+    }
+
+    public void setNetworkId(String networkId) {
+        this.networkId = networkId;
+    }
+}

@@ -1,0 +1,61 @@
+package com.pelvanix.model.vmware.nsx.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+
+public class VtepRecord extends BaseDataEntity {
+    private Integer connectionId;
+    private Reference host;
+    private String key;
+    private Reference layer2ManagementDomain;
+    private String networkId;
+    private String vtepPhysicalAddress;
+
+    public Integer getConnectionId() {
+        return connectionId;
+    }
+
+    public void setConnectionId(Integer connectionId) {
+        this.connectionId = connectionId;
+    }
+
+    public Reference getHost() {
+        return host;
+    }
+
+    public void setHost(Reference host) {
+        this.host = host;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public Reference getLayer2ManagementDomain() {
+        return layer2ManagementDomain;
+    }
+
+    public void setLayer2ManagementDomain(Reference layer2ManagementDomain) {
+        this.layer2ManagementDomain = layer2ManagementDomain;
+    }
+
+    public String getNetworkId() {
+        return networkId;
+    }
+
+    public void setNetworkId(String networkId) {
+        this.networkId = networkId;
+    }
+
+    public String getVtepPhysicalAddress() {
+        return vtepPhysicalAddress;
+    }
+
+    public void setVtepPhysicalAddress(String vtepPhysicalAddress) {
+        this.vtepPhysicalAddress = vtepPhysicalAddress;
+    }
+}

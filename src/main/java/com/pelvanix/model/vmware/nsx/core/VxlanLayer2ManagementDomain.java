@@ -1,0 +1,98 @@
+package com.pelvanix.model.vmware.nsx.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+public class VxlanLayer2ManagementDomain extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.VxlanLayer2ManagementDomain.config";
+    private Reference controller;
+    private Set<String> hostControllerFromMaps = new HashSet<>();
+    private List<Reference> hostControllers = new ArrayList<>();
+    private Reference layer2Network;
+    private String scopeType;
+    private Integer segmentId;
+    private Reference transportZone;
+    private Set<VDSContextWithBacking> vdsContextWithBacking = new HashSet<>();
+    private Set<VtepRecord> vtepRecords = new HashSet<>();
+
+    public Reference getController() {
+        return controller;
+    }
+
+    public void setController(Reference controller) {
+        this.controller = controller;
+    }
+
+    public Set<String> getHostControllerFromMaps() {
+        return hostControllerFromMaps;
+    }
+
+    public void setHostControllerFromMaps(Set<String> hostControllerFromMaps) {
+        this.hostControllerFromMaps = hostControllerFromMaps;
+    }
+
+    public List<Reference> getHostControllers() {
+        return hostControllers;
+    }
+
+    public void setHostControllers(List<Reference> hostControllers) {
+        this.hostControllers = hostControllers;
+    }
+
+    public Reference getLayer2Network() {
+        return layer2Network;
+    }
+
+    public void setLayer2Network(Reference layer2Network) {
+        this.layer2Network = layer2Network;
+    }
+
+    public String getScopeType() {
+        return scopeType;
+    }
+
+    public void setScopeType(String scopeType) {
+        this.scopeType = scopeType;
+    }
+
+    public Integer getSegmentId() {
+        return segmentId;
+    }
+
+    public void setSegmentId(Integer segmentId) {
+        this.segmentId = segmentId;
+    }
+
+    public Reference getTransportZone() {
+        return transportZone;
+    }
+
+    public void setTransportZone(Reference transportZone) {
+        this.transportZone = transportZone;
+    }
+
+    public Set<VDSContextWithBacking> getVdsContextWithBacking() {
+        return vdsContextWithBacking;
+    }
+
+    public void setVdsContextWithBacking(Set<VDSContextWithBacking> vdsContextWithBacking) {
+        this.vdsContextWithBacking = vdsContextWithBacking;
+    }
+
+    public Set<VtepRecord> getVtepRecords() {
+        return vtepRecords;
+    }
+
+    public void setVtepRecords(Set<VtepRecord> vtepRecords) {
+        this.vtepRecords = vtepRecords;
+    }
+
+    public boolean removeHostControllerFromMap(String value) {
+        return hostControllerFromMaps.remove(value);
+    }
+}

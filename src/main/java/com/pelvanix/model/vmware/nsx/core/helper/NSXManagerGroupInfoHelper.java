@@ -1,0 +1,4 @@
+package com.pelvanix.model.vmware.nsx.core.helper;
+
+public class NSXManagerGroupInfoHelper {
+}

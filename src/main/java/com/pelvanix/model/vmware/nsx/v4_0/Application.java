@@ -1,0 +1,117 @@
+package com.pelvanix.model.vmware.nsx.v4_0;
+
+import com.pelvanix.model.core.BaseDataEntity;
+
+public class Application extends BaseDataEntity {
+    private String clientHandle;
+    private String element;
+    private String inheritanceAllowed;
+    private boolean isUniversal;
+    private String layer;
+    private String objectId;
+    private String objectTypeName;
+    private byte revision;
+    private Scope scope;
+    private Type type;
+
+    public String getClientHandle() {
+        return clientHandle;
+    }
+
+    public void setClientHandle(String clientHandle) {
+        this.clientHandle = clientHandle;
+    }
+
+    public String getElement() {
+        return element;
+    }
+
+    public void setElement(String element) {
+        this.element = element;
+    }
+
+    public String getInheritanceAllowed() {
+        return inheritanceAllowed;
+    }
+
+    public void setInheritanceAllowed(String inheritanceAllowed) {
+        this.inheritanceAllowed = inheritanceAllowed;
+    }
+
+    public boolean isIsUniversal() {
+        return isUniversal;
+    }
+
+    public void setIsUniversal(boolean isUniversal) {
+        this.isUniversal = isUniversal;
+    }
+
+    public String getLayer() {
+        return layer;
+    }
+
+    public void setLayer(String layer) {
+        this.layer = layer;
+    }
+
+    public String getObjectId() {
+        return objectId;
+    }
+
+    public void setObjectId(String objectId) {
+        this.objectId = objectId;
+    }
+
+    public String getObjectTypeName() {
+        return objectTypeName;
+    }
+
+    public void setObjectTypeName(String objectTypeName) {
+        this.objectTypeName = objectTypeName;
+    }
+
+    public byte getRevision() {
+        return revision;
+    }
+
+    public void setRevision(byte revision) {
+        this.revision = revision;
+    }
+
+    public Scope getScope() {
+        return scope;
+    }
+
+    public void setScope(Scope scope) {
+        this.scope = scope;
+    }
+
+    public Type getType() {
+        return type;
+    }
+
+    public void setType(Type type) {
+        this.type = type;
+    }
+
+    public static class Element {
+        private String applicationProtocol;
+        private String value;
+
+        public String getApplicationProtocol() {
+            return applicationProtocol;
+        }
+
+        public void setApplicationProtocol(String applicationProtocol) {
+            this.applicationProtocol = applicationProtocol;
+        }
+
+        public String getValue() {
+            return value;
+        }
+
+        public void setValue(String value) {
+            this.value = value;
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.pelvanix.model.vmware.nsx.v4_0;
+
+import com.pelvanix.model.core.BaseDataEntity;
+
+public class AppliedToList {
+    private AppliedToList appliedTo;
+
+    public AppliedToList getAppliedTo() {
+        return appliedTo;
+    }
+
+    public void setAppliedTo(AppliedToList appliedTo) {
+        this.appliedTo = appliedTo;
+    }
+
+    public static class AppliedTo extends BaseDataEntity {
+        private String isValid;
+        private String type;
+        private String value;
+
+        public String getIsValid() {
+            return isValid;
+        }
+
+        public void setIsValid(String isValid) {
+            this.isValid = isValid;
+        }
+
+        public String getType() {
+            return type;
+        }
+
+        public void setType(String type) {
+            this.type = type;
+        }
+
+        public String getValue() {
+            return value;
+        }
+
+        public void setValue(String value) {
+            this.value = value;
+        }
+    }
+}

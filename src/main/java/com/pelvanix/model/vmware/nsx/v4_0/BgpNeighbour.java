@@ -1,0 +1,67 @@
+package com.pelvanix.model.vmware.nsx.v4_0;
+
+public class BgpNeighbour {
+    private String bgpState;
+    private String holdDownTimer;
+    private String ipAddress;
+    private String keepAliveTimer;
+    private String remoteAS;
+    private Integer remoteASNumber;
+    private Integer weight;
+
+    public String getBgpState() {
+        return bgpState;
+    }
+
+    public void setBgpState(String bgpState) {
+        this.bgpState = bgpState;
+    }
+
+    public String getHoldDownTimer() {
+        return holdDownTimer;
+    }
+
+    public void setHoldDownTimer(String holdDownTimer) {
+        this.holdDownTimer = holdDownTimer;
+    }
+
+    public String getIpAddress() {
+        return ipAddress;
+    }
+
+    public void setIpAddress(String ipAddress) {
+        this.ipAddress = ipAddress;
+    }
+
+    public String getKeepAliveTimer() {
+        return keepAliveTimer;
+    }
+
+    public void setKeepAliveTimer(String keepAliveTimer) {
+        this.keepAliveTimer = keepAliveTimer;
+    }
+
+    public String getRemoteAS() {
+        return remoteAS;
+    }
+
+    public void setRemoteAS(String remoteAS) {
+        this.remoteAS = remoteAS;
+    }
+
+    public Integer getRemoteASNumber() {
+        return remoteASNumber;
+    }
+
+    public void setRemoteASNumber(Integer remoteASNumber) {
+        this.remoteASNumber = remoteASNumber;
+    }
+
+    public Integer getWeight() {
+        return weight;
+    }
+
+    public void setWeight(Integer weight) {
+        this.weight = weight;
+    }
+}

@@ -1,0 +1,13 @@
+package com.pelvanix.model.vmware.nsx.v4_0;
+
+public class BgpNeighbours {
+    private BgpNeighbours bgpNeighbour;
+
+    public BgpNeighbours getBgpNeighbour() {
+        return bgpNeighbour;
+    }
+
+    public void setBgpNeighbour(BgpNeighbours bgpNeighbour) {
+        this.bgpNeighbour = bgpNeighbour;
+    }
+}

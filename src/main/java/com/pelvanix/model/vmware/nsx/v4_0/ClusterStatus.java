@@ -1,0 +1,43 @@
+package com.pelvanix.model.vmware.nsx.v4_0;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ClusterStatus {
+    private String clusterId;
+    private Integer generationNumber;
+    private List<HostStatus> hostStatusList = new ArrayList<>();
+    private String status;
+
+    public String getClusterId() {
+        return clusterId;
+    }
+
+    public void setClusterId(String clusterId) {
+        this.clusterId = clusterId;
+    }
+
+    public Integer getGenerationNumber() {
+        return generationNumber;
+    }
+
+    public void setGenerationNumber(Integer generationNumber) {
+        this.generationNumber = generationNumber;
+    }
+
+    public List<HostStatus> getHostStatusList() {
+        return hostStatusList;
+    }
+
+    public void setHostStatusList(List<HostStatus> hostStatusList) {
+        this.hostStatusList = hostStatusList;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+}

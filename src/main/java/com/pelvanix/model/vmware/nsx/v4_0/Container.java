@@ -1,0 +1,15 @@
+package com.pelvanix.model.vmware.nsx.v4_0;
+
+import com.pelvanix.model.core.BaseDataEntity;
+
+public class Container extends BaseDataEntity {
+    private String id;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+}

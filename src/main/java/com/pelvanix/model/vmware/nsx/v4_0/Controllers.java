@@ -1,0 +1,16 @@
+package com.pelvanix.model.vmware.nsx.v4_0;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Controllers {
+    private List<Controller> controller = new ArrayList<>();
+
+    public List<Controller> getController() {
+        return controller;
+    }
+
+    public void setController(List<Controller> controller) {
+        this.controller = controller;
+    }
+}

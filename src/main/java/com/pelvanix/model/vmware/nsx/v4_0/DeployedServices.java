@@ -1,0 +1,16 @@
+package com.pelvanix.model.vmware.nsx.v4_0;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class DeployedServices {
+    private List<DeployedService> deployedService = new ArrayList<>();
+
+    public List<DeployedService> getDeployedService() {
+        return deployedService;
+    }
+
+    public void setDeployedService(List<DeployedService> deployedService) {
+        this.deployedService = deployedService;
+    }
+}

@@ -1,0 +1,105 @@
+package com.pelvanix.model.vmware.nsx.v4_0;
+
+import com.pelvanix.model.core.BaseDataEntity;
+
+public class DistributedRouterEdge extends BaseDataEntity {
+    private Integer activeVseHaIndex;
+    private Appliances appliances;
+    private String edgeAssistId;
+    private String edgeStatus;
+    private boolean edgeSummaryApiSuccess;
+    private String edgeVmVersion;
+    private Features features;
+    private Interfaces interfaces;
+    private boolean isUniversal;
+    private boolean splitBrain;
+    private String status;
+
+    public Integer getActiveVseHaIndex() {
+        return activeVseHaIndex;
+    }
+
+    public void setActiveVseHaIndex(Integer activeVseHaIndex) {
+        this.activeVseHaIndex = activeVseHaIndex;
+    }
+
+    public Appliances getAppliances() {
+        return appliances;
+    }
+
+    public void setAppliances(Appliances appliances) {
+        this.appliances = appliances;
+    }
+
+    public String getEdgeAssistId() {
+        return edgeAssistId;
+    }
+
+    public void setEdgeAssistId(String edgeAssistId) {
+        this.edgeAssistId = edgeAssistId;
+    }
+
+    public String getEdgeStatus() {
+        return edgeStatus;
+    }
+
+    public void setEdgeStatus(String edgeStatus) {
+        this.edgeStatus = edgeStatus;
+    }
+
+    public boolean isEdgeSummaryApiSuccess() {
+        return edgeSummaryApiSuccess;
+    }
+
+    public void setEdgeSummaryApiSuccess(boolean edgeSummaryApiSuccess) {
+        this.edgeSummaryApiSuccess = edgeSummaryApiSuccess;
+    }
+
+    public String getEdgeVmVersion() {
+        return edgeVmVersion;
+    }
+
+    public void setEdgeVmVersion(String edgeVmVersion) {
+        this.edgeVmVersion = edgeVmVersion;
+    }
+
+    public Features getFeatures() {
+        return features;
+    }
+
+    public void setFeatures(Features features) {
+        this.features = features;
+    }
+
+    public Interfaces getInterfaces() {
+        return interfaces;
+    }
+
+    public void setInterfaces(Interfaces interfaces) {
+        this.interfaces = interfaces;
+    }
+
+    public boolean isIsUniversal() {
+        return isUniversal;
+    }
+
+    public void setIsUniversal(boolean isUniversal) {
+        this.isUniversal = isUniversal;
+    }
+
+    public boolean isSplitBrain() {
+        return splitBrain;
+    }
+
+    public void setSplitBrain(boolean splitBrain) {
+        this.splitBrain = splitBrain;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+}

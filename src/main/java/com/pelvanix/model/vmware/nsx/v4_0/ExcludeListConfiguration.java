@@ -1,0 +1,16 @@
+package com.pelvanix.model.vmware.nsx.v4_0;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ExcludeListConfiguration {
+    private List<ExcludeMember> excludeMember = new ArrayList<>();
+
+    public List<ExcludeMember> getExcludeMember() {
+        return excludeMember;
+    }
+
+    public void setExcludeMember(List<ExcludeMember> excludeMember) {
+        this.excludeMember = excludeMember;
+    }
+}

@@ -1,0 +1,16 @@
+package com.pelvanix.model.vmware.nsx.v4_0;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FirewallLayer3Sections {
+    private List<FirewallSection> section = new ArrayList<>();
+
+    public List<FirewallSection> getSection() {
+        return section;
+    }
+
+    public void setSection(List<FirewallSection> section) {
+        this.section = section;
+    }
+}

@@ -1,0 +1,35 @@
+package com.pelvanix.model.vmware.nsx.v4_0;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import java.util.ArrayList;
+import java.util.List;
+
+public class FirewallSection extends BaseDataEntity {
+    private String id;
+    private boolean managedBy;
+    private List<FirewallRule> rule = new ArrayList<>();
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public boolean getManagedBy() {
+        return managedBy;
+    }
+
+    public void setManagedBy(boolean managedBy) {
+        this.managedBy = managedBy;
+    }
+
+    public List<FirewallRule> getRule() {
+        return rule;
+    }
+
+    public void setRule(List<FirewallRule> rule) {
+        this.rule = rule;
+    }
+}

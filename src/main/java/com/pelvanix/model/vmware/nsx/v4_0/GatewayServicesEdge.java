@@ -1,0 +1,143 @@
+package com.pelvanix.model.vmware.nsx.v4_0;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import java.util.ArrayList;
+import java.util.List;
+
+public class GatewayServicesEdge {
+    private Vnics vnics;
+
+    public Vnics getVnics() {
+        return vnics;
+    }
+
+    public void setVnics(Vnics vnics) {
+        this.vnics = vnics;
+    }
+
+    public static class Appliances {
+        private Appliance appliance;
+
+        public Appliance getAppliance() {
+            return appliance;
+        }
+
+        public void setAppliance(Appliance appliance) {
+            this.appliance = appliance;
+        }
+
+        public static class Appliance {
+        }
+    }
+
+    public static class Vnics {
+        private List<Vnic> vnic = new ArrayList<>();
+
+        public List<Vnic> getVnic() {
+            return vnic;
+        }
+
+        public void setVnic(List<Vnic> vnic) {
+            this.vnic = vnic;
+        }
+
+        public static class Vnic extends BaseDataEntity {
+            private AddressGroups addressGroups;
+            private Integer index;
+            private boolean isConnected;
+            private String label;
+            private Integer mtu;
+            private String type;
+
+            public AddressGroups getAddressGroups() {
+                return addressGroups;
+            }
+
+            public void setAddressGroups(AddressGroups addressGroups) {
+                this.addressGroups = addressGroups;
+            }
+
+            public Integer getIndex() {
+                return index;
+            }
+
+            public void setIndex(Integer index) {
+                this.index = index;
+            }
+
+            public boolean isIsConnected() {
+                return isConnected;
+            }
+
+            public void setIsConnected(boolean isConnected) {
+                this.isConnected = isConnected;
+            }
+
+            public String getLabel() {
+                return label;
+            }
+
+            public void setLabel(String label) {
+                this.label = label;
+            }
+
+            public Integer getMtu() {
+                return mtu;
+            }
+
+            public void setMtu(Integer mtu) {
+                this.mtu = mtu;
+            }
+
+            public String getType() {
+                return type;
+            }
+
+            public void setType(String type) {
+                this.type = type;
+            }
+
+            public static class AddressGroups {
+                private boolean addressGroup;
+
+                public boolean getAddressGroup() {
+                    return addressGroup;
+                }
+
+                public void setAddressGroup(boolean addressGroup) {
+                    this.addressGroup = addressGroup;
+                }
+
+                public static class AddressGroup {
+                    private String primaryAddress;
+                    private SecondaryAddresses secondaryAddresses;
+                    private String subnetPrefixLength;
+
+                    public String getPrimaryAddress() {
+                        return primaryAddress;
+                    }
+
+                    public void setPrimaryAddress(String primaryAddress) {
+                        this.primaryAddress = primaryAddress;
+                    }
+
+                    public SecondaryAddresses getSecondaryAddresses() {
+                        return secondaryAddresses;
+                    }
+
+                    public void setSecondaryAddresses(SecondaryAddresses secondaryAddresses) {
+                        this.secondaryAddresses = secondaryAddresses;
+                    }
+
+                    public String getSubnetPrefixLength() {
+                        return subnetPrefixLength;
+                    }
+
+                    public void setSubnetPrefixLength(String subnetPrefixLength) {
+                        this.subnetPrefixLength = subnetPrefixLength;
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package com.pelvanix.model.vmware.nsx.v4_0;
+
+public class HardwareGatewayBinding {
+    private String hardwareGatewayId;
+    private String id;
+    private String portName;
+    private String switchName;
+    private Integer vlan;
+    private int vni;
+
+    public String getHardwareGatewayId() {
+        return hardwareGatewayId;
+    }
+
+    public void setHardwareGatewayId(String hardwareGatewayId) {
+        this.hardwareGatewayId = hardwareGatewayId;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getPortName() {
+        return portName;
+    }
+
+    public void setPortName(String portName) {
+        this.portName = portName;
+    }
+
+    public String getSwitchName() {
+        return switchName;
+    }
+
+    public void setSwitchName(String switchName) {
+        this.switchName = switchName;
+    }
+
+    public Integer getVlan() {
+        return vlan;
+    }
+
+    public void setVlan(Integer vlan) {
+        this.vlan = vlan;
+    }
+
+    public int getVni() {
+        return vni;
+    }
+
+    public void setVni(int vni) {
+        this.vni = vni;
+    }
+}

@@ -1,0 +1,92 @@
+package com.pelvanix.model.vmware.nsx.v4_0;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import java.util.ArrayList;
+import java.util.List;
+
+public class LogicalSwitch extends BaseDataEntity {
+    private boolean isUniversal;
+    private String objectId;
+    private int vdnId;
+    private String vdnScopeId;
+    private List<LogicalSwitch.VdsContextWithBacking> vdsContextWithBacking = new ArrayList<>();
+
+    public boolean isIsUniversal() {
+        return isUniversal;
+    }
+
+    public void setIsUniversal(boolean isUniversal) {
+        this.isUniversal = isUniversal;
+    }
+
+    public String getObjectId() {
+        return objectId;
+    }
+
+    public void setObjectId(String objectId) {
+        this.objectId = objectId;
+    }
+
+    public int getVdnId() {
+        return vdnId;
+    }
+
+    public void setVdnId(int vdnId) {
+        this.vdnId = vdnId;
+    }
+
+    public String getVdnScopeId() {
+        return vdnScopeId;
+    }
+
+    public void setVdnScopeId(String vdnScopeId) {
+        this.vdnScopeId = vdnScopeId;
+    }
+
+    public List<LogicalSwitch.VdsContextWithBacking> getVdsContextWithBacking() {
+        return vdsContextWithBacking;
+    }
+
+    public void setVdsContextWithBacking(List<LogicalSwitch.VdsContextWithBacking> vdsContextWithBacking) {
+        this.vdsContextWithBacking = vdsContextWithBacking;
+    }
+
+    public static class VdsContextWithBacking {
+        private String backingType;
+        private String backingValue;
+        private Integer mtu;
+        private String switchValue;
+
+        public String getBackingType() {
+            return backingType;
+        }
+
+        public void setBackingType(String backingType) {
+            this.backingType = backingType;
+        }
+
+        public String getBackingValue() {
+            return backingValue;
+        }
+
+        public void setBackingValue(String backingValue) {
+            this.backingValue = backingValue;
+        }
+
+        public Integer getMtu() {
+            return mtu;
+        }
+
+        public void setMtu(Integer mtu) {
+            this.mtu = mtu;
+        }
+
+        public String getSwitch() {
+            return switchValue;
+        }
+
+        public void setSwitch(String switchValue) {
+            this.switchValue = switchValue;
+        }
+    }
+}

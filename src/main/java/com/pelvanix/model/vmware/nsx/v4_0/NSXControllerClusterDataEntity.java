@@ -1,0 +1,13 @@
+package com.pelvanix.model.vmware.nsx.v4_0;
+
+public class NSXControllerClusterDataEntity extends NSXEntity<Object> {
+    private Controllers entityData;
+
+    public Controllers getEntityData() {
+        return entityData;
+    }
+
+    public void setEntityData(Controllers entityData) {
+        this.entityData = entityData;
+    }
+}

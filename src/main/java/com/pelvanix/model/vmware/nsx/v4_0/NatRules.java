@@ -1,0 +1,16 @@
+package com.pelvanix.model.vmware.nsx.v4_0;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class NatRules {
+    private List<NatRule> natRule = new ArrayList<>();
+
+    public List<NatRule> getNatRule() {
+        return natRule;
+    }
+
+    public void setNatRule(List<NatRule> natRule) {
+        this.natRule = natRule;
+    }
+}

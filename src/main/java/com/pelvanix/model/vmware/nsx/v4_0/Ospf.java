@@ -1,0 +1,97 @@
+package com.pelvanix.model.vmware.nsx.v4_0;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Ospf {
+    private boolean defaultOriginate;
+    private boolean enabled;
+    private String forwardingAddress;
+    private boolean gracefulRestart;
+    private String ospfAreas;
+    private OspfInterfaces ospfInterfaces;
+    private List<OspfNeighbour> ospfNeighbours = new ArrayList<>();
+    private String protocolAddress;
+    private Redistribution redistribution;
+
+    public boolean isDefaultOriginate() {
+        return defaultOriginate;
+    }
+
+    public void setDefaultOriginate(boolean defaultOriginate) {
+        this.defaultOriginate = defaultOriginate;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public String getForwardingAddress() {
+        return forwardingAddress;
+    }
+
+    public void setForwardingAddress(String forwardingAddress) {
+        this.forwardingAddress = forwardingAddress;
+    }
+
+    public boolean isGracefulRestart() {
+        return gracefulRestart;
+    }
+
+    public void setGracefulRestart(boolean gracefulRestart) {
+        this.gracefulRestart = gracefulRestart;
+    }
+
+    public String getOspfAreas() {
+        return ospfAreas;
+    }
+
+    public void setOspfAreas(String ospfAreas) {
+        this.ospfAreas = ospfAreas;
+    }
+
+    public OspfInterfaces getOspfInterfaces() {
+        return ospfInterfaces;
+    }
+
+    public void setOspfInterfaces(OspfInterfaces ospfInterfaces) {
+        this.ospfInterfaces = ospfInterfaces;
+    }
+
+    public List<OspfNeighbour> getOspfNeighbours() {
+        return ospfNeighbours;
+    }
+
+    public void setOspfNeighbours(List<OspfNeighbour> ospfNeighbours) {
+        this.ospfNeighbours = ospfNeighbours;
+    }
+
+    public String getProtocolAddress() {
+        return protocolAddress;
+    }
+
+    public void setProtocolAddress(String protocolAddress) {
+        this.protocolAddress = protocolAddress;
+    }
+
+    public Redistribution getRedistribution() {
+        return redistribution;
+    }
+
+    public void setRedistribution(Redistribution redistribution) {
+        this.redistribution = redistribution;
+    }
+
+    public static class OspfAreas {
+
+        public static class OspfArea {
+
+            public static class Authentication {
+            }
+        }
+    }
+}

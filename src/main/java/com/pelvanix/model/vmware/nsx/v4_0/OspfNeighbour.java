@@ -1,0 +1,13 @@
+package com.pelvanix.model.vmware.nsx.v4_0;
+
+public class OspfNeighbour {
+    private String id;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+}

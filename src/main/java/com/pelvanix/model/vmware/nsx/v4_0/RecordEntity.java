@@ -1,0 +1,40 @@
+package com.pelvanix.model.vmware.nsx.v4_0;
+
+public class RecordEntity extends NSXEntity<Object> {
+    private String data;
+    private boolean dataFetched;
+    private String id;
+    private String ipAddress;
+
+    public String getData() {
+        return data;
+    }
+
+    public void setData(String data) {
+        this.data = data;
+    }
+
+    public boolean isDataFetched() {
+        return dataFetched;
+    }
+
+    public void setDataFetched(boolean dataFetched) {
+        this.dataFetched = dataFetched;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getIpAddress() {
+        return ipAddress;
+    }
+
+    public void setIpAddress(String ipAddress) {
+        this.ipAddress = ipAddress;
+    }
+}

@@ -1,0 +1,25 @@
+package com.pelvanix.model.vmware.nsx.v4_0;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ResourceFabricStatus {
+    private List<NwFabricFeatureStatus> nwFabricFeatureStatus = new ArrayList<>();
+    private Member resource;
+
+    public List<NwFabricFeatureStatus> getNwFabricFeatureStatus() {
+        return nwFabricFeatureStatus;
+    }
+
+    public void setNwFabricFeatureStatus(List<NwFabricFeatureStatus> nwFabricFeatureStatus) {
+        this.nwFabricFeatureStatus = nwFabricFeatureStatus;
+    }
+
+    public Member getResource() {
+        return resource;
+    }
+
+    public void setResource(Member resource) {
+        this.resource = resource;
+    }
+}

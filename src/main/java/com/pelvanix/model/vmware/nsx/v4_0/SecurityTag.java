@@ -1,0 +1,51 @@
+package com.pelvanix.model.vmware.nsx.v4_0;
+
+import com.pelvanix.model.core.BaseDataEntity;
+
+public class SecurityTag extends BaseDataEntity {
+    private boolean isUniversal;
+    private String objectId;
+    private String objectTypeName;
+    private short revision;
+    private Type type;
+
+    public boolean isIsUniversal() {
+        return isUniversal;
+    }
+
+    public void setIsUniversal(boolean isUniversal) {
+        this.isUniversal = isUniversal;
+    }
+
+    public String getObjectId() {
+        return objectId;
+    }
+
+    public void setObjectId(String objectId) {
+        this.objectId = objectId;
+    }
+
+    public String getObjectTypeName() {
+        return objectTypeName;
+    }
+
+    public void setObjectTypeName(String objectTypeName) {
+        this.objectTypeName = objectTypeName;
+    }
+
+    public short getRevision() {
+        return revision;
+    }
+
+    public void setRevision(short revision) {
+        this.revision = revision;
+    }
+
+    public Type getType() {
+        return type;
+    }
+
+    public void setType(Type type) {
+        this.type = type;
+    }
+}

@@ -1,0 +1,16 @@
+package com.pelvanix.model.vmware.nsx.v4_0;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SegmentRanges {
+    private List<com.pelvanix.model.vmware.nsx.v4_0.SegmentRange> segmentRange = new ArrayList<>();
+
+    public List<com.pelvanix.model.vmware.nsx.v4_0.SegmentRange> getSegmentRange() {
+        return segmentRange;
+    }
+
+    public void setSegmentRange(List<com.pelvanix.model.vmware.nsx.v4_0.SegmentRange> segmentRange) {
+        this.segmentRange = segmentRange;
+    }
+}

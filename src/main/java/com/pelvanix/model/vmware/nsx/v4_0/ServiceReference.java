@@ -1,0 +1,69 @@
+package com.pelvanix.model.vmware.nsx.v4_0;
+
+import com.pelvanix.model.core.BaseDataEntity;
+
+public class ServiceReference extends BaseDataEntity {
+    private Integer destinationPort;
+    private boolean isValid;
+    private boolean protocol;
+    private String protocolName;
+    private boolean sourcePort;
+    private String type;
+    private String value;
+
+    public Integer getDestinationPort() {
+        return destinationPort;
+    }
+
+    public void setDestinationPort(Integer destinationPort) {
+        this.destinationPort = destinationPort;
+    }
+
+    public boolean isIsValid() {
+        return isValid;
+    }
+
+    public void setIsValid(boolean isValid) {
+        this.isValid = isValid;
+    }
+
+    public boolean getProtocol() {
+        return protocol;
+    }
+
+    public void setProtocol(boolean protocol) {
+        this.protocol = protocol;
+    }
+
+    public String getProtocolName() {
+        return protocolName;
+    }
+
+    public void setProtocolName(String protocolName) {
+        this.protocolName = protocolName;
+    }
+
+    public boolean getSourcePort() {
+        return sourcePort;
+    }
+
+    public void setSourcePort(boolean sourcePort) {
+        this.sourcePort = sourcePort;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+}

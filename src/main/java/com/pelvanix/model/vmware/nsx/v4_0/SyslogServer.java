@@ -1,0 +1,40 @@
+package com.pelvanix.model.vmware.nsx.v4_0;
+
+public class SyslogServer {
+    private String level;
+    private Integer port;
+    private String protocol;
+    private SyslogServer syslogServer;
+
+    public String getLevel() {
+        return level;
+    }
+
+    public void setLevel(String level) {
+        this.level = level;
+    }
+
+    public Integer getPort() {
+        return port;
+    }
+
+    public void setPort(Integer port) {
+        this.port = port;
+    }
+
+    public String getProtocol() {
+        return protocol;
+    }
+
+    public void setProtocol(String protocol) {
+        this.protocol = protocol;
+    }
+
+    public SyslogServer getSyslogServer() {
+        return syslogServer;
+    }
+
+    public void setSyslogServer(SyslogServer syslogServer) {
+        this.syslogServer = syslogServer;
+    }
+}

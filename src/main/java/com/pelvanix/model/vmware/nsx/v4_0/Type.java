@@ -1,0 +1,13 @@
+package com.pelvanix.model.vmware.nsx.v4_0;
+
+public class Type {
+    private String typeName;
+
+    public String getTypeName() {
+        return typeName;
+    }
+
+    public void setTypeName(String typeName) {
+        this.typeName = typeName;
+    }
+}

@@ -1,0 +1,50 @@
+package com.pelvanix.model.vmware.nsx.v4_0;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import java.util.ArrayList;
+import java.util.List;
+
+public class VdnScope extends BaseDataEntity {
+    private List<VdnScope.Clusters.Cluster> clusters = new ArrayList<>();
+    private String controlPlaneMode;
+    private boolean isUniversal;
+    private Integer virtualWireCount;
+
+    public List<VdnScope.Clusters.Cluster> getClusters() {
+        return clusters;
+    }
+
+    public void setClusters(List<VdnScope.Clusters.Cluster> clusters) {
+        this.clusters = clusters;
+    }
+
+    public String getControlPlaneMode() {
+        return controlPlaneMode;
+    }
+
+    public void setControlPlaneMode(String controlPlaneMode) {
+        this.controlPlaneMode = controlPlaneMode;
+    }
+
+    public boolean isIsUniversal() {
+        return isUniversal;
+    }
+
+    public void setIsUniversal(boolean isUniversal) {
+        this.isUniversal = isUniversal;
+    }
+
+    public Integer getVirtualWireCount() {
+        return virtualWireCount;
+    }
+
+    public void setVirtualWireCount(Integer virtualWireCount) {
+        this.virtualWireCount = virtualWireCount;
+    }
+
+    public static class Clusters {
+
+        public static class Cluster {
+        }
+    }
+}

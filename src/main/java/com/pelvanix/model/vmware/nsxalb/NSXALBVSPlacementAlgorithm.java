@@ -1,0 +1,5 @@
+package com.pelvanix.model.vmware.nsxalb;
+
+public enum NSXALBVSPlacementAlgorithm {
+    PLACEMENT_ALGO_PACKED;
+}

@@ -1,0 +1,4 @@
+package com.pelvanix.model.vmware.nsxt;
+
+public class LogicalRouter {
+}

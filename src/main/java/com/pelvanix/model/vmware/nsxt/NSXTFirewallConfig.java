@@ -1,0 +1,16 @@
+package com.pelvanix.model.vmware.nsxt;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class NSXTFirewallConfig {
+    private List<NSXTFirewallRule> fwRule = new ArrayList<>();
+
+    public List<NSXTFirewallRule> getFwRule() {
+        return fwRule;
+    }
+
+    public void setFwRule(List<NSXTFirewallRule> fwRule) {
+        this.fwRule = fwRule;
+    }
+}

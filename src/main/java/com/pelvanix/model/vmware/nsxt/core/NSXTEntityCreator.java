@@ -1,0 +1,15 @@
+package com.pelvanix.model.vmware.nsxt.core;
+
+public enum NSXTEntityCreator {
+    SYSTEM,
+    USER;
+    private String value;
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+}

@@ -1,0 +1,16 @@
+package com.pelvanix.model.vmware.nsxt.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+
+public class NSXTIPSecVPNLocalEndpoint extends BaseDataEntity {
+    private Reference ipsecVPNService;
+
+    public Reference getIpsecVPNService() {
+        return ipsecVPNService;
+    }
+
+    public void setIpsecVPNService(Reference ipsecVPNService) {
+        this.ipsecVPNService = ipsecVPNService;
+    }
+}

@@ -1,0 +1,25 @@
+package com.pelvanix.model.vmware.nsxt.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+
+public class NSXTL2ForwarderStatus extends BaseDataEntity {
+    private String status;
+    private Reference transportNode;
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public Reference getTransportNode() {
+        return transportNode;
+    }
+
+    public void setTransportNode(Reference transportNode) {
+        this.transportNode = transportNode;
+    }
+}

@@ -1,0 +1,6 @@
+package com.pelvanix.model.vmware.nsxt.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+
+public class NSXTLBStatus extends BaseDataEntity {
+}

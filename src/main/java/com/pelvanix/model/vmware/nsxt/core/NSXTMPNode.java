@@ -1,0 +1,85 @@
+package com.pelvanix.model.vmware.nsxt.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
+
+public class NSXTMPNode extends BaseDataEntity {
+    private Reference controllerNode;
+    private String host;
+    private String ipAddress;
+    private String mgmtClusterStatus;
+    private Set<Object> nics = new HashSet<>();
+    private String nodeStatusProperty;
+    private Set<NSXTMPService> services = new HashSet<>();
+    private Set<Reference> virtualSwitchPorts = new HashSet<>();
+
+    public Reference getControllerNode() {
+        return controllerNode;
+    }
+
+    public void setControllerNode(Reference controllerNode) {
+        this.controllerNode = controllerNode;
+    }
+
+    public String getHost() {
+        return host;
+    }
+
+    public void setHost(String host) {
+        this.host = host;
+    }
+
+    public String getIpAddress() {
+        return ipAddress;
+    }
+
+    public void setIpAddress(String ipAddress) {
+        this.ipAddress = ipAddress;
+    }
+
+    public String getMgmtClusterStatus() {
+        return mgmtClusterStatus;
+    }
+
+    public void setMgmtClusterStatus(String mgmtClusterStatus) {
+        this.mgmtClusterStatus = mgmtClusterStatus;
+    }
+
+    public Set<Object> getNics() {
+        return nics;
+    }
+
+    public void setNics(Set<Object> nics) {
+        this.nics = nics;
+    }
+
+    public String getNodeStatusProperty() {
+        return nodeStatusProperty;
+    }
+
+    public void setNodeStatusProperty(String nodeStatusProperty) {
+        this.nodeStatusProperty = nodeStatusProperty;
+    }
+
+    public Set<NSXTMPService> getServices() {
+        return services;
+    }
+
+    public void setServices(Set<NSXTMPService> services) {
+        this.services = services;
+    }
+
+    public Set<Reference> getVirtualSwitchPorts() {
+        return virtualSwitchPorts;
+    }
+
+    public void setVirtualSwitchPorts(Set<Reference> virtualSwitchPorts) {
+        this.virtualSwitchPorts = virtualSwitchPorts;
+    }
+
+    public void addVirtualSwitchPort(Reference value) {
+        virtualSwitchPorts.add(value);
+    }
+}

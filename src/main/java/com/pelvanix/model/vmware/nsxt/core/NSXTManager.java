@@ -1,0 +1,110 @@
+package com.pelvanix.model.vmware.nsxt.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.vmware.policymanager.core.NSXSite;
+import java.util.HashSet;
+import java.util.Set;
+
+public class NSXTManager extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTManager.config";
+    private Set<Reference> associatedManagers = new HashSet<>();
+    private Set<Reference> computeManagers = new HashSet<>();
+    private String federationId;
+    private Reference firewall;
+    private Set<Reference> inventorySet = new HashSet<>();
+    private String ipAddress;
+    private String managerId;
+    private NSXSite site;
+    private String version;
+    private String vip;
+
+    public Set<Reference> getAssociatedManagers() {
+        return associatedManagers;
+    }
+
+    public void setAssociatedManagers(Set<Reference> associatedManagers) {
+        this.associatedManagers = associatedManagers;
+    }
+
+    public Set<Reference> getComputeManagers() {
+        return computeManagers;
+    }
+
+    public void setComputeManagers(Set<Reference> computeManagers) {
+        this.computeManagers = computeManagers;
+    }
+
+    public String getFederationId() {
+        return federationId;
+    }
+
+    public void setFederationId(String federationId) {
+        this.federationId = federationId;
+    }
+
+    public Reference getFirewall() {
+        return firewall;
+    }
+
+    public void setFirewall(Reference firewall) {
+        this.firewall = firewall;
+    }
+
+    public Set<Reference> getInventorySet() {
+        return inventorySet;
+    }
+
+    public void setInventorySet(Set<Reference> inventorySet) {
+        this.inventorySet = inventorySet;
+    }
+
+    public String getIpAddress() {
+        return ipAddress;
+    }
+
+    public void setIpAddress(String ipAddress) {
+        this.ipAddress = ipAddress;
+    }
+
+    public String getManagerId() {
+        return managerId;
+    }
+
+    public void setManagerId(String managerId) {
+        this.managerId = managerId;
+    }
+
+    public NSXSite getSite() {
+        return site;
+    }
+
+    public void setSite(NSXSite site) {
+        this.site = site;
+    }
+
+    public String getVersion() {
+        return version;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
+    }
+
+    public String getVip() {
+        return vip;
+    }
+
+    public void setVip(String vip) {
+        this.vip = vip;
+    }
+
+    public void addComputeManager(Reference value) {
+        computeManagers.add(value);
+    }
+
+    public void addAssociatedManager(Reference value) {
+        associatedManagers.add(value);
+    }
+}

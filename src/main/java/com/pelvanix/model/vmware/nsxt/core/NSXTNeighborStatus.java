@@ -1,0 +1,34 @@
+package com.pelvanix.model.vmware.nsxt.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+
+public class NSXTNeighborStatus extends BaseDataEntity {
+    private String destinationIp;
+    private Reference destinationRTEP;
+    private Reference destinationSite;
+
+    public String getDestinationIp() {
+        return destinationIp;
+    }
+
+    public void setDestinationIp(String destinationIp) {
+        this.destinationIp = destinationIp;
+    }
+
+    public Reference getDestinationRTEP() {
+        return destinationRTEP;
+    }
+
+    public void setDestinationRTEP(Reference destinationRTEP) {
+        this.destinationRTEP = destinationRTEP;
+    }
+
+    public Reference getDestinationSite() {
+        return destinationSite;
+    }
+
+    public void setDestinationSite(Reference destinationSite) {
+        this.destinationSite = destinationSite;
+    }
+}

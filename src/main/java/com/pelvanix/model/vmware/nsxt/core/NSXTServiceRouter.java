@@ -1,0 +1,104 @@
+package com.pelvanix.model.vmware.nsxt.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+public class NSXTServiceRouter extends BaseDataEntity {
+    private String activeTransportNode;
+    private List<String> logicalRouters = new ArrayList<>();
+    private String operationMode;
+    private Reference parentRouter;
+    private RouterConfig routerConfig;
+    private Set<Reference> routerInterfaces = new HashSet<>();
+    private String scopeType;
+    private List<String> subTypesEnum = new ArrayList<>();
+    private Set<Reference> transportNodes = new HashSet<>();
+    private Set<Reference> transportZones = new HashSet<>();
+
+    public String getActiveTransportNode() {
+        return activeTransportNode;
+    }
+
+    public void setActiveTransportNode(String activeTransportNode) {
+        this.activeTransportNode = activeTransportNode;
+    }
+
+    public List<String> getLogicalRouters() {
+        return logicalRouters;
+    }
+
+    public void setLogicalRouters(List<String> logicalRouters) {
+        this.logicalRouters = logicalRouters;
+    }
+
+    public String getOperationMode() {
+        return operationMode;
+    }
+
+    public void setOperationMode(String operationMode) {
+        this.operationMode = operationMode;
+    }
+
+    public Reference getParentRouter() {
+        return parentRouter;
+    }
+
+    public void setParentRouter(Reference parentRouter) {
+        this.parentRouter = parentRouter;
+    }
+
+    public RouterConfig getRouterConfig() {
+        return routerConfig;
+    }
+
+    public void setRouterConfig(RouterConfig routerConfig) {
+        this.routerConfig = routerConfig;
+    }
+
+    public Set<Reference> getRouterInterfaces() {
+        return routerInterfaces;
+    }
+
+    public void setRouterInterfaces(Set<Reference> routerInterfaces) {
+        this.routerInterfaces = routerInterfaces;
+    }
+
+    public String getScopeType() {
+        return scopeType;
+    }
+
+    public void setScopeType(String scopeType) {
+        this.scopeType = scopeType;
+    }
+
+    public List<String> getSubTypesEnum() {
+        return subTypesEnum;
+    }
+
+    public void setSubTypesEnum(List<String> subTypesEnum) {
+        this.subTypesEnum = subTypesEnum;
+    }
+
+    public Set<Reference> getTransportNodes() {
+        return transportNodes;
+    }
+
+    public void setTransportNodes(Set<Reference> transportNodes) {
+        this.transportNodes = transportNodes;
+    }
+
+    public Set<Reference> getTransportZones() {
+        return transportZones;
+    }
+
+    public void setTransportZones(Set<Reference> transportZones) {
+        this.transportZones = transportZones;
+    }
+
+    public static class RouterConfig {
+    }
+}

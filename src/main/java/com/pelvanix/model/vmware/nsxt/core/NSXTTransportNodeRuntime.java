@@ -1,0 +1,17 @@
+package com.pelvanix.model.vmware.nsxt.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import java.util.ArrayList;
+import java.util.List;
+
+public class NSXTTransportNodeRuntime extends BaseDataEntity {
+    private List<NSXTNeighborStatus> neighborStatus = new ArrayList<>();
+
+    public List<NSXTNeighborStatus> getNeighborStatus() {
+        return neighborStatus;
+    }
+
+    public void setNeighborStatus(List<NSXTNeighborStatus> neighborStatus) {
+        this.neighborStatus = neighborStatus;
+    }
+}

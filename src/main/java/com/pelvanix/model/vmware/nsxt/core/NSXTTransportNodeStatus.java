@@ -1,0 +1,51 @@
+package com.pelvanix.model.vmware.nsxt.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+
+public class NSXTTransportNodeStatus extends BaseDataEntity {
+    private StatusCount controlConnectionStatus;
+    private String managementConnectionStatus;
+    private StatusCount pnicStatus;
+    private String status;
+    private StatusCount tunnelStatus;
+
+    public StatusCount getControlConnectionStatus() {
+        return controlConnectionStatus;
+    }
+
+    public void setControlConnectionStatus(StatusCount controlConnectionStatus) {
+        this.controlConnectionStatus = controlConnectionStatus;
+    }
+
+    public String getManagementConnectionStatus() {
+        return managementConnectionStatus;
+    }
+
+    public void setManagementConnectionStatus(String managementConnectionStatus) {
+        this.managementConnectionStatus = managementConnectionStatus;
+    }
+
+    public StatusCount getPnicStatus() {
+        return pnicStatus;
+    }
+
+    public void setPnicStatus(StatusCount pnicStatus) {
+        this.pnicStatus = pnicStatus;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public StatusCount getTunnelStatus() {
+        return tunnelStatus;
+    }
+
+    public void setTunnelStatus(StatusCount tunnelStatus) {
+        this.tunnelStatus = tunnelStatus;
+    }
+}

@@ -1,0 +1,45 @@
+package com.pelvanix.model.vmware.nsxt.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.ArrayList;
+import java.util.List;
+
+public class NSXTTransportNodeTeamPolicy extends BaseDataEntity {
+    private List<String> activeUplinks = new ArrayList<>();
+    private Reference policy;
+    private String policyType;
+    private String standbyUplinks;
+
+    public List<String> getActiveUplinks() {
+        return activeUplinks;
+    }
+
+    public void setActiveUplinks(List<String> activeUplinks) {
+        this.activeUplinks = activeUplinks;
+    }
+
+    public Reference getPolicy() {
+        return policy;
+    }
+
+    public void setPolicy(Reference policy) {
+        this.policy = policy;
+    }
+
+    public String getPolicyType() {
+        return policyType;
+    }
+
+    public void setPolicyType(String policyType) {
+        this.policyType = policyType;
+    }
+
+    public String getStandbyUplinks() {
+        return standbyUplinks;
+    }
+
+    public void setStandbyUplinks(String standbyUplinks) {
+        this.standbyUplinks = standbyUplinks;
+    }
+}

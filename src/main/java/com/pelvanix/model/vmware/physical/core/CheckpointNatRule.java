@@ -1,0 +1,6 @@
+package com.pelvanix.model.vmware.physical.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+
+public class CheckpointNatRule extends BaseDataEntity {
+}

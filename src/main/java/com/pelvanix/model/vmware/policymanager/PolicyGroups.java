@@ -1,0 +1,55 @@
+package com.pelvanix.model.vmware.policymanager;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.vmware.policymanager.core.helper.PolicyManagerSddcType;
+import java.util.HashSet;
+import java.util.Set;
+
+public class PolicyGroups extends BaseDataEntity {
+    private Set<Reference> allChildGroups = new HashSet<>();
+    private Set<Reference> members = new HashSet<>();
+    private Reference nsxGlobalSecurityGroup;
+    private Set<Reference> realizedEntities = new HashSet<>();
+    private PolicyManagerSddcType sddcType;
+
+    public Set<Reference> getAllChildGroups() {
+        return allChildGroups;
+    }
+
+    public void setAllChildGroups(Set<Reference> allChildGroups) {
+        this.allChildGroups = allChildGroups;
+    }
+
+    public Set<Reference> getMembers() {
+        return members;
+    }
+
+    public void setMembers(Set<Reference> members) {
+        this.members = members;
+    }
+
+    public Reference getNsxGlobalSecurityGroup() {
+        return nsxGlobalSecurityGroup;
+    }
+
+    public void setNsxGlobalSecurityGroup(Reference nsxGlobalSecurityGroup) {
+        this.nsxGlobalSecurityGroup = nsxGlobalSecurityGroup;
+    }
+
+    public Set<Reference> getRealizedEntities() {
+        return realizedEntities;
+    }
+
+    public void setRealizedEntities(Set<Reference> realizedEntities) {
+        this.realizedEntities = realizedEntities;
+    }
+
+    public PolicyManagerSddcType getSddcType() {
+        return sddcType;
+    }
+
+    public void setSddcType(PolicyManagerSddcType sddcType) {
+        this.sddcType = sddcType;
+    }
+}

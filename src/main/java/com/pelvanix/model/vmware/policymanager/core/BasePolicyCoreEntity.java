@@ -1,0 +1,25 @@
+package com.pelvanix.model.vmware.policymanager.core;
+
+import com.pelvanix.model.core.BaseCoreEntity;
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.vmware.VMwareModelUtils;
+import com.pelvanix.model.vmware.policymanager.PolicyManagerEntity;
+
+public class BasePolicyCoreEntity extends BaseCoreEntity<PolicyManagerEntity, BaseDataEntity> {
+
+    /**
+     * The guid of the canonical object: the vendor id at its manager.
+     */
+    @Override
+    public String getObjectGuid() {
+        return VMwareModelUtils.getObjectGuid(getVendorObject().getEntityId(), getVendorObject().getManagerId());
+    }
+
+    /**
+     * The entity type the collector gave the vendor object.
+     */
+    @Override
+    public String getEntityType() {
+        return getVendorObject().getEntityType();
+    }
+}

@@ -1,0 +1,49 @@
+package com.pelvanix.model.vmware.policymanager.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
+
+public class NSXGlobalManager extends BaseDataEntity {
+    private String federationId;
+    private String policyManagers;
+    private Set<Reference> sites = new HashSet<>();
+    private String status;
+
+    public String getFederationId() {
+        return federationId;
+    }
+
+    public void setFederationId(String federationId) {
+        this.federationId = federationId;
+    }
+
+    public String getPolicyManagers() {
+        return policyManagers;
+    }
+
+    public void setPolicyManagers(String policyManagers) {
+        this.policyManagers = policyManagers;
+    }
+
+    public Set<Reference> getSites() {
+        return sites;
+    }
+
+    public void setSites(Set<Reference> sites) {
+        this.sites = sites;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public void addSite(Reference value) {
+        sites.add(value);
+    }
+}

@@ -1,0 +1,104 @@
+package com.pelvanix.model.vmware.policymanager.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.vmware.policymanager.core.helper.PolicyManagerSddcType;
+import java.util.HashSet;
+import java.util.Set;
+
+public class NSXPolicyManager extends BaseDataEntity {
+    private Set<Reference> associatedManagers = new HashSet<>();
+    private Set<Reference> enforcementPoints = new HashSet<>();
+    private String federationId;
+    private String firewall;
+    private HashSet<Reference> firewalls;
+    private String inventorySet;
+    private Reference sddc;
+    private PolicyManagerSddcType sddcType;
+    private Reference site;
+    private Set<Reference> vCenters = new HashSet<>();
+
+    public Set<Reference> getAssociatedManagers() {
+        return associatedManagers;
+    }
+
+    public void setAssociatedManagers(Set<Reference> associatedManagers) {
+        this.associatedManagers = associatedManagers;
+    }
+
+    public Set<Reference> getEnforcementPoints() {
+        return enforcementPoints;
+    }
+
+    public void setEnforcementPoints(Set<Reference> enforcementPoints) {
+        this.enforcementPoints = enforcementPoints;
+    }
+
+    public String getFederationId() {
+        return federationId;
+    }
+
+    public void setFederationId(String federationId) {
+        this.federationId = federationId;
+    }
+
+    public String getFirewall() {
+        return firewall;
+    }
+
+    public void setFirewall(String firewall) {
+        this.firewall = firewall;
+    }
+
+    public HashSet<Reference> getFirewalls() {
+        return firewalls;
+    }
+
+    public void setFirewalls(HashSet<Reference> firewalls) {
+        this.firewalls = firewalls;
+    }
+
+    public String getInventorySet() {
+        return inventorySet;
+    }
+
+    public void setInventorySet(String inventorySet) {
+        this.inventorySet = inventorySet;
+    }
+
+    public Reference getSddc() {
+        return sddc;
+    }
+
+    public void setSddc(Reference sddc) {
+        this.sddc = sddc;
+    }
+
+    public PolicyManagerSddcType getSddcType() {
+        return sddcType;
+    }
+
+    public void setSddcType(PolicyManagerSddcType sddcType) {
+        this.sddcType = sddcType;
+    }
+
+    public Reference getSite() {
+        return site;
+    }
+
+    public void setSite(Reference site) {
+        this.site = site;
+    }
+
+    public Set<Reference> getVCenters() {
+        return vCenters;
+    }
+
+    public void setVCenters(Set<Reference> vCenters) {
+        this.vCenters = vCenters;
+    }
+
+    public void addAssociatedManager(Reference value) {
+        associatedManagers.add(value);
+    }
+}

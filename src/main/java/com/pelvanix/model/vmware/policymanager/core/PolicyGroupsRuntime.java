@@ -1,0 +1,63 @@
+package com.pelvanix.model.vmware.policymanager.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.system.ModelKey;
+import java.util.HashSet;
+import java.util.Set;
+
+public class PolicyGroupsRuntime extends BaseDataEntity {
+    private Set<ModelKey> computeManagerMks = new HashSet<>();
+    private String goFwRelationshipEntity;
+    private HashSet<Object> ipRanges;
+    private HashSet<Object> ips;
+    private HashSet<Object> macs;
+    private String rangeAndIpInclusions;
+
+    public Set<ModelKey> getComputeManagerMks() {
+        return computeManagerMks;
+    }
+
+    public void setComputeManagerMks(Set<ModelKey> computeManagerMks) {
+        this.computeManagerMks = computeManagerMks;
+    }
+
+    public String getGoFwRelationshipEntity() {
+        return goFwRelationshipEntity;
+    }
+
+    public void setGoFwRelationshipEntity(String goFwRelationshipEntity) {
+        this.goFwRelationshipEntity = goFwRelationshipEntity;
+    }
+
+    public HashSet<Object> getIpRanges() {
+        return ipRanges;
+    }
+
+    public void setIpRanges(HashSet<Object> ipRanges) {
+        this.ipRanges = ipRanges;
+    }
+
+    public HashSet<Object> getIps() {
+        return ips;
+    }
+
+    public void setIps(HashSet<Object> ips) {
+        this.ips = ips;
+    }
+
+    public HashSet<Object> getMacs() {
+        return macs;
+    }
+
+    public void setMacs(HashSet<Object> macs) {
+        this.macs = macs;
+    }
+
+    public String getRangeAndIpInclusions() {
+        return rangeAndIpInclusions;
+    }
+
+    public void setRangeAndIpInclusions(String rangeAndIpInclusions) {
+        this.rangeAndIpInclusions = rangeAndIpInclusions;
+    }
+}

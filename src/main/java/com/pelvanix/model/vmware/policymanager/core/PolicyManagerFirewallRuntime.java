@@ -1,0 +1,15 @@
+package com.pelvanix.model.vmware.policymanager.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+
+public class PolicyManagerFirewallRuntime extends BaseDataEntity {
+    private String versionRuntimeInfos;
+
+    public String getVersionRuntimeInfos() {
+        return versionRuntimeInfos;
+    }
+
+    public void setVersionRuntimeInfos(String versionRuntimeInfos) {
+        this.versionRuntimeInfos = versionRuntimeInfos;
+    }
+}

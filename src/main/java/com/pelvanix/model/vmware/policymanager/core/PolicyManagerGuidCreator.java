@@ -1,0 +1,4 @@
+package com.pelvanix.model.vmware.policymanager.core;
+
+public class PolicyManagerGuidCreator {
+}

@@ -1,0 +1,5 @@
+package com.pelvanix.model.vmware.policymanager.firewall;
+
+public enum Category {
+    ;
+}

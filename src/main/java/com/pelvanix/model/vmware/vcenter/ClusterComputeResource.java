@@ -1,0 +1,52 @@
+package com.pelvanix.model.vmware.vcenter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ClusterComputeResource extends ManagedEntity {
+    private List<ManagedObjectReference> datastore = new ArrayList<>();
+    private List<ManagedObjectReference> host = new ArrayList<>();
+    private String resourcePool;
+    private ComputeResourceSummary summary;
+    private List<ManagedObjectReference> witnessHost = new ArrayList<>();
+
+    public List<ManagedObjectReference> getDatastore() {
+        return datastore;
+    }
+
+    public void setDatastore(List<ManagedObjectReference> datastore) {
+        this.datastore = datastore;
+    }
+
+    public List<ManagedObjectReference> getHost() {
+        return host;
+    }
+
+    public void setHost(List<ManagedObjectReference> host) {
+        this.host = host;
+    }
+
+    public String getResourcePool() {
+        return resourcePool;
+    }
+
+    public void setResourcePool(String resourcePool) {
+        this.resourcePool = resourcePool;
+    }
+
+    public ComputeResourceSummary getSummary() {
+        return summary;
+    }
+
+    public void setSummary(ComputeResourceSummary summary) {
+        this.summary = summary;
+    }
+
+    public List<ManagedObjectReference> getWitnessHost() {
+        return witnessHost;
+    }
+
+    public void setWitnessHost(List<ManagedObjectReference> witnessHost) {
+        this.witnessHost = witnessHost;
+    }
+}

@@ -1,0 +1,31 @@
+package com.pelvanix.model.vmware.vcenter;
+
+public class ComputeResourceSummary {
+    private String numCpuCores;
+    private String totalCpu;
+    private String totalMemory;
+
+    public String getNumCpuCores() {
+        return numCpuCores;
+    }
+
+    public void setNumCpuCores(String numCpuCores) {
+        this.numCpuCores = numCpuCores;
+    }
+
+    public String getTotalCpu() {
+        return totalCpu;
+    }
+
+    public void setTotalCpu(String totalCpu) {
+        this.totalCpu = totalCpu;
+    }
+
+    public String getTotalMemory() {
+        return totalMemory;
+    }
+
+    public void setTotalMemory(String totalMemory) {
+        this.totalMemory = totalMemory;
+    }
+}

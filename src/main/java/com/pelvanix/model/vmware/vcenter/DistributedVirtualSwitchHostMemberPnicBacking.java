@@ -1,0 +1,16 @@
+package com.pelvanix.model.vmware.vcenter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class DistributedVirtualSwitchHostMemberPnicBacking {
+    private List<DistributedVirtualSwitchHostMemberPnicSpec> pnicSpec = new ArrayList<>();
+
+    public List<DistributedVirtualSwitchHostMemberPnicSpec> getPnicSpec() {
+        return pnicSpec;
+    }
+
+    public void setPnicSpec(List<DistributedVirtualSwitchHostMemberPnicSpec> pnicSpec) {
+        this.pnicSpec = pnicSpec;
+    }
+}

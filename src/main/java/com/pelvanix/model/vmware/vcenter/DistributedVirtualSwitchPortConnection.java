@@ -1,0 +1,22 @@
+package com.pelvanix.model.vmware.vcenter;
+
+public class DistributedVirtualSwitchPortConnection {
+    private String portKey;
+    private String portgroupKey;
+
+    public String getPortKey() {
+        return portKey;
+    }
+
+    public void setPortKey(String portKey) {
+        this.portKey = portKey;
+    }
+
+    public String getPortgroupKey() {
+        return portgroupKey;
+    }
+
+    public void setPortgroupKey(String portgroupKey) {
+        this.portgroupKey = portgroupKey;
+    }
+}

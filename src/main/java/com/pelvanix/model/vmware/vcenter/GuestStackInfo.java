@@ -1,0 +1,22 @@
+package com.pelvanix.model.vmware.vcenter;
+
+public class GuestStackInfo {
+    private NetDnsConfigInfo dnsConfig;
+    private NetIpRouteConfigInfoIpRoute ipRouteConfig;
+
+    public NetDnsConfigInfo getDnsConfig() {
+        return dnsConfig;
+    }
+
+    public void setDnsConfig(NetDnsConfigInfo dnsConfig) {
+        this.dnsConfig = dnsConfig;
+    }
+
+    public NetIpRouteConfigInfoIpRoute getIpRouteConfig() {
+        return ipRouteConfig;
+    }
+
+    public void setIpRouteConfig(NetIpRouteConfigInfoIpRoute ipRouteConfig) {
+        this.ipRouteConfig = ipRouteConfig;
+    }
+}

@@ -1,0 +1,40 @@
+package com.pelvanix.model.vmware.vcenter;
+
+public class HostIpRouteEntry {
+    private String deviceName;
+    private String gateway;
+    private String network;
+    private String prefixLength;
+
+    public String getDeviceName() {
+        return deviceName;
+    }
+
+    public void setDeviceName(String deviceName) {
+        this.deviceName = deviceName;
+    }
+
+    public String getGateway() {
+        return gateway;
+    }
+
+    public void setGateway(String gateway) {
+        this.gateway = gateway;
+    }
+
+    public String getNetwork() {
+        return network;
+    }
+
+    public void setNetwork(String network) {
+        this.network = network;
+    }
+
+    public String getPrefixLength() {
+        return prefixLength;
+    }
+
+    public void setPrefixLength(String prefixLength) {
+        this.prefixLength = prefixLength;
+    }
+}

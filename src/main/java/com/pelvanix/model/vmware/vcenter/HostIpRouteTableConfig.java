@@ -1,0 +1,16 @@
+package com.pelvanix.model.vmware.vcenter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class HostIpRouteTableConfig {
+    private List<HostIpRouteOp> ipRoute = new ArrayList<>();
+
+    public List<HostIpRouteOp> getIpRoute() {
+        return ipRoute;
+    }
+
+    public void setIpRoute(List<HostIpRouteOp> ipRoute) {
+        this.ipRoute = ipRoute;
+    }
+}

@@ -1,0 +1,34 @@
+package com.pelvanix.model.vmware.vcenter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class HostListSummary {
+    private String config;
+    private List<HostSystemIdentificationInfo> hardware = new ArrayList<>();
+    private HostRuntimeInfo runtime;
+
+    public String getConfig() {
+        return config;
+    }
+
+    public void setConfig(String config) {
+        this.config = config;
+    }
+
+    public List<HostSystemIdentificationInfo> getHardware() {
+        return hardware;
+    }
+
+    public void setHardware(List<HostSystemIdentificationInfo> hardware) {
+        this.hardware = hardware;
+    }
+
+    public HostRuntimeInfo getRuntime() {
+        return runtime;
+    }
+
+    public void setRuntime(HostRuntimeInfo runtime) {
+        this.runtime = runtime;
+    }
+}

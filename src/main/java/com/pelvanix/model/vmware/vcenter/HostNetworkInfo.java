@@ -1,0 +1,79 @@
+package com.pelvanix.model.vmware.vcenter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class HostNetworkInfo {
+    private HostDnsConfig dnsConfig;
+    private List<HostNetStackInstance> netStackInstance = new ArrayList<>();
+    private List<PhysicalNic> pnic = new ArrayList<>();
+    private List<String> portgroup = new ArrayList<>();
+    private List<String> proxySwitch = new ArrayList<>();
+    private String routeTableInfo;
+    private List<HostVirtualNic> vnic = new ArrayList<>();
+    private List<String> vswitch = new ArrayList<>();
+
+    public HostDnsConfig getDnsConfig() {
+        return dnsConfig;
+    }
+
+    public void setDnsConfig(HostDnsConfig dnsConfig) {
+        this.dnsConfig = dnsConfig;
+    }
+
+    public List<HostNetStackInstance> getNetStackInstance() {
+        return netStackInstance;
+    }
+
+    public void setNetStackInstance(List<HostNetStackInstance> netStackInstance) {
+        this.netStackInstance = netStackInstance;
+    }
+
+    public List<PhysicalNic> getPnic() {
+        return pnic;
+    }
+
+    public void setPnic(List<PhysicalNic> pnic) {
+        this.pnic = pnic;
+    }
+
+    public List<String> getPortgroup() {
+        return portgroup;
+    }
+
+    public void setPortgroup(List<String> portgroup) {
+        this.portgroup = portgroup;
+    }
+
+    public List<String> getProxySwitch() {
+        return proxySwitch;
+    }
+
+    public void setProxySwitch(List<String> proxySwitch) {
+        this.proxySwitch = proxySwitch;
+    }
+
+    public String getRouteTableInfo() {
+        return routeTableInfo;
+    }
+
+    public void setRouteTableInfo(String routeTableInfo) {
+        this.routeTableInfo = routeTableInfo;
+    }
+
+    public List<HostVirtualNic> getVnic() {
+        return vnic;
+    }
+
+    public void setVnic(List<HostVirtualNic> vnic) {
+        this.vnic = vnic;
+    }
+
+    public List<String> getVswitch() {
+        return vswitch;
+    }
+
+    public void setVswitch(List<String> vswitch) {
+        this.vswitch = vswitch;
+    }
+}

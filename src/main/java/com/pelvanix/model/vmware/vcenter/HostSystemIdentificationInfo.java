@@ -1,0 +1,22 @@
+package com.pelvanix.model.vmware.vcenter;
+
+public class HostSystemIdentificationInfo {
+    private String identifierType;
+    private String identifierValue;
+
+    public String getIdentifierType() {
+        return identifierType;
+    }
+
+    public void setIdentifierType(String identifierType) {
+        this.identifierType = identifierType;
+    }
+
+    public String getIdentifierValue() {
+        return identifierValue;
+    }
+
+    public void setIdentifierValue(String identifierValue) {
+        this.identifierValue = identifierValue;
+    }
+}

@@ -1,0 +1,31 @@
+package com.pelvanix.model.vmware.vcenter;
+
+public class HostVirtualNic {
+    private String device;
+    private String portgroup;
+    private String spec;
+
+    public String getDevice() {
+        return device;
+    }
+
+    public void setDevice(String device) {
+        this.device = device;
+    }
+
+    public String getPortgroup() {
+        return portgroup;
+    }
+
+    public void setPortgroup(String portgroup) {
+        this.portgroup = portgroup;
+    }
+
+    public String getSpec() {
+        return spec;
+    }
+
+    public void setSpec(String spec) {
+        this.spec = spec;
+    }
+}

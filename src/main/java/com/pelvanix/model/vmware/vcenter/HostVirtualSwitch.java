@@ -1,0 +1,26 @@
+package com.pelvanix.model.vmware.vcenter;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import java.util.ArrayList;
+import java.util.List;
+
+public class HostVirtualSwitch extends BaseDataEntity {
+    private List<String> pnic = new ArrayList<>();
+    private List<String> portgroup = new ArrayList<>();
+
+    public List<String> getPnic() {
+        return pnic;
+    }
+
+    public void setPnic(List<String> pnic) {
+        this.pnic = pnic;
+    }
+
+    public List<String> getPortgroup() {
+        return portgroup;
+    }
+
+    public void setPortgroup(List<String> portgroup) {
+        this.portgroup = portgroup;
+    }
+}

@@ -1,0 +1,67 @@
+package com.pelvanix.model.vmware.vcenter;
+
+public class HostVmfsVolume {
+    private String blockSizeMb;
+    private String extent;
+    private boolean local;
+    private boolean ssd;
+    private String type;
+    private String uuid;
+    private String version;
+
+    public String getBlockSizeMb() {
+        return blockSizeMb;
+    }
+
+    public void setBlockSizeMb(String blockSizeMb) {
+        this.blockSizeMb = blockSizeMb;
+    }
+
+    public String getExtent() {
+        return extent;
+    }
+
+    public void setExtent(String extent) {
+        this.extent = extent;
+    }
+
+    public boolean isLocal() {
+        return local;
+    }
+
+    public void setLocal(boolean local) {
+        this.local = local;
+    }
+
+    public boolean isSsd() {
+        return ssd;
+    }
+
+    public void setSsd(boolean ssd) {
+        this.ssd = ssd;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public String getUuid() {
+        return uuid;
+    }
+
+    public void setUuid(String uuid) {
+        this.uuid = uuid;
+    }
+
+    public String getVersion() {
+        return version;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
+    }
+}

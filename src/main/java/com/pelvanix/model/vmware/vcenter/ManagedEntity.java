@@ -1,0 +1,33 @@
+package com.pelvanix.model.vmware.vcenter;
+
+import com.pelvanix.model.core.BaseDataEntity;
+
+public abstract class ManagedEntity extends BaseDataEntity {
+    private String managerId;
+    private ManagedObjectReference mor;
+    private String parent;
+
+    public String getManagerId() {
+        return managerId;
+    }
+
+    public void setManagerId(String managerId) {
+        this.managerId = managerId;
+    }
+
+    public ManagedObjectReference getMor() {
+        return mor;
+    }
+
+    public void setMor(ManagedObjectReference mor) {
+        this.mor = mor;
+    }
+
+    public String getParent() {
+        return parent;
+    }
+
+    public void setParent(String parent) {
+        this.parent = parent;
+    }
+}

@@ -1,0 +1,5 @@
+package com.pelvanix.model.vmware.vcenter;
+
+public enum ManagedEntityStatus {
+    GREEN;
+}

@@ -1,0 +1,40 @@
+package com.pelvanix.model.vmware.vcenter;
+
+public class NetIpRouteConfigInfoIpRoute {
+    private String gateway;
+    private NetIpRouteConfigInfoIpRoute ipRoute;
+    private String network;
+    private String prefixLength;
+
+    public String getGateway() {
+        return gateway;
+    }
+
+    public void setGateway(String gateway) {
+        this.gateway = gateway;
+    }
+
+    public NetIpRouteConfigInfoIpRoute getIpRoute() {
+        return ipRoute;
+    }
+
+    public void setIpRoute(NetIpRouteConfigInfoIpRoute ipRoute) {
+        this.ipRoute = ipRoute;
+    }
+
+    public String getNetwork() {
+        return network;
+    }
+
+    public void setNetwork(String network) {
+        this.network = network;
+    }
+
+    public String getPrefixLength() {
+        return prefixLength;
+    }
+
+    public void setPrefixLength(String prefixLength) {
+        this.prefixLength = prefixLength;
+    }
+}

@@ -1,0 +1,22 @@
+package com.pelvanix.model.vmware.vcenter;
+
+public class NumericRange {
+    private String end;
+    private String start;
+
+    public String getEnd() {
+        return end;
+    }
+
+    public void setEnd(String end) {
+        this.end = end;
+    }
+
+    public String getStart() {
+        return start;
+    }
+
+    public void setStart(String start) {
+        this.start = start;
+    }
+}

@@ -1,0 +1,40 @@
+package com.pelvanix.model.vmware.vcenter;
+
+public class ResourceAllocationInfo {
+    private String limit;
+    private String overheadLimit;
+    private String reservation;
+    private String shares;
+
+    public String getLimit() {
+        return limit;
+    }
+
+    public void setLimit(String limit) {
+        this.limit = limit;
+    }
+
+    public String getOverheadLimit() {
+        return overheadLimit;
+    }
+
+    public void setOverheadLimit(String overheadLimit) {
+        this.overheadLimit = overheadLimit;
+    }
+
+    public String getReservation() {
+        return reservation;
+    }
+
+    public void setReservation(String reservation) {
+        this.reservation = reservation;
+    }
+
+    public String getShares() {
+        return shares;
+    }
+
+    public void setShares(String shares) {
+        this.shares = shares;
+    }
+}

@@ -1,0 +1,49 @@
+package com.pelvanix.model.vmware.vcenter;
+
+public class VirtualDisk {
+    private VirtualDeviceBackingInfo backing;
+    private String capacityInKB;
+    private String controllerKey;
+    private String deviceInfo;
+    private String key;
+
+    public VirtualDeviceBackingInfo getBacking() {
+        return backing;
+    }
+
+    public void setBacking(VirtualDeviceBackingInfo backing) {
+        this.backing = backing;
+    }
+
+    public String getCapacityInKB() {
+        return capacityInKB;
+    }
+
+    public void setCapacityInKB(String capacityInKB) {
+        this.capacityInKB = capacityInKB;
+    }
+
+    public String getControllerKey() {
+        return controllerKey;
+    }
+
+    public void setControllerKey(String controllerKey) {
+        this.controllerKey = controllerKey;
+    }
+
+    public String getDeviceInfo() {
+        return deviceInfo;
+    }
+
+    public void setDeviceInfo(String deviceInfo) {
+        this.deviceInfo = deviceInfo;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+}

@@ -1,0 +1,22 @@
+package com.pelvanix.model.vmware.vcenter;
+
+public class VirtualDiskRawDiskMappingVer1BackingInfo {
+    private String deviceName;
+    private String lunUuid;
+
+    public String getDeviceName() {
+        return deviceName;
+    }
+
+    public void setDeviceName(String deviceName) {
+        this.deviceName = deviceName;
+    }
+
+    public String getLunUuid() {
+        return lunUuid;
+    }
+
+    public void setLunUuid(String lunUuid) {
+        this.lunUuid = lunUuid;
+    }
+}

@@ -1,0 +1,13 @@
+package com.pelvanix.model.vmware.vcenter;
+
+public class VirtualDiskSparseVer1BackingInfo {
+    private String diskMode;
+
+    public String getDiskMode() {
+        return diskMode;
+    }
+
+    public void setDiskMode(String diskMode) {
+        this.diskMode = diskMode;
+    }
+}

@@ -1,0 +1,49 @@
+package com.pelvanix.model.vmware.vcenter;
+
+public class VirtualEthernetCard {
+    private String backing;
+    private VirtualDeviceConnectInfo connectable;
+    private Description deviceInfo;
+    private String key;
+    private String macAddress;
+
+    public String getBacking() {
+        return backing;
+    }
+
+    public void setBacking(String backing) {
+        this.backing = backing;
+    }
+
+    public VirtualDeviceConnectInfo getConnectable() {
+        return connectable;
+    }
+
+    public void setConnectable(VirtualDeviceConnectInfo connectable) {
+        this.connectable = connectable;
+    }
+
+    public Description getDeviceInfo() {
+        return deviceInfo;
+    }
+
+    public void setDeviceInfo(Description deviceInfo) {
+        this.deviceInfo = deviceInfo;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public String getMacAddress() {
+        return macAddress;
+    }
+
+    public void setMacAddress(String macAddress) {
+        this.macAddress = macAddress;
+    }
+}

@@ -1,0 +1,13 @@
+package com.pelvanix.model.vmware.vcenter;
+
+public class VirtualEthernetCardOpaqueNetworkBackingInfo {
+    private String opaqueNetworkId;
+
+    public String getOpaqueNetworkId() {
+        return opaqueNetworkId;
+    }
+
+    public void setOpaqueNetworkId(String opaqueNetworkId) {
+        this.opaqueNetworkId = opaqueNetworkId;
+    }
+}

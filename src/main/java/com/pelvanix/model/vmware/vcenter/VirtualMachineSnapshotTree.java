@@ -1,0 +1,44 @@
+package com.pelvanix.model.vmware.vcenter;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import java.util.ArrayList;
+import java.util.List;
+
+public class VirtualMachineSnapshotTree extends BaseDataEntity {
+    private List<String> childSnapshotList = new ArrayList<>();
+    private Long createTime;
+    private String description;
+    private boolean snapshot;
+
+    public List<String> getChildSnapshotList() {
+        return childSnapshotList;
+    }
+
+    public void setChildSnapshotList(List<String> childSnapshotList) {
+        this.childSnapshotList = childSnapshotList;
+    }
+
+    public Long getCreateTime() {
+        return createTime;
+    }
+
+    public void setCreateTime(Long createTime) {
+        this.createTime = createTime;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public boolean getSnapshot() {
+        return snapshot;
+    }
+
+    public void setSnapshot(boolean snapshot) {
+        this.snapshot = snapshot;
+    }
+}

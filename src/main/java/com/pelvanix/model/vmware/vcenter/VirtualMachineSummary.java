@@ -1,0 +1,16 @@
+package com.pelvanix.model.vmware.vcenter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class VirtualMachineSummary {
+    private List<CustomFieldStringValue> customValue = new ArrayList<>();
+
+    public List<CustomFieldStringValue> getCustomValue() {
+        return customValue;
+    }
+
+    public void setCustomValue(List<CustomFieldStringValue> customValue) {
+        this.customValue = customValue;
+    }
+}

@@ -1,0 +1,4 @@
+package com.pelvanix.model.vmware.vcenter;
+
+public class VmwareDistributedVirtualSwitch {
+}

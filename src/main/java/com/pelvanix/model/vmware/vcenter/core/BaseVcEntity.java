@@ -1,0 +1,25 @@
+package com.pelvanix.model.vmware.vcenter.core;
+
+import com.pelvanix.model.core.BaseCoreEntity;
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.vmware.VMwareModelUtils;
+import com.pelvanix.model.vmware.vcenter.ManagedEntity;
+
+public abstract class BaseVcEntity<V extends ManagedEntity, D extends BaseDataEntity> extends BaseCoreEntity<V, D> {
+
+    /**
+     * The guid of the canonical object: the vendor id at its manager.
+     */
+    @Override
+    public String getObjectGuid() {
+        return VMwareModelUtils.getObjectGuid(getVendorObject().getMor().getValue(), getVendorObject().getManagerId());
+    }
+
+    /**
+     * The entity type of the vendor object, e.g. "com.pelvanix.model.vmware.vcenter.HostSystem.inventory".
+     */
+    @Override
+    public String getEntityType() {
+        return "com.pelvanix.model.vmware.vcenter." + getVendorObjectClass().getSimpleName() + ".inventory";
+    }
+}

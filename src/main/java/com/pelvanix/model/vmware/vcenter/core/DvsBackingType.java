@@ -1,0 +1,6 @@
+package com.pelvanix.model.vmware.vcenter.core;
+
+public enum DvsBackingType {
+    N1K,
+    VDS;
+}

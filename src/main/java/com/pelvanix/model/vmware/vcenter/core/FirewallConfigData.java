@@ -1,0 +1,92 @@
+package com.pelvanix.model.vmware.vcenter.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
+
+public class FirewallConfigData extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.FirewallConfigData.config";
+    private Set<Reference> allRules = new HashSet<>();
+    private boolean enabled;
+    private HashSet<Object> exclusionList;
+    private Set<Reference> firewallExclusions = new HashSet<>();
+    private HashSet<Object> ipCollections;
+    private HashSet<Object> rawServices;
+    private RuleSet ruleSet;
+    private HashSet<Object> ruleSets;
+    private Set<Reference> standardRules = new HashSet<>();
+
+    public Set<Reference> getAllRules() {
+        return allRules;
+    }
+
+    public void setAllRules(Set<Reference> allRules) {
+        this.allRules = allRules;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public HashSet<Object> getExclusionList() {
+        return exclusionList;
+    }
+
+    public void setExclusionList(HashSet<Object> exclusionList) {
+        this.exclusionList = exclusionList;
+    }
+
+    public Set<Reference> getFirewallExclusions() {
+        return firewallExclusions;
+    }
+
+    public void setFirewallExclusions(Set<Reference> firewallExclusions) {
+        this.firewallExclusions = firewallExclusions;
+    }
+
+    public HashSet<Object> getIpCollections() {
+        return ipCollections;
+    }
+
+    public void setIpCollections(HashSet<Object> ipCollections) {
+        this.ipCollections = ipCollections;
+    }
+
+    public HashSet<Object> getRawServices() {
+        return rawServices;
+    }
+
+    public void setRawServices(HashSet<Object> rawServices) {
+        this.rawServices = rawServices;
+    }
+
+    public RuleSet getRuleSet() {
+        return ruleSet;
+    }
+
+    public void setRuleSet(RuleSet ruleSet) {
+        this.ruleSet = ruleSet;
+    }
+
+    public HashSet<Object> getRuleSets() {
+        return ruleSets;
+    }
+
+    public void setRuleSets(HashSet<Object> ruleSets) {
+        this.ruleSets = ruleSets;
+    }
+
+    public Set<Reference> getStandardRules() {
+        return standardRules;
+    }
+
+    public void setStandardRules(Set<Reference> standardRules) {
+        this.standardRules = standardRules;
+    }
+}

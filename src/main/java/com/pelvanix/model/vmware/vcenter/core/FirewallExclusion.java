@@ -1,0 +1,29 @@
+package com.pelvanix.model.vmware.vcenter.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
+
+public class FirewallExclusion extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.FirewallExclusion.config";
+    private Set<Reference> exclusionList = new HashSet<>();
+    private Reference firewall;
+
+    public Set<Reference> getExclusionList() {
+        return exclusionList;
+    }
+
+    public void setExclusionList(Set<Reference> exclusionList) {
+        this.exclusionList = exclusionList;
+    }
+
+    public Reference getFirewall() {
+        return firewall;
+    }
+
+    public void setFirewall(Reference firewall) {
+        this.firewall = firewall;
+    }
+}

@@ -1,0 +1,36 @@
+package com.pelvanix.model.vmware.vcenter.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.system.ModelKey;
+import java.util.HashSet;
+import java.util.Set;
+
+public class HostPortLinkData extends BaseDataEntity {
+    private String hostManagementIP;
+    private String portKey;
+    private Set<ModelKey> vnics = new HashSet<>();
+
+    public String getHostManagementIP() {
+        return hostManagementIP;
+    }
+
+    public void setHostManagementIP(String hostManagementIP) {
+        this.hostManagementIP = hostManagementIP;
+    }
+
+    public String getPortKey() {
+        return portKey;
+    }
+
+    public void setPortKey(String portKey) {
+        this.portKey = portKey;
+    }
+
+    public Set<ModelKey> getVnics() {
+        return vnics;
+    }
+
+    public void setVnics(Set<ModelKey> vnics) {
+        this.vnics = vnics;
+    }
+}

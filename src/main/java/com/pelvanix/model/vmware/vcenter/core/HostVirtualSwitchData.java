@@ -1,0 +1,44 @@
+package com.pelvanix.model.vmware.vcenter.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+public class HostVirtualSwitchData extends BaseDataEntity {
+    private List<String> hosts = new ArrayList<>();
+    private Set<Reference> standardPortgroups = new HashSet<>();
+    private Reference veriflowVirtualHostSwitch;
+
+    public List<String> getHosts() {
+        return hosts;
+    }
+
+    public void setHosts(List<String> hosts) {
+        this.hosts = hosts;
+    }
+
+    public Set<Reference> getStandardPortgroups() {
+        return standardPortgroups;
+    }
+
+    public void setStandardPortgroups(Set<Reference> standardPortgroups) {
+        this.standardPortgroups = standardPortgroups;
+    }
+
+    public Reference getVeriflowVirtualHostSwitch() {
+        return veriflowVirtualHostSwitch;
+    }
+
+    public void setVeriflowVirtualHostSwitch(Reference veriflowVirtualHostSwitch) {
+        this.veriflowVirtualHostSwitch = veriflowVirtualHostSwitch;
+    }
+
+    public void addHost(String value) {
+        if (!hosts.contains(value)) {
+            hosts.add(value);
+        }
+    }
+}

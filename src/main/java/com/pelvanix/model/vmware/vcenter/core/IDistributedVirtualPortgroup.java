@@ -1,0 +1,4 @@
+package com.pelvanix.model.vmware.vcenter.core;
+
+public interface IDistributedVirtualPortgroup {
+}

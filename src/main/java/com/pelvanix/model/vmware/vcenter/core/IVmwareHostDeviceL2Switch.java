@@ -1,0 +1,6 @@
+package com.pelvanix.model.vmware.vcenter.core;
+
+public interface IVmwareHostDeviceL2Switch {
+
+    String getDeviceSwitch();
+}

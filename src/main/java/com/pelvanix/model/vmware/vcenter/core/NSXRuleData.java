@@ -1,0 +1,44 @@
+package com.pelvanix.model.vmware.vcenter.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import java.util.HashSet;
+import java.util.Set;
+
+public class NSXRuleData extends BaseDataEntity {
+    private boolean anyAppliedTo;
+    private Set<NSXRuleAppliedTo> appliedTo = new HashSet<>();
+    private FirewallDirection direction;
+    private FirewallPacketType packetType;
+
+    public boolean isAnyAppliedTo() {
+        return anyAppliedTo;
+    }
+
+    public void setAnyAppliedTo(boolean anyAppliedTo) {
+        this.anyAppliedTo = anyAppliedTo;
+    }
+
+    public Set<NSXRuleAppliedTo> getAppliedTo() {
+        return appliedTo;
+    }
+
+    public void setAppliedTo(Set<NSXRuleAppliedTo> appliedTo) {
+        this.appliedTo = appliedTo;
+    }
+
+    public FirewallDirection getDirection() {
+        return direction;
+    }
+
+    public void setDirection(FirewallDirection direction) {
+        this.direction = direction;
+    }
+
+    public FirewallPacketType getPacketType() {
+        return packetType;
+    }
+
+    public void setPacketType(FirewallPacketType packetType) {
+        this.packetType = packetType;
+    }
+}

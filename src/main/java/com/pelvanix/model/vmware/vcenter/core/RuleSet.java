@@ -1,0 +1,89 @@
+package com.pelvanix.model.vmware.vcenter.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
+
+public class RuleSet extends BaseDataEntity {
+    private Reference firewall;
+    private Set<RuleDirectionMap> ruleDirectionMap = new HashSet<>();
+    private Set<RulesAppliedToMap> ruleMKToAppliedToMap = new HashSet<>();
+    private Set<Reference> rules = new HashSet<>();
+    private String scope;
+    private String subType;
+    private RuleSetType type;
+    private Set<Reference> universalRules = new HashSet<>();
+
+    public Reference getFirewall() {
+        return firewall;
+    }
+
+    public void setFirewall(Reference firewall) {
+        this.firewall = firewall;
+    }
+
+    public Set<RuleDirectionMap> getRuleDirectionMap() {
+        return ruleDirectionMap;
+    }
+
+    public void setRuleDirectionMap(Set<RuleDirectionMap> ruleDirectionMap) {
+        this.ruleDirectionMap = ruleDirectionMap;
+    }
+
+    public Set<RulesAppliedToMap> getRuleMKToAppliedToMap() {
+        return ruleMKToAppliedToMap;
+    }
+
+    public void setRuleMKToAppliedToMap(Set<RulesAppliedToMap> ruleMKToAppliedToMap) {
+        this.ruleMKToAppliedToMap = ruleMKToAppliedToMap;
+    }
+
+    public Set<Reference> getRules() {
+        return rules;
+    }
+
+    public void setRules(Set<Reference> rules) {
+        this.rules = rules;
+    }
+
+    public String getScope() {
+        return scope;
+    }
+
+    public void setScope(String scope) {
+        this.scope = scope;
+    }
+
+    public String getSubType() {
+        return subType;
+    }
+
+    public void setSubType(String subType) {
+        this.subType = subType;
+    }
+
+    public RuleSetType getType() {
+        return type;
+    }
+
+    public void setType(RuleSetType type) {
+        this.type = type;
+    }
+
+    public Set<Reference> getUniversalRules() {
+        return universalRules;
+    }
+
+    public void setUniversalRules(Set<Reference> universalRules) {
+        this.universalRules = universalRules;
+    }
+
+    public void addRule(Reference value) {
+        rules.add(value);
+    }
+
+    public void addRuleMKToAppliedToMap(RulesAppliedToMap value) {
+        ruleMKToAppliedToMap.add(value);
+    }
+}

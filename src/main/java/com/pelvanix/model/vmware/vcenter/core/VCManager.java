@@ -1,0 +1,130 @@
+package com.pelvanix.model.vmware.vcenter.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
+
+public class VCManager extends BaseDataEntity {
+    private Set<Reference> associatedManagers = new HashSet<>();
+    private String fqdn;
+    private String instanceUUID;
+    private Set<Reference> inventorySet = new HashSet<>();
+    private String ipAddress;
+    private Reference managementDomain;
+    private String managerId;
+    private Reference nsxManager;
+    private Reference sddc;
+    private String sddcType;
+    private boolean vMC;
+    private Reference vm;
+    private boolean vmc;
+
+    public Set<Reference> getAssociatedManagers() {
+        return associatedManagers;
+    }
+
+    public void setAssociatedManagers(Set<Reference> associatedManagers) {
+        this.associatedManagers = associatedManagers;
+    }
+
+    public String getFqdn() {
+        return fqdn;
+    }
+
+    public void setFqdn(String fqdn) {
+        this.fqdn = fqdn;
+    }
+
+    public String getInstanceUUID() {
+        return instanceUUID;
+    }
+
+    public void setInstanceUUID(String instanceUUID) {
+        this.instanceUUID = instanceUUID;
+    }
+
+    public Set<Reference> getInventorySet() {
+        return inventorySet;
+    }
+
+    public void setInventorySet(Set<Reference> inventorySet) {
+        this.inventorySet = inventorySet;
+    }
+
+    public String getIpAddress() {
+        return ipAddress;
+    }
+
+    public void setIpAddress(String ipAddress) {
+        this.ipAddress = ipAddress;
+    }
+
+    public Reference getManagementDomain() {
+        return managementDomain;
+    }
+
+    public void setManagementDomain(Reference managementDomain) {
+        this.managementDomain = managementDomain;
+    }
+
+    public String getManagerId() {
+        return managerId;
+    }
+
+    public void setManagerId(String managerId) {
+        this.managerId = managerId;
+    }
+
+    public Reference getNsxManager() {
+        return nsxManager;
+    }
+
+    public void setNsxManager(Reference nsxManager) {
+        this.nsxManager = nsxManager;
+    }
+
+    public Reference getSddc() {
+        return sddc;
+    }
+
+    public void setSddc(Reference sddc) {
+        this.sddc = sddc;
+    }
+
+    public String getSddcType() {
+        return sddcType;
+    }
+
+    public void setSddcType(String sddcType) {
+        this.sddcType = sddcType;
+    }
+
+    public boolean isVMC() {
+        return vMC;
+    }
+
+    public void setVMC(boolean vMC) {
+        this.vMC = vMC;
+    }
+
+    public Reference getVm() {
+        return vm;
+    }
+
+    public void setVm(Reference vm) {
+        this.vm = vm;
+    }
+
+    public boolean isVmc() {
+        return vmc;
+    }
+
+    public void setVmc(boolean vmc) {
+        this.vmc = vmc;
+    }
+
+    public void addAssociatedManager(Reference value) {
+        associatedManagers.add(value);
+    }
+}

@@ -1,0 +1,67 @@
+package com.pelvanix.model.vmware.vcenter.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
+
+public class VirtualHostSwitch extends BaseDataEntity {
+    private Reference host;
+    private Set<Reference> switchPorts = new HashSet<>();
+    private String transportNode;
+    private Integer type;
+    private String vendorType;
+    private Reference virtualSwitch;
+
+    public Reference getHost() {
+        return host;
+    }
+
+    public void setHost(Reference host) {
+        this.host = host;
+    }
+
+    public Set<Reference> getSwitchPorts() {
+        return switchPorts;
+    }
+
+    public void setSwitchPorts(Set<Reference> switchPorts) {
+        this.switchPorts = switchPorts;
+    }
+
+    public String getTransportNode() {
+        return transportNode;
+    }
+
+    public void setTransportNode(String transportNode) {
+        this.transportNode = transportNode;
+    }
+
+    public Integer getType() {
+        return type;
+    }
+
+    public void setType(Integer type) {
+        this.type = type;
+    }
+
+    public String getVendorType() {
+        return vendorType;
+    }
+
+    public void setVendorType(String vendorType) {
+        this.vendorType = vendorType;
+    }
+
+    public Reference getVirtualSwitch() {
+        return virtualSwitch;
+    }
+
+    public void setVirtualSwitch(Reference virtualSwitch) {
+        this.virtualSwitch = virtualSwitch;
+    }
+
+    public void addSwitchPort(Reference value) {
+        switchPorts.add(value);
+    }
+}

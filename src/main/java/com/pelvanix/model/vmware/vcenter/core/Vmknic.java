@@ -1,0 +1,231 @@
+package com.pelvanix.model.vmware.vcenter.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
+
+public class Vmknic extends BaseDataEntity {
+    private boolean connected;
+    private IpAddress defaultGateway;
+    private Reference distributedVirtualPortgroup;
+    private IpV4Address iPv4Address;
+    private Set<IpV4Address> iPv4Addresses = new HashSet<>();
+    private Integer ifIndex;
+    private String interfaceName;
+    private Set<IpAddress> ipAddresses = new HashSet<>();
+    private boolean isUplink;
+    private Reference layer2Network;
+    private Integer mtu;
+    private boolean mtuSet;
+    private String nicId;
+    private VmknicType nicType;
+    private boolean operationalStatus;
+    private String physicalAddress;
+    private Reference server;
+    private Reference standardPortgroup;
+    private boolean standardPortgroupType;
+    private HashSet<Integer> subTypes;
+    private Reference switchPortGroup;
+    private Integer virtualPort;
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public void setConnected(boolean connected) {
+        this.connected = connected;
+    }
+
+    public IpAddress getDefaultGateway() {
+        return defaultGateway;
+    }
+
+    public void setDefaultGateway(IpAddress defaultGateway) {
+        this.defaultGateway = defaultGateway;
+    }
+
+    public Reference getDistributedVirtualPortgroup() {
+        return distributedVirtualPortgroup;
+    }
+
+    public void setDistributedVirtualPortgroup(Reference distributedVirtualPortgroup) {
+        this.distributedVirtualPortgroup = distributedVirtualPortgroup;
+    }
+
+    public IpV4Address getIPv4Address() {
+        return iPv4Address;
+    }
+
+    public void setIPv4Address(IpV4Address iPv4Address) {
+        this.iPv4Address = iPv4Address;
+    }
+
+    public Set<IpV4Address> getIPv4Addresses() {
+        return iPv4Addresses;
+    }
+
+    public void setIPv4Addresses(Set<IpV4Address> iPv4Addresses) {
+        this.iPv4Addresses = iPv4Addresses;
+    }
+
+    public Integer getIfIndex() {
+        return ifIndex;
+    }
+
+    public void setIfIndex(Integer ifIndex) {
+        this.ifIndex = ifIndex;
+    }
+
+    public String getInterfaceName() {
+        return interfaceName;
+    }
+
+    public void setInterfaceName(String interfaceName) {
+        this.interfaceName = interfaceName;
+    }
+
+    public Set<IpAddress> getIpAddresses() {
+        return ipAddresses;
+    }
+
+    public void setIpAddresses(Set<IpAddress> ipAddresses) {
+        this.ipAddresses = ipAddresses;
+    }
+
+    public boolean isIsUplink() {
+        return isUplink;
+    }
+
+    public void setIsUplink(boolean isUplink) {
+        this.isUplink = isUplink;
+    }
+
+    public Reference getLayer2Network() {
+        return layer2Network;
+    }
+
+    public void setLayer2Network(Reference layer2Network) {
+        this.layer2Network = layer2Network;
+    }
+
+    public Integer getMtu() {
+        return mtu;
+    }
+
+    public void setMtu(Integer mtu) {
+        this.mtu = mtu;
+    }
+
+    public boolean isMtuSet() {
+        return mtuSet;
+    }
+
+    public void setMtuSet(boolean mtuSet) {
+        this.mtuSet = mtuSet;
+    }
+
+    public String getNicId() {
+        return nicId;
+    }
+
+    public void setNicId(String nicId) {
+        this.nicId = nicId;
+    }
+
+    public VmknicType getNicType() {
+        return nicType;
+    }
+
+    public void setNicType(VmknicType nicType) {
+        this.nicType = nicType;
+    }
+
+    public boolean getOperationalStatus() {
+        return operationalStatus;
+    }
+
+    public void setOperationalStatus(boolean operationalStatus) {
+        this.operationalStatus = operationalStatus;
+    }
+
+    public String getPhysicalAddress() {
+        return physicalAddress;
+    }
+
+    public void setPhysicalAddress(String physicalAddress) {
+        this.physicalAddress = physicalAddress;
+    }
+
+    public Reference getServer() {
+        return server;
+    }
+
+    public void setServer(Reference server) {
+        this.server = server;
+    }
+
+    public Reference getStandardPortgroup() {
+        return standardPortgroup;
+    }
+
+    public void setStandardPortgroup(Reference standardPortgroup) {
+        this.standardPortgroup = standardPortgroup;
+    }
+
+    public boolean isStandardPortgroupType() {
+        return standardPortgroupType;
+    }
+
+    public void setStandardPortgroupType(boolean standardPortgroupType) {
+        this.standardPortgroupType = standardPortgroupType;
+    }
+
+    public HashSet<Integer> getSubTypes() {
+        return subTypes;
+    }
+
+    public void setSubTypes(HashSet<Integer> subTypes) {
+        this.subTypes = subTypes;
+    }
+
+    public Reference getSwitchPortGroup() {
+        return switchPortGroup;
+    }
+
+    public void setSwitchPortGroup(Reference switchPortGroup) {
+        this.switchPortGroup = switchPortGroup;
+    }
+
+    public Integer getVirtualPort() {
+        return virtualPort;
+    }
+
+    public void setVirtualPort(Integer virtualPort) {
+        this.virtualPort = virtualPort;
+    }
+
+    public static class IpAddress {
+    }
+
+    public static class IpV4Address {
+        private String cidr;
+        private String ipAddress;
+
+        public String getCidr() {
+            return cidr;
+        }
+
+        public void setCidr(String cidr) {
+            this.cidr = cidr;
+        }
+
+        public String getIpAddress() {
+            return ipAddress;
+        }
+
+        public void setIpAddress(String ipAddress) {
+            this.ipAddress = ipAddress;
+        }
+    }
+}

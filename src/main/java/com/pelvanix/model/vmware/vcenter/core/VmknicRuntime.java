@@ -1,0 +1,6 @@
+package com.pelvanix.model.vmware.vcenter.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+
+public class VmknicRuntime extends BaseDataEntity {
+}

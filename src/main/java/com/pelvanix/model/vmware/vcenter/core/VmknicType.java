@@ -1,0 +1,7 @@
+package com.pelvanix.model.vmware.vcenter.core;
+
+public enum VmknicType {
+    MANAGEMENT,
+    RTEP,
+    VTEP;
+}

@@ -1,0 +1,122 @@
+package com.pelvanix.model.vmware.vcenter.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
+
+public class VmwareHostDeviceL2Switch extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.VmwareHostDeviceL2Switch.config";
+    private Reference deviceSwitch;
+    private Reference distributedVirtualPortgroup;
+    private Reference distributedVirtualSwitch;
+    private Reference host;
+    private Reference hostVirtualSwitch;
+    private Set<Reference> layer2Networks = new HashSet<>();
+    private Reference standardPortgroup;
+    private Set<Reference> switchPortBases = new HashSet<>();
+    private String type;
+    private Set<Reference> uplinkPorts = new HashSet<>();
+    private String uuid;
+
+    public Reference getDeviceSwitch() {
+        return deviceSwitch;
+    }
+
+    public void setDeviceSwitch(Reference deviceSwitch) {
+        this.deviceSwitch = deviceSwitch;
+    }
+
+    public Reference getDistributedVirtualPortgroup() {
+        return distributedVirtualPortgroup;
+    }
+
+    public void setDistributedVirtualPortgroup(Reference distributedVirtualPortgroup) {
+        this.distributedVirtualPortgroup = distributedVirtualPortgroup;
+    }
+
+    public Reference getDistributedVirtualSwitch() {
+        return distributedVirtualSwitch;
+    }
+
+    public void setDistributedVirtualSwitch(Reference distributedVirtualSwitch) {
+        this.distributedVirtualSwitch = distributedVirtualSwitch;
+    }
+
+    public Reference getHost() {
+        return host;
+    }
+
+    public void setHost(Reference host) {
+        this.host = host;
+    }
+
+    public Reference getHostVirtualSwitch() {
+        return hostVirtualSwitch;
+    }
+
+    public void setHostVirtualSwitch(Reference hostVirtualSwitch) {
+        this.hostVirtualSwitch = hostVirtualSwitch;
+    }
+
+    public Set<Reference> getLayer2Networks() {
+        return layer2Networks;
+    }
+
+    public void setLayer2Networks(Set<Reference> layer2Networks) {
+        this.layer2Networks = layer2Networks;
+    }
+
+    public Reference getStandardPortgroup() {
+        return standardPortgroup;
+    }
+
+    public void setStandardPortgroup(Reference standardPortgroup) {
+        this.standardPortgroup = standardPortgroup;
+    }
+
+    public Set<Reference> getSwitchPortBases() {
+        return switchPortBases;
+    }
+
+    public void setSwitchPortBases(Set<Reference> switchPortBases) {
+        this.switchPortBases = switchPortBases;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public Set<Reference> getUplinkPorts() {
+        return uplinkPorts;
+    }
+
+    public void setUplinkPorts(Set<Reference> uplinkPorts) {
+        this.uplinkPorts = uplinkPorts;
+    }
+
+    public String getUuid() {
+        return uuid;
+    }
+
+    public void setUuid(String uuid) {
+        this.uuid = uuid;
+    }
+
+    public void addSwitchPortBase(Reference value) {
+        switchPortBases.add(value);
+    }
+
+    public void addUplinkPort(Reference value) {
+        uplinkPorts.add(value);
+    }
+
+    public void addLayer2Network(Reference value) {
+        layer2Networks.add(value);
+    }
+}

@@ -1,0 +1,33 @@
+package com.pelvanix.model.vmware.vcenter.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.ArrayList;
+import java.util.List;
+
+public class VmwareHostDeviceSwitch extends BaseDataEntity {
+    private Reference device;
+    private List<String> deviceL2Switches = new ArrayList<>();
+
+    public Reference getDevice() {
+        return device;
+    }
+
+    public void setDevice(Reference device) {
+        this.device = device;
+    }
+
+    public List<String> getDeviceL2Switches() {
+        return deviceL2Switches;
+    }
+
+    public void setDeviceL2Switches(List<String> deviceL2Switches) {
+        this.deviceL2Switches = deviceL2Switches;
+    }
+
+    public void addDeviceL2Switch(String value) {
+        if (!deviceL2Switches.contains(value)) {
+            deviceL2Switches.add(value);
+        }
+    }
+}

@@ -1,0 +1,236 @@
+package com.pelvanix.model.vmware.vcenter.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.IpAddress;
+import com.pelvanix.model.core.IpV4Address;
+import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.VirtualPort;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+public class Vnic extends BaseDataEntity {
+    private List<String> associatedL2Networks = new ArrayList<>();
+    private Set<Reference> associatedManagers = new HashSet<>();
+    private boolean connected;
+    private Reference distributedVirtualPortgroup;
+    private Reference epg;
+    private Reference goTransEntity;
+    private String guestInterfaceName;
+    private IpV4Address iPv4Address;
+    private List<IpV4Address> iPv4Addresses = new ArrayList<>();
+    private Integer ifIndex;
+    private String interfaceName;
+    private Set<IpAddress> ipAddresses = new HashSet<>();
+    private Reference layer2Network;
+    private Reference lp;
+    private String lportAttachmentId;
+    private String nicId;
+    private String operationalStatus;
+    private boolean pathsAnchorEntity;
+    private String physicalAddress;
+    private Reference standardPortgroup;
+    private boolean standardPortgroupType;
+    private Reference switchPortGroup;
+    private Reference virtualMachine;
+    private VirtualPort virtualPort;
+
+    public List<String> getAssociatedL2Networks() {
+        return associatedL2Networks;
+    }
+
+    public void setAssociatedL2Networks(List<String> associatedL2Networks) {
+        this.associatedL2Networks = associatedL2Networks;
+    }
+
+    public Set<Reference> getAssociatedManagers() {
+        return associatedManagers;
+    }
+
+    public void setAssociatedManagers(Set<Reference> associatedManagers) {
+        this.associatedManagers = associatedManagers;
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public void setConnected(boolean connected) {
+        this.connected = connected;
+    }
+
+    public Reference getDistributedVirtualPortgroup() {
+        return distributedVirtualPortgroup;
+    }
+
+    public void setDistributedVirtualPortgroup(Reference distributedVirtualPortgroup) {
+        this.distributedVirtualPortgroup = distributedVirtualPortgroup;
+    }
+
+    public Reference getEpg() {
+        return epg;
+    }
+
+    public void setEpg(Reference epg) {
+        this.epg = epg;
+    }
+
+    public Reference getGoTransEntity() {
+        return goTransEntity;
+    }
+
+    public void setGoTransEntity(Reference goTransEntity) {
+        this.goTransEntity = goTransEntity;
+    }
+
+    public String getGuestInterfaceName() {
+        return guestInterfaceName;
+    }
+
+    public void setGuestInterfaceName(String guestInterfaceName) {
+        this.guestInterfaceName = guestInterfaceName;
+    }
+
+    public IpV4Address getIPv4Address() {
+        return iPv4Address;
+    }
+
+    public void setIPv4Address(IpV4Address iPv4Address) {
+        this.iPv4Address = iPv4Address;
+    }
+
+    public List<IpV4Address> getIPv4Addresses() {
+        return iPv4Addresses;
+    }
+
+    public void setIPv4Addresses(List<IpV4Address> iPv4Addresses) {
+        this.iPv4Addresses = iPv4Addresses;
+    }
+
+    public Integer getIfIndex() {
+        return ifIndex;
+    }
+
+    public void setIfIndex(Integer ifIndex) {
+        this.ifIndex = ifIndex;
+    }
+
+    public String getInterfaceName() {
+        return interfaceName;
+    }
+
+    public void setInterfaceName(String interfaceName) {
+        this.interfaceName = interfaceName;
+    }
+
+    public Set<IpAddress> getIpAddresses() {
+        return ipAddresses;
+    }
+
+    public void setIpAddresses(Set<IpAddress> ipAddresses) {
+        this.ipAddresses = ipAddresses;
+    }
+
+    public Reference getLayer2Network() {
+        return layer2Network;
+    }
+
+    public void setLayer2Network(Reference layer2Network) {
+        this.layer2Network = layer2Network;
+    }
+
+    public Reference getLp() {
+        return lp;
+    }
+
+    public void setLp(Reference lp) {
+        this.lp = lp;
+    }
+
+    public String getLportAttachmentId() {
+        return lportAttachmentId;
+    }
+
+    public void setLportAttachmentId(String lportAttachmentId) {
+        this.lportAttachmentId = lportAttachmentId;
+    }
+
+    public String getNicId() {
+        return nicId;
+    }
+
+    public void setNicId(String nicId) {
+        this.nicId = nicId;
+    }
+
+    public String getOperationalStatus() {
+        return operationalStatus;
+    }
+
+    public void setOperationalStatus(String operationalStatus) {
+        this.operationalStatus = operationalStatus;
+    }
+
+    public boolean getPathsAnchorEntity() {
+        return pathsAnchorEntity;
+    }
+
+    public void setPathsAnchorEntity(boolean pathsAnchorEntity) {
+        this.pathsAnchorEntity = pathsAnchorEntity;
+    }
+
+    public String getPhysicalAddress() {
+        return physicalAddress;
+    }
+
+    public void setPhysicalAddress(String physicalAddress) {
+        this.physicalAddress = physicalAddress;
+    }
+
+    public Reference getStandardPortgroup() {
+        return standardPortgroup;
+    }
+
+    public void setStandardPortgroup(Reference standardPortgroup) {
+        this.standardPortgroup = standardPortgroup;
+    }
+
+    public boolean isStandardPortgroupType() {
+        return standardPortgroupType;
+    }
+
+    public void setStandardPortgroupType(boolean standardPortgroupType) {
+        this.standardPortgroupType = standardPortgroupType;
+    }
+
+    public Reference getSwitchPortGroup() {
+        return switchPortGroup;
+    }
+
+    public void setSwitchPortGroup(Reference switchPortGroup) {
+        this.switchPortGroup = switchPortGroup;
+    }
+
+    public Reference getVirtualMachine() {
+        return virtualMachine;
+    }
+
+    public void setVirtualMachine(Reference virtualMachine) {
+        this.virtualMachine = virtualMachine;
+    }
+
+    public VirtualPort getVirtualPort() {
+        return virtualPort;
+    }
+
+    public void setVirtualPort(VirtualPort virtualPort) {
+        this.virtualPort = virtualPort;
+    }
+
+    public void addAssociatedL2Network(String value) {
+        if (!associatedL2Networks.contains(value)) {
+            associatedL2Networks.add(value);
+        }
+    }
+}

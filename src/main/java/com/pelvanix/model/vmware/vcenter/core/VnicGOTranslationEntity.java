@@ -1,0 +1,47 @@
+package com.pelvanix.model.vmware.vcenter.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+public class VnicGOTranslationEntity extends BaseDataEntity {
+    private Set<Reference> directMemberGOs = new HashSet<>();
+    private List<Reference> groupingObjects = new ArrayList<>();
+    private String ipTransGOs;
+    private Reference vnic;
+
+    public Set<Reference> getDirectMemberGOs() {
+        return directMemberGOs;
+    }
+
+    public void setDirectMemberGOs(Set<Reference> directMemberGOs) {
+        this.directMemberGOs = directMemberGOs;
+    }
+
+    public List<Reference> getGroupingObjects() {
+        return groupingObjects;
+    }
+
+    public void setGroupingObjects(List<Reference> groupingObjects) {
+        this.groupingObjects = groupingObjects;
+    }
+
+    public String getIpTransGOs() {
+        return ipTransGOs;
+    }
+
+    public void setIpTransGOs(String ipTransGOs) {
+        this.ipTransGOs = ipTransGOs;
+    }
+
+    public Reference getVnic() {
+        return vnic;
+    }
+
+    public void setVnic(Reference vnic) {
+        this.vnic = vnic;
+    }
+}

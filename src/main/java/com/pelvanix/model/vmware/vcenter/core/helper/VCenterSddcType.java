@@ -1,0 +1,5 @@
+package com.pelvanix.model.vmware.vcenter.core.helper;
+
+public enum VCenterSddcType {
+    VMC;
+}

@@ -1,0 +1,70 @@
+package com.pelvanix.model.vmware.vmc.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+
+public class Sddc extends BaseDataEntity {
+    private Reference defaultT0Gateway;
+    private String group;
+    private Reference nsxManager;
+    private Reference org;
+    private String orgId;
+    private String orgName;
+    private Reference vCenter;
+
+    public Reference getDefaultT0Gateway() {
+        return defaultT0Gateway;
+    }
+
+    public void setDefaultT0Gateway(Reference defaultT0Gateway) {
+        this.defaultT0Gateway = defaultT0Gateway;
+    }
+
+    public String getGroup() {
+        return group;
+    }
+
+    public void setGroup(String group) {
+        this.group = group;
+    }
+
+    public Reference getNsxManager() {
+        return nsxManager;
+    }
+
+    public void setNsxManager(Reference nsxManager) {
+        this.nsxManager = nsxManager;
+    }
+
+    public Reference getOrg() {
+        return org;
+    }
+
+    public void setOrg(Reference org) {
+        this.org = org;
+    }
+
+    public String getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(String orgId) {
+        this.orgId = orgId;
+    }
+
+    public String getOrgName() {
+        return orgName;
+    }
+
+    public void setOrgName(String orgName) {
+        this.orgName = orgName;
+    }
+
+    public Reference getVCenter() {
+        return vCenter;
+    }
+
+    public void setVCenter(Reference vCenter) {
+        this.vCenter = vCenter;
+    }
+}

@@ -1,0 +1,5 @@
+package com.pelvanix.model.vmware.vmc.core;
+
+public enum VMCProviderType {
+    ;
+}

@@ -1,0 +1,61 @@
+package com.pelvanix.model.vmware.vmc.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+
+public class VMCTGWSDDCAttachment extends BaseDataEntity {
+    private String learntSubnets;
+    private Reference routeTable;
+    private Reference sddc;
+    private String state;
+    private String successfulAdvertisedSubnets;
+    private Reference tgw;
+
+    public String getLearntSubnets() {
+        return learntSubnets;
+    }
+
+    public void setLearntSubnets(String learntSubnets) {
+        this.learntSubnets = learntSubnets;
+    }
+
+    public Reference getRouteTable() {
+        return routeTable;
+    }
+
+    public void setRouteTable(Reference routeTable) {
+        this.routeTable = routeTable;
+    }
+
+    public Reference getSddc() {
+        return sddc;
+    }
+
+    public void setSddc(Reference sddc) {
+        this.sddc = sddc;
+    }
+
+    public String getState() {
+        return state;
+    }
+
+    public void setState(String state) {
+        this.state = state;
+    }
+
+    public String getSuccessfulAdvertisedSubnets() {
+        return successfulAdvertisedSubnets;
+    }
+
+    public void setSuccessfulAdvertisedSubnets(String successfulAdvertisedSubnets) {
+        this.successfulAdvertisedSubnets = successfulAdvertisedSubnets;
+    }
+
+    public Reference getTgw() {
+        return tgw;
+    }
+
+    public void setTgw(Reference tgw) {
+        this.tgw = tgw;
+    }
+}

@@ -1,0 +1,45 @@
+package com.pelvanix.model.vmware.vmc.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
+
+public class VMWareTransitGateway extends BaseDataEntity {
+    private Set<Reference> attachments = new HashSet<>();
+    private Set<Reference> gatewayAssociations = new HashSet<>();
+    private Set<Reference> routeTables = new HashSet<>();
+    private Reference sddcGroup;
+
+    public Set<Reference> getAttachments() {
+        return attachments;
+    }
+
+    public void setAttachments(Set<Reference> attachments) {
+        this.attachments = attachments;
+    }
+
+    public Set<Reference> getGatewayAssociations() {
+        return gatewayAssociations;
+    }
+
+    public void setGatewayAssociations(Set<Reference> gatewayAssociations) {
+        this.gatewayAssociations = gatewayAssociations;
+    }
+
+    public Set<Reference> getRouteTables() {
+        return routeTables;
+    }
+
+    public void setRouteTables(Set<Reference> routeTables) {
+        this.routeTables = routeTables;
+    }
+
+    public Reference getSddcGroup() {
+        return sddcGroup;
+    }
+
+    public void setSddcGroup(Reference sddcGroup) {
+        this.sddcGroup = sddcGroup;
+    }
+}
