@@ -1,15 +1,24 @@
 package com.pelvanix.model.vmware.nsx;
 
+import com.pelvanix.model.core.BaseCoreEntity;
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.vmware.VMwareModelUtils;
 import com.pelvanix.model.vmware.nsx.v4_0.DeployedServicesEntity;
 
-public class DeployedServicesCoreEntity {
-    private DeployedServicesEntity vendorObject;
+public class DeployedServicesCoreEntity extends BaseCoreEntity<DeployedServicesEntity, BaseDataEntity> {
 
-    public DeployedServicesEntity getVendorObject() {
-        return vendorObject;
+    public static final String ENTITY_TYPE = "com.pelvanix.model.vmware.nsx.v4_0.DeployedServicesEntity.inventory";
+
+    /**
+     * The guid of the canonical object: the vendor id at its manager.
+     */
+    @Override
+    public String getObjectGuid() {
+        return VMwareModelUtils.getObjectGuid(getVendorObject().getEntityId(), getVendorObject().getManagerId());
     }
 
-    public void setVendorObject(DeployedServicesEntity vendorObject) {
-        this.vendorObject = vendorObject;
+    @Override
+    public String getEntityType() {
+        return ENTITY_TYPE;
     }
 }

@@ -1,13 +1,29 @@
 package com.pelvanix.model.vmware.vcenter;
 
+import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class Datastore extends ManagedEntity {
+    private boolean accessible;
     private List<String> host = new ArrayList<>();
+    private Set<Reference> hosts = new HashSet<>();
     private VmfsDatastoreInfo info;
+    private String location;
     private DatastoreSummary summary;
+    private String url;
     private String vm;
+    private HashSet<Object> vms;
+
+    public boolean isAccessible() {
+        return accessible;
+    }
+
+    public void setAccessible(boolean accessible) {
+        this.accessible = accessible;
+    }
 
     public List<String> getHost() {
         return host;
@@ -15,6 +31,14 @@ public class Datastore extends ManagedEntity {
 
     public void setHost(List<String> host) {
         this.host = host;
+    }
+
+    public Set<Reference> getHosts() {
+        return hosts;
+    }
+
+    public void setHosts(Set<Reference> hosts) {
+        this.hosts = hosts;
     }
 
     public VmfsDatastoreInfo getInfo() {
@@ -25,6 +49,14 @@ public class Datastore extends ManagedEntity {
         this.info = info;
     }
 
+    public String getLocation() {
+        return location;
+    }
+
+    public void setLocation(String location) {
+        this.location = location;
+    }
+
     public DatastoreSummary getSummary() {
         return summary;
     }
@@ -33,11 +65,27 @@ public class Datastore extends ManagedEntity {
         this.summary = summary;
     }
 
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
     public String getVm() {
         return vm;
     }
 
     public void setVm(String vm) {
         this.vm = vm;
+    }
+
+    public HashSet<Object> getVms() {
+        return vms;
+    }
+
+    public void setVms(HashSet<Object> vms) {
+        this.vms = vms;
     }
 }

@@ -1,18 +1,31 @@
 package com.pelvanix.model.vmware.vcenter;
 
+import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class ResourcePool extends ManagedEntity {
-    private ManagedObjectReference owner;
+    private Set<Reference> childResourcePools = new HashSet<>();
+    private Reference owner;
     private List<ManagedObjectReference> resourcePool = new ArrayList<>();
     private List<ManagedObjectReference> vm = new ArrayList<>();
+    private HashSet<Reference> vms;
 
-    public ManagedObjectReference getOwner() {
+    public Set<Reference> getChildResourcePools() {
+        return childResourcePools;
+    }
+
+    public void setChildResourcePools(Set<Reference> childResourcePools) {
+        this.childResourcePools = childResourcePools;
+    }
+
+    public Reference getOwner() {
         return owner;
     }
 
-    public void setOwner(ManagedObjectReference owner) {
+    public void setOwner(Reference owner) {
         this.owner = owner;
     }
 
@@ -30,5 +43,23 @@ public class ResourcePool extends ManagedEntity {
 
     public void setVm(List<ManagedObjectReference> vm) {
         this.vm = vm;
+    }
+
+    public HashSet<Reference> getVms() {
+        return vms;
+    }
+
+    public void setVms(HashSet<Reference> vms) {
+        this.vms = vms;
+    }
+
+    public void addChildResourcePool(Reference value) {
+        childResourcePools.add(value);
+    }
+
+    public void addVm(ManagedObjectReference value) {
+        if (!vm.contains(value)) {
+            vm.add(value);
+        }
     }
 }

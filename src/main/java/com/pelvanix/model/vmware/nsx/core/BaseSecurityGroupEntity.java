@@ -1,15 +1,24 @@
 package com.pelvanix.model.vmware.nsx.core;
 
-import com.pelvanix.model.vmware.nsx.v4_0.NSXEntity;
+import com.pelvanix.model.core.BaseCoreEntity;
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.vmware.VMwareModelUtils;
+import com.pelvanix.model.vmware.nsx.v4_0.SecurityGroupEntity;
 
-public class BaseSecurityGroupEntity {
-    private NSXEntity vendorObject;
+public class BaseSecurityGroupEntity extends BaseCoreEntity<SecurityGroupEntity, BaseDataEntity> {
 
-    public NSXEntity getVendorObject() {
-        return vendorObject;
+    public static final String ENTITY_TYPE = "com.pelvanix.model.vmware.nsx.v4_0.SecurityGroupEntity.inventory";
+
+    /**
+     * The guid of the canonical object: the vendor id at its manager.
+     */
+    @Override
+    public String getObjectGuid() {
+        return VMwareModelUtils.getObjectGuid(getVendorObject().getEntityId(), getVendorObject().getManagerId());
     }
 
-    public void setVendorObject(NSXEntity vendorObject) {
-        this.vendorObject = vendorObject;
+    @Override
+    public String getEntityType() {
+        return ENTITY_TYPE;
     }
 }

@@ -1,13 +1,24 @@
 package com.pelvanix.model.vmware.nsx.core;
 
-public class EdgeRouterCLIDataEntity {
-    private String vendorObject;
+import com.pelvanix.common.utils.CommonUtils;
+import com.pelvanix.model.cli.output.CommandOutput;
+import com.pelvanix.model.core.BaseCoreEntity;
+import com.pelvanix.model.vmware.VMwareModelUtils;
 
-    public String getVendorObject() {
-        return vendorObject;
+public class EdgeRouterCLIDataEntity extends BaseCoreEntity<CommandOutput, EdgeRouterCLIData> {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.cli.output.CommandOutput.inventory";
+
+    /**
+     * The guid of the canonical object: the vendor id at its manager.
+     */
+    @Override
+    public String getObjectGuid() {
+        return VMwareModelUtils.getObjectGuid(getVendorObject().getCommandName(), CommonUtils.extractHostname(getVendorObject().getManagerId()));
     }
 
-    public void setVendorObject(String vendorObject) {
-        this.vendorObject = vendorObject;
+    @Override
+    public String getEntityType() {
+        return ENTITY_TYPE;
     }
 }

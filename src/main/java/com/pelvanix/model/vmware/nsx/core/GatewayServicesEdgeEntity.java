@@ -1,19 +1,8 @@
 package com.pelvanix.model.vmware.nsx.core;
 
-import com.pelvanix.model.vmware.nsx.v4_0.GatewayServicesEdge;
-
 public class GatewayServicesEdgeEntity extends BaseNsxEntity<com.pelvanix.model.vmware.nsx.v4_0.GatewayServicesEdgeEntity, EdgeDevice> {
-    private GatewayServicesEdge entity;
     private String entityId;
     private String managerId;
-
-    public GatewayServicesEdge getEntity() {
-        return entity;
-    }
-
-    public void setEntity(GatewayServicesEdge entity) {
-        this.entity = entity;
-    }
 
     public String getEntityId() {
         return entityId;

@@ -1,11 +1,9 @@
 package com.pelvanix.model.vmware.nsx.core;
 
 import com.pelvanix.model.core.HardwareVTEPL2Bridge;
-import com.pelvanix.model.vmware.nsx.v4_0.HardwareGatewayBinding;
 
 public class HardwareGatewayBindingEntity extends BaseNsxEntity<com.pelvanix.model.vmware.nsx.v4_0.HardwareGatewayBindingEntity, HardwareVTEPL2Bridge> {
     private String auditLogs;
-    private HardwareGatewayBinding entity;
     private String entityId;
     private String managerId;
 
@@ -15,14 +13,6 @@ public class HardwareGatewayBindingEntity extends BaseNsxEntity<com.pelvanix.mod
 
     public void setAuditLogs(String auditLogs) {
         this.auditLogs = auditLogs;
-    }
-
-    public HardwareGatewayBinding getEntity() {
-        return entity;
-    }
-
-    public void setEntity(HardwareGatewayBinding entity) {
-        this.entity = entity;
     }
 
     public String getEntityId() {

@@ -1,13 +1,25 @@
 package com.pelvanix.model.vmware.nsx.core;
 
-public class NSXAppliancesEntity {
-    private String vendorObject;
+import com.pelvanix.common.utils.CommonUtils;
+import com.pelvanix.model.core.BaseCoreEntity;
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.NSXAppliancesProto;
+import com.pelvanix.model.vmware.VMwareModelUtils;
 
-    public String getVendorObject() {
-        return vendorObject;
+public class NSXAppliancesEntity extends BaseCoreEntity<NSXAppliancesProto, BaseDataEntity> {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXAppliancesProto.inventory";
+
+    /**
+     * The guid of the canonical object: the vendor id at its manager.
+     */
+    @Override
+    public String getObjectGuid() {
+        return VMwareModelUtils.getObjectGuid("NSX_APPLIANCES", CommonUtils.extractHostname(getVendorObject().getManagerid()));
     }
 
-    public void setVendorObject(String vendorObject) {
-        this.vendorObject = vendorObject;
+    @Override
+    public String getEntityType() {
+        return ENTITY_TYPE;
     }
 }

@@ -1,6 +1,7 @@
 package com.pelvanix.model.vmware.nsx.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.IpV4Address;
 import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -14,6 +15,7 @@ public class NSXController extends BaseDataEntity {
     private Set<Reference> fileSystems = new HashSet<>();
     private Reference host;
     private String id;
+    private IpV4Address ipAddress;
     private Set<Reference> layer2ManagementDomains = new HashSet<>();
     private NSXController.MajorityStatus majorityStatus;
     private Reference resourcePool;
@@ -70,6 +72,14 @@ public class NSXController extends BaseDataEntity {
 
     public void setId(String id) {
         this.id = id;
+    }
+
+    public IpV4Address getIpAddress() {
+        return ipAddress;
+    }
+
+    public void setIpAddress(IpV4Address ipAddress) {
+        this.ipAddress = ipAddress;
     }
 
     public Set<Reference> getLayer2ManagementDomains() {

@@ -1,16 +1,24 @@
 package com.pelvanix.model.vmware.nsx.core;
 
+import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.vmware.VMwareModelUtils;
 import com.pelvanix.model.vmware.nsx.v4_0.NSXControllerClusterDataEntity;
 
-public class NSXControllerClusterEntity extends BaseDataEntity {
-    private NSXControllerClusterDataEntity vendorObject;
+public class NSXControllerClusterEntity extends BaseCoreEntity<NSXControllerClusterDataEntity, BaseDataEntity> {
 
-    public NSXControllerClusterDataEntity getVendorObject() {
-        return vendorObject;
+    public static final String ENTITY_TYPE = "com.pelvanix.model.vmware.nsx.v4_0.NSXControllerClusterDataEntity.inventory";
+
+    /**
+     * The guid of the canonical object: the vendor id at its manager.
+     */
+    @Override
+    public String getObjectGuid() {
+        return VMwareModelUtils.getObjectGuid(getVendorObject().getEntityId(), getVendorObject().getManagerId());
     }
 
-    public void setVendorObject(NSXControllerClusterDataEntity vendorObject) {
-        this.vendorObject = vendorObject;
+    @Override
+    public String getEntityType() {
+        return ENTITY_TYPE;
     }
 }

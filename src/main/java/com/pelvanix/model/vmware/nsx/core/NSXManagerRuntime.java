@@ -14,5 +14,17 @@ public class NSXManagerRuntime extends BaseDataEntity {
     }
 
     public static class UnderlayHealth {
+        private String hostsHealth;
+
+        public String getHostsHealth() {
+            return hostsHealth;
+        }
+
+        public void setHostsHealth(String hostsHealth) {
+            this.hostsHealth = hostsHealth;
+        }
+
+        public static class Builder {
+        }
     }
 }

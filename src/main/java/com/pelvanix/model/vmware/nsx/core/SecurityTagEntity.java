@@ -2,7 +2,6 @@ package com.pelvanix.model.vmware.nsx.core;
 
 public class SecurityTagEntity extends BaseNsxEntity<com.pelvanix.model.vmware.nsx.v4_0.SecurityTagEntity, com.pelvanix.model.core.SecurityTag> {
     private String auditLogs;
-    private SecurityTagEntity entity;
     private String entityId;
 
     public String getAuditLogs() {
@@ -11,14 +10,6 @@ public class SecurityTagEntity extends BaseNsxEntity<com.pelvanix.model.vmware.n
 
     public void setAuditLogs(String auditLogs) {
         this.auditLogs = auditLogs;
-    }
-
-    public SecurityTagEntity getEntity() {
-        return entity;
-    }
-
-    public void setEntity(SecurityTagEntity entity) {
-        this.entity = entity;
     }
 
     public String getEntityId() {

@@ -1,24 +1,24 @@
 package com.pelvanix.model.vmware.nsx.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.common.utils.CommonUtils;
+import com.pelvanix.model.core.BaseCoreEntity;
+import com.pelvanix.model.underlay.UnderlayHealthDP;
+import com.pelvanix.model.vmware.VMwareModelUtils;
 
-public class UnderlayHealthEntity extends BaseDataEntity {
-    private NSXManagerRuntime dataObject;
-    private String vendorObject;
+public class UnderlayHealthEntity extends BaseCoreEntity<UnderlayHealthDP, NSXManagerRuntime> {
 
-    public NSXManagerRuntime getDataObject() {
-        return dataObject;
+    public static final String ENTITY_TYPE = "com.pelvanix.model.underlay.UnderlayHealthDP.inventory";
+
+    /**
+     * The guid of the canonical object: the vendor id at its manager.
+     */
+    @Override
+    public String getObjectGuid() {
+        return VMwareModelUtils.getObjectGuid("UNDERLAY_HEALTH", CommonUtils.extractHostname(getVendorObject().getManagerId()));
     }
 
-    public void setDataObject(NSXManagerRuntime dataObject) {
-        this.dataObject = dataObject;
-    }
-
-    public String getVendorObject() {
-        return vendorObject;
-    }
-
-    public void setVendorObject(String vendorObject) {
-        this.vendorObject = vendorObject;
+    @Override
+    public String getEntityType() {
+        return ENTITY_TYPE;
     }
 }

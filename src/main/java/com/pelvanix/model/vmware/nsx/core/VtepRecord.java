@@ -1,6 +1,7 @@
 package com.pelvanix.model.vmware.nsx.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 
 public class VtepRecord extends BaseDataEntity {
@@ -9,6 +10,7 @@ public class VtepRecord extends BaseDataEntity {
     private String key;
     private Reference layer2ManagementDomain;
     private String networkId;
+    private IpAddress vtepIp;
     private String vtepPhysicalAddress;
 
     public Integer getConnectionId() {
@@ -49,6 +51,14 @@ public class VtepRecord extends BaseDataEntity {
 
     public void setNetworkId(String networkId) {
         this.networkId = networkId;
+    }
+
+    public IpAddress getVtepIp() {
+        return vtepIp;
+    }
+
+    public void setVtepIp(IpAddress vtepIp) {
+        this.vtepIp = vtepIp;
     }
 
     public String getVtepPhysicalAddress() {

@@ -15,7 +15,7 @@ public class AppliedToList {
 
     public static class AppliedTo extends BaseDataEntity {
         private String isValid;
-        private String type;
+        private Type type;
         private String value;
 
         public String getIsValid() {
@@ -26,11 +26,11 @@ public class AppliedToList {
             this.isValid = isValid;
         }
 
-        public String getType() {
+        public Type getType() {
             return type;
         }
 
-        public void setType(String type) {
+        public void setType(Type type) {
             this.type = type;
         }
 

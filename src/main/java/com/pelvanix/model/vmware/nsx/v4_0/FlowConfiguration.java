@@ -91,6 +91,13 @@ public class FlowConfiguration {
 
     public static class Service extends BaseDataEntity {
         private String id;
+        private String layer;
+        private String portRange;
+        private String portSet;
+        private String protocol;
+        private String scopeType;
+        private String srcPortRange;
+        private String srcPortSet;
 
         public String getId() {
             return id;
@@ -98,6 +105,62 @@ public class FlowConfiguration {
 
         public void setId(String id) {
             this.id = id;
+        }
+
+        public String getLayer() {
+            return layer;
+        }
+
+        public void setLayer(String layer) {
+            this.layer = layer;
+        }
+
+        public String getPortRange() {
+            return portRange;
+        }
+
+        public void setPortRange(String portRange) {
+            this.portRange = portRange;
+        }
+
+        public String getPortSet() {
+            return portSet;
+        }
+
+        public void setPortSet(String portSet) {
+            this.portSet = portSet;
+        }
+
+        public String getProtocol() {
+            return protocol;
+        }
+
+        public void setProtocol(String protocol) {
+            this.protocol = protocol;
+        }
+
+        public String getScopeType() {
+            return scopeType;
+        }
+
+        public void setScopeType(String scopeType) {
+            this.scopeType = scopeType;
+        }
+
+        public String getSrcPortRange() {
+            return srcPortRange;
+        }
+
+        public void setSrcPortRange(String srcPortRange) {
+            this.srcPortRange = srcPortRange;
+        }
+
+        public String getSrcPortSet() {
+            return srcPortSet;
+        }
+
+        public void setSrcPortSet(String srcPortSet) {
+            this.srcPortSet = srcPortSet;
         }
     }
 }

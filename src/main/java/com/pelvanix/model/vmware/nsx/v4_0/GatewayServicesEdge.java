@@ -47,7 +47,7 @@ public class GatewayServicesEdge {
             private boolean isConnected;
             private String label;
             private Integer mtu;
-            private String type;
+            private Type type;
 
             public AddressGroups getAddressGroups() {
                 return addressGroups;
@@ -89,11 +89,11 @@ public class GatewayServicesEdge {
                 this.mtu = mtu;
             }
 
-            public String getType() {
+            public Type getType() {
                 return type;
             }
 
-            public void setType(String type) {
+            public void setType(Type type) {
                 this.type = type;
             }
 

@@ -51,11 +51,23 @@ public class LogicalSwitch extends BaseDataEntity {
         this.vdsContextWithBacking = vdsContextWithBacking;
     }
 
+    public static class Switch {
+        private String objectId;
+
+        public String getObjectId() {
+            return objectId;
+        }
+
+        public void setObjectId(String objectId) {
+            this.objectId = objectId;
+        }
+    }
+
     public static class VdsContextWithBacking {
         private String backingType;
         private String backingValue;
         private Integer mtu;
-        private String switchValue;
+        private Switch switchValue;
 
         public String getBackingType() {
             return backingType;
@@ -81,11 +93,11 @@ public class LogicalSwitch extends BaseDataEntity {
             this.mtu = mtu;
         }
 
-        public String getSwitch() {
+        public Switch getSwitch() {
             return switchValue;
         }
 
-        public void setSwitch(String switchValue) {
+        public void setSwitch(Switch switchValue) {
             this.switchValue = switchValue;
         }
     }

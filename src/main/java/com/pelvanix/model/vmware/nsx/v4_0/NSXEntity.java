@@ -2,6 +2,7 @@ package com.pelvanix.model.vmware.nsx.v4_0;
 
 public class NSXEntity<T> {
     private String auditLogs;
+    private T entity;
     private String entityId;
     private String entityType;
     private String managerId;
@@ -12,6 +13,14 @@ public class NSXEntity<T> {
 
     public void setAuditLogs(String auditLogs) {
         this.auditLogs = auditLogs;
+    }
+
+    public T getEntity() {
+        return entity;
+    }
+
+    public void setEntity(T entity) {
+        this.entity = entity;
     }
 
     public String getEntityId() {

@@ -1,11 +1,7 @@
 package com.pelvanix.model.vmware.nsx.v4_0;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class NSXRecordEntity extends NSXEntity<Object> {
     private String controllerIpAddress;
-    private List<RecordEntity> entity = new ArrayList<>();
 
     public String getControllerIpAddress() {
         return controllerIpAddress;
@@ -13,13 +9,5 @@ public class NSXRecordEntity extends NSXEntity<Object> {
 
     public void setControllerIpAddress(String controllerIpAddress) {
         this.controllerIpAddress = controllerIpAddress;
-    }
-
-    public List<RecordEntity> getEntity() {
-        return entity;
-    }
-
-    public void setEntity(List<RecordEntity> entity) {
-        this.entity = entity;
     }
 }

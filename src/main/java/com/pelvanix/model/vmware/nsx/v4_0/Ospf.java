@@ -91,6 +91,15 @@ public class Ospf {
         public static class OspfArea {
 
             public static class Authentication {
+                private Type type;
+
+                public Type getType() {
+                    return type;
+                }
+
+                public void setType(Type type) {
+                    this.type = type;
+                }
             }
         }
     }

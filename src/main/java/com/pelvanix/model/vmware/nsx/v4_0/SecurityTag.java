@@ -1,13 +1,34 @@
 package com.pelvanix.model.vmware.nsx.v4_0;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
 
 public class SecurityTag extends BaseDataEntity {
+    private Set<Reference> allAncestors = new HashSet<>();
+    private Set<Reference> directSecurityGroups = new HashSet<>();
     private boolean isUniversal;
     private String objectId;
     private String objectTypeName;
     private short revision;
     private Type type;
+
+    public Set<Reference> getAllAncestors() {
+        return allAncestors;
+    }
+
+    public void setAllAncestors(Set<Reference> allAncestors) {
+        this.allAncestors = allAncestors;
+    }
+
+    public Set<Reference> getDirectSecurityGroups() {
+        return directSecurityGroups;
+    }
+
+    public void setDirectSecurityGroups(Set<Reference> directSecurityGroups) {
+        this.directSecurityGroups = directSecurityGroups;
+    }
 
     public boolean isIsUniversal() {
         return isUniversal;

@@ -1,13 +1,4 @@
 package com.pelvanix.model.vmware.nsx.v4_0;
 
-public class VshieldAppConfigurationEntity extends NSXEntity<Object> {
-    private String entity;
-
-    public String getEntity() {
-        return entity;
-    }
-
-    public void setEntity(String entity) {
-        this.entity = entity;
-    }
+public class VshieldAppConfigurationEntity extends NSXEntity<VshieldAppConfiguration> {
 }

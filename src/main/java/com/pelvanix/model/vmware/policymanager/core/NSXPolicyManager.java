@@ -1,6 +1,7 @@
 package com.pelvanix.model.vmware.policymanager.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.vmware.policymanager.core.helper.PolicyManagerSddcType;
 import java.util.HashSet;
@@ -13,6 +14,7 @@ public class NSXPolicyManager extends BaseDataEntity {
     private String firewall;
     private HashSet<Reference> firewalls;
     private String inventorySet;
+    private IpAddress ipAddress;
     private Reference sddc;
     private PolicyManagerSddcType sddcType;
     private Reference site;
@@ -64,6 +66,14 @@ public class NSXPolicyManager extends BaseDataEntity {
 
     public void setInventorySet(String inventorySet) {
         this.inventorySet = inventorySet;
+    }
+
+    public IpAddress getIpAddress() {
+        return ipAddress;
+    }
+
+    public void setIpAddress(IpAddress ipAddress) {
+        this.ipAddress = ipAddress;
     }
 
     public Reference getSddc() {

@@ -95,5 +95,32 @@ public class StandardPortgroupData extends BaseDataEntity {
     }
 
     public static class Vlan {
+        private boolean defaultValue;
+        private Integer end;
+        private Integer start;
+
+        public boolean isDefault() {
+            return defaultValue;
+        }
+
+        public void setDefault(boolean defaultValue) {
+            this.defaultValue = defaultValue;
+        }
+
+        public Integer getEnd() {
+            return end;
+        }
+
+        public void setEnd(Integer end) {
+            this.end = end;
+        }
+
+        public Integer getStart() {
+            return start;
+        }
+
+        public void setStart(Integer start) {
+            this.start = start;
+        }
     }
 }

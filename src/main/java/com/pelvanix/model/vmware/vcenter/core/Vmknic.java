@@ -210,7 +210,11 @@ public class Vmknic extends BaseDataEntity {
 
     public static class IpV4Address {
         private String cidr;
-        private String ipAddress;
+        private IpAddress ipAddress;
+        private boolean linkLocal;
+        private String networkAddress;
+        private String prefixLength;
+        private boolean source;
 
         public String getCidr() {
             return cidr;
@@ -220,12 +224,44 @@ public class Vmknic extends BaseDataEntity {
             this.cidr = cidr;
         }
 
-        public String getIpAddress() {
+        public IpAddress getIpAddress() {
             return ipAddress;
         }
 
-        public void setIpAddress(String ipAddress) {
+        public void setIpAddress(IpAddress ipAddress) {
             this.ipAddress = ipAddress;
+        }
+
+        public boolean isLinkLocal() {
+            return linkLocal;
+        }
+
+        public void setLinkLocal(boolean linkLocal) {
+            this.linkLocal = linkLocal;
+        }
+
+        public String getNetworkAddress() {
+            return networkAddress;
+        }
+
+        public void setNetworkAddress(String networkAddress) {
+            this.networkAddress = networkAddress;
+        }
+
+        public String getPrefixLength() {
+            return prefixLength;
+        }
+
+        public void setPrefixLength(String prefixLength) {
+            this.prefixLength = prefixLength;
+        }
+
+        public boolean getSource() {
+            return source;
+        }
+
+        public void setSource(boolean source) {
+            this.source = source;
         }
     }
 }

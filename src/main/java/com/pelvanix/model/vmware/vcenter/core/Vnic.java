@@ -233,4 +233,8 @@ public class Vnic extends BaseDataEntity {
             associatedL2Networks.add(value);
         }
     }
+
+    public boolean removeIpAddress(IpAddress value) {
+        return ipAddresses.remove(value);
+    }
 }

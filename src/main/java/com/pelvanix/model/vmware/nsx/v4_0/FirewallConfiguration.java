@@ -1,0 +1,4 @@
+package com.pelvanix.model.vmware.nsx.v4_0;
+
+public class FirewallConfiguration {
+}
