@@ -1,48 +1,59 @@
 package com.pelvanix.model.hcx.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
 
 public class HcxL2Extension extends BaseDataEntity {
-    private String destination;
-    private String destinationCompute;
-    private String destinationNetwork;
-    private String features;
+    private Endpoint destination;
+    private Reference destinationCompute;
+    private Network destinationNetwork;
+    private Reference destinationSite;
+    private Features features;
     private String gateway;
     private String netmask;
-    private String source;
-    private String sourceCompute;
-    private String sourceNetwork;
+    private Endpoint source;
+    private Reference sourceCompute;
+    private Network sourceNetwork;
+    private Reference sourceSite;
     private String stretchId;
 
-    public String getDestination() {
+    public Endpoint getDestination() {
         return destination;
     }
 
-    public void setDestination(String destination) {
+    public void setDestination(Endpoint destination) {
         this.destination = destination;
     }
 
-    public String getDestinationCompute() {
+    public Reference getDestinationCompute() {
         return destinationCompute;
     }
 
-    public void setDestinationCompute(String destinationCompute) {
+    public void setDestinationCompute(Reference destinationCompute) {
         this.destinationCompute = destinationCompute;
     }
 
-    public String getDestinationNetwork() {
+    public Network getDestinationNetwork() {
         return destinationNetwork;
     }
 
-    public void setDestinationNetwork(String destinationNetwork) {
+    public void setDestinationNetwork(Network destinationNetwork) {
         this.destinationNetwork = destinationNetwork;
     }
 
-    public String getFeatures() {
+    public Reference getDestinationSite() {
+        return destinationSite;
+    }
+
+    public void setDestinationSite(Reference destinationSite) {
+        this.destinationSite = destinationSite;
+    }
+
+    public Features getFeatures() {
         return features;
     }
 
-    public void setFeatures(String features) {
+    public void setFeatures(Features features) {
         this.features = features;
     }
 
@@ -62,28 +73,36 @@ public class HcxL2Extension extends BaseDataEntity {
         this.netmask = netmask;
     }
 
-    public String getSource() {
+    public Endpoint getSource() {
         return source;
     }
 
-    public void setSource(String source) {
+    public void setSource(Endpoint source) {
         this.source = source;
     }
 
-    public String getSourceCompute() {
+    public Reference getSourceCompute() {
         return sourceCompute;
     }
 
-    public void setSourceCompute(String sourceCompute) {
+    public void setSourceCompute(Reference sourceCompute) {
         this.sourceCompute = sourceCompute;
     }
 
-    public String getSourceNetwork() {
+    public Network getSourceNetwork() {
         return sourceNetwork;
     }
 
-    public void setSourceNetwork(String sourceNetwork) {
+    public void setSourceNetwork(Network sourceNetwork) {
         this.sourceNetwork = sourceNetwork;
+    }
+
+    public Reference getSourceSite() {
+        return sourceSite;
+    }
+
+    public void setSourceSite(Reference sourceSite) {
+        this.sourceSite = sourceSite;
     }
 
     public String getStretchId() {
@@ -92,5 +111,41 @@ public class HcxL2Extension extends BaseDataEntity {
 
     public void setStretchId(String stretchId) {
         this.stretchId = stretchId;
+    }
+
+    public static class Endpoint {
+        private String endpointId;
+        private String resourceId;
+        private String resourceType;
+
+        public String getEndpointId() {
+            return endpointId;
+        }
+
+        public void setEndpointId(String endpointId) {
+            this.endpointId = endpointId;
+        }
+
+        public String getResourceId() {
+            return resourceId;
+        }
+
+        public void setResourceId(String resourceId) {
+            this.resourceId = resourceId;
+        }
+
+        public String getResourceType() {
+            return resourceType;
+        }
+
+        public void setResourceType(String resourceType) {
+            this.resourceType = resourceType;
+        }
+    }
+
+    public static class Features {
+    }
+
+    public static class Network {
     }
 }

@@ -4,16 +4,26 @@ import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.hybridity.vmware.hcx.NodeType;
 
 public class HcxRemoteSite extends BaseDataEntity {
+    private String city;
     private String cloudName;
     private String cloudType;
+    private String country;
     private String creationDate;
     private String endpointId;
     private String endpointType;
     private String lastUpdated;
-    private String location;
+    private Location location;
     private NodeType nodeType;
     private String orgId;
     private String url;
+
+    public String getCity() {
+        return city;
+    }
+
+    public void setCity(String city) {
+        this.city = city;
+    }
 
     public String getCloudName() {
         return cloudName;
@@ -29,6 +39,14 @@ public class HcxRemoteSite extends BaseDataEntity {
 
     public void setCloudType(String cloudType) {
         this.cloudType = cloudType;
+    }
+
+    public String getCountry() {
+        return country;
+    }
+
+    public void setCountry(String country) {
+        this.country = country;
     }
 
     public String getCreationDate() {
@@ -63,11 +81,11 @@ public class HcxRemoteSite extends BaseDataEntity {
         this.lastUpdated = lastUpdated;
     }
 
-    public String getLocation() {
+    public Location getLocation() {
         return location;
     }
 
-    public void setLocation(String location) {
+    public void setLocation(Location location) {
         this.location = location;
     }
 
@@ -93,5 +111,26 @@ public class HcxRemoteSite extends BaseDataEntity {
 
     public void setUrl(String url) {
         this.url = url;
+    }
+
+    public static class Location {
+        private String city;
+        private String country;
+
+        public String getCity() {
+            return city;
+        }
+
+        public void setCity(String city) {
+            this.city = city;
+        }
+
+        public String getCountry() {
+            return country;
+        }
+
+        public void setCountry(String country) {
+            this.country = country;
+        }
     }
 }

@@ -6,7 +6,7 @@ import java.util.List;
 public class ClusterComputeResource extends ManagedEntity {
     private List<ManagedObjectReference> datastore = new ArrayList<>();
     private List<ManagedObjectReference> host = new ArrayList<>();
-    private String resourcePool;
+    private ManagedObjectReference resourcePool;
     private ComputeResourceSummary summary;
     private List<ManagedObjectReference> witnessHost = new ArrayList<>();
 
@@ -26,11 +26,11 @@ public class ClusterComputeResource extends ManagedEntity {
         this.host = host;
     }
 
-    public String getResourcePool() {
+    public ManagedObjectReference getResourcePool() {
         return resourcePool;
     }
 
-    public void setResourcePool(String resourcePool) {
+    public void setResourcePool(ManagedObjectReference resourcePool) {
         this.resourcePool = resourcePool;
     }
 

@@ -2,6 +2,7 @@ package com.pelvanix.model.vmware.vcenter;
 
 public class Description {
     private String label;
+    private String summary;
 
     public String getLabel() {
         return label;
@@ -9,5 +10,13 @@ public class Description {
 
     public void setLabel(String label) {
         this.label = label;
+    }
+
+    public String getSummary() {
+        return summary;
+    }
+
+    public void setSummary(String summary) {
+        this.summary = summary;
     }
 }

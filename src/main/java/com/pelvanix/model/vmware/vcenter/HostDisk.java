@@ -2,7 +2,7 @@ package com.pelvanix.model.vmware.vcenter;
 
 public class HostDisk {
     private HostDisk disk;
-    private String mor;
+    private ManagedObjectReference mor;
 
     public HostDisk getDisk() {
         return disk;
@@ -12,11 +12,11 @@ public class HostDisk {
         this.disk = disk;
     }
 
-    public String getMor() {
+    public ManagedObjectReference getMor() {
         return mor;
     }
 
-    public void setMor(String mor) {
+    public void setMor(ManagedObjectReference mor) {
         this.mor = mor;
     }
 }

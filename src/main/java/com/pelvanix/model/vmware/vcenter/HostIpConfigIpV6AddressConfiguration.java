@@ -1,13 +1,16 @@
 package com.pelvanix.model.vmware.vcenter;
 
-public class HostIpConfigIpV6AddressConfiguration {
-    private String ipV6Address;
+import java.util.ArrayList;
+import java.util.List;
 
-    public String getIpV6Address() {
+public class HostIpConfigIpV6AddressConfiguration {
+    private List<HostIpConfigIpV6Address> ipV6Address = new ArrayList<>();
+
+    public List<HostIpConfigIpV6Address> getIpV6Address() {
         return ipV6Address;
     }
 
-    public void setIpV6Address(String ipV6Address) {
+    public void setIpV6Address(List<HostIpConfigIpV6Address> ipV6Address) {
         this.ipV6Address = ipV6Address;
     }
 }

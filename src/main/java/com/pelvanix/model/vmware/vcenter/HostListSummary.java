@@ -4,15 +4,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class HostListSummary {
-    private String config;
+    private Config config;
     private List<HostSystemIdentificationInfo> hardware = new ArrayList<>();
     private HostRuntimeInfo runtime;
 
-    public String getConfig() {
+    public Config getConfig() {
         return config;
     }
 
-    public void setConfig(String config) {
+    public void setConfig(Config config) {
         this.config = config;
     }
 
@@ -30,5 +30,17 @@ public class HostListSummary {
 
     public void setRuntime(HostRuntimeInfo runtime) {
         this.runtime = runtime;
+    }
+
+    public static class Config {
+        private String product;
+
+        public String getProduct() {
+            return product;
+        }
+
+        public void setProduct(String product) {
+            this.product = product;
+        }
     }
 }

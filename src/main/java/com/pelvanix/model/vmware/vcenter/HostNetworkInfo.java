@@ -9,7 +9,7 @@ public class HostNetworkInfo {
     private List<PhysicalNic> pnic = new ArrayList<>();
     private List<String> portgroup = new ArrayList<>();
     private List<String> proxySwitch = new ArrayList<>();
-    private String routeTableInfo;
+    private HostIpRouteTableInfo routeTableInfo;
     private List<HostVirtualNic> vnic = new ArrayList<>();
     private List<String> vswitch = new ArrayList<>();
 
@@ -53,11 +53,11 @@ public class HostNetworkInfo {
         this.proxySwitch = proxySwitch;
     }
 
-    public String getRouteTableInfo() {
+    public HostIpRouteTableInfo getRouteTableInfo() {
         return routeTableInfo;
     }
 
-    public void setRouteTableInfo(String routeTableInfo) {
+    public void setRouteTableInfo(HostIpRouteTableInfo routeTableInfo) {
         this.routeTableInfo = routeTableInfo;
     }
 

@@ -3,7 +3,7 @@ package com.pelvanix.model.vmware.vcenter;
 public class HostVirtualNic {
     private String device;
     private String portgroup;
-    private String spec;
+    private HostVirtualNicSpec spec;
 
     public String getDevice() {
         return device;
@@ -21,11 +21,11 @@ public class HostVirtualNic {
         this.portgroup = portgroup;
     }
 
-    public String getSpec() {
+    public HostVirtualNicSpec getSpec() {
         return spec;
     }
 
-    public void setSpec(String spec) {
+    public void setSpec(HostVirtualNicSpec spec) {
         this.spec = spec;
     }
 }

@@ -1,16 +1,16 @@
 package com.pelvanix.model.vmware.vcenter;
 
 public class NetIpRouteConfigInfoIpRoute {
-    private String gateway;
+    private NetIpRouteConfigInfoGateway gateway;
     private NetIpRouteConfigInfoIpRoute ipRoute;
     private String network;
     private String prefixLength;
 
-    public String getGateway() {
+    public NetIpRouteConfigInfoGateway getGateway() {
         return gateway;
     }
 
-    public void setGateway(String gateway) {
+    public void setGateway(NetIpRouteConfigInfoGateway gateway) {
         this.gateway = gateway;
     }
 

@@ -4,7 +4,7 @@ public class ResourceAllocationInfo {
     private String limit;
     private String overheadLimit;
     private String reservation;
-    private String shares;
+    private SharesInfo shares;
 
     public String getLimit() {
         return limit;
@@ -30,11 +30,11 @@ public class ResourceAllocationInfo {
         this.reservation = reservation;
     }
 
-    public String getShares() {
+    public SharesInfo getShares() {
         return shares;
     }
 
-    public void setShares(String shares) {
+    public void setShares(SharesInfo shares) {
         this.shares = shares;
     }
 }

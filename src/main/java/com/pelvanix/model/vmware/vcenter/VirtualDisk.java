@@ -4,7 +4,7 @@ public class VirtualDisk {
     private VirtualDeviceBackingInfo backing;
     private String capacityInKB;
     private String controllerKey;
-    private String deviceInfo;
+    private Description deviceInfo;
     private String key;
 
     public VirtualDeviceBackingInfo getBacking() {
@@ -31,11 +31,11 @@ public class VirtualDisk {
         this.controllerKey = controllerKey;
     }
 
-    public String getDeviceInfo() {
+    public Description getDeviceInfo() {
         return deviceInfo;
     }
 
-    public void setDeviceInfo(String deviceInfo) {
+    public void setDeviceInfo(Description deviceInfo) {
         this.deviceInfo = deviceInfo;
     }
 

@@ -1,13 +1,13 @@
 package com.pelvanix.model.vmware.vcenter;
 
 public class VirtualEthernetCardDistributedVirtualPortBackingInfo {
-    private Integer port;
+    private DistributedVirtualSwitchPortConnection port;
 
-    public Integer getPort() {
+    public DistributedVirtualSwitchPortConnection getPort() {
         return port;
     }
 
-    public void setPort(Integer port) {
+    public void setPort(DistributedVirtualSwitchPortConnection port) {
         this.port = port;
     }
 }

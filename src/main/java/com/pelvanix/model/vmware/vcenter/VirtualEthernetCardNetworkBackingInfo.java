@@ -1,13 +1,13 @@
 package com.pelvanix.model.vmware.vcenter;
 
 public class VirtualEthernetCardNetworkBackingInfo {
-    private String network;
+    private ManagedObjectReference network;
 
-    public String getNetwork() {
+    public ManagedObjectReference getNetwork() {
         return network;
     }
 
-    public void setNetwork(String network) {
+    public void setNetwork(ManagedObjectReference network) {
         this.network = network;
     }
 }

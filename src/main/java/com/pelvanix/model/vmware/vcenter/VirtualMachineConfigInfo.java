@@ -4,7 +4,7 @@ public class VirtualMachineConfigInfo {
     private String annotation;
     private String cpuAllocation;
     private String instanceUuid;
-    private String managedBy;
+    private ManagedBy managedBy;
     private String memoryAllocation;
     private String version;
 
@@ -32,11 +32,11 @@ public class VirtualMachineConfigInfo {
         this.instanceUuid = instanceUuid;
     }
 
-    public String getManagedBy() {
+    public ManagedBy getManagedBy() {
         return managedBy;
     }
 
-    public void setManagedBy(String managedBy) {
+    public void setManagedBy(ManagedBy managedBy) {
         this.managedBy = managedBy;
     }
 
@@ -54,5 +54,17 @@ public class VirtualMachineConfigInfo {
 
     public void setVersion(String version) {
         this.version = version;
+    }
+
+    public static class ManagedBy {
+        private String type;
+
+        public String getType() {
+            return type;
+        }
+
+        public void setType(String type) {
+            this.type = type;
+        }
     }
 }

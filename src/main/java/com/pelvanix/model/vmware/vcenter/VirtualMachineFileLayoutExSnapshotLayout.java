@@ -2,7 +2,7 @@ package com.pelvanix.model.vmware.vcenter;
 
 public class VirtualMachineFileLayoutExSnapshotLayout {
     private String disk;
-    private String key;
+    private ManagedObjectReference key;
 
     public String getDisk() {
         return disk;
@@ -12,11 +12,11 @@ public class VirtualMachineFileLayoutExSnapshotLayout {
         this.disk = disk;
     }
 
-    public String getKey() {
+    public ManagedObjectReference getKey() {
         return key;
     }
 
-    public void setKey(String key) {
+    public void setKey(ManagedObjectReference key) {
         this.key = key;
     }
 }

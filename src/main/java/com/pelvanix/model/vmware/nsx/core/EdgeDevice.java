@@ -2,6 +2,7 @@ package com.pelvanix.model.vmware.nsx.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.system.VendorType;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -110,8 +111,5 @@ public class EdgeDevice extends BaseDataEntity {
 
     public void addServer(Reference value) {
         servers.add(value);
-    }
-
-    public static class VendorType {
     }
 }

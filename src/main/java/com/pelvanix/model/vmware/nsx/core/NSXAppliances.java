@@ -13,7 +13,7 @@ public class NSXAppliances extends BaseDataEntity {
     private String managerId;
     private NextBackupScheduleData nextBackupSchedule;
     private Set<NSXComponentData> nsxComponents = new HashSet<>();
-    private String ntpServer;
+    private NTPServerData ntpServer;
     private boolean ntpServerConfigured;
     private RecordedBackupData recordedBackup;
     private Reference role;
@@ -69,11 +69,11 @@ public class NSXAppliances extends BaseDataEntity {
         this.nsxComponents = nsxComponents;
     }
 
-    public String getNtpServer() {
+    public NTPServerData getNtpServer() {
         return ntpServer;
     }
 
-    public void setNtpServer(String ntpServer) {
+    public void setNtpServer(NTPServerData ntpServer) {
         this.ntpServer = ntpServer;
     }
 

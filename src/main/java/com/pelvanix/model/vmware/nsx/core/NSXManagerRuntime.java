@@ -1,6 +1,7 @@
 package com.pelvanix.model.vmware.nsx.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.underlay.UnderlayHealth;
 
 public class NSXManagerRuntime extends BaseDataEntity {
     private UnderlayHealth underlayHealth;
@@ -11,20 +12,5 @@ public class NSXManagerRuntime extends BaseDataEntity {
 
     public void setUnderlayHealth(UnderlayHealth underlayHealth) {
         this.underlayHealth = underlayHealth;
-    }
-
-    public static class UnderlayHealth {
-        private String hostsHealth;
-
-        public String getHostsHealth() {
-            return hostsHealth;
-        }
-
-        public void setHostsHealth(String hostsHealth) {
-            this.hostsHealth = hostsHealth;
-        }
-
-        public static class Builder {
-        }
     }
 }

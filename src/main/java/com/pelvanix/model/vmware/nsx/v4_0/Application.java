@@ -4,7 +4,7 @@ import com.pelvanix.model.core.BaseDataEntity;
 
 public class Application extends BaseDataEntity {
     private String clientHandle;
-    private String element;
+    private Element element;
     private String inheritanceAllowed;
     private boolean isUniversal;
     private String layer;
@@ -22,11 +22,11 @@ public class Application extends BaseDataEntity {
         this.clientHandle = clientHandle;
     }
 
-    public String getElement() {
+    public Element getElement() {
         return element;
     }
 
-    public void setElement(String element) {
+    public void setElement(Element element) {
         this.element = element;
     }
 
@@ -95,8 +95,17 @@ public class Application extends BaseDataEntity {
     }
 
     public static class Element {
+        private String appGuidName;
         private String applicationProtocol;
         private String value;
+
+        public String getAppGuidName() {
+            return appGuidName;
+        }
+
+        public void setAppGuidName(String appGuidName) {
+            this.appGuidName = appGuidName;
+        }
 
         public String getApplicationProtocol() {
             return applicationProtocol;

@@ -3,30 +3,30 @@ package com.pelvanix.model.vmware.nsx.v4_0;
 import com.pelvanix.model.core.BaseDataEntity;
 
 public class Controller extends BaseDataEntity {
-    private String datastoreInfo;
-    private String hostInfo;
+    private ObjectInfo datastoreInfo;
+    private ObjectInfo hostInfo;
     private String id;
     private String ipAddress;
-    private String resourcePoolInfo;
+    private ObjectInfo resourcePoolInfo;
     private String status;
     private boolean syslogServer;
     private String upgradeAvailable;
     private String version;
-    private String virtualMachineInfo;
+    private ObjectInfo virtualMachineInfo;
 
-    public String getDatastoreInfo() {
+    public ObjectInfo getDatastoreInfo() {
         return datastoreInfo;
     }
 
-    public void setDatastoreInfo(String datastoreInfo) {
+    public void setDatastoreInfo(ObjectInfo datastoreInfo) {
         this.datastoreInfo = datastoreInfo;
     }
 
-    public String getHostInfo() {
+    public ObjectInfo getHostInfo() {
         return hostInfo;
     }
 
-    public void setHostInfo(String hostInfo) {
+    public void setHostInfo(ObjectInfo hostInfo) {
         this.hostInfo = hostInfo;
     }
 
@@ -46,11 +46,11 @@ public class Controller extends BaseDataEntity {
         this.ipAddress = ipAddress;
     }
 
-    public String getResourcePoolInfo() {
+    public ObjectInfo getResourcePoolInfo() {
         return resourcePoolInfo;
     }
 
-    public void setResourcePoolInfo(String resourcePoolInfo) {
+    public void setResourcePoolInfo(ObjectInfo resourcePoolInfo) {
         this.resourcePoolInfo = resourcePoolInfo;
     }
 
@@ -86,11 +86,23 @@ public class Controller extends BaseDataEntity {
         this.version = version;
     }
 
-    public String getVirtualMachineInfo() {
+    public ObjectInfo getVirtualMachineInfo() {
         return virtualMachineInfo;
     }
 
-    public void setVirtualMachineInfo(String virtualMachineInfo) {
+    public void setVirtualMachineInfo(ObjectInfo virtualMachineInfo) {
         this.virtualMachineInfo = virtualMachineInfo;
+    }
+
+    public static class ObjectInfo {
+        private String objectId;
+
+        public String getObjectId() {
+            return objectId;
+        }
+
+        public void setObjectId(String objectId) {
+            this.objectId = objectId;
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.pelvanix.model.vmware.nsx.v4_0;
 
+import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
 public class FabricAgent {
@@ -8,7 +9,7 @@ public class FabricAgent {
     private AllocatedIpAddress allocatedIpAddress;
     private Reference checkpointGateway;
     private Reference host;
-    private String hostInfo;
+    private HostInfo hostInfo;
     private String initialData;
     private String operationalStatus;
     private Reference panDevice;
@@ -58,11 +59,11 @@ public class FabricAgent {
         this.host = host;
     }
 
-    public String getHostInfo() {
+    public HostInfo getHostInfo() {
         return hostInfo;
     }
 
-    public void setHostInfo(String hostInfo) {
+    public void setHostInfo(HostInfo hostInfo) {
         this.hostInfo = hostInfo;
     }
 
@@ -128,5 +129,8 @@ public class FabricAgent {
 
     public void setVmId(String vmId) {
         this.vmId = vmId;
+    }
+
+    public static class HostInfo extends BaseDataEntity {
     }
 }

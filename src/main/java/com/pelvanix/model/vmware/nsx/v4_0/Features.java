@@ -5,72 +5,72 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Features {
-    private String bridges;
-    private String dhcp;
-    private String dns;
-    private String firewall;
-    private String highAvailability;
-    private String ipsec;
-    private String l2Vpn;
+    private Feature bridges;
+    private Feature dhcp;
+    private Feature dns;
+    private Feature firewall;
+    private Feature highAvailability;
+    private Ipsec ipsec;
+    private Feature l2Vpn;
     private List<NSXVVirtualServer> loadBalancer = new ArrayList<>();
     private Features.Nat nat;
     private Routing routing;
-    private String sslvpnConfig;
-    private String syslog;
+    private Feature sslvpnConfig;
+    private Feature syslog;
 
-    public String getBridges() {
+    public Feature getBridges() {
         return bridges;
     }
 
-    public void setBridges(String bridges) {
+    public void setBridges(Feature bridges) {
         this.bridges = bridges;
     }
 
-    public String getDhcp() {
+    public Feature getDhcp() {
         return dhcp;
     }
 
-    public void setDhcp(String dhcp) {
+    public void setDhcp(Feature dhcp) {
         this.dhcp = dhcp;
     }
 
-    public String getDns() {
+    public Feature getDns() {
         return dns;
     }
 
-    public void setDns(String dns) {
+    public void setDns(Feature dns) {
         this.dns = dns;
     }
 
-    public String getFirewall() {
+    public Feature getFirewall() {
         return firewall;
     }
 
-    public void setFirewall(String firewall) {
+    public void setFirewall(Feature firewall) {
         this.firewall = firewall;
     }
 
-    public String getHighAvailability() {
+    public Feature getHighAvailability() {
         return highAvailability;
     }
 
-    public void setHighAvailability(String highAvailability) {
+    public void setHighAvailability(Feature highAvailability) {
         this.highAvailability = highAvailability;
     }
 
-    public String getIpsec() {
+    public Ipsec getIpsec() {
         return ipsec;
     }
 
-    public void setIpsec(String ipsec) {
+    public void setIpsec(Ipsec ipsec) {
         this.ipsec = ipsec;
     }
 
-    public String getL2Vpn() {
+    public Feature getL2Vpn() {
         return l2Vpn;
     }
 
-    public void setL2Vpn(String l2Vpn) {
+    public void setL2Vpn(Feature l2Vpn) {
         this.l2Vpn = l2Vpn;
     }
 
@@ -98,25 +98,41 @@ public class Features {
         this.routing = routing;
     }
 
-    public String getSslvpnConfig() {
+    public Feature getSslvpnConfig() {
         return sslvpnConfig;
     }
 
-    public void setSslvpnConfig(String sslvpnConfig) {
+    public void setSslvpnConfig(Feature sslvpnConfig) {
         this.sslvpnConfig = sslvpnConfig;
     }
 
-    public String getSyslog() {
+    public Feature getSyslog() {
         return syslog;
     }
 
-    public void setSyslog(String syslog) {
+    public void setSyslog(Feature syslog) {
         this.syslog = syslog;
+    }
+
+    public static class Feature {
+        private boolean enabled;
+
+        public boolean getEnabled() {
+            return enabled;
+        }
+
+        public boolean isEnabled() {
+            return enabled;
+        }
+
+        public void setEnabled(boolean enabled) {
+            this.enabled = enabled;
+        }
     }
 
     public static class Ipsec {
         private boolean enabled;
-        private List<Site> sites = new ArrayList<>();
+        private Sites sites;
 
         public boolean isEnabled() {
             return enabled;
@@ -126,18 +142,24 @@ public class Features {
             this.enabled = enabled;
         }
 
-        public List<Site> getSites() {
+        public Sites getSites() {
             return sites;
         }
 
-        public void setSites(List<Site> sites) {
+        public void setSites(Sites sites) {
             this.sites = sites;
         }
 
-        public static class Site {
-        }
-
         public static class Sites {
+            private List<Site> site = new ArrayList<>();
+
+            public List<Site> getSite() {
+                return site;
+            }
+
+            public void setSite(List<Site> site) {
+                this.site = site;
+            }
 
             public static class Site extends BaseDataEntity {
                 private String authenticationMode;

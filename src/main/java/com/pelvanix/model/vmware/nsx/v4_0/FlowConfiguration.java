@@ -90,6 +90,7 @@ public class FlowConfiguration {
     }
 
     public static class Service extends BaseDataEntity {
+        private String appIdGuid;
         private String id;
         private String layer;
         private String portRange;
@@ -98,6 +99,14 @@ public class FlowConfiguration {
         private String scopeType;
         private String srcPortRange;
         private String srcPortSet;
+
+        public String getAppIdGuid() {
+            return appIdGuid;
+        }
+
+        public void setAppIdGuid(String appIdGuid) {
+            this.appIdGuid = appIdGuid;
+        }
 
         public String getId() {
             return id;

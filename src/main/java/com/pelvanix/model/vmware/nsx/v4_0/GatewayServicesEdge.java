@@ -4,8 +4,80 @@ import com.pelvanix.model.core.BaseDataEntity;
 import java.util.ArrayList;
 import java.util.List;
 
-public class GatewayServicesEdge {
+public class GatewayServicesEdge extends BaseDataEntity {
+    private boolean activeVseHaIndex;
+    private Appliances appliances;
+    private String edgeStatus;
+    private boolean edgeSummaryApiSuccess;
+    private String edgeVmVersion;
+    private Features features;
+    private boolean splitBrain;
+    private String status;
     private Vnics vnics;
+
+    public boolean getActiveVseHaIndex() {
+        return activeVseHaIndex;
+    }
+
+    public void setActiveVseHaIndex(boolean activeVseHaIndex) {
+        this.activeVseHaIndex = activeVseHaIndex;
+    }
+
+    public Appliances getAppliances() {
+        return appliances;
+    }
+
+    public void setAppliances(Appliances appliances) {
+        this.appliances = appliances;
+    }
+
+    public String getEdgeStatus() {
+        return edgeStatus;
+    }
+
+    public void setEdgeStatus(String edgeStatus) {
+        this.edgeStatus = edgeStatus;
+    }
+
+    public boolean isEdgeSummaryApiSuccess() {
+        return edgeSummaryApiSuccess;
+    }
+
+    public void setEdgeSummaryApiSuccess(boolean edgeSummaryApiSuccess) {
+        this.edgeSummaryApiSuccess = edgeSummaryApiSuccess;
+    }
+
+    public String getEdgeVmVersion() {
+        return edgeVmVersion;
+    }
+
+    public void setEdgeVmVersion(String edgeVmVersion) {
+        this.edgeVmVersion = edgeVmVersion;
+    }
+
+    public Features getFeatures() {
+        return features;
+    }
+
+    public void setFeatures(Features features) {
+        this.features = features;
+    }
+
+    public boolean isSplitBrain() {
+        return splitBrain;
+    }
+
+    public void setSplitBrain(boolean splitBrain) {
+        this.splitBrain = splitBrain;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
 
     public Vnics getVnics() {
         return vnics;

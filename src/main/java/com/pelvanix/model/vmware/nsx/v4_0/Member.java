@@ -5,8 +5,8 @@ import com.pelvanix.model.core.BaseDataEntity;
 public class Member extends BaseDataEntity {
     private String objectId;
     private String objectTypeName;
-    private String scope;
-    private String type;
+    private Scope scope;
+    private Type type;
 
     public String getObjectId() {
         return objectId;
@@ -24,19 +24,19 @@ public class Member extends BaseDataEntity {
         this.objectTypeName = objectTypeName;
     }
 
-    public String getScope() {
+    public Scope getScope() {
         return scope;
     }
 
-    public void setScope(String scope) {
+    public void setScope(Scope scope) {
         this.scope = scope;
     }
 
-    public String getType() {
+    public Type getType() {
         return type;
     }
 
-    public void setType(String type) {
+    public void setType(Type type) {
         this.type = type;
     }
 }

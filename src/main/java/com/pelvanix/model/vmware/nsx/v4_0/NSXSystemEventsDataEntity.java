@@ -2,7 +2,7 @@ package com.pelvanix.model.vmware.nsx.v4_0;
 
 public class NSXSystemEventsDataEntity extends NSXEntity<Object> {
     private int batchEventCode;
-    private String entityData;
+    private SystemEvents entityData;
 
     public int getBatchEventCode() {
         return batchEventCode;
@@ -12,11 +12,23 @@ public class NSXSystemEventsDataEntity extends NSXEntity<Object> {
         this.batchEventCode = batchEventCode;
     }
 
-    public String getEntityData() {
+    public SystemEvents getEntityData() {
         return entityData;
     }
 
-    public void setEntityData(String entityData) {
+    public void setEntityData(SystemEvents entityData) {
         this.entityData = entityData;
+    }
+
+    public static class SystemEvents {
+        private SystemEvent systemEvent;
+
+        public SystemEvent getSystemEvent() {
+            return systemEvent;
+        }
+
+        public void setSystemEvent(SystemEvent systemEvent) {
+            this.systemEvent = systemEvent;
+        }
     }
 }

@@ -8,7 +8,7 @@ public class Ospf {
     private boolean enabled;
     private String forwardingAddress;
     private boolean gracefulRestart;
-    private String ospfAreas;
+    private OspfAreas ospfAreas;
     private OspfInterfaces ospfInterfaces;
     private List<OspfNeighbour> ospfNeighbours = new ArrayList<>();
     private String protocolAddress;
@@ -46,11 +46,11 @@ public class Ospf {
         this.gracefulRestart = gracefulRestart;
     }
 
-    public String getOspfAreas() {
+    public OspfAreas getOspfAreas() {
         return ospfAreas;
     }
 
-    public void setOspfAreas(String ospfAreas) {
+    public void setOspfAreas(OspfAreas ospfAreas) {
         this.ospfAreas = ospfAreas;
     }
 
@@ -87,6 +87,15 @@ public class Ospf {
     }
 
     public static class OspfAreas {
+        private String ospfArea;
+
+        public String getOspfArea() {
+            return ospfArea;
+        }
+
+        public void setOspfArea(String ospfArea) {
+            this.ospfArea = ospfArea;
+        }
 
         public static class OspfArea {
 

@@ -2,7 +2,7 @@ package com.pelvanix.model.vmware.nsx.v4_0;
 
 public class Redistribution {
     private boolean enabled;
-    private String rules;
+    private Rules rules;
 
     public boolean isEnabled() {
         return enabled;
@@ -12,11 +12,23 @@ public class Redistribution {
         this.enabled = enabled;
     }
 
-    public String getRules() {
+    public Rules getRules() {
         return rules;
     }
 
-    public void setRules(String rules) {
+    public void setRules(Rules rules) {
         this.rules = rules;
+    }
+
+    public static class Rules {
+        private String rule;
+
+        public String getRule() {
+            return rule;
+        }
+
+        public void setRule(String rule) {
+            this.rule = rule;
+        }
     }
 }

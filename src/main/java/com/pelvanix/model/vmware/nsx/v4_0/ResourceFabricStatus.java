@@ -4,8 +4,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ResourceFabricStatus {
+    private boolean empty;
     private List<NwFabricFeatureStatus> nwFabricFeatureStatus = new ArrayList<>();
     private Member resource;
+
+    public boolean isEmpty() {
+        return empty;
+    }
+
+    public void setEmpty(boolean empty) {
+        this.empty = empty;
+    }
 
     public List<NwFabricFeatureStatus> getNwFabricFeatureStatus() {
         return nwFabricFeatureStatus;

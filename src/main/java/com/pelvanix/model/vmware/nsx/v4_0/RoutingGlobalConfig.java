@@ -2,7 +2,7 @@ package com.pelvanix.model.vmware.nsx.v4_0;
 
 public class RoutingGlobalConfig {
     private boolean ecmp;
-    private String logging;
+    private Logging logging;
     private String routerId;
 
     public boolean isEcmp() {
@@ -13,11 +13,11 @@ public class RoutingGlobalConfig {
         this.ecmp = ecmp;
     }
 
-    public String getLogging() {
+    public Logging getLogging() {
         return logging;
     }
 
-    public void setLogging(String logging) {
+    public void setLogging(Logging logging) {
         this.logging = logging;
     }
 
@@ -27,5 +27,17 @@ public class RoutingGlobalConfig {
 
     public void setRouterId(String routerId) {
         this.routerId = routerId;
+    }
+
+    public static class Logging {
+        private boolean enable;
+
+        public boolean isEnable() {
+            return enable;
+        }
+
+        public void setEnable(boolean enable) {
+            this.enable = enable;
+        }
     }
 }

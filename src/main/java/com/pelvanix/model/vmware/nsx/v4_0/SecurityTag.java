@@ -7,11 +7,13 @@ import java.util.Set;
 
 public class SecurityTag extends BaseDataEntity {
     private Set<Reference> allAncestors = new HashSet<>();
+    private String description;
     private Set<Reference> directSecurityGroups = new HashSet<>();
     private boolean isUniversal;
     private String objectId;
     private String objectTypeName;
     private short revision;
+    private boolean systemResource;
     private Type type;
 
     public Set<Reference> getAllAncestors() {
@@ -20,6 +22,14 @@ public class SecurityTag extends BaseDataEntity {
 
     public void setAllAncestors(Set<Reference> allAncestors) {
         this.allAncestors = allAncestors;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     public Set<Reference> getDirectSecurityGroups() {
@@ -60,6 +70,14 @@ public class SecurityTag extends BaseDataEntity {
 
     public void setRevision(short revision) {
         this.revision = revision;
+    }
+
+    public boolean isSystemResource() {
+        return systemResource;
+    }
+
+    public void setSystemResource(boolean systemResource) {
+        this.systemResource = systemResource;
     }
 
     public Type getType() {

@@ -1,6 +1,7 @@
 package com.pelvanix.model.vmware.nsxt.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
@@ -8,7 +9,7 @@ import java.util.Set;
 public class NSXTMPNode extends BaseDataEntity {
     private Reference controllerNode;
     private String host;
-    private String ipAddress;
+    private IpAddress ipAddress;
     private String mgmtClusterStatus;
     private Set<Object> nics = new HashSet<>();
     private String nodeStatusProperty;
@@ -31,11 +32,11 @@ public class NSXTMPNode extends BaseDataEntity {
         this.host = host;
     }
 
-    public String getIpAddress() {
+    public IpAddress getIpAddress() {
         return ipAddress;
     }
 
-    public void setIpAddress(String ipAddress) {
+    public void setIpAddress(IpAddress ipAddress) {
         this.ipAddress = ipAddress;
     }
 

@@ -1,6 +1,7 @@
 package com.pelvanix.model.vmware.nsxt.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.vmware.policymanager.core.NSXSite;
 import java.util.HashSet;
@@ -18,7 +19,7 @@ public class NSXTManager extends BaseDataEntity {
     private String managerId;
     private NSXSite site;
     private String version;
-    private String vip;
+    private IpAddress vip;
 
     public Set<Reference> getAssociatedManagers() {
         return associatedManagers;
@@ -92,11 +93,11 @@ public class NSXTManager extends BaseDataEntity {
         this.version = version;
     }
 
-    public String getVip() {
+    public IpAddress getVip() {
         return vip;
     }
 
-    public void setVip(String vip) {
+    public void setVip(IpAddress vip) {
         this.vip = vip;
     }
 

@@ -2,6 +2,7 @@ package com.pelvanix.model.vmware.nsxt.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.routing.RouterConfig;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -130,8 +131,5 @@ public class NSXTRouterDevice extends BaseDataEntity {
         if (!logicalRouters.contains(value)) {
             logicalRouters.add(value);
         }
-    }
-
-    public static class RouterConfig {
     }
 }

@@ -2,6 +2,7 @@ package com.pelvanix.model.vmware.nsxt.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.routing.RouterConfig;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -97,8 +98,5 @@ public class NSXTServiceRouter extends BaseDataEntity {
 
     public void setTransportZones(Set<Reference> transportZones) {
         this.transportZones = transportZones;
-    }
-
-    public static class RouterConfig {
     }
 }

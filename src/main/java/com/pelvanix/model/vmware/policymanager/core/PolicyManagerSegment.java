@@ -1,6 +1,7 @@
 package com.pelvanix.model.vmware.policymanager.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.vmware.policymanager.core.helper.PolicyManagerSddcType;
 import java.util.ArrayList;
@@ -137,8 +138,5 @@ public class PolicyManagerSegment extends BaseDataEntity {
 
     public void addNumberedNetworkInterface(Reference value) {
         numberedNetworkInterfaces.add(value);
-    }
-
-    public static class IpAddress {
     }
 }

@@ -11,7 +11,7 @@ public abstract class PortgroupBase extends BaseDataEntity {
     private List<Reference> deviceL2Switches = new ArrayList<>();
     private String key;
     private PortgroupBackingNetworkType portgroupBackingNetworkType;
-    private String vlanSource;
+    private VlanSource vlanSource;
     private List<String> vlans = new ArrayList<>();
     private Set<Reference> vmknics = new HashSet<>();
     private Set<Reference> vnics = new HashSet<>();
@@ -40,11 +40,11 @@ public abstract class PortgroupBase extends BaseDataEntity {
         this.portgroupBackingNetworkType = portgroupBackingNetworkType;
     }
 
-    public String getVlanSource() {
+    public VlanSource getVlanSource() {
         return vlanSource;
     }
 
-    public void setVlanSource(String vlanSource) {
+    public void setVlanSource(VlanSource vlanSource) {
         this.vlanSource = vlanSource;
     }
 

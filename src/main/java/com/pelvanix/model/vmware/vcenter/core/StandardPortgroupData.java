@@ -2,6 +2,7 @@ package com.pelvanix.model.vmware.vcenter.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.Vlan;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -92,35 +93,5 @@ public class StandardPortgroupData extends BaseDataEntity {
 
     public void clearVlans() {
         vlans.clear();
-    }
-
-    public static class Vlan {
-        private boolean defaultValue;
-        private Integer end;
-        private Integer start;
-
-        public boolean isDefault() {
-            return defaultValue;
-        }
-
-        public void setDefault(boolean defaultValue) {
-            this.defaultValue = defaultValue;
-        }
-
-        public Integer getEnd() {
-            return end;
-        }
-
-        public void setEnd(Integer end) {
-            this.end = end;
-        }
-
-        public Integer getStart() {
-            return start;
-        }
-
-        public void setStart(Integer start) {
-            this.start = start;
-        }
     }
 }

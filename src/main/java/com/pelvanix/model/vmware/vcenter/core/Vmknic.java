@@ -1,6 +1,8 @@
 package com.pelvanix.model.vmware.vcenter.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.IpAddress;
+import com.pelvanix.model.core.IpV4Address;
 import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
@@ -203,65 +205,5 @@ public class Vmknic extends BaseDataEntity {
 
     public void setVirtualPort(Integer virtualPort) {
         this.virtualPort = virtualPort;
-    }
-
-    public static class IpAddress {
-    }
-
-    public static class IpV4Address {
-        private String cidr;
-        private IpAddress ipAddress;
-        private boolean linkLocal;
-        private String networkAddress;
-        private String prefixLength;
-        private boolean source;
-
-        public String getCidr() {
-            return cidr;
-        }
-
-        public void setCidr(String cidr) {
-            this.cidr = cidr;
-        }
-
-        public IpAddress getIpAddress() {
-            return ipAddress;
-        }
-
-        public void setIpAddress(IpAddress ipAddress) {
-            this.ipAddress = ipAddress;
-        }
-
-        public boolean isLinkLocal() {
-            return linkLocal;
-        }
-
-        public void setLinkLocal(boolean linkLocal) {
-            this.linkLocal = linkLocal;
-        }
-
-        public String getNetworkAddress() {
-            return networkAddress;
-        }
-
-        public void setNetworkAddress(String networkAddress) {
-            this.networkAddress = networkAddress;
-        }
-
-        public String getPrefixLength() {
-            return prefixLength;
-        }
-
-        public void setPrefixLength(String prefixLength) {
-            this.prefixLength = prefixLength;
-        }
-
-        public boolean getSource() {
-            return source;
-        }
-
-        public void setSource(boolean source) {
-            this.source = source;
-        }
     }
 }

@@ -1,0 +1,22 @@
+package com.pelvanix.model.vmware.vcenter;
+
+public class HostIpConfigIpV6Address {
+    private String ipAddress;
+    private String prefixLength;
+
+    public String getIpAddress() {
+        return ipAddress;
+    }
+
+    public void setIpAddress(String ipAddress) {
+        this.ipAddress = ipAddress;
+    }
+
+    public String getPrefixLength() {
+        return prefixLength;
+    }
+
+    public void setPrefixLength(String prefixLength) {
+        this.prefixLength = prefixLength;
+    }
+}

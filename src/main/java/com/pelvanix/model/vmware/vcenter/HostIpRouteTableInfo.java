@@ -1,0 +1,22 @@
+package com.pelvanix.model.vmware.vcenter;
+
+public class HostIpRouteTableInfo {
+    private String ipRoute;
+    private String ipv6Route;
+
+    public String getIpRoute() {
+        return ipRoute;
+    }
+
+    public void setIpRoute(String ipRoute) {
+        this.ipRoute = ipRoute;
+    }
+
+    public String getIpv6Route() {
+        return ipv6Route;
+    }
+
+    public void setIpv6Route(String ipv6Route) {
+        this.ipv6Route = ipv6Route;
+    }
+}
