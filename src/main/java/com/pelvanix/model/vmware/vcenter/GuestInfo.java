@@ -9,6 +9,9 @@ public class GuestInfo {
     private String ipAddress;
     private List<GuestStackInfo> ipStack = new ArrayList<>();
     private String net;
+    private String toolsRunningStatus;
+    private String toolsVersion;
+    private String toolsVersionStatus2;
 
     public String getGuestFullName() {
         return guestFullName;
@@ -48,5 +51,29 @@ public class GuestInfo {
 
     public void setNet(String net) {
         this.net = net;
+    }
+
+    public String getToolsRunningStatus() {
+        return toolsRunningStatus;
+    }
+
+    public void setToolsRunningStatus(String toolsRunningStatus) {
+        this.toolsRunningStatus = toolsRunningStatus;
+    }
+
+    public String getToolsVersion() {
+        return toolsVersion;
+    }
+
+    public void setToolsVersion(String toolsVersion) {
+        this.toolsVersion = toolsVersion;
+    }
+
+    public String getToolsVersionStatus2() {
+        return toolsVersionStatus2;
+    }
+
+    public void setToolsVersionStatus2(String toolsVersionStatus2) {
+        this.toolsVersionStatus2 = toolsVersionStatus2;
     }
 }

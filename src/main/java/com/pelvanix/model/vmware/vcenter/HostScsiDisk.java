@@ -1,4 +1,40 @@
 package com.pelvanix.model.vmware.vcenter;
 
 public class HostScsiDisk extends ManagedEntity {
+    private String canonicalName;
+    private String capacity;
+    private String devicePath;
+    private String displayName;
+
+    public String getCanonicalName() {
+        return canonicalName;
+    }
+
+    public void setCanonicalName(String canonicalName) {
+        this.canonicalName = canonicalName;
+    }
+
+    public String getCapacity() {
+        return capacity;
+    }
+
+    public void setCapacity(String capacity) {
+        this.capacity = capacity;
+    }
+
+    public String getDevicePath() {
+        return devicePath;
+    }
+
+    public void setDevicePath(String devicePath) {
+        this.devicePath = devicePath;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
 }

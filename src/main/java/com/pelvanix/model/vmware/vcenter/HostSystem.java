@@ -5,7 +5,12 @@ import java.util.List;
 
 public class HostSystem extends ManagedEntity {
     private List<HostVirtualSwitch> config = new ArrayList<>();
+    private List<ManagedObjectReference> datastore = new ArrayList<>();
+    private String diskMoids;
     private List<ManagedObjectReference> network = new ArrayList<>();
+    private List<PhysicalNicHintInfo> pnicHints = new ArrayList<>();
+    private HostListSummary summary;
+    private List<ManagedObjectReference> vm = new ArrayList<>();
 
     public List<HostVirtualSwitch> getConfig() {
         return config;
@@ -15,11 +20,51 @@ public class HostSystem extends ManagedEntity {
         this.config = config;
     }
 
+    public List<ManagedObjectReference> getDatastore() {
+        return datastore;
+    }
+
+    public void setDatastore(List<ManagedObjectReference> datastore) {
+        this.datastore = datastore;
+    }
+
+    public String getDiskMoids() {
+        return diskMoids;
+    }
+
+    public void setDiskMoids(String diskMoids) {
+        this.diskMoids = diskMoids;
+    }
+
     public List<ManagedObjectReference> getNetwork() {
         return network;
     }
 
     public void setNetwork(List<ManagedObjectReference> network) {
         this.network = network;
+    }
+
+    public List<PhysicalNicHintInfo> getPnicHints() {
+        return pnicHints;
+    }
+
+    public void setPnicHints(List<PhysicalNicHintInfo> pnicHints) {
+        this.pnicHints = pnicHints;
+    }
+
+    public HostListSummary getSummary() {
+        return summary;
+    }
+
+    public void setSummary(HostListSummary summary) {
+        this.summary = summary;
+    }
+
+    public List<ManagedObjectReference> getVm() {
+        return vm;
+    }
+
+    public void setVm(List<ManagedObjectReference> vm) {
+        this.vm = vm;
     }
 }

@@ -1,4 +1,25 @@
 package com.pelvanix.model.vmware.vcenter;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class Network extends ManagedEntity {
+    private List<ManagedObjectReference> host = new ArrayList<>();
+    private List<ManagedObjectReference> vm = new ArrayList<>();
+
+    public List<ManagedObjectReference> getHost() {
+        return host;
+    }
+
+    public void setHost(List<ManagedObjectReference> host) {
+        this.host = host;
+    }
+
+    public List<ManagedObjectReference> getVm() {
+        return vm;
+    }
+
+    public void setVm(List<ManagedObjectReference> vm) {
+        this.vm = vm;
+    }
 }

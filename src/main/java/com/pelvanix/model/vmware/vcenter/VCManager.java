@@ -1,7 +1,36 @@
 package com.pelvanix.model.vmware.vcenter;
 
 public class VCManager {
+    private String fqdn;
+    private String instanceUUID;
+    private boolean ipAddress;
     private String managerId;
+    private String sddcType;
+    private boolean vmc;
+
+    public String getFqdn() {
+        return fqdn;
+    }
+
+    public void setFqdn(String fqdn) {
+        this.fqdn = fqdn;
+    }
+
+    public String getInstanceUUID() {
+        return instanceUUID;
+    }
+
+    public void setInstanceUUID(String instanceUUID) {
+        this.instanceUUID = instanceUUID;
+    }
+
+    public boolean getIpAddress() {
+        return ipAddress;
+    }
+
+    public void setIpAddress(boolean ipAddress) {
+        this.ipAddress = ipAddress;
+    }
 
     public String getManagerId() {
         return managerId;
@@ -9,5 +38,21 @@ public class VCManager {
 
     public void setManagerId(String managerId) {
         this.managerId = managerId;
+    }
+
+    public String getSddcType() {
+        return sddcType;
+    }
+
+    public void setSddcType(String sddcType) {
+        this.sddcType = sddcType;
+    }
+
+    public boolean isVmc() {
+        return vmc;
+    }
+
+    public void setVmc(boolean vmc) {
+        this.vmc = vmc;
     }
 }

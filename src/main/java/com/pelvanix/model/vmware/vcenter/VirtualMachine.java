@@ -1,4 +1,97 @@
 package com.pelvanix.model.vmware.vcenter;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class VirtualMachine extends ManagedEntity {
+    private VirtualMachineConfigInfo config;
+    private ManagedObjectReferenceWithName datacenter;
+    private List<ManagedObjectReference> datastore = new ArrayList<>();
+    private GuestInfo guest;
+    private List<VirtualMachineFileLayoutExFileInfo> layoutEx = new ArrayList<>();
+    private ManagedObjectReference resourcePool;
+    private VirtualMachineRuntimeInfo runtime;
+    private boolean snapshot;
+    private VirtualMachineSummary summary;
+    private boolean tagsPresent;
+
+    public VirtualMachineConfigInfo getConfig() {
+        return config;
+    }
+
+    public void setConfig(VirtualMachineConfigInfo config) {
+        this.config = config;
+    }
+
+    public ManagedObjectReferenceWithName getDatacenter() {
+        return datacenter;
+    }
+
+    public void setDatacenter(ManagedObjectReferenceWithName datacenter) {
+        this.datacenter = datacenter;
+    }
+
+    public List<ManagedObjectReference> getDatastore() {
+        return datastore;
+    }
+
+    public void setDatastore(List<ManagedObjectReference> datastore) {
+        this.datastore = datastore;
+    }
+
+    public GuestInfo getGuest() {
+        return guest;
+    }
+
+    public void setGuest(GuestInfo guest) {
+        this.guest = guest;
+    }
+
+    public List<VirtualMachineFileLayoutExFileInfo> getLayoutEx() {
+        return layoutEx;
+    }
+
+    public void setLayoutEx(List<VirtualMachineFileLayoutExFileInfo> layoutEx) {
+        this.layoutEx = layoutEx;
+    }
+
+    public ManagedObjectReference getResourcePool() {
+        return resourcePool;
+    }
+
+    public void setResourcePool(ManagedObjectReference resourcePool) {
+        this.resourcePool = resourcePool;
+    }
+
+    public VirtualMachineRuntimeInfo getRuntime() {
+        return runtime;
+    }
+
+    public void setRuntime(VirtualMachineRuntimeInfo runtime) {
+        this.runtime = runtime;
+    }
+
+    public boolean getSnapshot() {
+        return snapshot;
+    }
+
+    public void setSnapshot(boolean snapshot) {
+        this.snapshot = snapshot;
+    }
+
+    public VirtualMachineSummary getSummary() {
+        return summary;
+    }
+
+    public void setSummary(VirtualMachineSummary summary) {
+        this.summary = summary;
+    }
+
+    public boolean isTagsPresent() {
+        return tagsPresent;
+    }
+
+    public void setTagsPresent(boolean tagsPresent) {
+        this.tagsPresent = tagsPresent;
+    }
 }

@@ -3,6 +3,8 @@ package com.pelvanix.model.vmware.vcenter;
 public class VirtualMachineConfigInfo {
     private String annotation;
     private String cpuAllocation;
+    private String guestFullName;
+    private String hardware;
     private String instanceUuid;
     private ManagedBy managedBy;
     private String memoryAllocation;
@@ -22,6 +24,22 @@ public class VirtualMachineConfigInfo {
 
     public void setCpuAllocation(String cpuAllocation) {
         this.cpuAllocation = cpuAllocation;
+    }
+
+    public String getGuestFullName() {
+        return guestFullName;
+    }
+
+    public void setGuestFullName(String guestFullName) {
+        this.guestFullName = guestFullName;
+    }
+
+    public String getHardware() {
+        return hardware;
+    }
+
+    public void setHardware(String hardware) {
+        this.hardware = hardware;
     }
 
     public String getInstanceUuid() {

@@ -2,6 +2,7 @@ package com.pelvanix.model.vmware.vcenter;
 
 public class VirtualMachineRuntimeInfo {
     private String connectionState;
+    private ManagedObjectReference host;
     private String powerState;
 
     public String getConnectionState() {
@@ -10,6 +11,14 @@ public class VirtualMachineRuntimeInfo {
 
     public void setConnectionState(String connectionState) {
         this.connectionState = connectionState;
+    }
+
+    public ManagedObjectReference getHost() {
+        return host;
+    }
+
+    public void setHost(ManagedObjectReference host) {
+        this.host = host;
     }
 
     public String getPowerState() {

@@ -5,9 +5,13 @@ import com.pelvanix.model.core.Reference;
 
 public class HcxL2Extension extends BaseDataEntity {
     private Reference destL2Network;
+    private Reference destinationCompute;
+    private Reference destinationSite;
     private String gateway;
     private Reference layer3Domain;
+    private Reference sourceCompute;
     private Reference sourceL2Network;
+    private Reference sourceSite;
 
     public Reference getDestL2Network() {
         return destL2Network;
@@ -15,6 +19,22 @@ public class HcxL2Extension extends BaseDataEntity {
 
     public void setDestL2Network(Reference destL2Network) {
         this.destL2Network = destL2Network;
+    }
+
+    public Reference getDestinationCompute() {
+        return destinationCompute;
+    }
+
+    public void setDestinationCompute(Reference destinationCompute) {
+        this.destinationCompute = destinationCompute;
+    }
+
+    public Reference getDestinationSite() {
+        return destinationSite;
+    }
+
+    public void setDestinationSite(Reference destinationSite) {
+        this.destinationSite = destinationSite;
     }
 
     public String getGateway() {
@@ -33,11 +53,27 @@ public class HcxL2Extension extends BaseDataEntity {
         this.layer3Domain = layer3Domain;
     }
 
+    public Reference getSourceCompute() {
+        return sourceCompute;
+    }
+
+    public void setSourceCompute(Reference sourceCompute) {
+        this.sourceCompute = sourceCompute;
+    }
+
     public Reference getSourceL2Network() {
         return sourceL2Network;
     }
 
     public void setSourceL2Network(Reference sourceL2Network) {
         this.sourceL2Network = sourceL2Network;
+    }
+
+    public Reference getSourceSite() {
+        return sourceSite;
+    }
+
+    public void setSourceSite(Reference sourceSite) {
+        this.sourceSite = sourceSite;
     }
 }

@@ -1,9 +1,56 @@
 package com.pelvanix.model.hybridity.vmware.hcx;
 
+import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
-public class HcxRemoteSite {
+public class HcxRemoteSite extends BaseDataEntity {
+    private String city;
+    private String cloudName;
+    private String country;
+    private String endpointId;
+    private String orgId;
     private Reference remoteManager;
+    private String url;
+
+    public String getCity() {
+        return city;
+    }
+
+    public void setCity(String city) {
+        this.city = city;
+    }
+
+    public String getCloudName() {
+        return cloudName;
+    }
+
+    public void setCloudName(String cloudName) {
+        this.cloudName = cloudName;
+    }
+
+    public String getCountry() {
+        return country;
+    }
+
+    public void setCountry(String country) {
+        this.country = country;
+    }
+
+    public String getEndpointId() {
+        return endpointId;
+    }
+
+    public void setEndpointId(String endpointId) {
+        this.endpointId = endpointId;
+    }
+
+    public String getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(String orgId) {
+        this.orgId = orgId;
+    }
 
     public Reference getRemoteManager() {
         return remoteManager;
@@ -11,5 +58,13 @@ public class HcxRemoteSite {
 
     public void setRemoteManager(Reference remoteManager) {
         this.remoteManager = remoteManager;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
     }
 }

@@ -12,6 +12,7 @@ public class FabricAgent extends BaseDataEntity {
     private Reference partnerServiceManager;
     private IpAddress serviceDeviceIp;
     private String serviceDevices;
+    private String serviceName;
 
     public String getCheckpointGateway() {
         return checkpointGateway;
@@ -67,5 +68,13 @@ public class FabricAgent extends BaseDataEntity {
 
     public void setServiceDevices(String serviceDevices) {
         this.serviceDevices = serviceDevices;
+    }
+
+    public String getServiceName() {
+        return serviceName;
+    }
+
+    public void setServiceName(String serviceName) {
+        this.serviceName = serviceName;
     }
 }

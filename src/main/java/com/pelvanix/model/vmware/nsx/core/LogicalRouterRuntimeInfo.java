@@ -2,13 +2,14 @@ package com.pelvanix.model.vmware.nsx.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.system.ModelKey;
 import java.util.HashSet;
 import java.util.Set;
 
 public class LogicalRouterRuntimeInfo extends BaseDataEntity {
     private Set<Reference> hosts = new HashSet<>();
     private String routeData;
-    private Set<Object> routes = new HashSet<>();
+    private Set<ModelKey> routes = new HashSet<>();
 
     public Set<Reference> getHosts() {
         return hosts;
@@ -26,15 +27,19 @@ public class LogicalRouterRuntimeInfo extends BaseDataEntity {
         this.routeData = routeData;
     }
 
-    public Set<Object> getRoutes() {
+    public Set<ModelKey> getRoutes() {
         return routes;
     }
 
-    public void setRoutes(Set<Object> routes) {
+    public void setRoutes(Set<ModelKey> routes) {
         this.routes = routes;
     }
 
-    public void addRoute(Object value) {
-        routes.add(value);
+    public void addRoute(ModelKey route) {
+        routes.add(route);
+    }
+
+    public void deleteRoute(ModelKey route) {
+        routes.remove(route);
     }
 }

@@ -172,6 +172,11 @@ public class NSXController extends BaseDataEntity {
         return routerDevices.remove(value);
     }
 
+    /** @return the guid of a controller known by its IP within its controller cluster */
+    public static String getNSXControllerAlternateGuid(String controllerClusterGuid, String controllerIp) {
+        return controllerClusterGuid + ":" + controllerIp;
+    }
+
     public static class MajorityStatus {
     }
 }

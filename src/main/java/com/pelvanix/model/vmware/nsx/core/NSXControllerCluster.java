@@ -28,4 +28,9 @@ public class NSXControllerCluster extends BaseDataEntity {
     public void addController(Reference value) {
         controllers.add(value);
     }
+
+    /** @return the guid of the controller cluster of an NSX manager */
+    public static String getControllerClusterGuid(String managerGuid) {
+        return "NSXControllerCluster:" + managerGuid;
+    }
 }

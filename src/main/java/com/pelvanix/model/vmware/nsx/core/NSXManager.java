@@ -1,6 +1,7 @@
 package com.pelvanix.model.vmware.nsx.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.FeatureInfo;
 import com.pelvanix.model.core.ManagerRoleType;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.vmware.nsx.v4_0.IpV6Address;
@@ -17,6 +18,7 @@ public class NSXManager extends BaseDataEntity {
     private Set<Reference> clusters = new HashSet<>();
     private Reference controllerCluster;
     private Set<Reference> edgeDevices = new HashSet<>();
+    private Set<FeatureInfo> features = new HashSet<>();
     private Reference firewall;
     private FlowConfiguration flowConfiguration;
     private String fqdn;
@@ -68,6 +70,14 @@ public class NSXManager extends BaseDataEntity {
 
     public void setEdgeDevices(Set<Reference> edgeDevices) {
         this.edgeDevices = edgeDevices;
+    }
+
+    public Set<FeatureInfo> getFeatures() {
+        return features;
+    }
+
+    public void setFeatures(Set<FeatureInfo> features) {
+        this.features = features;
     }
 
     public Reference getFirewall() {
@@ -240,5 +250,23 @@ public class NSXManager extends BaseDataEntity {
 
     public void addLayer2ManagementDomain(Reference value) {
         layer2ManagementDomains.add(value);
+    }
+
+    /** @return the guid of the entity associating an NSX manager with its vCenter */
+    public static String getManagerAssociationGuid(String nsxManagerGuid) {
+        return "ManagerAssociation:" + nsxManagerGuid;
+    }
+
+    /**
+     * @return the version of the installed feature with this name (e.g. "vxlan"), or null when the
+     *         manager does not have the feature
+     */
+    public String getFeatureVersionFromName(String featureName) {
+        for (FeatureInfo feature : features) {
+            if (featureName.equals(feature.getName())) {
+                return feature.getVersion();
+            }
+        }
+        return null;
     }
 }

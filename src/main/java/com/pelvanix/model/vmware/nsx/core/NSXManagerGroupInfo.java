@@ -1,6 +1,7 @@
 package com.pelvanix.model.vmware.nsx.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.ManagerRoleInfo;
 import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -8,8 +9,8 @@ import java.util.List;
 import java.util.Set;
 
 public class NSXManagerGroupInfo extends BaseDataEntity {
-    private HashSet<Object> managerRoleInfos;
-    private HashSet<Object> managers;
+    private Set<ManagerRoleInfo> managerRoleInfos = new HashSet<>();
+    private Set<Reference> managers = new HashSet<>();
     private Reference primaryNSX;
     private String universalFirewallRuleSet;
     private List<String> universalIPSets = new ArrayList<>();
@@ -21,19 +22,19 @@ public class NSXManagerGroupInfo extends BaseDataEntity {
     private Set<Reference> universalTransportZones = new HashSet<>();
     private Set<Reference> universalVxlansL2MgmtDomains = new HashSet<>();
 
-    public HashSet<Object> getManagerRoleInfos() {
+    public Set<ManagerRoleInfo> getManagerRoleInfos() {
         return managerRoleInfos;
     }
 
-    public void setManagerRoleInfos(HashSet<Object> managerRoleInfos) {
+    public void setManagerRoleInfos(Set<ManagerRoleInfo> managerRoleInfos) {
         this.managerRoleInfos = managerRoleInfos;
     }
 
-    public HashSet<Object> getManagers() {
+    public Set<Reference> getManagers() {
         return managers;
     }
 
-    public void setManagers(HashSet<Object> managers) {
+    public void setManagers(Set<Reference> managers) {
         this.managers = managers;
     }
 

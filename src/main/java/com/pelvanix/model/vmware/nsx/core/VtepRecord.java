@@ -68,4 +68,9 @@ public class VtepRecord extends BaseDataEntity {
     public void setVtepPhysicalAddress(String vtepPhysicalAddress) {
         this.vtepPhysicalAddress = vtepPhysicalAddress;
     }
+
+    /** @return the key of a VTEP record: the VTEP IP, the VXLAN and the host's management IP */
+    public static String createVtepRecordKey(String vtepIp, String vxlanId, String hostManagementIp) {
+        return vtepIp + ":" + vxlanId + ":" + hostManagementIp;
+    }
 }

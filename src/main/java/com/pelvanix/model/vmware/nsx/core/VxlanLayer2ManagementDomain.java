@@ -2,17 +2,17 @@ package com.pelvanix.model.vmware.nsx.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
-import java.util.ArrayList;
+import com.pelvanix.model.vmware.VMwareModelUtils;
+import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 public class VxlanLayer2ManagementDomain extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.VxlanLayer2ManagementDomain.config";
     private Reference controller;
-    private Set<String> hostControllerFromMaps = new HashSet<>();
-    private List<Reference> hostControllers = new ArrayList<>();
+    private Map<String, Reference> hostControllerMap = new HashMap<>();
     private Reference layer2Network;
     private String scopeType;
     private Integer segmentId;
@@ -28,20 +28,12 @@ public class VxlanLayer2ManagementDomain extends BaseDataEntity {
         this.controller = controller;
     }
 
-    public Set<String> getHostControllerFromMaps() {
-        return hostControllerFromMaps;
+    public Map<String, Reference> getHostControllerMap() {
+        return hostControllerMap;
     }
 
-    public void setHostControllerFromMaps(Set<String> hostControllerFromMaps) {
-        this.hostControllerFromMaps = hostControllerFromMaps;
-    }
-
-    public List<Reference> getHostControllers() {
-        return hostControllers;
-    }
-
-    public void setHostControllers(List<Reference> hostControllers) {
-        this.hostControllers = hostControllers;
+    public void setHostControllerMap(Map<String, Reference> hostControllerMap) {
+        this.hostControllerMap = hostControllerMap;
     }
 
     public Reference getLayer2Network() {
@@ -92,7 +84,18 @@ public class VxlanLayer2ManagementDomain extends BaseDataEntity {
         this.vtepRecords = vtepRecords;
     }
 
-    public boolean removeHostControllerFromMap(String value) {
-        return hostControllerFromMaps.remove(value);
+    /** @return the guid of the layer-2 management domain of a VXLAN at a manager */
+    public static String getLayer2ManagementDomainGuid(String vxlanId, String managerId) {
+        return VMwareModelUtils.getObjectGuid("vxlan-" + vxlanId, managerId);
+    }
+
+    /** Records the controller a host uses for this VXLAN. */
+    public void addHostControllerInMap(String hostId, Reference controller) {
+        hostControllerMap.put(hostId, controller);
+    }
+
+    /** Forgets the controller a host used for this VXLAN. */
+    public void removeHostControllerFromMap(String hostId) {
+        hostControllerMap.remove(hostId);
     }
 }

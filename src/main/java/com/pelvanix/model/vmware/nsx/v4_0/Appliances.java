@@ -1,13 +1,16 @@
 package com.pelvanix.model.vmware.nsx.v4_0;
 
-public class Appliances {
-    private Appliance appliance;
+import java.util.ArrayList;
+import java.util.List;
 
-    public Appliance getAppliance() {
+public class Appliances {
+    private List<Appliance> appliance = new ArrayList<>();
+
+    public List<Appliance> getAppliance() {
         return appliance;
     }
 
-    public void setAppliance(Appliance appliance) {
+    public void setAppliance(List<Appliance> appliance) {
         this.appliance = appliance;
     }
 }

@@ -1,15 +1,17 @@
 package com.pelvanix.model.vmware.nsx.v4_0;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import java.util.ArrayList;
+import java.util.List;
 
 public class AppliedToList {
-    private AppliedToList appliedTo;
+    private List<AppliedTo> appliedTo = new ArrayList<>();
 
-    public AppliedToList getAppliedTo() {
+    public List<AppliedTo> getAppliedTo() {
         return appliedTo;
     }
 
-    public void setAppliedTo(AppliedToList appliedTo) {
+    public void setAppliedTo(List<AppliedTo> appliedTo) {
         this.appliedTo = appliedTo;
     }
 

@@ -6,7 +6,7 @@ import java.util.List;
 
 public class FirewallSection extends BaseDataEntity {
     private String id;
-    private boolean managedBy;
+    private List<String> managedBy = new ArrayList<>();
     private List<FirewallRule> rule = new ArrayList<>();
 
     public String getId() {
@@ -17,11 +17,11 @@ public class FirewallSection extends BaseDataEntity {
         this.id = id;
     }
 
-    public boolean getManagedBy() {
+    public List<String> getManagedBy() {
         return managedBy;
     }
 
-    public void setManagedBy(boolean managedBy) {
+    public void setManagedBy(List<String> managedBy) {
         this.managedBy = managedBy;
     }
 

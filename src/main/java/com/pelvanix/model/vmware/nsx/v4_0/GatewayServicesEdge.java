@@ -88,13 +88,13 @@ public class GatewayServicesEdge extends BaseDataEntity {
     }
 
     public static class Appliances {
-        private Appliance appliance;
+        private List<Appliance> appliance = new ArrayList<>();
 
-        public Appliance getAppliance() {
+        public List<Appliance> getAppliance() {
             return appliance;
         }
 
-        public void setAppliance(Appliance appliance) {
+        public void setAppliance(List<Appliance> appliance) {
             this.appliance = appliance;
         }
 
@@ -170,13 +170,13 @@ public class GatewayServicesEdge extends BaseDataEntity {
             }
 
             public static class AddressGroups {
-                private boolean addressGroup;
+                private List<AddressGroup> addressGroup = new ArrayList<>();
 
-                public boolean getAddressGroup() {
+                public List<AddressGroup> getAddressGroup() {
                     return addressGroup;
                 }
 
-                public void setAddressGroup(boolean addressGroup) {
+                public void setAddressGroup(List<AddressGroup> addressGroup) {
                     this.addressGroup = addressGroup;
                 }
 

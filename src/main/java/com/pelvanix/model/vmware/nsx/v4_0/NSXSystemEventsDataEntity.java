@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.nsx.v4_0;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class NSXSystemEventsDataEntity extends NSXEntity<Object> {
     private int batchEventCode;
     private SystemEvents entityData;
@@ -21,13 +24,13 @@ public class NSXSystemEventsDataEntity extends NSXEntity<Object> {
     }
 
     public static class SystemEvents {
-        private SystemEvent systemEvent;
+        private List<SystemEvent> systemEvent = new ArrayList<>();
 
-        public SystemEvent getSystemEvent() {
+        public List<SystemEvent> getSystemEvent() {
             return systemEvent;
         }
 
-        public void setSystemEvent(SystemEvent systemEvent) {
+        public void setSystemEvent(List<SystemEvent> systemEvent) {
             this.systemEvent = systemEvent;
         }
     }

@@ -1,17 +1,8 @@
 package com.pelvanix.model.vmware.nsx.v4_0;
 
 public class NwFabricFeatureInfo {
-    private boolean empty;
     private String featureId;
     private String version;
-
-    public boolean isEmpty() {
-        return empty;
-    }
-
-    public void setEmpty(boolean empty) {
-        this.empty = empty;
-    }
 
     public String getFeatureId() {
         return featureId;

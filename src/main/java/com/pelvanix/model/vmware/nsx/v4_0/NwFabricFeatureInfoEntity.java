@@ -1,4 +1,6 @@
 package com.pelvanix.model.vmware.nsx.v4_0;
 
-public class NwFabricFeatureInfoEntity extends NSXEntity<NwFabricFeatureInfo> {
+import java.util.List;
+
+public class NwFabricFeatureInfoEntity extends NSXEntity<List<NwFabricFeatureInfo>> {
 }

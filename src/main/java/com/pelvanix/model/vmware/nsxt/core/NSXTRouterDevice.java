@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Set;
 
 public class NSXTRouterDevice extends BaseDataEntity {
-    private HashSet<Object> bgpConnections;
+    private Set<Reference> bgpConnections = new HashSet<>();
     private Reference distributedRouter;
     private Reference edgeCluster;
     private String highAvailabilityMode;
@@ -23,11 +23,11 @@ public class NSXTRouterDevice extends BaseDataEntity {
     private Set<Integer> subTypes = new HashSet<>();
     private String type;
 
-    public HashSet<Object> getBgpConnections() {
+    public Set<Reference> getBgpConnections() {
         return bgpConnections;
     }
 
-    public void setBgpConnections(HashSet<Object> bgpConnections) {
+    public void setBgpConnections(Set<Reference> bgpConnections) {
         this.bgpConnections = bgpConnections;
     }
 

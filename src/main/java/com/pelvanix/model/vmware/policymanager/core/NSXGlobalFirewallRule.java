@@ -1,11 +1,14 @@
 package com.pelvanix.model.vmware.policymanager.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
 
 public class NSXGlobalFirewallRule extends BaseDataEntity {
     private String firewallType;
     private String sectionName;
-    private String sitePolicyFwRules;
+    private Set<Reference> sitePolicyFwRules = new HashSet<>();
 
     public String getFirewallType() {
         return firewallType;
@@ -23,11 +26,11 @@ public class NSXGlobalFirewallRule extends BaseDataEntity {
         this.sectionName = sectionName;
     }
 
-    public String getSitePolicyFwRules() {
+    public Set<Reference> getSitePolicyFwRules() {
         return sitePolicyFwRules;
     }
 
-    public void setSitePolicyFwRules(String sitePolicyFwRules) {
+    public void setSitePolicyFwRules(Set<Reference> sitePolicyFwRules) {
         this.sitePolicyFwRules = sitePolicyFwRules;
     }
 }

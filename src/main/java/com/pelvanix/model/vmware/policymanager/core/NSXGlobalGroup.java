@@ -1,15 +1,18 @@
 package com.pelvanix.model.vmware.policymanager.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
 
 public class NSXGlobalGroup extends BaseDataEntity {
-    private String sitePolicyGroups;
+    private Set<Reference> sitePolicyGroups = new HashSet<>();
 
-    public String getSitePolicyGroups() {
+    public Set<Reference> getSitePolicyGroups() {
         return sitePolicyGroups;
     }
 
-    public void setSitePolicyGroups(String sitePolicyGroups) {
+    public void setSitePolicyGroups(Set<Reference> sitePolicyGroups) {
         this.sitePolicyGroups = sitePolicyGroups;
     }
 }

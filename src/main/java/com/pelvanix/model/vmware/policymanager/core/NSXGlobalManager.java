@@ -7,7 +7,7 @@ import java.util.Set;
 
 public class NSXGlobalManager extends BaseDataEntity {
     private String federationId;
-    private String policyManagers;
+    private Set<Reference> policyManagers = new HashSet<>();
     private Set<Reference> sites = new HashSet<>();
     private String status;
 
@@ -19,11 +19,11 @@ public class NSXGlobalManager extends BaseDataEntity {
         this.federationId = federationId;
     }
 
-    public String getPolicyManagers() {
+    public Set<Reference> getPolicyManagers() {
         return policyManagers;
     }
 
-    public void setPolicyManagers(String policyManagers) {
+    public void setPolicyManagers(Set<Reference> policyManagers) {
         this.policyManagers = policyManagers;
     }
 

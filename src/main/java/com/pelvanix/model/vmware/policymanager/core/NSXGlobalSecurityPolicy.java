@@ -1,13 +1,16 @@
 package com.pelvanix.model.vmware.policymanager.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.vmware.policymanager.firewall.Category;
+import java.util.HashSet;
+import java.util.Set;
 
 public class NSXGlobalSecurityPolicy extends BaseDataEntity {
     private Category category;
     private String precedence;
     private String sectionId;
-    private String sitePolicyFwSections;
+    private Set<Reference> sitePolicyFwSections = new HashSet<>();
 
     public Category getCategory() {
         return category;
@@ -33,11 +36,11 @@ public class NSXGlobalSecurityPolicy extends BaseDataEntity {
         this.sectionId = sectionId;
     }
 
-    public String getSitePolicyFwSections() {
+    public Set<Reference> getSitePolicyFwSections() {
         return sitePolicyFwSections;
     }
 
-    public void setSitePolicyFwSections(String sitePolicyFwSections) {
+    public void setSitePolicyFwSections(Set<Reference> sitePolicyFwSections) {
         this.sitePolicyFwSections = sitePolicyFwSections;
     }
 }

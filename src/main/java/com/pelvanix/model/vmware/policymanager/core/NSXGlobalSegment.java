@@ -1,10 +1,13 @@
 package com.pelvanix.model.vmware.policymanager.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
 
 public class NSXGlobalSegment extends BaseDataEntity {
     private Long globalVni;
-    private String sitePolicySegments;
+    private Set<Reference> sitePolicySegments = new HashSet<>();
 
     public Long getGlobalVni() {
         return globalVni;
@@ -14,11 +17,11 @@ public class NSXGlobalSegment extends BaseDataEntity {
         this.globalVni = globalVni;
     }
 
-    public String getSitePolicySegments() {
+    public Set<Reference> getSitePolicySegments() {
         return sitePolicySegments;
     }
 
-    public void setSitePolicySegments(String sitePolicySegments) {
+    public void setSitePolicySegments(Set<Reference> sitePolicySegments) {
         this.sitePolicySegments = sitePolicySegments;
     }
 }

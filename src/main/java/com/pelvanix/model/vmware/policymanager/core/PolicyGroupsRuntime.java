@@ -1,6 +1,7 @@
 package com.pelvanix.model.vmware.policymanager.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.system.ModelKey;
 import java.util.HashSet;
 import java.util.Set;
@@ -9,7 +10,7 @@ public class PolicyGroupsRuntime extends BaseDataEntity {
     private Set<ModelKey> computeManagerMks = new HashSet<>();
     private String goFwRelationshipEntity;
     private HashSet<Object> ipRanges;
-    private HashSet<Object> ips;
+    private Set<IpAddress> ips = new HashSet<>();
     private HashSet<Object> macs;
     private String rangeAndIpInclusions;
 
@@ -37,11 +38,11 @@ public class PolicyGroupsRuntime extends BaseDataEntity {
         this.ipRanges = ipRanges;
     }
 
-    public HashSet<Object> getIps() {
+    public Set<IpAddress> getIps() {
         return ips;
     }
 
-    public void setIps(HashSet<Object> ips) {
+    public void setIps(Set<IpAddress> ips) {
         this.ips = ips;
     }
 

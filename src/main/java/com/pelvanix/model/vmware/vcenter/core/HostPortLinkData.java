@@ -33,4 +33,9 @@ public class HostPortLinkData extends BaseDataEntity {
     public void setVnics(Set<ModelKey> vnics) {
         this.vnics = vnics;
     }
+
+    /** @return the guid of the link of a host port: the host's management IP and the port key */
+    public static String getHostPorkLinkGuid(String hostManagementIp, String portKey) {
+        return hostManagementIp + ":" + portKey;
+    }
 }

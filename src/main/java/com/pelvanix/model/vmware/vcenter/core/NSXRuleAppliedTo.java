@@ -1,9 +1,13 @@
 package com.pelvanix.model.vmware.vcenter.core;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
+import java.io.IOException;
 
 public class NSXRuleAppliedTo extends BaseDataEntity {
+
+    private static final ObjectMapper MAPPER = new ObjectMapper();
     private Reference entityRef;
     private String isValid;
     private String type;
@@ -39,5 +43,28 @@ public class NSXRuleAppliedTo extends BaseDataEntity {
 
     public void setValue(String value) {
         this.value = value;
+    }
+
+    /** @return whether an applied-to value stands for any object */
+    public static boolean isAny(String value) {
+        return value == null || "ANY".equalsIgnoreCase(value);
+    }
+
+    /** @return the applied-to written as JSON by {@link #serializeString} */
+    public static NSXRuleAppliedTo deserializeString(String json) {
+        try {
+            return MAPPER.readValue(json, NSXRuleAppliedTo.class);
+        } catch (IOException e) {
+            throw new IllegalArgumentException("Not an applied-to: " + json, e);
+        }
+    }
+
+    /** @return the applied-to as JSON */
+    public String serializeString() {
+        try {
+            return MAPPER.writeValueAsString(this);
+        } catch (IOException e) {
+            throw new IllegalArgumentException("Cannot write applied-to " + getValue(), e);
+        }
     }
 }

@@ -86,4 +86,27 @@ public class RuleSet extends BaseDataEntity {
     public void addRuleMKToAppliedToMap(RulesAppliedToMap value) {
         ruleMKToAppliedToMap.add(value);
     }
+
+    /** @return the number of rules in the set */
+    public int size() {
+        return rules.size();
+    }
+
+    /** @return a copy of the rule set whose collections can be changed without changing this one */
+    public RuleSet cloneRuleSet() {
+        RuleSet copy = new RuleSet();
+        copy.setObjectGuid(getObjectGuid());
+        copy.setModelKey(getModelKey());
+        copy.setName(getName());
+        copy.setManager(getManager());
+        copy.setFirewall(firewall);
+        copy.setScope(scope);
+        copy.setSubType(subType);
+        copy.setType(type);
+        copy.setRules(new HashSet<>(rules));
+        copy.setUniversalRules(new HashSet<>(universalRules));
+        copy.setRuleDirectionMap(new HashSet<>(ruleDirectionMap));
+        copy.setRuleMKToAppliedToMap(new HashSet<>(ruleMKToAppliedToMap));
+        return copy;
+    }
 }

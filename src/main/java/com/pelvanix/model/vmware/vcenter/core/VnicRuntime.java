@@ -7,7 +7,7 @@ import java.util.Set;
 
 public class VnicRuntime extends BaseDataEntity {
     private Reference goTransEntity;
-    private Set<PnicAssociationType> pnicAssociations = new HashSet<>();
+    private Set<PnicAssociation> pnicAssociations = new HashSet<>();
 
     public Reference getGoTransEntity() {
         return goTransEntity;
@@ -17,15 +17,41 @@ public class VnicRuntime extends BaseDataEntity {
         this.goTransEntity = goTransEntity;
     }
 
-    public Set<PnicAssociationType> getPnicAssociations() {
+    public Set<PnicAssociation> getPnicAssociations() {
         return pnicAssociations;
     }
 
-    public void setPnicAssociations(Set<PnicAssociationType> pnicAssociations) {
+    public void setPnicAssociations(Set<PnicAssociation> pnicAssociations) {
         this.pnicAssociations = pnicAssociations;
     }
 
-    public boolean removePnicAssociation(PnicAssociationType value) {
-        return pnicAssociations.remove(value);
+    /** @return the guid of the grouping-object translation entity of a vnic */
+    public static String getGOTransGuid(String vnicModelKey) {
+        return "GOTranslation:" + vnicModelKey;
+    }
+
+    /** @return the guid of the firewall translation entity of a vnic */
+    public static String getFWTransGuid(String vnicModelKey) {
+        return "FWTranslation:" + vnicModelKey;
+    }
+
+    public void addPnicAssociation(PnicAssociation association) {
+        pnicAssociations.add(association);
+    }
+
+    /** @return the pnics associated with the vnic by associations of the given type */
+    public Set<Reference> getAssociatedPnics(PnicAssociationType type) {
+        Set<Reference> pnics = new HashSet<>();
+        for (PnicAssociation association : pnicAssociations) {
+            if (association.getType() == type) {
+                pnics.addAll(association.getPnics());
+            }
+        }
+        return pnics;
+    }
+
+    /** Drops the associations of the given type. */
+    public void removePnicAssociation(PnicAssociationType type) {
+        pnicAssociations.removeIf(association -> association.getType() == type);
     }
 }
