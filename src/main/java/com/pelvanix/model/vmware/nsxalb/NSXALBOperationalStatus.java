@@ -1,5 +1,19 @@
 package com.pelvanix.model.vmware.nsxalb;
 
+/**
+ * The values the load balancer controller reports, by their names; values this model does not
+ * know are UNKNOWN.
+ */
 public enum NSXALBOperationalStatus {
-    ;
+    UNKNOWN;
+
+    /** @return the constant named by the value the controller reported */
+    public static NSXALBOperationalStatus getStatus(String value) {
+        for (NSXALBOperationalStatus constant : values()) {
+            if (constant.name().equals(value)) {
+                return constant;
+            }
+        }
+        return UNKNOWN;
+    }
 }

@@ -52,4 +52,21 @@ public class PolicyGroups extends BaseDataEntity {
     public void setSddcType(PolicyManagerSddcType sddcType) {
         this.sddcType = sddcType;
     }
+
+    /**
+     * The properties of this class by the path a diff of two stored versions names them with.
+     */
+    public static enum FieldsEnum {
+        REALIZEDENTITIES("realizedEntities");
+
+        private final String fieldName;
+
+        FieldsEnum(String fieldName) {
+            this.fieldName = fieldName;
+        }
+
+        public String getFieldName() {
+            return fieldName;
+        }
+    }
 }

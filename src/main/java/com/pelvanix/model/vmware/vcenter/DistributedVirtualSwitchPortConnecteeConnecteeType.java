@@ -1,7 +1,31 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * Each constant has the value the vendor API writes it as, the constant's name in lower camel
+ * case (e.g. HOST_VMK_VNIC is "hostVmkVnic").
+ */
 public enum DistributedVirtualSwitchPortConnecteeConnecteeType {
     HOST_VMK_VNIC,
     PNIC,
     VM_VNIC;
+
+    /** @return the value the vendor API writes this constant as */
+    public String value() {
+        String[] words = name().toLowerCase().split("_");
+        StringBuilder value = new StringBuilder(words[0]);
+        for (int i = 1; i < words.length; i++) {
+            value.append(Character.toUpperCase(words[i].charAt(0))).append(words[i].substring(1));
+        }
+        return value.toString();
+    }
+
+    /** @return the constant the vendor API writes as the given value */
+    public static DistributedVirtualSwitchPortConnecteeConnecteeType fromValue(String value) {
+        for (DistributedVirtualSwitchPortConnecteeConnecteeType constant : values()) {
+            if (constant.value().equals(value)) {
+                return constant;
+            }
+        }
+        throw new IllegalArgumentException(value);
+    }
 }

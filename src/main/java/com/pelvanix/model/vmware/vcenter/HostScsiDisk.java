@@ -2,7 +2,7 @@ package com.pelvanix.model.vmware.vcenter;
 
 public class HostScsiDisk extends ManagedEntity {
     private String canonicalName;
-    private String capacity;
+    private Capacity capacity;
     private String devicePath;
     private String displayName;
 
@@ -14,11 +14,11 @@ public class HostScsiDisk extends ManagedEntity {
         this.canonicalName = canonicalName;
     }
 
-    public String getCapacity() {
+    public Capacity getCapacity() {
         return capacity;
     }
 
-    public void setCapacity(String capacity) {
+    public void setCapacity(Capacity capacity) {
         this.capacity = capacity;
     }
 
@@ -36,5 +36,8 @@ public class HostScsiDisk extends ManagedEntity {
 
     public void setDisplayName(String displayName) {
         this.displayName = displayName;
+    }
+
+    public static class Capacity {
     }
 }

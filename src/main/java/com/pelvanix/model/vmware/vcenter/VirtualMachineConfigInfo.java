@@ -4,7 +4,7 @@ public class VirtualMachineConfigInfo {
     private String annotation;
     private String cpuAllocation;
     private String guestFullName;
-    private String hardware;
+    private VirtualHardware hardware;
     private String instanceUuid;
     private ManagedBy managedBy;
     private String memoryAllocation;
@@ -34,11 +34,11 @@ public class VirtualMachineConfigInfo {
         this.guestFullName = guestFullName;
     }
 
-    public String getHardware() {
+    public VirtualHardware getHardware() {
         return hardware;
     }
 
-    public void setHardware(String hardware) {
+    public void setHardware(VirtualHardware hardware) {
         this.hardware = hardware;
     }
 

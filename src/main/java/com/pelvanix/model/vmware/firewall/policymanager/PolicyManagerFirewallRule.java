@@ -179,4 +179,21 @@ public class PolicyManagerFirewallRule extends BaseDataEntity {
     public void setSources(HashSet<Object> sources) {
         this.sources = sources;
     }
+
+    /**
+     * The properties of this class by the path a diff of two stored versions names them with.
+     */
+    public static enum FieldsEnum {
+        REALIZEDENTITIES("realizedEntities");
+
+        private final String fieldName;
+
+        FieldsEnum(String fieldName) {
+            this.fieldName = fieldName;
+        }
+
+        public String getFieldName() {
+            return fieldName;
+        }
+    }
 }

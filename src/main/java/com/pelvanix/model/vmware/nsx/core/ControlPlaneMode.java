@@ -1,6 +1,19 @@
 package com.pelvanix.model.vmware.nsx.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
+public enum ControlPlaneMode {
+    MULTICAST_MODE,
+    HYBRID_MODE,
+    UNICAST_MODE;
 
-public class ControlPlaneMode extends BaseDataEntity {
+    /**
+     * @return the constant the vendor writes as this value, ignoring case
+     */
+    public static ControlPlaneMode getControlPlaneMode(String value) {
+        for (ControlPlaneMode constant : values()) {
+            if (constant.name().equalsIgnoreCase(value)) {
+                return constant;
+            }
+        }
+        throw new IllegalArgumentException("Unknown ControlPlaneMode: " + value);
+    }
 }

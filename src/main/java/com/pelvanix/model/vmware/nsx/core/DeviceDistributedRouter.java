@@ -4,8 +4,17 @@ import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
 public class DeviceDistributedRouter extends BaseDataEntity {
+    private ControllerConnection controllerConnection;
     private Reference distributedRouter;
     private Reference host;
+
+    public ControllerConnection getControllerConnection() {
+        return controllerConnection;
+    }
+
+    public void setControllerConnection(ControllerConnection controllerConnection) {
+        this.controllerConnection = controllerConnection;
+    }
 
     public Reference getDistributedRouter() {
         return distributedRouter;
@@ -21,5 +30,10 @@ public class DeviceDistributedRouter extends BaseDataEntity {
 
     public void setHost(Reference host) {
         this.host = host;
+    }
+
+    public static enum ControllerConnection {
+        CONNECTED,
+        NOT_CONNECTED;
     }
 }

@@ -16,6 +16,7 @@ public class NSXController extends BaseDataEntity {
     private Reference host;
     private String id;
     private IpV4Address ipAddress;
+    private JoinStatus joinStatus;
     private Set<Reference> layer2ManagementDomains = new HashSet<>();
     private NSXController.MajorityStatus majorityStatus;
     private Reference resourcePool;
@@ -80,6 +81,14 @@ public class NSXController extends BaseDataEntity {
 
     public void setIpAddress(IpV4Address ipAddress) {
         this.ipAddress = ipAddress;
+    }
+
+    public JoinStatus getJoinStatus() {
+        return joinStatus;
+    }
+
+    public void setJoinStatus(JoinStatus joinStatus) {
+        this.joinStatus = joinStatus;
     }
 
     public Set<Reference> getLayer2ManagementDomains() {
@@ -177,6 +186,13 @@ public class NSXController extends BaseDataEntity {
         return controllerClusterGuid + ":" + controllerIp;
     }
 
-    public static class MajorityStatus {
+    public static enum JoinStatus {
+        Complete,
+        Incomplete;
+    }
+
+    public static enum MajorityStatus {
+        Connected,
+        Disconnected;
     }
 }

@@ -31,4 +31,9 @@ public class NSXEdgeAppliance extends BaseDataEntity {
     public void setRole(Reference role) {
         this.role = role;
     }
+
+    public static enum HAState {
+        ACTIVE,
+        PASSIVE;
+    }
 }

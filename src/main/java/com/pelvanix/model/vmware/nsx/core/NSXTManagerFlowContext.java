@@ -1,6 +1,7 @@
 package com.pelvanix.model.vmware.nsx.core;
 
 import com.pelvanix.model.core.FlowContext;
+import com.pelvanix.model.core.Reference;
 
 /**
  * The address domain of an NSX-T manager.
@@ -8,4 +9,15 @@ import com.pelvanix.model.core.FlowContext;
 public class NSXTManagerFlowContext extends FlowContext {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTManagerFlowContext.config";
+
+    /** The NSX-T manager whose domain this is. */
+    private Reference nsxtManager;
+
+    public Reference getNsxtManager() {
+        return nsxtManager;
+    }
+
+    public void setNsxtManager(Reference nsxtManager) {
+        this.nsxtManager = nsxtManager;
+    }
 }

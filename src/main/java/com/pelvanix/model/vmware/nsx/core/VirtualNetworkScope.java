@@ -6,8 +6,17 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class VirtualNetworkScope extends BaseDataEntity {
+    private ControlPlaneMode controlPlaneMode;
     private Set<Reference> members = new HashSet<>();
     private Integer virtualNetworkCount;
+
+    public ControlPlaneMode getControlPlaneMode() {
+        return controlPlaneMode;
+    }
+
+    public void setControlPlaneMode(ControlPlaneMode controlPlaneMode) {
+        this.controlPlaneMode = controlPlaneMode;
+    }
 
     public Set<Reference> getMembers() {
         return members;

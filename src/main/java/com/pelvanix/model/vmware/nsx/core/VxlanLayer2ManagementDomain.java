@@ -3,8 +3,10 @@ package com.pelvanix.model.vmware.nsx.core;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.vmware.VMwareModelUtils;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -13,6 +15,7 @@ public class VxlanLayer2ManagementDomain extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.VxlanLayer2ManagementDomain.config";
     private Reference controller;
     private Map<String, Reference> hostControllerMap = new HashMap<>();
+    private List<Reference> hostControllers = new ArrayList<>();
     private Reference layer2Network;
     private String scopeType;
     private Integer segmentId;
@@ -34,6 +37,14 @@ public class VxlanLayer2ManagementDomain extends BaseDataEntity {
 
     public void setHostControllerMap(Map<String, Reference> hostControllerMap) {
         this.hostControllerMap = hostControllerMap;
+    }
+
+    public List<Reference> getHostControllers() {
+        return hostControllers;
+    }
+
+    public void setHostControllers(List<Reference> hostControllers) {
+        this.hostControllers = hostControllers;
     }
 
     public Reference getLayer2Network() {

@@ -99,6 +99,15 @@ public class GatewayServicesEdge extends BaseDataEntity {
         }
 
         public static class Appliance {
+            private String vmId;
+
+            public String getVmId() {
+                return vmId;
+            }
+
+            public void setVmId(String vmId) {
+                this.vmId = vmId;
+            }
         }
     }
 

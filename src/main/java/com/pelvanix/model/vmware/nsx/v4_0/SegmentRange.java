@@ -1,23 +1,23 @@
 package com.pelvanix.model.vmware.nsx.v4_0;
 
 public class SegmentRange {
-    private String begin;
-    private String end;
+    private Integer begin;
+    private Integer end;
     private boolean isUniversal;
 
-    public String getBegin() {
+    public Integer getBegin() {
         return begin;
     }
 
-    public void setBegin(String begin) {
+    public void setBegin(Integer begin) {
         this.begin = begin;
     }
 
-    public String getEnd() {
+    public Integer getEnd() {
         return end;
     }
 
-    public void setEnd(String end) {
+    public void setEnd(Integer end) {
         this.end = end;
     }
 

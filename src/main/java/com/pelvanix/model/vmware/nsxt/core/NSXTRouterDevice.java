@@ -132,4 +132,8 @@ public class NSXTRouterDevice extends BaseDataEntity {
             logicalRouters.add(value);
         }
     }
+
+    public void addBgpConnection(Reference value) {
+        bgpConnections.add(value);
+    }
 }

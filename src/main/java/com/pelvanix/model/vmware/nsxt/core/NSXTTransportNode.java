@@ -105,4 +105,21 @@ public class NSXTTransportNode extends BaseDataEntity {
     public void setTransportZones(Set<Reference> transportZones) {
         this.transportZones = transportZones;
     }
+
+    /**
+     * The properties of this class by the path a diff of two stored versions names them with.
+     */
+    public static enum FieldsEnum {
+        SERVICEROUTERS("serviceRouters");
+
+        private final String fieldName;
+
+        FieldsEnum(String fieldName) {
+            this.fieldName = fieldName;
+        }
+
+        public String getFieldName() {
+            return fieldName;
+        }
+    }
 }

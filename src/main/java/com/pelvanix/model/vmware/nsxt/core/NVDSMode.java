@@ -1,6 +1,19 @@
 package com.pelvanix.model.vmware.nsxt.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
+public enum NVDSMode {
+    STANDARD,
+    ENS,
+    ENS_INTERRUPT;
 
-public class NVDSMode extends BaseDataEntity {
+    /**
+     * @return the constant the vendor writes as this value, ignoring case
+     */
+    public static NVDSMode getMode(String value) {
+        for (NVDSMode constant : values()) {
+            if (constant.name().equalsIgnoreCase(value)) {
+                return constant;
+            }
+        }
+        throw new IllegalArgumentException("Unknown NVDSMode: " + value);
+    }
 }

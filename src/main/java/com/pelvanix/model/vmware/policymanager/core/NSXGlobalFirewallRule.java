@@ -33,4 +33,8 @@ public class NSXGlobalFirewallRule extends BaseDataEntity {
     public void setSitePolicyFwRules(Set<Reference> sitePolicyFwRules) {
         this.sitePolicyFwRules = sitePolicyFwRules;
     }
+
+    public void addSitePolicyFwRule(Reference value) {
+        sitePolicyFwRules.add(value);
+    }
 }

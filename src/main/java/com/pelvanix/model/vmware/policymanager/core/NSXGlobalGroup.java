@@ -15,4 +15,8 @@ public class NSXGlobalGroup extends BaseDataEntity {
     public void setSitePolicyGroups(Set<Reference> sitePolicyGroups) {
         this.sitePolicyGroups = sitePolicyGroups;
     }
+
+    public void addSitePolicyGroup(Reference value) {
+        sitePolicyGroups.add(value);
+    }
 }

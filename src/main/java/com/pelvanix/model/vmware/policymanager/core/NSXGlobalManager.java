@@ -46,4 +46,8 @@ public class NSXGlobalManager extends BaseDataEntity {
     public void addSite(Reference value) {
         sites.add(value);
     }
+
+    public void addPolicyManager(Reference value) {
+        policyManagers.add(value);
+    }
 }

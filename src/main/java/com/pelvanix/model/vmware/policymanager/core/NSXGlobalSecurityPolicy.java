@@ -43,4 +43,8 @@ public class NSXGlobalSecurityPolicy extends BaseDataEntity {
     public void setSitePolicyFwSections(Set<Reference> sitePolicyFwSections) {
         this.sitePolicyFwSections = sitePolicyFwSections;
     }
+
+    public void addSitePolicyFwSection(Reference value) {
+        sitePolicyFwSections.add(value);
+    }
 }

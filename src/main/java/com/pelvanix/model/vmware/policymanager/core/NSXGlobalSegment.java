@@ -24,4 +24,8 @@ public class NSXGlobalSegment extends BaseDataEntity {
     public void setSitePolicySegments(Set<Reference> sitePolicySegments) {
         this.sitePolicySegments = sitePolicySegments;
     }
+
+    public void addSitePolicySegment(Reference value) {
+        sitePolicySegments.add(value);
+    }
 }

@@ -111,4 +111,22 @@ public class NSXPolicyManager extends BaseDataEntity {
     public void addAssociatedManager(Reference value) {
         associatedManagers.add(value);
     }
+
+    /**
+     * The properties of this class by the path a diff of two stored versions names them with.
+     */
+    public static enum FieldsEnum {
+        FQDN("fqdn"),
+        SDDC("sddc");
+
+        private final String fieldName;
+
+        FieldsEnum(String fieldName) {
+            this.fieldName = fieldName;
+        }
+
+        public String getFieldName() {
+            return fieldName;
+        }
+    }
 }

@@ -61,4 +61,8 @@ public class PolicyGroupsRuntime extends BaseDataEntity {
     public void setRangeAndIpInclusions(String rangeAndIpInclusions) {
         this.rangeAndIpInclusions = rangeAndIpInclusions;
     }
+
+    public void addIp(IpAddress value) {
+        ips.add(value);
+    }
 }

@@ -196,4 +196,9 @@ public class DistributedVirtualPortgroupData extends BaseDataEntity {
     public void clearVlans() {
         vlans.clear();
     }
+
+    public static enum VxlanSource {
+        NSX,
+        VCENTER;
+    }
 }

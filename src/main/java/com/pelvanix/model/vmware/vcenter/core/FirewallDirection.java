@@ -13,4 +13,16 @@ public enum FirewallDirection {
     public void setValue(String value) {
         this.value = value;
     }
+
+    /**
+     * @return the constant the vendor writes as this value, ignoring case
+     */
+    public static FirewallDirection getDirection(String value) {
+        for (FirewallDirection constant : values()) {
+            if (constant.name().equalsIgnoreCase(value)) {
+                return constant;
+            }
+        }
+        throw new IllegalArgumentException("Unknown FirewallDirection: " + value);
+    }
 }

@@ -9,6 +9,7 @@ public class FirewallExclusion extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.FirewallExclusion.config";
     private Set<Reference> exclusionList = new HashSet<>();
+    private FirewallExclusionType exclusionType;
     private Reference firewall;
 
     public Set<Reference> getExclusionList() {
@@ -19,11 +20,24 @@ public class FirewallExclusion extends BaseDataEntity {
         this.exclusionList = exclusionList;
     }
 
+    public FirewallExclusionType getExclusionType() {
+        return exclusionType;
+    }
+
+    public void setExclusionType(FirewallExclusionType exclusionType) {
+        this.exclusionType = exclusionType;
+    }
+
     public Reference getFirewall() {
         return firewall;
     }
 
     public void setFirewall(Reference firewall) {
         this.firewall = firewall;
+    }
+
+    public static enum FirewallExclusionType {
+        Standard,
+        Special;
     }
 }

@@ -1,7 +1,9 @@
 package com.pelvanix.model.vmware.vcenter.core;
 
 public enum FirewallPacketType {
-    ANY;
+    ANY,
+    IPV4,
+    IPV6;
     private String value;
 
     public String getValue() {
@@ -10,5 +12,17 @@ public enum FirewallPacketType {
 
     public void setValue(String value) {
         this.value = value;
+    }
+
+    /**
+     * @return the constant the vendor writes as this value, ignoring case
+     */
+    public static FirewallPacketType getPacketType(String value) {
+        for (FirewallPacketType constant : values()) {
+            if (constant.name().equalsIgnoreCase(value)) {
+                return constant;
+            }
+        }
+        throw new IllegalArgumentException("Unknown FirewallPacketType: " + value);
     }
 }

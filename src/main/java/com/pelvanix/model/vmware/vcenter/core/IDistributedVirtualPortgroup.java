@@ -1,4 +1,6 @@
 package com.pelvanix.model.vmware.vcenter.core;
 
-public interface IDistributedVirtualPortgroup {
+import com.pelvanix.model.core.IEntity;
+
+public interface IDistributedVirtualPortgroup extends IEntity {
 }

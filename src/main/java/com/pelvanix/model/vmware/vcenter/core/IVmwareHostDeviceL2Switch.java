@@ -1,6 +1,8 @@
 package com.pelvanix.model.vmware.vcenter.core;
 
-public interface IVmwareHostDeviceL2Switch {
+import com.pelvanix.model.core.IEntity;
+
+public interface IVmwareHostDeviceL2Switch extends IEntity {
 
     String getDeviceSwitch();
 }

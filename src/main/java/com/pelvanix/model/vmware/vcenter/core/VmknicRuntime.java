@@ -1,6 +1,21 @@
 package com.pelvanix.model.vmware.vcenter.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import java.util.HashSet;
+import java.util.Set;
 
 public class VmknicRuntime extends BaseDataEntity {
+    private Set<PnicAssociation> pnicAssociations = new HashSet<>();
+
+    public Set<PnicAssociation> getPnicAssociations() {
+        return pnicAssociations;
+    }
+
+    public void setPnicAssociations(Set<PnicAssociation> pnicAssociations) {
+        this.pnicAssociations = pnicAssociations;
+    }
+
+    public void addPnicAssociation(PnicAssociation value) {
+        pnicAssociations.add(value);
+    }
 }

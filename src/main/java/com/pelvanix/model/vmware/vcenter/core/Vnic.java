@@ -16,6 +16,7 @@ public class Vnic extends BaseDataEntity {
     private boolean connected;
     private Reference distributedVirtualPortgroup;
     private Reference epg;
+    private Reference fwTransEntity;
     private Reference goTransEntity;
     private String guestInterfaceName;
     private IpV4Address iPv4Address;
@@ -74,6 +75,14 @@ public class Vnic extends BaseDataEntity {
 
     public void setEpg(Reference epg) {
         this.epg = epg;
+    }
+
+    public Reference getFwTransEntity() {
+        return fwTransEntity;
+    }
+
+    public void setFwTransEntity(Reference fwTransEntity) {
+        this.fwTransEntity = fwTransEntity;
     }
 
     public Reference getGoTransEntity() {

@@ -44,4 +44,21 @@ public class VnicGOTranslationEntity extends BaseDataEntity {
     public void setVnic(Reference vnic) {
         this.vnic = vnic;
     }
+
+    /**
+     * The properties of this class by the path a diff of two stored versions names them with.
+     */
+    public static enum FieldsEnum {
+        GROUPINGOBJECTS("groupingObjects");
+
+        private final String fieldName;
+
+        FieldsEnum(String fieldName) {
+            this.fieldName = fieldName;
+        }
+
+        public String getFieldName() {
+            return fieldName;
+        }
+    }
 }

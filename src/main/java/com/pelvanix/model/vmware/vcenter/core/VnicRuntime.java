@@ -6,8 +6,17 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class VnicRuntime extends BaseDataEntity {
+    private Reference fwTransEntity;
     private Reference goTransEntity;
     private Set<PnicAssociation> pnicAssociations = new HashSet<>();
+
+    public Reference getFwTransEntity() {
+        return fwTransEntity;
+    }
+
+    public void setFwTransEntity(Reference fwTransEntity) {
+        this.fwTransEntity = fwTransEntity;
+    }
 
     public Reference getGoTransEntity() {
         return goTransEntity;

@@ -67,4 +67,22 @@ public class Sddc extends BaseDataEntity {
     public void setVCenter(Reference vCenter) {
         this.vCenter = vCenter;
     }
+
+    /**
+     * The properties of this class by the path a diff of two stored versions names them with.
+     */
+    public static enum FieldsEnum {
+        DEFAULTT0GATEWAY("defaultT0Gateway"),
+        GROUP("group");
+
+        private final String fieldName;
+
+        FieldsEnum(String fieldName) {
+            this.fieldName = fieldName;
+        }
+
+        public String getFieldName() {
+            return fieldName;
+        }
+    }
 }
