@@ -144,8 +144,53 @@ public class HcxL2Extension extends BaseDataEntity {
     }
 
     public static class Features {
+        private boolean proximityRouting;
+
+        public boolean isProximityRouting() {
+            return proximityRouting;
+        }
+
+        public void setProximityRouting(boolean proximityRouting) {
+            this.proximityRouting = proximityRouting;
+        }
     }
 
     public static class Network {
+        private String layer2Id;
+        private String networkId;
+        private String networkName;
+        private String networkType;
+
+        public String getLayer2Id() {
+            return layer2Id;
+        }
+
+        public void setLayer2Id(String layer2Id) {
+            this.layer2Id = layer2Id;
+        }
+
+        public String getNetworkId() {
+            return networkId;
+        }
+
+        public void setNetworkId(String networkId) {
+            this.networkId = networkId;
+        }
+
+        public String getNetworkName() {
+            return networkName;
+        }
+
+        public void setNetworkName(String networkName) {
+            this.networkName = networkName;
+        }
+
+        public String getNetworkType() {
+            return networkType;
+        }
+
+        public void setNetworkType(String networkType) {
+            this.networkType = networkType;
+        }
     }
 }

@@ -9,7 +9,7 @@ public class NSXTFirewallRule {
     private String lastModifiedUser;
     private String sectionId;
     private String sectionName;
-    private boolean stateful;
+    private Boolean stateful;
 
     public Long getCreateTime() {
         return createTime;
@@ -75,11 +75,11 @@ public class NSXTFirewallRule {
         this.sectionName = sectionName;
     }
 
-    public boolean isStateful() {
+    public Boolean isStateful() {
         return stateful;
     }
 
-    public void setStateful(boolean stateful) {
+    public void setStateful(Boolean stateful) {
         this.stateful = stateful;
     }
 }

@@ -1,13 +1,13 @@
 package com.pelvanix.model.vmware.vcenter;
 
 public class DatastoreHostMount {
-    private boolean key;
+    private ManagedObjectReference key;
 
-    public boolean getKey() {
+    public ManagedObjectReference getKey() {
         return key;
     }
 
-    public void setKey(boolean key) {
+    public void setKey(ManagedObjectReference key) {
         this.key = key;
     }
 }

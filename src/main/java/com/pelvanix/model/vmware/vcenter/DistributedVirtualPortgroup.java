@@ -1,14 +1,14 @@
 package com.pelvanix.model.vmware.vcenter;
 
 public class DistributedVirtualPortgroup extends ManagedEntity {
-    private boolean config;
+    private Config config;
     private String key;
 
-    public boolean getConfig() {
+    public Config getConfig() {
         return config;
     }
 
-    public void setConfig(boolean config) {
+    public void setConfig(Config config) {
         this.config = config;
     }
 
@@ -18,5 +18,44 @@ public class DistributedVirtualPortgroup extends ManagedEntity {
 
     public void setKey(String key) {
         this.key = key;
+    }
+
+    public static class Config {
+        private String backingType;
+        private DVPortSetting defaultPortConfig;
+        private String distributedVirtualSwitch;
+        private String logicalSwitchUuid;
+
+        public String getBackingType() {
+            return backingType;
+        }
+
+        public void setBackingType(String backingType) {
+            this.backingType = backingType;
+        }
+
+        public DVPortSetting getDefaultPortConfig() {
+            return defaultPortConfig;
+        }
+
+        public void setDefaultPortConfig(DVPortSetting defaultPortConfig) {
+            this.defaultPortConfig = defaultPortConfig;
+        }
+
+        public String getDistributedVirtualSwitch() {
+            return distributedVirtualSwitch;
+        }
+
+        public void setDistributedVirtualSwitch(String distributedVirtualSwitch) {
+            this.distributedVirtualSwitch = distributedVirtualSwitch;
+        }
+
+        public String getLogicalSwitchUuid() {
+            return logicalSwitchUuid;
+        }
+
+        public void setLogicalSwitchUuid(String logicalSwitchUuid) {
+            this.logicalSwitchUuid = logicalSwitchUuid;
+        }
     }
 }

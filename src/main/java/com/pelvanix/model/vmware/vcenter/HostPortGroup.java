@@ -1,15 +1,17 @@
 package com.pelvanix.model.vmware.vcenter;
 
-public class HostPortGroup {
-    private boolean computedPolicy;
-    private String key;
-    private boolean spec;
+import com.pelvanix.model.core.BaseDataEntity;
 
-    public boolean getComputedPolicy() {
+public class HostPortGroup {
+    private ComputedPolicy computedPolicy;
+    private String key;
+    private Spec spec;
+
+    public ComputedPolicy getComputedPolicy() {
         return computedPolicy;
     }
 
-    public void setComputedPolicy(boolean computedPolicy) {
+    public void setComputedPolicy(ComputedPolicy computedPolicy) {
         this.computedPolicy = computedPolicy;
     }
 
@@ -21,11 +23,35 @@ public class HostPortGroup {
         this.key = key;
     }
 
-    public boolean getSpec() {
+    public Spec getSpec() {
         return spec;
     }
 
-    public void setSpec(boolean spec) {
+    public void setSpec(Spec spec) {
         this.spec = spec;
+    }
+
+    public static class ComputedPolicy {
+        private boolean nicTeaming;
+
+        public boolean getNicTeaming() {
+            return nicTeaming;
+        }
+
+        public void setNicTeaming(boolean nicTeaming) {
+            this.nicTeaming = nicTeaming;
+        }
+    }
+
+    public static class Spec extends BaseDataEntity {
+        private int vlanId;
+
+        public int getVlanId() {
+            return vlanId;
+        }
+
+        public void setVlanId(int vlanId) {
+            this.vlanId = vlanId;
+        }
     }
 }

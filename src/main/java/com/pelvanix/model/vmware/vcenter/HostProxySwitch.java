@@ -7,7 +7,7 @@ public class HostProxySwitch {
     private String dvsUuid;
     private Integer mtu;
     private List<String> pnic = new ArrayList<>();
-    private boolean spec;
+    private Spec spec;
 
     public String getDvsUuid() {
         return dvsUuid;
@@ -33,11 +33,23 @@ public class HostProxySwitch {
         this.pnic = pnic;
     }
 
-    public boolean getSpec() {
+    public Spec getSpec() {
         return spec;
     }
 
-    public void setSpec(boolean spec) {
+    public void setSpec(Spec spec) {
         this.spec = spec;
+    }
+
+    public static class Spec {
+        private DistributedVirtualSwitchHostMemberBacking backing;
+
+        public DistributedVirtualSwitchHostMemberBacking getBacking() {
+            return backing;
+        }
+
+        public void setBacking(DistributedVirtualSwitchHostMemberBacking backing) {
+            this.backing = backing;
+        }
     }
 }

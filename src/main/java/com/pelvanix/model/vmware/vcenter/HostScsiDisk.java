@@ -39,5 +39,23 @@ public class HostScsiDisk extends ManagedEntity {
     }
 
     public static class Capacity {
+        private String block;
+        private Integer blockSize;
+
+        public String getBlock() {
+            return block;
+        }
+
+        public void setBlock(String block) {
+            this.block = block;
+        }
+
+        public Integer getBlockSize() {
+            return blockSize;
+        }
+
+        public void setBlockSize(Integer blockSize) {
+            this.blockSize = blockSize;
+        }
     }
 }

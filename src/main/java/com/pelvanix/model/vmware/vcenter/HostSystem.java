@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class HostSystem extends ManagedEntity {
-    private List<HostVirtualSwitch> config = new ArrayList<>();
+    private HostConfigInfo config;
     private List<ManagedObjectReference> datastore = new ArrayList<>();
     private String diskMoids;
     private List<ManagedObjectReference> network = new ArrayList<>();
@@ -12,11 +12,11 @@ public class HostSystem extends ManagedEntity {
     private HostListSummary summary;
     private List<ManagedObjectReference> vm = new ArrayList<>();
 
-    public List<HostVirtualSwitch> getConfig() {
+    public HostConfigInfo getConfig() {
         return config;
     }
 
-    public void setConfig(List<HostVirtualSwitch> config) {
+    public void setConfig(HostConfigInfo config) {
         this.config = config;
     }
 

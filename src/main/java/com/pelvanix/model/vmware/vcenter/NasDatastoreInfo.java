@@ -1,13 +1,43 @@
 package com.pelvanix.model.vmware.vcenter;
 
 public class NasDatastoreInfo {
-    private boolean nas;
+    private Nas nas;
 
-    public boolean getNas() {
+    public Nas getNas() {
         return nas;
     }
 
-    public void setNas(boolean nas) {
+    public void setNas(Nas nas) {
         this.nas = nas;
+    }
+
+    public static class Nas {
+        private String remoteHost;
+        private boolean remoteHostNames;
+        private String remotePath;
+
+        public String getRemoteHost() {
+            return remoteHost;
+        }
+
+        public void setRemoteHost(String remoteHost) {
+            this.remoteHost = remoteHost;
+        }
+
+        public boolean getRemoteHostNames() {
+            return remoteHostNames;
+        }
+
+        public void setRemoteHostNames(boolean remoteHostNames) {
+            this.remoteHostNames = remoteHostNames;
+        }
+
+        public String getRemotePath() {
+            return remotePath;
+        }
+
+        public void setRemotePath(String remotePath) {
+            this.remotePath = remotePath;
+        }
     }
 }

@@ -1,14 +1,14 @@
 package com.pelvanix.model.vmware.vcenter;
 
 public class VMwareDVSPortSetting {
-    private boolean ipfixEnabled;
+    private IpfixEnabled ipfixEnabled;
     private VmwareDistributedVirtualSwitchVlanSpec vlan;
 
-    public boolean getIpfixEnabled() {
+    public IpfixEnabled getIpfixEnabled() {
         return ipfixEnabled;
     }
 
-    public void setIpfixEnabled(boolean ipfixEnabled) {
+    public void setIpfixEnabled(IpfixEnabled ipfixEnabled) {
         this.ipfixEnabled = ipfixEnabled;
     }
 
@@ -18,5 +18,17 @@ public class VMwareDVSPortSetting {
 
     public void setVlan(VmwareDistributedVirtualSwitchVlanSpec vlan) {
         this.vlan = vlan;
+    }
+
+    public static class IpfixEnabled {
+        private boolean value;
+
+        public boolean isValue() {
+            return value;
+        }
+
+        public void setValue(boolean value) {
+            this.value = value;
+        }
     }
 }

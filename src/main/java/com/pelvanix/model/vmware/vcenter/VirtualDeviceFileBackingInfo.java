@@ -1,14 +1,14 @@
 package com.pelvanix.model.vmware.vcenter;
 
 public class VirtualDeviceFileBackingInfo {
-    private boolean datastore;
+    private ManagedObjectReference datastore;
     private String fileName;
 
-    public boolean getDatastore() {
+    public ManagedObjectReference getDatastore() {
         return datastore;
     }
 
-    public void setDatastore(boolean datastore) {
+    public void setDatastore(ManagedObjectReference datastore) {
         this.datastore = datastore;
     }
 

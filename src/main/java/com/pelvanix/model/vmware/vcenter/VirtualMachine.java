@@ -11,7 +11,7 @@ public class VirtualMachine extends ManagedEntity {
     private List<VirtualMachineFileLayoutExFileInfo> layoutEx = new ArrayList<>();
     private ManagedObjectReference resourcePool;
     private VirtualMachineRuntimeInfo runtime;
-    private boolean snapshot;
+    private Snapshot snapshot;
     private VirtualMachineSummary summary;
     private boolean tagsPresent;
 
@@ -71,11 +71,11 @@ public class VirtualMachine extends ManagedEntity {
         this.runtime = runtime;
     }
 
-    public boolean getSnapshot() {
+    public Snapshot getSnapshot() {
         return snapshot;
     }
 
-    public void setSnapshot(boolean snapshot) {
+    public void setSnapshot(Snapshot snapshot) {
         this.snapshot = snapshot;
     }
 
@@ -93,5 +93,26 @@ public class VirtualMachine extends ManagedEntity {
 
     public void setTagsPresent(boolean tagsPresent) {
         this.tagsPresent = tagsPresent;
+    }
+
+    public static class Snapshot {
+        private boolean currentSnapshot;
+        private boolean rootSnapshotList;
+
+        public boolean getCurrentSnapshot() {
+            return currentSnapshot;
+        }
+
+        public void setCurrentSnapshot(boolean currentSnapshot) {
+            this.currentSnapshot = currentSnapshot;
+        }
+
+        public boolean getRootSnapshotList() {
+            return rootSnapshotList;
+        }
+
+        public void setRootSnapshotList(boolean rootSnapshotList) {
+            this.rootSnapshotList = rootSnapshotList;
+        }
     }
 }

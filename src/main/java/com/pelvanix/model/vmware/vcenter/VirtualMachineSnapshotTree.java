@@ -8,7 +8,7 @@ public class VirtualMachineSnapshotTree extends BaseDataEntity {
     private List<String> childSnapshotList = new ArrayList<>();
     private Long createTime;
     private String description;
-    private boolean snapshot;
+    private ManagedObjectReference snapshot;
 
     public List<String> getChildSnapshotList() {
         return childSnapshotList;
@@ -34,11 +34,11 @@ public class VirtualMachineSnapshotTree extends BaseDataEntity {
         this.description = description;
     }
 
-    public boolean getSnapshot() {
+    public ManagedObjectReference getSnapshot() {
         return snapshot;
     }
 
-    public void setSnapshot(boolean snapshot) {
+    public void setSnapshot(ManagedObjectReference snapshot) {
         this.snapshot = snapshot;
     }
 }

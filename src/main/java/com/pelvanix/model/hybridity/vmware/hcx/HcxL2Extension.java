@@ -9,6 +9,7 @@ public class HcxL2Extension extends BaseDataEntity {
     private Reference destinationSite;
     private String gateway;
     private Reference layer3Domain;
+    private boolean proximityRouting;
     private Reference sourceCompute;
     private Reference sourceL2Network;
     private Reference sourceSite;
@@ -51,6 +52,14 @@ public class HcxL2Extension extends BaseDataEntity {
 
     public void setLayer3Domain(Reference layer3Domain) {
         this.layer3Domain = layer3Domain;
+    }
+
+    public boolean isProximityRouting() {
+        return proximityRouting;
+    }
+
+    public void setProximityRouting(boolean proximityRouting) {
+        this.proximityRouting = proximityRouting;
     }
 
     public Reference getSourceCompute() {

@@ -1,6 +1,7 @@
 package com.pelvanix.model.vmware.firewall.policymanager;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.vmware.policymanager.core.helper.PolicyManagerSddcType;
 import com.pelvanix.model.vmware.vcenter.core.RuleSet;
 import java.util.HashSet;
 import java.util.Set;
@@ -8,7 +9,7 @@ import java.util.Set;
 public class PolicyManagerFirewallConfigData extends BaseDataEntity {
     private String firewallType;
     private Set<RuleSet> ruleSets = new HashSet<>();
-    private boolean sddcType;
+    private PolicyManagerSddcType sddcType;
 
     public String getFirewallType() {
         return firewallType;
@@ -26,11 +27,11 @@ public class PolicyManagerFirewallConfigData extends BaseDataEntity {
         this.ruleSets = ruleSets;
     }
 
-    public boolean getSddcType() {
+    public PolicyManagerSddcType getSddcType() {
         return sddcType;
     }
 
-    public void setSddcType(boolean sddcType) {
+    public void setSddcType(PolicyManagerSddcType sddcType) {
         this.sddcType = sddcType;
     }
 }

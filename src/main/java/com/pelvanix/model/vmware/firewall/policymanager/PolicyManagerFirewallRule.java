@@ -13,7 +13,7 @@ public class PolicyManagerFirewallRule extends BaseDataEntity {
     private boolean anyService;
     private boolean anySource;
     private Set<NSXRuleAppliedTo> appliedTo = new HashSet<>();
-    private HashSet<Object> destinations;
+    private Set<Reference> destinations = new HashSet<>();
     private String firewallType;
     private Reference nsxGlobalFirewallRule;
     private Set<String> otherNames = new HashSet<>();
@@ -25,8 +25,8 @@ public class PolicyManagerFirewallRule extends BaseDataEntity {
     private Reference section;
     private String sectionId;
     private String sectionName;
-    private HashSet<Object> services;
-    private HashSet<Object> sources;
+    private Set<Reference> services = new HashSet<>();
+    private Set<Reference> sources = new HashSet<>();
 
     public boolean isAnyAppliedTo() {
         return anyAppliedTo;
@@ -68,11 +68,11 @@ public class PolicyManagerFirewallRule extends BaseDataEntity {
         this.appliedTo = appliedTo;
     }
 
-    public HashSet<Object> getDestinations() {
+    public Set<Reference> getDestinations() {
         return destinations;
     }
 
-    public void setDestinations(HashSet<Object> destinations) {
+    public void setDestinations(Set<Reference> destinations) {
         this.destinations = destinations;
     }
 
@@ -164,19 +164,19 @@ public class PolicyManagerFirewallRule extends BaseDataEntity {
         this.sectionName = sectionName;
     }
 
-    public HashSet<Object> getServices() {
+    public Set<Reference> getServices() {
         return services;
     }
 
-    public void setServices(HashSet<Object> services) {
+    public void setServices(Set<Reference> services) {
         this.services = services;
     }
 
-    public HashSet<Object> getSources() {
+    public Set<Reference> getSources() {
         return sources;
     }
 
-    public void setSources(HashSet<Object> sources) {
+    public void setSources(Set<Reference> sources) {
         this.sources = sources;
     }
 

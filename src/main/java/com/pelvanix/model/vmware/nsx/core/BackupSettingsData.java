@@ -1,24 +1,50 @@
 package com.pelvanix.model.vmware.nsx.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import java.util.ArrayList;
+import java.util.List;
 
 public class BackupSettingsData extends BaseDataEntity {
-    private boolean backupExclusion;
-    private boolean backupMetaData;
+    private BackupExclusion backupExclusion;
+    private BackupMetaData backupMetaData;
 
-    public boolean getBackupExclusion() {
+    public BackupExclusion getBackupExclusion() {
         return backupExclusion;
     }
 
-    public void setBackupExclusion(boolean backupExclusion) {
+    public void setBackupExclusion(BackupExclusion backupExclusion) {
         this.backupExclusion = backupExclusion;
     }
 
-    public boolean getBackupMetaData() {
+    public BackupMetaData getBackupMetaData() {
         return backupMetaData;
     }
 
-    public void setBackupMetaData(boolean backupMetaData) {
+    public void setBackupMetaData(BackupMetaData backupMetaData) {
         this.backupMetaData = backupMetaData;
+    }
+
+    public static class BackupExclusion {
+        private List<String> exclusions = new ArrayList<>();
+
+        public List<String> getExclusions() {
+            return exclusions;
+        }
+
+        public void setExclusions(List<String> exclusions) {
+            this.exclusions = exclusions;
+        }
+    }
+
+    public static class BackupMetaData {
+        private String transferProtocol;
+
+        public String getTransferProtocol() {
+            return transferProtocol;
+        }
+
+        public void setTransferProtocol(String transferProtocol) {
+            this.transferProtocol = transferProtocol;
+        }
     }
 }

@@ -5,7 +5,7 @@ import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 
 public class FabricAgent extends BaseDataEntity {
-    private String checkpointGateway;
+    private Reference checkpointGateway;
     private Reference host;
     private Reference panDevice;
     private Reference partnerServiceAgent;
@@ -14,11 +14,11 @@ public class FabricAgent extends BaseDataEntity {
     private String serviceDevices;
     private String serviceName;
 
-    public String getCheckpointGateway() {
+    public Reference getCheckpointGateway() {
         return checkpointGateway;
     }
 
-    public void setCheckpointGateway(String checkpointGateway) {
+    public void setCheckpointGateway(Reference checkpointGateway) {
         this.checkpointGateway = checkpointGateway;
     }
 

@@ -7,7 +7,7 @@ import java.util.Set;
 
 public class NsxFlowContext extends BaseDataEntity {
     private Set<Reference> childDomains = new HashSet<>();
-    private boolean flowLookupTable;
+    private Boolean flowLookupTable;
     private Reference parentDomain;
     private char uniqueIdentity;
     private Reference vrf;
@@ -20,11 +20,11 @@ public class NsxFlowContext extends BaseDataEntity {
         this.childDomains = childDomains;
     }
 
-    public boolean getFlowLookupTable() {
+    public Boolean getFlowLookupTable() {
         return flowLookupTable;
     }
 
-    public void setFlowLookupTable(boolean flowLookupTable) {
+    public void setFlowLookupTable(Boolean flowLookupTable) {
         this.flowLookupTable = flowLookupTable;
     }
 

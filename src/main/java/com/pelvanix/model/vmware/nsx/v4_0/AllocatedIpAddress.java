@@ -1,14 +1,14 @@
 package com.pelvanix.model.vmware.nsx.v4_0;
 
 public class AllocatedIpAddress {
-    private boolean ipAddress;
+    private Boolean ipAddress;
     private Integer prefixLength;
 
-    public boolean getIpAddress() {
+    public Boolean getIpAddress() {
         return ipAddress;
     }
 
-    public void setIpAddress(boolean ipAddress) {
+    public void setIpAddress(Boolean ipAddress) {
         this.ipAddress = ipAddress;
     }
 

@@ -6,7 +6,7 @@ public class Application extends BaseDataEntity {
     private String clientHandle;
     private Element element;
     private String inheritanceAllowed;
-    private boolean isUniversal;
+    private Boolean isUniversal;
     private String layer;
     private String objectId;
     private String objectTypeName;
@@ -38,11 +38,11 @@ public class Application extends BaseDataEntity {
         this.inheritanceAllowed = inheritanceAllowed;
     }
 
-    public boolean isIsUniversal() {
+    public Boolean isIsUniversal() {
         return isUniversal;
     }
 
-    public void setIsUniversal(boolean isUniversal) {
+    public void setIsUniversal(Boolean isUniversal) {
         this.isUniversal = isUniversal;
     }
 

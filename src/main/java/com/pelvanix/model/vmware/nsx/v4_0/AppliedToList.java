@@ -17,7 +17,7 @@ public class AppliedToList {
 
     public static class AppliedTo extends BaseDataEntity {
         private String isValid;
-        private Type type;
+        private String type;
         private String value;
 
         public String getIsValid() {
@@ -28,11 +28,11 @@ public class AppliedToList {
             this.isValid = isValid;
         }
 
-        public Type getType() {
+        public String getType() {
             return type;
         }
 
-        public void setType(Type type) {
+        public void setType(String type) {
             this.type = type;
         }
 

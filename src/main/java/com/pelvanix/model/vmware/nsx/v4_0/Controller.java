@@ -9,7 +9,7 @@ public class Controller extends BaseDataEntity {
     private String ipAddress;
     private ObjectInfo resourcePoolInfo;
     private String status;
-    private boolean syslogServer;
+    private SyslogServer syslogServer;
     private String upgradeAvailable;
     private String version;
     private ObjectInfo virtualMachineInfo;
@@ -62,11 +62,11 @@ public class Controller extends BaseDataEntity {
         this.status = status;
     }
 
-    public boolean getSyslogServer() {
+    public SyslogServer getSyslogServer() {
         return syslogServer;
     }
 
-    public void setSyslogServer(boolean syslogServer) {
+    public void setSyslogServer(SyslogServer syslogServer) {
         this.syslogServer = syslogServer;
     }
 

@@ -7,11 +7,11 @@ public class DistributedRouterEdge extends BaseDataEntity {
     private Appliances appliances;
     private String edgeAssistId;
     private String edgeStatus;
-    private boolean edgeSummaryApiSuccess;
+    private Boolean edgeSummaryApiSuccess;
     private String edgeVmVersion;
     private Features features;
     private Interfaces interfaces;
-    private boolean isUniversal;
+    private Boolean isUniversal;
     private boolean splitBrain;
     private String status;
 
@@ -47,11 +47,11 @@ public class DistributedRouterEdge extends BaseDataEntity {
         this.edgeStatus = edgeStatus;
     }
 
-    public boolean isEdgeSummaryApiSuccess() {
+    public Boolean isEdgeSummaryApiSuccess() {
         return edgeSummaryApiSuccess;
     }
 
-    public void setEdgeSummaryApiSuccess(boolean edgeSummaryApiSuccess) {
+    public void setEdgeSummaryApiSuccess(Boolean edgeSummaryApiSuccess) {
         this.edgeSummaryApiSuccess = edgeSummaryApiSuccess;
     }
 
@@ -79,11 +79,11 @@ public class DistributedRouterEdge extends BaseDataEntity {
         this.interfaces = interfaces;
     }
 
-    public boolean isIsUniversal() {
+    public Boolean isIsUniversal() {
         return isUniversal;
     }
 
-    public void setIsUniversal(boolean isUniversal) {
+    public void setIsUniversal(Boolean isUniversal) {
         this.isUniversal = isUniversal;
     }
 

@@ -3,6 +3,7 @@ package com.pelvanix.model.vmware.nsx.v4_0;
 public class RecordEntity extends NSXEntity<Object> {
     private String data;
     private boolean dataFetched;
+    private boolean empty;
     private String id;
     private String ipAddress;
 
@@ -20,6 +21,14 @@ public class RecordEntity extends NSXEntity<Object> {
 
     public void setDataFetched(boolean dataFetched) {
         this.dataFetched = dataFetched;
+    }
+
+    public boolean isEmpty() {
+        return empty;
+    }
+
+    public void setEmpty(boolean empty) {
+        this.empty = empty;
     }
 
     public String getId() {

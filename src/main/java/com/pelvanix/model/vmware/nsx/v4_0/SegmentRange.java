@@ -3,7 +3,7 @@ package com.pelvanix.model.vmware.nsx.v4_0;
 public class SegmentRange {
     private Integer begin;
     private Integer end;
-    private boolean isUniversal;
+    private Boolean isUniversal;
 
     public Integer getBegin() {
         return begin;
@@ -21,11 +21,11 @@ public class SegmentRange {
         this.end = end;
     }
 
-    public boolean isIsUniversal() {
+    public Boolean isIsUniversal() {
         return isUniversal;
     }
 
-    public void setIsUniversal(boolean isUniversal) {
+    public void setIsUniversal(Boolean isUniversal) {
         this.isUniversal = isUniversal;
     }
 }

@@ -1,10 +1,19 @@
 package com.pelvanix.model.vmware.nsx.v4_0;
 
 public class SyslogServer {
+    private boolean apiError;
     private String level;
     private Integer port;
     private String protocol;
     private SyslogServer syslogServer;
+
+    public boolean isApiError() {
+        return apiError;
+    }
+
+    public void setApiError(boolean apiError) {
+        this.apiError = apiError;
+    }
 
     public String getLevel() {
         return level;

@@ -7,7 +7,7 @@ import java.util.List;
 public class VdnScope extends BaseDataEntity {
     private List<VdnScope.Clusters.Cluster> clusters = new ArrayList<>();
     private String controlPlaneMode;
-    private boolean isUniversal;
+    private Boolean isUniversal;
     private Integer virtualWireCount;
 
     public List<VdnScope.Clusters.Cluster> getClusters() {
@@ -26,11 +26,11 @@ public class VdnScope extends BaseDataEntity {
         this.controlPlaneMode = controlPlaneMode;
     }
 
-    public boolean isIsUniversal() {
+    public Boolean isIsUniversal() {
         return isUniversal;
     }
 
-    public void setIsUniversal(boolean isUniversal) {
+    public void setIsUniversal(Boolean isUniversal) {
         this.isUniversal = isUniversal;
     }
 

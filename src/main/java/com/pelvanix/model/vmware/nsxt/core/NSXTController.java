@@ -1,10 +1,11 @@
 package com.pelvanix.model.vmware.nsxt.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.IpAddress;
 
 public class NSXTController extends BaseDataEntity {
     private String controlClusterStatus;
-    private boolean ipAddress;
+    private IpAddress ipAddress;
     private String mgmtConnectionStatus;
 
     public String getControlClusterStatus() {
@@ -15,11 +16,11 @@ public class NSXTController extends BaseDataEntity {
         this.controlClusterStatus = controlClusterStatus;
     }
 
-    public boolean getIpAddress() {
+    public IpAddress getIpAddress() {
         return ipAddress;
     }
 
-    public void setIpAddress(boolean ipAddress) {
+    public void setIpAddress(IpAddress ipAddress) {
         this.ipAddress = ipAddress;
     }
 

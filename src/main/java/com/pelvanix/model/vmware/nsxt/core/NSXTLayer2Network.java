@@ -9,7 +9,7 @@ import java.util.Set;
 
 public class NSXTLayer2Network extends BaseDataEntity {
     private List<String> associatedL2Networks = new ArrayList<>();
-    private boolean backingNetwork;
+    private BackingNetwork backingNetwork;
     private String backingNetworkType;
     private NSXTEntityCreator creator;
     private Reference extendedL3Domain;
@@ -32,11 +32,11 @@ public class NSXTLayer2Network extends BaseDataEntity {
         this.associatedL2Networks = associatedL2Networks;
     }
 
-    public boolean getBackingNetwork() {
+    public BackingNetwork getBackingNetwork() {
         return backingNetwork;
     }
 
-    public void setBackingNetwork(boolean backingNetwork) {
+    public void setBackingNetwork(BackingNetwork backingNetwork) {
         this.backingNetwork = backingNetwork;
     }
 
@@ -150,5 +150,17 @@ public class NSXTLayer2Network extends BaseDataEntity {
 
     public boolean removeNumberedNetworkInterface(Reference value) {
         return numberedNetworkInterfaces.remove(value);
+    }
+
+    public static class BackingNetwork {
+        private String networkId;
+
+        public String getNetworkId() {
+            return networkId;
+        }
+
+        public void setNetworkId(String networkId) {
+            this.networkId = networkId;
+        }
     }
 }

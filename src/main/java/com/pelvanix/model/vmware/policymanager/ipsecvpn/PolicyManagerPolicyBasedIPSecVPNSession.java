@@ -2,6 +2,7 @@ package com.pelvanix.model.vmware.policymanager.ipsecvpn;
 
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.vmware.policymanager.core.helper.PolicyManagerSddcType;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -12,7 +13,7 @@ public class PolicyManagerPolicyBasedIPSecVPNSession extends BaseDataEntity {
     private Reference localEndpoint;
     private Reference peerEndpoint;
     private Set<Reference> policyRules = new HashSet<>();
-    private String sddcType;
+    private PolicyManagerSddcType sddcType;
 
     public Reference getIpSecVPNTunnel() {
         return ipSecVPNTunnel;
@@ -62,11 +63,11 @@ public class PolicyManagerPolicyBasedIPSecVPNSession extends BaseDataEntity {
         this.policyRules = policyRules;
     }
 
-    public String getSddcType() {
+    public PolicyManagerSddcType getSddcType() {
         return sddcType;
     }
 
-    public void setSddcType(String sddcType) {
+    public void setSddcType(PolicyManagerSddcType sddcType) {
         this.sddcType = sddcType;
     }
 }

@@ -2,6 +2,7 @@ package com.pelvanix.model.vmware.vcenter.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.vmware.vcenter.core.helper.VCenterSddcType;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -15,7 +16,7 @@ public class VCManager extends BaseDataEntity {
     private String managerId;
     private Reference nsxManager;
     private Reference sddc;
-    private String sddcType;
+    private VCenterSddcType sddcType;
     private boolean vMC;
     private Reference vm;
     private boolean vmc;
@@ -92,11 +93,11 @@ public class VCManager extends BaseDataEntity {
         this.sddc = sddc;
     }
 
-    public String getSddcType() {
+    public VCenterSddcType getSddcType() {
         return sddcType;
     }
 
-    public void setSddcType(String sddcType) {
+    public void setSddcType(VCenterSddcType sddcType) {
         this.sddcType = sddcType;
     }
 

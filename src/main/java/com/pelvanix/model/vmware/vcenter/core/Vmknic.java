@@ -4,6 +4,7 @@ import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.IpV4Address;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.VirtualPort;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -29,7 +30,7 @@ public class Vmknic extends BaseDataEntity {
     private boolean standardPortgroupType;
     private HashSet<Integer> subTypes;
     private Reference switchPortGroup;
-    private Integer virtualPort;
+    private VirtualPort virtualPort;
 
     public boolean isConnected() {
         return connected;
@@ -199,11 +200,11 @@ public class Vmknic extends BaseDataEntity {
         this.switchPortGroup = switchPortGroup;
     }
 
-    public Integer getVirtualPort() {
+    public VirtualPort getVirtualPort() {
         return virtualPort;
     }
 
-    public void setVirtualPort(Integer virtualPort) {
+    public void setVirtualPort(VirtualPort virtualPort) {
         this.virtualPort = virtualPort;
     }
 }

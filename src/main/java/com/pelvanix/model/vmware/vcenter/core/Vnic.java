@@ -29,7 +29,7 @@ public class Vnic extends BaseDataEntity {
     private String lportAttachmentId;
     private String nicId;
     private String operationalStatus;
-    private boolean pathsAnchorEntity;
+    private Reference pathsAnchorEntity;
     private String physicalAddress;
     private Reference standardPortgroup;
     private boolean standardPortgroupType;
@@ -181,11 +181,11 @@ public class Vnic extends BaseDataEntity {
         this.operationalStatus = operationalStatus;
     }
 
-    public boolean getPathsAnchorEntity() {
+    public Reference getPathsAnchorEntity() {
         return pathsAnchorEntity;
     }
 
-    public void setPathsAnchorEntity(boolean pathsAnchorEntity) {
+    public void setPathsAnchorEntity(Reference pathsAnchorEntity) {
         this.pathsAnchorEntity = pathsAnchorEntity;
     }
 
