@@ -35,14 +35,14 @@ public class L2ExtensionAdminDomain extends BaseDataEntity {
     }
 
     public void addExtension(String value) {
-        if (!extensions.contains(value)) {
-            extensions.add(value);
+        if (!getExtensions().contains(value)) {
+            getExtensions().add(value);
         }
     }
 
     public void addExtendedL2Network(Reference value) {
-        if (!extendedL2Networks.contains(value)) {
-            extendedL2Networks.add(value);
+        if (!getExtendedL2Networks().contains(value)) {
+            getExtendedL2Networks().add(value);
         }
     }
 }

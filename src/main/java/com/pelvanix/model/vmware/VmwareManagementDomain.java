@@ -17,6 +17,6 @@ public class VmwareManagementDomain extends BaseDataEntity {
     }
 
     public void addManager(Reference value) {
-        managers.add(value);
+        getManagers().add(value);
     }
 }

@@ -1,4 +1,6 @@
 package com.pelvanix.model.vmware.vcenter;
 
-public class DistributedVirtualSwitch extends ManagedEntity {
+import com.pelvanix.model.vmware.vcenter.core.DVSwitchManagedEntity;
+
+public class DistributedVirtualSwitch extends DVSwitchManagedEntity {
 }

@@ -3,7 +3,7 @@ package com.pelvanix.model.vmware.vcenter;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DistributedVirtualSwitchHostMemberPnicBacking {
+public class DistributedVirtualSwitchHostMemberPnicBacking extends DistributedVirtualSwitchHostMemberBacking {
     private List<DistributedVirtualSwitchHostMemberPnicSpec> pnicSpec = new ArrayList<>();
 
     public List<DistributedVirtualSwitchHostMemberPnicSpec> getPnicSpec() {

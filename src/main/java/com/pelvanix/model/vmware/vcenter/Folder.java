@@ -27,6 +27,6 @@ public class Folder extends ManagedEntity {
     }
 
     public void addMember(Reference value) {
-        members.add(value);
+        getMembers().add(value);
     }
 }

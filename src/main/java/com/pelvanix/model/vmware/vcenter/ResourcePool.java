@@ -54,12 +54,12 @@ public class ResourcePool extends ManagedEntity {
     }
 
     public void addChildResourcePool(Reference value) {
-        childResourcePools.add(value);
+        getChildResourcePools().add(value);
     }
 
     public void addVm(ManagedObjectReference value) {
-        if (!vm.contains(value)) {
-            vm.add(value);
+        if (!getVm().contains(value)) {
+            getVm().add(value);
         }
     }
 }

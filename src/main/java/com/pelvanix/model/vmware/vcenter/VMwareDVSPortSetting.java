@@ -1,6 +1,6 @@
 package com.pelvanix.model.vmware.vcenter;
 
-public class VMwareDVSPortSetting {
+public class VMwareDVSPortSetting extends DVPortSetting {
     private IpfixEnabled ipfixEnabled;
     private VmwareDistributedVirtualSwitchVlanSpec vlan;
 

@@ -1,6 +1,6 @@
 package com.pelvanix.model.vmware.vcenter;
 
-public class VirtualDeviceFileBackingInfo {
+public class VirtualDeviceFileBackingInfo extends VirtualDeviceBackingInfo {
     private ManagedObjectReference datastore;
     private String fileName;
 

@@ -1,11 +1,10 @@
 package com.pelvanix.model.vmware.vcenter;
 
-public class VirtualDisk {
+public class VirtualDisk extends VirtualDevice {
     private VirtualDeviceBackingInfo backing;
     private String capacityInKB;
     private String controllerKey;
     private Description deviceInfo;
-    private String key;
 
     public VirtualDeviceBackingInfo getBacking() {
         return backing;
@@ -37,13 +36,5 @@ public class VirtualDisk {
 
     public void setDeviceInfo(Description deviceInfo) {
         this.deviceInfo = deviceInfo;
-    }
-
-    public String getKey() {
-        return key;
-    }
-
-    public void setKey(String key) {
-        this.key = key;
     }
 }

@@ -1,6 +1,6 @@
 package com.pelvanix.model.vmware.vcenter;
 
-public class VirtualDiskFlatVer1BackingInfo {
+public class VirtualDiskFlatVer1BackingInfo extends VirtualDeviceFileBackingInfo {
     private String diskMode;
 
     public String getDiskMode() {

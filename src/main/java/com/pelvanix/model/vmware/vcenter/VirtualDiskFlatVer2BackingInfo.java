@@ -1,6 +1,6 @@
 package com.pelvanix.model.vmware.vcenter;
 
-public class VirtualDiskFlatVer2BackingInfo {
+public class VirtualDiskFlatVer2BackingInfo extends VirtualDeviceFileBackingInfo {
     private String deltaDiskFormat;
     private String diskMode;
     private String sharing;

@@ -1,6 +1,6 @@
 package com.pelvanix.model.vmware.vcenter;
 
-public class VirtualDiskRawDiskMappingVer1BackingInfo {
+public class VirtualDiskRawDiskMappingVer1BackingInfo extends VirtualDeviceFileBackingInfo {
     private String deviceName;
     private String lunUuid;
 

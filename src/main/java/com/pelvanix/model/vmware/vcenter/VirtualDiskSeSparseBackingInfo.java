@@ -1,6 +1,6 @@
 package com.pelvanix.model.vmware.vcenter;
 
-public class VirtualDiskSeSparseBackingInfo {
+public class VirtualDiskSeSparseBackingInfo extends VirtualDeviceFileBackingInfo {
     private String deltaDiskFormat;
     private String diskMode;
 

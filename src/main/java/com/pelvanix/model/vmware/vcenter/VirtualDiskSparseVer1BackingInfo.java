@@ -1,6 +1,6 @@
 package com.pelvanix.model.vmware.vcenter;
 
-public class VirtualDiskSparseVer1BackingInfo {
+public class VirtualDiskSparseVer1BackingInfo extends VirtualDeviceFileBackingInfo {
     private String diskMode;
 
     public String getDiskMode() {

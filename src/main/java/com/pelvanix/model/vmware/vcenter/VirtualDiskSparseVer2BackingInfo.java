@@ -1,6 +1,6 @@
 package com.pelvanix.model.vmware.vcenter;
 
-public class VirtualDiskSparseVer2BackingInfo {
+public class VirtualDiskSparseVer2BackingInfo extends VirtualDeviceFileBackingInfo {
     private String diskMode;
 
     public String getDiskMode() {

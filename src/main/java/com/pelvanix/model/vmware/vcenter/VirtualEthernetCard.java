@@ -1,10 +1,9 @@
 package com.pelvanix.model.vmware.vcenter;
 
-public class VirtualEthernetCard {
+public class VirtualEthernetCard extends VirtualDevice {
     private String backing;
     private VirtualDeviceConnectInfo connectable;
     private Description deviceInfo;
-    private String key;
     private String macAddress;
 
     public String getBacking() {
@@ -29,14 +28,6 @@ public class VirtualEthernetCard {
 
     public void setDeviceInfo(Description deviceInfo) {
         this.deviceInfo = deviceInfo;
-    }
-
-    public String getKey() {
-        return key;
-    }
-
-    public void setKey(String key) {
-        this.key = key;
     }
 
     public String getMacAddress() {

@@ -1,6 +1,6 @@
 package com.pelvanix.model.vmware.vcenter;
 
-public class VirtualEthernetCardDistributedVirtualPortBackingInfo {
+public class VirtualEthernetCardDistributedVirtualPortBackingInfo extends VirtualDeviceBackingInfo {
     private DistributedVirtualSwitchPortConnection port;
 
     public DistributedVirtualSwitchPortConnection getPort() {

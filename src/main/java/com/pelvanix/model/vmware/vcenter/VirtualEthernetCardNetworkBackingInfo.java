@@ -1,6 +1,6 @@
 package com.pelvanix.model.vmware.vcenter;
 
-public class VirtualEthernetCardNetworkBackingInfo {
+public class VirtualEthernetCardNetworkBackingInfo extends VirtualDeviceBackingInfo {
     private ManagedObjectReference network;
 
     public ManagedObjectReference getNetwork() {

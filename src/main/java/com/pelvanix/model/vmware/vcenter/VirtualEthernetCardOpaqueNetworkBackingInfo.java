@@ -1,6 +1,6 @@
 package com.pelvanix.model.vmware.vcenter;
 
-public class VirtualEthernetCardOpaqueNetworkBackingInfo {
+public class VirtualEthernetCardOpaqueNetworkBackingInfo extends VirtualDeviceBackingInfo {
     private String opaqueNetworkId;
 
     public String getOpaqueNetworkId() {

@@ -1,4 +1,4 @@
 package com.pelvanix.model.vmware.vcenter;
 
-public class VmwareDistributedVirtualSwitch {
+public class VmwareDistributedVirtualSwitch extends DistributedVirtualSwitch {
 }

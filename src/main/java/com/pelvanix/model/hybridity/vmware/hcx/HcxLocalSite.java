@@ -35,8 +35,8 @@ public class HcxLocalSite extends BaseDataEntity {
     }
 
     public void addRemoteSite(String value) {
-        if (!remoteSites.contains(value)) {
-            remoteSites.add(value);
+        if (!getRemoteSites().contains(value)) {
+            getRemoteSites().add(value);
         }
     }
 }

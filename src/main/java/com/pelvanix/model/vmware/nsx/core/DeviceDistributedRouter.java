@@ -1,9 +1,8 @@
 package com.pelvanix.model.vmware.nsx.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
-public class DeviceDistributedRouter extends BaseDataEntity {
+public class DeviceDistributedRouter extends EdgeDevice {
     private ControllerConnection controllerConnection;
     private Reference distributedRouter;
     private Reference host;

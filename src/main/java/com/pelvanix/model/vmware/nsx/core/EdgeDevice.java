@@ -110,6 +110,6 @@ public class EdgeDevice extends BaseDataEntity {
     }
 
     public void addServer(Reference value) {
-        servers.add(value);
+        getServers().add(value);
     }
 }

@@ -36,7 +36,7 @@ public class LogicalRouterRuntimeInfo extends BaseDataEntity {
     }
 
     public void addRoute(ModelKey route) {
-        routes.add(route);
+        getRoutes().add(route);
     }
 
     public void deleteRoute(ModelKey route) {

@@ -164,21 +164,21 @@ public class NSXController extends BaseDataEntity {
     }
 
     public void addLayer2ManagementDomain(Reference value) {
-        layer2ManagementDomains.add(value);
+        getLayer2ManagementDomains().add(value);
     }
 
     public boolean removeLayer2ManagementDomain(Reference value) {
-        return layer2ManagementDomains.remove(value);
+        return getLayer2ManagementDomains().remove(value);
     }
 
     public void addRouterDevice(String value) {
-        if (!routerDevices.contains(value)) {
-            routerDevices.add(value);
+        if (!getRouterDevices().contains(value)) {
+            getRouterDevices().add(value);
         }
     }
 
     public boolean removeRouterDevice(String value) {
-        return routerDevices.remove(value);
+        return getRouterDevices().remove(value);
     }
 
     /** @return the guid of a controller known by its IP within its controller cluster */

@@ -26,7 +26,7 @@ public class NSXControllerCluster extends BaseDataEntity {
     }
 
     public void addController(Reference value) {
-        controllers.add(value);
+        getControllers().add(value);
     }
 
     /** @return the guid of the controller cluster of an NSX manager */

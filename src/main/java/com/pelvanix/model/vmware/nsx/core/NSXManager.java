@@ -241,15 +241,15 @@ public class NSXManager extends BaseDataEntity {
     }
 
     public void addEdgeDevice(Reference value) {
-        edgeDevices.add(value);
+        getEdgeDevices().add(value);
     }
 
     public void addTransportZone(Reference value) {
-        transportZones.add(value);
+        getTransportZones().add(value);
     }
 
     public void addLayer2ManagementDomain(Reference value) {
-        layer2ManagementDomains.add(value);
+        getLayer2ManagementDomains().add(value);
     }
 
     /** @return the guid of the entity associating an NSX manager with its vCenter */

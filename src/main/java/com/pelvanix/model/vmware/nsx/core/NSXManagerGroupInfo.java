@@ -119,34 +119,34 @@ public class NSXManagerGroupInfo extends BaseDataEntity {
     }
 
     public void addUniversalLDR(Reference value) {
-        universalLDRs.add(value);
+        getUniversalLDRs().add(value);
     }
 
     public void addUniversalSG(String value) {
-        if (!universalSGs.contains(value)) {
-            universalSGs.add(value);
+        if (!getUniversalSGs().contains(value)) {
+            getUniversalSGs().add(value);
         }
     }
 
     public void addUniversalIPSet(String value) {
-        if (!universalIPSets.contains(value)) {
-            universalIPSets.add(value);
+        if (!getUniversalIPSets().contains(value)) {
+            getUniversalIPSets().add(value);
         }
     }
 
     public void addUniversalTransportZone(Reference value) {
-        universalTransportZones.add(value);
+        getUniversalTransportZones().add(value);
     }
 
     public void addUniversalVxlansL2MgmtDomain(Reference value) {
-        universalVxlansL2MgmtDomains.add(value);
+        getUniversalVxlansL2MgmtDomains().add(value);
     }
 
     public void addUniversalServiceGroup(Reference value) {
-        universalServiceGroups.add(value);
+        getUniversalServiceGroups().add(value);
     }
 
     public void addUniversalService(Reference value) {
-        universalServices.add(value);
+        getUniversalServices().add(value);
     }
 }

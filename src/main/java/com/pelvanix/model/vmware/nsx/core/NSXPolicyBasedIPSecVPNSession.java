@@ -62,6 +62,6 @@ public class NSXPolicyBasedIPSecVPNSession extends BaseDataEntity {
     }
 
     public void addPolicyRule(Reference value) {
-        policyRules.add(value);
+        getPolicyRules().add(value);
     }
 }

@@ -1,15 +1,14 @@
 package com.pelvanix.model.vmware.nsx.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Layer3Domain;
 import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
 
-public class NsxFlowContext extends BaseDataEntity {
+public class NsxFlowContext extends Layer3Domain {
     private Set<Reference> childDomains = new HashSet<>();
     private Boolean flowLookupTable;
     private Reference parentDomain;
-    private char uniqueIdentity;
     private Reference vrf;
 
     public Set<Reference> getChildDomains() {
@@ -34,14 +33,6 @@ public class NsxFlowContext extends BaseDataEntity {
 
     public void setParentDomain(Reference parentDomain) {
         this.parentDomain = parentDomain;
-    }
-
-    public char getUniqueIdentity() {
-        return uniqueIdentity;
-    }
-
-    public void setUniqueIdentity(char uniqueIdentity) {
-        this.uniqueIdentity = uniqueIdentity;
     }
 
     public Reference getVrf() {

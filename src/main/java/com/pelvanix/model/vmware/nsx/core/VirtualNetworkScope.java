@@ -35,6 +35,6 @@ public class VirtualNetworkScope extends BaseDataEntity {
     }
 
     public void addMember(Reference value) {
-        members.add(value);
+        getMembers().add(value);
     }
 }

@@ -145,11 +145,11 @@ public class NSXTLayer2Network extends BaseDataEntity {
     }
 
     public void addNumberedNetworkInterface(Reference value) {
-        numberedNetworkInterfaces.add(value);
+        getNumberedNetworkInterfaces().add(value);
     }
 
     public boolean removeNumberedNetworkInterface(Reference value) {
-        return numberedNetworkInterfaces.remove(value);
+        return getNumberedNetworkInterfaces().remove(value);
     }
 
     public static class BackingNetwork {

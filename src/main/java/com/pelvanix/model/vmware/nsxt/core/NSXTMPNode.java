@@ -81,6 +81,6 @@ public class NSXTMPNode extends BaseDataEntity {
     }
 
     public void addVirtualSwitchPort(Reference value) {
-        virtualSwitchPorts.add(value);
+        getVirtualSwitchPorts().add(value);
     }
 }

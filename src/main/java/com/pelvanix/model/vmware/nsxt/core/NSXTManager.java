@@ -102,10 +102,10 @@ public class NSXTManager extends BaseDataEntity {
     }
 
     public void addComputeManager(Reference value) {
-        computeManagers.add(value);
+        getComputeManagers().add(value);
     }
 
     public void addAssociatedManager(Reference value) {
-        associatedManagers.add(value);
+        getAssociatedManagers().add(value);
     }
 }

@@ -128,12 +128,12 @@ public class NSXTRouterDevice extends BaseDataEntity {
     }
 
     public void addLogicalRouter(String value) {
-        if (!logicalRouters.contains(value)) {
-            logicalRouters.add(value);
+        if (!getLogicalRouters().contains(value)) {
+            getLogicalRouters().add(value);
         }
     }
 
     public void addBgpConnection(Reference value) {
-        bgpConnections.add(value);
+        getBgpConnections().add(value);
     }
 }

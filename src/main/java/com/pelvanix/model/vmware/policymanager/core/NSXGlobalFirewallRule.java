@@ -35,6 +35,6 @@ public class NSXGlobalFirewallRule extends BaseDataEntity {
     }
 
     public void addSitePolicyFwRule(Reference value) {
-        sitePolicyFwRules.add(value);
+        getSitePolicyFwRules().add(value);
     }
 }

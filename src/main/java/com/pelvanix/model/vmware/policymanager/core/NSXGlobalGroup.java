@@ -17,6 +17,6 @@ public class NSXGlobalGroup extends BaseDataEntity {
     }
 
     public void addSitePolicyGroup(Reference value) {
-        sitePolicyGroups.add(value);
+        getSitePolicyGroups().add(value);
     }
 }

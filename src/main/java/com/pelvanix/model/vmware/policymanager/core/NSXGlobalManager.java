@@ -44,10 +44,10 @@ public class NSXGlobalManager extends BaseDataEntity {
     }
 
     public void addSite(Reference value) {
-        sites.add(value);
+        getSites().add(value);
     }
 
     public void addPolicyManager(Reference value) {
-        policyManagers.add(value);
+        getPolicyManagers().add(value);
     }
 }

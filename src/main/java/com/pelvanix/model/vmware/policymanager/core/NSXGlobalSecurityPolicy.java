@@ -45,6 +45,6 @@ public class NSXGlobalSecurityPolicy extends BaseDataEntity {
     }
 
     public void addSitePolicyFwSection(Reference value) {
-        sitePolicyFwSections.add(value);
+        getSitePolicyFwSections().add(value);
     }
 }

@@ -26,6 +26,6 @@ public class NSXGlobalSegment extends BaseDataEntity {
     }
 
     public void addSitePolicySegment(Reference value) {
-        sitePolicySegments.add(value);
+        getSitePolicySegments().add(value);
     }
 }

@@ -109,7 +109,7 @@ public class NSXPolicyManager extends BaseDataEntity {
     }
 
     public void addAssociatedManager(Reference value) {
-        associatedManagers.add(value);
+        getAssociatedManagers().add(value);
     }
 
     /**

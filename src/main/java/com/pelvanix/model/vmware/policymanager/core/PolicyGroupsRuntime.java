@@ -63,6 +63,6 @@ public class PolicyGroupsRuntime extends BaseDataEntity {
     }
 
     public void addIp(IpAddress value) {
-        ips.add(value);
+        getIps().add(value);
     }
 }

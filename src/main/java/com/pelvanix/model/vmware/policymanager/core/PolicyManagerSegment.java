@@ -129,14 +129,14 @@ public class PolicyManagerSegment extends BaseDataEntity {
     }
 
     public void addRealizedEntity(Reference value) {
-        realizedEntities.add(value);
+        getRealizedEntities().add(value);
     }
 
     public boolean removeNumberedNetworkInterface(Reference value) {
-        return numberedNetworkInterfaces.remove(value);
+        return getNumberedNetworkInterfaces().remove(value);
     }
 
     public void addNumberedNetworkInterface(Reference value) {
-        numberedNetworkInterfaces.add(value);
+        getNumberedNetworkInterfaces().add(value);
     }
 }

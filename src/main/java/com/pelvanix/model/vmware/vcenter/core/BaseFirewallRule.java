@@ -161,14 +161,14 @@ public abstract class BaseFirewallRule extends BaseDataEntity {
     }
 
     public void addSrcRef(Reference value) {
-        srcRefs.add(value);
+        getSrcRefs().add(value);
     }
 
     public void addDestRef(Reference value) {
-        destRefs.add(value);
+        getDestRefs().add(value);
     }
 
     public void addServiceRef(Reference value) {
-        serviceRefs.add(value);
+        getServiceRefs().add(value);
     }
 }

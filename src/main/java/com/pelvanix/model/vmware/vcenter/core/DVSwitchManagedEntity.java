@@ -1,6 +1,8 @@
 package com.pelvanix.model.vmware.vcenter.core;
 
-public class DVSwitchManagedEntity {
+import com.pelvanix.model.vmware.vcenter.ManagedEntity;
+
+public class DVSwitchManagedEntity extends ManagedEntity {
     private String dvs;
 
     public String getDvs() {

@@ -1,41 +1,21 @@
 package com.pelvanix.model.vmware.vcenter.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
-import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Set;
 
-public class DistributedVirtualPortgroupData extends BaseDataEntity {
+public class DistributedVirtualPortgroupData extends PortgroupBase {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.DistributedVirtualPortgroupData.config";
-    private Set<Reference> deviceL2Switches = new HashSet<>();
     private Reference distributedVirtualSwitch;
     private String dvsVendorId;
     private IpfixState ipfixState;
-    private boolean key;
     private String logicalSwitchName;
     private String logicalSwitchUuid;
-    private PortgroupBackingNetworkType portgroupBackingNetworkType;
     private boolean promiscuousMode;
     private boolean trunkVlan;
     private boolean uplink;
     private String virtualwireMoref;
-    private String vlanSource;
-    private List<String> vlans = new ArrayList<>();
-    private Set<Reference> vmknics = new HashSet<>();
-    private Set<Reference> vnics = new HashSet<>();
     private Integer vxLanId;
     private String vxlanSource;
-
-    public Set<Reference> getDeviceL2Switches() {
-        return deviceL2Switches;
-    }
-
-    public void setDeviceL2Switches(Set<Reference> deviceL2Switches) {
-        this.deviceL2Switches = deviceL2Switches;
-    }
 
     public Reference getDistributedVirtualSwitch() {
         return distributedVirtualSwitch;
@@ -61,14 +41,6 @@ public class DistributedVirtualPortgroupData extends BaseDataEntity {
         this.ipfixState = ipfixState;
     }
 
-    public boolean getKey() {
-        return key;
-    }
-
-    public void setKey(boolean key) {
-        this.key = key;
-    }
-
     public String getLogicalSwitchName() {
         return logicalSwitchName;
     }
@@ -83,14 +55,6 @@ public class DistributedVirtualPortgroupData extends BaseDataEntity {
 
     public void setLogicalSwitchUuid(String logicalSwitchUuid) {
         this.logicalSwitchUuid = logicalSwitchUuid;
-    }
-
-    public PortgroupBackingNetworkType getPortgroupBackingNetworkType() {
-        return portgroupBackingNetworkType;
-    }
-
-    public void setPortgroupBackingNetworkType(PortgroupBackingNetworkType portgroupBackingNetworkType) {
-        this.portgroupBackingNetworkType = portgroupBackingNetworkType;
     }
 
     public boolean isPromiscuousMode() {
@@ -125,38 +89,6 @@ public class DistributedVirtualPortgroupData extends BaseDataEntity {
         this.virtualwireMoref = virtualwireMoref;
     }
 
-    public String getVlanSource() {
-        return vlanSource;
-    }
-
-    public void setVlanSource(String vlanSource) {
-        this.vlanSource = vlanSource;
-    }
-
-    public List<String> getVlans() {
-        return vlans;
-    }
-
-    public void setVlans(List<String> vlans) {
-        this.vlans = vlans;
-    }
-
-    public Set<Reference> getVmknics() {
-        return vmknics;
-    }
-
-    public void setVmknics(Set<Reference> vmknics) {
-        this.vmknics = vmknics;
-    }
-
-    public Set<Reference> getVnics() {
-        return vnics;
-    }
-
-    public void setVnics(Set<Reference> vnics) {
-        this.vnics = vnics;
-    }
-
     public Integer getVxLanId() {
         return vxLanId;
     }
@@ -174,27 +106,15 @@ public class DistributedVirtualPortgroupData extends BaseDataEntity {
     }
 
     public void addDeviceL2Switch(Reference value) {
-        deviceL2Switches.add(value);
-    }
-
-    public void addVmknic(Reference value) {
-        vmknics.add(value);
-    }
-
-    public void addVnic(Reference value) {
-        vnics.add(value);
+        getDeviceL2Switches().add(value);
     }
 
     public boolean removeVmknic(Reference value) {
-        return vmknics.remove(value);
+        return getVmknics().remove(value);
     }
 
     public boolean removeVnic(Reference value) {
-        return vnics.remove(value);
-    }
-
-    public void clearVlans() {
-        vlans.clear();
+        return getVnics().remove(value);
     }
 
     public static enum VxlanSource {

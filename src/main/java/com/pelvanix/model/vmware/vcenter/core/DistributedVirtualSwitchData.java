@@ -154,16 +154,16 @@ public class DistributedVirtualSwitchData extends BaseDataEntity {
     }
 
     public void addDvpg(String value) {
-        if (!dvpgs.contains(value)) {
-            dvpgs.add(value);
+        if (!getDvpgs().contains(value)) {
+            getDvpgs().add(value);
         }
     }
 
     public void addUplinkDvpg(Reference value) {
-        uplinkDvpgs.add(value);
+        getUplinkDvpgs().add(value);
     }
 
     public void addVtepDvpg(Reference value) {
-        vtepDvpgs.add(value);
+        getVtepDvpgs().add(value);
     }
 }

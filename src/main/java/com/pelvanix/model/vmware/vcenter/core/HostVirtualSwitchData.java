@@ -37,8 +37,8 @@ public class HostVirtualSwitchData extends BaseDataEntity {
     }
 
     public void addHost(String value) {
-        if (!hosts.contains(value)) {
-            hosts.add(value);
+        if (!getHosts().contains(value)) {
+            getHosts().add(value);
         }
     }
 }

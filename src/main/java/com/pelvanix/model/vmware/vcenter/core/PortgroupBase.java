@@ -73,14 +73,14 @@ public abstract class PortgroupBase extends BaseDataEntity {
     }
 
     public void clearVlans() {
-        vlans.clear();
+        getVlans().clear();
     }
 
     public void addVnic(Reference value) {
-        vnics.add(value);
+        getVnics().add(value);
     }
 
     public void addVmknic(Reference value) {
-        vmknics.add(value);
+        getVmknics().add(value);
     }
 }

@@ -80,11 +80,11 @@ public class RuleSet extends BaseDataEntity {
     }
 
     public void addRule(Reference value) {
-        rules.add(value);
+        getRules().add(value);
     }
 
     public void addRuleMKToAppliedToMap(RulesAppliedToMap value) {
-        ruleMKToAppliedToMap.add(value);
+        getRuleMKToAppliedToMap().add(value);
     }
 
     /** @return the number of rules in the set */

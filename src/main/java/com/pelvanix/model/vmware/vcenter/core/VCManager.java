@@ -126,6 +126,6 @@ public class VCManager extends BaseDataEntity {
     }
 
     public void addAssociatedManager(Reference value) {
-        associatedManagers.add(value);
+        getAssociatedManagers().add(value);
     }
 }

@@ -62,6 +62,6 @@ public class VirtualHostSwitch extends BaseDataEntity {
     }
 
     public void addSwitchPort(Reference value) {
-        switchPorts.add(value);
+        getSwitchPorts().add(value);
     }
 }

@@ -1,6 +1,5 @@
 package com.pelvanix.model.vmware.vcenter.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.IpV4Address;
 import com.pelvanix.model.core.Reference;
@@ -8,17 +7,15 @@ import com.pelvanix.model.core.VirtualPort;
 import java.util.HashSet;
 import java.util.Set;
 
-public class Vmknic extends BaseDataEntity {
+public class Vmknic extends VirtualNic {
     private boolean connected;
     private IpAddress defaultGateway;
-    private Reference distributedVirtualPortgroup;
     private IpV4Address iPv4Address;
     private Set<IpV4Address> iPv4Addresses = new HashSet<>();
     private Integer ifIndex;
     private String interfaceName;
     private Set<IpAddress> ipAddresses = new HashSet<>();
     private boolean isUplink;
-    private Reference layer2Network;
     private Integer mtu;
     private boolean mtuSet;
     private String nicId;
@@ -26,10 +23,7 @@ public class Vmknic extends BaseDataEntity {
     private boolean operationalStatus;
     private String physicalAddress;
     private Reference server;
-    private Reference standardPortgroup;
-    private boolean standardPortgroupType;
     private HashSet<Integer> subTypes;
-    private Reference switchPortGroup;
     private VirtualPort virtualPort;
 
     public boolean isConnected() {
@@ -46,14 +40,6 @@ public class Vmknic extends BaseDataEntity {
 
     public void setDefaultGateway(IpAddress defaultGateway) {
         this.defaultGateway = defaultGateway;
-    }
-
-    public Reference getDistributedVirtualPortgroup() {
-        return distributedVirtualPortgroup;
-    }
-
-    public void setDistributedVirtualPortgroup(Reference distributedVirtualPortgroup) {
-        this.distributedVirtualPortgroup = distributedVirtualPortgroup;
     }
 
     public IpV4Address getIPv4Address() {
@@ -102,14 +88,6 @@ public class Vmknic extends BaseDataEntity {
 
     public void setIsUplink(boolean isUplink) {
         this.isUplink = isUplink;
-    }
-
-    public Reference getLayer2Network() {
-        return layer2Network;
-    }
-
-    public void setLayer2Network(Reference layer2Network) {
-        this.layer2Network = layer2Network;
     }
 
     public Integer getMtu() {
@@ -168,36 +146,12 @@ public class Vmknic extends BaseDataEntity {
         this.server = server;
     }
 
-    public Reference getStandardPortgroup() {
-        return standardPortgroup;
-    }
-
-    public void setStandardPortgroup(Reference standardPortgroup) {
-        this.standardPortgroup = standardPortgroup;
-    }
-
-    public boolean isStandardPortgroupType() {
-        return standardPortgroupType;
-    }
-
-    public void setStandardPortgroupType(boolean standardPortgroupType) {
-        this.standardPortgroupType = standardPortgroupType;
-    }
-
     public HashSet<Integer> getSubTypes() {
         return subTypes;
     }
 
     public void setSubTypes(HashSet<Integer> subTypes) {
         this.subTypes = subTypes;
-    }
-
-    public Reference getSwitchPortGroup() {
-        return switchPortGroup;
-    }
-
-    public void setSwitchPortGroup(Reference switchPortGroup) {
-        this.switchPortGroup = switchPortGroup;
     }
 
     public VirtualPort getVirtualPort() {

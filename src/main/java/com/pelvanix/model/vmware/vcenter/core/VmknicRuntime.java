@@ -16,6 +16,6 @@ public class VmknicRuntime extends BaseDataEntity {
     }
 
     public void addPnicAssociation(PnicAssociation value) {
-        pnicAssociations.add(value);
+        getPnicAssociations().add(value);
     }
 }

@@ -109,14 +109,14 @@ public class VmwareHostDeviceL2Switch extends BaseDataEntity {
     }
 
     public void addSwitchPortBase(Reference value) {
-        switchPortBases.add(value);
+        getSwitchPortBases().add(value);
     }
 
     public void addUplinkPort(Reference value) {
-        uplinkPorts.add(value);
+        getUplinkPorts().add(value);
     }
 
     public void addLayer2Network(Reference value) {
-        layer2Networks.add(value);
+        getLayer2Networks().add(value);
     }
 }

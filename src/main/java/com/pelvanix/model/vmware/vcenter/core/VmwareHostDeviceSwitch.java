@@ -26,8 +26,8 @@ public class VmwareHostDeviceSwitch extends BaseDataEntity {
     }
 
     public void addDeviceL2Switch(String value) {
-        if (!deviceL2Switches.contains(value)) {
-            deviceL2Switches.add(value);
+        if (!getDeviceL2Switches().contains(value)) {
+            getDeviceL2Switches().add(value);
         }
     }
 }

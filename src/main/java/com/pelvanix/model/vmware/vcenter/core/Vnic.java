@@ -1,6 +1,5 @@
 package com.pelvanix.model.vmware.vcenter.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.IpV4Address;
 import com.pelvanix.model.core.Reference;
@@ -10,11 +9,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class Vnic extends BaseDataEntity {
+public class Vnic extends VirtualNic {
     private List<String> associatedL2Networks = new ArrayList<>();
     private Set<Reference> associatedManagers = new HashSet<>();
     private boolean connected;
-    private Reference distributedVirtualPortgroup;
     private Reference epg;
     private Reference fwTransEntity;
     private Reference goTransEntity;
@@ -24,16 +22,12 @@ public class Vnic extends BaseDataEntity {
     private Integer ifIndex;
     private String interfaceName;
     private Set<IpAddress> ipAddresses = new HashSet<>();
-    private Reference layer2Network;
     private Reference lp;
     private String lportAttachmentId;
     private String nicId;
     private String operationalStatus;
     private Reference pathsAnchorEntity;
     private String physicalAddress;
-    private Reference standardPortgroup;
-    private boolean standardPortgroupType;
-    private Reference switchPortGroup;
     private Reference virtualMachine;
     private VirtualPort virtualPort;
 
@@ -59,14 +53,6 @@ public class Vnic extends BaseDataEntity {
 
     public void setConnected(boolean connected) {
         this.connected = connected;
-    }
-
-    public Reference getDistributedVirtualPortgroup() {
-        return distributedVirtualPortgroup;
-    }
-
-    public void setDistributedVirtualPortgroup(Reference distributedVirtualPortgroup) {
-        this.distributedVirtualPortgroup = distributedVirtualPortgroup;
     }
 
     public Reference getEpg() {
@@ -141,14 +127,6 @@ public class Vnic extends BaseDataEntity {
         this.ipAddresses = ipAddresses;
     }
 
-    public Reference getLayer2Network() {
-        return layer2Network;
-    }
-
-    public void setLayer2Network(Reference layer2Network) {
-        this.layer2Network = layer2Network;
-    }
-
     public Reference getLp() {
         return lp;
     }
@@ -197,30 +175,6 @@ public class Vnic extends BaseDataEntity {
         this.physicalAddress = physicalAddress;
     }
 
-    public Reference getStandardPortgroup() {
-        return standardPortgroup;
-    }
-
-    public void setStandardPortgroup(Reference standardPortgroup) {
-        this.standardPortgroup = standardPortgroup;
-    }
-
-    public boolean isStandardPortgroupType() {
-        return standardPortgroupType;
-    }
-
-    public void setStandardPortgroupType(boolean standardPortgroupType) {
-        this.standardPortgroupType = standardPortgroupType;
-    }
-
-    public Reference getSwitchPortGroup() {
-        return switchPortGroup;
-    }
-
-    public void setSwitchPortGroup(Reference switchPortGroup) {
-        this.switchPortGroup = switchPortGroup;
-    }
-
     public Reference getVirtualMachine() {
         return virtualMachine;
     }
@@ -238,12 +192,12 @@ public class Vnic extends BaseDataEntity {
     }
 
     public void addAssociatedL2Network(String value) {
-        if (!associatedL2Networks.contains(value)) {
-            associatedL2Networks.add(value);
+        if (!getAssociatedL2Networks().contains(value)) {
+            getAssociatedL2Networks().add(value);
         }
     }
 
     public boolean removeIpAddress(IpAddress value) {
-        return ipAddresses.remove(value);
+        return getIpAddresses().remove(value);
     }
 }

@@ -45,7 +45,7 @@ public class VnicRuntime extends BaseDataEntity {
     }
 
     public void addPnicAssociation(PnicAssociation association) {
-        pnicAssociations.add(association);
+        getPnicAssociations().add(association);
     }
 
     /** @return the pnics associated with the vnic by associations of the given type */
