@@ -3,18 +3,20 @@ package com.pelvanix.model.hybridity;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class L2ExtensionAdminDomain extends BaseDataEntity {
-    private List<Reference> extendedL2Networks = new ArrayList<>();
+    private Set<Reference> extendedL2Networks = new HashSet<>();
     private List<String> extensions = new ArrayList<>();
     private char uniqueIdentity;
 
-    public List<Reference> getExtendedL2Networks() {
+    public Set<Reference> getExtendedL2Networks() {
         return extendedL2Networks;
     }
 
-    public void setExtendedL2Networks(List<Reference> extendedL2Networks) {
+    public void setExtendedL2Networks(Set<Reference> extendedL2Networks) {
         this.extendedL2Networks = extendedL2Networks;
     }
 

@@ -7,7 +7,7 @@ public class HcxLocalSite extends BaseDataEntity {
     private String creationDate;
     private String endpointId;
     private String endpointType;
-    private String isLocal;
+    private boolean isLocal;
     private String lastUpdated;
 
     public String getCloudType() {
@@ -42,11 +42,11 @@ public class HcxLocalSite extends BaseDataEntity {
         this.endpointType = endpointType;
     }
 
-    public String getIsLocal() {
+    public boolean getIsLocal() {
         return isLocal;
     }
 
-    public void setIsLocal(String isLocal) {
+    public void setIsLocal(boolean isLocal) {
         this.isLocal = isLocal;
     }
 

@@ -11,7 +11,7 @@ public class HcxRemoteSite extends BaseDataEntity {
     private String creationDate;
     private String endpointId;
     private String endpointType;
-    private String lastUpdated;
+    private Long lastUpdated;
     private Location location;
     private NodeType nodeType;
     private String orgId;
@@ -73,11 +73,11 @@ public class HcxRemoteSite extends BaseDataEntity {
         this.endpointType = endpointType;
     }
 
-    public String getLastUpdated() {
+    public Long getLastUpdated() {
         return lastUpdated;
     }
 
-    public void setLastUpdated(String lastUpdated) {
+    public void setLastUpdated(Long lastUpdated) {
         this.lastUpdated = lastUpdated;
     }
 

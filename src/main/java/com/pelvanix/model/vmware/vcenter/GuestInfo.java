@@ -8,7 +8,7 @@ public class GuestInfo {
     private String hostName;
     private String ipAddress;
     private List<GuestStackInfo> ipStack = new ArrayList<>();
-    private String net;
+    private List<GuestNicInfo> net = new ArrayList<>();
     private String toolsRunningStatus;
     private String toolsVersion;
     private String toolsVersionStatus2;
@@ -45,11 +45,11 @@ public class GuestInfo {
         this.ipStack = ipStack;
     }
 
-    public String getNet() {
+    public List<GuestNicInfo> getNet() {
         return net;
     }
 
-    public void setNet(String net) {
+    public void setNet(List<GuestNicInfo> net) {
         this.net = net;
     }
 

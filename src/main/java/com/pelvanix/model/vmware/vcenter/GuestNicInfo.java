@@ -1,14 +1,14 @@
 package com.pelvanix.model.vmware.vcenter;
 
 public class GuestNicInfo {
-    private String deviceConfigId;
+    private Integer deviceConfigId;
     private NetIpConfigInfo ipConfig;
 
-    public String getDeviceConfigId() {
+    public Integer getDeviceConfigId() {
         return deviceConfigId;
     }
 
-    public void setDeviceConfigId(String deviceConfigId) {
+    public void setDeviceConfigId(Integer deviceConfigId) {
         this.deviceConfigId = deviceConfigId;
     }
 

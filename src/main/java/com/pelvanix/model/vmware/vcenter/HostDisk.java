@@ -1,14 +1,14 @@
 package com.pelvanix.model.vmware.vcenter;
 
 public class HostDisk {
-    private HostDisk disk;
+    private HostScsiDisk disk;
     private ManagedObjectReference mor;
 
-    public HostDisk getDisk() {
+    public HostScsiDisk getDisk() {
         return disk;
     }
 
-    public void setDisk(HostDisk disk) {
+    public void setDisk(HostScsiDisk disk) {
         this.disk = disk;
     }
 

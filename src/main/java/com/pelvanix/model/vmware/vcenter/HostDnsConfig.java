@@ -4,7 +4,7 @@ public class HostDnsConfig {
     private String address;
     private boolean dhcp;
     private String domainName;
-    private boolean hostName;
+    private String hostName;
     private String searchDomain;
 
     public String getAddress() {
@@ -31,11 +31,11 @@ public class HostDnsConfig {
         this.domainName = domainName;
     }
 
-    public boolean getHostName() {
+    public String getHostName() {
         return hostName;
     }
 
-    public void setHostName(boolean hostName) {
+    public void setHostName(String hostName) {
         this.hostName = hostName;
     }
 

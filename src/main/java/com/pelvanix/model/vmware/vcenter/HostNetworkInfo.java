@@ -8,7 +8,7 @@ public class HostNetworkInfo {
     private List<HostNetStackInstance> netStackInstance = new ArrayList<>();
     private List<PhysicalNic> pnic = new ArrayList<>();
     private List<String> portgroup = new ArrayList<>();
-    private List<String> proxySwitch = new ArrayList<>();
+    private List<HostProxySwitch> proxySwitch = new ArrayList<>();
     private HostIpRouteTableInfo routeTableInfo;
     private List<HostVirtualNic> vnic = new ArrayList<>();
     private List<String> vswitch = new ArrayList<>();
@@ -45,11 +45,11 @@ public class HostNetworkInfo {
         this.portgroup = portgroup;
     }
 
-    public List<String> getProxySwitch() {
+    public List<HostProxySwitch> getProxySwitch() {
         return proxySwitch;
     }
 
-    public void setProxySwitch(List<String> proxySwitch) {
+    public void setProxySwitch(List<HostProxySwitch> proxySwitch) {
         this.proxySwitch = proxySwitch;
     }
 

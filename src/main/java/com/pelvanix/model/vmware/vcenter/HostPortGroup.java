@@ -44,13 +44,13 @@ public class HostPortGroup {
     }
 
     public static class Spec extends BaseDataEntity {
-        private int vlanId;
+        private Integer vlanId;
 
-        public int getVlanId() {
+        public Integer getVlanId() {
             return vlanId;
         }
 
-        public void setVlanId(int vlanId) {
+        public void setVlanId(Integer vlanId) {
             this.vlanId = vlanId;
         }
     }

@@ -1,12 +1,14 @@
 package com.pelvanix.model.vmware.vcenter;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class HostSystem extends ManagedEntity {
     private HostConfigInfo config;
     private List<ManagedObjectReference> datastore = new ArrayList<>();
-    private String diskMoids;
+    private Set<String> diskMoids = new HashSet<>();
     private List<ManagedObjectReference> network = new ArrayList<>();
     private List<PhysicalNicHintInfo> pnicHints = new ArrayList<>();
     private HostListSummary summary;
@@ -28,11 +30,11 @@ public class HostSystem extends ManagedEntity {
         this.datastore = datastore;
     }
 
-    public String getDiskMoids() {
+    public Set<String> getDiskMoids() {
         return diskMoids;
     }
 
-    public void setDiskMoids(String diskMoids) {
+    public void setDiskMoids(Set<String> diskMoids) {
         this.diskMoids = diskMoids;
     }
 

@@ -1,24 +1,24 @@
 package com.pelvanix.model.vmware.vcenter;
 
 public class HostVirtualNicSpec {
-    private Integer distributedVirtualPort;
-    private String ip;
+    private DistributedVirtualSwitchPortConnection distributedVirtualPort;
+    private HostIpConfig ip;
     private String mac;
     private Integer mtu;
 
-    public Integer getDistributedVirtualPort() {
+    public DistributedVirtualSwitchPortConnection getDistributedVirtualPort() {
         return distributedVirtualPort;
     }
 
-    public void setDistributedVirtualPort(Integer distributedVirtualPort) {
+    public void setDistributedVirtualPort(DistributedVirtualSwitchPortConnection distributedVirtualPort) {
         this.distributedVirtualPort = distributedVirtualPort;
     }
 
-    public String getIp() {
+    public HostIpConfig getIp() {
         return ip;
     }
 
-    public void setIp(String ip) {
+    public void setIp(HostIpConfig ip) {
         this.ip = ip;
     }
 

@@ -3,8 +3,8 @@ package com.pelvanix.model.vmware.vcenter;
 public class HostVmfsVolume {
     private String blockSizeMb;
     private String extent;
-    private boolean local;
-    private boolean ssd;
+    private Boolean local;
+    private Boolean ssd;
     private String type;
     private String uuid;
     private String version;
@@ -25,19 +25,19 @@ public class HostVmfsVolume {
         this.extent = extent;
     }
 
-    public boolean isLocal() {
+    public Boolean isLocal() {
         return local;
     }
 
-    public void setLocal(boolean local) {
+    public void setLocal(Boolean local) {
         this.local = local;
     }
 
-    public boolean isSsd() {
+    public Boolean isSsd() {
         return ssd;
     }
 
-    public void setSsd(boolean ssd) {
+    public void setSsd(Boolean ssd) {
         this.ssd = ssd;
     }
 

@@ -8,7 +8,7 @@ import java.util.Set;
 
 public class ResourcePool extends ManagedEntity {
     private Set<Reference> childResourcePools = new HashSet<>();
-    private Reference owner;
+    private ManagedObjectReference owner;
     private List<ManagedObjectReference> resourcePool = new ArrayList<>();
     private List<ManagedObjectReference> vm = new ArrayList<>();
     private HashSet<Reference> vms;
@@ -21,11 +21,11 @@ public class ResourcePool extends ManagedEntity {
         this.childResourcePools = childResourcePools;
     }
 
-    public Reference getOwner() {
+    public ManagedObjectReference getOwner() {
         return owner;
     }
 
-    public void setOwner(Reference owner) {
+    public void setOwner(ManagedObjectReference owner) {
         this.owner = owner;
     }
 

@@ -3,7 +3,7 @@ package com.pelvanix.model.vmware.vcenter;
 public class VCManager {
     private String fqdn;
     private String instanceUUID;
-    private boolean ipAddress;
+    private String ipAddress;
     private String managerId;
     private String sddcType;
     private boolean vmc;
@@ -24,11 +24,11 @@ public class VCManager {
         this.instanceUUID = instanceUUID;
     }
 
-    public boolean getIpAddress() {
+    public String getIpAddress() {
         return ipAddress;
     }
 
-    public void setIpAddress(boolean ipAddress) {
+    public void setIpAddress(String ipAddress) {
         this.ipAddress = ipAddress;
     }
 

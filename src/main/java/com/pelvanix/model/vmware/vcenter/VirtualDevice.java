@@ -1,14 +1,14 @@
 package com.pelvanix.model.vmware.vcenter;
 
 public class VirtualDevice {
-    private String key;
+    private Integer key;
     private Integer unitNumber;
 
-    public String getKey() {
+    public Integer getKey() {
         return key;
     }
 
-    public void setKey(String key) {
+    public void setKey(Integer key) {
         this.key = key;
     }
 

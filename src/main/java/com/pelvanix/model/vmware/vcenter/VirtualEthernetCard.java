@@ -1,16 +1,16 @@
 package com.pelvanix.model.vmware.vcenter;
 
 public class VirtualEthernetCard extends VirtualDevice {
-    private String backing;
+    private VirtualDeviceBackingInfo backing;
     private VirtualDeviceConnectInfo connectable;
     private Description deviceInfo;
     private String macAddress;
 
-    public String getBacking() {
+    public VirtualDeviceBackingInfo getBacking() {
         return backing;
     }
 
-    public void setBacking(String backing) {
+    public void setBacking(VirtualDeviceBackingInfo backing) {
         this.backing = backing;
     }
 

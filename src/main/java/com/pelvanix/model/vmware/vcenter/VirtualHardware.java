@@ -5,8 +5,8 @@ import java.util.List;
 
 public class VirtualHardware {
     private List<VirtualDevice> device = new ArrayList<>();
-    private int memoryMB;
-    private int numCPU;
+    private Integer memoryMB;
+    private Integer numCPU;
 
     public List<VirtualDevice> getDevice() {
         return device;
@@ -16,19 +16,19 @@ public class VirtualHardware {
         this.device = device;
     }
 
-    public int getMemoryMB() {
+    public Integer getMemoryMB() {
         return memoryMB;
     }
 
-    public void setMemoryMB(int memoryMB) {
+    public void setMemoryMB(Integer memoryMB) {
         this.memoryMB = memoryMB;
     }
 
-    public int getNumCPU() {
+    public Integer getNumCPU() {
         return numCPU;
     }
 
-    public void setNumCPU(int numCPU) {
+    public void setNumCPU(Integer numCPU) {
         this.numCPU = numCPU;
     }
 }

@@ -1,13 +1,13 @@
 package com.pelvanix.model.vmware.vcenter;
 
 public class VirtualIDEController extends VirtualDevice {
-    private int busNumber;
+    private Integer busNumber;
 
-    public int getBusNumber() {
+    public Integer getBusNumber() {
         return busNumber;
     }
 
-    public void setBusNumber(int busNumber) {
+    public void setBusNumber(Integer busNumber) {
         this.busNumber = busNumber;
     }
 }

@@ -13,7 +13,7 @@ public class VirtualMachine extends ManagedEntity {
     private VirtualMachineRuntimeInfo runtime;
     private Snapshot snapshot;
     private VirtualMachineSummary summary;
-    private boolean tagsPresent;
+    private Boolean tagsPresent;
 
     public VirtualMachineConfigInfo getConfig() {
         return config;
@@ -87,11 +87,11 @@ public class VirtualMachine extends ManagedEntity {
         this.summary = summary;
     }
 
-    public boolean isTagsPresent() {
+    public Boolean isTagsPresent() {
         return tagsPresent;
     }
 
-    public void setTagsPresent(boolean tagsPresent) {
+    public void setTagsPresent(Boolean tagsPresent) {
         this.tagsPresent = tagsPresent;
     }
 

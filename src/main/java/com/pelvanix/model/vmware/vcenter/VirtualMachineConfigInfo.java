@@ -2,12 +2,12 @@ package com.pelvanix.model.vmware.vcenter;
 
 public class VirtualMachineConfigInfo {
     private String annotation;
-    private String cpuAllocation;
+    private ResourceAllocationInfo cpuAllocation;
     private String guestFullName;
     private VirtualHardware hardware;
     private String instanceUuid;
     private ManagedBy managedBy;
-    private String memoryAllocation;
+    private ResourceAllocationInfo memoryAllocation;
     private String version;
 
     public String getAnnotation() {
@@ -18,11 +18,11 @@ public class VirtualMachineConfigInfo {
         this.annotation = annotation;
     }
 
-    public String getCpuAllocation() {
+    public ResourceAllocationInfo getCpuAllocation() {
         return cpuAllocation;
     }
 
-    public void setCpuAllocation(String cpuAllocation) {
+    public void setCpuAllocation(ResourceAllocationInfo cpuAllocation) {
         this.cpuAllocation = cpuAllocation;
     }
 
@@ -58,11 +58,11 @@ public class VirtualMachineConfigInfo {
         this.managedBy = managedBy;
     }
 
-    public String getMemoryAllocation() {
+    public ResourceAllocationInfo getMemoryAllocation() {
         return memoryAllocation;
     }
 
-    public void setMemoryAllocation(String memoryAllocation) {
+    public void setMemoryAllocation(ResourceAllocationInfo memoryAllocation) {
         this.memoryAllocation = memoryAllocation;
     }
 

@@ -3,13 +3,13 @@ package com.pelvanix.model.vmware.vcenter;
 import com.pelvanix.model.core.BaseDataEntity;
 
 public class VirtualMachineFileLayoutExFileInfo extends BaseDataEntity {
-    private String key;
+    private Integer key;
 
-    public String getKey() {
+    public Integer getKey() {
         return key;
     }
 
-    public void setKey(String key) {
+    public void setKey(Integer key) {
         this.key = key;
     }
 }

@@ -5,16 +5,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class VirtualMachineSnapshotTree extends BaseDataEntity {
-    private List<String> childSnapshotList = new ArrayList<>();
+    private List<VirtualMachineSnapshotTree> childSnapshotList = new ArrayList<>();
     private Long createTime;
     private String description;
     private ManagedObjectReference snapshot;
 
-    public List<String> getChildSnapshotList() {
+    public List<VirtualMachineSnapshotTree> getChildSnapshotList() {
         return childSnapshotList;
     }
 
-    public void setChildSnapshotList(List<String> childSnapshotList) {
+    public void setChildSnapshotList(List<VirtualMachineSnapshotTree> childSnapshotList) {
         this.childSnapshotList = childSnapshotList;
     }
 

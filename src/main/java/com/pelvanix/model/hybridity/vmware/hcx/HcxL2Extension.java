@@ -1,13 +1,14 @@
 package com.pelvanix.model.hybridity.vmware.hcx;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 
 public class HcxL2Extension extends BaseDataEntity {
     private Reference destL2Network;
     private Reference destinationCompute;
     private Reference destinationSite;
-    private String gateway;
+    private IpAddress gateway;
     private Reference layer3Domain;
     private boolean proximityRouting;
     private Reference sourceCompute;
@@ -38,11 +39,11 @@ public class HcxL2Extension extends BaseDataEntity {
         this.destinationSite = destinationSite;
     }
 
-    public String getGateway() {
+    public IpAddress getGateway() {
         return gateway;
     }
 
-    public void setGateway(String gateway) {
+    public void setGateway(IpAddress gateway) {
         this.gateway = gateway;
     }
 

@@ -11,7 +11,7 @@ public class EdgeDevice extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.EdgeDevice.config";
     private Reference activeDevice;
     private boolean edgeSplitBrain;
-    private boolean edgeState;
+    private String edgeState;
     private String ipsecVpn;
     private String model;
     private Reference routerDevice;
@@ -37,11 +37,11 @@ public class EdgeDevice extends BaseDataEntity {
         this.edgeSplitBrain = edgeSplitBrain;
     }
 
-    public boolean getEdgeState() {
+    public String getEdgeState() {
         return edgeState;
     }
 
-    public void setEdgeState(boolean edgeState) {
+    public void setEdgeState(String edgeState) {
         this.edgeState = edgeState;
     }
 

@@ -2,13 +2,14 @@ package com.pelvanix.model.vmware.nsx.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.routing.Route;
 import com.pelvanix.model.core.system.ModelKey;
 import java.util.HashSet;
 import java.util.Set;
 
 public class LogicalRouterRuntimeInfo extends BaseDataEntity {
     private Set<Reference> hosts = new HashSet<>();
-    private String routeData;
+    private Set<Route> routeData = new HashSet<>();
     private Set<ModelKey> routes = new HashSet<>();
 
     public Set<Reference> getHosts() {
@@ -19,11 +20,11 @@ public class LogicalRouterRuntimeInfo extends BaseDataEntity {
         this.hosts = hosts;
     }
 
-    public String getRouteData() {
+    public Set<Route> getRouteData() {
         return routeData;
     }
 
-    public void setRouteData(String routeData) {
+    public void setRouteData(Set<Route> routeData) {
         this.routeData = routeData;
     }
 

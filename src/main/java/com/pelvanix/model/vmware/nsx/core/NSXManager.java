@@ -7,7 +7,6 @@ import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.vmware.nsx.v4_0.IpV6Address;
 import com.pelvanix.model.vmware.nsx.v4_0.IpfixConfiguration;
 import com.pelvanix.model.vmware.nsx.v4_0.NSXClusterInfo;
-import com.pelvanix.model.vmware.nsx.v4_0.SegmentRanges;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -34,7 +33,7 @@ public class NSXManager extends BaseDataEntity {
     private NSXClusterInfo nsxClusterInfo;
     private Reference nsxManagerGroup;
     private ManagerRoleType role;
-    private SegmentRanges segmentRanges;
+    private Set<SegmentRange> segmentRanges = new HashSet<>();
     private Set<Reference> transportZones = new HashSet<>();
     private String vcHostname;
     private String version;
@@ -200,11 +199,11 @@ public class NSXManager extends BaseDataEntity {
         this.role = role;
     }
 
-    public SegmentRanges getSegmentRanges() {
+    public Set<SegmentRange> getSegmentRanges() {
         return segmentRanges;
     }
 
-    public void setSegmentRanges(SegmentRanges segmentRanges) {
+    public void setSegmentRanges(Set<SegmentRange> segmentRanges) {
         this.segmentRanges = segmentRanges;
     }
 

@@ -1,15 +1,16 @@
 package com.pelvanix.model.vmware.nsx.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.protobufs.ObjectType;
 
 public class NSXSystemEventType extends BaseDataEntity {
-    private String objectType;
+    private ObjectType objectType;
 
-    public String getObjectType() {
+    public ObjectType getObjectType() {
         return objectType;
     }
 
-    public void setObjectType(String objectType) {
+    public void setObjectType(ObjectType objectType) {
         this.objectType = objectType;
     }
 }

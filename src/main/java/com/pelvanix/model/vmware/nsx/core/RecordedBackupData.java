@@ -3,15 +3,15 @@ package com.pelvanix.model.vmware.nsx.core;
 import com.pelvanix.model.core.BaseDataEntity;
 
 public class RecordedBackupData extends BaseDataEntity {
-    private Long creationTime;
+    private String creationTime;
     private String fileName;
-    private Integer fileSize;
+    private String fileSize;
 
-    public Long getCreationTime() {
+    public String getCreationTime() {
         return creationTime;
     }
 
-    public void setCreationTime(Long creationTime) {
+    public void setCreationTime(String creationTime) {
         this.creationTime = creationTime;
     }
 
@@ -23,11 +23,11 @@ public class RecordedBackupData extends BaseDataEntity {
         this.fileName = fileName;
     }
 
-    public Integer getFileSize() {
+    public String getFileSize() {
         return fileSize;
     }
 
-    public void setFileSize(Integer fileSize) {
+    public void setFileSize(String fileSize) {
         this.fileSize = fileSize;
     }
 }

@@ -1,14 +1,14 @@
 package com.pelvanix.model.vmware.nsx.v4_0;
 
 public class AllocatedIpAddress {
-    private Boolean ipAddress;
+    private String ipAddress;
     private Integer prefixLength;
 
-    public Boolean getIpAddress() {
+    public String getIpAddress() {
         return ipAddress;
     }
 
-    public void setIpAddress(Boolean ipAddress) {
+    public void setIpAddress(String ipAddress) {
         this.ipAddress = ipAddress;
     }
 

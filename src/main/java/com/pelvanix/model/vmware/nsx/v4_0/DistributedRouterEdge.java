@@ -5,8 +5,8 @@ import com.pelvanix.model.core.BaseDataEntity;
 public class DistributedRouterEdge extends BaseDataEntity {
     private Integer activeVseHaIndex;
     private Appliances appliances;
-    private String edgeAssistId;
-    private String edgeStatus;
+    private Integer edgeAssistId;
+    private boolean edgeStatus;
     private Boolean edgeSummaryApiSuccess;
     private String edgeVmVersion;
     private Features features;
@@ -31,19 +31,19 @@ public class DistributedRouterEdge extends BaseDataEntity {
         this.appliances = appliances;
     }
 
-    public String getEdgeAssistId() {
+    public Integer getEdgeAssistId() {
         return edgeAssistId;
     }
 
-    public void setEdgeAssistId(String edgeAssistId) {
+    public void setEdgeAssistId(Integer edgeAssistId) {
         this.edgeAssistId = edgeAssistId;
     }
 
-    public String getEdgeStatus() {
+    public boolean getEdgeStatus() {
         return edgeStatus;
     }
 
-    public void setEdgeStatus(String edgeStatus) {
+    public void setEdgeStatus(boolean edgeStatus) {
         this.edgeStatus = edgeStatus;
     }
 

@@ -8,7 +8,7 @@ public class FabricAgent {
     private String agentName;
     private AllocatedIpAddress allocatedIpAddress;
     private Reference checkpointGateway;
-    private Reference host;
+    private String host;
     private HostInfo hostInfo;
     private String initialData;
     private String operationalStatus;
@@ -51,11 +51,11 @@ public class FabricAgent {
         this.checkpointGateway = checkpointGateway;
     }
 
-    public Reference getHost() {
+    public String getHost() {
         return host;
     }
 
-    public void setHost(Reference host) {
+    public void setHost(String host) {
         this.host = host;
     }
 

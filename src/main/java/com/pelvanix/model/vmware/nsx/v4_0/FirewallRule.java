@@ -10,7 +10,7 @@ public class FirewallRule extends BaseDataEntity {
     private FirewallDestinations destinations;
     private String direction;
     private boolean disabled;
-    private String id;
+    private Long id;
     private boolean logged;
     private List<String> managedBy = new ArrayList<>();
     private String packetType;
@@ -59,11 +59,11 @@ public class FirewallRule extends BaseDataEntity {
         this.disabled = disabled;
     }
 
-    public String getId() {
+    public Long getId() {
         return id;
     }
 
-    public void setId(String id) {
+    public void setId(Long id) {
         this.id = id;
     }
 

@@ -1,20 +1,18 @@
 package com.pelvanix.model.vmware.nsx.v4_0;
 
 import com.pelvanix.model.core.BaseDataEntity;
-import com.pelvanix.model.vmware.nsx.core.FlowEntityContainer;
-import com.pelvanix.model.vmware.nsx.core.FlowService;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.ArrayList;
+import java.util.List;
 
 public class FlowConfiguration {
     private boolean collectFlows;
-    private Set<FlowEntityContainer> destinationContainer = new HashSet<>();
+    private List<Container> destinationContainer = new ArrayList<>();
     private String destinationIPs;
     private String destinationPorts;
     private boolean ignoreBlockedFlows;
     private boolean ignoreLayer2Flows;
-    private Set<FlowService> service = new HashSet<>();
-    private Set<FlowEntityContainer> sourceContainer = new HashSet<>();
+    private List<Service> service = new ArrayList<>();
+    private List<Container> sourceContainer = new ArrayList<>();
     private String sourceIPs;
 
     public boolean isCollectFlows() {
@@ -25,11 +23,11 @@ public class FlowConfiguration {
         this.collectFlows = collectFlows;
     }
 
-    public Set<FlowEntityContainer> getDestinationContainer() {
+    public List<Container> getDestinationContainer() {
         return destinationContainer;
     }
 
-    public void setDestinationContainer(Set<FlowEntityContainer> destinationContainer) {
+    public void setDestinationContainer(List<Container> destinationContainer) {
         this.destinationContainer = destinationContainer;
     }
 
@@ -65,19 +63,19 @@ public class FlowConfiguration {
         this.ignoreLayer2Flows = ignoreLayer2Flows;
     }
 
-    public Set<FlowService> getService() {
+    public List<Service> getService() {
         return service;
     }
 
-    public void setService(Set<FlowService> service) {
+    public void setService(List<Service> service) {
         this.service = service;
     }
 
-    public Set<FlowEntityContainer> getSourceContainer() {
+    public List<Container> getSourceContainer() {
         return sourceContainer;
     }
 
-    public void setSourceContainer(Set<FlowEntityContainer> sourceContainer) {
+    public void setSourceContainer(List<Container> sourceContainer) {
         this.sourceContainer = sourceContainer;
     }
 

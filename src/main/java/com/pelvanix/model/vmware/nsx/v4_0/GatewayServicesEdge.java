@@ -128,7 +128,7 @@ public class GatewayServicesEdge extends BaseDataEntity {
             private boolean isConnected;
             private String label;
             private Integer mtu;
-            private Type type;
+            private String type;
 
             public AddressGroups getAddressGroups() {
                 return addressGroups;
@@ -170,11 +170,11 @@ public class GatewayServicesEdge extends BaseDataEntity {
                 this.mtu = mtu;
             }
 
-            public Type getType() {
+            public String getType() {
                 return type;
             }
 
-            public void setType(Type type) {
+            public void setType(String type) {
                 this.type = type;
             }
 

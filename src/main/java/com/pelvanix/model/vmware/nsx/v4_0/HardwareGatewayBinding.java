@@ -6,7 +6,7 @@ public class HardwareGatewayBinding {
     private String portName;
     private String switchName;
     private Integer vlan;
-    private int vni;
+    private Integer vni;
 
     public String getHardwareGatewayId() {
         return hardwareGatewayId;
@@ -48,11 +48,11 @@ public class HardwareGatewayBinding {
         this.vlan = vlan;
     }
 
-    public int getVni() {
+    public Integer getVni() {
         return vni;
     }
 
-    public void setVni(int vni) {
+    public void setVni(Integer vni) {
         this.vni = vni;
     }
 }

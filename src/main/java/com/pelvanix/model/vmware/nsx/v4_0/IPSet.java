@@ -4,7 +4,7 @@ import com.pelvanix.model.core.BaseDataEntity;
 
 public class IPSet extends BaseDataEntity {
     private String description;
-    private boolean isUniversal;
+    private Boolean isUniversal;
     private String objectId;
     private String scope;
     private Type type;
@@ -18,11 +18,11 @@ public class IPSet extends BaseDataEntity {
         this.description = description;
     }
 
-    public boolean isIsUniversal() {
+    public Boolean isIsUniversal() {
         return isUniversal;
     }
 
-    public void setIsUniversal(boolean isUniversal) {
+    public void setIsUniversal(Boolean isUniversal) {
         this.isUniversal = isUniversal;
     }
 

@@ -1,22 +1,21 @@
 package com.pelvanix.model.vmware.nsx.v4_0;
 
-import com.pelvanix.model.vmware.vcenter.core.IpfixCollector;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.ArrayList;
+import java.util.List;
 
 public class IpfixConfiguration {
-    private Set<IpfixCollector> collector = new HashSet<>();
+    private List<Collector> collector = new ArrayList<>();
     private String contextId;
     private String flowTimeout;
     private boolean ipfixEnabled;
     private String ipfixState;
     private String observationDomainId;
 
-    public Set<IpfixCollector> getCollector() {
+    public List<Collector> getCollector() {
         return collector;
     }
 
-    public void setCollector(Set<IpfixCollector> collector) {
+    public void setCollector(List<Collector> collector) {
         this.collector = collector;
     }
 

@@ -5,17 +5,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class LogicalSwitch extends BaseDataEntity {
-    private boolean isUniversal;
+    private Boolean isUniversal;
     private String objectId;
-    private int vdnId;
+    private Integer vdnId;
     private String vdnScopeId;
     private List<LogicalSwitch.VdsContextWithBacking> vdsContextWithBacking = new ArrayList<>();
 
-    public boolean isIsUniversal() {
+    public Boolean isIsUniversal() {
         return isUniversal;
     }
 
-    public void setIsUniversal(boolean isUniversal) {
+    public void setIsUniversal(Boolean isUniversal) {
         this.isUniversal = isUniversal;
     }
 
@@ -27,11 +27,11 @@ public class LogicalSwitch extends BaseDataEntity {
         this.objectId = objectId;
     }
 
-    public int getVdnId() {
+    public Integer getVdnId() {
         return vdnId;
     }
 
-    public void setVdnId(int vdnId) {
+    public void setVdnId(Integer vdnId) {
         this.vdnId = vdnId;
     }
 

@@ -2,7 +2,7 @@ package com.pelvanix.model.vmware.nsx.v4_0;
 
 public class NSXManager extends NSXEntity<Object> {
     private String fqdn;
-    private boolean ipAddress;
+    private String ipAddress;
     private IpV6Address ipV6Address;
     private NSXClusterInfo nsxClusterInfo;
     private SegmentRanges segmentRanges;
@@ -17,11 +17,11 @@ public class NSXManager extends NSXEntity<Object> {
         this.fqdn = fqdn;
     }
 
-    public boolean getIpAddress() {
+    public String getIpAddress() {
         return ipAddress;
     }
 
-    public void setIpAddress(boolean ipAddress) {
+    public void setIpAddress(String ipAddress) {
         this.ipAddress = ipAddress;
     }
 

@@ -4,14 +4,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class NSXSystemEventsDataEntity extends NSXEntity<Object> {
-    private int batchEventCode;
+    private Integer batchEventCode;
     private SystemEvents entityData;
 
-    public int getBatchEventCode() {
+    public Integer getBatchEventCode() {
         return batchEventCode;
     }
 
-    public void setBatchEventCode(int batchEventCode) {
+    public void setBatchEventCode(Integer batchEventCode) {
         this.batchEventCode = batchEventCode;
     }
 

@@ -10,7 +10,7 @@ public class SecurityGroup extends BaseDataEntity {
     private DynamicMemberDefinition dynamicMemberDefinition;
     private String excludeMember;
     private String inheritanceAllowed;
-    private boolean isUniversal;
+    private Boolean isUniversal;
     private List<Member> member = new ArrayList<>();
     private String objectId;
     private String objectTypeName;
@@ -58,11 +58,11 @@ public class SecurityGroup extends BaseDataEntity {
         this.inheritanceAllowed = inheritanceAllowed;
     }
 
-    public boolean isIsUniversal() {
+    public Boolean isIsUniversal() {
         return isUniversal;
     }
 
-    public void setIsUniversal(boolean isUniversal) {
+    public void setIsUniversal(Boolean isUniversal) {
         this.isUniversal = isUniversal;
     }
 

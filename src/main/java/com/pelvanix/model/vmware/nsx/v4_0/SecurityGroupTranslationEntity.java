@@ -2,7 +2,7 @@ package com.pelvanix.model.vmware.nsx.v4_0;
 
 public class SecurityGroupTranslationEntity extends NSXEntity<Object> {
     private SecurityGroupTranslationIps ips;
-    private boolean isUniversal;
+    private Boolean isUniversal;
 
     public SecurityGroupTranslationIps getIps() {
         return ips;
@@ -12,11 +12,11 @@ public class SecurityGroupTranslationEntity extends NSXEntity<Object> {
         this.ips = ips;
     }
 
-    public boolean isIsUniversal() {
+    public Boolean isIsUniversal() {
         return isUniversal;
     }
 
-    public void setIsUniversal(boolean isUniversal) {
+    public void setIsUniversal(Boolean isUniversal) {
         this.isUniversal = isUniversal;
     }
 }

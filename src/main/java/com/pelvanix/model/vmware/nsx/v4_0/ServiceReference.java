@@ -7,7 +7,7 @@ public class ServiceReference extends BaseDataEntity {
     private boolean isValid;
     private boolean protocol;
     private String protocolName;
-    private boolean sourcePort;
+    private Boolean sourcePort;
     private String type;
     private String value;
 
@@ -43,11 +43,11 @@ public class ServiceReference extends BaseDataEntity {
         this.protocolName = protocolName;
     }
 
-    public boolean getSourcePort() {
+    public Boolean getSourcePort() {
         return sourcePort;
     }
 
-    public void setSourcePort(boolean sourcePort) {
+    public void setSourcePort(Boolean sourcePort) {
         this.sourcePort = sourcePort;
     }
 

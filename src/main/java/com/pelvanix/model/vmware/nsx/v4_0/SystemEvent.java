@@ -1,29 +1,29 @@
 package com.pelvanix.model.vmware.nsx.v4_0;
 
 public class SystemEvent {
-    private boolean eventCode;
-    private String eventId;
+    private Integer eventCode;
+    private Integer eventId;
     private EventMetadata eventMetadata;
     private String eventSource;
     private String message;
     private String module;
     private String objectId;
     private String severity;
-    private long timestamp;
+    private Long timestamp;
 
-    public boolean getEventCode() {
+    public Integer getEventCode() {
         return eventCode;
     }
 
-    public void setEventCode(boolean eventCode) {
+    public void setEventCode(Integer eventCode) {
         this.eventCode = eventCode;
     }
 
-    public String getEventId() {
+    public Integer getEventId() {
         return eventId;
     }
 
-    public void setEventId(String eventId) {
+    public void setEventId(Integer eventId) {
         this.eventId = eventId;
     }
 
@@ -75,11 +75,11 @@ public class SystemEvent {
         this.severity = severity;
     }
 
-    public long getTimestamp() {
+    public Long getTimestamp() {
         return timestamp;
     }
 
-    public void setTimestamp(long timestamp) {
+    public void setTimestamp(Long timestamp) {
         this.timestamp = timestamp;
     }
 }

@@ -8,7 +8,7 @@ import java.util.Set;
 
 public class NSXTMPNode extends BaseDataEntity {
     private Reference controllerNode;
-    private String host;
+    private Reference host;
     private IpAddress ipAddress;
     private String mgmtClusterStatus;
     private Set<Object> nics = new HashSet<>();
@@ -24,11 +24,11 @@ public class NSXTMPNode extends BaseDataEntity {
         this.controllerNode = controllerNode;
     }
 
-    public String getHost() {
+    public Reference getHost() {
         return host;
     }
 
-    public void setHost(String host) {
+    public void setHost(Reference host) {
         this.host = host;
     }
 

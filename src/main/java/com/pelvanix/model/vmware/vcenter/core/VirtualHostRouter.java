@@ -9,7 +9,7 @@ public class VirtualHostRouter extends BaseDataEntity {
     private Reference host;
     private Reference logicalRouter;
     private Set<Reference> switchPorts = new HashSet<>();
-    private String transportNode;
+    private Reference transportNode;
     private Integer type;
     private String vendorType;
 
@@ -37,11 +37,11 @@ public class VirtualHostRouter extends BaseDataEntity {
         this.switchPorts = switchPorts;
     }
 
-    public String getTransportNode() {
+    public Reference getTransportNode() {
         return transportNode;
     }
 
-    public void setTransportNode(String transportNode) {
+    public void setTransportNode(Reference transportNode) {
         this.transportNode = transportNode;
     }
 

@@ -6,18 +6,18 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class VirtualHostSwitch extends BaseDataEntity {
-    private Reference host;
+    private String host;
     private Set<Reference> switchPorts = new HashSet<>();
-    private String transportNode;
+    private Reference transportNode;
     private Integer type;
     private String vendorType;
     private Reference virtualSwitch;
 
-    public Reference getHost() {
+    public String getHost() {
         return host;
     }
 
-    public void setHost(Reference host) {
+    public void setHost(String host) {
         this.host = host;
     }
 
@@ -29,11 +29,11 @@ public class VirtualHostSwitch extends BaseDataEntity {
         this.switchPorts = switchPorts;
     }
 
-    public String getTransportNode() {
+    public Reference getTransportNode() {
         return transportNode;
     }
 
-    public void setTransportNode(String transportNode) {
+    public void setTransportNode(Reference transportNode) {
         this.transportNode = transportNode;
     }
 

@@ -18,7 +18,7 @@ public class Vnic extends VirtualNic {
     private Reference goTransEntity;
     private String guestInterfaceName;
     private IpV4Address iPv4Address;
-    private List<IpV4Address> iPv4Addresses = new ArrayList<>();
+    private Set<IpV4Address> iPv4Addresses = new HashSet<>();
     private Integer ifIndex;
     private String interfaceName;
     private Set<IpAddress> ipAddresses = new HashSet<>();
@@ -95,11 +95,11 @@ public class Vnic extends VirtualNic {
         this.iPv4Address = iPv4Address;
     }
 
-    public List<IpV4Address> getIPv4Addresses() {
+    public Set<IpV4Address> getIPv4Addresses() {
         return iPv4Addresses;
     }
 
-    public void setIPv4Addresses(List<IpV4Address> iPv4Addresses) {
+    public void setIPv4Addresses(Set<IpV4Address> iPv4Addresses) {
         this.iPv4Addresses = iPv4Addresses;
     }
 

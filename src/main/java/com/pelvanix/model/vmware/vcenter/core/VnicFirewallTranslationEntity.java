@@ -2,88 +2,90 @@ package com.pelvanix.model.vmware.vcenter.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
 
 public class VnicFirewallTranslationEntity extends BaseDataEntity {
-    private String appliedToNotAny;
-    private String dstInvertedRules;
-    private String dstRules;
-    private String dstRulesAppliedToAny;
-    private String dstRulesAppliedToNotAny;
-    private String srcInvertedRules;
-    private String srcRules;
-    private String srcRulesAppliedToAny;
-    private String srcRulesAppliedToNotAny;
+    private Set<Reference> appliedToNotAny = new HashSet<>();
+    private Set<Reference> dstInvertedRules = new HashSet<>();
+    private Set<Reference> dstRules = new HashSet<>();
+    private Set<Reference> dstRulesAppliedToAny = new HashSet<>();
+    private Set<Reference> dstRulesAppliedToNotAny = new HashSet<>();
+    private Set<Reference> srcInvertedRules = new HashSet<>();
+    private Set<Reference> srcRules = new HashSet<>();
+    private Set<Reference> srcRulesAppliedToAny = new HashSet<>();
+    private Set<Reference> srcRulesAppliedToNotAny = new HashSet<>();
     private Reference vnic;
 
-    public String getAppliedToNotAny() {
+    public Set<Reference> getAppliedToNotAny() {
         return appliedToNotAny;
     }
 
-    public void setAppliedToNotAny(String appliedToNotAny) {
+    public void setAppliedToNotAny(Set<Reference> appliedToNotAny) {
         this.appliedToNotAny = appliedToNotAny;
     }
 
-    public String getDstInvertedRules() {
+    public Set<Reference> getDstInvertedRules() {
         return dstInvertedRules;
     }
 
-    public void setDstInvertedRules(String dstInvertedRules) {
+    public void setDstInvertedRules(Set<Reference> dstInvertedRules) {
         this.dstInvertedRules = dstInvertedRules;
     }
 
-    public String getDstRules() {
+    public Set<Reference> getDstRules() {
         return dstRules;
     }
 
-    public void setDstRules(String dstRules) {
+    public void setDstRules(Set<Reference> dstRules) {
         this.dstRules = dstRules;
     }
 
-    public String getDstRulesAppliedToAny() {
+    public Set<Reference> getDstRulesAppliedToAny() {
         return dstRulesAppliedToAny;
     }
 
-    public void setDstRulesAppliedToAny(String dstRulesAppliedToAny) {
+    public void setDstRulesAppliedToAny(Set<Reference> dstRulesAppliedToAny) {
         this.dstRulesAppliedToAny = dstRulesAppliedToAny;
     }
 
-    public String getDstRulesAppliedToNotAny() {
+    public Set<Reference> getDstRulesAppliedToNotAny() {
         return dstRulesAppliedToNotAny;
     }
 
-    public void setDstRulesAppliedToNotAny(String dstRulesAppliedToNotAny) {
+    public void setDstRulesAppliedToNotAny(Set<Reference> dstRulesAppliedToNotAny) {
         this.dstRulesAppliedToNotAny = dstRulesAppliedToNotAny;
     }
 
-    public String getSrcInvertedRules() {
+    public Set<Reference> getSrcInvertedRules() {
         return srcInvertedRules;
     }
 
-    public void setSrcInvertedRules(String srcInvertedRules) {
+    public void setSrcInvertedRules(Set<Reference> srcInvertedRules) {
         this.srcInvertedRules = srcInvertedRules;
     }
 
-    public String getSrcRules() {
+    public Set<Reference> getSrcRules() {
         return srcRules;
     }
 
-    public void setSrcRules(String srcRules) {
+    public void setSrcRules(Set<Reference> srcRules) {
         this.srcRules = srcRules;
     }
 
-    public String getSrcRulesAppliedToAny() {
+    public Set<Reference> getSrcRulesAppliedToAny() {
         return srcRulesAppliedToAny;
     }
 
-    public void setSrcRulesAppliedToAny(String srcRulesAppliedToAny) {
+    public void setSrcRulesAppliedToAny(Set<Reference> srcRulesAppliedToAny) {
         this.srcRulesAppliedToAny = srcRulesAppliedToAny;
     }
 
-    public String getSrcRulesAppliedToNotAny() {
+    public Set<Reference> getSrcRulesAppliedToNotAny() {
         return srcRulesAppliedToNotAny;
     }
 
-    public void setSrcRulesAppliedToNotAny(String srcRulesAppliedToNotAny) {
+    public void setSrcRulesAppliedToNotAny(Set<Reference> srcRulesAppliedToNotAny) {
         this.srcRulesAppliedToNotAny = srcRulesAppliedToNotAny;
     }
 

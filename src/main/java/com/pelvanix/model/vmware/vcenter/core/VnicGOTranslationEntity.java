@@ -10,7 +10,7 @@ import java.util.Set;
 public class VnicGOTranslationEntity extends BaseDataEntity {
     private Set<Reference> directMemberGOs = new HashSet<>();
     private List<Reference> groupingObjects = new ArrayList<>();
-    private String ipTransGOs;
+    private Set<Reference> ipTransGOs = new HashSet<>();
     private Reference vnic;
 
     public Set<Reference> getDirectMemberGOs() {
@@ -29,11 +29,11 @@ public class VnicGOTranslationEntity extends BaseDataEntity {
         this.groupingObjects = groupingObjects;
     }
 
-    public String getIpTransGOs() {
+    public Set<Reference> getIpTransGOs() {
         return ipTransGOs;
     }
 
-    public void setIpTransGOs(String ipTransGOs) {
+    public void setIpTransGOs(Set<Reference> ipTransGOs) {
         this.ipTransGOs = ipTransGOs;
     }
 
