@@ -4,11 +4,11 @@ import com.pelvanix.model.core.BaseDataEntity;
 
 public class HcxLocalSite extends BaseDataEntity {
     private String cloudType;
-    private String creationDate;
+    private Long creationDate;
     private String endpointId;
     private String endpointType;
     private boolean isLocal;
-    private String lastUpdated;
+    private Long lastUpdated;
 
     public String getCloudType() {
         return cloudType;
@@ -18,11 +18,11 @@ public class HcxLocalSite extends BaseDataEntity {
         this.cloudType = cloudType;
     }
 
-    public String getCreationDate() {
+    public Long getCreationDate() {
         return creationDate;
     }
 
-    public void setCreationDate(String creationDate) {
+    public void setCreationDate(Long creationDate) {
         this.creationDate = creationDate;
     }
 
@@ -50,11 +50,11 @@ public class HcxLocalSite extends BaseDataEntity {
         this.isLocal = isLocal;
     }
 
-    public String getLastUpdated() {
+    public Long getLastUpdated() {
         return lastUpdated;
     }
 
-    public void setLastUpdated(String lastUpdated) {
+    public void setLastUpdated(Long lastUpdated) {
         this.lastUpdated = lastUpdated;
     }
 }

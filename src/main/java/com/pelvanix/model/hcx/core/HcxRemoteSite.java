@@ -8,7 +8,7 @@ public class HcxRemoteSite extends BaseDataEntity {
     private String cloudName;
     private String cloudType;
     private String country;
-    private String creationDate;
+    private Long creationDate;
     private String endpointId;
     private String endpointType;
     private Long lastUpdated;
@@ -49,11 +49,11 @@ public class HcxRemoteSite extends BaseDataEntity {
         this.country = country;
     }
 
-    public String getCreationDate() {
+    public Long getCreationDate() {
         return creationDate;
     }
 
-    public void setCreationDate(String creationDate) {
+    public void setCreationDate(Long creationDate) {
         this.creationDate = creationDate;
     }
 

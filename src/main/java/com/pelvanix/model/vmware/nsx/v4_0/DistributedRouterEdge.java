@@ -6,7 +6,7 @@ public class DistributedRouterEdge extends BaseDataEntity {
     private Integer activeVseHaIndex;
     private Appliances appliances;
     private Integer edgeAssistId;
-    private boolean edgeStatus;
+    private String edgeStatus;
     private Boolean edgeSummaryApiSuccess;
     private String edgeVmVersion;
     private Features features;
@@ -39,11 +39,11 @@ public class DistributedRouterEdge extends BaseDataEntity {
         this.edgeAssistId = edgeAssistId;
     }
 
-    public boolean getEdgeStatus() {
+    public String getEdgeStatus() {
         return edgeStatus;
     }
 
-    public void setEdgeStatus(boolean edgeStatus) {
+    public void setEdgeStatus(String edgeStatus) {
         this.edgeStatus = edgeStatus;
     }
 

@@ -6,18 +6,18 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class VirtualHostSwitch extends BaseDataEntity {
-    private String host;
+    private Reference host;
     private Set<Reference> switchPorts = new HashSet<>();
     private Reference transportNode;
     private Integer type;
     private String vendorType;
     private Reference virtualSwitch;
 
-    public String getHost() {
+    public Reference getHost() {
         return host;
     }
 
-    public void setHost(String host) {
+    public void setHost(Reference host) {
         this.host = host;
     }
 
