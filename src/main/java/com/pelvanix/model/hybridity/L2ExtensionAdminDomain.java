@@ -7,6 +7,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+/**
+ * The canonical l2 extension admin domain as the programs store it in the config store.
+ */
 public class L2ExtensionAdminDomain extends BaseDataEntity {
     private Set<Reference> extendedL2Networks = new HashSet<>();
     private List<String> extensions = new ArrayList<>();

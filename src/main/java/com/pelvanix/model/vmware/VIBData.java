@@ -3,6 +3,9 @@ package com.pelvanix.model.vmware;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
+/**
+ * The canonical vib data as the programs store it in the config store.
+ */
 public class VIBData extends BaseDataEntity {
     private String acceptanceLevel;
     private String installedDate;

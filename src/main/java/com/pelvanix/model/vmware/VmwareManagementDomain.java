@@ -5,6 +5,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical vmware management domain as the programs store it in the config store.
+ */
 public class VmwareManagementDomain extends BaseDataEntity {
     private Set<Reference> managers = new HashSet<>();
 

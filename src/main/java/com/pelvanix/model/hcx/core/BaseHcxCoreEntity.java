@@ -5,6 +5,10 @@ import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.vmware.VMwareModelUtils;
 import com.pelvanix.model.vmware.hcx.core.HcxBaseEntity;
 
+/**
+ * What a store program receives: the HcxBaseEntity payload of an SDM, parsed into its vendor object, and
+ * the BaseDataEntity built from it.
+ */
 public class BaseHcxCoreEntity extends BaseCoreEntity<HcxBaseEntity, BaseDataEntity> {
 
     /**

@@ -2,6 +2,9 @@ package com.pelvanix.model.hcx.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 
+/**
+ * The canonical cloud management platform as the programs store it in the config store.
+ */
 public class CloudManagementPlatform extends BaseDataEntity {
     private String cmpId;
     private String type;

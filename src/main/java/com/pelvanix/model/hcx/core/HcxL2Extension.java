@@ -3,6 +3,9 @@ package com.pelvanix.model.hcx.core;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
+/**
+ * The canonical hcx l2 extension as the programs store it in the config store.
+ */
 public class HcxL2Extension extends BaseDataEntity {
     private Endpoint destination;
     private Reference destinationCompute;
@@ -113,6 +116,9 @@ public class HcxL2Extension extends BaseDataEntity {
         this.stretchId = stretchId;
     }
 
+    /**
+     * The HCX endpoint object as the collector sends it, read from JSON.
+     */
     public static class Endpoint {
         private String endpointId;
         private String resourceId;
@@ -143,6 +149,9 @@ public class HcxL2Extension extends BaseDataEntity {
         }
     }
 
+    /**
+     * The HCX features object as the collector sends it, read from JSON.
+     */
     public static class Features {
         private boolean proximityRouting;
 
@@ -155,6 +164,9 @@ public class HcxL2Extension extends BaseDataEntity {
         }
     }
 
+    /**
+     * The HCX network object as the collector sends it, read from JSON.
+     */
     public static class Network {
         private String layer2Id;
         private String networkId;

@@ -2,6 +2,9 @@ package com.pelvanix.model.hcx.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 
+/**
+ * The canonical hcx local site as the programs store it in the config store.
+ */
 public class HcxLocalSite extends BaseDataEntity {
     private String cloudType;
     private Long creationDate;

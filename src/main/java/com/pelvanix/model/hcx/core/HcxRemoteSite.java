@@ -3,6 +3,9 @@ package com.pelvanix.model.hcx.core;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.hybridity.vmware.hcx.NodeType;
 
+/**
+ * The canonical hcx remote site as the programs store it in the config store.
+ */
 public class HcxRemoteSite extends BaseDataEntity {
     private String city;
     private String cloudName;
@@ -113,6 +116,9 @@ public class HcxRemoteSite extends BaseDataEntity {
         this.url = url;
     }
 
+    /**
+     * The HCX location object as the collector sends it, read from JSON.
+     */
     public static class Location {
         private String city;
         private String country;

@@ -4,6 +4,9 @@ import com.pelvanix.model.core.BaseDataEntity;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The canonical source meta info as the programs store it in the config store.
+ */
 public class SourceMetaInfo extends BaseDataEntity {
     private List<CloudManagementPlatform> cloudManagementPlatforms = new ArrayList<>();
     private String endpointId;

@@ -5,6 +5,10 @@ import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.vmware.VMwareModelUtils;
 import com.pelvanix.model.vmware.nsx.v4_0.DeployedServicesEntity;
 
+/**
+ * What a store program receives: the DeployedServicesEntity payload of an SDM, parsed into its vendor object, and
+ * the BaseDataEntity built from it.
+ */
 public class DeployedServicesCoreEntity extends BaseCoreEntity<DeployedServicesEntity, BaseDataEntity> {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.vmware.nsx.v4_0.DeployedServicesEntity.inventory";

@@ -3,6 +3,9 @@ package com.pelvanix.model.vmware.nsxt;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The NSX-T nsxt entity object as the collector sends it, read from JSON.
+ */
 public class NSXTEntity {
     private List<KeyValue> associatedEntities = new ArrayList<>();
     private String entityData;

@@ -3,6 +3,9 @@ package com.pelvanix.model.vmware.nsxt;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The NSX-T nsxt firewall config object as the collector sends it, read from JSON.
+ */
 public class NSXTFirewallConfig {
     private List<NSXTFirewallRule> fwRule = new ArrayList<>();
 

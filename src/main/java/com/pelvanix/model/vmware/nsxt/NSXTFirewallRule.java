@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.nsxt;
 
+/**
+ * The NSX-T nsxt firewall rule object as the collector sends it, read from JSON.
+ */
 public class NSXTFirewallRule {
     private Long createTime;
     private String createUser;

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.policymanager;
 
+/**
+ * The NSX policy manager key value object as the collector sends it, read from JSON.
+ */
 public class KeyValue {
     private String key;
     private String value;

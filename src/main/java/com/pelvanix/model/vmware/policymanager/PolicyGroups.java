@@ -6,6 +6,9 @@ import com.pelvanix.model.vmware.policymanager.core.helper.PolicyManagerSddcType
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical policy groups as the programs store it in the config store.
+ */
 public class PolicyGroups extends BaseDataEntity {
     private Set<Reference> allChildGroups = new HashSet<>();
     private Set<Reference> members = new HashSet<>();

@@ -4,6 +4,9 @@ import com.pelvanix.model.core.BaseDataEntity;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The canonical policy manager entity as the programs store it in the config store.
+ */
 public class PolicyManagerEntity extends BaseDataEntity {
     private List<KeyValue> associatedEntities = new ArrayList<>();
     private String cloudProviderType;

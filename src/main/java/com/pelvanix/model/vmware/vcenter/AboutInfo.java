@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter about info object as the collector sends it, read from JSON.
+ */
 public class AboutInfo {
     private String fullName;
     private String version;

@@ -3,6 +3,9 @@ package com.pelvanix.model.vmware.vcenter;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The vCenter cluster compute resource object as the collector sends it, read from JSON.
+ */
 public class ClusterComputeResource extends ManagedEntity {
     private List<ManagedObjectReference> datastore = new ArrayList<>();
     private List<ManagedObjectReference> host = new ArrayList<>();

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter compute resource summary object as the collector sends it, read from JSON.
+ */
 public class ComputeResourceSummary {
     private String numCpuCores;
     private String totalCpu;

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter custom field string value object as the collector sends it, read from JSON.
+ */
 public class CustomFieldStringValue {
     private String keyName;
     private String value;

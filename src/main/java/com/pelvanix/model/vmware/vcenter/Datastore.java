@@ -6,6 +6,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+/**
+ * The vCenter datastore object as the collector sends it, read from JSON.
+ */
 public class Datastore extends ManagedEntity {
     private boolean accessible;
     private List<String> host = new ArrayList<>();

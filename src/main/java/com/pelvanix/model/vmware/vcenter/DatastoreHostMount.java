@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter datastore host mount object as the collector sends it, read from JSON.
+ */
 public class DatastoreHostMount {
     private ManagedObjectReference key;
 

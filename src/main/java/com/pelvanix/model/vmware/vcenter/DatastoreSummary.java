@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter datastore summary object as the collector sends it, read from JSON.
+ */
 public class DatastoreSummary {
     private boolean accessible;
     private String type;

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter description object as the collector sends it, read from JSON.
+ */
 public class Description {
     private String label;
     private String summary;

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter distributed virtual portgroup object as the collector sends it, read from JSON.
+ */
 public class DistributedVirtualPortgroup extends ManagedEntity {
     private Config config;
     private String key;
@@ -20,6 +23,9 @@ public class DistributedVirtualPortgroup extends ManagedEntity {
         this.key = key;
     }
 
+    /**
+     * The vCenter config object as the collector sends it, read from JSON.
+     */
     public static class Config {
         private String backingType;
         private DVPortSetting defaultPortConfig;

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter distributed virtual switch host member pnic spec object as the collector sends it, read from JSON.
+ */
 public class DistributedVirtualSwitchHostMemberPnicSpec {
     private String pnicDevice;
     private String uplinkPortgroupKey;

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter distributed virtual switch port connection object as the collector sends it, read from JSON.
+ */
 public class DistributedVirtualSwitchPortConnection {
     private String portKey;
     private String portgroupKey;

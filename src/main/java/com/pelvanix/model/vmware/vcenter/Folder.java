@@ -6,6 +6,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+/**
+ * The vCenter folder object as the collector sends it, read from JSON.
+ */
 public class Folder extends ManagedEntity {
     private List<ManagedObjectReference> childEntity = new ArrayList<>();
     private Set<Reference> members = new HashSet<>();

@@ -3,6 +3,9 @@ package com.pelvanix.model.vmware.vcenter;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The vCenter guest info object as the collector sends it, read from JSON.
+ */
 public class GuestInfo {
     private String guestFullName;
     private String hostName;

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter guest nic info object as the collector sends it, read from JSON.
+ */
 public class GuestNicInfo {
     private Integer deviceConfigId;
     private NetIpConfigInfo ipConfig;

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter guest stack info object as the collector sends it, read from JSON.
+ */
 public class GuestStackInfo {
     private NetDnsConfigInfo dnsConfig;
     private NetIpRouteConfigInfoIpRoute ipRouteConfig;

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter host config info object as the collector sends it, read from JSON.
+ */
 public class HostConfigInfo {
     private HostNetworkInfo network;
     private VsanHostConfig vsanHostConfig;
@@ -20,6 +23,9 @@ public class HostConfigInfo {
         this.vsanHostConfig = vsanHostConfig;
     }
 
+    /**
+     * The vCenter vsan host config object as the collector sends it, read from JSON.
+     */
     public static class VsanHostConfig {
         private boolean enabled;
 

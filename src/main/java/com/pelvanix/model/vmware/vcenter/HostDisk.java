@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter host disk object as the collector sends it, read from JSON.
+ */
 public class HostDisk {
     private HostScsiDisk disk;
     private ManagedObjectReference mor;

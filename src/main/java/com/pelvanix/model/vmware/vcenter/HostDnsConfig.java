@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter host dns config object as the collector sends it, read from JSON.
+ */
 public class HostDnsConfig {
     private String address;
     private boolean dhcp;

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter host ip config object as the collector sends it, read from JSON.
+ */
 public class HostIpConfig {
     private String ipAddress;
     private HostIpConfigIpV6AddressConfiguration ipV6Config;

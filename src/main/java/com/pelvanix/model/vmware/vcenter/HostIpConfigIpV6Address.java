@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter host ip config ip v6 address object as the collector sends it, read from JSON.
+ */
 public class HostIpConfigIpV6Address {
     private String ipAddress;
     private String prefixLength;

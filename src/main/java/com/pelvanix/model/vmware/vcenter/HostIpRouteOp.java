@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter host ip route op object as the collector sends it, read from JSON.
+ */
 public class HostIpRouteOp {
     private String route;
 

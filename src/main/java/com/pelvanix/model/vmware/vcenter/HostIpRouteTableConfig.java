@@ -3,6 +3,9 @@ package com.pelvanix.model.vmware.vcenter;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The vCenter host ip route table config object as the collector sends it, read from JSON.
+ */
 public class HostIpRouteTableConfig {
     private List<HostIpRouteOp> ipRoute = new ArrayList<>();
 

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter host ip route table info object as the collector sends it, read from JSON.
+ */
 public class HostIpRouteTableInfo {
     private String ipRoute;
     private String ipv6Route;

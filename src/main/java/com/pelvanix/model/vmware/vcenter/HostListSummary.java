@@ -3,6 +3,9 @@ package com.pelvanix.model.vmware.vcenter;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The vCenter host list summary object as the collector sends it, read from JSON.
+ */
 public class HostListSummary {
     private Config config;
     private List<HostSystemIdentificationInfo> hardware = new ArrayList<>();
@@ -32,6 +35,9 @@ public class HostListSummary {
         this.runtime = runtime;
     }
 
+    /**
+     * The vCenter config object as the collector sends it, read from JSON.
+     */
     public static class Config {
         private String product;
 

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter host net stack instance object as the collector sends it, read from JSON.
+ */
 public class HostNetStackInstance {
     private String key;
     private HostIpRouteTableConfig routeTableConfig;

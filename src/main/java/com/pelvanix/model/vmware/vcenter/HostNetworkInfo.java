@@ -3,6 +3,9 @@ package com.pelvanix.model.vmware.vcenter;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The vCenter host network info object as the collector sends it, read from JSON.
+ */
 public class HostNetworkInfo {
     private HostDnsConfig dnsConfig;
     private List<HostNetStackInstance> netStackInstance = new ArrayList<>();

@@ -2,6 +2,9 @@ package com.pelvanix.model.vmware.vcenter;
 
 import com.pelvanix.model.core.BaseDataEntity;
 
+/**
+ * The vCenter host port group object as the collector sends it, read from JSON.
+ */
 public class HostPortGroup {
     private ComputedPolicy computedPolicy;
     private String key;
@@ -31,6 +34,9 @@ public class HostPortGroup {
         this.spec = spec;
     }
 
+    /**
+     * The vCenter computed policy object as the collector sends it, read from JSON.
+     */
     public static class ComputedPolicy {
         private boolean nicTeaming;
 
@@ -43,6 +49,9 @@ public class HostPortGroup {
         }
     }
 
+    /**
+     * The canonical spec as the programs store it in the config store.
+     */
     public static class Spec extends BaseDataEntity {
         private Integer vlanId;
 

@@ -3,6 +3,9 @@ package com.pelvanix.model.vmware.vcenter;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The vCenter host proxy switch object as the collector sends it, read from JSON.
+ */
 public class HostProxySwitch {
     private String dvsUuid;
     private Integer mtu;
@@ -41,6 +44,9 @@ public class HostProxySwitch {
         this.spec = spec;
     }
 
+    /**
+     * The vCenter spec object as the collector sends it, read from JSON.
+     */
     public static class Spec {
         private DistributedVirtualSwitchHostMemberBacking backing;
 

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter host runtime info object as the collector sends it, read from JSON.
+ */
 public class HostRuntimeInfo {
     private String connectionState;
     private boolean inMaintenanceMode;

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter host runtime info network runtime info object as the collector sends it, read from JSON.
+ */
 public class HostRuntimeInfoNetworkRuntimeInfo {
     private String netStackInstanceRuntimeInfo;
 

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter host scsi disk object as the collector sends it, read from JSON.
+ */
 public class HostScsiDisk extends ManagedEntity {
     private String canonicalName;
     private Capacity capacity;
@@ -38,6 +41,9 @@ public class HostScsiDisk extends ManagedEntity {
         this.displayName = displayName;
     }
 
+    /**
+     * The vCenter capacity object as the collector sends it, read from JSON.
+     */
     public static class Capacity {
         private String block;
         private Integer blockSize;

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter host scsi disk partition object as the collector sends it, read from JSON.
+ */
 public class HostScsiDiskPartition {
     private String diskName;
     private HostScsiDiskPartition partition;

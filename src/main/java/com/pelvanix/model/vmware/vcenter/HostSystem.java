@@ -5,6 +5,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+/**
+ * The vCenter host system object as the collector sends it, read from JSON.
+ */
 public class HostSystem extends ManagedEntity {
     private HostConfigInfo config;
     private List<ManagedObjectReference> datastore = new ArrayList<>();

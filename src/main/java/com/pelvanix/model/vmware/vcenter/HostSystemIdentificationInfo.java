@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter host system identification info object as the collector sends it, read from JSON.
+ */
 public class HostSystemIdentificationInfo {
     private String identifierType;
     private String identifierValue;

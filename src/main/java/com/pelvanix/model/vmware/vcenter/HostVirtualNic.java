@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter host virtual nic object as the collector sends it, read from JSON.
+ */
 public class HostVirtualNic {
     private String device;
     private String portgroup;

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter host virtual nic spec object as the collector sends it, read from JSON.
+ */
 public class HostVirtualNicSpec {
     private DistributedVirtualSwitchPortConnection distributedVirtualPort;
     private HostIpConfig ip;

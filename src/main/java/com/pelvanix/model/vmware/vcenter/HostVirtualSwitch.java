@@ -4,6 +4,9 @@ import com.pelvanix.model.core.BaseDataEntity;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The canonical host virtual switch as the programs store it in the config store.
+ */
 public class HostVirtualSwitch extends BaseDataEntity {
     private List<String> pnic = new ArrayList<>();
     private List<String> portgroup = new ArrayList<>();

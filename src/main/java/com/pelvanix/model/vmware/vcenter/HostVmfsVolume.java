@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter host vmfs volume object as the collector sends it, read from JSON.
+ */
 public class HostVmfsVolume {
     private String blockSizeMb;
     private String extent;

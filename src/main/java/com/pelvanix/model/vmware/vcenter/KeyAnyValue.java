@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter key any value object as the collector sends it, read from JSON.
+ */
 public class KeyAnyValue {
     private String key;
     private String value;

@@ -2,6 +2,9 @@ package com.pelvanix.model.vmware.vcenter;
 
 import com.pelvanix.model.core.BaseDataEntity;
 
+/**
+ * The canonical managed entity as the programs store it in the config store.
+ */
 public abstract class ManagedEntity extends BaseDataEntity {
     private String managerId;
     private ManagedObjectReference mor;

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter managed object reference object as the collector sends it, read from JSON.
+ */
 public class ManagedObjectReference {
     private String type;
     private String value;

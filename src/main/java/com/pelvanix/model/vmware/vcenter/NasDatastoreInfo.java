@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter nas datastore info object as the collector sends it, read from JSON.
+ */
 public class NasDatastoreInfo {
     private Nas nas;
 
@@ -11,6 +14,9 @@ public class NasDatastoreInfo {
         this.nas = nas;
     }
 
+    /**
+     * The vCenter nas object as the collector sends it, read from JSON.
+     */
     public static class Nas {
         private String remoteHost;
         private boolean remoteHostNames;

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter net dns config info object as the collector sends it, read from JSON.
+ */
 public class NetDnsConfigInfo {
     private boolean dhcp;
     private String domainName;

@@ -3,6 +3,9 @@ package com.pelvanix.model.vmware.vcenter;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The vCenter net ip config info object as the collector sends it, read from JSON.
+ */
 public class NetIpConfigInfo {
     private List<NetIpConfigInfoIpAddress> ipAddress = new ArrayList<>();
 

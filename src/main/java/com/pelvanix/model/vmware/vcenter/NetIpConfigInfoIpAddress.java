@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter net ip config info ip address object as the collector sends it, read from JSON.
+ */
 public class NetIpConfigInfoIpAddress {
     private String ipAddress;
     private String lifetime;

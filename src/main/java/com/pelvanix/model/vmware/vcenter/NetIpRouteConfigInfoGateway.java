@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter net ip route config info gateway object as the collector sends it, read from JSON.
+ */
 public class NetIpRouteConfigInfoGateway {
     private String ipAddress;
 

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter net ip route config info ip route object as the collector sends it, read from JSON.
+ */
 public class NetIpRouteConfigInfoIpRoute {
     private NetIpRouteConfigInfoGateway gateway;
     private NetIpRouteConfigInfoIpRoute ipRoute;

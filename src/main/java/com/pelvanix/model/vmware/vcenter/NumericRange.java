@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter numeric range object as the collector sends it, read from JSON.
+ */
 public class NumericRange {
     private String end;
     private String start;

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter physical nic object as the collector sends it, read from JSON.
+ */
 public class PhysicalNic {
     private String device;
     private String key;

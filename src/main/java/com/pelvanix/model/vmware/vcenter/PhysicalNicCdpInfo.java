@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter physical nic cdp info object as the collector sends it, read from JSON.
+ */
 public class PhysicalNicCdpInfo {
     private String devId;
     private String portId;

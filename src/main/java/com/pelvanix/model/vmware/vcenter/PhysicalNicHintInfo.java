@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter physical nic hint info object as the collector sends it, read from JSON.
+ */
 public class PhysicalNicHintInfo {
     private PhysicalNicCdpInfo connectedSwitchPort;
     private String device;

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter physical nic link info object as the collector sends it, read from JSON.
+ */
 public class PhysicalNicLinkInfo {
     private Integer speedMb;
 

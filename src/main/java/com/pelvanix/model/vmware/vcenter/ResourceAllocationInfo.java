@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter resource allocation info object as the collector sends it, read from JSON.
+ */
 public class ResourceAllocationInfo {
     private String limit;
     private String overheadLimit;

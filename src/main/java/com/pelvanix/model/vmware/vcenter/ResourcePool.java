@@ -6,6 +6,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+/**
+ * The vCenter resource pool object as the collector sends it, read from JSON.
+ */
 public class ResourcePool extends ManagedEntity {
     private Set<Reference> childResourcePools = new HashSet<>();
     private ManagedObjectReference owner;

@@ -3,6 +3,9 @@ package com.pelvanix.model.vmware.vcenter;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The vCenter scsi lun object as the collector sends it, read from JSON.
+ */
 public class ScsiLun {
     private String lunType;
     private String model;

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter shares info object as the collector sends it, read from JSON.
+ */
 public class SharesInfo {
     private String shares;
 

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter tag data object as the collector sends it, read from JSON.
+ */
 public class TagData {
     private String categoryName;
     private boolean tagName;

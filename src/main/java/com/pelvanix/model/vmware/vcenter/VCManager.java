@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter vc manager object as the collector sends it, read from JSON.
+ */
 public class VCManager {
     private String fqdn;
     private String instanceUUID;

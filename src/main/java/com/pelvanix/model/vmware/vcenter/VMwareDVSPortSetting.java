@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter v mware dvs port setting object as the collector sends it, read from JSON.
+ */
 public class VMwareDVSPortSetting extends DVPortSetting {
     private IpfixEnabled ipfixEnabled;
     private VmwareDistributedVirtualSwitchVlanSpec vlan;
@@ -20,6 +23,9 @@ public class VMwareDVSPortSetting extends DVPortSetting {
         this.vlan = vlan;
     }
 
+    /**
+     * The vCenter ipfix enabled object as the collector sends it, read from JSON.
+     */
     public static class IpfixEnabled {
         private boolean value;
 

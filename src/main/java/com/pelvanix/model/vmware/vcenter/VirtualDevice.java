@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter virtual device object as the collector sends it, read from JSON.
+ */
 public class VirtualDevice {
     private Integer key;
     private Integer unitNumber;

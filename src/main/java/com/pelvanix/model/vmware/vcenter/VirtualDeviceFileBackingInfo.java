@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter virtual device file backing info object as the collector sends it, read from JSON.
+ */
 public class VirtualDeviceFileBackingInfo extends VirtualDeviceBackingInfo {
     private ManagedObjectReference datastore;
     private String fileName;

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter virtual disk object as the collector sends it, read from JSON.
+ */
 public class VirtualDisk extends VirtualDevice {
     private VirtualDeviceBackingInfo backing;
     private String capacityInKB;

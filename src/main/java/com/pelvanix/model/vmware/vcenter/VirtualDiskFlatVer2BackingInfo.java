@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter virtual disk flat ver2 backing info object as the collector sends it, read from JSON.
+ */
 public class VirtualDiskFlatVer2BackingInfo extends VirtualDeviceFileBackingInfo {
     private String deltaDiskFormat;
     private String diskMode;

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter virtual disk raw disk mapping ver1 backing info object as the collector sends it, read from JSON.
+ */
 public class VirtualDiskRawDiskMappingVer1BackingInfo extends VirtualDeviceFileBackingInfo {
     private String deviceName;
     private String lunUuid;

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter virtual disk se sparse backing info object as the collector sends it, read from JSON.
+ */
 public class VirtualDiskSeSparseBackingInfo extends VirtualDeviceFileBackingInfo {
     private String deltaDiskFormat;
     private String diskMode;

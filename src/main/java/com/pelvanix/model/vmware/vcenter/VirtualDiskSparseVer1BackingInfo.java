@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter virtual disk sparse ver1 backing info object as the collector sends it, read from JSON.
+ */
 public class VirtualDiskSparseVer1BackingInfo extends VirtualDeviceFileBackingInfo {
     private String diskMode;
 

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter virtual ethernet card object as the collector sends it, read from JSON.
+ */
 public class VirtualEthernetCard extends VirtualDevice {
     private VirtualDeviceBackingInfo backing;
     private VirtualDeviceConnectInfo connectable;

@@ -3,6 +3,9 @@ package com.pelvanix.model.vmware.vcenter;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The vCenter virtual hardware object as the collector sends it, read from JSON.
+ */
 public class VirtualHardware {
     private List<VirtualDevice> device = new ArrayList<>();
     private Integer memoryMB;

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter virtual ide controller object as the collector sends it, read from JSON.
+ */
 public class VirtualIDEController extends VirtualDevice {
     private Integer busNumber;
 

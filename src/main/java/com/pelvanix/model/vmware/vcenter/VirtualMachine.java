@@ -3,6 +3,9 @@ package com.pelvanix.model.vmware.vcenter;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The vCenter virtual machine object as the collector sends it, read from JSON.
+ */
 public class VirtualMachine extends ManagedEntity {
     private VirtualMachineConfigInfo config;
     private ManagedObjectReferenceWithName datacenter;
@@ -95,6 +98,9 @@ public class VirtualMachine extends ManagedEntity {
         this.tagsPresent = tagsPresent;
     }
 
+    /**
+     * The vCenter snapshot object as the collector sends it, read from JSON.
+     */
     public static class Snapshot {
         private boolean currentSnapshot;
         private boolean rootSnapshotList;

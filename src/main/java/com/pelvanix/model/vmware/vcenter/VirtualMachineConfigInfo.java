@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter virtual machine config info object as the collector sends it, read from JSON.
+ */
 public class VirtualMachineConfigInfo {
     private String annotation;
     private ResourceAllocationInfo cpuAllocation;
@@ -74,6 +77,9 @@ public class VirtualMachineConfigInfo {
         this.version = version;
     }
 
+    /**
+     * The vCenter managed by object as the collector sends it, read from JSON.
+     */
     public static class ManagedBy {
         private String type;
 

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter virtual machine file layout ex snapshot layout object as the collector sends it, read from JSON.
+ */
 public class VirtualMachineFileLayoutExSnapshotLayout {
     private String disk;
     private ManagedObjectReference key;

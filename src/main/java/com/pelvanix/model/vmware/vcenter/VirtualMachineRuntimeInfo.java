@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter virtual machine runtime info object as the collector sends it, read from JSON.
+ */
 public class VirtualMachineRuntimeInfo {
     private String connectionState;
     private ManagedObjectReference host;

@@ -4,6 +4,9 @@ import com.pelvanix.model.core.BaseDataEntity;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The canonical virtual machine snapshot tree as the programs store it in the config store.
+ */
 public class VirtualMachineSnapshotTree extends BaseDataEntity {
     private List<VirtualMachineSnapshotTree> childSnapshotList = new ArrayList<>();
     private Long createTime;

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter vmfs datastore info object as the collector sends it, read from JSON.
+ */
 public class VmfsDatastoreInfo {
     private HostVmfsVolume vmfs;
 

@@ -3,6 +3,9 @@ package com.pelvanix.model.vmware.vcenter;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The vCenter vmware distributed virtual switch trunk vlan spec object as the collector sends it, read from JSON.
+ */
 public class VmwareDistributedVirtualSwitchTrunkVlanSpec {
     private List<NumericRange> vlanId = new ArrayList<>();
 

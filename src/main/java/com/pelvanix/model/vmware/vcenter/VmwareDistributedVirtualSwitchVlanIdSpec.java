@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+/**
+ * The vCenter vmware distributed virtual switch vlan id spec object as the collector sends it, read from JSON.
+ */
 public class VmwareDistributedVirtualSwitchVlanIdSpec {
     private Integer vlanId;
 

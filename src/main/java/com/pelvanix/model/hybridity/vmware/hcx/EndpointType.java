@@ -1,5 +1,8 @@
 package com.pelvanix.model.hybridity.vmware.hcx;
 
+/**
+ * The endpoint type values the programs name.
+ */
 public enum EndpointType {
     ;
 }

@@ -4,6 +4,9 @@ import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 
+/**
+ * The canonical hcx l2 extension as the programs store it in the config store.
+ */
 public class HcxL2Extension extends BaseDataEntity {
     private Reference destL2Network;
     private Reference destinationCompute;

@@ -5,6 +5,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The canonical hcx local site as the programs store it in the config store.
+ */
 public class HcxLocalSite extends BaseDataEntity {
     private List<Reference> computeManagers = new ArrayList<>();
     private String endpointId;

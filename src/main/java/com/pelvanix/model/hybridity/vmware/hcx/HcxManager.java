@@ -5,6 +5,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical hcx manager as the programs store it in the config store.
+ */
 public class HcxManager extends BaseDataEntity {
     private Set<Reference> computeManagers = new HashSet<>();
     private String ipAddress;

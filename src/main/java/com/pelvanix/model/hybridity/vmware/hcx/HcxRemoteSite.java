@@ -3,6 +3,9 @@ package com.pelvanix.model.hybridity.vmware.hcx;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
+/**
+ * The canonical hcx remote site as the programs store it in the config store.
+ */
 public class HcxRemoteSite extends BaseDataEntity {
     private String city;
     private String cloudName;

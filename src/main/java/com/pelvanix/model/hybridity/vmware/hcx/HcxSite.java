@@ -5,6 +5,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical hcx site as the programs store it in the config store.
+ */
 public class HcxSite extends BaseDataEntity {
     private CloudType cloudType;
     private Set<Reference> computeManagers = new HashSet<>();

@@ -4,6 +4,10 @@ import com.pelvanix.model.common.BaseEntity;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.vmware.VMwareModelUtils;
 
+/**
+ * What a store program receives: the BaseEntity payload of an SDM, parsed into its vendor object, and
+ * the BaseDataEntity built from it.
+ */
 public class BaseCoreEntity extends com.pelvanix.model.core.BaseCoreEntity<BaseEntity, BaseDataEntity> {
 
     /**

@@ -6,6 +6,9 @@ import com.pelvanix.model.vmware.vcenter.core.RuleSet;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical policy manager firewall config data as the programs store it in the config store.
+ */
 public class PolicyManagerFirewallConfigData extends BaseDataEntity {
     private String firewallType;
     private Set<RuleSet> ruleSets = new HashSet<>();

@@ -7,6 +7,9 @@ import com.pelvanix.model.vmware.vcenter.core.NSXRuleAppliedTo;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical policy manager firewall rule as the programs store it in the config store.
+ */
 public class PolicyManagerFirewallRule extends BaseDataEntity {
     private boolean anyAppliedTo;
     private boolean anyDestination;

@@ -6,6 +6,9 @@ import com.pelvanix.model.vmware.policymanager.firewall.Category;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical policy manager firewall section as the programs store it in the config store.
+ */
 public class PolicyManagerFirewallSection extends BaseDataEntity {
     private Category category;
     private Set<Reference> firewallRules = new HashSet<>();

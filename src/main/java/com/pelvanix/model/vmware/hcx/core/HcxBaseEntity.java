@@ -4,6 +4,9 @@ import com.pelvanix.model.core.BaseDataEntity;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The canonical hcx base entity as the programs store it in the config store.
+ */
 public class HcxBaseEntity extends BaseDataEntity {
     private List<String> associatedEntities = new ArrayList<>();
     private String entityData;

@@ -4,6 +4,9 @@ import com.pelvanix.model.core.BaseDataEntity;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The canonical backup settings data as the programs store it in the config store.
+ */
 public class BackupSettingsData extends BaseDataEntity {
     private BackupExclusion backupExclusion;
     private BackupMetaData backupMetaData;

@@ -5,6 +5,10 @@ import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.vmware.VMwareModelUtils;
 import com.pelvanix.model.vmware.nsx.v4_0.NSXEntity;
 
+/**
+ * What a store program receives: the V payload of an SDM, parsed into its vendor object, and
+ * the D built from it.
+ */
 public abstract class BaseNsxEntity<V extends NSXEntity, D extends BaseDataEntity> extends BaseCoreEntity<V, D> {
 
     /**

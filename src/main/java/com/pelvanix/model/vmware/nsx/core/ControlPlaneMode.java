@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.nsx.core;
 
+/**
+ * The control plane mode values the programs name.
+ */
 public enum ControlPlaneMode {
     MULTICAST_MODE,
     HYBRID_MODE,

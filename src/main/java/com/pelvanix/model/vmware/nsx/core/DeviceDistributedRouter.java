@@ -2,6 +2,9 @@ package com.pelvanix.model.vmware.nsx.core;
 
 import com.pelvanix.model.core.Reference;
 
+/**
+ * The canonical device distributed router as the programs store it in the config store.
+ */
 public class DeviceDistributedRouter extends EdgeDevice {
     private ControllerConnection controllerConnection;
     private Reference distributedRouter;
@@ -31,6 +34,9 @@ public class DeviceDistributedRouter extends EdgeDevice {
         this.host = host;
     }
 
+    /**
+     * The controller connection values the programs name.
+     */
     public static enum ControllerConnection {
         CONNECTED,
         NOT_CONNECTED;

@@ -6,6 +6,9 @@ import com.pelvanix.model.core.system.VendorType;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical edge device as the programs store it in the config store.
+ */
 public class EdgeDevice extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.EdgeDevice.config";

@@ -3,6 +3,9 @@ package com.pelvanix.model.vmware.nsx.core;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
+/**
+ * The canonical edge feature as the programs store it in the config store.
+ */
 public class EdgeFeature extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.EdgeFeature.config";

@@ -5,6 +5,10 @@ import com.pelvanix.model.cli.output.CommandOutput;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.vmware.VMwareModelUtils;
 
+/**
+ * What a store program receives: the CommandOutput payload of an SDM, parsed into its vendor object, and
+ * the EdgeRouterCLIData built from it.
+ */
 public class EdgeRouterCLIDataEntity extends BaseCoreEntity<CommandOutput, EdgeRouterCLIData> {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.cli.output.CommandOutput.inventory";

@@ -4,6 +4,9 @@ import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 
+/**
+ * The canonical fabric agent as the programs store it in the config store.
+ */
 public class FabricAgent extends BaseDataEntity {
     private Reference checkpointGateway;
     private Reference host;

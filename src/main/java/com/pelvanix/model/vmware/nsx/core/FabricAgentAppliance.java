@@ -3,6 +3,9 @@ package com.pelvanix.model.vmware.nsx.core;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
+/**
+ * The canonical fabric agent appliance as the programs store it in the config store.
+ */
 public class FabricAgentAppliance extends BaseDataEntity {
     private Reference device;
     private Reference role;

@@ -4,6 +4,9 @@ import com.pelvanix.model.core.BaseDataEntity;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical flow configuration as the programs store it in the config store.
+ */
 public class FlowConfiguration extends BaseDataEntity {
     private boolean collectFlows;
     private Set<FlowEntityContainer> destinationContainer = new HashSet<>();

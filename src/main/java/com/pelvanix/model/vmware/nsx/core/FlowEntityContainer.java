@@ -2,6 +2,9 @@ package com.pelvanix.model.vmware.nsx.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 
+/**
+ * The canonical flow entity container as the programs store it in the config store.
+ */
 public class FlowEntityContainer extends BaseDataEntity {
     private String id;
     private String type;

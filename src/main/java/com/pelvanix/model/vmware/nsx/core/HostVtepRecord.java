@@ -5,6 +5,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical host vtep record as the programs store it in the config store.
+ */
 public class HostVtepRecord extends BaseDataEntity {
     private boolean dataError;
     private boolean dataFetched;

@@ -7,6 +7,9 @@ import com.pelvanix.model.core.system.ModelKey;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical logical router runtime info as the programs store it in the config store.
+ */
 public class LogicalRouterRuntimeInfo extends BaseDataEntity {
     private Set<Reference> hosts = new HashSet<>();
     private Set<Route> routeData = new HashSet<>();

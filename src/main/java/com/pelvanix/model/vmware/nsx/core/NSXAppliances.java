@@ -6,6 +6,9 @@ import com.pelvanix.model.protobufs.ObjectType;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical nsx appliances as the programs store it in the config store.
+ */
 public class NSXAppliances extends BaseDataEntity {
     private boolean backupEnabled;
     private BackupSettingsData backupSettings;

@@ -6,6 +6,10 @@ import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.NSXAppliancesProto;
 import com.pelvanix.model.vmware.VMwareModelUtils;
 
+/**
+ * What a store program receives: the NSXAppliancesProto payload of an SDM, parsed into its vendor object, and
+ * the BaseDataEntity built from it.
+ */
 public class NSXAppliancesEntity extends BaseCoreEntity<NSXAppliancesProto, BaseDataEntity> {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXAppliancesProto.inventory";

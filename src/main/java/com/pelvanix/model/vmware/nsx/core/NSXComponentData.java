@@ -2,6 +2,9 @@ package com.pelvanix.model.vmware.nsx.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 
+/**
+ * The canonical nsx component data as the programs store it in the config store.
+ */
 public class NSXComponentData extends BaseDataEntity {
     private boolean enabled;
     private String id;

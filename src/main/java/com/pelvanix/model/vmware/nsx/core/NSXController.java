@@ -8,6 +8,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+/**
+ * The canonical nsx controller as the programs store it in the config store.
+ */
 public class NSXController extends BaseDataEntity {
     private Reference appliance;
     private Reference controllerCluster;
@@ -186,11 +189,17 @@ public class NSXController extends BaseDataEntity {
         return controllerClusterGuid + ":" + controllerIp;
     }
 
+    /**
+     * The join status values the programs name.
+     */
     public static enum JoinStatus {
         Complete,
         Incomplete;
     }
 
+    /**
+     * The majority status values the programs name.
+     */
     public static enum MajorityStatus {
         Connected,
         Disconnected;

@@ -5,6 +5,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical nsx controller cluster as the programs store it in the config store.
+ */
 public class NSXControllerCluster extends BaseDataEntity {
     private Set<Reference> controllers = new HashSet<>();
     private String scopeType;

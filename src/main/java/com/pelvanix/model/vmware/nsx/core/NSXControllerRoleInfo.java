@@ -2,6 +2,9 @@ package com.pelvanix.model.vmware.nsx.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 
+/**
+ * The canonical nsx controller role info as the programs store it in the config store.
+ */
 public class NSXControllerRoleInfo extends BaseDataEntity {
     private boolean activated;
     private boolean enabled;

@@ -4,6 +4,10 @@ import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.vmware.VMwareModelUtils;
 import com.pelvanix.model.vmware.nsx.v4_0.NSXControllerDataEntity;
 
+/**
+ * What a store program receives: the NSXControllerDataEntity payload of an SDM, parsed into its vendor object, and
+ * the NSXControllerRuntimeInfoData built from it.
+ */
 public class NSXControllerRuntimeInfoEntity extends BaseCoreEntity<NSXControllerDataEntity, NSXControllerRuntimeInfoData> {
 
     /**

@@ -3,6 +3,9 @@ package com.pelvanix.model.vmware.nsx.core;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
+/**
+ * The canonical nsx edge appliance as the programs store it in the config store.
+ */
 public class NSXEdgeAppliance extends BaseDataEntity {
     private Reference device;
     private String haState;
@@ -32,6 +35,9 @@ public class NSXEdgeAppliance extends BaseDataEntity {
         this.role = role;
     }
 
+    /**
+     * The ha state values the programs name.
+     */
     public static enum HAState {
         ACTIVE,
         PASSIVE;

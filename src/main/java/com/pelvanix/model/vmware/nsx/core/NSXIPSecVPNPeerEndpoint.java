@@ -3,6 +3,9 @@ package com.pelvanix.model.vmware.nsx.core;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
+/**
+ * The canonical nsxip sec vpn peer endpoint as the programs store it in the config store.
+ */
 public class NSXIPSecVPNPeerEndpoint extends BaseDataEntity {
     private String authenticationMode;
     private Reference ipsecVPNConfig;

@@ -5,6 +5,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical nsxip sec vpn service as the programs store it in the config store.
+ */
 public class NSXIPSecVPNService extends BaseDataEntity {
     private boolean enabled;
     private Set<Reference> ipsecVPNSessions = new HashSet<>();

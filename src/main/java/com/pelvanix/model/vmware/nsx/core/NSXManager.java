@@ -10,6 +10,9 @@ import com.pelvanix.model.vmware.nsx.v4_0.NSXClusterInfo;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical nsx manager as the programs store it in the config store.
+ */
 public class NSXManager extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXManager.config";

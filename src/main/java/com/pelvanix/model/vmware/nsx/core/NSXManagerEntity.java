@@ -3,6 +3,10 @@ package com.pelvanix.model.vmware.nsx.core;
 import com.pelvanix.common.utils.CommonUtils;
 import com.pelvanix.model.core.BaseCoreEntity;
 
+/**
+ * What a store program receives: the NSXManager payload of an SDM, parsed into its vendor object, and
+ * the NSXManager built from it.
+ */
 public class NSXManagerEntity extends BaseCoreEntity<com.pelvanix.model.vmware.nsx.v4_0.NSXManager, NSXManager> {
 
     /**

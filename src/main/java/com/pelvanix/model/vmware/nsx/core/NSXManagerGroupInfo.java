@@ -8,6 +8,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+/**
+ * The canonical nsx manager group info as the programs store it in the config store.
+ */
 public class NSXManagerGroupInfo extends BaseDataEntity {
     private Set<ManagerRoleInfo> managerRoleInfos = new HashSet<>();
     private Set<Reference> managers = new HashSet<>();

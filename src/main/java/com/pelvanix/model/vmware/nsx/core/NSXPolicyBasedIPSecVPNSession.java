@@ -5,6 +5,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical nsx policy based ip sec vpn session as the programs store it in the config store.
+ */
 public class NSXPolicyBasedIPSecVPNSession extends BaseDataEntity {
     private Reference ipSecVPNTunnel;
     private Reference ipsecVPNService;

@@ -2,6 +2,9 @@ package com.pelvanix.model.vmware.nsx.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 
+/**
+ * The canonical next backup schedule data as the programs store it in the config store.
+ */
 public class NextBackupScheduleData extends BaseDataEntity {
     private Long nextExecutionTime;
 

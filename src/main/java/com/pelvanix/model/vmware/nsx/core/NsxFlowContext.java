@@ -5,6 +5,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical nsx flow context as the programs store it in the config store.
+ */
 public class NsxFlowContext extends Layer3Domain {
     private Set<Reference> childDomains = new HashSet<>();
     private Boolean flowLookupTable;

@@ -2,6 +2,9 @@ package com.pelvanix.model.vmware.nsx.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 
+/**
+ * The canonical recorded backup data as the programs store it in the config store.
+ */
 public class RecordedBackupData extends BaseDataEntity {
     private String creationTime;
     private String fileName;

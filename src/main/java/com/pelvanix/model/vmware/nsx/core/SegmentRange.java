@@ -2,6 +2,9 @@ package com.pelvanix.model.vmware.nsx.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 
+/**
+ * The canonical segment range as the programs store it in the config store.
+ */
 public class SegmentRange extends BaseDataEntity {
     private String begin;
     private String end;

@@ -3,6 +3,9 @@ package com.pelvanix.model.vmware.nsx.core;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.vmware.nsx.v4_0.SyslogServer;
 
+/**
+ * The canonical sys log server data as the programs store it in the config store.
+ */
 public class SysLogServerData extends BaseDataEntity {
     private String level;
     private Integer port;

@@ -4,6 +4,10 @@ import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.vmware.VMwareModelUtils;
 import com.pelvanix.model.vmware.nsx.v4_0.VdnScopeEntity;
 
+/**
+ * What a store program receives: the VdnScopeEntity payload of an SDM, parsed into its vendor object, and
+ * the VirtualNetworkScope built from it.
+ */
 public class TransportZoneEntity extends BaseCoreEntity<VdnScopeEntity, VirtualNetworkScope> {
 
     /**

@@ -5,6 +5,10 @@ import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.underlay.UnderlayHealthDP;
 import com.pelvanix.model.vmware.VMwareModelUtils;
 
+/**
+ * What a store program receives: the UnderlayHealthDP payload of an SDM, parsed into its vendor object, and
+ * the NSXManagerRuntime built from it.
+ */
 public class UnderlayHealthEntity extends BaseCoreEntity<UnderlayHealthDP, NSXManagerRuntime> {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.underlay.UnderlayHealthDP.inventory";

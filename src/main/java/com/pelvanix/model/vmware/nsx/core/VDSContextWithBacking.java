@@ -3,6 +3,9 @@ package com.pelvanix.model.vmware.nsx.core;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
+/**
+ * The canonical vds context with backing as the programs store it in the config store.
+ */
 public class VDSContextWithBacking extends BaseDataEntity {
     private Reference dvpg;
     private Reference dvs;

@@ -5,6 +5,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical virtual network scope as the programs store it in the config store.
+ */
 public class VirtualNetworkScope extends BaseDataEntity {
     private ControlPlaneMode controlPlaneMode;
     private Set<Reference> members = new HashSet<>();

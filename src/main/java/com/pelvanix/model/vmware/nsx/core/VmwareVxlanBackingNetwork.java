@@ -2,6 +2,9 @@ package com.pelvanix.model.vmware.nsx.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 
+/**
+ * The canonical vmware vxlan backing network as the programs store it in the config store.
+ */
 public class VmwareVxlanBackingNetwork extends BaseDataEntity {
     private String logicalSwitchName;
     private String networkId;

@@ -4,6 +4,9 @@ import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 
+/**
+ * The canonical vtep record as the programs store it in the config store.
+ */
 public class VtepRecord extends BaseDataEntity {
     private Integer connectionId;
     private Reference host;

@@ -10,6 +10,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+/**
+ * The canonical vxlan layer2 management domain as the programs store it in the config store.
+ */
 public class VxlanLayer2ManagementDomain extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.VxlanLayer2ManagementDomain.config";

@@ -4,6 +4,10 @@ import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.vmware.VMwareModelUtils;
 import com.pelvanix.model.vmware.nsx.v4_0.LogicalSwitchEntity;
 
+/**
+ * What a store program receives: the LogicalSwitchEntity payload of an SDM, parsed into its vendor object, and
+ * the VxlanLayer2ManagementDomain built from it.
+ */
 public class VxlanLayer2ManagementDomainEntity extends BaseCoreEntity<LogicalSwitchEntity, VxlanLayer2ManagementDomain> {
 
     /**

@@ -2,6 +2,9 @@ package com.pelvanix.model.vmware.nsx.v4_0;
 
 import com.pelvanix.model.core.BaseDataEntity;
 
+/**
+ * The canonical application as the programs store it in the config store.
+ */
 public class Application extends BaseDataEntity {
     private String clientHandle;
     private Element element;
@@ -94,6 +97,9 @@ public class Application extends BaseDataEntity {
         this.type = type;
     }
 
+    /**
+     * The NSX element object as the collector sends it, read from JSON.
+     */
     public static class Element {
         private String appGuidName;
         private String applicationProtocol;

@@ -4,6 +4,9 @@ import com.pelvanix.model.core.BaseDataEntity;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The NSX applied to list object as the collector sends it, read from JSON.
+ */
 public class AppliedToList {
     private List<AppliedTo> appliedTo = new ArrayList<>();
 
@@ -15,6 +18,9 @@ public class AppliedToList {
         this.appliedTo = appliedTo;
     }
 
+    /**
+     * The canonical applied to as the programs store it in the config store.
+     */
     public static class AppliedTo extends BaseDataEntity {
         private String isValid;
         private String type;

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.nsx.v4_0;
 
+/**
+ * The NSX bgp neighbour object as the collector sends it, read from JSON.
+ */
 public class BgpNeighbour {
     private String bgpState;
     private String holdDownTimer;

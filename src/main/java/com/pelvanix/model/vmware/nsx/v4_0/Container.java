@@ -2,6 +2,9 @@ package com.pelvanix.model.vmware.nsx.v4_0;
 
 import com.pelvanix.model.core.BaseDataEntity;
 
+/**
+ * The canonical container as the programs store it in the config store.
+ */
 public class Container extends BaseDataEntity {
     private String id;
 

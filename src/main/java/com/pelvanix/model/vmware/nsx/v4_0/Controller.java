@@ -2,6 +2,9 @@ package com.pelvanix.model.vmware.nsx.v4_0;
 
 import com.pelvanix.model.core.BaseDataEntity;
 
+/**
+ * The canonical controller as the programs store it in the config store.
+ */
 public class Controller extends BaseDataEntity {
     private ObjectInfo datastoreInfo;
     private ObjectInfo hostInfo;
@@ -94,6 +97,9 @@ public class Controller extends BaseDataEntity {
         this.virtualMachineInfo = virtualMachineInfo;
     }
 
+    /**
+     * The NSX object info object as the collector sends it, read from JSON.
+     */
     public static class ObjectInfo {
         private String objectId;
 

@@ -3,6 +3,9 @@ package com.pelvanix.model.vmware.nsx.v4_0;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The NSX controllers object as the collector sends it, read from JSON.
+ */
 public class Controllers {
     private List<Controller> controller = new ArrayList<>();
 

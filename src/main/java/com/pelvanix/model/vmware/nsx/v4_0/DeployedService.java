@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.nsx.v4_0;
 
+/**
+ * The NSX deployed service object as the collector sends it, read from JSON.
+ */
 public class DeployedService {
     private Member cluster;
     private String serviceName;

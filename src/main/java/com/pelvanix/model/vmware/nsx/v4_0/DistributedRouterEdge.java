@@ -2,6 +2,9 @@ package com.pelvanix.model.vmware.nsx.v4_0;
 
 import com.pelvanix.model.core.BaseDataEntity;
 
+/**
+ * The canonical distributed router edge as the programs store it in the config store.
+ */
 public class DistributedRouterEdge extends BaseDataEntity {
     private Integer activeVseHaIndex;
     private Appliances appliances;

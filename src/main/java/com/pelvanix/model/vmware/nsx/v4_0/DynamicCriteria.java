@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.nsx.v4_0;
 
+/**
+ * The NSX dynamic criteria object as the collector sends it, read from JSON.
+ */
 public class DynamicCriteria {
     private DynamicCriteria criteria;
     private String key;

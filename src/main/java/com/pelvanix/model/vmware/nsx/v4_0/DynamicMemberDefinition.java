@@ -3,6 +3,9 @@ package com.pelvanix.model.vmware.nsx.v4_0;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The NSX dynamic member definition object as the collector sends it, read from JSON.
+ */
 public class DynamicMemberDefinition {
     private DynamicMemberDefinition.DynamicSet dynamicSet;
 
@@ -14,6 +17,9 @@ public class DynamicMemberDefinition {
         this.dynamicSet = dynamicSet;
     }
 
+    /**
+     * The NSX dynamic set object as the collector sends it, read from JSON.
+     */
     public static class DynamicSet {
         private List<DynamicCriteria> dynamicCriteria = new ArrayList<>();
         private String operator;

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.nsx.v4_0;
 
+/**
+ * The NSX exclude member object as the collector sends it, read from JSON.
+ */
 public class ExcludeMember {
     private Member member;
 

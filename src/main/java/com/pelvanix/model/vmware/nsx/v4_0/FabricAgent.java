@@ -3,6 +3,9 @@ package com.pelvanix.model.vmware.nsx.v4_0;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
+/**
+ * The NSX fabric agent object as the collector sends it, read from JSON.
+ */
 public class FabricAgent {
     private String agentId;
     private String agentName;
@@ -131,6 +134,9 @@ public class FabricAgent {
         this.vmId = vmId;
     }
 
+    /**
+     * The canonical host info as the programs store it in the config store.
+     */
     public static class HostInfo extends BaseDataEntity {
     }
 }

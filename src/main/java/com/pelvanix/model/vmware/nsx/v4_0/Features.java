@@ -4,6 +4,9 @@ import com.pelvanix.model.core.BaseDataEntity;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The NSX features object as the collector sends it, read from JSON.
+ */
 public class Features {
     private Feature bridges;
     private Feature dhcp;
@@ -114,6 +117,9 @@ public class Features {
         this.syslog = syslog;
     }
 
+    /**
+     * The NSX feature object as the collector sends it, read from JSON.
+     */
     public static class Feature {
         private boolean enabled;
 
@@ -130,6 +136,9 @@ public class Features {
         }
     }
 
+    /**
+     * The NSX ipsec object as the collector sends it, read from JSON.
+     */
     public static class Ipsec {
         private boolean enabled;
         private Sites sites;
@@ -247,6 +256,9 @@ public class Features {
         }
     }
 
+    /**
+     * The NSX nat object as the collector sends it, read from JSON.
+     */
     public static class Nat {
         private NatRules natRules;
 

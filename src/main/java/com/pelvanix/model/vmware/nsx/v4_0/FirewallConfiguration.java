@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.nsx.v4_0;
 
+/**
+ * The NSX firewall configuration object as the collector sends it, read from JSON.
+ */
 public class FirewallConfiguration {
     private String contextId;
     private FirewallLayer3RedirectSections layer3RedirectSections;

@@ -4,6 +4,9 @@ import com.pelvanix.model.core.BaseDataEntity;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The canonical firewall rule as the programs store it in the config store.
+ */
 public class FirewallRule extends BaseDataEntity {
     private String action;
     private AppliedToList appliedToList;

@@ -4,6 +4,9 @@ import com.pelvanix.model.core.BaseDataEntity;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The canonical firewall section as the programs store it in the config store.
+ */
 public class FirewallSection extends BaseDataEntity {
     private String id;
     private List<String> managedBy = new ArrayList<>();

@@ -3,6 +3,9 @@ package com.pelvanix.model.vmware.nsx.v4_0;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The NSX firewall status object as the collector sends it, read from JSON.
+ */
 public class FirewallStatus {
     private List<ClusterStatus> clusterList = new ArrayList<>();
     private Integer generationNumber;

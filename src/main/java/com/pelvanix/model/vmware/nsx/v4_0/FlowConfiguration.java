@@ -4,6 +4,9 @@ import com.pelvanix.model.core.BaseDataEntity;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The NSX flow configuration object as the collector sends it, read from JSON.
+ */
 public class FlowConfiguration {
     private boolean collectFlows;
     private List<Container> destinationContainer = new ArrayList<>();
@@ -87,6 +90,9 @@ public class FlowConfiguration {
         this.sourceIPs = sourceIPs;
     }
 
+    /**
+     * The canonical service as the programs store it in the config store.
+     */
     public static class Service extends BaseDataEntity {
         private String appIdGuid;
         private String id;

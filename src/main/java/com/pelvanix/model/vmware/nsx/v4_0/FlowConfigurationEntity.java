@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.nsx.v4_0;
 
+/**
+ * The NSX flow configuration entity object as the collector sends it, read from JSON.
+ */
 public class FlowConfigurationEntity extends NSXEntity<FlowConfiguration> {
     private FlowConfiguration nsxFlowConfig;
     private IpfixConfiguration nsxIpfixConfig;

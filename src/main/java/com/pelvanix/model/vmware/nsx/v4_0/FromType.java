@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.nsx.v4_0;
 
+/**
+ * The NSX from type object as the collector sends it, read from JSON.
+ */
 public class FromType {
     private boolean bgp;
     private boolean connected;

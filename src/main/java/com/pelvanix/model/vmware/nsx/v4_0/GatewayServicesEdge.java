@@ -4,6 +4,9 @@ import com.pelvanix.model.core.BaseDataEntity;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The canonical gateway services edge as the programs store it in the config store.
+ */
 public class GatewayServicesEdge extends BaseDataEntity {
     private boolean activeVseHaIndex;
     private Appliances appliances;
@@ -87,6 +90,9 @@ public class GatewayServicesEdge extends BaseDataEntity {
         this.vnics = vnics;
     }
 
+    /**
+     * The NSX appliances object as the collector sends it, read from JSON.
+     */
     public static class Appliances {
         private List<Appliance> appliance = new ArrayList<>();
 
@@ -111,6 +117,9 @@ public class GatewayServicesEdge extends BaseDataEntity {
         }
     }
 
+    /**
+     * The NSX vnics object as the collector sends it, read from JSON.
+     */
     public static class Vnics {
         private List<Vnic> vnic = new ArrayList<>();
 

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.nsx.v4_0;
 
+/**
+ * The NSX hardware gateway binding object as the collector sends it, read from JSON.
+ */
 public class HardwareGatewayBinding {
     private String hardwareGatewayId;
     private String id;

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.nsx.v4_0;
 
+/**
+ * The NSX host status object as the collector sends it, read from JSON.
+ */
 public class HostStatus {
     private Integer generationNumber;
     private String hostId;

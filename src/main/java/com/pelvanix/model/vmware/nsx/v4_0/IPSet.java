@@ -2,6 +2,9 @@ package com.pelvanix.model.vmware.nsx.v4_0;
 
 import com.pelvanix.model.core.BaseDataEntity;
 
+/**
+ * The canonical ip set as the programs store it in the config store.
+ */
 public class IPSet extends BaseDataEntity {
     private String description;
     private Boolean isUniversal;

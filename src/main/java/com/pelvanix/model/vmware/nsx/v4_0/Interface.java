@@ -2,6 +2,9 @@ package com.pelvanix.model.vmware.nsx.v4_0;
 
 import com.pelvanix.model.core.BaseDataEntity;
 
+/**
+ * The canonical interface as the programs store it in the config store.
+ */
 public class Interface extends BaseDataEntity {
     private Interface.AddressGroups addressGroups;
     private String connectedToId;
@@ -67,6 +70,9 @@ public class Interface extends BaseDataEntity {
         this.type = type;
     }
 
+    /**
+     * The NSX address groups object as the collector sends it, read from JSON.
+     */
     public static class AddressGroups {
     }
 }

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.nsx.v4_0;
 
+/**
+ * The NSX ip v6 address object as the collector sends it, read from JSON.
+ */
 public class IpV6Address {
     private String ipAddress;
     private String prefixLength;

@@ -3,6 +3,9 @@ package com.pelvanix.model.vmware.nsx.v4_0;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The NSX ipfix configuration object as the collector sends it, read from JSON.
+ */
 public class IpfixConfiguration {
     private List<Collector> collector = new ArrayList<>();
     private String contextId;
@@ -59,6 +62,9 @@ public class IpfixConfiguration {
         this.observationDomainId = observationDomainId;
     }
 
+    /**
+     * The NSX collector object as the collector sends it, read from JSON.
+     */
     public static class Collector {
         private String ip;
         private Integer port;

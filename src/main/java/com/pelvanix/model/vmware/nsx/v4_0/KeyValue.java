@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.nsx.v4_0;
 
+/**
+ * The NSX key value object as the collector sends it, read from JSON.
+ */
 public class KeyValue {
     private String key;
     private String value;

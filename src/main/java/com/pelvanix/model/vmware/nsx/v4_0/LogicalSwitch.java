@@ -4,6 +4,9 @@ import com.pelvanix.model.core.BaseDataEntity;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The canonical logical switch as the programs store it in the config store.
+ */
 public class LogicalSwitch extends BaseDataEntity {
     private Boolean isUniversal;
     private String objectId;
@@ -51,6 +54,9 @@ public class LogicalSwitch extends BaseDataEntity {
         this.vdsContextWithBacking = vdsContextWithBacking;
     }
 
+    /**
+     * The NSX switch object as the collector sends it, read from JSON.
+     */
     public static class Switch {
         private String objectId;
 
@@ -63,6 +69,9 @@ public class LogicalSwitch extends BaseDataEntity {
         }
     }
 
+    /**
+     * The NSX vds context with backing object as the collector sends it, read from JSON.
+     */
     public static class VdsContextWithBacking {
         private String backingType;
         private String backingValue;

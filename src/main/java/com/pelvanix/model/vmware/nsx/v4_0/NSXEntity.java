@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.nsx.v4_0;
 
+/**
+ * The NSX nsx entity object as the collector sends it, read from JSON.
+ */
 public class NSXEntity<T> {
     private String auditLogs;
     private T entity;

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.nsx.v4_0;
 
+/**
+ * The NSX nsx manager object as the collector sends it, read from JSON.
+ */
 public class NSXManager extends NSXEntity<Object> {
     private String fqdn;
     private String ipAddress;

@@ -3,6 +3,9 @@ package com.pelvanix.model.vmware.nsx.v4_0;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The NSX nsx system events data entity object as the collector sends it, read from JSON.
+ */
 public class NSXSystemEventsDataEntity extends NSXEntity<Object> {
     private Integer batchEventCode;
     private SystemEvents entityData;
@@ -23,6 +26,9 @@ public class NSXSystemEventsDataEntity extends NSXEntity<Object> {
         this.entityData = entityData;
     }
 
+    /**
+     * The NSX system events object as the collector sends it, read from JSON.
+     */
     public static class SystemEvents {
         private List<SystemEvent> systemEvent = new ArrayList<>();
 

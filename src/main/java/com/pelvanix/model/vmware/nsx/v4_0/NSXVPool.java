@@ -4,6 +4,9 @@ import com.pelvanix.model.core.BaseDataEntity;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The canonical nsxv pool as the programs store it in the config store.
+ */
 public class NSXVPool extends BaseDataEntity {
     private String algorithm;
     private List<NSXVPoolMember> member = new ArrayList<>();

@@ -2,6 +2,9 @@ package com.pelvanix.model.vmware.nsx.v4_0;
 
 import com.pelvanix.model.core.BaseDataEntity;
 
+/**
+ * The canonical nsxv pool member as the programs store it in the config store.
+ */
 public class NSXVPoolMember extends BaseDataEntity {
     private String condition;
     private String groupingObjectId;

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.nsx.v4_0;
 
+/**
+ * The NSX nw fabric feature info object as the collector sends it, read from JSON.
+ */
 public class NwFabricFeatureInfo {
     private String featureId;
     private String version;

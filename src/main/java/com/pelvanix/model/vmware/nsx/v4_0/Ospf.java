@@ -3,6 +3,9 @@ package com.pelvanix.model.vmware.nsx.v4_0;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The NSX ospf object as the collector sends it, read from JSON.
+ */
 public class Ospf {
     private boolean defaultOriginate;
     private boolean enabled;
@@ -86,6 +89,9 @@ public class Ospf {
         this.redistribution = redistribution;
     }
 
+    /**
+     * The NSX ospf areas object as the collector sends it, read from JSON.
+     */
     public static class OspfAreas {
         private String ospfArea;
 

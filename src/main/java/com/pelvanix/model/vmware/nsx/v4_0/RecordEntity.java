@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.nsx.v4_0;
 
+/**
+ * The NSX record entity object as the collector sends it, read from JSON.
+ */
 public class RecordEntity extends NSXEntity<Object> {
     private String data;
     private boolean dataFetched;

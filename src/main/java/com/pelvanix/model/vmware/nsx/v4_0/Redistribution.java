@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.nsx.v4_0;
 
+/**
+ * The NSX redistribution object as the collector sends it, read from JSON.
+ */
 public class Redistribution {
     private boolean enabled;
     private Rules rules;
@@ -20,6 +23,9 @@ public class Redistribution {
         this.rules = rules;
     }
 
+    /**
+     * The NSX rules object as the collector sends it, read from JSON.
+     */
     public static class Rules {
         private String rule;
 

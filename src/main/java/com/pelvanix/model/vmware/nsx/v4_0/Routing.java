@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.nsx.v4_0;
 
+/**
+ * The NSX routing object as the collector sends it, read from JSON.
+ */
 public class Routing {
     private Bgp bgp;
     private boolean enabled;

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.nsx.v4_0;
 
+/**
+ * The NSX routing global config object as the collector sends it, read from JSON.
+ */
 public class RoutingGlobalConfig {
     private boolean ecmp;
     private Logging logging;
@@ -29,6 +32,9 @@ public class RoutingGlobalConfig {
         this.routerId = routerId;
     }
 
+    /**
+     * The NSX logging object as the collector sends it, read from JSON.
+     */
     public static class Logging {
         private boolean enable;
 

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.nsx.v4_0;
 
+/**
+ * The NSX rule type object as the collector sends it, read from JSON.
+ */
 public class RuleType {
     private String action;
     private FromType from;

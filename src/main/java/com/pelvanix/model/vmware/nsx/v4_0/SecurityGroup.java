@@ -4,6 +4,9 @@ import com.pelvanix.model.core.BaseDataEntity;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The canonical security group as the programs store it in the config store.
+ */
 public class SecurityGroup extends BaseDataEntity {
     private String clientHandle;
     private String description;

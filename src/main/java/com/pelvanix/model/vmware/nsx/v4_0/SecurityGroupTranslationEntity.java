@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.nsx.v4_0;
 
+/**
+ * The NSX security group translation entity object as the collector sends it, read from JSON.
+ */
 public class SecurityGroupTranslationEntity extends NSXEntity<Object> {
     private SecurityGroupTranslationIps ips;
     private Boolean isUniversal;

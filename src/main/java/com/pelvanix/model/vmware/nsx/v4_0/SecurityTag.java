@@ -5,6 +5,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical security tag as the programs store it in the config store.
+ */
 public class SecurityTag extends BaseDataEntity {
     private Set<Reference> allAncestors = new HashSet<>();
     private String description;

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.nsx.v4_0;
 
+/**
+ * The NSX segment range object as the collector sends it, read from JSON.
+ */
 public class SegmentRange {
     private Integer begin;
     private Integer end;

@@ -2,6 +2,9 @@ package com.pelvanix.model.vmware.nsx.v4_0;
 
 import com.pelvanix.model.core.BaseDataEntity;
 
+/**
+ * The canonical service reference as the programs store it in the config store.
+ */
 public class ServiceReference extends BaseDataEntity {
     private Integer destinationPort;
     private boolean isValid;

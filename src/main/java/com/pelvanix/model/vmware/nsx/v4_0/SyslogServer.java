@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.nsx.v4_0;
 
+/**
+ * The NSX syslog server object as the collector sends it, read from JSON.
+ */
 public class SyslogServer {
     private boolean apiError;
     private String level;

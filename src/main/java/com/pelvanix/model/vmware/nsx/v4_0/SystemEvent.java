@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.nsx.v4_0;
 
+/**
+ * The NSX system event object as the collector sends it, read from JSON.
+ */
 public class SystemEvent {
     private Integer eventCode;
     private Integer eventId;

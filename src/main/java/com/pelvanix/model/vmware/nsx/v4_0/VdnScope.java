@@ -4,6 +4,9 @@ import com.pelvanix.model.core.BaseDataEntity;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The canonical vdn scope as the programs store it in the config store.
+ */
 public class VdnScope extends BaseDataEntity {
     private List<VdnScope.Clusters.Cluster> clusters = new ArrayList<>();
     private String controlPlaneMode;
@@ -42,6 +45,9 @@ public class VdnScope extends BaseDataEntity {
         this.virtualWireCount = virtualWireCount;
     }
 
+    /**
+     * The NSX clusters object as the collector sends it, read from JSON.
+     */
     public static class Clusters {
 
         public static class Cluster {

@@ -3,6 +3,9 @@ package com.pelvanix.model.vmware.nsxt.core;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.IpAddress;
 
+/**
+ * The canonical nsxt controller as the programs store it in the config store.
+ */
 public class NSXTController extends BaseDataEntity {
     private String controlClusterStatus;
     private IpAddress ipAddress;

@@ -7,6 +7,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+/**
+ * The canonical nsxt distributed router as the programs store it in the config store.
+ */
 public class NSXTDistributedRouter extends BaseDataEntity {
     private List<String> logicalRouters = new ArrayList<>();
     private Reference parentRouter;

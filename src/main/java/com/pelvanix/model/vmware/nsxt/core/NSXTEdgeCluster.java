@@ -5,6 +5,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical nsxt edge cluster as the programs store it in the config store.
+ */
 public class NSXTEdgeCluster extends BaseDataEntity {
     private Set<Reference> members = new HashSet<>();
 

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.nsxt.core;
 
+/**
+ * The nsxt entity creator values the programs name.
+ */
 public enum NSXTEntityCreator {
     SYSTEM,
     USER;

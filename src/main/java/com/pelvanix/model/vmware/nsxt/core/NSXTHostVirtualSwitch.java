@@ -7,6 +7,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+/**
+ * The canonical nsxt host virtual switch as the programs store it in the config store.
+ */
 public class NSXTHostVirtualSwitch extends BaseDataEntity {
     private List<String> activePnicDeviceKey = new ArrayList<>();
     private Set<String> activeVDSUplinkName = new HashSet<>();

@@ -3,6 +3,9 @@ package com.pelvanix.model.vmware.nsxt.core;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
+/**
+ * The canonical nsxtip sec vpn local endpoint as the programs store it in the config store.
+ */
 public class NSXTIPSecVPNLocalEndpoint extends BaseDataEntity {
     private Reference ipsecVPNService;
 

@@ -5,6 +5,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical nsxtip sec vpn service as the programs store it in the config store.
+ */
 public class NSXTIPSecVPNService extends BaseDataEntity {
     private Set<Reference> bypassRules = new HashSet<>();
     private Set<Reference> ipsecVPNSessions = new HashSet<>();

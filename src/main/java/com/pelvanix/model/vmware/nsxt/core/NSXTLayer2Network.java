@@ -7,6 +7,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+/**
+ * The canonical nsxt layer2 network as the programs store it in the config store.
+ */
 public class NSXTLayer2Network extends BaseDataEntity {
     private List<String> associatedL2Networks = new ArrayList<>();
     private BackingNetwork backingNetwork;
@@ -152,6 +155,9 @@ public class NSXTLayer2Network extends BaseDataEntity {
         return getNumberedNetworkInterfaces().remove(value);
     }
 
+    /**
+     * The NSX-T backing network object as the collector sends it, read from JSON.
+     */
     public static class BackingNetwork {
         private String networkId;
 

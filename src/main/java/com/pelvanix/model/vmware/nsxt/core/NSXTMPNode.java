@@ -6,6 +6,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical nsxtmp node as the programs store it in the config store.
+ */
 public class NSXTMPNode extends BaseDataEntity {
     private Reference controllerNode;
     private Reference host;

@@ -2,6 +2,9 @@ package com.pelvanix.model.vmware.nsxt.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 
+/**
+ * The canonical nsxtmp service as the programs store it in the config store.
+ */
 public class NSXTMPService extends BaseDataEntity {
     private String status;
 

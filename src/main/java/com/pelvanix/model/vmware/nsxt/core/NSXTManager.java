@@ -7,6 +7,9 @@ import com.pelvanix.model.vmware.policymanager.core.NSXSite;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical nsxt manager as the programs store it in the config store.
+ */
 public class NSXTManager extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTManager.config";

@@ -3,6 +3,9 @@ package com.pelvanix.model.vmware.nsxt.core;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
+/**
+ * The canonical nsxt neighbor status as the programs store it in the config store.
+ */
 public class NSXTNeighborStatus extends BaseDataEntity {
     private String destinationIp;
     private Reference destinationRTEP;

@@ -5,6 +5,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical nsxt policy based ip sec vpn session as the programs store it in the config store.
+ */
 public class NSXTPolicyBasedIPSecVPNSession extends BaseDataEntity {
     private Reference ipSecVPNTunnel;
     private Reference ipsecVPNService;

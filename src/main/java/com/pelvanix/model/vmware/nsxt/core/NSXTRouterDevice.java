@@ -8,6 +8,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+/**
+ * The canonical nsxt router device as the programs store it in the config store.
+ */
 public class NSXTRouterDevice extends BaseDataEntity {
     private Set<Reference> bgpConnections = new HashSet<>();
     private Reference distributedRouter;

@@ -8,6 +8,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+/**
+ * The canonical nsxt service router as the programs store it in the config store.
+ */
 public class NSXTServiceRouter extends BaseDataEntity {
     private String activeTransportNode;
     private List<String> logicalRouters = new ArrayList<>();

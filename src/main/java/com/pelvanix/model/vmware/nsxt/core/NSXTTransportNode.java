@@ -5,6 +5,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical nsxt transport node as the programs store it in the config store.
+ */
 public class NSXTTransportNode extends BaseDataEntity {
     private Reference edgeCluster;
     private Reference fabricNode;

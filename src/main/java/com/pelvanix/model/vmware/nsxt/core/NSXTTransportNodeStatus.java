@@ -2,6 +2,9 @@ package com.pelvanix.model.vmware.nsxt.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 
+/**
+ * The canonical nsxt transport node status as the programs store it in the config store.
+ */
 public class NSXTTransportNodeStatus extends BaseDataEntity {
     private StatusCount controlConnectionStatus;
     private String managementConnectionStatus;

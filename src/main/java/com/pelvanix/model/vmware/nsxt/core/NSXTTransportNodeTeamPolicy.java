@@ -5,6 +5,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The canonical nsxt transport node team policy as the programs store it in the config store.
+ */
 public class NSXTTransportNodeTeamPolicy extends BaseDataEntity {
     private List<String> activeUplinks = new ArrayList<>();
     private Reference policy;

@@ -5,6 +5,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical nsxt transport zone as the programs store it in the config store.
+ */
 public class NSXTTransportZone extends BaseDataEntity {
     private Set<Reference> hostSwitch = new HashSet<>();
     private String hostSwitchName;

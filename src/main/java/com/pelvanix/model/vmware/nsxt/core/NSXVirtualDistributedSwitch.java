@@ -2,6 +2,9 @@ package com.pelvanix.model.vmware.nsxt.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 
+/**
+ * The canonical nsx virtual distributed switch as the programs store it in the config store.
+ */
 public class NSXVirtualDistributedSwitch extends BaseDataEntity {
     private String mode;
 

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.nsxt.core;
 
+/**
+ * The nvds mode values the programs name.
+ */
 public enum NVDSMode {
     STANDARD,
     ENS,

@@ -2,6 +2,9 @@ package com.pelvanix.model.vmware.nsxt.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 
+/**
+ * The canonical status count as the programs store it in the config store.
+ */
 public class StatusCount extends BaseDataEntity {
     private Integer degradedCount;
     private Integer downCount;

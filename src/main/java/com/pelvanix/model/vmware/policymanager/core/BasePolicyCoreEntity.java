@@ -5,6 +5,10 @@ import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.vmware.VMwareModelUtils;
 import com.pelvanix.model.vmware.policymanager.PolicyManagerEntity;
 
+/**
+ * What a store program receives: the PolicyManagerEntity payload of an SDM, parsed into its vendor object, and
+ * the BaseDataEntity built from it.
+ */
 public class BasePolicyCoreEntity extends BaseCoreEntity<PolicyManagerEntity, BaseDataEntity> {
 
     /**

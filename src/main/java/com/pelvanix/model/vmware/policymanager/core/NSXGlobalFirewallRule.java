@@ -5,6 +5,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical nsx global firewall rule as the programs store it in the config store.
+ */
 public class NSXGlobalFirewallRule extends BaseDataEntity {
     private String firewallType;
     private String sectionName;

@@ -5,6 +5,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical nsx global group as the programs store it in the config store.
+ */
 public class NSXGlobalGroup extends BaseDataEntity {
     private Set<Reference> sitePolicyGroups = new HashSet<>();
 

@@ -5,6 +5,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical nsx global manager as the programs store it in the config store.
+ */
 public class NSXGlobalManager extends BaseDataEntity {
     private String federationId;
     private Set<Reference> policyManagers = new HashSet<>();

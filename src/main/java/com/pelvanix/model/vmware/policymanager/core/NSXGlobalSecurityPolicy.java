@@ -6,6 +6,9 @@ import com.pelvanix.model.vmware.policymanager.firewall.Category;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical nsx global security policy as the programs store it in the config store.
+ */
 public class NSXGlobalSecurityPolicy extends BaseDataEntity {
     private Category category;
     private String precedence;

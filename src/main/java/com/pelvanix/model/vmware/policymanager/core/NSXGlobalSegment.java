@@ -5,6 +5,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical nsx global segment as the programs store it in the config store.
+ */
 public class NSXGlobalSegment extends BaseDataEntity {
     private Long globalVni;
     private Set<Reference> sitePolicySegments = new HashSet<>();

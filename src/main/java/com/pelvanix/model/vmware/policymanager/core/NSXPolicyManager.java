@@ -7,6 +7,9 @@ import com.pelvanix.model.vmware.policymanager.core.helper.PolicyManagerSddcType
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical nsx policy manager as the programs store it in the config store.
+ */
 public class NSXPolicyManager extends BaseDataEntity {
     private Set<Reference> associatedManagers = new HashSet<>();
     private Set<Reference> enforcementPoints = new HashSet<>();

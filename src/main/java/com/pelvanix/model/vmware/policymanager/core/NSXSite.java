@@ -3,6 +3,9 @@ package com.pelvanix.model.vmware.policymanager.core;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
+/**
+ * The canonical nsx site as the programs store it in the config store.
+ */
 public class NSXSite extends BaseDataEntity {
     private Reference globalManager;
     private Reference localManager;

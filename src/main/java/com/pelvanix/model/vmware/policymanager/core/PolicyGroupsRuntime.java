@@ -6,6 +6,9 @@ import com.pelvanix.model.core.system.ModelKey;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical policy groups runtime as the programs store it in the config store.
+ */
 public class PolicyGroupsRuntime extends BaseDataEntity {
     private Set<ModelKey> computeManagerMks = new HashSet<>();
     private String goFwRelationshipEntity;

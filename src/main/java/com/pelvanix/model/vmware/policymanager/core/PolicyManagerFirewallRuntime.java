@@ -2,6 +2,9 @@ package com.pelvanix.model.vmware.policymanager.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 
+/**
+ * The canonical policy manager firewall runtime as the programs store it in the config store.
+ */
 public class PolicyManagerFirewallRuntime extends BaseDataEntity {
     private String versionRuntimeInfos;
 

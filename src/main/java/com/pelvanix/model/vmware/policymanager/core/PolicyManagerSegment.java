@@ -9,6 +9,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+/**
+ * The canonical policy manager segment as the programs store it in the config store.
+ */
 public class PolicyManagerSegment extends BaseDataEntity {
     private String connectivity;
     private Reference dvpg;

@@ -3,6 +3,9 @@ package com.pelvanix.model.vmware.policymanager.firewall;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
+/**
+ * The canonical policy manager realized fw rule id as the programs store it in the config store.
+ */
 public class PolicyManagerRealizedFwRuleId extends BaseDataEntity {
     private Reference associatedRealizedFwRule;
     private String enforcementPointIp;

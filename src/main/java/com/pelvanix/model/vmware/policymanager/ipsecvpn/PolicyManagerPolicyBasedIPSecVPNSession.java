@@ -6,6 +6,9 @@ import com.pelvanix.model.vmware.policymanager.core.helper.PolicyManagerSddcType
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical policy manager policy based ip sec vpn session as the programs store it in the config store.
+ */
 public class PolicyManagerPolicyBasedIPSecVPNSession extends BaseDataEntity {
     private Reference ipSecVPNTunnel;
     private Reference ipsecVPNService;

@@ -2,5 +2,8 @@ package com.pelvanix.model.vmware.policymanager.service;
 
 import com.pelvanix.model.core.BaseDataEntity;
 
+/**
+ * The canonical policy manager service as the programs store it in the config store.
+ */
 public class PolicyManagerService extends BaseDataEntity {
 }

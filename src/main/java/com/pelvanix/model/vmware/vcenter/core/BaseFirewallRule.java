@@ -5,6 +5,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical base firewall rule as the programs store it in the config store.
+ */
 public abstract class BaseFirewallRule extends BaseDataEntity {
     private FirewallAction action;
     private boolean anyDestination;

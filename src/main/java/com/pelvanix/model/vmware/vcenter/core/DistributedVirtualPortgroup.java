@@ -1,40 +1,8 @@
 package com.pelvanix.model.vmware.vcenter.core;
 
+/**
+ * What a store program receives: the DistributedVirtualPortgroup payload of an SDM, parsed into its vendor object, and
+ * the DistributedVirtualPortgroupData built from it.
+ */
 public class DistributedVirtualPortgroup extends BaseVcEntity<com.pelvanix.model.vmware.vcenter.DistributedVirtualPortgroup, DistributedVirtualPortgroupData> {
-    private boolean config;
-    private String key;
-    private String managerId;
-    private String mor;
-
-    public boolean getConfig() {
-        return config;
-    }
-
-    public void setConfig(boolean config) {
-        this.config = config;
-    }
-
-    public String getKey() {
-        return key;
-    }
-
-    public void setKey(String key) {
-        this.key = key;
-    }
-
-    public String getManagerId() {
-        return managerId;
-    }
-
-    public void setManagerId(String managerId) {
-        this.managerId = managerId;
-    }
-
-    public String getMor() {
-        return mor;
-    }
-
-    public void setMor(String mor) {
-        this.mor = mor;
-    }
 }

@@ -2,6 +2,9 @@ package com.pelvanix.model.vmware.vcenter.core;
 
 import com.pelvanix.model.core.Reference;
 
+/**
+ * The canonical distributed virtual portgroup data as the programs store it in the config store.
+ */
 public class DistributedVirtualPortgroupData extends PortgroupBase {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.DistributedVirtualPortgroupData.config";
@@ -117,6 +120,9 @@ public class DistributedVirtualPortgroupData extends PortgroupBase {
         return getVnics().remove(value);
     }
 
+    /**
+     * The vxlan source values the programs name.
+     */
     public static enum VxlanSource {
         NSX,
         VCENTER;

@@ -7,6 +7,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+/**
+ * The canonical distributed virtual switch data as the programs store it in the config store.
+ */
 public class DistributedVirtualSwitchData extends BaseDataEntity {
     private Integer activeFlowTimeout;
     private String collectorIPAddress;

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter.core;
 
+/**
+ * The firewall action values the programs name.
+ */
 public enum FirewallAction {
     ACCEPT,
     ALLOW,

@@ -5,6 +5,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical firewall config data as the programs store it in the config store.
+ */
 public class FirewallConfigData extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.FirewallConfigData.config";

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter.core;
 
+/**
+ * The firewall direction values the programs name.
+ */
 public enum FirewallDirection {
     IN,
     INOUT,

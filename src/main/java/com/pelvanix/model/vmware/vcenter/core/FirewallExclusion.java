@@ -5,6 +5,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical firewall exclusion as the programs store it in the config store.
+ */
 public class FirewallExclusion extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.FirewallExclusion.config";
@@ -36,6 +39,9 @@ public class FirewallExclusion extends BaseDataEntity {
         this.firewall = firewall;
     }
 
+    /**
+     * The firewall exclusion type values the programs name.
+     */
     public static enum FirewallExclusionType {
         Standard,
         Special;

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter.core;
 
+/**
+ * The firewall packet type values the programs name.
+ */
 public enum FirewallPacketType {
     ANY,
     IPV4,

@@ -5,6 +5,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The canonical gofw relationship entity as the programs store it in the config store.
+ */
 public class GOFWRelationshipEntity extends BaseDataEntity {
     private List<Reference> directDstRules = new ArrayList<>();
     private List<Reference> directSrcRules = new ArrayList<>();

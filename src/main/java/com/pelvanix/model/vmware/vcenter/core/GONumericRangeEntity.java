@@ -5,6 +5,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The canonical go numeric range entity as the programs store it in the config store.
+ */
 public class GONumericRangeEntity extends BaseDataEntity {
     private List<String> ipRanges = new ArrayList<>();
     private Reference sgRef;

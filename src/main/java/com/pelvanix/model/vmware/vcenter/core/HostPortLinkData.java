@@ -5,6 +5,9 @@ import com.pelvanix.model.core.system.ModelKey;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical host port link data as the programs store it in the config store.
+ */
 public class HostPortLinkData extends BaseDataEntity {
     private String hostManagementIP;
     private String portKey;

@@ -1,93 +1,10 @@
 package com.pelvanix.model.vmware.vcenter.core;
 
 import com.pelvanix.model.core.HostData;
-import com.pelvanix.model.vmware.vcenter.HostConfigInfo;
-import com.pelvanix.model.vmware.vcenter.HostListSummary;
-import com.pelvanix.model.vmware.vcenter.ManagedObjectReference;
-import com.pelvanix.model.vmware.vcenter.PhysicalNicHintInfo;
-import java.util.ArrayList;
-import java.util.List;
 
+/**
+ * What a store program receives: the HostSystem payload of an SDM, parsed into its vendor object, and
+ * the HostData built from it.
+ */
 public class HostSystem extends BaseVcEntity<com.pelvanix.model.vmware.vcenter.HostSystem, HostData> {
-    private HostConfigInfo config;
-    private List<ManagedObjectReference> datastore = new ArrayList<>();
-    private String diskMoids;
-    private String managerId;
-    private String mor;
-    private List<String> network = new ArrayList<>();
-    private List<PhysicalNicHintInfo> pnicHints = new ArrayList<>();
-    private HostListSummary summary;
-    private List<ManagedObjectReference> vm = new ArrayList<>();
-
-    public HostConfigInfo getConfig() {
-        return config;
-    }
-
-    public void setConfig(HostConfigInfo config) {
-        this.config = config;
-    }
-
-    public List<ManagedObjectReference> getDatastore() {
-        return datastore;
-    }
-
-    public void setDatastore(List<ManagedObjectReference> datastore) {
-        this.datastore = datastore;
-    }
-
-    public String getDiskMoids() {
-        return diskMoids;
-    }
-
-    public void setDiskMoids(String diskMoids) {
-        this.diskMoids = diskMoids;
-    }
-
-    public String getManagerId() {
-        return managerId;
-    }
-
-    public void setManagerId(String managerId) {
-        this.managerId = managerId;
-    }
-
-    public String getMor() {
-        return mor;
-    }
-
-    public void setMor(String mor) {
-        this.mor = mor;
-    }
-
-    public List<String> getNetwork() {
-        return network;
-    }
-
-    public void setNetwork(List<String> network) {
-        this.network = network;
-    }
-
-    public List<PhysicalNicHintInfo> getPnicHints() {
-        return pnicHints;
-    }
-
-    public void setPnicHints(List<PhysicalNicHintInfo> pnicHints) {
-        this.pnicHints = pnicHints;
-    }
-
-    public HostListSummary getSummary() {
-        return summary;
-    }
-
-    public void setSummary(HostListSummary summary) {
-        this.summary = summary;
-    }
-
-    public List<ManagedObjectReference> getVm() {
-        return vm;
-    }
-
-    public void setVm(List<ManagedObjectReference> vm) {
-        this.vm = vm;
-    }
 }

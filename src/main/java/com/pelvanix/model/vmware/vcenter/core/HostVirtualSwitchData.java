@@ -7,6 +7,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+/**
+ * The canonical host virtual switch data as the programs store it in the config store.
+ */
 public class HostVirtualSwitchData extends BaseDataEntity {
     private List<String> hosts = new ArrayList<>();
     private Set<Reference> standardPortgroups = new HashSet<>();

@@ -2,6 +2,9 @@ package com.pelvanix.model.vmware.vcenter.core;
 
 import com.pelvanix.model.core.IEntity;
 
+/**
+ * What the programs read of a vmware host device l2 switch, whichever kind of entity it is.
+ */
 public interface IVmwareHostDeviceL2Switch extends IEntity {
 
     String getDeviceSwitch();

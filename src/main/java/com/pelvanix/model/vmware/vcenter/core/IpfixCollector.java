@@ -2,6 +2,9 @@ package com.pelvanix.model.vmware.vcenter.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 
+/**
+ * The canonical ipfix collector as the programs store it in the config store.
+ */
 public class IpfixCollector extends BaseDataEntity {
     private String ipAddress;
     private Integer port;

@@ -4,6 +4,9 @@ import com.pelvanix.model.core.BaseDataEntity;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical ipfix configuration as the programs store it in the config store.
+ */
 public class IpfixConfiguration extends BaseDataEntity {
     private Set<IpfixCollector> collector = new HashSet<>();
     private String contextId;

@@ -1,10 +1,26 @@
 package com.pelvanix.model.vmware.vcenter.core;
 
+import com.pelvanix.model.core.system.ModelKey;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The canonical nsx firewall rule data as the programs store it in the config store.
+ */
 public class NSXFirewallRuleData extends BaseFirewallRule {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXFirewallRuleData.config";
+    private Map<String, Integer> managerFWRuleSeqIdMap = new HashMap<>();
     private String scopeType;
     private boolean universal;
+
+    public Map<String, Integer> getManagerFWRuleSeqIdMap() {
+        return managerFWRuleSeqIdMap;
+    }
+
+    public void setManagerFWRuleSeqIdMap(Map<String, Integer> managerFWRuleSeqIdMap) {
+        this.managerFWRuleSeqIdMap = managerFWRuleSeqIdMap;
+    }
 
     public String getScopeType() {
         return scopeType;
@@ -20,5 +36,13 @@ public class NSXFirewallRuleData extends BaseFirewallRule {
 
     public void setUniversal(boolean universal) {
         this.universal = universal;
+    }
+
+    /**
+     * Records the sequence number the rule has at a manager; a universal rule has one per manager
+     * that shares it. Keyed by the manager's model key.
+     */
+    public void updateManagerFWRuleSeqIdMap(Integer sequenceId, ModelKey managerModelKey) {
+        getManagerFWRuleSeqIdMap().put(managerModelKey.getKey(), sequenceId);
     }
 }

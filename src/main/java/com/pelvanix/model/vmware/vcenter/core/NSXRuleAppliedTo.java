@@ -5,6 +5,9 @@ import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import java.io.IOException;
 
+/**
+ * The canonical nsx rule applied to as the programs store it in the config store.
+ */
 public class NSXRuleAppliedTo extends BaseDataEntity {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();

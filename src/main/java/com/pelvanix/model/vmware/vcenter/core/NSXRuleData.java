@@ -4,6 +4,9 @@ import com.pelvanix.model.core.BaseDataEntity;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical nsx rule data as the programs store it in the config store.
+ */
 public class NSXRuleData extends BaseDataEntity {
     private boolean anyAppliedTo;
     private Set<NSXRuleAppliedTo> appliedTo = new HashSet<>();

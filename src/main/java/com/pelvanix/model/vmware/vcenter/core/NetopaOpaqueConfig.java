@@ -2,6 +2,9 @@ package com.pelvanix.model.vmware.vcenter.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 
+/**
+ * The canonical netopa opaque config as the programs store it in the config store.
+ */
 public class NetopaOpaqueConfig extends BaseDataEntity {
     private String collectorIp;
     private Integer collectorPort;

@@ -7,6 +7,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+/**
+ * The canonical portgroup base as the programs store it in the config store.
+ */
 public abstract class PortgroupBase extends BaseDataEntity {
     private List<Reference> deviceL2Switches = new ArrayList<>();
     private String key;

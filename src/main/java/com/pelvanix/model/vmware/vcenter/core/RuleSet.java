@@ -5,6 +5,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical rule set as the programs store it in the config store.
+ */
 public class RuleSet extends BaseDataEntity {
     private Reference firewall;
     private Set<RuleDirectionMap> ruleDirectionMap = new HashSet<>();

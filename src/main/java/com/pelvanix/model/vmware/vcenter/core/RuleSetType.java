@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter.core;
 
+/**
+ * The rule set type values the programs name.
+ */
 public enum RuleSetType {
     ACCESS_RULE,
     AWS_STANDARD,

@@ -5,6 +5,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical rules applied to map as the programs store it in the config store.
+ */
 public class RulesAppliedToMap extends BaseDataEntity {
     private Set<NSXRuleAppliedTo> ruleAppliedTo = new HashSet<>();
     private Reference ruleRef;

@@ -2,6 +2,9 @@ package com.pelvanix.model.vmware.vcenter.core;
 
 import com.pelvanix.model.core.Reference;
 
+/**
+ * The canonical standard portgroup data as the programs store it in the config store.
+ */
 public class StandardPortgroupData extends PortgroupBase {
     private Reference hostVirtualSwitch;
     private String networkLabel;

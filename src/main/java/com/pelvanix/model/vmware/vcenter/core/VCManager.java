@@ -6,6 +6,9 @@ import com.pelvanix.model.vmware.vcenter.core.helper.VCenterSddcType;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical vc manager as the programs store it in the config store.
+ */
 public class VCManager extends BaseDataEntity {
     private Set<Reference> associatedManagers = new HashSet<>();
     private String fqdn;

@@ -3,6 +3,10 @@ package com.pelvanix.model.vmware.vcenter.core;
 import com.pelvanix.common.utils.CommonUtils;
 import com.pelvanix.model.core.BaseCoreEntity;
 
+/**
+ * What a store program receives: the VCManager payload of an SDM, parsed into its vendor object, and
+ * the VCManager built from it.
+ */
 public class VcManagerEntity extends BaseCoreEntity<com.pelvanix.model.vmware.vcenter.VCManager, VCManager> {
 
     /**

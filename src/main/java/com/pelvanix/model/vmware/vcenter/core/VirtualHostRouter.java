@@ -5,6 +5,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical virtual host router as the programs store it in the config store.
+ */
 public class VirtualHostRouter extends BaseDataEntity {
     private Reference host;
     private Reference logicalRouter;

@@ -3,6 +3,9 @@ package com.pelvanix.model.vmware.vcenter.core;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
+/**
+ * The canonical virtual nic as the programs store it in the config store.
+ */
 public class VirtualNic extends BaseDataEntity {
     private DistributedVirtualPortgroupData distributedVirtualPortgroup;
     private Reference layer2Network;

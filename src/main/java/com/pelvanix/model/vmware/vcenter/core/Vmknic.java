@@ -7,6 +7,9 @@ import com.pelvanix.model.core.VirtualPort;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical vmknic as the programs store it in the config store.
+ */
 public class Vmknic extends VirtualNic {
     private boolean connected;
     private IpAddress defaultGateway;

@@ -4,6 +4,9 @@ import com.pelvanix.model.core.BaseDataEntity;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical vmknic runtime as the programs store it in the config store.
+ */
 public class VmknicRuntime extends BaseDataEntity {
     private Set<PnicAssociation> pnicAssociations = new HashSet<>();
 

@@ -5,6 +5,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical vmware host device l2 switch as the programs store it in the config store.
+ */
 public class VmwareHostDeviceL2Switch extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.VmwareHostDeviceL2Switch.config";

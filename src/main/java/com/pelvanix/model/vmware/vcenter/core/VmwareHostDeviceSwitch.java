@@ -5,6 +5,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The canonical vmware host device switch as the programs store it in the config store.
+ */
 public class VmwareHostDeviceSwitch extends BaseDataEntity {
     private Reference device;
     private List<String> deviceL2Switches = new ArrayList<>();

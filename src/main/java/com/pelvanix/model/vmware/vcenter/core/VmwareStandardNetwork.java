@@ -5,6 +5,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical vmware standard network as the programs store it in the config store.
+ */
 public class VmwareStandardNetwork extends BaseDataEntity {
     private Set<Reference> hosts = new HashSet<>();
     private Set<Reference> standardPortgroups = new HashSet<>();

@@ -9,6 +9,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+/**
+ * The canonical vnic as the programs store it in the config store.
+ */
 public class Vnic extends VirtualNic {
     private List<String> associatedL2Networks = new ArrayList<>();
     private Set<Reference> associatedManagers = new HashSet<>();

@@ -5,6 +5,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical vnic firewall translation entity as the programs store it in the config store.
+ */
 public class VnicFirewallTranslationEntity extends BaseDataEntity {
     private Set<Reference> appliedToNotAny = new HashSet<>();
     private Set<Reference> dstInvertedRules = new HashSet<>();

@@ -7,6 +7,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+/**
+ * The canonical vnic go translation entity as the programs store it in the config store.
+ */
 public class VnicGOTranslationEntity extends BaseDataEntity {
     private Set<Reference> directMemberGOs = new HashSet<>();
     private List<Reference> groupingObjects = new ArrayList<>();

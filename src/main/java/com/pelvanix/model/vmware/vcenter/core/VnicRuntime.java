@@ -5,6 +5,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical vnic runtime as the programs store it in the config store.
+ */
 public class VnicRuntime extends BaseDataEntity {
     private Reference fwTransEntity;
     private Reference goTransEntity;

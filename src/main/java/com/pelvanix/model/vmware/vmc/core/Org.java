@@ -5,6 +5,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical org as the programs store it in the config store.
+ */
 public class Org extends BaseDataEntity {
     private Set<Reference> sddcGroups = new HashSet<>();
     private Set<Reference> sddcs = new HashSet<>();

@@ -3,6 +3,9 @@ package com.pelvanix.model.vmware.vmc.core;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
+/**
+ * The canonical sddc as the programs store it in the config store.
+ */
 public class Sddc extends BaseDataEntity {
     private Reference defaultT0Gateway;
     private String group;

@@ -5,6 +5,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical sddc group as the programs store it in the config store.
+ */
 public class SddcGroup extends BaseDataEntity {
     private Set<Reference> l3Connectors = new HashSet<>();
 

@@ -3,6 +3,9 @@ package com.pelvanix.model.vmware.vmc.core;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
+/**
+ * The canonical vmctgwsddc attachment as the programs store it in the config store.
+ */
 public class VMCTGWSDDCAttachment extends BaseDataEntity {
     private String learntSubnets;
     private Reference routeTable;

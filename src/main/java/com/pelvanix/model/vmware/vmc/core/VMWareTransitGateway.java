@@ -5,6 +5,9 @@ import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * The canonical vm ware transit gateway as the programs store it in the config store.
+ */
 public class VMWareTransitGateway extends BaseDataEntity {
     private Set<Reference> attachments = new HashSet<>();
     private Set<Reference> gatewayAssociations = new HashSet<>();

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter.core.helper;
 
+/**
+ * The v center sddc type values the programs name.
+ */
 public enum VCenterSddcType {
     VMC,
     ONPREM;
