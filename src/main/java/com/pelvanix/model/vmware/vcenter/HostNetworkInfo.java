@@ -10,11 +10,11 @@ public class HostNetworkInfo {
     private HostDnsConfig dnsConfig;
     private List<HostNetStackInstance> netStackInstance = new ArrayList<>();
     private List<PhysicalNic> pnic = new ArrayList<>();
-    private List<String> portgroup = new ArrayList<>();
+    private List<HostPortGroup> portgroup = new ArrayList<>();
     private List<HostProxySwitch> proxySwitch = new ArrayList<>();
     private HostIpRouteTableInfo routeTableInfo;
     private List<HostVirtualNic> vnic = new ArrayList<>();
-    private List<String> vswitch = new ArrayList<>();
+    private List<HostVirtualSwitch> vswitch = new ArrayList<>();
 
     public HostDnsConfig getDnsConfig() {
         return dnsConfig;
@@ -40,11 +40,11 @@ public class HostNetworkInfo {
         this.pnic = pnic;
     }
 
-    public List<String> getPortgroup() {
+    public List<HostPortGroup> getPortgroup() {
         return portgroup;
     }
 
-    public void setPortgroup(List<String> portgroup) {
+    public void setPortgroup(List<HostPortGroup> portgroup) {
         this.portgroup = portgroup;
     }
 
@@ -72,11 +72,11 @@ public class HostNetworkInfo {
         this.vnic = vnic;
     }
 
-    public List<String> getVswitch() {
+    public List<HostVirtualSwitch> getVswitch() {
         return vswitch;
     }
 
-    public void setVswitch(List<String> vswitch) {
+    public void setVswitch(List<HostVirtualSwitch> vswitch) {
         this.vswitch = vswitch;
     }
 }

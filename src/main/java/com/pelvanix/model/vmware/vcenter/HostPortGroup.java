@@ -1,6 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The vCenter host port group object as the collector sends it, read from JSON.
@@ -38,14 +40,53 @@ public class HostPortGroup {
      * The vCenter computed policy object as the collector sends it, read from JSON.
      */
     public static class ComputedPolicy {
-        private boolean nicTeaming;
+        private NicTeaming nicTeaming;
 
-        public boolean getNicTeaming() {
+        public NicTeaming getNicTeaming() {
             return nicTeaming;
         }
 
-        public void setNicTeaming(boolean nicTeaming) {
+        public void setNicTeaming(NicTeaming nicTeaming) {
             this.nicTeaming = nicTeaming;
+        }
+
+        /**
+         * How a port group teams its physical nics.
+         */
+        public static class NicTeaming {
+            private NicOrder nicOrder;
+
+            public NicOrder getNicOrder() {
+                return nicOrder;
+            }
+
+            public void setNicOrder(NicOrder nicOrder) {
+                this.nicOrder = nicOrder;
+            }
+
+            /**
+             * The physical nics a port group uses, active first, then standby.
+             */
+            public static class NicOrder {
+                private List<String> activeNic = new ArrayList<>();
+                private List<String> standbyNic = new ArrayList<>();
+
+                public List<String> getActiveNic() {
+                    return activeNic;
+                }
+
+                public void setActiveNic(List<String> activeNic) {
+                    this.activeNic = activeNic;
+                }
+
+                public List<String> getStandbyNic() {
+                    return standbyNic;
+                }
+
+                public void setStandbyNic(List<String> standbyNic) {
+                    this.standbyNic = standbyNic;
+                }
+            }
         }
     }
 

@@ -102,22 +102,22 @@ public class VirtualMachine extends ManagedEntity {
      * The vCenter snapshot object as the collector sends it, read from JSON.
      */
     public static class Snapshot {
-        private boolean currentSnapshot;
-        private boolean rootSnapshotList;
+        private ManagedObjectReference currentSnapshot;
+        private List<VirtualMachineSnapshotTree> rootSnapshotList = new ArrayList<>();
 
-        public boolean getCurrentSnapshot() {
+        public ManagedObjectReference getCurrentSnapshot() {
             return currentSnapshot;
         }
 
-        public void setCurrentSnapshot(boolean currentSnapshot) {
+        public void setCurrentSnapshot(ManagedObjectReference currentSnapshot) {
             this.currentSnapshot = currentSnapshot;
         }
 
-        public boolean getRootSnapshotList() {
+        public List<VirtualMachineSnapshotTree> getRootSnapshotList() {
             return rootSnapshotList;
         }
 
-        public void setRootSnapshotList(boolean rootSnapshotList) {
+        public void setRootSnapshotList(List<VirtualMachineSnapshotTree> rootSnapshotList) {
             this.rootSnapshotList = rootSnapshotList;
         }
     }
