@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The vCenter nas datastore info object as the collector sends it, read from JSON.
  */
@@ -19,7 +22,7 @@ public class NasDatastoreInfo {
      */
     public static class Nas {
         private String remoteHost;
-        private boolean remoteHostNames;
+        private List<String> remoteHostNames = new ArrayList<>();
         private String remotePath;
 
         public String getRemoteHost() {
@@ -30,11 +33,11 @@ public class NasDatastoreInfo {
             this.remoteHost = remoteHost;
         }
 
-        public boolean getRemoteHostNames() {
+        public List<String> getRemoteHostNames() {
             return remoteHostNames;
         }
 
-        public void setRemoteHostNames(boolean remoteHostNames) {
+        public void setRemoteHostNames(List<String> remoteHostNames) {
             this.remoteHostNames = remoteHostNames;
         }
 

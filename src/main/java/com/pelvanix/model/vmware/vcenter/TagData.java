@@ -5,7 +5,7 @@ package com.pelvanix.model.vmware.vcenter;
  */
 public class TagData {
     private String categoryName;
-    private boolean tagName;
+    private String tagName;
 
     public String getCategoryName() {
         return categoryName;
@@ -15,11 +15,11 @@ public class TagData {
         this.categoryName = categoryName;
     }
 
-    public boolean getTagName() {
+    public String getTagName() {
         return tagName;
     }
 
-    public void setTagName(boolean tagName) {
+    public void setTagName(String tagName) {
         this.tagName = tagName;
     }
 }

@@ -8,7 +8,7 @@ import java.util.List;
  * The canonical gateway services edge as the programs store it in the config store.
  */
 public class GatewayServicesEdge extends BaseDataEntity {
-    private boolean activeVseHaIndex;
+    private Integer activeVseHaIndex;
     private Appliances appliances;
     private String edgeStatus;
     private boolean edgeSummaryApiSuccess;
@@ -18,11 +18,11 @@ public class GatewayServicesEdge extends BaseDataEntity {
     private String status;
     private Vnics vnics;
 
-    public boolean getActiveVseHaIndex() {
+    public Integer getActiveVseHaIndex() {
         return activeVseHaIndex;
     }
 
-    public void setActiveVseHaIndex(boolean activeVseHaIndex) {
+    public void setActiveVseHaIndex(Integer activeVseHaIndex) {
         this.activeVseHaIndex = activeVseHaIndex;
     }
 

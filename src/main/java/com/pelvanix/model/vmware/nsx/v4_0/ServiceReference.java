@@ -8,7 +8,7 @@ import com.pelvanix.model.core.BaseDataEntity;
 public class ServiceReference extends BaseDataEntity {
     private Integer destinationPort;
     private boolean isValid;
-    private boolean protocol;
+    private String protocol;
     private String protocolName;
     private Boolean sourcePort;
     private String type;
@@ -30,11 +30,11 @@ public class ServiceReference extends BaseDataEntity {
         this.isValid = isValid;
     }
 
-    public boolean getProtocol() {
+    public String getProtocol() {
         return protocol;
     }
 
-    public void setProtocol(boolean protocol) {
+    public void setProtocol(String protocol) {
         this.protocol = protocol;
     }
 

@@ -23,7 +23,7 @@ public class Vmknic extends VirtualNic {
     private boolean mtuSet;
     private String nicId;
     private VmknicType nicType;
-    private boolean operationalStatus;
+    private String operationalStatus;
     private String physicalAddress;
     private Reference server;
     private HashSet<Integer> subTypes;
@@ -125,11 +125,11 @@ public class Vmknic extends VirtualNic {
         this.nicType = nicType;
     }
 
-    public boolean getOperationalStatus() {
+    public String getOperationalStatus() {
         return operationalStatus;
     }
 
-    public void setOperationalStatus(boolean operationalStatus) {
+    public void setOperationalStatus(String operationalStatus) {
         this.operationalStatus = operationalStatus;
     }
 
