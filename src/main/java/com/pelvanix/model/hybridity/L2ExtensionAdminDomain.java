@@ -1,0 +1,53 @@
+package com.pelvanix.model.hybridity;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * The canonical l2 extension admin domain as the programs store it in the config store.
+ */
+public class L2ExtensionAdminDomain extends BaseDataEntity {
+    private Set<Reference> extendedL2Networks = new HashSet<>();
+    private List<String> extensions = new ArrayList<>();
+    private char uniqueIdentity;
+
+    public Set<Reference> getExtendedL2Networks() {
+        return extendedL2Networks;
+    }
+
+    public void setExtendedL2Networks(Set<Reference> extendedL2Networks) {
+        this.extendedL2Networks = extendedL2Networks;
+    }
+
+    public List<String> getExtensions() {
+        return extensions;
+    }
+
+    public void setExtensions(List<String> extensions) {
+        this.extensions = extensions;
+    }
+
+    public char getUniqueIdentity() {
+        return uniqueIdentity;
+    }
+
+    public void setUniqueIdentity(char uniqueIdentity) {
+        this.uniqueIdentity = uniqueIdentity;
+    }
+
+    public void addExtension(String value) {
+        if (!getExtensions().contains(value)) {
+            getExtensions().add(value);
+        }
+    }
+
+    public void addExtendedL2Network(Reference value) {
+        if (!getExtendedL2Networks().contains(value)) {
+            getExtendedL2Networks().add(value);
+        }
+    }
+}

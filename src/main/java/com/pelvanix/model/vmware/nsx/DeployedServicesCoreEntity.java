@@ -1,0 +1,28 @@
+package com.pelvanix.model.vmware.nsx;
+
+import com.pelvanix.model.core.BaseCoreEntity;
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.vmware.VMwareModelUtils;
+import com.pelvanix.model.vmware.nsx.v4_0.DeployedServicesEntity;
+
+/**
+ * What a store program receives: the DeployedServicesEntity payload of an SDM, parsed into its vendor object, and
+ * the BaseDataEntity built from it.
+ */
+public class DeployedServicesCoreEntity extends BaseCoreEntity<DeployedServicesEntity, BaseDataEntity> {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.vmware.nsx.v4_0.DeployedServicesEntity.inventory";
+
+    /**
+     * The guid of the canonical object: the vendor id at its manager.
+     */
+    @Override
+    public String getObjectGuid() {
+        return VMwareModelUtils.getObjectGuid(getVendorObject().getEntityId(), getVendorObject().getManagerId());
+    }
+
+    @Override
+    public String getEntityType() {
+        return ENTITY_TYPE;
+    }
+}

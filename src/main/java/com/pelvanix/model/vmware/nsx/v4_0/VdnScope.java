@@ -1,0 +1,56 @@
+package com.pelvanix.model.vmware.nsx.v4_0;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The canonical vdn scope as the programs store it in the config store.
+ */
+public class VdnScope extends BaseDataEntity {
+    private List<VdnScope.Clusters.Cluster> clusters = new ArrayList<>();
+    private String controlPlaneMode;
+    private Boolean isUniversal;
+    private Integer virtualWireCount;
+
+    public List<VdnScope.Clusters.Cluster> getClusters() {
+        return clusters;
+    }
+
+    public void setClusters(List<VdnScope.Clusters.Cluster> clusters) {
+        this.clusters = clusters;
+    }
+
+    public String getControlPlaneMode() {
+        return controlPlaneMode;
+    }
+
+    public void setControlPlaneMode(String controlPlaneMode) {
+        this.controlPlaneMode = controlPlaneMode;
+    }
+
+    public Boolean isIsUniversal() {
+        return isUniversal;
+    }
+
+    public void setIsUniversal(Boolean isUniversal) {
+        this.isUniversal = isUniversal;
+    }
+
+    public Integer getVirtualWireCount() {
+        return virtualWireCount;
+    }
+
+    public void setVirtualWireCount(Integer virtualWireCount) {
+        this.virtualWireCount = virtualWireCount;
+    }
+
+    /**
+     * The NSX clusters object as the collector sends it, read from JSON.
+     */
+    public static class Clusters {
+
+        public static class Cluster {
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.pelvanix.model.vmware.nsxt.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+
+/**
+ * The canonical nsxtip sec vpn local endpoint as the programs store it in the config store.
+ */
+public class NSXTIPSecVPNLocalEndpoint extends BaseDataEntity {
+    private Reference ipsecVPNService;
+
+    public Reference getIpsecVPNService() {
+        return ipsecVPNService;
+    }
+
+    public void setIpsecVPNService(Reference ipsecVPNService) {
+        this.ipsecVPNService = ipsecVPNService;
+    }
+}

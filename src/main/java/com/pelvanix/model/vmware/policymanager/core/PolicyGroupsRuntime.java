@@ -1,0 +1,71 @@
+package com.pelvanix.model.vmware.policymanager.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.IpAddress;
+import com.pelvanix.model.core.system.ModelKey;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * The canonical policy groups runtime as the programs store it in the config store.
+ */
+public class PolicyGroupsRuntime extends BaseDataEntity {
+    private Set<ModelKey> computeManagerMks = new HashSet<>();
+    private String goFwRelationshipEntity;
+    private HashSet<Object> ipRanges;
+    private Set<IpAddress> ips = new HashSet<>();
+    private HashSet<Object> macs;
+    private String rangeAndIpInclusions;
+
+    public Set<ModelKey> getComputeManagerMks() {
+        return computeManagerMks;
+    }
+
+    public void setComputeManagerMks(Set<ModelKey> computeManagerMks) {
+        this.computeManagerMks = computeManagerMks;
+    }
+
+    public String getGoFwRelationshipEntity() {
+        return goFwRelationshipEntity;
+    }
+
+    public void setGoFwRelationshipEntity(String goFwRelationshipEntity) {
+        this.goFwRelationshipEntity = goFwRelationshipEntity;
+    }
+
+    public HashSet<Object> getIpRanges() {
+        return ipRanges;
+    }
+
+    public void setIpRanges(HashSet<Object> ipRanges) {
+        this.ipRanges = ipRanges;
+    }
+
+    public Set<IpAddress> getIps() {
+        return ips;
+    }
+
+    public void setIps(Set<IpAddress> ips) {
+        this.ips = ips;
+    }
+
+    public HashSet<Object> getMacs() {
+        return macs;
+    }
+
+    public void setMacs(HashSet<Object> macs) {
+        this.macs = macs;
+    }
+
+    public String getRangeAndIpInclusions() {
+        return rangeAndIpInclusions;
+    }
+
+    public void setRangeAndIpInclusions(String rangeAndIpInclusions) {
+        this.rangeAndIpInclusions = rangeAndIpInclusions;
+    }
+
+    public void addIp(IpAddress value) {
+        getIps().add(value);
+    }
+}

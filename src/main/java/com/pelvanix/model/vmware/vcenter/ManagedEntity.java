@@ -1,0 +1,36 @@
+package com.pelvanix.model.vmware.vcenter;
+
+import com.pelvanix.model.core.BaseDataEntity;
+
+/**
+ * The canonical managed entity as the programs store it in the config store.
+ */
+public abstract class ManagedEntity extends BaseDataEntity {
+    private String managerId;
+    private ManagedObjectReference mor;
+    private String parent;
+
+    public String getManagerId() {
+        return managerId;
+    }
+
+    public void setManagerId(String managerId) {
+        this.managerId = managerId;
+    }
+
+    public ManagedObjectReference getMor() {
+        return mor;
+    }
+
+    public void setMor(ManagedObjectReference mor) {
+        this.mor = mor;
+    }
+
+    public String getParent() {
+        return parent;
+    }
+
+    public void setParent(String parent) {
+        this.parent = parent;
+    }
+}

@@ -1,0 +1,43 @@
+package com.pelvanix.model.vmware.vcenter;
+
+/**
+ * The vCenter virtual disk object as the collector sends it, read from JSON.
+ */
+public class VirtualDisk extends VirtualDevice {
+    private VirtualDeviceBackingInfo backing;
+    private String capacityInKB;
+    private String controllerKey;
+    private Description deviceInfo;
+
+    public VirtualDeviceBackingInfo getBacking() {
+        return backing;
+    }
+
+    public void setBacking(VirtualDeviceBackingInfo backing) {
+        this.backing = backing;
+    }
+
+    public String getCapacityInKB() {
+        return capacityInKB;
+    }
+
+    public void setCapacityInKB(String capacityInKB) {
+        this.capacityInKB = capacityInKB;
+    }
+
+    public String getControllerKey() {
+        return controllerKey;
+    }
+
+    public void setControllerKey(String controllerKey) {
+        this.controllerKey = controllerKey;
+    }
+
+    public Description getDeviceInfo() {
+        return deviceInfo;
+    }
+
+    public void setDeviceInfo(Description deviceInfo) {
+        this.deviceInfo = deviceInfo;
+    }
+}

@@ -1,0 +1,34 @@
+package com.pelvanix.model.vmware.vcenter;
+
+/**
+ * The vCenter virtual machine runtime info object as the collector sends it, read from JSON.
+ */
+public class VirtualMachineRuntimeInfo {
+    private String connectionState;
+    private ManagedObjectReference host;
+    private String powerState;
+
+    public String getConnectionState() {
+        return connectionState;
+    }
+
+    public void setConnectionState(String connectionState) {
+        this.connectionState = connectionState;
+    }
+
+    public ManagedObjectReference getHost() {
+        return host;
+    }
+
+    public void setHost(ManagedObjectReference host) {
+        this.host = host;
+    }
+
+    public String getPowerState() {
+        return powerState;
+    }
+
+    public void setPowerState(String powerState) {
+        this.powerState = powerState;
+    }
+}

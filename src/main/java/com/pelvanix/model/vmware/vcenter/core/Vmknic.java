@@ -1,0 +1,167 @@
+package com.pelvanix.model.vmware.vcenter.core;
+
+import com.pelvanix.model.core.IpAddress;
+import com.pelvanix.model.core.IpV4Address;
+import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.VirtualPort;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * The canonical vmknic as the programs store it in the config store.
+ */
+public class Vmknic extends VirtualNic {
+    private boolean connected;
+    private IpAddress defaultGateway;
+    private IpV4Address iPv4Address;
+    private Set<IpV4Address> iPv4Addresses = new HashSet<>();
+    private Integer ifIndex;
+    private String interfaceName;
+    private Set<IpAddress> ipAddresses = new HashSet<>();
+    private boolean isUplink;
+    private Integer mtu;
+    private boolean mtuSet;
+    private String nicId;
+    private VmknicType nicType;
+    private String operationalStatus;
+    private String physicalAddress;
+    private Reference server;
+    private HashSet<Integer> subTypes;
+    private VirtualPort virtualPort;
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public void setConnected(boolean connected) {
+        this.connected = connected;
+    }
+
+    public IpAddress getDefaultGateway() {
+        return defaultGateway;
+    }
+
+    public void setDefaultGateway(IpAddress defaultGateway) {
+        this.defaultGateway = defaultGateway;
+    }
+
+    public IpV4Address getIPv4Address() {
+        return iPv4Address;
+    }
+
+    public void setIPv4Address(IpV4Address iPv4Address) {
+        this.iPv4Address = iPv4Address;
+    }
+
+    public Set<IpV4Address> getIPv4Addresses() {
+        return iPv4Addresses;
+    }
+
+    public void setIPv4Addresses(Set<IpV4Address> iPv4Addresses) {
+        this.iPv4Addresses = iPv4Addresses;
+    }
+
+    public Integer getIfIndex() {
+        return ifIndex;
+    }
+
+    public void setIfIndex(Integer ifIndex) {
+        this.ifIndex = ifIndex;
+    }
+
+    public String getInterfaceName() {
+        return interfaceName;
+    }
+
+    public void setInterfaceName(String interfaceName) {
+        this.interfaceName = interfaceName;
+    }
+
+    public Set<IpAddress> getIpAddresses() {
+        return ipAddresses;
+    }
+
+    public void setIpAddresses(Set<IpAddress> ipAddresses) {
+        this.ipAddresses = ipAddresses;
+    }
+
+    public boolean isIsUplink() {
+        return isUplink;
+    }
+
+    public void setIsUplink(boolean isUplink) {
+        this.isUplink = isUplink;
+    }
+
+    public Integer getMtu() {
+        return mtu;
+    }
+
+    public void setMtu(Integer mtu) {
+        this.mtu = mtu;
+    }
+
+    public boolean isMtuSet() {
+        return mtuSet;
+    }
+
+    public void setMtuSet(boolean mtuSet) {
+        this.mtuSet = mtuSet;
+    }
+
+    public String getNicId() {
+        return nicId;
+    }
+
+    public void setNicId(String nicId) {
+        this.nicId = nicId;
+    }
+
+    public VmknicType getNicType() {
+        return nicType;
+    }
+
+    public void setNicType(VmknicType nicType) {
+        this.nicType = nicType;
+    }
+
+    public String getOperationalStatus() {
+        return operationalStatus;
+    }
+
+    public void setOperationalStatus(String operationalStatus) {
+        this.operationalStatus = operationalStatus;
+    }
+
+    public String getPhysicalAddress() {
+        return physicalAddress;
+    }
+
+    public void setPhysicalAddress(String physicalAddress) {
+        this.physicalAddress = physicalAddress;
+    }
+
+    public Reference getServer() {
+        return server;
+    }
+
+    public void setServer(Reference server) {
+        this.server = server;
+    }
+
+    public HashSet<Integer> getSubTypes() {
+        return subTypes;
+    }
+
+    public void setSubTypes(HashSet<Integer> subTypes) {
+        this.subTypes = subTypes;
+    }
+
+    public VirtualPort getVirtualPort() {
+        return virtualPort;
+    }
+
+    public void setVirtualPort(VirtualPort virtualPort) {
+        this.virtualPort = virtualPort;
+    }
+}
