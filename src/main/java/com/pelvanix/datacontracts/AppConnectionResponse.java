@@ -1,5 +1,6 @@
 package com.pelvanix.datacontracts;
 
+import com.pelvanix.model.core.PropertyBag;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,6 +13,8 @@ public class AppConnectionResponse {
     public String id;
     public List<Edge> edges = new ArrayList<>();
     public boolean others;
+    /** Extra properties, e.g. the queries behind the connections. */
+    public PropertyBag propertyBag = new PropertyBag();
 
     public void addEdge(String from, String to, Direction direction) {
         edges.add(new Edge(from, to, direction));

@@ -1,5 +1,6 @@
 package com.pelvanix.datacontracts;
 
+import com.pelvanix.model.appsuggestion.PrbDefinition;
 import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +32,8 @@ public class ApplicationReqParams {
     public boolean all;
     public String user;
     public String requestId;
+    /** For pattern-based discovery: the patterns to discover applications with. */
+    public PrbDefinition prbDefinition;
 
     /** A copy whose lists are copies too, so that changing the copy leaves this one as it is. */
     public ApplicationReqParams cloneObject() {
@@ -56,6 +59,7 @@ public class ApplicationReqParams {
         copy.all = all;
         copy.user = user;
         copy.requestId = requestId;
+        copy.prbDefinition = prbDefinition;
         return copy;
     }
 

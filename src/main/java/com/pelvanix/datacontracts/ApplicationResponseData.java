@@ -1,5 +1,7 @@
 package com.pelvanix.datacontracts;
 
+import com.pelvanix.common.TimeTracker;
+import com.pelvanix.model.core.PropertyBag;
 import com.pelvanix.model.core.LiteReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,6 +20,10 @@ public class ApplicationResponseData {
     public String unclassifiedSearch;
     public String unclassifiedTierMembersSearch;
     public List<String> skippedAppIds;
+    /** Extra properties, e.g. the queries behind the counts. */
+    public PropertyBag propertyBag = new PropertyBag();
+    /** Where the time of computing the response went. */
+    public TimeTracker timeTracker;
 
     /** Counts over the whole result, not only the page. */
     public static class Summary {

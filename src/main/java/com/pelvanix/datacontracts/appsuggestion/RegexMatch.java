@@ -1,5 +1,7 @@
 package com.pelvanix.datacontracts.appsuggestion;
 
+import com.pelvanix.common.TimeTracker;
+
 import org.apache.commons.lang3.tuple.Pair;
 
 import java.util.ArrayList;
@@ -13,6 +15,7 @@ public class RegexMatch {
     /** The values tried, each with the (inclusive) start and end index of each matched group. */
     public static class Response {
         private final List<Entry> matches = new ArrayList<>();
+        private TimeTracker timeTracker;
 
         public void addEntry(String value, List<Pair<Integer, Integer>> groups) {
             matches.add(new Entry(value, groups));
@@ -20,6 +23,14 @@ public class RegexMatch {
 
         public List<Entry> getMatches() {
             return matches;
+        }
+
+        public TimeTracker getTimeTracker() {
+            return timeTracker;
+        }
+
+        public void setTimeTracker(TimeTracker timeTracker) {
+            this.timeTracker = timeTracker;
         }
     }
 
