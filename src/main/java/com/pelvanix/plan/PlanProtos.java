@@ -67,10 +67,107 @@ public final class PlanProtos {
 
     static {
         // Serialized form of plan.proto, split in two parts that are joined when built
-        String[] descriptorData = new String[2];
-        descriptorData[0] = "\012\034com/pelvanix/plan/plan.proto\022\021com.pelvanix.plan\032\012base.proto\032\014common.proto\"\234\002\012\022AllGroupDefinition\0226\012\012definition\030\001 \003(\0132\".com.pelvanix.plan.GroupDefinition\0227\012\015groupCriteria\030\002 \003(\0132 .com.pelvanix.plan.GroupCriteria\022)\012\006clause\030\003 \003(\0132\031.com.pelvanix.plan.Clause\022B\012\021propertyContainer\030\004 \003(\0132'.com.pelvanix.plan.PropertyBagContainer\022&\012\002id\030\005 \003(\0132\032.com.pelvanix.plan.GroupId\"e\012\017GroupDefinition\022\014\012\004name\030\001 \002(\011\022D\012\021criteriaContainer\030\002 \003(\0132).com.pelvanix.plan.GroupCriteriaContainer\"\333\001\012\026GroupCriteriaContainer\022<\012\004type\030\001 \001(\0162..com.pelvanix.plan.GroupCriteriaContainer.Type\022\023\012\013propertyRef\030\002 \003(\011\0227\012\015groupCriteria\030\003 \003(\0132 .com.pelvanix.plan.GroupCriteria\022\023\012\013criteriaRef\030\004 \003(\011\" \012\004Type\022\013\012\007INCLUDE\020\000\022\013\012\007EXCLUDE\020\001\"\362\001\012\015GroupCriteria\022\015\012\005label\030\001 \002(\011\022\015\012\005idRef\030\002 \003(\011\022&\012\002id\030\003 \003(\0132\032.com.pelvanix.plan.GroupId\0227\012\017groupObjectType\030\004 \001(\0162\036.com.pelvanix.model.ObjectType\022/\012\011filterDef\030\005 \001(\0132\034.com.pelvanix.plan.FilterDef\0221\012\012membership\030\006 \003(\0132\035.com.pelvanix.plan.Membership\"\303\001\012\012Membership\0222\012\012objectType\030\001 \002(\0162\036.com.pelvanix.model.ObjectType\0223\012\020membershipClause\030\002 \003(\0132\031.com.pelvanix.plan.Clause\022\033\012\023membershipClauseRef\030\003 \003(\011\022/\012\004type\030\004 \002(\0162!.com.pelvanix.plan.MembershipType\"\276\001\012\007GroupId\022\012\012\002id\030\001 \001(\011\022.\012\006idType\030\002 \002(\0162\036.com.pelvanix.plan.GroupIDType\022\017\012\007idClass\030\003 \001(\011\0221\012\010idParams\030\004 \003(\0132\037.com.pelvanix.common.KeyValueDO\0223\012\004rule\030\005 \001(\0132%.com.pelvanix.model.QualificationRule\"\211\001\012\011FilterDef\022<\012\013propertyBag\030\001 \003(\0132'.com.pelvanix.plan.PropertyBagContainer\022\023\012\013propertyRef\030\002 \003(\011\022)\012\006filter\030\003 \003(\0132\031.com.pelvanix.plan.Filter\"\230\001\012\006Filter\022,\012\004type\030\001 \002(\0162\036.com.pelvanix.plan.Filter.Type\022)\012\006clause\030\002 \003(\0132\031.com.pelvanix.plan.Clause\022\021\012\011clauseRef\030\003 \003(\011\"\"\012\004Type\022\007\012\003SRC\020\000\022\007\012\003DST\020\001\022\010\012\004BOTH\020\002\"K\012\006Clause\022\012\012\002id\030\001 \001(\011\0225\012\012expression\030\002 \002(\0132!.com.pelvanix.model.QueryFragment\"X\012\024PropertyBagContainer\022\012\012\002id\030\001 \001(\011\0224\012\013propertyBag\030\002 \001(\0132\037.com.pelvanix.common.KeyValueDO\"\311\001\012\017PlanGridRequest\022\015\012\005lower\030\001 \001(\003\022\015\012\005upper\030\002 \001(\003\022\020\012\010entities\030\003 \003(\011\022\013\012\003cid\030\004 \001(\005\022\021\012\011flowQuery\030\005 \001(\011\0222\012\013queryParams\030\006 \003(\0132\035.com.pelvanix.plan.MultiValue\0222";
-        descriptorData[1] = "\012\012flowFilter\030\007 \001(\0162\036.com.pelvanix.plan.FlowFilters\"z\012\017MetricsCriteria\022\014\012\004name\030\001 \001(\011\022\014\012\004val1\030\002 \001(\011\022\014\012\004val2\030\003 \001(\011\022\016\012\006metric\030\004 \001(\011\022-\012\010relation\030\005 \001(\0162\033.com.pelvanix.plan.Relation\"G\012\015AllMetricsDef\0226\012\012definition\030\001 \003(\0132\".com.pelvanix.plan.MetricsCriteria\"\301\001\012\007PlanOut\022.\012\007metrics\030\001 \003(\0132\035.com.pelvanix.plan.MetricInfo\022+\012\005graph\030\002 \003(\0132\034.com.pelvanix.plan.GraphInfo\022-\012\010portInfo\030\003 \003(\0132\033.com.pelvanix.plan.PortInfo\022*\012\006status\030\004 \001(\0132\032.com.pelvanix.plan.OutInfo\"E\012\007OutInfo\022)\012\006status\030\001 \001(\0162\031.com.pelvanix.plan.Status\022\017\012\007message\030\002 \001(\011\"(\012\012MetricInfo\022\012\012\002id\030\001 \001(\011\022\016\012\006metric\030\002 \001(\001\"^\012\011GraphInfo\022&\012\005group\030\001 \003(\0132\027.com.pelvanix.plan.Node\022)\012\010relation\030\002 \003(\0132\027.com.pelvanix.plan.Edge\"6\012\010PortInfo\022\014\012\004port\030\001 \001(\003\022\015\012\005flows\030\002 \001(\005\022\015\012\005bytes\030\003 \001(\003\"\331\002\012\004Node\022\012\012\002id\030\001 \001(\011\022\014\012\004name\030\002 \001(\011\022\020\012\010modelKey\030\003 \001(\011\0222\012\012objectType\030\004 \001(\0162\036.com.pelvanix.model.ObjectType\022-\012\010property\030\005 \003(\0132\033.com.pelvanix.plan.Property\022.\012\002mq\030\006 \003(\0132\".com.pelvanix.plan.MembershipQuery\022+\012\007members\030\007 \003(\0132\032.com.pelvanix.plan.Members\0226\012\022unprotectedMembers\030\010 \003(\0132\032.com.pelvanix.plan.Members\022-\012\006values\030\011 \003(\0132\035.com.pelvanix.plan.MultiValue\"&\012\010Property\022\013\012\003key\030\001 \001(\011\022\015\012\005value\030\002 \001(\011\"(\012\012MultiValue\022\013\012\003key\030\001 \001(\011\022\015\012\005value\030\002 \003(\011\"R\012\017MembershipQuery\0220\012\005mType\030\001 \001(\0162!.com.pelvanix.plan.MembershipType\022\015\012\005query\030\002 \001(\011\"B\012\007Members\022*\012\002ot\030\001 \001(\0162\036.com.pelvanix.model.ObjectType\022\013\012\003mks\030\002 \003(\011\"\204\002\012\004Edge\022\012\012\002id\030\001 \001(\011\022\016\012\006fromId\030\002 \001(\011\022\014\012\004toId\030\003 \001(\011\022-\012\010property\030\004 \003(\0132\033.com.pelvanix.plan.Property\022+\012\007members\030\005 \003(\0132\032.com.pelvanix.plan.Members\022\027\012\017memberObjectIds\030\006 \003(\003\022-\012\006values\030\007 \003(\0132\035.com.pelvanix.plan.MultiValue\022.\012\007metrics\030\010 \003(\0132\035.com.pelvanix.plan.MetricInfo*-\012\013GroupIDType\022\015\012\011ID_STATIC\020\000\022\017\012\013ID_GROUP_FN\020\001*f\012\014PropertyFlag\022\022\012\016SCOPE_PROPERTY\020\000\022\015\012\011SCOPE_KEY\020\001\022\022\012\016GROUP_PROPERTY\020\002\022\037\012\033MICRO_SEG_ENDPOINT_PROPERTY\020\003*1\012\016MembershipType\022\015\012\011withScope\020\000\022\020\012\014withoutScope\020\001*^\012\013FlowFilters\022\020\012\014ACTION_ALLOW\020\000\022\017\012\013ACTION_DROP\020\001\022\026\012\022STATUS_UNPROTECTED\020\002\022\024\012\020STATUS_PROTECTED\020\003*\025\012\010Relation\022\011\012\005RATIO\020\000*\033\012\006Status\022\006\012\002OK\020\001\022\011\012\005ERROR\020\002B#\012\021com.pelvanix.planB\012PlanProtosH\001P\001";
-        descriptor = FileDescriptor.internalBuildGeneratedFileFrom(descriptorData, new FileDescriptor[]{BaseProtos.getDescriptor(), CommonProto.getDescriptor()});
+        String[] descriptorData = {
+      "\n\034com/pelvanix/plan/plan.proto\022\021com.pelv" +
+      "anix.plan\032\nbase.proto\032\014common.proto\032\021obj" +
+      "ect_type.proto\"\234\002\n\022AllGroupDefinition\0226\n" +
+      "\ndefinition\030\001 \003(\0132\".com.pelvanix.plan.Gr" +
+      "oupDefinition\0227\n\rgroupCriteria\030\002 \003(\0132 .c" +
+      "om.pelvanix.plan.GroupCriteria\022)\n\006clause" +
+      "\030\003 \003(\0132\031.com.pelvanix.plan.Clause\022B\n\021pro" +
+      "pertyContainer\030\004 \003(\0132\'.com.pelvanix.plan" +
+      ".PropertyBagContainer\022&\n\002id\030\005 \003(\0132\032.com." +
+      "pelvanix.plan.GroupId\"e\n\017GroupDefinition" +
+      "\022\014\n\004name\030\001 \002(\t\022D\n\021criteriaContainer\030\002 \003(" +
+      "\0132).com.pelvanix.plan.GroupCriteriaConta" +
+      "iner\"\333\001\n\026GroupCriteriaContainer\022<\n\004type\030" +
+      "\001 \001(\0162..com.pelvanix.plan.GroupCriteriaC" +
+      "ontainer.Type\022\023\n\013propertyRef\030\002 \003(\t\0227\n\rgr" +
+      "oupCriteria\030\003 \003(\0132 .com.pelvanix.plan.Gr" +
+      "oupCriteria\022\023\n\013criteriaRef\030\004 \003(\t\" \n\004Type" +
+      "\022\013\n\007INCLUDE\020\000\022\013\n\007EXCLUDE\020\001\"\362\001\n\rGroupCrit" +
+      "eria\022\r\n\005label\030\001 \002(\t\022\r\n\005idRef\030\002 \003(\t\022&\n\002id" +
+      "\030\003 \003(\0132\032.com.pelvanix.plan.GroupId\0227\n\017gr" +
+      "oupObjectType\030\004 \001(\0162\036.com.pelvanix.model" +
+      ".ObjectType\022/\n\tfilterDef\030\005 \001(\0132\034.com.pel" +
+      "vanix.plan.FilterDef\0221\n\nmembership\030\006 \003(\013" +
+      "2\035.com.pelvanix.plan.Membership\"\303\001\n\nMemb" +
+      "ership\0222\n\nobjectType\030\001 \002(\0162\036.com.pelvani" +
+      "x.model.ObjectType\0223\n\020membershipClause\030\002" +
+      " \003(\0132\031.com.pelvanix.plan.Clause\022\033\n\023membe" +
+      "rshipClauseRef\030\003 \003(\t\022/\n\004type\030\004 \002(\0162!.com" +
+      ".pelvanix.plan.MembershipType\"\276\001\n\007GroupI" +
+      "d\022\n\n\002id\030\001 \001(\t\022.\n\006idType\030\002 \002(\0162\036.com.pelv" +
+      "anix.plan.GroupIDType\022\017\n\007idClass\030\003 \001(\t\0221" +
+      "\n\010idParams\030\004 \003(\0132\037.com.pelvanix.common.K" +
+      "eyValueDO\0223\n\004rule\030\005 \001(\0132%.com.pelvanix.m" +
+      "odel.QualificationRule\"\211\001\n\tFilterDef\022<\n\013" +
+      "propertyBag\030\001 \003(\0132\'.com.pelvanix.plan.Pr" +
+      "opertyBagContainer\022\023\n\013propertyRef\030\002 \003(\t\022" +
+      ")\n\006filter\030\003 \003(\0132\031.com.pelvanix.plan.Filt" +
+      "er\"\230\001\n\006Filter\022,\n\004type\030\001 \002(\0162\036.com.pelvan" +
+      "ix.plan.Filter.Type\022)\n\006clause\030\002 \003(\0132\031.co" +
+      "m.pelvanix.plan.Clause\022\021\n\tclauseRef\030\003 \003(" +
+      "\t\"\"\n\004Type\022\007\n\003SRC\020\000\022\007\n\003DST\020\001\022\010\n\004BOTH\020\002\"K\n" +
+      "\006Clause\022\n\n\002id\030\001 \001(\t\0225\n\nexpression\030\002 \002(\0132" +
+      "!.com.pelvanix.model.QueryFragment\"X\n\024Pr" +
+      "opertyBagContainer\022\n\n\002id\030\001 \001(\t\0224\n\013proper" +
+      "tyBag\030\002 \001(\0132\037.com.pelvanix.common.KeyVal" +
+      "ueDO\"\311\001\n\017PlanGridRequest\022\r\n\005lower\030\001 \001(\003\022" +
+      "\r\n\005upper\030\002 \001(\003\022\020\n\010entities\030\003 \003(\t\022\013\n\003cid\030" +
+      "\004 \001(\005\022\021\n\tflowQuery\030\005 \001(\t\0222\n\013queryParams\030" +
+      "\006 \003(\0132\035.com.pelvanix.plan.MultiValue\0222\n\n" +
+      "flowFilter\030\007 \001(\0162\036.com.pelvanix.plan.Flo" +
+      "wFilters\"z\n\017MetricsCriteria\022\014\n\004name\030\001 \001(" +
+      "\t\022\014\n\004val1\030\002 \001(\t\022\014\n\004val2\030\003 \001(\t\022\016\n\006metric\030" +
+      "\004 \001(\t\022-\n\010relation\030\005 \001(\0162\033.com.pelvanix.p" +
+      "lan.Relation\"G\n\rAllMetricsDef\0226\n\ndefinit" +
+      "ion\030\001 \003(\0132\".com.pelvanix.plan.MetricsCri" +
+      "teria\"\301\001\n\007PlanOut\022.\n\007metrics\030\001 \003(\0132\035.com" +
+      ".pelvanix.plan.MetricInfo\022+\n\005graph\030\002 \003(\013" +
+      "2\034.com.pelvanix.plan.GraphInfo\022-\n\010portIn" +
+      "fo\030\003 \003(\0132\033.com.pelvanix.plan.PortInfo\022*\n" +
+      "\006status\030\004 \001(\0132\032.com.pelvanix.plan.OutInf" +
+      "o\"E\n\007OutInfo\022)\n\006status\030\001 \001(\0162\031.com.pelva" +
+      "nix.plan.Status\022\017\n\007message\030\002 \001(\t\"(\n\nMetr" +
+      "icInfo\022\n\n\002id\030\001 \001(\t\022\016\n\006metric\030\002 \001(\001\"^\n\tGr" +
+      "aphInfo\022&\n\005group\030\001 \003(\0132\027.com.pelvanix.pl" +
+      "an.Node\022)\n\010relation\030\002 \003(\0132\027.com.pelvanix" +
+      ".plan.Edge\"6\n\010PortInfo\022\014\n\004port\030\001 \001(\003\022\r\n\005" +
+      "flows\030\002 \001(\005\022\r\n\005bytes\030\003 \001(\003\"\331\002\n\004Node\022\n\n\002i" +
+      "d\030\001 \001(\t\022\014\n\004name\030\002 \001(\t\022\020\n\010modelKey\030\003 \001(\t\022" +
+      "2\n\nobjectType\030\004 \001(\0162\036.com.pelvanix.model" +
+      ".ObjectType\022-\n\010property\030\005 \003(\0132\033.com.pelv" +
+      "anix.plan.Property\022.\n\002mq\030\006 \003(\0132\".com.pel" +
+      "vanix.plan.MembershipQuery\022+\n\007members\030\007 " +
+      "\003(\0132\032.com.pelvanix.plan.Members\0226\n\022unpro" +
+      "tectedMembers\030\010 \003(\0132\032.com.pelvanix.plan." +
+      "Members\022-\n\006values\030\t \003(\0132\035.com.pelvanix.p" +
+      "lan.MultiValue\"&\n\010Property\022\013\n\003key\030\001 \001(\t\022" +
+      "\r\n\005value\030\002 \001(\t\"(\n\nMultiValue\022\013\n\003key\030\001 \001(" +
+      "\t\022\r\n\005value\030\002 \003(\t\"R\n\017MembershipQuery\0220\n\005m" +
+      "Type\030\001 \001(\0162!.com.pelvanix.plan.Membershi" +
+      "pType\022\r\n\005query\030\002 \001(\t\"B\n\007Members\022*\n\002ot\030\001 " +
+      "\001(\0162\036.com.pelvanix.model.ObjectType\022\013\n\003m" +
+      "ks\030\002 \003(\t\"\204\002\n\004Edge\022\n\n\002id\030\001 \001(\t\022\016\n\006fromId\030" +
+      "\002 \001(\t\022\014\n\004toId\030\003 \001(\t\022-\n\010property\030\004 \003(\0132\033." +
+      "com.pelvanix.plan.Property\022+\n\007members\030\005 " +
+      "\003(\0132\032.com.pelvanix.plan.Members\022\027\n\017membe" +
+      "rObjectIds\030\006 \003(\003\022-\n\006values\030\007 \003(\0132\035.com.p" +
+      "elvanix.plan.MultiValue\022.\n\007metrics\030\010 \003(\013" +
+      "2\035.com.pelvanix.plan.MetricInfo*-\n\013Group" +
+      "IDType\022\r\n\tID_STATIC\020\000\022\017\n\013ID_GROUP_FN\020\001*f" +
+      "\n\014PropertyFlag\022\022\n\016SCOPE_PROPERTY\020\000\022\r\n\tSC" +
+      "OPE_KEY\020\001\022\022\n\016GROUP_PROPERTY\020\002\022\037\n\033MICRO_S" +
+      "EG_ENDPOINT_PROPERTY\020\003*1\n\016MembershipType" +
+      "\022\r\n\twithScope\020\000\022\020\n\014withoutScope\020\001*^\n\013Flo" +
+      "wFilters\022\020\n\014ACTION_ALLOW\020\000\022\017\n\013ACTION_DRO" +
+      "P\020\001\022\026\n\022STATUS_UNPROTECTED\020\002\022\024\n\020STATUS_PR" +
+      "OTECTED\020\003*\025\n\010Relation\022\t\n\005RATIO\020\000*\033\n\006Stat" +
+      "us\022\006\n\002OK\020\001\022\t\n\005ERROR\020\002B!\n\021com.pelvanix.pl" +
+      "anB\nPlanProtosP\001"
+        };
+        descriptor = FileDescriptor.internalBuildGeneratedFileFrom(descriptorData, new FileDescriptor[]{BaseProtos.getDescriptor(), CommonProto.getDescriptor(), com.pelvanix.model.protobufs.ObjectTypeProtos.getDescriptor()});
         internal_static_com_pelvanix_plan_AllGroupDefinition_descriptor = (Descriptor) getDescriptor().getMessageTypes().get(0);
         internal_static_com_pelvanix_plan_AllGroupDefinition_fieldAccessorTable = new FieldAccessorTable(internal_static_com_pelvanix_plan_AllGroupDefinition_descriptor, new String[]{"Definition", "GroupCriteria", "Clause", "PropertyContainer", "Id"});
         internal_static_com_pelvanix_plan_GroupDefinition_descriptor = (Descriptor) getDescriptor().getMessageTypes().get(1);
