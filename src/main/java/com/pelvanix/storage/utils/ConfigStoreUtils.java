@@ -181,6 +181,30 @@ public final class ConfigStoreUtils {
     }
 
     /**
+     * @return the canonical object of the guid at the time, or, when there is none, a new instance
+     * of the class carrying the guid and its model key (the guid gets an object id if it has none)
+     */
+    public static <T> T getOrCreateCanonicalObject(ConfigStore configStore, String guid,
+                                                                   int customerId, String entityType,
+                                                                   Class<T> clazz, long timestamp) {
+        long objectId = Futures.getUnchecked(configStore.getOrCreateObjectId(customerId, guid));
+        ModelKey modelKey = new ModelKey(customerId, ModelObjectMapper.mapObjectType(entityType), objectId);
+        T entity = Futures.getUnchecked(retrieveCanonicalObjectAsync(configStore, modelKey, clazz, timestamp));
+        if (entity == null) {
+            try {
+                entity = clazz.getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Cannot create " + clazz.getName(), e);
+            }
+            if (entity instanceof IEntity) {
+                ((IEntity) entity).setObjectGuid(guid);
+                ((IEntity) entity).setModelKey(modelKey);
+            }
+        }
+        return entity;
+    }
+
+    /**
      * @return the name of the canonical object at the time, or null when it has none
      */
     public static ListenableFuture<String> retrieveNameAsync(ConfigStore configStore, ModelKey modelKey,
