@@ -204,6 +204,43 @@ public final class ConfigStoreUtils {
         return entity;
     }
 
+    /** @return the object's vendor object (the _vendor group) at the time, when present */
+    public static <T> Optional<T> retrieveVendorObject(ConfigStore configStore, ModelKey modelKey, Class<T> clazz,
+                                                       long timestamp) {
+        return Optional.fromNullable(Futures.getUnchecked(retrieveObjectAsync(configStore, modelKey,
+                BaseCoreEntity.PropertyName._vendor.name(), clazz, timestamp)));
+    }
+
+    /**
+     * @return the objects of the property group, not deleted, at the time, of every object of the
+     * type of the customer
+     */
+    public static <T> Iterable<T> retrieveAllLatestAt(ConfigStore configStore, String propertyName, int objectType,
+                                                      Class<T> clazz, long timestamp, int customerId) {
+        List<T> objects = new ArrayList<>();
+        for (ModelKey.WithTime key : Futures.getUnchecked(retrieveAllIdsAt(configStore, propertyName, objectType,
+                timestamp, customerId))) {
+            T object = Futures.getUnchecked(retrieveObjectAsync(configStore, key.getModelKey(), propertyName, clazz,
+                    timestamp));
+            if (object != null) {
+                objects.add(object);
+            }
+        }
+        return objects;
+    }
+
+    /** @return the latest objects of the property group of every object of the type (see retrieveAllLatestAt) */
+    public static <T> Iterable<T> retrieveAllLatest(ConfigStore configStore, String propertyName, int objectType,
+                                                    Class<T> clazz, int customerId) {
+        return retrieveAllLatestAt(configStore, propertyName, objectType, clazz, Long.MAX_VALUE, customerId);
+    }
+
+    public static <T> ListenableFuture<Iterable<T>> retrieveAllLatestAsync(ConfigStore configStore, String propertyName,
+                                                                          int objectType, Class<T> clazz,
+                                                                          int customerId) {
+        return Futures.immediateFuture(retrieveAllLatest(configStore, propertyName, objectType, clazz, customerId));
+    }
+
     /**
      * @return the name of the canonical object at the time, or null when it has none
      */
