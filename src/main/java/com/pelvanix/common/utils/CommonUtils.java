@@ -258,6 +258,11 @@ public final class CommonUtils {
         return id + ":" + managerId;
     }
 
+    /** @return the value, or 0 when it is null */
+    public static int toInt(Integer value) {
+        return value == null ? 0 : value;
+    }
+
     public static int msToSec(long millis) {
         return (int) (millis / 1000L);
     }
