@@ -11,6 +11,7 @@ public class BridgedLayer2Network extends BaseDataEntity {
 
     private Reference associatedVendorBridge;
     private Set<Reference> constituentNetworks = new LinkedHashSet<>();
+    private Set<Reference> numberedNetworkInterfaces = new LinkedHashSet<>();
 
     public Reference getAssociatedVendorBridge() {
         return associatedVendorBridge;
@@ -26,5 +27,13 @@ public class BridgedLayer2Network extends BaseDataEntity {
 
     public void setConstituentNetworks(Set<Reference> constituentNetworks) {
         this.constituentNetworks = constituentNetworks;
+    }
+
+    public Set<Reference> getNumberedNetworkInterfaces() {
+        return numberedNetworkInterfaces;
+    }
+
+    public void setNumberedNetworkInterfaces(Set<Reference> numberedNetworkInterfaces) {
+        this.numberedNetworkInterfaces = numberedNetworkInterfaces;
     }
 }

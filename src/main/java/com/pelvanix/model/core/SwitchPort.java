@@ -21,6 +21,8 @@ public class SwitchPort extends SwitchPortBase {
     private long ifSpeed;
     private IfSpeedStatus ifSpeedStatus;
     private SwitchPortMode mode;
+    private String learntIPs;
+    private String learntMacs;
     private boolean nativeVlan;
     private OperationalStatus operationalStatus;
     private String physicalAddress;
@@ -32,6 +34,28 @@ public class SwitchPort extends SwitchPortBase {
     private boolean uplink;
     private String usageType;
     private String vdsUplinkName;
+
+    /**
+     * @return the IP addresses the device learnt on this port, as the device lists them
+     */
+    public String getLearntIPs() {
+        return learntIPs;
+    }
+
+    public void setLearntIPs(String learntIPs) {
+        this.learntIPs = learntIPs;
+    }
+
+    /**
+     * @return the MAC addresses the device learnt on this port, as the device lists them
+     */
+    public String getLearntMacs() {
+        return learntMacs;
+    }
+
+    public void setLearntMacs(String learntMacs) {
+        this.learntMacs = learntMacs;
+    }
 
     public Vlan getAccessVlan() {
         return accessVlan;

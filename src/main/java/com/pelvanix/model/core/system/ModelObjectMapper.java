@@ -315,6 +315,9 @@ public final class ModelObjectMapper {
         registerVendorType(AWSVpnConnectionEntity.ENTITY_TYPE, ObjectType.AWS_VPN_CONNECTION);
         registerVendorType(AWSVpnGatewayEntity.ENTITY_TYPE, ObjectType.AWS_VPN_GATEWAY);
         registerFirewallVendorKinds();
+        // Data sources are read by guid under the entity type named for their data provider id.
+        com.pelvanix.model.core.utils.ModelUtils.getDataSourceTypes().values()
+                .forEach(type -> TYPE_TO_ID.putIfAbsent(type.getRight(), type.getLeft().getNumber()));
         CoreModelTypes.registerAll();
     }
 

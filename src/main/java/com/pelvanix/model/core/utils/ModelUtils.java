@@ -14,10 +14,14 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Pattern;
+
+import org.apache.commons.lang3.tuple.Pair;
 
 /**
  * Checks on what kind of object a model key or entity stands for, read from the object type of
@@ -56,6 +60,33 @@ public final class ModelUtils {
 
     private static final Pattern MAC = Pattern.compile(
             "^([0-9a-fA-F]{2}[:-]){5}[0-9a-fA-F]{2}$|^([0-9a-fA-F]{4}\\.){2}[0-9a-fA-F]{4}$|^[0-9a-fA-F]{12}$");
+
+    /**
+     * Data source object type and entity type by the data source name that starts a data provider
+     * id ("NSXT_m1" is the NSX-T data source of manager m1).
+     */
+    private static final Map<String, Pair<ObjectType, String>> DATA_SOURCE_TYPES = new LinkedHashMap<>();
+
+    static {
+        DATA_SOURCE_TYPES.put("AZURE", Pair.of(ObjectType.AZURE_DATA_SOURCE, "AzureDataSource"));
+        DATA_SOURCE_TYPES.put("GENERICSWITCH", Pair.of(ObjectType.CISCO_SWITCH_DATA_SOURCE, "CiscoSwitchDataSource"));
+        DATA_SOURCE_TYPES.put("NSX", Pair.of(ObjectType.NSXV_DATA_SOURCE, "NSXVManagerDataSource"));
+        DATA_SOURCE_TYPES.put("NSXT", Pair.of(ObjectType.NSXT_DATA_SOURCE, "NSXTManagerDataSource"));
+        DATA_SOURCE_TYPES.put("POLICYMANAGER", Pair.of(ObjectType.POLICY_MGR_DATA_SOURCE, "PolicyManagerDataSource"));
+        DATA_SOURCE_TYPES.put("VCENTER", Pair.of(ObjectType.VCENTER_DATA_SOURCE, "VCenterDataSource"));
+        DATA_SOURCE_TYPES.put("CISCOACI", Pair.of(ObjectType.CISCO_ACI_DATA_SOURCE, "CiscoACIDataSource"));
+        DATA_SOURCE_TYPES.put("KUBERNETES", Pair.of(ObjectType.KUBERNETES_DATA_SOURCE, "KubernetesDataSource"));
+        DATA_SOURCE_TYPES.put("PKS", Pair.of(ObjectType.PKS_DATA_SOURCE, "PKSDataSource"));
+        DATA_SOURCE_TYPES.put("AWS", Pair.of(ObjectType.AWS_DATA_SOURCE, "AWSDataSource"));
+        DATA_SOURCE_TYPES.put("FLOW", Pair.of(ObjectType.FLOW_DATA_SOURCE, "FlowDataSource"));
+    }
+
+    /**
+     * @return the entity type and object type of every known data source, by the data source name
+     */
+    public static Map<String, Pair<ObjectType, String>> getDataSourceTypes() {
+        return java.util.Collections.unmodifiableMap(DATA_SOURCE_TYPES);
+    }
 
     private ModelUtils() {
     }
@@ -374,5 +405,19 @@ public final class ModelUtils {
         forms.add(hex.substring(0, 4) + "." + hex.substring(4, 8) + "." + hex.substring(8));
         forms.add(hex);
         return forms;
+    }
+
+    /**
+     * @param dpId a data provider id: the data source name, an underscore and the manager id
+     * @return the object type and entity type of the data source the id names, or null when the
+     *         id names no known data source
+     */
+    public static Pair<ObjectType, String> getObjectTypeEntityTypePair(String dpId) {
+        if (dpId == null) {
+            return null;
+        }
+        int sep = dpId.indexOf('_');
+        String name = (sep < 0 ? dpId : dpId.substring(0, sep)).toUpperCase(Locale.ROOT);
+        return DATA_SOURCE_TYPES.get(name);
     }
 }
