@@ -30,6 +30,7 @@ public class LogicalRouter extends BaseDataEntity {
     private Set<Reference> peeringConfigs = new LinkedHashSet<>();
     private boolean physicalRouter;
     private Set<Reference> routeTables = new LinkedHashSet<>();
+    private Set<Reference> routes = new LinkedHashSet<>();
     private Reference routerDevice;
     private Set<Reference> routerInterfaces = new LinkedHashSet<>();
     private boolean vMCNetwork;
@@ -237,5 +238,17 @@ public class LogicalRouter extends BaseDataEntity {
      */
     public boolean removeRouterInterface(Reference value) {
         return getRouterInterfaces().remove(value);
+    }
+
+    /**
+     * @return the routes written into the canonical object; routes are kept in the router's
+     *         runtime, see LogicalRouterRuntimeUtil
+     */
+    public Set<Reference> getRoutes() {
+        return routes;
+    }
+
+    public void setRoutes(Set<Reference> routes) {
+        this.routes = routes;
     }
 }
