@@ -2,6 +2,7 @@ package com.pelvanix.model.core;
 
 import com.pelvanix.model.core.BaseCoreEntity.PropertyName;
 import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.denormalized.ReferenceDO;
 
 import java.util.Collection;
 import java.util.LinkedHashSet;
@@ -143,5 +144,36 @@ public class Reference {
     @Override
     public String toString() {
         return "Reference{" + modelKey + (name != null ? ", " + name : "") + "}";
+    }
+
+    /**
+     * @return the reference message of a model key in its string form and a name; a null name is
+     *         left unset
+     */
+    public static ReferenceDO toReferenceDO(String modelKey, String name) {
+        ReferenceDO.Builder builder = ReferenceDO.newBuilder().setModelKey(modelKey);
+        if (name != null) {
+            builder.setName(name);
+        }
+        return builder.build();
+    }
+
+    public static ReferenceDO toReferenceDO(ModelKey modelKey, String name) {
+        return toReferenceDO(modelKey.getKey(), name);
+    }
+
+    /**
+     * @return this reference's model key and name as a reference message
+     */
+    public ReferenceDO toReferenceDO() {
+        return toReferenceDO(modelKey, name);
+    }
+
+    /**
+     * @return a canonical reference to the message's model key, carrying its name when it has one
+     */
+    public static Reference createFromReferenceDO(ReferenceDO referenceDO) {
+        return new Reference(ModelKey.create(referenceDO.getModelKey()),
+                referenceDO.hasName() ? referenceDO.getName() : null);
     }
 }

@@ -2,9 +2,12 @@ package com.pelvanix.model.core.system;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.google.common.base.Preconditions;
+import com.pelvanix.model.protobufs.ModelKeyProto;
+import com.pelvanix.model.protobufs.ModelKeys;
 import com.pelvanix.model.protobufs.ObjectType;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
 import java.util.regex.Pattern;
@@ -206,5 +209,53 @@ public class ModelKey {
         public String toString() {
             return modelKey + "@" + timestamp;
         }
+    }
+
+    /**
+     * @return this key as a model key message
+     * @throws IllegalArgumentException when the object type number names no object type
+     */
+    public ModelKeyProto toMkProto() {
+        ObjectType type = ObjectType.forNumber(objectType);
+        Preconditions.checkArgument(type != null, "Unknown object type %s", objectType);
+        return ModelKeyProto.newBuilder().setCustomerId(customerId).setObjectType(type).setObjectId(objectId).build();
+    }
+
+    public static ModelKey fromMkProto(ModelKeyProto proto) {
+        return new ModelKey(proto.getCustomerId(), proto.getObjectType().getNumber(), proto.getObjectId());
+    }
+
+    /**
+     * Packs keys of one customer: object ids and object types as two parallel lists.
+     *
+     * @throws IllegalArgumentException for keys of more than one customer or an unknown object type
+     */
+    public static ModelKeys toMksProto(Collection<ModelKey> modelKeys) {
+        ModelKeys.Builder builder = ModelKeys.newBuilder();
+        Integer customerId = null;
+        for (ModelKey mk : modelKeys) {
+            if (customerId == null) {
+                customerId = mk.getCustomerId();
+                builder.setCustomerId(customerId);
+            }
+            Preconditions.checkArgument(customerId == mk.getCustomerId(), "Model keys of more than one customer");
+            ObjectType type = ObjectType.forNumber(mk.getObjectType());
+            Preconditions.checkArgument(type != null, "Unknown object type %s", mk.getObjectType());
+            builder.addObjectId(mk.getObjectId()).addObjectType(type);
+        }
+        return builder.build();
+    }
+
+    /**
+     * @return the keys packed by {@link #toMksProto}, in their order
+     */
+    public static List<ModelKey> fromMksProto(ModelKeys proto) {
+        Preconditions.checkArgument(proto.getObjectIdCount() == proto.getObjectTypeCount(),
+                "Object ids and object types differ in number");
+        List<ModelKey> modelKeys = new ArrayList<>(proto.getObjectIdCount());
+        for (int i = 0; i < proto.getObjectIdCount(); i++) {
+            modelKeys.add(new ModelKey(proto.getCustomerId(), proto.getObjectType(i).getNumber(), proto.getObjectId(i)));
+        }
+        return modelKeys;
     }
 }
