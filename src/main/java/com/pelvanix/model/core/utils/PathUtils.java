@@ -2,6 +2,8 @@ package com.pelvanix.model.core.utils;
 
 import com.pelvanix.model.core.IEntity;
 import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.graph.Node;
+import com.pelvanix.model.graph.PathNode;
 import com.pelvanix.model.protobufs.ObjectType;
 
 import java.util.List;
@@ -92,5 +94,12 @@ public final class PathUtils {
     public static IEntity locateL3VPNTunnel(List<IEntity> path) {
         int index = indexOfType(path, ObjectType.IPSEC_VPN_TUNNEL);
         return index < 0 ? null : path.get(index);
+    }
+
+    /**
+     * @return a path step at the object of the model key; the node's id is the key's string form
+     */
+    public static PathNode pathNode(ModelKey modelKey) {
+        return new PathNode(new Node<>(modelKey.getKey()));
     }
 }
