@@ -9,6 +9,22 @@ public final class ModelConstants {
     }
 
     /**
+     * Entity type of the canonical object a vCenter managed object of the given type is stored as,
+     * for the vCenter types that have a canonical kind; other types are not in the map.
+     */
+    public static final java.util.Map<String, String> vcTypeToCanonicalType;
+
+    static {
+        java.util.Map<String, String> vcTypes = new java.util.HashMap<>();
+        vcTypes.put("VirtualMachine", com.pelvanix.model.core.VirtualMachineData.ENTITY_TYPE);
+        vcTypes.put("HostSystem", com.pelvanix.model.core.HostData.ENTITY_TYPE);
+        vcTypes.put("ClusterComputeResource", com.pelvanix.model.core.Cluster.ENTITY_TYPE);
+        vcTypes.put("Datastore", com.pelvanix.model.core.Datastore.ENTITY_TYPE);
+        vcTypes.put("ResourcePool", com.pelvanix.model.core.ResourcePool.ENTITY_TYPE);
+        vcTypeToCanonicalType = java.util.Collections.unmodifiableMap(vcTypes);
+    }
+
+    /**
      * Constants of the Kubernetes model.
      */
     public static final class KubernetesConstants {
