@@ -5,6 +5,7 @@ package com.pelvanix.model.core;
  */
 public class VendorInfo {
     private String vendor;
+    private String version;
 
     public String getVendor() {
         return vendor;
@@ -12,5 +13,13 @@ public class VendorInfo {
 
     public void setVendor(String vendor) {
         this.vendor = vendor;
+    }
+
+    public String getVersion() {
+        return version;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
     }
 }
