@@ -6,6 +6,8 @@ import com.pelvanix.model.core.IfSpeedStatus;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.OperationalStatus;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.RouterInterface;
+import com.pelvanix.model.core.SwitchPort;
 import com.pelvanix.model.core.SwitchPortMode;
 
 import java.util.ArrayList;
@@ -48,6 +50,83 @@ public class EthernetInterfaceInfoHolder {
     /** The EVPN ethernet segment id of the interface, and its redundancy mode. */
     public String esi;
     public String esiMode;
+
+    /**
+     * Copies what was parsed onto the switch port: its name, vendor id, MAC address, MTU, speed,
+     * duplex, statuses, port mode and whether it is connected. Fields the parse left unset (null,
+     * or 0 for MTU and speed) leave the port's value as it was.
+     */
+    public void populateSwitchPortInfo(SwitchPort sp) {
+        if (name != null) {
+            sp.setName(name);
+        }
+        if (vendorId != null) {
+            sp.setVendorId(vendorId);
+        }
+        if (physicalAddress != null) {
+            sp.setPhysicalAddress(physicalAddress);
+        }
+        if (mtu > 0) {
+            sp.setMtu(mtu);
+            sp.setMtuSet(true);
+        }
+        if (ifSpeed > 0) {
+            sp.setIfSpeed(ifSpeed);
+        }
+        if (ifSpeedStatus != null) {
+            sp.setIfSpeedStatus(ifSpeedStatus);
+        }
+        if (duplex != null) {
+            sp.setDuplex(duplex);
+        }
+        if (administrativeStatus != null) {
+            sp.setAdministrativeStatus(administrativeStatus);
+        }
+        if (operationalStatus != null) {
+            sp.setOperationalStatus(operationalStatus);
+        }
+        if (switchPortMode != null) {
+            sp.setMode(switchPortMode);
+        }
+        sp.setConnected(isConnected);
+    }
+
+    /**
+     * Copies what was parsed onto the router interface: its name and interface name, vendor id,
+     * MAC address, MTU, speed, duplex and statuses. Fields the parse left unset (null, or 0 for
+     * MTU and speed) leave the interface's value as it was. The addresses and the VRF are set by
+     * the mappers themselves.
+     */
+    public void populateRouterInterfaceInfo(RouterInterface ri) {
+        if (name != null) {
+            ri.setName(name);
+            ri.setInterfaceName(name);
+        }
+        if (vendorId != null) {
+            ri.setVendorId(vendorId);
+        }
+        if (physicalAddress != null) {
+            ri.setPhysicalAddress(physicalAddress);
+        }
+        if (mtu > 0) {
+            ri.setMtu(mtu);
+        }
+        if (ifSpeed > 0) {
+            ri.setIfSpeed(ifSpeed);
+        }
+        if (ifSpeedStatus != null) {
+            ri.setIfSpeedStatus(ifSpeedStatus);
+        }
+        if (duplex != null) {
+            ri.setDuplex(duplex);
+        }
+        if (administrativeStatus != null) {
+            ri.setAdministrativeStatus(administrativeStatus);
+        }
+        if (operationalStatus != null) {
+            ri.setOperationalStatus(operationalStatus);
+        }
+    }
 
     @Override
     public String toString() {
