@@ -6,6 +6,7 @@ package com.pelvanix.model.cisco.aci;
 public class ACIReference {
     private String id;
     private String managerId;
+    private String name;
     private String type;
 
     public String getId() {
@@ -22,6 +23,14 @@ public class ACIReference {
 
     public void setManagerId(String managerId) {
         this.managerId = managerId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     public String getType() {
