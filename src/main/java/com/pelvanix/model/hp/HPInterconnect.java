@@ -99,4 +99,9 @@ public class HPInterconnect extends BaseDataEntity {
         }
         return uplinkPortMap.getOrDefault(downlinkPort.getKey(), new HashSet<>());
     }
+
+    /** Adds a switch port of the interconnect; one already there is not added again. */
+    public void addSwitchport(Reference switchPort) {
+        switchPorts.add(switchPort);
+    }
 }

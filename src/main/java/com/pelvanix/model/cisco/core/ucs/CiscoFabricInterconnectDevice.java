@@ -56,4 +56,9 @@ public class CiscoFabricInterconnectDevice extends BaseDataEntity {
     public void setVendor(String vendor) {
         this.vendor = vendor;
     }
+
+    /** Adds a switch port of the fabric interconnect; one already there is not added again. */
+    public void addSwitchPorts(Reference switchPort) {
+        switchPorts.add(switchPort);
+    }
 }

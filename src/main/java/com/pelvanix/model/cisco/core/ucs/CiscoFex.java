@@ -47,4 +47,11 @@ public class CiscoFex extends BaseDataEntity {
     public void setVendor(String vendor) {
         this.vendor = vendor;
     }
+
+    /** Adds a switch port of the fabric extender; one already there is not added again. */
+    public void addSwitchport(Reference switchPort) {
+        if (!switchPorts.contains(switchPort)) {
+            switchPorts.add(switchPort);
+        }
+    }
 }

@@ -1,5 +1,8 @@
 package com.pelvanix.model.cisco.core.ucs;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
@@ -19,6 +22,7 @@ public class CiscoServerDevice extends BaseDataEntity {
     private String numOfCpus;
     private String numOfEthHostIfs;
     private String serial;
+    private Set<Reference> switchPorts = new HashSet<>();
     private String totalMemory;
     private String vendor;
 
@@ -116,5 +120,18 @@ public class CiscoServerDevice extends BaseDataEntity {
 
     public void setVendor(String vendor) {
         this.vendor = vendor;
+    }
+
+    public Set<Reference> getSwitchPorts() {
+        return switchPorts;
+    }
+
+    public void setSwitchPorts(Set<Reference> switchPorts) {
+        this.switchPorts = switchPorts;
+    }
+
+    /** Adds a switch port of the server (e.g. a bundled port of its NICs); one already there is not added again. */
+    public void addSwitchPort(Reference switchPort) {
+        switchPorts.add(switchPort);
     }
 }
