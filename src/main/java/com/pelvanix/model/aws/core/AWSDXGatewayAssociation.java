@@ -15,6 +15,7 @@ public class AWSDXGatewayAssociation extends BaseDataEntity {
 
     public static final String FieldsEnum = "fieldsenum";
     private Set<IpAddress> allowedPrefixesToDirectConnectGateway = new HashSet<>();
+    private String state;
     private Reference dxGateway;
 
     public Set<IpAddress> getAllowedPrefixesToDirectConnectGateway() {
@@ -31,5 +32,13 @@ public class AWSDXGatewayAssociation extends BaseDataEntity {
 
     public void setDxGateway(Reference dxGateway) {
         this.dxGateway = dxGateway;
+    }
+
+    public String getState() {
+        return state;
+    }
+
+    public void setState(String state) {
+        this.state = state;
     }
 }

@@ -10,6 +10,7 @@ public class AWSIPSecVPNLocalEndpoint extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSIPSecVPNLocalEndpoint.config";
     private IpAddress networkAddress;
+    private String localId;
 
     public IpAddress getNetworkAddress() {
         return networkAddress;
@@ -17,5 +18,13 @@ public class AWSIPSecVPNLocalEndpoint extends BaseDataEntity {
 
     public void setNetworkAddress(IpAddress networkAddress) {
         this.networkAddress = networkAddress;
+    }
+
+    public String getLocalId() {
+        return localId;
+    }
+
+    public void setLocalId(String localId) {
+        this.localId = localId;
     }
 }

@@ -10,6 +10,7 @@ public class AWSIPSecVPNPeerEndpoint extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSIPSecVPNPeerEndpoint.config";
     private IpAddress networkAddress;
+    private String peerId;
 
     public IpAddress getNetworkAddress() {
         return networkAddress;
@@ -17,5 +18,13 @@ public class AWSIPSecVPNPeerEndpoint extends BaseDataEntity {
 
     public void setNetworkAddress(IpAddress networkAddress) {
         this.networkAddress = networkAddress;
+    }
+
+    public String getPeerId() {
+        return peerId;
+    }
+
+    public void setPeerId(String peerId) {
+        this.peerId = peerId;
     }
 }

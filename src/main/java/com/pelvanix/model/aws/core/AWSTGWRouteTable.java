@@ -12,6 +12,9 @@ public class AWSTGWRouteTable extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSTGWRouteTable.config";
     private Set<Reference> routes = new HashSet<>();
+    private String description;
+    private String region;
+    private String state;
     private Reference tgw;
 
     public Set<Reference> getRoutes() {
@@ -28,5 +31,29 @@ public class AWSTGWRouteTable extends BaseDataEntity {
 
     public void setTgw(Reference tgw) {
         this.tgw = tgw;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getRegion() {
+        return region;
+    }
+
+    public void setRegion(String region) {
+        this.region = region;
+    }
+
+    public String getState() {
+        return state;
+    }
+
+    public void setState(String state) {
+        this.state = state;
     }
 }

@@ -22,6 +22,7 @@ public class AWSVPC extends BaseDataEntity {
     private String state;
     private Reference vpnGateway;
     private Reference vrf;
+    private boolean defaultVpc;
 
     public Set<Reference> getAvailabilityZones() {
         return availabilityZones;
@@ -109,5 +110,13 @@ public class AWSVPC extends BaseDataEntity {
 
     public void setVrf(Reference vrf) {
         this.vrf = vrf;
+    }
+
+    public boolean isDefaultVpc() {
+        return defaultVpc;
+    }
+
+    public void setDefaultVpc(boolean defaultVpc) {
+        this.defaultVpc = defaultVpc;
     }
 }

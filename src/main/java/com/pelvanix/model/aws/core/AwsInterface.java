@@ -26,6 +26,8 @@ public class AwsInterface extends BaseDataEntity {
     private String physicalAddress;
     private Reference virtualMachine;
     private Reference vpc;
+    private boolean deleteOnTermination;
+    private String lportAttachmentId;
 
     public Reference getAvailabilityZone() {
         return availabilityZone;
@@ -136,5 +138,21 @@ public class AwsInterface extends BaseDataEntity {
             ipAddresses = new ArrayList<>();
         }
         ipAddresses.add(value);
+    }
+
+    public boolean isDeleteOnTermination() {
+        return deleteOnTermination;
+    }
+
+    public void setDeleteOnTermination(boolean deleteOnTermination) {
+        this.deleteOnTermination = deleteOnTermination;
+    }
+
+    public String getLportAttachmentId() {
+        return lportAttachmentId;
+    }
+
+    public void setLportAttachmentId(String lportAttachmentId) {
+        this.lportAttachmentId = lportAttachmentId;
     }
 }
