@@ -7,6 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class AppMatch {
     private Reference app;
+    private int dscpTag;
     private boolean isAny;
 
     public Reference getApp() {
@@ -23,5 +24,13 @@ public class AppMatch {
 
     public void setIsAny(boolean isAny) {
         this.isAny = isAny;
+    }
+
+    public int getDscpTag() {
+        return dscpTag;
+    }
+
+    public void setDscpTag(int dscpTag) {
+        this.dscpTag = dscpTag;
     }
 }

@@ -7,6 +7,7 @@ import com.pelvanix.model.core.IpAddress;
  */
 public class MatchFilter {
     private IpAddress ip;
+    private int vlan;
     private PolicyPortRange portRange;
 
     public IpAddress getIp() {
@@ -23,5 +24,13 @@ public class MatchFilter {
 
     public void setPortRange(PolicyPortRange portRange) {
         this.portRange = portRange;
+    }
+
+    public int getVlan() {
+        return vlan;
+    }
+
+    public void setVlan(int vlan) {
+        this.vlan = vlan;
     }
 }
