@@ -1,6 +1,8 @@
 package com.pelvanix.model.hybridity;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.EipBasedFlowLookupTable;
+import com.pelvanix.model.core.FlowContext;
 import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -14,6 +16,8 @@ public class L2ExtensionAdminDomain extends BaseDataEntity {
     private Set<Reference> extendedL2Networks = new HashSet<>();
     private List<String> extensions = new ArrayList<>();
     private char uniqueIdentity;
+    private EipBasedFlowLookupTable flowLookupTable;
+    private FlowContext.Type type;
 
     public Set<Reference> getExtendedL2Networks() {
         return extendedL2Networks;
@@ -49,5 +53,21 @@ public class L2ExtensionAdminDomain extends BaseDataEntity {
         if (!getExtendedL2Networks().contains(value)) {
             getExtendedL2Networks().add(value);
         }
+    }
+
+    public EipBasedFlowLookupTable getFlowLookupTable() {
+        return flowLookupTable;
+    }
+
+    public void setFlowLookupTable(EipBasedFlowLookupTable flowLookupTable) {
+        this.flowLookupTable = flowLookupTable;
+    }
+
+    public FlowContext.Type getType() {
+        return type;
+    }
+
+    public void setType(FlowContext.Type type) {
+        this.type = type;
     }
 }

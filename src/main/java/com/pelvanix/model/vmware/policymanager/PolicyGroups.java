@@ -2,6 +2,7 @@ package com.pelvanix.model.vmware.policymanager;
 
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.ScopeType;
 import com.pelvanix.model.vmware.policymanager.core.helper.PolicyManagerSddcType;
 import java.util.HashSet;
 import java.util.Set;
@@ -15,6 +16,10 @@ public class PolicyGroups extends BaseDataEntity {
     private Reference nsxGlobalSecurityGroup;
     private Set<Reference> realizedEntities = new HashSet<>();
     private PolicyManagerSddcType sddcType;
+    private String displayName;
+    private String id;
+    private ScopeType scopeType;
+    private Boolean systemOwned;
 
     public Set<Reference> getAllChildGroups() {
         return allChildGroups;
@@ -71,5 +76,37 @@ public class PolicyGroups extends BaseDataEntity {
         public String getFieldName() {
             return fieldName;
         }
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public ScopeType getScopeType() {
+        return scopeType;
+    }
+
+    public void setScopeType(ScopeType scopeType) {
+        this.scopeType = scopeType;
+    }
+
+    public Boolean getSystemOwned() {
+        return systemOwned;
+    }
+
+    public void setSystemOwned(Boolean systemOwned) {
+        this.systemOwned = systemOwned;
     }
 }

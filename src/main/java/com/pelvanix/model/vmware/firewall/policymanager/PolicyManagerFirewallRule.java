@@ -2,7 +2,9 @@ package com.pelvanix.model.vmware.firewall.policymanager;
 
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.ScopeType;
 import com.pelvanix.model.vmware.policymanager.core.helper.PolicyManagerSddcType;
+import com.pelvanix.model.vmware.vcenter.core.FirewallDirection;
 import com.pelvanix.model.vmware.vcenter.core.NSXRuleAppliedTo;
 import java.util.HashSet;
 import java.util.Set;
@@ -28,6 +30,12 @@ public class PolicyManagerFirewallRule extends BaseDataEntity {
     private Reference section;
     private String sectionId;
     private String sectionName;
+    private FirewallDirection direction;
+    private Boolean disabled;
+    private boolean loggingEnabled;
+    private String notes;
+    private ScopeType scopeType;
+    private int sequenceNumber;
     private Set<Reference> services = new HashSet<>();
     private Set<Reference> sources = new HashSet<>();
 
@@ -198,5 +206,53 @@ public class PolicyManagerFirewallRule extends BaseDataEntity {
         public String getFieldName() {
             return fieldName;
         }
+    }
+
+    public FirewallDirection getDirection() {
+        return direction;
+    }
+
+    public void setDirection(FirewallDirection direction) {
+        this.direction = direction;
+    }
+
+    public Boolean getDisabled() {
+        return disabled;
+    }
+
+    public void setDisabled(Boolean disabled) {
+        this.disabled = disabled;
+    }
+
+    public boolean isLoggingEnabled() {
+        return loggingEnabled;
+    }
+
+    public void setLoggingEnabled(boolean loggingEnabled) {
+        this.loggingEnabled = loggingEnabled;
+    }
+
+    public String getNotes() {
+        return notes;
+    }
+
+    public void setNotes(String notes) {
+        this.notes = notes;
+    }
+
+    public ScopeType getScopeType() {
+        return scopeType;
+    }
+
+    public void setScopeType(ScopeType scopeType) {
+        this.scopeType = scopeType;
+    }
+
+    public int getSequenceNumber() {
+        return sequenceNumber;
+    }
+
+    public void setSequenceNumber(int sequenceNumber) {
+        this.sequenceNumber = sequenceNumber;
     }
 }

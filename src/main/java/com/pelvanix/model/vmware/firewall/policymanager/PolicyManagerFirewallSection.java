@@ -2,6 +2,7 @@ package com.pelvanix.model.vmware.firewall.policymanager;
 
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.ScopeType;
 import com.pelvanix.model.vmware.policymanager.firewall.Category;
 import java.util.HashSet;
 import java.util.Set;
@@ -17,6 +18,7 @@ public class PolicyManagerFirewallSection extends BaseDataEntity {
     private Set<String> otherNames = new HashSet<>();
     private String precedence;
     private String sectionId;
+    private ScopeType scopeType;
 
     public Category getCategory() {
         return category;
@@ -72,5 +74,13 @@ public class PolicyManagerFirewallSection extends BaseDataEntity {
 
     public void setSectionId(String sectionId) {
         this.sectionId = sectionId;
+    }
+
+    public ScopeType getScopeType() {
+        return scopeType;
+    }
+
+    public void setScopeType(ScopeType scopeType) {
+        this.scopeType = scopeType;
     }
 }

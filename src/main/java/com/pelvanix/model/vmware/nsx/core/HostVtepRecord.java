@@ -1,6 +1,7 @@
 package com.pelvanix.model.vmware.nsx.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
@@ -14,6 +15,7 @@ public class HostVtepRecord extends BaseDataEntity {
     private Reference host;
     private boolean hostFound;
     private String hostId;
+    private IpAddress hostManagementIp;
     private Set<VtepRecord> vtepRecords = new HashSet<>();
 
     public boolean isDataError() {
@@ -62,5 +64,13 @@ public class HostVtepRecord extends BaseDataEntity {
 
     public void setVtepRecords(Set<VtepRecord> vtepRecords) {
         this.vtepRecords = vtepRecords;
+    }
+
+    public IpAddress getHostManagementIp() {
+        return hostManagementIp;
+    }
+
+    public void setHostManagementIp(IpAddress hostManagementIp) {
+        this.hostManagementIp = hostManagementIp;
     }
 }

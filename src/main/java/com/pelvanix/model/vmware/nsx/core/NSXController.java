@@ -3,6 +3,7 @@ package com.pelvanix.model.vmware.nsx.core;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.IpV4Address;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.ScopeType;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -29,6 +30,7 @@ public class NSXController extends BaseDataEntity {
     private String upgradeAvailable;
     private String version;
     private Reference vm;
+    private ScopeType scopeType;
 
     public Reference getAppliance() {
         return appliance;
@@ -203,5 +205,13 @@ public class NSXController extends BaseDataEntity {
     public static enum MajorityStatus {
         Connected,
         Disconnected;
+    }
+
+    public ScopeType getScopeType() {
+        return scopeType;
+    }
+
+    public void setScopeType(ScopeType scopeType) {
+        this.scopeType = scopeType;
     }
 }

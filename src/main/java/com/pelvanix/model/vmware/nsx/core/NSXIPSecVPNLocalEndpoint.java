@@ -1,6 +1,7 @@
 package com.pelvanix.model.vmware.nsx.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 
 /**
@@ -9,6 +10,7 @@ import com.pelvanix.model.core.Reference;
 public class NSXIPSecVPNLocalEndpoint extends BaseDataEntity {
     private Reference ipsecVPNService;
     private String localId;
+    private IpAddress networkAddress;
 
     public Reference getIpsecVPNService() {
         return ipsecVPNService;
@@ -24,5 +26,13 @@ public class NSXIPSecVPNLocalEndpoint extends BaseDataEntity {
 
     public void setLocalId(String localId) {
         this.localId = localId;
+    }
+
+    public IpAddress getNetworkAddress() {
+        return networkAddress;
+    }
+
+    public void setNetworkAddress(IpAddress networkAddress) {
+        this.networkAddress = networkAddress;
     }
 }

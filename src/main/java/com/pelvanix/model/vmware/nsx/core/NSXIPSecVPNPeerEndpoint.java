@@ -1,6 +1,7 @@
 package com.pelvanix.model.vmware.nsx.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 
 /**
@@ -10,6 +11,7 @@ public class NSXIPSecVPNPeerEndpoint extends BaseDataEntity {
     private String authenticationMode;
     private Reference ipsecVPNConfig;
     private String peerId;
+    private IpAddress networkAddress;
 
     public String getAuthenticationMode() {
         return authenticationMode;
@@ -33,5 +35,13 @@ public class NSXIPSecVPNPeerEndpoint extends BaseDataEntity {
 
     public void setPeerId(String peerId) {
         this.peerId = peerId;
+    }
+
+    public IpAddress getNetworkAddress() {
+        return networkAddress;
+    }
+
+    public void setNetworkAddress(IpAddress networkAddress) {
+        this.networkAddress = networkAddress;
     }
 }

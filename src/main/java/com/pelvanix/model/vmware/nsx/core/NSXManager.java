@@ -4,6 +4,7 @@ import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.FeatureInfo;
 import com.pelvanix.model.core.ManagerRoleType;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.VendorInfo;
 import com.pelvanix.model.vmware.nsx.v4_0.IpV6Address;
 import com.pelvanix.model.vmware.nsx.v4_0.IpfixConfiguration;
 import com.pelvanix.model.vmware.nsx.v4_0.NSXClusterInfo;
@@ -41,6 +42,7 @@ public class NSXManager extends BaseDataEntity {
     private String vcHostname;
     private String version;
     private Reference vm;
+    private VendorInfo managerInfo;
 
     public Reference getAppliances() {
         return appliances;
@@ -270,5 +272,13 @@ public class NSXManager extends BaseDataEntity {
             }
         }
         return null;
+    }
+
+    public VendorInfo getManagerInfo() {
+        return managerInfo;
+    }
+
+    public void setManagerInfo(VendorInfo managerInfo) {
+        this.managerInfo = managerInfo;
     }
 }

@@ -2,6 +2,7 @@ package com.pelvanix.model.vmware.nsx.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.ScopeType;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -12,6 +13,7 @@ public class VirtualNetworkScope extends BaseDataEntity {
     private ControlPlaneMode controlPlaneMode;
     private Set<Reference> members = new HashSet<>();
     private Integer virtualNetworkCount;
+    private ScopeType scopeType;
 
     public ControlPlaneMode getControlPlaneMode() {
         return controlPlaneMode;
@@ -39,5 +41,13 @@ public class VirtualNetworkScope extends BaseDataEntity {
 
     public void addMember(Reference value) {
         getMembers().add(value);
+    }
+
+    public ScopeType getScopeType() {
+        return scopeType;
+    }
+
+    public void setScopeType(ScopeType scopeType) {
+        this.scopeType = scopeType;
     }
 }

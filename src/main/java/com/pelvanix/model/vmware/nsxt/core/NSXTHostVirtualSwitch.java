@@ -22,6 +22,8 @@ public class NSXTHostVirtualSwitch extends BaseDataEntity {
     private Set<Reference> transportZones = new HashSet<>();
     private String uuid;
     private Reference virtualDistributedSwitch;
+    private int mtu;
+    private HashSet<String> standbyVDSUplinkName;
     private Set<Reference> vmknics = new HashSet<>();
 
     public List<String> getActivePnicDeviceKey() {
@@ -118,5 +120,21 @@ public class NSXTHostVirtualSwitch extends BaseDataEntity {
 
     public void setVmknics(Set<Reference> vmknics) {
         this.vmknics = vmknics;
+    }
+
+    public int getMtu() {
+        return mtu;
+    }
+
+    public void setMtu(int mtu) {
+        this.mtu = mtu;
+    }
+
+    public HashSet<String> getStandbyVDSUplinkName() {
+        return standbyVDSUplinkName;
+    }
+
+    public void setStandbyVDSUplinkName(HashSet<String> standbyVDSUplinkName) {
+        this.standbyVDSUplinkName = standbyVDSUplinkName;
     }
 }

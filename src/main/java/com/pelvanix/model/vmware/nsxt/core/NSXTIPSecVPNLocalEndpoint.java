@@ -1,6 +1,7 @@
 package com.pelvanix.model.vmware.nsxt.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 
 /**
@@ -8,6 +9,8 @@ import com.pelvanix.model.core.Reference;
  */
 public class NSXTIPSecVPNLocalEndpoint extends BaseDataEntity {
     private Reference ipsecVPNService;
+    private String localId;
+    private IpAddress networkAddress;
 
     public Reference getIpsecVPNService() {
         return ipsecVPNService;
@@ -15,5 +18,21 @@ public class NSXTIPSecVPNLocalEndpoint extends BaseDataEntity {
 
     public void setIpsecVPNService(Reference ipsecVPNService) {
         this.ipsecVPNService = ipsecVPNService;
+    }
+
+    public String getLocalId() {
+        return localId;
+    }
+
+    public void setLocalId(String localId) {
+        this.localId = localId;
+    }
+
+    public IpAddress getNetworkAddress() {
+        return networkAddress;
+    }
+
+    public void setNetworkAddress(IpAddress networkAddress) {
+        this.networkAddress = networkAddress;
     }
 }

@@ -12,6 +12,7 @@ public class NSXTIPSecVPNService extends BaseDataEntity {
     private Set<Reference> bypassRules = new HashSet<>();
     private Set<Reference> ipsecVPNSessions = new HashSet<>();
     private Reference logicalRouter;
+    private Boolean enabled;
 
     public Set<Reference> getBypassRules() {
         return bypassRules;
@@ -35,5 +36,13 @@ public class NSXTIPSecVPNService extends BaseDataEntity {
 
     public void setLogicalRouter(Reference logicalRouter) {
         this.logicalRouter = logicalRouter;
+    }
+
+    public Boolean getEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(Boolean enabled) {
+        this.enabled = enabled;
     }
 }

@@ -1,8 +1,11 @@
 package com.pelvanix.model.vmware.nsxt.core;
 
+import com.pelvanix.model.core.ApiServiceConfig;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.IpAddress;
+import com.pelvanix.model.core.NSXTBackupConfig;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.VendorInfo;
 import com.pelvanix.model.vmware.policymanager.core.NSXSite;
 import java.util.HashSet;
 import java.util.Set;
@@ -23,6 +26,12 @@ public class NSXTManager extends BaseDataEntity {
     private NSXSite site;
     private String version;
     private IpAddress vip;
+    private ApiServiceConfig apiServiceConfig;
+    private String controllerClusterStatus;
+    private String kernelVersion;
+    private VendorInfo managerInfo;
+    private String mgmtClusterStatus;
+    private NSXTBackupConfig nsxtBackupConfig;
 
     public Set<Reference> getAssociatedManagers() {
         return associatedManagers;
@@ -110,5 +119,53 @@ public class NSXTManager extends BaseDataEntity {
 
     public void addAssociatedManager(Reference value) {
         getAssociatedManagers().add(value);
+    }
+
+    public ApiServiceConfig getApiServiceConfig() {
+        return apiServiceConfig;
+    }
+
+    public void setApiServiceConfig(ApiServiceConfig apiServiceConfig) {
+        this.apiServiceConfig = apiServiceConfig;
+    }
+
+    public String getControllerClusterStatus() {
+        return controllerClusterStatus;
+    }
+
+    public void setControllerClusterStatus(String controllerClusterStatus) {
+        this.controllerClusterStatus = controllerClusterStatus;
+    }
+
+    public String getKernelVersion() {
+        return kernelVersion;
+    }
+
+    public void setKernelVersion(String kernelVersion) {
+        this.kernelVersion = kernelVersion;
+    }
+
+    public VendorInfo getManagerInfo() {
+        return managerInfo;
+    }
+
+    public void setManagerInfo(VendorInfo managerInfo) {
+        this.managerInfo = managerInfo;
+    }
+
+    public String getMgmtClusterStatus() {
+        return mgmtClusterStatus;
+    }
+
+    public void setMgmtClusterStatus(String mgmtClusterStatus) {
+        this.mgmtClusterStatus = mgmtClusterStatus;
+    }
+
+    public NSXTBackupConfig getNsxtBackupConfig() {
+        return nsxtBackupConfig;
+    }
+
+    public void setNsxtBackupConfig(NSXTBackupConfig nsxtBackupConfig) {
+        this.nsxtBackupConfig = nsxtBackupConfig;
     }
 }

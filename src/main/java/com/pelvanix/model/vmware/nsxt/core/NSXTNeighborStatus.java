@@ -10,6 +10,8 @@ public class NSXTNeighborStatus extends BaseDataEntity {
     private String destinationIp;
     private Reference destinationRTEP;
     private Reference destinationSite;
+    private String connectionState;
+    private Reference sourceRTEP;
 
     public String getDestinationIp() {
         return destinationIp;
@@ -33,5 +35,21 @@ public class NSXTNeighborStatus extends BaseDataEntity {
 
     public void setDestinationSite(Reference destinationSite) {
         this.destinationSite = destinationSite;
+    }
+
+    public String getConnectionState() {
+        return connectionState;
+    }
+
+    public void setConnectionState(String connectionState) {
+        this.connectionState = connectionState;
+    }
+
+    public Reference getSourceRTEP() {
+        return sourceRTEP;
+    }
+
+    public void setSourceRTEP(Reference sourceRTEP) {
+        this.sourceRTEP = sourceRTEP;
     }
 }

@@ -13,6 +13,7 @@ public class NSXTPolicyBasedIPSecVPNSession extends BaseDataEntity {
     private Reference ipsecVPNService;
     private Reference localEndpoint;
     private Reference peerEndpoint;
+    private Boolean isEnabled;
     private Set<Reference> policyRules = new HashSet<>();
 
     public Reference getIpSecVPNTunnel() {
@@ -53,5 +54,13 @@ public class NSXTPolicyBasedIPSecVPNSession extends BaseDataEntity {
 
     public void setPolicyRules(Set<Reference> policyRules) {
         this.policyRules = policyRules;
+    }
+
+    public Boolean getIsEnabled() {
+        return isEnabled;
+    }
+
+    public void setIsEnabled(Boolean isEnabled) {
+        this.isEnabled = isEnabled;
     }
 }

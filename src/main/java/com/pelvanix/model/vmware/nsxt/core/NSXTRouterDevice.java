@@ -25,6 +25,7 @@ public class NSXTRouterDevice extends BaseDataEntity {
     private Set<Reference> serviceRouters = new HashSet<>();
     private Set<Integer> subTypes = new HashSet<>();
     private String type;
+    private String failoverMode;
 
     public Set<Reference> getBgpConnections() {
         return bgpConnections;
@@ -138,5 +139,13 @@ public class NSXTRouterDevice extends BaseDataEntity {
 
     public void addBgpConnection(Reference value) {
         getBgpConnections().add(value);
+    }
+
+    public String getFailoverMode() {
+        return failoverMode;
+    }
+
+    public void setFailoverMode(String failoverMode) {
+        this.failoverMode = failoverMode;
     }
 }

@@ -1,6 +1,7 @@
 package com.pelvanix.model.vmware.nsxt.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.NodeStatusProperty;
 import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
@@ -19,6 +20,7 @@ public class NSXTTransportNode extends BaseDataEntity {
     private Set<Reference> rteps = new HashSet<>();
     private Set<Reference> serviceRouters = new HashSet<>();
     private HashSet<Integer> subTypes;
+    private NodeStatusProperty nodeStatusProperty;
     private Set<Reference> transportZones = new HashSet<>();
 
     public Reference getEdgeCluster() {
@@ -124,5 +126,13 @@ public class NSXTTransportNode extends BaseDataEntity {
         public String getFieldName() {
             return fieldName;
         }
+    }
+
+    public NodeStatusProperty getNodeStatusProperty() {
+        return nodeStatusProperty;
+    }
+
+    public void setNodeStatusProperty(NodeStatusProperty nodeStatusProperty) {
+        this.nodeStatusProperty = nodeStatusProperty;
     }
 }

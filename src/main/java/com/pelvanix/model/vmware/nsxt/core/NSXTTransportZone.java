@@ -12,6 +12,7 @@ public class NSXTTransportZone extends BaseDataEntity {
     private Set<Reference> hostSwitch = new HashSet<>();
     private String hostSwitchName;
     private String type;
+    private String hostSwitchMode;
     private Set<Reference> uplinkTeamingPolicies = new HashSet<>();
 
     public Set<Reference> getHostSwitch() {
@@ -44,5 +45,13 @@ public class NSXTTransportZone extends BaseDataEntity {
 
     public void setUplinkTeamingPolicies(Set<Reference> uplinkTeamingPolicies) {
         this.uplinkTeamingPolicies = uplinkTeamingPolicies;
+    }
+
+    public String getHostSwitchMode() {
+        return hostSwitchMode;
+    }
+
+    public void setHostSwitchMode(String hostSwitchMode) {
+        this.hostSwitchMode = hostSwitchMode;
     }
 }

@@ -3,6 +3,7 @@ package com.pelvanix.model.vmware.policymanager.core;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.VendorInfo;
 import com.pelvanix.model.vmware.policymanager.core.helper.PolicyManagerSddcType;
 import java.util.HashSet;
 import java.util.Set;
@@ -21,6 +22,8 @@ public class NSXPolicyManager extends BaseDataEntity {
     private Reference sddc;
     private PolicyManagerSddcType sddcType;
     private Reference site;
+    private String fqdn;
+    private VendorInfo managerInfo;
     private Set<Reference> vCenters = new HashSet<>();
 
     public Set<Reference> getAssociatedManagers() {
@@ -131,5 +134,21 @@ public class NSXPolicyManager extends BaseDataEntity {
         public String getFieldName() {
             return fieldName;
         }
+    }
+
+    public String getFqdn() {
+        return fqdn;
+    }
+
+    public void setFqdn(String fqdn) {
+        this.fqdn = fqdn;
+    }
+
+    public VendorInfo getManagerInfo() {
+        return managerInfo;
+    }
+
+    public void setManagerInfo(VendorInfo managerInfo) {
+        this.managerInfo = managerInfo;
     }
 }

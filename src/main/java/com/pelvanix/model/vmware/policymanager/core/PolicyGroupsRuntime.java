@@ -2,6 +2,7 @@ package com.pelvanix.model.vmware.policymanager.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.IpAddress;
+import com.pelvanix.model.core.ScopeType;
 import com.pelvanix.model.core.system.ModelKey;
 import java.util.HashSet;
 import java.util.Set;
@@ -16,6 +17,7 @@ public class PolicyGroupsRuntime extends BaseDataEntity {
     private Set<IpAddress> ips = new HashSet<>();
     private HashSet<Object> macs;
     private String rangeAndIpInclusions;
+    private ScopeType scopeType;
 
     public Set<ModelKey> getComputeManagerMks() {
         return computeManagerMks;
@@ -67,5 +69,13 @@ public class PolicyGroupsRuntime extends BaseDataEntity {
 
     public void addIp(IpAddress value) {
         getIps().add(value);
+    }
+
+    public ScopeType getScopeType() {
+        return scopeType;
+    }
+
+    public void setScopeType(ScopeType scopeType) {
+        this.scopeType = scopeType;
     }
 }

@@ -3,6 +3,7 @@ package com.pelvanix.model.vmware.policymanager.core;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.ScopeType;
 import com.pelvanix.model.vmware.policymanager.core.helper.PolicyManagerSddcType;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -25,6 +26,7 @@ public class PolicyManagerSegment extends BaseDataEntity {
     private PolicyManagerSddcType sddcType;
     private String type;
     private String urpfMode;
+    private ScopeType scopeType;
     private List<Reference> vnics = new ArrayList<>();
 
     public String getConnectivity() {
@@ -141,5 +143,13 @@ public class PolicyManagerSegment extends BaseDataEntity {
 
     public void addNumberedNetworkInterface(Reference value) {
         getNumberedNetworkInterfaces().add(value);
+    }
+
+    public ScopeType getScopeType() {
+        return scopeType;
+    }
+
+    public void setScopeType(ScopeType scopeType) {
+        this.scopeType = scopeType;
     }
 }

@@ -1,8 +1,11 @@
 package com.pelvanix.model.vmware.vcenter.core;
 
+import com.pelvanix.model.core.AuditLogEntity;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -25,6 +28,7 @@ public abstract class BaseFirewallRule extends BaseDataEntity {
     private HashSet<Object> services;
     private boolean sourceInversion;
     private HashSet<Object> sources;
+    private List<AuditLogEntity> auditLogEntities = new ArrayList<>();
     private Set<Reference> srcRefs = new HashSet<>();
 
     public FirewallAction getAction() {
@@ -173,5 +177,13 @@ public abstract class BaseFirewallRule extends BaseDataEntity {
 
     public void addServiceRef(Reference value) {
         getServiceRefs().add(value);
+    }
+
+    public List<AuditLogEntity> getAuditLogEntities() {
+        return auditLogEntities;
+    }
+
+    public void setAuditLogEntities(List<AuditLogEntity> auditLogEntities) {
+        this.auditLogEntities = auditLogEntities;
     }
 }

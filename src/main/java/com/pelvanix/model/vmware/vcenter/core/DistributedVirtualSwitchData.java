@@ -26,6 +26,8 @@ public class DistributedVirtualSwitchData extends BaseDataEntity {
     private String switchIpAddress;
     private Set<Reference> uplinkDvpgs = new HashSet<>();
     private String uuid;
+    private String vendor;
+    private String version;
     private Set<Reference> vtepDvpgs = new HashSet<>();
 
     public Integer getActiveFlowTimeout() {
@@ -168,5 +170,21 @@ public class DistributedVirtualSwitchData extends BaseDataEntity {
 
     public void addVtepDvpg(Reference value) {
         getVtepDvpgs().add(value);
+    }
+
+    public String getVendor() {
+        return vendor;
+    }
+
+    public void setVendor(String vendor) {
+        this.vendor = vendor;
+    }
+
+    public String getVersion() {
+        return version;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
     }
 }

@@ -1,7 +1,9 @@
 package com.pelvanix.model.vmware.vcenter.core;
 
+import com.pelvanix.model.core.AdministrativeStatus;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.IpV4Address;
+import com.pelvanix.model.core.NetworkInterfaceType;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.VirtualPort;
 import java.util.HashSet;
@@ -28,6 +30,9 @@ public class Vmknic extends VirtualNic {
     private Reference server;
     private HashSet<Integer> subTypes;
     private VirtualPort virtualPort;
+    private AdministrativeStatus administrativeStatus;
+    private NetworkInterfaceType ifType;
+    private Reference underlaySwitchPort;
 
     public boolean isConnected() {
         return connected;
@@ -163,5 +168,29 @@ public class Vmknic extends VirtualNic {
 
     public void setVirtualPort(VirtualPort virtualPort) {
         this.virtualPort = virtualPort;
+    }
+
+    public AdministrativeStatus getAdministrativeStatus() {
+        return administrativeStatus;
+    }
+
+    public void setAdministrativeStatus(AdministrativeStatus administrativeStatus) {
+        this.administrativeStatus = administrativeStatus;
+    }
+
+    public NetworkInterfaceType getIfType() {
+        return ifType;
+    }
+
+    public void setIfType(NetworkInterfaceType ifType) {
+        this.ifType = ifType;
+    }
+
+    public Reference getUnderlaySwitchPort() {
+        return underlaySwitchPort;
+    }
+
+    public void setUnderlaySwitchPort(Reference underlaySwitchPort) {
+        this.underlaySwitchPort = underlaySwitchPort;
     }
 }

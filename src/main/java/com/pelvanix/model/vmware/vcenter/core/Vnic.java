@@ -2,6 +2,7 @@ package com.pelvanix.model.vmware.vcenter.core;
 
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.IpV4Address;
+import com.pelvanix.model.core.NetworkInterfaceType;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.VirtualPort;
 import java.util.ArrayList;
@@ -33,6 +34,7 @@ public class Vnic extends VirtualNic {
     private String physicalAddress;
     private Reference virtualMachine;
     private VirtualPort virtualPort;
+    private NetworkInterfaceType ifType;
 
     public List<String> getAssociatedL2Networks() {
         return associatedL2Networks;
@@ -202,5 +204,13 @@ public class Vnic extends VirtualNic {
 
     public boolean removeIpAddress(IpAddress value) {
         return getIpAddresses().remove(value);
+    }
+
+    public NetworkInterfaceType getIfType() {
+        return ifType;
+    }
+
+    public void setIfType(NetworkInterfaceType ifType) {
+        this.ifType = ifType;
     }
 }

@@ -11,6 +11,7 @@ import java.util.Set;
 public class VnicRuntime extends BaseDataEntity {
     private Reference fwTransEntity;
     private Reference goTransEntity;
+    private String uplinkTeamingPolicy;
     private Set<PnicAssociation> pnicAssociations = new HashSet<>();
 
     public Reference getFwTransEntity() {
@@ -65,5 +66,13 @@ public class VnicRuntime extends BaseDataEntity {
     /** Drops the associations of the given type. */
     public void removePnicAssociation(PnicAssociationType type) {
         pnicAssociations.removeIf(association -> association.getType() == type);
+    }
+
+    public String getUplinkTeamingPolicy() {
+        return uplinkTeamingPolicy;
+    }
+
+    public void setUplinkTeamingPolicy(String uplinkTeamingPolicy) {
+        this.uplinkTeamingPolicy = uplinkTeamingPolicy;
     }
 }

@@ -1,6 +1,7 @@
 package com.pelvanix.model.vmware.vmc.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 
 /**
@@ -14,6 +15,13 @@ public class Sddc extends BaseDataEntity {
     private String orgId;
     private String orgName;
     private Reference vCenter;
+    private String nsxMgrFqdn;
+    private IpAddress nsxMgrPrivateIp;
+    private int numHosts;
+    private String region;
+    private String vcFqdn;
+    private IpAddress vcPrivateIp;
+    private IpAddress vcPublicIp;
 
     public Reference getDefaultT0Gateway() {
         return defaultT0Gateway;
@@ -87,5 +95,61 @@ public class Sddc extends BaseDataEntity {
         public String getFieldName() {
             return fieldName;
         }
+    }
+
+    public String getNsxMgrFqdn() {
+        return nsxMgrFqdn;
+    }
+
+    public void setNsxMgrFqdn(String nsxMgrFqdn) {
+        this.nsxMgrFqdn = nsxMgrFqdn;
+    }
+
+    public IpAddress getNsxMgrPrivateIp() {
+        return nsxMgrPrivateIp;
+    }
+
+    public void setNsxMgrPrivateIp(IpAddress nsxMgrPrivateIp) {
+        this.nsxMgrPrivateIp = nsxMgrPrivateIp;
+    }
+
+    public int getNumHosts() {
+        return numHosts;
+    }
+
+    public void setNumHosts(int numHosts) {
+        this.numHosts = numHosts;
+    }
+
+    public String getRegion() {
+        return region;
+    }
+
+    public void setRegion(String region) {
+        this.region = region;
+    }
+
+    public String getVcFqdn() {
+        return vcFqdn;
+    }
+
+    public void setVcFqdn(String vcFqdn) {
+        this.vcFqdn = vcFqdn;
+    }
+
+    public IpAddress getVcPrivateIp() {
+        return vcPrivateIp;
+    }
+
+    public void setVcPrivateIp(IpAddress vcPrivateIp) {
+        this.vcPrivateIp = vcPrivateIp;
+    }
+
+    public IpAddress getVcPublicIp() {
+        return vcPublicIp;
+    }
+
+    public void setVcPublicIp(IpAddress vcPublicIp) {
+        this.vcPublicIp = vcPublicIp;
     }
 }

@@ -9,6 +9,11 @@ import java.util.Set;
  * The canonical sddc group as the programs store it in the config store.
  */
 public class SddcGroup extends BaseDataEntity {
+    private VMCDeploymentType deploymentType;
+    private String orgId;
+    private String orgName;
+    private VMCProviderType providerType;
+    private VMCSDDCGroupConnectivityState state;
     private Set<Reference> l3Connectors = new HashSet<>();
 
     public Set<Reference> getL3Connectors() {
@@ -17,5 +22,45 @@ public class SddcGroup extends BaseDataEntity {
 
     public void setL3Connectors(Set<Reference> l3Connectors) {
         this.l3Connectors = l3Connectors;
+    }
+
+    public VMCDeploymentType getDeploymentType() {
+        return deploymentType;
+    }
+
+    public void setDeploymentType(VMCDeploymentType deploymentType) {
+        this.deploymentType = deploymentType;
+    }
+
+    public String getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(String orgId) {
+        this.orgId = orgId;
+    }
+
+    public String getOrgName() {
+        return orgName;
+    }
+
+    public void setOrgName(String orgName) {
+        this.orgName = orgName;
+    }
+
+    public VMCProviderType getProviderType() {
+        return providerType;
+    }
+
+    public void setProviderType(VMCProviderType providerType) {
+        this.providerType = providerType;
+    }
+
+    public VMCSDDCGroupConnectivityState getState() {
+        return state;
+    }
+
+    public void setState(VMCSDDCGroupConnectivityState state) {
+        this.state = state;
     }
 }

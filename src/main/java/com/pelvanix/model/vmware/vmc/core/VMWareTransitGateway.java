@@ -13,6 +13,9 @@ public class VMWareTransitGateway extends BaseDataEntity {
     private Set<Reference> gatewayAssociations = new HashSet<>();
     private Set<Reference> routeTables = new HashSet<>();
     private Reference sddcGroup;
+    private String orgId;
+    private String ownerAccountId;
+    private String region;
 
     public Set<Reference> getAttachments() {
         return attachments;
@@ -44,5 +47,29 @@ public class VMWareTransitGateway extends BaseDataEntity {
 
     public void setSddcGroup(Reference sddcGroup) {
         this.sddcGroup = sddcGroup;
+    }
+
+    public String getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(String orgId) {
+        this.orgId = orgId;
+    }
+
+    public String getOwnerAccountId() {
+        return ownerAccountId;
+    }
+
+    public void setOwnerAccountId(String ownerAccountId) {
+        this.ownerAccountId = ownerAccountId;
+    }
+
+    public String getRegion() {
+        return region;
+    }
+
+    public void setRegion(String region) {
+        this.region = region;
     }
 }
