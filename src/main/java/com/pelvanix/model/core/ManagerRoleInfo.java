@@ -9,6 +9,7 @@ public class ManagerRoleInfo extends BaseDataEntity {
     private IpV4Address ipAddress;
     private ManagerRoleType role;
     private Reference vcManager;
+    private Reference manager;
 
     public IpV4Address getIpAddress() {
         return ipAddress;
@@ -32,5 +33,13 @@ public class ManagerRoleInfo extends BaseDataEntity {
 
     public void setVcManager(Reference vcManager) {
         this.vcManager = vcManager;
+    }
+
+    public Reference getManager() {
+        return manager;
+    }
+
+    public void setManager(Reference manager) {
+        this.manager = manager;
     }
 }
