@@ -2,6 +2,7 @@ package com.pelvanix.model.vmware.nsx.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.ManagerRoleInfo;
+import com.pelvanix.model.core.ManagerRoleType;
 import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -151,5 +152,16 @@ public class NSXManagerGroupInfo extends BaseDataEntity {
 
     public void addUniversalService(Reference value) {
         getUniversalServices().add(value);
+    }
+
+    /** @return the managers of the group that hold the given role */
+    public Set<Reference> getManagersByRole(ManagerRoleType role) {
+        Set<Reference> result = new HashSet<>();
+        for (ManagerRoleInfo info : getManagerRoleInfos()) {
+            if (role == info.getRole() && info.getManager() != null) {
+                result.add(info.getManager());
+            }
+        }
+        return result;
     }
 }

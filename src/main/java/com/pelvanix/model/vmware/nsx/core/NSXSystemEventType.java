@@ -1,5 +1,6 @@
 package com.pelvanix.model.vmware.nsx.core;
 
+import com.pelvanix.model.core.events.Severity;
 import com.pelvanix.model.protobufs.ObjectType;
 
 /**
@@ -42,5 +43,17 @@ public enum NSXSystemEventType {
             }
         }
         return false;
+    }
+
+    /**
+     * The kind an NSX system event is turned into. No event code of the first commit names one
+     * of the specific kinds, so an event is a critical one (OTHER_CRITICAL_NSX_EVENT) when its
+     * severity is CRITICAL or HIGH, and a generic one otherwise.
+     */
+    public static NSXSystemEventType getNSXSystemEventsType(Integer eventCode, Severity severity) {
+        if (severity == Severity.CRITICAL || severity == Severity.HIGH) {
+            return OTHER_CRITICAL_NSX_EVENT;
+        }
+        return GENERIC_NSX_SYSTEM_EVENT;
     }
 }

@@ -16,6 +16,7 @@ public class NSXTMPNode extends BaseDataEntity {
     private String mgmtClusterStatus;
     private Set<Object> nics = new HashSet<>();
     private String nodeStatusProperty;
+    private Set<Reference> fileSystems = new HashSet<>();
     private Set<NSXTMPService> services = new HashSet<>();
     private Set<Reference> virtualSwitchPorts = new HashSet<>();
 
@@ -85,5 +86,17 @@ public class NSXTMPNode extends BaseDataEntity {
 
     public void addVirtualSwitchPort(Reference value) {
         getVirtualSwitchPorts().add(value);
+    }
+
+    public Set<Reference> getFileSystems() {
+        return fileSystems;
+    }
+
+    public void setFileSystems(Set<Reference> fileSystems) {
+        this.fileSystems = fileSystems;
+    }
+
+    public void addFileSystem(Reference value) {
+        getFileSystems().add(value);
     }
 }

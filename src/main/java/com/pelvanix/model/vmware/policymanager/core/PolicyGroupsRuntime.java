@@ -2,6 +2,7 @@ package com.pelvanix.model.vmware.policymanager.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.IpAddress;
+import com.pelvanix.model.core.IpAddressRange;
 import com.pelvanix.model.core.ScopeType;
 import com.pelvanix.model.core.system.ModelKey;
 import java.util.HashSet;
@@ -13,7 +14,7 @@ import java.util.Set;
 public class PolicyGroupsRuntime extends BaseDataEntity {
     private Set<ModelKey> computeManagerMks = new HashSet<>();
     private String goFwRelationshipEntity;
-    private HashSet<Object> ipRanges;
+    private Set<IpAddressRange> ipRanges = new HashSet<>();
     private Set<IpAddress> ips = new HashSet<>();
     private HashSet<Object> macs;
     private String rangeAndIpInclusions;
@@ -35,11 +36,11 @@ public class PolicyGroupsRuntime extends BaseDataEntity {
         this.goFwRelationshipEntity = goFwRelationshipEntity;
     }
 
-    public HashSet<Object> getIpRanges() {
+    public Set<IpAddressRange> getIpRanges() {
         return ipRanges;
     }
 
-    public void setIpRanges(HashSet<Object> ipRanges) {
+    public void setIpRanges(Set<IpAddressRange> ipRanges) {
         this.ipRanges = ipRanges;
     }
 
@@ -77,5 +78,9 @@ public class PolicyGroupsRuntime extends BaseDataEntity {
 
     public void setScopeType(ScopeType scopeType) {
         this.scopeType = scopeType;
+    }
+
+    public void addIpRange(IpAddressRange value) {
+        getIpRanges().add(value);
     }
 }

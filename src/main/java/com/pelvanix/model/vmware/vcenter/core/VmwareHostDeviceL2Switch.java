@@ -122,4 +122,12 @@ public class VmwareHostDeviceL2Switch extends BaseDataEntity {
     public void addLayer2Network(Reference value) {
         getLayer2Networks().add(value);
     }
+
+    public void removeSwitchPortBase(Reference value) {
+        getSwitchPortBases().remove(value);
+    }
+
+    public void removeUplinkPort(Reference value) {
+        getUplinkPorts().remove(value);
+    }
 }

@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class VmwareHostDeviceSwitch extends BaseDataEntity {
     private Reference device;
-    private List<String> deviceL2Switches = new ArrayList<>();
+    private List<Reference> deviceL2Switches = new ArrayList<>();
 
     public Reference getDevice() {
         return device;
@@ -20,17 +20,21 @@ public class VmwareHostDeviceSwitch extends BaseDataEntity {
         this.device = device;
     }
 
-    public List<String> getDeviceL2Switches() {
+    public List<Reference> getDeviceL2Switches() {
         return deviceL2Switches;
     }
 
-    public void setDeviceL2Switches(List<String> deviceL2Switches) {
+    public void setDeviceL2Switches(List<Reference> deviceL2Switches) {
         this.deviceL2Switches = deviceL2Switches;
     }
 
-    public void addDeviceL2Switch(String value) {
+    public void addDeviceL2Switch(Reference value) {
         if (!getDeviceL2Switches().contains(value)) {
             getDeviceL2Switches().add(value);
         }
+    }
+
+    public void removeDeviceL2Switch(Reference value) {
+        getDeviceL2Switches().remove(value);
     }
 }
