@@ -17,6 +17,7 @@ public class HcxL2Extension extends BaseDataEntity {
     private Reference sourceCompute;
     private Reference sourceL2Network;
     private Reference sourceSite;
+    private IpAddress netmask;
 
     public Reference getDestL2Network() {
         return destL2Network;
@@ -88,5 +89,13 @@ public class HcxL2Extension extends BaseDataEntity {
 
     public void setSourceSite(Reference sourceSite) {
         this.sourceSite = sourceSite;
+    }
+
+    public IpAddress getNetmask() {
+        return netmask;
+    }
+
+    public void setNetmask(IpAddress netmask) {
+        this.netmask = netmask;
     }
 }

@@ -2,6 +2,7 @@ package com.pelvanix.model.vmware.nsx.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.IpAddress;
+import com.pelvanix.model.core.OperationalStatus;
 import com.pelvanix.model.core.Reference;
 
 /**
@@ -16,6 +17,7 @@ public class FabricAgent extends BaseDataEntity {
     private IpAddress serviceDeviceIp;
     private String serviceDevices;
     private String serviceName;
+    private OperationalStatus operationalStatus;
 
     public Reference getCheckpointGateway() {
         return checkpointGateway;
@@ -79,5 +81,13 @@ public class FabricAgent extends BaseDataEntity {
 
     public void setServiceName(String serviceName) {
         this.serviceName = serviceName;
+    }
+
+    public OperationalStatus getOperationalStatus() {
+        return operationalStatus;
+    }
+
+    public void setOperationalStatus(OperationalStatus operationalStatus) {
+        this.operationalStatus = operationalStatus;
     }
 }
