@@ -37,6 +37,8 @@ public class PathContext extends TraversalContext {
     private Map<Pair<ModelKey,ModelKey>, ComputeVMToVMTopology.RouteInfo> evpnRouteInfo=new LinkedHashMap<>();
 
     private String evpnPathError = "";
+    /** The key of the VRF the traversal is heading for; null when it is not bound to one. */
+    private String toVrf;
 
     public PathContext(ComputeVMToVMTopology.PathDirection direction) {
         this.direction = direction;
@@ -47,6 +49,14 @@ public class PathContext extends TraversalContext {
     }
     public void setEvpnPathError(String evpnPathError) {
         this.evpnPathError=evpnPathError;
+    }
+
+    public String getToVrf() {
+        return toVrf;
+    }
+
+    public void setToVrf(String toVrf) {
+        this.toVrf = toVrf;
     }
 
     public ComputeVMToVMTopology.PathDirection getDirection() {
