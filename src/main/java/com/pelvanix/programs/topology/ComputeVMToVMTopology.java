@@ -2697,6 +2697,48 @@ public class ComputeVMToVMTopology extends BaseComputeTopology {
                 .addProperty("vrfToDevice", CommonUtils.objectHashMapToJsonString(Maps.transformEntries(vrfDevice, (k, v)-> _lambda$addVRFDevice$16(k, v))));
     }
 
+    /** A VRF's route reflector flag, published as a boolean. */
+    private static Object _lambda$addVRFRRInfo$3(String vrfKey, String isRR) {
+        return Boolean.valueOf(isRR);
+    }
+
+    /** A VRF's VTEP flag, published as a boolean. */
+    private static Object _lambda$addVRFVtepInfo$4(String vrfKey, String isVtep) {
+        return Boolean.valueOf(isVtep);
+    }
+
+    /** A Checkpoint VRF's device must be a generic firewall device or group with a firewall. */
+    private static boolean _lambda$createCheckpointVRF$8(Vertex vertex) {
+        Object device = vertex.getRawElement();
+        if (device instanceof GenericFirewallDeviceData) {
+            return ((GenericFirewallDeviceData) device).getFirewall() != null;
+        }
+        if (device instanceof GenericFirewallDeviceGroupData) {
+            return ((GenericFirewallDeviceGroupData) device).getFirewall() != null;
+        }
+        return false;
+    }
+
+    /** A VRF's device role, published as written. */
+    private static Object _lambda$addVRFRoles$14(String vrfKey, String role) {
+        return role;
+    }
+
+    /** A VRF's fabric as "fabricKey_fabricName", published as written. */
+    private static Object _lambda$addVRFFabric$15(String vrfKey, String fabric) {
+        return fabric;
+    }
+
+    /** A VRF's device as "deviceKey_deviceName", published as written. */
+    private static Object _lambda$addVRFDevice$16(String vrfKey, String device) {
+        return device;
+    }
+
+    /** A virtual server's model key, published as written. */
+    private static Object _lambda$addLBVirtualServerPathOptions$17(String vsName, String vsModelKey) {
+        return vsModelKey;
+    }
+
     /**
      * Publishes the fabric map only when every VRF that has a role also has a fabric entry. If
      * even one is missing, an empty map is published instead of a partial one. An empty vrfRoles
