@@ -1,7 +1,9 @@
 package com.pelvanix.model.core.system;
 
 /**
- * What a i config services offers.
+ * What config services offer: the services that look up the config store.
  */
 public interface IConfigServices {
+
+    IInventoryLookupService getInventoryLookupService();
 }
