@@ -6,17 +6,17 @@ package com.pelvanix.model.core;
 public class Subnet extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.Subnet.config";
 
-    private long backingNetworkId;
+    private int backingNetworkId;
     private IpAddress cidr;
     private boolean complete;
     private Reference ipDomain;
     private Reference l2Network;
 
-    public long getBackingNetworkId() {
+    public int getBackingNetworkId() {
         return backingNetworkId;
     }
 
-    public void setBackingNetworkId(long backingNetworkId) {
+    public void setBackingNetworkId(int backingNetworkId) {
         this.backingNetworkId = backingNetworkId;
     }
 
