@@ -456,8 +456,8 @@ public class SecurityStaticAnalysisTopology implements Callable<TopologyBuilder>
 		// Sorting happens in place, so the caller's list is reordered. Ranges are ordered by
 		// start, then by end, so the covering walk below can move left to right.
 		sortRanges(compareAgainstRanges);
-		int start = range.getStart();
-		int end = range.getEnd();
+		long start = range.getStart();
+		long end = range.getEnd();
 		int currentCheckAgainstIndex = 0;
 
 		while (currentCheckAgainstIndex < compareAgainstRanges.size()
@@ -493,11 +493,9 @@ public class SecurityStaticAnalysisTopology implements Callable<TopologyBuilder>
 	private void sortRanges(List<Range> rangesList) {
 		Comparator<Range> compareRanges = (o1, o2) -> {
 			if (o1.getStart() == o2.getStart()) {
-				// Subtraction cannot overflow while starts and ends stay within port numbers such
-				// as 0-65535.
-				return o1.getEnd() - o2.getEnd();
+				return Long.compare(o1.getEnd(), o2.getEnd());
 			}
-			return o1.getStart() - o2.getStart();
+			return Long.compare(o1.getStart(), o2.getStart());
 		};
 		Collections.sort(rangesList, compareRanges);
 	}
