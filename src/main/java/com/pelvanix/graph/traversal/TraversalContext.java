@@ -50,6 +50,11 @@ public class TraversalContext {
         return visitedPathSegments;
     }
 
+    /** Forgets the segments visited so far, so the next vertex starts with none. */
+    public void clearVisitedPathSegments() {
+        visitedPathSegments.clear();
+    }
+
     /** Records an error about an object; a later error about the same key replaces it. */
     public void addError(String key, String message) {
         errors.put(key, message);
