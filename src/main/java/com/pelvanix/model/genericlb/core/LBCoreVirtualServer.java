@@ -3,7 +3,7 @@ package com.pelvanix.model.genericlb.core;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
-import com.pelvanix.model.genericdevice.Vlan;
+import com.pelvanix.model.core.Vlan;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,9 +15,9 @@ public class LBCoreVirtualServer extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.LBCoreVirtualServer.config";
     private String addressTransEnabled;
     private String connectionLimit;
-    private String destIP;
+    private IpAddress destIP;
     private Reference lbDevice;
-    private String lbDeviceType;
+    private GLBDeviceType lbDeviceType;
     private GLBVSType lbType;
     private String model;
     private Reference pool;
@@ -46,11 +46,11 @@ public class LBCoreVirtualServer extends BaseDataEntity {
         this.connectionLimit = connectionLimit;
     }
 
-    public String getDestIP() {
+    public IpAddress getDestIP() {
         return destIP;
     }
 
-    public void setDestIP(String destIP) {
+    public void setDestIP(IpAddress destIP) {
         this.destIP = destIP;
     }
 
@@ -62,11 +62,11 @@ public class LBCoreVirtualServer extends BaseDataEntity {
         this.lbDevice = lbDevice;
     }
 
-    public String getLbDeviceType() {
+    public GLBDeviceType getLbDeviceType() {
         return lbDeviceType;
     }
 
-    public void setLbDeviceType(String lbDeviceType) {
+    public void setLbDeviceType(GLBDeviceType lbDeviceType) {
         this.lbDeviceType = lbDeviceType;
     }
 
