@@ -1,5 +1,6 @@
 package com.pelvanix.model.core;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.google.common.net.InetAddresses;
 import com.pelvanix.model.core.utils.IpAddressUtils;
 import com.pelvanix.model.denormalized.IPAddressType;
@@ -12,7 +13,6 @@ import org.apache.commons.lang3.tuple.Pair;
  */
 public class IpAddress {
     private boolean broadCast;
-    private IpAddress cidr;
     private boolean defaultValue;
     private DhcpClientConfig dhcpClientConfig;
     private String ipAddress;
@@ -32,12 +32,12 @@ public class IpAddress {
         this.broadCast = broadCast;
     }
 
-    public IpAddress getCidr() {
-        return cidr;
-    }
-
-    public void setCidr(IpAddress cidr) {
-        this.cidr = cidr;
+    /**
+     * @return the address with its prefix length in CIDR form, e.g. "10.0.0.7/24"
+     */
+    @JsonIgnore
+    public String getCidr() {
+        return ipAddress + "/" + prefixLength;
     }
 
     public boolean isDefault() {
