@@ -1,18 +1,7 @@
 package com.pelvanix.model.core.layer3;
 
-import com.pelvanix.model.core.system.ModelKey;
-
 /**
- * A L3 tunnel, as part of the model.
+ * A L3 tunnel, as a node of the layer-3 graph keyed by the tunnel's model key string.
  */
-public class L3Tunnel {
-    private ModelKey key;
-
-    public ModelKey getKey() {
-        return key;
-    }
-
-    public void setKey(ModelKey key) {
-        this.key = key;
-    }
+public class L3Tunnel extends L3Node {
 }
