@@ -1,9 +1,12 @@
 package com.pelvanix.model.core.routing;
 
 /**
- * Helpers for unknown route.
+ * A route that a path went by but that is not known: it stands for a VRF's hop on a path when no
+ * route of that VRF could be told, and carries no network, next hop or labels.
  */
-public final class UnknownRoute {
-    private UnknownRoute() {
+public class UnknownRoute extends Route {
+
+    public static UnknownRoute createUnknownRoute() {
+        return new UnknownRoute();
     }
 }
