@@ -1,5 +1,6 @@
 package com.pelvanix.model.sdwan.velocloud;
 
+import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
@@ -11,7 +12,7 @@ public class VeloCloudLink extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.VeloCloudLink.config";
     private Reference edge;
     private String internalId;
-    private String ipAddress;
+    private IpAddress ipAddress;
     private String isp;
     private String ispRef;
     private String networkMode;
@@ -34,11 +35,11 @@ public class VeloCloudLink extends BaseDataEntity {
         this.internalId = internalId;
     }
 
-    public String getIpAddress() {
+    public IpAddress getIpAddress() {
         return ipAddress;
     }
 
-    public void setIpAddress(String ipAddress) {
+    public void setIpAddress(IpAddress ipAddress) {
         this.ipAddress = ipAddress;
     }
 

@@ -1,5 +1,6 @@
 package com.pelvanix.model.core.hybridconnect.aws;
 
+import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import java.util.LinkedHashSet;
@@ -12,7 +13,7 @@ public class GenericRouterDxPeeringConfig extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.hybridconnect.aws.GenericRouterDxPeeringConfig.config";
 
     private int asn;
-    private String ip;
+    private IpAddress ip;
     private Set<Reference> neighborConfig = new LinkedHashSet<>();
     private String peeringStatus;
     private Reference routingEntity;
@@ -25,11 +26,11 @@ public class GenericRouterDxPeeringConfig extends BaseDataEntity {
         this.asn = asn;
     }
 
-    public String getIp() {
+    public IpAddress getIp() {
         return ip;
     }
 
-    public void setIp(String ip) {
+    public void setIp(IpAddress ip) {
         this.ip = ip;
     }
 
