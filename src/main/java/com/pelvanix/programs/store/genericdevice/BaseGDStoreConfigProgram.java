@@ -65,7 +65,7 @@ public abstract class BaseGDStoreConfigProgram<E extends BaseGDCoreEntity<?>> ex
      * The GUID is derived only from the fqdn and manager ID, so the same inputs always give the
      * same GUID.
      */
-    protected String generateGuid(String managerId, String fqdn) {
+    protected static String generateGuid(String managerId, String fqdn) {
         return new GenericGuid(fqdn, managerId).getGuid();
     }
 
