@@ -578,9 +578,9 @@ public class ApplicationTopology extends SegmentationTopology {
     @Override
     public GroupProcessor.Settings getTopologySettings() {
         final GroupProcessor.Settings _settings = new GroupProcessor.Settings();
-        int defaultNodeLimit = ProductFeatures.get(ProductFeatures.FeatureName.APP_MEM_NODE_LIMIT).get();
-        int defaultEdgeLimit = ProductFeatures.get(ProductFeatures.FeatureName.APP_MEM_EDGE_LIMIT).get();
-        int defaultAppFlowLimit = ProductFeatures.get(ProductFeatures.FeatureName.APP_FLOW_LIMIT).get();
+        int defaultNodeLimit = (int) ProductFeatures.get(ProductFeatures.FeatureName.APP_MEM_NODE_LIMIT).get();
+        int defaultEdgeLimit = (int) ProductFeatures.get(ProductFeatures.FeatureName.APP_MEM_EDGE_LIMIT).get();
+        int defaultAppFlowLimit = (int) ProductFeatures.get(ProductFeatures.FeatureName.APP_FLOW_LIMIT).get();
         try {
             _settings.edgeFilter = new ApplicationEdgeFilter(resourceManager);
             _settings.nodeLimit = policyManager.getSystemValue(0, IPolicyManager.NAMESPACE.MICRO_SEG_LIMITS.value
