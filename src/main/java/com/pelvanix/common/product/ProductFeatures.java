@@ -37,7 +37,12 @@ public final class ProductFeatures {
     }
 
     /** @return the feature's value, of the type of its default (Integer, Long or Boolean) */
-    public static Optional<Object> get(FeatureName feature) {
+    @SuppressWarnings("unchecked")
+    public static <T> Optional<T> get(FeatureName feature) {
+        return (Optional<T>) read(feature);
+    }
+
+    private static Optional<Object> read(FeatureName feature) {
         String override = System.getProperty("product.feature." + feature.name());
         Object def = feature.getDefaultValue();
         if (override == null) {
