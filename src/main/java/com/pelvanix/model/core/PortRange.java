@@ -7,6 +7,14 @@ public class PortRange {
     private int end;
     private int start;
 
+    public PortRange() {
+    }
+
+    public PortRange(int start, int end) {
+        this.start = start;
+        this.end = end;
+    }
+
     public int getEnd() {
         return end;
     }
