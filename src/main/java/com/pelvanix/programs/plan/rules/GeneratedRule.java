@@ -1,5 +1,7 @@
 package com.pelvanix.programs.plan.rules;
 
+import com.pelvanix.model.graph.PropertyBag;
+
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -97,6 +99,11 @@ public class GeneratedRule {
     public static class Entity {
         public Reference ref;
         public String id;
+        /**
+         * The properties of the group the entity stands for (e.g. APPEARS_IN_P2P_RULE, Internal);
+         * not part of its identity.
+         */
+        public PropertyBag propertyBag;
 
         public Entity(Reference ref, String id) {
             this.ref = ref;
@@ -146,6 +153,10 @@ public class GeneratedRule {
 
         public String getModelKey() {
             return modelKey;
+        }
+
+        public String getName() {
+            return name;
         }
 
         public void setName(String name) {
