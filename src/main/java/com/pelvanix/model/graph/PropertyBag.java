@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 
 /**
  * Named properties of a graph node, edge or path, kept in the order they were set. Setting a
@@ -100,9 +101,9 @@ public class PropertyBag {
         return properties.get(key);
     }
 
-    /** @return the property of the key, or null when the bag has none */
-    public PropertyObject find(String key) {
-        return properties.containsKey(key) ? new PropertyObject(key, properties.get(key)) : null;
+    /** @return the property of the key, absent when the bag has none */
+    public Optional<PropertyObject> find(String key) {
+        return properties.containsKey(key) ? Optional.of(new PropertyObject(key, properties.get(key))) : Optional.empty();
     }
 
     public Object removeProperty(String key) {
