@@ -1,4 +1,22 @@
 package com.pelvanix.storage.config;
 
+import com.pelvanix.audit.AuditEventDTO;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The audit events of each customer, in the order they were recorded, kept with the config store.
+ */
 public class AuditEventDB {
+    private final Map<Integer, List<AuditEventDTO>> events = new ConcurrentHashMap<>();
+
+    public void insert(int customerId, AuditEventDTO event) {
+        List<AuditEventDTO> list = events.computeIfAbsent(customerId, c -> new ArrayList<>());
+        synchronized (list) {
+            list.add(event);
+        }
+    }
 }

@@ -74,6 +74,7 @@ public class ConfigStore {
     private final InMemoryConfigDatabase database;
     private final KeyValueStore keyValueStore = new KeyValueStore();
     private final CustomerStore customerStore = new CustomerStore();
+    private final AuditEventDB auditStore = new AuditEventDB();
 
     public ConfigStore(InMemoryConfigDatabase database) {
         this.database = database;
@@ -85,6 +86,11 @@ public class ConfigStore {
 
     public CustomerStore getCustomerStore() {
         return customerStore;
+    }
+
+    /** The audit events recorded with this store. */
+    public AuditEventDB getAuditStore() {
+        return auditStore;
     }
 
     /**
