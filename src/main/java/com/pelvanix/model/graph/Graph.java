@@ -28,6 +28,8 @@ public class Graph {
     public static class Error {
         private final ErrorStatus status;
         private String message;
+        /** Details of the error by name, e.g. the count and the limit that was passed. */
+        private final Map<String, Object> properties = new LinkedHashMap<>();
 
         public Error(ErrorStatus status) {
             this.status = status;
@@ -50,9 +52,13 @@ public class Graph {
             this.message = message;
         }
 
+        public void addProperty(String name, Object value) {
+            properties.put(name, value);
+        }
+
         @Override
         public String toString() {
-            return status + (message == null ? "" : ": " + message);
+            return status + (message == null ? "" : ": " + message) + (properties.isEmpty() ? "" : " " + properties);
         }
     }
 
