@@ -10,6 +10,8 @@ public class Node<T> implements PathComponent {
     private String id;
     private T data;
     private PropertyBag propertyBag;
+    /** Shown with the node; a node is healthy unless told otherwise. */
+    private Health nodeHealth = Health.HEALTHY;
 
     public Node() {
     }
@@ -33,6 +35,10 @@ public class Node<T> implements PathComponent {
 
     public T getData() {
         return data;
+    }
+
+    public void setNodeHealth(Health nodeHealth) {
+        this.nodeHealth = nodeHealth;
     }
 
     public Node<T> setData(T data) {
