@@ -1,16 +1,29 @@
 package com.pelvanix.model.core.events;
 
+import com.pelvanix.model.protobufs.EventTypeState;
+
 /**
- * A event context, as part of the model.
+ * An event together with the customer's state of its event type (admin state, severity).
  */
 public class EventContext {
-    private String eventTypeState;
+    private final IEvent event;
+    private final EventTypeState eventTypeState;
 
-    public String getEventTypeState() {
+    public EventContext(IEvent event, EventTypeState eventTypeState) {
+        this.event = event;
+        this.eventTypeState = eventTypeState;
+    }
+
+    public IEvent getEvent() {
+        return event;
+    }
+
+    public EventTypeState getEventTypeState() {
         return eventTypeState;
     }
 
-    public void setEventTypeState(String eventTypeState) {
-        this.eventTypeState = eventTypeState;
+    @Override
+    public String toString() {
+        return "EventContext{event=" + event + ", eventTypeState=" + eventTypeState + "}";
     }
 }
