@@ -103,7 +103,7 @@ public class NSXTEntitiesThresholdEventHandler implements IThresholdExceededEven
 
         if(rootEvt != null) {
             // Create the bookmark for finding this event in the future
-            String bookmarkKey = makeBookmarkKey(anchorEntityMk, ObjectType.valueOf(rootEvt.getEntityType()).getNumber());
+            String bookmarkKey = makeBookmarkKey(anchorEntityMk, ObjectType.valueOf(BaseEvent.getSimpleType(rootEvt.getEntityType())).getNumber());
 
             // Open the event
             boolean eventOpened = eventManager.openEvent(customerId, getNamespace(), bookmarkKey, rootEvt, true);

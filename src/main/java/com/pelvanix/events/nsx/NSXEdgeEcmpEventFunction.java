@@ -587,7 +587,7 @@ public class NSXEdgeEcmpEventFunction extends AbstractEventFunction<EdgeDevice> 
         // The manager is the first element of a hash set, so with several managers the choice is
         // arbitrary. The set is never null or empty here, because a down edge and its manager are
         // always recorded together.
-        fillEvent(event, nsxManagers.iterator().next(), ObjectType.valueOf(event.getEntityType()), relatedEntities,
+        fillEvent(event, nsxManagers.iterator().next(), ObjectType.valueOf(NSXManagerBaseEvent.getSimpleType(event.getEntityType())), relatedEntities,
         anchorEntities);
     }
 

@@ -233,7 +233,7 @@ public class NSXEdgeMtuMismatchEventFunction extends AbstractEventFunction<EdgeD
         event.setList(list);
         // The entity type passed in is read from the event's own getEntityType before fillEvent
         // sets it.
-        fillEvent(event, vxlan.getManager(), ObjectType.valueOf(event.getEntityType()), relatedEntities, anchorEntities);
+        fillEvent(event, vxlan.getManager(), ObjectType.valueOf(NSXManagerBaseEvent.getSimpleType(event.getEntityType())), relatedEntities, anchorEntities);
 
         events.add(event);
     }

@@ -156,7 +156,7 @@ public class VeriflowIntentsStoreConfigProgram extends BaseVeriflowIntentsStoreC
             try {
                 // An event that already exists with this GUID is bookmarked again and not
                 // reopened.
-                ModelKey mk = sessionUtils.getModelKey(customerId, iEvent.getObjectGuid(), ObjectType.valueOf(iEvent.getEntityType()));
+                ModelKey mk = sessionUtils.getModelKey(customerId, iEvent.getObjectGuid(), ObjectType.valueOf(BaseEvent.getSimpleType(iEvent.getEntityType())));
                 if(null != mk) {
                     //let us get the entity
                     IEntity iEntity = (IEntity)session.get(mk, BaseCoreEntity.PropertyName._canonical.name()).get();
