@@ -92,6 +92,7 @@ import com.pelvanix.model.core.Layer3Domain;
 import com.pelvanix.model.core.NatDomain;
 import com.pelvanix.model.core.events.BaseEvent;
 import com.pelvanix.model.core.events.DuplicateL3SwitchEvent;
+import com.pelvanix.model.core.events.ProtectionEvent;
 import com.pelvanix.model.dns.InfobloxDnsManager;
 import com.pelvanix.model.firewall.core.GenericFirewallAddressData;
 import com.pelvanix.model.firewall.core.GenericFirewallDeviceData;
@@ -195,6 +196,7 @@ public final class ModelObjectMapper {
         register(ObjectType.NSXT_FEDERATION_ADMIN_DOMAIN, NSXTFederationL2ExtensionAdminDomain.ENTITY_TYPE,
                 NSXTFederationL2ExtensionAdminDomain.class);
         register(ObjectType.DuplicateL3SwitchEvent, DuplicateL3SwitchEvent.ENTITY_TYPE, DuplicateL3SwitchEvent.class);
+        register(ObjectType.ProtectionEvent, ProtectionEvent.ENTITY_TYPE, ProtectionEvent.class);
         // The vendor models (switches, load balancers, firewalls, public clouds, SD-WAN, CMDB).
         register(ObjectType.AWS_ACCOUNT_MANAGER, AWSAccountManager.ENTITY_TYPE, AWSAccountManager.class);
         register(ObjectType.AWS_AVAILABILITY_ZONE, AWSAvailabilityZone.ENTITY_TYPE, AWSAvailabilityZone.class);
