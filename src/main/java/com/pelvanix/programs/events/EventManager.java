@@ -376,6 +376,21 @@ public class EventManager {
     }
 
     /**
+     * Closes an event that no bookmark tracks at the time of the key: the stored event is deleted
+     * then.
+     */
+    public void closeEvent(ModelKey.WithTime eventKey) {
+        ConfigStoreUtils.delete(eventKey.getModelKey().getCustomerId(), configStore, eventKey.getModelKey(), CANONICAL,
+                eventKey.getTimestamp(), false, null);
+        logger.info("Closed event {} at {}", eventKey.getModelKey(), eventKey.getTimestamp());
+    }
+
+    /** @return the properties of the event types, and the customers' states of them, of this manager's store */
+    public ProblemEventPropertiesData getEventPropertiesData() {
+        return ProblemEventPropertiesData.getInstance(configStore);
+    }
+
+    /**
      * Closes the event with the given model keys under the bookmark at the time, deleting the
      * stored events.
      */
