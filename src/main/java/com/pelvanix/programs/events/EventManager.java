@@ -328,6 +328,16 @@ public class EventManager {
     }
 
     /**
+     * As {@link #openEvent(int, BaseEvent)}; the priority of the message that raised the event is
+     * only logged.
+     */
+    public boolean openEvent(int customerId, BaseEvent event, SelfDescribingMessageDO.Priority priority)
+            throws Exception {
+        logger.debug("Opening event of type {} at priority {}", event.getEntityType(), priority);
+        return openEvent(customerId, event);
+    }
+
+    /**
      * Closes the events under the bookmark that the strategy picks at the time: they leave the
      * bookmark, and with dbEvent the stored events are deleted at the time.
      *
