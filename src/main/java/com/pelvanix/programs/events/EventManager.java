@@ -328,6 +328,16 @@ public class EventManager {
     }
 
     /**
+     * As {@link #openEvent(int, BaseEvent)}; the priority of the message that raised the event is
+     * only logged.
+     */
+    public boolean openEvent(int customerId, BaseEvent event, SelfDescribingMessageDO.Priority priority)
+            throws Exception {
+        logger.debug("Opening event of type {} at priority {}", event.getEntityType(), priority);
+        return openEvent(customerId, event);
+    }
+
+    /**
      * Closes the events under the bookmark that the strategy picks at the time: they leave the
      * bookmark, and with dbEvent the stored events are deleted at the time.
      *
@@ -373,6 +383,21 @@ public class EventManager {
                     false, null);
             logger.info("Closed event {}", eventModelKey);
         }
+    }
+
+    /**
+     * Closes an event that no bookmark tracks at the time of the key: the stored event is deleted
+     * then.
+     */
+    public void closeEvent(ModelKey.WithTime eventKey) {
+        ConfigStoreUtils.delete(eventKey.getModelKey().getCustomerId(), configStore, eventKey.getModelKey(), CANONICAL,
+                eventKey.getTimestamp(), false, null);
+        logger.info("Closed event {} at {}", eventKey.getModelKey(), eventKey.getTimestamp());
+    }
+
+    /** @return the properties of the event types, and the customers' states of them, of this manager's store */
+    public ProblemEventPropertiesData getEventPropertiesData() {
+        return ProblemEventPropertiesData.getInstance(configStore);
     }
 
     /**
