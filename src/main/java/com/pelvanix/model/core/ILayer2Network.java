@@ -8,7 +8,7 @@ import java.util.Set;
 public interface ILayer2Network extends IEntity {
     VlanBackingNetwork getBackingNetwork();
 
-    String getBackingNetworkType();
+    BackingNetworkType getBackingNetworkType();
 
     Set<Reference> getBridgedNetworks();
 

@@ -12,7 +12,6 @@ import org.apache.commons.lang3.tuple.Pair;
  */
 public class IpAddress {
     private boolean broadCast;
-    private IpAddress cidr;
     private boolean defaultValue;
     private DhcpClientConfig dhcpClientConfig;
     private String ipAddress;
@@ -32,12 +31,11 @@ public class IpAddress {
         this.broadCast = broadCast;
     }
 
-    public IpAddress getCidr() {
-        return cidr;
-    }
-
-    public void setCidr(IpAddress cidr) {
-        this.cidr = cidr;
+    /**
+     * @return the address with its prefix length, e.g. "10.0.0.7/24"
+     */
+    public String getCidr() {
+        return ipAddress + "/" + prefixLength;
     }
 
     public boolean isDefault() {

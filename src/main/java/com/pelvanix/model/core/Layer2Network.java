@@ -12,7 +12,7 @@ public class Layer2Network extends BaseDataEntity implements ILayer2Network {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.Layer2Network.config";
 
     private VlanBackingNetwork backingNetwork;
-    private String backingNetworkType;
+    private ILayer2Network.BackingNetworkType backingNetworkType;
     private Set<Reference> bridgedNetworks = new LinkedHashSet<>();
     private Set<Reference> deviceL2Switches = new LinkedHashSet<>();
     private Set<IpAddress> discoveredNetworkAddresses = new LinkedHashSet<>();
@@ -43,11 +43,11 @@ public class Layer2Network extends BaseDataEntity implements ILayer2Network {
         this.backingNetwork = backingNetwork;
     }
 
-    public String getBackingNetworkType() {
+    public ILayer2Network.BackingNetworkType getBackingNetworkType() {
         return backingNetworkType;
     }
 
-    public void setBackingNetworkType(String backingNetworkType) {
+    public void setBackingNetworkType(ILayer2Network.BackingNetworkType backingNetworkType) {
         this.backingNetworkType = backingNetworkType;
     }
 

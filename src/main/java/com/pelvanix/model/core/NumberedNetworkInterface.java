@@ -79,4 +79,11 @@ public class NumberedNetworkInterface extends BaseDataEntity {
     public boolean removeIpAddress(IpAddress value) {
         return getIpAddresses().remove(value);
     }
+
+    /**
+     * Adds an address given as "10.0.0.7/24", or as a bare address taken as a single endpoint.
+     */
+    public void addIpAddress(String ipAddress) {
+        getIpAddresses().add(IpAddress.createFromCidr(ipAddress));
+    }
 }

@@ -1,8 +1,9 @@
 package com.pelvanix.model.core;
 
 import com.pelvanix.model.core.system.ModelKey;
-import java.util.LinkedHashSet;
-import java.util.Set;
+import com.pelvanix.model.graph.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Entity: paths entity.
@@ -13,7 +14,7 @@ public class PathsEntity extends BaseDataEntity {
     private ModelKey endNode;
     private String path;
     private PathType pathType;
-    private Set<Reference> paths = new LinkedHashSet<>();
+    private List<Path> paths = new ArrayList<>();
 
     public ModelKey getEndNode() {
         return endNode;
@@ -39,11 +40,11 @@ public class PathsEntity extends BaseDataEntity {
         this.pathType = pathType;
     }
 
-    public Set<Reference> getPaths() {
+    public List<Path> getPaths() {
         return paths;
     }
 
-    public void setPaths(Set<Reference> paths) {
+    public void setPaths(List<Path> paths) {
         this.paths = paths;
     }
 }

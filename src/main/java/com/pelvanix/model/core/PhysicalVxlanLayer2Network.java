@@ -7,9 +7,9 @@ public class PhysicalVxlanLayer2Network extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.PhysicalVxlanLayer2Network.config";
 
     private PhysicalVxlanL2BackingNetwork backingNetwork;
-    private String backingNetworkType;
+    private ILayer2Network.BackingNetworkType backingNetworkType;
     private String scopeType;
-    private String virtualWireType;
+    private ILayer2Network.VirtualWireType virtualWireType;
 
     public PhysicalVxlanL2BackingNetwork getBackingNetwork() {
         return backingNetwork;
@@ -19,11 +19,11 @@ public class PhysicalVxlanLayer2Network extends BaseDataEntity {
         this.backingNetwork = backingNetwork;
     }
 
-    public String getBackingNetworkType() {
+    public ILayer2Network.BackingNetworkType getBackingNetworkType() {
         return backingNetworkType;
     }
 
-    public void setBackingNetworkType(String backingNetworkType) {
+    public void setBackingNetworkType(ILayer2Network.BackingNetworkType backingNetworkType) {
         this.backingNetworkType = backingNetworkType;
     }
 
@@ -35,11 +35,11 @@ public class PhysicalVxlanLayer2Network extends BaseDataEntity {
         this.scopeType = scopeType;
     }
 
-    public String getVirtualWireType() {
+    public ILayer2Network.VirtualWireType getVirtualWireType() {
         return virtualWireType;
     }
 
-    public void setVirtualWireType(String virtualWireType) {
+    public void setVirtualWireType(ILayer2Network.VirtualWireType virtualWireType) {
         this.virtualWireType = virtualWireType;
     }
 }

@@ -7,7 +7,7 @@ public class VxlanLayer2Network extends Layer2Network {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.VxlanLayer2Network.config";
 
     private String scopeType;
-    private String virtualWireType;
+    private ILayer2Network.VirtualWireType virtualWireType;
 
     public String getScopeType() {
         return scopeType;
@@ -17,11 +17,11 @@ public class VxlanLayer2Network extends Layer2Network {
         this.scopeType = scopeType;
     }
 
-    public String getVirtualWireType() {
+    public ILayer2Network.VirtualWireType getVirtualWireType() {
         return virtualWireType;
     }
 
-    public void setVirtualWireType(String virtualWireType) {
+    public void setVirtualWireType(ILayer2Network.VirtualWireType virtualWireType) {
         this.virtualWireType = virtualWireType;
     }
 

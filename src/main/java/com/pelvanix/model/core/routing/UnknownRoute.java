@@ -1,9 +1,12 @@
 package com.pelvanix.model.core.routing;
 
 /**
- * Helpers for unknown route.
+ * A route that stands for a hop the path computation could not match to a known route: it has no
+ * network, next hop or labels, only its place in the path.
  */
-public final class UnknownRoute {
-    private UnknownRoute() {
+public class UnknownRoute extends Route {
+
+    public static UnknownRoute createUnknownRoute() {
+        return new UnknownRoute();
     }
 }

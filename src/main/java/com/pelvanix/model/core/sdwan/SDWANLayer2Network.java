@@ -1,6 +1,7 @@
 package com.pelvanix.model.core.sdwan;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.ILayer2Network;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.VlanBackingNetwork;
@@ -14,7 +15,7 @@ public class SDWANLayer2Network extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.sdwan.SDWANLayer2Network.config";
 
     private VlanBackingNetwork backingNetwork;
-    private String backingNetworkType;
+    private ILayer2Network.BackingNetworkType backingNetworkType;
     private Reference layer3Domain;
     private Reference natDomain;
     private Set<IpAddress> networkAddresses = new LinkedHashSet<>();
@@ -29,11 +30,11 @@ public class SDWANLayer2Network extends BaseDataEntity {
         this.backingNetwork = backingNetwork;
     }
 
-    public String getBackingNetworkType() {
+    public ILayer2Network.BackingNetworkType getBackingNetworkType() {
         return backingNetworkType;
     }
 
-    public void setBackingNetworkType(String backingNetworkType) {
+    public void setBackingNetworkType(ILayer2Network.BackingNetworkType backingNetworkType) {
         this.backingNetworkType = backingNetworkType;
     }
 

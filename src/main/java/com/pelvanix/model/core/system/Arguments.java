@@ -8,7 +8,7 @@ import java.util.List;
  */
 public class Arguments {
     private List<Object> arguments = new ArrayList<>();
-    private String argumentsType;
+    private ArgumentsType argumentsType;
 
     public List<Object> getArguments() {
         return arguments;
@@ -18,11 +18,11 @@ public class Arguments {
         this.arguments = arguments;
     }
 
-    public String getArgumentsType() {
+    public ArgumentsType getArgumentsType() {
         return argumentsType;
     }
 
-    public void setArgumentsType(String argumentsType) {
+    public void setArgumentsType(ArgumentsType argumentsType) {
         this.argumentsType = argumentsType;
     }
 

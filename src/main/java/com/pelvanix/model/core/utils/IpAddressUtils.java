@@ -8,6 +8,7 @@ import com.pelvanix.model.denormalized.IPAddressType;
 import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -208,6 +209,60 @@ public final class IpAddressUtils {
         Pair<Long, Long> range = getRange(cidr);
         long value = ipToLong(ip);
         return value >= range.getLeft() && value <= range.getRight();
+    }
+
+    /**
+     * @return true if the IPv4 address lies in the network of the CIDR ("10.0.0.0/24"; an address
+     *         without prefix length is a single address)
+     */
+    public static boolean isInRange(String ip, String cidr) {
+        return cidr != null && !cidr.trim().isEmpty() && isInRange(ip, IpAddress.createFromCidr(cidr));
+    }
+
+    /**
+     * @return true if a network of the first collection and one of the second share an address
+     *         (for IPv4 networks by their ranges, for others when they are equal)
+     */
+    public static boolean getNetworkAddressOverlap(Collection<IpAddress> first, Collection<IpAddress> second) {
+        if (first == null || second == null) {
+            return false;
+        }
+        for (IpAddress a : first) {
+            for (IpAddress b : second) {
+                if (a == null || b == null) {
+                    continue;
+                }
+                if (isIPv4Address(a.getIpAddress()) && isIPv4Address(b.getIpAddress())) {
+                    Pair<Long, Long> ra = getRange(a);
+                    Pair<Long, Long> rb = getRange(b);
+                    if (ra.getLeft() <= rb.getRight() && rb.getLeft() <= ra.getRight()) {
+                        return true;
+                    }
+                } else if (a.equals(b)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * @return the address as the message the denormalized documents carry: address, prefix length,
+     *         its CIDR form, the network address of IPv4 addresses and the address type
+     */
+    public static com.pelvanix.model.protobufs.IpAddress createIpAddress(String ip, int prefixLength,
+                                                                         IPAddressType type) {
+        com.pelvanix.model.protobufs.IpAddress.Builder builder = com.pelvanix.model.protobufs.IpAddress.newBuilder()
+                .setIpAddress(ip)
+                .setPrefixLength(String.valueOf(prefixLength))
+                .setCidr(ip + "/" + prefixLength);
+        if (isIPv4Address(ip)) {
+            builder.setNetworkAddress(longToIp(ipToLong(ip) & mask(prefixLength)));
+        }
+        if (type != null) {
+            builder.setIpAddressType(type.name());
+        }
+        return builder.build();
     }
 
     /**

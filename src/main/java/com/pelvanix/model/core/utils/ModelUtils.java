@@ -6,7 +6,10 @@ import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.RouterInterface;
 import com.pelvanix.model.core.SwitchPort;
 import com.pelvanix.model.core.routing.LogicalRouter;
+import com.pelvanix.model.aws.core.AwsInterface;
 import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.graph.PathComponent;
+import com.pelvanix.model.vmware.vcenter.core.Vnic;
 import com.pelvanix.model.protobufs.ObjectType;
 
 import java.util.ArrayList;
@@ -110,6 +113,56 @@ public final class ModelUtils {
             }
         }
         return false;
+    }
+
+    /** Object type number of the multi-path node of layer 3 graphs (a node standing for several routes). */
+    public static final int MULTI_PATH_NODE_TYPE = 1276;
+
+    /**
+     * @return true for the multi-path node of a layer 3 graph, which stands for equal-cost routes
+     */
+    public static boolean isMultiPathNode(ModelKey modelKey) {
+        return modelKey != null && modelKey.getObjectType() == MULTI_PATH_NODE_TYPE;
+    }
+
+    /**
+     * @return the model key of the virtual machine a vNIC or AWS interface belongs to, or null for
+     *         an interface that belongs to no virtual machine
+     */
+    public static ModelKey getVmForInterface(NumberedNetworkInterface nic) {
+        // Through Object: the nic classes of the vendor models are checked by their runtime type.
+        Object entity = nic;
+        Reference vm = null;
+        if (entity instanceof Vnic) {
+            vm = ((Vnic) entity).getVirtualMachine();
+        } else if (entity instanceof AwsInterface) {
+            vm = ((AwsInterface) entity).getVirtualMachine();
+        }
+        return vm == null ? null : vm.getModelKey();
+    }
+
+    /**
+     * Removes, in place, every step that equals the step before it, so that joined path segments
+     * pass their shared node once.
+     */
+    public static void removeConsecutiveDuplicates(List<PathComponent> pathNodes) {
+        for (int i = pathNodes.size() - 1; i > 0; i--) {
+            if (java.util.Objects.equals(pathNodes.get(i), pathNodes.get(i - 1))) {
+                pathNodes.remove(i);
+            }
+        }
+    }
+
+    /**
+     * @return the model key of the endpoint IP entity that stands for an IP address in a path: of
+     *         type ENDPOINT_IP_ENTITY, its object id the IPv4 address as a number (the hash of the
+     *         address for IPv6)
+     */
+    public static ModelKey createEndpointIpEntityMk(int customerId, String ip) {
+        String address = ip.trim().split("/")[0];
+        long objectId = IpAddressUtils.isIPv4Address(address) ? IpAddressUtils.ipToLong(address)
+                : Integer.toUnsignedLong(address.toLowerCase(Locale.ROOT).hashCode());
+        return ModelKey.create(customerId, ObjectType.ENDPOINT_IP_ENTITY, objectId);
     }
 
     public static boolean isVirtualMachine(ModelKey modelKey) {

@@ -1,5 +1,8 @@
 package com.pelvanix.model.core.utils;
 
+import com.pelvanix.model.core.ILayer2Network;
+import com.pelvanix.model.vmware.nsxt.core.NSXTLayer2Network;
+
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.protobufs.ObjectType;
 
@@ -17,5 +20,23 @@ public final class NSXTModelUtils {
     public static boolean isNSXTL2(ModelKey modelKey) {
         return modelKey != null && (modelKey.getObjectType() == ObjectType.NSXT_L2_NETWORK.getNumber()
                 || modelKey.getObjectType() == ObjectType.POLICYMANAGER_SEGMENT.getNumber());
+    }
+
+    /**
+     * @return true for a standalone VLAN segment of NSX-T: an NSX-T layer 2 network backed by a
+     *         VLAN, which stands on a VLAN layer 2 network of its own
+     */
+    public static boolean isStandaloneVlan(NSXTLayer2Network l2) {
+        return l2 != null && l2.getVlanLayer2Network() != null
+                && ILayer2Network.BackingNetworkType.VLAN.name().equals(String.valueOf(l2.getBackingNetworkType()));
+    }
+
+    /**
+     * @return true when the layer 2 network is a standalone VLAN segment of NSX-T
+     */
+    public static boolean isStandaloneVlan(ILayer2Network l2) {
+        // Through Object: the NSX-T layer 2 network is checked by its runtime type.
+        Object network = l2;
+        return network instanceof NSXTLayer2Network && isStandaloneVlan((NSXTLayer2Network) network);
     }
 }

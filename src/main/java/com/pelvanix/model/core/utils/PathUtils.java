@@ -1,13 +1,20 @@
 package com.pelvanix.model.core.utils;
 
 import com.pelvanix.model.core.IEntity;
+import com.pelvanix.model.core.NumberedNetworkInterface;
+import com.pelvanix.model.core.PathsEntity;
 import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.graph.GraphBuilder;
 import com.pelvanix.model.graph.Node;
+import com.pelvanix.model.graph.Path;
+import com.pelvanix.model.graph.PathComponent;
 import com.pelvanix.model.graph.PathNode;
 import com.pelvanix.model.protobufs.ObjectType;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 /**
  * Lookups in a routing path, the list of entities a computed path passes through, and the guids
@@ -101,5 +108,204 @@ public final class PathUtils {
      */
     public static PathNode pathNode(ModelKey modelKey) {
         return new PathNode(new Node<>(modelKey.getKey()));
+    }
+    /**
+     * @return a path step at the entity: the node's id is the key's string form and its data the
+     *         entity
+     */
+    public static PathNode pathNode(IEntity entity) {
+        Node<IEntity> node = new Node<>(entity.getModelKey().getKey());
+        node.setData(entity);
+        return new PathNode(node);
+    }
+
+    private static boolean isIpEndpoint(IEntity entity) {
+        ModelKey modelKey = entity.getModelKey();
+        return modelKey != null && (modelKey.getObjectType() == ObjectType.ENDPOINT_IP_ENTITY_VALUE
+                || ModelUtils.isUnknownIp(modelKey));
+    }
+
+    /**
+     * @return true when the routing path starts and ends at an IP address (an endpoint IP entity
+     *         or an unknown IP) rather than at an interface
+     */
+    public static boolean isIpToIpPath(List<IEntity> path) {
+        return path != null && !path.isEmpty() && isIpEndpoint(path.get(0))
+                && isIpEndpoint(path.get(path.size() - 1));
+    }
+
+    /**
+     * @return true when the routing path, between the source and the destination nic, passes a
+     *         tunnel of the given type (a direct connect or an IPsec VPN tunnel): the path then
+     *         joins two clouds, or a cloud and a data center
+     */
+    public static boolean isHybridPath(List<IEntity> path, NumberedNetworkInterface sourceNic,
+                                       NumberedNetworkInterface destNic, ObjectType tunnelType) {
+        int tunnel = indexOfType(path, tunnelType);
+        if (tunnel < 0) {
+            return false;
+        }
+        int source = getIndex(path, sourceNic.getModelKey());
+        int dest = getIndex(path, destNic.getModelKey());
+        return source >= 0 && dest >= 0 && Math.min(source, dest) < tunnel && tunnel < Math.max(source, dest);
+    }
+
+    /**
+     * @return the part of the routing path from the last router before its first VPN tunnel to the
+     *         first router after it, both included; empty when the path has no such tunnel
+     */
+    public static Path getSourceRouterToDestRouterPathViaTunnel(List<IEntity> path) {
+        Path result = new Path();
+        int tunnel = indexOfVpnTunnel(path);
+        if (tunnel < 0) {
+            return result;
+        }
+        int start = tunnel;
+        while (start > 0 && !ModelUtils.isRouter(path.get(start).getModelKey())) {
+            start--;
+        }
+        int end = tunnel;
+        while (end < path.size() - 1 && !ModelUtils.isRouter(path.get(end).getModelKey())) {
+            end++;
+        }
+        for (int i = start; i <= end; i++) {
+            result.addPathNode(pathNode(path.get(i).getModelKey()));
+        }
+        return result;
+    }
+
+    /**
+     * @return the part of the routing path from its first VPN tunnel up to, not including, the
+     *         first interface after it (to the end of the path when none follows); empty when the
+     *         path has no such tunnel
+     */
+    public static Path getAllEntitiesFromTunnelTillFirstNicOccurence(List<IEntity> path) {
+        Path result = new Path();
+        int tunnel = indexOfVpnTunnel(path);
+        if (tunnel < 0) {
+            return result;
+        }
+        for (int i = tunnel; i < path.size(); i++) {
+            IEntity entity = path.get(i);
+            if (entity instanceof NumberedNetworkInterface) {
+                break;
+            }
+            result.addPathNode(pathNode(entity.getModelKey()));
+        }
+        return result;
+    }
+
+    private static int indexOfVpnTunnel(List<IEntity> path) {
+        for (int i = 0; i < path.size(); i++) {
+            if (ModelUtils.isVPNTunnel(path.get(i).getModelKey())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * @return a new path: the step, then the steps of the path; it keeps the path's partial flag,
+     *         traversal state and properties
+     */
+    public static Path prependPathNode(Path path, PathNode pathNode) {
+        Path result = new Path();
+        result.addPathNode(pathNode);
+        path.getPathNodes().forEach(result::addPathNode);
+        result.setPartial(path.isPartial());
+        result.setPathContext(path.getPathContext());
+        result.setPropertyBag(path.getPropertyBag());
+        return result;
+    }
+
+    private static String nodeId(PathComponent component) {
+        if (component instanceof PathNode) {
+            Node node = ((PathNode) component).getNode();
+            return node == null ? null : node.getId();
+        }
+        if (component instanceof Node) {
+            return ((Node) component).getId();
+        }
+        return null;
+    }
+
+    /**
+     * @return the model keys of the path's steps, in order; steps whose id is not a model key are
+     *         left out
+     */
+    public static Iterable<ModelKey> pathToModelKeys(Path path) {
+        List<ModelKey> keys = new ArrayList<>();
+        for (PathComponent component : path.getPathNodes()) {
+            ModelKey modelKey = ModelKey.createIfValid(nodeId(component));
+            if (modelKey != null) {
+                keys.add(modelKey);
+            }
+        }
+        return keys;
+    }
+
+    /**
+     * @return the path's step ids joined by " -> ", e.g. "1:603:5 -> 1:18:7"
+     */
+    public static String printPath(Path path) {
+        return path.getPathNodes().stream().map(PathUtils::nodeId).collect(Collectors.joining(" -> "));
+    }
+
+    /**
+     * Adds every step of the path as a node of the graph (when not there yet) and an undirected
+     * edge between each two steps that follow each other.
+     */
+    public static void addPathToGraph(GraphBuilder graphBuilder, Path path) {
+        String previous = null;
+        for (PathComponent component : path.getPathNodes()) {
+            String id = nodeId(component);
+            if (id == null) {
+                continue;
+            }
+            if (!graphBuilder.isNodeExist(id)) {
+                graphBuilder.addNode(id);
+            }
+            if (previous != null && !previous.equals(id)) {
+                graphBuilder.addUndirectedEdge(previous, id);
+            }
+            previous = id;
+        }
+    }
+
+    /**
+     * @return the stored paths of the paths entities, as they are shown
+     */
+    public static List<Path> getUIPaths(Iterable<PathsEntity> pathsEntities) {
+        return getUIPaths(pathsEntities, false);
+    }
+
+    /**
+     * @param removeVtepAdjacentNodes whether to leave out the VTEP steps (host vmknics) a stored
+     *                                path passes next to its switch, for views of the logical
+     *                                network that do not show the overlay's tunnel end points
+     * @return the stored paths of the paths entities, each a new path
+     */
+    public static List<Path> getUIPaths(Iterable<PathsEntity> pathsEntities, boolean removeVtepAdjacentNodes) {
+        List<Path> paths = new ArrayList<>();
+        for (PathsEntity pathsEntity : pathsEntities) {
+            if (pathsEntity == null || pathsEntity.getPaths() == null) {
+                continue;
+            }
+            for (Path stored : pathsEntity.getPaths()) {
+                Path path = new Path();
+                for (PathComponent component : stored.getPathNodes()) {
+                    ModelKey modelKey = ModelKey.createIfValid(nodeId(component));
+                    if (removeVtepAdjacentNodes && modelKey != null
+                            && modelKey.getObjectType() == ObjectType.VMKNIC_VALUE) {
+                        continue;
+                    }
+                    path.addPathNode(component);
+                }
+                path.setPartial(stored.isPartial());
+                path.setPathContext(stored.getPathContext());
+                paths.add(path);
+            }
+        }
+        return paths;
     }
 }
