@@ -7,6 +7,15 @@ public class PortRange {
     private int end;
     private int start;
 
+    public PortRange() {
+    }
+
+    /** The ports from start to end, both included. */
+    public PortRange(int start, int end) {
+        this.start = start;
+        this.end = end;
+    }
+
     public int getEnd() {
         return end;
     }

@@ -6,6 +6,7 @@ import com.pelvanix.model.denormalized.ReferenceDO;
 
 import java.util.Collection;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 
@@ -90,6 +91,34 @@ public class Reference {
 
     public static Reference createRef(ModelKey modelKey, String name) {
         return new Reference(modelKey, name);
+    }
+
+    /**
+     * @return a reference to the property group of the object with the key and guid, without name
+     */
+    public static Reference createRef(ModelKey modelKey, String objectGuid, String propertyName) {
+        return createRef(modelKey, objectGuid, propertyName, null);
+    }
+
+    /**
+     * @return a reference to the property group of the object with the key, guid and name
+     */
+    public static Reference createRef(ModelKey modelKey, String objectGuid, String propertyName, String name) {
+        Reference reference = new Reference(modelKey, name);
+        reference.setObjectGuid(objectGuid);
+        reference.setPropertyName(propertyName);
+        return reference;
+    }
+
+    /**
+     * @return the model keys of the denormalized references, in their order
+     */
+    public static Set<ModelKey> toModelKeys(List<ReferenceDO> references) {
+        Set<ModelKey> modelKeys = new LinkedHashSet<>();
+        for (ReferenceDO reference : references) {
+            modelKeys.add(ModelKey.create(reference.getModelKey()));
+        }
+        return modelKeys;
     }
 
     public ModelKey getModelKey() {

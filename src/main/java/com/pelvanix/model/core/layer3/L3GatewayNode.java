@@ -1,18 +1,16 @@
 package com.pelvanix.model.core.layer3;
 
-import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
-import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.protobufs.ObjectType;
 
 /**
  * Entity: L3 gateway node.
  */
-public class L3GatewayNode extends BaseDataEntity {
+public class L3GatewayNode extends L3Node {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.layer3.L3GatewayNode.config";
 
     private boolean ipsecVpnEnabled;
-    private ModelKey key;
+    private String name;
     private ObjectType subType;
     private Reference vpnService;
 
@@ -24,12 +22,12 @@ public class L3GatewayNode extends BaseDataEntity {
         this.ipsecVpnEnabled = ipsecVpnEnabled;
     }
 
-    public ModelKey getKey() {
-        return key;
+    public String getName() {
+        return name;
     }
 
-    public void setKey(ModelKey key) {
-        this.key = key;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public ObjectType getSubType() {

@@ -1,24 +1,22 @@
 package com.pelvanix.model.core.layer3;
 
-import com.pelvanix.model.core.BaseDataEntity;
-import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.protobufs.ObjectType;
 
 /**
  * Entity: L3 peering node.
  */
-public class L3PeeringNode extends BaseDataEntity {
+public class L3PeeringNode extends L3Node {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.layer3.L3PeeringNode.config";
 
-    private ModelKey key;
+    private String name;
     private ObjectType subType;
 
-    public ModelKey getKey() {
-        return key;
+    public String getName() {
+        return name;
     }
 
-    public void setKey(ModelKey key) {
-        this.key = key;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public ObjectType getSubType() {

@@ -1,18 +1,17 @@
 package com.pelvanix.model.core.layer3;
 
-import com.pelvanix.model.core.system.ModelKey;
 
 /**
  * A L3 tunnel, as part of the model.
  */
 public class L3Tunnel {
-    private ModelKey key;
+    private String key;
 
-    public ModelKey getKey() {
+    public String getKey() {
         return key;
     }
 
-    public void setKey(ModelKey key) {
+    public void setKey(String key) {
         this.key = key;
     }
 }

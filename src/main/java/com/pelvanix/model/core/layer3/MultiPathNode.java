@@ -2,7 +2,6 @@ package com.pelvanix.model.core.layer3;
 
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
-import com.pelvanix.model.core.system.ModelKey;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,7 +12,7 @@ public class MultiPathNode extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.layer3.MultiPathNode.config";
 
     private Reference destNode;
-    private ModelKey key;
+    private String key;
     private Reference sourceNode;
     private List<List<Reference>> viaEntities = new ArrayList<>();
 
@@ -25,11 +24,11 @@ public class MultiPathNode extends BaseDataEntity {
         this.destNode = destNode;
     }
 
-    public ModelKey getKey() {
+    public String getKey() {
         return key;
     }
 
-    public void setKey(ModelKey key) {
+    public void setKey(String key) {
         this.key = key;
     }
 

@@ -7,14 +7,14 @@ import java.util.List;
  * A arguments, as part of the model.
  */
 public class Arguments {
-    private List<Object> arguments = new ArrayList<>();
+    private List<Argument> arguments = new ArrayList<>();
     private ArgumentsType argumentsType;
 
-    public List<Object> getArguments() {
+    public List<Argument> getArguments() {
         return arguments;
     }
 
-    public void setArguments(List<Object> arguments) {
+    public void setArguments(List<Argument> arguments) {
         this.arguments = arguments;
     }
 
@@ -26,13 +26,30 @@ public class Arguments {
         this.argumentsType = argumentsType;
     }
 
-    public void addArgument(Object value) {
+    public void addArgument(Argument value) {
         getArguments().add(value);
     }
 
-    public enum Argument {
-        ;
+    /** One named argument with its values, e.g. APPLET_ARGUMENTS with the keys an applet opens on. */
+    public static class Argument {
+        private String name;
+        private List<String> values = new ArrayList<>();
 
+        public String getName() {
+            return name;
+        }
+
+        public void setName(String name) {
+            this.name = name;
+        }
+
+        public List<String> getValues() {
+            return values;
+        }
+
+        public void setValues(List<String> values) {
+            this.values = values;
+        }
     }
 
     public enum ArgumentsType {

@@ -56,7 +56,7 @@ public class DataContainer extends DataComponent {
         this.objectType = objectType;
     }
 
-    public void addMember(DataLeaf value) {
+    public void addMember(DataComponent value) {
         getMembers().add(value);
     }
 

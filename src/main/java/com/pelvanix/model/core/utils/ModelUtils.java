@@ -294,6 +294,13 @@ public final class ModelUtils {
     }
 
     /**
+     * @return true for the key of an AWS instance's network interface
+     */
+    public static boolean isAWSInterface(ModelKey modelKey) {
+        return isType(modelKey, ObjectType.AWS_INTERFACE);
+    }
+
+    /**
      * @return true for a NIC on an NSX-T network: an NSX-T logical switch or a policy segment
      */
     public static boolean isManagedByNSXT(NumberedNetworkInterface nic) {

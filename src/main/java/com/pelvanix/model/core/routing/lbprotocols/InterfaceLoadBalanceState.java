@@ -9,35 +9,30 @@ import com.pelvanix.model.core.routing.lbprotocols.varp.VARPState;
 import com.pelvanix.model.core.routing.lbprotocols.vrrp.VRRPState;
 
 /**
- * A interface load balance state, as part of the model.
+ * The state of an interface in a redundancy group (VRRP, HSRP, GLBP, VARP, MAGP or another
+ * protocol): each protocol's states are an enum implementing this.
  */
-public class InterfaceLoadBalanceState {
-    private LoadBalancedProtocol protocol;
-    private String state;
+public interface InterfaceLoadBalanceState {
 
-    public LoadBalancedProtocol getProtocol() {
-        return protocol;
-    }
+    /** @return the state's name as stored on interfaces, e.g. "MASTER" */
+    String getState();
 
-    public void setProtocol(LoadBalancedProtocol protocol) {
-        this.protocol = protocol;
-    }
-
-    public String getState() {
-        return state;
-    }
-
-    public void setState(String state) {
-        this.state = state;
-    }
+    /** @return the redundancy protocol the state belongs to */
+    LoadBalancedProtocol getProtocol();
 
     /**
-     * @param state          the state as the device reports it
-     * @param redundancyType the protocol's name, one of {@link LoadBalancedProtocol}
-     * @throws IllegalArgumentException for a protocol that is not one of LoadBalancedProtocol
+     * @param state          the state as the device reports it (any case)
+     * @param redundancyType the protocol's name, one of {@link LoadBalancedProtocol}; a name that
+     *                       is not one of them is taken as another protocol
+     * @return the protocol's state of that name, or null for a state the protocol does not know
      */
-    public static InterfaceLoadBalanceState create(String state, String redundancyType) {
-        LoadBalancedProtocol protocol = LoadBalancedProtocol.valueOf(redundancyType);
+    static InterfaceLoadBalanceState create(String state, String redundancyType) {
+        LoadBalancedProtocol protocol = LoadBalancedProtocol.Other;
+        for (LoadBalancedProtocol value : LoadBalancedProtocol.values()) {
+            if (value.name().equalsIgnoreCase(redundancyType)) {
+                protocol = value;
+            }
+        }
         switch (protocol) {
             case VRRP:
                 return VRRPState.getState(state);
@@ -52,15 +47,5 @@ public class InterfaceLoadBalanceState {
             default:
                 return OtherState.getState(state);
         }
-    }
-
-    /**
-     * @return the state of an interface in a group of the protocol
-     */
-    public static InterfaceLoadBalanceState of(LoadBalancedProtocol protocol, String state) {
-        InterfaceLoadBalanceState lbState = new InterfaceLoadBalanceState();
-        lbState.setProtocol(protocol);
-        lbState.setState(state);
-        return lbState;
     }
 }

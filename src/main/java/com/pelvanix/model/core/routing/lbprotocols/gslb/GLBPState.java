@@ -6,7 +6,7 @@ import com.pelvanix.model.core.routing.lbprotocols.InterfaceLoadBalanceState;
 /**
  * Values of GLBP state.
  */
-public enum GLBPState {
+public enum GLBPState implements InterfaceLoadBalanceState {
     DISABLED,
     INITIAL,
     LISTEN,
@@ -17,20 +17,26 @@ public enum GLBPState {
     /**
      * @return the state as stored on interfaces
      */
+    @Override
     public String getState() {
         return name();
     }
 
     /**
-     * @return the load-balancing state of an interface reporting the given GLBP state; a state
-     *         this protocol does not know is kept as reported
+     * @return the GLBP state of the given name (any case), or null for a state this protocol
+     *         does not know
      */
     public static InterfaceLoadBalanceState getState(String state) {
         for (GLBPState value : values()) {
             if (value.name().equalsIgnoreCase(state)) {
-                return InterfaceLoadBalanceState.of(LoadBalancedProtocol.GLBP, value.getState());
+                return value;
             }
         }
-        return InterfaceLoadBalanceState.of(LoadBalancedProtocol.GLBP, state);
+        return null;
+    }
+
+    @Override
+    public LoadBalancedProtocol getProtocol() {
+        return LoadBalancedProtocol.GLBP;
     }
 }

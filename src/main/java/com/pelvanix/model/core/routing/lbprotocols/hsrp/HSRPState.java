@@ -6,7 +6,7 @@ import com.pelvanix.model.core.routing.lbprotocols.InterfaceLoadBalanceState;
 /**
  * Values of HSRP state.
  */
-public enum HSRPState {
+public enum HSRPState implements InterfaceLoadBalanceState {
     ACTIVE,
     INITIAL,
     LEARN,
@@ -17,20 +17,26 @@ public enum HSRPState {
     /**
      * @return the state as stored on interfaces
      */
+    @Override
     public String getState() {
         return name();
     }
 
     /**
-     * @return the load-balancing state of an interface reporting the given HSRP state; a state
-     *         this protocol does not know is kept as reported
+     * @return the HSRP state of the given name (any case), or null for a state this protocol
+     *         does not know
      */
     public static InterfaceLoadBalanceState getState(String state) {
         for (HSRPState value : values()) {
             if (value.name().equalsIgnoreCase(state)) {
-                return InterfaceLoadBalanceState.of(LoadBalancedProtocol.HSRP, value.getState());
+                return value;
             }
         }
-        return InterfaceLoadBalanceState.of(LoadBalancedProtocol.HSRP, state);
+        return null;
+    }
+
+    @Override
+    public LoadBalancedProtocol getProtocol() {
+        return LoadBalancedProtocol.HSRP;
     }
 }

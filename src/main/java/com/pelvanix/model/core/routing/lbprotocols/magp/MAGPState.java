@@ -6,7 +6,7 @@ import com.pelvanix.model.core.routing.lbprotocols.InterfaceLoadBalanceState;
 /**
  * Values of MAGP state.
  */
-public enum MAGPState {
+public enum MAGPState implements InterfaceLoadBalanceState {
     INIT,
     STANDBY,
     MASTER;
@@ -14,20 +14,26 @@ public enum MAGPState {
     /**
      * @return the state as stored on interfaces
      */
+    @Override
     public String getState() {
         return name();
     }
 
     /**
-     * @return the load-balancing state of an interface reporting the given MAGP state; a state
-     *         this protocol does not know is kept as reported
+     * @return the MAGP state of the given name (any case), or null for a state this protocol
+     *         does not know
      */
     public static InterfaceLoadBalanceState getState(String state) {
         for (MAGPState value : values()) {
             if (value.name().equalsIgnoreCase(state)) {
-                return InterfaceLoadBalanceState.of(LoadBalancedProtocol.MAGP, value.getState());
+                return value;
             }
         }
-        return InterfaceLoadBalanceState.of(LoadBalancedProtocol.MAGP, state);
+        return null;
+    }
+
+    @Override
+    public LoadBalancedProtocol getProtocol() {
+        return LoadBalancedProtocol.MAGP;
     }
 }

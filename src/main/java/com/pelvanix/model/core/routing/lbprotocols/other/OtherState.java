@@ -6,27 +6,33 @@ import com.pelvanix.model.core.routing.lbprotocols.InterfaceLoadBalanceState;
 /**
  * Values of other state.
  */
-public enum OtherState {
+public enum OtherState implements InterfaceLoadBalanceState {
     ACTIVE,
     STANDBY;
 
     /**
      * @return the state as stored on interfaces
      */
+    @Override
     public String getState() {
         return name();
     }
 
     /**
-     * @return the load-balancing state of an interface reporting the given Other state; a state
-     *         this protocol does not know is kept as reported
+     * @return the Other state of the given name (any case), or null for a state this protocol
+     *         does not know
      */
     public static InterfaceLoadBalanceState getState(String state) {
         for (OtherState value : values()) {
             if (value.name().equalsIgnoreCase(state)) {
-                return InterfaceLoadBalanceState.of(LoadBalancedProtocol.Other, value.getState());
+                return value;
             }
         }
-        return InterfaceLoadBalanceState.of(LoadBalancedProtocol.Other, state);
+        return null;
+    }
+
+    @Override
+    public LoadBalancedProtocol getProtocol() {
+        return LoadBalancedProtocol.Other;
     }
 }

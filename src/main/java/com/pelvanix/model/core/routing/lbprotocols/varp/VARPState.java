@@ -6,27 +6,33 @@ import com.pelvanix.model.core.routing.lbprotocols.InterfaceLoadBalanceState;
 /**
  * Values of VARP state.
  */
-public enum VARPState {
+public enum VARPState implements InterfaceLoadBalanceState {
     ACTIVE,
     INACTIVE;
 
     /**
      * @return the state as stored on interfaces
      */
+    @Override
     public String getState() {
         return name();
     }
 
     /**
-     * @return the load-balancing state of an interface reporting the given VARP state; a state
-     *         this protocol does not know is kept as reported
+     * @return the VARP state of the given name (any case), or null for a state this protocol
+     *         does not know
      */
     public static InterfaceLoadBalanceState getState(String state) {
         for (VARPState value : values()) {
             if (value.name().equalsIgnoreCase(state)) {
-                return InterfaceLoadBalanceState.of(LoadBalancedProtocol.VARP, value.getState());
+                return value;
             }
         }
-        return InterfaceLoadBalanceState.of(LoadBalancedProtocol.VARP, state);
+        return null;
+    }
+
+    @Override
+    public LoadBalancedProtocol getProtocol() {
+        return LoadBalancedProtocol.VARP;
     }
 }

@@ -6,7 +6,7 @@ import com.pelvanix.model.core.routing.lbprotocols.InterfaceLoadBalanceState;
 /**
  * Values of VRRP state.
  */
-public enum VRRPState {
+public enum VRRPState implements InterfaceLoadBalanceState {
     MASTER,
     INITIALISE,
     BACKUP;
@@ -14,20 +14,26 @@ public enum VRRPState {
     /**
      * @return the state as stored on interfaces
      */
+    @Override
     public String getState() {
         return name();
     }
 
     /**
-     * @return the load-balancing state of an interface reporting the given VRRP state; a state
-     *         this protocol does not know is kept as reported
+     * @return the VRRP state of the given name (any case), or null for a state this protocol
+     *         does not know
      */
     public static InterfaceLoadBalanceState getState(String state) {
         for (VRRPState value : values()) {
             if (value.name().equalsIgnoreCase(state)) {
-                return InterfaceLoadBalanceState.of(LoadBalancedProtocol.VRRP, value.getState());
+                return value;
             }
         }
-        return InterfaceLoadBalanceState.of(LoadBalancedProtocol.VRRP, state);
+        return null;
+    }
+
+    @Override
+    public LoadBalancedProtocol getProtocol() {
+        return LoadBalancedProtocol.VRRP;
     }
 }
