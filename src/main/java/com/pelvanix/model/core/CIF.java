@@ -9,18 +9,18 @@ import java.util.Set;
 public class CIF extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.CIF.config";
 
-    private boolean connectedTo;
+    private Reference connectedTo;
     private IpV4Address iPv4Address;
     private Set<String> ipAddresses = new LinkedHashSet<>();
     private Reference layer2Network;
     private Reference lp;
     private long vlanTag;
 
-    public boolean getConnectedTo() {
+    public Reference getConnectedTo() {
         return connectedTo;
     }
 
-    public void setConnectedTo(boolean connectedTo) {
+    public void setConnectedTo(Reference connectedTo) {
         this.connectedTo = connectedTo;
     }
 

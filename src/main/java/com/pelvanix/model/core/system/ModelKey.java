@@ -35,6 +35,17 @@ public class ModelKey {
     }
 
     /**
+     * @param validate whether to check that the object type is one of {@link ObjectType}; keys read
+     *                 back from the stores are taken as they are (false)
+     */
+    public ModelKey(int customerId, int objectType, long objectId, boolean validate) {
+        this(customerId, objectType, objectId);
+        if (validate) {
+            Preconditions.checkArgument(ObjectType.forNumber(objectType) != null, "Unknown object type %s", objectType);
+        }
+    }
+
+    /**
      * Parses the string form "customerId:objectType:objectId".
      */
     public ModelKey(String key) {

@@ -173,6 +173,10 @@ public final class ModelUtils {
         return isType(modelKey, ObjectType.VNIC);
     }
 
+    public static boolean isVnic(IEntity entity) {
+        return isVnic(entity.getModelKey());
+    }
+
     public static boolean isVnic(NumberedNetworkInterface nic) {
         return isVnic(nic.getModelKey());
     }
