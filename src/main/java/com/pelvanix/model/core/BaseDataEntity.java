@@ -16,6 +16,7 @@ import java.util.Set;
  * the class through {@link ModelObjectMapper}.
  */
 public abstract class BaseDataEntity implements IEntity {
+    private Set<Reference> groups = new LinkedHashSet<>();
 
     private String objectGuid;
     private ModelKey modelKey;
@@ -176,5 +177,10 @@ public abstract class BaseDataEntity implements IEntity {
     @Override
     public String toString() {
         return getClass().getSimpleName() + "{guid=" + objectGuid + ", mk=" + modelKey + ", name=" + name + "}";
+    }
+
+    /** Sets the groups (folders, security groups) the object belongs to. */
+    public void setGroups(Set<Reference> groups) {
+        this.groups = groups;
     }
 }

@@ -7,6 +7,9 @@ import java.util.List;
  * A disk datastore info, as part of the model.
  */
 public class DiskDatastoreInfo {
+    private String uuid;
+    private Boolean ssd;
+    private Boolean local;
     private int blockSizeInBytes;
     private List<DiskExtentInfo> diskParititions = new ArrayList<>();
     private String versionInfo;
@@ -37,5 +40,29 @@ public class DiskDatastoreInfo {
 
     public void addDiskParitition(DiskExtentInfo value) {
         getDiskParititions().add(value);
+    }
+
+    public Boolean getLocal() {
+        return local;
+    }
+
+    public void setLocal(Boolean local) {
+        this.local = local;
+    }
+
+    public Boolean getSsd() {
+        return ssd;
+    }
+
+    public void setSsd(Boolean ssd) {
+        this.ssd = ssd;
+    }
+
+    public String getUuid() {
+        return uuid;
+    }
+
+    public void setUuid(String uuid) {
+        this.uuid = uuid;
     }
 }

@@ -7,6 +7,7 @@ import java.util.Set;
  * A dns config, as part of the model.
  */
 public class DnsConfig {
+    private boolean acquiredFromDhcp;
     private String domainName;
     private Set<String> ipAddress = new LinkedHashSet<>();
     private Set<String> searchDomain = new LinkedHashSet<>();
@@ -33,5 +34,13 @@ public class DnsConfig {
 
     public void setSearchDomain(Set<String> searchDomain) {
         this.searchDomain = searchDomain;
+    }
+
+    public boolean isAcquiredFromDhcp() {
+        return acquiredFromDhcp;
+    }
+
+    public void setAcquiredFromDhcp(boolean acquiredFromDhcp) {
+        this.acquiredFromDhcp = acquiredFromDhcp;
     }
 }

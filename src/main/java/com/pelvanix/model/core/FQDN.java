@@ -4,6 +4,8 @@ package com.pelvanix.model.core;
  * A FQDN, as part of the model.
  */
 public class FQDN {
+    private String hostName;
+    private String domainName;
     private String fqdn;
 
     public String getFqdn() {
@@ -12,5 +14,21 @@ public class FQDN {
 
     public void setFqdn(String fqdn) {
         this.fqdn = fqdn;
+    }
+
+    public String getDomainName() {
+        return domainName;
+    }
+
+    public void setDomainName(String domainName) {
+        this.domainName = domainName;
+    }
+
+    public String getHostName() {
+        return hostName;
+    }
+
+    public void setHostName(String hostName) {
+        this.hostName = hostName;
     }
 }

@@ -5,6 +5,7 @@ package com.pelvanix.model.core;
  */
 public class FeatureInfo extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.FeatureInfo.config";
+    private String id;
 
     private String version;
 
@@ -14,5 +15,13 @@ public class FeatureInfo extends BaseDataEntity {
 
     public void setVersion(String version) {
         this.version = version;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
     }
 }

@@ -8,6 +8,9 @@ import java.util.Set;
  */
 public class GenericNetworkInterface extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.GenericNetworkInterface.config";
+    private int mtu;
+    private String interfaceType;
+    private AdministrativeStatus administrativeStatus;
 
     private Reference connectedTo;
     private Reference device;
@@ -89,5 +92,29 @@ public class GenericNetworkInterface extends BaseDataEntity {
 
     public void setPhysicalAddress(String physicalAddress) {
         this.physicalAddress = physicalAddress;
+    }
+
+    public AdministrativeStatus getAdministrativeStatus() {
+        return administrativeStatus;
+    }
+
+    public void setAdministrativeStatus(AdministrativeStatus administrativeStatus) {
+        this.administrativeStatus = administrativeStatus;
+    }
+
+    public String getInterfaceType() {
+        return interfaceType;
+    }
+
+    public void setInterfaceType(String interfaceType) {
+        this.interfaceType = interfaceType;
+    }
+
+    public int getMtu() {
+        return mtu;
+    }
+
+    public void setMtu(int mtu) {
+        this.mtu = mtu;
     }
 }

@@ -8,6 +8,7 @@ import java.util.Set;
  */
 public class HardwareVTEP extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.HardwareVTEP.config";
+    private String vendor;
 
     private Set<Reference> l2Bridges = new LinkedHashSet<>();
     private Reference switchDeviceRef;
@@ -30,5 +31,13 @@ public class HardwareVTEP extends BaseDataEntity {
 
     public void addL2Bridge(Reference value) {
         getL2Bridges().add(value);
+    }
+
+    public String getVendor() {
+        return vendor;
+    }
+
+    public void setVendor(String vendor) {
+        this.vendor = vendor;
     }
 }

@@ -5,6 +5,7 @@ package com.pelvanix.model.core;
  */
 public class HardwareVTEPL2Bridge extends L2Bridge {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.HardwareVTEPL2Bridge.config";
+    private String vendor;
 
     private Reference hardwareVTEP;
     private Reference switchDeviceRef;
@@ -50,5 +51,13 @@ public class HardwareVTEPL2Bridge extends L2Bridge {
 
     public void setVni(long vni) {
         this.vni = vni;
+    }
+
+    public String getVendor() {
+        return vendor;
+    }
+
+    public void setVendor(String vendor) {
+        this.vendor = vendor;
     }
 }

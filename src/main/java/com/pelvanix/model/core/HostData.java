@@ -10,6 +10,9 @@ import java.util.Set;
  */
 public class HostData extends BaseDataEntity implements IHost, IServer {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.HostData.config";
+    private String version;
+    private String serviceTag;
+    private String osFullName;
 
     private Reference associatedBladeServer;
     private Reference cluster;
@@ -318,5 +321,29 @@ public class HostData extends BaseDataEntity implements IHost, IServer {
     @Override
     public boolean available() {
         return connectionState == HostConnectionState.CONNECTED && maintenanceMode != HostMaintenanceMode.INMAINTENANCEMODE;
+    }
+
+    public String getOsFullName() {
+        return osFullName;
+    }
+
+    public void setOsFullName(String osFullName) {
+        this.osFullName = osFullName;
+    }
+
+    public String getServiceTag() {
+        return serviceTag;
+    }
+
+    public void setServiceTag(String serviceTag) {
+        this.serviceTag = serviceTag;
+    }
+
+    public String getVersion() {
+        return version;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
     }
 }

@@ -8,6 +8,12 @@ import java.util.Set;
  */
 public class HostScsiDisk extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.HostScsiDisk.config";
+    private String vendor;
+    private ScsiLunType scsiLunType;
+    private String queueDepth;
+    private String model;
+    private String devicePath;
+    private Integer blockSizeInBytes;
 
     private String canonicalName;
     private Set<Reference> hosts = new LinkedHashSet<>();
@@ -46,5 +52,53 @@ public class HostScsiDisk extends BaseDataEntity {
      */
     public boolean removeHost(Reference value) {
         return getHosts().remove(value);
+    }
+
+    public Integer getBlockSizeInBytes() {
+        return blockSizeInBytes;
+    }
+
+    public void setBlockSizeInBytes(Integer blockSizeInBytes) {
+        this.blockSizeInBytes = blockSizeInBytes;
+    }
+
+    public String getDevicePath() {
+        return devicePath;
+    }
+
+    public void setDevicePath(String devicePath) {
+        this.devicePath = devicePath;
+    }
+
+    public String getModel() {
+        return model;
+    }
+
+    public void setModel(String model) {
+        this.model = model;
+    }
+
+    public String getQueueDepth() {
+        return queueDepth;
+    }
+
+    public void setQueueDepth(String queueDepth) {
+        this.queueDepth = queueDepth;
+    }
+
+    public ScsiLunType getScsiLunType() {
+        return scsiLunType;
+    }
+
+    public void setScsiLunType(ScsiLunType scsiLunType) {
+        this.scsiLunType = scsiLunType;
+    }
+
+    public String getVendor() {
+        return vendor;
+    }
+
+    public void setVendor(String vendor) {
+        this.vendor = vendor;
     }
 }

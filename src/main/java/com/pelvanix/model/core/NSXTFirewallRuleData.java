@@ -8,6 +8,12 @@ import java.util.Set;
  */
 public class NSXTFirewallRuleData extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTFirewallRuleData.config";
+    private Boolean sourceInversion;
+    private String sectionName;
+    private String sectionId;
+    private String ruleId;
+    private String notes;
+    private Boolean destInversion;
 
     private String action;
     private boolean anyAppliedTo;
@@ -157,5 +163,53 @@ public class NSXTFirewallRuleData extends BaseDataEntity {
     public enum FieldsEnum {
         ASSOCIATEDFWRULES;
 
+    }
+
+    public Boolean getDestInversion() {
+        return destInversion;
+    }
+
+    public void setDestInversion(Boolean destInversion) {
+        this.destInversion = destInversion;
+    }
+
+    public String getNotes() {
+        return notes;
+    }
+
+    public void setNotes(String notes) {
+        this.notes = notes;
+    }
+
+    public String getRuleId() {
+        return ruleId;
+    }
+
+    public void setRuleId(String ruleId) {
+        this.ruleId = ruleId;
+    }
+
+    public String getSectionId() {
+        return sectionId;
+    }
+
+    public void setSectionId(String sectionId) {
+        this.sectionId = sectionId;
+    }
+
+    public String getSectionName() {
+        return sectionName;
+    }
+
+    public void setSectionName(String sectionName) {
+        this.sectionName = sectionName;
+    }
+
+    public Boolean getSourceInversion() {
+        return sourceInversion;
+    }
+
+    public void setSourceInversion(Boolean sourceInversion) {
+        this.sourceInversion = sourceInversion;
     }
 }

@@ -1,10 +1,16 @@
 package com.pelvanix.model.core;
 
+import com.pelvanix.model.genericlb.core.GLBSEPState;
+import java.util.Set;
+import java.util.LinkedHashSet;
 /**
  * Entity: NSXT load balancer.
  */
 public class NSXTLoadBalancer extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTLoadBalancer.config";
+    private GLBSEPState state;
+    private Set<Reference> standbyTNs = new LinkedHashSet<>();
+    private Set<Reference> activeTNs = new LinkedHashSet<>();
 
     private Reference logicalRouterRef;
 
@@ -14,5 +20,29 @@ public class NSXTLoadBalancer extends BaseDataEntity {
 
     public void setLogicalRouterRef(Reference logicalRouterRef) {
         this.logicalRouterRef = logicalRouterRef;
+    }
+
+    public Set<Reference> getActiveTNs() {
+        return activeTNs;
+    }
+
+    public void setActiveTNs(Set<Reference> activeTNs) {
+        this.activeTNs = activeTNs;
+    }
+
+    public Set<Reference> getStandbyTNs() {
+        return standbyTNs;
+    }
+
+    public void setStandbyTNs(Set<Reference> standbyTNs) {
+        this.standbyTNs = standbyTNs;
+    }
+
+    public GLBSEPState getState() {
+        return state;
+    }
+
+    public void setState(GLBSEPState state) {
+        this.state = state;
     }
 }

@@ -1,10 +1,14 @@
 package com.pelvanix.model.core;
 
+import com.pelvanix.model.vmware.nsxt.core.NSXTEntityCreator;
 /**
  * Entity: NSXT logical port.
  */
 public class NSXTLogicalPort extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTLogicalPort.config";
+    private Reference parentVNIC;
+    private NSXTEntityCreator creator;
+    private String attachmentType;
 
     private AdministrativeStatus administrativeStatus;
     private Reference connectedTo;
@@ -68,5 +72,29 @@ public class NSXTLogicalPort extends BaseDataEntity {
 
     public void setVirtualMachine(Reference virtualMachine) {
         this.virtualMachine = virtualMachine;
+    }
+
+    public String getAttachmentType() {
+        return attachmentType;
+    }
+
+    public void setAttachmentType(String attachmentType) {
+        this.attachmentType = attachmentType;
+    }
+
+    public NSXTEntityCreator getCreator() {
+        return creator;
+    }
+
+    public void setCreator(NSXTEntityCreator creator) {
+        this.creator = creator;
+    }
+
+    public Reference getParentVNIC() {
+        return parentVNIC;
+    }
+
+    public void setParentVNIC(Reference parentVNIC) {
+        this.parentVNIC = parentVNIC;
     }
 }

@@ -1,10 +1,12 @@
 package com.pelvanix.model.core;
 
+import com.pelvanix.model.genericlb.core.GLBSEPState;
 /**
  * Entity: NSXT pool member.
  */
 public class NSXTPoolMember extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTPoolMember.config";
+    private GLBSEPState state;
 
     private boolean backupMember;
     private int connectionLimit;
@@ -68,5 +70,13 @@ public class NSXTPoolMember extends BaseDataEntity {
 
     public void setWeight(int weight) {
         this.weight = weight;
+    }
+
+    public GLBSEPState getState() {
+        return state;
+    }
+
+    public void setState(GLBSEPState state) {
+        this.state = state;
     }
 }

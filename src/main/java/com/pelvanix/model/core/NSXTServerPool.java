@@ -1,5 +1,6 @@
 package com.pelvanix.model.core;
 
+import com.pelvanix.model.genericlb.core.GLBMethod;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -8,6 +9,8 @@ import java.util.Set;
  */
 public class NSXTServerPool extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTServerPool.config";
+    private String snatType;
+    private GLBMethod lbMethod;
 
     private Reference lbDevice;
     private int maxTcpMultiplexing;
@@ -62,5 +65,21 @@ public class NSXTServerPool extends BaseDataEntity {
 
     public void setTcpMultiplexing(boolean tcpMultiplexing) {
         this.tcpMultiplexing = tcpMultiplexing;
+    }
+
+    public GLBMethod getLbMethod() {
+        return lbMethod;
+    }
+
+    public void setLbMethod(GLBMethod lbMethod) {
+        this.lbMethod = lbMethod;
+    }
+
+    public String getSnatType() {
+        return snatType;
+    }
+
+    public void setSnatType(String snatType) {
+        this.snatType = snatType;
     }
 }

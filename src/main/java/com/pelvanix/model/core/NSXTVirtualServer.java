@@ -1,10 +1,22 @@
 package com.pelvanix.model.core;
 
+import com.pelvanix.model.genericlb.core.GLBSEPState;
+import com.pelvanix.model.genericlb.core.GLBVSType;
+import com.pelvanix.model.genericlb.core.GLBDeviceType;
+import java.util.Set;
+import java.util.LinkedHashSet;
 /**
  * Entity: NSXT virtual server.
  */
 public class NSXTVirtualServer extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTVirtualServer.config";
+    private Reference vsNic;
+    private GLBSEPState state;
+    private Set<String> ports = new LinkedHashSet<>();
+    private GLBVSType lbType;
+    private GLBDeviceType lbDeviceType;
+    private Set<String> defaultPoolMemberPorts = new LinkedHashSet<>();
+    private String applicationProfile;
 
     private IpAddress destIP;
     private Reference lbDevice;
@@ -81,5 +93,61 @@ public class NSXTVirtualServer extends BaseDataEntity {
 
     public void addAssociatedManager(Reference value) {
         getAssociatedManagers().add(value);
+    }
+
+    public String getApplicationProfile() {
+        return applicationProfile;
+    }
+
+    public void setApplicationProfile(String applicationProfile) {
+        this.applicationProfile = applicationProfile;
+    }
+
+    public Set<String> getDefaultPoolMemberPorts() {
+        return defaultPoolMemberPorts;
+    }
+
+    public void setDefaultPoolMemberPorts(Set<String> defaultPoolMemberPorts) {
+        this.defaultPoolMemberPorts = defaultPoolMemberPorts;
+    }
+
+    public GLBDeviceType getLbDeviceType() {
+        return lbDeviceType;
+    }
+
+    public void setLbDeviceType(GLBDeviceType lbDeviceType) {
+        this.lbDeviceType = lbDeviceType;
+    }
+
+    public GLBVSType getLbType() {
+        return lbType;
+    }
+
+    public void setLbType(GLBVSType lbType) {
+        this.lbType = lbType;
+    }
+
+    public Set<String> getPorts() {
+        return ports;
+    }
+
+    public void setPorts(Set<String> ports) {
+        this.ports = ports;
+    }
+
+    public GLBSEPState getState() {
+        return state;
+    }
+
+    public void setState(GLBSEPState state) {
+        this.state = state;
+    }
+
+    public Reference getVsNic() {
+        return vsNic;
+    }
+
+    public void setVsNic(Reference vsNic) {
+        this.vsNic = vsNic;
     }
 }

@@ -7,6 +7,7 @@ import java.util.List;
  * A nas datastore info, as part of the model.
  */
 public class NasDatastoreInfo {
+    private String remotePath;
     private List<String> remoteHostnames = new ArrayList<>();
 
     public List<String> getRemoteHostnames() {
@@ -19,5 +20,13 @@ public class NasDatastoreInfo {
 
     public void addRemoteHostname(String value) {
         getRemoteHostnames().add(value);
+    }
+
+    public String getRemotePath() {
+        return remotePath;
+    }
+
+    public void setRemotePath(String remotePath) {
+        this.remotePath = remotePath;
     }
 }

@@ -8,6 +8,9 @@ import java.util.Set;
  */
 public class NatRule extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NatRule.config";
+    private String snatMatchDestinationPortString;
+    private String loggingEnabled;
+    private String dnatMatchSourcePortString;
 
     private String anyDestinationRouterInterface;
     private String anySourceRouterInterface;
@@ -188,5 +191,29 @@ public class NatRule extends BaseDataEntity {
 
     public void setType(NatRuleType type) {
         this.type = type;
+    }
+
+    public String getDnatMatchSourcePortString() {
+        return dnatMatchSourcePortString;
+    }
+
+    public void setDnatMatchSourcePortString(String dnatMatchSourcePortString) {
+        this.dnatMatchSourcePortString = dnatMatchSourcePortString;
+    }
+
+    public String getLoggingEnabled() {
+        return loggingEnabled;
+    }
+
+    public void setLoggingEnabled(String loggingEnabled) {
+        this.loggingEnabled = loggingEnabled;
+    }
+
+    public String getSnatMatchDestinationPortString() {
+        return snatMatchDestinationPortString;
+    }
+
+    public void setSnatMatchDestinationPortString(String snatMatchDestinationPortString) {
+        this.snatMatchDestinationPortString = snatMatchDestinationPortString;
     }
 }

@@ -8,6 +8,7 @@ import java.util.Set;
  */
 public class NumberedNetworkInterface extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NumberedNetworkInterface.config";
+    private String lportAttachmentId;
 
     private boolean connected;
     private IpV4Address iPv4Address;
@@ -85,5 +86,13 @@ public class NumberedNetworkInterface extends BaseDataEntity {
      */
     public void addIpAddress(String ipAddress) {
         getIpAddresses().add(IpAddress.createFromCidr(ipAddress));
+    }
+
+    public String getLportAttachmentId() {
+        return lportAttachmentId;
+    }
+
+    public void setLportAttachmentId(String lportAttachmentId) {
+        this.lportAttachmentId = lportAttachmentId;
     }
 }

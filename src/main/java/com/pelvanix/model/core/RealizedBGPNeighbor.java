@@ -8,6 +8,8 @@ import java.util.Set;
  */
 public class RealizedBGPNeighbor extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.RealizedBGPNeighbor.config";
+    private String localAS;
+    private IpAddress ipAddress;
 
     private Set<Reference> bgpConnections = new LinkedHashSet<>();
 
@@ -21,5 +23,21 @@ public class RealizedBGPNeighbor extends BaseDataEntity {
 
     public void addBgpConnection(Reference value) {
         getBgpConnections().add(value);
+    }
+
+    public IpAddress getIpAddress() {
+        return ipAddress;
+    }
+
+    public void setIpAddress(IpAddress ipAddress) {
+        this.ipAddress = ipAddress;
+    }
+
+    public String getLocalAS() {
+        return localAS;
+    }
+
+    public void setLocalAS(String localAS) {
+        this.localAS = localAS;
     }
 }

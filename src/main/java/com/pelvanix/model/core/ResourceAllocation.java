@@ -4,6 +4,9 @@ package com.pelvanix.model.core;
  * A resource allocation, as part of the model.
  */
 public class ResourceAllocation {
+    private String reservation;
+    private String overheadLimit;
+    private String limit;
     private String shares;
 
     public String getShares() {
@@ -12,5 +15,29 @@ public class ResourceAllocation {
 
     public void setShares(String shares) {
         this.shares = shares;
+    }
+
+    public String getLimit() {
+        return limit;
+    }
+
+    public void setLimit(String limit) {
+        this.limit = limit;
+    }
+
+    public String getOverheadLimit() {
+        return overheadLimit;
+    }
+
+    public void setOverheadLimit(String overheadLimit) {
+        this.overheadLimit = overheadLimit;
+    }
+
+    public String getReservation() {
+        return reservation;
+    }
+
+    public void setReservation(String reservation) {
+        this.reservation = reservation;
     }
 }

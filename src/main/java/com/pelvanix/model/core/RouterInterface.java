@@ -10,6 +10,7 @@ import java.util.Set;
  */
 public class RouterInterface extends NumberedNetworkInterface {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.RouterInterface.config";
+    private String uRPFMode;
 
     private AdministrativeStatus administrativeStatus;
     private Set<Reference> associatedInterfaces = new LinkedHashSet<>();
@@ -312,5 +313,13 @@ public class RouterInterface extends NumberedNetworkInterface {
         public String getName() {
             return name();
         }
+    }
+
+    public String getURPFMode() {
+        return uRPFMode;
+    }
+
+    public void setURPFMode(String uRPFMode) {
+        this.uRPFMode = uRPFMode;
     }
 }

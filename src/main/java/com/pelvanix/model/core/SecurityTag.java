@@ -8,6 +8,8 @@ import java.util.Set;
  */
 public class SecurityTag extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.SecurityTag.config";
+    private boolean systemResource;
+    private String description;
 
     private Set<Reference> allAncestors = new LinkedHashSet<>();
     private Set<Reference> directSecurityGroups = new LinkedHashSet<>();
@@ -26,5 +28,21 @@ public class SecurityTag extends BaseDataEntity {
 
     public void setDirectSecurityGroups(Set<Reference> directSecurityGroups) {
         this.directSecurityGroups = directSecurityGroups;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public boolean isSystemResource() {
+        return systemResource;
+    }
+
+    public void setSystemResource(boolean systemResource) {
+        this.systemResource = systemResource;
     }
 }

@@ -1,5 +1,6 @@
 package com.pelvanix.model.core;
 
+import com.pelvanix.model.vmware.nsx.core.SysLogServerData;
 import com.pelvanix.model.protobufs.ObjectType;
 
 /**
@@ -7,6 +8,8 @@ import com.pelvanix.model.protobufs.ObjectType;
  */
 public class ServerAppliance extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.ServerAppliance.config";
+    private SysLogServerData syslogServer;
+    private Reference device;
 
     private Reference role;
     private ObjectType roleType;
@@ -34,5 +37,21 @@ public class ServerAppliance extends BaseDataEntity {
 
     public void setSyslogServerConfigured(boolean syslogServerConfigured) {
         this.syslogServerConfigured = syslogServerConfigured;
+    }
+
+    public Reference getDevice() {
+        return device;
+    }
+
+    public void setDevice(Reference device) {
+        this.device = device;
+    }
+
+    public SysLogServerData getSyslogServer() {
+        return syslogServer;
+    }
+
+    public void setSyslogServer(SysLogServerData syslogServer) {
+        this.syslogServer = syslogServer;
     }
 }

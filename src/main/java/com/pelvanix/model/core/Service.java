@@ -8,6 +8,8 @@ import java.util.Set;
  */
 public class Service extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.Service.config";
+    private String layer;
+    private String appIdGuid;
 
     private Set<PortRange> portRange = new LinkedHashSet<>();
     private Set<Integer> portSet = new LinkedHashSet<>();
@@ -62,5 +64,21 @@ public class Service extends BaseDataEntity {
 
     public void setSrcPortSet(Set<Integer> srcPortSet) {
         this.srcPortSet = srcPortSet;
+    }
+
+    public String getAppIdGuid() {
+        return appIdGuid;
+    }
+
+    public void setAppIdGuid(String appIdGuid) {
+        this.appIdGuid = appIdGuid;
+    }
+
+    public String getLayer() {
+        return layer;
+    }
+
+    public void setLayer(String layer) {
+        this.layer = layer;
     }
 }

@@ -8,6 +8,10 @@ import java.util.Set;
  */
 public class SwitchPort extends SwitchPortBase {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.SwitchPort.config";
+    private String virtualWire;
+    private Reference numberedInterface;
+    private String esiMode;
+    private String esi;
 
     private Vlan accessVlan;
     private AdministrativeStatus administrativeStatus;
@@ -258,5 +262,37 @@ public class SwitchPort extends SwitchPortBase {
      */
     public boolean removeDeviceL2Switch(Reference value) {
         return getDeviceL2Switches().remove(value);
+    }
+
+    public String getEsi() {
+        return esi;
+    }
+
+    public void setEsi(String esi) {
+        this.esi = esi;
+    }
+
+    public String getEsiMode() {
+        return esiMode;
+    }
+
+    public void setEsiMode(String esiMode) {
+        this.esiMode = esiMode;
+    }
+
+    public Reference getNumberedInterface() {
+        return numberedInterface;
+    }
+
+    public void setNumberedInterface(Reference numberedInterface) {
+        this.numberedInterface = numberedInterface;
+    }
+
+    public String getVirtualWire() {
+        return virtualWire;
+    }
+
+    public void setVirtualWire(String virtualWire) {
+        this.virtualWire = virtualWire;
     }
 }

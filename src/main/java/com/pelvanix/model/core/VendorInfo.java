@@ -4,6 +4,8 @@ package com.pelvanix.model.core;
  * A vendor info, as part of the model.
  */
 public class VendorInfo {
+    private String serial;
+    private String model;
     private String vendor;
     private String version;
 
@@ -21,5 +23,21 @@ public class VendorInfo {
 
     public void setVersion(String version) {
         this.version = version;
+    }
+
+    public String getModel() {
+        return model;
+    }
+
+    public void setModel(String model) {
+        this.model = model;
+    }
+
+    public String getSerial() {
+        return serial;
+    }
+
+    public void setSerial(String serial) {
+        this.serial = serial;
     }
 }

@@ -13,6 +13,10 @@ import java.util.Set;
  */
 public class VirtualMachineData extends BaseDataEntity implements IVirtualMachine {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.VirtualMachineData.config";
+    private String version;
+    private String osFullName;
+    private String externalId;
+    private String description;
 
     private List<AgentInfo> agentInfos = new ArrayList<>();
     private String annotation;
@@ -141,6 +145,11 @@ public class VirtualMachineData extends BaseDataEntity implements IVirtualMachin
 
     public void setGroups(Collection<Reference> groups) {
         this.groups = groups;
+    }
+
+    @Override
+    public void setGroups(Set<Reference> groups) {
+        setGroups((Collection<Reference>) groups);
     }
 
     public Reference getHost() {
@@ -318,5 +327,37 @@ public class VirtualMachineData extends BaseDataEntity implements IVirtualMachin
     public enum FieldsEnum {
         HOST;
 
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getExternalId() {
+        return externalId;
+    }
+
+    public void setExternalId(String externalId) {
+        this.externalId = externalId;
+    }
+
+    public String getOsFullName() {
+        return osFullName;
+    }
+
+    public void setOsFullName(String osFullName) {
+        this.osFullName = osFullName;
+    }
+
+    public String getVersion() {
+        return version;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
     }
 }

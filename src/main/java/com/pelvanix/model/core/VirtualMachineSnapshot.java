@@ -8,6 +8,8 @@ import java.util.Set;
  */
 public class VirtualMachineSnapshot extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.VirtualMachineSnapshot.config";
+    private String description;
+    private Long createTime;
 
     private Set<Reference> childSnapshots = new LinkedHashSet<>();
     private boolean current;
@@ -53,5 +55,21 @@ public class VirtualMachineSnapshot extends BaseDataEntity {
 
     public void setVirtualMachine(Reference virtualMachine) {
         this.virtualMachine = virtualMachine;
+    }
+
+    public Long getCreateTime() {
+        return createTime;
+    }
+
+    public void setCreateTime(Long createTime) {
+        this.createTime = createTime;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
     }
 }

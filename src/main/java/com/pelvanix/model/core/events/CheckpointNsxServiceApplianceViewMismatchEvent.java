@@ -7,6 +7,8 @@ import com.pelvanix.model.core.Reference;
  */
 public class CheckpointNsxServiceApplianceViewMismatchEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.CheckpointNsxServiceApplianceViewMismatchEvent";
+    private String serviceAppliances;
+    private Reference host;
 
     private Reference checkpointManager;
     private Reference cluster;
@@ -52,5 +54,21 @@ public class CheckpointNsxServiceApplianceViewMismatchEvent extends BaseEvent {
 
     public void setNsxManager(Reference nsxManager) {
         this.nsxManager = nsxManager;
+    }
+
+    public Reference getHost() {
+        return host;
+    }
+
+    public void setHost(Reference host) {
+        this.host = host;
+    }
+
+    public String getServiceAppliances() {
+        return serviceAppliances;
+    }
+
+    public void setServiceAppliances(String serviceAppliances) {
+        this.serviceAppliances = serviceAppliances;
     }
 }

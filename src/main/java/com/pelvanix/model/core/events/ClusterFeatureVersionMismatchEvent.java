@@ -7,6 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class ClusterFeatureVersionMismatchEvent extends BaseProblem {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.ClusterFeatureVersionMismatchEvent";
+    private String clusterFeatureVersion;
 
     private Reference cluster;
     private String featureEventType;
@@ -61,5 +62,13 @@ public class ClusterFeatureVersionMismatchEvent extends BaseProblem {
 
     public void setVcManager(Reference vcManager) {
         this.vcManager = vcManager;
+    }
+
+    public String getClusterFeatureVersion() {
+        return clusterFeatureVersion;
+    }
+
+    public void setClusterFeatureVersion(String clusterFeatureVersion) {
+        this.clusterFeatureVersion = clusterFeatureVersion;
     }
 }

@@ -7,6 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class FeatureUnhealthyEvent extends BaseProblem {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.FeatureUnhealthyEvent";
+    private String errorMessage;
 
     private String featureEventType;
     private String featureName;
@@ -52,5 +53,13 @@ public class FeatureUnhealthyEvent extends BaseProblem {
 
     public void setSourceParent(Reference sourceParent) {
         this.sourceParent = sourceParent;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+
+    public void setErrorMessage(String errorMessage) {
+        this.errorMessage = errorMessage;
     }
 }

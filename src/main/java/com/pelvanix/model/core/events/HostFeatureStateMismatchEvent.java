@@ -7,6 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class HostFeatureStateMismatchEvent extends BaseProblem {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.HostFeatureStateMismatchEvent";
+    private String hostFeatureValue;
 
     private Reference cluster;
     private String featureEventType;
@@ -61,5 +62,13 @@ public class HostFeatureStateMismatchEvent extends BaseProblem {
 
     public void setParentFeatureValue(String parentFeatureValue) {
         this.parentFeatureValue = parentFeatureValue;
+    }
+
+    public String getHostFeatureValue() {
+        return hostFeatureValue;
+    }
+
+    public void setHostFeatureValue(String hostFeatureValue) {
+        this.hostFeatureValue = hostFeatureValue;
     }
 }

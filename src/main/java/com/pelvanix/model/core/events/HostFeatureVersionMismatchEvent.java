@@ -7,6 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class HostFeatureVersionMismatchEvent extends BaseProblem {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.HostFeatureVersionMismatchEvent";
+    private String hostFeatureVersion;
 
     private Reference cluster;
     private String clusterFeatureVersion;
@@ -79,5 +80,13 @@ public class HostFeatureVersionMismatchEvent extends BaseProblem {
 
     public void setVcManager(Reference vcManager) {
         this.vcManager = vcManager;
+    }
+
+    public String getHostFeatureVersion() {
+        return hostFeatureVersion;
+    }
+
+    public void setHostFeatureVersion(String hostFeatureVersion) {
+        this.hostFeatureVersion = hostFeatureVersion;
     }
 }

@@ -7,6 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class ImpactedSwitchPortPacketDropEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.ImpactedSwitchPortPacketDropEvent";
+    private Reference impactedSwitchPort;
 
     private String metricName;
     private Reference networkInterface;
@@ -52,5 +53,13 @@ public class ImpactedSwitchPortPacketDropEvent extends BaseEvent {
 
     public void setUnderlyingSwitchPortPacketDropEvent(Reference underlyingSwitchPortPacketDropEvent) {
         this.underlyingSwitchPortPacketDropEvent = underlyingSwitchPortPacketDropEvent;
+    }
+
+    public Reference getImpactedSwitchPort() {
+        return impactedSwitchPort;
+    }
+
+    public void setImpactedSwitchPort(Reference impactedSwitchPort) {
+        this.impactedSwitchPort = impactedSwitchPort;
     }
 }

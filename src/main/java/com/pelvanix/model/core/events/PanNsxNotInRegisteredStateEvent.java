@@ -1,5 +1,6 @@
 package com.pelvanix.model.core.events;
 
+import com.pelvanix.model.pan.core.PANPartnerServiceManagerStatus;
 import com.pelvanix.model.core.Reference;
 
 /**
@@ -7,6 +8,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class PanNsxNotInRegisteredStateEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.PanNsxNotInRegisteredStateEvent";
+    private PANPartnerServiceManagerStatus managerStatus;
 
     private Reference nsxManager;
 
@@ -16,5 +18,13 @@ public class PanNsxNotInRegisteredStateEvent extends BaseEvent {
 
     public void setNsxManager(Reference nsxManager) {
         this.nsxManager = nsxManager;
+    }
+
+    public PANPartnerServiceManagerStatus getManagerStatus() {
+        return managerStatus;
+    }
+
+    public void setManagerStatus(PANPartnerServiceManagerStatus managerStatus) {
+        this.managerStatus = managerStatus;
     }
 }

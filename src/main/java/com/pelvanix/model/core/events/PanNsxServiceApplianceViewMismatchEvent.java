@@ -7,6 +7,8 @@ import com.pelvanix.model.core.Reference;
  */
 public class PanNsxServiceApplianceViewMismatchEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.PanNsxServiceApplianceViewMismatchEvent";
+    private String serviceAppliances;
+    private Reference host;
 
     private Reference cluster;
     private Reference nsxFabricAgent;
@@ -43,5 +45,21 @@ public class PanNsxServiceApplianceViewMismatchEvent extends BaseEvent {
 
     public void setPanDevice(Reference panDevice) {
         this.panDevice = panDevice;
+    }
+
+    public Reference getHost() {
+        return host;
+    }
+
+    public void setHost(Reference host) {
+        this.host = host;
+    }
+
+    public String getServiceAppliances() {
+        return serviceAppliances;
+    }
+
+    public void setServiceAppliances(String serviceAppliances) {
+        this.serviceAppliances = serviceAppliances;
     }
 }

@@ -7,6 +7,8 @@ import com.pelvanix.model.core.Reference;
  */
 public class PortOperationalDownEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.PortOperationalDownEvent";
+    private int opendeviceTimeStamp;
+    private String messageDescription;
 
     private Reference device;
     private Reference networkInterface;
@@ -25,5 +27,21 @@ public class PortOperationalDownEvent extends BaseEvent {
 
     public void setNetworkInterface(Reference networkInterface) {
         this.networkInterface = networkInterface;
+    }
+
+    public String getMessageDescription() {
+        return messageDescription;
+    }
+
+    public void setMessageDescription(String messageDescription) {
+        this.messageDescription = messageDescription;
+    }
+
+    public int getOpendeviceTimeStamp() {
+        return opendeviceTimeStamp;
+    }
+
+    public void setOpendeviceTimeStamp(int opendeviceTimeStamp) {
+        this.opendeviceTimeStamp = opendeviceTimeStamp;
     }
 }

@@ -5,6 +5,7 @@ package com.pelvanix.model.core.events;
  */
 public class ThresholdExceededBaseEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.ThresholdExceededBaseEvent";
+    private double threshold;
 
     private String metricName;
 
@@ -14,5 +15,13 @@ public class ThresholdExceededBaseEvent extends BaseEvent {
 
     public void setMetricName(String metricName) {
         this.metricName = metricName;
+    }
+
+    public double getThreshold() {
+        return threshold;
+    }
+
+    public void setThreshold(double threshold) {
+        this.threshold = threshold;
     }
 }

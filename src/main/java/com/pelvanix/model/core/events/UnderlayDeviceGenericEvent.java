@@ -5,4 +5,31 @@ package com.pelvanix.model.core.events;
  */
 public class UnderlayDeviceGenericEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.UnderlayDeviceGenericEvent";
+    private int opendeviceTimeStamp;
+    private String messageDescription;
+    private String device;
+
+    public String getDevice() {
+        return device;
+    }
+
+    public void setDevice(String device) {
+        this.device = device;
+    }
+
+    public String getMessageDescription() {
+        return messageDescription;
+    }
+
+    public void setMessageDescription(String messageDescription) {
+        this.messageDescription = messageDescription;
+    }
+
+    public int getOpendeviceTimeStamp() {
+        return opendeviceTimeStamp;
+    }
+
+    public void setOpendeviceTimeStamp(int opendeviceTimeStamp) {
+        this.opendeviceTimeStamp = opendeviceTimeStamp;
+    }
 }

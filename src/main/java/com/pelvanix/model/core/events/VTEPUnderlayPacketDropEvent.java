@@ -7,6 +7,9 @@ import com.pelvanix.model.core.Reference;
  */
 public class VTEPUnderlayPacketDropEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.VTEPUnderlayPacketDropEvent";
+    private Reference vtep;
+    private Reference host;
+    private Reference distributedVirtualSwitch;
 
     private String metricName;
     private Reference networkInterface;
@@ -52,5 +55,29 @@ public class VTEPUnderlayPacketDropEvent extends BaseEvent {
 
     public void setUnderlayPacketDropEvent(Reference underlayPacketDropEvent) {
         this.underlayPacketDropEvent = underlayPacketDropEvent;
+    }
+
+    public Reference getDistributedVirtualSwitch() {
+        return distributedVirtualSwitch;
+    }
+
+    public void setDistributedVirtualSwitch(Reference distributedVirtualSwitch) {
+        this.distributedVirtualSwitch = distributedVirtualSwitch;
+    }
+
+    public Reference getHost() {
+        return host;
+    }
+
+    public void setHost(Reference host) {
+        this.host = host;
+    }
+
+    public Reference getVtep() {
+        return vtep;
+    }
+
+    public void setVtep(Reference vtep) {
+        this.vtep = vtep;
     }
 }

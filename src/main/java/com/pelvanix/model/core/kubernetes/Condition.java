@@ -4,4 +4,22 @@ package com.pelvanix.model.core.kubernetes;
  * A condition, as part of the model.
  */
 public class Condition {
+    private String type;
+    private String status;
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
 }

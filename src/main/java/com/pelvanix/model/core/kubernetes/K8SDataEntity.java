@@ -1,5 +1,8 @@
 package com.pelvanix.model.core.kubernetes;
 
+import java.util.List;
+import java.util.ArrayList;
+import com.pelvanix.model.core.GenericTag;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
@@ -8,6 +11,8 @@ import com.pelvanix.model.core.Reference;
  */
 public class K8SDataEntity extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.kubernetes.K8SDataEntity.config";
+    private long creationTimestamp;
+    private List<GenericTag> annotations = new ArrayList<>();
 
     private Reference cluster;
     private String hashKey;
@@ -26,5 +31,21 @@ public class K8SDataEntity extends BaseDataEntity {
 
     public void setHashKey(String hashKey) {
         this.hashKey = hashKey;
+    }
+
+    public List<GenericTag> getAnnotations() {
+        return annotations;
+    }
+
+    public void setAnnotations(List<GenericTag> annotations) {
+        this.annotations = annotations;
+    }
+
+    public long getCreationTimestamp() {
+        return creationTimestamp;
+    }
+
+    public void setCreationTimestamp(long creationTimestamp) {
+        this.creationTimestamp = creationTimestamp;
     }
 }

@@ -8,6 +8,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class KubernetesNamespace extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.kubernetes.KubernetesNamespace.config";
+    private String status;
 
     private Reference cluster;
 
@@ -17,5 +18,13 @@ public class KubernetesNamespace extends BaseDataEntity {
 
     public void setCluster(Reference cluster) {
         this.cluster = cluster;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
     }
 }

@@ -10,6 +10,7 @@ import java.util.Set;
  */
 public class KubernetesPod extends K8SDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.kubernetes.KubernetesPod.config";
+    private String readyStatus;
 
     private Reference cif;
     private Set<Reference> containers = new LinkedHashSet<>();
@@ -86,5 +87,13 @@ public class KubernetesPod extends K8SDataEntity {
 
     public void addService(Reference value) {
         getServices().add(value);
+    }
+
+    public String getReadyStatus() {
+        return readyStatus;
+    }
+
+    public void setReadyStatus(String readyStatus) {
+        this.readyStatus = readyStatus;
     }
 }

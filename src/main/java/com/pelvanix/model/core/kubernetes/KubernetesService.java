@@ -10,6 +10,10 @@ import java.util.Set;
  */
 public class KubernetesService extends K8SDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.kubernetes.KubernetesService.config";
+    private String type;
+    private Set<ServicePort> ports = new LinkedHashSet<>();
+    private IpAddress loadbalancerIp;
+    private IpAddress clusterIp;
 
     private Set<IpAddress> externalIPs = new LinkedHashSet<>();
     private Reference namespace;
@@ -37,5 +41,37 @@ public class KubernetesService extends K8SDataEntity {
 
     public void setSelectors(String selectors) {
         this.selectors = selectors;
+    }
+
+    public IpAddress getClusterIp() {
+        return clusterIp;
+    }
+
+    public void setClusterIp(IpAddress clusterIp) {
+        this.clusterIp = clusterIp;
+    }
+
+    public IpAddress getLoadbalancerIp() {
+        return loadbalancerIp;
+    }
+
+    public void setLoadbalancerIp(IpAddress loadbalancerIp) {
+        this.loadbalancerIp = loadbalancerIp;
+    }
+
+    public Set<ServicePort> getPorts() {
+        return ports;
+    }
+
+    public void setPorts(Set<ServicePort> ports) {
+        this.ports = ports;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 }

@@ -1,5 +1,7 @@
 package com.pelvanix.model.core.nsxalb;
 
+import com.pelvanix.model.vmware.nsxalb.NSXALBCloudType;
+import com.pelvanix.model.vmware.nsxalb.NSXALBCloudState;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
@@ -8,6 +10,9 @@ import com.pelvanix.model.core.Reference;
  */
 public class NSXALBCloud extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.nsxalb.NSXALBCloud.config";
+    private NSXALBCloudType type;
+    private NSXALBCloudState state;
+    private int mtu;
 
     private Boolean enableDHCP;
     private Boolean enableStaticRoutes;
@@ -53,5 +58,29 @@ public class NSXALBCloud extends BaseDataEntity {
 
     public void setVcRef(Reference vcRef) {
         this.vcRef = vcRef;
+    }
+
+    public int getMtu() {
+        return mtu;
+    }
+
+    public void setMtu(int mtu) {
+        this.mtu = mtu;
+    }
+
+    public NSXALBCloudState getState() {
+        return state;
+    }
+
+    public void setState(NSXALBCloudState state) {
+        this.state = state;
+    }
+
+    public NSXALBCloudType getType() {
+        return type;
+    }
+
+    public void setType(NSXALBCloudType type) {
+        this.type = type;
     }
 }

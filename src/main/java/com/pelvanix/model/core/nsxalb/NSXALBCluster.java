@@ -1,5 +1,6 @@
 package com.pelvanix.model.core.nsxalb;
 
+import com.pelvanix.model.vmware.nsxalb.NSXALBClusterOperationalStatus;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.IpV4Address;
 import com.pelvanix.model.core.Reference;
@@ -11,6 +12,7 @@ import java.util.Set;
  */
 public class NSXALBCluster extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.nsxalb.NSXALBCluster.config";
+    private NSXALBClusterOperationalStatus operationStatus;
 
     private Set<Reference> controllers = new LinkedHashSet<>();
     private Set<Reference> inventorySet = new LinkedHashSet<>();
@@ -56,5 +58,13 @@ public class NSXALBCluster extends BaseDataEntity {
 
     public void setVersion(String version) {
         this.version = version;
+    }
+
+    public NSXALBClusterOperationalStatus getOperationStatus() {
+        return operationStatus;
+    }
+
+    public void setOperationStatus(NSXALBClusterOperationalStatus operationStatus) {
+        this.operationStatus = operationStatus;
     }
 }

@@ -1,5 +1,7 @@
 package com.pelvanix.model.core.nsxalb;
 
+import com.pelvanix.model.vmware.nsxalb.NSXALBClusterNodeState;
+import com.pelvanix.model.vmware.nsxalb.NSXALBCLusterNodeRole;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.IpV4Address;
 import com.pelvanix.model.core.Reference;
@@ -9,6 +11,8 @@ import com.pelvanix.model.core.Reference;
  */
 public class NSXALBController extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.nsxalb.NSXALBController.config";
+    private NSXALBClusterNodeState state;
+    private NSXALBCLusterNodeRole role;
 
     private IpV4Address ipAddress;
     private Reference vmRef;
@@ -27,5 +31,21 @@ public class NSXALBController extends BaseDataEntity {
 
     public void setVmRef(Reference vmRef) {
         this.vmRef = vmRef;
+    }
+
+    public NSXALBCLusterNodeRole getRole() {
+        return role;
+    }
+
+    public void setRole(NSXALBCLusterNodeRole role) {
+        this.role = role;
+    }
+
+    public NSXALBClusterNodeState getState() {
+        return state;
+    }
+
+    public void setState(NSXALBClusterNodeState state) {
+        this.state = state;
     }
 }

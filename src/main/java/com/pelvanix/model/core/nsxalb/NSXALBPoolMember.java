@@ -1,5 +1,6 @@
 package com.pelvanix.model.core.nsxalb;
 
+import com.pelvanix.model.genericlb.core.GLBSEPState;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
@@ -8,6 +9,8 @@ import com.pelvanix.model.core.Reference;
  */
 public class NSXALBPoolMember extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.nsxalb.NSXALBPoolMember.config";
+    private GLBSEPState state;
+    private int ratio;
 
     private Reference cloudRef;
     private Reference lbPool;
@@ -62,5 +65,21 @@ public class NSXALBPoolMember extends BaseDataEntity {
 
     public void setVendor(String vendor) {
         this.vendor = vendor;
+    }
+
+    public int getRatio() {
+        return ratio;
+    }
+
+    public void setRatio(int ratio) {
+        this.ratio = ratio;
+    }
+
+    public GLBSEPState getState() {
+        return state;
+    }
+
+    public void setState(GLBSEPState state) {
+        this.state = state;
     }
 }

@@ -1,5 +1,8 @@
 package com.pelvanix.model.core.nsxalb;
 
+import com.pelvanix.model.vmware.nsxalb.NSXALBOperationalStatus;
+import com.pelvanix.model.vmware.nsxalb.NSXALBAlgorithmHash;
+import com.pelvanix.model.vmware.nsxalb.NSXALBAlgorithm;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import java.util.LinkedHashSet;
@@ -10,6 +13,12 @@ import java.util.Set;
  */
 public class NSXALBServerPool extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.nsxalb.NSXALBServerPool.config";
+    private NSXALBOperationalStatus operationStatus;
+    private int maxConnsPerServer;
+    private NSXALBAlgorithmHash lbHashAlgorithm;
+    private NSXALBAlgorithm lbAlgorithm;
+    private boolean enable;
+    private int defaultServerPort;
 
     private Reference cloudRef;
     private Reference lbDevice;
@@ -55,5 +64,53 @@ public class NSXALBServerPool extends BaseDataEntity {
 
     public void setVendor(String vendor) {
         this.vendor = vendor;
+    }
+
+    public int getDefaultServerPort() {
+        return defaultServerPort;
+    }
+
+    public void setDefaultServerPort(int defaultServerPort) {
+        this.defaultServerPort = defaultServerPort;
+    }
+
+    public boolean isEnable() {
+        return enable;
+    }
+
+    public void setEnable(boolean enable) {
+        this.enable = enable;
+    }
+
+    public NSXALBAlgorithm getLbAlgorithm() {
+        return lbAlgorithm;
+    }
+
+    public void setLbAlgorithm(NSXALBAlgorithm lbAlgorithm) {
+        this.lbAlgorithm = lbAlgorithm;
+    }
+
+    public NSXALBAlgorithmHash getLbHashAlgorithm() {
+        return lbHashAlgorithm;
+    }
+
+    public void setLbHashAlgorithm(NSXALBAlgorithmHash lbHashAlgorithm) {
+        this.lbHashAlgorithm = lbHashAlgorithm;
+    }
+
+    public int getMaxConnsPerServer() {
+        return maxConnsPerServer;
+    }
+
+    public void setMaxConnsPerServer(int maxConnsPerServer) {
+        this.maxConnsPerServer = maxConnsPerServer;
+    }
+
+    public NSXALBOperationalStatus getOperationStatus() {
+        return operationStatus;
+    }
+
+    public void setOperationStatus(NSXALBOperationalStatus operationStatus) {
+        this.operationStatus = operationStatus;
     }
 }

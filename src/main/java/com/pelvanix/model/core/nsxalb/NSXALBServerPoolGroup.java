@@ -1,5 +1,6 @@
 package com.pelvanix.model.core.nsxalb;
 
+import com.pelvanix.model.vmware.nsxalb.NSXALBOperationalStatus;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
@@ -10,6 +11,7 @@ import java.util.List;
  */
 public class NSXALBServerPoolGroup extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.nsxalb.NSXALBServerPoolGroup.config";
+    private NSXALBOperationalStatus operationStatus;
 
     private Reference cloudRef;
     private List<ServerPoolInfo> members = new ArrayList<>();
@@ -37,5 +39,13 @@ public class NSXALBServerPoolGroup extends BaseDataEntity {
 
     public void setTenantRef(Reference tenantRef) {
         this.tenantRef = tenantRef;
+    }
+
+    public NSXALBOperationalStatus getOperationStatus() {
+        return operationStatus;
+    }
+
+    public void setOperationStatus(NSXALBOperationalStatus operationStatus) {
+        this.operationStatus = operationStatus;
     }
 }

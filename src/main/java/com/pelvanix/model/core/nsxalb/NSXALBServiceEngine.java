@@ -1,5 +1,8 @@
 package com.pelvanix.model.core.nsxalb;
 
+import com.pelvanix.model.vmware.nsxalb.NSXALBServiceEngineState;
+import com.pelvanix.model.vmware.nsxalb.NSXALBOperationalStatus;
+import com.pelvanix.model.vmware.nsxalb.NSXALBSEContainerType;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
@@ -10,6 +13,9 @@ import java.util.List;
  */
 public class NSXALBServiceEngine extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.nsxalb.NSXALBServiceEngine.config";
+    private NSXALBServiceEngineState state;
+    private NSXALBOperationalStatus operationStatus;
+    private NSXALBSEContainerType containerType;
 
     private Reference cloudRef;
     private String model;
@@ -73,5 +79,29 @@ public class NSXALBServiceEngine extends BaseDataEntity {
 
     public void setVnicList(List<SEVnicStateInfo> vnicList) {
         this.vnicList = vnicList;
+    }
+
+    public NSXALBSEContainerType getContainerType() {
+        return containerType;
+    }
+
+    public void setContainerType(NSXALBSEContainerType containerType) {
+        this.containerType = containerType;
+    }
+
+    public NSXALBOperationalStatus getOperationStatus() {
+        return operationStatus;
+    }
+
+    public void setOperationStatus(NSXALBOperationalStatus operationStatus) {
+        this.operationStatus = operationStatus;
+    }
+
+    public NSXALBServiceEngineState getState() {
+        return state;
+    }
+
+    public void setState(NSXALBServiceEngineState state) {
+        this.state = state;
     }
 }

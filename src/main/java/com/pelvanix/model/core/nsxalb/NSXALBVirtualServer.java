@@ -1,5 +1,9 @@
 package com.pelvanix.model.core.nsxalb;
 
+import com.pelvanix.model.vmware.nsxalb.NSXALBVSType;
+import com.pelvanix.model.genericlb.core.GLBSEPState;
+import com.pelvanix.model.vmware.nsxalb.NSXALBOperationalStatus;
+import com.pelvanix.model.vmware.nsxalb.NSXALBVSFlowDistribution;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
@@ -11,6 +15,14 @@ import java.util.List;
  */
 public class NSXALBVirtualServer extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.nsxalb.NSXALBVirtualServer.config";
+    private int weight;
+    private NSXALBVSType type;
+    private GLBSEPState state;
+    private NSXALBOperationalStatus operationStatus;
+    private int maxConnsPerclient;
+    private Reference logicalRouterRef;
+    private String fqdn;
+    private NSXALBVSFlowDistribution flowDistribution;
 
     private Reference cloudRef;
     private IpAddress destIP;
@@ -137,5 +149,69 @@ public class NSXALBVirtualServer extends BaseDataEntity {
 
     public void setVendor(String vendor) {
         this.vendor = vendor;
+    }
+
+    public NSXALBVSFlowDistribution getFlowDistribution() {
+        return flowDistribution;
+    }
+
+    public void setFlowDistribution(NSXALBVSFlowDistribution flowDistribution) {
+        this.flowDistribution = flowDistribution;
+    }
+
+    public String getFqdn() {
+        return fqdn;
+    }
+
+    public void setFqdn(String fqdn) {
+        this.fqdn = fqdn;
+    }
+
+    public Reference getLogicalRouterRef() {
+        return logicalRouterRef;
+    }
+
+    public void setLogicalRouterRef(Reference logicalRouterRef) {
+        this.logicalRouterRef = logicalRouterRef;
+    }
+
+    public int getMaxConnsPerclient() {
+        return maxConnsPerclient;
+    }
+
+    public void setMaxConnsPerclient(int maxConnsPerclient) {
+        this.maxConnsPerclient = maxConnsPerclient;
+    }
+
+    public NSXALBOperationalStatus getOperationStatus() {
+        return operationStatus;
+    }
+
+    public void setOperationStatus(NSXALBOperationalStatus operationStatus) {
+        this.operationStatus = operationStatus;
+    }
+
+    public GLBSEPState getState() {
+        return state;
+    }
+
+    public void setState(GLBSEPState state) {
+        this.state = state;
+    }
+
+    public NSXALBVSType getType() {
+        return type;
+    }
+
+    public void setType(NSXALBVSType type) {
+        this.type = type;
+    }
+
+    public int getWeight() {
+        return weight;
+    }
+
+    public void setWeight(int weight) {
+        this.weight = weight;
     }
 }

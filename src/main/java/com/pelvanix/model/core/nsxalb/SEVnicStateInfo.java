@@ -9,6 +9,10 @@ import java.util.Set;
  * A SE vnic state info, as part of the model.
  */
 public class SEVnicStateInfo {
+    private boolean isManagement;
+    private boolean isEnabled;
+    private boolean isConnected;
+    private String interfaceName;
     private Set<IpAddress> ipAddresses = new LinkedHashSet<>();
     private Reference vnicRef;
 
@@ -26,5 +30,37 @@ public class SEVnicStateInfo {
 
     public void setVnicRef(Reference vnicRef) {
         this.vnicRef = vnicRef;
+    }
+
+    public String getInterfaceName() {
+        return interfaceName;
+    }
+
+    public void setInterfaceName(String interfaceName) {
+        this.interfaceName = interfaceName;
+    }
+
+    public boolean isIsConnected() {
+        return isConnected;
+    }
+
+    public void setIsConnected(boolean isConnected) {
+        this.isConnected = isConnected;
+    }
+
+    public boolean isIsEnabled() {
+        return isEnabled;
+    }
+
+    public void setIsEnabled(boolean isEnabled) {
+        this.isEnabled = isEnabled;
+    }
+
+    public boolean isIsManagement() {
+        return isManagement;
+    }
+
+    public void setIsManagement(boolean isManagement) {
+        this.isManagement = isManagement;
     }
 }

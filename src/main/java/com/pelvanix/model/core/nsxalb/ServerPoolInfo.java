@@ -8,6 +8,8 @@ import com.pelvanix.model.core.Reference;
  */
 public class ServerPoolInfo extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.nsxalb.ServerPoolInfo.config";
+    private int ratio;
+    private String priorityLabel;
 
     private Reference poolRef;
 
@@ -17,5 +19,21 @@ public class ServerPoolInfo extends BaseDataEntity {
 
     public void setPoolRef(Reference poolRef) {
         this.poolRef = poolRef;
+    }
+
+    public String getPriorityLabel() {
+        return priorityLabel;
+    }
+
+    public void setPriorityLabel(String priorityLabel) {
+        this.priorityLabel = priorityLabel;
+    }
+
+    public int getRatio() {
+        return ratio;
+    }
+
+    public void setRatio(int ratio) {
+        this.ratio = ratio;
     }
 }

@@ -8,6 +8,8 @@ import com.pelvanix.model.core.Reference;
  */
 public class ServiceEngineStateInfo extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.nsxalb.ServiceEngineStateInfo.config";
+    private boolean isStandBy;
+    private boolean isConnected;
 
     private Boolean isPrimary;
     private Reference seRef;
@@ -26,5 +28,21 @@ public class ServiceEngineStateInfo extends BaseDataEntity {
 
     public void setSeRef(Reference seRef) {
         this.seRef = seRef;
+    }
+
+    public boolean isIsConnected() {
+        return isConnected;
+    }
+
+    public void setIsConnected(boolean isConnected) {
+        this.isConnected = isConnected;
+    }
+
+    public boolean isIsStandBy() {
+        return isStandBy;
+    }
+
+    public void setIsStandBy(boolean isStandBy) {
+        this.isStandBy = isStandBy;
     }
 }

@@ -7,6 +7,9 @@ import java.util.Set;
  * A bgp config, as part of the model.
  */
 public class BgpConfig {
+    private RouteRedistribution routeRedistribution;
+    private boolean gracefulRestart;
+    private boolean defaultOriginate;
     private Set<BgpNeighbour> bgpNeighbours = new LinkedHashSet<>();
     private String localAS;
 
@@ -28,5 +31,29 @@ public class BgpConfig {
 
     public void addBgpNeighbour(BgpNeighbour value) {
         getBgpNeighbours().add(value);
+    }
+
+    public boolean isDefaultOriginate() {
+        return defaultOriginate;
+    }
+
+    public void setDefaultOriginate(boolean defaultOriginate) {
+        this.defaultOriginate = defaultOriginate;
+    }
+
+    public boolean isGracefulRestart() {
+        return gracefulRestart;
+    }
+
+    public void setGracefulRestart(boolean gracefulRestart) {
+        this.gracefulRestart = gracefulRestart;
+    }
+
+    public RouteRedistribution getRouteRedistribution() {
+        return routeRedistribution;
+    }
+
+    public void setRouteRedistribution(RouteRedistribution routeRedistribution) {
+        this.routeRedistribution = routeRedistribution;
     }
 }

@@ -9,6 +9,8 @@ import java.util.List;
  * A bgp neighbour, as part of the model.
  */
 public class BgpNeighbour {
+    private String localId;
+    private String localAsn;
     private List<String> addressFamilies = new ArrayList<>();
     private Reference bgpRef;
     private String bgpStatus;
@@ -89,5 +91,21 @@ public class BgpNeighbour {
 
     public void setRouteReflectorClient(boolean routeReflectorClient) {
         this.routeReflectorClient = routeReflectorClient;
+    }
+
+    public String getLocalAsn() {
+        return localAsn;
+    }
+
+    public void setLocalAsn(String localAsn) {
+        this.localAsn = localAsn;
+    }
+
+    public String getLocalId() {
+        return localId;
+    }
+
+    public void setLocalId(String localId) {
+        this.localId = localId;
     }
 }

@@ -7,6 +7,7 @@ import com.pelvanix.model.core.Reference;
  * A router config, as part of the model.
  */
 public class RouterConfig {
+    private RoutingAdvertisement routingAdvertisementInfo;
     private FlagState bgp;
     private BgpConfig bgpConfig;
     private FlagState ecmp;
@@ -78,5 +79,13 @@ public class RouterConfig {
 
     public void setRouterIdRef(Reference routerIdRef) {
         this.routerIdRef = routerIdRef;
+    }
+
+    public RoutingAdvertisement getRoutingAdvertisementInfo() {
+        return routingAdvertisementInfo;
+    }
+
+    public void setRoutingAdvertisementInfo(RoutingAdvertisement routingAdvertisementInfo) {
+        this.routingAdvertisementInfo = routingAdvertisementInfo;
     }
 }

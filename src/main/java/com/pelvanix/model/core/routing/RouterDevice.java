@@ -11,6 +11,7 @@ import java.util.Set;
  */
 public class RouterDevice extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.routing.RouterDevice.config";
+    private Reference logicalDevice;
 
     private Set<Reference> associatedDevices = new LinkedHashSet<>();
     private DLRControlPlane controlPlane;
@@ -99,5 +100,13 @@ public class RouterDevice extends BaseDataEntity {
 
     public boolean hasRouterInterface(Reference routerInterface) {
         return getRouterInterfaces().contains(routerInterface);
+    }
+
+    public Reference getLogicalDevice() {
+        return logicalDevice;
+    }
+
+    public void setLogicalDevice(Reference logicalDevice) {
+        this.logicalDevice = logicalDevice;
     }
 }

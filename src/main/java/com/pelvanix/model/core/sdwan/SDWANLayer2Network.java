@@ -13,6 +13,7 @@ import java.util.Set;
  */
 public class SDWANLayer2Network extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.sdwan.SDWANLayer2Network.config";
+    private Reference segment;
 
     private VlanBackingNetwork backingNetwork;
     private ILayer2Network.BackingNetworkType backingNetworkType;
@@ -76,5 +77,13 @@ public class SDWANLayer2Network extends BaseDataEntity {
 
     public void setRouterDevice(Reference routerDevice) {
         this.routerDevice = routerDevice;
+    }
+
+    public Reference getSegment() {
+        return segment;
+    }
+
+    public void setSegment(Reference segment) {
+        this.segment = segment;
     }
 }

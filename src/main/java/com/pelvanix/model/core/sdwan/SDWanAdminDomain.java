@@ -11,6 +11,7 @@ import java.util.Set;
  */
 public class SDWanAdminDomain extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.sdwan.SDWanAdminDomain.config";
+    private int segmentId;
 
     private Set<Reference> childDomains = new LinkedHashSet<>();
     private int edgeId;
@@ -83,5 +84,13 @@ public class SDWanAdminDomain extends BaseDataEntity {
 
     public void setVrf(Reference vrf) {
         this.vrf = vrf;
+    }
+
+    public int getSegmentId() {
+        return segmentId;
+    }
+
+    public void setSegmentId(int segmentId) {
+        this.segmentId = segmentId;
     }
 }

@@ -6,6 +6,7 @@ import com.pelvanix.model.core.AgentConfigStatus;
  * A agent info, as part of the model.
  */
 public class AgentInfo {
+    private String version;
     private AgentConfigStatus configStatus;
     private String description;
     private String status;
@@ -41,5 +42,13 @@ public class AgentInfo {
 
     public void setType(String type) {
         this.type = type;
+    }
+
+    public String getVersion() {
+        return version;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
     }
 }

@@ -10,6 +10,7 @@ import java.util.Set;
  */
 public class KubernetesBaseEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.KubernetesBaseEvent";
+    private String sourceComponents;
 
     private Set<Reference> containers = new LinkedHashSet<>();
     private Reference sourceNode;
@@ -28,5 +29,13 @@ public class KubernetesBaseEvent extends BaseEvent {
 
     public void setSourceNode(Reference sourceNode) {
         this.sourceNode = sourceNode;
+    }
+
+    public String getSourceComponents() {
+        return sourceComponents;
+    }
+
+    public void setSourceComponents(String sourceComponents) {
+        this.sourceComponents = sourceComponents;
     }
 }

@@ -7,4 +7,13 @@ import com.pelvanix.model.core.events.BaseEvent;
  */
 public class EdgeNotDeployedEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.EdgeNotDeployedEvent";
+    private String edgeStatus;
+
+    public String getEdgeStatus() {
+        return edgeStatus;
+    }
+
+    public void setEdgeStatus(String edgeStatus) {
+        this.edgeStatus = edgeStatus;
+    }
 }

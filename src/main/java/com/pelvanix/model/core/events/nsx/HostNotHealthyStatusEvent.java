@@ -7,4 +7,13 @@ import com.pelvanix.model.core.events.BaseEvent;
  */
 public class HostNotHealthyStatusEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.HostNotHealthyStatusEvent";
+    private String healthStatus;
+
+    public String getHealthStatus() {
+        return healthStatus;
+    }
+
+    public void setHealthStatus(String healthStatus) {
+        this.healthStatus = healthStatus;
+    }
 }

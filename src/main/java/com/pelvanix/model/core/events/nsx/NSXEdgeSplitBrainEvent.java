@@ -1,5 +1,7 @@
 package com.pelvanix.model.core.events.nsx;
 
+import java.util.Set;
+import java.util.LinkedHashSet;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.events.BaseEvent;
 
@@ -8,6 +10,7 @@ import com.pelvanix.model.core.events.BaseEvent;
  */
 public class NSXEdgeSplitBrainEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXEdgeSplitBrainEvent";
+    private Set<Reference> activeVMs = new LinkedHashSet<>();
 
     private Reference edge;
 
@@ -17,5 +20,13 @@ public class NSXEdgeSplitBrainEvent extends BaseEvent {
 
     public void setEdge(Reference edge) {
         this.edge = edge;
+    }
+
+    public Set<Reference> getActiveVMs() {
+        return activeVMs;
+    }
+
+    public void setActiveVMs(Set<Reference> activeVMs) {
+        this.activeVMs = activeVMs;
     }
 }

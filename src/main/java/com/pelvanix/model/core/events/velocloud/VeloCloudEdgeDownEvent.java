@@ -8,6 +8,7 @@ import com.pelvanix.model.core.events.BaseEvent;
  */
 public class VeloCloudEdgeDownEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.VeloCloudEdgeDownEvent";
+    private String edgeState;
 
     private Reference edge;
 
@@ -17,5 +18,13 @@ public class VeloCloudEdgeDownEvent extends BaseEvent {
 
     public void setEdge(Reference edge) {
         this.edge = edge;
+    }
+
+    public String getEdgeState() {
+        return edgeState;
+    }
+
+    public void setEdgeState(String edgeState) {
+        this.edgeState = edgeState;
     }
 }

@@ -8,6 +8,7 @@ import com.pelvanix.model.core.events.BaseEvent;
  */
 public class VeloCloudLinkDownEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.VeloCloudLinkDownEvent";
+    private String linkState;
 
     private Reference edge;
     private Reference link;
@@ -26,5 +27,13 @@ public class VeloCloudLinkDownEvent extends BaseEvent {
 
     public void setLink(Reference link) {
         this.link = link;
+    }
+
+    public String getLinkState() {
+        return linkState;
+    }
+
+    public void setLinkState(String linkState) {
+        this.linkState = linkState;
     }
 }

@@ -1,5 +1,6 @@
 package com.pelvanix.model.core.hybridconnect.aws;
 
+import com.pelvanix.model.core.hybridconnect.RoutePreference;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
@@ -13,6 +14,8 @@ import java.util.Set;
  */
 public class VmcAWSDxConnection extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.hybridconnect.aws.VmcAWSDxConnection.config";
+    private RoutePreference routePreference;
+    private int localAsn;
 
     private Set<IpAddress> advertisedSubnetsFailed = new LinkedHashSet<>();
     private Set<IpAddress> advertisedSubnetsSuccess = new LinkedHashSet<>();
@@ -49,5 +52,21 @@ public class VmcAWSDxConnection extends BaseDataEntity {
 
     public void setLearntSubnets(List<IpAddress> learntSubnets) {
         this.learntSubnets = learntSubnets;
+    }
+
+    public int getLocalAsn() {
+        return localAsn;
+    }
+
+    public void setLocalAsn(int localAsn) {
+        this.localAsn = localAsn;
+    }
+
+    public RoutePreference getRoutePreference() {
+        return routePreference;
+    }
+
+    public void setRoutePreference(RoutePreference routePreference) {
+        this.routePreference = routePreference;
     }
 }
