@@ -1,6 +1,7 @@
 package com.pelvanix.model.core;
 
 import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.core.utils.PathUtils;
 import com.pelvanix.model.graph.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,5 +47,20 @@ public class PathsEntity extends BaseDataEntity {
 
     public void setPaths(List<Path> paths) {
         this.paths = paths;
+    }
+
+    /**
+     * @return a paths entity of the type holding the paths; its text form and end node are those
+     *         of the first path
+     */
+    public static PathsEntity create(PathType pathType, Path... paths) {
+        PathsEntity entity = new PathsEntity();
+        entity.setPathType(pathType);
+        entity.setPaths(new ArrayList<>(java.util.Arrays.asList(paths)));
+        if (paths.length > 0) {
+            entity.setPath(PathUtils.printPath(paths[0]));
+            entity.setEndNode(PathUtils.getEndNodeModelKey(paths[0]));
+        }
+        return entity;
     }
 }

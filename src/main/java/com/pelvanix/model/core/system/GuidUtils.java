@@ -4,6 +4,8 @@ import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.NatRuleType;
 import com.pelvanix.model.denormalized.IPAddressType;
 import com.pelvanix.model.protobufs.ObjectType;
+import com.pelvanix.model.protobufs.Protocol;
+import org.apache.commons.lang3.tuple.Pair;
 
 /**
  * Builds the guids of objects whose guid is derived from other ids.
@@ -217,5 +219,59 @@ public final class GuidUtils {
 
     public static String getCiscoASAFirewallGuid(String managerId, String securityContext) {
         return join("CiscoASAFirewall", managerId, securityContext);
+    }
+
+    /** Guid of the IPsec VPN peer endpoint at the peer address, shared by every session to it. */
+    public static String getIpSecPeerEndpointGuid(String peerAddress) {
+        return join("IPSecPeerEndpoint", peerAddress);
+    }
+
+    /** Guid of a file system mounted on a manager, controller or transport node. */
+    public static String getNodeFileSystemGuid(String nodeGuid, String name, String mount) {
+        return join("NodeFileSystem", nodeGuid, name, mount);
+    }
+
+    /** Guid of the admin domain stretched over the locations of an NSX-T federation. */
+    public static String getNSXTFederationAdminDomainGuid(String vendorId, String federationId) {
+        return join("NSXTFederationAdminDomain", vendorId, federationId);
+    }
+
+    /** Guid of a NAT rule of the router (VRF) with the given guid. */
+    public static String getNatRuleGuid(String vrfGuid, String ruleId) {
+        return join("NatRule", vrfGuid, ruleId);
+    }
+
+    /** Same guid as {@link #getNatRuleGuid(String, String)} for a numeric rule id. */
+    public static String getNatRuleGuid(String vrfGuid, int ruleId) {
+        return getNatRuleGuid(vrfGuid, String.valueOf(ruleId));
+    }
+
+    /** Guid of the BGP peering configuration of an AS number and peer address. */
+    public static String getPeeringConfigGuid(Integer asn, String ipAddress) {
+        return join("PeeringConfig", String.valueOf(asn), ipAddress);
+    }
+
+    public static String getPeeringConfigGuid(int asn, String ipAddress) {
+        return getPeeringConfigGuid(Integer.valueOf(asn), ipAddress);
+    }
+
+    /**
+     * Guid of the service endpoint at an address of an L3 domain, for a destination port range and
+     * protocol.
+     */
+    public static String getServiceEpGuid(String ip, long domainId, Pair<? extends Number, ? extends Number> ports,
+                                          Protocol protocol) {
+        return join("ServiceEndpoint", ip, String.valueOf(domainId),
+                ports.getLeft().longValue() + "-" + ports.getRight().longValue(), String.valueOf(protocol));
+    }
+
+    /** Guid of the inventory of the given entity type in a Check Point domain. */
+    public static String getCheckPointDomainInventoryGuid(String domainGuid, String entityType) {
+        return join("CheckPointDomainInventory", domainGuid, entityType);
+    }
+
+    /** Id of a load balancer object (virtual server, pool, pool member, service node) of an NSX edge. */
+    public static String getNSXVLBEntityId(ObjectType objectType, String edgeId, String id) {
+        return join(objectType.name(), edgeId, id);
     }
 }

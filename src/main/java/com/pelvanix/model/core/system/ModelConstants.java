@@ -25,6 +25,27 @@ public final class ModelConstants {
     }
 
     /**
+     * Entity type of the canonical object an NSX-T resource of the given type (as NSX-T names it in
+     * references, e.g. a firewall rule's source "NSGroup") is stored as; types without a canonical
+     * kind are not in the map.
+     */
+    public static final java.util.Map<String, String> nsxtTypeToCanonicalType;
+
+    static {
+        java.util.Map<String, String> nsxtTypes = new java.util.HashMap<>();
+        nsxtTypes.put("NSGroup", com.pelvanix.model.core.NSGroup.ENTITY_TYPE);
+        nsxtTypes.put("IPSet", com.pelvanix.model.core.IPSet.ENTITY_TYPE);
+        nsxtTypes.put("LogicalPort", com.pelvanix.model.core.NSXTLogicalPort.ENTITY_TYPE);
+        nsxtTypes.put("LogicalSwitch", com.pelvanix.model.core.NSXTLogicalSwitch.ENTITY_TYPE);
+        nsxtTypes.put("NSService", com.pelvanix.model.core.Service.ENTITY_TYPE);
+        nsxtTypes.put("NSServiceGroup", com.pelvanix.model.core.ServiceGroup.ENTITY_TYPE);
+        nsxtTypes.put("VirtualMachine", com.pelvanix.model.core.VirtualMachineData.ENTITY_TYPE);
+        nsxtTypes.put("ComputeManager", com.pelvanix.model.core.NSXTComputeManager.ENTITY_TYPE);
+        nsxtTypes.put("FirewallRule", com.pelvanix.model.core.NSXTFirewallRuleData.ENTITY_TYPE);
+        nsxtTypeToCanonicalType = java.util.Collections.unmodifiableMap(nsxtTypes);
+    }
+
+    /**
      * Constants of the Kubernetes model.
      */
     public static final class KubernetesConstants {

@@ -1,9 +1,32 @@
 package com.pelvanix.model.core.utils;
 
+import com.pelvanix.model.core.AuditLogEntity;
+
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Helpers for audit log.
+ * Helpers for the audit entries of objects.
  */
 public final class AuditLogUtils {
     private AuditLogUtils() {
+    }
+
+    /**
+     * @return the creation entry and, when the object was modified after it, the last
+     *         modification entry, from what a manager reports of an object; an entry whose user
+     *         and time are both unknown is left out
+     */
+    public static List<AuditLogEntity> getAuditLogEntities(String createUser, Long createTime,
+                                                           String lastModifiedUser, Long lastModifiedTime) {
+        List<AuditLogEntity> entities = new ArrayList<>();
+        if (createUser != null || createTime != null) {
+            entities.add(new AuditLogEntity(createUser, createTime, AuditLogEntity.Operation.CREATE));
+        }
+        boolean modifiedLater = lastModifiedTime != null && (createTime == null || lastModifiedTime > createTime);
+        if (modifiedLater || (lastModifiedTime == null && lastModifiedUser != null)) {
+            entities.add(new AuditLogEntity(lastModifiedUser, lastModifiedTime, AuditLogEntity.Operation.UPDATE));
+        }
+        return entities;
     }
 }

@@ -12,7 +12,10 @@ import com.pelvanix.model.graph.PathNode;
 import com.pelvanix.model.protobufs.ObjectType;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Optional;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -307,5 +310,122 @@ public final class PathUtils {
             }
         }
         return paths;
+    }
+
+    /**
+     * @return a copy of the path: its own list of the same steps, with the path's partial flag,
+     *         traversal state and properties
+     */
+    public static Path clonePath(Path path) {
+        Path copy = new Path();
+        path.getPathNodes().forEach(copy::addPathNode);
+        copy.setPartial(path.isPartial());
+        copy.setPathContext(path.getPathContext());
+        copy.setPropertyBag(path.getPropertyBag());
+        return copy;
+    }
+
+    /**
+     * @return the last step of the path, or null for an empty path or one ending in another kind
+     *         of step
+     */
+    public static PathNode getEndNode(Path path) {
+        List<PathComponent> nodes = path.getPathNodes();
+        if (nodes.isEmpty() || !(nodes.get(nodes.size() - 1) instanceof PathNode)) {
+            return null;
+        }
+        return (PathNode) nodes.get(nodes.size() - 1);
+    }
+
+    /**
+     * @return the model key of the path's last step, or null when it is not a model key
+     */
+    public static ModelKey getEndNodeModelKey(Path path) {
+        List<PathComponent> nodes = path.getPathNodes();
+        return nodes.isEmpty() ? null : ModelKey.createIfValid(nodeId(nodes.get(nodes.size() - 1)));
+    }
+
+    /**
+     * @param path a path in its text form, as {@link #printPath(Path)} writes it
+     * @return the model key of its last step, or null when it is not a model key
+     */
+    public static ModelKey getEndNodeModelKey(String path) {
+        List<String> ids = pathIds(path);
+        return ids.isEmpty() ? null : ModelKey.createIfValid(ids.get(ids.size() - 1));
+    }
+
+    /**
+     * @param path a path in its text form, as {@link #printPath(Path)} writes it
+     * @return the first VTEP (host vmknic) the path passes
+     */
+    public static Optional<ModelKey> getVTEP(String path) {
+        for (String id : pathIds(path)) {
+            ModelKey modelKey = ModelKey.createIfValid(id);
+            if (modelKey != null && modelKey.getObjectType() == ObjectType.VMKNIC_VALUE) {
+                return Optional.of(modelKey);
+            }
+        }
+        return Optional.empty();
+    }
+
+    private static List<String> pathIds(String path) {
+        List<String> ids = new ArrayList<>();
+        if (path == null || path.trim().isEmpty()) {
+            return ids;
+        }
+        for (String id : path.split("->")) {
+            ids.add(id.trim());
+        }
+        return ids;
+    }
+
+    private static Path join(Path first, Path second) {
+        Path joined = clonePath(first);
+        List<PathComponent> rest = second.getPathNodes();
+        int start = 0;
+        List<PathComponent> nodes = first.getPathNodes();
+        if (!nodes.isEmpty() && !rest.isEmpty() && nodes.get(nodes.size() - 1).equals(rest.get(0))) {
+            start = 1;
+        }
+        for (int i = start; i < rest.size(); i++) {
+            joined.addPathNode(rest.get(i));
+        }
+        joined.setPartial(first.isPartial() || second.isPartial());
+        return joined;
+    }
+
+    /**
+     * @return every path of the first list continued by every path of the second; a step where
+     *         the two meet is passed once
+     */
+    public static List<Path> joinPaths(List<Path> first, List<Path> second) {
+        List<Path> joined = new ArrayList<>();
+        for (Path a : first) {
+            for (Path b : second) {
+                joined.add(join(a, b));
+            }
+        }
+        return joined;
+    }
+
+    /**
+     * Joins paths across a link: the paths of the first map under a key go on with the paths of
+     * the second map under the key the link gives for it.
+     *
+     * @return the joined paths, by the key of the second map they went on with; keys the link or
+     *         the second map has nothing for are left out
+     */
+    public static Map<ModelKey, List<Path>> joinPaths(Map<ModelKey, List<Path>> first, Map<ModelKey, ModelKey> link,
+                                                      Map<ModelKey, List<Path>> second) {
+        Map<ModelKey, List<Path>> joined = new LinkedHashMap<>();
+        for (Map.Entry<ModelKey, List<Path>> entry : first.entrySet()) {
+            ModelKey next = link.get(entry.getKey());
+            List<Path> continuations = next == null ? null : second.get(next);
+            if (continuations == null) {
+                continue;
+            }
+            joined.computeIfAbsent(next, k -> new ArrayList<>()).addAll(joinPaths(entry.getValue(), continuations));
+        }
+        return joined;
     }
 }
