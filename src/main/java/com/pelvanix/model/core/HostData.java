@@ -42,7 +42,7 @@ public class HostData extends BaseDataEntity implements IHost, IServer {
     private Set<Reference> scsiDisks = new LinkedHashSet<>();
     private HostHealthStatus status;
     private Set<Reference> vibs = new LinkedHashSet<>();
-    private Collection<? extends Reference> virtualMachines = new ArrayList<>();
+    private Collection<Reference> virtualMachines = new ArrayList<>();
     private Set<Reference> vmknics = new LinkedHashSet<>();
     private IpRouteConfig vxlanRouteConfig;
     private boolean witness;
@@ -276,7 +276,7 @@ public class HostData extends BaseDataEntity implements IHost, IServer {
     }
 
     public void setVirtualMachines(Collection<? extends Reference> virtualMachines) {
-        this.virtualMachines = virtualMachines;
+        this.virtualMachines = new ArrayList<>(virtualMachines);
     }
 
     public Set<Reference> getVmknics() {
@@ -345,5 +345,13 @@ public class HostData extends BaseDataEntity implements IHost, IServer {
 
     public void setVersion(String version) {
         this.version = version;
+    }
+
+    public void addVirtualMachine(Reference value) {
+        virtualMachines.add(value);
+    }
+
+    public void addVmknic(Reference value) {
+        getVmknics().add(value);
     }
 }

@@ -12,6 +12,7 @@ public class IpRouteTable {
     private Set<IpRouteEntry> ipRoutes = new LinkedHashSet<>();
     private List<IpRouteEntry> ipV4Routes = new ArrayList<>();
     private String ipv6routes;
+    private List<IpRouteEntry> ipV6Routes = new ArrayList<>();
 
     public Set<IpRouteEntry> getIpRoutes() {
         return ipRoutes;
@@ -39,5 +40,17 @@ public class IpRouteTable {
 
     public void addIpV4Route(IpRouteEntry value) {
         getIpV4Routes().add(value);
+    }
+
+    public List<IpRouteEntry> getIpV6Routes() {
+        return ipV6Routes;
+    }
+
+    public void setIpV6Routes(List<IpRouteEntry> ipV6Routes) {
+        this.ipV6Routes = ipV6Routes;
+    }
+
+    public void addIpV6Route(IpRouteEntry value) {
+        getIpV6Routes().add(value);
     }
 }

@@ -31,4 +31,14 @@ public class PortRange {
     public void setStart(int start) {
         this.start = start;
     }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof PortRange && ((PortRange) o).start == start && ((PortRange) o).end == end;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * start + end;
+    }
 }

@@ -81,4 +81,49 @@ public class Service extends BaseDataEntity {
     public void setLayer(String layer) {
         this.layer = layer;
     }
+
+    /**
+     * Sets the target ports from a comma-separated port list, e.g. "80, 1000-2000": single ports
+     * go to the port set, ranges to the port ranges; a null or empty list, or "any", gives none.
+     */
+    public void splitAndSetTargetPortData(String ports) {
+        Set<Integer> set = new LinkedHashSet<>();
+        Set<PortRange> ranges = new LinkedHashSet<>();
+        splitPorts(ports, set, ranges);
+        setPortSet(set);
+        setPortRange(ranges);
+    }
+
+    /** Sets the source ports from a comma-separated port list, as {@link #splitAndSetTargetPortData}. */
+    public void splitAndSetSrcPortData(String ports) {
+        Set<Integer> set = new LinkedHashSet<>();
+        Set<PortRange> ranges = new LinkedHashSet<>();
+        splitPorts(ports, set, ranges);
+        setSrcPortSet(set);
+        setSrcPortRange(ranges);
+    }
+
+    private static void splitPorts(String ports, Set<Integer> set, Set<PortRange> ranges) {
+        if (ports == null) {
+            return;
+        }
+        for (String port : ports.split(",")) {
+            String p = port.trim();
+            if (p.isEmpty() || "any".equalsIgnoreCase(p)) {
+                continue;
+            }
+            int dash = p.indexOf('-');
+            if (dash > 0) {
+                int start = Integer.parseInt(p.substring(0, dash).trim());
+                int end = Integer.parseInt(p.substring(dash + 1).trim());
+                if (start == end) {
+                    set.add(start);
+                } else {
+                    ranges.add(new PortRange(start, end));
+                }
+            } else {
+                set.add(Integer.parseInt(p));
+            }
+        }
+    }
 }
