@@ -16,6 +16,7 @@ import java.util.Set;
  * the class through {@link ModelObjectMapper}.
  */
 public abstract class BaseDataEntity implements IEntity {
+    private List<AuditLogEntity> auditLogEntities = new ArrayList<>();
     private Set<Reference> groups = new LinkedHashSet<>();
 
     private String objectGuid;
@@ -182,5 +183,14 @@ public abstract class BaseDataEntity implements IEntity {
     /** Sets the groups (folders, security groups) the object belongs to. */
     public void setGroups(Set<Reference> groups) {
         this.groups = groups;
+    }
+
+    /** @return who created and last modified the object, and when, as its manager reports it */
+    public List<AuditLogEntity> getAuditLogEntities() {
+        return auditLogEntities;
+    }
+
+    public void setAuditLogEntities(List<AuditLogEntity> auditLogEntities) {
+        this.auditLogEntities = auditLogEntities;
     }
 }

@@ -19,4 +19,6 @@ public interface IPSecVPNLocalEndpoint extends IEntity {
     IpAddress getNetworkAddress();
 
     void setNetworkAddress(IpAddress networkAddress);
+
+    void setManager(Reference manager);
 }

@@ -1,12 +1,24 @@
 package com.pelvanix.model.core.vpn;
 
+import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.IEntity;
 
 /**
  * What a IP sec VPN peer endpoint offers.
  */
 public interface IPSecVPNPeerEndpoint extends IEntity {
-    String getNetworkAddress();
+    IpAddress getNetworkAddress();
 
-    String getRemotePrivateIPAddress();
+    void setNetworkAddress(IpAddress networkAddress);
+
+    IpAddress getRemotePrivateIPAddress();
+
+    void setRemotePrivateIPAddress(IpAddress remotePrivateIPAddress);
+
+    String getPeerId();
+
+    void setPeerId(String peerId);
+
+    void setManager(Reference manager);
 }
