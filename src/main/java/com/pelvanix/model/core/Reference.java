@@ -94,6 +94,21 @@ public class Reference {
     }
 
     /**
+     * @return a canonical reference to the model key given in its string form
+     *         ("customerId:objectType:objectId")
+     */
+    public static Reference toReference(String modelKey) {
+        return new Reference(ModelKey.create(modelKey));
+    }
+
+    /**
+     * @return the denormalized form of the reference: its model key and name
+     */
+    public static ReferenceDO createReferenceDO(Reference reference) {
+        return reference.toReferenceDO();
+    }
+
+    /**
      * @return a reference to the property group of the object with the key and guid, without name
      */
     public static Reference createRef(ModelKey modelKey, String objectGuid, String propertyName) {
