@@ -25,6 +25,29 @@ public final class ModelConstants {
     }
 
     /**
+     * Entity type of the canonical object a vCenter object that an NSX-V manager names (a firewall
+     * rule's member, an exclusion list entry) is stored as: the vCenter types of
+     * {@link #vcTypeToCanonicalType} and NSX-V's logical switches ("VirtualWire").
+     */
+    public static final java.util.Map<String, String> nsxVcTypeToCanonicalType;
+
+    static {
+        java.util.Map<String, String> nsxVcTypes = new java.util.HashMap<>(vcTypeToCanonicalType);
+        nsxVcTypes.put("VirtualWire", com.pelvanix.model.core.VxlanLayer2Network.ENTITY_TYPE);
+        nsxVcTypeToCanonicalType = java.util.Collections.unmodifiableMap(nsxVcTypes);
+    }
+
+    /** The protobuf extensions of the model's messages, for parsing stored messages that carry them. */
+    public static final com.google.protobuf.ExtensionRegistry extensionRegistry;
+
+    static {
+        com.google.protobuf.ExtensionRegistry registry = com.google.protobuf.ExtensionRegistry.newInstance();
+        registry.add(com.pelvanix.model.protobufs.ObjectTypeQualificationRule.objectTypeRule);
+        registry.add(com.pelvanix.model.protobufs.ParameterQualificationRule.parameterQualificationRule);
+        extensionRegistry = registry.getUnmodifiable();
+    }
+
+    /**
      * Entity type of the canonical object an NSX-T resource of the given type (as NSX-T names it in
      * references, e.g. a firewall rule's source "NSGroup") is stored as; types without a canonical
      * kind are not in the map.
