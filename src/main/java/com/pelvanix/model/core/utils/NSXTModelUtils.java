@@ -1,6 +1,7 @@
 package com.pelvanix.model.core.utils;
 
 import com.pelvanix.model.core.ILayer2Network;
+import com.pelvanix.model.vmware.nsxt.core.NSXTHostVirtualSwitch;
 import com.pelvanix.model.vmware.nsxt.core.NSXTLayer2Network;
 
 import com.pelvanix.model.core.system.ModelKey;
@@ -38,5 +39,13 @@ public final class NSXTModelUtils {
         // Through Object: the NSX-T layer 2 network is checked by its runtime type.
         Object network = l2;
         return network instanceof NSXTLayer2Network && isStandaloneVlan((NSXTLayer2Network) network);
+    }
+
+    /**
+     * @return true for a host switch of NSX-T that is a vCenter distributed switch (switch type
+     *         "VDS", any case) rather than NSX-T's own host switch
+     */
+    public static boolean isCvds(NSXTHostVirtualSwitch hostSwitch) {
+        return hostSwitch != null && "VDS".equalsIgnoreCase(hostSwitch.getSwitchType());
     }
 }
