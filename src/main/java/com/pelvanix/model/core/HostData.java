@@ -10,6 +10,9 @@ import java.util.Set;
  */
 public class HostData extends BaseDataEntity implements IHost, IServer {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.HostData.config";
+    private String version;
+    private String serviceTag;
+    private String osFullName;
 
     private Reference associatedBladeServer;
     private Reference cluster;
@@ -39,7 +42,7 @@ public class HostData extends BaseDataEntity implements IHost, IServer {
     private Set<Reference> scsiDisks = new LinkedHashSet<>();
     private HostHealthStatus status;
     private Set<Reference> vibs = new LinkedHashSet<>();
-    private Collection<? extends Reference> virtualMachines = new ArrayList<>();
+    private Collection<Reference> virtualMachines = new ArrayList<>();
     private Set<Reference> vmknics = new LinkedHashSet<>();
     private IpRouteConfig vxlanRouteConfig;
     private boolean witness;
@@ -273,7 +276,7 @@ public class HostData extends BaseDataEntity implements IHost, IServer {
     }
 
     public void setVirtualMachines(Collection<? extends Reference> virtualMachines) {
-        this.virtualMachines = virtualMachines;
+        this.virtualMachines = new ArrayList<>(virtualMachines);
     }
 
     public Set<Reference> getVmknics() {
@@ -318,5 +321,37 @@ public class HostData extends BaseDataEntity implements IHost, IServer {
     @Override
     public boolean available() {
         return connectionState == HostConnectionState.CONNECTED && maintenanceMode != HostMaintenanceMode.INMAINTENANCEMODE;
+    }
+
+    public String getOsFullName() {
+        return osFullName;
+    }
+
+    public void setOsFullName(String osFullName) {
+        this.osFullName = osFullName;
+    }
+
+    public String getServiceTag() {
+        return serviceTag;
+    }
+
+    public void setServiceTag(String serviceTag) {
+        this.serviceTag = serviceTag;
+    }
+
+    public String getVersion() {
+        return version;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
+    }
+
+    public void addVirtualMachine(Reference value) {
+        virtualMachines.add(value);
+    }
+
+    public void addVmknic(Reference value) {
+        getVmknics().add(value);
     }
 }

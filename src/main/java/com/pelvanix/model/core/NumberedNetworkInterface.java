@@ -8,6 +8,7 @@ import java.util.Set;
  */
 public class NumberedNetworkInterface extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NumberedNetworkInterface.config";
+    private String lportAttachmentId;
 
     private boolean connected;
     private IpV4Address iPv4Address;
@@ -78,5 +79,20 @@ public class NumberedNetworkInterface extends BaseDataEntity {
      */
     public boolean removeIpAddress(IpAddress value) {
         return getIpAddresses().remove(value);
+    }
+
+    /**
+     * Adds an address given as "10.0.0.7/24", or as a bare address taken as a single endpoint.
+     */
+    public void addIpAddress(String ipAddress) {
+        getIpAddresses().add(IpAddress.createFromCidr(ipAddress));
+    }
+
+    public String getLportAttachmentId() {
+        return lportAttachmentId;
+    }
+
+    public void setLportAttachmentId(String lportAttachmentId) {
+        this.lportAttachmentId = lportAttachmentId;
     }
 }

@@ -1,8 +1,10 @@
 package com.pelvanix.model.core;
 
 import com.pelvanix.model.core.system.ModelKey;
-import java.util.LinkedHashSet;
-import java.util.Set;
+import com.pelvanix.model.core.utils.PathUtils;
+import com.pelvanix.model.graph.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Entity: paths entity.
@@ -13,7 +15,7 @@ public class PathsEntity extends BaseDataEntity {
     private ModelKey endNode;
     private String path;
     private PathType pathType;
-    private Set<Reference> paths = new LinkedHashSet<>();
+    private List<Path> paths = new ArrayList<>();
 
     public ModelKey getEndNode() {
         return endNode;
@@ -39,11 +41,26 @@ public class PathsEntity extends BaseDataEntity {
         this.pathType = pathType;
     }
 
-    public Set<Reference> getPaths() {
+    public List<Path> getPaths() {
         return paths;
     }
 
-    public void setPaths(Set<Reference> paths) {
+    public void setPaths(List<Path> paths) {
         this.paths = paths;
+    }
+
+    /**
+     * @return a paths entity of the type holding the paths; its text form and end node are those
+     *         of the first path
+     */
+    public static PathsEntity create(PathType pathType, Path... paths) {
+        PathsEntity entity = new PathsEntity();
+        entity.setPathType(pathType);
+        entity.setPaths(new ArrayList<>(java.util.Arrays.asList(paths)));
+        if (paths.length > 0) {
+            entity.setPath(PathUtils.printPath(paths[0]));
+            entity.setEndNode(PathUtils.getEndNodeModelKey(paths[0]));
+        }
+        return entity;
     }
 }

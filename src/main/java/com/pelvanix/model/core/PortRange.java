@@ -10,6 +10,7 @@ public class PortRange {
     public PortRange() {
     }
 
+    /** The ports from start to end, both included. */
     public PortRange(int start, int end) {
         this.start = start;
         this.end = end;
@@ -29,5 +30,15 @@ public class PortRange {
 
     public void setStart(int start) {
         this.start = start;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof PortRange && ((PortRange) o).start == start && ((PortRange) o).end == end;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * start + end;
     }
 }

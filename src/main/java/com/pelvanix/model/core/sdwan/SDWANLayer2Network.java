@@ -1,6 +1,7 @@
 package com.pelvanix.model.core.sdwan;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.ILayer2Network;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.VlanBackingNetwork;
@@ -12,9 +13,10 @@ import java.util.Set;
  */
 public class SDWANLayer2Network extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.sdwan.SDWANLayer2Network.config";
+    private Reference segment;
 
     private VlanBackingNetwork backingNetwork;
-    private String backingNetworkType;
+    private ILayer2Network.BackingNetworkType backingNetworkType;
     private Reference layer3Domain;
     private Reference natDomain;
     private Set<IpAddress> networkAddresses = new LinkedHashSet<>();
@@ -29,11 +31,11 @@ public class SDWANLayer2Network extends BaseDataEntity {
         this.backingNetwork = backingNetwork;
     }
 
-    public String getBackingNetworkType() {
+    public ILayer2Network.BackingNetworkType getBackingNetworkType() {
         return backingNetworkType;
     }
 
-    public void setBackingNetworkType(String backingNetworkType) {
+    public void setBackingNetworkType(ILayer2Network.BackingNetworkType backingNetworkType) {
         this.backingNetworkType = backingNetworkType;
     }
 
@@ -75,5 +77,13 @@ public class SDWANLayer2Network extends BaseDataEntity {
 
     public void setRouterDevice(Reference routerDevice) {
         this.routerDevice = routerDevice;
+    }
+
+    public Reference getSegment() {
+        return segment;
+    }
+
+    public void setSegment(Reference segment) {
+        this.segment = segment;
     }
 }
