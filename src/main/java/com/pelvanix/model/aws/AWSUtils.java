@@ -260,7 +260,7 @@ public final class AWSUtils {
         }
 
         /** @return the memory of an instance type in MB, e.g. "m5.large" gives 8192; 0 when unknown */
-        public static long getMemory(String instanceType) {
+        public static int getMemory(String instanceType) {
             if (instanceType == null || instanceType.isEmpty()) {
                 return 0;
             }
@@ -285,7 +285,7 @@ public final class AWSUtils {
                         return 0;
                 }
             }
-            long perCpu;
+            int perCpu;
             switch (family) {
                 case 'c':
                     perCpu = 2048;

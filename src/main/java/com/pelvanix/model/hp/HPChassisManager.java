@@ -1,15 +1,14 @@
 package com.pelvanix.model.hp;
 
-import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.BaseManager;
 
 /**
  * A canonical HP (c7000, Virtual Connect, OneView) object of the config store.
  */
-public class HPChassisManager extends BaseDataEntity {
+public class HPChassisManager extends BaseManager {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.HPChassisManager.config";
     private String ipAddress;
-    private String managerId;
 
     public String getIpAddress() {
         return ipAddress;
@@ -19,11 +18,4 @@ public class HPChassisManager extends BaseDataEntity {
         this.ipAddress = ipAddress;
     }
 
-    public String getManagerId() {
-        return managerId;
-    }
-
-    public void setManagerId(String managerId) {
-        this.managerId = managerId;
-    }
 }

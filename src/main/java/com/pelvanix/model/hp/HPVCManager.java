@@ -1,15 +1,14 @@
 package com.pelvanix.model.hp;
 
-import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.BaseManager;
 
 /**
  * A canonical HP (c7000, Virtual Connect, OneView) object of the config store.
  */
-public class HPVCManager extends BaseDataEntity {
+public class HPVCManager extends BaseManager {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.HPVCManager.config";
     private String ipAddress;
-    private String managerId;
 
     public String getIpAddress() {
         return ipAddress;
@@ -19,11 +18,4 @@ public class HPVCManager extends BaseDataEntity {
         this.ipAddress = ipAddress;
     }
 
-    public String getManagerId() {
-        return managerId;
-    }
-
-    public void setManagerId(String managerId) {
-        this.managerId = managerId;
-    }
 }

@@ -1,41 +1,24 @@
 package com.pelvanix.model.velocloud;
 
-import com.pelvanix.model.core.BaseDataEntity;
-import com.pelvanix.model.core.IpAddress;
-import java.util.ArrayList;
-import java.util.List;
+import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.sdwan.SDWANLayer2Network;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 /**
- * A canonical SD-WAN object of the config store.
+ * A VeloCloud layer-2 network (an edge's VLAN segment) of the config store, with the router
+ * interfaces that are its gateways.
  */
-public class VeloCloudLayer2Network extends BaseDataEntity {
+public class VeloCloudLayer2Network extends SDWANLayer2Network {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.VeloCloudLayer2Network.config";
-    private String backingNetwork;
-    private List<Object> gatewayRouterNetworkInterfaces = new ArrayList<>();
-    private List<IpAddress> networkAddresses = new ArrayList<>();
+    private Set<Reference> gatewayRouterNetworkInterfaces = new LinkedHashSet<>();
 
-    public String getBackingNetwork() {
-        return backingNetwork;
-    }
-
-    public void setBackingNetwork(String backingNetwork) {
-        this.backingNetwork = backingNetwork;
-    }
-
-    public List<Object> getGatewayRouterNetworkInterfaces() {
+    public Set<Reference> getGatewayRouterNetworkInterfaces() {
         return gatewayRouterNetworkInterfaces;
     }
 
-    public void setGatewayRouterNetworkInterfaces(List<Object> gatewayRouterNetworkInterfaces) {
+    public void setGatewayRouterNetworkInterfaces(Set<Reference> gatewayRouterNetworkInterfaces) {
         this.gatewayRouterNetworkInterfaces = gatewayRouterNetworkInterfaces;
-    }
-
-    public List<IpAddress> getNetworkAddresses() {
-        return networkAddresses;
-    }
-
-    public void setNetworkAddresses(List<IpAddress> networkAddresses) {
-        this.networkAddresses = networkAddresses;
     }
 }

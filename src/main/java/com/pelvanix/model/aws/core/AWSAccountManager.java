@@ -1,6 +1,6 @@
 package com.pelvanix.model.aws.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.BaseManager;
 import com.pelvanix.model.core.Reference;
 
 import java.util.ArrayList;
@@ -9,11 +9,10 @@ import java.util.List;
 /**
  * A canonical AWS object of the config store.
  */
-public class AWSAccountManager extends BaseDataEntity {
+public class AWSAccountManager extends BaseManager {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSAccountManager.config";
     private List<Reference> awsManagers = new ArrayList<>();
-    private String managerId;
 
     public List<Reference> getAwsManagers() {
         return awsManagers;
@@ -21,14 +20,6 @@ public class AWSAccountManager extends BaseDataEntity {
 
     public void setAwsManagers(List<Reference> awsManagers) {
         this.awsManagers = awsManagers;
-    }
-
-    public String getManagerId() {
-        return managerId;
-    }
-
-    public void setManagerId(String managerId) {
-        this.managerId = managerId;
     }
 
     public void addAwsManager(Reference value) {

@@ -4,24 +4,24 @@ import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.system.VendorType;
 import com.pelvanix.model.protobufs.ObjectType;
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
  * A layer-3 switch or router.
  */
-public class CiscoL3SwitchDevice extends BaseDataEntity {
+public class CiscoL3SwitchDevice extends BaseDataEntity implements ISwitchPortsParent {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.CiscoL3SwitchDevice.config";
     private String deviceCompliance;
     private String deviceSwitch;
     private Set<HardwareVTEPMapping> hardwareVTEPMapping = new HashSet<>();
     private String hostname;
+    private Reference fabric;
     private boolean logical;
     private String model;
-    private List<DeviceNeighborInfo> neighbors = new ArrayList<>();
+    private Set<DeviceNeighborInfo> neighbors = new HashSet<>();
     private String networkManagementStack;
     private String osFullName;
     private Set<Reference> peerDevices = new HashSet<>();
@@ -31,7 +31,7 @@ public class CiscoL3SwitchDevice extends BaseDataEntity {
     private String stpPathcostMethod;
     private Set<String> stpRoots = new HashSet<>();
     private String switchDomain;
-    private List<Reference> switchPorts = new ArrayList<>();
+    private Set<Reference> switchPorts = new LinkedHashSet<>();
     private String systemMacAddress;
     private String vendor;
     private String vendorSubType;
@@ -70,6 +70,15 @@ public class CiscoL3SwitchDevice extends BaseDataEntity {
         this.hostname = hostname;
     }
 
+    /** @return the fabric the switch is a node of (ACI switches and EVPN fabric members) */
+    public Reference getFabric() {
+        return fabric;
+    }
+
+    public void setFabric(Reference fabric) {
+        this.fabric = fabric;
+    }
+
     public boolean isLogical() {
         return logical;
     }
@@ -86,11 +95,11 @@ public class CiscoL3SwitchDevice extends BaseDataEntity {
         this.model = model;
     }
 
-    public List<DeviceNeighborInfo> getNeighbors() {
+    public Set<DeviceNeighborInfo> getNeighbors() {
         return neighbors;
     }
 
-    public void setNeighbors(List<DeviceNeighborInfo> neighbors) {
+    public void setNeighbors(Set<DeviceNeighborInfo> neighbors) {
         this.neighbors = neighbors;
     }
 
@@ -170,11 +179,11 @@ public class CiscoL3SwitchDevice extends BaseDataEntity {
         this.switchDomain = switchDomain;
     }
 
-    public List<Reference> getSwitchPorts() {
+    public Set<Reference> getSwitchPorts() {
         return switchPorts;
     }
 
-    public void setSwitchPorts(List<Reference> switchPorts) {
+    public void setSwitchPorts(Set<Reference> switchPorts) {
         this.switchPorts = switchPorts;
     }
 
@@ -227,14 +236,14 @@ public class CiscoL3SwitchDevice extends BaseDataEntity {
 
     public void addNeighbor(DeviceNeighborInfo value) {
         if (neighbors == null) {
-            neighbors = new ArrayList<>();
+            neighbors = new HashSet<>();
         }
         neighbors.add(value);
     }
 
     public void addSwitchPort(Reference value) {
         if (switchPorts == null) {
-            switchPorts = new ArrayList<>();
+            switchPorts = new LinkedHashSet<>();
         }
         switchPorts.add(value);
     }

@@ -1,21 +1,13 @@
 package com.pelvanix.model.cisco.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.IEntity;
 import com.pelvanix.model.core.Reference;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Set;
 
 /**
- * A canonical physical switch object of the config store.
+ * A physical device that holds switch ports: L3 switches, N5K and N2K devices, fabric
+ * interconnects, fabric extenders and blade interconnects.
  */
-public class ISwitchPortsParent extends BaseDataEntity {
-    private List<Reference> switchPorts = new ArrayList<>();
-
-    public List<Reference> getSwitchPorts() {
-        return switchPorts;
-    }
-
-    public void setSwitchPorts(List<Reference> switchPorts) {
-        this.switchPorts = switchPorts;
-    }
+public interface ISwitchPortsParent extends IEntity {
+    Set<Reference> getSwitchPorts();
 }

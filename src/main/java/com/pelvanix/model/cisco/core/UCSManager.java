@@ -1,15 +1,14 @@
 package com.pelvanix.model.cisco.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.BaseManager;
 
 /**
  * A canonical physical switch object of the config store.
  */
-public class UCSManager extends BaseDataEntity {
+public class UCSManager extends BaseManager {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.UCSManager.config";
     private String ipAddress;
-    private String managerId;
 
     public String getIpAddress() {
         return ipAddress;
@@ -19,11 +18,4 @@ public class UCSManager extends BaseDataEntity {
         this.ipAddress = ipAddress;
     }
 
-    public String getManagerId() {
-        return managerId;
-    }
-
-    public void setManagerId(String managerId) {
-        this.managerId = managerId;
-    }
 }

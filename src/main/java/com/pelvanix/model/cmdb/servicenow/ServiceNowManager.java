@@ -1,15 +1,14 @@
 package com.pelvanix.model.cmdb.servicenow;
 
-import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.BaseManager;
 
 /**
  * A canonical CMDB (ServiceNow) object of the config store.
  */
-public class ServiceNowManager extends BaseDataEntity {
+public class ServiceNowManager extends BaseManager {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.ServiceNowManager.config";
     private String applicationInventory;
-    private String managerId;
 
     public String getApplicationInventory() {
         return applicationInventory;
@@ -19,11 +18,4 @@ public class ServiceNowManager extends BaseDataEntity {
         this.applicationInventory = applicationInventory;
     }
 
-    public String getManagerId() {
-        return managerId;
-    }
-
-    public void setManagerId(String managerId) {
-        this.managerId = managerId;
-    }
 }

@@ -1,6 +1,6 @@
 package com.pelvanix.model.firewall.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.BaseManager;
 import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
@@ -8,33 +8,15 @@ import java.util.Set;
 /**
  * A canonical firewall manager object of the config store.
  */
-public class GenericFirewallManagerData extends BaseDataEntity {
+public class GenericFirewallManagerData extends BaseManager {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.GenericFirewallManagerData.config";
-    private Set<Reference> inventorySet = new HashSet<>();
-    private String managerId;
     private Reference nsxManager;
     private String serviceName;
     private String type;
     private String vcManager;
     private String vendorString;
     private String version;
-
-    public Set<Reference> getInventorySet() {
-        return inventorySet;
-    }
-
-    public void setInventorySet(Set<Reference> inventorySet) {
-        this.inventorySet = inventorySet;
-    }
-
-    public String getManagerId() {
-        return managerId;
-    }
-
-    public void setManagerId(String managerId) {
-        this.managerId = managerId;
-    }
 
     public Reference getNsxManager() {
         return nsxManager;
@@ -89,8 +71,8 @@ public class GenericFirewallManagerData extends BaseDataEntity {
      * the identity of the entity stays), so that a reused stored object keeps nothing stale.
      */
     public void resetPrimaryData() {
-        inventorySet = new HashSet<>();
-        managerId = null;
+        setInventorySet(new HashSet<>());
+        setManagerId(null);
         nsxManager = null;
         serviceName = null;
         type = null;

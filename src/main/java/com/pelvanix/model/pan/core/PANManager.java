@@ -1,15 +1,16 @@
 package com.pelvanix.model.pan.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.BaseManager;
 import com.pelvanix.model.core.Reference;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
  * A canonical Palo Alto Networks (Panorama) object of the config store.
  */
-public class PANManager extends BaseDataEntity {
+public class PANManager extends BaseManager {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.PANManager.config";
 
@@ -17,10 +18,8 @@ public class PANManager extends BaseDataEntity {
     private Set<Reference> clusters = new HashSet<>();
     private Set<Reference> deviceGroups = new HashSet<>();
     private String fqdn;
-    private Collection<Reference> inventorySet;
     private String ipAddress;
     private Long lastSyncedTime;
-    private String managerId;
     private Reference nsxManager;
     private Set<String> serviceDefNames = new HashSet<>();
     private PANPartnerServiceManagerStatus status;
@@ -49,14 +48,6 @@ public class PANManager extends BaseDataEntity {
         this.fqdn = fqdn;
     }
 
-    public Collection<Reference> getInventorySet() {
-        return inventorySet;
-    }
-
-    public void setInventorySet(Collection<Reference> inventorySet) {
-        this.inventorySet = inventorySet;
-    }
-
     public String getIpAddress() {
         return ipAddress;
     }
@@ -71,14 +62,6 @@ public class PANManager extends BaseDataEntity {
 
     public void setLastSyncedTime(Long lastSyncedTime) {
         this.lastSyncedTime = lastSyncedTime;
-    }
-
-    public String getManagerId() {
-        return managerId;
-    }
-
-    public void setManagerId(String managerId) {
-        this.managerId = managerId;
     }
 
     public Reference getNsxManager() {
@@ -113,10 +96,10 @@ public class PANManager extends BaseDataEntity {
         clusters = new HashSet<>();
         deviceGroups = new HashSet<>();
         fqdn = null;
-        inventorySet = null;
+        setInventorySet(new LinkedHashSet<>());
         ipAddress = null;
         lastSyncedTime = null;
-        managerId = null;
+        setManagerId(null);
         nsxManager = null;
         serviceDefNames = new HashSet<>();
         status = null;

@@ -1,12 +1,12 @@
 package com.pelvanix.model.cisco.core.aci;
 
-import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.BaseManager;
 import com.pelvanix.model.core.Reference;
 
 /**
  * A canonical Cisco ACI object of the config store.
  */
-public class ACIManager extends BaseDataEntity {
+public class ACIManager extends BaseManager {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.ACIManager.config";
     private Reference aciFabric;

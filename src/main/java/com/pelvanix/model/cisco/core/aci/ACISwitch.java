@@ -1,7 +1,6 @@
 package com.pelvanix.model.cisco.core.aci;
 
 import com.pelvanix.model.cisco.core.CiscoL3SwitchDevice;
-import com.pelvanix.model.core.Reference;
 
 /**
  * A canonical Cisco ACI object of the config store.
@@ -9,20 +8,11 @@ import com.pelvanix.model.core.Reference;
 public class ACISwitch extends CiscoL3SwitchDevice {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.ACISwitch.config";
-    private Reference fabric;
     private String fabricStatus;
     private String inbManagementAddress;
     private String infraIpAddress;
     private String nodeId;
     private String oobManagementAddress;
-
-    public Reference getFabric() {
-        return fabric;
-    }
-
-    public void setFabric(Reference fabric) {
-        this.fabric = fabric;
-    }
 
     public String getFabricStatus() {
         return fabricStatus;

@@ -8,7 +8,7 @@ import java.util.Set;
 /**
  * A canonical Cisco UCS object of the config store.
  */
-public class CiscoFabricInterconnectDevice extends BaseDataEntity {
+public class CiscoFabricInterconnectDevice extends BaseDataEntity implements com.pelvanix.model.cisco.core.ISwitchPortsParent {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.CiscoFabricInterconnectDevice.config";
     private Reference deviceSwitch;

@@ -2,18 +2,19 @@ package com.pelvanix.model.cisco.core.ucs;
 
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import com.pelvanix.model.cisco.core.ISwitchPortsParent;
 
 /**
  * A canonical Cisco UCS object of the config store.
  */
-public class CiscoFex extends BaseDataEntity {
+public class CiscoFex extends BaseDataEntity implements ISwitchPortsParent {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.CiscoFex.config";
     private String model;
     private String serial;
-    private List<Reference> switchPorts = new ArrayList<>();
+    private Set<Reference> switchPorts = new LinkedHashSet<>();
     private String vendor;
 
     public String getModel() {
@@ -32,11 +33,11 @@ public class CiscoFex extends BaseDataEntity {
         this.serial = serial;
     }
 
-    public List<Reference> getSwitchPorts() {
+    public Set<Reference> getSwitchPorts() {
         return switchPorts;
     }
 
-    public void setSwitchPorts(List<Reference> switchPorts) {
+    public void setSwitchPorts(Set<Reference> switchPorts) {
         this.switchPorts = switchPorts;
     }
 

@@ -1,6 +1,6 @@
 package com.pelvanix.model.hybridity.vmware.hcx;
 
-import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.BaseManager;
 import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
@@ -8,11 +8,10 @@ import java.util.Set;
 /**
  * The canonical hcx manager as the programs store it in the config store.
  */
-public class HcxManager extends BaseDataEntity {
+public class HcxManager extends BaseManager {
     private Set<Reference> computeManagers = new HashSet<>();
     private String ipAddress;
     private Reference localSite;
-    private String managerId;
 
     public Set<Reference> getComputeManagers() {
         return computeManagers;
@@ -38,11 +37,4 @@ public class HcxManager extends BaseDataEntity {
         this.localSite = localSite;
     }
 
-    public String getManagerId() {
-        return managerId;
-    }
-
-    public void setManagerId(String managerId) {
-        this.managerId = managerId;
-    }
 }

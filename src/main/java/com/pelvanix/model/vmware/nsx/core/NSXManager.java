@@ -1,6 +1,6 @@
 package com.pelvanix.model.vmware.nsx.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.BaseManager;
 import com.pelvanix.model.core.FeatureInfo;
 import com.pelvanix.model.core.ManagerRoleType;
 import com.pelvanix.model.core.Reference;
@@ -14,7 +14,7 @@ import java.util.Set;
 /**
  * The canonical nsx manager as the programs store it in the config store.
  */
-public class NSXManager extends BaseDataEntity {
+public class NSXManager extends BaseManager {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXManager.config";
     private Reference appliances;
@@ -26,14 +26,12 @@ public class NSXManager extends BaseDataEntity {
     private FlowConfiguration flowConfiguration;
     private String fqdn;
     private Set<Reference> hosts = new HashSet<>();
-    private Set<Reference> inventorySet = new HashSet<>();
     private String ipAddress;
     private IpV6Address ipV6Address;
     private IpfixConfiguration ipfixConfiguration;
     private Set<Reference> layer2ManagementDomains = new HashSet<>();
     private Reference managementDomain;
     private Reference managerAssociation;
-    private String managerId;
     private NSXClusterInfo nsxClusterInfo;
     private Reference nsxManagerGroup;
     private ManagerRoleType role;
@@ -116,14 +114,6 @@ public class NSXManager extends BaseDataEntity {
         this.hosts = hosts;
     }
 
-    public Set<Reference> getInventorySet() {
-        return inventorySet;
-    }
-
-    public void setInventorySet(Set<Reference> inventorySet) {
-        this.inventorySet = inventorySet;
-    }
-
     public String getIpAddress() {
         return ipAddress;
     }
@@ -170,14 +160,6 @@ public class NSXManager extends BaseDataEntity {
 
     public void setManagerAssociation(Reference managerAssociation) {
         this.managerAssociation = managerAssociation;
-    }
-
-    public String getManagerId() {
-        return managerId;
-    }
-
-    public void setManagerId(String managerId) {
-        this.managerId = managerId;
     }
 
     public NSXClusterInfo getNsxClusterInfo() {

@@ -1,11 +1,11 @@
 package com.pelvanix.model.vmware.nsx.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.BackingNetwork;
 
 /**
  * The canonical vmware vxlan backing network as the programs store it in the config store.
  */
-public class VmwareVxlanBackingNetwork extends BaseDataEntity {
+public class VmwareVxlanBackingNetwork extends BackingNetwork {
     private String logicalSwitchName;
     private String networkId;
 

@@ -1,7 +1,7 @@
 package com.pelvanix.model.vmware.nsxt.core;
 
 import com.pelvanix.model.core.ApiServiceConfig;
-import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.BaseManager;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.NSXTBackupConfig;
 import com.pelvanix.model.core.Reference;
@@ -13,16 +13,14 @@ import java.util.Set;
 /**
  * The canonical nsxt manager as the programs store it in the config store.
  */
-public class NSXTManager extends BaseDataEntity {
+public class NSXTManager extends BaseManager {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTManager.config";
     private Set<Reference> associatedManagers = new HashSet<>();
     private Set<Reference> computeManagers = new HashSet<>();
     private String federationId;
     private Reference firewall;
-    private Set<Reference> inventorySet = new HashSet<>();
     private String ipAddress;
-    private String managerId;
     private NSXSite site;
     private String version;
     private IpAddress vip;
@@ -65,28 +63,12 @@ public class NSXTManager extends BaseDataEntity {
         this.firewall = firewall;
     }
 
-    public Set<Reference> getInventorySet() {
-        return inventorySet;
-    }
-
-    public void setInventorySet(Set<Reference> inventorySet) {
-        this.inventorySet = inventorySet;
-    }
-
     public String getIpAddress() {
         return ipAddress;
     }
 
     public void setIpAddress(String ipAddress) {
         this.ipAddress = ipAddress;
-    }
-
-    public String getManagerId() {
-        return managerId;
-    }
-
-    public void setManagerId(String managerId) {
-        this.managerId = managerId;
     }
 
     public NSXSite getSite() {

@@ -1,6 +1,6 @@
 package com.pelvanix.model.vmware.policymanager.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.BaseManager;
 import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
@@ -8,7 +8,7 @@ import java.util.Set;
 /**
  * The canonical nsx global manager as the programs store it in the config store.
  */
-public class NSXGlobalManager extends BaseDataEntity {
+public class NSXGlobalManager extends BaseManager {
     private String federationId;
     private Set<Reference> policyManagers = new HashSet<>();
     private Set<Reference> sites = new HashSet<>();

@@ -1,6 +1,6 @@
 package com.pelvanix.model.vmware.policymanager.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.BaseManager;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.VendorInfo;
@@ -11,13 +11,12 @@ import java.util.Set;
 /**
  * The canonical nsx policy manager as the programs store it in the config store.
  */
-public class NSXPolicyManager extends BaseDataEntity {
+public class NSXPolicyManager extends BaseManager {
     private Set<Reference> associatedManagers = new HashSet<>();
     private Set<Reference> enforcementPoints = new HashSet<>();
     private String federationId;
     private String firewall;
     private HashSet<Reference> firewalls;
-    private String inventorySet;
     private IpAddress ipAddress;
     private Reference sddc;
     private PolicyManagerSddcType sddcType;
@@ -64,14 +63,6 @@ public class NSXPolicyManager extends BaseDataEntity {
 
     public void setFirewalls(HashSet<Reference> firewalls) {
         this.firewalls = firewalls;
-    }
-
-    public String getInventorySet() {
-        return inventorySet;
-    }
-
-    public void setInventorySet(String inventorySet) {
-        this.inventorySet = inventorySet;
     }
 
     public IpAddress getIpAddress() {

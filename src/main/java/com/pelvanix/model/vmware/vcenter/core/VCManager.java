@@ -1,6 +1,6 @@
 package com.pelvanix.model.vmware.vcenter.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.BaseManager;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.vmware.vcenter.core.helper.VCenterSddcType;
 import java.util.HashSet;
@@ -9,14 +9,12 @@ import java.util.Set;
 /**
  * The canonical vc manager as the programs store it in the config store.
  */
-public class VCManager extends BaseDataEntity {
+public class VCManager extends BaseManager {
     private Set<Reference> associatedManagers = new HashSet<>();
     private String fqdn;
     private String instanceUUID;
-    private Set<Reference> inventorySet = new HashSet<>();
     private String ipAddress;
     private Reference managementDomain;
-    private String managerId;
     private Reference nsxManager;
     private Reference sddc;
     private VCenterSddcType sddcType;
@@ -48,14 +46,6 @@ public class VCManager extends BaseDataEntity {
         this.instanceUUID = instanceUUID;
     }
 
-    public Set<Reference> getInventorySet() {
-        return inventorySet;
-    }
-
-    public void setInventorySet(Set<Reference> inventorySet) {
-        this.inventorySet = inventorySet;
-    }
-
     public String getIpAddress() {
         return ipAddress;
     }
@@ -70,14 +60,6 @@ public class VCManager extends BaseDataEntity {
 
     public void setManagementDomain(Reference managementDomain) {
         this.managementDomain = managementDomain;
-    }
-
-    public String getManagerId() {
-        return managerId;
-    }
-
-    public void setManagerId(String managerId) {
-        this.managerId = managerId;
     }
 
     public Reference getNsxManager() {

@@ -1,39 +1,31 @@
 package com.pelvanix.model.vmware.vcenter.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.NumberedNetworkInterface;
 import com.pelvanix.model.core.Reference;
 
 /**
- * The canonical virtual nic as the programs store it in the config store.
+ * The canonical virtual nic as the programs store it in the config store: a numbered interface
+ * attached to a distributed or a standard port group.
  */
-public class VirtualNic extends BaseDataEntity {
-    private DistributedVirtualPortgroupData distributedVirtualPortgroup;
-    private Reference layer2Network;
-    private String standardPortgroup;
+public class VirtualNic extends NumberedNetworkInterface {
+    private Reference distributedVirtualPortgroup;
+    private Reference standardPortgroup;
     private boolean standardPortgroupType;
     private Reference switchPortGroup;
 
-    public DistributedVirtualPortgroupData getDistributedVirtualPortgroup() {
+    public Reference getDistributedVirtualPortgroup() {
         return distributedVirtualPortgroup;
     }
 
-    public void setDistributedVirtualPortgroup(DistributedVirtualPortgroupData distributedVirtualPortgroup) {
+    public void setDistributedVirtualPortgroup(Reference distributedVirtualPortgroup) {
         this.distributedVirtualPortgroup = distributedVirtualPortgroup;
     }
 
-    public Reference getLayer2Network() {
-        return layer2Network;
-    }
-
-    public void setLayer2Network(Reference layer2Network) {
-        this.layer2Network = layer2Network;
-    }
-
-    public String getStandardPortgroup() {
+    public Reference getStandardPortgroup() {
         return standardPortgroup;
     }
 
-    public void setStandardPortgroup(String standardPortgroup) {
+    public void setStandardPortgroup(Reference standardPortgroup) {
         this.standardPortgroup = standardPortgroup;
     }
 

@@ -13,20 +13,15 @@ import java.util.Set;
  * The canonical vmknic as the programs store it in the config store.
  */
 public class Vmknic extends VirtualNic {
-    private boolean connected;
     private IpAddress defaultGateway;
-    private IpV4Address iPv4Address;
-    private Set<IpV4Address> iPv4Addresses = new HashSet<>();
     private Integer ifIndex;
     private String interfaceName;
-    private Set<IpAddress> ipAddresses = new HashSet<>();
     private boolean isUplink;
     private Integer mtu;
     private boolean mtuSet;
     private String nicId;
     private VmknicType nicType;
     private String operationalStatus;
-    private String physicalAddress;
     private Reference server;
     private HashSet<Integer> subTypes;
     private VirtualPort virtualPort;
@@ -34,36 +29,12 @@ public class Vmknic extends VirtualNic {
     private NetworkInterfaceType ifType;
     private Reference underlaySwitchPort;
 
-    public boolean isConnected() {
-        return connected;
-    }
-
-    public void setConnected(boolean connected) {
-        this.connected = connected;
-    }
-
     public IpAddress getDefaultGateway() {
         return defaultGateway;
     }
 
     public void setDefaultGateway(IpAddress defaultGateway) {
         this.defaultGateway = defaultGateway;
-    }
-
-    public IpV4Address getIPv4Address() {
-        return iPv4Address;
-    }
-
-    public void setIPv4Address(IpV4Address iPv4Address) {
-        this.iPv4Address = iPv4Address;
-    }
-
-    public Set<IpV4Address> getIPv4Addresses() {
-        return iPv4Addresses;
-    }
-
-    public void setIPv4Addresses(Set<IpV4Address> iPv4Addresses) {
-        this.iPv4Addresses = iPv4Addresses;
     }
 
     public Integer getIfIndex() {
@@ -80,14 +51,6 @@ public class Vmknic extends VirtualNic {
 
     public void setInterfaceName(String interfaceName) {
         this.interfaceName = interfaceName;
-    }
-
-    public Set<IpAddress> getIpAddresses() {
-        return ipAddresses;
-    }
-
-    public void setIpAddresses(Set<IpAddress> ipAddresses) {
-        this.ipAddresses = ipAddresses;
     }
 
     public boolean isIsUplink() {
@@ -136,14 +99,6 @@ public class Vmknic extends VirtualNic {
 
     public void setOperationalStatus(String operationalStatus) {
         this.operationalStatus = operationalStatus;
-    }
-
-    public String getPhysicalAddress() {
-        return physicalAddress;
-    }
-
-    public void setPhysicalAddress(String physicalAddress) {
-        this.physicalAddress = physicalAddress;
     }
 
     public Reference getServer() {

@@ -16,22 +16,16 @@ import java.util.Set;
 public class Vnic extends VirtualNic {
     private List<String> associatedL2Networks = new ArrayList<>();
     private Set<Reference> associatedManagers = new HashSet<>();
-    private boolean connected;
     private Reference epg;
     private Reference fwTransEntity;
     private Reference goTransEntity;
     private String guestInterfaceName;
-    private IpV4Address iPv4Address;
-    private Set<IpV4Address> iPv4Addresses = new HashSet<>();
     private Integer ifIndex;
     private String interfaceName;
-    private Set<IpAddress> ipAddresses = new HashSet<>();
-    private Reference lp;
     private String lportAttachmentId;
     private String nicId;
     private String operationalStatus;
     private Reference pathsAnchorEntity;
-    private String physicalAddress;
     private Reference virtualMachine;
     private VirtualPort virtualPort;
     private NetworkInterfaceType ifType;
@@ -50,14 +44,6 @@ public class Vnic extends VirtualNic {
 
     public void setAssociatedManagers(Set<Reference> associatedManagers) {
         this.associatedManagers = associatedManagers;
-    }
-
-    public boolean isConnected() {
-        return connected;
-    }
-
-    public void setConnected(boolean connected) {
-        this.connected = connected;
     }
 
     public Reference getEpg() {
@@ -92,22 +78,6 @@ public class Vnic extends VirtualNic {
         this.guestInterfaceName = guestInterfaceName;
     }
 
-    public IpV4Address getIPv4Address() {
-        return iPv4Address;
-    }
-
-    public void setIPv4Address(IpV4Address iPv4Address) {
-        this.iPv4Address = iPv4Address;
-    }
-
-    public Set<IpV4Address> getIPv4Addresses() {
-        return iPv4Addresses;
-    }
-
-    public void setIPv4Addresses(Set<IpV4Address> iPv4Addresses) {
-        this.iPv4Addresses = iPv4Addresses;
-    }
-
     public Integer getIfIndex() {
         return ifIndex;
     }
@@ -122,22 +92,6 @@ public class Vnic extends VirtualNic {
 
     public void setInterfaceName(String interfaceName) {
         this.interfaceName = interfaceName;
-    }
-
-    public Set<IpAddress> getIpAddresses() {
-        return ipAddresses;
-    }
-
-    public void setIpAddresses(Set<IpAddress> ipAddresses) {
-        this.ipAddresses = ipAddresses;
-    }
-
-    public Reference getLp() {
-        return lp;
-    }
-
-    public void setLp(Reference lp) {
-        this.lp = lp;
     }
 
     public String getLportAttachmentId() {
@@ -172,14 +126,6 @@ public class Vnic extends VirtualNic {
         this.pathsAnchorEntity = pathsAnchorEntity;
     }
 
-    public String getPhysicalAddress() {
-        return physicalAddress;
-    }
-
-    public void setPhysicalAddress(String physicalAddress) {
-        this.physicalAddress = physicalAddress;
-    }
-
     public Reference getVirtualMachine() {
         return virtualMachine;
     }
@@ -200,10 +146,6 @@ public class Vnic extends VirtualNic {
         if (!getAssociatedL2Networks().contains(value)) {
             getAssociatedL2Networks().add(value);
         }
-    }
-
-    public boolean removeIpAddress(IpAddress value) {
-        return getIpAddresses().remove(value);
     }
 
     public NetworkInterfaceType getIfType() {
