@@ -1,5 +1,6 @@
 package com.pelvanix.model.velocloud;
 
+import java.util.LinkedHashSet;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.protobufs.ObjectType;
@@ -33,6 +34,9 @@ public class VeloCloudLogicalRouter extends BaseDataEntity {
     private int segmentId;
     private Set<Integer> subTypes = new HashSet<>();
     private Set<ObjectType> subTypesEnum = new HashSet<>();
+    private Set<Reference> hubEdges = new LinkedHashSet<>();
+    private Reference layer3Domain;
+    private Set<Reference> viaHubEdges = new LinkedHashSet<>();
 
     public boolean isAndResetCloudVPN() {
         return andResetCloudVPN;
@@ -184,5 +188,29 @@ public class VeloCloudLogicalRouter extends BaseDataEntity {
 
     public void setSubTypesEnum(Set<ObjectType> subTypesEnum) {
         this.subTypesEnum = subTypesEnum;
+    }
+
+    public Set<Reference> getHubEdges() {
+        return hubEdges;
+    }
+
+    public void setHubEdges(Set<Reference> hubEdges) {
+        this.hubEdges = hubEdges;
+    }
+
+    public Reference getLayer3Domain() {
+        return layer3Domain;
+    }
+
+    public void setLayer3Domain(Reference layer3Domain) {
+        this.layer3Domain = layer3Domain;
+    }
+
+    public Set<Reference> getViaHubEdges() {
+        return viaHubEdges;
+    }
+
+    public void setViaHubEdges(Set<Reference> viaHubEdges) {
+        this.viaHubEdges = viaHubEdges;
     }
 }

@@ -1,5 +1,6 @@
 package com.pelvanix.model.aws.core;
 
+import com.pelvanix.model.vmware.vcenter.core.RuleSet;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
@@ -14,6 +15,7 @@ public class AWSFirewallConfigData extends BaseDataEntity {
     private Set<Reference> allRules = new HashSet<>();
     private String description;
     private Set<Object> ruleSets = new HashSet<>();
+    private RuleSet ruleSet;
 
     public Set<Reference> getAllRules() {
         return allRules;
@@ -37,5 +39,13 @@ public class AWSFirewallConfigData extends BaseDataEntity {
 
     public void setRuleSets(Set<Object> ruleSets) {
         this.ruleSets = ruleSets;
+    }
+
+    public RuleSet getRuleSet() {
+        return ruleSet;
+    }
+
+    public void setRuleSet(RuleSet ruleSet) {
+        this.ruleSet = ruleSet;
     }
 }

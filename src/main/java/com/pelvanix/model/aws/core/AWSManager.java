@@ -1,5 +1,6 @@
 package com.pelvanix.model.aws.core;
 
+import com.pelvanix.model.core.VendorInfo;
 import com.pelvanix.model.core.BaseManager;
 import com.pelvanix.model.core.Reference;
 
@@ -10,6 +11,7 @@ public class AWSManager extends BaseManager {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSManager.config";
     private Reference accountManager;
+    private VendorInfo managerInfo;
 
     public Reference getAccountManager() {
         return accountManager;
@@ -19,4 +21,11 @@ public class AWSManager extends BaseManager {
         this.accountManager = accountManager;
     }
 
+    public VendorInfo getManagerInfo() {
+        return managerInfo;
+    }
+
+    public void setManagerInfo(VendorInfo managerInfo) {
+        this.managerInfo = managerInfo;
+    }
 }

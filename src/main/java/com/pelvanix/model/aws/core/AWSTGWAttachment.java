@@ -1,5 +1,6 @@
 package com.pelvanix.model.aws.core;
 
+import java.util.LinkedHashSet;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
@@ -18,6 +19,7 @@ public class AWSTGWAttachment extends BaseDataEntity {
     private String state;
     private Set<IpAddress> successfulAdvertisedSubnets = new HashSet<>();
     private Reference tgw;
+    private Set<IpAddress> failedAdvertisedSubnets = new LinkedHashSet<>();
 
     public Set<IpAddress> getLearntSubnets() {
         return learntSubnets;
@@ -87,5 +89,13 @@ public class AWSTGWAttachment extends BaseDataEntity {
         public String getFieldName() {
             return fieldName;
         }
+    }
+
+    public Set<IpAddress> getFailedAdvertisedSubnets() {
+        return failedAdvertisedSubnets;
+    }
+
+    public void setFailedAdvertisedSubnets(Set<IpAddress> failedAdvertisedSubnets) {
+        this.failedAdvertisedSubnets = failedAdvertisedSubnets;
     }
 }

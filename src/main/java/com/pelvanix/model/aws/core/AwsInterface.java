@@ -1,5 +1,6 @@
 package com.pelvanix.model.aws.core;
 
+import com.pelvanix.model.core.NetworkInterfaceType;
 import com.pelvanix.model.core.NumberedNetworkInterface;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.OperationalStatus;
@@ -21,6 +22,9 @@ public class AwsInterface extends NumberedNetworkInterface {
     private Reference vpc;
     private boolean deleteOnTermination;
     private String lportAttachmentId;
+    private Reference fwTransEntity;
+    private Reference goTransEntity;
+    private NetworkInterfaceType ifType;
 
     public Reference getAvailabilityZone() {
         return availabilityZone;
@@ -108,5 +112,29 @@ public class AwsInterface extends NumberedNetworkInterface {
 
     public void addIpAddress(String ipAddress, int prefixLength) {
         addIpAddress(IpAddress.create(ipAddress, prefixLength));
+    }
+
+    public Reference getFwTransEntity() {
+        return fwTransEntity;
+    }
+
+    public void setFwTransEntity(Reference fwTransEntity) {
+        this.fwTransEntity = fwTransEntity;
+    }
+
+    public Reference getGoTransEntity() {
+        return goTransEntity;
+    }
+
+    public void setGoTransEntity(Reference goTransEntity) {
+        this.goTransEntity = goTransEntity;
+    }
+
+    public NetworkInterfaceType getIfType() {
+        return ifType;
+    }
+
+    public void setIfType(NetworkInterfaceType ifType) {
+        this.ifType = ifType;
     }
 }

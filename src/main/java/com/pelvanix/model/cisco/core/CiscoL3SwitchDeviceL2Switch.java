@@ -1,5 +1,8 @@
 package com.pelvanix.model.cisco.core;
 
+import java.util.Set;
+import java.util.LinkedHashSet;
+import com.pelvanix.model.core.SwitchType;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.Vlan;
@@ -16,6 +19,8 @@ public class CiscoL3SwitchDeviceL2Switch extends BaseDataEntity {
     private List<Reference> layer2Networks = new ArrayList<>();
     private String uuid;
     private Vlan vlan;
+    private Set<Reference> switchPortBases = new LinkedHashSet<>();
+    private SwitchType type;
 
     public Reference getDeviceSwitch() {
         return deviceSwitch;
@@ -54,5 +59,25 @@ public class CiscoL3SwitchDeviceL2Switch extends BaseDataEntity {
             layer2Networks = new ArrayList<>();
         }
         layer2Networks.add(value);
+    }
+
+    public Set<Reference> getSwitchPortBases() {
+        return switchPortBases;
+    }
+
+    public void setSwitchPortBases(Set<Reference> switchPortBases) {
+        this.switchPortBases = switchPortBases;
+    }
+
+    public void addSwitchPortBase(Reference value) {
+        switchPortBases.add(value);
+    }
+
+    public SwitchType getType() {
+        return type;
+    }
+
+    public void setType(SwitchType type) {
+        this.type = type;
     }
 }

@@ -1,5 +1,6 @@
 package com.pelvanix.model.cisco.core;
 
+import com.pelvanix.model.core.VendorInfo;
 import com.pelvanix.model.core.BaseManager;
 import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
@@ -12,6 +13,7 @@ public class L3SwitchManager extends BaseManager {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.L3SwitchManager.config";
     private String ipAddress;
+    private VendorInfo managerInfo;
 
     public String getIpAddress() {
         return ipAddress;
@@ -21,4 +23,11 @@ public class L3SwitchManager extends BaseManager {
         this.ipAddress = ipAddress;
     }
 
+    public VendorInfo getManagerInfo() {
+        return managerInfo;
+    }
+
+    public void setManagerInfo(VendorInfo managerInfo) {
+        this.managerInfo = managerInfo;
+    }
 }

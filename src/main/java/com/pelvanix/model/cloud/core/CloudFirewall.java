@@ -1,5 +1,7 @@
 package com.pelvanix.model.cloud.core;
 
+import java.util.LinkedHashSet;
+import com.pelvanix.model.vmware.vcenter.core.RuleSet;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
@@ -16,6 +18,7 @@ public class CloudFirewall extends BaseDataEntity {
     private Set<Reference> associatedSubnets = new HashSet<>();
     private String provisionedState;
     private String region;
+    private Set<RuleSet> ruleSets = new LinkedHashSet<>();
 
     public Set<Reference> getAllRules() {
         return allRules;
@@ -55,5 +58,13 @@ public class CloudFirewall extends BaseDataEntity {
 
     public void setRegion(String region) {
         this.region = region;
+    }
+
+    public Set<RuleSet> getRuleSets() {
+        return ruleSets;
+    }
+
+    public void setRuleSets(Set<RuleSet> ruleSets) {
+        this.ruleSets = ruleSets;
     }
 }

@@ -1,5 +1,6 @@
 package com.pelvanix.model.cloud.core;
 
+import com.pelvanix.model.core.FirewallRuleDirection;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.firewall.core.GenericRuleAppliedToData;
@@ -23,6 +24,7 @@ public class CloudFirewallRuleData extends BaseDataEntity {
     private String provisionedState;
     private String sequenceNumber;
     private List<Reference> services = new ArrayList<>();
+    private FirewallRuleDirection direction;
 
     public boolean isAnyAppliedTo() {
         return anyAppliedTo;
@@ -101,5 +103,13 @@ public class CloudFirewallRuleData extends BaseDataEntity {
             services = new ArrayList<>();
         }
         services.add(value);
+    }
+
+    public FirewallRuleDirection getDirection() {
+        return direction;
+    }
+
+    public void setDirection(FirewallRuleDirection direction) {
+        this.direction = direction;
     }
 }

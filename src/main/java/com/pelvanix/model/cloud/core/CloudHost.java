@@ -1,5 +1,8 @@
 package com.pelvanix.model.cloud.core;
 
+import com.pelvanix.model.core.ServerRuntime;
+import com.pelvanix.model.core.HostMaintenanceMode;
+import com.pelvanix.model.core.HostConnectionState;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
@@ -14,6 +17,9 @@ public class CloudHost extends BaseDataEntity {
     private int memoryMB;
     private String vendor;
     private List<Reference> virtualMachines = new ArrayList<>();
+    private HostConnectionState connectionState;
+    private HostMaintenanceMode maintenanceMode;
+    private ServerRuntime runtime;
 
     public int getMemoryMB() {
         return memoryMB;
@@ -37,5 +43,29 @@ public class CloudHost extends BaseDataEntity {
 
     public void setVirtualMachines(List<Reference> virtualMachines) {
         this.virtualMachines = virtualMachines;
+    }
+
+    public HostConnectionState getConnectionState() {
+        return connectionState;
+    }
+
+    public void setConnectionState(HostConnectionState connectionState) {
+        this.connectionState = connectionState;
+    }
+
+    public HostMaintenanceMode getMaintenanceMode() {
+        return maintenanceMode;
+    }
+
+    public void setMaintenanceMode(HostMaintenanceMode maintenanceMode) {
+        this.maintenanceMode = maintenanceMode;
+    }
+
+    public ServerRuntime getRuntime() {
+        return runtime;
+    }
+
+    public void setRuntime(ServerRuntime runtime) {
+        this.runtime = runtime;
     }
 }

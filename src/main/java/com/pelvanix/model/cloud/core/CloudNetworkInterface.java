@@ -1,21 +1,21 @@
 package com.pelvanix.model.cloud.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.IpAddress;
+import com.pelvanix.model.core.NumberedNetworkInterface;
 import com.pelvanix.model.core.Reference;
 
 /**
  * A canonical public-cloud object of the config store.
  */
-public class CloudNetworkInterface extends BaseDataEntity {
+public class CloudNetworkInterface extends NumberedNetworkInterface {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.CloudNetworkInterface.config";
     private Reference cloudNetwork;
     private Reference connectedTo;
     private Reference goTransEntity;
-    private Reference layer2Network;
-    private String physicalAddress;
     private String provisionedState;
     private String region;
+    private Reference fwTransEntity;
 
     public Reference getCloudNetwork() {
         return cloudNetwork;
@@ -41,22 +41,6 @@ public class CloudNetworkInterface extends BaseDataEntity {
         this.goTransEntity = goTransEntity;
     }
 
-    public Reference getLayer2Network() {
-        return layer2Network;
-    }
-
-    public void setLayer2Network(Reference layer2Network) {
-        this.layer2Network = layer2Network;
-    }
-
-    public String getPhysicalAddress() {
-        return physicalAddress;
-    }
-
-    public void setPhysicalAddress(String physicalAddress) {
-        this.physicalAddress = physicalAddress;
-    }
-
     public String getProvisionedState() {
         return provisionedState;
     }
@@ -71,5 +55,17 @@ public class CloudNetworkInterface extends BaseDataEntity {
 
     public void setRegion(String region) {
         this.region = region;
+    }
+
+    public void addIpAddress(IpAddress value) {
+        getIpAddresses().add(value);
+    }
+
+    public Reference getFwTransEntity() {
+        return fwTransEntity;
+    }
+
+    public void setFwTransEntity(Reference fwTransEntity) {
+        this.fwTransEntity = fwTransEntity;
     }
 }

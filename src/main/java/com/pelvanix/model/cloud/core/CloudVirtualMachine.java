@@ -1,5 +1,6 @@
 package com.pelvanix.model.cloud.core;
 
+import com.pelvanix.model.core.ServerRuntime;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.CPUInfo;
 import com.pelvanix.model.core.Reference;
@@ -20,6 +21,7 @@ public class CloudVirtualMachine extends BaseDataEntity {
     private String provisionedState;
     private String region;
     private List<Reference> vnics = new ArrayList<>();
+    private ServerRuntime runtime;
 
     public Reference getCloudNetwork() {
         return cloudNetwork;
@@ -83,5 +85,13 @@ public class CloudVirtualMachine extends BaseDataEntity {
 
     public void setVnics(List<Reference> vnics) {
         this.vnics = vnics;
+    }
+
+    public ServerRuntime getRuntime() {
+        return runtime;
+    }
+
+    public void setRuntime(ServerRuntime runtime) {
+        this.runtime = runtime;
     }
 }

@@ -1,5 +1,7 @@
 package com.pelvanix.model.firewall.core;
 
+import java.util.LinkedHashSet;
+import com.pelvanix.model.vmware.vcenter.core.RuleSet;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
@@ -14,6 +16,7 @@ public class GenericFirewallConfigData extends BaseDataEntity {
     private String creator;
     private String type;
     private String vendor;
+    private Set<RuleSet> ruleSets = new LinkedHashSet<>();
 
     public Set<Reference> getAccessLayer() {
         return accessLayer;
@@ -53,5 +56,13 @@ public class GenericFirewallConfigData extends BaseDataEntity {
 
     public void setVendor(String vendor) {
         this.vendor = vendor;
+    }
+
+    public Set<RuleSet> getRuleSets() {
+        return ruleSets;
+    }
+
+    public void setRuleSets(Set<RuleSet> ruleSets) {
+        this.ruleSets = ruleSets;
     }
 }

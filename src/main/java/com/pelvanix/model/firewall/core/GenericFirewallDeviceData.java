@@ -20,6 +20,7 @@ public class GenericFirewallDeviceData extends BaseDataEntity {
     private String type;
     private String vendor;
     private String version;
+    private Reference serviceVM;
 
     public String getCreator() {
         return creator;
@@ -95,4 +96,12 @@ public class GenericFirewallDeviceData extends BaseDataEntity {
 
     /** The entity type of objects of this class whose vendor kind is not known. */
     public static final String BASE_ENTITY_TYPE = ENTITY_TYPE;
+
+    public Reference getServiceVM() {
+        return serviceVM;
+    }
+
+    public void setServiceVM(Reference serviceVM) {
+        this.serviceVM = serviceVM;
+    }
 }

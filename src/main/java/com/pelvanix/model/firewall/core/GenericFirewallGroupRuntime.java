@@ -108,4 +108,12 @@ public class GenericFirewallGroupRuntime extends BaseDataEntity {
         type = null;
         vendor = null;
     }
+
+    public void addIp(IpAddress value) {
+        ips.add(value);
+    }
+
+    public void addIpRange(IpAddressRange value) {
+        ipRanges.add(value);
+    }
 }

@@ -1,5 +1,7 @@
 package com.pelvanix.model.firewall.core;
 
+import com.pelvanix.model.core.VendorInfo;
+import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.BaseManager;
 import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
@@ -17,6 +19,8 @@ public class GenericFirewallManagerData extends BaseManager {
     private String vcManager;
     private String vendorString;
     private String version;
+    private IpAddress ipAddress;
+    private VendorInfo managerInfo;
 
     public Reference getNsxManager() {
         return nsxManager;
@@ -83,4 +87,20 @@ public class GenericFirewallManagerData extends BaseManager {
 
     /** The entity type of objects of this class whose vendor kind is not known. */
     public static final String BASE_ENTITY_TYPE = ENTITY_TYPE;
+
+    public IpAddress getIpAddress() {
+        return ipAddress;
+    }
+
+    public void setIpAddress(IpAddress ipAddress) {
+        this.ipAddress = ipAddress;
+    }
+
+    public VendorInfo getManagerInfo() {
+        return managerInfo;
+    }
+
+    public void setManagerInfo(VendorInfo managerInfo) {
+        this.managerInfo = managerInfo;
+    }
 }

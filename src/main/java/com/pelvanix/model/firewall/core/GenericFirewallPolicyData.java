@@ -1,5 +1,6 @@
 package com.pelvanix.model.firewall.core;
 
+import com.pelvanix.model.vmware.vcenter.core.FirewallDirection;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
@@ -33,6 +34,7 @@ public class GenericFirewallPolicyData extends BaseDataEntity {
     private Set<Reference> srcInterfaces = new HashSet<>();
     private String type;
     private String vendor;
+    private FirewallDirection direction;
 
     public boolean isAnyAppliedTo() {
         return anyAppliedTo;
@@ -241,4 +243,12 @@ public class GenericFirewallPolicyData extends BaseDataEntity {
 
     /** The entity type of objects of this class whose vendor kind is not known. */
     public static final String BASE_ENTITY_TYPE = ENTITY_TYPE;
+
+    public FirewallDirection getDirection() {
+        return direction;
+    }
+
+    public void setDirection(FirewallDirection direction) {
+        this.direction = direction;
+    }
 }

@@ -1,5 +1,6 @@
 package com.pelvanix.model.pan.core;
 
+import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.IpAddressRange;
@@ -17,6 +18,7 @@ public class PANAddressGroupRuntime extends BaseDataEntity {
     private Set<IpAddressRange> ipRanges = new HashSet<>();
     private Set<IpAddress> ips = new HashSet<>();
     private Set<Object> translatedMembers = new HashSet<>();
+    private Reference rangeAndIpInclusions;
 
     public String getDescription() {
         return description;
@@ -86,5 +88,13 @@ public class PANAddressGroupRuntime extends BaseDataEntity {
         ipRanges = new HashSet<>();
         ips = new HashSet<>();
         translatedMembers = new HashSet<>();
+    }
+
+    public Reference getRangeAndIpInclusions() {
+        return rangeAndIpInclusions;
+    }
+
+    public void setRangeAndIpInclusions(Reference rangeAndIpInclusions) {
+        this.rangeAndIpInclusions = rangeAndIpInclusions;
     }
 }

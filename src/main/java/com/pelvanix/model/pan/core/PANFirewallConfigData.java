@@ -1,5 +1,7 @@
 package com.pelvanix.model.pan.core;
 
+import java.util.LinkedHashSet;
+import com.pelvanix.model.vmware.vcenter.core.RuleSet;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
@@ -13,6 +15,7 @@ public class PANFirewallConfigData extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.PANFirewallConfigData.config";
     private Reference deviceGroup;
     private Set<Reference> ipCollections = new HashSet<>();
+    private Set<RuleSet> ruleSets = new LinkedHashSet<>();
 
     public Reference getDeviceGroup() {
         return deviceGroup;
@@ -37,5 +40,13 @@ public class PANFirewallConfigData extends BaseDataEntity {
     public void resetPrimaryData() {
         deviceGroup = null;
         ipCollections = new HashSet<>();
+    }
+
+    public Set<RuleSet> getRuleSets() {
+        return ruleSets;
+    }
+
+    public void setRuleSets(Set<RuleSet> ruleSets) {
+        this.ruleSets = ruleSets;
     }
 }

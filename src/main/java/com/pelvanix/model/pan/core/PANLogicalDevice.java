@@ -16,6 +16,7 @@ public class PANLogicalDevice extends BaseDataEntity {
     private Set<Reference> deviceGroups = new HashSet<>();
     private Set<Reference> devices = new HashSet<>();
     private Set<Reference> virtualSystems = new HashSet<>();
+    private Reference routerDevice;
 
     public PanReference getDeviceGroup() {
         return deviceGroup;
@@ -47,5 +48,13 @@ public class PANLogicalDevice extends BaseDataEntity {
 
     public void setVirtualSystems(Set<Reference> virtualSystems) {
         this.virtualSystems = virtualSystems;
+    }
+
+    public Reference getRouterDevice() {
+        return routerDevice;
+    }
+
+    public void setRouterDevice(Reference routerDevice) {
+        this.routerDevice = routerDevice;
     }
 }

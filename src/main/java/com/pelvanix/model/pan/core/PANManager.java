@@ -1,5 +1,6 @@
 package com.pelvanix.model.pan.core;
 
+import com.pelvanix.model.core.VendorInfo;
 import com.pelvanix.model.core.BaseManager;
 import com.pelvanix.model.core.Reference;
 import java.util.Collection;
@@ -23,6 +24,7 @@ public class PANManager extends BaseManager {
     private Reference nsxManager;
     private Set<String> serviceDefNames = new HashSet<>();
     private PANPartnerServiceManagerStatus status;
+    private VendorInfo managerInfo;
 
     public Set<Reference> getClusters() {
         return clusters;
@@ -103,5 +105,13 @@ public class PANManager extends BaseManager {
         nsxManager = null;
         serviceDefNames = new HashSet<>();
         status = null;
+    }
+
+    public VendorInfo getManagerInfo() {
+        return managerInfo;
+    }
+
+    public void setManagerInfo(VendorInfo managerInfo) {
+        this.managerInfo = managerInfo;
     }
 }

@@ -1,5 +1,6 @@
 package com.pelvanix.model.pan.core;
 
+import com.pelvanix.model.vmware.vcenter.core.RuleSetType;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
@@ -31,6 +32,7 @@ public class PANPolicyData extends BaseDataEntity {
     private boolean targetNegate;
     private Set<String> targets = new HashSet<>();
     private Set<String> toZones = new HashSet<>();
+    private RuleSetType ruleSetType;
 
     public boolean isAnyDestination() {
         return anyDestination;
@@ -217,5 +219,13 @@ public class PANPolicyData extends BaseDataEntity {
         targetNegate = false;
         targets = new HashSet<>();
         toZones = new HashSet<>();
+    }
+
+    public RuleSetType getRuleSetType() {
+        return ruleSetType;
+    }
+
+    public void setRuleSetType(RuleSetType ruleSetType) {
+        this.ruleSetType = ruleSetType;
     }
 }

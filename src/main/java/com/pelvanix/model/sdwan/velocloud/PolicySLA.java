@@ -5,6 +5,8 @@ package com.pelvanix.model.sdwan.velocloud;
  */
 public class PolicySLA {
     private long lossPCT;
+    private int jitterInMS;
+    private int latencyInMS;
 
     public long getLossPCT() {
         return lossPCT;
@@ -12,5 +14,21 @@ public class PolicySLA {
 
     public void setLossPCT(long lossPCT) {
         this.lossPCT = lossPCT;
+    }
+
+    public int getJitterInMS() {
+        return jitterInMS;
+    }
+
+    public void setJitterInMS(int jitterInMS) {
+        this.jitterInMS = jitterInMS;
+    }
+
+    public int getLatencyInMS() {
+        return latencyInMS;
+    }
+
+    public void setLatencyInMS(int latencyInMS) {
+        this.latencyInMS = latencyInMS;
     }
 }

@@ -1,5 +1,7 @@
 package com.pelvanix.model.sdwan.velocloud;
 
+import com.pelvanix.model.core.sdwan.SDWanPolicyEnums.Scope;
+import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.GenericTag;
 import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
@@ -8,11 +10,15 @@ import java.util.List;
 /**
  * A SD-WAN object as the collector sends it (read from JSON).
  */
-public class VeloCloudBusinessPolicy {
+public class VeloCloudBusinessPolicy extends BaseDataEntity {
     private Reference edge;
-    private Reference manager;
     private String profile;
-    private List<GenericTag> tags = new ArrayList<>();
+    private PolicyAction action;
+    private String id;
+    private PolicyMatch match;
+    private Reference segment;
+    private int sequence;
+    private Scope type;
 
     public Reference getEdge() {
         return edge;
@@ -20,14 +26,6 @@ public class VeloCloudBusinessPolicy {
 
     public void setEdge(Reference edge) {
         this.edge = edge;
-    }
-
-    public Reference getManager() {
-        return manager;
-    }
-
-    public void setManager(Reference manager) {
-        this.manager = manager;
     }
 
     public String getProfile() {
@@ -38,11 +36,51 @@ public class VeloCloudBusinessPolicy {
         this.profile = profile;
     }
 
-    public List<GenericTag> getTags() {
-        return tags;
+    public PolicyAction getAction() {
+        return action;
     }
 
-    public void setTags(List<GenericTag> tags) {
-        this.tags = tags;
+    public void setAction(PolicyAction action) {
+        this.action = action;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public PolicyMatch getMatch() {
+        return match;
+    }
+
+    public void setMatch(PolicyMatch match) {
+        this.match = match;
+    }
+
+    public Reference getSegment() {
+        return segment;
+    }
+
+    public void setSegment(Reference segment) {
+        this.segment = segment;
+    }
+
+    public int getSequence() {
+        return sequence;
+    }
+
+    public void setSequence(int sequence) {
+        this.sequence = sequence;
+    }
+
+    public Scope getType() {
+        return type;
+    }
+
+    public void setType(Scope type) {
+        this.type = type;
     }
 }

@@ -30,6 +30,13 @@ public class VeloCloudEdge extends BaseDataEntity {
     private Reference superGateway;
     private String vendor;
     private Set<Reference> wan = new HashSet<>();
+    private String activationState;
+    private String buildNumber;
+    private String deviceFamily;
+    private String gatewaySelectionMode;
+    private String modelNumber;
+    private String postalCode;
+    private String softwareVersion;
 
     public String getEdgeState() {
         return edgeState;
@@ -181,5 +188,61 @@ public class VeloCloudEdge extends BaseDataEntity {
 
     public void setWan(Set<Reference> wan) {
         this.wan = wan;
+    }
+
+    public String getActivationState() {
+        return activationState;
+    }
+
+    public void setActivationState(String activationState) {
+        this.activationState = activationState;
+    }
+
+    public String getBuildNumber() {
+        return buildNumber;
+    }
+
+    public void setBuildNumber(String buildNumber) {
+        this.buildNumber = buildNumber;
+    }
+
+    public String getDeviceFamily() {
+        return deviceFamily;
+    }
+
+    public void setDeviceFamily(String deviceFamily) {
+        this.deviceFamily = deviceFamily;
+    }
+
+    public String getGatewaySelectionMode() {
+        return gatewaySelectionMode;
+    }
+
+    public void setGatewaySelectionMode(String gatewaySelectionMode) {
+        this.gatewaySelectionMode = gatewaySelectionMode;
+    }
+
+    public String getModelNumber() {
+        return modelNumber;
+    }
+
+    public void setModelNumber(String modelNumber) {
+        this.modelNumber = modelNumber;
+    }
+
+    public String getPostalCode() {
+        return postalCode;
+    }
+
+    public void setPostalCode(String postalCode) {
+        this.postalCode = postalCode;
+    }
+
+    public String getSoftwareVersion() {
+        return softwareVersion;
+    }
+
+    public void setSoftwareVersion(String softwareVersion) {
+        this.softwareVersion = softwareVersion;
     }
 }

@@ -1,5 +1,8 @@
 package com.pelvanix.model.sdwan.velocloud;
 
+import com.pelvanix.model.core.ContactDetail;
+import com.pelvanix.model.core.AddressDetail;
+import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
@@ -7,10 +10,12 @@ import java.util.Set;
 /**
  * A SD-WAN object as the collector sends it (read from JSON).
  */
-public class VeloCloudEnterprise {
+public class VeloCloudEnterprise extends BaseDataEntity {
     private Set<Reference> profiles = new HashSet<>();
     private Set<Reference> segments = new HashSet<>();
-    private String vendorId;
+    private AddressDetail addressDetail;
+    private ContactDetail contactDetail;
+    private String id;
 
     public Set<Reference> getProfiles() {
         return profiles;
@@ -28,11 +33,27 @@ public class VeloCloudEnterprise {
         this.segments = segments;
     }
 
-    public String getVendorId() {
-        return vendorId;
+    public AddressDetail getAddressDetail() {
+        return addressDetail;
     }
 
-    public void setVendorId(String vendorId) {
-        this.vendorId = vendorId;
+    public void setAddressDetail(AddressDetail addressDetail) {
+        this.addressDetail = addressDetail;
+    }
+
+    public ContactDetail getContactDetail() {
+        return contactDetail;
+    }
+
+    public void setContactDetail(ContactDetail contactDetail) {
+        this.contactDetail = contactDetail;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
     }
 }

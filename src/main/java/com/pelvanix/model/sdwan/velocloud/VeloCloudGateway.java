@@ -1,16 +1,12 @@
 package com.pelvanix.model.sdwan.velocloud;
 
-import com.pelvanix.model.protobufs.ObjectType;
-import java.util.HashSet;
-import java.util.Set;
-
+import com.pelvanix.model.core.BaseDataEntity;
 /**
  * A SD-WAN object as the collector sends it (read from JSON).
  */
-public class VeloCloudGateway {
+public class VeloCloudGateway extends BaseDataEntity {
     private String ipAddress;
-    private String name;
-    private Set<ObjectType> subTypesEnum = new HashSet<>();
+    private String logicalId;
 
     public String getIpAddress() {
         return ipAddress;
@@ -20,19 +16,11 @@ public class VeloCloudGateway {
         this.ipAddress = ipAddress;
     }
 
-    public String getName() {
-        return name;
+    public String getLogicalId() {
+        return logicalId;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public Set<ObjectType> getSubTypesEnum() {
-        return subTypesEnum;
-    }
-
-    public void setSubTypesEnum(Set<ObjectType> subTypesEnum) {
-        this.subTypesEnum = subTypesEnum;
+    public void setLogicalId(String logicalId) {
+        this.logicalId = logicalId;
     }
 }

@@ -1,5 +1,6 @@
 package com.pelvanix.model.sdwan.velocloud;
 
+import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
 import java.util.List;
@@ -7,14 +8,13 @@ import java.util.List;
 /**
  * A SD-WAN object as the collector sends it (read from JSON).
  */
-public class VeloCloudProfile {
+public class VeloCloudProfile extends BaseDataEntity {
     private String description;
     private String edgeCount;
     private List<Reference> edges = new ArrayList<>();
     private String id;
     private String logicalId;
-    private String name;
-    private String vendorId;
+    private Reference enterprise;
 
     public String getDescription() {
         return description;
@@ -56,19 +56,11 @@ public class VeloCloudProfile {
         this.logicalId = logicalId;
     }
 
-    public String getName() {
-        return name;
+    public Reference getEnterprise() {
+        return enterprise;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getVendorId() {
-        return vendorId;
-    }
-
-    public void setVendorId(String vendorId) {
-        this.vendorId = vendorId;
+    public void setEnterprise(Reference enterprise) {
+        this.enterprise = enterprise;
     }
 }

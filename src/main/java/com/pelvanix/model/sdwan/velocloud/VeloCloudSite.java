@@ -1,5 +1,8 @@
 package com.pelvanix.model.sdwan.velocloud;
 
+import com.pelvanix.model.core.ContactDetail;
+import com.pelvanix.model.core.AddressDetail;
+import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
@@ -7,10 +10,11 @@ import java.util.Set;
 /**
  * A SD-WAN object as the collector sends it (read from JSON).
  */
-public class VeloCloudSite {
+public class VeloCloudSite extends BaseDataEntity {
     private Set<Reference> edges = new HashSet<>();
     private String id;
-    private String name;
+    private AddressDetail addressDetail;
+    private ContactDetail contactDetail;
 
     public Set<Reference> getEdges() {
         return edges;
@@ -28,11 +32,19 @@ public class VeloCloudSite {
         this.id = id;
     }
 
-    public String getName() {
-        return name;
+    public AddressDetail getAddressDetail() {
+        return addressDetail;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setAddressDetail(AddressDetail addressDetail) {
+        this.addressDetail = addressDetail;
+    }
+
+    public ContactDetail getContactDetail() {
+        return contactDetail;
+    }
+
+    public void setContactDetail(ContactDetail contactDetail) {
+        this.contactDetail = contactDetail;
     }
 }

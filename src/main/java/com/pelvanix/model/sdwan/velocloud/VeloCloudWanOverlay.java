@@ -1,14 +1,23 @@
 package com.pelvanix.model.sdwan.velocloud;
 
+import com.pelvanix.model.core.IpAddress;
+import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
 /**
  * A SD-WAN object as the collector sends it (read from JSON).
  */
-public class VeloCloudWanOverlay {
+public class VeloCloudWanOverlay extends BaseDataEntity {
     private Reference edge;
     private Reference edgeInterface;
-    private Reference manager;
+    private String discovery;
+    private String internalId;
+    private String isp;
+    private String logicalId;
+    private String mode;
+    private int mtu;
+    private IpAddress publicIpAddress;
+    private String type;
 
     public Reference getEdge() {
         return edge;
@@ -26,11 +35,67 @@ public class VeloCloudWanOverlay {
         this.edgeInterface = edgeInterface;
     }
 
-    public Reference getManager() {
-        return manager;
+    public String getDiscovery() {
+        return discovery;
     }
 
-    public void setManager(Reference manager) {
-        this.manager = manager;
+    public void setDiscovery(String discovery) {
+        this.discovery = discovery;
+    }
+
+    public String getInternalId() {
+        return internalId;
+    }
+
+    public void setInternalId(String internalId) {
+        this.internalId = internalId;
+    }
+
+    public String getIsp() {
+        return isp;
+    }
+
+    public void setIsp(String isp) {
+        this.isp = isp;
+    }
+
+    public String getLogicalId() {
+        return logicalId;
+    }
+
+    public void setLogicalId(String logicalId) {
+        this.logicalId = logicalId;
+    }
+
+    public String getMode() {
+        return mode;
+    }
+
+    public void setMode(String mode) {
+        this.mode = mode;
+    }
+
+    public int getMtu() {
+        return mtu;
+    }
+
+    public void setMtu(int mtu) {
+        this.mtu = mtu;
+    }
+
+    public IpAddress getPublicIpAddress() {
+        return publicIpAddress;
+    }
+
+    public void setPublicIpAddress(IpAddress publicIpAddress) {
+        this.publicIpAddress = publicIpAddress;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 }

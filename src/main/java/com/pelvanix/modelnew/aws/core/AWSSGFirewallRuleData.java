@@ -1,5 +1,7 @@
 package com.pelvanix.modelnew.aws.core;
 
+import com.pelvanix.model.vmware.vcenter.core.FirewallAction;
+import com.pelvanix.model.core.FirewallRuleDirection;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.firewall.core.GenericRuleAppliedToData;
@@ -26,6 +28,8 @@ public class AWSSGFirewallRuleData extends BaseDataEntity {
     private Set<Reference> services = new HashSet<>();
     private Set<Reference> sources = new HashSet<>();
     private Reference vpc;
+    private FirewallAction action;
+    private FirewallRuleDirection direction;
 
     public boolean isAnyAppliedTo() {
         return anyAppliedTo;
@@ -128,5 +132,21 @@ public class AWSSGFirewallRuleData extends BaseDataEntity {
             appliedTos = new ArrayList<>();
         }
         appliedTos.add(value);
+    }
+
+    public FirewallAction getAction() {
+        return action;
+    }
+
+    public void setAction(FirewallAction action) {
+        this.action = action;
+    }
+
+    public FirewallRuleDirection getDirection() {
+        return direction;
+    }
+
+    public void setDirection(FirewallRuleDirection direction) {
+        this.direction = direction;
     }
 }

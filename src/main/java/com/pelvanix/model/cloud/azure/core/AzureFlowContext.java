@@ -1,5 +1,7 @@
 package com.pelvanix.model.cloud.azure.core;
 
+import com.pelvanix.model.vmware.nsx.v4_0.Type;
+import com.pelvanix.model.core.EipBasedFlowLookupTable;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
@@ -11,6 +13,8 @@ public class AzureFlowContext extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.AzureFlowContext.config";
     private Reference cloudNetwork;
     private char uniqueIdentity;
+    private EipBasedFlowLookupTable flowLookupTable;
+    private Type type;
 
     public Reference getCloudNetwork() {
         return cloudNetwork;
@@ -26,5 +30,21 @@ public class AzureFlowContext extends BaseDataEntity {
 
     public void setUniqueIdentity(char uniqueIdentity) {
         this.uniqueIdentity = uniqueIdentity;
+    }
+
+    public EipBasedFlowLookupTable getFlowLookupTable() {
+        return flowLookupTable;
+    }
+
+    public void setFlowLookupTable(EipBasedFlowLookupTable flowLookupTable) {
+        this.flowLookupTable = flowLookupTable;
+    }
+
+    public Type getType() {
+        return type;
+    }
+
+    public void setType(Type type) {
+        this.type = type;
     }
 }

@@ -1,9 +1,25 @@
 package com.pelvanix.model.vmware.nsxt.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
-
 /**
- * The canonical nsxtlb size as the programs store it in the config store.
+ * The size of an NSX-T load balancer service, as the manager reports it ("SMALL", "MEDIUM", ...).
  */
-public class NSXTLBSize extends BaseDataEntity {
+public enum NSXTLBSize {
+    SMALL,
+    MEDIUM,
+    LARGE,
+    XLARGE,
+    DLB,
+    UNKNOWN;
+
+    /** @return the size named by the manager's string, ignoring case; UNKNOWN for none or another */
+    public static NSXTLBSize getStatus(String size) {
+        if (size != null) {
+            for (NSXTLBSize value : values()) {
+                if (value.name().equalsIgnoreCase(size.trim())) {
+                    return value;
+                }
+            }
+        }
+        return UNKNOWN;
+    }
 }
