@@ -1,5 +1,6 @@
 package com.pelvanix.model.velocloud;
 
+import com.pelvanix.model.core.sdwan.SDWANLogicalRouter;
 import java.util.LinkedHashSet;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
@@ -18,22 +19,20 @@ public class VeloCloudLogicalRouter extends BaseDataEntity {
     private boolean andResetCloudVPN;
     private boolean b2BVPN;
     private List<Reference> b2BviaHubEdges = new ArrayList<>();
-    private String b2bVPNViaType;
+    private SDWANLogicalRouter.B2BViaType b2bVPNViaType;
     private boolean branch2HubVPN;
-    private String childVrfs;
+    private Set<Reference> childVrfs = new LinkedHashSet<>();
     private boolean cloudVPN;
     private boolean dynamicB2BVPN;
     private String ipsecVPNService;
     private boolean isolateProfile;
     private Reference natDomain;
     private boolean natEnabled;
-    private String parentVrf;
+    private Reference parentVrf;
     private Reference routerDevice;
     private Set<Reference> routerInterfaces = new HashSet<>();
     private Reference segment;
     private int segmentId;
-    private Set<Integer> subTypes = new HashSet<>();
-    private Set<ObjectType> subTypesEnum = new HashSet<>();
     private Set<Reference> hubEdges = new LinkedHashSet<>();
     private Reference layer3Domain;
     private Set<Reference> viaHubEdges = new LinkedHashSet<>();
@@ -62,11 +61,11 @@ public class VeloCloudLogicalRouter extends BaseDataEntity {
         this.b2BviaHubEdges = b2BviaHubEdges;
     }
 
-    public String getB2bVPNViaType() {
+    public SDWANLogicalRouter.B2BViaType getB2bVPNViaType() {
         return b2bVPNViaType;
     }
 
-    public void setB2bVPNViaType(String b2bVPNViaType) {
+    public void setB2bVPNViaType(SDWANLogicalRouter.B2BViaType b2bVPNViaType) {
         this.b2bVPNViaType = b2bVPNViaType;
     }
 
@@ -78,11 +77,11 @@ public class VeloCloudLogicalRouter extends BaseDataEntity {
         this.branch2HubVPN = branch2HubVPN;
     }
 
-    public String getChildVrfs() {
+    public Set<Reference> getChildVrfs() {
         return childVrfs;
     }
 
-    public void setChildVrfs(String childVrfs) {
+    public void setChildVrfs(Set<Reference> childVrfs) {
         this.childVrfs = childVrfs;
     }
 
@@ -134,11 +133,11 @@ public class VeloCloudLogicalRouter extends BaseDataEntity {
         this.natEnabled = natEnabled;
     }
 
-    public String getParentVrf() {
+    public Reference getParentVrf() {
         return parentVrf;
     }
 
-    public void setParentVrf(String parentVrf) {
+    public void setParentVrf(Reference parentVrf) {
         this.parentVrf = parentVrf;
     }
 
@@ -172,22 +171,6 @@ public class VeloCloudLogicalRouter extends BaseDataEntity {
 
     public void setSegmentId(int segmentId) {
         this.segmentId = segmentId;
-    }
-
-    public Set<Integer> getSubTypes() {
-        return subTypes;
-    }
-
-    public void setSubTypes(Set<Integer> subTypes) {
-        this.subTypes = subTypes;
-    }
-
-    public Set<ObjectType> getSubTypesEnum() {
-        return subTypesEnum;
-    }
-
-    public void setSubTypesEnum(Set<ObjectType> subTypesEnum) {
-        this.subTypesEnum = subTypesEnum;
     }
 
     public Set<Reference> getHubEdges() {

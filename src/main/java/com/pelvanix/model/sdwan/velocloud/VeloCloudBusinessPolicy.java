@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class VeloCloudBusinessPolicy extends BaseDataEntity {
     private Reference edge;
-    private String profile;
+    private Reference profile;
     private PolicyAction action;
     private String id;
     private PolicyMatch match;
@@ -28,11 +28,11 @@ public class VeloCloudBusinessPolicy extends BaseDataEntity {
         this.edge = edge;
     }
 
-    public String getProfile() {
+    public Reference getProfile() {
         return profile;
     }
 
-    public void setProfile(String profile) {
+    public void setProfile(Reference profile) {
         this.profile = profile;
     }
 

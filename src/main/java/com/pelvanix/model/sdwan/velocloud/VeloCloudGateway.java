@@ -1,18 +1,19 @@
 package com.pelvanix.model.sdwan.velocloud;
 
+import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.BaseDataEntity;
 /**
  * A SD-WAN object as the collector sends it (read from JSON).
  */
 public class VeloCloudGateway extends BaseDataEntity {
-    private String ipAddress;
+    private IpAddress ipAddress;
     private String logicalId;
 
-    public String getIpAddress() {
+    public IpAddress getIpAddress() {
         return ipAddress;
     }
 
-    public void setIpAddress(String ipAddress) {
+    public void setIpAddress(IpAddress ipAddress) {
         this.ipAddress = ipAddress;
     }
 

@@ -1,5 +1,7 @@
 package com.pelvanix.model.sdwan.velocloud;
 
+import com.pelvanix.model.core.sdwan.SDWanLinkEnum;
+import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
@@ -11,10 +13,10 @@ public class VeloCloudLink extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.VeloCloudLink.config";
     private Reference edge;
     private String internalId;
-    private String ipAddress;
+    private IpAddress ipAddress;
     private String isp;
-    private String ispRef;
-    private String networkMode;
+    private Reference ispRef;
+    private SDWanLinkEnum.NetworkMode networkMode;
     private String networkType;
     private String state;
     private String backupState;
@@ -50,11 +52,11 @@ public class VeloCloudLink extends BaseDataEntity {
         this.internalId = internalId;
     }
 
-    public String getIpAddress() {
+    public IpAddress getIpAddress() {
         return ipAddress;
     }
 
-    public void setIpAddress(String ipAddress) {
+    public void setIpAddress(IpAddress ipAddress) {
         this.ipAddress = ipAddress;
     }
 
@@ -66,19 +68,19 @@ public class VeloCloudLink extends BaseDataEntity {
         this.isp = isp;
     }
 
-    public String getIspRef() {
+    public Reference getIspRef() {
         return ispRef;
     }
 
-    public void setIspRef(String ispRef) {
+    public void setIspRef(Reference ispRef) {
         this.ispRef = ispRef;
     }
 
-    public String getNetworkMode() {
+    public SDWanLinkEnum.NetworkMode getNetworkMode() {
         return networkMode;
     }
 
-    public void setNetworkMode(String networkMode) {
+    public void setNetworkMode(SDWanLinkEnum.NetworkMode networkMode) {
         this.networkMode = networkMode;
     }
 

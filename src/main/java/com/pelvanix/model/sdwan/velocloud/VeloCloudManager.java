@@ -1,5 +1,8 @@
 package com.pelvanix.model.sdwan.velocloud;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
+import com.pelvanix.model.core.BaseManager;
 import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
 import java.util.List;
@@ -7,17 +10,15 @@ import java.util.List;
 /**
  * A SD-WAN object as the collector sends it (read from JSON).
  */
-public class VeloCloudManager {
-    private List<Reference> enterprises = new ArrayList<>();
+public class VeloCloudManager extends BaseManager {
+    private Set<Reference> enterprises = new LinkedHashSet<>();
     private String fqdn;
-    private String name;
-    private String vendorId;
 
-    public List<Reference> getEnterprises() {
+    public Set<Reference> getEnterprises() {
         return enterprises;
     }
 
-    public void setEnterprises(List<Reference> enterprises) {
+    public void setEnterprises(Set<Reference> enterprises) {
         this.enterprises = enterprises;
     }
 
@@ -29,19 +30,4 @@ public class VeloCloudManager {
         this.fqdn = fqdn;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getVendorId() {
-        return vendorId;
-    }
-
-    public void setVendorId(String vendorId) {
-        this.vendorId = vendorId;
-    }
 }
