@@ -5,23 +5,14 @@ import com.pelvanix.model.core.BaseDataEntity;
 /**
  * A canonical firewall manager object of the config store.
  */
-public class GenericFirewallAddressData extends BaseDataEntity {
+public class GenericFirewallAddressData extends GenericFirewallData {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.GenericFirewallAddressData.config";
-    private String associations;
     private String creator;
     private String ipsRawValue;
     private String numericRanges;
     private String type;
     private String vendor;
-
-    public String getAssociations() {
-        return associations;
-    }
-
-    public void setAssociations(String associations) {
-        this.associations = associations;
-    }
 
     public String getCreator() {
         return creator;
@@ -68,7 +59,7 @@ public class GenericFirewallAddressData extends BaseDataEntity {
      * the identity of the entity stays), so that a reused stored object keeps nothing stale.
      */
     public void resetPrimaryData() {
-        associations = null;
+        setAssociations(new java.util.LinkedHashMap<>());
         creator = null;
         ipsRawValue = null;
         numericRanges = null;

@@ -8,11 +8,10 @@ import java.util.Set;
 /**
  * A canonical firewall manager object of the config store.
  */
-public class GenericFirewallDeviceData extends BaseDataEntity {
+public class GenericFirewallDeviceData extends GenericFirewallData {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.GenericFirewallDeviceData.config";
     private String creator;
-    private Map<String, Set<String>> features;
     private Reference firewall;
     private String ipAddress;
     private String model;
@@ -28,14 +27,6 @@ public class GenericFirewallDeviceData extends BaseDataEntity {
 
     public void setCreator(String creator) {
         this.creator = creator;
-    }
-
-    public Map<String, Set<String>> getFeatures() {
-        return features;
-    }
-
-    public void setFeatures(Map<String, Set<String>> features) {
-        this.features = features;
     }
 
     public Reference getFirewall() {

@@ -1,8 +1,8 @@
 package com.pelvanix.model.firewall.core;
 
+import java.util.LinkedHashSet;
 import com.pelvanix.model.core.VendorInfo;
 import com.pelvanix.model.core.IpAddress;
-import com.pelvanix.model.core.BaseManager;
 import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
@@ -10,7 +10,9 @@ import java.util.Set;
 /**
  * A canonical firewall manager object of the config store.
  */
-public class GenericFirewallManagerData extends BaseManager {
+public class GenericFirewallManagerData extends GenericFirewallData {
+    private Set<Reference> inventorySet = new LinkedHashSet<>();
+    private String managerId;
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.GenericFirewallManagerData.config";
     private Reference nsxManager;
@@ -102,5 +104,25 @@ public class GenericFirewallManagerData extends BaseManager {
 
     public void setManagerInfo(VendorInfo managerInfo) {
         this.managerInfo = managerInfo;
+    }
+
+    public Set<Reference> getInventorySet() {
+        return inventorySet;
+    }
+
+    public void setInventorySet(Set<Reference> inventorySet) {
+        this.inventorySet = inventorySet;
+    }
+
+    public String getManagerId() {
+        return managerId;
+    }
+
+    public void setManagerId(String managerId) {
+        this.managerId = managerId;
+    }
+
+    public void addInventory(Reference value) {
+        inventorySet.add(value);
     }
 }

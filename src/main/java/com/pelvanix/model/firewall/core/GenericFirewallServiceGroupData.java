@@ -8,7 +8,7 @@ import java.util.Set;
 /**
  * A canonical firewall manager object of the config store.
  */
-public class GenericFirewallServiceGroupData extends BaseDataEntity {
+public class GenericFirewallServiceGroupData extends GenericFirewallData {
     private String creator;
     private Set<Reference> members = new HashSet<>();
     private String vendor;
