@@ -5,7 +5,7 @@ import com.pelvanix.model.core.BaseDataEntity;
 /**
  * A canonical firewall manager object of the config store.
  */
-public class GenericFirewallAddressData extends GenericFirewallData {
+public class GenericFirewallAddressData extends BaseGenericFirewallData {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.GenericFirewallAddressData.config";
     private String creator;

@@ -1,33 +1,21 @@
 package com.pelvanix.model.firewall.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.IEntity;
 import com.pelvanix.model.core.Reference;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
 /**
- * The common part of the objects a firewall manager (Check Point, Fortinet, ...) reports: the
- * vendor's feature flags by key, and the objects each association key ties it to (its domain
- * manager, ADOM, virtual system, ...).
+ * What every object a firewall manager (Check Point, Fortinet, ...) reports carries: the vendor's
+ * feature flags by key, and the objects each association key ties it to (its domain manager,
+ * ADOM, virtual system, ...). Managers are BaseManagers too, so this is an interface.
  */
-public class GenericFirewallData extends BaseDataEntity {
-    private Map<String, Set<Reference>> associations = new LinkedHashMap<>();
-    private Map<String, Set<String>> features = new LinkedHashMap<>();
+public interface GenericFirewallData extends IEntity {
+    Map<String, Set<Reference>> getAssociations();
 
-    public Map<String, Set<Reference>> getAssociations() {
-        return associations;
-    }
+    void setAssociations(Map<String, Set<Reference>> associations);
 
-    public void setAssociations(Map<String, Set<Reference>> associations) {
-        this.associations = associations;
-    }
+    Map<String, Set<String>> getFeatures();
 
-    public Map<String, Set<String>> getFeatures() {
-        return features;
-    }
-
-    public void setFeatures(Map<String, Set<String>> features) {
-        this.features = features;
-    }
+    void setFeatures(Map<String, Set<String>> features);
 }

@@ -8,7 +8,7 @@ import java.util.Set;
 /**
  * A canonical firewall manager object of the config store.
  */
-public class GenericFirewallDeviceData extends GenericFirewallData {
+public class GenericFirewallDeviceData extends BaseGenericFirewallData {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.GenericFirewallDeviceData.config";
     private String creator;

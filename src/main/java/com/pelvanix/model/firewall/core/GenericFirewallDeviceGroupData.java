@@ -8,7 +8,7 @@ import java.util.Set;
 /**
  * A canonical firewall manager object of the config store.
  */
-public class GenericFirewallDeviceGroupData extends GenericFirewallData {
+public class GenericFirewallDeviceGroupData extends BaseGenericFirewallData {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.GenericFirewallDeviceGroupData.config";
     private Reference cluster;

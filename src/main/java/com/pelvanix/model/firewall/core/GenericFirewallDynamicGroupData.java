@@ -7,7 +7,7 @@ import java.util.Set;
 /**
  * A canonical firewall manager object of the config store.
  */
-public class GenericFirewallDynamicGroupData extends GenericFirewallData {
+public class GenericFirewallDynamicGroupData extends BaseGenericFirewallData {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.GenericFirewallDynamicGroupData.config";
     private String creator;

@@ -8,7 +8,7 @@ import java.util.Set;
 /**
  * A canonical firewall manager object of the config store.
  */
-public class GenericFirewallGroupData extends GenericFirewallData {
+public class GenericFirewallGroupData extends BaseGenericFirewallData {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.GenericFirewallGroupData.config";
     private Set<Reference> associatedSg = new HashSet<>();

@@ -1,6 +1,8 @@
 package com.pelvanix.model.firewall.core;
 
-import java.util.LinkedHashSet;
+import com.pelvanix.model.core.BaseManager;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import com.pelvanix.model.core.VendorInfo;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
@@ -10,9 +12,9 @@ import java.util.Set;
 /**
  * A canonical firewall manager object of the config store.
  */
-public class GenericFirewallManagerData extends GenericFirewallData {
-    private Set<Reference> inventorySet = new LinkedHashSet<>();
-    private String managerId;
+public class GenericFirewallManagerData extends BaseManager implements GenericFirewallData {
+    private Map<String, Set<Reference>> associations = new LinkedHashMap<>();
+    private Map<String, Set<String>> features = new LinkedHashMap<>();
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.GenericFirewallManagerData.config";
     private Reference nsxManager;
@@ -106,23 +108,23 @@ public class GenericFirewallManagerData extends GenericFirewallData {
         this.managerInfo = managerInfo;
     }
 
-    public Set<Reference> getInventorySet() {
-        return inventorySet;
+    @Override
+    public Map<String, Set<Reference>> getAssociations() {
+        return associations;
     }
 
-    public void setInventorySet(Set<Reference> inventorySet) {
-        this.inventorySet = inventorySet;
+    @Override
+    public void setAssociations(Map<String, Set<Reference>> associations) {
+        this.associations = associations;
     }
 
-    public String getManagerId() {
-        return managerId;
+    @Override
+    public Map<String, Set<String>> getFeatures() {
+        return features;
     }
 
-    public void setManagerId(String managerId) {
-        this.managerId = managerId;
-    }
-
-    public void addInventory(Reference value) {
-        inventorySet.add(value);
+    @Override
+    public void setFeatures(Map<String, Set<String>> features) {
+        this.features = features;
     }
 }

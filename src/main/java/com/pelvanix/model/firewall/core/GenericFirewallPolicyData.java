@@ -9,7 +9,7 @@ import java.util.Set;
 /**
  * A canonical firewall manager object of the config store.
  */
-public class GenericFirewallPolicyData extends GenericFirewallData {
+public class GenericFirewallPolicyData extends BaseGenericFirewallData {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.GenericFirewallPolicyData.config";
     private boolean anyAppliedTo;

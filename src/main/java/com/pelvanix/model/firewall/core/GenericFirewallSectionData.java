@@ -7,7 +7,7 @@ import java.util.Set;
 /**
  * A canonical firewall manager object of the config store.
  */
-public class GenericFirewallSectionData extends GenericFirewallData {
+public class GenericFirewallSectionData extends BaseGenericFirewallData {
     private Set<GenericRuleAppliedToData> appliedTo = new HashSet<>();
     private String creator;
     private String type;

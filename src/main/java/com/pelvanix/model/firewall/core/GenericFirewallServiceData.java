@@ -8,7 +8,7 @@ import java.util.List;
  * A firewall service: a protocol with its source and target ports; each port entry is a
  * port ("443") or a range ("1000-2000").
  */
-public class GenericFirewallServiceData extends GenericFirewallData {
+public class GenericFirewallServiceData extends BaseGenericFirewallData {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.GenericFirewallServiceData.config";
     private String creator;

@@ -8,7 +8,7 @@ import java.util.Set;
 /**
  * A canonical firewall manager object of the config store.
  */
-public class GenericFirewallServiceGroupData extends GenericFirewallData {
+public class GenericFirewallServiceGroupData extends BaseGenericFirewallData {
     private String creator;
     private Set<Reference> members = new HashSet<>();
     private String vendor;

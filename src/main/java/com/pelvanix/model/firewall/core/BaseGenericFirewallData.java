@@ -1,0 +1,35 @@
+package com.pelvanix.model.firewall.core;
+
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * The association and feature maps of the firewall manager objects other than the managers.
+ */
+public abstract class BaseGenericFirewallData extends BaseDataEntity implements GenericFirewallData {
+    private Map<String, Set<Reference>> associations = new LinkedHashMap<>();
+    private Map<String, Set<String>> features = new LinkedHashMap<>();
+
+    @Override
+    public Map<String, Set<Reference>> getAssociations() {
+        return associations;
+    }
+
+    @Override
+    public void setAssociations(Map<String, Set<Reference>> associations) {
+        this.associations = associations;
+    }
+
+    @Override
+    public Map<String, Set<String>> getFeatures() {
+        return features;
+    }
+
+    @Override
+    public void setFeatures(Map<String, Set<String>> features) {
+        this.features = features;
+    }
+}
