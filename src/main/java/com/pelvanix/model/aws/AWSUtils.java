@@ -1,5 +1,6 @@
 package com.pelvanix.model.aws;
 
+import com.amazonaws.services.directconnect.model.DirectConnectGatewayAssociation;
 import com.amazonaws.services.ec2.model.Instance;
 import com.amazonaws.services.ec2.model.Tag;
 import com.amazonaws.services.ec2.model.TransitGatewayAttachment;
@@ -94,6 +95,11 @@ public final class AWSUtils {
 
     public static AWSDXGatewayExtended getAWSDXGateway(String entityData) throws IOException {
         return MAPPER.readValue(entityData, AWSDXGatewayExtended.class);
+    }
+
+    /** @return the Direct Connect gateway association the collector sent as JSON */
+    public static DirectConnectGatewayAssociation getAWSDXGatewayAssociation(String entityData) throws IOException {
+        return MAPPER.readValue(entityData, DirectConnectGatewayAssociation.class);
     }
 
     public static AWSAvailabilityZoneExtended getAWSAvailabilityZone(String entityData) throws IOException {

@@ -1,5 +1,7 @@
 package com.pelvanix.model.aws.core;
 
+import java.util.Set;
+import java.util.LinkedHashSet;
 import com.pelvanix.model.core.BaseManager;
 import com.pelvanix.model.core.Reference;
 
@@ -12,19 +14,19 @@ import java.util.List;
 public class AWSAccountManager extends BaseManager {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSAccountManager.config";
-    private List<Reference> awsManagers = new ArrayList<>();
+    private Set<Reference> awsManagers = new LinkedHashSet<>();
 
-    public List<Reference> getAwsManagers() {
+    public Set<Reference> getAwsManagers() {
         return awsManagers;
     }
 
-    public void setAwsManagers(List<Reference> awsManagers) {
+    public void setAwsManagers(Set<Reference> awsManagers) {
         this.awsManagers = awsManagers;
     }
 
     public void addAwsManager(Reference value) {
         if (awsManagers == null) {
-            awsManagers = new ArrayList<>();
+            awsManagers = new LinkedHashSet<>();
         }
         awsManagers.add(value);
     }

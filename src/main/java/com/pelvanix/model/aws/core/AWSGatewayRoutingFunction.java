@@ -1,5 +1,7 @@
 package com.pelvanix.model.aws.core;
 
+import java.util.Set;
+import java.util.LinkedHashSet;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.routing.GatewayRoute;
@@ -12,16 +14,16 @@ import java.util.List;
 public class AWSGatewayRoutingFunction extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSGatewayRoutingFunction.config";
-    private List<Reference> directlyConnectedGateways = new ArrayList<>();
+    private Set<Reference> directlyConnectedGateways = new LinkedHashSet<>();
     private Reference ipsecVPNService;
-    private List<GatewayRoute> routes = new ArrayList<>();
+    private Set<GatewayRoute> routes = new LinkedHashSet<>();
     private Reference vpc;
 
-    public List<Reference> getDirectlyConnectedGateways() {
+    public Set<Reference> getDirectlyConnectedGateways() {
         return directlyConnectedGateways;
     }
 
-    public void setDirectlyConnectedGateways(List<Reference> directlyConnectedGateways) {
+    public void setDirectlyConnectedGateways(Set<Reference> directlyConnectedGateways) {
         this.directlyConnectedGateways = directlyConnectedGateways;
     }
 
@@ -33,11 +35,11 @@ public class AWSGatewayRoutingFunction extends BaseDataEntity {
         this.ipsecVPNService = ipsecVPNService;
     }
 
-    public List<GatewayRoute> getRoutes() {
+    public Set<GatewayRoute> getRoutes() {
         return routes;
     }
 
-    public void setRoutes(List<GatewayRoute> routes) {
+    public void setRoutes(Set<GatewayRoute> routes) {
         this.routes = routes;
     }
 

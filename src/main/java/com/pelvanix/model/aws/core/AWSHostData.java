@@ -1,5 +1,7 @@
 package com.pelvanix.model.aws.core;
 
+import java.util.Set;
+import java.util.LinkedHashSet;
 import com.pelvanix.model.core.ServerRuntime;
 import com.pelvanix.model.core.HostMaintenanceMode;
 import com.pelvanix.model.core.HostConnectionState;
@@ -16,7 +18,7 @@ public class AWSHostData extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSHostData.config";
     private int memoryMB;
     private String vendor;
-    private List<Reference> virtualMachines = new ArrayList<>();
+    private Set<Reference> virtualMachines = new LinkedHashSet<>();
     private HostConnectionState connectionState;
     private HostMaintenanceMode maintenanceMode;
     private ServerRuntime runtime;
@@ -37,11 +39,11 @@ public class AWSHostData extends BaseDataEntity {
         this.vendor = vendor;
     }
 
-    public List<Reference> getVirtualMachines() {
+    public Set<Reference> getVirtualMachines() {
         return virtualMachines;
     }
 
-    public void setVirtualMachines(List<Reference> virtualMachines) {
+    public void setVirtualMachines(Set<Reference> virtualMachines) {
         this.virtualMachines = virtualMachines;
     }
 

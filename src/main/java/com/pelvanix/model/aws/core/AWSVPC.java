@@ -1,5 +1,6 @@
 package com.pelvanix.model.aws.core;
 
+import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
@@ -12,7 +13,7 @@ public class AWSVPC extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSVPC.config";
     private Set<Reference> availabilityZones = new HashSet<>();
-    private String cidrBlock;
+    private IpAddress cidrBlock;
     private Reference flowContext;
     private Reference host;
     private Reference internetGateway;
@@ -32,11 +33,11 @@ public class AWSVPC extends BaseDataEntity {
         this.availabilityZones = availabilityZones;
     }
 
-    public String getCidrBlock() {
+    public IpAddress getCidrBlock() {
         return cidrBlock;
     }
 
-    public void setCidrBlock(String cidrBlock) {
+    public void setCidrBlock(IpAddress cidrBlock) {
         this.cidrBlock = cidrBlock;
     }
 

@@ -1,5 +1,6 @@
 package com.pelvanix.model.aws.core;
 
+import java.util.LinkedHashSet;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
@@ -14,7 +15,7 @@ public class AWSVPCRouteTable extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSVPCRouteTable.config";
     private String region;
-    private List<Reference> routes = new ArrayList<>();
+    private Set<Reference> routes = new LinkedHashSet<>();
     private Set<Reference> subnets = new HashSet<>();
     private Reference vpc;
 
@@ -26,11 +27,11 @@ public class AWSVPCRouteTable extends BaseDataEntity {
         this.region = region;
     }
 
-    public List<Reference> getRoutes() {
+    public Set<Reference> getRoutes() {
         return routes;
     }
 
-    public void setRoutes(List<Reference> routes) {
+    public void setRoutes(Set<Reference> routes) {
         this.routes = routes;
     }
 

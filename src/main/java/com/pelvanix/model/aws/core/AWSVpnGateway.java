@@ -1,5 +1,7 @@
 package com.pelvanix.model.aws.core;
 
+import java.util.Set;
+import java.util.LinkedHashSet;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
@@ -13,7 +15,7 @@ public class AWSVpnGateway extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSVpnGateway.config";
     private Reference awsIPSecVPNService;
     private String state;
-    private List<Reference> vpcs = new ArrayList<>();
+    private Set<Reference> vpcs = new LinkedHashSet<>();
     private List<Reference> vpnConnections = new ArrayList<>();
 
     public Reference getAwsIPSecVPNService() {
@@ -32,11 +34,11 @@ public class AWSVpnGateway extends BaseDataEntity {
         this.state = state;
     }
 
-    public List<Reference> getVpcs() {
+    public Set<Reference> getVpcs() {
         return vpcs;
     }
 
-    public void setVpcs(List<Reference> vpcs) {
+    public void setVpcs(Set<Reference> vpcs) {
         this.vpcs = vpcs;
     }
 

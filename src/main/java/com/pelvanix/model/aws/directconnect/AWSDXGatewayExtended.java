@@ -1,5 +1,6 @@
 package com.pelvanix.model.aws.directconnect;
 
+import com.amazonaws.services.directconnect.model.DirectConnectGateway;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -7,14 +8,14 @@ import java.util.List;
  * A AWS object as the collector sends it (read from JSON).
  */
 public class AWSDXGatewayExtended {
-    private String directConnectGateway;
+    private DirectConnectGateway directConnectGateway;
     private List<String> dxGatewayAssociations = new ArrayList<>();
 
-    public String getDirectConnectGateway() {
+    public DirectConnectGateway getDirectConnectGateway() {
         return directConnectGateway;
     }
 
-    public void setDirectConnectGateway(String directConnectGateway) {
+    public void setDirectConnectGateway(DirectConnectGateway directConnectGateway) {
         this.directConnectGateway = directConnectGateway;
     }
 

@@ -1,5 +1,6 @@
 package com.pelvanix.model.cloud.core;
 
+import java.util.LinkedHashSet;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
@@ -15,9 +16,9 @@ public class CloudNetwork extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.CloudNetwork.config";
     private List<IpAddress> addressSpaces = new ArrayList<>();
-    private String flowContext;
+    private Reference flowContext;
     private Reference host;
-    private List<Reference> peerCloudNetworks = new ArrayList<>();
+    private Set<Reference> peerCloudNetworks = new LinkedHashSet<>();
     private String provisionedState;
     private Set<String> regions = new HashSet<>();
     private Reference vrf;
@@ -30,11 +31,11 @@ public class CloudNetwork extends BaseDataEntity {
         this.addressSpaces = addressSpaces;
     }
 
-    public String getFlowContext() {
+    public Reference getFlowContext() {
         return flowContext;
     }
 
-    public void setFlowContext(String flowContext) {
+    public void setFlowContext(Reference flowContext) {
         this.flowContext = flowContext;
     }
 
@@ -46,11 +47,11 @@ public class CloudNetwork extends BaseDataEntity {
         this.host = host;
     }
 
-    public List<Reference> getPeerCloudNetworks() {
+    public Set<Reference> getPeerCloudNetworks() {
         return peerCloudNetworks;
     }
 
-    public void setPeerCloudNetworks(List<Reference> peerCloudNetworks) {
+    public void setPeerCloudNetworks(Set<Reference> peerCloudNetworks) {
         this.peerCloudNetworks = peerCloudNetworks;
     }
 

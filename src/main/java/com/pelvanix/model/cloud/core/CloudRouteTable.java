@@ -1,5 +1,7 @@
 package com.pelvanix.model.cloud.core;
 
+import java.util.Set;
+import java.util.LinkedHashSet;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
@@ -14,7 +16,7 @@ public class CloudRouteTable extends BaseDataEntity {
     private Reference cloudNetwork;
     private String provisionedState;
     private String region;
-    private List<Reference> routes = new ArrayList<>();
+    private Set<Reference> routes = new LinkedHashSet<>();
 
     public Reference getCloudNetwork() {
         return cloudNetwork;
@@ -40,11 +42,11 @@ public class CloudRouteTable extends BaseDataEntity {
         this.region = region;
     }
 
-    public List<Reference> getRoutes() {
+    public Set<Reference> getRoutes() {
         return routes;
     }
 
-    public void setRoutes(List<Reference> routes) {
+    public void setRoutes(Set<Reference> routes) {
         this.routes = routes;
     }
 }

@@ -1,5 +1,7 @@
 package com.pelvanix.model.cloud.core;
 
+import java.util.Set;
+import java.util.LinkedHashSet;
 import com.pelvanix.model.core.ServerRuntime;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.CPUInfo;
@@ -20,7 +22,7 @@ public class CloudVirtualMachine extends BaseDataEntity {
     private String osFullName;
     private String provisionedState;
     private String region;
-    private List<Reference> vnics = new ArrayList<>();
+    private Set<Reference> vnics = new LinkedHashSet<>();
     private ServerRuntime runtime;
 
     public Reference getCloudNetwork() {
@@ -79,11 +81,11 @@ public class CloudVirtualMachine extends BaseDataEntity {
         this.region = region;
     }
 
-    public List<Reference> getVnics() {
+    public Set<Reference> getVnics() {
         return vnics;
     }
 
-    public void setVnics(List<Reference> vnics) {
+    public void setVnics(Set<Reference> vnics) {
         this.vnics = vnics;
     }
 

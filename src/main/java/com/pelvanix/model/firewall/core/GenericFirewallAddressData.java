@@ -1,5 +1,8 @@
 package com.pelvanix.model.firewall.core;
 
+import java.util.List;
+import java.util.ArrayList;
+import com.pelvanix.model.denormalized.IPNumericRange;
 import com.pelvanix.model.core.BaseDataEntity;
 
 /**
@@ -10,7 +13,7 @@ public class GenericFirewallAddressData extends BaseGenericFirewallData {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.GenericFirewallAddressData.config";
     private String creator;
     private String ipsRawValue;
-    private String numericRanges;
+    private List<IPNumericRange> numericRanges = new ArrayList<>();
     private String type;
     private String vendor;
 
@@ -30,11 +33,11 @@ public class GenericFirewallAddressData extends BaseGenericFirewallData {
         this.ipsRawValue = ipsRawValue;
     }
 
-    public String getNumericRanges() {
+    public List<IPNumericRange> getNumericRanges() {
         return numericRanges;
     }
 
-    public void setNumericRanges(String numericRanges) {
+    public void setNumericRanges(List<IPNumericRange> numericRanges) {
         this.numericRanges = numericRanges;
     }
 

@@ -1,5 +1,7 @@
 package com.pelvanix.model.firewall.core;
 
+import java.util.LinkedHashSet;
+import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.core.BaseDataEntity;
 import java.util.HashSet;
 import java.util.Set;
@@ -8,7 +10,7 @@ import java.util.Set;
  * The runtime data of a firewall manager object, stored beside its canonical data.
  */
 public class GenericFirewallAddressRuntime extends BaseDataEntity {
-    private String computeManagerMks;
+    private Set<ModelKey> computeManagerMks = new LinkedHashSet<>();
     private String firewallInfo;
     private String goFwRelationshipEntity;
     private String indirectFirewallInfo;
@@ -16,11 +18,11 @@ public class GenericFirewallAddressRuntime extends BaseDataEntity {
     private String type;
     private String vendor;
 
-    public String getComputeManagerMks() {
+    public Set<ModelKey> getComputeManagerMks() {
         return computeManagerMks;
     }
 
-    public void setComputeManagerMks(String computeManagerMks) {
+    public void setComputeManagerMks(Set<ModelKey> computeManagerMks) {
         this.computeManagerMks = computeManagerMks;
     }
 

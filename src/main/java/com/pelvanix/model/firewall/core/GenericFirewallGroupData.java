@@ -1,5 +1,6 @@
 package com.pelvanix.model.firewall.core;
 
+import java.util.LinkedHashSet;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
@@ -12,7 +13,7 @@ public class GenericFirewallGroupData extends BaseGenericFirewallData {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.GenericFirewallGroupData.config";
     private Set<Reference> associatedSg = new HashSet<>();
-    private String associatedSgIds;
+    private Set<String> associatedSgIds = new LinkedHashSet<>();
     private String creator;
     private Set<Reference> members = new HashSet<>();
     private String type;
@@ -26,11 +27,11 @@ public class GenericFirewallGroupData extends BaseGenericFirewallData {
         this.associatedSg = associatedSg;
     }
 
-    public String getAssociatedSgIds() {
+    public Set<String> getAssociatedSgIds() {
         return associatedSgIds;
     }
 
-    public void setAssociatedSgIds(String associatedSgIds) {
+    public void setAssociatedSgIds(Set<String> associatedSgIds) {
         this.associatedSgIds = associatedSgIds;
     }
 

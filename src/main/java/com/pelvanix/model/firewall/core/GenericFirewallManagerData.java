@@ -20,7 +20,7 @@ public class GenericFirewallManagerData extends BaseManager implements GenericFi
     private Reference nsxManager;
     private String serviceName;
     private String type;
-    private String vcManager;
+    private Reference vcManager;
     private String vendorString;
     private String version;
     private IpAddress ipAddress;
@@ -50,11 +50,11 @@ public class GenericFirewallManagerData extends BaseManager implements GenericFi
         this.type = type;
     }
 
-    public String getVcManager() {
+    public Reference getVcManager() {
         return vcManager;
     }
 
-    public void setVcManager(String vcManager) {
+    public void setVcManager(Reference vcManager) {
         this.vcManager = vcManager;
     }
 

@@ -1,5 +1,8 @@
 package com.pelvanix.model.aws.ec2.core;
 
+import java.util.LinkedHashSet;
+import com.amazonaws.services.ec2.model.RouteTable;
+import com.amazonaws.services.ec2.model.VpcPeeringConnectionVpcInfo;
 import com.amazonaws.services.ec2.model.Vpc;
 import com.pelvanix.model.core.BaseDataEntity;
 import java.util.ArrayList;
@@ -12,12 +15,12 @@ import java.util.Set;
  */
 public class AWSVPCExtended extends BaseDataEntity {
     private Set<AWSReference> associatedVMs = new HashSet<>();
-    private String availabilityZones;
+    private Set<String> availabilityZones = new LinkedHashSet<>();
     private String internetGateway;
-    private List<Object> peeredAcceptorVpcs = new ArrayList<>();
-    private List<Object> peeredRequesterVpcs = new ArrayList<>();
+    private List<VpcPeeringConnectionVpcInfo> peeredAcceptorVpcs = new ArrayList<>();
+    private List<VpcPeeringConnectionVpcInfo> peeredRequesterVpcs = new ArrayList<>();
     private String region;
-    private String routeTables;
+    private Set<RouteTable> routeTables = new LinkedHashSet<>();
     private Vpc vpc;
     private String vpnGateway;
 
@@ -29,11 +32,11 @@ public class AWSVPCExtended extends BaseDataEntity {
         this.associatedVMs = associatedVMs;
     }
 
-    public String getAvailabilityZones() {
+    public Set<String> getAvailabilityZones() {
         return availabilityZones;
     }
 
-    public void setAvailabilityZones(String availabilityZones) {
+    public void setAvailabilityZones(Set<String> availabilityZones) {
         this.availabilityZones = availabilityZones;
     }
 
@@ -45,19 +48,19 @@ public class AWSVPCExtended extends BaseDataEntity {
         this.internetGateway = internetGateway;
     }
 
-    public List<Object> getPeeredAcceptorVpcs() {
+    public List<VpcPeeringConnectionVpcInfo> getPeeredAcceptorVpcs() {
         return peeredAcceptorVpcs;
     }
 
-    public void setPeeredAcceptorVpcs(List<Object> peeredAcceptorVpcs) {
+    public void setPeeredAcceptorVpcs(List<VpcPeeringConnectionVpcInfo> peeredAcceptorVpcs) {
         this.peeredAcceptorVpcs = peeredAcceptorVpcs;
     }
 
-    public List<Object> getPeeredRequesterVpcs() {
+    public List<VpcPeeringConnectionVpcInfo> getPeeredRequesterVpcs() {
         return peeredRequesterVpcs;
     }
 
-    public void setPeeredRequesterVpcs(List<Object> peeredRequesterVpcs) {
+    public void setPeeredRequesterVpcs(List<VpcPeeringConnectionVpcInfo> peeredRequesterVpcs) {
         this.peeredRequesterVpcs = peeredRequesterVpcs;
     }
 
@@ -69,11 +72,11 @@ public class AWSVPCExtended extends BaseDataEntity {
         this.region = region;
     }
 
-    public String getRouteTables() {
+    public Set<RouteTable> getRouteTables() {
         return routeTables;
     }
 
-    public void setRouteTables(String routeTables) {
+    public void setRouteTables(Set<RouteTable> routeTables) {
         this.routeTables = routeTables;
     }
 
