@@ -206,6 +206,30 @@ public final class CiscoUtils {
     }
 
     /**
+     * Guid of the switch port a device switch creates for a routed interface that has no port of
+     * its own: the router interface's guid with a switch-port suffix, so each run finds the same port.
+     */
+    public static String getCiscoEphemeralSwitchPortId(String routerInterfaceGuid) {
+        return routerInterfaceGuid + ":ephemeral-switchport";
+    }
+
+    /**
+     * Whether a Nexus port id names a port of a fabric extender: FEX ports have three parts and a
+     * chassis number of 100 or more, e.g. "Ethernet101/1/3"; "Ethernet1/3" is a port of the switch.
+     */
+    public static boolean portBelongsToFex(String portId) {
+        if (portId == null) {
+            return false;
+        }
+        String[] parts = portId.trim().split("/");
+        if (parts.length != 3) {
+            return false;
+        }
+        String chassis = parts[0].replaceAll("^\\D+", "");
+        return !chassis.isEmpty() && chassis.chars().allMatch(Character::isDigit) && Integer.parseInt(chassis) >= 100;
+    }
+
+    /**
      * Id of a vendor entity qualified by its entity type, e.g. ("topSystem/equipmentChassis",
      * "sys/chassis-1") gives "topSystem/equipmentChassis:sys/chassis-1".
      */

@@ -48,4 +48,11 @@ public class CiscoUtilsTest {
         assertEquals("Gi1/0/1", neighbors.get(0).getLocalPortId());
         assertEquals("Eth1/49", neighbors.get(1).getNeighborPortId());
     }
+
+    @Test
+    public void fexPorts() {
+        assertTrue(CiscoUtils.portBelongsToFex("Ethernet101/1/3"));
+        assertTrue(!CiscoUtils.portBelongsToFex("Ethernet1/3"));
+        assertTrue(!CiscoUtils.portBelongsToFex("Ethernet1/1/3"));
+    }
 }

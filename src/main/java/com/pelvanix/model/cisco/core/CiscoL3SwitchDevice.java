@@ -37,6 +37,7 @@ public class CiscoL3SwitchDevice extends BaseDataEntity implements ISwitchPortsP
     private String vendorSubType;
     private VendorType vendorType;
     private String version;
+    private String haState;
 
     public String getDeviceCompliance() {
         return deviceCompliance;
@@ -246,5 +247,13 @@ public class CiscoL3SwitchDevice extends BaseDataEntity implements ISwitchPortsP
             switchPorts = new LinkedHashSet<>();
         }
         switchPorts.add(value);
+    }
+
+    public String getHaState() {
+        return haState;
+    }
+
+    public void setHaState(String haState) {
+        this.haState = haState;
     }
 }

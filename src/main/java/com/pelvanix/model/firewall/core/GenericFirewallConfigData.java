@@ -10,9 +10,8 @@ import java.util.Set;
 /**
  * A canonical firewall manager object of the config store.
  */
-public class GenericFirewallConfigData extends BaseDataEntity {
+public class GenericFirewallConfigData extends BaseGenericFirewallData {
     private Set<Reference> accessLayer = new HashSet<>();
-    private String associations;
     private String creator;
     private String type;
     private String vendor;
@@ -24,14 +23,6 @@ public class GenericFirewallConfigData extends BaseDataEntity {
 
     public void setAccessLayer(Set<Reference> accessLayer) {
         this.accessLayer = accessLayer;
-    }
-
-    public String getAssociations() {
-        return associations;
-    }
-
-    public void setAssociations(String associations) {
-        this.associations = associations;
     }
 
     public String getCreator() {

@@ -35,6 +35,7 @@ public class GenericFirewallPolicyData extends BaseGenericFirewallData {
     private String type;
     private String vendor;
     private FirewallDirection direction;
+    private boolean disabled;
 
     public boolean isAnyAppliedTo() {
         return anyAppliedTo;
@@ -250,5 +251,13 @@ public class GenericFirewallPolicyData extends BaseGenericFirewallData {
 
     public void setDirection(FirewallDirection direction) {
         this.direction = direction;
+    }
+
+    public boolean isDisabled() {
+        return disabled;
+    }
+
+    public void setDisabled(boolean disabled) {
+        this.disabled = disabled;
     }
 }
