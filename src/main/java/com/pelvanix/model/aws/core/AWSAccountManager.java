@@ -1,6 +1,8 @@
 package com.pelvanix.model.aws.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
+import java.util.Set;
+import java.util.LinkedHashSet;
+import com.pelvanix.model.core.BaseManager;
 import com.pelvanix.model.core.Reference;
 
 import java.util.ArrayList;
@@ -9,31 +11,22 @@ import java.util.List;
 /**
  * A canonical AWS object of the config store.
  */
-public class AWSAccountManager extends BaseDataEntity {
+public class AWSAccountManager extends BaseManager {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSAccountManager.config";
-    private List<Reference> awsManagers = new ArrayList<>();
-    private String managerId;
+    private Set<Reference> awsManagers = new LinkedHashSet<>();
 
-    public List<Reference> getAwsManagers() {
+    public Set<Reference> getAwsManagers() {
         return awsManagers;
     }
 
-    public void setAwsManagers(List<Reference> awsManagers) {
+    public void setAwsManagers(Set<Reference> awsManagers) {
         this.awsManagers = awsManagers;
-    }
-
-    public String getManagerId() {
-        return managerId;
-    }
-
-    public void setManagerId(String managerId) {
-        this.managerId = managerId;
     }
 
     public void addAwsManager(Reference value) {
         if (awsManagers == null) {
-            awsManagers = new ArrayList<>();
+            awsManagers = new LinkedHashSet<>();
         }
         awsManagers.add(value);
     }

@@ -1,5 +1,10 @@
 package com.pelvanix.model.aws.core;
 
+import java.util.Set;
+import java.util.LinkedHashSet;
+import com.pelvanix.model.core.ServerRuntime;
+import com.pelvanix.model.core.HostMaintenanceMode;
+import com.pelvanix.model.core.HostConnectionState;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
@@ -13,7 +18,10 @@ public class AWSHostData extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSHostData.config";
     private int memoryMB;
     private String vendor;
-    private List<Reference> virtualMachines = new ArrayList<>();
+    private Set<Reference> virtualMachines = new LinkedHashSet<>();
+    private HostConnectionState connectionState;
+    private HostMaintenanceMode maintenanceMode;
+    private ServerRuntime runtime;
 
     public int getMemoryMB() {
         return memoryMB;
@@ -31,11 +39,35 @@ public class AWSHostData extends BaseDataEntity {
         this.vendor = vendor;
     }
 
-    public List<Reference> getVirtualMachines() {
+    public Set<Reference> getVirtualMachines() {
         return virtualMachines;
     }
 
-    public void setVirtualMachines(List<Reference> virtualMachines) {
+    public void setVirtualMachines(Set<Reference> virtualMachines) {
         this.virtualMachines = virtualMachines;
+    }
+
+    public HostConnectionState getConnectionState() {
+        return connectionState;
+    }
+
+    public void setConnectionState(HostConnectionState connectionState) {
+        this.connectionState = connectionState;
+    }
+
+    public HostMaintenanceMode getMaintenanceMode() {
+        return maintenanceMode;
+    }
+
+    public void setMaintenanceMode(HostMaintenanceMode maintenanceMode) {
+        this.maintenanceMode = maintenanceMode;
+    }
+
+    public ServerRuntime getRuntime() {
+        return runtime;
+    }
+
+    public void setRuntime(ServerRuntime runtime) {
+        this.runtime = runtime;
     }
 }

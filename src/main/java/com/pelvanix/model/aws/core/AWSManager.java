@@ -1,16 +1,17 @@
 package com.pelvanix.model.aws.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.VendorInfo;
+import com.pelvanix.model.core.BaseManager;
 import com.pelvanix.model.core.Reference;
 
 /**
  * A canonical AWS object of the config store.
  */
-public class AWSManager extends BaseDataEntity {
+public class AWSManager extends BaseManager {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSManager.config";
     private Reference accountManager;
-    private String managerId;
+    private VendorInfo managerInfo;
 
     public Reference getAccountManager() {
         return accountManager;
@@ -20,14 +21,11 @@ public class AWSManager extends BaseDataEntity {
         this.accountManager = accountManager;
     }
 
-
-
-    public String getManagerId() {
-        return managerId;
+    public VendorInfo getManagerInfo() {
+        return managerInfo;
     }
 
-    public void setManagerId(String managerId) {
-        this.managerId = managerId;
+    public void setManagerInfo(VendorInfo managerInfo) {
+        this.managerInfo = managerInfo;
     }
-
 }

@@ -1,5 +1,8 @@
 package com.pelvanix.model.cloud.core;
 
+import java.util.Set;
+import java.util.LinkedHashSet;
+import com.pelvanix.model.core.ServerRuntime;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.CPUInfo;
 import com.pelvanix.model.core.Reference;
@@ -19,7 +22,8 @@ public class CloudVirtualMachine extends BaseDataEntity {
     private String osFullName;
     private String provisionedState;
     private String region;
-    private List<Reference> vnics = new ArrayList<>();
+    private Set<Reference> vnics = new LinkedHashSet<>();
+    private ServerRuntime runtime;
 
     public Reference getCloudNetwork() {
         return cloudNetwork;
@@ -77,11 +81,19 @@ public class CloudVirtualMachine extends BaseDataEntity {
         this.region = region;
     }
 
-    public List<Reference> getVnics() {
+    public Set<Reference> getVnics() {
         return vnics;
     }
 
-    public void setVnics(List<Reference> vnics) {
+    public void setVnics(Set<Reference> vnics) {
         this.vnics = vnics;
+    }
+
+    public ServerRuntime getRuntime() {
+        return runtime;
+    }
+
+    public void setRuntime(ServerRuntime runtime) {
+        this.runtime = runtime;
     }
 }

@@ -1,27 +1,21 @@
 package com.pelvanix.model.firewall.core;
 
+import java.util.List;
+import java.util.ArrayList;
+import com.pelvanix.model.denormalized.IPNumericRange;
 import com.pelvanix.model.core.BaseDataEntity;
 
 /**
  * A canonical firewall manager object of the config store.
  */
-public class GenericFirewallAddressData extends BaseDataEntity {
+public class GenericFirewallAddressData extends BaseGenericFirewallData {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.GenericFirewallAddressData.config";
-    private String associations;
     private String creator;
     private String ipsRawValue;
-    private String numericRanges;
+    private List<IPNumericRange> numericRanges = new ArrayList<>();
     private String type;
     private String vendor;
-
-    public String getAssociations() {
-        return associations;
-    }
-
-    public void setAssociations(String associations) {
-        this.associations = associations;
-    }
 
     public String getCreator() {
         return creator;
@@ -39,11 +33,11 @@ public class GenericFirewallAddressData extends BaseDataEntity {
         this.ipsRawValue = ipsRawValue;
     }
 
-    public String getNumericRanges() {
+    public List<IPNumericRange> getNumericRanges() {
         return numericRanges;
     }
 
-    public void setNumericRanges(String numericRanges) {
+    public void setNumericRanges(List<IPNumericRange> numericRanges) {
         this.numericRanges = numericRanges;
     }
 
@@ -68,7 +62,7 @@ public class GenericFirewallAddressData extends BaseDataEntity {
      * the identity of the entity stays), so that a reused stored object keeps nothing stale.
      */
     public void resetPrimaryData() {
-        associations = null;
+        setAssociations(new java.util.LinkedHashMap<>());
         creator = null;
         ipsRawValue = null;
         numericRanges = null;

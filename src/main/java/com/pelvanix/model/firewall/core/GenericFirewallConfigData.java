@@ -1,5 +1,7 @@
 package com.pelvanix.model.firewall.core;
 
+import java.util.LinkedHashSet;
+import com.pelvanix.model.vmware.vcenter.core.RuleSet;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
@@ -8,12 +10,12 @@ import java.util.Set;
 /**
  * A canonical firewall manager object of the config store.
  */
-public class GenericFirewallConfigData extends BaseDataEntity {
+public class GenericFirewallConfigData extends BaseGenericFirewallData {
     private Set<Reference> accessLayer = new HashSet<>();
-    private String associations;
     private String creator;
     private String type;
     private String vendor;
+    private Set<RuleSet> ruleSets = new LinkedHashSet<>();
 
     public Set<Reference> getAccessLayer() {
         return accessLayer;
@@ -21,14 +23,6 @@ public class GenericFirewallConfigData extends BaseDataEntity {
 
     public void setAccessLayer(Set<Reference> accessLayer) {
         this.accessLayer = accessLayer;
-    }
-
-    public String getAssociations() {
-        return associations;
-    }
-
-    public void setAssociations(String associations) {
-        this.associations = associations;
     }
 
     public String getCreator() {
@@ -53,5 +47,13 @@ public class GenericFirewallConfigData extends BaseDataEntity {
 
     public void setVendor(String vendor) {
         this.vendor = vendor;
+    }
+
+    public Set<RuleSet> getRuleSets() {
+        return ruleSets;
+    }
+
+    public void setRuleSets(Set<RuleSet> ruleSets) {
+        this.ruleSets = ruleSets;
     }
 }

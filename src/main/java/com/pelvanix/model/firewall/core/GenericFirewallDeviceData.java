@@ -8,11 +8,10 @@ import java.util.Set;
 /**
  * A canonical firewall manager object of the config store.
  */
-public class GenericFirewallDeviceData extends BaseDataEntity {
+public class GenericFirewallDeviceData extends BaseGenericFirewallData {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.GenericFirewallDeviceData.config";
     private String creator;
-    private Map<String, Set<String>> features;
     private Reference firewall;
     private String ipAddress;
     private String model;
@@ -20,6 +19,7 @@ public class GenericFirewallDeviceData extends BaseDataEntity {
     private String type;
     private String vendor;
     private String version;
+    private Reference serviceVM;
 
     public String getCreator() {
         return creator;
@@ -27,14 +27,6 @@ public class GenericFirewallDeviceData extends BaseDataEntity {
 
     public void setCreator(String creator) {
         this.creator = creator;
-    }
-
-    public Map<String, Set<String>> getFeatures() {
-        return features;
-    }
-
-    public void setFeatures(Map<String, Set<String>> features) {
-        this.features = features;
     }
 
     public Reference getFirewall() {
@@ -95,4 +87,12 @@ public class GenericFirewallDeviceData extends BaseDataEntity {
 
     /** The entity type of objects of this class whose vendor kind is not known. */
     public static final String BASE_ENTITY_TYPE = ENTITY_TYPE;
+
+    public Reference getServiceVM() {
+        return serviceVM;
+    }
+
+    public void setServiceVM(Reference serviceVM) {
+        this.serviceVM = serviceVM;
+    }
 }

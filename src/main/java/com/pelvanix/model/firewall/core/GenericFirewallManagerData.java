@@ -1,6 +1,10 @@
 package com.pelvanix.model.firewall.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.BaseManager;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import com.pelvanix.model.core.VendorInfo;
+import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
@@ -8,33 +12,19 @@ import java.util.Set;
 /**
  * A canonical firewall manager object of the config store.
  */
-public class GenericFirewallManagerData extends BaseDataEntity {
+public class GenericFirewallManagerData extends BaseManager implements GenericFirewallData {
+    private Map<String, Set<Reference>> associations = new LinkedHashMap<>();
+    private Map<String, Set<String>> features = new LinkedHashMap<>();
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.GenericFirewallManagerData.config";
-    private Set<Reference> inventorySet = new HashSet<>();
-    private String managerId;
     private Reference nsxManager;
     private String serviceName;
     private String type;
-    private String vcManager;
+    private Reference vcManager;
     private String vendorString;
     private String version;
-
-    public Set<Reference> getInventorySet() {
-        return inventorySet;
-    }
-
-    public void setInventorySet(Set<Reference> inventorySet) {
-        this.inventorySet = inventorySet;
-    }
-
-    public String getManagerId() {
-        return managerId;
-    }
-
-    public void setManagerId(String managerId) {
-        this.managerId = managerId;
-    }
+    private IpAddress ipAddress;
+    private VendorInfo managerInfo;
 
     public Reference getNsxManager() {
         return nsxManager;
@@ -60,11 +50,11 @@ public class GenericFirewallManagerData extends BaseDataEntity {
         this.type = type;
     }
 
-    public String getVcManager() {
+    public Reference getVcManager() {
         return vcManager;
     }
 
-    public void setVcManager(String vcManager) {
+    public void setVcManager(Reference vcManager) {
         this.vcManager = vcManager;
     }
 
@@ -89,8 +79,8 @@ public class GenericFirewallManagerData extends BaseDataEntity {
      * the identity of the entity stays), so that a reused stored object keeps nothing stale.
      */
     public void resetPrimaryData() {
-        inventorySet = new HashSet<>();
-        managerId = null;
+        setInventorySet(new HashSet<>());
+        setManagerId(null);
         nsxManager = null;
         serviceName = null;
         type = null;
@@ -101,4 +91,40 @@ public class GenericFirewallManagerData extends BaseDataEntity {
 
     /** The entity type of objects of this class whose vendor kind is not known. */
     public static final String BASE_ENTITY_TYPE = ENTITY_TYPE;
+
+    public IpAddress getIpAddress() {
+        return ipAddress;
+    }
+
+    public void setIpAddress(IpAddress ipAddress) {
+        this.ipAddress = ipAddress;
+    }
+
+    public VendorInfo getManagerInfo() {
+        return managerInfo;
+    }
+
+    public void setManagerInfo(VendorInfo managerInfo) {
+        this.managerInfo = managerInfo;
+    }
+
+    @Override
+    public Map<String, Set<Reference>> getAssociations() {
+        return associations;
+    }
+
+    @Override
+    public void setAssociations(Map<String, Set<Reference>> associations) {
+        this.associations = associations;
+    }
+
+    @Override
+    public Map<String, Set<String>> getFeatures() {
+        return features;
+    }
+
+    @Override
+    public void setFeatures(Map<String, Set<String>> features) {
+        this.features = features;
+    }
 }

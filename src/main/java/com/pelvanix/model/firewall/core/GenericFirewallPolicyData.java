@@ -1,5 +1,6 @@
 package com.pelvanix.model.firewall.core;
 
+import com.pelvanix.model.vmware.vcenter.core.FirewallDirection;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
@@ -8,7 +9,7 @@ import java.util.Set;
 /**
  * A canonical firewall manager object of the config store.
  */
-public class GenericFirewallPolicyData extends BaseDataEntity {
+public class GenericFirewallPolicyData extends BaseGenericFirewallData {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.GenericFirewallPolicyData.config";
     private boolean anyAppliedTo;
@@ -33,6 +34,8 @@ public class GenericFirewallPolicyData extends BaseDataEntity {
     private Set<Reference> srcInterfaces = new HashSet<>();
     private String type;
     private String vendor;
+    private FirewallDirection direction;
+    private boolean disabled;
 
     public boolean isAnyAppliedTo() {
         return anyAppliedTo;
@@ -241,4 +244,20 @@ public class GenericFirewallPolicyData extends BaseDataEntity {
 
     /** The entity type of objects of this class whose vendor kind is not known. */
     public static final String BASE_ENTITY_TYPE = ENTITY_TYPE;
+
+    public FirewallDirection getDirection() {
+        return direction;
+    }
+
+    public void setDirection(FirewallDirection direction) {
+        this.direction = direction;
+    }
+
+    public boolean isDisabled() {
+        return disabled;
+    }
+
+    public void setDisabled(boolean disabled) {
+        this.disabled = disabled;
+    }
 }

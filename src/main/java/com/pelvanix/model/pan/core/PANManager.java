@@ -1,15 +1,17 @@
 package com.pelvanix.model.pan.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.VendorInfo;
+import com.pelvanix.model.core.BaseManager;
 import com.pelvanix.model.core.Reference;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
  * A canonical Palo Alto Networks (Panorama) object of the config store.
  */
-public class PANManager extends BaseDataEntity {
+public class PANManager extends BaseManager {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.PANManager.config";
 
@@ -17,13 +19,12 @@ public class PANManager extends BaseDataEntity {
     private Set<Reference> clusters = new HashSet<>();
     private Set<Reference> deviceGroups = new HashSet<>();
     private String fqdn;
-    private Collection<Reference> inventorySet;
     private String ipAddress;
     private Long lastSyncedTime;
-    private String managerId;
     private Reference nsxManager;
     private Set<String> serviceDefNames = new HashSet<>();
     private PANPartnerServiceManagerStatus status;
+    private VendorInfo managerInfo;
 
     public Set<Reference> getClusters() {
         return clusters;
@@ -49,14 +50,6 @@ public class PANManager extends BaseDataEntity {
         this.fqdn = fqdn;
     }
 
-    public Collection<Reference> getInventorySet() {
-        return inventorySet;
-    }
-
-    public void setInventorySet(Collection<Reference> inventorySet) {
-        this.inventorySet = inventorySet;
-    }
-
     public String getIpAddress() {
         return ipAddress;
     }
@@ -71,14 +64,6 @@ public class PANManager extends BaseDataEntity {
 
     public void setLastSyncedTime(Long lastSyncedTime) {
         this.lastSyncedTime = lastSyncedTime;
-    }
-
-    public String getManagerId() {
-        return managerId;
-    }
-
-    public void setManagerId(String managerId) {
-        this.managerId = managerId;
     }
 
     public Reference getNsxManager() {
@@ -113,12 +98,20 @@ public class PANManager extends BaseDataEntity {
         clusters = new HashSet<>();
         deviceGroups = new HashSet<>();
         fqdn = null;
-        inventorySet = null;
+        setInventorySet(new LinkedHashSet<>());
         ipAddress = null;
         lastSyncedTime = null;
-        managerId = null;
+        setManagerId(null);
         nsxManager = null;
         serviceDefNames = new HashSet<>();
         status = null;
+    }
+
+    public VendorInfo getManagerInfo() {
+        return managerInfo;
+    }
+
+    public void setManagerInfo(VendorInfo managerInfo) {
+        this.managerInfo = managerInfo;
     }
 }

@@ -1,38 +1,27 @@
 package com.pelvanix.model.sdwan.velocloud;
 
-import com.pelvanix.model.protobufs.ObjectType;
-import java.util.HashSet;
-import java.util.Set;
-
+import com.pelvanix.model.core.IpAddress;
+import com.pelvanix.model.core.BaseDataEntity;
 /**
  * A SD-WAN object as the collector sends it (read from JSON).
  */
-public class VeloCloudGateway {
-    private String ipAddress;
-    private String name;
-    private Set<ObjectType> subTypesEnum = new HashSet<>();
+public class VeloCloudGateway extends BaseDataEntity {
+    private IpAddress ipAddress;
+    private String logicalId;
 
-    public String getIpAddress() {
+    public IpAddress getIpAddress() {
         return ipAddress;
     }
 
-    public void setIpAddress(String ipAddress) {
+    public void setIpAddress(IpAddress ipAddress) {
         this.ipAddress = ipAddress;
     }
 
-    public String getName() {
-        return name;
+    public String getLogicalId() {
+        return logicalId;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public Set<ObjectType> getSubTypesEnum() {
-        return subTypesEnum;
-    }
-
-    public void setSubTypesEnum(Set<ObjectType> subTypesEnum) {
-        this.subTypesEnum = subTypesEnum;
+    public void setLogicalId(String logicalId) {
+        this.logicalId = logicalId;
     }
 }
