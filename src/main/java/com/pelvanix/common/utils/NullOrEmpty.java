@@ -1,5 +1,7 @@
 package com.pelvanix.common.utils;
 
+import com.google.common.collect.Multimap;
+
 import java.util.Collection;
 import java.util.Map;
 
@@ -41,5 +43,47 @@ public final class NullOrEmpty {
 
     public static boolean isFalse(Object[] a) {
         return !isTrue(a);
+    }
+
+    /** @param trim whether a string of only white space counts as empty */
+    public static boolean isTrue(String s, boolean trim) {
+        return s == null || (trim ? s.trim().isEmpty() : s.isEmpty());
+    }
+
+    public static boolean isFalse(String s, boolean trim) {
+        return !isTrue(s, trim);
+    }
+
+    public static boolean isTrue(Iterable<?> i) {
+        return i == null || !i.iterator().hasNext();
+    }
+
+    public static boolean isFalse(Iterable<?> i) {
+        return !isTrue(i);
+    }
+
+    public static boolean isTrue(Multimap<?, ?> m) {
+        return m == null || m.isEmpty();
+    }
+
+    public static boolean isFalse(Multimap<?, ?> m) {
+        return !isTrue(m);
+    }
+
+    public static boolean isTrue(byte[] a) {
+        return a == null || a.length == 0;
+    }
+
+    public static boolean isFalse(byte[] a) {
+        return !isTrue(a);
+    }
+
+    /** For a test that already tells emptiness (such as list.isEmpty()): true when it did. */
+    public static boolean isTrue(boolean empty) {
+        return empty;
+    }
+
+    public static boolean isFalse(boolean empty) {
+        return !empty;
     }
 }

@@ -65,7 +65,7 @@ public class Traverser {
         }
         while (!open.isEmpty()) {
             List<Vertex> path = breadthFirst ? open.pollFirst() : open.pollLast();
-            Vertex last = path.get(path.size() - 1);
+            Vertex<?> last = path.get(path.size() - 1);
             Set<String> onPath = new HashSet<>();
             for (Vertex v : path) {
                 onPath.add(v.getId());

@@ -2,8 +2,10 @@ package com.pelvanix.graph.traversal;
 
 /**
  * A vertex of a graph.
+ *
+ * @param <T> the type of the object the vertex stands for
  */
-public interface Vertex extends Element {
+public interface Vertex<T> extends Element<T> {
 
     /** @return the vertex's edges in the direction, only those with one of the labels when any are given */
     Iterable<Edge> getEdges(Direction direction, String... labels);

@@ -57,8 +57,10 @@ class ConfigStoreSession implements ISession {
     }
 
     @Override
-    public ListenableFuture<IEntity> get(ModelKey modelKey, String propertyName) {
-        return ConfigStoreUtils.retrieveObjectAsync(configStore, modelKey, propertyName, IEntity.class, readTime);
+    @SuppressWarnings("unchecked")
+    public <T extends IEntity> ListenableFuture<T> get(ModelKey modelKey, String propertyName) {
+        return (ListenableFuture<T>) ConfigStoreUtils.retrieveObjectAsync(configStore, modelKey, propertyName,
+                IEntity.class, readTime);
     }
 
     @Override

@@ -23,7 +23,7 @@ public interface IReadSession {
     /**
      * @return the entity's property group at the read time, or null when absent or deleted
      */
-    ListenableFuture<IEntity> get(ModelKey modelKey, String propertyName);
+    <T extends IEntity> ListenableFuture<T> get(ModelKey modelKey, String propertyName);
 
     /**
      * @return the stored value of the property group at the read time as written (e.g. the encoded

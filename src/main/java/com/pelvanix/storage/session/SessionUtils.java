@@ -36,7 +36,8 @@ public class SessionUtils {
     /**
      * @return the entity of the guid, or null when the guid has no id or nothing is stored for it
      */
-    public ListenableFuture<IEntity> get(int customerId, String guid, ObjectType objectType, String propertyName) {
+    public <T extends IEntity> ListenableFuture<T> get(int customerId, String guid, ObjectType objectType,
+                                                       String propertyName) {
         Long objectId = Futures.getUnchecked(session.getConfigStore().getObjectId(customerId, guid));
         if (objectId == null) {
             return Futures.immediateFuture(null);
@@ -78,15 +79,16 @@ public class SessionUtils {
     /**
      * @return the entities stored for the model keys; keys with nothing stored are left out
      */
-    public ListenableFuture<Iterable<IEntity>> getEntities(Iterable<ModelKey> modelKeys, String propertyName) {
-        List<IEntity> entities = new ArrayList<>();
+    public <T extends IEntity> ListenableFuture<Iterable<T>> getEntities(Iterable<ModelKey> modelKeys,
+                                                                         String propertyName) {
+        List<T> entities = new ArrayList<>();
         for (ModelKey modelKey : modelKeys) {
-            IEntity entity = Futures.getUnchecked(session.get(modelKey, propertyName));
+            T entity = Futures.getUnchecked(session.<T>get(modelKey, propertyName));
             if (entity != null) {
                 entities.add(entity);
             }
         }
-        return Futures.<Iterable<IEntity>>immediateFuture(entities);
+        return Futures.<Iterable<T>>immediateFuture(entities);
     }
 
     public ModelKey getOrCreateModelKey(int customerId, String guid, ObjectType objectType) {

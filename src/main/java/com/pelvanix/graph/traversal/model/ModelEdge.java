@@ -8,7 +8,7 @@ import com.pelvanix.model.core.system.ModelKey;
 /**
  * A reference from one entity to another in a {@link ModelGraph}; its label is the property name.
  */
-public class ModelEdge implements Edge {
+public class ModelEdge implements Edge<ModelKey> {
 
     private final ModelGraph graph;
     private final ModelVertex from;
@@ -30,7 +30,7 @@ public class ModelEdge implements Edge {
 
     /** @return the referenced model key */
     @Override
-    public Object getRawElement() {
+    public ModelKey getRawElement() {
         return to;
     }
 
@@ -39,14 +39,14 @@ public class ModelEdge implements Edge {
         return label;
     }
 
-    /** @return the referring vertex for OUT, the referenced one (null when not stored) for IN */
+    /** @return the referenced vertex (null when not stored) for OUT, the referring one for IN */
     @Override
     public Vertex getVertex(Direction direction) {
         if (direction == Direction.OUT) {
-            return from;
+            return graph.getVertex(to.getKey());
         }
         if (direction == Direction.IN) {
-            return graph.getVertex(to.getKey());
+            return from;
         }
         throw new IllegalArgumentException("An edge has one vertex per direction, not " + direction);
     }

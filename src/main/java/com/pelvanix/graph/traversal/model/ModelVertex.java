@@ -15,7 +15,7 @@ import java.util.Map;
  * A vertex of a {@link ModelGraph}: one entity. Its outgoing edges are its references, labelled
  * with the name of the property that holds them.
  */
-public class ModelVertex implements Vertex {
+public class ModelVertex implements Vertex<IEntity> {
 
     private final ModelGraph graph;
     private final ModelKey modelKey;
@@ -35,7 +35,7 @@ public class ModelVertex implements Vertex {
 
     /** @return the entity */
     @Override
-    public Object getRawElement() {
+    public IEntity getRawElement() {
         return entity;
     }
 
@@ -74,7 +74,7 @@ public class ModelVertex implements Vertex {
     public Iterable<Vertex> getVertices(Direction direction, String... labels) {
         List<Vertex> vertices = new ArrayList<>();
         for (Edge edge : getEdges(direction, labels)) {
-            Vertex v = edge.getVertex(Direction.IN);
+            Vertex v = edge.getVertex(Direction.OUT);
             if (v != null) {
                 vertices.add(v);
             }
