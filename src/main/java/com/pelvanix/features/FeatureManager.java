@@ -1,6 +1,7 @@
 package com.pelvanix.features;
 
 import com.pelvanix.common.utils.IPolicyManager;
+import com.pelvanix.model.datamodel.DataModel;
 import com.pelvanix.model.protobufs.ObjectInfo;
 
 /**
@@ -17,6 +18,11 @@ public class FeatureManager {
     }
 
     public static FeatureManager createFrom(IPolicyManager policyManager) {
+        return new FeatureManager(policyManager);
+    }
+
+    /** For callers that hold a data model too: feature switches live in policy, not in the model. */
+    public static FeatureManager createFrom(IPolicyManager policyManager, DataModel dataModel) {
         return new FeatureManager(policyManager);
     }
 

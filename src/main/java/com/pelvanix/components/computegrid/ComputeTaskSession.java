@@ -1,4 +1,13 @@
 package com.pelvanix.components.computegrid;
 
-public interface ComputeTaskSession {
+/**
+ * The running job a combine step belongs to, with the job's progress so far.
+ *
+ * @param <P> the form the job's progress is told in
+ */
+public interface ComputeTaskSession<P> {
+
+    String getJobId();
+
+    P getProgress();
 }

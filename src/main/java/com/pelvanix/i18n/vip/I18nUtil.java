@@ -69,6 +69,11 @@ public final class I18nUtil {
      * @return the message of a JSON key (see getJsonKey) or, for any other text, of the text as a key
      */
     public static String getMixedKeyMessage(I18nComponent component, String mixedKey) {
+        return getMixedKeyMessage(LocaleUtility.getLocale(), component, mixedKey);
+    }
+
+    /** The same as getMixedKeyMessage(component, mixedKey) in the locale given. */
+    public static String getMixedKeyMessage(Locale locale, I18nComponent component, String mixedKey) {
         if (mixedKey != null && mixedKey.trim().startsWith("{")) {
             try {
                 JsonNode node = MAPPER.readTree(mixedKey);
@@ -77,12 +82,12 @@ public final class I18nUtil {
                     for (JsonNode arg : node.path("args")) {
                         args.add(arg.asText());
                     }
-                    return getMessage(component, node.get("key").asText(), args.toArray());
+                    return getMessage(locale, component, node.get("key").asText(), args.toArray());
                 }
             } catch (IOException e) {
                 // not a JSON key: taken as a key below
             }
         }
-        return getMessage(component, mixedKey);
+        return getMessage(locale, component, mixedKey);
     }
 }
