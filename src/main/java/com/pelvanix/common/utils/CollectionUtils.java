@@ -2,14 +2,17 @@ package com.pelvanix.common.utils;
 
 import com.google.gson.JsonArray;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ThreadLocalRandom;
 
 /**
- * Null-safe views of collections: a null collection reads as an empty one.
+ * Null-safe views of collections (a null collection reads as an empty one), and combinations.
  */
 public final class CollectionUtils {
 
@@ -38,5 +41,44 @@ public final class CollectionUtils {
 
     public static JsonArray emptyIfNull(JsonArray array) {
         return array == null ? new JsonArray() : array;
+    }
+
+    /** @return the collection's size, 0 for null */
+    public static int safeSize(Collection<?> items) {
+        return items == null ? 0 : items.size();
+    }
+
+    /** @return an element of the collection chosen at random, or null when it is null or empty */
+    public static <T> T getRandomElement(Collection<T> items) {
+        if (items == null || items.isEmpty()) {
+            return null;
+        }
+        int index = ThreadLocalRandom.current().nextInt(items.size());
+        Iterator<T> it = items.iterator();
+        for (int i = 0; i < index; i++) {
+            it.next();
+        }
+        return it.next();
+    }
+
+    /**
+     * @return every way of taking one element from each list, in order: the cartesian product, e.g.
+     * [[a, b], [c]] gives [[a, c], [b, c]]; empty when any list is empty, [[]] for no lists
+     */
+    public static <T> List<List<T>> permutations(List<List<T>> lists) {
+        List<List<T>> result = new ArrayList<>();
+        result.add(new ArrayList<>());
+        for (List<T> choices : lists) {
+            List<List<T>> longer = new ArrayList<>();
+            for (List<T> prefix : result) {
+                for (T choice : choices) {
+                    List<T> combination = new ArrayList<>(prefix);
+                    combination.add(choice);
+                    longer.add(combination);
+                }
+            }
+            result = longer;
+        }
+        return result;
     }
 }

@@ -231,6 +231,11 @@ public final class CommonUtils {
         }
     }
 
+    /** @return the strings as a JSON array, in the set's order */
+    public static String stringSetToJsonString(Set<String> strings) {
+        return serializeToJson(strings);
+    }
+
     /** @return the map as JSON text */
     public static String objectHashMapToJsonString(Map<String, ?> map) {
         return serializeToJson(map);

@@ -3,6 +3,7 @@ package com.pelvanix.storage.session;
 import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.datamodel.DataModel;
 import com.pelvanix.model.datamodel.DataModelFactory;
+import com.pelvanix.model.utils.IModelEntitySource;
 import com.pelvanix.storage.config.ConfigStore;
 
 /**
@@ -51,6 +52,14 @@ public class SessionFactory {
      */
     public IReadSession getReadSession(ConfigStore configStore, long time) {
         return new ConfigStoreSession(configStore, getDataModel(), time, time, null);
+    }
+
+    /**
+     * @return a session that only reads, over the entity source's config store as of its time, for
+     * the while the caller works with the source
+     */
+    public IReadSession getReadSessionTemporary(IModelEntitySource source) {
+        return getReadSession(source.getConfigStore(), source.getTime());
     }
 
     /**

@@ -7,7 +7,9 @@ import com.pelvanix.model.core.IEntity;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.metamodel.Schema;
+import com.pelvanix.model.utils.IModelEntitySource;
 import com.pelvanix.storage.session.IReadSession;
+import com.pelvanix.storage.session.SessionFactory;
 
 import java.beans.BeanInfo;
 import java.beans.IntrospectionException;
@@ -38,6 +40,11 @@ public class ModelGraph implements Graph {
     public ModelGraph(IReadSession session, Schema schema) {
         this.session = session;
         this.schema = schema;
+    }
+
+    /** The graph of the entities as the source reads them, at its time. */
+    public ModelGraph(IModelEntitySource source, Schema schema) {
+        this(SessionFactory.getInstance().getReadSessionTemporary(source), schema);
     }
 
     public IReadSession getSession() {

@@ -27,6 +27,16 @@ public class ModelVertex implements Vertex<IEntity> {
         this.entity = entity;
     }
 
+    /** The vertex of an entity read already, under the entity's own model key. */
+    public ModelVertex(IEntity entity, ModelGraph graph) {
+        this(graph, entity.getModelKey(), entity);
+    }
+
+    /** @return the entity's name */
+    public String getName() {
+        return entity.getName();
+    }
+
     /** @return the model key's string form */
     @Override
     public String getId() {

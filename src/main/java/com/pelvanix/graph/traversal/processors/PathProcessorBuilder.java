@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.function.Function;
@@ -108,6 +109,24 @@ public class PathProcessorBuilder {
             }
             return compare.evaluate(actual, value);
         }));
+        return this;
+    }
+
+    /**
+     * Records the vertices reached at this step in the map under the name (an empty list when none
+     * is reached), once the traversal runs; later steps go on from them.
+     */
+    public PathProcessorBuilder store(String name, Map<String, List<Vertex>> stored) {
+        steps.add(in -> {
+            List<Vertex> vertices = new ArrayList<>();
+            for (Traverser t : in) {
+                if (t.element instanceof Vertex) {
+                    vertices.add((Vertex) t.element);
+                }
+            }
+            stored.put(name, vertices);
+            return in;
+        });
         return this;
     }
 
