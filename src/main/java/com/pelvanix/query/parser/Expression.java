@@ -19,7 +19,11 @@ public abstract class Expression {
         GE(">="),
         IN("in"),
         NOT_IN("not in"),
-        LIKE("like");
+        LIKE("like"),
+        /** = with case taken into account */
+        EQ_MATCH_CASE("=="),
+        /** != with case taken into account */
+        NEQ_MATCH_CASE("!==");
 
         private final String text;
 
@@ -167,6 +171,11 @@ public abstract class Expression {
         public final VariableExpression variable;
         public final boolean checkValue;
 
+        /** variable is set */
+        public ExistsExpression(VariableExpression variable) {
+            this(variable, true);
+        }
+
         public ExistsExpression(VariableExpression variable, boolean checkValue) {
             this.variable = variable;
             this.checkValue = checkValue;
@@ -237,6 +246,142 @@ public abstract class Expression {
         @Override
         public String toQueryStr() {
             return value ? "true" : "false";
+        }
+    }
+
+    /** A whole query in the query language, run as a search of its own, e.g. (vm where name = 'web'). */
+    public static class SubQueryExpression extends BooleanExpression {
+        public final String query;
+
+        public SubQueryExpression(String query) {
+            this.query = query;
+        }
+
+        @Override
+        public String toQueryStr() {
+            return "(" + query + ")";
+        }
+    }
+
+    /** An operator on the results of a sub query, e.g. exists (vm where name = 'web'). */
+    public static class NestedQueryUnaryExpression extends BooleanExpression {
+        public final String op;
+        public final SubQueryExpression subQuery;
+
+        public NestedQueryUnaryExpression(String op, SubQueryExpression subQuery) {
+            this.op = op;
+            this.subQuery = subQuery;
+        }
+
+        @Override
+        public String toQueryStr() {
+            return op + " " + subQuery.toQueryStr();
+        }
+    }
+
+    /** A property compared with the results of a sub query, e.g. vm in (vm where name = 'web'). */
+    public static class NestedQueryBinaryExpression extends BooleanExpression {
+        public final VariableExpression variable;
+        public final BinaryOp op;
+        public final SubQueryExpression subQuery;
+
+        public NestedQueryBinaryExpression(VariableExpression variable, BinaryOp op, SubQueryExpression subQuery) {
+            this.variable = variable;
+            this.op = op;
+            this.subQuery = subQuery;
+        }
+
+        @Override
+        public String toQueryStr() {
+            return variable.toQueryStr() + " " + op.getText() + " " + subQuery.toQueryStr();
+        }
+    }
+
+    /** A time property within a period: variable between lower and upper bound (ms since epoch). */
+    public static class TimeRangeExpression extends BooleanExpression {
+        public final VariableExpression variable;
+        public final TimeRange op;
+
+        public TimeRangeExpression(VariableExpression variable, TimeRange op) {
+            this.variable = variable;
+            this.op = op;
+        }
+
+        @Override
+        public String toQueryStr() {
+            return variable.toQueryStr() + " between " + op.lowerBound + " and " + op.upperBound;
+        }
+    }
+
+    /** The object has an associated object of the type matching the filter. */
+    public static class HasAssociatedObjectExpression extends BooleanExpression {
+        public final String objectType;
+        public final BooleanExpression filter;
+
+        public HasAssociatedObjectExpression(String objectType, BooleanExpression filter) {
+            this.objectType = objectType;
+            this.filter = filter;
+        }
+
+        @Override
+        public String toQueryStr() {
+            return "has " + objectType + (filter == null ? "" : " where " + filter.toQueryStr());
+        }
+    }
+
+    /** The object has an open event of the type. */
+    public static class HasAssociatedEventExpression extends BooleanExpression {
+        public final String eventType;
+
+        public HasAssociatedEventExpression(String eventType) {
+            this.eventType = eventType;
+        }
+
+        @Override
+        public String toQueryStr() {
+            return "has event " + eventType;
+        }
+    }
+
+    /** Free text: the object's text holds every keyword. */
+    public static class KeywordsExpression extends BooleanExpression {
+        public final List<String> keywords;
+
+        public KeywordsExpression(List<String> keywords) {
+            this.keywords = keywords;
+        }
+
+        @Override
+        public String toQueryStr() {
+            return String.join(" ", keywords);
+        }
+    }
+
+    /** The object lies in the container (folder, cluster, VPC ...) of the model key. */
+    public static class ContainerIdClause extends BooleanExpression {
+        public final String containerModelKey;
+
+        public ContainerIdClause(String containerModelKey) {
+            this.containerModelKey = containerModelKey;
+        }
+
+        @Override
+        public String toQueryStr() {
+            return "in container '" + containerModelKey + "'";
+        }
+    }
+
+    /** The object is of the type (a name as in queries). */
+    public static class OnObjectTypeExpression extends BooleanExpression {
+        public final String objectType;
+
+        public OnObjectTypeExpression(String objectType) {
+            this.objectType = objectType;
+        }
+
+        @Override
+        public String toQueryStr() {
+            return "on " + objectType;
         }
     }
 }

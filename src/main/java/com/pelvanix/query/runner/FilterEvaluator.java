@@ -120,6 +120,10 @@ public class FilterEvaluator {
             case NEQ:
             case NOT_IN:
                 return !anyEqual(actual, expected);
+            case EQ_MATCH_CASE:
+                return actual.stream().anyMatch(a -> expected.stream().anyMatch(x -> text(a).equals(String.valueOf(x))));
+            case NEQ_MATCH_CASE:
+                return actual.stream().noneMatch(a -> expected.stream().anyMatch(x -> text(a).equals(String.valueOf(x))));
             case LIKE: {
                 Pattern p = glob(String.valueOf(expected.get(0)));
                 return actual.stream().anyMatch(a -> p.matcher(text(a)).matches());
