@@ -154,18 +154,34 @@ public final class CommonUtils {
         logException(logger, e, message, null);
     }
 
-    /** Logs how long an operation took, from its start time (epoch ms) until now. */
-    public static void perfLog(Logger logger, String operation, long startTimeMillis) {
-        logger.info("PERF {} took {} ms", operation, System.currentTimeMillis() - startTimeMillis);
+    /**
+     * Logs how long an operation took, from its start time (epoch ms) until now; a start time of 0
+     * marks the operation's start.
+     *
+     * @return now, the start time of what follows
+     */
+    public static long perfLog(Logger logger, String operation, long startTimeMillis) {
+        long now = System.currentTimeMillis();
+        if (startTimeMillis <= 0) {
+            logger.info("PERF {}", operation);
+        } else {
+            logger.info("PERF {} took {} ms", operation, now - startTimeMillis);
+        }
+        return now;
     }
 
-    /** Logs how long an operation took, from its start time (epoch ms) until now, with a detail. */
-    public static void perfLog(Logger logger, long startTimeMillis, String operation, String detail) {
-        logger.info("PERF {} {} took {} ms", operation, detail, System.currentTimeMillis() - startTimeMillis);
+    /**
+     * Logs how long an operation took, from its start time (epoch ms) until now, with a detail; a
+     * start time of 0 marks the operation's start.
+     *
+     * @return now, the start time of what follows
+     */
+    public static long perfLog(Logger logger, long startTimeMillis, String operation, String detail) {
+        return perfLog(logger, operation + " " + detail, startTimeMillis);
     }
 
-    public static void perfLog(Logger logger, long startTimeMillis, String operation) {
-        perfLog(logger, operation, startTimeMillis);
+    public static long perfLog(Logger logger, long startTimeMillis, String operation) {
+        return perfLog(logger, operation, startTimeMillis);
     }
 
     /** @return the string member, or null when absent or JSON null */

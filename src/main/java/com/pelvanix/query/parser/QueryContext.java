@@ -62,6 +62,13 @@ public class QueryContext {
         return context;
     }
 
+    /** The same as createFilterOnlyContext(timeZone), looking at the time (ms since epoch). */
+    public static QueryContext createFilterOnlyContext(long nowTs, DateTimeZone timeZone) {
+        QueryContext context = createFilterOnlyContext(timeZone);
+        context.nowTs = nowTs;
+        return context;
+    }
+
     public String getQuery() {
         return query;
     }
