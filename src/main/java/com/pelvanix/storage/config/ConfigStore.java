@@ -95,6 +95,15 @@ public class ConfigStore {
     }
 
     /**
+     * @param useCache whether a cached id may answer; ids are held in memory, so every lookup is
+     *                 as fresh as an uncached one
+     * @return the object id of the guid, or null when the guid has none
+     */
+    public ListenableFuture<Long> getObjectId(int customerId, String guid, boolean useCache) {
+        return getObjectId(customerId, guid);
+    }
+
+    /**
      * @return the object id of the guid, allocated the first time the guid is seen
      */
     public ListenableFuture<Long> getOrCreateObjectId(int customerId, String guid) {
@@ -135,6 +144,15 @@ public class ConfigStore {
     }
 
     /**
+     * Writes the value of the property group as the version at the time. The search index reads
+     * the store itself, so an indexable value is found by searches as any other.
+     */
+    public ListenableFuture<Void> addProperty(ConfigKey key, String propertyName, long timestamp, String value,
+                                              Indexable indexable) {
+        return setPropertyAt(key, propertyName, timestamp, value);
+    }
+
+    /**
      * @return (object id, version time) of every object of the type that has the property group,
      * not deleted, at the time
      */
@@ -149,7 +167,7 @@ public class ConfigStore {
      */
     public enum Indexable {
         INDEX,
-        NO_INDEX
+        NOINDEX
     }
 
     public ListenableFuture<ValueWithVersion<String>> getPropertyWithVersionAt(ConfigKey key, String propertyName,

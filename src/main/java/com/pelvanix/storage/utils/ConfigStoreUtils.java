@@ -381,7 +381,7 @@ public final class ConfigStoreUtils {
      */
     public static ConfigStore.Indexable isIndexable(String propertyName, int objectType) {
         return CANONICAL.equals(propertyName) || BaseCoreEntity.PropertyName._denorm.name().equals(propertyName)
-                ? ConfigStore.Indexable.INDEX : ConfigStore.Indexable.NO_INDEX;
+                ? ConfigStore.Indexable.INDEX : ConfigStore.Indexable.NOINDEX;
     }
 
     /**
