@@ -11,6 +11,8 @@ import com.pelvanix.query.parser.QueryParser;
 import com.pelvanix.query.parser.QuerySemantics;
 import com.pelvanix.query.parser.TimeRange;
 import com.pelvanix.query.runner.DocIds;
+import com.pelvanix.model.protobufs.ObjectType;
+import com.pelvanix.storage.flowstore.FlowStore;
 import com.pelvanix.query.runner.QueryResultLoader;
 import com.pelvanix.query.runner.Runner;
 import com.pelvanix.storage.config.ConfigStore;
@@ -53,6 +55,7 @@ public class SearchUtils {
     private final MetricStore metricStore;
     private final ESClient esClient;
     private final QueryResultLoader queryResultLoader;
+    private FlowStore flowStore;
 
     public SearchUtils(DataModel dataModel, Schema schema, ConfigStore configStore, MetricStore metricStore,
                        ESClient esClient, boolean cacheResults) {
@@ -155,6 +158,20 @@ public class SearchUtils {
         QueryContext context = createContext(true, System.currentTimeMillis());
         context.setQuerySource(source);
         return Futures.getUnchecked(runSearch(customerId, query, null, context, 0, 0)).totalHits;
+    }
+
+    /** The flow store that flow searches read flows from. */
+    public void setFlowStore(FlowStore flowStore) {
+        this.flowStore = flowStore;
+    }
+
+    public FlowStore getFlowStore() {
+        return flowStore;
+    }
+
+    /** @return every object of the type that a search over the period finds (see runSearch with a period) */
+    public DocIds getAllObjectsBetween(int customerId, ObjectType objectType, long startTs, long endTs) {
+        return Futures.getUnchecked(runSearch(customerId, objectType.name(), startTs, endTs, true)).getDocIds();
     }
 
     public static ListenableFuture<DocIds> queryResultToDocIds(ListenableFuture<QueryResult> result) {
