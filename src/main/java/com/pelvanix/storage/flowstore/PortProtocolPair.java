@@ -5,20 +5,22 @@ import com.pelvanix.model.protobufs.Protocol;
 import java.util.Objects;
 
 /**
- * A flow's protocol (left) with its destination port range packed in a long (right): the range
- * start in the left int and its end in the right int (ByteUtils.getLeftInt/getRightInt).
+ * The protocol and port range of a flow, as a flow document's port_protocol property holds them:
+ * the protocol on the left, the port range on the right (start port in the high int, end port in
+ * the low int, see ByteUtils).
  */
-public class PortProtocolPair {
+public final class PortProtocolPair {
+
     private final Protocol left;
     private final Long right;
 
-    public PortProtocolPair(Protocol left, Long right) {
+    private PortProtocolPair(Protocol left, Long right) {
         this.left = left;
         this.right = right;
     }
 
-    public static PortProtocolPair of(Protocol protocol, Long packedPorts) {
-        return new PortProtocolPair(protocol, packedPorts);
+    public static PortProtocolPair of(Protocol protocol, Long portRange) {
+        return new PortProtocolPair(protocol, portRange);
     }
 
     public Protocol getLeft() {
@@ -31,9 +33,6 @@ public class PortProtocolPair {
 
     @Override
     public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
         if (!(o instanceof PortProtocolPair)) {
             return false;
         }
@@ -48,6 +47,6 @@ public class PortProtocolPair {
 
     @Override
     public String toString() {
-        return left + ":" + right;
+        return "(" + left + "," + right + ")";
     }
 }
