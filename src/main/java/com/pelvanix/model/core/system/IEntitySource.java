@@ -11,10 +11,10 @@ public interface IEntitySource {
     /**
      * @return the canonical entity of the key
      */
-    ListenableFuture<IEntity> get(ModelKey modelKey);
+    <T extends IEntity> ListenableFuture<T> get(ModelKey modelKey);
 
     /**
      * @return the entity of the key stored under the property group
      */
-    ListenableFuture<IEntity> get(ModelKey modelKey, String propertyGroup);
+    <T extends IEntity> ListenableFuture<T> get(ModelKey modelKey, String propertyGroup);
 }
