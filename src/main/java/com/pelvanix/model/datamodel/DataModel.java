@@ -6,6 +6,11 @@ import com.pelvanix.model.core.system.ModelObjectMapper;
 import com.pelvanix.model.protobufs.MetricInfo;
 import com.pelvanix.model.protobufs.ObjectInfo;
 import com.pelvanix.model.protobufs.ObjectType;
+import com.pelvanix.model.view.ViewDefinition;
+import com.pelvanix.model.view.ViewDefinitionType;
+import com.pelvanix.storage.config.ConfigStore;
+import com.pelvanix.storage.utils.ConfigStoreUtils;
+import org.apache.commons.lang3.tuple.Pair;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,6 +20,7 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * What the programs know about the object types beyond their classes: which types are meta
@@ -23,6 +29,7 @@ import java.util.Set;
 public class DataModel {
 
     private final Map<ObjectType, List<ObjectType>> metaTypes;
+    private final Map<Pair<ObjectType, ViewDefinitionType>, ViewDefinition> viewDefinitions = new ConcurrentHashMap<>();
 
     DataModel(Map<ObjectType, List<ObjectType>> metaTypes) {
         this.metaTypes = metaTypes;
@@ -173,6 +180,48 @@ public class DataModel {
     /** @return the metric with the numeric id */
     public MetricInfo getMetricInfo(int numericId) {
         return MetricRegistry.ALL.get(MetricRegistry.toStr(numericId));
+    }
+
+    /**
+     * @return the type of the inventory objects that list the managers' objects of the type (the
+     * type named <TYPE>_INVENTORY, e.g. VM_INVENTORY for VM), or null when the type has none
+     */
+    public ObjectType getInventoryType(ObjectType objectType) {
+        try {
+            return ObjectType.valueOf(objectType.name() + "_INVENTORY");
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    /** @return whether the property group of objects of the type is indexed by type in the config store */
+    public boolean isIndexable(ObjectType objectType, String propertyName) {
+        return ConfigStoreUtils.isIndexable(propertyName, objectType.getNumber()) == ConfigStore.Indexable.INDEX;
+    }
+
+    /**
+     * @return whether objects of the type are not stored themselves (meta types, which stand for a
+     * family of types, and types no stored class belongs to)
+     */
+    public boolean isVirtualType(ObjectType objectType) {
+        return isMetaType(objectType) || canonicalClass(objectType) == null && !isDenormObject(objectType);
+    }
+
+    /**
+     * Registers how the denormalized views of objects of the type are cut and extended for a view
+     * type; a later definition for the same type and view type replaces an earlier one.
+     */
+    public void addViewDefinition(ViewDefinition viewDefinition) {
+        viewDefinitions.put(Pair.of(viewDefinition.getObjectType(), viewDefinition.getViewDefinitionType()),
+                viewDefinition);
+    }
+
+    /**
+     * @return the view definition registered for the type and view type, or null when the type's
+     * denormalized view is given as stored
+     */
+    public ViewDefinition getViewDefinition(ObjectType objectType, ViewDefinitionType viewDefinitionType) {
+        return viewDefinitions.get(Pair.of(objectType, viewDefinitionType));
     }
 
     @Override

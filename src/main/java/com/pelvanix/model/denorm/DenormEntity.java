@@ -1,32 +1,33 @@
 package com.pelvanix.model.denorm;
 
+import com.google.protobuf.Message;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.system.ModelKey;
 
 /**
  * An object stored under the denorm property group: a denormalized message (a ...DO of package
- * model.denormalized) in its serialized form, with the object's key, guid and name. Readers parse
- * the message with the DO class of the object type.
+ * model.denormalized), with the object's key, guid and name. Readers that want the DO class of the
+ * object type merge the message into its builder.
  */
 public class DenormEntity extends BaseDataEntity {
     private String entityType;
-    private byte[] message;
+    private Message message;
 
     public DenormEntity() {
     }
 
-    public DenormEntity(ModelKey modelKey, String name, byte[] message) {
+    public DenormEntity(ModelKey modelKey, String name, Message message) {
         setModelKey(modelKey);
         setName(name);
         this.message = message;
     }
 
-    /** @return the serialized denormalized message */
-    public byte[] getMessage() {
+    /** @return the denormalized message */
+    public Message getMessage() {
         return message;
     }
 
-    public void setMessage(byte[] message) {
+    public void setMessage(Message message) {
         this.message = message;
     }
 

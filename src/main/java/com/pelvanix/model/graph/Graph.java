@@ -9,6 +9,7 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -124,6 +125,26 @@ public class Graph {
             }
         }
         return out;
+    }
+
+    /**
+     * @return the nodes at the other end of the edges leaving the node (see
+     * {@link #getOutgoingEdges(String, Predicate)}), in edge order; those the graph does not hold left out
+     */
+    public List<Node> getOutgoingNeighbours(Node node) {
+        List<Node> neighbours = new ArrayList<>();
+        for (Edge edge : getOutgoingEdges(node)) {
+            Node neighbour = nodes.get(edge.getToNodeId());
+            if (neighbour != null) {
+                neighbours.add(neighbour);
+            }
+        }
+        return neighbours;
+    }
+
+    /** @return the ids of all nodes of the graph */
+    public Set<String> getAllIds() {
+        return nodes.keySet();
     }
 
     public List<String> getIds() {

@@ -10,6 +10,7 @@ public class Node<T> implements PathComponent {
     private String id;
     private T data;
     private PropertyBag propertyBag;
+    private Health nodeHealth = Health.HEALTHY;
 
     public Node() {
     }
@@ -50,6 +51,16 @@ public class Node<T> implements PathComponent {
 
     public Node<T> setPropertyBag(PropertyBag propertyBag) {
         this.propertyBag = propertyBag;
+        return this;
+    }
+
+    /** @return the health of the node's object; HEALTHY unless set */
+    public Health getNodeHealth() {
+        return nodeHealth;
+    }
+
+    public Node<T> setNodeHealth(Health nodeHealth) {
+        this.nodeHealth = nodeHealth;
         return this;
     }
 

@@ -1,5 +1,7 @@
 package com.pelvanix.model.graph;
 
+import com.pelvanix.common.TimeTracker;
+
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -11,6 +13,7 @@ public class Topology {
     private TopologyContext context;
     private Set<Path> paths = new LinkedHashSet<>();
     private PropertyBag propertyBag;
+    private TimeTracker timeTracker;
 
     public Graph getGraph() {
         return graph;
@@ -42,5 +45,14 @@ public class Topology {
 
     public void setPropertyBag(PropertyBag propertyBag) {
         this.propertyBag = propertyBag;
+    }
+
+    /** @return the timings taken while the topology was built */
+    public TimeTracker getTimeTracker() {
+        return timeTracker;
+    }
+
+    public void setTimeTracker(TimeTracker timeTracker) {
+        this.timeTracker = timeTracker;
     }
 }

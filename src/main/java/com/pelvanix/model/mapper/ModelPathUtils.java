@@ -8,7 +8,7 @@ import com.pelvanix.model.graph.Node;
 import com.pelvanix.model.graph.Path;
 import com.pelvanix.model.graph.PathComponent;
 import com.pelvanix.model.graph.PathNode;
-import com.pelvanix.storage.session.ISession;
+import com.pelvanix.storage.session.IReadSession;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,14 +22,14 @@ import java.util.UUID;
  */
 public class ModelPathUtils {
 
-    private final ISession session;
+    private final IReadSession session;
 
     public ModelPathUtils() {
         this(null);
     }
 
     /** @param session the session the entities of paths are read from */
-    public ModelPathUtils(ISession session) {
+    public ModelPathUtils(IReadSession session) {
         this.session = session;
     }
 

@@ -3,6 +3,7 @@ package com.pelvanix.model.utils;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pelvanix.model.core.BaseCoreEntity;
+import com.pelvanix.model.core.IEntity;
 import com.pelvanix.model.core.events.BaseEvent;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.storage.config.ConfigStore;
@@ -39,13 +40,13 @@ public class EntitySource implements IModelEntitySource {
     }
 
     @Override
-    public <T> ListenableFuture<T> get(ModelKey modelKey) {
+    public <T extends IEntity> ListenableFuture<T> get(ModelKey modelKey) {
         return get(modelKey, CANONICAL);
     }
 
     @Override
     @SuppressWarnings("unchecked")
-    public <T> ListenableFuture<T> get(ModelKey modelKey, String propertyName) {
+    public <T extends IEntity> ListenableFuture<T> get(ModelKey modelKey, String propertyName) {
         Pair<ModelKey, String> key = Pair.of(modelKey, propertyName);
         Object cached = cache.get(key);
         if (cached != null) {
