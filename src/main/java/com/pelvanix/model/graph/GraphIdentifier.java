@@ -24,7 +24,21 @@ public class GraphIdentifier<T> {
         SEGMENTATION_TOPOLOGY(true),
         FLOW_TO_RULE_TOPOLOGY(false),
         FLOW_TO_RULE_TOPOLOGY_ALL(false),
-        FLOW_TO_RULE_TOPOLOGY_EDGE(false);
+        FLOW_TO_RULE_TOPOLOGY_EDGE(false),
+        VM_TOPOLOGY(false),
+        VM_TO_VM_LB_TOPOLOGY(false),
+        VM_TO_VM_LAYER3_TOPOLOGY(false),
+        GROUPING_OBJECT_TOPOLOGY(true),
+        SECURITY_GROUP_FW_TOPOLOGY(true),
+        NSX_TOPOLOGY(false),
+        HOST_TOPOLOGY(false),
+        SECURITY_GROUP_STATIC_ANALYSIS_TOPOLOGY(true),
+        SD_WAN_EDGE_TOPOLOGY(false),
+        SD_WAN_EDGE_TUNNEL_TOPOLOGY(false),
+        LAYER3_TOPOLOGY(false),
+        EDGE_LAYER3_TOPOLOGY(false),
+        KUBERNETES_SERVICE_TOPOLOGY(false),
+        NSXT_MANAGER_TOPOLOGY(false);
 
         public final boolean resolveContainerMemberNames;
 

@@ -1,11 +1,13 @@
 package com.pelvanix.model.graph;
 
+import com.pelvanix.model.core.system.ModelKey;
+
 /**
  * What a topology graph builder is asked to do: for which graph, customer and time, whether the
  * nodes' entities become list views, and whether container members' names are resolved.
  */
 public class TopologySpec {
-    public final GraphIdentifier<?> graphIdentifier;
+    public final GraphIdentifier<ModelKey> graphIdentifier;
     public final boolean transformToListView;
     /** Whether the events of the entities are fetched with them. */
     public final boolean fetchEvents;
@@ -13,7 +15,7 @@ public class TopologySpec {
     public final int customerId;
     public final long time;
 
-    public TopologySpec(GraphIdentifier<?> graphIdentifier, boolean transformToListView, int customerId, long time,
+    public TopologySpec(GraphIdentifier<ModelKey> graphIdentifier, boolean transformToListView, int customerId, long time,
                         boolean resolveContainerMemberNames) {
         this.graphIdentifier = graphIdentifier;
         this.transformToListView = transformToListView;

@@ -3,17 +3,30 @@ package com.pelvanix.model.mapper;
 import com.google.common.util.concurrent.Futures;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.IEntity;
+import com.pelvanix.model.core.PathType;
+import com.pelvanix.model.core.PathsAnchorEntity;
+import com.pelvanix.model.core.PathsEntity;
+import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.system.IEntitySource;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.graph.Node;
 import com.pelvanix.model.graph.Path;
 import com.pelvanix.model.graph.PathComponent;
 import com.pelvanix.model.graph.PathNode;
+import com.pelvanix.model.protobufs.ObjectType;
+import com.pelvanix.model.utils.SessionBackedEntitySource;
+import com.pelvanix.model.vmware.vcenter.core.PnicAssociation;
+import com.pelvanix.model.vmware.vcenter.core.VmknicRuntime;
+import com.pelvanix.model.vmware.vcenter.core.VnicRuntime;
 import com.pelvanix.storage.session.IReadSession;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -21,6 +34,12 @@ import java.util.UUID;
  * port it leaves by).
  */
 public class ModelPathUtils {
+
+    private static final String CANONICAL = BaseCoreEntity.PropertyName._canonical.name();
+    private static final String RUNTIME = BaseCoreEntity.PropertyName._runtime.name();
+    /** Object types of physical NICs: host pnics and switch ports. */
+    private static final Set<Integer> PNIC_TYPES = new HashSet<>(Arrays.asList(ObjectType.PNIC_VALUE,
+            ObjectType.SWITCH_PORT_VALUE));
 
     private final IReadSession session;
 
@@ -67,6 +86,122 @@ public class ModelPathUtils {
             entities.add(entity);
         }
         return entities;
+    }
+
+    /**
+     * @return the anchored paths of the type, read from the session; references whose paths entity
+     * is not stored are left out
+     */
+    public Iterable<PathsEntity> getPaths(PathsAnchorEntity anchor, PathType pathType) {
+        List<PathsEntity> result = new ArrayList<>();
+        for (Reference ref : anchor.getPaths(pathType)) {
+            IEntity entity = Futures.getUnchecked(session.get(ref.getModelKey(), CANONICAL));
+            if (entity instanceof PathsEntity) {
+                result.add((PathsEntity) entity);
+            }
+        }
+        return result;
+    }
+
+    /** {@link #filterPathBasedOnVnicAssociatedPnics(Iterable, ModelKey, IEntitySource)} reading from the session */
+    public Iterable<Path> filterPathBasedOnVnicAssociatedPnics(Iterable<Path> paths, ModelKey vnic) {
+        return filterPathBasedOnVnicAssociatedPnics(paths, vnic, sessionSource());
+    }
+
+    /**
+     * @return the paths that pass one of the physical NICs the VM NIC is associated with (its
+     * runtime's pnic associations); all paths when it has none
+     */
+    public Iterable<Path> filterPathBasedOnVnicAssociatedPnics(Iterable<Path> paths, ModelKey vnic,
+                                                               IEntitySource source) {
+        Set<String> pnics = associatedPnics(vnic, source);
+        if (pnics.isEmpty()) {
+            return paths;
+        }
+        List<Path> result = new ArrayList<>();
+        for (Path path : paths) {
+            if (nodeIds(path).stream().anyMatch(pnics::contains)) {
+                result.add(path);
+            }
+        }
+        return result;
+    }
+
+    /** {@link #filterPathBasedVnicToVmknicAssociation(Iterable, ModelKey, IEntitySource)} reading from the session */
+    public Iterable<Path> filterPathBasedVnicToVmknicAssociation(Iterable<Path> paths, ModelKey vnic) {
+        return filterPathBasedVnicToVmknicAssociation(paths, vnic, sessionSource());
+    }
+
+    /**
+     * @return the paths whose VMkernel NICs (VTEPs) lead on to a physical NIC they are associated
+     * with: a path through a VMkernel NIC with pnic associations is kept only when the next
+     * physical NIC on it is one of them; other paths are kept
+     */
+    public Iterable<Path> filterPathBasedVnicToVmknicAssociation(Iterable<Path> paths, ModelKey vnic,
+                                                                 IEntitySource source) {
+        List<Path> result = new ArrayList<>();
+        for (Path path : paths) {
+            List<String> ids = nodeIds(path);
+            boolean keep = true;
+            for (int i = 0; i < ids.size() && keep; i++) {
+                ModelKey mk = ModelKey.createIfValid(ids.get(i));
+                if (mk == null || mk.getObjectType() != ObjectType.VMKNIC_VALUE) {
+                    continue;
+                }
+                Set<String> pnics = associatedPnics(mk, source);
+                if (pnics.isEmpty()) {
+                    continue;
+                }
+                String nextPnic = null;
+                for (int j = i + 1; j < ids.size() && nextPnic == null; j++) {
+                    ModelKey next = ModelKey.createIfValid(ids.get(j));
+                    if (next != null && PNIC_TYPES.contains(next.getObjectType())) {
+                        nextPnic = ids.get(j);
+                    }
+                }
+                keep = nextPnic == null || pnics.contains(nextPnic);
+            }
+            if (keep) {
+                result.add(path);
+            }
+        }
+        return result;
+    }
+
+    /** @return the model key strings of the pnics the NIC's runtime associates it with, of any kind */
+    private static Set<String> associatedPnics(ModelKey nic, IEntitySource source) {
+        Set<String> pnics = new HashSet<>();
+        IEntity runtime = Futures.getUnchecked(source.get(nic, RUNTIME));
+        Set<PnicAssociation> associations = runtime instanceof VnicRuntime
+                ? ((VnicRuntime) runtime).getPnicAssociations()
+                : runtime instanceof VmknicRuntime ? ((VmknicRuntime) runtime).getPnicAssociations()
+                : Collections.emptySet();
+        for (PnicAssociation association : associations) {
+            for (Reference pnic : association.getPnics()) {
+                if (pnic != null && pnic.getModelKey() != null) {
+                    pnics.add(pnic.getModelKey().getKey());
+                }
+            }
+        }
+        return pnics;
+    }
+
+    private static List<String> nodeIds(Path path) {
+        List<String> ids = new ArrayList<>();
+        for (PathComponent component : path.getPathNodes()) {
+            Node node = component instanceof PathNode ? ((PathNode) component).getNode() : (Node) component;
+            if (node != null && node.getId() != null) {
+                ids.add(node.getId());
+            }
+        }
+        return ids;
+    }
+
+    private IEntitySource sessionSource() {
+        if (session == null) {
+            throw new IllegalStateException("No session to read the NICs' runtimes from");
+        }
+        return new SessionBackedEntitySource(session);
     }
 
     /** @return a new random guid for a computed path entity */
