@@ -1,5 +1,6 @@
 package com.pelvanix.model.mapper;
 
+import com.google.common.base.Optional;
 import com.google.common.util.concurrent.Futures;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.IEntity;
@@ -8,13 +9,17 @@ import com.pelvanix.model.core.PathsAnchorEntity;
 import com.pelvanix.model.core.PathsEntity;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.system.IEntitySource;
+import com.pelvanix.model.core.utils.PathUtils;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.graph.Node;
 import com.pelvanix.model.graph.Path;
 import com.pelvanix.model.graph.PathComponent;
 import com.pelvanix.model.graph.PathNode;
 import com.pelvanix.model.protobufs.ObjectType;
+import com.pelvanix.model.utils.EntityUtils;
 import com.pelvanix.model.utils.SessionBackedEntitySource;
+import com.pelvanix.storage.DebugContext;
+import com.pelvanix.storage.session.ISession;
 import com.pelvanix.model.vmware.vcenter.core.PnicAssociation;
 import com.pelvanix.model.vmware.vcenter.core.VmknicRuntime;
 import com.pelvanix.model.vmware.vcenter.core.VnicRuntime;
@@ -23,6 +28,7 @@ import com.pelvanix.storage.session.IReadSession;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -202,6 +208,79 @@ public class ModelPathUtils {
             throw new IllegalStateException("No session to read the NICs' runtimes from");
         }
         return new SessionBackedEntitySource(session);
+    }
+
+    /**
+     * @return the paths anchor of the entity (guid "PathsAnchor:" and the entity's guid), created and
+     * stored in the session when it has none; absent when the entity is not stored
+     */
+    public static Optional<PathsAnchorEntity> getOrCreatePathsAnchorEntity(ModelKey entityMk, ISession session) {
+        IEntity entity = Futures.getUnchecked(session.get(entityMk, CANONICAL));
+        if (entity == null) {
+            return Optional.absent();
+        }
+        String guid = PathUtils.getPathsAnchorGuid(entity);
+        ModelKey anchorMk = new EntityUtils().getModelKeyFromGuid(session.getConfigStore(), entityMk.getCustomerId(),
+                guid, PathsAnchorEntity.ENTITY_TYPE, true);
+        IEntity stored = Futures.getUnchecked(session.get(anchorMk, CANONICAL));
+        if (stored instanceof PathsAnchorEntity) {
+            return Optional.of((PathsAnchorEntity) stored);
+        }
+        PathsAnchorEntity anchor = new PathsAnchorEntity();
+        anchor.setModelKey(anchorMk);
+        anchor.setObjectGuid(guid);
+        anchor.setName(guid);
+        anchor.setAnchorEntityRef(Reference.createCanonicalRef(entity));
+        session.store(entityMk.getCustomerId(), CANONICAL, anchor, DebugContext.create(ModelPathUtils.class.getSimpleName()));
+        return Optional.of(anchor);
+    }
+
+    /**
+     * Makes the paths the anchored paths of the type: stores each (a path without a guid gets a
+     * random one; its type is set), deletes the earlier paths of the type that are not among them,
+     * and stores the anchor with their references. Paths of other types stay.
+     */
+    public static void updateAnchorPathsOfType(int customerId, Iterable<PathsEntity> paths, PathsAnchorEntity anchor,
+                                               PathType pathType, ISession session) {
+        DebugContext debugContext = DebugContext.create(ModelPathUtils.class.getSimpleName());
+        EntityUtils entityUtils = new EntityUtils();
+        Set<Reference> refs = new LinkedHashSet<>();
+        for (PathsEntity path : paths) {
+            if (path.getObjectGuid() == null) {
+                path.setObjectGuid(pathRandomGuid());
+            }
+            if (path.getModelKey() == null) {
+                path.setModelKey(entityUtils.getModelKeyFromGuid(session.getConfigStore(), customerId,
+                        path.getObjectGuid(), PathsEntity.ENTITY_TYPE, true));
+            }
+            path.setPathType(pathType);
+            session.store(customerId, CANONICAL, path, debugContext);
+            refs.add(Reference.createCanonicalRef(path));
+        }
+        Set<ModelKey> kept = new HashSet<>();
+        refs.forEach(ref -> kept.add(ref.getModelKey()));
+        for (Reference old : anchor.getPaths(pathType)) {
+            if (!kept.contains(old.getModelKey())) {
+                IEntity stale = Futures.getUnchecked(session.get(old.getModelKey(), CANONICAL));
+                if (stale != null) {
+                    session.delete(stale, CANONICAL, debugContext);
+                }
+            }
+        }
+        anchor.setPaths(pathType, refs);
+        session.store(customerId, CANONICAL, anchor, debugContext);
+    }
+
+    /**
+     * Makes the paths the anchored paths of the type of the entity's paths anchor (created when it
+     * has none); nothing happens when the entity is not stored.
+     */
+    public static void updatePathsAnchor(ModelKey entityMk, ISession session, Iterable<PathsEntity> paths,
+                                         PathType pathType) {
+        Optional<PathsAnchorEntity> anchor = getOrCreatePathsAnchorEntity(entityMk, session);
+        if (anchor.isPresent()) {
+            updateAnchorPathsOfType(entityMk.getCustomerId(), paths, anchor.get(), pathType, session);
+        }
     }
 
     /** @return a new random guid for a computed path entity */
