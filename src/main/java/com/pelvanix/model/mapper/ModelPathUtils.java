@@ -3,11 +3,18 @@ package com.pelvanix.model.mapper;
 import com.google.common.base.Optional;
 import com.google.common.util.concurrent.Futures;
 import com.pelvanix.model.core.BaseCoreEntity;
+import com.pelvanix.graph.traversal.Vertex;
+import com.pelvanix.graph.traversal.model.ModelGraph;
+import com.pelvanix.graph.traversal.model.ModelVertex;
+import com.pelvanix.graph.traversal.processors.PathProcessorBuilder;
+import com.pelvanix.graph.traversal.processors.Processor;
 import com.pelvanix.model.core.IEntity;
+import com.pelvanix.model.core.OperationalStatus;
 import com.pelvanix.model.core.PathType;
 import com.pelvanix.model.core.PathsAnchorEntity;
 import com.pelvanix.model.core.PathsEntity;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.SwitchPort;
 import com.pelvanix.model.core.system.IEntitySource;
 import com.pelvanix.model.core.utils.PathUtils;
 import com.pelvanix.model.core.system.ModelKey;
@@ -281,6 +288,52 @@ public class ModelPathUtils {
         if (anchor.isPresent()) {
             updateAnchorPathsOfType(entityMk.getCustomerId(), paths, anchor.get(), pathType, session);
         }
+    }
+
+    /**
+     * @return one path per entity the relation (reference properties separated by dots, e.g.
+     * "activePorts.switchPortBase") reaches from the entity: the entities from it to the one reached
+     */
+    public static List<Path> getPathFromRelation(ModelGraph modelGraph, ModelKey start, String relation) {
+        Processor<Vertex, Vertex> processor = new PathProcessorBuilder(modelGraph).start(start.getKey())
+                .rel(relation).build();
+        List<Path> paths = new ArrayList<>();
+        while (processor.hasNext()) {
+            processor.next();
+            Path path = new Path();
+            for (Object element : processor.getCurrentPath()) {
+                if (element instanceof ModelVertex) {
+                    path.addPathNode(PathUtils.pathNode(((ModelVertex) element).getModelKey()));
+                }
+            }
+            paths.add(path);
+        }
+        return paths;
+    }
+
+    /**
+     * @return the first switch port the physical NIC is connected to (e.g. the virtual ethernet
+     * port of a fabric interconnect) that is operationally up or active, or null when there is none
+     */
+    public static SwitchPort getConnectedActiveVeth(ModelGraph modelGraph, ModelKey pnic) {
+        ModelVertex pnicVertex = modelGraph.getVertex(pnic.getKey());
+        if (pnicVertex == null || !(pnicVertex.getRawElement() instanceof SwitchPort)) {
+            return null;
+        }
+        for (Reference connected : ((SwitchPort) pnicVertex.getRawElement()).getConnectedDevices()) {
+            if (connected == null || connected.getModelKey() == null) {
+                continue;
+            }
+            ModelVertex vertex = modelGraph.getVertex(connected.getModelKey().getKey());
+            if (vertex != null && vertex.getRawElement() instanceof SwitchPort) {
+                SwitchPort port = (SwitchPort) vertex.getRawElement();
+                if (port.getOperationalStatus() == OperationalStatus.UP
+                        || port.getOperationalStatus() == OperationalStatus.ACTIVE) {
+                    return port;
+                }
+            }
+        }
+        return null;
     }
 
     /** @return a new random guid for a computed path entity */
