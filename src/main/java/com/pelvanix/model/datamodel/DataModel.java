@@ -1,6 +1,7 @@
 package com.pelvanix.model.datamodel;
 
 import com.pelvanix.model.core.BaseCoreEntity;
+import com.pelvanix.model.core.BaseManager;
 import com.pelvanix.model.core.events.IEvent;
 import com.pelvanix.model.core.system.ModelObjectMapper;
 import com.pelvanix.model.protobufs.MetricInfo;
@@ -180,6 +181,21 @@ public class DataModel {
     /** @return the metric with the numeric id */
     public MetricInfo getMetricInfo(int numericId) {
         return MetricRegistry.ALL.get(MetricRegistry.toStr(numericId));
+    }
+
+    /**
+     * @return the types whose objects are roots of deletion: the managers (data sources), whose
+     * delete takes the objects read from them along
+     */
+    public Set<ObjectType> getDeleteRootTypes() {
+        Set<ObjectType> roots = EnumSet.noneOf(ObjectType.class);
+        for (ObjectType objectType : getAllObjectTypesExcludeMeta()) {
+            Class<?> clazz = canonicalClass(objectType);
+            if (clazz != null && BaseManager.class.isAssignableFrom(clazz)) {
+                roots.add(objectType);
+            }
+        }
+        return roots;
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.pelvanix.datacontracts.plan.application;
 
+import com.pelvanix.model.denormalized.MembershipDefType;
+
 /**
  * One membership rule of a group: members of an object type (by number) whose property
  * matches, given as a value or a search expression.
@@ -10,6 +12,7 @@ public class MembershipCriteria {
     private String property;
     private String value;
     private String expression;
+    private MembershipDefType membershipType;
 
     public int getObjectType() {
         return objectType;
@@ -43,4 +46,11 @@ public class MembershipCriteria {
         this.expression = expression;
     }
 
+    public MembershipDefType getMembershipType() {
+        return membershipType;
+    }
+
+    public void setMembershipType(MembershipDefType membershipType) {
+        this.membershipType = membershipType;
+    }
 }
