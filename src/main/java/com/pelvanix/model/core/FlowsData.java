@@ -3,5 +3,5 @@ package com.pelvanix.model.core;
 /**
  * A flows data, as part of the model.
  */
-public class FlowsData {
+public class FlowsData extends BaseDataEntity {
 }
