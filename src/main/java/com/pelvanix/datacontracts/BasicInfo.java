@@ -1,15 +1,17 @@
 package com.pelvanix.datacontracts;
 
 /**
- * Who created and last changed an object, and when (ms since epoch).
+ * An object's name and description, who created and last changed it, and when (ms since epoch;
+ * null when not known).
  */
 public class BasicInfo {
 
     private String name;
     private String createdBy;
-    private long creationTimestamp;
+    private Long creationTimestamp;
     private String lastModifiedBy;
-    private long lastModifiedTimestamp;
+    private Long lastModifiedTimestamp;
+    private String description;
 
     public String getName() {
         return name;
@@ -27,11 +29,11 @@ public class BasicInfo {
         this.createdBy = createdBy;
     }
 
-    public long getCreationTimestamp() {
+    public Long getCreationTimestamp() {
         return creationTimestamp;
     }
 
-    public void setCreationTimestamp(long creationTimestamp) {
+    public void setCreationTimestamp(Long creationTimestamp) {
         this.creationTimestamp = creationTimestamp;
     }
 
@@ -43,12 +45,19 @@ public class BasicInfo {
         this.lastModifiedBy = lastModifiedBy;
     }
 
-    public long getLastModifiedTimestamp() {
+    public Long getLastModifiedTimestamp() {
         return lastModifiedTimestamp;
     }
 
-    public void setLastModifiedTimestamp(long lastModifiedTimestamp) {
+    public void setLastModifiedTimestamp(Long lastModifiedTimestamp) {
         this.lastModifiedTimestamp = lastModifiedTimestamp;
     }
 
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
 }
