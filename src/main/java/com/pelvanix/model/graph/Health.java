@@ -1,6 +1,8 @@
 package com.pelvanix.model.graph;
 
-/** The health of a node of a topology graph, as shown with it. */
+/**
+ * Whether the object a graph node stands for is healthy.
+ */
 public enum Health {
     HEALTHY,
     UNHEALTHY

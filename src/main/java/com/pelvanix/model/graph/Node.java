@@ -10,7 +10,6 @@ public class Node<T> implements PathComponent {
     private String id;
     private T data;
     private PropertyBag propertyBag;
-    /** Shown with the node; a node is healthy unless told otherwise. */
     private Health nodeHealth = Health.HEALTHY;
 
     public Node() {
@@ -37,10 +36,6 @@ public class Node<T> implements PathComponent {
         return data;
     }
 
-    public void setNodeHealth(Health nodeHealth) {
-        this.nodeHealth = nodeHealth;
-    }
-
     public Node<T> setData(T data) {
         this.data = data;
         return this;
@@ -56,6 +51,16 @@ public class Node<T> implements PathComponent {
 
     public Node<T> setPropertyBag(PropertyBag propertyBag) {
         this.propertyBag = propertyBag;
+        return this;
+    }
+
+    /** @return the health of the node's object; HEALTHY unless set */
+    public Health getNodeHealth() {
+        return nodeHealth;
+    }
+
+    public Node<T> setNodeHealth(Health nodeHealth) {
+        this.nodeHealth = nodeHealth;
         return this;
     }
 
