@@ -9,7 +9,7 @@ import com.pelvanix.model.graph.Node;
  * An edge of a {@link GraphModelVertex}, seen from that vertex: the graph edge oriented so that it
  * leaves the vertex, whatever its stored direction.
  */
-public class GraphModelEdge implements Edge {
+public class GraphModelEdge implements Edge<com.pelvanix.model.graph.Edge> {
 
     private final GraphModelVertex vertex;
     private final com.pelvanix.model.graph.Edge edge;

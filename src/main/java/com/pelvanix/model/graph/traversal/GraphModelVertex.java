@@ -16,7 +16,7 @@ import java.util.Objects;
  * node; a BI edge counts as outgoing and incoming at both its ends. Each edge is seen from this
  * vertex: its OUT vertex is the node at the other end, its IN vertex this one.
  */
-public class GraphModelVertex implements Vertex {
+public class GraphModelVertex implements Vertex<Node> {
 
     private final Graph graph;
     private final Node node;

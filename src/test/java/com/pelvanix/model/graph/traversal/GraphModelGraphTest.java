@@ -36,7 +36,7 @@ public class GraphModelGraphTest {
 
     @Test
     public void outgoingEdgesLeadToTheNeighbourAsTheirOutVertex() {
-        Vertex rnic = new GraphModelGraph(graph()).getVertex("rnic");
+        Vertex<?> rnic = new GraphModelGraph(graph()).getVertex("rnic");
         List<String> far = new ArrayList<>();
         for (Edge edge : rnic.getEdges(Direction.OUT)) {
             assertEquals("rnic", edge.getVertex(Direction.IN).getId());
