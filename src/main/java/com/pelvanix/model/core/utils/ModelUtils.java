@@ -116,7 +116,7 @@ public final class ModelUtils {
     }
 
     /** Object type number of the multi-path node of layer 3 graphs (a node standing for several routes). */
-    public static final int MULTI_PATH_NODE_TYPE = 1276;
+    public static final int MULTI_PATH_NODE_TYPE = ObjectType.MULTI_PATH_NODE_VALUE;
 
     /**
      * @return true for the multi-path node of a layer 3 graph, which stands for equal-cost routes
