@@ -92,7 +92,7 @@ public class EntityUtils {
     public Iterable<String> getModelKeys(Iterable<ModelVertex> vertices) {
         List<String> keys = new ArrayList<>();
         for (ModelVertex vertex : vertices) {
-            keys.add(vertex.getUnderlyingModelKey().getKey());
+            keys.add(vertex.getUnderlyingModelKey());
         }
         return keys;
     }

@@ -54,9 +54,9 @@ public class ModelVertex implements Vertex<IEntity> {
         return modelKey;
     }
 
-    /** @return the key the entity is stored under (the lookup key when the entity has none) */
-    public ModelKey getUnderlyingModelKey() {
-        return entity.getModelKey() != null ? entity.getModelKey() : modelKey;
+    /** @return the key string the entity is stored under (the lookup key when the entity has none) */
+    public String getUnderlyingModelKey() {
+        return (entity.getModelKey() != null ? entity.getModelKey() : modelKey).getKey();
     }
 
     /**

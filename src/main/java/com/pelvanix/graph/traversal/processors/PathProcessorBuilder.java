@@ -10,6 +10,7 @@ import com.pelvanix.model.core.system.ModelKey;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
@@ -40,7 +41,7 @@ public class PathProcessorBuilder {
     }
 
     private final Graph graph;
-    private String startId;
+    private final List<String> startIds = new ArrayList<>();
     private final List<Function<List<Traverser>, List<Traverser>>> steps = new ArrayList<>();
 
     public PathProcessorBuilder(Graph graph) {
@@ -49,7 +50,15 @@ public class PathProcessorBuilder {
 
     /** The id (model key string) of the vertex to start at. */
     public PathProcessorBuilder start(String id) {
-        this.startId = id;
+        startIds.clear();
+        startIds.add(id);
+        return this;
+    }
+
+    /** The ids (model key strings) of the vertices to start at, each traversed in turn. */
+    public PathProcessorBuilder start(Iterator<String> ids) {
+        startIds.clear();
+        ids.forEachRemaining(startIds::add);
         return this;
     }
 
@@ -149,15 +158,17 @@ public class PathProcessorBuilder {
     /** Runs the traversal. */
     @SuppressWarnings("unchecked")
     public <I, O> Processor<I, O> build() {
-        if (startId == null) {
+        if (startIds.isEmpty()) {
             throw new IllegalStateException("The traversal has no start");
         }
         List<Traverser> current = new ArrayList<>();
-        Vertex start = graph.getVertex(startId);
-        if (start != null) {
-            List<Object> path = new ArrayList<>();
-            path.add(start);
-            current.add(new Traverser(start, path));
+        for (String startId : startIds) {
+            Vertex start = graph.getVertex(startId);
+            if (start != null) {
+                List<Object> path = new ArrayList<>();
+                path.add(start);
+                current.add(new Traverser(start, path));
+            }
         }
         for (Function<List<Traverser>, List<Traverser>> step : steps) {
             current = step.apply(current);
