@@ -79,7 +79,7 @@ public class ComputeSGFirewallTopology implements Callable<TopologyBuilder> {
 		String goFwGuid = GuidUtils.getGOFWGuid(sgKey);
 		SessionUtils sessionUtils = new SessionUtils(session);
 		ModelKey goFWMk = sessionUtils.getOrCreateModelKey(customerId, goFwGuid, ObjectType.GO_FW_RELATIONSHIP_ENTITY);
-		GOFWRelationshipEntity gofwRelationshipEntity = session.get(goFWMk, BaseCoreEntity.PropertyName._canonical.name())
+		GOFWRelationshipEntity gofwRelationshipEntity = session.<GOFWRelationshipEntity>get(goFWMk, BaseCoreEntity.PropertyName._canonical.name())
 				.get();
 		// With no relationship entity, the builder is returned holding only the group node, and no
 		// overview context is set.
@@ -126,7 +126,7 @@ public class ComputeSGFirewallTopology implements Callable<TopologyBuilder> {
 				String  goFwGuid = GuidUtils.getGOFWGuid(parentMk);
 				SessionUtils sessionUtils = new SessionUtils(session);
 				ModelKey  goFWMk = sessionUtils.getOrCreateModelKey( customerId, goFwGuid, ObjectType.GO_FW_RELATIONSHIP_ENTITY);
-				GOFWRelationshipEntity gofwRelationshipEntity = session.get(goFWMk, BaseCoreEntity.PropertyName._canonical.name()).get();
+				GOFWRelationshipEntity gofwRelationshipEntity = session.<GOFWRelationshipEntity>get(goFWMk, BaseCoreEntity.PropertyName._canonical.name()).get();
 
 				if(gofwRelationshipEntity != null && (!gofwRelationshipEntity.getDirectSrcRules().isEmpty() || !gofwRelationshipEntity.getDirectDstRules().isEmpty())) {
 					logger.info("Adding FW rules from the parent SG {}", parentMk);
@@ -153,7 +153,7 @@ public class ComputeSGFirewallTopology implements Callable<TopologyBuilder> {
 	 */
 	private Set<Reference> getParents(ModelKey sgMk) {
 		try {
-			SecurityGroup sg = session.get(sgMk, BaseCoreEntity.PropertyName._canonical.name()).get();
+			SecurityGroup sg = session.<SecurityGroup>get(sgMk, BaseCoreEntity.PropertyName._canonical.name()).get();
 			return sg.getParents();
 		} catch (Exception e) {
 			logger.error("Error while getting parents for sg {}", sgMk, e);
@@ -174,7 +174,7 @@ public class ComputeSGFirewallTopology implements Callable<TopologyBuilder> {
 			   logger.info("sg fw topology, adding src rule to graph {}", fwRule);
 				graphBuilder.addNode(fwRule.getModelKey().getKey());
 				graphBuilder.addDirectedEdge(sgMk.getKey(), fwRule.getModelKey().getKey());
-				BaseFirewallRule fwRuleEntity = session.get(fwRule.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+				BaseFirewallRule fwRuleEntity = session.<BaseFirewallRule>get(fwRule.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
 				// A rule whose entity cannot be loaded keeps its node and edge, but is not counted
 				// and contributes no destinations or services.
 				if(fwRuleEntity != null) {
@@ -198,7 +198,7 @@ public class ComputeSGFirewallTopology implements Callable<TopologyBuilder> {
 					logger.info("sg fw topology, adding dst rule to graph {}", fwRule);
 					graphBuilder.addNode(fwRule.getModelKey().getKey());
 					graphBuilder.addDirectedEdge(fwRule.getModelKey().getKey(), sgMk.getKey());
-					BaseFirewallRule fwRuleEntity = session.get(fwRule.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+					BaseFirewallRule fwRuleEntity = session.<BaseFirewallRule>get(fwRule.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
 					if(fwRuleEntity != null) {
 						destFirewallRulesCount++;
 						for (Reference src : fwRuleEntity.getSources()) {
@@ -234,7 +234,7 @@ public class ComputeSGFirewallTopology implements Callable<TopologyBuilder> {
 		}
 
 		try {
-			SecurityGroup sg = session.get(sgParent.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+			SecurityGroup sg = session.<SecurityGroup>get(sgParent.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
 			if (sg == null) {
 				logger.error("SG {} is null", sgParent.getObjectGuid());
 				return;

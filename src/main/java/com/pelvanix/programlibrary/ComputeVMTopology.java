@@ -283,7 +283,7 @@ public class ComputeVMTopology implements Callable<TopologyBuilder> {
           return;
         case 19:
           SwitchPort switchPort =
-              session.get(key, BaseCoreEntity.PropertyName._canonical.name()).get();
+              session.<SwitchPort>get(key, BaseCoreEntity.PropertyName._canonical.name()).get();
           if (switchPort != null
               && ISwitchPortBase.SwitchPortType.PNIC.equals(switchPort.getSwitchPortType())) {
             graphBuilder.addNode(key.getKey());
@@ -293,7 +293,7 @@ public class ComputeVMTopology implements Callable<TopologyBuilder> {
           return;
         case 801:
           NSXTLogicalPort logicalPortPort =
-              session.get(key, BaseCoreEntity.PropertyName._canonical.name()).get();
+              session.<NSXTLogicalPort>get(key, BaseCoreEntity.PropertyName._canonical.name()).get();
           if (logicalPortPort != null) {
             Reference l2Network = logicalPortPort.getLayer2Network();
             if (l2Network != null) {
@@ -383,7 +383,7 @@ public class ComputeVMTopology implements Callable<TopologyBuilder> {
 
   private void processNsxvVmknic(ModelKey mk) throws Exception {
     Vmknic vmknic =
-        session.get(mk, BaseCoreEntity.PropertyName._canonical.name()).get();
+        session.<Vmknic>get(mk, BaseCoreEntity.PropertyName._canonical.name()).get();
     if (vmknic != null && vmknic.getDistributedVirtualPortgroup() != null) {
       Reference dvpg = vmknic.getDistributedVirtualPortgroup();
       graphBuilder.addNode(dvpg.getModelKey().getKey());
@@ -400,7 +400,7 @@ public class ComputeVMTopology implements Callable<TopologyBuilder> {
    */
   private void processDl2Switch(ModelKey key) throws Exception {
     VmwareHostDeviceL2Switch dl2s =
-        session.get(key, BaseCoreEntity.PropertyName._canonical.name()).get();
+        session.<VmwareHostDeviceL2Switch>get(key, BaseCoreEntity.PropertyName._canonical.name()).get();
     graphBuilder.addNode(key.getKey());
     for (Reference l2n : dl2s.getLayer2Networks()) {
       // dl2s -> layer2Network
@@ -443,7 +443,7 @@ public class ComputeVMTopology implements Callable<TopologyBuilder> {
    */
   private void addFirewallNode(List<ModelVertex> modelVertices) throws Exception {
     VirtualMachineRuntime runtime =
-            session.get(vmKey, BaseCoreEntity.PropertyName._runtime.name()).get();
+            session.<VirtualMachineRuntime>get(vmKey, BaseCoreEntity.PropertyName._runtime.name()).get();
     FirewallContextFactory firewallContextFactory = new FirewallContextFactory(customerId, session);
     if(NullOrEmpty.isFalse(modelVertices)) {
       for(ModelVertex vertex:modelVertices) {
@@ -468,7 +468,7 @@ public class ComputeVMTopology implements Callable<TopologyBuilder> {
       if (vmwareUtils.isVmBehindFirewall(runtime)) {
         try {
           VirtualMachineData vmData =
-                  session.get(
+                  session.<VirtualMachineData>get(
                           runtime.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
 
           ModelKey vmManagerMk = vmData.getManager().getModelKey();
@@ -485,7 +485,7 @@ public class ComputeVMTopology implements Callable<TopologyBuilder> {
             return;
           }
 
-          NumberedNetworkInterface vnicData = session.get(vnicMk, BaseCoreEntity.PropertyName._canonical.name()).get();
+          NumberedNetworkInterface vnicData = session.<NumberedNetworkInterface>get(vnicMk, BaseCoreEntity.PropertyName._canonical.name()).get();
           String vnicIp = vnicData.getIPv4Address().getIpAddress();
           if(!NullOrEmpty.isTrue(vnicIp)) {
 
@@ -649,7 +649,7 @@ public class ComputeVMTopology implements Callable<TopologyBuilder> {
    * Returns null when the VM has no denorm entity.
    */
   private VirtualMachineDataDO getVMDenorm(final ModelKey vmMK) throws InterruptedException, ExecutionException {
-    DenormEntity vmDenormEntity = session.get(vmMK, BaseCoreEntity.PropertyName._denorm.name()).get();
+    DenormEntity vmDenormEntity = session.<DenormEntity>get(vmMK, BaseCoreEntity.PropertyName._denorm.name()).get();
     return vmDenormEntity == null ? null :
             VirtualMachineDataDO.newBuilder().mergeFrom(vmDenormEntity.getMessage()).build();
   }

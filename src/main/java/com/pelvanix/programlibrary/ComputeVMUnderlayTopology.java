@@ -159,7 +159,7 @@ public class ComputeVMUnderlayTopology extends ComputeVMTopology {
 			return Futures.successful(
 					vnicMks.stream().map(vnicMk -> {
 						try {
-							Vnic vnic = session.get(vnicMk, BaseCoreEntity.PropertyName._canonical.name()).get();
+							Vnic vnic = session.<Vnic>get(vnicMk, BaseCoreEntity.PropertyName._canonical.name()).get();
 							if (vnic != null) {
 								return new ModelVertex(vnic, modelGraph);
 							}else {
@@ -202,13 +202,13 @@ public class ComputeVMUnderlayTopology extends ComputeVMTopology {
 	}
 
 	private EndpointIPEntity getEIP(ModelKey riMk) throws Exception {
-		RouterInterface ri = session.get(riMk, BaseCoreEntity.PropertyName._canonical.name()).get();
+		RouterInterface ri = session.<RouterInterface>get(riMk, BaseCoreEntity.PropertyName._canonical.name()).get();
 		// Only the IPv4 address is used. An interface without one yields no endpoint IP.
 		if(ri != null && ri.getIPv4Address() != null){
 			IpAddress ip = IpAddress.create(ri.getIPv4Address().getIpAddress(), 32, IPAddressType.ENDPOINT);
 			final ModelKey l3MK = layer3DomainUtils.getIpDomainForNic(riMk);
 			final String eipGuid = GuidUtils.getIPEntityGuid(ip, l3MK.getObjectId());
-			return sessionUtils.get(customerId, eipGuid, ObjectType.ENDPOINT_IP_ENTITY, BaseCoreEntity.PropertyName._canonical.name()).get();
+			return sessionUtils.<EndpointIPEntity>get(customerId, eipGuid, ObjectType.ENDPOINT_IP_ENTITY, BaseCoreEntity.PropertyName._canonical.name()).get();
 		}
 		return null;
 	}

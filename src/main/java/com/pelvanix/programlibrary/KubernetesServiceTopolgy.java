@@ -159,7 +159,7 @@ public class KubernetesServiceTopolgy implements Callable<TopologyBuilder> {
         // is turned into ERROR_MESSAGE and ERROR_CODE 5000 properties; whatever was already added
         // to the graph is still returned.
         try {
-            Iterable<KubernetesService> serviceEntites = sessionUtils.getEntities(Stream.of(serviceMk).collect(Collectors.toSet()),
+            Iterable<KubernetesService> serviceEntites = sessionUtils.<KubernetesService>getEntities(Stream.of(serviceMk).collect(Collectors.toSet()),
                 BaseCoreEntity.PropertyName._canonical.name()).get();
             // add NSXT Manager to the graph
             graphBuilder.addNode(((KubernetesService)serviceEntites.iterator().next()).getManager().getModelKey().getKey());
@@ -268,7 +268,7 @@ public class KubernetesServiceTopolgy implements Callable<TopologyBuilder> {
         for (Path path : pathList) {
             Set<ModelKey> modelKeyList = appUtils.getSwitchPortsFromPath(path, objectTypes, logger, addRouters);
             List<ModelKey> filteredRouterMk = modelKeyList.stream().filter(mk -> mk.getObjectType() == 96).collect(Collectors.toList());
-            Iterable<LogicalRouter> logicalRouters = sessionUtils.getEntities(filteredRouterMk, BaseCoreEntity.PropertyName._canonical.name()).get();
+            Iterable<LogicalRouter> logicalRouters = sessionUtils.<LogicalRouter>getEntities(filteredRouterMk, BaseCoreEntity.PropertyName._canonical.name()).get();
             kubernetesServiceTopologyUtils.getPathFromTier0ToVCAndNSXT(tier0RouterMks, nsxtManagerMk, unknownIpAddress, logicalRouters, false);
             addPath(nodeMks, logicalRouters, nodesl2nMksMap, podsl2nMksMap, nodeToPodMap);
         }
@@ -277,7 +277,7 @@ public class KubernetesServiceTopolgy implements Callable<TopologyBuilder> {
         // router keys themselves are used as the router list.
         if(pathList.size() == 0) {
             logger.info("Path size is zero for kubernetes service {}", serviceMk);
-            Iterable<LogicalRouter> logicalRouters = sessionUtils.getEntities(tier0RouterMks, BaseCoreEntity.PropertyName._canonical.name()).get();
+            Iterable<LogicalRouter> logicalRouters = sessionUtils.<LogicalRouter>getEntities(tier0RouterMks, BaseCoreEntity.PropertyName._canonical.name()).get();
             kubernetesServiceTopologyUtils.getPathFromTier0ToVCAndNSXT(tier0RouterMks, nsxtManagerMk, unknownIpAddress, logicalRouters, true);
             addPath(nodeMks, logicalRouters, nodesl2nMksMap, podsl2nMksMap, nodeToPodMap);
         }
@@ -372,7 +372,7 @@ public class KubernetesServiceTopolgy implements Callable<TopologyBuilder> {
 
         Stopwatch stopWatch = Stopwatch.createStarted();
         // Get the nodes entities from the nodes mks
-        Iterable<KubernetesNode> nodeEntities = sessionUtils.getEntities(nodeMks, BaseCoreEntity.PropertyName._canonical.name()).get();
+        Iterable<KubernetesNode> nodeEntities = sessionUtils.<KubernetesNode>getEntities(nodeMks, BaseCoreEntity.PropertyName._canonical.name()).get();
         // Get the ports from the nodes
         kubernetesServiceTopologyUtils.getPortsFromNodes(nodeEntities, nodesPortMks, portEntityMksMap);
         // Get the Kubernetes Node Denormalized object from the nodes

@@ -218,7 +218,7 @@ public class KubernetesServiceTopologyUtils {
                                             ConcurrentHashMap<ModelKey, ModelKey> tier1ToTier0Map) throws Exception {
 
         // l2nMks maps a pod or node to its layer2 network, so only its values are read here.
-        Iterable<NSXTLayer2Network> l2nEntites = sessionUtils.getEntities(l2nMks.values(), BaseCoreEntity.PropertyName._canonical.name()).
+        Iterable<NSXTLayer2Network> l2nEntites = sessionUtils.<NSXTLayer2Network>getEntities(l2nMks.values(), BaseCoreEntity.PropertyName._canonical.name()).
             get();
         l2nEntites.forEach(l2nEntity -> {
             if (l2nEntity.getGatewayRouterNetworkInterfaces() != null) {
@@ -229,7 +229,7 @@ public class KubernetesServiceTopologyUtils {
                 }
 
                 try {
-                    Iterable<RouterInterface> routerInterfaceIterable = sessionUtils.getEntities(routerInterfaceMks,
+                    Iterable<RouterInterface> routerInterfaceIterable = sessionUtils.<RouterInterface>getEntities(routerInterfaceMks,
                         BaseCoreEntity.PropertyName._canonical.name()).get();
                     // Only the first router interface the fetch returns decides the tier1 router
                     // for the layer2 network. A network with no gateway interfaces is skipped.
@@ -311,7 +311,7 @@ public class KubernetesServiceTopologyUtils {
                     Set<ModelKey> vmMksSet = new HashSet<>();
                     if (nodeEntityDO != null && nodeEntityDO.getVirtualMachine() != null) {
                         vmMksSet.add(new ModelKey(nodeEntityDO.getVirtualMachine().getModelKey()));
-                        Iterable<VirtualMachineData> vmData = sessionUtils.getEntities(vmMksSet, BaseCoreEntity.PropertyName._canonical.name()).
+                        Iterable<VirtualMachineData> vmData = sessionUtils.<VirtualMachineData>getEntities(vmMksSet, BaseCoreEntity.PropertyName._canonical.name()).
                             get();
                         // The VC is the manager of the node's single VM. Nodes with no VM
                         // reference are skipped.
@@ -412,7 +412,7 @@ public class KubernetesServiceTopologyUtils {
             try {
                 Set<ModelKey> vmMks = queryRunner.runQuery(getVMsQuery(l2NMk.getKey()), searchUtils, customerId,
                     session.getSessionInitTime());
-                Iterable<VirtualMachineData> vmEntities = sessionUtils.getEntities(vmMks, BaseCoreEntity.PropertyName._canonical.name()).get();
+                Iterable<VirtualMachineData> vmEntities = sessionUtils.<VirtualMachineData>getEntities(vmMks, BaseCoreEntity.PropertyName._canonical.name()).get();
                 vmEntities.forEach(vmEntity -> {
                     List<GenericTag> genericTags = vmEntity.getTags();
                     genericTags.forEach(genericTag -> {
@@ -463,7 +463,7 @@ public class KubernetesServiceTopologyUtils {
         // nothing to the graph.
         Iterable<LogicalRouter> tier0Routers = null;
         try {
-            tier0Routers = sessionUtils.getEntities(tier0RouterMks, BaseCoreEntity.PropertyName._canonical.name()).get();
+            tier0Routers = sessionUtils.<LogicalRouter>getEntities(tier0RouterMks, BaseCoreEntity.PropertyName._canonical.name()).get();
         } catch (InterruptedException | ExecutionException e) {
             logger.warn("Error while getting tier0 Routers {}",e.getMessage());
         }
@@ -559,7 +559,7 @@ public class KubernetesServiceTopologyUtils {
                     // manager gathered so far is fetched here. Both compute managers and
                     // associated managers count as VC links, and each one is joined to the last
                     // hop of this tier0's chain.
-                    Iterable<NSXTManager> nsxtManagersEntity = sessionUtils.getEntities(nsxtManagerMk, BaseCoreEntity.PropertyName._canonical.name()).
+                    Iterable<NSXTManager> nsxtManagersEntity = sessionUtils.<NSXTManager>getEntities(nsxtManagerMk, BaseCoreEntity.PropertyName._canonical.name()).
                         get();
                     Set<Reference> vcAssociatedNsx = new HashSet<>();
                     nsxtManagersEntity.forEach(nsxtManager -> {
@@ -622,7 +622,7 @@ public class KubernetesServiceTopologyUtils {
     public Map<ModelKey, Set<ModelKey>> getFirewallAndNatRuleOnRouters(Set<ModelKey> tierRouters) {
         Map<ModelKey, Set<ModelKey>> routerToFirewallRuleMap = new HashMap<>();
         try {
-            Iterable<LogicalRouter> routerEntities = sessionUtils.getEntities(tierRouters, BaseCoreEntity.PropertyName._canonical.name()).get();
+            Iterable<LogicalRouter> routerEntities = sessionUtils.<LogicalRouter>getEntities(tierRouters, BaseCoreEntity.PropertyName._canonical.name()).get();
             routerEntities.forEach(router -> {
                 if (router.isNatEnabled())
                     graphBuilder.getNode(router.getModelKey().getKey()).getPropertyBag().getProperties().add(new PropertyBag.PropertyObject(NAT_ENABLED, true));

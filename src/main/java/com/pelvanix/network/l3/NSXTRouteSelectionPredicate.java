@@ -111,12 +111,12 @@ public class NSXTRouteSelectionPredicate extends RouteSelectionPredicate {
         }
         final Node n = (Node) currNicVertex.getRawElement();
         final L3RouterInterfaceNode rnic = (L3RouterInterfaceNode) n.getData();
-        RouterInterface routerInterface = source.get(rnic.getRouterInterface().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+        RouterInterface routerInterface = source.<RouterInterface>get(rnic.getRouterInterface().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
         // Only NSX-T router nics with the internal routing port type qualify. The port type is
         // compared case-insensitively.
         if (ModelUtils.isNSXTRouterNic(routerInterface) && INTERNAL_ROUTING_PORT.equalsIgnoreCase(routerInterface.getRouterPortType())) {
-                NSXTManager nsxtManager = source.get(routerInterface.getManager().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
-                NSXTLayer2Network nsxtL2 = source.get(ModelKey.create(((Node) l2Vertex.getRawElement()).getId()), BaseCoreEntity.PropertyName._canonical.name()).get();
+                NSXTManager nsxtManager = source.<NSXTManager>get(routerInterface.getManager().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+                NSXTLayer2Network nsxtL2 = source.<NSXTLayer2Network>get(ModelKey.create(((Node) l2Vertex.getRawElement()).getId()), BaseCoreEntity.PropertyName._canonical.name()).get();
                 // All three must hold: the manager belongs to a federation, the L2 is scoped to
                 // the global manager, and the L2 has an extended L3 domain. Otherwise the method
                 // returns false.

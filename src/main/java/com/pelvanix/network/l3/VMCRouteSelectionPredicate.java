@@ -74,7 +74,7 @@ public class VMCRouteSelectionPredicate extends CloudRouteSelectionPredicate {
             ModelKey sourceMk = ModelKey.create(input.getId());
             // The vertex id is read as a model key. A missing entity yields false rather than an
             // exception.
-            IRoutingFunction vrf = session.get(sourceMk, BaseCoreEntity.PropertyName._canonical.name()).get();
+            IRoutingFunction vrf = session.<IRoutingFunction>get(sourceMk, BaseCoreEntity.PropertyName._canonical.name()).get();
             if (vrf == null) {
                 logger.error("No VRF found for model key {}", sourceMk);
                 return false;
@@ -145,7 +145,7 @@ public class VMCRouteSelectionPredicate extends CloudRouteSelectionPredicate {
      * The only check is that the DX connection entity exists in the store.
      */
     private boolean isDXPreferredOverVPN(final Reference dxConnection) throws Exception {
-        VmcAWSDxConnection vmcAWSDxConnection = session.get(dxConnection.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+        VmcAWSDxConnection vmcAWSDxConnection = session.<VmcAWSDxConnection>get(dxConnection.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
         if (vmcAWSDxConnection == null) {
             logger.warn("VmcAwsDxConnection is null for mk {}", dxConnection.getModelKey());
             return false;

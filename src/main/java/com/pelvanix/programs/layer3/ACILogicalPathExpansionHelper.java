@@ -87,7 +87,7 @@ public class ACILogicalPathExpansionHelper {
 				ModelKey modelKey = getModelKey(path.getPathNodes().get(i));
 				if(null != modelKey) {
 					if(ModelUtils.isRouter(modelKey)) {
-						LogicalRouter router = session.get(modelKey, BaseCoreEntity.PropertyName._canonical.name()).get();
+						LogicalRouter router = session.<LogicalRouter>get(modelKey, BaseCoreEntity.PropertyName._canonical.name()).get();
 						if(isExpandable(router)) {
 							return true;
 						}						
@@ -147,7 +147,7 @@ public class ACILogicalPathExpansionHelper {
 			ModelKey modelKey = getModelKey(path.getPathNodes().get(i));
 			if(null != modelKey) {
 				if(ModelUtils.isRouter(modelKey)) {
-					LogicalRouter router = session.get(modelKey, BaseCoreEntity.PropertyName._canonical.name()).get();
+					LogicalRouter router = session.<LogicalRouter>get(modelKey, BaseCoreEntity.PropertyName._canonical.name()).get();
 					if(isExpandable(router)) {
 						routersToExpand.add(modelKey);
 					}						
@@ -189,7 +189,7 @@ public class ACILogicalPathExpansionHelper {
 			ModelKey modelKey = getModelKey(path.getPathNodes().get(i));
 			if(null != modelKey) {
 				if(ModelUtils.isRouter(modelKey)) {
-					LogicalRouter router = session.get(modelKey, BaseCoreEntity.PropertyName._canonical.name()).get();
+					LogicalRouter router = session.<LogicalRouter>get(modelKey, BaseCoreEntity.PropertyName._canonical.name()).get();
 					if(isExpandable(router)) {
 						logger.debug("Expanding {}", modelKey);
 						mkToEntityMap.put(modelKey, router);
@@ -532,7 +532,7 @@ public class ACILogicalPathExpansionHelper {
 		ACISwitch aciSwitch = (ACISwitch)session.get(deviceRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
 		RouterDevice routerDevice = (RouterDevice)session.get(aciSwitch.getRouterDevice().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
 		for(Reference ref: routerDevice.getLogicalRouters()) {
-			LogicalRouter router = session.get(ref.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+			LogicalRouter router = session.<LogicalRouter>get(ref.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
 			if(router.getName().endsWith(globalRouter.getName())) {
 				deviceLevelRouter = router;
 			}
@@ -551,7 +551,7 @@ public class ACILogicalPathExpansionHelper {
 	 */
 	private RouterInterface getPTep(LogicalRouter router) throws Exception{
 		for(Reference ref: router.getRouterInterfaces()) {
-			RouterInterface ri = session.get(ref.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+			RouterInterface ri = session.<RouterInterface>get(ref.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
 			if(ri.isTep()){
 				return ri;
 			}
@@ -565,7 +565,7 @@ public class ACILogicalPathExpansionHelper {
 	 */
 	private RouterInterface getLocalRouterInterface(LogicalRouter deviceLevelRouter, RouterInterface riOnGlobalRouter) throws Exception {
 		for(Reference ref: deviceLevelRouter.getRouterInterfaces()) {
-			RouterInterface ri = session.get(ref.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+			RouterInterface ri = session.<RouterInterface>get(ref.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
 			for(IpV4Address addr : ri.getIPv4Addresses()) {
 				if(riOnGlobalRouter.getIPv4Addresses().contains(addr)) {
 					return ri;
@@ -730,9 +730,9 @@ public class ACILogicalPathExpansionHelper {
 					if(rd != null) {
 						for(Reference ref : rd.getAssociatedDevices()) {
 							if(ModelUtils.isEdgeDevice(ref.getModelKey())) {
-								EdgeDevice edge = session.get(ref.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+								EdgeDevice edge = session.<EdgeDevice>get(ref.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
 								if(null != edge && null != edge.getActiveDevice()) {
-									VirtualMachineData edgeVM = session.get(edge.getActiveDevice().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+									VirtualMachineData edgeVM = session.<VirtualMachineData>get(edge.getActiveDevice().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
 									if(null != edgeVM) {
 										for(Reference vnicRef : edgeVM.getVnics()) {
 											Vnic vnic = (Vnic)(session.get(vnicRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get());

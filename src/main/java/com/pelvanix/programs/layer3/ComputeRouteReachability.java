@@ -1232,7 +1232,7 @@ public class ComputeRouteReachability {
                 customerId, ObjectType.L3_NETWORK, BaseCoreEntity.PropertyName._runtime.name())
             .get();
     Iterable<Layer3NetworkRuntime> it =
-        sessionUtils.getEntities(l3Mks, BaseCoreEntity.PropertyName._runtime.name()).get();
+        sessionUtils.<Layer3NetworkRuntime>getEntities(l3Mks, BaseCoreEntity.PropertyName._runtime.name()).get();
 
     Iterator<Layer3NetworkRuntime> l3Graphs = it.iterator();
 

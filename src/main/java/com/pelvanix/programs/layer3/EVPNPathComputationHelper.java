@@ -151,7 +151,7 @@ public class EVPNPathComputationHelper {
                     // route that led into the underlay.
                     pathcontext.getVrfToRoutes().putAll(fromVRF, traversalContext.getVrfToRoutes().get(fromVRF));
                     List<Vertex> pathVertices = Lists.newArrayList();
-                    LogicalRouter temp = session.get(firstDefVRF, BaseCoreEntity.PropertyName._canonical.name()).get();
+                    LogicalRouter temp = session.<LogicalRouter>get(firstDefVRF, BaseCoreEntity.PropertyName._canonical.name()).get();
                     // Only the interface whose name equals the route's interface is prepended. If
                     // none matches, the path starts directly with the underlay vertices.
                     for (Reference riRef : temp.getRouterInterfaces()) {
@@ -304,7 +304,7 @@ public class EVPNPathComputationHelper {
      */
     private Reference getNVEInterface(ModelKey vrfKey) throws Exception {
         logger.debug("Getting nve for {}", vrfKey );
-        LogicalRouter temp = session.get(vrfKey, BaseCoreEntity.PropertyName._canonical.name()).get();
+        LogicalRouter temp = session.<LogicalRouter>get(vrfKey, BaseCoreEntity.PropertyName._canonical.name()).get();
 
         if (null == temp) {
             logger.info("No vrf for {}", vrfKey );
@@ -402,7 +402,7 @@ public class EVPNPathComputationHelper {
             if (null == beginVRF || null == lastDefVRF) {
                 return null;
             }
-            LogicalRouter logicalRouterBegin = session.get(beginVRF, BaseCoreEntity.PropertyName._canonical.name()).get();
+            LogicalRouter logicalRouterBegin = session.<LogicalRouter>get(beginVRF, BaseCoreEntity.PropertyName._canonical.name()).get();
             if (null == logicalRouterBegin.getVni()) {
                 logger.info("Begin Router {} does not have a VNI set", beginVRF.getKey());
                 return null;
@@ -433,7 +433,7 @@ public class EVPNPathComputationHelper {
         logger.debug("In getNveVRF {} {}", beginVRF, nveInterfaceName);
 
         try {
-            LogicalRouter logicalRouterBegin = session.get(beginVRF, BaseCoreEntity.PropertyName._canonical.name()).get();
+            LogicalRouter logicalRouterBegin = session.<LogicalRouter>get(beginVRF, BaseCoreEntity.PropertyName._canonical.name()).get();
             final String managerId = session.retrieve(logicalRouterBegin.getManager().getModelKey(), BaseCoreEntity.PropertyName._name.name()).get();
             final String nveGuid = CiscoUtils.getRoutedPortGuid(managerId, nveInterfaceName);
             RouterInterface nve =

@@ -166,14 +166,14 @@ public class L3VPNService {
         Preconditions.checkArgument(isPolicyBasedVPNSession(vpnSessionMks), "Invalid model keys");
         SessionUtils sessionUtils = new SessionUtils(session);
         // Get all policy based ipsec vpn sessions
-        Iterable<PolicyBasedIPSecVPNSession> vpnSessions = sessionUtils.getEntities(vpnSessionMks, PROPERTY_NAME).get();
+        Iterable<PolicyBasedIPSecVPNSession> vpnSessions = sessionUtils.<PolicyBasedIPSecVPNSession>getEntities(vpnSessionMks, PROPERTY_NAME).get();
         // Get policy rules mks
         Set<Reference> ruleRefs = new HashSet<>();
         // The set collapses a rule that is shared by several sessions, so it is fetched once.
         vpnSessions.forEach(s -> ruleRefs.addAll(s.getPolicyRules()));
 
         // Get the rules
-        return sessionUtils.getEntities(Reference.toModelKeys(ruleRefs), PROPERTY_NAME).get();
+        return sessionUtils.<IPSecVPNPolicyRule>getEntities(Reference.toModelKeys(ruleRefs), PROPERTY_NAME).get();
     }
 
     /**
@@ -187,7 +187,7 @@ public class L3VPNService {
         Preconditions.checkArgument((routerMk.getObjectType() == 96),
                 "Specified model key %s is not router modelkey", routerMk);
         SessionUtils sessionUtils = new SessionUtils(session);
-        return session.get(routerMk, PROPERTY_NAME).get();
+        return session.<ILogicalRouter>get(routerMk, PROPERTY_NAME).get();
     }
 
     /**

@@ -95,9 +95,9 @@ public class L3DomainRoutingService {
 					ErrorCodes.getPathErrorMsg("Nat computation in progress. Try after some time"));
 		}
 
-		NatDomain srcDomain = session.get(srcNatDomain.getModelKey(), BaseCoreEntity.PropertyName._canonical.name())
+		NatDomain srcDomain = session.<NatDomain>get(srcNatDomain.getModelKey(), BaseCoreEntity.PropertyName._canonical.name())
 				.get();
-		NatDomain dstDomain = session.get(dstNatDomain.getModelKey(), BaseCoreEntity.PropertyName._canonical.name())
+		NatDomain dstDomain = session.<NatDomain>get(dstNatDomain.getModelKey(), BaseCoreEntity.PropertyName._canonical.name())
 				.get();
 
 		// When both endpoints share a domain, no translation applies, so a single segment carries
@@ -151,7 +151,7 @@ public class L3DomainRoutingService {
 		if (l3DomainHelper.isGlobalNatDomain(dstDomain)) {
 			for (int j = 0; j < path.size(); j++) {
 				ModelKey domainMK = path.get(j);
-				NatDomain domain = session.get(domainMK, BaseCoreEntity.PropertyName._canonical.name()).get();
+				NatDomain domain = session.<NatDomain>get(domainMK, BaseCoreEntity.PropertyName._canonical.name()).get();
 				IpAddress srcIpInDomain = domainToSrcIpMap.get(domainMK);
 				RouteSegment s = RouteSegment.create(domain, srcIpInDomain, dstIpInCommonDomain,
 						j == 0 ? null : getDomainVrf(path.get(j - 1)), getDomainVrf(domainMK));
@@ -166,7 +166,7 @@ public class L3DomainRoutingService {
 		if (l3DomainHelper.isGlobalNatDomain(srcDomain)) {
 			for (int j = 0; j < path.size(); j++) {
 				ModelKey domainMK = path.get(j);
-				NatDomain domain = session.get(domainMK, BaseCoreEntity.PropertyName._canonical.name()).get();
+				NatDomain domain = session.<NatDomain>get(domainMK, BaseCoreEntity.PropertyName._canonical.name()).get();
 				IpAddress dstIpInDomain = domainToDstIp.get(domainMK);
 				RouteSegment s = RouteSegment.create(domain, srcIpForDnatTree, dstIpInDomain,
 						j == 0 ? null : getDomainVrf(domainMK),
@@ -184,7 +184,7 @@ public class L3DomainRoutingService {
 		boolean lcaReached = false;
 		for (int j = 0; j < path.size(); j++) {
 			ModelKey domainMK = path.get(j);
-			NatDomain domain = session.get(domainMK, BaseCoreEntity.PropertyName._canonical.name()).get();
+			NatDomain domain = session.<NatDomain>get(domainMK, BaseCoreEntity.PropertyName._canonical.name()).get();
 			if (domainMK.equals(lca.getModelKey())) {
 				lcaReached = true;
 				RouteSegment s = RouteSegment.create(domain, srcIpForDnatTree, dstIpInCommonDomain,
@@ -213,7 +213,7 @@ public class L3DomainRoutingService {
 	 * Returns null when the domain has no VRF. Each call reads the domain from the session again.
 	 */
 	private ModelKey getDomainVrf(ModelKey domainMK) throws Exception {
-		NatDomain domain = session.get(domainMK, BaseCoreEntity.PropertyName._canonical.name()).get();
+		NatDomain domain = session.<NatDomain>get(domainMK, BaseCoreEntity.PropertyName._canonical.name()).get();
 		Reference vrf = domain.getVrf();
 		if (vrf != null)
 			return vrf.getModelKey();
@@ -267,7 +267,7 @@ public class L3DomainRoutingService {
 	private void setSrcIpInParentDomainHelper(NatDomain srcDomain, IpAddress srcIp, ModelKey stopAtDomain,
 			Map<ModelKey, IpAddress> domainToSrcIpMap, NatRule rule) throws Exception {
 		ModelKey parentDomainModelKey = srcDomain.getParentDomain().getModelKey();
-		NatDomain parent = session.get(parentDomainModelKey, BaseCoreEntity.PropertyName._canonical.name()).get();
+		NatDomain parent = session.<NatDomain>get(parentDomainModelKey, BaseCoreEntity.PropertyName._canonical.name()).get();
 
 		if (rule != null) {
 			// Only one translated address is carried upward even when the rule yields several.
@@ -378,7 +378,7 @@ public class L3DomainRoutingService {
 	private void setDstIpInParentDomainHelper(NatDomain domain, IpAddress translatedDstIp, ModelKey stopAtDomain,
 			Map<ModelKey, IpAddress> domainToDstIpMap, NatRule rule) throws Exception {
 		ModelKey parentDomainModelKey = domain.getParentDomain().getModelKey();
-		NatDomain parent = session.get(parentDomainModelKey, BaseCoreEntity.PropertyName._canonical.name()).get();
+		NatDomain parent = session.<NatDomain>get(parentDomainModelKey, BaseCoreEntity.PropertyName._canonical.name()).get();
 
 		if (rule != null) {
 			domainToDstIpMap.put(parentDomainModelKey, getOriginalAddress(rule, translatedDstIp));
@@ -610,7 +610,7 @@ public class L3DomainRoutingService {
 
 			for (RuleWrapper ruleWrapper : listRules) {
 				if (ruleWrapper.getRule() != null) {
-					NatRule r = session.get(ruleWrapper.getRule().getModelKey(),
+					NatRule r = session.<NatRule>get(ruleWrapper.getRule().getModelKey(),
 							BaseCoreEntity.PropertyName._canonical.name()).get();
 					if (r != null)
 						rules.add(Pair.of(ruleWrapper.getSeqId(), r));

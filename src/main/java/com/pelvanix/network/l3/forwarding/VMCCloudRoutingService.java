@@ -108,7 +108,7 @@ public class VMCCloudRoutingService implements ICloudRoutingService {
         SessionUtils sessionUtils = new SessionUtils(session);
         // All downstream routers are loaded in one batched read; an empty result is handled the
         // same as having no gateways.
-        Iterable<ILogicalRouter> networkRouters = sessionUtils.getEntities(networkRefs, BaseCoreEntity.PropertyName._canonical.name()).get();
+        Iterable<ILogicalRouter> networkRouters = sessionUtils.<ILogicalRouter>getEntities(networkRefs, BaseCoreEntity.PropertyName._canonical.name()).get();
 
         if (NullOrEmpty.isTrue(networkRouters)) {
             logger.warn("No VMC Network router found for provider {}", logicalRouter.getModelKey());
@@ -157,7 +157,7 @@ public class VMCCloudRoutingService implements ICloudRoutingService {
      */
     private boolean isDestinationDirectlyRoutable(ILogicalRouter router, String destIp) throws InterruptedException, ExecutionException {
         Set<ModelKey> segmentMks = router.getDirectlyConnectedNetworks().stream().map(r -> r.getModelKey()).collect(Collectors.toSet());
-        Iterable<PolicyManagerSegment> segments = sessionUtils.getEntities(segmentMks, BaseCoreEntity.PropertyName._canonical.name()).get();
+        Iterable<PolicyManagerSegment> segments = sessionUtils.<PolicyManagerSegment>getEntities(segmentMks, BaseCoreEntity.PropertyName._canonical.name()).get();
 
         if (NullOrEmpty.isTrue(segments)) {
             logger.warn("VMC Network router {} has no segments", router.getModelKey());

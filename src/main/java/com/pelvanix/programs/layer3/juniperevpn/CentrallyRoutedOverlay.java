@@ -92,15 +92,15 @@ public class CentrallyRoutedOverlay {
         logger.info("Computing CRB-EVPN path for srcEndpoint={} destEndpoint={} direction={} routerInterfaceMk={}",
                 src, dest, pathDirection, sourceRouterInterface == null ? null : sourceRouterInterface.getModelKey());
         String pathType = CentrallyRoutedOverlayUtils.verifyAndGetPathType(session, src, dest, sourceRouterInterface);
-        Vnic srcVnic = session.get(src.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
-        Layer2Network srcL2 = session.get(srcVnic.getLayer2Network().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+        Vnic srcVnic = session.<Vnic>get(src.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+        Layer2Network srcL2 = session.<Layer2Network>get(srcVnic.getLayer2Network().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
         if ("PATH_TO_INTERNET".equalsIgnoreCase(pathType)) {
             computePathToInternet(src, dest, pathDirection, segment, srcL2, sourceRouterInterface, allSegmentPaths);
         } else if ("SAME_L2_PATH".equalsIgnoreCase(pathType)) {
             computePathForSameL2(src, dest, pathDirection, segment, srcL2, allSegmentPaths);
         } else if ("DIFFERENT_L2_PATH".equalsIgnoreCase(pathType)) {
-            Vnic destVnic = session.get(dest.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
-            Layer2Network destL2 = session.get(destVnic.getLayer2Network().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+            Vnic destVnic = session.<Vnic>get(dest.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+            Layer2Network destL2 = session.<Layer2Network>get(destVnic.getLayer2Network().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
             computePathForDifferentL2(src, dest, pathDirection, segment, srcL2, destL2, sourceRouterInterface, allSegmentPaths);
         } else {
             throw new PathComputationException(5000, "Unable to determine path");
@@ -119,7 +119,7 @@ public class CentrallyRoutedOverlay {
                                       Layer2Network srcLayer2,
                                       RouterInterface sourceRouterInterface,
                                       List<List<Path>> allSegmentPaths) throws Exception {
-        RouterDevice routerDevice = session.get(sourceRouterInterface.getRouterDevice().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+        RouterDevice routerDevice = session.<RouterDevice>get(sourceRouterInterface.getRouterDevice().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
         Pair<List<Vertex>, PathContext> overlayPath = computerPathForOverlay(src, dest, routeComputationFunction, pathDirection, segment, sourceRouterInterface);
         Pair<RouterInterface, Route> evpnOverlayRoute = getOverlayRouteForInnerPacket(sourceRouterInterface, overlayPath);
         if (isDefaultGatewayVrfNotPresent(overlayPath, sourceRouterInterface)) {
@@ -256,13 +256,13 @@ public class CentrallyRoutedOverlay {
             PathContext context = new PathContext(pathDirection);
             context.setEvpnPathError(errorMessage);
             path.setPathContext(context);
-            NumberedNetworkInterface nic = session.get(src.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+            NumberedNetworkInterface nic = session.<NumberedNetworkInterface>get(src.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
             ModelKey vm = ModelUtils.getVmForInterface(nic);
             path.addPathNode(PathUtils.pathNode(vm));
             path.addPathNode(PathUtils.pathNode(nic.getModelKey()));
             path.addPathNode(PathUtils.pathNode(nic.getLayer2Network().getModelKey()));
             path.addPathNode(PathUtils.pathNode(dest.getModelKey()));
-            NumberedNetworkInterface destNnic = session.get(dest.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+            NumberedNetworkInterface destNnic = session.<NumberedNetworkInterface>get(dest.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
             ModelKey vmMk = VMToVMTopologyUtils.getConnectedTo(destNnic);
             path.addPathNode(PathUtils.pathNode(vmMk));
             allSegmentPaths.add(Lists.newArrayList(path));
@@ -284,7 +284,7 @@ public class CentrallyRoutedOverlay {
                                           Layer2Network destLayer2,
                                           RouterInterface sourceRouterInterface,
                                           List<List<Path>> allSegmentPaths) throws Exception {
-        RouterDevice routerDevice = session.get(sourceRouterInterface.getRouterDevice().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+        RouterDevice routerDevice = session.<RouterDevice>get(sourceRouterInterface.getRouterDevice().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
         Pair<List<Vertex>, PathContext> overlayPath = computerPathForOverlay(src, dest, routeComputationFunction, pathDirection, segment, sourceRouterInterface);
         Pair<RouterInterface, Route> evpnOverlayRoute = getOverlayRouteForInnerPacket(sourceRouterInterface, overlayPath);
         logger.info("Evpn overlay routes={}", evpnOverlayRoute);
@@ -403,7 +403,7 @@ public class CentrallyRoutedOverlay {
      * ports carrying that ESI. Anything else yields an empty set.
      */
     private Set<ModelKey> findLeafForEndpoint(NetworkEndpoint endpoint, Reference spineMk, IReadSession session) throws Exception {
-        Vnic vnic = session.get(endpoint.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+        Vnic vnic = session.<Vnic>get(endpoint.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
         String activeSource = getActiveSource(spineMk, session, vnic.getPhysicalAddress());
         Set<ModelKey> devices = Sets.newHashSet();
         // The IPv4 test runs first, so isESI is reached only for empty or non-IPv4 sources.
@@ -411,8 +411,8 @@ public class CentrallyRoutedOverlay {
             String query = String.format("router interface where ip address = '%1$s'", activeSource);
             Set<ModelKey> modelKeys = runSearch(query, endpoint.getModelKey().getCustomerId());
             for (ModelKey mk : modelKeys) {
-                RouterInterface ri = session.get(mk, BaseCoreEntity.PropertyName._canonical.name()).get();
-                RouterDevice routerDevice = session.get(ri.getRouterDevice().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+                RouterInterface ri = session.<RouterInterface>get(mk, BaseCoreEntity.PropertyName._canonical.name()).get();
+                RouterDevice routerDevice = session.<RouterDevice>get(ri.getRouterDevice().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
                 Iterator<Reference> iterator = routerDevice.getAssociatedDevices().iterator();
                 if (iterator.hasNext()) {
                     devices.add(iterator.next().getModelKey());
@@ -421,7 +421,7 @@ public class CentrallyRoutedOverlay {
         } else if (CentrallyRoutedOverlayUtils.isESI(activeSource)) {
             Set<ModelKey> modelKeys = runSearch(String.format("switch ports where esi = '%s'", activeSource), endpoint.getModelKey().getCustomerId());
             for (ModelKey mk : modelKeys) {
-                SwitchPort sp = session.get(mk, BaseCoreEntity.PropertyName._canonical.name()).get();
+                SwitchPort sp = session.<SwitchPort>get(mk, BaseCoreEntity.PropertyName._canonical.name()).get();
                 devices.add(sp.getDevice().getModelKey());
             }
         }
@@ -433,7 +433,7 @@ public class CentrallyRoutedOverlay {
      * both sides, compared case-insensitively. Null when nothing matches.
      */
     private String getActiveSource(Reference spineMk, IReadSession session, String macAddress) throws InterruptedException, ExecutionException {
-        L3SwitchDeviceRuntime device = session.get(spineMk.getModelKey(), BaseCoreEntity.PropertyName._runtime.name()).get();
+        L3SwitchDeviceRuntime device = session.<L3SwitchDeviceRuntime>get(spineMk.getModelKey(), BaseCoreEntity.PropertyName._runtime.name()).get();
         List<RemoteMacMetaData> remoteMacMetaDataList = device.getRemoteMacMetaDataList();
         for (RemoteMacMetaData m : remoteMacMetaDataList) {
             String mac1 = CentrallyRoutedOverlayUtils.sanitizeMacAddress(m.getMacAddress());
