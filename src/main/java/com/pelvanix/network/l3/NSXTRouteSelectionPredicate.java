@@ -81,19 +81,19 @@ public class NSXTRouteSelectionPredicate extends RouteSelectionPredicate {
                 .collect(Collectors.toSet());
 
         Set<Vertex> l2s = internalIfaces.stream()
-                .flatMap(iface -> Sets.newHashSet(iface.getVertices(Direction.OUT)).stream())
+                .flatMap(iface -> Sets.newHashSet((Iterable<Vertex>) iface.getVertices(Direction.OUT)).stream())
                 .filter(d -> isL2((Vertex) d))
                 .collect(Collectors.toSet());
 
         Set<Vertex> drs = l2s.stream()
-                .flatMap(l2 -> Sets.newHashSet(l2.getVertices(Direction.OUT)).stream())
-                .flatMap(iface -> Sets.newHashSet(((Vertex) iface).getVertices(Direction.OUT)).stream())
+                .flatMap(l2 -> Sets.newHashSet((Iterable<Vertex>) l2.getVertices(Direction.OUT)).stream())
+                .flatMap(iface -> Sets.newHashSet((Iterable<Vertex>) ((Vertex) iface).getVertices(Direction.OUT)).stream())
                 .filter(dr -> isNSXTDr((Vertex) dr))
                 .collect(Collectors.toSet());
 
         // List order follows hash set iteration, so callers must not rely on it.
         List<Vertex> internalIfacesOfDr = drs.stream()
-                .flatMap(dr -> Sets.newHashSet(dr.getVertices(Direction.OUT)).stream())
+                .flatMap(dr -> Sets.newHashSet((Iterable<Vertex>) dr.getVertices(Direction.OUT)).stream())
                 .filter(ri -> isInternalRouterInterface((Vertex) ri))
                 .collect(Collectors.toList());
         logger.info("DR-downlinks {} for SR {}", internalIfaces, vrf.getId());

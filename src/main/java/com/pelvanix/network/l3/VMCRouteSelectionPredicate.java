@@ -74,7 +74,7 @@ public class VMCRouteSelectionPredicate extends CloudRouteSelectionPredicate {
             ModelKey sourceMk = ModelKey.create(input.getId());
             // The vertex id is read as a model key. A missing entity yields false rather than an
             // exception.
-            IRoutingFunction vrf = session.<IRoutingFunction>get(sourceMk, BaseCoreEntity.PropertyName._canonical.name()).get();
+            IRoutingFunction vrf = (IRoutingFunction) session.get(sourceMk, BaseCoreEntity.PropertyName._canonical.name()).get();
             if (vrf == null) {
                 logger.error("No VRF found for model key {}", sourceMk);
                 return false;

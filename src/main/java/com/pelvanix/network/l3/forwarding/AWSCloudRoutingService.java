@@ -433,7 +433,7 @@ public class AWSCloudRoutingService implements ICloudRoutingService {
    */
   public Set<Vertex> getConnectedVertices(Reference fromRef, Class connectedNodeType) {
     Set<Vertex> ret = new HashSet<>();
-    Vertex fromVertex = this.graph.getVertex(fromRef.getModelKey().getKey());
+    Vertex<?> fromVertex = this.graph.getVertex(fromRef.getModelKey().getKey());
     for (Edge edge : fromVertex.getEdges(Direction.OUT)) {
       Vertex toVertex = edge.getVertex(Direction.OUT);
       Node n = (Node) toVertex.getRawElement();
