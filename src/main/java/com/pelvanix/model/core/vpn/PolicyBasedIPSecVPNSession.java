@@ -1,20 +1,13 @@
 package com.pelvanix.model.core.vpn;
 
+import com.pelvanix.model.core.IEntity;
 import com.pelvanix.model.core.Reference;
-import java.util.ArrayList;
 import java.util.Collection;
 
 /**
- * A policy based IP sec VPN session, as part of the model.
+ * What a policy based IP sec VPN session offers: the policy rules it applies. The sessions of the
+ * network managers are stored as their own entities and read back through this interface.
  */
-public class PolicyBasedIPSecVPNSession {
-    private Collection<? extends Reference> policyRules = new ArrayList<>();
-
-    public Collection<? extends Reference> getPolicyRules() {
-        return policyRules;
-    }
-
-    public void setPolicyRules(Collection<? extends Reference> policyRules) {
-        this.policyRules = policyRules;
-    }
+public interface PolicyBasedIPSecVPNSession extends IEntity {
+    Collection<? extends Reference> getPolicyRules();
 }

@@ -2,13 +2,14 @@ package com.pelvanix.model.vmware.nsx.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.vpn.PolicyBasedIPSecVPNSession;
 import java.util.HashSet;
 import java.util.Set;
 
 /**
  * The canonical nsx policy based ip sec vpn session as the programs store it in the config store.
  */
-public class NSXPolicyBasedIPSecVPNSession extends BaseDataEntity {
+public class NSXPolicyBasedIPSecVPNSession extends BaseDataEntity implements PolicyBasedIPSecVPNSession {
     private Reference ipSecVPNTunnel;
     private Reference ipsecVPNService;
     private boolean isEnabled;

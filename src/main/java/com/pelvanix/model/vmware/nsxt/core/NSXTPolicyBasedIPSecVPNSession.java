@@ -2,13 +2,14 @@ package com.pelvanix.model.vmware.nsxt.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.vpn.PolicyBasedIPSecVPNSession;
 import java.util.HashSet;
 import java.util.Set;
 
 /**
  * The canonical nsxt policy based ip sec vpn session as the programs store it in the config store.
  */
-public class NSXTPolicyBasedIPSecVPNSession extends BaseDataEntity {
+public class NSXTPolicyBasedIPSecVPNSession extends BaseDataEntity implements PolicyBasedIPSecVPNSession {
     private Reference ipSecVPNTunnel;
     private Reference ipsecVPNService;
     private Reference localEndpoint;

@@ -2,6 +2,7 @@ package com.pelvanix.model.vmware.policymanager.ipsecvpn;
 
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.vpn.PolicyBasedIPSecVPNSession;
 import com.pelvanix.model.vmware.policymanager.core.helper.PolicyManagerSddcType;
 import java.util.HashSet;
 import java.util.Set;
@@ -9,7 +10,7 @@ import java.util.Set;
 /**
  * The canonical policy manager policy based ip sec vpn session as the programs store it in the config store.
  */
-public class PolicyManagerPolicyBasedIPSecVPNSession extends BaseDataEntity {
+public class PolicyManagerPolicyBasedIPSecVPNSession extends BaseDataEntity implements PolicyBasedIPSecVPNSession {
     private Reference ipSecVPNTunnel;
     private Reference ipsecVPNService;
     private String isEnabled;
