@@ -2,8 +2,8 @@ package com.pelvanix.model.sdwan.velocloud;
 
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * A SD-WAN object as the collector sends it (read from JSON).
@@ -11,7 +11,7 @@ import java.util.List;
 public class VeloCloudProfile extends BaseDataEntity {
     private String description;
     private String edgeCount;
-    private List<Reference> edges = new ArrayList<>();
+    private Set<Reference> edges = new HashSet<>();
     private String id;
     private String logicalId;
     private Reference enterprise;
@@ -32,11 +32,11 @@ public class VeloCloudProfile extends BaseDataEntity {
         this.edgeCount = edgeCount;
     }
 
-    public List<Reference> getEdges() {
+    public Set<Reference> getEdges() {
         return edges;
     }
 
-    public void setEdges(List<Reference> edges) {
+    public void setEdges(Set<Reference> edges) {
         this.edges = edges;
     }
 
