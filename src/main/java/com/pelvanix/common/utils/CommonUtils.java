@@ -339,12 +339,13 @@ public final class CommonUtils {
     /**
      * Fills the builder from the protobuf text format resource.
      *
-     * @return the message built
+     * @return the message built, as the type of the builder's message
      */
-    public static Message parse(Resource resource, Message.Builder builder) {
+    @SuppressWarnings("unchecked")
+    public static <T extends Message> T parse(Resource resource, Message.Builder builder) {
         try (InputStreamReader reader = new InputStreamReader(resource.getInputStream(), StandardCharsets.UTF_8)) {
             TextFormat.merge(reader, builder);
-            return builder.build();
+            return (T) builder.build();
         } catch (IOException e) {
             throw new UncheckedIOException("Cannot read " + resource.getDescription(), e);
         }
