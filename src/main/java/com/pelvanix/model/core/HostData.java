@@ -1,5 +1,6 @@
 package com.pelvanix.model.core;
 
+import com.pelvanix.model.cisco.core.DeviceNeighborInfo;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
@@ -30,7 +31,7 @@ public class HostData extends BaseDataEntity implements IHost, IServer {
     private Set<Reference> managementDevices = new LinkedHashSet<>();
     private int memoryMB;
     private Set<Reference> modules = new LinkedHashSet<>();
-    private String neighbors;
+    private Set<DeviceNeighborInfo> neighbors = new LinkedHashSet<>();
     private Set<Reference> nodes = new LinkedHashSet<>();
     private Set<Reference> nodeses = new LinkedHashSet<>();
     private Set<Reference> nonNsxModules = new LinkedHashSet<>();
@@ -175,11 +176,11 @@ public class HostData extends BaseDataEntity implements IHost, IServer {
         this.modules = modules;
     }
 
-    public String getNeighbors() {
+    public Set<DeviceNeighborInfo> getNeighbors() {
         return neighbors;
     }
 
-    public void setNeighbors(String neighbors) {
+    public void setNeighbors(Set<DeviceNeighborInfo> neighbors) {
         this.neighbors = neighbors;
     }
 
