@@ -18,16 +18,16 @@ public abstract class BaseFirewallRule extends BaseDataEntity {
     private boolean anySource;
     private boolean destInversion;
     private Set<Reference> destRefs = new HashSet<>();
-    private HashSet<Object> destinations;
+    private Set<Reference> destinations = new HashSet<>();
     private boolean disabled;
     private String ruleId;
     private String sectionId;
     private String sectionName;
     private Integer sequenceNumber;
     private Set<Reference> serviceRefs = new HashSet<>();
-    private HashSet<Object> services;
+    private Set<Reference> services = new HashSet<>();
     private boolean sourceInversion;
-    private HashSet<Object> sources;
+    private Set<Reference> sources = new HashSet<>();
     private List<AuditLogEntity> auditLogEntities = new ArrayList<>();
     private Set<Reference> srcRefs = new HashSet<>();
 
@@ -79,11 +79,11 @@ public abstract class BaseFirewallRule extends BaseDataEntity {
         this.destRefs = destRefs;
     }
 
-    public HashSet<Object> getDestinations() {
+    public Set<Reference> getDestinations() {
         return destinations;
     }
 
-    public void setDestinations(HashSet<Object> destinations) {
+    public void setDestinations(Set<Reference> destinations) {
         this.destinations = destinations;
     }
 
@@ -135,11 +135,11 @@ public abstract class BaseFirewallRule extends BaseDataEntity {
         this.serviceRefs = serviceRefs;
     }
 
-    public HashSet<Object> getServices() {
+    public Set<Reference> getServices() {
         return services;
     }
 
-    public void setServices(HashSet<Object> services) {
+    public void setServices(Set<Reference> services) {
         this.services = services;
     }
 
@@ -151,11 +151,11 @@ public abstract class BaseFirewallRule extends BaseDataEntity {
         this.sourceInversion = sourceInversion;
     }
 
-    public HashSet<Object> getSources() {
+    public Set<Reference> getSources() {
         return sources;
     }
 
-    public void setSources(HashSet<Object> sources) {
+    public void setSources(Set<Reference> sources) {
         this.sources = sources;
     }
 
