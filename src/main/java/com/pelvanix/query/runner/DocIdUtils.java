@@ -62,6 +62,31 @@ public final class DocIdUtils {
         return new DocIds(merged);
     }
 
+    /**
+     * Appends to target the documents of source, in order, that target does not hold yet: each object
+     * once, or each version (object and time) once when keepVersions or the target keeps versions.
+     * Documents of another customer than the target's are left out.
+     */
+    public static void addAll(DocIds target, DocIds source, boolean keepVersions) {
+        if (DocIds.isNullOrEmpty(source)) {
+            return;
+        }
+        boolean versions = keepVersions || target.keepVersions;
+        Set<String> seen = new HashSet<>();
+        for (DocIds.DocId d : target.getDocs()) {
+            seen.add(docKey(d, versions));
+        }
+        for (DocIds.DocId d : source.getDocs()) {
+            if ((target.customerId < 0 || d.customerId == target.customerId) && seen.add(docKey(d, versions))) {
+                target.add(d);
+            }
+        }
+    }
+
+    private static String docKey(DocIds.DocId d, boolean keepVersions) {
+        return d.customerId + ":" + d.objectType + ":" + d.objectId + (keepVersions ? "@" + d.timestamp : "");
+    }
+
     /** @return the documents ordered by version time (newest first for DESC), at most max of them */
     public static DocIds sortByTsAndTrim(DocIds docIds, com.pelvanix.metricseval.SortSpec.Dir dir, int max) {
         List<DocIds.DocId> docs = new ArrayList<>(docIds == null ? new ArrayList<>() : docIds.getDocs());

@@ -1,6 +1,8 @@
 package com.pelvanix.query.runner;
 
+import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.datamodel.SearchFields;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,15 +26,26 @@ public class DocIds {
         public final String name;
         /** Values of the asked properties, by property. */
         public final Map<String, Set<Object>> fields;
+        /** End time of the version, -1 while the version is still open. */
+        public final long endTimestamp;
+        public final SearchFields.STATUS status;
 
+        /** A document of a version still open (found as the object is now). */
         public DocId(int customerId, int objectType, long objectId, long timestamp, String name,
                      Map<String, Set<Object>> fields) {
+            this(customerId, objectType, objectId, timestamp, name, fields, -1, SearchFields.STATUS.OPEN);
+        }
+
+        public DocId(int customerId, int objectType, long objectId, long timestamp, String name,
+                     Map<String, Set<Object>> fields, long endTimestamp, SearchFields.STATUS status) {
             this.customerId = customerId;
             this.objectType = objectType;
             this.objectId = objectId;
             this.timestamp = timestamp;
             this.name = name;
             this.fields = fields;
+            this.endTimestamp = endTimestamp;
+            this.status = status;
         }
     }
 
@@ -64,10 +77,41 @@ public class DocIds {
         boolean accept(int idx, int customerId, int objectType, long objectId, long timestamp, String name);
     }
 
+    /**
+     * Called per document with its model key parts, version start and end time (-1 while open), name
+     * and status; returns false to stop.
+     */
+    @FunctionalInterface
+    public interface DocIdVersionConsumer {
+        boolean accept(int idx, int customerId, int objectType, long objectId, long timestamp, String name,
+                       long endTimestamp, SearchFields.STATUS status);
+    }
+
     private final List<DocId> docs;
+    /** The customer whose documents the list holds; -1 for any. */
+    final int customerId;
+    /** Whether DocIdUtils.addAll keeps every version of an object, not only its first document. */
+    final boolean keepVersions;
 
     public DocIds(List<DocId> docs) {
         this.docs = new ArrayList<>(docs);
+        this.customerId = -1;
+        this.keepVersions = true;
+    }
+
+    /**
+     * An empty list, filled with DocIdUtils.addAll, for the customer's documents as read at the property
+     * (the property is the query's, the documents do not carry it), with room for capacity documents.
+     */
+    public DocIds(int customerId, BaseCoreEntity.PropertyName propertyName, int capacity, boolean keepVersions) {
+        this.docs = new ArrayList<>(Math.max(0, capacity));
+        this.customerId = customerId;
+        this.keepVersions = keepVersions;
+    }
+
+    /** Appends the document (DocIdUtils.addAll decides which ones). */
+    void add(DocId doc) {
+        docs.add(doc);
     }
 
     /** @return the documents, in result order (not to be changed) */
@@ -93,6 +137,16 @@ public class DocIds {
         for (int i = 0; i < docs.size(); i++) {
             DocId d = docs.get(i);
             if (!consumer.accept(i, d.customerId, d.objectType, d.objectId, d.timestamp, d.name)) {
+                return;
+            }
+        }
+    }
+
+    public void docIdVersionIter(DocIdVersionConsumer consumer) {
+        for (int i = 0; i < docs.size(); i++) {
+            DocId d = docs.get(i);
+            if (!consumer.accept(i, d.customerId, d.objectType, d.objectId, d.timestamp, d.name,
+                    d.endTimestamp, d.status)) {
                 return;
             }
         }
