@@ -81,19 +81,19 @@ public class NSXTRouteSelectionPredicate extends RouteSelectionPredicate {
                 .collect(Collectors.toSet());
 
         Set<Vertex> l2s = internalIfaces.stream()
-                .flatMap(iface -> Sets.newHashSet(iface.getVertices(Direction.OUT)).stream())
+                .flatMap(iface -> Sets.newHashSet((Iterable<Vertex>) iface.getVertices(Direction.OUT)).stream())
                 .filter(d -> isL2((Vertex) d))
                 .collect(Collectors.toSet());
 
         Set<Vertex> drs = l2s.stream()
-                .flatMap(l2 -> Sets.newHashSet(l2.getVertices(Direction.OUT)).stream())
-                .flatMap(iface -> Sets.newHashSet(((Vertex) iface).getVertices(Direction.OUT)).stream())
+                .flatMap(l2 -> Sets.newHashSet((Iterable<Vertex>) l2.getVertices(Direction.OUT)).stream())
+                .flatMap(iface -> Sets.newHashSet((Iterable<Vertex>) ((Vertex) iface).getVertices(Direction.OUT)).stream())
                 .filter(dr -> isNSXTDr((Vertex) dr))
                 .collect(Collectors.toSet());
 
         // List order follows hash set iteration, so callers must not rely on it.
         List<Vertex> internalIfacesOfDr = drs.stream()
-                .flatMap(dr -> Sets.newHashSet(dr.getVertices(Direction.OUT)).stream())
+                .flatMap(dr -> Sets.newHashSet((Iterable<Vertex>) dr.getVertices(Direction.OUT)).stream())
                 .filter(ri -> isInternalRouterInterface((Vertex) ri))
                 .collect(Collectors.toList());
         logger.info("DR-downlinks {} for SR {}", internalIfaces, vrf.getId());
@@ -111,12 +111,12 @@ public class NSXTRouteSelectionPredicate extends RouteSelectionPredicate {
         }
         final Node n = (Node) currNicVertex.getRawElement();
         final L3RouterInterfaceNode rnic = (L3RouterInterfaceNode) n.getData();
-        RouterInterface routerInterface = source.get(rnic.getRouterInterface().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+        RouterInterface routerInterface = source.<RouterInterface>get(rnic.getRouterInterface().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
         // Only NSX-T router nics with the internal routing port type qualify. The port type is
         // compared case-insensitively.
         if (ModelUtils.isNSXTRouterNic(routerInterface) && INTERNAL_ROUTING_PORT.equalsIgnoreCase(routerInterface.getRouterPortType())) {
-                NSXTManager nsxtManager = source.get(routerInterface.getManager().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
-                NSXTLayer2Network nsxtL2 = source.get(ModelKey.create(((Node) l2Vertex.getRawElement()).getId()), BaseCoreEntity.PropertyName._canonical.name()).get();
+                NSXTManager nsxtManager = source.<NSXTManager>get(routerInterface.getManager().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+                NSXTLayer2Network nsxtL2 = source.<NSXTLayer2Network>get(ModelKey.create(((Node) l2Vertex.getRawElement()).getId()), BaseCoreEntity.PropertyName._canonical.name()).get();
                 // All three must hold: the manager belongs to a federation, the L2 is scoped to
                 // the global manager, and the L2 has an extended L3 domain. Otherwise the method
                 // returns false.
