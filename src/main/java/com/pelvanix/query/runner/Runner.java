@@ -70,7 +70,7 @@ public class Runner {
     }
 
     private SearchUtils.QueryResult run() {
-        long time = context.getTimeRange() != null ? context.getTimeRange().upperBound : context.getNowTs();
+        long time = context.getTimeRange() != null && context.getTimeRange().upperBound != null ? context.getTimeRange().getUpperBound() : context.getNowTs();
         FilterEvaluator evaluator = new FilterEvaluator(loader, time);
         List<IEntity> matches = new ArrayList<>();
         for (IEntity doc : loader.loadDocuments(customerId, semantics.objectType.objectType, time)) {
