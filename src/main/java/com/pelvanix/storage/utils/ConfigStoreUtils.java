@@ -322,7 +322,8 @@ public final class ConfigStoreUtils {
      * @return the object's _denorm message at the time merged into the builder and built, or null
      * when it has none
      */
-    public static ListenableFuture<Message> retrieveDenormObjectAsync(ConfigStore configStore, ModelKey modelKey,
+    @SuppressWarnings("unchecked")
+    public static <T extends Message> ListenableFuture<T> retrieveDenormObjectAsync(ConfigStore configStore, ModelKey modelKey,
                                                                       Message.Builder builder, long timestamp) {
         ConfigStore.ValueWithVersion<String> version = Futures.getUnchecked(configStore.getPropertyWithVersionAt(
                 toConfigKey(modelKey), BaseCoreEntity.PropertyName._denorm.name(), timestamp));
@@ -330,7 +331,7 @@ public final class ConfigStoreUtils {
             return Futures.immediateFuture(null);
         }
         try {
-            return Futures.immediateFuture(builder.mergeFrom(Base64.getDecoder().decode(version.value)).build());
+            return Futures.immediateFuture((T) builder.mergeFrom(Base64.getDecoder().decode(version.value)).build());
         } catch (InvalidProtocolBufferException e) {
             return Futures.immediateFailedFuture(e);
         }
