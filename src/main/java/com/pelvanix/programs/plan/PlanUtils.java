@@ -687,7 +687,7 @@ public final class PlanUtils {
 
         ArkinGroup arkinGroup = null;
         if (DataModel.isArkinGroup(ObjectType.valueOf(id.getObjectType()))) {
-            arkinGroup = ConfigStoreUtils.retrieveDenormObjectAsync(store, id, com.pelvanix.model.denormalized.ArkinGroup.newBuilder(), end).get();
+            arkinGroup = ConfigStoreUtils.<ArkinGroup>retrieveDenormObjectAsync(store, id, com.pelvanix.model.denormalized.ArkinGroup.newBuilder(), end).get();
             if (arkinGroup != null && arkinGroup.hasGroupDef()) {
                 groups.add(ReferenceDO.newBuilder().setModelKey(id.getKey()).setName(arkinGroup.getName()).build());
                 populateArkinSubGroup(groupType, ObjectType.valueOf(id.getObjectType()), arkinGroup, arkinSubGroup);
@@ -696,7 +696,7 @@ public final class PlanUtils {
             ObjectType underlyingOt = getUnderlyingType(id, resourceManager);
             Set<String> modelKeys = loadDocIds(id, resourceManager);
             for (String modelKey: modelKeys) {
-                arkinGroup = ConfigStoreUtils.retrieveDenormObjectAsync(store, ModelKey.create(modelKey), com.pelvanix.model.denormalized.ArkinGroup.newBuilder(), end).get();
+                arkinGroup = ConfigStoreUtils.<ArkinGroup>retrieveDenormObjectAsync(store, ModelKey.create(modelKey), com.pelvanix.model.denormalized.ArkinGroup.newBuilder(), end).get();
                 if (arkinGroup != null && arkinGroup.hasGroupDef()) {
                     groups.add(ReferenceDO.newBuilder().setModelKey(modelKey).setName(arkinGroup.getName()).build());
                     populateArkinSubGroup(groupType, underlyingOt, arkinGroup, arkinSubGroup);
@@ -772,7 +772,7 @@ public final class PlanUtils {
         List<Pair<ObjectType,Pair<String, String>>> dstGroupProperties= new ArrayList<>();
         ArkinGroup arkinGroup = null;
         if (DataModel.isArkinGroup(ObjectType.valueOf(id.getObjectType()))) {
-            arkinGroup = ConfigStoreUtils.retrieveDenormObjectAsync(configStore, id,com.pelvanix.model.denormalized.ArkinGroup.newBuilder(), end).get();
+            arkinGroup = ConfigStoreUtils.<ArkinGroup>retrieveDenormObjectAsync(configStore, id,com.pelvanix.model.denormalized.ArkinGroup.newBuilder(), end).get();
             if (arkinGroup != null && arkinGroup.hasGroupDef()) {
                 groups.add(ReferenceDO.newBuilder().setModelKey(id.getKey()).setName(arkinGroup.getName()).build());
             }
