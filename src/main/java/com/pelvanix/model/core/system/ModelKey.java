@@ -198,6 +198,11 @@ public class ModelKey {
             return modelKey;
         }
 
+        /** @return the model key's string form */
+        public String getKey() {
+            return modelKey.getKey();
+        }
+
         public long getTimestamp() {
             return timestamp;
         }
