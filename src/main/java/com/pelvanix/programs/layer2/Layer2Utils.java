@@ -261,7 +261,7 @@ public final class Layer2Utils {
             Set<ModelKey> udsMKs = Reference.toModelKeys(userDefinedSubnetRefs);
             SessionUtils sessionUtils = new SessionUtils(session);
             Iterable<UserDefinedSubnet> userDefinedSubnets =
-                (Iterable<UserDefinedSubnet>) sessionUtils.getEntities(udsMKs,
+                (Iterable<UserDefinedSubnet>) sessionUtils.<UserDefinedSubnet>getEntities(udsMKs,
                     BaseCoreEntity.PropertyName._canonical.name()).get();
             Set<IpAddress> existingUdNetworkAddrs = Sets.newHashSet();
             for (UserDefinedSubnet userDefinedSubnet : userDefinedSubnets) {

@@ -3341,7 +3341,7 @@ public class ComputeVMToVMTopology extends BaseComputeTopology {
           .getAllModelKeys(customerId, ObjectType.CHECKPOINT_GATEWAY_CLUSTER,
               BaseCoreEntity.PropertyName._canonical.name()).get();
       Iterable<GenericFirewallDeviceGroupData> gatewayClusters = sessionUtils
-          .getEntities(gatewayClusterMks, BaseCoreEntity.PropertyName._canonical.name()).get();
+          .<GenericFirewallDeviceGroupData>getEntities(gatewayClusterMks, BaseCoreEntity.PropertyName._canonical.name()).get();
       for (GenericFirewallDeviceGroupData gatewayCluster : gatewayClusters) {
         if (gatewayCluster.getCluster() != null && gatewayCluster.getFirewall() != null) {
           ModelKey gatewayClusterMk = gatewayCluster.getCluster().getModelKey();

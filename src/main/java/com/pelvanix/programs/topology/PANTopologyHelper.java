@@ -80,7 +80,7 @@ public class PANTopologyHelper {
             for (List<ModelKey> deviceGroupMksBatch : deviceGroupMksBatches) {
                 // Each fetch asks for at most PAN_DEVICE_GROUP_BATCH_SIZE entities.
                 Iterable<PANDeviceGroup> deviceGroups = new SessionUtils(session)
-                        .getEntities(deviceGroupMksBatch, BaseCoreEntity.PropertyName._canonical.name()).get();
+                        .<PANDeviceGroup>getEntities(deviceGroupMksBatch, BaseCoreEntity.PropertyName._canonical.name()).get();
                 for (PANDeviceGroup panDeviceGroup : deviceGroups) {
                     logger.info("processing device group with clusters:{}, firewall:{}",
                             panDeviceGroup.getClusters(), panDeviceGroup.getPanFirewall());

@@ -229,7 +229,7 @@ public class UIPathFirewallHelper {
         }
 
         Iterable<PolicyManagerFirewallConfigData> firewalls =
-            sessionUtils.getEntities(firewallMks, BaseCoreEntity.PropertyName._canonical.name()).get();
+            sessionUtils.<PolicyManagerFirewallConfigData>getEntities(firewallMks, BaseCoreEntity.PropertyName._canonical.name()).get();
 
         if (NullOrEmpty.isTrue(firewalls)) {
             logger.error("No PolicyManagerFirewallConfigData found for Mks = {}", firewallMks);

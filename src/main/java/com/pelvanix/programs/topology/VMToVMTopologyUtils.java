@@ -506,14 +506,14 @@ public class VMToVMTopologyUtils {
             if (vnic.getLayer2Network() != null) {
 
                 // Find the layer 2 network
-                Layer2Network l2 = session.get(vnic.getLayer2Network().getModelKey(),
+                Layer2Network l2 = session.<Layer2Network>get(vnic.getLayer2Network().getModelKey(),
                         BaseCoreEntity.PropertyName._canonical.name()).get();
 
                 // For a standalone VLAN segment, the gateway interfaces are read from its backing
                 // VLAN layer 2 network.
                 if (NSXTModelUtils.isStandaloneVlan(l2)) {
                     NSXTLayer2Network nsxtL2 = (NSXTLayer2Network) l2;
-                    l2 = session.get(nsxtL2.getVlanLayer2Network().getModelKey(),
+                    l2 = session.<Layer2Network>get(nsxtL2.getVlanLayer2Network().getModelKey(),
                             BaseCoreEntity.PropertyName._canonical.name()).get();
                     logger.info("Using vlan l2 {} for vnic {}", nsxtL2.getVlanLayer2Network(), vnic.getModelKey());
                 }
@@ -522,7 +522,7 @@ public class VMToVMTopologyUtils {
                     Set<Reference> gatewayRouterNetworkInterfaces = l2.getGatewayRouterNetworkInterfaces();
 
                     for (Reference ref : CollectionUtils.emptyIfNull(gatewayRouterNetworkInterfaces)) {
-                        RouterInterface ri = session.get(ref.getModelKey(),
+                        RouterInterface ri = session.<RouterInterface>get(ref.getModelKey(),
                                 BaseCoreEntity.PropertyName._canonical.name()).get();
                         if (ri != null) {
                             Set<IpAddress> ipAddresses = ri.getIpAddresses();
@@ -550,7 +550,7 @@ public class VMToVMTopologyUtils {
                                 throw new PathComputationException(6086, ErrorCodeUtils.getErrorMessage(session,
                                         6086, new Object[] { l2.getModelKey() }));
                             }
-                            VeloCloudLayer2Network velol2 = session.get(velol2s.iterator().next(), BaseCoreEntity.PropertyName._canonical.name()).get();
+                            VeloCloudLayer2Network velol2 = session.<VeloCloudLayer2Network>get(velol2s.iterator().next(), BaseCoreEntity.PropertyName._canonical.name()).get();
                             if (velol2 != null) {
                                 ips.add(velol2.getNetworkAddresses().iterator().next().getNetworkAddress());
                             }
@@ -605,7 +605,7 @@ public class VMToVMTopologyUtils {
 
         VirtualMachineData vm = null;
         if (vnic.getVirtualMachine() != null) {
-            vm = session.get(vnic.getVirtualMachine().getModelKey(),
+            vm = session.<VirtualMachineData>get(vnic.getVirtualMachine().getModelKey(),
                     BaseCoreEntity.PropertyName._canonical.getName()).get();
         } else {
             logger.info("vnic {} has no associated VM", vnic.getModelKey());
@@ -674,7 +674,7 @@ public class VMToVMTopologyUtils {
             return null;
         }
 
-        Layer2Network l2Network = session.get(nic.getLayer2Network().getModelKey(),
+        Layer2Network l2Network = session.<Layer2Network>get(nic.getLayer2Network().getModelKey(),
                 BaseCoreEntity.PropertyName._canonical.name()).get();
         if (l2Network == null) {
             logger.warn("Policy segment {}  for Vnic {}not found in the system", nic.getLayer2Network().getModelKey(),
@@ -711,7 +711,7 @@ public class VMToVMTopologyUtils {
             return false;
         }
 
-        VCManager vcManager = session.get(vm.getManager().getModelKey(),
+        VCManager vcManager = session.<VCManager>get(vm.getManager().getModelKey(),
                 BaseCoreEntity.PropertyName._canonical.name()).get();
 
         if (vcManager == null) {
@@ -791,7 +791,7 @@ public class VMToVMTopologyUtils {
             return null;
         }
         NumberedNetworkInterface nic =
-                session.get(vnicMk, BaseCoreEntity.PropertyName._canonical.name()).get();
+                session.<NumberedNetworkInterface>get(vnicMk, BaseCoreEntity.PropertyName._canonical.name()).get();
         return ModelUtils.getVmForInterface(nic);
     }
 
@@ -810,7 +810,7 @@ public class VMToVMTopologyUtils {
                 "and host is set", k8sServiceMk);
         Set<ModelKey> podMks = queryRunner.runQuery(formattedQuery, searchUtils, cid, time);
         Iterable<KubernetesPod> pods = sessionUtils.
-                getEntities(podMks, BaseCoreEntity.PropertyName._canonical.name()).get();
+                <KubernetesPod>getEntities(podMks, BaseCoreEntity.PropertyName._canonical.name()).get();
 
         for (KubernetesPod pod : pods) {
             graphBuilder.addNode(pod.getModelKey().getKey());
@@ -843,7 +843,7 @@ public class VMToVMTopologyUtils {
         // global segment is built. Anything else goes to L3 domain routing.
         if (end.isUnknownIpEp()) {
             // Add the last segment for unknown ipEP
-            NatDomain globalDomain = session.get(l3DomainHelper.getGlobalNatDomain(customerId),
+            NatDomain globalDomain = session.<NatDomain>get(l3DomainHelper.getGlobalNatDomain(customerId),
                     BaseCoreEntity.PropertyName._canonical.name()).get();
 
             // End Ep ( unknown ip or blank vm)
@@ -863,7 +863,7 @@ public class VMToVMTopologyUtils {
             // Find the last segment from nat domain to end EP
             // For source EP, it will be ( EP, INTERNET).
             //find Segment from NatDomain-Global and dest nat domain
-            NatDomain globalDomain = session.get(l3DomainHelper.getGlobalNatDomain(customerId),
+            NatDomain globalDomain = session.<NatDomain>get(l3DomainHelper.getGlobalNatDomain(customerId),
                     BaseCoreEntity.PropertyName._canonical.name()).get();
 
             // End Ep ( unknown ip or blank vm)

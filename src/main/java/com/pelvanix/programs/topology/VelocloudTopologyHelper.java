@@ -65,7 +65,7 @@ public class VelocloudTopologyHelper {
   public Set<ModelKey> getVelocloudL2ForVlan(ModelKey vlanMk) throws Exception {
     // 12 is the object type of a VLAN layer 2 network
     Preconditions.checkArgument(vlanMk.getObjectType() == 12);
-    VlanLayer2Network vlan = session.get(vlanMk, BaseCoreEntity.PropertyName._canonical.name()).get();
+    VlanLayer2Network vlan = session.<VlanLayer2Network>get(vlanMk, BaseCoreEntity.PropertyName._canonical.name()).get();
     if (vlan == null) {
       logger.error("Vlan is null for mk={}", vlanMk);
       return Collections.<ModelKey>emptySet();
@@ -136,7 +136,7 @@ public class VelocloudTopologyHelper {
     // Builds an L3 network node from the L2's network addresses. Returns null when the L2 cannot
     // be read.
     Preconditions.checkArgument(VelocloudModelUtils.isVelocloudL2(veloL2Mk));    
-    VeloCloudLayer2Network veloCloudLayer2Network = session.get(veloL2Mk, BaseCoreEntity.PropertyName._canonical.name()).get();
+    VeloCloudLayer2Network veloCloudLayer2Network = session.<VeloCloudLayer2Network>get(veloL2Mk, BaseCoreEntity.PropertyName._canonical.name()).get();
     if (veloCloudLayer2Network == null) {
       logger.error("Velocloud l2 network is null for mk {}", veloL2Mk);
       return null;
@@ -161,7 +161,7 @@ public class VelocloudTopologyHelper {
     // Takes whichever interface the set yields first. With several interfaces, which one is used
     // is not stable between calls.
     ModelKey velocloudRiMk = lanInterfaces.iterator().next();
-    RouterInterface routerInterface = session.get(velocloudRiMk, BaseCoreEntity.PropertyName._canonical.name()).get();
+    RouterInterface routerInterface = session.<RouterInterface>get(velocloudRiMk, BaseCoreEntity.PropertyName._canonical.name()).get();
     if (routerInterface == null) {
       logger.error("Router Interface is null for mk={}", velocloudRiMk);
       return null;
@@ -179,7 +179,7 @@ public class VelocloudTopologyHelper {
    */
   public Node createRouterNodeForRI(ModelKey routerInterfaceMk) throws Exception {
     Preconditions.checkArgument(ModelUtils.isRouterInterface(routerInterfaceMk));
-    RouterInterface routerInterface = session.get(routerInterfaceMk, BaseCoreEntity.PropertyName._canonical.name()).get();
+    RouterInterface routerInterface = session.<RouterInterface>get(routerInterfaceMk, BaseCoreEntity.PropertyName._canonical.name()).get();
     if (routerInterface == null) {
       logger.error("Router Interface is null for mk={}", routerInterfaceMk);
       return null;
@@ -195,7 +195,7 @@ public class VelocloudTopologyHelper {
     
   public Node createVelocloudRouterNode(ModelKey routerMk) throws Exception {
     Preconditions.checkArgument(VelocloudModelUtils.isVelocloudVrf(routerMk));
-    VeloCloudLogicalRouter veloCloudLogicalRouter = session.get(routerMk, BaseCoreEntity.PropertyName._canonical.name()).get();
+    VeloCloudLogicalRouter veloCloudLogicalRouter = session.<VeloCloudLogicalRouter>get(routerMk, BaseCoreEntity.PropertyName._canonical.name()).get();
     if (veloCloudLogicalRouter == null) {
       logger.error("Velocloud Logical Router is null for mk={}", routerMk);
       return null;
@@ -212,7 +212,7 @@ public class VelocloudTopologyHelper {
 
   public Node createGatewayNode(ModelKey gatewayMk) throws Exception {
     Preconditions.checkArgument(VelocloudModelUtils.isVelocloudGateway(gatewayMk));
-    VeloCloudGateway veloCloudGateway = session.get(gatewayMk, BaseCoreEntity.PropertyName._canonical.name()).get();
+    VeloCloudGateway veloCloudGateway = session.<VeloCloudGateway>get(gatewayMk, BaseCoreEntity.PropertyName._canonical.name()).get();
     if (veloCloudGateway == null) {
       logger.error("Velocloud Gateway is null for mk={}", gatewayMk);
       return null;
@@ -232,7 +232,7 @@ public class VelocloudTopologyHelper {
    */
   public Set<ModelKey> getRouterInterfacesForL2(ModelKey veloL2Mk) throws Exception {
     Preconditions.checkArgument(VelocloudModelUtils.isVelocloudL2(veloL2Mk));    
-    VeloCloudLayer2Network veloCloudLayer2Network = session.get(veloL2Mk, BaseCoreEntity.PropertyName._canonical.name()).get();
+    VeloCloudLayer2Network veloCloudLayer2Network = session.<VeloCloudLayer2Network>get(veloL2Mk, BaseCoreEntity.PropertyName._canonical.name()).get();
     if (veloCloudLayer2Network == null) {
       logger.error("Velocloud l2 network is null for mk {}", veloL2Mk);
       return null;

@@ -50,7 +50,7 @@ public final class DomainUtils {
                     // Guava's LoadingCache rejects a null from load, so every "no domain" outcome
                     // is returned as Optional.absent().
                     public Optional<ModelKey> load(final ModelKey l2Mk) throws Exception {
-                        Layer2Network l2 = session.get(l2Mk, BaseCoreEntity.PropertyName._canonical.name()).get();
+                        Layer2Network l2 = session.<Layer2Network>get(l2Mk, BaseCoreEntity.PropertyName._canonical.name()).get();
                         if (l2 == null) {
                             return Optional.absent();
                         } else if (l2.getExtendedL3Domain() != null) {
@@ -70,7 +70,7 @@ public final class DomainUtils {
             if (nicMk == null) {
                 return defaultL3ModelKey;
             }
-            NumberedNetworkInterface nic = session.get(nicMk, BaseCoreEntity.PropertyName._canonical.name()).get();
+            NumberedNetworkInterface nic = session.<NumberedNetworkInterface>get(nicMk, BaseCoreEntity.PropertyName._canonical.name()).get();
             if (nic == null) {
                 return defaultL3ModelKey;
             }
@@ -79,7 +79,7 @@ public final class DomainUtils {
             if (nicOT == 615) {
                 AwsInterface awsVnic = (AwsInterface) nic;
                 if (awsVnic.getVpc() != null) {
-                    AWSVPC vpc = session.get(awsVnic.getVpc().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+                    AWSVPC vpc = session.<AWSVPC>get(awsVnic.getVpc().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
                     if (vpc != null && NullOrEmpty.isFalse(vpc.getVendorId())) {
                         String vpcAccountId = AWSUtils.getVpcAccountId(session, vpc);
                         // Without an account id the flow context guid cannot be built, so the
@@ -113,7 +113,7 @@ public final class DomainUtils {
     public final Map<String, ModelKey> getIpEntitiesForNic(ModelKey nicMk) {
         Map<String, ModelKey> eipGuidMks = new HashMap<>();
         try {
-            NumberedNetworkInterface nic = session.get(nicMk, BaseCoreEntity.PropertyName._canonical.name()).get();
+            NumberedNetworkInterface nic = session.<NumberedNetworkInterface>get(nicMk, BaseCoreEntity.PropertyName._canonical.name()).get();
             if (nic == null || NullOrEmpty.isTrue(nic.getIPv4Addresses())) {
                 return eipGuidMks;
             }
@@ -126,7 +126,7 @@ public final class DomainUtils {
                 // The guid includes the domain object id, so the same address in two domains maps
                 // to different entities.
                 String eipGuid = GuidUtils.getIPEntityGuid(ip, ipDomain.getObjectId());
-                EndpointIPEntity eip = sessionUtils.get(cid, eipGuid, ObjectType.ENDPOINT_IP_ENTITY, BaseCoreEntity.PropertyName._canonical.name()).get();
+                EndpointIPEntity eip = sessionUtils.<EndpointIPEntity>get(cid, eipGuid, ObjectType.ENDPOINT_IP_ENTITY, BaseCoreEntity.PropertyName._canonical.name()).get();
                 // Only existing entities are returned; addresses without one are skipped, not
                 // created.
                 if (eip != null) {

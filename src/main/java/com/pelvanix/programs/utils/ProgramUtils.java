@@ -485,7 +485,7 @@ public final class ProgramUtils {
          switch (managerMk.getObjectType()) {
             case 7: {
                dataSource = SupportedDataSourceEnum.NSX;
-               nsxManager = session.get(managerMk, BaseCoreEntity.PropertyName._canonical.name()).get();
+               nsxManager = session.<BaseManager>get(managerMk, BaseCoreEntity.PropertyName._canonical.name()).get();
             }
             break;
             // For type 8 the NSX manager is tried first; NSXT is queried only when no NSX manager
@@ -503,7 +503,7 @@ public final class ProgramUtils {
             break;
             case 800: {
                dataSource = SupportedDataSourceEnum.NSXT;
-               nsxManager = session.get(managerMk, BaseCoreEntity.PropertyName._canonical.name()).get();
+               nsxManager = session.<BaseManager>get(managerMk, BaseCoreEntity.PropertyName._canonical.name()).get();
             }
             break;
          }

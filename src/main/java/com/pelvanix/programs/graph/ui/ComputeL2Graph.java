@@ -66,7 +66,7 @@ public class ComputeL2Graph implements Callable<TopologyBuilder> {
         if (modelKey.getObjectType() != 11 && modelKey.getObjectType() != 12) {
             return topologyBuilder;
         }
-        Layer2Network l2n = session.get(modelKey, BaseCoreEntity.PropertyName._canonical.name()).get();
+        Layer2Network l2n = session.<Layer2Network>get(modelKey, BaseCoreEntity.PropertyName._canonical.name()).get();
         if (l2n == null) {
             logger.error("No Layer2 network for {}", modelKey);
             return topologyBuilder;
@@ -75,7 +75,7 @@ public class ComputeL2Graph implements Callable<TopologyBuilder> {
         // Mirrors GraphComputationProgram.VNIC_COUNT_THRESHOLD: a 51-vNIC network is read from its
         // persisted runtime, while a 50-vNIC one is computed here on every call.
         if (l2n.getVnics().size() > 50) {
-            Layer2NetworkRuntime l2Runtime = session.get(modelKey, BaseCoreEntity.PropertyName._runtime.name()).get();
+            Layer2NetworkRuntime l2Runtime = session.<Layer2NetworkRuntime>get(modelKey, BaseCoreEntity.PropertyName._runtime.name()).get();
             logger.debug("Computing UI graph for L2 key {} - retrieved L2 Runtime - Time {}", modelKey.getKey(), s.elapsed(TimeUnit.MILLISECONDS));
             // Large networks never fall back to live computation; until the runtime topology is
             // stored, the caller gets an empty builder.

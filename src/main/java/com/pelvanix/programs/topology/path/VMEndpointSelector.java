@@ -819,7 +819,7 @@ public class VMEndpointSelector implements IEndpointSelector {
 				.get(vmMK, BaseCoreEntity.PropertyName._canonical.name()).get();
 		Set<ModelKey> vnics = vm.getVnics().stream().map(Reference::getModelKey).collect(Collectors.toSet());
 		Iterable<NumberedNetworkInterface> allVnics = (Iterable<NumberedNetworkInterface>) new SessionUtils(this.session)
-				.getEntities(vnics, BaseCoreEntity.PropertyName._canonical.name()).get();
+				.<NumberedNetworkInterface>getEntities(vnics, BaseCoreEntity.PropertyName._canonical.name()).get();
 		return StreamSupport.stream(allVnics.spliterator(), false)
 				.filter(vnic -> {
 					try {

@@ -263,7 +263,7 @@ public class ComputePhysicalTopology implements Callable<TopologyBuilder> {
         for (ModelKey mk : torSwitchesMKSet) {
             logger.info("Checking if {} is n2k", mk);
             if (mk.getObjectType() == ObjectType.CISCO_N2K_DEVICE.getNumber()) {
-                CiscoN2KDevice n2KDevice = session.get(mk, BaseCoreEntity.PropertyName._canonical.name()).get();
+                CiscoN2KDevice n2KDevice = session.<CiscoN2KDevice>get(mk, BaseCoreEntity.PropertyName._canonical.name()).get();
                 if (null == n2KDevice) {
                     logger.error("Failed to find N2K Device for {}, skipping its processing", mk);
                     continue;
@@ -320,7 +320,7 @@ public class ComputePhysicalTopology implements Callable<TopologyBuilder> {
                     continue;
                 }
 
-                ISwitchPortsParent device = session.get(modelKey, BaseCoreEntity.PropertyName._canonical.name()).get();
+                ISwitchPortsParent device = session.<ISwitchPortsParent>get(modelKey, BaseCoreEntity.PropertyName._canonical.name()).get();
                 String deviceKey = device.getModelKey().getKey();
                 graphBuilder.addNode(deviceKey);
                 for (Reference sp : device.getSwitchPorts()) {

@@ -123,7 +123,7 @@ public class VmwareUtils {
    public VCManager getVCByNSXManagerReference(int customerId, String modelKey) throws Exception {
       try {
          Iterable<ModelKey> vcMks = session.getAllModelKeys(customerId, ObjectType.VC_MANAGER, BaseCoreEntity.PropertyName._canonical.name()).get();
-         Iterable<VCManager> vcManagers = sessionUtils.getEntities(vcMks, BaseCoreEntity.PropertyName._canonical.name()).get();
+         Iterable<VCManager> vcManagers = sessionUtils.<VCManager>getEntities(vcMks, BaseCoreEntity.PropertyName._canonical.name()).get();
          for (VCManager vcManager : vcManagers) {
             if (vcManager.getNsxManager() == null) {
                continue;
@@ -152,13 +152,13 @@ public class VmwareUtils {
          return null;
       }
 
-      NSXManagerGroupInfo nsxManagerGroup = session.get(nsxManagerGroupRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+      NSXManagerGroupInfo nsxManagerGroup = session.<NSXManagerGroupInfo>get(nsxManagerGroupRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
       if (nsxManagerGroup == null) {
          logger.warn("NSX Manager group entity not found {}", nsxManager.getModelKey());
          return null;
       }
       Reference primaryNSXManagerRef = nsxManagerGroup.getPrimaryNSX();
-      return session.get(primaryNSXManagerRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+      return session.<NSXManager>get(primaryNSXManagerRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
    }
 
    /**
@@ -167,7 +167,7 @@ public class VmwareUtils {
     */
    public Map<ModelKey, NSXManager> getNSXForVC(Set<ModelKey> vcModelKey) throws Exception {
       logger.info("Retrieving NSX for VC manager {}", vcModelKey);
-      Iterable<VCManager> vcManagers = sessionUtils.getEntities(vcModelKey, BaseCoreEntity.PropertyName._canonical.name()).get();
+      Iterable<VCManager> vcManagers = sessionUtils.<VCManager>getEntities(vcModelKey, BaseCoreEntity.PropertyName._canonical.name()).get();
       logger.info("vc managers size {}", Iterables.size(vcManagers));
       Map<ModelKey, NSXManager> vcToNSXManager = new HashMap<>();
       for (VCManager vcManager : vcManagers) {
@@ -176,7 +176,7 @@ public class VmwareUtils {
          }
          Reference nsxManagerRef = vcManager.getNsxManager();
          if (nsxManagerRef != null) {
-            NSXManager nsxManager = session.get(nsxManagerRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+            NSXManager nsxManager = session.<NSXManager>get(nsxManagerRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
             if (nsxManager != null) {
                vcToNSXManager.put(vcManager.getModelKey(), nsxManager);
             } else {
@@ -248,7 +248,7 @@ public class VmwareUtils {
             });
          } else if (tryFetchingFromNSX) {
             logger.info("Trying to directly fetch frm nsx {}", nsxMk);
-            NSXManager nsxManager = session.get(nsxMk, BaseCoreEntity.PropertyName._canonical.name()).get();
+            NSXManager nsxManager = session.<NSXManager>get(nsxMk, BaseCoreEntity.PropertyName._canonical.name()).get();
             if (nsxManager != null) {
                if (nsxManager.getManager() != null) {
                   vcmks.add(nsxManager.getManager().getModelKey());
@@ -258,7 +258,7 @@ public class VmwareUtils {
                if (!onlyDirect) {
                   Reference nsxManagerGroup = nsxManager.getNsxManagerGroup();
                   if (nsxManagerGroup != null && nsxManagerGroup.getModelKey() != null) {
-                     NSXManagerGroupInfo groupInfo = session.get(nsxManagerGroup.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+                     NSXManagerGroupInfo groupInfo = session.<NSXManagerGroupInfo>get(nsxManagerGroup.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
                      if (groupInfo != null) {
                         // Every ManagerRoleInfo must carry a VC reference here; a null one fails
                         // on getModelKey.
@@ -294,7 +294,7 @@ public class VmwareUtils {
     */
    public PANManager getPANManagerByNSXManagerId(int customerId, String nsxManagerId) throws Exception {
       Iterable<ModelKey> panMks = session.getAllModelKeys(customerId, ObjectType.PAN_MANAGER, BaseCoreEntity.PropertyName._canonical.name()).get();
-      Iterable<PANManager> panManagers = sessionUtils.getEntities(panMks, BaseCoreEntity.PropertyName._canonical.name()).get();
+      Iterable<PANManager> panManagers = sessionUtils.<PANManager>getEntities(panMks, BaseCoreEntity.PropertyName._canonical.name()).get();
       //Cleanup managerID if required
       NSXManager nsxManager = getNSXManagerByManagerId(customerId, nsxManagerId);
       if (nsxManager == null) {
@@ -318,13 +318,13 @@ public class VmwareUtils {
    public NSXManager getNSXManagerByManagerId(int customerId, String nsxManagerId) throws Exception {
       //Cleanup managerID if required
       String managerHostname = extractHostname(nsxManagerId);
-      NSXManager nsxManager = sessionUtils.get(customerId, managerHostname, ObjectType.NSX_MANAGER, BaseCoreEntity.PropertyName._canonical.name()).get();
+      NSXManager nsxManager = sessionUtils.<NSXManager>get(customerId, managerHostname, ObjectType.NSX_MANAGER, BaseCoreEntity.PropertyName._canonical.name()).get();
       if (nsxManager != null) {
          return nsxManager;
       }
       logger.warn("Failed to retrive NSX Manager by GUID {}, now fetching all nsx managers to check for IP/FQDN", managerHostname);
       Iterable<ModelKey> nsxMks = session.getAllModelKeys(customerId, ObjectType.NSX_MANAGER, BaseCoreEntity.PropertyName._canonical.name()).get();
-      Iterable<NSXManager> nsxManagers = sessionUtils.getEntities(nsxMks, BaseCoreEntity.PropertyName._canonical.name()).get();
+      Iterable<NSXManager> nsxManagers = sessionUtils.<NSXManager>getEntities(nsxMks, BaseCoreEntity.PropertyName._canonical.name()).get();
       for (NSXManager manager : nsxManagers) {
          //get by IP Address or matching names
          if (manager.getIpAddress() != null && manager.getIpAddress().trim().equalsIgnoreCase(managerHostname)) {
@@ -355,7 +355,7 @@ public class VmwareUtils {
     */
    public Optional<VCManager> getVCByIPorFQDN(int customerId, String vcIpOrFqdn) throws Exception {
       Iterable<ModelKey> vcMks = session.getAllModelKeys(customerId, ObjectType.VC_MANAGER, BaseCoreEntity.PropertyName._canonical.name()).get();
-      Iterable<VCManager> vcManagers = sessionUtils.getEntities(vcMks, BaseCoreEntity.PropertyName._canonical.name()).get();
+      Iterable<VCManager> vcManagers = sessionUtils.<VCManager>getEntities(vcMks, BaseCoreEntity.PropertyName._canonical.name()).get();
       if (!vcManagers.iterator().hasNext()) {
          logger.error("No VC Manager Registered Yet");
          return Optional.absent();
@@ -420,7 +420,7 @@ public class VmwareUtils {
     */
    public VCManager getVCManagerByIpAddress(int customerId, String ip) throws Exception {
       Iterable<ModelKey> vcMks = session.getAllModelKeys(customerId, ObjectType.VC_MANAGER, BaseCoreEntity.PropertyName._canonical.name()).get();
-      Iterable<VCManager> vcManagers = sessionUtils.getEntities(vcMks, BaseCoreEntity.PropertyName._canonical.name()).get();
+      Iterable<VCManager> vcManagers = sessionUtils.<VCManager>getEntities(vcMks, BaseCoreEntity.PropertyName._canonical.name()).get();
       if (!vcManagers.iterator().hasNext()) {
          logger.error("No VC Manager Registered Yet");
          return null;
@@ -461,7 +461,7 @@ public class VmwareUtils {
 
    public VCManager getVCManagerByRef(Reference vcRef) throws Exception {
       Preconditions.checkNotNull(vcRef, "VC reference is null");
-      VCManager vc = session.get(vcRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+      VCManager vc = session.<VCManager>get(vcRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
       if (vc == null) {
          logger.error("No VC {} found at time {}", vcRef.getModelKey(), session.getSessionInitTime());
          return null;
@@ -475,7 +475,7 @@ public class VmwareUtils {
     */
    public Reference getNSXManagerOfHost(Reference nsxManagerRef, ModelKey hostMK) throws Exception {
       Preconditions.checkNotNull(nsxManagerRef, "NSX manager reference is null");
-      NSXManager nsx = session.get(nsxManagerRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+      NSXManager nsx = session.<NSXManager>get(nsxManagerRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
       if (nsx == null) {
          logger.error("No NSX Manager {} found at time {}", nsxManagerRef.getModelKey(), session.getSessionInitTime());
          return null;
@@ -508,7 +508,7 @@ public class VmwareUtils {
     */
    public Optional<VCManager> getVCForPAN(Integer customerId, String panManagerGuid) throws Exception {
 
-      PANManager panManager = sessionUtils.get(customerId, panManagerGuid, ObjectType.PAN_MANAGER, BaseCoreEntity.PropertyName._canonical.name()).get();
+      PANManager panManager = sessionUtils.<PANManager>get(customerId, panManagerGuid, ObjectType.PAN_MANAGER, BaseCoreEntity.PropertyName._canonical.name()).get();
       if (panManager == null) {
          logger.error("Pan manager not found for {}", panManagerGuid);
          return Optional.absent();
@@ -524,7 +524,7 @@ public class VmwareUtils {
 
    public Optional<VCManager> getVCForPAN(ModelKey managerMk) throws Exception {
 
-      PANManager panManager = session.get(managerMk, BaseCoreEntity.PropertyName._canonical.name()).get();
+      PANManager panManager = session.<PANManager>get(managerMk, BaseCoreEntity.PropertyName._canonical.name()).get();
       if (panManager == null) {
          logger.error("Pan manager not found for manager mk {}", managerMk);
          return Optional.absent();
@@ -559,7 +559,7 @@ public class VmwareUtils {
          // Every manager from getNsxAssociatedManagers has a non-null NSX reference, so nsxRef is
          // not checked.
          NSXManager nsx = session
-               .get(nsxRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name())
+               .<NSXManager>get(nsxRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name())
                .get();
          if (nsx != null) {
             Optional<VCManager> vcOpt = getVCForNSX(nsxRef.getModelKey().getCustomerId(), nsx.getManagerId());
@@ -581,7 +581,7 @@ public class VmwareUtils {
       if (managerMk.getObjectType() == 206) {
          return Optional.absent();
       }
-      GenericFirewallManagerData manager = session.get(managerMk, BaseCoreEntity.PropertyName._canonical.name()).get();
+      GenericFirewallManagerData manager = session.<GenericFirewallManagerData>get(managerMk, BaseCoreEntity.PropertyName._canonical.name()).get();
       if (manager == null) {
          logger.error("manager not found for {}", managerMk);
          return Optional.absent();
@@ -615,7 +615,7 @@ public class VmwareUtils {
 
 
    public NSXManager getNSXManager(int customerId, String objectGuid) throws Exception {
-      return sessionUtils.get(customerId, objectGuid, ObjectType.NSX_MANAGER, BaseCoreEntity.PropertyName._canonical.name()).get();
+      return sessionUtils.<NSXManager>get(customerId, objectGuid, ObjectType.NSX_MANAGER, BaseCoreEntity.PropertyName._canonical.name()).get();
    }
 
    /**
@@ -625,7 +625,7 @@ public class VmwareUtils {
     */
    public GenericFirewallManagerData getCheckpointManagerByNSXManagerId(Integer customerId, String nsxManagerId) throws Exception {
       Iterable<ModelKey> cpMks = getAllCheckpointManagersWithNSXSupport(customerId);
-      Iterable<GenericFirewallManagerData> cpManagers = sessionUtils.getEntities(cpMks, BaseCoreEntity.PropertyName._canonical.name()).get();
+      Iterable<GenericFirewallManagerData> cpManagers = sessionUtils.<GenericFirewallManagerData>getEntities(cpMks, BaseCoreEntity.PropertyName._canonical.name()).get();
       //Cleanup managerID if required
       NSXManager nsxManager = getNSXManagerByManagerId(customerId, nsxManagerId);
       if (nsxManager == null) {
@@ -657,7 +657,7 @@ public class VmwareUtils {
 
    public GenericFirewallManagerData getFortinetADOMByNSX(ModelKey nsxMgrMk) throws Exception {
       Iterable<ModelKey> adomMks = getAllFortinetAdoms(nsxMgrMk.getCustomerId());
-      Iterable<GenericFirewallManagerData> adoms = sessionUtils.getEntities(adomMks, BaseCoreEntity.PropertyName._canonical.name()).get();
+      Iterable<GenericFirewallManagerData> adoms = sessionUtils.<GenericFirewallManagerData>getEntities(adomMks, BaseCoreEntity.PropertyName._canonical.name()).get();
       for (GenericFirewallManagerData adom : adoms) {
          Reference nsxManagerRef = adom.getNsxManager();
          if (nsxManagerRef != null && nsxMgrMk.equals(nsxManagerRef.getModelKey())) {
@@ -707,7 +707,7 @@ public class VmwareUtils {
       switch (managerRef.getModelKey().getObjectType()) {
          case 313: {
             // For type 313 the manager entity must exist; a null result fails on getNsxManager.
-            GenericFirewallManagerData manager = session.get(managerRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+            GenericFirewallManagerData manager = session.<GenericFirewallManagerData>get(managerRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
             if (manager.getNsxManager() != null) {
                returnValues.add(manager);
             }
@@ -715,10 +715,10 @@ public class VmwareUtils {
          }
 
          case 326: {
-            GenericFirewallData domainManager = session.get(managerRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+            GenericFirewallData domainManager = session.<GenericFirewallData>get(managerRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
             Reference domainManagerRef = VmwareUtils.getCheckpointDomainManagerRef(domainManager);
             if (domainManagerRef != null) {
-               GenericFirewallManagerData domainManagerData = session.get(domainManagerRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+               GenericFirewallManagerData domainManagerData = session.<GenericFirewallManagerData>get(domainManagerRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
                if (domainManagerData != null && domainManagerData.getNsxManager() != null) {
                   returnValues.add(domainManagerData);
                }
@@ -732,7 +732,7 @@ public class VmwareUtils {
             Set<Reference> adomRefs = ((GenericFirewallData) baseDataEntity).getAssociations().get("adomAssociation");
             if (adomRefs != null) {
                for (Reference adomRef : adomRefs) {
-                  GenericFirewallManagerData adom = session.get(adomRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+                  GenericFirewallManagerData adom = session.<GenericFirewallManagerData>get(adomRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
                   if (adom != null && adom.getNsxManager() != null) {
                      returnValues.add(adom);
                   }
@@ -907,7 +907,7 @@ public class VmwareUtils {
 
 
    public Optional<Set<ModelKey>> getComputeManagersFromNSXT(ModelKey managerMk) throws Exception {
-      NSXTManager manager = session.get(managerMk, BaseCoreEntity.PropertyName._canonical.name()).get();
+      NSXTManager manager = session.<NSXTManager>get(managerMk, BaseCoreEntity.PropertyName._canonical.name()).get();
       if (manager == null) {
          logger.error("manager not found for {}", managerMk);
          return Optional.absent();
@@ -926,7 +926,7 @@ public class VmwareUtils {
       }
       Set<Reference> vcRefs = getVCRefsForNSXTManager(manager);
       Set<ModelKey> vcMks = Reference.toModelKeys(vcRefs);
-      Iterable<VCManager> vcManagers = sessionUtils.getEntities(vcMks, BaseCoreEntity.PropertyName._canonical.name()).get();
+      Iterable<VCManager> vcManagers = sessionUtils.<VCManager>getEntities(vcMks, BaseCoreEntity.PropertyName._canonical.name()).get();
       return Optional.of(Sets.newHashSet(vcManagers));
    }
 
@@ -950,7 +950,7 @@ public class VmwareUtils {
    public Map<ModelKey, NSXTManager> getNSXTForVC(Set<ModelKey> vcModelKey, int customerId) throws Exception {
       logger.info("Retrieving NSXT for VC manager {}", vcModelKey);
       Iterable<ModelKey> nsxtMks = session.getAllModelKeys(customerId, ObjectType.NSXT_MANAGER, BaseCoreEntity.PropertyName._canonical.name()).get();
-      Iterable<NSXTManager> nsxtManagers = sessionUtils.getEntities(nsxtMks, BaseCoreEntity.PropertyName._canonical.name()).get();
+      Iterable<NSXTManager> nsxtManagers = sessionUtils.<NSXTManager>getEntities(nsxtMks, BaseCoreEntity.PropertyName._canonical.name()).get();
       Map<ModelKey, NSXTManager> vcToNSXTManager = new HashMap<>();
       for (NSXTManager nsxtManager : nsxtManagers) {
          Set<Reference> vcRefs = getVCRefsForNSXTManager(nsxtManager);
@@ -973,14 +973,14 @@ public class VmwareUtils {
       logger.info("Retrieving NSX for VC manager {}", vcModelKey);
       Map<ModelKey, BaseManager> vcToNSXManager = new HashMap<>();
       try {
-         Iterable<VCManager> vcManagers = new SessionUtils(session).getEntities(vcModelKey, BaseCoreEntity.PropertyName._canonical.name()).get();
+         Iterable<VCManager> vcManagers = new SessionUtils(session).<VCManager>getEntities(vcModelKey, BaseCoreEntity.PropertyName._canonical.name()).get();
          for (VCManager vcManager : vcManagers) {
             if (vcManager == null) {
                continue;
             }
             Reference nsxManagerRef = vcManager.getNsxManager();
             if (nsxManagerRef != null) {
-               NSXManager nsxManager = session.get(nsxManagerRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+               NSXManager nsxManager = session.<NSXManager>get(nsxManagerRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
                if (nsxManager != null) {
                   vcToNSXManager.put(vcManager.getModelKey(), nsxManager);
                } else {
@@ -1023,7 +1023,7 @@ public class VmwareUtils {
 
       }
       if (mgrModelKey != null) {
-         BaseManager nsxtManager = session.get(mgrModelKey, BaseCoreEntity.PropertyName._canonical.name()).get();
+         BaseManager nsxtManager = session.<BaseManager>get(mgrModelKey, BaseCoreEntity.PropertyName._canonical.name()).get();
          if (nsxtManager != null) {
             logger.info("VC {} NSX-T Manager {}", vcManager.getModelKey(), mgrModelKey);
             return nsxtManager;
@@ -1139,7 +1139,7 @@ public class VmwareUtils {
             logger.warn("Unable to find vnicMk for vnicGuid={}", vnicGuid);
             return null;
          }
-         return session.get(vnicMk, BaseCoreEntity.PropertyName._canonical.name()).get();
+         return session.<Vnic>get(vnicMk, BaseCoreEntity.PropertyName._canonical.name()).get();
 
       } catch (Exception e) {
          logger.error("Unable to find vnic for customer={}, computeManager={}, vmInstanceUuid={}, deviceKey={}",
@@ -1266,7 +1266,7 @@ public class VmwareUtils {
          return true;
       }
       try {
-         VirtualMachineRuntime vmRuntime = session.get(vmMk, BaseCoreEntity.PropertyName._runtime.name()).get();
+         VirtualMachineRuntime vmRuntime = session.<VirtualMachineRuntime>get(vmMk, BaseCoreEntity.PropertyName._runtime.name()).get();
          if (vmRuntime == null) {
             return true;
          }

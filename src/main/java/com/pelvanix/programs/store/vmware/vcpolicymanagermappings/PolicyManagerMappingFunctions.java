@@ -82,7 +82,7 @@ public class PolicyManagerMappingFunctions {
             return null;
         }
 
-        Iterable<NSXPolicyManager> policyManagers = sessionUtils.getEntities(pmMks, BaseCoreEntity.PropertyName._canonical.name())
+        Iterable<NSXPolicyManager> policyManagers = sessionUtils.<NSXPolicyManager>getEntities(pmMks, BaseCoreEntity.PropertyName._canonical.name())
                 .get();
 
         if (NullOrEmpty.isTrue(policyManagers)) {
@@ -127,7 +127,7 @@ public class PolicyManagerMappingFunctions {
         // A missing policy manager, or vCenters that resolve to nothing, gives an empty set.
         // Otherwise the result is a new HashSet of the fetched managers.
         Set<ModelKey> mks = Reference.toModelKeys(policyManager.getVCenters());
-        Iterable<VCManager> vcManagers = sessionUtils.getEntities(mks, BaseCoreEntity.PropertyName._canonical.name()).get();
+        Iterable<VCManager> vcManagers = sessionUtils.<VCManager>getEntities(mks, BaseCoreEntity.PropertyName._canonical.name()).get();
         if (NullOrEmpty.isTrue(vcManagers)) {
             logger.warn("No VC Managers configured for Policy Manager {}, customer{}", policyManagerId, customerId);
             return Collections.emptySet();
@@ -150,7 +150,7 @@ public class PolicyManagerMappingFunctions {
 
         // Same lookup as the id overload, but starting from a model key, so no guid is derived.
         Set<ModelKey> mks = Reference.toModelKeys(policyManager.getVCenters());
-        Iterable<VCManager> vcManagers = sessionUtils.getEntities(mks, BaseCoreEntity.PropertyName._canonical.name()).get();
+        Iterable<VCManager> vcManagers = sessionUtils.<VCManager>getEntities(mks, BaseCoreEntity.PropertyName._canonical.name()).get();
         if (NullOrEmpty.isTrue(vcManagers)) {
             logger.warn("No VC Managers configured for Policy Manager {}, customer{}", pmMk, customerId);
             return Collections.emptySet();
@@ -203,7 +203,7 @@ public class PolicyManagerMappingFunctions {
         }
 
         Set<ModelKey> enforcementPointMks = Reference.toModelKeys(policyManager.getEnforcementPoints());
-        Iterable<PolicyManagerEnforcementPoint> enforcementPoints = sessionUtils.getEntities(enforcementPointMks,
+        Iterable<PolicyManagerEnforcementPoint> enforcementPoints = sessionUtils.<PolicyManagerEnforcementPoint>getEntities(enforcementPointMks,
                 BaseCoreEntity.PropertyName._canonical.name()).get();
         if (NullOrEmpty.isTrue(enforcementPoints)) {
             logger.info("No Enforcement point found for Policy Manager {} for customer {}", pmRef.getModelKey(),
