@@ -161,8 +161,17 @@ public class NSXTFirewallRuleData extends BaseDataEntity {
     }
 
     public enum FieldsEnum {
-        ASSOCIATEDFWRULES;
+        ASSOCIATEDFWRULES("associatedFwRules");
 
+        private final String fieldName;
+
+        FieldsEnum(String fieldName) {
+            this.fieldName = fieldName;
+        }
+
+        public String getFieldName() {
+            return fieldName;
+        }
     }
 
     public Boolean getDestInversion() {
