@@ -1,5 +1,7 @@
 package com.pelvanix.model.core;
 
+import com.pelvanix.model.graph.Topology;
+
 /**
  * Entity: layer2 network runtime.
  */
@@ -7,7 +9,7 @@ public class Layer2NetworkRuntime extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.Layer2NetworkRuntime.config";
 
     private Reference layer2Network;
-    private String topology;
+    private Topology topology;
 
     public Reference getLayer2Network() {
         return layer2Network;
@@ -17,11 +19,11 @@ public class Layer2NetworkRuntime extends BaseDataEntity {
         this.layer2Network = layer2Network;
     }
 
-    public String getTopology() {
+    public Topology getTopology() {
         return topology;
     }
 
-    public void setTopology(String topology) {
+    public void setTopology(Topology topology) {
         this.topology = topology;
     }
 }
