@@ -8,5 +8,9 @@ public interface IRouterInterface {
         LAN_INTERFACE,
         WAN_INTERFACE;
 
+        // The type as the layer-3 graph nodes keep it: the constant's name.
+        public String getValue() {
+            return name();
+        }
     }
 }

@@ -34,7 +34,7 @@ public class RouterInterface extends NumberedNetworkInterface {
     private OperationalStatus operationalStatus;
     private Reference router;
     private Reference routerDevice;
-    private String routerInterfaceType;
+    private IRouterInterface.RouterInterfaceType routerInterfaceType;
     private String routerPortType;
     private RoutingProtocolMapping routingProtocolMapping;
     private boolean subInterface;
@@ -220,11 +220,11 @@ public class RouterInterface extends NumberedNetworkInterface {
         this.routerDevice = routerDevice;
     }
 
-    public String getRouterInterfaceType() {
+    public IRouterInterface.RouterInterfaceType getRouterInterfaceType() {
         return routerInterfaceType;
     }
 
-    public void setRouterInterfaceType(String routerInterfaceType) {
+    public void setRouterInterfaceType(IRouterInterface.RouterInterfaceType routerInterfaceType) {
         this.routerInterfaceType = routerInterfaceType;
     }
 

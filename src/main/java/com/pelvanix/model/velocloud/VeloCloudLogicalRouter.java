@@ -24,7 +24,7 @@ public class VeloCloudLogicalRouter extends BaseDataEntity {
     private Set<Reference> childVrfs = new LinkedHashSet<>();
     private boolean cloudVPN;
     private boolean dynamicB2BVPN;
-    private String ipsecVPNService;
+    private Reference ipsecVPNService;
     private boolean isolateProfile;
     private Reference natDomain;
     private boolean natEnabled;
@@ -101,11 +101,11 @@ public class VeloCloudLogicalRouter extends BaseDataEntity {
         this.dynamicB2BVPN = dynamicB2BVPN;
     }
 
-    public String getIpsecVPNService() {
+    public Reference getIpsecVPNService() {
         return ipsecVPNService;
     }
 
-    public void setIpsecVPNService(String ipsecVPNService) {
+    public void setIpsecVPNService(Reference ipsecVPNService) {
         this.ipsecVPNService = ipsecVPNService;
     }
 
