@@ -169,7 +169,7 @@ public class VelocloudTopologyHelper {
     // The interface type may be unset. Null is passed through rather than failing.
     String riType = routerInterface.getRouterInterfaceType() == null ? null : routerInterface.getRouterInterfaceType().getValue();
     return Layer3NodeUtils.createL3RouterInterfaceVertex(velocloudRiMk,  routerInterface.getInterfaceName(), 
-        routerInterface.getUplink(), Collections.<String>emptySet(), routerInterface.isConnected(), routerInterface.getMtu(), routerInterface.getLbState(), riType);
+        routerInterface.getUplink(), Collections.emptySet(), routerInterface.isConnected(), routerInterface.getMtu(), routerInterface.getLbState(), riType);
   }
   
   /**
