@@ -1,5 +1,6 @@
 package com.pelvanix.datacontracts;
 
+import com.pelvanix.model.genericlb.core.GLBDeviceType;
 import com.pelvanix.model.genericlb.core.GLBMethod;
 import com.pelvanix.model.genericlb.core.GLBVSType;
 
@@ -18,7 +19,7 @@ public class LBVirtualServerEntityUI extends PelvanixBaseUiObject {
     private IpAddressUI sourceIP;
     private String servicePort;
     private GLBVSType lbType;
-    private String lbDeviceType;
+    private GLBDeviceType lbDeviceType;
     private GLBMethod loadBalancedAlgo;
     private final Map<String, Map<String, String>> targetInfo = new LinkedHashMap<>();
 
@@ -54,11 +55,11 @@ public class LBVirtualServerEntityUI extends PelvanixBaseUiObject {
         this.lbType = lbType;
     }
 
-    public String getLbDeviceType() {
+    public GLBDeviceType getLbDeviceType() {
         return lbDeviceType;
     }
 
-    public void setLbDeviceType(String lbDeviceType) {
+    public void setLbDeviceType(GLBDeviceType lbDeviceType) {
         this.lbDeviceType = lbDeviceType;
     }
 
