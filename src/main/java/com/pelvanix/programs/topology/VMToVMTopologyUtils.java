@@ -756,7 +756,7 @@ public class VMToVMTopologyUtils {
                 .build();
         Set<T> result = new HashSet<>();
         while (processor.hasNext()) {
-            result.add(processor.next().getRawElement());
+            result.add((T) processor.next().getRawElement());
         }
         return result;
     }
