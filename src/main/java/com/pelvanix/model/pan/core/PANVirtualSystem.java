@@ -11,7 +11,7 @@ import java.util.Set;
 public class PANVirtualSystem extends BaseDataEntity {
     private Reference deviceGroup;
     private Reference logicalDevice;
-    private String vrfs;
+    private Set<Reference> vrfs = new HashSet<>();
     private Set<Reference> zones = new HashSet<>();
 
     public Reference getDeviceGroup() {
@@ -30,11 +30,11 @@ public class PANVirtualSystem extends BaseDataEntity {
         this.logicalDevice = logicalDevice;
     }
 
-    public String getVrfs() {
+    public Set<Reference> getVrfs() {
         return vrfs;
     }
 
-    public void setVrfs(String vrfs) {
+    public void setVrfs(Set<Reference> vrfs) {
         this.vrfs = vrfs;
     }
 
