@@ -1,16 +1,7 @@
 package com.pelvanix.model.core;
 
 /**
- * A physical vxlan L2 backing network, as part of the model.
+ * A physical vxlan L2 backing network, as part of the model: its network id is the VXLAN id.
  */
-public class PhysicalVxlanL2BackingNetwork {
-    private String networkId;
-
-    public String getNetworkId() {
-        return networkId;
-    }
-
-    public void setNetworkId(String networkId) {
-        this.networkId = networkId;
-    }
+public class PhysicalVxlanL2BackingNetwork extends VlanBackingNetwork {
 }

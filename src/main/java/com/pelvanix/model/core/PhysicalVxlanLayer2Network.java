@@ -3,35 +3,17 @@ package com.pelvanix.model.core;
 /**
  * Entity: physical vxlan layer2 network.
  */
-public class PhysicalVxlanLayer2Network extends BaseDataEntity {
+public class PhysicalVxlanLayer2Network extends Layer2Network {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.PhysicalVxlanLayer2Network.config";
 
-    private PhysicalVxlanL2BackingNetwork backingNetwork;
-    private ILayer2Network.BackingNetworkType backingNetworkType;
-    private String scopeType;
+    private ScopeType scopeType;
     private ILayer2Network.VirtualWireType virtualWireType;
 
-    public PhysicalVxlanL2BackingNetwork getBackingNetwork() {
-        return backingNetwork;
-    }
-
-    public void setBackingNetwork(PhysicalVxlanL2BackingNetwork backingNetwork) {
-        this.backingNetwork = backingNetwork;
-    }
-
-    public ILayer2Network.BackingNetworkType getBackingNetworkType() {
-        return backingNetworkType;
-    }
-
-    public void setBackingNetworkType(ILayer2Network.BackingNetworkType backingNetworkType) {
-        this.backingNetworkType = backingNetworkType;
-    }
-
-    public String getScopeType() {
+    public ScopeType getScopeType() {
         return scopeType;
     }
 
-    public void setScopeType(String scopeType) {
+    public void setScopeType(ScopeType scopeType) {
         this.scopeType = scopeType;
     }
 

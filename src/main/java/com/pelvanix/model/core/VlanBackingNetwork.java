@@ -3,7 +3,7 @@ package com.pelvanix.model.core;
 /**
  * A vlan backing network, as part of the model.
  */
-public class VlanBackingNetwork {
+public class VlanBackingNetwork extends BackingNetwork {
     private String networkId;
     private Reference transportZoneRef;
     private Vlan vlan;

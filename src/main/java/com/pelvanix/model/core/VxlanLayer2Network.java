@@ -6,14 +6,14 @@ package com.pelvanix.model.core;
 public class VxlanLayer2Network extends Layer2Network {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.VxlanLayer2Network.config";
 
-    private String scopeType;
+    private ScopeType scopeType;
     private ILayer2Network.VirtualWireType virtualWireType;
 
-    public String getScopeType() {
+    public ScopeType getScopeType() {
         return scopeType;
     }
 
-    public void setScopeType(String scopeType) {
+    public void setScopeType(ScopeType scopeType) {
         this.scopeType = scopeType;
     }
 

@@ -1,13 +1,12 @@
 package com.pelvanix.model.vmware.nsx.core;
 
-import com.pelvanix.model.core.BackingNetwork;
+import com.pelvanix.model.core.VlanBackingNetwork;
 
 /**
  * The canonical vmware vxlan backing network as the programs store it in the config store.
  */
-public class VmwareVxlanBackingNetwork extends BackingNetwork {
+public class VmwareVxlanBackingNetwork extends VlanBackingNetwork {
     private String logicalSwitchName;
-    private String networkId;
 
     public String getLogicalSwitchName() {
         return logicalSwitchName;
@@ -15,13 +14,5 @@ public class VmwareVxlanBackingNetwork extends BackingNetwork {
 
     public void setLogicalSwitchName(String logicalSwitchName) {
         this.logicalSwitchName = logicalSwitchName;
-    }
-
-    public String getNetworkId() {
-        return networkId;
-    }
-
-    public void setNetworkId(String networkId) {
-        this.networkId = networkId;
     }
 }
