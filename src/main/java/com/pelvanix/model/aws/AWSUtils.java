@@ -23,6 +23,7 @@ import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.GenericTag;
 import com.pelvanix.model.core.TagSource;
 import com.pelvanix.model.protobufs.ObjectType;
+import com.pelvanix.storage.session.IReadSession;
 import com.pelvanix.storage.session.ISession;
 
 import java.io.IOException;
@@ -222,7 +223,7 @@ public final class AWSUtils {
      * The account a stored VPC belongs to: the first part of its guid
      * ("account:AWS_VPC:vpc-id"); null for a VPC without a guid.
      */
-    public static String getVpcAccountId(ISession session, AWSVPC vpc) {
+    public static String getVpcAccountId(IReadSession session, AWSVPC vpc) {
         String guid = vpc.getObjectGuid();
         if (guid == null || guid.indexOf(':') < 0) {
             return null;
