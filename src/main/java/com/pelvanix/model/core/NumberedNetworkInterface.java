@@ -81,6 +81,10 @@ public class NumberedNetworkInterface extends BaseDataEntity {
         return getIpAddresses().remove(value);
     }
 
+    public void addIpAddress(IpAddress value) {
+        getIpAddresses().add(value);
+    }
+
     /**
      * Adds an address given as "10.0.0.7/24", or as a bare address taken as a single endpoint.
      */
