@@ -3,6 +3,8 @@ package com.pelvanix.model.core.routing;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
+import com.google.common.net.InetAddresses;
+import java.net.InetAddress;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -21,7 +23,7 @@ public class Route extends BaseDataEntity {
     private String leakedVRF;
     private Reference logicalRouter;
     private String network;
-    private String networkInetAddress;
+    private InetAddress networkInetAddress;
     private IpAddress networkIp;
     private String nextHop;
     private Reference nextHopEndpointIPEntity;
@@ -104,11 +106,19 @@ public class Route extends BaseDataEntity {
         this.network = network;
     }
 
-    public String getNetworkInetAddress() {
-        return networkInetAddress;
+    /**
+     * The network's address; unless set, taken from the network IP, else from the network
+     * ("10.0.0.0/24" gives 10.0.0.0); null when the route has neither.
+     */
+    public InetAddress getNetworkInetAddress() {
+        if (networkInetAddress != null) {
+            return networkInetAddress;
+        }
+        String address = networkIp != null ? networkIp.getIpAddress() : network == null ? null : network.split("/")[0];
+        return address == null ? null : InetAddresses.forString(address);
     }
 
-    public void setNetworkInetAddress(String networkInetAddress) {
+    public void setNetworkInetAddress(InetAddress networkInetAddress) {
         this.networkInetAddress = networkInetAddress;
     }
 
