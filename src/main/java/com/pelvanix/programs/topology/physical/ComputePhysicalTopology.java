@@ -283,7 +283,7 @@ public class ComputePhysicalTopology implements Callable<TopologyBuilder> {
                             // same list. Appended nodes are therefore never rescanned. Each match
                             // appends the 5K node at the end of the path, not next to the N2K.
                             for (int i = 0; i < originalSize; i++) {
-                                PathNode originalPathNode = onePath.getPathNodes().get(i);
+                                PathNode originalPathNode = (PathNode) onePath.getPathNodes().get(i);
                                 logger.info("Checking {}, {}, {}", originalPathNode.getNode().getId(), mk.getKey(), originalPathNode.getNode().getId().equalsIgnoreCase(mk.getKey()));
                                 if (originalPathNode.getNode().getId().equalsIgnoreCase(mk.getKey())) {
                                     logger.info("path contains n2k");
