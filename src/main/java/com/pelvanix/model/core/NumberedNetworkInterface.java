@@ -81,8 +81,9 @@ public class NumberedNetworkInterface extends BaseDataEntity {
         return getIpAddresses().remove(value);
     }
 
-    public void addIpAddress(IpAddress value) {
-        getIpAddresses().add(value);
+    /** @return true if the address was not there yet */
+    public boolean addIpAddress(IpAddress value) {
+        return getIpAddresses().add(value);
     }
 
     /**

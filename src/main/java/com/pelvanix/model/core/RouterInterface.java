@@ -300,10 +300,6 @@ public class RouterInterface extends NumberedNetworkInterface {
         this.zone = zone;
     }
 
-    public void addIpAddress(IpAddress value) {
-        getIpAddresses().add(value);
-    }
-
     public enum PropertyName {
         _canonical;
 

@@ -106,10 +106,6 @@ public class AwsInterface extends NumberedNetworkInterface {
         this.lportAttachmentId = lportAttachmentId;
     }
 
-    public void addIpAddress(IpAddress value) {
-        getIpAddresses().add(value);
-    }
-
     public void addIpAddress(String ipAddress, int prefixLength) {
         addIpAddress(IpAddress.create(ipAddress, prefixLength));
     }

@@ -1,6 +1,5 @@
 package com.pelvanix.model.cloud.core;
 
-import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.NumberedNetworkInterface;
 import com.pelvanix.model.core.Reference;
 
@@ -55,10 +54,6 @@ public class CloudNetworkInterface extends NumberedNetworkInterface {
 
     public void setRegion(String region) {
         this.region = region;
-    }
-
-    public void addIpAddress(IpAddress value) {
-        getIpAddresses().add(value);
     }
 
     public Reference getFwTransEntity() {

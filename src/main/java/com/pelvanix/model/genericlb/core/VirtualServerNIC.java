@@ -1,7 +1,6 @@
 package com.pelvanix.model.genericlb.core;
 
 import com.pelvanix.model.core.NumberedNetworkInterface;
-import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 
 /**
@@ -18,9 +17,5 @@ public class VirtualServerNIC extends NumberedNetworkInterface {
 
     public void setVsRef(Reference vsRef) {
         this.vsRef = vsRef;
-    }
-
-    public void addIpAddress(IpAddress value) {
-        getIpAddresses().add(value);
     }
 }
