@@ -7,6 +7,7 @@ import com.pelvanix.model.denormalized.IPAddressType;
 
 import java.net.Inet6Address;
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
@@ -124,9 +125,10 @@ public final class IpAddressUtils {
     }
 
     /**
-     * @return true for an IPv4 address routed on the internet
+     * @return true for an IPv4 address routed on the internet; false for anything else, an
+     *         address that does not parse included (the exception is declared as callers expect)
      */
-    public static boolean isInternetIPAddress(String ip) {
+    public static boolean isInternetIPAddress(String ip) throws UnknownHostException {
         return isIPv4Address(ip) && !isNonInternetIPAddress(ip);
     }
 
