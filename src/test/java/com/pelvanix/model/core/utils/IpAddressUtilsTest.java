@@ -41,7 +41,7 @@ public class IpAddressUtilsTest {
     }
 
     @Test
-    public void classifiesReservedBlocks() {
+    public void classifiesReservedBlocks() throws Exception {
         assertTrue(IpAddressUtils.isNonInternetIPAddress("172.20.0.1"));
         assertTrue(IpAddressUtils.isInternetIPAddress("8.8.8.8"));
         assertTrue(IpAddressUtils.isMulticastIPAddress("239.1.1.1"));
