@@ -81,6 +81,11 @@ public class NumberedNetworkInterface extends BaseDataEntity {
         return getIpAddresses().remove(value);
     }
 
+    /** @return true if the address was not there yet */
+    public boolean addIpAddress(IpAddress value) {
+        return getIpAddresses().add(value);
+    }
+
     /**
      * Adds an address given as "10.0.0.7/24", or as a bare address taken as a single endpoint.
      */
