@@ -6,7 +6,10 @@ package com.pelvanix.model.vmware.vcenter.core;
 public enum FirewallAction {
     ACCEPT,
     ALLOW,
-    DONT_REDIRECT;
+    DENY,
+    DONT_REDIRECT,
+    DROP,
+    REJECT;
     private String action;
 
     public String getAction() {
@@ -15,5 +18,13 @@ public enum FirewallAction {
 
     public void setAction(String action) {
         this.action = action;
+    }
+
+    /**
+     * The action a vendor names, matched on the constant's name without regard to case (e.g.
+     * "Allow", "deny", "DROP").
+     */
+    public static FirewallAction getAction(String action) {
+        return valueOf(action.toUpperCase(java.util.Locale.ROOT));
     }
 }

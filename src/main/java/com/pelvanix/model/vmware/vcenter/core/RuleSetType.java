@@ -6,6 +6,8 @@ package com.pelvanix.model.vmware.vcenter.core;
 public enum RuleSetType {
     ACCESS_RULE,
     AWS_STANDARD,
+    AZURE_DEFAULT,
+    AZURE_STANDARD,
     CGW,
     DEFAULT_TYPE,
     MGW,
