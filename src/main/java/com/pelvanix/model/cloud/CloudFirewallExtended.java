@@ -1,5 +1,6 @@
 package com.pelvanix.model.cloud;
 
+import com.pelvanix.model.common.KeyValue;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -8,15 +9,15 @@ import java.util.List;
  * A public-cloud object as the collector sends it (read from JSON).
  */
 public class CloudFirewallExtended {
-    private Collection<CloudFirewallRuleDataExtended> defaultFwRulesList;
-    private Collection<CloudFirewallRuleDataExtended> firewallRulesList;
+    private Collection<CloudFirewallRuleDataExtended> defaultFwRulesList = new ArrayList<>();
+    private Collection<CloudFirewallRuleDataExtended> firewallRulesList = new ArrayList<>();
     private String id;
     private String name;
     private List<String> networkInterfacesList = new ArrayList<>();
     private String region;
     private String state;
     private List<String> subnetsList = new ArrayList<>();
-    private String tagsList;
+    private List<KeyValue> tagsList = new ArrayList<>();
 
     public Collection<CloudFirewallRuleDataExtended> getDefaultFwRulesList() {
         return defaultFwRulesList;
@@ -82,11 +83,11 @@ public class CloudFirewallExtended {
         this.subnetsList = subnetsList;
     }
 
-    public String getTagsList() {
+    public List<KeyValue> getTagsList() {
         return tagsList;
     }
 
-    public void setTagsList(String tagsList) {
+    public void setTagsList(List<KeyValue> tagsList) {
         this.tagsList = tagsList;
     }
 }

@@ -1,23 +1,25 @@
 package com.pelvanix.model.cloud;
 
+import java.util.List;
+import java.util.ArrayList;
 /**
  * A public-cloud object as the collector sends it (read from JSON).
  */
 public class CloudFirewallRuleDataExtended {
     private String action;
     private String description;
-    private String destinationIpAddressesList;
-    private String destinationPortsList;
-    private String destinationSecurityGroupsList;
+    private List<String> destinationIpAddressesList = new ArrayList<>();
+    private List<String> destinationPortsList = new ArrayList<>();
+    private List<String> destinationSecurityGroupsList = new ArrayList<>();
     private String destinationServiceTag;
     private String direction;
     private String id;
     private String name;
     private String priority;
     private String protocol;
-    private String sourceIpAddressesList;
-    private String sourcePortsList;
-    private String sourceSecurityGroupsList;
+    private List<String> sourceIpAddressesList = new ArrayList<>();
+    private List<String> sourcePortsList = new ArrayList<>();
+    private List<String> sourceSecurityGroupsList = new ArrayList<>();
     private String sourceServiceTag;
     private String state;
 
@@ -37,27 +39,27 @@ public class CloudFirewallRuleDataExtended {
         this.description = description;
     }
 
-    public String getDestinationIpAddressesList() {
+    public List<String> getDestinationIpAddressesList() {
         return destinationIpAddressesList;
     }
 
-    public void setDestinationIpAddressesList(String destinationIpAddressesList) {
+    public void setDestinationIpAddressesList(List<String> destinationIpAddressesList) {
         this.destinationIpAddressesList = destinationIpAddressesList;
     }
 
-    public String getDestinationPortsList() {
+    public List<String> getDestinationPortsList() {
         return destinationPortsList;
     }
 
-    public void setDestinationPortsList(String destinationPortsList) {
+    public void setDestinationPortsList(List<String> destinationPortsList) {
         this.destinationPortsList = destinationPortsList;
     }
 
-    public String getDestinationSecurityGroupsList() {
+    public List<String> getDestinationSecurityGroupsList() {
         return destinationSecurityGroupsList;
     }
 
-    public void setDestinationSecurityGroupsList(String destinationSecurityGroupsList) {
+    public void setDestinationSecurityGroupsList(List<String> destinationSecurityGroupsList) {
         this.destinationSecurityGroupsList = destinationSecurityGroupsList;
     }
 
@@ -109,27 +111,27 @@ public class CloudFirewallRuleDataExtended {
         this.protocol = protocol;
     }
 
-    public String getSourceIpAddressesList() {
+    public List<String> getSourceIpAddressesList() {
         return sourceIpAddressesList;
     }
 
-    public void setSourceIpAddressesList(String sourceIpAddressesList) {
+    public void setSourceIpAddressesList(List<String> sourceIpAddressesList) {
         this.sourceIpAddressesList = sourceIpAddressesList;
     }
 
-    public String getSourcePortsList() {
+    public List<String> getSourcePortsList() {
         return sourcePortsList;
     }
 
-    public void setSourcePortsList(String sourcePortsList) {
+    public void setSourcePortsList(List<String> sourcePortsList) {
         this.sourcePortsList = sourcePortsList;
     }
 
-    public String getSourceSecurityGroupsList() {
+    public List<String> getSourceSecurityGroupsList() {
         return sourceSecurityGroupsList;
     }
 
-    public void setSourceSecurityGroupsList(String sourceSecurityGroupsList) {
+    public void setSourceSecurityGroupsList(List<String> sourceSecurityGroupsList) {
         this.sourceSecurityGroupsList = sourceSecurityGroupsList;
     }
 

@@ -1,5 +1,6 @@
 package com.pelvanix.model.cloud;
 
+import com.pelvanix.model.common.KeyValue;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -7,22 +8,22 @@ import java.util.List;
  * A public-cloud object as the collector sends it (read from JSON).
  */
 public class CloudNetworkExtended {
-    private List<Object> addressSpacesList = new ArrayList<>();
+    private List<String> addressSpacesList = new ArrayList<>();
     private String id;
     private String name;
     private List<String> peerNetworksList = new ArrayList<>();
-    private String regionsList;
+    private List<String> regionsList = new ArrayList<>();
     private List<CloudRouteTableExtended> routeTablesList = new ArrayList<>();
     private String state;
     private List<CloudSubnetExtended> subnetsList = new ArrayList<>();
-    private String tagsList;
+    private List<KeyValue> tagsList = new ArrayList<>();
     private List<String> virtualMachinesList = new ArrayList<>();
 
-    public List<Object> getAddressSpacesList() {
+    public List<String> getAddressSpacesList() {
         return addressSpacesList;
     }
 
-    public void setAddressSpacesList(List<Object> addressSpacesList) {
+    public void setAddressSpacesList(List<String> addressSpacesList) {
         this.addressSpacesList = addressSpacesList;
     }
 
@@ -50,11 +51,11 @@ public class CloudNetworkExtended {
         this.peerNetworksList = peerNetworksList;
     }
 
-    public String getRegionsList() {
+    public List<String> getRegionsList() {
         return regionsList;
     }
 
-    public void setRegionsList(String regionsList) {
+    public void setRegionsList(List<String> regionsList) {
         this.regionsList = regionsList;
     }
 
@@ -82,11 +83,11 @@ public class CloudNetworkExtended {
         this.subnetsList = subnetsList;
     }
 
-    public String getTagsList() {
+    public List<KeyValue> getTagsList() {
         return tagsList;
     }
 
-    public void setTagsList(String tagsList) {
+    public void setTagsList(List<KeyValue> tagsList) {
         this.tagsList = tagsList;
     }
 

@@ -1,17 +1,20 @@
 package com.pelvanix.model.cloud;
 
+import com.pelvanix.model.common.KeyValue;
+import java.util.List;
+import java.util.ArrayList;
 /**
  * A public-cloud object as the collector sends it (read from JSON).
  */
 public class CloudNetworkInterfaceExtended {
     private String id;
-    private String ipConfigsList;
+    private List<CloudIPConfigExtended> ipConfigsList = new ArrayList<>();
     private String macAddress;
     private String name;
     private String region;
     private String state;
     private String subnet;
-    private String tagsList;
+    private List<KeyValue> tagsList = new ArrayList<>();
     private String vm;
     private String vnet;
 
@@ -23,11 +26,11 @@ public class CloudNetworkInterfaceExtended {
         this.id = id;
     }
 
-    public String getIpConfigsList() {
+    public List<CloudIPConfigExtended> getIpConfigsList() {
         return ipConfigsList;
     }
 
-    public void setIpConfigsList(String ipConfigsList) {
+    public void setIpConfigsList(List<CloudIPConfigExtended> ipConfigsList) {
         this.ipConfigsList = ipConfigsList;
     }
 
@@ -71,11 +74,11 @@ public class CloudNetworkInterfaceExtended {
         this.subnet = subnet;
     }
 
-    public String getTagsList() {
+    public List<KeyValue> getTagsList() {
         return tagsList;
     }
 
-    public void setTagsList(String tagsList) {
+    public void setTagsList(List<KeyValue> tagsList) {
         this.tagsList = tagsList;
     }
 

@@ -1,5 +1,6 @@
 package com.pelvanix.model.cloud;
 
+import com.pelvanix.model.common.KeyValue;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,7 +13,7 @@ public class CloudRouteTableExtended {
     private String region;
     private List<CloudRouteExtended> routesList = new ArrayList<>();
     private String state;
-    private String tagsList;
+    private List<KeyValue> tagsList = new ArrayList<>();
 
     public String getId() {
         return id;
@@ -54,11 +55,11 @@ public class CloudRouteTableExtended {
         this.state = state;
     }
 
-    public String getTagsList() {
+    public List<KeyValue> getTagsList() {
         return tagsList;
     }
 
-    public void setTagsList(String tagsList) {
+    public void setTagsList(List<KeyValue> tagsList) {
         this.tagsList = tagsList;
     }
 }

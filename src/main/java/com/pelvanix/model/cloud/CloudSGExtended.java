@@ -1,5 +1,6 @@
 package com.pelvanix.model.cloud;
 
+import com.pelvanix.model.common.KeyValue;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,7 +13,7 @@ public class CloudSGExtended {
     private List<String> nicIdsList = new ArrayList<>();
     private String region;
     private String state;
-    private String tagsList;
+    private List<KeyValue> tagsList = new ArrayList<>();
     private String vnetId;
 
     public String getId() {
@@ -55,11 +56,11 @@ public class CloudSGExtended {
         this.state = state;
     }
 
-    public String getTagsList() {
+    public List<KeyValue> getTagsList() {
         return tagsList;
     }
 
-    public void setTagsList(String tagsList) {
+    public void setTagsList(List<KeyValue> tagsList) {
         this.tagsList = tagsList;
     }
 

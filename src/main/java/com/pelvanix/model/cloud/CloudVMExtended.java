@@ -1,6 +1,6 @@
 package com.pelvanix.model.cloud;
 
-import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.common.KeyValue;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -8,7 +8,7 @@ import java.util.List;
  * A public-cloud object as the collector sends it (read from JSON).
  */
 public class CloudVMExtended {
-    private Reference cloudNetwork;
+    private String cloudNetwork;
     private String id;
     private String name;
     private List<String> nicIdsList = new ArrayList<>();
@@ -17,13 +17,13 @@ public class CloudVMExtended {
     private String region;
     private String size;
     private String state;
-    private String tagsList;
+    private List<KeyValue> tagsList = new ArrayList<>();
 
-    public Reference getCloudNetwork() {
+    public String getCloudNetwork() {
         return cloudNetwork;
     }
 
-    public void setCloudNetwork(Reference cloudNetwork) {
+    public void setCloudNetwork(String cloudNetwork) {
         this.cloudNetwork = cloudNetwork;
     }
 
@@ -91,11 +91,11 @@ public class CloudVMExtended {
         this.state = state;
     }
 
-    public String getTagsList() {
+    public List<KeyValue> getTagsList() {
         return tagsList;
     }
 
-    public void setTagsList(String tagsList) {
+    public void setTagsList(List<KeyValue> tagsList) {
         this.tagsList = tagsList;
     }
 }

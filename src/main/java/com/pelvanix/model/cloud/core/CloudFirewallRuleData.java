@@ -4,6 +4,7 @@ import com.pelvanix.model.core.FirewallRuleDirection;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.firewall.core.GenericRuleAppliedToData;
+import com.pelvanix.model.vmware.vcenter.core.FirewallAction;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -25,6 +26,35 @@ public class CloudFirewallRuleData extends BaseDataEntity {
     private String sequenceNumber;
     private List<Reference> services = new ArrayList<>();
     private FirewallRuleDirection direction;
+    private FirewallAction action;
+    private Set<Reference> sources = new HashSet<>();
+    private Set<Reference> destinations = new HashSet<>();
+
+    public FirewallAction getAction() {
+        return action;
+    }
+
+    public void setAction(FirewallAction action) {
+        this.action = action;
+    }
+
+    /** The IP sets, security groups and service tags the rule matches as source. */
+    public Set<Reference> getSources() {
+        return sources;
+    }
+
+    public void setSources(Set<Reference> sources) {
+        this.sources = sources;
+    }
+
+    /** The IP sets, security groups and service tags the rule matches as destination. */
+    public Set<Reference> getDestinations() {
+        return destinations;
+    }
+
+    public void setDestinations(Set<Reference> destinations) {
+        this.destinations = destinations;
+    }
 
     public boolean isAnyAppliedTo() {
         return anyAppliedTo;

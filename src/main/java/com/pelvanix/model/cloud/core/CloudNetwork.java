@@ -31,6 +31,10 @@ public class CloudNetwork extends BaseDataEntity {
         this.addressSpaces = addressSpaces;
     }
 
+    public void addAddressSpace(IpAddress addressSpace) {
+        addressSpaces.add(addressSpace);
+    }
+
     public Reference getFlowContext() {
         return flowContext;
     }
