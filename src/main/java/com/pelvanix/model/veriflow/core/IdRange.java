@@ -1,11 +1,23 @@
 package com.pelvanix.model.veriflow.core;
 
 /**
- * A path-verification object as the collector sends it (read from JSON).
+ * An inclusive range of ids (VLANs, ports), e.g. 1-4094; a single id is a range of one.
  */
 public class IdRange {
     private long end;
     private int start;
+
+    public IdRange() {
+    }
+
+    public IdRange(int id) {
+        this(id, id);
+    }
+
+    public IdRange(int start, long end) {
+        this.start = start;
+        this.end = end;
+    }
 
     public long getEnd() {
         return end;
@@ -21,5 +33,9 @@ public class IdRange {
 
     public void setStart(int start) {
         this.start = start;
+    }
+
+    public boolean contains(long id) {
+        return id >= start && id <= end;
     }
 }

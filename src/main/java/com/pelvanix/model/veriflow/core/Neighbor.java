@@ -1,11 +1,20 @@
 package com.pelvanix.model.veriflow.core;
 
 /**
- * A path-verification object as the collector sends it (read from JSON).
+ * The device and interface at the far end of a link, by name (as a discovery protocol or the
+ * inventory reports them).
  */
 public class Neighbor {
     private String neighborHostName;
     private String neighborIfName;
+
+    public Neighbor() {
+    }
+
+    public Neighbor(String neighborHostName, String neighborIfName) {
+        this.neighborHostName = neighborHostName;
+        this.neighborIfName = neighborIfName;
+    }
 
     public String getNeighborHostName() {
         return neighborHostName;

@@ -10,9 +10,9 @@ import java.util.List;
 public class Network {
     private Collection<DeviceCollection> deviceCollections;
     private List<Device> devices = new ArrayList<>();
-    private String hosts;
-    private String status;
-    private String stpDomainList;
+    private List<DenormSerializable> hosts = new ArrayList<>();
+    private PipelineStatus status = new PipelineStatus();
+    private List<DenormSerializable> stpDomainList = new ArrayList<>();
 
     public Collection<DeviceCollection> getDeviceCollections() {
         return deviceCollections;
@@ -30,27 +30,27 @@ public class Network {
         this.devices = devices;
     }
 
-    public String getHosts() {
+    public List<DenormSerializable> getHosts() {
         return hosts;
     }
 
-    public void setHosts(String hosts) {
+    public void setHosts(List<DenormSerializable> hosts) {
         this.hosts = hosts;
     }
 
-    public String getStatus() {
+    public PipelineStatus getStatus() {
         return status;
     }
 
-    public void setStatus(String status) {
+    public void setStatus(PipelineStatus status) {
         this.status = status;
     }
 
-    public String getStpDomainList() {
+    public List<DenormSerializable> getStpDomainList() {
         return stpDomainList;
     }
 
-    public void setStpDomainList(String stpDomainList) {
+    public void setStpDomainList(List<DenormSerializable> stpDomainList) {
         this.stpDomainList = stpDomainList;
     }
 

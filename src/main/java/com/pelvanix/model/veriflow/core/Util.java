@@ -140,4 +140,43 @@ public final class Util {
     private static String toDotted(int value) {
         return ((value >>> 24) & 0xff) + "." + ((value >>> 16) & 0xff) + "." + ((value >>> 8) & 0xff) + "." + (value & 0xff);
     }
+
+    /**
+     * The fewest prefixes that cover exactly the IPv4 addresses from start to end (inclusive),
+     * in order, e.g. ("10.0.0.0", "10.0.0.5") gives ["10.0.0.0/30", "10.0.0.4/31"].
+     */
+    public static java.util.List<String> prefixListFromIpRange(String start, String end) {
+        long from = toLong(start);
+        long to = toLong(end);
+        if (from > to) {
+            throw new IllegalArgumentException("Range start " + start + " is after its end " + end);
+        }
+        java.util.List<String> prefixes = new java.util.ArrayList<>();
+        while (from <= to) {
+            int size = from == 0 ? 32 : Long.numberOfTrailingZeros(from);
+            size = Math.min(size, 32);
+            while (size > 0 && from + (1L << size) - 1 > to) {
+                size--;
+            }
+            prefixes.add(toDotted((int) from) + "/" + (32 - size));
+            from += 1L << size;
+        }
+        return prefixes;
+    }
+
+    private static long toLong(String address) {
+        String[] octets = address.trim().split("\\.");
+        if (octets.length != 4) {
+            throw new IllegalArgumentException("Not an IPv4 address: " + address);
+        }
+        long value = 0;
+        for (String octet : octets) {
+            int b = Integer.parseInt(octet);
+            if (b < 0 || b > 255) {
+                throw new IllegalArgumentException("Not an IPv4 address: " + address);
+            }
+            value = (value << 8) | b;
+        }
+        return value;
+    }
 }
