@@ -9,7 +9,7 @@ public class SnapshotDeviceData {
     private boolean blocked;
     private Reference device;
     private String deviceHash;
-    private String errorState;
+    private SnapshotErrorState errorState = new SnapshotErrorState();
     private boolean ignoreDevicePipeline;
     private String markerTs;
     private int ruleCount;
@@ -41,11 +41,11 @@ public class SnapshotDeviceData {
         this.deviceHash = deviceHash;
     }
 
-    public String getErrorState() {
+    public SnapshotErrorState getErrorState() {
         return errorState;
     }
 
-    public void setErrorState(String errorState) {
+    public void setErrorState(SnapshotErrorState errorState) {
         this.errorState = errorState;
     }
 

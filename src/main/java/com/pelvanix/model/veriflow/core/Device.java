@@ -19,7 +19,7 @@ import java.util.UUID;
  */
 public class Device extends BaseDataEntity {
     private List<ArpTableEntry> arpTableEntries = new ArrayList<>();
-    private String compliance;
+    private ComplianceInfo compliance = new ComplianceInfo();
     private DeviceDetails details = new DeviceDetails();
     private String id;
     private List<Interface> interfaces = new ArrayList<>();
@@ -82,11 +82,11 @@ public class Device extends BaseDataEntity {
         this.arpTableEntries = arpTableEntries;
     }
 
-    public String getCompliance() {
+    public ComplianceInfo getCompliance() {
         return compliance;
     }
 
-    public void setCompliance(String compliance) {
+    public void setCompliance(ComplianceInfo compliance) {
         this.compliance = compliance;
     }
 

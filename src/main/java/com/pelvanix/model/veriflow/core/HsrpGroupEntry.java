@@ -1,5 +1,7 @@
 package com.pelvanix.model.veriflow.core;
 
+import com.pelvanix.model.veriflow.core.enums.HsrpGroupType;
+
 /**
  * A path-verification object as the collector sends it (read from JSON).
  */
@@ -10,7 +12,7 @@ public class HsrpGroupEntry {
     private String priority;
     private String standbyRouter;
     private String state;
-    private String type;
+    private HsrpGroupType type;
     private String virtualIpAddress;
     private String virtualMacAddress;
 
@@ -62,11 +64,11 @@ public class HsrpGroupEntry {
         this.state = state;
     }
 
-    public String getType() {
+    public HsrpGroupType getType() {
         return type;
     }
 
-    public void setType(String type) {
+    public void setType(HsrpGroupType type) {
         this.type = type;
     }
 
