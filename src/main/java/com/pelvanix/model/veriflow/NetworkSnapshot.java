@@ -75,6 +75,10 @@ public class NetworkSnapshot extends BaseDataEntity {
     /**
      * Takes a device out of the snapshot.
      */
+    public void addDevice(SnapshotDeviceData device) {
+        devices.add(device);
+    }
+
     public void removeDevice(SnapshotDeviceData device) {
         devices.remove(device);
     }

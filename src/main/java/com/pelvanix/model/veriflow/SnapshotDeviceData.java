@@ -14,7 +14,7 @@ public class SnapshotDeviceData {
     private String markerTs;
     private int ruleCount;
     private SnapshotDeviceStage stage;
-    private int td;
+    private long td;
     private boolean unknown;
 
     public boolean isBlocked() {
@@ -81,11 +81,11 @@ public class SnapshotDeviceData {
         this.stage = stage;
     }
 
-    public int getTd() {
+    public long getTd() {
         return td;
     }
 
-    public void setTd(int td) {
+    public void setTd(long td) {
         this.td = td;
     }
 

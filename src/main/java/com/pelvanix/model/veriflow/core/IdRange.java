@@ -4,7 +4,7 @@ package com.pelvanix.model.veriflow.core;
  * An inclusive range of ids (VLANs, ports), e.g. 1-4094; a single id is a range of one.
  */
 public class IdRange {
-    private long end;
+    private int end;
     private int start;
 
     public IdRange() {
@@ -14,16 +14,20 @@ public class IdRange {
         this(id, id);
     }
 
-    public IdRange(int start, long end) {
+    public IdRange(int start, int end) {
         this.start = start;
         this.end = end;
     }
 
-    public long getEnd() {
+    public IdRange(long start, long end) {
+        this((int) start, (int) end);
+    }
+
+    public int getEnd() {
         return end;
     }
 
-    public void setEnd(long end) {
+    public void setEnd(int end) {
         this.end = end;
     }
 

@@ -27,7 +27,7 @@ public class Interface extends BaseDataEntity {
     private boolean protocolStatus;
     private boolean trunk;
     private Collection<IdRange> trunkAllowedVlans;
-    private long vlanId;
+    private int vlanId;
     private boolean vlanInterface;
 
     public Collection<String> getActiveMembers() {
@@ -143,11 +143,11 @@ public class Interface extends BaseDataEntity {
         this.trunkAllowedVlans = trunkAllowedVlans;
     }
 
-    public long getVlanId() {
+    public int getVlanId() {
         return vlanId;
     }
 
-    public void setVlanId(long vlanId) {
+    public void setVlanId(int vlanId) {
         this.vlanId = vlanId;
     }
 

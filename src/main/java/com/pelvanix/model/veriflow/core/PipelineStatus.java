@@ -18,7 +18,8 @@ public class PipelineStatus {
         failedStages.add(stage);
     }
 
-    public List<String> getFailedStagesAsList() {
-        return new ArrayList<>(failedStages);
+    /** The failed stages as one list text, e.g. "parse: no interfaces, model: no routes". */
+    public String getFailedStagesAsList() {
+        return String.join(", ", failedStages);
     }
 }
