@@ -2,13 +2,13 @@ package com.pelvanix.model.cloud.azure.core;
 
 import com.pelvanix.model.vmware.nsx.v4_0.Type;
 import com.pelvanix.model.core.EipBasedFlowLookupTable;
-import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.cloud.core.CloudFlowContext;
 import com.pelvanix.model.core.Reference;
 
 /**
  * A canonical Azure object of the config store.
  */
-public class AzureFlowContext extends BaseDataEntity {
+public class AzureFlowContext extends CloudFlowContext {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.AzureFlowContext.config";
     private Reference cloudNetwork;

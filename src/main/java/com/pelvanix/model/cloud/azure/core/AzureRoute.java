@@ -1,36 +1,10 @@
 package com.pelvanix.model.cloud.azure.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.cloud.core.CloudRoute;
 
 /**
- * A canonical Azure object of the config store.
+ * A canonical Azure route of the config store: a cloud route whose next-hop type is one of
+ * Azure's (AzureNextHopType values).
  */
-public class AzureRoute extends BaseDataEntity {
-    private String network;
-    private String nextHop;
-    private String nextHopType;
-
-    public String getNetwork() {
-        return network;
-    }
-
-    public void setNetwork(String network) {
-        this.network = network;
-    }
-
-    public String getNextHop() {
-        return nextHop;
-    }
-
-    public void setNextHop(String nextHop) {
-        this.nextHop = nextHop;
-    }
-
-    public String getNextHopType() {
-        return nextHopType;
-    }
-
-    public void setNextHopType(String nextHopType) {
-        this.nextHopType = nextHopType;
-    }
+public class AzureRoute extends CloudRoute {
 }

@@ -1,31 +1,10 @@
 package com.pelvanix.model.cloud.azure.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
-import com.pelvanix.model.core.IpAddress;
-import com.pelvanix.model.core.Reference;
-import java.util.ArrayList;
-import java.util.List;
+import com.pelvanix.model.cloud.core.CloudNetwork;
 
 /**
- * A canonical Azure object of the config store.
+ * A canonical Azure virtual network of the config store: a cloud network (address spaces,
+ * peered networks, ...) of Azure.
  */
-public class AzureVirtualNetwork extends BaseDataEntity {
-    private List<IpAddress> addressSpaces = new ArrayList<>();
-    private List<Reference> peerCloudNetworks = new ArrayList<>();
-
-    public List<IpAddress> getAddressSpaces() {
-        return addressSpaces;
-    }
-
-    public void setAddressSpaces(List<IpAddress> addressSpaces) {
-        this.addressSpaces = addressSpaces;
-    }
-
-    public List<Reference> getPeerCloudNetworks() {
-        return peerCloudNetworks;
-    }
-
-    public void setPeerCloudNetworks(List<Reference> peerCloudNetworks) {
-        this.peerCloudNetworks = peerCloudNetworks;
-    }
+public class AzureVirtualNetwork extends CloudNetwork {
 }
