@@ -26,4 +26,12 @@ public class UtilTest {
         assertTrue(Util.isPortChannel("ae0.100"));
         assertEquals("ae0", Util.subInterfaceToInterfaceName("ae0.100"));
     }
+
+    @Test
+    public void prefixesOfIpRange() {
+        assertEquals(java.util.Arrays.asList("10.0.0.0/30", "10.0.0.4/31"), Util.prefixListFromIpRange("10.0.0.0", "10.0.0.5"));
+        assertEquals(java.util.Arrays.asList("10.0.0.1/32", "10.0.0.2/31", "10.0.0.4/30", "10.0.0.8/32"),
+                Util.prefixListFromIpRange("10.0.0.1", "10.0.0.8"));
+        assertEquals(java.util.Collections.singletonList("0.0.0.0/0"), Util.prefixListFromIpRange("0.0.0.0", "255.255.255.255"));
+    }
 }
