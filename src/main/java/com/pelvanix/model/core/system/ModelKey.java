@@ -236,6 +236,11 @@ public class ModelKey {
         return new ModelKey(proto.getCustomerId(), proto.getObjectType().getNumber(), proto.getObjectId());
     }
 
+    /** The model key a message carries in its proto form. */
+    public static ModelKey create(ModelKeyProto proto) {
+        return fromMkProto(proto);
+    }
+
     /**
      * Packs keys of one customer: object ids and object types as two parallel lists.
      *
