@@ -9,12 +9,12 @@ public class SnapshotDeviceData {
     private boolean blocked;
     private Reference device;
     private String deviceHash;
-    private String errorState;
+    private SnapshotErrorState errorState = new SnapshotErrorState();
     private boolean ignoreDevicePipeline;
     private String markerTs;
     private int ruleCount;
     private SnapshotDeviceStage stage;
-    private int td;
+    private long td;
     private boolean unknown;
 
     public boolean isBlocked() {
@@ -41,11 +41,11 @@ public class SnapshotDeviceData {
         this.deviceHash = deviceHash;
     }
 
-    public String getErrorState() {
+    public SnapshotErrorState getErrorState() {
         return errorState;
     }
 
-    public void setErrorState(String errorState) {
+    public void setErrorState(SnapshotErrorState errorState) {
         this.errorState = errorState;
     }
 
@@ -81,11 +81,11 @@ public class SnapshotDeviceData {
         this.stage = stage;
     }
 
-    public int getTd() {
+    public long getTd() {
         return td;
     }
 
-    public void setTd(int td) {
+    public void setTd(long td) {
         this.td = td;
     }
 
