@@ -1,6 +1,7 @@
 // Stands in for the search index server that mirrors the config store (the index the query runner
 // and the flow and event searches read). Its documents are the canonical objects of the config
-// store, read from the store itself at the time a query looks at; nothing is copied or kept.
+// store, read from the store itself at the time a query looks at; nothing of them is copied or kept.
+// Query results that a search asks to store are kept here, in this JVM's memory, for the run.
 package com.pelvanix.query.common;
 
 import com.google.common.util.concurrent.Futures;
@@ -11,11 +12,18 @@ import com.pelvanix.storage.utils.ConfigStoreUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * The search index of one config store.
  */
 public class InMemorySearchIndex {
+
+    /** Stored query results by the key string of their result context. */
+    private static final Map<String, Object> STORED_RESULTS = new ConcurrentHashMap<>();
+    private static final AtomicLong NEXT_RESULT_ID = new AtomicLong(1);
 
     private final ConfigStore configStore;
 
@@ -47,5 +55,20 @@ public class InMemorySearchIndex {
     public IEntity getDocument(ModelKey modelKey, long timestamp) {
         return Futures.getUnchecked(ConfigStoreUtils.retrieveCanonicalObjectAsync(configStore, modelKey, IEntity.class,
                 timestamp));
+    }
+
+    /** @return a new object id for a stored query result */
+    public static long nextResultId() {
+        return NEXT_RESULT_ID.getAndIncrement();
+    }
+
+    /** Stores a query result under the key. */
+    public void storeResult(ModelKey modelKey, Object result) {
+        STORED_RESULTS.put(modelKey.getKey(), result);
+    }
+
+    /** @return the query result stored under the key, or null when none is */
+    public Object getStoredResult(ModelKey modelKey) {
+        return STORED_RESULTS.get(modelKey.getKey());
     }
 }

@@ -13,6 +13,8 @@ import com.pelvanix.query.parser.TimeRange;
 import com.pelvanix.query.runner.DocIds;
 import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.storage.flowstore.FlowStore;
+import com.pelvanix.query.runner.QueryNode;
+import com.pelvanix.query.runner.QueryResultContext;
 import com.pelvanix.query.runner.QueryResultLoader;
 import com.pelvanix.query.runner.Runner;
 import com.pelvanix.storage.config.ConfigStore;
@@ -31,14 +33,27 @@ import org.joda.time.DateTimeZone;
  */
 public class SearchUtils {
 
-    /** What a search found: the documents of the page asked for, and how many matched in all. */
+    /**
+     * What a search found: the documents of the page asked for, how many matched in all, the groups
+     * of a "group by" query (null otherwise) and, when the context asked to store the results, the
+     * key they were stored under (null otherwise).
+     */
     public static class QueryResult {
         public final DocIds docIds;
         public final Integer totalHits;
+        public final QueryNode.GroupByResult groupByResult;
+        public final QueryResultContext queryResultContext;
 
         public QueryResult(DocIds docIds, Integer totalHits) {
+            this(docIds, totalHits, null, null);
+        }
+
+        public QueryResult(DocIds docIds, Integer totalHits, QueryNode.GroupByResult groupByResult,
+                           QueryResultContext queryResultContext) {
             this.docIds = docIds;
             this.totalHits = totalHits;
+            this.groupByResult = groupByResult;
+            this.queryResultContext = queryResultContext;
         }
 
         public DocIds getDocIds() {

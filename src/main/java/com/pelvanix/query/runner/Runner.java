@@ -25,7 +25,9 @@ import java.util.Set;
 /**
  * Runs a parsed query for a customer: reads the documents of the query's type at the context's
  * time, keeps those the filter matches, orders them when asked, and returns the page from..from+size
- * (size -1 for all) with the values of the asked properties. totalHits counts every match.
+ * (size -1 for all) with the values of the asked properties. totalHits counts every match. A
+ * "group by" query also gets its groups; a context that asks to store the results gets them stored
+ * (every match, not only the page) under a new result context key.
  */
 public class Runner {
 
@@ -111,7 +113,70 @@ public class Runner {
             docs.add(new DocIds.DocId(e.getModelKey().getCustomerId(), e.getModelKey().getObjectType(),
                     e.getModelKey().getObjectId(), time, e.getName(), fields));
         }
-        return new SearchUtils.QueryResult(new DocIds(docs), semantics.limit >= 0 ? Math.min(total, semantics.limit) : total);
+        QueryNode.GroupByResult groups = semantics.groupBy == null ? null : group(evaluator, matches);
+        QueryResultContext stored = null;
+        if (context.isStoreQueryResults()) {
+            List<DocIds.DocId> all = new ArrayList<>();
+            for (IEntity e : matches) {
+                all.add(new DocIds.DocId(e.getModelKey().getCustomerId(), e.getModelKey().getObjectType(),
+                        e.getModelKey().getObjectId(), time, e.getName(), new LinkedHashMap<>()));
+            }
+            stored = loader.storeQueryResult(customerId, context, semantics.objectType.objectType, new DocIds(all));
+        }
+        return new SearchUtils.QueryResult(new DocIds(docs), semantics.limit >= 0 ? Math.min(total, semantics.limit) : total,
+                groups, stored);
+    }
+
+    /**
+     * Groups the matches by the values of the group-by properties: a match falls in one group per
+     * combination of its values (none when it lacks a value of one of them). Groups come largest
+     * first, then in the order first met; the query's limit bounds their number.
+     */
+    private QueryNode.GroupByResult group(FilterEvaluator evaluator, List<IEntity> matches) {
+        Map<List<Object>, long[]> counts = new LinkedHashMap<>();
+        for (IEntity e : matches) {
+            List<List<Object>> combinations = new ArrayList<>();
+            combinations.add(new ArrayList<>());
+            for (String property : semantics.groupBy) {
+                List<List<Object>> next = new ArrayList<>();
+                for (Object value : new LinkedHashSet<>(evaluator.values(e, splitPath(property)))) {
+                    for (List<Object> c : combinations) {
+                        List<Object> longer = new ArrayList<>(c);
+                        longer.add(groupValue(value));
+                        next.add(longer);
+                    }
+                }
+                combinations = next;
+            }
+            for (List<Object> c : combinations) {
+                counts.computeIfAbsent(c, k -> new long[1])[0]++;
+            }
+        }
+        List<QueryNode.GroupByResult.Entry> entries = new ArrayList<>();
+        for (Map.Entry<List<Object>, long[]> c : counts.entrySet()) {
+            Object value = c.getKey().size() == 1 ? c.getKey().get(0) : c.getKey().toArray();
+            entries.add(new QueryNode.GroupByResult.Entry(value, c.getValue()[0]));
+        }
+        entries.sort(Comparator.comparingLong((QueryNode.GroupByResult.Entry en) -> en.count).reversed());
+        if (semantics.limit >= 0 && entries.size() > semantics.limit) {
+            entries = new ArrayList<>(entries.subList(0, semantics.limit));
+        }
+        return new QueryNode.GroupByResult(semantics.groupBy, entries);
+    }
+
+    /** A reference or model key groups as a LiteReference (key and name), an enum as its name. */
+    private Object groupValue(Object value) {
+        if (value instanceof com.pelvanix.model.core.Reference) {
+            com.pelvanix.model.core.Reference ref = (com.pelvanix.model.core.Reference) value;
+            return new com.pelvanix.model.core.LiteReference(FilterEvaluator.text(ref), ref.getName());
+        }
+        if (value instanceof com.pelvanix.model.core.system.ModelKey) {
+            com.pelvanix.model.core.system.ModelKey mk = (com.pelvanix.model.core.system.ModelKey) value;
+            IEntity entity = loader.loadDocument(mk, context.getTimeRange() != null ? context.getTimeRange().upperBound
+                    : context.getNowTs());
+            return new com.pelvanix.model.core.LiteReference(mk.getKey(), entity == null ? null : entity.getName());
+        }
+        return value instanceof Enum ? ((Enum<?>) value).name() : value;
     }
 
     private static List<String> splitPath(String path) {
