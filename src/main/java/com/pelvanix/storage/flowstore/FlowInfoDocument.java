@@ -1,4 +1,65 @@
 package com.pelvanix.storage.flowstore;
 
-public class FlowInfoDocument {
+import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.query.runner.FilterEvaluator;
+import com.pelvanix.query.runner.QueryResultLoader;
+import com.pelvanix.storage.config.ConfigStore;
+import com.pelvanix.storage.flowstore.model.MinFlowInfo;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * A flow as a document: a property path ("srcVm.modelKey", "port") is read from the flow object at
+ * the flow's time, following references through the config store as searches do (see
+ * {@link FilterEvaluator}). References and model keys give their key strings, enums their names.
+ * Values put into the document replace those read for the same path.
+ */
+public class FlowInfoDocument implements Document {
+
+    private final MinFlowInfo flow;
+    private final FilterEvaluator evaluator;
+    private final Map<String, Set<Object>> putValues = new HashMap<>();
+
+    public FlowInfoDocument(MinFlowInfo flow, ConfigStore configStore) {
+        this.flow = flow;
+        this.evaluator = new FilterEvaluator(new QueryResultLoader(null, null, configStore, null, null), flow.ts);
+    }
+
+    /** @return the flow object's id */
+    public long getObjectId() {
+        return flow.oid;
+    }
+
+    public MinFlowInfo getFlow() {
+        return flow;
+    }
+
+    @Override
+    public Set<Object> getPropertyValues(String property) {
+        Set<Object> put = putValues.get(property);
+        if (put != null) {
+            return put;
+        }
+        List<String> path = new ArrayList<>();
+        for (String part : property.split("\\.")) {
+            path.add(part.trim());
+        }
+        Set<Object> values = new LinkedHashSet<>();
+        for (Object value : evaluator.values(flow.flow, path)) {
+            values.add(value instanceof Reference || value instanceof ModelKey || value instanceof Enum
+                    ? FilterEvaluator.text(value) : value);
+        }
+        return values;
+    }
+
+    @Override
+    public void putPropertyValues(Map<String, Set<Object>> values) {
+        putValues.putAll(values);
+    }
 }

@@ -1,14 +1,111 @@
 package com.pelvanix.storage.flowstore;
 
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.pelvanix.model.core.IEntity;
+import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.protobufs.ObjectType;
+import com.pelvanix.storage.config.ConfigStore;
 import com.pelvanix.storage.flowstore.model.MinFlowInfo;
+import com.pelvanix.storage.utils.ConfigStoreUtils;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Set;
+import java.util.function.Predicate;
 
 /**
- * The store of flows, read in batches by flow requests (see FlowProviderViaQuery).
+ * The store of flows, read in batches by flow requests (see FlowProviderViaQuery): the flow
+ * objects (object type FLOW_INFO) of the config store, each at the time its request names.
  */
 public class FlowStore {
+
+    /** How many flows one process() call gets. */
+    public static final int BATCH_SIZE = 1000;
+    /** How many batches make a wave, whose results endWave() gets together. */
+    public static final int WAVE_SIZE = 4;
+
+    private final ConfigStore configStore;
+
+    public FlowStore(ConfigStore configStore) {
+        this.configStore = configStore;
+    }
+
+    /**
+     * @param requests flow requests: the flow object's id, then the time of the version, per flow
+     * @return the customer's flows of the requests, in request order; flows the store does not hold
+     * at their time are left out
+     */
+    public ListenableFuture<Iterable<MinFlowInfo>> getFlows(int customerId, long[] requests) {
+        List<MinFlowInfo> flows = new ArrayList<>();
+        for (int i = 0; i + 1 < requests.length; i += 2) {
+            MinFlowInfo flow = getFlow(customerId, requests[i], requests[i + 1]);
+            if (flow != null) {
+                flows.add(flow);
+            }
+        }
+        return Futures.immediateFuture(flows);
+    }
+
+    private MinFlowInfo getFlow(int customerId, long oid, long ts) {
+        IEntity entity = Futures.getUnchecked(ConfigStoreUtils.retrieveCanonicalObjectAsync(configStore,
+                new ModelKey(customerId, ObjectType.FLOW_INFO.getNumber(), oid), IEntity.class, ts));
+        return entity == null ? null : new MinFlowInfo(customerId, oid, ts, entity);
+    }
+
+    /**
+     * Runs the processor over the customer's flows of the requests (see getFlows) that pass the
+     * filter (all with a null filter), at most maxFlows of them (all when negative): BATCH_SIZE
+     * flows a process() call, and endWave() after every WAVE_SIZE batches and after the last.
+     */
+    public <T> RequestSummary processFlows(int customerId, long[] requests, ConcurrentProcessor<T> processor,
+                                           Predicate<MinFlowInfo> filter, long maxFlows) {
+        long start = System.currentTimeMillis();
+        long processingMs = 0;
+        long count = 0;
+        List<MinFlowInfo> batch = new ArrayList<>();
+        List<T> wave = new ArrayList<>();
+        for (int i = 0; i + 1 < requests.length && (maxFlows < 0 || count < maxFlows); i += 2) {
+            MinFlowInfo flow = getFlow(customerId, requests[i], requests[i + 1]);
+            if (flow == null || (filter != null && !filter.test(flow))) {
+                continue;
+            }
+            batch.add(flow);
+            count++;
+            if (batch.size() == BATCH_SIZE) {
+                long t = System.currentTimeMillis();
+                wave.add(processor.process(batch));
+                batch = new ArrayList<>();
+                if (wave.size() == WAVE_SIZE) {
+                    processor.endWave(wave);
+                    wave = new ArrayList<>();
+                }
+                processingMs += System.currentTimeMillis() - t;
+            }
+        }
+        long t = System.currentTimeMillis();
+        if (!batch.isEmpty()) {
+            wave.add(processor.process(batch));
+        }
+        if (!wave.isEmpty()) {
+            processor.endWave(wave);
+        }
+        processingMs += System.currentTimeMillis() - t;
+        return new RequestSummary(count, System.currentTimeMillis() - start, processingMs);
+    }
+
+    /**
+     * As {@link #processFlows(int, long[], ConcurrentProcessor, Predicate, long)}, for a task whose
+     * progress its caller reports under the request id (this store reports none of its own). The
+     * flows carry every property of the flow objects, so the object types whose properties the
+     * processor reads need no loading of their own.
+     */
+    public <T> RequestSummary processFlows(int customerId, long[] requests, ConcurrentProcessor<T> processor,
+                                           Predicate<MinFlowInfo> filter, long maxFlows,
+                                           Set<ObjectType> objectsForFlowProps, String progressRequestId) {
+        return processFlows(customerId, requests, processor, filter, maxFlows);
+    }
 
     /**
      * Works on the flows of a request in batches: process() may run for several batches at once,
