@@ -86,6 +86,15 @@ public class DataModel {
                 : Collections.singletonList(objectType);
     }
 
+    /** @return the types the types stand for (see expandTypes of one type), each once, in order */
+    public java.util.Set<ObjectType> expandTypes(java.util.Collection<ObjectType> objectTypes) {
+        java.util.Set<ObjectType> expanded = new java.util.LinkedHashSet<>();
+        for (ObjectType objectType : objectTypes) {
+            expanded.addAll(expandTypes(objectType));
+        }
+        return expanded;
+    }
+
     /** @return every object type, in number order */
     public List<ObjectType> getAllObjectTypes() {
         List<ObjectType> all = new ArrayList<>(Arrays.asList(ObjectType.values()));
