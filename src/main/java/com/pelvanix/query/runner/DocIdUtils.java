@@ -53,13 +53,37 @@ public final class DocIdUtils {
             }
             for (int i = 0; i < list.size(); i++) {
                 DocIds.DocId d = list.get(i);
-                String key = d.customerId + ":" + d.objectType + ":" + d.objectId + (keepVersions ? "@" + d.timestamp : "");
-                if (seen.add(key)) {
+                if (seen.add(key(d, keepVersions))) {
                     merged.add(d);
                 }
             }
         }
         return new DocIds(merged);
+    }
+
+    /**
+     * Appends the documents of from to into, in order; with dedup, only those whose object (whose
+     * object version, when into is versioned) into does not hold yet.
+     */
+    public static void addAll(DocIds into, DocIds from, boolean dedup) {
+        if (from == null) {
+            return;
+        }
+        Set<String> seen = new HashSet<>();
+        if (dedup) {
+            for (DocIds.DocId d : into.getDocs()) {
+                seen.add(key(d, into.isVersioned()));
+            }
+        }
+        for (DocIds.DocId d : from.getDocs()) {
+            if (!dedup || seen.add(key(d, into.isVersioned()))) {
+                into.add(d);
+            }
+        }
+    }
+
+    private static String key(DocIds.DocId d, boolean withVersion) {
+        return d.customerId + ":" + d.objectType + ":" + d.objectId + (withVersion ? "@" + d.timestamp : "");
     }
 
     /** @return the documents ordered by version time (newest first for DESC), at most max of them */

@@ -1,6 +1,8 @@
 package com.pelvanix.query.runner;
 
+import com.pelvanix.model.core.BaseCoreEntity.PropertyName;
 import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.datamodel.SearchFields;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,16 +26,36 @@ public class DocIds {
         public final String name;
         /** Values of the asked properties, by property. */
         public final Map<String, Set<Object>> fields;
+        /** When the version ended, -1 while it is the current one. */
+        public final long endTimestamp;
+        public final SearchFields.STATUS status;
 
         public DocId(int customerId, int objectType, long objectId, long timestamp, String name,
                      Map<String, Set<Object>> fields) {
+            this(customerId, objectType, objectId, timestamp, name, fields, -1, SearchFields.STATUS.OPEN);
+        }
+
+        public DocId(int customerId, int objectType, long objectId, long timestamp, String name,
+                     Map<String, Set<Object>> fields, long endTimestamp, SearchFields.STATUS status) {
             this.customerId = customerId;
             this.objectType = objectType;
             this.objectId = objectId;
             this.timestamp = timestamp;
             this.name = name;
             this.fields = fields;
+            this.endTimestamp = endTimestamp;
+            this.status = status;
         }
+    }
+
+    /**
+     * Called per document with its model key parts, version start and end (-1 while current), name
+     * and status; returns false to stop.
+     */
+    @FunctionalInterface
+    public interface DocIdVersionConsumer {
+        boolean accept(int idx, int customerId, int objectType, long objectId, long timestamp, String name,
+                       long endTimestamp, SearchFields.STATUS status);
     }
 
     /** Called per document with its model key parts; returns false to stop. */
@@ -65,9 +87,51 @@ public class DocIds {
     }
 
     private final List<DocId> docs;
+    private int customerId = -1;
+    private PropertyName propertyName = PropertyName._canonical;
+    private boolean versioned;
 
     public DocIds(List<DocId> docs) {
         this.docs = new ArrayList<>(docs);
+    }
+
+    /**
+     * An empty list, to be filled (DocIdUtils.addAll), of documents of the customer's objects in the
+     * property group; versioned when each version of an object counts as a document of its own.
+     */
+    public DocIds(int customerId, PropertyName propertyName, int expectedSize, boolean versioned) {
+        this.docs = new ArrayList<>(Math.max(0, expectedSize));
+        this.customerId = customerId;
+        this.propertyName = propertyName;
+        this.versioned = versioned;
+    }
+
+    /** @return the customer given at creation, -1 when none was */
+    public int getCustomerId() {
+        return customerId;
+    }
+
+    public PropertyName getPropertyName() {
+        return propertyName;
+    }
+
+    public boolean isVersioned() {
+        return versioned;
+    }
+
+    /** Appends a document. */
+    void add(DocId doc) {
+        docs.add(doc);
+    }
+
+    public void docIdVersionIter(DocIdVersionConsumer consumer) {
+        for (int i = 0; i < docs.size(); i++) {
+            DocId d = docs.get(i);
+            if (!consumer.accept(i, d.customerId, d.objectType, d.objectId, d.timestamp, d.name, d.endTimestamp,
+                    d.status)) {
+                return;
+            }
+        }
     }
 
     /** @return the documents, in result order (not to be changed) */
