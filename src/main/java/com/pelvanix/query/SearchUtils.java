@@ -23,7 +23,17 @@ import com.pelvanix.storage.metrics.MetricStore;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
+
+import com.google.common.collect.LinkedHashMultimap;
+import com.google.common.collect.Multimap;
+import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.denormalized.ArkinGroup;
+import com.pelvanix.model.denormalized.ReferenceDO;
+import com.pelvanix.query.runner.ArkinGroupUtils;
+import org.apache.commons.lang3.tuple.Pair;
 
 import org.joda.time.DateTimeZone;
 
@@ -187,6 +197,68 @@ public class SearchUtils {
     /** @return every object of the type that a search over the period finds (see runSearch with a period) */
     public DocIds getAllObjectsBetween(int customerId, ObjectType objectType, long startTs, long endTs) {
         return Futures.getUnchecked(runSearch(customerId, objectType.name(), startTs, endTs, true)).getDocIds();
+    }
+
+    /**
+     * @return per group (application or tier), its members at the time that are among the
+     * candidates (all its members when candidates is null or empty); groups with no denormalized
+     * object at the time are left out
+     */
+    public Multimap<ModelKey, ModelKey> getGroupMembers(List<ModelKey> groups, long time, Set<ModelKey> candidates) {
+        Multimap<ModelKey, ModelKey> members = LinkedHashMultimap.create();
+        for (ModelKey group : groups) {
+            ArkinGroup arkinGroup = ArkinGroupUtils.fetchDenormObject(configStore, group, time);
+            if (arkinGroup == null) {
+                continue;
+            }
+            for (String member : memberKeys(arkinGroup)) {
+                ModelKey mk = ModelKey.create(member);
+                if (candidates == null || candidates.isEmpty() || candidates.contains(mk)) {
+                    members.put(group, mk);
+                }
+            }
+        }
+        return members;
+    }
+
+    /**
+     * @return per member key, the groups (of those given) it belongs to at the time; and, when
+     * populateIPInfo, per group the IPs of its IP members and per IP member its name
+     */
+    public Pair<Multimap<String, ReferenceDO>, ArkinGroupUtils.ArkinGroupIPInfo> getMemberGroupsLite(
+            Set<ReferenceDO> groups, Long time, boolean populateIPInfo) {
+        Multimap<String, ReferenceDO> memberGroups = LinkedHashMultimap.create();
+        ArkinGroupUtils.ArkinGroupIPInfo ipInfo = new ArkinGroupUtils.ArkinGroupIPInfo();
+        for (ReferenceDO group : groups) {
+            ArkinGroup arkinGroup = ArkinGroupUtils.fetchDenormObject(configStore, ModelKey.create(group.getModelKey()),
+                    time);
+            if (arkinGroup == null) {
+                continue;
+            }
+            for (String member : memberKeys(arkinGroup)) {
+                memberGroups.put(member, group);
+            }
+            if (populateIPInfo) {
+                for (ReferenceDO ip : arkinGroup.getTranslatedMemberIpList()) {
+                    ipInfo.memberIPsInfo.put(group.getModelKey(), ip.getName());
+                    ipInfo.ipNameInfo.put(ModelKey.create(ip.getModelKey()), ip.getName());
+                }
+            }
+        }
+        return Pair.of(memberGroups, ipInfo);
+    }
+
+    /** @return the key strings of the group's members: its virtual members, member VMs and member IPs */
+    private static Set<String> memberKeys(ArkinGroup arkinGroup) {
+        Set<String> keys = new LinkedHashSet<>();
+        for (ReferenceDO member : arkinGroup.getTranslatedVirtualMembersList()) {
+            keys.add(member.getModelKey());
+        }
+        keys.addAll(arkinGroup.getTranslatedMemberVmList());
+        for (ReferenceDO member : arkinGroup.getTranslatedMemberIpList()) {
+            keys.add(member.getModelKey());
+        }
+        return keys;
     }
 
     public static ListenableFuture<DocIds> queryResultToDocIds(ListenableFuture<QueryResult> result) {
