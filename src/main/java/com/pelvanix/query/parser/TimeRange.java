@@ -1,31 +1,38 @@
 package com.pelvanix.query.parser;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 
 /**
- * The period a query looks at, in ms since epoch, both ends included. isNow marks the zero-width
- * range of the present moment, which asks for the current state only.
+ * The period a query looks at, both ends included; an end left null is open (no lower bound, or up
+ * to the present). isNow marks the zero-width range of the present moment, which asks for the
+ * current state only.
  */
 public class TimeRange {
-    public final long lowerBound;
-    public final long upperBound;
+    public DateTime lowerBound;
+    public DateTime upperBound;
     public boolean isNow;
 
+    public TimeRange() {
+    }
+
     public TimeRange(long lowerBound, long upperBound) {
+        this(new DateTime(lowerBound, DateTimeZone.UTC), new DateTime(upperBound, DateTimeZone.UTC));
+    }
+
+    public TimeRange(DateTime lowerBound, DateTime upperBound) {
         this.lowerBound = lowerBound;
         this.upperBound = upperBound;
     }
 
-    public TimeRange(DateTime lowerBound, DateTime upperBound) {
-        this(lowerBound.getMillis(), upperBound.getMillis());
-    }
-
+    /** @return the lower end in ms since epoch, 0 when open */
     public long getLowerBound() {
-        return lowerBound;
+        return lowerBound == null ? 0 : lowerBound.getMillis();
     }
 
+    /** @return the upper end in ms since epoch, the present when open */
     public long getUpperBound() {
-        return upperBound;
+        return upperBound == null ? System.currentTimeMillis() : upperBound.getMillis();
     }
 
     @Override

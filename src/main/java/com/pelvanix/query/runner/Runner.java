@@ -72,7 +72,7 @@ public class Runner {
     }
 
     private SearchUtils.QueryResult run() {
-        long time = context.getTimeRange() != null ? context.getTimeRange().upperBound : context.getNowTs();
+        long time = context.getTimeRange() != null ? context.getTimeRange().getUpperBound() : context.getNowTs();
         FilterEvaluator evaluator = new FilterEvaluator(loader, time);
         List<IEntity> matches = new ArrayList<>();
         for (IEntity doc : loader.loadDocuments(customerId, semantics.objectType.objectType, time)) {
@@ -172,7 +172,7 @@ public class Runner {
         }
         if (value instanceof com.pelvanix.model.core.system.ModelKey) {
             com.pelvanix.model.core.system.ModelKey mk = (com.pelvanix.model.core.system.ModelKey) value;
-            IEntity entity = loader.loadDocument(mk, context.getTimeRange() != null ? context.getTimeRange().upperBound
+            IEntity entity = loader.loadDocument(mk, context.getTimeRange() != null ? context.getTimeRange().getUpperBound()
                     : context.getNowTs());
             return new com.pelvanix.model.core.LiteReference(mk.getKey(), entity == null ? null : entity.getName());
         }
