@@ -51,7 +51,7 @@ public class FlowStore {
     private MinFlowInfo getFlow(int customerId, long oid, long ts) {
         IEntity entity = Futures.getUnchecked(ConfigStoreUtils.retrieveCanonicalObjectAsync(configStore,
                 new ModelKey(customerId, ObjectType.FLOW_INFO.getNumber(), oid), IEntity.class, ts));
-        return entity == null ? null : new MinFlowInfo(customerId, oid, ts, entity);
+        return entity == null ? null : MinFlowInfo.of(customerId, oid, ts, entity);
     }
 
     /**
