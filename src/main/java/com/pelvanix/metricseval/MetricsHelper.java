@@ -99,6 +99,33 @@ public class MetricsHelper {
         return Futures.immediateFuture(results);
     }
 
+    /**
+     * @return the object's series of the metric at the resolution over the filter's period, with a
+     * point at every step of the resolution (times that are multiples of it): the stored value, or
+     * padValue where the store has none. An open period is padded from its first stored point (from
+     * its start when it has one) up to the present.
+     */
+    public Iterable<MetricStore.MetricPoint> fetchSeries(ConfigKey key, String metricName, int resolutionSecs,
+                                                         TimeSeriesFilter filter, long padValue) {
+        List<MetricStore.MetricPoint> stored = com.google.common.util.concurrent.Futures.getUnchecked(
+                metricStore.getMetricTimeSeries(key, metricName, resolutionSecs, filter));
+        Map<Long, MetricStore.MetricPoint> byTime = new java.util.HashMap<>();
+        for (MetricStore.MetricPoint p : stored) {
+            byTime.put(p.timeInstant, p);
+        }
+        long step = resolutionSecs * 1000L;
+        List<MetricStore.MetricPoint> series = new ArrayList<>();
+        long start = filter.startTime > 0 || stored.isEmpty() ? filter.startTime : stored.get(0).timeInstant;
+        long end = Math.min(filter.endTime, System.currentTimeMillis() + 1);
+        for (long t = start <= 0 ? end : ((start + step - 1) / step) * step; t < end; t += step) {
+            MetricStore.MetricPoint p = byTime.remove(t);
+            series.add(p != null ? p : new MetricStore.MetricPoint(t, padValue, resolutionSecs));
+        }
+        series.addAll(byTime.values());
+        series.sort(java.util.Comparator.comparingLong(p -> p.timeInstant));
+        return series;
+    }
+
     /** @return the rollup the metric's name gives in its fourth part, average when it names none */
     static MetricDetails.RollupType rollupOf(String metricName) {
         String[] parts = metricName.split("\\.");
