@@ -31,6 +31,7 @@ import com.google.common.collect.LinkedHashMultimap;
 import com.google.common.collect.Multimap;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.denormalized.ArkinGroup;
+import com.pelvanix.model.denormalized.ArkinGroupOrBuilder;
 import com.pelvanix.model.denormalized.ReferenceDO;
 import com.pelvanix.query.runner.ArkinGroupUtils;
 import org.apache.commons.lang3.tuple.Pair;
@@ -222,6 +223,18 @@ public class SearchUtils {
     }
 
     /**
+     * @return per member (among the candidates; any member when candidates is null or empty), the
+     * groups of those given that it belongs to at the time (see getGroupMembers)
+     */
+    public Multimap<ModelKey, ModelKey> getMemberGroups(List<ModelKey> groups, long time, Set<ModelKey> candidates) {
+        Multimap<ModelKey, ModelKey> memberGroups = LinkedHashMultimap.create();
+        for (java.util.Map.Entry<ModelKey, ModelKey> e : getGroupMembers(groups, time, candidates).entries()) {
+            memberGroups.put(e.getValue(), e.getKey());
+        }
+        return memberGroups;
+    }
+
+    /**
      * @return per member key, the groups (of those given) it belongs to at the time; and, when
      * populateIPInfo, per group the IPs of its IP members and per IP member its name
      */
@@ -246,6 +259,56 @@ public class SearchUtils {
             }
         }
         return Pair.of(memberGroups, ipInfo);
+    }
+
+    /**
+     * @return the members of the group at the time by object type: its direct members, the objects
+     * its criteria (search queries) find, and the members of its sub groups; at most limit of them
+     * (all when limit is negative), each once
+     */
+    public Multimap<ObjectType, ReferenceDO> getMembersForGroupByType(int customerId, ArkinGroupOrBuilder group, long time,
+                                                                      int limit) {
+        Multimap<ObjectType, ReferenceDO> members = LinkedHashMultimap.create();
+        addMembers(customerId, group, time, limit, members, new java.util.HashSet<>(), new java.util.HashSet<>());
+        return members;
+    }
+
+    /** @return the members of the group at the time (see getMembersForGroupByType) of the type */
+    public Multimap<ObjectType, ReferenceDO> getMembersForGroup(int customerId, ArkinGroupOrBuilder group,
+                                                                ObjectType objectType, long time) {
+        Multimap<ObjectType, ReferenceDO> members = LinkedHashMultimap.create();
+        members.putAll(objectType, getMembersForGroupByType(customerId, group, time, -1).get(objectType));
+        return members;
+    }
+
+    private void addMembers(int customerId, ArkinGroupOrBuilder group, long time, int limit,
+                            Multimap<ObjectType, ReferenceDO> members, Set<String> seen, Set<String> groupsSeen) {
+        if (!groupsSeen.add(group.getModelKey())) {
+            return;
+        }
+        List<ReferenceDO> found = new ArrayList<>(group.getGroupDef().getDirectMemberList());
+        for (String criterion : group.getGroupDef().getCriteriaList()) {
+            DocIds docIds = Futures.getUnchecked(runSearch(customerId, criterion, null, createContext(true, time))).getDocIds();
+            for (int i = 0; i < docIds.size(); i++) {
+                DocIds.DocId d = docIds.get(i);
+                found.add(ReferenceDO.newBuilder().setModelKey(ModelKey.createKey(d.customerId, d.objectType, d.objectId))
+                        .setName(d.name == null ? "" : d.name).build());
+            }
+        }
+        for (ReferenceDO member : found) {
+            if (limit >= 0 && members.size() >= limit) {
+                return;
+            }
+            if (seen.add(member.getModelKey())) {
+                members.put(ObjectType.forNumber(ModelKey.create(member.getModelKey()).getObjectType()), member);
+            }
+        }
+        for (ReferenceDO sub : group.getGroupDef().getSubGroupList()) {
+            ArkinGroup subGroup = ArkinGroupUtils.fetchDenormObject(configStore, ModelKey.create(sub.getModelKey()), time);
+            if (subGroup != null) {
+                addMembers(customerId, subGroup, time, limit, members, seen, groupsSeen);
+            }
+        }
     }
 
     /** @return the key strings of the group's members: its virtual members, member VMs and member IPs */
