@@ -32,6 +32,8 @@ import com.google.common.collect.Multimap;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.denormalized.ArkinGroup;
 import com.pelvanix.model.denormalized.ArkinGroupOrBuilder;
+import com.pelvanix.model.denormalized.IPNumericRange;
+import com.pelvanix.model.core.utils.IpAddressUtils;
 import com.pelvanix.model.denormalized.ReferenceDO;
 import com.pelvanix.query.runner.ArkinGroupUtils;
 import org.apache.commons.lang3.tuple.Pair;
@@ -309,6 +311,29 @@ public class SearchUtils {
                 addMembers(customerId, subGroup, time, limit, members, seen, groupsSeen);
             }
         }
+    }
+
+    /**
+     * @return the IP ranges of the groups' IP members at the time (an IP member is named by its
+     * address, network or range), each once, as signed-int IPv4 ranges; groups with no
+     * denormalized object at the time add none
+     */
+    public List<IPNumericRange> getIpRangesForGroups(int customerId, List<ModelKey> groups, long time) {
+        Set<IPNumericRange> ranges = new LinkedHashSet<>();
+        for (ModelKey group : groups) {
+            ArkinGroup arkinGroup = ArkinGroupUtils.fetchDenormObject(configStore, group, time);
+            if (arkinGroup == null) {
+                continue;
+            }
+            for (ReferenceDO ip : arkinGroup.getTranslatedMemberIpList()) {
+                com.pelvanix.model.core.IpAddressRange range = IpAddressUtils.parseSingleIpRange(ip.getName().trim());
+                if (range != null) {
+                    ranges.add(IPNumericRange.newBuilder().setStart(range.getStart()).setEnd(range.getEnd())
+                            .setIpRangeString(range.getIpRangeString()).build());
+                }
+            }
+        }
+        return new ArrayList<>(ranges);
     }
 
     /** @return the key strings of the group's members: its virtual members, member VMs and member IPs */
