@@ -74,4 +74,29 @@ public class SearchAndTraversalTest {
         }
         assertEquals(Collections.singletonList(target.getKey()), reached);
     }
+
+    @Test
+    public void groupsByReferenceAndStoresResults() throws Exception {
+        ModelKey target = storeAttachment("att-1", "vpc-attachment", "available", null);
+        storeAttachment("att-2", "peering", "pending", target);
+        storeAttachment("att-3", "peering-2", "pending", target);
+        storeAttachment("att-4", "other", "pending", null);
+
+        SearchUtils search = new SearchUtils(DataModelFactory.createFromResources(), AnnotationSchemaFactory.getSchema(),
+                store, null, ConfigIndexerFactory.getOrCreateEsClient(store), false);
+        com.pelvanix.query.parser.QueryContext context = search.createContext(true, 2000);
+        context.setStoreQueryResults(true);
+        SearchUtils.QueryResult result = search.runSearch(1, "AWS TGW Attachments where state = 'pending' group by resource",
+                null, context).get();
+        assertEquals(1, result.groupByResult.entries.size());
+        com.pelvanix.query.runner.QueryNode.GroupByResult.Entry entry = result.groupByResult.entries.get(0);
+        assertEquals(new com.pelvanix.model.core.LiteReference(target.getKey(), null), entry.value);
+        assertEquals(2, entry.count);
+
+        com.pelvanix.query.runner.QueryResultLoader loader = search.getQueryResultLoader();
+        ModelKey stored = ModelKey.create(result.queryResultContext.getModelKey());
+        assertEquals(3, loader.getQueryResult(new com.pelvanix.query.runner.QueryResultLoader.QueryResultCache(), stored,
+                null).getDocIds().size());
+        assertEquals(context.getQuery(), loader.getQueryContext(null, stored).getQuery());
+    }
 }

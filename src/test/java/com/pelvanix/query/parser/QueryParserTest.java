@@ -33,9 +33,18 @@ public class QueryParserTest {
     }
 
     @Test
-    public void groupingIsReportedAsNotSupported() {
+    public void groupsByProperties() {
+        QuerySemantics s = new QueryParser("switch ports where name = 'a' group by device, usageType limit 3", null, null,
+                null).interpret();
+        assertEquals(java.util.Arrays.asList("device", "usageType"), s.groupBy);
+        assertEquals("name = 'a'", s.filter.toQueryStr());
+        assertEquals(3, s.limit);
+    }
+
+    @Test
+    public void groupingByAnAggregateIsReportedAsNotSupported() {
         try {
-            new QueryParser("switch ports where name = 'a' group by device", null, null, null).interpret();
+            new QueryParser("switch ports group by device order by sum(Bytes)", null, null, null).interpret();
         } catch (QueryException e) {
             assertEquals(QueryException.Status.FEATURE_NOT_SUPPORTED, e.status);
             return;
