@@ -23,6 +23,8 @@ public class InMemorySearchIndex {
 
     /** Stored query results by the key string of their result context. */
     private static final Map<String, Object> STORED_RESULTS = new ConcurrentHashMap<>();
+    /** When each stored query result was stored, ms since epoch, by key string. */
+    private static final Map<String, Long> STORED_AT = new ConcurrentHashMap<>();
     private static final AtomicLong NEXT_RESULT_ID = new AtomicLong(1);
 
     private final ConfigStore configStore;
@@ -65,6 +67,25 @@ public class InMemorySearchIndex {
     /** Stores a query result under the key. */
     public void storeResult(ModelKey modelKey, Object result) {
         STORED_RESULTS.put(modelKey.getKey(), result);
+        STORED_AT.put(modelKey.getKey(), System.currentTimeMillis());
+    }
+
+    /** @return the keys of the customer's stored query results stored before the time */
+    public static List<ModelKey> getStoredResultsBefore(int customerId, long time) {
+        List<ModelKey> keys = new ArrayList<>();
+        for (Map.Entry<String, Long> e : STORED_AT.entrySet()) {
+            ModelKey key = ModelKey.create(e.getKey());
+            if (key.getCustomerId() == customerId && e.getValue() < time) {
+                keys.add(key);
+            }
+        }
+        return keys;
+    }
+
+    /** Drops the stored query result of the key. */
+    public static void removeStoredResult(ModelKey modelKey) {
+        STORED_RESULTS.remove(modelKey.getKey());
+        STORED_AT.remove(modelKey.getKey());
     }
 
     /** @return the query result stored under the key, or null when none is */

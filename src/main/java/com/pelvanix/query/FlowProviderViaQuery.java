@@ -8,6 +8,12 @@ import com.pelvanix.query.runner.DocIds;
  */
 public class FlowProviderViaQuery {
 
+    /** Gets a batch of flow requests; returns whether more batches are wanted. */
+    @FunctionalInterface
+    public interface FlowBatchConsumer {
+        boolean accept(long[] requests);
+    }
+
     private final SearchUtils searchUtils;
 
     public FlowProviderViaQuery(SearchUtils searchUtils) {
@@ -16,6 +22,24 @@ public class FlowProviderViaQuery {
 
     public SearchUtils getSearchUtils() {
         return searchUtils;
+    }
+
+    /**
+     * Searches the customer's flows as they are at the time (model keys only with filterOnly) and
+     * hands their requests, from result number from on, to the consumer in batches of at most
+     * batchSize flows, until the flows run out or the consumer wants no more.
+     */
+    public void processFlows(int customerId, long time, int from, boolean filterOnly, FlowBatchConsumer consumer,
+                             int batchSize) throws Exception {
+        DocIds flows = searchUtils.runSearch(customerId, com.pelvanix.model.protobufs.ObjectType.FLOW_INFO.name(), null,
+                searchUtils.createContext(filterOnly, time), from, -1).get().getDocIds();
+        long[] requests = convert(flows);
+        int step = 2 * Math.max(1, batchSize);
+        for (int start = 0; start < requests.length; start += step) {
+            if (!consumer.accept(java.util.Arrays.copyOfRange(requests, start, Math.min(requests.length, start + step)))) {
+                return;
+            }
+        }
     }
 
     /** @return the flow requests of the found flow documents, in result order */
