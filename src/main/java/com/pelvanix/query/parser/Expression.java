@@ -48,6 +48,17 @@ public abstract class Expression {
     }
 
     /** A property path of the object, e.g. "vnics.layer2Network.modelKey". */
+    /** The aggregations a query applies to a property's values over a group ("sum(bytes)"). */
+    public enum UnaryEvalOp {
+        SUM,
+        AVG,
+        MAX,
+        MIN,
+        LATEST,
+        PERCENTILE_90,
+        PERCENTILE_95
+    }
+
     public static class VariableExpression extends Expression {
         private final String fullPath;
 

@@ -99,4 +99,24 @@ public final class ParserUtils {
         }
         return false;
     }
+
+    /** @return the aggregation that rolls a metric's values up the way its rollup type says */
+    public static Expression.UnaryEvalOp getUnaryEvalOp(com.pelvanix.model.protobufs.MetricDetails.RollupType rollupType) {
+        switch (rollupType) {
+            case summation:
+                return Expression.UnaryEvalOp.SUM;
+            case maximum:
+                return Expression.UnaryEvalOp.MAX;
+            case minimum:
+                return Expression.UnaryEvalOp.MIN;
+            case latest:
+                return Expression.UnaryEvalOp.LATEST;
+            case percentile_90:
+                return Expression.UnaryEvalOp.PERCENTILE_90;
+            case percentile_95:
+                return Expression.UnaryEvalOp.PERCENTILE_95;
+            default:
+                return Expression.UnaryEvalOp.AVG;
+        }
+    }
 }
