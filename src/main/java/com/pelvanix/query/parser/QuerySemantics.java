@@ -34,6 +34,8 @@ public class QuerySemantics {
     public TimeRange metricTimeRange;
     /** Whether only the number of matches is asked for ("count of ..."). */
     public boolean countOnly;
+    /** The properties read for every result ("srcVM, port of flow"), or null. */
+    public java.util.List<String> projection;
     /** The properties the results are grouped by ("group by"), or null when they are not grouped. */
     public java.util.List<String> groupBy;
     /** The property results are ordered by, or null. */

@@ -107,8 +107,18 @@ public class Runner {
         for (int i = from; i < end; i++) {
             IEntity e = matches.get(i);
             Map<String, Set<Object>> fields = new LinkedHashMap<>();
-            for (String p : properties) {
-                fields.put(p, new LinkedHashSet<>(evaluator.values(e, splitPath(p))));
+            List<String> asked = new ArrayList<>(properties);
+            if (semantics.projection != null) {
+                asked.addAll(semantics.projection);
+            }
+            for (String p : asked) {
+                Set<Object> values = new LinkedHashSet<>();
+                for (Object v : evaluator.values(e, splitPath(p))) {
+                    // as an index holds them: model keys and references as key strings, enums as names
+                    values.add(v instanceof com.pelvanix.model.core.system.ModelKey || v instanceof com.pelvanix.model.core.Reference
+                            || v instanceof Enum ? FilterEvaluator.text(v) : v);
+                }
+                fields.put(p, values);
             }
             docs.add(new DocIds.DocId(e.getModelKey().getCustomerId(), e.getModelKey().getObjectType(),
                     e.getModelKey().getObjectId(), time, e.getName(), fields));

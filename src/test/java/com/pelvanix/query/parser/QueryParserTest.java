@@ -37,6 +37,8 @@ public class QueryParserTest {
         QuerySemantics s = new QueryParser("switch ports where name = 'a' group by device, usageType limit 3", null, null,
                 null).interpret();
         assertEquals(java.util.Arrays.asList("device", "usageType"), s.groupBy);
+        assertEquals(java.util.Arrays.asList("device.modelKey", "name"),
+                new QueryParser("list(device.modelKey), name of switch ports", null, null, null).interpret().projection);
         assertEquals("name = 'a'", s.filter.toQueryStr());
         assertEquals(3, s.limit);
     }
