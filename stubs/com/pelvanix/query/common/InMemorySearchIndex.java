@@ -1,6 +1,7 @@
 // Stands in for the search index server that mirrors the config store (the index the query runner
 // and the flow and event searches read). Its documents are the canonical objects of the config
-// store, read from the store itself at the time a query looks at; nothing is copied or kept.
+// store, read from the store itself at the time a query looks at; nothing of them is copied or kept.
+// Query results that a search asks to store are kept here, in this JVM's memory, for the run.
 package com.pelvanix.query.common;
 
 import com.google.common.util.concurrent.Futures;
@@ -11,11 +12,20 @@ import com.pelvanix.storage.utils.ConfigStoreUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * The search index of one config store.
  */
 public class InMemorySearchIndex {
+
+    /** Stored query results by the key string of their result context. */
+    private static final Map<String, Object> STORED_RESULTS = new ConcurrentHashMap<>();
+    /** When each stored query result was stored, ms since epoch, by key string. */
+    private static final Map<String, Long> STORED_AT = new ConcurrentHashMap<>();
+    private static final AtomicLong NEXT_RESULT_ID = new AtomicLong(1);
 
     private final ConfigStore configStore;
 
@@ -47,5 +57,39 @@ public class InMemorySearchIndex {
     public IEntity getDocument(ModelKey modelKey, long timestamp) {
         return Futures.getUnchecked(ConfigStoreUtils.retrieveCanonicalObjectAsync(configStore, modelKey, IEntity.class,
                 timestamp));
+    }
+
+    /** @return a new object id for a stored query result */
+    public static long nextResultId() {
+        return NEXT_RESULT_ID.getAndIncrement();
+    }
+
+    /** Stores a query result under the key. */
+    public void storeResult(ModelKey modelKey, Object result) {
+        STORED_RESULTS.put(modelKey.getKey(), result);
+        STORED_AT.put(modelKey.getKey(), System.currentTimeMillis());
+    }
+
+    /** @return the keys of the customer's stored query results stored before the time */
+    public static List<ModelKey> getStoredResultsBefore(int customerId, long time) {
+        List<ModelKey> keys = new ArrayList<>();
+        for (Map.Entry<String, Long> e : STORED_AT.entrySet()) {
+            ModelKey key = ModelKey.create(e.getKey());
+            if (key.getCustomerId() == customerId && e.getValue() < time) {
+                keys.add(key);
+            }
+        }
+        return keys;
+    }
+
+    /** Drops the stored query result of the key. */
+    public static void removeStoredResult(ModelKey modelKey) {
+        STORED_RESULTS.remove(modelKey.getKey());
+        STORED_AT.remove(modelKey.getKey());
+    }
+
+    /** @return the query result stored under the key, or null when none is */
+    public Object getStoredResult(ModelKey modelKey) {
+        return STORED_RESULTS.get(modelKey.getKey());
     }
 }

@@ -13,6 +13,8 @@ import com.pelvanix.query.parser.TimeRange;
 import com.pelvanix.query.runner.DocIds;
 import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.storage.flowstore.FlowStore;
+import com.pelvanix.query.runner.QueryNode;
+import com.pelvanix.query.runner.QueryResultContext;
 import com.pelvanix.query.runner.QueryResultLoader;
 import com.pelvanix.query.runner.Runner;
 import com.pelvanix.storage.config.ConfigStore;
@@ -21,7 +23,20 @@ import com.pelvanix.storage.metrics.MetricStore;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
+
+import com.google.common.collect.LinkedHashMultimap;
+import com.google.common.collect.Multimap;
+import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.denormalized.ArkinGroup;
+import com.pelvanix.model.denormalized.ArkinGroupOrBuilder;
+import com.pelvanix.model.denormalized.IPNumericRange;
+import com.pelvanix.model.core.utils.IpAddressUtils;
+import com.pelvanix.model.denormalized.ReferenceDO;
+import com.pelvanix.query.runner.ArkinGroupUtils;
+import org.apache.commons.lang3.tuple.Pair;
 
 import org.joda.time.DateTimeZone;
 
@@ -31,14 +46,27 @@ import org.joda.time.DateTimeZone;
  */
 public class SearchUtils {
 
-    /** What a search found: the documents of the page asked for, and how many matched in all. */
+    /**
+     * What a search found: the documents of the page asked for, how many matched in all, the groups
+     * of a "group by" query (null otherwise) and, when the context asked to store the results, the
+     * key they were stored under (null otherwise).
+     */
     public static class QueryResult {
         public final DocIds docIds;
         public final Integer totalHits;
+        public final QueryNode.GroupByResult groupByResult;
+        public final QueryResultContext queryResultContext;
 
         public QueryResult(DocIds docIds, Integer totalHits) {
+            this(docIds, totalHits, null, null);
+        }
+
+        public QueryResult(DocIds docIds, Integer totalHits, QueryNode.GroupByResult groupByResult,
+                           QueryResultContext queryResultContext) {
             this.docIds = docIds;
             this.totalHits = totalHits;
+            this.groupByResult = groupByResult;
+            this.queryResultContext = queryResultContext;
         }
 
         public DocIds getDocIds() {
@@ -172,6 +200,153 @@ public class SearchUtils {
     /** @return every object of the type that a search over the period finds (see runSearch with a period) */
     public DocIds getAllObjectsBetween(int customerId, ObjectType objectType, long startTs, long endTs) {
         return Futures.getUnchecked(runSearch(customerId, objectType.name(), startTs, endTs, true)).getDocIds();
+    }
+
+    /**
+     * @return per group (application or tier), its members at the time that are among the
+     * candidates (all its members when candidates is null or empty); groups with no denormalized
+     * object at the time are left out
+     */
+    public Multimap<ModelKey, ModelKey> getGroupMembers(List<ModelKey> groups, long time, Set<ModelKey> candidates) {
+        Multimap<ModelKey, ModelKey> members = LinkedHashMultimap.create();
+        for (ModelKey group : groups) {
+            ArkinGroup arkinGroup = ArkinGroupUtils.fetchDenormObject(configStore, group, time);
+            if (arkinGroup == null) {
+                continue;
+            }
+            for (String member : memberKeys(arkinGroup)) {
+                ModelKey mk = ModelKey.create(member);
+                if (candidates == null || candidates.isEmpty() || candidates.contains(mk)) {
+                    members.put(group, mk);
+                }
+            }
+        }
+        return members;
+    }
+
+    /**
+     * @return per member (among the candidates; any member when candidates is null or empty), the
+     * groups of those given that it belongs to at the time (see getGroupMembers)
+     */
+    public Multimap<ModelKey, ModelKey> getMemberGroups(List<ModelKey> groups, long time, Set<ModelKey> candidates) {
+        Multimap<ModelKey, ModelKey> memberGroups = LinkedHashMultimap.create();
+        for (java.util.Map.Entry<ModelKey, ModelKey> e : getGroupMembers(groups, time, candidates).entries()) {
+            memberGroups.put(e.getValue(), e.getKey());
+        }
+        return memberGroups;
+    }
+
+    /**
+     * @return per member key, the groups (of those given) it belongs to at the time; and, when
+     * populateIPInfo, per group the IPs of its IP members and per IP member its name
+     */
+    public Pair<Multimap<String, ReferenceDO>, ArkinGroupUtils.ArkinGroupIPInfo> getMemberGroupsLite(
+            Set<ReferenceDO> groups, Long time, boolean populateIPInfo) {
+        Multimap<String, ReferenceDO> memberGroups = LinkedHashMultimap.create();
+        ArkinGroupUtils.ArkinGroupIPInfo ipInfo = new ArkinGroupUtils.ArkinGroupIPInfo();
+        for (ReferenceDO group : groups) {
+            ArkinGroup arkinGroup = ArkinGroupUtils.fetchDenormObject(configStore, ModelKey.create(group.getModelKey()),
+                    time);
+            if (arkinGroup == null) {
+                continue;
+            }
+            for (String member : memberKeys(arkinGroup)) {
+                memberGroups.put(member, group);
+            }
+            if (populateIPInfo) {
+                for (ReferenceDO ip : arkinGroup.getTranslatedMemberIpList()) {
+                    ipInfo.memberIPsInfo.put(group.getModelKey(), ip.getName());
+                    ipInfo.ipNameInfo.put(ModelKey.create(ip.getModelKey()), ip.getName());
+                }
+            }
+        }
+        return Pair.of(memberGroups, ipInfo);
+    }
+
+    /**
+     * @return the members of the group at the time by object type: its direct members, the objects
+     * its criteria (search queries) find, and the members of its sub groups; at most limit of them
+     * (all when limit is negative), each once
+     */
+    public Multimap<ObjectType, ReferenceDO> getMembersForGroupByType(int customerId, ArkinGroupOrBuilder group, long time,
+                                                                      int limit) {
+        Multimap<ObjectType, ReferenceDO> members = LinkedHashMultimap.create();
+        addMembers(customerId, group, time, limit, members, new java.util.HashSet<>(), new java.util.HashSet<>());
+        return members;
+    }
+
+    /** @return the members of the group at the time (see getMembersForGroupByType) of the type */
+    public Multimap<ObjectType, ReferenceDO> getMembersForGroup(int customerId, ArkinGroupOrBuilder group,
+                                                                ObjectType objectType, long time) {
+        Multimap<ObjectType, ReferenceDO> members = LinkedHashMultimap.create();
+        members.putAll(objectType, getMembersForGroupByType(customerId, group, time, -1).get(objectType));
+        return members;
+    }
+
+    private void addMembers(int customerId, ArkinGroupOrBuilder group, long time, int limit,
+                            Multimap<ObjectType, ReferenceDO> members, Set<String> seen, Set<String> groupsSeen) {
+        if (!groupsSeen.add(group.getModelKey())) {
+            return;
+        }
+        List<ReferenceDO> found = new ArrayList<>(group.getGroupDef().getDirectMemberList());
+        for (String criterion : group.getGroupDef().getCriteriaList()) {
+            DocIds docIds = Futures.getUnchecked(runSearch(customerId, criterion, null, createContext(true, time))).getDocIds();
+            for (int i = 0; i < docIds.size(); i++) {
+                DocIds.DocId d = docIds.get(i);
+                found.add(ReferenceDO.newBuilder().setModelKey(ModelKey.createKey(d.customerId, d.objectType, d.objectId))
+                        .setName(d.name == null ? "" : d.name).build());
+            }
+        }
+        for (ReferenceDO member : found) {
+            if (limit >= 0 && members.size() >= limit) {
+                return;
+            }
+            if (seen.add(member.getModelKey())) {
+                members.put(ObjectType.forNumber(ModelKey.create(member.getModelKey()).getObjectType()), member);
+            }
+        }
+        for (ReferenceDO sub : group.getGroupDef().getSubGroupList()) {
+            ArkinGroup subGroup = ArkinGroupUtils.fetchDenormObject(configStore, ModelKey.create(sub.getModelKey()), time);
+            if (subGroup != null) {
+                addMembers(customerId, subGroup, time, limit, members, seen, groupsSeen);
+            }
+        }
+    }
+
+    /**
+     * @return the IP ranges of the groups' IP members at the time (an IP member is named by its
+     * address, network or range), each once, as signed-int IPv4 ranges; groups with no
+     * denormalized object at the time add none
+     */
+    public List<IPNumericRange> getIpRangesForGroups(int customerId, List<ModelKey> groups, long time) {
+        Set<IPNumericRange> ranges = new LinkedHashSet<>();
+        for (ModelKey group : groups) {
+            ArkinGroup arkinGroup = ArkinGroupUtils.fetchDenormObject(configStore, group, time);
+            if (arkinGroup == null) {
+                continue;
+            }
+            for (ReferenceDO ip : arkinGroup.getTranslatedMemberIpList()) {
+                com.pelvanix.model.core.IpAddressRange range = IpAddressUtils.parseSingleIpRange(ip.getName().trim());
+                if (range != null) {
+                    ranges.add(IPNumericRange.newBuilder().setStart(range.getStart()).setEnd(range.getEnd())
+                            .setIpRangeString(range.getIpRangeString()).build());
+                }
+            }
+        }
+        return new ArrayList<>(ranges);
+    }
+
+    /** @return the key strings of the group's members: its virtual members, member VMs and member IPs */
+    private static Set<String> memberKeys(ArkinGroup arkinGroup) {
+        Set<String> keys = new LinkedHashSet<>();
+        for (ReferenceDO member : arkinGroup.getTranslatedVirtualMembersList()) {
+            keys.add(member.getModelKey());
+        }
+        keys.addAll(arkinGroup.getTranslatedMemberVmList());
+        for (ReferenceDO member : arkinGroup.getTranslatedMemberIpList()) {
+            keys.add(member.getModelKey());
+        }
+        return keys;
     }
 
     public static ListenableFuture<DocIds> queryResultToDocIds(ListenableFuture<QueryResult> result) {

@@ -1,11 +1,12 @@
 package com.pelvanix.query.parser;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 
 /**
- * The period a query looks at, both ends included; a null upper bound leaves the range open to
- * the present. isNow marks the zero-width range of the present moment, which asks for the current
- * state only.
+ * The period a query looks at, both ends included; an end left null is open (no lower bound, or up
+ * to the present). isNow marks the zero-width range of the present moment, which asks for the
+ * current state only.
  */
 public class TimeRange {
     public DateTime lowerBound;
@@ -16,7 +17,7 @@ public class TimeRange {
     }
 
     public TimeRange(long lowerBound, long upperBound) {
-        this(new DateTime(lowerBound), new DateTime(upperBound));
+        this(new DateTime(lowerBound, DateTimeZone.UTC), new DateTime(upperBound, DateTimeZone.UTC));
     }
 
     public TimeRange(DateTime lowerBound, DateTime upperBound) {
@@ -24,16 +25,12 @@ public class TimeRange {
         this.upperBound = upperBound;
     }
 
-    /**
-     * @return the lower bound in ms since epoch, 0 when there is none
-     */
+    /** @return the lower end in ms since epoch, 0 when open */
     public long getLowerBound() {
-        return lowerBound == null ? 0L : lowerBound.getMillis();
+        return lowerBound == null ? 0 : lowerBound.getMillis();
     }
 
-    /**
-     * @return the upper bound in ms since epoch, the present when there is none
-     */
+    /** @return the upper end in ms since epoch, the present when open */
     public long getUpperBound() {
         return upperBound == null ? System.currentTimeMillis() : upperBound.getMillis();
     }

@@ -53,8 +53,7 @@ public final class DocIdUtils {
             }
             for (int i = 0; i < list.size(); i++) {
                 DocIds.DocId d = list.get(i);
-                String key = d.customerId + ":" + d.objectType + ":" + d.objectId + (keepVersions ? "@" + d.timestamp : "");
-                if (seen.add(key)) {
+                if (seen.add(key(d, keepVersions))) {
                     merged.add(d);
                 }
             }
@@ -63,28 +62,28 @@ public final class DocIdUtils {
     }
 
     /**
-     * Appends to target the documents of source, in order, that target does not hold yet: each object
-     * once, or each version (object and time) once when keepVersions or the target keeps versions.
-     * Documents of another customer than the target's are left out.
+     * Appends the documents of from to into, in order; with dedup, only those whose object (whose
+     * object version, when into is versioned) into does not hold yet.
      */
-    public static void addAll(DocIds target, DocIds source, boolean keepVersions) {
-        if (DocIds.isNullOrEmpty(source)) {
+    public static void addAll(DocIds into, DocIds from, boolean dedup) {
+        if (from == null) {
             return;
         }
-        boolean versions = keepVersions || target.keepVersions;
         Set<String> seen = new HashSet<>();
-        for (DocIds.DocId d : target.getDocs()) {
-            seen.add(docKey(d, versions));
+        if (dedup) {
+            for (DocIds.DocId d : into.getDocs()) {
+                seen.add(key(d, into.isVersioned()));
+            }
         }
-        for (DocIds.DocId d : source.getDocs()) {
-            if ((target.customerId < 0 || d.customerId == target.customerId) && seen.add(docKey(d, versions))) {
-                target.add(d);
+        for (DocIds.DocId d : from.getDocs()) {
+            if (!dedup || seen.add(key(d, into.isVersioned()))) {
+                into.add(d);
             }
         }
     }
 
-    private static String docKey(DocIds.DocId d, boolean keepVersions) {
-        return d.customerId + ":" + d.objectType + ":" + d.objectId + (keepVersions ? "@" + d.timestamp : "");
+    private static String key(DocIds.DocId d, boolean withVersion) {
+        return d.customerId + ":" + d.objectType + ":" + d.objectId + (withVersion ? "@" + d.timestamp : "");
     }
 
     /** @return the documents ordered by version time (newest first for DESC), at most max of them */

@@ -1,6 +1,6 @@
 package com.pelvanix.query.runner;
 
-import com.pelvanix.model.core.BaseCoreEntity;
+import com.pelvanix.model.core.BaseCoreEntity.PropertyName;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.datamodel.SearchFields;
 
@@ -26,11 +26,10 @@ public class DocIds {
         public final String name;
         /** Values of the asked properties, by property. */
         public final Map<String, Set<Object>> fields;
-        /** End time of the version, -1 while the version is still open. */
+        /** When the version ended, -1 while it is the current one. */
         public final long endTimestamp;
         public final SearchFields.STATUS status;
 
-        /** A document of a version still open (found as the object is now). */
         public DocId(int customerId, int objectType, long objectId, long timestamp, String name,
                      Map<String, Set<Object>> fields) {
             this(customerId, objectType, objectId, timestamp, name, fields, -1, SearchFields.STATUS.OPEN);
@@ -47,6 +46,16 @@ public class DocIds {
             this.endTimestamp = endTimestamp;
             this.status = status;
         }
+    }
+
+    /**
+     * Called per document with its model key parts, version start and end (-1 while current), name
+     * and status; returns false to stop.
+     */
+    @FunctionalInterface
+    public interface DocIdVersionConsumer {
+        boolean accept(int idx, int customerId, int objectType, long objectId, long timestamp, String name,
+                       long endTimestamp, SearchFields.STATUS status);
     }
 
     /** Called per document with its model key parts; returns false to stop. */
@@ -77,41 +86,52 @@ public class DocIds {
         boolean accept(int idx, int customerId, int objectType, long objectId, long timestamp, String name);
     }
 
-    /**
-     * Called per document with its model key parts, version start and end time (-1 while open), name
-     * and status; returns false to stop.
-     */
-    @FunctionalInterface
-    public interface DocIdVersionConsumer {
-        boolean accept(int idx, int customerId, int objectType, long objectId, long timestamp, String name,
-                       long endTimestamp, SearchFields.STATUS status);
-    }
-
     private final List<DocId> docs;
-    /** The customer whose documents the list holds; -1 for any. */
-    final int customerId;
-    /** Whether DocIdUtils.addAll keeps every version of an object, not only its first document. */
-    final boolean keepVersions;
+    private int customerId = -1;
+    private PropertyName propertyName = PropertyName._canonical;
+    private boolean versioned;
 
     public DocIds(List<DocId> docs) {
         this.docs = new ArrayList<>(docs);
-        this.customerId = -1;
-        this.keepVersions = true;
     }
 
     /**
-     * An empty list, filled with DocIdUtils.addAll, for the customer's documents as read at the property
-     * (the property is the query's, the documents do not carry it), with room for capacity documents.
+     * An empty list, to be filled (DocIdUtils.addAll), of documents of the customer's objects in the
+     * property group; versioned when each version of an object counts as a document of its own.
      */
-    public DocIds(int customerId, BaseCoreEntity.PropertyName propertyName, int capacity, boolean keepVersions) {
-        this.docs = new ArrayList<>(Math.max(0, capacity));
+    public DocIds(int customerId, PropertyName propertyName, int expectedSize, boolean versioned) {
+        this.docs = new ArrayList<>(Math.max(0, expectedSize));
         this.customerId = customerId;
-        this.keepVersions = keepVersions;
+        this.propertyName = propertyName;
+        this.versioned = versioned;
     }
 
-    /** Appends the document (DocIdUtils.addAll decides which ones). */
+    /** @return the customer given at creation, -1 when none was */
+    public int getCustomerId() {
+        return customerId;
+    }
+
+    public PropertyName getPropertyName() {
+        return propertyName;
+    }
+
+    public boolean isVersioned() {
+        return versioned;
+    }
+
+    /** Appends a document. */
     void add(DocId doc) {
         docs.add(doc);
+    }
+
+    public void docIdVersionIter(DocIdVersionConsumer consumer) {
+        for (int i = 0; i < docs.size(); i++) {
+            DocId d = docs.get(i);
+            if (!consumer.accept(i, d.customerId, d.objectType, d.objectId, d.timestamp, d.name, d.endTimestamp,
+                    d.status)) {
+                return;
+            }
+        }
     }
 
     /** @return the documents, in result order (not to be changed) */
@@ -137,16 +157,6 @@ public class DocIds {
         for (int i = 0; i < docs.size(); i++) {
             DocId d = docs.get(i);
             if (!consumer.accept(i, d.customerId, d.objectType, d.objectId, d.timestamp, d.name)) {
-                return;
-            }
-        }
-    }
-
-    public void docIdVersionIter(DocIdVersionConsumer consumer) {
-        for (int i = 0; i < docs.size(); i++) {
-            DocId d = docs.get(i);
-            if (!consumer.accept(i, d.customerId, d.objectType, d.objectId, d.timestamp, d.name,
-                    d.endTimestamp, d.status)) {
                 return;
             }
         }
