@@ -1,5 +1,6 @@
 package com.pelvanix.programs.events;
 
+import com.google.common.util.concurrent.Futures;
 import com.pelvanix.model.core.IEntity;
 import com.pelvanix.model.core.events.BaseEvent;
 import com.pelvanix.model.core.events.EventContext;
@@ -42,9 +43,9 @@ public class EventStateManagerImpl implements EventStateManager {
     }
 
     @Override
-    public EventContext getEventContext(ModelKey.WithTime eventKey) throws Exception {
-        IEntity stored = ConfigStoreUtils.retrieveCanonicalObjectAsync(configStore, eventKey.getModelKey(),
-                IEntity.class, eventKey.getTimestamp()).get();
+    public EventContext getEventContext(ModelKey.WithTime eventKey) {
+        IEntity stored = Futures.getUnchecked(ConfigStoreUtils.retrieveCanonicalObjectAsync(configStore,
+                eventKey.getModelKey(), IEntity.class, eventKey.getTimestamp()));
         if (!(stored instanceof IEvent)) {
             return null;
         }
@@ -52,7 +53,7 @@ public class EventStateManagerImpl implements EventStateManager {
     }
 
     @Override
-    public EventContext getEventContext(int customerId, IEvent event) throws Exception {
+    public EventContext getEventContext(int customerId, IEvent event) {
         ObjectType eventType = ObjectType.forNumber(ModelObjectMapper.mapObjectType(event.getEntityType()));
         EventTypeState state = eventType == null ? null
                 : ProblemEventPropertiesData.getInstance(configStore).getEventTypeState(customerId, eventType);
@@ -68,7 +69,7 @@ public class EventStateManagerImpl implements EventStateManager {
     }
 
     @Override
-    public List<State> getState(List<EventContext> eventContexts) throws Exception {
+    public List<State> getState(List<EventContext> eventContexts) {
         List<State> states = new ArrayList<>(eventContexts.size());
         for (EventContext context : eventContexts) {
             boolean disabled = context.getEventTypeState() != null
@@ -76,8 +77,8 @@ public class EventStateManagerImpl implements EventStateManager {
             boolean archived = false;
             ModelKey eventKey = context.getEvent().getModelKey();
             if (eventKey != null) {
-                archived = "true".equals(configStore.getKeyValStore()
-                        .get(eventKey.getCustomerId(), archivedKey(eventKey)).get());
+                archived = "true".equals(Futures.getUnchecked(configStore.getKeyValStore()
+                        .get(eventKey.getCustomerId(), archivedKey(eventKey))));
             }
             states.add(new State(archived, disabled));
         }

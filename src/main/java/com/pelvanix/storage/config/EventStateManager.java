@@ -33,11 +33,11 @@ public interface EventStateManager {
      * @return the context of the event stored at the key as of the time, or null when no event is
      * stored there then
      */
-    EventContext getEventContext(ModelKey.WithTime eventKey) throws Exception;
+    EventContext getEventContext(ModelKey.WithTime eventKey);
 
     /** @return the context of the event for the customer */
-    EventContext getEventContext(int customerId, IEvent event) throws Exception;
+    EventContext getEventContext(int customerId, IEvent event);
 
     /** @return the state of each event, in the order of the contexts */
-    List<State> getState(List<EventContext> eventContexts) throws Exception;
+    List<State> getState(List<EventContext> eventContexts);
 }
