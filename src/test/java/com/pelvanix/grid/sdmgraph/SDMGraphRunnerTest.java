@@ -9,12 +9,14 @@ import com.pelvanix.common.Clock;
 import com.pelvanix.events.DuplicateL3SwitchEventGenerationProgram;
 import com.pelvanix.model.aws.core.AWSTGWAttachment;
 import com.pelvanix.model.cisco.core.CiscoL3SwitchDevice;
+import com.pelvanix.model.cisco.core.aci.ACISwitch;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.datamodel.DataModelFactory;
 import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
 import com.pelvanix.programs.store.aws.ec2.AWSTGWAttachmentStoreConfigProgram;
+import com.pelvanix.programs.store.cisco.aci.ACISwitchStoreConfigProgram;
 import com.pelvanix.storage.DebugContext;
 import com.pelvanix.storage.config.ConfigStore;
 import com.pelvanix.storage.config.ConfigStoreFactory;
@@ -119,5 +121,28 @@ public class SDMGraphRunnerTest {
         output.reset();
         runner.run(java.util.Collections.emptyList());
         assertTrue(output.toString(StandardCharsets.UTF_8.name()).isEmpty());
+    }
+
+    @Test
+    public void eventProgramReadsTheSwitchesTheStoreProgramStoredInTheSameRun() throws Exception {
+        SDMGraphRunner runner = runner(ACISwitchStoreConfigProgram.class.getName(),
+                DuplicateL3SwitchEventGenerationProgram.class.getName());
+        runner.run(SDMGraphRunner.readSDMs(new File("examples/aci-switches.sdm.txt")));
+
+        SessionUtils sessionUtils = session(Long.MAX_VALUE - 1);
+        ACISwitch apic1Leaf = (ACISwitch) sessionUtils.get(1, "apic1.example.net:topology/pod-1/node-101",
+                ObjectType.ACI_SWITCH, CANONICAL).get();
+        ACISwitch apic2Leaf = (ACISwitch) sessionUtils.get(1, "apic2.example.net:topology/pod-1/node-101",
+                ObjectType.ACI_SWITCH, CANONICAL).get();
+        assertEquals("leaf-101", apic2Leaf.getHostname());
+        // leaf-101 stands under two APICs: one event, anchored on both switches; leaf-102 raises none
+        String out = output.toString("UTF-8");
+        String[] events = out.split("type: \"com.pelvanix.model.event.DuplicateL3SwitchEvent\"");
+        assertEquals(out, 2, events.length);
+        String event = events[0].substring(events[0].lastIndexOf("payloads:"));
+        for (ACISwitch leaf : new ACISwitch[] {apic1Leaf, apic2Leaf}) {
+            assertTrue(event, event.contains("\\\"objectType\\\":9,\\\"objectId\\\":"
+                    + leaf.getModelKey().getObjectId() + "}"));
+        }
     }
 }

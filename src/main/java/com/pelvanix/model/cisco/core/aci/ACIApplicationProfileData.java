@@ -9,6 +9,7 @@ import java.util.Set;
  * A canonical Cisco ACI object of the config store.
  */
 public class ACIApplicationProfileData extends BaseDataEntity {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.ACIApplicationProfileData.config";
     private Set<Reference> epgs = new HashSet<>();
     private Reference tenant;
 

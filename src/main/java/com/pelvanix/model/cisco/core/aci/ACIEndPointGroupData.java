@@ -11,6 +11,7 @@ import java.util.Set;
  * A canonical Cisco ACI object of the config store.
  */
 public class ACIEndPointGroupData extends BaseDataEntity {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.ACIEndPointGroupData.config";
     private Reference applicationProfile;
     private List<Reference> associatedVnics = new ArrayList<>();
     private Reference bridgeDomain;

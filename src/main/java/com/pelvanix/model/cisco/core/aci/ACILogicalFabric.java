@@ -11,6 +11,7 @@ import java.util.Set;
  * A canonical Cisco ACI object of the config store.
  */
 public class ACILogicalFabric extends BaseDataEntity {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.ACILogicalFabric.config";
     private Set<Reference> controllers = new HashSet<>();
     private String model;
     private Reference routerDevice;

@@ -9,6 +9,7 @@ import java.util.Set;
  * A canonical Cisco ACI object of the config store.
  */
 public class ACITenantData extends BaseDataEntity {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.ACITenantData.config";
     private Set<Reference> applicationProfiles = new HashSet<>();
     private Set<Reference> bridgeDomains = new HashSet<>();
     private Reference fabric;
