@@ -12,7 +12,9 @@ public class Datastore extends BaseDataEntity {
     private DiskDatastoreInfo diskDatastoreInfo;
     private FileSystemType fsType;
     private Set<Reference> hosts = new LinkedHashSet<>();
+    private boolean accessible;
     private String location;
+    private String url;
     private NasDatastoreInfo nasDatastoreInfo;
     private Set<Reference> vms = new LinkedHashSet<>();
 
@@ -62,5 +64,25 @@ public class Datastore extends BaseDataEntity {
 
     public void setVms(Set<Reference> vms) {
         this.vms = vms;
+    }
+
+    public boolean isAccessible() {
+        return accessible;
+    }
+
+    public void setAccessible(boolean accessible) {
+        this.accessible = accessible;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public void addVm(Reference vm) {
+        vms.add(vm);
     }
 }

@@ -7,6 +7,8 @@ public class VirtualDisk extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.VirtualDisk.config";
 
     private VirtualDiskBackingInfo backingInfo;
+    private String label;
+    private String summary;
     private Reference datastore;
     private String diskObjectId;
     private Reference virtualMachine;
@@ -41,5 +43,21 @@ public class VirtualDisk extends BaseDataEntity {
 
     public void setVirtualMachine(Reference virtualMachine) {
         this.virtualMachine = virtualMachine;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public String getSummary() {
+        return summary;
+    }
+
+    public void setSummary(String summary) {
+        this.summary = summary;
     }
 }

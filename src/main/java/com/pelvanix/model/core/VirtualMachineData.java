@@ -312,8 +312,8 @@ public class VirtualMachineData extends BaseDataEntity implements IVirtualMachin
         this.vnics = vnics;
     }
 
-    public void addAgentInfo(AgentInfo value) {
-        getAgentInfos().add(value);
+    public boolean addAgentInfo(AgentInfo value) {
+        return getAgentInfos().add(value);
     }
 
     public void addLbServiceNode(Reference value) {

@@ -14,6 +14,7 @@ public class VirtualMachineSnapshot extends BaseDataEntity {
     private Set<Reference> childSnapshots = new LinkedHashSet<>();
     private boolean current;
     private long oldCreateTime;
+    private Set<String> files = new LinkedHashSet<>();
     private Long sizeInBytes;
     private Reference virtualMachine;
 
@@ -71,5 +72,13 @@ public class VirtualMachineSnapshot extends BaseDataEntity {
 
     public void setDescription(String description) {
         this.description = description;
+    }
+
+    public Set<String> getFiles() {
+        return files;
+    }
+
+    public void addFiles(String file) {
+        files.add(file);
     }
 }

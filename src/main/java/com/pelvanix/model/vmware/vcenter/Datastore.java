@@ -11,13 +11,13 @@ import java.util.Set;
  */
 public class Datastore extends ManagedEntity {
     private boolean accessible;
-    private List<String> host = new ArrayList<>();
+    private List<DatastoreHostMount> host = new ArrayList<>();
     private Set<Reference> hosts = new HashSet<>();
-    private VmfsDatastoreInfo info;
+    private DatastoreInfo info;
     private String location;
     private DatastoreSummary summary;
     private String url;
-    private String vm;
+    private List<ManagedObjectReference> vm = new ArrayList<>();
     private HashSet<Object> vms;
 
     public boolean isAccessible() {
@@ -28,11 +28,11 @@ public class Datastore extends ManagedEntity {
         this.accessible = accessible;
     }
 
-    public List<String> getHost() {
+    public List<DatastoreHostMount> getHost() {
         return host;
     }
 
-    public void setHost(List<String> host) {
+    public void setHost(List<DatastoreHostMount> host) {
         this.host = host;
     }
 
@@ -44,11 +44,11 @@ public class Datastore extends ManagedEntity {
         this.hosts = hosts;
     }
 
-    public VmfsDatastoreInfo getInfo() {
+    public DatastoreInfo getInfo() {
         return info;
     }
 
-    public void setInfo(VmfsDatastoreInfo info) {
+    public void setInfo(DatastoreInfo info) {
         this.info = info;
     }
 
@@ -76,11 +76,11 @@ public class Datastore extends ManagedEntity {
         this.url = url;
     }
 
-    public String getVm() {
+    public List<ManagedObjectReference> getVm() {
         return vm;
     }
 
-    public void setVm(String vm) {
+    public void setVm(List<ManagedObjectReference> vm) {
         this.vm = vm;
     }
 

@@ -5,7 +5,7 @@ package com.pelvanix.model.vmware.vcenter;
  */
 public class GuestStackInfo {
     private NetDnsConfigInfo dnsConfig;
-    private NetIpRouteConfigInfoIpRoute ipRouteConfig;
+    private NetIpRouteConfigInfo ipRouteConfig;
 
     public NetDnsConfigInfo getDnsConfig() {
         return dnsConfig;
@@ -15,11 +15,11 @@ public class GuestStackInfo {
         this.dnsConfig = dnsConfig;
     }
 
-    public NetIpRouteConfigInfoIpRoute getIpRouteConfig() {
+    public NetIpRouteConfigInfo getIpRouteConfig() {
         return ipRouteConfig;
     }
 
-    public void setIpRouteConfig(NetIpRouteConfigInfoIpRoute ipRouteConfig) {
+    public void setIpRouteConfig(NetIpRouteConfigInfo ipRouteConfig) {
         this.ipRouteConfig = ipRouteConfig;
     }
 }

@@ -1,20 +1,22 @@
 package com.pelvanix.model.vmware.vcenter;
 
+import java.util.ArrayList;
+import java.util.List;
 /**
  * The vCenter host dns config object as the collector sends it, read from JSON.
  */
 public class HostDnsConfig {
-    private String address;
+    private List<String> address = new ArrayList<>();
     private boolean dhcp;
     private String domainName;
     private String hostName;
-    private String searchDomain;
+    private List<String> searchDomain = new ArrayList<>();
 
-    public String getAddress() {
+    public List<String> getAddress() {
         return address;
     }
 
-    public void setAddress(String address) {
+    public void setAddress(List<String> address) {
         this.address = address;
     }
 
@@ -42,11 +44,11 @@ public class HostDnsConfig {
         this.hostName = hostName;
     }
 
-    public String getSearchDomain() {
+    public List<String> getSearchDomain() {
         return searchDomain;
     }
 
-    public void setSearchDomain(String searchDomain) {
+    public void setSearchDomain(List<String> searchDomain) {
         this.searchDomain = searchDomain;
     }
 }

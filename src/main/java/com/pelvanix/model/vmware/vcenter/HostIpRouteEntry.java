@@ -7,7 +7,7 @@ public class HostIpRouteEntry {
     private String deviceName;
     private String gateway;
     private String network;
-    private String prefixLength;
+    private int prefixLength;
 
     public String getDeviceName() {
         return deviceName;
@@ -33,11 +33,11 @@ public class HostIpRouteEntry {
         this.network = network;
     }
 
-    public String getPrefixLength() {
+    public int getPrefixLength() {
         return prefixLength;
     }
 
-    public void setPrefixLength(String prefixLength) {
+    public void setPrefixLength(int prefixLength) {
         this.prefixLength = prefixLength;
     }
 }

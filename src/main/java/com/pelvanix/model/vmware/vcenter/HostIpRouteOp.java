@@ -4,13 +4,13 @@ package com.pelvanix.model.vmware.vcenter;
  * The vCenter host ip route op object as the collector sends it, read from JSON.
  */
 public class HostIpRouteOp {
-    private String route;
+    private HostIpRouteEntry route;
 
-    public String getRoute() {
+    public HostIpRouteEntry getRoute() {
         return route;
     }
 
-    public void setRoute(String route) {
+    public void setRoute(HostIpRouteEntry route) {
         this.route = route;
     }
 }

@@ -1,25 +1,27 @@
 package com.pelvanix.model.vmware.vcenter;
 
+import java.util.ArrayList;
+import java.util.List;
 /**
  * The vCenter host ip route table info object as the collector sends it, read from JSON.
  */
 public class HostIpRouteTableInfo {
-    private String ipRoute;
-    private String ipv6Route;
+    private List<HostIpRouteEntry> ipRoute = new ArrayList<>();
+    private List<HostIpRouteEntry> ipv6Route = new ArrayList<>();
 
-    public String getIpRoute() {
+    public List<HostIpRouteEntry> getIpRoute() {
         return ipRoute;
     }
 
-    public void setIpRoute(String ipRoute) {
+    public void setIpRoute(List<HostIpRouteEntry> ipRoute) {
         this.ipRoute = ipRoute;
     }
 
-    public String getIpv6Route() {
+    public List<HostIpRouteEntry> getIpv6Route() {
         return ipv6Route;
     }
 
-    public void setIpv6Route(String ipv6Route) {
+    public void setIpv6Route(List<HostIpRouteEntry> ipv6Route) {
         this.ipv6Route = ipv6Route;
     }
 }

@@ -8,7 +8,7 @@ import java.util.List;
  */
 public class HostListSummary {
     private Config config;
-    private List<HostSystemIdentificationInfo> hardware = new ArrayList<>();
+    private HostHardwareSummary hardware;
     private HostRuntimeInfo runtime;
 
     public Config getConfig() {
@@ -19,11 +19,11 @@ public class HostListSummary {
         this.config = config;
     }
 
-    public List<HostSystemIdentificationInfo> getHardware() {
+    public HostHardwareSummary getHardware() {
         return hardware;
     }
 
-    public void setHardware(List<HostSystemIdentificationInfo> hardware) {
+    public void setHardware(HostHardwareSummary hardware) {
         this.hardware = hardware;
     }
 
@@ -39,13 +39,13 @@ public class HostListSummary {
      * The vCenter config object as the collector sends it, read from JSON.
      */
     public static class Config {
-        private String product;
+        private AboutInfo product;
 
-        public String getProduct() {
+        public AboutInfo getProduct() {
             return product;
         }
 
-        public void setProduct(String product) {
+        public void setProduct(AboutInfo product) {
             this.product = product;
         }
     }

@@ -4,16 +4,16 @@ package com.pelvanix.model.vmware.vcenter;
  * The vCenter host runtime info object as the collector sends it, read from JSON.
  */
 public class HostRuntimeInfo {
-    private String connectionState;
+    private HostSystemConnectionState connectionState;
     private boolean inMaintenanceMode;
     private HostRuntimeInfoNetworkRuntimeInfo networkRuntimeInfo;
-    private String powerState;
+    private HostSystemPowerState powerState;
 
-    public String getConnectionState() {
+    public HostSystemConnectionState getConnectionState() {
         return connectionState;
     }
 
-    public void setConnectionState(String connectionState) {
+    public void setConnectionState(HostSystemConnectionState connectionState) {
         this.connectionState = connectionState;
     }
 
@@ -33,11 +33,11 @@ public class HostRuntimeInfo {
         this.networkRuntimeInfo = networkRuntimeInfo;
     }
 
-    public String getPowerState() {
+    public HostSystemPowerState getPowerState() {
         return powerState;
     }
 
-    public void setPowerState(String powerState) {
+    public void setPowerState(HostSystemPowerState powerState) {
         this.powerState = powerState;
     }
 }

@@ -4,14 +4,14 @@ package com.pelvanix.model.vmware.vcenter;
  * The vCenter host system identification info object as the collector sends it, read from JSON.
  */
 public class HostSystemIdentificationInfo {
-    private String identifierType;
+    private ElementDescription identifierType;
     private String identifierValue;
 
-    public String getIdentifierType() {
+    public ElementDescription getIdentifierType() {
         return identifierType;
     }
 
-    public void setIdentifierType(String identifierType) {
+    public void setIdentifierType(ElementDescription identifierType) {
         this.identifierType = identifierType;
     }
 

@@ -1,30 +1,32 @@
 package com.pelvanix.model.vmware.vcenter;
 
+import java.util.ArrayList;
+import java.util.List;
 /**
  * The vCenter host vmfs volume object as the collector sends it, read from JSON.
  */
 public class HostVmfsVolume {
-    private String blockSizeMb;
-    private String extent;
+    private int blockSizeMb;
+    private List<HostScsiDiskPartition> extent = new ArrayList<>();
     private Boolean local;
     private Boolean ssd;
     private String type;
     private String uuid;
     private String version;
 
-    public String getBlockSizeMb() {
+    public int getBlockSizeMb() {
         return blockSizeMb;
     }
 
-    public void setBlockSizeMb(String blockSizeMb) {
+    public void setBlockSizeMb(int blockSizeMb) {
         this.blockSizeMb = blockSizeMb;
     }
 
-    public String getExtent() {
+    public List<HostScsiDiskPartition> getExtent() {
         return extent;
     }
 
-    public void setExtent(String extent) {
+    public void setExtent(List<HostScsiDiskPartition> extent) {
         this.extent = extent;
     }
 

@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * The vCenter nas datastore info object as the collector sends it, read from JSON.
  */
-public class NasDatastoreInfo {
+public class NasDatastoreInfo extends DatastoreInfo {
     private Nas nas;
 
     public Nas getNas() {

@@ -1,13 +1,15 @@
 package com.pelvanix.model.vmware.vcenter;
 
+import java.util.ArrayList;
+import java.util.List;
 /**
  * The vCenter net dns config info object as the collector sends it, read from JSON.
  */
 public class NetDnsConfigInfo {
     private boolean dhcp;
     private String domainName;
-    private String ipAddress;
-    private String searchDomain;
+    private List<String> ipAddress = new ArrayList<>();
+    private List<String> searchDomain = new ArrayList<>();
 
     public boolean isDhcp() {
         return dhcp;
@@ -25,19 +27,19 @@ public class NetDnsConfigInfo {
         this.domainName = domainName;
     }
 
-    public String getIpAddress() {
+    public List<String> getIpAddress() {
         return ipAddress;
     }
 
-    public void setIpAddress(String ipAddress) {
+    public void setIpAddress(List<String> ipAddress) {
         this.ipAddress = ipAddress;
     }
 
-    public String getSearchDomain() {
+    public List<String> getSearchDomain() {
         return searchDomain;
     }
 
-    public void setSearchDomain(String searchDomain) {
+    public void setSearchDomain(List<String> searchDomain) {
         this.searchDomain = searchDomain;
     }
 }

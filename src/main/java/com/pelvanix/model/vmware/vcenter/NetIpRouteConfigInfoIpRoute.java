@@ -5,9 +5,8 @@ package com.pelvanix.model.vmware.vcenter;
  */
 public class NetIpRouteConfigInfoIpRoute {
     private NetIpRouteConfigInfoGateway gateway;
-    private NetIpRouteConfigInfoIpRoute ipRoute;
     private String network;
-    private String prefixLength;
+    private int prefixLength;
 
     public NetIpRouteConfigInfoGateway getGateway() {
         return gateway;
@@ -15,14 +14,6 @@ public class NetIpRouteConfigInfoIpRoute {
 
     public void setGateway(NetIpRouteConfigInfoGateway gateway) {
         this.gateway = gateway;
-    }
-
-    public NetIpRouteConfigInfoIpRoute getIpRoute() {
-        return ipRoute;
-    }
-
-    public void setIpRoute(NetIpRouteConfigInfoIpRoute ipRoute) {
-        this.ipRoute = ipRoute;
     }
 
     public String getNetwork() {
@@ -33,11 +24,11 @@ public class NetIpRouteConfigInfoIpRoute {
         this.network = network;
     }
 
-    public String getPrefixLength() {
+    public int getPrefixLength() {
         return prefixLength;
     }
 
-    public void setPrefixLength(String prefixLength) {
+    public void setPrefixLength(int prefixLength) {
         this.prefixLength = prefixLength;
     }
 }

@@ -4,13 +4,13 @@ package com.pelvanix.model.vmware.vcenter;
  * The vCenter shares info object as the collector sends it, read from JSON.
  */
 public class SharesInfo {
-    private String shares;
+    private int shares;
 
-    public String getShares() {
+    public int getShares() {
         return shares;
     }
 
-    public void setShares(String shares) {
+    public void setShares(int shares) {
         this.shares = shares;
     }
 }

@@ -5,7 +5,7 @@ package com.pelvanix.model.vmware.vcenter;
  */
 public class VirtualDisk extends VirtualDevice {
     private VirtualDeviceBackingInfo backing;
-    private String capacityInKB;
+    private long capacityInKB;
     private String controllerKey;
     private Description deviceInfo;
 
@@ -17,11 +17,11 @@ public class VirtualDisk extends VirtualDevice {
         this.backing = backing;
     }
 
-    public String getCapacityInKB() {
+    public long getCapacityInKB() {
         return capacityInKB;
     }
 
-    public void setCapacityInKB(String capacityInKB) {
+    public void setCapacityInKB(long capacityInKB) {
         this.capacityInKB = capacityInKB;
     }
 

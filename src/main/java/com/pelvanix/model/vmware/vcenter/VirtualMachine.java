@@ -11,7 +11,7 @@ public class VirtualMachine extends ManagedEntity {
     private ManagedObjectReferenceWithName datacenter;
     private List<ManagedObjectReference> datastore = new ArrayList<>();
     private GuestInfo guest;
-    private List<VirtualMachineFileLayoutExFileInfo> layoutEx = new ArrayList<>();
+    private VirtualMachineFileLayoutEx layoutEx;
     private ManagedObjectReference resourcePool;
     private VirtualMachineRuntimeInfo runtime;
     private Snapshot snapshot;
@@ -50,11 +50,11 @@ public class VirtualMachine extends ManagedEntity {
         this.guest = guest;
     }
 
-    public List<VirtualMachineFileLayoutExFileInfo> getLayoutEx() {
+    public VirtualMachineFileLayoutEx getLayoutEx() {
         return layoutEx;
     }
 
-    public void setLayoutEx(List<VirtualMachineFileLayoutExFileInfo> layoutEx) {
+    public void setLayoutEx(VirtualMachineFileLayoutEx layoutEx) {
         this.layoutEx = layoutEx;
     }
 

@@ -1,17 +1,19 @@
 package com.pelvanix.model.vmware.vcenter;
 
+import java.util.ArrayList;
+import java.util.List;
 /**
  * The vCenter virtual machine file layout ex snapshot layout object as the collector sends it, read from JSON.
  */
 public class VirtualMachineFileLayoutExSnapshotLayout {
-    private String disk;
+    private List<VirtualMachineFileLayoutExDiskLayout> disk = new ArrayList<>();
     private ManagedObjectReference key;
 
-    public String getDisk() {
+    public List<VirtualMachineFileLayoutExDiskLayout> getDisk() {
         return disk;
     }
 
-    public void setDisk(String disk) {
+    public void setDisk(List<VirtualMachineFileLayoutExDiskLayout> disk) {
         this.disk = disk;
     }
 

@@ -4,15 +4,15 @@ package com.pelvanix.model.vmware.vcenter;
  * The vCenter virtual machine runtime info object as the collector sends it, read from JSON.
  */
 public class VirtualMachineRuntimeInfo {
-    private String connectionState;
+    private VirtualMachineConnectionState connectionState;
     private ManagedObjectReference host;
     private String powerState;
 
-    public String getConnectionState() {
+    public VirtualMachineConnectionState getConnectionState() {
         return connectionState;
     }
 
-    public void setConnectionState(String connectionState) {
+    public void setConnectionState(VirtualMachineConnectionState connectionState) {
         this.connectionState = connectionState;
     }
 

@@ -3,7 +3,7 @@ package com.pelvanix.model.vmware.vcenter;
 /**
  * The vCenter vmfs datastore info object as the collector sends it, read from JSON.
  */
-public class VmfsDatastoreInfo {
+public class VmfsDatastoreInfo extends DatastoreInfo {
     private HostVmfsVolume vmfs;
 
     public HostVmfsVolume getVmfs() {

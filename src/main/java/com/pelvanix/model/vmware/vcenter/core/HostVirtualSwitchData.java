@@ -11,15 +11,15 @@ import java.util.Set;
  * The canonical host virtual switch data as the programs store it in the config store.
  */
 public class HostVirtualSwitchData extends BaseDataEntity {
-    private List<String> hosts = new ArrayList<>();
+    private List<Reference> hosts = new ArrayList<>();
     private Set<Reference> standardPortgroups = new HashSet<>();
     private Reference veriflowVirtualHostSwitch;
 
-    public List<String> getHosts() {
+    public List<Reference> getHosts() {
         return hosts;
     }
 
-    public void setHosts(List<String> hosts) {
+    public void setHosts(List<Reference> hosts) {
         this.hosts = hosts;
     }
 
@@ -39,7 +39,7 @@ public class HostVirtualSwitchData extends BaseDataEntity {
         this.veriflowVirtualHostSwitch = veriflowVirtualHostSwitch;
     }
 
-    public void addHost(String value) {
+    public void addHost(Reference value) {
         if (!getHosts().contains(value)) {
             getHosts().add(value);
         }

@@ -1,5 +1,6 @@
 package com.pelvanix.model.vmware.vcenter.core;
 
+import com.pelvanix.model.core.OperationalStatus;
 import com.pelvanix.model.core.AdministrativeStatus;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.IpV4Address;
@@ -21,7 +22,7 @@ public class Vmknic extends VirtualNic {
     private boolean mtuSet;
     private String nicId;
     private VmknicType nicType;
-    private String operationalStatus;
+    private OperationalStatus operationalStatus;
     private Reference server;
     private HashSet<Integer> subTypes;
     private VirtualPort virtualPort;
@@ -93,11 +94,11 @@ public class Vmknic extends VirtualNic {
         this.nicType = nicType;
     }
 
-    public String getOperationalStatus() {
+    public OperationalStatus getOperationalStatus() {
         return operationalStatus;
     }
 
-    public void setOperationalStatus(String operationalStatus) {
+    public void setOperationalStatus(OperationalStatus operationalStatus) {
         this.operationalStatus = operationalStatus;
     }
 

@@ -180,7 +180,7 @@ public class K8SMapperUtils {
             // to TKGI.
             String runningAs = ModelConstants.KubernetesConstants.RunningAs.NATIVE.toString();
             if (virtualMachine != null) {
-                vmEntity = session.get(virtualMachine.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+                vmEntity = session.<VirtualMachineData>get(virtualMachine.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
             }
             // This check is for the PCF self managed k8s cluster
             if (tags.containsKey("bosh/id") && virtualMachine != null) {
@@ -195,7 +195,7 @@ public class K8SMapperUtils {
                 if (NullOrEmpty.isFalse(nodeName) &&
                         sessionUtils.checkEntityExistence(l2nRef)) {
                     NSXTLayer2Network l2nEntity =
-                            session.get(l2nRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+                            session.<NSXTLayer2Network>get(l2nRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
                     logger.info("Cluster name mapping from the logical port {} and l2n {}",
                             vendorId, l2nEntity.getName());
                     // A pks/cluster tag replaces the clusterUID taken from ncp/cluster. If several

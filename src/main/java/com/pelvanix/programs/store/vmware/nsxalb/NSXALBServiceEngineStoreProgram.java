@@ -198,7 +198,7 @@ public class NSXALBServiceEngineStoreProgram extends BaseNSXALBStoreConfigProgra
                 logger.info("Unable to determine the modelKey for VM's through Query");
                 continue;
             }
-            VirtualMachineData vm = session.get(modelKeys.iterator().next(), com.pelvanix.model.core.BaseCoreEntity.PropertyName._canonical.name()).get();
+            VirtualMachineData vm = session.<VirtualMachineData>get(modelKeys.iterator().next(), com.pelvanix.model.core.BaseCoreEntity.PropertyName._canonical.name()).get();
             if (vm != null) {
                 return vm;
             }             

@@ -220,7 +220,7 @@ public class NSXALBVirtualServiceStoreProgram extends BaseNSXALBStoreConfigProgr
         //	We will be using the VRF and NSX Manager to search for the Logical Router...
         Reference cloudRef = virtualServer.getCloudRef();
         if (cloudRef == null) return null;
-        NSXALBCloud cloud = session.get(cloudRef.getModelKey(),
+        NSXALBCloud cloud = session.<NSXALBCloud>get(cloudRef.getModelKey(),
                 com.pelvanix.model.core.BaseCoreEntity.PropertyName._canonical.name()).get();
         logger.info("getLogicalRouterRef: {} -> {}", virtualServer.getVendorId(), cloudRef.getModelKey());
         if (cloud == null || cloud.getNsxManagerRef() == null) return null;
@@ -259,7 +259,7 @@ public class NSXALBVirtualServiceStoreProgram extends BaseNSXALBStoreConfigProgr
      */
     private void setVSToPool(ModelKey poolMK, FieldUpdateData.ActionTypeEnum action
             , ModelKey lbCoreVirtualServerMK, int customerId, List<SelfDescribingMessageDO> sdms ) throws ExecutionException, InterruptedException {
-        NSXALBServerPool serverPool = session.get(poolMK,
+        NSXALBServerPool serverPool = session.<NSXALBServerPool>get(poolMK,
                 com.pelvanix.model.core.BaseCoreEntity.PropertyName._canonical.name()).get();
         if(serverPool == null) {
             logger.info("Unable to set/unset the virtual server reference {} as the pool entity {} is null",
@@ -334,7 +334,7 @@ public class NSXALBVirtualServiceStoreProgram extends BaseNSXALBStoreConfigProgr
      */
     protected void setVSToPoolGroupRef(Reference poolGroupRef, int customerId, FieldUpdateData.ActionTypeEnum action,
                                           ModelKey virtualServerMK, List<SelfDescribingMessageDO> sdms) throws Exception {
-        NSXALBServerPoolGroup poolGroup = session.get(poolGroupRef.getModelKey(),
+        NSXALBServerPoolGroup poolGroup = session.<NSXALBServerPoolGroup>get(poolGroupRef.getModelKey(),
                 com.pelvanix.model.core.BaseCoreEntity.PropertyName._canonical.name()).get();
         if(poolGroup == null) {
             logger.info("Unable to set/unset the virtual server reference {} as the pool group entity {} is null",

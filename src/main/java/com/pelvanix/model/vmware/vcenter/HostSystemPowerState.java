@@ -1,0 +1,29 @@
+package com.pelvanix.model.vmware.vcenter;
+
+/**
+ * Each constant has the value the vendor API writes it as, the constant's name in lower camel
+ * case (e.g. POWERED_ON is "poweredOn").
+ */
+public enum HostSystemPowerState {
+    POWERED_ON, POWERED_OFF, STANDBY, UNKNOWN;
+
+    /** @return the value the vendor API writes this constant as */
+    public String value() {
+        String[] words = name().toLowerCase().split("_");
+        StringBuilder value = new StringBuilder(words[0]);
+        for (int i = 1; i < words.length; i++) {
+            value.append(Character.toUpperCase(words[i].charAt(0))).append(words[i].substring(1));
+        }
+        return value.toString();
+    }
+
+    /** @return the constant the vendor API writes as the given value */
+    public static HostSystemPowerState fromValue(String value) {
+        for (HostSystemPowerState constant : values()) {
+            if (constant.value().equals(value)) {
+                return constant;
+            }
+        }
+        throw new IllegalArgumentException(value);
+    }
+}
