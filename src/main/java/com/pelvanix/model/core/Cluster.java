@@ -12,6 +12,9 @@ public class Cluster extends BaseDataEntity {
     private Set<Reference> datastores = new LinkedHashSet<>();
     private Set<Reference> hosts = new LinkedHashSet<>();
     private Reference resourcePool;
+    private int numCpuCores;
+    private int totalCpu;
+    private long totalMemory;
 
     public Set<Reference> getDatastores() {
         return datastores;
@@ -35,5 +38,29 @@ public class Cluster extends BaseDataEntity {
 
     public void setResourcePool(Reference resourcePool) {
         this.resourcePool = resourcePool;
+    }
+
+    public int getNumCpuCores() {
+        return numCpuCores;
+    }
+
+    public void setNumCpuCores(int numCpuCores) {
+        this.numCpuCores = numCpuCores;
+    }
+
+    public int getTotalCpu() {
+        return totalCpu;
+    }
+
+    public void setTotalCpu(int totalCpu) {
+        this.totalCpu = totalCpu;
+    }
+
+    public long getTotalMemory() {
+        return totalMemory;
+    }
+
+    public void setTotalMemory(long totalMemory) {
+        this.totalMemory = totalMemory;
     }
 }

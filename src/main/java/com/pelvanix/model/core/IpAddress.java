@@ -227,5 +227,17 @@ public class IpAddress {
         arp,
         dhcp;
 
+        /**
+         * @return the source of an address whose origin the vendor writes as the given value: the
+         *         constant of that name, ignoring case; any other origin (e.g. "manual") is config
+         */
+        public static IpAddressSource fromValue(String value) {
+            for (IpAddressSource source : values()) {
+                if (source.name().equalsIgnoreCase(value)) {
+                    return source;
+                }
+            }
+            return config;
+        }
     }
 }

@@ -1,5 +1,8 @@
 package com.pelvanix.model.core.kubernetes;
 
+import java.util.ArrayList;
+import java.util.List;
+import com.pelvanix.model.core.GenericTag;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 import java.util.LinkedHashSet;
@@ -17,7 +20,7 @@ public class KubernetesService extends K8SDataEntity {
 
     private Set<IpAddress> externalIPs = new LinkedHashSet<>();
     private Reference namespace;
-    private String selectors;
+    private List<GenericTag> selectors = new ArrayList<>();
 
     public Set<IpAddress> getExternalIPs() {
         return externalIPs;
@@ -35,11 +38,11 @@ public class KubernetesService extends K8SDataEntity {
         this.namespace = namespace;
     }
 
-    public String getSelectors() {
+    public List<GenericTag> getSelectors() {
         return selectors;
     }
 
-    public void setSelectors(String selectors) {
+    public void setSelectors(List<GenericTag> selectors) {
         this.selectors = selectors;
     }
 

@@ -4,31 +4,31 @@ package com.pelvanix.model.vmware.vcenter;
  * The vCenter compute resource summary object as the collector sends it, read from JSON.
  */
 public class ComputeResourceSummary {
-    private String numCpuCores;
-    private String totalCpu;
-    private String totalMemory;
+    private short numCpuCores;
+    private int totalCpu;
+    private long totalMemory;
 
-    public String getNumCpuCores() {
+    public short getNumCpuCores() {
         return numCpuCores;
     }
 
-    public void setNumCpuCores(String numCpuCores) {
+    public void setNumCpuCores(short numCpuCores) {
         this.numCpuCores = numCpuCores;
     }
 
-    public String getTotalCpu() {
+    public int getTotalCpu() {
         return totalCpu;
     }
 
-    public void setTotalCpu(String totalCpu) {
+    public void setTotalCpu(int totalCpu) {
         this.totalCpu = totalCpu;
     }
 
-    public String getTotalMemory() {
+    public long getTotalMemory() {
         return totalMemory;
     }
 
-    public void setTotalMemory(String totalMemory) {
+    public void setTotalMemory(long totalMemory) {
         this.totalMemory = totalMemory;
     }
 }

@@ -29,7 +29,7 @@ public class DistributedVirtualPortgroup extends ManagedEntity {
     public static class Config {
         private String backingType;
         private DVPortSetting defaultPortConfig;
-        private String distributedVirtualSwitch;
+        private ManagedObjectReference distributedVirtualSwitch;
         private String logicalSwitchUuid;
 
         public String getBackingType() {
@@ -48,11 +48,11 @@ public class DistributedVirtualPortgroup extends ManagedEntity {
             this.defaultPortConfig = defaultPortConfig;
         }
 
-        public String getDistributedVirtualSwitch() {
+        public ManagedObjectReference getDistributedVirtualSwitch() {
             return distributedVirtualSwitch;
         }
 
-        public void setDistributedVirtualSwitch(String distributedVirtualSwitch) {
+        public void setDistributedVirtualSwitch(ManagedObjectReference distributedVirtualSwitch) {
             this.distributedVirtualSwitch = distributedVirtualSwitch;
         }
 

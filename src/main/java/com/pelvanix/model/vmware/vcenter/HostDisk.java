@@ -3,9 +3,8 @@ package com.pelvanix.model.vmware.vcenter;
 /**
  * The vCenter host disk object as the collector sends it, read from JSON.
  */
-public class HostDisk {
+public class HostDisk extends ManagedEntity {
     private HostScsiDisk disk;
-    private ManagedObjectReference mor;
 
     public HostScsiDisk getDisk() {
         return disk;
@@ -13,13 +12,5 @@ public class HostDisk {
 
     public void setDisk(HostScsiDisk disk) {
         this.disk = disk;
-    }
-
-    public ManagedObjectReference getMor() {
-        return mor;
-    }
-
-    public void setMor(ManagedObjectReference mor) {
-        this.mor = mor;
     }
 }

@@ -3,7 +3,7 @@ package com.pelvanix.model.vmware.vcenter;
 /**
  * The vCenter host scsi disk object as the collector sends it, read from JSON.
  */
-public class HostScsiDisk extends ManagedEntity {
+public class HostScsiDisk extends ScsiLun {
     private String canonicalName;
     private Capacity capacity;
     private String devicePath;
@@ -45,14 +45,14 @@ public class HostScsiDisk extends ManagedEntity {
      * The vCenter capacity object as the collector sends it, read from JSON.
      */
     public static class Capacity {
-        private String block;
+        private long block;
         private Integer blockSize;
 
-        public String getBlock() {
+        public long getBlock() {
             return block;
         }
 
-        public void setBlock(String block) {
+        public void setBlock(long block) {
             this.block = block;
         }
 

@@ -8,7 +8,7 @@ import com.pelvanix.model.core.BaseDataEntity;
 public abstract class ManagedEntity extends BaseDataEntity {
     private String managerId;
     private ManagedObjectReference mor;
-    private String parent;
+    private ManagedObjectReference parent;
 
     public String getManagerId() {
         return managerId;
@@ -26,11 +26,11 @@ public abstract class ManagedEntity extends BaseDataEntity {
         this.mor = mor;
     }
 
-    public String getParent() {
+    public ManagedObjectReference getParent() {
         return parent;
     }
 
-    public void setParent(String parent) {
+    public void setParent(ManagedObjectReference parent) {
         this.parent = parent;
     }
 }

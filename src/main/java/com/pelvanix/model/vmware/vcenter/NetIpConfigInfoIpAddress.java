@@ -5,9 +5,9 @@ package com.pelvanix.model.vmware.vcenter;
  */
 public class NetIpConfigInfoIpAddress {
     private String ipAddress;
-    private String lifetime;
+    private Long lifetime;
     private String origin;
-    private String prefixLength;
+    private int prefixLength;
 
     public String getIpAddress() {
         return ipAddress;
@@ -17,11 +17,11 @@ public class NetIpConfigInfoIpAddress {
         this.ipAddress = ipAddress;
     }
 
-    public String getLifetime() {
+    public Long getLifetime() {
         return lifetime;
     }
 
-    public void setLifetime(String lifetime) {
+    public void setLifetime(Long lifetime) {
         this.lifetime = lifetime;
     }
 
@@ -33,11 +33,11 @@ public class NetIpConfigInfoIpAddress {
         this.origin = origin;
     }
 
-    public String getPrefixLength() {
+    public int getPrefixLength() {
         return prefixLength;
     }
 
-    public void setPrefixLength(String prefixLength) {
+    public void setPrefixLength(int prefixLength) {
         this.prefixLength = prefixLength;
     }
 }

@@ -4,22 +4,22 @@ package com.pelvanix.model.vmware.vcenter;
  * The vCenter numeric range object as the collector sends it, read from JSON.
  */
 public class NumericRange {
-    private String end;
-    private String start;
+    private int end;
+    private int start;
 
-    public String getEnd() {
+    public int getEnd() {
         return end;
     }
 
-    public void setEnd(String end) {
+    public void setEnd(int end) {
         this.end = end;
     }
 
-    public String getStart() {
+    public int getStart() {
         return start;
     }
 
-    public void setStart(String start) {
+    public void setStart(int start) {
         this.start = start;
     }
 }

@@ -27,13 +27,13 @@ public class VMwareDVSPortSetting extends DVPortSetting {
      * The vCenter ipfix enabled object as the collector sends it, read from JSON.
      */
     public static class IpfixEnabled {
-        private boolean value;
+        private Boolean value;
 
-        public boolean isValue() {
+        public Boolean isValue() {
             return value;
         }
 
-        public void setValue(boolean value) {
+        public void setValue(Boolean value) {
             this.value = value;
         }
     }

@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * The vCenter vmware distributed virtual switch trunk vlan spec object as the collector sends it, read from JSON.
  */
-public class VmwareDistributedVirtualSwitchTrunkVlanSpec {
+public class VmwareDistributedVirtualSwitchTrunkVlanSpec extends VmwareDistributedVirtualSwitchVlanSpec {
     private List<NumericRange> vlanId = new ArrayList<>();
 
     public List<NumericRange> getVlanId() {

@@ -3,7 +3,7 @@ package com.pelvanix.model.vmware.vcenter;
 /**
  * The vCenter vmware distributed virtual switch vlan id spec object as the collector sends it, read from JSON.
  */
-public class VmwareDistributedVirtualSwitchVlanIdSpec {
+public class VmwareDistributedVirtualSwitchVlanIdSpec extends VmwareDistributedVirtualSwitchVlanSpec {
     private Integer vlanId;
 
     public Integer getVlanId() {

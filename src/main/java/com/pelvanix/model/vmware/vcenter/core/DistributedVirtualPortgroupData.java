@@ -18,7 +18,7 @@ public class DistributedVirtualPortgroupData extends PortgroupBase {
     private boolean uplink;
     private String virtualwireMoref;
     private Integer vxLanId;
-    private String vxlanSource;
+    private VxlanSource vxlanSource;
 
     public Reference getDistributedVirtualSwitch() {
         return distributedVirtualSwitch;
@@ -100,11 +100,11 @@ public class DistributedVirtualPortgroupData extends PortgroupBase {
         this.vxLanId = vxLanId;
     }
 
-    public String getVxlanSource() {
+    public VxlanSource getVxlanSource() {
         return vxlanSource;
     }
 
-    public void setVxlanSource(String vxlanSource) {
+    public void setVxlanSource(VxlanSource vxlanSource) {
         this.vxlanSource = vxlanSource;
     }
 

@@ -14,7 +14,7 @@ public class DistributedVirtualSwitchData extends BaseDataEntity {
     private Integer activeFlowTimeout;
     private String collectorIPAddress;
     private Integer collectorPort;
-    private List<String> dvpgs = new ArrayList<>();
+    private List<Reference> dvpgs = new ArrayList<>();
     private DvsBackingType dvsBackingType;
     private Set<Reference> hosts = new HashSet<>();
     private Integer idleFlowTimeout;
@@ -54,11 +54,11 @@ public class DistributedVirtualSwitchData extends BaseDataEntity {
         this.collectorPort = collectorPort;
     }
 
-    public List<String> getDvpgs() {
+    public List<Reference> getDvpgs() {
         return dvpgs;
     }
 
-    public void setDvpgs(List<String> dvpgs) {
+    public void setDvpgs(List<Reference> dvpgs) {
         this.dvpgs = dvpgs;
     }
 
@@ -158,7 +158,7 @@ public class DistributedVirtualSwitchData extends BaseDataEntity {
         this.vtepDvpgs = vtepDvpgs;
     }
 
-    public void addDvpg(String value) {
+    public void addDvpg(Reference value) {
         if (!getDvpgs().contains(value)) {
             getDvpgs().add(value);
         }

@@ -1,5 +1,6 @@
 package com.pelvanix.model.vmware.vcenter.core;
 
+import com.pelvanix.model.core.OperationalStatus;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.IpV4Address;
 import com.pelvanix.model.core.NetworkInterfaceType;
@@ -24,7 +25,7 @@ public class Vnic extends VirtualNic {
     private String interfaceName;
     private String lportAttachmentId;
     private String nicId;
-    private String operationalStatus;
+    private OperationalStatus operationalStatus;
     private Reference pathsAnchorEntity;
     private Reference virtualMachine;
     private VirtualPort virtualPort;
@@ -110,11 +111,11 @@ public class Vnic extends VirtualNic {
         this.nicId = nicId;
     }
 
-    public String getOperationalStatus() {
+    public OperationalStatus getOperationalStatus() {
         return operationalStatus;
     }
 
-    public void setOperationalStatus(String operationalStatus) {
+    public void setOperationalStatus(OperationalStatus operationalStatus) {
         this.operationalStatus = operationalStatus;
     }
 
