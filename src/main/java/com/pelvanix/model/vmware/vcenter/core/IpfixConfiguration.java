@@ -46,6 +46,10 @@ public class IpfixConfiguration extends BaseDataEntity {
         this.ipfixState = ipfixState;
     }
 
+    public void setIpfixState(IpfixState ipfixState) {
+        this.ipfixState = ipfixState == null ? null : ipfixState.name();
+    }
+
     public String getObservationDomainId() {
         return observationDomainId;
     }
