@@ -17,9 +17,9 @@ public class NSXManagerGroupInfo extends BaseDataEntity {
     private Set<Reference> managers = new HashSet<>();
     private Reference primaryNSX;
     private String universalFirewallRuleSet;
-    private List<String> universalIPSets = new ArrayList<>();
+    private List<Reference> universalIPSets = new ArrayList<>();
     private Set<Reference> universalLDRs = new HashSet<>();
-    private List<String> universalSGs = new ArrayList<>();
+    private List<Reference> universalSGs = new ArrayList<>();
     private Set<SegmentRange> universalSegmentRanges = new HashSet<>();
     private Set<Reference> universalServiceGroups = new HashSet<>();
     private Set<Reference> universalServices = new HashSet<>();
@@ -58,11 +58,11 @@ public class NSXManagerGroupInfo extends BaseDataEntity {
         this.universalFirewallRuleSet = universalFirewallRuleSet;
     }
 
-    public List<String> getUniversalIPSets() {
+    public List<Reference> getUniversalIPSets() {
         return universalIPSets;
     }
 
-    public void setUniversalIPSets(List<String> universalIPSets) {
+    public void setUniversalIPSets(List<Reference> universalIPSets) {
         this.universalIPSets = universalIPSets;
     }
 
@@ -74,11 +74,11 @@ public class NSXManagerGroupInfo extends BaseDataEntity {
         this.universalLDRs = universalLDRs;
     }
 
-    public List<String> getUniversalSGs() {
+    public List<Reference> getUniversalSGs() {
         return universalSGs;
     }
 
-    public void setUniversalSGs(List<String> universalSGs) {
+    public void setUniversalSGs(List<Reference> universalSGs) {
         this.universalSGs = universalSGs;
     }
 
@@ -126,13 +126,13 @@ public class NSXManagerGroupInfo extends BaseDataEntity {
         getUniversalLDRs().add(value);
     }
 
-    public void addUniversalSG(String value) {
+    public void addUniversalSG(Reference value) {
         if (!getUniversalSGs().contains(value)) {
             getUniversalSGs().add(value);
         }
     }
 
-    public void addUniversalIPSet(String value) {
+    public void addUniversalIPSet(Reference value) {
         if (!getUniversalIPSets().contains(value)) {
             getUniversalIPSets().add(value);
         }
