@@ -25,7 +25,7 @@ public class NSXController extends BaseDataEntity {
     private NSXController.MajorityStatus majorityStatus;
     private Reference resourcePool;
     private HashSet<NSXControllerRoleInfo> rolesInfo;
-    private List<String> routerDevices = new ArrayList<>();
+    private List<Reference> routerDevices = new ArrayList<>();
     private String status;
     private String upgradeAvailable;
     private String version;
@@ -128,11 +128,11 @@ public class NSXController extends BaseDataEntity {
         this.rolesInfo = rolesInfo;
     }
 
-    public List<String> getRouterDevices() {
+    public List<Reference> getRouterDevices() {
         return routerDevices;
     }
 
-    public void setRouterDevices(List<String> routerDevices) {
+    public void setRouterDevices(List<Reference> routerDevices) {
         this.routerDevices = routerDevices;
     }
 
@@ -176,13 +176,13 @@ public class NSXController extends BaseDataEntity {
         return getLayer2ManagementDomains().remove(value);
     }
 
-    public void addRouterDevice(String value) {
+    public void addRouterDevice(Reference value) {
         if (!getRouterDevices().contains(value)) {
             getRouterDevices().add(value);
         }
     }
 
-    public boolean removeRouterDevice(String value) {
+    public boolean removeRouterDevice(Reference value) {
         return getRouterDevices().remove(value);
     }
 

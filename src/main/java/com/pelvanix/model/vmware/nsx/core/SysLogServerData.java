@@ -1,7 +1,6 @@
 package com.pelvanix.model.vmware.nsx.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
-import com.pelvanix.model.vmware.nsx.v4_0.SyslogServer;
 
 /**
  * The canonical sys log server data as the programs store it in the config store.
@@ -10,7 +9,7 @@ public class SysLogServerData extends BaseDataEntity {
     private String level;
     private Integer port;
     private String protocol;
-    private SyslogServer syslogServer;
+    private String syslogServer;
 
     public String getLevel() {
         return level;
@@ -36,11 +35,11 @@ public class SysLogServerData extends BaseDataEntity {
         this.protocol = protocol;
     }
 
-    public SyslogServer getSyslogServer() {
+    public String getSyslogServer() {
         return syslogServer;
     }
 
-    public void setSyslogServer(SyslogServer syslogServer) {
+    public void setSyslogServer(String syslogServer) {
         this.syslogServer = syslogServer;
     }
 }

@@ -4,17 +4,17 @@ package com.pelvanix.model.vmware.nsx.v4_0;
  * The NSX syslog server object as the collector sends it, read from JSON.
  */
 public class SyslogServer {
-    private boolean apiError;
+    private Boolean apiError;
     private String level;
     private Integer port;
     private String protocol;
-    private SyslogServer syslogServer;
+    private String syslogServer;
 
-    public boolean isApiError() {
+    public Boolean isApiError() {
         return apiError;
     }
 
-    public void setApiError(boolean apiError) {
+    public void setApiError(Boolean apiError) {
         this.apiError = apiError;
     }
 
@@ -42,11 +42,11 @@ public class SyslogServer {
         this.protocol = protocol;
     }
 
-    public SyslogServer getSyslogServer() {
+    public String getSyslogServer() {
         return syslogServer;
     }
 
-    public void setSyslogServer(SyslogServer syslogServer) {
+    public void setSyslogServer(String syslogServer) {
         this.syslogServer = syslogServer;
     }
 }
