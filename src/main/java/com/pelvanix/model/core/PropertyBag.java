@@ -35,4 +35,21 @@ public class PropertyBag {
     public void addPropertyValue(PropertyValue value) {
         getPropertyValues().add(value);
     }
+
+    /** @return the value of the named property, or null when the bag has none of that name; of several, the last added */
+    public String getProperty(String name) {
+        String found = null;
+        for (PropertyValue value : getPropertyValues()) {
+            if (name.equals(value.getName())) {
+                found = value.getValue();
+            }
+        }
+        // values added or updated later win over the plain ones
+        for (PropertyValue value : getOrUpdatePropertyValues()) {
+            if (name.equals(value.getName())) {
+                found = value.getValue();
+            }
+        }
+        return found;
+    }
 }

@@ -1,5 +1,7 @@
 package com.pelvanix.model.core.events;
 
+import com.pelvanix.model.protobufs.ObjectType;
+
 import com.pelvanix.model.core.Reference;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -9,6 +11,14 @@ import java.util.Set;
  */
 public class DistributedFirewallApplyVMEvent extends DistributedFirewallEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.DistributedFirewallApplyVMEvent";
+
+    public DistributedFirewallApplyVMEvent() {
+    }
+
+    /** An event of the given kind; its entity type names that kind. */
+    public DistributedFirewallApplyVMEvent(ObjectType objectType) {
+        setEntityType(objectType);
+    }
 
     private Set<Reference> layer2Networks = new LinkedHashSet<>();
     private Set<Reference> securityGroups = new LinkedHashSet<>();

@@ -5,20 +5,11 @@ import com.pelvanix.model.core.Reference;
 /**
  * Event: distributed firewall event.
  */
-public class DistributedFirewallEvent extends BaseEvent {
+public class DistributedFirewallEvent extends BaseProblem {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.DistributedFirewallEvent";
 
-    private String bag;
     private Reference cluster;
     private Reference host;
-
-    public String getBag() {
-        return bag;
-    }
-
-    public void setBag(String bag) {
-        this.bag = bag;
-    }
 
     public Reference getCluster() {
         return cluster;

@@ -7,7 +7,7 @@ import java.util.Set;
 /**
  * Event: edge unhealthy event.
  */
-public class EdgeUnhealthyEvent extends BaseEvent {
+public class EdgeUnhealthyEvent extends BaseProblem {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.EdgeUnhealthyEvent";
 
     private Reference datacenter;

@@ -5,7 +5,7 @@ import com.pelvanix.model.core.Reference;
 /**
  * Event: edge VM communication failure event.
  */
-public class EdgeVMCommunicationFailureEvent extends BaseEvent {
+public class EdgeVMCommunicationFailureEvent extends BaseProblem {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.EdgeVMCommunicationFailureEvent";
 
     private Reference edgeVM;

@@ -5,7 +5,7 @@ import com.pelvanix.model.core.Reference;
 /**
  * Event: edge VM not responding event.
  */
-public class EdgeVMNotRespondingEvent extends BaseEvent {
+public class EdgeVMNotRespondingEvent extends BaseProblem {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.EdgeVMNotRespondingEvent";
 
     private Reference edgeDevice;

@@ -1,11 +1,11 @@
 package com.pelvanix.model.core.events.nsx;
 
-import com.pelvanix.model.core.events.BaseEvent;
+import com.pelvanix.model.core.events.BaseProblem;
 
 /**
  * Event: host not healthy status event.
  */
-public class HostNotHealthyStatusEvent extends BaseEvent {
+public class HostNotHealthyStatusEvent extends BaseProblem {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.HostNotHealthyStatusEvent";
     private String healthStatus;
 
