@@ -50,6 +50,10 @@ public class Service extends BaseDataEntity {
         this.scopeType = scopeType;
     }
 
+    public void setScopeType(ScopeType scopeType) {
+        this.scopeType = scopeType == null ? null : scopeType.name();
+    }
+
     public Set<PortRange> getSrcPortRange() {
         return srcPortRange;
     }

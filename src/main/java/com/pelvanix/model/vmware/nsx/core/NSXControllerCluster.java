@@ -1,6 +1,7 @@
 package com.pelvanix.model.vmware.nsx.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.ScopeType;
 import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
@@ -10,7 +11,7 @@ import java.util.Set;
  */
 public class NSXControllerCluster extends BaseDataEntity {
     private Set<Reference> controllers = new HashSet<>();
-    private String scopeType;
+    private ScopeType scopeType;
 
     public Set<Reference> getControllers() {
         return controllers;
@@ -20,11 +21,11 @@ public class NSXControllerCluster extends BaseDataEntity {
         this.controllers = controllers;
     }
 
-    public String getScopeType() {
+    public ScopeType getScopeType() {
         return scopeType;
     }
 
-    public void setScopeType(String scopeType) {
+    public void setScopeType(ScopeType scopeType) {
         this.scopeType = scopeType;
     }
 
