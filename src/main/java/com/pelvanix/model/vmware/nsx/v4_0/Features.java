@@ -15,7 +15,7 @@ public class Features {
     private Feature highAvailability;
     private Ipsec ipsec;
     private Feature l2Vpn;
-    private List<NSXVVirtualServer> loadBalancer = new ArrayList<>();
+    private LoadBalancer loadBalancer;
     private Features.Nat nat;
     private Routing routing;
     private Feature sslvpnConfig;
@@ -77,11 +77,11 @@ public class Features {
         this.l2Vpn = l2Vpn;
     }
 
-    public List<NSXVVirtualServer> getLoadBalancer() {
+    public LoadBalancer getLoadBalancer() {
         return loadBalancer;
     }
 
-    public void setLoadBalancer(List<NSXVVirtualServer> loadBalancer) {
+    public void setLoadBalancer(LoadBalancer loadBalancer) {
         this.loadBalancer = loadBalancer;
     }
 
@@ -115,6 +115,30 @@ public class Features {
 
     public void setSyslog(Feature syslog) {
         this.syslog = syslog;
+    }
+
+    /**
+     * The edge's load balancer feature: whether it is on, its virtual servers and its pools.
+     */
+    public static class LoadBalancer extends Feature {
+        private List<NSXVVirtualServer> virtualServer = new ArrayList<>();
+        private List<NSXVPool> pool = new ArrayList<>();
+
+        public List<NSXVVirtualServer> getVirtualServer() {
+            return virtualServer;
+        }
+
+        public void setVirtualServer(List<NSXVVirtualServer> virtualServer) {
+            this.virtualServer = virtualServer;
+        }
+
+        public List<NSXVPool> getPool() {
+            return pool;
+        }
+
+        public void setPool(List<NSXVPool> pool) {
+            this.pool = pool;
+        }
     }
 
     /**
