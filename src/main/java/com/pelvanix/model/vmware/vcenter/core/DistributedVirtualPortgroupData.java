@@ -100,12 +100,21 @@ public class DistributedVirtualPortgroupData extends PortgroupBase {
         this.vxLanId = vxLanId;
     }
 
+    /** Sets the VXLAN id from its text form; an empty one clears it. */
+    public void setVxLanId(String vxLanId) {
+        this.vxLanId = vxLanId == null || vxLanId.isEmpty() ? null : Integer.valueOf(vxLanId.trim());
+    }
+
     public String getVxlanSource() {
         return vxlanSource;
     }
 
     public void setVxlanSource(String vxlanSource) {
         this.vxlanSource = vxlanSource;
+    }
+
+    public void setVxlanSource(VxlanSource vxlanSource) {
+        this.vxlanSource = vxlanSource == null ? null : vxlanSource.name();
     }
 
     public void addDeviceL2Switch(Reference value) {
