@@ -102,7 +102,7 @@ public class DistributedRouterRuntimeComputationProgram extends BaseSDMProcessor
         // customer's whole batch.
         return executor.submit(() -> {
             try {
-                LogicalRouter router = session.get(routerMk, BaseCoreEntity.PropertyName._canonical.name()).get();
+                LogicalRouter router = session.<LogicalRouter>get(routerMk, BaseCoreEntity.PropertyName._canonical.name()).get();
                 if (!router.isDistributedRouter()) {
                     return null;
                 }
@@ -212,7 +212,7 @@ public class DistributedRouterRuntimeComputationProgram extends BaseSDMProcessor
             // code is 15. Only the first such device is used.
             java.util.Optional<Reference> edgeDeviceOptional = java.util.Optional.empty();
             if (router.getRouterDevice() != null) {
-                RouterDevice routerDevice = session.get(router.getRouterDevice()
+                RouterDevice routerDevice = session.<RouterDevice>get(router.getRouterDevice()
                                                               .getModelKey(),
                                                         BaseCoreEntity.PropertyName._canonical.name())
                                                    .get();
@@ -234,7 +234,7 @@ public class DistributedRouterRuntimeComputationProgram extends BaseSDMProcessor
                     // if DDR was deleted, mark it as NOT_CONNECTED
                     Sets.SetView<Reference> diff = Sets.difference(oldDDRs, ddrRefs);
                     for (Reference ddr : diff) {
-                        DeviceDistributedRouter ddr1 = session.get(ddr.getModelKey(),
+                        DeviceDistributedRouter ddr1 = session.<DeviceDistributedRouter>get(ddr.getModelKey(),
                                                                   BaseCoreEntity.PropertyName._canonical.name())
                                                               .get();
                         if (ddr1 != null) {

@@ -219,7 +219,7 @@ public class IPSetStoreConfigProgram extends
 					: ObjectType.IPSET.getNumber();
 			ModelKey mk = ModelKey.create(this.customerId, ot, ids.getLeft());
 			// reuse the existing runtime object, if any
-			ipSetRuntime = session.get(mk,
+			ipSetRuntime = session.<IPSetRuntime>get(mk,
 					BaseCoreEntity.PropertyName._runtime.name()).get();
 			if (ipSetRuntime == null) {
 				ipSetRuntime = clazz.newInstance();

@@ -166,7 +166,7 @@ public class VxlanLayer2ManagementDomainProgram extends BaseStoreConfigProgram<V
                     if (mgiRef != null){
                         // If the group is absent from the session, get() throws, and the outer
                         // catch fails the whole mapping.
-                        NSXManagerGroupInfo mgi = session.get(mgiRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+                        NSXManagerGroupInfo mgi = session.<NSXManagerGroupInfo>get(mgiRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
                         mgi.addUniversalVxlansL2MgmtDomain(vxlanL2DomainRef);
                         session.store(customerId, BaseCoreEntity.PropertyName._canonical.name(),
                                 mgi, DebugContext.create(this.getClass().getSimpleName()));
@@ -240,7 +240,7 @@ public class VxlanLayer2ManagementDomainProgram extends BaseStoreConfigProgram<V
             Reference dvpgRef = vdsContextWithBackingIterator.getDvpg();
             if (dvpgRef != null) {
                 try{
-                    DistributedVirtualPortgroupData dvpg = session.get(dvpgRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+                    DistributedVirtualPortgroupData dvpg = session.<DistributedVirtualPortgroupData>get(dvpgRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
                     String dvsMk = vdsContextWithBackingIterator.getDvs().getModelKey().toString();
 
                     // A mapping is emitted only when a DVS vendor id was recorded for this DVS

@@ -155,7 +155,7 @@ public class NSXControllerRuntimeStoreProgram {
 
 		// The controller is read only after the mapping loop. If it is missing now, the mapped
 		// records are dropped and neither the runtime nor any domain is stored.
-		NSXController nsxController = session.get(nsxControllerMK, BaseCoreEntity.PropertyName._canonical.name()).get();
+		NSXController nsxController = session.<NSXController>get(nsxControllerMK, BaseCoreEntity.PropertyName._canonical.name()).get();
 		if (nsxController == null) {
 			logger.error("Failed to fing NSX Controller for ip {}, manager {} at time {}", controllerIpAddress,
 					nsxManager.getModelKey().getKey(), session.getSessionInitTime());
@@ -165,7 +165,7 @@ public class NSXControllerRuntimeStoreProgram {
 		Iterable<ModelKey> controllerMks = session
 				.getAllModelKeys(customerId, ObjectType.NSX_CONTROLLER, BaseCoreEntity.PropertyName._canonical.name())
 				.get();
-		Iterable<NSXController> controllers = sessionUtils.getEntities(controllerMks,
+		Iterable<NSXController> controllers = sessionUtils.<NSXController>getEntities(controllerMks,
 				BaseCoreEntity.PropertyName._canonical.name()).get();
 
 		Set<NSXController> otherControllers = new HashSet<>();
@@ -209,7 +209,7 @@ public class NSXControllerRuntimeStoreProgram {
 			}
 
 			VxlanLayer2ManagementDomain vxlanLayer2ManagementDomain = session
-					.get(vxlanLayer2ManagementDomainRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name())
+					.<VxlanLayer2ManagementDomain>get(vxlanLayer2ManagementDomainRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name())
 					.get();
 			if (vxlanLayer2ManagementDomain == null)
 				continue;
@@ -241,7 +241,7 @@ public class NSXControllerRuntimeStoreProgram {
 			// hosts that changed are stored after the loop.
 			HostData hostData = hostDataMap.remove(hostRef.getModelKey().getKey());
 			if (hostData == null) {
-				hostData = session.get(hostRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+				hostData = session.<HostData>get(hostRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
 				if (hostData == null)
 					continue;
 			}
@@ -289,7 +289,7 @@ public class NSXControllerRuntimeStoreProgram {
 	 * store.
 	 */
 	private NSXControllerRuntime getOrCreateNSXControllerRuntime(ModelKey modelKey) throws Exception {
-		NSXControllerRuntime controllerRuntime = session.get(modelKey, BaseCoreEntity.PropertyName._runtime.name()).get();
+		NSXControllerRuntime controllerRuntime = session.<NSXControllerRuntime>get(modelKey, BaseCoreEntity.PropertyName._runtime.name()).get();
 		if (controllerRuntime == null) {
 			controllerRuntime = new NSXControllerRuntime();
 		}

@@ -107,7 +107,7 @@ public class NSXControllerStatusRoleProcessor extends BaseSDMProcessor {
 
 		// Only the hostname part of the manager id is used as the lookup key.
 		this.nsxManagerId = CommonUtils.extractHostname(commandOutput.getManagerId());
-		NSXManager nsxManager = sessionUtils.get(customerId, nsxManagerId, ObjectType.NSX_MANAGER,
+		NSXManager nsxManager = sessionUtils.<NSXManager>get(customerId, nsxManagerId, ObjectType.NSX_MANAGER,
 				BaseCoreEntity.PropertyName._canonical.name()).get();
 
 		if (nsxManager == null) {
@@ -446,7 +446,7 @@ public class NSXControllerStatusRoleProcessor extends BaseSDMProcessor {
 	}
 
 	private NSXController getNSXController(ModelKey modelKey) throws Exception {
-		return session.get(modelKey, BaseCoreEntity.PropertyName._canonical.name()).get();
+		return session.<NSXController>get(modelKey, BaseCoreEntity.PropertyName._canonical.name()).get();
 	}
 
 	/**

@@ -88,7 +88,7 @@ public class EdgeRouterSubInterfaceUtil {
 			logger.error("dvs not found for dvpg {}",dvpg.getName()); 
 			throw new RuntimeException("Can not create DeviceL2Switch for VLAN Sub-interface");
 		}
-		DistributedVirtualSwitchData dvs = session.get(dvpg.getDistributedVirtualSwitch().getModelKey(), PropertyName._canonical.name()).get();
+		DistributedVirtualSwitchData dvs = session.<DistributedVirtualSwitchData>get(dvpg.getDistributedVirtualSwitch().getModelKey(), PropertyName._canonical.name()).get();
 		if (dvs != null && dvpg.getDvsVendorId() != null && dvpg.getKey() != null && host.getVendorId() != null && layer2Network.getObjectGuid() != null) {
 
 			String switchGuid = VMwareModelUtils.getDeviceL2SwitchObjectGUID(dvpg.getDvsVendorId(), VMwareModelUtils.appendPortKeyPrefix(dvpg.getKey()), host.getVendorId(),
@@ -147,7 +147,7 @@ public class EdgeRouterSubInterfaceUtil {
 		// The new L2 switch is added to the host's device switch only when the device switch can
 		// be loaded. Otherwise the two objects are stored without it.
 		if (host.getDeviceSwitch() != null) {
-			VmwareHostDeviceSwitch deviceSwitch = session.get(host.getDeviceSwitch().getModelKey(), PropertyName._canonical.name()).get();
+			VmwareHostDeviceSwitch deviceSwitch = session.<VmwareHostDeviceSwitch>get(host.getDeviceSwitch().getModelKey(), PropertyName._canonical.name()).get();
 			if (deviceSwitch != null) {
 				deviceSwitch.addDeviceL2Switch(switchRef);
 				session.store(customerId, PropertyName._canonical.name(), deviceSwitch, debugContext);
@@ -164,14 +164,14 @@ public class EdgeRouterSubInterfaceUtil {
 	public void deleteDl2SwitchAndPortGroupOfSubInterface(@Nonnull RouterInterface ri, @Nonnull DebugContext debugContext) throws Exception {
 		if (ri.getSubInterface() && ri.getSubTypesEnum().contains(ObjectType.VMW_EDGE_ROUTER_INTERFACE) && ri.getEdgeSubInterfaceConnectedDvpg() == null && ri.getLayer2Network() != null
 				&& ri.getLayer2Network().getModelKey().getObjectType() == ObjectType.VLAN_L2_NETWORK.getNumber() && ri.getSwitchPortBase() != null) {
-			SwitchPortGroup spg = session.get(ri.getSwitchPortBase().getModelKey(), PropertyName._canonical.name()).get();
+			SwitchPortGroup spg = session.<SwitchPortGroup>get(ri.getSwitchPortBase().getModelKey(), PropertyName._canonical.name()).get();
 			// Only a group with exactly one L2 switch is removed. A group that is shared, or has
 			// no switch, is left as it is.
 			if (spg != null && CollectionUtils.safeSize(spg.getDeviceL2Switches()) == 1) {
 
-				VmwareHostDeviceL2Switch dl2Switch = session.get(spg.getDeviceL2Switches().stream().findFirst().get().getModelKey(), PropertyName._canonical.name()).get();
+				VmwareHostDeviceL2Switch dl2Switch = session.<VmwareHostDeviceL2Switch>get(spg.getDeviceL2Switches().stream().findFirst().get().getModelKey(), PropertyName._canonical.name()).get();
 				if (dl2Switch != null && dl2Switch.getDeviceSwitch() != null) {
-					VmwareHostDeviceSwitch deviceSwitch = session.get(dl2Switch.getDeviceSwitch().getModelKey(), PropertyName._canonical.name()).get();
+					VmwareHostDeviceSwitch deviceSwitch = session.<VmwareHostDeviceSwitch>get(dl2Switch.getDeviceSwitch().getModelKey(), PropertyName._canonical.name()).get();
 					// The device switch entry is removed and stored before the two objects are
 					// deleted. If the device switch can't be loaded, nothing is deleted.
 					if (deviceSwitch != null) {

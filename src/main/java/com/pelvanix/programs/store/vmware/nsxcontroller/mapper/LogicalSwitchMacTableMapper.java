@@ -191,7 +191,7 @@ public class LogicalSwitchMacTableMapper extends AbstractModelObjectMapper<NSXCo
 			}
 			try {
 				Iterable<Vmknic> vmknics = CommonUtils.removeNulls(
-						(Iterable<Vmknic>) (sessionUtils.getEntities(candidateVmknicsMK, BaseCoreEntity.PropertyName._canonical.name()).get()));
+						(Iterable<Vmknic>) (sessionUtils.<Vmknic>getEntities(candidateVmknicsMK, BaseCoreEntity.PropertyName._canonical.name()).get()));
 				// Fast path only for exactly one non-null vmknic and one vnic candidate. Every
 				// other case pairs vnics and vmknics by host. If all vmknics are null, nothing is
 				// associated.

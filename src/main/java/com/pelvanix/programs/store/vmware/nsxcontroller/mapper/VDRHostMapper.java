@@ -130,7 +130,7 @@ public abstract class VDRHostMapper extends AbstractModelObjectMapper<NSXControl
                 return;
             }
             Reference reference = references.iterator().next();
-            LogicalRouter router = session.get(
+            LogicalRouter router = session.<LogicalRouter>get(
                     reference.getModelKey(),
                     BaseCoreEntity.PropertyName._canonical.name()
             ).get();
@@ -153,7 +153,7 @@ public abstract class VDRHostMapper extends AbstractModelObjectMapper<NSXControl
                     info.ldrId, info.controllerIp,controllerIP);
                 return;
             }
-            LogicalRouterRuntimeInfo runtimeInfo = session.get(
+            LogicalRouterRuntimeInfo runtimeInfo = session.<LogicalRouterRuntimeInfo>get(
                     reference.getModelKey(),
                     BaseCoreEntity.PropertyName._runtime.name()
             ).get();
@@ -170,7 +170,7 @@ public abstract class VDRHostMapper extends AbstractModelObjectMapper<NSXControl
             logger.info("Total number of host modelkeys: {}", hostModelKeys.size());
             Set<Reference> hosts = new HashSet<>();
             for (ModelKey hostMK : hostModelKeys) {
-                HostData hostData = session.get(hostMK,
+                HostData hostData = session.<HostData>get(hostMK,
                         BaseCoreEntity.PropertyName._canonical.name()).get();
                 // host data could be null
                 if (null == hostData) {
@@ -227,7 +227,7 @@ public abstract class VDRHostMapper extends AbstractModelObjectMapper<NSXControl
                     // 116 is the inventory object type
                     if (116 == inv.getModelKey().getObjectType()) {
 
-                        InventoryData inventoryData = session.get(inv.getModelKey(),
+                        InventoryData inventoryData = session.<InventoryData>get(inv.getModelKey(),
                                 BaseCoreEntity.PropertyName._canonical.name()).get();
                         if (null != inventoryData) {
                             final List<String> inventoryModelKeys = inventoryData.getInventory().getMemberModelKeyList();
