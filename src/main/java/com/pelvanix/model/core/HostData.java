@@ -304,8 +304,9 @@ public class HostData extends BaseDataEntity implements IHost, IServer {
         this.witness = witness;
     }
 
-    public void addLayer2ManagementDomain(Reference value) {
-        getLayer2ManagementDomains().add(value);
+    /** @return whether the domain was not there yet */
+    public boolean addLayer2ManagementDomain(Reference value) {
+        return getLayer2ManagementDomains().add(value);
     }
 
     public void addNodes(Reference value) {
