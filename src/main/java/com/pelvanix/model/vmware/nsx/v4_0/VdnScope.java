@@ -8,16 +8,16 @@ import java.util.List;
  * The canonical vdn scope as the programs store it in the config store.
  */
 public class VdnScope extends BaseDataEntity {
-    private List<VdnScope.Clusters.Cluster> clusters = new ArrayList<>();
+    private VdnScope.Clusters clusters;
     private String controlPlaneMode;
     private Boolean isUniversal;
     private Integer virtualWireCount;
 
-    public List<VdnScope.Clusters.Cluster> getClusters() {
+    public VdnScope.Clusters getClusters() {
         return clusters;
     }
 
-    public void setClusters(List<VdnScope.Clusters.Cluster> clusters) {
+    public void setClusters(VdnScope.Clusters clusters) {
         this.clusters = clusters;
     }
 
@@ -49,8 +49,27 @@ public class VdnScope extends BaseDataEntity {
      * The NSX clusters object as the collector sends it, read from JSON.
      */
     public static class Clusters {
+        private List<Cluster> cluster = new ArrayList<>();
 
+        public List<Cluster> getCluster() {
+            return cluster;
+        }
+
+        public void setCluster(List<Cluster> cluster) {
+            this.cluster = cluster;
+        }
+
+        /** One cluster of the scope, wrapping the cluster object. */
         public static class Cluster {
+            private ClusterObj cluster;
+
+            public ClusterObj getCluster() {
+                return cluster;
+            }
+
+            public void setCluster(ClusterObj cluster) {
+                this.cluster = cluster;
+            }
         }
     }
 }
