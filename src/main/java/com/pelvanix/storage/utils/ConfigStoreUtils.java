@@ -59,6 +59,18 @@ public final class ConfigStoreUtils {
     }
 
     /**
+     * Stores the entity under the given model key, as {@link #store(int, ConfigStore, IEntity, String, long,
+     * boolean, ChangeEventQueue)} does.
+     */
+    public static Pair<Boolean, DiffResult> store(ModelKey modelKey, ConfigStore configStore, IEntity entity,
+                                                  String propertyName, long timestamp, boolean generateChangeEvent,
+                                                  ChangeEventQueue changeEventQueue) {
+        entity.setModelKey(modelKey);
+        return store(modelKey.getCustomerId(), configStore, entity, propertyName, timestamp, generateChangeEvent,
+                changeEventQueue);
+    }
+
+    /**
      * Stores the entity as the version of the property group at the time, unless it equals the
      * version already there. The entity gets a model key (from its guid and entity type) when it
      * has none.
