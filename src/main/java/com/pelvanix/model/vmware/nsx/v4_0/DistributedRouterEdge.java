@@ -15,7 +15,7 @@ public class DistributedRouterEdge extends BaseDataEntity {
     private Features features;
     private Interfaces interfaces;
     private Boolean isUniversal;
-    private boolean splitBrain;
+    private Boolean splitBrain;
     private String status;
 
     public Integer getActiveVseHaIndex() {
@@ -90,11 +90,11 @@ public class DistributedRouterEdge extends BaseDataEntity {
         this.isUniversal = isUniversal;
     }
 
-    public boolean isSplitBrain() {
+    public Boolean isSplitBrain() {
         return splitBrain;
     }
 
-    public void setSplitBrain(boolean splitBrain) {
+    public void setSplitBrain(Boolean splitBrain) {
         this.splitBrain = splitBrain;
     }
 

@@ -11,10 +11,10 @@ public class GatewayServicesEdge extends BaseDataEntity {
     private Integer activeVseHaIndex;
     private Appliances appliances;
     private String edgeStatus;
-    private boolean edgeSummaryApiSuccess;
+    private Boolean edgeSummaryApiSuccess;
     private String edgeVmVersion;
     private Features features;
-    private boolean splitBrain;
+    private Boolean splitBrain;
     private String status;
     private Vnics vnics;
 
@@ -42,11 +42,11 @@ public class GatewayServicesEdge extends BaseDataEntity {
         this.edgeStatus = edgeStatus;
     }
 
-    public boolean isEdgeSummaryApiSuccess() {
+    public Boolean isEdgeSummaryApiSuccess() {
         return edgeSummaryApiSuccess;
     }
 
-    public void setEdgeSummaryApiSuccess(boolean edgeSummaryApiSuccess) {
+    public void setEdgeSummaryApiSuccess(Boolean edgeSummaryApiSuccess) {
         this.edgeSummaryApiSuccess = edgeSummaryApiSuccess;
     }
 
@@ -66,11 +66,11 @@ public class GatewayServicesEdge extends BaseDataEntity {
         this.features = features;
     }
 
-    public boolean isSplitBrain() {
+    public Boolean isSplitBrain() {
         return splitBrain;
     }
 
-    public void setSplitBrain(boolean splitBrain) {
+    public void setSplitBrain(Boolean splitBrain) {
         this.splitBrain = splitBrain;
     }
 
@@ -105,7 +105,16 @@ public class GatewayServicesEdge extends BaseDataEntity {
         }
 
         public static class Appliance {
+            private Integer highAvailabilityIndex;
             private String vmId;
+
+            public Integer getHighAvailabilityIndex() {
+                return highAvailabilityIndex;
+            }
+
+            public void setHighAvailabilityIndex(Integer highAvailabilityIndex) {
+                this.highAvailabilityIndex = highAvailabilityIndex;
+            }
 
             public String getVmId() {
                 return vmId;
@@ -201,7 +210,7 @@ public class GatewayServicesEdge extends BaseDataEntity {
                 public static class AddressGroup {
                     private String primaryAddress;
                     private SecondaryAddresses secondaryAddresses;
-                    private String subnetPrefixLength;
+                    private Integer subnetPrefixLength;
 
                     public String getPrimaryAddress() {
                         return primaryAddress;
@@ -219,11 +228,11 @@ public class GatewayServicesEdge extends BaseDataEntity {
                         this.secondaryAddresses = secondaryAddresses;
                     }
 
-                    public String getSubnetPrefixLength() {
+                    public Integer getSubnetPrefixLength() {
                         return subnetPrefixLength;
                     }
 
-                    public void setSubnetPrefixLength(String subnetPrefixLength) {
+                    public void setSubnetPrefixLength(Integer subnetPrefixLength) {
                         this.subnetPrefixLength = subnetPrefixLength;
                     }
                 }
