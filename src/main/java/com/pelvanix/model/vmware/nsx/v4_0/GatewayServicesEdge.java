@@ -147,6 +147,118 @@ public class GatewayServicesEdge extends BaseDataEntity {
             private String label;
             private Integer mtu;
             private String type;
+            private SubInterfaces subInterfaces;
+
+            public SubInterfaces getSubInterfaces() {
+                return subInterfaces;
+            }
+
+            public void setSubInterfaces(SubInterfaces subInterfaces) {
+                this.subInterfaces = subInterfaces;
+            }
+
+            /**
+             * The vnic's sub-interfaces (trunk), each on a VLAN or a logical switch.
+             */
+            public static class SubInterfaces {
+                private List<SubInterface> subInterface = new ArrayList<>();
+
+                public List<SubInterface> getSubInterface() {
+                    return subInterface;
+                }
+
+                public void setSubInterface(List<SubInterface> subInterface) {
+                    this.subInterface = subInterface;
+                }
+
+                public static class SubInterface {
+                    private AddressGroups addressGroups;
+                    private Integer index;
+                    private Boolean isConnected;
+                    private String label;
+                    private String logicalSwitchId;
+                    private String logicalSwitchName;
+                    private Integer mtu;
+                    private String name;
+                    private Integer vlanId;
+
+                    public AddressGroups getAddressGroups() {
+                        return addressGroups;
+                    }
+
+                    public void setAddressGroups(AddressGroups addressGroups) {
+                        this.addressGroups = addressGroups;
+                    }
+
+                    public Integer getIndex() {
+                        return index;
+                    }
+
+                    public void setIndex(Integer index) {
+                        this.index = index;
+                    }
+
+                    public Boolean getIsConnected() {
+                        return isConnected;
+                    }
+
+                    public void setIsConnected(Boolean isConnected) {
+                        this.isConnected = isConnected;
+                    }
+
+                    public String getLabel() {
+                        return label;
+                    }
+
+                    public void setLabel(String label) {
+                        this.label = label;
+                    }
+
+                    public String getLogicalSwitchId() {
+                        return logicalSwitchId;
+                    }
+
+                    public void setLogicalSwitchId(String logicalSwitchId) {
+                        this.logicalSwitchId = logicalSwitchId;
+                    }
+
+                    public String getLogicalSwitchName() {
+                        return logicalSwitchName;
+                    }
+
+                    public void setLogicalSwitchName(String logicalSwitchName) {
+                        this.logicalSwitchName = logicalSwitchName;
+                    }
+
+                    public Integer getMtu() {
+                        return mtu;
+                    }
+
+                    public void setMtu(Integer mtu) {
+                        this.mtu = mtu;
+                    }
+
+                    public String getName() {
+                        return name;
+                    }
+
+                    public void setName(String name) {
+                        this.name = name;
+                    }
+
+                    public Integer getVlanId() {
+                        return vlanId;
+                    }
+
+                    public void setVlanId(Integer vlanId) {
+                        this.vlanId = vlanId;
+                    }
+
+                    /** A sub-interface's address groups, in the same form as a vnic's. */
+                    public static class AddressGroups extends Vnic.AddressGroups {
+                    }
+                }
+            }
 
             public AddressGroups getAddressGroups() {
                 return addressGroups;
