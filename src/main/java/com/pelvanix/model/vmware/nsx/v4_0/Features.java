@@ -118,6 +118,21 @@ public class Features {
     }
 
     /**
+     * A list of subnets, each in CIDR form.
+     */
+    public static class Subnets {
+        private List<String> subnet = new ArrayList<>();
+
+        public List<String> getSubnet() {
+            return subnet;
+        }
+
+        public void setSubnet(List<String> subnet) {
+            this.subnet = subnet;
+        }
+    }
+
+    /**
      * The edge's load balancer feature: whether it is on, its virtual servers and its pools.
      */
     public static class LoadBalancer extends Feature {
@@ -199,10 +214,10 @@ public class Features {
                 private boolean enabled;
                 private String localId;
                 private String localIp;
-                private List<String> localSubnets = new ArrayList<>();
+                private Subnets localSubnets;
                 private String peerId;
                 private String peerIp;
-                private List<String> peerSubnets = new ArrayList<>();
+                private Subnets peerSubnets;
                 private String siteId;
 
                 public String getAuthenticationMode() {
@@ -237,11 +252,11 @@ public class Features {
                     this.localIp = localIp;
                 }
 
-                public List<String> getLocalSubnets() {
+                public Subnets getLocalSubnets() {
                     return localSubnets;
                 }
 
-                public void setLocalSubnets(List<String> localSubnets) {
+                public void setLocalSubnets(Subnets localSubnets) {
                     this.localSubnets = localSubnets;
                 }
 
@@ -261,11 +276,11 @@ public class Features {
                     this.peerIp = peerIp;
                 }
 
-                public List<String> getPeerSubnets() {
+                public Subnets getPeerSubnets() {
                     return peerSubnets;
                 }
 
-                public void setPeerSubnets(List<String> peerSubnets) {
+                public void setPeerSubnets(Subnets peerSubnets) {
                     this.peerSubnets = peerSubnets;
                 }
 
