@@ -71,8 +71,9 @@ public class Interface extends BaseDataEntity {
     }
 
     /**
-     * The NSX address groups object as the collector sends it, read from JSON.
+     * The NSX address groups object as the collector sends it, read from JSON; the same form as an
+     * edge vnic's.
      */
-    public static class AddressGroups {
+    public static class AddressGroups extends GatewayServicesEdge.Vnics.Vnic.AddressGroups {
     }
 }
