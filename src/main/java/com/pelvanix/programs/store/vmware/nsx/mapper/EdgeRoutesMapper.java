@@ -59,7 +59,7 @@ public class EdgeRoutesMapper extends AbstractModelObjectMapper<EdgeRouterCLIDat
     private static final String DIRECT_ROUTE_KEY = "DIRECT_ROUTE_KEY";
 
     public EdgeRoutesMapper(EdgeRouterCLIDataEntity coreObj, ISession session, int customerId, ListeningExecutorService executor, List<SelfDescribingMessageDO> sdms) {
-        super((BaseCoreEntity) coreObj, session, customerId, executor);
+        super(coreObj, session, customerId, executor);
         this.sdms = sdms;
     }
 

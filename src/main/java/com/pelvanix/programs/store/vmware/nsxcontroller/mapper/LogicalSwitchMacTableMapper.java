@@ -78,7 +78,7 @@ public class LogicalSwitchMacTableMapper extends AbstractModelObjectMapper<NSXCo
 
 	public LogicalSwitchMacTableMapper(NSXControllerRuntimeInfoEntity coreObj, ISession session, ESClient esClient, MetricStore metricStore,
 			DataModel model, Schema schema, int customerId, ListeningExecutorService executor, NSXControllerUtils nsxControllerUtils) {
-		super((BaseCoreEntity) coreObj, session, customerId, executor);
+		super(coreObj, session, customerId, executor);
 		this.esClient = esClient;
 		this.metricStore = metricStore;
 		this.model = model;
