@@ -1,6 +1,8 @@
 package com.pelvanix.model.vmware.nsx.core;
 
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.routing.LogicalRouter;
+import com.pelvanix.model.vmware.VMwareModelUtils;
 
 /**
  * The canonical device distributed router as the programs store it in the config store.
@@ -9,6 +11,20 @@ public class DeviceDistributedRouter extends EdgeDevice {
     private ControllerConnection controllerConnection;
     private Reference distributedRouter;
     private Reference host;
+
+    public DeviceDistributedRouter() {
+    }
+
+    /**
+     * The instance of a distributed router on one host: its guid joins the host's guid and the
+     * router's guid, and it takes the router's name.
+     */
+    public DeviceDistributedRouter(LogicalRouter router, Reference host, String hostGuid) {
+        setObjectGuid(VMwareModelUtils.getObjectGuid(router.getObjectGuid(), hostGuid));
+        setName(router.getName());
+        this.distributedRouter = Reference.createCanonicalRef(router);
+        this.host = host;
+    }
 
     public ControllerConnection getControllerConnection() {
         return controllerConnection;
