@@ -1,5 +1,6 @@
 package com.pelvanix.model.vmware.nsx.core;
 
+import com.pelvanix.model.core.ScopeType;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.vmware.VMwareModelUtils;
@@ -20,7 +21,7 @@ public class VxlanLayer2ManagementDomain extends BaseDataEntity {
     private Map<String, Reference> hostControllerMap = new HashMap<>();
     private List<Reference> hostControllers = new ArrayList<>();
     private Reference layer2Network;
-    private String scopeType;
+    private ScopeType scopeType;
     private Integer segmentId;
     private Reference transportZone;
     private Set<VDSContextWithBacking> vdsContextWithBacking = new HashSet<>();
@@ -58,11 +59,11 @@ public class VxlanLayer2ManagementDomain extends BaseDataEntity {
         this.layer2Network = layer2Network;
     }
 
-    public String getScopeType() {
+    public ScopeType getScopeType() {
         return scopeType;
     }
 
-    public void setScopeType(String scopeType) {
+    public void setScopeType(ScopeType scopeType) {
         this.scopeType = scopeType;
     }
 

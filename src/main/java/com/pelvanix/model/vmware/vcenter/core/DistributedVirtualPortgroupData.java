@@ -100,11 +100,6 @@ public class DistributedVirtualPortgroupData extends PortgroupBase {
         this.vxLanId = vxLanId;
     }
 
-    /** Sets the VXLAN id from its text form; an empty one clears it. */
-    public void setVxLanId(String vxLanId) {
-        this.vxLanId = vxLanId == null || vxLanId.isEmpty() ? null : Integer.valueOf(vxLanId.trim());
-    }
-
     public String getVxlanSource() {
         return vxlanSource;
     }
