@@ -28,4 +28,9 @@ public class VxlanLayer2Network extends Layer2Network {
     public void addLayer2ManagementDomain(Reference value) {
         getLayer2ManagementDomains().add(value);
     }
+
+    /** Names the network after the management domain it backs. */
+    public void updateName(String name) {
+        setName(name);
+    }
 }
