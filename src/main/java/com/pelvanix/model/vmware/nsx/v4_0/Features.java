@@ -15,7 +15,7 @@ public class Features {
     private Feature highAvailability;
     private Ipsec ipsec;
     private Feature l2Vpn;
-    private List<NSXVVirtualServer> loadBalancer = new ArrayList<>();
+    private LoadBalancer loadBalancer;
     private Features.Nat nat;
     private Routing routing;
     private Feature sslvpnConfig;
@@ -77,11 +77,11 @@ public class Features {
         this.l2Vpn = l2Vpn;
     }
 
-    public List<NSXVVirtualServer> getLoadBalancer() {
+    public LoadBalancer getLoadBalancer() {
         return loadBalancer;
     }
 
-    public void setLoadBalancer(List<NSXVVirtualServer> loadBalancer) {
+    public void setLoadBalancer(LoadBalancer loadBalancer) {
         this.loadBalancer = loadBalancer;
     }
 
@@ -115,6 +115,45 @@ public class Features {
 
     public void setSyslog(Feature syslog) {
         this.syslog = syslog;
+    }
+
+    /**
+     * A list of subnets, each in CIDR form.
+     */
+    public static class Subnets {
+        private List<String> subnet = new ArrayList<>();
+
+        public List<String> getSubnet() {
+            return subnet;
+        }
+
+        public void setSubnet(List<String> subnet) {
+            this.subnet = subnet;
+        }
+    }
+
+    /**
+     * The edge's load balancer feature: whether it is on, its virtual servers and its pools.
+     */
+    public static class LoadBalancer extends Feature {
+        private List<NSXVVirtualServer> virtualServer = new ArrayList<>();
+        private List<NSXVPool> pool = new ArrayList<>();
+
+        public List<NSXVVirtualServer> getVirtualServer() {
+            return virtualServer;
+        }
+
+        public void setVirtualServer(List<NSXVVirtualServer> virtualServer) {
+            this.virtualServer = virtualServer;
+        }
+
+        public List<NSXVPool> getPool() {
+            return pool;
+        }
+
+        public void setPool(List<NSXVPool> pool) {
+            this.pool = pool;
+        }
     }
 
     /**
@@ -175,10 +214,10 @@ public class Features {
                 private boolean enabled;
                 private String localId;
                 private String localIp;
-                private List<String> localSubnets = new ArrayList<>();
+                private Subnets localSubnets;
                 private String peerId;
                 private String peerIp;
-                private List<String> peerSubnets = new ArrayList<>();
+                private Subnets peerSubnets;
                 private String siteId;
 
                 public String getAuthenticationMode() {
@@ -213,11 +252,11 @@ public class Features {
                     this.localIp = localIp;
                 }
 
-                public List<String> getLocalSubnets() {
+                public Subnets getLocalSubnets() {
                     return localSubnets;
                 }
 
-                public void setLocalSubnets(List<String> localSubnets) {
+                public void setLocalSubnets(Subnets localSubnets) {
                     this.localSubnets = localSubnets;
                 }
 
@@ -237,11 +276,11 @@ public class Features {
                     this.peerIp = peerIp;
                 }
 
-                public List<String> getPeerSubnets() {
+                public Subnets getPeerSubnets() {
                     return peerSubnets;
                 }
 
-                public void setPeerSubnets(List<String> peerSubnets) {
+                public void setPeerSubnets(Subnets peerSubnets) {
                     this.peerSubnets = peerSubnets;
                 }
 

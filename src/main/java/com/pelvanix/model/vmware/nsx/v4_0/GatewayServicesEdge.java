@@ -11,10 +11,10 @@ public class GatewayServicesEdge extends BaseDataEntity {
     private Integer activeVseHaIndex;
     private Appliances appliances;
     private String edgeStatus;
-    private boolean edgeSummaryApiSuccess;
+    private Boolean edgeSummaryApiSuccess;
     private String edgeVmVersion;
     private Features features;
-    private boolean splitBrain;
+    private Boolean splitBrain;
     private String status;
     private Vnics vnics;
 
@@ -42,11 +42,11 @@ public class GatewayServicesEdge extends BaseDataEntity {
         this.edgeStatus = edgeStatus;
     }
 
-    public boolean isEdgeSummaryApiSuccess() {
+    public Boolean isEdgeSummaryApiSuccess() {
         return edgeSummaryApiSuccess;
     }
 
-    public void setEdgeSummaryApiSuccess(boolean edgeSummaryApiSuccess) {
+    public void setEdgeSummaryApiSuccess(Boolean edgeSummaryApiSuccess) {
         this.edgeSummaryApiSuccess = edgeSummaryApiSuccess;
     }
 
@@ -66,11 +66,11 @@ public class GatewayServicesEdge extends BaseDataEntity {
         this.features = features;
     }
 
-    public boolean isSplitBrain() {
+    public Boolean isSplitBrain() {
         return splitBrain;
     }
 
-    public void setSplitBrain(boolean splitBrain) {
+    public void setSplitBrain(Boolean splitBrain) {
         this.splitBrain = splitBrain;
     }
 
@@ -105,7 +105,16 @@ public class GatewayServicesEdge extends BaseDataEntity {
         }
 
         public static class Appliance {
+            private Integer highAvailabilityIndex;
             private String vmId;
+
+            public Integer getHighAvailabilityIndex() {
+                return highAvailabilityIndex;
+            }
+
+            public void setHighAvailabilityIndex(Integer highAvailabilityIndex) {
+                this.highAvailabilityIndex = highAvailabilityIndex;
+            }
 
             public String getVmId() {
                 return vmId;
@@ -138,6 +147,118 @@ public class GatewayServicesEdge extends BaseDataEntity {
             private String label;
             private Integer mtu;
             private String type;
+            private SubInterfaces subInterfaces;
+
+            public SubInterfaces getSubInterfaces() {
+                return subInterfaces;
+            }
+
+            public void setSubInterfaces(SubInterfaces subInterfaces) {
+                this.subInterfaces = subInterfaces;
+            }
+
+            /**
+             * The vnic's sub-interfaces (trunk), each on a VLAN or a logical switch.
+             */
+            public static class SubInterfaces {
+                private List<SubInterface> subInterface = new ArrayList<>();
+
+                public List<SubInterface> getSubInterface() {
+                    return subInterface;
+                }
+
+                public void setSubInterface(List<SubInterface> subInterface) {
+                    this.subInterface = subInterface;
+                }
+
+                public static class SubInterface {
+                    private AddressGroups addressGroups;
+                    private Integer index;
+                    private Boolean isConnected;
+                    private String label;
+                    private String logicalSwitchId;
+                    private String logicalSwitchName;
+                    private Integer mtu;
+                    private String name;
+                    private Integer vlanId;
+
+                    public AddressGroups getAddressGroups() {
+                        return addressGroups;
+                    }
+
+                    public void setAddressGroups(AddressGroups addressGroups) {
+                        this.addressGroups = addressGroups;
+                    }
+
+                    public Integer getIndex() {
+                        return index;
+                    }
+
+                    public void setIndex(Integer index) {
+                        this.index = index;
+                    }
+
+                    public Boolean getIsConnected() {
+                        return isConnected;
+                    }
+
+                    public void setIsConnected(Boolean isConnected) {
+                        this.isConnected = isConnected;
+                    }
+
+                    public String getLabel() {
+                        return label;
+                    }
+
+                    public void setLabel(String label) {
+                        this.label = label;
+                    }
+
+                    public String getLogicalSwitchId() {
+                        return logicalSwitchId;
+                    }
+
+                    public void setLogicalSwitchId(String logicalSwitchId) {
+                        this.logicalSwitchId = logicalSwitchId;
+                    }
+
+                    public String getLogicalSwitchName() {
+                        return logicalSwitchName;
+                    }
+
+                    public void setLogicalSwitchName(String logicalSwitchName) {
+                        this.logicalSwitchName = logicalSwitchName;
+                    }
+
+                    public Integer getMtu() {
+                        return mtu;
+                    }
+
+                    public void setMtu(Integer mtu) {
+                        this.mtu = mtu;
+                    }
+
+                    public String getName() {
+                        return name;
+                    }
+
+                    public void setName(String name) {
+                        this.name = name;
+                    }
+
+                    public Integer getVlanId() {
+                        return vlanId;
+                    }
+
+                    public void setVlanId(Integer vlanId) {
+                        this.vlanId = vlanId;
+                    }
+
+                    /** A sub-interface's address groups, in the same form as a vnic's. */
+                    public static class AddressGroups extends Vnic.AddressGroups {
+                    }
+                }
+            }
 
             public AddressGroups getAddressGroups() {
                 return addressGroups;
@@ -201,7 +322,7 @@ public class GatewayServicesEdge extends BaseDataEntity {
                 public static class AddressGroup {
                     private String primaryAddress;
                     private SecondaryAddresses secondaryAddresses;
-                    private String subnetPrefixLength;
+                    private Integer subnetPrefixLength;
 
                     public String getPrimaryAddress() {
                         return primaryAddress;
@@ -219,11 +340,11 @@ public class GatewayServicesEdge extends BaseDataEntity {
                         this.secondaryAddresses = secondaryAddresses;
                     }
 
-                    public String getSubnetPrefixLength() {
+                    public Integer getSubnetPrefixLength() {
                         return subnetPrefixLength;
                     }
 
-                    public void setSubnetPrefixLength(String subnetPrefixLength) {
+                    public void setSubnetPrefixLength(Integer subnetPrefixLength) {
                         this.subnetPrefixLength = subnetPrefixLength;
                     }
                 }

@@ -78,7 +78,7 @@ public class LogicalSwitchMacTableMapper extends AbstractModelObjectMapper<NSXCo
 
 	public LogicalSwitchMacTableMapper(NSXControllerRuntimeInfoEntity coreObj, ISession session, ESClient esClient, MetricStore metricStore,
 			DataModel model, Schema schema, int customerId, ListeningExecutorService executor, NSXControllerUtils nsxControllerUtils) {
-		super((BaseCoreEntity) coreObj, session, customerId, executor);
+		super(coreObj, session, customerId, executor);
 		this.esClient = esClient;
 		this.metricStore = metricStore;
 		this.model = model;
@@ -191,7 +191,7 @@ public class LogicalSwitchMacTableMapper extends AbstractModelObjectMapper<NSXCo
 			}
 			try {
 				Iterable<Vmknic> vmknics = CommonUtils.removeNulls(
-						(Iterable<Vmknic>) (sessionUtils.getEntities(candidateVmknicsMK, BaseCoreEntity.PropertyName._canonical.name()).get()));
+						(Iterable<Vmknic>) (sessionUtils.<Vmknic>getEntities(candidateVmknicsMK, BaseCoreEntity.PropertyName._canonical.name()).get()));
 				// Fast path only for exactly one non-null vmknic and one vnic candidate. Every
 				// other case pairs vnics and vmknics by host. If all vmknics are null, nothing is
 				// associated.
