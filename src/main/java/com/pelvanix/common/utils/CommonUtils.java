@@ -139,6 +139,11 @@ public final class CommonUtils {
         return host;
     }
 
+    /** @return the host part of a manager id or URL (see extractHostname) */
+    public static String getHost(String managerIdOrUrl) {
+        return extractHostname(managerIdOrUrl);
+    }
+
     /**
      * Logs an exception with the message and, when given, the objects it concerned.
      */

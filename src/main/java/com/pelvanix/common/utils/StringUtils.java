@@ -26,6 +26,11 @@ public final class StringUtils {
         }
     }
 
+    /** @return the decimal int of the text, leading and trailing blanks ignored */
+    public static int toInteger(String text) {
+        return Integer.parseInt(text.trim());
+    }
+
     /** @return "" for null, else the text */
     public static String emptyForNull(String text) {
         return text == null ? "" : text;

@@ -3,6 +3,7 @@ package com.pelvanix.model.core;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.protobufs.ObjectType;
 
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -29,6 +30,11 @@ public interface IEntity {
     String getName();
 
     void setName(String name);
+
+    /**
+     * @param auditLogEntities who created and last modified the object at its manager, and when
+     */
+    void setAuditLogEntities(List<AuditLogEntity> auditLogEntities);
 
     /**
      * @return the id of the object at its vendor, e.g. an AWS resource id

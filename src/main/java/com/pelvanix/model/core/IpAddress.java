@@ -146,6 +146,15 @@ public class IpAddress {
     }
 
     /**
+     * Parses "10.0.0.0/24" (an address without a prefix length is a single address) and gives it the type.
+     */
+    public static IpAddress createFromCidr(String cidr, IPAddressType type) {
+        IpAddress ip = createFromCidr(cidr);
+        ip.setIpAddressType(type);
+        return ip;
+    }
+
+    /**
      * An address with a netmask, given dotted ("255.255.255.0") or as a prefix length ("24").
      */
     public static IpAddress create(String ipAddress, String netmask) {

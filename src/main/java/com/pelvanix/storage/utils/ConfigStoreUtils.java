@@ -181,6 +181,21 @@ public final class ConfigStoreUtils {
     }
 
     /**
+     * Looks the guid up and reads the property group of its object, typed by the entity type.
+     */
+    public static <T> Optional<T> retrieveObject(int customerId, ConfigStore configStore, String guid,
+                                                 String entityType, String propertyName, Class<T> clazz,
+                                                 long timestamp) {
+        Long objectId = Futures.getUnchecked(configStore.getObjectId(customerId, guid));
+        if (objectId == null) {
+            return Optional.absent();
+        }
+        ModelKey modelKey = new ModelKey(customerId, ModelObjectMapper.mapObjectType(entityType), objectId);
+        return Optional.fromNullable(Futures.getUnchecked(retrieveObjectAsync(configStore, modelKey, propertyName,
+                clazz, timestamp)));
+    }
+
+    /**
      * @return the canonical object of the guid at the time, or, when there is none, a new instance
      * of the class carrying the guid and its model key (the guid gets an object id if it has none)
      */
@@ -227,6 +242,14 @@ public final class ConfigStoreUtils {
             }
         }
         return objects;
+    }
+
+    /** @return the objects of the property group of every object of the type at the time (see retrieveAllLatestAt) */
+    public static <T> ListenableFuture<Iterable<T>> retrieveAllAtAsync(ConfigStore configStore, String propertyName,
+                                                                      int objectType, Class<T> clazz, long timestamp,
+                                                                      int customerId) {
+        return Futures.immediateFuture(retrieveAllLatestAt(configStore, propertyName, objectType, clazz, timestamp,
+                customerId));
     }
 
     /** @return the latest objects of the property group of every object of the type (see retrieveAllLatestAt) */
