@@ -8,6 +8,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class Node extends BaseDataEntity {
     private Reference server;
+    private String version;
 
     public Reference getServer() {
         return server;
@@ -15,5 +16,14 @@ public class Node extends BaseDataEntity {
 
     public void setServer(Reference server) {
         this.server = server;
+    }
+
+    /** @return the software version the node runs */
+    public String getVersion() {
+        return version;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
     }
 }

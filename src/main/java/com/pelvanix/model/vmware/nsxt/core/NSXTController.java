@@ -2,6 +2,7 @@ package com.pelvanix.model.vmware.nsxt.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.IpAddress;
+import com.pelvanix.model.core.Reference;
 
 /**
  * The canonical nsxt controller as the programs store it in the config store.
@@ -10,6 +11,8 @@ public class NSXTController extends BaseDataEntity {
     private String controlClusterStatus;
     private IpAddress ipAddress;
     private String mgmtConnectionStatus;
+    private String version;
+    private Reference mpNode;
 
     public String getControlClusterStatus() {
         return controlClusterStatus;
@@ -33,5 +36,22 @@ public class NSXTController extends BaseDataEntity {
 
     public void setMgmtConnectionStatus(String mgmtConnectionStatus) {
         this.mgmtConnectionStatus = mgmtConnectionStatus;
+    }
+
+    public String getVersion() {
+        return version;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
+    }
+
+    /** @return the manager node the controller runs on */
+    public Reference getMpNode() {
+        return mpNode;
+    }
+
+    public void setMpNode(Reference mpNode) {
+        this.mpNode = mpNode;
     }
 }

@@ -1,5 +1,6 @@
 package com.pelvanix.model.vmware.nsxt.core;
 
+import com.pelvanix.model.core.ScopeType;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
@@ -11,18 +12,18 @@ import java.util.Set;
  * The canonical nsxt distributed router as the programs store it in the config store.
  */
 public class NSXTDistributedRouter extends BaseDataEntity {
-    private List<String> logicalRouters = new ArrayList<>();
+    private List<Reference> logicalRouters = new ArrayList<>();
     private Reference parentRouter;
     private Set<Reference> routerInterfaces = new HashSet<>();
-    private String scopeType;
+    private ScopeType scopeType;
     private Set<Reference> transportNodes = new HashSet<>();
     private Set<Reference> transportZones = new HashSet<>();
 
-    public List<String> getLogicalRouters() {
+    public List<Reference> getLogicalRouters() {
         return logicalRouters;
     }
 
-    public void setLogicalRouters(List<String> logicalRouters) {
+    public void setLogicalRouters(List<Reference> logicalRouters) {
         this.logicalRouters = logicalRouters;
     }
 
@@ -42,11 +43,11 @@ public class NSXTDistributedRouter extends BaseDataEntity {
         this.routerInterfaces = routerInterfaces;
     }
 
-    public String getScopeType() {
+    public ScopeType getScopeType() {
         return scopeType;
     }
 
-    public void setScopeType(String scopeType) {
+    public void setScopeType(ScopeType scopeType) {
         this.scopeType = scopeType;
     }
 

@@ -1,6 +1,7 @@
 package com.pelvanix.model.vmware.nsxt.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.NodeStatusProperty;
+import com.pelvanix.modelnew.core.Node;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
@@ -9,13 +10,13 @@ import java.util.Set;
 /**
  * The canonical nsxtmp node as the programs store it in the config store.
  */
-public class NSXTMPNode extends BaseDataEntity {
+public class NSXTMPNode extends Node {
     private Reference controllerNode;
     private Reference host;
     private IpAddress ipAddress;
     private String mgmtClusterStatus;
     private Set<Object> nics = new HashSet<>();
-    private String nodeStatusProperty;
+    private NodeStatusProperty nodeStatusProperty;
     private Set<Reference> fileSystems = new HashSet<>();
     private Set<NSXTMPService> services = new HashSet<>();
     private Set<Reference> virtualSwitchPorts = new HashSet<>();
@@ -60,11 +61,11 @@ public class NSXTMPNode extends BaseDataEntity {
         this.nics = nics;
     }
 
-    public String getNodeStatusProperty() {
+    public NodeStatusProperty getNodeStatusProperty() {
         return nodeStatusProperty;
     }
 
-    public void setNodeStatusProperty(String nodeStatusProperty) {
+    public void setNodeStatusProperty(NodeStatusProperty nodeStatusProperty) {
         this.nodeStatusProperty = nodeStatusProperty;
     }
 

@@ -1,5 +1,6 @@
 package com.pelvanix.model.vmware.nsxt.core;
 
+import com.pelvanix.model.core.ScopeType;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.routing.RouterConfig;
@@ -17,11 +18,11 @@ public class NSXTRouterDevice extends BaseDataEntity {
     private Reference edgeCluster;
     private String highAvailabilityMode;
     private Set<Reference> linkedRouters = new HashSet<>();
-    private List<String> logicalRouters = new ArrayList<>();
+    private List<Reference> logicalRouters = new ArrayList<>();
     private String operationMode;
     private RouterConfig routerConfig;
     private Set<Reference> routerInterfaces = new HashSet<>();
-    private String scopeType;
+    private ScopeType scopeType;
     private Set<Reference> serviceRouters = new HashSet<>();
     private Set<Integer> subTypes = new HashSet<>();
     private String type;
@@ -67,11 +68,11 @@ public class NSXTRouterDevice extends BaseDataEntity {
         this.linkedRouters = linkedRouters;
     }
 
-    public List<String> getLogicalRouters() {
+    public List<Reference> getLogicalRouters() {
         return logicalRouters;
     }
 
-    public void setLogicalRouters(List<String> logicalRouters) {
+    public void setLogicalRouters(List<Reference> logicalRouters) {
         this.logicalRouters = logicalRouters;
     }
 
@@ -99,11 +100,11 @@ public class NSXTRouterDevice extends BaseDataEntity {
         this.routerInterfaces = routerInterfaces;
     }
 
-    public String getScopeType() {
+    public ScopeType getScopeType() {
         return scopeType;
     }
 
-    public void setScopeType(String scopeType) {
+    public void setScopeType(ScopeType scopeType) {
         this.scopeType = scopeType;
     }
 
@@ -131,7 +132,7 @@ public class NSXTRouterDevice extends BaseDataEntity {
         this.type = type;
     }
 
-    public void addLogicalRouter(String value) {
+    public void addLogicalRouter(Reference value) {
         if (!getLogicalRouters().contains(value)) {
             getLogicalRouters().add(value);
         }

@@ -1,5 +1,6 @@
 package com.pelvanix.model.vmware.nsxt.core;
 
+import com.pelvanix.model.core.ScopeType;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.routing.RouterConfig;
@@ -12,29 +13,29 @@ import java.util.Set;
  * The canonical nsxt service router as the programs store it in the config store.
  */
 public class NSXTServiceRouter extends BaseDataEntity {
-    private String activeTransportNode;
-    private List<String> logicalRouters = new ArrayList<>();
+    private Reference activeTransportNode;
+    private List<Reference> logicalRouters = new ArrayList<>();
     private String operationMode;
     private Reference parentRouter;
     private RouterConfig routerConfig;
     private Set<Reference> routerInterfaces = new HashSet<>();
-    private String scopeType;
+    private ScopeType scopeType;
     private Set<Reference> transportNodes = new HashSet<>();
     private Set<Reference> transportZones = new HashSet<>();
 
-    public String getActiveTransportNode() {
+    public Reference getActiveTransportNode() {
         return activeTransportNode;
     }
 
-    public void setActiveTransportNode(String activeTransportNode) {
+    public void setActiveTransportNode(Reference activeTransportNode) {
         this.activeTransportNode = activeTransportNode;
     }
 
-    public List<String> getLogicalRouters() {
+    public List<Reference> getLogicalRouters() {
         return logicalRouters;
     }
 
-    public void setLogicalRouters(List<String> logicalRouters) {
+    public void setLogicalRouters(List<Reference> logicalRouters) {
         this.logicalRouters = logicalRouters;
     }
 
@@ -70,11 +71,11 @@ public class NSXTServiceRouter extends BaseDataEntity {
         this.routerInterfaces = routerInterfaces;
     }
 
-    public String getScopeType() {
+    public ScopeType getScopeType() {
         return scopeType;
     }
 
-    public void setScopeType(String scopeType) {
+    public void setScopeType(ScopeType scopeType) {
         this.scopeType = scopeType;
     }
 

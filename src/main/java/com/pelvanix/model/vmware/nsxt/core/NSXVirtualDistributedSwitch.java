@@ -6,13 +6,13 @@ import com.pelvanix.model.core.BaseDataEntity;
  * The canonical nsx virtual distributed switch as the programs store it in the config store.
  */
 public class NSXVirtualDistributedSwitch extends BaseDataEntity {
-    private String mode;
+    private NVDSMode mode;
 
-    public String getMode() {
+    public NVDSMode getMode() {
         return mode;
     }
 
-    public void setMode(String mode) {
+    public void setMode(NVDSMode mode) {
         this.mode = mode;
     }
 }

@@ -1,5 +1,6 @@
 package com.pelvanix.model.vmware.policymanager.core;
 
+import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.IpAddressRange;
@@ -17,7 +18,7 @@ public class PolicyGroupsRuntime extends BaseDataEntity {
     private Set<IpAddressRange> ipRanges = new HashSet<>();
     private Set<IpAddress> ips = new HashSet<>();
     private HashSet<Object> macs;
-    private String rangeAndIpInclusions;
+    private Reference rangeAndIpInclusions;
     private ScopeType scopeType;
 
     public Set<ModelKey> getComputeManagerMks() {
@@ -60,11 +61,11 @@ public class PolicyGroupsRuntime extends BaseDataEntity {
         this.macs = macs;
     }
 
-    public String getRangeAndIpInclusions() {
+    public Reference getRangeAndIpInclusions() {
         return rangeAndIpInclusions;
     }
 
-    public void setRangeAndIpInclusions(String rangeAndIpInclusions) {
+    public void setRangeAndIpInclusions(Reference rangeAndIpInclusions) {
         this.rangeAndIpInclusions = rangeAndIpInclusions;
     }
 

@@ -1,18 +1,20 @@
 package com.pelvanix.model.vmware.policymanager.core;
 
+import java.util.Set;
+import com.pelvanix.model.core.FirewallVersionRuntimeInfo;
 import com.pelvanix.model.core.BaseDataEntity;
 
 /**
  * The canonical policy manager firewall runtime as the programs store it in the config store.
  */
 public class PolicyManagerFirewallRuntime extends BaseDataEntity {
-    private String versionRuntimeInfos;
+    private Set<FirewallVersionRuntimeInfo> versionRuntimeInfos = new java.util.LinkedHashSet<>();
 
-    public String getVersionRuntimeInfos() {
+    public Set<FirewallVersionRuntimeInfo> getVersionRuntimeInfos() {
         return versionRuntimeInfos;
     }
 
-    public void setVersionRuntimeInfos(String versionRuntimeInfos) {
+    public void setVersionRuntimeInfos(Set<FirewallVersionRuntimeInfo> versionRuntimeInfos) {
         this.versionRuntimeInfos = versionRuntimeInfos;
     }
 }

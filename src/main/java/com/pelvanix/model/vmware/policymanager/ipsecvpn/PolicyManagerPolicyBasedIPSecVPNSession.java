@@ -13,7 +13,7 @@ import java.util.Set;
 public class PolicyManagerPolicyBasedIPSecVPNSession extends BaseDataEntity implements PolicyBasedIPSecVPNSession {
     private Reference ipSecVPNTunnel;
     private Reference ipsecVPNService;
-    private String isEnabled;
+    private Boolean isEnabled;
     private Reference localEndpoint;
     private Reference peerEndpoint;
     private Set<Reference> policyRules = new HashSet<>();
@@ -35,11 +35,11 @@ public class PolicyManagerPolicyBasedIPSecVPNSession extends BaseDataEntity impl
         this.ipsecVPNService = ipsecVPNService;
     }
 
-    public String getIsEnabled() {
+    public Boolean getIsEnabled() {
         return isEnabled;
     }
 
-    public void setIsEnabled(String isEnabled) {
+    public void setIsEnabled(Boolean isEnabled) {
         this.isEnabled = isEnabled;
     }
 
