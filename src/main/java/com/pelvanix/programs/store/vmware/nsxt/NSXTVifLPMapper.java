@@ -122,7 +122,7 @@ public class NSXTVifLPMapper extends BaseSDMProcessor {
      * machine and the numbered interface.
      */
     private void setVmNNIRefFromVnic(LPortAttachmentMapping lpMap, NSXTLogicalPort lp) throws Exception {
-        Vnic vnic = sessionUtils.get(customerId, lpMap.getNicId(), ObjectType.VNIC, BaseCoreEntity.PropertyName._canonical.name()).get();
+        Vnic vnic = sessionUtils.<Vnic>get(customerId, lpMap.getNicId(), ObjectType.VNIC, BaseCoreEntity.PropertyName._canonical.name()).get();
         if (null != vnic) {
             if (lpMap.getIsParentNic()) {
                 // The parent reference is built from the VNIC's own guid. The non-parent reference
@@ -143,7 +143,7 @@ public class NSXTVifLPMapper extends BaseSDMProcessor {
      * and the numbered interface.
      */
     private void setVmRefNNIFromAwsInterface(LPortAttachmentMapping lpMap, NSXTLogicalPort lp) throws Exception {
-        AwsInterface awsInterface = sessionUtils.get(customerId, lpMap.getNicId(), ObjectType.AWS_INTERFACE, BaseCoreEntity.PropertyName._canonical.name()).get();
+        AwsInterface awsInterface = sessionUtils.<AwsInterface>get(customerId, lpMap.getNicId(), ObjectType.AWS_INTERFACE, BaseCoreEntity.PropertyName._canonical.name()).get();
         if (null != awsInterface) {
             lp.setVirtualMachine(awsInterface.getVirtualMachine());
             lp.setNumberedInterface(sessionUtils.createRef(customerId, lpMap.getNicId(), ObjectType.AWS_INTERFACE));

@@ -158,7 +158,7 @@ public class NSXPolicyManagerNetworkStoreProgram extends BaseNsxPolicyStoreConfi
 		// Direct connection to Provider - provider may not be added yet
 		ModelKey providerMk = providerRef.getModelKey();
 		Iterable<LogicalRouter> logicalRouters = (Iterable<LogicalRouter>) sessionUtils
-				.getEntities(Collections.singleton(providerMk), BaseCoreEntity.PropertyName._canonical.name()).get();
+				.<LogicalRouter>getEntities(Collections.singleton(providerMk), BaseCoreEntity.PropertyName._canonical.name()).get();
 		if (NullOrEmpty.isTrue(logicalRouters))
 		{
 			logger.warn("There are no Provider instances available for update for key {}", providerMk);

@@ -151,7 +151,7 @@ public class PolicyGroupsRuntimeStoreConfigProgram extends BaseNsxPolicyStoreCon
      */
     private void createNSGroupFWTranslationEntity(PolicyGroupsRuntime policyGroupRuntime, List<IEntity> ret) {
         try {
-            PolicyGroups policyGroupCanonical = this.sessionUtils.get(customerId,
+            PolicyGroups policyGroupCanonical = this.sessionUtils.<PolicyGroups>get(customerId,
                     policyGroupRuntime.getObjectGuid(), ObjectType.POLICY_GROUPS, BaseCoreEntity.PropertyName._canonical.name()).get();
             if (policyGroupCanonical == null) {
                 logger.warn("Policy Group is not present. Cannot create GO_FW_RELATIONSHIP_ENTITY for {}", policyGroupRuntime.getObjectGuid());

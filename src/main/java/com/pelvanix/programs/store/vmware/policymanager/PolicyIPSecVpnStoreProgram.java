@@ -203,7 +203,7 @@ public class PolicyIPSecVpnStoreProgram extends BaseNsxPolicyStoreConfigProgram 
             throws Exception {
         String l3VpnServiceGuid = GuidUtils.getNSXPolicyManagerEntityGuid("L3VpnContext", managerId,
                 l3VpnContextId);
-        IPSecVPNService service = this.sessionUtils.get(customerId, l3VpnServiceGuid,
+        IPSecVPNService service = this.sessionUtils.<IPSecVPNService>get(customerId, l3VpnServiceGuid,
                 ObjectType.IPSEC_VPN_SERVICE, BaseCoreEntity.PropertyName._canonical.name()).get();
         if (service != null) {
             return Reference.createCanonicalRef(service);

@@ -147,7 +147,7 @@ public class VmcAWSDXConfigStoreProgram extends BaseNsxPolicyStoreConfigProgram 
         // one manager.
         String tier0Guid = getGuidCreator().createGuid(ObjectType.LOGICAL_ROUTER, managerId,
                 tier0Id);
-        LogicalRouter tier0 = sessionUtils.get(customerId, tier0Guid, ObjectType.LOGICAL_ROUTER,
+        LogicalRouter tier0 = sessionUtils.<LogicalRouter>get(customerId, tier0Guid, ObjectType.LOGICAL_ROUTER,
                 BaseCoreEntity.PropertyName._canonical.name()).get();
         // If no tier-0 is found, the connection is still returned, only without the gateway link.
         if (tier0 == null) {

@@ -65,7 +65,7 @@ public class VmcAWSVifConfigStoreProgram extends BaseNsxPolicyStoreConfigProgram
       String dxTunnelGuid = getGuidCreator().createGuid(ObjectType.AWS_DX_TUNNEL,
           bvo.getVendorObject().getManagerId(), vifObj.getId());
 
-      AWSDxTunnel oldDxTunnel = sessionUtils.get(customerId, dxTunnelGuid,
+      AWSDxTunnel oldDxTunnel = sessionUtils.<AWSDxTunnel>get(customerId, dxTunnelGuid,
           ObjectType.AWS_DX_TUNNEL, BaseCoreEntity.PropertyName._canonical.name()).get();
 
       AWSDxTunnel dxTunnel = sessionUtils.getOrCreateObject(customerId, dxTunnelGuid,

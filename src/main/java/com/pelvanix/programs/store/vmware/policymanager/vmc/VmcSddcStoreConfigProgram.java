@@ -162,7 +162,7 @@ public class VmcSddcStoreConfigProgram extends BaseNsxPolicyStoreConfigProgram {
      */
     private NSXPolicyManager getNsxPolicyManager(int customerId, PolicyManagerGuidCreator guidCreator, String policyManagerId) throws Exception {
         String pmGuid = guidCreator.getNSXPolicyManagerGuid(policyManagerId);
-        NSXPolicyManager pm = sessionUtils.get(
+        NSXPolicyManager pm = sessionUtils.<NSXPolicyManager>get(
                 customerId,
                 pmGuid,
                 ObjectType.NSX_POLICY_MANAGER,

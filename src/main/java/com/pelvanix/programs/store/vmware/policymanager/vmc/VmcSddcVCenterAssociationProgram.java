@@ -45,7 +45,7 @@ public class VmcSddcVCenterAssociationProgram extends BaseSDMProcessor {
         // that time.
         ISession session = SessionFactory.getInstance().getInitTimeSession(
                 configStore, dataModel, inputSDM.getTimestamp(), changeEventQueue);
-        VCManager vcManager = session.get(vcMk, BaseCoreEntity.PropertyName._canonical.name()).get();
+        VCManager vcManager = session.<VCManager>get(vcMk, BaseCoreEntity.PropertyName._canonical.name()).get();
         if (vcManager == null) {
             logger.warn("No VMC VC found for modelKey {}", vcMk);
             return Optional.absent();
