@@ -3,7 +3,7 @@ package com.pelvanix.model.core.events;
 /**
  * Event: entity limit exceeded base event.
  */
-public class EntityLimitExceededBaseEvent extends BaseEvent {
+public class EntityLimitExceededBaseEvent extends BaseProblem {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.EntityLimitExceededBaseEvent";
     private long upperThreshold;
     private boolean percentageBasedLimit;

@@ -3,7 +3,7 @@ package com.pelvanix.model.core.events;
 /**
  * Event: NSXT vc not added event.
  */
-public class NSXTVcNotAddedEvent extends BaseEvent {
+public class NSXTVcNotAddedEvent extends BaseProblem {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXTVcNotAddedEvent";
 
     private String cmHost;

@@ -1,12 +1,12 @@
 package com.pelvanix.model.core.events.nsxt;
 
 import com.pelvanix.model.core.Reference;
-import com.pelvanix.model.core.events.BaseEvent;
+import com.pelvanix.model.core.events.BaseProblem;
 
 /**
  * Event: NSXT double vlan tagging event.
  */
-public class NSXTDoubleVlanTaggingEvent extends BaseEvent {
+public class NSXTDoubleVlanTaggingEvent extends BaseProblem {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXTDoubleVlanTaggingEvent";
 
     private Reference currentL2Ref;

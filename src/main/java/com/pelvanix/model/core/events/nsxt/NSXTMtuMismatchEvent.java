@@ -1,7 +1,7 @@
 package com.pelvanix.model.core.events.nsxt;
 
 import com.pelvanix.model.core.Reference;
-import com.pelvanix.model.core.events.BaseEvent;
+import com.pelvanix.model.core.events.BaseProblem;
 import com.pelvanix.model.core.events.nsx.MtuInterfaceMap;
 import java.util.ArrayList;
 import java.util.List;
@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Event: NSXT mtu mismatch event.
  */
-public class NSXTMtuMismatchEvent extends BaseEvent {
+public class NSXTMtuMismatchEvent extends BaseProblem {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXTMtuMismatchEvent";
 
     private List<MtuInterfaceMap> mtuInterfaceMaps = new ArrayList<>();

@@ -1,13 +1,13 @@
 package com.pelvanix.model.core.events.nsxt;
 
-import com.pelvanix.model.core.events.BaseEvent;
+import com.pelvanix.model.core.events.BaseProblem;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Event: NSXT switch ipfix enabled event.
  */
-public class NSXTSwitchIpfixEnabledEvent extends BaseEvent {
+public class NSXTSwitchIpfixEnabledEvent extends BaseProblem {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXTSwitchIpfixEnabledEvent";
 
     private List<String> switchIpfixCollectorProfileNames = new ArrayList<>();

@@ -1,12 +1,12 @@
 package com.pelvanix.model.core.events.velocloud;
 
 import com.pelvanix.model.core.Reference;
-import com.pelvanix.model.core.events.BaseEvent;
+import com.pelvanix.model.core.events.BaseProblem;
 
 /**
  * Event: velo cloud edge down event.
  */
-public class VeloCloudEdgeDownEvent extends BaseEvent {
+public class VeloCloudEdgeDownEvent extends BaseProblem {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.VeloCloudEdgeDownEvent";
     private String edgeState;
 

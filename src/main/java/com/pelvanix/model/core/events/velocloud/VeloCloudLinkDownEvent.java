@@ -1,12 +1,12 @@
 package com.pelvanix.model.core.events.velocloud;
 
 import com.pelvanix.model.core.Reference;
-import com.pelvanix.model.core.events.BaseEvent;
+import com.pelvanix.model.core.events.BaseProblem;
 
 /**
  * Event: velo cloud link down event.
  */
-public class VeloCloudLinkDownEvent extends BaseEvent {
+public class VeloCloudLinkDownEvent extends BaseProblem {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.VeloCloudLinkDownEvent";
     private String linkState;
 
