@@ -1,7 +1,7 @@
 package com.pelvanix.model.vmware.nsxt.core;
 
 import com.pelvanix.model.core.ScopeType;
-import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.routing.RouterDevice;
 import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -11,21 +11,10 @@ import java.util.Set;
 /**
  * The canonical nsxt distributed router as the programs store it in the config store.
  */
-public class NSXTDistributedRouter extends BaseDataEntity {
-    private List<Reference> logicalRouters = new ArrayList<>();
+public class NSXTDistributedRouter extends RouterDevice {
     private Reference parentRouter;
-    private Set<Reference> routerInterfaces = new HashSet<>();
-    private ScopeType scopeType;
     private Set<Reference> transportNodes = new HashSet<>();
     private Set<Reference> transportZones = new HashSet<>();
-
-    public List<Reference> getLogicalRouters() {
-        return logicalRouters;
-    }
-
-    public void setLogicalRouters(List<Reference> logicalRouters) {
-        this.logicalRouters = logicalRouters;
-    }
 
     public Reference getParentRouter() {
         return parentRouter;
@@ -33,22 +22,6 @@ public class NSXTDistributedRouter extends BaseDataEntity {
 
     public void setParentRouter(Reference parentRouter) {
         this.parentRouter = parentRouter;
-    }
-
-    public Set<Reference> getRouterInterfaces() {
-        return routerInterfaces;
-    }
-
-    public void setRouterInterfaces(Set<Reference> routerInterfaces) {
-        this.routerInterfaces = routerInterfaces;
-    }
-
-    public ScopeType getScopeType() {
-        return scopeType;
-    }
-
-    public void setScopeType(ScopeType scopeType) {
-        this.scopeType = scopeType;
     }
 
     public Set<Reference> getTransportNodes() {

@@ -1,7 +1,7 @@
 package com.pelvanix.model.vmware.nsxt.core;
 
 import com.pelvanix.model.core.ScopeType;
-import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.routing.RouterDevice;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.routing.RouterConfig;
 import java.util.ArrayList;
@@ -12,14 +12,10 @@ import java.util.Set;
 /**
  * The canonical nsxt service router as the programs store it in the config store.
  */
-public class NSXTServiceRouter extends BaseDataEntity {
+public class NSXTServiceRouter extends RouterDevice {
     private Reference activeTransportNode;
-    private List<Reference> logicalRouters = new ArrayList<>();
     private String operationMode;
     private Reference parentRouter;
-    private RouterConfig routerConfig;
-    private Set<Reference> routerInterfaces = new HashSet<>();
-    private ScopeType scopeType;
     private Set<Reference> transportNodes = new HashSet<>();
     private Set<Reference> transportZones = new HashSet<>();
 
@@ -29,14 +25,6 @@ public class NSXTServiceRouter extends BaseDataEntity {
 
     public void setActiveTransportNode(Reference activeTransportNode) {
         this.activeTransportNode = activeTransportNode;
-    }
-
-    public List<Reference> getLogicalRouters() {
-        return logicalRouters;
-    }
-
-    public void setLogicalRouters(List<Reference> logicalRouters) {
-        this.logicalRouters = logicalRouters;
     }
 
     public String getOperationMode() {
@@ -53,30 +41,6 @@ public class NSXTServiceRouter extends BaseDataEntity {
 
     public void setParentRouter(Reference parentRouter) {
         this.parentRouter = parentRouter;
-    }
-
-    public RouterConfig getRouterConfig() {
-        return routerConfig;
-    }
-
-    public void setRouterConfig(RouterConfig routerConfig) {
-        this.routerConfig = routerConfig;
-    }
-
-    public Set<Reference> getRouterInterfaces() {
-        return routerInterfaces;
-    }
-
-    public void setRouterInterfaces(Set<Reference> routerInterfaces) {
-        this.routerInterfaces = routerInterfaces;
-    }
-
-    public ScopeType getScopeType() {
-        return scopeType;
-    }
-
-    public void setScopeType(ScopeType scopeType) {
-        this.scopeType = scopeType;
     }
 
 
