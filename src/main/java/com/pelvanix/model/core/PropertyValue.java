@@ -8,6 +8,13 @@ public class PropertyValue extends BaseDataEntity {
 
     private String value;
 
+    public PropertyValue() {
+    }
+
+    public PropertyValue(String name, String value) {
+        setPropertyValue(name, value);
+    }
+
     public String getValue() {
         return value;
     }

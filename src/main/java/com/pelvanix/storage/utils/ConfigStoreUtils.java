@@ -95,6 +95,15 @@ public final class ConfigStoreUtils {
         return Pair.of(true, diff);
     }
 
+    /** Stores an entity that already has its model key (see the store by customer id). */
+    public static Pair<Boolean, DiffResult> store(ModelKey modelKey, ConfigStore configStore, IEntity entity,
+                                                  String propertyName, long timestamp, boolean generateChangeEvent,
+                                                  ChangeEventQueue changeEventQueue) {
+        entity.setModelKey(modelKey);
+        return store(modelKey.getCustomerId(), configStore, entity, propertyName, timestamp, generateChangeEvent,
+                changeEventQueue);
+    }
+
     /**
      * Deletes the property group of the object as of the time. Nothing is written when it is
      * absent or already deleted then.

@@ -11,12 +11,12 @@ import java.util.Set;
  * The canonical nsxt host virtual switch as the programs store it in the config store.
  */
 public class NSXTHostVirtualSwitch extends BaseDataEntity {
-    private List<String> activePnicDeviceKey = new ArrayList<>();
+    private Set<String> activePnicDeviceKey = new java.util.LinkedHashSet<>();
     private Set<String> activeVDSUplinkName = new HashSet<>();
     private boolean isVdsLAGEnabled;
     private Set<NSXTTransportNodeTeamPolicy> namedTeamPolicies = new HashSet<>();
     private Set<Reference> rteps = new HashSet<>();
-    private List<String> standbyPnicDeviceKey = new ArrayList<>();
+    private Set<String> standbyPnicDeviceKey = new java.util.LinkedHashSet<>();
     private String switchType;
     private Reference transportVlan;
     private Set<Reference> transportZones = new HashSet<>();
@@ -26,11 +26,11 @@ public class NSXTHostVirtualSwitch extends BaseDataEntity {
     private HashSet<String> standbyVDSUplinkName;
     private Set<Reference> vmknics = new HashSet<>();
 
-    public List<String> getActivePnicDeviceKey() {
+    public Set<String> getActivePnicDeviceKey() {
         return activePnicDeviceKey;
     }
 
-    public void setActivePnicDeviceKey(List<String> activePnicDeviceKey) {
+    public void setActivePnicDeviceKey(Set<String> activePnicDeviceKey) {
         this.activePnicDeviceKey = activePnicDeviceKey;
     }
 
@@ -66,11 +66,11 @@ public class NSXTHostVirtualSwitch extends BaseDataEntity {
         this.rteps = rteps;
     }
 
-    public List<String> getStandbyPnicDeviceKey() {
+    public Set<String> getStandbyPnicDeviceKey() {
         return standbyPnicDeviceKey;
     }
 
-    public void setStandbyPnicDeviceKey(List<String> standbyPnicDeviceKey) {
+    public void setStandbyPnicDeviceKey(Set<String> standbyPnicDeviceKey) {
         this.standbyPnicDeviceKey = standbyPnicDeviceKey;
     }
 

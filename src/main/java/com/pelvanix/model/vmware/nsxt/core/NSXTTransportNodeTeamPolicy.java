@@ -1,5 +1,6 @@
 package com.pelvanix.model.vmware.nsxt.core;
 
+import java.util.Set;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
@@ -9,16 +10,16 @@ import java.util.List;
  * The canonical nsxt transport node team policy as the programs store it in the config store.
  */
 public class NSXTTransportNodeTeamPolicy extends BaseDataEntity {
-    private List<String> activeUplinks = new ArrayList<>();
+    private Set<String> activeUplinks = new java.util.LinkedHashSet<>();
     private Reference policy;
     private String policyType;
     private String standbyUplinks;
 
-    public List<String> getActiveUplinks() {
+    public Set<String> getActiveUplinks() {
         return activeUplinks;
     }
 
-    public void setActiveUplinks(List<String> activeUplinks) {
+    public void setActiveUplinks(Set<String> activeUplinks) {
         this.activeUplinks = activeUplinks;
     }
 
