@@ -1,6 +1,7 @@
 package com.pelvanix.model.vmware.nsxt.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.ScopeType;
+import com.pelvanix.model.core.routing.RouterDevice;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.routing.RouterConfig;
 import java.util.ArrayList;
@@ -11,31 +12,19 @@ import java.util.Set;
 /**
  * The canonical nsxt service router as the programs store it in the config store.
  */
-public class NSXTServiceRouter extends BaseDataEntity {
-    private String activeTransportNode;
-    private List<String> logicalRouters = new ArrayList<>();
+public class NSXTServiceRouter extends RouterDevice {
+    private Reference activeTransportNode;
     private String operationMode;
     private Reference parentRouter;
-    private RouterConfig routerConfig;
-    private Set<Reference> routerInterfaces = new HashSet<>();
-    private String scopeType;
     private Set<Reference> transportNodes = new HashSet<>();
     private Set<Reference> transportZones = new HashSet<>();
 
-    public String getActiveTransportNode() {
+    public Reference getActiveTransportNode() {
         return activeTransportNode;
     }
 
-    public void setActiveTransportNode(String activeTransportNode) {
+    public void setActiveTransportNode(Reference activeTransportNode) {
         this.activeTransportNode = activeTransportNode;
-    }
-
-    public List<String> getLogicalRouters() {
-        return logicalRouters;
-    }
-
-    public void setLogicalRouters(List<String> logicalRouters) {
-        this.logicalRouters = logicalRouters;
     }
 
     public String getOperationMode() {
@@ -52,30 +41,6 @@ public class NSXTServiceRouter extends BaseDataEntity {
 
     public void setParentRouter(Reference parentRouter) {
         this.parentRouter = parentRouter;
-    }
-
-    public RouterConfig getRouterConfig() {
-        return routerConfig;
-    }
-
-    public void setRouterConfig(RouterConfig routerConfig) {
-        this.routerConfig = routerConfig;
-    }
-
-    public Set<Reference> getRouterInterfaces() {
-        return routerInterfaces;
-    }
-
-    public void setRouterInterfaces(Set<Reference> routerInterfaces) {
-        this.routerInterfaces = routerInterfaces;
-    }
-
-    public String getScopeType() {
-        return scopeType;
-    }
-
-    public void setScopeType(String scopeType) {
-        this.scopeType = scopeType;
     }
 
 
