@@ -63,7 +63,7 @@ public class GDLogicalRouterStoreConfigProgram extends BaseGDStoreConfigProgram<
                     BaseCoreEntity.PropertyName._canonical.name());
             final Reference vrfRef = sessionUtils.createRef(customerId, vrfGuid, ObjectType.LOGICAL_ROUTER);
             vrf.setModelKey(vrfRef.getModelKey());
-            vrf.setManager(getManagerRef((BaseGDCoreEntity) newObj, customerId));
+            vrf.setManager(getManagerRef(newObj, customerId));
             vrf.setName(gdLogicalRouter.getCprops().getName());
             vrf.setObjectGuid(vrfGuid);
             vrf.setVendorId(gdLogicalRouter.getCprops().getVendorId());

@@ -46,7 +46,7 @@ public class GDPortChannelStoreConfigProgram extends BaseGDStoreConfigProgram<GD
             final BundledSwitchPort bsp = sessionUtils.getOrCreateObject(customerId, portChannelGuid, ObjectType.BUNDLED_SWITCH_PORT,
                     BaseCoreEntity.PropertyName._canonical.name());
             bsp.setSwitchPortType(ISwitchPortBase.SwitchPortType.PORT_CHANNEL);
-            bsp.setManager(getManagerRef((BaseGDCoreEntity) newObj, customerId));
+            bsp.setManager(getManagerRef(newObj, customerId));
             bsp.setName(cprops.getName());
             // The port key is the same value as the name.
             bsp.setPortKey(cprops.getName());

@@ -85,7 +85,7 @@ public class GDRouterInterfaceStoreConfigProgram extends BaseGDStoreConfigProgra
                             getOrCreateObject(customerId, routerInterfaceGuid, ROUTER_INTERFACE,
                                     PropertyName._canonical.name());
 
-            routerInterface.setManager(getManagerRef((BaseGDCoreEntity) newObj, customerId));
+            routerInterface.setManager(getManagerRef(newObj, customerId));
             routerInterface.setName(gdRouterInterface.getCprops().getName());
             routerInterface.setObjectGuid(routerInterfaceGuid);
             routerInterface.setVendorId(gdRouterInterface.getCprops().getFqdn());

@@ -66,7 +66,7 @@ public class GDSwitchStoreConfigProgram extends BaseGDStoreConfigProgram<GDL3Swi
             CiscoL3SwitchDevice cl3SwitchDevice = (CiscoL3SwitchDevice) sessionUtils.getOrCreateObject(customerId, l3SwitchDeviceGuid, ObjectType.CISCO_L3SWITCH_DEVICE, BaseCoreEntity.PropertyName._canonical.name());
 
 
-            Reference managerRef = getManagerRef((BaseGDCoreEntity) newObj, customerId);
+            Reference managerRef = getManagerRef(newObj, customerId);
             cl3SwitchDevice.setManager(managerRef);
             cl3SwitchDevice.setName(gdL3SwitchDevice.getCprops().getName());
             cl3SwitchDevice.setObjectGuid(l3SwitchDeviceGuid);

@@ -58,7 +58,7 @@ public class PANDeviceGroupStoreConfigProgram extends  BasePANStoreConfigProgram
             // The canonical object may already exist in the store from an earlier pass, so it is
             // reset before any field below is filled in again.
             PANHelper.resetPrimaryData(deviceGroupData);
-            deviceGroupData.setManager(getManagerRef((BasePANCoreEntity) newObj, customerId));
+            deviceGroupData.setManager(getManagerRef(newObj, customerId));
             deviceGroupData.setName(panDeviceGroup.getName());
             deviceGroupData.setObjectGuid(deviceGroupGuid);
             deviceGroupData.setVendorId(panDeviceGroup.getEntityId());

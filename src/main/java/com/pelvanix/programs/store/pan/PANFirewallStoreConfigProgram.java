@@ -64,7 +64,7 @@ public class PANFirewallStoreConfigProgram extends BasePANStoreConfigProgram<PAN
 		// create PANFirewallConfigData
 		String firewallGuid = generateGuid(managerId, panFirewall.getEntityId());
 		logger.info("Processing PANFirewallConfigData guid {}", firewallGuid);
-		Reference managerRef = getManagerRef((BasePANCoreEntity) newObj, customerId);
+		Reference managerRef = getManagerRef(newObj, customerId);
 		PANFirewallConfigData firewallData = ConfigStoreUtils.getOrCreateCanonicalObject(configStore, 
 				firewallGuid, customerId, PANFirewallConfigData.ENTITY_TYPE, PANFirewallConfigData.class, currentTime);
 		
@@ -201,7 +201,7 @@ public class PANFirewallStoreConfigProgram extends BasePANStoreConfigProgram<PAN
 		//basics
 		firewallRuleData.setName(panRule.getName());
 		firewallRuleData.setVendorId(panRule.getEntityId());
-		firewallRuleData.setManager(getManagerRef((BasePANCoreEntity) newObj, customerId));
+		firewallRuleData.setManager(getManagerRef(newObj, customerId));
 		firewallRuleData.setRuleSetType(ruleSetType);
 		// The rule set keeps its rule references in a HashSet, which has no order. The rule's
 		// position is kept only through this sequence number.

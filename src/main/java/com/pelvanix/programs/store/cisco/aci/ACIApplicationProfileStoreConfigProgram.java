@@ -47,7 +47,7 @@ public class ACIApplicationProfileStoreConfigProgram
                             "com.pelvanix.model.core.ACIApplicationProfileData.config",
                             ACIApplicationProfileData.class, currentTime);
             // update
-            aciApplicationProfileData.setManager(getManagerRef((BaseACICoreEntity<?>) newObj, cid));
+            aciApplicationProfileData.setManager(getManagerRef(newObj, cid));
             aciApplicationProfileData.setName(aciApplicationProfile.getName());
             aciApplicationProfileData.setObjectGuid(applicationProfileGuid);
             aciApplicationProfileData.setVendorId(aciApplicationProfile.getId());

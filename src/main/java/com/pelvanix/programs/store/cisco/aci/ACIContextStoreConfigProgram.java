@@ -64,7 +64,7 @@ public class ACIContextStoreConfigProgram extends BaseACIStoreConfigProgram<ACIC
             }
 
             // update
-            vrf.setManager(getManagerRef((BaseACICoreEntity<?>) newObj, cid));
+            vrf.setManager(getManagerRef(newObj, cid));
             vrf.setName(aciContext.getName());
             vrf.setObjectGuid(vrfGuid);
             vrf.setVendorId(aciContext.getId());

@@ -47,7 +47,7 @@ public class ACIControllerStoreConfigProgram extends BaseACIStoreConfigProgram<A
                             "com.pelvanix.model.core.ACIControllerDevice.config",
                             ACIControllerDevice.class, currentTime);
             // update
-            controllerDevice.setManager(getManagerRef((BaseACICoreEntity<?>) newObj, cid));
+            controllerDevice.setManager(getManagerRef(newObj, cid));
             controllerDevice.setName(aciNode.getName());
             controllerDevice.setObjectGuid(nodeGuid);
             controllerDevice.setVendorId(aciNode.getId());

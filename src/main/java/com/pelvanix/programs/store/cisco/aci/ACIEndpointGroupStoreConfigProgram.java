@@ -56,7 +56,7 @@ public class ACIEndpointGroupStoreConfigProgram extends BaseACIStoreConfigProgra
                             "com.pelvanix.model.core.ACIEndPointGroupData.config",
                             ACIEndPointGroupData.class, currentTime);
             // update
-            aciEndPointGroupData.setManager(getManagerRef((BaseACICoreEntity<?>) newObj, cid));
+            aciEndPointGroupData.setManager(getManagerRef(newObj, cid));
             aciEndPointGroupData.setName(aciEndpointGroup.getName());
             aciEndPointGroupData.setObjectGuid(epgGuid);
             aciEndPointGroupData.setVendorId(aciEndpointGroup.getId());

@@ -51,7 +51,7 @@ public class PANVirtualSystemStoreConfigProgram extends BasePANStoreConfigProgra
 			PANVirtualSystem vsysData = (PANVirtualSystem) ConfigStoreUtils.getOrCreateCanonicalObject(configStore,
 					entityGuid, customerId, "com.pelvanix.model.core.PANVirtualSystem.config", PANVirtualSystem.class, currentTime);
 			
-			vsysData.setManager(getManagerRef((BasePANCoreEntity) newObj, customerId));
+			vsysData.setManager(getManagerRef(newObj, customerId));
 			vsysData.setObjectGuid(entityGuid);
 			vsysData.setName(vsysVendorObj.getName());
 			vsysData.setLogicalDevice(getLogicalDeviceRef(customerId, vsysVendorObj, managerId));

@@ -47,7 +47,7 @@ public class PANZoneStoreConfigProgram extends BasePANStoreConfigProgram<PANZone
 					entityGuid, customerId, "com.pelvanix.model.core.PANSecurityZone.config",
 					PANSecurityZone.class, currentTime);
 			
-			panSecurityZone.setManager(getManagerRef((BasePANCoreEntity) newObj, customerId));
+			panSecurityZone.setManager(getManagerRef(newObj, customerId));
 			panSecurityZone.setObjectGuid(entityGuid);
 			panSecurityZone.setName(panZoneVendor.getName());
 			panSecurityZone.setInterfaces(getInfRefs(customerId, panZoneVendor, managerId));
