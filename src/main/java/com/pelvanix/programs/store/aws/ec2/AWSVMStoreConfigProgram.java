@@ -27,7 +27,7 @@ public class AWSVMStoreConfigProgram extends BaseAWSStoreConfigProgram<AWSVMEnti
     @Override
     protected AWSInstanceData getOrCreateDataEntityInstance(AWSVMEntity coreObj, int customerId) {
         // Reusing the stored data object makes a repeat run update it rather than replace it.
-        AWSInstanceData obj = this.getOldDataObject((BaseCoreEntity) coreObj, customerId, coreObj.getEntityType());
+        AWSInstanceData obj = this.getOldDataObject(coreObj, customerId, coreObj.getEntityType());
         if (obj != null) {
             return obj;
         }

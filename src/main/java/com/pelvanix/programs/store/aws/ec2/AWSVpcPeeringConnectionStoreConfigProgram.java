@@ -36,7 +36,7 @@ public class AWSVpcPeeringConnectionStoreConfigProgram extends
     @Override
     protected AWSVpcPeeringConnection getOrCreateDataEntityInstance(AWSVpcPeeringConnectionEntity newObj,
                                                                     int customerId) {
-        AWSVpcPeeringConnection obj = this.getOldDataObject((BaseCoreEntity) newObj, customerId, newObj.getEntityType());
+        AWSVpcPeeringConnection obj = this.getOldDataObject(newObj, customerId, newObj.getEntityType());
         // Reusing the stored object makes repeat runs update it in place.
         return obj != null ? obj : new AWSVpcPeeringConnection();
     }
