@@ -1,5 +1,7 @@
 package com.pelvanix.model.core.events;
 
+import com.pelvanix.model.protobufs.ObjectType;
+
 import com.pelvanix.model.core.Reference;
 
 /**
@@ -7,6 +9,14 @@ import com.pelvanix.model.core.Reference;
  */
 public class PortOperationalDownEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.PortOperationalDownEvent";
+
+    public PortOperationalDownEvent() {
+    }
+
+    /** An event of the given object type, for the kinds of event this class serves. */
+    public PortOperationalDownEvent(ObjectType eventObjectType) {
+        setEventObjectType(eventObjectType);
+    }
     private int opendeviceTimeStamp;
     private String messageDescription;
 
