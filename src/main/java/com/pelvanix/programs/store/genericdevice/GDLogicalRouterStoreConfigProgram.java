@@ -194,7 +194,7 @@ public class GDLogicalRouterStoreConfigProgram extends BaseGDStoreConfigProgram<
             throws InterruptedException, ExecutionException {
 
         logger.info("Attempting to find l3switch device using reference {}", l3SwitchDeviceRef);
-        final CiscoL3SwitchDevice cl3SwitchDevice = session.get(l3SwitchDeviceRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+        final CiscoL3SwitchDevice cl3SwitchDevice = session.<CiscoL3SwitchDevice>get(l3SwitchDeviceRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
 
         // Only handling case where peerDevice is ASA for now
         if (cl3SwitchDevice != null) {

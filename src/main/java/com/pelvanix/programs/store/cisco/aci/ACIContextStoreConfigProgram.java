@@ -55,7 +55,7 @@ public class ACIContextStoreConfigProgram extends BaseACIStoreConfigProgram<ACIC
             // even for a new router.
             ModelKey vrfMK = entityUtils.getModelKeyFromGuid(session.getConfigStore(), cid,
                     vrfGuid, LogicalRouter.ENTITY_TYPE, true);
-            LogicalRouter vrf = session.get(vrfMK, BaseCoreEntity.PropertyName._canonical.name()).get();
+            LogicalRouter vrf = session.<LogicalRouter>get(vrfMK, BaseCoreEntity.PropertyName._canonical.name()).get();
 
             // Nothing is stored yet under this key, so start a new router with the derived guid.
             if (vrf == null) {

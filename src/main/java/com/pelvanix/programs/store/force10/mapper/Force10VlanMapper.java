@@ -138,7 +138,7 @@ public class Force10VlanMapper extends Force10SwitchEntityMapper<Force10SwitchEn
                 // "Po" ports are port channels. Their VLAN set is rebuilt from scratch, then
                 // copied onto each member port.
                 if (port.startsWith("Po")) {
-                    BundledSwitchPort bspData = sessionUtils.get(customerId, portGuid,
+                    BundledSwitchPort bspData = sessionUtils.<BundledSwitchPort>get(customerId, portGuid,
                             ObjectType.BUNDLED_SWITCH_PORT, BaseCoreEntity.PropertyName._canonical.name()).get();
                     // Ports not already in the session are skipped; nothing is created here.
                     if (bspData != null) {
@@ -172,7 +172,7 @@ public class Force10VlanMapper extends Force10SwitchEntityMapper<Force10SwitchEn
                         }
                     }
                 } else {
-                    SwitchPort sp = sessionUtils.get(customerId, portGuid, ObjectType.SWITCH_PORT,
+                    SwitchPort sp = sessionUtils.<SwitchPort>get(customerId, portGuid, ObjectType.SWITCH_PORT,
                             BaseCoreEntity.PropertyName._canonical.name()).get();
                     if (sp != null) {
                         Set<String> vlanIds = vlanSpMap.get(port);

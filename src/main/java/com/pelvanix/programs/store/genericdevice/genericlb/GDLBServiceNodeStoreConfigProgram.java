@@ -91,7 +91,7 @@ public class GDLBServiceNodeStoreConfigProgram extends BaseGDStoreConfigProgram<
 			// Otherwise the node goes down the event path.
 			if (vmMK != null && ipAddress != null) {
 				lbCoreServiceNode.setVmRef(new Reference(vmMK));
-				VirtualMachineData vm = session.get(vmMK, BaseCoreEntity.PropertyName._canonical.name()).get();
+				VirtualMachineData vm = session.<VirtualMachineData>get(vmMK, BaseCoreEntity.PropertyName._canonical.name()).get();
 				if (lbCoreServiceNode.getModelKey() != null) {
 					logger.info("Service Node {} already exists, checking if VMs have changed",
 							lbCoreServiceNode.getObjectGuid());
@@ -104,7 +104,7 @@ public class GDLBServiceNodeStoreConfigProgram extends BaseGDStoreConfigProgram<
 								lbCoreServiceNode.getVmRef().getModelKey(),
 								vm.getName(), vm.getModelKey());
 						VirtualMachineData oldVM = session
-								.get(lbCoreServiceNode.getVmRef().getModelKey(),
+								.<VirtualMachineData>get(lbCoreServiceNode.getVmRef().getModelKey(),
 										BaseCoreEntity.PropertyName._canonical.name())
 								.get();
 						if (oldVM != null) {

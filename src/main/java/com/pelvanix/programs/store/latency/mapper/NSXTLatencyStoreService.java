@@ -504,7 +504,7 @@ public class NSXTLatencyStoreService {
         if(NullOrEmpty.isFalse(nodes) && nodes.size() == 1) {
             // Blocks on the session read of the node's canonical object. ExecutionException and
             // InterruptedException are declared and are handled by the caller's catch.
-            NSXTFabricNode fabricNode = session.get(nodes.iterator().next().getModelKey(),
+            NSXTFabricNode fabricNode = session.<NSXTFabricNode>get(nodes.iterator().next().getModelKey(),
                     BaseCoreEntity.PropertyName._canonical.name()).get();
             if(null == fabricNode){
                 logger.warn("Fabric Node for host {} is null", hostData.getModelKey());

@@ -61,7 +61,7 @@ public class PANVirtualRouterStoreConfigProgram extends BasePANStoreConfigProgra
             ModelKey routerMK = entityUtils.getModelKeyFromGuid(session.getConfigStore(), customerId,
                     routerGuid, LogicalRouter.ENTITY_TYPE, true);
             LogicalRouter panVRF = session
-                    .get(routerMK, BaseCoreEntity.PropertyName._canonical.name()).get();
+                    .<LogicalRouter>get(routerMK, BaseCoreEntity.PropertyName._canonical.name()).get();
 
             // No stored router yet: the new one gets the guid and the model key looked up above,
             // so later runs find and update it.
@@ -110,7 +110,7 @@ public class PANVirtualRouterStoreConfigProgram extends BasePANStoreConfigProgra
      */
     private Reference getDeviceReference(Reference routerDeviceRef) {
         try {
-            RouterDevice routerDevice = this.session.get(routerDeviceRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.getName()).get();
+            RouterDevice routerDevice = this.session.<RouterDevice>get(routerDeviceRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.getName()).get();
             if(routerDevice==null || NullOrEmpty.isTrue(routerDevice.getAssociatedDevices())){
                 return null;
             }

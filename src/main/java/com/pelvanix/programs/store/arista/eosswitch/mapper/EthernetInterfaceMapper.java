@@ -234,7 +234,7 @@ public class EthernetInterfaceMapper extends AbstractEthernetInterfaceMapper{
 									// failed lookup only skips this member, so activePorts holds
 									// only ports already stored.
 									try {
-										sp = sessionUtils.get(customerId,
+										sp = sessionUtils.<SwitchPort>get(customerId,
 												CiscoUtils.getObjectGuid(coreObj.getVendorObject().getManagerId(),spEntityId),
 												ObjectType.SWITCH_PORT,BaseCoreEntity.PropertyName._canonical.name()).get();
 									} catch (Exception e) {

@@ -43,7 +43,7 @@ public class HardwareVTEPMapper extends CiscoL3SwitchEntityMapper<CiscoL3SwitchE
 			logger.debug("Fetching L3 Switch Device guid {} core object guid {}",
 					l3SwitchDeviceObjectGuid, coreObj.getObjectGuid());
 
-			CiscoL3SwitchDevice device = sessionUtils.get(customerId, l3SwitchDeviceObjectGuid,
+			CiscoL3SwitchDevice device = sessionUtils.<CiscoL3SwitchDevice>get(customerId, l3SwitchDeviceObjectGuid,
 					ObjectType.CISCO_L3SWITCH_DEVICE, BaseCoreEntity.PropertyName._canonical.name()).get();
 			
 			// Without the device there is nothing to attach mappings to, so the entity is skipped

@@ -82,7 +82,7 @@ public class VirtualSwitchDomainMapper extends CiscoL3SwitchEntityMapper<CiscoL3
                 }
                 String l3SwitchDeviceObjectGuid = CiscoUtils.getL3SwitchDeviceObjectGuid(coreObj.getVendorObject().getManagerId());
                 logger.info("Fetching L3 Switch Device {}", l3SwitchDeviceObjectGuid);
-                final CiscoL3SwitchDevice entity = sessionUtils.get(
+                final CiscoL3SwitchDevice entity = sessionUtils.<CiscoL3SwitchDevice>get(
                     customerId,
                     l3SwitchDeviceObjectGuid, CISCO_L3SWITCH_DEVICE,
                     BaseCoreEntity.PropertyName._canonical.name()
@@ -133,7 +133,7 @@ public class VirtualSwitchDomainMapper extends CiscoL3SwitchEntityMapper<CiscoL3
 
             final String l3SwitchDeviceObjectGuid = CiscoUtils.getL3SwitchDeviceObjectGuid(coreObj.getVendorObject().getManagerId());
             logger.info("Fetching L3 Switch Device {} VS Domain {}", l3SwitchDeviceObjectGuid, coreObj.getObjectGuid());
-            final CiscoL3SwitchDevice entity = sessionUtils.get(
+            final CiscoL3SwitchDevice entity = sessionUtils.<CiscoL3SwitchDevice>get(
                 customerId,
                 l3SwitchDeviceObjectGuid, CISCO_L3SWITCH_DEVICE,
                 BaseCoreEntity.PropertyName._canonical.name()

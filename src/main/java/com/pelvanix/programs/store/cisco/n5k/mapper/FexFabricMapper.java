@@ -135,7 +135,7 @@ public class FexFabricMapper extends CiscoN5KEntityMapper<N5KEntity> {
                                                     String portId = CiscoUtils.getCiscoCatalystPortEntityId(switchDownlinkPort);
                                                     String downlinkPortGuid = CiscoUtils.getObjectGuid(((com.pelvanix.model.cisco.n5k.N5KEntity) ((N5KEntity) coreObj).getVendorObject()).getManagerId(), portId);
 
-                                                    SwitchPort downlinkSwitchPort = sessionUtils.get(customerId, downlinkPortGuid, ObjectType.SWITCH_PORT, BaseCoreEntity.PropertyName._canonical.name()).get();
+                                                    SwitchPort downlinkSwitchPort = sessionUtils.<SwitchPort>get(customerId, downlinkPortGuid, ObjectType.SWITCH_PORT, BaseCoreEntity.PropertyName._canonical.name()).get();
                                                     if (downlinkSwitchPort == null) {
                                                         logger.info("Didnt find downlink switchport for {}", downlinkPortGuid);
                                                     } else {

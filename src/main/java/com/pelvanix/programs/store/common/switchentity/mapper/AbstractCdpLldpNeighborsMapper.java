@@ -41,7 +41,7 @@ public abstract class AbstractCdpLldpNeighborsMapper extends  CiscoL3SwitchEntit
                     CiscoUtils.getL3SwitchDeviceObjectGuid(coreObj.getVendorObject().getManagerId());
             logger.debug("Fetching L3 Switch Device {} CDP {}", l3SwitchDeviceObjectGuid, coreObj.getObjectGuid());
             CiscoL3SwitchDevice device =
-                    sessionUtils.get(customerId,
+                    sessionUtils.<CiscoL3SwitchDevice>get(customerId,
                             l3SwitchDeviceObjectGuid,
                             ObjectType.CISCO_L3SWITCH_DEVICE, BaseCoreEntity.PropertyName._canonical.name()).get();
             // Without the device there is nothing to attach neighbors to, so nothing is stored.
@@ -61,7 +61,7 @@ public abstract class AbstractCdpLldpNeighborsMapper extends  CiscoL3SwitchEntit
             String domainGuid = CiscoUtils.getVirtualSwitchDomainId(coreObj.getVendorObject().getManagerId());
             logger.debug("Fetching VS Domain {}", domainGuid);
             CiscoVirtualSwitchDomain domain = sessionUtils
-                    .get(customerId, domainGuid,
+                    .<CiscoVirtualSwitchDomain>get(customerId, domainGuid,
                             ObjectType.CISCO_VIRTUAL_SWITCH_DOMAIN,
                             BaseCoreEntity.PropertyName._canonical.name())
                     .get();

@@ -40,7 +40,7 @@ public class C7KChassisMapper extends C7KChassisEntityMapper<UCSEntityModel> {
         final String entityData = coreObj.getVendorObject().getEntityData();
 
         try {
-            HPChassis hpChassis = sessionUtils.get(customerId, coreObj.getObjectGuid(), ObjectType.HP_CHASSIS,
+            HPChassis hpChassis = sessionUtils.<HPChassis>get(customerId, coreObj.getObjectGuid(), ObjectType.HP_CHASSIS,
                             BaseCoreEntity.PropertyName._canonical.name()).get();
             // No stored chassis yet, so the new one gets the vendor object's GUID and a model key
             // before any field is set.

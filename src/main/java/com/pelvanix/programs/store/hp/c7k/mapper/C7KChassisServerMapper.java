@@ -43,7 +43,7 @@ public class C7KChassisServerMapper extends C7KChassisEntityMapper<UCSEntityMode
         final String entityData = coreObj.getVendorObject().getEntityData();
 
         try {
-            HPServerDevice hpServer = sessionUtils.get(customerId, coreObj.getObjectGuid(), ObjectType.HP_SERVER_DEVICE,
+            HPServerDevice hpServer = sessionUtils.<HPServerDevice>get(customerId, coreObj.getObjectGuid(), ObjectType.HP_SERVER_DEVICE,
                             BaseCoreEntity.PropertyName._canonical.name()).get();
             if (null == hpServer) {
                 hpServer = new HPServerDevice();
@@ -60,7 +60,7 @@ public class C7KChassisServerMapper extends C7KChassisEntityMapper<UCSEntityMode
             String managerId = CommonUtils.extractHostname(coreObj.getVendorObject().getManagerId());
             String chassisGuid = CiscoUtils.getObjectGuid(managerId, managerId);
 
-            HPChassis chassis = sessionUtils.get(customerId, chassisGuid, ObjectType.HP_CHASSIS, BaseCoreEntity.PropertyName._canonical.name()).get();
+            HPChassis chassis = sessionUtils.<HPChassis>get(customerId, chassisGuid, ObjectType.HP_CHASSIS, BaseCoreEntity.PropertyName._canonical.name()).get();
             // Without a stored chassis, the server is stored without setting a chassis link, and a
             // link set on an earlier run is left as it was. The chassis is stored before the
             // server receives its reference.

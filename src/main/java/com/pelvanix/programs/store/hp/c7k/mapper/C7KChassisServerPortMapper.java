@@ -126,7 +126,7 @@ public class C7KChassisServerPortMapper extends C7KChassisEntityMapper<UCSEntity
             String portGuid = CiscoUtils.getHPVirtualConnectSwitchPortGuid(hpInterconnectGuid, String.valueOf(interconnectBayPort),
                             false);
 
-            SwitchPort port = sessionUtils.get(customerId, portGuid, ObjectType.SWITCH_PORT, BaseCoreEntity.PropertyName._canonical.name()).get();
+            SwitchPort port = sessionUtils.<SwitchPort>get(customerId, portGuid, ObjectType.SWITCH_PORT, BaseCoreEntity.PropertyName._canonical.name()).get();
 
             if (null != port) {
                 // determine whether current link is proper or not
@@ -251,13 +251,13 @@ public class C7KChassisServerPortMapper extends C7KChassisEntityMapper<UCSEntity
             logger.error("Missing Host Ref in pnic {}", pnic.getModelKey().getKey());
             return;
         }
-        HostData host = session.get(hostRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+        HostData host = session.<HostData>get(hostRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
 
         // we have host. So, find corresponding blade
         String serverGuid = CiscoUtils.getHPServerGuid(managerId, serverBayNumber);
 
         // The blade GUID is derived from the manager host name and the server bay number.
-        HPServerDevice hpBlade = sessionUtils.get(customerId, serverGuid, ObjectType.HP_SERVER_DEVICE, BaseCoreEntity.PropertyName._canonical.name()).get();
+        HPServerDevice hpBlade = sessionUtils.<HPServerDevice>get(customerId, serverGuid, ObjectType.HP_SERVER_DEVICE, BaseCoreEntity.PropertyName._canonical.name()).get();
         if (null != hpBlade) {
 
             // link host and blade

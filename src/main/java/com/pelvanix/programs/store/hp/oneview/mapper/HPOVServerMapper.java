@@ -62,7 +62,7 @@ public class HPOVServerMapper extends HPOVEntityMapper<UCSEntityModel> {
 
             // A null result means the server has not been stored yet. A new device then gets its
             // guid and a model key before any field is set.
-            HPServerDevice hpServer = sessionUtils.get(customerId, serverGuid,
+            HPServerDevice hpServer = sessionUtils.<HPServerDevice>get(customerId, serverGuid,
                     ObjectType.HP_SERVER_DEVICE, PropertyName._canonical.name()).get();
             if (hpServer == null) {
                 hpServer = new HPServerDevice();
@@ -74,7 +74,7 @@ public class HPOVServerMapper extends HPOVEntityMapper<UCSEntityModel> {
             List<String> macAddresses = new ArrayList<>();
             populateServerInfo(hpServer, macAddresses, entityData, parts[0], managerId);
             hpServer.setVendorId(coreObj.getDataObject().getVendorId());
-            HPChassis chassis = sessionUtils.get(customerId, chassisGuid, ObjectType.HP_CHASSIS,
+            HPChassis chassis = sessionUtils.<HPChassis>get(customerId, chassisGuid, ObjectType.HP_CHASSIS,
                     PropertyName._canonical.name()).get();
             if (chassis != null) {
                 Reference hpServerRef = Reference.createCanonicalRef(hpServer);
@@ -129,7 +129,7 @@ public class HPOVServerMapper extends HPOVEntityMapper<UCSEntityModel> {
                 try {
                     String coreSwitchPortId = enclosureId + ":" + hpovSwitchPort.getPortId();
                     String portGuid = CiscoUtils.getHPVCPortGuidFromVendorPortId(managerId, coreSwitchPortId);
-                    SwitchPort switchPort = sessionUtils.get(customerId, portGuid, ObjectType.SWITCH_PORT,
+                    SwitchPort switchPort = sessionUtils.<SwitchPort>get(customerId, portGuid, ObjectType.SWITCH_PORT,
                             PropertyName._canonical.name()).get();
                     if (switchPort != null) {
                         logger.info("Found switch port with id: {}", portGuid);
@@ -154,7 +154,7 @@ public class HPOVServerMapper extends HPOVEntityMapper<UCSEntityModel> {
                     // for example, customer 7 and guid "g" give "7g".
                     String icMapKey = Integer.toString(customerId) + interconnectGuid;
                     if (hpInterconnectMap.get(icMapKey) == null) {
-                        hpInterconnect = sessionUtils.get(customerId, interconnectGuid, ObjectType.HP_INTERCONNECT,
+                        hpInterconnect = sessionUtils.<HPInterconnect>get(customerId, interconnectGuid, ObjectType.HP_INTERCONNECT,
                                 PropertyName._canonical.name()).get();
                         hpInterconnectMap.put(icMapKey, hpInterconnect);
                     } else {
@@ -179,7 +179,7 @@ public class HPOVServerMapper extends HPOVEntityMapper<UCSEntityModel> {
                                 // set from it above, so keep this reassignment after setVendorId.
                                 coreSwitchPortId = enclosureId + ":" + uplinkPort;
                                 String uplinkPortGuid = CiscoUtils.getHPVCPortGuidFromVendorPortId(managerId, coreSwitchPortId);
-                                SwitchPort uplinkSwitchPort = sessionUtils.get(customerId, uplinkPortGuid,
+                                SwitchPort uplinkSwitchPort = sessionUtils.<SwitchPort>get(customerId, uplinkPortGuid,
                                         ObjectType.SWITCH_PORT,PropertyName._canonical.name()).get();
                                 if (uplinkSwitchPort != null) {
                                     logger.info("Found switch port for guid: {}", uplinkPortGuid);
@@ -308,7 +308,7 @@ public class HPOVServerMapper extends HPOVEntityMapper<UCSEntityModel> {
      */
     protected void updatePortVlans(String portGuid, List<Vlan> vlans) throws Exception {
         logger.info("In updatePortVlans for {} and {}", portGuid, vlans);
-        SwitchPort sp = sessionUtils.get(customerId, portGuid,
+        SwitchPort sp = sessionUtils.<SwitchPort>get(customerId, portGuid,
                 ObjectType.SWITCH_PORT, PropertyName._canonical.name()).get();
         // A port that is not stored yet is skipped without error. Its VLANs are applied on a later
         // mapping pass.

@@ -87,7 +87,7 @@ public class JuniperTopologyInferenceProgram extends BaseSDMProcessor {
                 return;
             }
             CiscoL3SwitchDevice device =
-                    session.get(deviceMk, BaseCoreEntity.PropertyName._canonical.name()).get();
+                    session.<CiscoL3SwitchDevice>get(deviceMk, BaseCoreEntity.PropertyName._canonical.name()).get();
 
             BgpConfigInfo bgpConfigInfo = findBGPConfigInfo(session, device);
             // Checked in the order leaf, spine, super spine. Spine and super spine depend on
@@ -169,7 +169,7 @@ public class JuniperTopologyInferenceProgram extends BaseSDMProcessor {
         }
 
         try {
-            RouterDevice rd = session.get(device.getRouterDevice().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+            RouterDevice rd = session.<RouterDevice>get(device.getRouterDevice().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
             // Returns null, meaning no role, when any link in this chain is missing or the
             // neighbour list is null or empty.
             if (rd == null || rd.getRouterConfig() == null || rd.getRouterConfig().getBgpConfig() == null || NullOrEmpty.isTrue(rd.getRouterConfig().getBgpConfig().getBgpNeighbours())) {
@@ -243,14 +243,14 @@ public class JuniperTopologyInferenceProgram extends BaseSDMProcessor {
 
                 // The port base's key is loaded as the neighbour's port.
                 SwitchPort neighborSwitchPort =
-                        session.get(switchPort.getSwitchPortBase().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+                        session.<SwitchPort>get(switchPort.getSwitchPortBase().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
                 // Same L3 switch object type as checked in inferTopology.
                 if (neighborSwitchPort.getDevice() == null || neighborSwitchPort.getDevice().getModelKey().getObjectType() != 69) {
                     logger.info("Found null or unexpected device associated with switchPortMk={}", neighborSwitchPort.getModelKey());
                     continue;
                 }
                 CiscoL3SwitchDevice neighborDevice =
-                        session.get(neighborSwitchPort.getDevice().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+                        session.<CiscoL3SwitchDevice>get(neighborSwitchPort.getDevice().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
                 if (neighborSwitchRole.equalsIgnoreCase(neighborDevice.getRole())) {
                     count++;
                 }
