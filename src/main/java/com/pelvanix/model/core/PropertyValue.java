@@ -8,6 +8,14 @@ public class PropertyValue extends BaseDataEntity {
 
     private String value;
 
+    public PropertyValue() {
+    }
+
+    /** A property of the given name and value. */
+    public PropertyValue(String name, String value) {
+        setPropertyValue(name, value);
+    }
+
     public String getValue() {
         return value;
     }
