@@ -1,26 +1,25 @@
 package com.pelvanix.model.firewall.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
-import java.util.ArrayList;
-import java.util.List;
+import com.pelvanix.model.core.PortRange;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 /**
- * A firewall service: a protocol with its source and target ports; each port entry is a
- * port ("443") or a range ("1000-2000").
+ * A firewall service: a protocol with its source and target ports, each kept as single ports and
+ * port ranges ("1000-2000"). The port and protocol type sets are never null.
  */
 public class GenericFirewallServiceData extends BaseGenericFirewallData {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.GenericFirewallServiceData.config";
     private String creator;
-    private String portRange;
-    private String portSet;
+    private Set<PortRange> portRange = new LinkedHashSet<>();
+    private Set<Integer> portSet = new LinkedHashSet<>();
     private String protocol;
-    private String protocolType;
-    private List<String> sourcePorts = new ArrayList<>();
-    private String srcPortRange;
-    private String srcPortSet;
-    private String srcProtocolType;
-    private List<String> targetPorts = new ArrayList<>();
+    private Set<String> protocolType = new LinkedHashSet<>();
+    private Set<PortRange> srcPortRange = new LinkedHashSet<>();
+    private Set<Integer> srcPortSet = new LinkedHashSet<>();
+    private Set<String> srcProtocolType = new LinkedHashSet<>();
     private String type;
     private String vendor;
 
@@ -32,19 +31,19 @@ public class GenericFirewallServiceData extends BaseGenericFirewallData {
         this.creator = creator;
     }
 
-    public String getPortRange() {
+    public Set<PortRange> getPortRange() {
         return portRange;
     }
 
-    public void setPortRange(String portRange) {
+    public void setPortRange(Set<PortRange> portRange) {
         this.portRange = portRange;
     }
 
-    public String getPortSet() {
+    public Set<Integer> getPortSet() {
         return portSet;
     }
 
-    public void setPortSet(String portSet) {
+    public void setPortSet(Set<Integer> portSet) {
         this.portSet = portSet;
     }
 
@@ -56,52 +55,36 @@ public class GenericFirewallServiceData extends BaseGenericFirewallData {
         this.protocol = protocol;
     }
 
-    public String getProtocolType() {
+    public Set<String> getProtocolType() {
         return protocolType;
     }
 
-    public void setProtocolType(String protocolType) {
+    public void setProtocolType(Set<String> protocolType) {
         this.protocolType = protocolType;
     }
 
-    public List<String> getSourcePorts() {
-        return sourcePorts;
-    }
-
-    public void setSourcePorts(List<String> sourcePorts) {
-        this.sourcePorts = sourcePorts;
-    }
-
-    public String getSrcPortRange() {
+    public Set<PortRange> getSrcPortRange() {
         return srcPortRange;
     }
 
-    public void setSrcPortRange(String srcPortRange) {
+    public void setSrcPortRange(Set<PortRange> srcPortRange) {
         this.srcPortRange = srcPortRange;
     }
 
-    public String getSrcPortSet() {
+    public Set<Integer> getSrcPortSet() {
         return srcPortSet;
     }
 
-    public void setSrcPortSet(String srcPortSet) {
+    public void setSrcPortSet(Set<Integer> srcPortSet) {
         this.srcPortSet = srcPortSet;
     }
 
-    public String getSrcProtocolType() {
+    public Set<String> getSrcProtocolType() {
         return srcProtocolType;
     }
 
-    public void setSrcProtocolType(String srcProtocolType) {
+    public void setSrcProtocolType(Set<String> srcProtocolType) {
         this.srcProtocolType = srcProtocolType;
-    }
-
-    public List<String> getTargetPorts() {
-        return targetPorts;
-    }
-
-    public void setTargetPorts(List<String> targetPorts) {
-        this.targetPorts = targetPorts;
     }
 
     public String getType() {
@@ -126,15 +109,13 @@ public class GenericFirewallServiceData extends BaseGenericFirewallData {
      */
     public void resetPrimaryData() {
         creator = null;
-        portRange = null;
-        portSet = null;
+        portRange = new LinkedHashSet<>();
+        portSet = new LinkedHashSet<>();
         protocol = null;
-        protocolType = null;
-        sourcePorts = new ArrayList<>();
-        srcPortRange = null;
-        srcPortSet = null;
-        srcProtocolType = null;
-        targetPorts = new ArrayList<>();
+        protocolType = new LinkedHashSet<>();
+        srcPortRange = new LinkedHashSet<>();
+        srcPortSet = new LinkedHashSet<>();
+        srcProtocolType = new LinkedHashSet<>();
         type = null;
         vendor = null;
     }
@@ -144,7 +125,11 @@ public class GenericFirewallServiceData extends BaseGenericFirewallData {
      * empty list (any port) gives none.
      */
     public void splitAndSetSrcPortData(String ports) {
-        setSourcePorts(splitPorts(ports));
+        Set<Integer> set = new LinkedHashSet<>();
+        Set<PortRange> ranges = new LinkedHashSet<>();
+        splitPorts(ports, set, ranges);
+        setSrcPortSet(set);
+        setSrcPortRange(ranges);
     }
 
     /**
@@ -152,21 +137,36 @@ public class GenericFirewallServiceData extends BaseGenericFirewallData {
      * empty list (any port) gives none.
      */
     public void splitAndSetTargetPortData(String ports) {
-        setTargetPorts(splitPorts(ports));
+        Set<Integer> set = new LinkedHashSet<>();
+        Set<PortRange> ranges = new LinkedHashSet<>();
+        splitPorts(ports, set, ranges);
+        setPortSet(set);
+        setPortRange(ranges);
     }
 
-    private static List<String> splitPorts(String ports) {
-        List<String> result = new ArrayList<>();
+    /** A range whose ends are equal is kept as a single port. */
+    private static void splitPorts(String ports, Set<Integer> set, Set<PortRange> ranges) {
         if (ports == null) {
-            return result;
+            return;
         }
         for (String port : ports.split(",")) {
-            String p = port.trim().replaceAll("\\s*-\\s*", "-");
-            if (!p.isEmpty() && !"any".equalsIgnoreCase(p)) {
-                result.add(p);
+            String p = port.trim();
+            if (p.isEmpty() || "any".equalsIgnoreCase(p)) {
+                continue;
+            }
+            int dash = p.indexOf('-');
+            if (dash > 0) {
+                int start = Integer.parseInt(p.substring(0, dash).trim());
+                int end = Integer.parseInt(p.substring(dash + 1).trim());
+                if (start == end) {
+                    set.add(start);
+                } else {
+                    ranges.add(new PortRange(start, end));
+                }
+            } else {
+                set.add(Integer.parseInt(p));
             }
         }
-        return result;
     }
 
     /** The entity type of objects of this class whose vendor kind is not known. */
