@@ -13,7 +13,7 @@ public class PanManagerInfo {
     private Long lastSyncedTime;
     private String managerId;
     private String nsxIPAddress;
-    private String serviceDefName;
+    private List<String> serviceDefName = new ArrayList<>();
     private String status;
     private String version;
 
@@ -65,11 +65,11 @@ public class PanManagerInfo {
         this.nsxIPAddress = nsxIPAddress;
     }
 
-    public String getServiceDefName() {
+    public List<String> getServiceDefName() {
         return serviceDefName;
     }
 
-    public void setServiceDefName(String serviceDefName) {
+    public void setServiceDefName(List<String> serviceDefName) {
         this.serviceDefName = serviceDefName;
     }
 
