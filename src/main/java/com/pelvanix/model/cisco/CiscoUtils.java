@@ -185,9 +185,9 @@ public final class CiscoUtils {
 
     /**
      * Guid of the port (or port channel) of a UCS fabric interconnect that a virtual circuit
-     * leaves through, e.g. (manager, "A", "1/17") for port 1/17 of interconnect A.
+     * leaves through, by its numeric border port id, e.g. (manager, "A", 1025).
      */
-    public static String portChannelGuidForFI(String managerId, String switchId, String portId) {
+    public static String portChannelGuidForFI(String managerId, String switchId, long portId) {
         return getObjectGuid(managerId, getFabricInterconnectId(switchId) + "/" + portId);
     }
 

@@ -10,7 +10,7 @@ public class InterfaceVlan {
     private int sviBw;
     private String sviLineProto;
     private String sviMac;
-    private String sviMtu;
+    private int sviMtu;
 
     public String getCidr() {
         return cidr;
@@ -60,11 +60,11 @@ public class InterfaceVlan {
         this.sviMac = sviMac;
     }
 
-    public String getSviMtu() {
+    public int getSviMtu() {
         return sviMtu;
     }
 
-    public void setSviMtu(String sviMtu) {
+    public void setSviMtu(int sviMtu) {
         this.sviMtu = sviMtu;
     }
 }

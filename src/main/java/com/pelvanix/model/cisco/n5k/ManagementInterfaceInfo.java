@@ -1,15 +1,13 @@
 package com.pelvanix.model.cisco.n5k;
 
-import com.pelvanix.model.core.DuplexType;
-
 /**
  * A Cisco Nexus object as the collector sends it (read from JSON).
  */
 public class ManagementInterfaceInfo {
     private String bandwidth;
-    private DuplexType duplex;
+    private String duplex;
     private String interface_;
-    private String mtu;
+    private int mtu;
     private String state;
 
     public String getBandwidth() {
@@ -20,11 +18,11 @@ public class ManagementInterfaceInfo {
         this.bandwidth = bandwidth;
     }
 
-    public DuplexType getDuplex() {
+    public String getDuplex() {
         return duplex;
     }
 
-    public void setDuplex(DuplexType duplex) {
+    public void setDuplex(String duplex) {
         this.duplex = duplex;
     }
 
@@ -36,11 +34,11 @@ public class ManagementInterfaceInfo {
         this.interface_ = interface_;
     }
 
-    public String getMtu() {
+    public int getMtu() {
         return mtu;
     }
 
-    public void setMtu(String mtu) {
+    public void setMtu(int mtu) {
         this.mtu = mtu;
     }
 

@@ -5,7 +5,7 @@ package com.pelvanix.model.cisco.ucs;
  */
 public class DcxVc {
     private String id;
-    private String operBorderPortId;
+    private Long operBorderPortId;
     private String role;
     private String switchId;
     private String transport;
@@ -19,11 +19,11 @@ public class DcxVc {
         this.id = id;
     }
 
-    public String getOperBorderPortId() {
+    public Long getOperBorderPortId() {
         return operBorderPortId;
     }
 
-    public void setOperBorderPortId(String operBorderPortId) {
+    public void setOperBorderPortId(Long operBorderPortId) {
         this.operBorderPortId = operBorderPortId;
     }
 

@@ -5,7 +5,7 @@ package com.pelvanix.model.hp.oneview;
  */
 public class HPOVSwitchPort {
     private String interconnectId;
-    private String linked;
+    private boolean linked;
     private String name;
     private HPOVDeviceNeighbor neighbor;
     private String portId;
@@ -18,11 +18,11 @@ public class HPOVSwitchPort {
         this.interconnectId = interconnectId;
     }
 
-    public String getLinked() {
+    public boolean getLinked() {
         return linked;
     }
 
-    public void setLinked(String linked) {
+    public void setLinked(boolean linked) {
         this.linked = linked;
     }
 
