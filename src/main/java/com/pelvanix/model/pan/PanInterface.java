@@ -1,12 +1,10 @@
 package com.pelvanix.model.pan;
 
-import com.pelvanix.model.core.DuplexType;
-
 /**
  * A Palo Alto Networks (Panorama) object as the collector sends it (read from JSON).
  */
 public class PanInterface {
-    private DuplexType duplex;
+    private String duplex;
     private String ipCidr;
     private PanReference logicalDevice;
     private String mac;
@@ -17,11 +15,11 @@ public class PanInterface {
     private String tag;
     private PanReference virtualRouter;
 
-    public DuplexType getDuplex() {
+    public String getDuplex() {
         return duplex;
     }
 
-    public void setDuplex(DuplexType duplex) {
+    public void setDuplex(String duplex) {
         this.duplex = duplex;
     }
 
