@@ -4,8 +4,6 @@ import java.util.Set;
 import java.util.LinkedHashSet;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * A canonical AWS object of the config store.
@@ -16,7 +14,7 @@ public class AWSVpnGateway extends BaseDataEntity {
     private Reference awsIPSecVPNService;
     private String state;
     private Set<Reference> vpcs = new LinkedHashSet<>();
-    private List<Reference> vpnConnections = new ArrayList<>();
+    private Set<Reference> vpnConnections = new LinkedHashSet<>();
 
     public Reference getAwsIPSecVPNService() {
         return awsIPSecVPNService;
@@ -42,11 +40,11 @@ public class AWSVpnGateway extends BaseDataEntity {
         this.vpcs = vpcs;
     }
 
-    public List<Reference> getVpnConnections() {
+    public Set<Reference> getVpnConnections() {
         return vpnConnections;
     }
 
-    public void setVpnConnections(List<Reference> vpnConnections) {
+    public void setVpnConnections(Set<Reference> vpnConnections) {
         this.vpnConnections = vpnConnections;
     }
 }

@@ -2,9 +2,8 @@ package com.pelvanix.model.cisco.core.aci;
 
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
-import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 /**
@@ -14,7 +13,7 @@ public class ACILogicalFabric extends BaseDataEntity {
     private Set<Reference> controllers = new HashSet<>();
     private String model;
     private Reference routerDevice;
-    private List<Reference> switches = new ArrayList<>();
+    private Set<Reference> switches = new LinkedHashSet<>();
     private Set<Reference> tenants = new HashSet<>();
     private String vendor;
 
@@ -42,11 +41,11 @@ public class ACILogicalFabric extends BaseDataEntity {
         this.routerDevice = routerDevice;
     }
 
-    public List<Reference> getSwitches() {
+    public Set<Reference> getSwitches() {
         return switches;
     }
 
-    public void setSwitches(List<Reference> switches) {
+    public void setSwitches(Set<Reference> switches) {
         this.switches = switches;
     }
 
