@@ -4,14 +4,14 @@ package com.pelvanix.model.cisco.ucs;
  * A Cisco UCS object as the collector sends it (read from JSON).
  */
 public class DcxVIf {
-    private String id;
+    private Long id;
     private String operState;
 
-    public String getId() {
+    public Long getId() {
         return id;
     }
 
-    public void setId(String id) {
+    public void setId(Long id) {
         this.id = id;
     }
 

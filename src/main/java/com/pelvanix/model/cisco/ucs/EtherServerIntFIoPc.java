@@ -1,11 +1,14 @@
 package com.pelvanix.model.cisco.ucs;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * A Cisco UCS object as the collector sends it (read from JSON).
  */
 public class EtherServerIntFIoPc {
     private String dn;
-    private String etherServerIntFIoPcEp;
+    private List<EtherServerIntFIoPcEp> etherServerIntFIoPcEp = new ArrayList<>();
     private String operState;
     private String peerDn;
 
@@ -17,11 +20,11 @@ public class EtherServerIntFIoPc {
         this.dn = dn;
     }
 
-    public String getEtherServerIntFIoPcEp() {
+    public List<EtherServerIntFIoPcEp> getEtherServerIntFIoPcEp() {
         return etherServerIntFIoPcEp;
     }
 
-    public void setEtherServerIntFIoPcEp(String etherServerIntFIoPcEp) {
+    public void setEtherServerIntFIoPcEp(List<EtherServerIntFIoPcEp> etherServerIntFIoPcEp) {
         this.etherServerIntFIoPcEp = etherServerIntFIoPcEp;
     }
 
