@@ -242,11 +242,12 @@ public class CiscoL3SwitchDevice extends BaseDataEntity implements ISwitchPortsP
         neighbors.add(value);
     }
 
-    public void addSwitchPort(Reference value) {
+    /** @return whether the port was not a switch port of the device yet */
+    public boolean addSwitchPort(Reference value) {
         if (switchPorts == null) {
             switchPorts = new LinkedHashSet<>();
         }
-        switchPorts.add(value);
+        return switchPorts.add(value);
     }
 
     public String getHaState() {
