@@ -1,22 +1,20 @@
 package com.pelvanix.model.cmdb.servicenow;
 
-import java.io.InputStream;
-
 /**
  * A CMDB (ServiceNow) object as the collector sends it (read from JSON).
  */
 public class GenericServiceNowEntity {
-    private InputStream data;
+    private String data;
     private String managerId;
     private String name;
     private String sysClassName;
     private String vendorId;
 
-    public InputStream getData() {
+    public String getData() {
         return data;
     }
 
-    public void setData(InputStream data) {
+    public void setData(String data) {
         this.data = data;
     }
 
