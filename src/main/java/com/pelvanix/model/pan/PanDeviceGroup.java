@@ -1,6 +1,5 @@
 package com.pelvanix.model.pan;
 
-import com.pelvanix.model.firewall.Ref;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -8,30 +7,30 @@ import java.util.List;
  * A Palo Alto Networks (Panorama) object as the collector sends it (read from JSON).
  */
 public class PanDeviceGroup {
-    private String ancestorDeviceGroups;
-    private String childDeviceGroups;
+    private List<PanReference> ancestorDeviceGroups = new ArrayList<>();
+    private List<PanReference> childDeviceGroups = new ArrayList<>();
     private boolean containsVMSeries;
-    private String descendantDeviceGroups;
+    private List<PanReference> descendantDeviceGroups = new ArrayList<>();
     private List<PanReference> devices = new ArrayList<>();
     private String entityId;
-    private Ref firewall;
+    private PanReference firewall;
     private String name;
     private PanReference parentDeviceGroup;
     private String serviceDefName;
 
-    public String getAncestorDeviceGroups() {
+    public List<PanReference> getAncestorDeviceGroups() {
         return ancestorDeviceGroups;
     }
 
-    public void setAncestorDeviceGroups(String ancestorDeviceGroups) {
+    public void setAncestorDeviceGroups(List<PanReference> ancestorDeviceGroups) {
         this.ancestorDeviceGroups = ancestorDeviceGroups;
     }
 
-    public String getChildDeviceGroups() {
+    public List<PanReference> getChildDeviceGroups() {
         return childDeviceGroups;
     }
 
-    public void setChildDeviceGroups(String childDeviceGroups) {
+    public void setChildDeviceGroups(List<PanReference> childDeviceGroups) {
         this.childDeviceGroups = childDeviceGroups;
     }
 
@@ -43,11 +42,11 @@ public class PanDeviceGroup {
         this.containsVMSeries = containsVMSeries;
     }
 
-    public String getDescendantDeviceGroups() {
+    public List<PanReference> getDescendantDeviceGroups() {
         return descendantDeviceGroups;
     }
 
-    public void setDescendantDeviceGroups(String descendantDeviceGroups) {
+    public void setDescendantDeviceGroups(List<PanReference> descendantDeviceGroups) {
         this.descendantDeviceGroups = descendantDeviceGroups;
     }
 
@@ -67,11 +66,11 @@ public class PanDeviceGroup {
         this.entityId = entityId;
     }
 
-    public Ref getFirewall() {
+    public PanReference getFirewall() {
         return firewall;
     }
 
-    public void setFirewall(Ref firewall) {
+    public void setFirewall(PanReference firewall) {
         this.firewall = firewall;
     }
 

@@ -1,6 +1,5 @@
 package com.pelvanix.model.pan;
 
-import com.pelvanix.model.core.DuplexType;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -9,18 +8,18 @@ import java.util.List;
  */
 public class PanInterfaceSwitchPort {
     private List<String> aeMembers = new ArrayList<>();
-    private String device;
-    private DuplexType duplex;
+    private PanReference device;
+    private String duplex;
     private String entityId;
     private String ipCidr;
-    private String logicalDevice;
+    private PanReference logicalDevice;
     private String mac;
     private String name;
     private String speed;
     private String state;
     private String tag;
     private String virtualWire;
-    private String vlanPorts;
+    private List<String> vlanPorts = new ArrayList<>();
 
     public List<String> getAeMembers() {
         return aeMembers;
@@ -30,19 +29,19 @@ public class PanInterfaceSwitchPort {
         this.aeMembers = aeMembers;
     }
 
-    public String getDevice() {
+    public PanReference getDevice() {
         return device;
     }
 
-    public void setDevice(String device) {
+    public void setDevice(PanReference device) {
         this.device = device;
     }
 
-    public DuplexType getDuplex() {
+    public String getDuplex() {
         return duplex;
     }
 
-    public void setDuplex(DuplexType duplex) {
+    public void setDuplex(String duplex) {
         this.duplex = duplex;
     }
 
@@ -62,11 +61,11 @@ public class PanInterfaceSwitchPort {
         this.ipCidr = ipCidr;
     }
 
-    public String getLogicalDevice() {
+    public PanReference getLogicalDevice() {
         return logicalDevice;
     }
 
-    public void setLogicalDevice(String logicalDevice) {
+    public void setLogicalDevice(PanReference logicalDevice) {
         this.logicalDevice = logicalDevice;
     }
 
@@ -118,11 +117,11 @@ public class PanInterfaceSwitchPort {
         this.virtualWire = virtualWire;
     }
 
-    public String getVlanPorts() {
+    public List<String> getVlanPorts() {
         return vlanPorts;
     }
 
-    public void setVlanPorts(String vlanPorts) {
+    public void setVlanPorts(List<String> vlanPorts) {
         this.vlanPorts = vlanPorts;
     }
 }
