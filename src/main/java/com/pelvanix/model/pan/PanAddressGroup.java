@@ -11,8 +11,8 @@ public class PanAddressGroup {
     private PanReference deviceGroup;
     private String entityId;
     private String filter;
-    private String ipNetmask;
-    private String ipRange;
+    private List<String> ipNetmask = new ArrayList<>();
+    private List<String> ipRange = new ArrayList<>();
     private List<PanReference> member = new ArrayList<>();
     private String name;
 
@@ -48,19 +48,19 @@ public class PanAddressGroup {
         this.filter = filter;
     }
 
-    public String getIpNetmask() {
+    public List<String> getIpNetmask() {
         return ipNetmask;
     }
 
-    public void setIpNetmask(String ipNetmask) {
+    public void setIpNetmask(List<String> ipNetmask) {
         this.ipNetmask = ipNetmask;
     }
 
-    public String getIpRange() {
+    public List<String> getIpRange() {
         return ipRange;
     }
 
-    public void setIpRange(String ipRange) {
+    public void setIpRange(List<String> ipRange) {
         this.ipRange = ipRange;
     }
 

@@ -1,13 +1,14 @@
 package com.pelvanix.model.aws.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.IpAddress;
 
 /**
  * A canonical AWS object of the config store.
  */
 public class AwsCustomerGateWay extends BaseDataEntity {
     private String customerGatewayId;
-    private String ip;
+    private IpAddress ip;
     private String state;
     private String type;
 
@@ -19,11 +20,11 @@ public class AwsCustomerGateWay extends BaseDataEntity {
         this.customerGatewayId = customerGatewayId;
     }
 
-    public String getIp() {
+    public IpAddress getIp() {
         return ip;
     }
 
-    public void setIp(String ip) {
+    public void setIp(IpAddress ip) {
         this.ip = ip;
     }
 

@@ -16,7 +16,7 @@ public class ACIRouterInterface extends ACIBase {
     private String operationalStatus;
     private String physicalAddress;
     private boolean tEP;
-    private String vlans;
+    private List<String> vlans = new ArrayList<>();
 
     public String getAdministrativeStatus() {
         return administrativeStatus;
@@ -90,11 +90,11 @@ public class ACIRouterInterface extends ACIBase {
         this.tEP = tEP;
     }
 
-    public String getVlans() {
+    public List<String> getVlans() {
         return vlans;
     }
 
-    public void setVlans(String vlans) {
+    public void setVlans(List<String> vlans) {
         this.vlans = vlans;
     }
 }
