@@ -66,7 +66,7 @@ public class NSXControllerFSEventThresholdHandler extends AbstractThresholdExcee
             Reference ctrVM = nsxController.getVm();
             if (ctrVM != null && ctrVM.getModelKey() != null){
 
-                VirtualMachineData vm = source.get(ctrVM.getModelKey(),
+                VirtualMachineData vm = source.<VirtualMachineData>get(ctrVM.getModelKey(),
                         BaseCoreEntity.PropertyName._canonical.name()).get();
 
                 // Add VM Reference

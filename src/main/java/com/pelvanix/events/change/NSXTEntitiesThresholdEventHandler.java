@@ -154,7 +154,7 @@ public class NSXTEntitiesThresholdEventHandler implements IThresholdExceededEven
                 return getFnThresholdEventObjectType(serverRef.getModelKey(), source, eventObjectType);
             } else if (serverRef.getModelKey().getObjectType() == 4) {
                 // Vmknic attached to a host: resolve through the host's fabric nodes
-                final HostData hostNode = source.get(serverRef.getModelKey()).get();
+                final HostData hostNode = source.<HostData>get(serverRef.getModelKey()).get();
 
                 if (hostNode != null) {
                     final List<Reference> nodeRefs = hostNode.getNodes().stream().filter(reference -> {
@@ -182,7 +182,7 @@ public class NSXTEntitiesThresholdEventHandler implements IThresholdExceededEven
     private ObjectType getFnThresholdEventObjectType(final ModelKey modelKey, final EntitySource source, final ObjectType eventObjectType)
             throws Exception {
 
-        final NSXTFabricNode fnNode = source.get(modelKey).get();
+        final NSXTFabricNode fnNode = source.<NSXTFabricNode>get(modelKey).get();
 
         if (fnNode != null) {
             if ("EdgeNode".equals(fnNode.getNodeType()) && fnNode.getTransportNode() != null) {
@@ -206,7 +206,7 @@ public class NSXTEntitiesThresholdEventHandler implements IThresholdExceededEven
     private ObjectType getTnThresholdEventObjType(final ObjectType eventObjectType, final ModelKey modelKey, final EntitySource source)
             throws Exception {
 
-        final NSXTTransportNode tn = source.get(modelKey).get();
+        final NSXTTransportNode tn = source.<NSXTTransportNode>get(modelKey).get();
 
         if (tn != null) {
             if (tn.getEdgeCluster() != null) {
@@ -299,19 +299,19 @@ public class NSXTEntitiesThresholdEventHandler implements IThresholdExceededEven
         } else if (17 == entity.getModelKey().getObjectType()) {
             final Reference serverRef = ((Vmknic) entity).getServer();
             if (serverRef.getModelKey().getObjectType() == 809) {
-                final NSXTFabricNode fnNode = source.get(serverRef.getModelKey()).get();
+                final NSXTFabricNode fnNode = source.<NSXTFabricNode>get(serverRef.getModelKey()).get();
                 if (fnNode != null) {
                     tnRef = fnNode.getTransportNode();
                 }
             } else if (serverRef.getModelKey().getObjectType() == 4) {
                 // Vmknic attached to a host: resolve through the host's fabric nodes
-                final HostData hostNode = source.get(serverRef.getModelKey()).get();
+                final HostData hostNode = source.<HostData>get(serverRef.getModelKey()).get();
                 if (hostNode != null) {
                     final List<Reference> nodeRefs = hostNode.getNodes().stream().filter(reference -> {
                         return reference.getModelKey().getObjectType() == 809;
                     }).collect(Collectors.toList());
                     if (!nodeRefs.isEmpty()) {
-                        final NSXTFabricNode fnNode = source.get(nodeRefs.get(0).getModelKey()).get();
+                        final NSXTFabricNode fnNode = source.<NSXTFabricNode>get(nodeRefs.get(0).getModelKey()).get();
                         if (fnNode != null) {
                             tnRef = fnNode.getTransportNode();
                         }
@@ -321,7 +321,7 @@ public class NSXTEntitiesThresholdEventHandler implements IThresholdExceededEven
         }
 
         if (tnRef != null) {
-            final NSXTTransportNode tn = source.get(tnRef.getModelKey()).get();
+            final NSXTTransportNode tn = source.<NSXTTransportNode>get(tnRef.getModelKey()).get();
             // The transport node reference is added even when the node does not resolve; its edge
             // cluster is added only when it does.
             relatedEntities.add(tnRef);

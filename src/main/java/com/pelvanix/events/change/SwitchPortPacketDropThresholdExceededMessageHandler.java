@@ -134,7 +134,7 @@ public class SwitchPortPacketDropThresholdExceededMessageHandler extends Generic
             // type passes isFex gets an event. Other peer devices are logged and skipped.
             Reference peerSPRef = anchorSP.getSwitchPortBase();
             if (null != peerSPRef) {
-                SwitchPort peerSP = source.get(peerSPRef.getModelKey()).get();
+                SwitchPort peerSP = source.<SwitchPort>get(peerSPRef.getModelKey()).get();
                 Reference peerSPManager = peerSP.getManager();
                 Reference peerDeviceRef = peerSP.getDevice();
                 if (null != peerDeviceRef

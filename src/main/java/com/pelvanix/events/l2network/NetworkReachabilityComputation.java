@@ -84,7 +84,7 @@ public class NetworkReachabilityComputation {
      * IllegalArgumentException. The result is empty when the router has no VRF above it.
      */
     public Collection<UnreachableNetworks> compute(ModelKey vrfMK) throws Exception {
-        LogicalRouter logicalRouter = session.get(vrfMK, BaseCoreEntity.PropertyName._canonical.name()).get();
+        LogicalRouter logicalRouter = session.<LogicalRouter>get(vrfMK, BaseCoreEntity.PropertyName._canonical.name()).get();
         Preconditions.checkArgument(logicalRouter.isDistributedRouter());
         ArrayList<UnreachableNetworks> vrfUnreachableNetworks = new ArrayList<>();
         compute(vrfMK, new HashSet<>(), vrfUnreachableNetworks);
@@ -136,7 +136,7 @@ public class NetworkReachabilityComputation {
      * as healthy when no health status is recorded.
      */
     private boolean isHealthy(ModelKey modelKey) throws Exception {
-        LogicalRouter logicalRouter = session.get(modelKey, BaseCoreEntity.PropertyName._canonical.name()).get();
+        LogicalRouter logicalRouter = session.<LogicalRouter>get(modelKey, BaseCoreEntity.PropertyName._canonical.name()).get();
         if (logicalRouter == null) {
             return false;
         }
@@ -171,7 +171,7 @@ public class NetworkReachabilityComputation {
      * gets an empty set, which ends the recursion.
      */
     private Set<ModelKey> getVRFsAbove(ModelKey vrf) throws Exception {
-        LogicalRouter logicalRouter = session.get(vrf, BaseCoreEntity.PropertyName._canonical.name()).get();
+        LogicalRouter logicalRouter = session.<LogicalRouter>get(vrf, BaseCoreEntity.PropertyName._canonical.name()).get();
         if (logicalRouter.isDistributedRouter()) {
             return getEdgeVRFsAboveLDR(vrf);
         }
@@ -265,7 +265,7 @@ public class NetworkReachabilityComputation {
             Set<ModelKey> routeMks = LogicalRouterRuntimeUtil.getRouteMks(session, fromVRF);
             for (final ModelKey routeMk : CollectionUtils.emptyIfNull(routeMks)) {
                 batchOperation.submit(() -> {
-                    Route route = session.get(routeMk, BaseCoreEntity.PropertyName._canonical.name()).get();
+                    Route route = session.<Route>get(routeMk, BaseCoreEntity.PropertyName._canonical.name()).get();
                     if (route == null) {
                         return;
                     }

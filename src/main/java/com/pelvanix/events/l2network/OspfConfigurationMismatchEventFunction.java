@@ -93,12 +93,12 @@ public class OspfConfigurationMismatchEventFunction extends AbstractEventFunctio
             return emptyEventsFuture();
         }
 
-        LogicalRouter dlr = session.get(dlrKey, BaseCoreEntity.PropertyName._canonical.name()).get();
+        LogicalRouter dlr = session.<LogicalRouter>get(dlrKey, BaseCoreEntity.PropertyName._canonical.name()).get();
         List<IEvent> events = new ArrayList<>();
         while (processor.hasNext()) {
             LogicalRouter associatedEdge = processor.next().getRawElement();
 
-            DenormEntity edgeDenorm = session.get(associatedEdge.getModelKey(),
+            DenormEntity edgeDenorm = session.<DenormEntity>get(associatedEdge.getModelKey(),
                     BaseCoreEntity.PropertyName._denorm.name()).get();
             // Edges without a denormalized record are skipped rather than failing the whole
             // evaluation.
@@ -177,7 +177,7 @@ public class OspfConfigurationMismatchEventFunction extends AbstractEventFunctio
      */
     private Set<OspfArea> getOspfAreas(LogicalRouter logicalRouter) throws Exception {
         Reference rdRef = logicalRouter.getRouterDevice();
-        RouterDevice rd = session.get(rdRef.getModelKey(),
+        RouterDevice rd = session.<RouterDevice>get(rdRef.getModelKey(),
                 BaseCoreEntity.PropertyName._canonical.name()).get();
         if (rd == null) {
             return null;

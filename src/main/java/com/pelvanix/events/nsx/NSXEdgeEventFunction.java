@@ -121,7 +121,7 @@ class NSXEdgeEventFunction extends AbstractEventFunction<EdgeDevice> {
 
         // The lookup blocks on the session future. A missing router device ends the run with an
         // empty list, because every check below reads routerDevice.
-        routerDevice = session.get(routerDeviceRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+        routerDevice = session.<RouterDevice>get(routerDeviceRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
 
         if (routerDevice == null) {
             logger.error("Router Device is not present for {}", routerDeviceRef.getModelKey().getKey());
@@ -141,11 +141,11 @@ class NSXEdgeEventFunction extends AbstractEventFunction<EdgeDevice> {
         // cannot be loaded, only the edge's own manager is kept.
         Set<Reference> nsxManagersRef = Sets.newHashSet(edgeDevice.getManager());
         if (routerDevice.isUniversal()) {
-            NSXManager nsxManager = session.get(edgeDevice.getManager().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+            NSXManager nsxManager = session.<NSXManager>get(edgeDevice.getManager().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
             if (nsxManager != null) {
                 Reference nsxManagerGroupRef = nsxManager.getNsxManagerGroup();
                 if (nsxManagerGroupRef != null) {
-                    NSXManagerGroupInfo nsxManagerGroup = session.get(nsxManagerGroupRef.getModelKey(),
+                    NSXManagerGroupInfo nsxManagerGroup = session.<NSXManagerGroupInfo>get(nsxManagerGroupRef.getModelKey(),
                             BaseCoreEntity.PropertyName._canonical.name()).get();
                     if (nsxManagerGroup != null) {
                         nsxManagersRef.addAll(nsxManagerGroup.getManagers());
@@ -357,7 +357,7 @@ class NSXEdgeEventFunction extends AbstractEventFunction<EdgeDevice> {
             // Each neighbour reference is loaded as an association entity. Only its first
             // associated EDGE_DEVICE is used, and neighbours with no such association count as
             // neither down nor running.
-            IdAssociationEntity entity = session.get(ospfNeighbour.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+            IdAssociationEntity entity = session.<IdAssociationEntity>get(ospfNeighbour.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
             if (entity == null) {
                 continue;
             }
@@ -373,7 +373,7 @@ class NSXEdgeEventFunction extends AbstractEventFunction<EdgeDevice> {
                 // ObjectType.valueOf throws IllegalArgumentException for a name that is not an
                 // ObjectType constant. That exception ends this check and is logged by call().
                 if (ObjectType.EDGE_DEVICE.equals(ObjectType.valueOf(associatedEntityRef.getModelKey().getObjectType()))) {
-                    associatedEdgeDevice = session.get(associatedEntityRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+                    associatedEdgeDevice = session.<EdgeDevice>get(associatedEntityRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
                     edgeDeviceRef = associatedEntityRef;
                     break;
                 }
@@ -607,7 +607,7 @@ class NSXEdgeEventFunction extends AbstractEventFunction<EdgeDevice> {
         RouterInterface riEntity;
         for (Reference ri : routerInterfaces) {
             try {
-                riEntity = session.get(ri.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+                riEntity = session.<RouterInterface>get(ri.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
                 if (null != riEntity && null != riEntity.getAdministrativeStatus() && AdministrativeStatus.DOWN.equals(riEntity.getAdministrativeStatus())) {
                     logger.info("Router Interface status is down {}", ri.getModelKey().getKey());
                     downRI.add(ri);
@@ -732,7 +732,7 @@ class NSXEdgeEventFunction extends AbstractEventFunction<EdgeDevice> {
         VirtualMachineData vm;
         for (Reference vmRef : vms) {
             try {
-                vm = session.get(vmRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+                vm = session.<VirtualMachineData>get(vmRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
                 // Only VMs that load and have a host count toward edgeVMHosts. A VM that fails to
                 // load is logged and counts toward neither set.
                 if (vm != null && vm.getHost() != null) {
@@ -842,7 +842,7 @@ class NSXEdgeEventFunction extends AbstractEventFunction<EdgeDevice> {
         Map<String, Boolean> edgeFeatureStateMap = Maps.newHashMap();
         for (Reference featureRef : CollectionUtils.emptyIfNull(services)) {
             try {
-                EdgeFeature edgeFeature = session.get(featureRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+                EdgeFeature edgeFeature = session.<EdgeFeature>get(featureRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
                 if (edgeFeature != null) {
                     edgeFeatureStateMap.put(edgeFeature.getName(), edgeFeature.isEnabled());
                 }

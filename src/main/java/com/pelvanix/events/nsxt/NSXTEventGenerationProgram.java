@@ -74,7 +74,7 @@ public class NSXTEventGenerationProgram extends ProblemDetectionBaseProgram {
             // function works on.
             ModelKey l3RuntimeMk = l3NetworkMKs.iterator().next();
             Layer3NetworkRuntime networkRuntime = session
-                    .get(l3RuntimeMk, BaseCoreEntity.PropertyName._runtime.name())
+                    .<Layer3NetworkRuntime>get(l3RuntimeMk, BaseCoreEntity.PropertyName._runtime.name())
                     .get();
             // Layer3Utils and the event function both get the cloned graph, not the runtime
             // object's own graph.

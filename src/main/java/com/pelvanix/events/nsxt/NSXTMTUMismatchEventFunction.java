@@ -137,7 +137,7 @@ public class NSXTMTUMismatchEventFunction extends AbstractEventFunction<NSXTRout
       throws ExecutionException, InterruptedException {
     // The event is built from the canonical logical router. If that router is missing, no event is
     // raised even though mismatches were found.
-    LogicalRouter t0LR = session.get(t0Mk, BaseCoreEntity.PropertyName._canonical.name()).get();
+    LogicalRouter t0LR = session.<LogicalRouter>get(t0Mk, BaseCoreEntity.PropertyName._canonical.name()).get();
     if (t0LR == null) {
       logger.info("vrf {} doesnt exists. not raising event.", t0Mk);
       return;
