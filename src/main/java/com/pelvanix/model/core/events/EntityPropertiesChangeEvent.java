@@ -1,7 +1,6 @@
 package com.pelvanix.model.core.events;
 
 import com.pelvanix.model.core.Reference;
-import com.pelvanix.model.protobufs.PropertyChange;
 import java.util.ArrayList;
 import java.util.List;
 

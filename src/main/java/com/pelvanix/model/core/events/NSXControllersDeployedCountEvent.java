@@ -1,19 +1,16 @@
 package com.pelvanix.model.core.events;
 
 import com.pelvanix.model.core.Reference;
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
  * Event: NSX controllers deployed count event.
  */
-public class NSXControllersDeployedCountEvent extends BaseEvent {
+public class NSXControllersDeployedCountEvent extends NSXControllerBaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXControllersDeployedCountEvent";
 
     private Set<Reference> nsxControllers = new LinkedHashSet<>();
-    private Collection<? extends Reference> nsxManagers = new ArrayList<>();
 
     public Set<Reference> getNsxControllers() {
         return nsxControllers;
@@ -21,13 +18,5 @@ public class NSXControllersDeployedCountEvent extends BaseEvent {
 
     public void setNsxControllers(Set<Reference> nsxControllers) {
         this.nsxControllers = nsxControllers;
-    }
-
-    public Collection<? extends Reference> getNsxManagers() {
-        return nsxManagers;
-    }
-
-    public void setNsxManagers(Collection<? extends Reference> nsxManagers) {
-        this.nsxManagers = nsxManagers;
     }
 }

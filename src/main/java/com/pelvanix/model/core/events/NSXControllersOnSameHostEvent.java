@@ -1,20 +1,17 @@
 package com.pelvanix.model.core.events;
 
 import com.pelvanix.model.core.Reference;
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
  * Event: NSX controllers on same host event.
  */
-public class NSXControllersOnSameHostEvent extends BaseEvent {
+public class NSXControllersOnSameHostEvent extends NSXControllerBaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXControllersOnSameHostEvent";
 
     private Reference host;
     private Set<Reference> nsxControllers = new LinkedHashSet<>();
-    private Collection<? extends Reference> nsxManagers = new ArrayList<>();
 
     public Reference getHost() {
         return host;
@@ -30,13 +27,5 @@ public class NSXControllersOnSameHostEvent extends BaseEvent {
 
     public void setNsxControllers(Set<Reference> nsxControllers) {
         this.nsxControllers = nsxControllers;
-    }
-
-    public Collection<? extends Reference> getNsxManagers() {
-        return nsxManagers;
-    }
-
-    public void setNsxManagers(Collection<? extends Reference> nsxManagers) {
-        this.nsxManagers = nsxManagers;
     }
 }

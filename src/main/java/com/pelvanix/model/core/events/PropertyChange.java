@@ -12,6 +12,8 @@ public class PropertyChange {
     private Set<String> deletedFromCollection = new LinkedHashSet<>();
     private PropertyChangeType propertyChangeType;
     private String propertyPath;
+    private String oldValue;
+    private String newValue;
 
     public Set<String> getAddedToCollection() {
         return addedToCollection;
@@ -43,5 +45,21 @@ public class PropertyChange {
 
     public void setPropertyPath(String propertyPath) {
         this.propertyPath = propertyPath;
+    }
+
+    public String getOldValue() {
+        return oldValue;
+    }
+
+    public void setOldValue(String oldValue) {
+        this.oldValue = oldValue;
+    }
+
+    public String getNewValue() {
+        return newValue;
+    }
+
+    public void setNewValue(String newValue) {
+        this.newValue = newValue;
     }
 }

@@ -1,7 +1,7 @@
 package com.pelvanix.model.core.events.niinfra;
 
 import com.pelvanix.model.core.events.BaseEvent;
-import com.pelvanix.model.protobufs.PropertyChange;
+import com.pelvanix.model.core.events.PropertyChange;
 import java.util.ArrayList;
 import java.util.List;
 

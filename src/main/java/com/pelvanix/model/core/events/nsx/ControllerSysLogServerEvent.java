@@ -1,21 +1,18 @@
 package com.pelvanix.model.core.events.nsx;
 
 import com.pelvanix.model.core.Reference;
-import com.pelvanix.model.core.events.BaseEvent;
-import java.util.ArrayList;
-import java.util.Collection;
+import com.pelvanix.model.core.events.NSXControllerBaseEvent;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
  * Event: controller sys log server event.
  */
-public class ControllerSysLogServerEvent extends BaseEvent {
+public class ControllerSysLogServerEvent extends NSXControllerBaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.ControllerSysLogServerEvent";
 
     private Reference controller;
     private Set<Reference> nsxControllers = new LinkedHashSet<>();
-    private Collection<? extends Reference> nsxManagers = new ArrayList<>();
 
     public Reference getController() {
         return controller;
@@ -31,13 +28,5 @@ public class ControllerSysLogServerEvent extends BaseEvent {
 
     public void setNsxControllers(Set<Reference> nsxControllers) {
         this.nsxControllers = nsxControllers;
-    }
-
-    public Collection<? extends Reference> getNsxManagers() {
-        return nsxManagers;
-    }
-
-    public void setNsxManagers(Collection<? extends Reference> nsxManagers) {
-        this.nsxManagers = nsxManagers;
     }
 }

@@ -1,12 +1,12 @@
 package com.pelvanix.model.core.events.nsx;
 
 import com.pelvanix.model.core.Reference;
-import com.pelvanix.model.core.events.BaseEvent;
+import com.pelvanix.model.core.events.NSXManagerBaseEvent;
 
 /**
  * Event: logical router deployed on ecmp edge host event.
  */
-public class LogicalRouterDeployedOnEcmpEdgeHostEvent extends BaseEvent {
+public class LogicalRouterDeployedOnEcmpEdgeHostEvent extends NSXManagerBaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.LogicalRouterDeployedOnEcmpEdgeHostEvent";
 
     private Reference edgeVM;

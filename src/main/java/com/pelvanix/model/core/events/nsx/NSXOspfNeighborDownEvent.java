@@ -1,14 +1,14 @@
 package com.pelvanix.model.core.events.nsx;
 
 import com.pelvanix.model.core.Reference;
-import com.pelvanix.model.core.events.BaseEvent;
+import com.pelvanix.model.core.events.NSXManagerBaseEvent;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
  * Event: NSX ospf neighbor down event.
  */
-public class NSXOspfNeighborDownEvent extends BaseEvent {
+public class NSXOspfNeighborDownEvent extends NSXManagerBaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXOspfNeighborDownEvent";
 
     private Set<Reference> downOspfNeighbours = new LinkedHashSet<>();

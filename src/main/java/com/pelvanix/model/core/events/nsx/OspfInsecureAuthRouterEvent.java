@@ -1,6 +1,6 @@
 package com.pelvanix.model.core.events.nsx;
 
-import com.pelvanix.model.core.events.BaseEvent;
+import com.pelvanix.model.core.events.NSXManagerBaseEvent;
 import com.pelvanix.model.core.routing.OspfArea;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -8,7 +8,7 @@ import java.util.Set;
 /**
  * Event: ospf insecure auth router event.
  */
-public class OspfInsecureAuthRouterEvent extends BaseEvent {
+public class OspfInsecureAuthRouterEvent extends NSXManagerBaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.OspfInsecureAuthRouterEvent";
 
     private Set<OspfArea> insecureAreas = new LinkedHashSet<>();
