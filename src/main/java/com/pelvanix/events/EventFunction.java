@@ -12,4 +12,7 @@ import scala.concurrent.Future;
  */
 public interface EventFunction<T> extends Callable<Future<Iterable<IEvent>>> {
     T getAnchorEntity();
+
+    @Override
+    Future<Iterable<IEvent>> call() throws Exception;
 }

@@ -1,12 +1,23 @@
 package com.pelvanix.model.core;
 
-import com.pelvanix.model.core.events.BaseEvent;
+import com.pelvanix.model.core.events.ThresholdExceededBaseEvent;
+import com.pelvanix.model.protobufs.ObjectType;
 
 /**
  * Event: interface threshold exceeded event.
  */
-public class InterfaceThresholdExceededEvent extends BaseEvent {
+public class InterfaceThresholdExceededEvent extends ThresholdExceededBaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.InterfaceThresholdExceededEvent";
+
+    public InterfaceThresholdExceededEvent() {
+    }
+
+    /**
+     * @param eventObjectType the kind of event this instance stands for
+     */
+    public InterfaceThresholdExceededEvent(ObjectType eventObjectType) {
+        super(eventObjectType);
+    }
 
     private long baseValue;
     private Reference device;

@@ -1,10 +1,22 @@
 package com.pelvanix.model.core.events;
 
+import com.pelvanix.model.protobufs.ObjectType;
+
 /**
  * Event: device mem event.
  */
 public class DeviceMemEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.DeviceMemEvent";
+
+    public DeviceMemEvent() {
+    }
+
+    /**
+     * @param eventObjectType the kind of event this instance stands for
+     */
+    public DeviceMemEvent(ObjectType eventObjectType) {
+        setEntityType(eventObjectType);
+    }
 
     private String metricName;
     private double observed;

@@ -1,5 +1,6 @@
 package com.pelvanix.model.core.events;
 
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.core.Reference;
 
 /**
@@ -7,6 +8,16 @@ import com.pelvanix.model.core.Reference;
  */
 public class DeviceTempEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.DeviceTempEvent";
+
+    public DeviceTempEvent() {
+    }
+
+    /**
+     * @param eventObjectType the kind of event this instance stands for
+     */
+    public DeviceTempEvent(ObjectType eventObjectType) {
+        setEntityType(eventObjectType);
+    }
 
     private Reference dp;
     private String metricName;

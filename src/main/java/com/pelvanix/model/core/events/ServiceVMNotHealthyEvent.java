@@ -1,6 +1,7 @@
 package com.pelvanix.model.core.events;
 
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.protobufs.ObjectType;
 
 /**
  * Event: service VM not healthy event.
@@ -8,10 +9,21 @@ import com.pelvanix.model.core.Reference;
 public class ServiceVMNotHealthyEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.ServiceVMNotHealthyEvent";
 
+    public ServiceVMNotHealthyEvent() {
+    }
+
+    /**
+     * @param eventObjectType the kind of event this instance stands for
+     */
+    public ServiceVMNotHealthyEvent(ObjectType eventObjectType) {
+        setEntityType(eventObjectType);
+    }
+
     private String metricName;
     private double observed;
     private double threshold;
     private Reference vm;
+    private Reference nsxManager;
 
     public String getMetricName() {
         return metricName;
@@ -43,5 +55,13 @@ public class ServiceVMNotHealthyEvent extends BaseEvent {
 
     public void setVm(Reference vm) {
         this.vm = vm;
+    }
+
+    public Reference getNsxManager() {
+        return nsxManager;
+    }
+
+    public void setNsxManager(Reference nsxManager) {
+        this.nsxManager = nsxManager;
     }
 }

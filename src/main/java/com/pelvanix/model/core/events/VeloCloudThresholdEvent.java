@@ -1,5 +1,6 @@
 package com.pelvanix.model.core.events;
 
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.core.Reference;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -9,6 +10,16 @@ import java.util.Set;
  */
 public class VeloCloudThresholdEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.VeloCloudThresholdEvent";
+
+    public VeloCloudThresholdEvent() {
+    }
+
+    /**
+     * @param eventObjectType the kind of event this instance stands for
+     */
+    public VeloCloudThresholdEvent(ObjectType eventObjectType) {
+        setEntityType(eventObjectType);
+    }
 
     private Set<Reference> affectedLinks = new LinkedHashSet<>();
     private Reference anchor;

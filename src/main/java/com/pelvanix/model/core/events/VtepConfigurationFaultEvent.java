@@ -9,7 +9,7 @@ public class VtepConfigurationFaultEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.VtepConfigurationFaultEvent";
 
     private Reference cluster;
-    private String faultType;
+    private VtepFaultType faultType;
     private Reference host;
     private Reference nsxManager;
     private Reference vtep;
@@ -22,11 +22,11 @@ public class VtepConfigurationFaultEvent extends BaseEvent {
         this.cluster = cluster;
     }
 
-    public String getFaultType() {
+    public VtepFaultType getFaultType() {
         return faultType;
     }
 
-    public void setFaultType(String faultType) {
+    public void setFaultType(VtepFaultType faultType) {
         this.faultType = faultType;
     }
 

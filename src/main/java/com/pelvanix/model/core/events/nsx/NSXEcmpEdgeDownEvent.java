@@ -1,5 +1,6 @@
 package com.pelvanix.model.core.events.nsx;
 
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.events.NSXManagerBaseEvent;
 import java.util.LinkedHashSet;
@@ -11,17 +12,27 @@ import java.util.Set;
 public class NSXEcmpEdgeDownEvent extends NSXManagerBaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXEcmpEdgeDownEvent";
 
-    private Integer areaId;
+    public NSXEcmpEdgeDownEvent() {
+    }
+
+    /**
+     * @param eventObjectType the kind of event this instance stands for
+     */
+    public NSXEcmpEdgeDownEvent(ObjectType eventObjectType) {
+        setEntityType(eventObjectType);
+    }
+
+    private String areaId;
     private Set<String> bgpNeighours = new LinkedHashSet<>();
     private int downEdgeCount;
     private int ecmpEnabledEdgeCount;
     private Reference l2Ref;
 
-    public Integer getAreaId() {
+    public String getAreaId() {
         return areaId;
     }
 
-    public void setAreaId(Integer areaId) {
+    public void setAreaId(String areaId) {
         this.areaId = areaId;
     }
 

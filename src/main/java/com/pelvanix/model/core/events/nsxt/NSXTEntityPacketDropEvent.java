@@ -1,5 +1,6 @@
 package com.pelvanix.model.core.events.nsxt;
 
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.core.events.BaseEvent;
 
 /**
@@ -7,6 +8,16 @@ import com.pelvanix.model.core.events.BaseEvent;
  */
 public class NSXTEntityPacketDropEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXTEntityPacketDropEvent";
+
+    public NSXTEntityPacketDropEvent() {
+    }
+
+    /**
+     * @param eventObjectType the kind of event this instance stands for
+     */
+    public NSXTEntityPacketDropEvent(ObjectType eventObjectType) {
+        setEntityType(eventObjectType);
+    }
 
     private String metricName;
     private double observed;
