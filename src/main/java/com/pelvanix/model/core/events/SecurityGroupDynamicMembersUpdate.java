@@ -1,65 +1,72 @@
 package com.pelvanix.model.core.events;
 
+import com.pelvanix.model.core.IpAddress;
+import com.pelvanix.model.core.IpAddressRange;
 import com.pelvanix.model.core.Reference;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
+
 /**
- * A security group dynamic members update, as part of the model.
+ * A security group dynamic members update, as part of the model: what entered and left a
+ * security group's translated members, IP ranges and IPs between two times.
  */
 public class SecurityGroupDynamicMembersUpdate {
-    private String addedIpAddressRanges;
-    private String addedTranlatedMembers;
-    private String addedipAddresses;
-    private String deletedIpAddressRanges;
-    private String deletedTranlatedMembers;
-    private String deletedipAddresses;
+    private Set<IpAddressRange> addedIpAddressRanges = new LinkedHashSet<>();
+    private Set<Reference> addedTranlatedMembers = new LinkedHashSet<>();
+    private Set<IpAddress> addedipAddresses = new LinkedHashSet<>();
+    private Set<IpAddressRange> deletedIpAddressRanges = new LinkedHashSet<>();
+    private Set<Reference> deletedTranlatedMembers = new LinkedHashSet<>();
+    private Set<IpAddress> deletedipAddresses = new LinkedHashSet<>();
     private Reference securityGroup;
 
-    public String getAddedIpAddressRanges() {
+    public Set<IpAddressRange> getAddedIpAddressRanges() {
         return addedIpAddressRanges;
     }
 
-    public void setAddedIpAddressRanges(String addedIpAddressRanges) {
-        this.addedIpAddressRanges = addedIpAddressRanges;
+    /** Copies the set, so that a view over other sets does not change after the call. */
+    public void setAddedIpAddressRanges(Set<IpAddressRange> addedIpAddressRanges) {
+        this.addedIpAddressRanges = new LinkedHashSet<>(addedIpAddressRanges);
     }
 
-    public String getAddedTranlatedMembers() {
+    public Set<Reference> getAddedTranlatedMembers() {
         return addedTranlatedMembers;
     }
 
-    public void setAddedTranlatedMembers(String addedTranlatedMembers) {
-        this.addedTranlatedMembers = addedTranlatedMembers;
+    public void setAddedTranlatedMembers(Set<Reference> addedTranlatedMembers) {
+        this.addedTranlatedMembers = new LinkedHashSet<>(addedTranlatedMembers);
     }
 
-    public String getAddedipAddresses() {
+    public Set<IpAddress> getAddedipAddresses() {
         return addedipAddresses;
     }
 
-    public void setAddedipAddresses(String addedipAddresses) {
-        this.addedipAddresses = addedipAddresses;
+    public void setAddedipAddresses(Set<IpAddress> addedipAddresses) {
+        this.addedipAddresses = new LinkedHashSet<>(addedipAddresses);
     }
 
-    public String getDeletedIpAddressRanges() {
+    public Set<IpAddressRange> getDeletedIpAddressRanges() {
         return deletedIpAddressRanges;
     }
 
-    public void setDeletedIpAddressRanges(String deletedIpAddressRanges) {
-        this.deletedIpAddressRanges = deletedIpAddressRanges;
+    public void setDeletedIpAddressRanges(Set<IpAddressRange> deletedIpAddressRanges) {
+        this.deletedIpAddressRanges = new LinkedHashSet<>(deletedIpAddressRanges);
     }
 
-    public String getDeletedTranlatedMembers() {
+    public Set<Reference> getDeletedTranlatedMembers() {
         return deletedTranlatedMembers;
     }
 
-    public void setDeletedTranlatedMembers(String deletedTranlatedMembers) {
-        this.deletedTranlatedMembers = deletedTranlatedMembers;
+    public void setDeletedTranlatedMembers(Set<Reference> deletedTranlatedMembers) {
+        this.deletedTranlatedMembers = new LinkedHashSet<>(deletedTranlatedMembers);
     }
 
-    public String getDeletedipAddresses() {
+    public Set<IpAddress> getDeletedipAddresses() {
         return deletedipAddresses;
     }
 
-    public void setDeletedipAddresses(String deletedipAddresses) {
-        this.deletedipAddresses = deletedipAddresses;
+    public void setDeletedipAddresses(Set<IpAddress> deletedipAddresses) {
+        this.deletedipAddresses = new LinkedHashSet<>(deletedipAddresses);
     }
 
     public Reference getSecurityGroup() {
