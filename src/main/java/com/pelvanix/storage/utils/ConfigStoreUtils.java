@@ -204,6 +204,22 @@ public final class ConfigStoreUtils {
         return entity;
     }
 
+    /**
+     * @return the property group of the object with the guid, of the entity type, at the time;
+     *         absent when the guid has no object id or the group has no version then
+     */
+    public static <T> Optional<T> retrieveObject(int customerId, ConfigStore configStore, String guid,
+                                                 String entityType, String propertyName, Class<T> clazz,
+                                                 Long timestamp) {
+        Long id = Futures.getUnchecked(configStore.getObjectId(customerId, guid));
+        if (id == null) {
+            return Optional.absent();
+        }
+        ModelKey modelKey = ModelKey.create(customerId, ModelObjectMapper.mapObjectType(entityType), id);
+        return Optional.fromNullable(Futures.getUnchecked(retrieveObjectAsync(configStore, modelKey, propertyName,
+                clazz, timestamp)));
+    }
+
     /** @return the object's vendor object (the _vendor group) at the time, when present */
     public static <T> Optional<T> retrieveVendorObject(ConfigStore configStore, ModelKey modelKey, Class<T> clazz,
                                                        long timestamp) {
