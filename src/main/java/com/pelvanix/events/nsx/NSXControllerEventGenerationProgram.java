@@ -49,7 +49,7 @@ public final class NSXControllerEventGenerationProgram extends ProblemDetectionB
 				Clock.instance().getCurrentTimeMillis(), changeEventQueue);
 		SessionUtils sessionUtils = new SessionUtils(session);
 		// prefetch all the data we may need
-		List<ListenableFuture> allFutures = Lists.newArrayList();
+		List<ListenableFuture<?>> allFutures = Lists.newArrayList();
 		InventoryLookupService lookupService = new InventoryLookupService(session, StoreProgramLibrary.schema, executor);
 		// Controller clusters are the only prefetched input, so each event function has one
 		// cluster as its root.

@@ -47,7 +47,7 @@ public final class NSXManagerEventGenerationProgram extends ProblemDetectionBase
         ISession session = SessionFactory.getInstance().getVersionMaxTimeSession(configStore, dataModel, Clock.instance().getCurrentTimeMillis(), changeEventQueue);
         SessionUtils sessionUtils = new SessionUtils(session);
 
-        List<ListenableFuture> allFutures = Lists.newArrayList();
+        List<ListenableFuture<?>> allFutures = Lists.newArrayList();
         InventoryLookupService lookupService = new InventoryLookupService(session, StoreProgramLibrary.schema, executor);
         // -----Fetch nsx manager--------------------------
         final ListenableFuture<Iterable<NSXManager>> nsxManager =
