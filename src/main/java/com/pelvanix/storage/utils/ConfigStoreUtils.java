@@ -121,6 +121,15 @@ public final class ConfigStoreUtils {
     }
 
     /**
+     * Deletes the property group of the object as of the time, with no change event queue to add
+     * the change to (as {@link #storeEvent} stores).
+     */
+    public static Pair<Boolean, DiffResult> delete(int customerId, ConfigStore configStore, ModelKey modelKey,
+                                                   String propertyName, long timestamp, boolean generateChangeEvent) {
+        return delete(customerId, configStore, modelKey, propertyName, timestamp, generateChangeEvent, null);
+    }
+
+    /**
      * @return the version of the property group at or before the time: null when none was
      * written, a value of null (with the delete time) when it was deleted
      */
