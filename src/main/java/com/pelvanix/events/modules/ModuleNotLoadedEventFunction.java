@@ -47,7 +47,7 @@ public class ModuleNotLoadedEventFunction extends ModuleCommonEventFunction<Modu
 				public Iterable<IEvent> call() throws Exception {
 					// A null host means there is nothing to check, so the shared list is returned
 					// empty.
-					HostData host = shouldProceed(module.getServer());
+					HostData host = (HostData) shouldProceed(module.getServer());
 
 					// if no underlying server, swallow it
 					if (host == null) {
