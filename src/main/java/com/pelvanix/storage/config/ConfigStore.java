@@ -187,6 +187,12 @@ public class ConfigStore {
         return Futures.immediateFuture(version == null ? null : version.value);
     }
 
+    /** As {@link #getPropertyAt(ConfigKey, String, long)}: the group's index does not change what is read. */
+    public ListenableFuture<String> getPropertyAt(ConfigKey key, String propertyName, long timestamp,
+                                                  Indexable indexable) {
+        return getPropertyAt(key, propertyName, timestamp);
+    }
+
     public ListenableFuture<Iterable<Pair<Long, Long>>> getAllObjectIdsAt(int customerId, int objectType,
                                                                          String propertyName, long timestamp,
                                                                          Indexable indexable) {
