@@ -142,6 +142,15 @@ public final class ConfigStoreUtils {
     }
 
     /**
+     * Deletes the property group of the object as of the time, with no change event queue to add
+     * the change to (as {@link #storeEvent} stores).
+     */
+    public static Pair<Boolean, DiffResult> delete(int customerId, ConfigStore configStore, ModelKey modelKey,
+                                                   String propertyName, long timestamp, boolean generateChangeEvent) {
+        return delete(customerId, configStore, modelKey, propertyName, timestamp, generateChangeEvent, null);
+    }
+
+    /**
      * @return the version of the property group at or before the time: null when none was
      * written, a value of null (with the delete time) when it was deleted
      */
@@ -238,6 +247,22 @@ public final class ConfigStoreUtils {
             }
         }
         return entity;
+    }
+
+    /**
+     * @return the property group of the object with the guid, of the entity type, at the time;
+     *         absent when the guid has no object id or the group has no version then
+     */
+    public static <T> Optional<T> retrieveObject(int customerId, ConfigStore configStore, String guid,
+                                                 String entityType, String propertyName, Class<T> clazz,
+                                                 Long timestamp) {
+        Long id = Futures.getUnchecked(configStore.getObjectId(customerId, guid));
+        if (id == null) {
+            return Optional.absent();
+        }
+        ModelKey modelKey = ModelKey.create(customerId, ModelObjectMapper.mapObjectType(entityType), id);
+        return Optional.fromNullable(Futures.getUnchecked(retrieveObjectAsync(configStore, modelKey, propertyName,
+                clazz, timestamp)));
     }
 
     /** @return the object's vendor object (the _vendor group) at the time, when present */
