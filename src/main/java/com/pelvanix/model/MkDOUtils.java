@@ -1,11 +1,12 @@
 package com.pelvanix.model;
 
+import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.protobufs.ModelKeyDO;
 
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 /**
  * Converts model keys to and from {@link ModelKeyDO}, their message form (customer, object type,
@@ -29,11 +30,20 @@ public final class MkDOUtils {
         return mkDO(new ModelKey(modelKey));
     }
 
-    /** @param modelKeys model key strings */
-    public static List<ModelKeyDO> mkDO(Collection<String> modelKeys) {
-        List<ModelKeyDO> out = new ArrayList<>(modelKeys.size());
+    /** @param modelKeys model key strings; the result keeps their order, without repeats */
+    public static Set<ModelKeyDO> mkDO(Collection<String> modelKeys) {
+        Set<ModelKeyDO> out = new LinkedHashSet<>();
         for (String modelKey : modelKeys) {
             out.add(mkDO(modelKey));
+        }
+        return out;
+    }
+
+    /** @param references references to entities; the result holds the model keys they point at */
+    public static Set<ModelKeyDO> mkDO(Set<Reference> references) {
+        Set<ModelKeyDO> out = new LinkedHashSet<>();
+        for (Reference reference : references) {
+            out.add(mkDO(reference.getModelKey()));
         }
         return out;
     }
