@@ -513,4 +513,12 @@ public final class CommonUtils {
     public static String getServiceBaseUrlKey() {
         return "service_base_url";
     }
+
+    /**
+     * @return whether the disk name is that of a host's local device: an ESXi name starting with
+     * "mpx." is made up from the host's adapter path, so it is unique only on that host
+     */
+    public static boolean isLocalDiskName(String diskName) {
+        return diskName != null && diskName.startsWith("mpx.");
+    }
 }

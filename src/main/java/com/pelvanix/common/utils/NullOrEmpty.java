@@ -78,6 +78,14 @@ public final class NullOrEmpty {
         return !isTrue(a);
     }
 
+    public static boolean isTrue(long[] a) {
+        return a == null || a.length == 0;
+    }
+
+    public static boolean isFalse(long[] a) {
+        return !isTrue(a);
+    }
+
     /** For a test that already tells emptiness (such as list.isEmpty()): true when it did. */
     public static boolean isTrue(boolean empty) {
         return empty;

@@ -121,6 +121,15 @@ public final class ConfigStoreUtils {
     }
 
     /**
+     * Deletes the property group of the object as of the time, for callers that hold no change
+     * event queue: no change event is added anywhere.
+     */
+    public static Pair<Boolean, DiffResult> delete(int customerId, ConfigStore configStore, ModelKey modelKey,
+                                                   String propertyName, long timestamp, boolean generateChangeEvent) {
+        return delete(customerId, configStore, modelKey, propertyName, timestamp, generateChangeEvent, null);
+    }
+
+    /**
      * @return the version of the property group at or before the time: null when none was
      * written, a value of null (with the delete time) when it was deleted
      */
@@ -204,6 +213,29 @@ public final class ConfigStoreUtils {
         return entity;
     }
 
+    /**
+     * @return the object of the guid in the property group at the time, or, when there is none, a
+     * new instance of the class carrying the guid and its model key
+     */
+    public static <T> T getOrCreateObject(ConfigStore configStore, String guid, int customerId, String entityType,
+                                          Class<T> clazz, long timestamp, String propertyName) {
+        long objectId = Futures.getUnchecked(configStore.getOrCreateObjectId(customerId, guid));
+        ModelKey modelKey = new ModelKey(customerId, ModelObjectMapper.mapObjectType(entityType), objectId);
+        T entity = Futures.getUnchecked(retrieveObjectAsync(configStore, modelKey, propertyName, clazz, timestamp));
+        if (entity == null) {
+            try {
+                entity = clazz.getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Cannot create " + clazz.getName(), e);
+            }
+            if (entity instanceof IEntity) {
+                ((IEntity) entity).setObjectGuid(guid);
+                ((IEntity) entity).setModelKey(modelKey);
+            }
+        }
+        return entity;
+    }
+
     /** @return the object's vendor object (the _vendor group) at the time, when present */
     public static <T> Optional<T> retrieveVendorObject(ConfigStore configStore, ModelKey modelKey, Class<T> clazz,
                                                        long timestamp) {
@@ -233,6 +265,14 @@ public final class ConfigStoreUtils {
     public static <T> Iterable<T> retrieveAllLatest(ConfigStore configStore, String propertyName, int objectType,
                                                     Class<T> clazz, int customerId) {
         return retrieveAllLatestAt(configStore, propertyName, objectType, clazz, Long.MAX_VALUE, customerId);
+    }
+
+    /** @return the objects of the property group, not deleted, at the time (see retrieveAllLatestAt) */
+    public static <T> ListenableFuture<Iterable<T>> retrieveAllAtAsync(ConfigStore configStore, String propertyName,
+                                                                      int objectType, Class<T> clazz, long timestamp,
+                                                                      int customerId) {
+        return Futures.immediateFuture(retrieveAllLatestAt(configStore, propertyName, objectType, clazz, timestamp,
+                customerId));
     }
 
     public static <T> ListenableFuture<Iterable<T>> retrieveAllLatestAsync(ConfigStore configStore, String propertyName,
