@@ -178,7 +178,7 @@ public class EndpointIpEntityService {
 				layer2Mk, oldL3DomainMK, newL3DomainMK, addedNicRefs.size());
 
 		try {
-			Layer2Network layer2Network = session.get(layer2Mk, CANONICAL).get();
+			Layer2Network layer2Network = session.<Layer2Network>get(layer2Mk, CANONICAL).get();
 			if (layer2Network == null) {
 				logger.info("Layer2Network {} is null", layer2Mk);
 				return sdms;
@@ -222,12 +222,12 @@ public class EndpointIpEntityService {
 	 */
 	public final List<SelfDescribingMessageDO> handleVpcCreate(ModelKey vpcMk) {
 		try {
-			AWSVPC awsvpc = session.get(vpcMk, CANONICAL).get();
+			AWSVPC awsvpc = session.<AWSVPC>get(vpcMk, CANONICAL).get();
 			if (awsvpc != null && awsvpc.getHost() != null) {
-				AWSHostData host = session.get(awsvpc.getHost().getModelKey(), CANONICAL).get();
+				AWSHostData host = session.<AWSHostData>get(awsvpc.getHost().getModelKey(), CANONICAL).get();
 				if (host != null && NullOrEmpty.isFalse(host.getVirtualMachines())) {
 					for (Reference vmRef : CommonUtils.removeNulls(host.getVirtualMachines())) {
-						AWSInstanceData vm = session.get(vmRef.getModelKey(), CANONICAL).get();
+						AWSInstanceData vm = session.<AWSInstanceData>get(vmRef.getModelKey(), CANONICAL).get();
 						if (vm != null && NullOrEmpty.isFalse(vm.getVnics())) {
 							for (Reference vnicRef : CommonUtils.removeNulls(vm.getVnics())) {
 								processNic(vnicRef.getModelKey(), true);
@@ -248,12 +248,12 @@ public class EndpointIpEntityService {
 	 */
 	public final List<SelfDescribingMessageDO> handleCloudNetworkCreate(ModelKey cloudNetworkMk) {
 		try {
-			CloudNetwork cloudNetwork = session.get(cloudNetworkMk, CANONICAL).get();
+			CloudNetwork cloudNetwork = session.<CloudNetwork>get(cloudNetworkMk, CANONICAL).get();
 			if (cloudNetwork != null && cloudNetwork.getHost() != null) {
-				CloudHost host = session.get(cloudNetwork.getHost().getModelKey(), CANONICAL).get();
+				CloudHost host = session.<CloudHost>get(cloudNetwork.getHost().getModelKey(), CANONICAL).get();
 				if (host != null && NullOrEmpty.isFalse(host.getVirtualMachines())) {
 					for (Reference vmRef : CommonUtils.removeNulls(host.getVirtualMachines())) {
-						CloudVirtualMachine vm = session.get(vmRef.getModelKey(), CANONICAL).get();
+						CloudVirtualMachine vm = session.<CloudVirtualMachine>get(vmRef.getModelKey(), CANONICAL).get();
 						if (vm != null && NullOrEmpty.isFalse(vm.getVnics())) {
 							for (Reference vnicRef : CommonUtils.removeNulls(vm.getVnics())) {
 								processNic(vnicRef.getModelKey(), true);
@@ -302,7 +302,7 @@ public class EndpointIpEntityService {
 			// processed.
 			IReadSession readSessionAtOldTime = SessionFactory.getInstance().getReadSession(session.getConfigStore(),
 					session.getSessionInitTime() - 1);
-			NumberedNetworkInterface oldNic = readSessionAtOldTime.get(nicMk, CANONICAL).get();
+			NumberedNetworkInterface oldNic = readSessionAtOldTime.<NumberedNetworkInterface>get(nicMk, CANONICAL).get();
 			if (currentNic == null && oldNic == null) {
 				logger.info("Current and old nic {} is null", nicMk);
 				return sdms;
@@ -362,7 +362,7 @@ public class EndpointIpEntityService {
 	 * given session also maps to the default domain.
 	 */
 	private ModelKey getAdminDomain(IReadSession readSession, ModelKey nicMk) throws Exception {
-		NumberedNetworkInterface nic = readSession.get(nicMk, CANONICAL).get();
+		NumberedNetworkInterface nic = readSession.<NumberedNetworkInterface>get(nicMk, CANONICAL).get();
 		if (nic == null) {
 			return layer3DomainHelper.getDefaultDomain(nicMk.getCustomerId());
 		}
@@ -370,7 +370,7 @@ public class EndpointIpEntityService {
 		if (nicMk.getObjectType() == 615) {
 			AwsInterface awsVnic = (AwsInterface) nic;
 			if (awsVnic.getVpc() != null) {
-				AWSVPC vpc = readSession.get(awsVnic.getVpc().getModelKey(), CANONICAL).get();
+				AWSVPC vpc = readSession.<AWSVPC>get(awsVnic.getVpc().getModelKey(), CANONICAL).get();
 				if (vpc != null && NullOrEmpty.isFalse(vpc.getVendorId())) {
 					String vpcAccountId = AWSUtils.getVpcAccountId(session, vpc);
 
@@ -513,7 +513,7 @@ public class EndpointIpEntityService {
 		Map<String, ModelKey> eipGuidMks = new HashMap<>();
 		try {
 
-			NumberedNetworkInterface nic = session.get(nicMk, CANONICAL).get();
+			NumberedNetworkInterface nic = session.<NumberedNetworkInterface>get(nicMk, CANONICAL).get();
 			if (nic == null || NullOrEmpty.isTrue(nic.getIPv4Addresses())) {
 				return eipGuidMks;
 			}
@@ -526,7 +526,7 @@ public class EndpointIpEntityService {
 				}
 				String eipGuid = GuidUtils.getIPEntityGuid(ip, ipDomain.getObjectId());
 				EndpointIPEntity eip = sessionUtils
-						.get(cid, eipGuid, ObjectType.ENDPOINT_IP_ENTITY, CANONICAL)
+						.<EndpointIPEntity>get(cid, eipGuid, ObjectType.ENDPOINT_IP_ENTITY, CANONICAL)
 						.get();
 				if (eip != null) {
 					eipGuidMks.put(eipGuid, eip.getModelKey());
@@ -545,7 +545,7 @@ public class EndpointIpEntityService {
 	 */
 	public boolean removeNicFromEip(final ModelKey nicMk, final ModelKey eipMk) throws Exception {
 		logger.info("Remove nic {} from eip {}", nicMk, eipMk);
-		EndpointIPEntity eip = session.get(eipMk, CANONICAL).get();
+		EndpointIPEntity eip = session.<EndpointIPEntity>get(eipMk, CANONICAL).get();
 		if (eip != null && eip.removeNumberedNetworkInterface(new Reference(nicMk))) {
 			session.store(nicMk.getCustomerId(), CANONICAL, eip, debugContext);
 			return true;
@@ -909,7 +909,7 @@ public class EndpointIpEntityService {
 				eip = (EndpointIPEntity) sessionUtils
 						.getOrCreateObject(customerId, eipGuid, ObjectType.ENDPOINT_IP_ENTITY, CANONICAL);
 			} else {
-				eip = sessionUtils.get(customerId, eipGuid, ObjectType.ENDPOINT_IP_ENTITY, CANONICAL).get();
+				eip = sessionUtils.<EndpointIPEntity>get(customerId, eipGuid, ObjectType.ENDPOINT_IP_ENTITY, CANONICAL).get();
 			}
 
 			if (eip != null) {
@@ -934,7 +934,7 @@ public class EndpointIpEntityService {
 				return modelKeyToNics.get(nicMk);
 			}
 
-			NumberedNetworkInterface nic = session.get(nicMk, CANONICAL).get();
+			NumberedNetworkInterface nic = session.<NumberedNetworkInterface>get(nicMk, CANONICAL).get();
 			if (putInMap && nic != null) {
 				modelKeyToNics.put(nicMk, nic);
 			}

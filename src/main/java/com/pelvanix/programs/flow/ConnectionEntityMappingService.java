@@ -206,7 +206,7 @@ public class ConnectionEntityMappingService {
 
     private void updateConnectionEntityMap(ModelKey connectionEntityMapMk, IReadSession session) {
         try {
-            ConnectionEntityMap connectionEntityMap = session.get(connectionEntityMapMk,
+            ConnectionEntityMap connectionEntityMap = session.<ConnectionEntityMap>get(connectionEntityMapMk,
                     BaseCoreEntity.PropertyName._canonical.name()).get();
             if (connectionEntityMap == null) {
                 // A missing map leaves any existing index for its manager unchanged.

@@ -341,7 +341,7 @@ public class FlowHostDVPortProcessorProgram extends BaseSDMProcessor {
                     @Override
                     public Optional<Integer> load(ModelKey l2Mk) {
                         try {
-                            Layer2Network layer2Network = session.get(l2Mk, BaseCoreEntity.PropertyName._canonical.name())
+                            Layer2Network layer2Network = session.<Layer2Network>get(l2Mk, BaseCoreEntity.PropertyName._canonical.name())
                                 .get();
                             if (layer2Network != null) {
                                 // only set this if all v4 prefixes are of same size.
@@ -602,7 +602,7 @@ public class FlowHostDVPortProcessorProgram extends BaseSDMProcessor {
             }
 
             try {
-                Vnic vnic = session.get(modelKey, BaseCoreEntity.PropertyName._canonical.name())
+                Vnic vnic = session.<Vnic>get(modelKey, BaseCoreEntity.PropertyName._canonical.name())
                     .get();
                 Optional<Vnic> value;
                 if (vnic == null) {
@@ -626,7 +626,7 @@ public class FlowHostDVPortProcessorProgram extends BaseSDMProcessor {
                 .getObjectId());
 
             try {
-                return sessionUtils.get(cid, guid, ObjectType.ENDPOINT_IP_ENTITY, BaseCoreEntity.PropertyName
+                return sessionUtils.<EndpointIPEntity>get(cid, guid, ObjectType.ENDPOINT_IP_ENTITY, BaseCoreEntity.PropertyName
                     ._canonical.name()).get();
             } catch (Exception e) {
                 logger.error("error while fetching ip entity", e);

@@ -89,7 +89,7 @@ public class IPSecVPNInLRSetterProgram extends BaseSDMProcessor {
             Exception {
         List<LogicalRouter> routers = Lists.newArrayList();
 
-        LogicalRouter lr = session.get(logicalRouterRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name())
+        LogicalRouter lr = session.<LogicalRouter>get(logicalRouterRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name())
                 .get();
         if (lr == null) {
             logger.warn("Not associating IPSecVPNService in Logical Router with key {} for customer {}",
@@ -105,7 +105,7 @@ public class IPSecVPNInLRSetterProgram extends BaseSDMProcessor {
             if (NullOrEmpty.isFalse(childVrfs)) {
                 for (Reference vrfRef : childVrfs) {
                     LogicalRouter vrf = session
-                            .get(vrfRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+                            .<LogicalRouter>get(vrfRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
                     // A missing VRF is logged and skipped; the parent and the other VRFs are still
                     // stored.
                     if (vrf != null) {

@@ -87,7 +87,7 @@ public class IPSecVPNSessionInTunnelSetterProgram extends BaseSDMProcessor {
     private boolean removeIPSecVPNSessionReferenceInTunnel(Reference tunnelRef, Reference ipsecVPNSessionRef) throws
             Exception {
 
-        IPSecVPNTunnel tunnel = session.get(tunnelRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name())
+        IPSecVPNTunnel tunnel = session.<IPSecVPNTunnel>get(tunnelRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name())
                 .get();
         if (tunnel == null) {
             logger.warn("Not removing IPSecVPNSession in IPSecVPNTunnel with key {} for customer {}",

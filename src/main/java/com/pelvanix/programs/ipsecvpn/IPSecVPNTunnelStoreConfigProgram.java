@@ -83,20 +83,20 @@ public class IPSecVPNTunnelStoreConfigProgram extends BaseSDMProcessor {
         ReferenceDO ipSecVPNSessionRefDO = ReferenceDO.parseFrom(payload);
         ModelKey ipSecVPNSessionMK = ModelKey.create(ipSecVPNSessionRefDO.getModelKey());
         IPSecVPNSession ipSecVPNSession = session
-                .get(ipSecVPNSessionMK, BaseCoreEntity.PropertyName._canonical.name()).get();
+                .<IPSecVPNSession>get(ipSecVPNSessionMK, BaseCoreEntity.PropertyName._canonical.name()).get();
         if (ipSecVPNSession == null) {
             logger.warn("Unable to fetch IPSecVPNSession entity {}", ipSecVPNSessionMK.toString());
             return;
         }
 
-        IPSecVPNLocalEndpoint localEndpoint = session.get(ipSecVPNSession.getLocalEndpoint().getModelKey(),
+        IPSecVPNLocalEndpoint localEndpoint = session.<IPSecVPNLocalEndpoint>get(ipSecVPNSession.getLocalEndpoint().getModelKey(),
                 BaseCoreEntity.PropertyName._canonical.name()).get();
         if (localEndpoint == null) {
             logger.warn("Unable to fetch localEndpoint for IPSecVPNSession entity {}", ipSecVPNSession.getModelKey());
             return;
         }
 
-        IPSecVPNPeerEndpoint peerEndpoint = session.get(ipSecVPNSession.getPeerEndpoint().getModelKey(),
+        IPSecVPNPeerEndpoint peerEndpoint = session.<IPSecVPNPeerEndpoint>get(ipSecVPNSession.getPeerEndpoint().getModelKey(),
                 BaseCoreEntity.PropertyName._canonical.name()).get();
         if (peerEndpoint == null) {
             logger.warn("Unable to fetch peerEndpoint for IPSecVPNSession entity {}", ipSecVPNSession.getModelKey());

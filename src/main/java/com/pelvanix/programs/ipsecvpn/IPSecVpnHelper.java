@@ -99,7 +99,7 @@ public class IPSecVpnHelper {
                                                                  List<IPSecVPNPolicyRule> ipSecVPNPolicyRules,
                                                                  Logger logger) throws Exception {
         IPSecVPNTunnel vpnTunnel = session
-                .get(ipSecVPNTunnel.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+                .<IPSecVPNTunnel>get(ipSecVPNTunnel.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
         if (vpnTunnel == null) {
             logger.error("Not sending Connection Entity Mapping ADD sdm as VPN Tunnel is not yet created.");
             return null;

@@ -680,8 +680,8 @@ public class DeviceNeighborhoodGraphComputationProgram extends BaseSDMProcessor 
      */
     private void removeNeighbors(ModelKey port1MK, ModelKey port2MK, ISession session) {
         try {
-            SwitchPort port1 = session.get(port1MK, PropertyName._canonical.name()).get();
-            SwitchPort port2 = session.get(port2MK, PropertyName._canonical.name()).get();
+            SwitchPort port1 = session.<SwitchPort>get(port1MK, PropertyName._canonical.name()).get();
+            SwitchPort port2 = session.<SwitchPort>get(port2MK, PropertyName._canonical.name()).get();
 
             if (port1 != null && port1.getSwitchPortBase() != null && port1.getSwitchPortBase().getModelKey().equals(port2MK)) {
                 port1.setSwitchPortBase(null);
@@ -735,7 +735,7 @@ public class DeviceNeighborhoodGraphComputationProgram extends BaseSDMProcessor 
     SwitchPort getSwitchPort(String portId, IEntity entity, int customerId, ISession session, SessionUtils sessionUtils) throws Exception {
         // First get port by searching for the entity IDs
         String portGuid = getPortGuid(portId, entity);
-        SwitchPort sp = sessionUtils.get(customerId, portGuid, ObjectType.SWITCH_PORT, PropertyName._canonical.name()).get();
+        SwitchPort sp = sessionUtils.<SwitchPort>get(customerId, portGuid, ObjectType.SWITCH_PORT, PropertyName._canonical.name()).get();
         if (sp == null) {
             // try again with a catalyst port entity Id format
             String portIdNormalized = CiscoUtils.getCiscoCatalystPortEntityId(portId);
@@ -743,7 +743,7 @@ public class DeviceNeighborhoodGraphComputationProgram extends BaseSDMProcessor 
             // no identical query is repeated.
             if (!Objects.equals(portId, portIdNormalized)) {
                 portGuid = getPortGuid(portIdNormalized, entity);
-                sp = sessionUtils.get(customerId, portGuid, ObjectType.SWITCH_PORT, PropertyName._canonical.name()).get();
+                sp = sessionUtils.<SwitchPort>get(customerId, portGuid, ObjectType.SWITCH_PORT, PropertyName._canonical.name()).get();
             }
         }
 
@@ -758,7 +758,7 @@ public class DeviceNeighborhoodGraphComputationProgram extends BaseSDMProcessor 
 
             // Find switch port with exact match on mac address
             for (Reference entityPortRef : getPorts(entity)) {
-                SwitchPort entityPort = session.get(entityPortRef.getModelKey(), PropertyName._canonical.name()).get();
+                SwitchPort entityPort = session.<SwitchPort>get(entityPortRef.getModelKey(), PropertyName._canonical.name()).get();
                 if (entityPort != null && hasValidPhysicalAddress(entityPort)) {
                     if (portIdForMatching.equals(getMacForMatching(entityPort.getPhysicalAddress(), MAC_FULL_MATCH))) {
                         return entityPort;

@@ -135,7 +135,7 @@ public class RouterInterfaceL2UpdateProgram extends BaseSDMProcessor {
               session, customerId, l2ToRIRefs);
           for (ModelKey riMK : ris) {
             try {
-              RouterInterface routerInterface = session.get(riMK, PropertyName._canonical.name()).get();
+              RouterInterface routerInterface = session.<RouterInterface>get(riMK, PropertyName._canonical.name()).get();
               if (null == routerInterface)  continue;
               // The order of checks decides which function handles an interface that matches more
               // than one predicate. Physical is tested first, and anything unmatched falls through
@@ -176,7 +176,7 @@ public class RouterInterfaceL2UpdateProgram extends BaseSDMProcessor {
       for (Map.Entry<ModelKey, Set<Reference>> entry : l2ToRIRefs.entrySet()) {
         ModelKey l2N = entry.getKey();
         Set<Reference> riRefs = entry.getValue();
-        Layer2Network layer2Network = session.get(l2N, PropertyName._canonical.name()).get();
+        Layer2Network layer2Network = session.<Layer2Network>get(l2N, PropertyName._canonical.name()).get();
         if (null == layer2Network) {
           logger.info("Skip as did not get l2 corresponding to {} ", l2N.getKey());
           continue;
@@ -313,12 +313,12 @@ public class RouterInterfaceL2UpdateProgram extends BaseSDMProcessor {
       Reference dvpgRef = vnic.getDistributedVirtualPortgroup();
       DistributedVirtualPortgroupData dvpg = null;
       if (dvpgRef != null) {
-        dvpg = session.get(dvpgRef.getModelKey(), PropertyName._canonical.name()).get();
+        dvpg = session.<DistributedVirtualPortgroupData>get(dvpgRef.getModelKey(), PropertyName._canonical.name()).get();
       }
       if (dvpg == null) {
         return null;
       }
-      Layer2Network layer2Network = session.get(ri.getLayer2Network().getModelKey(), PropertyName._canonical.name()).get();
+      Layer2Network layer2Network = session.<Layer2Network>get(ri.getLayer2Network().getModelKey(), PropertyName._canonical.name()).get();
       if (layer2Network == null) {
         return null;
       }
@@ -330,7 +330,7 @@ public class RouterInterfaceL2UpdateProgram extends BaseSDMProcessor {
         return edgeRouterSubInterfaceUtil.getOrCreateSwitchPortAndDl2SwitchForVlan(dvpg, layer2Network, ri, host, vnic);
       }
 
-      VmwareHostDeviceSwitch deviceSwitch = session.get(host.getDeviceSwitch().getModelKey(), PropertyName._canonical.name()).get();
+      VmwareHostDeviceSwitch deviceSwitch = session.<VmwareHostDeviceSwitch>get(host.getDeviceSwitch().getModelKey(), PropertyName._canonical.name()).get();
       if (deviceSwitch == null) {
         return null;
       }
@@ -340,7 +340,7 @@ public class RouterInterfaceL2UpdateProgram extends BaseSDMProcessor {
       }
       Set<Reference> spbRefs = new HashSet<>();
       for (ModelKey dl2SwitchMk : dl2Switches) {
-        VmwareHostDeviceL2Switch dl2Switch = session.get(dl2SwitchMk, PropertyName._canonical.name()).get();
+        VmwareHostDeviceL2Switch dl2Switch = session.<VmwareHostDeviceL2Switch>get(dl2SwitchMk, PropertyName._canonical.name()).get();
         if (dl2Switch == null) {
           continue;
         }
@@ -355,7 +355,7 @@ public class RouterInterfaceL2UpdateProgram extends BaseSDMProcessor {
         // named portgroup are skipped. Switches with no portgroup are still considered.
         if (subInterfaceDvpgName != null && dl2Switch.getDistributedVirtualPortgroup() != null) {
           DistributedVirtualPortgroupData subInterfaceDvpg = null;
-          subInterfaceDvpg = session.get(dl2Switch.getDistributedVirtualPortgroup().getModelKey(), PropertyName._canonical.name()).get();
+          subInterfaceDvpg = session.<DistributedVirtualPortgroupData>get(dl2Switch.getDistributedVirtualPortgroup().getModelKey(), PropertyName._canonical.name()).get();
           if (!subInterfaceDvpgName.equalsIgnoreCase(subInterfaceDvpg.getName())) {
             continue;
           }

@@ -75,7 +75,7 @@ public class AWSFlowContextService {
 	 */
 	public AWSFlowContext createAWSFlowContext(ModelKey vpcMk) throws Exception {
 		logger.info("Creating flow context for AWS Vpc {}", vpcMk);
-		AWSVPC awsVpc = session.get(vpcMk, canonicalPropertyName).get();
+		AWSVPC awsVpc = session.<AWSVPC>get(vpcMk, canonicalPropertyName).get();
 
 		// If the VPC does not exist anymore then do nothing.
 		if(awsVpc == null) {
@@ -167,12 +167,12 @@ public class AWSFlowContextService {
 		try{
 			//Fetch Logical Router - AWS flow context is at VPC level, so each VPC's vrf's route table is considered.
 			String awsLogicalRouterId = AWSUtils.getAWSVRFId(awsVpc.getVendorId());
-			LogicalRouter vrf = sessionUtils.get(cid, AWSUtils.getAWSEntityGuid(accountId, ObjectType.AWS_VRF, awsLogicalRouterId),
+			LogicalRouter vrf = sessionUtils.<LogicalRouter>get(cid, AWSUtils.getAWSEntityGuid(accountId, ObjectType.AWS_VRF, awsLogicalRouterId),
 					ObjectType.LOGICAL_ROUTER, canonicalPropertyName).get();
 			if(vrf != null) {
 				if(NullOrEmpty.isFalse(vrf.getRouteTables())) {
 					for(Reference rtRef: vrf.getRouteTables()) {
-						AWSVPCRouteTable rt = session.get(rtRef.getModelKey(), canonicalPropertyName).get();
+						AWSVPCRouteTable rt = session.<AWSVPCRouteTable>get(rtRef.getModelKey(), canonicalPropertyName).get();
 						if(rt != null)
 							awsvpcRouteTables.add(rt);
 						else
@@ -197,7 +197,7 @@ public class AWSFlowContextService {
 		try{
 			if(NullOrEmpty.isFalse(awsvpcRouteTable.getRoutes())) {
 				for(Reference routeRef: awsvpcRouteTable.getRoutes()) {
-					AWSRoute route = session.get(routeRef.getModelKey(), canonicalPropertyName).get();
+					AWSRoute route = session.<AWSRoute>get(routeRef.getModelKey(), canonicalPropertyName).get();
 					if(route != null)
 						routes.add(route);
 					else
@@ -269,7 +269,7 @@ public class AWSFlowContextService {
 			String awsVpcPeeringConnectionGuid = AWSUtils.getAWSEntityGuid(null, ObjectType.AWS_VPC_PEERING_CONNECTION, awsRoute.getNextHop());
 
 			try {
-				AWSVpcPeeringConnection awsVpcPeeringConnection = sessionUtils.get(customerId,
+				AWSVpcPeeringConnection awsVpcPeeringConnection = sessionUtils.<AWSVpcPeeringConnection>get(customerId,
 						awsVpcPeeringConnectionGuid, ObjectType.AWS_VPC_PEERING_CONNECTION, canonicalPropertyName).get();
 
 				if(awsVpcPeeringConnection != null) {
@@ -288,7 +288,7 @@ public class AWSFlowContextService {
 					logger.info("Identified RouteTargetVPC {}", routeTargetVpcRef);
 
 					if(routeTargetVpcRef != null) {
-						AWSVPC routeTargetVpc = sessionUtils.get(customerId, routeTargetVpcRef.getObjectGuid(),
+						AWSVPC routeTargetVpc = sessionUtils.<AWSVPC>get(customerId, routeTargetVpcRef.getObjectGuid(),
 								ObjectType.AWS_VPC, canonicalPropertyName).get();
 
 						if(routeTargetVpc != null) {
@@ -322,13 +322,13 @@ public class AWSFlowContextService {
 			// target is logged and gets no entry.
 			if(awsRoute.getNextHop().startsWith("vgw")) {
 				try {
-					AWSAccountManager manager = session.get(awsVpc.getManager().getModelKey(),
+					AWSAccountManager manager = session.<AWSAccountManager>get(awsVpc.getManager().getModelKey(),
 							BaseCoreEntity.PropertyName._canonical.name()).get();
 
 					// The VPN gateway GUID is scoped by the account manager's manager id, not by
 					// the VPC account id used for flow contexts.
 					String awsVpnGatewayGuid = AWSUtils.getAWSEntityGuid(manager.getManagerId(), ObjectType.AWS_VPN_GATEWAY, awsRoute.getNextHop());
-					AWSVpnGateway awsVpnGateway = sessionUtils.get(customerId, awsVpnGatewayGuid,
+					AWSVpnGateway awsVpnGateway = sessionUtils.<AWSVpnGateway>get(customerId, awsVpnGatewayGuid,
 							ObjectType.AWS_VPN_GATEWAY, BaseCoreEntity.PropertyName._canonical.name()).get();
 
 					if(awsVpnGateway != null) {
@@ -337,7 +337,7 @@ public class AWSFlowContextService {
 						// Layer3DomainUtils finds for its customer gateway IP. A connection
 						// without that IP is logged, and the loop moves on to the next one.
 						for(Reference vpnConnectionRef : awsVpnGateway.getVpnConnections()) {
-							AWSVpnConnection vpnConnection = session.get(vpnConnectionRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+							AWSVpnConnection vpnConnection = session.<AWSVpnConnection>get(vpnConnectionRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
 							if(vpnConnection != null && vpnConnection.getCustomerGateWay() != null && vpnConnection.getCustomerGateWay().getIp() != null
 									&& NullOrEmpty.isFalse(vpnConnection.getCustomerGateWay().getIp().getIpAddress())) {
 
@@ -434,7 +434,7 @@ public class AWSFlowContextService {
 		// Only the lookup table is replaced. Name, VPC reference and unique id are left as they
 		// were first set.
 		logger.info("Updating flow context lookup table for AWS Vpc {}", vpcMk);
-		AWSVPC awsVpc = session.get(vpcMk, canonicalPropertyName).get();
+		AWSVPC awsVpc = session.<AWSVPC>get(vpcMk, canonicalPropertyName).get();
 
 		// If the VPC doesnot exist anymore then do nothing.
 		if(awsVpc == null) {
@@ -452,7 +452,7 @@ public class AWSFlowContextService {
 		}
 		String awsFlowContextGuid=GuidUtils.getAwsFlowContextGuid(vpcAccountId, awsVpc.getVendorId());
 
-		AWSFlowContext awsFlowContext = sessionUtils.get(customerId, awsFlowContextGuid,
+		AWSFlowContext awsFlowContext = sessionUtils.<AWSFlowContext>get(customerId, awsFlowContextGuid,
 				ObjectType.AWS_FLOW_CONTEXT, canonicalPropertyName).get();
 
 		// A missing context is created in full, including its unique id and short-IP association,
@@ -475,7 +475,7 @@ public class AWSFlowContextService {
 
 	public final void deleteAwsFlowContext(ModelKey awsFlowContextMk) throws Exception {
 		logger.info("Delete aws flow context {}", awsFlowContextMk);
-		AWSFlowContext awsFlowContext= session.get(awsFlowContextMk, BaseCoreEntity.PropertyName._canonical.name()).get();
+		AWSFlowContext awsFlowContext= session.<AWSFlowContext>get(awsFlowContextMk, BaseCoreEntity.PropertyName._canonical.name()).get();
 		// Only the unique id is released back to domainUniqueIdService. The context entity and its
 		// short-IP association are not removed here. If the context cannot be loaded, nothing
 		// happens.

@@ -171,7 +171,7 @@ public class AzureFlowContextService extends CloudFlowContextService {
         // still processed.
         for (Reference peeredNetworkRef : azureVirtualNetwork.getPeerCloudNetworks()) {
             try {
-                CloudNetwork peeredCloudNetwork = session.get(peeredNetworkRef.getModelKey(),
+                CloudNetwork peeredCloudNetwork = session.<CloudNetwork>get(peeredNetworkRef.getModelKey(),
                         CANONICAL).get();
                 if (peeredCloudNetwork != null) {
                     if (NullOrEmpty.isFalse(peeredCloudNetwork.getAddressSpaces())) {
@@ -209,7 +209,7 @@ public class AzureFlowContextService extends CloudFlowContextService {
 
         for (Reference peeredNetworkRef : peeredNetworks) {
             try {
-                CloudNetwork peeredCloudNetwork = session.get(peeredNetworkRef.getModelKey(),
+                CloudNetwork peeredCloudNetwork = session.<CloudNetwork>get(peeredNetworkRef.getModelKey(),
                         CANONICAL).get();
                 if (peeredCloudNetwork == null) {
                     logger.info("Peered vnet {} not present", peeredNetworkRef.getModelKey());
@@ -241,7 +241,7 @@ public class AzureFlowContextService extends CloudFlowContextService {
         // the one those entries point at.
         String azureFlowContextGuid = cloudUtils.getCloudEntityGuid(vendorType.name(),
                 ObjectType.CLOUD_FLOW_CONTEXT, azureVnet.getObjectGuid());
-        AzureFlowContext azureFlowContext = sessionUtils.get(customerId, azureFlowContextGuid,
+        AzureFlowContext azureFlowContext = sessionUtils.<AzureFlowContext>get(customerId, azureFlowContextGuid,
                 ObjectType.AZURE_FLOW_CONTEXT, CANONICAL).get();
         if (azureFlowContext == null) {
             logger.info("Flow context {} for vnet {} does not exist, Creating Flow Context",
@@ -263,7 +263,7 @@ public class AzureFlowContextService extends CloudFlowContextService {
      */
     public final void deleteAzureFlowContext(ModelKey azureFlowContextMk) throws Exception {
         logger.info("Delete azure flow context {}", azureFlowContextMk);
-        AzureFlowContext azureFlowContext = session.get(azureFlowContextMk,
+        AzureFlowContext azureFlowContext = session.<AzureFlowContext>get(azureFlowContextMk,
                 BaseCoreEntity.PropertyName._canonical.name()).get();
         if (azureFlowContext != null && azureFlowContext.getUniqueIdentity() != null) {
             domainUniqueIdService

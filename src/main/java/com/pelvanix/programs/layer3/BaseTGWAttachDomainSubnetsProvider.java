@@ -30,7 +30,7 @@ public abstract class BaseTGWAttachDomainSubnetsProvider implements IHybridDomai
 
     @Override
     public Set<ModelKey> getPeers(ModelKey source) throws Exception {
-        AWSTGWAttachment awstgwAttachment = session.get(source,
+        AWSTGWAttachment awstgwAttachment = session.<AWSTGWAttachment>get(source,
                 BaseCoreEntity.PropertyName._canonical.name()).get();
         if (awstgwAttachment == null) {
             logger.error("AWS TGW Attachment is null for mk = {}", source);
@@ -42,7 +42,7 @@ public abstract class BaseTGWAttachDomainSubnetsProvider implements IHybridDomai
             return Collections.emptySet();
         }
 
-        AWSTransitGateway tgw = session.get(awstgwAttachment.getTgw().getModelKey(),
+        AWSTransitGateway tgw = session.<AWSTransitGateway>get(awstgwAttachment.getTgw().getModelKey(),
                 BaseCoreEntity.PropertyName._canonical.name()).get();
         if (tgw == null) {
             logger.error("Transit Gateway is null for mk={}", awstgwAttachment.getTgw().getModelKey());

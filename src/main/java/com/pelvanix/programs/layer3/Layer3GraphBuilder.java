@@ -351,7 +351,7 @@ public class Layer3GraphBuilder {
 
             if (ri.getLayer2Network() != null) {
                 // This is a blocking single fetch per interface, outside the batched router fetch.
-                ILayer2Network l2 = session.get(ri.getLayer2Network().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+                ILayer2Network l2 = session.<ILayer2Network>get(ri.getLayer2Network().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
                 if (l2 != null) {
                     logger.info("Adding edges l2 {} router interface {}", l2.getObjectGuid(), ri.getObjectGuid());
                     // Only L2s passed to build have nodes. An interface on any other L2 is logged
@@ -457,7 +457,7 @@ public class Layer3GraphBuilder {
     private void handleL3VPNOnNSXRouter(ILogicalRouter router, L3RouterNode routerNode) throws Exception {
         // if nsx gateway router is attached with vpn service but without any vpn session
         if (router.getIpsecVPNService() != null) {
-            IPSecVPNService vpnSvc = session.get(router.getIpsecVPNService().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+            IPSecVPNService vpnSvc = session.<IPSecVPNService>get(router.getIpsecVPNService().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
             if (vpnSvc != null && NullOrEmpty.isTrue(vpnSvc.getIpsecVPNSessions())) {
                 routerNode.setVpnService(null);
             }
@@ -668,7 +668,7 @@ public class Layer3GraphBuilder {
 
         try {
             ModelKey routerDeviceMk = router.getRouterDevice().getModelKey();
-            RouterDevice device = session.get(routerDeviceMk,
+            RouterDevice device = session.<RouterDevice>get(routerDeviceMk,
                     BaseCoreEntity.PropertyName._canonical.name()).get();
             if (device == null) {
                 logger.warn("Router device {} does not exist for router {}",

@@ -159,7 +159,7 @@ public class NSXTStandaloneL2Helper {
                 }
             });
             logger.info("Size of Standalone l2 mks {}", l2Mks.size());
-            Iterable<PolicyManagerSegment> policyManagerSegments = sessionUtils.getEntities(l2Mks, _canonical.name()).get();
+            Iterable<PolicyManagerSegment> policyManagerSegments = sessionUtils.<PolicyManagerSegment>getEntities(l2Mks, _canonical.name()).get();
             for (PolicyManagerSegment policyManagerSegment: policyManagerSegments) {
                 if (policyManagerSegment == null) {
                     logger.warn("PolicyManager Segment is null");
@@ -169,7 +169,7 @@ public class NSXTStandaloneL2Helper {
                 Set<Reference> realizedEntities = policyManagerSegment.getRealizedEntities();
                 Set<ModelKey> nsxtL2Mk = Reference.toModelKeys(realizedEntities);
                 Iterable<NSXTLayer2Network> nsxtLayer2Networks =
-                        sessionUtils.getEntities(nsxtL2Mk, _canonical.name()).get();
+                        sessionUtils.<NSXTLayer2Network>getEntities(nsxtL2Mk, _canonical.name()).get();
                 Reference nsxtManagerRef = null;
                 boolean setPolicy = false;
                 for (NSXTLayer2Network nsxtLayer2Network : nsxtLayer2Networks) {

@@ -85,7 +85,7 @@ public class SDWanAdminDomainServiceV2 implements IAdminDomainService {
             return;
         }
 
-        SDWanAdminDomain adminDomain = sessionUtils.get(cid, profileAdminDomainGuid,
+        SDWanAdminDomain adminDomain = sessionUtils.<SDWanAdminDomain>get(cid, profileAdminDomainGuid,
                 ObjectType.VELOCLOUD_ADMIN_DOMAIN, BaseCoreEntity.PropertyName._canonical.name()).get();
 
         if (adminDomain == null) {

@@ -190,7 +190,7 @@ public class RouteService {
     if (router.getParentVrf() == null) {
       return false;
     }
-    LogicalRouter parentVrf = session.get(router.getParentVrf().getModelKey(), PropertyName._canonical.name()).get();
+    LogicalRouter parentVrf = session.<LogicalRouter>get(router.getParentVrf().getModelKey(), PropertyName._canonical.name()).get();
     // True when the parent VRF lists exactly one child VRF.
     return parentVrf != null && parentVrf.getChildVrfs().size() == 1;
   }
@@ -200,7 +200,7 @@ public class RouteService {
    */
   private long getParentLayer3Domain(LogicalRouter router) throws Exception {
     NsxFlowContext layer3Domain =
-        session.get(router.getLayer3Domain().getModelKey(), PropertyName._canonical.name()).get();
+        session.<NsxFlowContext>get(router.getLayer3Domain().getModelKey(), PropertyName._canonical.name()).get();
     if (layer3Domain != null && layer3Domain.getParentDomain() != null
         && layer3Domain.getParentDomain().getModelKey().getObjectType() != 669) {
       logRarely("Either L3Domain {} is null or parent domain is null", router.getLayer3Domain().getModelKey());
@@ -266,7 +266,7 @@ public class RouteService {
       for (ModelKey oldRouteMk : routes) {
         semaphore.acquire(1);
         ListenableFuture<Void> f = executor.submit(() -> {
-          Route oldRoute = session.get(oldRouteMk, PropertyName._canonical.name()).get();
+          Route oldRoute = session.<Route>get(oldRouteMk, PropertyName._canonical.name()).get();
           if (oldRoute != null && type.equalsIgnoreCase(oldRoute.getSourceProtocol())) {
             oldRoutes.add(oldRouteMk);
           }

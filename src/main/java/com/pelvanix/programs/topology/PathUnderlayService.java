@@ -261,7 +261,7 @@ public class PathUnderlayService {
         Set<ModelKey> vnics = Sets.newHashSet();
         // A missing VM leaves the set empty, and the result is then empty as well.
         if(vm != null) vnics.addAll(vm.getVnics().stream().map(Reference::getModelKey).collect(Collectors.toSet()));
-        Iterable<NumberedNetworkInterface> allVnics = (Iterable<NumberedNetworkInterface>) (new SessionUtils(session)).getEntities(vnics, BaseCoreEntity.PropertyName._canonical.name()).get();
+        Iterable<NumberedNetworkInterface> allVnics = (Iterable<NumberedNetworkInterface>) (new SessionUtils(session)).<NumberedNetworkInterface>getEntities(vnics, BaseCoreEntity.PropertyName._canonical.name()).get();
         // The bulk fetch may yield null entries, so they are filtered before the NIC rules are
         // applied.
         return StreamSupport.stream(allVnics.spliterator(), false)

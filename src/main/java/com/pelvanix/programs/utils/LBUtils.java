@@ -146,7 +146,7 @@ public final class LBUtils {
                 List<ModelKey> modelKeys = poolMembers.stream().map(reference -> reference.getModelKey())
                         .collect(Collectors.toList());
                 Iterable<LBCorePoolMember> lbCorePoolMembers =
-                        sessionUtils.getEntities(modelKeys, BaseCoreEntity.PropertyName._canonical.name()).get();
+                        sessionUtils.<LBCorePoolMember>getEntities(modelKeys, BaseCoreEntity.PropertyName._canonical.name()).get();
 
                 if ((lbCorePoolMembers != null) && (Iterables.size(lbCorePoolMembers) != 0)) {
                     // Once set, this flag stays true for the remaining virtual servers. The member

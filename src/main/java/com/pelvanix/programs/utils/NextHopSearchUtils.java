@@ -90,7 +90,7 @@ public class NextHopSearchUtils {
                         l3SwitchDevice = mkToL3SwitchDeviceMap.get(l3SwitchDeviceMK);
                     }
                     else {
-                        l3SwitchDevice = session.get(l3SwitchDeviceMK,
+                        l3SwitchDevice = session.<CiscoL3SwitchDevice>get(l3SwitchDeviceMK,
                             BaseCoreEntity.PropertyName._canonical.name()).get();
                         if(l3SwitchDevice == null) {
                             logger.info("no switch found for mk {}", l3SwitchDeviceMK);
@@ -105,7 +105,7 @@ public class NextHopSearchUtils {
                         null != peerRoute.getLogicalRouter()) {
                         // The logical router is loaded only when the route lacks an interface
                         // name.
-                        LogicalRouter router = session.get(peerRoute.getLogicalRouter().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+                        LogicalRouter router = session.<LogicalRouter>get(peerRoute.getLogicalRouter().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
                         if(null != router) {
                             logger.info("Trying to find interface name for peer route {}, logical router {}", peerRoute.getModelKey(), peerRoute.getLogicalRouter().getModelKey());
                             findInterFaceNameForRoute(peerRoute, router);
@@ -126,7 +126,7 @@ public class NextHopSearchUtils {
                             peerRIGUID = CiscoUtils.getRoutedPortGuid(l3SwitchDevice.getVendorId(), peerInterfaceName);
                         }
                         logger.info("Peer interface name and guid: {}, {}", peerInterfaceName, peerRIGUID);
-                        RouterInterface peerRI = sessionUtils.get(customerId, peerRIGUID, ObjectType.ROUTER_INTERFACE, BaseCoreEntity.PropertyName._canonical.name()).get();
+                        RouterInterface peerRI = sessionUtils.<RouterInterface>get(customerId, peerRIGUID, ObjectType.ROUTER_INTERFACE, BaseCoreEntity.PropertyName._canonical.name()).get();
                         if(null != peerRI) {
                             // The map is keyed by interface, so a later route that resolves to an
                             // equal interface replaces the earlier one.
@@ -142,7 +142,7 @@ public class NextHopSearchUtils {
                 }
                 else if(null != peerRoute.getLogicalRouter()) {
                     String peerInterfaceName = peerRoute.getInterfaceName();
-                    LogicalRouter router = session.get(peerRoute.getLogicalRouter().getModelKey(),
+                    LogicalRouter router = session.<LogicalRouter>get(peerRoute.getLogicalRouter().getModelKey(),
                         BaseCoreEntity.PropertyName._canonical.name()).get();
                     if(NullOrEmpty.isTrue(peerInterfaceName)) {
                         logger.info("Trying to find interface name for peer route {}", peerRoute.getModelKey());
@@ -167,7 +167,7 @@ public class NextHopSearchUtils {
                         String riName = session.retrieve(ri.getModelKey(), 
                                     BaseCoreEntity.PropertyName._name.name()).get();
                          if(riName.equals(peerInterfaceName)) {
-                            RouterInterface peerRI = session.get(ri.getModelKey(),
+                            RouterInterface peerRI = session.<RouterInterface>get(ri.getModelKey(),
                                 BaseCoreEntity.PropertyName._canonical.name()).get();
                             logger.info("Adding peer interface name and peerRI {}, {}",
                                 peerInterfaceName, peerRI.getModelKey());

@@ -36,7 +36,7 @@ public class VFDeviceInventoryUtils {
         // each transport node maps to a single inventory model key.
         String inventoryGuid = String.format("%s-[%s]", tn.getObjectGuid(), ObjectType.VF_NSXT_TN_DEVICE_INVENTORY.name());
         ModelKey invMK = sessionUtils.getOrCreateModelKey(customerId, inventoryGuid, ObjectType.VF_NSXT_TN_DEVICE_INVENTORY);
-        InventoryData inventoryData = session.get(invMK, BaseCoreEntity.PropertyName._canonical.name()).get();
+        InventoryData inventoryData = session.<InventoryData>get(invMK, BaseCoreEntity.PropertyName._canonical.name()).get();
         boolean inventoryDataExist = true;
         if(inventoryData == null) {
             logger.info("Inventory not stored yet. Creating inventory {}", invMK);

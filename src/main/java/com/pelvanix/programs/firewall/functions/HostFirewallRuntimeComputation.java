@@ -65,7 +65,7 @@ public class HostFirewallRuntimeComputation {
 			if(fwMks.size() > 1) {
 				logger.warn("VC {} is associated with multiple firewalls {}", vcMk, fwMks);
 			}
-			Iterable<FirewallRuntime> fwRuntimes = sessionUtils.getEntities(fwMks, BaseCoreEntity.PropertyName._runtime.name()).get();
+			Iterable<FirewallRuntime> fwRuntimes = sessionUtils.<FirewallRuntime>getEntities(fwMks, BaseCoreEntity.PropertyName._runtime.name()).get();
 
 			return Lists.newArrayList(fwRuntimes).stream()
 					.filter(fwRuntime -> fwRuntime.getFirewallVersionInfoFor(hostMk) != null)

@@ -83,7 +83,7 @@ public class GraphComputationProgram extends BaseSDMProcessor {
             IReadSession session = SessionFactory.getInstance().getReadSessionTemporary(new EntitySource(time, configStore));
             DefaultGraphBuilder graphBuilder = DefaultGraphBuilder.newBuilder();
 
-            Layer2Network layer2Network = session.get(modelKey, BaseCoreEntity.PropertyName._canonical.name()).get();
+            Layer2Network layer2Network = session.<Layer2Network>get(modelKey, BaseCoreEntity.PropertyName._canonical.name()).get();
             if (layer2Network == null) {
                 logger.error("No Layer2 network for {}", modelKey);
                 return Optional.absent();
@@ -98,7 +98,7 @@ public class GraphComputationProgram extends BaseSDMProcessor {
             AbstractComputeL2TopologyGraph compute = null;
             // The runtime may not exist yet; a new one of the matching VXLAN or VLAN subtype is
             // created below.
-            Layer2NetworkRuntime runtime = session.get(layer2Network.getModelKey(), BaseCoreEntity.PropertyName._runtime.name()).get();
+            Layer2NetworkRuntime runtime = session.<Layer2NetworkRuntime>get(layer2Network.getModelKey(), BaseCoreEntity.PropertyName._runtime.name()).get();
             switch (graphType) {
                 case VXLAN_TOPOLOGY:
                     compute = new ComputeVxLanTopologyGraph(graphIdentifier, session, new TopologyBuilder(graphBuilder), StoreProgramLibrary.schema, executor);

@@ -357,7 +357,7 @@ public class DeviceSwitchCreator {
         for(ModelKey dvpgMK : dvpgToDl2SMap.keySet()) {
             // The portgroup is read again from the session before storing. Its device L2 switch
             // set is replaced with exactly the switches this call created for it.
-            DistributedVirtualPortgroupData dvpg = session.get(dvpgMK, BaseCoreEntity.PropertyName._canonical.name()).get();
+            DistributedVirtualPortgroupData dvpg = session.<DistributedVirtualPortgroupData>get(dvpgMK, BaseCoreEntity.PropertyName._canonical.name()).get();
             if(dvpg != null) {
                 Set<Reference> deviceL2Switches = dvpgToDl2SMap.get(dvpgMK);
                 dvpg.setDeviceL2Switches(deviceL2Switches);
@@ -443,7 +443,7 @@ public class DeviceSwitchCreator {
         String switchPortGuid = ProgramFunctions.getHostPnicSwitchPortGuid(vendorObj.getManagerId(), hostId, connectee.getNicKey());
         SwitchPort sp = switchPortMap.get(switchPortGuid);
         if(sp == null) {
-            sp =  sessionUtils.get(customerId, switchPortGuid, ObjectType.SWITCH_PORT, BaseCoreEntity.PropertyName._canonical.name()).get();
+            sp =  sessionUtils.<SwitchPort>get(customerId, switchPortGuid, ObjectType.SWITCH_PORT, BaseCoreEntity.PropertyName._canonical.name()).get();
             if(sp == null) {
                 logger.error("No SwitchPort present for Guid {}", switchPortGuid);
                 return null;

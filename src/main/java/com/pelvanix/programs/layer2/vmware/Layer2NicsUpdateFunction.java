@@ -115,7 +115,7 @@ public class Layer2NicsUpdateFunction {
                         // processing is inside the try, so a failing port group is logged and the
                         // others still run.
                         rbo.submit(() -> {
-                            SwitchPortGroup spgObj = session.get(spg.getModelKey(),
+                            SwitchPortGroup spgObj = session.<SwitchPortGroup>get(spg.getModelKey(),
                                     BaseCoreEntity.PropertyName._canonical.name()).get();
                             try {
                                 if (spgObj != null) {
@@ -140,7 +140,7 @@ public class Layer2NicsUpdateFunction {
 
     private VmwareHostDeviceL2Switch retrieveDL2S(ModelKey modelKey) throws Exception{
         try {
-            VmwareHostDeviceL2Switch dl2s = session.get(modelKey,
+            VmwareHostDeviceL2Switch dl2s = session.<VmwareHostDeviceL2Switch>get(modelKey,
                     BaseCoreEntity.PropertyName._canonical.name()).get();
             if (dl2s == null) return null;
             return dl2s;
@@ -186,7 +186,7 @@ public class Layer2NicsUpdateFunction {
         Reference l2Ref = Reference.createCanonicalRef(l2);
         for(Reference nicRef:nicRefs){
             rbo.submit(() -> {
-                VirtualNic nic = session.get(nicRef.getModelKey(),
+                VirtualNic nic = session.<VirtualNic>get(nicRef.getModelKey(),
                         BaseCoreEntity.PropertyName._canonical.name()).get();
                 // There are cases where, nic may not be there when this job runs, model._canonical will be null
                 if(nic == null){
@@ -235,7 +235,7 @@ public class Layer2NicsUpdateFunction {
                 Set<Reference> gatewayRefs = l2n.getGatewayRouterNetworkInterfaces();
                 if (!gatewayRefs.isEmpty()){
                     for (Reference gatewayRef : gatewayRefs) {
-                        RouterInterface ri = session.get(gatewayRef.getModelKey(),
+                        RouterInterface ri = session.<RouterInterface>get(gatewayRef.getModelKey(),
                                 BaseCoreEntity.PropertyName._canonical.name()).get();
                         if (ri != null) {
                             ret.add(ri);
@@ -298,7 +298,7 @@ public class Layer2NicsUpdateFunction {
     private void updateVmNetworkL2(Layer2Network l2, Set<Reference> vmRefs, RecursiveBatchOperation rbo) throws Exception {
         for(Reference vmRef: vmRefs) {
             rbo.submit(() -> {
-                VirtualMachineData vm = session.get(vmRef.getModelKey(),
+                VirtualMachineData vm = session.<VirtualMachineData>get(vmRef.getModelKey(),
                         BaseCoreEntity.PropertyName._canonical.name()).get();
                 if(vm != null) {
                     synchronized (mutex){
@@ -358,7 +358,7 @@ public class Layer2NicsUpdateFunction {
         }
 
         for(ModelKey mk : diffMKs){
-            VirtualNic virtualNic = session.get(mk, BaseCoreEntity.PropertyName._canonical.name()).get();
+            VirtualNic virtualNic = session.<VirtualNic>get(mk, BaseCoreEntity.PropertyName._canonical.name()).get();
 
             if(virtualNic != null){
                 Reference vnicL2N = virtualNic.getLayer2Network();

@@ -178,7 +178,7 @@ public class Layer2NumberedNetworkInterfacesComputationProgram extends BaseSDMPr
             ModelKey modelKey = ModelKey.create(keyMessage.getKey());
             int currentCustomerId = modelKey.getCustomerId();
 
-            Layer2Network l2n = session.get(modelKey, BaseCoreEntity.PropertyName._canonical.name()).get();
+            Layer2Network l2n = session.<Layer2Network>get(modelKey, BaseCoreEntity.PropertyName._canonical.name()).get();
 
             // A missing L2 is logged and skipped, so no nics are cleared.
             if (l2n == null) {
@@ -255,7 +255,7 @@ public class Layer2NumberedNetworkInterfacesComputationProgram extends BaseSDMPr
         private void update(ModelKey l2Mk, Set<ModelKey> nniMks, Set<IpAddress> networkAddresses) throws Exception {
 
             logger.info("Deleting numbered network interfaces {} with {} addresses from l2 {}", nniMks, networkAddresses.size(), l2Mk);
-            Layer2Network l2Network = session.get(l2Mk, BaseCoreEntity.PropertyName._canonical.name()).get();
+            Layer2Network l2Network = session.<Layer2Network>get(l2Mk, BaseCoreEntity.PropertyName._canonical.name()).get();
 
             if (l2Network != null) {
                 boolean modified = false;
@@ -392,7 +392,7 @@ public class Layer2NumberedNetworkInterfacesComputationProgram extends BaseSDMPr
         }
 
         private void updateL2(ModelKey l2Mk, Set<ModelKey> nnis) throws Exception {
-            Layer2Network l2Network = session.get(l2Mk, BaseCoreEntity.PropertyName._canonical.name()).get();
+            Layer2Network l2Network = session.<Layer2Network>get(l2Mk, BaseCoreEntity.PropertyName._canonical.name()).get();
             if (null == l2Network) {
                 logger.info("Skip as did not get l2 corresponding to {} ", l2Mk.getKey());
                 return;

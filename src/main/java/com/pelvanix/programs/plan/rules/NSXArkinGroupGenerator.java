@@ -84,7 +84,7 @@ public class NSXArkinGroupGenerator extends AbstractEntityArtifactGenerator {
         //Get all the endpoint ip entities
         IReadSession readSession = SessionFactory.getInstance().getReadSession(resourceManager.getConfigStore(), time);
         Iterable<EndpointIPEntity> endpointIPEntities =
-                (Iterable<EndpointIPEntity>) new SessionUtils(readSession).getEntities(translatedIpModelkeys, BaseCoreEntity.PropertyName._canonical.name()).get();
+                (Iterable<EndpointIPEntity>) new SessionUtils(readSession).<EndpointIPEntity>getEntities(translatedIpModelkeys, BaseCoreEntity.PropertyName._canonical.name()).get();
 
         // Keyed by the string form of the model key, so lookups with member.getModelKey() below
         // match.

@@ -320,7 +320,7 @@ public class NSXArtifactGenerator extends AbstractArtifactGenerator {
 
         //Get the VM and VC manager mkeys
         Iterable<VirtualMachineData> virtualMachineDataList =
-                new SessionUtils(session).getEntities(filteredVmMks, BaseCoreEntity.PropertyName._canonical.name()).get();
+                new SessionUtils(session).<VirtualMachineData>getEntities(filteredVmMks, BaseCoreEntity.PropertyName._canonical.name()).get();
         Set<ModelKey> vnicMks = new HashSet<>();
         Set<ModelKey> vcMks = new HashSet<>();
 
@@ -333,7 +333,7 @@ public class NSXArtifactGenerator extends AbstractArtifactGenerator {
 
         Map<ModelKey, BaseManager> vcMkNSMap = new VmwareUtils(session).getNSXForVC(session, vcMks);
 
-        Iterable<Vnic> vnics = new SessionUtils(session).getEntities(vnicMks, BaseCoreEntity.PropertyName._canonical.name()).get();
+        Iterable<Vnic> vnics = new SessionUtils(session).<Vnic>getEntities(vnicMks, BaseCoreEntity.PropertyName._canonical.name()).get();
 
         DomainUtils eipService = new DomainUtils(customerId, session);
 

@@ -78,7 +78,7 @@ public class NamespaceArtifactGenerator extends AbstractArtifactGenerator {
         Iterable<ModelKey> namespaceMks = (Iterable<ModelKey>) session.getAllModelKeys(customerId, ObjectType.KUBERNETES_NAMESPACE,
                 BaseCoreEntity.PropertyName._canonical.name()).get();
         Iterable<KubernetesNamespace> namespaceEntites = (Iterable<KubernetesNamespace>) sessionUtils
-                .getEntities(namespaceMks, BaseCoreEntity.PropertyName._canonical.name()).get();
+                .<KubernetesNamespace>getEntities(namespaceMks, BaseCoreEntity.PropertyName._canonical.name()).get();
 
         List<ModelKey> entitiesToRemovefromRule = new ArrayList<>();
         //get the cluster name where namespace is present

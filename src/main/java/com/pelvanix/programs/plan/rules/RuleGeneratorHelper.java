@@ -648,14 +648,14 @@ public final class RuleGeneratorHelper {
         Set<String> cidr = new HashSet<>();
         List<ModelKey> vnicMks = new ArrayList<>();
         try {
-            Iterable<VirtualMachineData> virtualMachineDataList = sessionUtils.getEntities(modelKeys,
+            Iterable<VirtualMachineData> virtualMachineDataList = sessionUtils.<VirtualMachineData>getEntities(modelKeys,
                     BaseCoreEntity.PropertyName._canonical.name()).get();
             for (VirtualMachineData virtualMachineData : virtualMachineDataList) {
                 Set<Reference> vnicReferenceSet = virtualMachineData.getVnics();
                 vnicReferenceSet.forEach(vnic -> vnicMks.add(vnic.getModelKey()));
             }
 
-            Iterable<Vnic> vnicList = sessionUtils.getEntities(vnicMks, BaseCoreEntity.PropertyName._canonical.name()).get();
+            Iterable<Vnic> vnicList = sessionUtils.<Vnic>getEntities(vnicMks, BaseCoreEntity.PropertyName._canonical.name()).get();
             vnicList.forEach(vnic -> {
                 Set<IpAddress> ipAddressSet = vnic.getIpAddresses();
                 ipAddressSet.forEach(ipAddress -> {

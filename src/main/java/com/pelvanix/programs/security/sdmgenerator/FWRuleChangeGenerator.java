@@ -257,7 +257,7 @@ public class FWRuleChangeGenerator {
                             BaseCoreEntity.PropertyName._canonical.name()).get();
             logger.info("cp fw mks in system {}", cpFwMks);
             Iterable<GenericFirewallConfigData> cpFws = new SessionUtils(this.session)
-                    .getEntities(cpFwMks, BaseCoreEntity.PropertyName._canonical.name()).get();
+                    .<GenericFirewallConfigData>getEntities(cpFwMks, BaseCoreEntity.PropertyName._canonical.name()).get();
             cpFws.forEach(cpFw -> {
                 if (VmwareUtils.isCheckpointManaged(cpFw, genericFirewallManagerData.getModelKey())) {
                     ret.add(mkDO(cpFw.getModelKey().getKey()));
@@ -284,7 +284,7 @@ public class FWRuleChangeGenerator {
             logger.info("Fortinet policy package mks in system {}", fortinetFwMks);
             Iterable<GenericFirewallConfigData> fortinetFws = new SessionUtils(
                     this.session)
-                    .getEntities(fortinetFwMks,
+                    .<GenericFirewallConfigData>getEntities(fortinetFwMks,
                             BaseCoreEntity.PropertyName._canonical.name())
                     .get();
             fortinetFws.forEach(fortinetFw -> {
@@ -314,7 +314,7 @@ public class FWRuleChangeGenerator {
                 .getAllModelKeys(customerId, ObjectType.PAN_MANAGER, BaseCoreEntity.PropertyName._canonical.name())
                 .get();
         final Iterable<PANManager> panManagers = new SessionUtils(this.session)
-                .getEntities(modelKeys, BaseCoreEntity.PropertyName._canonical.name()).get();
+                .<PANManager>getEntities(modelKeys, BaseCoreEntity.PropertyName._canonical.name()).get();
 
         // With no PAN managers loaded, the result is an empty set.
         if (panManagers == null)

@@ -61,7 +61,7 @@ public class VeriflowCiscoUcsUtils {
         return neighborDetails;
       }
 
-      SwitchPort physicalPort = session.get(physicalPortOnFex.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+      SwitchPort physicalPort = session.<SwitchPort>get(physicalPortOnFex.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
       if (physicalPort == null || physicalPort.getDevice() == null) {
         logger.info("Could not find the physical port for port channel on fex for pnic {}, physical port on FEX {}", pnic.getName(),
           physicalPortOnFex.getModelKey());
@@ -163,7 +163,7 @@ public class VeriflowCiscoUcsUtils {
     }
     try {
       // get from store based on canonical
-      BundledSwitchPort bspOnBlade = session.get(peerPortRef.getModelKey(), _can).get();
+      BundledSwitchPort bspOnBlade = session.<BundledSwitchPort>get(peerPortRef.getModelKey(), _can).get();
 
       if (bspOnBlade == null || NullOrEmpty.isTrue(bspOnBlade.getActivePorts())) {
         return null;
@@ -172,12 +172,12 @@ public class VeriflowCiscoUcsUtils {
       Set<Reference> activePorts = bspOnBlade.getActivePorts();
       // Only one member is followed; its switch port base stands for the whole bundle.
       ModelKey activePortMk = activePorts.iterator().next().getModelKey();
-      SwitchPort activePortCanonical = session.get(activePortMk, _can).get();
+      SwitchPort activePortCanonical = session.<SwitchPort>get(activePortMk, _can).get();
       if (activePortCanonical == null || activePortCanonical.getSwitchPortBase() == null) {
         logger.info("Either canonical model is null or switch port base of it is null for {}", activePortMk);
       } else {
         Reference switchPortBaseRef = activePortCanonical.getSwitchPortBase();
-        portOnFex = session.get(switchPortBaseRef.getModelKey(), _can).get();
+        portOnFex = session.<BundledSwitchPort>get(switchPortBaseRef.getModelKey(), _can).get();
       }
 
     } catch (Exception ex) {

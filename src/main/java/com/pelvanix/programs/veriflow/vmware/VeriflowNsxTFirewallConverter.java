@@ -120,14 +120,14 @@ public class VeriflowNsxTFirewallConverter {
     }
 
     public Set<ModelKey> createSharedDevices() throws Exception {
-        NSXTManager manager = session.get(managerMk, BaseCoreEntity.PropertyName._canonical.name()).get();
+        NSXTManager manager = session.<NSXTManager>get(managerMk, BaseCoreEntity.PropertyName._canonical.name()).get();
         if (manager == null || manager.getFirewall() == null) {
             logger.error("Manager does not exist {}", managerMk);
             return Collections.emptySet();
         }
 
         ModelKey fwMk = manager.getFirewall().getModelKey();
-        NSXTFirewallConfigData fwConfig = session.get(fwMk, BaseCoreEntity.PropertyName._canonical.name()).get();
+        NSXTFirewallConfigData fwConfig = session.<NSXTFirewallConfigData>get(fwMk, BaseCoreEntity.PropertyName._canonical.name()).get();
         if (fwConfig == null) {
             logger.error("Firewall does not exist {}", fwMk);
             return Collections.emptySet();

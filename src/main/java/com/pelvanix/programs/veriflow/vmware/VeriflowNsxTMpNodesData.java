@@ -84,7 +84,7 @@ public class VeriflowNsxTMpNodesData {
     Iterable<ModelKey> edgeClusterModelKeys =
         session.getAllModelKeys(cid, ObjectType.NSXT_EDGE_CLUSTER, _canonical).get();
     for (ModelKey edgeClusterMk : edgeClusterModelKeys) {
-      NSXTEdgeCluster edgeCluster = session.get(edgeClusterMk, _canonical).get();
+      NSXTEdgeCluster edgeCluster = session.<NSXTEdgeCluster>get(edgeClusterMk, _canonical).get();
       toBeProcessed.addAll(
           edgeCluster.getMembers().stream().map(Reference::getModelKey).collect(Collectors.toSet()));
     }
@@ -106,7 +106,7 @@ public class VeriflowNsxTMpNodesData {
       batchOperation.submit(
           () -> {
             // A key whose object is no longer present comes back null and is skipped.
-            Node node = session.get(nodeMk, _canonical).get();
+            Node node = session.<Node>get(nodeMk, _canonical).get();
             if (node != null) {
               process(node, session, hostDvsPair);
             }
@@ -128,13 +128,13 @@ public class VeriflowNsxTMpNodesData {
     ModelKey serverMk = node.getServer().getModelKey();
     // Only nodes backed by a VM are used. Servers of any other object type contribute nothing.
     if (serverMk.getObjectType() == ObjectType.VM.getNumber()) {
-      VirtualMachineData vm = session.get(serverMk, _canonical).get();
+      VirtualMachineData vm = session.<VirtualMachineData>get(serverMk, _canonical).get();
       if (vm != null) {
         logger.info("Found VM: {}", vm.getModelKey());
         long hostOid = vm.getHost().getModelKey().getObjectId();
         for (Reference vnicMk : vm.getVnics()) {
           logger.debug("Processing VNIC: {}", vnicMk);
-          Vnic vnic = session.get(vnicMk.getModelKey(), _canonical).get();
+          Vnic vnic = session.<Vnic>get(vnicMk.getModelKey(), _canonical).get();
           if (vnic == null) {
             continue;
           }
@@ -161,7 +161,7 @@ public class VeriflowNsxTMpNodesData {
           // null and are skipped.
           if (vnic != null && vnic.getDistributedVirtualPortgroup() != null) {
             Reference dvpgRef = vnic.getDistributedVirtualPortgroup();
-            DistributedVirtualPortgroupData dvpg = session.get(dvpgRef.getModelKey(), _canonical).get();
+            DistributedVirtualPortgroupData dvpg = session.<DistributedVirtualPortgroupData>get(dvpgRef.getModelKey(), _canonical).get();
 
             if (dvpg != null && dvpg.getDistributedVirtualSwitch() != null) {
               virtualSwitchMk = dvpg.getDistributedVirtualSwitch().getModelKey();

@@ -275,7 +275,7 @@ public final class VeriflowVmwareConverterUtils {
       return null;
     }
 
-    Layer2Network layer2Network = session.get(nic.getLayer2Network().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+    Layer2Network layer2Network = session.<Layer2Network>get(nic.getLayer2Network().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
     if (layer2Network == null) {
       logger.error("No l2 found for nic {}", nic.getModelKey());
       return null;
@@ -285,7 +285,7 @@ public final class VeriflowVmwareConverterUtils {
     for (Reference riRef : layer2Network.getGatewayRouterNetworkInterfaces()) {
       // object type 16: router interface
       if (riRef.getModelKey().getObjectType() == 16) {
-        RouterInterface ri = session.get(riRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+        RouterInterface ri = session.<RouterInterface>get(riRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
 
         if (ri != null) {
           Set<String> ips = (Set<String>) ri.getIPv4Addresses().stream().map(IpAddress::getIpAddress).collect(Collectors.toSet());
@@ -322,7 +322,7 @@ public final class VeriflowVmwareConverterUtils {
       return;
     }
 
-    Layer2Network layer2Network = session.get(currentNic.getLayer2Network().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+    Layer2Network layer2Network = session.<Layer2Network>get(currentNic.getLayer2Network().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
 
     if (layer2Network == null) {
       logger.error("No l2 found for nic {}", currentNic.getModelKey());
@@ -342,7 +342,7 @@ public final class VeriflowVmwareConverterUtils {
         continue;
       }
 
-      NumberedNetworkInterface nic = session.get(vnicReference.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+      NumberedNetworkInterface nic = session.<NumberedNetworkInterface>get(vnicReference.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
       if (nic == null) {
         logger.error("Cannot find NIC with MK: {} in L2 Network: {}", vnicReference.getModelKey().getKey(),
             layer2Network.getModelKey().getKey());

@@ -92,7 +92,7 @@ public class VeriflowVssConvertor extends VeriflowVsphereBaseConverter {
       IReadSession session) throws ExecutionException, InterruptedException {
     for (Reference deviceL2SwitchRef : standardPortgroupData.getDeviceL2Switches()) {
       VmwareHostDeviceL2Switch deviceL2Switch = session
-          .get(deviceL2SwitchRef.getModelKey(), _can)
+          .<VmwareHostDeviceL2Switch>get(deviceL2SwitchRef.getModelKey(), _can)
           .get();
       if (deviceL2Switch == null) {
         logger.error("Skipping PNIC for standard PG {} as the canonical model for device " +
@@ -265,7 +265,7 @@ public class VeriflowVssConvertor extends VeriflowVsphereBaseConverter {
     logger.info("Start processing for standard switch {}", standardSwitch.getObjectGuid());
     String managerId = standardSwitch.getManager().getObjectGuid();
     Reference hostRef = standardSwitch.getHosts().iterator().next();
-    HostData host = session.get(hostRef.getModelKey(), _can).get();
+    HostData host = session.<HostData>get(hostRef.getModelKey(), _can).get();
     // A missing host object ends processing with nothing stored.
     if (host == null) {
       logger.info("Not processing the host {} as host canonical object not present.", hostRef.getModelKey().getKey());
@@ -289,7 +289,7 @@ public class VeriflowVssConvertor extends VeriflowVsphereBaseConverter {
     // names of ports added for earlier ones.
     Map<String, String> portNameToContextMkMap = new HashMap<>();
     for (Reference pgRef : CollectionUtils.emptyIfNull(standardSwitch.getStandardPortgroups())) {
-      StandardPortgroupData standardPortgroupData = session.get(pgRef.getModelKey(), _can).get();
+      StandardPortgroupData standardPortgroupData = session.<StandardPortgroupData>get(pgRef.getModelKey(), _can).get();
       if (standardPortgroupData == null) {
         logger.error("Skipping standard PG: {} as the canonical model doesn't exist", pgRef.getModelKey());
         continue;
@@ -297,7 +297,7 @@ public class VeriflowVssConvertor extends VeriflowVsphereBaseConverter {
 
       List<String> pnicInterfaceNames = new ArrayList<>();
       for (Reference pnicRef : CollectionUtils.emptyIfNull(getPnicReferences(standardPortgroupData, session))) {
-        SwitchPort pnic = session.get(pnicRef.getModelKey(), _can).get();
+        SwitchPort pnic = session.<SwitchPort>get(pnicRef.getModelKey(), _can).get();
         if (pnic == null) {
           logger.error("Skipping PNIC: {} as the canonical model doesn't exist", pnicRef.getModelKey());
           continue;
@@ -312,7 +312,7 @@ public class VeriflowVssConvertor extends VeriflowVsphereBaseConverter {
 
       for (Reference vnicRef : CollectionUtils.emptyIfNull(standardPortgroupData.getVnics())) {
         Vnic vnic = session
-            .get(vnicRef.getModelKey(), _can).get();
+            .<Vnic>get(vnicRef.getModelKey(), _can).get();
         if (vnic == null) {
           logger.error("Skipping VNIC: {} as the canonical model doesn't exist", vnicRef.getModelKey());
           continue;
@@ -325,7 +325,7 @@ public class VeriflowVssConvertor extends VeriflowVsphereBaseConverter {
       }
 
       for (Reference vmknicRef : CollectionUtils.emptyIfNull(standardPortgroupData.getVmknics())) {
-        Vmknic vmknic = session.get(vmknicRef.getModelKey(), _can).get();
+        Vmknic vmknic = session.<Vmknic>get(vmknicRef.getModelKey(), _can).get();
         if (vmknic == null) {
           logger.error("Skipping VMKNIC: {} as the canonical model doesn't exist", vmknicRef.getModelKey());
           continue;

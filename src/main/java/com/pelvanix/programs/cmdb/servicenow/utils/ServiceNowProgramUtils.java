@@ -85,7 +85,7 @@ public class ServiceNowProgramUtils {
         try {
             SessionUtils sessionUtils = new SessionUtils(session);
             Iterable<ModelKey> modelKeys = (Iterable<ModelKey>) session.getAllModelKeys(customerId, ObjectType.VC_MANAGER, BaseCoreEntity.PropertyName._canonical.name()).get();
-            Iterable<VCManager> vcManagers = (Iterable<VCManager>) sessionUtils.getEntities(modelKeys, BaseCoreEntity.PropertyName._canonical.name()).get();
+            Iterable<VCManager> vcManagers = (Iterable<VCManager>) sessionUtils.<VCManager>getEntities(modelKeys, BaseCoreEntity.PropertyName._canonical.name()).get();
 
             for (VCManager manager : vcManagers) {
                 // The uuid match ignores case, and the first matching manager wins.

@@ -156,7 +156,7 @@ public class DVSProcessor {
         Set<ModelKey> dvpgMKs = dvsCanonical.getDvpgs().stream().map(Reference::getModelKey)
                 .collect(Collectors.toSet());
         Iterable<DistributedVirtualPortgroupData> dvpgs = sessionUtils
-                .getEntities(dvpgMKs, BaseCoreEntity.PropertyName._canonical.name()).get();
+                .<DistributedVirtualPortgroupData>getEntities(dvpgMKs, BaseCoreEntity.PropertyName._canonical.name()).get();
 
         populateUplinkAndVtepDVPGs(dvsCanonical, dvpgs);
 
@@ -183,7 +183,7 @@ public class DVSProcessor {
         }
 
         Set<ModelKey> dvpgMKs = dvsCanonical.getDvpgs().stream().map(Reference::getModelKey).collect(Collectors.toSet());
-        Iterable<DistributedVirtualPortgroupData> dvpgs = sessionUtils.getEntities(dvpgMKs,
+        Iterable<DistributedVirtualPortgroupData> dvpgs = sessionUtils.<DistributedVirtualPortgroupData>getEntities(dvpgMKs,
                 BaseCoreEntity.PropertyName._canonical.name()).get();
 
         populateUplinkAndVtepDVPGs(dvsCanonical, dvpgs);
@@ -299,7 +299,7 @@ public class DVSProcessor {
                 .collect(Collectors.toSet()));
 
         //Remove refs to the to-be-deleted device switches and generate delete sdms for the uplink spports
-        Iterable<SwitchPort> switchPorts = sessionUtils.getEntities(spMKs, BaseCoreEntity.PropertyName._canonical.name()).get();
+        Iterable<SwitchPort> switchPorts = sessionUtils.<SwitchPort>getEntities(spMKs, BaseCoreEntity.PropertyName._canonical.name()).get();
         for(SwitchPort sp : switchPorts) {
             SwitchPortType type = sp.getSwitchPortType();
             // PNIC ports can still be in use outside this switch, so only the back references are
@@ -370,7 +370,7 @@ public class DVSProcessor {
             DistributedVirtualPortgroupData dvpgData = (DistributedVirtualPortgroupData)session.get(dvpgMK,
                     BaseCoreEntity.PropertyName._canonical.name()).get();
             if(dvpgData != null) {
-                Iterable<VmwareHostDeviceL2Switch> dl2s = sessionUtils.getEntities(
+                Iterable<VmwareHostDeviceL2Switch> dl2s = sessionUtils.<VmwareHostDeviceL2Switch>getEntities(
                         dvpgData.getDeviceL2Switches().stream().map(reference -> reference.getModelKey()).collect(Collectors.toSet()),
                         BaseCoreEntity.PropertyName._canonical.name()).get();
                 dl2s.forEach(dl2 -> dl2.setType(SwitchType.VMWARE_SWITCH_LOGICAL_SWITCH));
