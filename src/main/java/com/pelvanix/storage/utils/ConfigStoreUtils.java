@@ -15,6 +15,7 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Message;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.protobufs.Activity;
 import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.core.IEntity;
 import com.pelvanix.model.core.system.DiffResult;
@@ -32,7 +33,9 @@ import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.lang3.tuple.Pair;
 import org.slf4j.Logger;
@@ -349,6 +352,55 @@ public final class ConfigStoreUtils {
         }
         Futures.getUnchecked(configStore.setPropertyAt(key, propertyName, timestamp, value));
         return true;
+    }
+
+    /**
+     * Stores the activity as the object's _activity version at the time, unless the last version
+     * before it is younger than the throttle.
+     *
+     * @return whether a new version was written
+     */
+    public static boolean storeActivity(ConfigStore configStore, ModelKey modelKey, long throttleMillis,
+                                        Activity activity, long timestamp) {
+        String propertyName = BaseCoreEntity.PropertyName._activity.name();
+        ConfigStore.ValueWithVersion<String> old =
+                Futures.getUnchecked(configStore.getPropertyWithVersionAt(toConfigKey(modelKey), propertyName, timestamp));
+        if (old != null && old.value != null && timestamp - old.timestamp < throttleMillis) {
+            return false;
+        }
+        return storeDenormObject(configStore, modelKey, activity, propertyName, timestamp, false);
+    }
+
+    /** @return the object's last activity at or before the time, or null when it has none */
+    public static ListenableFuture<Activity> retrieveActivityAsync(ConfigStore configStore, ModelKey modelKey,
+                                                                   long timestamp) {
+        ConfigStore.ValueWithVersion<String> version = Futures.getUnchecked(configStore.getPropertyWithVersionAt(
+                toConfigKey(modelKey), BaseCoreEntity.PropertyName._activity.name(), timestamp));
+        if (version == null || version.value == null) {
+            return Futures.immediateFuture(null);
+        }
+        try {
+            return Futures.immediateFuture(Activity.parseFrom(Base64.getDecoder().decode(version.value)));
+        } catch (InvalidProtocolBufferException e) {
+            return Futures.immediateFailedFuture(e);
+        }
+    }
+
+    /**
+     * @return object id to the time of its latest version of the property group at or before the
+     * time, for every object of the type of the customer that is not deleted then
+     */
+    public static Map<Long, Long> getLatestVersionsByKey(int customerId, ObjectType objectType, String propertyName,
+                                                         long timestamp, ConfigStore configStore) {
+        Map<Long, Long> versions = new LinkedHashMap<>();
+        for (Pair<Long, ConfigStore.ValueWithVersion<String>> object : Futures.getUnchecked(configStore.getAllObjectsAt(
+                customerId, objectType.getNumber(), propertyName, timestamp,
+                isIndexable(propertyName, objectType.getNumber())))) {
+            if (object.getRight() != null && object.getRight().value != null) {
+                versions.put(object.getLeft(), object.getRight().timestamp);
+            }
+        }
+        return versions;
     }
 
     /** Stores the message as the object's _denorm version at the time, unless unchanged. */
