@@ -60,6 +60,14 @@ public class ConfigStore {
             database.deleteKeyValue(customerId, key);
             return Futures.immediateFuture(null);
         }
+
+        /**
+         * @return the key of a value a class keeps for a customer, e.g. "7_com.x.Foo_bookmark", so
+         * that classes and customers do not share keys
+         */
+        public String makeKey(int customerId, Class<?> owner, String key) {
+            return customerId + "_" + owner.getName() + "_" + key;
+        }
     }
 
     /**
