@@ -410,7 +410,7 @@ public class AppNetworkDataService {
      * Reads the group's state at the current clock time.
      */
     private ArkinGroup getArkinGroup(String modelKey) throws Exception {
-        ArkinGroup arkinGroup = ConfigStoreUtils.retrieveDenormObjectAsync(configStore, ModelKey.create(modelKey), ArkinGroup.newBuilder(), Clock.instance().getCurrentTimeMillis()).get();
+        ArkinGroup arkinGroup = ConfigStoreUtils.<ArkinGroup>retrieveDenormObjectAsync(configStore, ModelKey.create(modelKey), ArkinGroup.newBuilder(), Clock.instance().getCurrentTimeMillis()).get();
         return arkinGroup;
     }
 

@@ -1403,7 +1403,7 @@ public class FlowStoreProgram extends BaseStoreConfigProgram<FlowsCoreEntity, Fl
                     // the source IP is bound to a single VM, set VM in the flow
                     VnicDO vnic =
                             ConfigStoreUtils
-                                    .retrieveDenormObjectAsync(configStore,
+                                    .<VnicDO>retrieveDenormObjectAsync(configStore,
                                             snic.getRight(), VnicDO.newBuilder(),
                                             ts).get();
                     if (vnic != null && vnic.hasVirtualMachine()) {
@@ -1450,7 +1450,7 @@ public class FlowStoreProgram extends BaseStoreConfigProgram<FlowsCoreEntity, Fl
                     // the destination IP is bound to a single VM, set VM in the flow
                     VnicDO vnic =
                                     ConfigStoreUtils
-                                                    .retrieveDenormObjectAsync(configStore,
+                                                    .<VnicDO>retrieveDenormObjectAsync(configStore,
                                                                     dnic.getRight(), VnicDO.newBuilder(),
                                                                     ts)
                                                     .get();
@@ -1959,7 +1959,7 @@ public class FlowStoreProgram extends BaseStoreConfigProgram<FlowsCoreEntity, Fl
         String nodeGuid = VMwareModelUtils.getObjectGuid(nodeUuid, managerId);
         long nodeOid = (long) configStore.getObjectId(cid, nodeGuid).get();
         return ConfigStoreUtils
-                        .retrieveDenormObjectAsync(configStore,
+                        .<KubernetesNodeDO>retrieveDenormObjectAsync(configStore,
                                         new ModelKey(cid, 1502, nodeOid),
                                         KubernetesNodeDO.newBuilder(),
                                         ts)
@@ -2895,7 +2895,7 @@ public class FlowStoreProgram extends BaseStoreConfigProgram<FlowsCoreEntity, Fl
             if (nic != null && nic.getObjectType() == 18) {
                 VnicDO vnic =
                                 ConfigStoreUtils
-                                                .retrieveDenormObjectAsync(configStore,
+                                                .<VnicDO>retrieveDenormObjectAsync(configStore,
                                                          nic,
                                                          VnicDO.newBuilder(),
                                                          ts)

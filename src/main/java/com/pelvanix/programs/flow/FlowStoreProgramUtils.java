@@ -399,7 +399,7 @@ public class FlowStoreProgramUtils {
 
     private static void addRelatedManagers(ReferenceDO vc, ConfigStore configStore, long triggerTs, boolean isSrc,
                                            FlowInfoDO.Builder builder, Map<String, Object> ctx) throws Exception {
-        VCManagerDO vcManagerDO = ConfigStoreUtils.retrieveDenormObjectAsync(configStore,
+        VCManagerDO vcManagerDO = ConfigStoreUtils.<VCManagerDO>retrieveDenormObjectAsync(configStore,
                 ModelKey.create(vc.getModelKey()), VCManagerDO.newBuilder(), triggerTs).get();
         // A missing VC object or one with no associated managers adds nothing beyond the VC
         // already recorded.
@@ -605,7 +605,7 @@ public class FlowStoreProgramUtils {
                                            VMSecurityCache vmSecurityCache,
                                            boolean attachSecurityGroupIPSetForNicOnFlows) throws Exception {
 
-        AwsVnicDO awsInterface = ConfigStoreUtils.retrieveDenormObjectAsync(store, nic,
+        AwsVnicDO awsInterface = ConfigStoreUtils.<AwsVnicDO>retrieveDenormObjectAsync(store, nic,
                 AwsVnicDO.newBuilder(), triggerTs).get();
 
         if (awsInterface == null) {
@@ -635,7 +635,7 @@ public class FlowStoreProgramUtils {
                                                   VMSecurityCache vmSecurityCache,
                                                   boolean attachSecurityGroupIPSetForNicOnFlows) throws Exception {
 
-        CloudNetworkInterfaceDO azureNetworkInterface = ConfigStoreUtils.retrieveDenormObjectAsync(store, nic,
+        CloudNetworkInterfaceDO azureNetworkInterface = ConfigStoreUtils.<CloudNetworkInterfaceDO>retrieveDenormObjectAsync(store, nic,
                 CloudNetworkInterfaceDO.newBuilder(), triggerTs).get();
 
         if (azureNetworkInterface == null) {
@@ -710,7 +710,7 @@ public class FlowStoreProgramUtils {
                                    final ReporterCache reporterCache, DataModel dataModel,
                                    final VMSecurityCache securityCache, final FederationFlowsEnrichHelper
             federationFlowsEnrichHelper, boolean attachSecurityGroupIPSetForNicOnFlows) throws Exception {
-        VnicDO vnic = ConfigStoreUtils.retrieveDenormObjectAsync(store, nic,
+        VnicDO vnic = ConfigStoreUtils.<VnicDO>retrieveDenormObjectAsync(store, nic,
                 VnicDO.newBuilder(), triggerTs).get();
 
         if (vnic == null) {

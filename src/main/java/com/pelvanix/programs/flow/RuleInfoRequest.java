@@ -145,7 +145,7 @@ class RuleInfoRequest {
         if (firewallRuleOT == null) {
             return null;
         }
-        return ConfigStoreUtils.retrieveDenormObjectAsync(configStore,
+        return ConfigStoreUtils.<RuleDataDO>retrieveDenormObjectAsync(configStore,
                 ModelKey.create(cid, firewallRuleOT.getNumber(), ruleOID.longValue()),
                 RuleDataDO.newBuilder(), ts).get();
     }
@@ -303,7 +303,7 @@ class RuleInfoRequest {
         if (firewallRuleOT == null) {
             return null;
         }
-        RuleDataDO ruleDataDO = ConfigStoreUtils.retrieveDenormObjectAsync(cfgStore,
+        RuleDataDO ruleDataDO = ConfigStoreUtils.<RuleDataDO>retrieveDenormObjectAsync(cfgStore,
                 ModelKey.create(cid, firewallRuleOT.getNumber(), ruleOID.longValue()),
                 RuleDataDO.newBuilder(), ts).get();
 
@@ -316,7 +316,7 @@ class RuleInfoRequest {
             }
 
             // 94 is the object type of NSX redirect rules
-            ruleDataDO = ConfigStoreUtils.retrieveDenormObjectAsync(cfgStore,
+            ruleDataDO = ConfigStoreUtils.<RuleDataDO>retrieveDenormObjectAsync(cfgStore,
                     ModelKey.create(cid, 94, ruleOID.longValue()),
                     RuleDataDO.newBuilder(), ts).get();
 

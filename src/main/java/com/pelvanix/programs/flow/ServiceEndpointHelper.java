@@ -81,7 +81,7 @@ public class ServiceEndpointHelper {
   void updateServiceInfo(ConfigStore configStore, ServiceEndpointDO sepDO, long updateTs, long versionCoolOffTime) throws Exception {
     // get existing sepObject and perform diff
     ModelKey mk = ModelKey.create(sepDO.getModelKey());
-    ServiceEndpointDO existing = ConfigStoreUtils.retrieveDenormObjectAsync(configStore, mk, ServiceEndpointDO.newBuilder(), updateTs).get();
+    ServiceEndpointDO existing = ConfigStoreUtils.<ServiceEndpointDO>retrieveDenormObjectAsync(configStore, mk, ServiceEndpointDO.newBuilder(), updateTs).get();
     if (isDiff(existing, sepDO)) {
       // we want to make sure update of the reference name begets an update to the reference store. 
       boolean storeName = existing == null || !existing.getName().equals(sepDO.getName());
@@ -133,7 +133,7 @@ public class ServiceEndpointHelper {
     if ((nextTs - updateTs) > versionCoolOffTime){
       return true;
     }
-    ServiceEndpointDO next = ConfigStoreUtils.retrieveDenormObjectAsync(configStore, mk, ServiceEndpointDO.newBuilder(), nextTs).get();
+    ServiceEndpointDO next = ConfigStoreUtils.<ServiceEndpointDO>retrieveDenormObjectAsync(configStore, mk, ServiceEndpointDO.newBuilder(), nextTs).get();
     if (!isDiff(sepDO, next)) {
       logger.warn("Skipping duplicate version of entity {} at time {}", mk, updateTs);
       return false;

@@ -192,7 +192,7 @@ class VrniMetricHelper {
 		}
 
 		CustomMetricDO exiting = ConfigStoreUtils
-				.retrieveDenormObjectAsync(configStore, metricMk, CustomMetricDO.newBuilder(), timestamp).get();
+				.<CustomMetricDO>retrieveDenormObjectAsync(configStore, metricMk, CustomMetricDO.newBuilder(), timestamp).get();
 		CustomMetricDO metricDO = b.build();
 		// Writes only when the object is new or changed, avoiding a store write for every point.
 		if (exiting == null || !exiting.equals(metricDO)) {

@@ -725,7 +725,7 @@ public class SubscriptionV2Manager {
     private static void editIntentForSnmpActions(ModelKey intentMk, List<NotificationSettingsDO> notificationSettingsList, IntentService intentService, ConfigStore configStore) {
         try {
             long now = Clock.instance().getCurrentTimeMillis();
-            IntentDO intentDO = ConfigStoreUtils.retrieveDenormObjectAsync(configStore, intentMk,
+            IntentDO intentDO = ConfigStoreUtils.<IntentDO>retrieveDenormObjectAsync(configStore, intentMk,
                     IntentDO.newBuilder(), now).get();
 
             if (intentDO == null) {

@@ -1614,7 +1614,7 @@ public class AppUpdateUtils {
       return null;
     }
     // Blocks on the async read.
-    return ConfigStoreUtils.retrieveDenormObjectAsync(
+    return ConfigStoreUtils.<ArkinGroup>retrieveDenormObjectAsync(
             configStore,
             modelKey,
             ArkinGroup.newBuilder(),

@@ -547,7 +547,7 @@ public class ArkinGroupUtils {
    */
   public ArkinGroup getArkinGroup(ModelKey modelKey, long time) throws Exception {
     return ConfigStoreUtils
-        .retrieveDenormObjectAsync(configStore, modelKey, ArkinGroup.newBuilder(), time).get();
+        .<ArkinGroup>retrieveDenormObjectAsync(configStore, modelKey, ArkinGroup.newBuilder(), time).get();
   }
 
   /**

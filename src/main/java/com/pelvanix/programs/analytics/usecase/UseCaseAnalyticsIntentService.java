@@ -74,7 +74,7 @@ public class UseCaseAnalyticsIntentService {
     public void createOrUpdateConfiguration(ModelKey intentMk, long ts) throws Exception {
         checkNotNull(intentMk, "Intent modelKey should not be null");
         logger.info("CreateOrUpdateConfiguration intentMk: {} at ts: {}", intentMk, ts);
-        IntentDO intentDO = ConfigStoreUtils.retrieveDenormObjectAsync(configStore, intentMk, IntentDO.newBuilder(), ts).get();
+        IntentDO intentDO = ConfigStoreUtils.<IntentDO>retrieveDenormObjectAsync(configStore, intentMk, IntentDO.newBuilder(), ts).get();
         if (null == intentDO) {
             logger.info("No intent exist for mk: {} at ts: {}", intentMk, ts);
             return;

@@ -44,7 +44,7 @@ public final class FlowBasedDiscoveryUtils {
      * @return the ArkinGroup, or null if not present.
      */
     public static ArkinGroup getArkinGroup(ConfigStore configStore, ModelKey modelKey) throws Exception {
-        return ConfigStoreUtils.retrieveDenormObjectAsync(configStore, modelKey, ArkinGroup.newBuilder(),
+        return ConfigStoreUtils.<ArkinGroup>retrieveDenormObjectAsync(configStore, modelKey, ArkinGroup.newBuilder(),
                 Clock.instance().getCurrentTimeMillis()).get();
     }
 
