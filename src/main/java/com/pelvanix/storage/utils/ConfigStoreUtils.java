@@ -15,6 +15,7 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Message;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.protobufs.Activity;
 import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.core.IEntity;
 import com.pelvanix.model.core.system.DiffResult;
@@ -32,7 +33,9 @@ import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.lang3.tuple.Pair;
 import org.slf4j.Logger;
@@ -105,15 +108,6 @@ public final class ConfigStoreUtils {
                     oldJson == null ? Long.MIN_VALUE : old.timestamp, timestamp, diff));
         }
         return Pair.of(true, diff);
-    }
-
-    /** Stores an entity that already has its model key (see the store by customer id). */
-    public static Pair<Boolean, DiffResult> store(ModelKey modelKey, ConfigStore configStore, IEntity entity,
-                                                  String propertyName, long timestamp, boolean generateChangeEvent,
-                                                  ChangeEventQueue changeEventQueue) {
-        entity.setModelKey(modelKey);
-        return store(modelKey.getCustomerId(), configStore, entity, propertyName, timestamp, generateChangeEvent,
-                changeEventQueue);
     }
 
     /**
@@ -250,19 +244,26 @@ public final class ConfigStoreUtils {
     }
 
     /**
-     * @return the property group of the object with the guid, of the entity type, at the time;
-     *         absent when the guid has no object id or the group has no version then
+     * @return the object of the guid in the property group at the time, or, when there is none, a
+     * new instance of the class carrying the guid and its model key
      */
-    public static <T> Optional<T> retrieveObject(int customerId, ConfigStore configStore, String guid,
-                                                 String entityType, String propertyName, Class<T> clazz,
-                                                 Long timestamp) {
-        Long id = Futures.getUnchecked(configStore.getObjectId(customerId, guid));
-        if (id == null) {
-            return Optional.absent();
+    public static <T> T getOrCreateObject(ConfigStore configStore, String guid, int customerId, String entityType,
+                                          Class<T> clazz, long timestamp, String propertyName) {
+        long objectId = Futures.getUnchecked(configStore.getOrCreateObjectId(customerId, guid));
+        ModelKey modelKey = new ModelKey(customerId, ModelObjectMapper.mapObjectType(entityType), objectId);
+        T entity = Futures.getUnchecked(retrieveObjectAsync(configStore, modelKey, propertyName, clazz, timestamp));
+        if (entity == null) {
+            try {
+                entity = clazz.getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Cannot create " + clazz.getName(), e);
+            }
+            if (entity instanceof IEntity) {
+                ((IEntity) entity).setObjectGuid(guid);
+                ((IEntity) entity).setModelKey(modelKey);
+            }
         }
-        ModelKey modelKey = ModelKey.create(customerId, ModelObjectMapper.mapObjectType(entityType), id);
-        return Optional.fromNullable(Futures.getUnchecked(retrieveObjectAsync(configStore, modelKey, propertyName,
-                clazz, timestamp)));
+        return entity;
     }
 
     /** @return the object's vendor object (the _vendor group) at the time, when present */
@@ -378,6 +379,55 @@ public final class ConfigStoreUtils {
         }
         Futures.getUnchecked(configStore.setPropertyAt(key, propertyName, timestamp, value));
         return true;
+    }
+
+    /**
+     * Stores the activity as the object's _activity version at the time, unless the last version
+     * before it is younger than the throttle.
+     *
+     * @return whether a new version was written
+     */
+    public static boolean storeActivity(ConfigStore configStore, ModelKey modelKey, long throttleMillis,
+                                        Activity activity, long timestamp) {
+        String propertyName = BaseCoreEntity.PropertyName._activity.name();
+        ConfigStore.ValueWithVersion<String> old =
+                Futures.getUnchecked(configStore.getPropertyWithVersionAt(toConfigKey(modelKey), propertyName, timestamp));
+        if (old != null && old.value != null && timestamp - old.timestamp < throttleMillis) {
+            return false;
+        }
+        return storeDenormObject(configStore, modelKey, activity, propertyName, timestamp, false);
+    }
+
+    /** @return the object's last activity at or before the time, or null when it has none */
+    public static ListenableFuture<Activity> retrieveActivityAsync(ConfigStore configStore, ModelKey modelKey,
+                                                                   long timestamp) {
+        ConfigStore.ValueWithVersion<String> version = Futures.getUnchecked(configStore.getPropertyWithVersionAt(
+                toConfigKey(modelKey), BaseCoreEntity.PropertyName._activity.name(), timestamp));
+        if (version == null || version.value == null) {
+            return Futures.immediateFuture(null);
+        }
+        try {
+            return Futures.immediateFuture(Activity.parseFrom(Base64.getDecoder().decode(version.value)));
+        } catch (InvalidProtocolBufferException e) {
+            return Futures.immediateFailedFuture(e);
+        }
+    }
+
+    /**
+     * @return object id to the time of its latest version of the property group at or before the
+     * time, for every object of the type of the customer that is not deleted then
+     */
+    public static Map<Long, Long> getLatestVersionsByKey(int customerId, ObjectType objectType, String propertyName,
+                                                         long timestamp, ConfigStore configStore) {
+        Map<Long, Long> versions = new LinkedHashMap<>();
+        for (Pair<Long, ConfigStore.ValueWithVersion<String>> object : Futures.getUnchecked(configStore.getAllObjectsAt(
+                customerId, objectType.getNumber(), propertyName, timestamp,
+                isIndexable(propertyName, objectType.getNumber())))) {
+            if (object.getRight() != null && object.getRight().value != null) {
+                versions.put(object.getLeft(), object.getRight().timestamp);
+            }
+        }
+        return versions;
     }
 
     /** Stores the message as the object's _denorm version at the time, unless unchanged. */
