@@ -108,10 +108,6 @@ public class DistributedVirtualPortgroupData extends PortgroupBase {
         this.vxlanSource = vxlanSource;
     }
 
-    public void setVxlanSource(VxlanSource vxlanSource) {
-        this.vxlanSource = vxlanSource == null ? null : vxlanSource.name();
-    }
-
     public void addDeviceL2Switch(Reference value) {
         getDeviceL2Switches().add(value);
     }
