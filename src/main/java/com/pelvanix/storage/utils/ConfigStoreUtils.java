@@ -196,12 +196,7 @@ public final class ConfigStoreUtils {
      */
     public static <T> Optional<T> retrieveCanonicalObjectByGuid(int customerId, ConfigStore configStore, String guid,
                                                                 String entityType, Class<T> clazz, long timestamp) {
-        Long objectId = Futures.getUnchecked(configStore.getObjectId(customerId, guid));
-        if (objectId == null) {
-            return Optional.absent();
-        }
-        ModelKey modelKey = new ModelKey(customerId, ModelObjectMapper.mapObjectType(entityType), objectId);
-        return retrieveCanonicalObject(configStore, modelKey, clazz, timestamp);
+        return retrieveObject(customerId, configStore, guid, entityType, CANONICAL, clazz, timestamp);
     }
 
     /**
@@ -226,21 +221,7 @@ public final class ConfigStoreUtils {
     public static <T> T getOrCreateCanonicalObject(ConfigStore configStore, String guid,
                                                                    int customerId, String entityType,
                                                                    Class<T> clazz, long timestamp) {
-        long objectId = Futures.getUnchecked(configStore.getOrCreateObjectId(customerId, guid));
-        ModelKey modelKey = new ModelKey(customerId, ModelObjectMapper.mapObjectType(entityType), objectId);
-        T entity = Futures.getUnchecked(retrieveCanonicalObjectAsync(configStore, modelKey, clazz, timestamp));
-        if (entity == null) {
-            try {
-                entity = clazz.getDeclaredConstructor().newInstance();
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("Cannot create " + clazz.getName(), e);
-            }
-            if (entity instanceof IEntity) {
-                ((IEntity) entity).setObjectGuid(guid);
-                ((IEntity) entity).setModelKey(modelKey);
-            }
-        }
-        return entity;
+        return getOrCreateObject(configStore, guid, customerId, entityType, clazz, timestamp, CANONICAL);
     }
 
     /**
