@@ -37,6 +37,39 @@ public final class ModelConstants {
         nsxVcTypeToCanonicalType = java.util.Collections.unmodifiableMap(nsxVcTypes);
     }
 
+    /**
+     * Name of each fabric feature an NSX-V manager reports, by the feature id it reports it with;
+     * features of other ids are not tracked.
+     */
+    public static final java.util.Map<String, String> nsxFeatureIdToNameMap;
+
+    static {
+        java.util.Map<String, String> features = new java.util.LinkedHashMap<>();
+        features.put("com.vmware.vshield.vsm.nwfabric.hostPrep", "Host Preparation");
+        features.put("com.vmware.vshield.vsm.messagingInfra", "Messaging Infrastructure");
+        features.put("com.vmware.vshield.vsm.vxlan", "VXLAN");
+        features.put("com.vmware.vshield.firewall", "Firewall");
+        nsxFeatureIdToNameMap = java.util.Collections.unmodifiableMap(features);
+    }
+
+    /**
+     * Entity type of the canonical object an NSX-V object of the given type (as a firewall rule
+     * names its sources, destinations and services) is stored as; other types (the vCenter ones of
+     * {@link #nsxVcTypeToCanonicalType} among them) are not in the map.
+     */
+    public static final java.util.Map<String, String> nsxTypeToCanonicalType;
+
+    static {
+        java.util.Map<String, String> nsxTypes = new java.util.HashMap<>();
+        nsxTypes.put("IPSet", com.pelvanix.model.core.IPSet.ENTITY_TYPE);
+        nsxTypes.put("Ipv4Address", com.pelvanix.model.core.IPSet.ENTITY_TYPE);
+        nsxTypes.put("SecurityGroup", com.pelvanix.model.core.SecurityGroup.ENTITY_TYPE);
+        nsxTypes.put("SecurityTag", com.pelvanix.model.core.SecurityTag.ENTITY_TYPE);
+        nsxTypes.put("Application", com.pelvanix.model.core.Service.ENTITY_TYPE);
+        nsxTypes.put("ApplicationGroup", com.pelvanix.model.core.ServiceGroup.ENTITY_TYPE);
+        nsxTypeToCanonicalType = java.util.Collections.unmodifiableMap(nsxTypes);
+    }
+
     /** The protobuf extensions of the model's messages, for parsing stored messages that carry them. */
     public static final com.google.protobuf.ExtensionRegistry extensionRegistry;
 
