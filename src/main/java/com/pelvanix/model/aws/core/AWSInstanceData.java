@@ -54,4 +54,12 @@ public class AWSInstanceData extends VirtualMachineData {
     public void setVpc(Reference vpc) {
         this.vpc = vpc;
     }
+
+    /** Adds a network interface of the instance to its vnics, unless it is there already. */
+    public void addVnic(Reference vnic) {
+        if (getVnics() == null) {
+            setVnics(new java.util.LinkedHashSet<>());
+        }
+        getVnics().add(vnic);
+    }
 }

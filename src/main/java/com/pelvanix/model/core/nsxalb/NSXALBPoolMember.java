@@ -1,23 +1,16 @@
 package com.pelvanix.model.core.nsxalb;
 
-import com.pelvanix.model.genericlb.core.GLBSEPState;
-import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
 /**
  * Entity: NSXALB pool member.
  */
-public class NSXALBPoolMember extends BaseDataEntity {
+public class NSXALBPoolMember extends com.pelvanix.model.genericlb.core.LBCorePoolMember {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.nsxalb.NSXALBPoolMember.config";
-    private GLBSEPState state;
     private int ratio;
 
     private Reference cloudRef;
-    private Reference lbPool;
-    private String model;
-    private int servicePort;
     private Reference tenantRef;
-    private String vendor;
 
     public Reference getCloudRef() {
         return cloudRef;
@@ -25,30 +18,6 @@ public class NSXALBPoolMember extends BaseDataEntity {
 
     public void setCloudRef(Reference cloudRef) {
         this.cloudRef = cloudRef;
-    }
-
-    public Reference getLbPool() {
-        return lbPool;
-    }
-
-    public void setLbPool(Reference lbPool) {
-        this.lbPool = lbPool;
-    }
-
-    public String getModel() {
-        return model;
-    }
-
-    public void setModel(String model) {
-        this.model = model;
-    }
-
-    public int getServicePort() {
-        return servicePort;
-    }
-
-    public void setServicePort(int servicePort) {
-        this.servicePort = servicePort;
     }
 
     public Reference getTenantRef() {
@@ -59,14 +28,6 @@ public class NSXALBPoolMember extends BaseDataEntity {
         this.tenantRef = tenantRef;
     }
 
-    public String getVendor() {
-        return vendor;
-    }
-
-    public void setVendor(String vendor) {
-        this.vendor = vendor;
-    }
-
     public int getRatio() {
         return ratio;
     }
@@ -75,11 +36,4 @@ public class NSXALBPoolMember extends BaseDataEntity {
         this.ratio = ratio;
     }
 
-    public GLBSEPState getState() {
-        return state;
-    }
-
-    public void setState(GLBSEPState state) {
-        this.state = state;
-    }
 }

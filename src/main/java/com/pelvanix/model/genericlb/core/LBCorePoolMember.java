@@ -10,22 +10,22 @@ import com.pelvanix.model.core.Reference;
 public class LBCorePoolMember extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.LBCorePoolMember.config";
-    private String connectionLimit;
+    private Integer connectionLimit;
     private IpAddress ipAddress;
     private Reference lbDevice;
     private Reference lbPool;
     private Reference lbServiceNode;
     private String model;
     private String serial;
-    private String servicePort;
-    private String state;
+    private Integer servicePort;
+    private GLBSEPState state;
     private String vendor;
 
-    public String getConnectionLimit() {
+    public Integer getConnectionLimit() {
         return connectionLimit;
     }
 
-    public void setConnectionLimit(String connectionLimit) {
+    public void setConnectionLimit(Integer connectionLimit) {
         this.connectionLimit = connectionLimit;
     }
 
@@ -77,19 +77,19 @@ public class LBCorePoolMember extends BaseDataEntity {
         this.serial = serial;
     }
 
-    public String getServicePort() {
+    public Integer getServicePort() {
         return servicePort;
     }
 
-    public void setServicePort(String servicePort) {
+    public void setServicePort(Integer servicePort) {
         this.servicePort = servicePort;
     }
 
-    public String getState() {
+    public GLBSEPState getState() {
         return state;
     }
 
-    public void setState(String state) {
+    public void setState(GLBSEPState state) {
         this.state = state;
     }
 

@@ -9,7 +9,7 @@ public class NSXVPoolMember extends BaseDataEntity {
     private String condition;
     private String groupingObjectId;
     private String ipAddress;
-    private String maxConn;
+    private Integer maxConn;
     private String memberId;
     private Integer port;
 
@@ -37,11 +37,11 @@ public class NSXVPoolMember extends BaseDataEntity {
         this.ipAddress = ipAddress;
     }
 
-    public String getMaxConn() {
+    public Integer getMaxConn() {
         return maxConn;
     }
 
-    public void setMaxConn(String maxConn) {
+    public void setMaxConn(Integer maxConn) {
         this.maxConn = maxConn;
     }
 

@@ -39,7 +39,7 @@ public class FirewallConfigStoreProgram extends BaseNsxStoreConfigProgram<Firewa
     protected FirewallConfigData getOrCreateDataEntityInstance(FirewallConfigEntity coreObj, int customerId) {
         // Starts from the stored object when there is one, so fields the mapper does not set keep
         // their earlier values.
-        FirewallConfigData config = getOldDataObject((BaseCoreEntity) coreObj, customerId,
+        FirewallConfigData config = getOldDataObject(coreObj, customerId,
                                 FirewallConfigData.ENTITY_TYPE);
         if (config == null) {
             return new FirewallConfigData();

@@ -27,7 +27,7 @@ public class HardwareGatewayBindingStoreConfigProgram extends BaseNsxStoreConfig
 	protected HardwareVTEPL2Bridge getOrCreateDataEntityInstance(HardwareGatewayBindingEntity coreObj, int customerId) {
 		// Reuses the stored bridge when there is one. Only otherwise is a new bridge object
 		// created through the factory.
-		HardwareVTEPL2Bridge obj = getOldDataObject((BaseCoreEntity) coreObj, customerId, coreObj.getEntityType());
+		HardwareVTEPL2Bridge obj = getOldDataObject(coreObj, customerId, coreObj.getEntityType());
 		if( obj != null ) {
 			return obj;
 		}
