@@ -9,7 +9,7 @@ import java.util.Set;
 public class NatRule extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NatRule.config";
     private String snatMatchDestinationPortString;
-    private String loggingEnabled;
+    private boolean loggingEnabled;
     private String dnatMatchSourcePortString;
 
     private String anyDestinationRouterInterface;
@@ -32,6 +32,11 @@ public class NatRule extends BaseDataEntity {
     private Set<IpAddress> translatedIpAddresses = new LinkedHashSet<>();
     private String translatedPortString;
     private NatRuleType type;
+    private String protocol;
+    private String dnatMatchSourceAddressString;
+    private String snatMatchDestinationAddressString;
+    private String description;
+    private String ruleType;
 
     public String getAnyDestinationRouterInterface() {
         return anyDestinationRouterInterface;
@@ -201,11 +206,11 @@ public class NatRule extends BaseDataEntity {
         this.dnatMatchSourcePortString = dnatMatchSourcePortString;
     }
 
-    public String getLoggingEnabled() {
+    public boolean getLoggingEnabled() {
         return loggingEnabled;
     }
 
-    public void setLoggingEnabled(String loggingEnabled) {
+    public void setLoggingEnabled(boolean loggingEnabled) {
         this.loggingEnabled = loggingEnabled;
     }
 
@@ -215,5 +220,49 @@ public class NatRule extends BaseDataEntity {
 
     public void setSnatMatchDestinationPortString(String snatMatchDestinationPortString) {
         this.snatMatchDestinationPortString = snatMatchDestinationPortString;
+    }
+
+    /** @return the protocol the rule translates, as the manager names it */
+    public String getProtocol() {
+        return protocol;
+    }
+
+    public void setProtocol(String protocol) {
+        this.protocol = protocol;
+    }
+
+    /** @return for a DNAT rule, the source addresses it matches, as the manager gives them */
+    public String getDnatMatchSourceAddressString() {
+        return dnatMatchSourceAddressString;
+    }
+
+    public void setDnatMatchSourceAddressString(String dnatMatchSourceAddressString) {
+        this.dnatMatchSourceAddressString = dnatMatchSourceAddressString;
+    }
+
+    /** @return for an SNAT rule, the destination addresses it matches, as the manager gives them */
+    public String getSnatMatchDestinationAddressString() {
+        return snatMatchDestinationAddressString;
+    }
+
+    public void setSnatMatchDestinationAddressString(String snatMatchDestinationAddressString) {
+        this.snatMatchDestinationAddressString = snatMatchDestinationAddressString;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    /** @return who made the rule (e.g. user or internal), as the manager names it */
+    public String getRuleType() {
+        return ruleType;
+    }
+
+    public void setRuleType(String ruleType) {
+        this.ruleType = ruleType;
     }
 }

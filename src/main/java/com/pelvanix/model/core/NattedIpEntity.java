@@ -1,8 +1,8 @@
 package com.pelvanix.model.core;
 
 import com.pelvanix.model.core.system.ModelKey;
-import java.util.LinkedHashSet;
-import java.util.Set;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Entity: natted ip entity.
@@ -12,7 +12,7 @@ public class NattedIpEntity extends BaseDataEntity {
 
     private String ip;
     private NatRuleType type;
-    private Set<Reference> vrfNatInfos = new LinkedHashSet<>();
+    private Map<ModelKey, VrfNatInfo> vrfNatInfos = new LinkedHashMap<>();
 
     public String getIp() {
         return ip;
@@ -30,18 +30,28 @@ public class NattedIpEntity extends BaseDataEntity {
         this.type = type;
     }
 
-    public Set<Reference> getVrfNatInfos() {
+    public Map<ModelKey, VrfNatInfo> getVrfNatInfos() {
         return vrfNatInfos;
     }
 
-    public void setVrfNatInfos(Set<Reference> vrfNatInfos) {
+    public void setVrfNatInfos(Map<ModelKey, VrfNatInfo> vrfNatInfos) {
         this.vrfNatInfos = vrfNatInfos;
     }
 
+    /** @return the nat info of the given vrf, null when the IP is not natted on it */
+    public VrfNatInfo getVrfNatInfo(ModelKey vrf) {
+        return getVrfNatInfos().get(vrf);
+    }
+
+    /** Sets the nat info of its vrf, in place of an earlier one. */
+    public void addVrfNatInfo(VrfNatInfo vrfNatInfo) {
+        getVrfNatInfos().put(vrfNatInfo.getVrf().getModelKey(), vrfNatInfo);
+    }
+
     /**
-     * @return true if the value was there
+     * @return true if the vrf had a nat info
      */
-    public boolean removeVrfNatInfo(ModelKey value) {
-        return getVrfNatInfos().remove(value);
+    public boolean removeVrfNatInfo(ModelKey vrf) {
+        return getVrfNatInfos().remove(vrf) != null;
     }
 }

@@ -6,25 +6,16 @@ import java.util.Set;
 /**
  * Entity: numbered network interface.
  */
-public class NumberedNetworkInterface extends BaseDataEntity {
+public class NumberedNetworkInterface extends NetworkInterface {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NumberedNetworkInterface.config";
     private String lportAttachmentId;
 
-    private boolean connected;
     private IpV4Address iPv4Address;
     private Set<IpV4Address> iPv4Addresses = new LinkedHashSet<>();
     private Set<IpAddress> ipAddresses = new LinkedHashSet<>();
     private Reference layer2Network;
     private Reference lp;
     private String physicalAddress;
-
-    public boolean isConnected() {
-        return connected;
-    }
-
-    public void setConnected(boolean connected) {
-        this.connected = connected;
-    }
 
     public IpV4Address getIPv4Address() {
         return iPv4Address;

@@ -7,6 +7,15 @@ public class RuleWrapper {
     private Reference rule;
     private int seqId;
 
+    public RuleWrapper() {
+    }
+
+    /** @param seqId the rule's position in its function's rule order */
+    public RuleWrapper(int seqId, Reference rule) {
+        this.seqId = seqId;
+        this.rule = rule;
+    }
+
     public Reference getRule() {
         return rule;
     }

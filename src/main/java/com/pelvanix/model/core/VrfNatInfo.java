@@ -1,11 +1,30 @@
 package com.pelvanix.model.core;
 
 /**
- * A vrf nat info, as part of the model.
+ * What a natted IP is behind on one vrf: the vrf, the layer 3 domain (nat domain's parent) and
+ * the device (the edge VM) that does the nat.
  */
 public class VrfNatInfo {
+    private Reference vrf;
     private Reference device;
     private Reference layer3Domain;
+
+    public VrfNatInfo() {
+    }
+
+    public VrfNatInfo(Reference vrf, Reference layer3Domain, Reference device) {
+        this.vrf = vrf;
+        this.layer3Domain = layer3Domain;
+        this.device = device;
+    }
+
+    public Reference getVrf() {
+        return vrf;
+    }
+
+    public void setVrf(Reference vrf) {
+        this.vrf = vrf;
+    }
 
     public Reference getDevice() {
         return device;

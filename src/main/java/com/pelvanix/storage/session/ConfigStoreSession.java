@@ -116,4 +116,20 @@ class ConfigStoreSession implements ISession {
         logger.debug("{} deleted {} {} deleted={}", debugContext, modelKey, propertyName, result.getLeft());
         return result;
     }
+
+    @Override
+    public void store(ModelKey modelKey, String value, String propertyName) {
+        Futures.getUnchecked(configStore.setPropertyAt(
+                new ConfigKey(modelKey.getCustomerId(), modelKey.getObjectType(), modelKey.getObjectId()),
+                propertyName, writeTime, value));
+        logger.debug("stored {} {}", modelKey, propertyName);
+    }
+
+    @Override
+    public Pair<Boolean, DiffResult> delete(ModelKey modelKey, String propertyName) {
+        Pair<Boolean, DiffResult> result = ConfigStoreUtils.delete(modelKey.getCustomerId(), configStore, modelKey,
+                propertyName, writeTime, true, changeEventQueue);
+        logger.debug("deleted {} {} deleted={}", modelKey, propertyName, result.getLeft());
+        return result;
+    }
 }

@@ -4,6 +4,7 @@ import com.google.common.collect.ImmutableSet;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.IEntity;
 import com.pelvanix.model.core.system.DiffResult;
+import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.storage.DebugContext;
 
@@ -44,4 +45,17 @@ public interface ISession extends IReadSession {
      * @return whether anything was deleted, and the diff against the stored version
      */
     Pair<Boolean, DiffResult> delete(IEntity entity, String propertyName, DebugContext debugContext);
+
+    /**
+     * Stores a raw value (e.g. an encoded record kept beside an entity) as the key's property
+     * group at the write time; being no entity, it queues no change event.
+     */
+    void store(ModelKey modelKey, String value, String propertyName);
+
+    /**
+     * Deletes the key's property group at the write time.
+     *
+     * @return whether anything was deleted, and the diff against the stored version
+     */
+    Pair<Boolean, DiffResult> delete(ModelKey modelKey, String propertyName);
 }

@@ -4,7 +4,7 @@ package com.pelvanix.model.vmware.nsx.v4_0;
  * The NSX nat rule object as the collector sends it, read from JSON.
  */
 public class NatRule {
-    private String action;
+    private NatRuleType action;
     private AppliedToList appliedToList;
     private String description;
     private String dnatMatchSourceAddress;
@@ -15,22 +15,22 @@ public class NatRule {
     private boolean loggingEnabled;
     private boolean natPass;
     private String originalAddress;
-    private Integer originalPort;
+    private String originalPort;
     private String protocol;
-    private String ruleId;
+    private Integer ruleId;
     private Integer rulePriority;
     private String ruleType;
     private String snatMatchDestinationAddress;
     private Integer snatMatchDestinationPort;
     private String translatedAddress;
-    private Integer translatedPort;
+    private String translatedPort;
     private String vnic;
 
-    public String getAction() {
+    public NatRuleType getAction() {
         return action;
     }
 
-    public void setAction(String action) {
+    public void setAction(NatRuleType action) {
         this.action = action;
     }
 
@@ -114,11 +114,11 @@ public class NatRule {
         this.originalAddress = originalAddress;
     }
 
-    public Integer getOriginalPort() {
+    public String getOriginalPort() {
         return originalPort;
     }
 
-    public void setOriginalPort(Integer originalPort) {
+    public void setOriginalPort(String originalPort) {
         this.originalPort = originalPort;
     }
 
@@ -130,11 +130,11 @@ public class NatRule {
         this.protocol = protocol;
     }
 
-    public String getRuleId() {
+    public Integer getRuleId() {
         return ruleId;
     }
 
-    public void setRuleId(String ruleId) {
+    public void setRuleId(Integer ruleId) {
         this.ruleId = ruleId;
     }
 
@@ -178,11 +178,11 @@ public class NatRule {
         this.translatedAddress = translatedAddress;
     }
 
-    public Integer getTranslatedPort() {
+    public String getTranslatedPort() {
         return translatedPort;
     }
 
-    public void setTranslatedPort(Integer translatedPort) {
+    public void setTranslatedPort(String translatedPort) {
         this.translatedPort = translatedPort;
     }
 

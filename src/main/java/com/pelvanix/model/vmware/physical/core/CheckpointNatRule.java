@@ -1,9 +1,9 @@
 package com.pelvanix.model.vmware.physical.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.NatRule;
 
 /**
  * The canonical checkpoint nat rule as the programs store it in the config store.
  */
-public class CheckpointNatRule extends BaseDataEntity {
+public class CheckpointNatRule extends NatRule {
 }
