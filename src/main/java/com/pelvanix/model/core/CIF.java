@@ -11,7 +11,7 @@ public class CIF extends BaseDataEntity {
 
     private Reference connectedTo;
     private IpV4Address iPv4Address;
-    private Set<String> ipAddresses = new LinkedHashSet<>();
+    private Set<IpAddress> ipAddresses = new LinkedHashSet<>();
     private Reference layer2Network;
     private Reference lp;
     private long vlanTag;
@@ -32,11 +32,11 @@ public class CIF extends BaseDataEntity {
         this.iPv4Address = iPv4Address;
     }
 
-    public Set<String> getIpAddresses() {
+    public Set<IpAddress> getIpAddresses() {
         return ipAddresses;
     }
 
-    public void setIpAddresses(Set<String> ipAddresses) {
+    public void setIpAddresses(Set<IpAddress> ipAddresses) {
         this.ipAddresses = ipAddresses;
     }
 

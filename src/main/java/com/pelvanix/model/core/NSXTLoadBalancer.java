@@ -13,6 +13,8 @@ public class NSXTLoadBalancer extends BaseDataEntity {
     private Set<Reference> activeTNs = new LinkedHashSet<>();
 
     private Reference logicalRouterRef;
+    private com.pelvanix.model.vmware.nsxt.core.NSXTLBStatus status;
+    private com.pelvanix.model.vmware.nsxt.core.NSXTLBSize lbSize;
 
     public Reference getLogicalRouterRef() {
         return logicalRouterRef;
@@ -44,5 +46,21 @@ public class NSXTLoadBalancer extends BaseDataEntity {
 
     public void setState(GLBSEPState state) {
         this.state = state;
+    }
+
+    public com.pelvanix.model.vmware.nsxt.core.NSXTLBSize getLbSize() {
+        return lbSize;
+    }
+
+    public void setLbSize(com.pelvanix.model.vmware.nsxt.core.NSXTLBSize lbSize) {
+        this.lbSize = lbSize;
+    }
+
+    public com.pelvanix.model.vmware.nsxt.core.NSXTLBStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(com.pelvanix.model.vmware.nsxt.core.NSXTLBStatus status) {
+        this.status = status;
     }
 }

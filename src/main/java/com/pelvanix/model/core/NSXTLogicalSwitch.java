@@ -10,7 +10,7 @@ public class NSXTLogicalSwitch extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTLogicalSwitch.config";
 
     private String adminState;
-    private String creator;
+    private com.pelvanix.model.vmware.nsxt.core.NSXTEntityCreator creator;
     private Reference layer2Network;
     private Set<Reference> switchPortBases = new LinkedHashSet<>();
     private Reference transportZone;
@@ -24,11 +24,11 @@ public class NSXTLogicalSwitch extends BaseDataEntity {
         this.adminState = adminState;
     }
 
-    public String getCreator() {
+    public com.pelvanix.model.vmware.nsxt.core.NSXTEntityCreator getCreator() {
         return creator;
     }
 
-    public void setCreator(String creator) {
+    public void setCreator(com.pelvanix.model.vmware.nsxt.core.NSXTEntityCreator creator) {
         this.creator = creator;
     }
 

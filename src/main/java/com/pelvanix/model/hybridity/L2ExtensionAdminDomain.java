@@ -14,7 +14,7 @@ import java.util.Set;
  */
 public class L2ExtensionAdminDomain extends BaseDataEntity {
     private Set<Reference> extendedL2Networks = new HashSet<>();
-    private List<String> extensions = new ArrayList<>();
+    private List<Reference> extensions = new ArrayList<>();
     private char uniqueIdentity;
     private EipBasedFlowLookupTable flowLookupTable;
     private FlowContext.Type type;
@@ -27,11 +27,11 @@ public class L2ExtensionAdminDomain extends BaseDataEntity {
         this.extendedL2Networks = extendedL2Networks;
     }
 
-    public List<String> getExtensions() {
+    public List<Reference> getExtensions() {
         return extensions;
     }
 
-    public void setExtensions(List<String> extensions) {
+    public void setExtensions(List<Reference> extensions) {
         this.extensions = extensions;
     }
 
@@ -43,7 +43,7 @@ public class L2ExtensionAdminDomain extends BaseDataEntity {
         this.uniqueIdentity = uniqueIdentity;
     }
 
-    public void addExtension(String value) {
+    public void addExtension(Reference value) {
         if (!getExtensions().contains(value)) {
             getExtensions().add(value);
         }

@@ -81,6 +81,16 @@ public final class VMwareModelUtils {
     }
 
     /**
+     * @return the guid of the layer-2 switch a host forms for one layer 2 network (e.g. the VLAN
+     *         network of an edge sub-interface) on one portgroup of a distributed switch
+     */
+    public static String getDeviceL2SwitchObjectGUID(String dvsMoref, String portgroupKey, String hostMoref,
+            String managerId, String layer2NetworkGuid) {
+        return getObjectGuid(dvsMoref + SEPARATOR + portgroupKey + SEPARATOR + hostMoref + SEPARATOR
+                + layer2NetworkGuid, managerId);
+    }
+
+    /**
      * @return the port key of a distributed portgroup key
      */
     public static String appendPortKeyPrefix(String portgroupKey) {

@@ -24,6 +24,13 @@ public class QuerySemantics {
         }
     }
 
+    /** The type a query selects and its name, as callers that build a query name it. */
+    public static class TypeAndName extends QueryObjectType {
+        public TypeAndName(ObjectType objectType, String name) {
+            super(objectType, name);
+        }
+    }
+
     public QueryObjectType objectType;
     /** The filter, or null to keep every object of the type. */
     public Expression.BooleanExpression filter;

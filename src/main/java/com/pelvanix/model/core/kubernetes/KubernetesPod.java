@@ -15,7 +15,7 @@ public class KubernetesPod extends K8SDataEntity {
     private Reference cif;
     private Set<Reference> containers = new LinkedHashSet<>();
     private IpV4Address ipAddress;
-    private String lbServiceNodes;
+    private Set<Reference> lbServiceNodes = new java.util.LinkedHashSet<>();
     private Reference logicalPort;
     private Reference namespace;
     private Reference nodeRef;
@@ -45,11 +45,11 @@ public class KubernetesPod extends K8SDataEntity {
         this.ipAddress = ipAddress;
     }
 
-    public String getLbServiceNodes() {
+    public Set<Reference> getLbServiceNodes() {
         return lbServiceNodes;
     }
 
-    public void setLbServiceNodes(String lbServiceNodes) {
+    public void setLbServiceNodes(Set<Reference> lbServiceNodes) {
         this.lbServiceNodes = lbServiceNodes;
     }
 

@@ -2,6 +2,7 @@ package com.pelvanix.model.core.nsxalb;
 
 import com.pelvanix.model.vmware.nsxalb.NSXALBClusterOperationalStatus;
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.IpV4Address;
 import com.pelvanix.model.core.Reference;
 import java.util.LinkedHashSet;
@@ -16,7 +17,7 @@ public class NSXALBCluster extends BaseDataEntity {
 
     private Set<Reference> controllers = new LinkedHashSet<>();
     private Set<Reference> inventorySet = new LinkedHashSet<>();
-    private IpV4Address ipAddress;
+    private IpAddress ipAddress;
     private Reference tenantRef;
     private String version;
 
@@ -36,11 +37,11 @@ public class NSXALBCluster extends BaseDataEntity {
         this.inventorySet = inventorySet;
     }
 
-    public IpV4Address getIpAddress() {
+    public IpAddress getIpAddress() {
         return ipAddress;
     }
 
-    public void setIpAddress(IpV4Address ipAddress) {
+    public void setIpAddress(IpAddress ipAddress) {
         this.ipAddress = ipAddress;
     }
 

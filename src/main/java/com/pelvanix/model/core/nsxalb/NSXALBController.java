@@ -3,6 +3,7 @@ package com.pelvanix.model.core.nsxalb;
 import com.pelvanix.model.vmware.nsxalb.NSXALBClusterNodeState;
 import com.pelvanix.model.vmware.nsxalb.NSXALBCLusterNodeRole;
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.IpV4Address;
 import com.pelvanix.model.core.Reference;
 
@@ -14,14 +15,14 @@ public class NSXALBController extends BaseDataEntity {
     private NSXALBClusterNodeState state;
     private NSXALBCLusterNodeRole role;
 
-    private IpV4Address ipAddress;
+    private IpAddress ipAddress;
     private Reference vmRef;
 
-    public IpV4Address getIpAddress() {
+    public IpAddress getIpAddress() {
         return ipAddress;
     }
 
-    public void setIpAddress(IpV4Address ipAddress) {
+    public void setIpAddress(IpAddress ipAddress) {
         this.ipAddress = ipAddress;
     }
 

@@ -428,4 +428,27 @@ public final class PathUtils {
         }
         return joined;
     }
+
+    /**
+     * @return the stored paths of the given type that the anchor holds (for a VM vnic anchor and
+     *         VM_VNIC_TO_PNIC_PATH, the paths from the vnic to the pnics it goes out through);
+     *         paths no longer in the source are left out
+     */
+    public static Iterable<PathsEntity> getPaths(com.pelvanix.model.utils.IModelEntitySource source,
+                                                 com.pelvanix.model.core.PathsAnchorEntity anchor,
+                                                 com.pelvanix.model.core.PathType pathType) {
+        List<PathsEntity> paths = new ArrayList<>();
+        if (anchor == null || anchor.getPaths(pathType) == null) {
+            return paths;
+        }
+        for (com.pelvanix.model.core.Reference ref : anchor.getPaths(pathType)) {
+            PathsEntity path = com.google.common.util.concurrent.Futures.getUnchecked(
+                    source.<PathsEntity>get(ref.getModelKey(),
+                            com.pelvanix.model.core.BaseCoreEntity.PropertyName._canonical.name()));
+            if (path != null) {
+                paths.add(path);
+            }
+        }
+        return paths;
+    }
 }

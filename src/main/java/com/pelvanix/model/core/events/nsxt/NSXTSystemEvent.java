@@ -10,6 +10,8 @@ public class NSXTSystemEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.NSXTSystemEvent";
 
     private String eventStatus;
+    private Long createTime;
+    private Long lastModifiedTime;
     private Reference nsxtManager;
     private Reference sourceComp;
 
@@ -35,5 +37,23 @@ public class NSXTSystemEvent extends BaseEvent {
 
     public void setSourceComp(Reference sourceComp) {
         this.sourceComp = sourceComp;
+    }
+
+    /** @return when the manager raised the event, in epoch milliseconds */
+    public Long getCreateTime() {
+        return createTime;
+    }
+
+    public void setCreateTime(Long createTime) {
+        this.createTime = createTime;
+    }
+
+    /** @return when the manager last changed the event, in epoch milliseconds */
+    public Long getLastModifiedTime() {
+        return lastModifiedTime;
+    }
+
+    public void setLastModifiedTime(Long lastModifiedTime) {
+        this.lastModifiedTime = lastModifiedTime;
     }
 }

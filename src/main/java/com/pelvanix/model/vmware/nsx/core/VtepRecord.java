@@ -15,6 +15,7 @@ public class VtepRecord extends BaseDataEntity {
     private String networkId;
     private IpAddress vtepIp;
     private String vtepPhysicalAddress;
+    private Reference vtep;
 
     public Integer getConnectionId() {
         return connectionId;
@@ -75,5 +76,14 @@ public class VtepRecord extends BaseDataEntity {
     /** @return the key of a VTEP record: the VTEP IP, the VXLAN and the host's management IP */
     public static String createVtepRecordKey(String vtepIp, String vxlanId, String hostManagementIp) {
         return vtepIp + ":" + vxlanId + ":" + hostManagementIp;
+    }
+
+    /** @return the vmknic that owns the VTEP IP */
+    public Reference getVtep() {
+        return vtep;
+    }
+
+    public void setVtep(Reference vtep) {
+        this.vtep = vtep;
     }
 }

@@ -9,7 +9,7 @@ import java.util.List;
 public class ClusterStatus {
     private String clusterId;
     private Integer generationNumber;
-    private List<HostStatus> hostStatusList = new ArrayList<>();
+    private HostStatusList hostStatusList;
     private String status;
 
     public String getClusterId() {
@@ -28,11 +28,11 @@ public class ClusterStatus {
         this.generationNumber = generationNumber;
     }
 
-    public List<HostStatus> getHostStatusList() {
+    public HostStatusList getHostStatusList() {
         return hostStatusList;
     }
 
-    public void setHostStatusList(List<HostStatus> hostStatusList) {
+    public void setHostStatusList(HostStatusList hostStatusList) {
         this.hostStatusList = hostStatusList;
     }
 
@@ -42,5 +42,18 @@ public class ClusterStatus {
 
     public void setStatus(String status) {
         this.status = status;
+    }
+
+    /** The list element of the JSON, holding the HostStatus entries. */
+    public static class HostStatusList {
+        private List<HostStatus> hostStatus = new ArrayList<>();
+
+        public List<HostStatus> getHostStatus() {
+            return hostStatus;
+        }
+
+        public void setHostStatus(List<HostStatus> hostStatus) {
+            this.hostStatus = hostStatus;
+        }
     }
 }

@@ -7,15 +7,15 @@ import java.util.List;
  * The NSX firewall status object as the collector sends it, read from JSON.
  */
 public class FirewallStatus {
-    private List<ClusterStatus> clusterList = new ArrayList<>();
+    private ClusterList clusterList;
     private Integer generationNumber;
     private String status;
 
-    public List<ClusterStatus> getClusterList() {
+    public ClusterList getClusterList() {
         return clusterList;
     }
 
-    public void setClusterList(List<ClusterStatus> clusterList) {
+    public void setClusterList(ClusterList clusterList) {
         this.clusterList = clusterList;
     }
 
@@ -33,5 +33,18 @@ public class FirewallStatus {
 
     public void setStatus(String status) {
         this.status = status;
+    }
+
+    /** The list element of the JSON, holding the ClusterStatus entries. */
+    public static class ClusterList {
+        private List<ClusterStatus> clusterStatus = new ArrayList<>();
+
+        public List<ClusterStatus> getClusterStatus() {
+            return clusterStatus;
+        }
+
+        public void setClusterStatus(List<ClusterStatus> clusterStatus) {
+            this.clusterStatus = clusterStatus;
+        }
     }
 }

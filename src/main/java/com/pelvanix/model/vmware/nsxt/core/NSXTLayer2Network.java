@@ -12,7 +12,7 @@ import java.util.Set;
  * The canonical nsxt layer2 network as the programs store it in the config store.
  */
 public class NSXTLayer2Network extends Layer2Network {
-    private List<String> associatedL2Networks = new ArrayList<>();
+    private List<Reference> associatedL2Networks = new ArrayList<>();
     private NSXTEntityCreator creator;
     private Reference logicalSwitch;
     private ScopeType scopeType;
@@ -20,11 +20,11 @@ public class NSXTLayer2Network extends Layer2Network {
     private Reference uplinkTeamingPolicy;
     private Reference vlanLayer2Network;
 
-    public List<String> getAssociatedL2Networks() {
+    public List<Reference> getAssociatedL2Networks() {
         return associatedL2Networks;
     }
 
-    public void setAssociatedL2Networks(List<String> associatedL2Networks) {
+    public void setAssociatedL2Networks(List<Reference> associatedL2Networks) {
         this.associatedL2Networks = associatedL2Networks;
     }
 

@@ -21,7 +21,7 @@ public class NSXTManager extends BaseManager {
     private String federationId;
     private Reference firewall;
     private String ipAddress;
-    private NSXSite site;
+    private Reference site;
     private String version;
     private IpAddress vip;
     private ApiServiceConfig apiServiceConfig;
@@ -71,11 +71,11 @@ public class NSXTManager extends BaseManager {
         this.ipAddress = ipAddress;
     }
 
-    public NSXSite getSite() {
+    public Reference getSite() {
         return site;
     }
 
-    public void setSite(NSXSite site) {
+    public void setSite(Reference site) {
         this.site = site;
     }
 

@@ -11,6 +11,7 @@ public class NSXTTransportNodeStatus extends BaseDataEntity {
     private StatusCount pnicStatus;
     private String status;
     private StatusCount tunnelStatus;
+    private String deploymentStatus;
 
     public StatusCount getControlConnectionStatus() {
         return controlConnectionStatus;
@@ -50,5 +51,14 @@ public class NSXTTransportNodeStatus extends BaseDataEntity {
 
     public void setTunnelStatus(StatusCount tunnelStatus) {
         this.tunnelStatus = tunnelStatus;
+    }
+
+    /** @return the deployment status of the node's host, as the manager reports it */
+    public String getDeploymentStatus() {
+        return deploymentStatus;
+    }
+
+    public void setDeploymentStatus(String deploymentStatus) {
+        this.deploymentStatus = deploymentStatus;
     }
 }

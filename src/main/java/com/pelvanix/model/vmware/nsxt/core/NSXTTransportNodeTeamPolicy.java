@@ -13,7 +13,7 @@ public class NSXTTransportNodeTeamPolicy extends BaseDataEntity {
     private Set<String> activeUplinks = new java.util.LinkedHashSet<>();
     private Reference policy;
     private String policyType;
-    private String standbyUplinks;
+    private Set<String> standbyUplinks = new java.util.LinkedHashSet<>();
 
     public Set<String> getActiveUplinks() {
         return activeUplinks;
@@ -39,11 +39,11 @@ public class NSXTTransportNodeTeamPolicy extends BaseDataEntity {
         this.policyType = policyType;
     }
 
-    public String getStandbyUplinks() {
+    public Set<String> getStandbyUplinks() {
         return standbyUplinks;
     }
 
-    public void setStandbyUplinks(String standbyUplinks) {
+    public void setStandbyUplinks(Set<String> standbyUplinks) {
         this.standbyUplinks = standbyUplinks;
     }
 }

@@ -19,7 +19,7 @@ public class VmwareHostDeviceL2Switch extends BaseDataEntity {
     private Set<Reference> layer2Networks = new HashSet<>();
     private Reference standardPortgroup;
     private Set<Reference> switchPortBases = new HashSet<>();
-    private String type;
+    private com.pelvanix.model.core.SwitchType type;
     private Set<Reference> uplinkPorts = new HashSet<>();
     private String uuid;
 
@@ -87,11 +87,11 @@ public class VmwareHostDeviceL2Switch extends BaseDataEntity {
         this.switchPortBases = switchPortBases;
     }
 
-    public String getType() {
+    public com.pelvanix.model.core.SwitchType getType() {
         return type;
     }
 
-    public void setType(String type) {
+    public void setType(com.pelvanix.model.core.SwitchType type) {
         this.type = type;
     }
 
