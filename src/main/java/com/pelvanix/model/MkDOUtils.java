@@ -39,6 +39,11 @@ public final class MkDOUtils {
         return out;
     }
 
+    /** @return the model key a reference points at */
+    public static ModelKeyDO mkDO(Reference reference) {
+        return mkDO(reference.getModelKey());
+    }
+
     /** @param references references to entities; the result holds the model keys they point at */
     public static Set<ModelKeyDO> mkDO(Set<Reference> references) {
         Set<ModelKeyDO> out = new LinkedHashSet<>();

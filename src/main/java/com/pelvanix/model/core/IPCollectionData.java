@@ -7,7 +7,7 @@ public class IPCollectionData extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.IPCollectionData.config";
 
     private String ipsRawValue;
-    private String numericRanges;
+    private java.util.Set<com.pelvanix.model.denormalized.IPNumericRange> numericRanges = new java.util.LinkedHashSet<>();
 
     public String getIpsRawValue() {
         return ipsRawValue;
@@ -17,11 +17,11 @@ public class IPCollectionData extends BaseDataEntity {
         this.ipsRawValue = ipsRawValue;
     }
 
-    public String getNumericRanges() {
+    public java.util.Set<com.pelvanix.model.denormalized.IPNumericRange> getNumericRanges() {
         return numericRanges;
     }
 
-    public void setNumericRanges(String numericRanges) {
+    public void setNumericRanges(java.util.Set<com.pelvanix.model.denormalized.IPNumericRange> numericRanges) {
         this.numericRanges = numericRanges;
     }
 }

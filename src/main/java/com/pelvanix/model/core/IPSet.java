@@ -14,7 +14,7 @@ public class IPSet extends BaseDataEntity {
     private Set<IpAddressRange> ipAddressRanges = new LinkedHashSet<>();
     private Set<IpAddress> ipAddresses = new LinkedHashSet<>();
     private String ipsRawValue;
-    private String numericRanges;
+    private java.util.Set<com.pelvanix.model.denormalized.IPNumericRange> numericRanges = new java.util.LinkedHashSet<>();
     private Set<Reference> parentSecurityGroups = new LinkedHashSet<>();
     private ScopeType scopeType;
 
@@ -50,11 +50,11 @@ public class IPSet extends BaseDataEntity {
         this.ipsRawValue = ipsRawValue;
     }
 
-    public String getNumericRanges() {
+    public java.util.Set<com.pelvanix.model.denormalized.IPNumericRange> getNumericRanges() {
         return numericRanges;
     }
 
-    public void setNumericRanges(String numericRanges) {
+    public void setNumericRanges(java.util.Set<com.pelvanix.model.denormalized.IPNumericRange> numericRanges) {
         this.numericRanges = numericRanges;
     }
 

@@ -3,16 +3,7 @@ package com.pelvanix.model.core;
 /**
  * Entity: kernel virtual machine.
  */
-public class KernelVirtualMachine extends BaseDataEntity {
+public class KernelVirtualMachine extends VirtualMachineData {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.KernelVirtualMachine.config";
 
-    private Reference host;
-
-    public Reference getHost() {
-        return host;
-    }
-
-    public void setHost(Reference host) {
-        this.host = host;
-    }
 }

@@ -15,7 +15,7 @@ public class NSXTFirewallConfigData extends BaseDataEntity {
     private Set<Reference> ipCollections = new LinkedHashSet<>();
     private Set<Reference> rawServices = new LinkedHashSet<>();
     private int ruleCount;
-    private Set<Reference> ruleSets = new LinkedHashSet<>();
+    private Set<com.pelvanix.model.vmware.vcenter.core.RuleSet> ruleSets = new LinkedHashSet<>();
 
     public Set<Reference> getAllRules() {
         return allRules;
@@ -65,11 +65,11 @@ public class NSXTFirewallConfigData extends BaseDataEntity {
         this.ruleCount = ruleCount;
     }
 
-    public Set<Reference> getRuleSets() {
+    public Set<com.pelvanix.model.vmware.vcenter.core.RuleSet> getRuleSets() {
         return ruleSets;
     }
 
-    public void setRuleSets(Set<Reference> ruleSets) {
+    public void setRuleSets(Set<com.pelvanix.model.vmware.vcenter.core.RuleSet> ruleSets) {
         this.ruleSets = ruleSets;
     }
 }

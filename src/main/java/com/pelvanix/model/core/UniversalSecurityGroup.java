@@ -1,18 +1,8 @@
 package com.pelvanix.model.core;
 
 /**
- * Entity: universal security group.
+ * Entity: universal security group, a security group a primary manager shares with its secondary ones.
  */
-public class UniversalSecurityGroup extends BaseDataEntity {
+public class UniversalSecurityGroup extends SecurityGroup {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.UniversalSecurityGroup.config";
-
-    private ScopeType scopeType;
-
-    public ScopeType getScopeType() {
-        return scopeType;
-    }
-
-    public void setScopeType(ScopeType scopeType) {
-        this.scopeType = scopeType;
-    }
 }

@@ -325,8 +325,18 @@ public class VirtualMachineData extends BaseDataEntity implements IVirtualMachin
     }
 
     public enum FieldsEnum {
-        HOST;
+        HOST("host");
 
+        private final String fieldName;
+
+        FieldsEnum(String fieldName) {
+            this.fieldName = fieldName;
+        }
+
+        /** @return the property's name, as a path through the model names it */
+        public String getFieldName() {
+            return fieldName;
+        }
     }
 
     public String getDescription() {

@@ -17,9 +17,9 @@ public class NSXTFabricNode extends BaseDataEntity {
     private String deploymentType;
     private String fqdn;
     private List<GenericTag> interfaceIdToModelKey = new ArrayList<>();
-    private List<Object> ipAddresses = new ArrayList<>();
+    private Set<com.pelvanix.model.core.IpAddress> ipAddresses = new java.util.LinkedHashSet<>();
     private String nodeType;
-    private String osInfo;
+    private com.pelvanix.model.core.OSInfo osInfo;
     private Reference server;
     private Reference transportNode;
     private Reference vcRef;
@@ -49,11 +49,11 @@ public class NSXTFabricNode extends BaseDataEntity {
         this.interfaceIdToModelKey = interfaceIdToModelKey;
     }
 
-    public List<Object> getIpAddresses() {
+    public Set<com.pelvanix.model.core.IpAddress> getIpAddresses() {
         return ipAddresses;
     }
 
-    public void setIpAddresses(List<Object> ipAddresses) {
+    public void setIpAddresses(Set<com.pelvanix.model.core.IpAddress> ipAddresses) {
         this.ipAddresses = ipAddresses;
     }
 
@@ -65,11 +65,11 @@ public class NSXTFabricNode extends BaseDataEntity {
         this.nodeType = nodeType;
     }
 
-    public String getOsInfo() {
+    public com.pelvanix.model.core.OSInfo getOsInfo() {
         return osInfo;
     }
 
-    public void setOsInfo(String osInfo) {
+    public void setOsInfo(com.pelvanix.model.core.OSInfo osInfo) {
         this.osInfo = osInfo;
     }
 

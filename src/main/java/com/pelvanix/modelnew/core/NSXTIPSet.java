@@ -1,18 +1,9 @@
 package com.pelvanix.modelnew.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.IPSet;
 
 /**
- * A canonical vendor object of the config store.
+ * A canonical vendor object of the config store: an NSX-T IP set.
  */
-public class NSXTIPSet extends BaseDataEntity {
-    private String numericRanges;
-
-    public String getNumericRanges() {
-        return numericRanges;
-    }
-
-    public void setNumericRanges(String numericRanges) {
-        this.numericRanges = numericRanges;
-    }
+public class NSXTIPSet extends IPSet {
 }

@@ -57,6 +57,20 @@ public class InventoryUtils {
     }
 
     /**
+     * As {@link #getInventoryChangeSDM(Collection, Collection, String)}, with the audit entries of
+     * who made the change (e.g. deleted the rules) as JSON in a second payload when there are any.
+     */
+    public SelfDescribingMessageDO getInventoryChangeSDM(Collection<? extends Reference> oldRefs,
+                                                         Collection<?> newRefs, String sourceId,
+                                                         List<com.pelvanix.model.core.AuditLogEntity> auditLogs) {
+        SelfDescribingMessageDO sdm = getInventoryChangeSDM(oldRefs, newRefs, sourceId);
+        if (sdm == null || auditLogs == null || auditLogs.isEmpty()) {
+            return sdm;
+        }
+        return sdm.toBuilder().addPayloads(ByteString.copyFromUtf8(CommonUtils.serializeToJson(auditLogs))).build();
+    }
+
+    /**
      * @return an inventory change message for the keys in the old set and not in the new one, or
      * null when none went away
      */

@@ -448,4 +448,30 @@ public final class IpAddressUtils {
         }
         return networks;
     }
+
+    /**
+     * @return the ranges sorted by start, with overlapping and adjacent ranges merged into one (a
+     *         merged range carries no range string), so that two sets covering the same addresses
+     *         give the same list
+     */
+    public static List<com.pelvanix.model.denormalized.IPNumericRange> getNonOverlappingSortedIPNumericRanges(
+            Collection<com.pelvanix.model.denormalized.IPNumericRange> ranges) {
+        List<com.pelvanix.model.denormalized.IPNumericRange> sorted = new ArrayList<>(ranges);
+        sorted.sort(Comparator.comparingLong(com.pelvanix.model.denormalized.IPNumericRange::getStart)
+                .thenComparingLong(com.pelvanix.model.denormalized.IPNumericRange::getEnd));
+        List<com.pelvanix.model.denormalized.IPNumericRange> merged = new ArrayList<>();
+        for (com.pelvanix.model.denormalized.IPNumericRange range : sorted) {
+            int last = merged.size() - 1;
+            if (last >= 0 && range.getStart() <= merged.get(last).getEnd() + 1) {
+                com.pelvanix.model.denormalized.IPNumericRange previous = merged.get(last);
+                if (range.getEnd() > previous.getEnd()) {
+                    merged.set(last, com.pelvanix.model.denormalized.IPNumericRange.newBuilder()
+                            .setStart(previous.getStart()).setEnd(Math.max(previous.getEnd(), range.getEnd())).build());
+                }
+            } else {
+                merged.add(range);
+            }
+        }
+        return merged;
+    }
 }

@@ -13,7 +13,7 @@ public class PANAddressData extends BaseDataEntity {
     private Reference deviceGroup;
     private String fqdn;
     private String ipsRawValue;
-    private String numericRanges;
+    private java.util.Set<com.pelvanix.model.denormalized.IPNumericRange> numericRanges = new java.util.LinkedHashSet<>();
     private boolean shared;
 
     public String getDescription() {
@@ -48,11 +48,11 @@ public class PANAddressData extends BaseDataEntity {
         this.ipsRawValue = ipsRawValue;
     }
 
-    public String getNumericRanges() {
+    public java.util.Set<com.pelvanix.model.denormalized.IPNumericRange> getNumericRanges() {
         return numericRanges;
     }
 
-    public void setNumericRanges(String numericRanges) {
+    public void setNumericRanges(java.util.Set<com.pelvanix.model.denormalized.IPNumericRange> numericRanges) {
         this.numericRanges = numericRanges;
     }
 

@@ -103,4 +103,24 @@ public class ChangeEventUtils {
         }
         return sdms;
     }
+
+    /**
+     * Wraps each change event in an SDM of the given type, keyed and addressed by the given hash key
+     * (e.g. the model key of the manager the changes are for) instead of the changed entity's.
+     */
+    public static List<SelfDescribingMessageDO> convertChangeEventsToSDMs(String sdmProcessorInstanceId, String hashKey,
+                                                                         String type, List<ChangeEvent> changeEvents) {
+        List<SelfDescribingMessageDO> sdms = new ArrayList<>();
+        for (ChangeEvent event : changeEvents) {
+            sdms.add(SelfDescribingMessageDO.newBuilder()
+                    .setSourceId(sdmProcessorInstanceId)
+                    .setCustomerId(ModelKey.create(hashKey).getCustomerId())
+                    .setTimestamp(event.getEvtTimestamp())
+                    .setHashKey(hashKey)
+                    .setType(type)
+                    .addPayloads(event.toByteString())
+                    .build());
+        }
+        return sdms;
+    }
 }

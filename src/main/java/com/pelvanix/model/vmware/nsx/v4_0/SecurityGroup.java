@@ -11,7 +11,7 @@ public class SecurityGroup extends BaseDataEntity {
     private String clientHandle;
     private String description;
     private DynamicMemberDefinition dynamicMemberDefinition;
-    private String excludeMember;
+    private java.util.List<Member> excludeMember = new java.util.ArrayList<>();
     private String inheritanceAllowed;
     private Boolean isUniversal;
     private List<Member> member = new ArrayList<>();
@@ -45,11 +45,11 @@ public class SecurityGroup extends BaseDataEntity {
         this.dynamicMemberDefinition = dynamicMemberDefinition;
     }
 
-    public String getExcludeMember() {
+    public java.util.List<Member> getExcludeMember() {
         return excludeMember;
     }
 
-    public void setExcludeMember(String excludeMember) {
+    public void setExcludeMember(java.util.List<Member> excludeMember) {
         this.excludeMember = excludeMember;
     }
 

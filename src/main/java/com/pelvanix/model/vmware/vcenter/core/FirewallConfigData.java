@@ -15,8 +15,8 @@ public class FirewallConfigData extends BaseDataEntity {
     private boolean enabled;
     private HashSet<Object> exclusionList;
     private Set<Reference> firewallExclusions = new HashSet<>();
-    private HashSet<Object> ipCollections;
-    private HashSet<Object> rawServices;
+    private Set<Reference> ipCollections = new HashSet<>();
+    private Set<Reference> rawServices = new HashSet<>();
     private RuleSet ruleSet;
     private HashSet<Object> ruleSets;
     private Set<Reference> standardRules = new HashSet<>();
@@ -53,19 +53,19 @@ public class FirewallConfigData extends BaseDataEntity {
         this.firewallExclusions = firewallExclusions;
     }
 
-    public HashSet<Object> getIpCollections() {
+    public Set<Reference> getIpCollections() {
         return ipCollections;
     }
 
-    public void setIpCollections(HashSet<Object> ipCollections) {
+    public void setIpCollections(Set<Reference> ipCollections) {
         this.ipCollections = ipCollections;
     }
 
-    public HashSet<Object> getRawServices() {
+    public Set<Reference> getRawServices() {
         return rawServices;
     }
 
-    public void setRawServices(HashSet<Object> rawServices) {
+    public void setRawServices(Set<Reference> rawServices) {
         this.rawServices = rawServices;
     }
 
