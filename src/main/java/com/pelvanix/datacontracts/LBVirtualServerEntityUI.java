@@ -17,7 +17,7 @@ public class LBVirtualServerEntityUI extends PelvanixBaseUiObject {
 
     private IpAddressUI destIP;
     private IpAddressUI sourceIP;
-    private String servicePort;
+    private Integer servicePort;
     private GLBVSType lbType;
     private GLBDeviceType lbDeviceType;
     private GLBMethod loadBalancedAlgo;
@@ -39,11 +39,11 @@ public class LBVirtualServerEntityUI extends PelvanixBaseUiObject {
         this.sourceIP = sourceIP;
     }
 
-    public String getServicePort() {
+    public Integer getServicePort() {
         return servicePort;
     }
 
-    public void setServicePort(String servicePort) {
+    public void setServicePort(Integer servicePort) {
         this.servicePort = servicePort;
     }
 

@@ -3,6 +3,6 @@ package com.pelvanix.model.core;
 /**
  * Entity: KVM host.
  */
-public class KVMHost extends BaseDataEntity {
+public class KVMHost extends HostData {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.KVMHost.config";
 }

@@ -10,7 +10,7 @@ public class ServiceGroup extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.ServiceGroup.config";
 
     private Set<Reference> members = new LinkedHashSet<>();
-    private String scopeType;
+    private ScopeType scopeType;
 
     public Set<Reference> getMembers() {
         return members;
@@ -20,11 +20,11 @@ public class ServiceGroup extends BaseDataEntity {
         this.members = members;
     }
 
-    public String getScopeType() {
+    public ScopeType getScopeType() {
         return scopeType;
     }
 
-    public void setScopeType(String scopeType) {
+    public void setScopeType(ScopeType scopeType) {
         this.scopeType = scopeType;
     }
 

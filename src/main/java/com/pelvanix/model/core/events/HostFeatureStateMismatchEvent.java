@@ -1,5 +1,7 @@
 package com.pelvanix.model.core.events;
 
+import com.pelvanix.model.protobufs.ObjectType;
+
 import com.pelvanix.model.core.Reference;
 
 /**
@@ -7,6 +9,14 @@ import com.pelvanix.model.core.Reference;
  */
 public class HostFeatureStateMismatchEvent extends BaseProblem {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.HostFeatureStateMismatchEvent";
+
+    public HostFeatureStateMismatchEvent() {
+    }
+
+    /** An event of the given kind; its entity type names that kind. */
+    public HostFeatureStateMismatchEvent(ObjectType objectType) {
+        setEntityType(objectType);
+    }
     private String hostFeatureValue;
 
     private Reference cluster;

@@ -1,5 +1,7 @@
 package com.pelvanix.model.core.events;
 
+import com.pelvanix.model.protobufs.ObjectType;
+
 import com.pelvanix.model.core.Reference;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -9,6 +11,14 @@ import java.util.Set;
  */
 public class HostVtepEvent extends BaseProblem {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.HostVtepEvent";
+
+    public HostVtepEvent() {
+    }
+
+    /** An event of the given kind; its entity type names that kind. */
+    public HostVtepEvent(ObjectType objectType) {
+        setEntityType(objectType);
+    }
 
     private Reference cluster;
     private String featureEventType;

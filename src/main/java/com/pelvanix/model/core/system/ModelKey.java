@@ -65,6 +65,11 @@ public class ModelKey {
         return new ModelKey(customerId, objectType.getNumber(), objectId);
     }
 
+    /** @return the model key of the object of the given entity type (e.g. a canonical kind's) and id */
+    public static ModelKey create(int customerId, String entityType, long objectId) {
+        return create(customerId, ModelObjectMapper.mapObjectType(entityType), objectId);
+    }
+
     public static ModelKey create(String key) {
         return new ModelKey(key);
     }

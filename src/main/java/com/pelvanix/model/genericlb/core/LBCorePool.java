@@ -8,7 +8,7 @@ import java.util.Set;
 /**
  * A canonical load-balancer object of the config store.
  */
-public class LBCorePool extends BaseDataEntity {
+public class LBCorePool extends com.pelvanix.model.core.BaseDeviceEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.LBCorePool.config";
     private Reference lbDevice;
@@ -16,7 +16,6 @@ public class LBCorePool extends BaseDataEntity {
     private String model;
     private Set<Reference> poolMembers = new HashSet<>();
     private String serial;
-    private String vendor;
     private Set<Reference> virtServers = new HashSet<>();
 
     public Reference getLbDevice() {
@@ -57,14 +56,6 @@ public class LBCorePool extends BaseDataEntity {
 
     public void setSerial(String serial) {
         this.serial = serial;
-    }
-
-    public String getVendor() {
-        return vendor;
-    }
-
-    public void setVendor(String vendor) {
-        this.vendor = vendor;
     }
 
     public Set<Reference> getVirtServers() {

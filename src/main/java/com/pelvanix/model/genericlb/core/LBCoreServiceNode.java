@@ -9,7 +9,7 @@ import java.util.Set;
 /**
  * A canonical load-balancer object of the config store.
  */
-public class LBCoreServiceNode extends BaseDataEntity {
+public class LBCoreServiceNode extends com.pelvanix.model.core.BaseDeviceEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.LBCoreServiceNode.config";
     private IpAddress ipAddress;
@@ -18,7 +18,6 @@ public class LBCoreServiceNode extends BaseDataEntity {
     private String model;
     private String serial;
     private GLBSEPState state;
-    private String vendor;
     private Reference vmRef;
 
     public IpAddress getIpAddress() {
@@ -67,14 +66,6 @@ public class LBCoreServiceNode extends BaseDataEntity {
 
     public void setState(GLBSEPState state) {
         this.state = state;
-    }
-
-    public String getVendor() {
-        return vendor;
-    }
-
-    public void setVendor(String vendor) {
-        this.vendor = vendor;
     }
 
     public Reference getVmRef() {

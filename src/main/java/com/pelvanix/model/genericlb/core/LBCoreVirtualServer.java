@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * A canonical load-balancer object of the config store.
  */
-public class LBCoreVirtualServer extends BaseDataEntity {
+public class LBCoreVirtualServer extends com.pelvanix.model.core.BaseDeviceEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.LBCoreVirtualServer.config";
     private String addressTransEnabled;
@@ -23,10 +23,9 @@ public class LBCoreVirtualServer extends BaseDataEntity {
     private Reference pool;
     private String portTransEnabled;
     private String serial;
-    private String servicePort;
+    private Integer servicePort;
     private IpAddress sourceIP;
     private GLBSEPState state;
-    private String vendor;
     private List<Vlan> vlans = new ArrayList<>();
     private Reference vsNic;
 
@@ -110,11 +109,11 @@ public class LBCoreVirtualServer extends BaseDataEntity {
         this.serial = serial;
     }
 
-    public String getServicePort() {
+    public Integer getServicePort() {
         return servicePort;
     }
 
-    public void setServicePort(String servicePort) {
+    public void setServicePort(Integer servicePort) {
         this.servicePort = servicePort;
     }
 
@@ -132,14 +131,6 @@ public class LBCoreVirtualServer extends BaseDataEntity {
 
     public void setState(GLBSEPState state) {
         this.state = state;
-    }
-
-    public String getVendor() {
-        return vendor;
-    }
-
-    public void setVendor(String vendor) {
-        this.vendor = vendor;
     }
 
     public List<Vlan> getVlans() {

@@ -7,11 +7,11 @@ import java.util.Map;
 /**
  * The canonical nsx firewall rule data as the programs store it in the config store.
  */
-public class NSXFirewallRuleData extends BaseFirewallRule {
+public class NSXFirewallRuleData extends NSXRuleData {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXFirewallRuleData.config";
     private Map<String, Integer> managerFWRuleSeqIdMap = new HashMap<>();
-    private String scopeType;
+    private com.pelvanix.model.core.ScopeType scopeType;
     private boolean universal;
 
     public Map<String, Integer> getManagerFWRuleSeqIdMap() {
@@ -22,11 +22,11 @@ public class NSXFirewallRuleData extends BaseFirewallRule {
         this.managerFWRuleSeqIdMap = managerFWRuleSeqIdMap;
     }
 
-    public String getScopeType() {
+    public com.pelvanix.model.core.ScopeType getScopeType() {
         return scopeType;
     }
 
-    public void setScopeType(String scopeType) {
+    public void setScopeType(com.pelvanix.model.core.ScopeType scopeType) {
         this.scopeType = scopeType;
     }
 
@@ -44,5 +44,10 @@ public class NSXFirewallRuleData extends BaseFirewallRule {
      */
     public void updateManagerFWRuleSeqIdMap(Integer sequenceId, ModelKey managerModelKey) {
         getManagerFWRuleSeqIdMap().put(managerModelKey.getKey(), sequenceId);
+    }
+
+    /** @return the sequence number the rule has at the manager; null when it has none there */
+    public Integer getSequenceNumber(ModelKey managerModelKey) {
+        return getManagerFWRuleSeqIdMap().get(managerModelKey.getKey());
     }
 }

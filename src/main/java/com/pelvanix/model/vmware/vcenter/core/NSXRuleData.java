@@ -1,16 +1,16 @@
 package com.pelvanix.model.vmware.vcenter.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
 import java.util.HashSet;
 import java.util.Set;
 
 /**
  * The canonical nsx rule data as the programs store it in the config store.
  */
-public class NSXRuleData extends BaseDataEntity {
+public class NSXRuleData extends BaseFirewallRule {
     private boolean anyAppliedTo;
     private Set<NSXRuleAppliedTo> appliedTo = new HashSet<>();
     private FirewallDirection direction;
+    private boolean loggingEnabled;
     private FirewallPacketType packetType;
 
     public boolean isAnyAppliedTo() {
@@ -43,5 +43,14 @@ public class NSXRuleData extends BaseDataEntity {
 
     public void setPacketType(FirewallPacketType packetType) {
         this.packetType = packetType;
+    }
+
+    /** @return whether the rule logs the packets it matches */
+    public boolean isLoggingEnabled() {
+        return loggingEnabled;
+    }
+
+    public void setLoggingEnabled(boolean loggingEnabled) {
+        this.loggingEnabled = loggingEnabled;
     }
 }

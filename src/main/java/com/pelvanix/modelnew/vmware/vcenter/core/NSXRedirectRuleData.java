@@ -4,7 +4,7 @@ import com.pelvanix.model.core.BaseDataEntity;
 /**
  * A canonical vendor object of the config store.
  */
-public class NSXRedirectRuleData extends BaseDataEntity {
+public class NSXRedirectRuleData extends com.pelvanix.model.vmware.vcenter.core.NSXRuleData {
     private String serviceProfileName;
 
     public String getServiceProfileName() {
