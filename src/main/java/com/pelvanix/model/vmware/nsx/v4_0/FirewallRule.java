@@ -14,7 +14,7 @@ public class FirewallRule extends BaseDataEntity {
     private String direction;
     private boolean disabled;
     private Long id;
-    private boolean logged;
+    private Boolean logged;
     private List<String> managedBy = new ArrayList<>();
     private String packetType;
     private short sectionId;
@@ -70,11 +70,11 @@ public class FirewallRule extends BaseDataEntity {
         this.id = id;
     }
 
-    public boolean isLogged() {
+    public Boolean isLogged() {
         return logged;
     }
 
-    public void setLogged(boolean logged) {
+    public void setLogged(Boolean logged) {
         this.logged = logged;
     }
 

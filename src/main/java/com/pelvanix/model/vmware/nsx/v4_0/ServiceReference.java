@@ -6,19 +6,19 @@ import com.pelvanix.model.core.BaseDataEntity;
  * The canonical service reference as the programs store it in the config store.
  */
 public class ServiceReference extends BaseDataEntity {
-    private Integer destinationPort;
+    private String destinationPort;
     private boolean isValid;
     private String protocol;
     private String protocolName;
-    private Boolean sourcePort;
+    private String sourcePort;
     private String type;
     private String value;
 
-    public Integer getDestinationPort() {
+    public String getDestinationPort() {
         return destinationPort;
     }
 
-    public void setDestinationPort(Integer destinationPort) {
+    public void setDestinationPort(String destinationPort) {
         this.destinationPort = destinationPort;
     }
 
@@ -46,11 +46,11 @@ public class ServiceReference extends BaseDataEntity {
         this.protocolName = protocolName;
     }
 
-    public Boolean getSourcePort() {
+    public String getSourcePort() {
         return sourcePort;
     }
 
-    public void setSourcePort(Boolean sourcePort) {
+    public void setSourcePort(String sourcePort) {
         this.sourcePort = sourcePort;
     }
 
