@@ -21,6 +21,11 @@ public final class NullOrEmpty {
         return !isTrue(s);
     }
 
+    /** @return true when there is no value (e.g. no time is set) */
+    public static boolean isTrue(Long value) {
+        return value == null;
+    }
+
     public static boolean isTrue(Collection<?> c) {
         return c == null || c.isEmpty();
     }

@@ -8,13 +8,13 @@ import com.pelvanix.model.core.BaseDataEntity;
 public class PANNSXVMSeriesDevice extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.PANNSXVMSeriesDevice.config";
-    private String ipAddress;
+    private com.pelvanix.model.core.IpAddress ipAddress;
 
-    public String getIpAddress() {
+    public com.pelvanix.model.core.IpAddress getIpAddress() {
         return ipAddress;
     }
 
-    public void setIpAddress(String ipAddress) {
+    public void setIpAddress(com.pelvanix.model.core.IpAddress ipAddress) {
         this.ipAddress = ipAddress;
     }
 }

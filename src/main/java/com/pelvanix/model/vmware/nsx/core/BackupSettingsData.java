@@ -50,4 +50,16 @@ public class BackupSettingsData extends BaseDataEntity {
             this.transferProtocol = transferProtocol;
         }
     }
+
+    /** @return the backup settings the manager reports */
+    public static BackupSettingsData protoToBackupSettingsData(com.pelvanix.model.core.BackupSettings proto) {
+        BackupSettingsData data = new BackupSettingsData();
+        BackupExclusion exclusion = new BackupExclusion();
+        exclusion.setExclusions(new ArrayList<>(proto.getExclusionsList()));
+        data.setBackupExclusion(exclusion);
+        BackupMetaData metaData = new BackupMetaData();
+        metaData.setTransferProtocol(proto.hasTransferProtocol() ? proto.getTransferProtocol() : null);
+        data.setBackupMetaData(metaData);
+        return data;
+    }
 }

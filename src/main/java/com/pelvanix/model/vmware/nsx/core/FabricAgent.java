@@ -15,7 +15,7 @@ public class FabricAgent extends BaseDataEntity {
     private Reference partnerServiceAgent;
     private Reference partnerServiceManager;
     private IpAddress serviceDeviceIp;
-    private String serviceDevices;
+    private java.util.Set<Reference> serviceDevices = new java.util.LinkedHashSet<>();
     private String serviceName;
     private OperationalStatus operationalStatus;
 
@@ -67,11 +67,11 @@ public class FabricAgent extends BaseDataEntity {
         this.serviceDeviceIp = serviceDeviceIp;
     }
 
-    public String getServiceDevices() {
+    public java.util.Set<Reference> getServiceDevices() {
         return serviceDevices;
     }
 
-    public void setServiceDevices(String serviceDevices) {
+    public void setServiceDevices(java.util.Set<Reference> serviceDevices) {
         this.serviceDevices = serviceDevices;
     }
 

@@ -21,7 +21,7 @@ public class NSXAppliances extends BaseDataEntity {
     private RecordedBackupData recordedBackup;
     private Reference role;
     private ObjectType roleType;
-    private String syslogServer;
+    private SysLogServerData syslogServer;
     private boolean syslogServerConfigured;
 
     public boolean isBackupEnabled() {
@@ -112,11 +112,11 @@ public class NSXAppliances extends BaseDataEntity {
         this.roleType = roleType;
     }
 
-    public String getSyslogServer() {
+    public SysLogServerData getSyslogServer() {
         return syslogServer;
     }
 
-    public void setSyslogServer(String syslogServer) {
+    public void setSyslogServer(SysLogServerData syslogServer) {
         this.syslogServer = syslogServer;
     }
 

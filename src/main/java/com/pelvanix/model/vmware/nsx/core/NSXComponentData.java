@@ -33,4 +33,19 @@ public class NSXComponentData extends BaseDataEntity {
     public void setStatus(String status) {
         this.status = status;
     }
+
+    /** @return the manager's components, one data object each, in the order reported */
+    public static java.util.Set<NSXComponentData> protoToNSXComponentData(
+            java.util.List<com.pelvanix.model.core.NsxComponent> protos) {
+        java.util.Set<NSXComponentData> components = new java.util.LinkedHashSet<>();
+        for (com.pelvanix.model.core.NsxComponent proto : protos) {
+            NSXComponentData data = new NSXComponentData();
+            data.setId(proto.getId());
+            data.setName(proto.getId());
+            data.setEnabled(proto.getEnabled());
+            data.setStatus(proto.hasStatus() ? proto.getStatus() : null);
+            components.add(data);
+        }
+        return components;
+    }
 }

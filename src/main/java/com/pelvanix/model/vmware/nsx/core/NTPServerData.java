@@ -15,4 +15,11 @@ public class NTPServerData extends BaseDataEntity {
     public void setNtpServer(String ntpServer) {
         this.ntpServer = ntpServer;
     }
+
+    /** @return the NTP server setting; no server when none is configured */
+    public static NTPServerData protoToNTPServer(com.pelvanix.model.core.NtpServer proto) {
+        NTPServerData data = new NTPServerData();
+        data.setNtpServer(proto.hasNtpServer() ? proto.getNtpServer() : null);
+        return data;
+    }
 }

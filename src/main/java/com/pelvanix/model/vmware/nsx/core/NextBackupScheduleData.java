@@ -15,4 +15,11 @@ public class NextBackupScheduleData extends BaseDataEntity {
     public void setNextExecutionTime(Long nextExecutionTime) {
         this.nextExecutionTime = nextExecutionTime;
     }
+
+    /** @return the next scheduled backup; no execution time when none is scheduled */
+    public static NextBackupScheduleData protoToNextBackupScheduleData(com.pelvanix.model.core.NextBackupSchedule proto) {
+        NextBackupScheduleData data = new NextBackupScheduleData();
+        data.setNextExecutionTime(proto.hasNextExecutionTime() ? proto.getNextExecutionTime() : null);
+        return data;
+    }
 }

@@ -33,4 +33,13 @@ public class RecordedBackupData extends BaseDataEntity {
     public void setFileSize(String fileSize) {
         this.fileSize = fileSize;
     }
+
+    /** @return the latest backup the manager recorded */
+    public static RecordedBackupData protoToRecordedBackupData(com.pelvanix.model.core.RecordedBackups proto) {
+        RecordedBackupData data = new RecordedBackupData();
+        data.setCreationTime(proto.hasCreationTime() ? proto.getCreationTime() : null);
+        data.setFileName(proto.hasFileName() ? proto.getFileName() : null);
+        data.setFileSize(proto.hasFileSize() ? proto.getFileSize() : null);
+        return data;
+    }
 }

@@ -42,4 +42,14 @@ public class SysLogServerData extends BaseDataEntity {
     public void setSyslogServer(String syslogServer) {
         this.syslogServer = syslogServer;
     }
+
+    /** @return the syslog server setting; no server when none is configured */
+    public static SysLogServerData protoToSysLogServer(com.pelvanix.model.core.SysLogServer proto) {
+        SysLogServerData data = new SysLogServerData();
+        data.setSyslogServer(proto.hasSyslogServer() ? proto.getSyslogServer() : null);
+        data.setPort(proto.hasPort() ? proto.getPort() : null);
+        data.setProtocol(proto.hasProtocol() ? proto.getProtocol() : null);
+        data.setLevel(proto.hasLevel() ? proto.getLevel() : null);
+        return data;
+    }
 }
