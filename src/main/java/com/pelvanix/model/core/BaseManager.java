@@ -28,7 +28,8 @@ public class BaseManager extends BaseDataEntity {
         this.managerId = managerId;
     }
 
-    public void addInventory(Reference value) {
-        getInventorySet().add(value);
+    /** @return true when the inventory was not in the manager's set before */
+    public boolean addInventory(Reference value) {
+        return getInventorySet().add(value);
     }
 }

@@ -12,8 +12,8 @@ public class BgpConnection extends BaseDataEntity {
 
     private Reference bgpNeighbor;
     private String bgpStatus;
-    private String holdDownTimer;
-    private String keepAliveTimer;
+    private Integer holdDownTimer;
+    private Integer keepAliveTimer;
     private String remoteAS;
     private IpAddress sourceAddress;
     private Reference sourceDevice;
@@ -34,19 +34,19 @@ public class BgpConnection extends BaseDataEntity {
         this.bgpStatus = bgpStatus;
     }
 
-    public String getHoldDownTimer() {
+    public Integer getHoldDownTimer() {
         return holdDownTimer;
     }
 
-    public void setHoldDownTimer(String holdDownTimer) {
+    public void setHoldDownTimer(Integer holdDownTimer) {
         this.holdDownTimer = holdDownTimer;
     }
 
-    public String getKeepAliveTimer() {
+    public Integer getKeepAliveTimer() {
         return keepAliveTimer;
     }
 
-    public void setKeepAliveTimer(String keepAliveTimer) {
+    public void setKeepAliveTimer(Integer keepAliveTimer) {
         this.keepAliveTimer = keepAliveTimer;
     }
 

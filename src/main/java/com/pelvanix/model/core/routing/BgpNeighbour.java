@@ -16,10 +16,11 @@ public class BgpNeighbour {
     private Reference bgpRef;
     private String bgpStatus;
     private String bgpType;
-    private String holdDownTimer;
+    private Integer holdDownTimer;
     private IpAddress ipAddress;
-    private String keepAliveTimer;
+    private Integer keepAliveTimer;
     private String remoteAS;
+    private Integer weight;
     private boolean routeReflectorClient;
 
     public List<String> getAddressFamilies() {
@@ -54,11 +55,11 @@ public class BgpNeighbour {
         this.bgpType = bgpType;
     }
 
-    public String getHoldDownTimer() {
+    public Integer getHoldDownTimer() {
         return holdDownTimer;
     }
 
-    public void setHoldDownTimer(String holdDownTimer) {
+    public void setHoldDownTimer(Integer holdDownTimer) {
         this.holdDownTimer = holdDownTimer;
     }
 
@@ -70,11 +71,11 @@ public class BgpNeighbour {
         this.ipAddress = ipAddress;
     }
 
-    public String getKeepAliveTimer() {
+    public Integer getKeepAliveTimer() {
         return keepAliveTimer;
     }
 
-    public void setKeepAliveTimer(String keepAliveTimer) {
+    public void setKeepAliveTimer(Integer keepAliveTimer) {
         this.keepAliveTimer = keepAliveTimer;
     }
 
@@ -108,5 +109,14 @@ public class BgpNeighbour {
 
     public void setLocalId(String localId) {
         this.localId = localId;
+    }
+
+    /** @return the weight the router gives routes learnt from the neighbour */
+    public Integer getWeight() {
+        return weight;
+    }
+
+    public void setWeight(Integer weight) {
+        this.weight = weight;
     }
 }

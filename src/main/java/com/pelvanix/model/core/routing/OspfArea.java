@@ -7,6 +7,7 @@ import com.pelvanix.model.core.Authentication;
  */
 public class OspfArea {
     private Integer areaId;
+    private String type;
     private Authentication authentication;
 
     public Integer getAreaId() {
@@ -23,5 +24,14 @@ public class OspfArea {
 
     public void setAuthentication(Authentication authentication) {
         this.authentication = authentication;
+    }
+
+    /** @return the kind of area (e.g. normal or nssa), as the manager names it */
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 }

@@ -5,9 +5,9 @@ package com.pelvanix.model.vmware.nsx.v4_0;
  */
 public class BgpNeighbour {
     private String bgpState;
-    private String holdDownTimer;
+    private Integer holdDownTimer;
     private String ipAddress;
-    private String keepAliveTimer;
+    private Integer keepAliveTimer;
     private String remoteAS;
     private Integer remoteASNumber;
     private Integer weight;
@@ -20,11 +20,11 @@ public class BgpNeighbour {
         this.bgpState = bgpState;
     }
 
-    public String getHoldDownTimer() {
+    public Integer getHoldDownTimer() {
         return holdDownTimer;
     }
 
-    public void setHoldDownTimer(String holdDownTimer) {
+    public void setHoldDownTimer(Integer holdDownTimer) {
         this.holdDownTimer = holdDownTimer;
     }
 
@@ -36,11 +36,11 @@ public class BgpNeighbour {
         this.ipAddress = ipAddress;
     }
 
-    public String getKeepAliveTimer() {
+    public Integer getKeepAliveTimer() {
         return keepAliveTimer;
     }
 
-    public void setKeepAliveTimer(String keepAliveTimer) {
+    public void setKeepAliveTimer(Integer keepAliveTimer) {
         this.keepAliveTimer = keepAliveTimer;
     }
 

@@ -148,6 +148,16 @@ public class GatewayServicesEdge extends BaseDataEntity {
             private Integer mtu;
             private String type;
             private SubInterfaces subInterfaces;
+            private String portgroupId;
+
+            /** @return the portgroup the vnic is connected to; empty when it is on none */
+            public String getPortgroupId() {
+                return portgroupId;
+            }
+
+            public void setPortgroupId(String portgroupId) {
+                this.portgroupId = portgroupId;
+            }
 
             public SubInterfaces getSubInterfaces() {
                 return subInterfaces;

@@ -13,7 +13,7 @@ public class Ospf {
     private boolean gracefulRestart;
     private OspfAreas ospfAreas;
     private OspfInterfaces ospfInterfaces;
-    private List<OspfNeighbour> ospfNeighbours = new ArrayList<>();
+    private OspfNeighbours ospfNeighbours;
     private String protocolAddress;
     private Redistribution redistribution;
 
@@ -65,11 +65,11 @@ public class Ospf {
         this.ospfInterfaces = ospfInterfaces;
     }
 
-    public List<OspfNeighbour> getOspfNeighbours() {
+    public OspfNeighbours getOspfNeighbours() {
         return ospfNeighbours;
     }
 
-    public void setOspfNeighbours(List<OspfNeighbour> ospfNeighbours) {
+    public void setOspfNeighbours(OspfNeighbours ospfNeighbours) {
         this.ospfNeighbours = ospfNeighbours;
     }
 
@@ -93,29 +93,82 @@ public class Ospf {
      * The NSX ospf areas object as the collector sends it, read from JSON.
      */
     public static class OspfAreas {
-        private String ospfArea;
+        private List<OspfArea> ospfArea = new ArrayList<>();
 
-        public String getOspfArea() {
+        public List<OspfArea> getOspfArea() {
             return ospfArea;
         }
 
-        public void setOspfArea(String ospfArea) {
+        public void setOspfArea(List<OspfArea> ospfArea) {
             this.ospfArea = ospfArea;
         }
 
+        /** One OSPF area of the edge. */
         public static class OspfArea {
+            private Integer areaId;
+            private String type;
+            private Authentication authentication;
+
+            public Integer getAreaId() {
+                return areaId;
+            }
+
+            public void setAreaId(Integer areaId) {
+                this.areaId = areaId;
+            }
+
+            /** @return the kind of area (e.g. normal or nssa), as the manager names it */
+            public String getType() {
+                return type;
+            }
+
+            public void setType(String type) {
+                this.type = type;
+            }
+
+            public Authentication getAuthentication() {
+                return authentication;
+            }
+
+            public void setAuthentication(Authentication authentication) {
+                this.authentication = authentication;
+            }
 
             public static class Authentication {
-                private Type type;
+                private String type;
 
-                public Type getType() {
+                /** @return the kind of authentication (e.g. none, password or md5), as the manager names it */
+                public String getType() {
                     return type;
                 }
 
-                public void setType(Type type) {
+                public void setType(String type) {
                     this.type = type;
                 }
             }
+        }
+    }
+
+    /** The OSPF neighbours of the edge, and whether the manager failed to report them. */
+    public static class OspfNeighbours {
+        private List<OspfNeighbour> ospfNeighbour = new ArrayList<>();
+        private Boolean apiError;
+
+        public List<OspfNeighbour> getOspfNeighbour() {
+            return ospfNeighbour;
+        }
+
+        public void setOspfNeighbour(List<OspfNeighbour> ospfNeighbour) {
+            this.ospfNeighbour = ospfNeighbour;
+        }
+
+        /** @return true when the manager's call for the neighbours failed; null when not reported */
+        public Boolean isApiError() {
+            return apiError;
+        }
+
+        public void setApiError(Boolean apiError) {
+            this.apiError = apiError;
         }
     }
 }

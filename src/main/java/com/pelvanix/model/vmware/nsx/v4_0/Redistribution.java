@@ -27,13 +27,13 @@ public class Redistribution {
      * The NSX rules object as the collector sends it, read from JSON.
      */
     public static class Rules {
-        private String rule;
+        private java.util.List<RuleType> rule = new java.util.ArrayList<>();
 
-        public String getRule() {
+        public java.util.List<RuleType> getRule() {
             return rule;
         }
 
-        public void setRule(String rule) {
+        public void setRule(java.util.List<RuleType> rule) {
             this.rule = rule;
         }
     }
