@@ -19,11 +19,35 @@ public class AWSIPSet extends BaseDataEntity {
         this.ipsRawValue = ipsRawValue;
     }
 
+    @com.fasterxml.jackson.annotation.JsonIgnore
     public java.util.Set<com.pelvanix.model.denormalized.IPNumericRange> getNumericRanges() {
         return numericRanges;
     }
 
+    @com.fasterxml.jackson.annotation.JsonIgnore
     public void setNumericRanges(java.util.Set<com.pelvanix.model.denormalized.IPNumericRange> numericRanges) {
         this.numericRanges = numericRanges;
+    }
+
+    /** The numeric ranges in JSON: each range message as its serialized bytes. */
+    @com.fasterxml.jackson.annotation.JsonProperty("numericRanges")
+    java.util.List<byte[]> getNumericRangeBytes() {
+        java.util.List<byte[]> bytes = new java.util.ArrayList<>();
+        if (numericRanges != null) {
+            for (com.pelvanix.model.denormalized.IPNumericRange range : numericRanges) {
+                bytes.add(range.toByteArray());
+            }
+        }
+        return bytes;
+    }
+
+    @com.fasterxml.jackson.annotation.JsonProperty("numericRanges")
+    void setNumericRangeBytes(java.util.List<byte[]> bytes) throws com.google.protobuf.InvalidProtocolBufferException {
+        numericRanges = new java.util.LinkedHashSet<>();
+        if (bytes != null) {
+            for (byte[] range : bytes) {
+                numericRanges.add(com.pelvanix.model.denormalized.IPNumericRange.parseFrom(range));
+            }
+        }
     }
 }
