@@ -106,6 +106,20 @@ public final class CommonUtils {
     }
 
     /**
+     * Reads an object of the given (generic) type from JSON text, e.g. a list of model keys;
+     * properties the classes do not have are ignored.
+     *
+     * @throws IllegalArgumentException when the text is not JSON of that type
+     */
+    public static <T> T parseObject(String json, TypeReference<T> type) {
+        try {
+            return MAPPER.readValue(json, type);
+        } catch (IOException e) {
+            throw new IllegalArgumentException("Cannot parse " + type.getType() + " from JSON", e);
+        }
+    }
+
+    /**
      * Returns true with the given probability in percent, e.g. rare(0.1) is true about once in a
      * thousand calls; used to sample log lines that would otherwise flood the log.
      */

@@ -28,7 +28,8 @@ public class BaseManager extends BaseDataEntity {
         this.managerId = managerId;
     }
 
-    public void addInventory(Reference value) {
-        getInventorySet().add(value);
+    /** Adds an inventory of the manager; returns whether it was not there yet. */
+    public boolean addInventory(Reference value) {
+        return getInventorySet().add(value);
     }
 }

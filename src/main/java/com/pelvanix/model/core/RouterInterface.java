@@ -318,4 +318,15 @@ public class RouterInterface extends NumberedNetworkInterface {
     public void setURPFMode(String uRPFMode) {
         this.uRPFMode = uRPFMode;
     }
+
+    /** The interface's own address as a generic device reports it. */
+    private String selfIp;
+
+    public String getSelfIp() {
+        return selfIp;
+    }
+
+    public void setSelfIp(String selfIp) {
+        this.selfIp = selfIp;
+    }
 }

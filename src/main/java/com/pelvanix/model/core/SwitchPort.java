@@ -27,7 +27,7 @@ public class SwitchPort extends SwitchPortBase {
     private SwitchPortMode mode;
     private String learntIPs;
     private String learntMacs;
-    private boolean nativeVlan;
+    private Vlan nativeVlan;
     private OperationalStatus operationalStatus;
     private String physicalAddress;
     private String portKey;
@@ -36,7 +36,7 @@ public class SwitchPort extends SwitchPortBase {
     private Reference switchPortBase;
     private Reference underlayVmknic;
     private boolean uplink;
-    private String usageType;
+    private ISwitchPort.UsageType usageType;
     private String vdsUplinkName;
 
     /**
@@ -157,11 +157,11 @@ public class SwitchPort extends SwitchPortBase {
         this.mode = mode;
     }
 
-    public boolean getNativeVlan() {
+    public Vlan getNativeVlan() {
         return nativeVlan;
     }
 
-    public void setNativeVlan(boolean nativeVlan) {
+    public void setNativeVlan(Vlan nativeVlan) {
         this.nativeVlan = nativeVlan;
     }
 
@@ -229,11 +229,11 @@ public class SwitchPort extends SwitchPortBase {
         this.uplink = uplink;
     }
 
-    public String getUsageType() {
+    public ISwitchPort.UsageType getUsageType() {
         return usageType;
     }
 
-    public void setUsageType(String usageType) {
+    public void setUsageType(ISwitchPort.UsageType usageType) {
         this.usageType = usageType;
     }
 
@@ -294,5 +294,16 @@ public class SwitchPort extends SwitchPortBase {
 
     public void setVirtualWire(String virtualWire) {
         this.virtualWire = virtualWire;
+    }
+
+    /** The port's index at its device (e.g. its SNMP interface index), as the device reports it. */
+    private String index;
+
+    public String getIndex() {
+        return index;
+    }
+
+    public void setIndex(String index) {
+        this.index = index;
     }
 }

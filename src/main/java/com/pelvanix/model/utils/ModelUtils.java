@@ -46,4 +46,25 @@ public final class ModelUtils {
         IEntity node = Futures.getUnchecked(session.get(nodeMk, CANONICAL));
         return node instanceof InfraNode ? (InfraNode) node : null;
     }
+
+    /**
+     * The subtype of a generic device data source (e.g. "CISCOASA", "BIGIP"): a data provider id
+     * is the data source name, an underscore and the manager id, and for a generic device the name
+     * is its subtype.
+     *
+     * @return the subtype in upper case, or null for a null id
+     */
+    public static String getGDDSSubType(String sdmSourceId, String managerId) {
+        if (sdmSourceId == null) {
+            return null;
+        }
+        String name;
+        if (managerId != null && sdmSourceId.endsWith("_" + managerId)) {
+            name = sdmSourceId.substring(0, sdmSourceId.length() - managerId.length() - 1);
+        } else {
+            int sep = sdmSourceId.indexOf('_');
+            name = sep < 0 ? sdmSourceId : sdmSourceId.substring(0, sep);
+        }
+        return name.toUpperCase(java.util.Locale.ROOT);
+    }
 }

@@ -5,7 +5,7 @@ import com.pelvanix.model.core.Reference;
 /**
  * Event: LB pool down event.
  */
-public class LBPoolDownEvent extends BaseEvent {
+public class LBPoolDownEvent extends BaseProblem {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.LBPoolDownEvent";
 
     private Reference virtualServer;

@@ -5,7 +5,7 @@ import com.pelvanix.model.core.Reference;
 /**
  * Event: LB pool empty event.
  */
-public class LBPoolEmptyEvent extends BaseEvent {
+public class LBPoolEmptyEvent extends BaseProblem {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.LBPoolEmptyEvent";
 
     private Reference virtualServer;

@@ -5,7 +5,7 @@ import com.pelvanix.model.core.Reference;
 /**
  * Event: LB pool member down event.
  */
-public class LBPoolMemberDownEvent extends BaseEvent {
+public class LBPoolMemberDownEvent extends BaseProblem {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.LBPoolMemberDownEvent";
 
     private Reference pool;

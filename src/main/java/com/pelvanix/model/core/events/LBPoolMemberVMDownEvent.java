@@ -5,7 +5,7 @@ import com.pelvanix.model.core.Reference;
 /**
  * Event: LB pool member VM down event.
  */
-public class LBPoolMemberVMDownEvent extends BaseEvent {
+public class LBPoolMemberVMDownEvent extends BaseProblem {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.LBPoolMemberVMDownEvent";
 
     private Reference vmRef;

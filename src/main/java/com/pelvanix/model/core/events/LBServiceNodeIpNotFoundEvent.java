@@ -3,7 +3,7 @@ package com.pelvanix.model.core.events;
 /**
  * Event: LB service node ip not found event.
  */
-public class LBServiceNodeIpNotFoundEvent extends BaseEvent {
+public class LBServiceNodeIpNotFoundEvent extends BaseProblem {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.LBServiceNodeIpNotFoundEvent";
 
     private String ip;

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Event: LB service node multiple nic found event.
  */
-public class LBServiceNodeMultipleNicFoundEvent extends BaseEvent {
+public class LBServiceNodeMultipleNicFoundEvent extends BaseProblem {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.LBServiceNodeMultipleNicFoundEvent";
 
     private List<Reference> nics = new ArrayList<>();

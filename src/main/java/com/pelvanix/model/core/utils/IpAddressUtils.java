@@ -448,4 +448,24 @@ public final class IpAddressUtils {
         }
         return networks;
     }
+
+    /**
+     * Parses a raw list of addresses and networks ("10.0.0.1, 10.0.1.0/24") into IP addresses of
+     * the given type. Entries that are neither an address nor a network (e.g. "unassigned" in a
+     * device's output) are left out, so a list with nothing parseable gives an empty set.
+     */
+    public static Set<IpAddress> parseNetworks(String rawIps, IPAddressType type) {
+        Set<IpAddress> networks = new LinkedHashSet<>();
+        if (rawIps == null) {
+            return networks;
+        }
+        for (String raw : rawIps.split(",")) {
+            String entry = raw.trim();
+            if (isIPv4CIDR(entry) || isIPv4Address(entry) || (entry.contains(":") && InetAddresses
+                    .isInetAddress(entry.split("/")[0]))) {
+                networks.add(IpAddress.createFromCidr(entry, type));
+            }
+        }
+        return networks;
+    }
 }

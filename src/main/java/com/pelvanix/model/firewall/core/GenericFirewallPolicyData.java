@@ -1,5 +1,6 @@
 package com.pelvanix.model.firewall.core;
 
+import com.pelvanix.model.vmware.vcenter.core.FirewallAction;
 import com.pelvanix.model.vmware.vcenter.core.FirewallDirection;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
@@ -218,6 +219,7 @@ public class GenericFirewallPolicyData extends BaseGenericFirewallData {
      * the identity of the entity stays), so that a reused stored object keeps nothing stale.
      */
     public void resetPrimaryData() {
+        action = null;
         anyAppliedTo = false;
         anyDestination = null;
         anyDevice = null;
@@ -259,5 +261,16 @@ public class GenericFirewallPolicyData extends BaseGenericFirewallData {
 
     public void setDisabled(boolean disabled) {
         this.disabled = disabled;
+    }
+
+    /** What the rule does with the traffic it matches. */
+    private FirewallAction action;
+
+    public FirewallAction getAction() {
+        return action;
+    }
+
+    public void setAction(FirewallAction action) {
+        this.action = action;
     }
 }

@@ -18,7 +18,7 @@ public class LBCorePoolMember extends BaseDataEntity {
     private String model;
     private String serial;
     private String servicePort;
-    private String state;
+    private GLBSEPState state;
     private String vendor;
 
     public String getConnectionLimit() {
@@ -85,11 +85,11 @@ public class LBCorePoolMember extends BaseDataEntity {
         this.servicePort = servicePort;
     }
 
-    public String getState() {
+    public GLBSEPState getState() {
         return state;
     }
 
-    public void setState(String state) {
+    public void setState(GLBSEPState state) {
         this.state = state;
     }
 
@@ -99,5 +99,16 @@ public class LBCorePoolMember extends BaseDataEntity {
 
     public void setVendor(String vendor) {
         this.vendor = vendor;
+    }
+
+    /** The description the load balancer gives the pool member. */
+    private String description;
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
     }
 }

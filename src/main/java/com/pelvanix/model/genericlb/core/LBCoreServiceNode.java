@@ -91,4 +91,15 @@ public class LBCoreServiceNode extends BaseDataEntity {
         }
         members.add(value);
     }
+
+    /** The description the load balancer gives the service node. */
+    private String description;
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
 }

@@ -1,5 +1,6 @@
 package com.pelvanix.model.pan.core;
 
+import com.pelvanix.model.vmware.vcenter.core.FirewallAction;
 import com.pelvanix.model.vmware.vcenter.core.RuleSetType;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
@@ -199,6 +200,7 @@ public class PANPolicyData extends BaseDataEntity {
      * the identity of the entity stays), so that a reused stored object keeps nothing stale.
      */
     public void resetPrimaryData() {
+        action = null;
         anyDestination = false;
         anyService = false;
         anySource = false;
@@ -227,5 +229,16 @@ public class PANPolicyData extends BaseDataEntity {
 
     public void setRuleSetType(RuleSetType ruleSetType) {
         this.ruleSetType = ruleSetType;
+    }
+
+    /** What the rule does with the traffic it matches. */
+    private FirewallAction action;
+
+    public FirewallAction getAction() {
+        return action;
+    }
+
+    public void setAction(FirewallAction action) {
+        this.action = action;
     }
 }

@@ -11,7 +11,9 @@ import com.pelvanix.model.core.SwitchPort;
 import com.pelvanix.model.core.SwitchPortMode;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * What the switch mappers read about one interface from CLI output ("show interfaces" and the
@@ -35,7 +37,7 @@ public class EthernetInterfaceInfoHolder {
     public String physicalAddress;
     public int mtu;
     /** The speed in bits per second. */
-    public long ifSpeed;
+    public Long ifSpeed;
     public IfSpeedStatus ifSpeedStatus;
     public DuplexType duplex;
     public AdministrativeStatus administrativeStatus;
@@ -43,7 +45,7 @@ public class EthernetInterfaceInfoHolder {
     public SwitchPortMode switchPortMode;
     /** The VRF the interface is routed in. */
     public String vrfName;
-    public List<IpAddress> ipAddresses = new ArrayList<>();
+    public Set<IpAddress> ipAddresses = new LinkedHashSet<>();
     /** The active and passive member ports of a port channel. */
     public List<Reference> activePorts = new ArrayList<>();
     public List<Reference> passivePorts = new ArrayList<>();
@@ -70,7 +72,7 @@ public class EthernetInterfaceInfoHolder {
             sp.setMtu(mtu);
             sp.setMtuSet(true);
         }
-        if (ifSpeed > 0) {
+        if (ifSpeed != null && ifSpeed > 0) {
             sp.setIfSpeed(ifSpeed);
         }
         if (ifSpeedStatus != null) {
@@ -111,7 +113,7 @@ public class EthernetInterfaceInfoHolder {
         if (mtu > 0) {
             ri.setMtu(mtu);
         }
-        if (ifSpeed > 0) {
+        if (ifSpeed != null && ifSpeed > 0) {
             ri.setIfSpeed(ifSpeed);
         }
         if (ifSpeedStatus != null) {
