@@ -1,5 +1,7 @@
 package com.pelvanix.model.aws.core;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
@@ -13,7 +15,7 @@ public class AWSTunnelPortConfig extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSTunnelPortConfig.config";
     private Reference awsVPNConnection;
-    private List<IpAddress> subnets = new ArrayList<>();
+    private Set<IpAddress> subnets = new LinkedHashSet<>();
 
     public Reference getAwsVPNConnection() {
         return awsVPNConnection;
@@ -23,11 +25,11 @@ public class AWSTunnelPortConfig extends BaseDataEntity {
         this.awsVPNConnection = awsVPNConnection;
     }
 
-    public List<IpAddress> getSubnets() {
+    public Set<IpAddress> getSubnets() {
         return subnets;
     }
 
-    public void setSubnets(List<IpAddress> subnets) {
+    public void setSubnets(Set<IpAddress> subnets) {
         this.subnets = subnets;
     }
 }

@@ -1,5 +1,6 @@
 package com.pelvanix.model.cisco.aci;
 
+import java.util.Set;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -14,7 +15,7 @@ public class ACIBridgeDomain extends ACIBase {
     private String seg;
     private List<ACISubnet> subnets = new ArrayList<>();
     private ACIReference tenant;
-    private String vlans;
+    private Set<String> vlans;
 
     public ACIReference getContext() {
         return context;
@@ -64,11 +65,11 @@ public class ACIBridgeDomain extends ACIBase {
         this.tenant = tenant;
     }
 
-    public String getVlans() {
+    public Set<String> getVlans() {
         return vlans;
     }
 
-    public void setVlans(String vlans) {
+    public void setVlans(Set<String> vlans) {
         this.vlans = vlans;
     }
 }

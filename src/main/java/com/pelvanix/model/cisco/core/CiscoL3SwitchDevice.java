@@ -15,7 +15,7 @@ public class CiscoL3SwitchDevice extends BaseDataEntity implements ISwitchPortsP
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.CiscoL3SwitchDevice.config";
     private String deviceCompliance;
-    private String deviceSwitch;
+    private Reference deviceSwitch;
     private Set<HardwareVTEPMapping> hardwareVTEPMapping = new HashSet<>();
     private String hostname;
     private Reference fabric;
@@ -30,7 +30,7 @@ public class CiscoL3SwitchDevice extends BaseDataEntity implements ISwitchPortsP
     private String serial;
     private String stpPathcostMethod;
     private Set<String> stpRoots = new HashSet<>();
-    private String switchDomain;
+    private Reference switchDomain;
     private Set<Reference> switchPorts = new LinkedHashSet<>();
     private String systemMacAddress;
     private String vendor;
@@ -47,11 +47,11 @@ public class CiscoL3SwitchDevice extends BaseDataEntity implements ISwitchPortsP
         this.deviceCompliance = deviceCompliance;
     }
 
-    public String getDeviceSwitch() {
+    public Reference getDeviceSwitch() {
         return deviceSwitch;
     }
 
-    public void setDeviceSwitch(String deviceSwitch) {
+    public void setDeviceSwitch(Reference deviceSwitch) {
         this.deviceSwitch = deviceSwitch;
     }
 
@@ -172,11 +172,11 @@ public class CiscoL3SwitchDevice extends BaseDataEntity implements ISwitchPortsP
 
 
 
-    public String getSwitchDomain() {
+    public Reference getSwitchDomain() {
         return switchDomain;
     }
 
-    public void setSwitchDomain(String switchDomain) {
+    public void setSwitchDomain(Reference switchDomain) {
         this.switchDomain = switchDomain;
     }
 

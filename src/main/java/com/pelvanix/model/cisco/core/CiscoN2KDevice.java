@@ -1,5 +1,6 @@
 package com.pelvanix.model.cisco.core;
 
+import java.util.LinkedHashSet;
 import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -14,7 +15,7 @@ public class CiscoN2KDevice extends CiscoL3SwitchDevice {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.CiscoN2KDevice.config";
     private String chassisNumber;
     private String fexNumber;
-    private List<Reference> uplinkPorts = new ArrayList<>();
+    private Set<Reference> uplinkPorts = new LinkedHashSet<>();
     private Set<Reference> uplinkSwitches = new HashSet<>();
 
     public String getChassisNumber() {
@@ -33,11 +34,11 @@ public class CiscoN2KDevice extends CiscoL3SwitchDevice {
         this.fexNumber = fexNumber;
     }
 
-    public List<Reference> getUplinkPorts() {
+    public Set<Reference> getUplinkPorts() {
         return uplinkPorts;
     }
 
-    public void setUplinkPorts(List<Reference> uplinkPorts) {
+    public void setUplinkPorts(Set<Reference> uplinkPorts) {
         this.uplinkPorts = uplinkPorts;
     }
 
@@ -51,7 +52,7 @@ public class CiscoN2KDevice extends CiscoL3SwitchDevice {
 
     public void addUplinkPort(Reference value) {
         if (uplinkPorts == null) {
-            uplinkPorts = new ArrayList<>();
+            uplinkPorts = new LinkedHashSet<>();
         }
         uplinkPorts.add(value);
     }

@@ -1,5 +1,6 @@
 package com.pelvanix.model.cisco.core.aci;
 
+import java.util.LinkedHashSet;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
@@ -13,7 +14,7 @@ import java.util.Set;
 public class ACIEndPointGroupData extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.ACIEndPointGroupData.config";
     private Reference applicationProfile;
-    private List<Reference> associatedVnics = new ArrayList<>();
+    private Set<Reference> associatedVnics = new LinkedHashSet<>();
     private Reference bridgeDomain;
     private String encap;
     private Set<String> endpoints = new HashSet<>();
@@ -29,11 +30,11 @@ public class ACIEndPointGroupData extends BaseDataEntity {
         this.applicationProfile = applicationProfile;
     }
 
-    public List<Reference> getAssociatedVnics() {
+    public Set<Reference> getAssociatedVnics() {
         return associatedVnics;
     }
 
-    public void setAssociatedVnics(List<Reference> associatedVnics) {
+    public void setAssociatedVnics(Set<Reference> associatedVnics) {
         this.associatedVnics = associatedVnics;
     }
 

@@ -11,7 +11,7 @@ import java.util.Set;
 public class ACILayer2Bridge extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.ACILayer2Bridge.config";
-    private String associatedBridgedLayer2Network;
+    private Reference associatedBridgedLayer2Network;
     private Set<Reference> epgs = new HashSet<>();
     private String seg;
     private Set<ACISubnetInfo> subnets = new HashSet<>();
@@ -19,11 +19,11 @@ public class ACILayer2Bridge extends BaseDataEntity {
     private String vlans;
     private Reference vrf;
 
-    public String getAssociatedBridgedLayer2Network() {
+    public Reference getAssociatedBridgedLayer2Network() {
         return associatedBridgedLayer2Network;
     }
 
-    public void setAssociatedBridgedLayer2Network(String associatedBridgedLayer2Network) {
+    public void setAssociatedBridgedLayer2Network(Reference associatedBridgedLayer2Network) {
         this.associatedBridgedLayer2Network = associatedBridgedLayer2Network;
     }
 

@@ -23,7 +23,7 @@ public class CiscoServerDevice extends BaseDataEntity {
     private String numOfEthHostIfs;
     private String serial;
     private Set<Reference> switchPorts = new HashSet<>();
-    private String totalMemory;
+    private long totalMemory;
     private String vendor;
 
     public String getAvailableMemory() {
@@ -106,11 +106,11 @@ public class CiscoServerDevice extends BaseDataEntity {
         this.serial = serial;
     }
 
-    public String getTotalMemory() {
+    public long getTotalMemory() {
         return totalMemory;
     }
 
-    public void setTotalMemory(String totalMemory) {
+    public void setTotalMemory(long totalMemory) {
         this.totalMemory = totalMemory;
     }
 
