@@ -1,5 +1,7 @@
 package com.pelvanix.model.vmware.vcenter.core;
 
+import com.pelvanix.model.core.Vlan;
+import java.util.LinkedHashSet;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
@@ -15,7 +17,7 @@ public abstract class PortgroupBase extends BaseDataEntity {
     private String key;
     private PortgroupBackingNetworkType portgroupBackingNetworkType;
     private VlanSource vlanSource;
-    private List<String> vlans = new ArrayList<>();
+    private Set<Vlan> vlans = new LinkedHashSet<>();
     private Set<Reference> vmknics = new HashSet<>();
     private Set<Reference> vnics = new HashSet<>();
 
@@ -51,12 +53,18 @@ public abstract class PortgroupBase extends BaseDataEntity {
         this.vlanSource = vlanSource;
     }
 
-    public List<String> getVlans() {
+    public Set<Vlan> getVlans() {
         return vlans;
     }
 
-    public void setVlans(List<String> vlans) {
+    public void setVlans(Set<Vlan> vlans) {
         this.vlans = vlans;
+    }
+
+    /** Sets the portgroup's VLANs and where they were learnt from (vCenter, a TOR switch, N1K). */
+    public void setVlans(Set<Vlan> vlans, VlanSource vlanSource) {
+        this.vlans = vlans;
+        this.vlanSource = vlanSource;
     }
 
     public Set<Reference> getVmknics() {
