@@ -59,8 +59,17 @@ public final class XMLUtils {
         }
     }
 
-    /** @return the nodes of the XML text that the XPath selects */
-    public static NodeList getNodeList(String xpath, String content) {
+    /** @return the nodes of the XML text that the XPath selects, in document order */
+    public static List<Node> getNodeList(String xpath, String content) {
+        NodeList nodes = nodes(xpath, content);
+        List<Node> list = new ArrayList<>();
+        for (int i = 0; i < nodes.getLength(); i++) {
+            list.add(nodes.item(i));
+        }
+        return list;
+    }
+
+    private static NodeList nodes(String xpath, String content) {
         try {
             return (NodeList) XPathFactory.newInstance().newXPath().evaluate(xpath, parse(content), XPathConstants.NODESET);
         } catch (XPathExpressionException e) {
@@ -84,7 +93,7 @@ public final class XMLUtils {
 
     /** Fills the bean from the first row the XPath selects; nothing is set when none does. */
     public static void reflectAndPopulate(Object target, String xpath, String content) {
-        NodeList rows = getNodeList(xpath, content);
+        NodeList rows = nodes(xpath, content);
         if (rows.getLength() > 0) {
             populate(target, rows.item(0));
         }
@@ -92,7 +101,7 @@ public final class XMLUtils {
 
     /** @return a bean (made with its no-argument constructor) per row the XPath selects */
     public static <T> List<T> reflectAndPopulateAsList(Class<T> clazz, String xpath, String content) {
-        NodeList rows = getNodeList(xpath, content);
+        NodeList rows = nodes(xpath, content);
         List<T> beans = new ArrayList<>();
         for (int i = 0; i < rows.getLength(); i++) {
             try {

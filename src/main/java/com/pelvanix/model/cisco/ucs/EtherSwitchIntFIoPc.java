@@ -1,12 +1,15 @@
 package com.pelvanix.model.cisco.ucs;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * A Cisco UCS object as the collector sends it (read from JSON).
  */
 public class EtherSwitchIntFIoPc {
     private String adminState;
     private String dn;
-    private String etherSwitchIntFIoPcEp;
+    private List<EtherSwitchIntFIoPcEp> etherSwitchIntFIoPcEp = new ArrayList<>();
     private String operState;
     private String peerDn;
 
@@ -26,11 +29,11 @@ public class EtherSwitchIntFIoPc {
         this.dn = dn;
     }
 
-    public String getEtherSwitchIntFIoPcEp() {
+    public List<EtherSwitchIntFIoPcEp> getEtherSwitchIntFIoPcEp() {
         return etherSwitchIntFIoPcEp;
     }
 
-    public void setEtherSwitchIntFIoPcEp(String etherSwitchIntFIoPcEp) {
+    public void setEtherSwitchIntFIoPcEp(List<EtherSwitchIntFIoPcEp> etherSwitchIntFIoPcEp) {
         this.etherSwitchIntFIoPcEp = etherSwitchIntFIoPcEp;
     }
 

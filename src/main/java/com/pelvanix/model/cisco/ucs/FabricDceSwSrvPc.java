@@ -1,12 +1,15 @@
 package com.pelvanix.model.cisco.ucs;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * A Cisco UCS object as the collector sends it (read from JSON).
  */
 public class FabricDceSwSrvPc {
     private String adminState;
     private String dn;
-    private String fabricDceSwSrvPcEp;
+    private List<FabricDceSwSrvPcEp> fabricDceSwSrvPcEp = new ArrayList<>();
     private String operState;
     private String peerDn;
     private String switchId;
@@ -27,11 +30,11 @@ public class FabricDceSwSrvPc {
         this.dn = dn;
     }
 
-    public String getFabricDceSwSrvPcEp() {
+    public List<FabricDceSwSrvPcEp> getFabricDceSwSrvPcEp() {
         return fabricDceSwSrvPcEp;
     }
 
-    public void setFabricDceSwSrvPcEp(String fabricDceSwSrvPcEp) {
+    public void setFabricDceSwSrvPcEp(List<FabricDceSwSrvPcEp> fabricDceSwSrvPcEp) {
         this.fabricDceSwSrvPcEp = fabricDceSwSrvPcEp;
     }
 

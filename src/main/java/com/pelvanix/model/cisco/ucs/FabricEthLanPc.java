@@ -1,12 +1,15 @@
 package com.pelvanix.model.cisco.ucs;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * A Cisco UCS object as the collector sends it (read from JSON).
  */
 public class FabricEthLanPc {
     private String adminState;
     private String dn;
-    private String fabricEthLanPcEp;
+    private List<FabricEthLanPcEp> fabricEthLanPcEp = new ArrayList<>();
     private String operState;
     private String peerDn;
 
@@ -26,11 +29,11 @@ public class FabricEthLanPc {
         this.dn = dn;
     }
 
-    public String getFabricEthLanPcEp() {
+    public List<FabricEthLanPcEp> getFabricEthLanPcEp() {
         return fabricEthLanPcEp;
     }
 
-    public void setFabricEthLanPcEp(String fabricEthLanPcEp) {
+    public void setFabricEthLanPcEp(List<FabricEthLanPcEp> fabricEthLanPcEp) {
         this.fabricEthLanPcEp = fabricEthLanPcEp;
     }
 

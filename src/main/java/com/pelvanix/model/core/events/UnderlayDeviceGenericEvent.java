@@ -7,13 +7,21 @@ public class UnderlayDeviceGenericEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.UnderlayDeviceGenericEvent";
     private int opendeviceTimeStamp;
     private String messageDescription;
-    private String device;
+    private Reference device;
 
-    public String getDevice() {
+    public UnderlayDeviceGenericEvent() {
+    }
+
+    /** An event of the given kind (the object type it is stored as). */
+    public UnderlayDeviceGenericEvent(com.pelvanix.model.protobufs.ObjectType eventObjectType) {
+        setEntityType(eventObjectType);
+    }
+
+    public Reference getDevice() {
         return device;
     }
 
-    public void setDevice(String device) {
+    public void setDevice(Reference device) {
         this.device = device;
     }
 

@@ -4,6 +4,7 @@ import com.google.common.net.InetAddresses;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.IpAddressRange;
 import com.pelvanix.model.denormalized.IPAddressType;
+import com.pelvanix.model.denormalized.IPNumericRange;
 
 import java.net.Inet6Address;
 import java.net.InetAddress;
@@ -447,6 +448,36 @@ public final class IpAddressUtils {
             networks.add(IpAddress.createFromCidr(entry));
         }
         return networks;
+    }
+
+    /**
+     * The ranges sorted by start, with overlapping and adjacent ranges merged into one, so that
+     * two collections covering the same addresses give the same list. The ranges keep only their
+     * start and end.
+     */
+    public static List<IPNumericRange> getNonOverlappingSortedIPNumericRanges(Collection<IPNumericRange> ranges) {
+        List<IPNumericRange> sorted = new ArrayList<>(ranges);
+        sorted.sort(Comparator.comparingLong(IPNumericRange::getStart).thenComparingLong(IPNumericRange::getEnd));
+        List<IPNumericRange> merged = new ArrayList<>();
+        long start = 0;
+        long end = 0;
+        boolean open = false;
+        for (IPNumericRange range : sorted) {
+            if (open && range.getStart() <= end + 1) {
+                end = Math.max(end, range.getEnd());
+                continue;
+            }
+            if (open) {
+                merged.add(IPNumericRange.newBuilder().setStart(start).setEnd(end).build());
+            }
+            start = range.getStart();
+            end = range.getEnd();
+            open = true;
+        }
+        if (open) {
+            merged.add(IPNumericRange.newBuilder().setStart(start).setEnd(end).build());
+        }
+        return merged;
     }
 
     /**

@@ -41,7 +41,7 @@ public abstract class BaseGDStoreConfigProgram<E extends BaseGDCoreEntity<?>> ex
             managerHost);
     }
 
-    protected String getManagerId(E newObj) {
+    protected String getManagerId(BaseGDCoreEntity<?> newObj) {
         // The "cprops" field is looked up by name through the protobuf descriptor, so this works
         // for any vendor message that declares it.
         Message vendorObject = newObj.getVendorObject();

@@ -204,7 +204,7 @@ public class GDLogicalRouterStoreConfigProgram extends BaseGDStoreConfigProgram<
                 for (Reference riRef : vrf.getRouterInterfaces()) {
                     riMKList.add(riRef.getModelKey());
                 }
-                Iterable<RouterInterface> riList = sessionUtils.getEntities(riMKList, BaseCoreEntity.PropertyName._canonical.name()).get();
+                Iterable<RouterInterface> riList = sessionUtils.<RouterInterface>getEntities(riMKList, BaseCoreEntity.PropertyName._canonical.name()).get();
                 ASARouterInterfaceL2MapperHelper asaRouterInterfaceL2MapperHelper = new ASARouterInterfaceL2MapperHelper();
                 asaRouterInterfaceL2MapperHelper.doL2Mapping(session, dataModel, metricStore, esClient, riList, cl3SwitchDevice, customerId);
             } else {

@@ -16,7 +16,7 @@ public class ACILayer2Bridge extends BaseDataEntity {
     private String seg;
     private Set<ACISubnetInfo> subnets = new HashSet<>();
     private Reference tenant;
-    private String vlans;
+    private Set<String> vlans;
     private Reference vrf;
 
     public Reference getAssociatedBridgedLayer2Network() {
@@ -59,11 +59,11 @@ public class ACILayer2Bridge extends BaseDataEntity {
         this.tenant = tenant;
     }
 
-    public String getVlans() {
+    public Set<String> getVlans() {
         return vlans;
     }
 
-    public void setVlans(String vlans) {
+    public void setVlans(Set<String> vlans) {
         this.vlans = vlans;
     }
 

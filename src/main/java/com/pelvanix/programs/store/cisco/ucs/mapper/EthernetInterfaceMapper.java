@@ -39,7 +39,7 @@ public class EthernetInterfaceMapper extends CiscoUCSEntityMapper<UCSEntityModel
 
   public EthernetInterfaceMapper(UCSEntityModel coreObj, ISession session, int customerId,
       ListeningExecutorService executor) {
-    super((BaseCoreEntity) coreObj, session, customerId, executor);
+    super(coreObj, session, customerId, executor);
   }
 
   @Override

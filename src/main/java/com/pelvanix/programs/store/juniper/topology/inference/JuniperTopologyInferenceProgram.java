@@ -235,7 +235,7 @@ public class JuniperTopologyInferenceProgram extends BaseSDMProcessor {
                 logger.info("Finding switch port using guid={}", switchPortGuid);
                 ModelKey localSPMk = sessionUtils.getModelKey(device.getModelKey().getCustomerId(), switchPortGuid, ObjectType.SWITCH_PORT);
                 SwitchPort switchPort = localSPMk == null ?
-                        null : session.get(localSPMk, BaseCoreEntity.PropertyName._canonical.name()).get();
+                        null : session.<SwitchPort>get(localSPMk, BaseCoreEntity.PropertyName._canonical.name()).get();
                 if (switchPort == null || switchPort.getSwitchPortBase() == null) {
                     logger.warn("Skipping for switchPortMk={} switchPortGuid={}", localSPMk, switchPortGuid);
                     continue;
