@@ -1,5 +1,8 @@
 package com.pelvanix.model.aws.core;
 
+import java.util.List;
+import java.util.ArrayList;
+import com.pelvanix.model.denormalized.IPNumericRange;
 import com.pelvanix.model.core.BaseDataEntity;
 
 /**
@@ -9,7 +12,7 @@ public class AWSIPSet extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSIPSet.config";
     private String ipsRawValue;
-    private String numericRanges;
+    private List<IPNumericRange> numericRanges = new ArrayList<>();
 
     public String getIpsRawValue() {
         return ipsRawValue;
@@ -19,11 +22,11 @@ public class AWSIPSet extends BaseDataEntity {
         this.ipsRawValue = ipsRawValue;
     }
 
-    public String getNumericRanges() {
+    public List<IPNumericRange> getNumericRanges() {
         return numericRanges;
     }
 
-    public void setNumericRanges(String numericRanges) {
+    public void setNumericRanges(List<IPNumericRange> numericRanges) {
         this.numericRanges = numericRanges;
     }
 }

@@ -1,5 +1,8 @@
 package com.pelvanix.model.aws.core;
 
+import java.util.LinkedHashSet;
+import com.pelvanix.model.core.IPSetRuntime;
+import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.system.ModelKey;
 import java.util.HashSet;
@@ -8,12 +11,12 @@ import java.util.Set;
 /**
  * The runtime data of a AWS object, stored beside its canonical data.
  */
-public class AWSIPSetRuntime extends BaseDataEntity {
+public class AWSIPSetRuntime extends BaseDataEntity implements IPSetRuntime {
     private Set<ModelKey> computeManagerMks = new HashSet<>();
     private String firewallInfo;
-    private String goFwRelationshipEntity;
+    private Reference goFwRelationshipEntity;
     private String indirectFirewallInfo;
-    private Set<Object> translatedMembers = new HashSet<>();
+    private Set<Reference> translatedMembers = new LinkedHashSet<>();
 
     public Set<ModelKey> getComputeManagerMks() {
         return computeManagerMks;
@@ -31,11 +34,11 @@ public class AWSIPSetRuntime extends BaseDataEntity {
         this.firewallInfo = firewallInfo;
     }
 
-    public String getGoFwRelationshipEntity() {
+    public Reference getGoFwRelationshipEntity() {
         return goFwRelationshipEntity;
     }
 
-    public void setGoFwRelationshipEntity(String goFwRelationshipEntity) {
+    public void setGoFwRelationshipEntity(Reference goFwRelationshipEntity) {
         this.goFwRelationshipEntity = goFwRelationshipEntity;
     }
 
@@ -47,11 +50,21 @@ public class AWSIPSetRuntime extends BaseDataEntity {
         this.indirectFirewallInfo = indirectFirewallInfo;
     }
 
-    public Set<Object> getTranslatedMembers() {
+    public Set<Reference> getTranslatedMembers() {
         return translatedMembers;
     }
 
-    public void setTranslatedMembers(Set<Object> translatedMembers) {
+    public void setTranslatedMembers(Set<Reference> translatedMembers) {
         this.translatedMembers = translatedMembers;
+    }
+
+    private String description;
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
     }
 }

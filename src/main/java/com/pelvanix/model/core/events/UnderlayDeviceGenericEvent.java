@@ -1,5 +1,7 @@
 package com.pelvanix.model.core.events;
 
+import com.pelvanix.model.core.Reference;
+
 /**
  * Event: underlay device generic event.
  */

@@ -1,5 +1,7 @@
 package com.pelvanix.model.firewall.core;
 
+import com.pelvanix.model.core.IPSetRuntime;
+import com.pelvanix.model.core.Reference;
 import java.util.LinkedHashSet;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.core.BaseDataEntity;
@@ -9,12 +11,12 @@ import java.util.Set;
 /**
  * The runtime data of a firewall manager object, stored beside its canonical data.
  */
-public class GenericFirewallAddressRuntime extends BaseDataEntity {
+public class GenericFirewallAddressRuntime extends BaseDataEntity implements IPSetRuntime {
     private Set<ModelKey> computeManagerMks = new LinkedHashSet<>();
     private String firewallInfo;
-    private String goFwRelationshipEntity;
+    private Reference goFwRelationshipEntity;
     private String indirectFirewallInfo;
-    private Set<Object> translatedMembers = new HashSet<>();
+    private Set<Reference> translatedMembers = new LinkedHashSet<>();
     private String type;
     private String vendor;
 
@@ -34,11 +36,11 @@ public class GenericFirewallAddressRuntime extends BaseDataEntity {
         this.firewallInfo = firewallInfo;
     }
 
-    public String getGoFwRelationshipEntity() {
+    public Reference getGoFwRelationshipEntity() {
         return goFwRelationshipEntity;
     }
 
-    public void setGoFwRelationshipEntity(String goFwRelationshipEntity) {
+    public void setGoFwRelationshipEntity(Reference goFwRelationshipEntity) {
         this.goFwRelationshipEntity = goFwRelationshipEntity;
     }
 
@@ -50,11 +52,11 @@ public class GenericFirewallAddressRuntime extends BaseDataEntity {
         this.indirectFirewallInfo = indirectFirewallInfo;
     }
 
-    public Set<Object> getTranslatedMembers() {
+    public Set<Reference> getTranslatedMembers() {
         return translatedMembers;
     }
 
-    public void setTranslatedMembers(Set<Object> translatedMembers) {
+    public void setTranslatedMembers(Set<Reference> translatedMembers) {
         this.translatedMembers = translatedMembers;
     }
 
@@ -72,5 +74,15 @@ public class GenericFirewallAddressRuntime extends BaseDataEntity {
 
     public void setVendor(String vendor) {
         this.vendor = vendor;
+    }
+
+    private String description;
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
     }
 }

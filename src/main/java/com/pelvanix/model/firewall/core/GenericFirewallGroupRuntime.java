@@ -1,5 +1,6 @@
 package com.pelvanix.model.firewall.core;
 
+import com.pelvanix.model.core.SecurityGroupRuntime;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.IpAddressRange;
@@ -10,72 +11,9 @@ import java.util.Set;
 /**
  * The runtime data of a firewall manager object, stored beside its canonical data.
  */
-public class GenericFirewallGroupRuntime extends BaseDataEntity {
-    private String firewallInfo;
-    private String goFwRelationshipEntity;
-    private String indirectFirewallInfo;
-    private Set<IpAddressRange> ipRanges = new HashSet<>();
-    private Set<IpAddress> ips = new HashSet<>();
-    private Reference rangeAndIpInclusions;
-    private Set<Object> translatedMembers = new HashSet<>();
+public class GenericFirewallGroupRuntime extends SecurityGroupRuntime {
     private String type;
     private String vendor;
-
-    public String getFirewallInfo() {
-        return firewallInfo;
-    }
-
-    public void setFirewallInfo(String firewallInfo) {
-        this.firewallInfo = firewallInfo;
-    }
-
-    public String getGoFwRelationshipEntity() {
-        return goFwRelationshipEntity;
-    }
-
-    public void setGoFwRelationshipEntity(String goFwRelationshipEntity) {
-        this.goFwRelationshipEntity = goFwRelationshipEntity;
-    }
-
-    public String getIndirectFirewallInfo() {
-        return indirectFirewallInfo;
-    }
-
-    public void setIndirectFirewallInfo(String indirectFirewallInfo) {
-        this.indirectFirewallInfo = indirectFirewallInfo;
-    }
-
-    public Set<IpAddressRange> getIpRanges() {
-        return ipRanges;
-    }
-
-    public void setIpRanges(Set<IpAddressRange> ipRanges) {
-        this.ipRanges = ipRanges;
-    }
-
-    public Set<IpAddress> getIps() {
-        return ips;
-    }
-
-    public void setIps(Set<IpAddress> ips) {
-        this.ips = ips;
-    }
-
-    public Reference getRangeAndIpInclusions() {
-        return rangeAndIpInclusions;
-    }
-
-    public void setRangeAndIpInclusions(Reference rangeAndIpInclusions) {
-        this.rangeAndIpInclusions = rangeAndIpInclusions;
-    }
-
-    public Set<Object> getTranslatedMembers() {
-        return translatedMembers;
-    }
-
-    public void setTranslatedMembers(Set<Object> translatedMembers) {
-        this.translatedMembers = translatedMembers;
-    }
 
     public String getType() {
         return type;
@@ -98,22 +36,15 @@ public class GenericFirewallGroupRuntime extends BaseDataEntity {
      * the identity of the entity stays), so that a reused stored object keeps nothing stale.
      */
     public void resetPrimaryData() {
-        firewallInfo = null;
-        goFwRelationshipEntity = null;
-        indirectFirewallInfo = null;
-        ipRanges = new HashSet<>();
-        ips = new HashSet<>();
-        rangeAndIpInclusions = null;
-        translatedMembers = new HashSet<>();
+        setFirewallInfo(null);
+        setGoFwRelationshipEntity(null);
+        setIndirectFirewallInfo(null);
+        setIpRanges(new java.util.LinkedHashSet<>());
+        setIps(new java.util.LinkedHashSet<>());
+        setRangeAndIpInclusions(null);
+        setTranslatedMembers(new java.util.LinkedHashSet<>());
         type = null;
         vendor = null;
     }
 
-    public void addIp(IpAddress value) {
-        ips.add(value);
-    }
-
-    public void addIpRange(IpAddressRange value) {
-        ipRanges.add(value);
-    }
 }

@@ -1,5 +1,8 @@
 package com.pelvanix.model.pan.core;
 
+import java.util.List;
+import java.util.ArrayList;
+import com.pelvanix.model.denormalized.IPNumericRange;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
@@ -13,7 +16,7 @@ public class PANAddressData extends BaseDataEntity {
     private Reference deviceGroup;
     private String fqdn;
     private String ipsRawValue;
-    private String numericRanges;
+    private List<IPNumericRange> numericRanges = new ArrayList<>();
     private boolean shared;
 
     public String getDescription() {
@@ -48,11 +51,11 @@ public class PANAddressData extends BaseDataEntity {
         this.ipsRawValue = ipsRawValue;
     }
 
-    public String getNumericRanges() {
+    public List<IPNumericRange> getNumericRanges() {
         return numericRanges;
     }
 
-    public void setNumericRanges(String numericRanges) {
+    public void setNumericRanges(List<IPNumericRange> numericRanges) {
         this.numericRanges = numericRanges;
     }
 

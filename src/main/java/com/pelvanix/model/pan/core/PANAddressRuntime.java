@@ -1,5 +1,9 @@
 package com.pelvanix.model.pan.core;
 
+import java.util.LinkedHashSet;
+import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.core.IPSetRuntime;
+import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.BaseDataEntity;
 import java.util.HashSet;
 import java.util.Set;
@@ -7,19 +11,19 @@ import java.util.Set;
 /**
  * The runtime data of a Palo Alto Networks (Panorama) object, stored beside its canonical data.
  */
-public class PANAddressRuntime extends BaseDataEntity {
-    private String computeManagerMks;
+public class PANAddressRuntime extends BaseDataEntity implements IPSetRuntime {
+    private Set<ModelKey> computeManagerMks = new LinkedHashSet<>();
     private String description;
     private String firewallInfo;
-    private String goFwRelationshipEntity;
+    private Reference goFwRelationshipEntity;
     private String indirectFirewallInfo;
-    private Set<Object> translatedMembers = new HashSet<>();
+    private Set<Reference> translatedMembers = new LinkedHashSet<>();
 
-    public String getComputeManagerMks() {
+    public Set<ModelKey> getComputeManagerMks() {
         return computeManagerMks;
     }
 
-    public void setComputeManagerMks(String computeManagerMks) {
+    public void setComputeManagerMks(Set<ModelKey> computeManagerMks) {
         this.computeManagerMks = computeManagerMks;
     }
 
@@ -39,11 +43,11 @@ public class PANAddressRuntime extends BaseDataEntity {
         this.firewallInfo = firewallInfo;
     }
 
-    public String getGoFwRelationshipEntity() {
+    public Reference getGoFwRelationshipEntity() {
         return goFwRelationshipEntity;
     }
 
-    public void setGoFwRelationshipEntity(String goFwRelationshipEntity) {
+    public void setGoFwRelationshipEntity(Reference goFwRelationshipEntity) {
         this.goFwRelationshipEntity = goFwRelationshipEntity;
     }
 
@@ -55,11 +59,11 @@ public class PANAddressRuntime extends BaseDataEntity {
         this.indirectFirewallInfo = indirectFirewallInfo;
     }
 
-    public Set<Object> getTranslatedMembers() {
+    public Set<Reference> getTranslatedMembers() {
         return translatedMembers;
     }
 
-    public void setTranslatedMembers(Set<Object> translatedMembers) {
+    public void setTranslatedMembers(Set<Reference> translatedMembers) {
         this.translatedMembers = translatedMembers;
     }
 }
