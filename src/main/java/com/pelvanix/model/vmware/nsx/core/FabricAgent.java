@@ -1,5 +1,7 @@
 package com.pelvanix.model.vmware.nsx.core;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.OperationalStatus;
@@ -15,7 +17,7 @@ public class FabricAgent extends BaseDataEntity {
     private Reference partnerServiceAgent;
     private Reference partnerServiceManager;
     private IpAddress serviceDeviceIp;
-    private String serviceDevices;
+    private Set<Reference> serviceDevices = new LinkedHashSet<>();
     private String serviceName;
     private OperationalStatus operationalStatus;
 
@@ -67,12 +69,13 @@ public class FabricAgent extends BaseDataEntity {
         this.serviceDeviceIp = serviceDeviceIp;
     }
 
-    public String getServiceDevices() {
+    public Set<Reference> getServiceDevices() {
         return serviceDevices;
     }
 
-    public void setServiceDevices(String serviceDevices) {
-        this.serviceDevices = serviceDevices;
+    /** Sets the service VMs the agent deployed (copied, so references of any kind fit). */
+    public void setServiceDevices(Set<? extends Reference> serviceDevices) {
+        this.serviceDevices = serviceDevices == null ? new LinkedHashSet<>() : new LinkedHashSet<>(serviceDevices);
     }
 
     public String getServiceName() {
