@@ -451,6 +451,49 @@ public final class IpAddressUtils {
     }
 
     /**
+     * The numeric ranges of IPv4 address ranges (their bounds read as unsigned 32-bit numbers),
+     * each keeping its range string.
+     */
+    public static List<IPNumericRange> convertToIPIpNumericRanges(Collection<IpAddressRange> ranges) {
+        List<IPNumericRange> numeric = new ArrayList<>();
+        for (IpAddressRange range : ranges) {
+            if (range == null) {
+                continue;
+            }
+            IPNumericRange.Builder b = IPNumericRange.newBuilder()
+                    .setStart(Integer.toUnsignedLong(range.getStart()))
+                    .setEnd(Integer.toUnsignedLong(range.getEnd()));
+            if (range.getIpRangeString() != null) {
+                b.setIpRangeString(range.getIpRangeString());
+            }
+            numeric.add(b.build());
+        }
+        return numeric;
+    }
+
+    /**
+     * The numeric ranges of IPv4 address ranges and of IPv4 addresses/networks (an address with
+     * prefix length 32 is a range of one); IPv6 addresses are left out.
+     */
+    public static Set<IPNumericRange> getNumericRanges(Collection<IpAddressRange> ranges, Collection<IpAddress> ips) {
+        Set<IPNumericRange> numeric = new LinkedHashSet<>();
+        if (ranges != null) {
+            numeric.addAll(convertToIPIpNumericRanges(ranges));
+        }
+        if (ips != null) {
+            for (IpAddress ip : ips) {
+                if (ip == null || ip.getIpAddress() == null || !isIPv4Address(ip.getIpAddress())) {
+                    continue;
+                }
+                Pair<Long, Long> range = getRange(ip);
+                numeric.add(IPNumericRange.newBuilder().setStart(range.getLeft()).setEnd(range.getRight())
+                        .setIpRangeString(ip.getIpAddress() + "/" + ip.getPrefixLength()).build());
+            }
+        }
+        return numeric;
+    }
+
+    /**
      * The ranges sorted by start, with overlapping and adjacent ranges merged into one, so that
      * two collections covering the same addresses give the same list. The ranges keep only their
      * start and end.
