@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter.core;
 
+import com.pelvanix.model.denormalized.IPNumericRange;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
@@ -9,14 +12,14 @@ import java.util.List;
  * The canonical go numeric range entity as the programs store it in the config store.
  */
 public class GONumericRangeEntity extends BaseDataEntity {
-    private List<String> ipRanges = new ArrayList<>();
+    private Set<IPNumericRange> ipRanges = new LinkedHashSet<>();
     private Reference sgRef;
 
-    public List<String> getIpRanges() {
+    public Set<IPNumericRange> getIpRanges() {
         return ipRanges;
     }
 
-    public void setIpRanges(List<String> ipRanges) {
+    public void setIpRanges(Set<IPNumericRange> ipRanges) {
         this.ipRanges = ipRanges;
     }
 
