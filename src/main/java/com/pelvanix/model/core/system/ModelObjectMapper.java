@@ -345,7 +345,9 @@ public final class ModelObjectMapper {
         Map<String, Class<?>> baseClasses = new HashMap<>();
         for (Class<?> clazz : new Class<?>[] {GenericFirewallAddressData.class, GenericFirewallGroupData.class,
                 GenericFirewallDeviceData.class, GenericFirewallDeviceGroupData.class,
-                GenericFirewallPolicyData.class}) {
+                GenericFirewallPolicyData.class, com.pelvanix.model.firewall.core.GenericFirewallConfigData.class,
+                com.pelvanix.model.firewall.core.GenericFirewallSectionData.class,
+                com.pelvanix.model.firewall.core.GenericFirewallServiceGroupData.class}) {
             baseClasses.put(ModelObjectMapper.baseEntityTypeOf(clazz), clazz);
             CLASS_TO_TYPE.putIfAbsent(clazz, ModelObjectMapper.baseEntityTypeOf(clazz));
         }

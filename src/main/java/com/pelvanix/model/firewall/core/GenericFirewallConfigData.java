@@ -56,4 +56,18 @@ public class GenericFirewallConfigData extends BaseGenericFirewallData {
     public void setRuleSets(Set<RuleSet> ruleSets) {
         this.ruleSets = ruleSets;
     }
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.GenericFirewallConfigData.config";
+
+    /** The entity type of objects of this class whose vendor kind is not known. */
+    public static final String BASE_ENTITY_TYPE = ENTITY_TYPE;
+
+    /**
+     * The entity type of the firewall (rule base) of a firewall manager of the vendor, e.g. "com.pelvanix.model.firewall.CHECKPOINT.firewall.config";
+     * {@link #BASE_ENTITY_TYPE} for a vendor whose kind is not known.
+     */
+    public static String getEntityType(String vendor) {
+        return com.pelvanix.model.firewall.core.util.GenericFirewallVendorTypeObjectTypeMapper
+                .getConfigEntityType(vendor, "firewall", BASE_ENTITY_TYPE);
+    }
 }

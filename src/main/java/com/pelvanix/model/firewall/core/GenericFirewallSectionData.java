@@ -44,4 +44,18 @@ public class GenericFirewallSectionData extends BaseGenericFirewallData {
     public void setVendor(String vendor) {
         this.vendor = vendor;
     }
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.GenericFirewallSectionData.config";
+
+    /** The entity type of objects of this class whose vendor kind is not known. */
+    public static final String BASE_ENTITY_TYPE = ENTITY_TYPE;
+
+    /**
+     * The entity type of a section (rule group) of a firewall manager's policy of the vendor, e.g. "com.pelvanix.model.firewall.CHECKPOINT.section.config";
+     * {@link #BASE_ENTITY_TYPE} for a vendor whose kind is not known.
+     */
+    public static String getEntityType(String vendor) {
+        return com.pelvanix.model.firewall.core.util.GenericFirewallVendorTypeObjectTypeMapper
+                .getConfigEntityType(vendor, "section", BASE_ENTITY_TYPE);
+    }
 }

@@ -46,4 +46,18 @@ public class GenericFirewallServiceGroupData extends BaseGenericFirewallData {
         members = new HashSet<>();
         vendor = null;
     }
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.GenericFirewallServiceGroupData.config";
+
+    /** The entity type of objects of this class whose vendor kind is not known. */
+    public static final String BASE_ENTITY_TYPE = ENTITY_TYPE;
+
+    /**
+     * The entity type of a service group of a firewall manager of the vendor, e.g. "com.pelvanix.model.firewall.CHECKPOINT.service-group.config";
+     * {@link #BASE_ENTITY_TYPE} for a vendor whose kind is not known.
+     */
+    public static String getEntityType(String vendor) {
+        return com.pelvanix.model.firewall.core.util.GenericFirewallVendorTypeObjectTypeMapper
+                .getConfigEntityType(vendor, "service-group", BASE_ENTITY_TYPE);
+    }
 }

@@ -1,12 +1,16 @@
 package com.pelvanix.model.firewall.core.util;
 
 import com.pelvanix.model.firewall.core.GenericFirewallAddressData;
+import com.pelvanix.model.firewall.core.GenericFirewallConfigData;
+import com.pelvanix.model.firewall.core.GenericFirewallSectionData;
+import com.pelvanix.model.firewall.core.GenericFirewallServiceGroupData;
 import com.pelvanix.model.firewall.core.GenericFirewallDeviceData;
 import com.pelvanix.model.firewall.core.GenericFirewallDeviceGroupData;
 import com.pelvanix.model.firewall.core.GenericFirewallGroupData;
 import com.pelvanix.model.firewall.core.GenericFirewallManagerData;
 import com.pelvanix.model.firewall.core.GenericFirewallPolicyData;
 import com.pelvanix.model.protobufs.ObjectType;
+import com.pelvanix.model.vmware.vcenter.core.RuleSetType;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -48,7 +52,7 @@ public final class GenericFirewallVendorTypeObjectTypeMapper {
     /** vendor:base entity type -> the vendor's type for objects that do not name one */
     private static final Map<String, String> DEFAULT_TYPES = new LinkedHashMap<>();
     /** vendor:rule set type -> the canonical rule set type */
-    private static final Map<String, String> RULE_SET_TYPES = new LinkedHashMap<>();
+    private static final Map<String, RuleSetType> RULE_SET_TYPES = new LinkedHashMap<>();
 
     static {
         String address = GenericFirewallAddressData.BASE_ENTITY_TYPE;
@@ -57,6 +61,9 @@ public final class GenericFirewallVendorTypeObjectTypeMapper {
         String cluster = GenericFirewallDeviceGroupData.BASE_ENTITY_TYPE;
         String manager = GenericFirewallManagerData.BASE_ENTITY_TYPE;
         String policy = GenericFirewallPolicyData.BASE_ENTITY_TYPE;
+        String firewall = GenericFirewallConfigData.BASE_ENTITY_TYPE;
+        String section = GenericFirewallSectionData.BASE_ENTITY_TYPE;
+        String serviceGroup = GenericFirewallServiceGroupData.BASE_ENTITY_TYPE;
 
         kind("CHECKPOINT", "host", ObjectType.CHECKPOINT_HOST, address);
         kind("CHECKPOINT", "network", ObjectType.CHECKPOINT_NETWORK, address);
@@ -76,6 +83,9 @@ public final class GenericFirewallVendorTypeObjectTypeMapper {
         kind("CHECKPOINT", "nat-rule", ObjectType.CHECKPOINT_NAT_RULE, null);
         kind("CHECKPOINT", "router", ObjectType.CHECKPOINT_ROUTER, null);
         kind("CHECKPOINT", "interface", ObjectType.ROUTER_INTERFACE, null);
+        kind("CHECKPOINT", "firewall", ObjectType.CHECKPOINT_FIREWALL, firewall);
+        kind("CHECKPOINT", "section", ObjectType.CHECKPOINT_SECTION, section);
+        kind("CHECKPOINT", "service-group", ObjectType.CHECKPOINT_SERVICE_GROUP, serviceGroup);
 
         kind("FORTINET", "address", ObjectType.FORTINET_ADDRESS, address);
         kind("FORTINET", "addrgrp", ObjectType.FORTINET_ADDRESS_GROUP, group);
@@ -86,14 +96,17 @@ public final class GenericFirewallVendorTypeObjectTypeMapper {
         kind("FORTINET", "nat-rule", ObjectType.FORTINET_NAT_RULE, null);
         kind("FORTINET", "router", ObjectType.FORTINET_ROUTER, null);
         kind("FORTINET", "interface", ObjectType.ROUTER_INTERFACE, null);
+        kind("FORTINET", "firewall", ObjectType.FORTINET_POLICY_PACKAGE, firewall);
+        kind("FORTINET", "section", ObjectType.FORTINET_SECTION, section);
+        kind("FORTINET", "service-group", ObjectType.FORTINET_SERVICE_GROUP, serviceGroup);
 
         DEFAULT_TYPES.put("CHECKPOINT:" + manager, "checkpoint-host");
         DEFAULT_TYPES.put("FORTINET:" + manager, "fortimanager");
 
-        RULE_SET_TYPES.put("CHECKPOINT:access-layer", "ACCESS");
-        RULE_SET_TYPES.put("CHECKPOINT:nat", "NAT");
-        RULE_SET_TYPES.put("FORTINET:firewall-policy", "ACCESS");
-        RULE_SET_TYPES.put("FORTINET:central-snat-map", "NAT");
+        RULE_SET_TYPES.put("CHECKPOINT:access-layer", RuleSetType.ACCESS_RULE);
+        RULE_SET_TYPES.put("CHECKPOINT:nat", RuleSetType.NAT_RULE);
+        RULE_SET_TYPES.put("FORTINET:firewall-policy", RuleSetType.ACCESS_RULE);
+        RULE_SET_TYPES.put("FORTINET:central-snat-map", RuleSetType.NAT_RULE);
     }
 
     private GenericFirewallVendorTypeObjectTypeMapper() {
@@ -149,13 +162,13 @@ public final class GenericFirewallVendorTypeObjectTypeMapper {
 
     /**
      * The canonical type of a vendor's rule set, e.g. ("CHECKPOINT", "access-layer") gives
-     * "ACCESS"; a rule set type that is not known is kept as it is.
+     * ACCESS_RULE; a rule set type that is not known gives DEFAULT_TYPE.
      */
-    public static String getRuleSetType(String vendor, String ruleSetType) {
+    public static RuleSetType getRuleSetType(String vendor, String ruleSetType) {
         if (vendor == null || ruleSetType == null) {
-            return ruleSetType;
+            return RuleSetType.DEFAULT_TYPE;
         }
-        return RULE_SET_TYPES.getOrDefault(key(vendor, ruleSetType), ruleSetType);
+        return RULE_SET_TYPES.getOrDefault(key(vendor, ruleSetType), RuleSetType.DEFAULT_TYPE);
     }
 
     /**
