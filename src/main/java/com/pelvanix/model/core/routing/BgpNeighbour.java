@@ -1,5 +1,6 @@
 package com.pelvanix.model.core.routing;
 
+import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.IpV4Address;
 import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
@@ -16,7 +17,7 @@ public class BgpNeighbour {
     private String bgpStatus;
     private String bgpType;
     private String holdDownTimer;
-    private IpV4Address ipAddress;
+    private IpAddress ipAddress;
     private String keepAliveTimer;
     private String remoteAS;
     private boolean routeReflectorClient;
@@ -61,11 +62,11 @@ public class BgpNeighbour {
         this.holdDownTimer = holdDownTimer;
     }
 
-    public IpV4Address getIpAddress() {
+    public IpAddress getIpAddress() {
         return ipAddress;
     }
 
-    public void setIpAddress(IpV4Address ipAddress) {
+    public void setIpAddress(IpAddress ipAddress) {
         this.ipAddress = ipAddress;
     }
 
@@ -107,5 +108,16 @@ public class BgpNeighbour {
 
     public void setLocalId(String localId) {
         this.localId = localId;
+    }
+
+    /** The weight the router gives routes learnt from the neighbour. */
+    private Integer weight;
+
+    public Integer getWeight() {
+        return weight;
+    }
+
+    public void setWeight(Integer weight) {
+        this.weight = weight;
     }
 }
