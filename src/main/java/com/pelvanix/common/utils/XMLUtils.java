@@ -115,6 +115,81 @@ public final class XMLUtils {
         return beans;
     }
 
+    /**
+     * @return a bean (made with its no-argument constructor) per row the XPath selects; with
+     *         nested set, child elements that have elements of their own fill nested beans: a
+     *         field of a bean type gets one bean, a List field gets one member per element
+     *         (a bean, or the converted text for a list of strings or numbers)
+     */
+    public static <T> List<T> reflectAndPopulateAsList(Class<T> clazz, String xpath, String content, boolean nested) {
+        if (!nested) {
+            return reflectAndPopulateAsList(clazz, xpath, content);
+        }
+        NodeList rows = nodes(xpath, content);
+        List<T> beans = new ArrayList<>();
+        for (int i = 0; i < rows.getLength(); i++) {
+            beans.add(newBean(clazz, rows.item(i)));
+        }
+        return beans;
+    }
+
+    private static <T> T newBean(Class<T> clazz, Node element) {
+        try {
+            java.lang.reflect.Constructor<T> constructor = clazz.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            T bean = constructor.newInstance();
+            populateNested(bean, element);
+            return bean;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("Cannot create " + clazz.getName(), e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void populateNested(Object target, Node element) {
+        for (Node child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+            if (child.getNodeType() != Node.ELEMENT_NODE) {
+                continue;
+            }
+            Field field = findField(target.getClass(), child.getNodeName());
+            if (field == null) {
+                continue;
+            }
+            try {
+                field.setAccessible(true);
+                Class<?> type = field.getType();
+                if (List.class.isAssignableFrom(type)) {
+                    Class<?> memberType = String.class;
+                    if (field.getGenericType() instanceof java.lang.reflect.ParameterizedType) {
+                        java.lang.reflect.Type arg = ((java.lang.reflect.ParameterizedType) field.getGenericType())
+                                .getActualTypeArguments()[0];
+                        if (arg instanceof Class) {
+                            memberType = (Class<?>) arg;
+                        }
+                    }
+                    List<Object> list = (List<Object>) field.get(target);
+                    if (list == null) {
+                        list = new ArrayList<>();
+                        field.set(target, list);
+                    }
+                    list.add(isSimple(memberType) ? convert(child.getTextContent().trim(), memberType)
+                            : newBean(memberType, child));
+                } else if (isSimple(type)) {
+                    field.set(target, convert(child.getTextContent().trim(), type));
+                } else {
+                    field.set(target, newBean(type, child));
+                }
+            } catch (IllegalAccessException | IllegalArgumentException e) {
+                // a value that does not fit the field's type leaves the field as it was
+            }
+        }
+    }
+
+    private static boolean isSimple(Class<?> type) {
+        return type == String.class || type.isPrimitive() || Number.class.isAssignableFrom(type)
+                || type == Boolean.class;
+    }
+
     private static void populate(Object target, Node row) {
         for (Node child = row.getFirstChild(); child != null; child = child.getNextSibling()) {
             if (child.getNodeType() != Node.ELEMENT_NODE) {

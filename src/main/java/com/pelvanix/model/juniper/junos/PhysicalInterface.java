@@ -142,37 +142,56 @@ public class PhysicalInterface {
             this.routeTableName = routeTableName;
         }
 
-        public List<AddressFamily> getAddressFamily() {
+        /**
+         * @return the unit's first address family (an aggregated-ethernet member unit has just
+         *         one, "aenet", naming its bundle), or null when it has none
+         */
+        public AddressFamily getAddressFamily() {
+            return addressFamily == null || addressFamily.isEmpty() ? null : addressFamily.get(0);
+        }
+
+        /** @return every address family of the unit, e.g. "inet" and "inet6" */
+        public List<AddressFamily> getAddressFamilies() {
             return addressFamily;
         }
 
-        public void setAddressFamily(List<AddressFamily> addressFamily) {
+        public void setAddressFamilies(List<AddressFamily> addressFamily) {
             this.addressFamily = addressFamily;
         }
-    }
 
-    /**
-     * An "address-family" of a logical interface, e.g. "inet", with its addresses.
-     */
-    public static class AddressFamily {
+        /**
+         * An "address-family" of a logical interface, e.g. "inet", with its addresses; the family of
+         * a member of an aggregated-ethernet bundle names the bundle (ae-bundle-name).
+         */
+        public static class AddressFamily {
 
-        private String addressFamilyName;
-        private List<InterfaceAddress> interfaceAddress = new ArrayList<>();
+            private String addressFamilyName;
+            private String aeBundleName;
+            private List<InterfaceAddress> interfaceAddress = new ArrayList<>();
 
-        public String getAddressFamilyName() {
-            return addressFamilyName;
-        }
+            public String getAeBundleName() {
+                return aeBundleName;
+            }
 
-        public void setAddressFamilyName(String addressFamilyName) {
-            this.addressFamilyName = addressFamilyName;
-        }
+            public void setAeBundleName(String aeBundleName) {
+                this.aeBundleName = aeBundleName;
+            }
 
-        public List<InterfaceAddress> getInterfaceAddress() {
-            return interfaceAddress;
-        }
+            public String getAddressFamilyName() {
+                return addressFamilyName;
+            }
 
-        public void setInterfaceAddress(List<InterfaceAddress> interfaceAddress) {
-            this.interfaceAddress = interfaceAddress;
+            public void setAddressFamilyName(String addressFamilyName) {
+                this.addressFamilyName = addressFamilyName;
+            }
+
+            public List<InterfaceAddress> getInterfaceAddress() {
+                return interfaceAddress;
+            }
+
+            public void setInterfaceAddress(List<InterfaceAddress> interfaceAddress) {
+                this.interfaceAddress = interfaceAddress;
+            }
         }
     }
 

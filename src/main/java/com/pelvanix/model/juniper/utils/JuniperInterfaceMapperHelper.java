@@ -76,7 +76,7 @@ public final class JuniperInterfaceMapperHelper {
         }
         setSpeed(holder, trim(physicalInterface.getSpeed()));
         for (PhysicalInterface.LogicalInterface unit : physicalInterface.getLogicalInterface()) {
-            for (PhysicalInterface.AddressFamily family : unit.getAddressFamily()) {
+            for (PhysicalInterface.LogicalInterface.AddressFamily family : unit.getAddressFamilies()) {
                 if (!"inet".equals(trim(family.getAddressFamilyName()))) {
                     continue;
                 }
