@@ -704,4 +704,15 @@ public final class CiscoUtils {
         String shortName = getCiscoCatalystPortEntityId(port);
         return shortName != null ? shortName : port;
     }
+
+    /**
+     * @return whether the device reference is a UCS server (stored as a CISCO_SERVER_DEVICE, as
+     *         the UCS server mapper stores blades and UCS-managed rack units), i.e. a port whose
+     *         device it is sits behind the UCS fabric interconnects
+     */
+    public static boolean isUCSBladeDevice(com.pelvanix.model.core.Reference device) {
+        return device != null && device.getModelKey() != null
+                && device.getModelKey().getObjectType()
+                == com.pelvanix.model.protobufs.ObjectType.CISCO_SERVER_DEVICE.getNumber();
+    }
 }
