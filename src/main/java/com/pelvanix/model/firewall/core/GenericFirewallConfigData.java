@@ -63,7 +63,8 @@ public class GenericFirewallConfigData extends BaseGenericFirewallData {
     public static final String BASE_ENTITY_TYPE = ENTITY_TYPE;
 
     /**
-     * The entity type of the firewall (rule base) of a firewall manager of the vendor, e.g. "com.pelvanix.model.firewall.CHECKPOINT.firewall.config";
+     * The entity type of the firewall (rule base) of a firewall manager of the vendor,
+     * e.g. "com.pelvanix.model.firewall.CHECKPOINT.firewall.config";
      * {@link #BASE_ENTITY_TYPE} for a vendor whose kind is not known.
      */
     public static String getEntityType(String vendor) {

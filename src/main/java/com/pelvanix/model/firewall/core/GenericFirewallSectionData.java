@@ -51,7 +51,8 @@ public class GenericFirewallSectionData extends BaseGenericFirewallData {
     public static final String BASE_ENTITY_TYPE = ENTITY_TYPE;
 
     /**
-     * The entity type of a section (rule group) of a firewall manager's policy of the vendor, e.g. "com.pelvanix.model.firewall.CHECKPOINT.section.config";
+     * The entity type of a section (rule group) of a firewall manager's policy of the vendor,
+     * e.g. "com.pelvanix.model.firewall.CHECKPOINT.section.config";
      * {@link #BASE_ENTITY_TYPE} for a vendor whose kind is not known.
      */
     public static String getEntityType(String vendor) {

@@ -53,7 +53,8 @@ public class GenericFirewallServiceGroupData extends BaseGenericFirewallData {
     public static final String BASE_ENTITY_TYPE = ENTITY_TYPE;
 
     /**
-     * The entity type of a service group of a firewall manager of the vendor, e.g. "com.pelvanix.model.firewall.CHECKPOINT.service-group.config";
+     * The entity type of a service group of a firewall manager of the vendor,
+     * e.g. "com.pelvanix.model.firewall.CHECKPOINT.service-group.config";
      * {@link #BASE_ENTITY_TYPE} for a vendor whose kind is not known.
      */
     public static String getEntityType(String vendor) {
