@@ -79,7 +79,7 @@ public class FirewallRuleVMChangeEventProcessor extends MembershipChangeEventPro
                         // current clock time rather than the event time. A failure skips the whole
                         // event.
                         try {
-                            vmDO = ConfigStoreUtils.retrieveDenormObjectAsync(configStore, vmMk, VirtualMachineDataDO.newBuilder(),
+                            vmDO = ConfigStoreUtils.<VirtualMachineDataDO>retrieveDenormObjectAsync(configStore, vmMk, VirtualMachineDataDO.newBuilder(),
                                     Clock.instance().getCurrentTimeMillis() ).get();
                         } catch (Exception e) {
                             logger.error("Error while getting vm data {}", vmMk, e);

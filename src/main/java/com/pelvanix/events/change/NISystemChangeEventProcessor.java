@@ -147,7 +147,7 @@ public abstract class NISystemChangeEventProcessor extends BaseChangeEventProces
         private int existingPlatformCount(ConfigStore configStore, ModelKey systemMK, long evtTime) throws Exception {
             // we are looking into old state of platform, so look into old denorm version(-1).
             long time = evtTime - 1;
-            NISystemDO systemDO = ConfigStoreUtils.retrieveDenormObjectAsync(configStore, systemMK,
+            NISystemDO systemDO = ConfigStoreUtils.<NISystemDO>retrieveDenormObjectAsync(configStore, systemMK,
                     NISystemDO.newBuilder(), time).get();
             // A missing earlier version counts as zero nodes, which then reports expansion rather
             // than creation.

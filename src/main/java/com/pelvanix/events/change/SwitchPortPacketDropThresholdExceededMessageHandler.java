@@ -172,7 +172,7 @@ public class SwitchPortPacketDropThresholdExceededMessageHandler extends Generic
         docIds.mkIter((index, cid, ot, oid) -> {
             try {
                 final ModelKey mk = new ModelKey(cid, ot, oid, false);
-                VirtualMachineDataDO vm = ConfigStoreUtils.retrieveDenormObjectAsync(configStore, mk, VirtualMachineDataDO.newBuilder(), time).get();
+                VirtualMachineDataDO vm = ConfigStoreUtils.<VirtualMachineDataDO>retrieveDenormObjectAsync(configStore, mk, VirtualMachineDataDO.newBuilder(), time).get();
                 // A VM with no denormalized record is logged and skipped. The remaining VMs are
                 // still processed.
                 if (null == vm) {
@@ -213,7 +213,7 @@ public class SwitchPortPacketDropThresholdExceededMessageHandler extends Generic
                     }
 
                     for (ReferenceDO vnicRef : vm.getVnicsList()) {
-                        VnicDO vnic = ConfigStoreUtils.retrieveDenormObjectAsync(configStore, ModelKey.create(vnicRef.getModelKey()),
+                        VnicDO vnic = ConfigStoreUtils.<VnicDO>retrieveDenormObjectAsync(configStore, ModelKey.create(vnicRef.getModelKey()),
                                                                                  VnicDO.newBuilder(), time).get();
                         if (null == vnic) {
                             continue;

@@ -445,7 +445,7 @@ public class VeloCloudThresholdExceedMessageHandler implements IThresholdExceede
         // The tunnel event is stamped with the EntitySource time rather than the message time
         // passed to the other handlers.
         long ts = source.getTime();
-        VeloCloudTunnelDO tunnelDO = ConfigStoreUtils.retrieveDenormObjectAsync(source.getConfigStore(),
+        VeloCloudTunnelDO tunnelDO = ConfigStoreUtils.<VeloCloudTunnelDO>retrieveDenormObjectAsync(source.getConfigStore(),
                 anchorMk, VeloCloudTunnelDO.newBuilder(), ts).get();
         Preconditions.checkNotNull(tunnelDO);
         // Both the source edge and the enterprise are required. Without either one the tunnel

@@ -1,44 +1,21 @@
 package com.pelvanix.model.core;
 
-import java.util.LinkedHashSet;
-import java.util.Set;
+import com.pelvanix.model.vmware.vcenter.core.BaseFirewallRule;
 
 /**
  * Entity: NSXT firewall rule data.
  */
-public class NSXTFirewallRuleData extends BaseDataEntity {
+public class NSXTFirewallRuleData extends BaseFirewallRule {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTFirewallRuleData.config";
-    private Boolean sourceInversion;
-    private String sectionName;
-    private String sectionId;
-    private String ruleId;
     private String notes;
-    private Boolean destInversion;
 
-    private String action;
     private boolean anyAppliedTo;
-    private boolean anyDestination;
-    private boolean anyService;
-    private boolean anySource;
     private String appliedTo;
-    private Set<Reference> destinations = new LinkedHashSet<>();
     private String direction;
-    private boolean disabled;
     private String firewallType;
     private String loggingEnabled;
     private ScopeType scopeType;
-    private int sequenceNumber;
-    private Set<Reference> services = new LinkedHashSet<>();
-    private Set<Reference> sources = new LinkedHashSet<>();
     private boolean stateful;
-
-    public String getAction() {
-        return action;
-    }
-
-    public void setAction(String action) {
-        this.action = action;
-    }
 
     public boolean isAnyAppliedTo() {
         return anyAppliedTo;
@@ -46,30 +23,6 @@ public class NSXTFirewallRuleData extends BaseDataEntity {
 
     public void setAnyAppliedTo(boolean anyAppliedTo) {
         this.anyAppliedTo = anyAppliedTo;
-    }
-
-    public boolean isAnyDestination() {
-        return anyDestination;
-    }
-
-    public void setAnyDestination(boolean anyDestination) {
-        this.anyDestination = anyDestination;
-    }
-
-    public boolean isAnyService() {
-        return anyService;
-    }
-
-    public void setAnyService(boolean anyService) {
-        this.anyService = anyService;
-    }
-
-    public boolean isAnySource() {
-        return anySource;
-    }
-
-    public void setAnySource(boolean anySource) {
-        this.anySource = anySource;
     }
 
     public String getAppliedTo() {
@@ -80,28 +33,12 @@ public class NSXTFirewallRuleData extends BaseDataEntity {
         this.appliedTo = appliedTo;
     }
 
-    public Set<Reference> getDestinations() {
-        return destinations;
-    }
-
-    public void setDestinations(Set<Reference> destinations) {
-        this.destinations = destinations;
-    }
-
     public String getDirection() {
         return direction;
     }
 
     public void setDirection(String direction) {
         this.direction = direction;
-    }
-
-    public boolean isDisabled() {
-        return disabled;
-    }
-
-    public void setDisabled(boolean disabled) {
-        this.disabled = disabled;
     }
 
     public String getFirewallType() {
@@ -128,30 +65,6 @@ public class NSXTFirewallRuleData extends BaseDataEntity {
         this.scopeType = scopeType;
     }
 
-    public int getSequenceNumber() {
-        return sequenceNumber;
-    }
-
-    public void setSequenceNumber(int sequenceNumber) {
-        this.sequenceNumber = sequenceNumber;
-    }
-
-    public Set<Reference> getServices() {
-        return services;
-    }
-
-    public void setServices(Set<Reference> services) {
-        this.services = services;
-    }
-
-    public Set<Reference> getSources() {
-        return sources;
-    }
-
-    public void setSources(Set<Reference> sources) {
-        this.sources = sources;
-    }
-
     public boolean isStateful() {
         return stateful;
     }
@@ -174,14 +87,6 @@ public class NSXTFirewallRuleData extends BaseDataEntity {
         }
     }
 
-    public Boolean getDestInversion() {
-        return destInversion;
-    }
-
-    public void setDestInversion(Boolean destInversion) {
-        this.destInversion = destInversion;
-    }
-
     public String getNotes() {
         return notes;
     }
@@ -190,35 +95,4 @@ public class NSXTFirewallRuleData extends BaseDataEntity {
         this.notes = notes;
     }
 
-    public String getRuleId() {
-        return ruleId;
-    }
-
-    public void setRuleId(String ruleId) {
-        this.ruleId = ruleId;
-    }
-
-    public String getSectionId() {
-        return sectionId;
-    }
-
-    public void setSectionId(String sectionId) {
-        this.sectionId = sectionId;
-    }
-
-    public String getSectionName() {
-        return sectionName;
-    }
-
-    public void setSectionName(String sectionName) {
-        this.sectionName = sectionName;
-    }
-
-    public Boolean getSourceInversion() {
-        return sourceInversion;
-    }
-
-    public void setSourceInversion(Boolean sourceInversion) {
-        this.sourceInversion = sourceInversion;
-    }
 }

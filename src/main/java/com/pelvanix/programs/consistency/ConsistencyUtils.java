@@ -1,7 +1,13 @@
 package com.pelvanix.programs.consistency;
 
 import com.google.protobuf.TextFormat;
+import com.pelvanix.model.core.system.change.ChangeEventQueue;
+import com.pelvanix.model.datamodel.DataModel;
 import com.pelvanix.model.protobufs.ObjectType;
+import com.pelvanix.programs.consistency.generic.GenericConsistencyHandler;
+import com.pelvanix.programs.consistency.parentchild.ParentChildConsistencyHandler;
+import com.pelvanix.storage.config.ConfigStore;
+import org.apache.commons.configuration2.Configuration;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,6 +40,26 @@ public final class ConsistencyUtils {
      */
     public static String getReportKey(int customerId, ObjectType objectType, ConsistencyType consistencyType) {
         return getKey(customerId, objectType, consistencyType) + "_report";
+    }
+
+    /**
+     * @return the handler of the consistency type, set up with the program's store, data model,
+     * class properties and change event queue
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends ConsistencyReport> ConsistencyHandler<T> getHandler(ConsistencyType consistencyType,
+            ConfigStore configStore, DataModel dataModel, Configuration configuration,
+            ChangeEventQueue changeEventQueue) {
+        switch (consistencyType) {
+            case GENERIC:
+                return (ConsistencyHandler<T>) new GenericConsistencyHandler(consistencyType, configStore, dataModel,
+                        configuration, changeEventQueue);
+            case PARENT_CHILD:
+                return (ConsistencyHandler<T>) new ParentChildConsistencyHandler(consistencyType, configStore,
+                        dataModel, configuration, changeEventQueue);
+            default:
+                throw new IllegalArgumentException("No consistency handler of type " + consistencyType);
+        }
     }
 
     /**

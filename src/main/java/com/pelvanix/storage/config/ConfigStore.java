@@ -3,6 +3,7 @@ package com.pelvanix.storage.config;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pelvanix.storage.common.ConfigKey;
+import com.pelvanix.storage.common.TimestampedStatus;
 
 import com.google.common.base.Optional;
 import com.google.common.primitives.Longs;
@@ -15,6 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.TreeMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.lang3.tuple.Pair;
 
@@ -32,10 +34,13 @@ public class ConfigStore {
     public static class ValueWithVersion<T> {
         public final T value;
         public final long timestamp;
+        /** The version of a property group is the time it was written at. */
+        public final long version;
 
         public ValueWithVersion(T value, long timestamp) {
             this.value = value;
             this.timestamp = timestamp;
+            this.version = timestamp;
         }
     }
 
@@ -356,6 +361,112 @@ public class ConfigStore {
                     c.delete() ? c.timestamp() : Long.MAX_VALUE, c.createdAt()));
         }
         return Futures.immediateFuture(new Changes(list, Longs.toByteArray(from + list.size())));
+    }
+
+    /** An object of the store: customer, object type and object id. */
+    public static final class ObjectKey {
+        public final int customerId;
+        public final int objectType;
+        public final long objectId;
+
+        public ObjectKey(int customerId, int objectType, long objectId) {
+            this.customerId = customerId;
+            this.objectType = objectType;
+            this.objectId = objectId;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (!(o instanceof ObjectKey)) {
+                return false;
+            }
+            ObjectKey k = (ObjectKey) o;
+            return customerId == k.customerId && objectType == k.objectType && objectId == k.objectId;
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(customerId, objectType, objectId);
+        }
+
+        @Override
+        public String toString() {
+            return customerId + ":" + objectType + ":" + objectId;
+        }
+    }
+
+    /**
+     * One version of an object's property group: its version time (timestamp) and the time it was
+     * written (updateTimestamp).
+     */
+    public static final class VersionInfo {
+        public final int customerId;
+        public final int objectType;
+        public final long objectId;
+        public final String propertyName;
+        public final long timestamp;
+        public final long updateTimestamp;
+        public final boolean deleted;
+
+        public VersionInfo(int customerId, int objectType, long objectId, String propertyName, long timestamp,
+                           long updateTimestamp, boolean deleted) {
+            this.customerId = customerId;
+            this.objectType = objectType;
+            this.objectId = objectId;
+            this.propertyName = propertyName;
+            this.timestamp = timestamp;
+            this.updateTimestamp = updateTimestamp;
+            this.deleted = deleted;
+        }
+
+        public ObjectKey getObjectKey() {
+            return new ObjectKey(customerId, objectType, objectId);
+        }
+    }
+
+    /**
+     * @return at most limit versions of the property group, of objects of the customer of the given
+     * types, written at or after the update time since, by write time (latest first when
+     * descending); deletes included
+     */
+    public ListenableFuture<List<VersionInfo>> getVersionsSince(int customerId, long since, int limit,
+                                                                boolean descending, String propertyName,
+                                                                Collection<Integer> objectTypes, String readerName) {
+        List<VersionInfo> versions = new ArrayList<>();
+        for (InMemoryConfigDatabase.Change c : database.getChanges(0, Integer.MAX_VALUE)) {
+            if (c.customerId() == customerId && c.createdAt() >= since && c.propertyGroup().equals(propertyName)
+                    && objectTypes.contains(c.objectType())) {
+                versions.add(new VersionInfo(c.customerId(), c.objectType(), c.objectId(), c.propertyGroup(),
+                        c.timestamp(), c.createdAt(), c.delete()));
+            }
+        }
+        Comparator<VersionInfo> byWriteTime = Comparator.comparingLong(v -> v.updateTimestamp);
+        versions.sort(descending ? byWriteTime.reversed() : byWriteTime);
+        return Futures.immediateFuture(new ArrayList<>(versions.subList(0, Math.min(versions.size(), Math.max(limit, 0)))));
+    }
+
+    /**
+     * @return (up to k versions of the property group before the time, latest first; up to k
+     * versions after it, earliest first)
+     */
+    public ListenableFuture<Pair<List<TimestampedStatus>, List<TimestampedStatus>>> getNeighboringKVersions(
+            ConfigKey key, String propertyName, long timestamp, int k, Indexable indexable) {
+        TreeMap<Long, String> versions = database.getVersions(key.customerId, key.objectType, key.objectId, propertyName);
+        List<TimestampedStatus> before = new ArrayList<>();
+        for (Map.Entry<Long, String> e : versions.headMap(timestamp, false).descendingMap().entrySet()) {
+            if (before.size() >= k) {
+                break;
+            }
+            before.add(new TimestampedStatus(e.getKey(), e.getValue() == null));
+        }
+        List<TimestampedStatus> after = new ArrayList<>();
+        for (Map.Entry<Long, String> e : versions.tailMap(timestamp, false).entrySet()) {
+            if (after.size() >= k) {
+                break;
+            }
+            after.add(new TimestampedStatus(e.getKey(), e.getValue() == null));
+        }
+        return Futures.immediateFuture(Pair.of(before, after));
     }
 
     /** @return the offset of the first change the log holds */

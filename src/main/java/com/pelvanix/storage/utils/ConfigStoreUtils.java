@@ -495,6 +495,12 @@ public final class ConfigStoreUtils {
                 configStore.getVersionsBetween(toConfigKey(modelKey), propertyName, low, high)));
     }
 
+    /** @return the object of the property group at the time with its version (see getWithVersion) */
+    public static <T> ListenableFuture<ConfigStore.ValueWithVersion<T>> retrieveObjectWithTime(ConfigStore configStore,
+            ModelKey modelKey, String propertyName, Class<T> clazz, long timestamp) {
+        return getWithVersion(configStore, modelKey, propertyName, clazz, timestamp);
+    }
+
     /** @return the canonical object's version at the time (see getWithVersion) */
     public static <T> ListenableFuture<ConfigStore.ValueWithVersion<T>> retrieveCanonicalObjectWithTimeAsync(
             ConfigStore configStore, ModelKey modelKey, Class<T> clazz, long timestamp) {

@@ -1,7 +1,6 @@
 package com.pelvanix.model.cmdb.servicenow;
 
-import com.pelvanix.model.cmdb.CMDBRelation;
-import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.PropertyBag;
 import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -11,25 +10,32 @@ import java.util.Set;
 /**
  * A canonical CMDB (ServiceNow) object of the config store.
  */
-public class ServiceNowEntity extends BaseDataEntity {
+public class ServiceNowEntity extends ServiceNowBaseEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.ServiceNowEntity.config";
 
-    public static final String FieldsEnum = "fieldsenum";
-    private String ciClass;
     private Reference discoveredApplication;
-    private Set<CMDBRelation> outboundRelationships = new HashSet<>();
-    private String properties;
+    private PropertyBag properties;
     private List<Reference> referredVRNIEntities = new ArrayList<>();
     private List<Reference> referredVRNIEntitys = new ArrayList<>();
     private Set<Reference> serviceNowApplications = new HashSet<>();
 
-    public String getCiClass() {
-        return ciClass;
-    }
+    /**
+     * The properties of this class by the path a diff of two stored versions names them with.
+     */
+    public static enum FieldsEnum {
+        PROPERTIES("properties"),
+        REFERREDVRNIENTITIES("referredVRNIEntities");
 
-    public void setCiClass(String ciClass) {
-        this.ciClass = ciClass;
+        private final String fieldName;
+
+        FieldsEnum(String fieldName) {
+            this.fieldName = fieldName;
+        }
+
+        public String getFieldName() {
+            return fieldName;
+        }
     }
 
     public Reference getDiscoveredApplication() {
@@ -40,19 +46,11 @@ public class ServiceNowEntity extends BaseDataEntity {
         this.discoveredApplication = discoveredApplication;
     }
 
-    public Set<CMDBRelation> getOutboundRelationships() {
-        return outboundRelationships;
-    }
-
-    public void setOutboundRelationships(Set<CMDBRelation> outboundRelationships) {
-        this.outboundRelationships = outboundRelationships;
-    }
-
-    public String getProperties() {
+    public PropertyBag getProperties() {
         return properties;
     }
 
-    public void setProperties(String properties) {
+    public void setProperties(PropertyBag properties) {
         this.properties = properties;
     }
 

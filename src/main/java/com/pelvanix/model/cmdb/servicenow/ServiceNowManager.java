@@ -1,6 +1,9 @@
 package com.pelvanix.model.cmdb.servicenow;
 
+import java.util.Set;
+
 import com.pelvanix.model.core.BaseManager;
+import com.pelvanix.model.core.Reference;
 
 /**
  * A canonical CMDB (ServiceNow) object of the config store.
@@ -8,13 +11,13 @@ import com.pelvanix.model.core.BaseManager;
 public class ServiceNowManager extends BaseManager {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.ServiceNowManager.config";
-    private String applicationInventory;
+    private Set<Reference> applicationInventory;
 
-    public String getApplicationInventory() {
+    public Set<Reference> getApplicationInventory() {
         return applicationInventory;
     }
 
-    public void setApplicationInventory(String applicationInventory) {
+    public void setApplicationInventory(Set<Reference> applicationInventory) {
         this.applicationInventory = applicationInventory;
     }
 

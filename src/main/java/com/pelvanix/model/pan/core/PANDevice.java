@@ -1,6 +1,7 @@
 package com.pelvanix.model.pan.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 
 /**
@@ -10,7 +11,7 @@ public class PANDevice extends BaseDataEntity {
     private Boolean connected;
     private String deviceCompliance;
     private String family;
-    private String ipAddress;
+    private IpAddress ipAddress;
     private Reference logicalDevice;
     private String model;
     private String serial;
@@ -41,11 +42,11 @@ public class PANDevice extends BaseDataEntity {
         this.family = family;
     }
 
-    public String getIpAddress() {
+    public IpAddress getIpAddress() {
         return ipAddress;
     }
 
-    public void setIpAddress(String ipAddress) {
+    public void setIpAddress(IpAddress ipAddress) {
         this.ipAddress = ipAddress;
     }
 

@@ -7,6 +7,9 @@ import com.pelvanix.model.vrni.datasource.core.BaseDataSource;
  */
 public class ServiceNowDataSource extends BaseDataSource {
     private String url;
+    /** Whether the data source carries its own CMDB graph configuration (JSON) instead of the default one. */
+    private boolean customisedGraphConfig;
+    private String graphConfiguration;
 
     public String getUrl() {
         return url;
@@ -14,5 +17,21 @@ public class ServiceNowDataSource extends BaseDataSource {
 
     public void setUrl(String url) {
         this.url = url;
+    }
+
+    public boolean getCustomisedGraphConfig() {
+        return customisedGraphConfig;
+    }
+
+    public void setCustomisedGraphConfig(boolean customisedGraphConfig) {
+        this.customisedGraphConfig = customisedGraphConfig;
+    }
+
+    public String getGraphConfiguration() {
+        return graphConfiguration;
+    }
+
+    public void setGraphConfiguration(String graphConfiguration) {
+        this.graphConfiguration = graphConfiguration;
     }
 }

@@ -219,7 +219,7 @@ public class FbadGroupIDGenerator {
         // One timestamp is used for the app and all its tiers, so they are read as a single
         // snapshot.
         long timestamp = Clock.instance().getCurrentTimeMillis();
-        ArkinGroup app = ConfigStoreUtils.<ArkinGroup, ArkinGroup.Builder>retrieveDenormObjectAsync(configStore, ModelKey.create(appMk), ArkinGroup.newBuilder(), timestamp).get();
+        ArkinGroup app = ConfigStoreUtils.<ArkinGroup>retrieveDenormObjectAsync(configStore, ModelKey.create(appMk), ArkinGroup.newBuilder(), timestamp).get();
         // A missing app leaves the existing map empty, so every tier is new or revived.
         if (app == null) return;
 

@@ -5,6 +5,9 @@ import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.OperationalStatus;
 import com.pelvanix.model.core.Reference;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * The canonical fabric agent as the programs store it in the config store.
  */
@@ -15,7 +18,7 @@ public class FabricAgent extends BaseDataEntity {
     private Reference partnerServiceAgent;
     private Reference partnerServiceManager;
     private IpAddress serviceDeviceIp;
-    private String serviceDevices;
+    private Set<Reference> serviceDevices = new HashSet<>();
     private String serviceName;
     private OperationalStatus operationalStatus;
 
@@ -67,11 +70,11 @@ public class FabricAgent extends BaseDataEntity {
         this.serviceDeviceIp = serviceDeviceIp;
     }
 
-    public String getServiceDevices() {
+    public Set<Reference> getServiceDevices() {
         return serviceDevices;
     }
 
-    public void setServiceDevices(String serviceDevices) {
+    public void setServiceDevices(Set<Reference> serviceDevices) {
         this.serviceDevices = serviceDevices;
     }
 
