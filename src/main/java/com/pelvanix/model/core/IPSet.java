@@ -1,7 +1,10 @@
 package com.pelvanix.model.core;
 
 import com.pelvanix.model.core.utils.IpAddressUtils;
+import com.pelvanix.model.denormalized.IPNumericRange;
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -14,7 +17,7 @@ public class IPSet extends BaseDataEntity {
     private Set<IpAddressRange> ipAddressRanges = new LinkedHashSet<>();
     private Set<IpAddress> ipAddresses = new LinkedHashSet<>();
     private String ipsRawValue;
-    private String numericRanges;
+    private List<IPNumericRange> numericRanges = new ArrayList<>();
     private Set<Reference> parentSecurityGroups = new LinkedHashSet<>();
     private ScopeType scopeType;
 
@@ -50,11 +53,11 @@ public class IPSet extends BaseDataEntity {
         this.ipsRawValue = ipsRawValue;
     }
 
-    public String getNumericRanges() {
+    public List<IPNumericRange> getNumericRanges() {
         return numericRanges;
     }
 
-    public void setNumericRanges(String numericRanges) {
+    public void setNumericRanges(List<IPNumericRange> numericRanges) {
         this.numericRanges = numericRanges;
     }
 

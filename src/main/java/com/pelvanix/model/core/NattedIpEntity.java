@@ -1,8 +1,8 @@
 package com.pelvanix.model.core;
 
 import com.pelvanix.model.core.system.ModelKey;
-import java.util.LinkedHashSet;
-import java.util.Set;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Entity: natted ip entity.
@@ -12,7 +12,8 @@ public class NattedIpEntity extends BaseDataEntity {
 
     private String ip;
     private NatRuleType type;
-    private Set<Reference> vrfNatInfos = new LinkedHashSet<>();
+    /** The NAT info of each VRF the IP is natted in, by the VRF's model key string. */
+    private Map<String, VrfNatInfo> vrfNatInfos = new LinkedHashMap<>();
 
     public String getIp() {
         return ip;
@@ -30,11 +31,11 @@ public class NattedIpEntity extends BaseDataEntity {
         this.type = type;
     }
 
-    public Set<Reference> getVrfNatInfos() {
+    public Map<String, VrfNatInfo> getVrfNatInfos() {
         return vrfNatInfos;
     }
 
-    public void setVrfNatInfos(Set<Reference> vrfNatInfos) {
+    public void setVrfNatInfos(Map<String, VrfNatInfo> vrfNatInfos) {
         this.vrfNatInfos = vrfNatInfos;
     }
 
@@ -42,6 +43,16 @@ public class NattedIpEntity extends BaseDataEntity {
      * @return true if the value was there
      */
     public boolean removeVrfNatInfo(ModelKey value) {
-        return getVrfNatInfos().remove(value);
+        return getVrfNatInfos().remove(value.getKey()) != null;
+    }
+
+    /** Adds or replaces the NAT info of its VRF. */
+    public void addVrfNatInfo(VrfNatInfo value) {
+        getVrfNatInfos().put(value.getVrf().getModelKey().getKey(), value);
+    }
+
+    /** @return the NAT info of the VRF, or null when the IP is not natted there */
+    public VrfNatInfo getVrfNatInfo(ModelKey vrf) {
+        return getVrfNatInfos().get(vrf.getKey());
     }
 }

@@ -1,11 +1,29 @@
 package com.pelvanix.model.core;
 
 /**
- * A vrf nat info, as part of the model.
+ * The NAT of an IP in one VRF: the VRF, the layer 3 domain above it, and the device doing the NAT.
  */
 public class VrfNatInfo {
+    private Reference vrf;
     private Reference device;
     private Reference layer3Domain;
+
+    public VrfNatInfo() {
+    }
+
+    public VrfNatInfo(Reference vrf, Reference layer3Domain, Reference device) {
+        this.vrf = vrf;
+        this.layer3Domain = layer3Domain;
+        this.device = device;
+    }
+
+    public Reference getVrf() {
+        return vrf;
+    }
+
+    public void setVrf(Reference vrf) {
+        this.vrf = vrf;
+    }
 
     public Reference getDevice() {
         return device;

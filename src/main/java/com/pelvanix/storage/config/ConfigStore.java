@@ -2,7 +2,9 @@ package com.pelvanix.storage.config;
 
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.pelvanix.model.protobufs.IpDetails;
 import com.pelvanix.storage.common.ConfigKey;
+import com.pelvanix.storage.common.TimeSeriesFilter;
 import com.pelvanix.storage.common.TimestampedStatus;
 
 import com.google.common.base.Optional;
@@ -81,6 +83,22 @@ public class ConfigStore {
     public class CustomerStore {
         public ListenableFuture<Iterable<Integer>> listCustomers() {
             return Futures.<Iterable<Integer>>immediateFuture(database.listCustomers());
+        }
+
+        private final Map<Integer, String> customerNames = new java.util.concurrent.ConcurrentHashMap<>();
+
+        /**
+         * @return (customer id, customer name), the name being the customer's path such as
+         * "provider/tenant/org-id"; null when the customer has no name
+         */
+        public ListenableFuture<Pair<Integer, String>> getCustomerInfo(Integer customerId) {
+            String name = customerNames.get(customerId);
+            return Futures.immediateFuture(name == null ? null : Pair.of(customerId, name));
+        }
+
+        public ListenableFuture<Void> setCustomerInfo(int customerId, String name) {
+            customerNames.put(customerId, name);
+            return Futures.immediateFuture(null);
         }
     }
 
@@ -278,6 +296,28 @@ public class ConfigStore {
         return Futures.immediateFuture(versions);
     }
 
+    /**
+     * @return the versions of the property group in the filter's period, by time from old to new;
+     * of those only the last lastN when the filter's lastN is positive. A delete's value is null.
+     * The store holds values as text, so T is String.
+     */
+    @SuppressWarnings("unchecked")
+    public <T> ListenableFuture<Iterable<ValueWithVersion<T>>> getPropertyTimeSeries(ConfigKey key, String propertyName,
+                                                                                   TimeSeriesFilter filter,
+                                                                                   Indexable indexable) {
+        List<ValueWithVersion<T>> versions = new ArrayList<>();
+        for (Map.Entry<Long, String> e : database.getVersions(key.customerId, key.objectType, key.objectId,
+                propertyName).entrySet()) {
+            if (filter.contains(e.getKey())) {
+                versions.add(new ValueWithVersion<>((T) e.getValue(), e.getKey()));
+            }
+        }
+        if (filter.lastN > 0 && versions.size() > filter.lastN) {
+            versions = new ArrayList<>(versions.subList(versions.size() - filter.lastN, versions.size()));
+        }
+        return Futures.immediateFuture(versions);
+    }
+
     /** @return the time of the first version of the property group after the time, if any */
     public ListenableFuture<Optional<Long>> getNextVersionTime(ConfigKey key, String propertyName, long timestamp,
                                                                Indexable indexable) {
@@ -361,6 +401,29 @@ public class ConfigStore {
                     c.delete() ? c.timestamp() : Long.MAX_VALUE, c.createdAt()));
         }
         return Futures.immediateFuture(new Changes(list, Longs.toByteArray(from + list.size())));
+    }
+
+    /**
+     * The metadata (e.g. the geo location) of public IP addresses, by the address as a long.
+     */
+    public static class IpMetadataStore {
+        private final Map<Long, IpDetails> details = new java.util.concurrent.ConcurrentHashMap<>();
+
+        /** @return the metadata of the address, or null when none is known */
+        public ListenableFuture<IpDetails> get(long ip) {
+            return Futures.immediateFuture(details.get(ip));
+        }
+
+        public ListenableFuture<Void> put(long ip, IpDetails ipDetails) {
+            details.put(ip, ipDetails);
+            return Futures.immediateFuture(null);
+        }
+    }
+
+    private final IpMetadataStore ipMetadataStore = new IpMetadataStore();
+
+    public IpMetadataStore getIpMetadataStore() {
+        return ipMetadataStore;
     }
 
     /** An object of the store: customer, object type and object id. */

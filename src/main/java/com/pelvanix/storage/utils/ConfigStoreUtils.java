@@ -541,6 +541,11 @@ public final class ConfigStoreUtils {
         }
     }
 
+    /** @return the object of a stored property group's text, of its stored class when it names one */
+    public static <T> T parseStoredObject(String json, Class<T> clazz) {
+        return fromJson(json, clazz, null);
+    }
+
     private static <T> T fromJson(String json, Class<T> clazz, ModelKey modelKey) {
         try {
             ObjectNode node = (ObjectNode) MAPPER.readTree(json);

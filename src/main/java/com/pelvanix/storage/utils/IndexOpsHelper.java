@@ -35,6 +35,15 @@ public class IndexOpsHelper {
     }
 
     /**
+     * Indexes the object's property group over the period, as {@link #indexObjects} does.
+     *
+     * @return whether it was indexed
+     */
+    public boolean indexObject(ModelKey modelKey, BaseCoreEntity.PropertyName propertyGroup, long startTs, long endTs) {
+        return indexObjects(java.util.Collections.singletonList(modelKey), propertyGroup, startTs, endTs);
+    }
+
+    /**
      * Indexes the objects' property group as of the end of the period.
      *
      * @return whether all were indexed

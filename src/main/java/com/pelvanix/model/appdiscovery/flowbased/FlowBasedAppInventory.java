@@ -1,12 +1,17 @@
 package com.pelvanix.model.appdiscovery.flowbased;
 
+import com.pelvanix.model.core.BaseDataEntity;
+
 import java.util.HashSet;
 import java.util.Set;
 
 /**
- * A application discovery object as the collector sends it (read from JSON).
+ * The inventory of the flow-based discovered applications of one manager: the model keys of its
+ * applications, as the config store holds it.
  */
-public class FlowBasedAppInventory {
+public class FlowBasedAppInventory extends BaseDataEntity {
+
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.FlowBasedAppInventory.config";
     private Set<String> appIds = new HashSet<>();
 
     public Set<String> getAppIds() {

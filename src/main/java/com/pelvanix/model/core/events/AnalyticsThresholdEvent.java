@@ -6,13 +6,29 @@ package com.pelvanix.model.core.events;
 public class AnalyticsThresholdEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.AnalyticsThresholdEvent";
 
-    private String condition;
+    private Condition condition;
 
-    public String getCondition() {
+    public Condition getCondition() {
         return condition;
     }
 
-    public void setCondition(String condition) {
+    public void setCondition(Condition condition) {
         this.condition = condition;
+    }
+
+    /**
+     * The threshold condition the event was raised for, with the level its metric is aggregated
+     * at (e.g. "srcTierAndDestTier" for the traffic between two tiers of an application).
+     */
+    public static class Condition {
+        private String aggLevel;
+
+        public String getAggLevel() {
+            return aggLevel;
+        }
+
+        public void setAggLevel(String aggLevel) {
+            this.aggLevel = aggLevel;
+        }
     }
 }

@@ -1,13 +1,15 @@
 package com.pelvanix.model.core.events;
 
 import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Event: pan nsx service appliance view mismatch event.
  */
 public class PanNsxServiceApplianceViewMismatchEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.PanNsxServiceApplianceViewMismatchEvent";
-    private String serviceAppliances;
+    private Set<Reference> serviceAppliances = new HashSet<>();
     private Reference host;
 
     private Reference cluster;
@@ -55,11 +57,11 @@ public class PanNsxServiceApplianceViewMismatchEvent extends BaseEvent {
         this.host = host;
     }
 
-    public String getServiceAppliances() {
+    public Set<Reference> getServiceAppliances() {
         return serviceAppliances;
     }
 
-    public void setServiceAppliances(String serviceAppliances) {
+    public void setServiceAppliances(Set<Reference> serviceAppliances) {
         this.serviceAppliances = serviceAppliances;
     }
 }

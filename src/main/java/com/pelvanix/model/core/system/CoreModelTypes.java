@@ -68,6 +68,7 @@ final class CoreModelTypes {
         ModelObjectMapper.registerIfAbsent(ObjectType.HybridConnectBgpStatusDownEvent, com.pelvanix.model.core.events.HybridConnectBgpStatusDownEvent.ENTITY_TYPE, com.pelvanix.model.core.events.HybridConnectBgpStatusDownEvent.class);
         ModelObjectMapper.registerIfAbsent(ObjectType.INTERNET_SERVICE_PROVIDER, com.pelvanix.model.core.InternetServiceProvider.ENTITY_TYPE, com.pelvanix.model.core.InternetServiceProvider.class);
         ModelObjectMapper.registerIfAbsent(ObjectType.INVENTORY, com.pelvanix.model.core.Inventory.ENTITY_TYPE, com.pelvanix.model.core.Inventory.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.INVENTORY, com.pelvanix.model.appdiscovery.flowbased.FlowBasedAppInventory.ENTITY_TYPE, com.pelvanix.model.appdiscovery.flowbased.FlowBasedAppInventory.class);
         ModelObjectMapper.registerIfAbsent(ObjectType.IPSetDefinitionMismatchEvent, com.pelvanix.model.core.events.IPSetDefinitionMismatchEvent.ENTITY_TYPE, com.pelvanix.model.core.events.IPSetDefinitionMismatchEvent.class);
         ModelObjectMapper.registerIfAbsent(ObjectType.IP_COLLECTION, com.pelvanix.model.core.IPCollectionData.ENTITY_TYPE, com.pelvanix.model.core.IPCollectionData.class);
         ModelObjectMapper.registerIfAbsent(ObjectType.KUBERNETES_CLUSTER, com.pelvanix.model.core.kubernetes.KubernetesCluster.ENTITY_TYPE, com.pelvanix.model.core.kubernetes.KubernetesCluster.class);

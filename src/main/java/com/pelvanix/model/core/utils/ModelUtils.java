@@ -484,4 +484,21 @@ public final class ModelUtils {
         String name = (sep < 0 ? dpId : dpId.substring(0, sep)).toUpperCase(Locale.ROOT);
         return DATA_SOURCE_TYPES.get(name);
     }
+
+    /**
+     * @return the object of a stored property group's text: of the class registered for the object
+     *         type and property group when that is a kind of the class asked for, else of that class
+     */
+    public static <T> T parseObject(String json, Class<T> clazz, int objectType, String propertyName) {
+        Class<?> valueClass = clazz;
+        try {
+            Class<?> registered = com.pelvanix.model.core.system.ModelObjectMapper.getClassForId(objectType, propertyName);
+            if (clazz.isAssignableFrom(registered)) {
+                valueClass = registered;
+            }
+        } catch (IllegalArgumentException e) {
+            // no class registered for the type: the class asked for
+        }
+        return clazz.cast(com.pelvanix.storage.utils.ConfigStoreUtils.parseStoredObject(json, valueClass));
+    }
 }
