@@ -63,6 +63,15 @@ public final class PelvanixMetrics {
         return REGISTRY.histogram(fullName, () -> new Histogram(new UniformReservoir()));
     }
 
+    /**
+     * @return a histogram over all values recorded, for which the given statistics are to be
+     * reported; the registry keeps every statistic, so all of them are there to report
+     */
+    public static Histogram specifiedStatsHistogram(String name, String reporter,
+            java.util.Set<com.pelvanix.healthandmetrics.reporters.MetricExpansion> expansions, String... tags) {
+        return specifiedStatsHistogram(name, reporter, tags);
+    }
+
     /** Registers (or replaces) a gauge reading the supplier. */
     @SuppressWarnings("unchecked")
     public static <T> Gauge<T> gauge(String name, Supplier<T> value, String reporter, Object... tags) {

@@ -72,6 +72,13 @@ public class SearchUtils {
         public DocIds getDocIds() {
             return docIds;
         }
+
+        public Integer getTotalHits() {
+            return totalHits;
+        }
+
+        /** The parsed query the result is of (e.g. its metric time range). */
+        public QuerySemantics querySemantics;
     }
 
     private static final int MAX_HITS_FETCH_MK = 100_000;
@@ -177,8 +184,13 @@ public class SearchUtils {
                 props.add(String.valueOf(p));
             }
         }
-        return new Runner(customerId, esClient, metricStore, configStore, dataModel, schema, queryResultLoader,
-                semantics, from, size, props, context).execute();
+        return Futures.transform(new Runner(customerId, esClient, metricStore, configStore, dataModel, schema,
+                queryResultLoader, semantics, from, size, props, context).execute(), result -> {
+                    if (result != null) {
+                        result.querySemantics = semantics;
+                    }
+                    return result;
+                }, MoreExecutors.directExecutor());
     }
 
     /** @return how many objects the query matches at the current time */

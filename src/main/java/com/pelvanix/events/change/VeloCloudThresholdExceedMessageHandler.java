@@ -105,7 +105,7 @@ public class VeloCloudThresholdExceedMessageHandler implements IThresholdExceede
         for (MetricStore.MetricPoint mp : metricPoints) {
             // Points carrying -1 hold no data and must not replace an earlier real value.
             if (mp.value != -1L) {
-                metricValue = mp.value;
+                metricValue = (long) mp.value;
             }
         }
         return metricValue;
@@ -375,7 +375,7 @@ public class VeloCloudThresholdExceedMessageHandler implements IThresholdExceede
         int multiplier = 1;
         MetricInfo metricInfo = dataModel.getMetricInfo(MetricName.velocloud_voiceScore_absolute_average_number.getNumber());
         if (metricInfo != null && metricInfo.hasMultiplier()) {
-            multiplier = metricInfo.getMultiplier();
+            multiplier = (int) metricInfo.getMultiplier();
         }
         return new QOEMetric(entity, voice, video, transactional, multiplier);
     }

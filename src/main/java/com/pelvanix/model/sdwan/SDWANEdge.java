@@ -1,11 +1,12 @@
 package com.pelvanix.model.sdwan;
 
+import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
 /**
- * A SD-WAN object as the collector sends it (read from JSON).
+ * A canonical SD-WAN edge of the config store, of any SD-WAN vendor: the enterprise it belongs to.
  */
-public class SDWANEdge {
+public abstract class SDWANEdge extends BaseDataEntity {
     private Reference enterprise;
 
     public Reference getEnterprise() {

@@ -1,6 +1,7 @@
 package com.pelvanix.model.sdwan.velocloud;
 
-import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.sdwan.SDWANEdge;
+
 import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
@@ -8,11 +9,10 @@ import java.util.Set;
 /**
  * A canonical SD-WAN object of the config store.
  */
-public class VeloCloudEdge extends BaseDataEntity {
+public class VeloCloudEdge extends SDWANEdge {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.VeloCloudEdge.config";
     private String edgeState;
-    private Reference enterprise;
     private String enterpriseId;
     private Set<VPNHubConfiguration> hubConfigurations = new HashSet<>();
     private String id;
@@ -44,14 +44,6 @@ public class VeloCloudEdge extends BaseDataEntity {
 
     public void setEdgeState(String edgeState) {
         this.edgeState = edgeState;
-    }
-
-    public Reference getEnterprise() {
-        return enterprise;
-    }
-
-    public void setEnterprise(Reference enterprise) {
-        this.enterprise = enterprise;
     }
 
     public String getEnterpriseId() {

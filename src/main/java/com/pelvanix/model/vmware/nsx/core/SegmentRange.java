@@ -1,16 +1,14 @@
 package com.pelvanix.model.vmware.nsx.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Range;
 
 /**
  * The canonical segment range as the programs store it in the config store.
  */
-public class SegmentRange extends BaseDataEntity {
+public class SegmentRange extends Range {
     private String begin;
-    private String end;
     private boolean isUniversal;
     private String scopeType;
-    private Integer start;
     private boolean universal;
 
     public String getBegin() {
@@ -19,14 +17,6 @@ public class SegmentRange extends BaseDataEntity {
 
     public void setBegin(String begin) {
         this.begin = begin;
-    }
-
-    public String getEnd() {
-        return end;
-    }
-
-    public void setEnd(String end) {
-        this.end = end;
     }
 
     public boolean isIsUniversal() {
@@ -43,14 +33,6 @@ public class SegmentRange extends BaseDataEntity {
 
     public void setScopeType(String scopeType) {
         this.scopeType = scopeType;
-    }
-
-    public Integer getStart() {
-        return start;
-    }
-
-    public void setStart(Integer start) {
-        this.start = start;
     }
 
     public boolean isUniversal() {
