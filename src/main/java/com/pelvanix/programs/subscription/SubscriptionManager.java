@@ -64,7 +64,7 @@ public class SubscriptionManager {
     public static <T extends Message> T getSubscription(@Nonnull ConfigStore configStore, @Nonnull ModelKey subscriptionKey, @Nonnull
     Message.Builder messageBuilder)
             throws Exception {
-        DenormEntity denormEntity = ConfigStoreUtils.retrieveObjectAsync(configStore, subscriptionKey, BaseCoreEntity.PropertyName._denorm.name(),
+        DenormEntity denormEntity = ConfigStoreUtils.<DenormEntity>retrieveObjectAsync(configStore, subscriptionKey, BaseCoreEntity.PropertyName._denorm.name(),
                                                                          null, Clock.instance().getCurrentTimeMillis()).get();
         logger.info("denormEntity={}", denormEntity);
         if (denormEntity == null) {

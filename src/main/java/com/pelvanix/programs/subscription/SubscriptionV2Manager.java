@@ -75,7 +75,7 @@ public class SubscriptionV2Manager {
             @Nonnull Message.Builder builder) throws Exception {
 
         DenormEntity denormEntity =
-                ConfigStoreUtils.retrieveObjectAsync(
+                ConfigStoreUtils.<DenormEntity>retrieveObjectAsync(
                         configStore, modelKey,
                         BaseCoreEntity.PropertyName._denorm.name(),
                         null,

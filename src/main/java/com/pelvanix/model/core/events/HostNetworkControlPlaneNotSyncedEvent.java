@@ -1,5 +1,6 @@
 package com.pelvanix.model.core.events;
 
+import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -12,16 +13,16 @@ import java.util.Set;
 public class HostNetworkControlPlaneNotSyncedEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.HostNetworkControlPlaneNotSyncedEvent";
 
-    private List<String> controllerIps = new ArrayList<>();
+    private List<IpAddress> controllerIps = new ArrayList<>();
     private Set<Reference> controllers = new LinkedHashSet<>();
     private Reference host;
     private Reference nsxManager;
 
-    public List<String> getControllerIps() {
+    public List<IpAddress> getControllerIps() {
         return controllerIps;
     }
 
-    public void setControllerIps(List<String> controllerIps) {
+    public void setControllerIps(List<IpAddress> controllerIps) {
         this.controllerIps = controllerIps;
     }
 
@@ -53,7 +54,7 @@ public class HostNetworkControlPlaneNotSyncedEvent extends BaseEvent {
         getControllers().add(value);
     }
 
-    public void addControllerIp(String value) {
+    public void addControllerIp(IpAddress value) {
         getControllerIps().add(value);
     }
 }

@@ -140,4 +140,16 @@ public final class ModelConstants {
             }
         }
     }
+
+    /**
+     * The event types users define themselves (a saved search to watch, an analytics threshold):
+     * one type has many such events, told apart by the description the user gave them.
+     */
+    public static final java.util.Set<com.pelvanix.model.protobufs.ObjectType> userDefinedEventsType =
+            java.util.Collections.unmodifiableSet(java.util.EnumSet.of(
+                    com.pelvanix.model.protobufs.ObjectType.EmptySearchStreamChangeEvent,
+                    com.pelvanix.model.protobufs.ObjectType.EmptySearchStreamProblemEvent,
+                    com.pelvanix.model.protobufs.ObjectType.SearchStreamMembershipChangeEvent,
+                    com.pelvanix.model.protobufs.ObjectType.SearchStreamMembershipProblemEvent,
+                    com.pelvanix.model.protobufs.ObjectType.AnalyticsThresholdEvent));
 }

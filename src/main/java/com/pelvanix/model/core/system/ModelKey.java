@@ -207,6 +207,15 @@ public class ModelKey {
             return timestamp;
         }
 
+        /** @return the model keys of the keys with time, in their order */
+        public static java.util.List<ModelKey> toKeys(Iterable<WithTime> keysWithTime) {
+            java.util.List<ModelKey> keys = new java.util.ArrayList<>();
+            for (WithTime keyWithTime : keysWithTime) {
+                keys.add(keyWithTime.getModelKey());
+            }
+            return keys;
+        }
+
         @Override
         public boolean equals(Object o) {
             if (!(o instanceof WithTime)) {
