@@ -17,4 +17,13 @@ public interface IEntitySource {
      * @return the entity of the key stored under the property group
      */
     <T extends IEntity> ListenableFuture<T> get(ModelKey modelKey, String propertyGroup);
+
+    /**
+     * @return the name of the canonical entity of the key, or null when there is none
+     */
+    default ListenableFuture<String> getName(ModelKey modelKey) {
+        return com.google.common.util.concurrent.Futures.transform(this.<IEntity>get(modelKey),
+                entity -> entity == null ? null : entity.getName(),
+                com.google.common.util.concurrent.MoreExecutors.directExecutor());
+    }
 }

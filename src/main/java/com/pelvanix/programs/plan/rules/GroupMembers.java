@@ -8,6 +8,8 @@ import java.util.List;
 public class GroupMembers {
     private int objectType;
     private List<String> modelKeys;
+    /** The search query that selects the members, for members given as a query rather than keys. */
+    private String query;
 
     public GroupMembers() {
     }
@@ -15,6 +17,15 @@ public class GroupMembers {
     public GroupMembers(int objectType, List<String> modelKeys) {
         this.objectType = objectType;
         this.modelKeys = modelKeys;
+    }
+
+    public GroupMembers(int objectType, String query) {
+        this.objectType = objectType;
+        this.query = query;
+    }
+
+    public String getQuery() {
+        return query;
     }
 
     public int getObjectType() {

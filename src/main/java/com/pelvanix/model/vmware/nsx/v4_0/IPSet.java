@@ -9,7 +9,7 @@ public class IPSet extends BaseDataEntity {
     private String description;
     private Boolean isUniversal;
     private String objectId;
-    private String scope;
+    private Scope scope;
     private Type type;
     private String value;
 
@@ -37,11 +37,11 @@ public class IPSet extends BaseDataEntity {
         this.objectId = objectId;
     }
 
-    public String getScope() {
+    public Scope getScope() {
         return scope;
     }
 
-    public void setScope(String scope) {
+    public void setScope(Scope scope) {
         this.scope = scope;
     }
 
