@@ -27,6 +27,40 @@ public class LiteReference {
         return name;
     }
 
+    /** @return the reference as a denormalized reference, or null for null */
+    public static com.pelvanix.model.denormalized.ReferenceDO toReferenceDO(LiteReference reference) {
+        if (reference == null) {
+            return null;
+        }
+        com.pelvanix.model.denormalized.ReferenceDO.Builder builder = com.pelvanix.model.denormalized.ReferenceDO.newBuilder();
+        if (reference.modelKey != null) {
+            builder.setModelKey(reference.modelKey);
+        }
+        if (reference.name != null) {
+            builder.setName(reference.name);
+        }
+        return builder.build();
+    }
+
+    /** @return the denormalized reference as a light reference, or null for null */
+    public static LiteReference fromReferenceDO(com.pelvanix.model.denormalized.ReferenceDO referenceDO) {
+        if (referenceDO == null) {
+            return null;
+        }
+        return new LiteReference(referenceDO.hasModelKey() ? referenceDO.getModelKey() : null,
+                referenceDO.hasName() ? referenceDO.getName() : null);
+    }
+
+    /** @return the denormalized references as light references, in their order */
+    public static java.util.List<LiteReference> fromReferenceDOs(
+            java.util.Collection<com.pelvanix.model.denormalized.ReferenceDO> referenceDOs) {
+        java.util.List<LiteReference> references = new java.util.ArrayList<>();
+        for (com.pelvanix.model.denormalized.ReferenceDO referenceDO : referenceDOs) {
+            references.add(fromReferenceDO(referenceDO));
+        }
+        return references;
+    }
+
     /** Two references are equal when they name the same model key. */
     @Override
     public boolean equals(Object o) {

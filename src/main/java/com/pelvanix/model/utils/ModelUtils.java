@@ -1,6 +1,5 @@
 package com.pelvanix.model.utils;
 
-import com.google.common.base.Optional;
 import com.google.common.util.concurrent.Futures;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.IEntity;
@@ -35,10 +34,10 @@ public final class ModelUtils {
     }
 
     /** @return the customer's tenant system object as stored at the time, absent when it has none */
-    public static Optional<NITenantSystem> getTenantSystem(int customerId, long time, ConfigStore configStore) {
+    public static java.util.Optional<NITenantSystem> getTenantSystem(int customerId, long time, ConfigStore configStore) {
         Iterator<NITenantSystem> systems = ConfigStoreUtils.retrieveAllLatestAt(configStore, CANONICAL,
                 ObjectType.NI_TENANT_SYSTEM.getNumber(), NITenantSystem.class, time, customerId).iterator();
-        return systems.hasNext() ? Optional.of(systems.next()) : Optional.absent();
+        return systems.hasNext() ? java.util.Optional.of(systems.next()) : java.util.Optional.empty();
     }
 
     /** @return the infrastructure node of the key as the session sees it, or null when it is not stored */

@@ -137,7 +137,7 @@ public class KeyValTaskProgressManager {
                 .setTaskType(request.taskType)
                 .setWeight(request.weight)
                 .setStartTime(Clock.instance().getCurrentTimeMillis())
-                .setTimeOutInSec(request.taskTimeOutInSec);
+                .setTimeOutInSec(Math.toIntExact(request.taskTimeOutInSec));
         if (request.name != null) {
             metadata.setTaskName(request.name.name());
         }

@@ -13,7 +13,7 @@ public class KeyValTaskRequest {
     public String startedBy;
     /** How many tasks of the category may run at once. */
     public int taskConcurrency = 1;
-    public int taskTimeOutInSec;
+    public long taskTimeOutInSec;
     public TaskType taskType = TaskType.SEQUENTIAL;
     /** Share of the parent's work, 0 to 1. */
     public double weight = 1.0;
