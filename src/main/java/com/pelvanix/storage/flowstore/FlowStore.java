@@ -108,6 +108,17 @@ public class FlowStore {
     }
 
     /**
+     * As {@link #processFlows(int, long[], ConcurrentProcessor, Predicate, long)}, populating only
+     * the given fields of the flows; the flows of this store carry all their fields.
+     */
+    public <T> RequestSummary processFlows(int customerId, long[] requests, ConcurrentProcessor<T> processor,
+                                           Predicate<MinFlowInfo> filter,
+                                           Set<com.pelvanix.programs.flow.store.FlowStoreField> fieldsToPopulate,
+                                           long maxFlows) {
+        return processFlows(customerId, requests, processor, filter, maxFlows);
+    }
+
+    /**
      * Works on the flows of a request in batches: process() may run for several batches at once,
      * then endWave() gets the results of the batches of one wave, one wave at a time.
      *
