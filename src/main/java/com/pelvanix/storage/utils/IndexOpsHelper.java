@@ -29,9 +29,14 @@ public class IndexOpsHelper {
         this.indexer = indexer;
     }
 
-    /** Indexes the object's property group as of the time. */
-    public void indexObject(ModelKey modelKey, BaseCoreEntity.PropertyName propertyGroup, long timestamp) {
+    /**
+     * Indexes the object's property group as of the time.
+     *
+     * @return whether it was indexed
+     */
+    public boolean indexObject(ModelKey modelKey, BaseCoreEntity.PropertyName propertyGroup, long timestamp) {
         indexer.index(modelKey, propertyGroup.name(), timestamp);
+        return true;
     }
 
     /**
