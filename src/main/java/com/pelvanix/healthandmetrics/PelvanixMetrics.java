@@ -39,6 +39,11 @@ public final class PelvanixMetrics {
         return clazz.getSimpleName() + "." + name;
     }
 
+    /** @return "prefix.name" */
+    public static String createMetricName(String prefix, String name) {
+        return prefix + "." + name;
+    }
+
     public static Counter counter(String name, String reporter, String... tags) {
         return REGISTRY.counter(fullName(name, reporter, tags));
     }
@@ -56,6 +61,15 @@ public final class PelvanixMetrics {
     public static Histogram specifiedStatsHistogram(String name, String reporter, String... tags) {
         String fullName = fullName(name, reporter, tags);
         return REGISTRY.histogram(fullName, () -> new Histogram(new UniformReservoir()));
+    }
+
+    /**
+     * @return a histogram over all values recorded, for which the given statistics are to be
+     * reported; the registry keeps every statistic, so all of them are there to report
+     */
+    public static Histogram specifiedStatsHistogram(String name, String reporter,
+            java.util.Set<com.pelvanix.healthandmetrics.reporters.MetricExpansion> expansions, String... tags) {
+        return specifiedStatsHistogram(name, reporter, tags);
     }
 
     /** Registers (or replaces) a gauge reading the supplier. */

@@ -2,7 +2,10 @@ package com.pelvanix.storage.config;
 
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.pelvanix.model.protobufs.IpDetails;
 import com.pelvanix.storage.common.ConfigKey;
+import com.pelvanix.storage.common.TimeSeriesFilter;
+import com.pelvanix.storage.common.TimestampedStatus;
 
 import com.google.common.base.Optional;
 import com.google.common.primitives.Longs;
@@ -15,6 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.TreeMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.lang3.tuple.Pair;
 
@@ -32,10 +36,13 @@ public class ConfigStore {
     public static class ValueWithVersion<T> {
         public final T value;
         public final long timestamp;
+        /** The version of a property group is the time it was written at. */
+        public final long version;
 
         public ValueWithVersion(T value, long timestamp) {
             this.value = value;
             this.timestamp = timestamp;
+            this.version = timestamp;
         }
     }
 
@@ -76,6 +83,22 @@ public class ConfigStore {
     public class CustomerStore {
         public ListenableFuture<Iterable<Integer>> listCustomers() {
             return Futures.<Iterable<Integer>>immediateFuture(database.listCustomers());
+        }
+
+        private final Map<Integer, String> customerNames = new java.util.concurrent.ConcurrentHashMap<>();
+
+        /**
+         * @return (customer id, customer name), the name being the customer's path such as
+         * "provider/tenant/org-id"; null when the customer has no name
+         */
+        public ListenableFuture<Pair<Integer, String>> getCustomerInfo(Integer customerId) {
+            String name = customerNames.get(customerId);
+            return Futures.immediateFuture(name == null ? null : Pair.of(customerId, name));
+        }
+
+        public ListenableFuture<Void> setCustomerInfo(int customerId, String name) {
+            customerNames.put(customerId, name);
+            return Futures.immediateFuture(null);
         }
     }
 
@@ -273,6 +296,28 @@ public class ConfigStore {
         return Futures.immediateFuture(versions);
     }
 
+    /**
+     * @return the versions of the property group in the filter's period, by time from old to new;
+     * of those only the last lastN when the filter's lastN is positive. A delete's value is null.
+     * The store holds values as text, so T is String.
+     */
+    @SuppressWarnings("unchecked")
+    public <T> ListenableFuture<Iterable<ValueWithVersion<T>>> getPropertyTimeSeries(ConfigKey key, String propertyName,
+                                                                                   TimeSeriesFilter filter,
+                                                                                   Indexable indexable) {
+        List<ValueWithVersion<T>> versions = new ArrayList<>();
+        for (Map.Entry<Long, String> e : database.getVersions(key.customerId, key.objectType, key.objectId,
+                propertyName).entrySet()) {
+            if (filter.contains(e.getKey())) {
+                versions.add(new ValueWithVersion<>((T) e.getValue(), e.getKey()));
+            }
+        }
+        if (filter.lastN > 0 && versions.size() > filter.lastN) {
+            versions = new ArrayList<>(versions.subList(versions.size() - filter.lastN, versions.size()));
+        }
+        return Futures.immediateFuture(versions);
+    }
+
     /** @return the time of the first version of the property group after the time, if any */
     public ListenableFuture<Optional<Long>> getNextVersionTime(ConfigKey key, String propertyName, long timestamp,
                                                                Indexable indexable) {
@@ -356,6 +401,135 @@ public class ConfigStore {
                     c.delete() ? c.timestamp() : Long.MAX_VALUE, c.createdAt()));
         }
         return Futures.immediateFuture(new Changes(list, Longs.toByteArray(from + list.size())));
+    }
+
+    /**
+     * The metadata (e.g. the geo location) of public IP addresses, by the address as a long.
+     */
+    public static class IpMetadataStore {
+        private final Map<Long, IpDetails> details = new java.util.concurrent.ConcurrentHashMap<>();
+
+        /** @return the metadata of the address, or null when none is known */
+        public ListenableFuture<IpDetails> get(long ip) {
+            return Futures.immediateFuture(details.get(ip));
+        }
+
+        public ListenableFuture<Void> put(long ip, IpDetails ipDetails) {
+            details.put(ip, ipDetails);
+            return Futures.immediateFuture(null);
+        }
+    }
+
+    private final IpMetadataStore ipMetadataStore = new IpMetadataStore();
+
+    public IpMetadataStore getIpMetadataStore() {
+        return ipMetadataStore;
+    }
+
+    /** An object of the store: customer, object type and object id. */
+    public static final class ObjectKey {
+        public final int customerId;
+        public final int objectType;
+        public final long objectId;
+
+        public ObjectKey(int customerId, int objectType, long objectId) {
+            this.customerId = customerId;
+            this.objectType = objectType;
+            this.objectId = objectId;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (!(o instanceof ObjectKey)) {
+                return false;
+            }
+            ObjectKey k = (ObjectKey) o;
+            return customerId == k.customerId && objectType == k.objectType && objectId == k.objectId;
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(customerId, objectType, objectId);
+        }
+
+        @Override
+        public String toString() {
+            return customerId + ":" + objectType + ":" + objectId;
+        }
+    }
+
+    /**
+     * One version of an object's property group: its version time (timestamp) and the time it was
+     * written (updateTimestamp).
+     */
+    public static final class VersionInfo {
+        public final int customerId;
+        public final int objectType;
+        public final long objectId;
+        public final String propertyName;
+        public final long timestamp;
+        public final long updateTimestamp;
+        public final boolean deleted;
+
+        public VersionInfo(int customerId, int objectType, long objectId, String propertyName, long timestamp,
+                           long updateTimestamp, boolean deleted) {
+            this.customerId = customerId;
+            this.objectType = objectType;
+            this.objectId = objectId;
+            this.propertyName = propertyName;
+            this.timestamp = timestamp;
+            this.updateTimestamp = updateTimestamp;
+            this.deleted = deleted;
+        }
+
+        public ObjectKey getObjectKey() {
+            return new ObjectKey(customerId, objectType, objectId);
+        }
+    }
+
+    /**
+     * @return at most limit versions of the property group, of objects of the customer of the given
+     * types, written at or after the update time since, by write time (latest first when
+     * descending); deletes included
+     */
+    public ListenableFuture<List<VersionInfo>> getVersionsSince(int customerId, long since, int limit,
+                                                                boolean descending, String propertyName,
+                                                                Collection<Integer> objectTypes, String readerName) {
+        List<VersionInfo> versions = new ArrayList<>();
+        for (InMemoryConfigDatabase.Change c : database.getChanges(0, Integer.MAX_VALUE)) {
+            if (c.customerId() == customerId && c.createdAt() >= since && c.propertyGroup().equals(propertyName)
+                    && objectTypes.contains(c.objectType())) {
+                versions.add(new VersionInfo(c.customerId(), c.objectType(), c.objectId(), c.propertyGroup(),
+                        c.timestamp(), c.createdAt(), c.delete()));
+            }
+        }
+        Comparator<VersionInfo> byWriteTime = Comparator.comparingLong(v -> v.updateTimestamp);
+        versions.sort(descending ? byWriteTime.reversed() : byWriteTime);
+        return Futures.immediateFuture(new ArrayList<>(versions.subList(0, Math.min(versions.size(), Math.max(limit, 0)))));
+    }
+
+    /**
+     * @return (up to k versions of the property group before the time, latest first; up to k
+     * versions after it, earliest first)
+     */
+    public ListenableFuture<Pair<List<TimestampedStatus>, List<TimestampedStatus>>> getNeighboringKVersions(
+            ConfigKey key, String propertyName, long timestamp, int k, Indexable indexable) {
+        TreeMap<Long, String> versions = database.getVersions(key.customerId, key.objectType, key.objectId, propertyName);
+        List<TimestampedStatus> before = new ArrayList<>();
+        for (Map.Entry<Long, String> e : versions.headMap(timestamp, false).descendingMap().entrySet()) {
+            if (before.size() >= k) {
+                break;
+            }
+            before.add(new TimestampedStatus(e.getKey(), e.getValue() == null));
+        }
+        List<TimestampedStatus> after = new ArrayList<>();
+        for (Map.Entry<Long, String> e : versions.tailMap(timestamp, false).entrySet()) {
+            if (after.size() >= k) {
+                break;
+            }
+            after.add(new TimestampedStatus(e.getKey(), e.getValue() == null));
+        }
+        return Futures.immediateFuture(Pair.of(before, after));
     }
 
     /** @return the offset of the first change the log holds */

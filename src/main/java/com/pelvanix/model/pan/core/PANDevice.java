@@ -2,6 +2,7 @@ package com.pelvanix.model.pan.core;
 
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 
 /**
