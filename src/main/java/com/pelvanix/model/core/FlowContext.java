@@ -7,7 +7,7 @@ import java.util.Set;
  * An address domain that flows are seen in (an IP domain, a VPC, a transport zone, ...). Each
  * domain of a customer gets a one-char unique identity, by which flows name their domain.
  */
-public abstract class FlowContext extends BaseDataEntity {
+public abstract class FlowContext<T extends EipBasedFlowLookupTable> extends BaseDataEntity {
 
     /** The domain's short id; '\u0001' and '\u0002' are reserved for the default and invalid domains. */
     private Character uniqueIdentity;
@@ -18,7 +18,7 @@ public abstract class FlowContext extends BaseDataEntity {
     private Set<Reference> childDomains = new LinkedHashSet<>();
     private Set<Reference> routerInterfaces = new LinkedHashSet<>();
     /** How flows seen in the domain are looked up to the domains of their endpoints. */
-    private EipBasedFlowLookupTable flowLookupTable;
+    private T flowLookupTable;
 
     /**
      * What a domain is the address space of.
@@ -83,11 +83,11 @@ public abstract class FlowContext extends BaseDataEntity {
         this.routerInterfaces = routerInterfaces;
     }
 
-    public EipBasedFlowLookupTable getFlowLookupTable() {
+    public T getFlowLookupTable() {
         return flowLookupTable;
     }
 
-    public void setFlowLookupTable(EipBasedFlowLookupTable flowLookupTable) {
+    public void setFlowLookupTable(T flowLookupTable) {
         this.flowLookupTable = flowLookupTable;
     }
 }

@@ -43,8 +43,8 @@ public class HostScsiDisk extends BaseDataEntity {
         this.operationalStates = operationalStates;
     }
 
-    public void addHost(Reference value) {
-        getHosts().add(value);
+    public boolean addHost(Reference value) {
+        return getHosts().add(value);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.pelvanix.model.core;
 
+import com.pelvanix.model.protobufs.ObjectType;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -57,6 +58,20 @@ public class Layer2Network extends BaseDataEntity implements ILayer2Network {
 
     public void setBridgedNetworks(Set<Reference> bridgedNetworks) {
         this.bridgedNetworks = bridgedNetworks;
+    }
+
+    /**
+     * The device l2 switches of the given object type.
+     */
+    public Set<Reference> getDeviceL2Switches(ObjectType objectType) {
+        Set<Reference> result = new LinkedHashSet<>();
+        for (Reference ref : getDeviceL2Switches()) {
+            if (ref != null && ref.getModelKey() != null
+                    && ref.getModelKey().getObjectType() == objectType.getNumber()) {
+                result.add(ref);
+            }
+        }
+        return result;
     }
 
     public Set<Reference> getDeviceL2Switches() {
@@ -235,8 +250,15 @@ public class Layer2Network extends BaseDataEntity implements ILayer2Network {
         getL2Bridges().add(value);
     }
 
-    public void addNetworkAddress(IpAddress value) {
-        getNetworkAddresses().add(value);
+    /**
+     * @return true if the address was there
+     */
+    public boolean removeNetworkAddress(IpAddress value) {
+        return getNetworkAddresses().remove(value);
+    }
+
+    public boolean addNetworkAddress(IpAddress value) {
+        return getNetworkAddresses().add(value);
     }
 
     public void addNumberedNetworkInterface(Reference value) {

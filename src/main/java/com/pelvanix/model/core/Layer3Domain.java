@@ -3,7 +3,7 @@ package com.pelvanix.model.core;
 /**
  * An IP domain: a set of networks whose addresses are unique within it.
  */
-public class Layer3Domain extends FlowContext {
+public class Layer3Domain extends FlowContext<EipBasedFlowLookupTable> {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.Layer3Domain.config";
 

@@ -6,8 +6,8 @@ package com.pelvanix.model.core;
 public class LookupEntry {
     private String connectionId;
     private Reference flowContext;
-    private IpV4Address ipAddress;
-    private String type;
+    private IpAddress ipAddress;
+    private Type type;
 
     public String getConnectionId() {
         return connectionId;
@@ -25,19 +25,19 @@ public class LookupEntry {
         this.flowContext = flowContext;
     }
 
-    public IpV4Address getIpAddress() {
+    public IpAddress getIpAddress() {
         return ipAddress;
     }
 
-    public void setIpAddress(IpV4Address ipAddress) {
+    public void setIpAddress(IpAddress ipAddress) {
         this.ipAddress = ipAddress;
     }
 
-    public String getType() {
+    public Type getType() {
         return type;
     }
 
-    public void setType(String type) {
+    public void setType(Type type) {
         this.type = type;
     }
 

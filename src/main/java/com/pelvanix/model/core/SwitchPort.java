@@ -20,6 +20,8 @@ public class SwitchPort extends SwitchPortBase {
     private Set<Reference> connectedDevices = new LinkedHashSet<>();
     private ISwitchPort.ConnectionType connectionType;
     private Reference device;
+    /** The device switch the port belongs to. */
+    private Reference deviceSwitch;
     private Set<Reference> deviceL2Switches = new LinkedHashSet<>();
     private DuplexType duplex;
     private long ifSpeed;
@@ -245,8 +247,8 @@ public class SwitchPort extends SwitchPortBase {
         this.vdsUplinkName = vdsUplinkName;
     }
 
-    public void addDeviceL2Switch(Reference value) {
-        getDeviceL2Switches().add(value);
+    public boolean addDeviceL2Switch(Reference value) {
+        return getDeviceL2Switches().add(value);
     }
 
     public void addRouterInterface(Reference value) {

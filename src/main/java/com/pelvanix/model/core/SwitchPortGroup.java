@@ -6,14 +6,14 @@ import java.util.Set;
 /**
  * Entity: switch port group.
  */
-public class SwitchPortGroup extends BaseDataEntity {
+public class SwitchPortGroup extends SwitchPortBase {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.SwitchPortGroup.config";
 
     private boolean connected;
     private Set<Reference> deviceL2Switches = new LinkedHashSet<>();
     private Reference deviceSwitch;
     private String portKey;
-    private String switchPortType;
+    private ISwitchPortBase.SwitchPortType switchPortType;
     private boolean uplink;
     private Set<Vlan> vlans = new LinkedHashSet<>();
     private Set<Reference> vmknics = new LinkedHashSet<>();
@@ -51,11 +51,11 @@ public class SwitchPortGroup extends BaseDataEntity {
         this.portKey = portKey;
     }
 
-    public String getSwitchPortType() {
+    public ISwitchPortBase.SwitchPortType getSwitchPortType() {
         return switchPortType;
     }
 
-    public void setSwitchPortType(String switchPortType) {
+    public void setSwitchPortType(ISwitchPortBase.SwitchPortType switchPortType) {
         this.switchPortType = switchPortType;
     }
 
@@ -91,16 +91,16 @@ public class SwitchPortGroup extends BaseDataEntity {
         this.vnics = vnics;
     }
 
-    public void addDeviceL2Switch(Reference value) {
-        getDeviceL2Switches().add(value);
+    public boolean addDeviceL2Switch(Reference value) {
+        return getDeviceL2Switches().add(value);
     }
 
-    public void addVmknic(Reference value) {
-        getVmknics().add(value);
+    public boolean addVmknic(Reference value) {
+        return getVmknics().add(value);
     }
 
-    public void addVnic(Reference value) {
-        getVnics().add(value);
+    public boolean addVnic(Reference value) {
+        return getVnics().add(value);
     }
 
     /**

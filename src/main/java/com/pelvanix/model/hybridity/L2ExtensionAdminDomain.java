@@ -1,6 +1,5 @@
 package com.pelvanix.model.hybridity;
 
-import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.EipBasedFlowLookupTable;
 import com.pelvanix.model.core.FlowContext;
 import com.pelvanix.model.core.Reference;
@@ -12,12 +11,9 @@ import java.util.Set;
 /**
  * The canonical l2 extension admin domain as the programs store it in the config store.
  */
-public class L2ExtensionAdminDomain extends BaseDataEntity {
+public class L2ExtensionAdminDomain extends FlowContext<EipBasedFlowLookupTable> {
     private Set<Reference> extendedL2Networks = new HashSet<>();
-    private List<String> extensions = new ArrayList<>();
-    private char uniqueIdentity;
-    private EipBasedFlowLookupTable flowLookupTable;
-    private FlowContext.Type type;
+    private List<Reference> extensions = new ArrayList<>();
 
     public Set<Reference> getExtendedL2Networks() {
         return extendedL2Networks;
@@ -27,23 +23,15 @@ public class L2ExtensionAdminDomain extends BaseDataEntity {
         this.extendedL2Networks = extendedL2Networks;
     }
 
-    public List<String> getExtensions() {
+    public List<Reference> getExtensions() {
         return extensions;
     }
 
-    public void setExtensions(List<String> extensions) {
+    public void setExtensions(List<Reference> extensions) {
         this.extensions = extensions;
     }
 
-    public char getUniqueIdentity() {
-        return uniqueIdentity;
-    }
-
-    public void setUniqueIdentity(char uniqueIdentity) {
-        this.uniqueIdentity = uniqueIdentity;
-    }
-
-    public void addExtension(String value) {
+    public void addExtension(Reference value) {
         if (!getExtensions().contains(value)) {
             getExtensions().add(value);
         }
@@ -53,21 +41,5 @@ public class L2ExtensionAdminDomain extends BaseDataEntity {
         if (!getExtendedL2Networks().contains(value)) {
             getExtendedL2Networks().add(value);
         }
-    }
-
-    public EipBasedFlowLookupTable getFlowLookupTable() {
-        return flowLookupTable;
-    }
-
-    public void setFlowLookupTable(EipBasedFlowLookupTable flowLookupTable) {
-        this.flowLookupTable = flowLookupTable;
-    }
-
-    public FlowContext.Type getType() {
-        return type;
-    }
-
-    public void setType(FlowContext.Type type) {
-        this.type = type;
     }
 }

@@ -15,7 +15,7 @@ public class CiscoL3SwitchDevice extends BaseDataEntity implements ISwitchPortsP
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.CiscoL3SwitchDevice.config";
     private String deviceCompliance;
-    private String deviceSwitch;
+    private Reference deviceSwitch;
     private Set<HardwareVTEPMapping> hardwareVTEPMapping = new HashSet<>();
     private String hostname;
     private Reference fabric;
@@ -47,11 +47,11 @@ public class CiscoL3SwitchDevice extends BaseDataEntity implements ISwitchPortsP
         this.deviceCompliance = deviceCompliance;
     }
 
-    public String getDeviceSwitch() {
+    public Reference getDeviceSwitch() {
         return deviceSwitch;
     }
 
-    public void setDeviceSwitch(String deviceSwitch) {
+    public void setDeviceSwitch(Reference deviceSwitch) {
         this.deviceSwitch = deviceSwitch;
     }
 

@@ -2,6 +2,7 @@ package com.pelvanix.model.core.sdwan;
 
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.EipBasedFlowLookupTable;
+import com.pelvanix.model.core.FlowContext;
 import com.pelvanix.model.core.Reference;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -18,8 +19,8 @@ public class SDWanAdminDomain extends BaseDataEntity {
     private EipBasedFlowLookupTable flowLookupTable;
     private Reference parentDomain;
     private Reference sdwanEdge;
-    private String type;
-    private char uniqueIdentity;
+    private FlowContext.Type type;
+    private Character uniqueIdentity;
     private Reference vrf;
 
     public Set<Reference> getChildDomains() {
@@ -62,19 +63,19 @@ public class SDWanAdminDomain extends BaseDataEntity {
         this.sdwanEdge = sdwanEdge;
     }
 
-    public String getType() {
+    public FlowContext.Type getType() {
         return type;
     }
 
-    public void setType(String type) {
+    public void setType(FlowContext.Type type) {
         this.type = type;
     }
 
-    public char getUniqueIdentity() {
+    public Character getUniqueIdentity() {
         return uniqueIdentity;
     }
 
-    public void setUniqueIdentity(char uniqueIdentity) {
+    public void setUniqueIdentity(Character uniqueIdentity) {
         this.uniqueIdentity = uniqueIdentity;
     }
 

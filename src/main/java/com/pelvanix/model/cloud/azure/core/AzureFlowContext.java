@@ -1,7 +1,7 @@
 package com.pelvanix.model.cloud.azure.core;
 
-import com.pelvanix.model.vmware.nsx.v4_0.Type;
 import com.pelvanix.model.core.EipBasedFlowLookupTable;
+import com.pelvanix.model.core.FlowContext.Type;
 import com.pelvanix.model.cloud.core.CloudFlowContext;
 import com.pelvanix.model.core.Reference;
 
@@ -12,7 +12,7 @@ public class AzureFlowContext extends CloudFlowContext {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.AzureFlowContext.config";
     private Reference cloudNetwork;
-    private char uniqueIdentity;
+    private Character uniqueIdentity;
     private EipBasedFlowLookupTable flowLookupTable;
     private Type type;
 
@@ -24,11 +24,11 @@ public class AzureFlowContext extends CloudFlowContext {
         this.cloudNetwork = cloudNetwork;
     }
 
-    public char getUniqueIdentity() {
+    public Character getUniqueIdentity() {
         return uniqueIdentity;
     }
 
-    public void setUniqueIdentity(char uniqueIdentity) {
+    public void setUniqueIdentity(Character uniqueIdentity) {
         this.uniqueIdentity = uniqueIdentity;
     }
 

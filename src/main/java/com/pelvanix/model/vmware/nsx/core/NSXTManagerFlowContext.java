@@ -1,12 +1,13 @@
 package com.pelvanix.model.vmware.nsx.core;
 
+import com.pelvanix.model.core.EipBasedFlowLookupTable;
 import com.pelvanix.model.core.FlowContext;
 import com.pelvanix.model.core.Reference;
 
 /**
  * The address domain of an NSX-T manager.
  */
-public class NSXTManagerFlowContext extends FlowContext {
+public class NSXTManagerFlowContext extends FlowContext<EipBasedFlowLookupTable> {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTManagerFlowContext.config";
 

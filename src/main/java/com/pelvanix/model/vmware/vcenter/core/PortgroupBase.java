@@ -2,8 +2,10 @@ package com.pelvanix.model.vmware.vcenter.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.Vlan;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -11,19 +13,19 @@ import java.util.Set;
  * The canonical portgroup base as the programs store it in the config store.
  */
 public abstract class PortgroupBase extends BaseDataEntity {
-    private List<Reference> deviceL2Switches = new ArrayList<>();
+    private Set<Reference> deviceL2Switches = new LinkedHashSet<>();
     private String key;
     private PortgroupBackingNetworkType portgroupBackingNetworkType;
     private VlanSource vlanSource;
-    private List<String> vlans = new ArrayList<>();
+    private Set<Vlan> vlans = new LinkedHashSet<>();
     private Set<Reference> vmknics = new HashSet<>();
     private Set<Reference> vnics = new HashSet<>();
 
-    public List<Reference> getDeviceL2Switches() {
+    public Set<Reference> getDeviceL2Switches() {
         return deviceL2Switches;
     }
 
-    public void setDeviceL2Switches(List<Reference> deviceL2Switches) {
+    public void setDeviceL2Switches(Set<Reference> deviceL2Switches) {
         this.deviceL2Switches = deviceL2Switches;
     }
 
@@ -51,12 +53,20 @@ public abstract class PortgroupBase extends BaseDataEntity {
         this.vlanSource = vlanSource;
     }
 
-    public List<String> getVlans() {
+    public Set<Vlan> getVlans() {
         return vlans;
     }
 
-    public void setVlans(List<String> vlans) {
+    public void setVlans(Set<Vlan> vlans) {
         this.vlans = vlans;
+    }
+
+    /**
+     * Sets the vlans together with where they were learnt from.
+     */
+    public void setVlans(Set<Vlan> vlans, VlanSource vlanSource) {
+        setVlans(vlans);
+        setVlanSource(vlanSource);
     }
 
     public Set<Reference> getVmknics() {
@@ -79,11 +89,11 @@ public abstract class PortgroupBase extends BaseDataEntity {
         getVlans().clear();
     }
 
-    public void addVnic(Reference value) {
-        getVnics().add(value);
+    public boolean addVnic(Reference value) {
+        return getVnics().add(value);
     }
 
-    public void addVmknic(Reference value) {
-        getVmknics().add(value);
+    public boolean addVmknic(Reference value) {
+        return getVmknics().add(value);
     }
 }

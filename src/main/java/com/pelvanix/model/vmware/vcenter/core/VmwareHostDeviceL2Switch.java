@@ -1,5 +1,7 @@
 package com.pelvanix.model.vmware.vcenter.core;
 
+import com.pelvanix.model.core.SwitchType;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
@@ -8,7 +10,7 @@ import java.util.Set;
 /**
  * The canonical vmware host device l2 switch as the programs store it in the config store.
  */
-public class VmwareHostDeviceL2Switch extends BaseDataEntity {
+public class VmwareHostDeviceL2Switch extends BaseDataEntity implements IVmwareHostDeviceL2Switch {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.VmwareHostDeviceL2Switch.config";
     private Reference deviceSwitch;
@@ -19,7 +21,7 @@ public class VmwareHostDeviceL2Switch extends BaseDataEntity {
     private Set<Reference> layer2Networks = new HashSet<>();
     private Reference standardPortgroup;
     private Set<Reference> switchPortBases = new HashSet<>();
-    private String type;
+    private SwitchType type;
     private Set<Reference> uplinkPorts = new HashSet<>();
     private String uuid;
 
@@ -79,6 +81,20 @@ public class VmwareHostDeviceL2Switch extends BaseDataEntity {
         this.standardPortgroup = standardPortgroup;
     }
 
+    /**
+     * The switch port bases of the given object type (switch ports, switch port groups, ...).
+     */
+    public Set<Reference> getSwitchPortBases(ObjectType objectType) {
+        Set<Reference> result = new HashSet<>();
+        for (Reference ref : getSwitchPortBases()) {
+            if (ref != null && ref.getModelKey() != null
+                    && ref.getModelKey().getObjectType() == objectType.getNumber()) {
+                result.add(ref);
+            }
+        }
+        return result;
+    }
+
     public Set<Reference> getSwitchPortBases() {
         return switchPortBases;
     }
@@ -87,11 +103,11 @@ public class VmwareHostDeviceL2Switch extends BaseDataEntity {
         this.switchPortBases = switchPortBases;
     }
 
-    public String getType() {
+    public SwitchType getType() {
         return type;
     }
 
-    public void setType(String type) {
+    public void setType(SwitchType type) {
         this.type = type;
     }
 

@@ -1,16 +1,16 @@
 package com.pelvanix.model.vmware.vcenter.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.DeviceSwitch;
 import com.pelvanix.model.core.Reference;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 /**
  * The canonical vmware host device switch as the programs store it in the config store.
  */
-public class VmwareHostDeviceSwitch extends BaseDataEntity {
+public class VmwareHostDeviceSwitch extends DeviceSwitch {
     private Reference device;
-    private List<Reference> deviceL2Switches = new ArrayList<>();
+    private Set<Reference> deviceL2Switches = new LinkedHashSet<>();
 
     public Reference getDevice() {
         return device;
@@ -20,11 +20,11 @@ public class VmwareHostDeviceSwitch extends BaseDataEntity {
         this.device = device;
     }
 
-    public List<Reference> getDeviceL2Switches() {
+    public Set<Reference> getDeviceL2Switches() {
         return deviceL2Switches;
     }
 
-    public void setDeviceL2Switches(List<Reference> deviceL2Switches) {
+    public void setDeviceL2Switches(Set<Reference> deviceL2Switches) {
         this.deviceL2Switches = deviceL2Switches;
     }
 
