@@ -3,6 +3,8 @@ package com.pelvanix.model.core;
 import com.pelvanix.model.core.BaseCoreEntity.PropertyName;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.denormalized.ReferenceDO;
+import com.pelvanix.model.protobufs.ModelKeyProto;
+import com.pelvanix.model.protobufs.ModelKeysProto;
 
 import java.util.Collection;
 import java.util.LinkedHashSet;
@@ -81,7 +83,7 @@ public class Reference {
     /**
      * @return canonical references to the model keys, without names
      */
-    public static Set<Reference> toReferences(Collection<ModelKey> modelKeys) {
+    public static Set<Reference> toReferences(Iterable<ModelKey> modelKeys) {
         Set<Reference> references = new LinkedHashSet<>();
         for (ModelKey modelKey : modelKeys) {
             references.add(new Reference(modelKey));
@@ -99,6 +101,35 @@ public class Reference {
      */
     public static Reference toReference(String modelKey) {
         return new Reference(ModelKey.create(modelKey));
+    }
+
+    /**
+     * @return a canonical reference to the model key given in its proto form
+     */
+    public static Reference toReference(ModelKeyProto modelKey) {
+        return new Reference(ModelKey.fromMkProto(modelKey));
+    }
+
+    /**
+     * @return canonical references to the model keys of the proto list
+     */
+    public static Set<Reference> toReferences(ModelKeysProto modelKeys) {
+        Set<Reference> references = new LinkedHashSet<>();
+        for (ModelKeyProto modelKey : modelKeys.getModelKeysList()) {
+            references.add(toReference(modelKey));
+        }
+        return references;
+    }
+
+    /**
+     * @return the model keys of the references as a proto list
+     */
+    public static ModelKeysProto toModelKeysProto(Collection<Reference> references) {
+        ModelKeysProto.Builder builder = ModelKeysProto.newBuilder();
+        for (Reference reference : references) {
+            builder.addModelKeys(reference.getModelKey().toMkProto());
+        }
+        return builder.build();
     }
 
     /**

@@ -247,6 +247,14 @@ public class SwitchPort extends SwitchPortBase {
         this.vdsUplinkName = vdsUplinkName;
     }
 
+    public Reference getDeviceSwitch() {
+        return deviceSwitch;
+    }
+
+    public void setDeviceSwitch(Reference deviceSwitch) {
+        this.deviceSwitch = deviceSwitch;
+    }
+
     public boolean addDeviceL2Switch(Reference value) {
         return getDeviceL2Switches().add(value);
     }

@@ -81,7 +81,7 @@ public class ModelCreator {
     private IEntity getOrCreateEntity(ConfigStore configStore, int customerId, long time, String name, ObjectType ot) throws Exception {
         
         // get object id for name and customer id
-        Optional<Long> idOpt = configStore.getOrCreateObjectId(customerId, name);
+        Optional<Long> idOpt = Optional.fromNullable(configStore.getOrCreateObjectId(customerId, name).get());
         // Guava Optional.get throws IllegalStateException if no id is returned.
         Long id = idOpt.get();
 

@@ -139,6 +139,14 @@ public class ConfigStore {
     }
 
     /**
+     * The same; the flag asks for a read past any guid cache, which the database here does not keep,
+     * so both reads see the current guids.
+     */
+    public ListenableFuture<List<String>> getObjectGUIDForId(int customerId, long objectId, boolean bypassCache) {
+        return getObjectGUIDForId(customerId, objectId);
+    }
+
+    /**
      * @return the latest version of the property group at or before the time, or null when none
      * was written by then
      */

@@ -109,6 +109,12 @@ class ConfigStoreSession implements ISession {
     }
 
     @Override
+    public ListenableFuture<Void> store(ModelKey modelKey, String value, String propertyName) {
+        return configStore.setPropertyAt(new ConfigKey(modelKey.getCustomerId(), modelKey.getObjectType(),
+                modelKey.getObjectId()), propertyName, writeTime, value);
+    }
+
+    @Override
     public Pair<Boolean, DiffResult> delete(IEntity entity, String propertyName, DebugContext debugContext) {
         ModelKey modelKey = entity.getModelKey();
         Pair<Boolean, DiffResult> result = ConfigStoreUtils.delete(modelKey.getCustomerId(), configStore, modelKey,

@@ -1,9 +1,11 @@
 package com.pelvanix.storage.session;
 
 import com.google.common.collect.ImmutableSet;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.IEntity;
 import com.pelvanix.model.core.system.DiffResult;
+import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.storage.DebugContext;
 
@@ -37,6 +39,11 @@ public interface ISession extends IReadSession {
      * @return whether anything changed, and the diff against the stored version
      */
     Pair<Boolean, DiffResult> store(int customerId, String propertyName, IEntity entity, DebugContext debugContext);
+
+    /**
+     * Writes one property of the object as a plain value (such as its name) at the session's write time.
+     */
+    ListenableFuture<Void> store(ModelKey modelKey, String value, String propertyName);
 
     /**
      * Deletes the entity's property group at the write time.

@@ -18,7 +18,7 @@ public class LBCorePoolMember extends BaseDataEntity {
     private String model;
     private String serial;
     private String servicePort;
-    private String state;
+    private GLBSEPState state;
     private String vendor;
 
     public String getConnectionLimit() {
@@ -85,11 +85,11 @@ public class LBCorePoolMember extends BaseDataEntity {
         this.servicePort = servicePort;
     }
 
-    public String getState() {
+    public GLBSEPState getState() {
         return state;
     }
 
-    public void setState(String state) {
+    public void setState(GLBSEPState state) {
         this.state = state;
     }
 
