@@ -6,6 +6,8 @@ import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.RouterInterface;
 import com.pelvanix.model.core.SwitchPort;
 import com.pelvanix.model.core.routing.LogicalRouter;
+import com.pelvanix.model.core.routing.interfaces.ILogicalRouter;
+import com.pelvanix.model.vmware.vcenter.core.VCManager;
 import com.pelvanix.model.aws.core.AwsInterface;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.graph.PathComponent;
@@ -358,6 +360,33 @@ public final class ModelUtils {
 
     public static boolean isAWSVPC(ModelKey modelKey) {
         return isType(modelKey, ObjectType.AWS_VPC);
+    }
+
+    public static boolean isVMWareTransitGateway(ModelKey modelKey) {
+        return isType(modelKey, ObjectType.VMWARE_TRANSIT_GATEWAY);
+    }
+
+    /**
+     * @return true for the routers whose layer-3 graph a cloud helper builds: VMC network and
+     *         provider routers and AWS VRFs
+     */
+    public static boolean isCloudLRType(ILogicalRouter router) {
+        return router != null && (router.isVMCNetwork() || router.isVMCProvider() || router.isAWSVRF());
+    }
+
+    /**
+     * @return true when an NSX policy manager is among the managers associated with the vCenter
+     */
+    public static boolean isNsxtWithPolicyVC(VCManager vcManager) {
+        if (vcManager == null || vcManager.getAssociatedManagers() == null) {
+            return false;
+        }
+        for (Reference ref : vcManager.getAssociatedManagers()) {
+            if (ref != null && isType(ref.getModelKey(), ObjectType.NSX_POLICY_MANAGER)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static boolean isAWSTGWAttachment(ModelKey modelKey) {

@@ -11,7 +11,7 @@ import java.util.List;
 public class HcxLocalSite extends BaseDataEntity {
     private List<Reference> computeManagers = new ArrayList<>();
     private String endpointId;
-    private List<String> remoteSites = new ArrayList<>();
+    private List<Reference> remoteSites = new ArrayList<>();
 
     public List<Reference> getComputeManagers() {
         return computeManagers;
@@ -29,15 +29,15 @@ public class HcxLocalSite extends BaseDataEntity {
         this.endpointId = endpointId;
     }
 
-    public List<String> getRemoteSites() {
+    public List<Reference> getRemoteSites() {
         return remoteSites;
     }
 
-    public void setRemoteSites(List<String> remoteSites) {
+    public void setRemoteSites(List<Reference> remoteSites) {
         this.remoteSites = remoteSites;
     }
 
-    public void addRemoteSite(String value) {
+    public void addRemoteSite(Reference value) {
         if (!getRemoteSites().contains(value)) {
             getRemoteSites().add(value);
         }

@@ -18,7 +18,7 @@ public class FirewallConfigData extends BaseDataEntity {
     private HashSet<Object> ipCollections;
     private HashSet<Object> rawServices;
     private RuleSet ruleSet;
-    private HashSet<Object> ruleSets;
+    private Set<RuleSet> ruleSets = new HashSet<>();
     private Set<Reference> standardRules = new HashSet<>();
 
     public Set<Reference> getAllRules() {
@@ -77,11 +77,11 @@ public class FirewallConfigData extends BaseDataEntity {
         this.ruleSet = ruleSet;
     }
 
-    public HashSet<Object> getRuleSets() {
+    public Set<RuleSet> getRuleSets() {
         return ruleSets;
     }
 
-    public void setRuleSets(HashSet<Object> ruleSets) {
+    public void setRuleSets(Set<RuleSet> ruleSets) {
         this.ruleSets = ruleSets;
     }
 

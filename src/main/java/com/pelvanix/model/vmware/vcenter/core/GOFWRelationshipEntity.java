@@ -11,25 +11,25 @@ import java.util.Set;
  * The canonical gofw relationship entity as the programs store it in the config store.
  */
 public class GOFWRelationshipEntity extends BaseDataEntity {
-    private List<Reference> directDstRules = new ArrayList<>();
-    private List<Reference> directSrcRules = new ArrayList<>();
+    private Set<Reference> directDstRules = new HashSet<>();
+    private Set<Reference> directSrcRules = new HashSet<>();
     private Reference goRef;
     private Set<Reference> indirectSrcRules = new HashSet<>();
     private Set<Reference> indirectDstRules = new HashSet<>();
 
-    public List<Reference> getDirectDstRules() {
+    public Set<Reference> getDirectDstRules() {
         return directDstRules;
     }
 
-    public void setDirectDstRules(List<Reference> directDstRules) {
+    public void setDirectDstRules(Set<Reference> directDstRules) {
         this.directDstRules = directDstRules;
     }
 
-    public List<Reference> getDirectSrcRules() {
+    public Set<Reference> getDirectSrcRules() {
         return directSrcRules;
     }
 
-    public void setDirectSrcRules(List<Reference> directSrcRules) {
+    public void setDirectSrcRules(Set<Reference> directSrcRules) {
         this.directSrcRules = directSrcRules;
     }
 
