@@ -97,8 +97,8 @@ public class Graph {
         return nodes.containsKey(id);
     }
 
-    public Collection<Node> getNodes() {
-        return nodes.values();
+    public List<Node> getNodes() {
+        return new ArrayList<>(nodes.values());
     }
 
     public List<Node> getNodes(Predicate<Node> predicate) {

@@ -391,7 +391,7 @@ public class EndpointIpEntityService {
 			AzureNetworkInterface azureVnic = (AzureNetworkInterface) (Object) nic;
 			if (azureVnic.getCloudNetwork() != null) {
 				AzureVirtualNetwork azureVnet = readSession
-						.get(azureVnic.getCloudNetwork().getModelKey(), CANONICAL).get();
+						.<AzureVirtualNetwork>get(azureVnic.getCloudNetwork().getModelKey(), CANONICAL).get();
 				if (azureVnet != null && NullOrEmpty.isFalse(azureVnet.getObjectGuid())) {
 					String azureFlowContextGuid = cloudUtils.getCloudEntityGuid(CloudVendorType.AZURE.name(),
 							ObjectType.CLOUD_FLOW_CONTEXT, azureVnet.getObjectGuid());

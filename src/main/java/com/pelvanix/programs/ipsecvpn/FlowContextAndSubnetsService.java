@@ -318,7 +318,7 @@ public class FlowContextAndSubnetsService {
 	private Set<AWSSubnet> getConnectedSubnets(String vrfMk) throws Exception {
 
 		Set<AWSSubnet> subnets = new HashSet<>();
-		Vertex fromVertex = l3Graph.getVertex(vrfMk);
+		Vertex<?> fromVertex = l3Graph.getVertex(vrfMk);
 		for (Edge edge : fromVertex.getEdges(Direction.OUT)) {
 			Vertex toVertex = edge.getVertex(Direction.OUT);
 			Node n = (Node) toVertex.getRawElement();

@@ -9,11 +9,11 @@ import com.pelvanix.model.protobufs.ObjectType;
 public class QuerySemantics {
 
     /** The type a query selects, with the name it was given by. */
-    public static class QueryObjectType {
+    public static class TypeAndName {
         public final ObjectType objectType;
         public final String name;
 
-        public QueryObjectType(ObjectType objectType, String name) {
+        public TypeAndName(ObjectType objectType, String name) {
             this.objectType = objectType;
             this.name = name;
         }
@@ -24,7 +24,7 @@ public class QuerySemantics {
         }
     }
 
-    public QueryObjectType objectType;
+    public TypeAndName objectType;
     /** The filter, or null to keep every object of the type. */
     public Expression.BooleanExpression filter;
     /** The filter as query text. */

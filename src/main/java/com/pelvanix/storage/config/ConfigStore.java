@@ -74,8 +74,8 @@ public class ConfigStore {
      * The customers that have objects in the store.
      */
     public class CustomerStore {
-        public ListenableFuture<Iterable<Integer>> listCustomers() {
-            return Futures.<Iterable<Integer>>immediateFuture(database.listCustomers());
+        public ListenableFuture<List<Integer>> listCustomers() {
+            return Futures.immediateFuture(database.listCustomers());
         }
     }
 

@@ -13,7 +13,7 @@ public class AWSVpnConnection extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSVpnConnection.config";
     private Set<Reference> awsIPSecVPNTunnels = new HashSet<>();
     private Set<Reference> awsIPSecVPNsessions = new HashSet<>();
-    private String customerGateWay;
+    private AwsCustomerGateWay customerGateWay;
     private String state;
     private Reference vpnGateWay;
 
@@ -33,11 +33,11 @@ public class AWSVpnConnection extends BaseDataEntity {
         this.awsIPSecVPNsessions = awsIPSecVPNsessions;
     }
 
-    public String getCustomerGateWay() {
+    public AwsCustomerGateWay getCustomerGateWay() {
         return customerGateWay;
     }
 
-    public void setCustomerGateWay(String customerGateWay) {
+    public void setCustomerGateWay(AwsCustomerGateWay customerGateWay) {
         this.customerGateWay = customerGateWay;
     }
 

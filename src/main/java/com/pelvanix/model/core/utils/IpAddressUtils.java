@@ -4,6 +4,7 @@ import com.google.common.net.InetAddresses;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.IpAddressRange;
 import com.pelvanix.model.denormalized.IPAddressType;
+import com.pelvanix.model.denormalized.IPNumericRange;
 
 import java.net.Inet6Address;
 import java.net.InetAddress;
@@ -265,6 +266,47 @@ public final class IpAddressUtils {
             builder.setIpAddressType(type.name());
         }
         return builder.build();
+    }
+
+    /**
+     * @return the address a {@link #createIpAddress} message carries, with its prefix length (full
+     *         length when the message has none) and type
+     */
+    public static IpAddress createIpAddressFromProto(com.pelvanix.model.protobufs.IpAddress proto) {
+        String ip = proto.getIpAddress();
+        int prefixLength = proto.hasPrefixLength() && !proto.getPrefixLength().isEmpty()
+                ? Integer.parseInt(proto.getPrefixLength()) : (isIPv4Address(ip) ? 32 : 128);
+        IPAddressType type = proto.hasIpAddressType() && !proto.getIpAddressType().isEmpty()
+                ? IPAddressType.valueOf(proto.getIpAddressType()) : null;
+        return type == null ? IpAddress.create(ip, prefixLength) : IpAddress.create(ip, prefixLength, type);
+    }
+
+    /**
+     * Merges overlapping and adjacent numeric ranges.
+     *
+     * @return the merged ranges sorted by start; a merged range has no range string
+     */
+    public static List<IPNumericRange> getNonOverlappingSortedIPNumericRanges(Collection<IPNumericRange> ranges) {
+        List<IPNumericRange> sorted = new ArrayList<>(ranges);
+        sorted.sort(Comparator.comparingLong(IPNumericRange::getStart).thenComparingLong(IPNumericRange::getEnd));
+        List<IPNumericRange> merged = new ArrayList<>();
+        IPNumericRange current = null;
+        for (IPNumericRange range : sorted) {
+            if (current == null) {
+                current = range;
+            } else if (range.getStart() <= current.getEnd() + 1) {
+                if (range.getEnd() > current.getEnd()) {
+                    current = IPNumericRange.newBuilder().setStart(current.getStart()).setEnd(range.getEnd()).build();
+                }
+            } else {
+                merged.add(current);
+                current = range;
+            }
+        }
+        if (current != null) {
+            merged.add(current);
+        }
+        return merged;
     }
 
     /**

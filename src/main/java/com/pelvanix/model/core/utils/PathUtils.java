@@ -27,7 +27,7 @@ public final class PathUtils {
 
     private static final String PATHS_ANCHOR_PREFIX = "PathsAnchor:";
 
-    private PathUtils() {
+    public PathUtils() {
     }
 
     /**

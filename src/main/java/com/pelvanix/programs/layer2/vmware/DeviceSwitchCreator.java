@@ -422,7 +422,7 @@ public class DeviceSwitchCreator {
 
     private Map<String, DistributedVirtualPortgroupData> populatePortgroupKeyNameMap() throws Exception {
         Map<String, DistributedVirtualPortgroupData> pgKeyNameMap = new HashMap<>();
-        Iterable<DistributedVirtualPortgroupData> dvpgs =  sessionUtils.getEntities(Reference.toModelKeys(dataObj.getDvpgs()), BaseCoreEntity.PropertyName._canonical.name()).get();
+        Iterable<DistributedVirtualPortgroupData> dvpgs =  sessionUtils.<DistributedVirtualPortgroupData>getEntities(Reference.toModelKeys(dataObj.getDvpgs()), BaseCoreEntity.PropertyName._canonical.name()).get();
         for(DistributedVirtualPortgroupData dvpg : dvpgs) {
             // Every prefixed key maps to one portgroup. If two portgroups yield the same prefixed
             // key, the later one wins.

@@ -302,7 +302,7 @@ public class ManagerDeleteCleanupTimedProgram extends BaseSDMProcessor {
     private void removeDanglingInventoryFromDB(ISession session, SessionUtils sessionUtils, ModelKey managerMK, ObjectType inventoryObjType) throws Exception {
         Iterable<ModelKey> modelKeys = session.getAllModelKeys(managerMK.getCustomerId(), inventoryObjType, BaseCoreEntity.PropertyName._canonical.name()).get();
 
-        Iterable<InventoryData> inventoryDataList = com.google.common.collect.Iterables.filter(sessionUtils.getEntities(modelKeys,
+        Iterable<InventoryData> inventoryDataList = com.google.common.collect.Iterables.filter(sessionUtils.<InventoryData>getEntities(modelKeys,
                 BaseCoreEntity.PropertyName._canonical.name()).get(), entity -> {
             InventoryData input = (InventoryData) entity;
             // Keys that resolve to no entity are skipped before the managerKey check.

@@ -84,6 +84,19 @@ public class ChangeEventUtils {
     }
 
     /**
+     * The same, with the given hash key and SDM type in place of the entity key and the change type.
+     */
+    public static List<SelfDescribingMessageDO> convertChangeEventsToSDMs(String sdmProcessorInstanceId,
+                                                                         String hashKey, String type,
+                                                                         List<ChangeEvent> changeEvents) {
+        List<SelfDescribingMessageDO> sdms = new ArrayList<>();
+        for (SelfDescribingMessageDO sdm : convertChangeEventsToSDMs(sdmProcessorInstanceId, changeEvents)) {
+            sdms.add(sdm.toBuilder().setHashKey(hashKey).setType(type).build());
+        }
+        return sdms;
+    }
+
+    /**
      * Wraps each change event in an SDM of type {@value #CHANGE_SDM_TYPE}, keyed and addressed by
      * the changed entity's model key.
      */

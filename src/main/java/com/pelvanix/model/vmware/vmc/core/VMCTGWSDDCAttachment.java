@@ -1,7 +1,10 @@
 package com.pelvanix.model.vmware.vmc.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 /**
  * The canonical vmctgwsddc attachment as the programs store it in the config store.
@@ -11,7 +14,7 @@ public class VMCTGWSDDCAttachment extends BaseDataEntity {
     private Reference routeTable;
     private Reference sddc;
     private String state;
-    private String successfulAdvertisedSubnets;
+    private Set<IpAddress> successfulAdvertisedSubnets = new LinkedHashSet<>();
     private Reference tgw;
 
     public String getLearntSubnets() {
@@ -46,11 +49,11 @@ public class VMCTGWSDDCAttachment extends BaseDataEntity {
         this.state = state;
     }
 
-    public String getSuccessfulAdvertisedSubnets() {
+    public Set<IpAddress> getSuccessfulAdvertisedSubnets() {
         return successfulAdvertisedSubnets;
     }
 
-    public void setSuccessfulAdvertisedSubnets(String successfulAdvertisedSubnets) {
+    public void setSuccessfulAdvertisedSubnets(Set<IpAddress> successfulAdvertisedSubnets) {
         this.successfulAdvertisedSubnets = successfulAdvertisedSubnets;
     }
 

@@ -333,7 +333,7 @@ public class HostVmknicStatsProcessor extends BaseSDMProcessor {
                 SelfDescribingMessageDO.Builder sdmBuilder = SelfDescribingMessageDO.newBuilder();
                 sdmBuilder
                         .setTimestamp(currentTime)
-                        .addAllPayloads(Lists.newArrayList(batch.toByteString()))
+                        .addAllPayloads(Lists.<ByteString>newArrayList(batch.toByteString()))
                         .setType("com.pelvanix.model.vmware.vcenter.VMKNIC.metric")
                         .setCustomerId(customerId)
                         .setSourceId(HostVmknicStatsProcessor.class.getSimpleName())
