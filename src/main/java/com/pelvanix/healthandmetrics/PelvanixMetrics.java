@@ -39,6 +39,11 @@ public final class PelvanixMetrics {
         return clazz.getSimpleName() + "." + name;
     }
 
+    /** @return "prefix.name", for names whose first part is not a class name */
+    public static String createMetricName(String prefix, String name) {
+        return prefix + "." + name;
+    }
+
     public static Counter counter(String name, String reporter, String... tags) {
         return REGISTRY.counter(fullName(name, reporter, tags));
     }

@@ -342,7 +342,9 @@ public class SearchUtils {
         for (ReferenceDO member : arkinGroup.getTranslatedVirtualMembersList()) {
             keys.add(member.getModelKey());
         }
-        keys.addAll(arkinGroup.getTranslatedMemberVmList());
+        for (ReferenceDO member : arkinGroup.getTranslatedMemberVmList()) {
+            keys.add(member.getModelKey());
+        }
         for (ReferenceDO member : arkinGroup.getTranslatedMemberIpList()) {
             keys.add(member.getModelKey());
         }

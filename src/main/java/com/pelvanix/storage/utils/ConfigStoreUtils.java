@@ -200,6 +200,15 @@ public final class ConfigStoreUtils {
     }
 
     /**
+     * Looks the guid up and reads its vendor object (the _vendor group), typed by the entity type.
+     */
+    public static <T> Optional<T> retrieveVendorObjectByGuid(int customerId, ConfigStore configStore, String guid,
+                                                             String entityType, Class<T> clazz, long timestamp) {
+        return retrieveObject(customerId, configStore, guid, entityType, BaseCoreEntity.PropertyName._vendor.name(),
+                clazz, timestamp);
+    }
+
+    /**
      * Looks the guid up and reads the property group of its object, typed by the entity type.
      */
     public static <T> Optional<T> retrieveObject(int customerId, ConfigStore configStore, String guid,

@@ -10,18 +10,18 @@ import java.util.Set;
  * The canonical vmctgwsddc attachment as the programs store it in the config store.
  */
 public class VMCTGWSDDCAttachment extends BaseDataEntity {
-    private String learntSubnets;
+    private Set<IpAddress> learntSubnets = new LinkedHashSet<>();
     private Reference routeTable;
     private Reference sddc;
     private String state;
     private Set<IpAddress> successfulAdvertisedSubnets = new LinkedHashSet<>();
     private Reference tgw;
 
-    public String getLearntSubnets() {
+    public Set<IpAddress> getLearntSubnets() {
         return learntSubnets;
     }
 
-    public void setLearntSubnets(String learntSubnets) {
+    public void setLearntSubnets(Set<IpAddress> learntSubnets) {
         this.learntSubnets = learntSubnets;
     }
 
