@@ -44,6 +44,13 @@ public final class CollectionUtils {
     }
 
     /** @return the collection's size, 0 for null */
+    /** Adds every item of the iterable to the collection. */
+    public static <T> void addAll(Iterable<? extends T> items, Collection<T> into) {
+        for (T item : items) {
+            into.add(item);
+        }
+    }
+
     public static int safeSize(Collection<?> items) {
         return items == null ? 0 : items.size();
     }

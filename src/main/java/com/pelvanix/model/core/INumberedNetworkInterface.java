@@ -5,6 +5,6 @@ import java.util.Set;
 /**
  * What a i numbered network interface offers.
  */
-public interface INumberedNetworkInterface {
+public interface INumberedNetworkInterface extends IEntity {
     Set<IpAddress> getIpAddresses();
 }

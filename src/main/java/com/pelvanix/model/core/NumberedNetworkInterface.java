@@ -6,7 +6,7 @@ import java.util.Set;
 /**
  * Entity: numbered network interface.
  */
-public class NumberedNetworkInterface extends BaseDataEntity {
+public class NumberedNetworkInterface extends BaseDataEntity implements INumberedNetworkInterface {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NumberedNetworkInterface.config";
     private String lportAttachmentId;
 

@@ -12,7 +12,7 @@ import java.util.Set;
 /**
  * A canonical HP (c7000, Virtual Connect, OneView) object of the config store.
  */
-public class HPInterconnect extends BaseDataEntity implements com.pelvanix.model.cisco.core.ISwitchPortsParent {
+public class HPInterconnect extends BaseDataEntity implements com.pelvanix.model.cisco.core.ISwitchPortsParent, com.pelvanix.model.core.ILinkLayerNeighborDiscoverySupportingDevice {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.HPInterconnect.config";
     private String hostname;

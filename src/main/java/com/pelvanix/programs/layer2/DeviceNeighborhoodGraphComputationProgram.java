@@ -519,7 +519,7 @@ public class DeviceNeighborhoodGraphComputationProgram extends BaseSDMProcessor 
         try {
             // Waits for every device task. Failures are only logged, so links found by the other
             // tasks are still applied.
-            Futures.successfulAsList(processFutures).get();
+            Futures.successfulAsList((List) processFutures).get();
         } catch (Exception ex) {
             logger.error("Error in fetching neighbors", ex);
         }

@@ -2,6 +2,7 @@ package com.pelvanix.storage.config;
 
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.storage.common.ConfigKey;
 
 import com.google.common.base.Optional;
@@ -321,8 +322,14 @@ public class ConfigStore {
             return oid;
         }
 
-        public String prop() {
-            return prop;
+        /** @return the property group of the version, or null for a group the model does not name */
+        public BaseCoreEntity.PropertyName prop() {
+            for (BaseCoreEntity.PropertyName name : BaseCoreEntity.PropertyName.values()) {
+                if (name.name().equals(prop)) {
+                    return name;
+                }
+            }
+            return null;
         }
 
         /** @return the version's time */

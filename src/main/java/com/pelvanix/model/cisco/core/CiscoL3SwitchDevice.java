@@ -11,7 +11,7 @@ import java.util.Set;
 /**
  * A layer-3 switch or router.
  */
-public class CiscoL3SwitchDevice extends BaseDataEntity implements ISwitchPortsParent {
+public class CiscoL3SwitchDevice extends BaseDataEntity implements ISwitchPortsParent, com.pelvanix.model.core.ILinkLayerNeighborDiscoverySupportingDevice {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.CiscoL3SwitchDevice.config";
     private String deviceCompliance;
