@@ -18,6 +18,11 @@ public final class MetricCommonUtils {
         return -Math.floorDiv(-time, resolution) * resolution;
     }
 
+    /** @return value / divisor, rounded up */
+    public static long divideAndRoundUp(long value, long divisor) {
+        return (long) Math.ceil((double) value / divisor);
+    }
+
     public static boolean isAligned(long time, int resolution) {
         return Math.floorMod(time, resolution) == 0;
     }

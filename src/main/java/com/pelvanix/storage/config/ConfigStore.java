@@ -3,6 +3,7 @@ package com.pelvanix.storage.config;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pelvanix.model.core.BaseCoreEntity;
+import com.pelvanix.model.protobufs.DnsDetails;
 import com.pelvanix.storage.common.ConfigKey;
 
 import com.google.common.base.Optional;
@@ -10,6 +11,8 @@ import com.google.common.primitives.Longs;
 
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -91,6 +94,82 @@ public class ConfigStore {
 
     public KeyValueStore getKeyValStore() {
         return keyValueStore;
+    }
+
+    /**
+     * The DNS records of the customers: those imported from DNS managers, per manager, zone and
+     * shard, and those learnt otherwise, per IP domain and address.
+     */
+    public class DnsMetaDataStore {
+        /** cid -> "manager/zone" -> shard -> records */
+        private final Map<Integer, Map<String, Map<String, List<DnsDetails>>>> imported = new ConcurrentHashMap<>();
+        /** cid -> "ipDomain:ip" -> records */
+        private final Map<Integer, Map<String, List<DnsDetails>>> learnt = new ConcurrentHashMap<>();
+
+        private Map<String, Map<String, List<DnsDetails>>> importedOf(int customerId) {
+            return imported.computeIfAbsent(customerId, c -> new ConcurrentHashMap<>());
+        }
+
+        /** Replaces the records of the shard of the manager's zone. */
+        public ListenableFuture<Void> setDnsRecordsForManager(int customerId, String managerId, String zoneName,
+                                                             String shardId, List<DnsDetails> records) {
+            importedOf(customerId).computeIfAbsent(managerId + "/" + zoneName, k -> new ConcurrentHashMap<>())
+                    .put(shardId == null ? "" : shardId, new ArrayList<>(records));
+            return Futures.immediateFuture(null);
+        }
+
+        /** Removes all records of the manager's zone; true once they are gone. */
+        public ListenableFuture<Boolean> deleteDnsRecordsForZoneAndManager(int customerId, String managerId,
+                                                                          String zoneName) {
+            importedOf(customerId).remove(managerId + "/" + zoneName);
+            return Futures.immediateFuture(true);
+        }
+
+        /** Removes the records of one shard of the manager's zone; true once they are gone. */
+        public ListenableFuture<Boolean> deleteDnsRecordsForZoneAndManagerAndShard(int customerId, String managerId,
+                                                                                  String shardId, String zoneName) {
+            Map<String, List<DnsDetails>> shards = importedOf(customerId).get(managerId + "/" + zoneName);
+            if (shards != null) {
+                shards.remove(shardId == null ? "" : shardId);
+            }
+            return Futures.immediateFuture(true);
+        }
+
+        /** @return the imported records of the address in the IP domain */
+        public ListenableFuture<List<DnsDetails>> getDnsDetailsFromDnsRecords(int customerId, long ipDomain, long ip) {
+            List<DnsDetails> found = new ArrayList<>();
+            for (Map<String, List<DnsDetails>> shards : importedOf(customerId).values()) {
+                for (List<DnsDetails> records : shards.values()) {
+                    for (DnsDetails record : records) {
+                        if (record.getIpDomain() == ipDomain && record.getIp() == ip) {
+                            found.add(record);
+                        }
+                    }
+                }
+            }
+            return Futures.immediateFuture(found);
+        }
+
+        /** Records DNS details of an address learnt other than by import. */
+        public ListenableFuture<Void> put(int customerId, DnsDetails details) {
+            learnt.computeIfAbsent(customerId, c -> new ConcurrentHashMap<>())
+                    .computeIfAbsent(details.getIpDomain() + ":" + details.getIp(), k -> new CopyOnWriteArrayList<>())
+                    .add(details);
+            return Futures.immediateFuture(null);
+        }
+
+        /** @return the DNS details of the address in the IP domain learnt other than by import */
+        public ListenableFuture<List<DnsDetails>> get(int customerId, long ipDomain, long ip) {
+            List<DnsDetails> records = learnt.getOrDefault(customerId, new ConcurrentHashMap<>())
+                    .get(ipDomain + ":" + ip);
+            return Futures.immediateFuture(records == null ? new ArrayList<>() : new ArrayList<>(records));
+        }
+    }
+
+    private final DnsMetaDataStore dnsMetaDataStore = new DnsMetaDataStore();
+
+    public DnsMetaDataStore getDnsMetaDatastore() {
+        return dnsMetaDataStore;
     }
 
     public CustomerStore getCustomerStore() {

@@ -1,6 +1,7 @@
 package com.pelvanix.model.core.events;
 
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.protobufs.ObjectType;
 
 /**
  * Event: threshold exceeded event.
@@ -12,6 +13,14 @@ public class ThresholdExceededEvent extends BaseEvent {
     private double observed;
     private Reference server;
     private double threshold;
+
+    public ThresholdExceededEvent() {
+    }
+
+    /** An event about an object of the sub type the threshold rule applies to. */
+    public ThresholdExceededEvent(ObjectType ruleSubObjectType) {
+        setObjectSubTypesEnum(ruleSubObjectType);
+    }
 
     public String getMetricName() {
         return metricName;
