@@ -10,6 +10,7 @@ import com.pelvanix.query.parser.QueryContext;
 import com.pelvanix.query.parser.QueryParser;
 import com.pelvanix.query.parser.QuerySemantics;
 import com.pelvanix.query.parser.TimeRange;
+import com.pelvanix.query.runner.AggregateSeries;
 import com.pelvanix.query.runner.DocIds;
 import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.storage.flowstore.FlowStore;
@@ -23,7 +24,9 @@ import com.pelvanix.storage.metrics.MetricStore;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.List;
 import java.util.Set;
 
@@ -56,6 +59,8 @@ public class SearchUtils {
         public final Integer totalHits;
         public final QueryNode.GroupByResult groupByResult;
         public final QueryResultContext queryResultContext;
+        /** The aggregates of the metrics the query projects, over all its documents. */
+        public final Map<AggregateSeries.Spec, AggregateSeries.Data> aggregates;
 
         public QueryResult(DocIds docIds, Integer totalHits) {
             this(docIds, totalHits, null, null);
@@ -63,10 +68,17 @@ public class SearchUtils {
 
         public QueryResult(DocIds docIds, Integer totalHits, QueryNode.GroupByResult groupByResult,
                            QueryResultContext queryResultContext) {
+            this(docIds, totalHits, groupByResult, queryResultContext, new LinkedHashMap<>());
+        }
+
+        public QueryResult(DocIds docIds, Integer totalHits, QueryNode.GroupByResult groupByResult,
+                           QueryResultContext queryResultContext,
+                           Map<AggregateSeries.Spec, AggregateSeries.Data> aggregates) {
             this.docIds = docIds;
             this.totalHits = totalHits;
             this.groupByResult = groupByResult;
             this.queryResultContext = queryResultContext;
+            this.aggregates = aggregates;
         }
 
         public DocIds getDocIds() {

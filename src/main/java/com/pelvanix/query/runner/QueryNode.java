@@ -24,10 +24,17 @@ public class QueryNode {
             public final Object value;
             /** How many documents the group holds. */
             public final long count;
+            /** The aggregates of the metrics the query projects, over the group's documents. */
+            public final java.util.Map<AggregateSeries.Spec, AggregateSeries.Data> aggregates2;
 
             public Entry(Object value, long count) {
+                this(value, count, new java.util.LinkedHashMap<>());
+            }
+
+            public Entry(Object value, long count, java.util.Map<AggregateSeries.Spec, AggregateSeries.Data> aggregates2) {
                 this.value = value;
                 this.count = count;
+                this.aggregates2 = aggregates2;
             }
 
             @Override
