@@ -40,6 +40,11 @@ public class PolicyManager implements IPolicyManager {
         return new PolicyManager(configStore);
     }
 
+    /** The same, over the config store of the type. */
+    public static PolicyManager loadFromSystemProperties(ConfigStoreFactory.StoreType storeType) {
+        return loadFromSystemProperties(ConfigStoreFactory.getInstance().getOrCreateStore(storeType));
+    }
+
     @Override
     public <T> T getSystemValue(int customerId, String namespace, String property, T defaultValue) {
         Object value = getSystemValue(customerId, namespace, property);
