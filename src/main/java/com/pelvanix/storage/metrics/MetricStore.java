@@ -1,5 +1,6 @@
 package com.pelvanix.storage.metrics;
 
+import com.pelvanix.model.datamodel.MetricRegistry;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pelvanix.storage.common.ConfigKey;
@@ -35,6 +36,50 @@ public class MetricStore {
     private final InMemoryMetricDatabase database = new InMemoryMetricDatabase();
 
     MetricStore() {
+    }
+
+    /**
+     * Buffers points of one reporter and writes them to the store on {@link #flush()}.
+     */
+    public class Writer {
+        private final String reporterId;
+        private final List<Object[]> pending = new ArrayList<>();
+
+        Writer(String reporterId) {
+            this.reporterId = reporterId;
+        }
+
+        public String getReporterId() {
+            return reporterId;
+        }
+
+        /**
+         * Adds a point of the metric (by numeric id) of the object.
+         *
+         * @param toBaseStore whether the point goes to this store
+         * @param toTsdb      whether the point goes to a long-term series store; this store has
+         *                    none, so only toBaseStore decides here
+         */
+        public synchronized void addMetric(int customerId, int objectType, long objectId, int metricId, long timeInstant,
+                                           int resolutionSecs, double value, boolean toBaseStore, boolean toTsdb) {
+            if (toBaseStore) {
+                pending.add(new Object[] {new ConfigKey(customerId, objectType, objectId),
+                        MetricRegistry.toStr(metricId), new MetricPoint(timeInstant, value, resolutionSecs)});
+            }
+        }
+
+        /** Writes the points added since the last flush. */
+        public synchronized void flush() {
+            for (Object[] p : pending) {
+                putMetricPoint((ConfigKey) p[0], (String) p[1], (MetricPoint) p[2]);
+            }
+            pending.clear();
+        }
+    }
+
+    /** @return a writer of points of the reporter into this store */
+    public Writer writer(String reporterId) {
+        return new Writer(reporterId);
     }
 
     /** Writes a point of the object's metric at the point's resolution. */

@@ -18,6 +18,7 @@ public class MetricStoreFactory {
     private static final MetricStoreFactory INSTANCE = new MetricStoreFactory();
 
     private final Map<StoreType, MetricStore> stores = new EnumMap<>(StoreType.class);
+    private final Map<StoreType, TsdbMetricStore> tsdbStores = new EnumMap<>(StoreType.class);
 
     public static MetricStoreFactory getInstance() {
         return INSTANCE;
@@ -25,5 +26,11 @@ public class MetricStoreFactory {
 
     public synchronized MetricStore getOrCreateStore(StoreType storeType, IPolicyManager policyManager) {
         return stores.computeIfAbsent(storeType, t -> new MetricStore());
+    }
+
+    /** @return the series store of the type, over the type's base store; one per type */
+    public synchronized TsdbMetricStore getOrCreateTsdbMetricStore(StoreType storeType, IPolicyManager policyManager) {
+        return tsdbStores.computeIfAbsent(storeType,
+                t -> new TsdbMetricStore(getOrCreateStore(storeType, policyManager)));
     }
 }
