@@ -1,7 +1,9 @@
 package com.pelvanix.model.firewall.core;
 
 import java.util.LinkedHashSet;
-import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.SecurityGroup;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
 import java.util.Set;
@@ -9,7 +11,34 @@ import java.util.Set;
 /**
  * A canonical firewall manager object of the config store.
  */
-public class GenericFirewallGroupData extends BaseGenericFirewallData {
+/*
+ * A firewall group is a security group too (the group path and membership programs read it as
+ * one), so it carries the association and feature maps of BaseGenericFirewallData itself.
+ */
+public class GenericFirewallGroupData extends SecurityGroup implements GenericFirewallData {
+    private Map<String, Set<Reference>> associations = new LinkedHashMap<>();
+    private Map<String, Set<String>> features = new LinkedHashMap<>();
+
+    @Override
+    public Map<String, Set<Reference>> getAssociations() {
+        return associations;
+    }
+
+    @Override
+    public void setAssociations(Map<String, Set<Reference>> associations) {
+        this.associations = associations;
+    }
+
+    @Override
+    public Map<String, Set<String>> getFeatures() {
+        return features;
+    }
+
+    @Override
+    public void setFeatures(Map<String, Set<String>> features) {
+        this.features = features;
+    }
+
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.GenericFirewallGroupData.config";
     private Set<Reference> associatedSg = new HashSet<>();

@@ -1,6 +1,8 @@
 package com.pelvanix.model.pan.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.SecurityGroup;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
 import java.util.List;
@@ -8,14 +10,14 @@ import java.util.List;
 /**
  * A canonical Palo Alto Networks (Panorama) object of the config store.
  */
-public class PANAddressGroupData extends BaseDataEntity {
+public class PANAddressGroupData extends SecurityGroup {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.PANAddressGroupData.config";
     private Reference associatedSg;
     private String description;
     private Reference deviceGroup;
     private String filter;
-    private List<Reference> members = new ArrayList<>();
+    private Set<Reference> members = new LinkedHashSet<>();
     private boolean shared;
 
     public Reference getAssociatedSg() {
@@ -50,11 +52,11 @@ public class PANAddressGroupData extends BaseDataEntity {
         this.filter = filter;
     }
 
-    public List<Reference> getMembers() {
+    public Set<Reference> getMembers() {
         return members;
     }
 
-    public void setMembers(List<Reference> members) {
+    public void setMembers(Set<Reference> members) {
         this.members = members;
     }
 
@@ -68,7 +70,7 @@ public class PANAddressGroupData extends BaseDataEntity {
 
     public void addMember(Reference value) {
         if (members == null) {
-            members = new ArrayList<>();
+            members = new LinkedHashSet<>();
         }
         members.add(value);
     }
