@@ -16,7 +16,7 @@ public interface ILayer2Network extends IEntity {
 
     Set<Reference> getGatewayEntities();
 
-    Set<Reference> getGateways();
+    Set<String> getGateways();
 
     Reference getLayer3Domain();
 

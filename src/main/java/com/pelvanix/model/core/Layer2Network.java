@@ -21,7 +21,7 @@ public class Layer2Network extends BaseDataEntity implements ILayer2Network {
     private List<String> gatewaies = new ArrayList<>();
     private Set<Reference> gatewayEntities = new LinkedHashSet<>();
     private Set<Reference> gatewayRouterNetworkInterfaces = new LinkedHashSet<>();
-    private Set<Reference> gateways = new LinkedHashSet<>();
+    private Set<String> gateways = new LinkedHashSet<>();
     private Set<Reference> l2Bridges = new LinkedHashSet<>();
     private Set<NetworkEntityDiscoverySource> l2NetworkDiscoverySource = new LinkedHashSet<>();
     private Set<Reference> layer2ManagementDomains = new LinkedHashSet<>();
@@ -122,11 +122,11 @@ public class Layer2Network extends BaseDataEntity implements ILayer2Network {
         this.gatewayRouterNetworkInterfaces = gatewayRouterNetworkInterfaces;
     }
 
-    public Set<Reference> getGateways() {
+    public Set<String> getGateways() {
         return gateways;
     }
 
-    public void setGateways(Set<Reference> gateways) {
+    public void setGateways(Set<String> gateways) {
         this.gateways = gateways;
     }
 
@@ -243,7 +243,7 @@ public class Layer2Network extends BaseDataEntity implements ILayer2Network {
     }
 
     public void addGateway(String value) {
-        getGatewaies().add(value);
+        getGateways().add(value);
     }
 
     public void addL2Bridge(Reference value) {

@@ -10,15 +10,15 @@ import java.util.Set;
 public class L2GatewayAnomalyEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.L2GatewayAnomalyEvent";
 
-    private Set<Reference> gateways = new LinkedHashSet<>();
+    private Set<String> gateways = new LinkedHashSet<>();
     private Reference l2Network;
     private int numGateways;
 
-    public Set<Reference> getGateways() {
+    public Set<String> getGateways() {
         return gateways;
     }
 
-    public void setGateways(Set<Reference> gateways) {
+    public void setGateways(Set<String> gateways) {
         this.gateways = gateways;
     }
 

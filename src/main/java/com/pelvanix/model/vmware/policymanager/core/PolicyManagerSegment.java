@@ -1,6 +1,7 @@
 package com.pelvanix.model.vmware.policymanager.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Layer2Network;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.ScopeType;
@@ -13,7 +14,7 @@ import java.util.Set;
 /**
  * The canonical policy manager segment as the programs store it in the config store.
  */
-public class PolicyManagerSegment extends BaseDataEntity {
+public class PolicyManagerSegment extends Layer2Network {
     private String connectivity;
     private Reference dvpg;
     private Set<Reference> gatewayEntities = new HashSet<>();
@@ -27,7 +28,7 @@ public class PolicyManagerSegment extends BaseDataEntity {
     private String type;
     private String urpfMode;
     private ScopeType scopeType;
-    private List<Reference> vnics = new ArrayList<>();
+    private Set<Reference> vnics = new HashSet<>();
 
     public String getConnectivity() {
         return connectivity;
@@ -125,11 +126,11 @@ public class PolicyManagerSegment extends BaseDataEntity {
         this.urpfMode = urpfMode;
     }
 
-    public List<Reference> getVnics() {
+    public Set<Reference> getVnics() {
         return vnics;
     }
 
-    public void setVnics(List<Reference> vnics) {
+    public void setVnics(Set<Reference> vnics) {
         this.vnics = vnics;
     }
 
