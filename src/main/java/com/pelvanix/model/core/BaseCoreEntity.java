@@ -41,6 +41,16 @@ public abstract class BaseCoreEntity<V, D extends BaseDataEntity> implements ICo
         public String getName() {
             return name();
         }
+
+        /** @return the group of the store key (e.g. "_canonical"), or null for a key the model does not name */
+        public static PropertyName name2Prop(String name) {
+            for (PropertyName property : values()) {
+                if (property.name().equals(name)) {
+                    return property;
+                }
+            }
+            return null;
+        }
     }
 
     private V vendorObject;

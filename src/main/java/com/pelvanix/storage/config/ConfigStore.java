@@ -403,12 +403,7 @@ public class ConfigStore {
 
         /** @return the property group of the version, or null for a group the model does not name */
         public BaseCoreEntity.PropertyName prop() {
-            for (BaseCoreEntity.PropertyName name : BaseCoreEntity.PropertyName.values()) {
-                if (name.name().equals(prop)) {
-                    return name;
-                }
-            }
-            return null;
+            return BaseCoreEntity.PropertyName.name2Prop(prop);
         }
 
         /** @return the version's time */

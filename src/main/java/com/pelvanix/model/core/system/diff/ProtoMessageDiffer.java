@@ -2,6 +2,7 @@ package com.pelvanix.model.core.system.diff;
 
 import com.google.protobuf.Descriptors.FieldDescriptor;
 import com.google.protobuf.Message;
+import com.google.protobuf.MessageOrBuilder;
 import com.google.protobuf.TextFormat;
 import com.pelvanix.model.protobufs.PropertyChange;
 import com.pelvanix.model.protobufs.PropertyChangeType;
@@ -21,9 +22,9 @@ public class ProtoMessageDiffer {
      * @param ignoredFields names of fields left out of the comparison, at any depth
      * @return the changes from the old message to the new one; none when they are the same
      */
-    public ChangeResult same(Message oldMessage, Message newMessage, Set<String> ignoredFields) {
+    public ChangeResult same(MessageOrBuilder oldMessage, MessageOrBuilder newMessage, Set<String> ignoredFields) {
         List<PropertyChange> changes = new ArrayList<>();
-        Message descriptorSource = oldMessage != null ? oldMessage : newMessage;
+        MessageOrBuilder descriptorSource = oldMessage != null ? oldMessage : newMessage;
         if (descriptorSource != null) {
             diff("", descriptorSource, oldMessage, newMessage, ignoredFields, changes);
         }
@@ -32,7 +33,7 @@ public class ProtoMessageDiffer {
         return result;
     }
 
-    private void diff(String prefix, Message type, Message oldMessage, Message newMessage, Set<String> ignoredFields,
+    private void diff(String prefix, MessageOrBuilder type, MessageOrBuilder oldMessage, MessageOrBuilder newMessage, Set<String> ignoredFields,
                       List<PropertyChange> changes) {
         for (FieldDescriptor field : type.getDescriptorForType().getFields()) {
             if (ignoredFields != null && ignoredFields.contains(field.getName())) {
@@ -78,7 +79,7 @@ public class ProtoMessageDiffer {
         }
     }
 
-    private static Set<String> values(Message message, FieldDescriptor field) {
+    private static Set<String> values(MessageOrBuilder message, FieldDescriptor field) {
         Set<String> values = new LinkedHashSet<>();
         if (message != null) {
             for (int i = 0; i < message.getRepeatedFieldCount(field); i++) {
