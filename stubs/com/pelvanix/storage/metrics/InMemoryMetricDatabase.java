@@ -31,4 +31,16 @@ public class InMemoryMetricDatabase {
         TreeMap<Long, Double> points = series.get(new SeriesKey(customerId, objectType, objectId, metric, resolution));
         return points == null || start >= end ? new TreeMap<>() : new TreeMap<>(points.subMap(start, end));
     }
+
+    /** @return the resolutions that hold points of the metric of objects of the type, at or after the time */
+    public synchronized java.util.TreeSet<Integer> resolutions(int objectType, String metric, long since) {
+        java.util.TreeSet<Integer> resolutions = new java.util.TreeSet<>();
+        for (Map.Entry<SeriesKey, TreeMap<Long, Double>> e : series.entrySet()) {
+            if (e.getKey().objectType() == objectType && e.getKey().metric().equals(metric)
+                    && e.getValue().ceilingKey(since) != null) {
+                resolutions.add(e.getKey().resolution());
+            }
+        }
+        return resolutions;
+    }
 }

@@ -168,6 +168,21 @@ public class MetricsHelper {
         return sorted[Math.max(0, rank - 1)];
     }
 
+    /**
+     * @return the resolutions (seconds) at which the metric store holds points of the metrics of
+     *         objects of the type from the time on; the base resolution when it holds none yet
+     */
+    public java.util.TreeSet<Integer> getSupportedResolutions(int objectType, List<String> metricNames, long since) {
+        java.util.TreeSet<Integer> resolutions = new java.util.TreeSet<>();
+        for (String metricName : metricNames) {
+            resolutions.addAll(metricStore.getResolutions(objectType, metricName, since));
+        }
+        if (resolutions.isEmpty()) {
+            resolutions.add(BASE_RESOLUTION_SECS);
+        }
+        return resolutions;
+    }
+
     public DataModel getDataModel() {
         return dataModel;
     }

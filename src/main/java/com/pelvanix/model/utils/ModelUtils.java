@@ -2,6 +2,7 @@ package com.pelvanix.model.utils;
 
 import com.google.common.base.Optional;
 import com.google.common.util.concurrent.Futures;
+import com.pelvanix.infra.NodeIdService;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.IEntity;
 import com.pelvanix.model.core.system.ModelKey;
@@ -45,5 +46,39 @@ public final class ModelUtils {
     public static InfraNode getInfraNode(IReadSession session, ModelKey nodeMk) {
         IEntity node = Futures.getUnchecked(session.get(nodeMk, CANONICAL));
         return node instanceof InfraNode ? (InfraNode) node : null;
+    }
+
+    /**
+     * @return the key of the customer's object of the GUID and type; the GUID gets an object id
+     *         when it has none
+     */
+    public static ModelKey getModelKey(int customerId, String guid, ObjectType objectType, ConfigStore configStore) {
+        long objectId = Futures.getUnchecked(configStore.getOrCreateObjectId(customerId, guid));
+        return new ModelKey(customerId, objectType.getNumber(), objectId);
+    }
+
+    /**
+     * @return the key of the node (of the type) with the instance id among the customer's objects,
+     *         or null when the node has no object yet
+     */
+    public static ModelKey getModelKeyForNode(Integer customerId, NodeIdService nodeIdService, ConfigStore configStore,
+                                              String iid, ObjectType nodeType) {
+        int cid = customerId == null ? 0 : customerId;
+        String guid = nodeIdService.getGUIDFromIID(cid, iid);
+        if (guid == null) {
+            return null;
+        }
+        Long objectId = Futures.getUnchecked(configStore.getObjectId(cid, guid));
+        return objectId == null ? null : new ModelKey(cid, nodeType.getNumber(), objectId);
+    }
+
+    /**
+     * @return the platform (system customer's) node of the type with the instance id as the session
+     *         sees it, or null when it is not stored
+     */
+    public static InfraNode getInfraNodeData(NodeIdService nodeIdService, ConfigStore configStore, String iid,
+                                             IReadSession session, ObjectType nodeType) {
+        ModelKey nodeMk = getModelKeyForNode(0, nodeIdService, configStore, iid, nodeType);
+        return nodeMk == null ? null : getInfraNode(session, nodeMk);
     }
 }

@@ -82,6 +82,11 @@ public class MetricStore {
         return new Writer(reporterId);
     }
 
+    /** @return the resolutions at which the store holds points of the metric of objects of the type since the time */
+    public java.util.TreeSet<Integer> getResolutions(int objectType, String metricName, long since) {
+        return database.resolutions(objectType, metricName, since);
+    }
+
     /** Writes a point of the object's metric at the point's resolution. */
     public void putMetricPoint(ConfigKey key, String metricName, MetricPoint point) {
         database.put(key.customerId, key.objectType, key.objectId, metricName, point.resolutionSecs,
