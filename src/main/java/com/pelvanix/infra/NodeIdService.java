@@ -38,4 +38,8 @@ public class NodeIdService {
         }
         return null;
     }
+
+    public ConfigStore getConfigStore() {
+        return configStore;
+    }
 }

@@ -1,11 +1,11 @@
 package com.pelvanix.model.vmware.vcenter.core;
 
-import com.pelvanix.model.core.Vlan;
-import java.util.LinkedHashSet;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.Vlan;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -13,7 +13,7 @@ import java.util.Set;
  * The canonical portgroup base as the programs store it in the config store.
  */
 public abstract class PortgroupBase extends BaseDataEntity {
-    private List<Reference> deviceL2Switches = new ArrayList<>();
+    private Set<Reference> deviceL2Switches = new LinkedHashSet<>();
     private String key;
     private PortgroupBackingNetworkType portgroupBackingNetworkType;
     private VlanSource vlanSource;
@@ -21,11 +21,11 @@ public abstract class PortgroupBase extends BaseDataEntity {
     private Set<Reference> vmknics = new HashSet<>();
     private Set<Reference> vnics = new HashSet<>();
 
-    public List<Reference> getDeviceL2Switches() {
+    public Set<Reference> getDeviceL2Switches() {
         return deviceL2Switches;
     }
 
-    public void setDeviceL2Switches(List<Reference> deviceL2Switches) {
+    public void setDeviceL2Switches(Set<Reference> deviceL2Switches) {
         this.deviceL2Switches = deviceL2Switches;
     }
 
@@ -87,11 +87,11 @@ public abstract class PortgroupBase extends BaseDataEntity {
         getVlans().clear();
     }
 
-    public void addVnic(Reference value) {
-        getVnics().add(value);
+    public boolean addVnic(Reference value) {
+        return getVnics().add(value);
     }
 
-    public void addVmknic(Reference value) {
-        getVmknics().add(value);
+    public boolean addVmknic(Reference value) {
+        return getVmknics().add(value);
     }
 }
