@@ -535,36 +535,6 @@ public final class IpAddressUtils {
     }
 
     /**
-     * The ranges sorted by start, with overlapping and adjacent ranges merged into one, so that
-     * two collections covering the same addresses give the same list. The ranges keep only their
-     * start and end.
-     */
-    public static List<IPNumericRange> getNonOverlappingSortedIPNumericRanges(Collection<IPNumericRange> ranges) {
-        List<IPNumericRange> sorted = new ArrayList<>(ranges);
-        sorted.sort(Comparator.comparingLong(IPNumericRange::getStart).thenComparingLong(IPNumericRange::getEnd));
-        List<IPNumericRange> merged = new ArrayList<>();
-        long start = 0;
-        long end = 0;
-        boolean open = false;
-        for (IPNumericRange range : sorted) {
-            if (open && range.getStart() <= end + 1) {
-                end = Math.max(end, range.getEnd());
-                continue;
-            }
-            if (open) {
-                merged.add(IPNumericRange.newBuilder().setStart(start).setEnd(end).build());
-            }
-            start = range.getStart();
-            end = range.getEnd();
-            open = true;
-        }
-        if (open) {
-            merged.add(IPNumericRange.newBuilder().setStart(start).setEnd(end).build());
-        }
-        return merged;
-    }
-
-    /**
      * Parses a raw list of addresses and networks ("10.0.0.1, 10.0.1.0/24") into IP addresses of
      * the given type. Entries that are neither an address nor a network (e.g. "unassigned" in a
      * device's output) are left out, so a list with nothing parseable gives an empty set.

@@ -33,7 +33,7 @@ public final class PANHelper {
         group.setDescription(null);
         group.setDeviceGroup(null);
         group.setFilter(null);
-        group.setMembers(new ArrayList<>());
+        group.setMembers(new LinkedHashSet<>());
         group.setShared(false);
     }
 

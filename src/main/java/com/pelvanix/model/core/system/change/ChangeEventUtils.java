@@ -116,26 +116,4 @@ public class ChangeEventUtils {
         }
         return sdms;
     }
-
-    /**
-     * Wraps each change event in an SDM of the given type, all under the given hash key (e.g. the
-     * model key of the manager the changes are reported to).
-     */
-    public static List<SelfDescribingMessageDO> convertChangeEventsToSDMs(String sdmProcessorInstanceId,
-                                                                         String hashKey, String sdmType,
-                                                                         List<ChangeEvent> changeEvents) {
-        List<SelfDescribingMessageDO> sdms = new ArrayList<>();
-        for (ChangeEvent event : changeEvents) {
-            ModelKey modelKey = ModelKey.create(event.getModelKey());
-            sdms.add(SelfDescribingMessageDO.newBuilder()
-                    .setSourceId(sdmProcessorInstanceId)
-                    .setCustomerId(modelKey.getCustomerId())
-                    .setTimestamp(event.getEvtTimestamp())
-                    .setHashKey(hashKey)
-                    .setType(sdmType)
-                    .addPayloads(event.toByteString())
-                    .build());
-        }
-        return sdms;
-    }
 }
