@@ -11,7 +11,7 @@ public class CommandOutput {
 
     private List<KeyValue> commandParams = new ArrayList<>();
     private String output;
-    private boolean commandError;
+    private Boolean commandError;
 
     public List<KeyValue> getCommandParams() {
         return commandParams;
@@ -29,11 +29,11 @@ public class CommandOutput {
         this.output = output;
     }
 
-    public boolean isCommandError() {
+    public Boolean isCommandError() {
         return commandError;
     }
 
-    public void setCommandError(boolean commandError) {
+    public void setCommandError(Boolean commandError) {
         this.commandError = commandError;
     }
 }

@@ -1,7 +1,6 @@
 package com.pelvanix.model.core;
 
 import com.pelvanix.model.cisco.core.DeviceNeighborInfo;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -12,6 +11,8 @@ import java.util.Set;
 public class HostData extends BaseDataEntity implements IHost, IServer {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.HostData.config";
     private String version;
+    private String model;
+    private String vendor;
     private String serviceTag;
     private String osFullName;
 
@@ -43,7 +44,7 @@ public class HostData extends BaseDataEntity implements IHost, IServer {
     private Set<Reference> scsiDisks = new LinkedHashSet<>();
     private HostHealthStatus status;
     private Set<Reference> vibs = new LinkedHashSet<>();
-    private Collection<Reference> virtualMachines = new ArrayList<>();
+    private Set<Reference> virtualMachines = new LinkedHashSet<>();
     private Set<Reference> vmknics = new LinkedHashSet<>();
     private IpRouteConfig vxlanRouteConfig;
     private boolean witness;
@@ -272,12 +273,12 @@ public class HostData extends BaseDataEntity implements IHost, IServer {
         this.vibs = vibs;
     }
 
-    public Collection<? extends Reference> getVirtualMachines() {
+    public Set<Reference> getVirtualMachines() {
         return virtualMachines;
     }
 
     public void setVirtualMachines(Collection<? extends Reference> virtualMachines) {
-        this.virtualMachines = new ArrayList<>(virtualMachines);
+        this.virtualMachines = new LinkedHashSet<>(virtualMachines);
     }
 
     public Set<Reference> getVmknics() {
@@ -355,5 +356,21 @@ public class HostData extends BaseDataEntity implements IHost, IServer {
 
     public void addVmknic(Reference value) {
         getVmknics().add(value);
+    }
+
+    public String getVendor() {
+        return vendor;
+    }
+
+    public void setVendor(String vendor) {
+        this.vendor = vendor;
+    }
+
+    public String getModel() {
+        return model;
+    }
+
+    public void setModel(String model) {
+        this.model = model;
     }
 }

@@ -9,6 +9,7 @@ import java.util.Set;
 public class HostScsiDisk extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.HostScsiDisk.config";
     private String vendor;
+    private Long capacityInBytes;
     private ScsiLunType scsiLunType;
     private String queueDepth;
     private String model;
@@ -100,5 +101,13 @@ public class HostScsiDisk extends BaseDataEntity {
 
     public void setVendor(String vendor) {
         this.vendor = vendor;
+    }
+
+    public Long getCapacityInBytes() {
+        return capacityInBytes;
+    }
+
+    public void setCapacityInBytes(Long capacityInBytes) {
+        this.capacityInBytes = capacityInBytes;
     }
 }

@@ -6,16 +6,16 @@ package com.pelvanix.model.core;
 public class ManagerRoleInfo extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.ManagerRoleInfo.config";
 
-    private IpV4Address ipAddress;
+    private String ipAddress;
     private ManagerRoleType role;
     private Reference vcManager;
     private Reference manager;
 
-    public IpV4Address getIpAddress() {
+    public String getIpAddress() {
         return ipAddress;
     }
 
-    public void setIpAddress(IpV4Address ipAddress) {
+    public void setIpAddress(String ipAddress) {
         this.ipAddress = ipAddress;
     }
 

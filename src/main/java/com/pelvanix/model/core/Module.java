@@ -13,6 +13,7 @@ public class Module extends BaseDataEntity {
     private Boolean enabled;
     private boolean installedOnServerConnected;
     private Boolean loaded;
+    private ModuleType moduleType;
     private OperationalStatus operationalStatus;
     private Reference server;
 
@@ -73,5 +74,13 @@ public class Module extends BaseDataEntity {
      */
     public static String getModuleGuid(String managerKey, String hostKey, String moduleName) {
         return "Module:" + managerKey + ":" + hostKey + ":" + moduleName;
+    }
+
+    public ModuleType getModuleType() {
+        return moduleType;
+    }
+
+    public void setModuleType(ModuleType moduleType) {
+        this.moduleType = moduleType;
     }
 }

@@ -4,5 +4,7 @@ package com.pelvanix.model.core;
  * Values of module type.
  */
 public enum ModuleType {
-    OTHER;
+    KERNEL,
+    OTHER,
+    USER_SPACE;
 }

@@ -6,7 +6,7 @@ package com.pelvanix.model.core;
 public class NetworkControlPlane {
     private Reference controller;
     private ConnectionStatus controllerConnectionStatus;
-    private String controllerIp;
+    private IpAddress controllerIp;
     private String dvsName;
     private Reference layer2ManagementDomain;
     private Reference layer2Network;
@@ -30,11 +30,11 @@ public class NetworkControlPlane {
         this.controllerConnectionStatus = controllerConnectionStatus;
     }
 
-    public String getControllerIp() {
+    public IpAddress getControllerIp() {
         return controllerIp;
     }
 
-    public void setControllerIp(String controllerIp) {
+    public void setControllerIp(IpAddress controllerIp) {
         this.controllerIp = controllerIp;
     }
 

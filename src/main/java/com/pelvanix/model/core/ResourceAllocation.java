@@ -7,13 +7,13 @@ public class ResourceAllocation {
     private String reservation;
     private String overheadLimit;
     private String limit;
-    private String shares;
+    private int shares;
 
-    public String getShares() {
+    public int getShares() {
         return shares;
     }
 
-    public void setShares(String shares) {
+    public void setShares(int shares) {
         this.shares = shares;
     }
 

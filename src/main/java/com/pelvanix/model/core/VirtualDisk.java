@@ -7,6 +7,7 @@ public class VirtualDisk extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.VirtualDisk.config";
 
     private VirtualDiskBackingInfo backingInfo;
+    private Long capacityInBytes;
     private String label;
     private String summary;
     private Reference datastore;
@@ -59,5 +60,13 @@ public class VirtualDisk extends BaseDataEntity {
 
     public void setSummary(String summary) {
         this.summary = summary;
+    }
+
+    public Long getCapacityInBytes() {
+        return capacityInBytes;
+    }
+
+    public void setCapacityInBytes(Long capacityInBytes) {
+        this.capacityInBytes = capacityInBytes;
     }
 }

@@ -14,6 +14,7 @@ import java.util.Set;
 public class VirtualMachineData extends BaseDataEntity implements IVirtualMachine {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.VirtualMachineData.config";
     private String version;
+    private VirtualMachineConnectionState connectionState;
     private String osFullName;
     private String externalId;
     private String description;
@@ -359,5 +360,13 @@ public class VirtualMachineData extends BaseDataEntity implements IVirtualMachin
 
     public void setVersion(String version) {
         this.version = version;
+    }
+
+    public VirtualMachineConnectionState getConnectionState() {
+        return connectionState;
+    }
+
+    public void setConnectionState(VirtualMachineConnectionState connectionState) {
+        this.connectionState = connectionState;
     }
 }

@@ -13,8 +13,8 @@ public class AWSDXGatewayAssociation extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSDXGatewayAssociation.config";
 
-    public static final String FieldsEnum = "fieldsenum";
     private Set<IpAddress> allowedPrefixesToDirectConnectGateway = new HashSet<>();
+    private Reference associatedGateway;
     private String state;
     private Reference dxGateway;
 
@@ -24,6 +24,15 @@ public class AWSDXGatewayAssociation extends BaseDataEntity {
 
     public void setAllowedPrefixesToDirectConnectGateway(Set<IpAddress> allowedPrefixesToDirectConnectGateway) {
         this.allowedPrefixesToDirectConnectGateway = allowedPrefixesToDirectConnectGateway;
+    }
+
+    /** The gateway (e.g. a transit gateway) the direct connect gateway is associated with. */
+    public Reference getAssociatedGateway() {
+        return associatedGateway;
+    }
+
+    public void setAssociatedGateway(Reference associatedGateway) {
+        this.associatedGateway = associatedGateway;
     }
 
     public Reference getDxGateway() {
@@ -40,5 +49,22 @@ public class AWSDXGatewayAssociation extends BaseDataEntity {
 
     public void setState(String state) {
         this.state = state;
+    }
+
+    /**
+     * The fields of this class, by the names a generic reference update names them with.
+     */
+    public enum FieldsEnum {
+        ASSOCIATEDGATEWAY("associatedGateway");
+
+        private final String fieldName;
+
+        FieldsEnum(String fieldName) {
+            this.fieldName = fieldName;
+        }
+
+        public String getFieldName() {
+            return fieldName;
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.pelvanix.model.core.kubernetes;
 
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.IpAddress;
+import com.pelvanix.model.core.Reference;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -12,7 +13,7 @@ public class KubernetesCluster extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.kubernetes.KubernetesCluster.config";
 
     private String apiServer;
-    private String inventorySet;
+    private Set<Reference> inventorySet = new LinkedHashSet<>();
     private Set<IpAddress> ipAddresses = new LinkedHashSet<>();
     private String managerId;
     private String runningAs;
@@ -25,11 +26,11 @@ public class KubernetesCluster extends BaseDataEntity {
         this.apiServer = apiServer;
     }
 
-    public String getInventorySet() {
+    public Set<Reference> getInventorySet() {
         return inventorySet;
     }
 
-    public void setInventorySet(String inventorySet) {
+    public void setInventorySet(Set<Reference> inventorySet) {
         this.inventorySet = inventorySet;
     }
 

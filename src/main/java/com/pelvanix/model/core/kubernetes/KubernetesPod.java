@@ -1,6 +1,6 @@
 package com.pelvanix.model.core.kubernetes;
 
-import com.pelvanix.model.core.IpV4Address;
+import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -14,7 +14,7 @@ public class KubernetesPod extends K8SDataEntity {
 
     private Reference cif;
     private Set<Reference> containers = new LinkedHashSet<>();
-    private IpV4Address ipAddress;
+    private IpAddress ipAddress;
     private String lbServiceNodes;
     private Reference logicalPort;
     private Reference namespace;
@@ -37,11 +37,11 @@ public class KubernetesPod extends K8SDataEntity {
         this.containers = containers;
     }
 
-    public IpV4Address getIpAddress() {
+    public IpAddress getIpAddress() {
         return ipAddress;
     }
 
-    public void setIpAddress(IpV4Address ipAddress) {
+    public void setIpAddress(IpAddress ipAddress) {
         this.ipAddress = ipAddress;
     }
 

@@ -11,8 +11,17 @@ import java.util.Set;
 public class PKSCluster extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.pks.PKSCluster.config";
 
+    private String apiServer;
     private Set<Reference> k8sClusters = new LinkedHashSet<>();
     private String managerId;
+
+    public String getApiServer() {
+        return apiServer;
+    }
+
+    public void setApiServer(String apiServer) {
+        this.apiServer = apiServer;
+    }
 
     public Set<Reference> getK8sClusters() {
         return k8sClusters;

@@ -140,4 +140,38 @@ public final class ModelConstants {
             }
         }
     }
+
+    /**
+     * Where each NSX host module that the host module programs track runs: in the hypervisor's
+     * kernel or as a user-space process. Modules not named here have no type.
+     */
+    public static final java.util.Map<String, com.pelvanix.model.core.ModuleType> moduleTypeMap;
+
+    /**
+     * The NSX fabric feature (by the name a host's Feature entity carries) that installs each
+     * tracked host module. A module is expected on a host only when that feature is installed
+     * there; modules not named here belong to no known feature.
+     */
+    public static final java.util.Map<String, String> moduleFeatureMap;
+
+    static {
+        java.util.Map<String, com.pelvanix.model.core.ModuleType> types = new java.util.HashMap<>();
+        for (String kernelModule : new String[] {"vsip", "vdl2", "vdrb", "traceflow", "dvfilter-switch-security"}) {
+            types.put(kernelModule, com.pelvanix.model.core.ModuleType.KERNEL);
+        }
+        for (String userModule : new String[] {"vsfwd", "netcpa-worker"}) {
+            types.put(userModule, com.pelvanix.model.core.ModuleType.USER_SPACE);
+        }
+        moduleTypeMap = java.util.Collections.unmodifiableMap(types);
+
+        java.util.Map<String, String> moduleFeatures = new java.util.HashMap<>();
+        moduleFeatures.put("vsip", "Firewall");
+        moduleFeatures.put("vsfwd", "Firewall");
+        moduleFeatures.put("vdl2", "VXLAN");
+        moduleFeatures.put("netcpa-worker", "VXLAN");
+        moduleFeatures.put("vdrb", "Host Preparation");
+        moduleFeatures.put("traceflow", "Host Preparation");
+        moduleFeatures.put("dvfilter-switch-security", "Host Preparation");
+        moduleFeatureMap = java.util.Collections.unmodifiableMap(moduleFeatures);
+    }
 }

@@ -484,4 +484,40 @@ public final class ModelUtils {
         String name = (sep < 0 ? dpId : dpId.substring(0, sep)).toUpperCase(Locale.ROOT);
         return DATA_SOURCE_TYPES.get(name);
     }
+
+    /**
+     * @return true for a vCenter whose NSX-T is run through the policy manager: one of its
+     *         associated managers is an NSX policy manager
+     */
+    public static boolean isNsxtWithPolicyVC(com.pelvanix.model.vmware.vcenter.core.VCManager vcManager) {
+        if (vcManager == null || vcManager.getAssociatedManagers() == null) {
+            return false;
+        }
+        return vcManager.getAssociatedManagers().stream()
+                .anyMatch(manager -> manager != null && isType(manager.getModelKey(), ObjectType.NSX_POLICY_MANAGER));
+    }
+
+    /**
+     * @return true for a vnic on an NSX-T logical switch: its policy segment is then kept among
+     *         its associated layer 2 networks, not as its layer 2 network
+     */
+    public static boolean isNsxtWithPolicyVnic(Vnic vnic) {
+        return vnic != null && vnic.getLayer2Network() != null
+                && isType(vnic.getLayer2Network().getModelKey(), ObjectType.NSXT_L2_NETWORK);
+    }
+
+    /**
+     * @return the first policy segment among the vnic's associated layer 2 networks, or null
+     */
+    public static Reference getAssociatedSegmentFromVnic(Vnic vnic) {
+        if (vnic == null || vnic.getAssociatedL2Networks() == null) {
+            return null;
+        }
+        for (Reference l2 : vnic.getAssociatedL2Networks()) {
+            if (l2 != null && isPolicySegment(l2.getModelKey())) {
+                return l2;
+            }
+        }
+        return null;
+    }
 }

@@ -1,7 +1,6 @@
 package com.pelvanix.model.hcx.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
-import com.pelvanix.model.hybridity.vmware.hcx.NodeType;
 
 /**
  * The canonical hcx remote site as the programs store it in the config store.
@@ -16,7 +15,7 @@ public class HcxRemoteSite extends BaseDataEntity {
     private String endpointType;
     private Long lastUpdated;
     private Location location;
-    private NodeType nodeType;
+    private String nodeType;
     private String orgId;
     private String url;
 
@@ -92,11 +91,11 @@ public class HcxRemoteSite extends BaseDataEntity {
         this.location = location;
     }
 
-    public NodeType getNodeType() {
+    public String getNodeType() {
         return nodeType;
     }
 
-    public void setNodeType(NodeType nodeType) {
+    public void setNodeType(String nodeType) {
         this.nodeType = nodeType;
     }
 

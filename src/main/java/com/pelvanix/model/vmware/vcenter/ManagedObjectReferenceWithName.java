@@ -1,9 +1,17 @@
 package com.pelvanix.model.vmware.vcenter;
 
-import com.pelvanix.model.core.BaseDataEntity;
-
 /**
- * The canonical managed object reference with name as the programs store it in the config store.
+ * A vCenter managed object reference as the collector sends it, with the name of the object it
+ * points to.
  */
-public class ManagedObjectReferenceWithName extends BaseDataEntity {
+public class ManagedObjectReferenceWithName extends ManagedObjectReference {
+    private String name;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
 }

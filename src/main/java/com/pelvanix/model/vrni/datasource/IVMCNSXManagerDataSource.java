@@ -10,6 +10,6 @@ public interface IVMCNSXManagerDataSource {
         VMC
     }
 
-    /** @return the name of the cloud the manager runs in, or null for one on premises */
-    String getCloudProviderType();
+    /** @return the cloud the manager runs in, or null for one on premises */
+    CloudProviderType getCloudProviderType();
 }

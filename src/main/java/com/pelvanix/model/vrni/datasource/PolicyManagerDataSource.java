@@ -4,16 +4,16 @@ import com.pelvanix.model.vrni.datasource.core.BaseDataSource;
 
 /**
  * An NSX policy manager data source, with the cloud it runs in where it is a cloud SDDC's manager
- * (a CloudProviderType name).
+ * (null for one on premises).
  */
 public class PolicyManagerDataSource extends BaseDataSource implements IVMCNSXManagerDataSource {
-    private String cloudProviderType;
+    private CloudProviderType cloudProviderType;
 
-    public String getCloudProviderType() {
+    public CloudProviderType getCloudProviderType() {
         return cloudProviderType;
     }
 
-    public void setCloudProviderType(String cloudProviderType) {
+    public void setCloudProviderType(CloudProviderType cloudProviderType) {
         this.cloudProviderType = cloudProviderType;
     }
 }

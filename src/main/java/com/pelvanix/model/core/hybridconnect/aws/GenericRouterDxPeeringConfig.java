@@ -3,6 +3,7 @@ package com.pelvanix.model.core.hybridconnect.aws;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.hybridconnect.PeeringState;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -15,7 +16,7 @@ public class GenericRouterDxPeeringConfig extends BaseDataEntity {
     private int asn;
     private IpAddress ip;
     private Set<Reference> neighborConfig = new LinkedHashSet<>();
-    private String peeringStatus;
+    private PeeringState peeringStatus;
     private Reference routingEntity;
 
     public int getAsn() {
@@ -42,11 +43,11 @@ public class GenericRouterDxPeeringConfig extends BaseDataEntity {
         this.neighborConfig = neighborConfig;
     }
 
-    public String getPeeringStatus() {
+    public PeeringState getPeeringStatus() {
         return peeringStatus;
     }
 
-    public void setPeeringStatus(String peeringStatus) {
+    public void setPeeringStatus(PeeringState peeringStatus) {
         this.peeringStatus = peeringStatus;
     }
 

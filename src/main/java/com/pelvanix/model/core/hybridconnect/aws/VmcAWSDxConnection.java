@@ -4,9 +4,7 @@ import com.pelvanix.model.core.hybridconnect.RoutePreference;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Set;
 
 /**
@@ -20,7 +18,7 @@ public class VmcAWSDxConnection extends BaseDataEntity {
     private Set<IpAddress> advertisedSubnetsFailed = new LinkedHashSet<>();
     private Set<IpAddress> advertisedSubnetsSuccess = new LinkedHashSet<>();
     private Set<Reference> dxTunnels = new LinkedHashSet<>();
-    private List<IpAddress> learntSubnets = new ArrayList<>();
+    private Set<IpAddress> learntSubnets = new LinkedHashSet<>();
 
     public Set<IpAddress> getAdvertisedSubnetsFailed() {
         return advertisedSubnetsFailed;
@@ -46,11 +44,11 @@ public class VmcAWSDxConnection extends BaseDataEntity {
         this.dxTunnels = dxTunnels;
     }
 
-    public List<IpAddress> getLearntSubnets() {
+    public Set<IpAddress> getLearntSubnets() {
         return learntSubnets;
     }
 
-    public void setLearntSubnets(List<IpAddress> learntSubnets) {
+    public void setLearntSubnets(Set<IpAddress> learntSubnets) {
         this.learntSubnets = learntSubnets;
     }
 

@@ -1,16 +1,15 @@
 package com.pelvanix.model.hybridity.vmware.hcx;
 
-import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
 /**
  * The canonical hcx remote site as the programs store it in the config store.
  */
-public class HcxRemoteSite extends BaseDataEntity {
+public class HcxRemoteSite extends HcxSite {
     private String city;
     private String cloudName;
     private String country;
-    private String endpointId;
+    private NodeType nodeType;
     private String orgId;
     private Reference remoteManager;
     private String url;
@@ -39,12 +38,12 @@ public class HcxRemoteSite extends BaseDataEntity {
         this.country = country;
     }
 
-    public String getEndpointId() {
-        return endpointId;
+    public NodeType getNodeType() {
+        return nodeType;
     }
 
-    public void setEndpointId(String endpointId) {
-        this.endpointId = endpointId;
+    public void setNodeType(NodeType nodeType) {
+        this.nodeType = nodeType;
     }
 
     public String getOrgId() {

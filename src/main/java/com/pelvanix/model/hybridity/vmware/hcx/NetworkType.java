@@ -6,5 +6,6 @@ package com.pelvanix.model.hybridity.vmware.hcx;
 public enum NetworkType {
     dvpg,
     NsxtSegment,
-    VirtualWire;
+    VirtualWire,
+    virtualNetwork;
 }

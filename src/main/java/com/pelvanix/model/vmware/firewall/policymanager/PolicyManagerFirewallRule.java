@@ -4,6 +4,7 @@ import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.ScopeType;
 import com.pelvanix.model.vmware.policymanager.core.helper.PolicyManagerSddcType;
+import com.pelvanix.model.vmware.vcenter.core.FirewallAction;
 import com.pelvanix.model.vmware.vcenter.core.FirewallDirection;
 import com.pelvanix.model.vmware.vcenter.core.NSXRuleAppliedTo;
 import java.util.HashSet;
@@ -31,6 +32,7 @@ public class PolicyManagerFirewallRule extends BaseDataEntity {
     private String sectionId;
     private String sectionName;
     private FirewallDirection direction;
+    private FirewallAction action;
     private Boolean disabled;
     private boolean loggingEnabled;
     private String notes;
@@ -206,6 +208,14 @@ public class PolicyManagerFirewallRule extends BaseDataEntity {
         public String getFieldName() {
             return fieldName;
         }
+    }
+
+    public FirewallAction getAction() {
+        return action;
+    }
+
+    public void setAction(FirewallAction action) {
+        this.action = action;
     }
 
     public FirewallDirection getDirection() {

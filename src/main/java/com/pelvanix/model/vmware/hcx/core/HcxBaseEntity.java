@@ -8,17 +8,17 @@ import java.util.List;
  * The canonical hcx base entity as the programs store it in the config store.
  */
 public class HcxBaseEntity extends BaseDataEntity {
-    private List<String> associatedEntities = new ArrayList<>();
+    private List<KeyValue> associatedEntities = new ArrayList<>();
     private String entityData;
     private String entityId;
     private String entityType;
     private String managerId;
 
-    public List<String> getAssociatedEntities() {
+    public List<KeyValue> getAssociatedEntities() {
         return associatedEntities;
     }
 
-    public void setAssociatedEntities(List<String> associatedEntities) {
+    public void setAssociatedEntities(List<KeyValue> associatedEntities) {
         this.associatedEntities = associatedEntities;
     }
 

@@ -1,15 +1,16 @@
 package com.pelvanix.model.vmware.nsx.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.ScopeType;
 
 /**
  * The canonical segment range as the programs store it in the config store.
  */
 public class SegmentRange extends BaseDataEntity {
     private String begin;
-    private String end;
+    private Integer end;
     private boolean isUniversal;
-    private String scopeType;
+    private ScopeType scopeType;
     private Integer start;
     private boolean universal;
 
@@ -21,11 +22,11 @@ public class SegmentRange extends BaseDataEntity {
         this.begin = begin;
     }
 
-    public String getEnd() {
+    public Integer getEnd() {
         return end;
     }
 
-    public void setEnd(String end) {
+    public void setEnd(Integer end) {
         this.end = end;
     }
 
@@ -37,12 +38,14 @@ public class SegmentRange extends BaseDataEntity {
         this.isUniversal = isUniversal;
     }
 
-    public String getScopeType() {
+    public ScopeType getScopeType() {
         return scopeType;
     }
 
-    public void setScopeType(String scopeType) {
+    /** A range scoped to several managers is a universal one. */
+    public void setScopeType(ScopeType scopeType) {
         this.scopeType = scopeType;
+        this.universal = scopeType == ScopeType.MULTI_MANAGER;
     }
 
     public Integer getStart() {

@@ -2,6 +2,7 @@ package com.pelvanix.model.vmware.vcenter.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.ScopeType;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -13,7 +14,7 @@ public class RuleSet extends BaseDataEntity {
     private Set<RuleDirectionMap> ruleDirectionMap = new HashSet<>();
     private Set<RulesAppliedToMap> ruleMKToAppliedToMap = new HashSet<>();
     private Set<Reference> rules = new HashSet<>();
-    private String scope;
+    private ScopeType scope;
     private String subType;
     private RuleSetType type;
     private Set<Reference> universalRules = new HashSet<>();
@@ -50,11 +51,11 @@ public class RuleSet extends BaseDataEntity {
         this.rules = rules;
     }
 
-    public String getScope() {
+    public ScopeType getScope() {
         return scope;
     }
 
-    public void setScope(String scope) {
+    public void setScope(ScopeType scope) {
         this.scope = scope;
     }
 

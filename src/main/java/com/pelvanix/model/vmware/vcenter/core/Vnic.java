@@ -15,7 +15,7 @@ import java.util.Set;
  * The canonical vnic as the programs store it in the config store.
  */
 public class Vnic extends VirtualNic {
-    private List<String> associatedL2Networks = new ArrayList<>();
+    private List<Reference> associatedL2Networks = new ArrayList<>();
     private Set<Reference> associatedManagers = new HashSet<>();
     private Reference epg;
     private Reference fwTransEntity;
@@ -31,11 +31,11 @@ public class Vnic extends VirtualNic {
     private VirtualPort virtualPort;
     private NetworkInterfaceType ifType;
 
-    public List<String> getAssociatedL2Networks() {
+    public List<Reference> getAssociatedL2Networks() {
         return associatedL2Networks;
     }
 
-    public void setAssociatedL2Networks(List<String> associatedL2Networks) {
+    public void setAssociatedL2Networks(List<Reference> associatedL2Networks) {
         this.associatedL2Networks = associatedL2Networks;
     }
 
@@ -143,7 +143,7 @@ public class Vnic extends VirtualNic {
         this.virtualPort = virtualPort;
     }
 
-    public void addAssociatedL2Network(String value) {
+    public void addAssociatedL2Network(Reference value) {
         if (!getAssociatedL2Networks().contains(value)) {
             getAssociatedL2Networks().add(value);
         }

@@ -1,24 +1,27 @@
 package com.pelvanix.model.vmware.vmc.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.IpAddress;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import com.pelvanix.model.core.Reference;
 
 /**
  * The canonical vmctgwsddc attachment as the programs store it in the config store.
  */
 public class VMCTGWSDDCAttachment extends BaseDataEntity {
-    private String learntSubnets;
+    private Set<IpAddress> learntSubnets = new LinkedHashSet<>();
     private Reference routeTable;
     private Reference sddc;
     private String state;
-    private String successfulAdvertisedSubnets;
+    private Set<IpAddress> successfulAdvertisedSubnets = new LinkedHashSet<>();
     private Reference tgw;
 
-    public String getLearntSubnets() {
+    public Set<IpAddress> getLearntSubnets() {
         return learntSubnets;
     }
 
-    public void setLearntSubnets(String learntSubnets) {
+    public void setLearntSubnets(Set<IpAddress> learntSubnets) {
         this.learntSubnets = learntSubnets;
     }
 
@@ -46,11 +49,11 @@ public class VMCTGWSDDCAttachment extends BaseDataEntity {
         this.state = state;
     }
 
-    public String getSuccessfulAdvertisedSubnets() {
+    public Set<IpAddress> getSuccessfulAdvertisedSubnets() {
         return successfulAdvertisedSubnets;
     }
 
-    public void setSuccessfulAdvertisedSubnets(String successfulAdvertisedSubnets) {
+    public void setSuccessfulAdvertisedSubnets(Set<IpAddress> successfulAdvertisedSubnets) {
         this.successfulAdvertisedSubnets = successfulAdvertisedSubnets;
     }
 

@@ -54,7 +54,7 @@ public class NSXVMMapperUtils {
             throws Exception {
         //vm ref in session
         String idAssociationGuidForVM = IdAssociationEntity.getObjectGuid(hashKey, ObjectType.VM, vc.getManagerId());
-        IdAssociationEntity idAssociationEntityForVM = sessionUtils.get(
+        IdAssociationEntity idAssociationEntityForVM = sessionUtils.<IdAssociationEntity>get(
                 customerId,
                 idAssociationGuidForVM,
                 ObjectType.ID_TO_ID_ASSOCIATION,

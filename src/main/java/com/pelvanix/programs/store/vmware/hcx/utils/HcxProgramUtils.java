@@ -63,7 +63,7 @@ public class HcxProgramUtils {
           }
           final Iterable<VCManager> vcManagers =
               sessionUtils
-                  .getEntities(modelKeys, BaseCoreEntity.PropertyName._canonical.name())
+                  .<VCManager>getEntities(modelKeys, BaseCoreEntity.PropertyName._canonical.name())
                   .get();
           if (NullOrEmpty.isTrue(vcManagers)) {
             logger.warn(
