@@ -526,4 +526,11 @@ public final class CommonUtils {
     public static boolean isLocalDiskName(String diskName) {
         return diskName != null && diskName.startsWith("mpx.");
     }
+
+    /**
+     * @return the value's string form, or "" for null (e.g. a vendor id that may be missing)
+     */
+    public static String nullSafeEmpty(Object value) {
+        return value == null ? "" : String.valueOf(value);
+    }
 }

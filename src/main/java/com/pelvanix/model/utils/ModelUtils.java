@@ -46,4 +46,18 @@ public final class ModelUtils {
         IEntity node = Futures.getUnchecked(session.get(nodeMk, CANONICAL));
         return node instanceof InfraNode ? (InfraNode) node : null;
     }
+
+    /**
+     * @return the kind of data source an SDM's source id (a data provider id such as "NSXT_m1",
+     *         the data source name before the first '_') comes from
+     * @throws IllegalArgumentException for a source id that names no supported data source
+     */
+    public static com.pelvanix.saasrpc.interfaces.SupportedDataSourceEnum getDSType(String sdmSourceId) {
+        if (sdmSourceId == null) {
+            throw new IllegalArgumentException("No data source type in a null source id");
+        }
+        int sep = sdmSourceId.indexOf('_');
+        String name = (sep < 0 ? sdmSourceId : sdmSourceId.substring(0, sep)).trim().toUpperCase(java.util.Locale.ROOT);
+        return com.pelvanix.saasrpc.interfaces.SupportedDataSourceEnum.valueOf(name);
+    }
 }

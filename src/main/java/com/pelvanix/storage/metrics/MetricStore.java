@@ -6,8 +6,12 @@ import com.pelvanix.storage.common.ConfigKey;
 import com.pelvanix.storage.common.TimeSeriesFilter;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.NavigableMap;
+import java.util.TreeMap;
+import java.util.function.Consumer;
 
 /**
  * Store of metric time series: per object, metric name and resolution, a value per time.
@@ -58,5 +62,52 @@ public class MetricStore {
             points = new ArrayList<>(points.subList(points.size() - filter.lastN, points.size()));
         }
         return Futures.immediateFuture(points);
+    }
+
+    /**
+     * One time bucket of an aggregated read: the objects (of those asked for) that have a value
+     * of the metric at that time, with their values in the same order.
+     */
+    public static class AggCell {
+        public final long timeInstant;
+        public final int numOids;
+        public final long[] oids;
+        public final double[] values;
+
+        public AggCell(long timeInstant, long[] oids, double[] values) {
+            this.timeInstant = timeInstant;
+            this.numOids = oids.length;
+            this.oids = oids;
+            this.values = values;
+        }
+    }
+
+    /**
+     * Reads the metric of the given objects of one type at the resolution within the filter's time
+     * range and hands each time bucket that holds a value to the consumer, oldest first (newest
+     * first when descending). The future completes once every bucket has been handed over.
+     */
+    public ListenableFuture<Void> processAggRows(int customerId, int objectType, Collection<Long> oids,
+                                                 String metricName, int resolution, TimeSeriesFilter filter,
+                                                 boolean descending, Consumer<AggCell> consumer) {
+        NavigableMap<Long, List<Map.Entry<Long, Double>>> byTime = new TreeMap<>();
+        for (long oid : oids) {
+            for (Map.Entry<Long, Double> e : database.get(customerId, objectType, oid, metricName, resolution,
+                    filter.startTime, filter.endTime).entrySet()) {
+                byTime.computeIfAbsent(e.getKey(), t -> new ArrayList<>()).add(Map.entry(oid, e.getValue()));
+            }
+        }
+        for (Map.Entry<Long, List<Map.Entry<Long, Double>>> bucket
+                : (descending ? byTime.descendingMap() : byTime).entrySet()) {
+            List<Map.Entry<Long, Double>> rows = bucket.getValue();
+            long[] cellOids = new long[rows.size()];
+            double[] cellValues = new double[rows.size()];
+            for (int i = 0; i < rows.size(); i++) {
+                cellOids[i] = rows.get(i).getKey();
+                cellValues[i] = rows.get(i).getValue();
+            }
+            consumer.accept(new AggCell(bucket.getKey(), cellOids, cellValues));
+        }
+        return Futures.immediateFuture(null);
     }
 }

@@ -1,9 +1,35 @@
 package com.pelvanix.model.cmdb.servicenow;
 
-/**
- * A CMDB (ServiceNow) object as the collector sends it (read from JSON).
- */
-public class ServiceNowBaseEntity {
+import com.pelvanix.model.cmdb.CMDBBaseEntity;
 
-    public static final String FieldsEnum = "fieldsenum";
+/**
+ * A canonical ServiceNow CMDB object of the config store, with the CI class it has in ServiceNow.
+ */
+public class ServiceNowBaseEntity extends CMDBBaseEntity {
+    private String ciClass;
+
+    public String getCiClass() {
+        return ciClass;
+    }
+
+    public void setCiClass(String ciClass) {
+        this.ciClass = ciClass;
+    }
+
+    /**
+     * The properties of this class by the path a diff of two stored versions names them with.
+     */
+    public enum FieldsEnum {
+        CICLASS("ciClass");
+
+        private final String fieldName;
+
+        FieldsEnum(String fieldName) {
+            this.fieldName = fieldName;
+        }
+
+        public String getFieldName() {
+            return fieldName;
+        }
+    }
 }

@@ -1,7 +1,6 @@
 package com.pelvanix.model.cmdb.servicenow;
 
-import com.pelvanix.model.cmdb.CMDBRelation;
-import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.PropertyBag;
 import com.pelvanix.model.core.Reference;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -11,26 +10,14 @@ import java.util.Set;
 /**
  * A canonical CMDB (ServiceNow) object of the config store.
  */
-public class ServiceNowEntity extends BaseDataEntity {
+public class ServiceNowEntity extends ServiceNowBaseEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.ServiceNowEntity.config";
 
-    public static final String FieldsEnum = "fieldsenum";
-    private String ciClass;
     private Reference discoveredApplication;
-    private Set<CMDBRelation> outboundRelationships = new HashSet<>();
-    private String properties;
+    private PropertyBag properties;
     private List<Reference> referredVRNIEntities = new ArrayList<>();
-    private List<Reference> referredVRNIEntitys = new ArrayList<>();
     private Set<Reference> serviceNowApplications = new HashSet<>();
-
-    public String getCiClass() {
-        return ciClass;
-    }
-
-    public void setCiClass(String ciClass) {
-        this.ciClass = ciClass;
-    }
 
     public Reference getDiscoveredApplication() {
         return discoveredApplication;
@@ -40,19 +27,11 @@ public class ServiceNowEntity extends BaseDataEntity {
         this.discoveredApplication = discoveredApplication;
     }
 
-    public Set<CMDBRelation> getOutboundRelationships() {
-        return outboundRelationships;
-    }
-
-    public void setOutboundRelationships(Set<CMDBRelation> outboundRelationships) {
-        this.outboundRelationships = outboundRelationships;
-    }
-
-    public String getProperties() {
+    public PropertyBag getProperties() {
         return properties;
     }
 
-    public void setProperties(String properties) {
+    public void setProperties(PropertyBag properties) {
         this.properties = properties;
     }
 
@@ -64,14 +43,6 @@ public class ServiceNowEntity extends BaseDataEntity {
         this.referredVRNIEntities = referredVRNIEntities;
     }
 
-    public List<Reference> getReferredVRNIEntitys() {
-        return referredVRNIEntitys;
-    }
-
-    public void setReferredVRNIEntitys(List<Reference> referredVRNIEntitys) {
-        this.referredVRNIEntitys = referredVRNIEntitys;
-    }
-
     public Set<Reference> getServiceNowApplications() {
         return serviceNowApplications;
     }
@@ -81,10 +52,10 @@ public class ServiceNowEntity extends BaseDataEntity {
     }
 
     public void addReferredVRNIEntity(Reference value) {
-        if (referredVRNIEntitys == null) {
-            referredVRNIEntitys = new ArrayList<>();
+        if (referredVRNIEntities == null) {
+            referredVRNIEntities = new ArrayList<>();
         }
-        referredVRNIEntitys.add(value);
+        referredVRNIEntities.add(value);
     }
 
     public void addServiceNowApplication(Reference value) {
@@ -92,5 +63,23 @@ public class ServiceNowEntity extends BaseDataEntity {
             serviceNowApplications = new HashSet<>();
         }
         serviceNowApplications.add(value);
+    }
+
+    /**
+     * The properties of this class by the path a diff of two stored versions names them with.
+     */
+    public enum FieldsEnum {
+        PROPERTIES("properties"),
+        REFERREDVRNIENTITIES("referredVRNIEntities");
+
+        private final String fieldName;
+
+        FieldsEnum(String fieldName) {
+            this.fieldName = fieldName;
+        }
+
+        public String getFieldName() {
+            return fieldName;
+        }
     }
 }

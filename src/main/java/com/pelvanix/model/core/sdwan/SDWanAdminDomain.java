@@ -1,34 +1,16 @@
 package com.pelvanix.model.core.sdwan;
 
-import com.pelvanix.model.core.BaseDataEntity;
-import com.pelvanix.model.core.EipBasedFlowLookupTable;
+import com.pelvanix.model.core.FlowContext;
 import com.pelvanix.model.core.Reference;
-import java.util.LinkedHashSet;
-import java.util.Set;
 
 /**
- * Entity: SD wan admin domain.
+ * Entity: SD wan admin domain, the flow context of an SD-WAN edge or of one of its segments.
  */
-public class SDWanAdminDomain extends BaseDataEntity {
+public class SDWanAdminDomain extends FlowContext {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.sdwan.SDWanAdminDomain.config";
     private int segmentId;
-
-    private Set<Reference> childDomains = new LinkedHashSet<>();
     private int edgeId;
-    private EipBasedFlowLookupTable flowLookupTable;
-    private Reference parentDomain;
     private Reference sdwanEdge;
-    private String type;
-    private char uniqueIdentity;
-    private Reference vrf;
-
-    public Set<Reference> getChildDomains() {
-        return childDomains;
-    }
-
-    public void setChildDomains(Set<Reference> childDomains) {
-        this.childDomains = childDomains;
-    }
 
     public int getEdgeId() {
         return edgeId;
@@ -38,52 +20,12 @@ public class SDWanAdminDomain extends BaseDataEntity {
         this.edgeId = edgeId;
     }
 
-    public EipBasedFlowLookupTable getFlowLookupTable() {
-        return flowLookupTable;
-    }
-
-    public void setFlowLookupTable(EipBasedFlowLookupTable flowLookupTable) {
-        this.flowLookupTable = flowLookupTable;
-    }
-
-    public Reference getParentDomain() {
-        return parentDomain;
-    }
-
-    public void setParentDomain(Reference parentDomain) {
-        this.parentDomain = parentDomain;
-    }
-
     public Reference getSdwanEdge() {
         return sdwanEdge;
     }
 
     public void setSdwanEdge(Reference sdwanEdge) {
         this.sdwanEdge = sdwanEdge;
-    }
-
-    public String getType() {
-        return type;
-    }
-
-    public void setType(String type) {
-        this.type = type;
-    }
-
-    public char getUniqueIdentity() {
-        return uniqueIdentity;
-    }
-
-    public void setUniqueIdentity(char uniqueIdentity) {
-        this.uniqueIdentity = uniqueIdentity;
-    }
-
-    public Reference getVrf() {
-        return vrf;
-    }
-
-    public void setVrf(Reference vrf) {
-        this.vrf = vrf;
     }
 
     public int getSegmentId() {

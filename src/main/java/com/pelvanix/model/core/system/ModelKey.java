@@ -65,6 +65,14 @@ public class ModelKey {
         return new ModelKey(customerId, objectType.getNumber(), objectId);
     }
 
+    /**
+     * The key of an object of the kind the entity type (e.g. EndpointIPEntity.ENTITY_TYPE) is
+     * registered for.
+     */
+    public static ModelKey create(int customerId, String entityType, long objectId) {
+        return new ModelKey(customerId, ModelObjectMapper.mapObjectType(entityType), objectId);
+    }
+
     public static ModelKey create(String key) {
         return new ModelKey(key);
     }

@@ -144,7 +144,7 @@ public class VeloCloudLinkApplicationHelper {
         linkAppBuilder.addSearchTags(linkAppName);
 
         final VeloCloudLinkApplicationDO linkAppDO = linkAppBuilder.build();
-        final VeloCloudLinkApplicationDO existing = ConfigStoreUtils.retrieveDenormObjectAsync(configStore, linkAppMk, VeloCloudLinkApplicationDO.newBuilder(), session.getSessionInitTime()).get();
+        final VeloCloudLinkApplicationDO existing = ConfigStoreUtils.<VeloCloudLinkApplicationDO>retrieveDenormObjectAsync(configStore, linkAppMk, VeloCloudLinkApplicationDO.newBuilder(), session.getSessionInitTime()).get();
         // The store is skipped when nothing changed. The name is rewritten only for a new object
         // or a changed name.
         if (!linkAppDO.equals(existing)) {
@@ -211,7 +211,7 @@ public class VeloCloudLinkApplicationHelper {
     private LinkData getLinkData(@Nonnull ModelKey linkMk) {
         try {
             final String linkName = session.retrieve(linkMk, BaseCoreEntity.PropertyName._name.name()).get();
-            final VeloCloudLinkDO linkDO = ConfigStoreUtils.retrieveDenormObjectAsync(configStore, linkMk, VeloCloudLinkDO.newBuilder(),
+            final VeloCloudLinkDO linkDO = ConfigStoreUtils.<VeloCloudLinkDO>retrieveDenormObjectAsync(configStore, linkMk, VeloCloudLinkDO.newBuilder(),
                     session.getSessionInitTime()).get();
             ReferenceDO ispRef = null;
             if (null != linkDO && linkDO.hasIspRef()) {

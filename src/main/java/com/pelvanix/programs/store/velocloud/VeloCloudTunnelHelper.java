@@ -147,7 +147,7 @@ class VeloCloudTunnelHelper {
         // Writes happen only when the built object differs from the stored one, which also covers
         // the first write when nothing is stored. The name is stored only when it is new or has
         // changed.
-        VeloCloudTunnelDO existing = ConfigStoreUtils.retrieveDenormObjectAsync(configStore, vcTunnelMk,
+        VeloCloudTunnelDO existing = ConfigStoreUtils.<VeloCloudTunnelDO>retrieveDenormObjectAsync(configStore, vcTunnelMk,
                 VeloCloudTunnelDO.newBuilder(), session.getSessionInitTime()).get();
         if (!vcTunnelDO.equals(existing)) {
             boolean storeName = (existing == null || !existing.getName().equals(vcTunnelDO.getName()));
@@ -185,7 +185,7 @@ class VeloCloudTunnelHelper {
         // Get Link
         try {
             String linkName = session.retrieve(linkMk, BaseCoreEntity.PropertyName._name.name()).get();
-            VeloCloudLinkDO linkDO = ConfigStoreUtils.retrieveDenormObjectAsync(configStore, linkMk,
+            VeloCloudLinkDO linkDO = ConfigStoreUtils.<VeloCloudLinkDO>retrieveDenormObjectAsync(configStore, linkMk,
                     VeloCloudLinkDO.newBuilder(), session.getSessionInitTime()).get();
             if (linkDO != null) {
                 ReferenceDO isp = null;

@@ -5,7 +5,7 @@ package com.pelvanix.model.vmware.nsx.v4_0;
  */
 public class IpV6Address {
     private String ipAddress;
-    private String prefixLength;
+    private Integer prefixLength;
 
     public String getIpAddress() {
         return ipAddress;
@@ -15,11 +15,11 @@ public class IpV6Address {
         this.ipAddress = ipAddress;
     }
 
-    public String getPrefixLength() {
+    public Integer getPrefixLength() {
         return prefixLength;
     }
 
-    public void setPrefixLength(String prefixLength) {
+    public void setPrefixLength(Integer prefixLength) {
         this.prefixLength = prefixLength;
     }
 }
