@@ -76,4 +76,16 @@ public final class ByteUtils {
     public static double toGB(double bytes) {
         return bytes / (1024.0 * 1024.0 * 1024.0);
     }
+
+    /**
+     * @return the bytes read as a big-endian int: {0, 0, 0, 7} and {7} both give 7; only the last
+     *         four bytes count when there are more
+     */
+    public static int bytesToInt(com.google.protobuf.ByteString bytes) {
+        int value = 0;
+        for (int i = Math.max(0, bytes.size() - 4); i < bytes.size(); i++) {
+            value = (value << 8) | (bytes.byteAt(i) & 0xff);
+        }
+        return value;
+    }
 }

@@ -5,7 +5,7 @@ import com.pelvanix.model.core.FeatureInfo;
 import com.pelvanix.model.core.ManagerRoleType;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.VendorInfo;
-import com.pelvanix.model.vmware.nsx.v4_0.IpV6Address;
+import com.pelvanix.model.core.IpV6Address;
 import com.pelvanix.model.vmware.vcenter.core.IpfixConfiguration;
 import com.pelvanix.model.vmware.nsx.v4_0.NSXClusterInfo;
 import java.util.HashSet;
