@@ -1,14 +1,15 @@
 package com.pelvanix.model.cmdb;
 
-import com.pelvanix.model.core.BaseDataEntity;
 import java.util.HashSet;
 import java.util.Set;
 
+import com.pelvanix.model.core.BaseDataEntity;
+
 /**
- * A canonical CMDB object of the config store, with the relations that lead from it to other CMDB
- * objects.
+ * A CMDB object of the config store: a node of the CMDB graph, with the relations that leave it.
  */
-public class CMDBBaseEntity extends BaseDataEntity {
+public abstract class CMDBBaseEntity extends BaseDataEntity {
+
     private Set<CMDBRelation> outboundRelationships = new HashSet<>();
 
     public Set<CMDBRelation> getOutboundRelationships() {
@@ -22,7 +23,7 @@ public class CMDBBaseEntity extends BaseDataEntity {
     /**
      * The properties of this class by the path a diff of two stored versions names them with.
      */
-    public enum FieldsEnum {
+    public static enum FieldsEnum {
         OUTBOUNDRELATIONSHIPS("outboundRelationships");
 
         private final String fieldName;

@@ -112,8 +112,8 @@ public class EndpointIPEntity extends BaseDataEntity {
         this.userDefinedSubnet = userDefinedSubnet;
     }
 
-    public void addNumberedNetworkInterface(Reference value) {
-        getNumberedNetworkInterfaces().add(value);
+    public boolean addNumberedNetworkInterface(Reference value) {
+        return getNumberedNetworkInterfaces().add(value);
     }
 
     /**

@@ -551,13 +551,4 @@ public final class ConfigStoreUtils {
             throw new IllegalStateException("Stored class not found: " + e.getMessage(), e);
         }
     }
-
-    /**
-     * The object of the property group as of the time, with the time its version was stored at
-     * (the same version lookup as {@link #getWithVersion}).
-     */
-    public static <T> ListenableFuture<ConfigStore.ValueWithVersion<T>> retrieveObjectWithTime(ConfigStore configStore,
-            ModelKey modelKey, String propertyName, Class<T> clazz, long timestamp) {
-        return getWithVersion(configStore, modelKey, propertyName, clazz, timestamp);
-    }
 }

@@ -3,9 +3,10 @@ package com.pelvanix.model.cmdb.servicenow;
 import com.pelvanix.model.cmdb.CMDBBaseEntity;
 
 /**
- * A canonical ServiceNow CMDB object of the config store, with the CI class it has in ServiceNow.
+ * A CMDB (ServiceNow) object of the config store, of a ServiceNow configuration item class.
  */
-public class ServiceNowBaseEntity extends CMDBBaseEntity {
+public abstract class ServiceNowBaseEntity extends CMDBBaseEntity {
+
     private String ciClass;
 
     public String getCiClass() {
@@ -19,7 +20,7 @@ public class ServiceNowBaseEntity extends CMDBBaseEntity {
     /**
      * The properties of this class by the path a diff of two stored versions names them with.
      */
-    public enum FieldsEnum {
+    public static enum FieldsEnum {
         CICLASS("ciClass");
 
         private final String fieldName;

@@ -17,7 +17,26 @@ public class ServiceNowEntity extends ServiceNowBaseEntity {
     private Reference discoveredApplication;
     private PropertyBag properties;
     private List<Reference> referredVRNIEntities = new ArrayList<>();
+    private List<Reference> referredVRNIEntitys = new ArrayList<>();
     private Set<Reference> serviceNowApplications = new HashSet<>();
+
+    /**
+     * The properties of this class by the path a diff of two stored versions names them with.
+     */
+    public static enum FieldsEnum {
+        PROPERTIES("properties"),
+        REFERREDVRNIENTITIES("referredVRNIEntities");
+
+        private final String fieldName;
+
+        FieldsEnum(String fieldName) {
+            this.fieldName = fieldName;
+        }
+
+        public String getFieldName() {
+            return fieldName;
+        }
+    }
 
     public Reference getDiscoveredApplication() {
         return discoveredApplication;
@@ -43,6 +62,14 @@ public class ServiceNowEntity extends ServiceNowBaseEntity {
         this.referredVRNIEntities = referredVRNIEntities;
     }
 
+    public List<Reference> getReferredVRNIEntitys() {
+        return referredVRNIEntitys;
+    }
+
+    public void setReferredVRNIEntitys(List<Reference> referredVRNIEntitys) {
+        this.referredVRNIEntitys = referredVRNIEntitys;
+    }
+
     public Set<Reference> getServiceNowApplications() {
         return serviceNowApplications;
     }
@@ -63,23 +90,5 @@ public class ServiceNowEntity extends ServiceNowBaseEntity {
             serviceNowApplications = new HashSet<>();
         }
         serviceNowApplications.add(value);
-    }
-
-    /**
-     * The properties of this class by the path a diff of two stored versions names them with.
-     */
-    public enum FieldsEnum {
-        PROPERTIES("properties"),
-        REFERREDVRNIENTITIES("referredVRNIEntities");
-
-        private final String fieldName;
-
-        FieldsEnum(String fieldName) {
-            this.fieldName = fieldName;
-        }
-
-        public String getFieldName() {
-            return fieldName;
-        }
     }
 }

@@ -2,9 +2,9 @@ package com.pelvanix.model.vmware.vmc.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.IpAddress;
+import com.pelvanix.model.core.Reference;
 import java.util.LinkedHashSet;
 import java.util.Set;
-import com.pelvanix.model.core.Reference;
 
 /**
  * The canonical vmctgwsddc attachment as the programs store it in the config store.
