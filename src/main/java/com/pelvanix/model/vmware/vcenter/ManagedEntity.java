@@ -1,12 +1,12 @@
 package com.pelvanix.model.vmware.vcenter;
 
-import com.pelvanix.model.core.BaseDataEntity;
-
 /**
- * The canonical managed entity as the programs store it in the config store.
+ * A vCenter managed object as the collector sends it (read from JSON): its reference, its parent's,
+ * its name and the vCenter it comes from.
  */
-public abstract class ManagedEntity extends BaseDataEntity {
+public abstract class ManagedEntity {
     private String managerId;
+    private String name;
     private ManagedObjectReference mor;
     private ManagedObjectReference parent;
 
@@ -16,6 +16,14 @@ public abstract class ManagedEntity extends BaseDataEntity {
 
     public void setManagerId(String managerId) {
         this.managerId = managerId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     public ManagedObjectReference getMor() {

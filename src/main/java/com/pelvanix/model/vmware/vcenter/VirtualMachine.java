@@ -7,6 +7,7 @@ import java.util.List;
  * The vCenter virtual machine object as the collector sends it, read from JSON.
  */
 public class VirtualMachine extends ManagedEntity {
+    private List<TagData> tags = new ArrayList<>();
     private VirtualMachineConfigInfo config;
     private ManagedObjectReferenceWithName datacenter;
     private List<ManagedObjectReference> datastore = new ArrayList<>();
@@ -88,6 +89,15 @@ public class VirtualMachine extends ManagedEntity {
 
     public void setSummary(VirtualMachineSummary summary) {
         this.summary = summary;
+    }
+
+    /** The vCenter tags of the VM, when isTagsPresent says the collector read them. */
+    public List<TagData> getTags() {
+        return tags;
+    }
+
+    public void setTags(List<TagData> tags) {
+        this.tags = tags;
     }
 
     public Boolean isTagsPresent() {
