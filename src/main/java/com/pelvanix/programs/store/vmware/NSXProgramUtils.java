@@ -167,7 +167,7 @@ public class NSXProgramUtils {
 
 			// List of vms with these IP Address
 			List<VirtualMachineData> vms = Lists
-					.newArrayList(sessionUtils.getEntities(vmMks, PropertyName._canonical.name()).get());
+					.newArrayList(sessionUtils.<VirtualMachineData>getEntities(vmMks, PropertyName._canonical.name()).get());
 
 			// Reduce to only powered-on vms
 			vms = vms.stream()
