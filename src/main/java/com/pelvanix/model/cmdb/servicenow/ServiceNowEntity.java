@@ -79,10 +79,10 @@ public class ServiceNowEntity extends ServiceNowBaseEntity {
     }
 
     public void addReferredVRNIEntity(Reference value) {
-        if (referredVRNIEntitys == null) {
-            referredVRNIEntitys = new ArrayList<>();
+        if (referredVRNIEntities == null) {
+            referredVRNIEntities = new ArrayList<>();
         }
-        referredVRNIEntitys.add(value);
+        referredVRNIEntities.add(value);
     }
 
     public void addServiceNowApplication(Reference value) {

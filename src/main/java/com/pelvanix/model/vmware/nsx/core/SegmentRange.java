@@ -1,6 +1,7 @@
 package com.pelvanix.model.vmware.nsx.core;
 
 import com.pelvanix.model.core.Range;
+import com.pelvanix.model.core.ScopeType;
 
 /**
  * The canonical segment range as the programs store it in the config store.
@@ -8,7 +9,7 @@ import com.pelvanix.model.core.Range;
 public class SegmentRange extends Range {
     private String begin;
     private boolean isUniversal;
-    private String scopeType;
+    private ScopeType scopeType;
     private boolean universal;
 
     public String getBegin() {
@@ -27,12 +28,14 @@ public class SegmentRange extends Range {
         this.isUniversal = isUniversal;
     }
 
-    public String getScopeType() {
+    public ScopeType getScopeType() {
         return scopeType;
     }
 
-    public void setScopeType(String scopeType) {
+    /** A range scoped to several managers is a universal one. */
+    public void setScopeType(ScopeType scopeType) {
         this.scopeType = scopeType;
+        this.universal = scopeType == ScopeType.MULTI_MANAGER;
     }
 
     public boolean isUniversal() {
