@@ -573,18 +573,6 @@ public final class ModelUtils {
     }
 
     /**
-     * @return true for a vCenter whose NSX-T is run through the policy manager: one of its
-     *         associated managers is an NSX policy manager
-     */
-    public static boolean isNsxtWithPolicyVC(com.pelvanix.model.vmware.vcenter.core.VCManager vcManager) {
-        if (vcManager == null || vcManager.getAssociatedManagers() == null) {
-            return false;
-        }
-        return vcManager.getAssociatedManagers().stream()
-                .anyMatch(manager -> manager != null && isType(manager.getModelKey(), ObjectType.NSX_POLICY_MANAGER));
-    }
-
-    /**
      * @return true for a vnic on an NSX-T logical switch: its policy segment is then kept among
      *         its associated layer 2 networks, not as its layer 2 network
      */
