@@ -106,12 +106,12 @@ public final class CommonUtils {
     }
 
     /**
-     * Reads an object of the given generic type (e.g. a list of references) from JSON text;
+     * Reads an object of the given (generic) type from JSON text, e.g. a list of model keys;
      * properties the classes do not have are ignored.
      *
      * @throws IllegalArgumentException when the text is not JSON of that type
      */
-    public static <T> T parseObject(String json, com.fasterxml.jackson.core.type.TypeReference<T> type) {
+    public static <T> T parseObject(String json, TypeReference<T> type) {
         try {
             return MAPPER.readValue(json, type);
         } catch (IOException e) {
@@ -539,5 +539,12 @@ public final class CommonUtils {
      */
     public static boolean isLocalDiskName(String diskName) {
         return diskName != null && diskName.startsWith("mpx.");
+    }
+
+    /**
+     * @return the value's string form, or "" for null (e.g. a vendor id that may be missing)
+     */
+    public static String nullSafeEmpty(Object value) {
+        return value == null ? "" : String.valueOf(value);
     }
 }

@@ -28,7 +28,7 @@ public class BaseManager extends BaseDataEntity {
         this.managerId = managerId;
     }
 
-    /** @return true when the inventory was not in the manager's set before */
+    /** Adds an inventory of the manager; returns whether it was not there yet. */
     public boolean addInventory(Reference value) {
         return getInventorySet().add(value);
     }

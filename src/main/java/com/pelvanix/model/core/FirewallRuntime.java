@@ -1,5 +1,7 @@
 package com.pelvanix.model.core;
 
+import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.protobufs.ObjectType;
 import java.util.LinkedHashSet;
 import java.util.Set;
 

@@ -1,7 +1,10 @@
 package com.pelvanix.model.core;
 
 import com.pelvanix.model.core.utils.IpAddressUtils;
+import com.pelvanix.model.denormalized.IPNumericRange;
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -14,7 +17,7 @@ public class IPSet extends BaseDataEntity {
     private Set<IpAddressRange> ipAddressRanges = new LinkedHashSet<>();
     private Set<IpAddress> ipAddresses = new LinkedHashSet<>();
     private String ipsRawValue;
-    private java.util.Set<com.pelvanix.model.denormalized.IPNumericRange> numericRanges = new java.util.LinkedHashSet<>();
+    private List<IPNumericRange> numericRanges = new ArrayList<>();
     private Set<Reference> parentSecurityGroups = new LinkedHashSet<>();
     private ScopeType scopeType;
 
@@ -51,12 +54,12 @@ public class IPSet extends BaseDataEntity {
     }
 
     @com.fasterxml.jackson.annotation.JsonIgnore
-    public java.util.Set<com.pelvanix.model.denormalized.IPNumericRange> getNumericRanges() {
+    public List<IPNumericRange> getNumericRanges() {
         return numericRanges;
     }
 
     @com.fasterxml.jackson.annotation.JsonIgnore
-    public void setNumericRanges(java.util.Set<com.pelvanix.model.denormalized.IPNumericRange> numericRanges) {
+    public void setNumericRanges(List<IPNumericRange> numericRanges) {
         this.numericRanges = numericRanges;
     }
 
@@ -104,10 +107,10 @@ public class IPSet extends BaseDataEntity {
 
     /** The numeric ranges in JSON: each range message as its serialized bytes. */
     @com.fasterxml.jackson.annotation.JsonProperty("numericRanges")
-    java.util.List<byte[]> getNumericRangeBytes() {
-        java.util.List<byte[]> bytes = new java.util.ArrayList<>();
+    List<byte[]> getNumericRangeBytes() {
+        List<byte[]> bytes = new ArrayList<>();
         if (numericRanges != null) {
-            for (com.pelvanix.model.denormalized.IPNumericRange range : numericRanges) {
+            for (IPNumericRange range : numericRanges) {
                 bytes.add(range.toByteArray());
             }
         }
@@ -115,11 +118,11 @@ public class IPSet extends BaseDataEntity {
     }
 
     @com.fasterxml.jackson.annotation.JsonProperty("numericRanges")
-    void setNumericRangeBytes(java.util.List<byte[]> bytes) throws com.google.protobuf.InvalidProtocolBufferException {
-        numericRanges = new java.util.LinkedHashSet<>();
+    void setNumericRangeBytes(List<byte[]> bytes) throws com.google.protobuf.InvalidProtocolBufferException {
+        numericRanges = new ArrayList<>();
         if (bytes != null) {
             for (byte[] range : bytes) {
-                numericRanges.add(com.pelvanix.model.denormalized.IPNumericRange.parseFrom(range));
+                numericRanges.add(IPNumericRange.parseFrom(range));
             }
         }
     }

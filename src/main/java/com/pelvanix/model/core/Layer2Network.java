@@ -1,5 +1,6 @@
 package com.pelvanix.model.core;
 
+import com.pelvanix.model.protobufs.ObjectType;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -20,7 +21,7 @@ public class Layer2Network extends BaseDataEntity implements ILayer2Network {
     private List<String> gatewaies = new ArrayList<>();
     private Set<Reference> gatewayEntities = new LinkedHashSet<>();
     private Set<Reference> gatewayRouterNetworkInterfaces = new LinkedHashSet<>();
-    private Set<Reference> gateways = new LinkedHashSet<>();
+    private Set<String> gateways = new LinkedHashSet<>();
     private Set<Reference> l2Bridges = new LinkedHashSet<>();
     private Set<NetworkEntityDiscoverySource> l2NetworkDiscoverySource = new LinkedHashSet<>();
     private Set<Reference> layer2ManagementDomains = new LinkedHashSet<>();
@@ -57,6 +58,20 @@ public class Layer2Network extends BaseDataEntity implements ILayer2Network {
 
     public void setBridgedNetworks(Set<Reference> bridgedNetworks) {
         this.bridgedNetworks = bridgedNetworks;
+    }
+
+    /**
+     * The device l2 switches of the given object type.
+     */
+    public Set<Reference> getDeviceL2Switches(ObjectType objectType) {
+        Set<Reference> result = new LinkedHashSet<>();
+        for (Reference ref : getDeviceL2Switches()) {
+            if (ref != null && ref.getModelKey() != null
+                    && ref.getModelKey().getObjectType() == objectType.getNumber()) {
+                result.add(ref);
+            }
+        }
+        return result;
     }
 
     public Set<Reference> getDeviceL2Switches() {
@@ -107,11 +122,11 @@ public class Layer2Network extends BaseDataEntity implements ILayer2Network {
         this.gatewayRouterNetworkInterfaces = gatewayRouterNetworkInterfaces;
     }
 
-    public Set<Reference> getGateways() {
+    public Set<String> getGateways() {
         return gateways;
     }
 
-    public void setGateways(Set<Reference> gateways) {
+    public void setGateways(Set<String> gateways) {
         this.gateways = gateways;
     }
 
@@ -228,15 +243,22 @@ public class Layer2Network extends BaseDataEntity implements ILayer2Network {
     }
 
     public void addGateway(String value) {
-        getGatewaies().add(value);
+        getGateways().add(value);
     }
 
     public void addL2Bridge(Reference value) {
         getL2Bridges().add(value);
     }
 
-    public void addNetworkAddress(IpAddress value) {
-        getNetworkAddresses().add(value);
+    /**
+     * @return true if the address was there
+     */
+    public boolean removeNetworkAddress(IpAddress value) {
+        return getNetworkAddresses().remove(value);
+    }
+
+    public boolean addNetworkAddress(IpAddress value) {
+        return getNetworkAddresses().add(value);
     }
 
     public void addNumberedNetworkInterface(Reference value) {

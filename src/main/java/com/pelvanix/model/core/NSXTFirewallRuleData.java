@@ -1,7 +1,6 @@
 package com.pelvanix.model.core;
 
-import java.util.LinkedHashSet;
-import java.util.Set;
+import com.pelvanix.model.vmware.vcenter.core.BaseFirewallRule;
 
 /**
  * Entity: NSXT firewall rule data.

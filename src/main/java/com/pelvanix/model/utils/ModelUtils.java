@@ -1,7 +1,7 @@
 package com.pelvanix.model.utils;
 
-import com.google.common.base.Optional;
 import com.google.common.util.concurrent.Futures;
+import com.pelvanix.infra.NodeIdService;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.IEntity;
 import com.pelvanix.model.core.system.ModelKey;
@@ -35,15 +35,84 @@ public final class ModelUtils {
     }
 
     /** @return the customer's tenant system object as stored at the time, absent when it has none */
-    public static Optional<NITenantSystem> getTenantSystem(int customerId, long time, ConfigStore configStore) {
+    public static java.util.Optional<NITenantSystem> getTenantSystem(int customerId, long time, ConfigStore configStore) {
         Iterator<NITenantSystem> systems = ConfigStoreUtils.retrieveAllLatestAt(configStore, CANONICAL,
                 ObjectType.NI_TENANT_SYSTEM.getNumber(), NITenantSystem.class, time, customerId).iterator();
-        return systems.hasNext() ? Optional.of(systems.next()) : Optional.absent();
+        return systems.hasNext() ? java.util.Optional.of(systems.next()) : java.util.Optional.empty();
     }
 
     /** @return the infrastructure node of the key as the session sees it, or null when it is not stored */
     public static InfraNode getInfraNode(IReadSession session, ModelKey nodeMk) {
         IEntity node = Futures.getUnchecked(session.get(nodeMk, CANONICAL));
         return node instanceof InfraNode ? (InfraNode) node : null;
+    }
+
+    /**
+     * The subtype of a generic device data source (e.g. "CISCOASA", "BIGIP"): a data provider id
+     * is the data source name, an underscore and the manager id, and for a generic device the name
+     * is its subtype.
+     *
+     * @return the subtype in upper case, or null for a null id
+     */
+    public static String getGDDSSubType(String sdmSourceId, String managerId) {
+        if (sdmSourceId == null) {
+            return null;
+        }
+        String name;
+        if (managerId != null && sdmSourceId.endsWith("_" + managerId)) {
+            name = sdmSourceId.substring(0, sdmSourceId.length() - managerId.length() - 1);
+        } else {
+            int sep = sdmSourceId.indexOf('_');
+            name = sep < 0 ? sdmSourceId : sdmSourceId.substring(0, sep);
+        }
+        return name.toUpperCase(java.util.Locale.ROOT);
+    }
+
+    /**
+     * @return the key of the customer's object of the GUID and type; the GUID gets an object id
+     *         when it has none
+     */
+    public static ModelKey getModelKey(int customerId, String guid, ObjectType objectType, ConfigStore configStore) {
+        long objectId = Futures.getUnchecked(configStore.getOrCreateObjectId(customerId, guid));
+        return new ModelKey(customerId, objectType.getNumber(), objectId);
+    }
+
+    /**
+     * @return the key of the node (of the type) with the instance id among the customer's objects,
+     *         or null when the node has no object yet
+     */
+    public static ModelKey getModelKeyForNode(Integer customerId, NodeIdService nodeIdService, ConfigStore configStore,
+                                              String iid, ObjectType nodeType) {
+        int cid = customerId == null ? 0 : customerId;
+        String guid = nodeIdService.getGUIDFromIID(cid, iid);
+        if (guid == null) {
+            return null;
+        }
+        Long objectId = Futures.getUnchecked(configStore.getObjectId(cid, guid));
+        return objectId == null ? null : new ModelKey(cid, nodeType.getNumber(), objectId);
+    }
+
+    /**
+     * @return the platform (system customer's) node of the type with the instance id as the session
+     *         sees it, or null when it is not stored
+     */
+    public static InfraNode getInfraNodeData(NodeIdService nodeIdService, ConfigStore configStore, String iid,
+                                             IReadSession session, ObjectType nodeType) {
+        ModelKey nodeMk = getModelKeyForNode(0, nodeIdService, configStore, iid, nodeType);
+        return nodeMk == null ? null : getInfraNode(session, nodeMk);
+    }
+
+    /**
+     * @return the kind of data source an SDM's source id (a data provider id such as "NSXT_m1",
+     *         the data source name before the first '_') comes from
+     * @throws IllegalArgumentException for a source id that names no supported data source
+     */
+    public static com.pelvanix.saasrpc.interfaces.SupportedDataSourceEnum getDSType(String sdmSourceId) {
+        if (sdmSourceId == null) {
+            throw new IllegalArgumentException("No data source type in a null source id");
+        }
+        int sep = sdmSourceId.indexOf('_');
+        String name = (sep < 0 ? sdmSourceId : sdmSourceId.substring(0, sep)).trim().toUpperCase(java.util.Locale.ROOT);
+        return com.pelvanix.saasrpc.interfaces.SupportedDataSourceEnum.valueOf(name);
     }
 }

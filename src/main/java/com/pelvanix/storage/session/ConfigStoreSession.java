@@ -109,20 +109,18 @@ class ConfigStoreSession implements ISession {
     }
 
     @Override
+    public ListenableFuture<Void> store(ModelKey modelKey, String value, String propertyName) {
+        return configStore.setPropertyAt(new ConfigKey(modelKey.getCustomerId(), modelKey.getObjectType(),
+                modelKey.getObjectId()), propertyName, writeTime, value);
+    }
+
+    @Override
     public Pair<Boolean, DiffResult> delete(IEntity entity, String propertyName, DebugContext debugContext) {
         ModelKey modelKey = entity.getModelKey();
         Pair<Boolean, DiffResult> result = ConfigStoreUtils.delete(modelKey.getCustomerId(), configStore, modelKey,
                 propertyName, writeTime, true, changeEventQueue);
         logger.debug("{} deleted {} {} deleted={}", debugContext, modelKey, propertyName, result.getLeft());
         return result;
-    }
-
-    @Override
-    public void store(ModelKey modelKey, String value, String propertyName) {
-        Futures.getUnchecked(configStore.setPropertyAt(
-                new ConfigKey(modelKey.getCustomerId(), modelKey.getObjectType(), modelKey.getObjectId()),
-                propertyName, writeTime, value));
-        logger.debug("stored {} {}", modelKey, propertyName);
     }
 
     @Override

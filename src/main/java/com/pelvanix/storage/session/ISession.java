@@ -1,6 +1,7 @@
 package com.pelvanix.storage.session;
 
 import com.google.common.collect.ImmutableSet;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.IEntity;
 import com.pelvanix.model.core.system.DiffResult;
@@ -40,17 +41,16 @@ public interface ISession extends IReadSession {
     Pair<Boolean, DiffResult> store(int customerId, String propertyName, IEntity entity, DebugContext debugContext);
 
     /**
+     * Writes one property of the object as a plain value (such as its name) at the session's write time.
+     */
+    ListenableFuture<Void> store(ModelKey modelKey, String value, String propertyName);
+
+    /**
      * Deletes the entity's property group at the write time.
      *
      * @return whether anything was deleted, and the diff against the stored version
      */
     Pair<Boolean, DiffResult> delete(IEntity entity, String propertyName, DebugContext debugContext);
-
-    /**
-     * Stores a raw value (e.g. an encoded record kept beside an entity) as the key's property
-     * group at the write time; being no entity, it queues no change event.
-     */
-    void store(ModelKey modelKey, String value, String propertyName);
 
     /**
      * Deletes the key's property group at the write time.

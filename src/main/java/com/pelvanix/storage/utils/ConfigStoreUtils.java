@@ -200,6 +200,15 @@ public final class ConfigStoreUtils {
     }
 
     /**
+     * Looks the guid up and reads its vendor object (the _vendor group), typed by the entity type.
+     */
+    public static <T> Optional<T> retrieveVendorObjectByGuid(int customerId, ConfigStore configStore, String guid,
+                                                             String entityType, Class<T> clazz, long timestamp) {
+        return retrieveObject(customerId, configStore, guid, entityType, BaseCoreEntity.PropertyName._vendor.name(),
+                clazz, timestamp);
+    }
+
+    /**
      * Looks the guid up and reads the property group of its object, typed by the entity type.
      */
     public static <T> Optional<T> retrieveObject(int customerId, ConfigStore configStore, String guid,
@@ -495,6 +504,12 @@ public final class ConfigStoreUtils {
                 configStore.getVersionsBetween(toConfigKey(modelKey), propertyName, low, high)));
     }
 
+    /** @return the object of the property group at the time with its version (see getWithVersion) */
+    public static <T> ListenableFuture<ConfigStore.ValueWithVersion<T>> retrieveObjectWithTime(ConfigStore configStore,
+            ModelKey modelKey, String propertyName, Class<T> clazz, long timestamp) {
+        return getWithVersion(configStore, modelKey, propertyName, clazz, timestamp);
+    }
+
     /** @return the canonical object's version at the time (see getWithVersion) */
     public static <T> ListenableFuture<ConfigStore.ValueWithVersion<T>> retrieveCanonicalObjectWithTimeAsync(
             ConfigStore configStore, ModelKey modelKey, Class<T> clazz, long timestamp) {
@@ -533,6 +548,11 @@ public final class ConfigStoreUtils {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** @return the object of a stored property group's text, of its stored class when it names one */
+    public static <T> T parseStoredObject(String json, Class<T> clazz) {
+        return fromJson(json, clazz, null);
     }
 
     private static <T> T fromJson(String json, Class<T> clazz, ModelKey modelKey) {

@@ -1,5 +1,8 @@
 package com.pelvanix.model.aws.core;
 
+import java.util.List;
+import java.util.ArrayList;
+import com.pelvanix.model.denormalized.IPNumericRange;
 import com.pelvanix.model.core.BaseDataEntity;
 
 /**
@@ -9,7 +12,7 @@ public class AWSIPSet extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSIPSet.config";
     private String ipsRawValue;
-    private java.util.Set<com.pelvanix.model.denormalized.IPNumericRange> numericRanges = new java.util.LinkedHashSet<>();
+    private List<IPNumericRange> numericRanges = new ArrayList<>();
 
     public String getIpsRawValue() {
         return ipsRawValue;
@@ -19,35 +22,11 @@ public class AWSIPSet extends BaseDataEntity {
         this.ipsRawValue = ipsRawValue;
     }
 
-    @com.fasterxml.jackson.annotation.JsonIgnore
-    public java.util.Set<com.pelvanix.model.denormalized.IPNumericRange> getNumericRanges() {
+    public List<IPNumericRange> getNumericRanges() {
         return numericRanges;
     }
 
-    @com.fasterxml.jackson.annotation.JsonIgnore
-    public void setNumericRanges(java.util.Set<com.pelvanix.model.denormalized.IPNumericRange> numericRanges) {
+    public void setNumericRanges(List<IPNumericRange> numericRanges) {
         this.numericRanges = numericRanges;
-    }
-
-    /** The numeric ranges in JSON: each range message as its serialized bytes. */
-    @com.fasterxml.jackson.annotation.JsonProperty("numericRanges")
-    java.util.List<byte[]> getNumericRangeBytes() {
-        java.util.List<byte[]> bytes = new java.util.ArrayList<>();
-        if (numericRanges != null) {
-            for (com.pelvanix.model.denormalized.IPNumericRange range : numericRanges) {
-                bytes.add(range.toByteArray());
-            }
-        }
-        return bytes;
-    }
-
-    @com.fasterxml.jackson.annotation.JsonProperty("numericRanges")
-    void setNumericRangeBytes(java.util.List<byte[]> bytes) throws com.google.protobuf.InvalidProtocolBufferException {
-        numericRanges = new java.util.LinkedHashSet<>();
-        if (bytes != null) {
-            for (byte[] range : bytes) {
-                numericRanges.add(com.pelvanix.model.denormalized.IPNumericRange.parseFrom(range));
-            }
-        }
     }
 }

@@ -65,9 +65,12 @@ public class ModelKey {
         return new ModelKey(customerId, objectType.getNumber(), objectId);
     }
 
-    /** @return the model key of the object of the given entity type (e.g. a canonical kind's) and id */
+    /**
+     * The key of an object of the kind the entity type (e.g. EndpointIPEntity.ENTITY_TYPE) is
+     * registered for.
+     */
     public static ModelKey create(int customerId, String entityType, long objectId) {
-        return create(customerId, ModelObjectMapper.mapObjectType(entityType), objectId);
+        return new ModelKey(customerId, ModelObjectMapper.mapObjectType(entityType), objectId);
     }
 
     public static ModelKey create(String key) {
@@ -210,6 +213,15 @@ public class ModelKey {
 
         public long getTimestamp() {
             return timestamp;
+        }
+
+        /** @return the model keys of the keys with time, in their order */
+        public static java.util.List<ModelKey> toKeys(Iterable<WithTime> keysWithTime) {
+            java.util.List<ModelKey> keys = new java.util.ArrayList<>();
+            for (WithTime keyWithTime : keysWithTime) {
+                keys.add(keyWithTime.getModelKey());
+            }
+            return keys;
         }
 
         @Override

@@ -4,6 +4,7 @@ import com.google.common.net.InetAddresses;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.IpAddressRange;
 import com.pelvanix.model.denormalized.IPAddressType;
+import com.pelvanix.model.denormalized.IPNumericRange;
 
 import java.net.Inet6Address;
 import java.net.InetAddress;
@@ -268,6 +269,47 @@ public final class IpAddressUtils {
     }
 
     /**
+     * @return the address a {@link #createIpAddress} message carries, with its prefix length (full
+     *         length when the message has none) and type
+     */
+    public static IpAddress createIpAddressFromProto(com.pelvanix.model.protobufs.IpAddress proto) {
+        String ip = proto.getIpAddress();
+        int prefixLength = proto.hasPrefixLength() && !proto.getPrefixLength().isEmpty()
+                ? Integer.parseInt(proto.getPrefixLength()) : (isIPv4Address(ip) ? 32 : 128);
+        IPAddressType type = proto.hasIpAddressType() && !proto.getIpAddressType().isEmpty()
+                ? IPAddressType.valueOf(proto.getIpAddressType()) : null;
+        return type == null ? IpAddress.create(ip, prefixLength) : IpAddress.create(ip, prefixLength, type);
+    }
+
+    /**
+     * Merges overlapping and adjacent numeric ranges.
+     *
+     * @return the merged ranges sorted by start; a merged range has no range string
+     */
+    public static List<IPNumericRange> getNonOverlappingSortedIPNumericRanges(Collection<IPNumericRange> ranges) {
+        List<IPNumericRange> sorted = new ArrayList<>(ranges);
+        sorted.sort(Comparator.comparingLong(IPNumericRange::getStart).thenComparingLong(IPNumericRange::getEnd));
+        List<IPNumericRange> merged = new ArrayList<>();
+        IPNumericRange current = null;
+        for (IPNumericRange range : sorted) {
+            if (current == null) {
+                current = range;
+            } else if (range.getStart() <= current.getEnd() + 1) {
+                if (range.getEnd() > current.getEnd()) {
+                    current = IPNumericRange.newBuilder().setStart(current.getStart()).setEnd(range.getEnd()).build();
+                }
+            } else {
+                merged.add(current);
+                current = range;
+            }
+        }
+        if (current != null) {
+            merged.add(current);
+        }
+        return merged;
+    }
+
+    /**
      * @return the network address of the address's network, with the same prefix length
      */
     public static IpAddress getNetworkAddress(IpAddress ip) {
@@ -450,28 +492,65 @@ public final class IpAddressUtils {
     }
 
     /**
-     * @return the ranges sorted by start, with overlapping and adjacent ranges merged into one (a
-     *         merged range carries no range string), so that two sets covering the same addresses
-     *         give the same list
+     * The numeric ranges of IPv4 address ranges (their bounds read as unsigned 32-bit numbers),
+     * each keeping its range string.
      */
-    public static List<com.pelvanix.model.denormalized.IPNumericRange> getNonOverlappingSortedIPNumericRanges(
-            Collection<com.pelvanix.model.denormalized.IPNumericRange> ranges) {
-        List<com.pelvanix.model.denormalized.IPNumericRange> sorted = new ArrayList<>(ranges);
-        sorted.sort(Comparator.comparingLong(com.pelvanix.model.denormalized.IPNumericRange::getStart)
-                .thenComparingLong(com.pelvanix.model.denormalized.IPNumericRange::getEnd));
-        List<com.pelvanix.model.denormalized.IPNumericRange> merged = new ArrayList<>();
-        for (com.pelvanix.model.denormalized.IPNumericRange range : sorted) {
-            int last = merged.size() - 1;
-            if (last >= 0 && range.getStart() <= merged.get(last).getEnd() + 1) {
-                com.pelvanix.model.denormalized.IPNumericRange previous = merged.get(last);
-                if (range.getEnd() > previous.getEnd()) {
-                    merged.set(last, com.pelvanix.model.denormalized.IPNumericRange.newBuilder()
-                            .setStart(previous.getStart()).setEnd(Math.max(previous.getEnd(), range.getEnd())).build());
+    public static List<IPNumericRange> convertToIPIpNumericRanges(Collection<IpAddressRange> ranges) {
+        List<IPNumericRange> numeric = new ArrayList<>();
+        for (IpAddressRange range : ranges) {
+            if (range == null) {
+                continue;
+            }
+            IPNumericRange.Builder b = IPNumericRange.newBuilder()
+                    .setStart(Integer.toUnsignedLong(range.getStart()))
+                    .setEnd(Integer.toUnsignedLong(range.getEnd()));
+            if (range.getIpRangeString() != null) {
+                b.setIpRangeString(range.getIpRangeString());
+            }
+            numeric.add(b.build());
+        }
+        return numeric;
+    }
+
+    /**
+     * The numeric ranges of IPv4 address ranges and of IPv4 addresses/networks (an address with
+     * prefix length 32 is a range of one); IPv6 addresses are left out.
+     */
+    public static Set<IPNumericRange> getNumericRanges(Collection<IpAddressRange> ranges, Collection<IpAddress> ips) {
+        Set<IPNumericRange> numeric = new LinkedHashSet<>();
+        if (ranges != null) {
+            numeric.addAll(convertToIPIpNumericRanges(ranges));
+        }
+        if (ips != null) {
+            for (IpAddress ip : ips) {
+                if (ip == null || ip.getIpAddress() == null || !isIPv4Address(ip.getIpAddress())) {
+                    continue;
                 }
-            } else {
-                merged.add(range);
+                Pair<Long, Long> range = getRange(ip);
+                numeric.add(IPNumericRange.newBuilder().setStart(range.getLeft()).setEnd(range.getRight())
+                        .setIpRangeString(ip.getIpAddress() + "/" + ip.getPrefixLength()).build());
             }
         }
-        return merged;
+        return numeric;
+    }
+
+    /**
+     * Parses a raw list of addresses and networks ("10.0.0.1, 10.0.1.0/24") into IP addresses of
+     * the given type. Entries that are neither an address nor a network (e.g. "unassigned" in a
+     * device's output) are left out, so a list with nothing parseable gives an empty set.
+     */
+    public static Set<IpAddress> parseNetworks(String rawIps, IPAddressType type) {
+        Set<IpAddress> networks = new LinkedHashSet<>();
+        if (rawIps == null) {
+            return networks;
+        }
+        for (String raw : rawIps.split(",")) {
+            String entry = raw.trim();
+            if (isIPv4CIDR(entry) || isIPv4Address(entry) || (entry.contains(":") && InetAddresses
+                    .isInetAddress(entry.split("/")[0]))) {
+                networks.add(IpAddress.createFromCidr(entry, type));
+            }
+        }
+        return networks;
     }
 }

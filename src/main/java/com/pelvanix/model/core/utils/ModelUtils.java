@@ -6,6 +6,8 @@ import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.RouterInterface;
 import com.pelvanix.model.core.SwitchPort;
 import com.pelvanix.model.core.routing.LogicalRouter;
+import com.pelvanix.model.core.routing.interfaces.ILogicalRouter;
+import com.pelvanix.model.vmware.vcenter.core.VCManager;
 import com.pelvanix.model.aws.core.AwsInterface;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.graph.PathComponent;
@@ -360,6 +362,33 @@ public final class ModelUtils {
         return isType(modelKey, ObjectType.AWS_VPC);
     }
 
+    public static boolean isVMWareTransitGateway(ModelKey modelKey) {
+        return isType(modelKey, ObjectType.VMWARE_TRANSIT_GATEWAY);
+    }
+
+    /**
+     * @return true for the routers whose layer-3 graph a cloud helper builds: VMC network and
+     *         provider routers and AWS VRFs
+     */
+    public static boolean isCloudLRType(ILogicalRouter router) {
+        return router != null && (router.isVMCNetwork() || router.isVMCProvider() || router.isAWSVRF());
+    }
+
+    /**
+     * @return true when an NSX policy manager is among the managers associated with the vCenter
+     */
+    public static boolean isNsxtWithPolicyVC(VCManager vcManager) {
+        if (vcManager == null || vcManager.getAssociatedManagers() == null) {
+            return false;
+        }
+        for (Reference ref : vcManager.getAssociatedManagers()) {
+            if (ref != null && isType(ref.getModelKey(), ObjectType.NSX_POLICY_MANAGER)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public static boolean isAWSTGWAttachment(ModelKey modelKey) {
         return isType(modelKey, ObjectType.AWS_TGW_ATTACHMENT);
     }
@@ -483,5 +512,87 @@ public final class ModelUtils {
         int sep = dpId.indexOf('_');
         String name = (sep < 0 ? dpId : dpId.substring(0, sep)).toUpperCase(Locale.ROOT);
         return DATA_SOURCE_TYPES.get(name);
+    }
+
+    /**
+     * An inventory change message (as {@link com.pelvanix.storage.session.InventoryUtils} writes
+     * them) for the references that are in the old set and not in the new one, compared by model
+     * key, stamped with the given time.
+     *
+     * @return the message, or null when no reference went away
+     */
+    public static com.pelvanix.model.protobufs.SelfDescribingMessageDO getInventoryChangeSDM(
+            Collection<? extends Reference> oldRefs, Collection<? extends Reference> newRefs, String sourceId,
+            long timestamp) {
+        java.util.Set<ModelKey> newKeys = new java.util.HashSet<>();
+        if (newRefs != null) {
+            for (Reference ref : newRefs) {
+                if (ref != null && ref.getModelKey() != null) {
+                    newKeys.add(ref.getModelKey());
+                }
+            }
+        }
+        java.util.Set<String> deleted = new LinkedHashSet<>();
+        if (oldRefs != null) {
+            for (Reference ref : oldRefs) {
+                if (ref != null && ref.getModelKey() != null && !newKeys.contains(ref.getModelKey())) {
+                    deleted.add(ref.getModelKey().getKey());
+                }
+            }
+        }
+        if (deleted.isEmpty()) {
+            return null;
+        }
+        String first = deleted.iterator().next();
+        return com.pelvanix.model.protobufs.SelfDescribingMessageDO.newBuilder()
+                .setSourceId(sourceId)
+                .setCustomerId(ModelKey.create(first).getCustomerId())
+                .setHashKey(first)
+                .setTimestamp(timestamp)
+                .setType(com.pelvanix.storage.session.InventoryUtils.INVENTORY_CHANGE)
+                .addPayloads(com.google.protobuf.ByteString.copyFromUtf8(
+                        com.pelvanix.common.utils.CommonUtils.serializeToJson(new ArrayList<>(deleted))))
+                .build();
+    }
+
+    /**
+     * @return the object of a stored property group's text: of the class registered for the object
+     *         type and property group when that is a kind of the class asked for, else of that class
+     */
+    public static <T> T parseObject(String json, Class<T> clazz, int objectType, String propertyName) {
+        Class<?> valueClass = clazz;
+        try {
+            Class<?> registered = com.pelvanix.model.core.system.ModelObjectMapper.getClassForId(objectType, propertyName);
+            if (clazz.isAssignableFrom(registered)) {
+                valueClass = registered;
+            }
+        } catch (IllegalArgumentException e) {
+            // no class registered for the type: the class asked for
+        }
+        return clazz.cast(com.pelvanix.storage.utils.ConfigStoreUtils.parseStoredObject(json, valueClass));
+    }
+
+    /**
+     * @return true for a vnic on an NSX-T logical switch: its policy segment is then kept among
+     *         its associated layer 2 networks, not as its layer 2 network
+     */
+    public static boolean isNsxtWithPolicyVnic(Vnic vnic) {
+        return vnic != null && vnic.getLayer2Network() != null
+                && isType(vnic.getLayer2Network().getModelKey(), ObjectType.NSXT_L2_NETWORK);
+    }
+
+    /**
+     * @return the first policy segment among the vnic's associated layer 2 networks, or null
+     */
+    public static Reference getAssociatedSegmentFromVnic(Vnic vnic) {
+        if (vnic == null || vnic.getAssociatedL2Networks() == null) {
+            return null;
+        }
+        for (Reference l2 : vnic.getAssociatedL2Networks()) {
+            if (l2 != null && isPolicySegment(l2.getModelKey())) {
+                return l2;
+            }
+        }
+        return null;
     }
 }

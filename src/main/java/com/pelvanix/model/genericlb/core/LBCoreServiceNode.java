@@ -82,4 +82,15 @@ public class LBCoreServiceNode extends com.pelvanix.model.core.BaseDeviceEntity 
         }
         members.add(value);
     }
+
+    /** The description the load balancer gives the service node. */
+    private String description;
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
 }

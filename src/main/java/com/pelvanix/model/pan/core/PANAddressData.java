@@ -1,5 +1,8 @@
 package com.pelvanix.model.pan.core;
 
+import java.util.List;
+import java.util.ArrayList;
+import com.pelvanix.model.denormalized.IPNumericRange;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 
@@ -13,7 +16,7 @@ public class PANAddressData extends BaseDataEntity {
     private Reference deviceGroup;
     private String fqdn;
     private String ipsRawValue;
-    private java.util.Set<com.pelvanix.model.denormalized.IPNumericRange> numericRanges = new java.util.LinkedHashSet<>();
+    private List<IPNumericRange> numericRanges = new ArrayList<>();
     private boolean shared;
 
     public String getDescription() {
@@ -48,13 +51,11 @@ public class PANAddressData extends BaseDataEntity {
         this.ipsRawValue = ipsRawValue;
     }
 
-    @com.fasterxml.jackson.annotation.JsonIgnore
-    public java.util.Set<com.pelvanix.model.denormalized.IPNumericRange> getNumericRanges() {
+    public List<IPNumericRange> getNumericRanges() {
         return numericRanges;
     }
 
-    @com.fasterxml.jackson.annotation.JsonIgnore
-    public void setNumericRanges(java.util.Set<com.pelvanix.model.denormalized.IPNumericRange> numericRanges) {
+    public void setNumericRanges(List<IPNumericRange> numericRanges) {
         this.numericRanges = numericRanges;
     }
 
@@ -64,27 +65,5 @@ public class PANAddressData extends BaseDataEntity {
 
     public void setShared(boolean shared) {
         this.shared = shared;
-    }
-
-    /** The numeric ranges in JSON: each range message as its serialized bytes. */
-    @com.fasterxml.jackson.annotation.JsonProperty("numericRanges")
-    java.util.List<byte[]> getNumericRangeBytes() {
-        java.util.List<byte[]> bytes = new java.util.ArrayList<>();
-        if (numericRanges != null) {
-            for (com.pelvanix.model.denormalized.IPNumericRange range : numericRanges) {
-                bytes.add(range.toByteArray());
-            }
-        }
-        return bytes;
-    }
-
-    @com.fasterxml.jackson.annotation.JsonProperty("numericRanges")
-    void setNumericRangeBytes(java.util.List<byte[]> bytes) throws com.google.protobuf.InvalidProtocolBufferException {
-        numericRanges = new java.util.LinkedHashSet<>();
-        if (bytes != null) {
-            for (byte[] range : bytes) {
-                numericRanges.add(com.pelvanix.model.denormalized.IPNumericRange.parseFrom(range));
-            }
-        }
     }
 }

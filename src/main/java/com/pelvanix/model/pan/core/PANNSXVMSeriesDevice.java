@@ -1,11 +1,12 @@
 package com.pelvanix.model.pan.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
 
 /**
- * A canonical Palo Alto Networks (Panorama) object of the config store.
+ * A canonical Palo Alto Networks (Panorama) object of the config store: a VM-series firewall
+ * deployed as an NSX service VM.
  */
-public class PANNSXVMSeriesDevice extends BaseDataEntity {
+public class PANNSXVMSeriesDevice extends PANDevice {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.PANNSXVMSeriesDevice.config";
     private com.pelvanix.model.core.IpAddress ipAddress;

@@ -84,6 +84,19 @@ public class ChangeEventUtils {
     }
 
     /**
+     * The same, with the given hash key and SDM type in place of the entity key and the change type.
+     */
+    public static List<SelfDescribingMessageDO> convertChangeEventsToSDMs(String sdmProcessorInstanceId,
+                                                                         String hashKey, String type,
+                                                                         List<ChangeEvent> changeEvents) {
+        List<SelfDescribingMessageDO> sdms = new ArrayList<>();
+        for (SelfDescribingMessageDO sdm : convertChangeEventsToSDMs(sdmProcessorInstanceId, changeEvents)) {
+            sdms.add(sdm.toBuilder().setHashKey(hashKey).setType(type).build());
+        }
+        return sdms;
+    }
+
+    /**
      * Wraps each change event in an SDM of type {@value #CHANGE_SDM_TYPE}, keyed and addressed by
      * the changed entity's model key.
      */
@@ -98,26 +111,6 @@ public class ChangeEventUtils {
                     .setTimestamp(event.getEvtTimestamp())
                     .setHashKey(event.getModelKey())
                     .setType(CHANGE_SDM_TYPE)
-                    .addPayloads(event.toByteString())
-                    .build());
-        }
-        return sdms;
-    }
-
-    /**
-     * Wraps each change event in an SDM of the given type, keyed and addressed by the given hash key
-     * (e.g. the model key of the manager the changes are for) instead of the changed entity's.
-     */
-    public static List<SelfDescribingMessageDO> convertChangeEventsToSDMs(String sdmProcessorInstanceId, String hashKey,
-                                                                         String type, List<ChangeEvent> changeEvents) {
-        List<SelfDescribingMessageDO> sdms = new ArrayList<>();
-        for (ChangeEvent event : changeEvents) {
-            sdms.add(SelfDescribingMessageDO.newBuilder()
-                    .setSourceId(sdmProcessorInstanceId)
-                    .setCustomerId(ModelKey.create(hashKey).getCustomerId())
-                    .setTimestamp(event.getEvtTimestamp())
-                    .setHashKey(hashKey)
-                    .setType(type)
                     .addPayloads(event.toByteString())
                     .build());
         }

@@ -1,5 +1,7 @@
 package com.pelvanix.model.vmware.nsx.core;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.OperationalStatus;

@@ -1,16 +1,15 @@
 package com.pelvanix.model.vmware.nsx.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Range;
+import com.pelvanix.model.core.ScopeType;
 
 /**
  * The canonical segment range as the programs store it in the config store.
  */
-public class SegmentRange extends BaseDataEntity {
+public class SegmentRange extends Range {
     private String begin;
-    private String end;
     private boolean isUniversal;
-    private String scopeType;
-    private Integer start;
+    private ScopeType scopeType;
     private boolean universal;
 
     public String getBegin() {
@@ -21,14 +20,6 @@ public class SegmentRange extends BaseDataEntity {
         this.begin = begin;
     }
 
-    public String getEnd() {
-        return end;
-    }
-
-    public void setEnd(String end) {
-        this.end = end;
-    }
-
     public boolean isIsUniversal() {
         return isUniversal;
     }
@@ -37,20 +28,14 @@ public class SegmentRange extends BaseDataEntity {
         this.isUniversal = isUniversal;
     }
 
-    public String getScopeType() {
+    public ScopeType getScopeType() {
         return scopeType;
     }
 
-    public void setScopeType(String scopeType) {
+    /** A range scoped to several managers is a universal one. */
+    public void setScopeType(ScopeType scopeType) {
         this.scopeType = scopeType;
-    }
-
-    public Integer getStart() {
-        return start;
-    }
-
-    public void setStart(Integer start) {
-        this.start = start;
+        this.universal = scopeType == ScopeType.MULTI_MANAGER;
     }
 
     public boolean isUniversal() {
