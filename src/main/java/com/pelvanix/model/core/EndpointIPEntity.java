@@ -14,7 +14,7 @@ public class EndpointIPEntity extends BaseDataEntity {
 
     private Reference domainRef;
     private Set<FQDN> fqdns = new LinkedHashSet<>();
-    private IpV4Address ipAddress;
+    private IpAddress ipAddress;
     private Map<ModelKey, IpMembership> ipMemberships = new HashMap<>();
     private Reference k8Cluster;
     private Reference k8Namespace;
@@ -40,11 +40,11 @@ public class EndpointIPEntity extends BaseDataEntity {
         this.fqdns = fqdns;
     }
 
-    public IpV4Address getIpAddress() {
+    public IpAddress getIpAddress() {
         return ipAddress;
     }
 
-    public void setIpAddress(IpV4Address ipAddress) {
+    public void setIpAddress(IpAddress ipAddress) {
         this.ipAddress = ipAddress;
     }
 

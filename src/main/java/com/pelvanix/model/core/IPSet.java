@@ -1,6 +1,7 @@
 package com.pelvanix.model.core;
 
 import com.pelvanix.model.core.utils.IpAddressUtils;
+import com.pelvanix.model.denormalized.IPNumericRange;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -14,7 +15,7 @@ public class IPSet extends BaseDataEntity {
     private Set<IpAddressRange> ipAddressRanges = new LinkedHashSet<>();
     private Set<IpAddress> ipAddresses = new LinkedHashSet<>();
     private String ipsRawValue;
-    private String numericRanges;
+    private Set<IPNumericRange> numericRanges = new LinkedHashSet<>();
     private Set<Reference> parentSecurityGroups = new LinkedHashSet<>();
     private ScopeType scopeType;
 
@@ -50,11 +51,11 @@ public class IPSet extends BaseDataEntity {
         this.ipsRawValue = ipsRawValue;
     }
 
-    public String getNumericRanges() {
+    public Set<IPNumericRange> getNumericRanges() {
         return numericRanges;
     }
 
-    public void setNumericRanges(String numericRanges) {
+    public void setNumericRanges(Set<IPNumericRange> numericRanges) {
         this.numericRanges = numericRanges;
     }
 

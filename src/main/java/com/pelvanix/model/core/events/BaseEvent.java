@@ -27,6 +27,8 @@ public abstract class BaseEvent extends BaseDataEntity implements IEvent {
     private Set<Reference> relatedEntities = new LinkedHashSet<>();
     /** Object type of the event when one class serves several kinds of event. */
     private ObjectType eventObjectType;
+    /** Entity type of the event when a class serves kinds that have no object type. */
+    private String eventEntityType;
     private String message;
     private String description;
     private String definedBy;
@@ -101,6 +103,15 @@ public abstract class BaseEvent extends BaseDataEntity implements IEvent {
         this.eventObjectType = eventObjectType;
     }
 
+    /**
+     * Names the kind of event by its simple type ("StigAccountPasswdEvent") or its full entity
+     * type, for kinds that have no object type.
+     */
+    @JsonIgnore
+    public void setEntityType(String entityType) {
+        this.eventEntityType = entityType.indexOf('.') < 0 ? EVENT_ENTITY_TYPE_PREFIX + entityType : entityType;
+    }
+
     public ObjectType getEventObjectType() {
         return eventObjectType;
     }
@@ -118,6 +129,9 @@ public abstract class BaseEvent extends BaseDataEntity implements IEvent {
     public String getEntityType() {
         if (eventObjectType != null) {
             return EVENT_ENTITY_TYPE_PREFIX + eventObjectType.name();
+        }
+        if (eventEntityType != null) {
+            return eventEntityType;
         }
         return ModelObjectMapper.getEntityTypeForClass(getClass());
     }

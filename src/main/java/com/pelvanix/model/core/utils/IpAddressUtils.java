@@ -4,6 +4,7 @@ import com.google.common.net.InetAddresses;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.IpAddressRange;
 import com.pelvanix.model.denormalized.IPAddressType;
+import com.pelvanix.model.denormalized.IPNumericRange;
 
 import java.net.Inet6Address;
 import java.net.InetAddress;
@@ -447,5 +448,47 @@ public final class IpAddressUtils {
             networks.add(IpAddress.createFromCidr(entry));
         }
         return networks;
+    }
+
+    /**
+     * @return the ranges as numeric ranges of unsigned addresses, keeping each range's text
+     */
+    public static Set<IPNumericRange> convertToIPIpNumericRanges(Set<IpAddressRange> ranges) {
+        Set<IPNumericRange> numericRanges = new LinkedHashSet<>();
+        for (IpAddressRange range : ranges) {
+            IPNumericRange.Builder numericRange = IPNumericRange.newBuilder()
+                    .setStart(range.getStart() & 0xFFFFFFFFL)
+                    .setEnd(range.getEnd() & 0xFFFFFFFFL);
+            if (range.getIpRangeString() != null) {
+                numericRange.setIpRangeString(range.getIpRangeString());
+            }
+            numericRanges.add(numericRange.build());
+        }
+        return numericRanges;
+    }
+
+    /**
+     * Merges overlapping ranges. A range that overlaps no other is kept as it is; a merged range
+     * gets the text "first-last".
+     *
+     * @return the merged ranges, sorted by start
+     */
+    public static List<IPNumericRange> getNonOverlappingSortedIPNumericRanges(Collection<IPNumericRange> ranges) {
+        List<IPNumericRange> sorted = new ArrayList<>(ranges);
+        sorted.sort(Comparator.comparingLong(IPNumericRange::getStart).thenComparingLong(IPNumericRange::getEnd));
+        List<IPNumericRange> merged = new ArrayList<>();
+        for (IPNumericRange range : sorted) {
+            int last = merged.size() - 1;
+            if (last >= 0 && range.getStart() <= merged.get(last).getEnd()) {
+                IPNumericRange previous = merged.get(last);
+                if (range.getEnd() > previous.getEnd()) {
+                    merged.set(last, IPNumericRange.newBuilder().setStart(previous.getStart()).setEnd(range.getEnd())
+                            .setIpRangeString(longToIp(previous.getStart()) + "-" + longToIp(range.getEnd())).build());
+                }
+            } else {
+                merged.add(range);
+            }
+        }
+        return merged;
     }
 }

@@ -142,7 +142,7 @@ public abstract class AbstractTORPathComputationFunction implements Callable<Fut
                                             @Override
                                             public boolean apply(@Nullable Vertex input) {
                                                 if (null == input) return false;
-                                                SwitchPort sp = input.getRawElement();
+                                                SwitchPort sp = (SwitchPort) input.getRawElement();
                                                 return sp.getModelKey().getObjectType() != ObjectType.BUNDLED_SWITCH_PORT.getNumber() //no bundled link
                                                         && sp.isUplink()
                                                         && sp.getVlans().contains(vlanOnTOR);

@@ -1,20 +1,19 @@
 package com.pelvanix.model.core.events.veriflow;
 
-import com.pelvanix.model.core.IpV4Address;
-
 /**
  * Event: duplicate IP address event.
  */
 public class DuplicateIPAddressEvent extends UnderlayDuplicatePropertyBaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.DuplicateIPAddressEvent";
 
-    private IpV4Address ipAddress;
+    /** The address the devices share, as the intent title gives it. */
+    private String ipAddress;
 
-    public IpV4Address getIpAddress() {
+    public String getIpAddress() {
         return ipAddress;
     }
 
-    public void setIpAddress(IpV4Address ipAddress) {
+    public void setIpAddress(String ipAddress) {
         this.ipAddress = ipAddress;
     }
 }

@@ -103,4 +103,25 @@ public class ChangeEventUtils {
         }
         return sdms;
     }
+
+    /**
+     * Wraps each change event in an SDM of the given type, keyed by the given hash key (e.g. the
+     * manager whose programs are to see the change).
+     */
+    public static List<SelfDescribingMessageDO> convertChangeEventsToSDMs(String sdmProcessorInstanceId,
+                                                                         String hashKey, String sdmType,
+                                                                         List<ChangeEvent> changeEvents) {
+        List<SelfDescribingMessageDO> sdms = new ArrayList<>();
+        for (ChangeEvent event : changeEvents) {
+            sdms.add(SelfDescribingMessageDO.newBuilder()
+                    .setSourceId(sdmProcessorInstanceId)
+                    .setCustomerId(ModelKey.create(hashKey).getCustomerId())
+                    .setTimestamp(event.getEvtTimestamp())
+                    .setHashKey(hashKey)
+                    .setType(sdmType)
+                    .addPayloads(event.toByteString())
+                    .build());
+        }
+        return sdms;
+    }
 }

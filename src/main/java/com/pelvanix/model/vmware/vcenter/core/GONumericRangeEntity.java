@@ -2,21 +2,22 @@ package com.pelvanix.model.vmware.vcenter.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
-import java.util.ArrayList;
-import java.util.List;
+import com.pelvanix.model.denormalized.IPNumericRange;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 /**
  * The canonical go numeric range entity as the programs store it in the config store.
  */
 public class GONumericRangeEntity extends BaseDataEntity {
-    private List<String> ipRanges = new ArrayList<>();
+    private Set<IPNumericRange> ipRanges = new LinkedHashSet<>();
     private Reference sgRef;
 
-    public List<String> getIpRanges() {
+    public Set<IPNumericRange> getIpRanges() {
         return ipRanges;
     }
 
-    public void setIpRanges(List<String> ipRanges) {
+    public void setIpRanges(Set<IPNumericRange> ipRanges) {
         this.ipRanges = ipRanges;
     }
 
