@@ -41,6 +41,14 @@ public abstract class BaseCoreEntity<V, D extends BaseDataEntity> implements ICo
         public String getName() {
             return name();
         }
+
+        /**
+         * @return the group of a store key, e.g. _canonical for "_canonical"
+         * @throws IllegalArgumentException for a key that names no group
+         */
+        public static PropertyName name2Prop(String name) {
+            return valueOf(name);
+        }
     }
 
     private V vendorObject;

@@ -2,6 +2,7 @@ package com.pelvanix.model.vmware.vcenter.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.Vlan;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -15,7 +16,7 @@ public abstract class PortgroupBase extends BaseDataEntity {
     private String key;
     private PortgroupBackingNetworkType portgroupBackingNetworkType;
     private VlanSource vlanSource;
-    private List<String> vlans = new ArrayList<>();
+    private Set<Vlan> vlans = new HashSet<>();
     private Set<Reference> vmknics = new HashSet<>();
     private Set<Reference> vnics = new HashSet<>();
 
@@ -51,11 +52,11 @@ public abstract class PortgroupBase extends BaseDataEntity {
         this.vlanSource = vlanSource;
     }
 
-    public List<String> getVlans() {
+    public Set<Vlan> getVlans() {
         return vlans;
     }
 
-    public void setVlans(List<String> vlans) {
+    public void setVlans(Set<Vlan> vlans) {
         this.vlans = vlans;
     }
 
