@@ -526,4 +526,13 @@ public final class CommonUtils {
     public static boolean isLocalDiskName(String diskName) {
         return diskName != null && diskName.startsWith("mpx.");
     }
+
+    /**
+     * @return the distinct values in the comparator's order
+     */
+    public static <T> Set<T> sort(Collection<T> values, java.util.Comparator<? super T> comparator) {
+        java.util.List<T> sorted = new java.util.ArrayList<>(values);
+        sorted.sort(comparator);
+        return new java.util.LinkedHashSet<>(sorted);
+    }
 }

@@ -4,16 +4,16 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * A manager group, as part of the model.
+ * A group of managers (e.g. NSX managers), with the role of each manager in the group.
  */
-public class ManagerGroup {
-    private Set<Reference> managerRoleInfos = new LinkedHashSet<>();
+public class ManagerGroup extends BaseDataEntity {
+    private Set<ManagerRoleInfo> managerRoleInfos = new LinkedHashSet<>();
 
-    public Set<Reference> getManagerRoleInfos() {
+    public Set<ManagerRoleInfo> getManagerRoleInfos() {
         return managerRoleInfos;
     }
 
-    public void setManagerRoleInfos(Set<Reference> managerRoleInfos) {
+    public void setManagerRoleInfos(Set<ManagerRoleInfo> managerRoleInfos) {
         this.managerRoleInfos = managerRoleInfos;
     }
 }

@@ -15,7 +15,6 @@ public class PANManager extends BaseManager {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.PANManager.config";
 
-    public static final String FieldsEnum = "fieldsenum";
     private Set<Reference> clusters = new HashSet<>();
     private Set<Reference> deviceGroups = new HashSet<>();
     private String fqdn;
@@ -113,5 +112,20 @@ public class PANManager extends BaseManager {
 
     public void setManagerInfo(VendorInfo managerInfo) {
         this.managerInfo = managerInfo;
+    }
+
+    /** Names of the fields that programs watch for changes. */
+    public enum FieldsEnum {
+        NSXMANAGER("nsxManager");
+
+        private final String fieldName;
+
+        FieldsEnum(String fieldName) {
+            this.fieldName = fieldName;
+        }
+
+        public String getFieldName() {
+            return fieldName;
+        }
     }
 }

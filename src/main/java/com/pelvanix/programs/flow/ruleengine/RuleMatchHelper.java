@@ -175,7 +175,7 @@ public class RuleMatchHelper {
       public Void process(List<MinFlowInfo> flowInfos) {
         // Each flow lands in exactly one of the two result maps.
         for (MinFlowInfo flowInfo : flowInfos) {
-          final String rule = engine.match(flowInfo);
+          final String rule = (String) engine.match(flowInfo);
           if (rule != null) {
             result.flowToRules.put(flowInfo.oid, arkinRules.get(rule));
           } else {

@@ -8,7 +8,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class NSXEdgeAppliance extends BaseDataEntity {
     private Reference device;
-    private String haState;
+    private HAState haState;
     private Reference role;
 
     public Reference getDevice() {
@@ -19,11 +19,11 @@ public class NSXEdgeAppliance extends BaseDataEntity {
         this.device = device;
     }
 
-    public String getHaState() {
+    public HAState getHaState() {
         return haState;
     }
 
-    public void setHaState(String haState) {
+    public void setHaState(HAState haState) {
         this.haState = haState;
     }
 
