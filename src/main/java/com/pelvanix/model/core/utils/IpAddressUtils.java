@@ -257,7 +257,7 @@ public final class IpAddressUtils {
                                                                          IPAddressType type) {
         com.pelvanix.model.protobufs.IpAddress.Builder builder = com.pelvanix.model.protobufs.IpAddress.newBuilder()
                 .setIpAddress(ip)
-                .setPrefixLength(String.valueOf(prefixLength))
+                .setPrefixLength(prefixLength)
                 .setCidr(ip + "/" + prefixLength);
         if (isIPv4Address(ip)) {
             builder.setNetworkAddress(longToIp(ipToLong(ip) & mask(prefixLength)));

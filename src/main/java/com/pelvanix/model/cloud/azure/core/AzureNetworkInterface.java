@@ -1,6 +1,7 @@
 package com.pelvanix.model.cloud.azure.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
 
 /**
  * A canonical Azure object of the config store.
@@ -8,13 +9,13 @@ import com.pelvanix.model.core.BaseDataEntity;
 public class AzureNetworkInterface extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.AzureNetworkInterface.config";
-    private String cloudNetwork;
+    private Reference cloudNetwork;
 
-    public String getCloudNetwork() {
+    public Reference getCloudNetwork() {
         return cloudNetwork;
     }
 
-    public void setCloudNetwork(String cloudNetwork) {
+    public void setCloudNetwork(Reference cloudNetwork) {
         this.cloudNetwork = cloudNetwork;
     }
 }
