@@ -13,7 +13,7 @@ public class PathsEntity extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.PathsEntity.config";
 
     private ModelKey endNode;
-    private String path;
+    private Path path;
     private PathType pathType;
     private List<Path> paths = new ArrayList<>();
 
@@ -25,11 +25,11 @@ public class PathsEntity extends BaseDataEntity {
         this.endNode = endNode;
     }
 
-    public String getPath() {
+    public Path getPath() {
         return path;
     }
 
-    public void setPath(String path) {
+    public void setPath(Path path) {
         this.path = path;
     }
 
@@ -50,15 +50,15 @@ public class PathsEntity extends BaseDataEntity {
     }
 
     /**
-     * @return a paths entity of the type holding the paths; its text form and end node are those
-     *         of the first path
+     * @return a paths entity of the type holding the paths; its path and end node are those of
+     *         the first path
      */
     public static PathsEntity create(PathType pathType, Path... paths) {
         PathsEntity entity = new PathsEntity();
         entity.setPathType(pathType);
         entity.setPaths(new ArrayList<>(java.util.Arrays.asList(paths)));
         if (paths.length > 0) {
-            entity.setPath(PathUtils.printPath(paths[0]));
+            entity.setPath(paths[0]);
             entity.setEndNode(PathUtils.getEndNodeModelKey(paths[0]));
         }
         return entity;

@@ -491,4 +491,15 @@ public final class IpAddressUtils {
         }
         return merged;
     }
+
+    /**
+     * @return the broadcast (last) address of an IPv4 network, e.g. "10.0.1.255" for
+     *         "10.0.1.0/24", or null when the text is not an IPv4 network
+     */
+    public static String getBroadcastAddress(String cidr) {
+        if (cidr == null || !isIPv4CIDR(cidr)) {
+            return null;
+        }
+        return longToIp(getRange(IpAddress.createFromCidr(cidr)).getRight());
+    }
 }

@@ -428,4 +428,33 @@ public final class PathUtils {
         }
         return joined;
     }
+
+    /**
+     * @return the first VTEP (host vmknic) the path passes
+     */
+    public static com.google.common.base.Optional<ModelKey> getVTEP(Path path) {
+        for (ModelKey modelKey : pathToModelKeys(path)) {
+            if (modelKey.getObjectType() == ObjectType.VMKNIC_VALUE) {
+                return com.google.common.base.Optional.of(modelKey);
+            }
+        }
+        return com.google.common.base.Optional.absent();
+    }
+
+    /**
+     * @return the stored paths entities of the type that the anchor refers to; references whose
+     *         entity is not there are skipped
+     */
+    public static Iterable<PathsEntity> getPaths(com.pelvanix.model.utils.IModelEntitySource source,
+                                                 com.pelvanix.model.core.PathsAnchorEntity anchor,
+                                                 com.pelvanix.model.core.PathType pathType) {
+        List<PathsEntity> paths = new ArrayList<>();
+        for (com.pelvanix.model.core.Reference ref : anchor.getPaths(pathType)) {
+            PathsEntity entity = com.google.common.util.concurrent.Futures.getUnchecked(source.<PathsEntity>get(ref.getModelKey()));
+            if (entity != null) {
+                paths.add(entity);
+            }
+        }
+        return paths;
+    }
 }

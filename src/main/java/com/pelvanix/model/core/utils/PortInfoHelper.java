@@ -7,10 +7,13 @@ import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.Set;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import com.pelvanix.model.protobufs.Protocol;
 
 import org.apache.commons.lang3.tuple.Pair;
 
@@ -96,5 +99,32 @@ public final class PortInfoHelper {
         int start = Integer.parseInt(m.group(2));
         int end = m.group(3) == null ? start : Integer.parseInt(m.group(3));
         return Pair.of(start, end);
+    }
+
+    /** UDP services that are sent to broadcast addresses: DHCP/BOOTP, NetBIOS name and datagram, RIPv1. */
+    private static final Set<Integer> UDP_BROADCAST_PORTS = Set.of(67, 68, 137, 138, 520);
+    /** Services that many workloads share: DNS, Kerberos, LDAP(S), global catalog, NTP, SNMP, syslog. */
+    private static final Set<Integer> TCP_SHARED_PORTS = Set.of(53, 88, 389, 636, 3268, 3269);
+    private static final Set<Integer> UDP_SHARED_PORTS = Set.of(53, 67, 88, 123, 161, 389, 514);
+
+    /**
+     * @return true when the destination port (a single port) is that of a UDP service sent to
+     *         broadcast addresses
+     */
+    public boolean isBroadcast(int start, int end, Protocol protocol) {
+        return start == end && protocol == Protocol.UDP && UDP_BROADCAST_PORTS.contains(start);
+    }
+
+    /**
+     * @param ip the destination address; services are known by port, so it does not change the
+     *           answer
+     * @return true when the destination port (a single port) is that of an infrastructure service
+     *         that many workloads share
+     */
+    public boolean isShared(int ip, int start, int end, Protocol protocol) {
+        if (start != end || protocol == null) {
+            return false;
+        }
+        return protocol == Protocol.TCP ? TCP_SHARED_PORTS.contains(start) : UDP_SHARED_PORTS.contains(start);
     }
 }
