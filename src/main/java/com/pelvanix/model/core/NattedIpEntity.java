@@ -1,18 +1,19 @@
 package com.pelvanix.model.core;
 
 import com.pelvanix.model.core.system.ModelKey;
-import java.util.LinkedHashSet;
-import java.util.Set;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
- * Entity: natted ip entity.
+ * Entity: natted ip entity: an address that NAT rules translate, with the NAT info of each VRF
+ * (keyed by the VRF's model key) whose rules translate it.
  */
 public class NattedIpEntity extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NattedIpEntity.config";
 
     private String ip;
     private NatRuleType type;
-    private Set<Reference> vrfNatInfos = new LinkedHashSet<>();
+    private Map<ModelKey, VrfNatInfo> vrfNatInfos = new LinkedHashMap<>();
 
     public String getIp() {
         return ip;
@@ -30,18 +31,23 @@ public class NattedIpEntity extends BaseDataEntity {
         this.type = type;
     }
 
-    public Set<Reference> getVrfNatInfos() {
+    public Map<ModelKey, VrfNatInfo> getVrfNatInfos() {
         return vrfNatInfos;
     }
 
-    public void setVrfNatInfos(Set<Reference> vrfNatInfos) {
+    public void setVrfNatInfos(Map<ModelKey, VrfNatInfo> vrfNatInfos) {
         this.vrfNatInfos = vrfNatInfos;
     }
 
+    /** Adds or replaces the NAT info of the info's VRF. */
+    public void addVrfNatInfo(VrfNatInfo value) {
+        getVrfNatInfos().put(value.getVrf().getModelKey(), value);
+    }
+
     /**
-     * @return true if the value was there
+     * @return true if the VRF had NAT info
      */
     public boolean removeVrfNatInfo(ModelKey value) {
-        return getVrfNatInfos().remove(value);
+        return getVrfNatInfos().remove(value) != null;
     }
 }

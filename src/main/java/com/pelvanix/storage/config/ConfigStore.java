@@ -375,4 +375,84 @@ public class ConfigStore {
     public void printContents(PrintStream out) {
         database.print(out);
     }
+
+    /** Customer id of system-wide key-value entries. */
+    private static final int SYSTEM_CUSTOMER_ID = 0;
+
+    private static <M extends com.google.protobuf.Message.Builder> List<com.google.protobuf.Message> parseLines(
+            String value, java.util.function.Supplier<M> builders) {
+        List<com.google.protobuf.Message> messages = new ArrayList<>();
+        if (value == null) {
+            return messages;
+        }
+        for (String line : value.split("\n")) {
+            if (line.trim().isEmpty()) {
+                continue;
+            }
+            M builder = builders.get();
+            try {
+                com.google.protobuf.TextFormat.merge(line, builder);
+            } catch (com.google.protobuf.TextFormat.ParseException e) {
+                throw new IllegalStateException("Bad stored message: " + line, e);
+            }
+            messages.add(builder.build());
+        }
+        return messages;
+    }
+
+    /**
+     * Location metadata of public addresses: the system key-value entry of an address holds an
+     * IpDetails message in text format.
+     */
+    public class IpMetadataStore {
+        /**
+         * @return the metadata of the address (as an unsigned number), or null when it has none
+         */
+        public ListenableFuture<com.pelvanix.model.protobufs.IpDetails> get(long ip) {
+            String value = Futures.getUnchecked(keyValueStore.get(SYSTEM_CUSTOMER_ID,
+                    keyValueStore.makeKey(SYSTEM_CUSTOMER_ID, IpMetadataStore.class, String.valueOf(ip))));
+            List<com.google.protobuf.Message> details = parseLines(value, com.pelvanix.model.protobufs.IpDetails::newBuilder);
+            return Futures.immediateFuture(details.isEmpty() ? null
+                    : (com.pelvanix.model.protobufs.IpDetails) details.get(0));
+        }
+    }
+
+    /**
+     * DNS names of a customer's addresses: the records DNS data sources reported and the mappings
+     * users uploaded. The key-value entry of an address (per IP domain) holds its DnsDetails
+     * messages in text format, one a line.
+     */
+    public class DnsMetaDataStore {
+        /** @return the uploaded DNS details of the address; empty when none */
+        public ListenableFuture<List<com.pelvanix.model.protobufs.DnsDetails>> get(int customerId, long ipDomain, long ip) {
+            return Futures.immediateFuture(read(customerId, "upload", ipDomain, ip));
+        }
+
+        /** @return the DNS details that DNS data sources reported for the address; empty when none */
+        public ListenableFuture<List<com.pelvanix.model.protobufs.DnsDetails>> getDnsDetailsFromDnsRecords(
+                int customerId, long ipDomain, long ip) {
+            return Futures.immediateFuture(read(customerId, "record", ipDomain, ip));
+        }
+
+        private List<com.pelvanix.model.protobufs.DnsDetails> read(int customerId, String kind, long ipDomain, long ip) {
+            String value = Futures.getUnchecked(keyValueStore.get(customerId, keyValueStore.makeKey(customerId,
+                    DnsMetaDataStore.class, kind + ":" + ipDomain + ":" + ip)));
+            List<com.pelvanix.model.protobufs.DnsDetails> details = new ArrayList<>();
+            for (com.google.protobuf.Message m : parseLines(value, com.pelvanix.model.protobufs.DnsDetails::newBuilder)) {
+                details.add((com.pelvanix.model.protobufs.DnsDetails) m);
+            }
+            return details;
+        }
+    }
+
+    private final IpMetadataStore ipMetadataStore = new IpMetadataStore();
+    private final DnsMetaDataStore dnsMetaDataStore = new DnsMetaDataStore();
+
+    public IpMetadataStore getIpMetadataStore() {
+        return ipMetadataStore;
+    }
+
+    public DnsMetaDataStore getDnsMetaDatastore() {
+        return dnsMetaDataStore;
+    }
 }

@@ -551,4 +551,24 @@ public final class ConfigStoreUtils {
             throw new IllegalStateException("Stored class not found: " + e.getMessage(), e);
         }
     }
+
+    /**
+     * @return the denormalized object at the time with the time of its version, or null when it
+     *         has none (see retrieveDenormObjectAsync)
+     */
+    public static <T extends Message> ListenableFuture<ConfigStore.ValueWithVersion<T>> retrieveDenormObjectWithTime(
+            ConfigStore configStore, ModelKey modelKey, Message.Builder builder, long timestamp) {
+        ConfigStore.ValueWithVersion<String> version = Futures.getUnchecked(configStore.getPropertyWithVersionAt(
+                toConfigKey(modelKey), BaseCoreEntity.PropertyName._denorm.name(), timestamp));
+        if (version == null || version.value == null) {
+            return Futures.immediateFuture(null);
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            T value = (T) builder.mergeFrom(Base64.getDecoder().decode(version.value)).build();
+            return Futures.immediateFuture(new ConfigStore.ValueWithVersion<>(value, version.timestamp));
+        } catch (InvalidProtocolBufferException e) {
+            return Futures.immediateFailedFuture(e);
+        }
+    }
 }

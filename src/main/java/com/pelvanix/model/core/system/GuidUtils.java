@@ -274,4 +274,21 @@ public final class GuidUtils {
     public static String getNSXVLBEntityId(ObjectType objectType, String edgeId, String id) {
         return join(objectType.name(), edgeId, id);
     }
+
+    /**
+     * Guid of a flow: its key (source and destination address, destination ports, protocol) within
+     * the lookup domains of its two ends, e.g.
+     * "Flow:10.0.0.1:10.0.0.2:443-443:TCP:LOGICAL_ROUTER:12:LOGICAL_ROUTER:12". The addresses are
+     * the first two parts after the prefix.
+     */
+    public static String getFlowGuid(com.pelvanix.model.flow.base.FlowKeyTuple keyTuple, ObjectType srcDomainType,
+                                     long srcDomainId, ObjectType dstDomainType, long dstDomainId) {
+        return join("Flow", intToIp(keyTuple.getSrcIP()), intToIp(keyTuple.getDstIP()),
+                keyTuple.getDstPortStart() + "-" + keyTuple.getDstPortEnd(), keyTuple.getProtocol(),
+                srcDomainType, srcDomainId, dstDomainType, dstDomainId);
+    }
+
+    private static String intToIp(int ip) {
+        return ((ip >> 24) & 0xFF) + "." + ((ip >> 16) & 0xFF) + "." + ((ip >> 8) & 0xFF) + "." + (ip & 0xFF);
+    }
 }
