@@ -1,9 +1,18 @@
 package com.pelvanix.storage.utils;
 
 import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListeningExecutorService;
+import com.pelvanix.model.core.BaseCoreEntity;
+import com.pelvanix.model.denormalized.VeriflowRegionDO;
+import com.pelvanix.model.protobufs.ObjectType;
+import com.pelvanix.model.veriflow.core.Device;
+import com.pelvanix.model.veriflow.core.enums.CategoryType;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.storage.config.ConfigStore;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.apache.commons.lang3.tuple.Pair;
@@ -37,5 +46,131 @@ public class VfConfigStoreUtils {
             throw new IllegalArgumentException("No guid for " + modelKey);
         }
         return getManagerVendorIdPair(guids.get(0));
+    }
+
+    /**
+     * Stores the device model as the vendor object (the _vendor group) of the device's model key
+     * (or of the key of its guid, when it has none) at the time.
+     */
+    public static void storeDeviceAsVendorObject(int customerId, Device device, long timestamp, ConfigStore configStore) {
+        ConfigStoreUtils.store(customerId, configStore, device, BaseCoreEntity.PropertyName._vendor.name(), timestamp,
+                false, null);
+    }
+
+    /** As {@link #storeDeviceAsVendorObject(int, Device, long, ConfigStore)}, run on the executor. */
+    public static ListenableFuture<?> storeDeviceAsVendorObject(int customerId, Device device, long timestamp,
+                                                                ConfigStore configStore, ListeningExecutorService executor) {
+        return executor.submit(() -> storeDeviceAsVendorObject(customerId, device, timestamp, configStore));
+    }
+
+    /**
+     * @return the device model stored for the device at the time, or null when there is none
+     */
+    public static Device getDevice(ModelKey deviceMk, long timestamp, ConfigStore configStore) {
+        return ConfigStoreUtils.retrieveVendorObject(configStore, deviceMk, Device.class, timestamp).orNull();
+    }
+
+    /**
+     * @return the device model stored at the time with only the parts of the given categories
+     * (interfaces, ARP table, MAC table, VRFs; its identity is always kept), or null when there is none
+     */
+    public static Device getDevice(ModelKey deviceMk, long timestamp, ConfigStore configStore,
+                                   List<CategoryType> categories) {
+        Device stored = getDevice(deviceMk, timestamp, configStore);
+        if (stored == null) {
+            return null;
+        }
+        Device device = getDevice(deviceMk, timestamp, configStore);
+        device.setInterfaces(new ArrayList<>());
+        device.setArpTableEntries(new ArrayList<>());
+        device.setMacTableEntries(new ArrayList<>());
+        device.getVrfs().clear();
+        copyCategories(stored, device, categories);
+        return device;
+    }
+
+    /** As {@link #getDevice(ModelKey, long, ConfigStore, List)} for the key in its text form. */
+    public static Device getDevice(String deviceMk, long timestamp, ConfigStore configStore,
+                                   List<CategoryType> categories) {
+        return getDevice(ModelKey.create(deviceMk), timestamp, configStore, categories);
+    }
+
+    /**
+     * Copies the parts of the given categories of the stored device model into the target.
+     *
+     * @return the target, or null when no device model is stored
+     */
+    public static Device getDevice(ModelKey deviceMk, long timestamp, ConfigStore configStore,
+                                   List<CategoryType> categories, Device target) {
+        Device stored = getDevice(deviceMk, timestamp, configStore);
+        if (stored == null) {
+            return null;
+        }
+        copyCategories(stored, target, categories);
+        return target;
+    }
+
+    private static void copyCategories(Device from, Device to, List<CategoryType> categories) {
+        for (CategoryType category : categories) {
+            switch (category) {
+                case CT_INTERFACE:
+                    to.setInterfaces(from.getInterfaces());
+                    break;
+                case CT_ARP_TABLE:
+                    to.setArpTableEntries(from.getArpTableEntries());
+                    break;
+                case CT_MAC_TABLE:
+                    to.setMacTableEntries(from.getMacTableEntries());
+                    break;
+                case CT_VRFS:
+                    to.getVrfs().clear();
+                    to.getVrfs().putAll(new LinkedHashMap<>(from.getVrfs()));
+                    break;
+                default:
+                    // identity (CT_DEVICE) is the device's own; the model holds no other parts
+                    break;
+            }
+        }
+    }
+
+    /**
+     * @param create when true the object id is allocated for a new guid
+     * @return the model key (text form) of the object of the guid, or null when it has none and
+     *         create is false
+     */
+    public static String getModelKey(int customerId, String guid, ObjectType objectType, boolean create,
+                                     ConfigStore configStore) {
+        Long objectId = create ? Futures.getUnchecked(configStore.getOrCreateObjectId(customerId, guid))
+                : Futures.getUnchecked(configStore.getObjectId(customerId, guid));
+        return objectId == null ? null : new ModelKey(customerId, objectType.getNumber(), objectId).getKey();
+    }
+
+    /** Stores the region as the denormalized object of its model key at the time. */
+    public static void storeRegion(ConfigStore configStore, ModelKey regionMk, VeriflowRegionDO region, long timestamp) {
+        ConfigStoreUtils.storeDenormObject(configStore, regionMk, region, timestamp);
+    }
+
+    /** Deletes the region's denormalized object as of the time. */
+    public static void deleteRegion(int customerId, ConfigStore configStore, ModelKey regionMk, long timestamp) {
+        ConfigStoreUtils.delete(customerId, configStore, regionMk, BaseCoreEntity.PropertyName._denorm.name(),
+                timestamp, false);
+    }
+
+    /**
+     * @return the (first) guid of the object of the model key
+     * @throws IllegalArgumentException when the object has no guid
+     */
+    public static String getGuidFromMk(ModelKey modelKey, ConfigStore configStore) {
+        List<String> guids = Futures.getUnchecked(configStore.getObjectGUIDForId(modelKey.getCustomerId(),
+                modelKey.getObjectId()));
+        if (guids == null || guids.isEmpty()) {
+            throw new IllegalArgumentException("No guid for " + modelKey);
+        }
+        return guids.get(0);
+    }
+
+    /** @return the vendor id part of the guid of the object (see getManagerVendorIdPair) */
+    public static String getVendorIdFromMk(ModelKey modelKey, ConfigStore configStore) {
+        return getManagerVendorIdPair(modelKey, configStore).getRight();
     }
 }
