@@ -59,4 +59,56 @@ public class MetricStore {
         }
         return Futures.immediateFuture(points);
     }
+
+    /** The objects that have a value of a metric in one time bucket, with their values. */
+    public static class AggCell {
+        public final long timeInstant;
+        public final int numOids;
+        public final long[] oids;
+        public final double[] values;
+
+        public AggCell(long timeInstant, long[] oids, double[] values) {
+            this.timeInstant = timeInstant;
+            this.numOids = oids.length;
+            this.oids = oids;
+            this.values = values;
+        }
+    }
+
+    /** Takes the buckets of processAggRows one at a time. */
+    public interface AggCellConsumer {
+        void accept(AggCell cell);
+    }
+
+    /**
+     * Hands the consumer, bucket by bucket, which of the objects (ids of one type) have a value of
+     * the metric at the resolution within the filter's period; buckets where none has one are
+     * left out.
+     *
+     * @param newestFirst when true the buckets come newest first, else oldest first
+     */
+    public ListenableFuture<Void> processAggRows(int customerId, int objectType, com.koloboke.collect.set.LongSet oids,
+                                                 String metricName, int resolution, TimeSeriesFilter filter,
+                                                 boolean newestFirst, AggCellConsumer consumer) {
+        java.util.TreeMap<Long, Map<Long, Double>> byTime = new java.util.TreeMap<>();
+        com.koloboke.collect.LongCursor cursor = oids.cursor();
+        while (cursor.moveNext()) {
+            long oid = cursor.elem();
+            for (Map.Entry<Long, Double> e : database.get(customerId, objectType, oid, metricName, resolution,
+                    filter.startTime, filter.endTime).entrySet()) {
+                byTime.computeIfAbsent(e.getKey(), t -> new java.util.LinkedHashMap<>()).put(oid, e.getValue());
+            }
+        }
+        for (Map.Entry<Long, Map<Long, Double>> bucket : (newestFirst ? byTime.descendingMap() : byTime).entrySet()) {
+            long[] ids = new long[bucket.getValue().size()];
+            double[] values = new double[ids.length];
+            int i = 0;
+            for (Map.Entry<Long, Double> e : bucket.getValue().entrySet()) {
+                ids[i] = e.getKey();
+                values[i++] = e.getValue();
+            }
+            consumer.accept(new AggCell(bucket.getKey(), ids, values));
+        }
+        return Futures.immediateFuture(null);
+    }
 }

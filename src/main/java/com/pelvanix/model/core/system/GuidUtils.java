@@ -291,4 +291,42 @@ public final class GuidUtils {
     private static String intToIp(int ip) {
         return ((ip >> 24) & 0xFF) + "." + ((ip >> 16) & 0xFF) + "." + ((ip >> 8) & 0xFF) + "." + (ip & 0xFF);
     }
+
+    /**
+     * Flow guids: "Flow:src:dst:ports:protocol" (version 0, without lookup domains) or that
+     * followed by the two lookup domains (version 1, see getFlowGuid); groups 1 and 2 are the
+     * source and destination address.
+     */
+    public static final java.util.regex.Pattern FLOW_GUID_REGEX = java.util.regex.Pattern.compile(
+            "^Flow:(\\d+\\.\\d+\\.\\d+\\.\\d+):(\\d+\\.\\d+\\.\\d+\\.\\d+):(\\d+-\\d+):(\\w+)((?::[^:]+){4})?$");
+
+    /** A flow guid and the version of its form. */
+    public static class FlowGuidWithVersion {
+        public final String guid;
+        public final int version;
+
+        public FlowGuidWithVersion(String guid, int version) {
+            this.guid = guid;
+            this.version = version;
+        }
+    }
+
+    /**
+     * @return among the guids of one flow object, the flow guid of the newest form (the first of
+     *         them on a tie), or null when none is a flow guid
+     */
+    public static FlowGuidWithVersion getPreferredFlowGuid(java.util.List<String> guids) {
+        FlowGuidWithVersion preferred = null;
+        for (String guid : guids) {
+            java.util.regex.Matcher m = FLOW_GUID_REGEX.matcher(guid);
+            if (!m.matches()) {
+                continue;
+            }
+            int version = m.group(5) == null ? 0 : 1;
+            if (preferred == null || version > preferred.version) {
+                preferred = new FlowGuidWithVersion(guid, version);
+            }
+        }
+        return preferred;
+    }
 }
