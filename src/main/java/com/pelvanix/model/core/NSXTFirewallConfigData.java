@@ -1,5 +1,6 @@
 package com.pelvanix.model.core;
 
+import com.pelvanix.model.vmware.vcenter.core.RuleSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -15,7 +16,7 @@ public class NSXTFirewallConfigData extends BaseDataEntity {
     private Set<Reference> ipCollections = new LinkedHashSet<>();
     private Set<Reference> rawServices = new LinkedHashSet<>();
     private int ruleCount;
-    private Set<Reference> ruleSets = new LinkedHashSet<>();
+    private Set<RuleSet> ruleSets = new LinkedHashSet<>();
 
     public Set<Reference> getAllRules() {
         return allRules;
@@ -65,11 +66,11 @@ public class NSXTFirewallConfigData extends BaseDataEntity {
         this.ruleCount = ruleCount;
     }
 
-    public Set<Reference> getRuleSets() {
+    public Set<RuleSet> getRuleSets() {
         return ruleSets;
     }
 
-    public void setRuleSets(Set<Reference> ruleSets) {
+    public void setRuleSets(Set<RuleSet> ruleSets) {
         this.ruleSets = ruleSets;
     }
 }

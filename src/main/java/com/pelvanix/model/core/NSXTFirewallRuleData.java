@@ -1,5 +1,8 @@
 package com.pelvanix.model.core;
 
+import com.pelvanix.model.vmware.vcenter.core.FirewallAction;
+import com.pelvanix.model.vmware.vcenter.core.FirewallDirection;
+import com.pelvanix.model.vmware.vcenter.core.NSXRuleAppliedTo;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -15,14 +18,14 @@ public class NSXTFirewallRuleData extends BaseDataEntity {
     private String notes;
     private Boolean destInversion;
 
-    private String action;
+    private FirewallAction action;
     private boolean anyAppliedTo;
     private boolean anyDestination;
     private boolean anyService;
     private boolean anySource;
-    private String appliedTo;
+    private Set<NSXRuleAppliedTo> appliedTo = new LinkedHashSet<>();
     private Set<Reference> destinations = new LinkedHashSet<>();
-    private String direction;
+    private FirewallDirection direction;
     private boolean disabled;
     private String firewallType;
     private String loggingEnabled;
@@ -32,11 +35,11 @@ public class NSXTFirewallRuleData extends BaseDataEntity {
     private Set<Reference> sources = new LinkedHashSet<>();
     private boolean stateful;
 
-    public String getAction() {
+    public FirewallAction getAction() {
         return action;
     }
 
-    public void setAction(String action) {
+    public void setAction(FirewallAction action) {
         this.action = action;
     }
 
@@ -72,11 +75,11 @@ public class NSXTFirewallRuleData extends BaseDataEntity {
         this.anySource = anySource;
     }
 
-    public String getAppliedTo() {
+    public Set<NSXRuleAppliedTo> getAppliedTo() {
         return appliedTo;
     }
 
-    public void setAppliedTo(String appliedTo) {
+    public void setAppliedTo(Set<NSXRuleAppliedTo> appliedTo) {
         this.appliedTo = appliedTo;
     }
 
@@ -88,11 +91,11 @@ public class NSXTFirewallRuleData extends BaseDataEntity {
         this.destinations = destinations;
     }
 
-    public String getDirection() {
+    public FirewallDirection getDirection() {
         return direction;
     }
 
-    public void setDirection(String direction) {
+    public void setDirection(FirewallDirection direction) {
         this.direction = direction;
     }
 
