@@ -70,7 +70,7 @@ public class DocIds {
      */
     @FunctionalInterface
     public interface DocIdFieldsConsumer {
-        boolean accept(int idx, int customerId, int objectType, long objectId, long timestamp, String name,
+        boolean consume(int idx, int customerId, int objectType, long objectId, long timestamp, String name,
                        Set<Object>[] values);
     }
 
@@ -189,7 +189,7 @@ public class DocIds {
                 Set<Object> v = d.fields.get(properties.get(p));
                 values[p] = v == null ? new LinkedHashSet<>() : v;
             }
-            if (!consumer.accept(i, d.customerId, d.objectType, d.objectId, d.timestamp, d.name, values)) {
+            if (!consumer.consume(i, d.customerId, d.objectType, d.objectId, d.timestamp, d.name, values)) {
                 return;
             }
         }

@@ -571,4 +571,10 @@ public final class ConfigStoreUtils {
             return Futures.immediateFailedFuture(e);
         }
     }
+
+    /** @return the object's layout (the _layout group) at the time, or null when it has none */
+    public static <T> ListenableFuture<T> retrieveLayoutObjectAsync(ConfigStore configStore, ModelKey modelKey,
+                                                                 Class<T> clazz, long timestamp) {
+        return retrieveObjectAsync(configStore, modelKey, BaseCoreEntity.PropertyName._layout.name(), clazz, timestamp);
+    }
 }
