@@ -16,7 +16,9 @@ public class ArkinFileUtils {
 
     public enum FsType {
         LOCAL,
-        DFS
+        DFS,
+        /** the deployment's default: DFS when it has one, else LOCAL */
+        DEFAULT
     }
 
     public static boolean isDefaultLocalFS() {
@@ -37,8 +39,13 @@ public class ArkinFileUtils {
         Files.deleteIfExists(onFs(path, fsType));
     }
 
+    /** @return true when the file is there on the given file system */
+    public static boolean exists(String path, FsType fsType) {
+        return Files.exists(onFs(path, fsType));
+    }
+
     private static Path onFs(String path, FsType fsType) {
-        if (fsType == FsType.LOCAL) {
+        if (fsType == FsType.LOCAL || (fsType == FsType.DEFAULT && isDefaultLocalFS())) {
             return Paths.get(path);
         }
         String root = System.getProperty("pelvanix.dfs.root");

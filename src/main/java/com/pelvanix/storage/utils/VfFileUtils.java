@@ -1,12 +1,22 @@
 package com.pelvanix.storage.utils;
 
+import com.pelvanix.common.utils.ArkinFileUtils;
+import com.pelvanix.model.core.system.ModelKey;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.GroupPrincipal;
 import java.nio.file.attribute.PosixFileAttributeView;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Files of the path-verification programs: per customer under the directory of system property
@@ -38,7 +48,114 @@ public class VfFileUtils {
 
     /** Sets the permissions and group of a coordinates file (see the class comment). */
     public static void setCoordinatesFilePermissionsAndGroup(String path) throws IOException {
-        Path file = Paths.get(path);
+        setPermissionsAndGroup(Paths.get(path), "rw-rw-r--");
+    }
+
+    /** The kinds of file the pipeline writes per device version (the file name's extension). */
+    public enum Type {
+        /** the topology inference's output for a device */
+        TI_OUTPUT,
+        /** the device model the network builder reads */
+        DPA,
+        /** the network builder's outputs */
+        IDPA,
+        VFD,
+        /** the hosts file of a snapshot */
+        HOSTS
+    }
+
+    private static Path baseDir() {
+        return Paths.get(System.getProperty("pelvanix.veriflow.dir",
+                Paths.get(System.getProperty("java.io.tmpdir"), "veriflow").toString()));
+    }
+
+    private static Path deviceDir(ModelKey deviceMk) {
+        return baseDir().resolve(String.valueOf(deviceMk.getCustomerId()))
+                .resolve("devices").resolve(deviceMk.getObjectType() + "_" + deviceMk.getObjectId());
+    }
+
+    /**
+     * @return the path of the device's file of the type for the device version of the time, e.g.
+     *         ".../7/devices/603_12/1700000000000.dpa"; the same path on the local file system and the DFS
+     */
+    public static String getPathOnPlatform(ModelKey deviceMk, long td, String type) {
+        return deviceDir(deviceMk).resolve(td + "." + type.toLowerCase()).toString();
+    }
+
+    /** Adds to the set each directory of the path that is not there locally yet, outermost first. */
+    public static void getNewlyCreatedDirectoriesToUpdate(Set<String> directories, String path) {
+        List<String> missing = new ArrayList<>();
+        for (Path dir = Paths.get(path).getParent(); dir != null && !Files.exists(dir); dir = dir.getParent()) {
+            missing.add(0, dir.toString());
+        }
+        directories.addAll(missing);
+    }
+
+    /** Copies the file from the DFS to the same path on the local file system and sets its permissions and group. */
+    public static void copyFileToLocalAndSetGroupAndPermissions(String path) throws IOException {
+        String root = System.getProperty("pelvanix.dfs.root");
+        if (root == null) {
+            throw new IllegalStateException("No DFS root (system property pelvanix.dfs.root)");
+        }
+        Path local = Paths.get(path);
+        if (local.getParent() != null) {
+            Files.createDirectories(local.getParent());
+        }
+        Files.copy(Paths.get(root, path), local, StandardCopyOption.REPLACE_EXISTING);
+        setPermissionsAndGroup(local, "rw-rw-r--");
+    }
+
+    /** Sets the permissions (rwxrwxr-x) and group of a local directory (see the class comment). */
+    public static void updatePermissionsAndGroupOfLocalDirectory(String directory) throws IOException {
+        setPermissionsAndGroup(Paths.get(directory), "rwxrwxr-x");
+    }
+
+    /** Sets the permissions and group of each local file (see the class comment). */
+    public static void setFilesPermissionsAndGroup(String[] paths) throws IOException {
+        for (String path : paths) {
+            setPermissionsAndGroup(Paths.get(path), "rw-rw-r--");
+        }
+    }
+
+    /**
+     * Keeps on the local file system only the newest versions of each kind of the device's files:
+     * as many as system property "pelvanix.veriflow.localVersions" says (default 2).
+     */
+    public static void doRetentionBasedCleanupOrchestrator(ModelKey deviceMk) throws IOException {
+        Path dir = deviceDir(deviceMk);
+        if (!Files.isDirectory(dir)) {
+            return;
+        }
+        int keep = Integer.getInteger("pelvanix.veriflow.localVersions", 2);
+        List<Path> files;
+        try (Stream<Path> listing = Files.list(dir)) {
+            files = listing.filter(Files::isRegularFile).collect(Collectors.toList());
+        }
+        for (List<Path> ofType : files.stream().collect(Collectors.groupingBy(VfFileUtils::extension)).values()) {
+            ofType.sort(Comparator.comparingLong(VfFileUtils::version).reversed());
+            for (Path old : ofType.subList(Math.min(keep, ofType.size()), ofType.size())) {
+                ArkinFileUtils.delete(old.toString(), ArkinFileUtils.FsType.LOCAL);
+            }
+        }
+    }
+
+    private static String extension(Path file) {
+        String name = file.getFileName().toString();
+        int dot = name.lastIndexOf('.');
+        return dot < 0 ? "" : name.substring(dot + 1);
+    }
+
+    private static long version(Path file) {
+        String name = file.getFileName().toString();
+        int dot = name.indexOf('.');
+        try {
+            return Long.parseLong(dot < 0 ? name : name.substring(0, dot));
+        } catch (NumberFormatException e) {
+            return Long.MIN_VALUE;
+        }
+    }
+
+    private static void setPermissionsAndGroup(Path file, String permissions) throws IOException {
         if (!Files.exists(file)) {
             return;
         }
@@ -46,7 +163,7 @@ public class VfFileUtils {
         if (view == null) {
             return;
         }
-        view.setPermissions(PosixFilePermissions.fromString("rw-rw-r--"));
+        view.setPermissions(PosixFilePermissions.fromString(permissions));
         String group = System.getProperty("pelvanix.veriflow.group");
         if (group != null) {
             GroupPrincipal principal = file.getFileSystem().getUserPrincipalLookupService()
