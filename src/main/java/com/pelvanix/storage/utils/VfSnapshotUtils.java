@@ -1,6 +1,10 @@
 package com.pelvanix.storage.utils;
 
+import com.google.common.util.concurrent.Futures;
+import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.veriflow.SnapshotDeviceData;
+import com.pelvanix.storage.config.ConfigStore;
 
 /**
  * Helpers over the network snapshots of the path-verification programs.
@@ -13,5 +17,16 @@ public class VfSnapshotUtils {
      */
     public static boolean displayDeviceInUI(SnapshotDeviceData deviceData) {
         return !deviceData.isUnknown();
+    }
+
+    /** Guid of a customer's network snapshot object (one per customer; its versions are the snapshots). */
+    private static final String SNAPSHOT_GUID = "NetworkSnapshot";
+
+    /**
+     * @return the model key of the customer's network snapshot object, allocated on first use
+     */
+    public static ModelKey getSnapshotMk(Integer customerId, ConfigStore configStore) {
+        long objectId = Futures.getUnchecked(configStore.getOrCreateObjectId(customerId, SNAPSHOT_GUID));
+        return new ModelKey(customerId, ObjectType.NETWORK_SNAPSHOT.getNumber(), objectId);
     }
 }
