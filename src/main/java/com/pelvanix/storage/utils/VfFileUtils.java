@@ -171,4 +171,46 @@ public class VfFileUtils {
             view.setGroup(principal);
         }
     }
+
+    /** @return the device version's file of the type (see getPathOnPlatform) on the default file system, for reading */
+    public static java.io.InputStream getInputStreamOnPlatform(com.pelvanix.model.veriflow.SnapshotDeviceData deviceData,
+                                                               String type) throws IOException {
+        return Files.newInputStream(onDefaultFs(getPathOnPlatform(deviceData.getDevice().getModelKey(),
+                deviceData.getTd(), type)));
+    }
+
+    /** @return the device version's file of the type on the default file system, for writing; its directories are created */
+    public static java.io.OutputStream getOutputStreamOnPlatform(com.pelvanix.model.veriflow.SnapshotDeviceData deviceData,
+                                                                 String type) throws IOException {
+        Path file = onDefaultFs(getPathOnPlatform(deviceData.getDevice().getModelKey(), deviceData.getTd(), type));
+        if (file.getParent() != null) {
+            Files.createDirectories(file.getParent());
+        }
+        return Files.newOutputStream(file);
+    }
+
+    private static Path onDefaultFs(String path) {
+        return ArkinFileUtils.isDefaultLocalFS() ? Paths.get(path)
+                : Paths.get(System.getProperty("pelvanix.dfs.root", "/"), path);
+    }
+
+    /**
+     * @return the snapshot's file of the type on the default file system, for writing, e.g.
+     *         ".../7/snapshots/1700000000000.hosts"; its directories are created
+     */
+    public static java.io.OutputStream getOutputStreamOnPlatform(com.pelvanix.model.veriflow.NetworkSnapshot snapshot,
+                                                                 String type) throws IOException {
+        Path file = onDefaultFs(baseDir().resolve(String.valueOf(snapshot.getModelKey().getCustomerId()))
+                .resolve("snapshots").resolve(snapshot.getSnapshotTs() + "." + type.toLowerCase()).toString());
+        if (file.getParent() != null) {
+            Files.createDirectories(file.getParent());
+        }
+        return Files.newOutputStream(file);
+    }
+
+    /** Sets the permissions (rwxrwxr-x for a directory, rw-rw-r-- for a file) and group of a local path. */
+    public static void setPermissionsAndGroup(String path) throws IOException {
+        Path p = Paths.get(path);
+        setPermissionsAndGroup(p, Files.isDirectory(p) ? "rwxrwxr-x" : "rw-rw-r--");
+    }
 }

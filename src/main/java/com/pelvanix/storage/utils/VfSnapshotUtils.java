@@ -29,4 +29,12 @@ public class VfSnapshotUtils {
         long objectId = Futures.getUnchecked(configStore.getOrCreateObjectId(customerId, SNAPSHOT_GUID));
         return new ModelKey(customerId, ObjectType.NETWORK_SNAPSHOT.getNumber(), objectId);
     }
+
+    /**
+     * @return true for a device that topology inference skips: a blocklisted device, for which a
+     *         basic device model is stored and read by the later stages instead
+     */
+    public static boolean ignoreDeviceInTI(SnapshotDeviceData deviceData) {
+        return deviceData.isBlocked();
+    }
 }
