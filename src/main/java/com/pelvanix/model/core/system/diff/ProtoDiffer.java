@@ -3,15 +3,15 @@ package com.pelvanix.model.core.system.diff;
 import com.google.protobuf.Descriptors;
 import com.google.protobuf.DynamicMessage;
 import com.google.protobuf.InvalidProtocolBufferException;
-import com.google.protobuf.Message;
+import com.google.protobuf.MessageOrBuilder;
 
 import java.util.Base64;
 import java.util.List;
 import java.util.Set;
 
 /**
- * Diffs serialized protobuf messages of the types of some proto files, found by their simple
- * names (e.g. "ArkinGroup").
+ * Diffs protobuf messages of the types of a few proto files, also when given serialized (the
+ * type then found by its simple name in those files).
  */
 public class ProtoDiffer {
 
@@ -22,32 +22,33 @@ public class ProtoDiffer {
         this.fileDescriptors = fileDescriptors;
     }
 
-    /** @return the changes from the old message to the new one (see {@link ProtoMessageDiffer#same}) */
-    public ChangeResult same(Message oldMessage, Message newMessage, Set<String> ignoreFields) {
-        return differ.same(oldMessage, newMessage, ignoreFields);
+    public ChangeResult same(MessageOrBuilder oldMessage, MessageOrBuilder newMessage, Set<?> ignoredFields) {
+        return differ.same(oldMessage, newMessage, ignoredFields);
     }
 
     /**
-     * @param typeName          the simple name of the messages' type
-     * @param newMessageBase64  the new message, serialized and Base64 encoded
-     * @param oldMessageBytes   the old message, serialized
-     * @return the changes from the old message to the new one
+     * @param typeName      simple name of the message type
+     * @param newBase64     the new message, serialized and base64-encoded
+     * @param oldBytes      the old message, serialized
+     * @throws IllegalArgumentException for a type none of the files holds or bytes that do not parse
      */
-    public ChangeResult same(String typeName, String newMessageBase64, byte[] oldMessageBytes,
-                             Set<String> ignoreFields) throws InvalidProtocolBufferException {
-        Descriptors.Descriptor type = findType(typeName);
-        Message newMessage = DynamicMessage.parseFrom(type, Base64.getDecoder().decode(newMessageBase64));
-        Message oldMessage = DynamicMessage.parseFrom(type, oldMessageBytes);
-        return differ.same(oldMessage, newMessage, ignoreFields);
-    }
-
-    private Descriptors.Descriptor findType(String typeName) {
+    public ChangeResult same(String typeName, String newBase64, byte[] oldBytes, Set<?> ignoredFields) {
+        Descriptors.Descriptor type = null;
         for (Descriptors.FileDescriptor file : fileDescriptors) {
-            Descriptors.Descriptor type = file.findMessageTypeByName(typeName);
+            type = file.findMessageTypeByName(typeName);
             if (type != null) {
-                return type;
+                break;
             }
         }
-        throw new IllegalArgumentException("No message type " + typeName + " in the proto files of the differ");
+        if (type == null) {
+            throw new IllegalArgumentException("No message type " + typeName);
+        }
+        try {
+            DynamicMessage newMessage = DynamicMessage.parseFrom(type, Base64.getDecoder().decode(newBase64));
+            DynamicMessage oldMessage = DynamicMessage.parseFrom(type, oldBytes);
+            return differ.same(oldMessage, newMessage, ignoredFields);
+        } catch (InvalidProtocolBufferException e) {
+            throw new IllegalArgumentException("Cannot parse " + typeName, e);
+        }
     }
 }

@@ -5,8 +5,9 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
-import java.util.ArrayList;
-import java.util.List;
+import com.pelvanix.model.denormalized.IPNumericRange;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 /**
  * The canonical go numeric range entity as the programs store it in the config store.
