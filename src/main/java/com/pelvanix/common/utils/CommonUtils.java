@@ -547,4 +547,13 @@ public final class CommonUtils {
     public static String nullSafeEmpty(Object value) {
         return value == null ? "" : String.valueOf(value);
     }
+
+    /**
+     * @return the distinct values in the comparator's order
+     */
+    public static <T> Set<T> sort(Collection<T> values, java.util.Comparator<? super T> comparator) {
+        java.util.List<T> sorted = new java.util.ArrayList<>(values);
+        sorted.sort(comparator);
+        return new java.util.LinkedHashSet<>(sorted);
+    }
 }

@@ -638,4 +638,5 @@ public class ConfigStore {
     public void printContents(PrintStream out) {
         database.print(out);
     }
+
 }

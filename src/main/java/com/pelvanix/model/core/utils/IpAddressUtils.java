@@ -257,7 +257,7 @@ public final class IpAddressUtils {
                                                                          IPAddressType type) {
         com.pelvanix.model.protobufs.IpAddress.Builder builder = com.pelvanix.model.protobufs.IpAddress.newBuilder()
                 .setIpAddress(ip)
-                .setPrefixLength(String.valueOf(prefixLength))
+                .setPrefixLength(prefixLength)
                 .setCidr(ip + "/" + prefixLength);
         if (isIPv4Address(ip)) {
             builder.setNetworkAddress(longToIp(ipToLong(ip) & mask(prefixLength)));
@@ -274,8 +274,7 @@ public final class IpAddressUtils {
      */
     public static IpAddress createIpAddressFromProto(com.pelvanix.model.protobufs.IpAddress proto) {
         String ip = proto.getIpAddress();
-        int prefixLength = proto.hasPrefixLength() && !proto.getPrefixLength().isEmpty()
-                ? Integer.parseInt(proto.getPrefixLength()) : (isIPv4Address(ip) ? 32 : 128);
+        int prefixLength = proto.hasPrefixLength() ? proto.getPrefixLength() : (isIPv4Address(ip) ? 32 : 128);
         IPAddressType type = proto.hasIpAddressType() && !proto.getIpAddressType().isEmpty()
                 ? IPAddressType.valueOf(proto.getIpAddressType()) : null;
         return type == null ? IpAddress.create(ip, prefixLength) : IpAddress.create(ip, prefixLength, type);
@@ -552,5 +551,16 @@ public final class IpAddressUtils {
             }
         }
         return networks;
+    }
+
+    /**
+     * @return the broadcast (last) address of an IPv4 network, e.g. "10.0.1.255" for
+     *         "10.0.1.0/24", or null when the text is not an IPv4 network
+     */
+    public static String getBroadcastAddress(String cidr) {
+        if (cidr == null || !isIPv4CIDR(cidr)) {
+            return null;
+        }
+        return longToIp(getRange(IpAddress.createFromCidr(cidr)).getRight());
     }
 }

@@ -430,23 +430,29 @@ public final class PathUtils {
     }
 
     /**
-     * @return the stored paths of the given type that the anchor holds (for a VM vnic anchor and
-     *         VM_VNIC_TO_PNIC_PATH, the paths from the vnic to the pnics it goes out through);
-     *         paths no longer in the source are left out
+     * @return the first VTEP (host vmknic) the path passes
+     */
+    public static com.google.common.base.Optional<ModelKey> getVTEP(Path path) {
+        for (ModelKey modelKey : pathToModelKeys(path)) {
+            if (modelKey.getObjectType() == ObjectType.VMKNIC_VALUE) {
+                return com.google.common.base.Optional.of(modelKey);
+            }
+        }
+        return com.google.common.base.Optional.absent();
+    }
+
+    /**
+     * @return the stored paths entities of the type that the anchor refers to; references whose
+     *         entity is not there are skipped
      */
     public static Iterable<PathsEntity> getPaths(com.pelvanix.model.utils.IModelEntitySource source,
                                                  com.pelvanix.model.core.PathsAnchorEntity anchor,
                                                  com.pelvanix.model.core.PathType pathType) {
         List<PathsEntity> paths = new ArrayList<>();
-        if (anchor == null || anchor.getPaths(pathType) == null) {
-            return paths;
-        }
         for (com.pelvanix.model.core.Reference ref : anchor.getPaths(pathType)) {
-            PathsEntity path = com.google.common.util.concurrent.Futures.getUnchecked(
-                    source.<PathsEntity>get(ref.getModelKey(),
-                            com.pelvanix.model.core.BaseCoreEntity.PropertyName._canonical.name()));
-            if (path != null) {
-                paths.add(path);
+            PathsEntity entity = com.google.common.util.concurrent.Futures.getUnchecked(source.<PathsEntity>get(ref.getModelKey()));
+            if (entity != null) {
+                paths.add(entity);
             }
         }
         return paths;

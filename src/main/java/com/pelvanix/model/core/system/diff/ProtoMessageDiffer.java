@@ -1,81 +1,124 @@
 package com.pelvanix.model.core.system.diff;
 
-import com.google.protobuf.Descriptors;
+import com.google.protobuf.Descriptors.FieldDescriptor;
 import com.google.protobuf.Message;
+import com.google.protobuf.MessageOrBuilder;
+import com.google.protobuf.TextFormat;
 import com.pelvanix.model.protobufs.PropertyChange;
 import com.pelvanix.model.protobufs.PropertyChangeType;
 
-import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Objects;
 import java.util.Set;
 
 /**
- * Diffs two protobuf messages of one type field by field, descending into set message fields.
+ * Diffs two protobuf messages of one type field by field. Each changed field becomes a property
+ * change whose path is the dotted field path ("a.b"): singular messages are descended into,
+ * singular scalars give old and new value, repeated fields give the elements added and removed
+ * (messages in text format, so a reader can parse them back with TextFormat.merge).
  */
 public class ProtoMessageDiffer {
 
     /**
-     * @param ignoreFields fields whose differences do not count: a dotted path from the message
-     *                     (e.g. "info.creationTimestamp") or a bare field name, which matches at
-     *                     any depth
-     * @return the changes from the old message to the new one, each with the dotted path of the
-     *         field; a null message counts as an empty one
+     * @param ignoredFields field names (ignored at any depth) or dotted field paths left out of the diff
+     * @return the changes from the old to the new message; a null message counts as empty
      */
-    public ChangeResult same(Message oldMessage, Message newMessage, Set<String> ignoreFields) {
+    public ChangeResult same(MessageOrBuilder oldMessage, MessageOrBuilder newMessage, Set<?> ignoredFields) {
         ChangeResult result = new ChangeResult();
         if (oldMessage == null && newMessage == null) {
             return result;
         }
-        Message base = oldMessage != null ? oldMessage : newMessage;
-        Message oldM = oldMessage != null ? oldMessage : base.getDefaultInstanceForType();
-        Message newM = newMessage != null ? newMessage : base.getDefaultInstanceForType();
-        diff("", oldM, newM, ignoreFields, result.getEffectiveChanges());
+        MessageOrBuilder typed = oldMessage != null ? oldMessage : newMessage;
+        diff("", typed, oldMessage, newMessage, ignoredFields, result.getEffectiveChanges());
         return result;
     }
 
-    private void diff(String prefix, Message oldM, Message newM, Set<String> ignoreFields,
-                      List<PropertyChange> changes) {
-        for (Descriptors.FieldDescriptor field : oldM.getDescriptorForType().getFields()) {
+    private static void diff(String prefix, MessageOrBuilder typed, MessageOrBuilder oldMessage,
+                             MessageOrBuilder newMessage, Set<?> ignored, List<PropertyChange> changes) {
+        for (FieldDescriptor field : typed.getDescriptorForType().getFields()) {
             String path = prefix + field.getName();
-            if (ignoreFields.contains(path) || ignoreFields.contains(field.getName())) {
+            if (ignored != null && (ignored.contains(field.getName()) || ignored.contains(path))) {
                 continue;
             }
             if (field.isRepeated()) {
-                List<?> oldList = (List<?>) oldM.getField(field);
-                List<?> newList = (List<?>) newM.getField(field);
-                if (!oldList.equals(newList)) {
-                    PropertyChange.Builder change = PropertyChange.newBuilder().setPropertyPath(path)
-                            .setPropertyChangeType(PropertyChangeType.PROP_PRIMITIVE_COLLECTION);
-                    List<Object> added = new ArrayList<>(newList);
-                    added.removeAll(oldList);
-                    List<Object> deleted = new ArrayList<>(oldList);
-                    deleted.removeAll(newList);
-                    added.forEach(v -> change.addAddedToCollection(String.valueOf(v)));
-                    deleted.forEach(v -> change.addDeletedFromCollection(String.valueOf(v)));
-                    changes.add(change.build());
-                }
-            } else if (field.getJavaType() == Descriptors.FieldDescriptor.JavaType.MESSAGE
-                    && oldM.hasField(field) && newM.hasField(field)) {
-                diff(path + ".", (Message) oldM.getField(field), (Message) newM.getField(field), ignoreFields, changes);
+                diffRepeated(path, field, oldMessage, newMessage, changes);
             } else {
-                boolean oldHas = oldM.hasField(field);
-                boolean newHas = newM.hasField(field);
-                Object oldValue = oldM.getField(field);
-                Object newValue = newM.getField(field);
-                if (oldHas != newHas || !Objects.equals(oldValue, newValue)) {
+                boolean oldHas = has(oldMessage, field);
+                boolean newHas = has(newMessage, field);
+                if (!oldHas && !newHas) {
+                    continue;
+                }
+                Object oldValue = oldHas ? oldMessage.getField(field) : null;
+                Object newValue = newHas ? newMessage.getField(field) : null;
+                if (field.getJavaType() == FieldDescriptor.JavaType.MESSAGE && oldHas && newHas) {
+                    diff(path + ".", (MessageOrBuilder) oldValue, (MessageOrBuilder) oldValue,
+                            (MessageOrBuilder) newValue, ignored, changes);
+                } else if (oldValue == null || !oldValue.equals(newValue)) {
                     PropertyChange.Builder change = PropertyChange.newBuilder().setPropertyPath(path)
-                            .setPropertyChangeType(field.getJavaType() == Descriptors.FieldDescriptor.JavaType.MESSAGE
+                            .setPropertyChangeType(field.getJavaType() == FieldDescriptor.JavaType.MESSAGE
                                     ? PropertyChangeType.PROP_OBJECT : PropertyChangeType.PROP_PRIMITIVE);
-                    if (oldHas) {
-                        change.setOldValue(String.valueOf(oldValue));
+                    if (oldValue != null) {
+                        change.setOldValue(asString(oldValue));
                     }
-                    if (newHas) {
-                        change.setNewValue(String.valueOf(newValue));
+                    if (newValue != null) {
+                        change.setNewValue(asString(newValue));
                     }
                     changes.add(change.build());
                 }
             }
         }
+    }
+
+    private static boolean has(MessageOrBuilder message, FieldDescriptor field) {
+        if (message == null) {
+            return false;
+        }
+        if (field.hasPresence()) {
+            return message.hasField(field);
+        }
+        // proto3 scalars without presence: the default value stands for "not set"
+        return !message.getField(field).equals(field.getDefaultValue());
+    }
+
+    private static void diffRepeated(String path, FieldDescriptor field, MessageOrBuilder oldMessage,
+                                     MessageOrBuilder newMessage, List<PropertyChange> changes) {
+        Set<String> oldValues = elements(oldMessage, field);
+        Set<String> newValues = elements(newMessage, field);
+        if (oldValues.equals(newValues)) {
+            return;
+        }
+        PropertyChange.Builder change = PropertyChange.newBuilder().setPropertyPath(path)
+                .setPropertyChangeType(PropertyChangeType.PROP_PRIMITIVE_COLLECTION);
+        for (String value : newValues) {
+            if (!oldValues.contains(value)) {
+                change.addAddedToCollection(value);
+            }
+        }
+        for (String value : oldValues) {
+            if (!newValues.contains(value)) {
+                change.addDeletedFromCollection(value);
+            }
+        }
+        changes.add(change.build());
+    }
+
+    private static Set<String> elements(MessageOrBuilder message, FieldDescriptor field) {
+        Set<String> values = new LinkedHashSet<>();
+        if (message != null) {
+            for (Object value : (List<?>) message.getField(field)) {
+                values.add(asString(value));
+            }
+        }
+        return values;
+    }
+
+    private static String asString(Object value) {
+        if (value instanceof Message) {
+            return TextFormat.printer().shortDebugString((Message) value);
+        }
+        if (value instanceof com.google.protobuf.ByteString) {
+            return ((com.google.protobuf.ByteString) value).toStringUtf8();
+        }
+        return String.valueOf(value);
     }
 }
