@@ -219,4 +219,34 @@ public final class ModelConstants {
         moduleFeatures.put("dvfilter-switch-security", "Host Preparation");
         moduleFeatureMap = java.util.Collections.unmodifiableMap(moduleFeatures);
     }
+
+    /**
+     * The inventories the store programs keep under a manager, by inventory type: the object type
+     * of the inventory's members and the entity type of the manager that holds it. The switch
+     * mappers file the devices they store under these types (a Nexus 5000 switch under
+     * "...N5KSwitchDevice.inventory", a Force10 switch under "...L3SwitchDevice.inventory"), both
+     * under an L3 switch manager.
+     */
+    public static final java.util.Map<String, org.apache.commons.lang3.tuple.Pair<com.pelvanix.model.protobufs.ObjectType, String>> inventoryMessageObjectType =
+            java.util.Collections.unmodifiableMap(new java.util.LinkedHashMap<>(java.util.Map.of(
+                    "com.pelvanix.model.core.N5KSwitchDevice.inventory",
+                    org.apache.commons.lang3.tuple.Pair.of(com.pelvanix.model.protobufs.ObjectType.CISCO_N5K_DEVICE,
+                            com.pelvanix.model.cisco.core.L3SwitchManager.ENTITY_TYPE),
+                    "com.pelvanix.model.core.L3SwitchDevice.inventory",
+                    org.apache.commons.lang3.tuple.Pair.of(com.pelvanix.model.protobufs.ObjectType.CISCO_L3SWITCH_DEVICE,
+                            com.pelvanix.model.cisco.core.L3SwitchManager.ENTITY_TYPE))));
+
+    /**
+     * The same inventories by the object type of their manager: each inventory type a manager of
+     * that type holds, with the object type of its members.
+     */
+    public static final java.util.Map<com.pelvanix.model.protobufs.ObjectType, java.util.Set<org.apache.commons.lang3.tuple.Pair<String, com.pelvanix.model.protobufs.ObjectType>>> inventoryTypesReverseMap =
+            new java.util.HashMap<>();
+
+    static {
+        inventoryMessageObjectType.forEach((inventoryType, members) -> inventoryTypesReverseMap
+                .computeIfAbsent(com.pelvanix.model.protobufs.ObjectType.forNumber(
+                        ModelObjectMapper.mapObjectType(members.getRight())), t -> new java.util.LinkedHashSet<>())
+                .add(org.apache.commons.lang3.tuple.Pair.of(inventoryType, members.getLeft())));
+    }
 }
