@@ -335,7 +335,7 @@ public abstract class BaseSDMProcessor implements SDMProcessor {
                 Tracer.on();
             }
             // Runs the callable synchronously. Its failures arrive as ExecutionException.
-            CallableExecutorBuilder.newBuilder().build().call(callable);
+            CallableExecutorBuilder.newBuilder().build().call(callable).get();
 
             // Order is kept: the callable's SDMs come first, then SDMs from change events.
             final List<SelfDescribingMessageDO> sdms = new ArrayList<>(callable.getSdms());

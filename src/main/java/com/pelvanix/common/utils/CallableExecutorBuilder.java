@@ -1,37 +1,16 @@
 package com.pelvanix.common.utils;
 
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutionException;
-
 /**
- * Builds executors that run a unit of work on the calling thread and report its failure the way a
- * Future would, as an ExecutionException holding the cause.
+ * Builds executors that run a unit of work on the calling thread and hand back its outcome, value
+ * or failure, as an ExecutionResult.
  */
-public class CallableExecutorBuilder {
+public class CallableExecutorBuilder<T> {
 
-    public static CallableExecutorBuilder newBuilder() {
-        return new CallableExecutorBuilder();
+    public static <T> CallableExecutorBuilder<T> newBuilder() {
+        return new CallableExecutorBuilder<>();
     }
 
-    public CallableExecutor build() {
-        return new CallableExecutor();
-    }
-
-    /** Runs callables synchronously. */
-    public static class CallableExecutor {
-
-        /**
-         * Runs the callable on the calling thread.
-         *
-         * @return what the callable returned
-         * @throws ExecutionException holding whatever the callable threw
-         */
-        public <T> T call(Callable<T> callable) throws ExecutionException {
-            try {
-                return callable.call();
-            } catch (Exception e) {
-                throw new ExecutionException(e);
-            }
-        }
+    public CallableExecutor<T> build() {
+        return new CallableExecutor<>();
     }
 }
