@@ -46,4 +46,21 @@ public final class MetricCommonUtils {
         Integer r = supported.ceiling(wanted);
         return r != null ? r : supported.last();
     }
+
+    /** The policy key (namespace samzaJobConfiguration) of the threshold rollup cache size, in MB. */
+    public static final String ROLLUP_CACHE_SIZE_MB = "rollupCacheSizeMb";
+    public static final long DEFAULT_ROLLUP_CACHE_SIZE_MB = 256;
+
+    /**
+     * @return the most bytes the threshold detector's rollup cache may hold: the system-wide policy
+     * value in MB, or DEFAULT_ROLLUP_CACHE_SIZE_MB without a policy manager or value
+     */
+    public static long getRollupCacheSize(IPolicyManager policyManager) {
+        long mb = DEFAULT_ROLLUP_CACHE_SIZE_MB;
+        if (policyManager != null) {
+            mb = policyManager.getSystemValue(-1, IPolicyManager.NAMESPACE.SAMZA.value,
+                    ROLLUP_CACHE_SIZE_MB, DEFAULT_ROLLUP_CACHE_SIZE_MB);
+        }
+        return mb * 1024 * 1024;
+    }
 }
