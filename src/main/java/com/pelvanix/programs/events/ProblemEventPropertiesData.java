@@ -130,8 +130,8 @@ public class ProblemEventPropertiesData {
         }
         try {
             TextFormat.merge(CommonUtils.loadResource(RESOURCE), properties);
-        } catch (TextFormat.ParseException e) {
-            throw new IllegalStateException("Cannot parse " + RESOURCE, e);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("Cannot read or parse " + RESOURCE, e);
         }
         return properties.build();
     }
