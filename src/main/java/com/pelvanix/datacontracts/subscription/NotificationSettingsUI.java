@@ -9,6 +9,16 @@ public class NotificationSettingsUI {
     private String type;
     private String frequency;
     private Schedule schedule;
+    /** Who is notified: e-mail addresses, or SNMP profile names for SNMP_TRAP. */
+    private java.util.List<String> receivers;
+
+    public java.util.List<String> getReceivers() {
+        return receivers;
+    }
+
+    public void setReceivers(java.util.List<String> receivers) {
+        this.receivers = receivers;
+    }
 
     public String getType() {
         return type;
