@@ -249,6 +249,115 @@ public class DataModel {
         return viewDefinitions.get(Pair.of(objectType, viewDefinitionType));
     }
 
+    /** A property objects of a type have: its name, the name shown to people and its Java type. */
+    public static class PropertyNameAndType {
+        public final String name;
+        public final String friendlyName;
+        public final Class<?> type;
+
+        public PropertyNameAndType(String name, String friendlyName, Class<?> type) {
+            this.name = name;
+            this.friendlyName = friendlyName;
+            this.type = type;
+        }
+
+        @Override
+        public String toString() {
+            return name + "(" + friendlyName + ", " + (type == null ? "?" : type.getSimpleName()) + ")";
+        }
+    }
+
+    private final Map<ObjectType, List<org.apache.commons.collections4.Trie<String, PropertyNameAndType>>> propertiesMaps =
+            new ConcurrentHashMap<>();
+
+    /**
+     * @return the properties of objects of the type (of each type a meta type stands for), one trie
+     * by property name for each class the objects are stored as (one per property group): the
+     * fields of a protobuf message, the bean properties of another class
+     */
+    public List<org.apache.commons.collections4.Trie<String, PropertyNameAndType>> getPropertiesMapFor(
+            ObjectType objectType) {
+        return propertiesMaps.computeIfAbsent(objectType, ot -> {
+            List<org.apache.commons.collections4.Trie<String, PropertyNameAndType>> tries = new ArrayList<>();
+            for (ObjectType type : expandTypes(ot)) {
+                for (String group : getSupportedPropertyGroups(type)) {
+                    tries.add(propertiesOf(ModelObjectMapper.getClassForId(type.getNumber(), group)));
+                }
+            }
+            return Collections.unmodifiableList(tries);
+        });
+    }
+
+    private static org.apache.commons.collections4.Trie<String, PropertyNameAndType> propertiesOf(Class<?> clazz) {
+        org.apache.commons.collections4.Trie<String, PropertyNameAndType> trie =
+                new org.apache.commons.collections4.trie.PatriciaTrie<>();
+        if (com.google.protobuf.Message.class.isAssignableFrom(clazz)) {
+            try {
+                com.google.protobuf.Descriptors.Descriptor descriptor =
+                        (com.google.protobuf.Descriptors.Descriptor) clazz.getMethod("getDescriptor").invoke(null);
+                for (com.google.protobuf.Descriptors.FieldDescriptor field : descriptor.getFields()) {
+                    trie.put(field.getJsonName(), new PropertyNameAndType(field.getJsonName(),
+                            friendlyName(field.getJsonName()), fieldClass(field)));
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("No descriptor for " + clazz.getName(), e);
+            }
+            return trie;
+        }
+        try {
+            for (java.beans.PropertyDescriptor pd : java.beans.Introspector.getBeanInfo(clazz, Object.class)
+                    .getPropertyDescriptors()) {
+                trie.put(pd.getName(), new PropertyNameAndType(pd.getName(), friendlyName(pd.getName()),
+                        pd.getPropertyType()));
+            }
+        } catch (java.beans.IntrospectionException e) {
+            throw new IllegalStateException("Cannot read the properties of " + clazz.getName(), e);
+        }
+        return trie;
+    }
+
+    private static Class<?> fieldClass(com.google.protobuf.Descriptors.FieldDescriptor field) {
+        switch (field.getJavaType()) {
+            case INT: return Integer.class;
+            case LONG: return Long.class;
+            case FLOAT: return Float.class;
+            case DOUBLE: return Double.class;
+            case BOOLEAN: return Boolean.class;
+            case STRING: return String.class;
+            case BYTE_STRING: return com.google.protobuf.ByteString.class;
+            case ENUM: return Enum.class;
+            default: return com.google.protobuf.Message.class;
+        }
+    }
+
+    /** "srcIp" -> "Src Ip" */
+    static String friendlyName(String propertyName) {
+        String name = displayName(propertyName);
+        return name.isEmpty() ? name : Character.toUpperCase(name.charAt(0)) + name.substring(1);
+    }
+
+    /**
+     * @return the property named by the code (its name, else its friendly name, either in any
+     * case), looked up in the tries in order; null when none has it
+     */
+    public PropertyNameAndType findNameAndType(String code,
+            List<org.apache.commons.collections4.Trie<String, PropertyNameAndType>> propertiesMaps) {
+        for (org.apache.commons.collections4.Trie<String, PropertyNameAndType> trie : propertiesMaps) {
+            PropertyNameAndType property = trie.get(code);
+            if (property != null) {
+                return property;
+            }
+        }
+        for (org.apache.commons.collections4.Trie<String, PropertyNameAndType> trie : propertiesMaps) {
+            for (PropertyNameAndType property : trie.values()) {
+                if (property.name.equalsIgnoreCase(code) || property.friendlyName.equalsIgnoreCase(code)) {
+                    return property;
+                }
+            }
+        }
+        return null;
+    }
+
     @Override
     public String toString() {
         List<String> names = new ArrayList<>();

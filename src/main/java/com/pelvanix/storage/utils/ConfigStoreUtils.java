@@ -597,4 +597,16 @@ public final class ConfigStoreUtils {
                                                                  Class<T> clazz, long timestamp) {
         return retrieveObjectAsync(configStore, modelKey, BaseCoreEntity.PropertyName._layout.name(), clazz, timestamp);
     }
+
+    /**
+     * Stores the message as the object's _denorm version at the time (0 for now), unless
+     * skipIfUnchanged and that version holds it already. Nothing is indexed.
+     */
+    public static <T extends Message> ListenableFuture<Void> storeDenormObjectAsync(ConfigStore configStore,
+            ModelKey modelKey, T message, long timestamp, boolean skipIfUnchanged) {
+        long time = timestamp == 0 ? com.pelvanix.common.Clock.instance().getCurrentTimeMillis() : timestamp;
+        storeDenormObject(configStore, modelKey, message, BaseCoreEntity.PropertyName._denorm.name(), time,
+                skipIfUnchanged);
+        return Futures.immediateFuture(null);
+    }
 }

@@ -173,4 +173,28 @@ public class VfConfigStoreUtils {
     public static String getVendorIdFromMk(ModelKey modelKey, ConfigStore configStore) {
         return getManagerVendorIdPair(modelKey, configStore).getRight();
     }
+
+    /** Adds the customer id of the model key (string form) to the ids; nothing for no key. */
+    public static void getCustomerId(String modelKey, java.util.Set<Integer> customerIds) {
+        if (ModelKey.isModelKey(modelKey)) {
+            customerIds.add(ModelKey.create(modelKey).getCustomerId());
+        }
+    }
+
+    /** Adds the customer id of the referenced object to the ids; nothing for no reference. */
+    public static void getCustomerId(com.pelvanix.model.core.LiteReference reference, java.util.Set<Integer> customerIds) {
+        if (reference != null) {
+            getCustomerId(reference.getModelKey(), customerIds);
+        }
+    }
+
+    /** Adds the customer ids of the referenced objects to the ids. */
+    public static void getCustomerIdsFromRefs(java.util.Collection<com.pelvanix.model.core.LiteReference> references,
+            java.util.Set<Integer> customerIds) {
+        if (references != null) {
+            for (com.pelvanix.model.core.LiteReference reference : references) {
+                getCustomerId(reference, customerIds);
+            }
+        }
+    }
 }
