@@ -437,7 +437,7 @@ public final class CommonUtils {
     public static String readFileOrEmpty(String path) {
         try {
             return readFile(path);
-        } catch (IOException | UncheckedIOException e) {
+        } catch (IOException e) {
             return "";
         }
     }
@@ -451,8 +451,6 @@ public final class CommonUtils {
     public static String loadResource(String name) throws IOException {
         try (InputStream in = loadResourceInputStream(name)) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (UncheckedIOException e) {
-            throw e.getCause();
         }
     }
 
