@@ -552,70 +552,14 @@ public final class CommonUtils {
     }
 
     /**
-     * @return the data uncompressed from the Snappy block format: the uncompressed length as a
-     * varint, then literals and back references (copies) of 1, 2 or 4 offset bytes
-     * @throws IllegalArgumentException with the message when the data is not such a block
+     * @return the data uncompressed from the Snappy format
+     * @throws IllegalStateException with the error message when the data is not valid Snappy data
      */
     public static byte[] uncompressUsingSnappy(byte[] data, String errorMessage) {
         try {
-            int pos = 0;
-            long length = 0;
-            for (int shift = 0; ; shift += 7) {
-                int b = data[pos++] & 0xff;
-                length |= (long) (b & 0x7f) << shift;
-                if (b < 0x80) {
-                    break;
-                }
-                if (shift > 28) {
-                    throw new IllegalArgumentException("length too long");
-                }
-            }
-            byte[] out = new byte[Math.toIntExact(length)];
-            int o = 0;
-            while (pos < data.length) {
-                int tag = data[pos++] & 0xff;
-                int type = tag & 3;
-                if (type == 0) {
-                    int len = tag >>> 2;
-                    if (len >= 60) {
-                        int bytes = len - 59;
-                        len = 0;
-                        for (int i = 0; i < bytes; i++) {
-                            len |= (data[pos++] & 0xff) << (8 * i);
-                        }
-                    }
-                    len += 1;
-                    System.arraycopy(data, pos, out, o, len);
-                    pos += len;
-                    o += len;
-                    continue;
-                }
-                int len;
-                int offset;
-                if (type == 1) {
-                    len = ((tag >>> 2) & 7) + 4;
-                    offset = ((tag >>> 5) << 8) | (data[pos++] & 0xff);
-                } else {
-                    len = (tag >>> 2) + 1;
-                    int bytes = type == 2 ? 2 : 4;
-                    offset = 0;
-                    for (int i = 0; i < bytes; i++) {
-                        offset |= (data[pos++] & 0xff) << (8 * i);
-                    }
-                }
-                if (offset <= 0 || offset > o || o + len > out.length) {
-                    throw new IllegalArgumentException("bad copy at " + pos);
-                }
-                for (int i = 0; i < len; i++, o++) {
-                    out[o] = out[o - offset];
-                }
-            }
-            if (o != out.length) {
-                throw new IllegalArgumentException("length " + o + " instead of " + out.length);
-            }
-            return out;
-        } catch (RuntimeException e) {
-            throw new IllegalArgumentException(errorMessage, e);
+            return org.xerial.snappy.Snappy.uncompress(data);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(errorMessage, e);
         }
     }
 }

@@ -1,4 +1,0 @@
-package com.pelvanix.externalclients.csp;
-
-public class CspClient {
-}
