@@ -293,12 +293,12 @@ public class NetworkReachabilityComputation {
                     .start(mkString.iterator())
                     .rel("nextHopEndpointIPEntity.numberedNetworkInterfaces.router")
                     .filterFunction(vertex -> {
-                        LogicalRouter router = vertex.getRawElement();
+                        LogicalRouter router = (LogicalRouter) vertex.getRawElement();
                         return router.isPhysicalRouter();
                     }).build();
             // The same physical VRF may show up more than once; the set eliminates duplicates
             while (processor.hasNext()) {
-                LogicalRouter lr = processor.next().getRawElement();
+                LogicalRouter lr = (LogicalRouter) processor.next().getRawElement();
                 neighborVRFs.add(lr.getModelKey());
             }
         } catch (ExecutionException | InterruptedException e) {
@@ -319,13 +319,13 @@ public class NetworkReachabilityComputation {
                 .filterFunction(new Predicate<Vertex>() {
                     @Override
                     public boolean apply(@Nullable Vertex input) {
-                        LogicalRouter router = input.getRawElement();
+                        LogicalRouter router = (LogicalRouter) input.getRawElement();
                         return router.isEdgeRouter();
                     }
                 }).build();
 
         while (processor.hasNext()) {
-            LogicalRouter lr = processor.next().getRawElement();
+            LogicalRouter lr = (LogicalRouter) processor.next().getRawElement();
             if (getAllL2Networks(lr.getModelKey()).size() <= 1) {
                 logger.info("Only 1 leg of this Edge Router {} is connected to L2n", lr.getModelKey());
                 continue;
@@ -347,7 +347,7 @@ public class NetworkReachabilityComputation {
                     .rel("routerInterfaces.layer2Network")
                     .build();
             while (processor.hasNext()) {
-                Layer2Network l2n = processor.next().getRawElement();
+                Layer2Network l2n = (Layer2Network) processor.next().getRawElement();
                 l2networks.add(l2n);
             }
             if (l2networks.isEmpty()) {

@@ -83,7 +83,7 @@ public class OspfConfigurationMismatchEventFunction extends AbstractEventFunctio
                 .filterFunction(new Predicate<Vertex>() {
                     @Override
                     public boolean apply(@Nullable Vertex input) {
-                        LogicalRouter router = input.getRawElement();
+                        LogicalRouter router = (LogicalRouter) input.getRawElement();
                         return router.isEdgeRouter();
                     }
                 }).build();
@@ -96,7 +96,7 @@ public class OspfConfigurationMismatchEventFunction extends AbstractEventFunctio
         LogicalRouter dlr = session.<LogicalRouter>get(dlrKey, BaseCoreEntity.PropertyName._canonical.name()).get();
         List<IEvent> events = new ArrayList<>();
         while (processor.hasNext()) {
-            LogicalRouter associatedEdge = processor.next().getRawElement();
+            LogicalRouter associatedEdge = (LogicalRouter) processor.next().getRawElement();
 
             DenormEntity edgeDenorm = session.<DenormEntity>get(associatedEdge.getModelKey(),
                     BaseCoreEntity.PropertyName._denorm.name()).get();

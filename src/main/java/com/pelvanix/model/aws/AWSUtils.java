@@ -27,6 +27,7 @@ import com.pelvanix.storage.session.IReadSession;
 import com.pelvanix.storage.session.ISession;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -61,8 +62,8 @@ public final class AWSUtils {
      * Reads a transit gateway attachment from the JSON of the AWS SDK object, e.g.
      * {"transitGatewayAttachmentId":"tgw-attach-1","transitGatewayId":"tgw-1","resourceType":"vpc",...}.
      */
-    public static TransitGatewayAttachment getTransitGatewayAttachment(String entityData) throws IOException {
-        return MAPPER.readValue(entityData, TransitGatewayAttachment.class);
+    public static TransitGatewayAttachment getTransitGatewayAttachment(String entityData) {
+        return read(entityData, TransitGatewayAttachment.class);
     }
 
     /**
@@ -90,57 +91,66 @@ public final class AWSUtils {
     // ----------------------------------------------------------------------------------------
     // AWS SDK objects (and their extended wrappers) from the collector's JSON
 
-    public static Instance getAWSInstance(String entityData) throws IOException {
-        return MAPPER.readValue(entityData, Instance.class);
+    /** Unreadable JSON is an UncheckedIOException: the programs read it where no IOException can be thrown. */
+    private static <T> T read(String entityData, Class<T> type) {
+        try {
+            return MAPPER.readValue(entityData, type);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
-    public static AWSDXGatewayExtended getAWSDXGateway(String entityData) throws IOException {
-        return MAPPER.readValue(entityData, AWSDXGatewayExtended.class);
+    public static Instance getAWSInstance(String entityData) {
+        return read(entityData, Instance.class);
+    }
+
+    public static AWSDXGatewayExtended getAWSDXGateway(String entityData) {
+        return read(entityData, AWSDXGatewayExtended.class);
     }
 
     /** @return the Direct Connect gateway association the collector sent as JSON */
-    public static DirectConnectGatewayAssociation getAWSDXGatewayAssociation(String entityData) throws IOException {
-        return MAPPER.readValue(entityData, DirectConnectGatewayAssociation.class);
+    public static DirectConnectGatewayAssociation getAWSDXGatewayAssociation(String entityData) {
+        return read(entityData, DirectConnectGatewayAssociation.class);
     }
 
-    public static AWSAvailabilityZoneExtended getAWSAvailabilityZone(String entityData) throws IOException {
-        return MAPPER.readValue(entityData, AWSAvailabilityZoneExtended.class);
+    public static AWSAvailabilityZoneExtended getAWSAvailabilityZone(String entityData) {
+        return read(entityData, AWSAvailabilityZoneExtended.class);
     }
 
-    public static AWSInterfaceCountExtended getAWSInterfaceCount(String entityData) throws IOException {
-        return MAPPER.readValue(entityData, AWSInterfaceCountExtended.class);
+    public static AWSInterfaceCountExtended getAWSInterfaceCount(String entityData) {
+        return read(entityData, AWSInterfaceCountExtended.class);
     }
 
-    public static AWSSGCountExtended getAWSSGCount(String entityData) throws IOException {
-        return MAPPER.readValue(entityData, AWSSGCountExtended.class);
+    public static AWSSGCountExtended getAWSSGCount(String entityData) {
+        return read(entityData, AWSSGCountExtended.class);
     }
 
-    public static AWSInternetGatewayExtended getAWSInternetGateway(String entityData) throws IOException {
-        return MAPPER.readValue(entityData, AWSInternetGatewayExtended.class);
+    public static AWSInternetGatewayExtended getAWSInternetGateway(String entityData) {
+        return read(entityData, AWSInternetGatewayExtended.class);
     }
 
-    public static AWSSecurityGroupExtended getAWSSecurityGroup(String entityData) throws IOException {
-        return MAPPER.readValue(entityData, AWSSecurityGroupExtended.class);
+    public static AWSSecurityGroupExtended getAWSSecurityGroup(String entityData) {
+        return read(entityData, AWSSecurityGroupExtended.class);
     }
 
-    public static AWSSubnetExtended getAWSSubnet(String entityData) throws IOException {
-        return MAPPER.readValue(entityData, AWSSubnetExtended.class);
+    public static AWSSubnetExtended getAWSSubnet(String entityData) {
+        return read(entityData, AWSSubnetExtended.class);
     }
 
-    public static AWSVPCExtended getAWSVpc(String entityData) throws IOException {
-        return MAPPER.readValue(entityData, AWSVPCExtended.class);
+    public static AWSVPCExtended getAWSVpc(String entityData) {
+        return read(entityData, AWSVPCExtended.class);
     }
 
-    public static AWSVpcPeeringConnectionExtended getAWSVpcPeeringConnection(String entityData) throws IOException {
-        return MAPPER.readValue(entityData, AWSVpcPeeringConnectionExtended.class);
+    public static AWSVpcPeeringConnectionExtended getAWSVpcPeeringConnection(String entityData) {
+        return read(entityData, AWSVpcPeeringConnectionExtended.class);
     }
 
-    public static AWSVpnConnectionExtended getAWSVpnConnection(String entityData) throws IOException {
-        return MAPPER.readValue(entityData, AWSVpnConnectionExtended.class);
+    public static AWSVpnConnectionExtended getAWSVpnConnection(String entityData) {
+        return read(entityData, AWSVpnConnectionExtended.class);
     }
 
-    public static AWSVpnGatewayExtended getAWSVpnGateway(String entityData) throws IOException {
-        return MAPPER.readValue(entityData, AWSVpnGatewayExtended.class);
+    public static AWSVpnGatewayExtended getAWSVpnGateway(String entityData) {
+        return read(entityData, AWSVpnGatewayExtended.class);
     }
 
     // ----------------------------------------------------------------------------------------

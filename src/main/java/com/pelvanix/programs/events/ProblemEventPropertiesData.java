@@ -11,6 +11,7 @@ import com.pelvanix.model.protobufs.EventTypeState;
 import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.storage.config.ConfigStore;
 
+import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -130,8 +131,8 @@ public class ProblemEventPropertiesData {
         }
         try {
             TextFormat.merge(CommonUtils.loadResource(RESOURCE), properties);
-        } catch (TextFormat.ParseException e) {
-            throw new IllegalStateException("Cannot parse " + RESOURCE, e);
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot read or parse " + RESOURCE, e);
         }
         return properties.build();
     }

@@ -1,5 +1,6 @@
 package com.pelvanix.model.core.events;
 
+import com.pelvanix.model.core.AuditLogEntity;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.pelvanix.model.core.Reference;
@@ -7,8 +8,10 @@ import com.pelvanix.model.core.system.ModelObjectMapper;
 import com.pelvanix.model.protobufs.ObjectType;
 
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -39,6 +42,8 @@ public abstract class BaseEvent extends BaseDataEntity implements IEvent {
     private String vendorEventType;
     private Reference alertConfigRef;
     private boolean realTimeEvent;
+    /** Who made the change the event reports, and when, where the source tells it. */
+    private List<AuditLogEntity> auditLogInfo = new ArrayList<>();
 
     @Override
     public ObjectType getEventType() {
@@ -226,5 +231,13 @@ public abstract class BaseEvent extends BaseDataEntity implements IEvent {
 
     public void setRealTimeEvent(boolean realTimeEvent) {
         this.realTimeEvent = realTimeEvent;
+    }
+
+    public List<AuditLogEntity> getAuditLogInfo() {
+        return auditLogInfo;
+    }
+
+    public void setAuditLogInfo(List<AuditLogEntity> auditLogInfo) {
+        this.auditLogInfo = auditLogInfo;
     }
 }

@@ -1,6 +1,7 @@
 package com.pelvanix.model.core.utils;
 
 import com.pelvanix.model.core.AuditLogEntity;
+import com.pelvanix.model.protobufs.AuditLogs;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +27,20 @@ public final class AuditLogUtils {
         boolean modifiedLater = lastModifiedTime != null && (createTime == null || lastModifiedTime > createTime);
         if (modifiedLater || (lastModifiedTime == null && lastModifiedUser != null)) {
             entities.add(new AuditLogEntity(lastModifiedUser, lastModifiedTime, AuditLogEntity.Operation.UPDATE));
+        }
+        return entities;
+    }
+
+    /**
+     * @return the audit entries a change event carries, as entities; a field the source did not
+     *         report stays null
+     */
+    public static List<AuditLogEntity> transformAuditLogTransferObjectToEntity(List<AuditLogs> auditLogs) {
+        List<AuditLogEntity> entities = new ArrayList<>();
+        for (AuditLogs log : auditLogs) {
+            entities.add(new AuditLogEntity(log.hasUserName() ? log.getUserName() : null,
+                    log.hasTimestamp() ? log.getTimestamp() : null,
+                    log.hasOperation() ? AuditLogEntity.Operation.valueOf(log.getOperation().name()) : null));
         }
         return entities;
     }

@@ -9,6 +9,7 @@ import com.pelvanix.storage.session.IReadSession;
 import com.pelvanix.storage.utils.ConfigStoreUtils;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
 
 /**
  * Reads the routes of a logical router. The routes are kept in the router's runtime info (the
@@ -44,7 +45,8 @@ public final class LogicalRouterRuntimeUtil {
     /**
      * @return the model keys of the router's routes at the session's time
      */
-    public static Set<ModelKey> getRouteMks(IReadSession session, ModelKey routerMk) {
+    public static Set<ModelKey> getRouteMks(IReadSession session, ModelKey routerMk)
+            throws ExecutionException, InterruptedException {
         return getRouteMks(session.getConfigStore(), routerMk, session.getSessionInitTime());
     }
 
@@ -57,7 +59,7 @@ public final class LogicalRouterRuntimeUtil {
     }
 
     public static Set<Reference> getRoutes(IReadSession session, ModelKey routerMk) {
-        return Reference.toReferences(getRouteMks(session, routerMk));
+        return Reference.toReferences(getRouteMks(session.getConfigStore(), routerMk, session.getSessionInitTime()));
     }
 
     public static Set<Reference> getRoutes(IReadSession session, LogicalRouter router) {
