@@ -328,6 +328,8 @@ public final class ModelObjectMapper {
         // Data sources are read by guid under the entity type named for their data provider id.
         com.pelvanix.model.core.utils.ModelUtils.getDataSourceTypes().values()
                 .forEach(type -> TYPE_TO_ID.putIfAbsent(type.getRight(), type.getLeft().getNumber()));
+        registerIfAbsent(ObjectType.CISCO_SWITCH_DATA_SOURCE, "CiscoSwitchDataSource",
+                com.pelvanix.model.vrni.datasource.CiscoSwitchDataSource.class);
         // A logical router's routes are kept in its runtime info.
         registerClassIfAbsent(ObjectType.LOGICAL_ROUTER, PropertyName._runtime.name(),
                 com.pelvanix.model.vmware.nsx.core.LogicalRouterRuntimeInfo.class);
