@@ -94,4 +94,17 @@ public final class AuditLogUtils {
         return new AuditLogEntity(entry.hasUserName() ? entry.getUserName() : null,
                 entry.hasTimestamp() ? entry.getTimestamp() : null, operation);
     }
+
+    /**
+     * @return the audit entries a change event carries, as entities, in the order reported
+     */
+    public static List<AuditLogEntity> transformAuditLogTransferObjectToEntity(List<AuditLogs> auditLogs) {
+        List<AuditLogEntity> entities = new ArrayList<>();
+        for (AuditLogs log : auditLogs) {
+            for (AuditLogEntry entry : log.getAuditLogList()) {
+                entities.add(toEntity(entry));
+            }
+        }
+        return entities;
+    }
 }
