@@ -437,26 +437,22 @@ public final class CommonUtils {
     public static String readFileOrEmpty(String path) {
         try {
             return readFile(path);
-        } catch (UncheckedIOException e) {
+        } catch (IOException e) {
             return "";
         }
     }
 
     /** @return the file's content (UTF-8) */
-    public static String readFile(String path) {
-        try {
-            return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new UncheckedIOException("Cannot read " + path, e);
-        }
+    public static String readFile(String path) throws IOException {
+        return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
     }
 
     /** @return the class path resource's content (UTF-8) */
-    public static String loadResource(String name) {
+    public static String loadResource(String name) throws IOException {
         try (InputStream in = loadResourceInputStream(name)) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new UncheckedIOException("Cannot read resource " + name, e);
+        } catch (UncheckedIOException e) {
+            throw e.getCause();
         }
     }
 

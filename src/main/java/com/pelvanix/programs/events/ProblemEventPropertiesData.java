@@ -1,5 +1,6 @@
 package com.pelvanix.programs.events;
 
+import java.io.IOException;
 import com.google.common.util.concurrent.Futures;
 import com.google.protobuf.TextFormat;
 import com.pelvanix.common.utils.CommonUtils;
@@ -130,8 +131,8 @@ public class ProblemEventPropertiesData {
         }
         try {
             TextFormat.merge(CommonUtils.loadResource(RESOURCE), properties);
-        } catch (TextFormat.ParseException e) {
-            throw new IllegalStateException("Cannot parse " + RESOURCE, e);
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot read " + RESOURCE, e);
         }
         return properties.build();
     }

@@ -112,7 +112,7 @@ public final class IpAddressUtils {
      * @return true for an IPv4 address in one of the blocks not routed on the internet (private,
      *         shared, loopback, link-local, documentation, multicast and reserved)
      */
-    public static boolean isNonInternetIPAddress(String ip) {
+    public static boolean isNonInternetIPAddress(String ip) throws UnknownHostException {
         if (!isIPv4Address(ip)) {
             return false;
         }

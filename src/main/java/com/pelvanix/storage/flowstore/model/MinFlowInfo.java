@@ -4,6 +4,10 @@ import com.pelvanix.model.core.IEntity;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.protobufs.Protocol;
+import com.pelvanix.model.core.utils.IpAddressUtils;
+import com.pelvanix.storage.flowstore.IpTagsHelper;
+import com.pelvanix.programs.UserIpTags;
+import java.net.UnknownHostException;
 import com.pelvanix.query.runner.FilterEvaluator;
 
 import java.util.ArrayList;
@@ -130,6 +134,30 @@ public class MinFlowInfo {
 
     public Long getDstSubnet() {
         return dstSubnet;
+    }
+
+    /**
+     * @return true for internet traffic, as the flow store classes it: unless both sides are VMs
+     * and neither address carries the user INTERNET tag, a side whose address carries that tag, or
+     * that has no subnet, an address not classed non-internet and no user NON_INTERNET tag, makes it
+     */
+    public boolean tagInternet(IpTagsHelper ipTagsHelper) {
+        boolean srcForced = ipTagsHelper.isTagSetOnIp(cid, srcIp, UserIpTags.Tag.INTERNET);
+        boolean dstForced = ipTagsHelper.isTagSetOnIp(cid, dstIp, UserIpTags.Tag.INTERNET);
+        if (srcVm != UNSET && !srcForced && dstVm != UNSET && !dstForced) {
+            return false;
+        }
+        return srcForced || dstForced || sideInternet(ipTagsHelper, srcIp, srcSubnet)
+                || sideInternet(ipTagsHelper, dstIp, dstSubnet);
+    }
+
+    private boolean sideInternet(IpTagsHelper ipTagsHelper, int ip, Long subnet) {
+        try {
+            return subnet == null && !IpAddressUtils.isNonInternetIPAddress(IpAddressUtils.intToIp(ip))
+                    && !ipTagsHelper.isTagSetOnIp(cid, ip, UserIpTags.Tag.NON_INTERNET);
+        } catch (UnknownHostException e) {
+            return false;
+        }
     }
 
     private static Object get(IEntity flow, String property) {
