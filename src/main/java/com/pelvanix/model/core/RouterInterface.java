@@ -329,4 +329,15 @@ public class RouterInterface extends NumberedNetworkInterface {
     public void setSelfIp(String selfIp) {
         this.selfIp = selfIp;
     }
+
+    /** Whether MAC synchronization is enabled on the interface, as the device reports it. */
+    private boolean macSynchronizedEnable;
+
+    public boolean isMacSynchronizedEnable() {
+        return macSynchronizedEnable;
+    }
+
+    public void setMacSynchronizedEnable(boolean macSynchronizedEnable) {
+        this.macSynchronizedEnable = macSynchronizedEnable;
+    }
 }

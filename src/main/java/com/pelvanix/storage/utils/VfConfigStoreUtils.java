@@ -11,7 +11,17 @@ import com.pelvanix.model.veriflow.core.enums.CategoryType;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.storage.config.ConfigStore;
 
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
+import com.pelvanix.model.veriflow.core.serialization.GenericVeriflowEntity;
+import com.pelvanix.storage.common.ConfigKey;
+
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -173,4 +183,82 @@ public class VfConfigStoreUtils {
     public static String getVendorIdFromMk(ModelKey modelKey, ConfigStore configStore) {
         return getManagerVendorIdPair(modelKey, configStore).getRight();
     }
+
+    /** @return the key-value store key of the peer port links topology inference found for the snapshot */
+    public static String getKeyForTILinks(ModelKey snapMK) {
+        return "TILinks-" + snapMK.getKey();
+    }
+
+    /** @return the key-value store key of the links topology inference no longer finds for the snapshot */
+    public static String getKeyForDeletedTILinks(ModelKey snapMK) {
+        return "TIDeletedLinks-" + snapMK.getKey();
+    }
+
+    /**
+     * Replaces the links stored under the key (pairs of port model keys) with the given ones; they are
+     * kept until replaced.
+     */
+    public static void storeLinksFromTI(ConfigStore configStore, int customerId,
+                                        Collection<Pair<String, String>> links, String key) {
+        StringBuilder text = new StringBuilder();
+        for (Pair<String, String> link : links) {
+            text.append(link.getLeft()).append(LINK_SEPARATOR).append(link.getRight()).append('\n');
+        }
+        Futures.getUnchecked(configStore.getKeyValStore().set(customerId, key, text.toString(), Long.MAX_VALUE));
+    }
+
+    /** @return the links topology inference last found for the customer's snapshot (empty when none) */
+    public static List<Pair<String, String>> getActiveLinksFromTI(ConfigStore configStore, int customerId) {
+        return readLinks(configStore, customerId,
+                getKeyForTILinks(VfSnapshotUtils.getSnapshotMk(customerId, configStore)));
+    }
+
+    /** @return the links topology inference no longer finds and that are not yet removed (empty when none) */
+    public static List<Pair<String, String>> getDeletedLinksFromTI(ConfigStore configStore, int customerId) {
+        return readLinks(configStore, customerId,
+                getKeyForDeletedTILinks(VfSnapshotUtils.getSnapshotMk(customerId, configStore)));
+    }
+
+    /**
+     * @return every link stored for the customer's snapshot: the active ones, then the deleted ones not
+     * yet removed, each once
+     */
+    public static List<Pair<String, String>> getAllLinksFromTI(ConfigStore configStore, int customerId) {
+        Set<Pair<String, String>> all = new LinkedHashSet<>(getActiveLinksFromTI(configStore, customerId));
+        all.addAll(getDeletedLinksFromTI(configStore, customerId));
+        return new ArrayList<>(all);
+    }
+
+    private static final String LINK_SEPARATOR = " ";
+
+    private static List<Pair<String, String>> readLinks(ConfigStore configStore, int customerId, String key) {
+        String text = Futures.getUnchecked(configStore.getKeyValStore().get(customerId, key));
+        List<Pair<String, String>> links = new ArrayList<>();
+        if (text != null) {
+            for (String line : text.split("\n")) {
+                int at = line.indexOf(LINK_SEPARATOR);
+                if (at > 0) {
+                    links.add(Pair.of(line.substring(0, at), line.substring(at + 1)));
+                }
+            }
+        }
+        return links;
+    }
+
+    /** Stores the vendor object (the _vendor group) of the object of the key at the time, unless unchanged. */
+    public static void storeVendorEntity(GenericVeriflowEntity vendorObject, long timestamp, ConfigKey configKey,
+                                         ConfigStore configStore) {
+        ModelKey modelKey = new ModelKey(configKey.customerId, configKey.objectType, configKey.objectId);
+        ConfigStoreUtils.storeDenormObject(configStore, modelKey, vendorObject,
+                BaseCoreEntity.PropertyName._vendor.name(), timestamp, true);
+    }
+
+    /** @return the device-model object as the JSON text the veriflow payloads hold */
+    public static String writeObjectAsString(Object object) throws IOException {
+        return JSON.writeValueAsString(object);
+    }
+
+    private static final ObjectMapper JSON = new ObjectMapper()
+            .setSerializationInclusion(JsonInclude.Include.NON_NULL)
+            .disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);
 }
