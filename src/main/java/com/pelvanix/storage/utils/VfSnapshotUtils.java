@@ -1,10 +1,14 @@
 package com.pelvanix.storage.utils;
 
 import com.google.common.util.concurrent.Futures;
+import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.veriflow.SnapshotDeviceData;
 import com.pelvanix.storage.config.ConfigStore;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Helpers over the network snapshots of the path-verification programs.
@@ -36,5 +40,22 @@ public class VfSnapshotUtils {
      */
     public static boolean ignoreDeviceInTI(SnapshotDeviceData deviceData) {
         return deviceData.isBlocked();
+    }
+
+    /**
+     * @return each device of the customer with a device marker (the _marker group the catalog store
+     *         writes) not deleted at the time, with the time of its marker version: the time its data
+     *         is read at for the snapshot
+     */
+    public static Map<ModelKey, Long> getDeviceTsPairsForSnapshot(ConfigStore configStore, long timestamp,
+                                                                 Integer customerId) {
+        Map<ModelKey, Long> deviceTs = new LinkedHashMap<>();
+        for (ObjectType objectType : ObjectType.values()) {
+            for (ModelKey.WithTime device : Futures.getUnchecked(ConfigStoreUtils.retrieveAllIdsAt(configStore,
+                    BaseCoreEntity.PropertyName._marker.name(), objectType.getNumber(), timestamp, customerId))) {
+                deviceTs.put(device.getModelKey(), device.getTimestamp());
+            }
+        }
+        return deviceTs;
     }
 }
