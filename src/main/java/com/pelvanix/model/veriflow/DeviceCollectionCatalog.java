@@ -1,13 +1,15 @@
 package com.pelvanix.model.veriflow;
 
+import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.system.ModelKey;
 import java.util.HashSet;
 import java.util.Set;
 
 /**
- * A path-verification object as the collector sends it (read from JSON).
+ * The device collections and redundancy protocol collections topology inference stored for a
+ * snapshot (their model keys).
  */
-public class DeviceCollectionCatalog {
+public class DeviceCollectionCatalog extends BaseDataEntity {
     private Set<ModelKey> deviceCollectionModelKeys = new HashSet<>();
     private Set<ModelKey> redundancyProtoCollectionModelKeys = new HashSet<>();
 

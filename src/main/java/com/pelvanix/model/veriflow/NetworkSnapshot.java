@@ -82,4 +82,15 @@ public class NetworkSnapshot extends BaseDataEntity {
     public void removeDevice(SnapshotDeviceData device) {
         devices.remove(device);
     }
+
+    /** Whether a device of the snapshot ran into an error. */
+    private boolean anyDeviceErrored;
+
+    public boolean isAnyDeviceErrored() {
+        return anyDeviceErrored;
+    }
+
+    public void setAnyDeviceErrored(boolean anyDeviceErrored) {
+        this.anyDeviceErrored = anyDeviceErrored;
+    }
 }

@@ -1201,7 +1201,7 @@ public class SnapshotManagerService {
                                                   Collection<SnapshotDeviceData> devices) {
         ModelKey deviceMk = ModelKey.create(deviceTime.getDeviceMK());
         long td = deviceTime.getDeviceTs();
-        Set<ObjectType> additionalOTs = VfSnapshotUtils.getAdditionalOTs(configStore, deviceMk, td);
+        Set<ObjectType> additionalOTs = getAdditionalOTs(deviceMk, td);
         devices.add(VfSnapshotUtils.createSnapshotDeviceData(deviceMk, td, deviceTime.getMarkerTs(),
                 additionalOTs, configStore));
     }

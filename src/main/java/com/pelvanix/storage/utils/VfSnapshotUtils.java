@@ -4,7 +4,12 @@ import com.google.common.util.concurrent.Futures;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.protobufs.ObjectType;
+import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.system.change.ChangeEventQueue;
+import com.pelvanix.model.veriflow.NetworkSnapshot;
 import com.pelvanix.model.veriflow.SnapshotDeviceData;
+import com.pelvanix.model.veriflow.SnapshotErrorState;
+import com.pelvanix.model.veriflow.SnapshotErrorType;
 import com.pelvanix.storage.config.ConfigStore;
 
 import java.util.LinkedHashMap;
@@ -57,5 +62,85 @@ public class VfSnapshotUtils {
             }
         }
         return deviceTs;
+    }
+
+    /**
+     * @param latest true: the snapshot version at or before the time; false: only a snapshot taken
+     *               exactly at the time
+     * @return the customer's network snapshot, or null when there is none
+     */
+    public static NetworkSnapshot getNetworkSnapshot(ConfigStore configStore, ModelKey snapMK, long timestamp,
+                                                     boolean latest) {
+        NetworkSnapshot snapshot = Futures.getUnchecked(ConfigStoreUtils.retrieveCanonicalObjectAsync(configStore,
+                snapMK, NetworkSnapshot.class, timestamp));
+        if (snapshot == null || (!latest && snapshot.getSnapshotTs() != timestamp)) {
+            return null;
+        }
+        return snapshot;
+    }
+
+    /** Stores the snapshot as the canonical version of its model key at its snapshot time. */
+    public static void storeSnapshot(NetworkSnapshot snapshot, ConfigStore configStore,
+                                     ChangeEventQueue changeEventQueue) {
+        ConfigStoreUtils.store(snapshot.getModelKey(), configStore, snapshot,
+                BaseCoreEntity.PropertyName._canonical.name(), snapshot.getSnapshotTs(), true, changeEventQueue);
+    }
+
+    /**
+     * @return the snapshot entry of the device: read at time td, its marker time, unknown when the
+     *         device is known only as another device's neighbour; the config store is not read here
+     */
+    public static SnapshotDeviceData createSnapshotDeviceData(ModelKey deviceMk, long td, long markerTs,
+                                                              boolean unknown, ConfigStore configStore) {
+        SnapshotDeviceData deviceData = new SnapshotDeviceData();
+        deviceData.setDevice(new Reference(deviceMk));
+        deviceData.setTd(td);
+        deviceData.setMarkerTs(Long.toString(markerTs));
+        deviceData.setUnknown(unknown);
+        return deviceData;
+    }
+
+    /** @return the snapshot's entry of the device, or null when the snapshot does not hold it */
+    public static SnapshotDeviceData getSnapshotDevice(NetworkSnapshot snapshot, ModelKey deviceMk) {
+        for (SnapshotDeviceData deviceData : snapshot.getDevices()) {
+            if (deviceData.getDevice() != null && deviceMk.equals(deviceData.getDevice().getModelKey())) {
+                return deviceData;
+            }
+        }
+        return null;
+    }
+
+    public static void addSnapshotError(NetworkSnapshot snapshot, SnapshotErrorType errorType, String description) {
+        if (snapshot.getErrorState() == null) {
+            snapshot.setErrorState(new SnapshotErrorState());
+        }
+        snapshot.getErrorState().addError(errorType, description);
+    }
+
+    public static void addDeviceError(SnapshotDeviceData deviceData, SnapshotErrorType errorType, String description) {
+        if (deviceData.getErrorState() == null) {
+            deviceData.setErrorState(new SnapshotErrorState());
+        }
+        deviceData.getErrorState().addError(errorType, description);
+    }
+
+    /** Marks that a device of the snapshot ran into an error. */
+    public static void setAnyDeviceErrored(NetworkSnapshot snapshot) {
+        snapshot.setAnyDeviceErrored(true);
+    }
+
+    /** @return true for the shared devices the virtual network converters create */
+    public static boolean isSharedDeviceType(int objectType) {
+        return objectType == ObjectType.VF_SHARED_DEVICE.getNumber();
+    }
+
+    /**
+     * @return true for a device the NSX converter creates: a virtual host switch or router, or a
+     *         shared device
+     */
+    public static boolean isNsxDevice(SnapshotDeviceData deviceData) {
+        int objectType = deviceData.getDevice().getModelKey().getObjectType();
+        return objectType == ObjectType.VIRTUAL_HOST_SWITCH.getNumber()
+                || objectType == ObjectType.VIRTUAL_HOST_ROUTER.getNumber() || isSharedDeviceType(objectType);
     }
 }

@@ -9,7 +9,7 @@ public class DeviceCollection {
     private Collection<Device> devices;
     private int hsrpId;
     private String id;
-    private String interfaceCollections;
+    private Collection<InterfaceCollection> interfaceCollections;
     private String type;
     private int vlanId;
 
@@ -37,11 +37,11 @@ public class DeviceCollection {
         this.id = id;
     }
 
-    public String getInterfaceCollections() {
+    public Collection<InterfaceCollection> getInterfaceCollections() {
         return interfaceCollections;
     }
 
-    public void setInterfaceCollections(String interfaceCollections) {
+    public void setInterfaceCollections(Collection<InterfaceCollection> interfaceCollections) {
         this.interfaceCollections = interfaceCollections;
     }
 
