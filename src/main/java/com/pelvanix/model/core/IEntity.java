@@ -9,7 +9,7 @@ import java.util.Set;
 /**
  * An object of the model that can be stored: it has a guid, and once stored a model key.
  */
-public interface IEntity {
+public interface IEntity extends IVObject {
 
     String getObjectGuid();
 
