@@ -213,4 +213,158 @@ public class VfFileUtils {
         Path p = Paths.get(path);
         setPermissionsAndGroup(p, Files.isDirectory(p) ? "rwxrwxr-x" : "rw-rw-r--");
     }
+
+    /** Extension of a snapshot's manifest: the device files (paths) the completed snapshot was built from. */
+    private static final String MANIFEST = "devices";
+
+    private static Path snapshotsDir(int cid) {
+        return onDefaultFs(baseDir().resolve(String.valueOf(cid)).resolve("snapshots").toString());
+    }
+
+    private static Path devicesDir(int cid) {
+        return onDefaultFs(baseDir().resolve(String.valueOf(cid)).resolve("devices").toString());
+    }
+
+    /** @return the device files of the snapshot's devices at their versions (the times td) that exist */
+    private static Set<Path> snapshotDeviceFiles(com.pelvanix.model.veriflow.NetworkSnapshot snapshot) throws IOException {
+        Set<Path> files = new java.util.LinkedHashSet<>();
+        for (com.pelvanix.model.veriflow.SnapshotDeviceData deviceData : snapshot.getDevices()) {
+            if (deviceData.getDevice() == null) {
+                continue;
+            }
+            Path dir = onDefaultFs(deviceDir(deviceData.getDevice().getModelKey()).toString());
+            if (!Files.isDirectory(dir)) {
+                continue;
+            }
+            try (Stream<Path> listing = Files.list(dir)) {
+                listing.filter(f -> version(f) == deviceData.getTd()).forEach(files::add);
+            }
+        }
+        return files;
+    }
+
+    /**
+     * Makes the raw data of the completed snapshot permanent: writes its manifest (snapshots/&lt;snapTs&gt;.devices),
+     * the device files of its devices' versions, which the temp file cleanup then leaves alone.
+     */
+    public static void makeRawDataPermanent(com.pelvanix.model.veriflow.NetworkSnapshot snapshot) throws IOException {
+        Path manifest = snapshotsDir(snapshot.getModelKey().getCustomerId())
+                .resolve(snapshot.getSnapshotTs() + "." + MANIFEST);
+        Files.createDirectories(manifest.getParent());
+        Files.write(manifest, snapshotDeviceFiles(snapshot).stream().map(Path::toString).collect(Collectors.toList()));
+        setPermissionsAndGroup(manifest, "rw-rw-r--");
+    }
+
+    /** @return the device files named by the manifests of the customer's completed snapshots */
+    private static Set<Path> permanentFiles(int cid) throws IOException {
+        Set<Path> files = new java.util.HashSet<>();
+        for (Path manifest : list(snapshotsDir(cid), "." + MANIFEST)) {
+            Files.readAllLines(manifest).forEach(line -> files.add(Paths.get(line)));
+        }
+        return files;
+    }
+
+    /** @return the regular files under the directory (any depth) whose names end with the suffix */
+    private static List<Path> list(Path dir, String suffix) throws IOException {
+        if (!Files.isDirectory(dir)) {
+            return new ArrayList<>();
+        }
+        try (Stream<Path> walk = Files.walk(dir)) {
+            return walk.filter(Files::isRegularFile).filter(f -> f.getFileName().toString().endsWith(suffix))
+                    .collect(Collectors.toList());
+        }
+    }
+
+    private static long modified(Path file) {
+        try {
+            return Files.getLastModifiedTime(file).toMillis();
+        } catch (IOException e) {
+            return Long.MAX_VALUE;
+        }
+    }
+
+    private static long size(Path file) {
+        try {
+            return Files.size(file);
+        } catch (IOException e) {
+            return 0;
+        }
+    }
+
+    /**
+     * Deletes the customer's temp device files: those no completed snapshot's manifest names and the
+     * previous snapshot (still running, when given) does not use. Files older than the retention go;
+     * then, while the temp files left take more than maxMB, the oldest of them.
+     */
+    public static void deleteSnapshotTempFiles(ModelKey snapMK, com.pelvanix.model.veriflow.NetworkSnapshot prevSnapshot,
+                                               int retentionMins, int maxMB) throws IOException {
+        int cid = snapMK.getCustomerId();
+        Set<Path> kept = permanentFiles(cid);
+        if (prevSnapshot != null) {
+            kept.addAll(snapshotDeviceFiles(prevSnapshot));
+        }
+        long cutoff = com.pelvanix.common.Clock.instance().getCurrentTimeMillis() - retentionMins * 60_000L;
+        List<Path> temp = new ArrayList<>();
+        for (Path file : list(devicesDir(cid), "")) {
+            if (!kept.contains(file)) {
+                temp.add(file);
+            }
+        }
+        temp.sort(Comparator.comparingLong(VfFileUtils::modified));
+        long bytes = temp.stream().mapToLong(VfFileUtils::size).sum();
+        for (Path file : temp) {
+            if (modified(file) >= cutoff && bytes <= maxMB * 1024L * 1024L) {
+                break;
+            }
+            bytes -= size(file);
+            Files.deleteIfExists(file);
+        }
+    }
+
+    /**
+     * Deletes the customer's completed snapshots' files (manifest and snapshot files, and the device
+     * files no newer manifest names) older than the retention, and then, while the device files kept
+     * take more than maxMB, the oldest snapshots' ones. The newest snapshot's files are always kept.
+     * The device files go on the executor.
+     */
+    public static void deleteRetentionBasedSnapshotFiles(com.pelvanix.storage.config.ConfigStore configStore,
+                                                         ModelKey snapMK, int retentionMins, int maxMB,
+                                                         com.google.common.util.concurrent.ListeningExecutorService executor)
+            throws IOException, InterruptedException, java.util.concurrent.ExecutionException {
+        int cid = snapMK.getCustomerId();
+        List<Path> manifests = list(snapshotsDir(cid), "." + MANIFEST);
+        manifests.sort(Comparator.comparingLong(VfFileUtils::version));
+        if (manifests.size() < 2) {
+            return;
+        }
+        long cutoff = com.pelvanix.common.Clock.instance().getCurrentTimeMillis() - retentionMins * 60_000L;
+        long bytes = permanentFiles(cid).stream().mapToLong(VfFileUtils::size).sum();
+        List<com.google.common.util.concurrent.ListenableFuture<?>> deletes = new ArrayList<>();
+        for (int i = 0; i < manifests.size() - 1; i++) {
+            Path manifest = manifests.get(i);
+            if (version(manifest) >= cutoff && bytes <= maxMB * 1024L * 1024L) {
+                break;
+            }
+            Set<Path> newer = new java.util.HashSet<>();
+            for (Path later : manifests.subList(i + 1, manifests.size())) {
+                Files.readAllLines(later).forEach(line -> newer.add(Paths.get(line)));
+            }
+            for (String line : Files.readAllLines(manifest)) {
+                Path file = Paths.get(line);
+                if (!newer.contains(file)) {
+                    bytes -= size(file);
+                    deletes.add(executor.submit(() -> {
+                        Files.deleteIfExists(file);
+                        return null;
+                    }));
+                }
+            }
+            for (Path snapshotFile : list(manifest.getParent(), "")) {
+                if (version(snapshotFile) == version(manifest)) {
+                    Files.deleteIfExists(snapshotFile);
+                }
+            }
+        }
+        com.google.common.util.concurrent.Futures.allAsList(deletes).get();
+    }
 }

@@ -10,9 +10,15 @@ import com.pelvanix.model.veriflow.NetworkSnapshot;
 import com.pelvanix.model.veriflow.SnapshotDeviceData;
 import com.pelvanix.model.veriflow.SnapshotErrorState;
 import com.pelvanix.model.veriflow.SnapshotErrorType;
+import com.pelvanix.model.veriflow.core.AclList;
+import com.pelvanix.model.veriflow.core.Device;
+import com.pelvanix.programs.vf.NetworkMapManagerFilter;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.pelvanix.storage.config.ConfigStore;
 
+import java.util.Base64;
 import java.util.LinkedHashMap;
+import java.util.Set;
 import java.util.Map;
 
 /**
@@ -142,5 +148,47 @@ public class VfSnapshotUtils {
         int objectType = deviceData.getDevice().getModelKey().getObjectType();
         return objectType == ObjectType.VIRTUAL_HOST_SWITCH.getNumber()
                 || objectType == ObjectType.VIRTUAL_HOST_ROUTER.getNumber() || isSharedDeviceType(objectType);
+    }
+
+    /**
+     * @param additionalOTs the kinds of model (firewall, load balancer, VM) the later stages read for the
+     *                      device besides its own; the entry itself does not hold them
+     * @return the snapshot entry of the device read at time td, with its marker time and the rule count
+     *         of its device model stored then (the entries of its ACL lists), or -1 when no device model
+     *         was stored for it (its parsed data is missing)
+     */
+    public static SnapshotDeviceData createSnapshotDeviceData(ModelKey deviceMk, long td, long markerTs,
+                                                              Set<ObjectType> additionalOTs, ConfigStore configStore) {
+        SnapshotDeviceData deviceData = createSnapshotDeviceData(deviceMk, td, markerTs, false, configStore);
+        Device device = VfConfigStoreUtils.getDevice(deviceMk, td, configStore);
+        int ruleCount = -1;
+        if (device != null) {
+            ruleCount = 0;
+            for (AclList aclList : device.getAclLists().values()) {
+                ruleCount += aclList.getEntries() == null ? 0 : aclList.getEntries().size();
+            }
+        }
+        deviceData.setRuleCount(ruleCount);
+        return deviceData;
+    }
+
+    /** Key-value store key of a customer's manager filter of the network snapshots. */
+    public static final String NETWORK_MAP_MANAGER_FILTER_KEY = "NetworkMapManagerFilter";
+
+    /**
+     * @return the customer's manager filter (stored as Base64 text of the message), empty when none is
+     *         stored or it cannot be read
+     */
+    public static NetworkMapManagerFilter.Builder fetchNetworkMapManagerFilter(int customerId, ConfigStore configStore) {
+        NetworkMapManagerFilter.Builder builder = NetworkMapManagerFilter.newBuilder();
+        String value = Futures.getUnchecked(configStore.getKeyValStore().get(customerId, NETWORK_MAP_MANAGER_FILTER_KEY));
+        if (value != null) {
+            try {
+                builder.mergeFrom(Base64.getDecoder().decode(value));
+            } catch (IllegalArgumentException | InvalidProtocolBufferException e) {
+                return NetworkMapManagerFilter.newBuilder();
+            }
+        }
+        return builder;
     }
 }
