@@ -17,7 +17,10 @@ import com.fasterxml.jackson.databind.SerializationFeature;
 import com.pelvanix.model.veriflow.core.serialization.GenericVeriflowEntity;
 import com.pelvanix.storage.common.ConfigKey;
 
+import com.pelvanix.model.core.GenericGuid;
+
 import java.io.IOException;
+import java.util.concurrent.ExecutionException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
@@ -261,4 +264,19 @@ public class VfConfigStoreUtils {
     private static final ObjectMapper JSON = new ObjectMapper()
             .setSerializationInclusion(JsonInclude.Include.NON_NULL)
             .disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);
+
+    /**
+     * @return the model key of the canonical device of the manager's device (guid manager:vendorId, see
+     *         GenericGuid), of the object type, allocated on first use; null when the type is not known
+     */
+    public static ModelKey getCanonicalDeviceModelKey(String managerId, String vendorId, int customerId,
+                                                      ObjectType objectType, ConfigStore configStore)
+            throws ExecutionException, InterruptedException {
+        if (objectType == null) {
+            return null;
+        }
+        String guid = new GenericGuid(vendorId, managerId).getGuid();
+        long objectId = configStore.getOrCreateObjectId(customerId, guid).get();
+        return new ModelKey(customerId, objectType.getNumber(), objectId);
+    }
 }

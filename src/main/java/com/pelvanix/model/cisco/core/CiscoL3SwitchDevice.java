@@ -1,6 +1,7 @@
 package com.pelvanix.model.cisco.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.DeviceCompliance;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.system.VendorType;
 import com.pelvanix.model.protobufs.ObjectType;
@@ -14,7 +15,7 @@ import java.util.Set;
 public class CiscoL3SwitchDevice extends BaseDataEntity implements ISwitchPortsParent, com.pelvanix.model.core.ILinkLayerNeighborDiscoverySupportingDevice {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.CiscoL3SwitchDevice.config";
-    private String deviceCompliance;
+    private DeviceCompliance deviceCompliance;
     private Reference deviceSwitch;
     private Set<HardwareVTEPMapping> hardwareVTEPMapping = new HashSet<>();
     private String hostname;
@@ -39,11 +40,11 @@ public class CiscoL3SwitchDevice extends BaseDataEntity implements ISwitchPortsP
     private String version;
     private String haState;
 
-    public String getDeviceCompliance() {
+    public DeviceCompliance getDeviceCompliance() {
         return deviceCompliance;
     }
 
-    public void setDeviceCompliance(String deviceCompliance) {
+    public void setDeviceCompliance(DeviceCompliance deviceCompliance) {
         this.deviceCompliance = deviceCompliance;
     }
 

@@ -2,6 +2,7 @@ package com.pelvanix.model.pan.core;
 
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.DeviceCompliance;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 
@@ -10,7 +11,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class PANDevice extends BaseDataEntity {
     private Boolean connected;
-    private String deviceCompliance;
+    private DeviceCompliance deviceCompliance;
     private String family;
     private IpAddress ipAddress;
     private Reference logicalDevice;
@@ -27,11 +28,11 @@ public class PANDevice extends BaseDataEntity {
         this.connected = connected;
     }
 
-    public String getDeviceCompliance() {
+    public DeviceCompliance getDeviceCompliance() {
         return deviceCompliance;
     }
 
-    public void setDeviceCompliance(String deviceCompliance) {
+    public void setDeviceCompliance(DeviceCompliance deviceCompliance) {
         this.deviceCompliance = deviceCompliance;
     }
 
