@@ -451,6 +451,8 @@ public final class CommonUtils {
     public static String loadResource(String name) throws IOException {
         try (InputStream in = loadResourceInputStream(name)) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (UncheckedIOException e) {
+            throw e.getCause();
         }
     }
 

@@ -1,5 +1,6 @@
 package com.pelvanix.programs.events;
 
+import java.io.IOException;
 import com.google.common.util.concurrent.Futures;
 import com.google.protobuf.TextFormat;
 import com.pelvanix.common.utils.CommonUtils;
