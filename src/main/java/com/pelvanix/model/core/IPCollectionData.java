@@ -48,4 +48,22 @@ public class IPCollectionData extends BaseDataEntity {
             }
         }
     }
+
+    /**
+     * @return whether the raw value is a list of IPv4 addresses, networks and ranges ("10.0.0.1,
+     *         10.0.1.0/24, 10.0.2.1-10.0.2.9") with at least one entry and nothing else
+     */
+    public static boolean canParseRawIPs(String rawIps) {
+        try {
+            return !com.pelvanix.model.core.utils.IpAddressUtils.parseIpRanges(rawIps, false).isEmpty();
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    /** Clears the addresses the store program fills; the identity stays. */
+    public void resetPrimaryData() {
+        ipsRawValue = null;
+        numericRanges = new java.util.LinkedHashSet<>();
+    }
 }

@@ -67,7 +67,6 @@ final class CoreModelTypes {
         ModelObjectMapper.registerIfAbsent(ObjectType.HostWithStaleFirewallRulesEvent, com.pelvanix.model.core.events.HostWithStaleFirewallRulesEvent.ENTITY_TYPE, com.pelvanix.model.core.events.HostWithStaleFirewallRulesEvent.class);
         ModelObjectMapper.registerIfAbsent(ObjectType.HybridConnectBgpStatusDownEvent, com.pelvanix.model.core.events.HybridConnectBgpStatusDownEvent.ENTITY_TYPE, com.pelvanix.model.core.events.HybridConnectBgpStatusDownEvent.class);
         ModelObjectMapper.registerIfAbsent(ObjectType.INTERNET_SERVICE_PROVIDER, com.pelvanix.model.core.InternetServiceProvider.ENTITY_TYPE, com.pelvanix.model.core.InternetServiceProvider.class);
-        ModelObjectMapper.registerIfAbsent(ObjectType.INVENTORY, com.pelvanix.model.core.Inventory.ENTITY_TYPE, com.pelvanix.model.core.Inventory.class);
         ModelObjectMapper.registerIfAbsent(ObjectType.INVENTORY, com.pelvanix.model.appdiscovery.flowbased.FlowBasedAppInventory.ENTITY_TYPE, com.pelvanix.model.appdiscovery.flowbased.FlowBasedAppInventory.class);
         ModelObjectMapper.registerIfAbsent(ObjectType.IPSetDefinitionMismatchEvent, com.pelvanix.model.core.events.IPSetDefinitionMismatchEvent.ENTITY_TYPE, com.pelvanix.model.core.events.IPSetDefinitionMismatchEvent.class);
         ModelObjectMapper.registerIfAbsent(ObjectType.IP_COLLECTION, com.pelvanix.model.core.IPCollectionData.ENTITY_TYPE, com.pelvanix.model.core.IPCollectionData.class);

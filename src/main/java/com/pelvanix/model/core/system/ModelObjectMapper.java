@@ -316,6 +316,7 @@ public final class ModelObjectMapper {
         registerVendorType(AWSDXGatewayEntity.ENTITY_TYPE, ObjectType.AWS_DX_GATEWAY);
         registerVendorType(AWSAvailabilityZoneEntity.ENTITY_TYPE, ObjectType.AWS_AVAILABILITY_ZONE);
         registerVendorType(AWSInternetGatewayEntity.ENTITY_TYPE, ObjectType.AWS_INTERNET_GATEWAY);
+        registerVendorType(com.pelvanix.model.core.Inventory.ENTITY_TYPE, ObjectType.INVENTORY);
         registerVendorType(AWSManagerEntity.ENTITY_TYPE, ObjectType.AWS_MANAGER);
         registerVendorType(AWSSGEntity.ENTITY_TYPE, ObjectType.AWS_SECURITY_GROUP);
         registerVendorType(AWSSubnetEntity.ENTITY_TYPE, ObjectType.AWS_SUBNET);

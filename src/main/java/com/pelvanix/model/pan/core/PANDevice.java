@@ -1,6 +1,5 @@
 package com.pelvanix.model.pan.core;
 
-import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.DeviceCompliance;
 import com.pelvanix.model.core.IpAddress;

@@ -9,13 +9,15 @@ import com.pelvanix.model.core.Reference;
 public class PANNSXVMSeriesDevice extends PANDevice {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.PANNSXVMSeriesDevice.config";
-    private com.pelvanix.model.core.IpAddress ipAddress;
 
-    public com.pelvanix.model.core.IpAddress getIpAddress() {
-        return ipAddress;
+    /** The NSX fabric agent (service VM deployment) whose address is the device's. */
+    private Reference fabricAgent;
+
+    public Reference getFabricAgent() {
+        return fabricAgent;
     }
 
-    public void setIpAddress(com.pelvanix.model.core.IpAddress ipAddress) {
-        this.ipAddress = ipAddress;
+    public void setFabricAgent(Reference fabricAgent) {
+        this.fabricAgent = fabricAgent;
     }
 }
