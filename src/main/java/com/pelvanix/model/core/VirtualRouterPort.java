@@ -10,7 +10,7 @@ public class VirtualRouterPort extends BaseDataEntity {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.VirtualRouterPort.config";
 
     private Reference device;
-    private Set<String> ipAddresses = new LinkedHashSet<>();
+    private Set<IpAddress> ipAddresses = new LinkedHashSet<>();
     private Reference numberedInterface;
     private String physicalAddress;
     private Reference switchPortBase;
@@ -23,11 +23,11 @@ public class VirtualRouterPort extends BaseDataEntity {
         this.device = device;
     }
 
-    public Set<String> getIpAddresses() {
+    public Set<IpAddress> getIpAddresses() {
         return ipAddresses;
     }
 
-    public void setIpAddresses(Set<String> ipAddresses) {
+    public void setIpAddresses(Set<IpAddress> ipAddresses) {
         this.ipAddresses = ipAddresses;
     }
 

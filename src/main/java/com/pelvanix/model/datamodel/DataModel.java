@@ -254,11 +254,32 @@ public class DataModel {
         public final String name;
         public final String friendlyName;
         public final Class<?> type;
+        private final boolean recordVersion;
+        private final boolean updateLatest;
 
         public PropertyNameAndType(String name, String friendlyName, Class<?> type) {
+            this(name, friendlyName, type, false, false);
+        }
+
+        /**
+         * @param recordVersion whether a change of the property makes a new version of the object
+         * @param updateLatest whether a change of the property rewrites the object's latest version
+         */
+        public PropertyNameAndType(String name, String friendlyName, Class<?> type, boolean recordVersion,
+                boolean updateLatest) {
             this.name = name;
             this.friendlyName = friendlyName;
             this.type = type;
+            this.recordVersion = recordVersion;
+            this.updateLatest = updateLatest;
+        }
+
+        public boolean recordVersion() {
+            return recordVersion;
+        }
+
+        public boolean updateLatest() {
+            return updateLatest;
         }
 
         @Override
@@ -297,7 +318,9 @@ public class DataModel {
                         (com.google.protobuf.Descriptors.Descriptor) clazz.getMethod("getDescriptor").invoke(null);
                 for (com.google.protobuf.Descriptors.FieldDescriptor field : descriptor.getFields()) {
                     trie.put(field.getJsonName(), new PropertyNameAndType(field.getJsonName(),
-                            friendlyName(field.getJsonName()), fieldClass(field)));
+                            friendlyName(field.getJsonName()), fieldClass(field),
+                            field.getOptions().getExtension(com.pelvanix.model.protobufs.CommonProtos.recordVersion),
+                            field.getOptions().getExtension(com.pelvanix.model.protobufs.CommonProtos.updateLatest)));
                 }
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("No descriptor for " + clazz.getName(), e);

@@ -1,6 +1,8 @@
 package com.pelvanix.storage.utils;
 
 import com.google.common.util.concurrent.Futures;
+import com.pelvanix.common.Clock;
+import com.pelvanix.common.utils.IPolicyManager;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.protobufs.ObjectType;
@@ -15,8 +17,10 @@ import com.pelvanix.model.veriflow.core.Device;
 import com.pelvanix.programs.vf.NetworkMapManagerFilter;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.pelvanix.storage.config.ConfigStore;
+import com.pelvanix.storage.config.PolicyManager;
 
 import java.util.Base64;
+import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.Set;
 import java.util.Map;
@@ -190,5 +194,38 @@ public class VfSnapshotUtils {
             }
         }
         return builder;
+    }
+
+    /**
+     * @return the device types of the customer the snapshots can hold: the types of which some device
+     *         has a device marker (its path-verification data is collected) not deleted now
+     */
+    public static Set<ObjectType> getSupportedDeviceTypes(int customerId, ConfigStore configStore) {
+        Set<ObjectType> types = EnumSet.noneOf(ObjectType.class);
+        for (ObjectType objectType : ObjectType.values()) {
+            if (isSupportedDeviceType(objectType.getNumber(), customerId, configStore)) {
+                types.add(objectType);
+            }
+        }
+        return types;
+    }
+
+    /** @return whether the device type is one of the customer's supported device types (see above) */
+    public static boolean isSupportedDeviceType(int objectType, int customerId, ConfigStore configStore) {
+        return Futures.getUnchecked(ConfigStoreUtils.retrieveAllIdsAt(configStore,
+                BaseCoreEntity.PropertyName._marker.name(), objectType, Clock.instance().getCurrentTimeMillis(),
+                customerId)).iterator().hasNext();
+    }
+
+    /** Feature switch (FEATURES policy namespace) that lets paths go through Cisco UCS fabric extenders. */
+    public static final String NAV_FEX_FEATURE = "enableNAVCiscoUCSFEX";
+
+    /**
+     * @return whether the customer has the fabric extender switch on (set for it or system-wide);
+     *         off unless set
+     */
+    public static boolean isNavFexEnabled(int customerId, ConfigStore configStore) {
+        return PolicyManager.loadFromSystemProperties(configStore).getSystemValue(customerId,
+                IPolicyManager.NAMESPACE.FEATURES.value, NAV_FEX_FEATURE, Boolean.FALSE);
     }
 }

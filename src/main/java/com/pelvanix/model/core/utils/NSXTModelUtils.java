@@ -1,11 +1,16 @@
 package com.pelvanix.model.core.utils;
 
 import com.pelvanix.model.core.ILayer2Network;
+import com.pelvanix.model.core.Vlan;
+import com.pelvanix.model.vmware.vcenter.core.DistributedVirtualPortgroupData;
+import com.pelvanix.model.vmware.vcenter.core.PortgroupBackingNetworkType;
 import com.pelvanix.model.vmware.nsxt.core.NSXTHostVirtualSwitch;
 import com.pelvanix.model.vmware.nsxt.core.NSXTLayer2Network;
 
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.protobufs.ObjectType;
+
+import java.util.Set;
 
 /**
  * Checks on NSX-T objects of the model.
@@ -47,5 +52,23 @@ public final class NSXTModelUtils {
      */
     public static boolean isCvds(NSXTHostVirtualSwitch hostSwitch) {
         return hostSwitch != null && "VDS".equalsIgnoreCase(hostSwitch.getSwitchType());
+    }
+
+    /**
+     * @return true for a portgroup of an NSX-T overlay segment: a portgroup backed by NSX-T whose
+     *         VLANs tag nothing (none, or only VLAN 0); an NSX-T VLAN segment's portgroup carries its VLAN
+     */
+    public static boolean isOverlayNSXTPg(DistributedVirtualPortgroupData dvpg, Set<Vlan> vlans) {
+        if (dvpg == null || dvpg.getPortgroupBackingNetworkType() != PortgroupBackingNetworkType.NSXT) {
+            return false;
+        }
+        if (vlans != null) {
+            for (Vlan vlan : vlans) {
+                if (vlan.getStart() != 0 || vlan.getEnd() != 0) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 }
