@@ -26,6 +26,15 @@ public final class NullOrEmpty {
         return value == null;
     }
 
+    /** @return true when there is no value (e.g. no port is set) */
+    public static boolean isTrue(Integer value) {
+        return value == null;
+    }
+
+    public static boolean isFalse(Integer value) {
+        return !isTrue(value);
+    }
+
     public static boolean isTrue(Collection<?> c) {
         return c == null || c.isEmpty();
     }

@@ -354,6 +354,24 @@ public class EventManager {
     }
 
     /**
+     * As {@link #closeEvents(int, String, String, long, CloseStrategy, boolean)}, but the strategy
+     * picks the events as of currentTime (for example the time of the newest event seen) while the
+     * stored events are deleted at closeTime (the time of the message being processed).
+     *
+     * @return the closed events
+     */
+    public Collection<EventKeyV2> closeEvents(int customerId, String namespace, String bookmarkKey, long currentTime,
+                                              CloseStrategy closeStrategy, boolean dbEvent, long closeTime)
+            throws Exception {
+        EventBookmark.Builder bookmark = readBookmark(customerId, namespace, bookmarkKey);
+        if (bookmark.getEventCount() == 0) {
+            return new ArrayList<>();
+        }
+        Collection<EventKeyV2> toClose = closeStrategy.close(new ArrayList<>(bookmark.getEventList()), currentTime);
+        return close(customerId, namespace, bookmarkKey, bookmark, toClose, closeTime, dbEvent);
+    }
+
+    /**
      * Closes the event under the bookmark that the strategy matches with the closure event, at the
      * time.
      *

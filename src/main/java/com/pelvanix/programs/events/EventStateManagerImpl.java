@@ -61,7 +61,7 @@ public class EventStateManagerImpl implements EventStateManager {
             EventTypeState.Builder defaults = EventTypeState.newBuilder().setAdminState(AdminState.ENABLED)
                     .setDisplayName(BaseEvent.getSimpleType(event.getEntityType()));
             if (event instanceof BaseEvent && ((BaseEvent) event).getEventSeverity() != null) {
-                defaults.setSeverity(((BaseEvent) event).getEventSeverity());
+                defaults.setSeverity(com.google.protobuf.StringValue.of(((BaseEvent) event).getEventSeverity()));
             }
             state = defaults.build();
         }

@@ -93,6 +93,11 @@ public class ProblemEventPropertiesData {
         return types;
     }
 
+    /** @return the properties of the event types as the resource holds them (none without it) */
+    public static ProblemEventProperties getProperties() {
+        return PROPERTIES;
+    }
+
     /** @return what the manager's system event of the code becomes, or null when unknown */
     public SystemEventInfo getSystemEventInfo(Integer eventCode) {
         for (SystemEventInfo info : PROPERTIES.getSystemEventInfoList()) {

@@ -19,4 +19,19 @@ public final class NSXSystemEvent {
         }
         return Severity.INFO;
     }
+
+    /**
+     * @return the code of the event that the system event of the code tells is over, as the event
+     *         properties resource gives it (systemEventInfo's openedEventCode), or null when the
+     *         code is no closure code
+     */
+    public static Integer getOpenedEventCode(int eventCode) {
+        for (com.pelvanix.events.SystemEventInfo info : com.pelvanix.programs.events.ProblemEventPropertiesData
+                .getProperties().getSystemEventInfoList()) {
+            if (info.getEventCode() == eventCode && info.hasOpenedEventCode()) {
+                return info.getOpenedEventCode();
+            }
+        }
+        return null;
+    }
 }

@@ -53,6 +53,27 @@ public final class ModelConstants {
     }
 
     /**
+     * Status (left) and name (right) of the fabric feature that an NSX-V system event of the code
+     * (the key) reports on a host, as the event properties resource gives them (systemEventInfo's
+     * featureStatus and featureName); codes of other events are not in the map.
+     */
+    public static final java.util.Map<Integer, org.apache.commons.lang3.tuple.Pair<String, String>>
+            nsxEventCodeToFeatureTypeAndStatus;
+
+    static {
+        java.util.Map<Integer, org.apache.commons.lang3.tuple.Pair<String, String>> featureEvents =
+                new java.util.HashMap<>();
+        for (com.pelvanix.events.SystemEventInfo info : com.pelvanix.programs.events.ProblemEventPropertiesData
+                .getProperties().getSystemEventInfoList()) {
+            if (info.hasFeatureName() && info.hasFeatureStatus()) {
+                featureEvents.put(info.getEventCode(),
+                        org.apache.commons.lang3.tuple.Pair.of(info.getFeatureStatus(), info.getFeatureName()));
+            }
+        }
+        nsxEventCodeToFeatureTypeAndStatus = java.util.Collections.unmodifiableMap(featureEvents);
+    }
+
+    /**
      * Entity type of the canonical object an NSX-V object of the given type (as a firewall rule
      * names its sources, destinations and services) is stored as; other types (the vCenter ones of
      * {@link #nsxVcTypeToCanonicalType} among them) are not in the map.

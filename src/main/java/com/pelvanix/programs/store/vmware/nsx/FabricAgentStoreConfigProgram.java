@@ -167,7 +167,7 @@ public class FabricAgentStoreConfigProgram extends GenericStoreConfigProgram<Fab
                 // The appliance is written to the session here, before the rest of the method
                 // finishes. A later exception does not undo this write.
                 session.store(customerId, BaseCoreEntity.PropertyName._canonical.name(), appliance, debugContext);
-                vm.setAppliance(new Reference<>(appliance.getModelKey()));
+                vm.setAppliance(new Reference(appliance.getModelKey()));
                 ret.add(vm);
             } else {
                 logger.error("Failed to find vm {} for fabric agent {} in nsx {} at time {}", vmId, agentName, nsxManagerId, currentTime);
@@ -175,7 +175,7 @@ public class FabricAgentStoreConfigProgram extends GenericStoreConfigProgram<Fab
             // The VM reference is created even when the VM was not found, with an empty name, so
             // the agent always records its service device.
             Reference vmRef = ConfigStoreUtils.getOrCreateReference(configStore, customerId, vmGuid, ObjectType.VM, vmName);
-            Set<Reference<IEntity>> refs = Sets.newHashSet(vmRef);
+            Set<Reference> refs = Sets.newHashSet(vmRef);
             fabricAgent.setServiceDevices(refs);
 
             AllocatedIpAddress allocatedIpAddress = agent.getAllocatedIpAddress();
