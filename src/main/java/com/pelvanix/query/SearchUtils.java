@@ -307,14 +307,23 @@ public class SearchUtils {
         return members;
     }
 
+    /** "VM where name = 'a'": the criterion's type and its search expression (a leading "where" or none). */
+    private static String criterionQuery(com.pelvanix.model.denormalized.MembershipDef criterion) {
+        com.pelvanix.model.denormalized.SearchMembershipDef search =
+                criterion.getExtension(com.pelvanix.model.denormalized.SearchMembershipDef.searchMembershipDef);
+        String expression = search.getExpression().trim().replaceFirst("(?i)^where\\s+", "");
+        return search.getType().name() + (expression.isEmpty() ? "" : " where " + expression);
+    }
+
     private void addMembers(int customerId, ArkinGroupOrBuilder group, long time, int limit,
                             Multimap<ObjectType, ReferenceDO> members, Set<String> seen, Set<String> groupsSeen) {
         if (!groupsSeen.add(group.getModelKey())) {
             return;
         }
         List<ReferenceDO> found = new ArrayList<>(group.getGroupDef().getDirectMemberList());
-        for (String criterion : group.getGroupDef().getCriteriaList()) {
-            DocIds docIds = Futures.getUnchecked(runSearch(customerId, criterion, null, createContext(true, time))).getDocIds();
+        for (com.pelvanix.model.denormalized.MembershipDef criterion : group.getGroupDef().getCriteriaList()) {
+            DocIds docIds = Futures.getUnchecked(runSearch(customerId, criterionQuery(criterion), null,
+                    createContext(true, time))).getDocIds();
             for (int i = 0; i < docIds.size(); i++) {
                 DocIds.DocId d = docIds.get(i);
                 found.add(ReferenceDO.newBuilder().setModelKey(ModelKey.createKey(d.customerId, d.objectType, d.objectId))

@@ -337,6 +337,24 @@ public class DataModel {
     }
 
     /**
+     * @return the names of the properties of objects of the type (see {@link #getPropertiesMapFor}),
+     * the ones a filter may use where an application's members are searched; with their friendly
+     * names too when asked
+     */
+    public Set<String> getPropNamesInAppContext(ObjectType objectType, boolean withFriendlyNames) {
+        Set<String> names = new java.util.HashSet<>();
+        for (org.apache.commons.collections4.Trie<String, PropertyNameAndType> trie : getPropertiesMapFor(objectType)) {
+            for (PropertyNameAndType property : trie.values()) {
+                names.add(property.name);
+                if (withFriendlyNames) {
+                    names.add(property.friendlyName);
+                }
+            }
+        }
+        return names;
+    }
+
+    /**
      * @return the property named by the code (its name, else its friendly name, either in any
      * case), looked up in the tries in order; null when none has it
      */

@@ -30,6 +30,20 @@ public class ExpressionParser {
     }
 
     /**
+     * Parses the filter of the input from its token at start on; a leading "where" there is
+     * skipped ("where name = 'a'" parses as "name = 'a'"). The type and data model are those the
+     * filter is written for: {@link QueryParser#getPropUsedFromExpr} checks its properties against them.
+     */
+    public ExpressionParser(QueryParser.Input input, int start,
+            com.pelvanix.model.protobufs.ObjectType objectType, com.pelvanix.model.datamodel.DataModel dataModel) {
+        this.tokens = tokenize(input.getText());
+        this.pos = start;
+        if (pos < tokens.size() && tokens.get(pos).equalsIgnoreCase("where")) {
+            pos++;
+        }
+    }
+
+    /**
      * @throws QueryException (SYNTAX_ERROR) when the text is not a filter
      */
     public void parse() {
