@@ -84,6 +84,14 @@ public final class PelvanixMetrics {
         return REGISTRY.register(fullName, (Gauge<T>) value::get);
     }
 
+    /** Registers (or replaces) the cached gauge; the tags are name-value pairs. */
+    public static <T> Gauge<T> gauge(String name, com.codahale.metrics.CachedGauge<T> gauge, String reporter,
+            String[] tags) {
+        String fullName = fullName(name, reporter, tags);
+        REGISTRY.remove(fullName);
+        return REGISTRY.register(fullName, gauge);
+    }
+
     private static String fullName(String name, String reporter, String... tags) {
         StringBuilder sb = new StringBuilder(name).append(",reporter=").append(reporter);
         for (int i = 0; i + 1 < tags.length; i += 2) {
