@@ -209,6 +209,17 @@ public final class ConfigStoreUtils {
     }
 
     /**
+     * As {@link #retrieveObject}: the property group of the guid's object at the time, null when
+     * the guid or the object is absent.
+     */
+    public static <T> ListenableFuture<T> retrieveObjectAsync(int customerId, ConfigStore configStore, String guid,
+                                                              String entityType, String propertyName, Class<T> clazz,
+                                                              long timestamp) {
+        return Futures.immediateFuture(
+                retrieveObject(customerId, configStore, guid, entityType, propertyName, clazz, timestamp).orNull());
+    }
+
+    /**
      * Looks the guid up and reads the property group of its object, typed by the entity type.
      */
     public static <T> Optional<T> retrieveObject(int customerId, ConfigStore configStore, String guid,
