@@ -451,7 +451,8 @@ public final class ConfigStoreUtils {
             return Futures.immediateFuture(null);
         }
         try {
-            return Futures.immediateFuture((T) builder.mergeFrom(Base64.getDecoder().decode(version.value)).build());
+            return Futures.immediateFuture((T) builder.mergeFrom(Base64.getDecoder().decode(version.value),
+                    com.pelvanix.model.core.system.ModelConstants.extensionRegistry).build());
         } catch (InvalidProtocolBufferException e) {
             return Futures.immediateFailedFuture(e);
         }
@@ -596,7 +597,8 @@ public final class ConfigStoreUtils {
         }
         try {
             @SuppressWarnings("unchecked")
-            T value = (T) builder.mergeFrom(Base64.getDecoder().decode(version.value)).build();
+            T value = (T) builder.mergeFrom(Base64.getDecoder().decode(version.value),
+                    com.pelvanix.model.core.system.ModelConstants.extensionRegistry).build();
             return Futures.immediateFuture(new ConfigStore.ValueWithVersion<>(value, version.timestamp));
         } catch (InvalidProtocolBufferException e) {
             return Futures.immediateFailedFuture(e);

@@ -77,6 +77,7 @@ public final class ModelConstants {
         com.google.protobuf.ExtensionRegistry registry = com.google.protobuf.ExtensionRegistry.newInstance();
         registry.add(com.pelvanix.model.protobufs.ObjectTypeQualificationRule.objectTypeRule);
         registry.add(com.pelvanix.model.protobufs.ParameterQualificationRule.parameterQualificationRule);
+        registry.add(com.pelvanix.model.denormalized.SearchMembershipDef.searchMembershipDef);
         extensionRegistry = registry.getUnmodifiable();
     }
 
