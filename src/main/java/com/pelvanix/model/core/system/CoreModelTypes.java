@@ -212,5 +212,12 @@ final class CoreModelTypes {
         ModelObjectMapper.registerClassIfAbsent(ObjectType.VLAN_L2_NETWORK, PropertyName._runtime.name(), com.pelvanix.model.core.VlanLayer2NetworkRuntime.class);
         ModelObjectMapper.registerClassIfAbsent(ObjectType.VM, PropertyName._runtime.name(), com.pelvanix.model.core.VirtualMachineRuntime.class);
         ModelObjectMapper.registerClassIfAbsent(ObjectType.VXLAN_L2_NETWORK, PropertyName._runtime.name(), com.pelvanix.model.core.VxlanLayer2NetworkRuntime.class);
+        // The inventory objects of a type (named <TYPE>_INVENTORY, see DataModel.getInventoryType)
+        // list a manager's objects of that type.
+        for (ObjectType ot : ObjectType.values()) {
+            if (ot.name().endsWith("_INVENTORY")) {
+                ModelObjectMapper.registerIfAbsent(ot, com.pelvanix.model.core.InventoryData.ENTITY_TYPE, com.pelvanix.model.core.InventoryData.class);
+            }
+        }
     }
 }
