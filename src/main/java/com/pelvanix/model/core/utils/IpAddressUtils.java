@@ -481,8 +481,7 @@ public final class IpAddressUtils {
             if (entry.isEmpty()) {
                 continue;
             }
-            if (!isIPv4CIDR(entry) && !isIPv4Address(entry) && !(entry.contains(":") && InetAddresses
-                    .isInetAddress(entry.split("/")[0]))) {
+            if (!isAddressOrNetwork(entry)) {
                 throw new IllegalArgumentException("Not an address or network: " + entry);
             }
             networks.add(IpAddress.createFromCidr(entry));
@@ -545,12 +544,17 @@ public final class IpAddressUtils {
         }
         for (String raw : rawIps.split(",")) {
             String entry = raw.trim();
-            if (isIPv4CIDR(entry) || isIPv4Address(entry) || (entry.contains(":") && InetAddresses
-                    .isInetAddress(entry.split("/")[0]))) {
+            if (isAddressOrNetwork(entry)) {
                 networks.add(IpAddress.createFromCidr(entry, type));
             }
         }
         return networks;
+    }
+
+    /** @return whether the entry is an IPv4 address or network, or an IPv6 address with or without a prefix */
+    private static boolean isAddressOrNetwork(String entry) {
+        return isIPv4CIDR(entry) || isIPv4Address(entry)
+                || (entry.contains(":") && InetAddresses.isInetAddress(entry.split("/")[0]));
     }
 
     /**
