@@ -41,6 +41,16 @@ public class InventoryUtils {
      */
     public SelfDescribingMessageDO getInventoryChangeSDM(Collection<? extends Reference> oldRefs,
                                                          Collection<?> newRefs, String sourceId) {
+        return getInventoryChangeSDM(oldRefs, newRefs, sourceId, session.getSessionInitTime());
+    }
+
+    /**
+     * As {@link #getInventoryChangeSDM(Collection, Collection, String)}, stamped with the given time
+     * instead of the session's.
+     */
+    public static SelfDescribingMessageDO getInventoryChangeSDM(Collection<? extends Reference> oldRefs,
+                                                                Collection<?> newRefs, String sourceId,
+                                                                long timestamp) {
         Set<ModelKey> newKeys = new HashSet<>();
         for (Object o : newRefs == null ? new ArrayList<>() : newRefs) {
             if (o instanceof Reference && ((Reference) o).getModelKey() != null) {
@@ -53,7 +63,7 @@ public class InventoryUtils {
                 oldKeys.add(ref.getModelKey());
             }
         }
-        return getInventoryChangeSDMForMks(oldKeys, newKeys, sourceId);
+        return inventoryChangeSDM(oldKeys, newKeys, sourceId, timestamp);
     }
 
     /**
@@ -76,6 +86,11 @@ public class InventoryUtils {
      */
     public SelfDescribingMessageDO getInventoryChangeSDMForMks(Set<ModelKey> oldKeys, Set<ModelKey> newKeys,
                                                                String sourceId) {
+        return inventoryChangeSDM(oldKeys, newKeys, sourceId, session.getSessionInitTime());
+    }
+
+    private static SelfDescribingMessageDO inventoryChangeSDM(Set<ModelKey> oldKeys, Set<ModelKey> newKeys,
+                                                              String sourceId, long timestamp) {
         List<String> deleted = new ArrayList<>();
         for (ModelKey key : Sets.difference(oldKeys, newKeys == null ? new HashSet<>() : newKeys)) {
             deleted.add(key.getKey());
@@ -85,7 +100,7 @@ public class InventoryUtils {
         }
         ModelKey first = ModelKey.create(deleted.get(0));
         return sdm(sourceId, first.getCustomerId(), first.getKey(), INVENTORY_CHANGE,
-                CommonUtils.serializeToJson(deleted)).build();
+                CommonUtils.serializeToJson(deleted), timestamp).build();
     }
 
     /**
@@ -145,11 +160,16 @@ public class InventoryUtils {
 
     private SelfDescribingMessageDO.Builder sdm(String sourceId, int customerId, String hashKey, String type,
                                                 String json) {
+        return sdm(sourceId, customerId, hashKey, type, json, session.getSessionInitTime());
+    }
+
+    private static SelfDescribingMessageDO.Builder sdm(String sourceId, int customerId, String hashKey, String type,
+                                                       String json, long timestamp) {
         return SelfDescribingMessageDO.newBuilder()
                 .setSourceId(sourceId)
                 .setCustomerId(customerId)
                 .setHashKey(hashKey)
-                .setTimestamp(session.getSessionInitTime())
+                .setTimestamp(timestamp)
                 .setType(type)
                 .addPayloads(ByteString.copyFromUtf8(json));
     }

@@ -524,35 +524,7 @@ public final class ModelUtils {
     public static com.pelvanix.model.protobufs.SelfDescribingMessageDO getInventoryChangeSDM(
             Collection<? extends Reference> oldRefs, Collection<? extends Reference> newRefs, String sourceId,
             long timestamp) {
-        java.util.Set<ModelKey> newKeys = new java.util.HashSet<>();
-        if (newRefs != null) {
-            for (Reference ref : newRefs) {
-                if (ref != null && ref.getModelKey() != null) {
-                    newKeys.add(ref.getModelKey());
-                }
-            }
-        }
-        java.util.Set<String> deleted = new LinkedHashSet<>();
-        if (oldRefs != null) {
-            for (Reference ref : oldRefs) {
-                if (ref != null && ref.getModelKey() != null && !newKeys.contains(ref.getModelKey())) {
-                    deleted.add(ref.getModelKey().getKey());
-                }
-            }
-        }
-        if (deleted.isEmpty()) {
-            return null;
-        }
-        String first = deleted.iterator().next();
-        return com.pelvanix.model.protobufs.SelfDescribingMessageDO.newBuilder()
-                .setSourceId(sourceId)
-                .setCustomerId(ModelKey.create(first).getCustomerId())
-                .setHashKey(first)
-                .setTimestamp(timestamp)
-                .setType(com.pelvanix.storage.session.InventoryUtils.INVENTORY_CHANGE)
-                .addPayloads(com.google.protobuf.ByteString.copyFromUtf8(
-                        com.pelvanix.common.utils.CommonUtils.serializeToJson(new ArrayList<>(deleted))))
-                .build();
+        return com.pelvanix.storage.session.InventoryUtils.getInventoryChangeSDM(oldRefs, newRefs, sourceId, timestamp);
     }
 
     /**
