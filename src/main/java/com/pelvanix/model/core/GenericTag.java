@@ -19,7 +19,7 @@ public class GenericTag {
     public GenericTag(TagSource source, String key, List<String> values) {
         this.source = source;
         this.key = key;
-        this.values = new ArrayList<>(values);
+        this.values = values == null ? new ArrayList<>() : new ArrayList<>(values);
     }
 
     public TagSource getSource() {

@@ -6,11 +6,10 @@ import java.util.Set;
 /**
  * Entity: physical server.
  */
-public class PhysicalServer extends BaseDataEntity {
+public class PhysicalServer extends HostData {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.PhysicalServer.config";
 
     private Set<Reference> nics = new LinkedHashSet<>();
-    private Set<Reference> vmknics = new LinkedHashSet<>();
 
     public Set<Reference> getNics() {
         return nics;
@@ -18,13 +17,5 @@ public class PhysicalServer extends BaseDataEntity {
 
     public void setNics(Set<Reference> nics) {
         this.nics = nics;
-    }
-
-    public Set<Reference> getVmknics() {
-        return vmknics;
-    }
-
-    public void setVmknics(Set<Reference> vmknics) {
-        this.vmknics = vmknics;
     }
 }

@@ -1,24 +1,12 @@
 package com.pelvanix.model.velocloud;
 
-import com.pelvanix.model.core.EipBasedFlowLookupTable;
-import com.pelvanix.model.core.Reference;
-import com.pelvanix.model.core.FlowContext;
+import com.pelvanix.model.core.sdwan.SDWanAdminDomain;
 
 /**
- * The address domain of an SD-WAN enterprise segment.
+ * The address domain of an SD-WAN enterprise segment, as the flow programs read it: the SD-WAN
+ * programs write these objects as {@link SDWanAdminDomain}s.
  */
-public class VeloCloudAdminDomain extends FlowContext<EipBasedFlowLookupTable> {
+public class VeloCloudAdminDomain extends SDWanAdminDomain {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.VeloCloudAdminDomain.config";
-
-    /** The SD-WAN edge whose segment this domain is. */
-    private Reference sdwanEdge;
-
-    public Reference getSdwanEdge() {
-        return sdwanEdge;
-    }
-
-    public void setSdwanEdge(Reference sdwanEdge) {
-        this.sdwanEdge = sdwanEdge;
-    }
 }

@@ -11,12 +11,16 @@ import com.pelvanix.model.aws.core.AWSTGWAttachment;
 import com.pelvanix.model.cisco.core.CiscoL3SwitchDevice;
 import com.pelvanix.model.cisco.core.aci.ACISwitch;
 import com.pelvanix.model.core.BaseCoreEntity;
+import com.pelvanix.model.core.GenericTag;
+import com.pelvanix.model.core.sdwan.SDWanPolicyEnums;
 import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.datamodel.DataModelFactory;
 import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
+import com.pelvanix.model.sdwan.velocloud.VeloCloudBusinessPolicy;
 import com.pelvanix.programs.store.aws.ec2.AWSTGWAttachmentStoreConfigProgram;
 import com.pelvanix.programs.store.cisco.aci.ACISwitchStoreConfigProgram;
+import com.pelvanix.programs.store.velocloud.VeloCloudPolicyStoreConfigProgram;
 import com.pelvanix.storage.DebugContext;
 import com.pelvanix.storage.config.ConfigStore;
 import com.pelvanix.storage.config.ConfigStoreFactory;
@@ -28,7 +32,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.apache.commons.configuration2.Configuration;
 import org.junit.Test;
@@ -144,5 +150,33 @@ public class SDMGraphRunnerTest {
             assertTrue(event, event.contains("\\\"objectType\\\":9,\\\"objectId\\\":"
                     + leaf.getModelKey().getObjectId() + "}"));
         }
+    }
+
+    @Test
+    public void storeProgramStoresAnEdgePolicyWithItsCategoryMatchAndSequence() throws Exception {
+        File input = File.createTempFile("policy", ".sdm.txt");
+        input.deleteOnExit();
+        Files.write(input.toPath(), ("customerId: 7\nsourceId: \"collector-1\"\ntimestamp: 1700000000000\n"
+                + "hashKey: \"vco.example:r-1\"\ntype: \"VeloCloudBusinessPolicyEntity\"\n"
+                + "payloads: '{\"managerId\": \"https://vco.example/portal\", \"entityId\": \"r-1\", "
+                + "\"associatedEntities\": [{\"key\": \"sequence\", \"value\": \"3\"}], \"entityData\": "
+                + "\"{\\\\\"ruleLogicalId\\\\\": \\\\\"r-1\\\\\", \\\\\"name\\\\\": \\\\\"web\\\\\", "
+                + "\\\\\"enterpriseId\\\\\": 9, \\\\\"edgeId\\\\\": \\\\\"12\\\\\", \\\\\"segmentId\\\\\": \\\\\"0\\\\\", "
+                + "\\\\\"match\\\\\": {\\\\\"app\\\\\": {\\\\\"appId\\\\\": -1, \\\\\"classId\\\\\": 4}, "
+                + "\\\\\"source\\\\\": {\\\\\"osVersion\\\\\": -1}}}\"}'\n").getBytes(StandardCharsets.UTF_8));
+        runner(VeloCloudPolicyStoreConfigProgram.class.getName()).run(SDMGraphRunner.readSDMs(input));
+
+        VeloCloudBusinessPolicy policy = (VeloCloudBusinessPolicy) session(Long.MAX_VALUE - 1).get(7,
+                "VeloCloud:VELOCLOUD_BUSINESS_POLICY:r-1:https://vco.example/portal",
+                ObjectType.VELOCLOUD_BUSINESS_POLICY, CANONICAL).get();
+        assertEquals("web", policy.getName());
+        assertEquals(3, policy.getSequence());
+        assertEquals(SDWanPolicyEnums.Scope.Edge, policy.getType());
+        assertEquals("VeloCloud:VELOCLOUD_L7_APPLICATION_CATEGORY:[9]-[4]:https://vco.example/portal",
+                policy.getMatch().getApplication().getApp().getObjectGuid());
+        // an OS version of -1 means none
+        assertNull(policy.getMatch().getSource().getOs());
+        assertTrue(policy.getTags().stream().map(GenericTag::getKey).collect(Collectors.toSet())
+                .contains("veloCloudL7ApplicationCategory"));
     }
 }

@@ -12,6 +12,11 @@ public final class SDWanPolicyEnums {
 
     }
 
+    public enum OS {
+        ;
+
+    }
+
     public enum Priority {
         ;
 

@@ -335,6 +335,7 @@ public final class ModelObjectMapper {
         registerClassIfAbsent(ObjectType.LOGICAL_ROUTER, PropertyName._runtime.name(),
                 com.pelvanix.model.vmware.nsx.core.LogicalRouterRuntimeInfo.class);
         CoreModelTypes.registerAll();
+        VendorModelTypes.registerAll();
     }
 
     private ModelObjectMapper() {

@@ -1,0 +1,117 @@
+package com.pelvanix.model.core.system;
+
+import com.pelvanix.model.core.BaseCoreEntity.PropertyName;
+import com.pelvanix.model.protobufs.ObjectType;
+
+/**
+ * The vendor model classes that the store and computation programs create and read, with the
+ * object type they are stored as: each is the class the programs cast the objects of that type
+ * to. Data sources go under the entity type their data provider id names (see
+ * {@link com.pelvanix.model.core.utils.ModelUtils#getDataSourceTypes()}); a class that names no
+ * ENTITY_TYPE of its own goes under "com.pelvanix.model.core.&lt;class name&gt;.config", the form of
+ * the entity types the programs write out. Called once by {@link ModelObjectMapper}, after the
+ * registrations of its own and of {@link CoreModelTypes}, which keep their classes.
+ */
+final class VendorModelTypes {
+
+    private VendorModelTypes() {
+    }
+
+    static void registerAll() {
+        ModelObjectMapper.registerIfAbsent(ObjectType.BGP_NEIGHBOR, com.pelvanix.model.core.RealizedBGPNeighbor.ENTITY_TYPE, com.pelvanix.model.core.RealizedBGPNeighbor.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.CISCO_ACI_DATA_SOURCE, "CiscoACIDataSource", com.pelvanix.model.vrni.datasource.CiscoACIDataSource.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.DVPG, com.pelvanix.model.vmware.vcenter.core.DistributedVirtualPortgroupData.ENTITY_TYPE, com.pelvanix.model.vmware.vcenter.core.DistributedVirtualPortgroupData.class);
+        register(ObjectType.DVS, com.pelvanix.model.vmware.vcenter.core.DistributedVirtualSwitchData.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.EDGE_DEVICE, com.pelvanix.model.vmware.nsx.core.EdgeDevice.ENTITY_TYPE, com.pelvanix.model.vmware.nsx.core.EdgeDevice.class);
+        register(ObjectType.FABRIC_AGENT_APPLIANCE, com.pelvanix.model.vmware.nsx.core.FabricAgentAppliance.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.FIREWALL_EXCLUSION, com.pelvanix.model.vmware.vcenter.core.FirewallExclusion.ENTITY_TYPE, com.pelvanix.model.vmware.vcenter.core.FirewallExclusion.class);
+        register(ObjectType.HCX_MANAGER, com.pelvanix.model.hybridity.vmware.hcx.HcxManager.class);
+        register(ObjectType.HOST_PORT_LINK, com.pelvanix.model.vmware.vcenter.core.HostPortLinkData.class);
+        register(ObjectType.HVS, com.pelvanix.model.vmware.vcenter.core.HostVirtualSwitchData.class);
+        register(ObjectType.IPSEC_VPN_LOCAL_ENDPOINT, com.pelvanix.model.core.vpn.IPSecVPNLocalEndpoint.class);
+        register(ObjectType.IPSEC_VPN_PEER_ENDPOINT, com.pelvanix.model.core.vpn.IPSecVPNPeerEndpoint.class);
+        register(ObjectType.IPSEC_VPN_POLICY_RULE, com.pelvanix.model.core.vpn.IPSecVPNPolicyRule.class);
+        register(ObjectType.IPSEC_VPN_SERVICE, com.pelvanix.model.core.vpn.IPSecVPNService.class);
+        register(ObjectType.IPSEC_VPN_TUNNEL, com.pelvanix.model.core.vpn.IPSecVPNTunnel.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.KVM_VM, com.pelvanix.model.core.KernelVirtualMachine.ENTITY_TYPE, com.pelvanix.model.core.KernelVirtualMachine.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.NAT_IP_ENTITY, com.pelvanix.model.core.NattedIpEntity.ENTITY_TYPE, com.pelvanix.model.core.NattedIpEntity.class);
+        register(ObjectType.NSXT_CONTROLLER, com.pelvanix.model.vmware.nsxt.core.NSXTController.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.NSXT_DATA_SOURCE, "NSXTManagerDataSource", com.pelvanix.model.vrni.datasource.NSXTManagerDataSource.class);
+        register(ObjectType.NSXT_EDGE_CLUSTER, com.pelvanix.model.vmware.nsxt.core.NSXTEdgeCluster.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.NSXT_FIREWALL, com.pelvanix.model.core.NSXTFirewallConfigData.ENTITY_TYPE, com.pelvanix.model.core.NSXTFirewallConfigData.class);
+        register(ObjectType.NSXT_HOST_VIRTUAL_SWITCH, com.pelvanix.model.vmware.nsxt.core.NSXTHostVirtualSwitch.class);
+        register(ObjectType.NSXT_IPSEC_VPN_LOCAL_ENDPOINT, com.pelvanix.model.vmware.nsxt.core.NSXTIPSecVPNLocalEndpoint.class);
+        register(ObjectType.NSXT_IPSEC_VPN_PEER_ENDPOINT, com.pelvanix.model.vmware.nsxt.core.NSXTIPSecVPNPeerEndpoint.class);
+        register(ObjectType.NSXT_IPSEC_VPN_SERVICE, com.pelvanix.model.vmware.nsxt.core.NSXTIPSecVPNService.class);
+        register(ObjectType.NSXT_IPSET, com.pelvanix.modelnew.core.NSXTIPSet.class);
+        register(ObjectType.NSXT_L2_NETWORK, com.pelvanix.model.vmware.nsxt.core.NSXTLayer2Network.class);
+        ModelObjectMapper.registerClassIfAbsent(ObjectType.NSXT_L2_NETWORK, PropertyName._runtime.name(), com.pelvanix.model.vmware.nsxt.core.NSXTLayer2NetworkRuntime.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.NSXT_MANAGER, com.pelvanix.model.vmware.nsxt.core.NSXTManager.ENTITY_TYPE, com.pelvanix.model.vmware.nsxt.core.NSXTManager.class);
+        register(ObjectType.NSXT_MP_NODE, com.pelvanix.model.vmware.nsxt.core.NSXTMPNode.class);
+        register(ObjectType.NSXT_NAMED_TEAM_POLICY, com.pelvanix.model.vmware.nsxt.core.NSXTNamedTeamPolicy.class);
+        register(ObjectType.NSXT_POLICY_BASED_IPSEC_VPN_SESSION, com.pelvanix.model.vmware.nsxt.core.NSXTPolicyBasedIPSecVPNSession.class);
+        register(ObjectType.NSXT_ROUTER_DEVICE, com.pelvanix.model.vmware.nsxt.core.NSXTRouterDevice.class);
+        register(ObjectType.NSXT_ROUTER_DEVICE_DISTRIBUTED, com.pelvanix.model.vmware.nsxt.core.NSXTDistributedRouter.class);
+        register(ObjectType.NSXT_ROUTER_DEVICE_SERVICE, com.pelvanix.model.vmware.nsxt.core.NSXTServiceRouter.class);
+        ModelObjectMapper.registerClassIfAbsent(ObjectType.NSXT_TRANSPORT_NODE, PropertyName._runtime.name(), com.pelvanix.model.vmware.nsxt.core.NSXTTransportNodeRuntime.class);
+        register(ObjectType.NSXT_TRANSPORT_ZONE, com.pelvanix.model.vmware.nsxt.core.NSXTTransportZone.class);
+        register(ObjectType.NSX_CONTROLLER, com.pelvanix.model.vmware.nsx.core.NSXController.class);
+        register(ObjectType.NSX_EDGE_APPLIANCE, com.pelvanix.model.vmware.nsx.core.NSXEdgeAppliance.class);
+        register(ObjectType.NSX_GBL_MANAGER, com.pelvanix.model.vmware.policymanager.core.NSXGlobalManager.class);
+        register(ObjectType.NSX_GBL_SEGMENT, com.pelvanix.model.vmware.policymanager.core.NSXGlobalSegment.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.NSX_MANAGER, com.pelvanix.model.vmware.nsx.core.NSXManager.ENTITY_TYPE, com.pelvanix.model.vmware.nsx.core.NSXManager.class);
+        register(ObjectType.NSX_POLICY_MANAGER, com.pelvanix.model.vmware.policymanager.core.NSXPolicyManager.class);
+        register(ObjectType.NSX_SITE, com.pelvanix.model.vmware.policymanager.core.NSXSite.class);
+        register(ObjectType.POLICYMANAGER_FIREWALL, com.pelvanix.model.vmware.firewall.policymanager.PolicyManagerFirewallConfigData.class);
+        ModelObjectMapper.registerClassIfAbsent(ObjectType.POLICYMANAGER_FIREWALL, PropertyName._runtime.name(), com.pelvanix.model.vmware.policymanager.core.PolicyManagerFirewallRuntime.class);
+        register(ObjectType.POLICYMANAGER_FIREWALL_RULE, com.pelvanix.model.vmware.firewall.policymanager.PolicyManagerFirewallRule.class);
+        register(ObjectType.POLICYMANAGER_FIREWALL_SECTION, com.pelvanix.model.vmware.firewall.policymanager.PolicyManagerFirewallSection.class);
+        register(ObjectType.POLICYMANAGER_POLICY_BASED_IPSEC_VPN_SESSION, com.pelvanix.model.vmware.policymanager.ipsecvpn.PolicyManagerPolicyBasedIPSecVPNSession.class);
+        register(ObjectType.POLICYMANAGER_REALIZED_FW_RULE_ID, com.pelvanix.model.vmware.policymanager.firewall.PolicyManagerRealizedFwRuleId.class);
+        register(ObjectType.POLICYMANAGER_SEGMENT, com.pelvanix.model.vmware.policymanager.core.PolicyManagerSegment.class);
+        register(ObjectType.POLICYMANAGER_SERVICE_CONFIG, com.pelvanix.model.vmware.policymanager.service.PolicyManagerServiceGroup.class);
+        register(ObjectType.POLICYMANAGER_SERVICE_ENTRY_CONFIG, com.pelvanix.model.vmware.policymanager.service.PolicyManagerService.class);
+        register(ObjectType.POLICY_GROUPS, com.pelvanix.model.vmware.policymanager.PolicyGroups.class);
+        register(ObjectType.POLICY_MANAGER_ENFORCEMENT_POINT, com.pelvanix.model.vmware.policymanager.core.PolicyManagerEnforcementPoint.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.POLICY_MGR_DATA_SOURCE, "PolicyManagerDataSource", com.pelvanix.model.vrni.datasource.PolicyManagerDataSource.class);
+        register(ObjectType.STANDARD_PORT_GROUP, com.pelvanix.model.vmware.vcenter.core.StandardPortgroupData.class);
+        register(ObjectType.VC_MANAGER, com.pelvanix.model.vmware.vcenter.core.VCManager.class);
+        register(ObjectType.VELOCLOUD_BUSINESS_POLICY, com.pelvanix.model.sdwan.velocloud.VeloCloudBusinessPolicy.class);
+        register(ObjectType.VELOCLOUD_CLUSTER, com.pelvanix.model.sdwan.velocloud.VeloCloudCluster.class);
+        register(ObjectType.VELOCLOUD_DESTINATION_SERVICE, com.pelvanix.model.sdwan.velocloud.VeloCloudDestinationService.class);
+        register(ObjectType.VELOCLOUD_ENTERPRISE, com.pelvanix.model.sdwan.velocloud.VeloCloudEnterprise.class);
+        register(ObjectType.VELOCLOUD_GATEWAY, com.pelvanix.model.sdwan.velocloud.VeloCloudGateway.class);
+        register(ObjectType.VELOCLOUD_L7_APPLICATION_CATEGORY, com.pelvanix.model.sdwan.velocloud.VeloCloudL7ApplicationCategory.class);
+        register(ObjectType.VELOCLOUD_MANAGER, com.pelvanix.model.sdwan.velocloud.VeloCloudManager.class);
+        register(ObjectType.VELOCLOUD_PROFILE, com.pelvanix.model.sdwan.velocloud.VeloCloudProfile.class);
+        register(ObjectType.VELOCLOUD_SEGMENT, com.pelvanix.model.sdwan.velocloud.VeloCloudSegment.class);
+        register(ObjectType.VELOCLOUD_SITE, com.pelvanix.model.sdwan.velocloud.VeloCloudSite.class);
+        register(ObjectType.VELOCLOUD_WAN, com.pelvanix.model.sdwan.velocloud.VeloCloudWanOverlay.class);
+        register(ObjectType.VIRTUAL_HOST_ROUTER, com.pelvanix.model.vmware.vcenter.core.VirtualHostRouter.class);
+        register(ObjectType.VIRTUAL_HOST_SWITCH, com.pelvanix.model.vmware.vcenter.core.VirtualHostSwitch.class);
+        register(ObjectType.VMC_ORG, com.pelvanix.model.vmware.vmc.core.Org.class);
+        register(ObjectType.VMC_SDDC_GROUP, com.pelvanix.model.vmware.vmc.core.SddcGroup.class);
+        register(ObjectType.VMC_TGW_SDDC_ATTACHMENT, com.pelvanix.model.vmware.vmc.core.VMCTGWSDDCAttachment.class);
+        register(ObjectType.VMKNIC, com.pelvanix.model.vmware.vcenter.core.Vmknic.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.VMWARE_HOST_DEVICE_L2_SWITCH, com.pelvanix.model.vmware.vcenter.core.VmwareHostDeviceL2Switch.ENTITY_TYPE, com.pelvanix.model.vmware.vcenter.core.VmwareHostDeviceL2Switch.class);
+        register(ObjectType.VMWARE_HOST_DEVICE_SWITCH, com.pelvanix.model.vmware.vcenter.core.VmwareHostDeviceSwitch.class);
+        register(ObjectType.VMWARE_TRANSIT_GATEWAY, com.pelvanix.model.vmware.vmc.core.VMWareTransitGateway.class);
+        register(ObjectType.VNIC, com.pelvanix.model.vmware.vcenter.core.Vnic.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.VXLAN_L2_MANAGEMENT_DOMAIN, com.pelvanix.model.vmware.nsx.core.VxlanLayer2ManagementDomain.ENTITY_TYPE, com.pelvanix.model.vmware.nsx.core.VxlanLayer2ManagementDomain.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.NSSERVICE, com.pelvanix.model.core.NSService.ENTITY_TYPE, com.pelvanix.model.core.NSService.class);
+        register(ObjectType.NSSERVICE_GROUP, com.pelvanix.modelnew.core.NSServiceGroup.class);
+        register(ObjectType.NSXT_TRANSPORT_NODE, com.pelvanix.model.vmware.nsxt.core.NSXTTransportNode.class);
+        register(ObjectType.HCX_L2_EXTENSION, com.pelvanix.model.hybridity.vmware.hcx.HcxL2Extension.class);
+        register(ObjectType.NVDS, com.pelvanix.model.vmware.nsxt.core.NSXVirtualDistributedSwitch.class);
+        register(ObjectType.PLATFORM_NODE, com.pelvanix.model.vrni.node.InfraNode.class);
+        register(ObjectType.PROXY_NODE, com.pelvanix.model.vrni.node.InfraNode.class);
+        ModelObjectMapper.registerClassIfAbsent(ObjectType.CISCO_FABRICINTERCONNECT_DEVICE, PropertyName._runtime.name(), com.pelvanix.model.core.FabricInterconnectSwitchDeviceRuntime.class);
+        ModelObjectMapper.registerClassIfAbsent(ObjectType.CISCO_L3SWITCH_DEVICE, PropertyName._runtime.name(), com.pelvanix.model.core.L3SwitchDeviceRuntime.class);
+        ModelObjectMapper.registerClassIfAbsent(ObjectType.IP_COLLECTION, PropertyName._runtime.name(), com.pelvanix.model.core.IPCollectionRuntime.class);
+        ModelObjectMapper.registerClassIfAbsent(ObjectType.VNIC, PropertyName._runtime.name(), com.pelvanix.model.vmware.vcenter.core.VnicRuntime.class);
+    }
+
+    private static void register(ObjectType ot, Class<?> clazz) {
+        ModelObjectMapper.registerIfAbsent(ot, "com.pelvanix.model.core." + clazz.getSimpleName() + ".config", clazz);
+    }
+}
