@@ -6,7 +6,7 @@ import com.pelvanix.model.core.VirtualMachineData;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.denormalized.FlowInfoDO;
 
-final class L2ExtensionHelper {
+public final class L2ExtensionHelper {
 
     private static final String HYBRIDITY = "hybridity";
     private static final String INTERCONNECT_APPLIANCES = "interconnect-appliances";

@@ -13,6 +13,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 /**
@@ -26,10 +29,40 @@ public class FlowStore {
     /** How many batches make a wave, whose results endWave() gets together. */
     public static final int WAVE_SIZE = 4;
 
+    private static final ConcurrentMap<String, FlowStore> instances = new ConcurrentHashMap<>();
+
     private final ConfigStore configStore;
+    private final Config config;
+    private final ConcurrentMap<Integer, FlowStoreCache> caches = new ConcurrentHashMap<>();
 
     public FlowStore(ConfigStore configStore) {
+        this(configStore, getDefaultConfig());
+    }
+
+    public FlowStore(ConfigStore configStore, Config config) {
         this.configStore = configStore;
+        this.config = config;
+    }
+
+    /**
+     * @param flowProvider where the users of the store get their flow requests from; the store
+     *                     reads each flow by its request, so it runs no query of its own
+     * @param name         the user the store is kept for
+     * @return the one store of the name; the store and config of the name's first call hold
+     */
+    public static FlowStore instance(ConfigStore configStore, com.pelvanix.query.FlowProviderViaQuery flowProvider,
+                                     Config config, String name) {
+        return instances.computeIfAbsent(name, n -> new FlowStore(configStore, config));
+    }
+
+    /** @return the config of a store nobody configured: the sizes of the endpoint IP cache */
+    public static Config getDefaultConfig() {
+        return new Config(TimeUnit.MINUTES.toMillis(10), 100_000);
+    }
+
+    /** @return the customer's cache of what the flow enrichment reads from the config store */
+    public FlowStoreCache getCache(int customerId) {
+        return caches.computeIfAbsent(customerId, cid -> new FlowStoreCache(cid, configStore, config));
     }
 
     /**
@@ -136,6 +169,9 @@ public class FlowStore {
         private final long flowCount;
         private final long totalTimeMs;
         private final long processingTimeMs;
+        private long cacheHits;
+        private long cacheMisses;
+        private int cacheEntries = -1;
 
         public RequestSummary(long flowCount, long totalTimeMs, long processingTimeMs) {
             this.flowCount = flowCount;
@@ -155,10 +191,32 @@ public class FlowStore {
             return processingTimeMs;
         }
 
+        /** Records how a cache the request read through did: hits, misses and the entries it holds. */
+        public void setCacheStats(long hits, long misses, int entries) {
+            this.cacheHits = hits;
+            this.cacheMisses = misses;
+            this.cacheEntries = entries;
+        }
+
         @Override
         public String toString() {
             return "RequestSummary{flows=" + flowCount + ", totalMs=" + totalTimeMs + ", processingMs="
-                    + processingTimeMs + "}";
+                    + processingTimeMs + (cacheEntries < 0 ? "" : ", cacheHits=" + cacheHits + ", cacheMisses="
+                    + cacheMisses + ", cacheEntries=" + cacheEntries) + "}";
+        }
+    }
+
+    /**
+     * How the store's caches are kept: an entry is read again from the config store once it is
+     * older than entryTtlMs, and a cache holds at most maxEntries entries after compacting.
+     */
+    public static class Config {
+        public final long entryTtlMs;
+        public final int maxEntries;
+
+        public Config(long entryTtlMs, int maxEntries) {
+            this.entryTtlMs = entryTtlMs;
+            this.maxEntries = maxEntries;
         }
     }
 
