@@ -80,7 +80,7 @@ public class HttpRow implements CHRow {
     /**
      * Works out the props of the exchange from the sides found, as the flow store program does
      * for flows: shared when the server port of the destination is a shared one (HTTP runs over
-     * TCP), the IANA display of the port, and the traffic type. The traffic is east-west when both
+     * TCP), the display of the port (with its IANA name when it has one), and the traffic type. The traffic is east-west when both
      * sides are VMs and neither address is tagged INTERNET by the user; otherwise it is internet
      * traffic when an address is tagged INTERNET, or a side has no subnet, is not a non-internet
      * address and is not tagged NON_INTERNET; else east-west. HTTP goes to one address, so no side
@@ -88,7 +88,8 @@ public class HttpRow implements CHRow {
      */
     public void computeProps(IpTagsHelper ipTagsHelper, PortInfoHelper portInfoHelper) {
         shared = portInfoHelper.isShared(dstIp, port, port, Protocol.TCP);
-        portDisplay = portInfoHelper.getIanaPortDisplay(port, port);
+        String ianaDisplay = portInfoHelper.getIanaPortDisplay(port, port);
+        portDisplay = ianaDisplay != null ? ianaDisplay : portInfoHelper.getPortDisplay(port, port);
         boolean srcForcedInternet = ipTagsHelper.isTagSetOnIp(cid, srcIp, UserIpTags.Tag.INTERNET);
         boolean dstForcedInternet = ipTagsHelper.isTagSetOnIp(cid, dstIp, UserIpTags.Tag.INTERNET);
         if (srcVm != null && dstVm != null && !srcForcedInternet && !dstForcedInternet) {
