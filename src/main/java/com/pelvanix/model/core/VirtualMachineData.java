@@ -149,6 +149,7 @@ public class VirtualMachineData extends BaseDataEntity implements IVirtualMachin
     }
 
     @Override
+    @com.fasterxml.jackson.annotation.JsonSetter
     public void setGroups(Set<Reference> groups) {
         setGroups((Collection<Reference>) groups);
     }
