@@ -8,6 +8,11 @@ public class GenericEntity extends BaseDataEntity {
 
     private String typeName;
 
+    /** A generic entity carries its properties in its bag, so it starts with an empty one. */
+    public GenericEntity() {
+        setPropertyBag(new PropertyBag());
+    }
+
     public String getTypeName() {
         return typeName;
     }

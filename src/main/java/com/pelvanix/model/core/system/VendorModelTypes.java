@@ -71,6 +71,7 @@ final class VendorModelTypes {
         register(ObjectType.POLICYMANAGER_SEGMENT, com.pelvanix.model.vmware.policymanager.core.PolicyManagerSegment.class);
         register(ObjectType.POLICYMANAGER_SERVICE_CONFIG, com.pelvanix.model.vmware.policymanager.service.PolicyManagerServiceGroup.class);
         register(ObjectType.POLICYMANAGER_SERVICE_ENTRY_CONFIG, com.pelvanix.model.vmware.policymanager.service.PolicyManagerService.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.POLICY_GROUPS, "com.pelvanix.model.vmware.policymanager.PolicyGroups.config", com.pelvanix.model.vmware.policymanager.PolicyGroups.class);
         register(ObjectType.POLICY_GROUPS, com.pelvanix.model.vmware.policymanager.PolicyGroups.class);
         register(ObjectType.POLICY_MANAGER_ENFORCEMENT_POINT, com.pelvanix.model.vmware.policymanager.core.PolicyManagerEnforcementPoint.class);
         ModelObjectMapper.registerIfAbsent(ObjectType.POLICY_MGR_DATA_SOURCE, "PolicyManagerDataSource", com.pelvanix.model.vrni.datasource.PolicyManagerDataSource.class);

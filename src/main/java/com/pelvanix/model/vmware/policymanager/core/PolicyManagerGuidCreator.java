@@ -1,6 +1,7 @@
 package com.pelvanix.model.vmware.policymanager.core;
 
 import com.pelvanix.model.protobufs.ObjectType;
+import com.pelvanix.model.vmware.VMwareModelUtils;
 
 /**
  * Guids of the policy manager model. A policy manager's guid is "POLICY_MANAGER|{host name of
@@ -15,10 +16,13 @@ public class PolicyManagerGuidCreator {
     private static final String GLOBAL_MANAGER_PREFIX = "NSX_GLOBAL_MANAGER" + SEPARATOR;
 
     /**
-     * @return the guid of an object of the given type with this id at a manager
+     * @return the guid of an object of the given type with this id (a policy path) at a manager
+     *         (callers pass the manager first): the guid of the entity the collector sent for it
+     *         (see {@link BasePolicyCoreEntity#getObjectGuid()}), so that a policy group stored
+     *         under its entity's guid is the one a runtime or an expression names by path
      */
-    public static String createGuid(ObjectType objectType, String id, String managerId) {
-        return managerId + SEPARATOR + objectType.name() + SEPARATOR + id;
+    public static String createGuid(ObjectType objectType, String managerId, String id) {
+        return VMwareModelUtils.getObjectGuid(id, managerId);
     }
 
     /** @return the guid of the policy manager of an NSX-T manager */
