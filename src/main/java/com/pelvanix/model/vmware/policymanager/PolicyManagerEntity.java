@@ -1,5 +1,7 @@
 package com.pelvanix.model.vmware.policymanager;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.pelvanix.model.core.BaseDataEntity;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,6 +51,9 @@ public class PolicyManagerEntity extends BaseDataEntity {
         this.entityId = entityId;
     }
 
+    /** The collector's entity type, read from and written to the JSON (unlike a canonical entity's). */
+    @JsonIgnore(false)
+    @JsonProperty("entityType")
     public String getEntityType() {
         return entityType;
     }
