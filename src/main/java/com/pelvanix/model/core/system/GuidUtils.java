@@ -5,6 +5,7 @@ import com.pelvanix.model.core.NatRuleType;
 import com.pelvanix.model.denormalized.IPAddressType;
 import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.protobufs.Protocol;
+import com.pelvanix.model.vmware.policymanager.core.PolicyManagerGuidCreator;
 import org.apache.commons.lang3.tuple.Pair;
 
 /**
@@ -205,12 +206,20 @@ public final class GuidUtils {
         return getNSXPolicyManagerEntityGuid("EnforcementPoint", managerId, enforcementPointPath);
     }
 
+    /**
+     * @param managerId the policy manager's host name or its guid (both name the same firewall:
+     *                  the policy manager refers to it by its own guid, the firewall config program
+     *                  by the host name)
+     */
     public static String getNSXPolicyManagerFirewallConfigGuid(String managerId) {
-        return join("NSXPolicyManager", "FirewallConfig", managerId);
+        return join("NSXPolicyManager", "FirewallConfig",
+                PolicyManagerGuidCreator.getHostNameFromPolicyManagerGuid(managerId));
     }
 
+    /** @param managerId the policy manager's host name or its guid, as above */
     public static String getNSXPolicyManagerGatewayFirewallConfigGuid(String managerId) {
-        return join("NSXPolicyManager", "GatewayFirewallConfig", managerId);
+        return join("NSXPolicyManager", "GatewayFirewallConfig",
+                PolicyManagerGuidCreator.getHostNameFromPolicyManagerGuid(managerId));
     }
 
     public static String getDvsLagSwitchPortGuid(String managerId, String dvsMor, String hostName, String lagName) {
