@@ -35,6 +35,15 @@ public final class NullOrEmpty {
         return !isTrue(value);
     }
 
+    /** For a Boolean object (e.g. an optional flag of a vendor object): true when it is not set. */
+    public static boolean isTrue(Boolean value) {
+        return value == null;
+    }
+
+    public static boolean isFalse(Boolean value) {
+        return !isTrue(value);
+    }
+
     public static boolean isTrue(Collection<?> c) {
         return c == null || c.isEmpty();
     }

@@ -1,24 +1,38 @@
 package com.pelvanix.model.core.vpn;
 
-import com.pelvanix.model.core.IEntity;
+import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 
 /**
- * What a IP sec VPN local endpoint offers.
+ * The local endpoint of IPsec VPN sessions, as the programs store it in the config store.
  */
-public interface IPSecVPNLocalEndpoint extends IEntity {
-    Reference getIpsecVPNService();
+public class IPSecVPNLocalEndpoint extends BaseDataEntity {
+    private Reference ipsecVPNService;
+    private String localId;
+    private IpAddress networkAddress;
 
-    void setIpsecVPNService(Reference ipsecVPNService);
+    public Reference getIpsecVPNService() {
+        return ipsecVPNService;
+    }
 
-    String getLocalId();
+    public void setIpsecVPNService(Reference ipsecVPNService) {
+        this.ipsecVPNService = ipsecVPNService;
+    }
 
-    void setLocalId(String localId);
+    public String getLocalId() {
+        return localId;
+    }
 
-    IpAddress getNetworkAddress();
+    public void setLocalId(String localId) {
+        this.localId = localId;
+    }
 
-    void setNetworkAddress(IpAddress networkAddress);
+    public IpAddress getNetworkAddress() {
+        return networkAddress;
+    }
 
-    void setManager(Reference manager);
+    public void setNetworkAddress(IpAddress networkAddress) {
+        this.networkAddress = networkAddress;
+    }
 }

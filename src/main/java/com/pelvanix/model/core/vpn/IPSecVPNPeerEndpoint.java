@@ -1,24 +1,37 @@
 package com.pelvanix.model.core.vpn;
 
-import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.IpAddress;
-import com.pelvanix.model.core.IEntity;
 
 /**
- * What a IP sec VPN peer endpoint offers.
+ * The peer (remote) endpoint of IPsec VPN sessions, as the programs store it in the config store.
  */
-public interface IPSecVPNPeerEndpoint extends IEntity {
-    IpAddress getNetworkAddress();
+public class IPSecVPNPeerEndpoint extends BaseDataEntity {
+    private IpAddress networkAddress;
+    private IpAddress remotePrivateIPAddress;
+    private String peerId;
 
-    void setNetworkAddress(IpAddress networkAddress);
+    public IpAddress getNetworkAddress() {
+        return networkAddress;
+    }
 
-    IpAddress getRemotePrivateIPAddress();
+    public void setNetworkAddress(IpAddress networkAddress) {
+        this.networkAddress = networkAddress;
+    }
 
-    void setRemotePrivateIPAddress(IpAddress remotePrivateIPAddress);
+    public IpAddress getRemotePrivateIPAddress() {
+        return remotePrivateIPAddress;
+    }
 
-    String getPeerId();
+    public void setRemotePrivateIPAddress(IpAddress remotePrivateIPAddress) {
+        this.remotePrivateIPAddress = remotePrivateIPAddress;
+    }
 
-    void setPeerId(String peerId);
+    public String getPeerId() {
+        return peerId;
+    }
 
-    void setManager(Reference manager);
+    public void setPeerId(String peerId) {
+        this.peerId = peerId;
+    }
 }

@@ -1,37 +1,68 @@
 package com.pelvanix.model.core.vpn;
 
-import com.pelvanix.model.core.IEntity;
+import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
 import java.util.Set;
 
 /**
- * What a IP sec VPN policy rule offers.
+ * An IPsec VPN policy (or bypass) rule: what it does with traffic between its local and remote
+ * networks, as the programs store it in the config store.
  */
-public interface IPSecVPNPolicyRule extends IEntity {
-    Action getAction();
+public class IPSecVPNPolicyRule extends BaseDataEntity {
+    private Action action;
+    private boolean enabled;
+    private Reference ipsecVPNConfig;
+    private Reference ipsecVPNService;
+    private Set<IpAddress> localNetworks = new HashSet<>();
+    private Set<IpAddress> remoteNetworks = new HashSet<>();
 
-    void setAction(Action action);
+    public Action getAction() {
+        return action;
+    }
 
-    boolean getEnabled();
+    public void setAction(Action action) {
+        this.action = action;
+    }
 
-    void setEnabled(boolean enabled);
+    public boolean getEnabled() {
+        return enabled;
+    }
 
-    Reference getIpsecVPNConfig();
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
 
-    void setIpsecVPNConfig(Reference ipsecVPNConfig);
+    public Reference getIpsecVPNConfig() {
+        return ipsecVPNConfig;
+    }
 
-    Reference getIpsecVPNService();
+    public void setIpsecVPNConfig(Reference ipsecVPNConfig) {
+        this.ipsecVPNConfig = ipsecVPNConfig;
+    }
 
-    void setIpsecVPNService(Reference ipsecVPNService);
+    public Reference getIpsecVPNService() {
+        return ipsecVPNService;
+    }
 
-    Set<IpAddress> getLocalNetworks();
+    public void setIpsecVPNService(Reference ipsecVPNService) {
+        this.ipsecVPNService = ipsecVPNService;
+    }
 
-    void setLocalNetworks(Set<IpAddress> localNetworks);
+    public Set<IpAddress> getLocalNetworks() {
+        return localNetworks;
+    }
 
-    Set<IpAddress> getRemoteNetworks();
+    public void setLocalNetworks(Set<IpAddress> localNetworks) {
+        this.localNetworks = localNetworks;
+    }
 
-    void setRemoteNetworks(Set<IpAddress> remoteNetworks);
+    public Set<IpAddress> getRemoteNetworks() {
+        return remoteNetworks;
+    }
 
-    void setManager(Reference value);
+    public void setRemoteNetworks(Set<IpAddress> remoteNetworks) {
+        this.remoteNetworks = remoteNetworks;
+    }
 }

@@ -1,28 +1,49 @@
 package com.pelvanix.model.core.vpn;
 
-import com.pelvanix.model.core.IEntity;
+import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
+import java.util.HashSet;
 import java.util.Set;
 
 /**
- * What a IP sec VPN service offers.
+ * An IPsec VPN service of a gateway (logical router): its sessions and bypass rules, as the programs
+ * store it in the config store.
  */
-public interface IPSecVPNService extends IEntity {
-    Set<Reference> getBypassRules();
+public class IPSecVPNService extends BaseDataEntity {
+    private Set<Reference> bypassRules = new HashSet<>();
+    private boolean enabled;
+    private Set<Reference> ipsecVPNSessions = new HashSet<>();
+    private Reference logicalRouter;
 
-    void setBypassRules(Set<Reference> bypassRules);
+    public Set<Reference> getBypassRules() {
+        return bypassRules;
+    }
 
-    boolean getEnabled();
+    public void setBypassRules(Set<Reference> bypassRules) {
+        this.bypassRules = bypassRules;
+    }
 
-    void setEnabled(boolean enabled);
+    public boolean getEnabled() {
+        return enabled;
+    }
 
-    Set<Reference> getIpsecVPNSessions();
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
 
-    void setIpsecVPNSessions(Set<Reference> ipsecVPNSessions);
+    public Set<Reference> getIpsecVPNSessions() {
+        return ipsecVPNSessions;
+    }
 
-    Reference getLogicalRouter();
+    public void setIpsecVPNSessions(Set<Reference> ipsecVPNSessions) {
+        this.ipsecVPNSessions = ipsecVPNSessions;
+    }
 
-    void setLogicalRouter(Reference logicalRouter);
+    public Reference getLogicalRouter() {
+        return logicalRouter;
+    }
 
-    void setManager(Reference value);
+    public void setLogicalRouter(Reference logicalRouter) {
+        this.logicalRouter = logicalRouter;
+    }
 }
