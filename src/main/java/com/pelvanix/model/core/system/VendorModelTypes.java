@@ -112,6 +112,10 @@ final class VendorModelTypes {
         ModelObjectMapper.registerClassIfAbsent(ObjectType.VNIC, PropertyName._runtime.name(), com.pelvanix.model.vmware.vcenter.core.VnicRuntime.class);
         register(ObjectType.GO_FW_RELATIONSHIP_ENTITY, com.pelvanix.model.vmware.vcenter.core.GOFWRelationshipEntity.class);
         ModelObjectMapper.registerClassIfAbsent(ObjectType.POLICY_GROUPS, PropertyName._runtime.name(), com.pelvanix.model.vmware.policymanager.core.PolicyGroupsRuntime.class);
+        register(ObjectType.VMC_SDDC, com.pelvanix.model.vmware.vmc.core.Sddc.class);
+        register(ObjectType.NSX_GBL_FW_RULE, com.pelvanix.model.vmware.policymanager.core.NSXGlobalFirewallRule.class);
+        register(ObjectType.NSX_GBL_GROUP, com.pelvanix.model.vmware.policymanager.core.NSXGlobalGroup.class);
+        register(ObjectType.NSX_GBL_SECURITY_POLICY, com.pelvanix.model.vmware.policymanager.core.NSXGlobalSecurityPolicy.class);
     }
 
     private static void register(ObjectType ot, Class<?> clazz) {
