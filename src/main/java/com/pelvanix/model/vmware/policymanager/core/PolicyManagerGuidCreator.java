@@ -1,5 +1,6 @@
 package com.pelvanix.model.vmware.policymanager.core;
 
+import com.pelvanix.model.aws.AWSUtils;
 import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.vmware.VMwareModelUtils;
 
@@ -16,12 +17,18 @@ public class PolicyManagerGuidCreator {
     private static final String GLOBAL_MANAGER_PREFIX = "NSX_GLOBAL_MANAGER" + SEPARATOR;
 
     /**
-     * @return the guid of an object of the given type with this id (a policy path) at a manager
-     *         (callers pass the manager first): the guid of the entity the collector sent for it
-     *         (see {@link BasePolicyCoreEntity#getObjectGuid()}), so that a policy group stored
-     *         under its entity's guid is the one a runtime or an expression names by path
+     * @return the guid of an object of the given type with this id at a manager (callers pass the
+     *         manager, or for AWS objects the account, first). A policy object (an id that is a
+     *         policy path) takes the guid of the entity the collector sent for it (see
+     *         {@link BasePolicyCoreEntity#getObjectGuid()}), so that e.g. a policy group stored
+     *         under its entity's guid is the one a runtime or an expression names by path; an AWS
+     *         object seen from VMC (a transit gateway attachment, a VPC) takes the guid the AWS
+     *         programs store it under, so that the VMC programs read and name those objects
      */
     public static String createGuid(ObjectType objectType, String managerId, String id) {
+        if (objectType.name().startsWith("AWS_")) {
+            return AWSUtils.getAWSEntityGuid(managerId, objectType, id);
+        }
         return VMwareModelUtils.getObjectGuid(id, managerId);
     }
 
