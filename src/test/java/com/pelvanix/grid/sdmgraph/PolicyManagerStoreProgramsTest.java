@@ -1,0 +1,349 @@
+package com.pelvanix.grid.sdmgraph;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.collect.ImmutableMap;
+import com.google.protobuf.Message;
+import com.pelvanix.dp.policyManager.PolicyGroupsEffectiveIpAddresses;
+import com.pelvanix.dp.policyManager.PolicyManagerAssociatedEntities;
+import com.pelvanix.dp.policyManager.PolicyManagerCommunicationEntry;
+import com.pelvanix.dp.policyManager.PolicyManagerFirewallConfig;
+import com.pelvanix.dp.policyManager.PolicyManagerParentChildRelation;
+import com.pelvanix.dp.policyManager.VMCSddc;
+import com.pelvanix.dp.policyManager.VPCAttachmentMessage;
+import com.pelvanix.model.aws.core.AWSTGWAttachment;
+import com.pelvanix.model.core.BaseCoreEntity;
+import com.pelvanix.model.core.IEntity;
+import com.pelvanix.model.core.IpAddress;
+import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.system.change.ChangeEventQueue;
+import com.pelvanix.model.core.vpn.IPSecVPNPolicyRule;
+import com.pelvanix.model.core.vpn.IPSecVPNService;
+import com.pelvanix.model.datamodel.DataModelFactory;
+import com.pelvanix.model.protobufs.ObjectType;
+import com.pelvanix.model.vmware.firewall.policymanager.PolicyManagerFirewallRule;
+import com.pelvanix.model.vmware.policymanager.PolicyGroups;
+import com.pelvanix.model.vmware.policymanager.core.NSXPolicyManager;
+import com.pelvanix.model.vmware.policymanager.core.PolicyGroupsRuntime;
+import com.pelvanix.model.vmware.policymanager.ipsecvpn.PolicyManagerPolicyBasedIPSecVPNSession;
+import com.pelvanix.model.vmware.vcenter.core.VCManager;
+import com.pelvanix.model.vmware.vcenter.core.helper.VCenterSddcType;
+import com.pelvanix.model.vmware.vmc.core.Sddc;
+import com.pelvanix.programs.store.aws.ec2.AWSTGWAttachmentStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.policymanager.NSXPolicyManagerFirewallConfigStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.policymanager.NSXPolicyManagerFirewallRuleStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.policymanager.NSXPolicyManagerGroupsStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.policymanager.NSXPolicyManagerL3VpnContextStoreProgram;
+import com.pelvanix.programs.store.vmware.policymanager.NSXPolicyManagerStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.policymanager.PolicyGroupsRuntimeStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.policymanager.PolicyIPSecVpnStoreProgram;
+import com.pelvanix.programs.store.vmware.policymanager.onprem.IPSecVpnServiceStoreProgram;
+import com.pelvanix.programs.store.vmware.policymanager.onprem.PolicyIPSecVpnStoreProgramOnPrem;
+import com.pelvanix.programs.store.vmware.policymanager.vmc.VMCVPCAttachmentStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.policymanager.vmc.VmcSddcStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.policymanager.vmc.VmcSddcVCenterAssociationProgram;
+import com.pelvanix.storage.DebugContext;
+import com.pelvanix.storage.config.ConfigStore;
+import com.pelvanix.storage.config.ConfigStoreFactory;
+import com.pelvanix.storage.session.ISession;
+import com.pelvanix.storage.session.SessionFactory;
+import com.pelvanix.storage.session.SessionUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.apache.commons.configuration2.Configuration;
+import org.junit.Test;
+
+/**
+ * Runs the policy manager (NSX policy and VMC) store programs through the start on what their
+ * collector sends: a policy manager entity whose entityData is the vendor object's JSON or a
+ * Base64 protobuf message, with associated values by key. Each test has its own customer.
+ */
+public class PolicyManagerStoreProgramsTest {
+
+    private static final String CANONICAL = BaseCoreEntity.PropertyName._canonical.name();
+
+    private static final ObjectMapper JSON = new ObjectMapper();
+
+    private final ByteArrayOutputStream output = new ByteArrayOutputStream();
+
+    private SDMGraphRunner runner(String... programs) throws Exception {
+        Configuration properties = SDMGraphRunner.readProperties(new File("examples/run.properties"));
+        SDMGraphRunner runner = new SDMGraphRunner(new PrintStream(output, true, "UTF-8"));
+        for (String program : programs) {
+            runner.start(program, properties);
+        }
+        return runner;
+    }
+
+    private static ConfigStore store() {
+        return ConfigStoreFactory.getInstance().getOrCreateStore(ConfigStoreFactory.StoreType.MEMORY);
+    }
+
+    private static SessionUtils session(long time) {
+        return new SessionUtils(SessionFactory.getInstance().getVersionMaxTimeSession(store(),
+                DataModelFactory.createFromResources(), time, new ChangeEventQueue()));
+    }
+
+    /** Runs the program on one SDM (in a temp input file) per entity. */
+    private void run(Class<?> program, int customerId, Map<?, ?>... entities) throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (Map<?, ?> entity : entities) {
+            String payload = JSON.writeValueAsString(entity).replace("\\", "\\\\").replace("'", "\\'");
+            text.append("customerId: ").append(customerId).append("\nsourceId: \"collector-1\"\n")
+                    .append("timestamp: 1700000000000\nhashKey: \"").append(entity.get("entityId"))
+                    .append("\"\ntype: \"").append(entity.get("entityType")).append("\"\npayloads: '")
+                    .append(payload).append("'\n---\n");
+        }
+        File input = File.createTempFile("policy-manager", ".sdm.txt");
+        input.deleteOnExit();
+        Files.write(input.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+        runner(program.getName()).run(SDMGraphRunner.readSDMs(input));
+    }
+
+    /** A policy manager entity as the collector sends it; assoc holds key, value, key, value... */
+    private static Map<String, Object> entity(String entityType, String entityId, String managerId, String sddcType,
+            Object entityData, String... assoc) throws Exception {
+        Map<String, Object> entity = new LinkedHashMap<>();
+        entity.put("managerId", managerId);
+        entity.put("entityType", entityType);
+        entity.put("entityId", entityId);
+        entity.put("hashKey", entityId);
+        entity.put("sddcType", sddcType);
+        entity.put("entityData", entityData instanceof Message ? base64((Message) entityData)
+                : entityData instanceof String ? entityData : JSON.writeValueAsString(entityData));
+        List<Map<String, String>> values = new ArrayList<>();
+        for (int i = 0; i < assoc.length; i += 2) {
+            values.add(ImmutableMap.of("key", assoc[i], "value", assoc[i + 1]));
+        }
+        entity.put("associatedEntities", values);
+        return entity;
+    }
+
+    private static String base64(Message message) {
+        return Base64.getEncoder().encodeToString(message.toByteArray());
+    }
+
+    private void storePolicyManager(int customerId, String host, String sddcType, String... computeManagers)
+            throws Exception {
+        PolicyManagerAssociatedEntities associated = PolicyManagerAssociatedEntities.newBuilder()
+                .setHostname(host).setFqdn(host).addAllComputeManagers(Arrays.asList(computeManagers)).build();
+        run(NSXPolicyManagerStoreConfigProgram.class, customerId,
+                entity("NSXPolicyManager", host, host, sddcType, "{}", "ASSOCIATED_ENTITIES", base64(associated)));
+    }
+
+    private static <T extends IEntity> T get(int customerId, String guid, ObjectType type, String group)
+            throws Exception {
+        return session(Long.MAX_VALUE - 1).<T>get(customerId, guid, type, group).get();
+    }
+
+    private static Map<String, Object> map(Object... keyValues) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            map.put((String) keyValues[i], keyValues[i + 1]);
+        }
+        return map;
+    }
+
+    @Test
+    public void groupIsStoredWithItsMembersAndItsRuntimeFindsItByPath() throws Exception {
+        int cid = 101;
+        storePolicyManager(cid, "nsx1.example.net", "ONPREM");
+        String path = "/infra/domains/default/groups/web";
+        run(NSXPolicyManagerGroupsStoreConfigProgram.class, cid, entity("Group", path, "nsx1.example.net", "ONPREM",
+                map("id", "web", "path", path, "display_name", "web", "resource_type", "Group", "expression", Arrays.asList(
+                        map("resource_type", "IPAddressExpression", "ip_addresses", Arrays.asList("10.1.1.0/24")),
+                        map("resource_type", "ConjunctionOperator", "conjunction_operator", "OR"),
+                        map("resource_type", "Condition", "member_type", "VirtualMachine", "key", "Name",
+                                "operator", "STARTSWITH", "value", "web")))));
+        run(PolicyGroupsRuntimeStoreConfigProgram.class, cid, entity("PolicyGroupEffectiveIPs", path,
+                "nsx1.example.net", "ONPREM", PolicyGroupsEffectiveIpAddresses.newBuilder().setGroupPath(path)
+                        .addIpAddresses("10.1.1.0/24").addIpAddresses("10.3.3.1-10.3.3.9").build()));
+
+        String guid = "nsx1.example.net:" + path;
+        PolicyGroups group = get(cid, guid, ObjectType.POLICY_GROUPS, CANONICAL);
+        // the IP subnet and the membership criteria (a generic entity with its criteria property)
+        assertEquals(Arrays.asList("10.1.1.0/24", "VirtualMachine: Name STARTSWITH web"), group.getMembers().stream()
+                .map(Reference::getName).sorted().collect(Collectors.toList()));
+        PolicyGroupsRuntime runtime = get(cid, guid, ObjectType.POLICY_GROUPS, BaseCoreEntity.PropertyName._runtime.name());
+        assertEquals(group.getModelKey(), runtime.getModelKey());
+        assertEquals(2, runtime.getIpRanges().size());
+        assertNotNull(runtime.getGoFwRelationshipEntity());
+    }
+
+    @Test
+    public void firewallRuleNamesTheStoredGroupAndItsRealizedRuleId() throws Exception {
+        int cid = 102;
+        storePolicyManager(cid, "nsx1.example.net", "ONPREM");
+        String groupPath = "/infra/domains/default/groups/db";
+        run(NSXPolicyManagerGroupsStoreConfigProgram.class, cid, entity("Group", groupPath, "nsx1.example.net",
+                "ONPREM", map("id", "db", "path", groupPath, "display_name", "db", "resource_type", "Group")));
+        String rule = JSON.writeValueAsString(map("id", "r1", "display_name", "to-db", "resource_type", "Rule",
+                "action", "ALLOW", "direction", "IN_OUT", "sequence_number", 10, "rule_id", 1024,
+                "source_groups", Arrays.asList("ANY"), "destination_groups", Arrays.asList(groupPath),
+                "services", Arrays.asList("ANY"), "scope", Arrays.asList("ANY")));
+        String rulePath = "/infra/domains/default/security-policies/sp1/rules/r1";
+        run(NSXPolicyManagerFirewallRuleStoreConfigProgram.class, cid, entity("CommunicationEntry", rulePath,
+                "nsx1.example.net", "ONPREM", PolicyManagerCommunicationEntry.newBuilder().setCommunicationEntry(rule)
+                        .setMapId("sp1").setMapName("app-policy").setEntrySequenceNumber(10).build(),
+                "REALIZED_ENTITIES", base64(com.pelvanix.dp.policyManager.PolicyManagerRealizedFwRuleList.newBuilder()
+                        .addRealizedFirewallRules(com.pelvanix.dp.policyManager.PolicyManagerRealizedFwRule.newBuilder()
+                                .setBaseEntity(com.pelvanix.dp.policyManager.PolicyManagerRealizedEntity.newBuilder()
+                                        .setType("RealizedFirewallRule").setPath("/realized/rules/1024")
+                                        .setRealizationSpecificId("1024").setEnforcementPointIp("10.0.0.5")))
+                        .build())));
+
+        PolicyManagerFirewallRule stored = get(cid, "nsx1.example.net:" + rulePath,
+                ObjectType.POLICYMANAGER_FIREWALL_RULE, CANONICAL);
+        PolicyGroups group = get(cid, "nsx1.example.net:" + groupPath, ObjectType.POLICY_GROUPS, CANONICAL);
+        assertEquals(group.getModelKey(), stored.getDestinations().iterator().next().getModelKey());
+        assertEquals(1, stored.getRealizedFirewallRuleIds().size());
+        assertEquals("app-policy", stored.getSectionName());
+    }
+
+    @Test
+    public void policyManagerNamesTheFirewallConfigTheConfigProgramStores() throws Exception {
+        int cid = 103;
+        storePolicyManager(cid, "nsx1.example.net", "ONPREM");
+        run(NSXPolicyManagerFirewallConfigStoreConfigProgram.class, cid, entity("DFW", "POLICY_MANAGER_FIREWALL_CONFIG",
+                "nsx1.example.net", "ONPREM", PolicyManagerFirewallConfig.newBuilder()
+                        .setScope(PolicyManagerFirewallConfig.Scope.SINGLE_MANAGER)
+                        .addCategoryRules(com.pelvanix.dp.policyManager.CategoryFirewallRule.newBuilder()
+                                .setCategory("Application")).build()));
+
+        NSXPolicyManager manager = get(cid, "POLICY_MANAGER|nsx1.example.net", ObjectType.NSX_POLICY_MANAGER, CANONICAL);
+        IEntity firewall = get(cid, "NSXPolicyManager:FirewallConfig:nsx1.example.net",
+                ObjectType.POLICYMANAGER_FIREWALL, CANONICAL);
+        assertTrue(manager.getFirewalls().stream().anyMatch(f -> f.getModelKey().equals(firewall.getModelKey())));
+    }
+
+    @Test
+    public void l3VpnContextStoresAnEnabledServiceWithItsBypassRule() throws Exception {
+        int cid = 104;
+        String path = "/infra/tier-0s/vmc/locale-services/default/l3vpn-context";
+        run(NSXPolicyManagerL3VpnContextStoreProgram.class, cid, entity("L3VpnContext", path, "nsx-vmc.example.net",
+                "VMC", map("id", "l3vpn-context", "path", path, "parent_path", "/infra/tier-0s/vmc",
+                        "display_name", "ctx", "enabled", true, "bypass_rules", Arrays.asList(map("display_name", "mgmt",
+                                "path", path + "/bypass-rules/bp1", "action", "PROTECT",
+                                "sources", Arrays.asList(map("subnet", "10.0.0.0/16")),
+                                "destinations", Arrays.asList(map("subnet", "192.168.0.0/24")))))));
+
+        IPSecVPNService service = get(cid, "NSXPolicyManager:L3VpnContext:nsx-vmc.example.net:" + path,
+                ObjectType.IPSEC_VPN_SERVICE, CANONICAL);
+        assertTrue(service.getEnabled());
+        IPSecVPNPolicyRule rule = get(cid, service.getBypassRules().iterator().next().getObjectGuid(),
+                ObjectType.IPSEC_VPN_POLICY_RULE, CANONICAL);
+        assertTrue(rule.getEnabled());
+        assertEquals("10.0.0.0", rule.getLocalNetworks().iterator().next().getIpAddress());
+    }
+
+    @Test
+    public void onPremSessionIsTheOneItsVpnServiceNames() throws Exception {
+        int cid = 105;
+        String service = "/infra/tier-0s/t0/locale-services/ls/ipsec-vpn-services/vpn1";
+        run(IPSecVpnServiceStoreProgram.class, cid, entity("IPSecVpnService", service, "nsx1.example.net", "ONPREM",
+                map("id", "vpn1", "display_name", "vpn1", "enabled", true, "bypass_rules", Arrays.asList()),
+                "tier0Id", "/infra/tier-0s/t0", "L3VpnSessionId",
+                base64(PolicyManagerParentChildRelation.newBuilder().addChildren("192.168.10.2|198.51.100.7").build())));
+        run(PolicyIPSecVpnStoreProgramOnPrem.class, cid, entity("PolicyBasedIPSecVpnSession", service + "/sessions/s1",
+                "nsx1.example.net", "ONPREM", map("id", "s1", "display_name", "to-branch", "enabled", true,
+                        "peer_address", "198.51.100.7", "peer_id", "198.51.100.7", "rules", Arrays.asList(
+                                map("display_name", "r1", "path", service + "/sessions/s1/rules/r1", "action", "PROTECT",
+                                        "sources", Arrays.asList(map("subnet", "10.1.0.0/16")),
+                                        "destinations", Arrays.asList(map("subnet", "10.200.0.0/24"))))),
+                "l3vpncontextid", service, "LocalAddressId", "192.168.10.2"));
+
+        IPSecVPNService vpnService = get(cid, "NSXPolicyManager:L3VpnContext:nsx1.example.net:" + service,
+                ObjectType.IPSEC_VPN_SERVICE, CANONICAL);
+        PolicyManagerPolicyBasedIPSecVPNSession session = get(cid, "IPSecVPNSession:192.168.10.2-198.51.100.7",
+                ObjectType.POLICYMANAGER_POLICY_BASED_IPSEC_VPN_SESSION, CANONICAL);
+        assertEquals(session.getModelKey(), vpnService.getIpsecVPNSessions().iterator().next().getModelKey());
+        assertEquals(vpnService.getModelKey(), session.getIpsecVPNService().getModelKey());
+        assertEquals(1, session.getPolicyRules().size());
+        assertNotNull(get(cid, session.getPeerEndpoint().getObjectGuid(), ObjectType.IPSEC_VPN_PEER_ENDPOINT, CANONICAL));
+    }
+
+    @Test
+    public void vmcSessionStoresItsEndpointsAndProtectRule() throws Exception {
+        int cid = 106;
+        String path = "/infra/tier-0s/vmc/locale-services/default/l3vpns/vpn-aws";
+        run(PolicyIPSecVpnStoreProgram.class, cid, entity("L3Vpn", path, "nsx-vmc.example.net", "VMC",
+                map("id", "vpn-aws", "display_name", "to-dc", "enabled", true, "local_address", "52.10.0.1",
+                        "remote_public_address", "34.20.0.2", "l3vpn_session", map("resource_type",
+                                "PolicyBasedL3VpnSession", "rules", Arrays.asList(map("display_name", "r1",
+                                        "path", path + "/rules/r1", "action", "PROTECT",
+                                        "sources", Arrays.asList(map("subnet", "192.168.1.0/24")),
+                                        "destinations", Arrays.asList(map("subnet", "10.50.0.0/16")))))),
+                "l3vpncontextid", "/infra/tier-0s/vmc/locale-services/default/l3vpn-context"));
+
+        PolicyManagerPolicyBasedIPSecVPNSession session = get(cid, "IPSecVPNSession:34.20.0.2-52.10.0.1",
+                ObjectType.POLICYMANAGER_POLICY_BASED_IPSEC_VPN_SESSION, CANONICAL);
+        assertTrue(session.getIsEnabled());
+        assertNotNull(get(cid, session.getLocalEndpoint().getObjectGuid(), ObjectType.IPSEC_VPN_LOCAL_ENDPOINT, CANONICAL));
+        IPSecVPNPolicyRule rule = get(cid, session.getPolicyRules().iterator().next().getObjectGuid(),
+                ObjectType.IPSEC_VPN_POLICY_RULE, CANONICAL);
+        assertEquals(session.getModelKey(), rule.getIpsecVPNConfig().getModelKey());
+    }
+
+    @Test
+    public void vmcSddcIsStoredAndItsVCenterGetsIt() throws Exception {
+        int cid = 107;
+        ISession init = SessionFactory.getInstance().getInitTimeSession(store(), DataModelFactory.createFromResources(),
+                1600000000000L, new ChangeEventQueue());
+        VCManager vc = new SessionUtils(init).getOrCreateObject(cid, "10.2.224.2", ObjectType.VC_MANAGER, CANONICAL);
+        vc.setIpAddress("10.2.224.2");
+        vc.setManagerId("10.2.224.2");
+        vc.setSddcType(VCenterSddcType.VMC);
+        init.store(cid, CANONICAL, vc, DebugContext.create("test"));
+        storePolicyManager(cid, "nsx-vmc.example.net", "VMC", "10.2.224.2");
+        run(VmcSddcStoreConfigProgram.class, cid, entity("VMCSddc", "sddc-1", "nsx-vmc.example.net", "VMC",
+                VMCSddc.newBuilder().setId("sddc-1").setOrgid("org-1").setName("prod").setVcPrivateIp("10.2.224.2")
+                        .setVcPublicIp("34.1.1.1").setNsxMgrPrivateIp("10.2.224.4").setNumHosts(4).build()));
+        // the SDDC program tells the association program which vCenter the SDDC has
+        File created = File.createTempFile("sddc-created", ".sdm.txt");
+        created.deleteOnExit();
+        Files.write(created.toPath(), output.toByteArray());
+        runner(VmcSddcVCenterAssociationProgram.class.getName()).run(SDMGraphRunner.readSDMs(created).stream()
+                .filter(sdm -> sdm.getType().endsWith("VmcSddcCreated")).collect(Collectors.toList()));
+
+        Sddc sddc = get(cid, "nsx-vmc.example.net:org-1-sddc-1", ObjectType.VMC_SDDC, CANONICAL);
+        assertEquals(4, sddc.getNumHosts());
+        assertEquals(vc.getModelKey(), sddc.getVCenter().getModelKey());
+        VCManager updated = get(cid, "10.2.224.2", ObjectType.VC_MANAGER, CANONICAL);
+        assertEquals(sddc.getModelKey(), updated.getSddc().getModelKey());
+    }
+
+    @Test
+    public void vmcVpcAttachmentUpdatesTheAttachmentTheAwsProgramStored() throws Exception {
+        int cid = 108;
+        String attachment = JSON.writeValueAsString(map("transitGatewayAttachmentId", "tgw-attach-1",
+                "transitGatewayId", "tgw-1", "resourceType", "vpc", "resourceId", "vpc-1", "state", "available"));
+        run(AWSTGWAttachmentStoreConfigProgram.class, cid, map("accountId", "111122223333",
+                "entityType", "TransitGatewayAttachment", "entityId", "tgw-attach-1", "entityData", attachment));
+        run(VMCVPCAttachmentStoreConfigProgram.class, cid, entity("VPCAttachment", "tgw-attach-1", "nsx-vmc.example.net",
+                "VMC", VPCAttachmentMessage.newBuilder().setAttachId("tgw-attach-1").setAccountNumber("111122223333")
+                        .setShadowAccountNumber("999900001111").setRouteTableId("tgw-rtb-1")
+                        .addLearntSubnets("10.60.0.0/16").addSuccessfulAdvertisedSubnets("192.168.1.0/24").build()));
+
+        AWSTGWAttachment stored = get(cid, "111122223333:AWS_TGW_ATTACHMENT:tgw-attach-1",
+                ObjectType.AWS_TGW_ATTACHMENT, CANONICAL);
+        assertEquals("available", stored.getState());
+        assertEquals(Arrays.asList("10.60.0.0"), stored.getLearntSubnets().stream().map(IpAddress::getIpAddress)
+                .collect(Collectors.toList()));
+        assertEquals("999900001111:AWS_TGW_ROUTE_TABLE:tgw-rtb-1", stored.getRouteTable().getObjectGuid());
+    }
+}
