@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.MapperFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.hubspot.jackson.datatype.protobuf.ProtobufModule;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.databind.json.JsonMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -56,6 +57,7 @@ public final class ConfigStoreUtils {
             .enable(MapperFeature.SORT_PROPERTIES_ALPHABETICALLY)
             .enable(SerializationFeature.ORDER_MAP_ENTRIES_BY_KEYS)
             .serializationInclusion(JsonInclude.Include.NON_NULL)
+            .addModule(new ProtobufModule())
             .build();
 
     private ConfigStoreUtils() {
@@ -125,7 +127,9 @@ public final class ConfigStoreUtils {
         if (old == null || old.value == null) {
             return Pair.of(false, new DiffResult(false));
         }
-        DiffResult diff = new ObjectDiffer().diff(fromJson(old.value, IEntity.class, modelKey), null);
+        // A _denorm group holds a message (Base64 of its bytes), not an entity: its diff has no paths.
+        DiffResult diff = BaseCoreEntity.PropertyName._denorm.name().equals(propertyName) ? new DiffResult(true)
+                : new ObjectDiffer().diff(fromJson(old.value, IEntity.class, modelKey), null);
         Futures.getUnchecked(configStore.setPropertyAt(key, propertyName, timestamp, null));
         logger.debug("Deleted {} {} at {} for customer {}", modelKey, propertyName, timestamp, customerId);
         if (generateChangeEvent && changeEventQueue != null) {
