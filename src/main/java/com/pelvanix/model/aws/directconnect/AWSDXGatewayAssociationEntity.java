@@ -19,7 +19,7 @@ public class AWSDXGatewayAssociationEntity extends BaseCoreEntity<AWSEntity, AWS
     @Override
     public String getObjectGuid() {
         AWSEntity vendorObject = getVendorObject();
-        return AWSUtils.getAWSEntityGuid(vendorObject.getAccountId(), ObjectType.UNASSIGNED, vendorObject.getEntityId());
+        return AWSUtils.getAWSEntityGuid(vendorObject.getAccountId(), ObjectType.AWS_DX_GATEWAY_ASSOCIATION, vendorObject.getEntityId());
     }
 
     @Override

@@ -19,7 +19,7 @@ public class AWSDXGatewayEntity extends BaseCoreEntity<AWSEntity, AWSDXGateway> 
     @Override
     public String getObjectGuid() {
         AWSEntity vendorObject = getVendorObject();
-        return AWSUtils.getAWSEntityGuid(vendorObject.getAccountId(), ObjectType.UNASSIGNED, vendorObject.getEntityId());
+        return AWSUtils.getAWSEntityGuid(vendorObject.getAccountId(), ObjectType.AWS_DX_GATEWAY, vendorObject.getEntityId());
     }
 
     @Override

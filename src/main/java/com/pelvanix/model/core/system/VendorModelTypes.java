@@ -109,6 +109,18 @@ final class VendorModelTypes {
         ModelObjectMapper.registerClassIfAbsent(ObjectType.CISCO_L3SWITCH_DEVICE, PropertyName._runtime.name(), com.pelvanix.model.core.L3SwitchDeviceRuntime.class);
         ModelObjectMapper.registerClassIfAbsent(ObjectType.IP_COLLECTION, PropertyName._runtime.name(), com.pelvanix.model.core.IPCollectionRuntime.class);
         ModelObjectMapper.registerClassIfAbsent(ObjectType.VNIC, PropertyName._runtime.name(), com.pelvanix.model.vmware.vcenter.core.VnicRuntime.class);
+        // runtime objects stored by guid alone take the entity type of their kind's canonical object
+        runtimeOf(ObjectType.AWS_HOST, com.pelvanix.model.aws.core.AWSHostRuntime.class);
+        runtimeOf(ObjectType.AWS_FIREWALL, com.pelvanix.model.aws.core.AWSFirewallRuntime.class);
+        runtimeOf(ObjectType.AWS_IPSET, com.pelvanix.model.aws.core.AWSIPSetRuntime.class);
+        runtimeOf(ObjectType.AWS_INSTANCE, com.pelvanix.model.aws.core.AWSInstanceRuntime.class);
+        runtimeOf(ObjectType.AWS_SECURITY_GROUP, com.pelvanix.model.aws.core.AWSSecurityGroupRuntime.class);
+        runtimeOf(ObjectType.AWS_INTERFACE, com.pelvanix.model.aws.core.AwsInterfaceRuntime.class);
+        register(ObjectType.GO_FW_RELATIONSHIP_ENTITY, com.pelvanix.model.vmware.vcenter.core.GOFWRelationshipEntity.class);
+    }
+
+    private static void runtimeOf(ObjectType ot, Class<?> runtimeClass) {
+        ModelObjectMapper.registerIfAbsent(ot, ModelObjectMapper.getEntityTypeForClass(ModelObjectMapper.getClassForId(ot.getNumber())), runtimeClass);
     }
 
     private static void register(ObjectType ot, Class<?> clazz) {

@@ -19,7 +19,7 @@ public class AWSVMEntity extends BaseCoreEntity<AWSEntity, AWSInstanceData> {
     @Override
     public String getObjectGuid() {
         AWSEntity vendorObject = getVendorObject();
-        return AWSUtils.getAWSEntityGuid(vendorObject.getAccountId(), ObjectType.UNASSIGNED, vendorObject.getEntityId());
+        return AWSUtils.getAWSEntityGuid(vendorObject.getAccountId(), ObjectType.AWS_INSTANCE, vendorObject.getEntityId());
     }
 
     @Override

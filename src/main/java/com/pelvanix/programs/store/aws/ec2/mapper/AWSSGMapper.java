@@ -527,7 +527,7 @@ public class AWSSGMapper extends AbstractAWSMapper<AWSSGEntity> {
 
         // Peer groups are referenced by GUID only, on the side opposite this group.
         for (UserIdGroupPair userIdGroupPair : ipPermission.getUserIdGroupPairs()) {
-            Reference groupRef = sessionUtils.createRef(customerId, AWSUtils.getObjectGuid(accountId, userIdGroupPair.getGroupId()),
+            Reference groupRef = sessionUtils.createRef(customerId, AWSUtils.getAWSEntityGuid(accountId, ObjectType.AWS_SECURITY_GROUP, userIdGroupPair.getGroupId()),
                     ObjectType.AWS_SECURITY_GROUP);
             if (ingress) {
                 sources.add(groupRef);

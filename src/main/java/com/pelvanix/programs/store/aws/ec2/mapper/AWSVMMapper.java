@@ -340,7 +340,7 @@ public class AWSVMMapper extends AbstractAWSMapper<AWSVMEntity> {
 		return groupIdentifiers
 				.stream()
 				.map(g -> sessionUtils.createRef(customerId,
-						AWSUtils.getObjectGuid(accountId, g.getGroupId()),
+						AWSUtils.getAWSEntityGuid(accountId, ObjectType.AWS_SECURITY_GROUP, g.getGroupId()),
 						ObjectType.AWS_SECURITY_GROUP))
 				.collect(Collectors.toSet());
 
