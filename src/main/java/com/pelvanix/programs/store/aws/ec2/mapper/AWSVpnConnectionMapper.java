@@ -332,8 +332,8 @@ public class AWSVpnConnectionMapper extends AbstractAWSMapper<AWSVpnConnectionEn
                     (AWSRouteBasedIPSecVPNSession) sessionUtils
                             .getOrCreateObject(customerId, AWSUtils.getAWSEntityGuid(accountId,
                                     ObjectType.AWS_ROUTE_BASED_IPSEC_VPN_SESSION, awsIPSecVPNSessionId), ObjectType.AWS_ROUTE_BASED_IPSEC_VPN_SESSION, BaseCoreEntity.PropertyName._canonical.name());
-            Reference awsRouteBasedIPSecVPNSessionRef = sessionUtils.createRef(customerId, awsIPSecVPNSessionId, ObjectType.AWS_ROUTE_BASED_IPSEC_VPN_SESSION);
-            // The reference is built from the session ID rather than the GUID and kept on the
+            Reference awsRouteBasedIPSecVPNSessionRef = sessionUtils.createRef(customerId, awsRouteBasedIPSecVPNSession.getObjectGuid(), ObjectType.AWS_ROUTE_BASED_IPSEC_VPN_SESSION);
+            // The reference is built from the session's GUID and kept on the
             // mapper. Refs from every call accumulate in this set, which
             // getAwsRouteBasedIPSecVPNSessionRefs exposes.
             awsRouteBasedIPSecVPNSessionRefs.add(awsRouteBasedIPSecVPNSessionRef);
