@@ -117,6 +117,9 @@ final class VendorModelTypes {
         runtimeOf(ObjectType.AWS_SECURITY_GROUP, com.pelvanix.model.aws.core.AWSSecurityGroupRuntime.class);
         runtimeOf(ObjectType.AWS_INTERFACE, com.pelvanix.model.aws.core.AwsInterfaceRuntime.class);
         register(ObjectType.GO_FW_RELATIONSHIP_ENTITY, com.pelvanix.model.vmware.vcenter.core.GOFWRelationshipEntity.class);
+        // the Azure kinds of cloud firewall rules and IP sets, stored as the cloud classes the cloud store programs cast to
+        ModelObjectMapper.registerClassIfAbsent(ObjectType.AZURE_FIREWALL_RULE, PropertyName._canonical.name(), com.pelvanix.model.cloud.core.CloudFirewallRuleData.class);
+        ModelObjectMapper.registerClassIfAbsent(ObjectType.AZURE_IPSET, PropertyName._canonical.name(), com.pelvanix.model.cloud.core.CloudIPSet.class);
     }
 
     private static void runtimeOf(ObjectType ot, Class<?> runtimeClass) {

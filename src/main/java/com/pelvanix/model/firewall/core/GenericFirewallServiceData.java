@@ -144,14 +144,14 @@ public class GenericFirewallServiceData extends BaseGenericFirewallData {
         setPortRange(ranges);
     }
 
-    /** A range whose ends are equal is kept as a single port. */
+    /** A range whose ends are equal is kept as a single port; "any" or "*" stands for any port. */
     private static void splitPorts(String ports, Set<Integer> set, Set<PortRange> ranges) {
         if (ports == null) {
             return;
         }
         for (String port : ports.split(",")) {
             String p = port.trim();
-            if (p.isEmpty() || "any".equalsIgnoreCase(p)) {
+            if (p.isEmpty() || "any".equalsIgnoreCase(p) || "*".equals(p)) {
                 continue;
             }
             int dash = p.indexOf('-');

@@ -1,21 +1,11 @@
 package com.pelvanix.model.cloud.azure.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
-import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.cloud.core.CloudNetworkInterface;
 
 /**
- * A canonical Azure object of the config store.
+ * A canonical Azure object of the config store: the Azure kind of a cloud network interface.
  */
-public class AzureNetworkInterface extends BaseDataEntity {
+public class AzureNetworkInterface extends CloudNetworkInterface {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.AzureNetworkInterface.config";
-    private Reference cloudNetwork;
-
-    public Reference getCloudNetwork() {
-        return cloudNetwork;
-    }
-
-    public void setCloudNetwork(Reference cloudNetwork) {
-        this.cloudNetwork = cloudNetwork;
-    }
 }

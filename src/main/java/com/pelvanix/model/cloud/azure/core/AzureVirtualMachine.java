@@ -1,21 +1,11 @@
 package com.pelvanix.model.cloud.azure.core;
 
-import com.pelvanix.model.core.VirtualMachineData;
-import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.cloud.core.CloudVirtualMachine;
 
 /**
- * A canonical Azure object of the config store.
+ * A canonical Azure object of the config store: the Azure kind of a cloud virtual machine.
  */
-public class AzureVirtualMachine extends VirtualMachineData {
+public class AzureVirtualMachine extends CloudVirtualMachine {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.AzureVirtualMachine.config";
-    private Reference cloudNetwork;
-
-    public Reference getCloudNetwork() {
-        return cloudNetwork;
-    }
-
-    public void setCloudNetwork(Reference cloudNetwork) {
-        this.cloudNetwork = cloudNetwork;
-    }
 }
