@@ -237,7 +237,7 @@ public abstract class BaseK8SStoreConfigProgram
     // The GUID uses only the namespace name and managerId, not the cluster. Same-named namespaces
     // in different clusters of one manager map to one reference.
     final String nameGuid =
-        NSXTGuidCreator.createGuid(ObjectType.KUBERNETES_NAMESPACE, namespace, managerId);
+        VMwareModelUtils.getObjectGuid(namespace, managerId);
     final Reference nameRef =
         sessionUtils.createRef(customerId, nameGuid, ObjectType.KUBERNETES_NAMESPACE);
 
