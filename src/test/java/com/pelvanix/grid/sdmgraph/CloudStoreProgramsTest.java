@@ -1,0 +1,266 @@
+package com.pelvanix.grid.sdmgraph;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.TextFormat;
+import com.pelvanix.container.k8s.Namespace;
+import com.pelvanix.container.k8s.ObjectMeta;
+import com.pelvanix.container.k8s.Service;
+import com.pelvanix.model.aws.core.AWSHostRuntime;
+import com.pelvanix.model.aws.core.AWSInstanceData;
+import com.pelvanix.model.aws.core.AWSSecurityGroup;
+import com.pelvanix.model.aws.core.AWSVPC;
+import com.pelvanix.model.aws.core.AWSVpnConnection;
+import com.pelvanix.model.aws.core.AwsInterfaceRuntime;
+import com.pelvanix.model.cloud.azure.core.AzureNetworkInterface;
+import com.pelvanix.model.cloud.azure.core.AzureNetworkSecurityGroup;
+import com.pelvanix.model.cloud.azure.core.AzureVirtualMachine;
+import com.pelvanix.model.cloud.core.CloudFirewallRuleData;
+import com.pelvanix.model.cloud.core.CloudService;
+import com.pelvanix.model.core.BaseCoreEntity;
+import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.kubernetes.KubernetesService;
+import com.pelvanix.model.core.system.change.ChangeEventQueue;
+import com.pelvanix.model.datamodel.DataModelFactory;
+import com.pelvanix.model.protobufs.ObjectType;
+import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
+import com.pelvanix.modelnew.aws.core.AWSSGFirewallRuleData;
+import com.pelvanix.programs.store.aws.ec2.AWSSGStoreConfigProgram;
+import com.pelvanix.programs.store.aws.ec2.AWSVMStoreConfigProgram;
+import com.pelvanix.programs.store.aws.ec2.AWSVPCStoreConfigProgram;
+import com.pelvanix.programs.store.aws.ec2.AWSVpnConnectionStoreConfigProgram;
+import com.pelvanix.programs.store.aws.ec2.AWSVpnGatewayStoreConfigProgram;
+import com.pelvanix.programs.store.cloud.CloudFirewallStoreConfigProgram;
+import com.pelvanix.programs.store.cloud.CloudNetworkInterfaceStoreConfigProgram;
+import com.pelvanix.programs.store.cloud.CloudSecurityGroupStoreConfigProgram;
+import com.pelvanix.programs.store.cloud.CloudVMStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.kubernetes.K8SNamespaceStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.kubernetes.K8SServiceStoreConfigProgram;
+import com.pelvanix.storage.config.ConfigStoreFactory;
+import com.pelvanix.storage.session.SessionFactory;
+import com.pelvanix.storage.session.SessionUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.configuration2.Configuration;
+import org.junit.Test;
+
+/**
+ * Runs the AWS, public-cloud, Kubernetes store programs through the start on vendor objects as
+ * their collectors send them, and checks what they stored.
+ */
+public class CloudStoreProgramsTest {
+
+    private static final String CANONICAL = BaseCoreEntity.PropertyName._canonical.name();
+    private static final String RUNTIME = BaseCoreEntity.PropertyName._runtime.name();
+    private static final String ACCOUNT = "111122223333";
+    private static final String AZ = "/subscriptions/s1/resourceGroups/rg1/providers/Microsoft.Network/";
+    private static final ObjectMapper JSON = new ObjectMapper();
+
+    private final ByteArrayOutputStream output = new ByteArrayOutputStream();
+
+    private SDMGraphRunner runner(String... programs) throws Exception {
+        Configuration properties = SDMGraphRunner.readProperties(new File("examples/run.properties"));
+        SDMGraphRunner runner = new SDMGraphRunner(new PrintStream(output, true, "UTF-8"));
+        for (String program : programs) {
+            runner.start(program, properties);
+        }
+        return runner;
+    }
+
+    private static SessionUtils session(long time) {
+        return new SessionUtils(SessionFactory.getInstance().getVersionMaxTimeSession(
+                ConfigStoreFactory.getInstance().getOrCreateStore(ConfigStoreFactory.StoreType.MEMORY),
+                DataModelFactory.createFromResources(), time, new ChangeEventQueue()));
+    }
+
+    private static <T> T stored(int customerId, String guid, ObjectType type, String group) throws Exception {
+        return (T) session(Long.MAX_VALUE - 1).get(customerId, guid, type, group).get();
+    }
+
+    /** JSON written with single quotes, for readability. */
+    private static String json(String singleQuoted) {
+        return singleQuoted.replace('\'', '"');
+    }
+
+    /** Runs one program on one SDM whose payload is the vendor object, through an input file. */
+    private void run(Class<?> program, int customerId, Map<String, Object> vendorObject) throws Exception {
+        SelfDescribingMessageDO sdm = SelfDescribingMessageDO.newBuilder().setCustomerId(customerId)
+                .setSourceId("collector-1").setTimestamp(1700000000000L).setHashKey("h")
+                .setType(program.getSimpleName())
+                .addPayloads(ByteString.copyFromUtf8(JSON.writeValueAsString(vendorObject))).build();
+        File input = File.createTempFile("cloud", ".sdm.txt");
+        input.deleteOnExit();
+        Files.write(input.toPath(), TextFormat.printer().printToString(sdm).getBytes(StandardCharsets.UTF_8));
+        runner(program.getName()).run(SDMGraphRunner.readSDMs(input));
+    }
+
+    private static Map<String, Object> aws(String entityId, String entityData, String extra) {
+        Map<String, Object> vendorObject = new LinkedHashMap<>();
+        vendorObject.put("accountId", ACCOUNT);
+        vendorObject.put("entityId", entityId);
+        vendorObject.put("entityData", json(entityData));
+        vendorObject.put("extra", extra == null ? null : json(extra));
+        return vendorObject;
+    }
+
+    private static Map<String, Object> vendor(String vendorType, String managerId, String entityId, String entityData) {
+        Map<String, Object> vendorObject = new LinkedHashMap<>();
+        vendorObject.put("vendorType", vendorType);
+        vendorObject.put("managerId", managerId);
+        vendorObject.put("entityType", "entity");
+        vendorObject.put("entityId", entityId);
+        vendorObject.put("hashKey", entityId);
+        vendorObject.put("entityData", entityData);
+        return vendorObject;
+    }
+
+    /** The VPC that the instances and security groups of the tests are in. */
+    private void storeVpc(int customerId) throws Exception {
+        run(AWSVPCStoreConfigProgram.class, customerId, aws("vpc-1", "{'vpc': {'vpcId': 'vpc-1', 'cidrBlock': "
+                + "'10.0.0.0/16', 'state': 'available'}, 'region': 'us-east-1', 'routeTables': []}", null));
+    }
+
+    @Test
+    public void awsVpcGetsItsHostWithRuntime() throws Exception {
+        storeVpc(1001);
+
+        AWSVPC vpc = stored(1001, ACCOUNT + ":AWS_VPC:vpc-1", ObjectType.AWS_VPC, CANONICAL);
+        assertEquals(ACCOUNT + ":AWS_HOST:vpc-1", vpc.getHost().getObjectGuid());
+        assertNotNull(stored(1001, ACCOUNT + ":AWS_HOST:vpc-1", ObjectType.AWS_HOST, RUNTIME));
+    }
+
+    @Test
+    public void awsInstanceReferencesItsSecurityGroupAndStoresItsInterface() throws Exception {
+        storeVpc(1002);
+        run(AWSVMStoreConfigProgram.class, 1002, aws("i-1", "{'instanceId': 'i-1', 'instanceType': 't2.micro', "
+                + "'state': {'name': 'running'}, 'placement': {'availabilityZone': 'us-east-1a'}, 'vpcId': 'vpc-1', "
+                + "'securityGroups': [{'groupId': 'sg-1'}], 'networkInterfaces': [{'networkInterfaceId': 'eni-1', "
+                + "'subnetId': 'subnet-1', 'groups': [], 'privateIpAddresses': [{'privateIpAddress': '10.0.1.10'}]}]}",
+                "{'netmask': '24'}"));
+
+        AWSInstanceData vm = stored(1002, ACCOUNT + ":AWS_INSTANCE:i-1", ObjectType.AWS_INSTANCE, CANONICAL);
+        assertEquals("running", vm.getRuntime().getPowerState());
+        assertEquals(ACCOUNT + ":AWS_SECURITY_GROUP:sg-1", vm.getSecurityGroups().iterator().next().getObjectGuid());
+        AwsInterfaceRuntime nic = stored(1002, ACCOUNT + ":AWS_INTERFACE:i-1,eni-1", ObjectType.AWS_INTERFACE, RUNTIME);
+        assertNotNull(nic.getGoTransEntity());
+    }
+
+    @Test
+    public void awsSecurityGroupStoresItsMembersAndRuntime() throws Exception {
+        storeVpc(1003);
+        run(AWSSGStoreConfigProgram.class, 1003, aws("sg-1", "{'securityGroup': {'groupId': 'sg-1', 'groupName': "
+                + "'web', 'vpcId': 'vpc-1', 'ipPermissions': [{'ipProtocol': 'tcp', 'fromPort': 22, 'toPort': 22, "
+                + "'ipRanges': [], 'userIdGroupPairs': [{'groupId': 'sg-2'}]}], 'ipPermissionsEgress': []}, "
+                + "'associatedVMs': [{'objectId': 'i-1', 'name': 'web-1'}], 'associatedVnics': []}", null));
+
+        String guid = ACCOUNT + ":AWS_SECURITY_GROUP:sg-1";
+        AWSSecurityGroup group = stored(1003, guid, ObjectType.AWS_SECURITY_GROUP, CANONICAL);
+        assertEquals("web-1", group.getMembers().iterator().next().getName());
+        assertNotNull(stored(1003, guid, ObjectType.AWS_SECURITY_GROUP, RUNTIME));
+        // the peer group of the SSH rule is referenced by its own guid
+        AWSSGFirewallRuleData ssh = stored(1003, ACCOUNT + ":sg-1:tcp_22_Inbound", ObjectType.AWS_FIREWALL_RULE,
+                CANONICAL);
+        assertEquals(ACCOUNT + ":AWS_SECURITY_GROUP:sg-2", ssh.getSources().iterator().next().getObjectGuid());
+    }
+
+    @Test
+    public void awsVpnConnectionReferencesTheSessionsItStores() throws Exception {
+        String tunnel = "<ipsec_tunnel><customer_gateway><tunnel_outside_address><ip_address>203.0.113.10</ip_address>"
+                + "</tunnel_outside_address></customer_gateway><vpn_gateway><tunnel_outside_address><ip_address>%s"
+                + "</ip_address></tunnel_outside_address></vpn_gateway></ipsec_tunnel>";
+        String config = "<vpn_connection>" + String.format(tunnel, "52.0.0.1") + String.format(tunnel, "52.0.0.2")
+                + "</vpn_connection>";
+        run(AWSVpnGatewayStoreConfigProgram.class, 1004, aws("vgw-1", "{'vpnGateway': {'vpnGatewayId': 'vgw-1', "
+                + "'state': 'available', 'vpcAttachments': []}, 'vpnConnectionIds': ['vpn-1']}", null));
+        run(AWSVpnConnectionStoreConfigProgram.class, 1004, aws("vpn-1", "{'vpnConnection': {'vpnConnectionId': "
+                + "'vpn-1', 'vpnGatewayId': 'vgw-1', 'state': 'available', 'customerGatewayConfiguration': '" + config
+                + "', 'routes': []}, 'customerGateway': {'customerGatewayId': 'cgw-1', 'ipAddress': '203.0.113.10'}}",
+                null));
+
+        AWSVpnConnection vpn = stored(1004, ACCOUNT + ":AWS_VPN_CONNECTION:vpn-1", ObjectType.AWS_VPN_CONNECTION,
+                CANONICAL);
+        assertEquals(2, vpn.getAwsIPSecVPNsessions().size());
+        for (Reference session : vpn.getAwsIPSecVPNsessions()) {
+            assertNotNull(session.getObjectGuid(), stored(1004, session.getObjectGuid(),
+                    ObjectType.AWS_ROUTE_BASED_IPSEC_VPN_SESSION, CANONICAL));
+        }
+    }
+
+    @Test
+    public void azureVirtualMachineIsStoredAsCloudVm() throws Exception {
+        run(CloudVMStoreConfigProgram.class, 1005, vendor("AZURE", "s1", "vm1", json("{'id': 'vm1', 'name': 'vm1', "
+                + "'powerState': 'running', 'size': 'Standard_D2s_v3', 'region': 'eastus', 'cloudNetwork': 'vnet1', "
+                + "'nicIdsList': ['nic1']}")));
+
+        AzureVirtualMachine vm = stored(1005, "AZURE:CLOUD_VIRTUAL_MACHINE:vm1", ObjectType.AZURE_VIRTUAL_MACHINE,
+                CANONICAL);
+        assertEquals("eastus", vm.getRegion());
+        assertEquals(2, vm.getCpuInfo().getCpuCores());
+        assertEquals("AZURE:CLOUD_NETWORK_INTERFACE:nic1", vm.getVnics().iterator().next().getObjectGuid());
+    }
+
+    @Test
+    public void azureNetworkInterfaceIsStoredAsCloudInterface() throws Exception {
+        run(CloudNetworkInterfaceStoreConfigProgram.class, 1006, vendor("AZURE", "s1", "nic1", json("{'id': 'nic1', "
+                + "'name': 'nic1', 'vm': 'vm1', 'vnet': 'vnet1', 'subnet': 'web', 'ipConfigsList': [{'privateIp': "
+                + "'10.1.1.4', 'securityGroupsList': ['nsg1']}]}")));
+
+        AzureNetworkInterface nic = stored(1006, "AZURE:CLOUD_NETWORK_INTERFACE:nic1",
+                ObjectType.AZURE_NETWORK_INTERFACE, CANONICAL);
+        assertEquals("AZURE:CLOUD_VIRTUAL_MACHINE:vm1", nic.getConnectedTo().getObjectGuid());
+        assertEquals("10.1.1.4", nic.getIpAddresses().iterator().next().getIpAddress());
+    }
+
+    @Test
+    public void azureSecurityGroupIsStoredAsCloudGroup() throws Exception {
+        run(CloudSecurityGroupStoreConfigProgram.class, 1007, vendor("AZURE", "s1", AZ + "nsg1", json("{'id': '"
+                + AZ + "nsg1', 'name': 'nsg1', 'vnetId': 'vnet1', 'nicIdsList': ['nic1']}")));
+
+        AzureNetworkSecurityGroup nsg = stored(1007, "AZURE:CLOUD_SECURITY_GROUP:" + AZ + "nsg1",
+                ObjectType.AZURE_NETWORK_SECURITY_GROUP, CANONICAL);
+        assertEquals("AZURE:CLOUD_NETWORK_INTERFACE:nic1", nsg.getMembers().iterator().next().getObjectGuid());
+    }
+
+    @Test
+    public void azureFirewallStoresRulesWhoseAnyPortIsAStar() throws Exception {
+        run(CloudFirewallStoreConfigProgram.class, 1008, vendor("AZURE", "s1", "nsg1", json("{'id': 'nsg1', "
+                + "'name': 'nsg1', 'firewallRulesList': [{'id': 'https', 'name': 'https', 'action': 'Allow', "
+                + "'direction': 'Inbound', 'priority': '100', 'protocol': 'Tcp', 'sourceIpAddressesList': ['*'], "
+                + "'sourcePortsList': ['*'], 'destinationIpAddressesList': ['10.1.1.0/24'], "
+                + "'destinationPortsList': ['443']}]}")));
+
+        CloudFirewallRuleData rule = stored(1008, "AZURE:CLOUD_FIREWALL_RULE:https", ObjectType.AZURE_FIREWALL_RULE,
+                CANONICAL);
+        assertTrue(rule.isAnySource());
+        CloudService service = stored(1008, rule.getServices().iterator().next().getObjectGuid(),
+                ObjectType.CLOUD_SERVICE, CANONICAL);
+        assertTrue(service.getPortSet().contains(443));
+        assertTrue(service.getSrcPortSet().isEmpty());
+    }
+
+    @Test
+    public void kubernetesServiceReferencesTheStoredNamespace() throws Exception {
+        ObjectMeta.Builder meta = ObjectMeta.newBuilder().setCluster("prod").setNamespace("shop");
+        run(K8SNamespaceStoreConfigProgram.class, 1009, vendor(null, "nsxt.example", "shop", Base64.getEncoder()
+                .encodeToString(Namespace.newBuilder().setMetaData(meta.clone().setName("shop")).build().toByteArray())));
+        run(K8SServiceStoreConfigProgram.class, 1009, vendor(null, "nsxt.example", "svc-1", Base64.getEncoder()
+                .encodeToString(Service.newBuilder().setMetaData(meta.setName("web").setUid("svc-1"))
+                        .setType("ClusterIP").build().toByteArray())));
+
+        KubernetesService service = stored(1009, "nsxt.example:svc-1", ObjectType.KUBERNETES_SERVICE, CANONICAL);
+        assertEquals("nsxt.example:shop", service.getNamespace().getObjectGuid());
+    }
+}
