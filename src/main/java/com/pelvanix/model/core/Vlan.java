@@ -62,4 +62,13 @@ public class Vlan {
     public int hashCode() {
         return 31 * start + end;
     }
+
+    /**
+     * The VLAN id as a decimal string (what a VLAN network's id and guid are made of, see
+     * Layer2Utils.getVlanLayer2NetworkForId); a range is written "start-end".
+     */
+    @Override
+    public String toString() {
+        return start == end ? Integer.toString(start) : start + "-" + end;
+    }
 }
