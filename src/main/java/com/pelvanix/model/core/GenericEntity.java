@@ -15,4 +15,16 @@ public class GenericEntity extends BaseDataEntity {
     public void setTypeName(String typeName) {
         this.typeName = typeName;
     }
+
+    /**
+     * The bag of the entity's properties, created empty on first use: the programs that build a
+     * generic entity add their properties to it.
+     */
+    @Override
+    public PropertyBag getPropertyBag() {
+        if (super.getPropertyBag() == null) {
+            setPropertyBag(new PropertyBag());
+        }
+        return super.getPropertyBag();
+    }
 }

@@ -11,6 +11,8 @@ import java.util.Set;
  * are its members.
  */
 public class NSServiceGroup extends BaseDataEntity {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSServiceGroup.config";
+
     private Set<Reference> members = new LinkedHashSet<>();
 
     public Set<Reference> getMembers() {

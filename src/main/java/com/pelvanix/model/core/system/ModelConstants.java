@@ -112,11 +112,11 @@ public final class ModelConstants {
     static {
         java.util.Map<String, String> nsxtTypes = new java.util.HashMap<>();
         nsxtTypes.put("NSGroup", com.pelvanix.model.core.NSGroup.ENTITY_TYPE);
-        nsxtTypes.put("IPSet", com.pelvanix.model.core.IPSet.ENTITY_TYPE);
+        nsxtTypes.put("IPSet", com.pelvanix.modelnew.core.NSXTIPSet.ENTITY_TYPE);
         nsxtTypes.put("LogicalPort", com.pelvanix.model.core.NSXTLogicalPort.ENTITY_TYPE);
         nsxtTypes.put("LogicalSwitch", com.pelvanix.model.core.NSXTLogicalSwitch.ENTITY_TYPE);
-        nsxtTypes.put("NSService", com.pelvanix.model.core.Service.ENTITY_TYPE);
-        nsxtTypes.put("NSServiceGroup", com.pelvanix.model.core.ServiceGroup.ENTITY_TYPE);
+        nsxtTypes.put("NSService", com.pelvanix.model.core.NSService.ENTITY_TYPE);
+        nsxtTypes.put("NSServiceGroup", com.pelvanix.modelnew.core.NSServiceGroup.ENTITY_TYPE);
         nsxtTypes.put("VirtualMachine", com.pelvanix.model.core.VirtualMachineData.ENTITY_TYPE);
         nsxtTypes.put("ComputeManager", com.pelvanix.model.core.NSXTComputeManager.ENTITY_TYPE);
         nsxtTypes.put("FirewallRule", com.pelvanix.model.core.NSXTFirewallRuleData.ENTITY_TYPE);

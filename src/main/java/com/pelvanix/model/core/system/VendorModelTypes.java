@@ -109,6 +109,12 @@ final class VendorModelTypes {
         ModelObjectMapper.registerClassIfAbsent(ObjectType.CISCO_L3SWITCH_DEVICE, PropertyName._runtime.name(), com.pelvanix.model.core.L3SwitchDeviceRuntime.class);
         ModelObjectMapper.registerClassIfAbsent(ObjectType.IP_COLLECTION, PropertyName._runtime.name(), com.pelvanix.model.core.IPCollectionRuntime.class);
         ModelObjectMapper.registerClassIfAbsent(ObjectType.VNIC, PropertyName._runtime.name(), com.pelvanix.model.vmware.vcenter.core.VnicRuntime.class);
+        ModelObjectMapper.registerClassIfAbsent(ObjectType.NSXT_IPSET, PropertyName._runtime.name(), com.pelvanix.model.core.NSXTIPSetRuntime.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.NSXT_IPSET, com.pelvanix.model.core.NSXTIPSetRuntime.ENTITY_TYPE, com.pelvanix.model.core.NSXTIPSetRuntime.class);
+        // the policy rule interface registered above cannot be created: its objects are of this class
+        register(ObjectType.IPSEC_VPN_POLICY_RULE, com.pelvanix.model.core.vpn.IPSecVPNPolicyRuleData.class);
+        ModelObjectMapper.registerClass(ObjectType.IPSEC_VPN_POLICY_RULE, PropertyName._canonical.name(), com.pelvanix.model.core.vpn.IPSecVPNPolicyRuleData.class);
+        register(ObjectType.GO_FW_RELATIONSHIP_ENTITY, com.pelvanix.model.vmware.vcenter.core.GOFWRelationshipEntity.class);
     }
 
     private static void register(ObjectType ot, Class<?> clazz) {

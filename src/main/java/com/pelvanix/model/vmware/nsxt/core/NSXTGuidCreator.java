@@ -1,10 +1,14 @@
 package com.pelvanix.model.vmware.nsxt.core;
 
+import com.pelvanix.model.core.GenericGuid;
 import com.pelvanix.model.protobufs.ObjectType;
 
 /**
- * Guids of the NSX-T model: the manager (or other scope), the object type and the object's id,
- * joined by "|" (ids may hold ":" and "/", as IPv6 addresses and policy paths do).
+ * Guids of the NSX-T model. An object known by its id within a manager (or other scope) has the
+ * guid of a {@link GenericGuid}, "scope:id": the store programs store NSX-T objects under that
+ * guid (GenericGuid, or the vendor id at its manager) and reference them through
+ * {@link #createGuid}, so both must give the same guid. Objects of two types that share an id
+ * share the guid, and with it the object id; their model keys differ by type.
  */
 public class NSXTGuidCreator {
 
@@ -15,7 +19,7 @@ public class NSXTGuidCreator {
      *         NSX-T manager id
      */
     public static String createGuid(ObjectType objectType, String id, String scope) {
-        return scope + SEPARATOR + objectType.name() + SEPARATOR + id;
+        return new GenericGuid(id, scope).getGuid();
     }
 
     /**
@@ -23,7 +27,8 @@ public class NSXTGuidCreator {
      *         neighbor guid
      */
     public static String getBGPNeighborIpFromGuid(String guid) {
-        return guid.substring(guid.lastIndexOf(SEPARATOR) + 1);
+        // the id part, with the ':' of an IPv6 address that GenericGuid wrote as '_' given back
+        return guid.substring(guid.indexOf(':') + 1).replace('_', ':');
     }
 
     /**
