@@ -1,5 +1,6 @@
 package com.pelvanix.model.vmware.vcenter.core;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.pelvanix.model.core.BaseManager;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.vmware.vcenter.core.helper.VCenterSddcType;
@@ -20,7 +21,6 @@ public class VCManager extends BaseManager {
     private VCenterSddcType sddcType;
     private boolean vMC;
     private Reference vm;
-    private boolean vmc;
 
     public Set<Reference> getAssociatedManagers() {
         return associatedManagers;
@@ -102,12 +102,16 @@ public class VCManager extends BaseManager {
         this.vm = vm;
     }
 
+    /**
+     * The same flag as {@link #isVMC()} (one property "vmc" in the stored form).
+     */
+    @JsonIgnore
     public boolean isVmc() {
-        return vmc;
+        return vMC;
     }
 
     public void setVmc(boolean vmc) {
-        this.vmc = vmc;
+        this.vMC = vmc;
     }
 
     public void addAssociatedManager(Reference value) {
