@@ -34,7 +34,6 @@ public class HostData extends BaseDataEntity implements IHost, IServer, ILinkLay
     private Set<Reference> modules = new LinkedHashSet<>();
     private Set<DeviceNeighborInfo> neighbors = new LinkedHashSet<>();
     private Set<Reference> nodes = new LinkedHashSet<>();
-    private Set<Reference> nodeses = new LinkedHashSet<>();
     private Set<Reference> nonNsxModules = new LinkedHashSet<>();
     private String oSHostName;
     private Set<Reference> pnicSwitchPorts = new LinkedHashSet<>();
@@ -193,14 +192,6 @@ public class HostData extends BaseDataEntity implements IHost, IServer, ILinkLay
         this.nodes = nodes;
     }
 
-    public Set<Reference> getNodeses() {
-        return nodeses;
-    }
-
-    public void setNodeses(Set<Reference> nodeses) {
-        this.nodeses = nodeses;
-    }
-
     public Set<Reference> getNonNsxModules() {
         return nonNsxModules;
     }
@@ -311,7 +302,7 @@ public class HostData extends BaseDataEntity implements IHost, IServer, ILinkLay
     }
 
     public void addNodes(Reference value) {
-        getNodeses().add(value);
+        getNodes().add(value);
     }
 
     public void addPnicSwitchPort(Reference value) {
