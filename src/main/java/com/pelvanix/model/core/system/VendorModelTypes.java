@@ -115,6 +115,11 @@ final class VendorModelTypes {
         register(ObjectType.IPSEC_VPN_POLICY_RULE, com.pelvanix.model.core.vpn.IPSecVPNPolicyRuleData.class);
         ModelObjectMapper.registerClass(ObjectType.IPSEC_VPN_POLICY_RULE, PropertyName._canonical.name(), com.pelvanix.model.core.vpn.IPSecVPNPolicyRuleData.class);
         register(ObjectType.GO_FW_RELATIONSHIP_ENTITY, com.pelvanix.model.vmware.vcenter.core.GOFWRelationshipEntity.class);
+        // the entity types the NSX-T status programs look their stored objects up by
+        ModelObjectMapper.registerIfAbsent(ObjectType.NSXT_TRANSPORT_NODE, "com.pelvanix.model.vmware.nsxt.core.TransportNode.config", com.pelvanix.model.vmware.nsxt.core.NSXTTransportNode.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.NSXT_CONTROLLER, "com.pelvanix.model.vmware.nsxt.core.ClusterNode.config", com.pelvanix.model.vmware.nsxt.core.NSXTController.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.NSXT_MP_NODE, "com.pelvanix.model.vmware.nsxt.core.NSXTMPNode.config", com.pelvanix.model.vmware.nsxt.core.NSXTMPNode.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.NSXT_ROUTER_DEVICE, "com.pelvanix.model.vmware.nsxt.LogicalRouter.config", com.pelvanix.model.vmware.nsxt.core.NSXTRouterDevice.class);
     }
 
     private static void register(ObjectType ot, Class<?> clazz) {
