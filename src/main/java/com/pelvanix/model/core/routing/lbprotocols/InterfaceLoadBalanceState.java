@@ -1,5 +1,17 @@
 package com.pelvanix.model.core.routing.lbprotocols;
 
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.databind.DeserializationContext;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
+import com.fasterxml.jackson.databind.deser.std.StdDeserializer;
+import com.fasterxml.jackson.databind.ser.std.StdSerializer;
+
+import java.io.IOException;
+
 import com.pelvanix.model.core.LoadBalancedProtocol;
 import com.pelvanix.model.core.routing.lbprotocols.gslb.GLBPState;
 import com.pelvanix.model.core.routing.lbprotocols.hsrp.HSRPState;
@@ -12,6 +24,8 @@ import com.pelvanix.model.core.routing.lbprotocols.vrrp.VRRPState;
  * The state of an interface in a redundancy group (VRRP, HSRP, GLBP, VARP, MAGP or another
  * protocol): each protocol's states are an enum implementing this.
  */
+@JsonSerialize(using = InterfaceLoadBalanceState.Serializer.class)
+@JsonDeserialize(using = InterfaceLoadBalanceState.Deserializer.class)
 public interface InterfaceLoadBalanceState {
 
     /** @return the state's name as stored on interfaces, e.g. "MASTER" */
@@ -46,6 +60,39 @@ public interface InterfaceLoadBalanceState {
                 return MAGPState.getState(state);
             default:
                 return OtherState.getState(state);
+        }
+    }
+
+    /**
+     * Writes a state in the stored form of an interface: its protocol and state name, e.g.
+     * {"protocol":"VRRP","state":"MASTER"}, so that it reads back as the same protocol's state.
+     */
+    class Serializer extends StdSerializer<InterfaceLoadBalanceState> {
+        public Serializer() {
+            super(InterfaceLoadBalanceState.class);
+        }
+
+        @Override
+        public void serialize(InterfaceLoadBalanceState value, JsonGenerator gen, SerializerProvider provider)
+                throws IOException {
+            gen.writeStartObject();
+            gen.writeStringField("protocol", value.getProtocol().name());
+            gen.writeStringField("state", value.getState());
+            gen.writeEndObject();
+        }
+    }
+
+    /** Reads the form {@link Serializer} writes, through {@link #create}. */
+    class Deserializer extends StdDeserializer<InterfaceLoadBalanceState> {
+        public Deserializer() {
+            super(InterfaceLoadBalanceState.class);
+        }
+
+        @Override
+        public InterfaceLoadBalanceState deserialize(JsonParser parser, DeserializationContext context)
+                throws IOException {
+            JsonNode node = parser.getCodec().readTree(parser);
+            return create(node.path("state").asText(null), node.path("protocol").asText(null));
         }
     }
 }
