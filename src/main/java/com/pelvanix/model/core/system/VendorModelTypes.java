@@ -120,6 +120,9 @@ final class VendorModelTypes {
         ModelObjectMapper.registerIfAbsent(ObjectType.NSXT_CONTROLLER, "com.pelvanix.model.vmware.nsxt.core.ClusterNode.config", com.pelvanix.model.vmware.nsxt.core.NSXTController.class);
         ModelObjectMapper.registerIfAbsent(ObjectType.NSXT_MP_NODE, "com.pelvanix.model.vmware.nsxt.core.NSXTMPNode.config", com.pelvanix.model.vmware.nsxt.core.NSXTMPNode.class);
         ModelObjectMapper.registerIfAbsent(ObjectType.NSXT_ROUTER_DEVICE, "com.pelvanix.model.vmware.nsxt.LogicalRouter.config", com.pelvanix.model.vmware.nsxt.core.NSXTRouterDevice.class);
+        // the IP collection runtime interface registered above cannot be created: its objects are of this class
+        ModelObjectMapper.registerClass(ObjectType.IP_COLLECTION, PropertyName._runtime.name(), com.pelvanix.model.core.IPCollectionRuntimeData.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.IP_COLLECTION, com.pelvanix.model.core.IPCollectionRuntimeData.ENTITY_TYPE, com.pelvanix.model.core.IPCollectionRuntimeData.class);
     }
 
     private static void register(ObjectType ot, Class<?> clazz) {
