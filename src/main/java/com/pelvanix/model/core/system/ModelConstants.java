@@ -120,6 +120,9 @@ public final class ModelConstants {
         nsxtTypes.put("VirtualMachine", com.pelvanix.model.core.VirtualMachineData.ENTITY_TYPE);
         nsxtTypes.put("ComputeManager", com.pelvanix.model.core.NSXTComputeManager.ENTITY_TYPE);
         nsxtTypes.put("FirewallRule", com.pelvanix.model.core.NSXTFirewallRuleData.ENTITY_TYPE);
+        // raw addresses in rules (IPCollectionStoreUtils.isNsxtRawIp) are IP collections
+        nsxtTypes.put("IPAddress", com.pelvanix.model.core.IPCollectionData.ENTITY_TYPE);
+        nsxtTypes.put("IPv4Address", com.pelvanix.model.core.IPCollectionData.ENTITY_TYPE);
         nsxtTypeToCanonicalType = java.util.Collections.unmodifiableMap(nsxtTypes);
     }
 

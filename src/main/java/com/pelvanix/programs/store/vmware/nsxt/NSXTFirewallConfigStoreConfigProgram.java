@@ -77,6 +77,7 @@ public class NSXTFirewallConfigStoreConfigProgram extends BaseNsxtStoreConfigPro
 		//create new one if there is no old one
 		if (dataObj == null) {
 			dataObj = new NSXTFirewallConfigData();
+			dataObj.setObjectGuid(getObjectGuid(this.managerId));
 		}
 
 		map(dataObj, newObj);
