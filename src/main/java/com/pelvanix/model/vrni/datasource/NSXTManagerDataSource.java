@@ -9,7 +9,8 @@ import com.pelvanix.model.vrni.datasource.core.BaseDataSource;
 public class NSXTManagerDataSource extends BaseDataSource {
     private String url;
     private Boolean nsxiApplianceAvailable;
-    private Boolean nsxiCollectionEnabled;
+    /** Whether collection from the NSX-I appliance is on; off until it is turned on. */
+    private boolean nsxiCollectionEnabled;
 
     public String getUrl() {
         return url;
@@ -27,11 +28,11 @@ public class NSXTManagerDataSource extends BaseDataSource {
         this.nsxiApplianceAvailable = nsxiApplianceAvailable;
     }
 
-    public Boolean getNsxiCollectionEnabled() {
+    public boolean getNsxiCollectionEnabled() {
         return nsxiCollectionEnabled;
     }
 
-    public void setNsxiCollectionEnabled(Boolean nsxiCollectionEnabled) {
+    public void setNsxiCollectionEnabled(boolean nsxiCollectionEnabled) {
         this.nsxiCollectionEnabled = nsxiCollectionEnabled;
     }
 }
