@@ -1,0 +1,406 @@
+package com.pelvanix.grid.sdmgraph;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.protobuf.Message;
+import com.pelvanix.dp.nsxt.BgpConfiguration;
+import com.pelvanix.dp.nsxt.NSXTClusterNodeInfo;
+import com.pelvanix.dp.nsxt.NSXTIPSecVPNLocalEndpointAttributes;
+import com.pelvanix.dp.nsxt.NSXTIPSecVPNPeerEndpointAttributes;
+import com.pelvanix.dp.nsxt.NSXTIPSecVPNServiceAssociatedSessions;
+import com.pelvanix.dp.nsxt.NSXIAvailabilityStatus;
+import com.pelvanix.dp.nsxt.NSXTLRComponentInfo;
+import com.pelvanix.dp.nsxt.NSXTLRPortInfo;
+import com.pelvanix.dp.nsxt.NSXTLogicalRouterConfig;
+import com.pelvanix.dp.nsxt.LogicalPorts;
+import com.pelvanix.dp.nsxt.SRStatus;
+import com.pelvanix.model.core.BaseCoreEntity;
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.GenericEntity;
+import com.pelvanix.model.core.HostData;
+import com.pelvanix.model.core.NSGroup;
+import com.pelvanix.model.core.NSXTComputeManager;
+import com.pelvanix.model.core.NSXTFirewallConfigData;
+import com.pelvanix.model.core.NSXTFirewallRuleData;
+import com.pelvanix.model.core.NSXTIPSetRuntime;
+import com.pelvanix.model.core.NSXTLogicalPort;
+import com.pelvanix.model.core.NSXTLogicalSwitch;
+import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.RouterInterface;
+import com.pelvanix.model.core.system.change.ChangeEventQueue;
+import com.pelvanix.model.core.vpn.IPSecVPNPolicyRule;
+import com.pelvanix.model.datamodel.DataModelFactory;
+import com.pelvanix.model.protobufs.ObjectType;
+import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
+import com.pelvanix.model.vmware.nsxt.core.NSXTEdgeCluster;
+import com.pelvanix.model.vmware.nsxt.core.NSXTEntityCreator;
+import com.pelvanix.model.vmware.nsxt.core.NSXTIPSecVPNService;
+import com.pelvanix.model.vmware.nsxt.core.NSXTLayer2Network;
+import com.pelvanix.model.vmware.nsxt.core.NSXTMPNode;
+import com.pelvanix.model.vmware.nsxt.core.NSXTPolicyBasedIPSecVPNSession;
+import com.pelvanix.model.vmware.nsxt.core.NSXTRouterDevice;
+import com.pelvanix.model.vmware.nsxt.core.NSXTTransportNode;
+import com.pelvanix.model.vmware.vcenter.core.VCManager;
+import com.pelvanix.model.vrni.datasource.NSXTManagerDataSource;
+import com.pelvanix.programs.store.vmware.nsxt.HostFabricNodeMapper;
+import com.pelvanix.programs.store.vmware.nsxt.NSGroupStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.nsxt.NSServiceStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.nsxt.NSXIAvailabilityStatusSetter;
+import com.pelvanix.programs.store.vmware.nsxt.NSXTClusterNodeStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.nsxt.NSXTClusterStatusStoreProgram;
+import com.pelvanix.programs.store.vmware.nsxt.NSXTComputeManagerStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.nsxt.NSXTEdgeClusterStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.nsxt.NSXTFabricNodeStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.nsxt.NSXTFirewallConfigStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.nsxt.NSXTFirewallRuleStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.nsxt.NSXTIPSecVPNServiceStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.nsxt.NSXTIPSetStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.nsxt.NSXTLogicalPortStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.nsxt.NSXTLogicalSwitchStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.nsxt.NSXTPolicyBasedIPSecVPNSessionStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.nsxt.NSXTRouterDeviceStatusStoreProgram;
+import com.pelvanix.programs.store.vmware.nsxt.NSXTRouterDeviceStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.nsxt.NSXTTransportNodeStatusStoreProgram;
+import com.pelvanix.programs.store.vmware.nsxt.NSXTTransportNodeStoreConfigProgram;
+import com.pelvanix.storage.DebugContext;
+import com.pelvanix.storage.config.ConfigStore;
+import com.pelvanix.storage.config.ConfigStoreFactory;
+import com.pelvanix.storage.session.ISession;
+import com.pelvanix.storage.session.SessionFactory;
+import com.pelvanix.storage.session.SessionUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.apache.commons.configuration2.Configuration;
+import org.junit.Test;
+
+/**
+ * Runs the NSX-T store programs through the start on vendor objects as the collector sends them
+ * (an NSXTEntity per payload, its entity data JSON or Base64 protobuf), each test for its own
+ * customer, and reads what they stored.
+ */
+public class NsxtStoreProgramsTest {
+
+    private static final String CANONICAL = BaseCoreEntity.PropertyName._canonical.name();
+    private static final String MANAGER = "nsx1.example.net";
+    private static final ObjectMapper JSON = new ObjectMapper();
+
+    private final ByteArrayOutputStream output = new ByteArrayOutputStream();
+
+    private SDMGraphRunner runner(String... programs) throws Exception {
+        Configuration properties = SDMGraphRunner.readProperties(new File("examples/run.properties"));
+        SDMGraphRunner runner = new SDMGraphRunner(new PrintStream(output, true, "UTF-8"));
+        for (String program : programs) {
+            runner.start(program, properties);
+        }
+        return runner;
+    }
+
+    private static ConfigStore store() {
+        return ConfigStoreFactory.getInstance().getOrCreateStore(ConfigStoreFactory.StoreType.MEMORY);
+    }
+
+    private static SessionUtils session(long time) {
+        return new SessionUtils(SessionFactory.getInstance().getVersionMaxTimeSession(store(),
+                DataModelFactory.createFromResources(), time, new ChangeEventQueue()));
+    }
+
+    /** JSON written with single quotes. */
+    private static String j(String json) {
+        return json.replace('\'', '"');
+    }
+
+    private static String b64(Message message) {
+        return Base64.getEncoder().encodeToString(message.toByteArray());
+    }
+
+    /** One SDM of the input format: an NSXTEntity of the manager, with key/value pairs. */
+    private static String nsxt(int customerId, String entityType, String id, String entityData, String... keyValues)
+            throws Exception {
+        ObjectNode entity = JSON.createObjectNode().put("managerId", MANAGER).put("entityId", id)
+                .put("entityType", entityType).put("hashKey", id).put("entityData", entityData);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            entity.withArray("associatedEntities").addObject().put("key", keyValues[i]).put("value", keyValues[i + 1]);
+        }
+        String payload = JSON.writeValueAsString(entity).replace("\\", "\\\\").replace("'", "\\'");
+        return "customerId: " + customerId + "\nsourceId: \"collector-1\"\ntimestamp: 1700000000000\nhashKey: \"" + id
+                + "\"\ntype: \"" + entityType + "Entity\"\npayloads: '" + payload + "'\n";
+    }
+
+    private static List<SelfDescribingMessageDO> sdms(String... sdms) throws Exception {
+        File input = File.createTempFile("nsxt", ".sdm.txt");
+        input.deleteOnExit();
+        Files.write(input.toPath(), String.join("---\n", sdms).getBytes(StandardCharsets.UTF_8));
+        return SDMGraphRunner.readSDMs(input);
+    }
+
+    private void run(Class<?> program, String... sdms) throws Exception {
+        runner(program.getName()).run(sdms(sdms));
+    }
+
+    /** The SDMs of a type that the programs run so far put out. */
+    private List<SelfDescribingMessageDO> outputs(String type) throws Exception {
+        return sdms(output.toString("UTF-8")).stream().filter(sdm -> type.equals(sdm.getType()))
+                .collect(Collectors.toList());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T get(int customerId, String guid, ObjectType type, String group) throws Exception {
+        return (T) session(Long.MAX_VALUE - 1).get(customerId, guid, type, group).get();
+    }
+
+    private static <T> T get(int customerId, String guid, ObjectType type) throws Exception {
+        return get(customerId, guid, type, CANONICAL);
+    }
+
+    private static Set<String> guids(Set<Reference> refs) {
+        return refs.stream().map(Reference::getObjectGuid).collect(Collectors.toSet());
+    }
+
+    private static <T extends BaseDataEntity> T seed(int customerId, String guid, ObjectType type) throws Exception {
+        ISession session = SessionFactory.getInstance().getInitTimeSession(store(),
+                DataModelFactory.createFromResources(), 1690000000000L, new ChangeEventQueue());
+        return new SessionUtils(session).getOrCreateObject(customerId, guid, type, CANONICAL);
+    }
+
+    private static void store(int customerId, BaseDataEntity entity) throws Exception {
+        SessionFactory.getInstance().getInitTimeSession(store(), DataModelFactory.createFromResources(),
+                1690000000000L, new ChangeEventQueue()).store(customerId, CANONICAL, entity, DebugContext.create("test"));
+    }
+
+    private static void storeVc(int customerId) throws Exception {
+        VCManager vc = seed(customerId, "vc1.example.net", ObjectType.VC_MANAGER);
+        vc.setFqdn("vc1.example.net");
+        vc.setManagerId("vc1.example.net");
+        store(customerId, vc);
+    }
+
+    private static final String LOGICAL_SWITCH = j("{'id': 'ls-1', 'display_name': 'web-ls', '_create_user': 'admin',"
+            + " 'vni': 67584, 'admin_state': 'UP', 'transport_zone_id': 'tz-1', 'vlan': 10}");
+
+    @Test
+    public void logicalSwitchIsUserCreatedWithItsVlanBackedNetwork() throws Exception {
+        run(NSXTLogicalSwitchStoreConfigProgram.class, nsxt(501, "LogicalSwitch", "ls-1", LOGICAL_SWITCH));
+
+        NSXTLogicalSwitch ls = get(501, MANAGER + ":ls-1", ObjectType.NSXT_LOGICAL_SWITCH);
+        assertEquals(NSXTEntityCreator.USER, ls.getCreator());
+        NSXTLayer2Network l2 = get(501, MANAGER + ":ls-1", ObjectType.NSXT_L2_NETWORK);
+        assertEquals("10", l2.getBackingNetwork().getNetworkId());
+        assertEquals(ls.getLayer2Network().getModelKey(), l2.getModelKey());
+    }
+
+    @Test
+    public void logicalPortsPointAtTheSwitchNetworkAndSystemPortsAreMarked() throws Exception {
+        run(NSXTLogicalSwitchStoreConfigProgram.class, nsxt(502, "LogicalSwitch", "ls-1", LOGICAL_SWITCH));
+        String vmPort = j("{'id': 'lp-1', 'display_name': 'vm1', 'logical_switch_id': 'ls-1', 'admin_state': 'UP',"
+                + " '_create_user': 'admin', 'attachment': {'id': 'vif-1', 'attachment_type': 'VIF'}}");
+        String routerPort = j("{'id': 'lp-2', 'display_name': 't1', 'logical_switch_id': 'ls-1', 'admin_state': 'UP',"
+                + " '_create_user': 'system', 'attachment': {'id': 'lrp-1', 'attachment_type': 'LOGICALROUTER'}}");
+        run(NSXTLogicalPortStoreConfigProgram.class, nsxt(502, "LogicalPort", "ls-1",
+                b64(LogicalPorts.newBuilder().addLports(vmPort).addLports(routerPort).build())));
+
+        NSXTLogicalPort vm = get(502, MANAGER + ":lp-1", ObjectType.NSXT_LOGICAL_PORT);
+        assertEquals(ObjectType.NSXT_L2_NETWORK.getNumber(), vm.getLayer2Network().getModelKey().getObjectType());
+        assertEquals(MANAGER + ":ls-1", vm.getLayer2Network().getObjectGuid());
+        assertEquals(NSXTEntityCreator.USER, vm.getCreator());
+        assertEquals(NSXTEntityCreator.SYSTEM, ((NSXTLogicalPort) get(502, MANAGER + ":lp-2",
+                ObjectType.NSXT_LOGICAL_PORT)).getCreator());
+    }
+
+    @Test
+    public void edgeClusterListsTheTransportNodesStoredBefore() throws Exception {
+        run(NSXTTransportNodeStoreConfigProgram.class, nsxt(503, "TransportNode", "edge-1",
+                j("{'id': 'edge-1', 'display_name': 'edge-01', 'transport_zone_endpoints': []}"),
+                "edge_cluster_for_tn", "ec-1"));
+        run(NSXTEdgeClusterStoreConfigProgram.class, nsxt(503, "EdgeCluster", "ec-1",
+                j("{'id': 'ec-1', 'display_name': 'edges', 'members': [{'transport_node_id': 'edge-1'},"
+                        + " {'transport_node_id': 'edge-9'}]}")));
+
+        NSXTEdgeCluster cluster = get(503, MANAGER + ":ec-1", ObjectType.NSXT_EDGE_CLUSTER);
+        // edge-9 is not stored: only the stored node is a member
+        assertEquals(Set.of(MANAGER + ":edge-1"), guids(cluster.getMembers()));
+        NSXTTransportNode node = get(503, MANAGER + ":edge-1", ObjectType.NSXT_TRANSPORT_NODE);
+        assertEquals(cluster.getModelKey(), node.getEdgeCluster().getModelKey());
+    }
+
+    @Test
+    public void transportNodeStatusUpdatesTheStoredEdgeNode() throws Exception {
+        run(NSXTTransportNodeStoreConfigProgram.class, nsxt(504, "TransportNode", "tn-1", j("{'id': 'tn-1',"
+                + " 'display_name': 'edge-01', 'maintenance_mode': 'DISABLED', 'transport_zone_endpoints': []}"),
+                "edge_cluster_for_tn", "ec-1"));
+        run(NSXTTransportNodeStatusStoreProgram.class, nsxt(504, "TransportNodeStatus", "tn-1",
+                j("{'status': 'UP', 'mgmt_connection_status': 'UP'}"), "maintenance_mode", "ENABLED"));
+
+        NSXTTransportNode node = get(504, MANAGER + ":tn-1", ObjectType.NSXT_TRANSPORT_NODE);
+        assertEquals("ENABLED", node.getMaintenanceMode());
+        assertEquals("UP", node.getNodeStatus().getStatus());
+    }
+
+    @Test
+    public void nsGroupHoldsStoredIpSetAndItsDynamicCriteria() throws Exception {
+        run(NSXTIPSetStoreConfigProgram.class, nsxt(505, "IPSet", "ips-1",
+                j("{'id': 'ips-1', 'display_name': 'web-ips', 'ip_addresses': ['10.0.0.1', '10.0.1.0/24']}")));
+        run(NSGroupStoreConfigProgram.class, nsxt(505, "NSGroup", "nsg-1", j("{'id': 'nsg-1', 'display_name': 'web',"
+                + " 'members': [{'target_type': 'IPSet', 'target_property': 'id', 'op': 'EQUALS', 'value': 'ips-1'}],"
+                + " 'membership_criteria': [{'resource_type': 'NSGroupTagExpression', 'target_type': 'VirtualMachine',"
+                + " 'tag_op': 'EQUALS', 'tag': 'web', 'scope_op': 'EQUALS', 'scope': 'app'}]}")));
+
+        NSXTIPSetRuntime runtime = get(505, MANAGER + ":ips-1", ObjectType.NSXT_IPSET,
+                BaseCoreEntity.PropertyName._runtime.name());
+        assertNotNull(get(505, runtime.getGoFwRelationshipEntity().getObjectGuid(), ObjectType.GO_FW_RELATIONSHIP_ENTITY));
+        NSGroup group = get(505, MANAGER + ":nsg-1", ObjectType.NSGROUP);
+        assertTrue(guids(group.getMembers()).contains(MANAGER + ":ips-1"));
+        GenericEntity dynamic = get(505, "DynamicMembership:" + MANAGER + ":nsg-1", ObjectType.GENERIC_ENTITY);
+        assertEquals("VirtualMachine: Tag EQUALS web Scope EQUALS app", dynamic.getPropertyBag().getProperty("CRITERIA"));
+    }
+
+    @Test
+    public void ipsecServiceAndSessionStoreRulesAndFindEachOther() throws Exception {
+        String rule = "{'id': 'r-1', 'display_name': 'r1', 'sources': [{'subnet': '10.0.0.0/24'}],"
+                + " 'destinations': [{'subnet': '10.9.0.0/24'}], 'action': 'PROTECT', 'enabled': true}";
+        run(NSXTIPSecVPNServiceStoreConfigProgram.class, nsxt(506, "IPSecVPNService", "vpn-1",
+                j("{'id': 'vpn-1', 'display_name': 'vpn', 'logical_router_id': 'lr-0', 'enabled': true, 'bypass_rules': ["
+                        + rule + "]}"), "associated_sessions", b64(NSXTIPSecVPNServiceAssociatedSessions.newBuilder()
+                        .addAssociatedSessions("10.0.0.1|192.0.2.1").build())));
+        run(NSXTPolicyBasedIPSecVPNSessionStoreConfigProgram.class, nsxt(506, "PolicyBasedIPSecVPNSession", "s-1",
+                j("{'id': 's-1', 'display_name': 'to-dc2', 'ipsec_vpn_service_id': 'vpn-1', 'enabled': true,"
+                        + " 'policy_rules': [" + rule.replace("r-1", "r-2") + "]}"),
+                "local_endpoint_attr", b64(NSXTIPSecVPNLocalEndpointAttributes.newBuilder().setLocalAddress("10.0.0.1").build()),
+                "peer_endpoint_attr", b64(NSXTIPSecVPNPeerEndpointAttributes.newBuilder().setPeerAddress("192.0.2.1").build())));
+
+        NSXTIPSecVPNService service = get(506, MANAGER + ":vpn-1", ObjectType.NSXT_IPSEC_VPN_SERVICE);
+        IPSecVPNPolicyRule bypass = get(506, MANAGER + ":r-1", ObjectType.IPSEC_VPN_POLICY_RULE);
+        assertEquals(Set.of(bypass.getObjectGuid()), guids(service.getBypassRules()));
+        NSXTPolicyBasedIPSecVPNSession session = get(506, "IPSecVPNSession:10.0.0.1-192.0.2.1",
+                ObjectType.NSXT_POLICY_BASED_IPSEC_VPN_SESSION);
+        assertEquals(guids(service.getIpsecVPNSessions()), Set.of(session.getObjectGuid()));
+        assertEquals(service.getModelKey(), session.getIpsecVPNService().getModelKey());
+        IPSecVPNPolicyRule policyRule = get(506, MANAGER + ":r-2", ObjectType.IPSEC_VPN_POLICY_RULE);
+        assertEquals(session.getModelKey(), policyRule.getIpsecVPNConfig().getModelKey());
+    }
+
+    @Test
+    public void computeManagerPointsAtItsVCenter() throws Exception {
+        storeVc(507);
+        run(NSXTComputeManagerStoreConfigProgram.class, nsxt(507, "ComputeManager", "cm-1",
+                j("{'id': 'cm-1', 'display_name': 'vc1', 'origin_type': 'vCenter', 'server': 'vc1.example.net'}")));
+
+        NSXTComputeManager cm = get(507, MANAGER + ":cm-1", ObjectType.NSXT_COMPUTE_MANAGER);
+        assertEquals("vc1.example.net", cm.getVcRef().getObjectGuid());
+    }
+
+    @Test
+    public void hostFabricNodeMapperAddsTheNodeToItsVCenterHost() throws Exception {
+        storeVc(508);
+        store(508, seed(508, "vc1.example.net:host-12", ObjectType.HOST));
+        run(NSXTFabricNodeStoreConfigProgram.class, nsxt(508, "Node", "fn-1", j("{'id': 'fn-1',"
+                + " 'resource_type': 'HostNode', 'display_name': 'esx-01', 'ip_addresses': ['10.2.0.11'], 'os_type': 'ESXI'}"),
+                "managed_by_server", "vc1.example.net", "discovered_node_id", "host:host-12"));
+        runner(HostFabricNodeMapper.class.getName()).run(outputs("com.pelvanix.model.change.MapHostFabricNode"));
+
+        HostData host = get(508, "vc1.example.net:host-12", ObjectType.HOST);
+        assertEquals(Set.of(MANAGER + ":fn-1"), guids(host.getNodes()));
+    }
+
+    @Test
+    public void clusterStatusUpdatesTheManagerNodeOfARecentCluster() throws Exception {
+        run(NSXTClusterNodeStoreConfigProgram.class, nsxt(509, "ClusterNodeConfig", "mp-1",
+                j("{'id': 'mp-1', 'display_name': 'mp-1', 'manager_role': {}}"), "cluster_node_info",
+                b64(NSXTClusterNodeInfo.newBuilder().setIpAddress("10.3.0.21").setVersion("3.2.0")
+                        .setMgmtClusterStatus("CONNECTED").build())));
+        run(NSXTClusterStatusStoreProgram.class, nsxt(509, "ClusterNodeStatus", "mp-1", b64(NSXTClusterNodeInfo
+                .newBuilder().setIpAddress("10.3.0.21").setVersion("3.2.0").setMgmtClusterStatus("DISCONNECTED").build())));
+
+        NSXTMPNode node = get(509, MANAGER + ":mp-1", ObjectType.NSXT_MP_NODE);
+        assertEquals("DISCONNECTED", node.getMgmtClusterStatus());
+        assertEquals("10.3.0.21", node.getIpAddress().getIpAddress());
+    }
+
+    @Test
+    public void routerStatusAddsBgpNeighboursToTheRouterWithItsServiceRouter() throws Exception {
+        NSXTLogicalRouterConfig config = NSXTLogicalRouterConfig.newBuilder().setId("lr-0")
+                .addComponentInfo(NSXTLRComponentInfo.newBuilder().setComponentId("sr-0")
+                        .setComponentType("SERVICE_ROUTER_TIER0").setDisplayName("SR-t0").setHaStatus("ACTIVE")
+                        .addLogicalRouterPorts(NSXTLRPortInfo.newBuilder().setId("lrp-up").setDisplayName("uplink")
+                                .setResourceType("LogicalRouterUpLinkPort").setIpAddress("192.0.2.2").setPrefixLength("24")))
+                .build();
+        run(NSXTRouterDeviceStoreConfigProgram.class, nsxt(510, "LogicalRouter", "lr-0",
+                j("{'id': 'lr-0', 'display_name': 't0', 'router_type': 'TIER0', 'edge_cluster_id': 'ec-1'}"),
+                "lr_internal_config", b64(config)));
+        run(NSXTRouterDeviceStatusStoreProgram.class, nsxt(510, "LogicalRouterStatus", "lr-0",
+                b64(BgpConfiguration.newBuilder().setLocalASNumber("65001").addBgpNeighborsList(
+                        com.pelvanix.dp.nsxt.BgpNeighbor.newBuilder().setIpAddress("192.0.2.1").setRemoteAS("65002")
+                                .setBgpStatus("ESTABLISHED").addSrStatus(SRStatus.newBuilder().setSrId("sr-0")
+                                        .setBgpStatus("ESTABLISHED").setSourceAddress("192.0.2.2"))).build())));
+
+        RouterInterface uplink = get(510, MANAGER + ":lrp-up", ObjectType.ROUTER_INTERFACE);
+        assertEquals("ACTIVE", uplink.getLbState().getState());
+        NSXTRouterDevice router = get(510, MANAGER + ":lr-0", ObjectType.NSXT_ROUTER_DEVICE);
+        assertEquals("192.0.2.1", router.getRouterConfig().getBgpConfig().getBgpNeighbours().iterator().next()
+                .getIpAddress().getIpAddress());
+        assertNotNull(get(510, MANAGER + ":sr-0-65002:192.0.2.1", ObjectType.BGP_CONNECTION));
+    }
+
+    @Test
+    public void firewallRuleReferencesStoredIpSetServiceAndRawAddress() throws Exception {
+        run(NSXTIPSetStoreConfigProgram.class, nsxt(511, "IPSet", "ips-1",
+                j("{'id': 'ips-1', 'display_name': 'web-ips', 'ip_addresses': ['10.0.0.1']}")));
+        run(NSServiceStoreConfigProgram.class, nsxt(511, "NSService", "nss-1", j("{'id': 'nss-1', 'display_name':"
+                + " 'HTTPS', 'nsservice_element': {'resource_type': 'L4PortSetNSService', 'l4_protocol': 'TCP',"
+                + " 'destination_ports': ['443']}}")));
+        String rule = j("{'id': 'rule-1', 'display_name': 'web', 'action': 'ALLOW', 'direction': 'IN_OUT', 'disabled': false,"
+                + " 'sources_excluded': false, 'destinations_excluded': false,"
+                + " 'sources': [{'target_id': 'ips-1', 'target_type': 'IPSet'}, {'target_id': '10.5.0.0/16',"
+                + " 'target_type': 'IPAddress'}], 'services': [{'target_id': 'nss-1', 'target_type': 'NSService'}]}");
+        ObjectNode fwRule = JSON.createObjectNode().put("@class", "com.pelvanix.model.vmware.nsxt.NSXTFirewallRule")
+                .put("fwRule", rule).put("sectionId", "sec-1").put("stateful", true);
+        run(NSXTFirewallRuleStoreConfigProgram.class, nsxt(511, "FirewallRule", "rule-1",
+                JSON.writeValueAsString(fwRule), "fw_rule_seq_num", "3"));
+
+        NSXTFirewallRuleData data = get(511, MANAGER + ":rule-1", ObjectType.NSXT_FIREWALL_RULE);
+        assertEquals(Set.of(MANAGER + ":ips-1", MANAGER + ":rule-1-[10.5.0.0/16]"), guids(data.getSources()));
+        assertEquals(Set.of(MANAGER + ":nss-1"), guids(data.getServices()));
+        assertNotNull(get(511, MANAGER + ":rule-1-[10.5.0.0/16]", ObjectType.IP_COLLECTION,
+                BaseCoreEntity.PropertyName._runtime.name()));
+    }
+
+    @Test
+    public void firewallConfigIsStoredAsTheManagersFirewallWithItsRawAddresses() throws Exception {
+        String rule = j("{'id': 'rule-1', 'display_name': 'web', 'action': 'ALLOW', 'direction': 'IN', 'disabled': false,"
+                + " 'sources_excluded': false, 'destinations_excluded': false,"
+                + " 'sources': [{'target_id': '10.5.0.0/16', 'target_type': 'IPAddress'}]}");
+        ObjectNode config = JSON.createObjectNode().put("@class", "com.pelvanix.model.vmware.nsxt.NSXTFirewallConfig");
+        config.withArray("fwRule").addObject().put("fwRule", rule).put("sectionId", "sec-1");
+        run(NSXTFirewallConfigStoreConfigProgram.class, nsxt(512, "FirewallConfig", "fw", JSON.writeValueAsString(config)));
+
+        NSXTFirewallConfigData firewall = get(512, MANAGER + ":NSXT_FIREWALL", ObjectType.NSXT_FIREWALL);
+        assertEquals(Set.of(MANAGER + ":10.5.0.0/16"), guids(firewall.getIpCollections()));
+        assertEquals(1, firewall.getRuleSets().iterator().next().getRules().size());
+    }
+
+    @Test
+    public void nsxiAvailabilityOpensAnEventWhileCollectionIsOff() throws Exception {
+        store(513, seed(513, MANAGER, ObjectType.NSXT_DATA_SOURCE));
+        runner(NSXIAvailabilityStatusSetter.class.getName()).run(List.of(SelfDescribingMessageDO.newBuilder()
+                .setCustomerId(513).setSourceId("collector-1").setTimestamp(1700000000000L).setHashKey(MANAGER)
+                .setType("com.pelvanix.model.nsxiAvailability").addPayloads(NSXIAvailabilityStatus.newBuilder()
+                        .setManagerId("https://" + MANAGER).setStatus(NSXIAvailabilityStatus.Status.AVAILABLE)
+                        .build().toByteString()).build()));
+
+        NSXTManagerDataSource source = get(513, MANAGER, ObjectType.NSXT_DATA_SOURCE);
+        assertTrue(source.getNsxiApplianceAvailable());
+        assertEquals(1, outputs("com.pelvanix.model.event.CustomEventOpenClose").size());
+    }
+}
