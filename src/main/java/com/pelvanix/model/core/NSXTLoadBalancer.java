@@ -1,28 +1,21 @@
 package com.pelvanix.model.core;
 
 import com.pelvanix.model.genericlb.core.GLBSEPState;
+import com.pelvanix.model.genericlb.core.LBCoreDevice;
 import java.util.Set;
 import java.util.LinkedHashSet;
 /**
- * Entity: NSXT load balancer.
+ * Entity: NSXT load balancer, a load-balancer device of the generic model (the programs read a
+ * pool's device as an {@link LBCoreDevice}, e.g. for its logical router).
  */
-public class NSXTLoadBalancer extends BaseDataEntity {
+public class NSXTLoadBalancer extends LBCoreDevice {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTLoadBalancer.config";
     private GLBSEPState state;
     private Set<Reference> standbyTNs = new LinkedHashSet<>();
     private Set<Reference> activeTNs = new LinkedHashSet<>();
 
-    private Reference logicalRouterRef;
     private com.pelvanix.model.vmware.nsxt.core.NSXTLBStatus status;
     private com.pelvanix.model.vmware.nsxt.core.NSXTLBSize lbSize;
-
-    public Reference getLogicalRouterRef() {
-        return logicalRouterRef;
-    }
-
-    public void setLogicalRouterRef(Reference logicalRouterRef) {
-        this.logicalRouterRef = logicalRouterRef;
-    }
 
     public Set<Reference> getActiveTNs() {
         return activeTNs;

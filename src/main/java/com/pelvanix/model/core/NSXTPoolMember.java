@@ -25,4 +25,17 @@ public class NSXTPoolMember extends com.pelvanix.model.genericlb.core.LBCorePool
         this.weight = weight;
     }
 
+    /**
+     * The status the manager reports for it (from the load balancer's status, set through a
+     * reference update of field "status").
+     */
+    private String status;
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
 }

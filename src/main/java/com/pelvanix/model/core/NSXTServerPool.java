@@ -82,4 +82,18 @@ public class NSXTServerPool extends BaseDataEntity {
     public void setSnatType(String snatType) {
         this.snatType = snatType;
     }
+
+    /**
+     * The status the manager reports for it (from the load balancer's status, set through a
+     * reference update of field "status").
+     */
+    private String status;
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
 }

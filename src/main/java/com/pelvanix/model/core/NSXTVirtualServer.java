@@ -150,4 +150,18 @@ public class NSXTVirtualServer extends BaseDataEntity {
     public void setVsNic(Reference vsNic) {
         this.vsNic = vsNic;
     }
+
+    /**
+     * The status the manager reports for it (from the load balancer's status, set through a
+     * reference update of field "status").
+     */
+    private String status;
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
 }
