@@ -46,6 +46,9 @@ import com.pelvanix.model.vmware.nsxt.core.NSXTRouterDevice;
 import com.pelvanix.model.vmware.nsxt.core.NSXTTransportNode;
 import com.pelvanix.model.vmware.vcenter.core.VCManager;
 import com.pelvanix.model.vrni.datasource.NSXTManagerDataSource;
+import com.pelvanix.model.core.NSXTVirtualServer;
+import com.pelvanix.model.genericlb.core.LBCoreDevice;
+import com.pelvanix.programs.store.vmware.GenericReferenceMapperStoreProgram;
 import com.pelvanix.programs.store.vmware.nsxt.HostFabricNodeMapper;
 import com.pelvanix.programs.store.vmware.nsxt.NSGroupStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.nsxt.NSServiceStoreConfigProgram;
@@ -59,6 +62,7 @@ import com.pelvanix.programs.store.vmware.nsxt.NSXTFirewallConfigStoreConfigProg
 import com.pelvanix.programs.store.vmware.nsxt.NSXTFirewallRuleStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.nsxt.NSXTIPSecVPNServiceStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.nsxt.NSXTIPSetStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.nsxt.NSXTLoadBalancerStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.nsxt.NSXTLogicalPortStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.nsxt.NSXTLogicalSwitchStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.nsxt.NSXTPolicyBasedIPSecVPNSessionStoreConfigProgram;
@@ -66,6 +70,7 @@ import com.pelvanix.programs.store.vmware.nsxt.NSXTRouterDeviceStatusStoreProgra
 import com.pelvanix.programs.store.vmware.nsxt.NSXTRouterDeviceStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.nsxt.NSXTTransportNodeStatusStoreProgram;
 import com.pelvanix.programs.store.vmware.nsxt.NSXTTransportNodeStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.nsxt.NSXTVirtualServerStoreConfigProgram;
 import com.pelvanix.storage.DebugContext;
 import com.pelvanix.storage.config.ConfigStore;
 import com.pelvanix.storage.config.ConfigStoreFactory;
@@ -402,5 +407,21 @@ public class NsxtStoreProgramsTest {
         NSXTManagerDataSource source = get(513, MANAGER, ObjectType.NSXT_DATA_SOURCE);
         assertTrue(source.getNsxiApplianceAvailable());
         assertEquals(1, outputs("com.pelvanix.model.event.CustomEventOpenClose").size());
+    }
+    @Test
+    public void loadBalancerStatusReachesItsVirtualServerAndIsItsDevice() throws Exception {
+        run(NSXTVirtualServerStoreConfigProgram.class, nsxt(514, "LbVirtualServer", "vs-1", j("{'id': 'vs-1',"
+                + " 'display_name': 'web', 'ip_address': '10.0.9.9', 'ip_protocol': 'TCP', 'ports': ['443']}")));
+        run(NSXTLoadBalancerStoreConfigProgram.class, nsxt(514, "LbService", "lb-1", j("{'id': 'lb-1',"
+                + " 'display_name': 'lb', 'size': 'SMALL', 'attachment': {'target_id': 'lr-1', 'target_type': 'LogicalRouter'}}"),
+                "lb_service_status", j("{'service_status': 'UP', 'virtual_servers': [{'virtual_server_id': 'vs-1',"
+                        + " 'status': 'DOWN'}]}")));
+        runner(GenericReferenceMapperStoreProgram.class.getName()).run(outputs("com.pelvanix.model.update.fieldRef"));
+
+        NSXTVirtualServer server = get(514, MANAGER + ":vs-1", ObjectType.NSXT_VIRTUAL_SERVER);
+        assertEquals("DOWN", server.getStatus());
+        LBCoreDevice device = get(514, server.getLbDevice().getObjectGuid(), ObjectType.NSXT_LOAD_BALANCER);
+        // the pool program reads a pool's device as a generic LB device
+        assertEquals("lb", device.getName());
     }
 }
