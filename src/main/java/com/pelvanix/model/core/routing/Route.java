@@ -42,8 +42,12 @@ public class Route extends BaseDataEntity {
         this.bgpNeighbors = bgpNeighbors;
     }
 
+    /**
+     * Whether it is a default route: set so, or a route to the whole address space (0.0.0.0/0,
+     * ::/0).
+     */
     public boolean isDefaultRoute() {
-        return defaultRoute;
+        return defaultRoute || "0.0.0.0/0".equals(network) || "::/0".equals(network);
     }
 
     public void setDefaultRoute(boolean defaultRoute) {
@@ -74,8 +78,9 @@ public class Route extends BaseDataEntity {
         this.interfaceName = interfaceName;
     }
 
+    /** Whether the route names its interface: set so, or an interface name is there. */
     public boolean isInterfaceNamePresent() {
-        return interfaceNamePresent;
+        return interfaceNamePresent || (interfaceName != null && !interfaceName.isEmpty());
     }
 
     public void setInterfaceNamePresent(boolean interfaceNamePresent) {
@@ -146,7 +151,14 @@ public class Route extends BaseDataEntity {
         this.nextHopEndpointIPEntity = nextHopEndpointIPEntity;
     }
 
+    /**
+     * The next hop as an IP address: the one set, else the next hop itself when it is an address
+     * (a next hop may also name something that has none, e.g. an interface).
+     */
     public IpAddress getNextHopIp() {
+        if (nextHopIp == null && nextHop != null && InetAddresses.isInetAddress(nextHop)) {
+            return IpAddress.create(nextHop, IpAddress.isIpV6(nextHop) ? 128 : 32);
+        }
         return nextHopIp;
     }
 
@@ -154,7 +166,15 @@ public class Route extends BaseDataEntity {
         this.nextHopIp = nextHopIp;
     }
 
+    /** The prefix length of the route: the one set, else the one its network is written with. */
     public int getRouteMask() {
+        if (routeMask == 0 && network != null && network.indexOf('/') > 0) {
+            try {
+                return Integer.parseInt(network.substring(network.indexOf('/') + 1).trim());
+            } catch (NumberFormatException e) {
+                return 0;
+            }
+        }
         return routeMask;
     }
 

@@ -35,8 +35,12 @@ public class LogicalRouterRuntimeInfo extends BaseDataEntity {
         return routes;
     }
 
+    /**
+     * Keeps a copy that routes can then be added to (RouteService clears them with an empty set
+     * before adding the current ones).
+     */
     public void setRoutes(Set<ModelKey> routes) {
-        this.routes = routes;
+        this.routes = routes == null ? new HashSet<>() : new HashSet<>(routes);
     }
 
     public void addRoute(ModelKey route) {
