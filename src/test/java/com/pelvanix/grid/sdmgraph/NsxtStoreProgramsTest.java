@@ -17,6 +17,9 @@ import com.pelvanix.dp.nsxt.NSXTLRComponentInfo;
 import com.pelvanix.dp.nsxt.NSXTLRPortInfo;
 import com.pelvanix.dp.nsxt.NSXTLogicalRouterConfig;
 import com.pelvanix.dp.nsxt.LogicalPorts;
+import com.pelvanix.dp.nsxt.NSXTRoute;
+import com.pelvanix.dp.nsxt.NSXTRoutes;
+import com.pelvanix.dp.nsxt.NSXTRoutesFromEdgeNodes;
 import com.pelvanix.dp.nsxt.SRStatus;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.BaseDataEntity;
@@ -31,6 +34,7 @@ import com.pelvanix.model.core.NSXTLogicalPort;
 import com.pelvanix.model.core.NSXTLogicalSwitch;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.RouterInterface;
+import com.pelvanix.model.core.routing.Route;
 import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.core.vpn.IPSecVPNPolicyRule;
 import com.pelvanix.model.datamodel.DataModelFactory;
@@ -334,7 +338,7 @@ public class NsxtStoreProgramsTest {
     }
 
     @Test
-    public void routerStatusAddsBgpNeighboursToTheRouterWithItsServiceRouter() throws Exception {
+    public void routerDeviceStoresItsServiceRouterAndRoutesAndStatusAddsBgpNeighbours() throws Exception {
         NSXTLogicalRouterConfig config = NSXTLogicalRouterConfig.newBuilder().setId("lr-0")
                 .addComponentInfo(NSXTLRComponentInfo.newBuilder().setComponentId("sr-0")
                         .setComponentType("SERVICE_ROUTER_TIER0").setDisplayName("SR-t0").setHaStatus("ACTIVE")
@@ -343,7 +347,10 @@ public class NsxtStoreProgramsTest {
                 .build();
         run(NSXTRouterDeviceStoreConfigProgram.class, nsxt(510, "LogicalRouter", "lr-0",
                 j("{'id': 'lr-0', 'display_name': 't0', 'router_type': 'TIER0', 'edge_cluster_id': 'ec-1'}"),
-                "lr_internal_config", b64(config)));
+                "lr_internal_config", b64(config), "nsxt_routes", b64(NSXTRoutesFromEdgeNodes.newBuilder().addRoutes(
+                        NSXTRoutes.newBuilder().setEdgeId("edge-1").setSrId("sr-0").addRoute(NSXTRoute.newBuilder()
+                                .setLrComponentId("sr-0").setLogicalRouterPortId("lrp-up").setNetwork("0.0.0.0/0")
+                                .setNextHop("192.0.2.1").setRouteType("b"))).build())));
         run(NSXTRouterDeviceStatusStoreProgram.class, nsxt(510, "LogicalRouterStatus", "lr-0",
                 b64(BgpConfiguration.newBuilder().setLocalASNumber("65001").addBgpNeighborsList(
                         com.pelvanix.dp.nsxt.BgpNeighbor.newBuilder().setIpAddress("192.0.2.1").setRemoteAS("65002")
@@ -356,6 +363,10 @@ public class NsxtStoreProgramsTest {
         assertEquals("192.0.2.1", router.getRouterConfig().getBgpConfig().getBgpNeighbours().iterator().next()
                 .getIpAddress().getIpAddress());
         assertNotNull(get(510, MANAGER + ":sr-0-65002:192.0.2.1", ObjectType.BGP_CONNECTION));
+        Route defaultRoute = get(510, "LogicalRouter:" + MANAGER + ":sr-0:SR:Route:0.0.0.0/0/0:192.0.2.1", ObjectType.ROUTE);
+        assertTrue(defaultRoute.isDefaultRoute());
+        assertEquals("192.0.2.1", defaultRoute.getNextHopIp().getIpAddress());
+        assertNotNull(defaultRoute.getNextHopEndpointIPEntity());
     }
 
     @Test
