@@ -114,8 +114,9 @@ public class Layer2Network extends BaseDataEntity implements ILayer2Network {
         this.gatewayEntities = gatewayEntities;
     }
 
+    /** The router interfaces among its numbered interfaces, with those set explicitly. */
     public Set<Reference> getGatewayRouterNetworkInterfaces() {
-        return gatewayRouterNetworkInterfaces;
+        return withInterfacesOfType(gatewayRouterNetworkInterfaces, ObjectType.ROUTER_INTERFACE);
     }
 
     public void setGatewayRouterNetworkInterfaces(Set<Reference> gatewayRouterNetworkInterfaces) {
@@ -210,8 +211,9 @@ public class Layer2Network extends BaseDataEntity implements ILayer2Network {
         this.virtualNics = virtualNics;
     }
 
+    /** The VMkernel NICs among its numbered interfaces, with those set explicitly. */
     public Set<Reference> getVmknics() {
-        return vmknics;
+        return withInterfacesOfType(vmknics, ObjectType.VMKNIC);
     }
 
     public void setVmknics(Set<Reference> vmknics) {
@@ -226,8 +228,24 @@ public class Layer2Network extends BaseDataEntity implements ILayer2Network {
         this.vmwareDeviceL2Switches = vmwareDeviceL2Switches;
     }
 
+    /** The VM NICs among its numbered interfaces, with those set explicitly. */
     public Set<Reference> getVnics() {
-        return vnics;
+        return withInterfacesOfType(vnics, ObjectType.VNIC);
+    }
+
+    /**
+     * A new set of the given references and the numbered interfaces of the type: the interfaces
+     * of the network are kept in one set, the kinds of them are views of it.
+     */
+    private Set<Reference> withInterfacesOfType(Set<Reference> set, ObjectType type) {
+        Set<Reference> result = set == null ? new LinkedHashSet<>() : new LinkedHashSet<>(set);
+        Set<Reference> numbered = getNumberedNetworkInterfaces();
+        for (Reference ref : numbered == null ? new LinkedHashSet<Reference>() : numbered) {
+            if (ref != null && ref.getModelKey() != null && ref.getModelKey().getObjectType() == type.getNumber()) {
+                result.add(ref);
+            }
+        }
+        return result;
     }
 
     public void setVnics(Set<Reference> vnics) {
