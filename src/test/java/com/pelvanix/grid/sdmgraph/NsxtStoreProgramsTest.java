@@ -54,6 +54,13 @@ import com.pelvanix.model.core.NSXTVirtualServer;
 import com.pelvanix.model.genericlb.core.LBCoreDevice;
 import com.pelvanix.programs.store.vmware.GenericReferenceMapperStoreProgram;
 import com.pelvanix.programs.store.vmware.nsxt.HostFabricNodeMapper;
+import com.pelvanix.programs.store.vmware.nsxt.NNICLayer2Mapper;
+import com.pelvanix.programs.store.vmware.nsxt.NSXTVIFStoreConfigProgram;
+import com.pelvanix.programs.common.EntityAssociationService;
+import com.pelvanix.model.core.VirtualMachineData;
+import com.pelvanix.model.vmware.vcenter.core.Vnic;
+import com.pelvanix.dp.nsxt.Vif;
+import com.pelvanix.dp.nsxt.LogicalPortAttachment;
 import com.pelvanix.programs.store.vmware.nsxt.NSGroupStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.nsxt.NSServiceStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.nsxt.NSXIAvailabilityStatusSetter;
@@ -434,5 +441,33 @@ public class NsxtStoreProgramsTest {
         LBCoreDevice device = get(514, server.getLbDevice().getObjectGuid(), ObjectType.NSXT_LOAD_BALANCER);
         // the pool program reads a pool's device as a generic LB device
         assertEquals("lb", device.getName());
+    }
+    @Test
+    public void vifAttachesItsVCenterNicToTheLogicalPortAndItsSwitchNetwork() throws Exception {
+        storeVc(515);
+        VirtualMachineData vm = seed(515, "vc1.example.net:vm-1", ObjectType.VM);
+        store(515, vm);
+        Vnic vnic = seed(515, "vc1.example.net:vm-1-[4000]", ObjectType.VNIC);
+        vnic.setNicId("4000");
+        store(515, vnic);
+        ISession session = SessionFactory.getInstance().getInitTimeSession(store(), DataModelFactory.createFromResources(),
+                1690000000000L, new ChangeEventQueue());
+        new EntityAssociationService(session).add(515, vm.getModelKey(),
+                new SessionUtils(session).createRef(515, "vc1.example.net", ObjectType.VC_MANAGER), "vc1.example.net", "uuid-1");
+        run(NSXTLogicalSwitchStoreConfigProgram.class, nsxt(515, "LogicalSwitch", "ls-1", LOGICAL_SWITCH));
+        run(NSXTLogicalPortStoreConfigProgram.class, nsxt(515, "LogicalPort", "ls-1", b64(LogicalPorts.newBuilder()
+                .addLports(j("{'id': 'lp-1', 'logical_switch_id': 'ls-1', 'attachment': {'id': 'att-1', 'attachment_type': 'VIF'}}"))
+                .build())));
+        run(NSXTVIFStoreConfigProgram.class, nsxt(515, "VirtualNetworkInterface", "vif-1", b64(Vif.newBuilder()
+                .setJsonVif(j("{'external_id': 'vif-1', 'host_id': 'fn-1', 'device_key': '4000', 'lport_attachment_id': 'att-1'}"))
+                .setManagedByServer("vc1.example.net").setInstanceUuid("uuid-1")
+                .addLportAttachments(LogicalPortAttachment.newBuilder().setLportId("lp-1").setVifType("PARENT")).build())));
+        runner(NNICLayer2Mapper.class.getName()).run(outputs("com.pelvanix.model.change.MapNNICLayer2"));
+
+        Vnic attached = get(515, vnic.getObjectGuid(), ObjectType.VNIC);
+        assertEquals(MANAGER + ":lp-1", attached.getLp().getObjectGuid());
+        NSXTLayer2Network l2 = get(515, MANAGER + ":ls-1", ObjectType.NSXT_L2_NETWORK);
+        assertEquals(l2.getModelKey(), attached.getLayer2Network().getModelKey());
+        assertEquals(Set.of(vnic.getModelKey()), l2.getVnics().stream().map(Reference::getModelKey).collect(Collectors.toSet()));
     }
 }
