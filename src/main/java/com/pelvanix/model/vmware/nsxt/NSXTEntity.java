@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.nsxt;
 
+import com.fasterxml.jackson.annotation.JsonAlias;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,10 +66,18 @@ public class NSXTEntity {
         this.managerId = managerId;
     }
 
+    /**
+     * The version of the SDM format the collector wrote, e.g. "v2" (property "sDMVersion", as
+     * the field is named, like the other properties).
+     */
+    @JsonProperty("sDMVersion")
+    @JsonAlias({"sdmVersion", "SDMVersion"})
     public String getSDMVersion() {
         return sDMVersion;
     }
 
+    @JsonProperty("sDMVersion")
+    @JsonAlias({"sdmVersion", "SDMVersion"})
     public void setSDMVersion(String sDMVersion) {
         this.sDMVersion = sDMVersion;
     }
