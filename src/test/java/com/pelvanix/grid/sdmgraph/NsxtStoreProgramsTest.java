@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.protobuf.Message;
 import com.pelvanix.dp.nsxt.BgpConfiguration;
+import com.pelvanix.dp.nsxt.ClusterStatusSummary;
 import com.pelvanix.dp.nsxt.NSXTClusterNodeInfo;
 import com.pelvanix.dp.nsxt.NSXTIPSecVPNLocalEndpointAttributes;
 import com.pelvanix.dp.nsxt.NSXTIPSecVPNPeerEndpointAttributes;
@@ -45,6 +46,7 @@ import com.pelvanix.model.vmware.nsxt.core.NSXTEntityCreator;
 import com.pelvanix.model.vmware.nsxt.core.NSXTIPSecVPNService;
 import com.pelvanix.model.vmware.nsxt.core.NSXTLayer2Network;
 import com.pelvanix.model.vmware.nsxt.core.NSXTMPNode;
+import com.pelvanix.model.vmware.nsxt.core.NSXTManager;
 import com.pelvanix.model.vmware.nsxt.core.NSXTPolicyBasedIPSecVPNSession;
 import com.pelvanix.model.vmware.nsxt.core.NSXTRouterDevice;
 import com.pelvanix.model.vmware.nsxt.core.NSXTTransportNode;
@@ -145,8 +147,14 @@ public class NsxtStoreProgramsTest {
     /** One SDM of the input format: an NSXTEntity of the manager, with key/value pairs. */
     private static String nsxt(int customerId, String entityType, String id, String entityData, String... keyValues)
             throws Exception {
+        return nsxt(null, customerId, entityType, id, entityData, keyValues);
+    }
+
+    /** The same, of an SDM format version. */
+    private static String nsxt(String version, int customerId, String entityType, String id, String entityData,
+            String... keyValues) throws Exception {
         ObjectNode entity = JSON.createObjectNode().put("managerId", MANAGER).put("entityId", id)
-                .put("entityType", entityType).put("hashKey", id).put("entityData", entityData);
+                .put("entityType", entityType).put("hashKey", id).put("entityData", entityData).put("sDMVersion", version);
         for (int i = 0; i < keyValues.length; i += 2) {
             entity.withArray("associatedEntities").addObject().put("key", keyValues[i]).put("value", keyValues[i + 1]);
         }
@@ -342,6 +350,13 @@ public class NsxtStoreProgramsTest {
         NSXTMPNode node = get(509, MANAGER + ":mp-1", ObjectType.NSXT_MP_NODE);
         assertEquals("DISCONNECTED", node.getMgmtClusterStatus());
         assertEquals("10.3.0.21", node.getIpAddress().getIpAddress());
+
+        // a summary of the cluster goes to its manager
+        store(509, seed(509, MANAGER, ObjectType.NSXT_MANAGER));
+        run(NSXTClusterStatusStoreProgram.class, nsxt("SummaryStatusSDM", 509, "ClusterStatusSummary", "nsx1",
+                b64(ClusterStatusSummary.newBuilder().setMgmtClusterStatus("STABLE").setControllerClusterStatus("DEGRADED")
+                        .build())));
+        assertEquals("STABLE", ((NSXTManager) get(509, MANAGER, ObjectType.NSXT_MANAGER)).getMgmtClusterStatus());
     }
 
     @Test
