@@ -112,14 +112,17 @@ public final class ModelConstants {
     static {
         java.util.Map<String, String> nsxtTypes = new java.util.HashMap<>();
         nsxtTypes.put("NSGroup", com.pelvanix.model.core.NSGroup.ENTITY_TYPE);
-        nsxtTypes.put("IPSet", com.pelvanix.model.core.IPSet.ENTITY_TYPE);
+        nsxtTypes.put("IPSet", com.pelvanix.modelnew.core.NSXTIPSet.ENTITY_TYPE);
         nsxtTypes.put("LogicalPort", com.pelvanix.model.core.NSXTLogicalPort.ENTITY_TYPE);
         nsxtTypes.put("LogicalSwitch", com.pelvanix.model.core.NSXTLogicalSwitch.ENTITY_TYPE);
-        nsxtTypes.put("NSService", com.pelvanix.model.core.Service.ENTITY_TYPE);
-        nsxtTypes.put("NSServiceGroup", com.pelvanix.model.core.ServiceGroup.ENTITY_TYPE);
+        nsxtTypes.put("NSService", com.pelvanix.model.core.NSService.ENTITY_TYPE);
+        nsxtTypes.put("NSServiceGroup", com.pelvanix.modelnew.core.NSServiceGroup.ENTITY_TYPE);
         nsxtTypes.put("VirtualMachine", com.pelvanix.model.core.VirtualMachineData.ENTITY_TYPE);
         nsxtTypes.put("ComputeManager", com.pelvanix.model.core.NSXTComputeManager.ENTITY_TYPE);
         nsxtTypes.put("FirewallRule", com.pelvanix.model.core.NSXTFirewallRuleData.ENTITY_TYPE);
+        // raw addresses in rules (IPCollectionStoreUtils.isNsxtRawIp) are IP collections
+        nsxtTypes.put("IPAddress", com.pelvanix.model.core.IPCollectionData.ENTITY_TYPE);
+        nsxtTypes.put("IPv4Address", com.pelvanix.model.core.IPCollectionData.ENTITY_TYPE);
         nsxtTypeToCanonicalType = java.util.Collections.unmodifiableMap(nsxtTypes);
     }
 

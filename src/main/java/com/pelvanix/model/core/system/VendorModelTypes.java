@@ -108,7 +108,7 @@ final class VendorModelTypes {
         register(ObjectType.PROXY_NODE, com.pelvanix.model.vrni.node.InfraNode.class);
         ModelObjectMapper.registerClassIfAbsent(ObjectType.CISCO_FABRICINTERCONNECT_DEVICE, PropertyName._runtime.name(), com.pelvanix.model.core.FabricInterconnectSwitchDeviceRuntime.class);
         ModelObjectMapper.registerClassIfAbsent(ObjectType.CISCO_L3SWITCH_DEVICE, PropertyName._runtime.name(), com.pelvanix.model.core.L3SwitchDeviceRuntime.class);
-        ModelObjectMapper.registerClassIfAbsent(ObjectType.IP_COLLECTION, PropertyName._runtime.name(), com.pelvanix.model.core.IPCollectionRuntime.class);
+        ModelObjectMapper.registerClassIfAbsent(ObjectType.IP_COLLECTION, PropertyName._runtime.name(), com.pelvanix.model.core.IPCollectionRuntimeData.class);
         ModelObjectMapper.registerClassIfAbsent(ObjectType.VNIC, PropertyName._runtime.name(), com.pelvanix.model.vmware.vcenter.core.VnicRuntime.class);
         // runtime objects stored by guid alone take the entity type of their kind's canonical object
         runtimeOf(ObjectType.AWS_HOST, com.pelvanix.model.aws.core.AWSHostRuntime.class);
@@ -126,6 +126,14 @@ final class VendorModelTypes {
         register(ObjectType.NSX_GBL_FW_RULE, com.pelvanix.model.vmware.policymanager.core.NSXGlobalFirewallRule.class);
         register(ObjectType.NSX_GBL_GROUP, com.pelvanix.model.vmware.policymanager.core.NSXGlobalGroup.class);
         register(ObjectType.NSX_GBL_SECURITY_POLICY, com.pelvanix.model.vmware.policymanager.core.NSXGlobalSecurityPolicy.class);
+        ModelObjectMapper.registerClassIfAbsent(ObjectType.NSXT_IPSET, PropertyName._runtime.name(), com.pelvanix.model.core.NSXTIPSetRuntime.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.NSXT_IPSET, com.pelvanix.model.core.NSXTIPSetRuntime.ENTITY_TYPE, com.pelvanix.model.core.NSXTIPSetRuntime.class);
+        // the entity types the NSX-T status programs look their stored objects up by
+        ModelObjectMapper.registerIfAbsent(ObjectType.NSXT_TRANSPORT_NODE, "com.pelvanix.model.vmware.nsxt.core.TransportNode.config", com.pelvanix.model.vmware.nsxt.core.NSXTTransportNode.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.NSXT_CONTROLLER, "com.pelvanix.model.vmware.nsxt.core.ClusterNode.config", com.pelvanix.model.vmware.nsxt.core.NSXTController.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.NSXT_MP_NODE, "com.pelvanix.model.vmware.nsxt.core.NSXTMPNode.config", com.pelvanix.model.vmware.nsxt.core.NSXTMPNode.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.NSXT_ROUTER_DEVICE, "com.pelvanix.model.vmware.nsxt.LogicalRouter.config", com.pelvanix.model.vmware.nsxt.core.NSXTRouterDevice.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.IP_COLLECTION, com.pelvanix.model.core.IPCollectionRuntimeData.ENTITY_TYPE, com.pelvanix.model.core.IPCollectionRuntimeData.class);
     }
 
     private static void runtimeOf(ObjectType ot, Class<?> runtimeClass) {
