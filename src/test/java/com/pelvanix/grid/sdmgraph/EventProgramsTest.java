@@ -1,0 +1,97 @@
+package com.pelvanix.grid.sdmgraph;
+
+import static org.junit.Assert.assertTrue;
+
+import com.pelvanix.common.Clock;
+import com.pelvanix.events.nsx.NSXControllerEventGenerationProgram;
+import com.pelvanix.model.core.BaseCoreEntity;
+import com.pelvanix.model.core.IEntity;
+import com.pelvanix.model.core.system.change.ChangeEventQueue;
+import com.pelvanix.model.datamodel.DataModelFactory;
+import com.pelvanix.model.protobufs.ObjectType;
+import com.pelvanix.model.vmware.nsx.core.NSXController;
+import com.pelvanix.model.vmware.nsx.core.NSXControllerCluster;
+import com.pelvanix.storage.DebugContext;
+import com.pelvanix.storage.config.ConfigStore;
+import com.pelvanix.storage.config.ConfigStoreFactory;
+import com.pelvanix.storage.session.ISession;
+import com.pelvanix.storage.session.SessionFactory;
+import com.pelvanix.storage.session.SessionUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.util.Collections;
+
+import org.apache.commons.configuration2.Configuration;
+import org.junit.Test;
+
+/**
+ * Runs the event programs through the start on entities stored the way the store programs store
+ * them, and checks the events they raise.
+ */
+public class EventProgramsTest {
+
+    private static final String CANONICAL = BaseCoreEntity.PropertyName._canonical.name();
+
+    private final ByteArrayOutputStream output = new ByteArrayOutputStream();
+
+    private SDMGraphRunner runner(String... programs) throws Exception {
+        Configuration properties = SDMGraphRunner.readProperties(new File("examples/run.properties"));
+        SDMGraphRunner runner = new SDMGraphRunner(new PrintStream(output, true, "UTF-8"));
+        for (String program : programs) {
+            runner.start(program, properties);
+        }
+        return runner;
+    }
+
+    private static ConfigStore store() {
+        return ConfigStoreFactory.getInstance().getOrCreateStore(ConfigStoreFactory.StoreType.MEMORY);
+    }
+
+    /** Stores entities made by the given setter, at a time a minute ago. */
+    private interface Filler {
+        void fill(SessionUtils sessionUtils, ISession session) throws Exception;
+    }
+
+    private static void store(int customerId, Filler filler) throws Exception {
+        ISession session = SessionFactory.getInstance().getInitTimeSession(store(),
+                DataModelFactory.createFromResources(), Clock.instance().getCurrentTimeMillis() - 60_000,
+                new ChangeEventQueue());
+        filler.fill(new SessionUtils(session), session);
+    }
+
+    private static <T extends IEntity> T create(SessionUtils sessionUtils, int customerId, String guid, ObjectType type)
+            throws Exception {
+        return sessionUtils.getOrCreateObject(customerId, guid, type, CANONICAL);
+    }
+
+    private static void put(ISession session, IEntity entity) throws Exception {
+        session.store(entity.getModelKey().getCustomerId(), CANONICAL, entity, DebugContext.create("test"));
+    }
+
+    @Test
+    public void controllerClusterWithTwoControllersOneDisconnected() throws Exception {
+        int customerId = 51;
+        store(customerId, (utils, session) -> {
+            NSXController c1 = create(utils, customerId, "nsxmgr-1:controller-1", ObjectType.NSX_CONTROLLER);
+            c1.setMajorityStatus(NSXController.MajorityStatus.Disconnected);
+            c1.setStatus("RUNNING");
+            NSXController c2 = create(utils, customerId, "nsxmgr-1:controller-2", ObjectType.NSX_CONTROLLER);
+            c2.setStatus("RUNNING");
+            NSXControllerCluster cluster = create(utils, customerId, "nsxmgr-1:controller-cluster",
+                    ObjectType.NSX_CONTROLLER_CLUSTER);
+            cluster.setManager(utils.createRef(customerId, "nsxmgr-1", ObjectType.NSX_MANAGER));
+            cluster.setControllers(new java.util.HashSet<>(java.util.Arrays.asList(
+                    new com.pelvanix.model.core.Reference(c1.getModelKey()),
+                    new com.pelvanix.model.core.Reference(c2.getModelKey()))));
+            put(session, c1);
+            put(session, c2);
+            put(session, cluster);
+        });
+        runner(NSXControllerEventGenerationProgram.class.getName()).run(Collections.emptyList());
+        String out = output.toString("UTF-8");
+        System.out.println(out);
+        assertTrue(out, out.contains("NSXControllerClusterMajorityEvent"));
+    }
+}
