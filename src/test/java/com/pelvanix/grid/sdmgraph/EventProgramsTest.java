@@ -4,13 +4,17 @@ import static org.junit.Assert.assertTrue;
 
 import com.pelvanix.common.Clock;
 import com.pelvanix.events.nsx.NSXControllerEventGenerationProgram;
+import com.pelvanix.events.nsx.NSXManagerEventGenerationProgram;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.IEntity;
 import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.datamodel.DataModelFactory;
 import com.pelvanix.model.protobufs.ObjectType;
+import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.vmware.nsx.core.NSXAppliances;
 import com.pelvanix.model.vmware.nsx.core.NSXController;
 import com.pelvanix.model.vmware.nsx.core.NSXControllerCluster;
+import com.pelvanix.model.vmware.nsx.core.NSXManager;
 import com.pelvanix.storage.DebugContext;
 import com.pelvanix.storage.config.ConfigStore;
 import com.pelvanix.storage.config.ConfigStoreFactory;
@@ -91,7 +95,23 @@ public class EventProgramsTest {
         });
         runner(NSXControllerEventGenerationProgram.class.getName()).run(Collections.emptyList());
         String out = output.toString("UTF-8");
-        System.out.println(out);
         assertTrue(out, out.contains("NSXControllerClusterMajorityEvent"));
+    }
+
+    @Test
+    public void nsxManagerWithoutNtpOrSyslogServer() throws Exception {
+        int customerId = 52;
+        store(customerId, (utils, session) -> {
+            NSXAppliances appliances = create(utils, customerId, "nsxmgr-2:NSX_APPLIANCES", ObjectType.NSX_APPLIANCES);
+            appliances.setBackupEnabled(true);
+            NSXManager manager = create(utils, customerId, "nsxmgr-2", ObjectType.NSX_MANAGER);
+            manager.setAppliances(new Reference(appliances.getModelKey()));
+            put(session, appliances);
+            put(session, manager);
+        });
+        runner(NSXManagerEventGenerationProgram.class.getName()).run(Collections.emptyList());
+        String out = output.toString("UTF-8");
+        assertTrue(out, out.contains("NSXNtpServerEvent"));
+        assertTrue(out, out.contains("NSXSysLogServerEvent"));
     }
 }

@@ -110,6 +110,11 @@ final class VendorModelTypes {
         ModelObjectMapper.registerClassIfAbsent(ObjectType.IP_COLLECTION, PropertyName._runtime.name(), com.pelvanix.model.core.IPCollectionRuntime.class);
         ModelObjectMapper.registerClassIfAbsent(ObjectType.VNIC, PropertyName._runtime.name(), com.pelvanix.model.vmware.vcenter.core.VnicRuntime.class);
         register(ObjectType.NSX_CONTROLLER_CLUSTER, com.pelvanix.model.vmware.nsx.core.NSXControllerCluster.class);
+        register(ObjectType.NSX_APPLIANCES, com.pelvanix.model.vmware.nsx.core.NSXAppliances.class);
+        register(ObjectType.NSX_MANAGER_GROUP, com.pelvanix.model.vmware.nsx.core.NSXManagerGroupInfo.class);
+        register(ObjectType.VMC_SDDC, com.pelvanix.model.vmware.vmc.core.Sddc.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.L3_NETWORK, com.pelvanix.model.core.layer3.Layer3Network.ENTITY_TYPE, com.pelvanix.model.core.layer3.Layer3Network.class);
+        ModelObjectMapper.registerClassIfAbsent(ObjectType.L3_NETWORK, PropertyName._runtime.name(), com.pelvanix.model.core.Layer3NetworkRuntime.class);
     }
 
     private static void register(ObjectType ot, Class<?> clazz) {
