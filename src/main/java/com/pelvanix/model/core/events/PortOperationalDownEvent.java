@@ -17,7 +17,7 @@ public class PortOperationalDownEvent extends BaseEvent {
     public PortOperationalDownEvent(ObjectType eventObjectType) {
         setEventObjectType(eventObjectType);
     }
-    private int opendeviceTimeStamp;
+    private long opendeviceTimeStamp;
     private String messageDescription;
 
     private Reference device;
@@ -47,11 +47,11 @@ public class PortOperationalDownEvent extends BaseEvent {
         this.messageDescription = messageDescription;
     }
 
-    public int getOpendeviceTimeStamp() {
+    public long getOpendeviceTimeStamp() {
         return opendeviceTimeStamp;
     }
 
-    public void setOpendeviceTimeStamp(int opendeviceTimeStamp) {
+    public void setOpendeviceTimeStamp(long opendeviceTimeStamp) {
         this.opendeviceTimeStamp = opendeviceTimeStamp;
     }
 }

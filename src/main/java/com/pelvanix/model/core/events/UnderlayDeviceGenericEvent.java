@@ -7,7 +7,7 @@ import com.pelvanix.model.core.Reference;
  */
 public class UnderlayDeviceGenericEvent extends BaseEvent {
     public static final String ENTITY_TYPE = "com.pelvanix.model.event.UnderlayDeviceGenericEvent";
-    private int opendeviceTimeStamp;
+    private long opendeviceTimeStamp;
     private String messageDescription;
     private Reference device;
 
@@ -35,11 +35,11 @@ public class UnderlayDeviceGenericEvent extends BaseEvent {
         this.messageDescription = messageDescription;
     }
 
-    public int getOpendeviceTimeStamp() {
+    public long getOpendeviceTimeStamp() {
         return opendeviceTimeStamp;
     }
 
-    public void setOpendeviceTimeStamp(int opendeviceTimeStamp) {
+    public void setOpendeviceTimeStamp(long opendeviceTimeStamp) {
         this.opendeviceTimeStamp = opendeviceTimeStamp;
     }
 }
