@@ -1,8 +1,14 @@
 package com.pelvanix.grid.sdmgraph;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvanix.common.Clock;
+import com.pelvanix.model.cmdb.servicenow.GenericServiceNowEntity;
+import com.pelvanix.model.cmdb.servicenow.ServiceNowEntity;
+import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
+import com.pelvanix.model.vmware.vcenter.core.VCManager;
+import com.pelvanix.programs.store.cmdb.servicenow.ServiceNowVmwareVMStoreConfigProgram;
 import com.pelvanix.events.nsx.NSXControllerEventGenerationProgram;
 import com.pelvanix.events.nsx.NSXManagerEventGenerationProgram;
 import com.pelvanix.model.core.BaseCoreEntity;
@@ -51,6 +57,11 @@ public class EventProgramsTest {
 
     private static ConfigStore store() {
         return ConfigStoreFactory.getInstance().getOrCreateStore(ConfigStoreFactory.StoreType.MEMORY);
+    }
+
+    private static SessionUtils session(long time) {
+        return new SessionUtils(SessionFactory.getInstance().getVersionMaxTimeSession(store(),
+                DataModelFactory.createFromResources(), time, new ChangeEventQueue()));
     }
 
     /** Stores entities made by the given setter, at a time a minute ago. */
@@ -113,5 +124,27 @@ public class EventProgramsTest {
         String out = output.toString("UTF-8");
         assertTrue(out, out.contains("NSXNtpServerEvent"));
         assertTrue(out, out.contains("NSXSysLogServerEvent"));
+    }
+
+    @Test
+    public void serviceNowVmwareVmRefersToTheVmOfItsStoredVCenter() throws Exception {
+        int customerId = 60;
+        store(customerId, (utils, session) -> {
+            VCManager vc = create(utils, customerId, "vc-1.example.net", ObjectType.VC_MANAGER);
+            vc.setInstanceUUID("4f1c-aaaa");
+            put(session, vc);
+        });
+        GenericServiceNowEntity vm = GenericServiceNowEntity.newBuilder().setManagerId("acme.service-now.com")
+                .setVendorId("v1").setName("web-vm").setSysClassName("cmdb_ci_vmware_instance")
+                .setData("{\"vcenter_uuid\": \"4f1c-aaaa\", \"vm_object_id\": \"vm-42\", \"vm_instance_uuid\": \"5011-bbbb\"}")
+                .build();
+        runner(ServiceNowVmwareVMStoreConfigProgram.class.getName()).run(Collections.singletonList(
+                SelfDescribingMessageDO.newBuilder().setCustomerId(customerId).setSourceId("collector-1")
+                        .setTimestamp(Clock.instance().getCurrentTimeMillis() - 30_000).setType("ServiceNowVmwareVM")
+                        .addPayloads(vm.toByteString()).build()));
+
+        ServiceNowEntity entity = (ServiceNowEntity) session(Long.MAX_VALUE - 1).get(customerId,
+                "ServiceNow:acme.service-now.com:v1", ObjectType.SNOW_ENTITY, CANONICAL).get();
+        assertEquals("vc-1.example.net:vm-42", entity.getReferredVRNIEntities().get(0).getObjectGuid());
     }
 }
