@@ -1,5 +1,8 @@
 package com.pelvanix.model.graph;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import java.util.Objects;
 
 /**
@@ -24,8 +27,11 @@ public class Edge {
     private final EdgeDirection edgeDirection;
     private PropertyBag propertyBag;
 
-    public Edge(String fromNodeId, String toNodeId, EdgeRelationship edgeRelationship,
-                EdgeDirection edgeDirection, PropertyBag propertyBag) {
+    @JsonCreator
+    public Edge(@JsonProperty("fromNodeId") String fromNodeId, @JsonProperty("toNodeId") String toNodeId,
+                @JsonProperty("edgeRelationship") EdgeRelationship edgeRelationship,
+                @JsonProperty("edgeDirection") EdgeDirection edgeDirection,
+                @JsonProperty("propertyBag") PropertyBag propertyBag) {
         this.fromNodeId = fromNodeId;
         this.toNodeId = toNodeId;
         this.edgeRelationship = edgeRelationship;

@@ -1,5 +1,9 @@
 package com.pelvanix.model.graph;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import com.google.protobuf.Message;
 import org.apache.commons.lang3.SerializationUtils;
 
@@ -32,7 +36,8 @@ public class Graph {
         /** Details of the error by name, e.g. the count and the limit that was passed. */
         private final Map<String, Object> properties = new LinkedHashMap<>();
 
-        public Error(ErrorStatus status) {
+        @JsonCreator
+        public Error(@JsonProperty("status") ErrorStatus status) {
             this.status = status;
         }
 
@@ -148,7 +153,17 @@ public class Graph {
         return neighbours;
     }
 
+    /** The nodes as stored: each under its id, in the order given. */
+    @JsonProperty("nodes")
+    private void setNodes(List<Node> nodes) {
+        this.nodes.clear();
+        for (Node node : nodes) {
+            addNode(node);
+        }
+    }
+
     /** @return the ids of all nodes of the graph */
+    @JsonIgnore
     public Set<String> getAllIds() {
         return nodes.keySet();
     }

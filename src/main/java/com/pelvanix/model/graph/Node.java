@@ -1,5 +1,7 @@
 package com.pelvanix.model.graph;
 
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+
 import java.util.Objects;
 
 /**
@@ -8,6 +10,8 @@ import java.util.Objects;
  */
 public class Node<T> implements PathComponent {
     private String id;
+    /** Stored with its class, so that it reads back as the object it was. */
+    @JsonTypeInfo(use = JsonTypeInfo.Id.CLASS)
     private T data;
     private PropertyBag propertyBag;
     private Health nodeHealth = Health.HEALTHY;

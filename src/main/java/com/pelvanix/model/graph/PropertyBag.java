@@ -1,5 +1,10 @@
 package com.pelvanix.model.graph;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -17,9 +22,12 @@ public class PropertyBag {
     /** One property: a key and its value. */
     public static class PropertyObject {
         private final String key;
+        /** Stored with its class, so that it reads back as the object it was. */
+        @JsonTypeInfo(use = JsonTypeInfo.Id.CLASS)
         private final Object value;
 
-        public PropertyObject(String key, Object value) {
+        @JsonCreator
+        public PropertyObject(@JsonProperty("key") String key, @JsonProperty("value") Object value) {
             this.key = key;
             this.value = value;
         }
@@ -127,10 +135,21 @@ public class PropertyBag {
         return list;
     }
 
+    /** The properties as stored, in order. */
+    @JsonProperty("properties")
+    private void setProperties(List<PropertyObject> propertyObjects) {
+        properties.clear();
+        for (PropertyObject propertyObject : propertyObjects) {
+            properties.put(propertyObject.getKey(), propertyObject.getValue());
+        }
+    }
+
+    @JsonIgnore
     public Collection<String> getKeys() {
         return properties.keySet();
     }
 
+    @JsonIgnore
     public boolean isEmpty() {
         return properties.isEmpty();
     }

@@ -1,14 +1,17 @@
 package com.pelvanix.model.core.routing;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.routing.interfaces.ILogicalRouter;
+import com.pelvanix.model.protobufs.ObjectType;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
  * Entity: logical router.
  */
-public class LogicalRouter extends BaseDataEntity {
+public class LogicalRouter extends BaseDataEntity implements ILogicalRouter {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.routing.LogicalRouter.config";
 
     private boolean aCIRouter;
@@ -250,5 +253,24 @@ public class LogicalRouter extends BaseDataEntity {
 
     public void setRoutes(Set<Reference> routes) {
         this.routes = routes;
+    }
+
+    /** @return whether this is the VRF of a cloud network (sub-type CLOUD_VRF) */
+    @JsonIgnore
+    public boolean isCloudVrf() {
+        return getSubTypesEnum().contains(ObjectType.CLOUD_VRF);
+    }
+
+    /** @return whether this is a virtual router of a PAN firewall (sub-type PAN_ROUTER) */
+    @JsonIgnore
+    public boolean isPanRouter() {
+        return getSubTypesEnum().contains(ObjectType.PAN_ROUTER);
+    }
+
+    /** @return whether this is an SD-WAN VRF: an SD-WAN logical router or edge segment router */
+    @JsonIgnore
+    public boolean isSdwanVrf() {
+        return getSubTypesEnum().contains(ObjectType.VELOCLOUD_LOGICAL_ROUTER)
+                || getSubTypesEnum().contains(ObjectType.VELOCLOUD_EDGE_SEGMENT_ROUTER);
     }
 }

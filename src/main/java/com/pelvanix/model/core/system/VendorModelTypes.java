@@ -115,6 +115,7 @@ final class VendorModelTypes {
         register(ObjectType.VMC_SDDC, com.pelvanix.model.vmware.vmc.core.Sddc.class);
         ModelObjectMapper.registerIfAbsent(ObjectType.L3_NETWORK, com.pelvanix.model.core.layer3.Layer3Network.ENTITY_TYPE, com.pelvanix.model.core.layer3.Layer3Network.class);
         ModelObjectMapper.registerClassIfAbsent(ObjectType.L3_NETWORK, PropertyName._runtime.name(), com.pelvanix.model.core.Layer3NetworkRuntime.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.L3_NETWORK, com.pelvanix.model.core.Layer3NetworkRuntime.ENTITY_TYPE, com.pelvanix.model.core.Layer3NetworkRuntime.class);
     }
 
     private static void register(ObjectType ot, Class<?> clazz) {
