@@ -4,23 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvanix.common.Clock;
+import com.pelvanix.events.nsx.NSXControllerEventGenerationProgram;
+import com.pelvanix.events.nsx.NSXEdgeEventGenerationProgram;
+import com.pelvanix.events.nsx.NSXManagerEventGenerationProgram;
 import com.pelvanix.model.cmdb.servicenow.GenericServiceNowEntity;
 import com.pelvanix.model.cmdb.servicenow.ServiceNowEntity;
-import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
-import com.pelvanix.model.vmware.vcenter.core.VCManager;
-import com.pelvanix.programs.store.cmdb.servicenow.ServiceNowVmwareVMStoreConfigProgram;
-import com.pelvanix.events.nsx.NSXControllerEventGenerationProgram;
-import com.pelvanix.events.nsx.NSXManagerEventGenerationProgram;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.IEntity;
+import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.routing.LogicalRouter;
+import com.pelvanix.model.core.routing.RouterDevice;
 import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.datamodel.DataModelFactory;
 import com.pelvanix.model.protobufs.ObjectType;
-import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
+import com.pelvanix.model.vmware.nsx.core.EdgeDevice;
 import com.pelvanix.model.vmware.nsx.core.NSXAppliances;
 import com.pelvanix.model.vmware.nsx.core.NSXController;
 import com.pelvanix.model.vmware.nsx.core.NSXControllerCluster;
 import com.pelvanix.model.vmware.nsx.core.NSXManager;
+import com.pelvanix.model.vmware.vcenter.core.VCManager;
+import com.pelvanix.programs.layer3.Layer3GraphComputationTimedProgram;
+import com.pelvanix.programs.store.cmdb.servicenow.ServiceNowVmwareVMStoreConfigProgram;
 import com.pelvanix.storage.DebugContext;
 import com.pelvanix.storage.config.ConfigStore;
 import com.pelvanix.storage.config.ConfigStoreFactory;
@@ -31,7 +36,9 @@ import com.pelvanix.storage.session.SessionUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 
 import org.apache.commons.configuration2.Configuration;
 import org.junit.Test;
@@ -64,12 +71,13 @@ public class EventProgramsTest {
                 DataModelFactory.createFromResources(), time, new ChangeEventQueue()));
     }
 
-    /** Stores entities made by the given setter, at a time a minute ago. */
+    /** Makes entities with the session utilities and stores them in the session. */
     private interface Filler {
         void fill(SessionUtils sessionUtils, ISession session) throws Exception;
     }
 
-    private static void store(int customerId, Filler filler) throws Exception {
+    /** Stores what the filler makes, a minute ago. */
+    private static void store(Filler filler) throws Exception {
         ISession session = SessionFactory.getInstance().getInitTimeSession(store(),
                 DataModelFactory.createFromResources(), Clock.instance().getCurrentTimeMillis() - 60_000,
                 new ChangeEventQueue());
@@ -88,7 +96,7 @@ public class EventProgramsTest {
     @Test
     public void controllerClusterWithTwoControllersOneDisconnected() throws Exception {
         int customerId = 51;
-        store(customerId, (utils, session) -> {
+        store((utils, session) -> {
             NSXController c1 = create(utils, customerId, "nsxmgr-1:controller-1", ObjectType.NSX_CONTROLLER);
             c1.setMajorityStatus(NSXController.MajorityStatus.Disconnected);
             c1.setStatus("RUNNING");
@@ -97,9 +105,8 @@ public class EventProgramsTest {
             NSXControllerCluster cluster = create(utils, customerId, "nsxmgr-1:controller-cluster",
                     ObjectType.NSX_CONTROLLER_CLUSTER);
             cluster.setManager(utils.createRef(customerId, "nsxmgr-1", ObjectType.NSX_MANAGER));
-            cluster.setControllers(new java.util.HashSet<>(java.util.Arrays.asList(
-                    new com.pelvanix.model.core.Reference(c1.getModelKey()),
-                    new com.pelvanix.model.core.Reference(c2.getModelKey()))));
+            cluster.setControllers(new HashSet<>(Arrays.asList(new Reference(c1.getModelKey()),
+                    new Reference(c2.getModelKey()))));
             put(session, c1);
             put(session, c2);
             put(session, cluster);
@@ -112,7 +119,7 @@ public class EventProgramsTest {
     @Test
     public void nsxManagerWithoutNtpOrSyslogServer() throws Exception {
         int customerId = 52;
-        store(customerId, (utils, session) -> {
+        store((utils, session) -> {
             NSXAppliances appliances = create(utils, customerId, "nsxmgr-2:NSX_APPLIANCES", ObjectType.NSX_APPLIANCES);
             appliances.setBackupEnabled(true);
             NSXManager manager = create(utils, customerId, "nsxmgr-2", ObjectType.NSX_MANAGER);
@@ -129,7 +136,7 @@ public class EventProgramsTest {
     @Test
     public void serviceNowVmwareVmRefersToTheVmOfItsStoredVCenter() throws Exception {
         int customerId = 60;
-        store(customerId, (utils, session) -> {
+        store((utils, session) -> {
             VCManager vc = create(utils, customerId, "vc-1.example.net", ObjectType.VC_MANAGER);
             vc.setInstanceUUID("4f1c-aaaa");
             put(session, vc);
@@ -146,5 +153,33 @@ public class EventProgramsTest {
         ServiceNowEntity entity = (ServiceNowEntity) session(Long.MAX_VALUE - 1).get(customerId,
                 "ServiceNow:acme.service-now.com:v1", ObjectType.SNOW_ENTITY, CANONICAL).get();
         assertEquals("vc-1.example.net:vm-42", entity.getReferredVRNIEntities().get(0).getObjectGuid());
+    }
+
+    @Test
+    public void edgeProgramReadsTheLayer3GraphAndReportsADistributedRouterWithoutUplink() throws Exception {
+        int customerId = 64;
+        store((utils, session) -> {
+            EdgeDevice edge = create(utils, customerId, "nsxmgr-5:edge-9", ObjectType.EDGE_DEVICE);
+            edge.setName("dlr-tenant-1");
+            edge.setManager(utils.createRef(customerId, "nsxmgr-5", ObjectType.NSX_MANAGER));
+            RouterDevice routerDevice = create(utils, customerId, "nsxmgr-5:edge-9:RD", ObjectType.ROUTER_DEVICE);
+            routerDevice.addAssociatedDevice(new Reference(edge.getModelKey()));
+            LogicalRouter vrf = create(utils, customerId, "nsxmgr-5:edge-9:vrf", ObjectType.LOGICAL_ROUTER);
+            vrf.setName("dlr-tenant-1-vrf");
+            vrf.setObjectSubTypesEnum(ObjectType.VMW_DISTRIBUTED_ROUTER);
+            vrf.setRouterDevice(new Reference(routerDevice.getModelKey()));
+            vrf.setManager(edge.getManager());
+            routerDevice.setLogicalRouters(new HashSet<>(Collections.singleton(new Reference(vrf.getModelKey()))));
+            edge.setRouterDevice(new Reference(routerDevice.getModelKey()));
+            put(session, edge);
+            put(session, routerDevice);
+            put(session, vrf);
+        });
+        // the layer-3 program stores the graph the edge program then reads
+        runner(Layer3GraphComputationTimedProgram.class.getName(), NSXEdgeEventGenerationProgram.class.getName())
+                .run(Collections.emptyList());
+        String out = output.toString("UTF-8");
+        assertTrue(out, out.contains("NSXEdgeEventGenerationProgram scheduled: 1 SDM(s)"));
+        assertTrue(out, out.contains("type: \"com.pelvanix.model.event.LogicalRouterNoUplinkEvent\""));
     }
 }
