@@ -27,10 +27,12 @@ public final class LogicalRouterHelper {
     }
 
     /**
-     * @return true for a tier-0 or tier-1 router of NSX-T
+     * @return true for a tier-0 or tier-1 router of NSX-T itself, not its service (SR) or
+     * distributed (DR) part, which carry the tier's sub-type too
      */
     public static boolean isNsxtTierRouter(IEntity router) {
-        return isNsxtTier0Router(router) || isNsxtTier1Router(router);
+        return (isNsxtTier0Router(router) || isNsxtTier1Router(router)) && !isNsxtSRRouter(router)
+                && !isNsxtDRRouter(router);
     }
 
     /**
