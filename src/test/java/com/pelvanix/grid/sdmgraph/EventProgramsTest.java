@@ -7,23 +7,29 @@ import com.pelvanix.common.Clock;
 import com.pelvanix.events.nsx.NSXControllerEventGenerationProgram;
 import com.pelvanix.events.nsx.NSXEdgeEventGenerationProgram;
 import com.pelvanix.events.nsx.NSXManagerEventGenerationProgram;
+import com.pelvanix.events.nsxt.NSXTEventGenerationProgram;
 import com.pelvanix.model.cmdb.servicenow.GenericServiceNowEntity;
 import com.pelvanix.model.cmdb.servicenow.ServiceNowEntity;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.IEntity;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.RouterInterface;
+import com.pelvanix.model.core.VlanLayer2Network;
 import com.pelvanix.model.core.routing.LogicalRouter;
+import com.pelvanix.model.core.routing.Route;
 import com.pelvanix.model.core.routing.RouterDevice;
 import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.datamodel.DataModelFactory;
 import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
 import com.pelvanix.model.vmware.nsx.core.EdgeDevice;
+import com.pelvanix.model.vmware.nsx.core.LogicalRouterRuntimeInfo;
 import com.pelvanix.model.vmware.nsx.core.NSXAppliances;
 import com.pelvanix.model.vmware.nsx.core.NSXController;
 import com.pelvanix.model.vmware.nsx.core.NSXControllerCluster;
 import com.pelvanix.model.vmware.nsx.core.NSXManager;
 import com.pelvanix.model.vmware.vcenter.core.VCManager;
+import com.pelvanix.model.vrni.datasource.NSXTManagerDataSource;
 import com.pelvanix.programs.layer3.Layer3GraphComputationTimedProgram;
 import com.pelvanix.programs.store.cmdb.servicenow.ServiceNowVmwareVMStoreConfigProgram;
 import com.pelvanix.storage.DebugContext;
@@ -181,5 +187,55 @@ public class EventProgramsTest {
         String out = output.toString("UTF-8");
         assertTrue(out, out.contains("NSXEdgeEventGenerationProgram scheduled: 1 SDM(s)"));
         assertTrue(out, out.contains("type: \"com.pelvanix.model.event.LogicalRouterNoUplinkEvent\""));
+    }
+
+    @Test
+    public void nsxtProgramReportsATier0UplinkWhoseMtuDiffersFromItsPeerOnTheVlan() throws Exception {
+        int customerId = 65;
+        store((utils, session) -> {
+            NSXTManagerDataSource dataSource = create(utils, customerId, "NSXT_1", ObjectType.NSXT_DATA_SOURCE);
+            Reference manager = utils.createRef(customerId, "nsxt-1", ObjectType.NSXT_MANAGER);
+            VlanLayer2Network vlan = create(utils, customerId, "nsxt-1:vlan-100", ObjectType.VLAN_L2_NETWORK);
+            LogicalRouter tier0 = create(utils, customerId, "nsxt-1:t0", ObjectType.LOGICAL_ROUTER);
+            tier0.setManager(manager);
+            tier0.setObjectSubTypesEnum(ObjectType.NSXT_TIER0_ROUTER);
+            tier0.setRouterDevice(utils.createRef(customerId, "nsxt-1:t0:RD", ObjectType.ROUTER_DEVICE));
+            // its service router, whose default route leaves through the uplink
+            LogicalRouter serviceRouter = create(utils, customerId, "nsxt-1:t0:sr", ObjectType.LOGICAL_ROUTER);
+            serviceRouter.setObjectSubTypesEnum(ObjectType.NSXT_TIER0_ROUTER, ObjectType.NSXT_SERVICE_ROUTER);
+            serviceRouter.setParentVrf(new Reference(tier0.getModelKey()));
+            RouterInterface uplink = routerInterface(utils, customerId, "nsxt-1:t0:sr:uplink-1", 1500, vlan, serviceRouter);
+            uplink.setInternalVrf(new Reference(serviceRouter.getModelKey()));
+            Route defaultRoute = create(utils, customerId, "nsxt-1:t0:sr:route:0.0.0.0/0", ObjectType.ROUTE);
+            defaultRoute.setNetwork("0.0.0.0/0");
+            defaultRoute.setDefaultRoute(true);
+            defaultRoute.setInterfaceName("uplink-1");
+            LogicalRouterRuntimeInfo routes = new LogicalRouterRuntimeInfo();
+            routes.setModelKey(serviceRouter.getModelKey());
+            routes.setRoutes(new HashSet<>(Collections.singleton(defaultRoute.getModelKey())));
+            // the top-of-rack router on the same VLAN
+            LogicalRouter tor = create(utils, customerId, "tor-1:default", ObjectType.LOGICAL_ROUTER);
+            RouterInterface torInterface = routerInterface(utils, customerId, "tor-1:Vlan100", 9000, vlan, tor);
+            for (IEntity entity : Arrays.asList(dataSource, vlan, tier0, serviceRouter, uplink, defaultRoute, tor,
+                    torInterface)) {
+                put(session, entity);
+            }
+            session.store(customerId, BaseCoreEntity.PropertyName._runtime.name(), routes, DebugContext.create("test"));
+        });
+        runner(Layer3GraphComputationTimedProgram.class.getName(), NSXTEventGenerationProgram.class.getName())
+                .run(Collections.emptyList());
+        String out = output.toString("UTF-8");
+        assertTrue(out, out.contains("type: \"com.pelvanix.model.event.NSXTMtuMismatchEvent\""));
+        assertTrue(out, out.contains("\\\"mtu\\\":9000") && out.contains("\\\"mtu\\\":1500"));
+    }
+
+    private static RouterInterface routerInterface(SessionUtils utils, int customerId, String guid, int mtu,
+            VlanLayer2Network vlan, LogicalRouter router) throws Exception {
+        RouterInterface routerInterface = create(utils, customerId, guid, ObjectType.ROUTER_INTERFACE);
+        routerInterface.setInterfaceName(guid.substring(guid.lastIndexOf(':') + 1));
+        routerInterface.setMtu(mtu);
+        routerInterface.setLayer2Network(new Reference(vlan.getModelKey()));
+        router.setRouterInterfaces(new HashSet<>(Collections.singleton(new Reference(routerInterface.getModelKey()))));
+        return routerInterface;
     }
 }
