@@ -155,12 +155,9 @@ public class PathProcessorBuilder {
         return this;
     }
 
-    /** Runs the traversal. */
+    /** Runs the traversal; one from no start (e.g. an empty set of ids) finds nothing. */
     @SuppressWarnings("unchecked")
     public <I, O> Processor<I, O> build() {
-        if (startIds.isEmpty()) {
-            throw new IllegalStateException("The traversal has no start");
-        }
         List<Traverser> current = new ArrayList<>();
         for (String startId : startIds) {
             Vertex start = graph.getVertex(startId);

@@ -1,6 +1,6 @@
 package com.pelvanix.model.vmware.nsx.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.BaseDeviceEntity;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.system.VendorType;
 import java.util.HashSet;
@@ -9,7 +9,7 @@ import java.util.Set;
 /**
  * The canonical edge device as the programs store it in the config store.
  */
-public class EdgeDevice extends BaseDataEntity {
+public class EdgeDevice extends BaseDeviceEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.EdgeDevice.config";
     private Reference activeDevice;
