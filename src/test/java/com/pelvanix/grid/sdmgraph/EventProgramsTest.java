@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvanix.common.Clock;
+import com.pelvanix.events.DlrNwNotReachableEventGenerationProgramPerCustomer;
 import com.pelvanix.events.nsx.NSXControllerEventGenerationProgram;
 import com.pelvanix.events.nsx.NSXEdgeEventGenerationProgram;
 import com.pelvanix.events.nsx.NSXManagerEventGenerationProgram;
@@ -12,9 +13,13 @@ import com.pelvanix.model.cmdb.servicenow.GenericServiceNowEntity;
 import com.pelvanix.model.cmdb.servicenow.ServiceNowEntity;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.IEntity;
+import com.pelvanix.model.core.IpAddress;
+import com.pelvanix.model.core.Layer2Network;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.RouterInterface;
+import com.pelvanix.model.core.VirtualMachineData;
 import com.pelvanix.model.core.VlanLayer2Network;
+import com.pelvanix.model.core.VxlanLayer2Network;
 import com.pelvanix.model.core.routing.LogicalRouter;
 import com.pelvanix.model.core.routing.Route;
 import com.pelvanix.model.core.routing.RouterDevice;
@@ -29,6 +34,7 @@ import com.pelvanix.model.vmware.nsx.core.NSXController;
 import com.pelvanix.model.vmware.nsx.core.NSXControllerCluster;
 import com.pelvanix.model.vmware.nsx.core.NSXManager;
 import com.pelvanix.model.vmware.vcenter.core.VCManager;
+import com.pelvanix.model.vmware.vcenter.core.Vnic;
 import com.pelvanix.model.vrni.datasource.NSXTManagerDataSource;
 import com.pelvanix.programs.layer3.Layer3GraphComputationTimedProgram;
 import com.pelvanix.programs.store.cmdb.servicenow.ServiceNowVmwareVMStoreConfigProgram;
@@ -42,9 +48,11 @@ import com.pelvanix.storage.session.SessionUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 
 import org.apache.commons.configuration2.Configuration;
 import org.junit.Test;
@@ -237,5 +245,64 @@ public class EventProgramsTest {
         routerInterface.setLayer2Network(new Reference(vlan.getModelKey()));
         router.setRouterInterfaces(new HashSet<>(Collections.singleton(new Reference(routerInterface.getModelKey()))));
         return routerInterface;
+    }
+
+    @Test
+    public void dlrProgramReportsAnAppNetworkTheEdgeAboveHasNoRouteTo() throws Exception {
+        int customerId = 66;
+        store((utils, session) -> {
+            Reference manager = utils.createRef(customerId, "nsxmgr-6", ObjectType.NSX_MANAGER);
+            VxlanLayer2Network app = create(utils, customerId, "nsxmgr-6:vw-app", ObjectType.VXLAN_L2_NETWORK);
+            app.setNetworkAddresses(new HashSet<>(Collections.singleton(IpAddress.createFromCidr("10.1.1.0/24"))));
+            VxlanLayer2Network transit = create(utils, customerId, "nsxmgr-6:vw-transit", ObjectType.VXLAN_L2_NETWORK);
+            VlanLayer2Network external = create(utils, customerId, "nsxmgr-6:vlan-200", ObjectType.VLAN_L2_NETWORK);
+            // a VM on the app network
+            VirtualMachineData vm = create(utils, customerId, "vc-6:VM:vm-1", ObjectType.VM);
+            Vnic vnic = create(utils, customerId, "vc-6:VNIC:vm-1:4000", ObjectType.VNIC);
+            vnic.setVirtualMachine(new Reference(vm.getModelKey()));
+            app.setVnics(new HashSet<>(Collections.singleton(new Reference(vnic.getModelKey()))));
+            // the DLR on the app and transit networks, the edge on the transit and external ones
+            LogicalRouter dlr = create(utils, customerId, "nsxmgr-6:edge-1:vrf", ObjectType.LOGICAL_ROUTER);
+            dlr.setManager(manager);
+            dlr.setDistributedRouter(true);
+            RouterDevice dlrDevice = create(utils, customerId, "nsxmgr-6:edge-1:RD", ObjectType.ROUTER_DEVICE);
+            dlrDevice.setObjectSubTypesEnum(ObjectType.DISTRIBUTED_ROUTER_DEVICE);
+            dlrDevice.setLogicalRouters(new HashSet<>(Collections.singleton(new Reference(dlr.getModelKey()))));
+            LogicalRouter edgeVrf = create(utils, customerId, "nsxmgr-6:edge-2:vrf", ObjectType.LOGICAL_ROUTER);
+            edgeVrf.setEdgeRouter(true);
+            EdgeDevice edge = create(utils, customerId, "nsxmgr-6:edge-2", ObjectType.EDGE_DEVICE);
+            RouterDevice edgeDevice = create(utils, customerId, "nsxmgr-6:edge-2:RD", ObjectType.ROUTER_DEVICE);
+            edgeDevice.addAssociatedDevice(new Reference(edge.getModelKey()));
+            edgeVrf.setRouterDevice(new Reference(edgeDevice.getModelKey()));
+            List<IEntity> entities = new ArrayList<>(Arrays.asList(app, transit, external, vm, vnic, dlrDevice, edge,
+                    edgeDevice));
+            entities.addAll(legs(utils, customerId, dlr, app, transit));
+            entities.addAll(legs(utils, customerId, edgeVrf, transit, external));
+            for (IEntity entity : entities) {
+                put(session, entity);
+            }
+        });
+        runner(DlrNwNotReachableEventGenerationProgramPerCustomer.class.getName()).run(Collections.singletonList(
+                SelfDescribingMessageDO.newBuilder().setCustomerId(customerId).setType("DlrNetworks").build()));
+        String out = output.toString("UTF-8");
+        assertTrue(out, out.contains("type: \"com.pelvanix.model.event.DLRNetworksNotReachableEvent\""));
+        assertTrue(out, out.contains("\\\"impactedNetworks\\\":[{\\\"modelKey\\\":{\\\"customerId\\\":66,\\\"objectType\\\":11,"));
+    }
+
+    /** One router interface of the router on each network, the router being the network's gateway there. */
+    private static List<IEntity> legs(SessionUtils utils, int customerId, LogicalRouter router,
+            Layer2Network... networks) throws Exception {
+        List<IEntity> legs = new ArrayList<>(Arrays.asList(router));
+        for (Layer2Network network : networks) {
+            RouterInterface leg = create(utils, customerId, router.getObjectGuid() + ":" + network.getObjectGuid(),
+                    ObjectType.ROUTER_INTERFACE);
+            leg.setInterfaceName("vNic_" + (legs.size() - 1));
+            leg.setRouter(new Reference(router.getModelKey()));
+            leg.setLayer2Network(new Reference(network.getModelKey()));
+            router.getRouterInterfaces().add(new Reference(leg.getModelKey()));
+            network.getGatewayRouterNetworkInterfaces().add(new Reference(leg.getModelKey()));
+            legs.add(leg);
+        }
+        return legs;
     }
 }
