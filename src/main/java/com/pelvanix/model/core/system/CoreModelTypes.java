@@ -34,7 +34,7 @@ final class CoreModelTypes {
         ModelObjectMapper.registerIfAbsent(ObjectType.ClusterHostsVtepMTUMismatchEvent, com.pelvanix.model.core.events.ClusterHostsVtepMTUMismatchEvent.ENTITY_TYPE, com.pelvanix.model.core.events.ClusterHostsVtepMTUMismatchEvent.class);
         ModelObjectMapper.registerIfAbsent(ObjectType.ControllerSysLogServerEvent, com.pelvanix.model.core.events.nsx.ControllerSysLogServerEvent.ENTITY_TYPE, com.pelvanix.model.core.events.nsx.ControllerSysLogServerEvent.class);
         ModelObjectMapper.registerIfAbsent(ObjectType.DATASTORE, com.pelvanix.model.core.Datastore.ENTITY_TYPE, com.pelvanix.model.core.Datastore.class);
-        ModelObjectMapper.registerIfAbsent(ObjectType.DISTRIBUTED_FIREWALL, com.pelvanix.model.core.events.DistributedFirewallEvent.ENTITY_TYPE, com.pelvanix.model.core.events.DistributedFirewallEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.DISTRIBUTED_FIREWALL, com.pelvanix.model.vmware.vcenter.core.FirewallConfigData.ENTITY_TYPE, com.pelvanix.model.vmware.vcenter.core.FirewallConfigData.class);
         ModelObjectMapper.registerIfAbsent(ObjectType.DISTRIBUTED_ROUTER_INTERFACE, com.pelvanix.model.core.DistributedRouterInterface.ENTITY_TYPE, com.pelvanix.model.core.DistributedRouterInterface.class);
         ModelObjectMapper.registerIfAbsent(ObjectType.DLRNetworksNotReachableEvent, com.pelvanix.model.core.events.DLRNetworksNotReachableEvent.ENTITY_TYPE, com.pelvanix.model.core.events.DLRNetworksNotReachableEvent.class);
         ModelObjectMapper.registerIfAbsent(ObjectType.ENDPOINT_IP_ENTITY, com.pelvanix.model.core.EndpointIPEntity.ENTITY_TYPE, com.pelvanix.model.core.EndpointIPEntity.class);
