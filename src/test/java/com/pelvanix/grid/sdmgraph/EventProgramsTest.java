@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.pelvanix.common.Clock;
 import com.pelvanix.events.DlrNwNotReachableEventGenerationProgramPerCustomer;
+import com.pelvanix.events.FirewallRuleMaskEventGenerationProgram;
 import com.pelvanix.events.nsx.NSXControllerEventGenerationProgram;
 import com.pelvanix.events.nsx.NSXEdgeEventGenerationProgram;
 import com.pelvanix.events.nsx.NSXManagerEventGenerationProgram;
@@ -23,8 +24,10 @@ import com.pelvanix.model.core.VxlanLayer2Network;
 import com.pelvanix.model.core.routing.LogicalRouter;
 import com.pelvanix.model.core.routing.Route;
 import com.pelvanix.model.core.routing.RouterDevice;
+import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.datamodel.DataModelFactory;
+import com.pelvanix.model.denormalized.RuleDataDO;
 import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
 import com.pelvanix.model.vmware.nsx.core.EdgeDevice;
@@ -33,6 +36,7 @@ import com.pelvanix.model.vmware.nsx.core.NSXAppliances;
 import com.pelvanix.model.vmware.nsx.core.NSXController;
 import com.pelvanix.model.vmware.nsx.core.NSXControllerCluster;
 import com.pelvanix.model.vmware.nsx.core.NSXManager;
+import com.pelvanix.model.vmware.vcenter.core.FirewallConfigData;
 import com.pelvanix.model.vmware.vcenter.core.VCManager;
 import com.pelvanix.model.vmware.vcenter.core.Vnic;
 import com.pelvanix.model.vrni.datasource.NSXTManagerDataSource;
@@ -44,6 +48,7 @@ import com.pelvanix.storage.config.ConfigStoreFactory;
 import com.pelvanix.storage.session.ISession;
 import com.pelvanix.storage.session.SessionFactory;
 import com.pelvanix.storage.session.SessionUtils;
+import com.pelvanix.storage.utils.ConfigStoreUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -52,7 +57,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.commons.configuration2.Configuration;
 import org.junit.Test;
@@ -304,5 +311,31 @@ public class EventProgramsTest {
             legs.add(leg);
         }
         return legs;
+    }
+
+    @Test
+    public void firewallMaskProgramReportsARuleShadowedByAnEarlierAnyAnyRule() throws Exception {
+        int customerId = 67;
+        long time = Clock.instance().getCurrentTimeMillis() - 60_000;
+        store((utils, session) -> {
+            Set<Reference> rules = new LinkedHashSet<>();
+            for (int sequence = 1; sequence <= 2; sequence++) {
+                ModelKey rule = utils.getOrCreateModelKey(customerId, "nsxmgr-7:rule-100" + sequence,
+                        ObjectType.NSX_FIREWALL_RULE);
+                ConfigStoreUtils.storeDenormObject(store(), rule, RuleDataDO.newBuilder().setModelKey(rule.getKey())
+                        .setSequenceNumber(sequence).setAnySource(true).setAnyDestination(true).setAnyAppliedTo(true)
+                        .setAnyService(true).setDirection("INOUT").setPacketType("ANY").setAction("ALLOW").build(), time);
+                rules.add(new Reference(rule));
+            }
+            FirewallConfigData firewall = create(utils, customerId, "nsxmgr-7:NSX_FIREWALL",
+                    ObjectType.DISTRIBUTED_FIREWALL);
+            firewall.setManager(utils.createRef(customerId, "nsxmgr-7", ObjectType.NSX_MANAGER));
+            firewall.setStandardRules(rules);
+            put(session, firewall);
+        });
+        runner(FirewallRuleMaskEventGenerationProgram.class.getName()).run(Collections.emptyList());
+        String out = output.toString("UTF-8");
+        assertTrue(out, out.contains("type: \"com.pelvanix.model.event.FirewallRuleMaskEvent\""));
+        assertTrue(out, out.contains("\\\"maskedFirewallRuleSeqNum\\\":2") && out.contains("\\\"maskingFirewallRuleSeqNum\\\":1"));
     }
 }
