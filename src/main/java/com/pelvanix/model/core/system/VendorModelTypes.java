@@ -116,6 +116,7 @@ final class VendorModelTypes {
         ModelObjectMapper.registerIfAbsent(ObjectType.L3_NETWORK, com.pelvanix.model.core.layer3.Layer3Network.ENTITY_TYPE, com.pelvanix.model.core.layer3.Layer3Network.class);
         ModelObjectMapper.registerClassIfAbsent(ObjectType.L3_NETWORK, PropertyName._runtime.name(), com.pelvanix.model.core.Layer3NetworkRuntime.class);
         ModelObjectMapper.registerIfAbsent(ObjectType.L3_NETWORK, com.pelvanix.model.core.Layer3NetworkRuntime.ENTITY_TYPE, com.pelvanix.model.core.Layer3NetworkRuntime.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.LOGICAL_ROUTER, "com.pelvanix.model.core.LogicalRouterRuntimeInfo.config", com.pelvanix.model.vmware.nsx.core.LogicalRouterRuntimeInfo.class);
     }
 
     private static void register(ObjectType ot, Class<?> clazz) {
