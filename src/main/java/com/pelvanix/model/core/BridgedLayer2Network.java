@@ -4,14 +4,13 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Entity: bridged layer2 network.
+ * Entity: bridged layer2 network, a layer-2 network made of the networks a vendor bridge joins.
  */
-public class BridgedLayer2Network extends BaseDataEntity {
+public class BridgedLayer2Network extends Layer2Network {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.BridgedLayer2Network.config";
 
     private Reference associatedVendorBridge;
     private Set<Reference> constituentNetworks = new LinkedHashSet<>();
-    private Set<Reference> numberedNetworkInterfaces = new LinkedHashSet<>();
 
     public Reference getAssociatedVendorBridge() {
         return associatedVendorBridge;
@@ -27,13 +26,5 @@ public class BridgedLayer2Network extends BaseDataEntity {
 
     public void setConstituentNetworks(Set<Reference> constituentNetworks) {
         this.constituentNetworks = constituentNetworks;
-    }
-
-    public Set<Reference> getNumberedNetworkInterfaces() {
-        return numberedNetworkInterfaces;
-    }
-
-    public void setNumberedNetworkInterfaces(Set<Reference> numberedNetworkInterfaces) {
-        this.numberedNetworkInterfaces = numberedNetworkInterfaces;
     }
 }

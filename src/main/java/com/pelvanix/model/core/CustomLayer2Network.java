@@ -1,25 +1,9 @@
 package com.pelvanix.model.core;
 
-import java.util.LinkedHashSet;
-import java.util.Set;
-
 /**
- * Entity: custom layer2 network.
+ * Entity: custom layer2 network, the link made between two router interfaces; a layer-2 network
+ * whose numbered network interfaces are those two.
  */
-public class CustomLayer2Network extends BaseDataEntity {
+public class CustomLayer2Network extends Layer2Network {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.CustomLayer2Network.config";
-
-    private Set<Reference> numberedNetworkInterfaces = new LinkedHashSet<>();
-
-    public Set<Reference> getNumberedNetworkInterfaces() {
-        return numberedNetworkInterfaces;
-    }
-
-    public void setNumberedNetworkInterfaces(Set<Reference> numberedNetworkInterfaces) {
-        this.numberedNetworkInterfaces = numberedNetworkInterfaces;
-    }
-
-    public void addNumberedNetworkInterface(Reference value) {
-        getNumberedNetworkInterfaces().add(value);
-    }
 }
