@@ -195,6 +195,8 @@ public class EventProgramsTest {
             put(session, edge);
             put(session, routerDevice);
             put(session, vrf);
+            // a link found between two physical router interfaces goes into the graph too
+            put(session, create(utils, customerId, "custom:tor-1:Eth1/49:tor-2:Eth1/49", ObjectType.CUSTOM_L2_NETWORK));
         });
         // the layer-3 program stores the graph the edge program then reads
         runner(Layer3GraphComputationTimedProgram.class.getName(), NSXEdgeEventGenerationProgram.class.getName())
