@@ -171,8 +171,9 @@ public final class GuidUtils {
         return join("DeviceInterfaceService", deviceIp, interfaceId, serviceEndpointGuid);
     }
 
-    public static String getServiceNowEntityGuid(String managerGuid, String sysId) {
-        return join("ServiceNow", managerGuid, sysId);
+    /** The manager is given by its id or URL; the guid holds its host name, as the manager's own guid does. */
+    public static String getServiceNowEntityGuid(String managerId, String sysId) {
+        return join("ServiceNow", com.pelvanix.common.utils.CommonUtils.extractHostname(managerId), sysId);
     }
 
     public static String getIpsecVPNGuid(String managerId, String edgeId, ObjectType objectType) {
