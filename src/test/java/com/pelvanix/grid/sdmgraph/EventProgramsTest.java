@@ -10,6 +10,7 @@ import com.pelvanix.events.nsx.NSXControllerEventGenerationProgram;
 import com.pelvanix.events.nsx.NSXEdgeEventGenerationProgram;
 import com.pelvanix.events.nsx.NSXManagerEventGenerationProgram;
 import com.pelvanix.events.nsxt.NSXTEventGenerationProgram;
+import com.pelvanix.model.cmdb.CMDBRelation;
 import com.pelvanix.model.cmdb.servicenow.GenericServiceNowEntity;
 import com.pelvanix.model.cmdb.servicenow.ServiceNowEntity;
 import com.pelvanix.model.core.BaseCoreEntity;
@@ -41,6 +42,8 @@ import com.pelvanix.model.vmware.vcenter.core.VCManager;
 import com.pelvanix.model.vmware.vcenter.core.Vnic;
 import com.pelvanix.model.vrni.datasource.NSXTManagerDataSource;
 import com.pelvanix.programs.layer3.Layer3GraphComputationTimedProgram;
+import com.pelvanix.programs.store.cmdb.servicenow.ServiceNowEntityStoreConfigProgram;
+import com.pelvanix.programs.store.cmdb.servicenow.ServiceNowRelationStoreConfigProgram;
 import com.pelvanix.programs.store.cmdb.servicenow.ServiceNowVmwareVMStoreConfigProgram;
 import com.pelvanix.storage.DebugContext;
 import com.pelvanix.storage.config.ConfigStore;
@@ -162,14 +165,9 @@ public class EventProgramsTest {
             vc.setInstanceUUID("4f1c-aaaa");
             put(session, vc);
         });
-        GenericServiceNowEntity vm = GenericServiceNowEntity.newBuilder().setManagerId("acme.service-now.com")
-                .setVendorId("v1").setName("web-vm").setSysClassName("cmdb_ci_vmware_instance")
-                .setData("{\"vcenter_uuid\": \"4f1c-aaaa\", \"vm_object_id\": \"vm-42\", \"vm_instance_uuid\": \"5011-bbbb\"}")
-                .build();
-        runner(ServiceNowVmwareVMStoreConfigProgram.class.getName()).run(Collections.singletonList(
-                SelfDescribingMessageDO.newBuilder().setCustomerId(customerId).setSourceId("collector-1")
-                        .setTimestamp(Clock.instance().getCurrentTimeMillis() - 30_000).setType("ServiceNowVmwareVM")
-                        .addPayloads(vm.toByteString()).build()));
+        runner(ServiceNowVmwareVMStoreConfigProgram.class.getName()).run(Collections.singletonList(serviceNow(customerId,
+                serviceNowRecord("v1", "cmdb_ci_vmware_instance",
+                        "{\"vcenter_uuid\": \"4f1c-aaaa\", \"vm_object_id\": \"vm-42\", \"vm_instance_uuid\": \"5011-bbbb\"}"))));
 
         ServiceNowEntity entity = (ServiceNowEntity) session(Long.MAX_VALUE - 1).get(customerId,
                 "ServiceNow:acme.service-now.com:v1", ObjectType.SNOW_ENTITY, CANONICAL).get();
@@ -339,5 +337,36 @@ public class EventProgramsTest {
         String out = output.toString("UTF-8");
         assertTrue(out, out.contains("type: \"com.pelvanix.model.event.FirewallRuleMaskEvent\""));
         assertTrue(out, out.contains("\\\"maskedFirewallRuleSeqNum\\\":2") && out.contains("\\\"maskingFirewallRuleSeqNum\\\":1"));
+    }
+
+    @Test
+    public void serviceNowRelationLinksTwoRecordsOfAnInstanceNamedByItsUrl() throws Exception {
+        int customerId = 59;
+        runner(ServiceNowEntityStoreConfigProgram.class.getName()).run(Collections.singletonList(serviceNow(customerId,
+                serviceNowRecord("a1", "cmdb_ci_server", "{}"), serviceNowRecord("b2", "cmdb_ci_server", "{}"))));
+        runner(ServiceNowRelationStoreConfigProgram.class.getName()).run(Collections.singletonList(serviceNow(customerId,
+                serviceNowRecord("r1", "cmdb_rel_ci",
+                        "{\"parent_sys_id\": \"a1\", \"child_sys_id\": \"b2\", \"type\": \"Depends on::Used by\"}"))));
+
+        ServiceNowEntity parent = (ServiceNowEntity) session(Long.MAX_VALUE - 1).get(customerId,
+                "ServiceNow:acme.service-now.com:a1", ObjectType.SNOW_ENTITY, CANONICAL).get();
+        CMDBRelation relation = parent.getOutboundRelationships().iterator().next();
+        assertEquals("Depends on::Used by", relation.getType());
+        assertEquals("ServiceNow:acme.service-now.com:b2", relation.getDestination().getObjectGuid());
+    }
+
+    private static GenericServiceNowEntity serviceNowRecord(String sysId, String sysClass, String data) {
+        return GenericServiceNowEntity.newBuilder().setManagerId("https://acme.service-now.com").setVendorId(sysId)
+                .setName(sysId).setSysClassName(sysClass).setData(data).build();
+    }
+
+    private static SelfDescribingMessageDO serviceNow(int customerId, GenericServiceNowEntity... records) {
+        SelfDescribingMessageDO.Builder sdm = SelfDescribingMessageDO.newBuilder().setCustomerId(customerId)
+                .setSourceId("collector-1").setTimestamp(Clock.instance().getCurrentTimeMillis() - 30_000)
+                .setType("ServiceNowEntity");
+        for (GenericServiceNowEntity record : records) {
+            sdm.addPayloads(record.toByteString());
+        }
+        return sdm.build();
     }
 }
