@@ -71,6 +71,7 @@ final class VendorModelTypes {
         register(ObjectType.POLICYMANAGER_SEGMENT, com.pelvanix.model.vmware.policymanager.core.PolicyManagerSegment.class);
         register(ObjectType.POLICYMANAGER_SERVICE_CONFIG, com.pelvanix.model.vmware.policymanager.service.PolicyManagerServiceGroup.class);
         register(ObjectType.POLICYMANAGER_SERVICE_ENTRY_CONFIG, com.pelvanix.model.vmware.policymanager.service.PolicyManagerService.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.POLICY_GROUPS, "com.pelvanix.model.vmware.policymanager.PolicyGroups.config", com.pelvanix.model.vmware.policymanager.PolicyGroups.class);
         register(ObjectType.POLICY_GROUPS, com.pelvanix.model.vmware.policymanager.PolicyGroups.class);
         register(ObjectType.POLICY_MANAGER_ENFORCEMENT_POINT, com.pelvanix.model.vmware.policymanager.core.PolicyManagerEnforcementPoint.class);
         ModelObjectMapper.registerIfAbsent(ObjectType.POLICY_MGR_DATA_SOURCE, "PolicyManagerDataSource", com.pelvanix.model.vrni.datasource.PolicyManagerDataSource.class);
@@ -109,14 +110,33 @@ final class VendorModelTypes {
         ModelObjectMapper.registerClassIfAbsent(ObjectType.CISCO_L3SWITCH_DEVICE, PropertyName._runtime.name(), com.pelvanix.model.core.L3SwitchDeviceRuntime.class);
         ModelObjectMapper.registerClassIfAbsent(ObjectType.IP_COLLECTION, PropertyName._runtime.name(), com.pelvanix.model.core.IPCollectionRuntime.class);
         ModelObjectMapper.registerClassIfAbsent(ObjectType.VNIC, PropertyName._runtime.name(), com.pelvanix.model.vmware.vcenter.core.VnicRuntime.class);
+        // runtime objects stored by guid alone take the entity type of their kind's canonical object
+        runtimeOf(ObjectType.AWS_HOST, com.pelvanix.model.aws.core.AWSHostRuntime.class);
+        runtimeOf(ObjectType.AWS_FIREWALL, com.pelvanix.model.aws.core.AWSFirewallRuntime.class);
+        runtimeOf(ObjectType.AWS_IPSET, com.pelvanix.model.aws.core.AWSIPSetRuntime.class);
+        runtimeOf(ObjectType.AWS_INSTANCE, com.pelvanix.model.aws.core.AWSInstanceRuntime.class);
+        runtimeOf(ObjectType.AWS_SECURITY_GROUP, com.pelvanix.model.aws.core.AWSSecurityGroupRuntime.class);
+        runtimeOf(ObjectType.AWS_INTERFACE, com.pelvanix.model.aws.core.AwsInterfaceRuntime.class);
+        register(ObjectType.GO_FW_RELATIONSHIP_ENTITY, com.pelvanix.model.vmware.vcenter.core.GOFWRelationshipEntity.class);
+        // the Azure kinds of cloud firewall rules and IP sets, stored as the cloud classes the cloud store programs cast to
+        ModelObjectMapper.registerClassIfAbsent(ObjectType.AZURE_FIREWALL_RULE, PropertyName._canonical.name(), com.pelvanix.model.cloud.core.CloudFirewallRuleData.class);
+        ModelObjectMapper.registerClassIfAbsent(ObjectType.AZURE_IPSET, PropertyName._canonical.name(), com.pelvanix.model.cloud.core.CloudIPSet.class);
+        ModelObjectMapper.registerClassIfAbsent(ObjectType.POLICY_GROUPS, PropertyName._runtime.name(), com.pelvanix.model.vmware.policymanager.core.PolicyGroupsRuntime.class);
+        register(ObjectType.VMC_SDDC, com.pelvanix.model.vmware.vmc.core.Sddc.class);
+        register(ObjectType.NSX_GBL_FW_RULE, com.pelvanix.model.vmware.policymanager.core.NSXGlobalFirewallRule.class);
+        register(ObjectType.NSX_GBL_GROUP, com.pelvanix.model.vmware.policymanager.core.NSXGlobalGroup.class);
+        register(ObjectType.NSX_GBL_SECURITY_POLICY, com.pelvanix.model.vmware.policymanager.core.NSXGlobalSecurityPolicy.class);
         register(ObjectType.NSX_CONTROLLER_CLUSTER, com.pelvanix.model.vmware.nsx.core.NSXControllerCluster.class);
         register(ObjectType.NSX_APPLIANCES, com.pelvanix.model.vmware.nsx.core.NSXAppliances.class);
         register(ObjectType.NSX_MANAGER_GROUP, com.pelvanix.model.vmware.nsx.core.NSXManagerGroupInfo.class);
-        register(ObjectType.VMC_SDDC, com.pelvanix.model.vmware.vmc.core.Sddc.class);
         ModelObjectMapper.registerIfAbsent(ObjectType.L3_NETWORK, com.pelvanix.model.core.layer3.Layer3Network.ENTITY_TYPE, com.pelvanix.model.core.layer3.Layer3Network.class);
         ModelObjectMapper.registerClassIfAbsent(ObjectType.L3_NETWORK, PropertyName._runtime.name(), com.pelvanix.model.core.Layer3NetworkRuntime.class);
-        ModelObjectMapper.registerIfAbsent(ObjectType.L3_NETWORK, com.pelvanix.model.core.Layer3NetworkRuntime.ENTITY_TYPE, com.pelvanix.model.core.Layer3NetworkRuntime.class);
-        ModelObjectMapper.registerIfAbsent(ObjectType.LOGICAL_ROUTER, "com.pelvanix.model.core.LogicalRouterRuntimeInfo.config", com.pelvanix.model.vmware.nsx.core.LogicalRouterRuntimeInfo.class);
+        runtimeOf(ObjectType.L3_NETWORK, com.pelvanix.model.core.Layer3NetworkRuntime.class);
+        runtimeOf(ObjectType.LOGICAL_ROUTER, com.pelvanix.model.vmware.nsx.core.LogicalRouterRuntimeInfo.class);
+    }
+
+    private static void runtimeOf(ObjectType ot, Class<?> runtimeClass) {
+        ModelObjectMapper.registerIfAbsent(ot, ModelObjectMapper.getEntityTypeForClass(ModelObjectMapper.getClassForId(ot.getNumber())), runtimeClass);
     }
 
     private static void register(ObjectType ot, Class<?> clazz) {
