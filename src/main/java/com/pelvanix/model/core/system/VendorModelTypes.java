@@ -134,6 +134,13 @@ final class VendorModelTypes {
         ModelObjectMapper.registerIfAbsent(ObjectType.NSXT_MP_NODE, "com.pelvanix.model.vmware.nsxt.core.NSXTMPNode.config", com.pelvanix.model.vmware.nsxt.core.NSXTMPNode.class);
         ModelObjectMapper.registerIfAbsent(ObjectType.NSXT_ROUTER_DEVICE, "com.pelvanix.model.vmware.nsxt.LogicalRouter.config", com.pelvanix.model.vmware.nsxt.core.NSXTRouterDevice.class);
         ModelObjectMapper.registerIfAbsent(ObjectType.IP_COLLECTION, com.pelvanix.model.core.IPCollectionRuntimeData.ENTITY_TYPE, com.pelvanix.model.core.IPCollectionRuntimeData.class);
+        register(ObjectType.NSX_CONTROLLER_CLUSTER, com.pelvanix.model.vmware.nsx.core.NSXControllerCluster.class);
+        register(ObjectType.NSX_APPLIANCES, com.pelvanix.model.vmware.nsx.core.NSXAppliances.class);
+        register(ObjectType.NSX_MANAGER_GROUP, com.pelvanix.model.vmware.nsx.core.NSXManagerGroupInfo.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.L3_NETWORK, com.pelvanix.model.core.layer3.Layer3Network.ENTITY_TYPE, com.pelvanix.model.core.layer3.Layer3Network.class);
+        ModelObjectMapper.registerClassIfAbsent(ObjectType.L3_NETWORK, PropertyName._runtime.name(), com.pelvanix.model.core.Layer3NetworkRuntime.class);
+        runtimeOf(ObjectType.L3_NETWORK, com.pelvanix.model.core.Layer3NetworkRuntime.class);
+        runtimeOf(ObjectType.LOGICAL_ROUTER, com.pelvanix.model.vmware.nsx.core.LogicalRouterRuntimeInfo.class);
     }
 
     private static void runtimeOf(ObjectType ot, Class<?> runtimeClass) {

@@ -1,0 +1,372 @@
+package com.pelvanix.grid.sdmgraph;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.pelvanix.common.Clock;
+import com.pelvanix.events.DlrNwNotReachableEventGenerationProgramPerCustomer;
+import com.pelvanix.events.FirewallRuleMaskEventGenerationProgram;
+import com.pelvanix.events.nsx.NSXControllerEventGenerationProgram;
+import com.pelvanix.events.nsx.NSXEdgeEventGenerationProgram;
+import com.pelvanix.events.nsx.NSXManagerEventGenerationProgram;
+import com.pelvanix.events.nsxt.NSXTEventGenerationProgram;
+import com.pelvanix.model.cmdb.CMDBRelation;
+import com.pelvanix.model.cmdb.servicenow.GenericServiceNowEntity;
+import com.pelvanix.model.cmdb.servicenow.ServiceNowEntity;
+import com.pelvanix.model.core.BaseCoreEntity;
+import com.pelvanix.model.core.IEntity;
+import com.pelvanix.model.core.IpAddress;
+import com.pelvanix.model.core.Layer2Network;
+import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.RouterInterface;
+import com.pelvanix.model.core.VirtualMachineData;
+import com.pelvanix.model.core.VlanLayer2Network;
+import com.pelvanix.model.core.VxlanLayer2Network;
+import com.pelvanix.model.core.routing.LogicalRouter;
+import com.pelvanix.model.core.routing.Route;
+import com.pelvanix.model.core.routing.RouterDevice;
+import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.core.system.change.ChangeEventQueue;
+import com.pelvanix.model.datamodel.DataModelFactory;
+import com.pelvanix.model.denormalized.RuleDataDO;
+import com.pelvanix.model.protobufs.ObjectType;
+import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
+import com.pelvanix.model.vmware.nsx.core.EdgeDevice;
+import com.pelvanix.model.vmware.nsx.core.LogicalRouterRuntimeInfo;
+import com.pelvanix.model.vmware.nsx.core.NSXAppliances;
+import com.pelvanix.model.vmware.nsx.core.NSXController;
+import com.pelvanix.model.vmware.nsx.core.NSXControllerCluster;
+import com.pelvanix.model.vmware.nsx.core.NSXManager;
+import com.pelvanix.model.vmware.vcenter.core.FirewallConfigData;
+import com.pelvanix.model.vmware.vcenter.core.VCManager;
+import com.pelvanix.model.vmware.vcenter.core.Vnic;
+import com.pelvanix.model.vrni.datasource.NSXTManagerDataSource;
+import com.pelvanix.programs.layer3.Layer3GraphComputationTimedProgram;
+import com.pelvanix.programs.store.cmdb.servicenow.ServiceNowEntityStoreConfigProgram;
+import com.pelvanix.programs.store.cmdb.servicenow.ServiceNowRelationStoreConfigProgram;
+import com.pelvanix.programs.store.cmdb.servicenow.ServiceNowVmwareVMStoreConfigProgram;
+import com.pelvanix.storage.DebugContext;
+import com.pelvanix.storage.config.ConfigStore;
+import com.pelvanix.storage.config.ConfigStoreFactory;
+import com.pelvanix.storage.session.ISession;
+import com.pelvanix.storage.session.SessionFactory;
+import com.pelvanix.storage.session.SessionUtils;
+import com.pelvanix.storage.utils.ConfigStoreUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.apache.commons.configuration2.Configuration;
+import org.junit.Test;
+
+/**
+ * Runs the event programs through the start on entities stored the way the store programs store
+ * them, and checks the events they raise.
+ */
+public class EventProgramsTest {
+
+    private static final String CANONICAL = BaseCoreEntity.PropertyName._canonical.name();
+
+    private final ByteArrayOutputStream output = new ByteArrayOutputStream();
+
+    private SDMGraphRunner runner(String... programs) throws Exception {
+        Configuration properties = SDMGraphRunner.readProperties(new File("examples/run.properties"));
+        SDMGraphRunner runner = new SDMGraphRunner(new PrintStream(output, true, "UTF-8"));
+        for (String program : programs) {
+            runner.start(program, properties);
+        }
+        return runner;
+    }
+
+    private static ConfigStore store() {
+        return ConfigStoreFactory.getInstance().getOrCreateStore(ConfigStoreFactory.StoreType.MEMORY);
+    }
+
+    private static SessionUtils session(long time) {
+        return new SessionUtils(SessionFactory.getInstance().getVersionMaxTimeSession(store(),
+                DataModelFactory.createFromResources(), time, new ChangeEventQueue()));
+    }
+
+    /** Makes entities with the session utilities and stores them in the session. */
+    private interface Filler {
+        void fill(SessionUtils sessionUtils, ISession session) throws Exception;
+    }
+
+    /** Stores what the filler makes, a minute ago. */
+    private static void store(Filler filler) throws Exception {
+        ISession session = SessionFactory.getInstance().getInitTimeSession(store(),
+                DataModelFactory.createFromResources(), Clock.instance().getCurrentTimeMillis() - 60_000,
+                new ChangeEventQueue());
+        filler.fill(new SessionUtils(session), session);
+    }
+
+    private static <T extends IEntity> T create(SessionUtils sessionUtils, int customerId, String guid, ObjectType type)
+            throws Exception {
+        return sessionUtils.getOrCreateObject(customerId, guid, type, CANONICAL);
+    }
+
+    private static void put(ISession session, IEntity entity) throws Exception {
+        session.store(entity.getModelKey().getCustomerId(), CANONICAL, entity, DebugContext.create("test"));
+    }
+
+    @Test
+    public void controllerClusterWithTwoControllersOneDisconnected() throws Exception {
+        int customerId = 51;
+        store((utils, session) -> {
+            NSXController c1 = create(utils, customerId, "nsxmgr-1:controller-1", ObjectType.NSX_CONTROLLER);
+            c1.setMajorityStatus(NSXController.MajorityStatus.Disconnected);
+            c1.setStatus("RUNNING");
+            NSXController c2 = create(utils, customerId, "nsxmgr-1:controller-2", ObjectType.NSX_CONTROLLER);
+            c2.setStatus("RUNNING");
+            NSXControllerCluster cluster = create(utils, customerId, "nsxmgr-1:controller-cluster",
+                    ObjectType.NSX_CONTROLLER_CLUSTER);
+            cluster.setManager(utils.createRef(customerId, "nsxmgr-1", ObjectType.NSX_MANAGER));
+            cluster.setControllers(new HashSet<>(Arrays.asList(new Reference(c1.getModelKey()),
+                    new Reference(c2.getModelKey()))));
+            put(session, c1);
+            put(session, c2);
+            put(session, cluster);
+        });
+        runner(NSXControllerEventGenerationProgram.class.getName()).run(Collections.emptyList());
+        String out = output.toString("UTF-8");
+        assertTrue(out, out.contains("NSXControllerClusterMajorityEvent"));
+    }
+
+    @Test
+    public void nsxManagerWithoutNtpOrSyslogServer() throws Exception {
+        int customerId = 52;
+        store((utils, session) -> {
+            NSXAppliances appliances = create(utils, customerId, "nsxmgr-2:NSX_APPLIANCES", ObjectType.NSX_APPLIANCES);
+            appliances.setBackupEnabled(true);
+            NSXManager manager = create(utils, customerId, "nsxmgr-2", ObjectType.NSX_MANAGER);
+            manager.setAppliances(new Reference(appliances.getModelKey()));
+            put(session, appliances);
+            put(session, manager);
+        });
+        runner(NSXManagerEventGenerationProgram.class.getName()).run(Collections.emptyList());
+        String out = output.toString("UTF-8");
+        assertTrue(out, out.contains("NSXNtpServerEvent"));
+        assertTrue(out, out.contains("NSXSysLogServerEvent"));
+    }
+
+    @Test
+    public void serviceNowVmwareVmRefersToTheVmOfItsStoredVCenter() throws Exception {
+        int customerId = 60;
+        store((utils, session) -> {
+            VCManager vc = create(utils, customerId, "vc-1.example.net", ObjectType.VC_MANAGER);
+            vc.setInstanceUUID("4f1c-aaaa");
+            put(session, vc);
+        });
+        runner(ServiceNowVmwareVMStoreConfigProgram.class.getName()).run(Collections.singletonList(serviceNow(customerId,
+                serviceNowRecord("v1", "cmdb_ci_vmware_instance",
+                        "{\"vcenter_uuid\": \"4f1c-aaaa\", \"vm_object_id\": \"vm-42\", \"vm_instance_uuid\": \"5011-bbbb\"}"))));
+
+        ServiceNowEntity entity = (ServiceNowEntity) session(Long.MAX_VALUE - 1).get(customerId,
+                "ServiceNow:acme.service-now.com:v1", ObjectType.SNOW_ENTITY, CANONICAL).get();
+        assertEquals("vc-1.example.net:vm-42", entity.getReferredVRNIEntities().get(0).getObjectGuid());
+    }
+
+    @Test
+    public void edgeProgramReadsTheLayer3GraphAndReportsADistributedRouterWithoutUplink() throws Exception {
+        int customerId = 64;
+        store((utils, session) -> {
+            EdgeDevice edge = create(utils, customerId, "nsxmgr-5:edge-9", ObjectType.EDGE_DEVICE);
+            edge.setName("dlr-tenant-1");
+            edge.setManager(utils.createRef(customerId, "nsxmgr-5", ObjectType.NSX_MANAGER));
+            RouterDevice routerDevice = create(utils, customerId, "nsxmgr-5:edge-9:RD", ObjectType.ROUTER_DEVICE);
+            routerDevice.addAssociatedDevice(new Reference(edge.getModelKey()));
+            LogicalRouter vrf = create(utils, customerId, "nsxmgr-5:edge-9:vrf", ObjectType.LOGICAL_ROUTER);
+            vrf.setName("dlr-tenant-1-vrf");
+            vrf.setObjectSubTypesEnum(ObjectType.VMW_DISTRIBUTED_ROUTER);
+            vrf.setRouterDevice(new Reference(routerDevice.getModelKey()));
+            vrf.setManager(edge.getManager());
+            routerDevice.setLogicalRouters(new HashSet<>(Collections.singleton(new Reference(vrf.getModelKey()))));
+            edge.setRouterDevice(new Reference(routerDevice.getModelKey()));
+            put(session, edge);
+            put(session, routerDevice);
+            put(session, vrf);
+            // a link found between two physical router interfaces goes into the graph too
+            put(session, create(utils, customerId, "custom:tor-1:Eth1/49:tor-2:Eth1/49", ObjectType.CUSTOM_L2_NETWORK));
+        });
+        // the layer-3 program stores the graph the edge program then reads
+        runner(Layer3GraphComputationTimedProgram.class.getName(), NSXEdgeEventGenerationProgram.class.getName())
+                .run(Collections.emptyList());
+        String out = output.toString("UTF-8");
+        assertTrue(out, out.contains("NSXEdgeEventGenerationProgram scheduled: 1 SDM(s)"));
+        assertTrue(out, out.contains("type: \"com.pelvanix.model.event.LogicalRouterNoUplinkEvent\""));
+    }
+
+    @Test
+    public void nsxtProgramReportsATier0UplinkWhoseMtuDiffersFromItsPeerOnTheVlan() throws Exception {
+        int customerId = 65;
+        store((utils, session) -> {
+            NSXTManagerDataSource dataSource = create(utils, customerId, "NSXT_1", ObjectType.NSXT_DATA_SOURCE);
+            Reference manager = utils.createRef(customerId, "nsxt-1", ObjectType.NSXT_MANAGER);
+            VlanLayer2Network vlan = create(utils, customerId, "nsxt-1:vlan-100", ObjectType.VLAN_L2_NETWORK);
+            LogicalRouter tier0 = create(utils, customerId, "nsxt-1:t0", ObjectType.LOGICAL_ROUTER);
+            tier0.setManager(manager);
+            tier0.setObjectSubTypesEnum(ObjectType.NSXT_TIER0_ROUTER);
+            tier0.setRouterDevice(utils.createRef(customerId, "nsxt-1:t0:RD", ObjectType.ROUTER_DEVICE));
+            // its service router, whose default route leaves through the uplink
+            LogicalRouter serviceRouter = create(utils, customerId, "nsxt-1:t0:sr", ObjectType.LOGICAL_ROUTER);
+            serviceRouter.setObjectSubTypesEnum(ObjectType.NSXT_TIER0_ROUTER, ObjectType.NSXT_SERVICE_ROUTER);
+            serviceRouter.setParentVrf(new Reference(tier0.getModelKey()));
+            RouterInterface uplink = routerInterface(utils, customerId, "nsxt-1:t0:sr:uplink-1", 1500, vlan, serviceRouter);
+            uplink.setInternalVrf(new Reference(serviceRouter.getModelKey()));
+            Route defaultRoute = create(utils, customerId, "nsxt-1:t0:sr:route:0.0.0.0/0", ObjectType.ROUTE);
+            defaultRoute.setNetwork("0.0.0.0/0");
+            defaultRoute.setDefaultRoute(true);
+            defaultRoute.setInterfaceName("uplink-1");
+            LogicalRouterRuntimeInfo routes = new LogicalRouterRuntimeInfo();
+            routes.setModelKey(serviceRouter.getModelKey());
+            routes.setRoutes(new HashSet<>(Collections.singleton(defaultRoute.getModelKey())));
+            // the top-of-rack router on the same VLAN
+            LogicalRouter tor = create(utils, customerId, "tor-1:default", ObjectType.LOGICAL_ROUTER);
+            RouterInterface torInterface = routerInterface(utils, customerId, "tor-1:Vlan100", 9000, vlan, tor);
+            for (IEntity entity : Arrays.asList(dataSource, vlan, tier0, serviceRouter, uplink, defaultRoute, tor,
+                    torInterface)) {
+                put(session, entity);
+            }
+            session.store(customerId, BaseCoreEntity.PropertyName._runtime.name(), routes, DebugContext.create("test"));
+        });
+        runner(Layer3GraphComputationTimedProgram.class.getName(), NSXTEventGenerationProgram.class.getName())
+                .run(Collections.emptyList());
+        String out = output.toString("UTF-8");
+        assertTrue(out, out.contains("type: \"com.pelvanix.model.event.NSXTMtuMismatchEvent\""));
+        assertTrue(out, out.contains("\\\"mtu\\\":9000") && out.contains("\\\"mtu\\\":1500"));
+    }
+
+    private static RouterInterface routerInterface(SessionUtils utils, int customerId, String guid, int mtu,
+            VlanLayer2Network vlan, LogicalRouter router) throws Exception {
+        RouterInterface routerInterface = create(utils, customerId, guid, ObjectType.ROUTER_INTERFACE);
+        routerInterface.setInterfaceName(guid.substring(guid.lastIndexOf(':') + 1));
+        routerInterface.setMtu(mtu);
+        routerInterface.setLayer2Network(new Reference(vlan.getModelKey()));
+        router.setRouterInterfaces(new HashSet<>(Collections.singleton(new Reference(routerInterface.getModelKey()))));
+        return routerInterface;
+    }
+
+    @Test
+    public void dlrProgramReportsAnAppNetworkTheEdgeAboveHasNoRouteTo() throws Exception {
+        int customerId = 66;
+        store((utils, session) -> {
+            Reference manager = utils.createRef(customerId, "nsxmgr-6", ObjectType.NSX_MANAGER);
+            VxlanLayer2Network app = create(utils, customerId, "nsxmgr-6:vw-app", ObjectType.VXLAN_L2_NETWORK);
+            app.setNetworkAddresses(new HashSet<>(Collections.singleton(IpAddress.createFromCidr("10.1.1.0/24"))));
+            VxlanLayer2Network transit = create(utils, customerId, "nsxmgr-6:vw-transit", ObjectType.VXLAN_L2_NETWORK);
+            VlanLayer2Network external = create(utils, customerId, "nsxmgr-6:vlan-200", ObjectType.VLAN_L2_NETWORK);
+            // a VM on the app network
+            VirtualMachineData vm = create(utils, customerId, "vc-6:VM:vm-1", ObjectType.VM);
+            Vnic vnic = create(utils, customerId, "vc-6:VNIC:vm-1:4000", ObjectType.VNIC);
+            vnic.setVirtualMachine(new Reference(vm.getModelKey()));
+            app.setVnics(new HashSet<>(Collections.singleton(new Reference(vnic.getModelKey()))));
+            // the DLR on the app and transit networks, the edge on the transit and external ones
+            LogicalRouter dlr = create(utils, customerId, "nsxmgr-6:edge-1:vrf", ObjectType.LOGICAL_ROUTER);
+            dlr.setManager(manager);
+            dlr.setDistributedRouter(true);
+            RouterDevice dlrDevice = create(utils, customerId, "nsxmgr-6:edge-1:RD", ObjectType.ROUTER_DEVICE);
+            dlrDevice.setObjectSubTypesEnum(ObjectType.DISTRIBUTED_ROUTER_DEVICE);
+            dlrDevice.setLogicalRouters(new HashSet<>(Collections.singleton(new Reference(dlr.getModelKey()))));
+            LogicalRouter edgeVrf = create(utils, customerId, "nsxmgr-6:edge-2:vrf", ObjectType.LOGICAL_ROUTER);
+            edgeVrf.setEdgeRouter(true);
+            EdgeDevice edge = create(utils, customerId, "nsxmgr-6:edge-2", ObjectType.EDGE_DEVICE);
+            RouterDevice edgeDevice = create(utils, customerId, "nsxmgr-6:edge-2:RD", ObjectType.ROUTER_DEVICE);
+            edgeDevice.addAssociatedDevice(new Reference(edge.getModelKey()));
+            edgeVrf.setRouterDevice(new Reference(edgeDevice.getModelKey()));
+            List<IEntity> entities = new ArrayList<>(Arrays.asList(app, transit, external, vm, vnic, dlrDevice, edge,
+                    edgeDevice));
+            entities.addAll(legs(utils, customerId, dlr, app, transit));
+            entities.addAll(legs(utils, customerId, edgeVrf, transit, external));
+            for (IEntity entity : entities) {
+                put(session, entity);
+            }
+        });
+        runner(DlrNwNotReachableEventGenerationProgramPerCustomer.class.getName()).run(Collections.singletonList(
+                SelfDescribingMessageDO.newBuilder().setCustomerId(customerId).setType("DlrNetworks").build()));
+        String out = output.toString("UTF-8");
+        assertTrue(out, out.contains("type: \"com.pelvanix.model.event.DLRNetworksNotReachableEvent\""));
+        assertTrue(out, out.contains("\\\"impactedNetworks\\\":[{\\\"modelKey\\\":{\\\"customerId\\\":66,\\\"objectType\\\":11,"));
+    }
+
+    /** One router interface of the router on each network, the router being the network's gateway there. */
+    private static List<IEntity> legs(SessionUtils utils, int customerId, LogicalRouter router,
+            Layer2Network... networks) throws Exception {
+        List<IEntity> legs = new ArrayList<>(Arrays.asList(router));
+        for (Layer2Network network : networks) {
+            RouterInterface leg = create(utils, customerId, router.getObjectGuid() + ":" + network.getObjectGuid(),
+                    ObjectType.ROUTER_INTERFACE);
+            leg.setInterfaceName("vNic_" + (legs.size() - 1));
+            leg.setRouter(new Reference(router.getModelKey()));
+            leg.setLayer2Network(new Reference(network.getModelKey()));
+            router.getRouterInterfaces().add(new Reference(leg.getModelKey()));
+            network.getGatewayRouterNetworkInterfaces().add(new Reference(leg.getModelKey()));
+            legs.add(leg);
+        }
+        return legs;
+    }
+
+    @Test
+    public void firewallMaskProgramReportsARuleShadowedByAnEarlierAnyAnyRule() throws Exception {
+        int customerId = 67;
+        long time = Clock.instance().getCurrentTimeMillis() - 60_000;
+        store((utils, session) -> {
+            Set<Reference> rules = new LinkedHashSet<>();
+            for (int sequence = 1; sequence <= 2; sequence++) {
+                ModelKey rule = utils.getOrCreateModelKey(customerId, "nsxmgr-7:rule-100" + sequence,
+                        ObjectType.NSX_FIREWALL_RULE);
+                ConfigStoreUtils.storeDenormObject(store(), rule, RuleDataDO.newBuilder().setModelKey(rule.getKey())
+                        .setSequenceNumber(sequence).setAnySource(true).setAnyDestination(true).setAnyAppliedTo(true)
+                        .setAnyService(true).setDirection("INOUT").setPacketType("ANY").setAction("ALLOW").build(), time);
+                rules.add(new Reference(rule));
+            }
+            FirewallConfigData firewall = create(utils, customerId, "nsxmgr-7:NSX_FIREWALL",
+                    ObjectType.DISTRIBUTED_FIREWALL);
+            firewall.setManager(utils.createRef(customerId, "nsxmgr-7", ObjectType.NSX_MANAGER));
+            firewall.setStandardRules(rules);
+            put(session, firewall);
+        });
+        runner(FirewallRuleMaskEventGenerationProgram.class.getName()).run(Collections.emptyList());
+        String out = output.toString("UTF-8");
+        assertTrue(out, out.contains("type: \"com.pelvanix.model.event.FirewallRuleMaskEvent\""));
+        assertTrue(out, out.contains("\\\"maskedFirewallRuleSeqNum\\\":2") && out.contains("\\\"maskingFirewallRuleSeqNum\\\":1"));
+    }
+
+    @Test
+    public void serviceNowRelationLinksTwoRecordsOfAnInstanceNamedByItsUrl() throws Exception {
+        int customerId = 59;
+        runner(ServiceNowEntityStoreConfigProgram.class.getName()).run(Collections.singletonList(serviceNow(customerId,
+                serviceNowRecord("a1", "cmdb_ci_server", "{}"), serviceNowRecord("b2", "cmdb_ci_server", "{}"))));
+        runner(ServiceNowRelationStoreConfigProgram.class.getName()).run(Collections.singletonList(serviceNow(customerId,
+                serviceNowRecord("r1", "cmdb_rel_ci",
+                        "{\"parent_sys_id\": \"a1\", \"child_sys_id\": \"b2\", \"type\": \"Depends on::Used by\"}"))));
+
+        ServiceNowEntity parent = (ServiceNowEntity) session(Long.MAX_VALUE - 1).get(customerId,
+                "ServiceNow:acme.service-now.com:a1", ObjectType.SNOW_ENTITY, CANONICAL).get();
+        CMDBRelation relation = parent.getOutboundRelationships().iterator().next();
+        assertEquals("Depends on::Used by", relation.getType());
+        assertEquals("ServiceNow:acme.service-now.com:b2", relation.getDestination().getObjectGuid());
+    }
+
+    private static GenericServiceNowEntity serviceNowRecord(String sysId, String sysClass, String data) {
+        return GenericServiceNowEntity.newBuilder().setManagerId("https://acme.service-now.com").setVendorId(sysId)
+                .setName(sysId).setSysClassName(sysClass).setData(data).build();
+    }
+
+    private static SelfDescribingMessageDO serviceNow(int customerId, GenericServiceNowEntity... records) {
+        SelfDescribingMessageDO.Builder sdm = SelfDescribingMessageDO.newBuilder().setCustomerId(customerId)
+                .setSourceId("collector-1").setTimestamp(Clock.instance().getCurrentTimeMillis() - 30_000)
+                .setType("ServiceNowEntity");
+        for (GenericServiceNowEntity record : records) {
+            sdm.addPayloads(record.toByteString());
+        }
+        return sdm.build();
+    }
+}
