@@ -109,6 +109,33 @@ final class VendorModelTypes {
         ModelObjectMapper.registerClassIfAbsent(ObjectType.CISCO_L3SWITCH_DEVICE, PropertyName._runtime.name(), com.pelvanix.model.core.L3SwitchDeviceRuntime.class);
         ModelObjectMapper.registerClassIfAbsent(ObjectType.IP_COLLECTION, PropertyName._runtime.name(), com.pelvanix.model.core.IPCollectionRuntime.class);
         ModelObjectMapper.registerClassIfAbsent(ObjectType.VNIC, PropertyName._runtime.name(), com.pelvanix.model.vmware.vcenter.core.VnicRuntime.class);
+        // vCenter: the datacenters, folders, standard networks and management domains the programs store, and the
+        // vendor objects' own entity types ("com.pelvanix.model.vmware.vcenter.<class>.inventory"), each naming
+        // the kind the program builds from it.
+        register(ObjectType.VC_DATACENTER, com.pelvanix.model.vmware.vcenter.core.VCDatacenterData.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.GROUP, com.pelvanix.model.core.Folder.ENTITY_TYPE, com.pelvanix.model.core.Folder.class);
+        register(ObjectType.VMWARE_STANDARD_NETWORK, com.pelvanix.model.vmware.vcenter.core.VmwareStandardNetwork.class);
+        register(ObjectType.VMWARE_MANAGEMENT_DOMAIN, com.pelvanix.model.vmware.VmwareManagementDomain.class);
+        vcenter("VCManager", ObjectType.VC_MANAGER);
+        vcenter("Datacenter", ObjectType.VC_DATACENTER);
+        vcenter("Folder", ObjectType.GROUP);
+        vcenter("ClusterComputeResource", ObjectType.CLUSTER);
+        vcenter("HostSystem", ObjectType.HOST);
+        vcenter("VirtualMachine", ObjectType.VM);
+        vcenter("Datastore", ObjectType.DATASTORE);
+        vcenter("ResourcePool", ObjectType.RESOURCE_POOL);
+        vcenter("Network", ObjectType.VMWARE_STANDARD_NETWORK);
+        vcenter("DistributedVirtualSwitch", ObjectType.DVS);
+        vcenter("DistributedVirtualPortgroup", ObjectType.DVPG);
+        vcenter("HostDisk", ObjectType.HOST_SCSI_DISK);
+    }
+
+    /**
+     * Registers the entity type of a vCenter vendor object as a name of the kind the program builds from it.
+     */
+    private static void vcenter(String vendorClass, ObjectType ot) {
+        ModelObjectMapper.registerIfAbsent(ot, "com.pelvanix.model.vmware.vcenter." + vendorClass + ".inventory",
+                ModelObjectMapper.getClassForId(ot.getNumber()));
     }
 
     private static void register(ObjectType ot, Class<?> clazz) {

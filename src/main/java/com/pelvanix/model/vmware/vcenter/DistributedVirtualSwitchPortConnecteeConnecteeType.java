@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonValue;
+
 /**
  * Each constant has the value the vendor API writes it as, the constant's name in lower camel
  * case (e.g. HOST_VMK_VNIC is "hostVmkVnic").
@@ -10,6 +13,7 @@ public enum DistributedVirtualSwitchPortConnecteeConnecteeType {
     VM_VNIC;
 
     /** @return the value the vendor API writes this constant as */
+    @JsonValue
     public String value() {
         String[] words = name().toLowerCase().split("_");
         StringBuilder value = new StringBuilder(words[0]);
@@ -20,6 +24,7 @@ public enum DistributedVirtualSwitchPortConnecteeConnecteeType {
     }
 
     /** @return the constant the vendor API writes as the given value */
+    @JsonCreator
     public static DistributedVirtualSwitchPortConnecteeConnecteeType fromValue(String value) {
         for (DistributedVirtualSwitchPortConnecteeConnecteeType constant : values()) {
             if (constant.value().equals(value)) {

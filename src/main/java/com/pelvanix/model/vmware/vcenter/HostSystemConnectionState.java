@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonValue;
+
 /**
  * A host's connection state; each constant has the value the vendor API writes it as.
  */
@@ -15,11 +18,13 @@ public enum HostSystemConnectionState {
     }
 
     /** @return the value the vendor API writes this constant as */
+    @JsonValue
     public String value() {
         return value;
     }
 
     /** @return the constant the vendor API writes as the given value */
+    @JsonCreator
     public static HostSystemConnectionState fromValue(String value) {
         for (HostSystemConnectionState constant : values()) {
             if (constant.value.equals(value)) {

@@ -1,5 +1,8 @@
 package com.pelvanix.model.vmware.vcenter;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonValue;
+
 /**
  * Each constant has the value the vendor API writes it as, the constant's name in lower camel
  * case (e.g. HOST_VMK_VNIC is "hostVmkVnic").
@@ -8,6 +11,7 @@ public enum ManagedEntityStatus {
     GREEN;
 
     /** @return the value the vendor API writes this constant as */
+    @JsonValue
     public String value() {
         String[] words = name().toLowerCase().split("_");
         StringBuilder value = new StringBuilder(words[0]);
@@ -18,6 +22,7 @@ public enum ManagedEntityStatus {
     }
 
     /** @return the constant the vendor API writes as the given value */
+    @JsonCreator
     public static ManagedEntityStatus fromValue(String value) {
         for (ManagedEntityStatus constant : values()) {
             if (constant.value().equals(value)) {

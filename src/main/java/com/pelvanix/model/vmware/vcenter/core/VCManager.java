@@ -20,7 +20,6 @@ public class VCManager extends BaseManager {
     private VCenterSddcType sddcType;
     private boolean vMC;
     private Reference vm;
-    private boolean vmc;
 
     public Set<Reference> getAssociatedManagers() {
         return associatedManagers;
@@ -100,14 +99,6 @@ public class VCManager extends BaseManager {
 
     public void setVm(Reference vm) {
         this.vm = vm;
-    }
-
-    public boolean isVmc() {
-        return vmc;
-    }
-
-    public void setVmc(boolean vmc) {
-        this.vmc = vmc;
     }
 
     public void addAssociatedManager(Reference value) {
