@@ -5,7 +5,6 @@ package com.pelvanix.model.core;
  */
 public class ServerRuntime {
     private String powerState;
-    private boolean poweredOn;
 
     public String getPowerState() {
         return powerState;
@@ -15,12 +14,13 @@ public class ServerRuntime {
         this.powerState = powerState;
     }
 
+    /**
+     * @return whether the power state is an up state: powered on (as vCenter writes it, e.g. "poweredOn") or running
+     */
+    @com.fasterxml.jackson.annotation.JsonIgnore
     public boolean isPoweredOn() {
-        return poweredOn;
-    }
-
-    public void setPoweredOn(boolean poweredOn) {
-        this.poweredOn = poweredOn;
+        return PowerState.POWEREDON.name().equalsIgnoreCase(powerState)
+                || PowerState.RUNNING.name().equalsIgnoreCase(powerState);
     }
 
     public enum PowerState {

@@ -11,7 +11,7 @@ import java.util.Set;
 /**
  * Entity: virtual machine data.
  */
-public class VirtualMachineData extends BaseDataEntity implements IVirtualMachine {
+public class VirtualMachineData extends BaseDataEntity implements IVirtualMachine, IServer {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.VirtualMachineData.config";
     private String version;
     private VirtualMachineConnectionState connectionState;
