@@ -1,0 +1,126 @@
+package com.pelvanix.grid.sdmgraph;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.pelvanix.model.core.BaseCoreEntity;
+import com.pelvanix.model.core.GenericTag;
+import com.pelvanix.model.core.VirtualMachineData;
+import com.pelvanix.model.core.system.change.ChangeEventQueue;
+import com.pelvanix.model.datamodel.DataModelFactory;
+import com.pelvanix.model.protobufs.ObjectType;
+import com.pelvanix.model.vmware.vcenter.core.DistributedVirtualSwitchData;
+import com.pelvanix.model.vmware.vcenter.core.StandardPortgroupData;
+import com.pelvanix.programs.store.vmware.management.VcManagerConfigStoreProgram;
+import com.pelvanix.programs.store.vmware.vcenter.DistributedVirtualSwitchStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.vcenter.HostStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.vcenter.NetworkStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.vcenter.VirtualMachineStoreConfigProgram;
+import com.pelvanix.storage.config.ConfigStoreFactory;
+import com.pelvanix.storage.session.SessionFactory;
+import com.pelvanix.storage.session.SessionUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.stream.Collectors;
+
+import org.apache.commons.configuration2.Configuration;
+import org.junit.Test;
+
+/**
+ * Runs the VMware store programs through the start, each on the vendor objects its collector sends, one
+ * program after the other on the same store.
+ */
+public class VmwareStoreProgramsTest {
+
+    private static final String CANONICAL = BaseCoreEntity.PropertyName._canonical.name();
+    private static final String VC = "vc1.example.net";
+
+    private final ByteArrayOutputStream output = new ByteArrayOutputStream();
+
+    private SDMGraphRunner runner(String... programs) throws Exception {
+        Configuration properties = SDMGraphRunner.readProperties(new File("examples/run.properties"));
+        SDMGraphRunner runner = new SDMGraphRunner(new PrintStream(output, true, "UTF-8"));
+        for (String program : programs) {
+            runner.start(program, properties);
+        }
+        return runner;
+    }
+
+    private static SessionUtils session(long time) {
+        return new SessionUtils(SessionFactory.getInstance().getVersionMaxTimeSession(
+                ConfigStoreFactory.getInstance().getOrCreateStore(ConfigStoreFactory.StoreType.MEMORY),
+                DataModelFactory.createFromResources(), time, new ChangeEventQueue()));
+    }
+
+    /** Runs the program on one SDM of the customer whose payload is the JSON (written with ' for "). */
+    private void run(Class<?> program, int customerId, long time, String type, String json) throws Exception {
+        File input = File.createTempFile("vmware", ".sdm.txt");
+        input.deleteOnExit();
+        Files.write(input.toPath(), ("customerId: " + customerId + "\nsourceId: \"collector-1\"\ntimestamp: " + time
+                + "\nhashKey: \"" + type + "\"\ntype: \"" + type + "\"\npayloads: '" + json.replace('\'', '"')
+                + "'\n").getBytes(StandardCharsets.UTF_8));
+        runner(program.getName()).run(SDMGraphRunner.readSDMs(input));
+    }
+
+    private static String mor(String type, String value) {
+        return "{'type': '" + type + "', 'value': '" + value + "'}";
+    }
+
+    /** The vCenter and a host with a VM network port group at VLAN 100. */
+    private void storeVcAndHost(int customerId) throws Exception {
+        run(VcManagerConfigStoreProgram.class, customerId, 1700000000000L, "VCManager",
+                "{'managerId': '" + VC + "', 'fqdn': '" + VC + "', 'ipAddress': '192.0.2.10'}");
+        run(HostStoreConfigProgram.class, customerId, 1700000001000L, "HostSystem", "{'managerId': '" + VC
+                + "', 'name': 'esx1', 'mor': " + mor("HostSystem", "host-10") + ", 'vm': [" + mor("VirtualMachine", "vm-100")
+                + "], 'config': {'network': {'portgroup': [{'spec': {'name': 'VM Network', 'vlanId': 100}}]}}, "
+                + "'summary': {'runtime': {'connectionState': 'connected', 'powerState': 'poweredOn'}}}");
+    }
+
+    @Test
+    public void virtualMachineIsStoredOnItsHostPoweredOnWithItsTags() throws Exception {
+        storeVcAndHost(11);
+        run(VirtualMachineStoreConfigProgram.class, 11, 1700000002000L, "VirtualMachine", "{'managerId': '" + VC
+                + "', 'name': 'web-1', 'mor': " + mor("VirtualMachine", "vm-100") + ", 'config': {'instanceUuid': "
+                + "'5011-22', 'hardware': {'numCPU': 2, 'memoryMB': 4096}}, 'runtime': {'connectionState': 'connected', 'powerState': "
+                + "'poweredOn', 'host': " + mor("HostSystem", "host-10") + "}, 'guest': {'hostName': 'web-1', 'ipAddress': '10.0.0.5'}, 'tagsPresent': true, 'summary': {}, "
+                + "'tags': [{'categoryName': 'env', 'tagName': 'prod'}]}");
+
+        VirtualMachineData vm = (VirtualMachineData) session(Long.MAX_VALUE - 1).get(11, VC + ":vm-100",
+                ObjectType.VM, CANONICAL).get();
+        assertEquals(VC + ":host-10", vm.getHost().getObjectGuid());
+        assertEquals(VC, vm.getManager().getObjectGuid());
+        assertTrue(vm.getRuntime().isPoweredOn());
+        assertEquals("[env]", vm.getTags().stream().map(GenericTag::getKey).collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    public void standardNetworkPortGroupTakesTheVlanOfTheStoredHost() throws Exception {
+        storeVcAndHost(12);
+        run(NetworkStoreConfigProgram.class, 12, 1700000002000L, "Network", "{'managerId': '" + VC
+                + "', 'name': 'VM Network', 'mor': " + mor("Network", "network-12") + ", 'host': ["
+                + mor("HostSystem", "host-10") + "]}");
+
+        StandardPortgroupData portgroup = (StandardPortgroupData) session(Long.MAX_VALUE - 1).get(12,
+                VC + ":host-10:network-12", ObjectType.STANDARD_PORT_GROUP, CANONICAL).get();
+        assertEquals("esx1-VM Network", portgroup.getName());
+        assertEquals(100, portgroup.getVlans().iterator().next().getStart());
+    }
+
+    @Test
+    public void distributedSwitchIsReadFromItsVendorObject() throws Exception {
+        storeVcAndHost(13);
+        run(DistributedVirtualSwitchStoreConfigProgram.class, 13, 1700000002000L, "VmwareDistributedVirtualSwitch",
+                "{'managerId': '" + VC + "', 'name': 'DSwitch', 'mor': " + mor("VmwareDistributedVirtualSwitch", "dvs-19")
+                + ", 'dvs': {'managerId': '" + VC + "', 'name': 'DSwitch', 'uuid': '50 2a', 'mor': {'val': 'dvs-19'}, "
+                + "'host': [{'val': 'host-10', 'type': 'HostSystem'}]}}");
+
+        DistributedVirtualSwitchData dvs = (DistributedVirtualSwitchData) session(Long.MAX_VALUE - 1).get(13,
+                VC + ":dvs-19", ObjectType.DVS, CANONICAL).get();
+        assertEquals("DSwitch", dvs.getName());
+        assertEquals("50 2a", dvs.getUuid());
+    }
+}
