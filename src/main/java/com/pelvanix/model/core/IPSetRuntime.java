@@ -1,37 +1,68 @@
 package com.pelvanix.model.core;
 
 import com.pelvanix.model.core.system.ModelKey;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * What a IP set runtime offers.
+ * The runtime of an IP set: its description, firewall info and the members it is translated to. The
+ * runtimes of the IP sets of each kind of manager extend it.
  */
-public interface IPSetRuntime extends IEntity {
-    Set<ModelKey> getComputeManagerMks();
+public class IPSetRuntime extends BaseDataEntity {
+    public static final String ENTITY_TYPE = "com.pelvanix.model.core.IPSetRuntime.config";
 
-    void setComputeManagerMks(Set<ModelKey> computeManagerMks);
+    private Set<ModelKey> computeManagerMks = new LinkedHashSet<>();
+    private String description;
+    private String firewallInfo;
+    private Reference goFwRelationshipEntity;
+    private String indirectFirewallInfo;
+    private Set<Reference> translatedMembers = new LinkedHashSet<>();
 
-    String getDescription();
+    public Set<ModelKey> getComputeManagerMks() {
+        return computeManagerMks;
+    }
 
-    void setDescription(String description);
+    public void setComputeManagerMks(Set<ModelKey> computeManagerMks) {
+        this.computeManagerMks = computeManagerMks;
+    }
 
-    String getFirewallInfo();
+    public String getDescription() {
+        return description;
+    }
 
-    void setFirewallInfo(String firewallInfo);
+    public void setDescription(String description) {
+        this.description = description;
+    }
 
-    Reference getGoFwRelationshipEntity();
+    public String getFirewallInfo() {
+        return firewallInfo;
+    }
 
-    void setGoFwRelationshipEntity(Reference goFwRelationshipEntity);
+    public void setFirewallInfo(String firewallInfo) {
+        this.firewallInfo = firewallInfo;
+    }
 
-    String getIndirectFirewallInfo();
+    public Reference getGoFwRelationshipEntity() {
+        return goFwRelationshipEntity;
+    }
 
-    void setIndirectFirewallInfo(String indirectFirewallInfo);
+    public void setGoFwRelationshipEntity(Reference goFwRelationshipEntity) {
+        this.goFwRelationshipEntity = goFwRelationshipEntity;
+    }
 
-    Set<Reference> getTranslatedMembers();
+    public String getIndirectFirewallInfo() {
+        return indirectFirewallInfo;
+    }
 
-    void setTranslatedMembers(Set<Reference> translatedMembers);
+    public void setIndirectFirewallInfo(String indirectFirewallInfo) {
+        this.indirectFirewallInfo = indirectFirewallInfo;
+    }
 
-    void setManager(Reference value);
+    public Set<Reference> getTranslatedMembers() {
+        return translatedMembers;
+    }
 
-    void setVendorId(String value);
+    public void setTranslatedMembers(Set<Reference> translatedMembers) {
+        this.translatedMembers = translatedMembers;
+    }
 }

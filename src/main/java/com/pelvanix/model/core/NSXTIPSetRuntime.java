@@ -7,7 +7,7 @@ import java.util.Set;
 /**
  * Entity: NSXTIP set runtime.
  */
-public class NSXTIPSetRuntime extends BaseDataEntity implements IPSetRuntime {
+public class NSXTIPSetRuntime extends IPSetRuntime {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTIPSetRuntime.config";
 
     private Set<ModelKey> computeManagerMks = new LinkedHashSet<>();

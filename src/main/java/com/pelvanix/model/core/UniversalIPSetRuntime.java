@@ -7,7 +7,7 @@ import java.util.Set;
 /**
  * Entity: universal IP set runtime.
  */
-public class UniversalIPSetRuntime extends BaseDataEntity implements IPSetRuntime {
+public class UniversalIPSetRuntime extends IPSetRuntime {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.UniversalIPSetRuntime.config";
 
     private Set<ModelKey> computeManagerMks = new LinkedHashSet<>();

@@ -11,7 +11,7 @@ import java.util.Set;
 /**
  * The runtime data of a AWS object, stored beside its canonical data.
  */
-public class AWSIPSetRuntime extends BaseDataEntity implements IPSetRuntime {
+public class AWSIPSetRuntime extends IPSetRuntime {
     private Set<ModelKey> computeManagerMks = new HashSet<>();
     private String firewallInfo;
     private Reference goFwRelationshipEntity;

@@ -128,6 +128,42 @@ final class VendorModelTypes {
         vcenter("DistributedVirtualSwitch", ObjectType.DVS);
         vcenter("DistributedVirtualPortgroup", ObjectType.DVPG);
         vcenter("HostDisk", ObjectType.HOST_SCSI_DISK);
+        // NSX: the firewall, transport zones and hardware gateway bridges the programs store, and the vendor
+        // objects' entity types ("com.pelvanix.model.vmware.nsx.v4_0.<class>.inventory").
+        ModelObjectMapper.registerIfAbsent(ObjectType.FIREWALL, com.pelvanix.model.vmware.vcenter.core.FirewallConfigData.ENTITY_TYPE, com.pelvanix.model.vmware.vcenter.core.FirewallConfigData.class);
+        ModelObjectMapper.registerClassIfAbsent(ObjectType.FIREWALL, PropertyName._runtime.name(), com.pelvanix.model.core.FirewallRuntime.class);
+        register(ObjectType.TRANSPORT_ZONE, com.pelvanix.model.vmware.nsx.core.VirtualNetworkScope.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.HARDWARE_VTEP_L2_BRIDGE, com.pelvanix.model.core.HardwareVTEPL2Bridge.ENTITY_TYPE, com.pelvanix.model.core.HardwareVTEPL2Bridge.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.IPSET, com.pelvanix.model.core.IPSet.ENTITY_TYPE, com.pelvanix.model.core.IPSet.class);
+        ModelObjectMapper.registerClassIfAbsent(ObjectType.IPSET, PropertyName._runtime.name(), com.pelvanix.model.core.IPSetRuntime.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.UNIVERSAL_IPSET, com.pelvanix.model.core.UniversalIPSet.ENTITY_TYPE, com.pelvanix.model.core.UniversalIPSet.class);
+        ModelObjectMapper.registerClassIfAbsent(ObjectType.UNIVERSAL_IPSET, PropertyName._runtime.name(), com.pelvanix.model.core.UniversalIPSetRuntime.class);
+        // An IP set runtime the program builds without a model key is stored under its own entity type.
+        ModelObjectMapper.registerIfAbsent(ObjectType.IPSET, com.pelvanix.model.core.IPSetRuntime.ENTITY_TYPE, com.pelvanix.model.core.IPSetRuntime.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.UNIVERSAL_IPSET, com.pelvanix.model.core.UniversalIPSetRuntime.ENTITY_TYPE, com.pelvanix.model.core.UniversalIPSetRuntime.class);
+        nsx("IPSetEntity", ObjectType.IPSET);
+        register(ObjectType.GO_FW_RELATIONSHIP_ENTITY, com.pelvanix.model.vmware.vcenter.core.GOFWRelationshipEntity.class);
+        nsx("NSXManager", ObjectType.NSX_MANAGER);
+        nsx("DistributedRouterEdgeEntity", ObjectType.EDGE_DEVICE);
+        nsx("GatewayServicesEdgeEntity", ObjectType.EDGE_DEVICE);
+        nsx("FirewallConfigurationEntity", ObjectType.FIREWALL);
+        nsx("FirewallStatusEntity", ObjectType.FIREWALL);
+        nsx("VshieldAppConfigurationEntity", ObjectType.FIREWALL_EXCLUSION);
+        nsx("SecurityTagEntity", ObjectType.SECURITY_TAG);
+        nsx("SecurityTagMemberBasicInfoListEntity", ObjectType.SECURITY_TAG);
+        nsx("ApplicationEntity", ObjectType.SERVICE);
+        nsx("ApplicationGroupEntity", ObjectType.SERVICE_GROUP);
+        nsx("VdnScopeEntity", ObjectType.TRANSPORT_ZONE);
+        nsx("LogicalSwitchEntity", ObjectType.VXLAN_L2_MANAGEMENT_DOMAIN);
+        nsx("HardwareGatewayBindingEntity", ObjectType.HARDWARE_VTEP_L2_BRIDGE);
+    }
+
+    /**
+     * Registers the entity type of an NSX vendor object as a name of the kind the program builds from it.
+     */
+    private static void nsx(String vendorClass, ObjectType ot) {
+        ModelObjectMapper.registerIfAbsent(ot, "com.pelvanix.model.vmware.nsx.v4_0." + vendorClass + ".inventory",
+                ModelObjectMapper.getClassForId(ot.getNumber()));
     }
 
     /**

@@ -11,7 +11,7 @@ import java.util.Set;
 /**
  * The runtime data of a firewall manager object, stored beside its canonical data.
  */
-public class GenericFirewallAddressRuntime extends BaseDataEntity implements IPSetRuntime {
+public class GenericFirewallAddressRuntime extends IPSetRuntime {
     private Set<ModelKey> computeManagerMks = new LinkedHashSet<>();
     private String firewallInfo;
     private Reference goFwRelationshipEntity;

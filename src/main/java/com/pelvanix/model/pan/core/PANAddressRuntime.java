@@ -11,7 +11,7 @@ import java.util.Set;
 /**
  * The runtime data of a Palo Alto Networks (Panorama) object, stored beside its canonical data.
  */
-public class PANAddressRuntime extends BaseDataEntity implements IPSetRuntime {
+public class PANAddressRuntime extends IPSetRuntime {
     private Set<ModelKey> computeManagerMks = new LinkedHashSet<>();
     private String description;
     private String firewallInfo;
