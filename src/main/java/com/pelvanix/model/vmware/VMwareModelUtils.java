@@ -161,7 +161,8 @@ public final class VMwareModelUtils {
 
     /**
      * @return the manager and entity type a member of an NSX group of the given type belongs to:
-     *         vCenter objects to the vCenter, the others to the NSX manager
+     *         vCenter objects to the vCenter, the others to the NSX manager; the entity type is the
+     *         vendor object's for the kinds the store programs build, the generic entity's for others
      */
     public static Pair<String, String> getNSXManagerModelTypePair(String memberType, String vcManagerId,
             String nsxManagerId) {
@@ -173,10 +174,17 @@ public final class VMwareModelUtils {
             case "Network":
             case "ResourcePool":
             case "HostSystem":
+                return Pair.of(vcManagerId, "com.pelvanix.model.vmware.vcenter." + memberType + ".inventory");
             case "Vnic":
-                return Pair.of(vcManagerId, memberType);
+                return Pair.of(vcManagerId, "com.pelvanix.model.core." + memberType + ".config");
+            case "Application":
+            case "ApplicationGroup":
+            case "IPSet":
+            case "SecurityGroup":
+            case "SecurityTag":
+                return Pair.of(nsxManagerId, "com.pelvanix.model.vmware.nsx.v4_0." + memberType + "Entity.inventory");
             default:
-                return Pair.of(nsxManagerId, memberType);
+                return Pair.of(nsxManagerId, com.pelvanix.model.core.GenericEntity.ENTITY_TYPE);
         }
     }
 

@@ -150,6 +150,8 @@ final class VendorModelTypes {
         nsx("FirewallStatusEntity", ObjectType.FIREWALL);
         nsx("VshieldAppConfigurationEntity", ObjectType.FIREWALL_EXCLUSION);
         nsx("SecurityTagEntity", ObjectType.SECURITY_TAG);
+        nsx("SecurityGroupEntity", ObjectType.SECURITY_GROUP);
+        nsx("SecurityGroupTranslationEntity", ObjectType.SECURITY_GROUP);
         nsx("SecurityTagMemberBasicInfoListEntity", ObjectType.SECURITY_TAG);
         nsx("ApplicationEntity", ObjectType.SERVICE);
         nsx("ApplicationGroupEntity", ObjectType.SERVICE_GROUP);

@@ -59,17 +59,21 @@ public class ChangeEventUtils {
         if (oldValue instanceof Collection || newValue instanceof Collection) {
             List<Object> oldMembers = oldValue instanceof Collection ? new ArrayList<>((Collection<?>) oldValue) : new ArrayList<>();
             List<Object> newMembers = newValue instanceof Collection ? new ArrayList<>((Collection<?>) newValue) : new ArrayList<>();
-            change.setPropertyChangeType(PropertyChangeType.PROP_PRIMITIVE_COLLECTION);
+            boolean references = false;
             for (Object member : newMembers) {
                 if (!oldMembers.contains(member)) {
-                    change.addAddedToCollection(String.valueOf(member));
+                    change.addAddedToCollection(memberValue(member));
+                    references |= modelKeyOf(member) != null;
                 }
             }
             for (Object member : oldMembers) {
                 if (!newMembers.contains(member)) {
-                    change.addDeletedFromCollection(String.valueOf(member));
+                    change.addDeletedFromCollection(memberValue(member));
+                    references |= modelKeyOf(member) != null;
                 }
             }
+            change.setPropertyChangeType(references ? PropertyChangeType.PROP_REFERENCE_COLLECTION
+                    : PropertyChangeType.PROP_PRIMITIVE_COLLECTION);
             return change.build();
         }
         boolean isObject = oldValue instanceof Map || newValue instanceof Map;
@@ -81,6 +85,27 @@ public class ChangeEventUtils {
             change.setNewValue(String.valueOf(newValue));
         }
         return change.build();
+    }
+
+    /** A collection member as the change writes it: a reference as its model key string, a value as its text. */
+    private static String memberValue(Object member) {
+        ModelKey modelKey = modelKeyOf(member);
+        return modelKey != null ? modelKey.getKey() : String.valueOf(member);
+    }
+
+    /** The model key of a reference (a member read from JSON with a "modelKey" object), or null. */
+    private static ModelKey modelKeyOf(Object member) {
+        Object key = member instanceof Map ? ((Map<?, ?>) member).get("modelKey") : null;
+        if (!(key instanceof Map)) {
+            return null;
+        }
+        Map<?, ?> parts = (Map<?, ?>) key;
+        if (!(parts.get("customerId") instanceof Number) || !(parts.get("objectType") instanceof Number)
+                || !(parts.get("objectId") instanceof Number)) {
+            return null;
+        }
+        return ModelKey.create(((Number) parts.get("customerId")).intValue(),
+                ((Number) parts.get("objectType")).intValue(), ((Number) parts.get("objectId")).longValue());
     }
 
     /**
