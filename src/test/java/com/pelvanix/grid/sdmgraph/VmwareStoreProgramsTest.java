@@ -5,13 +5,19 @@ import static org.junit.Assert.assertTrue;
 
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.GenericTag;
+import com.pelvanix.model.core.IPSetRuntime;
+import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.SecurityGroup;
 import com.pelvanix.model.core.VirtualMachineData;
 import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.datamodel.DataModelFactory;
 import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.vmware.vcenter.core.DistributedVirtualSwitchData;
 import com.pelvanix.model.vmware.vcenter.core.StandardPortgroupData;
+import com.pelvanix.programs.store.vmware.management.NSXManagerConfigStoreProgram;
 import com.pelvanix.programs.store.vmware.management.VcManagerConfigStoreProgram;
+import com.pelvanix.programs.store.vmware.nsx.IPSetStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.nsx.SecurityGroupStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.vcenter.DistributedVirtualSwitchStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.vcenter.HostStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.vcenter.NetworkStoreConfigProgram;
@@ -122,5 +128,29 @@ public class VmwareStoreProgramsTest {
                 VC + ":dvs-19", ObjectType.DVS, CANONICAL).get();
         assertEquals("DSwitch", dvs.getName());
         assertEquals("50 2a", dvs.getUuid());
+    }
+
+    @Test
+    public void nsxSecurityGroupHoldsTheIpSetItNamesAsAMember() throws Exception {
+        String nsx = "nsx1.example.net";
+        storeVcAndHost(14);
+        run(NSXManagerConfigStoreProgram.class, 14, 1700000002000L, "NSXManager", "{'managerId': '" + nsx
+                + "', 'fqdn': '" + nsx + "', 'ipAddress': '192.0.2.20', 'vcHostname': '" + VC + "'}");
+        run(IPSetStoreConfigProgram.class, 14, 1700000003000L, "IPSet", "{'managerId': '" + nsx + "', 'entityId': "
+                + "'ipset-5', 'entity': {'objectId': 'ipset-5', 'name': 'web-ips', 'description': 'web', 'value': "
+                + "'10.0.0.5'}}");
+        run(SecurityGroupStoreConfigProgram.class, 14, 1700000004000L, "SecurityGroup", "{'managerId': '" + nsx
+                + "', 'entityId': 'securitygroup-12', 'entity': {'objectId': 'securitygroup-12', 'name': 'web-sg', "
+                + "'member': [{'objectId': 'ipset-5', 'name': 'web-ips', 'type': {'typeName': 'IPSet'}}]}}");
+
+        SessionUtils session = session(Long.MAX_VALUE - 1);
+        IPSetRuntime runtime = (IPSetRuntime) session.get(14, nsx + ":ipset-5", ObjectType.IPSET,
+                BaseCoreEntity.PropertyName._runtime.name()).get();
+        assertEquals("web", runtime.getDescription());
+        SecurityGroup group = (SecurityGroup) session.get(14, nsx + ":securitygroup-12", ObjectType.SECURITY_GROUP,
+                CANONICAL).get();
+        Reference member = group.getMembers().iterator().next();
+        assertEquals(nsx + ":ipset-5", member.getObjectGuid());
+        assertEquals(ObjectType.IPSET.getNumber(), member.getModelKey().getObjectType());
     }
 }
