@@ -100,8 +100,13 @@ public abstract class BaseDataEntity implements IEntity {
         this.tags = tags;
     }
 
+    /**
+     * @return a copy of the managers the entity is associated with: a caller changes the entity's
+     *         set only through {@link #setAssociatedManagers} or {@link #addAssociatedManager}, so that
+     *         it can compare its changed copy with the entity's
+     */
     public Set<Reference> getAssociatedManagers() {
-        return associatedManagers;
+        return associatedManagers == null ? null : new LinkedHashSet<>(associatedManagers);
     }
 
     public void setAssociatedManagers(Set<Reference> associatedManagers) {

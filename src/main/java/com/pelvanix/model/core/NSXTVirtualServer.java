@@ -92,7 +92,7 @@ public class NSXTVirtualServer extends BaseDataEntity {
     }
 
     public void addAssociatedManager(Reference value) {
-        getAssociatedManagers().add(value);
+        super.addAssociatedManager(value);
     }
 
     public String getApplicationProfile() {

@@ -12,8 +12,12 @@ import com.pelvanix.model.core.VirtualMachineData;
 import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.datamodel.DataModelFactory;
 import com.pelvanix.model.protobufs.ObjectType;
+import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
 import com.pelvanix.model.vmware.vcenter.core.DistributedVirtualSwitchData;
 import com.pelvanix.model.vmware.vcenter.core.StandardPortgroupData;
+import com.pelvanix.model.vmware.vcenter.core.VCManager;
+import com.pelvanix.programs.store.vmware.hcx.HcxManagerStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.management.EntityManagerAssociationProgram;
 import com.pelvanix.programs.store.vmware.management.NSXManagerConfigStoreProgram;
 import com.pelvanix.programs.store.vmware.management.VcManagerConfigStoreProgram;
 import com.pelvanix.programs.store.vmware.nsx.IPSetStoreConfigProgram;
@@ -31,6 +35,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.stream.Collectors;
 
 import org.apache.commons.configuration2.Configuration;
@@ -152,5 +157,32 @@ public class VmwareStoreProgramsTest {
         Reference member = group.getMembers().iterator().next();
         assertEquals(nsx + ":ipset-5", member.getObjectGuid());
         assertEquals(ObjectType.IPSET.getNumber(), member.getModelKey().getObjectType());
+    }
+
+    @Test
+    public void hcxManagerIsAssociatedWithTheVCenterItManages() throws Exception {
+        run(VcManagerConfigStoreProgram.class, 15, 1700000000000L, "VCManager", "{'managerId': '" + VC
+                + "', 'fqdn': '" + VC + "', 'ipAddress': '192.0.2.10', 'instanceUUID': 'vc-uuid-1'}");
+        // the source meta info is JSON in a JSON string: ` stands for its quotes
+        String sourceMetaInfo = "{`name`: `hcx-1`, `serverUrl`: `https://hcx1:443`, `endpointId`: `ep-1`, "
+                + "`cloudManagementPlatforms`: [{`type`: `vc`, `cmpId`: `vc-uuid-1`}]}";
+        run(HcxManagerStoreConfigProgram.class, 15, 1700000001000L, "HcxManager", "{'managerId': 'hcx1', "
+                + "'entityId': 'hcx1', 'entityData': '" + sourceMetaInfo.replace("`", "\\\\\\\"") + "'}");
+        // the association the HCX manager program asks for goes on to the association program
+        List<SelfDescribingMessageDO> association = SDMGraphRunner.readSDMs(lastOutput()).stream()
+                .filter(sdm -> sdm.getType().endsWith("EntityManagerAssociationUpdate")).collect(Collectors.toList());
+        runner(EntityManagerAssociationProgram.class.getName()).run(association);
+
+        VCManager vc = (VCManager) session(Long.MAX_VALUE - 1).get(15, VC, ObjectType.VC_MANAGER, CANONICAL).get();
+        assertEquals(ObjectType.HCX_MANAGER.getNumber(),
+                vc.getAssociatedManagers().iterator().next().getModelKey().getObjectType());
+    }
+
+    /** What the programs run so far printed, without the runner's comment lines, as an input file. */
+    private File lastOutput() throws Exception {
+        File file = File.createTempFile("vmware-out", ".sdm.txt");
+        file.deleteOnExit();
+        Files.write(file.toPath(), output.toString("UTF-8").replaceAll("(?m)^#.*$", "").getBytes(StandardCharsets.UTF_8));
+        return file;
     }
 }

@@ -66,6 +66,6 @@ public class DuplexMismatchEvent extends BaseEvent {
     }
 
     public void addAssociatedManager(Reference value) {
-        getAssociatedManagers().add(value);
+        super.addAssociatedManager(value);
     }
 }

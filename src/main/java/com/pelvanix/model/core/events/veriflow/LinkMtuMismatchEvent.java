@@ -65,6 +65,6 @@ public class LinkMtuMismatchEvent extends BaseEvent {
     }
 
     public void addAssociatedManager(Reference value) {
-        getAssociatedManagers().add(value);
+        super.addAssociatedManager(value);
     }
 }

@@ -66,6 +66,6 @@ public class NativeVlanMismatchEvent extends BaseEvent {
     }
 
     public void addAssociatedManager(Reference value) {
-        getAssociatedManagers().add(value);
+        super.addAssociatedManager(value);
     }
 }

@@ -74,6 +74,6 @@ public class PortChannelMismatchEvent extends BaseEvent {
     }
 
     public void addAssociatedManager(Reference value) {
-        getAssociatedManagers().add(value);
+        super.addAssociatedManager(value);
     }
 }

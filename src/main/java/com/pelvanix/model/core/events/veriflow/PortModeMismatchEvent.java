@@ -66,6 +66,6 @@ public class PortModeMismatchEvent extends BaseEvent {
     }
 
     public void addAssociatedManager(Reference value) {
-        getAssociatedManagers().add(value);
+        super.addAssociatedManager(value);
     }
 }

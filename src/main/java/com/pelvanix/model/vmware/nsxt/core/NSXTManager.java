@@ -16,7 +16,6 @@ import java.util.Set;
 public class NSXTManager extends BaseManager {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTManager.config";
-    private Set<Reference> associatedManagers = new HashSet<>();
     private Set<Reference> computeManagers = new HashSet<>();
     private String federationId;
     private Reference firewall;
@@ -30,14 +29,6 @@ public class NSXTManager extends BaseManager {
     private VendorInfo managerInfo;
     private String mgmtClusterStatus;
     private NSXTBackupConfig nsxtBackupConfig;
-
-    public Set<Reference> getAssociatedManagers() {
-        return associatedManagers;
-    }
-
-    public void setAssociatedManagers(Set<Reference> associatedManagers) {
-        this.associatedManagers = associatedManagers;
-    }
 
     public Set<Reference> getComputeManagers() {
         return computeManagers;
@@ -100,7 +91,7 @@ public class NSXTManager extends BaseManager {
     }
 
     public void addAssociatedManager(Reference value) {
-        getAssociatedManagers().add(value);
+        super.addAssociatedManager(value);
     }
 
     public ApiServiceConfig getApiServiceConfig() {

@@ -12,7 +12,6 @@ import java.util.Set;
  * The canonical nsx policy manager as the programs store it in the config store.
  */
 public class NSXPolicyManager extends BaseManager {
-    private Set<Reference> associatedManagers = new HashSet<>();
     private Set<Reference> enforcementPoints = new HashSet<>();
     private String federationId;
     private String firewall;
@@ -24,14 +23,6 @@ public class NSXPolicyManager extends BaseManager {
     private String fqdn;
     private VendorInfo managerInfo;
     private Set<Reference> vCenters = new HashSet<>();
-
-    public Set<Reference> getAssociatedManagers() {
-        return associatedManagers;
-    }
-
-    public void setAssociatedManagers(Set<Reference> associatedManagers) {
-        this.associatedManagers = associatedManagers;
-    }
 
     public Set<Reference> getEnforcementPoints() {
         return enforcementPoints;
@@ -106,7 +97,7 @@ public class NSXPolicyManager extends BaseManager {
     }
 
     public void addAssociatedManager(Reference value) {
-        getAssociatedManagers().add(value);
+        super.addAssociatedManager(value);
     }
 
     /**

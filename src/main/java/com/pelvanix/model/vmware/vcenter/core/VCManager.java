@@ -10,7 +10,6 @@ import java.util.Set;
  * The canonical vc manager as the programs store it in the config store.
  */
 public class VCManager extends BaseManager {
-    private Set<Reference> associatedManagers = new HashSet<>();
     private String fqdn;
     private String instanceUUID;
     private String ipAddress;
@@ -20,14 +19,6 @@ public class VCManager extends BaseManager {
     private VCenterSddcType sddcType;
     private boolean vMC;
     private Reference vm;
-
-    public Set<Reference> getAssociatedManagers() {
-        return associatedManagers;
-    }
-
-    public void setAssociatedManagers(Set<Reference> associatedManagers) {
-        this.associatedManagers = associatedManagers;
-    }
 
     public String getFqdn() {
         return fqdn;
@@ -102,6 +93,6 @@ public class VCManager extends BaseManager {
     }
 
     public void addAssociatedManager(Reference value) {
-        getAssociatedManagers().add(value);
+        super.addAssociatedManager(value);
     }
 }

@@ -16,7 +16,6 @@ import java.util.Set;
  */
 public class Vnic extends VirtualNic {
     private List<Reference> associatedL2Networks = new ArrayList<>();
-    private Set<Reference> associatedManagers = new HashSet<>();
     private Reference epg;
     private Reference fwTransEntity;
     private Reference goTransEntity;
@@ -37,14 +36,6 @@ public class Vnic extends VirtualNic {
 
     public void setAssociatedL2Networks(List<Reference> associatedL2Networks) {
         this.associatedL2Networks = associatedL2Networks;
-    }
-
-    public Set<Reference> getAssociatedManagers() {
-        return associatedManagers;
-    }
-
-    public void setAssociatedManagers(Set<Reference> associatedManagers) {
-        this.associatedManagers = associatedManagers;
     }
 
     public Reference getEpg() {
