@@ -130,8 +130,10 @@ final class VendorModelTypes {
         vcenter("HostDisk", ObjectType.HOST_SCSI_DISK);
         // NSX: the firewall, transport zones and hardware gateway bridges the programs store, and the vendor
         // objects' entity types ("com.pelvanix.model.vmware.nsx.v4_0.<class>.inventory").
-        ModelObjectMapper.registerIfAbsent(ObjectType.FIREWALL, com.pelvanix.model.vmware.vcenter.core.FirewallConfigData.ENTITY_TYPE, com.pelvanix.model.vmware.vcenter.core.FirewallConfigData.class);
-        ModelObjectMapper.registerClassIfAbsent(ObjectType.FIREWALL, PropertyName._runtime.name(), com.pelvanix.model.core.FirewallRuntime.class);
+        // The NSX firewall is a distributed firewall: the programs cast its objects to the firewall config data.
+        ModelObjectMapper.registerClass(ObjectType.DISTRIBUTED_FIREWALL, PropertyName._canonical.name(), com.pelvanix.model.vmware.vcenter.core.FirewallConfigData.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.DISTRIBUTED_FIREWALL, com.pelvanix.model.vmware.vcenter.core.FirewallConfigData.ENTITY_TYPE, com.pelvanix.model.vmware.vcenter.core.FirewallConfigData.class);
+        ModelObjectMapper.registerClassIfAbsent(ObjectType.DISTRIBUTED_FIREWALL, PropertyName._runtime.name(), com.pelvanix.model.core.FirewallRuntime.class);
         register(ObjectType.TRANSPORT_ZONE, com.pelvanix.model.vmware.nsx.core.VirtualNetworkScope.class);
         ModelObjectMapper.registerIfAbsent(ObjectType.HARDWARE_VTEP_L2_BRIDGE, com.pelvanix.model.core.HardwareVTEPL2Bridge.ENTITY_TYPE, com.pelvanix.model.core.HardwareVTEPL2Bridge.class);
         ModelObjectMapper.registerIfAbsent(ObjectType.IPSET, com.pelvanix.model.core.IPSet.ENTITY_TYPE, com.pelvanix.model.core.IPSet.class);
@@ -146,8 +148,8 @@ final class VendorModelTypes {
         nsx("NSXManager", ObjectType.NSX_MANAGER);
         nsx("DistributedRouterEdgeEntity", ObjectType.EDGE_DEVICE);
         nsx("GatewayServicesEdgeEntity", ObjectType.EDGE_DEVICE);
-        nsx("FirewallConfigurationEntity", ObjectType.FIREWALL);
-        nsx("FirewallStatusEntity", ObjectType.FIREWALL);
+        nsx("FirewallConfigurationEntity", ObjectType.DISTRIBUTED_FIREWALL);
+        nsx("FirewallStatusEntity", ObjectType.DISTRIBUTED_FIREWALL);
         nsx("VshieldAppConfigurationEntity", ObjectType.FIREWALL_EXCLUSION);
         nsx("SecurityTagEntity", ObjectType.SECURITY_TAG);
         nsx("SecurityGroupEntity", ObjectType.SECURITY_GROUP);
