@@ -160,6 +160,8 @@ final class VendorModelTypes {
         nsx("VdnScopeEntity", ObjectType.TRANSPORT_ZONE);
         nsx("LogicalSwitchEntity", ObjectType.VXLAN_L2_MANAGEMENT_DOMAIN);
         nsx("HardwareGatewayBindingEntity", ObjectType.HARDWARE_VTEP_L2_BRIDGE);
+        register(ObjectType.NSX_FABRIC_AGENT, com.pelvanix.model.vmware.nsx.core.FabricAgent.class);
+        nsx("FabricAgentEntity", ObjectType.NSX_FABRIC_AGENT);
     }
 
     /**
