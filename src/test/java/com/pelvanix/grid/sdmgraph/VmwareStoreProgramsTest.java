@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.GenericTag;
+import com.pelvanix.model.core.HostData;
 import com.pelvanix.model.core.IPSetRuntime;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.SecurityGroup;
@@ -16,10 +17,12 @@ import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
 import com.pelvanix.model.vmware.vcenter.core.DistributedVirtualSwitchData;
 import com.pelvanix.model.vmware.vcenter.core.StandardPortgroupData;
 import com.pelvanix.model.vmware.vcenter.core.VCManager;
+import com.pelvanix.programs.store.vmware.ManagementHostReferenceStoreProgram;
 import com.pelvanix.programs.store.vmware.hcx.HcxManagerStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.management.EntityManagerAssociationProgram;
 import com.pelvanix.programs.store.vmware.management.NSXManagerConfigStoreProgram;
 import com.pelvanix.programs.store.vmware.management.VcManagerConfigStoreProgram;
+import com.pelvanix.programs.store.vmware.nsx.FabricAgentStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.nsx.IPSetStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.nsx.SecurityGroupStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.vcenter.DistributedVirtualSwitchStoreConfigProgram;
@@ -176,6 +179,27 @@ public class VmwareStoreProgramsTest {
         VCManager vc = (VCManager) session(Long.MAX_VALUE - 1).get(15, VC, ObjectType.VC_MANAGER, CANONICAL).get();
         assertEquals(ObjectType.HCX_MANAGER.getNumber(),
                 vc.getAssociatedManagers().iterator().next().getModelKey().getObjectType());
+    }
+
+    @Test
+    public void nsxFabricAgentBecomesAManagementDeviceOfItsHost() throws Exception {
+        String nsx = "nsx1.example.net";
+        storeVcAndHost(16);
+        run(NSXManagerConfigStoreProgram.class, 16, 1700000002000L, "NSXManager", "{'managerId': '" + nsx
+                + "', 'fqdn': '" + nsx + "', 'ipAddress': '192.0.2.20', 'vcHostname': '" + VC + "'}");
+        output.reset();
+        run(FabricAgentStoreConfigProgram.class, 16, 1700000003000L, "FabricAgent", "{'managerId': '" + nsx
+                + "', 'entityId': 'agent-1', 'entity': {'agentId': 'agent-1', 'agentName': 'Guest Introspection (1)', "
+                + "'host': 'host-10', 'serviceName': 'Guest Introspection', 'vmId': 'vm-7', 'operationalStatus': 'UP'}}");
+        // the host reference update the fabric agent program asks for goes on to the management host program
+        List<SelfDescribingMessageDO> update = SDMGraphRunner.readSDMs(lastOutput()).stream()
+                .filter(sdm -> sdm.getType().endsWith("managementHostFieldRef")).collect(Collectors.toList());
+        runner(ManagementHostReferenceStoreProgram.class.getName()).run(update);
+
+        HostData host = (HostData) session(Long.MAX_VALUE - 1).get(16, VC + ":host-10", ObjectType.HOST, CANONICAL)
+                .get();
+        assertEquals(ObjectType.NSX_FABRIC_AGENT.getNumber(),
+                host.getManagementDevices().iterator().next().getModelKey().getObjectType());
     }
 
     /** What the programs run so far printed, without the runner's comment lines, as an input file. */
