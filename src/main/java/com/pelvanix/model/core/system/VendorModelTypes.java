@@ -162,6 +162,10 @@ final class VendorModelTypes {
         nsx("HardwareGatewayBindingEntity", ObjectType.HARDWARE_VTEP_L2_BRIDGE);
         register(ObjectType.NSX_FABRIC_AGENT, com.pelvanix.model.vmware.nsx.core.FabricAgent.class);
         nsx("FabricAgentEntity", ObjectType.NSX_FABRIC_AGENT);
+        // An NSX manager's underlay health is stored as the manager's runtime.
+        ModelObjectMapper.registerClassIfAbsent(ObjectType.NSX_MANAGER, PropertyName._runtime.name(), com.pelvanix.model.vmware.nsx.core.NSXManagerRuntime.class);
+        register(ObjectType.NSX_MANAGER, com.pelvanix.model.vmware.nsx.core.NSXManagerRuntime.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.NSX_MANAGER, com.pelvanix.model.vmware.nsx.core.UnderlayHealthEntity.ENTITY_TYPE, com.pelvanix.model.vmware.nsx.core.NSXManager.class);
     }
 
     /**

@@ -30,7 +30,7 @@ public class DVSwitchManagedEntity extends ManagedEntity {
     @JsonGetter("dvs")
     @JsonRawValue
     String getDvsJson() throws InvalidProtocolBufferException {
-        return dvs == null ? null : JsonFormat.printer().print(dvs);
+        return dvs == null ? null : JsonFormat.printer().omittingInsignificantWhitespace().print(dvs);
     }
 
     @JsonSetter("dvs")
