@@ -116,6 +116,7 @@ final class VendorModelTypes {
         ModelObjectMapper.registerIfAbsent(ObjectType.GROUP, com.pelvanix.model.core.Folder.ENTITY_TYPE, com.pelvanix.model.core.Folder.class);
         register(ObjectType.VMWARE_STANDARD_NETWORK, com.pelvanix.model.vmware.vcenter.core.VmwareStandardNetwork.class);
         register(ObjectType.VMWARE_MANAGEMENT_DOMAIN, com.pelvanix.model.vmware.VmwareManagementDomain.class);
+        register(ObjectType.VIB, com.pelvanix.model.vmware.VIBData.class);
         vcenter("VCManager", ObjectType.VC_MANAGER);
         vcenter("Datacenter", ObjectType.VC_DATACENTER);
         vcenter("Folder", ObjectType.GROUP);

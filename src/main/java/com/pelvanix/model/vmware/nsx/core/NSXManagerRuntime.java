@@ -5,14 +5,13 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonRawValue;
 import com.fasterxml.jackson.annotation.JsonSetter;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.google.protobuf.InvalidProtocolBufferException;
-import com.google.protobuf.util.JsonFormat;
+import com.googlecode.protobuf.format.JsonFormat;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.underlay.UnderlayHealth;
 
 /**
  * The canonical nsx manager runtime as the programs store it in the config store. Its underlay
- * health is a protobuf message: in JSON it is written in the protobuf JSON form.
+ * health is a protobuf message: in JSON it is written in the JSON form of protobuf-java-format.
  */
 public class NSXManagerRuntime extends BaseDataEntity {
     private UnderlayHealth underlayHealth;
@@ -29,14 +28,14 @@ public class NSXManagerRuntime extends BaseDataEntity {
 
     @JsonGetter("underlayHealth")
     @JsonRawValue
-    String getUnderlayHealthJson() throws InvalidProtocolBufferException {
-        return underlayHealth == null ? null : JsonFormat.printer().omittingInsignificantWhitespace().print(underlayHealth);
+    String getUnderlayHealthJson() {
+        return underlayHealth == null ? null : JsonFormat.printToString(underlayHealth);
     }
 
     @JsonSetter("underlayHealth")
-    void setUnderlayHealthJson(JsonNode json) throws InvalidProtocolBufferException {
+    void setUnderlayHealthJson(JsonNode json) throws JsonFormat.ParseException {
         UnderlayHealth.Builder builder = UnderlayHealth.newBuilder();
-        JsonFormat.parser().ignoringUnknownFields().merge(json.toString(), builder);
+        JsonFormat.merge(json.toString(), builder);
         underlayHealth = builder.build();
     }
 }

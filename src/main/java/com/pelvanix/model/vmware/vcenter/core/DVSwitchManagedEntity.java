@@ -5,14 +5,13 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonRawValue;
 import com.fasterxml.jackson.annotation.JsonSetter;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.google.protobuf.InvalidProtocolBufferException;
-import com.google.protobuf.util.JsonFormat;
+import com.googlecode.protobuf.format.JsonFormat;
 import com.pelvanix.model.protobufs.DVSwitch;
 import com.pelvanix.model.vmware.vcenter.ManagedEntity;
 
 /**
  * The canonical dv switch managed entity as the programs store it in the config store. Its switch
- * is a protobuf message: in JSON it is written in the protobuf JSON form.
+ * is a protobuf message: in JSON it is written in the JSON form of protobuf-java-format.
  */
 public class DVSwitchManagedEntity extends ManagedEntity {
     private DVSwitch dvs;
@@ -29,14 +28,14 @@ public class DVSwitchManagedEntity extends ManagedEntity {
 
     @JsonGetter("dvs")
     @JsonRawValue
-    String getDvsJson() throws InvalidProtocolBufferException {
-        return dvs == null ? null : JsonFormat.printer().omittingInsignificantWhitespace().print(dvs);
+    String getDvsJson() {
+        return dvs == null ? null : JsonFormat.printToString(dvs);
     }
 
     @JsonSetter("dvs")
-    void setDvsJson(JsonNode json) throws InvalidProtocolBufferException {
+    void setDvsJson(JsonNode json) throws JsonFormat.ParseException {
         DVSwitch.Builder builder = DVSwitch.newBuilder();
-        JsonFormat.parser().ignoringUnknownFields().merge(json.toString(), builder);
+        JsonFormat.merge(json.toString(), builder);
         dvs = builder.build();
     }
 }
