@@ -163,6 +163,8 @@ final class VendorModelTypes {
         nsx("HardwareGatewayBindingEntity", ObjectType.HARDWARE_VTEP_L2_BRIDGE);
         register(ObjectType.NSX_FABRIC_AGENT, com.pelvanix.model.vmware.nsx.core.FabricAgent.class);
         nsx("FabricAgentEntity", ObjectType.NSX_FABRIC_AGENT);
+        register(ObjectType.NSX_APPLIANCES, com.pelvanix.model.vmware.nsx.core.NSXAppliances.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.NSX_APPLIANCES, com.pelvanix.model.vmware.nsx.core.NSXAppliancesEntity.ENTITY_TYPE, com.pelvanix.model.vmware.nsx.core.NSXAppliances.class);
         // An NSX manager's underlay health is stored as the manager's runtime.
         ModelObjectMapper.registerClassIfAbsent(ObjectType.NSX_MANAGER, PropertyName._runtime.name(), com.pelvanix.model.vmware.nsx.core.NSXManagerRuntime.class);
         register(ObjectType.NSX_MANAGER, com.pelvanix.model.vmware.nsx.core.NSXManagerRuntime.class);
