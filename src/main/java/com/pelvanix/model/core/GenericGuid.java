@@ -1,8 +1,9 @@
 package com.pelvanix.model.core;
 
 /**
- * The guid of an object known by an id within a manager: "managerId:entityId", each part with
- * the separator replaced so that the guid splits back into its two parts.
+ * The guid of an object known by an id within a manager: "[managerId]-[entityId]", the form of
+ * the VMware guids (see {@link com.pelvanix.model.vmware.VMwareModelUtils#getObjectGuid}), each
+ * part trimmed and with ':' replaced.
  */
 public class GenericGuid {
 
@@ -24,7 +25,7 @@ public class GenericGuid {
     }
 
     public String getGuid() {
-        return sanitize(managerId) + SEPARATOR + sanitize(entityId);
+        return com.pelvanix.model.vmware.VMwareModelUtils.getObjectGuid(sanitize(entityId), sanitize(managerId));
     }
 
     @Override

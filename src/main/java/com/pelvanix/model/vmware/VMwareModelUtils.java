@@ -8,12 +8,15 @@ import java.util.regex.Pattern;
 
 /**
  * Guids and names of the VMware model. An object's guid is its manager id and its id at the
- * manager (a managed object reference value, an NSX object id, ...) joined by ':', so that both
- * can be read back from the guid; manager ids are host names and have no ':'.
+ * manager (a managed object reference value, an NSX object id, ...), each in brackets and joined
+ * by '-' ("[vc1]-[vm-12]"), the form the programs split guids by; both can be read back from it.
+ * Parts of composite ids are joined by ':'.
  */
 public final class VMwareModelUtils {
 
     private static final String SEPARATOR = ":";
+    /** Between the manager id and the vendor id of a guid. */
+    private static final String GUID_SEPARATOR = "]-[";
     /** Prefix that makes a distributed portgroup key a port key of the portgroup. */
     private static final String PORT_KEY_PREFIX = "pgkey-";
     /** NSX-V logical switch portgroups: vxw-dvs-{dvs}-virtualwire-{n}-sid-{vni}-{switch name}. */
@@ -31,23 +34,24 @@ public final class VMwareModelUtils {
      * @return the guid of the object with this id at this manager
      */
     public static String getObjectGuid(String vendorId, String managerId) {
-        return managerId + SEPARATOR + vendorId;
+        return "[" + managerId + GUID_SEPARATOR + vendorId + "]";
     }
 
     /**
      * @return the manager id part of a guid made by {@link #getObjectGuid}
      */
     public static String getManagerIdFromObjectGuid(String objectGuid) {
-        int i = objectGuid.indexOf(SEPARATOR);
-        return i < 0 ? objectGuid : objectGuid.substring(0, i);
+        int i = objectGuid.indexOf(GUID_SEPARATOR);
+        return i < 0 || !objectGuid.startsWith("[") ? objectGuid : objectGuid.substring(1, i);
     }
 
     /**
      * @return the vendor id part of a guid made by {@link #getObjectGuid}
      */
     public static String getVendorIdFromObjectGuid(String objectGuid) {
-        int i = objectGuid.indexOf(SEPARATOR);
-        return i < 0 ? objectGuid : objectGuid.substring(i + 1);
+        int i = objectGuid.indexOf(GUID_SEPARATOR);
+        return i < 0 || !objectGuid.endsWith("]") ? objectGuid
+                : objectGuid.substring(i + GUID_SEPARATOR.length(), objectGuid.length() - 1);
     }
 
     /**

@@ -103,9 +103,9 @@ public class VmwareStoreProgramsTest {
                 + "'poweredOn', 'host': " + mor("HostSystem", "host-10") + "}, 'guest': {'hostName': 'web-1', 'ipAddress': '10.0.0.5'}, 'tagsPresent': true, 'summary': {}, "
                 + "'tags': [{'categoryName': 'env', 'tagName': 'prod'}]}");
 
-        VirtualMachineData vm = (VirtualMachineData) session(Long.MAX_VALUE - 1).get(11, VC + ":vm-100",
+        VirtualMachineData vm = (VirtualMachineData) session(Long.MAX_VALUE - 1).get(11, "[" + VC + "]-[vm-100]",
                 ObjectType.VM, CANONICAL).get();
-        assertEquals(VC + ":host-10", vm.getHost().getObjectGuid());
+        assertEquals("[" + VC + "]-[host-10]", vm.getHost().getObjectGuid());
         assertEquals(VC, vm.getManager().getObjectGuid());
         assertTrue(vm.getRuntime().isPoweredOn());
         assertEquals("[env]", vm.getTags().stream().map(GenericTag::getKey).collect(Collectors.toList()).toString());
@@ -119,7 +119,7 @@ public class VmwareStoreProgramsTest {
                 + mor("HostSystem", "host-10") + "]}");
 
         StandardPortgroupData portgroup = (StandardPortgroupData) session(Long.MAX_VALUE - 1).get(12,
-                VC + ":host-10:network-12", ObjectType.STANDARD_PORT_GROUP, CANONICAL).get();
+                "[" + VC + "]-[host-10:network-12]", ObjectType.STANDARD_PORT_GROUP, CANONICAL).get();
         assertEquals("esx1-VM Network", portgroup.getName());
         assertEquals(100, portgroup.getVlans().iterator().next().getStart());
     }
@@ -133,7 +133,7 @@ public class VmwareStoreProgramsTest {
                 + "'host': [{'val': 'host-10', 'type': 'HostSystem'}]}}");
 
         DistributedVirtualSwitchData dvs = (DistributedVirtualSwitchData) session(Long.MAX_VALUE - 1).get(13,
-                VC + ":dvs-19", ObjectType.DVS, CANONICAL).get();
+                "[" + VC + "]-[dvs-19]", ObjectType.DVS, CANONICAL).get();
         assertEquals("DSwitch", dvs.getName());
         assertEquals("50 2a", dvs.getUuid());
     }
@@ -152,13 +152,13 @@ public class VmwareStoreProgramsTest {
                 + "'member': [{'objectId': 'ipset-5', 'name': 'web-ips', 'type': {'typeName': 'IPSet'}}]}}");
 
         SessionUtils session = session(Long.MAX_VALUE - 1);
-        IPSetRuntime runtime = (IPSetRuntime) session.get(14, nsx + ":ipset-5", ObjectType.IPSET,
+        IPSetRuntime runtime = (IPSetRuntime) session.get(14, "[" + nsx + "]-[ipset-5]", ObjectType.IPSET,
                 BaseCoreEntity.PropertyName._runtime.name()).get();
         assertEquals("web", runtime.getDescription());
-        SecurityGroup group = (SecurityGroup) session.get(14, nsx + ":securitygroup-12", ObjectType.SECURITY_GROUP,
+        SecurityGroup group = (SecurityGroup) session.get(14, "[" + nsx + "]-[securitygroup-12]", ObjectType.SECURITY_GROUP,
                 CANONICAL).get();
         Reference member = group.getMembers().iterator().next();
-        assertEquals(nsx + ":ipset-5", member.getObjectGuid());
+        assertEquals("[" + nsx + "]-[ipset-5]", member.getObjectGuid());
         assertEquals(ObjectType.IPSET.getNumber(), member.getModelKey().getObjectType());
     }
 
@@ -196,7 +196,7 @@ public class VmwareStoreProgramsTest {
                 .filter(sdm -> sdm.getType().endsWith("managementHostFieldRef")).collect(Collectors.toList());
         runner(ManagementHostReferenceStoreProgram.class.getName()).run(update);
 
-        HostData host = (HostData) session(Long.MAX_VALUE - 1).get(16, VC + ":host-10", ObjectType.HOST, CANONICAL)
+        HostData host = (HostData) session(Long.MAX_VALUE - 1).get(16, "[" + VC + "]-[host-10]", ObjectType.HOST, CANONICAL)
                 .get();
         assertEquals(ObjectType.NSX_FABRIC_AGENT.getNumber(),
                 host.getManagementDevices().iterator().next().getModelKey().getObjectType());

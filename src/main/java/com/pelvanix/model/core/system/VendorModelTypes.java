@@ -146,6 +146,11 @@ final class VendorModelTypes {
         ModelObjectMapper.registerIfAbsent(ObjectType.UNIVERSAL_IPSET, com.pelvanix.model.core.UniversalIPSetRuntime.ENTITY_TYPE, com.pelvanix.model.core.UniversalIPSetRuntime.class);
         nsx("IPSetEntity", ObjectType.IPSET);
         register(ObjectType.GO_FW_RELATIONSHIP_ENTITY, com.pelvanix.model.vmware.vcenter.core.GOFWRelationshipEntity.class);
+        // An edge's features (firewall, routing, NAT, ...) are features of the edge device.
+        ModelObjectMapper.registerIfAbsent(ObjectType.FEATURE, com.pelvanix.model.vmware.nsx.core.EdgeFeature.ENTITY_TYPE, com.pelvanix.model.vmware.nsx.core.EdgeFeature.class);
+        register(ObjectType.NSX_IPSEC_VPN_SERVICE, com.pelvanix.model.vmware.nsx.core.NSXIPSecVPNService.class);
+        register(ObjectType.NSX_IPSEC_VPN_LOCAL_ENDPOINT, com.pelvanix.model.vmware.nsx.core.NSXIPSecVPNLocalEndpoint.class);
+        register(ObjectType.NSX_IPSEC_VPN_PEER_ENDPOINT, com.pelvanix.model.vmware.nsx.core.NSXIPSecVPNPeerEndpoint.class);
         nsx("NSXManager", ObjectType.NSX_MANAGER);
         nsx("DistributedRouterEdgeEntity", ObjectType.EDGE_DEVICE);
         nsx("GatewayServicesEdgeEntity", ObjectType.EDGE_DEVICE);
