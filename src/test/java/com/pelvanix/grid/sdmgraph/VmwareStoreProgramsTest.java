@@ -14,17 +14,28 @@ import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.datamodel.DataModelFactory;
 import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
+import com.pelvanix.model.underlay.UnderlayHealthDP;
+import com.pelvanix.model.underlay.VtepKey;
+import com.pelvanix.model.underlay.HostsHealth;
+import com.google.protobuf.TextFormat;
+import com.pelvanix.model.vmware.nsx.core.EdgeDevice;
+import com.pelvanix.model.vmware.nsx.core.NSXManagerRuntime;
+import com.pelvanix.model.vmware.nsx.core.VirtualNetworkScope;
 import com.pelvanix.model.vmware.vcenter.core.DistributedVirtualSwitchData;
 import com.pelvanix.model.vmware.vcenter.core.StandardPortgroupData;
 import com.pelvanix.model.vmware.vcenter.core.VCManager;
 import com.pelvanix.programs.store.vmware.ManagementHostReferenceStoreProgram;
+import com.pelvanix.programs.store.vmware.VIBCommandProcessorProgram;
 import com.pelvanix.programs.store.vmware.hcx.HcxManagerStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.management.EntityManagerAssociationProgram;
 import com.pelvanix.programs.store.vmware.management.NSXManagerConfigStoreProgram;
+import com.pelvanix.programs.store.vmware.management.UnderlayHealthStoreProgram;
 import com.pelvanix.programs.store.vmware.management.VcManagerConfigStoreProgram;
 import com.pelvanix.programs.store.vmware.nsx.FabricAgentStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.nsx.GatewayServicesEdgeStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.nsx.IPSetStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.nsx.SecurityGroupStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.nsx.TransportZoneProgram;
 import com.pelvanix.programs.store.vmware.vcenter.DistributedVirtualSwitchStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.vcenter.HostStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.vcenter.NetworkStoreConfigProgram;
@@ -200,6 +211,80 @@ public class VmwareStoreProgramsTest {
                 .get();
         assertEquals(ObjectType.NSX_FABRIC_AGENT.getNumber(),
                 host.getManagementDevices().iterator().next().getModelKey().getObjectType());
+    }
+
+    /** The vCenter with its host, and an NSX manager of the vCenter. */
+    private String storeVcHostAndNsx(int customerId) throws Exception {
+        String nsx = "nsx1.example.net";
+        storeVcAndHost(customerId);
+        run(NSXManagerConfigStoreProgram.class, customerId, 1700000002000L, "NSXManager", "{'managerId': '" + nsx
+                + "', 'fqdn': '" + nsx + "', 'ipAddress': '192.0.2.20', 'vcHostname': '" + VC + "'}");
+        return nsx;
+    }
+
+    @Test
+    public void nsxEdgeAndTransportZoneFindTheirVCenterObjectsByGuid() throws Exception {
+        String nsx = storeVcHostAndNsx(17);
+        run(com.pelvanix.programs.store.vmware.vcenter.ClusterStoreConfigProgram.class, 17, 1700000003000L,
+                "ClusterComputeResource", "{'managerId': '" + VC + "', 'name': 'Cluster1', 'mor': "
+                + mor("ClusterComputeResource", "domain-c7") + "}");
+        run(TransportZoneProgram.class, 17, 1700000004000L, "VdnScope", "{'managerId': '" + nsx + "', 'entityId': "
+                + "'vdnscope-1', 'entity': {'name': 'TZ1', 'controlPlaneMode': 'UNICAST_MODE', 'clusters': {'cluster': [{'cluster': {'objectId': 'domain-c7'}}]}}}");
+        run(GatewayServicesEdgeStoreConfigProgram.class, 17, 1700000005000L, "GatewayServicesEdge", "{'managerId': '"
+                + nsx + "', 'entityId': 'edge-2', 'entity': {'name': 'esg-1', 'status': 'deployed', 'appliances': "
+                + "{'appliance': [{'highAvailabilityIndex': 0, 'vmId': 'vm-100'}]}, 'activeVseHaIndex': 0, "
+                + "'features': {'loadBalancer': {'enabled': false}}}}");
+
+        SessionUtils session = session(Long.MAX_VALUE - 1);
+        VirtualNetworkScope zone = (VirtualNetworkScope) session.get(17, "[" + nsx + "]-[vdnscope-1]",
+                ObjectType.TRANSPORT_ZONE, CANONICAL).get();
+        assertEquals("[" + VC + "]-[domain-c7]", zone.getMembers().iterator().next().getObjectGuid());
+        EdgeDevice edge = (EdgeDevice) session.get(17, "[" + nsx + "]-[edge-2]", ObjectType.EDGE_DEVICE, CANONICAL)
+                .get();
+        assertEquals("esg-1", edge.getName());
+        // its load balancer part reads the edge id back from the edge's guid
+        assertEquals("RouterDevice:" + nsx + ":edge-2", edge.getRouterDevice().getObjectGuid());
+    }
+
+    @Test
+    public void underlayHealthIsStoredAsTheNsxManagerRuntime() throws Exception {
+        String nsx = storeVcHostAndNsx(18);
+        UnderlayHealthDP health = UnderlayHealthDP.newBuilder().setManagerId(nsx).setHostsHealth(HostsHealth
+                .newBuilder().addAllVteps(VtepKey.newBuilder().setHostKey("host-10").setVtepIpAddress("172.16.0.10")))
+                .build();
+        File input = File.createTempFile("underlay", ".sdm.txt");
+        input.deleteOnExit();
+        Files.write(input.toPath(), TextFormat.printer().printToString(SelfDescribingMessageDO.newBuilder()
+                .setCustomerId(18).setSourceId("collector-1").setTimestamp(1700000003000L).setHashKey("uh")
+                .setType("UnderlayHealthDP").addPayloads(health.toByteString()).build()).getBytes(StandardCharsets.UTF_8));
+        runner(UnderlayHealthStoreProgram.class.getName()).run(SDMGraphRunner.readSDMs(input));
+
+        NSXManagerRuntime runtime = (NSXManagerRuntime) session(Long.MAX_VALUE - 1).get(18,
+                "[" + nsx + "]-[UNDERLAY_HEALTH]", ObjectType.NSX_MANAGER, BaseCoreEntity.PropertyName._runtime.name())
+                .get();
+        VtepKey vtep = runtime.getUnderlayHealth().getHostsHealth().getAllVteps(0);
+        assertEquals("172.16.0.10", vtep.getVtepIpAddress());
+        assertEquals(ObjectType.HOST.getNumber(), new com.pelvanix.model.core.system.ModelKey(vtep.getHostKey())
+                .getObjectType());
+    }
+
+    @Test
+    public void hostKeepsTheVibsItsCommandOutputLists() throws Exception {
+        storeVcAndHost(19);
+        String vibs = "Name       Version   Vendor  Acceptance Level  Install Date\\\\n"
+                + "---------  --------  ------  ----------------  ------------\\\\n"
+                + "esx-vsip   6.5.0-1   VMware  VMwareCertified   2018-03-01\\\\n"
+                + "other-vib  1.0-1     VMware  VMwareCertified   2018-03-01\\\\n";
+        run(VIBCommandProcessorProgram.class, 19, 1700000002000L, "VIBCommandRecords", "{'managerId': '" + VC
+                + "', 'entitiesCommandRecords': [{'entityId': 'host-10', 'entityConnected': true, 'commandFetched': "
+                + "true, 'outputs': [{'output': '" + vibs + "'}]}]}");
+
+        HostData host = (HostData) session(Long.MAX_VALUE - 1).get(19, "[" + VC + "]-[host-10]", ObjectType.HOST,
+                CANONICAL).get();
+        Reference vib = host.getVibs().iterator().next();
+        assertEquals(1, host.getVibs().size());
+        assertEquals("esx-vsip", vib.getName());
+        assertEquals(ObjectType.VIB.getNumber(), vib.getModelKey().getObjectType());
     }
 
     /** What the programs run so far printed, without the runner's comment lines, as an input file. */
