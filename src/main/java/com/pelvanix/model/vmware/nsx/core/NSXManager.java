@@ -34,7 +34,8 @@ public class NSXManager extends BaseManager {
     private Reference managerAssociation;
     private NSXClusterInfo nsxClusterInfo;
     private Reference nsxManagerGroup;
-    private ManagerRoleType role;
+    /** A manager that reports no cross-vCenter role stands alone: the programs compare the role unguarded. */
+    private ManagerRoleType role = ManagerRoleType.STANDALONE;
     private Set<SegmentRange> segmentRanges = new HashSet<>();
     private Set<Reference> transportZones = new HashSet<>();
     private String vcHostname;
