@@ -22,6 +22,7 @@ import com.pelvanix.model.vmware.nsx.core.EdgeDevice;
 import com.pelvanix.model.vmware.nsx.core.NSXManagerRuntime;
 import com.pelvanix.model.vmware.nsx.core.VirtualNetworkScope;
 import com.pelvanix.model.vmware.vcenter.core.DistributedVirtualSwitchData;
+import com.pelvanix.model.vmware.vcenter.core.NSXFirewallRuleData;
 import com.pelvanix.model.vmware.vcenter.core.StandardPortgroupData;
 import com.pelvanix.model.vmware.vcenter.core.VCManager;
 import com.pelvanix.programs.store.vmware.ManagementHostReferenceStoreProgram;
@@ -32,6 +33,7 @@ import com.pelvanix.programs.store.vmware.management.NSXManagerConfigStoreProgra
 import com.pelvanix.programs.store.vmware.management.UnderlayHealthStoreProgram;
 import com.pelvanix.programs.store.vmware.management.VcManagerConfigStoreProgram;
 import com.pelvanix.programs.store.vmware.nsx.FabricAgentStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.nsx.FirewallConfigStoreProgram;
 import com.pelvanix.programs.store.vmware.nsx.GatewayServicesEdgeStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.nsx.IPSetStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.nsx.SecurityGroupStoreConfigProgram;
@@ -285,6 +287,23 @@ public class VmwareStoreProgramsTest {
         assertEquals(1, host.getVibs().size());
         assertEquals("esx-vsip", vib.getName());
         assertEquals(ObjectType.VIB.getNumber(), vib.getModelKey().getObjectType());
+    }
+
+    @Test
+    public void nsxFirewallRuleOfAStandaloneManagerPointsAtTheIpSetItNames() throws Exception {
+        String nsx = storeVcHostAndNsx(20);
+        run(IPSetStoreConfigProgram.class, 20, 1700000003000L, "IPSet", "{'managerId': '" + nsx + "', 'entityId': "
+                + "'ipset-5', 'entity': {'objectId': 'ipset-5', 'name': 'web-ips', 'value': '10.0.0.5'}}");
+        run(FirewallConfigStoreProgram.class, 20, 1700000004000L, "FirewallConfiguration", "{'managerId': '" + nsx
+                + "', 'entityId': 'NSX_FIREWALL', 'entity': {'layer3Sections': {'section': [{'id': '1003', 'rule': [{"
+                + "'id': 1001, 'name': 'allow-web', 'action': 'allow', 'direction': 'inout', 'packetType': 'any', "
+                + "'sectionId': 1003, 'destinations': {'destination': [{'name': 'web-ips', 'value': 'ipset-5', "
+                + "'type': 'IPSet', 'isValid': true}]}, 'appliedToList': {'appliedTo': [{'name': 'DISTRIBUTED_FIREWALL', "
+                + "'value': 'DISTRIBUTED_FIREWALL', 'type': 'DISTRIBUTED_FIREWALL'}]}}]}]}}}");
+
+        NSXFirewallRuleData rule = (NSXFirewallRuleData) session(Long.MAX_VALUE - 1).get(20, "[" + nsx + "]-[1001]",
+                ObjectType.NSX_FIREWALL_RULE, CANONICAL).get();
+        assertEquals("[" + nsx + "]-[ipset-5]", rule.getDestRefs().iterator().next().getObjectGuid());
     }
 
     /** What the programs run so far printed, without the runner's comment lines, as an input file. */
