@@ -21,6 +21,7 @@ import com.google.protobuf.TextFormat;
 import com.pelvanix.model.vmware.nsx.core.EdgeDevice;
 import com.pelvanix.model.vmware.nsx.core.NSXManagerRuntime;
 import com.pelvanix.model.vmware.nsx.core.VirtualNetworkScope;
+import com.pelvanix.model.vmware.vcenter.core.DistributedVirtualPortgroupData;
 import com.pelvanix.model.vmware.vcenter.core.DistributedVirtualSwitchData;
 import com.pelvanix.model.vmware.vcenter.core.NSXFirewallRuleData;
 import com.pelvanix.model.vmware.vcenter.core.StandardPortgroupData;
@@ -38,6 +39,7 @@ import com.pelvanix.programs.store.vmware.nsx.GatewayServicesEdgeStoreConfigProg
 import com.pelvanix.programs.store.vmware.nsx.IPSetStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.nsx.SecurityGroupStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.nsx.TransportZoneProgram;
+import com.pelvanix.programs.store.vmware.vcenter.DistributedVirtualPortgroupStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.vcenter.DistributedVirtualSwitchStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.vcenter.HostStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.vcenter.NetworkStoreConfigProgram;
@@ -138,7 +140,7 @@ public class VmwareStoreProgramsTest {
     }
 
     @Test
-    public void distributedSwitchIsReadFromItsVendorObject() throws Exception {
+    public void distributedSwitchIsReadFromItsVendorObjectAndItsPortgroupKnownByPortKey() throws Exception {
         storeVcAndHost(13);
         run(DistributedVirtualSwitchStoreConfigProgram.class, 13, 1700000002000L, "VmwareDistributedVirtualSwitch",
                 "{'managerId': '" + VC + "', 'name': 'DSwitch', 'mor': " + mor("VmwareDistributedVirtualSwitch", "dvs-19")
@@ -149,6 +151,15 @@ public class VmwareStoreProgramsTest {
                 "[" + VC + "]-[dvs-19]", ObjectType.DVS, CANONICAL).get();
         assertEquals("DSwitch", dvs.getName());
         assertEquals("50 2a", dvs.getUuid());
+
+        // a portgroup of the switch is known by its port key
+        run(DistributedVirtualPortgroupStoreConfigProgram.class, 13, 1700000003000L, "DistributedVirtualPortgroup",
+                "{'managerId': '" + VC + "', 'name': 'dvpg-web', 'mor': " + mor("DistributedVirtualPortgroup",
+                "dvportgroup-20") + ", 'key': 'dvportgroup-20', 'config': {'distributedVirtualSwitch': "
+                + mor("VmwareDistributedVirtualSwitch", "dvs-19") + "}}");
+        DistributedVirtualPortgroupData portgroup = (DistributedVirtualPortgroupData) session(Long.MAX_VALUE - 1)
+                .get(13, "[" + VC + "]-[pgkey-dvportgroup-20]", ObjectType.DVPG, CANONICAL).get();
+        assertEquals("[" + VC + "]-[dvs-19]", portgroup.getDistributedVirtualSwitch().getObjectGuid());
     }
 
     @Test
