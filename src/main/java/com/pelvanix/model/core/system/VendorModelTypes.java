@@ -153,6 +153,7 @@ final class VendorModelTypes {
         register(ObjectType.NSX_IPSEC_VPN_PEER_ENDPOINT, com.pelvanix.model.vmware.nsx.core.NSXIPSecVPNPeerEndpoint.class);
         ModelObjectMapper.registerIfAbsent(ObjectType.NSX_FIREWALL_RULE, com.pelvanix.model.vmware.vcenter.core.NSXFirewallRuleData.ENTITY_TYPE, com.pelvanix.model.vmware.vcenter.core.NSXFirewallRuleData.class);
         ModelObjectMapper.registerIfAbsent(ObjectType.NSX_REDIRECT_RULE, "com.pelvanix.model.core.NSXRedirectRuleData.config", com.pelvanix.modelnew.vmware.vcenter.core.NSXRedirectRuleData.class);
+        register(ObjectType.NSX_CONTROLLER_CLUSTER, com.pelvanix.model.vmware.nsx.core.NSXControllerCluster.class);
         nsx("NSXManager", ObjectType.NSX_MANAGER);
         nsx("DistributedRouterEdgeEntity", ObjectType.EDGE_DEVICE);
         nsx("GatewayServicesEdgeEntity", ObjectType.EDGE_DEVICE);
