@@ -1,5 +1,7 @@
 package com.pelvanix.model.vmware.nsx.core;
 
+import com.pelvanix.common.utils.CommonUtils;
+
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.vmware.VMwareModelUtils;
@@ -14,11 +16,12 @@ public class NSXControllerClusterEntity extends BaseCoreEntity<NSXControllerClus
     public static final String ENTITY_TYPE = "com.pelvanix.model.vmware.nsx.v4_0.NSXControllerClusterDataEntity.inventory";
 
     /**
-     * The guid of the canonical object: the vendor id at its manager.
+     * The guid of the canonical object: an NSX manager has one controller cluster, known by the
+     * manager (the guid the controller programs look its controllers up under).
      */
     @Override
     public String getObjectGuid() {
-        return VMwareModelUtils.getObjectGuid(getVendorObject().getEntityId(), getVendorObject().getManagerId());
+        return NSXControllerCluster.getControllerClusterGuid(CommonUtils.extractHostname(getVendorObject().getManagerId()));
     }
 
     @Override
