@@ -19,6 +19,7 @@ import com.pelvanix.model.underlay.VtepKey;
 import com.pelvanix.model.underlay.HostsHealth;
 import com.google.protobuf.TextFormat;
 import com.pelvanix.model.vmware.nsx.core.EdgeDevice;
+import com.pelvanix.model.vmware.nsx.core.NSXControllerCluster;
 import com.pelvanix.model.vmware.nsx.core.NSXManagerRuntime;
 import com.pelvanix.model.vmware.nsx.core.VirtualNetworkScope;
 import com.pelvanix.model.vmware.vcenter.core.DistributedVirtualPortgroupData;
@@ -37,6 +38,7 @@ import com.pelvanix.programs.store.vmware.nsx.FabricAgentStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.nsx.FirewallConfigStoreProgram;
 import com.pelvanix.programs.store.vmware.nsx.GatewayServicesEdgeStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.nsx.IPSetStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.nsx.mapper.NSXControllerClusterStoreProgram;
 import com.pelvanix.programs.store.vmware.nsx.SecurityGroupStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.nsx.TransportZoneProgram;
 import com.pelvanix.programs.store.vmware.vcenter.DistributedVirtualPortgroupStoreConfigProgram;
@@ -315,6 +317,25 @@ public class VmwareStoreProgramsTest {
         NSXFirewallRuleData rule = (NSXFirewallRuleData) session(Long.MAX_VALUE - 1).get(20, "[" + nsx + "]-[1001]",
                 ObjectType.NSX_FIREWALL_RULE, CANONICAL).get();
         assertEquals("[" + nsx + "]-[ipset-5]", rule.getDestRefs().iterator().next().getObjectGuid());
+    }
+
+    @Test
+    public void nsxControllerIsFoundByItsManagerAndAddress() throws Exception {
+        String nsx = storeVcHostAndNsx(21);
+        run(NSXControllerClusterStoreProgram.class, 21, 1700000003000L, "NSXControllerClusterData", "{'managerId': '"
+                + nsx + "', 'entityId': 'controllers', 'entityData': {'controller': [{'id': 'controller-1', "
+                + "'ipAddress': '192.0.2.50', 'status': 'RUNNING'}]}}");
+
+        NSXControllerCluster cluster = (NSXControllerCluster) session(Long.MAX_VALUE - 1).get(21,
+                NSXControllerCluster.getControllerClusterGuid(nsx), ObjectType.NSX_CONTROLLER_CLUSTER, CANONICAL).get();
+        assertEquals(1, cluster.getControllers().size());
+        // the controller programs find a controller by its manager and address
+        com.pelvanix.model.core.system.ModelKey controller = new com.pelvanix.programs.store.vmware.nsxcontroller
+                .NSXControllerUtils(SessionFactory.getInstance().getInitTimeSession(
+                ConfigStoreFactory.getInstance().getOrCreateStore(ConfigStoreFactory.StoreType.MEMORY),
+                DataModelFactory.createFromResources(), Long.MAX_VALUE - 1, new ChangeEventQueue()))
+                .getNSXControllerModelKey(21, nsx, "192.0.2.50");
+        assertEquals(cluster.getControllers().iterator().next().getModelKey(), controller);
     }
 
     /** What the programs run so far printed, without the runner's comment lines, as an input file. */
