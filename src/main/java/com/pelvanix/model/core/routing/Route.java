@@ -122,8 +122,12 @@ public class Route extends BaseDataEntity {
         this.networkInetAddress = networkInetAddress;
     }
 
+    /**
+     * The network as an address; unless set, taken from the network ("10.0.0.0/24"); null when the
+     * route has neither.
+     */
     public IpAddress getNetworkIp() {
-        return networkIp;
+        return networkIp != null || network == null ? networkIp : IpAddress.createFromCidr(network);
     }
 
     public void setNetworkIp(IpAddress networkIp) {
@@ -146,8 +150,12 @@ public class Route extends BaseDataEntity {
         this.nextHopEndpointIPEntity = nextHopEndpointIPEntity;
     }
 
+    /**
+     * The next hop as an address; unless set, taken from the next hop ("10.0.0.254"); null when the
+     * route has neither.
+     */
     public IpAddress getNextHopIp() {
-        return nextHopIp;
+        return nextHopIp != null || nextHop == null ? nextHopIp : IpAddress.createFromCidr(nextHop);
     }
 
     public void setNextHopIp(IpAddress nextHopIp) {

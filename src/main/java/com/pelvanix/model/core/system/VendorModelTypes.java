@@ -154,6 +154,8 @@ final class VendorModelTypes {
         ModelObjectMapper.registerIfAbsent(ObjectType.NSX_FIREWALL_RULE, com.pelvanix.model.vmware.vcenter.core.NSXFirewallRuleData.ENTITY_TYPE, com.pelvanix.model.vmware.vcenter.core.NSXFirewallRuleData.class);
         ModelObjectMapper.registerIfAbsent(ObjectType.NSX_REDIRECT_RULE, "com.pelvanix.model.core.NSXRedirectRuleData.config", com.pelvanix.modelnew.vmware.vcenter.core.NSXRedirectRuleData.class);
         register(ObjectType.NSX_CONTROLLER_CLUSTER, com.pelvanix.model.vmware.nsx.core.NSXControllerCluster.class);
+        // The CLI outputs the edge CLI program reads are data of NSX edges.
+        ModelObjectMapper.registerIfAbsent(ObjectType.EDGE_DEVICE, com.pelvanix.model.vmware.nsx.core.EdgeRouterCLIDataEntity.ENTITY_TYPE, com.pelvanix.model.vmware.nsx.core.EdgeDevice.class);
         nsx("NSXManager", ObjectType.NSX_MANAGER);
         nsx("DistributedRouterEdgeEntity", ObjectType.EDGE_DEVICE);
         nsx("GatewayServicesEdgeEntity", ObjectType.EDGE_DEVICE);
