@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.GenericTag;
 import com.pelvanix.model.core.HostData;
+import com.pelvanix.model.core.routing.Route;
+import com.pelvanix.model.cli.output.CommandOutput;
 import com.pelvanix.model.core.IPSetRuntime;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.SecurityGroup;
@@ -34,6 +36,7 @@ import com.pelvanix.programs.store.vmware.management.EntityManagerAssociationPro
 import com.pelvanix.programs.store.vmware.management.NSXManagerConfigStoreProgram;
 import com.pelvanix.programs.store.vmware.management.UnderlayHealthStoreProgram;
 import com.pelvanix.programs.store.vmware.management.VcManagerConfigStoreProgram;
+import com.pelvanix.programs.store.vmware.nsx.EdgeCLIDataStoreProgram;
 import com.pelvanix.programs.store.vmware.nsx.FabricAgentStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.nsx.FirewallConfigStoreProgram;
 import com.pelvanix.programs.store.vmware.nsx.GatewayServicesEdgeStoreConfigProgram;
@@ -94,6 +97,17 @@ public class VmwareStoreProgramsTest {
         Files.write(input.toPath(), ("customerId: " + customerId + "\nsourceId: \"collector-1\"\ntimestamp: " + time
                 + "\nhashKey: \"" + type + "\"\ntype: \"" + type + "\"\npayloads: '" + json.replace('\'', '"')
                 + "'\n").getBytes(StandardCharsets.UTF_8));
+        runner(program.getName()).run(SDMGraphRunner.readSDMs(input));
+    }
+
+    /** Runs the program on one SDM of the customer whose payload is the protobuf message. */
+    private void runProto(Class<?> program, int customerId, long time, String type, com.google.protobuf.Message payload)
+            throws Exception {
+        File input = File.createTempFile("vmware", ".sdm.txt");
+        input.deleteOnExit();
+        Files.write(input.toPath(), TextFormat.printer().printToString(SelfDescribingMessageDO.newBuilder()
+                .setCustomerId(customerId).setSourceId("collector-1").setTimestamp(time).setHashKey(type).setType(type)
+                .addPayloads(payload.toByteString()).build()).getBytes(StandardCharsets.UTF_8));
         runner(program.getName()).run(SDMGraphRunner.readSDMs(input));
     }
 
@@ -259,6 +273,16 @@ public class VmwareStoreProgramsTest {
         assertEquals("esg-1", edge.getName());
         // its load balancer part reads the edge id back from the edge's guid
         assertEquals("RouterDevice:" + nsx + ":edge-2", edge.getRouterDevice().getObjectGuid());
+
+        // the routes the edge's CLI reports are stored on the edge's router
+        runProto(EdgeCLIDataStoreProgram.class, 17, 1700000006000L, "NsxRouterRoutes", CommandOutput.newBuilder()
+                .setCommandName("NsxRouterRoutes").setManagerId(nsx).addOutputDetail(com.pelvanix.model.cli.output
+                .CommandOutputDetail.newBuilder().setEntityId("edge-2").setEntityConnected(true).addOutput(
+                com.pelvanix.model.cli.output.Output.newBuilder().setOutput("O   E2  172.16.0.0/16  [110/1]  via 10.0.0.254")))
+                .build());
+        Route route = (Route) session(Long.MAX_VALUE - 1).get(17, "LogicalRouter:" + nsx
+                + ":edge-2:default:Route:172.16.0.0/16/0:10.0.0.254", ObjectType.ROUTE, CANONICAL).get();
+        assertEquals("[" + nsx + "]-[edge-2]", route.getDevice().getObjectGuid());
     }
 
     @Test
@@ -267,12 +291,7 @@ public class VmwareStoreProgramsTest {
         UnderlayHealthDP health = UnderlayHealthDP.newBuilder().setManagerId(nsx).setHostsHealth(HostsHealth
                 .newBuilder().addAllVteps(VtepKey.newBuilder().setHostKey("host-10").setVtepIpAddress("172.16.0.10")))
                 .build();
-        File input = File.createTempFile("underlay", ".sdm.txt");
-        input.deleteOnExit();
-        Files.write(input.toPath(), TextFormat.printer().printToString(SelfDescribingMessageDO.newBuilder()
-                .setCustomerId(18).setSourceId("collector-1").setTimestamp(1700000003000L).setHashKey("uh")
-                .setType("UnderlayHealthDP").addPayloads(health.toByteString()).build()).getBytes(StandardCharsets.UTF_8));
-        runner(UnderlayHealthStoreProgram.class.getName()).run(SDMGraphRunner.readSDMs(input));
+        runProto(UnderlayHealthStoreProgram.class, 18, 1700000003000L, "UnderlayHealthDP", health);
 
         NSXManagerRuntime runtime = (NSXManagerRuntime) session(Long.MAX_VALUE - 1).get(18,
                 "[" + nsx + "]-[UNDERLAY_HEALTH]", ObjectType.NSX_MANAGER, BaseCoreEntity.PropertyName._runtime.name())
