@@ -6,10 +6,11 @@ import java.util.Set;
 /**
  * Entity: cluster.
  */
-public class Cluster extends BaseDataEntity {
+public class Cluster extends BaseDataEntity implements IFeatures {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.Cluster.config";
 
     private Set<Reference> datastores = new LinkedHashSet<>();
+    private Set<Reference> features = new LinkedHashSet<>();
     private Set<Reference> hosts = new LinkedHashSet<>();
     private Reference resourcePool;
     private int numCpuCores;
@@ -62,5 +63,16 @@ public class Cluster extends BaseDataEntity {
 
     public void setTotalMemory(long totalMemory) {
         this.totalMemory = totalMemory;
+    }
+
+    /** @return the NSX fabric features installed on the cluster */
+    @Override
+    public Set<Reference> getFeatures() {
+        return features;
+    }
+
+    @Override
+    public void setFeatures(Set<Reference> features) {
+        this.features = features;
     }
 }

@@ -11,7 +11,6 @@ public class Feature extends BaseDataEntity {
 
     private String errorStatus;
     private List<FabricFeatureInfo> fabricFeatureInfo = new ArrayList<>();
-    private List<FabricFeatureInfo> fabricFeatureInfos = new ArrayList<>();
     private String message;
     private Reference owner;
 
@@ -31,14 +30,6 @@ public class Feature extends BaseDataEntity {
         this.fabricFeatureInfo = fabricFeatureInfo;
     }
 
-    public List<FabricFeatureInfo> getFabricFeatureInfos() {
-        return fabricFeatureInfos;
-    }
-
-    public void setFabricFeatureInfos(List<FabricFeatureInfo> fabricFeatureInfos) {
-        this.fabricFeatureInfos = fabricFeatureInfos;
-    }
-
     public String getMessage() {
         return message;
     }
@@ -56,7 +47,7 @@ public class Feature extends BaseDataEntity {
     }
 
     public void addFabricFeatureInfo(FabricFeatureInfo value) {
-        getFabricFeatureInfos().add(value);
+        getFabricFeatureInfo().add(value);
     }
 
     /**

@@ -8,7 +8,7 @@ import java.util.Set;
 /**
  * Entity: host data.
  */
-public class HostData extends BaseDataEntity implements IHost, IServer, ILinkLayerNeighborDiscoverySupportingDevice {
+public class HostData extends BaseDataEntity implements IHost, IServer, ILinkLayerNeighborDiscoverySupportingDevice, IFeatures {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.HostData.config";
     private String version;
     private String model;
