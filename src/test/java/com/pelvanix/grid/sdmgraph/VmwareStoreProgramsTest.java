@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.GenericTag;
 import com.pelvanix.model.core.HostData;
+import com.pelvanix.model.core.Feature;
 import com.pelvanix.model.core.routing.Route;
 import com.pelvanix.model.cli.output.CommandOutput;
 import com.pelvanix.model.core.IPSetRuntime;
@@ -38,6 +39,7 @@ import com.pelvanix.programs.store.vmware.management.UnderlayHealthStoreProgram;
 import com.pelvanix.programs.store.vmware.management.VcManagerConfigStoreProgram;
 import com.pelvanix.programs.store.vmware.nsx.EdgeCLIDataStoreProgram;
 import com.pelvanix.programs.store.vmware.nsx.FabricAgentStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.nsx.FabricStatusResourceProcessorProgram;
 import com.pelvanix.programs.store.vmware.nsx.FirewallConfigStoreProgram;
 import com.pelvanix.programs.store.vmware.nsx.GatewayServicesEdgeStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.nsx.IPSetStoreConfigProgram;
@@ -355,6 +357,27 @@ public class VmwareStoreProgramsTest {
                 DataModelFactory.createFromResources(), Long.MAX_VALUE - 1, new ChangeEventQueue()))
                 .getNSXControllerModelKey(21, nsx, "192.0.2.50");
         assertEquals(cluster.getControllers().iterator().next().getModelKey(), controller);
+    }
+
+    @Test
+    public void fabricStatusGivesTheClusterAndItsHostTheirNsxFeatures() throws Exception {
+        String nsx = storeVcHostAndNsx(22);
+        run(com.pelvanix.programs.store.vmware.vcenter.ClusterStoreConfigProgram.class, 22, 1700000003000L,
+                "ClusterComputeResource", "{'managerId': '" + VC + "', 'name': 'Cluster1', 'mor': "
+                + mor("ClusterComputeResource", "domain-c7") + "}");
+        String firewall = "[{'featureId': 'com.vmware.vshield.firewall', 'featureVersion': '6.4.10', 'installed': "
+                + "'true', 'enabled': 'true', 'status': 'GREEN'}]";
+        run(FabricStatusResourceProcessorProgram.class, 22, 1700000004000L, "ResourceFabricStatus", "{'managerId': '"
+                + nsx + "', 'entity': [{'resource': {'objectId': 'domain-c7', 'objectTypeName': 'ClusterComputeResource'}, "
+                + "'nwFabricFeatureStatus': " + firewall + "}, {'resource': {'objectId': 'host-10', 'objectTypeName': "
+                + "'HostSystem', 'scope': {'id': 'domain-c7'}}, 'nwFabricFeatureStatus': " + firewall + "}]}");
+
+        SessionUtils session = session(Long.MAX_VALUE - 1);
+        HostData host = (HostData) session.get(22, "[" + VC + "]-[host-10]", ObjectType.HOST, CANONICAL).get();
+        Reference featureRef = host.getFeatures().iterator().next();
+        Feature feature = (Feature) session.get(22, featureRef.getObjectGuid(), ObjectType.FEATURE, CANONICAL).get();
+        assertEquals("Firewall", feature.getName());
+        assertEquals("6.4.10", feature.getFabricFeatureInfo().get(0).getVersion());
     }
 
     /** What the programs run so far printed, without the runner's comment lines, as an input file. */
