@@ -156,6 +156,8 @@ final class VendorModelTypes {
         register(ObjectType.NSX_CONTROLLER_CLUSTER, com.pelvanix.model.vmware.nsx.core.NSXControllerCluster.class);
         // The CLI outputs the edge CLI program reads are data of NSX edges.
         ModelObjectMapper.registerIfAbsent(ObjectType.EDGE_DEVICE, com.pelvanix.model.vmware.nsx.core.EdgeRouterCLIDataEntity.ENTITY_TYPE, com.pelvanix.model.vmware.nsx.core.EdgeDevice.class);
+        // The event the host status CLI program opens for an unhealthy host.
+        ModelObjectMapper.registerIfAbsent(ObjectType.HostUnHealthyEvent, com.pelvanix.model.core.events.nsx.HostNotHealthyStatusEvent.ENTITY_TYPE, com.pelvanix.model.core.events.nsx.HostNotHealthyStatusEvent.class);
         nsx("NSXManager", ObjectType.NSX_MANAGER);
         nsx("DistributedRouterEdgeEntity", ObjectType.EDGE_DEVICE);
         nsx("GatewayServicesEdgeEntity", ObjectType.EDGE_DEVICE);
