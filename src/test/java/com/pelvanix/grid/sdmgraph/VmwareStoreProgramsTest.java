@@ -31,6 +31,8 @@ import com.pelvanix.model.vmware.vcenter.core.NSXFirewallRuleData;
 import com.pelvanix.model.vmware.vcenter.core.StandardPortgroupData;
 import com.pelvanix.model.vmware.vcenter.core.VCManager;
 import com.pelvanix.programs.store.vmware.ManagementHostReferenceStoreProgram;
+import com.pelvanix.programs.store.vmware.StreamBasedEventGenerationProgram;
+import com.pelvanix.programs.store.vmware.nsx.HostStatusCLIStoreProgram;
 import com.pelvanix.programs.store.vmware.VIBCommandProcessorProgram;
 import com.pelvanix.programs.store.vmware.hcx.HcxManagerStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.management.EntityManagerAssociationProgram;
@@ -378,6 +380,28 @@ public class VmwareStoreProgramsTest {
         Feature feature = (Feature) session.get(22, featureRef.getObjectGuid(), ObjectType.FEATURE, CANONICAL).get();
         assertEquals("Firewall", feature.getName());
         assertEquals("6.4.10", feature.getFabricFeatureInfo().get(0).getVersion());
+    }
+
+    @Test
+    public void unhealthyHostStatusOpensAnEventOnTheHost() throws Exception {
+        storeVcAndHost(23);
+        output.reset();
+        run(HostStatusCLIStoreProgram.class, 23, 1700000002000L, "HostStatus", "{'managerId': '" + VC
+                + "', 'entityId': 'host-10', 'entityData': 'Host host-10, netcpa not running\\\\nStatus: DEGRADED'}");
+        // the event the host status program asks for goes on to the stream-based event program
+        List<SelfDescribingMessageDO> events = SDMGraphRunner.readSDMs(lastOutput()).stream()
+                .filter(sdm -> sdm.getType().equals("com.pelvanix.model.event.CustomEventOpenClose"))
+                .collect(Collectors.toList());
+        runner(StreamBasedEventGenerationProgram.class.getName()).run(events);
+
+        com.pelvanix.storage.session.ISession session = SessionFactory.getInstance().getVersionMaxTimeSession(
+                ConfigStoreFactory.getInstance().getOrCreateStore(ConfigStoreFactory.StoreType.MEMORY),
+                DataModelFactory.createFromResources(), Long.MAX_VALUE - 1, new ChangeEventQueue());
+        com.pelvanix.model.core.system.ModelKey eventKey = session.getAllModelKeys(23, ObjectType.HostUnHealthyEvent,
+                CANONICAL).get().iterator().next();
+        com.pelvanix.model.core.events.nsx.HostNotHealthyStatusEvent event = session.<com.pelvanix.model.core.events
+                .nsx.HostNotHealthyStatusEvent>get(eventKey, CANONICAL).get();
+        assertEquals("esx1", event.getAnchorEntities().iterator().next().getName());
     }
 
     /** What the programs run so far printed, without the runner's comment lines, as an input file. */
