@@ -7,7 +7,7 @@ import java.util.HashSet;
  * The canonical nsx controller runtime as the programs store it in the config store.
  */
 public class NSXControllerRuntime extends BaseDataEntity {
-    private HashSet<HostVtepRecord> hostVtepRecords;
+    private HashSet<HostVtepRecord> hostVtepRecords = new HashSet<>();
 
     public HashSet<HostVtepRecord> getHostVtepRecords() {
         return hostVtepRecords;
