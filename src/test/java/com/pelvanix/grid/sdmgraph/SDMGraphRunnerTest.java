@@ -136,9 +136,9 @@ public class SDMGraphRunnerTest {
         runner.run(SDMGraphRunner.readSDMs(new File("examples/aci-switches.sdm.txt")));
 
         SessionUtils sessionUtils = session(Long.MAX_VALUE - 1);
-        ACISwitch apic1Leaf = (ACISwitch) sessionUtils.get(1, "apic1.example.net:topology/pod-1/node-101",
+        ACISwitch apic1Leaf = (ACISwitch) sessionUtils.get(1, "[apic1.example.net]-[topology/pod-1/node-101]",
                 ObjectType.ACI_SWITCH, CANONICAL).get();
-        ACISwitch apic2Leaf = (ACISwitch) sessionUtils.get(1, "apic2.example.net:topology/pod-1/node-101",
+        ACISwitch apic2Leaf = (ACISwitch) sessionUtils.get(1, "[apic2.example.net]-[topology/pod-1/node-101]",
                 ObjectType.ACI_SWITCH, CANONICAL).get();
         assertEquals("leaf-101", apic2Leaf.getHostname());
         // leaf-101 stands under two APICs: one event, anchored on both switches; leaf-102 raises none
