@@ -371,14 +371,15 @@ public final class CommonUtils {
     }
 
     /**
-     * @return true when version a is greater than or equal to version b, compared number by number
-     * ("6.2.1" against "6.10": 6 = 6, 2 < 10, so false); a null version counts as lowest
+     * @return true when version b is greater than or equal to the base version a, compared number
+     * by number: versionGreaterOrEqual("6.2", "6.4.10") is true, versionGreaterOrEqual("6.10",
+     * "6.2.1") false (2 < 10); a null version counts as lowest
      */
     public static boolean versionGreaterOrEqual(String a, String b) {
-        if (b == null) {
+        if (a == null) {
             return true;
         }
-        if (a == null) {
+        if (b == null) {
             return false;
         }
         String[] pa = a.trim().split("[.-]");
@@ -387,7 +388,7 @@ public final class CommonUtils {
             long va = i < pa.length ? leadingNumber(pa[i]) : 0;
             long vb = i < pb.length ? leadingNumber(pb[i]) : 0;
             if (va != vb) {
-                return va > vb;
+                return vb > va;
             }
         }
         return true;

@@ -193,12 +193,14 @@ public final class VMwareModelUtils {
     }
 
     /**
-     * @return the edge assist id of a logical router, whose NSX id is hexadecimal (e.g. "0x1388"),
-     *         as a decimal string
+     * @return the edge assist id of a logical router as a decimal string: an id the controller
+     *         writes in hexadecimal ("0x1388") gives "5000", one already decimal ("5000") stays
      */
     public static String getDecimalEdgeAssistId(String ldrId) {
-        String hex = ldrId.startsWith("0x") || ldrId.startsWith("0X") ? ldrId.substring(2) : ldrId;
-        return String.valueOf(Long.parseLong(hex, 16));
+        if (!ldrId.startsWith("0x") && !ldrId.startsWith("0X")) {
+            return ldrId;
+        }
+        return String.valueOf(Long.parseLong(ldrId.substring(2), 16));
     }
 
     /** @return whether a portgroup name is that of an NSX logical switch (a virtual wire) */

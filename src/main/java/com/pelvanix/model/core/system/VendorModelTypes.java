@@ -173,6 +173,8 @@ final class VendorModelTypes {
         nsx("VdnScopeEntity", ObjectType.TRANSPORT_ZONE);
         nsx("LogicalSwitchEntity", ObjectType.VXLAN_L2_MANAGEMENT_DOMAIN);
         nsx("HardwareGatewayBindingEntity", ObjectType.HARDWARE_VTEP_L2_BRIDGE);
+        // The router and switch tables the NSX controller data program reads are data of NSX controllers.
+        nsx("NSXControllerDataEntity", ObjectType.NSX_CONTROLLER);
         register(ObjectType.NSX_FABRIC_AGENT, com.pelvanix.model.vmware.nsx.core.FabricAgent.class);
         nsx("FabricAgentEntity", ObjectType.NSX_FABRIC_AGENT);
         register(ObjectType.NSX_APPLIANCES, com.pelvanix.model.vmware.nsx.core.NSXAppliances.class);
