@@ -293,9 +293,12 @@ public final class CommonUtils {
         }
     }
 
-    /** @return the guid of an object within a manager: "id:managerId" */
+    /**
+     * @return the guid of an object within a manager, "[managerId]-[id]": the form of the generic
+     *         and VMware guids, which the programs look the same objects up by
+     */
     public static String getObjectGuid(String id, String managerId) {
-        return id + ":" + managerId;
+        return "[" + managerId + "]-[" + id + "]";
     }
 
     /** @return the value, or 0 when it is null */

@@ -10,6 +10,7 @@ public class NumberedNetworkInterface extends NetworkInterface {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NumberedNetworkInterface.config";
     private String lportAttachmentId;
 
+    @com.fasterxml.jackson.annotation.JsonProperty("ipv4Address")
     private IpV4Address iPv4Address;
     private Set<IpV4Address> iPv4Addresses = new LinkedHashSet<>();
     private Set<IpAddress> ipAddresses = new LinkedHashSet<>();
@@ -17,10 +18,26 @@ public class NumberedNetworkInterface extends NetworkInterface {
     private Reference lp;
     private String physicalAddress;
 
+    /**
+     * @return the interface's IPv4 address; unless set, its first IPv4 address among its addresses
+     *         (a host's vmknic gets only those); null when it has none
+     */
+    @com.fasterxml.jackson.annotation.JsonIgnore
     public IpV4Address getIPv4Address() {
-        return iPv4Address;
+        if (iPv4Address != null) {
+            return iPv4Address;
+        }
+        for (IpAddress address : ipAddresses) {
+            if (address.getIpAddress() != null && IpAddress.isIpV4(address.getIpAddress())) {
+                IpV4Address v4 = IpV4Address.create(address.getIpAddress(), address.getPrefixLength());
+                v4.setIpAddressType(address.getIpAddressType());
+                return v4;
+            }
+        }
+        return null;
     }
 
+    @com.fasterxml.jackson.annotation.JsonIgnore
     public void setIPv4Address(IpV4Address iPv4Address) {
         this.iPv4Address = iPv4Address;
     }
