@@ -293,9 +293,12 @@ public final class CommonUtils {
         }
     }
 
-    /** @return the guid of an object within a manager: "id:managerId" */
+    /**
+     * @return the guid of an object within a manager, "[managerId]-[id]": the form of the generic
+     *         and VMware guids, which the programs look the same objects up by
+     */
     public static String getObjectGuid(String id, String managerId) {
-        return id + ":" + managerId;
+        return "[" + managerId + "]-[" + id + "]";
     }
 
     /** @return the value, or 0 when it is null */
@@ -371,9 +374,9 @@ public final class CommonUtils {
     }
 
     /**
-     * @return true when version b is greater than or equal to version a, compared number by number:
-     * the callers pass the lowest version first, versionGreaterOrEqual("2.4", version) is "version is
-     * 2.4 or later" ("6.10" against "6.2.1": 6 = 6, 10 > 2, so true); a null version counts as lowest
+     * @return true when version b is greater than or equal to the base version a, compared number
+     * by number: versionGreaterOrEqual("6.2", "6.4.10") is true, versionGreaterOrEqual("6.10",
+     * "6.2.1") false (2 < 10); a null version counts as lowest
      */
     public static boolean versionGreaterOrEqual(String a, String b) {
         if (a == null) {

@@ -8,12 +8,15 @@ import java.util.regex.Pattern;
 
 /**
  * Guids and names of the VMware model. An object's guid is its manager id and its id at the
- * manager (a managed object reference value, an NSX object id, ...) joined by ':', so that both
- * can be read back from the guid; manager ids are host names and have no ':'.
+ * manager (a managed object reference value, an NSX object id, ...), each in brackets and joined
+ * by '-' ("[vc1]-[vm-12]"), the form the programs split guids by; both can be read back from it.
+ * Parts of composite ids are joined by ':'.
  */
 public final class VMwareModelUtils {
 
     private static final String SEPARATOR = ":";
+    /** Between the manager id and the vendor id of a guid. */
+    private static final String GUID_SEPARATOR = "]-[";
     /** Prefix that makes a distributed portgroup key a port key of the portgroup. */
     private static final String PORT_KEY_PREFIX = "pgkey-";
     /** NSX-V logical switch portgroups: vxw-dvs-{dvs}-virtualwire-{n}-sid-{vni}-{switch name}. */
@@ -31,23 +34,24 @@ public final class VMwareModelUtils {
      * @return the guid of the object with this id at this manager
      */
     public static String getObjectGuid(String vendorId, String managerId) {
-        return managerId + SEPARATOR + vendorId;
+        return "[" + managerId + GUID_SEPARATOR + vendorId + "]";
     }
 
     /**
      * @return the manager id part of a guid made by {@link #getObjectGuid}
      */
     public static String getManagerIdFromObjectGuid(String objectGuid) {
-        int i = objectGuid.indexOf(SEPARATOR);
-        return i < 0 ? objectGuid : objectGuid.substring(0, i);
+        int i = objectGuid.indexOf(GUID_SEPARATOR);
+        return i < 0 || !objectGuid.startsWith("[") ? objectGuid : objectGuid.substring(1, i);
     }
 
     /**
      * @return the vendor id part of a guid made by {@link #getObjectGuid}
      */
     public static String getVendorIdFromObjectGuid(String objectGuid) {
-        int i = objectGuid.indexOf(SEPARATOR);
-        return i < 0 ? objectGuid : objectGuid.substring(i + 1);
+        int i = objectGuid.indexOf(GUID_SEPARATOR);
+        return i < 0 || !objectGuid.endsWith("]") ? objectGuid
+                : objectGuid.substring(i + GUID_SEPARATOR.length(), objectGuid.length() - 1);
     }
 
     /**
@@ -161,7 +165,8 @@ public final class VMwareModelUtils {
 
     /**
      * @return the manager and entity type a member of an NSX group of the given type belongs to:
-     *         vCenter objects to the vCenter, the others to the NSX manager
+     *         vCenter objects to the vCenter, the others to the NSX manager; the entity type is the
+     *         vendor object's for the kinds the store programs build, the generic entity's for others
      */
     public static Pair<String, String> getNSXManagerModelTypePair(String memberType, String vcManagerId,
             String nsxManagerId) {
@@ -173,20 +178,29 @@ public final class VMwareModelUtils {
             case "Network":
             case "ResourcePool":
             case "HostSystem":
+                return Pair.of(vcManagerId, "com.pelvanix.model.vmware.vcenter." + memberType + ".inventory");
             case "Vnic":
-                return Pair.of(vcManagerId, memberType);
+                return Pair.of(vcManagerId, "com.pelvanix.model.core." + memberType + ".config");
+            case "Application":
+            case "ApplicationGroup":
+            case "IPSet":
+            case "SecurityGroup":
+            case "SecurityTag":
+                return Pair.of(nsxManagerId, "com.pelvanix.model.vmware.nsx.v4_0." + memberType + "Entity.inventory");
             default:
-                return Pair.of(nsxManagerId, memberType);
+                return Pair.of(nsxManagerId, com.pelvanix.model.core.GenericEntity.ENTITY_TYPE);
         }
     }
 
     /**
-     * @return the edge assist id of a logical router, whose NSX id is hexadecimal (e.g. "0x1388"),
-     *         as a decimal string
+     * @return the edge assist id of a logical router as a decimal string: an id the controller
+     *         writes in hexadecimal ("0x1388") gives "5000", one already decimal ("5000") stays
      */
     public static String getDecimalEdgeAssistId(String ldrId) {
-        String hex = ldrId.startsWith("0x") || ldrId.startsWith("0X") ? ldrId.substring(2) : ldrId;
-        return String.valueOf(Long.parseLong(hex, 16));
+        if (!ldrId.startsWith("0x") && !ldrId.startsWith("0X")) {
+            return ldrId;
+        }
+        return String.valueOf(Long.parseLong(ldrId.substring(2), 16));
     }
 
     /** @return whether a portgroup name is that of an NSX logical switch (a virtual wire) */

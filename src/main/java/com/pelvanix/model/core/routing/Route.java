@@ -127,8 +127,12 @@ public class Route extends BaseDataEntity {
         this.networkInetAddress = networkInetAddress;
     }
 
+    /**
+     * The network as an address; unless set, taken from the network ("10.0.0.0/24"); null when the
+     * route has neither.
+     */
     public IpAddress getNetworkIp() {
-        return networkIp;
+        return networkIp != null || network == null ? networkIp : IpAddress.createFromCidr(network);
     }
 
     public void setNetworkIp(IpAddress networkIp) {

@@ -141,10 +141,95 @@ final class VendorModelTypes {
         ModelObjectMapper.registerClassIfAbsent(ObjectType.L3_NETWORK, PropertyName._runtime.name(), com.pelvanix.model.core.Layer3NetworkRuntime.class);
         runtimeOf(ObjectType.L3_NETWORK, com.pelvanix.model.core.Layer3NetworkRuntime.class);
         runtimeOf(ObjectType.LOGICAL_ROUTER, com.pelvanix.model.vmware.nsx.core.LogicalRouterRuntimeInfo.class);
+        // vCenter: the datacenters, folders, standard networks and management domains the programs store, and the
+        // vendor objects' own entity types ("com.pelvanix.model.vmware.vcenter.<class>.inventory"), each naming
+        // the kind the program builds from it.
+        register(ObjectType.VC_DATACENTER, com.pelvanix.model.vmware.vcenter.core.VCDatacenterData.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.GROUP, com.pelvanix.model.core.Folder.ENTITY_TYPE, com.pelvanix.model.core.Folder.class);
+        register(ObjectType.VMWARE_STANDARD_NETWORK, com.pelvanix.model.vmware.vcenter.core.VmwareStandardNetwork.class);
+        register(ObjectType.VMWARE_MANAGEMENT_DOMAIN, com.pelvanix.model.vmware.VmwareManagementDomain.class);
+        register(ObjectType.VIB, com.pelvanix.model.vmware.VIBData.class);
+        vcenter("VCManager", ObjectType.VC_MANAGER);
+        vcenter("Datacenter", ObjectType.VC_DATACENTER);
+        vcenter("Folder", ObjectType.GROUP);
+        vcenter("ClusterComputeResource", ObjectType.CLUSTER);
+        vcenter("HostSystem", ObjectType.HOST);
+        vcenter("VirtualMachine", ObjectType.VM);
+        vcenter("Datastore", ObjectType.DATASTORE);
+        vcenter("ResourcePool", ObjectType.RESOURCE_POOL);
+        vcenter("Network", ObjectType.VMWARE_STANDARD_NETWORK);
+        vcenter("DistributedVirtualSwitch", ObjectType.DVS);
+        vcenter("DistributedVirtualPortgroup", ObjectType.DVPG);
+        vcenter("HostDisk", ObjectType.HOST_SCSI_DISK);
+        // NSX: the firewall, transport zones and hardware gateway bridges the programs store, and the vendor
+        // objects' entity types ("com.pelvanix.model.vmware.nsx.v4_0.<class>.inventory").
+        // The NSX firewall is a distributed firewall (its config data: CoreModelTypes); its runtime:
+        ModelObjectMapper.registerClassIfAbsent(ObjectType.DISTRIBUTED_FIREWALL, PropertyName._runtime.name(), com.pelvanix.model.core.FirewallRuntime.class);
+        register(ObjectType.TRANSPORT_ZONE, com.pelvanix.model.vmware.nsx.core.VirtualNetworkScope.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.HARDWARE_VTEP_L2_BRIDGE, com.pelvanix.model.core.HardwareVTEPL2Bridge.ENTITY_TYPE, com.pelvanix.model.core.HardwareVTEPL2Bridge.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.IPSET, com.pelvanix.model.core.IPSet.ENTITY_TYPE, com.pelvanix.model.core.IPSet.class);
+        ModelObjectMapper.registerClassIfAbsent(ObjectType.IPSET, PropertyName._runtime.name(), com.pelvanix.model.core.IPSetRuntime.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.UNIVERSAL_IPSET, com.pelvanix.model.core.UniversalIPSet.ENTITY_TYPE, com.pelvanix.model.core.UniversalIPSet.class);
+        ModelObjectMapper.registerClassIfAbsent(ObjectType.UNIVERSAL_IPSET, PropertyName._runtime.name(), com.pelvanix.model.core.UniversalIPSetRuntime.class);
+        // An IP set runtime the program builds without a model key is stored under its own entity type.
+        ModelObjectMapper.registerIfAbsent(ObjectType.IPSET, com.pelvanix.model.core.IPSetRuntime.ENTITY_TYPE, com.pelvanix.model.core.IPSetRuntime.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.UNIVERSAL_IPSET, com.pelvanix.model.core.UniversalIPSetRuntime.ENTITY_TYPE, com.pelvanix.model.core.UniversalIPSetRuntime.class);
+        nsx("IPSetEntity", ObjectType.IPSET);
+        // An edge's features (firewall, routing, NAT, ...) are features of the edge device.
+        ModelObjectMapper.registerIfAbsent(ObjectType.FEATURE, com.pelvanix.model.vmware.nsx.core.EdgeFeature.ENTITY_TYPE, com.pelvanix.model.vmware.nsx.core.EdgeFeature.class);
+        register(ObjectType.NSX_IPSEC_VPN_SERVICE, com.pelvanix.model.vmware.nsx.core.NSXIPSecVPNService.class);
+        register(ObjectType.NSX_IPSEC_VPN_LOCAL_ENDPOINT, com.pelvanix.model.vmware.nsx.core.NSXIPSecVPNLocalEndpoint.class);
+        register(ObjectType.NSX_IPSEC_VPN_PEER_ENDPOINT, com.pelvanix.model.vmware.nsx.core.NSXIPSecVPNPeerEndpoint.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.NSX_FIREWALL_RULE, com.pelvanix.model.vmware.vcenter.core.NSXFirewallRuleData.ENTITY_TYPE, com.pelvanix.model.vmware.vcenter.core.NSXFirewallRuleData.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.NSX_REDIRECT_RULE, "com.pelvanix.model.core.NSXRedirectRuleData.config", com.pelvanix.modelnew.vmware.vcenter.core.NSXRedirectRuleData.class);
+        // The CLI outputs the edge CLI program reads are data of NSX edges.
+        ModelObjectMapper.registerIfAbsent(ObjectType.EDGE_DEVICE, com.pelvanix.model.vmware.nsx.core.EdgeRouterCLIDataEntity.ENTITY_TYPE, com.pelvanix.model.vmware.nsx.core.EdgeDevice.class);
+        // The event the host status CLI program opens for an unhealthy host.
+        ModelObjectMapper.registerIfAbsent(ObjectType.HostUnHealthyEvent, com.pelvanix.model.core.events.nsx.HostNotHealthyStatusEvent.ENTITY_TYPE, com.pelvanix.model.core.events.nsx.HostNotHealthyStatusEvent.class);
+        nsx("NSXManager", ObjectType.NSX_MANAGER);
+        nsx("DistributedRouterEdgeEntity", ObjectType.EDGE_DEVICE);
+        nsx("GatewayServicesEdgeEntity", ObjectType.EDGE_DEVICE);
+        nsx("FirewallConfigurationEntity", ObjectType.DISTRIBUTED_FIREWALL);
+        nsx("FirewallStatusEntity", ObjectType.DISTRIBUTED_FIREWALL);
+        nsx("VshieldAppConfigurationEntity", ObjectType.FIREWALL_EXCLUSION);
+        nsx("SecurityTagEntity", ObjectType.SECURITY_TAG);
+        nsx("SecurityGroupEntity", ObjectType.SECURITY_GROUP);
+        nsx("SecurityGroupTranslationEntity", ObjectType.SECURITY_GROUP);
+        nsx("SecurityTagMemberBasicInfoListEntity", ObjectType.SECURITY_TAG);
+        nsx("ApplicationEntity", ObjectType.SERVICE);
+        nsx("ApplicationGroupEntity", ObjectType.SERVICE_GROUP);
+        nsx("VdnScopeEntity", ObjectType.TRANSPORT_ZONE);
+        nsx("LogicalSwitchEntity", ObjectType.VXLAN_L2_MANAGEMENT_DOMAIN);
+        nsx("HardwareGatewayBindingEntity", ObjectType.HARDWARE_VTEP_L2_BRIDGE);
+        // The router and switch tables the NSX controller data program reads are data of NSX controllers.
+        nsx("NSXControllerDataEntity", ObjectType.NSX_CONTROLLER);
+        register(ObjectType.NSX_FABRIC_AGENT, com.pelvanix.model.vmware.nsx.core.FabricAgent.class);
+        nsx("FabricAgentEntity", ObjectType.NSX_FABRIC_AGENT);
+        ModelObjectMapper.registerIfAbsent(ObjectType.NSX_APPLIANCES, com.pelvanix.model.vmware.nsx.core.NSXAppliancesEntity.ENTITY_TYPE, com.pelvanix.model.vmware.nsx.core.NSXAppliances.class);
+        // An NSX manager's underlay health is stored as the manager's runtime.
+        ModelObjectMapper.registerClassIfAbsent(ObjectType.NSX_MANAGER, PropertyName._runtime.name(), com.pelvanix.model.vmware.nsx.core.NSXManagerRuntime.class);
+        register(ObjectType.NSX_MANAGER, com.pelvanix.model.vmware.nsx.core.NSXManagerRuntime.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.NSX_MANAGER, com.pelvanix.model.vmware.nsx.core.UnderlayHealthEntity.ENTITY_TYPE, com.pelvanix.model.vmware.nsx.core.NSXManager.class);
     }
 
     private static void runtimeOf(ObjectType ot, Class<?> runtimeClass) {
         ModelObjectMapper.registerIfAbsent(ot, ModelObjectMapper.getEntityTypeForClass(ModelObjectMapper.getClassForId(ot.getNumber())), runtimeClass);
+    }
+
+    /**
+     * Registers the entity type of an NSX vendor object as a name of the kind the program builds from it.
+     */
+    private static void nsx(String vendorClass, ObjectType ot) {
+        ModelObjectMapper.registerIfAbsent(ot, "com.pelvanix.model.vmware.nsx.v4_0." + vendorClass + ".inventory",
+                ModelObjectMapper.getClassForId(ot.getNumber()));
+    }
+
+    /**
+     * Registers the entity type of a vCenter vendor object as a name of the kind the program builds from it.
+     */
+    private static void vcenter(String vendorClass, ObjectType ot) {
+        ModelObjectMapper.registerIfAbsent(ot, "com.pelvanix.model.vmware.vcenter." + vendorClass + ".inventory",
+                ModelObjectMapper.getClassForId(ot.getNumber()));
     }
 
     private static void register(ObjectType ot, Class<?> clazz) {

@@ -28,7 +28,7 @@ public class NSXTGuidCreator {
      */
     public static String getBGPNeighborIpFromGuid(String guid) {
         // the id part, with the ':' of an IPv6 address that GenericGuid wrote as '_' given back
-        return guid.substring(guid.indexOf(':') + 1).replace('_', ':');
+        return com.pelvanix.model.vmware.VMwareModelUtils.getVendorIdFromObjectGuid(guid).replace('_', ':');
     }
 
     /**
