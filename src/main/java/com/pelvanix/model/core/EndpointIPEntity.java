@@ -1,6 +1,8 @@
 package com.pelvanix.model.core;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.storage.utils.ConfigStoreUtils;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -21,7 +23,6 @@ public class EndpointIPEntity extends BaseDataEntity {
     private Reference k8Node;
     private Reference k8Service;
     private Set<Reference> numberedNetworkInterfaces = new LinkedHashSet<>();
-    private String payload;
     private Reference userDefinedSubnet;
 
     public Reference getDomainRef() {
@@ -96,12 +97,21 @@ public class EndpointIPEntity extends BaseDataEntity {
         this.numberedNetworkInterfaces = numberedNetworkInterfaces;
     }
 
+    /**
+     * @return the entity as it travels in an endpoint IP SDM: its properties, as the config store
+     *         keeps them
+     */
+    @JsonIgnore
     public String getPayload() {
-        return payload;
+        return ConfigStoreUtils.toStoredJson(this);
     }
 
+    /**
+     * Takes the properties of an entity from an endpoint IP SDM's payload (see getPayload).
+     */
+    @JsonIgnore
     public void setPayload(String payload) {
-        this.payload = payload;
+        ConfigStoreUtils.mergeStoredJson(payload, this);
     }
 
     public Reference getUserDefinedSubnet() {

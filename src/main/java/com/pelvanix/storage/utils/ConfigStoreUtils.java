@@ -566,6 +566,25 @@ public final class ConfigStoreUtils {
         }
     }
 
+    /** @return the text an object is stored as: its class and its properties, in JSON */
+    public static String toStoredJson(Object value) {
+        return toJson(value);
+    }
+
+    /**
+     * Sets on the target the properties that the text of a stored object (see toStoredJson) holds;
+     * those it does not hold keep their values.
+     */
+    public static <T> T mergeStoredJson(String json, T target) {
+        try {
+            ObjectNode node = (ObjectNode) MAPPER.readTree(json);
+            node.remove(CLASS_PROPERTY);
+            return MAPPER.readerForUpdating(target).readValue(node);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     /** @return the object of a stored property group's text, of its stored class when it names one */
     public static <T> T parseStoredObject(String json, Class<T> clazz) {
         return fromJson(json, clazz, null);

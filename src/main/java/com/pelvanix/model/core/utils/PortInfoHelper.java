@@ -78,11 +78,12 @@ public final class PortInfoHelper {
     }
 
     /**
-     * @return the port or range with its IANA name, e.g. "https (443)", or null when it has none
+     * @return the port or range with its IANA name, e.g. "https (443)", or by number only ("3306")
+     *         when it has none: flows and service endpoints are shown and named by it
      */
     public String getIanaPortDisplay(int start, int end) {
         String name = getIanaName(start, end);
-        return name == null ? null : name + " (" + getPortDisplay(start, end) + ")";
+        return name == null ? getPortDisplay(start, end) : name + " (" + getPortDisplay(start, end) + ")";
     }
 
     /**
