@@ -1,0 +1,156 @@
+package com.pelvanix.grid.sdmgraph;
+
+import static org.junit.Assert.assertEquals;
+
+import com.google.protobuf.Message;
+import com.google.protobuf.TextFormat;
+import com.pelvanix.common.Clock;
+import com.pelvanix.model.core.BaseCoreEntity;
+import com.pelvanix.model.core.EndpointIPEntity;
+import com.pelvanix.model.core.IpAddress;
+import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.VirtualMachineData;
+import com.pelvanix.model.core.system.GuidUtils;
+import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.core.utils.IpAddressUtils;
+import com.pelvanix.model.denormalized.FlowInfoDO;
+import com.pelvanix.model.denormalized.IPAddressType;
+import com.pelvanix.model.denormalized.ReferenceDO;
+import com.pelvanix.model.denormalized.ServiceEndpointDO;
+import com.pelvanix.model.denormalized.VirtualNicDO;
+import com.pelvanix.model.denormalized.VnicDO;
+import com.pelvanix.model.flow.base.FlowInfo;
+import com.pelvanix.model.flow.base.FlowKeyTuple;
+import com.pelvanix.model.flow.base.FlowSourceType;
+import com.pelvanix.model.flow.base.Flows;
+import com.pelvanix.model.flow.base.Trigger;
+import com.pelvanix.model.flow.base.TriggerType;
+import com.pelvanix.model.flow.base.WorkloadDomain;
+import com.pelvanix.model.protobufs.ObjectType;
+import com.pelvanix.model.protobufs.Protocol;
+import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
+import com.pelvanix.programs.flow.FlowStoreProgram;
+import com.pelvanix.programs.flow.ServiceEndpointStoreProgram;
+import com.pelvanix.programs.utils.Layer3DomainHelper;
+import com.pelvanix.storage.common.ConfigKey;
+import com.pelvanix.storage.config.ConfigStore;
+import com.pelvanix.storage.config.ConfigStoreFactory;
+import com.pelvanix.storage.utils.ConfigStoreUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.apache.commons.configuration2.Configuration;
+import org.junit.Test;
+
+/**
+ * Runs the flow programs through the start on flow records as the collectors send them, with the
+ * VMs, vnics and endpoint IP entities the flows are enriched from stored first.
+ */
+public class FlowProgramsTest {
+
+    private static final int CID = 88;
+
+    private final ByteArrayOutputStream output = new ByteArrayOutputStream();
+
+    private SDMGraphRunner runner(String... programs) throws Exception {
+        Configuration properties = SDMGraphRunner.readProperties(new File("examples/run.properties"));
+        SDMGraphRunner runner = new SDMGraphRunner(new PrintStream(output, true, "UTF-8"));
+        for (String program : programs) {
+            runner.start(program, properties);
+        }
+        return runner;
+    }
+
+    private static ConfigStore store() {
+        return ConfigStoreFactory.getInstance().getOrCreateStore(ConfigStoreFactory.StoreType.MEMORY);
+    }
+
+    /** Stores a VM with one vnic (as its denormalized form) and the endpoint IP entity of its address. */
+    private static void storeVm(ModelKey domain, String name, String ip) throws Exception {
+        ConfigStore store = store();
+        ModelKey vm = new ModelKey(CID, ObjectType.VM.getNumber(), store.getOrCreateObjectId(CID, "vm-" + name).get());
+        ModelKey vnic = new ModelKey(CID, ObjectType.VNIC.getNumber(), store.getOrCreateObjectId(CID, "vnic-" + name).get());
+        ModelKey l2 = new ModelKey(CID, ObjectType.DVPG.getNumber(), store.getOrCreateObjectId(CID, "dvpg-1").get());
+        VirtualMachineData vmData = new VirtualMachineData();
+        vmData.setModelKey(vm);
+        vmData.setName(name);
+        ConfigStoreUtils.store(CID, store, vmData, BaseCoreEntity.PropertyName._canonical.name(), 500, false, null);
+        VnicDO vnicDO = VnicDO.newBuilder().setModelKey(vnic.getKey())
+                .setVirtualMachine(ReferenceDO.newBuilder().setModelKey(vm.getKey()).setName(name))
+                .setVirtualNicParent(VirtualNicDO.newBuilder().setLayer2Network(ReferenceDO.newBuilder().setModelKey(l2.getKey())))
+                .build();
+        store.setPropertyAt(new ConfigKey(CID, vnic.getObjectType(), vnic.getObjectId()),
+                BaseCoreEntity.PropertyName._denorm.name(), 500, Base64.getEncoder().encodeToString(vnicDO.toByteArray())).get();
+        String guid = GuidUtils.getIPEntityGuid(ip, IPAddressType.ENDPOINT, domain.getObjectId());
+        EndpointIPEntity eip = new EndpointIPEntity();
+        eip.setModelKey(new ModelKey(CID, ObjectType.ENDPOINT_IP_ENTITY.getNumber(), store.getOrCreateObjectId(CID, guid).get()));
+        eip.setObjectGuid(guid);
+        eip.setIpAddress(IpAddress.create(ip, 32, IPAddressType.ENDPOINT));
+        eip.setNumberedNetworkInterfaces(Collections.singleton(new Reference(vnic)));
+        ConfigStoreUtils.store(CID, store, eip, BaseCoreEntity.PropertyName._canonical.name(), 500, false, null);
+    }
+
+    private static File sdmFile(List<SelfDescribingMessageDO> sdms) throws Exception {
+        File input = File.createTempFile("flows", ".sdm.txt");
+        input.deleteOnExit();
+        Files.write(input.toPath(), sdms.stream().map(TextFormat.printer()::printToString)
+                .collect(Collectors.joining("---\n")).getBytes(StandardCharsets.UTF_8));
+        return input;
+    }
+
+    /** @return the newest denormalized form stored for the key */
+    private static <T extends Message> T denorm(ModelKey mk, Message.Builder builder) throws Exception {
+        return ConfigStoreUtils.<T>retrieveDenormObjectWithTime(store(), mk, builder, Long.MAX_VALUE - 1).get().value;
+    }
+
+    @Test
+    public void activeFlowBetweenTwoVmsIsStoredEnrichedWithItsServiceEndpoint() throws Exception {
+        ModelKey domain = Layer3DomainHelper.getInstance(store()).getDefaultDomain(CID);
+        storeVm(domain, "web-1", "10.0.0.1");
+        storeVm(domain, "db-1", "10.0.0.2");
+        long ts = Clock.instance().getCurrentTimeMillis() - 60_000;
+        FlowKeyTuple keyTuple = FlowKeyTuple.newBuilder().setSrcIP(IpAddressUtils.ipToInt("10.0.0.1"))
+                .setDstIP(IpAddressUtils.ipToInt("10.0.0.2")).setDstPortStart(3306).setDstPortEnd(3306)
+                .setProtocol(Protocol.TCP).build();
+        Flows flows = Flows.newBuilder().setCollectorId(3).addFlows(FlowInfo.newBuilder().setKeyTuple(keyTuple)
+                .setWorkloadDomain(WorkloadDomain.newBuilder().setSrcWorkloadDomain(1).setDstWorkloadDomain(1))
+                .setTrigger(Trigger.newBuilder().setType(TriggerType.ACTIVE).setTs(ts))
+                .addAttribute(FlowInfo.FlowAttribute.newBuilder().setType(FlowSourceType.VDS).setAllowed(true)
+                        .setReporterIp(IpAddressUtils.ipToInt("10.0.0.100")))).build();
+        SelfDescribingMessageDO sdm = SelfDescribingMessageDO.newBuilder().setCustomerId(CID).setSourceId("collector-3")
+                .setTimestamp(ts + 1000).setType("com.pelvanix.model.flow.base.Flows").addPayloads(flows.toByteString())
+                .build();
+        runner(FlowStoreProgram.class.getName()).run(SDMGraphRunner.readSDMs(sdmFile(Collections.singletonList(sdm))));
+
+        String flowGuid = GuidUtils.getFlowGuid(keyTuple, ObjectType.LAYER3_DOMAIN, domain.getObjectId(),
+                ObjectType.LAYER3_DOMAIN, domain.getObjectId());
+        FlowInfoDO flow = denorm(new ModelKey(CID, ObjectType.FLOW_INFO.getNumber(),
+                store().getObjectId(CID, flowGuid).get()), FlowInfoDO.newBuilder());
+        assertEquals("10.0.0.1(web-1) -> 10.0.0.2(db-1) [port:3306]", flow.getName());
+        assertEquals("web-1", flow.getSrcVm().getName());
+        assertEquals("db-1", flow.getDstVm().getName());
+        assertEquals("3306", flow.getPort().getIanaPortDisplay());
+        assertEquals(Collections.singletonList(3), flow.getActiveDPIdsList());
+        assertEquals("db-1 (10.0.0.2) port: 3306", flow.getSvcEp().getName());
+
+        // the service endpoint the flow program sends on is stored by the service endpoint program
+        File out = File.createTempFile("flow-out", ".sdm.txt");
+        out.deleteOnExit();
+        Files.write(out.toPath(), output.toByteArray());
+        List<SelfDescribingMessageDO> seps = SDMGraphRunner.readSDMs(out).stream().filter(m -> m.getType().equals("com.pelvanix.model.sep"))
+                .collect(Collectors.toList());
+        assertEquals(1, seps.size());
+        runner(ServiceEndpointStoreProgram.class.getName()).run(seps);
+        ServiceEndpointDO sep = denorm(ModelKey.create(flow.getSvcEp().getModelKey()), ServiceEndpointDO.newBuilder());
+        assertEquals("db-1 (10.0.0.2) port: 3306", sep.getName());
+        assertEquals("db-1", sep.getVm().getName());
+    }
+}
