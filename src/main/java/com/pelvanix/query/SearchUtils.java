@@ -212,6 +212,11 @@ public class SearchUtils {
         return Futures.getUnchecked(runSearch(customerId, query, null, context, 0, 0)).totalHits;
     }
 
+    /** @return the config store that the search index mirrors */
+    public ConfigStore getConfigStore() {
+        return configStore;
+    }
+
     /** The flow store that flow searches read flows from. */
     public void setFlowStore(FlowStore flowStore) {
         this.flowStore = flowStore;

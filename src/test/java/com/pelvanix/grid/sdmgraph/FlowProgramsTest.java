@@ -1,6 +1,7 @@
 package com.pelvanix.grid.sdmgraph;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.google.protobuf.Message;
 import com.google.protobuf.TextFormat;
@@ -31,6 +32,7 @@ import com.pelvanix.model.protobufs.Protocol;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
 import com.pelvanix.programs.flow.FlowStoreProgram;
 import com.pelvanix.programs.flow.ServiceEndpointStoreProgram;
+import com.pelvanix.programs.flow.StaleFlowCloserProgram;
 import com.pelvanix.programs.utils.Layer3DomainHelper;
 import com.pelvanix.storage.common.ConfigKey;
 import com.pelvanix.storage.config.ConfigStore;
@@ -62,6 +64,7 @@ public class FlowProgramsTest {
 
     private SDMGraphRunner runner(String... programs) throws Exception {
         Configuration properties = SDMGraphRunner.readProperties(new File("examples/run.properties"));
+        properties.setProperty("METRIC_STORE_TYPE", "MEMORY");
         SDMGraphRunner runner = new SDMGraphRunner(new PrintStream(output, true, "UTF-8"));
         for (String program : programs) {
             runner.start(program, properties);
@@ -111,29 +114,41 @@ public class FlowProgramsTest {
         return ConfigStoreUtils.<T>retrieveDenormObjectWithTime(store(), mk, builder, Long.MAX_VALUE - 1).get().value;
     }
 
-    @Test
-    public void activeFlowBetweenTwoVmsIsStoredEnrichedWithItsServiceEndpoint() throws Exception {
-        ModelKey domain = Layer3DomainHelper.getInstance(store()).getDefaultDomain(CID);
-        storeVm(domain, "web-1", "10.0.0.1");
-        storeVm(domain, "db-1", "10.0.0.2");
-        long ts = Clock.instance().getCurrentTimeMillis() - 60_000;
-        FlowKeyTuple keyTuple = FlowKeyTuple.newBuilder().setSrcIP(IpAddressUtils.ipToInt("10.0.0.1"))
-                .setDstIP(IpAddressUtils.ipToInt("10.0.0.2")).setDstPortStart(3306).setDstPortEnd(3306)
-                .setProtocol(Protocol.TCP).build();
+    private static FlowKeyTuple keyTuple(String src, String dst, int port) {
+        return FlowKeyTuple.newBuilder().setSrcIP(IpAddressUtils.ipToInt(src)).setDstIP(IpAddressUtils.ipToInt(dst))
+                .setDstPortStart(port).setDstPortEnd(port).setProtocol(Protocol.TCP).build();
+    }
+
+    /** @return an input file with one SDM of collector 3: an active flow of the key tuple seen at ts */
+    private static File activeFlow(FlowKeyTuple keyTuple, long ts) throws Exception {
         Flows flows = Flows.newBuilder().setCollectorId(3).addFlows(FlowInfo.newBuilder().setKeyTuple(keyTuple)
                 .setWorkloadDomain(WorkloadDomain.newBuilder().setSrcWorkloadDomain(1).setDstWorkloadDomain(1))
                 .setTrigger(Trigger.newBuilder().setType(TriggerType.ACTIVE).setTs(ts))
                 .addAttribute(FlowInfo.FlowAttribute.newBuilder().setType(FlowSourceType.VDS).setAllowed(true)
                         .setReporterIp(IpAddressUtils.ipToInt("10.0.0.100")))).build();
-        SelfDescribingMessageDO sdm = SelfDescribingMessageDO.newBuilder().setCustomerId(CID).setSourceId("collector-3")
-                .setTimestamp(ts + 1000).setType("com.pelvanix.model.flow.base.Flows").addPayloads(flows.toByteString())
-                .build();
-        runner(FlowStoreProgram.class.getName()).run(SDMGraphRunner.readSDMs(sdmFile(Collections.singletonList(sdm))));
+        return sdmFile(Collections.singletonList(SelfDescribingMessageDO.newBuilder().setCustomerId(CID)
+                .setSourceId("collector-3").setTimestamp(ts + 1000).setType("com.pelvanix.model.flow.base.Flows")
+                .addPayloads(flows.toByteString()).build()));
+    }
 
+    /** @return the newest stored version of the flow of the key tuple in the domain */
+    private static FlowInfoDO storedFlow(FlowKeyTuple keyTuple, ModelKey domain) throws Exception {
         String flowGuid = GuidUtils.getFlowGuid(keyTuple, ObjectType.LAYER3_DOMAIN, domain.getObjectId(),
                 ObjectType.LAYER3_DOMAIN, domain.getObjectId());
-        FlowInfoDO flow = denorm(new ModelKey(CID, ObjectType.FLOW_INFO.getNumber(),
-                store().getObjectId(CID, flowGuid).get()), FlowInfoDO.newBuilder());
+        return denorm(new ModelKey(CID, ObjectType.FLOW_INFO.getNumber(), store().getObjectId(CID, flowGuid).get()),
+                FlowInfoDO.newBuilder());
+    }
+
+    @Test
+    public void activeFlowBetweenTwoVmsIsStoredEnrichedWithItsServiceEndpoint() throws Exception {
+        ModelKey domain = Layer3DomainHelper.getInstance(store()).getDefaultDomain(CID);
+        storeVm(domain, "web-1", "10.0.0.1");
+        storeVm(domain, "db-1", "10.0.0.2");
+        FlowKeyTuple keyTuple = keyTuple("10.0.0.1", "10.0.0.2", 3306);
+        runner(FlowStoreProgram.class.getName()).run(SDMGraphRunner.readSDMs(
+                activeFlow(keyTuple, Clock.instance().getCurrentTimeMillis() - 60_000)));
+
+        FlowInfoDO flow = storedFlow(keyTuple, domain);
         assertEquals("10.0.0.1(web-1) -> 10.0.0.2(db-1) [port:3306]", flow.getName());
         assertEquals("web-1", flow.getSrcVm().getName());
         assertEquals("db-1", flow.getDstVm().getName());
@@ -145,12 +160,31 @@ public class FlowProgramsTest {
         File out = File.createTempFile("flow-out", ".sdm.txt");
         out.deleteOnExit();
         Files.write(out.toPath(), output.toByteArray());
-        List<SelfDescribingMessageDO> seps = SDMGraphRunner.readSDMs(out).stream().filter(m -> m.getType().equals("com.pelvanix.model.sep"))
-                .collect(Collectors.toList());
+        List<SelfDescribingMessageDO> seps = SDMGraphRunner.readSDMs(out).stream()
+                .filter(m -> m.getType().equals("com.pelvanix.model.sep")).collect(Collectors.toList());
         assertEquals(1, seps.size());
         runner(ServiceEndpointStoreProgram.class.getName()).run(seps);
         ServiceEndpointDO sep = denorm(ModelKey.create(flow.getSvcEp().getModelKey()), ServiceEndpointDO.newBuilder());
         assertEquals("db-1 (10.0.0.2) port: 3306", sep.getName());
         assertEquals("db-1", sep.getVm().getName());
+    }
+
+    @Test
+    public void flowNotSeenForThreeDaysIsClosedByTheStaleFlowCloser() throws Exception {
+        ModelKey domain = Layer3DomainHelper.getInstance(store()).getDefaultDomain(CID);
+        storeVm(domain, "app-1", "10.0.0.3");
+        storeVm(domain, "db-2", "10.0.0.4");
+        FlowKeyTuple keyTuple = keyTuple("10.0.0.3", "10.0.0.4", 5432);
+        long ts = Clock.instance().getCurrentTimeMillis() - 3 * 24 * 3600_000L;
+        runner(StaleFlowCloserProgram.class.getName(), FlowStoreProgram.class.getName())
+                .run(SDMGraphRunner.readSDMs(activeFlow(keyTuple, ts)));
+
+        // the closer finds no traffic of the flow since and sends a STALE trigger for its version
+        assertTrue(output.toString("UTF-8").contains("type: \"com.pelvanix.model.vmware.vds.inactiveflow.config\""));
+        FlowInfoDO flow = storedFlow(keyTuple, domain);
+        assertEquals("10.0.0.3(app-1) -> 10.0.0.4(db-2) [port:5432]", flow.getName());
+        assertEquals(Long.MAX_VALUE, flow.getLastActivity());
+        assertEquals(1, flow.getFlowClosureCount());
+        assertEquals(0, flow.getActiveDPIdsCount());
     }
 }
