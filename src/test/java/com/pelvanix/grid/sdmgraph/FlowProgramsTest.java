@@ -31,6 +31,7 @@ import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.protobufs.Protocol;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
 import com.pelvanix.programs.flow.FlowStoreProgram;
+import com.pelvanix.programs.flow.ServiceEndpointClosureProgram;
 import com.pelvanix.programs.flow.ServiceEndpointStoreProgram;
 import com.pelvanix.programs.flow.StaleFlowCloserProgram;
 import com.pelvanix.programs.utils.Layer3DomainHelper;
@@ -109,6 +110,14 @@ public class FlowProgramsTest {
         return input;
     }
 
+    /** @return the SDMs of the type that the runs printed */
+    private List<SelfDescribingMessageDO> output(String type) throws Exception {
+        File out = File.createTempFile("flow-out", ".sdm.txt");
+        out.deleteOnExit();
+        Files.write(out.toPath(), output.toByteArray());
+        return SDMGraphRunner.readSDMs(out).stream().filter(m -> m.getType().equals(type)).collect(Collectors.toList());
+    }
+
     /** @return the newest denormalized form stored for the key */
     private static <T extends Message> T denorm(ModelKey mk, Message.Builder builder) throws Exception {
         return ConfigStoreUtils.<T>retrieveDenormObjectWithTime(store(), mk, builder, Long.MAX_VALUE - 1).get().value;
@@ -157,11 +166,7 @@ public class FlowProgramsTest {
         assertEquals("db-1 (10.0.0.2) port: 3306", flow.getSvcEp().getName());
 
         // the service endpoint the flow program sends on is stored by the service endpoint program
-        File out = File.createTempFile("flow-out", ".sdm.txt");
-        out.deleteOnExit();
-        Files.write(out.toPath(), output.toByteArray());
-        List<SelfDescribingMessageDO> seps = SDMGraphRunner.readSDMs(out).stream()
-                .filter(m -> m.getType().equals("com.pelvanix.model.sep")).collect(Collectors.toList());
+        List<SelfDescribingMessageDO> seps = output("com.pelvanix.model.sep");
         assertEquals(1, seps.size());
         runner(ServiceEndpointStoreProgram.class.getName()).run(seps);
         ServiceEndpointDO sep = denorm(ModelKey.create(flow.getSvcEp().getModelKey()), ServiceEndpointDO.newBuilder());
@@ -170,7 +175,7 @@ public class FlowProgramsTest {
     }
 
     @Test
-    public void flowNotSeenForThreeDaysIsClosedByTheStaleFlowCloser() throws Exception {
+    public void flowAndServiceEndpointNotSeenForThreeDaysAreClosed() throws Exception {
         ModelKey domain = Layer3DomainHelper.getInstance(store()).getDefaultDomain(CID);
         storeVm(domain, "app-1", "10.0.0.3");
         storeVm(domain, "db-2", "10.0.0.4");
@@ -186,5 +191,11 @@ public class FlowProgramsTest {
         assertEquals(Long.MAX_VALUE, flow.getLastActivity());
         assertEquals(1, flow.getFlowClosureCount());
         assertEquals(0, flow.getActiveDPIdsCount());
+
+        // so is the flow's service endpoint, stored with no activity since
+        runner(ServiceEndpointStoreProgram.class.getName(), ServiceEndpointClosureProgram.class.getName())
+                .run(output("com.pelvanix.model.sep"));
+        assertTrue(ConfigStoreUtils.isDeleted(store(), ModelKey.create(flow.getSvcEp().getModelKey()),
+                BaseCoreEntity.PropertyName._denorm.name(), Clock.instance().getCurrentTimeMillis()).get().getLeft());
     }
 }
