@@ -1,5 +1,7 @@
 package com.pelvanix.model.core;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -11,7 +13,6 @@ public class NumberedNetworkInterface extends NetworkInterface {
     private String lportAttachmentId;
 
     private IpV4Address iPv4Address;
-    private Set<IpV4Address> iPv4Addresses = new LinkedHashSet<>();
     private Set<IpAddress> ipAddresses = new LinkedHashSet<>();
     private Reference layer2Network;
     private Reference lp;
@@ -25,12 +26,34 @@ public class NumberedNetworkInterface extends NetworkInterface {
         this.iPv4Address = iPv4Address;
     }
 
+    /**
+     * @return the IPv4 addresses among the interface's addresses (getIpAddresses), as the store
+     *         programs set them; a new set each time: the addresses change through the addresses
+     */
+    @JsonIgnore
     public Set<IpV4Address> getIPv4Addresses() {
+        Set<IpV4Address> iPv4Addresses = new LinkedHashSet<>();
+        for (IpAddress ip : ipAddresses) {
+            if (ip != null && IpAddress.isIpV4(ip.getIpAddress())) {
+                iPv4Addresses.add(IpV4Address.of(ip));
+            }
+        }
         return iPv4Addresses;
     }
 
+    /** Replaces the IPv4 addresses among the interface's addresses; the others stay. */
+    @JsonIgnore
     public void setIPv4Addresses(Set<IpV4Address> iPv4Addresses) {
-        this.iPv4Addresses = iPv4Addresses;
+        Set<IpAddress> addresses = new LinkedHashSet<>();
+        for (IpAddress ip : ipAddresses) {
+            if (ip == null || !IpAddress.isIpV4(ip.getIpAddress())) {
+                addresses.add(ip);
+            }
+        }
+        if (iPv4Addresses != null) {
+            addresses.addAll(iPv4Addresses);
+        }
+        this.ipAddresses = addresses;
     }
 
     public Set<IpAddress> getIpAddresses() {

@@ -13,7 +13,9 @@ import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.VirtualMachineData;
 import com.pelvanix.model.core.system.GuidUtils;
 import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.core.utils.IpAddressUtils;
+import com.pelvanix.model.datamodel.DataModelFactory;
 import com.pelvanix.model.denormalized.FlowInfoDO;
 import com.pelvanix.model.denormalized.IPAddressType;
 import com.pelvanix.model.denormalized.ReferenceDO;
@@ -24,20 +26,28 @@ import com.pelvanix.model.flow.base.FlowInfo;
 import com.pelvanix.model.flow.base.FlowKeyTuple;
 import com.pelvanix.model.flow.base.FlowSourceType;
 import com.pelvanix.model.flow.base.Flows;
+import com.pelvanix.model.flow.base.HostDvportToIp;
 import com.pelvanix.model.flow.base.Trigger;
 import com.pelvanix.model.flow.base.TriggerType;
 import com.pelvanix.model.flow.base.WorkloadDomain;
 import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.protobufs.Protocol;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
+import com.pelvanix.model.vmware.vcenter.core.HostPortLinkData;
+import com.pelvanix.model.vmware.vcenter.core.Vnic;
+import com.pelvanix.programs.flow.FlowHostDVPortProcessorProgram;
 import com.pelvanix.programs.flow.FlowStoreProgram;
 import com.pelvanix.programs.flow.ServiceEndpointClosureProgram;
 import com.pelvanix.programs.flow.ServiceEndpointStoreProgram;
 import com.pelvanix.programs.flow.StaleFlowCloserProgram;
 import com.pelvanix.programs.utils.Layer3DomainHelper;
+import com.pelvanix.storage.DebugContext;
 import com.pelvanix.storage.common.ConfigKey;
 import com.pelvanix.storage.config.ConfigStore;
 import com.pelvanix.storage.config.ConfigStoreFactory;
+import com.pelvanix.storage.session.ISession;
+import com.pelvanix.storage.session.SessionFactory;
+import com.pelvanix.storage.session.SessionUtils;
 import com.pelvanix.storage.utils.ConfigStoreUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -47,6 +57,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -60,6 +71,7 @@ import org.junit.Test;
 public class FlowProgramsTest {
 
     private static final int CID = 88;
+    private static final String CANONICAL = BaseCoreEntity.PropertyName._canonical.name();
 
     private final ByteArrayOutputStream output = new ByteArrayOutputStream();
 
@@ -71,6 +83,11 @@ public class FlowProgramsTest {
             runner.start(program, properties);
         }
         return runner;
+    }
+
+    private static SessionUtils session(long time) {
+        return new SessionUtils(SessionFactory.getInstance().getVersionMaxTimeSession(store(),
+                DataModelFactory.createFromResources(), time, new ChangeEventQueue()));
     }
 
     private static ConfigStore store() {
@@ -197,5 +214,67 @@ public class FlowProgramsTest {
                 .run(output("com.pelvanix.model.sep"));
         assertTrue(ConfigStoreUtils.isDeleted(store(), ModelKey.create(flow.getSvcEp().getModelKey()),
                 BaseCoreEntity.PropertyName._denorm.name(), Clock.instance().getCurrentTimeMillis()).get().getLeft());
+    }
+
+    /** Stores a vnic (with an address set by configuration, when ip is not null) linked to a port of a host. */
+    private static ModelKey storeVnicOnPort(SessionUtils sessionUtils, ISession session, String name, String ip,
+                                            String port) throws Exception {
+        Vnic vnic = sessionUtils.getOrCreateObject(CID, "vnic-" + name, ObjectType.VNIC, CANONICAL);
+        if (ip != null) {
+            IpAddress address = IpAddress.create(ip, 24, IPAddressType.ENDPOINT);
+            address.setSource(IpAddress.IpAddressSource.config);
+            vnic.addIpAddress(address);
+        }
+        session.store(CID, CANONICAL, vnic, DebugContext.create("test"));
+        ModelKey vnicMk = sessionUtils.get(CID, "vnic-" + name, ObjectType.VNIC, CANONICAL).get().getModelKey();
+        HostPortLinkData link = sessionUtils.getOrCreateObject(CID,
+                HostPortLinkData.getHostPorkLinkGuid("10.20.0.5", port), ObjectType.HOST_PORT_LINK, CANONICAL);
+        link.setHostManagementIP("10.20.0.5");
+        link.setPortKey(port);
+        link.setVnics(new HashSet<>(Collections.singleton(vnicMk)));
+        session.store(CID, CANONICAL, link, DebugContext.create("test"));
+        return vnicMk;
+    }
+
+    @Test
+    public void sourceIpSeenOnAHostPortIsGivenToItsVnicUnlessConfigurationGivesItToAnother() throws Exception {
+        long time = Clock.instance().getCurrentTimeMillis() - 120_000;
+        ISession session = SessionFactory.getInstance().getInitTimeSession(store(),
+                DataModelFactory.createFromResources(), time, new ChangeEventQueue());
+        SessionUtils sessionUtils = new SessionUtils(session);
+        Layer3DomainHelper domains = Layer3DomainHelper.getInstance(store());
+        ModelKey domain = domains.getDefaultDomain(CID);
+        ModelKey owner = storeVnicOnPort(sessionUtils, session, "owner", "10.1.0.7", "100");
+        EndpointIPEntity eip = sessionUtils.getOrCreateObject(CID,
+                GuidUtils.getIPEntityGuid("10.1.0.7", IPAddressType.ENDPOINT, domain.getObjectId()),
+                ObjectType.ENDPOINT_IP_ENTITY, CANONICAL);
+        eip.setIpAddress(IpAddress.create("10.1.0.7", 32, IPAddressType.ENDPOINT));
+        eip.addNumberedNetworkInterface(new Reference(owner));
+        session.store(CID, CANONICAL, eip, DebugContext.create("test"));
+        storeVnicOnPort(sessionUtils, session, "other", null, "101");
+        storeVnicOnPort(sessionUtils, session, "fresh", null, "102");
+
+        // the collector saw 10.1.0.7 on port 101 and 10.1.0.8 on port 102 of host 10.20.0.5
+        char ipDomain = domains.getShortIpDomain(CID, time, domain);
+        HostDvportToIp.Builder bindings = HostDvportToIp.newBuilder().setBatchTimeMs(time + 1000).setCollectorId(3);
+        for (String[] seen : new String[][] {{"101", "10.1.0.7"}, {"102", "10.1.0.8"}}) {
+            bindings.addBindings(HostDvportToIp.Binding.newBuilder().setIpDomain(ipDomain)
+                    .setHost(IpAddressUtils.ipToInt("10.20.0.5")).setDvport(Integer.parseInt(seen[0]))
+                    .setSrcIp(IpAddressUtils.ipToInt(seen[1])));
+        }
+        runner(FlowHostDVPortProcessorProgram.class.getName()).run(SDMGraphRunner.readSDMs(sdmFile(
+                Collections.singletonList(SelfDescribingMessageDO.newBuilder().setCustomerId(CID)
+                        .setSourceId("collector-3").setTimestamp(time + 1000)
+                        .setType("com.pelvanix.model.flow.base.HostDvportToIp")
+                        .addPayloads(bindings.build().toByteString()).build()))));
+
+        SessionUtils after = session(Long.MAX_VALUE - 1);
+        Vnic freshVnic = (Vnic) after.get(CID, "vnic-fresh", ObjectType.VNIC, CANONICAL).get();
+        IpAddress seen = freshVnic.getIpAddresses().iterator().next();
+        assertEquals("10.1.0.8", seen.getIpAddress());
+        assertEquals(IpAddress.IpAddressSource.ipfix, seen.getSource());
+        assertEquals(Collections.singleton(seen), freshVnic.getIPv4Addresses());
+        // the configured owner keeps 10.1.0.7
+        assertTrue(((Vnic) after.get(CID, "vnic-other", ObjectType.VNIC, CANONICAL).get()).getIpAddresses().isEmpty());
     }
 }
