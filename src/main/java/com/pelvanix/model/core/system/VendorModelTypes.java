@@ -109,6 +109,8 @@ final class VendorModelTypes {
         ModelObjectMapper.registerClassIfAbsent(ObjectType.CISCO_L3SWITCH_DEVICE, PropertyName._runtime.name(), com.pelvanix.model.core.L3SwitchDeviceRuntime.class);
         ModelObjectMapper.registerClassIfAbsent(ObjectType.IP_COLLECTION, PropertyName._runtime.name(), com.pelvanix.model.core.IPCollectionRuntime.class);
         ModelObjectMapper.registerClassIfAbsent(ObjectType.VNIC, PropertyName._runtime.name(), com.pelvanix.model.vmware.vcenter.core.VnicRuntime.class);
+        // the entity type the flow program reads a flow's Kubernetes services under
+        ModelObjectMapper.registerIfAbsent(ObjectType.KUBERNETES_SERVICE, "com.pelvanix.model.core.kubernetes.Service.config", com.pelvanix.model.core.kubernetes.KubernetesService.class);
     }
 
     private static void register(ObjectType ot, Class<?> clazz) {
