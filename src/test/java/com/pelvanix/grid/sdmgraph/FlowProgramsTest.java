@@ -3,6 +3,7 @@ package com.pelvanix.grid.sdmgraph;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.google.protobuf.ByteString;
 import com.google.protobuf.Message;
 import com.google.protobuf.TextFormat;
 import com.pelvanix.common.Clock;
@@ -11,6 +12,7 @@ import com.pelvanix.model.core.EndpointIPEntity;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.VirtualMachineData;
+import com.pelvanix.model.core.kubernetes.KubernetesService;
 import com.pelvanix.model.core.system.GuidUtils;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.core.system.change.ChangeEventQueue;
@@ -18,6 +20,8 @@ import com.pelvanix.model.core.utils.IpAddressUtils;
 import com.pelvanix.model.datamodel.DataModelFactory;
 import com.pelvanix.model.denormalized.FlowInfoDO;
 import com.pelvanix.model.denormalized.IPAddressType;
+import com.pelvanix.model.denormalized.KubernetesNodeDO;
+import com.pelvanix.model.denormalized.NSXTManagerDO;
 import com.pelvanix.model.denormalized.ReferenceDO;
 import com.pelvanix.model.denormalized.ServiceEndpointDO;
 import com.pelvanix.model.denormalized.VirtualNicDO;
@@ -147,11 +151,16 @@ public class FlowProgramsTest {
 
     /** @return an input file with one SDM of collector 3: an active flow of the key tuple seen at ts */
     private static File activeFlow(FlowKeyTuple keyTuple, long ts) throws Exception {
+        return activeFlow(keyTuple, ts, FlowInfo.FlowAttribute.newBuilder().setType(FlowSourceType.VDS));
+    }
+
+    /** @return the same, the flow reported by 10.0.0.100 with the attribute given */
+    private static File activeFlow(FlowKeyTuple keyTuple, long ts, FlowInfo.FlowAttribute.Builder attribute)
+            throws Exception {
         Flows flows = Flows.newBuilder().setCollectorId(3).addFlows(FlowInfo.newBuilder().setKeyTuple(keyTuple)
                 .setWorkloadDomain(WorkloadDomain.newBuilder().setSrcWorkloadDomain(1).setDstWorkloadDomain(1))
                 .setTrigger(Trigger.newBuilder().setType(TriggerType.ACTIVE).setTs(ts))
-                .addAttribute(FlowInfo.FlowAttribute.newBuilder().setType(FlowSourceType.VDS).setAllowed(true)
-                        .setReporterIp(IpAddressUtils.ipToInt("10.0.0.100")))).build();
+                .addAttribute(attribute.setAllowed(true).setReporterIp(IpAddressUtils.ipToInt("10.0.0.100")))).build();
         return sdmFile(Collections.singletonList(SelfDescribingMessageDO.newBuilder().setCustomerId(CID)
                 .setSourceId("collector-3").setTimestamp(ts + 1000).setType("com.pelvanix.model.flow.base.Flows")
                 .addPayloads(flows.toByteString()).build()));
@@ -276,5 +285,39 @@ public class FlowProgramsTest {
         assertEquals(Collections.singleton(seen), freshVnic.getIPv4Addresses());
         // the configured owner keeps 10.1.0.7
         assertTrue(((Vnic) after.get(CID, "vnic-other", ObjectType.VNIC, CANONICAL).get()).getIpAddresses().isEmpty());
+    }
+
+    @Test
+    public void flowReportedByKubernetesIsEnrichedWithItsServiceAndNode() throws Exception {
+        ModelKey domain = Layer3DomainHelper.getInstance(store()).getDefaultDomain(CID);
+        storeVm(domain, "ui-1", "10.0.0.5");
+        storeVm(domain, "api-1", "10.0.0.6");
+        // the NSX-T manager that reports the flows, and its Kubernetes service and node
+        ModelKey manager = new ModelKey(CID, ObjectType.NSXT_MANAGER.getNumber(),
+                store().getOrCreateObjectId(CID, "10.0.0.100").get());
+        ConfigStoreUtils.storeDenormObject(store(), manager, NSXTManagerDO.newBuilder().setModelKey(manager.getKey())
+                .setName("nsxt-1").setIpAddress(com.pelvanix.model.protobufs.IpAddress.newBuilder()
+                        .setIpAddress("10.0.0.100").setPrefixLength(32)).build(), 500);
+        KubernetesService service = new KubernetesService();
+        service.setModelKey(new ModelKey(CID, ObjectType.KUBERNETES_SERVICE.getNumber(),
+                store().getOrCreateObjectId(CID, "nsxt-1:svc-ui").get()));
+        service.setObjectGuid("nsxt-1:svc-ui");
+        service.setName("frontend");
+        ConfigStoreUtils.store(CID, store(), service, CANONICAL, 500, false, null);
+        ModelKey node = new ModelKey(CID, ObjectType.KUBERNETES_NODE.getNumber(),
+                store().getOrCreateObjectId(CID, "nsxt-1:node-2").get());
+        ConfigStoreUtils.storeDenormObject(store(), node, KubernetesNodeDO.newBuilder().setModelKey(node.getKey())
+                .setName("worker-2").build(), 500);
+
+        FlowKeyTuple keyTuple = keyTuple("10.0.0.5", "10.0.0.6", 8443);
+        runner(FlowStoreProgram.class.getName()).run(SDMGraphRunner.readSDMs(activeFlow(keyTuple,
+                Clock.instance().getCurrentTimeMillis() - 60_000, FlowInfo.FlowAttribute.newBuilder()
+                        .setType(FlowSourceType.K8S).setK8SInfo(FlowInfo.FlowAttribute.K8sInfo.newBuilder()
+                                .setSrcServiceUuid(ByteString.copyFromUtf8("svc-ui"))
+                                .setDstNodeUuid(ByteString.copyFromUtf8("node-2"))))));
+
+        FlowInfoDO flow = storedFlow(keyTuple, domain);
+        assertEquals("frontend", flow.getSrcK8SInfo().getK8SService().getName());
+        assertEquals("worker-2", flow.getDstK8SInfo().getK8SNode().getName());
     }
 }
