@@ -210,6 +210,8 @@ final class VendorModelTypes {
         ModelObjectMapper.registerClassIfAbsent(ObjectType.NSX_MANAGER, PropertyName._runtime.name(), com.pelvanix.model.vmware.nsx.core.NSXManagerRuntime.class);
         register(ObjectType.NSX_MANAGER, com.pelvanix.model.vmware.nsx.core.NSXManagerRuntime.class);
         ModelObjectMapper.registerIfAbsent(ObjectType.NSX_MANAGER, com.pelvanix.model.vmware.nsx.core.UnderlayHealthEntity.ENTITY_TYPE, com.pelvanix.model.vmware.nsx.core.NSXManager.class);
+        // the entity type the flow program reads a flow's Kubernetes services under
+        ModelObjectMapper.registerIfAbsent(ObjectType.KUBERNETES_SERVICE, "com.pelvanix.model.core.kubernetes.Service.config", com.pelvanix.model.core.kubernetes.KubernetesService.class);
     }
 
     private static void runtimeOf(ObjectType ot, Class<?> runtimeClass) {
