@@ -62,4 +62,12 @@ public class Vlan {
     public int hashCode() {
         return 31 * start + end;
     }
+
+    /**
+     * The network id of the VLAN: "100" for a single VLAN, "100-199" for a range.
+     */
+    @Override
+    public String toString() {
+        return start == end ? String.valueOf(start) : start + "-" + end;
+    }
 }
