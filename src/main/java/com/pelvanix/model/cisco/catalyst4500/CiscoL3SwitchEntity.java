@@ -1,19 +1,27 @@
 package com.pelvanix.model.cisco.catalyst4500;
 
-import com.google.common.base.Joiner;
-import com.pelvanix.model.cisco.core.CiscoL3SwitchEntityData;
-import com.pelvanix.model.core.BaseCoreEntity;
-
 /**
- * A Cisco Catalyst vendor object as its store program receives it, with the canonical object built from it.
+ * A switch vendor object as the collector sends it (Catalyst and the other L3 switches whose
+ * programs share its form): the manager it was read from, the kind of output it holds
+ * (entityType, e.g. "Hostname", "EthernetInterface", "Vlan"), its id and the output itself
+ * (entityData).
  */
-public class CiscoL3SwitchEntity extends BaseCoreEntity<com.pelvanix.model.cisco.catalyst4500.CiscoL3SwitchEntity, CiscoL3SwitchEntityData> {
+public class CiscoL3SwitchEntity {
 
-    public static final String ENTITY_TYPE = "com.pelvanix.model.cisco.catalyst4500.CiscoL3SwitchEntity.inventory";
+    private String entityType;
     private String entityData;
     private String entityId;
     private String managerId;
     private String managerType;
+
+    /** @return the kind of output this object holds, e.g. "Hostname" */
+    public String getEntityType() {
+        return entityType;
+    }
+
+    public void setEntityType(String entityType) {
+        this.entityType = entityType;
+    }
 
     public String getEntityData() {
         return entityData;
@@ -45,19 +53,5 @@ public class CiscoL3SwitchEntity extends BaseCoreEntity<com.pelvanix.model.cisco
 
     public void setManagerType(String managerType) {
         this.managerType = managerType;
-    }
-
-    /**
-     * The guid of the object: the manager id, the vendor entity type and the entity id joined by ':'.
-     */
-    @Override
-    public String getObjectGuid() {
-        com.pelvanix.model.cisco.catalyst4500.CiscoL3SwitchEntity vendorObject = getVendorObject();
-        return Joiner.on(':').skipNulls().join(vendorObject.getManagerId(), vendorObject.getEntityId());
-    }
-
-    @Override
-    public String getEntityType() {
-        return ENTITY_TYPE;
     }
 }

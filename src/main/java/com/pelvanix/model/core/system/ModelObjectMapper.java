@@ -325,6 +325,9 @@ public final class ModelObjectMapper {
         registerVendorType(AWSVpcPeeringConnectionEntity.ENTITY_TYPE, ObjectType.AWS_VPC_PEERING_CONNECTION);
         registerVendorType(AWSVpnConnectionEntity.ENTITY_TYPE, ObjectType.AWS_VPN_CONNECTION);
         registerVendorType(AWSVpnGatewayEntity.ENTITY_TYPE, ObjectType.AWS_VPN_GATEWAY);
+        // A switch program's vendor object names the device it describes (the same guid).
+        registerVendorType(com.pelvanix.model.cisco.catalyst4500.core.CiscoL3SwitchEntity.ENTITY_TYPE,
+                ObjectType.CISCO_L3SWITCH_DEVICE);
         registerFirewallVendorKinds();
         // Data sources are read by guid under the entity type named for their data provider id.
         com.pelvanix.model.core.utils.ModelUtils.getDataSourceTypes().values()
