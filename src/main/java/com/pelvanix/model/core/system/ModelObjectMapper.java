@@ -328,6 +328,7 @@ public final class ModelObjectMapper {
         // A switch program's vendor object names the device it describes (the same guid).
         registerVendorType(com.pelvanix.model.cisco.catalyst4500.core.CiscoL3SwitchEntity.ENTITY_TYPE,
                 ObjectType.CISCO_L3SWITCH_DEVICE);
+        registerVendorType(com.pelvanix.model.force10.Force10SwitchEntity.ENTITY_TYPE, ObjectType.CISCO_L3SWITCH_DEVICE);
         registerFirewallVendorKinds();
         // Data sources are read by guid under the entity type named for their data provider id.
         com.pelvanix.model.core.utils.ModelUtils.getDataSourceTypes().values()
