@@ -329,6 +329,9 @@ public final class ModelObjectMapper {
         registerVendorType(com.pelvanix.model.cisco.catalyst4500.core.CiscoL3SwitchEntity.ENTITY_TYPE,
                 ObjectType.CISCO_L3SWITCH_DEVICE);
         registerVendorType(com.pelvanix.model.force10.Force10SwitchEntity.ENTITY_TYPE, ObjectType.CISCO_L3SWITCH_DEVICE);
+        registerVendorType(com.pelvanix.model.cisco.n5k.core.N5KEntity.ENTITY_TYPE, ObjectType.CISCO_N5K_DEVICE);
+        // A UCS (or HP enclosure) record of any kind is filed under the manager it was read from.
+        registerVendorType(com.pelvanix.model.cisco.ucs.core.UCSEntityModel.ENTITY_TYPE, ObjectType.UCS_MANAGER);
         registerFirewallVendorKinds();
         // Data sources are read by guid under the entity type named for their data provider id.
         com.pelvanix.model.core.utils.ModelUtils.getDataSourceTypes().values()
