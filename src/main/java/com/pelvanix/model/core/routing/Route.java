@@ -122,7 +122,14 @@ public class Route extends BaseDataEntity {
         this.networkInetAddress = networkInetAddress;
     }
 
+    /**
+     * The destination network; unless set, taken from the network ("10.0.0.0/24"); null when the
+     * route has neither.
+     */
     public IpAddress getNetworkIp() {
+        if (networkIp == null && network != null && !network.isEmpty()) {
+            return IpAddress.createFromCidr(network);
+        }
         return networkIp;
     }
 
@@ -146,7 +153,14 @@ public class Route extends BaseDataEntity {
         this.nextHopEndpointIPEntity = nextHopEndpointIPEntity;
     }
 
+    /**
+     * The next hop's address; unless set, taken from the next hop ("10.0.0.1"); null when the
+     * route has neither.
+     */
     public IpAddress getNextHopIp() {
+        if (nextHopIp == null && nextHop != null && !nextHop.isEmpty()) {
+            return IpAddress.createFromCidr(nextHop);
+        }
         return nextHopIp;
     }
 

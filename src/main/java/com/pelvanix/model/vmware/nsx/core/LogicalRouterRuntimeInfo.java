@@ -35,8 +35,12 @@ public class LogicalRouterRuntimeInfo extends BaseDataEntity {
         return routes;
     }
 
+    /**
+     * Keeps its own copy of the routes, so that routes can be added and deleted afterwards (a
+     * caller may clear them with an immutable empty set).
+     */
     public void setRoutes(Set<ModelKey> routes) {
-        this.routes = routes;
+        this.routes = routes == null ? new HashSet<>() : new HashSet<>(routes);
     }
 
     public void addRoute(ModelKey route) {
