@@ -332,6 +332,8 @@ public final class ModelObjectMapper {
         registerVendorType(com.pelvanix.model.cisco.n5k.core.N5KEntity.ENTITY_TYPE, ObjectType.CISCO_N5K_DEVICE);
         // A UCS (or HP enclosure) record of any kind is filed under the manager it was read from.
         registerVendorType(com.pelvanix.model.cisco.ucs.core.UCSEntityModel.ENTITY_TYPE, ObjectType.UCS_MANAGER);
+        // A PAN manager record has the guid of the manager it describes.
+        registerVendorType(com.pelvanix.model.pan.PanManagerInfoEntity.class.getName() + ".inventory", ObjectType.PAN_MANAGER);
         registerFirewallVendorKinds();
         // Data sources are read by guid under the entity type named for their data provider id.
         com.pelvanix.model.core.utils.ModelUtils.getDataSourceTypes().values()

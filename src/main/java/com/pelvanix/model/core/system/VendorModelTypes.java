@@ -109,6 +109,7 @@ final class VendorModelTypes {
         ModelObjectMapper.registerClassIfAbsent(ObjectType.CISCO_L3SWITCH_DEVICE, PropertyName._runtime.name(), com.pelvanix.model.core.L3SwitchDeviceRuntime.class);
         ModelObjectMapper.registerClassIfAbsent(ObjectType.IP_COLLECTION, PropertyName._runtime.name(), com.pelvanix.model.core.IPCollectionRuntime.class);
         ModelObjectMapper.registerClassIfAbsent(ObjectType.VNIC, PropertyName._runtime.name(), com.pelvanix.model.vmware.vcenter.core.VnicRuntime.class);
+        register(ObjectType.GO_FW_RELATIONSHIP_ENTITY, com.pelvanix.model.vmware.vcenter.core.GOFWRelationshipEntity.class);
     }
 
     private static void register(ObjectType ot, Class<?> clazz) {
