@@ -508,6 +508,16 @@ public final class ModelObjectMapper {
     }
 
     /**
+     * @return an entity type registered for the object type number (one that maps back to it)
+     * @throws IllegalArgumentException for a number no entity type names
+     */
+    public static String getEntityTypeForId(int objectType) {
+        return TYPE_TO_ID.entrySet().stream().filter(e -> e.getValue() == objectType).map(Map.Entry::getKey)
+                .sorted().findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("No entity type registered for object type " + objectType));
+    }
+
+    /**
      * @return every registered object type number with its canonical class
      */
     public static Map<Integer, Class<?>> getCanonicalClasses() {

@@ -110,6 +110,28 @@ final class VendorModelTypes {
         ModelObjectMapper.registerClassIfAbsent(ObjectType.IP_COLLECTION, PropertyName._runtime.name(), com.pelvanix.model.core.IPCollectionRuntime.class);
         ModelObjectMapper.registerClassIfAbsent(ObjectType.VNIC, PropertyName._runtime.name(), com.pelvanix.model.vmware.vcenter.core.VnicRuntime.class);
         register(ObjectType.GO_FW_RELATIONSHIP_ENTITY, com.pelvanix.model.vmware.vcenter.core.GOFWRelationshipEntity.class);
+        registerFirewallRuntimes();
+    }
+
+    /**
+     * The runtime data the generic firewall programs keep beside an address, a group or a
+     * firewall of each vendor kind.
+     */
+    private static void registerFirewallRuntimes() {
+        java.util.Map<String, Class<?>> runtimes = new java.util.HashMap<>();
+        runtimes.put(com.pelvanix.model.firewall.core.GenericFirewallAddressData.BASE_ENTITY_TYPE,
+                com.pelvanix.model.firewall.core.GenericFirewallAddressRuntime.class);
+        runtimes.put(com.pelvanix.model.firewall.core.GenericFirewallGroupData.BASE_ENTITY_TYPE,
+                com.pelvanix.model.firewall.core.GenericFirewallGroupRuntime.class);
+        runtimes.put(com.pelvanix.model.firewall.core.GenericFirewallConfigData.BASE_ENTITY_TYPE,
+                com.pelvanix.model.firewall.core.GenericFirewallRuntime.class);
+        com.pelvanix.model.firewall.core.util.GenericFirewallVendorTypeObjectTypeMapper.getConfigEntityTypes().values()
+                .forEach(kind -> {
+                    Class<?> runtime = runtimes.get(kind.getBaseEntityType());
+                    if (runtime != null) {
+                        ModelObjectMapper.registerClassIfAbsent(kind.getObjectType(), PropertyName._runtime.name(), runtime);
+                    }
+                });
     }
 
     private static void register(ObjectType ot, Class<?> clazz) {

@@ -5,6 +5,7 @@ import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.IpAddressRange;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.system.ModelObjectMapper;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -47,4 +48,14 @@ public class GenericFirewallGroupRuntime extends SecurityGroupRuntime {
         vendor = null;
     }
 
+
+    /**
+     * One class holds the runtime data of every vendor's group kind: the entity type is that of
+     * the kind its model key names (e.g. a Check Point group's).
+     */
+    @Override
+    public String getEntityType() {
+        return getModelKey() == null ? super.getEntityType()
+                : ModelObjectMapper.getEntityTypeForId(getModelKey().getObjectType());
+    }
 }
