@@ -1,5 +1,6 @@
 package com.pelvanix.model.firewall.core;
 
+import com.pelvanix.model.core.system.ModelObjectMapper;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import java.util.LinkedHashMap;
@@ -31,5 +32,15 @@ public abstract class BaseGenericFirewallData extends BaseDataEntity implements 
     @Override
     public void setFeatures(Map<String, Set<String>> features) {
         this.features = features;
+    }
+
+    /**
+     * One class holds the firewall object data of every vendor's kind: the entity type is that of the kind
+     * its model key names (e.g. a Check Point gateway's), the base entity type before it has one.
+     */
+    @Override
+    public String getEntityType() {
+        return getModelKey() == null ? super.getEntityType()
+                : ModelObjectMapper.getEntityTypeForId(getModelKey().getObjectType());
     }
 }

@@ -1,5 +1,6 @@
 package com.pelvanix.model.firewall.core;
 
+import com.pelvanix.model.core.system.ModelObjectMapper;
 import java.util.LinkedHashSet;
 import com.pelvanix.model.core.SecurityGroup;
 import java.util.LinkedHashMap;
@@ -111,4 +112,14 @@ public class GenericFirewallGroupData extends SecurityGroup implements GenericFi
 
     /** The entity type of objects of this class whose vendor kind is not known. */
     public static final String BASE_ENTITY_TYPE = ENTITY_TYPE;
+
+    /**
+     * One class holds the group data of every vendor's kind: the entity type is that of the kind
+     * its model key names (e.g. a Check Point gateway's), the base entity type before it has one.
+     */
+    @Override
+    public String getEntityType() {
+        return getModelKey() == null ? super.getEntityType()
+                : ModelObjectMapper.getEntityTypeForId(getModelKey().getObjectType());
+    }
 }
