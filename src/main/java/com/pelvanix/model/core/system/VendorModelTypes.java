@@ -111,6 +111,9 @@ final class VendorModelTypes {
         ModelObjectMapper.registerClassIfAbsent(ObjectType.VNIC, PropertyName._runtime.name(), com.pelvanix.model.vmware.vcenter.core.VnicRuntime.class);
         register(ObjectType.GO_FW_RELATIONSHIP_ENTITY, com.pelvanix.model.vmware.vcenter.core.GOFWRelationshipEntity.class);
         registerFirewallRuntimes();
+        register(ObjectType.PAN_LOGICAL_DEVICE, com.pelvanix.model.pan.core.PANLogicalDevice.class);
+        register(ObjectType.PAN_VIRTUAL_SYSTEM, com.pelvanix.model.pan.core.PANVirtualSystem.class);
+        register(ObjectType.PAN_SECURITY_ZONE, com.pelvanix.model.pan.core.PANSecurityZone.class);
     }
 
     /**
