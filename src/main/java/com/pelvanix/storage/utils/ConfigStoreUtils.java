@@ -56,6 +56,7 @@ public final class ConfigStoreUtils {
             .enable(MapperFeature.SORT_PROPERTIES_ALPHABETICALLY)
             .enable(SerializationFeature.ORDER_MAP_ENTRIES_BY_KEYS)
             .serializationInclusion(JsonInclude.Include.NON_NULL)
+            .addModule(new com.pelvanix.common.utils.ProtobufMessagesModule())
             .build();
 
     private ConfigStoreUtils() {

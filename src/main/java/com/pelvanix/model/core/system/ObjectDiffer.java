@@ -16,7 +16,8 @@ import java.util.Set;
  */
 public class ObjectDiffer {
 
-    private static final ObjectMapper MAPPER = new ObjectMapper();
+    private static final ObjectMapper MAPPER = new ObjectMapper()
+            .registerModule(new com.pelvanix.common.utils.ProtobufMessagesModule());
 
     /**
      * @param oldEntity the stored version, or null when there was none

@@ -1,0 +1,263 @@
+package com.pelvanix.grid.sdmgraph;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.google.protobuf.ByteString;
+import com.google.protobuf.Message;
+import com.google.protobuf.TextFormat;
+import com.pelvanix.dp.velocloud.SegmentData;
+import com.pelvanix.dp.velocloud.VeloCloudEdgeConfigData;
+import com.pelvanix.dp.velocloud.VeloCloudEdgeDeviceSettings;
+import com.pelvanix.dp.velocloud.VeloCloudEdgeLanData;
+import com.pelvanix.dp.velocloud.VeloCloudEdgeLanNetworks;
+import com.pelvanix.dp.velocloud.VeloCloudEdgeLink;
+import com.pelvanix.dp.velocloud.VeloCloudEdgeLinkData;
+import com.pelvanix.dp.velocloud.VeloCloudEdgeSegments;
+import com.pelvanix.model.cisco.core.CiscoL3SwitchDevice;
+import com.pelvanix.model.cisco.core.CiscoN5KDevice;
+import com.pelvanix.model.cisco.core.ucs.CiscoUCSChassis;
+import com.pelvanix.model.core.BaseCoreEntity;
+import com.pelvanix.model.core.routing.Route;
+import com.pelvanix.model.core.system.change.ChangeEventQueue;
+import com.pelvanix.model.datamodel.DataModelFactory;
+import com.pelvanix.model.firewall.GenericFirewallEntity;
+import com.pelvanix.model.firewall.core.GenericFirewallDeviceData;
+import com.pelvanix.model.firewall.core.GenericFirewallGroupRuntime;
+import com.pelvanix.model.genericdevice.CommonProps;
+import com.pelvanix.model.genericdevice.LogicalRouter;
+import com.pelvanix.model.genericdevice.ObjectReference;
+import com.pelvanix.model.pan.core.PANAddressRuntime;
+import com.pelvanix.model.pan.core.PANLogicalDevice;
+import com.pelvanix.model.protobufs.ObjectType;
+import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
+import com.pelvanix.model.sdwan.velocloud.VeloCloudEdge;
+import com.pelvanix.model.sdwan.velocloud.VeloCloudLink;
+import com.pelvanix.model.vmware.nsx.core.LogicalRouterRuntimeInfo;
+import com.pelvanix.storage.config.ConfigStore;
+import com.pelvanix.storage.config.ConfigStoreFactory;
+import com.pelvanix.storage.session.SessionFactory;
+import com.pelvanix.storage.session.SessionUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+
+import org.apache.commons.configuration2.Configuration;
+import org.junit.Test;
+
+/**
+ * Runs the device store programs (SD-WAN, switches, blade enclosures, generic devices, firewalls)
+ * through the start on a vendor object each, the way the collector sends it.
+ */
+public class DeviceStoreProgramsTest {
+
+    private static final String CANONICAL = BaseCoreEntity.PropertyName._canonical.name();
+    private static final String RUNTIME = BaseCoreEntity.PropertyName._runtime.name();
+
+    private final ByteArrayOutputStream output = new ByteArrayOutputStream();
+
+    private SDMGraphRunner runner(String... programs) throws Exception {
+        Configuration properties = SDMGraphRunner.readProperties(new File("examples/run.properties"));
+        SDMGraphRunner runner = new SDMGraphRunner(new PrintStream(output, true, "UTF-8"));
+        for (String program : programs) {
+            runner.start(program, properties);
+        }
+        return runner;
+    }
+
+    private static ConfigStore store() {
+        return ConfigStoreFactory.getInstance().getOrCreateStore(ConfigStoreFactory.StoreType.MEMORY);
+    }
+
+    private static SessionUtils session(long time) {
+        return new SessionUtils(SessionFactory.getInstance().getVersionMaxTimeSession(store(),
+                DataModelFactory.createFromResources(), time, new ChangeEventQueue()));
+    }
+
+    /** Runs the program on one SDM of the customer, given in an input file as the start reads it. */
+    private void run(String program, int customerId, String type, ByteString payload) throws Exception {
+        SelfDescribingMessageDO sdm = SelfDescribingMessageDO.newBuilder().setCustomerId(customerId)
+                .setSourceId("collector-1").setTimestamp(1700000000000L).setHashKey(type).setType(type)
+                .addPayloads(payload).build();
+        File input = File.createTempFile("devices", ".sdm.txt");
+        input.deleteOnExit();
+        Files.write(input.toPath(), TextFormat.printer().printToString(sdm).getBytes(StandardCharsets.UTF_8));
+        runner(program).run(SDMGraphRunner.readSDMs(input));
+    }
+
+    private void runJson(String program, int customerId, String type, String json) throws Exception {
+        run("com.pelvanix.programs.store." + program, customerId, type, ByteString.copyFromUtf8(json));
+    }
+
+    private static Object get(int customerId, String guid, ObjectType type, String group) throws Exception {
+        return session(Long.MAX_VALUE - 1).get(customerId, guid, type, group).get();
+    }
+
+    private static String base64(Message message) {
+        return Base64.getEncoder().encodeToString(message.toByteArray());
+    }
+
+    @Test
+    public void veloCloudEdgeStoresItsLinkUnderItsIspAndItsLanNetworkByVlan() throws Exception {
+        VeloCloudEdgeConfigData edge = VeloCloudEdgeConfigData.newBuilder().setId(17).setName("branch-1")
+                .setEnterpriseId(9).setLogicalId("0a1b2c3d4e5f60718293a4b5c6d7e8f9").setEdgeState("CONNECTED")
+                .setProfileId(5).build();
+        VeloCloudEdgeLink links = VeloCloudEdgeLink.newBuilder().addLinkData(VeloCloudEdgeLinkData.newBuilder()
+                .setId(101).setInternalId("00000000-0000-0000-0000-000000000101").setDisplayName("ISP-A")
+                .setInterface("GE3").setIpAddress("203.0.113.10").setIsp("ISP-A").setState("STABLE")).build();
+        VeloCloudEdgeDeviceSettings settings = VeloCloudEdgeDeviceSettings.newBuilder()
+                .addEdgeSegments(VeloCloudEdgeSegments.newBuilder().setSegment(SegmentData.newBuilder().setId(0)))
+                .setLanData(
+                VeloCloudEdgeLanData.newBuilder().addLanNetworks(VeloCloudEdgeLanNetworks.newBuilder().setVlanId(1)
+                        .setName("Corporate").setSegmentId(0).setCidrIp("10.1.1.1").setCidrPrefix(24)
+                        .addInterfaces("GE1"))).build();
+        String edgeId = "[9]-[0a1b2c3d-4e5f-6071-8293-a4b5c6d7e8f9]";
+        runJson("velocloud.VeloCloudEdgeStoreConfigProgram", 7, "VeloCloudEdge",
+                "{\"managerId\": \"https://vco.example/portal\", \"entityId\": \"" + edgeId + "\", \"entityType\": "
+                        + "\"VeloCloudEdge\", \"entityData\": \"" + base64(edge) + "\", \"associatedEntities\": ["
+                        + "{\"key\": \"DeviceSettings\", \"value\": \"" + base64(settings) + "\"}, "
+                        + "{\"key\": \"LinkConfig\", \"value\": \"" + base64(links) + "\"}]}");
+
+        VeloCloudLink link = (VeloCloudLink) get(7, "VeloCloud:VELOCLOUD_LINK:" + edgeId
+                + "-[00000000-0000-0000-0000-000000000101]:https://vco.example/portal", ObjectType.VELOCLOUD_LINK, CANONICAL);
+        assertEquals("[branch-1]-[ISP-A]-[GE3]", link.getName());
+        // no alias is known for the ISP: it goes under its own name in lower case
+        assertEquals("ISP:isp-a", link.getIspRef().getObjectGuid());
+        VeloCloudEdge device = (VeloCloudEdge) get(7, "VeloCloud:VELOCLOUD_EDGE:" + edgeId + ":https://vco.example/portal",
+                ObjectType.VELOCLOUD_EDGE, CANONICAL);
+        assertEquals("[https://vco.example/portal]-" + edgeId + "-vlan-1",
+                device.getLayer2Networks().iterator().next().getObjectGuid());
+    }
+
+    private void runSwitchEntity(String program, String managerId, String entityType, String entityId, String data)
+            throws Exception {
+        runJson(program, 3, "SwitchEntity", "{\"managerId\": \"" + managerId + "\", \"entityType\": \"" + entityType
+                + "\", \"entityId\": \"" + entityId + "\", \"entityData\": \"" + data + "\"}");
+    }
+
+    @Test
+    public void aristaSwitchHostnameOutputNamesItsDevice() throws Exception {
+        runSwitchEntity("arista.eosswitch.AristaL3SwitchEntityStoreConfigProgram", "10.0.0.5", "Hostname", "10.0.0.5",
+                "{\\\"hostname\\\": \\\"arista-1\\\", \\\"serialNumber\\\": \\\"JPE123\\\", \\\"version\\\": \\\"4.20.1F\\\"}");
+
+        CiscoL3SwitchDevice device = (CiscoL3SwitchDevice) get(3, "10.0.0.5:10.0.0.5", ObjectType.CISCO_L3SWITCH_DEVICE,
+                CANONICAL);
+        assertEquals("arista-1", device.getHostname());
+        assertEquals("JPE123", device.getSerial());
+        assertEquals("Arista EOS", device.getOsFullName());
+        assertEquals("10.0.0.5", device.getManager().getObjectGuid());
+    }
+
+    @Test
+    public void force10RunningConfigNamesItsSwitch() throws Exception {
+        runSwitchEntity("force10.Force10L3SwitchStoreProgram", "10.0.0.8", "RunningConfig", "running",
+                "!\\nhostname f10-mxl-1\\n!\\nstack-unit 0 provision MXL-10/40GbE\\n");
+
+        CiscoL3SwitchDevice device = (CiscoL3SwitchDevice) get(3, "10.0.0.8:10.0.0.8", ObjectType.CISCO_L3SWITCH_DEVICE,
+                CANONICAL);
+        assertEquals("f10-mxl-1", device.getHostname());
+        assertEquals("MXL-10/40GbE", device.getModel());
+    }
+
+    @Test
+    public void n5kHostnameOutputStoresItsDevice() throws Exception {
+        runSwitchEntity("cisco.n5k.CiscoN5KEntityStoreConfigProgram", "10.0.0.10", "Hostname", "10.0.0.10",
+                "{\\\"Hostname\\\": \\\"<show><hostname>n5k-1</hostname><sys_ver_str>7.3(2)N1(1)</sys_ver_str></show>\\\"}");
+
+        CiscoN5KDevice device = (CiscoN5KDevice) get(3, "10.0.0.10:Hostname:10.0.0.10", ObjectType.CISCO_N5K_DEVICE,
+                CANONICAL);
+        assertEquals("n5k-1", device.getHostname());
+        assertEquals("7.3(2)N1(1)", device.getVersion());
+    }
+
+    @Test
+    public void ucsChassisRecordStoresItsChassis() throws Exception {
+        runSwitchEntity("cisco.ucs.CiscoUCSEntityStoreConfigProgram", "10.0.0.9", "topSystem/equipmentChassis",
+                "sys/chassis-1", "{\\\"dn\\\": \\\"sys/chassis-1\\\", \\\"model\\\": \\\"N20-C6508\\\", "
+                        + "\\\"serial\\\": \\\"FOX1\\\", \\\"vendor\\\": \\\"Cisco Systems Inc\\\"}");
+
+        CiscoUCSChassis chassis = (CiscoUCSChassis) get(3, "10.0.0.9:topSystem/equipmentChassis:sys/chassis-1",
+                ObjectType.CISCO_UCS_CHASSIS, CANONICAL);
+        assertEquals("FOX1", chassis.getSerial());
+        assertEquals("10.0.0.9", chassis.getManager().getObjectGuid());
+    }
+
+    @Test
+    public void genericDeviceLogicalRouterStoresItsRoutesWithTheirNextHops() throws Exception {
+        LogicalRouter vrf = LogicalRouter.newBuilder()
+                .setCprops(CommonProps.newBuilder().setFqdn("sw1.example/vrf-default").setManagerId("10.0.0.20")
+                        .setName("default").setVendorId("default"))
+                .setDevice(ObjectReference.newBuilder().setFqdn("sw1.example")
+                        .setType("com.pelvanix.model.genericdevice.L3SwitchDevice"))
+                .addRoutes(com.pelvanix.model.genericdevice.Route.newBuilder().setNetwork("0.0.0.0/0")
+                        .setNextHop("10.10.0.254").setRouteType("static"))
+                .build();
+        run("com.pelvanix.programs.store.genericdevice.GDLogicalRouterStoreConfigProgram", 5, "LogicalRouter",
+                vrf.toByteString());
+
+        String vrfGuid = "LogicalRouter:10.0.0.20:sw1.example/vrf-default";
+        Route route = (Route) get(5, vrfGuid + ":Route:0.0.0.0/0/0:10.10.0.254", ObjectType.ROUTE, CANONICAL);
+        assertEquals("static", route.getSourceProtocol());
+        assertTrue(route.getNextHopEndpointIPEntity().getObjectGuid().endsWith(":ENDPOINT:10.10.0.254"));
+        LogicalRouterRuntimeInfo runtime = (LogicalRouterRuntimeInfo) get(5, vrfGuid, ObjectType.LOGICAL_ROUTER, RUNTIME);
+        assertEquals(1, runtime.getRoutes().size());
+    }
+
+    @Test
+    public void panAddressStoresItsRelationshipToRules() throws Exception {
+        runJson("pan.PANAddressStoreConfigProgram", 4, "PanAddressbaseEntity", "{\"entityId\": \"ab-1\", "
+                + "\"managerId\": \"panorama.example\", \"entity\": {\"address\": [{\"entityId\": \"a-1\", \"name\": "
+                + "\"web-servers\", \"ipNetmask\": \"10.40.0.0/24\", \"deviceGroup\": {\"entityId\": \"dg-1\", "
+                + "\"name\": \"branch-dg\"}}]}}");
+
+        PANAddressRuntime runtime = (PANAddressRuntime) get(4, "panorama.example:a-1", ObjectType.PAN_ADDRESS, RUNTIME);
+        String relationship = runtime.getGoFwRelationshipEntity().getObjectGuid();
+        assertNotNull(get(4, relationship, ObjectType.GO_FW_RELATIONSHIP_ENTITY, CANONICAL));
+    }
+
+    @Test
+    public void panLogicalDeviceIsStored() throws Exception {
+        runJson("pan.physical.PANLogicalDeviceStoreConfigProgram", 4, "PanLogicalDeviceEntity", "{\"entityId\": "
+                + "\"ld-1\", \"managerId\": \"panorama.example\", \"entity\": {\"entityId\": \"ld-1\", \"name\": "
+                + "\"pa-3220-ld\", \"type\": \"physical\"}}");
+
+        PANLogicalDevice device = (PANLogicalDevice) get(4, "panorama.example:ld-1", ObjectType.PAN_LOGICAL_DEVICE,
+                CANONICAL);
+        assertEquals("pa-3220-ld", device.getName());
+    }
+
+    private void runCheckPoint(String program, String type, String entityId, String data) throws Exception {
+        GenericFirewallEntity entity = GenericFirewallEntity.newBuilder().setData(data).setEntityId(entityId)
+                .setManagerId("cp-mgmt.example").setVendor("CHECKPOINT").build();
+        run("com.pelvanix.programs.store.firewall." + program, 6, type, entity.toByteString());
+    }
+
+    @Test
+    public void checkPointGroupKeepsItsRuntimeData() throws Exception {
+        runCheckPoint("GenericFirewallGroupStoreConfigProgram", "GenericFirewallGroup", "g-1", "{\"vendor_id\": \"g-1\", "
+                + "\"name\": \"web\", \"type\": \"group\", \"vendor\": \"CHECKPOINT\", \"member_ips\": [\"10.50.0.10\"]}");
+
+        GenericFirewallGroupRuntime runtime = (GenericFirewallGroupRuntime) get(6, "cp-mgmt.example:g-1",
+                ObjectType.CHECKPOINT_GROUP, RUNTIME);
+        assertEquals("web", runtime.getName());
+        assertEquals("RangeAndIpInclusion:6:" + ObjectType.CHECKPOINT_GROUP.getNumber() + ":"
+                + runtime.getModelKey().getObjectId(), runtime.getRangeAndIpInclusions().getObjectGuid());
+    }
+
+    @Test
+    public void checkPointGatewayGetsItsRouterDevice() throws Exception {
+        runCheckPoint("GenericFirewallDeviceStoreConfigProgram", "GenericFirewallDevice", "gw-1", "{\"vendor_id\": "
+                + "\"gw-1\", \"name\": \"gw-1\", \"ip_address\": \"192.0.2.61\", \"type\": \"simple-gateway\", "
+                + "\"vendor\": \"CHECKPOINT\", \"manager_id\": \"cp-mgmt.example\", \"interfaces\": [{\"name\": "
+                + "\"eth0\", \"ip_cidr\": \"10.60.0.1/24\"}]}");
+
+        GenericFirewallDeviceData gateway = (GenericFirewallDeviceData) get(6, "cp-mgmt.example:gw-1",
+                ObjectType.CHECKPOINT_GATEWAY, CANONICAL);
+        assertEquals("RouterDevice:cp-mgmt.example:gw-1", gateway.getRouterDevice().getObjectGuid());
+    }
+}
