@@ -1,12 +1,13 @@
 package com.pelvanix.model.cisco.aci;
 
+import java.util.ArrayList;
 import java.util.Collection;
 
 /**
  * A Cisco ACI object as the collector sends it (read from JSON).
  */
 public class ACIApplicationProfile extends ACIBase {
-    private Collection<ACIReference> epgs;
+    private Collection<ACIReference> epgs = new ArrayList<>();
     private ACIReference tenant;
 
     public Collection<ACIReference> getEpgs() {

@@ -1,5 +1,6 @@
 package com.pelvanix.model.cisco.aci;
 
+import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -10,12 +11,12 @@ import java.util.List;
  */
 public class ACIBridgeDomain extends ACIBase {
     private ACIReference context;
-    private Collection<ACIReference> epgs;
-    private Collection<ACIReference> routerInterfaces;
+    private Collection<ACIReference> epgs = new ArrayList<>();
+    private Collection<ACIReference> routerInterfaces = new ArrayList<>();
     private String seg;
     private List<ACISubnet> subnets = new ArrayList<>();
     private ACIReference tenant;
-    private Set<String> vlans;
+    private Set<String> vlans = new LinkedHashSet<>();
 
     public ACIReference getContext() {
         return context;

@@ -1,5 +1,6 @@
 package com.pelvanix.model.cisco.aci;
 
+import java.util.ArrayList;
 import java.util.Collection;
 
 /**
@@ -7,8 +8,8 @@ import java.util.Collection;
  */
 public class ACIContext extends ACIBase {
     private ACIReference node;
-    private Collection<ACIReference> routerInterfaces;
-    private Collection<ACIReference> routes;
+    private Collection<ACIReference> routerInterfaces = new ArrayList<>();
+    private Collection<ACIReference> routes = new ArrayList<>();
 
     public ACIReference getNode() {
         return node;

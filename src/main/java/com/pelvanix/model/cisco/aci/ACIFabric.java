@@ -12,7 +12,7 @@ public class ACIFabric extends ACIBase {
     private Map<String, String> additionalProps;
     private List<ACIReference> controllers = new ArrayList<>();
     private List<ACIReference> switches = new ArrayList<>();
-    private Collection<ACIReference> tenants;
+    private Collection<ACIReference> tenants = new ArrayList<>();
 
     public Map<String, String> getAdditionalProps() {
         return additionalProps;

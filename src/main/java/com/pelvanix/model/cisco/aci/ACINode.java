@@ -19,8 +19,8 @@ public class ACINode extends ACIBase {
     private String nodeId;
     private String oobMgmtIpaddress;
     private String operationalState;
-    private Collection<ACIReference> physicalInterfaces;
-    private Collection<ACIReference> portChannels;
+    private Collection<ACIReference> physicalInterfaces = new ArrayList<>();
+    private Collection<ACIReference> portChannels = new ArrayList<>();
     private String role;
     private String serial;
     private String vendor;

@@ -1,14 +1,15 @@
 package com.pelvanix.model.cisco.aci;
 
+import java.util.ArrayList;
 import java.util.Collection;
 
 /**
  * A Cisco ACI object as the collector sends it (read from JSON).
  */
 public class ACITenant extends ACIBase {
-    private Collection<ACIReference> applicationProfiles;
-    private Collection<ACIReference> bridgeDomains;
-    private Collection<ACIReference> contexts;
+    private Collection<ACIReference> applicationProfiles = new ArrayList<>();
+    private Collection<ACIReference> bridgeDomains = new ArrayList<>();
+    private Collection<ACIReference> contexts = new ArrayList<>();
     private ACIReference fabric;
 
     public Collection<ACIReference> getApplicationProfiles() {

@@ -22,10 +22,14 @@ public final class LogicalRouterRuntimeUtil {
     }
 
     /**
-     * @return the model keys of the router's routes at the time
+     * @return the model keys of the router's routes at the time; none for a router not stored yet
+     *         (without a model key)
      */
     public static Set<ModelKey> getRouteMks(ConfigStore configStore, ModelKey routerMk, long timestamp) {
         Set<ModelKey> routes = new LinkedHashSet<>();
+        if (routerMk == null) {
+            return routes;
+        }
         LogicalRouterRuntimeInfo runtime = ConfigStoreUtils
                 .retrieveRuntimeObject(configStore, routerMk, LogicalRouterRuntimeInfo.class, timestamp).orNull();
         if (runtime != null && runtime.getRoutes() != null) {
