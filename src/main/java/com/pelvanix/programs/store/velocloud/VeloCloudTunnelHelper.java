@@ -78,7 +78,7 @@ class VeloCloudTunnelHelper {
         String srcName = String.format(SINGLE_ENTITY_NAME_FORMAT, keyData.linkUUID);
         // Lookup failures are only logged and leave the source with its default name. The tunnel
         // is still stored.
-        ModelKey srcLinkMk = getIdAssociationMK(keyData.linkUUID,
+        ModelKey srcLinkMk = getIdAssociationMK(com.pelvanix.common.utils.CommonUtils.uuidToString(keyData.linkUUID),
                 ObjectType.VELOCLOUD_LINK_INTERNALID_ASSOCIATION_ENTITY);
         if (srcLinkMk != null) {
             LinkData linkData = getLinkData(srcLinkMk);
