@@ -15,11 +15,15 @@ import com.pelvanix.dp.velocloud.VeloCloudEdgeLanNetworks;
 import com.pelvanix.dp.velocloud.VeloCloudEdgeLink;
 import com.pelvanix.dp.velocloud.VeloCloudEdgeLinkData;
 import com.pelvanix.dp.velocloud.VeloCloudEdgeSegments;
+import com.pelvanix.dp.flow.VeloCloudTunnelTupleInfo;
 import com.pelvanix.model.cisco.core.CiscoL3SwitchDevice;
 import com.pelvanix.model.cisco.core.CiscoN5KDevice;
 import com.pelvanix.model.cisco.core.ucs.CiscoUCSChassis;
 import com.pelvanix.model.core.BaseCoreEntity;
+import com.pelvanix.model.core.SwitchPort;
 import com.pelvanix.model.core.routing.Route;
+import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.denormalized.VeloCloudTunnelDO;
 import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.datamodel.DataModelFactory;
 import com.pelvanix.model.firewall.GenericFirewallEntity;
@@ -39,6 +43,7 @@ import com.pelvanix.storage.config.ConfigStore;
 import com.pelvanix.storage.config.ConfigStoreFactory;
 import com.pelvanix.storage.session.SessionFactory;
 import com.pelvanix.storage.session.SessionUtils;
+import com.pelvanix.storage.utils.ConfigStoreUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -102,8 +107,10 @@ public class DeviceStoreProgramsTest {
         return Base64.getEncoder().encodeToString(message.toByteArray());
     }
 
-    @Test
-    public void veloCloudEdgeStoresItsLinkUnderItsIspAndItsLanNetworkByVlan() throws Exception {
+    private static final String EDGE_ID = "[9]-[0a1b2c3d-4e5f-6071-8293-a4b5c6d7e8f9]";
+
+    /** An SD-WAN edge with one WAN link (internal id ...0101) and one LAN network on VLAN 1. */
+    private void runEdge() throws Exception {
         VeloCloudEdgeConfigData edge = VeloCloudEdgeConfigData.newBuilder().setId(17).setName("branch-1")
                 .setEnterpriseId(9).setLogicalId("0a1b2c3d4e5f60718293a4b5c6d7e8f9").setEdgeState("CONNECTED")
                 .setProfileId(5).build();
@@ -116,12 +123,18 @@ public class DeviceStoreProgramsTest {
                 VeloCloudEdgeLanData.newBuilder().addLanNetworks(VeloCloudEdgeLanNetworks.newBuilder().setVlanId(1)
                         .setName("Corporate").setSegmentId(0).setCidrIp("10.1.1.1").setCidrPrefix(24)
                         .addInterfaces("GE1"))).build();
-        String edgeId = "[9]-[0a1b2c3d-4e5f-6071-8293-a4b5c6d7e8f9]";
+        String edgeId = EDGE_ID;
         runJson("velocloud.VeloCloudEdgeStoreConfigProgram", 7, "VeloCloudEdge",
                 "{\"managerId\": \"https://vco.example/portal\", \"entityId\": \"" + edgeId + "\", \"entityType\": "
                         + "\"VeloCloudEdge\", \"entityData\": \"" + base64(edge) + "\", \"associatedEntities\": ["
                         + "{\"key\": \"DeviceSettings\", \"value\": \"" + base64(settings) + "\"}, "
                         + "{\"key\": \"LinkConfig\", \"value\": \"" + base64(links) + "\"}]}");
+    }
+
+    @Test
+    public void veloCloudEdgeStoresItsLinkUnderItsIspAndItsLanNetworkByVlan() throws Exception {
+        runEdge();
+        String edgeId = EDGE_ID;
 
         VeloCloudLink link = (VeloCloudLink) get(7, "VeloCloud:VELOCLOUD_LINK:" + edgeId
                 + "-[00000000-0000-0000-0000-000000000101]:https://vco.example/portal", ObjectType.VELOCLOUD_LINK, CANONICAL);
@@ -259,5 +272,46 @@ public class DeviceStoreProgramsTest {
         GenericFirewallDeviceData gateway = (GenericFirewallDeviceData) get(6, "cp-mgmt.example:gw-1",
                 ObjectType.CHECKPOINT_GATEWAY, CANONICAL);
         assertEquals("RouterDevice:cp-mgmt.example:gw-1", gateway.getRouterDevice().getObjectGuid());
+    }
+
+    @Test
+    public void veloCloudTunnelFindsTheLinkItStartsFrom() throws Exception {
+        runEdge();
+        byte[] linkUuid = new byte[16];
+        linkUuid[15] = 0x01;
+        linkUuid[14] = 0x01;
+        VeloCloudTunnelTupleInfo.Key key = VeloCloudTunnelTupleInfo.Key.newBuilder()
+                .setLinkUUID(ByteString.copyFrom(linkUuid)).setDestIp((198 << 24) | (51 << 16) | (100 << 8) | 7).build();
+        run("com.pelvanix.programs.store.velocloud.VeloCloudTunnelStoreProgram", 7,
+                "com.pelvanix.model.vmware.vds.velocloudtunnel.config", key.toByteString());
+
+        ModelKey tunnelMk = session(Long.MAX_VALUE - 1).getModelKey(7,
+                "VeloCloudTunnel:00000000000000000000000000000101:198.51.100.7", ObjectType.VELOCLOUD_TUNNEL);
+        VeloCloudTunnelDO tunnel = ConfigStoreUtils.<VeloCloudTunnelDO>retrieveDenormObjectAsync(store(), tunnelMk,
+                VeloCloudTunnelDO.newBuilder(), Long.MAX_VALUE - 1).get();
+        ModelKey linkMk = session(Long.MAX_VALUE - 1).getModelKey(7, "VeloCloud:VELOCLOUD_LINK:" + EDGE_ID
+                + "-[00000000-0000-0000-0000-000000000101]:https://vco.example/portal", ObjectType.VELOCLOUD_LINK);
+        assertEquals(linkMk.getKey(), tunnel.getSrcLink().getModelKey());
+    }
+
+    @Test
+    public void catalystInterfaceOutputGivesItsPortMtuAndBandwidth() throws Exception {
+        runSwitchEntity("cisco.catalyst4500.CiscoL3SwitchEntityStoreConfigProgram", "10.0.0.6", "EthernetInterface",
+                "TenGigabitEthernet1/1", "TenGigabitEthernet1/1 is up, line protocol is up (connected)\\n"
+                        + "  MTU 1500 bytes, BW 10000000 Kbit/sec, DLY 10 usec,\\n  Full-duplex, 10Gb/s\\n");
+
+        SwitchPort port = (SwitchPort) get(3, "10.0.0.6:TenGigabitEthernet1/1", ObjectType.SWITCH_PORT, CANONICAL);
+        assertEquals(1500, port.getMtu());
+        assertEquals(10_000_000_000L, port.getIfSpeed());
+    }
+
+    @Test
+    public void aciContextNewToTheStoreIsStoredAsItsRouter() throws Exception {
+        runJson("cisco.aci.ACIContextStoreConfigProgram", 1, "ACIContext", "{\"id\": \"uni/tn-prod/ctx-vrf1\", "
+                + "\"managerId\": \"apic1.example.net\", \"name\": \"vrf1\"}");
+
+        com.pelvanix.model.core.routing.LogicalRouter vrf = (com.pelvanix.model.core.routing.LogicalRouter) get(1,
+                "apic1.example.net:uni/tn-prod/ctx-vrf1", ObjectType.LOGICAL_ROUTER, CANONICAL);
+        assertEquals("vrf1", vrf.getName());
     }
 }
