@@ -80,8 +80,13 @@ public abstract class BaseEvent extends BaseDataEntity implements IEvent {
         this.anchorEntities = anchorEntities;
     }
 
+    /**
+     * Adds an anchor entity; a missing (null) reference adds none.
+     */
     public void addAnchorEntity(Reference reference) {
-        anchorEntities.add(reference);
+        if (reference != null) {
+            anchorEntities.add(reference);
+        }
     }
 
     public Set<Reference> getRelatedEntities() {
@@ -96,8 +101,13 @@ public abstract class BaseEvent extends BaseDataEntity implements IEvent {
         relatedEntities.addAll(references);
     }
 
+    /**
+     * Adds a related entity; a missing (null) reference adds none.
+     */
     public void addRelatedEntity(Reference reference) {
-        relatedEntities.add(reference);
+        if (reference != null) {
+            relatedEntities.add(reference);
+        }
     }
 
     /**
