@@ -32,6 +32,8 @@ import com.pelvanix.model.firewall.core.GenericFirewallGroupRuntime;
 import com.pelvanix.model.genericdevice.CommonProps;
 import com.pelvanix.model.genericdevice.LogicalRouter;
 import com.pelvanix.model.genericdevice.ObjectReference;
+import com.pelvanix.model.genericdeviceevent.NetworkDeviceEvent;
+import com.pelvanix.model.genericdeviceevent.PlatformType;
 import com.pelvanix.model.pan.core.PANAddressRuntime;
 import com.pelvanix.model.pan.core.PANLogicalDevice;
 import com.pelvanix.model.protobufs.ObjectType;
@@ -313,5 +315,23 @@ public class DeviceStoreProgramsTest {
         com.pelvanix.model.core.routing.LogicalRouter vrf = (com.pelvanix.model.core.routing.LogicalRouter) get(1,
                 "apic1.example.net:uni/tn-prod/ctx-vrf1", ObjectType.LOGICAL_ROUTER, CANONICAL);
         assertEquals("vrf1", vrf.getName());
+    }
+
+    @Test
+    public void switchDeviceEventIsOpenedOnTheSwitch() throws Exception {
+        runSwitchEntity("arista.eosswitch.AristaL3SwitchEntityStoreConfigProgram", "10.0.0.15", "Hostname", "10.0.0.15",
+                "{\\\"hostname\\\": \\\"arista-15\\\"}");
+        NetworkDeviceEvent event = NetworkDeviceEvent.newBuilder()
+                .setCprops(com.pelvanix.model.genericdeviceevent.CommonProps.newBuilder().setFqdn("10.0.0.15")
+                        .setManagerId("10.0.0.15"))
+                .setDeviceTimeStamp(1699999990).setEventDescription("Fan 1 failed").setEventType("DEVICE_FAN_FAILED")
+                .setOpenevent(true).setPlatformType(PlatformType.ARISTA).build();
+        run("com.pelvanix.programs.store.genericdevice.genericdeviceevent.GDNetworkDeviceEventStoreConfigProgram", 3,
+                "NetworkDeviceEvent", event.toByteString());
+
+        CiscoL3SwitchDevice device = (CiscoL3SwitchDevice) get(3, "10.0.0.15:10.0.0.15", ObjectType.CISCO_L3SWITCH_DEVICE,
+                CANONICAL);
+        assertNotNull(get(3, "Event_" + device.getModelKey().getKey() + "_UnderlayDeviceFanMalFunctionEvent_10.0.0.15",
+                ObjectType.UnderlayDeviceFanMalFunctionEvent, CANONICAL));
     }
 }
