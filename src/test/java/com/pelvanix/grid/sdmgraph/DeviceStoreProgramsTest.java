@@ -29,7 +29,12 @@ import com.pelvanix.model.datamodel.DataModelFactory;
 import com.pelvanix.model.firewall.GenericFirewallEntity;
 import com.pelvanix.model.firewall.core.GenericFirewallDeviceData;
 import com.pelvanix.model.firewall.core.GenericFirewallGroupRuntime;
+import com.pelvanix.common.utils.GzipCompressionUtils;
+import com.pelvanix.model.genericdevice.BGPType;
+import com.pelvanix.model.genericdevice.BgpNeighbor;
+import com.pelvanix.model.genericdevice.BgpPeeringConfig;
 import com.pelvanix.model.genericdevice.CommonProps;
+import com.pelvanix.model.genericdevice.IPAddress;
 import com.pelvanix.model.genericdevice.LogicalRouter;
 import com.pelvanix.model.genericdevice.ObjectReference;
 import com.pelvanix.model.genericdeviceevent.NetworkDeviceEvent;
@@ -52,6 +57,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Base64;
 
 import org.apache.commons.configuration2.Configuration;
@@ -333,5 +339,35 @@ public class DeviceStoreProgramsTest {
                 CANONICAL);
         assertNotNull(get(3, "Event_" + device.getModelKey().getKey() + "_UnderlayDeviceFanMalFunctionEvent_10.0.0.15",
                 ObjectType.UnderlayDeviceFanMalFunctionEvent, CANONICAL));
+    }
+
+    private static SelfDescribingMessageDO juniperEntity(String entityType, String entityId, String data) {
+        return SelfDescribingMessageDO.newBuilder().setCustomerId(3).setSourceId("collector-1")
+                .setTimestamp(1700000000000L).setHashKey(entityType).setType("JuniperL3SwitchEntity")
+                .addPayloads(ByteString.copyFromUtf8("{\"managerId\": \"10.0.0.7\", \"entityType\": \"" + entityType
+                        + "\", \"entityId\": \"" + entityId + "\", \"entityData\": \"" + data + "\"}")).build();
+    }
+
+    @Test
+    public void juniperSwitchWithAnEvpnInternalPeerIsInferredALeaf() throws Exception {
+        LogicalRouter vrf = LogicalRouter.newBuilder().setCprops(CommonProps.newBuilder().setFqdn("default"))
+                .addRoutes(com.pelvanix.model.genericdevice.Route.newBuilder().setNetwork("10.80.0.0/24")
+                        .setNextHop("10.81.0.1").setRouteType("BGP"))
+                .build();
+        BgpPeeringConfig bgp = BgpPeeringConfig.newBuilder().setAsn(65001).addNeighbor(BgpNeighbor.newBuilder()
+                .addAddressFamilies("evpn").setBgpType(BGPType.IBGP).setRouteReflectorClient(false)
+                .setIp(IPAddress.newBuilder().setIpAddr("10.81.0.1").setPrefixLen(32))).build();
+        SDMGraphRunner runner = runner("com.pelvanix.programs.store.juniper.exswitch.JuniperL3SwitchEntityStoreConfigProgram",
+                "com.pelvanix.programs.store.juniper.topology.inference.JuniperTopologyInferenceProgram");
+        runner.run(Arrays.asList(
+                juniperEntity("Hostname", "10.0.0.7", "<system-information><host-name>leaf-1</host-name>"
+                        + "<os-name>junos</os-name></system-information>"),
+                juniperEntity("RoutingVRF", "default",
+                        Base64.getEncoder().encodeToString(GzipCompressionUtils.compress(vrf.toByteArray()))),
+                juniperEntity("BgpNeighborship", "10.0.0.7", base64(bgp))));
+
+        CiscoL3SwitchDevice device = (CiscoL3SwitchDevice) get(3, "10.0.0.7:10.0.0.7", ObjectType.CISCO_L3SWITCH_DEVICE,
+                CANONICAL);
+        assertEquals("leaf", device.getRole());
     }
 }
