@@ -370,4 +370,17 @@ public class DeviceStoreProgramsTest {
                 CANONICAL);
         assertEquals("leaf", device.getRole());
     }
+
+    @Test
+    public void aciControllerNodeIsStoredAsItsControllerDevice() throws Exception {
+        runJson("cisco.aci.ACIControllerStoreConfigProgram", 1, "ACINode", "{\"id\": \"topology/pod-1/node-1\", "
+                + "\"managerId\": \"apic1.example.net\", \"name\": \"apic1\", \"role\": \"controller\", "
+                + "\"serial\": \"FCH1\", \"nodeId\": \"1\"}");
+
+        com.pelvanix.model.cisco.core.aci.ACIControllerDevice controller =
+                (com.pelvanix.model.cisco.core.aci.ACIControllerDevice) get(1, "apic1.example.net:topology/pod-1/node-1",
+                        ObjectType.ACI_CONTROLLER_DEVICE, CANONICAL);
+        assertEquals("apic1", controller.getHostname());
+        assertEquals("FCH1", controller.getSerial());
+    }
 }

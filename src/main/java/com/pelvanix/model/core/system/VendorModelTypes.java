@@ -114,6 +114,7 @@ final class VendorModelTypes {
         register(ObjectType.PAN_LOGICAL_DEVICE, com.pelvanix.model.pan.core.PANLogicalDevice.class);
         register(ObjectType.PAN_VIRTUAL_SYSTEM, com.pelvanix.model.pan.core.PANVirtualSystem.class);
         register(ObjectType.PAN_SECURITY_ZONE, com.pelvanix.model.pan.core.PANSecurityZone.class);
+        register(ObjectType.ACI_CONTROLLER_DEVICE, com.pelvanix.model.cisco.core.aci.ACIControllerDevice.class);
     }
 
     /**
