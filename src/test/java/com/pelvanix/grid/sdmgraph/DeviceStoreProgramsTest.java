@@ -15,7 +15,10 @@ import com.pelvanix.dp.velocloud.VeloCloudEdgeLanNetworks;
 import com.pelvanix.dp.velocloud.VeloCloudEdgeLink;
 import com.pelvanix.dp.velocloud.VeloCloudEdgeLinkData;
 import com.pelvanix.dp.velocloud.VeloCloudEdgeSegments;
+import com.pelvanix.dp.flow.SDWanDestinationServiceKey;
 import com.pelvanix.dp.flow.VeloCloudTunnelTupleInfo;
+import com.pelvanix.dp.velocloud.VeloCloudAppData;
+import com.pelvanix.dp.velocloud.VeloCloudBatchedAppData;
 import com.pelvanix.model.cisco.core.CiscoL3SwitchDevice;
 import com.pelvanix.model.cisco.core.CiscoN5KDevice;
 import com.pelvanix.model.cisco.core.ucs.CiscoUCSChassis;
@@ -44,6 +47,11 @@ import com.pelvanix.model.pan.core.PANLogicalDevice;
 import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
 import com.pelvanix.model.sdwan.velocloud.VeloCloudEdge;
+import com.pelvanix.model.sdwan.velocloud.VeloCloudEdgeDestinationService;
+import com.pelvanix.model.sdwan.velocloud.VeloCloudEnterprise;
+import com.pelvanix.model.vrni.datasource.VeloCloudDataSource;
+import com.pelvanix.storage.DebugContext;
+import com.pelvanix.storage.session.ISession;
 import com.pelvanix.model.sdwan.velocloud.VeloCloudLink;
 import com.pelvanix.model.vmware.nsx.core.LogicalRouterRuntimeInfo;
 import com.pelvanix.storage.config.ConfigStore;
@@ -382,5 +390,47 @@ public class DeviceStoreProgramsTest {
                         ObjectType.ACI_CONTROLLER_DEVICE, CANONICAL);
         assertEquals("apic1", controller.getHostname());
         assertEquals("FCH1", controller.getSerial());
+    }
+
+    @Test
+    public void edgeDestinationServiceIsStoredForTheEdgeAndApplicationOfTheOrchestrator() throws Exception {
+        int customerId = 17;
+        // the orchestrator's data source and enterprise, as the product's API and the enterprise
+        // program store them
+        ISession session = SessionFactory.getInstance().getInitTimeSession(store(),
+                DataModelFactory.createFromResources(), 1700000000000L, new ChangeEventQueue());
+        SessionUtils sessionUtils = new SessionUtils(session);
+        VeloCloudDataSource dataSource = sessionUtils.getOrCreateObject(customerId, "vco-data-source",
+                ObjectType.VELOCLOUD_DATA_SOURCE, CANONICAL);
+        dataSource.setUrl("https://vco.example");
+        session.store(customerId, CANONICAL, dataSource, DebugContext.create("test"));
+        VeloCloudEnterprise enterprise = sessionUtils.getOrCreateObject(customerId,
+                "VeloCloud:VELOCLOUD_ENTERPRISE:9:vco.example", ObjectType.VELOCLOUD_ENTERPRISE, CANONICAL);
+        enterprise.setVendorId("9");
+        session.store(customerId, CANONICAL, enterprise, DebugContext.create("test"));
+
+        runJson("velocloud.VeloCloudManagerStoreConfigProgram", customerId, "VeloCloudManager", "{\"managerId\": "
+                + "\"vco.example\", \"entityId\": \"vco.example\", \"associatedEntities\": [{\"key\": "
+                + "\"Enterprise\", \"value\": \"9\"}]}");
+        VeloCloudEdgeConfigData edge = VeloCloudEdgeConfigData.newBuilder().setId(17).setName("branch-1")
+                .setEnterpriseId(9).setLogicalId("0a1b2c3d4e5f60718293a4b5c6d7e8f9").setProfileId(5).build();
+        runJson("velocloud.VeloCloudEdgeStoreConfigProgram", customerId, "VeloCloudEdge", "{\"managerId\": "
+                + "\"vco.example\", \"entityId\": \"" + EDGE_ID + "\", \"entityData\": \"" + base64(edge) + "\"}");
+        VeloCloudBatchedAppData apps = VeloCloudBatchedAppData.newBuilder().addAppData(VeloCloudAppData.newBuilder()
+                .setAppId(70).setEnterpriseId(9).setAppName("Dropbox")).build();
+        runJson("velocloud.VeloCloudApplicationStoreConfigProgram", customerId, "VeloCloudApplication", "{\"managerId\": "
+                + "\"vco.example\", \"entityId\": \"[9]-apps\", \"entityData\": \"" + base64(apps) + "\"}");
+
+        run("com.pelvanix.programs.store.velocloud.VeloCloudEdgeDestinationServiceStoreConfigProgram", customerId,
+                "com.pelvanix.model.vmware.vds.veloclouddestinationservice.config",
+                SDWanDestinationServiceKey.newBuilder().setEdgeId(17).setApplicationId(70).build().toByteString());
+
+        VeloCloudEdgeDestinationService service = (VeloCloudEdgeDestinationService) get(customerId,
+                "VeloCloud:VELOCLOUD_EDGE_DESTINATION_SERVICE:[9]-[0a1b2c3d-4e5f-6071-8293-a4b5c6d7e8f9]-[70]:vco.example",
+                ObjectType.VELOCLOUD_EDGE_DESTINATION_SERVICE, CANONICAL);
+        assertEquals("[branch-1]-[Dropbox]", service.getName());
+        VeloCloudEdge stored = (VeloCloudEdge) get(customerId, "VeloCloud:VELOCLOUD_EDGE:" + EDGE_ID + ":vco.example",
+                ObjectType.VELOCLOUD_EDGE, CANONICAL);
+        assertEquals(stored.getModelKey(), service.getEdge().getModelKey());
     }
 }

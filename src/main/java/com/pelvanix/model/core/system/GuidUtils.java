@@ -106,8 +106,12 @@ public final class GuidUtils {
         return getIdAssociationGuid("FlowContext", flowContextGuid);
     }
 
+    /**
+     * Guid of the association that leads from an SD-WAN edge's observation id to the edge: the
+     * edge store program files it in the namespace of its enterprise's guid.
+     */
     public static String getVeloCloudEdgeObservationIdAssociationGuid(String enterpriseGuid, int observationId) {
-        return getIdAssociationGuid(join("VeloCloudEdgeObservationId", enterpriseGuid), String.valueOf(observationId));
+        return getIdAssociationGuid(enterpriseGuid, String.valueOf(observationId));
     }
 
     public static String getVeloCloudEntityGuid(String enterpriseId, String entityId, ObjectType objectType) {

@@ -187,6 +187,11 @@ public final class ModelObjectMapper {
                 ObjectType.INTERFACEID_NETOPA_ENTITY_ASSOCIATION}) {
             registerClass(ot, CANONICAL, IdAssociationEntity.class);
         }
+        // ... an SD-WAN edge's observation id association as its own subclass, which the flow
+        // helpers read it as.
+        register(ObjectType.VELOCLOUD_EDGE_OBS_ID_ASSOCIATION,
+                com.pelvanix.model.velocloud.VeloCloudEdgeObservationDomainIdAssociationEntity.ENTITY_TYPE,
+                com.pelvanix.model.velocloud.VeloCloudEdgeObservationDomainIdAssociationEntity.class);
         register(ObjectType.LAYER3_DOMAIN, Layer3Domain.ENTITY_TYPE, Layer3Domain.class);
         register(ObjectType.NAT_DOMAIN, NatDomain.ENTITY_TYPE, NatDomain.class);
         register(ObjectType.AWS_FLOW_CONTEXT, AWSFlowContext.ENTITY_TYPE, AWSFlowContext.class);

@@ -115,6 +115,9 @@ final class VendorModelTypes {
         register(ObjectType.PAN_VIRTUAL_SYSTEM, com.pelvanix.model.pan.core.PANVirtualSystem.class);
         register(ObjectType.PAN_SECURITY_ZONE, com.pelvanix.model.pan.core.PANSecurityZone.class);
         register(ObjectType.ACI_CONTROLLER_DEVICE, com.pelvanix.model.cisco.core.aci.ACIControllerDevice.class);
+        // The SD-WAN orchestrator data source, at the number the reporter cache reads it under.
+        ModelObjectMapper.registerIfAbsent(ObjectType.VELOCLOUD_DATA_SOURCE, "VeloCloudDataSource",
+                com.pelvanix.model.vrni.datasource.VeloCloudDataSource.class);
     }
 
     /**
