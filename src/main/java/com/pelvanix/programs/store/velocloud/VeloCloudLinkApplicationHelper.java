@@ -87,7 +87,7 @@ public class VeloCloudLinkApplicationHelper {
 
         // The link is found through the tunnel-ID association keyed by the hex link UUID. With no
         // association, only the name and model key are stored.
-        final ModelKey linkMk = getIdAssociationMK(keyData.linkUUID, ObjectType.VELOCLOUD_LINK_INTERNALID_ASSOCIATION_ENTITY);
+        final ModelKey linkMk = getIdAssociationMK(com.pelvanix.common.utils.CommonUtils.uuidToString(keyData.linkUUID), ObjectType.VELOCLOUD_LINK_INTERNALID_ASSOCIATION_ENTITY);
         if (null != linkMk) {
             final LinkData linkData = getLinkData(linkMk);
             if (null != linkData) {
