@@ -15,6 +15,7 @@ import com.pelvanix.dp.velocloud.VeloCloudEdgeLanNetworks;
 import com.pelvanix.dp.velocloud.VeloCloudEdgeLink;
 import com.pelvanix.dp.velocloud.VeloCloudEdgeLinkData;
 import com.pelvanix.dp.velocloud.VeloCloudEdgeSegments;
+import com.pelvanix.dp.flow.SDWANLinkAppData;
 import com.pelvanix.dp.flow.SDWanDestinationServiceKey;
 import com.pelvanix.dp.flow.VeloCloudTunnelTupleInfo;
 import com.pelvanix.dp.velocloud.VeloCloudAppData;
@@ -26,6 +27,7 @@ import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.SwitchPort;
 import com.pelvanix.model.core.routing.Route;
 import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.denormalized.VeloCloudLinkApplicationDO;
 import com.pelvanix.model.denormalized.VeloCloudTunnelDO;
 import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.datamodel.DataModelFactory;
@@ -432,5 +434,22 @@ public class DeviceStoreProgramsTest {
         VeloCloudEdge stored = (VeloCloudEdge) get(customerId, "VeloCloud:VELOCLOUD_EDGE:" + EDGE_ID + ":vco.example",
                 ObjectType.VELOCLOUD_EDGE, CANONICAL);
         assertEquals(stored.getModelKey(), service.getEdge().getModelKey());
+    }
+
+    @Test
+    public void veloCloudLinkApplicationIsNamedAfterItsLink() throws Exception {
+        runEdge();
+        byte[] linkUuid = new byte[16];
+        linkUuid[15] = 0x01;
+        linkUuid[14] = 0x01;
+        run("com.pelvanix.programs.store.velocloud.VeloCloudLinkApplicationStoreProgram", 7,
+                "com.pelvanix.model.vmware.vds.velocloudlinkapplication.config", SDWANLinkAppData.Key.newBuilder()
+                        .setLinkUUId(ByteString.copyFrom(linkUuid)).setAppId(70).build().toByteString());
+
+        ModelKey linkAppMk = session(Long.MAX_VALUE - 1).getModelKey(7,
+                "VeloCloudLinkApp:00000000000000000000000000000101:70", ObjectType.VELOCLOUD_LINK_APPLICATION);
+        VeloCloudLinkApplicationDO linkApp = ConfigStoreUtils.<VeloCloudLinkApplicationDO>retrieveDenormObjectAsync(store(),
+                linkAppMk, VeloCloudLinkApplicationDO.newBuilder(), Long.MAX_VALUE - 1).get();
+        assertEquals("[branch-1]-[ISP-A]-[GE3]->[70]", linkApp.getName());
     }
 }
