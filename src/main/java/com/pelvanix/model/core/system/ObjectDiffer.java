@@ -16,8 +16,10 @@ import java.util.Set;
  */
 public class ObjectDiffer {
 
+    // Entities may hold protobuf messages (e.g. the IP ranges of a numeric range entity): they are
+    // compared in their JSON form, as the store writes them.
     private static final ObjectMapper MAPPER = new ObjectMapper()
-            .registerModule(new com.pelvanix.common.utils.ProtobufMessagesModule());
+            .registerModule(new com.hubspot.jackson.datatype.protobuf.ProtobufModule());
 
     /**
      * @param oldEntity the stored version, or null when there was none
