@@ -187,6 +187,11 @@ public final class ModelObjectMapper {
                 ObjectType.INTERFACEID_NETOPA_ENTITY_ASSOCIATION}) {
             registerClass(ot, CANONICAL, IdAssociationEntity.class);
         }
+        // ... an SD-WAN edge's observation id association as its own subclass, which the flow
+        // helpers read it as.
+        register(ObjectType.VELOCLOUD_EDGE_OBS_ID_ASSOCIATION,
+                com.pelvanix.model.velocloud.VeloCloudEdgeObservationDomainIdAssociationEntity.ENTITY_TYPE,
+                com.pelvanix.model.velocloud.VeloCloudEdgeObservationDomainIdAssociationEntity.class);
         register(ObjectType.LAYER3_DOMAIN, Layer3Domain.ENTITY_TYPE, Layer3Domain.class);
         register(ObjectType.NAT_DOMAIN, NatDomain.ENTITY_TYPE, NatDomain.class);
         register(ObjectType.AWS_FLOW_CONTEXT, AWSFlowContext.ENTITY_TYPE, AWSFlowContext.class);
@@ -325,6 +330,15 @@ public final class ModelObjectMapper {
         registerVendorType(AWSVpcPeeringConnectionEntity.ENTITY_TYPE, ObjectType.AWS_VPC_PEERING_CONNECTION);
         registerVendorType(AWSVpnConnectionEntity.ENTITY_TYPE, ObjectType.AWS_VPN_CONNECTION);
         registerVendorType(AWSVpnGatewayEntity.ENTITY_TYPE, ObjectType.AWS_VPN_GATEWAY);
+        // A switch program's vendor object names the device it describes (the same guid).
+        registerVendorType(com.pelvanix.model.cisco.catalyst4500.core.CiscoL3SwitchEntity.ENTITY_TYPE,
+                ObjectType.CISCO_L3SWITCH_DEVICE);
+        registerVendorType(com.pelvanix.model.force10.Force10SwitchEntity.ENTITY_TYPE, ObjectType.CISCO_L3SWITCH_DEVICE);
+        registerVendorType(com.pelvanix.model.cisco.n5k.core.N5KEntity.ENTITY_TYPE, ObjectType.CISCO_N5K_DEVICE);
+        // A UCS (or HP enclosure) record of any kind is filed under the manager it was read from.
+        registerVendorType(com.pelvanix.model.cisco.ucs.core.UCSEntityModel.ENTITY_TYPE, ObjectType.UCS_MANAGER);
+        // A PAN manager record has the guid of the manager it describes.
+        registerVendorType(com.pelvanix.model.pan.PanManagerInfoEntity.class.getName() + ".inventory", ObjectType.PAN_MANAGER);
         registerFirewallVendorKinds();
         // Data sources are read by guid under the entity type named for their data provider id.
         com.pelvanix.model.core.utils.ModelUtils.getDataSourceTypes().values()
@@ -496,6 +510,16 @@ public final class ModelObjectMapper {
             throw new IllegalArgumentException("No entity type registered for " + clazz.getName());
         }
         return type;
+    }
+
+    /**
+     * @return an entity type registered for the object type number (one that maps back to it)
+     * @throws IllegalArgumentException for a number no entity type names
+     */
+    public static String getEntityTypeForId(int objectType) {
+        return TYPE_TO_ID.entrySet().stream().filter(e -> e.getValue() == objectType).map(Map.Entry::getKey)
+                .sorted().findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("No entity type registered for object type " + objectType));
     }
 
     /**

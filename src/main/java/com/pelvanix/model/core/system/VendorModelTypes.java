@@ -117,7 +117,6 @@ final class VendorModelTypes {
         runtimeOf(ObjectType.AWS_INSTANCE, com.pelvanix.model.aws.core.AWSInstanceRuntime.class);
         runtimeOf(ObjectType.AWS_SECURITY_GROUP, com.pelvanix.model.aws.core.AWSSecurityGroupRuntime.class);
         runtimeOf(ObjectType.AWS_INTERFACE, com.pelvanix.model.aws.core.AwsInterfaceRuntime.class);
-        register(ObjectType.GO_FW_RELATIONSHIP_ENTITY, com.pelvanix.model.vmware.vcenter.core.GOFWRelationshipEntity.class);
         // the Azure kinds of cloud firewall rules and IP sets, stored as the cloud classes the cloud store programs cast to
         ModelObjectMapper.registerClassIfAbsent(ObjectType.AZURE_FIREWALL_RULE, PropertyName._canonical.name(), com.pelvanix.model.cloud.core.CloudFirewallRuleData.class);
         ModelObjectMapper.registerClassIfAbsent(ObjectType.AZURE_IPSET, PropertyName._canonical.name(), com.pelvanix.model.cloud.core.CloudIPSet.class);
@@ -212,6 +211,15 @@ final class VendorModelTypes {
         ModelObjectMapper.registerIfAbsent(ObjectType.NSX_MANAGER, com.pelvanix.model.vmware.nsx.core.UnderlayHealthEntity.ENTITY_TYPE, com.pelvanix.model.vmware.nsx.core.NSXManager.class);
         // the entity type the flow program reads a flow's Kubernetes services under
         ModelObjectMapper.registerIfAbsent(ObjectType.KUBERNETES_SERVICE, "com.pelvanix.model.core.kubernetes.Service.config", com.pelvanix.model.core.kubernetes.KubernetesService.class);
+        register(ObjectType.GO_FW_RELATIONSHIP_ENTITY, com.pelvanix.model.vmware.vcenter.core.GOFWRelationshipEntity.class);
+        registerFirewallRuntimes();
+        register(ObjectType.PAN_LOGICAL_DEVICE, com.pelvanix.model.pan.core.PANLogicalDevice.class);
+        register(ObjectType.PAN_VIRTUAL_SYSTEM, com.pelvanix.model.pan.core.PANVirtualSystem.class);
+        register(ObjectType.PAN_SECURITY_ZONE, com.pelvanix.model.pan.core.PANSecurityZone.class);
+        register(ObjectType.ACI_CONTROLLER_DEVICE, com.pelvanix.model.cisco.core.aci.ACIControllerDevice.class);
+        // The SD-WAN orchestrator data source, at the number the reporter cache reads it under.
+        ModelObjectMapper.registerIfAbsent(ObjectType.VELOCLOUD_DATA_SOURCE, "VeloCloudDataSource",
+                com.pelvanix.model.vrni.datasource.VeloCloudDataSource.class);
     }
 
     private static void runtimeOf(ObjectType ot, Class<?> runtimeClass) {
@@ -232,6 +240,27 @@ final class VendorModelTypes {
     private static void vcenter(String vendorClass, ObjectType ot) {
         ModelObjectMapper.registerIfAbsent(ot, "com.pelvanix.model.vmware.vcenter." + vendorClass + ".inventory",
                 ModelObjectMapper.getClassForId(ot.getNumber()));
+    }
+
+    /**
+     * The runtime data the generic firewall programs keep beside an address, a group or a
+     * firewall of each vendor kind.
+     */
+    private static void registerFirewallRuntimes() {
+        java.util.Map<String, Class<?>> runtimes = new java.util.HashMap<>();
+        runtimes.put(com.pelvanix.model.firewall.core.GenericFirewallAddressData.BASE_ENTITY_TYPE,
+                com.pelvanix.model.firewall.core.GenericFirewallAddressRuntime.class);
+        runtimes.put(com.pelvanix.model.firewall.core.GenericFirewallGroupData.BASE_ENTITY_TYPE,
+                com.pelvanix.model.firewall.core.GenericFirewallGroupRuntime.class);
+        runtimes.put(com.pelvanix.model.firewall.core.GenericFirewallConfigData.BASE_ENTITY_TYPE,
+                com.pelvanix.model.firewall.core.GenericFirewallRuntime.class);
+        com.pelvanix.model.firewall.core.util.GenericFirewallVendorTypeObjectTypeMapper.getConfigEntityTypes().values()
+                .forEach(kind -> {
+                    Class<?> runtime = runtimes.get(kind.getBaseEntityType());
+                    if (runtime != null) {
+                        ModelObjectMapper.registerClassIfAbsent(kind.getObjectType(), PropertyName._runtime.name(), runtime);
+                    }
+                });
     }
 
     private static void register(ObjectType ot, Class<?> clazz) {
