@@ -37,6 +37,7 @@ import com.pelvanix.model.flow.base.WorkloadDomain;
 import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.protobufs.Protocol;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
+import com.pelvanix.model.vmware.VMwareModelUtils;
 import com.pelvanix.model.vmware.vcenter.core.HostPortLinkData;
 import com.pelvanix.model.vmware.vcenter.core.Vnic;
 import com.pelvanix.programs.flow.FlowHostDVPortProcessorProgram;
@@ -298,14 +299,15 @@ public class FlowProgramsTest {
         ConfigStoreUtils.storeDenormObject(store(), manager, NSXTManagerDO.newBuilder().setModelKey(manager.getKey())
                 .setName("nsxt-1").setIpAddress(com.pelvanix.model.protobufs.IpAddress.newBuilder()
                         .setIpAddress("10.0.0.100").setPrefixLength(32)).build(), 500);
+        String serviceGuid = VMwareModelUtils.getObjectGuid("svc-ui", "nsxt-1");
         KubernetesService service = new KubernetesService();
         service.setModelKey(new ModelKey(CID, ObjectType.KUBERNETES_SERVICE.getNumber(),
-                store().getOrCreateObjectId(CID, "nsxt-1:svc-ui").get()));
-        service.setObjectGuid("nsxt-1:svc-ui");
+                store().getOrCreateObjectId(CID, serviceGuid).get()));
+        service.setObjectGuid(serviceGuid);
         service.setName("frontend");
         ConfigStoreUtils.store(CID, store(), service, CANONICAL, 500, false, null);
         ModelKey node = new ModelKey(CID, ObjectType.KUBERNETES_NODE.getNumber(),
-                store().getOrCreateObjectId(CID, "nsxt-1:node-2").get());
+                store().getOrCreateObjectId(CID, VMwareModelUtils.getObjectGuid("node-2", "nsxt-1")).get());
         ConfigStoreUtils.storeDenormObject(store(), node, KubernetesNodeDO.newBuilder().setModelKey(node.getKey())
                 .setName("worker-2").build(), 500);
 

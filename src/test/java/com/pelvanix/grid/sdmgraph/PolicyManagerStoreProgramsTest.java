@@ -24,6 +24,7 @@ import com.pelvanix.model.core.vpn.IPSecVPNPolicyRule;
 import com.pelvanix.model.core.vpn.IPSecVPNService;
 import com.pelvanix.model.datamodel.DataModelFactory;
 import com.pelvanix.model.protobufs.ObjectType;
+import com.pelvanix.model.vmware.VMwareModelUtils;
 import com.pelvanix.model.vmware.firewall.policymanager.PolicyManagerFirewallRule;
 import com.pelvanix.model.vmware.policymanager.PolicyGroups;
 import com.pelvanix.model.vmware.policymanager.core.NSXPolicyManager;
@@ -174,7 +175,7 @@ public class PolicyManagerStoreProgramsTest {
                 "nsx1.example.net", "ONPREM", PolicyGroupsEffectiveIpAddresses.newBuilder().setGroupPath(path)
                         .addIpAddresses("10.1.1.0/24").addIpAddresses("10.3.3.1-10.3.3.9").build()));
 
-        String guid = "nsx1.example.net:" + path;
+        String guid = VMwareModelUtils.getObjectGuid(path, "nsx1.example.net");
         PolicyGroups group = get(cid, guid, ObjectType.POLICY_GROUPS, CANONICAL);
         // the IP subnet and the membership criteria (a generic entity with its criteria property)
         assertEquals(Arrays.asList("10.1.1.0/24", "VirtualMachine: Name STARTSWITH web"), group.getMembers().stream()
@@ -207,9 +208,10 @@ public class PolicyManagerStoreProgramsTest {
                                         .setRealizationSpecificId("1024").setEnforcementPointIp("10.0.0.5")))
                         .build())));
 
-        PolicyManagerFirewallRule stored = get(cid, "nsx1.example.net:" + rulePath,
+        PolicyManagerFirewallRule stored = get(cid, VMwareModelUtils.getObjectGuid(rulePath, "nsx1.example.net"),
                 ObjectType.POLICYMANAGER_FIREWALL_RULE, CANONICAL);
-        PolicyGroups group = get(cid, "nsx1.example.net:" + groupPath, ObjectType.POLICY_GROUPS, CANONICAL);
+        PolicyGroups group = get(cid, VMwareModelUtils.getObjectGuid(groupPath, "nsx1.example.net"),
+                ObjectType.POLICY_GROUPS, CANONICAL);
         assertEquals(group.getModelKey(), stored.getDestinations().iterator().next().getModelKey());
         assertEquals(1, stored.getRealizedFirewallRuleIds().size());
         assertEquals("app-policy", stored.getSectionName());
@@ -320,7 +322,8 @@ public class PolicyManagerStoreProgramsTest {
         runner(VmcSddcVCenterAssociationProgram.class.getName()).run(SDMGraphRunner.readSDMs(created).stream()
                 .filter(sdm -> sdm.getType().endsWith("VmcSddcCreated")).collect(Collectors.toList()));
 
-        Sddc sddc = get(cid, "nsx-vmc.example.net:org-1-sddc-1", ObjectType.VMC_SDDC, CANONICAL);
+        Sddc sddc = get(cid, VMwareModelUtils.getObjectGuid("org-1-sddc-1", "nsx-vmc.example.net"),
+                ObjectType.VMC_SDDC, CANONICAL);
         assertEquals(4, sddc.getNumHosts());
         assertEquals(vc.getModelKey(), sddc.getVCenter().getModelKey());
         VCManager updated = get(cid, "10.2.224.2", ObjectType.VC_MANAGER, CANONICAL);
