@@ -43,6 +43,8 @@ import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
 import com.pelvanix.model.vmware.nsxt.core.NSXTEdgeCluster;
 import com.pelvanix.model.vmware.nsxt.core.NSXTEntityCreator;
+import com.pelvanix.model.vmware.nsxt.core.NSXTGuidCreator;
+import com.pelvanix.model.vmware.VMwareModelUtils;
 import com.pelvanix.model.vmware.nsxt.core.NSXTIPSecVPNService;
 import com.pelvanix.model.vmware.nsxt.core.NSXTLayer2Network;
 import com.pelvanix.model.vmware.nsxt.core.NSXTMPNode;
@@ -59,6 +61,8 @@ import com.pelvanix.programs.store.vmware.nsxt.HostFabricNodeMapper;
 import com.pelvanix.programs.store.vmware.nsxt.NNICLayer2Mapper;
 import com.pelvanix.programs.store.vmware.nsxt.NSXTVIFStoreConfigProgram;
 import com.pelvanix.programs.common.EntityAssociationService;
+import com.pelvanix.programs.store.vmware.vcenter.functions.ProgramFunctions;
+import com.pelvanix.programs.utils.IPCollectionStoreUtils;
 import com.pelvanix.model.core.VirtualMachineData;
 import com.pelvanix.model.vmware.vcenter.core.Vnic;
 import com.pelvanix.dp.nsxt.Vif;
@@ -189,6 +193,16 @@ public class NsxtStoreProgramsTest {
         return get(customerId, guid, type, CANONICAL);
     }
 
+    /** The guid of the manager's object with this id, as the programs make it. */
+    private static String g(String id) {
+        return NSXTGuidCreator.createGuid(null, id, MANAGER);
+    }
+
+    /** The guid of the vCenter's object with this id. */
+    private static String vc(String id) {
+        return VMwareModelUtils.getObjectGuid(id, "vc1.example.net");
+    }
+
     private static Set<String> guids(Set<Reference> refs) {
         return refs.stream().map(Reference::getObjectGuid).collect(Collectors.toSet());
     }
@@ -218,9 +232,9 @@ public class NsxtStoreProgramsTest {
     public void logicalSwitchIsUserCreatedWithItsVlanBackedNetwork() throws Exception {
         run(NSXTLogicalSwitchStoreConfigProgram.class, nsxt(501, "LogicalSwitch", "ls-1", LOGICAL_SWITCH));
 
-        NSXTLogicalSwitch ls = get(501, MANAGER + ":ls-1", ObjectType.NSXT_LOGICAL_SWITCH);
+        NSXTLogicalSwitch ls = get(501, g("ls-1"), ObjectType.NSXT_LOGICAL_SWITCH);
         assertEquals(NSXTEntityCreator.USER, ls.getCreator());
-        NSXTLayer2Network l2 = get(501, MANAGER + ":ls-1", ObjectType.NSXT_L2_NETWORK);
+        NSXTLayer2Network l2 = get(501, g("ls-1"), ObjectType.NSXT_L2_NETWORK);
         assertEquals("10", l2.getBackingNetwork().getNetworkId());
         assertEquals(ls.getLayer2Network().getModelKey(), l2.getModelKey());
     }
@@ -235,11 +249,11 @@ public class NsxtStoreProgramsTest {
         run(NSXTLogicalPortStoreConfigProgram.class, nsxt(502, "LogicalPort", "ls-1",
                 b64(LogicalPorts.newBuilder().addLports(vmPort).addLports(routerPort).build())));
 
-        NSXTLogicalPort vm = get(502, MANAGER + ":lp-1", ObjectType.NSXT_LOGICAL_PORT);
+        NSXTLogicalPort vm = get(502, g("lp-1"), ObjectType.NSXT_LOGICAL_PORT);
         assertEquals(ObjectType.NSXT_L2_NETWORK.getNumber(), vm.getLayer2Network().getModelKey().getObjectType());
-        assertEquals(MANAGER + ":ls-1", vm.getLayer2Network().getObjectGuid());
+        assertEquals(g("ls-1"), vm.getLayer2Network().getObjectGuid());
         assertEquals(NSXTEntityCreator.USER, vm.getCreator());
-        assertEquals(NSXTEntityCreator.SYSTEM, ((NSXTLogicalPort) get(502, MANAGER + ":lp-2",
+        assertEquals(NSXTEntityCreator.SYSTEM, ((NSXTLogicalPort) get(502, g("lp-2"),
                 ObjectType.NSXT_LOGICAL_PORT)).getCreator());
     }
 
@@ -252,10 +266,10 @@ public class NsxtStoreProgramsTest {
                 j("{'id': 'ec-1', 'display_name': 'edges', 'members': [{'transport_node_id': 'edge-1'},"
                         + " {'transport_node_id': 'edge-9'}]}")));
 
-        NSXTEdgeCluster cluster = get(503, MANAGER + ":ec-1", ObjectType.NSXT_EDGE_CLUSTER);
+        NSXTEdgeCluster cluster = get(503, g("ec-1"), ObjectType.NSXT_EDGE_CLUSTER);
         // edge-9 is not stored: only the stored node is a member
-        assertEquals(Set.of(MANAGER + ":edge-1"), guids(cluster.getMembers()));
-        NSXTTransportNode node = get(503, MANAGER + ":edge-1", ObjectType.NSXT_TRANSPORT_NODE);
+        assertEquals(Set.of(g("edge-1")), guids(cluster.getMembers()));
+        NSXTTransportNode node = get(503, g("edge-1"), ObjectType.NSXT_TRANSPORT_NODE);
         assertEquals(cluster.getModelKey(), node.getEdgeCluster().getModelKey());
     }
 
@@ -267,7 +281,7 @@ public class NsxtStoreProgramsTest {
         run(NSXTTransportNodeStatusStoreProgram.class, nsxt(504, "TransportNodeStatus", "tn-1",
                 j("{'status': 'UP', 'mgmt_connection_status': 'UP'}"), "maintenance_mode", "ENABLED"));
 
-        NSXTTransportNode node = get(504, MANAGER + ":tn-1", ObjectType.NSXT_TRANSPORT_NODE);
+        NSXTTransportNode node = get(504, g("tn-1"), ObjectType.NSXT_TRANSPORT_NODE);
         assertEquals("ENABLED", node.getMaintenanceMode());
         assertEquals("UP", node.getNodeStatus().getStatus());
     }
@@ -281,11 +295,11 @@ public class NsxtStoreProgramsTest {
                 + " 'membership_criteria': [{'resource_type': 'NSGroupTagExpression', 'target_type': 'VirtualMachine',"
                 + " 'tag_op': 'EQUALS', 'tag': 'web', 'scope_op': 'EQUALS', 'scope': 'app'}]}")));
 
-        NSXTIPSetRuntime runtime = get(505, MANAGER + ":ips-1", ObjectType.NSXT_IPSET,
+        NSXTIPSetRuntime runtime = get(505, g("ips-1"), ObjectType.NSXT_IPSET,
                 BaseCoreEntity.PropertyName._runtime.name());
         assertNotNull(get(505, runtime.getGoFwRelationshipEntity().getObjectGuid(), ObjectType.GO_FW_RELATIONSHIP_ENTITY));
-        NSGroup group = get(505, MANAGER + ":nsg-1", ObjectType.NSGROUP);
-        assertTrue(guids(group.getMembers()).contains(MANAGER + ":ips-1"));
+        NSGroup group = get(505, g("nsg-1"), ObjectType.NSGROUP);
+        assertTrue(guids(group.getMembers()).contains(g("ips-1")));
         GenericEntity dynamic = get(505, "DynamicMembership:" + MANAGER + ":nsg-1", ObjectType.GENERIC_ENTITY);
         assertEquals("VirtualMachine: Tag EQUALS web Scope EQUALS app", dynamic.getPropertyBag().getProperty("CRITERIA"));
     }
@@ -304,14 +318,14 @@ public class NsxtStoreProgramsTest {
                 "local_endpoint_attr", b64(NSXTIPSecVPNLocalEndpointAttributes.newBuilder().setLocalAddress("10.0.0.1").build()),
                 "peer_endpoint_attr", b64(NSXTIPSecVPNPeerEndpointAttributes.newBuilder().setPeerAddress("192.0.2.1").build())));
 
-        NSXTIPSecVPNService service = get(506, MANAGER + ":vpn-1", ObjectType.NSXT_IPSEC_VPN_SERVICE);
-        IPSecVPNPolicyRule bypass = get(506, MANAGER + ":r-1", ObjectType.IPSEC_VPN_POLICY_RULE);
+        NSXTIPSecVPNService service = get(506, g("vpn-1"), ObjectType.NSXT_IPSEC_VPN_SERVICE);
+        IPSecVPNPolicyRule bypass = get(506, g("r-1"), ObjectType.IPSEC_VPN_POLICY_RULE);
         assertEquals(Set.of(bypass.getObjectGuid()), guids(service.getBypassRules()));
         NSXTPolicyBasedIPSecVPNSession session = get(506, "IPSecVPNSession:10.0.0.1-192.0.2.1",
                 ObjectType.NSXT_POLICY_BASED_IPSEC_VPN_SESSION);
         assertEquals(guids(service.getIpsecVPNSessions()), Set.of(session.getObjectGuid()));
         assertEquals(service.getModelKey(), session.getIpsecVPNService().getModelKey());
-        IPSecVPNPolicyRule policyRule = get(506, MANAGER + ":r-2", ObjectType.IPSEC_VPN_POLICY_RULE);
+        IPSecVPNPolicyRule policyRule = get(506, g("r-2"), ObjectType.IPSEC_VPN_POLICY_RULE);
         assertEquals(session.getModelKey(), policyRule.getIpsecVPNConfig().getModelKey());
     }
 
@@ -321,21 +335,21 @@ public class NsxtStoreProgramsTest {
         run(NSXTComputeManagerStoreConfigProgram.class, nsxt(507, "ComputeManager", "cm-1",
                 j("{'id': 'cm-1', 'display_name': 'vc1', 'origin_type': 'vCenter', 'server': 'vc1.example.net'}")));
 
-        NSXTComputeManager cm = get(507, MANAGER + ":cm-1", ObjectType.NSXT_COMPUTE_MANAGER);
+        NSXTComputeManager cm = get(507, g("cm-1"), ObjectType.NSXT_COMPUTE_MANAGER);
         assertEquals("vc1.example.net", cm.getVcRef().getObjectGuid());
     }
 
     @Test
     public void hostFabricNodeMapperAddsTheNodeToItsVCenterHost() throws Exception {
         storeVc(508);
-        store(508, seed(508, "vc1.example.net:host-12", ObjectType.HOST));
+        store(508, seed(508, vc("host-12"), ObjectType.HOST));
         run(NSXTFabricNodeStoreConfigProgram.class, nsxt(508, "Node", "fn-1", j("{'id': 'fn-1',"
                 + " 'resource_type': 'HostNode', 'display_name': 'esx-01', 'ip_addresses': ['10.2.0.11'], 'os_type': 'ESXI'}"),
                 "managed_by_server", "vc1.example.net", "discovered_node_id", "host:host-12"));
         runner(HostFabricNodeMapper.class.getName()).run(outputs("com.pelvanix.model.change.MapHostFabricNode"));
 
-        HostData host = get(508, "vc1.example.net:host-12", ObjectType.HOST);
-        assertEquals(Set.of(MANAGER + ":fn-1"), guids(host.getNodes()));
+        HostData host = get(508, vc("host-12"), ObjectType.HOST);
+        assertEquals(Set.of(g("fn-1")), guids(host.getNodes()));
     }
 
     @Test
@@ -347,7 +361,7 @@ public class NsxtStoreProgramsTest {
         run(NSXTClusterStatusStoreProgram.class, nsxt(509, "ClusterNodeStatus", "mp-1", b64(NSXTClusterNodeInfo
                 .newBuilder().setIpAddress("10.3.0.21").setVersion("3.2.0").setMgmtClusterStatus("DISCONNECTED").build())));
 
-        NSXTMPNode node = get(509, MANAGER + ":mp-1", ObjectType.NSXT_MP_NODE);
+        NSXTMPNode node = get(509, g("mp-1"), ObjectType.NSXT_MP_NODE);
         assertEquals("DISCONNECTED", node.getMgmtClusterStatus());
         assertEquals("10.3.0.21", node.getIpAddress().getIpAddress());
 
@@ -379,12 +393,13 @@ public class NsxtStoreProgramsTest {
                                 .setBgpStatus("ESTABLISHED").addSrStatus(SRStatus.newBuilder().setSrId("sr-0")
                                         .setBgpStatus("ESTABLISHED").setSourceAddress("192.0.2.2"))).build())));
 
-        RouterInterface uplink = get(510, MANAGER + ":lrp-up", ObjectType.ROUTER_INTERFACE);
+        RouterInterface uplink = get(510, g("lrp-up"), ObjectType.ROUTER_INTERFACE);
         assertEquals("ACTIVE", uplink.getLbState().getState());
-        NSXTRouterDevice router = get(510, MANAGER + ":lr-0", ObjectType.NSXT_ROUTER_DEVICE);
+        NSXTRouterDevice router = get(510, g("lr-0"), ObjectType.NSXT_ROUTER_DEVICE);
         assertEquals("192.0.2.1", router.getRouterConfig().getBgpConfig().getBgpNeighbours().iterator().next()
                 .getIpAddress().getIpAddress());
-        assertNotNull(get(510, MANAGER + ":sr-0-65002:192.0.2.1", ObjectType.BGP_CONNECTION));
+        assertNotNull(get(510, NSXTGuidCreator.getBgpConnectionGuid(g("sr-0"),
+                NSXTGuidCreator.createGuid(ObjectType.BGP_NEIGHBOR, "192.0.2.1", "65002")), ObjectType.BGP_CONNECTION));
         Route defaultRoute = get(510, "LogicalRouter:" + MANAGER + ":sr-0:SR:Route:0.0.0.0/0/0:192.0.2.1", ObjectType.ROUTE);
         assertTrue(defaultRoute.isDefaultRoute());
         assertEquals("192.0.2.1", defaultRoute.getNextHopIp().getIpAddress());
@@ -407,10 +422,10 @@ public class NsxtStoreProgramsTest {
         run(NSXTFirewallRuleStoreConfigProgram.class, nsxt(511, "FirewallRule", "rule-1",
                 JSON.writeValueAsString(fwRule), "fw_rule_seq_num", "3"));
 
-        NSXTFirewallRuleData data = get(511, MANAGER + ":rule-1", ObjectType.NSXT_FIREWALL_RULE);
-        assertEquals(Set.of(MANAGER + ":ips-1", MANAGER + ":rule-1-[10.5.0.0/16]"), guids(data.getSources()));
-        assertEquals(Set.of(MANAGER + ":nss-1"), guids(data.getServices()));
-        assertNotNull(get(511, MANAGER + ":rule-1-[10.5.0.0/16]", ObjectType.IP_COLLECTION,
+        NSXTFirewallRuleData data = get(511, g("rule-1"), ObjectType.NSXT_FIREWALL_RULE);
+        assertEquals(Set.of(g("ips-1"), IPCollectionStoreUtils.getIpCollectionGuid(g("rule-1"), "10.5.0.0/16")), guids(data.getSources()));
+        assertEquals(Set.of(g("nss-1")), guids(data.getServices()));
+        assertNotNull(get(511, IPCollectionStoreUtils.getIpCollectionGuid(g("rule-1"), "10.5.0.0/16"), ObjectType.IP_COLLECTION,
                 BaseCoreEntity.PropertyName._runtime.name()));
     }
 
@@ -423,8 +438,8 @@ public class NsxtStoreProgramsTest {
         config.withArray("fwRule").addObject().put("fwRule", rule).put("sectionId", "sec-1");
         run(NSXTFirewallConfigStoreConfigProgram.class, nsxt(512, "FirewallConfig", "fw", JSON.writeValueAsString(config)));
 
-        NSXTFirewallConfigData firewall = get(512, MANAGER + ":NSXT_FIREWALL", ObjectType.NSXT_FIREWALL);
-        assertEquals(Set.of(MANAGER + ":10.5.0.0/16"), guids(firewall.getIpCollections()));
+        NSXTFirewallConfigData firewall = get(512, g("NSXT_FIREWALL"), ObjectType.NSXT_FIREWALL);
+        assertEquals(Set.of(g("10.5.0.0/16")), guids(firewall.getIpCollections()));
         assertEquals(1, firewall.getRuleSets().iterator().next().getRules().size());
     }
 
@@ -451,7 +466,7 @@ public class NsxtStoreProgramsTest {
                         + " 'status': 'DOWN'}]}")));
         runner(GenericReferenceMapperStoreProgram.class.getName()).run(outputs("com.pelvanix.model.update.fieldRef"));
 
-        NSXTVirtualServer server = get(514, MANAGER + ":vs-1", ObjectType.NSXT_VIRTUAL_SERVER);
+        NSXTVirtualServer server = get(514, g("vs-1"), ObjectType.NSXT_VIRTUAL_SERVER);
         assertEquals("DOWN", server.getStatus());
         LBCoreDevice device = get(514, server.getLbDevice().getObjectGuid(), ObjectType.NSXT_LOAD_BALANCER);
         // the pool program reads a pool's device as a generic LB device
@@ -460,9 +475,9 @@ public class NsxtStoreProgramsTest {
     @Test
     public void vifAttachesItsVCenterNicToTheLogicalPortAndItsSwitchNetwork() throws Exception {
         storeVc(515);
-        VirtualMachineData vm = seed(515, "vc1.example.net:vm-1", ObjectType.VM);
+        VirtualMachineData vm = seed(515, vc("vm-1"), ObjectType.VM);
         store(515, vm);
-        Vnic vnic = seed(515, "vc1.example.net:vm-1-[4000]", ObjectType.VNIC);
+        Vnic vnic = seed(515, ProgramFunctions.getServerNetworkInterfaceObjectGuid(vc("vm-1"), "4000"), ObjectType.VNIC);
         vnic.setNicId("4000");
         store(515, vnic);
         ISession session = SessionFactory.getInstance().getInitTimeSession(store(), DataModelFactory.createFromResources(),
@@ -480,8 +495,8 @@ public class NsxtStoreProgramsTest {
         runner(NNICLayer2Mapper.class.getName()).run(outputs("com.pelvanix.model.change.MapNNICLayer2"));
 
         Vnic attached = get(515, vnic.getObjectGuid(), ObjectType.VNIC);
-        assertEquals(MANAGER + ":lp-1", attached.getLp().getObjectGuid());
-        NSXTLayer2Network l2 = get(515, MANAGER + ":ls-1", ObjectType.NSXT_L2_NETWORK);
+        assertEquals(g("lp-1"), attached.getLp().getObjectGuid());
+        NSXTLayer2Network l2 = get(515, g("ls-1"), ObjectType.NSXT_L2_NETWORK);
         assertEquals(l2.getModelKey(), attached.getLayer2Network().getModelKey());
         assertEquals(Set.of(vnic.getModelKey()), l2.getVnics().stream().map(Reference::getModelKey).collect(Collectors.toSet()));
     }
