@@ -31,6 +31,7 @@ import com.pelvanix.model.datamodel.DataModelFactory;
 import com.pelvanix.model.denormalized.RuleDataDO;
 import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
+import com.pelvanix.model.vmware.VMwareModelUtils;
 import com.pelvanix.model.vmware.nsx.core.EdgeDevice;
 import com.pelvanix.model.vmware.nsx.core.LogicalRouterRuntimeInfo;
 import com.pelvanix.model.vmware.nsx.core.NSXAppliances;
@@ -171,7 +172,7 @@ public class EventProgramsTest {
 
         ServiceNowEntity entity = (ServiceNowEntity) session(Long.MAX_VALUE - 1).get(customerId,
                 "ServiceNow:acme.service-now.com:v1", ObjectType.SNOW_ENTITY, CANONICAL).get();
-        assertEquals("vc-1.example.net:vm-42", entity.getReferredVRNIEntities().get(0).getObjectGuid());
+        assertEquals(VMwareModelUtils.getObjectGuid("vm-42", "vc-1.example.net"), entity.getReferredVRNIEntities().get(0).getObjectGuid());
     }
 
     @Test
@@ -307,7 +308,7 @@ public class EventProgramsTest {
             leg.setRouter(new Reference(router.getModelKey()));
             leg.setLayer2Network(new Reference(network.getModelKey()));
             router.getRouterInterfaces().add(new Reference(leg.getModelKey()));
-            network.getGatewayRouterNetworkInterfaces().add(new Reference(leg.getModelKey()));
+            network.addNumberedNetworkInterface(new Reference(leg.getModelKey()));
             legs.add(leg);
         }
         return legs;
