@@ -8,6 +8,7 @@ import com.pelvanix.model.core.GenericTag;
 import com.pelvanix.model.core.HostData;
 import com.pelvanix.model.core.Feature;
 import com.pelvanix.model.core.routing.Route;
+import com.pelvanix.model.core.routing.RouterGuidUtils;
 import com.pelvanix.model.cli.output.CommandOutput;
 import com.pelvanix.model.core.IPSetRuntime;
 import com.pelvanix.model.core.Reference;
@@ -284,8 +285,11 @@ public class VmwareStoreProgramsTest {
                 .CommandOutputDetail.newBuilder().setEntityId("edge-2").setEntityConnected(true).addOutput(
                 com.pelvanix.model.cli.output.Output.newBuilder().setOutput("O   E2  172.16.0.0/16  [110/1]  via 10.0.0.254")))
                 .build());
-        Route route = (Route) session(Long.MAX_VALUE - 1).get(17, "LogicalRouter:" + nsx
-                + ":edge-2:default:Route:172.16.0.0/16/0:10.0.0.254", ObjectType.ROUTE, CANONICAL).get();
+        Route cliRoute = new Route();
+        cliRoute.setNetwork("172.16.0.0/16");
+        cliRoute.setNextHop("10.0.0.254");
+        Route route = (Route) session(Long.MAX_VALUE - 1).get(17, RouterGuidUtils.getRouteGuid(
+                RouterGuidUtils.getLogicalRouterGuid(nsx, "edge-2", "default"), cliRoute), ObjectType.ROUTE, CANONICAL).get();
         assertEquals("[" + nsx + "]-[edge-2]", route.getDevice().getObjectGuid());
     }
 
