@@ -28,6 +28,7 @@ import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.datamodel.DataModelFactory;
 import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
+import com.pelvanix.model.vmware.VMwareModelUtils;
 import com.pelvanix.modelnew.aws.core.AWSSGFirewallRuleData;
 import com.pelvanix.programs.store.aws.ec2.AWSSGStoreConfigProgram;
 import com.pelvanix.programs.store.aws.ec2.AWSVMStoreConfigProgram;
@@ -260,7 +261,8 @@ public class CloudStoreProgramsTest {
                 .encodeToString(Service.newBuilder().setMetaData(meta.setName("web").setUid("svc-1"))
                         .setType("ClusterIP").build().toByteArray())));
 
-        KubernetesService service = stored(1009, "nsxt.example:svc-1", ObjectType.KUBERNETES_SERVICE, CANONICAL);
-        assertEquals("nsxt.example:shop", service.getNamespace().getObjectGuid());
+        KubernetesService service = stored(1009, VMwareModelUtils.getObjectGuid("svc-1", "nsxt.example"),
+                ObjectType.KUBERNETES_SERVICE, CANONICAL);
+        assertEquals(VMwareModelUtils.getObjectGuid("shop", "nsxt.example"), service.getNamespace().getObjectGuid());
     }
 }

@@ -24,6 +24,7 @@ import com.pelvanix.model.cisco.core.CiscoL3SwitchDevice;
 import com.pelvanix.model.cisco.core.CiscoN5KDevice;
 import com.pelvanix.model.cisco.core.ucs.CiscoUCSChassis;
 import com.pelvanix.model.core.BaseCoreEntity;
+import com.pelvanix.model.core.GenericGuid;
 import com.pelvanix.model.core.SwitchPort;
 import com.pelvanix.model.core.routing.Route;
 import com.pelvanix.model.core.system.ModelKey;
@@ -119,6 +120,11 @@ public class DeviceStoreProgramsTest {
 
     private static Object get(int customerId, String guid, ObjectType type, String group) throws Exception {
         return session(Long.MAX_VALUE - 1).get(customerId, guid, type, group).get();
+    }
+
+    /** The guid the store programs give an object known by an id within a manager. */
+    private static String guid(String managerId, String id) {
+        return new GenericGuid(id, managerId).getGuid();
     }
 
     private static String base64(Message message) {
@@ -246,7 +252,8 @@ public class DeviceStoreProgramsTest {
                 + "\"web-servers\", \"ipNetmask\": \"10.40.0.0/24\", \"deviceGroup\": {\"entityId\": \"dg-1\", "
                 + "\"name\": \"branch-dg\"}}]}}");
 
-        PANAddressRuntime runtime = (PANAddressRuntime) get(4, "panorama.example:a-1", ObjectType.PAN_ADDRESS, RUNTIME);
+        PANAddressRuntime runtime = (PANAddressRuntime) get(4, guid("panorama.example", "a-1"), ObjectType.PAN_ADDRESS,
+                RUNTIME);
         String relationship = runtime.getGoFwRelationshipEntity().getObjectGuid();
         assertNotNull(get(4, relationship, ObjectType.GO_FW_RELATIONSHIP_ENTITY, CANONICAL));
     }
@@ -257,8 +264,8 @@ public class DeviceStoreProgramsTest {
                 + "\"ld-1\", \"managerId\": \"panorama.example\", \"entity\": {\"entityId\": \"ld-1\", \"name\": "
                 + "\"pa-3220-ld\", \"type\": \"physical\"}}");
 
-        PANLogicalDevice device = (PANLogicalDevice) get(4, "panorama.example:ld-1", ObjectType.PAN_LOGICAL_DEVICE,
-                CANONICAL);
+        PANLogicalDevice device = (PANLogicalDevice) get(4, guid("panorama.example", "ld-1"),
+                ObjectType.PAN_LOGICAL_DEVICE, CANONICAL);
         assertEquals("pa-3220-ld", device.getName());
     }
 
@@ -273,7 +280,7 @@ public class DeviceStoreProgramsTest {
         runCheckPoint("GenericFirewallGroupStoreConfigProgram", "GenericFirewallGroup", "g-1", "{\"vendor_id\": \"g-1\", "
                 + "\"name\": \"web\", \"type\": \"group\", \"vendor\": \"CHECKPOINT\", \"member_ips\": [\"10.50.0.10\"]}");
 
-        GenericFirewallGroupRuntime runtime = (GenericFirewallGroupRuntime) get(6, "cp-mgmt.example:g-1",
+        GenericFirewallGroupRuntime runtime = (GenericFirewallGroupRuntime) get(6, guid("cp-mgmt.example", "g-1"),
                 ObjectType.CHECKPOINT_GROUP, RUNTIME);
         assertEquals("web", runtime.getName());
         assertEquals("RangeAndIpInclusion:6:" + ObjectType.CHECKPOINT_GROUP.getNumber() + ":"
@@ -287,7 +294,7 @@ public class DeviceStoreProgramsTest {
                 + "\"vendor\": \"CHECKPOINT\", \"manager_id\": \"cp-mgmt.example\", \"interfaces\": [{\"name\": "
                 + "\"eth0\", \"ip_cidr\": \"10.60.0.1/24\"}]}");
 
-        GenericFirewallDeviceData gateway = (GenericFirewallDeviceData) get(6, "cp-mgmt.example:gw-1",
+        GenericFirewallDeviceData gateway = (GenericFirewallDeviceData) get(6, guid("cp-mgmt.example", "gw-1"),
                 ObjectType.CHECKPOINT_GATEWAY, CANONICAL);
         assertEquals("RouterDevice:cp-mgmt.example:gw-1", gateway.getRouterDevice().getObjectGuid());
     }
@@ -329,7 +336,7 @@ public class DeviceStoreProgramsTest {
                 + "\"managerId\": \"apic1.example.net\", \"name\": \"vrf1\"}");
 
         com.pelvanix.model.core.routing.LogicalRouter vrf = (com.pelvanix.model.core.routing.LogicalRouter) get(1,
-                "apic1.example.net:uni/tn-prod/ctx-vrf1", ObjectType.LOGICAL_ROUTER, CANONICAL);
+                guid("apic1.example.net", "uni/tn-prod/ctx-vrf1"), ObjectType.LOGICAL_ROUTER, CANONICAL);
         assertEquals("vrf1", vrf.getName());
     }
 
@@ -388,8 +395,8 @@ public class DeviceStoreProgramsTest {
                 + "\"serial\": \"FCH1\", \"nodeId\": \"1\"}");
 
         com.pelvanix.model.cisco.core.aci.ACIControllerDevice controller =
-                (com.pelvanix.model.cisco.core.aci.ACIControllerDevice) get(1, "apic1.example.net:topology/pod-1/node-1",
-                        ObjectType.ACI_CONTROLLER_DEVICE, CANONICAL);
+                (com.pelvanix.model.cisco.core.aci.ACIControllerDevice) get(1,
+                        guid("apic1.example.net", "topology/pod-1/node-1"), ObjectType.ACI_CONTROLLER_DEVICE, CANONICAL);
         assertEquals("apic1", controller.getHostname());
         assertEquals("FCH1", controller.getSerial());
     }
