@@ -140,6 +140,8 @@ final class VendorModelTypes {
         ModelObjectMapper.registerClassIfAbsent(ObjectType.L3_NETWORK, PropertyName._runtime.name(), com.pelvanix.model.core.Layer3NetworkRuntime.class);
         runtimeOf(ObjectType.L3_NETWORK, com.pelvanix.model.core.Layer3NetworkRuntime.class);
         runtimeOf(ObjectType.LOGICAL_ROUTER, com.pelvanix.model.vmware.nsx.core.LogicalRouterRuntimeInfo.class);
+        runtimeOf(ObjectType.VLAN_L2_NETWORK, com.pelvanix.model.core.VlanLayer2NetworkRuntime.class);
+        runtimeOf(ObjectType.VXLAN_L2_NETWORK, com.pelvanix.model.core.VxlanLayer2NetworkRuntime.class);
         // vCenter: the datacenters, folders, standard networks and management domains the programs store, and the
         // vendor objects' own entity types ("com.pelvanix.model.vmware.vcenter.<class>.inventory"), each naming
         // the kind the program builds from it.
