@@ -21,6 +21,7 @@ public final class DataModelFactory {
     static {
         META_TYPE_BASES.put(ObjectType.FLOW_CONTEXT, FlowContext.class);
         META_TYPE_BASES.put(ObjectType.L2_NETWORK, com.pelvanix.model.core.ILayer2Network.class);
+        META_TYPE_BASES.put(ObjectType.MANAGER, com.pelvanix.model.core.BaseManager.class);
     }
 
     private DataModelFactory() {

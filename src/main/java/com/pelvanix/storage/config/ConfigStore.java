@@ -320,13 +320,13 @@ public class ConfigStore {
 
     /**
      * @return (object id, version) of every object of the type whose property group has a version
-     * at or before the time; a deleted object's version has a null value
+     * at or before the time (a time of 0: its latest version); a deleted object's version has a null value
      */
     public ListenableFuture<Iterable<Pair<Long, ValueWithVersion<String>>>> getAllObjectsAt(
             int customerId, int objectType, String propertyName, long timestamp, Indexable indexable) {
         List<Pair<Long, ValueWithVersion<String>>> objects = new ArrayList<>();
         for (Pair<Long, Map.Entry<Long, String>> e : database.getObjectVersionsAt(customerId, objectType, propertyName,
-                timestamp)) {
+                timestamp == 0 ? Long.MAX_VALUE : timestamp)) {
             objects.add(Pair.of(e.getLeft(), new ValueWithVersion<>(e.getRight().getValue(), e.getRight().getKey())));
         }
         return Futures.<Iterable<Pair<Long, ValueWithVersion<String>>>>immediateFuture(objects);

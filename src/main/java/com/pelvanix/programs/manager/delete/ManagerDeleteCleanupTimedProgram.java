@@ -122,7 +122,7 @@ public class ManagerDeleteCleanupTimedProgram extends BaseSDMProcessor {
                         Iterables.removeIf(iterable, new Predicate<Pair<Long, ConfigStore.ValueWithVersion<String>>>() {
                             @Override
                             public boolean apply(@Nullable Pair<Long, ConfigStore.ValueWithVersion<String>> input) {
-                                return input.getRight() != null;
+                                return input.getRight().value != null;
                             }
                         });
 
