@@ -1,12 +1,13 @@
 package com.pelvanix.model.aws.core;
 
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.vpn.IPSecVPNSession;
 import com.pelvanix.model.core.Reference;
 
 /**
  * A canonical AWS object of the config store.
  */
-public class AWSRouteBasedIPSecVPNSession extends BaseDataEntity {
+public class AWSRouteBasedIPSecVPNSession extends BaseDataEntity implements IPSecVPNSession {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSRouteBasedIPSecVPNSession.config";
     private Reference ipSecVPNTunnel;

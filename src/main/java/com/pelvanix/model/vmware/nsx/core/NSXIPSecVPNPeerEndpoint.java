@@ -1,17 +1,14 @@
 package com.pelvanix.model.vmware.nsx.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
-import com.pelvanix.model.core.IpAddress;
+import com.pelvanix.model.core.vpn.IPSecVPNPeerEndpoint;
 import com.pelvanix.model.core.Reference;
 
 /**
  * The canonical nsxip sec vpn peer endpoint as the programs store it in the config store.
  */
-public class NSXIPSecVPNPeerEndpoint extends BaseDataEntity {
+public class NSXIPSecVPNPeerEndpoint extends IPSecVPNPeerEndpoint {
     private String authenticationMode;
     private Reference ipsecVPNConfig;
-    private String peerId;
-    private IpAddress networkAddress;
 
     public String getAuthenticationMode() {
         return authenticationMode;
@@ -27,21 +24,5 @@ public class NSXIPSecVPNPeerEndpoint extends BaseDataEntity {
 
     public void setIpsecVPNConfig(Reference ipsecVPNConfig) {
         this.ipsecVPNConfig = ipsecVPNConfig;
-    }
-
-    public String getPeerId() {
-        return peerId;
-    }
-
-    public void setPeerId(String peerId) {
-        this.peerId = peerId;
-    }
-
-    public IpAddress getNetworkAddress() {
-        return networkAddress;
-    }
-
-    public void setNetworkAddress(IpAddress networkAddress) {
-        this.networkAddress = networkAddress;
     }
 }

@@ -1,15 +1,12 @@
 package com.pelvanix.model.vmware.nsxt.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
-import com.pelvanix.model.core.IpAddress;
+import com.pelvanix.model.core.vpn.IPSecVPNPeerEndpoint;
 
 /**
  * The canonical nsxtip sec vpn peer endpoint as the programs store it in the config store.
  */
-public class NSXTIPSecVPNPeerEndpoint extends BaseDataEntity {
+public class NSXTIPSecVPNPeerEndpoint extends IPSecVPNPeerEndpoint {
     private String authenticationMode;
-    private IpAddress networkAddress;
-    private String peerId;
 
     public String getAuthenticationMode() {
         return authenticationMode;
@@ -17,21 +14,5 @@ public class NSXTIPSecVPNPeerEndpoint extends BaseDataEntity {
 
     public void setAuthenticationMode(String authenticationMode) {
         this.authenticationMode = authenticationMode;
-    }
-
-    public IpAddress getNetworkAddress() {
-        return networkAddress;
-    }
-
-    public void setNetworkAddress(IpAddress networkAddress) {
-        this.networkAddress = networkAddress;
-    }
-
-    public String getPeerId() {
-        return peerId;
-    }
-
-    public void setPeerId(String peerId) {
-        this.peerId = peerId;
     }
 }
