@@ -1,9 +1,11 @@
 package com.pelvanix.model.core;
 
+import com.pelvanix.model.vmware.nsx.core.NsxFlowContext;
+
 /**
  * An IP domain: a set of networks whose addresses are unique within it.
  */
-public class Layer3Domain extends FlowContext<EipBasedFlowLookupTable> {
+public class Layer3Domain extends NsxFlowContext {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.Layer3Domain.config";
 

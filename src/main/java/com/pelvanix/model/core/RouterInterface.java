@@ -8,7 +8,7 @@ import java.util.Set;
 /**
  * Entity: router interface.
  */
-public class RouterInterface extends NumberedNetworkInterface {
+public class RouterInterface extends NumberedNetworkInterface implements ILayer3DomainAware {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.RouterInterface.config";
     private String uRPFMode;
 

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.protobuf.TextFormat;
 import com.pelvanix.model.core.BaseCoreEntity;
+import com.pelvanix.model.core.Layer3Domain;
+import com.pelvanix.model.core.RouterInterface;
+import com.pelvanix.model.core.routing.LogicalRouter;
+import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.system.GuidUtils;
@@ -18,6 +22,9 @@ import com.pelvanix.model.vmware.nsxt.core.NSXTIPSecVPNLocalEndpoint;
 import com.pelvanix.model.vmware.nsxt.core.NSXTIPSecVPNPeerEndpoint;
 import com.pelvanix.model.vmware.nsxt.core.NSXTPolicyBasedIPSecVPNSession;
 import com.pelvanix.programs.ipsecvpn.IPSecVPNSessionInTunnelSetterProgram;
+import com.pelvanix.programs.layer3.L3DomainLifeCycleManagementProgram;
+import com.pelvanix.programs.layer3.Layer3GraphComputationTimedProgram;
+import com.pelvanix.programs.utils.Layer3DomainHelper;
 import com.pelvanix.programs.ipsecvpn.IPSecVPNTunnelStoreConfigProgram;
 import com.pelvanix.programs.ipsecvpn.IPSecVpnHelper;
 import com.pelvanix.storage.DebugContext;
@@ -33,7 +40,9 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.commons.configuration2.Configuration;
@@ -114,5 +123,57 @@ public class Layer3ProgramsTest {
         String out = output.toString("UTF-8");
         assertTrue(out.substring(out.indexOf("IPSecVPNSessionInTunnelSetterProgram process"))
                 .contains("payloads: \"[\\\"" + tunnel.getModelKey().getKey() + "\\\"]\""));
+    }
+
+    /** An NSX-V edge router with NAT, in the customer's default domain, and its two interfaces. */
+    private static LogicalRouter storeEdgeRouter(int cid, ModelKey domain, String id, String... ips) throws Exception {
+        ISession session = initSession();
+        SessionUtils utils = new SessionUtils(session);
+        LogicalRouter router = utils.getOrCreateObject(cid, VMwareModelUtils.getObjectGuid(id, MANAGER),
+                ObjectType.LOGICAL_ROUTER, CANONICAL);
+        router.setName(id);
+        router.setNatEnabled(true);
+        router.setObjectSubTypesEnum(ObjectType.VMW_EDGE_ROUTER);
+        router.setLayer3Domain(new Reference(domain));
+        Set<Reference> interfaces = new HashSet<>();
+        for (String ip : ips) {
+            RouterInterface ri = utils.getOrCreateObject(cid, VMwareModelUtils.getObjectGuid(id + "-" + ip, MANAGER),
+                    ObjectType.ROUTER_INTERFACE, CANONICAL);
+            ri.setName(ip);
+            ri.setInterfaceName("vNic-" + ip);
+            ri.setLayer3Domain(new Reference(domain));
+            ri.setIpAddresses(Collections.singleton(IpAddress.create(ip, 24)));
+            ri.setRouter(Reference.createCanonicalRef(router));
+            session.store(cid, CANONICAL, ri, DebugContext.create("test"));
+            interfaces.add(Reference.createCanonicalRef(ri));
+        }
+        router.setRouterInterfaces(interfaces);
+        session.store(cid, CANONICAL, router, DebugContext.create("test"));
+        return router;
+    }
+
+    @Test
+    public void domainLifeCycleGivesEachNsxEdgeRouterItsOwnDomain() throws Exception {
+        int cid = 1205;
+        ModelKey defaultDomain = Layer3DomainHelper.getInstance(store()).getDefaultDomain(cid);
+        LogicalRouter edge1 = storeEdgeRouter(cid, defaultDomain, "edge-1", "10.1.0.1", "10.2.0.1");
+        LogicalRouter edge2 = storeEdgeRouter(cid, defaultDomain, "edge-2", "10.3.0.1", "10.4.0.1");
+
+        // the graph program's scheduled run emits the L3 network change the life-cycle program acts on
+        runner(Layer3GraphComputationTimedProgram.class.getName(), L3DomainLifeCycleManagementProgram.class.getName())
+                .run(Collections.emptyList());
+
+        ISession read = SessionFactory.getInstance().getVersionMaxTimeSession(store(),
+                DataModelFactory.createFromResources(), Long.MAX_VALUE - 1, new ChangeEventQueue());
+        Set<ModelKey> domains = new HashSet<>();
+        for (LogicalRouter edge : Arrays.asList(edge1, edge2)) {
+            LogicalRouter router = (LogicalRouter) read.get(edge.getModelKey(), CANONICAL).get();
+            Layer3Domain domain = (Layer3Domain) read.get(router.getLayer3Domain().getModelKey(), CANONICAL).get();
+            assertEquals(edge.getModelKey(), domain.getVrf().getModelKey());
+            assertEquals(defaultDomain, domain.getParentDomain().getModelKey());
+            assertEquals(edge.getRouterInterfaces(), domain.getRouterInterfaces());
+            domains.add(domain.getModelKey());
+        }
+        assertEquals(2, domains.size());
     }
 }

@@ -1,5 +1,7 @@
 package com.pelvanix.model.core.routing;
 
+import com.pelvanix.model.core.ILayer3DomainAware;
+
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
@@ -11,7 +13,7 @@ import java.util.Set;
 /**
  * Entity: logical router.
  */
-public class LogicalRouter extends BaseDataEntity implements ILogicalRouter {
+public class LogicalRouter extends BaseDataEntity implements ILogicalRouter, ILayer3DomainAware {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.routing.LogicalRouter.config";
 
     private boolean aCIRouter;

@@ -1,5 +1,7 @@
 package com.pelvanix.model.core.sdwan;
 
+import com.pelvanix.model.core.ILayer3DomainAware;
+
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.ILayer2Network;
 import com.pelvanix.model.core.IpAddress;
@@ -11,7 +13,7 @@ import java.util.Set;
 /**
  * Entity: SDWAN layer2 network.
  */
-public class SDWANLayer2Network extends BaseDataEntity {
+public class SDWANLayer2Network extends BaseDataEntity implements ILayer3DomainAware {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.sdwan.SDWANLayer2Network.config";
     private Reference segment;
 

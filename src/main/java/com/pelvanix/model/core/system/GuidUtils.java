@@ -36,8 +36,8 @@ public final class GuidUtils {
         return getIdAssociationGuid(SHORT_IP_ASSOCIATION_NAMESPACE, String.valueOf((int) uniqueIdentity));
     }
 
-    /** Guid of the one layer-3 (NAT) domain a customer's NSX-V networks share. */
-    private static final String LAYER3_GUID = "Layer3:default";
+    /** Prefix of the guids of the layer-3 domains made for NSX-V NAT-enabled vrfs. */
+    private static final String LAYER3_GUID = "Layer3";
 
     private static String join(Object... parts) {
         StringBuilder guid = new StringBuilder();
@@ -140,8 +140,9 @@ public final class GuidUtils {
         return join("NatDomain", guid);
     }
 
+    /** A fresh guid for a new layer-3 domain: each NAT-enabled vrf gets a domain of its own. */
     public static String getLayer3Guid() {
-        return LAYER3_GUID;
+        return join(LAYER3_GUID, java.util.UUID.randomUUID());
     }
 
     public static String getNatFunctionGuid(String routerGuid) {

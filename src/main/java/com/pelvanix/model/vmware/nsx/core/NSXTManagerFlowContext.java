@@ -1,13 +1,11 @@
 package com.pelvanix.model.vmware.nsx.core;
 
-import com.pelvanix.model.core.EipBasedFlowLookupTable;
-import com.pelvanix.model.core.FlowContext;
 import com.pelvanix.model.core.Reference;
 
 /**
  * The address domain of an NSX-T manager.
  */
-public class NSXTManagerFlowContext extends FlowContext<EipBasedFlowLookupTable> {
+public class NSXTManagerFlowContext extends NsxFlowContext {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTManagerFlowContext.config";
 
