@@ -9,7 +9,7 @@ import java.util.Set;
 /**
  * Entity: layer2 network.
  */
-public class Layer2Network extends BaseDataEntity implements ILayer2Network, ILayer3DomainAware {
+public class Layer2Network extends BaseDataEntity implements ILayer2Network, ILayer3DomainAware, IExtendedL3DomainAware {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.Layer2Network.config";
 
     private VlanBackingNetwork backingNetwork;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.protobuf.TextFormat;
 import com.pelvanix.model.core.BaseCoreEntity;
+import com.pelvanix.model.core.EndpointIPEntity;
+import com.pelvanix.model.core.Layer2Network;
 import com.pelvanix.model.core.Layer3Domain;
 import com.pelvanix.model.core.RouterInterface;
 import com.pelvanix.model.core.routing.LogicalRouter;
@@ -15,12 +17,16 @@ import com.pelvanix.model.core.system.GuidUtils;
 import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.core.vpn.IPSecVPNTunnel;
 import com.pelvanix.model.datamodel.DataModelFactory;
+import com.pelvanix.model.denormalized.IPAddressType;
 import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
 import com.pelvanix.model.vmware.VMwareModelUtils;
+import com.pelvanix.model.vmware.vcenter.core.Vnic;
 import com.pelvanix.model.vmware.nsxt.core.NSXTIPSecVPNLocalEndpoint;
 import com.pelvanix.model.vmware.nsxt.core.NSXTIPSecVPNPeerEndpoint;
 import com.pelvanix.model.vmware.nsxt.core.NSXTPolicyBasedIPSecVPNSession;
+import com.pelvanix.programs.eip.Layer2EndpointIPEntityUpdateProgram;
+import com.pelvanix.programs.infra.KeyMessage;
 import com.pelvanix.programs.ipsecvpn.IPSecVPNSessionInTunnelSetterProgram;
 import com.pelvanix.programs.layer3.L3DomainLifeCycleManagementProgram;
 import com.pelvanix.programs.layer3.Layer3GraphComputationTimedProgram;
@@ -175,5 +181,37 @@ public class Layer3ProgramsTest {
             domains.add(domain.getModelKey());
         }
         assertEquals(2, domains.size());
+    }
+
+    @Test
+    public void layer2DomainUpdatePutsItsVnicIpsInEndpointIpEntities() throws Exception {
+        int cid = 1206;
+        ISession session = initSession();
+        SessionUtils utils = new SessionUtils(session);
+        ModelKey domain = Layer3DomainHelper.getInstance(store()).getDefaultDomain(cid);
+        Vnic vnic = utils.getOrCreateObject(cid, VMwareModelUtils.getObjectGuid("vm-1:4000", "vc1"), ObjectType.VNIC,
+                CANONICAL);
+        IpAddress address = IpAddress.create("10.5.0.7", 24, IPAddressType.ENDPOINT);
+        address.setSource(IpAddress.IpAddressSource.config);
+        vnic.addIpAddress(address);
+        Layer2Network l2 = utils.getOrCreateObject(cid, VMwareModelUtils.getObjectGuid("dvportgroup-1", "vc1"),
+                ObjectType.CUSTOM_L2_NETWORK, CANONICAL);
+        l2.setName("pg1");
+        l2.setLayer3Domain(new Reference(domain));
+        l2.setNumberedNetworkInterfaces(new HashSet<>(Collections.singleton(Reference.createCanonicalRef(vnic))));
+        session.store(cid, CANONICAL, l2, DebugContext.create("test"));
+        vnic.setLayer2Network(Reference.createCanonicalRef(l2));
+        session.store(cid, CANONICAL, vnic, DebugContext.create("test"));
+
+        // the key message the changed-objects sprayer sends for the layer2 network
+        run(Layer2EndpointIPEntityUpdateProgram.class.getName(), SelfDescribingMessageDO.newBuilder().setCustomerId(cid)
+                .setType("Layer2EndpointIPEntityUpdateProgram.K.CUSTOM_L2_NETWORK").setHashKey(l2.getModelKey().getKey())
+                .setSourceId("ChangedObjectsKeySprayer").setTimestamp(2000).addPayloads(KeyMessage.newBuilder()
+                        .setKey(l2.getModelKey().getKey()).setTimeinstant(2000).build().toByteString()).build());
+
+        EndpointIPEntity eip = session(Long.MAX_VALUE - 1).<EndpointIPEntity>get(cid,
+                GuidUtils.getIPEntityGuid(address, domain.getObjectId()), ObjectType.ENDPOINT_IP_ENTITY, CANONICAL).get();
+        assertEquals(Collections.singleton(vnic.getModelKey()), eip.getNumberedNetworkInterfaces().stream()
+                .map(Reference::getModelKey).collect(Collectors.toSet()));
     }
 }

@@ -1,5 +1,6 @@
 package com.pelvanix.model.core.routing;
 
+import com.pelvanix.model.core.IExtendedL3DomainAware;
 import com.pelvanix.model.core.ILayer3DomainAware;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
@@ -13,7 +14,7 @@ import java.util.Set;
 /**
  * Entity: logical router.
  */
-public class LogicalRouter extends BaseDataEntity implements ILogicalRouter, ILayer3DomainAware {
+public class LogicalRouter extends BaseDataEntity implements ILogicalRouter, ILayer3DomainAware, IExtendedL3DomainAware {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.routing.LogicalRouter.config";
 
     private boolean aCIRouter;
