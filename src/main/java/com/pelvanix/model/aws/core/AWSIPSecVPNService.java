@@ -1,21 +1,11 @@
 package com.pelvanix.model.aws.core;
 
-import com.pelvanix.model.core.BaseDataEntity;
-import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.vpn.IPSecVPNService;
 
 /**
  * A canonical AWS object of the config store.
  */
-public class AWSIPSecVPNService extends BaseDataEntity {
+public class AWSIPSecVPNService extends IPSecVPNService {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSIPSecVPNService.config";
-    private Reference logicalRouter;
-
-    public Reference getLogicalRouter() {
-        return logicalRouter;
-    }
-
-    public void setLogicalRouter(Reference logicalRouter) {
-        this.logicalRouter = logicalRouter;
-    }
 }

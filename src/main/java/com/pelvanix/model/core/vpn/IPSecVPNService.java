@@ -11,7 +11,7 @@ import java.util.Set;
  */
 public class IPSecVPNService extends BaseDataEntity {
     private Set<Reference> bypassRules = new HashSet<>();
-    private boolean enabled;
+    private Boolean enabled;
     private Set<Reference> ipsecVPNSessions = new HashSet<>();
     private Reference logicalRouter;
 
@@ -23,11 +23,11 @@ public class IPSecVPNService extends BaseDataEntity {
         this.bypassRules = bypassRules;
     }
 
-    public boolean getEnabled() {
+    public Boolean getEnabled() {
         return enabled;
     }
 
-    public void setEnabled(boolean enabled) {
+    public void setEnabled(Boolean enabled) {
         this.enabled = enabled;
     }
 
