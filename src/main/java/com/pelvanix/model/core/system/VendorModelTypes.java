@@ -25,6 +25,7 @@ final class VendorModelTypes {
         ModelObjectMapper.registerIfAbsent(ObjectType.EDGE_DEVICE, com.pelvanix.model.vmware.nsx.core.EdgeDevice.ENTITY_TYPE, com.pelvanix.model.vmware.nsx.core.EdgeDevice.class);
         register(ObjectType.FABRIC_AGENT_APPLIANCE, com.pelvanix.model.vmware.nsx.core.FabricAgentAppliance.class);
         ModelObjectMapper.registerIfAbsent(ObjectType.FIREWALL_EXCLUSION, com.pelvanix.model.vmware.vcenter.core.FirewallExclusion.ENTITY_TYPE, com.pelvanix.model.vmware.vcenter.core.FirewallExclusion.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.FLOW_BASED_APP_MANAGER, com.pelvanix.model.appdiscovery.flowbased.FlowBasedAppManager.ENTITY_TYPE, com.pelvanix.model.appdiscovery.flowbased.FlowBasedAppManager.class);
         register(ObjectType.HCX_MANAGER, com.pelvanix.model.hybridity.vmware.hcx.HcxManager.class);
         register(ObjectType.HOST_PORT_LINK, com.pelvanix.model.vmware.vcenter.core.HostPortLinkData.class);
         register(ObjectType.HVS, com.pelvanix.model.vmware.vcenter.core.HostVirtualSwitchData.class);
