@@ -1,0 +1,125 @@
+package com.pelvanix.grid.sdmgraph;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.google.common.util.concurrent.Futures;
+import com.google.protobuf.Message;
+import com.google.protobuf.TextFormat;
+import com.pelvanix.model.appdiscovery.FlowAppInventory;
+import com.pelvanix.model.appdiscovery.FlowBasedApplication;
+import com.pelvanix.model.appdiscovery.flowbased.FlowBasedAppManager;
+import com.pelvanix.model.core.BaseCoreEntity;
+import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.core.system.change.ChangeEventQueue;
+import com.pelvanix.model.datamodel.DataModelFactory;
+import com.pelvanix.model.denormalized.ArkinGroup;
+import com.pelvanix.model.protobufs.ObjectType;
+import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
+import com.pelvanix.programs.appdiscovery.flowbased.FlowBasedAppInventoryStoreProgram;
+import com.pelvanix.programs.appdiscovery.flowbased.FlowBasedAppStoreProgram;
+import com.pelvanix.programs.appdiscovery.flowbased.FlowBasedDiscoveryUtils;
+import com.pelvanix.storage.DebugContext;
+import com.pelvanix.storage.config.ConfigStore;
+import com.pelvanix.storage.config.ConfigStoreFactory;
+import com.pelvanix.storage.session.ISession;
+import com.pelvanix.storage.session.SessionFactory;
+import com.pelvanix.storage.session.SessionUtils;
+import com.pelvanix.storage.utils.ConfigStoreUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.apache.commons.configuration2.Configuration;
+import org.junit.Test;
+
+/**
+ * Runs the security, group and application discovery programs through the start on what the
+ * collectors send, with what they read stored first.
+ */
+public class SecurityProgramsTest {
+
+    private static final String CANONICAL = BaseCoreEntity.PropertyName._canonical.name();
+    private static final String VM = "34:1:6";
+
+    private final ByteArrayOutputStream output = new ByteArrayOutputStream();
+
+    private SDMGraphRunner runner(String... programs) throws Exception {
+        Configuration properties = SDMGraphRunner.readProperties(new File("examples/run.properties"));
+        SDMGraphRunner runner = new SDMGraphRunner(new PrintStream(output, true, "UTF-8"));
+        for (String program : programs) {
+            runner.start(program, properties);
+        }
+        return runner;
+    }
+
+    private static ConfigStore store() {
+        return ConfigStoreFactory.getInstance().getOrCreateStore(ConfigStoreFactory.StoreType.MEMORY);
+    }
+
+    /** Runs the program on one SDM of the customer whose payload is the protobuf message. */
+    private void run(Class<?> program, int customerId, long time, Message payload) throws Exception {
+        File input = File.createTempFile("security", ".sdm.txt");
+        input.deleteOnExit();
+        Files.write(input.toPath(), TextFormat.printer().printToString(SelfDescribingMessageDO.newBuilder()
+                .setCustomerId(customerId).setSourceId("collector-1").setTimestamp(time)
+                .setHashKey(program.getSimpleName()).setType(program.getSimpleName())
+                .addPayloads(payload.toByteString()).build()).getBytes(StandardCharsets.UTF_8));
+        runner(program.getName()).run(SDMGraphRunner.readSDMs(input));
+    }
+
+    /**
+     * A flow based discovery manager and the application "shop" it found, with a tier "web" of one
+     * VM; returns the manager's model key.
+     */
+    private ModelKey storeApplication(int customerId) throws Exception {
+        ISession session = SessionFactory.getInstance().getInitTimeSession(store(),
+                DataModelFactory.createFromResources(), 1700000000000L, new ChangeEventQueue());
+        FlowBasedAppManager manager = new SessionUtils(session).getOrCreateObject(customerId, "fbad-1",
+                ObjectType.FLOW_BASED_APP_MANAGER, CANONICAL);
+        manager.setName("fbad-1");
+        session.store(customerId, CANONICAL, manager, DebugContext.create("test"));
+        run(FlowBasedAppStoreProgram.class, customerId, 1700000001000L, FlowBasedApplication.newBuilder()
+                .setConfigId(manager.getModelKey().getKey()).setId("app-1").setName("shop").setConfidenceScore(0.9)
+                .setGranularity(FlowBasedApplication.Granularity.MEDIUM).addTiers(FlowBasedApplication.FlowBasedTier
+                        .newBuilder().setName("web").addMembers(FlowBasedApplication.AppMember.newBuilder()
+                                .setModelKey(VM).setName("web-1"))).build());
+        return manager.getModelKey();
+    }
+
+    private static ModelKey storedApplication(int customerId) {
+        return Futures.getUnchecked(ConfigStoreUtils.retrieveAllIdsAt(store(), BaseCoreEntity.PropertyName._denorm.name(),
+                ObjectType.DISCOVERED_APPLICATION.getNumber(), Long.MAX_VALUE - 1, customerId)).iterator().next()
+                .getModelKey();
+    }
+
+    @Test
+    public void flowBasedApplicationIsStoredWithItsTierUnderItsManager() throws Exception {
+        storeApplication(34);
+
+        ModelKey appMk = storedApplication(34);
+        ArkinGroup app = FlowBasedDiscoveryUtils.getArkinGroup(store(), appMk);
+        assertEquals("shop", app.getName());
+        ArkinGroup tier = FlowBasedDiscoveryUtils.getArkinGroup(store(),
+                ModelKey.create(app.getGroupDef().getSubGroup(0).getModelKey()));
+        assertEquals("web", tier.getName());
+        assertEquals(VM, tier.getGroupDef().getDirectMember(0).getModelKey());
+        assertEquals(appMk.getKey(), tier.getGroupDef().getParent().getModelKey());
+    }
+
+    @Test
+    public void applicationLeftOutOfTheManagersInventoryIsDeleted() throws Exception {
+        ModelKey manager = storeApplication(35);
+        ModelKey appMk = storedApplication(35);
+        run(FlowBasedAppInventoryStoreProgram.class, 35, 1700000002000L,
+                FlowAppInventory.newBuilder().setConfigId(manager.getKey()).addAppId("app-1").build());
+        assertEquals("shop", FlowBasedDiscoveryUtils.getArkinGroup(store(), appMk).getName());
+
+        run(FlowBasedAppInventoryStoreProgram.class, 35, 1700000003000L,
+                FlowAppInventory.newBuilder().setConfigId(manager.getKey()).build());
+        assertNull(FlowBasedDiscoveryUtils.getArkinGroup(store(), appMk));
+    }
+}
