@@ -366,13 +366,16 @@ public final class ConfigStoreUtils {
     }
 
     /**
-     * Stores the message as the version of the property group (usually _denorm) at the time, as
-     * Base64 of its bytes, unless that version holds the same bytes already.
+     * Stores the message as the version of the property group (usually _denorm) at the time (0 for
+     * now), as Base64 of its bytes, unless that version holds the same bytes already.
      *
      * @return whether a new version was written
      */
     public static boolean storeDenormObject(ConfigStore configStore, ModelKey modelKey, Message message,
                                             String propertyName, long timestamp, boolean skipIfUnchanged) {
+        if (timestamp == 0) {
+            timestamp = com.pelvanix.common.Clock.instance().getCurrentTimeMillis();
+        }
         String value = Base64.getEncoder().encodeToString(message.toByteArray());
         ConfigKey key = toConfigKey(modelKey);
         if (skipIfUnchanged) {
