@@ -21,6 +21,10 @@ public final class DataModelFactory {
     static {
         META_TYPE_BASES.put(ObjectType.FLOW_CONTEXT, FlowContext.class);
         META_TYPE_BASES.put(ObjectType.L2_NETWORK, com.pelvanix.model.core.ILayer2Network.class);
+        // Virtual machines of every kind; they are also the endpoints that application tiers and
+        // security groups hold as translated virtual members.
+        META_TYPE_BASES.put(ObjectType.GENERIC_VM, com.pelvanix.model.core.IVirtualMachine.class);
+        META_TYPE_BASES.put(ObjectType.MICRO_SEG_ENDPOINT, com.pelvanix.model.core.IVirtualMachine.class);
     }
 
     private DataModelFactory() {
