@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.google.common.util.concurrent.Futures;
+import com.google.protobuf.ByteString;
 import com.google.protobuf.Message;
 import com.google.protobuf.TextFormat;
 import com.pelvanix.model.appdiscovery.FlowAppInventory;
@@ -14,11 +15,19 @@ import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.datamodel.DataModelFactory;
 import com.pelvanix.model.denormalized.ArkinGroup;
+import com.pelvanix.model.denormalized.ArkinGroupDef;
+import com.pelvanix.model.denormalized.GroupType;
+import com.pelvanix.model.denormalized.ReferenceDO;
 import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
+import com.pelvanix.model.vmware.VMwareModelUtils;
 import com.pelvanix.programs.appdiscovery.flowbased.FlowBasedAppInventoryStoreProgram;
 import com.pelvanix.programs.appdiscovery.flowbased.FlowBasedAppStoreProgram;
 import com.pelvanix.programs.appdiscovery.flowbased.FlowBasedDiscoveryUtils;
+import com.pelvanix.programs.groups.arkingroups.ArkinGroupTranslationProgram;
+import com.pelvanix.programs.infra.KeyMessage;
+import com.pelvanix.programs.store.vmware.management.VcManagerConfigStoreProgram;
+import com.pelvanix.programs.store.vmware.vcenter.VirtualMachineStoreConfigProgram;
 import com.pelvanix.storage.DebugContext;
 import com.pelvanix.storage.config.ConfigStore;
 import com.pelvanix.storage.config.ConfigStoreFactory;
@@ -44,6 +53,7 @@ public class SecurityProgramsTest {
 
     private static final String CANONICAL = BaseCoreEntity.PropertyName._canonical.name();
     private static final String VM = "34:1:6";
+    private static final String VC = "vc1.example.net";
 
     private final ByteArrayOutputStream output = new ByteArrayOutputStream();
 
@@ -60,14 +70,24 @@ public class SecurityProgramsTest {
         return ConfigStoreFactory.getInstance().getOrCreateStore(ConfigStoreFactory.StoreType.MEMORY);
     }
 
+    /** Runs the program on one SDM of the customer whose payload is the JSON (written with ' for "). */
+    private void run(Class<?> program, int customerId, long time, String json) throws Exception {
+        run(program, customerId, time, null, ByteString.copyFromUtf8(json.replace('\'', '"')));
+    }
+
     /** Runs the program on one SDM of the customer whose payload is the protobuf message. */
     private void run(Class<?> program, int customerId, long time, Message payload) throws Exception {
+        run(program, customerId, time, payload, null);
+    }
+
+    private void run(Class<?> program, int customerId, long time, Message payload, ByteString bytes)
+            throws Exception {
         File input = File.createTempFile("security", ".sdm.txt");
         input.deleteOnExit();
         Files.write(input.toPath(), TextFormat.printer().printToString(SelfDescribingMessageDO.newBuilder()
                 .setCustomerId(customerId).setSourceId("collector-1").setTimestamp(time)
                 .setHashKey(program.getSimpleName()).setType(program.getSimpleName())
-                .addPayloads(payload.toByteString()).build()).getBytes(StandardCharsets.UTF_8));
+                .addPayloads(payload == null ? bytes : payload.toByteString()).build()).getBytes(StandardCharsets.UTF_8));
         runner(program.getName()).run(SDMGraphRunner.readSDMs(input));
     }
 
@@ -75,7 +95,7 @@ public class SecurityProgramsTest {
      * A flow based discovery manager and the application "shop" it found, with a tier "web" of one
      * VM; returns the manager's model key.
      */
-    private ModelKey storeApplication(int customerId) throws Exception {
+    private ModelKey storeApplication(int customerId, String vm) throws Exception {
         ISession session = SessionFactory.getInstance().getInitTimeSession(store(),
                 DataModelFactory.createFromResources(), 1700000000000L, new ChangeEventQueue());
         FlowBasedAppManager manager = new SessionUtils(session).getOrCreateObject(customerId, "fbad-1",
@@ -86,7 +106,7 @@ public class SecurityProgramsTest {
                 .setConfigId(manager.getModelKey().getKey()).setId("app-1").setName("shop").setConfidenceScore(0.9)
                 .setGranularity(FlowBasedApplication.Granularity.MEDIUM).addTiers(FlowBasedApplication.FlowBasedTier
                         .newBuilder().setName("web").addMembers(FlowBasedApplication.AppMember.newBuilder()
-                                .setModelKey(VM).setName("web-1"))).build());
+                                .setModelKey(vm).setName("web-1"))).build());
         return manager.getModelKey();
     }
 
@@ -98,7 +118,7 @@ public class SecurityProgramsTest {
 
     @Test
     public void flowBasedApplicationIsStoredWithItsTierUnderItsManager() throws Exception {
-        storeApplication(34);
+        storeApplication(34, VM);
 
         ModelKey appMk = storedApplication(34);
         ArkinGroup app = FlowBasedDiscoveryUtils.getArkinGroup(store(), appMk);
@@ -111,8 +131,36 @@ public class SecurityProgramsTest {
     }
 
     @Test
+    public void applicationTranslationGivesTheApplicationTheVmOfItsTier() throws Exception {
+        run(VcManagerConfigStoreProgram.class, 36, 1700000000000L, "{'managerId': '" + VC + "', 'fqdn': '" + VC + "', 'ipAddress': '192.0.2.10'}");
+        run(VirtualMachineStoreConfigProgram.class, 36, 1700000000500L, "{'managerId': '" + VC + "', 'name': 'web-1', "
+                + "'mor': {'type': 'VirtualMachine', 'value': 'vm-100'}, 'config': {'instanceUuid': '5011-22', "
+                + "'hardware': {'numCPU': 2, 'memoryMB': 4096}}, 'runtime': {'powerState': 'poweredOn'}, "
+                + "'guest': {'hostName': 'web-1'}, 'summary': {}}");
+        String vm = new SessionUtils(SessionFactory.getInstance().getVersionMaxTimeSession(store(),
+                DataModelFactory.createFromResources(), Long.MAX_VALUE - 1, new ChangeEventQueue())).get(36,
+                VMwareModelUtils.getObjectGuid("vm-100", VC), ObjectType.VM, CANONICAL).get().getModelKey().getKey();
+        // A saved application whose tier names the VM and has not been translated yet.
+        ModelKey appMk = ModelKey.create(36, ObjectType.ARKIN_APPLICATION, 900);
+        ModelKey tierMk = ModelKey.create(36, ObjectType.ARKIN_TIER, 901);
+        ConfigStoreUtils.storeDenormObject(store(), tierMk, ArkinGroup.newBuilder().setModelKey(tierMk.getKey())
+                .setName("web").setGroupType(GroupType.TIER).setGroupDef(ArkinGroupDef.newBuilder()
+                        .addDirectMember(ReferenceDO.newBuilder().setModelKey(vm).setName("web-1"))).build(), 1700000001000L);
+        ConfigStoreUtils.storeDenormObject(store(), appMk, ArkinGroup.newBuilder().setModelKey(appMk.getKey())
+                .setName("shop").setGroupType(GroupType.APPLICATION).setGroupDef(ArkinGroupDef.newBuilder()
+                        .addSubGroup(ReferenceDO.newBuilder().setModelKey(tierMk.getKey()).setName("web"))).build(),
+                1700000001000L);
+        run(ArkinGroupTranslationProgram.class, 36, 1700000002000L,
+                KeyMessage.newBuilder().setKey(appMk.getKey()).setTimeinstant(1700000002000L).build());
+
+        ArkinGroup app = FlowBasedDiscoveryUtils.getArkinGroup(store(), appMk);
+        assertEquals(vm, app.getTranslatedVirtualMembers(0).getModelKey());
+        assertEquals(vm, FlowBasedDiscoveryUtils.getArkinGroup(store(), tierMk).getTranslatedVirtualMembers(0).getModelKey());
+    }
+
+    @Test
     public void applicationLeftOutOfTheManagersInventoryIsDeleted() throws Exception {
-        ModelKey manager = storeApplication(35);
+        ModelKey manager = storeApplication(35, VM);
         ModelKey appMk = storedApplication(35);
         run(FlowBasedAppInventoryStoreProgram.class, 35, 1700000002000L,
                 FlowAppInventory.newBuilder().setConfigId(manager.getKey()).addAppId("app-1").build());
