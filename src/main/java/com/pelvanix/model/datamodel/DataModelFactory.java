@@ -46,6 +46,10 @@ public final class DataModelFactory {
             types.sort(null);
             metaTypes.put(metaType, types);
         });
+        // The kinds of saved groups, which are stored as denormalized groups with no class of their
+        // own: event filters, policy groups, applications and their tiers.
+        metaTypes.put(ObjectType.ARKIN_GROUP, java.util.Arrays.asList(ObjectType.ARKIN_EVENT_FILTER,
+                ObjectType.ARKIN_POLICY_GROUP, ObjectType.ARKIN_APPLICATION, ObjectType.ARKIN_TIER));
         return new DataModel(metaTypes);
     }
 }
