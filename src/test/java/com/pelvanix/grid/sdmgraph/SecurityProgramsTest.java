@@ -15,6 +15,11 @@ import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.datamodel.DataModelFactory;
 import com.pelvanix.model.denormalized.ArkinGroup;
+import com.pelvanix.model.denormalized.Membership;
+import com.pelvanix.model.denormalized.MembershipDef;
+import com.pelvanix.model.denormalized.MembershipDefType;
+import com.pelvanix.model.denormalized.SearchMembershipDef;
+import com.pelvanix.programs.groups.arkingroups.ArkinGroupTranslationTimedProgram;
 import com.pelvanix.model.denormalized.ArkinGroupDef;
 import com.pelvanix.model.denormalized.GroupType;
 import com.pelvanix.model.denormalized.ReferenceDO;
@@ -110,6 +115,19 @@ public class SecurityProgramsTest {
         return manager.getModelKey();
     }
 
+    /** The vCenter and its VM web-1 as the collector sends them; returns the VM's model key. */
+    private String storeVm(int customerId) throws Exception {
+        run(VcManagerConfigStoreProgram.class, customerId, 1700000000000L, "{'managerId': '" + VC + "', 'fqdn': '" + VC
+                + "', 'ipAddress': '192.0.2.10'}");
+        run(VirtualMachineStoreConfigProgram.class, customerId, 1700000000500L, "{'managerId': '" + VC + "', 'name': "
+                + "'web-1', 'mor': {'type': 'VirtualMachine', 'value': 'vm-100'}, 'config': {'instanceUuid': '5011-22', "
+                + "'hardware': {'numCPU': 2, 'memoryMB': 4096}}, 'runtime': {'powerState': 'poweredOn'}, "
+                + "'guest': {'hostName': 'web-1'}, 'summary': {}}");
+        return new SessionUtils(SessionFactory.getInstance().getVersionMaxTimeSession(store(),
+                DataModelFactory.createFromResources(), Long.MAX_VALUE - 1, new ChangeEventQueue())).get(customerId,
+                VMwareModelUtils.getObjectGuid("vm-100", VC), ObjectType.VM, CANONICAL).get().getModelKey().getKey();
+    }
+
     private static ModelKey storedApplication(int customerId) {
         return Futures.getUnchecked(ConfigStoreUtils.retrieveAllIdsAt(store(), BaseCoreEntity.PropertyName._denorm.name(),
                 ObjectType.DISCOVERED_APPLICATION.getNumber(), Long.MAX_VALUE - 1, customerId)).iterator().next()
@@ -132,14 +150,7 @@ public class SecurityProgramsTest {
 
     @Test
     public void applicationTranslationGivesTheApplicationTheVmOfItsTier() throws Exception {
-        run(VcManagerConfigStoreProgram.class, 36, 1700000000000L, "{'managerId': '" + VC + "', 'fqdn': '" + VC + "', 'ipAddress': '192.0.2.10'}");
-        run(VirtualMachineStoreConfigProgram.class, 36, 1700000000500L, "{'managerId': '" + VC + "', 'name': 'web-1', "
-                + "'mor': {'type': 'VirtualMachine', 'value': 'vm-100'}, 'config': {'instanceUuid': '5011-22', "
-                + "'hardware': {'numCPU': 2, 'memoryMB': 4096}}, 'runtime': {'powerState': 'poweredOn'}, "
-                + "'guest': {'hostName': 'web-1'}, 'summary': {}}");
-        String vm = new SessionUtils(SessionFactory.getInstance().getVersionMaxTimeSession(store(),
-                DataModelFactory.createFromResources(), Long.MAX_VALUE - 1, new ChangeEventQueue())).get(36,
-                VMwareModelUtils.getObjectGuid("vm-100", VC), ObjectType.VM, CANONICAL).get().getModelKey().getKey();
+        String vm = storeVm(36);
         // A saved application whose tier names the VM and has not been translated yet.
         ModelKey appMk = ModelKey.create(36, ObjectType.ARKIN_APPLICATION, 900);
         ModelKey tierMk = ModelKey.create(36, ObjectType.ARKIN_TIER, 901);
@@ -156,6 +167,22 @@ public class SecurityProgramsTest {
         ArkinGroup app = FlowBasedDiscoveryUtils.getArkinGroup(store(), appMk);
         assertEquals(vm, app.getTranslatedVirtualMembers(0).getModelKey());
         assertEquals(vm, FlowBasedDiscoveryUtils.getArkinGroup(store(), tierMk).getTranslatedVirtualMembers(0).getModelKey());
+    }
+
+    @Test
+    public void eventFilterIsTranslatedToTheVmsItsSearchFinds() throws Exception {
+        String vm = storeVm(37);
+        ModelKey filterMk = ModelKey.create(37, ObjectType.ARKIN_EVENT_FILTER, 900);
+        ConfigStoreUtils.storeDenormObject(store(), filterMk, ArkinGroup.newBuilder().setModelKey(filterMk.getKey())
+                .setName("web vms").setMembership(Membership.newBuilder().setType(ObjectType.VM))
+                .setGroupDef(ArkinGroupDef.newBuilder().addCriteria(MembershipDef.newBuilder()
+                        .setType(MembershipDefType.SEARCH).setExtension(SearchMembershipDef.searchMembershipDef,
+                                SearchMembershipDef.newBuilder().setType(ObjectType.VM)
+                                        .setExpression("name = 'web-1'").build()))).build(), 1700000001000L);
+        runner(ArkinGroupTranslationTimedProgram.class.getName()).run(java.util.Collections.emptyList());
+
+        assertEquals(vm, FlowBasedDiscoveryUtils.getArkinGroup(store(), filterMk).getMembership().getTranslatedMember(0)
+                .getModelKey());
     }
 
     @Test
