@@ -10,11 +10,13 @@ import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
 import com.pelvanix.storage.utils.ConfigStoreUtils;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.Set;
 
 import org.apache.commons.lang3.tuple.Pair;
 
@@ -23,7 +25,8 @@ import org.apache.commons.lang3.tuple.Pair;
  * key-value table in Base64) and works on the change SDMs of the manager's entities in batches.
  * Each change SDM is queued under the manager of the entity it is about; at the checkpoint each
  * manager's queue is handed to {@link #doQueuedExecute} with the manager's state, as a full
- * execute when the manager has no stored state yet, and the state is stored again afterwards.
+ * execute when the manager has no stored state yet or a full-run trigger named it, and the state is
+ * stored again afterwards.
  */
 public abstract class StatefulProcessor<T extends StatefulProcessor.IState> extends BaseSDMProcessor {
 
@@ -56,9 +59,23 @@ public abstract class StatefulProcessor<T extends StatefulProcessor.IState> exte
         return getClass().getSimpleName() + ":state:" + managerMk;
     }
 
+    /** Type of the SDM that asks for a full execute of the manager its hash key names ("#" program name). */
+    public static final String FULL_RUN_TRIGGER_TYPE = "com.pelvanix.statefulprocessor.fullrun.trigger";
+
+    /** Managers (by customer) a full-run trigger asked a full execute of at the next checkpoint. */
+    private final Set<Pair<Integer, String>> fullRuns = new HashSet<>();
+
     @Override
     protected Optional<ImmutableList<SelfDescribingMessageDO>> execute(SelfDescribingMessageDO inputSDM)
             throws Exception {
+        if (inputSDM.getType().equals(FULL_RUN_TRIGGER_TYPE + "#" + getClass().getSimpleName())) {
+            Pair<Integer, String> manager = Pair.of(inputSDM.getCustomerId(), inputSDM.getHashKey());
+            synchronized (queues) {
+                queues.computeIfAbsent(manager, k -> new LinkedList<>());
+                fullRuns.add(manager);
+            }
+            return Optional.absent();
+        }
         if (!ChangeEventUtils.CHANGE_SDM_TYPE.equals(inputSDM.getType()) || inputSDM.getPayloadsCount() == 0) {
             return Optional.absent();
         }
@@ -79,16 +96,19 @@ public abstract class StatefulProcessor<T extends StatefulProcessor.IState> exte
     @Override
     protected Optional<ImmutableList<SelfDescribingMessageDO>> checkpoint() throws Exception {
         Map<Pair<Integer, String>, Queue<SelfDescribingMessageDO>> toRun;
+        Set<Pair<Integer, String>> toRunInFull;
         synchronized (queues) {
             toRun = new LinkedHashMap<>(queues);
             queues.clear();
+            toRunInFull = new HashSet<>(fullRuns);
+            fullRuns.clear();
         }
         List<SelfDescribingMessageDO> sdms = new ArrayList<>();
         for (Map.Entry<Pair<Integer, String>, Queue<SelfDescribingMessageDO>> entry : toRun.entrySet()) {
             int cid = entry.getKey().getLeft();
             String managerMk = entry.getKey().getRight();
             String stored = configStore.getKeyValStore().get(cid, stateKey(managerMk)).get();
-            boolean isFullExecute = stored == null || stored.isEmpty();
+            boolean isFullExecute = stored == null || stored.isEmpty() || toRunInFull.contains(entry.getKey());
             T state = isFullExecute ? getInitCacheState() : parseCacheState(stored);
             Optional<ImmutableList<SelfDescribingMessageDO>> out =
                     doQueuedExecute(cid, managerMk, entry.getValue(), isFullExecute, state);
