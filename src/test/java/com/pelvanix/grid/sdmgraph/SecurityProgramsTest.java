@@ -1,6 +1,7 @@
 package com.pelvanix.grid.sdmgraph;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.google.common.util.concurrent.Futures;
@@ -31,6 +32,8 @@ import com.pelvanix.programs.appdiscovery.flowbased.FlowBasedAppStoreProgram;
 import com.pelvanix.programs.appdiscovery.flowbased.FlowBasedDiscoveryUtils;
 import com.pelvanix.programs.groups.arkingroups.ArkinGroupTranslationProgram;
 import com.pelvanix.programs.infra.KeyMessage;
+import com.pelvanix.programs.security.ChangeBasedGOVnicIPTranslationProgram;
+import com.pelvanix.programs.security.SecurityComputationTimedTrigger;
 import com.pelvanix.programs.store.vmware.management.VcManagerConfigStoreProgram;
 import com.pelvanix.programs.store.vmware.vcenter.VirtualMachineStoreConfigProgram;
 import com.pelvanix.storage.DebugContext;
@@ -183,6 +186,19 @@ public class SecurityProgramsTest {
 
         assertEquals(vm, FlowBasedDiscoveryUtils.getArkinGroup(store(), filterMk).getMembership().getTranslatedMember(0)
                 .getModelKey());
+    }
+
+    @Test
+    public void securityComputationTriggerMakesTheVmTranslationRunInFullForTheVCenter() throws Exception {
+        storeVm(38);
+        runner(SecurityComputationTimedTrigger.class.getName(), ChangeBasedGOVnicIPTranslationProgram.class.getName())
+                .run(java.util.Collections.emptyList());
+
+        ModelKey vc = new SessionUtils(SessionFactory.getInstance().getVersionMaxTimeSession(store(),
+                DataModelFactory.createFromResources(), Long.MAX_VALUE - 1, new ChangeEventQueue()))
+                .getModelKey(38, VC, ObjectType.VC_MANAGER);
+        assertNotNull(store().getKeyValStore().get(38, ChangeBasedGOVnicIPTranslationProgram.class.getSimpleName()
+                + ":state:" + vc.getKey()).get());
     }
 
     @Test
