@@ -22,6 +22,10 @@ public final class DataModelFactory {
         META_TYPE_BASES.put(ObjectType.FLOW_CONTEXT, FlowContext.class);
         META_TYPE_BASES.put(ObjectType.L2_NETWORK, com.pelvanix.model.core.ILayer2Network.class);
         META_TYPE_BASES.put(ObjectType.MANAGER, com.pelvanix.model.core.BaseManager.class);
+        // Virtual machines of every kind; they are also the endpoints that application tiers and
+        // security groups hold as translated virtual members.
+        META_TYPE_BASES.put(ObjectType.GENERIC_VM, com.pelvanix.model.core.IVirtualMachine.class);
+        META_TYPE_BASES.put(ObjectType.MICRO_SEG_ENDPOINT, com.pelvanix.model.core.IVirtualMachine.class);
     }
 
     private DataModelFactory() {
@@ -43,6 +47,10 @@ public final class DataModelFactory {
             types.sort(null);
             metaTypes.put(metaType, types);
         });
+        // The kinds of saved groups, which are stored as denormalized groups with no class of their
+        // own: event filters, policy groups, applications and their tiers.
+        metaTypes.put(ObjectType.ARKIN_GROUP, java.util.Arrays.asList(ObjectType.ARKIN_EVENT_FILTER,
+                ObjectType.ARKIN_POLICY_GROUP, ObjectType.ARKIN_APPLICATION, ObjectType.ARKIN_TIER));
         return new DataModel(metaTypes);
     }
 }
