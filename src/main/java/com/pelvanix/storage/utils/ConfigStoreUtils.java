@@ -372,7 +372,9 @@ public final class ConfigStoreUtils {
      * @return whether a new version was written
      */
     public static boolean storeDenormObject(ConfigStore configStore, ModelKey modelKey, Message message,
-                                            String propertyName, long timestamp, boolean skipIfUnchanged) {
+                                            String propertyName, long time, boolean skipIfUnchanged) {
+        // a time of 0 stores the version at the current time (as the async form does)
+        long timestamp = time == 0 ? com.pelvanix.common.Clock.instance().getCurrentTimeMillis() : time;
         String value = Base64.getEncoder().encodeToString(message.toByteArray());
         ConfigKey key = toConfigKey(modelKey);
         if (skipIfUnchanged) {

@@ -185,6 +185,27 @@ final class VendorModelTypes {
         ModelObjectMapper.registerIfAbsent(ObjectType.EDGE_DEVICE, com.pelvanix.model.vmware.nsx.core.EdgeRouterCLIDataEntity.ENTITY_TYPE, com.pelvanix.model.vmware.nsx.core.EdgeDevice.class);
         // The event the host status CLI program opens for an unhealthy host.
         ModelObjectMapper.registerIfAbsent(ObjectType.HostUnHealthyEvent, com.pelvanix.model.core.events.nsx.HostNotHealthyStatusEvent.ENTITY_TYPE, com.pelvanix.model.core.events.nsx.HostNotHealthyStatusEvent.class);
+        // the events the path-verification intent program opens (it looks each up by the simple name of its entity type)
+        ModelObjectMapper.registerIfAbsent(ObjectType.LinkMtuMismatchEvent, com.pelvanix.model.core.events.veriflow.LinkMtuMismatchEvent.ENTITY_TYPE, com.pelvanix.model.core.events.veriflow.LinkMtuMismatchEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.DuplexMismatchEvent, com.pelvanix.model.core.events.veriflow.DuplexMismatchEvent.ENTITY_TYPE, com.pelvanix.model.core.events.veriflow.DuplexMismatchEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.PortModeMismatchEvent, com.pelvanix.model.core.events.veriflow.PortModeMismatchEvent.ENTITY_TYPE, com.pelvanix.model.core.events.veriflow.PortModeMismatchEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.PortTrunkMismatchEvent, com.pelvanix.model.core.events.veriflow.PortTrunkMismatchEvent.ENTITY_TYPE, com.pelvanix.model.core.events.veriflow.PortTrunkMismatchEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.NativeVlanMismatchEvent, com.pelvanix.model.core.events.veriflow.NativeVlanMismatchEvent.ENTITY_TYPE, com.pelvanix.model.core.events.veriflow.NativeVlanMismatchEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.NativeVlanTaggingMismatchEvent, com.pelvanix.model.core.events.veriflow.NativeVlanTaggingMismatchEvent.ENTITY_TYPE, com.pelvanix.model.core.events.veriflow.NativeVlanTaggingMismatchEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.PortChannelMismatchEvent, com.pelvanix.model.core.events.veriflow.PortChannelMismatchEvent.ENTITY_TYPE, com.pelvanix.model.core.events.veriflow.PortChannelMismatchEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.LoopDetectionEvent, com.pelvanix.model.core.events.veriflow.LoopDetectionEvent.ENTITY_TYPE, com.pelvanix.model.core.events.veriflow.LoopDetectionEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.STPPathCostMethodInconsistencyEvent, com.pelvanix.model.core.events.veriflow.STPPathCostMethodInconsistencyEvent.ENTITY_TYPE, com.pelvanix.model.core.events.veriflow.STPPathCostMethodInconsistencyEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.HSRPSTPColocationEvent, com.pelvanix.model.core.events.veriflow.HSRPSTPColocationEvent.ENTITY_TYPE, com.pelvanix.model.core.events.veriflow.HSRPSTPColocationEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.ReachabilityEvent, com.pelvanix.model.core.events.veriflow.ReachabilityEvent.ENTITY_TYPE, com.pelvanix.model.core.events.veriflow.ReachabilityEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.SegmentationEvent, com.pelvanix.model.core.events.veriflow.SegmentationEvent.ENTITY_TYPE, com.pelvanix.model.core.events.veriflow.SegmentationEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.DuplicateMacAddressEvent, com.pelvanix.model.core.events.veriflow.DuplicateMacAddressEvent.ENTITY_TYPE, com.pelvanix.model.core.events.veriflow.DuplicateMacAddressEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.DuplicateIPAddressEvent, com.pelvanix.model.core.events.veriflow.DuplicateIPAddressEvent.ENTITY_TYPE, com.pelvanix.model.core.events.veriflow.DuplicateIPAddressEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.StigAccountPasswdEvent, com.pelvanix.model.core.events.veriflow.StigAccountPasswdEvent.ENTITY_TYPE, com.pelvanix.model.core.events.veriflow.StigAccountPasswdEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.StigConsolePasswdEvent, com.pelvanix.model.core.events.veriflow.StigConsolePasswdEvent.ENTITY_TYPE, com.pelvanix.model.core.events.veriflow.StigConsolePasswdEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.StigDefaultPasswdEvent, com.pelvanix.model.core.events.veriflow.StigDefaultPasswdEvent.ENTITY_TYPE, com.pelvanix.model.core.events.veriflow.StigDefaultPasswdEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.StigMgmtPasswdEvent, com.pelvanix.model.core.events.veriflow.StigMgmtPasswdEvent.ENTITY_TYPE, com.pelvanix.model.core.events.veriflow.StigMgmtPasswdEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.StigPlaintextPasswdEvent, com.pelvanix.model.core.events.veriflow.StigPlaintextPasswdEvent.ENTITY_TYPE, com.pelvanix.model.core.events.veriflow.StigPlaintextPasswdEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.HSRPConfigurationEvent, com.pelvanix.model.core.events.veriflow.HSRPConfigurationEvent.ENTITY_TYPE, com.pelvanix.model.core.events.veriflow.HSRPConfigurationEvent.class);
         nsx("NSXManager", ObjectType.NSX_MANAGER);
         nsx("DistributedRouterEdgeEntity", ObjectType.EDGE_DEVICE);
         nsx("GatewayServicesEdgeEntity", ObjectType.EDGE_DEVICE);

@@ -1,0 +1,125 @@
+package com.pelvanix.grid.sdmgraph;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.TextFormat;
+import com.pelvanix.common.Clock;
+import com.pelvanix.model.core.BaseCoreEntity;
+import com.pelvanix.model.core.events.IEvent;
+import com.pelvanix.model.core.events.veriflow.LinkMtuMismatchEvent;
+import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.core.system.change.ChangeEventQueue;
+import com.pelvanix.model.datamodel.DataModelFactory;
+import com.pelvanix.model.denormalized.IntentDO;
+import com.pelvanix.model.denormalized.IntentProcessingState;
+import com.pelvanix.model.protobufs.ObjectType;
+import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
+import com.pelvanix.model.veriflow.intent.BaseIntentCoreEntity;
+import com.pelvanix.programs.veriflow.intents.VeriflowIntentsStoreConfigProgram;
+import com.pelvanix.programs.veriflow.intents.VeriflowMtuMismatchEventStoreConfigMapper;
+import com.pelvanix.storage.config.ConfigStore;
+import com.pelvanix.storage.config.ConfigStoreFactory;
+import com.pelvanix.storage.session.SessionFactory;
+import com.pelvanix.storage.session.SessionUtils;
+import com.pelvanix.storage.utils.ConfigStoreUtils;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import org.apache.commons.configuration2.Configuration;
+import org.junit.Test;
+
+/** Runs the veriflow programs through the runner, on inputs as the verification engine sends them. */
+public class VeriflowProgramsTest {
+
+    private static final int CID = 91;
+
+    private final ByteArrayOutputStream output = new ByteArrayOutputStream();
+
+    private SDMGraphRunner runner(String... programs) throws Exception {
+        Configuration properties = SDMGraphRunner.readProperties(new File("examples/run.properties"));
+        properties.setProperty("METRIC_STORE_TYPE", "MEMORY");
+        SDMGraphRunner runner = new SDMGraphRunner(new PrintStream(output, true, "UTF-8"));
+        for (String program : programs) {
+            runner.start(program, properties);
+        }
+        return runner;
+    }
+
+    private static SessionUtils session(long time) {
+        return new SessionUtils(SessionFactory.getInstance().getVersionMaxTimeSession(store(),
+                DataModelFactory.createFromResources(), time, new ChangeEventQueue()));
+    }
+
+    private static ConfigStore store() {
+        return ConfigStoreFactory.getInstance().getOrCreateStore(ConfigStoreFactory.StoreType.MEMORY);
+    }
+
+    private static ModelKey key(ObjectType type, String guid) throws Exception {
+        return new ModelKey(CID, type.getNumber(), store().getOrCreateObjectId(CID, guid).get());
+    }
+
+    @Test
+    public void mtuMismatchIntentResultOpensAnEventForTheLink() throws Exception {
+        ConfigStore store = store();
+        long now = Clock.instance().getCurrentTimeMillis();
+        ModelKey intent = key(ObjectType.INTENT, "intent-mtu");
+        ConfigStoreUtils.storeDenormObject(store, intent, IntentDO.newBuilder().setModelKey(intent.toString())
+                .setName("MTU consistency").setEnabled(true).setProcessingState(IntentProcessingState.VERIFICATION_PENDING)
+                .build(), BaseCoreEntity.PropertyName._denorm.name(), now - 1000, true);
+        ModelKey switch1 = key(ObjectType.ARISTA_SWITCH, "switch-a");
+        ModelKey switch2 = key(ObjectType.ARISTA_SWITCH, "switch-b");
+        ConfigStoreUtils.storeDeviceMarker(store, switch1, String.valueOf(now), now - 1000);
+        ConfigStoreUtils.storeDeviceMarker(store, switch2, String.valueOf(now), now - 1000);
+        ModelKey port1 = key(ObjectType.SWITCH_PORT, "switch-a-eth1");
+        ModelKey port2 = key(ObjectType.SWITCH_PORT, "switch-b-eth1");
+
+        ObjectMapper json = new ObjectMapper();
+        ObjectNode result = json.createObjectNode();
+        ObjectNode link = result.putObject("generic").putArray("sub_results").addObject();
+        link.putObject("primitive").put("source_device_id", switch1.toString()).put("target_device_id", switch2.toString())
+                .put("source_interface_id", port1.toString()).put("target_interface_id", port2.toString());
+        link.putArray("sub_results").addObject().<ObjectNode>set("meta_info", json.createObjectNode().put("reason", "9000"))
+                .putObject("primitive").put("interface_id", port1.toString());
+        link.withArray("sub_results").addObject().<ObjectNode>set("meta_info", json.createObjectNode().put("reason", "1500"))
+                .putObject("primitive").put("interface_id", port2.toString());
+        runner(VeriflowIntentsStoreConfigProgram.class.getName()).run(SDMGraphRunner.readSDMs(intentResult(intent, result)));
+
+        IntentDO stored = ConfigStoreUtils.<IntentDO>retrieveDenormObjectAsync(store, intent, IntentDO.newBuilder(),
+                Long.MAX_VALUE - 1).get();
+        assertEquals(IntentProcessingState.VERIFICATION_COMPLETED, stored.getProcessingState());
+        IEvent mapped = new VeriflowMtuMismatchEventStoreConfigMapper(json.writeValueAsString(result), CID).map().get(0);
+        VeriflowIntentsStoreConfigProgram.adjustEventGuid(mapped, intent.toString());
+        LinkMtuMismatchEvent event = session(Long.MAX_VALUE - 1).<LinkMtuMismatchEvent>get(CID, mapped.getObjectGuid(),
+                ObjectType.LinkMtuMismatchEvent, BaseCoreEntity.PropertyName._canonical.name()).get();
+        assertEquals(9000, event.getMtu1());
+        assertEquals(1500, event.getMtu2());
+        assertEquals("MTU consistency", event.getAlertConfigRef().getName());
+
+        // the next result of the intent reports no mismatch: the event is closed
+        ObjectNode none = json.createObjectNode();
+        none.putObject("generic").putArray("sub_results");
+        runner(VeriflowIntentsStoreConfigProgram.class.getName()).run(SDMGraphRunner.readSDMs(intentResult(intent, none)));
+        assertNull(session(Long.MAX_VALUE - 1).get(CID, mapped.getObjectGuid(), ObjectType.LinkMtuMismatchEvent,
+                BaseCoreEntity.PropertyName._canonical.name()).get());
+    }
+
+    /** @return an input file with the engine's result of the MTU intent, as the collector sends it */
+    private static File intentResult(ModelKey intent, ObjectNode result) throws Exception {
+        ObjectMapper json = new ObjectMapper();
+        ObjectNode entity = json.createObjectNode().put("entityType", "MtuMismatchEvent").put("entityId", intent.toString())
+                .put("entityData", json.writeValueAsString(result));
+        File input = File.createTempFile("intents", ".sdm.txt");
+        input.deleteOnExit();
+        Files.write(input.toPath(), TextFormat.printer().printToString(SelfDescribingMessageDO.newBuilder().setCustomerId(CID)
+                .setSourceId("veriflow-1").setTimestamp(Clock.instance().getCurrentTimeMillis())
+                .setType(BaseIntentCoreEntity.ENTITY_TYPE)
+                .addPayloads(ByteString.copyFromUtf8(json.writeValueAsString(entity))).build()).getBytes(StandardCharsets.UTF_8));
+        return input;
+    }
+}
