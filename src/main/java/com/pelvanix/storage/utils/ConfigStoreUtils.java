@@ -127,8 +127,10 @@ public final class ConfigStoreUtils {
         if (old == null || old.value == null) {
             return Pair.of(false, new DiffResult(false));
         }
-        // A _denorm group holds a message (Base64 of its bytes), not an entity: its diff has no paths.
-        DiffResult diff = BaseCoreEntity.PropertyName._denorm.name().equals(propertyName) ? new DiffResult(true)
+        // A _denorm group holds a message (Base64 of its bytes) and a _marker group a time as text, not an
+        // entity: their diff has no paths.
+        DiffResult diff = BaseCoreEntity.PropertyName._denorm.name().equals(propertyName)
+                || BaseCoreEntity.PropertyName._marker.name().equals(propertyName) ? new DiffResult(true)
                 : new ObjectDiffer().diff(fromJson(old.value, IEntity.class, modelKey), null);
         Futures.getUnchecked(configStore.setPropertyAt(key, propertyName, timestamp, null));
         logger.debug("Deleted {} {} at {} for customer {}", modelKey, propertyName, timestamp, customerId);

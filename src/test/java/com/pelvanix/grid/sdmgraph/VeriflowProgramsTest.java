@@ -2,6 +2,7 @@ package com.pelvanix.grid.sdmgraph;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -16,7 +17,15 @@ import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.datamodel.DataModelFactory;
 import com.pelvanix.model.denormalized.IntentDO;
 import com.pelvanix.model.denormalized.IntentProcessingState;
+import com.pelvanix.deploymentdef.DeploymentUtils;
 import com.pelvanix.model.protobufs.ObjectType;
+import com.pelvanix.model.veriflow.NetworkSnapshot;
+import com.pelvanix.model.veriflow.SnapshotPipelineStage;
+import com.pelvanix.model.veriflow.core.Device;
+import com.pelvanix.programs.veriflow.SnapshotManagerStreamProgram;
+import com.pelvanix.programs.veriflow.SnapshotManagerTimedProgram;
+import com.pelvanix.storage.utils.VfConfigStoreUtils;
+import com.pelvanix.storage.utils.VfSnapshotUtils;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
 import com.pelvanix.model.veriflow.intent.BaseIntentCoreEntity;
 import com.pelvanix.programs.veriflow.intents.VeriflowIntentsStoreConfigProgram;
@@ -31,6 +40,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import org.apache.commons.configuration2.Configuration;
 import org.junit.Test;
 
@@ -107,6 +117,38 @@ public class VeriflowProgramsTest {
         runner(VeriflowIntentsStoreConfigProgram.class.getName()).run(SDMGraphRunner.readSDMs(intentResult(intent, none)));
         assertNull(session(Long.MAX_VALUE - 1).get(CID, mapped.getObjectGuid(), ObjectType.LinkMtuMismatchEvent,
                 BaseCoreEntity.PropertyName._canonical.name()).get());
+    }
+
+    @Test
+    public void scheduledSnapshotOfTheMarkedDevicesIsCreatedAndSentToTopologyInference() throws Exception {
+        ConfigStore store = store();
+        int cid = CID + 1;
+        long now = Clock.instance().getCurrentTimeMillis();
+        ModelKey device = new ModelKey(cid, ObjectType.ARISTA_SWITCH.getNumber(), store.getOrCreateObjectId(cid, "switch-c").get());
+        Device model = new Device();
+        model.setModelKey(device);
+        model.setId(device.toString());
+        VfConfigStoreUtils.storeDeviceAsVendorObject(cid, model, now - 2000, store);
+        ConfigStoreUtils.storeDeviceMarker(store, device, String.valueOf(now - 2000), now - 2000);
+        // a device whose parsed model is missing is left out, and its marker deleted
+        ModelKey unparsed = new ModelKey(cid, ObjectType.ARISTA_SWITCH.getNumber(), store.getOrCreateObjectId(cid, "switch-d").get());
+        ConfigStoreUtils.storeDeviceMarker(store, unparsed, String.valueOf(now - 2000), now - 2000);
+        System.setProperty(DeploymentUtils.VERIFLOW_ENABLED, "true");
+        try {
+            runner(SnapshotManagerTimedProgram.class.getName(), SnapshotManagerStreamProgram.class.getName())
+                    .run(Collections.emptyList());
+        } finally {
+            System.clearProperty(DeploymentUtils.VERIFLOW_ENABLED);
+        }
+
+        NetworkSnapshot snapshot = VfSnapshotUtils.getNetworkSnapshot(store, VfSnapshotUtils.getSnapshotMk(cid, store),
+                Long.MAX_VALUE - 1, true);
+        assertEquals(1, snapshot.getDevices().size());
+        assertEquals(device, snapshot.getDevices().get(0).getDevice().getModelKey());
+        assertEquals(SnapshotPipelineStage.TI_TRIGGERED, snapshot.getStage());
+        assertEquals(Collections.singleton(device),
+                VfSnapshotUtils.getDeviceTsPairsForSnapshot(store, Long.MAX_VALUE - 1, cid).keySet());
+        assertTrue(output.toString("UTF-8").contains("type: \"com.pelvanix.network.snapshot.ti.trigger\""));
     }
 
     /** @return an input file with the engine's result of the MTU intent, as the collector sends it */
