@@ -4,7 +4,8 @@ package com.pelvanix.model.veriflow;
  * The values of SnapshotDeviceStage of the path-verification model.
  */
 public enum SnapshotDeviceStage {
+    // in pipeline order: the snapshot manager compares stages by their order
     DM_DONE,
-    FAILED,
-    NB_DONE
+    NB_DONE,
+    FAILED
 }

@@ -4,9 +4,10 @@ package com.pelvanix.model.veriflow;
  * The values of SnapshotPipelineStage of the path-verification model.
  */
 public enum SnapshotPipelineStage {
-    DM_DONE,
-    FAILED,
-    NB_DONE,
+    // in pipeline order: the snapshot manager compares stages by their order
+    TI_TRIGGERED,
     TI_DONE,
-    TI_TRIGGERED
+    DM_DONE,
+    NB_DONE,
+    FAILED
 }

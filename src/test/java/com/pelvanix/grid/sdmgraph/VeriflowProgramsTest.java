@@ -24,6 +24,7 @@ import com.pelvanix.model.veriflow.SnapshotPipelineStage;
 import com.pelvanix.model.veriflow.core.Device;
 import com.pelvanix.programs.veriflow.SnapshotManagerStreamProgram;
 import com.pelvanix.programs.veriflow.SnapshotManagerTimedProgram;
+import com.pelvanix.programs.veriflow.TopologyInferenceProgram;
 import com.pelvanix.storage.utils.VfConfigStoreUtils;
 import com.pelvanix.storage.utils.VfSnapshotUtils;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
@@ -41,6 +42,8 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
 import org.apache.commons.configuration2.Configuration;
 import org.junit.Test;
 
@@ -120,7 +123,7 @@ public class VeriflowProgramsTest {
     }
 
     @Test
-    public void scheduledSnapshotOfTheMarkedDevicesIsCreatedAndSentToTopologyInference() throws Exception {
+    public void scheduledSnapshotOfTheMarkedDevicesIsCreatedAndItsTopologyInferred() throws Exception {
         ConfigStore store = store();
         int cid = CID + 1;
         long now = Clock.instance().getCurrentTimeMillis();
@@ -148,7 +151,20 @@ public class VeriflowProgramsTest {
         assertEquals(SnapshotPipelineStage.TI_TRIGGERED, snapshot.getStage());
         assertEquals(Collections.singleton(device),
                 VfSnapshotUtils.getDeviceTsPairsForSnapshot(store, Long.MAX_VALUE - 1, cid).keySet());
-        assertTrue(output.toString("UTF-8").contains("type: \"com.pelvanix.network.snapshot.ti.trigger\""));
+
+        // topology inference takes the trigger; the snapshot manager then asks the device modeler for the device
+        File out = File.createTempFile("snapshot-out", ".sdm.txt");
+        out.deleteOnExit();
+        Files.write(out.toPath(), output.toByteArray());
+        List<SelfDescribingMessageDO> ti = SDMGraphRunner.readSDMs(out).stream()
+                .filter(m -> m.getType().equals("com.pelvanix.network.snapshot.ti.trigger") && m.getCustomerId() == cid)
+                .collect(Collectors.toList());
+        assertEquals(1, ti.size());
+        output.reset();
+        runner(TopologyInferenceProgram.class.getName(), SnapshotManagerStreamProgram.class.getName()).run(ti);
+        assertEquals(SnapshotPipelineStage.TI_DONE, VfSnapshotUtils.getNetworkSnapshot(store,
+                VfSnapshotUtils.getSnapshotMk(cid, store), Long.MAX_VALUE - 1, true).getStage());
+        assertTrue(output.toString("UTF-8").contains("type: \"com.pelvanix.network.snapshot.dm.trigger\""));
     }
 
     /** @return an input file with the engine's result of the MTU intent, as the collector sends it */

@@ -8,7 +8,7 @@ import java.util.List;
  * A path-verification object as the collector sends it (read from JSON).
  */
 public class Network {
-    private Collection<DeviceCollection> deviceCollections;
+    private Collection<DeviceCollection> deviceCollections = new ArrayList<>();
     private List<Device> devices = new ArrayList<>();
     private List<DenormSerializable> hosts = new ArrayList<>();
     private PipelineStatus status = new PipelineStatus();

@@ -61,7 +61,11 @@ public class DeviceObjectMapper {
 
     /** Writes the device as topology inference leaves it to the file of the path. */
     public void writeToFileWithDeviceView(String path, Device device) throws IOException {
-        mapper.writeValue(new File(path), device);
+        File file = new File(path);
+        if (file.getParentFile() != null) {
+            java.nio.file.Files.createDirectories(file.getParentFile().toPath());
+        }
+        mapper.writeValue(file, device);
     }
 
     /** Writes the device as the device modeler leaves it. The stream is left open. */
