@@ -25,6 +25,12 @@ import com.pelvanix.model.veriflow.core.Device;
 import com.pelvanix.programs.veriflow.SnapshotManagerStreamProgram;
 import com.pelvanix.programs.veriflow.SnapshotManagerTimedProgram;
 import com.pelvanix.programs.veriflow.TopologyInferenceProgram;
+import com.pelvanix.programs.veriflow.vmware.VeriflowVdsConvertor;
+import com.pelvanix.programs.veriflow.vmware.VeriflowVsphereStreamProgram;
+import com.pelvanix.programs.store.vmware.management.VcManagerConfigStoreProgram;
+import com.pelvanix.programs.store.vmware.vcenter.DistributedVirtualSwitchStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.vcenter.HostStoreConfigProgram;
+import com.pelvanix.model.vmware.VMwareModelUtils;
 import com.pelvanix.storage.utils.VfConfigStoreUtils;
 import com.pelvanix.storage.utils.VfSnapshotUtils;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
@@ -165,6 +171,50 @@ public class VeriflowProgramsTest {
         assertEquals(SnapshotPipelineStage.TI_DONE, VfSnapshotUtils.getNetworkSnapshot(store,
                 VfSnapshotUtils.getSnapshotMk(cid, store), Long.MAX_VALUE - 1, true).getStage());
         assertTrue(output.toString("UTF-8").contains("type: \"com.pelvanix.network.snapshot.dm.trigger\""));
+    }
+
+    @Test
+    public void distributedSwitchOfAHostIsConvertedIntoAVerificationDevice() throws Exception {
+        int cid = CID + 3;
+        String vc = "vc9.example.net";
+        run(VcManagerConfigStoreProgram.class, cid, "VCManager", "{'managerId': '" + vc + "', 'fqdn': '" + vc
+                + "', 'ipAddress': '192.0.2.90'}");
+        run(HostStoreConfigProgram.class, cid, "HostSystem", "{'managerId': '" + vc + "', 'name': 'esx9', 'mor': "
+                + "{'type': 'HostSystem', 'value': 'host-90'}, 'vm': [], 'config': {'network': {'pnic': [{'device': "
+                + "'vmnic0', 'mac': '00:50:56:00:00:09'}]}}, 'summary': {'runtime': {'connectionState': 'connected'}}}");
+        System.setProperty(DeploymentUtils.VERIFLOW_ENABLED, "true");
+        try {
+            // the switch program sends the trigger of the host on the switch's ports on to the verification program
+            run(DistributedVirtualSwitchStoreConfigProgram.class, cid, "VmwareDistributedVirtualSwitch", "{'managerId': '"
+                    + vc + "', 'name': 'DSwitch9', 'mor': {'type': 'VmwareDistributedVirtualSwitch', 'value': 'dvs-90'}, "
+                    + "'dvs': {'managerId': '" + vc + "', 'name': 'DSwitch9', 'mor': {'val': 'dvs-90'}, 'host': [{'val': "
+                    + "'host-90', 'type': 'HostSystem'}], 'port': [{'key': '7', 'pgKey': 'dvportgroup-91', 'conflict': false, "
+                    + "'proxyHost': {'val': 'host-90', 'type': 'HostSystem'}, 'state': {'linkUp': true}, 'connectee': {"
+                    + "'nicKey': 'vmnic0', 'nicType': 'pnic', 'connectedEntity': {'val': 'host-90', 'type': 'HostSystem'}}}]}}",
+                    VeriflowVsphereStreamProgram.class.getName());
+        } finally {
+            System.clearProperty(DeploymentUtils.VERIFLOW_ENABLED);
+        }
+
+        ModelKey dvs = new ModelKey(cid, ObjectType.DVS.getNumber(),
+                store().getObjectId(cid, VMwareModelUtils.getObjectGuid("dvs-90", vc)).get());
+        ModelKey hostSwitch = new VeriflowVdsConvertor(store(), new ChangeEventQueue()).getVirtualHostModelKey(dvs.getKey(), "host-90");
+        Device device = VfConfigStoreUtils.getDevice(hostSwitch, Long.MAX_VALUE - 1, store());
+        assertEquals(hostSwitch.getKey(), device.getId());
+    }
+
+    /** Runs the program (and the ones after it on what it sends) on one JSON SDM of the type. */
+    private void run(Class<?> program, int customerId, String type, String json, String... next) throws Exception {
+        File input = File.createTempFile("veriflow", ".sdm.txt");
+        input.deleteOnExit();
+        Files.write(input.toPath(), TextFormat.printer().printToString(SelfDescribingMessageDO.newBuilder()
+                .setCustomerId(customerId).setSourceId("collector-1").setTimestamp(Clock.instance().getCurrentTimeMillis())
+                .setHashKey(type).setType(type).addPayloads(ByteString.copyFromUtf8(json.replace('\'', '"'))).build())
+                .getBytes(StandardCharsets.UTF_8));
+        String[] programs = new String[next.length + 1];
+        programs[0] = program.getName();
+        System.arraycopy(next, 0, programs, 1, next.length);
+        runner(programs).run(SDMGraphRunner.readSDMs(input));
     }
 
     /** @return an input file with the engine's result of the MTU intent, as the collector sends it */

@@ -64,6 +64,8 @@ public class Device extends BaseDataEntity {
     public Device(String id, UUID uuid, String name, String managerId, DeviceType type, String vendor, String model,
                   String osVersion, String timestamp) {
         this.id = id;
+        // stored as the vendor object of that entity
+        setModelKey(com.pelvanix.model.core.system.ModelKey.create(id));
         this.uuid = uuid;
         setName(name);
         this.managerId = managerId;
