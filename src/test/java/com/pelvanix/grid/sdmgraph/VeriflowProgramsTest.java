@@ -1,0 +1,233 @@
+package com.pelvanix.grid.sdmgraph;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.TextFormat;
+import com.pelvanix.common.Clock;
+import com.pelvanix.model.core.BaseCoreEntity;
+import com.pelvanix.model.core.events.IEvent;
+import com.pelvanix.model.core.events.veriflow.LinkMtuMismatchEvent;
+import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.core.system.change.ChangeEventQueue;
+import com.pelvanix.model.datamodel.DataModelFactory;
+import com.pelvanix.model.denormalized.IntentDO;
+import com.pelvanix.model.denormalized.IntentProcessingState;
+import com.pelvanix.deploymentdef.DeploymentUtils;
+import com.pelvanix.model.protobufs.ObjectType;
+import com.pelvanix.model.veriflow.NetworkSnapshot;
+import com.pelvanix.model.veriflow.SnapshotPipelineStage;
+import com.pelvanix.model.veriflow.core.Device;
+import com.pelvanix.programs.veriflow.SnapshotManagerStreamProgram;
+import com.pelvanix.programs.veriflow.SnapshotManagerTimedProgram;
+import com.pelvanix.programs.veriflow.TopologyInferenceProgram;
+import com.pelvanix.programs.veriflow.vmware.VeriflowVdsConvertor;
+import com.pelvanix.programs.veriflow.vmware.VeriflowVsphereStreamProgram;
+import com.pelvanix.programs.store.vmware.management.VcManagerConfigStoreProgram;
+import com.pelvanix.programs.store.vmware.vcenter.DistributedVirtualSwitchStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.vcenter.HostStoreConfigProgram;
+import com.pelvanix.model.vmware.VMwareModelUtils;
+import com.pelvanix.storage.utils.VfConfigStoreUtils;
+import com.pelvanix.storage.utils.VfSnapshotUtils;
+import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
+import com.pelvanix.model.veriflow.intent.BaseIntentCoreEntity;
+import com.pelvanix.programs.veriflow.intents.VeriflowIntentsStoreConfigProgram;
+import com.pelvanix.programs.veriflow.intents.VeriflowMtuMismatchEventStoreConfigMapper;
+import com.pelvanix.storage.config.ConfigStore;
+import com.pelvanix.storage.config.ConfigStoreFactory;
+import com.pelvanix.storage.session.SessionFactory;
+import com.pelvanix.storage.session.SessionUtils;
+import com.pelvanix.storage.utils.ConfigStoreUtils;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+import org.apache.commons.configuration2.Configuration;
+import org.junit.Test;
+
+/** Runs the veriflow programs through the runner, on inputs as the verification engine sends them. */
+public class VeriflowProgramsTest {
+
+    private static final int CID = 91;
+
+    private final ByteArrayOutputStream output = new ByteArrayOutputStream();
+
+    private SDMGraphRunner runner(String... programs) throws Exception {
+        Configuration properties = SDMGraphRunner.readProperties(new File("examples/run.properties"));
+        properties.setProperty("METRIC_STORE_TYPE", "MEMORY");
+        SDMGraphRunner runner = new SDMGraphRunner(new PrintStream(output, true, "UTF-8"));
+        for (String program : programs) {
+            runner.start(program, properties);
+        }
+        return runner;
+    }
+
+    private static SessionUtils session(long time) {
+        return new SessionUtils(SessionFactory.getInstance().getVersionMaxTimeSession(store(),
+                DataModelFactory.createFromResources(), time, new ChangeEventQueue()));
+    }
+
+    private static ConfigStore store() {
+        return ConfigStoreFactory.getInstance().getOrCreateStore(ConfigStoreFactory.StoreType.MEMORY);
+    }
+
+    private static ModelKey key(ObjectType type, String guid) throws Exception {
+        return new ModelKey(CID, type.getNumber(), store().getOrCreateObjectId(CID, guid).get());
+    }
+
+    @Test
+    public void mtuMismatchIntentResultOpensAnEventForTheLink() throws Exception {
+        ConfigStore store = store();
+        long now = Clock.instance().getCurrentTimeMillis();
+        ModelKey intent = key(ObjectType.INTENT, "intent-mtu");
+        ConfigStoreUtils.storeDenormObject(store, intent, IntentDO.newBuilder().setModelKey(intent.toString())
+                .setName("MTU consistency").setEnabled(true).setProcessingState(IntentProcessingState.VERIFICATION_PENDING)
+                .build(), BaseCoreEntity.PropertyName._denorm.name(), now - 1000, true);
+        ModelKey switch1 = key(ObjectType.ARISTA_SWITCH, "switch-a");
+        ModelKey switch2 = key(ObjectType.ARISTA_SWITCH, "switch-b");
+        ConfigStoreUtils.storeDeviceMarker(store, switch1, String.valueOf(now), now - 1000);
+        ConfigStoreUtils.storeDeviceMarker(store, switch2, String.valueOf(now), now - 1000);
+        ModelKey port1 = key(ObjectType.SWITCH_PORT, "switch-a-eth1");
+        ModelKey port2 = key(ObjectType.SWITCH_PORT, "switch-b-eth1");
+
+        ObjectMapper json = new ObjectMapper();
+        ObjectNode result = json.createObjectNode();
+        ObjectNode link = result.putObject("generic").putArray("sub_results").addObject();
+        link.putObject("primitive").put("source_device_id", switch1.toString()).put("target_device_id", switch2.toString())
+                .put("source_interface_id", port1.toString()).put("target_interface_id", port2.toString());
+        link.putArray("sub_results").addObject().<ObjectNode>set("meta_info", json.createObjectNode().put("reason", "9000"))
+                .putObject("primitive").put("interface_id", port1.toString());
+        link.withArray("sub_results").addObject().<ObjectNode>set("meta_info", json.createObjectNode().put("reason", "1500"))
+                .putObject("primitive").put("interface_id", port2.toString());
+        runner(VeriflowIntentsStoreConfigProgram.class.getName()).run(SDMGraphRunner.readSDMs(intentResult(intent, result)));
+
+        IntentDO stored = ConfigStoreUtils.<IntentDO>retrieveDenormObjectAsync(store, intent, IntentDO.newBuilder(),
+                Long.MAX_VALUE - 1).get();
+        assertEquals(IntentProcessingState.VERIFICATION_COMPLETED, stored.getProcessingState());
+        IEvent mapped = new VeriflowMtuMismatchEventStoreConfigMapper(json.writeValueAsString(result), CID).map().get(0);
+        VeriflowIntentsStoreConfigProgram.adjustEventGuid(mapped, intent.toString());
+        LinkMtuMismatchEvent event = session(Long.MAX_VALUE - 1).<LinkMtuMismatchEvent>get(CID, mapped.getObjectGuid(),
+                ObjectType.LinkMtuMismatchEvent, BaseCoreEntity.PropertyName._canonical.name()).get();
+        assertEquals(9000, event.getMtu1());
+        assertEquals(1500, event.getMtu2());
+        assertEquals("MTU consistency", event.getAlertConfigRef().getName());
+
+        // the next result of the intent reports no mismatch: the event is closed
+        ObjectNode none = json.createObjectNode();
+        none.putObject("generic").putArray("sub_results");
+        runner(VeriflowIntentsStoreConfigProgram.class.getName()).run(SDMGraphRunner.readSDMs(intentResult(intent, none)));
+        assertNull(session(Long.MAX_VALUE - 1).get(CID, mapped.getObjectGuid(), ObjectType.LinkMtuMismatchEvent,
+                BaseCoreEntity.PropertyName._canonical.name()).get());
+    }
+
+    @Test
+    public void scheduledSnapshotOfTheMarkedDevicesIsCreatedAndItsTopologyInferred() throws Exception {
+        ConfigStore store = store();
+        int cid = CID + 1;
+        long now = Clock.instance().getCurrentTimeMillis();
+        ModelKey device = new ModelKey(cid, ObjectType.ARISTA_SWITCH.getNumber(), store.getOrCreateObjectId(cid, "switch-c").get());
+        Device model = new Device();
+        model.setModelKey(device);
+        model.setId(device.toString());
+        VfConfigStoreUtils.storeDeviceAsVendorObject(cid, model, now - 2000, store);
+        ConfigStoreUtils.storeDeviceMarker(store, device, String.valueOf(now - 2000), now - 2000);
+        // a device whose parsed model is missing is left out, and its marker deleted
+        ModelKey unparsed = new ModelKey(cid, ObjectType.ARISTA_SWITCH.getNumber(), store.getOrCreateObjectId(cid, "switch-d").get());
+        ConfigStoreUtils.storeDeviceMarker(store, unparsed, String.valueOf(now - 2000), now - 2000);
+        System.setProperty(DeploymentUtils.VERIFLOW_ENABLED, "true");
+        try {
+            runner(SnapshotManagerTimedProgram.class.getName(), SnapshotManagerStreamProgram.class.getName())
+                    .run(Collections.emptyList());
+        } finally {
+            System.clearProperty(DeploymentUtils.VERIFLOW_ENABLED);
+        }
+
+        NetworkSnapshot snapshot = VfSnapshotUtils.getNetworkSnapshot(store, VfSnapshotUtils.getSnapshotMk(cid, store),
+                Long.MAX_VALUE - 1, true);
+        assertEquals(1, snapshot.getDevices().size());
+        assertEquals(device, snapshot.getDevices().get(0).getDevice().getModelKey());
+        assertEquals(SnapshotPipelineStage.TI_TRIGGERED, snapshot.getStage());
+        assertEquals(Collections.singleton(device),
+                VfSnapshotUtils.getDeviceTsPairsForSnapshot(store, Long.MAX_VALUE - 1, cid).keySet());
+
+        // topology inference takes the trigger; the snapshot manager then asks the device modeler for the device
+        File out = File.createTempFile("snapshot-out", ".sdm.txt");
+        out.deleteOnExit();
+        Files.write(out.toPath(), output.toByteArray());
+        List<SelfDescribingMessageDO> ti = SDMGraphRunner.readSDMs(out).stream()
+                .filter(m -> m.getType().equals("com.pelvanix.network.snapshot.ti.trigger") && m.getCustomerId() == cid)
+                .collect(Collectors.toList());
+        assertEquals(1, ti.size());
+        output.reset();
+        runner(TopologyInferenceProgram.class.getName(), SnapshotManagerStreamProgram.class.getName()).run(ti);
+        assertEquals(SnapshotPipelineStage.TI_DONE, VfSnapshotUtils.getNetworkSnapshot(store,
+                VfSnapshotUtils.getSnapshotMk(cid, store), Long.MAX_VALUE - 1, true).getStage());
+        assertTrue(output.toString("UTF-8").contains("type: \"com.pelvanix.network.snapshot.dm.trigger\""));
+    }
+
+    @Test
+    public void distributedSwitchOfAHostIsConvertedIntoAVerificationDevice() throws Exception {
+        int cid = CID + 3;
+        String vc = "vc9.example.net";
+        run(VcManagerConfigStoreProgram.class, cid, "VCManager", "{'managerId': '" + vc + "', 'fqdn': '" + vc
+                + "', 'ipAddress': '192.0.2.90'}");
+        run(HostStoreConfigProgram.class, cid, "HostSystem", "{'managerId': '" + vc + "', 'name': 'esx9', 'mor': "
+                + "{'type': 'HostSystem', 'value': 'host-90'}, 'vm': [], 'config': {'network': {'pnic': [{'device': "
+                + "'vmnic0', 'mac': '00:50:56:00:00:09'}]}}, 'summary': {'runtime': {'connectionState': 'connected'}}}");
+        System.setProperty(DeploymentUtils.VERIFLOW_ENABLED, "true");
+        try {
+            // the switch program sends the trigger of the host on the switch's ports on to the verification program
+            run(DistributedVirtualSwitchStoreConfigProgram.class, cid, "VmwareDistributedVirtualSwitch", "{'managerId': '"
+                    + vc + "', 'name': 'DSwitch9', 'mor': {'type': 'VmwareDistributedVirtualSwitch', 'value': 'dvs-90'}, "
+                    + "'dvs': {'managerId': '" + vc + "', 'name': 'DSwitch9', 'mor': {'val': 'dvs-90'}, 'host': [{'val': "
+                    + "'host-90', 'type': 'HostSystem'}], 'port': [{'key': '7', 'pgKey': 'dvportgroup-91', 'conflict': false, "
+                    + "'proxyHost': {'val': 'host-90', 'type': 'HostSystem'}, 'state': {'linkUp': true}, 'connectee': {"
+                    + "'nicKey': 'vmnic0', 'nicType': 'pnic', 'connectedEntity': {'val': 'host-90', 'type': 'HostSystem'}}}]}}",
+                    VeriflowVsphereStreamProgram.class.getName());
+        } finally {
+            System.clearProperty(DeploymentUtils.VERIFLOW_ENABLED);
+        }
+
+        ModelKey dvs = new ModelKey(cid, ObjectType.DVS.getNumber(),
+                store().getObjectId(cid, VMwareModelUtils.getObjectGuid("dvs-90", vc)).get());
+        ModelKey hostSwitch = new VeriflowVdsConvertor(store(), new ChangeEventQueue()).getVirtualHostModelKey(dvs.getKey(), "host-90");
+        Device device = VfConfigStoreUtils.getDevice(hostSwitch, Long.MAX_VALUE - 1, store());
+        assertEquals(hostSwitch.getKey(), device.getId());
+    }
+
+    /** Runs the program (and the ones after it on what it sends) on one JSON SDM of the type. */
+    private void run(Class<?> program, int customerId, String type, String json, String... next) throws Exception {
+        File input = File.createTempFile("veriflow", ".sdm.txt");
+        input.deleteOnExit();
+        Files.write(input.toPath(), TextFormat.printer().printToString(SelfDescribingMessageDO.newBuilder()
+                .setCustomerId(customerId).setSourceId("collector-1").setTimestamp(Clock.instance().getCurrentTimeMillis())
+                .setHashKey(type).setType(type).addPayloads(ByteString.copyFromUtf8(json.replace('\'', '"'))).build())
+                .getBytes(StandardCharsets.UTF_8));
+        String[] programs = new String[next.length + 1];
+        programs[0] = program.getName();
+        System.arraycopy(next, 0, programs, 1, next.length);
+        runner(programs).run(SDMGraphRunner.readSDMs(input));
+    }
+
+    /** @return an input file with the engine's result of the MTU intent, as the collector sends it */
+    private static File intentResult(ModelKey intent, ObjectNode result) throws Exception {
+        ObjectMapper json = new ObjectMapper();
+        ObjectNode entity = json.createObjectNode().put("entityType", "MtuMismatchEvent").put("entityId", intent.toString())
+                .put("entityData", json.writeValueAsString(result));
+        File input = File.createTempFile("intents", ".sdm.txt");
+        input.deleteOnExit();
+        Files.write(input.toPath(), TextFormat.printer().printToString(SelfDescribingMessageDO.newBuilder().setCustomerId(CID)
+                .setSourceId("veriflow-1").setTimestamp(Clock.instance().getCurrentTimeMillis())
+                .setType(BaseIntentCoreEntity.ENTITY_TYPE)
+                .addPayloads(ByteString.copyFromUtf8(json.writeValueAsString(entity))).build()).getBytes(StandardCharsets.UTF_8));
+        return input;
+    }
+}
