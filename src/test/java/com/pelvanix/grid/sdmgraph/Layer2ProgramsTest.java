@@ -1,0 +1,154 @@
+package com.pelvanix.grid.sdmgraph;
+
+import static org.junit.Assert.assertEquals;
+
+import com.pelvanix.model.core.BaseCoreEntity;
+import com.pelvanix.model.core.system.change.ChangeEventQueue;
+import com.pelvanix.model.core.IEntity;
+import com.pelvanix.model.core.ILayer2Network;
+import com.pelvanix.model.core.Layer2Network;
+import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.vmware.vcenter.core.VmwareHostDeviceL2Switch;
+import com.pelvanix.programs.infra.KeyMessage;
+import com.pelvanix.model.datamodel.DataModelFactory;
+import com.pelvanix.model.protobufs.ObjectType;
+import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
+import com.pelvanix.model.vmware.VMwareModelUtils;
+import com.pelvanix.model.vmware.vcenter.core.DistributedVirtualPortgroupData;
+import com.pelvanix.programs.layer2.Layer2Utils;
+import com.pelvanix.programs.layer2.vmware.VmwareL2CreationProgram;
+import com.pelvanix.programs.layer2.vmware.dvs.DVSProcessorProgram;
+import com.pelvanix.programs.store.vmware.management.VcManagerConfigStoreProgram;
+import com.pelvanix.programs.store.vmware.vcenter.DistributedVirtualPortgroupStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.vcenter.DistributedVirtualSwitchStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.vcenter.HostStoreConfigProgram;
+import com.pelvanix.storage.config.ConfigStoreFactory;
+import com.pelvanix.storage.session.SessionFactory;
+import com.pelvanix.storage.session.SessionUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.apache.commons.configuration2.Configuration;
+import org.junit.Test;
+
+/**
+ * Runs the layer-2 programs through the start on what the vCenter store programs stored before them.
+ */
+public class Layer2ProgramsTest {
+
+    private static final String CANONICAL = BaseCoreEntity.PropertyName._canonical.name();
+    private static final String VC = "vc1.example.net";
+
+    private final ByteArrayOutputStream output = new ByteArrayOutputStream();
+
+    private SDMGraphRunner runner(String... programs) throws Exception {
+        Configuration properties = SDMGraphRunner.readProperties(new File("examples/run.properties"));
+        SDMGraphRunner runner = new SDMGraphRunner(new PrintStream(output, true, "UTF-8"));
+        for (String program : programs) {
+            runner.start(program, properties);
+        }
+        return runner;
+    }
+
+    private static SessionUtils session(long time) {
+        return new SessionUtils(SessionFactory.getInstance().getVersionMaxTimeSession(
+                ConfigStoreFactory.getInstance().getOrCreateStore(ConfigStoreFactory.StoreType.MEMORY),
+                DataModelFactory.createFromResources(), time, new ChangeEventQueue()));
+    }
+
+    /** Runs the programs in order on one SDM of the customer whose payload is the JSON (written with ' for "). */
+    private void run(int customerId, long time, String type, String json, Class<?>... programs) throws Exception {
+        File input = File.createTempFile("layer2", ".sdm.txt");
+        input.deleteOnExit();
+        Files.write(input.toPath(), ("customerId: " + customerId + "\nsourceId: \"collector-1\"\ntimestamp: " + time
+                + "\nhashKey: \"" + type + "\"\ntype: \"" + type + "\"\npayloads: '" + json.replace('\'', '"')
+                + "'\n").getBytes(StandardCharsets.UTF_8));
+        String[] names = new String[programs.length];
+        for (int i = 0; i < programs.length; i++) {
+            names[i] = programs[i].getName();
+        }
+        output.reset();
+        runner(names).run(SDMGraphRunner.readSDMs(input));
+    }
+
+    /** The stored entity of the key. */
+    @SuppressWarnings("unchecked")
+    private static <T extends IEntity> T entity(ModelKey key) throws Exception {
+        Iterable<IEntity> entities = session(Long.MAX_VALUE - 1).getEntities(Collections.singleton(key), CANONICAL).get();
+        return entities.iterator().hasNext() ? (T) entities.iterator().next() : null;
+    }
+
+    /** Runs the program on one SDM of the customer whose payload is the key message of the entity. */
+    private void runOnKey(Class<?> program, ModelKey key, long time) throws Exception {
+        output.reset();
+        runner(program.getName()).run(Collections.singletonList(SelfDescribingMessageDO.newBuilder()
+                .setCustomerId(key.getCustomerId()).setSourceId("collector-1").setTimestamp(time).setHashKey(key.getKey())
+                .setType("KeyMessage").addPayloads(KeyMessage.newBuilder().setKey(key.getKey()).setTimeinstant(time)
+                        .build().toByteString()).build()));
+    }
+
+    /** Runs the program on the SDMs of the given type that the programs run so far printed. */
+    private void runOnOutput(Class<?> program, String type) throws Exception {
+        List<SelfDescribingMessageDO> sdms = SDMGraphRunner.readSDMs(lastOutput()).stream()
+                .filter(sdm -> sdm.getType().equals(type)).collect(Collectors.toList());
+        output.reset();
+        runner(program.getName()).run(sdms);
+    }
+
+    /** What the programs run so far printed, without the runner's comment lines, as an input file. */
+    private File lastOutput() throws Exception {
+        File file = File.createTempFile("layer2-out", ".sdm.txt");
+        file.deleteOnExit();
+        Files.write(file.toPath(), output.toString("UTF-8").replaceAll("(?m)^#.*$", "").getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    private static String mor(String type, String value) {
+        return "{'type': '" + type + "', 'value': '" + value + "'}";
+    }
+
+    /** The vCenter, host-10 and the distributed switch dvs-19 on it, then its portgroup at VLAN 10, each seen by the DVS program. */
+    private void storeSwitchAndPortgroup(int customerId) throws Exception {
+        run(customerId, 1700000000000L, "VCManager", "{'managerId': '" + VC + "', 'fqdn': '" + VC
+                + "', 'ipAddress': '192.0.2.10'}", VcManagerConfigStoreProgram.class);
+        run(customerId, 1700000001000L, "HostSystem", "{'managerId': '" + VC + "', 'name': 'esx1', 'mor': "
+                + mor("HostSystem", "host-10") + ", 'summary': {'runtime': {'connectionState': 'connected', "
+                + "'powerState': 'poweredOn'}}}", HostStoreConfigProgram.class);
+        run(customerId, 1700000002000L, "VmwareDistributedVirtualSwitch", "{'managerId': '" + VC + "', 'name': 'DSwitch', "
+                + "'mor': " + mor("VmwareDistributedVirtualSwitch", "dvs-19") + ", 'dvs': {'managerId': '" + VC
+                + "', 'name': 'DSwitch', 'uuid': '50 2a', 'mor': {'val': 'dvs-19'}, 'host': [{'val': 'host-10', "
+                + "'type': 'HostSystem'}]}}", DistributedVirtualSwitchStoreConfigProgram.class);
+        runOnOutput(DVSProcessorProgram.class, DVSProcessorProgram.DVS_CREATE_SDM_TYPE);
+        run(customerId, 1700000003000L, "DistributedVirtualPortgroup", "{'managerId': '" + VC + "', 'name': 'dvpg-web', "
+                + "'mor': " + mor("DistributedVirtualPortgroup", "dvportgroup-20") + ", 'key': 'dvportgroup-20', "
+                + "'config': {'distributedVirtualSwitch': " + mor("VmwareDistributedVirtualSwitch", "dvs-19")
+                + ", 'defaultPortConfig': {'vlan': {'vlanId': 10}}}}",
+                DistributedVirtualPortgroupStoreConfigProgram.class);
+        runOnOutput(DVSProcessorProgram.class, DVSProcessorProgram.DVPG_CREATE_SDM_TYPE);
+    }
+
+    @Test
+    public void vlanPortgroupGetsADeviceL2SwitchOnTheHostOfItsSwitchAndThenItsVlanLayer2Network() throws Exception {
+        storeSwitchAndPortgroup(21);
+        DistributedVirtualPortgroupData portgroup = (DistributedVirtualPortgroupData) session(Long.MAX_VALUE - 1).get(21,
+                VMwareModelUtils.getDVPGPortKeyGuid("dvportgroup-20", VC), ObjectType.DVPG, CANONICAL).get();
+        assertEquals(10, portgroup.getVlans().iterator().next().getStart());
+        VmwareHostDeviceL2Switch dl2s = entity(portgroup.getDeviceL2Switches().iterator().next().getModelKey());
+        assertEquals(VMwareModelUtils.getDeviceL2SwitchObjectGUID("dvs-19",
+                VMwareModelUtils.appendPortKeyPrefix("dvportgroup-20"), "host-10", VC), dl2s.getObjectGuid());
+
+        runOnKey(VmwareL2CreationProgram.class, portgroup.getModelKey(), System.currentTimeMillis());
+        dl2s = entity(dl2s.getModelKey());
+        Layer2Network l2 = entity(dl2s.getLayer2Networks().iterator().next().getModelKey());
+        assertEquals(Layer2Utils.getLayer2NetworkGuid("default-layer2-fabric", ILayer2Network.BackingNetworkType.VLAN,
+                portgroup.getVlans().iterator().next().toString()), l2.getObjectGuid());
+        assertEquals(dl2s.getModelKey(), l2.getDeviceL2Switches().iterator().next().getModelKey());
+    }
+}
