@@ -79,16 +79,18 @@ public class SwitchPortGroup extends SwitchPortBase {
         return vmknics;
     }
 
+    /** Null clears the vmknics. */
     public void setVmknics(Set<Reference> vmknics) {
-        this.vmknics = vmknics;
+        this.vmknics = vmknics == null ? new LinkedHashSet<>() : vmknics;
     }
 
     public Set<Reference> getVnics() {
         return vnics;
     }
 
+    /** Null clears the vnics. */
     public void setVnics(Set<Reference> vnics) {
-        this.vnics = vnics;
+        this.vnics = vnics == null ? new LinkedHashSet<>() : vnics;
     }
 
     public boolean addDeviceL2Switch(Reference value) {

@@ -16,12 +16,15 @@ import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
 import com.pelvanix.model.vmware.VMwareModelUtils;
 import com.pelvanix.model.vmware.vcenter.core.DistributedVirtualPortgroupData;
 import com.pelvanix.programs.layer2.Layer2Utils;
+import com.pelvanix.programs.layer2.vmware.Layer2MessageType;
+import com.pelvanix.programs.layer2.vmware.Layer2NumberedNetworkInterfacesComputationProgram;
 import com.pelvanix.programs.layer2.vmware.VmwareL2CreationProgram;
 import com.pelvanix.programs.layer2.vmware.dvs.DVSProcessorProgram;
 import com.pelvanix.programs.store.vmware.management.VcManagerConfigStoreProgram;
 import com.pelvanix.programs.store.vmware.vcenter.DistributedVirtualPortgroupStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.vcenter.DistributedVirtualSwitchStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.vcenter.HostStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.vcenter.functions.ProgramFunctions;
 import com.pelvanix.storage.config.ConfigStoreFactory;
 import com.pelvanix.storage.session.SessionFactory;
 import com.pelvanix.storage.session.SessionUtils;
@@ -86,11 +89,11 @@ public class Layer2ProgramsTest {
     }
 
     /** Runs the program on one SDM of the customer whose payload is the key message of the entity. */
-    private void runOnKey(Class<?> program, ModelKey key, long time) throws Exception {
+    private void runOnKey(Class<?> program, String type, ModelKey key, long time) throws Exception {
         output.reset();
         runner(program.getName()).run(Collections.singletonList(SelfDescribingMessageDO.newBuilder()
                 .setCustomerId(key.getCustomerId()).setSourceId("collector-1").setTimestamp(time).setHashKey(key.getKey())
-                .setType("KeyMessage").addPayloads(KeyMessage.newBuilder().setKey(key.getKey()).setTimeinstant(time)
+                .setType(type).addPayloads(KeyMessage.newBuilder().setKey(key.getKey()).setTimeinstant(time)
                         .build().toByteString()).build()));
     }
 
@@ -124,7 +127,9 @@ public class Layer2ProgramsTest {
         run(customerId, 1700000002000L, "VmwareDistributedVirtualSwitch", "{'managerId': '" + VC + "', 'name': 'DSwitch', "
                 + "'mor': " + mor("VmwareDistributedVirtualSwitch", "dvs-19") + ", 'dvs': {'managerId': '" + VC
                 + "', 'name': 'DSwitch', 'uuid': '50 2a', 'mor': {'val': 'dvs-19'}, 'host': [{'val': 'host-10', "
-                + "'type': 'HostSystem'}]}}", DistributedVirtualSwitchStoreConfigProgram.class);
+                + "'type': 'HostSystem'}], 'port': [{'key': '12', 'pgKey': 'dvportgroup-20', 'proxyHost': {'val': "
+                + "'host-10', 'type': 'HostSystem'}, 'connectee': {'connectedEntity': {'val': 'vm-100', 'type': "
+                + "'VirtualMachine'}, 'nicKey': '4000', 'nicType': 'vmVnic'}, 'state': {'linkUp': true}}]}}", DistributedVirtualSwitchStoreConfigProgram.class);
         runOnOutput(DVSProcessorProgram.class, DVSProcessorProgram.DVS_CREATE_SDM_TYPE);
         run(customerId, 1700000003000L, "DistributedVirtualPortgroup", "{'managerId': '" + VC + "', 'name': 'dvpg-web', "
                 + "'mor': " + mor("DistributedVirtualPortgroup", "dvportgroup-20") + ", 'key': 'dvportgroup-20', "
@@ -135,7 +140,7 @@ public class Layer2ProgramsTest {
     }
 
     @Test
-    public void vlanPortgroupGetsADeviceL2SwitchOnTheHostOfItsSwitchAndThenItsVlanLayer2Network() throws Exception {
+    public void vlanPortgroupGetsADeviceL2SwitchOnTheHostOfItsSwitchThenItsVlanLayer2NetworkWithTheNicsOfItsPorts() throws Exception {
         storeSwitchAndPortgroup(21);
         DistributedVirtualPortgroupData portgroup = (DistributedVirtualPortgroupData) session(Long.MAX_VALUE - 1).get(21,
                 VMwareModelUtils.getDVPGPortKeyGuid("dvportgroup-20", VC), ObjectType.DVPG, CANONICAL).get();
@@ -144,11 +149,19 @@ public class Layer2ProgramsTest {
         assertEquals(VMwareModelUtils.getDeviceL2SwitchObjectGUID("dvs-19",
                 VMwareModelUtils.appendPortKeyPrefix("dvportgroup-20"), "host-10", VC), dl2s.getObjectGuid());
 
-        runOnKey(VmwareL2CreationProgram.class, portgroup.getModelKey(), System.currentTimeMillis());
+        runOnKey(VmwareL2CreationProgram.class, "KeyMessage", portgroup.getModelKey(), System.currentTimeMillis());
         dl2s = entity(dl2s.getModelKey());
         Layer2Network l2 = entity(dl2s.getLayer2Networks().iterator().next().getModelKey());
         assertEquals(Layer2Utils.getLayer2NetworkGuid("default-layer2-fabric", ILayer2Network.BackingNetworkType.VLAN,
                 portgroup.getVlans().iterator().next().toString()), l2.getObjectGuid());
         assertEquals(dl2s.getModelKey(), l2.getDeviceL2Switches().iterator().next().getModelKey());
+
+        runOnKey(Layer2NumberedNetworkInterfacesComputationProgram.class,
+                Layer2MessageType.SPRAY_VLAN_L2_NETWORK.getMsgType(), l2.getModelKey(), System.currentTimeMillis());
+        l2 = entity(l2.getModelKey());
+        // the VM's nic on the portgroup's port is now on the L2
+        assertEquals(session(Long.MAX_VALUE - 1).createRef(21, ProgramFunctions.getServerNetworkInterfaceObjectGuid(
+                VMwareModelUtils.getObjectGuid("vm-100", VC), "4000"), ObjectType.VNIC).getModelKey(),
+                l2.getNumberedNetworkInterfaces().iterator().next().getModelKey());
     }
 }
