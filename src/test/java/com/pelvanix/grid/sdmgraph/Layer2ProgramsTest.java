@@ -1,12 +1,14 @@
 package com.pelvanix.grid.sdmgraph;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.core.IEntity;
 import com.pelvanix.model.core.ILayer2Network;
 import com.pelvanix.model.core.Layer2Network;
+import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.vmware.vcenter.core.VmwareHostDeviceL2Switch;
 import com.pelvanix.programs.infra.KeyMessage;
@@ -19,6 +21,7 @@ import com.pelvanix.programs.layer2.Layer2Utils;
 import com.pelvanix.programs.layer2.vmware.Layer2MessageType;
 import com.pelvanix.programs.layer2.vmware.Layer2NumberedNetworkInterfacesComputationProgram;
 import com.pelvanix.programs.layer2.vmware.VmwareL2CreationProgram;
+import com.pelvanix.programs.layer2.vmware.dvs.DVSProcessorBackupProgram;
 import com.pelvanix.programs.layer2.vmware.dvs.DVSProcessorProgram;
 import com.pelvanix.programs.store.vmware.management.VcManagerConfigStoreProgram;
 import com.pelvanix.programs.store.vmware.vcenter.DistributedVirtualPortgroupStoreConfigProgram;
@@ -117,31 +120,40 @@ public class Layer2ProgramsTest {
         return "{'type': '" + type + "', 'value': '" + value + "'}";
     }
 
-    /** The vCenter, host-10 and the distributed switch dvs-19 on it, then its portgroup at VLAN 10, each seen by the DVS program. */
+    /** The distributed switch dvs-19 on the hosts, with a VM's port on host-10. */
+    private void storeSwitch(int customerId, long time, String... hosts) throws Exception {
+        StringBuilder hostMors = new StringBuilder();
+        for (String host : hosts) {
+            hostMors.append(hostMors.length() == 0 ? "" : ", ").append("{'val': '" + host + "', 'type': 'HostSystem'}");
+        }
+        run(customerId, time, "VmwareDistributedVirtualSwitch", "{'managerId': '" + VC + "', 'name': 'DSwitch', "
+                + "'mor': " + mor("VmwareDistributedVirtualSwitch", "dvs-19") + ", 'dvs': {'managerId': '" + VC
+                + "', 'name': 'DSwitch', 'uuid': '50 2a', 'mor': {'val': 'dvs-19'}, 'host': [" + hostMors + "], "
+                + "'port': [{'key': '12', 'pgKey': 'dvportgroup-20', 'proxyHost': {'val': "
+                + "'host-10', 'type': 'HostSystem'}, 'connectee': {'connectedEntity': {'val': 'vm-100', 'type': "
+                + "'VirtualMachine'}, 'nicKey': '4000', 'nicType': 'vmVnic'}, 'state': {'linkUp': true}}]}}",
+                DistributedVirtualSwitchStoreConfigProgram.class);
+    }
+
+    /** The vCenter, host-10, the distributed switch dvs-19 on it with a VM's port, and its portgroup at VLAN 10. */
     private void storeSwitchAndPortgroup(int customerId) throws Exception {
         run(customerId, 1700000000000L, "VCManager", "{'managerId': '" + VC + "', 'fqdn': '" + VC
                 + "', 'ipAddress': '192.0.2.10'}", VcManagerConfigStoreProgram.class);
         run(customerId, 1700000001000L, "HostSystem", "{'managerId': '" + VC + "', 'name': 'esx1', 'mor': "
                 + mor("HostSystem", "host-10") + ", 'summary': {'runtime': {'connectionState': 'connected', "
                 + "'powerState': 'poweredOn'}}}", HostStoreConfigProgram.class);
-        run(customerId, 1700000002000L, "VmwareDistributedVirtualSwitch", "{'managerId': '" + VC + "', 'name': 'DSwitch', "
-                + "'mor': " + mor("VmwareDistributedVirtualSwitch", "dvs-19") + ", 'dvs': {'managerId': '" + VC
-                + "', 'name': 'DSwitch', 'uuid': '50 2a', 'mor': {'val': 'dvs-19'}, 'host': [{'val': 'host-10', "
-                + "'type': 'HostSystem'}], 'port': [{'key': '12', 'pgKey': 'dvportgroup-20', 'proxyHost': {'val': "
-                + "'host-10', 'type': 'HostSystem'}, 'connectee': {'connectedEntity': {'val': 'vm-100', 'type': "
-                + "'VirtualMachine'}, 'nicKey': '4000', 'nicType': 'vmVnic'}, 'state': {'linkUp': true}}]}}", DistributedVirtualSwitchStoreConfigProgram.class);
-        runOnOutput(DVSProcessorProgram.class, DVSProcessorProgram.DVS_CREATE_SDM_TYPE);
+        storeSwitch(customerId, 1700000002000L, "host-10");
         run(customerId, 1700000003000L, "DistributedVirtualPortgroup", "{'managerId': '" + VC + "', 'name': 'dvpg-web', "
                 + "'mor': " + mor("DistributedVirtualPortgroup", "dvportgroup-20") + ", 'key': 'dvportgroup-20', "
                 + "'config': {'distributedVirtualSwitch': " + mor("VmwareDistributedVirtualSwitch", "dvs-19")
                 + ", 'defaultPortConfig': {'vlan': {'vlanId': 10}}}}",
                 DistributedVirtualPortgroupStoreConfigProgram.class);
-        runOnOutput(DVSProcessorProgram.class, DVSProcessorProgram.DVPG_CREATE_SDM_TYPE);
     }
 
     @Test
     public void vlanPortgroupGetsADeviceL2SwitchOnTheHostOfItsSwitchThenItsVlanLayer2NetworkWithTheNicsOfItsPorts() throws Exception {
         storeSwitchAndPortgroup(21);
+        runOnOutput(DVSProcessorProgram.class, DVSProcessorProgram.DVPG_CREATE_SDM_TYPE);
         DistributedVirtualPortgroupData portgroup = (DistributedVirtualPortgroupData) session(Long.MAX_VALUE - 1).get(21,
                 VMwareModelUtils.getDVPGPortKeyGuid("dvportgroup-20", VC), ObjectType.DVPG, CANONICAL).get();
         assertEquals(10, portgroup.getVlans().iterator().next().getStart());
@@ -163,5 +175,21 @@ public class Layer2ProgramsTest {
         assertEquals(session(Long.MAX_VALUE - 1).createRef(21, ProgramFunctions.getServerNetworkInterfaceObjectGuid(
                 VMwareModelUtils.getObjectGuid("vm-100", VC), "4000"), ObjectType.VNIC).getModelKey(),
                 l2.getNumberedNetworkInterfaces().iterator().next().getModelKey());
+    }
+
+
+    @Test
+    public void backupRunOnAVdsSwitchBuildsTheDeviceL2SwitchOfItsPortgroupOnAnAddedHost() throws Exception {
+        storeSwitchAndPortgroup(23);
+        runOnOutput(DVSProcessorProgram.class, DVSProcessorProgram.DVPG_CREATE_SDM_TYPE);
+        storeSwitch(23, 1700000005000L, "host-10", "host-11");
+        SessionUtils session = session(Long.MAX_VALUE - 1);
+        runOnKey(DVSProcessorBackupProgram.class, "KeyMessage",
+                session.getModelKey(23, VMwareModelUtils.getObjectGuid("dvs-19", VC), ObjectType.DVS), System.currentTimeMillis());
+        DistributedVirtualPortgroupData portgroup = (DistributedVirtualPortgroupData) session(Long.MAX_VALUE - 1).get(23,
+                VMwareModelUtils.getDVPGPortKeyGuid("dvportgroup-20", VC), ObjectType.DVPG, CANONICAL).get();
+        assertTrue(Reference.toModelKeys(portgroup.getDeviceL2Switches()).contains(session.getModelKey(23,
+                VMwareModelUtils.getDeviceL2SwitchObjectGUID("dvs-19", VMwareModelUtils.appendPortKeyPrefix("dvportgroup-20"),
+                "host-11", VC), ObjectType.VMWARE_HOST_DEVICE_L2_SWITCH)));
     }
 }

@@ -15,7 +15,8 @@ public class DistributedVirtualSwitchData extends BaseDataEntity {
     private String collectorIPAddress;
     private Integer collectorPort;
     private List<Reference> dvpgs = new ArrayList<>();
-    private DvsBackingType dvsBackingType;
+    /** VDS unless the switch is known to be N1K backed. */
+    private DvsBackingType dvsBackingType = DvsBackingType.VDS;
     private Set<Reference> hosts = new HashSet<>();
     private Integer idleFlowTimeout;
     private boolean internalFlowsOnly;
