@@ -1,5 +1,7 @@
 package com.pelvanix.model.core;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.pelvanix.model.protobufs.ObjectType;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -32,8 +34,12 @@ public class Layer2Network extends BaseDataEntity implements ILayer2Network {
     private Set<IpAddress> userDefinedNetworkAddresses = new LinkedHashSet<>();
     private Set<Reference> userDefinedSubnets = new LinkedHashSet<>();
     private Set<Reference> virtualNics = new LinkedHashSet<>();
+    /** Only those set explicitly: the stored form must not keep the numbered interfaces a second time. */
+    @JsonProperty("vmknics")
     private Set<Reference> vmknics = new LinkedHashSet<>();
     private Set<Reference> vmwareDeviceL2Switches = new LinkedHashSet<>();
+    /** Only those set explicitly: the stored form must not keep the numbered interfaces a second time. */
+    @JsonProperty("vnics")
     private Set<Reference> vnics = new LinkedHashSet<>();
 
     public VlanBackingNetwork getBackingNetwork() {
@@ -212,6 +218,7 @@ public class Layer2Network extends BaseDataEntity implements ILayer2Network {
     }
 
     /** The VMkernel NICs among its numbered interfaces, with those set explicitly. */
+    @JsonIgnore
     public Set<Reference> getVmknics() {
         return withInterfacesOfType(vmknics, ObjectType.VMKNIC);
     }
@@ -229,6 +236,7 @@ public class Layer2Network extends BaseDataEntity implements ILayer2Network {
     }
 
     /** The VM NICs among its numbered interfaces, with those set explicitly. */
+    @JsonIgnore
     public Set<Reference> getVnics() {
         return withInterfacesOfType(vnics, ObjectType.VNIC);
     }

@@ -11,6 +11,7 @@ import com.pelvanix.model.core.Layer2Network;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.vmware.vcenter.core.VmwareHostDeviceL2Switch;
+import com.pelvanix.programs.NniDeletionDetailsProto;
 import com.pelvanix.programs.infra.KeyMessage;
 import com.pelvanix.model.datamodel.DataModelFactory;
 import com.pelvanix.model.protobufs.ObjectType;
@@ -175,6 +176,19 @@ public class Layer2ProgramsTest {
         assertEquals(session(Long.MAX_VALUE - 1).createRef(21, ProgramFunctions.getServerNetworkInterfaceObjectGuid(
                 VMwareModelUtils.getObjectGuid("vm-100", VC), "4000"), ObjectType.VNIC).getModelKey(),
                 l2.getNumberedNetworkInterfaces().iterator().next().getModelKey());
+
+        // the nic's deletion takes it off the L2 at the checkpoint
+        ModelKey nic = l2.getNumberedNetworkInterfaces().iterator().next().getModelKey();
+        output.reset();
+        runner(Layer2NumberedNetworkInterfacesComputationProgram.class.getName()).run(Collections.singletonList(
+                SelfDescribingMessageDO.newBuilder().setCustomerId(21).setSourceId("collector-1")
+                        .setTimestamp(System.currentTimeMillis()).setHashKey(l2.getModelKey().getKey())
+                        .setType(Layer2MessageType.DELETE_VNIC.getMsgType()).addPayloads(NniDeletionDetailsProto.newBuilder()
+                                .setL2NetworkModelKey(l2.getModelKey().toMkProto()).setNniModelKey(nic.toMkProto()).build()
+                                .toByteString()).build()));
+        l2 = entity(l2.getModelKey());
+        assertTrue(l2.getNumberedNetworkInterfaces().isEmpty());
+        assertTrue(l2.getVnics().isEmpty());
     }
 
 
