@@ -375,7 +375,7 @@ public final class ConfigStoreUtils {
      */
     public static boolean storeDenormObject(ConfigStore configStore, ModelKey modelKey, Message message,
                                             String propertyName, long time, boolean skipIfUnchanged) {
-        // a time of 0 stores the version at the current time (as the async form does)
+        // a time of 0 stores the version at the current time
         long timestamp = time == 0 ? com.pelvanix.common.Clock.instance().getCurrentTimeMillis() : time;
         String value = Base64.getEncoder().encodeToString(message.toByteArray());
         ConfigKey key = toConfigKey(modelKey);
@@ -644,8 +644,7 @@ public final class ConfigStoreUtils {
      */
     public static <T extends Message> ListenableFuture<Void> storeDenormObjectAsync(ConfigStore configStore,
             ModelKey modelKey, T message, long timestamp, boolean skipIfUnchanged) {
-        long time = timestamp == 0 ? com.pelvanix.common.Clock.instance().getCurrentTimeMillis() : timestamp;
-        storeDenormObject(configStore, modelKey, message, BaseCoreEntity.PropertyName._denorm.name(), time,
+        storeDenormObject(configStore, modelKey, message, BaseCoreEntity.PropertyName._denorm.name(), timestamp,
                 skipIfUnchanged);
         return Futures.immediateFuture(null);
     }

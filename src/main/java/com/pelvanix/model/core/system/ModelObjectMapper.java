@@ -171,6 +171,8 @@ public final class ModelObjectMapper {
     private static final Map<Integer, Map<String, Class<?>>> ID_TO_CLASSES = new HashMap<>();
     private static final Map<Class<?>, String> CLASS_TO_TYPE = new HashMap<>();
     private static final Map<Class<?>, String> CLASS_TO_GROUP = new HashMap<>();
+    /** object type number -> the entity type getEntityTypeForId gives for it */
+    private static final Map<Integer, String> ENTITY_TYPE_BY_ID = new java.util.concurrent.ConcurrentHashMap<>();
 
     static {
         register(ObjectType.CISCO_L3SWITCH_DEVICE, CiscoL3SwitchDevice.ENTITY_TYPE, CiscoL3SwitchDevice.class);
@@ -517,9 +519,10 @@ public final class ModelObjectMapper {
      * @throws IllegalArgumentException for a number no entity type names
      */
     public static String getEntityTypeForId(int objectType) {
-        return TYPE_TO_ID.entrySet().stream().filter(e -> e.getValue() == objectType).map(Map.Entry::getKey)
-                .sorted().findFirst()
-                .orElseThrow(() -> new IllegalArgumentException("No entity type registered for object type " + objectType));
+        // looked up once a number: the firewall data classes ask on every getEntityType()
+        return ENTITY_TYPE_BY_ID.computeIfAbsent(objectType, ot -> TYPE_TO_ID.entrySet().stream()
+                .filter(e -> e.getValue() == ot).map(Map.Entry::getKey).sorted().findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("No entity type registered for object type " + ot)));
     }
 
     /**
