@@ -3,8 +3,14 @@
 // customer list). Everything is kept in this JVM's memory and is lost when it exits.
 package com.pelvanix.storage.config;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.pelvanix.model.protobufs.ObjectType;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -248,5 +254,102 @@ public class InMemoryConfigDatabase {
                 out.println("  key " + kv.getKey() + " = " + kv.getValue().value);
             }
         }
+    }
+
+    /**
+     * Reads objects and key-value rows from a store file (as {@link #save} writes it) into this
+     * database. The file is JSON: {"objects": [...], "keyValues": [...]}. An object entry holds
+     * "customer", "guids", optionally "id" (the object's id, which stored references name; a new
+     * one is given when absent), "type" (ObjectType name or number), "group" (default _canonical)
+     * and "versions": [{"time": ms, "value": the stored JSON document, or null for a delete}]. An
+     * entry without type holds only the guids' id. A key-value row holds "customer", "key",
+     * "value" and optionally "expiry" (epoch ms; kept for good when absent).
+     */
+    public void load(File file) throws IOException {
+        JsonNode root = new ObjectMapper().readTree(file);
+        for (JsonNode o : root.path("objects")) {
+            int customerId = o.path("customer").asInt();
+            List<String> guids = new ArrayList<>();
+            o.path("guids").forEach(g -> guids.add(g.asText()));
+            long objectId = o.has("id") ? o.get("id").asLong() : getOrCreateObjectId(customerId, guids.get(0)).getLeft();
+            guids.forEach(g -> associateGuid(customerId, g, objectId));
+            JsonNode type = o.path("type");
+            if (type.isMissingNode()) {
+                continue;
+            }
+            int objectType = type.isNumber() ? type.asInt() : ObjectType.valueOf(type.asText()).getNumber();
+            for (JsonNode v : o.path("versions")) {
+                JsonNode value = v.path("value");
+                putVersion(customerId, objectType, objectId, o.path("group").asText("_canonical"), v.path("time").asLong(),
+                        value.isNull() || value.isMissingNode() ? null : value.isTextual() ? value.asText() : value.toString());
+            }
+        }
+        for (JsonNode kv : root.path("keyValues")) {
+            setKeyValue(kv.path("customer").asInt(), kv.path("key").asText(), kv.path("value").asText(),
+                    kv.path("expiry").asLong(Long.MAX_VALUE));
+        }
+    }
+
+    /** Writes every object (its guids, versions and id) and key-value row to a store file that {@link #load} reads. */
+    public synchronized void save(File file) throws IOException {
+        ObjectMapper mapper = new ObjectMapper();
+        ObjectNode root = mapper.createObjectNode();
+        ArrayNode objects = root.putArray("objects");
+        Set<String> written = new TreeSet<>();
+        for (Map.Entry<PropertyKey, TreeMap<Long, String>> e : properties.entrySet()) {
+            PropertyKey k = e.getKey();
+            ObjectNode o = objectEntry(objects, k.customerId, k.objectId);
+            ObjectType type = ObjectType.forNumber(k.objectType);
+            if (type == null) {
+                o.put("type", k.objectType);
+            } else {
+                o.put("type", type.name());
+            }
+            o.put("group", k.propertyGroup);
+            ArrayNode versions = o.putArray("versions");
+            for (Map.Entry<Long, String> version : e.getValue().entrySet()) {
+                ObjectNode v = versions.addObject().put("time", version.getKey());
+                v.set("value", storedValue(mapper, version.getValue()));
+            }
+            written.add(k.customerId + ":" + k.objectId);
+        }
+        for (Map.Entry<Integer, Map<Long, List<String>>> c : new TreeMap<>(idToGuids).entrySet()) {
+            for (Long id : new TreeSet<>(c.getValue().keySet())) {
+                if (!written.contains(c.getKey() + ":" + id)) {
+                    objectEntry(objects, c.getKey(), id);
+                }
+            }
+        }
+        ArrayNode rows = root.putArray("keyValues");
+        for (Map.Entry<Integer, Map<String, KeyValue>> c : new TreeMap<>(keyValues).entrySet()) {
+            for (Map.Entry<String, KeyValue> kv : new TreeMap<>(c.getValue()).entrySet()) {
+                rows.addObject().put("customer", c.getKey()).put("key", kv.getKey())
+                        .put("value", kv.getValue().value).put("expiry", kv.getValue().expiryTimeMillis);
+            }
+        }
+        mapper.writerWithDefaultPrettyPrinter().writeValue(file, root);
+    }
+
+    private ObjectNode objectEntry(ArrayNode objects, int customerId, long objectId) {
+        ObjectNode o = objects.addObject().put("customer", customerId).put("id", objectId);
+        ArrayNode guids = o.putArray("guids");
+        getObjectGuids(customerId, objectId).forEach(guids::add);
+        return o;
+    }
+
+    /** @return a stored value as JSON: the document itself when it is a JSON object or array, else the text */
+    private static JsonNode storedValue(ObjectMapper mapper, String value) {
+        if (value == null) {
+            return mapper.nullNode();
+        }
+        try {
+            JsonNode node = mapper.readTree(value);
+            if (node != null && node.isContainerNode()) {
+                return node;
+            }
+        } catch (IOException e) {
+            // not JSON: kept as text
+        }
+        return mapper.getNodeFactory().textNode(value);
     }
 }

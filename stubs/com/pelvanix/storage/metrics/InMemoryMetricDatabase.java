@@ -2,6 +2,7 @@
 // at each resolution, kept in this JVM's memory for the run.
 package com.pelvanix.storage.metrics;
 
+import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.SortedMap;
@@ -42,5 +43,16 @@ public class InMemoryMetricDatabase {
             }
         }
         return resolutions;
+    }
+
+    /** Prints every series (customer, object type and id, metric, resolution) with its points. */
+    public synchronized void print(PrintStream out) {
+        series.entrySet().stream()
+                .sorted(java.util.Comparator.comparing((Map.Entry<SeriesKey, TreeMap<Long, Double>> e) -> e.getKey().toString()))
+                .forEach(e -> {
+                    SeriesKey k = e.getKey();
+                    out.println("customer " + k.customerId() + " object " + k.objectType() + ":" + k.objectId()
+                            + " metric " + k.metric() + " resolution " + k.resolution() + "s " + e.getValue());
+                });
     }
 }

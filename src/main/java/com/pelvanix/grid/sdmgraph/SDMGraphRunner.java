@@ -3,9 +3,12 @@ package com.pelvanix.grid.sdmgraph;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 import com.google.protobuf.TextFormat;
+import com.pelvanix.common.PelvanixExecutors;
 import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
+import com.pelvanix.storage.config.ConfigStore;
 import com.pelvanix.storage.config.ConfigStoreFactory;
+import com.pelvanix.storage.metrics.MetricStoreFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,7 +17,10 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.commons.configuration2.Configuration;
 import org.apache.commons.configuration2.PropertiesConfiguration;
@@ -25,30 +31,42 @@ import org.slf4j.LoggerFactory;
 /**
  * Runs programs of the SDM graph in one process, on SDMs read from files.
  * <pre>
- * SDMGraphRunner &lt;properties-file&gt; &lt;ProgramClass[,ProgramClass...]&gt; &lt;input.sdm.txt&gt; [more input files]
+ * SDMGraphRunner &lt;properties-file&gt; &lt;ProgramClass[=Type|Type...][,ProgramClass...]&gt; &lt;input.sdm.txt&gt; [more input files]
  * </pre>
  * The properties file holds the class properties every program is started with (e.g.
- * CONFIG_STORE_TYPE=MEMORY). Program classes are full class names, in graph order. An input file
+ * CONFIG_STORE_TYPE=MEMORY); CONFIG_STORE_FILE names a store file the run starts from when it
+ * exists and writes its store back to at the end. Program classes are full class names, in graph
+ * order; a class may be followed by the SDM types it takes ("=ACINode", several joined by '|'),
+ * and then gets only SDMs of those types, as the graph routes them. An input file
  * holds SelfDescribingMessageDOs in protobuf text format, separated by lines that are exactly
  * {@code ---}; '#' starts a comment. A payload may be written in single quotes so that JSON needs
  * no escaping: {@code payloads: '{"accountId": "123"}'}.
  * <p>
- * Each input SDM goes to every program in order. The SDMs a program returns are printed and go on
- * to every program after it, and so on down the graph. When all inputs are through, each program
- * in order runs its checkpoint and then its scheduled phase, whose SDMs go on the same way.
+ * Each input SDM goes to every program in order that takes its type. The SDMs a program returns
+ * are printed and go on to every program after it, and so on down the graph. When all inputs are
+ * through, each program in order runs its checkpoint and then its scheduled phase, whose SDMs go on
+ * the same way. A program that fails on an SDM is logged with the SDM's type and hash key, and the
+ * run goes on; the run then exits with 1.
  * <p>
  * Results go to stdout: every SDM that comes out, in the input format, under a '#' header line
- * naming the program and the phase (so the output can be fed to another run), and at the end
- * what the run stored in the config store, which all programs share. Logging goes to stderr.
+ * naming the program and the phase (so the output can be fed to another run), and at the end,
+ * once the work the programs handed to their executors has run, what the run stored: the config
+ * store, which all programs share (objects, key-value rows, audit events, DNS records), and the
+ * metric store. Logging goes to stderr.
  */
 public class SDMGraphRunner {
 
     private static final Logger logger = LoggerFactory.getLogger(SDMGraphRunner.class);
 
     private static final String SDM_SEPARATOR = "---";
+    /** How long the run waits for the work the programs handed to their executors. */
+    private static final long WORK_WAIT_MILLIS = 60_000;
 
     private final List<SDMProcessor> programs = new ArrayList<>();
     private final List<String> programNames = new ArrayList<>();
+    /** The SDM types each program takes; null: every type. */
+    private final List<Set<String>> programTypes = new ArrayList<>();
+    private int failures;
     private final SDMProcessorContext context = new SDMProcessorContext();
     private final PrintStream out;
 
@@ -58,7 +76,7 @@ public class SDMGraphRunner {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 3) {
-            System.err.println("Usage: SDMGraphRunner <properties-file> <ProgramClass[,ProgramClass...]> "
+            System.err.println("Usage: SDMGraphRunner <properties-file> <ProgramClass[=Type|Type...][,ProgramClass...]> "
                     + "<input.sdm.txt> [more input files]");
             System.exit(2);
         }
@@ -67,18 +85,45 @@ public class SDMGraphRunner {
         for (int i = 2; i < args.length; i++) {
             inputs.addAll(readSDMs(new File(args[i])));
         }
-
-        SDMGraphRunner runner = new SDMGraphRunner(System.out);
-        for (String className : args[1].split(",")) {
-            runner.start(className.trim(), classProperties);
-        }
-        runner.run(inputs);
-
         ConfigStoreFactory.StoreType storeType =
                 ConfigStoreFactory.StoreType.valueOf(classProperties.getString("CONFIG_STORE_TYPE"));
+        ConfigStore store = ConfigStoreFactory.getInstance().getOrCreateStore(storeType);
+        File storeFile = storeFile(classProperties);
+        if (storeFile != null && storeFile.exists()) {
+            store.readFrom(storeFile);
+            logger.info("Store read from {}", storeFile);
+        }
+
+        SDMGraphRunner runner = new SDMGraphRunner(System.out);
+        for (String program : args[1].split(",")) {
+            runner.start(program.trim(), classProperties);
+        }
+        runner.run(inputs);
+        runner.awaitWork();
+
         System.out.println("# ==== config store " + storeType);
-        ConfigStoreFactory.getInstance().getOrCreateStore(storeType).printContents(System.out);
+        store.printContents(System.out);
+        String metricStoreType = classProperties.getString("METRIC_STORE_TYPE", null);
+        if (metricStoreType != null && !metricStoreType.isEmpty()) {
+            System.out.println("# ==== metric store " + metricStoreType);
+            MetricStoreFactory.getInstance().getOrCreateStore(MetricStoreFactory.StoreType.valueOf(metricStoreType), null)
+                    .printContents(System.out);
+        }
+        if (storeFile != null) {
+            store.writeTo(storeFile);
+            logger.info("Store written to {}", storeFile);
+        }
         runner.shutdown();
+        if (runner.failures > 0) {
+            logger.error("{} SDM(s) or phases failed", runner.failures);
+            System.exit(1);
+        }
+    }
+
+    /** @return the store file that CONFIG_STORE_FILE names, or null */
+    static File storeFile(Configuration classProperties) {
+        String name = classProperties.getString("CONFIG_STORE_FILE", null);
+        return name == null || name.isEmpty() ? null : new File(name);
     }
 
     /** Reads the class properties from a properties file. */
@@ -134,9 +179,24 @@ public class SDMGraphRunner {
 
     /**
      * Creates a program by class name and starts it as partition 0 with its own change event
-     * queue.
+     * queue. The class name may be followed by "=" and the SDM types the program takes, joined by
+     * '|'.
      */
-    void start(String className, Configuration classProperties) throws ReflectiveOperationException {
+    void start(String program, Configuration classProperties) throws ReflectiveOperationException {
+        String[] nameAndTypes = program.split("=", 2);
+        String className = nameAndTypes[0].trim();
+        Set<String> types = null;
+        if (nameAndTypes.length > 1) {
+            types = new LinkedHashSet<>();
+            for (String type : Arrays.asList(nameAndTypes[1].split("\\|"))) {
+                types.add(type.trim());
+            }
+        }
+        start(className, types, classProperties);
+    }
+
+    private void start(String className, Set<String> types, Configuration classProperties)
+            throws ReflectiveOperationException {
         SDMProcessor program = (SDMProcessor) Class.forName(className).getDeclaredConstructor().newInstance();
         String name = program.getClass().getSimpleName();
         String instanceId = name + "_0";
@@ -148,6 +208,7 @@ public class SDMGraphRunner {
         }
         programs.add(program);
         programNames.add(name);
+        programTypes.add(types);
     }
 
     /**
@@ -159,15 +220,51 @@ public class SDMGraphRunner {
             deliver(input, 0);
         }
         for (int i = 0; i < programs.size(); i++) {
-            emit(i, "checkpoint", programs.get(i).checkpointCollect());
-            emit(i, "scheduled", programs.get(i).scheduledExecuteCollect());
+            SDMProcessor program = programs.get(i);
+            emit(i, "checkpoint", call(i, "checkpoint", null, program::checkpointCollect));
+            emit(i, "scheduled", call(i, "scheduled", null, program::scheduledExecuteCollect));
         }
     }
 
-    /** Gives an SDM to every program from index first on. */
+    /** Gives an SDM to every program from index first on that takes its type. */
     private void deliver(SelfDescribingMessageDO sdm, int first) {
         for (int i = first; i < programs.size(); i++) {
-            emit(i, "process", programs.get(i).process(sdm, context));
+            if (programTypes.get(i) == null || programTypes.get(i).contains(sdm.getType())) {
+                SDMProcessor program = programs.get(i);
+                emit(i, "process", call(i, "process", sdm, () -> program.process(sdm, context)));
+            }
+        }
+    }
+
+    /**
+     * Runs one phase of program i (on the SDM in the process phase); a failure is logged and
+     * counted, and gives no SDMs.
+     */
+    private Optional<ImmutableList<SelfDescribingMessageDO>> call(int i, String phase, SelfDescribingMessageDO sdm,
+            java.util.function.Supplier<Optional<ImmutableList<SelfDescribingMessageDO>>> call) {
+        try {
+            return call.get();
+        } catch (RuntimeException | LinkageError e) {
+            failures++;
+            if (sdm == null) {
+                logger.error("Program {} failed in its {} phase", programNames.get(i), phase, e);
+            } else {
+                logger.error("Program {} failed on SDM type {} hash key {}", programNames.get(i), sdm.getType(),
+                        sdm.getHashKey(), e);
+            }
+            return Optional.absent();
+        }
+    }
+
+    /** @return how many SDMs or phases failed so far */
+    int failures() {
+        return failures;
+    }
+
+    /** Waits for the work the programs handed to their executors. */
+    void awaitWork() throws InterruptedException {
+        if (!PelvanixExecutors.instance().awaitWork(WORK_WAIT_MILLIS)) {
+            logger.warn("Work handed to the executors has not run within {} ms", WORK_WAIT_MILLIS);
         }
     }
 

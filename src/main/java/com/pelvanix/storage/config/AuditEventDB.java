@@ -19,4 +19,16 @@ public class AuditEventDB {
             list.add(event);
         }
     }
+
+    /** Prints each customer's audit events in text format, in the order they were recorded. */
+    public void print(java.io.PrintStream out) {
+        for (Map.Entry<Integer, List<AuditEventDTO>> e : new java.util.TreeMap<>(events).entrySet()) {
+            synchronized (e.getValue()) {
+                for (AuditEventDTO event : e.getValue()) {
+                    out.println("customer " + e.getKey() + " audit event "
+                            + com.google.protobuf.TextFormat.printer().shortDebugString(event));
+                }
+            }
+        }
+    }
 }

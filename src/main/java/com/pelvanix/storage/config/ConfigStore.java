@@ -181,6 +181,28 @@ public class ConfigStore {
             return Futures.immediateFuture(null);
         }
 
+        /** Prints the imported records (per customer, manager, zone and shard), then the learnt ones. */
+        void print(PrintStream out) {
+            for (Map.Entry<Integer, Map<String, Map<String, List<DnsDetails>>>> c : new TreeMap<>(imported).entrySet()) {
+                for (Map.Entry<String, Map<String, List<DnsDetails>>> zone : new TreeMap<>(c.getValue()).entrySet()) {
+                    for (Map.Entry<String, List<DnsDetails>> shard : new TreeMap<>(zone.getValue()).entrySet()) {
+                        for (DnsDetails record : shard.getValue()) {
+                            out.println("customer " + c.getKey() + " dns " + zone.getKey() + " shard " + shard.getKey()
+                                    + " " + com.google.protobuf.TextFormat.printer().shortDebugString(record));
+                        }
+                    }
+                }
+            }
+            for (Map.Entry<Integer, Map<String, List<DnsDetails>>> c : new TreeMap<>(learnt).entrySet()) {
+                for (Map.Entry<String, List<DnsDetails>> address : new TreeMap<>(c.getValue()).entrySet()) {
+                    for (DnsDetails record : address.getValue()) {
+                        out.println("customer " + c.getKey() + " dns learnt " + address.getKey() + " "
+                                + com.google.protobuf.TextFormat.printer().shortDebugString(record));
+                    }
+                }
+            }
+        }
+
         /** @return the DNS details of the address in the IP domain learnt other than by import */
         public ListenableFuture<List<DnsDetails>> get(int customerId, long ipDomain, long ip) {
             List<DnsDetails> records = learnt.getOrDefault(customerId, new ConcurrentHashMap<>())
@@ -637,6 +659,18 @@ public class ConfigStore {
      */
     public void printContents(PrintStream out) {
         database.print(out);
+        auditStore.print(out);
+        dnsMetaDataStore.print(out);
+    }
+
+    /** Adds the objects and key-value rows of a store file to the store (see InMemoryConfigDatabase.load). */
+    public void readFrom(java.io.File file) throws java.io.IOException {
+        database.load(file);
+    }
+
+    /** Writes every object and key-value row of the store to a store file that readFrom reads. */
+    public void writeTo(java.io.File file) throws java.io.IOException {
+        database.save(file);
     }
 
 }

@@ -160,4 +160,9 @@ public class MetricStore {
         }
         return Futures.immediateFuture(null);
     }
+
+    /** Prints every series the store holds with its points. */
+    public void printContents(java.io.PrintStream out) {
+        database.print(out);
+    }
 }
