@@ -80,6 +80,16 @@ public class SDMGraphRunner {
                     + "<input.sdm.txt> [more input files]");
             System.exit(2);
         }
+        System.exit(run(args, System.out));
+    }
+
+    /**
+     * Runs the command: starts the programs, passes the inputs through them, prints the SDMs and
+     * the stores to out.
+     *
+     * @return the exit code: 0, or 1 when an SDM or phase failed
+     */
+    static int run(String[] args, PrintStream out) throws Exception {
         Configuration classProperties = readProperties(new File(args[0]));
         List<SelfDescribingMessageDO> inputs = new ArrayList<>();
         for (int i = 2; i < args.length; i++) {
@@ -94,20 +104,20 @@ public class SDMGraphRunner {
             logger.info("Store read from {}", storeFile);
         }
 
-        SDMGraphRunner runner = new SDMGraphRunner(System.out);
+        SDMGraphRunner runner = new SDMGraphRunner(out);
         for (String program : args[1].split(",")) {
             runner.start(program.trim(), classProperties);
         }
         runner.run(inputs);
         runner.awaitWork();
 
-        System.out.println("# ==== config store " + storeType);
-        store.printContents(System.out);
+        out.println("# ==== config store " + storeType);
+        store.printContents(out);
         String metricStoreType = classProperties.getString("METRIC_STORE_TYPE", null);
         if (metricStoreType != null && !metricStoreType.isEmpty()) {
-            System.out.println("# ==== metric store " + metricStoreType);
+            out.println("# ==== metric store " + metricStoreType);
             MetricStoreFactory.getInstance().getOrCreateStore(MetricStoreFactory.StoreType.valueOf(metricStoreType), null)
-                    .printContents(System.out);
+                    .printContents(out);
         }
         if (storeFile != null) {
             store.writeTo(storeFile);
@@ -116,8 +126,9 @@ public class SDMGraphRunner {
         runner.shutdown();
         if (runner.failures > 0) {
             logger.error("{} SDM(s) or phases failed", runner.failures);
-            System.exit(1);
+            return 1;
         }
+        return 0;
     }
 
     /** @return the store file that CONFIG_STORE_FILE names, or null */

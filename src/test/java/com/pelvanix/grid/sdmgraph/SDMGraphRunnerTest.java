@@ -9,6 +9,7 @@ import com.pelvanix.common.Clock;
 import com.pelvanix.events.DuplicateL3SwitchEventGenerationProgram;
 import com.pelvanix.model.aws.core.AWSTGWAttachment;
 import com.pelvanix.model.cisco.core.CiscoL3SwitchDevice;
+import com.pelvanix.model.cisco.core.aci.ACILogicalFabric;
 import com.pelvanix.model.cisco.core.aci.ACISwitch;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.GenericTag;
@@ -18,7 +19,9 @@ import com.pelvanix.model.datamodel.DataModelFactory;
 import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
 import com.pelvanix.model.sdwan.velocloud.VeloCloudBusinessPolicy;
+import com.pelvanix.model.vrni.datasource.CiscoACIDataSource;
 import com.pelvanix.programs.store.aws.ec2.AWSTGWAttachmentStoreConfigProgram;
+import com.pelvanix.programs.store.cisco.aci.ACIFabricStoreConfigProgram;
 import com.pelvanix.programs.store.cisco.aci.ACISwitchStoreConfigProgram;
 import com.pelvanix.programs.store.velocloud.VeloCloudPolicyStoreConfigProgram;
 import com.pelvanix.storage.DebugContext;
@@ -33,6 +36,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -130,10 +134,16 @@ public class SDMGraphRunnerTest {
     }
 
     @Test
-    public void eventProgramReadsTheSwitchesTheStoreProgramStoredInTheSameRun() throws Exception {
-        SDMGraphRunner runner = runner(ACISwitchStoreConfigProgram.class.getName(),
+    public void eventProgramReadsTheSwitchesTwoStoreProgramsStoredInTheSameRunRoutedByType() throws Exception {
+        // the README's example: the fabric program takes the ACIFabric SDM, the switch program the
+        // ACINode ones (neither gets the other's SDMs nor the change SDMs they send on)
+        SDMGraphRunner runner = runner(ACIFabricStoreConfigProgram.class.getName() + "=ACIFabric",
+                ACISwitchStoreConfigProgram.class.getName() + "=ACINode",
                 DuplicateL3SwitchEventGenerationProgram.class.getName());
-        runner.run(SDMGraphRunner.readSDMs(new File("examples/aci-switches.sdm.txt")));
+        List<SelfDescribingMessageDO> inputs = new ArrayList<>(SDMGraphRunner.readSDMs(new File("examples/aci-fabric.sdm.txt")));
+        inputs.addAll(SDMGraphRunner.readSDMs(new File("examples/aci-switches.sdm.txt")));
+        runner.run(inputs);
+        assertEquals(0, runner.failures());
 
         SessionUtils sessionUtils = session(Long.MAX_VALUE - 1);
         ACISwitch apic1Leaf = (ACISwitch) sessionUtils.get(1, "[apic1.example.net]-[topology/pod-1/node-101]",
@@ -141,6 +151,9 @@ public class SDMGraphRunnerTest {
         ACISwitch apic2Leaf = (ACISwitch) sessionUtils.get(1, "[apic2.example.net]-[topology/pod-1/node-101]",
                 ObjectType.ACI_SWITCH, CANONICAL).get();
         assertEquals("leaf-101", apic2Leaf.getHostname());
+        ACILogicalFabric fabric = (ACILogicalFabric) sessionUtils.get(1, "[apic1.example.net]-[topology]",
+                ObjectType.ACI_LOGICAL_FABRIC, CANONICAL).get();
+        assertTrue(fabric.getSwitches().stream().anyMatch(s -> s.getModelKey().equals(apic1Leaf.getModelKey())));
         // leaf-101 stands under two APICs: one event, anchored on both switches; leaf-102 raises none
         String out = output.toString("UTF-8");
         String[] events = out.split("type: \"com.pelvanix.model.event.DuplicateL3SwitchEvent\"");
@@ -150,6 +163,54 @@ public class SDMGraphRunnerTest {
             assertTrue(event, event.contains("\\\"objectType\\\":9,\\\"objectId\\\":"
                     + leaf.getModelKey().getObjectId() + "}"));
         }
+    }
+
+    private static File write(String suffix, String text) throws Exception {
+        File file = File.createTempFile("runner", suffix);
+        file.deleteOnExit();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    @Test
+    public void aFailedSDMIsReportedAndTheRunGoesOnToTheDump() throws Exception {
+        // an SDM whose payload is no attachment makes the unrouted program throw
+        File bad = write(".sdm.txt", "customerId: 2190\nsourceId: \"c\"\ntimestamp: 1700000000000\n"
+                + "hashKey: \"bad-1\"\ntype: \"ACINode\"\npayloads: 'not json'\n");
+        File attachments = write(".sdm.txt", new String(Files.readAllBytes(
+                new File("examples/aws-tgw-attachments.sdm.txt").toPath()), StandardCharsets.UTF_8)
+                .replace("customerId: 1\n", "customerId: 2190\n"));
+        int exit = SDMGraphRunner.run(new String[] {"examples/run.properties",
+                AWSTGWAttachmentStoreConfigProgram.class.getName(), bad.getPath(), attachments.getPath()},
+                new PrintStream(output, true, "UTF-8"));
+
+        assertEquals(1, exit);
+        String out = output.toString("UTF-8");
+        assertTrue(out, out.contains("# ==== config store MEMORY"));
+        assertNotNull(session(Long.MAX_VALUE - 1).get(2190, "111122223333:AWS_TGW_ATTACHMENT:tgw-attach-2",
+                ObjectType.AWS_TGW_ATTACHMENT, CANONICAL).get());
+    }
+
+    @Test
+    public void aRunStartsFromItsStoreFileAndWritesItBack() throws Exception {
+        // a data source the product's API would have made, given in the store file
+        File storeFile = write(".store.json", new String(Files.readAllBytes(new File("examples/aci-store.json").toPath()),
+                StandardCharsets.UTF_8).replace("\"customerId\": 1,", "\"customerId\": 2191,")
+                .replace("\"customer\": 1,", "\"customer\": 2191,").replace("\"id\": 1,", "\"id\": 900001,")
+                .replace("\"objectId\": 1,", "\"objectId\": 900001,"));
+        File properties = write(".properties", "CONFIG_STORE_TYPE=MEMORY\nCONFIG_STORE_FILE=" + storeFile.getPath() + "\n");
+        File fabric = write(".sdm.txt", new String(Files.readAllBytes(new File("examples/aci-fabric.sdm.txt").toPath()),
+                StandardCharsets.UTF_8).replace("customerId: 1", "customerId: 2191"));
+        assertEquals(0, SDMGraphRunner.run(new String[] {properties.getPath(),
+                ACIFabricStoreConfigProgram.class.getName() + "=ACIFabric", fabric.getPath()},
+                new PrintStream(output, true, "UTF-8")));
+
+        // the fabric program found the data source of its dpId and gave it the APIC as manager
+        CiscoACIDataSource dataSource = (CiscoACIDataSource) session(Long.MAX_VALUE - 1).get(2191, "aci-ds-1",
+                ObjectType.CISCO_ACI_DATA_SOURCE, CANONICAL).get();
+        assertEquals("[apic1.example.net]", dataSource.getManager().getObjectGuid());
+        String written = new String(Files.readAllBytes(storeFile.toPath()), StandardCharsets.UTF_8);
+        assertTrue(written, written.contains("\"ACI_LOGICAL_FABRIC\"") && written.contains("\"id\" : 900001"));
     }
 
     @Test
