@@ -1,8 +1,8 @@
 package com.pelvanix.model.core;
 
 /**
- * Values of delta disk format.
+ * Values of delta disk format, spelled as the vendor API writes them.
  */
 public enum DeltaDiskFormat {
-    nativeFormat;
+    redoLogFormat, nativeFormat, seSparseFormat;
 }

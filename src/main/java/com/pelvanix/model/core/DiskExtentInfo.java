@@ -1,11 +1,10 @@
 package com.pelvanix.model.core;
 
-import com.pelvanix.model.vmware.vcenter.HostScsiDiskPartition;
 /**
  * A disk extent info, as part of the model.
  */
 public class DiskExtentInfo {
-    private HostScsiDiskPartition partitionNum;
+    private int partitionNum;
     private String diskName;
     private Reference scsiDisk;
 
@@ -25,11 +24,11 @@ public class DiskExtentInfo {
         this.diskName = diskName;
     }
 
-    public HostScsiDiskPartition getPartitionNum() {
+    public int getPartitionNum() {
         return partitionNum;
     }
 
-    public void setPartitionNum(HostScsiDiskPartition partitionNum) {
+    public void setPartitionNum(int partitionNum) {
         this.partitionNum = partitionNum;
     }
 }

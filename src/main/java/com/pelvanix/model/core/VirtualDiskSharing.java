@@ -1,8 +1,8 @@
 package com.pelvanix.model.core;
 
 /**
- * Values of virtual disk sharing.
+ * Values of virtual disk sharing, spelled as the vendor API writes them.
  */
 public enum VirtualDiskSharing {
-    ;
+    sharingNone, sharingMultiWriter;
 }

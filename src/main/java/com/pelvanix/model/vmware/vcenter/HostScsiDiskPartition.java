@@ -5,7 +5,7 @@ package com.pelvanix.model.vmware.vcenter;
  */
 public class HostScsiDiskPartition {
     private String diskName;
-    private HostScsiDiskPartition partition;
+    private int partition;
 
     public String getDiskName() {
         return diskName;
@@ -15,11 +15,11 @@ public class HostScsiDiskPartition {
         this.diskName = diskName;
     }
 
-    public HostScsiDiskPartition getPartition() {
+    public int getPartition() {
         return partition;
     }
 
-    public void setPartition(HostScsiDiskPartition partition) {
+    public void setPartition(int partition) {
         this.partition = partition;
     }
 }

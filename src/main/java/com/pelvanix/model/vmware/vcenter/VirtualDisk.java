@@ -6,7 +6,7 @@ package com.pelvanix.model.vmware.vcenter;
 public class VirtualDisk extends VirtualDevice {
     private VirtualDeviceBackingInfo backing;
     private long capacityInKB;
-    private String controllerKey;
+    private Integer controllerKey;
     private Description deviceInfo;
 
     public VirtualDeviceBackingInfo getBacking() {
@@ -25,11 +25,11 @@ public class VirtualDisk extends VirtualDevice {
         this.capacityInKB = capacityInKB;
     }
 
-    public String getControllerKey() {
+    public Integer getControllerKey() {
         return controllerKey;
     }
 
-    public void setControllerKey(String controllerKey) {
+    public void setControllerKey(Integer controllerKey) {
         this.controllerKey = controllerKey;
     }
 
