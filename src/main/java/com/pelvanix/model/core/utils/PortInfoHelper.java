@@ -31,7 +31,7 @@ public final class PortInfoHelper {
 
     private static final Map<String, PortInfoHelper> HELPERS = new ConcurrentHashMap<>();
     private static final Pattern LINE = Pattern.compile("^(\\d+)(?:-(\\d+))?\\s+(\\S+).*$");
-    private static final Pattern DISPLAY = Pattern.compile("^(?:(\\S+)\\s+\\()?(\\d+)(?:-(\\d+))?\\)?$");
+    private static final Pattern DISPLAY = Pattern.compile("^(\\d+)(?:-(\\d+))?(?:\\s+\\[\\S+\\])?$");
 
     /** "start-end" or "port" -> IANA name */
     private final Map<String, String> names = new HashMap<>();
@@ -78,16 +78,17 @@ public final class PortInfoHelper {
     }
 
     /**
-     * @return the port or range with its IANA name, e.g. "https (443)", or by number only ("3306")
-     *         when it has none: flows and service endpoints are shown and named by it
+     * @return the port or range with its IANA name, e.g. "443 [https]", or by number only ("3306")
+     *         when it has none: flows and service endpoints are shown and named by it, and the
+     *         rule generators read the port back from the part before " ["
      */
     public String getIanaPortDisplay(int start, int end) {
         String name = getIanaName(start, end);
-        return name == null ? getPortDisplay(start, end) : name + " (" + getPortDisplay(start, end) + ")";
+        return name == null ? getPortDisplay(start, end) : getPortDisplay(start, end) + " [" + name + "]";
     }
 
     /**
-     * Reads a port back from how it is shown: "https (443)", "443" or "6000-6063".
+     * Reads a port back from how it is shown: "443 [https]", "443" or "6000-6063".
      *
      * @return the first and last port
      * @throws IllegalArgumentException for a string that shows no port
@@ -97,8 +98,8 @@ public final class PortInfoHelper {
         if (!m.matches()) {
             throw new IllegalArgumentException("Not a port display: " + display);
         }
-        int start = Integer.parseInt(m.group(2));
-        int end = m.group(3) == null ? start : Integer.parseInt(m.group(3));
+        int start = Integer.parseInt(m.group(1));
+        int end = m.group(2) == null ? start : Integer.parseInt(m.group(2));
         return Pair.of(start, end);
     }
 

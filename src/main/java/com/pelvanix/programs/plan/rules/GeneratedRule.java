@@ -17,7 +17,7 @@ import java.util.Set;
 public class GeneratedRule {
 
     public Set<String> protocols;
-    /** Display form of each port range, e.g. "80 (HTTP)". */
+    /** Display form of each port range, e.g. "443 [https]" or "8080". */
     public Set<String> ports;
     public Set<Range> portRanges;
     public Set<Entity> sources;
