@@ -673,8 +673,7 @@ public class SnapshotManagerService {
         }
 
         // create a program just to get the edges of topology
-        TopologyLayoutProgram topologyLayoutProgram = new TopologyLayoutProgram(
-                "/home/ubuntu/build-target/policy-manager/TopologyLayoutProgram.configuration");
+        TopologyLayoutProgram topologyLayoutProgram = new TopologyLayoutProgram();
         SearchUtils searchUtils = new SearchUtils(dataModel, schema, configStore, metricStore, esClient, true, true);
 
         int entityCount = getEntityCountWithEdgesIfNeeded(snapshot,

@@ -59,11 +59,14 @@ public class TopologyLayoutProgram extends BaseSDMProcessor {
      */
     public static final String TOPO_PROGRAM_PATH = "/opt/vrni/policy-manager/create_topology_file.py";
     public static final String TOPO_CFG_FILE = "/home/ubuntu/build-target/policy-manager/TopologyLayoutProgram.configuration";
+    /** System properties that override the layout script's path and the configuration file's. */
+    public static final String SYS_PROP_TOPO_PROGRAM_PATH = "topology.layout.script.path";
+    public static final String SYS_PROP_TOPO_CFG_FILE = "topology.layout.config.path";
 
     public int topoTimeout;
 
     public TopologyLayoutProgram() {
-        this(TOPO_CFG_FILE);
+        this(System.getProperty(SYS_PROP_TOPO_CFG_FILE, TOPO_CFG_FILE));
     }
 
     /**
@@ -113,7 +116,7 @@ public class TopologyLayoutProgram extends BaseSDMProcessor {
             final int exitCode = generateTopologyFile(deviceList,
                     new ResourceManager(this.configStore, null, this.esClient),
                     snapMK.getCustomerId(), snapTs,
-                    TOPO_PROGRAM_PATH,
+                    System.getProperty(SYS_PROP_TOPO_PROGRAM_PATH, TOPO_PROGRAM_PATH),
                     VfFileUtils.getOrCreateCoordinatesFilePath(cid),
                     VfFileUtils.getOrCreateTopologyJsonFilePath(cid),
                     this.topoTimeout);
