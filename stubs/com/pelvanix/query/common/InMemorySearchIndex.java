@@ -1,6 +1,7 @@
 // Stands in for the search index server that mirrors the config store (the index the query runner
 // and the flow and event searches read). Its documents are the canonical objects of the config
-// store, read from the store itself at the time a query looks at; nothing of them is copied or kept.
+// store, and the saved groups (applications, tiers, ...) that the store keeps denormalized, read
+// from the store itself at the time a query looks at; nothing of them is copied or kept.
 // Query results that a search asks to store are kept here, in this JVM's memory, for the run.
 package com.pelvanix.query.common;
 
@@ -38,12 +39,46 @@ public class InMemorySearchIndex {
     }
 
     /**
-     * @return the canonical objects of the customer of the type at the time, in object id order
+     * The document of a saved group: its key and name, the group it belongs to (an application of a
+     * tier) and its members (endpoint: its virtual members, member VMs and member IPs).
+     */
+    public static class GroupDocument extends com.pelvanix.model.core.BaseDataEntity {
+        private final com.pelvanix.model.denormalized.ArkinGroup group;
+
+        GroupDocument(ModelKey modelKey, com.pelvanix.model.denormalized.ArkinGroup group) {
+            this.group = group;
+            setModelKey(modelKey);
+            setName(group.getName());
+        }
+
+        public List<com.pelvanix.model.core.Reference> getEndpoint() {
+            List<com.pelvanix.model.core.Reference> members = new ArrayList<>();
+            for (List<com.pelvanix.model.denormalized.ReferenceDO> refs : List.of(group.getTranslatedVirtualMembersList(),
+                    group.getTranslatedMemberVmList(), group.getTranslatedMemberIpList())) {
+                refs.forEach(r -> members.add(new com.pelvanix.model.core.Reference(r.getModelKey(), r.getName())));
+            }
+            return members;
+        }
+
+        public com.pelvanix.model.core.Reference getParent() {
+            return group.getGroupDef().hasParent() ? new com.pelvanix.model.core.Reference(
+                    group.getGroupDef().getParent().getModelKey(), group.getGroupDef().getParent().getName()) : null;
+        }
+    }
+
+    private static boolean isGroup(int objectType) {
+        com.pelvanix.model.protobufs.ObjectType type = com.pelvanix.model.protobufs.ObjectType.forNumber(objectType);
+        return type != null && com.pelvanix.model.datamodel.DataModel.isArkinGroup(type);
+    }
+
+    /**
+     * @return the documents (canonical objects, or saved groups) of the customer of the type at the
+     * time, in object id order
      */
     public List<IEntity> getDocuments(int customerId, int objectType, long timestamp) {
         List<IEntity> documents = new ArrayList<>();
         for (ModelKey.WithTime key : Futures.getUnchecked(ConfigStoreUtils.retrieveAllIdsAt(configStore,
-                "_canonical", objectType, timestamp, customerId))) {
+                isGroup(objectType) ? "_denorm" : "_canonical", objectType, timestamp, customerId))) {
             IEntity entity = getDocument(key.getModelKey(), timestamp);
             if (entity != null) {
                 documents.add(entity);
@@ -53,8 +88,13 @@ public class InMemorySearchIndex {
         return documents;
     }
 
-    /** @return the canonical object of the key at the time, or null when it has none */
+    /** @return the document of the key at the time, or null when it has none */
     public IEntity getDocument(ModelKey modelKey, long timestamp) {
+        if (isGroup(modelKey.getObjectType())) {
+            com.pelvanix.model.denormalized.ArkinGroup group = com.pelvanix.query.runner.ArkinGroupUtils.fetchDenormObject(
+                    configStore, modelKey, timestamp);
+            return group == null ? null : new GroupDocument(modelKey, group);
+        }
         return Futures.getUnchecked(ConfigStoreUtils.retrieveCanonicalObjectAsync(configStore, modelKey, IEntity.class,
                 timestamp));
     }

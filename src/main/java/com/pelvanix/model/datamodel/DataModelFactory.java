@@ -51,6 +51,12 @@ public final class DataModelFactory {
         // own: event filters, policy groups, applications and their tiers.
         metaTypes.put(ObjectType.ARKIN_GROUP, java.util.Arrays.asList(ObjectType.ARKIN_EVENT_FILTER,
                 ObjectType.ARKIN_POLICY_GROUP, ObjectType.ARKIN_APPLICATION, ObjectType.ARKIN_TIER));
+        // The members of applications and tiers: virtual machines of every kind, Kubernetes services
+        // and IP endpoints (the member kinds ArkinGroupUtils.fillMemberDetails reads).
+        List<ObjectType> endpoints = new ArrayList<>(metaTypes.get(ObjectType.MICRO_SEG_ENDPOINT));
+        endpoints.add(ObjectType.KUBERNETES_SERVICE);
+        endpoints.add(ObjectType.ENDPOINT_IP_ENTITY);
+        metaTypes.put(ObjectType.ENDPOINT, endpoints);
         return new DataModel(metaTypes);
     }
 }

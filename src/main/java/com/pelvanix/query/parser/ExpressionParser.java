@@ -14,19 +14,26 @@ import java.util.Locale;
  *   not     := "not" not | "(" expr ")" | "true" | "false" | compare
  *   compare := path ("=" | "!=" | "&lt;" | "&lt;=" | "&gt;" | "&gt;=" | "like") value
  *            | path ["not"] "in" "(" value ("," value)* ")"
+ *            | path ["not"] "in" "(" query ")"
  *            | path "is" ["not"] "set"
  * </pre>
  * A path is property names joined by '.', a name may hold spaces ("IP Address"); a value is a
- * quoted string ('...' or "...") or a bare word or number. Keywords are case-insensitive.
+ * quoted string ('...' or "...") or a bare word or number. Keywords are case-insensitive. A query
+ * in parentheses (one with "where" or "of" of its own, e.g. "vm in (vm where name = 'a')") is a
+ * sub query: the path's values are compared with the keys of the objects it finds.
  */
 public class ExpressionParser {
 
+    private final String text;
+    /** Where each token starts in the text. */
+    private final List<Integer> starts = new ArrayList<>();
     private final List<String> tokens;
     private int pos;
     private Expression.BooleanExpression expression;
 
     public ExpressionParser(String text) {
-        this.tokens = tokenize(text);
+        this.text = text;
+        this.tokens = tokenize(text, starts);
     }
 
     /**
@@ -36,7 +43,8 @@ public class ExpressionParser {
      */
     public ExpressionParser(QueryParser.Input input, int start,
             com.pelvanix.model.protobufs.ObjectType objectType, com.pelvanix.model.datamodel.DataModel dataModel) {
-        this.tokens = tokenize(input.getText());
+        this.text = input.getText();
+        this.tokens = tokenize(text, starts);
         this.pos = start;
         if (pos < tokens.size() && tokens.get(pos).equalsIgnoreCase("where")) {
             pos++;
@@ -127,6 +135,14 @@ public class ExpressionParser {
             }
             expectKeyword("in");
             expect("(");
+            int close = subQueryEnd();
+            if (close >= 0) {
+                String subQuery = text.substring(starts.get(pos), starts.get(close)).trim();
+                pos = close + 1;
+                return new Expression.NestedQueryBinaryExpression(variable,
+                        negated ? Expression.BinaryOp.NOT_IN : Expression.BinaryOp.IN,
+                        new Expression.SubQueryExpression(subQuery));
+            }
             List<Expression.ConstantExpression> values = new ArrayList<>();
             if (!is(")")) {
                 values.add(parseValue());
@@ -165,6 +181,29 @@ public class ExpressionParser {
         return new Expression.StringConstantExpression(t, false);
     }
 
+    /**
+     * @return the index of the ")" that closes the parenthesis before the current token when what
+     * lies between is a query (it has "where" or "of" outside parentheses of its own), else -1
+     */
+    private int subQueryEnd() {
+        boolean query = false;
+        int depth = 0;
+        for (int i = pos; i < tokens.size(); i++) {
+            String t = tokens.get(i);
+            if (t.equals("(")) {
+                depth++;
+            } else if (t.equals(")")) {
+                if (depth == 0) {
+                    return query ? i : -1;
+                }
+                depth--;
+            } else if (depth == 0 && (t.equalsIgnoreCase("where") || t.equalsIgnoreCase("of"))) {
+                query = true;
+            }
+        }
+        return -1;
+    }
+
     private boolean isOperatorStart() {
         String t = tokens.get(pos).toLowerCase(Locale.ROOT);
         return t.equals("=") || t.equals("!=") || t.equals("<") || t.equals("<=") || t.equals(">") || t.equals(">=")
@@ -198,8 +237,11 @@ public class ExpressionParser {
         return new QueryException(QueryException.Status.SYNTAX_ERROR, message + " at token " + pos + " of " + tokens);
     }
 
-    /** Splits into quoted strings (quotes kept, \' escapes), operators, '(', ')', ',', '.' and words. */
-    static List<String> tokenize(String text) {
+    /**
+     * Splits into quoted strings (quotes kept, \' escapes), operators, '(', ')', ',', '.' and words;
+     * adds where each token starts to starts.
+     */
+    static List<String> tokenize(String text, List<Integer> starts) {
         List<String> tokens = new ArrayList<>();
         int i = 0;
         while (i < text.length()) {
@@ -218,17 +260,21 @@ public class ExpressionParser {
                 if (j >= text.length()) {
                     throw new QueryException(QueryException.Status.SYNTAX_ERROR, "Unterminated string in " + text);
                 }
+                starts.add(i);
                 tokens.add(sb.append(c).toString());
                 i = j + 1;
             } else if (c == '!' || c == '<' || c == '>') {
                 if (i + 1 < text.length() && text.charAt(i + 1) == '=') {
+                    starts.add(i);
                     tokens.add(text.substring(i, i + 2));
                     i += 2;
                 } else {
+                    starts.add(i);
                     tokens.add(String.valueOf(c));
                     i++;
                 }
             } else if (c == '=' || c == '(' || c == ')' || c == ',' || c == '.') {
+                starts.add(i);
                 tokens.add(String.valueOf(c));
                 i++;
             } else {
@@ -236,6 +282,7 @@ public class ExpressionParser {
                 while (j < text.length() && !Character.isWhitespace(text.charAt(j)) && "'\"!<>=(),.".indexOf(text.charAt(j)) < 0) {
                     j++;
                 }
+                starts.add(i);
                 tokens.add(text.substring(i, j));
                 i = j;
             }

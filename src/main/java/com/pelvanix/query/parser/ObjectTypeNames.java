@@ -10,11 +10,26 @@ import java.util.Map;
 /**
  * Finds the object type a query names. A name matches an ObjectType constant or the entity class
  * of a type, ignoring case, spaces and underscores, in the singular or the plural ("switch ports",
- * "SWITCH_PORT" and "SwitchPort" name the same type).
+ * "SWITCH_PORT" and "SwitchPort" name the same type), or a name the callers write for a type of
+ * another name (see ALIASES).
  */
 public final class ObjectTypeNames {
 
     private static volatile Map<String, ObjectType> byName;
+
+    /**
+     * Names the callers write for types whose constant and class read otherwise, each tied to its
+     * number where they use it: "application" (561) and "tier" for the saved groups
+     * (ArkinGroupUtils.getArkinGroupMembers), "flow" for the flows (515, FLOW_INFO), and the member
+     * kinds of ArkinGroupUtils.fillMemberDetails: "vmware vm" (1), "aws ec2" (601), "ip endpoint" (541).
+     */
+    private static final Map<String, ObjectType> ALIASES = Map.of(
+            "application", ObjectType.ARKIN_APPLICATION,
+            "tier", ObjectType.ARKIN_TIER,
+            "flow", ObjectType.FLOW_INFO,
+            "vmwarevm", ObjectType.VM,
+            "awsec2", ObjectType.AWS_INSTANCE,
+            "ipendpoint", ObjectType.ENDPOINT_IP_ENTITY);
 
     private ObjectTypeNames() {
     }
@@ -51,6 +66,7 @@ public final class ObjectTypeNames {
             for (ObjectType type : ObjectType.values()) {
                 names.put(normalize(type.name()), type);
             }
+            names.putAll(ALIASES);
             byName = names;
         }
         return byName;

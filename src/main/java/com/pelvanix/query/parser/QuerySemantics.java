@@ -36,6 +36,8 @@ public class QuerySemantics {
     public boolean countOnly;
     /** The properties read for every result ("srcVM, port of flow"), or null. */
     public java.util.List<String> projection;
+    /** Whether the projection lists objects ("list(srcVM) of flow"): the results are its objects, not the matches. */
+    public boolean listProjection;
     /** The properties the results are grouped by ("group by"), or null when they are not grouped. */
     public java.util.List<String> groupBy;
     /** The property results are ordered by, or null. */

@@ -29,14 +29,29 @@ public class DocIds {
         /** When the version ended, -1 while it is the current one. */
         public final long endTimestamp;
         public final SearchFields.STATUS status;
+        /** Reads the values of a property that was not asked for from the document, or null when it cannot. */
+        private final java.util.function.Function<String, Set<Object>> reader;
 
         public DocId(int customerId, int objectType, long objectId, long timestamp, String name,
                      Map<String, Set<Object>> fields) {
             this(customerId, objectType, objectId, timestamp, name, fields, -1, SearchFields.STATUS.OPEN);
         }
 
+        /** A document whose other properties the reader reads (see {@link #values}). */
+        public DocId(int customerId, int objectType, long objectId, long timestamp, String name,
+                     Map<String, Set<Object>> fields, java.util.function.Function<String, Set<Object>> reader) {
+            this(customerId, objectType, objectId, timestamp, name, fields, -1, SearchFields.STATUS.OPEN, reader);
+        }
+
         public DocId(int customerId, int objectType, long objectId, long timestamp, String name,
                      Map<String, Set<Object>> fields, long endTimestamp, SearchFields.STATUS status) {
+            this(customerId, objectType, objectId, timestamp, name, fields, endTimestamp, status, null);
+        }
+
+        private DocId(int customerId, int objectType, long objectId, long timestamp, String name,
+                      Map<String, Set<Object>> fields, long endTimestamp, SearchFields.STATUS status,
+                      java.util.function.Function<String, Set<Object>> reader) {
+            this.reader = reader;
             this.customerId = customerId;
             this.objectType = objectType;
             this.objectId = objectId;
@@ -45,6 +60,18 @@ public class DocIds {
             this.fields = fields;
             this.endTimestamp = endTimestamp;
             this.status = status;
+        }
+
+        /**
+         * @return the values of the property: those the search read for it, else those its document
+         * holds (e.g. "manager.name" of a document found with "manager"), else none
+         */
+        public Set<Object> values(String property) {
+            Set<Object> v = fields.get(property);
+            if (v == null && reader != null) {
+                v = reader.apply(property);
+            }
+            return v == null ? new LinkedHashSet<>() : v;
         }
     }
 
@@ -179,15 +206,14 @@ public class DocIds {
         }
     }
 
-    /** Iterates the documents with the values of the properties (empty sets for properties not asked for). */
+    /** Iterates the documents with the values of the properties (see {@link DocId#values}). */
     @SuppressWarnings("unchecked")
     public void docIdFieldsIter(List<String> properties, DocIdFieldsConsumer consumer) {
         for (int i = 0; i < docs.size(); i++) {
             DocId d = docs.get(i);
             Set<Object>[] values = new Set[properties.size()];
             for (int p = 0; p < properties.size(); p++) {
-                Set<Object> v = d.fields.get(properties.get(p));
-                values[p] = v == null ? new LinkedHashSet<>() : v;
+                values[p] = d.values(properties.get(p));
             }
             if (!consumer.consume(i, d.customerId, d.objectType, d.objectId, d.timestamp, d.name, values)) {
                 return;

@@ -25,6 +25,8 @@ import java.util.regex.Pattern;
  * objectGuid); collections give all their elements. A comparison holds when one of the values
  * reached holds it ("!=" and "not in" when none is equal). Values compare as text, ignoring case,
  * and as numbers for &lt;, &lt;=, &gt;, &gt;=; a model key or reference compares as its key string.
+ * A sub query ("vm in (vm where name = 'a')") is run once per customer, at the same time, and its
+ * results (the objects it lists for "list(x) of ...") compare as their key strings.
  */
 public class FilterEvaluator {
 
@@ -32,6 +34,8 @@ public class FilterEvaluator {
 
     private final QueryResultLoader loader;
     private final long timestamp;
+    /** The keys each sub query found, by customer and query. */
+    private final Map<String, java.util.Set<String>> subQueryKeys = new HashMap<>();
 
     public FilterEvaluator(QueryResultLoader loader, long timestamp) {
         this.loader = loader;
@@ -60,10 +64,29 @@ public class FilterEvaluator {
             Expression.ExistsExpression exists = (Expression.ExistsExpression) filter;
             return !values(document, exists.variable.getPath()).isEmpty() == exists.checkValue;
         }
+        if (filter instanceof Expression.NestedQueryBinaryExpression) {
+            Expression.NestedQueryBinaryExpression nested = (Expression.NestedQueryBinaryExpression) filter;
+            java.util.Set<String> keys = subQueryKeys(((IEntity) document).getModelKey().getCustomerId(),
+                    nested.subQuery.query);
+            boolean any = values(document, nested.variable.getPath()).stream().anyMatch(v -> keys.contains(text(v)));
+            return nested.op == Expression.BinaryOp.NOT_IN ? !any : any;
+        }
         if (filter instanceof Expression.BaseBinaryExpression) {
             return compare((Expression.BaseBinaryExpression) filter, values(document, ((Expression.BaseBinaryExpression) filter).variable.getPath()));
         }
         throw new IllegalArgumentException("Cannot evaluate " + filter.getClass().getSimpleName());
+    }
+
+    private java.util.Set<String> subQueryKeys(int customerId, String query) {
+        return subQueryKeys.computeIfAbsent(customerId + ":" + query, k -> {
+            com.pelvanix.query.parser.QueryContext context =
+                    com.pelvanix.query.parser.QueryContext.createFilterOnlyContext(timestamp, org.joda.time.DateTimeZone.UTC);
+            com.pelvanix.query.parser.QuerySemantics semantics = new com.pelvanix.query.parser.QueryParser(query,
+                    loader.getDataModel(), loader, context).interpret();
+            return DocIds.toMkStrsSet(com.google.common.util.concurrent.Futures.getUnchecked(new Runner(customerId,
+                    loader.getEsClient(), loader.getMetricStore(), loader.getConfigStore(), loader.getDataModel(),
+                    loader.getSchema(), loader, semantics, null, context).execute()).getDocIds());
+        });
     }
 
     /** @return the non-null values the path reaches from the object */

@@ -23,11 +23,14 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Runs a parsed query for a customer: reads the documents of the query's type at the context's
- * time, keeps those the filter matches, orders them when asked, and returns the page from..from+size
- * (size -1 for all) with the values of the asked properties. totalHits counts every match. A
- * "group by" query also gets its groups; a context that asks to store the results gets them stored
- * (every match, not only the page) under a new result context key.
+ * Runs a parsed query for a customer: reads the documents of the query's type at the end of the
+ * query's period (the context's time when it names none), keeps those the filter matches, orders
+ * them when asked, and returns the page from..from+size (size -1 for all) with the values of the
+ * asked properties; any other property path of a result is read from its document when asked for
+ * (e.g. "manager.name" of a result that projects "manager"). totalHits counts every match. A
+ * "list(x) of type" query returns the objects x of the matches instead. A "group by" query also gets
+ * its groups, with the aggregates of the metrics it projects or orders by; a context that asks to
+ * store the results gets them stored (every match, not only the page) under a new result context key.
  */
 public class Runner {
 
@@ -72,7 +75,8 @@ public class Runner {
     }
 
     private SearchUtils.QueryResult run() {
-        long time = context.getTimeRange() != null ? context.getTimeRange().getUpperBound() : context.getNowTs();
+        com.pelvanix.query.parser.TimeRange range = semantics.timeRange != null ? semantics.timeRange : context.getTimeRange();
+        long time = range != null ? range.getUpperBound() : context.getNowTs();
         FilterEvaluator evaluator = new FilterEvaluator(loader, time);
         List<IEntity> matches = new ArrayList<>();
         for (IEntity doc : loader.loadDocuments(customerId, semantics.objectType.objectType, time)) {
@@ -80,11 +84,14 @@ public class Runner {
                 matches.add(doc);
             }
         }
+        if (semantics.listProjection) {
+            matches = listed(evaluator, matches, time);
+        }
         if (matches.size() > context.getMaxHitsFetchMk()) {
             throw new QueryException(QueryException.Status.TOO_MANY_RESULTS,
                     matches.size() + " results, more than " + context.getMaxHitsFetchMk());
         }
-        if (semantics.orderBy != null) {
+        if (semantics.orderBy != null && !isAggregate(semantics.orderBy)) {
             String orderBy = FilterEvaluator.normalize(semantics.orderBy);
             Comparator<IEntity> byProperty = Comparator.comparing(
                     e -> {
@@ -108,22 +115,16 @@ public class Runner {
             IEntity e = matches.get(i);
             Map<String, Set<Object>> fields = new LinkedHashMap<>();
             List<String> asked = new ArrayList<>(properties);
-            if (semantics.projection != null) {
-                asked.addAll(semantics.projection);
+            if (semantics.projection != null && !semantics.listProjection) {
+                semantics.projection.stream().filter(p -> !isAggregate(p)).forEach(asked::add);
             }
             for (String p : asked) {
-                Set<Object> values = new LinkedHashSet<>();
-                for (Object v : evaluator.values(e, splitPath(p))) {
-                    // as an index holds them: model keys and references as key strings, enums as names
-                    values.add(v instanceof com.pelvanix.model.core.system.ModelKey || v instanceof com.pelvanix.model.core.Reference
-                            || v instanceof Enum ? FilterEvaluator.text(v) : v);
-                }
-                fields.put(p, values);
+                fields.put(p, indexValues(evaluator, e, p));
             }
             docs.add(new DocIds.DocId(e.getModelKey().getCustomerId(), e.getModelKey().getObjectType(),
-                    e.getModelKey().getObjectId(), time, e.getName(), fields));
+                    e.getModelKey().getObjectId(), time, e.getName(), fields, p -> indexValues(evaluator, e, p)));
         }
-        QueryNode.GroupByResult groups = semantics.groupBy == null ? null : group(evaluator, matches);
+        QueryNode.GroupByResult groups = semantics.groupBy == null ? null : group(evaluator, matches, range, time);
         QueryResultContext stored = null;
         if (context.isStoreQueryResults()) {
             List<DocIds.DocId> all = new ArrayList<>();
@@ -133,17 +134,147 @@ public class Runner {
             }
             stored = loader.storeQueryResult(customerId, context, semantics.objectType.objectType, new DocIds(all));
         }
+        Map<AggregateSeries.Spec, AggregateSeries.Data> aggregates = new java.util.LinkedHashMap<>();
+        for (String aggregate : aggregatesAsked(false)) {
+            putAggregate(aggregates, aggregate, matches, range, time);
+        }
         return new SearchUtils.QueryResult(new DocIds(docs), semantics.limit >= 0 ? Math.min(total, semantics.limit) : total,
-                groups, stored);
+                groups, stored, aggregates);
+    }
+
+    /** @return the values of the path of the document as an index holds them: model keys and references as key strings, enums as names */
+    private static Set<Object> indexValues(FilterEvaluator evaluator, IEntity e, String path) {
+        Set<Object> values = new LinkedHashSet<>();
+        for (Object v : evaluator.values(e, splitPath(path))) {
+            values.add(v instanceof com.pelvanix.model.core.system.ModelKey || v instanceof com.pelvanix.model.core.Reference
+                    || v instanceof Enum ? FilterEvaluator.text(v) : v);
+        }
+        return values;
+    }
+
+    /** @return the objects the listed properties of the matches refer to, each once, in the order first met */
+    private List<IEntity> listed(FilterEvaluator evaluator, List<IEntity> matches, long time) {
+        Map<String, IEntity> listed = new LinkedHashMap<>();
+        for (IEntity e : matches) {
+            for (String p : semantics.projection) {
+                for (Object v : evaluator.values(e, splitPath(p))) {
+                    com.pelvanix.model.core.system.ModelKey mk = v instanceof com.pelvanix.model.core.Reference
+                            ? ((com.pelvanix.model.core.Reference) v).getModelKey()
+                            : v instanceof com.pelvanix.model.core.system.ModelKey ? (com.pelvanix.model.core.system.ModelKey) v
+                            : v instanceof IEntity ? ((IEntity) v).getModelKey() : null;
+                    if (mk != null && !listed.containsKey(mk.getKey())) {
+                        IEntity object = v instanceof IEntity ? (IEntity) v : loader.loadDocument(mk, time);
+                        if (object != null) {
+                            listed.put(mk.getKey(), object);
+                        }
+                    }
+                }
+            }
+        }
+        return new ArrayList<>(listed.values());
+    }
+
+    private static boolean isAggregate(String text) {
+        return com.pelvanix.query.parser.QueryParser.isAggregate(text);
+    }
+
+    /** @return the aggregations the query projects and, for its groups, the one it orders by */
+    private List<String> aggregatesAsked(boolean forGroups) {
+        List<String> asked = new ArrayList<>();
+        if (semantics.projection != null) {
+            semantics.projection.stream().filter(Runner::isAggregate).forEach(asked::add);
+        }
+        if (forGroups && semantics.orderBy != null && isAggregate(semantics.orderBy) && !asked.contains(semantics.orderBy)) {
+            asked.add(semantics.orderBy);
+        }
+        return asked;
+    }
+
+    /**
+     * Puts the aggregate ("sum(metric)") of the metric over the documents' points within the period
+     * (at the finest resolution held), under the metric's name and the operation's name (SUM, ...);
+     * no metric store or no points puts none.
+     * @return the aggregate's value, or null when none is put
+     */
+    private Double putAggregate(Map<AggregateSeries.Spec, AggregateSeries.Data> aggregates, String aggregate,
+                                List<IEntity> documents, com.pelvanix.query.parser.TimeRange range, long time) {
+        java.util.regex.Matcher m = com.pelvanix.query.parser.QueryParser.aggregate(aggregate);
+        com.pelvanix.storage.metrics.MetricStore metricStore = loader.getMetricStore();
+        if (metricStore == null || documents.isEmpty()) {
+            return null;
+        }
+        long since = range != null ? range.getLowerBound() : 0;
+        String metric = metricName(metricStore, m.group(2).trim(), documents, since);
+        List<double[]> points = new ArrayList<>();
+        for (IEntity e : documents) {
+            com.pelvanix.model.core.system.ModelKey mk = e.getModelKey();
+            Set<Integer> resolutions = metricStore.getResolutions(mk.getObjectType(), metric, since);
+            if (resolutions.isEmpty()) {
+                continue;
+            }
+            for (com.pelvanix.storage.metrics.MetricStore.MetricPoint point : com.google.common.util.concurrent.Futures.getUnchecked(
+                    metricStore.getMetricTimeSeries(new com.pelvanix.storage.common.ConfigKey(mk.getCustomerId(),
+                            mk.getObjectType(), mk.getObjectId()), metric, resolutions.iterator().next(),
+                            new com.pelvanix.storage.common.TimeSeriesFilter(since, time + 1)))) {
+                points.add(new double[] {point.timeInstant, point.value});
+            }
+        }
+        if (points.isEmpty()) {
+            return null;
+        }
+        String op = m.group(1).toUpperCase(java.util.Locale.ROOT);
+        java.util.DoubleSummaryStatistics stats = points.stream().mapToDouble(p -> p[1]).summaryStatistics();
+        double value;
+        switch (op) {
+            case "SUM": value = stats.getSum(); break;
+            case "AVG": value = stats.getAverage(); break;
+            case "MAX": value = stats.getMax(); break;
+            case "MIN": value = stats.getMin(); break;
+            case "LATEST": value = points.stream().max(Comparator.comparingDouble(p -> p[0])).get()[1]; break;
+            default: {
+                double[] sorted = points.stream().mapToDouble(p -> p[1]).sorted().toArray();
+                int percent = Integer.parseInt(op.substring(op.indexOf('_') + 1));
+                value = sorted[Math.max(0, (int) Math.ceil(percent / 100.0 * sorted.length) - 1)];
+            }
+        }
+        aggregates.computeIfAbsent(new AggregateSeries.Spec(metric, null, null), k -> new AggregateSeries.Data())
+                .aggs.put(op, value);
+        return value;
+    }
+
+    /**
+     * @return the metric a query names: a known metric's name as it is, else the known metric whose
+     * counter (its second part) ends with the name, ignoring case ("Bytes" for
+     * flow.totalBytes.delta.summation.bytes), among those the store holds points of for the
+     * documents' types; else the name as it is
+     */
+    private static String metricName(com.pelvanix.storage.metrics.MetricStore metricStore, String name,
+                                     List<IEntity> documents, long since) {
+        if (com.pelvanix.model.datamodel.MetricRegistry.ALL.containsKey(name)) {
+            return name;
+        }
+        Set<Integer> types = new LinkedHashSet<>();
+        documents.forEach(e -> types.add(e.getModelKey().getObjectType()));
+        for (String metric : com.pelvanix.model.datamodel.MetricRegistry.ALL.keySet()) {
+            String[] parts = metric.split("\\.");
+            if (parts.length > 1 && parts[1].toLowerCase(java.util.Locale.ROOT).endsWith(name.toLowerCase(java.util.Locale.ROOT))
+                    && types.stream().anyMatch(t -> !metricStore.getResolutions(t, metric, since).isEmpty())) {
+                return metric;
+            }
+        }
+        return name;
     }
 
     /**
      * Groups the matches by the values of the group-by properties: a match falls in one group per
      * combination of its values (none when it lacks a value of one of them). Groups come largest
-     * first, then in the order first met; the query's limit bounds their number.
+     * first, then in the order first met, or by the aggregate the query orders by (groups with no
+     * points of its metric last); the query's limit bounds their number.
      */
-    private QueryNode.GroupByResult group(FilterEvaluator evaluator, List<IEntity> matches) {
+    private QueryNode.GroupByResult group(FilterEvaluator evaluator, List<IEntity> matches,
+                                          com.pelvanix.query.parser.TimeRange range, long time) {
         Map<List<Object>, long[]> counts = new LinkedHashMap<>();
+        Map<List<Object>, List<IEntity>> members = new LinkedHashMap<>();
         for (IEntity e : matches) {
             List<List<Object>> combinations = new ArrayList<>();
             combinations.add(new ArrayList<>());
@@ -160,14 +291,29 @@ public class Runner {
             }
             for (List<Object> c : combinations) {
                 counts.computeIfAbsent(c, k -> new long[1])[0]++;
+                members.computeIfAbsent(c, k -> new ArrayList<>()).add(e);
             }
         }
         List<QueryNode.GroupByResult.Entry> entries = new ArrayList<>();
+        Map<QueryNode.GroupByResult.Entry, Double> orderValues = new java.util.IdentityHashMap<>();
         for (Map.Entry<List<Object>, long[]> c : counts.entrySet()) {
             Object value = c.getKey().size() == 1 ? c.getKey().get(0) : c.getKey().toArray();
-            entries.add(new QueryNode.GroupByResult.Entry(value, c.getValue()[0]));
+            QueryNode.GroupByResult.Entry entry = new QueryNode.GroupByResult.Entry(value, c.getValue()[0]);
+            for (String aggregate : aggregatesAsked(true)) {
+                Double v = putAggregate(entry.aggregates2, aggregate, members.get(c.getKey()), range, time);
+                if (aggregate.equals(semantics.orderBy) && v != null) {
+                    orderValues.put(entry, v);
+                }
+            }
+            entries.add(entry);
         }
         entries.sort(Comparator.comparingLong((QueryNode.GroupByResult.Entry en) -> en.count).reversed());
+        if (semantics.orderBy != null && isAggregate(semantics.orderBy)) {
+            Comparator<QueryNode.GroupByResult.Entry> byAggregate = Comparator.comparing(orderValues::get,
+                    Comparator.nullsLast(semantics.orderDescending ? Comparator.<Double>reverseOrder()
+                            : Comparator.<Double>naturalOrder()));
+            entries.sort(byAggregate);
+        }
         if (semantics.limit >= 0 && entries.size() > semantics.limit) {
             entries = new ArrayList<>(entries.subList(0, semantics.limit));
         }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvanix.model.protobufs.ObjectType;
-import com.pelvanix.query.common.QueryException;
 
 import org.junit.Test;
 
@@ -41,16 +40,5 @@ public class QueryParserTest {
                 new QueryParser("list(device.modelKey), name of switch ports", null, null, null).interpret().projection);
         assertEquals("name = 'a'", s.filter.toQueryStr());
         assertEquals(3, s.limit);
-    }
-
-    @Test
-    public void groupingByAnAggregateIsReportedAsNotSupported() {
-        try {
-            new QueryParser("switch ports group by device order by sum(Bytes)", null, null, null).interpret();
-        } catch (QueryException e) {
-            assertEquals(QueryException.Status.FEATURE_NOT_SUPPORTED, e.status);
-            return;
-        }
-        throw new AssertionError("expected a QueryException");
     }
 }

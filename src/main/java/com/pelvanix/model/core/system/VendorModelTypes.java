@@ -27,6 +27,9 @@ final class VendorModelTypes {
         ModelObjectMapper.registerIfAbsent(ObjectType.FIREWALL_EXCLUSION, com.pelvanix.model.vmware.vcenter.core.FirewallExclusion.ENTITY_TYPE, com.pelvanix.model.vmware.vcenter.core.FirewallExclusion.class);
         ModelObjectMapper.registerIfAbsent(ObjectType.FLOW_BASED_APP_MANAGER, com.pelvanix.model.appdiscovery.flowbased.FlowBasedAppManager.ENTITY_TYPE, com.pelvanix.model.appdiscovery.flowbased.FlowBasedAppManager.class);
         register(ObjectType.HCX_MANAGER, com.pelvanix.model.hybridity.vmware.hcx.HcxManager.class);
+        // the sites as the store programs keep them (the model.hcx.core classes are the collector's form they read)
+        register(ObjectType.HCX_LOCAL_SITE, com.pelvanix.model.hybridity.vmware.hcx.HcxLocalSite.class);
+        register(ObjectType.HCX_REMOTE_SITE, com.pelvanix.model.hybridity.vmware.hcx.HcxRemoteSite.class);
         register(ObjectType.HOST_PORT_LINK, com.pelvanix.model.vmware.vcenter.core.HostPortLinkData.class);
         register(ObjectType.HVS, com.pelvanix.model.vmware.vcenter.core.HostVirtualSwitchData.class);
         register(ObjectType.IPSEC_VPN_LOCAL_ENDPOINT, com.pelvanix.model.core.vpn.IPSecVPNLocalEndpoint.class);
