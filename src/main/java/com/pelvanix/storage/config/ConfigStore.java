@@ -301,11 +301,12 @@ public class ConfigStore {
 
     /**
      * @return (object id, version time) of every object of the type that has the property group,
-     * not deleted, at the time
+     * not deleted, at the time (0: now, as getAllObjectsAt)
      */
     public ListenableFuture<Iterable<Pair<Long, Long>>> getAllObjectIdsAt(int customerId, int objectType,
                                                                          String propertyName, long timestamp) {
-        return Futures.<Iterable<Pair<Long, Long>>>immediateFuture(database.getObjectIdsAt(customerId, objectType, propertyName, timestamp));
+        return Futures.<Iterable<Pair<Long, Long>>>immediateFuture(database.getObjectIdsAt(customerId, objectType, propertyName,
+                timestamp == 0 ? Long.MAX_VALUE : timestamp));
     }
 
     /**

@@ -57,10 +57,10 @@ public class MembershipChangeEvent extends BaseEvent {
     }
 
     public void addAdded(Reference value) {
-        getAddeds().add(value);
+        getAdded().add(value);
     }
 
     public void addDeleted(Reference value) {
-        getDeleteds().add(value);
+        getDeleted().add(value);
     }
 }

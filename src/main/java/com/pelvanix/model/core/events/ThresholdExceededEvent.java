@@ -17,9 +17,9 @@ public class ThresholdExceededEvent extends BaseEvent {
     public ThresholdExceededEvent() {
     }
 
-    /** An event about an object of the sub type the threshold rule applies to. */
+    /** An event of the kind of the threshold rule (the rule's object type). */
     public ThresholdExceededEvent(ObjectType ruleSubObjectType) {
-        setObjectSubTypesEnum(ruleSubObjectType);
+        setEntityType(ruleSubObjectType);
     }
 
     public String getMetricName() {

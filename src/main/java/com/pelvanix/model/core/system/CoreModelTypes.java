@@ -219,5 +219,54 @@ final class CoreModelTypes {
                 ModelObjectMapper.registerIfAbsent(ot, com.pelvanix.model.core.InventoryData.ENTITY_TYPE, com.pelvanix.model.core.InventoryData.class);
             }
         }
+        // the change events of the change event processors
+        ModelObjectMapper.registerIfAbsent(ObjectType.EntityDiscoveryChangeEvent, com.pelvanix.model.core.events.EntityDiscoveryChangeEvent.ENTITY_TYPE, com.pelvanix.model.core.events.EntityDiscoveryChangeEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.EntityPropertiesChangeEvent, com.pelvanix.model.core.events.EntityPropertiesChangeEvent.ENTITY_TYPE, com.pelvanix.model.core.events.EntityPropertiesChangeEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.SecurityGroupPropertiesChangeEvent, com.pelvanix.model.core.events.SecurityGroupPropertiesChangeEvent.ENTITY_TYPE, com.pelvanix.model.core.events.SecurityGroupPropertiesChangeEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.SecurityTagPropertiesChangeEvent, com.pelvanix.model.core.events.SecurityTagPropertiesChangeEvent.ENTITY_TYPE, com.pelvanix.model.core.events.SecurityTagPropertiesChangeEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.FirewallRulePropertiesChangeEvent, com.pelvanix.model.core.events.FirewallRulePropertiesChangeEvent.ENTITY_TYPE, com.pelvanix.model.core.events.FirewallRulePropertiesChangeEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.IPSetPropertiesChangeEvent, com.pelvanix.model.core.events.IPSetPropertiesChangeEvent.ENTITY_TYPE, com.pelvanix.model.core.events.IPSetPropertiesChangeEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.FirewallRuleMembershipChangeEvent, com.pelvanix.model.core.events.FirewallRuleMembershipChangeEvent.ENTITY_TYPE, com.pelvanix.model.core.events.FirewallRuleMembershipChangeEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.HostDatastoreChangeEvent, com.pelvanix.model.core.events.HostDatastoreChangeEvent.ENTITY_TYPE, com.pelvanix.model.core.events.HostDatastoreChangeEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.VMDatastoreChangeEvent, com.pelvanix.model.core.events.VMDatastoreChangeEvent.ENTITY_TYPE, com.pelvanix.model.core.events.VMDatastoreChangeEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.VMSnapshotChangeEvent, com.pelvanix.model.core.events.VMSnapshotChangeEvent.ENTITY_TYPE, com.pelvanix.model.core.events.VMSnapshotChangeEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.VMVirtualDiskChangeEvent, com.pelvanix.model.core.events.VMVirtualDiskChangeEvent.ENTITY_TYPE, com.pelvanix.model.core.events.VMVirtualDiskChangeEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.SecurityGroupMembershipChangeEvent, com.pelvanix.model.core.events.SecurityGroupMembershipChangeEvent.ENTITY_TYPE, com.pelvanix.model.core.events.SecurityGroupMembershipChangeEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.SecurityTagMembershipChangeEvent, com.pelvanix.model.core.events.SecurityTagMembershipChangeEvent.ENTITY_TYPE, com.pelvanix.model.core.events.SecurityTagMembershipChangeEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.IPSetMembershipChangeEvent, com.pelvanix.model.core.events.IPSetMembershipChangeEvent.ENTITY_TYPE, com.pelvanix.model.core.events.IPSetMembershipChangeEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.RouteMembershipChangeEvent, com.pelvanix.model.core.events.RouteMembershipChangeEvent.ENTITY_TYPE, com.pelvanix.model.core.events.RouteMembershipChangeEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.VlanMembershipChangeEvent, com.pelvanix.model.core.events.VlanMembershipChangeEvent.ENTITY_TYPE, com.pelvanix.model.core.events.VlanMembershipChangeEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.VxlanMembershipChangeEvent, com.pelvanix.model.core.events.VxlanMembershipChangeEvent.ENTITY_TYPE, com.pelvanix.model.core.events.VxlanMembershipChangeEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.VMotionEvent, com.pelvanix.model.core.events.VMotionEvent.ENTITY_TYPE, com.pelvanix.model.core.events.VMotionEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.IpAddressChangeEvent, com.pelvanix.model.core.events.IpAddressChangeEvent.ENTITY_TYPE, com.pelvanix.model.core.events.IpAddressChangeEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.DataSourceCreatedEvent, com.pelvanix.model.core.events.niinfra.DataSourceCreatedEvent.ENTITY_TYPE, com.pelvanix.model.core.events.niinfra.DataSourceCreatedEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.DataSourceEnabledChangeEvent, com.pelvanix.model.core.events.niinfra.DataSourceEnabledChangeEvent.ENTITY_TYPE, com.pelvanix.model.core.events.niinfra.DataSourceEnabledChangeEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.DataSourceDisabledChangeEvent, com.pelvanix.model.core.events.niinfra.DataSourceDisabledChangeEvent.ENTITY_TYPE, com.pelvanix.model.core.events.niinfra.DataSourceDisabledChangeEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.PlatformRebootedEvent, com.pelvanix.model.core.events.niinfra.PlatformRebootedEvent.ENTITY_TYPE, com.pelvanix.model.core.events.niinfra.PlatformRebootedEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.ProxyRebootedEvent, com.pelvanix.model.core.events.niinfra.ProxyRebootedEvent.ENTITY_TYPE, com.pelvanix.model.core.events.niinfra.ProxyRebootedEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.PlatformDiskChangeEvent, com.pelvanix.model.core.events.niinfra.PlatformDiskChangeEvent.ENTITY_TYPE, com.pelvanix.model.core.events.niinfra.PlatformDiskChangeEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.ProxyDiskChangeEvent, com.pelvanix.model.core.events.niinfra.ProxyDiskChangeEvent.ENTITY_TYPE, com.pelvanix.model.core.events.niinfra.ProxyDiskChangeEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.PlatformMemoryChangeEvent, com.pelvanix.model.core.events.niinfra.PlatformMemoryChangeEvent.ENTITY_TYPE, com.pelvanix.model.core.events.niinfra.PlatformMemoryChangeEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.ProxyMemoryChangeEvent, com.pelvanix.model.core.events.niinfra.ProxyMemoryChangeEvent.ENTITY_TYPE, com.pelvanix.model.core.events.niinfra.ProxyMemoryChangeEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.PlatformCpuCoreChangeEvent, com.pelvanix.model.core.events.niinfra.PlatformCpuCoreChangeEvent.ENTITY_TYPE, com.pelvanix.model.core.events.niinfra.PlatformCpuCoreChangeEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.ProxyCpuCoreChangeEvent, com.pelvanix.model.core.events.niinfra.ProxyCpuCoreChangeEvent.ENTITY_TYPE, com.pelvanix.model.core.events.niinfra.ProxyCpuCoreChangeEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.NIClusterChangeEvent, com.pelvanix.model.core.events.niinfra.NIClusterChangeEvent.ENTITY_TYPE, com.pelvanix.model.core.events.niinfra.NIClusterChangeEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.NIClusterCreateEvent, com.pelvanix.model.core.events.niinfra.NIClusterCreateEvent.ENTITY_TYPE, com.pelvanix.model.core.events.niinfra.NIClusterCreateEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.NISystemProxyChangeEvent, com.pelvanix.model.core.events.niinfra.NISystemProxyChangeEvent.ENTITY_TYPE, com.pelvanix.model.core.events.niinfra.NISystemProxyChangeEvent.class);
+        // the stored messages (_denorm) of VMs and vNICs, as the generic consistency checks read them
+        ModelObjectMapper.registerClassIfAbsent(ObjectType.VM, PropertyName._denorm.name(),
+                com.pelvanix.model.denormalized.VirtualMachineDataDO.class);
+        ModelObjectMapper.registerClassIfAbsent(ObjectType.VNIC, PropertyName._denorm.name(),
+                com.pelvanix.model.denormalized.VirtualNicDO.class);
+        // the events of the metric threshold rules (threshold_rules.txt), as the threshold detector stores them
+        for (ObjectType ot : new ObjectType[] {ObjectType.SwitchPortRxNetworkUsageThresholdExceededEvent,
+                ObjectType.SwitchPortTxNetworkUsageThresholdExceededEvent,
+                ObjectType.SwitchPortRxNetworkUsageThresholdExceededCriticalEvent,
+                ObjectType.SwitchPortTxNetworkUsageThresholdExceededCriticalEvent,
+                ObjectType.ManagementHostPnicRxPacketDropEvent, ObjectType.ManagementHostPnicTxPacketDropEvent,
+                ObjectType.EdgeVmVnicRxPacketDropEvent, ObjectType.EdgeVmVnicTxPacketDropEvent}) {
+            ModelObjectMapper.registerIfAbsent(ot, com.pelvanix.model.core.events.ThresholdExceededEvent.ENTITY_TYPE,
+                    com.pelvanix.model.core.events.ThresholdExceededEvent.class);
+        }
     }
 }
