@@ -148,7 +148,12 @@ public class ResourceSpecProgramsTest {
         // program after the producer takes them in the same run
         Thread.sleep(1100);
         output.reset();
-        runner(properties(), KeyProducerProgram.class.getName(), hostProgram).run(Collections.emptyList());
+        SDMGraphRunner next = runner(properties(), KeyProducerProgram.class.getName(), hostProgram);
+        try {
+            next.run(Collections.emptyList());
+        } finally {
+            next.shutdown();
+        }
         String out = output.toString("UTF-8");
         assertTrue(out, out.contains("type: \"HostBasedEventGenerationProgram.K.HOST\""));
         assertTrue(out, out.contains("hashKey: \"" + host.getKey() + "\""));
