@@ -17,13 +17,19 @@ public final class SDWanPolicyEnums {
 
     }
 
+    /** The priority of a business policy's traffic, as the orchestrator's JSON spells it. */
     public enum Priority {
-        ;
+        high,
+        normal,
+        low;
 
     }
 
+    /** The service class of a business policy's traffic, as the orchestrator's JSON spells it. */
     public enum QoSType {
-        ;
+        realtime,
+        transactional,
+        bulk;
 
     }
 

@@ -367,7 +367,9 @@ public final class ModelObjectMapper {
                 GenericFirewallDeviceData.class, GenericFirewallDeviceGroupData.class,
                 GenericFirewallPolicyData.class, com.pelvanix.model.firewall.core.GenericFirewallConfigData.class,
                 com.pelvanix.model.firewall.core.GenericFirewallSectionData.class,
-                com.pelvanix.model.firewall.core.GenericFirewallServiceGroupData.class}) {
+                com.pelvanix.model.firewall.core.GenericFirewallServiceGroupData.class,
+                com.pelvanix.model.firewall.core.GenericFirewallServiceData.class,
+                com.pelvanix.model.firewall.core.GenericFirewallDynamicGroupData.class}) {
             baseClasses.put(ModelObjectMapper.baseEntityTypeOf(clazz), clazz);
             CLASS_TO_TYPE.putIfAbsent(clazz, ModelObjectMapper.baseEntityTypeOf(clazz));
         }

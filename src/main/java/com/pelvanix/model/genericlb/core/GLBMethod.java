@@ -1,7 +1,9 @@
 package com.pelvanix.model.genericlb.core;
 
 /**
- * The values of GLBMethod of the load-balancer model.
+ * The values of GLBMethod of the load-balancer model: the generic device's methods and the
+ * algorithms of an NSX-T server pool (ROUND_ROBIN, WEIGHTED_ROUND_ROBIN, LEAST_CONNECTION,
+ * WEIGHTED_LEAST_CONNECTION, IP_HASH).
  */
 public enum GLBMethod {
     ROUND_ROBIN,
@@ -9,6 +11,10 @@ public enum GLBMethod {
     FASTEST_RESPONSE,
     HASH,
     RATIO,
+    WEIGHTED_ROUND_ROBIN,
+    LEAST_CONNECTION,
+    WEIGHTED_LEAST_CONNECTION,
+    IP_HASH,
     UNKNOWN;
 
     /**

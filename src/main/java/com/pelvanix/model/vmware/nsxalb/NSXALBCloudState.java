@@ -5,7 +5,12 @@ package com.pelvanix.model.vmware.nsxalb;
  * know are CLOUD_STATE_UNKNOWN.
  */
 public enum NSXALBCloudState {
-    CLOUD_STATE_UNKNOWN;
+    CLOUD_STATE_UNKNOWN,
+    CLOUD_STATE_IN_PROGRESS,
+    CLOUD_STATE_FAILED,
+    CLOUD_STATE_PLACEMENT_READY,
+    CLOUD_STATE_DELETING,
+    CLOUD_STATE_NOT_CONNECTED;
 
     /** @return the constant named by the value the controller reported */
     public static NSXALBCloudState getState(String value) {

@@ -6,6 +6,9 @@ package com.pelvanix.model.vmware.nsxalb;
  */
 public enum NSXALBServiceEngineState {
     SE_STATE_ENABLED,
+    SE_STATE_DISABLED_FOR_PLACEMENT,
+    SE_STATE_DISABLED,
+    SE_STATE_DISABLED_FORCE,
     UNKNOWN;
 
     /** @return the constant named by the value the controller reported */

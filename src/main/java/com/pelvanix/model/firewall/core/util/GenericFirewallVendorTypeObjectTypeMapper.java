@@ -3,9 +3,11 @@ package com.pelvanix.model.firewall.core.util;
 import com.pelvanix.model.firewall.core.GenericFirewallAddressData;
 import com.pelvanix.model.firewall.core.GenericFirewallConfigData;
 import com.pelvanix.model.firewall.core.GenericFirewallSectionData;
+import com.pelvanix.model.firewall.core.GenericFirewallServiceData;
 import com.pelvanix.model.firewall.core.GenericFirewallServiceGroupData;
 import com.pelvanix.model.firewall.core.GenericFirewallDeviceData;
 import com.pelvanix.model.firewall.core.GenericFirewallDeviceGroupData;
+import com.pelvanix.model.firewall.core.GenericFirewallDynamicGroupData;
 import com.pelvanix.model.firewall.core.GenericFirewallGroupData;
 import com.pelvanix.model.firewall.core.GenericFirewallManagerData;
 import com.pelvanix.model.firewall.core.GenericFirewallPolicyData;
@@ -64,6 +66,8 @@ public final class GenericFirewallVendorTypeObjectTypeMapper {
         String firewall = GenericFirewallConfigData.BASE_ENTITY_TYPE;
         String section = GenericFirewallSectionData.BASE_ENTITY_TYPE;
         String serviceGroup = GenericFirewallServiceGroupData.BASE_ENTITY_TYPE;
+        String service = GenericFirewallServiceData.BASE_ENTITY_TYPE;
+        String dynamicGroup = GenericFirewallDynamicGroupData.BASE_ENTITY_TYPE;
 
         kind("CHECKPOINT", "host", ObjectType.CHECKPOINT_HOST, address);
         kind("CHECKPOINT", "network", ObjectType.CHECKPOINT_NETWORK, address);
@@ -86,6 +90,15 @@ public final class GenericFirewallVendorTypeObjectTypeMapper {
         kind("CHECKPOINT", "firewall", ObjectType.CHECKPOINT_FIREWALL, firewall);
         kind("CHECKPOINT", "section", ObjectType.CHECKPOINT_SECTION, section);
         kind("CHECKPOINT", "service-group", ObjectType.CHECKPOINT_SERVICE_GROUP, serviceGroup);
+        kind("CHECKPOINT", "service-tcp", ObjectType.CHECKPOINT_SERVICE, service);
+        kind("CHECKPOINT", "service-udp", ObjectType.CHECKPOINT_SERVICE, service);
+        kind("CHECKPOINT", "service-icmp", ObjectType.CHECKPOINT_SERVICE, service);
+        kind("CHECKPOINT", "service-icmp6", ObjectType.CHECKPOINT_SERVICE, service);
+        kind("CHECKPOINT", "service-sctp", ObjectType.CHECKPOINT_SERVICE, service);
+        kind("CHECKPOINT", "service-other", ObjectType.CHECKPOINT_SERVICE, service);
+        kind("CHECKPOINT", "service-dce-rpc", ObjectType.CHECKPOINT_SERVICE, service);
+        kind("CHECKPOINT", "service-rpc", ObjectType.CHECKPOINT_SERVICE, service);
+        kind("CHECKPOINT", "dynamic-object", ObjectType.CHECKPOINT_DYNAMIC_OBJECT, dynamicGroup);
 
         kind("FORTINET", "address", ObjectType.FORTINET_ADDRESS, address);
         kind("FORTINET", "addrgrp", ObjectType.FORTINET_ADDRESS_GROUP, group);

@@ -5,6 +5,7 @@ package com.pelvanix.model.vmware.nsxt.core;
  */
 public enum NSXTLBStatus {
     UP,
+    PARTIALLY_UP,
     DOWN,
     ERROR,
     NO_STANDBY,
