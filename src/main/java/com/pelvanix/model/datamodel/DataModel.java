@@ -212,6 +212,10 @@ public class DataModel {
      * type named <TYPE>_INVENTORY, e.g. VM_INVENTORY for VM), or null when the type has none
      */
     public ObjectType getInventoryType(ObjectType objectType) {
+        // the one inventory named otherwise: an NSX manager's logical switches, as NSXManagerEventsFunction reads them
+        if (objectType == ObjectType.VXLAN_L2_MANAGEMENT_DOMAIN) {
+            return ObjectType.VXLAN_MANAGEMENT_DOMAIN_INVENTORY;
+        }
         try {
             return ObjectType.valueOf(objectType.name() + "_INVENTORY");
         } catch (IllegalArgumentException e) {

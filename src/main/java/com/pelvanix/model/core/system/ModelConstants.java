@@ -247,19 +247,96 @@ public final class ModelConstants {
 
     /**
      * The inventories the store programs keep under a manager, by inventory type: the object type
-     * of the inventory's members and the entity type of the manager that holds it. The switch
-     * mappers file the devices they store under these types (a Nexus 5000 switch under
-     * "...N5KSwitchDevice.inventory", a Force10 switch under "...L3SwitchDevice.inventory"), both
-     * under an L3 switch manager.
+     * of the inventory's members and the entity type of the manager that holds it. An inventory
+     * object is the manager's list of its objects of one kind ("Inventory:<inventory type>:<manager>",
+     * of type <member type>_INVENTORY). The switch mappers file the devices they store under these
+     * types (a Nexus 5000 switch under "...N5KSwitchDevice.inventory", a Force10 switch under
+     * "...L3SwitchDevice.inventory"), both under an L3 switch manager. The vCenter and NSX kinds are
+     * named by the entity types of the vendor objects their store programs take (VendorModelTypes);
+     * the NSX-T, Kubernetes, load-balancer and cloud kinds, whose vendor objects carry the collector's
+     * type, by their object type (as VeriflowNsxTProgram names the NSX-T inventories).
      */
     public static final java.util.Map<String, org.apache.commons.lang3.tuple.Pair<com.pelvanix.model.protobufs.ObjectType, String>> inventoryMessageObjectType =
-            java.util.Collections.unmodifiableMap(new java.util.LinkedHashMap<>(java.util.Map.of(
-                    "com.pelvanix.model.core.N5KSwitchDevice.inventory",
-                    org.apache.commons.lang3.tuple.Pair.of(com.pelvanix.model.protobufs.ObjectType.CISCO_N5K_DEVICE,
-                            com.pelvanix.model.cisco.core.L3SwitchManager.ENTITY_TYPE),
-                    "com.pelvanix.model.core.L3SwitchDevice.inventory",
-                    org.apache.commons.lang3.tuple.Pair.of(com.pelvanix.model.protobufs.ObjectType.CISCO_L3SWITCH_DEVICE,
-                            com.pelvanix.model.cisco.core.L3SwitchManager.ENTITY_TYPE))));
+            inventories(
+            inventory("com.pelvanix.model.core.N5KSwitchDevice.inventory", com.pelvanix.model.protobufs.ObjectType.CISCO_N5K_DEVICE,
+                    com.pelvanix.model.cisco.core.L3SwitchManager.ENTITY_TYPE),
+            inventory("com.pelvanix.model.core.L3SwitchDevice.inventory", com.pelvanix.model.protobufs.ObjectType.CISCO_L3SWITCH_DEVICE,
+                    com.pelvanix.model.cisco.core.L3SwitchManager.ENTITY_TYPE),
+            inventory("com.pelvanix.model.vmware.vcenter.Datacenter.inventory", com.pelvanix.model.protobufs.ObjectType.VC_DATACENTER, "com.pelvanix.model.core.VCManager.config"),
+            inventory("com.pelvanix.model.vmware.vcenter.Folder.inventory", com.pelvanix.model.protobufs.ObjectType.GROUP, "com.pelvanix.model.core.VCManager.config"),
+            inventory("com.pelvanix.model.vmware.vcenter.ClusterComputeResource.inventory", com.pelvanix.model.protobufs.ObjectType.CLUSTER, "com.pelvanix.model.core.VCManager.config"),
+            inventory("com.pelvanix.model.vmware.vcenter.HostSystem.inventory", com.pelvanix.model.protobufs.ObjectType.HOST, "com.pelvanix.model.core.VCManager.config"),
+            inventory("com.pelvanix.model.vmware.vcenter.VirtualMachine.inventory", com.pelvanix.model.protobufs.ObjectType.VM, "com.pelvanix.model.core.VCManager.config"),
+            inventory("com.pelvanix.model.vmware.vcenter.Datastore.inventory", com.pelvanix.model.protobufs.ObjectType.DATASTORE, "com.pelvanix.model.core.VCManager.config"),
+            inventory("com.pelvanix.model.vmware.vcenter.ResourcePool.inventory", com.pelvanix.model.protobufs.ObjectType.RESOURCE_POOL, "com.pelvanix.model.core.VCManager.config"),
+            inventory("com.pelvanix.model.vmware.vcenter.Network.inventory", com.pelvanix.model.protobufs.ObjectType.VMWARE_STANDARD_NETWORK, "com.pelvanix.model.core.VCManager.config"),
+            inventory("com.pelvanix.model.vmware.vcenter.DistributedVirtualSwitch.inventory", com.pelvanix.model.protobufs.ObjectType.DVS, "com.pelvanix.model.core.VCManager.config"),
+            inventory("com.pelvanix.model.vmware.vcenter.DistributedVirtualPortgroup.inventory", com.pelvanix.model.protobufs.ObjectType.DVPG, "com.pelvanix.model.core.VCManager.config"),
+            inventory("com.pelvanix.model.vmware.vcenter.HostDisk.inventory", com.pelvanix.model.protobufs.ObjectType.HOST_SCSI_DISK, "com.pelvanix.model.core.VCManager.config"),
+            inventory("com.pelvanix.model.vmware.nsx.v4_0.IPSetEntity.inventory", com.pelvanix.model.protobufs.ObjectType.IPSET, com.pelvanix.model.vmware.nsx.core.NSXManager.ENTITY_TYPE),
+            inventory("com.pelvanix.model.vmware.nsx.v4_0.SecurityGroupEntity.inventory", com.pelvanix.model.protobufs.ObjectType.SECURITY_GROUP, com.pelvanix.model.vmware.nsx.core.NSXManager.ENTITY_TYPE),
+            inventory("com.pelvanix.model.vmware.nsx.v4_0.SecurityTagEntity.inventory", com.pelvanix.model.protobufs.ObjectType.SECURITY_TAG, com.pelvanix.model.vmware.nsx.core.NSXManager.ENTITY_TYPE),
+            inventory("com.pelvanix.model.vmware.nsx.v4_0.ApplicationEntity.inventory", com.pelvanix.model.protobufs.ObjectType.SERVICE, com.pelvanix.model.vmware.nsx.core.NSXManager.ENTITY_TYPE),
+            inventory("com.pelvanix.model.vmware.nsx.v4_0.ApplicationGroupEntity.inventory", com.pelvanix.model.protobufs.ObjectType.SERVICE_GROUP, com.pelvanix.model.vmware.nsx.core.NSXManager.ENTITY_TYPE),
+            inventory("com.pelvanix.model.vmware.nsx.v4_0.VdnScopeEntity.inventory", com.pelvanix.model.protobufs.ObjectType.TRANSPORT_ZONE, com.pelvanix.model.vmware.nsx.core.NSXManager.ENTITY_TYPE),
+            inventory("com.pelvanix.model.vmware.nsx.v4_0.LogicalSwitchEntity.inventory", com.pelvanix.model.protobufs.ObjectType.VXLAN_L2_MANAGEMENT_DOMAIN, com.pelvanix.model.vmware.nsx.core.NSXManager.ENTITY_TYPE),
+            inventory("com.pelvanix.model.vmware.nsx.v4_0.GatewayServicesEdgeEntity.inventory", com.pelvanix.model.protobufs.ObjectType.EDGE_DEVICE, com.pelvanix.model.vmware.nsx.core.NSXManager.ENTITY_TYPE),
+            inventory("com.pelvanix.model.vmware.nsx.v4_0.DistributedRouterEdgeEntity.inventory", com.pelvanix.model.protobufs.ObjectType.EDGE_DEVICE, com.pelvanix.model.vmware.nsx.core.NSXManager.ENTITY_TYPE),
+            inventory("com.pelvanix.model.vmware.nsx.v4_0.FabricAgentEntity.inventory", com.pelvanix.model.protobufs.ObjectType.NSX_FABRIC_AGENT, com.pelvanix.model.vmware.nsx.core.NSXManager.ENTITY_TYPE),
+            inventory("com.pelvanix.model.vmware.nsx.v4_0.NSXControllerClusterDataEntity.inventory", com.pelvanix.model.protobufs.ObjectType.NSX_CONTROLLER_CLUSTER, com.pelvanix.model.vmware.nsx.core.NSXManager.ENTITY_TYPE),
+            inventory("com.pelvanix.model.vmware.nsx.v4_0.HardwareGatewayBindingEntity.inventory", com.pelvanix.model.protobufs.ObjectType.HARDWARE_VTEP_L2_BRIDGE, com.pelvanix.model.vmware.nsx.core.NSXManager.ENTITY_TYPE),
+            inventory("NSGROUP", com.pelvanix.model.protobufs.ObjectType.NSGROUP, com.pelvanix.model.vmware.nsxt.core.NSXTManager.ENTITY_TYPE),
+            inventory("NSXT_IPSET", com.pelvanix.model.protobufs.ObjectType.NSXT_IPSET, com.pelvanix.model.vmware.nsxt.core.NSXTManager.ENTITY_TYPE),
+            inventory("NSSERVICE", com.pelvanix.model.protobufs.ObjectType.NSSERVICE, com.pelvanix.model.vmware.nsxt.core.NSXTManager.ENTITY_TYPE),
+            inventory("NSSERVICE_GROUP", com.pelvanix.model.protobufs.ObjectType.NSSERVICE_GROUP, com.pelvanix.model.vmware.nsxt.core.NSXTManager.ENTITY_TYPE),
+            inventory("NSXT_MP_NODE", com.pelvanix.model.protobufs.ObjectType.NSXT_MP_NODE, com.pelvanix.model.vmware.nsxt.core.NSXTManager.ENTITY_TYPE),
+            inventory("NSXT_CONTROLLER", com.pelvanix.model.protobufs.ObjectType.NSXT_CONTROLLER, com.pelvanix.model.vmware.nsxt.core.NSXTManager.ENTITY_TYPE),
+            inventory("NSXT_EDGE_CLUSTER", com.pelvanix.model.protobufs.ObjectType.NSXT_EDGE_CLUSTER, com.pelvanix.model.vmware.nsxt.core.NSXTManager.ENTITY_TYPE),
+            inventory("NSXT_FABRIC_NODE", com.pelvanix.model.protobufs.ObjectType.NSXT_FABRIC_NODE, com.pelvanix.model.vmware.nsxt.core.NSXTManager.ENTITY_TYPE),
+            inventory("NSXT_TRANSPORT_NODE", com.pelvanix.model.protobufs.ObjectType.NSXT_TRANSPORT_NODE, com.pelvanix.model.vmware.nsxt.core.NSXTManager.ENTITY_TYPE),
+            inventory("NSXT_TRANSPORT_ZONE", com.pelvanix.model.protobufs.ObjectType.NSXT_TRANSPORT_ZONE, com.pelvanix.model.vmware.nsxt.core.NSXTManager.ENTITY_TYPE),
+            inventory("NSXT_NAMED_TEAM_POLICY", com.pelvanix.model.protobufs.ObjectType.NSXT_NAMED_TEAM_POLICY, com.pelvanix.model.vmware.nsxt.core.NSXTManager.ENTITY_TYPE),
+            inventory("NSXT_LOGICAL_SWITCH", com.pelvanix.model.protobufs.ObjectType.NSXT_LOGICAL_SWITCH, com.pelvanix.model.vmware.nsxt.core.NSXTManager.ENTITY_TYPE),
+            inventory("NSXT_LOGICAL_PORT", com.pelvanix.model.protobufs.ObjectType.NSXT_LOGICAL_PORT, com.pelvanix.model.vmware.nsxt.core.NSXTManager.ENTITY_TYPE),
+            inventory("NSXT_ROUTER_DEVICE", com.pelvanix.model.protobufs.ObjectType.NSXT_ROUTER_DEVICE, com.pelvanix.model.vmware.nsxt.core.NSXTManager.ENTITY_TYPE),
+            inventory("NSXT_IPSEC_VPN_SERVICE", com.pelvanix.model.protobufs.ObjectType.NSXT_IPSEC_VPN_SERVICE, com.pelvanix.model.vmware.nsxt.core.NSXTManager.ENTITY_TYPE),
+            inventory("NSXT_POLICY_BASED_IPSEC_VPN_SESSION", com.pelvanix.model.protobufs.ObjectType.NSXT_POLICY_BASED_IPSEC_VPN_SESSION, com.pelvanix.model.vmware.nsxt.core.NSXTManager.ENTITY_TYPE),
+            inventory("NSXT_LOAD_BALANCER", com.pelvanix.model.protobufs.ObjectType.NSXT_LOAD_BALANCER, com.pelvanix.model.vmware.nsxt.core.NSXTManager.ENTITY_TYPE),
+            inventory("NSXT_VIRTUAL_SERVER", com.pelvanix.model.protobufs.ObjectType.NSXT_VIRTUAL_SERVER, com.pelvanix.model.vmware.nsxt.core.NSXTManager.ENTITY_TYPE),
+            inventory("NSXT_SERVER_POOL", com.pelvanix.model.protobufs.ObjectType.NSXT_SERVER_POOL, com.pelvanix.model.vmware.nsxt.core.NSXTManager.ENTITY_TYPE),
+            inventory("KVM_VM", com.pelvanix.model.protobufs.ObjectType.KVM_VM, com.pelvanix.model.vmware.nsxt.core.NSXTManager.ENTITY_TYPE),
+            inventory("NVDS", com.pelvanix.model.protobufs.ObjectType.NVDS, com.pelvanix.model.vmware.nsxt.core.NSXTManager.ENTITY_TYPE),
+            inventory("KUBERNETES_NAMESPACE", com.pelvanix.model.protobufs.ObjectType.KUBERNETES_NAMESPACE, com.pelvanix.model.core.kubernetes.KubernetesCluster.ENTITY_TYPE),
+            inventory("KUBERNETES_NODE", com.pelvanix.model.protobufs.ObjectType.KUBERNETES_NODE, com.pelvanix.model.core.kubernetes.KubernetesCluster.ENTITY_TYPE),
+            inventory("KUBERNETES_POD", com.pelvanix.model.protobufs.ObjectType.KUBERNETES_POD, com.pelvanix.model.core.kubernetes.KubernetesCluster.ENTITY_TYPE),
+            inventory("KUBERNETES_SERVICE", com.pelvanix.model.protobufs.ObjectType.KUBERNETES_SERVICE, com.pelvanix.model.core.kubernetes.KubernetesCluster.ENTITY_TYPE),
+            inventory("NSX_ALB_CONTROLLER", com.pelvanix.model.protobufs.ObjectType.NSX_ALB_CONTROLLER, com.pelvanix.model.core.nsxalb.NSXALBCluster.ENTITY_TYPE),
+            inventory("NSX_ALB_CLOUD", com.pelvanix.model.protobufs.ObjectType.NSX_ALB_CLOUD, com.pelvanix.model.core.nsxalb.NSXALBCluster.ENTITY_TYPE),
+            inventory("NSX_ALB_TENANT", com.pelvanix.model.protobufs.ObjectType.NSX_ALB_TENANT, com.pelvanix.model.core.nsxalb.NSXALBCluster.ENTITY_TYPE),
+            inventory("NSX_ALB_SE_GROUP", com.pelvanix.model.protobufs.ObjectType.NSX_ALB_SE_GROUP, com.pelvanix.model.core.nsxalb.NSXALBCluster.ENTITY_TYPE),
+            inventory("NSX_ALB_SE", com.pelvanix.model.protobufs.ObjectType.NSX_ALB_SE, com.pelvanix.model.core.nsxalb.NSXALBCluster.ENTITY_TYPE),
+            inventory("NSX_ALB_POOL", com.pelvanix.model.protobufs.ObjectType.NSX_ALB_POOL, com.pelvanix.model.core.nsxalb.NSXALBCluster.ENTITY_TYPE),
+            inventory("NSX_ALB_POOL_GROUP", com.pelvanix.model.protobufs.ObjectType.NSX_ALB_POOL_GROUP, com.pelvanix.model.core.nsxalb.NSXALBCluster.ENTITY_TYPE),
+            inventory("NSX_ALB_VIRTUAL_SERVICE", com.pelvanix.model.protobufs.ObjectType.NSX_ALB_VIRTUAL_SERVICE, com.pelvanix.model.core.nsxalb.NSXALBCluster.ENTITY_TYPE),
+            inventory("CLOUD_NETWORK", com.pelvanix.model.protobufs.ObjectType.CLOUD_NETWORK, com.pelvanix.model.cloud.core.CloudManager.ENTITY_TYPE),
+            inventory("CLOUD_VIRTUAL_MACHINE", com.pelvanix.model.protobufs.ObjectType.CLOUD_VIRTUAL_MACHINE, com.pelvanix.model.cloud.core.CloudManager.ENTITY_TYPE),
+            inventory("CLOUD_NETWORK_INTERFACE", com.pelvanix.model.protobufs.ObjectType.CLOUD_NETWORK_INTERFACE, com.pelvanix.model.cloud.core.CloudManager.ENTITY_TYPE),
+            inventory("CLOUD_SECURITY_GROUP", com.pelvanix.model.protobufs.ObjectType.CLOUD_SECURITY_GROUP, com.pelvanix.model.cloud.core.CloudManager.ENTITY_TYPE),
+            inventory("CLOUD_FIREWALL", com.pelvanix.model.protobufs.ObjectType.CLOUD_FIREWALL, com.pelvanix.model.cloud.core.CloudManager.ENTITY_TYPE));
+
+    private static java.util.Map.Entry<String, org.apache.commons.lang3.tuple.Pair<com.pelvanix.model.protobufs.ObjectType, String>> inventory(
+            String inventoryType, com.pelvanix.model.protobufs.ObjectType memberType, String managerEntityType) {
+        return java.util.Map.entry(inventoryType, org.apache.commons.lang3.tuple.Pair.of(memberType, managerEntityType));
+    }
+
+    @SafeVarargs
+    private static <K, V> java.util.Map<K, V> inventories(java.util.Map.Entry<K, V>... entries) {
+        java.util.Map<K, V> map = new java.util.LinkedHashMap<>();
+        for (java.util.Map.Entry<K, V> entry : entries) {
+            map.put(entry.getKey(), entry.getValue());
+        }
+        return java.util.Collections.unmodifiableMap(map);
+    }
 
     /**
      * The same inventories by the object type of their manager: each inventory type a manager of
