@@ -50,10 +50,13 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.apache.commons.configuration2.Configuration;
 import org.junit.Test;
@@ -96,16 +99,28 @@ public class CloudStoreProgramsTest {
         return singleQuoted.replace('\'', '"');
     }
 
-    /** Runs one program on one SDM whose payload is the vendor object, through an input file. */
-    private void run(Class<?> program, int customerId, Map<String, Object> vendorObject) throws Exception {
-        SelfDescribingMessageDO sdm = SelfDescribingMessageDO.newBuilder().setCustomerId(customerId)
-                .setSourceId("collector-1").setTimestamp(1700000000000L).setHashKey("h")
-                .setType(program.getSimpleName())
+    /** A program and the SDM type it takes, as the graph routes the collector's SDMs to it. */
+    private static String routed(Class<?> program, String type) {
+        return program.getName() + "=" + type;
+    }
+
+    /** One SDM of the type whose payload is the vendor object, as its collector sends it. */
+    private static SelfDescribingMessageDO sdm(String type, int customerId, Map<String, Object> vendorObject)
+            throws Exception {
+        return SelfDescribingMessageDO.newBuilder().setCustomerId(customerId).setSourceId("collector-1")
+                .setTimestamp(1700000000000L).setHashKey(type).setType(type)
                 .addPayloads(ByteString.copyFromUtf8(JSON.writeValueAsString(vendorObject))).build();
+    }
+
+    /** Runs the programs in one run on the SDMs, through an input file, and checks that none failed. */
+    private void run(List<SelfDescribingMessageDO> sdms, String... programs) throws Exception {
         File input = File.createTempFile("cloud", ".sdm.txt");
         input.deleteOnExit();
-        Files.write(input.toPath(), TextFormat.printer().printToString(sdm).getBytes(StandardCharsets.UTF_8));
-        runner(program.getName()).run(SDMGraphRunner.readSDMs(input));
+        Files.write(input.toPath(), sdms.stream().map(TextFormat.printer()::printToString)
+                .collect(Collectors.joining("---\n")).getBytes(StandardCharsets.UTF_8));
+        SDMGraphRunner runner = runner(programs);
+        runner.run(SDMGraphRunner.readSDMs(input));
+        assertEquals(0, runner.failures());
     }
 
     private static Map<String, Object> aws(String entityId, String entityData, String extra) {
@@ -129,14 +144,17 @@ public class CloudStoreProgramsTest {
     }
 
     /** The VPC that the instances and security groups of the tests are in. */
-    private void storeVpc(int customerId) throws Exception {
-        run(AWSVPCStoreConfigProgram.class, customerId, aws("vpc-1", "{'vpc': {'vpcId': 'vpc-1', 'cidrBlock': "
+    private static SelfDescribingMessageDO vpc(int customerId) throws Exception {
+        return sdm("AWSVPCEntity", customerId, aws("vpc-1", "{'vpc': {'vpcId': 'vpc-1', 'cidrBlock': "
                 + "'10.0.0.0/16', 'state': 'available'}, 'region': 'us-east-1', 'routeTables': []}", null));
     }
 
+    /** The VPC store program, ahead of the program that stores what is in the VPC. */
+    private static final String VPC_PROGRAM = routed(AWSVPCStoreConfigProgram.class, "AWSVPCEntity");
+
     @Test
     public void awsVpcGetsItsHostWithRuntime() throws Exception {
-        storeVpc(1001);
+        run(Collections.singletonList(vpc(1001)), VPC_PROGRAM);
 
         AWSVPC vpc = stored(1001, ACCOUNT + ":AWS_VPC:vpc-1", ObjectType.AWS_VPC, CANONICAL);
         assertEquals(ACCOUNT + ":AWS_HOST:vpc-1", vpc.getHost().getObjectGuid());
@@ -145,12 +163,11 @@ public class CloudStoreProgramsTest {
 
     @Test
     public void awsInstanceReferencesItsSecurityGroupAndStoresItsInterface() throws Exception {
-        storeVpc(1002);
-        run(AWSVMStoreConfigProgram.class, 1002, aws("i-1", "{'instanceId': 'i-1', 'instanceType': 't2.micro', "
+        run(Arrays.asList(vpc(1002), sdm("AWSVMEntity", 1002, aws("i-1", "{'instanceId': 'i-1', 'instanceType': 't2.micro', "
                 + "'state': {'name': 'running'}, 'placement': {'availabilityZone': 'us-east-1a'}, 'vpcId': 'vpc-1', "
                 + "'securityGroups': [{'groupId': 'sg-1'}], 'networkInterfaces': [{'networkInterfaceId': 'eni-1', "
                 + "'subnetId': 'subnet-1', 'groups': [], 'privateIpAddresses': [{'privateIpAddress': '10.0.1.10'}]}]}",
-                "{'netmask': '24'}"));
+                "{'netmask': '24'}"))), VPC_PROGRAM, routed(AWSVMStoreConfigProgram.class, "AWSVMEntity"));
 
         AWSInstanceData vm = stored(1002, ACCOUNT + ":AWS_INSTANCE:i-1", ObjectType.AWS_INSTANCE, CANONICAL);
         assertEquals("running", vm.getRuntime().getPowerState());
@@ -161,11 +178,11 @@ public class CloudStoreProgramsTest {
 
     @Test
     public void awsSecurityGroupStoresItsMembersAndRuntime() throws Exception {
-        storeVpc(1003);
-        run(AWSSGStoreConfigProgram.class, 1003, aws("sg-1", "{'securityGroup': {'groupId': 'sg-1', 'groupName': "
+        run(Arrays.asList(vpc(1003), sdm("AWSSGEntity", 1003, aws("sg-1", "{'securityGroup': {'groupId': 'sg-1', 'groupName': "
                 + "'web', 'vpcId': 'vpc-1', 'ipPermissions': [{'ipProtocol': 'tcp', 'fromPort': 22, 'toPort': 22, "
                 + "'ipRanges': [], 'userIdGroupPairs': [{'groupId': 'sg-2'}]}], 'ipPermissionsEgress': []}, "
-                + "'associatedVMs': [{'objectId': 'i-1', 'name': 'web-1'}], 'associatedVnics': []}", null));
+                + "'associatedVMs': [{'objectId': 'i-1', 'name': 'web-1'}], 'associatedVnics': []}", null))),
+                VPC_PROGRAM, routed(AWSSGStoreConfigProgram.class, "AWSSGEntity"));
 
         String guid = ACCOUNT + ":AWS_SECURITY_GROUP:sg-1";
         AWSSecurityGroup group = stored(1003, guid, ObjectType.AWS_SECURITY_GROUP, CANONICAL);
@@ -184,12 +201,13 @@ public class CloudStoreProgramsTest {
                 + "</ip_address></tunnel_outside_address></vpn_gateway></ipsec_tunnel>";
         String config = "<vpn_connection>" + String.format(tunnel, "52.0.0.1") + String.format(tunnel, "52.0.0.2")
                 + "</vpn_connection>";
-        run(AWSVpnGatewayStoreConfigProgram.class, 1004, aws("vgw-1", "{'vpnGateway': {'vpnGatewayId': 'vgw-1', "
-                + "'state': 'available', 'vpcAttachments': []}, 'vpnConnectionIds': ['vpn-1']}", null));
-        run(AWSVpnConnectionStoreConfigProgram.class, 1004, aws("vpn-1", "{'vpnConnection': {'vpnConnectionId': "
+        run(Arrays.asList(sdm("AWSVpnGatewayEntity", 1004, aws("vgw-1", "{'vpnGateway': {'vpnGatewayId': 'vgw-1', "
+                + "'state': 'available', 'vpcAttachments': []}, 'vpnConnectionIds': ['vpn-1']}", null)),
+                sdm("AWSVpnConnectionEntity", 1004, aws("vpn-1", "{'vpnConnection': {'vpnConnectionId': "
                 + "'vpn-1', 'vpnGatewayId': 'vgw-1', 'state': 'available', 'customerGatewayConfiguration': '" + config
                 + "', 'routes': []}, 'customerGateway': {'customerGatewayId': 'cgw-1', 'ipAddress': '203.0.113.10'}}",
-                null));
+                null))), routed(AWSVpnGatewayStoreConfigProgram.class, "AWSVpnGatewayEntity"),
+                routed(AWSVpnConnectionStoreConfigProgram.class, "AWSVpnConnectionEntity"));
 
         AWSVpnConnection vpn = stored(1004, ACCOUNT + ":AWS_VPN_CONNECTION:vpn-1", ObjectType.AWS_VPN_CONNECTION,
                 CANONICAL);
@@ -202,9 +220,9 @@ public class CloudStoreProgramsTest {
 
     @Test
     public void azureVirtualMachineIsStoredAsCloudVm() throws Exception {
-        run(CloudVMStoreConfigProgram.class, 1005, vendor("AZURE", "s1", "vm1", json("{'id': 'vm1', 'name': 'vm1', "
+        run(Collections.singletonList(sdm("CloudVirtualMachine", 1005, vendor("AZURE", "s1", "vm1", json("{'id': 'vm1', 'name': 'vm1', "
                 + "'powerState': 'running', 'size': 'Standard_D2s_v3', 'region': 'eastus', 'cloudNetwork': 'vnet1', "
-                + "'nicIdsList': ['nic1']}")));
+                + "'nicIdsList': ['nic1']}")))), routed(CloudVMStoreConfigProgram.class, "CloudVirtualMachine"));
 
         AzureVirtualMachine vm = stored(1005, "AZURE:CLOUD_VIRTUAL_MACHINE:vm1", ObjectType.AZURE_VIRTUAL_MACHINE,
                 CANONICAL);
@@ -215,9 +233,10 @@ public class CloudStoreProgramsTest {
 
     @Test
     public void azureNetworkInterfaceIsStoredAsCloudInterface() throws Exception {
-        run(CloudNetworkInterfaceStoreConfigProgram.class, 1006, vendor("AZURE", "s1", "nic1", json("{'id': 'nic1', "
+        run(Collections.singletonList(sdm("CloudNetworkInterface", 1006, vendor("AZURE", "s1", "nic1", json("{'id': 'nic1', "
                 + "'name': 'nic1', 'vm': 'vm1', 'vnet': 'vnet1', 'subnet': 'web', 'ipConfigsList': [{'privateIp': "
-                + "'10.1.1.4', 'securityGroupsList': ['nsg1']}]}")));
+                + "'10.1.1.4', 'securityGroupsList': ['nsg1']}]}")))),
+                routed(CloudNetworkInterfaceStoreConfigProgram.class, "CloudNetworkInterface"));
 
         AzureNetworkInterface nic = stored(1006, "AZURE:CLOUD_NETWORK_INTERFACE:nic1",
                 ObjectType.AZURE_NETWORK_INTERFACE, CANONICAL);
@@ -227,8 +246,9 @@ public class CloudStoreProgramsTest {
 
     @Test
     public void azureSecurityGroupIsStoredAsCloudGroup() throws Exception {
-        run(CloudSecurityGroupStoreConfigProgram.class, 1007, vendor("AZURE", "s1", AZ + "nsg1", json("{'id': '"
-                + AZ + "nsg1', 'name': 'nsg1', 'vnetId': 'vnet1', 'nicIdsList': ['nic1']}")));
+        run(Collections.singletonList(sdm("CloudSecurityGroup", 1007, vendor("AZURE", "s1", AZ + "nsg1", json("{'id': '"
+                + AZ + "nsg1', 'name': 'nsg1', 'vnetId': 'vnet1', 'nicIdsList': ['nic1']}")))),
+                routed(CloudSecurityGroupStoreConfigProgram.class, "CloudSecurityGroup"));
 
         AzureNetworkSecurityGroup nsg = stored(1007, "AZURE:CLOUD_SECURITY_GROUP:" + AZ + "nsg1",
                 ObjectType.AZURE_NETWORK_SECURITY_GROUP, CANONICAL);
@@ -237,11 +257,11 @@ public class CloudStoreProgramsTest {
 
     @Test
     public void azureFirewallStoresRulesWhoseAnyPortIsAStar() throws Exception {
-        run(CloudFirewallStoreConfigProgram.class, 1008, vendor("AZURE", "s1", "nsg1", json("{'id': 'nsg1', "
+        run(Collections.singletonList(sdm("CloudFirewall", 1008, vendor("AZURE", "s1", "nsg1", json("{'id': 'nsg1', "
                 + "'name': 'nsg1', 'firewallRulesList': [{'id': 'https', 'name': 'https', 'action': 'Allow', "
                 + "'direction': 'Inbound', 'priority': '100', 'protocol': 'Tcp', 'sourceIpAddressesList': ['*'], "
                 + "'sourcePortsList': ['*'], 'destinationIpAddressesList': ['10.1.1.0/24'], "
-                + "'destinationPortsList': ['443']}]}")));
+                + "'destinationPortsList': ['443']}]}")))), routed(CloudFirewallStoreConfigProgram.class, "CloudFirewall"));
 
         CloudFirewallRuleData rule = stored(1008, "AZURE:CLOUD_FIREWALL_RULE:https", ObjectType.AZURE_FIREWALL_RULE,
                 CANONICAL);
@@ -255,11 +275,13 @@ public class CloudStoreProgramsTest {
     @Test
     public void kubernetesServiceReferencesTheStoredNamespace() throws Exception {
         ObjectMeta.Builder meta = ObjectMeta.newBuilder().setCluster("prod").setNamespace("shop");
-        run(K8SNamespaceStoreConfigProgram.class, 1009, vendor(null, "nsxt.example", "shop", Base64.getEncoder()
-                .encodeToString(Namespace.newBuilder().setMetaData(meta.clone().setName("shop")).build().toByteArray())));
-        run(K8SServiceStoreConfigProgram.class, 1009, vendor(null, "nsxt.example", "svc-1", Base64.getEncoder()
+        run(Arrays.asList(sdm("KubernetesNamespace", 1009, vendor(null, "nsxt.example", "shop", Base64.getEncoder()
+                .encodeToString(Namespace.newBuilder().setMetaData(meta.clone().setName("shop")).build().toByteArray()))),
+                sdm("KubernetesService", 1009, vendor(null, "nsxt.example", "svc-1", Base64.getEncoder()
                 .encodeToString(Service.newBuilder().setMetaData(meta.setName("web").setUid("svc-1"))
-                        .setType("ClusterIP").build().toByteArray())));
+                        .setType("ClusterIP").build().toByteArray())))),
+                routed(K8SNamespaceStoreConfigProgram.class, "KubernetesNamespace"),
+                routed(K8SServiceStoreConfigProgram.class, "KubernetesService"));
 
         KubernetesService service = stored(1009, VMwareModelUtils.getObjectGuid("svc-1", "nsxt.example"),
                 ObjectType.KUBERNETES_SERVICE, CANONICAL);
