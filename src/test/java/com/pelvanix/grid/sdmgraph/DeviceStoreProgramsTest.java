@@ -51,12 +51,9 @@ import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
 import com.pelvanix.model.sdwan.velocloud.VeloCloudEdge;
 import com.pelvanix.model.sdwan.velocloud.VeloCloudEdgeDestinationService;
-import com.pelvanix.model.sdwan.velocloud.VeloCloudEnterprise;
-import com.pelvanix.model.vrni.datasource.VeloCloudDataSource;
-import com.pelvanix.storage.DebugContext;
-import com.pelvanix.storage.session.ISession;
 import com.pelvanix.model.sdwan.velocloud.VeloCloudLink;
 import com.pelvanix.model.vmware.nsx.core.LogicalRouterRuntimeInfo;
+import com.pelvanix.programs.store.juniper.exswitch.mapper.JuniperBgpNeighbourshipMapper;
 import com.pelvanix.storage.config.ConfigStore;
 import com.pelvanix.storage.config.ConfigStoreFactory;
 import com.pelvanix.storage.session.SessionFactory;
@@ -68,8 +65,12 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.apache.commons.configuration2.Configuration;
 import org.junit.Test;
@@ -103,19 +104,44 @@ public class DeviceStoreProgramsTest {
                 DataModelFactory.createFromResources(), time, new ChangeEventQueue()));
     }
 
-    /** Runs the program on one SDM of the customer, given in an input file as the start reads it. */
-    private void run(String program, int customerId, String type, ByteString payload) throws Exception {
-        SelfDescribingMessageDO sdm = SelfDescribingMessageDO.newBuilder().setCustomerId(customerId)
-                .setSourceId("collector-1").setTimestamp(1700000000000L).setHashKey(type).setType(type)
-                .addPayloads(payload).build();
+    /** One SDM of the customer, of the type the collector sends. */
+    private static SelfDescribingMessageDO sdm(int customerId, String type, ByteString payload) {
+        return SelfDescribingMessageDO.newBuilder().setCustomerId(customerId).setSourceId("collector-1")
+                .setTimestamp(1700000000000L).setHashKey(type).setType(type).addPayloads(payload).build();
+    }
+
+    private static SelfDescribingMessageDO json(int customerId, String type, String json) {
+        return sdm(customerId, type, ByteString.copyFromUtf8(json));
+    }
+
+    /** A store program (below com.pelvanix.programs.store) that takes the SDMs of the type. */
+    private static String store(String program, String type) {
+        return "com.pelvanix.programs.store." + program + "=" + type;
+    }
+
+    /** @return an input file of the SDMs, as the start reads it */
+    private static File input(List<SelfDescribingMessageDO> sdms) throws Exception {
         File input = File.createTempFile("devices", ".sdm.txt");
         input.deleteOnExit();
-        Files.write(input.toPath(), TextFormat.printer().printToString(sdm).getBytes(StandardCharsets.UTF_8));
-        runner(program).run(SDMGraphRunner.readSDMs(input));
+        Files.write(input.toPath(), sdms.stream().map(TextFormat.printer()::printToString)
+                .collect(Collectors.joining("---\n")).getBytes(StandardCharsets.UTF_8));
+        return input;
+    }
+
+    /** Runs the programs (each routed by the SDM types it takes) in one run on the SDMs; none may fail. */
+    private void run(List<SelfDescribingMessageDO> sdms, String... programs) throws Exception {
+        SDMGraphRunner runner = runner(programs);
+        runner.run(SDMGraphRunner.readSDMs(input(sdms)));
+        assertEquals(0, runner.failures());
+    }
+
+    /** Runs the store program on one SDM of the customer. */
+    private void run(String program, int customerId, String type, ByteString payload) throws Exception {
+        run(Collections.singletonList(sdm(customerId, type, payload)), store(program, type));
     }
 
     private void runJson(String program, int customerId, String type, String json) throws Exception {
-        run("com.pelvanix.programs.store." + program, customerId, type, ByteString.copyFromUtf8(json));
+        run(program, customerId, type, ByteString.copyFromUtf8(json));
     }
 
     private static Object get(int customerId, String guid, ObjectType type, String group) throws Exception {
@@ -133,8 +159,10 @@ public class DeviceStoreProgramsTest {
 
     private static final String EDGE_ID = "[9]-[0a1b2c3d-4e5f-6071-8293-a4b5c6d7e8f9]";
 
+    private static final String EDGE_PROGRAM = store("velocloud.VeloCloudEdgeStoreConfigProgram", "VeloCloudEdge");
+
     /** An SD-WAN edge with one WAN link (internal id ...0101) and one LAN network on VLAN 1. */
-    private void runEdge() throws Exception {
+    private static SelfDescribingMessageDO edge() {
         VeloCloudEdgeConfigData edge = VeloCloudEdgeConfigData.newBuilder().setId(17).setName("branch-1")
                 .setEnterpriseId(9).setLogicalId("0a1b2c3d4e5f60718293a4b5c6d7e8f9").setEdgeState("CONNECTED")
                 .setProfileId(5).build();
@@ -148,8 +176,7 @@ public class DeviceStoreProgramsTest {
                         .setName("Corporate").setSegmentId(0).setCidrIp("10.1.1.1").setCidrPrefix(24)
                         .addInterfaces("GE1"))).build();
         String edgeId = EDGE_ID;
-        runJson("velocloud.VeloCloudEdgeStoreConfigProgram", 7, "VeloCloudEdge",
-                "{\"managerId\": \"https://vco.example/portal\", \"entityId\": \"" + edgeId + "\", \"entityType\": "
+        return json(7, "VeloCloudEdge", "{\"managerId\": \"https://vco.example/portal\", \"entityId\": \"" + edgeId + "\", \"entityType\": "
                         + "\"VeloCloudEdge\", \"entityData\": \"" + base64(edge) + "\", \"associatedEntities\": ["
                         + "{\"key\": \"DeviceSettings\", \"value\": \"" + base64(settings) + "\"}, "
                         + "{\"key\": \"LinkConfig\", \"value\": \"" + base64(links) + "\"}]}");
@@ -157,7 +184,7 @@ public class DeviceStoreProgramsTest {
 
     @Test
     public void veloCloudEdgeStoresItsLinkUnderItsIspAndItsLanNetworkByVlan() throws Exception {
-        runEdge();
+        run(Collections.singletonList(edge()), EDGE_PROGRAM);
         String edgeId = EDGE_ID;
 
         VeloCloudLink link = (VeloCloudLink) get(7, "VeloCloud:VELOCLOUD_LINK:" + edgeId
@@ -171,10 +198,15 @@ public class DeviceStoreProgramsTest {
                 device.getLayer2Networks().iterator().next().getObjectGuid());
     }
 
+    private static SelfDescribingMessageDO switchEntity(String managerId, String entityType, String entityId,
+            String data) {
+        return json(3, "SwitchEntity", "{\"managerId\": \"" + managerId + "\", \"entityType\": \"" + entityType
+                + "\", \"entityId\": \"" + entityId + "\", \"entityData\": \"" + data + "\"}");
+    }
+
     private void runSwitchEntity(String program, String managerId, String entityType, String entityId, String data)
             throws Exception {
-        runJson(program, 3, "SwitchEntity", "{\"managerId\": \"" + managerId + "\", \"entityType\": \"" + entityType
-                + "\", \"entityId\": \"" + entityId + "\", \"entityData\": \"" + data + "\"}");
+        run(Collections.singletonList(switchEntity(managerId, entityType, entityId, data)), store(program, "SwitchEntity"));
     }
 
     @Test
@@ -234,7 +266,7 @@ public class DeviceStoreProgramsTest {
                 .addRoutes(com.pelvanix.model.genericdevice.Route.newBuilder().setNetwork("0.0.0.0/0")
                         .setNextHop("10.10.0.254").setRouteType("static"))
                 .build();
-        run("com.pelvanix.programs.store.genericdevice.GDLogicalRouterStoreConfigProgram", 5, "LogicalRouter",
+        run("genericdevice.GDLogicalRouterStoreConfigProgram", 5, "LogicalRouter",
                 vrf.toByteString());
 
         String vrfGuid = "LogicalRouter:10.0.0.20:sw1.example/vrf-default";
@@ -272,7 +304,7 @@ public class DeviceStoreProgramsTest {
     private void runCheckPoint(String program, String type, String entityId, String data) throws Exception {
         GenericFirewallEntity entity = GenericFirewallEntity.newBuilder().setData(data).setEntityId(entityId)
                 .setManagerId("cp-mgmt.example").setVendor("CHECKPOINT").build();
-        run("com.pelvanix.programs.store.firewall." + program, 6, type, entity.toByteString());
+        run("firewall." + program, 6, type, entity.toByteString());
     }
 
     @Test
@@ -301,14 +333,14 @@ public class DeviceStoreProgramsTest {
 
     @Test
     public void veloCloudTunnelFindsTheLinkItStartsFrom() throws Exception {
-        runEdge();
         byte[] linkUuid = new byte[16];
         linkUuid[15] = 0x01;
         linkUuid[14] = 0x01;
         VeloCloudTunnelTupleInfo.Key key = VeloCloudTunnelTupleInfo.Key.newBuilder()
                 .setLinkUUID(ByteString.copyFrom(linkUuid)).setDestIp((198 << 24) | (51 << 16) | (100 << 8) | 7).build();
-        run("com.pelvanix.programs.store.velocloud.VeloCloudTunnelStoreProgram", 7,
-                "com.pelvanix.model.vmware.vds.velocloudtunnel.config", key.toByteString());
+        String type = "com.pelvanix.model.vmware.vds.velocloudtunnel.config";
+        run(Arrays.asList(edge(), sdm(7, type, key.toByteString())), EDGE_PROGRAM,
+                store("velocloud.VeloCloudTunnelStoreProgram", type));
 
         ModelKey tunnelMk = session(Long.MAX_VALUE - 1).getModelKey(7,
                 "VeloCloudTunnel:00000000000000000000000000000101:198.51.100.7", ObjectType.VELOCLOUD_TUNNEL);
@@ -342,15 +374,15 @@ public class DeviceStoreProgramsTest {
 
     @Test
     public void switchDeviceEventIsOpenedOnTheSwitch() throws Exception {
-        runSwitchEntity("arista.eosswitch.AristaL3SwitchEntityStoreConfigProgram", "10.0.0.15", "Hostname", "10.0.0.15",
-                "{\\\"hostname\\\": \\\"arista-15\\\"}");
         NetworkDeviceEvent event = NetworkDeviceEvent.newBuilder()
                 .setCprops(com.pelvanix.model.genericdeviceevent.CommonProps.newBuilder().setFqdn("10.0.0.15")
                         .setManagerId("10.0.0.15"))
                 .setDeviceTimeStamp(1699999990).setEventDescription("Fan 1 failed").setEventType("DEVICE_FAN_FAILED")
                 .setOpenevent(true).setPlatformType(PlatformType.ARISTA).build();
-        run("com.pelvanix.programs.store.genericdevice.genericdeviceevent.GDNetworkDeviceEventStoreConfigProgram", 3,
-                "NetworkDeviceEvent", event.toByteString());
+        run(Arrays.asList(switchEntity("10.0.0.15", "Hostname", "10.0.0.15", "{\\\"hostname\\\": \\\"arista-15\\\"}"),
+                sdm(3, "NetworkDeviceEvent", event.toByteString())),
+                store("arista.eosswitch.AristaL3SwitchEntityStoreConfigProgram", "SwitchEntity"),
+                store("genericdevice.genericdeviceevent.GDNetworkDeviceEventStoreConfigProgram", "NetworkDeviceEvent"));
 
         CiscoL3SwitchDevice device = (CiscoL3SwitchDevice) get(3, "10.0.0.15:10.0.0.15", ObjectType.CISCO_L3SWITCH_DEVICE,
                 CANONICAL);
@@ -374,14 +406,15 @@ public class DeviceStoreProgramsTest {
         BgpPeeringConfig bgp = BgpPeeringConfig.newBuilder().setAsn(65001).addNeighbor(BgpNeighbor.newBuilder()
                 .addAddressFamilies("evpn").setBgpType(BGPType.IBGP).setRouteReflectorClient(false)
                 .setIp(IPAddress.newBuilder().setIpAddr("10.81.0.1").setPrefixLen(32))).build();
-        SDMGraphRunner runner = runner("com.pelvanix.programs.store.juniper.exswitch.JuniperL3SwitchEntityStoreConfigProgram",
-                "com.pelvanix.programs.store.juniper.topology.inference.JuniperTopologyInferenceProgram");
-        runner.run(Arrays.asList(
+        // the switch program sends the inference program the switch's key once it has stored its BGP neighbours
+        run(Arrays.asList(
                 juniperEntity("Hostname", "10.0.0.7", "<system-information><host-name>leaf-1</host-name>"
                         + "<os-name>junos</os-name></system-information>"),
                 juniperEntity("RoutingVRF", "default",
                         Base64.getEncoder().encodeToString(GzipCompressionUtils.compress(vrf.toByteArray()))),
-                juniperEntity("BgpNeighborship", "10.0.0.7", base64(bgp))));
+                juniperEntity("BgpNeighborship", "10.0.0.7", base64(bgp))),
+                store("juniper.exswitch.JuniperL3SwitchEntityStoreConfigProgram", "JuniperL3SwitchEntity"),
+                store("juniper.topology.inference.JuniperTopologyInferenceProgram", JuniperBgpNeighbourshipMapper.INFER_TOPOLOGY));
 
         CiscoL3SwitchDevice device = (CiscoL3SwitchDevice) get(3, "10.0.0.7:10.0.0.7", ObjectType.CISCO_L3SWITCH_DEVICE,
                 CANONICAL);
@@ -404,35 +437,34 @@ public class DeviceStoreProgramsTest {
     @Test
     public void edgeDestinationServiceIsStoredForTheEdgeAndApplicationOfTheOrchestrator() throws Exception {
         int customerId = 17;
-        // the orchestrator's data source and enterprise, as the product's API and the enterprise
-        // program store them
-        ISession session = SessionFactory.getInstance().getInitTimeSession(store(),
-                DataModelFactory.createFromResources(), 1700000000000L, new ChangeEventQueue());
-        SessionUtils sessionUtils = new SessionUtils(session);
-        VeloCloudDataSource dataSource = sessionUtils.getOrCreateObject(customerId, "vco-data-source",
-                ObjectType.VELOCLOUD_DATA_SOURCE, CANONICAL);
-        dataSource.setUrl("https://vco.example");
-        session.store(customerId, CANONICAL, dataSource, DebugContext.create("test"));
-        VeloCloudEnterprise enterprise = sessionUtils.getOrCreateObject(customerId,
-                "VeloCloud:VELOCLOUD_ENTERPRISE:9:vco.example", ObjectType.VELOCLOUD_ENTERPRISE, CANONICAL);
-        enterprise.setVendorId("9");
-        session.store(customerId, CANONICAL, enterprise, DebugContext.create("test"));
-
-        runJson("velocloud.VeloCloudManagerStoreConfigProgram", customerId, "VeloCloudManager", "{\"managerId\": "
-                + "\"vco.example\", \"entityId\": \"vco.example\", \"associatedEntities\": [{\"key\": "
-                + "\"Enterprise\", \"value\": \"9\"}]}");
+        // the orchestrator's data source and enterprise, which the product's API and the enterprise
+        // program (not in the build) make, are given in the run's store file
+        File storeFile = File.createTempFile("velocloud", ".store.json");
+        storeFile.deleteOnExit();
+        Files.copy(new File("src/test/resources/sdm/devices/velocloud-store.json").toPath(), storeFile.toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        File properties = File.createTempFile("velocloud", ".properties");
+        properties.deleteOnExit();
+        Files.write(properties.toPath(), (new String(Files.readAllBytes(new File("examples/run.properties").toPath()),
+                StandardCharsets.UTF_8) + "CONFIG_STORE_FILE=" + storeFile.getPath() + "\n").getBytes(StandardCharsets.UTF_8));
         VeloCloudEdgeConfigData edge = VeloCloudEdgeConfigData.newBuilder().setId(17).setName("branch-1")
                 .setEnterpriseId(9).setLogicalId("0a1b2c3d4e5f60718293a4b5c6d7e8f9").setProfileId(5).build();
-        runJson("velocloud.VeloCloudEdgeStoreConfigProgram", customerId, "VeloCloudEdge", "{\"managerId\": "
-                + "\"vco.example\", \"entityId\": \"" + EDGE_ID + "\", \"entityData\": \"" + base64(edge) + "\"}");
         VeloCloudBatchedAppData apps = VeloCloudBatchedAppData.newBuilder().addAppData(VeloCloudAppData.newBuilder()
                 .setAppId(70).setEnterpriseId(9).setAppName("Dropbox")).build();
-        runJson("velocloud.VeloCloudApplicationStoreConfigProgram", customerId, "VeloCloudApplication", "{\"managerId\": "
-                + "\"vco.example\", \"entityId\": \"[9]-apps\", \"entityData\": \"" + base64(apps) + "\"}");
-
-        run("com.pelvanix.programs.store.velocloud.VeloCloudEdgeDestinationServiceStoreConfigProgram", customerId,
-                "com.pelvanix.model.vmware.vds.veloclouddestinationservice.config",
-                SDWanDestinationServiceKey.newBuilder().setEdgeId(17).setApplicationId(70).build().toByteString());
+        String serviceType = "com.pelvanix.model.vmware.vds.veloclouddestinationservice.config";
+        File input = input(Arrays.asList(json(customerId, "VeloCloudManager", "{\"managerId\": \"vco.example\", "
+                        + "\"entityId\": \"vco.example\", \"associatedEntities\": [{\"key\": \"Enterprise\", \"value\": \"9\"}]}"),
+                json(customerId, "VeloCloudEdge", "{\"managerId\": \"vco.example\", \"entityId\": \"" + EDGE_ID
+                        + "\", \"entityData\": \"" + base64(edge) + "\"}"),
+                json(customerId, "VeloCloudApplication", "{\"managerId\": \"vco.example\", \"entityId\": \"[9]-apps\", "
+                        + "\"entityData\": \"" + base64(apps) + "\"}"),
+                sdm(customerId, serviceType, SDWanDestinationServiceKey.newBuilder().setEdgeId(17).setApplicationId(70)
+                        .build().toByteString())));
+        assertEquals(0, SDMGraphRunner.run(new String[] {properties.getPath(), String.join(",",
+                store("velocloud.VeloCloudManagerStoreConfigProgram", "VeloCloudManager"), EDGE_PROGRAM,
+                store("velocloud.VeloCloudApplicationStoreConfigProgram", "VeloCloudApplication"),
+                store("velocloud.VeloCloudEdgeDestinationServiceStoreConfigProgram", serviceType)), input.getPath()},
+                new PrintStream(output, true, "UTF-8")));
 
         VeloCloudEdgeDestinationService service = (VeloCloudEdgeDestinationService) get(customerId,
                 "VeloCloud:VELOCLOUD_EDGE_DESTINATION_SERVICE:[9]-[0a1b2c3d-4e5f-6071-8293-a4b5c6d7e8f9]-[70]:vco.example",
@@ -445,13 +477,13 @@ public class DeviceStoreProgramsTest {
 
     @Test
     public void veloCloudLinkApplicationIsNamedAfterItsLink() throws Exception {
-        runEdge();
         byte[] linkUuid = new byte[16];
         linkUuid[15] = 0x01;
         linkUuid[14] = 0x01;
-        run("com.pelvanix.programs.store.velocloud.VeloCloudLinkApplicationStoreProgram", 7,
-                "com.pelvanix.model.vmware.vds.velocloudlinkapplication.config", SDWANLinkAppData.Key.newBuilder()
-                        .setLinkUUId(ByteString.copyFrom(linkUuid)).setAppId(70).build().toByteString());
+        String type = "com.pelvanix.model.vmware.vds.velocloudlinkapplication.config";
+        run(Arrays.asList(edge(), sdm(7, type, SDWANLinkAppData.Key.newBuilder()
+                        .setLinkUUId(ByteString.copyFrom(linkUuid)).setAppId(70).build().toByteString())),
+                EDGE_PROGRAM, store("velocloud.VeloCloudLinkApplicationStoreProgram", type));
 
         ModelKey linkAppMk = session(Long.MAX_VALUE - 1).getModelKey(7,
                 "VeloCloudLinkApp:00000000000000000000000000000101:70", ObjectType.VELOCLOUD_LINK_APPLICATION);
