@@ -3,6 +3,8 @@ package com.pelvanix.grid.sdmgraph;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.google.protobuf.ByteString;
+import com.google.protobuf.TextFormat;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.core.IEntity;
@@ -38,6 +40,8 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -55,34 +59,26 @@ public class Layer2ProgramsTest {
 
     private final ByteArrayOutputStream output = new ByteArrayOutputStream();
 
-    private SDMGraphRunner runner(String... programs) throws Exception {
-        Configuration properties = SDMGraphRunner.readProperties(new File("examples/run.properties"));
-        SDMGraphRunner runner = new SDMGraphRunner(new PrintStream(output, true, "UTF-8"));
-        for (String program : programs) {
-            runner.start(program, properties);
-        }
-        return runner;
-    }
-
     private static SessionUtils session(long time) {
         return new SessionUtils(SessionFactory.getInstance().getVersionMaxTimeSession(
                 ConfigStoreFactory.getInstance().getOrCreateStore(ConfigStoreFactory.StoreType.MEMORY),
                 DataModelFactory.createFromResources(), time, new ChangeEventQueue()));
     }
 
-    /** Runs the programs in order on one SDM of the customer whose payload is the JSON (written with ' for "). */
-    private void run(int customerId, long time, String type, String json, Class<?>... programs) throws Exception {
+    /** One SDM of the customer, of the type its collector sends, whose payload is the JSON (written with ' for "). */
+    private static SelfDescribingMessageDO sdm(int customerId, long time, String type, String json) {
+        return SelfDescribingMessageDO.newBuilder().setCustomerId(customerId).setSourceId("collector-1").setTimestamp(time)
+                .setHashKey(type).setType(type).addPayloads(ByteString.copyFromUtf8(json.replace('\'', '"'))).build();
+    }
+
+    /** Runs the SDMs, through an input file, in the runner's run; no SDM may fail. */
+    private static void run(SDMGraphRunner runner, SelfDescribingMessageDO... sdms) throws Exception {
         File input = File.createTempFile("layer2", ".sdm.txt");
         input.deleteOnExit();
-        Files.write(input.toPath(), ("customerId: " + customerId + "\nsourceId: \"collector-1\"\ntimestamp: " + time
-                + "\nhashKey: \"" + type + "\"\ntype: \"" + type + "\"\npayloads: '" + json.replace('\'', '"')
-                + "'\n").getBytes(StandardCharsets.UTF_8));
-        String[] names = new String[programs.length];
-        for (int i = 0; i < programs.length; i++) {
-            names[i] = programs[i].getName();
-        }
-        output.reset();
-        runner(names).run(SDMGraphRunner.readSDMs(input));
+        Files.write(input.toPath(), Arrays.stream(sdms).map(TextFormat.printer()::printToString)
+                .collect(Collectors.joining("---\n")).getBytes(StandardCharsets.UTF_8));
+        runner.run(SDMGraphRunner.readSDMs(input));
+        assertEquals(0, runner.failures());
     }
 
     /** The stored entity of the key. */
@@ -92,29 +88,12 @@ public class Layer2ProgramsTest {
         return entities.iterator().hasNext() ? (T) entities.iterator().next() : null;
     }
 
-    /** Runs the program on one SDM of the customer whose payload is the key message of the entity. */
-    private void runOnKey(Class<?> program, String type, ModelKey key, long time) throws Exception {
-        output.reset();
-        runner(program.getName()).run(Collections.singletonList(SelfDescribingMessageDO.newBuilder()
-                .setCustomerId(key.getCustomerId()).setSourceId("collector-1").setTimestamp(time).setHashKey(key.getKey())
-                .setType(type).addPayloads(KeyMessage.newBuilder().setKey(key.getKey()).setTimeinstant(time)
-                        .build().toByteString()).build()));
-    }
-
-    /** Runs the program on the SDMs of the given type that the programs run so far printed. */
-    private void runOnOutput(Class<?> program, String type) throws Exception {
-        List<SelfDescribingMessageDO> sdms = SDMGraphRunner.readSDMs(lastOutput()).stream()
-                .filter(sdm -> sdm.getType().equals(type)).collect(Collectors.toList());
-        output.reset();
-        runner(program.getName()).run(sdms);
-    }
-
-    /** What the programs run so far printed, without the runner's comment lines, as an input file. */
-    private File lastOutput() throws Exception {
-        File file = File.createTempFile("layer2-out", ".sdm.txt");
-        file.deleteOnExit();
-        Files.write(file.toPath(), output.toString("UTF-8").replaceAll("(?m)^#.*$", "").getBytes(StandardCharsets.UTF_8));
-        return file;
+    /** The SDM of the type whose payload is the key message of the entity, as the key sprayer sends it. */
+    private static SelfDescribingMessageDO key(String type, ModelKey key) {
+        long time = System.currentTimeMillis();
+        return SelfDescribingMessageDO.newBuilder().setCustomerId(key.getCustomerId()).setSourceId("collector-1")
+                .setTimestamp(time).setHashKey(key.getKey()).setType(type).addPayloads(KeyMessage.newBuilder()
+                        .setKey(key.getKey()).setTimeinstant(time).build().toByteString()).build();
     }
 
     private static String mor(String type, String value) {
@@ -122,39 +101,60 @@ public class Layer2ProgramsTest {
     }
 
     /** The distributed switch dvs-19 on the hosts, with a VM's port on host-10. */
-    private void storeSwitch(int customerId, long time, String... hosts) throws Exception {
+    private static SelfDescribingMessageDO dvs(int customerId, long time, String... hosts) {
         StringBuilder hostMors = new StringBuilder();
         for (String host : hosts) {
             hostMors.append(hostMors.length() == 0 ? "" : ", ").append("{'val': '" + host + "', 'type': 'HostSystem'}");
         }
-        run(customerId, time, "VmwareDistributedVirtualSwitch", "{'managerId': '" + VC + "', 'name': 'DSwitch', "
+        return sdm(customerId, time, "VmwareDistributedVirtualSwitch", "{'managerId': '" + VC + "', 'name': 'DSwitch', "
                 + "'mor': " + mor("VmwareDistributedVirtualSwitch", "dvs-19") + ", 'dvs': {'managerId': '" + VC
                 + "', 'name': 'DSwitch', 'uuid': '50 2a', 'mor': {'val': 'dvs-19'}, 'host': [" + hostMors + "], "
                 + "'port': [{'key': '12', 'pgKey': 'dvportgroup-20', 'proxyHost': {'val': "
                 + "'host-10', 'type': 'HostSystem'}, 'connectee': {'connectedEntity': {'val': 'vm-100', 'type': "
-                + "'VirtualMachine'}, 'nicKey': '4000', 'nicType': 'vmVnic'}, 'state': {'linkUp': true}}]}}",
-                DistributedVirtualSwitchStoreConfigProgram.class);
+                + "'VirtualMachine'}, 'nicKey': '4000', 'nicType': 'vmVnic'}, 'state': {'linkUp': true}}]}}");
     }
 
     /** The vCenter, host-10, the distributed switch dvs-19 on it with a VM's port, and its portgroup at VLAN 10. */
-    private void storeSwitchAndPortgroup(int customerId) throws Exception {
-        run(customerId, 1700000000000L, "VCManager", "{'managerId': '" + VC + "', 'fqdn': '" + VC
-                + "', 'ipAddress': '192.0.2.10'}", VcManagerConfigStoreProgram.class);
-        run(customerId, 1700000001000L, "HostSystem", "{'managerId': '" + VC + "', 'name': 'esx1', 'mor': "
-                + mor("HostSystem", "host-10") + ", 'summary': {'runtime': {'connectionState': 'connected', "
-                + "'powerState': 'poweredOn'}}}", HostStoreConfigProgram.class);
-        storeSwitch(customerId, 1700000002000L, "host-10");
-        run(customerId, 1700000003000L, "DistributedVirtualPortgroup", "{'managerId': '" + VC + "', 'name': 'dvpg-web', "
-                + "'mor': " + mor("DistributedVirtualPortgroup", "dvportgroup-20") + ", 'key': 'dvportgroup-20', "
-                + "'config': {'distributedVirtualSwitch': " + mor("VmwareDistributedVirtualSwitch", "dvs-19")
-                + ", 'defaultPortConfig': {'vlan': {'vlanId': 10}}}}",
-                DistributedVirtualPortgroupStoreConfigProgram.class);
+    private static SelfDescribingMessageDO[] switchAndPortgroup(int customerId) {
+        return new SelfDescribingMessageDO[] {
+            sdm(customerId, 1700000000000L, "VCManager", "{'managerId': '" + VC + "', 'fqdn': '" + VC
+                    + "', 'ipAddress': '192.0.2.10'}"),
+            sdm(customerId, 1700000001000L, "HostSystem", "{'managerId': '" + VC + "', 'name': 'esx1', 'mor': "
+                    + mor("HostSystem", "host-10") + ", 'summary': {'runtime': {'connectionState': 'connected', "
+                    + "'powerState': 'poweredOn'}}}"),
+            dvs(customerId, 1700000002000L, "host-10"),
+            sdm(customerId, 1700000003000L, "DistributedVirtualPortgroup", "{'managerId': '" + VC + "', 'name': "
+                    + "'dvpg-web', 'mor': " + mor("DistributedVirtualPortgroup", "dvportgroup-20") + ", 'key': "
+                    + "'dvportgroup-20', 'config': {'distributedVirtualSwitch': " + mor("VmwareDistributedVirtualSwitch",
+                    "dvs-19") + ", 'defaultPortConfig': {'vlan': {'vlanId': 10}}}}")};
+    }
+
+    /**
+     * The vCenter store programs, each routed by the type of its collector's SDMs, then the DVS
+     * program on the portgroup creations the portgroup program sends on, then the programs given.
+     */
+    private SDMGraphRunner runner(String... programs) throws Exception {
+        Configuration properties = SDMGraphRunner.readProperties(new File("examples/run.properties"));
+        SDMGraphRunner runner = new SDMGraphRunner(new PrintStream(output, true, "UTF-8"));
+        List<String> chain = new ArrayList<>(Arrays.asList(VcManagerConfigStoreProgram.class.getName() + "=VCManager",
+                HostStoreConfigProgram.class.getName() + "=HostSystem",
+                DistributedVirtualSwitchStoreConfigProgram.class.getName() + "=VmwareDistributedVirtualSwitch",
+                DistributedVirtualPortgroupStoreConfigProgram.class.getName() + "=DistributedVirtualPortgroup",
+                DVSProcessorProgram.class.getName() + "=" + DVSProcessorProgram.DVPG_CREATE_SDM_TYPE));
+        chain.addAll(Arrays.asList(programs));
+        for (String program : chain) {
+            runner.start(program, properties);
+        }
+        return runner;
     }
 
     @Test
     public void vlanPortgroupGetsADeviceL2SwitchOnTheHostOfItsSwitchThenItsVlanLayer2NetworkWithTheNicsOfItsPorts() throws Exception {
-        storeSwitchAndPortgroup(21);
-        runOnOutput(DVSProcessorProgram.class, DVSProcessorProgram.DVPG_CREATE_SDM_TYPE);
+        String spray = Layer2MessageType.SPRAY_VLAN_L2_NETWORK.getMsgType();
+        String deletion = Layer2MessageType.DELETE_VNIC.getMsgType();
+        SDMGraphRunner runner = runner(VmwareL2CreationProgram.class.getName() + "=KeyMessage",
+                Layer2NumberedNetworkInterfacesComputationProgram.class.getName() + "=" + spray + "|" + deletion);
+        run(runner, switchAndPortgroup(21));
         DistributedVirtualPortgroupData portgroup = (DistributedVirtualPortgroupData) session(Long.MAX_VALUE - 1).get(21,
                 VMwareModelUtils.getDVPGPortKeyGuid("dvportgroup-20", VC), ObjectType.DVPG, CANONICAL).get();
         assertEquals(10, portgroup.getVlans().iterator().next().getStart());
@@ -162,15 +162,15 @@ public class Layer2ProgramsTest {
         assertEquals(VMwareModelUtils.getDeviceL2SwitchObjectGUID("dvs-19",
                 VMwareModelUtils.appendPortKeyPrefix("dvportgroup-20"), "host-10", VC), dl2s.getObjectGuid());
 
-        runOnKey(VmwareL2CreationProgram.class, "KeyMessage", portgroup.getModelKey(), System.currentTimeMillis());
+        // the key sprayer (its consumer specs are not shipped) sends the portgroup's key, then the L2's
+        run(runner, key("KeyMessage", portgroup.getModelKey()));
         dl2s = entity(dl2s.getModelKey());
         Layer2Network l2 = entity(dl2s.getLayer2Networks().iterator().next().getModelKey());
         assertEquals(Layer2Utils.getLayer2NetworkGuid("default-layer2-fabric", ILayer2Network.BackingNetworkType.VLAN,
                 portgroup.getVlans().iterator().next().toString()), l2.getObjectGuid());
         assertEquals(dl2s.getModelKey(), l2.getDeviceL2Switches().iterator().next().getModelKey());
 
-        runOnKey(Layer2NumberedNetworkInterfacesComputationProgram.class,
-                Layer2MessageType.SPRAY_VLAN_L2_NETWORK.getMsgType(), l2.getModelKey(), System.currentTimeMillis());
+        run(runner, key(spray, l2.getModelKey()));
         l2 = entity(l2.getModelKey());
         // the VM's nic on the portgroup's port is now on the L2
         assertEquals(session(Long.MAX_VALUE - 1).createRef(21, ProgramFunctions.getServerNetworkInterfaceObjectGuid(
@@ -179,27 +179,24 @@ public class Layer2ProgramsTest {
 
         // the nic's deletion takes it off the L2 at the checkpoint
         ModelKey nic = l2.getNumberedNetworkInterfaces().iterator().next().getModelKey();
-        output.reset();
-        runner(Layer2NumberedNetworkInterfacesComputationProgram.class.getName()).run(Collections.singletonList(
-                SelfDescribingMessageDO.newBuilder().setCustomerId(21).setSourceId("collector-1")
-                        .setTimestamp(System.currentTimeMillis()).setHashKey(l2.getModelKey().getKey())
-                        .setType(Layer2MessageType.DELETE_VNIC.getMsgType()).addPayloads(NniDeletionDetailsProto.newBuilder()
-                                .setL2NetworkModelKey(l2.getModelKey().toMkProto()).setNniModelKey(nic.toMkProto()).build()
-                                .toByteString()).build()));
+        run(runner, SelfDescribingMessageDO.newBuilder().setCustomerId(21).setSourceId("collector-1")
+                .setTimestamp(System.currentTimeMillis()).setHashKey(l2.getModelKey().getKey()).setType(deletion)
+                .addPayloads(NniDeletionDetailsProto.newBuilder().setL2NetworkModelKey(l2.getModelKey().toMkProto())
+                        .setNniModelKey(nic.toMkProto()).build().toByteString()).build());
         l2 = entity(l2.getModelKey());
         assertTrue(l2.getNumberedNetworkInterfaces().isEmpty());
         assertTrue(l2.getVnics().isEmpty());
     }
 
-
     @Test
     public void backupRunOnAVdsSwitchBuildsTheDeviceL2SwitchOfItsPortgroupOnAnAddedHost() throws Exception {
-        storeSwitchAndPortgroup(23);
-        runOnOutput(DVSProcessorProgram.class, DVSProcessorProgram.DVPG_CREATE_SDM_TYPE);
-        storeSwitch(23, 1700000005000L, "host-10", "host-11");
+        SDMGraphRunner runner = runner(DVSProcessorBackupProgram.class.getName() + "=KeyMessage");
+        List<SelfDescribingMessageDO> inputs = new ArrayList<>(Arrays.asList(switchAndPortgroup(23)));
+        // host-11 is added to the switch after its portgroup's device L2 switches were built
+        inputs.add(dvs(23, 1700000005000L, "host-10", "host-11"));
+        run(runner, inputs.toArray(new SelfDescribingMessageDO[0]));
         SessionUtils session = session(Long.MAX_VALUE - 1);
-        runOnKey(DVSProcessorBackupProgram.class, "KeyMessage",
-                session.getModelKey(23, VMwareModelUtils.getObjectGuid("dvs-19", VC), ObjectType.DVS), System.currentTimeMillis());
+        run(runner, key("KeyMessage", session.getModelKey(23, VMwareModelUtils.getObjectGuid("dvs-19", VC), ObjectType.DVS)));
         DistributedVirtualPortgroupData portgroup = (DistributedVirtualPortgroupData) session(Long.MAX_VALUE - 1).get(23,
                 VMwareModelUtils.getDVPGPortKeyGuid("dvportgroup-20", VC), ObjectType.DVPG, CANONICAL).get();
         assertTrue(Reference.toModelKeys(portgroup.getDeviceL2Switches()).contains(session.getModelKey(23,
