@@ -10,6 +10,11 @@ import com.pelvanix.events.nsx.NSXControllerEventGenerationProgram;
 import com.pelvanix.events.nsx.NSXEdgeEventGenerationProgram;
 import com.pelvanix.events.nsx.NSXManagerEventGenerationProgram;
 import com.pelvanix.events.nsxt.NSXTEventGenerationProgram;
+import com.google.protobuf.ByteString;
+import com.pelvanix.common.KeyValueDO;
+import com.pelvanix.model.cli.output.CommandOutput;
+import com.pelvanix.model.cli.output.CommandOutputDetail;
+import com.pelvanix.model.cli.output.Output;
 import com.pelvanix.model.cmdb.CMDBRelation;
 import com.pelvanix.model.cmdb.servicenow.GenericServiceNowEntity;
 import com.pelvanix.model.cmdb.servicenow.ServiceNowEntity;
@@ -17,6 +22,9 @@ import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.IEntity;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Layer2Network;
+import com.pelvanix.model.core.NSXAppliancesProto;
+import com.pelvanix.model.core.NextBackupSchedule;
+import com.pelvanix.model.core.ServerApplianceSettings;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.RouterInterface;
 import com.pelvanix.model.core.VirtualMachineData;
@@ -43,6 +51,12 @@ import com.pelvanix.model.vmware.vcenter.core.VCManager;
 import com.pelvanix.model.vmware.vcenter.core.Vnic;
 import com.pelvanix.model.vrni.datasource.NSXTManagerDataSource;
 import com.pelvanix.programs.layer3.Layer3GraphComputationTimedProgram;
+import com.pelvanix.programs.store.vmware.management.NSXManagerConfigStoreProgram;
+import com.pelvanix.programs.store.vmware.management.VcManagerConfigStoreProgram;
+import com.pelvanix.programs.store.vmware.nsx.FirewallConfigStoreProgram;
+import com.pelvanix.programs.store.vmware.nsx.NSXAppliancesProcessorProgram;
+import com.pelvanix.programs.store.vmware.nsx.mapper.NSXControllerClusterStoreProgram;
+import com.pelvanix.programs.store.vmware.nsxcontroller.NSXControllerStatusRoleProcessor;
 import com.pelvanix.programs.store.cmdb.servicenow.ServiceNowEntityStoreConfigProgram;
 import com.pelvanix.programs.store.cmdb.servicenow.ServiceNowRelationStoreConfigProgram;
 import com.pelvanix.programs.store.cmdb.servicenow.ServiceNowVmwareVMStoreConfigProgram;
@@ -59,6 +73,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -85,6 +100,31 @@ public class EventProgramsTest {
             runner.start(program, properties);
         }
         return runner;
+    }
+
+    private static final String INPUTS = "src/test/resources/sdm/events/";
+
+    /** A program and the SDM types it takes, as the graph routes them to it. */
+    private static String routed(Class<?> program, String... types) {
+        return program.getName() + "=" + String.join("|", types);
+    }
+
+    /** The SDMs of the input files under {@link #INPUTS}, then the SDMs given. */
+    private static List<SelfDescribingMessageDO> inputs(List<String> files, SelfDescribingMessageDO... more)
+            throws Exception {
+        List<SelfDescribingMessageDO> sdms = new ArrayList<>();
+        for (String file : files) {
+            sdms.addAll(SDMGraphRunner.readSDMs(new File(INPUTS + file)));
+        }
+        sdms.addAll(Arrays.asList(more));
+        return sdms;
+    }
+
+    /** Runs the programs in one run on the SDMs; none may fail. */
+    private void run(List<SelfDescribingMessageDO> sdms, String... programs) throws Exception {
+        SDMGraphRunner runner = runner(programs);
+        runner.run(sdms);
+        assertEquals(0, runner.failures());
     }
 
     private static ConfigStore store() {
@@ -120,39 +160,38 @@ public class EventProgramsTest {
 
     @Test
     public void controllerClusterWithTwoControllersOneDisconnected() throws Exception {
-        int customerId = 51;
-        store((utils, session) -> {
-            NSXController c1 = create(utils, customerId, "nsxmgr-1:controller-1", ObjectType.NSX_CONTROLLER);
-            c1.setMajorityStatus(NSXController.MajorityStatus.Disconnected);
-            c1.setStatus("RUNNING");
-            NSXController c2 = create(utils, customerId, "nsxmgr-1:controller-2", ObjectType.NSX_CONTROLLER);
-            c2.setStatus("RUNNING");
-            NSXControllerCluster cluster = create(utils, customerId, "nsxmgr-1:controller-cluster",
-                    ObjectType.NSX_CONTROLLER_CLUSTER);
-            cluster.setManager(utils.createRef(customerId, "nsxmgr-1", ObjectType.NSX_MANAGER));
-            cluster.setControllers(new HashSet<>(Arrays.asList(new Reference(c1.getModelKey()),
-                    new Reference(c2.getModelKey()))));
-            put(session, c1);
-            put(session, c2);
-            put(session, cluster);
-        });
-        runner(NSXControllerEventGenerationProgram.class.getName()).run(Collections.emptyList());
+        // the controller's CLI output, read through the manager: controller-1 has lost the majority
+        CommandOutput cli = CommandOutput.newBuilder().setCommandName("CONTROLLER_STATUS_ROLE_CMD")
+                .setManagerId("nsxmgr-51.example.net").addOutputDetail(CommandOutputDetail.newBuilder()
+                        .setEntityId("192.0.2.11").setEntityConnected(true).addOutput(Output.newBuilder()
+                                .setCommandParams(KeyValueDO.newBuilder().setValue("CONTROLLER_STATUS_CMD"))
+                                .setOutput("Type Status Since\nJoin status: Join complete\n"
+                                        + "Majority status: Interrupted connection to cluster majority\n"))).build();
+        run(inputs(Arrays.asList("nsx-controllers.sdm.txt"), SelfDescribingMessageDO.newBuilder().setCustomerId(51)
+                        .setSourceId("collector-1").setTimestamp(1700000002000L).setHashKey("NSXControllerStatusRole")
+                        .setType("NSXControllerStatusRole").addPayloads(ByteString.copyFromUtf8(
+                                Base64.getEncoder().encodeToString(cli.toByteArray()))).build()),
+                routed(VcManagerConfigStoreProgram.class, "VCManager"),
+                routed(NSXManagerConfigStoreProgram.class, "NSXManager"),
+                routed(NSXControllerClusterStoreProgram.class, "NSXControllerClusterData"),
+                routed(NSXControllerStatusRoleProcessor.class, "NSXControllerStatusRole"),
+                NSXControllerEventGenerationProgram.class.getName());
         String out = output.toString("UTF-8");
         assertTrue(out, out.contains("NSXControllerClusterMajorityEvent"));
     }
 
     @Test
     public void nsxManagerWithoutNtpOrSyslogServer() throws Exception {
-        int customerId = 52;
-        store((utils, session) -> {
-            NSXAppliances appliances = create(utils, customerId, "nsxmgr-2:NSX_APPLIANCES", ObjectType.NSX_APPLIANCES);
-            appliances.setBackupEnabled(true);
-            NSXManager manager = create(utils, customerId, "nsxmgr-2", ObjectType.NSX_MANAGER);
-            manager.setAppliances(new Reference(appliances.getModelKey()));
-            put(session, appliances);
-            put(session, manager);
-        });
-        runner(NSXManagerEventGenerationProgram.class.getName()).run(Collections.emptyList());
+        NSXAppliancesProto appliances = NSXAppliancesProto.newBuilder().setManagerid("nsxmgr-52.example.net")
+                .setServerAppliance(ServerApplianceSettings.newBuilder().setNextBackupSchedule(
+                        NextBackupSchedule.newBuilder().setNextExecutionTime(1700086400000L))).build();
+        run(inputs(Arrays.asList("nsx-appliances.sdm.txt"), SelfDescribingMessageDO.newBuilder().setCustomerId(52)
+                        .setSourceId("collector-1").setTimestamp(1700000001000L).setHashKey("NSXAppliances")
+                        .setType("NSXAppliances").addPayloads(appliances.toByteString()).build()),
+                routed(VcManagerConfigStoreProgram.class, "VCManager"),
+                routed(NSXManagerConfigStoreProgram.class, "NSXManager"),
+                routed(NSXAppliancesProcessorProgram.class, "NSXAppliances"),
+                NSXManagerEventGenerationProgram.class.getName());
         String out = output.toString("UTF-8");
         assertTrue(out, out.contains("NSXNtpServerEvent"));
         assertTrue(out, out.contains("NSXSysLogServerEvent"));
@@ -161,14 +200,11 @@ public class EventProgramsTest {
     @Test
     public void serviceNowVmwareVmRefersToTheVmOfItsStoredVCenter() throws Exception {
         int customerId = 60;
-        store((utils, session) -> {
-            VCManager vc = create(utils, customerId, "vc-1.example.net", ObjectType.VC_MANAGER);
-            vc.setInstanceUUID("4f1c-aaaa");
-            put(session, vc);
-        });
-        runner(ServiceNowVmwareVMStoreConfigProgram.class.getName()).run(Collections.singletonList(serviceNow(customerId,
-                serviceNowRecord("v1", "cmdb_ci_vmware_instance",
-                        "{\"vcenter_uuid\": \"4f1c-aaaa\", \"vm_object_id\": \"vm-42\", \"vm_instance_uuid\": \"5011-bbbb\"}"))));
+        run(inputs(Arrays.asList("vc-manager.sdm.txt"), serviceNow(customerId, serviceNowRecord("v1",
+                        "cmdb_ci_vmware_instance", "{\"vcenter_uuid\": \"4f1c-aaaa\", \"vm_object_id\": \"vm-42\", "
+                                + "\"vm_instance_uuid\": \"5011-bbbb\"}"))),
+                routed(VcManagerConfigStoreProgram.class, "VCManager"),
+                routed(ServiceNowVmwareVMStoreConfigProgram.class, "ServiceNowEntity"));
 
         ServiceNowEntity entity = (ServiceNowEntity) session(Long.MAX_VALUE - 1).get(customerId,
                 "ServiceNow:acme.service-now.com:v1", ObjectType.SNOW_ENTITY, CANONICAL).get();
@@ -317,6 +353,8 @@ public class EventProgramsTest {
     @Test
     public void firewallMaskProgramReportsARuleShadowedByAnEarlierAnyAnyRule() throws Exception {
         int customerId = 67;
+        // seeded directly: the firewall store program puts the rules in the firewall's rule set,
+        // but nothing fills the standard rules that the mask program reads
         long time = Clock.instance().getCurrentTimeMillis() - 60_000;
         store((utils, session) -> {
             Set<Reference> rules = new LinkedHashSet<>();
@@ -343,11 +381,12 @@ public class EventProgramsTest {
     @Test
     public void serviceNowRelationLinksTwoRecordsOfAnInstanceNamedByItsUrl() throws Exception {
         int customerId = 59;
-        runner(ServiceNowEntityStoreConfigProgram.class.getName()).run(Collections.singletonList(serviceNow(customerId,
-                serviceNowRecord("a1", "cmdb_ci_server", "{}"), serviceNowRecord("b2", "cmdb_ci_server", "{}"))));
-        runner(ServiceNowRelationStoreConfigProgram.class.getName()).run(Collections.singletonList(serviceNow(customerId,
-                serviceNowRecord("r1", "cmdb_rel_ci",
-                        "{\"parent_sys_id\": \"a1\", \"child_sys_id\": \"b2\", \"type\": \"Depends on::Used by\"}"))));
+        // both programs take the collector's ServiceNowEntity SDMs, each the records of its classes
+        run(Arrays.asList(serviceNow(customerId, serviceNowRecord("a1", "cmdb_ci_server", "{}"),
+                        serviceNowRecord("b2", "cmdb_ci_server", "{}")), serviceNow(customerId, serviceNowRecord("r1",
+                        "cmdb_rel_ci", "{\"parent_sys_id\": \"a1\", \"child_sys_id\": \"b2\", \"type\": \"Depends on::Used by\"}"))),
+                routed(ServiceNowEntityStoreConfigProgram.class, "ServiceNowEntity"),
+                routed(ServiceNowRelationStoreConfigProgram.class, "ServiceNowEntity"));
 
         ServiceNowEntity parent = (ServiceNowEntity) session(Long.MAX_VALUE - 1).get(customerId,
                 "ServiceNow:acme.service-now.com:a1", ObjectType.SNOW_ENTITY, CANONICAL).get();
