@@ -53,7 +53,7 @@ import com.pelvanix.model.vrni.datasource.NSXTManagerDataSource;
 import com.pelvanix.programs.layer3.Layer3GraphComputationTimedProgram;
 import com.pelvanix.programs.store.vmware.management.NSXManagerConfigStoreProgram;
 import com.pelvanix.programs.store.vmware.management.VcManagerConfigStoreProgram;
-import com.pelvanix.programs.store.vmware.nsx.FirewallConfigStoreProgram;
+import com.pelvanix.programs.store.vmware.nsx.DistributedRouterStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.nsx.NSXAppliancesProcessorProgram;
 import com.pelvanix.programs.store.vmware.nsx.mapper.NSXControllerClusterStoreProgram;
 import com.pelvanix.programs.store.vmware.nsxcontroller.NSXControllerStatusRoleProcessor;
@@ -214,28 +214,15 @@ public class EventProgramsTest {
     @Test
     public void edgeProgramReadsTheLayer3GraphAndReportsADistributedRouterWithoutUplink() throws Exception {
         int customerId = 64;
-        store((utils, session) -> {
-            EdgeDevice edge = create(utils, customerId, "nsxmgr-5:edge-9", ObjectType.EDGE_DEVICE);
-            edge.setName("dlr-tenant-1");
-            edge.setManager(utils.createRef(customerId, "nsxmgr-5", ObjectType.NSX_MANAGER));
-            RouterDevice routerDevice = create(utils, customerId, "nsxmgr-5:edge-9:RD", ObjectType.ROUTER_DEVICE);
-            routerDevice.addAssociatedDevice(new Reference(edge.getModelKey()));
-            LogicalRouter vrf = create(utils, customerId, "nsxmgr-5:edge-9:vrf", ObjectType.LOGICAL_ROUTER);
-            vrf.setName("dlr-tenant-1-vrf");
-            vrf.setObjectSubTypesEnum(ObjectType.VMW_DISTRIBUTED_ROUTER);
-            vrf.setRouterDevice(new Reference(routerDevice.getModelKey()));
-            vrf.setManager(edge.getManager());
-            routerDevice.setLogicalRouters(new HashSet<>(Collections.singleton(new Reference(vrf.getModelKey()))));
-            edge.setRouterDevice(new Reference(routerDevice.getModelKey()));
-            put(session, edge);
-            put(session, routerDevice);
-            put(session, vrf);
-            // a link found between two physical router interfaces goes into the graph too
-            put(session, create(utils, customerId, "custom:tor-1:Eth1/49:tor-2:Eth1/49", ObjectType.CUSTOM_L2_NETWORK));
-        });
-        // the layer-3 program stores the graph the edge program then reads
-        runner(Layer3GraphComputationTimedProgram.class.getName(), NSXEdgeEventGenerationProgram.class.getName())
-                .run(Collections.emptyList());
+        // a link that the device-neighbourhood program finds between two physical router interfaces
+        // goes into the graph too (seeded: that program needs two switches' neighbour tables)
+        store((utils, session) -> put(session, create(utils, customerId, "custom:tor-1:Eth1/49:tor-2:Eth1/49",
+                ObjectType.CUSTOM_L2_NETWORK)));
+        // the layer-3 program stores the graph of what the store programs stored; the edge program reads it
+        run(inputs(Arrays.asList("nsx-dlr.sdm.txt")), routed(VcManagerConfigStoreProgram.class, "VCManager"),
+                routed(NSXManagerConfigStoreProgram.class, "NSXManager"),
+                routed(DistributedRouterStoreConfigProgram.class, "DistributedRouter"),
+                Layer3GraphComputationTimedProgram.class.getName(), NSXEdgeEventGenerationProgram.class.getName());
         String out = output.toString("UTF-8");
         assertTrue(out, out.contains("NSXEdgeEventGenerationProgram scheduled: 1 SDM(s)"));
         assertTrue(out, out.contains("type: \"com.pelvanix.model.event.LogicalRouterNoUplinkEvent\""));
