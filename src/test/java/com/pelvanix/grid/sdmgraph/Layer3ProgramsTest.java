@@ -22,8 +22,6 @@ import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
 import com.pelvanix.model.vmware.VMwareModelUtils;
 import com.pelvanix.model.vmware.vcenter.core.Vnic;
-import com.pelvanix.model.vmware.nsxt.core.NSXTIPSecVPNLocalEndpoint;
-import com.pelvanix.model.vmware.nsxt.core.NSXTIPSecVPNPeerEndpoint;
 import com.pelvanix.model.vmware.nsxt.core.NSXTPolicyBasedIPSecVPNSession;
 import com.pelvanix.programs.eip.Layer2EndpointIPEntityUpdateProgram;
 import com.pelvanix.programs.infra.KeyMessage;
@@ -33,6 +31,8 @@ import com.pelvanix.programs.layer3.Layer3GraphComputationTimedProgram;
 import com.pelvanix.programs.utils.Layer3DomainHelper;
 import com.pelvanix.programs.ipsecvpn.IPSecVPNTunnelStoreConfigProgram;
 import com.pelvanix.programs.ipsecvpn.IPSecVpnHelper;
+import com.pelvanix.programs.store.vmware.management.NSXTManagerConfigStoreProgram;
+import com.pelvanix.programs.store.vmware.nsxt.NSXTPolicyBasedIPSecVPNSessionStoreConfigProgram;
 import com.pelvanix.storage.DebugContext;
 import com.pelvanix.storage.config.ConfigStore;
 import com.pelvanix.storage.config.ConfigStoreFactory;
@@ -88,44 +88,43 @@ public class Layer3ProgramsTest {
                 1000, new ChangeEventQueue());
     }
 
-    private void run(String program, SelfDescribingMessageDO... sdms) throws Exception {
+    /** Runs the SDMs, through an input file, in the runner's run; none may fail. */
+    private static void run(SDMGraphRunner runner, SelfDescribingMessageDO... sdms) throws Exception {
         File input = File.createTempFile("layer3", ".sdm.txt");
         input.deleteOnExit();
         Files.write(input.toPath(), Arrays.stream(sdms).map(TextFormat.printer()::printToString)
                 .collect(Collectors.toList()), StandardCharsets.UTF_8);
-        runner(program).run(SDMGraphRunner.readSDMs(input));
+        runner.run(SDMGraphRunner.readSDMs(input));
+        assertEquals(0, runner.failures());
+    }
+
+    private void run(String program, SelfDescribingMessageDO... sdms) throws Exception {
+        run(runner(program), sdms);
     }
 
     @Test
     public void tunnelOfNsxtSessionIsStoredAndDeletedWithItsLastSession() throws Exception {
         int cid = 1201;
-        ISession session = initSession();
-        SessionUtils utils = new SessionUtils(session);
-        NSXTIPSecVPNLocalEndpoint local = utils.getOrCreateObject(cid, VMwareModelUtils.getObjectGuid("le-1", MANAGER),
-                ObjectType.NSXT_IPSEC_VPN_LOCAL_ENDPOINT, CANONICAL);
-        local.setNetworkAddress(IpAddress.create("10.0.0.1", 32));
-        session.store(cid, CANONICAL, local, DebugContext.create("test"));
-        NSXTIPSecVPNPeerEndpoint peer = utils.getOrCreateObject(cid, VMwareModelUtils.getObjectGuid("pe-1", MANAGER),
-                ObjectType.NSXT_IPSEC_VPN_PEER_ENDPOINT, CANONICAL);
-        peer.setNetworkAddress(IpAddress.create("192.0.2.1", 32));
-        session.store(cid, CANONICAL, peer, DebugContext.create("test"));
-        NSXTPolicyBasedIPSecVPNSession vpn = utils.getOrCreateObject(cid,
+        // the session program stores the session and its endpoints and sends the tunnel on
+        SDMGraphRunner runner = runner(NSXTManagerConfigStoreProgram.class.getName() + "=NodePropertiesEntity",
+                NSXTPolicyBasedIPSecVPNSessionStoreConfigProgram.class.getName() + "=PolicyBasedIPSecVPNSessionEntity",
+                IPSecVPNTunnelStoreConfigProgram.class.getName() + "=com.pelvanix.ipsecvpn.core.IPSecVpnTunnel.config",
+                IPSecVPNSessionInTunnelSetterProgram.class.getName() + "=com.pelvanix.ipsecvpn.core.IPSecVpnInTunnel.unset");
+        runner.run(SDMGraphRunner.readSDMs(new File("src/test/resources/sdm/layer3/nsxt-ipsec.sdm.txt")));
+        assertEquals(0, runner.failures());
+
+        SessionUtils utils = session(Long.MAX_VALUE - 1);
+        NSXTPolicyBasedIPSecVPNSession vpn = utils.<NSXTPolicyBasedIPSecVPNSession>get(cid,
                 GuidUtils.getIpSecVpnSessionGuid("10.0.0.1", "192.0.2.1"), ObjectType.NSXT_POLICY_BASED_IPSEC_VPN_SESSION,
-                CANONICAL);
-        vpn.setLocalEndpoint(Reference.createCanonicalRef(local));
-        vpn.setPeerEndpoint(Reference.createCanonicalRef(peer));
-        session.store(cid, CANONICAL, vpn, DebugContext.create("test"));
-
-        run(IPSecVPNTunnelStoreConfigProgram.class.getName(), new IPSecVpnHelper().getIpSecTunnelSdm("10.0.0.1",
-                "192.0.2.1", Reference.createCanonicalRef(vpn), "collector-1", cid, 2000));
-
-        IPSecVPNTunnel tunnel = session(Long.MAX_VALUE - 1).<IPSecVPNTunnel>get(cid,
-                GuidUtils.getIpSecVpnTunnelGuid("10.0.0.1", "192.0.2.1"), ObjectType.IPSEC_VPN_TUNNEL, CANONICAL).get();
+                CANONICAL).get();
+        IPSecVPNTunnel tunnel = utils.<IPSecVPNTunnel>get(cid, GuidUtils.getIpSecVpnTunnelGuid("10.0.0.1", "192.0.2.1"),
+                ObjectType.IPSEC_VPN_TUNNEL, CANONICAL).get();
         assertEquals(vpn.getModelKey(), tunnel.getEndpointConfigs().iterator().next().getModelKey());
 
-        run(IPSecVPNSessionInTunnelSetterProgram.class.getName(), new IPSecVpnHelper().createUnsetIPSecVPNinTunnelSDM(
-                Reference.createCanonicalRef(tunnel), Reference.createCanonicalRef(vpn), tunnel.getObjectGuid(),
-                "collector-1", cid, 3000));
+        // the session's unset (no program of the build sends it) leaves the tunnel without sessions
+        output.reset();
+        run(runner, new IPSecVpnHelper().createUnsetIPSecVPNinTunnelSDM(Reference.createCanonicalRef(tunnel),
+                Reference.createCanonicalRef(vpn), tunnel.getObjectGuid(), "collector-1", cid, 1700000003000L));
         String out = output.toString("UTF-8");
         assertTrue(out.substring(out.indexOf("IPSecVPNSessionInTunnelSetterProgram process"))
                 .contains("payloads: \"[\\\"" + tunnel.getModelKey().getKey() + "\\\"]\""));
@@ -161,6 +160,8 @@ public class Layer3ProgramsTest {
     @Test
     public void domainLifeCycleGivesEachNsxEdgeRouterItsOwnDomain() throws Exception {
         int cid = 1205;
+        // seeded directly: the NSX edge store program fails on an edge with NAT rules ("No entity
+        // type registered for com.pelvanix.model.vmware.nsx.core.EdgeNatRule")
         ModelKey defaultDomain = Layer3DomainHelper.getInstance(store()).getDefaultDomain(cid);
         LogicalRouter edge1 = storeEdgeRouter(cid, defaultDomain, "edge-1", "10.1.0.1", "10.2.0.1");
         LogicalRouter edge2 = storeEdgeRouter(cid, defaultDomain, "edge-2", "10.3.0.1", "10.4.0.1");
