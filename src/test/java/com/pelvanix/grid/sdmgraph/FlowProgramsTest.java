@@ -90,6 +90,21 @@ public class FlowProgramsTest {
         return runner;
     }
 
+    private static final String FLOWS = "com.pelvanix.model.flow.base.Flows";
+    private static final String SEP = "com.pelvanix.model.sep";
+    /** The stale flow closer's triggers. */
+    private static final String INACTIVE_FLOW = "com.pelvanix.model.vmware.vds.inactiveflow.config";
+    /** The flow program on the collectors' flows (and the closer's triggers), then the service endpoint program. */
+    private static final String FLOW_PROGRAM = FlowStoreProgram.class.getName() + "=" + FLOWS;
+    private static final String SEP_PROGRAM = ServiceEndpointStoreProgram.class.getName() + "=" + SEP;
+
+    /** Runs the programs in one run on the SDMs of the input file; none may fail. */
+    private void run(File input, String... programs) throws Exception {
+        SDMGraphRunner runner = runner(programs);
+        runner.run(SDMGraphRunner.readSDMs(input));
+        assertEquals(0, runner.failures());
+    }
+
     private static SessionUtils session(long time) {
         return new SessionUtils(SessionFactory.getInstance().getVersionMaxTimeSession(store(),
                 DataModelFactory.createFromResources(), time, new ChangeEventQueue()));
@@ -99,7 +114,12 @@ public class FlowProgramsTest {
         return ConfigStoreFactory.getInstance().getOrCreateStore(ConfigStoreFactory.StoreType.MEMORY);
     }
 
-    /** Stores a VM with one vnic (as its denormalized form) and the endpoint IP entity of its address. */
+    /**
+     * Stores a VM with one vnic (as its denormalized form) and the endpoint IP entity of its address.
+     * Seeded: the endpoint IP program that relates the VM store program's nics to their addresses
+     * throws on the store programs' other change SDMs (the graph picks its changes by a change
+     * processor spec that is not shipped), so it cannot be chained by type.
+     */
     private static void storeVm(ModelKey domain, String name, String ip) throws Exception {
         ConfigStore store = store();
         ModelKey vm = new ModelKey(CID, ObjectType.VM.getNumber(), store.getOrCreateObjectId(CID, "vm-" + name).get());
@@ -163,7 +183,7 @@ public class FlowProgramsTest {
                 .setTrigger(Trigger.newBuilder().setType(TriggerType.ACTIVE).setTs(ts))
                 .addAttribute(attribute.setAllowed(true).setReporterIp(IpAddressUtils.ipToInt("10.0.0.100")))).build();
         return sdmFile(Collections.singletonList(SelfDescribingMessageDO.newBuilder().setCustomerId(CID)
-                .setSourceId("collector-3").setTimestamp(ts + 1000).setType("com.pelvanix.model.flow.base.Flows")
+                .setSourceId("collector-3").setTimestamp(ts + 1000).setType(FLOWS)
                 .addPayloads(flows.toByteString()).build()));
     }
 
@@ -181,8 +201,7 @@ public class FlowProgramsTest {
         storeVm(domain, "web-1", "10.0.0.1");
         storeVm(domain, "db-1", "10.0.0.2");
         FlowKeyTuple keyTuple = keyTuple("10.0.0.1", "10.0.0.2", 3306);
-        runner(FlowStoreProgram.class.getName()).run(SDMGraphRunner.readSDMs(
-                activeFlow(keyTuple, Clock.instance().getCurrentTimeMillis() - 60_000)));
+        run(activeFlow(keyTuple, Clock.instance().getCurrentTimeMillis() - 60_000), FLOW_PROGRAM, SEP_PROGRAM);
 
         FlowInfoDO flow = storedFlow(keyTuple, domain);
         assertEquals("10.0.0.1(web-1) -> 10.0.0.2(db-1) [port:3306]", flow.getName());
@@ -193,9 +212,7 @@ public class FlowProgramsTest {
         assertEquals("db-1 (10.0.0.2) port: 3306", flow.getSvcEp().getName());
 
         // the service endpoint the flow program sends on is stored by the service endpoint program
-        List<SelfDescribingMessageDO> seps = output("com.pelvanix.model.sep");
-        assertEquals(1, seps.size());
-        runner(ServiceEndpointStoreProgram.class.getName()).run(seps);
+        assertEquals(1, output(SEP).size());
         ServiceEndpointDO sep = denorm(ModelKey.create(flow.getSvcEp().getModelKey()), ServiceEndpointDO.newBuilder());
         assertEquals("db-1 (10.0.0.2) port: 3306", sep.getName());
         assertEquals("db-1", sep.getVm().getName());
@@ -208,20 +225,18 @@ public class FlowProgramsTest {
         storeVm(domain, "db-2", "10.0.0.4");
         FlowKeyTuple keyTuple = keyTuple("10.0.0.3", "10.0.0.4", 5432);
         long ts = Clock.instance().getCurrentTimeMillis() - 3 * 24 * 3600_000L;
-        runner(StaleFlowCloserProgram.class.getName(), FlowStoreProgram.class.getName())
-                .run(SDMGraphRunner.readSDMs(activeFlow(keyTuple, ts)));
+        // the closer's scheduled run finds no traffic of the flow since and sends a STALE trigger for
+        // its version; the service endpoint closer then closes the flow's service endpoint
+        run(activeFlow(keyTuple, ts), StaleFlowCloserProgram.class.getName(), FLOW_PROGRAM + "|" + INACTIVE_FLOW,
+                SEP_PROGRAM, ServiceEndpointClosureProgram.class.getName());
 
-        // the closer finds no traffic of the flow since and sends a STALE trigger for its version
-        assertTrue(output.toString("UTF-8").contains("type: \"com.pelvanix.model.vmware.vds.inactiveflow.config\""));
+        assertTrue(output.toString("UTF-8").contains("type: \"" + INACTIVE_FLOW + "\""));
         FlowInfoDO flow = storedFlow(keyTuple, domain);
         assertEquals("10.0.0.3(app-1) -> 10.0.0.4(db-2) [port:5432]", flow.getName());
         assertEquals(Long.MAX_VALUE, flow.getLastActivity());
         assertEquals(1, flow.getFlowClosureCount());
         assertEquals(0, flow.getActiveDPIdsCount());
 
-        // so is the flow's service endpoint, stored with no activity since
-        runner(ServiceEndpointStoreProgram.class.getName(), ServiceEndpointClosureProgram.class.getName())
-                .run(output("com.pelvanix.model.sep"));
         assertTrue(ConfigStoreUtils.isDeleted(store(), ModelKey.create(flow.getSvcEp().getModelKey()),
                 BaseCoreEntity.PropertyName._denorm.name(), Clock.instance().getCurrentTimeMillis()).get().getLeft());
     }
@@ -272,11 +287,11 @@ public class FlowProgramsTest {
                     .setHost(IpAddressUtils.ipToInt("10.20.0.5")).setDvport(Integer.parseInt(seen[0]))
                     .setSrcIp(IpAddressUtils.ipToInt(seen[1])));
         }
-        runner(FlowHostDVPortProcessorProgram.class.getName()).run(SDMGraphRunner.readSDMs(sdmFile(
-                Collections.singletonList(SelfDescribingMessageDO.newBuilder().setCustomerId(CID)
-                        .setSourceId("collector-3").setTimestamp(time + 1000)
-                        .setType("com.pelvanix.model.flow.base.HostDvportToIp")
-                        .addPayloads(bindings.build().toByteString()).build()))));
+        String type = "com.pelvanix.model.flow.base.HostDvportToIp";
+        run(sdmFile(Collections.singletonList(SelfDescribingMessageDO.newBuilder().setCustomerId(CID)
+                        .setSourceId("collector-3").setTimestamp(time + 1000).setType(type)
+                        .addPayloads(bindings.build().toByteString()).build())),
+                FlowHostDVPortProcessorProgram.class.getName() + "=" + type);
 
         SessionUtils after = session(Long.MAX_VALUE - 1);
         Vnic freshVnic = (Vnic) after.get(CID, "vnic-fresh", ObjectType.VNIC, CANONICAL).get();
@@ -312,11 +327,10 @@ public class FlowProgramsTest {
                 .setName("worker-2").build(), 500);
 
         FlowKeyTuple keyTuple = keyTuple("10.0.0.5", "10.0.0.6", 8443);
-        runner(FlowStoreProgram.class.getName()).run(SDMGraphRunner.readSDMs(activeFlow(keyTuple,
-                Clock.instance().getCurrentTimeMillis() - 60_000, FlowInfo.FlowAttribute.newBuilder()
+        run(activeFlow(keyTuple, Clock.instance().getCurrentTimeMillis() - 60_000, FlowInfo.FlowAttribute.newBuilder()
                         .setType(FlowSourceType.K8S).setK8SInfo(FlowInfo.FlowAttribute.K8sInfo.newBuilder()
                                 .setSrcServiceUuid(ByteString.copyFromUtf8("svc-ui"))
-                                .setDstNodeUuid(ByteString.copyFromUtf8("node-2"))))));
+                                .setDstNodeUuid(ByteString.copyFromUtf8("node-2")))), FLOW_PROGRAM);
 
         FlowInfoDO flow = storedFlow(keyTuple, domain);
         assertEquals("frontend", flow.getSrcK8SInfo().getK8SService().getName());
