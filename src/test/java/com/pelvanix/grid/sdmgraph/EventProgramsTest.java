@@ -43,8 +43,6 @@ import com.pelvanix.model.vmware.VMwareModelUtils;
 import com.pelvanix.model.vmware.nsx.core.EdgeDevice;
 import com.pelvanix.model.vmware.nsx.core.LogicalRouterRuntimeInfo;
 import com.pelvanix.model.vmware.nsx.core.NSXAppliances;
-import com.pelvanix.model.vmware.nsx.core.NSXController;
-import com.pelvanix.model.vmware.nsx.core.NSXControllerCluster;
 import com.pelvanix.model.vmware.nsx.core.NSXManager;
 import com.pelvanix.model.vmware.vcenter.core.FirewallConfigData;
 import com.pelvanix.model.vmware.vcenter.core.VCManager;
