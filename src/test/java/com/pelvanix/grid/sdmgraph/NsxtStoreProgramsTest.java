@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.protobuf.Message;
+import com.google.protobuf.TextFormat;
 import com.pelvanix.dp.nsxt.BgpConfiguration;
 import com.pelvanix.dp.nsxt.ClusterStatusSummary;
 import com.pelvanix.dp.nsxt.NSXTClusterNodeInfo;
@@ -23,7 +24,6 @@ import com.pelvanix.dp.nsxt.NSXTRoutes;
 import com.pelvanix.dp.nsxt.NSXTRoutesFromEdgeNodes;
 import com.pelvanix.dp.nsxt.SRStatus;
 import com.pelvanix.model.core.BaseCoreEntity;
-import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.GenericEntity;
 import com.pelvanix.model.core.HostData;
 import com.pelvanix.model.core.NSGroup;
@@ -52,18 +52,19 @@ import com.pelvanix.model.vmware.nsxt.core.NSXTManager;
 import com.pelvanix.model.vmware.nsxt.core.NSXTPolicyBasedIPSecVPNSession;
 import com.pelvanix.model.vmware.nsxt.core.NSXTRouterDevice;
 import com.pelvanix.model.vmware.nsxt.core.NSXTTransportNode;
-import com.pelvanix.model.vmware.vcenter.core.VCManager;
 import com.pelvanix.model.vrni.datasource.NSXTManagerDataSource;
 import com.pelvanix.model.core.NSXTVirtualServer;
 import com.pelvanix.model.genericlb.core.LBCoreDevice;
 import com.pelvanix.programs.store.vmware.GenericReferenceMapperStoreProgram;
+import com.pelvanix.programs.store.vmware.management.NSXTManagerConfigStoreProgram;
+import com.pelvanix.programs.store.vmware.management.VcManagerConfigStoreProgram;
+import com.pelvanix.programs.store.vmware.vcenter.HostStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.vcenter.VirtualMachineStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.nsxt.HostFabricNodeMapper;
 import com.pelvanix.programs.store.vmware.nsxt.NNICLayer2Mapper;
 import com.pelvanix.programs.store.vmware.nsxt.NSXTVIFStoreConfigProgram;
-import com.pelvanix.programs.common.EntityAssociationService;
 import com.pelvanix.programs.store.vmware.vcenter.functions.ProgramFunctions;
 import com.pelvanix.programs.utils.IPCollectionStoreUtils;
-import com.pelvanix.model.core.VirtualMachineData;
 import com.pelvanix.model.vmware.vcenter.core.Vnic;
 import com.pelvanix.dp.nsxt.Vif;
 import com.pelvanix.dp.nsxt.LogicalPortAttachment;
@@ -88,10 +89,8 @@ import com.pelvanix.programs.store.vmware.nsxt.NSXTRouterDeviceStoreConfigProgra
 import com.pelvanix.programs.store.vmware.nsxt.NSXTTransportNodeStatusStoreProgram;
 import com.pelvanix.programs.store.vmware.nsxt.NSXTTransportNodeStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.nsxt.NSXTVirtualServerStoreConfigProgram;
-import com.pelvanix.storage.DebugContext;
 import com.pelvanix.storage.config.ConfigStore;
 import com.pelvanix.storage.config.ConfigStoreFactory;
-import com.pelvanix.storage.session.ISession;
 import com.pelvanix.storage.session.SessionFactory;
 import com.pelvanix.storage.session.SessionUtils;
 
@@ -168,20 +167,31 @@ public class NsxtStoreProgramsTest {
     }
 
     private static List<SelfDescribingMessageDO> sdms(String... sdms) throws Exception {
-        File input = File.createTempFile("nsxt", ".sdm.txt");
-        input.deleteOnExit();
-        Files.write(input.toPath(), String.join("---\n", sdms).getBytes(StandardCharsets.UTF_8));
-        return SDMGraphRunner.readSDMs(input);
+        return SDMGraphRunner.readSDMs(file(".sdm.txt", String.join("---\n", sdms)));
     }
 
-    private void run(Class<?> program, String... sdms) throws Exception {
-        runner(program.getName()).run(sdms(sdms));
+    private static File file(String suffix, String text) throws Exception {
+        File file = File.createTempFile("nsxt", suffix);
+        file.deleteOnExit();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
     }
 
-    /** The SDMs of a type that the programs run so far put out. */
+    private static String p(Class<?> program, String types) {
+        return program.getName() + "=" + types;
+    }
+
+    /** Runs the programs ("Class=Type|Type") in one runner on the SDMs, in order; none fails. */
+    private void run(List<String> programs, String... sdms) throws Exception {
+        SDMGraphRunner runner = runner(programs.toArray(new String[0]));
+        runner.run(sdms(sdms));
+        assertEquals(0, runner.failures());
+    }
+
+    /** The SDMs of a type that the programs run so far put out (before the start's dump of the stores). */
     private List<SelfDescribingMessageDO> outputs(String type) throws Exception {
-        return sdms(output.toString("UTF-8")).stream().filter(sdm -> type.equals(sdm.getType()))
-                .collect(Collectors.toList());
+        return sdms(output.toString("UTF-8").split("# ==== config store")[0]).stream()
+                .filter(sdm -> type.equals(sdm.getType())).collect(Collectors.toList());
     }
 
     @SuppressWarnings("unchecked")
@@ -200,37 +210,36 @@ public class NsxtStoreProgramsTest {
 
     /** The guid of the vCenter's object with this id. */
     private static String vc(String id) {
-        return VMwareModelUtils.getObjectGuid(id, "vc1.example.net");
+        return VMwareModelUtils.getObjectGuid(id, VC);
     }
 
     private static Set<String> guids(Set<Reference> refs) {
         return refs.stream().map(Reference::getObjectGuid).collect(Collectors.toSet());
     }
 
-    private static <T extends BaseDataEntity> T seed(int customerId, String guid, ObjectType type) throws Exception {
-        ISession session = SessionFactory.getInstance().getInitTimeSession(store(),
-                DataModelFactory.createFromResources(), 1690000000000L, new ChangeEventQueue());
-        return new SessionUtils(session).getOrCreateObject(customerId, guid, type, CANONICAL);
+    private static final String VC = "vc1.example.net";
+    private static final String VC_STORE = p(VcManagerConfigStoreProgram.class, "VCManager");
+
+    /** One SDM of the vCenter's collector: the vendor object's JSON (written with ' for "). */
+    private static String vcenter(int customerId, String type, String json) {
+        return "customerId: " + customerId + "\nsourceId: \"collector-1\"\ntimestamp: 1690000000000\nhashKey: \"" + type
+                + "\"\ntype: \"" + type + "\"\npayloads: '" + j(json) + "'\n";
     }
 
-    private static void store(int customerId, BaseDataEntity entity) throws Exception {
-        SessionFactory.getInstance().getInitTimeSession(store(), DataModelFactory.createFromResources(),
-                1690000000000L, new ChangeEventQueue()).store(customerId, CANONICAL, entity, DebugContext.create("test"));
-    }
-
-    private static void storeVc(int customerId) throws Exception {
-        VCManager vc = seed(customerId, "vc1.example.net", ObjectType.VC_MANAGER);
-        vc.setFqdn("vc1.example.net");
-        vc.setManagerId("vc1.example.net");
-        store(customerId, vc);
+    /** The vCenter as its collector sends it. */
+    private static String vcManager(int customerId) {
+        return vcenter(customerId, "VCManager", "{'managerId': '" + VC + "', 'fqdn': '" + VC + "', 'ipAddress': '192.0.2.10'}");
     }
 
     private static final String LOGICAL_SWITCH = j("{'id': 'ls-1', 'display_name': 'web-ls', '_create_user': 'admin',"
             + " 'vni': 67584, 'admin_state': 'UP', 'transport_zone_id': 'tz-1', 'vlan': 10}");
 
+    private static final String LS_STORE = p(NSXTLogicalSwitchStoreConfigProgram.class, "LogicalSwitchEntity");
+    private static final String LP_STORE = p(NSXTLogicalPortStoreConfigProgram.class, "LogicalPortEntity");
+
     @Test
     public void logicalSwitchIsUserCreatedWithItsVlanBackedNetwork() throws Exception {
-        run(NSXTLogicalSwitchStoreConfigProgram.class, nsxt(501, "LogicalSwitch", "ls-1", LOGICAL_SWITCH));
+        run(List.of(LS_STORE), nsxt(501, "LogicalSwitch", "ls-1", LOGICAL_SWITCH));
 
         NSXTLogicalSwitch ls = get(501, g("ls-1"), ObjectType.NSXT_LOGICAL_SWITCH);
         assertEquals(NSXTEntityCreator.USER, ls.getCreator());
@@ -241,13 +250,12 @@ public class NsxtStoreProgramsTest {
 
     @Test
     public void logicalPortsPointAtTheSwitchNetworkAndSystemPortsAreMarked() throws Exception {
-        run(NSXTLogicalSwitchStoreConfigProgram.class, nsxt(502, "LogicalSwitch", "ls-1", LOGICAL_SWITCH));
         String vmPort = j("{'id': 'lp-1', 'display_name': 'vm1', 'logical_switch_id': 'ls-1', 'admin_state': 'UP',"
                 + " '_create_user': 'admin', 'attachment': {'id': 'vif-1', 'attachment_type': 'VIF'}}");
         String routerPort = j("{'id': 'lp-2', 'display_name': 't1', 'logical_switch_id': 'ls-1', 'admin_state': 'UP',"
                 + " '_create_user': 'system', 'attachment': {'id': 'lrp-1', 'attachment_type': 'LOGICALROUTER'}}");
-        run(NSXTLogicalPortStoreConfigProgram.class, nsxt(502, "LogicalPort", "ls-1",
-                b64(LogicalPorts.newBuilder().addLports(vmPort).addLports(routerPort).build())));
+        run(List.of(LS_STORE, LP_STORE), nsxt(502, "LogicalSwitch", "ls-1", LOGICAL_SWITCH), nsxt(502, "LogicalPort",
+                "ls-1", b64(LogicalPorts.newBuilder().addLports(vmPort).addLports(routerPort).build())));
 
         NSXTLogicalPort vm = get(502, g("lp-1"), ObjectType.NSXT_LOGICAL_PORT);
         assertEquals(ObjectType.NSXT_L2_NETWORK.getNumber(), vm.getLayer2Network().getModelKey().getObjectType());
@@ -257,14 +265,15 @@ public class NsxtStoreProgramsTest {
                 ObjectType.NSXT_LOGICAL_PORT)).getCreator());
     }
 
+    private static final String TN_STORE = p(NSXTTransportNodeStoreConfigProgram.class, "TransportNodeEntity");
+
     @Test
     public void edgeClusterListsTheTransportNodesStoredBefore() throws Exception {
-        run(NSXTTransportNodeStoreConfigProgram.class, nsxt(503, "TransportNode", "edge-1",
-                j("{'id': 'edge-1', 'display_name': 'edge-01', 'transport_zone_endpoints': []}"),
-                "edge_cluster_for_tn", "ec-1"));
-        run(NSXTEdgeClusterStoreConfigProgram.class, nsxt(503, "EdgeCluster", "ec-1",
-                j("{'id': 'ec-1', 'display_name': 'edges', 'members': [{'transport_node_id': 'edge-1'},"
-                        + " {'transport_node_id': 'edge-9'}]}")));
+        run(List.of(TN_STORE, p(NSXTEdgeClusterStoreConfigProgram.class, "EdgeClusterEntity")),
+                nsxt(503, "TransportNode", "edge-1", j("{'id': 'edge-1', 'display_name': 'edge-01',"
+                        + " 'transport_zone_endpoints': []}"), "edge_cluster_for_tn", "ec-1"),
+                nsxt(503, "EdgeCluster", "ec-1", j("{'id': 'ec-1', 'display_name': 'edges', 'members':"
+                        + " [{'transport_node_id': 'edge-1'}, {'transport_node_id': 'edge-9'}]}")));
 
         NSXTEdgeCluster cluster = get(503, g("ec-1"), ObjectType.NSXT_EDGE_CLUSTER);
         // edge-9 is not stored: only the stored node is a member
@@ -275,24 +284,26 @@ public class NsxtStoreProgramsTest {
 
     @Test
     public void transportNodeStatusUpdatesTheStoredEdgeNode() throws Exception {
-        run(NSXTTransportNodeStoreConfigProgram.class, nsxt(504, "TransportNode", "tn-1", j("{'id': 'tn-1',"
-                + " 'display_name': 'edge-01', 'maintenance_mode': 'DISABLED', 'transport_zone_endpoints': []}"),
-                "edge_cluster_for_tn", "ec-1"));
-        run(NSXTTransportNodeStatusStoreProgram.class, nsxt(504, "TransportNodeStatus", "tn-1",
-                j("{'status': 'UP', 'mgmt_connection_status': 'UP'}"), "maintenance_mode", "ENABLED"));
+        run(List.of(TN_STORE, p(NSXTTransportNodeStatusStoreProgram.class, "TransportNodeStatusEntity")),
+                nsxt(504, "TransportNode", "tn-1", j("{'id': 'tn-1', 'display_name': 'edge-01', 'maintenance_mode':"
+                        + " 'DISABLED', 'transport_zone_endpoints': []}"), "edge_cluster_for_tn", "ec-1"),
+                nsxt(504, "TransportNodeStatus", "tn-1", j("{'status': 'UP', 'mgmt_connection_status': 'UP'}"),
+                        "maintenance_mode", "ENABLED"));
 
         NSXTTransportNode node = get(504, g("tn-1"), ObjectType.NSXT_TRANSPORT_NODE);
         assertEquals("ENABLED", node.getMaintenanceMode());
         assertEquals("UP", node.getNodeStatus().getStatus());
     }
 
+    private static final String IPSET_STORE = p(NSXTIPSetStoreConfigProgram.class, "IPSetEntity");
+
     @Test
     public void nsGroupHoldsStoredIpSetAndItsDynamicCriteria() throws Exception {
-        run(NSXTIPSetStoreConfigProgram.class, nsxt(505, "IPSet", "ips-1",
-                j("{'id': 'ips-1', 'display_name': 'web-ips', 'ip_addresses': ['10.0.0.1', '10.0.1.0/24']}")));
-        run(NSGroupStoreConfigProgram.class, nsxt(505, "NSGroup", "nsg-1", j("{'id': 'nsg-1', 'display_name': 'web',"
-                + " 'members': [{'target_type': 'IPSet', 'target_property': 'id', 'op': 'EQUALS', 'value': 'ips-1'}],"
-                + " 'membership_criteria': [{'resource_type': 'NSGroupTagExpression', 'target_type': 'VirtualMachine',"
+        run(List.of(IPSET_STORE, p(NSGroupStoreConfigProgram.class, "NSGroupEntity")), nsxt(505, "IPSet", "ips-1",
+                j("{'id': 'ips-1', 'display_name': 'web-ips', 'ip_addresses': ['10.0.0.1', '10.0.1.0/24']}")),
+                nsxt(505, "NSGroup", "nsg-1", j("{'id': 'nsg-1', 'display_name': 'web', 'members': [{'target_type':"
+                + " 'IPSet', 'target_property': 'id', 'op': 'EQUALS', 'value': 'ips-1'}], 'membership_criteria':"
+                + " [{'resource_type': 'NSGroupTagExpression', 'target_type': 'VirtualMachine',"
                 + " 'tag_op': 'EQUALS', 'tag': 'web', 'scope_op': 'EQUALS', 'scope': 'app'}]}")));
 
         NSXTIPSetRuntime runtime = get(505, g("ips-1"), ObjectType.NSXT_IPSET,
@@ -308,11 +319,13 @@ public class NsxtStoreProgramsTest {
     public void ipsecServiceAndSessionStoreRulesAndFindEachOther() throws Exception {
         String rule = "{'id': 'r-1', 'display_name': 'r1', 'sources': [{'subnet': '10.0.0.0/24'}],"
                 + " 'destinations': [{'subnet': '10.9.0.0/24'}], 'action': 'PROTECT', 'enabled': true}";
-        run(NSXTIPSecVPNServiceStoreConfigProgram.class, nsxt(506, "IPSecVPNService", "vpn-1",
+        run(List.of(p(NSXTIPSecVPNServiceStoreConfigProgram.class, "IPSecVPNServiceEntity"),
+                p(NSXTPolicyBasedIPSecVPNSessionStoreConfigProgram.class, "PolicyBasedIPSecVPNSessionEntity")),
+                nsxt(506, "IPSecVPNService", "vpn-1",
                 j("{'id': 'vpn-1', 'display_name': 'vpn', 'logical_router_id': 'lr-0', 'enabled': true, 'bypass_rules': ["
                         + rule + "]}"), "associated_sessions", b64(NSXTIPSecVPNServiceAssociatedSessions.newBuilder()
-                        .addAssociatedSessions("10.0.0.1|192.0.2.1").build())));
-        run(NSXTPolicyBasedIPSecVPNSessionStoreConfigProgram.class, nsxt(506, "PolicyBasedIPSecVPNSession", "s-1",
+                        .addAssociatedSessions("10.0.0.1|192.0.2.1").build())),
+                nsxt(506, "PolicyBasedIPSecVPNSession", "s-1",
                 j("{'id': 's-1', 'display_name': 'to-dc2', 'ipsec_vpn_service_id': 'vpn-1', 'enabled': true,"
                         + " 'policy_rules': [" + rule.replace("r-1", "r-2") + "]}"),
                 "local_endpoint_attr", b64(NSXTIPSecVPNLocalEndpointAttributes.newBuilder().setLocalAddress("10.0.0.1").build()),
@@ -331,22 +344,24 @@ public class NsxtStoreProgramsTest {
 
     @Test
     public void computeManagerPointsAtItsVCenter() throws Exception {
-        storeVc(507);
-        run(NSXTComputeManagerStoreConfigProgram.class, nsxt(507, "ComputeManager", "cm-1",
-                j("{'id': 'cm-1', 'display_name': 'vc1', 'origin_type': 'vCenter', 'server': 'vc1.example.net'}")));
+        run(List.of(VC_STORE, p(NSXTComputeManagerStoreConfigProgram.class, "ComputeManagerEntity")), vcManager(507),
+                nsxt(507, "ComputeManager", "cm-1", j("{'id': 'cm-1', 'display_name': 'vc1', 'origin_type': 'vCenter',"
+                        + " 'server': '" + VC + "'}")));
 
         NSXTComputeManager cm = get(507, g("cm-1"), ObjectType.NSXT_COMPUTE_MANAGER);
-        assertEquals("vc1.example.net", cm.getVcRef().getObjectGuid());
+        assertEquals(VC, cm.getVcRef().getObjectGuid());
     }
 
     @Test
     public void hostFabricNodeMapperAddsTheNodeToItsVCenterHost() throws Exception {
-        storeVc(508);
-        store(508, seed(508, vc("host-12"), ObjectType.HOST));
-        run(NSXTFabricNodeStoreConfigProgram.class, nsxt(508, "Node", "fn-1", j("{'id': 'fn-1',"
-                + " 'resource_type': 'HostNode', 'display_name': 'esx-01', 'ip_addresses': ['10.2.0.11'], 'os_type': 'ESXI'}"),
-                "managed_by_server", "vc1.example.net", "discovered_node_id", "host:host-12"));
-        runner(HostFabricNodeMapper.class.getName()).run(outputs("com.pelvanix.model.change.MapHostFabricNode"));
+        // the mapping the fabric node program asks for goes on to the mapper
+        run(List.of(VC_STORE, p(HostStoreConfigProgram.class, "HostSystem"), p(NSXTFabricNodeStoreConfigProgram.class,
+                "NodeEntity"), p(HostFabricNodeMapper.class, "com.pelvanix.model.change.MapHostFabricNode")), vcManager(508),
+                vcenter(508, "HostSystem", "{'managerId': '" + VC + "', 'name': 'esx-01', 'mor': {'type': 'HostSystem',"
+                        + " 'value': 'host-12'}, 'summary': {'runtime': {'connectionState': 'connected'}}}"),
+                nsxt(508, "Node", "fn-1", j("{'id': 'fn-1', 'resource_type': 'HostNode', 'display_name': 'esx-01',"
+                        + " 'ip_addresses': ['10.2.0.11'], 'os_type': 'ESXI'}"),
+                        "managed_by_server", VC, "discovered_node_id", "host:host-12"));
 
         HostData host = get(508, vc("host-12"), ObjectType.HOST);
         assertEquals(Set.of(g("fn-1")), guids(host.getNodes()));
@@ -354,22 +369,22 @@ public class NsxtStoreProgramsTest {
 
     @Test
     public void clusterStatusUpdatesTheManagerNodeOfARecentCluster() throws Exception {
-        run(NSXTClusterNodeStoreConfigProgram.class, nsxt(509, "ClusterNodeConfig", "mp-1",
-                j("{'id': 'mp-1', 'display_name': 'mp-1', 'manager_role': {}}"), "cluster_node_info",
-                b64(NSXTClusterNodeInfo.newBuilder().setIpAddress("10.3.0.21").setVersion("3.2.0")
-                        .setMgmtClusterStatus("CONNECTED").build())));
-        run(NSXTClusterStatusStoreProgram.class, nsxt(509, "ClusterNodeStatus", "mp-1", b64(NSXTClusterNodeInfo
-                .newBuilder().setIpAddress("10.3.0.21").setVersion("3.2.0").setMgmtClusterStatus("DISCONNECTED").build())));
+        run(List.of(p(NSXTManagerConfigStoreProgram.class, "NodePropertiesEntity"),
+                p(NSXTClusterNodeStoreConfigProgram.class, "ClusterNodeConfigEntity"),
+                p(NSXTClusterStatusStoreProgram.class, "ClusterNodeStatusEntity|ClusterStatusSummaryEntity")),
+                nsxt(509, "NodeProperties", "nsx1", j("{'product_version': '3.2.0'}"), "ip_address", "10.3.0.20"),
+                nsxt(509, "ClusterNodeConfig", "mp-1", j("{'id': 'mp-1', 'display_name': 'mp-1', 'manager_role': {}}"),
+                        "cluster_node_info", b64(NSXTClusterNodeInfo.newBuilder().setIpAddress("10.3.0.21")
+                                .setVersion("3.2.0").setMgmtClusterStatus("CONNECTED").build())),
+                nsxt(509, "ClusterNodeStatus", "mp-1", b64(NSXTClusterNodeInfo.newBuilder().setIpAddress("10.3.0.21")
+                        .setVersion("3.2.0").setMgmtClusterStatus("DISCONNECTED").build())),
+                // a summary of the cluster goes to its manager
+                nsxt("SummaryStatusSDM", 509, "ClusterStatusSummary", "nsx1", b64(ClusterStatusSummary.newBuilder()
+                        .setMgmtClusterStatus("STABLE").setControllerClusterStatus("DEGRADED").build())));
 
         NSXTMPNode node = get(509, g("mp-1"), ObjectType.NSXT_MP_NODE);
         assertEquals("DISCONNECTED", node.getMgmtClusterStatus());
         assertEquals("10.3.0.21", node.getIpAddress().getIpAddress());
-
-        // a summary of the cluster goes to its manager
-        store(509, seed(509, MANAGER, ObjectType.NSXT_MANAGER));
-        run(NSXTClusterStatusStoreProgram.class, nsxt("SummaryStatusSDM", 509, "ClusterStatusSummary", "nsx1",
-                b64(ClusterStatusSummary.newBuilder().setMgmtClusterStatus("STABLE").setControllerClusterStatus("DEGRADED")
-                        .build())));
         assertEquals("STABLE", ((NSXTManager) get(509, MANAGER, ObjectType.NSXT_MANAGER)).getMgmtClusterStatus());
     }
 
@@ -381,13 +396,15 @@ public class NsxtStoreProgramsTest {
                         .addLogicalRouterPorts(NSXTLRPortInfo.newBuilder().setId("lrp-up").setDisplayName("uplink")
                                 .setResourceType("LogicalRouterUpLinkPort").setIpAddress("192.0.2.2").setPrefixLength("24")))
                 .build();
-        run(NSXTRouterDeviceStoreConfigProgram.class, nsxt(510, "LogicalRouter", "lr-0",
+        run(List.of(p(NSXTRouterDeviceStoreConfigProgram.class, "LogicalRouterEntity"),
+                p(NSXTRouterDeviceStatusStoreProgram.class, "LogicalRouterStatusEntity")),
+                nsxt(510, "LogicalRouter", "lr-0",
                 j("{'id': 'lr-0', 'display_name': 't0', 'router_type': 'TIER0', 'edge_cluster_id': 'ec-1'}"),
                 "lr_internal_config", b64(config), "nsxt_routes", b64(NSXTRoutesFromEdgeNodes.newBuilder().addRoutes(
                         NSXTRoutes.newBuilder().setEdgeId("edge-1").setSrId("sr-0").addRoute(NSXTRoute.newBuilder()
                                 .setLrComponentId("sr-0").setLogicalRouterPortId("lrp-up").setNetwork("0.0.0.0/0")
-                                .setNextHop("192.0.2.1").setRouteType("b"))).build())));
-        run(NSXTRouterDeviceStatusStoreProgram.class, nsxt(510, "LogicalRouterStatus", "lr-0",
+                                .setNextHop("192.0.2.1").setRouteType("b"))).build())),
+                nsxt(510, "LogicalRouterStatus", "lr-0",
                 b64(BgpConfiguration.newBuilder().setLocalASNumber("65001").addBgpNeighborsList(
                         com.pelvanix.dp.nsxt.BgpNeighbor.newBuilder().setIpAddress("192.0.2.1").setRemoteAS("65002")
                                 .setBgpStatus("ESTABLISHED").addSrStatus(SRStatus.newBuilder().setSrId("sr-0")
@@ -408,19 +425,19 @@ public class NsxtStoreProgramsTest {
 
     @Test
     public void firewallRuleReferencesStoredIpSetServiceAndRawAddress() throws Exception {
-        run(NSXTIPSetStoreConfigProgram.class, nsxt(511, "IPSet", "ips-1",
-                j("{'id': 'ips-1', 'display_name': 'web-ips', 'ip_addresses': ['10.0.0.1']}")));
-        run(NSServiceStoreConfigProgram.class, nsxt(511, "NSService", "nss-1", j("{'id': 'nss-1', 'display_name':"
-                + " 'HTTPS', 'nsservice_element': {'resource_type': 'L4PortSetNSService', 'l4_protocol': 'TCP',"
-                + " 'destination_ports': ['443']}}")));
         String rule = j("{'id': 'rule-1', 'display_name': 'web', 'action': 'ALLOW', 'direction': 'IN_OUT', 'disabled': false,"
                 + " 'sources_excluded': false, 'destinations_excluded': false,"
                 + " 'sources': [{'target_id': 'ips-1', 'target_type': 'IPSet'}, {'target_id': '10.5.0.0/16',"
                 + " 'target_type': 'IPAddress'}], 'services': [{'target_id': 'nss-1', 'target_type': 'NSService'}]}");
         ObjectNode fwRule = JSON.createObjectNode().put("@class", "com.pelvanix.model.vmware.nsxt.NSXTFirewallRule")
                 .put("fwRule", rule).put("sectionId", "sec-1").put("stateful", true);
-        run(NSXTFirewallRuleStoreConfigProgram.class, nsxt(511, "FirewallRule", "rule-1",
-                JSON.writeValueAsString(fwRule), "fw_rule_seq_num", "3"));
+        run(List.of(IPSET_STORE, p(NSServiceStoreConfigProgram.class, "NSServiceEntity"),
+                p(NSXTFirewallRuleStoreConfigProgram.class, "FirewallRuleEntity")),
+                nsxt(511, "IPSet", "ips-1", j("{'id': 'ips-1', 'display_name': 'web-ips', 'ip_addresses': ['10.0.0.1']}")),
+                nsxt(511, "NSService", "nss-1", j("{'id': 'nss-1', 'display_name':"
+                + " 'HTTPS', 'nsservice_element': {'resource_type': 'L4PortSetNSService', 'l4_protocol': 'TCP',"
+                + " 'destination_ports': ['443']}}")),
+                nsxt(511, "FirewallRule", "rule-1", JSON.writeValueAsString(fwRule), "fw_rule_seq_num", "3"));
 
         NSXTFirewallRuleData data = get(511, g("rule-1"), ObjectType.NSXT_FIREWALL_RULE);
         assertEquals(Set.of(g("ips-1"), IPCollectionStoreUtils.getIpCollectionGuid(g("rule-1"), "10.5.0.0/16")), guids(data.getSources()));
@@ -436,7 +453,8 @@ public class NsxtStoreProgramsTest {
                 + " 'sources': [{'target_id': '10.5.0.0/16', 'target_type': 'IPAddress'}]}");
         ObjectNode config = JSON.createObjectNode().put("@class", "com.pelvanix.model.vmware.nsxt.NSXTFirewallConfig");
         config.withArray("fwRule").addObject().put("fwRule", rule).put("sectionId", "sec-1");
-        run(NSXTFirewallConfigStoreConfigProgram.class, nsxt(512, "FirewallConfig", "fw", JSON.writeValueAsString(config)));
+        run(List.of(p(NSXTFirewallConfigStoreConfigProgram.class, "FirewallConfigEntity")),
+                nsxt(512, "FirewallConfig", "fw", JSON.writeValueAsString(config)));
 
         NSXTFirewallConfigData firewall = get(512, g("NSXT_FIREWALL"), ObjectType.NSXT_FIREWALL);
         assertEquals(Set.of(g("10.5.0.0/16")), guids(firewall.getIpCollections()));
@@ -445,26 +463,40 @@ public class NsxtStoreProgramsTest {
 
     @Test
     public void nsxiAvailabilityOpensAnEventWhileCollectionIsOff() throws Exception {
-        store(513, seed(513, MANAGER, ObjectType.NSXT_DATA_SOURCE));
-        runner(NSXIAvailabilityStatusSetter.class.getName()).run(List.of(SelfDescribingMessageDO.newBuilder()
+        // the manager's data source, which the product's API makes, is given in the run's store file
+        int objectId = 513001;
+        File storeFile = file(".store.json", "{\"objects\": [{\"customer\": 513, \"id\": " + objectId + ", \"guids\": [\""
+                + MANAGER + "\"], \"type\": \"NSXT_DATA_SOURCE\", \"versions\": [{\"time\": 1690000000000, \"value\": {"
+                + "\"@class\": \"" + NSXTManagerDataSource.class.getName() + "\", \"modelKey\": {\"customerId\": 513, "
+                + "\"objectId\": " + objectId + ", \"objectType\": " + ObjectType.NSXT_DATA_SOURCE.getNumber() + "}, "
+                + "\"objectGuid\": \"" + MANAGER + "\"}}]}]}");
+        File properties = file(".properties", new String(Files.readAllBytes(new File("examples/run.properties").toPath()),
+                StandardCharsets.UTF_8) + "\nCONFIG_STORE_FILE=" + storeFile.getPath() + "\n");
+        File input = file(".sdm.txt", TextFormat.printer().printToString(SelfDescribingMessageDO.newBuilder()
                 .setCustomerId(513).setSourceId("collector-1").setTimestamp(1700000000000L).setHashKey(MANAGER)
                 .setType("com.pelvanix.model.nsxiAvailability").addPayloads(NSXIAvailabilityStatus.newBuilder()
                         .setManagerId("https://" + MANAGER).setStatus(NSXIAvailabilityStatus.Status.AVAILABLE)
                         .build().toByteString()).build()));
+        assertEquals(0, SDMGraphRunner.run(new String[] {properties.getPath(), p(NSXIAvailabilityStatusSetter.class,
+                "com.pelvanix.model.nsxiAvailability"), input.getPath()}, new PrintStream(output, true, "UTF-8")));
 
         NSXTManagerDataSource source = get(513, MANAGER, ObjectType.NSXT_DATA_SOURCE);
         assertTrue(source.getNsxiApplianceAvailable());
         assertEquals(1, outputs("com.pelvanix.model.event.CustomEventOpenClose").size());
     }
+
     @Test
     public void loadBalancerStatusReachesItsVirtualServerAndIsItsDevice() throws Exception {
-        run(NSXTVirtualServerStoreConfigProgram.class, nsxt(514, "LbVirtualServer", "vs-1", j("{'id': 'vs-1',"
-                + " 'display_name': 'web', 'ip_address': '10.0.9.9', 'ip_protocol': 'TCP', 'ports': ['443']}")));
-        run(NSXTLoadBalancerStoreConfigProgram.class, nsxt(514, "LbService", "lb-1", j("{'id': 'lb-1',"
+        // the reference updates the load balancer program asks for go on to the reference mapper
+        run(List.of(p(NSXTVirtualServerStoreConfigProgram.class, "LbVirtualServerEntity"),
+                p(NSXTLoadBalancerStoreConfigProgram.class, "LbServiceEntity"),
+                p(GenericReferenceMapperStoreProgram.class, "com.pelvanix.model.update.fieldRef")),
+                nsxt(514, "LbVirtualServer", "vs-1", j("{'id': 'vs-1',"
+                + " 'display_name': 'web', 'ip_address': '10.0.9.9', 'ip_protocol': 'TCP', 'ports': ['443']}")),
+                nsxt(514, "LbService", "lb-1", j("{'id': 'lb-1',"
                 + " 'display_name': 'lb', 'size': 'SMALL', 'attachment': {'target_id': 'lr-1', 'target_type': 'LogicalRouter'}}"),
                 "lb_service_status", j("{'service_status': 'UP', 'virtual_servers': [{'virtual_server_id': 'vs-1',"
                         + " 'status': 'DOWN'}]}")));
-        runner(GenericReferenceMapperStoreProgram.class.getName()).run(outputs("com.pelvanix.model.update.fieldRef"));
 
         NSXTVirtualServer server = get(514, g("vs-1"), ObjectType.NSXT_VIRTUAL_SERVER);
         assertEquals("DOWN", server.getStatus());
@@ -472,32 +504,31 @@ public class NsxtStoreProgramsTest {
         // the pool program reads a pool's device as a generic LB device
         assertEquals("lb", device.getName());
     }
+
     @Test
     public void vifAttachesItsVCenterNicToTheLogicalPortAndItsSwitchNetwork() throws Exception {
-        storeVc(515);
-        VirtualMachineData vm = seed(515, vc("vm-1"), ObjectType.VM);
-        store(515, vm);
-        Vnic vnic = seed(515, ProgramFunctions.getServerNetworkInterfaceObjectGuid(vc("vm-1"), "4000"), ObjectType.VNIC);
-        vnic.setNicId("4000");
-        store(515, vnic);
-        ISession session = SessionFactory.getInstance().getInitTimeSession(store(), DataModelFactory.createFromResources(),
-                1690000000000L, new ChangeEventQueue());
-        new EntityAssociationService(session).add(515, vm.getModelKey(),
-                new SessionUtils(session).createRef(515, "vc1.example.net", ObjectType.VC_MANAGER), "vc1.example.net", "uuid-1");
-        run(NSXTLogicalSwitchStoreConfigProgram.class, nsxt(515, "LogicalSwitch", "ls-1", LOGICAL_SWITCH));
-        run(NSXTLogicalPortStoreConfigProgram.class, nsxt(515, "LogicalPort", "ls-1", b64(LogicalPorts.newBuilder()
-                .addLports(j("{'id': 'lp-1', 'logical_switch_id': 'ls-1', 'attachment': {'id': 'att-1', 'attachment_type': 'VIF'}}"))
-                .build())));
-        run(NSXTVIFStoreConfigProgram.class, nsxt(515, "VirtualNetworkInterface", "vif-1", b64(Vif.newBuilder()
-                .setJsonVif(j("{'external_id': 'vif-1', 'host_id': 'fn-1', 'device_key': '4000', 'lport_attachment_id': 'att-1'}"))
-                .setManagedByServer("vc1.example.net").setInstanceUuid("uuid-1")
-                .addLportAttachments(LogicalPortAttachment.newBuilder().setLportId("lp-1").setVifType("PARENT")).build())));
-        runner(NNICLayer2Mapper.class.getName()).run(outputs("com.pelvanix.model.change.MapNNICLayer2"));
+        // the vCenter's VM with its NIC 4000, then the switch, its port and the VIF of the NIC on it; the
+        // layer 2 mapping the VIF program asks for goes on to the mapper
+        run(List.of(VC_STORE, p(VirtualMachineStoreConfigProgram.class, "VirtualMachine"), LS_STORE, LP_STORE,
+                p(NSXTVIFStoreConfigProgram.class, "VirtualNetworkInterfaceEntity"),
+                p(NNICLayer2Mapper.class, "com.pelvanix.model.change.MapNNICLayer2")), vcManager(515),
+                vcenter(515, "VirtualMachine", "{'managerId': '" + VC + "', 'name': 'vm1', 'mor': {'type': 'VirtualMachine',"
+                        + " 'value': 'vm-1'}, 'config': {'instanceUuid': 'uuid-1', 'hardware': {'numCPU': 1, 'memoryMB': 1024,"
+                        + " 'device': [{'_typeName': 'VirtualVmxnet3', 'key': 4000, 'deviceInfo': {'label': 'Network adapter 1'},"
+                        + " 'macAddress': '00:50:56:00:00:01', 'connectable': {'connected': true}}]}},"
+                        + " 'runtime': {'connectionState': 'connected', 'powerState': 'poweredOn'}, 'guest': {}, 'summary': {}}"),
+                nsxt(515, "LogicalSwitch", "ls-1", LOGICAL_SWITCH),
+                nsxt(515, "LogicalPort", "ls-1", b64(LogicalPorts.newBuilder().addLports(j("{'id': 'lp-1',"
+                        + " 'logical_switch_id': 'ls-1', 'attachment': {'id': 'att-1', 'attachment_type': 'VIF'}}")).build())),
+                nsxt(515, "VirtualNetworkInterface", "vif-1", b64(Vif.newBuilder()
+                        .setJsonVif(j("{'external_id': 'vif-1', 'host_id': 'fn-1', 'device_key': '4000', 'lport_attachment_id': 'att-1'}"))
+                        .setManagedByServer(VC).setInstanceUuid("uuid-1")
+                        .addLportAttachments(LogicalPortAttachment.newBuilder().setLportId("lp-1").setVifType("PARENT")).build())));
 
-        Vnic attached = get(515, vnic.getObjectGuid(), ObjectType.VNIC);
+        Vnic attached = get(515, ProgramFunctions.getServerNetworkInterfaceObjectGuid(vc("vm-1"), "4000"), ObjectType.VNIC);
         assertEquals(g("lp-1"), attached.getLp().getObjectGuid());
         NSXTLayer2Network l2 = get(515, g("ls-1"), ObjectType.NSXT_L2_NETWORK);
         assertEquals(l2.getModelKey(), attached.getLayer2Network().getModelKey());
-        assertEquals(Set.of(vnic.getModelKey()), l2.getVnics().stream().map(Reference::getModelKey).collect(Collectors.toSet()));
+        assertEquals(Set.of(attached.getModelKey()), l2.getVnics().stream().map(Reference::getModelKey).collect(Collectors.toSet()));
     }
 }

@@ -49,6 +49,7 @@ import com.pelvanix.programs.store.vmware.nsx.IPSetStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.nsx.mapper.NSXControllerClusterStoreProgram;
 import com.pelvanix.programs.store.vmware.nsx.SecurityGroupStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.nsx.TransportZoneProgram;
+import com.pelvanix.programs.store.vmware.vcenter.ClusterStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.vcenter.DistributedVirtualPortgroupStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.vcenter.DistributedVirtualSwitchStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.vcenter.HostStoreConfigProgram;
@@ -77,6 +78,7 @@ public class VmwareStoreProgramsTest {
 
     private static final String CANONICAL = BaseCoreEntity.PropertyName._canonical.name();
     private static final String VC = "vc1.example.net";
+    private static final String NSX = "nsx1.example.net";
 
     private final ByteArrayOutputStream output = new ByteArrayOutputStream();
 
@@ -95,49 +97,70 @@ public class VmwareStoreProgramsTest {
                 DataModelFactory.createFromResources(), time, new ChangeEventQueue()));
     }
 
-    /** Runs the program on one SDM of the customer whose payload is the JSON (written with ' for "). */
-    private void run(Class<?> program, int customerId, long time, String type, String json) throws Exception {
-        File input = File.createTempFile("vmware", ".sdm.txt");
-        input.deleteOnExit();
-        Files.write(input.toPath(), ("customerId: " + customerId + "\nsourceId: \"collector-1\"\ntimestamp: " + time
-                + "\nhashKey: \"" + type + "\"\ntype: \"" + type + "\"\npayloads: '" + json.replace('\'', '"')
-                + "'\n").getBytes(StandardCharsets.UTF_8));
-        runner(program.getName()).run(SDMGraphRunner.readSDMs(input));
+    private static String p(Class<?> program, String types) {
+        return program.getName() + "=" + types;
     }
 
-    /** Runs the program on one SDM of the customer whose payload is the protobuf message. */
-    private void runProto(Class<?> program, int customerId, long time, String type, com.google.protobuf.Message payload)
-            throws Exception {
+    /** The programs of the vCenter, its hosts and the NSX manager, routed by the types their collectors send. */
+    private static final String VC_STORE = p(VcManagerConfigStoreProgram.class, "VCManager");
+    private static final String HOST_STORE = p(HostStoreConfigProgram.class, "HostSystem");
+    private static final String NSX_STORE = p(NSXManagerConfigStoreProgram.class, "NSXManager");
+
+    /** One SDM of the customer whose payload is the JSON (written with ' for "). */
+    private static String sdm(int customerId, long time, String type, String json) {
+        return "customerId: " + customerId + "\nsourceId: \"collector-1\"\ntimestamp: " + time + "\nhashKey: \"" + type
+                + "\"\ntype: \"" + type + "\"\npayloads: '" + json.replace('\'', '"') + "'\n";
+    }
+
+    /** One SDM of the customer whose payload is the protobuf message. */
+    private static String sdm(int customerId, long time, String type, com.google.protobuf.Message payload) {
+        return TextFormat.printer().printToString(SelfDescribingMessageDO.newBuilder().setCustomerId(customerId)
+                .setSourceId("collector-1").setTimestamp(time).setHashKey(type).setType(type)
+                .addPayloads(payload.toByteString()).build());
+    }
+
+    /** Runs the programs ("Class=Type|Type") in one runner on the SDMs, in order; none fails. */
+    private void run(List<String> programs, String... sdms) throws Exception {
         File input = File.createTempFile("vmware", ".sdm.txt");
         input.deleteOnExit();
-        Files.write(input.toPath(), TextFormat.printer().printToString(SelfDescribingMessageDO.newBuilder()
-                .setCustomerId(customerId).setSourceId("collector-1").setTimestamp(time).setHashKey(type).setType(type)
-                .addPayloads(payload.toByteString()).build()).getBytes(StandardCharsets.UTF_8));
-        runner(program.getName()).run(SDMGraphRunner.readSDMs(input));
+        Files.write(input.toPath(), String.join("---\n", sdms).getBytes(StandardCharsets.UTF_8));
+        SDMGraphRunner runner = runner(programs.toArray(new String[0]));
+        runner.run(SDMGraphRunner.readSDMs(input));
+        assertEquals(0, runner.failures());
     }
 
     private static String mor(String type, String value) {
         return "{'type': '" + type + "', 'value': '" + value + "'}";
     }
 
-    /** The vCenter and a host with a VM network port group at VLAN 100. */
-    private void storeVcAndHost(int customerId) throws Exception {
-        run(VcManagerConfigStoreProgram.class, customerId, 1700000000000L, "VCManager",
+    /** The vCenter. */
+    private static String vc(int customerId) {
+        return sdm(customerId, 1700000000000L, "VCManager",
                 "{'managerId': '" + VC + "', 'fqdn': '" + VC + "', 'ipAddress': '192.0.2.10'}");
-        run(HostStoreConfigProgram.class, customerId, 1700000001000L, "HostSystem", "{'managerId': '" + VC
+    }
+
+    /** A host of the vCenter with a VM network port group at VLAN 100. */
+    private static String host(int customerId) {
+        return sdm(customerId, 1700000001000L, "HostSystem", "{'managerId': '" + VC
                 + "', 'name': 'esx1', 'mor': " + mor("HostSystem", "host-10") + ", 'vm': [" + mor("VirtualMachine", "vm-100")
                 + "], 'config': {'network': {'portgroup': [{'spec': {'name': 'VM Network', 'vlanId': 100}}]}}, "
                 + "'summary': {'runtime': {'connectionState': 'connected', 'powerState': 'poweredOn'}}}");
     }
 
+    /** An NSX manager of the vCenter. */
+    private static String nsx(int customerId) {
+        return sdm(customerId, 1700000002000L, "NSXManager", "{'managerId': '" + NSX
+                + "', 'fqdn': '" + NSX + "', 'ipAddress': '192.0.2.20', 'vcHostname': '" + VC + "'}");
+    }
+
     @Test
     public void virtualMachineIsStoredOnItsHostPoweredOnWithItsTags() throws Exception {
-        storeVcAndHost(11);
-        run(VirtualMachineStoreConfigProgram.class, 11, 1700000002000L, "VirtualMachine", "{'managerId': '" + VC
+        run(List.of(VC_STORE, HOST_STORE, p(VirtualMachineStoreConfigProgram.class, "VirtualMachine")), vc(11), host(11),
+                sdm(11, 1700000002000L, "VirtualMachine", "{'managerId': '" + VC
                 + "', 'name': 'web-1', 'mor': " + mor("VirtualMachine", "vm-100") + ", 'config': {'instanceUuid': "
                 + "'5011-22', 'hardware': {'numCPU': 2, 'memoryMB': 4096}}, 'runtime': {'connectionState': 'connected', 'powerState': "
                 + "'poweredOn', 'host': " + mor("HostSystem", "host-10") + "}, 'guest': {'hostName': 'web-1', 'ipAddress': '10.0.0.5'}, 'tagsPresent': true, 'summary': {}, "
-                + "'tags': [{'categoryName': 'env', 'tagName': 'prod'}]}");
+                + "'tags': [{'categoryName': 'env', 'tagName': 'prod'}]}"));
 
         VirtualMachineData vm = (VirtualMachineData) session(Long.MAX_VALUE - 1).get(11, "[" + VC + "]-[vm-100]",
                 ObjectType.VM, CANONICAL).get();
@@ -149,10 +172,10 @@ public class VmwareStoreProgramsTest {
 
     @Test
     public void standardNetworkPortGroupTakesTheVlanOfTheStoredHost() throws Exception {
-        storeVcAndHost(12);
-        run(NetworkStoreConfigProgram.class, 12, 1700000002000L, "Network", "{'managerId': '" + VC
+        run(List.of(VC_STORE, HOST_STORE, p(NetworkStoreConfigProgram.class, "Network")), vc(12), host(12),
+                sdm(12, 1700000002000L, "Network", "{'managerId': '" + VC
                 + "', 'name': 'VM Network', 'mor': " + mor("Network", "network-12") + ", 'host': ["
-                + mor("HostSystem", "host-10") + "]}");
+                + mor("HostSystem", "host-10") + "]}"));
 
         StandardPortgroupData portgroup = (StandardPortgroupData) session(Long.MAX_VALUE - 1).get(12,
                 "[" + VC + "]-[host-10:network-12]", ObjectType.STANDARD_PORT_GROUP, CANONICAL).get();
@@ -162,22 +185,23 @@ public class VmwareStoreProgramsTest {
 
     @Test
     public void distributedSwitchIsReadFromItsVendorObjectAndItsPortgroupKnownByPortKey() throws Exception {
-        storeVcAndHost(13);
-        run(DistributedVirtualSwitchStoreConfigProgram.class, 13, 1700000002000L, "VmwareDistributedVirtualSwitch",
+        run(List.of(VC_STORE, HOST_STORE, p(DistributedVirtualSwitchStoreConfigProgram.class, "VmwareDistributedVirtualSwitch"),
+                p(DistributedVirtualPortgroupStoreConfigProgram.class, "DistributedVirtualPortgroup")), vc(13), host(13),
+                sdm(13, 1700000002000L, "VmwareDistributedVirtualSwitch",
                 "{'managerId': '" + VC + "', 'name': 'DSwitch', 'mor': " + mor("VmwareDistributedVirtualSwitch", "dvs-19")
                 + ", 'dvs': {'managerId': '" + VC + "', 'name': 'DSwitch', 'uuid': '50 2a', 'mor': {'val': 'dvs-19'}, "
-                + "'host': [{'val': 'host-10', 'type': 'HostSystem'}]}}");
+                + "'host': [{'val': 'host-10', 'type': 'HostSystem'}]}}"),
+                // a portgroup of the switch
+                sdm(13, 1700000003000L, "DistributedVirtualPortgroup",
+                "{'managerId': '" + VC + "', 'name': 'dvpg-web', 'mor': " + mor("DistributedVirtualPortgroup",
+                "dvportgroup-20") + ", 'key': 'dvportgroup-20', 'config': {'distributedVirtualSwitch': "
+                + mor("VmwareDistributedVirtualSwitch", "dvs-19") + "}}"));
 
         DistributedVirtualSwitchData dvs = (DistributedVirtualSwitchData) session(Long.MAX_VALUE - 1).get(13,
                 "[" + VC + "]-[dvs-19]", ObjectType.DVS, CANONICAL).get();
         assertEquals("DSwitch", dvs.getName());
         assertEquals("50 2a", dvs.getUuid());
-
-        // a portgroup of the switch is known by its port key
-        run(DistributedVirtualPortgroupStoreConfigProgram.class, 13, 1700000003000L, "DistributedVirtualPortgroup",
-                "{'managerId': '" + VC + "', 'name': 'dvpg-web', 'mor': " + mor("DistributedVirtualPortgroup",
-                "dvportgroup-20") + ", 'key': 'dvportgroup-20', 'config': {'distributedVirtualSwitch': "
-                + mor("VmwareDistributedVirtualSwitch", "dvs-19") + "}}");
+        // the portgroup is known by its port key
         DistributedVirtualPortgroupData portgroup = (DistributedVirtualPortgroupData) session(Long.MAX_VALUE - 1)
                 .get(13, "[" + VC + "]-[pgkey-dvportgroup-20]", ObjectType.DVPG, CANONICAL).get();
         assertEquals("[" + VC + "]-[dvs-19]", portgroup.getDistributedVirtualSwitch().getObjectGuid());
@@ -185,41 +209,38 @@ public class VmwareStoreProgramsTest {
 
     @Test
     public void nsxSecurityGroupHoldsTheIpSetItNamesAsAMember() throws Exception {
-        String nsx = "nsx1.example.net";
-        storeVcAndHost(14);
-        run(NSXManagerConfigStoreProgram.class, 14, 1700000002000L, "NSXManager", "{'managerId': '" + nsx
-                + "', 'fqdn': '" + nsx + "', 'ipAddress': '192.0.2.20', 'vcHostname': '" + VC + "'}");
-        run(IPSetStoreConfigProgram.class, 14, 1700000003000L, "IPSet", "{'managerId': '" + nsx + "', 'entityId': "
+        run(List.of(VC_STORE, HOST_STORE, NSX_STORE, p(IPSetStoreConfigProgram.class, "IPSet"),
+                p(SecurityGroupStoreConfigProgram.class, "SecurityGroup")), vc(14), host(14), nsx(14),
+                sdm(14, 1700000003000L, "IPSet", "{'managerId': '" + NSX + "', 'entityId': "
                 + "'ipset-5', 'entity': {'objectId': 'ipset-5', 'name': 'web-ips', 'description': 'web', 'value': "
-                + "'10.0.0.5'}}");
-        run(SecurityGroupStoreConfigProgram.class, 14, 1700000004000L, "SecurityGroup", "{'managerId': '" + nsx
+                + "'10.0.0.5'}}"),
+                sdm(14, 1700000004000L, "SecurityGroup", "{'managerId': '" + NSX
                 + "', 'entityId': 'securitygroup-12', 'entity': {'objectId': 'securitygroup-12', 'name': 'web-sg', "
-                + "'member': [{'objectId': 'ipset-5', 'name': 'web-ips', 'type': {'typeName': 'IPSet'}}]}}");
+                + "'member': [{'objectId': 'ipset-5', 'name': 'web-ips', 'type': {'typeName': 'IPSet'}}]}}"));
 
         SessionUtils session = session(Long.MAX_VALUE - 1);
-        IPSetRuntime runtime = (IPSetRuntime) session.get(14, "[" + nsx + "]-[ipset-5]", ObjectType.IPSET,
+        IPSetRuntime runtime = (IPSetRuntime) session.get(14, "[" + NSX + "]-[ipset-5]", ObjectType.IPSET,
                 BaseCoreEntity.PropertyName._runtime.name()).get();
         assertEquals("web", runtime.getDescription());
-        SecurityGroup group = (SecurityGroup) session.get(14, "[" + nsx + "]-[securitygroup-12]", ObjectType.SECURITY_GROUP,
+        SecurityGroup group = (SecurityGroup) session.get(14, "[" + NSX + "]-[securitygroup-12]", ObjectType.SECURITY_GROUP,
                 CANONICAL).get();
         Reference member = group.getMembers().iterator().next();
-        assertEquals("[" + nsx + "]-[ipset-5]", member.getObjectGuid());
+        assertEquals("[" + NSX + "]-[ipset-5]", member.getObjectGuid());
         assertEquals(ObjectType.IPSET.getNumber(), member.getModelKey().getObjectType());
     }
 
     @Test
     public void hcxManagerIsAssociatedWithTheVCenterItManages() throws Exception {
-        run(VcManagerConfigStoreProgram.class, 15, 1700000000000L, "VCManager", "{'managerId': '" + VC
-                + "', 'fqdn': '" + VC + "', 'ipAddress': '192.0.2.10', 'instanceUUID': 'vc-uuid-1'}");
         // the source meta info is JSON in a JSON string: ` stands for its quotes
         String sourceMetaInfo = "{`name`: `hcx-1`, `serverUrl`: `https://hcx1:443`, `endpointId`: `ep-1`, "
                 + "`cloudManagementPlatforms`: [{`type`: `vc`, `cmpId`: `vc-uuid-1`}]}";
-        run(HcxManagerStoreConfigProgram.class, 15, 1700000001000L, "HcxManager", "{'managerId': 'hcx1', "
-                + "'entityId': 'hcx1', 'entityData': '" + sourceMetaInfo.replace("`", "\\\\\\\"") + "'}");
         // the association the HCX manager program asks for goes on to the association program
-        List<SelfDescribingMessageDO> association = SDMGraphRunner.readSDMs(lastOutput()).stream()
-                .filter(sdm -> sdm.getType().endsWith("EntityManagerAssociationUpdate")).collect(Collectors.toList());
-        runner(EntityManagerAssociationProgram.class.getName()).run(association);
+        run(List.of(VC_STORE, p(HcxManagerStoreConfigProgram.class, "HcxManager"), p(EntityManagerAssociationProgram.class,
+                "com.pelvanix.model.change.EntityManagerAssociationUpdate")),
+                sdm(15, 1700000000000L, "VCManager", "{'managerId': '" + VC
+                + "', 'fqdn': '" + VC + "', 'ipAddress': '192.0.2.10', 'instanceUUID': 'vc-uuid-1'}"),
+                sdm(15, 1700000001000L, "HcxManager", "{'managerId': 'hcx1', "
+                + "'entityId': 'hcx1', 'entityData': '" + sourceMetaInfo.replace("`", "\\\\\\\"") + "'}"));
 
         VCManager vc = (VCManager) session(Long.MAX_VALUE - 1).get(15, VC, ObjectType.VC_MANAGER, CANONICAL).get();
         assertEquals(ObjectType.HCX_MANAGER.getNumber(),
@@ -228,18 +249,12 @@ public class VmwareStoreProgramsTest {
 
     @Test
     public void nsxFabricAgentBecomesAManagementDeviceOfItsHost() throws Exception {
-        String nsx = "nsx1.example.net";
-        storeVcAndHost(16);
-        run(NSXManagerConfigStoreProgram.class, 16, 1700000002000L, "NSXManager", "{'managerId': '" + nsx
-                + "', 'fqdn': '" + nsx + "', 'ipAddress': '192.0.2.20', 'vcHostname': '" + VC + "'}");
-        output.reset();
-        run(FabricAgentStoreConfigProgram.class, 16, 1700000003000L, "FabricAgent", "{'managerId': '" + nsx
-                + "', 'entityId': 'agent-1', 'entity': {'agentId': 'agent-1', 'agentName': 'Guest Introspection (1)', "
-                + "'host': 'host-10', 'serviceName': 'Guest Introspection', 'vmId': 'vm-7', 'operationalStatus': 'UP'}}");
         // the host reference update the fabric agent program asks for goes on to the management host program
-        List<SelfDescribingMessageDO> update = SDMGraphRunner.readSDMs(lastOutput()).stream()
-                .filter(sdm -> sdm.getType().endsWith("managementHostFieldRef")).collect(Collectors.toList());
-        runner(ManagementHostReferenceStoreProgram.class.getName()).run(update);
+        run(List.of(VC_STORE, HOST_STORE, NSX_STORE, p(FabricAgentStoreConfigProgram.class, "FabricAgent"),
+                p(ManagementHostReferenceStoreProgram.class, "com.pelvanix.model.update.managementHostFieldRef")),
+                vc(16), host(16), nsx(16), sdm(16, 1700000003000L, "FabricAgent", "{'managerId': '" + NSX
+                + "', 'entityId': 'agent-1', 'entity': {'agentId': 'agent-1', 'agentName': 'Guest Introspection (1)', "
+                + "'host': 'host-10', 'serviceName': 'Guest Introspection', 'vmId': 'vm-7', 'operationalStatus': 'UP'}}"));
 
         HostData host = (HostData) session(Long.MAX_VALUE - 1).get(16, "[" + VC + "]-[host-10]", ObjectType.HOST, CANONICAL)
                 .get();
@@ -247,62 +262,54 @@ public class VmwareStoreProgramsTest {
                 host.getManagementDevices().iterator().next().getModelKey().getObjectType());
     }
 
-    /** The vCenter with its host, and an NSX manager of the vCenter. */
-    private String storeVcHostAndNsx(int customerId) throws Exception {
-        String nsx = "nsx1.example.net";
-        storeVcAndHost(customerId);
-        run(NSXManagerConfigStoreProgram.class, customerId, 1700000002000L, "NSXManager", "{'managerId': '" + nsx
-                + "', 'fqdn': '" + nsx + "', 'ipAddress': '192.0.2.20', 'vcHostname': '" + VC + "'}");
-        return nsx;
-    }
-
     @Test
     public void nsxEdgeAndTransportZoneFindTheirVCenterObjectsByGuid() throws Exception {
-        String nsx = storeVcHostAndNsx(17);
-        run(com.pelvanix.programs.store.vmware.vcenter.ClusterStoreConfigProgram.class, 17, 1700000003000L,
-                "ClusterComputeResource", "{'managerId': '" + VC + "', 'name': 'Cluster1', 'mor': "
-                + mor("ClusterComputeResource", "domain-c7") + "}");
-        run(TransportZoneProgram.class, 17, 1700000004000L, "VdnScope", "{'managerId': '" + nsx + "', 'entityId': "
-                + "'vdnscope-1', 'entity': {'name': 'TZ1', 'controlPlaneMode': 'UNICAST_MODE', 'clusters': {'cluster': [{'cluster': {'objectId': 'domain-c7'}}]}}}");
-        run(GatewayServicesEdgeStoreConfigProgram.class, 17, 1700000005000L, "GatewayServicesEdge", "{'managerId': '"
-                + nsx + "', 'entityId': 'edge-2', 'entity': {'name': 'esg-1', 'status': 'deployed', 'appliances': "
+        run(List.of(VC_STORE, HOST_STORE, NSX_STORE, p(ClusterStoreConfigProgram.class, "ClusterComputeResource"),
+                p(TransportZoneProgram.class, "VdnScope"), p(GatewayServicesEdgeStoreConfigProgram.class, "GatewayServicesEdge"),
+                p(EdgeCLIDataStoreProgram.class, "NsxRouterRoutes")), vc(17), host(17), nsx(17),
+                sdm(17, 1700000003000L, "ClusterComputeResource", "{'managerId': '" + VC + "', 'name': 'Cluster1', 'mor': "
+                + mor("ClusterComputeResource", "domain-c7") + "}"),
+                sdm(17, 1700000004000L, "VdnScope", "{'managerId': '" + NSX + "', 'entityId': "
+                + "'vdnscope-1', 'entity': {'name': 'TZ1', 'controlPlaneMode': 'UNICAST_MODE', 'clusters': {'cluster': [{'cluster': {'objectId': 'domain-c7'}}]}}}"),
+                sdm(17, 1700000005000L, "GatewayServicesEdge", "{'managerId': '"
+                + NSX + "', 'entityId': 'edge-2', 'entity': {'name': 'esg-1', 'status': 'deployed', 'appliances': "
                 + "{'appliance': [{'highAvailabilityIndex': 0, 'vmId': 'vm-100'}]}, 'activeVseHaIndex': 0, "
-                + "'features': {'loadBalancer': {'enabled': false}}}}");
+                + "'features': {'loadBalancer': {'enabled': false}}}}"),
+                // the routes the edge's CLI reports
+                sdm(17, 1700000006000L, "NsxRouterRoutes", CommandOutput.newBuilder()
+                .setCommandName("NsxRouterRoutes").setManagerId(NSX).addOutputDetail(com.pelvanix.model.cli.output
+                .CommandOutputDetail.newBuilder().setEntityId("edge-2").setEntityConnected(true).addOutput(
+                com.pelvanix.model.cli.output.Output.newBuilder().setOutput("O   E2  172.16.0.0/16  [110/1]  via 10.0.0.254")))
+                .build()));
 
         SessionUtils session = session(Long.MAX_VALUE - 1);
-        VirtualNetworkScope zone = (VirtualNetworkScope) session.get(17, "[" + nsx + "]-[vdnscope-1]",
+        VirtualNetworkScope zone = (VirtualNetworkScope) session.get(17, "[" + NSX + "]-[vdnscope-1]",
                 ObjectType.TRANSPORT_ZONE, CANONICAL).get();
         assertEquals("[" + VC + "]-[domain-c7]", zone.getMembers().iterator().next().getObjectGuid());
-        EdgeDevice edge = (EdgeDevice) session.get(17, "[" + nsx + "]-[edge-2]", ObjectType.EDGE_DEVICE, CANONICAL)
+        EdgeDevice edge = (EdgeDevice) session.get(17, "[" + NSX + "]-[edge-2]", ObjectType.EDGE_DEVICE, CANONICAL)
                 .get();
         assertEquals("esg-1", edge.getName());
         // its load balancer part reads the edge id back from the edge's guid
-        assertEquals("RouterDevice:" + nsx + ":edge-2", edge.getRouterDevice().getObjectGuid());
-
-        // the routes the edge's CLI reports are stored on the edge's router
-        runProto(EdgeCLIDataStoreProgram.class, 17, 1700000006000L, "NsxRouterRoutes", CommandOutput.newBuilder()
-                .setCommandName("NsxRouterRoutes").setManagerId(nsx).addOutputDetail(com.pelvanix.model.cli.output
-                .CommandOutputDetail.newBuilder().setEntityId("edge-2").setEntityConnected(true).addOutput(
-                com.pelvanix.model.cli.output.Output.newBuilder().setOutput("O   E2  172.16.0.0/16  [110/1]  via 10.0.0.254")))
-                .build());
+        assertEquals("RouterDevice:" + NSX + ":edge-2", edge.getRouterDevice().getObjectGuid());
+        // the routes of the edge's CLI are stored on the edge's router
         Route cliRoute = new Route();
         cliRoute.setNetwork("172.16.0.0/16");
         cliRoute.setNextHop("10.0.0.254");
-        Route route = (Route) session(Long.MAX_VALUE - 1).get(17, RouterGuidUtils.getRouteGuid(
-                RouterGuidUtils.getLogicalRouterGuid(nsx, "edge-2", "default"), cliRoute), ObjectType.ROUTE, CANONICAL).get();
-        assertEquals("[" + nsx + "]-[edge-2]", route.getDevice().getObjectGuid());
+        Route route = (Route) session.get(17, RouterGuidUtils.getRouteGuid(
+                RouterGuidUtils.getLogicalRouterGuid(NSX, "edge-2", "default"), cliRoute), ObjectType.ROUTE, CANONICAL).get();
+        assertEquals("[" + NSX + "]-[edge-2]", route.getDevice().getObjectGuid());
     }
 
     @Test
     public void underlayHealthIsStoredAsTheNsxManagerRuntime() throws Exception {
-        String nsx = storeVcHostAndNsx(18);
-        UnderlayHealthDP health = UnderlayHealthDP.newBuilder().setManagerId(nsx).setHostsHealth(HostsHealth
+        UnderlayHealthDP health = UnderlayHealthDP.newBuilder().setManagerId(NSX).setHostsHealth(HostsHealth
                 .newBuilder().addAllVteps(VtepKey.newBuilder().setHostKey("host-10").setVtepIpAddress("172.16.0.10")))
                 .build();
-        runProto(UnderlayHealthStoreProgram.class, 18, 1700000003000L, "UnderlayHealthDP", health);
+        run(List.of(VC_STORE, HOST_STORE, NSX_STORE, p(UnderlayHealthStoreProgram.class, "UnderlayHealthDP")),
+                vc(18), host(18), nsx(18), sdm(18, 1700000003000L, "UnderlayHealthDP", health));
 
         NSXManagerRuntime runtime = (NSXManagerRuntime) session(Long.MAX_VALUE - 1).get(18,
-                "[" + nsx + "]-[UNDERLAY_HEALTH]", ObjectType.NSX_MANAGER, BaseCoreEntity.PropertyName._runtime.name())
+                "[" + NSX + "]-[UNDERLAY_HEALTH]", ObjectType.NSX_MANAGER, BaseCoreEntity.PropertyName._runtime.name())
                 .get();
         VtepKey vtep = runtime.getUnderlayHealth().getHostsHealth().getAllVteps(0);
         assertEquals("172.16.0.10", vtep.getVtepIpAddress());
@@ -312,14 +319,14 @@ public class VmwareStoreProgramsTest {
 
     @Test
     public void hostKeepsTheVibsItsCommandOutputLists() throws Exception {
-        storeVcAndHost(19);
         String vibs = "Name       Version   Vendor  Acceptance Level  Install Date\\\\n"
                 + "---------  --------  ------  ----------------  ------------\\\\n"
                 + "esx-vsip   6.5.0-1   VMware  VMwareCertified   2018-03-01\\\\n"
                 + "other-vib  1.0-1     VMware  VMwareCertified   2018-03-01\\\\n";
-        run(VIBCommandProcessorProgram.class, 19, 1700000002000L, "VIBCommandRecords", "{'managerId': '" + VC
+        run(List.of(VC_STORE, HOST_STORE, p(VIBCommandProcessorProgram.class, "VIBCommandRecords")), vc(19), host(19),
+                sdm(19, 1700000002000L, "VIBCommandRecords", "{'managerId': '" + VC
                 + "', 'entitiesCommandRecords': [{'entityId': 'host-10', 'entityConnected': true, 'commandFetched': "
-                + "true, 'outputs': [{'output': '" + vibs + "'}]}]}");
+                + "true, 'outputs': [{'output': '" + vibs + "'}]}]}"));
 
         HostData host = (HostData) session(Long.MAX_VALUE - 1).get(19, "[" + VC + "]-[host-10]", ObjectType.HOST,
                 CANONICAL).get();
@@ -331,52 +338,53 @@ public class VmwareStoreProgramsTest {
 
     @Test
     public void nsxFirewallRuleOfAStandaloneManagerPointsAtTheIpSetItNames() throws Exception {
-        String nsx = storeVcHostAndNsx(20);
-        run(IPSetStoreConfigProgram.class, 20, 1700000003000L, "IPSet", "{'managerId': '" + nsx + "', 'entityId': "
-                + "'ipset-5', 'entity': {'objectId': 'ipset-5', 'name': 'web-ips', 'value': '10.0.0.5'}}");
-        run(FirewallConfigStoreProgram.class, 20, 1700000004000L, "FirewallConfiguration", "{'managerId': '" + nsx
+        run(List.of(VC_STORE, HOST_STORE, NSX_STORE, p(IPSetStoreConfigProgram.class, "IPSet"),
+                p(FirewallConfigStoreProgram.class, "FirewallConfiguration")), vc(20), host(20), nsx(20),
+                sdm(20, 1700000003000L, "IPSet", "{'managerId': '" + NSX + "', 'entityId': "
+                + "'ipset-5', 'entity': {'objectId': 'ipset-5', 'name': 'web-ips', 'value': '10.0.0.5'}}"),
+                sdm(20, 1700000004000L, "FirewallConfiguration", "{'managerId': '" + NSX
                 + "', 'entityId': 'NSX_FIREWALL', 'entity': {'layer3Sections': {'section': [{'id': '1003', 'rule': [{"
                 + "'id': 1001, 'name': 'allow-web', 'action': 'allow', 'direction': 'inout', 'packetType': 'any', "
                 + "'sectionId': 1003, 'destinations': {'destination': [{'name': 'web-ips', 'value': 'ipset-5', "
                 + "'type': 'IPSet', 'isValid': true}]}, 'appliedToList': {'appliedTo': [{'name': 'DISTRIBUTED_FIREWALL', "
-                + "'value': 'DISTRIBUTED_FIREWALL', 'type': 'DISTRIBUTED_FIREWALL'}]}}]}]}}}");
+                + "'value': 'DISTRIBUTED_FIREWALL', 'type': 'DISTRIBUTED_FIREWALL'}]}}]}]}}}"));
 
-        NSXFirewallRuleData rule = (NSXFirewallRuleData) session(Long.MAX_VALUE - 1).get(20, "[" + nsx + "]-[1001]",
+        NSXFirewallRuleData rule = (NSXFirewallRuleData) session(Long.MAX_VALUE - 1).get(20, "[" + NSX + "]-[1001]",
                 ObjectType.NSX_FIREWALL_RULE, CANONICAL).get();
-        assertEquals("[" + nsx + "]-[ipset-5]", rule.getDestRefs().iterator().next().getObjectGuid());
+        assertEquals("[" + NSX + "]-[ipset-5]", rule.getDestRefs().iterator().next().getObjectGuid());
     }
 
     @Test
     public void nsxControllerIsFoundByItsManagerAndAddress() throws Exception {
-        String nsx = storeVcHostAndNsx(21);
-        run(NSXControllerClusterStoreProgram.class, 21, 1700000003000L, "NSXControllerClusterData", "{'managerId': '"
-                + nsx + "', 'entityId': 'controllers', 'entityData': {'controller': [{'id': 'controller-1', "
-                + "'ipAddress': '192.0.2.50', 'status': 'RUNNING'}]}}");
+        run(List.of(VC_STORE, HOST_STORE, NSX_STORE, p(NSXControllerClusterStoreProgram.class, "NSXControllerClusterData")),
+                vc(21), host(21), nsx(21), sdm(21, 1700000003000L, "NSXControllerClusterData", "{'managerId': '"
+                + NSX + "', 'entityId': 'controllers', 'entityData': {'controller': [{'id': 'controller-1', "
+                + "'ipAddress': '192.0.2.50', 'status': 'RUNNING'}]}}"));
 
         NSXControllerCluster cluster = (NSXControllerCluster) session(Long.MAX_VALUE - 1).get(21,
-                NSXControllerCluster.getControllerClusterGuid(nsx), ObjectType.NSX_CONTROLLER_CLUSTER, CANONICAL).get();
+                NSXControllerCluster.getControllerClusterGuid(NSX), ObjectType.NSX_CONTROLLER_CLUSTER, CANONICAL).get();
         assertEquals(1, cluster.getControllers().size());
         // the controller programs find a controller by its manager and address
         com.pelvanix.model.core.system.ModelKey controller = new com.pelvanix.programs.store.vmware.nsxcontroller
                 .NSXControllerUtils(SessionFactory.getInstance().getInitTimeSession(
                 ConfigStoreFactory.getInstance().getOrCreateStore(ConfigStoreFactory.StoreType.MEMORY),
                 DataModelFactory.createFromResources(), Long.MAX_VALUE - 1, new ChangeEventQueue()))
-                .getNSXControllerModelKey(21, nsx, "192.0.2.50");
+                .getNSXControllerModelKey(21, NSX, "192.0.2.50");
         assertEquals(cluster.getControllers().iterator().next().getModelKey(), controller);
     }
 
     @Test
     public void fabricStatusGivesTheClusterAndItsHostTheirNsxFeatures() throws Exception {
-        String nsx = storeVcHostAndNsx(22);
-        run(com.pelvanix.programs.store.vmware.vcenter.ClusterStoreConfigProgram.class, 22, 1700000003000L,
-                "ClusterComputeResource", "{'managerId': '" + VC + "', 'name': 'Cluster1', 'mor': "
-                + mor("ClusterComputeResource", "domain-c7") + "}");
         String firewall = "[{'featureId': 'com.vmware.vshield.firewall', 'featureVersion': '6.4.10', 'installed': "
                 + "'true', 'enabled': 'true', 'status': 'GREEN'}]";
-        run(FabricStatusResourceProcessorProgram.class, 22, 1700000004000L, "ResourceFabricStatus", "{'managerId': '"
-                + nsx + "', 'entity': [{'resource': {'objectId': 'domain-c7', 'objectTypeName': 'ClusterComputeResource'}, "
+        run(List.of(VC_STORE, HOST_STORE, NSX_STORE, p(ClusterStoreConfigProgram.class, "ClusterComputeResource"),
+                p(FabricStatusResourceProcessorProgram.class, "ResourceFabricStatus")), vc(22), host(22), nsx(22),
+                sdm(22, 1700000003000L, "ClusterComputeResource", "{'managerId': '" + VC + "', 'name': 'Cluster1', 'mor': "
+                + mor("ClusterComputeResource", "domain-c7") + "}"),
+                sdm(22, 1700000004000L, "ResourceFabricStatus", "{'managerId': '"
+                + NSX + "', 'entity': [{'resource': {'objectId': 'domain-c7', 'objectTypeName': 'ClusterComputeResource'}, "
                 + "'nwFabricFeatureStatus': " + firewall + "}, {'resource': {'objectId': 'host-10', 'objectTypeName': "
-                + "'HostSystem', 'scope': {'id': 'domain-c7'}}, 'nwFabricFeatureStatus': " + firewall + "}]}");
+                + "'HostSystem', 'scope': {'id': 'domain-c7'}}, 'nwFabricFeatureStatus': " + firewall + "}]}"));
 
         SessionUtils session = session(Long.MAX_VALUE - 1);
         HostData host = (HostData) session.get(22, "[" + VC + "]-[host-10]", ObjectType.HOST, CANONICAL).get();
@@ -388,15 +396,11 @@ public class VmwareStoreProgramsTest {
 
     @Test
     public void unhealthyHostStatusOpensAnEventOnTheHost() throws Exception {
-        storeVcAndHost(23);
-        output.reset();
-        run(HostStatusCLIStoreProgram.class, 23, 1700000002000L, "HostStatus", "{'managerId': '" + VC
-                + "', 'entityId': 'host-10', 'entityData': 'Host host-10, netcpa not running\\\\nStatus: DEGRADED'}");
         // the event the host status program asks for goes on to the stream-based event program
-        List<SelfDescribingMessageDO> events = SDMGraphRunner.readSDMs(lastOutput()).stream()
-                .filter(sdm -> sdm.getType().equals("com.pelvanix.model.event.CustomEventOpenClose"))
-                .collect(Collectors.toList());
-        runner(StreamBasedEventGenerationProgram.class.getName()).run(events);
+        run(List.of(VC_STORE, HOST_STORE, p(HostStatusCLIStoreProgram.class, "HostStatus"),
+                p(StreamBasedEventGenerationProgram.class, "com.pelvanix.model.event.CustomEventOpenClose")), vc(23), host(23),
+                sdm(23, 1700000002000L, "HostStatus", "{'managerId': '" + VC
+                + "', 'entityId': 'host-10', 'entityData': 'Host host-10, netcpa not running\\\\nStatus: DEGRADED'}"));
 
         com.pelvanix.storage.session.ISession session = SessionFactory.getInstance().getVersionMaxTimeSession(
                 ConfigStoreFactory.getInstance().getOrCreateStore(ConfigStoreFactory.StoreType.MEMORY),
@@ -406,13 +410,5 @@ public class VmwareStoreProgramsTest {
         com.pelvanix.model.core.events.nsx.HostNotHealthyStatusEvent event = session.<com.pelvanix.model.core.events
                 .nsx.HostNotHealthyStatusEvent>get(eventKey, CANONICAL).get();
         assertEquals("esx1", event.getAnchorEntities().iterator().next().getName());
-    }
-
-    /** What the programs run so far printed, without the runner's comment lines, as an input file. */
-    private File lastOutput() throws Exception {
-        File file = File.createTempFile("vmware-out", ".sdm.txt");
-        file.deleteOnExit();
-        Files.write(file.toPath(), output.toString("UTF-8").replaceAll("(?m)^#.*$", "").getBytes(StandardCharsets.UTF_8));
-        return file;
     }
 }
