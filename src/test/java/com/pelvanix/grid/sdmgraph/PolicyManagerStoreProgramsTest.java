@@ -31,9 +31,9 @@ import com.pelvanix.model.vmware.policymanager.core.NSXPolicyManager;
 import com.pelvanix.model.vmware.policymanager.core.PolicyGroupsRuntime;
 import com.pelvanix.model.vmware.policymanager.ipsecvpn.PolicyManagerPolicyBasedIPSecVPNSession;
 import com.pelvanix.model.vmware.vcenter.core.VCManager;
-import com.pelvanix.model.vmware.vcenter.core.helper.VCenterSddcType;
 import com.pelvanix.model.vmware.vmc.core.Sddc;
 import com.pelvanix.programs.store.aws.ec2.AWSTGWAttachmentStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.management.VcManagerConfigStoreProgram;
 import com.pelvanix.programs.store.vmware.policymanager.NSXPolicyManagerFirewallConfigStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.policymanager.NSXPolicyManagerFirewallRuleStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.policymanager.NSXPolicyManagerGroupsStoreConfigProgram;
@@ -46,10 +46,8 @@ import com.pelvanix.programs.store.vmware.policymanager.onprem.PolicyIPSecVpnSto
 import com.pelvanix.programs.store.vmware.policymanager.vmc.VMCVPCAttachmentStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.policymanager.vmc.VmcSddcStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.policymanager.vmc.VmcSddcVCenterAssociationProgram;
-import com.pelvanix.storage.DebugContext;
 import com.pelvanix.storage.config.ConfigStore;
 import com.pelvanix.storage.config.ConfigStoreFactory;
-import com.pelvanix.storage.session.ISession;
 import com.pelvanix.storage.session.SessionFactory;
 import com.pelvanix.storage.session.SessionUtils;
 
@@ -100,20 +98,30 @@ public class PolicyManagerStoreProgramsTest {
                 DataModelFactory.createFromResources(), time, new ChangeEventQueue()));
     }
 
-    /** Runs the program on one SDM (in a temp input file) per entity. */
-    private void run(Class<?> program, int customerId, Map<?, ?>... entities) throws Exception {
-        StringBuilder text = new StringBuilder();
-        for (Map<?, ?> entity : entities) {
-            String payload = JSON.writeValueAsString(entity).replace("\\", "\\\\").replace("'", "\\'");
-            text.append("customerId: ").append(customerId).append("\nsourceId: \"collector-1\"\n")
-                    .append("timestamp: 1700000000000\nhashKey: \"").append(entity.get("entityId"))
-                    .append("\"\ntype: \"").append(entity.get("entityType")).append("\"\npayloads: '")
-                    .append(payload).append("'\n---\n");
-        }
+    private static String p(Class<?> program, String types) {
+        return program.getName() + "=" + types;
+    }
+
+    /** One SDM of the customer as the collector sends it: the entity, of its entity type. */
+    private static String sdm(int customerId, Map<?, ?> entity) throws Exception {
+        return sdm(customerId, (String) entity.get("entityType"), (String) entity.get("entityId"), entity);
+    }
+
+    /** One SDM of the customer whose payload is the object's JSON. */
+    private static String sdm(int customerId, String type, String hashKey, Object payload) throws Exception {
+        String json = JSON.writeValueAsString(payload).replace("\\", "\\\\").replace("'", "\\'");
+        return "customerId: " + customerId + "\nsourceId: \"collector-1\"\ntimestamp: 1700000000000\nhashKey: \""
+                + hashKey + "\"\ntype: \"" + type + "\"\npayloads: '" + json + "'\n";
+    }
+
+    /** Runs the programs ("Class=Type|Type") in one runner on the SDMs (in a temp input file), in order; none fails. */
+    private void run(List<String> programs, String... sdms) throws Exception {
         File input = File.createTempFile("policy-manager", ".sdm.txt");
         input.deleteOnExit();
-        Files.write(input.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
-        runner(program.getName()).run(SDMGraphRunner.readSDMs(input));
+        Files.write(input.toPath(), String.join("---\n", sdms).getBytes(StandardCharsets.UTF_8));
+        SDMGraphRunner runner = runner(programs.toArray(new String[0]));
+        runner.run(SDMGraphRunner.readSDMs(input));
+        assertEquals(0, runner.failures());
     }
 
     /** A policy manager entity as the collector sends it; assoc holds key, value, key, value... */
@@ -139,12 +147,16 @@ public class PolicyManagerStoreProgramsTest {
         return Base64.getEncoder().encodeToString(message.toByteArray());
     }
 
-    private void storePolicyManager(int customerId, String host, String sddcType, String... computeManagers)
+    private static final String MANAGER_STORE = p(NSXPolicyManagerStoreConfigProgram.class, "NSXPolicyManager");
+    private static final String GROUPS_STORE = p(NSXPolicyManagerGroupsStoreConfigProgram.class, "Group");
+
+    /** The policy manager of the host, with its compute managers, as the collector sends it. */
+    private static String policyManager(int customerId, String host, String sddcType, String... computeManagers)
             throws Exception {
         PolicyManagerAssociatedEntities associated = PolicyManagerAssociatedEntities.newBuilder()
                 .setHostname(host).setFqdn(host).addAllComputeManagers(Arrays.asList(computeManagers)).build();
-        run(NSXPolicyManagerStoreConfigProgram.class, customerId,
-                entity("NSXPolicyManager", host, host, sddcType, "{}", "ASSOCIATED_ENTITIES", base64(associated)));
+        return sdm(customerId, entity("NSXPolicyManager", host, host, sddcType, "{}", "ASSOCIATED_ENTITIES",
+                base64(associated)));
     }
 
     private static <T extends IEntity> T get(int customerId, String guid, ObjectType type, String group)
@@ -163,17 +175,17 @@ public class PolicyManagerStoreProgramsTest {
     @Test
     public void groupIsStoredWithItsMembersAndItsRuntimeFindsItByPath() throws Exception {
         int cid = 101;
-        storePolicyManager(cid, "nsx1.example.net", "ONPREM");
         String path = "/infra/domains/default/groups/web";
-        run(NSXPolicyManagerGroupsStoreConfigProgram.class, cid, entity("Group", path, "nsx1.example.net", "ONPREM",
+        run(List.of(MANAGER_STORE, GROUPS_STORE, p(PolicyGroupsRuntimeStoreConfigProgram.class, "PolicyGroupEffectiveIPs")),
+                policyManager(cid, "nsx1.example.net", "ONPREM"), sdm(cid, entity("Group", path, "nsx1.example.net", "ONPREM",
                 map("id", "web", "path", path, "display_name", "web", "resource_type", "Group", "expression", Arrays.asList(
                         map("resource_type", "IPAddressExpression", "ip_addresses", Arrays.asList("10.1.1.0/24")),
                         map("resource_type", "ConjunctionOperator", "conjunction_operator", "OR"),
                         map("resource_type", "Condition", "member_type", "VirtualMachine", "key", "Name",
-                                "operator", "STARTSWITH", "value", "web")))));
-        run(PolicyGroupsRuntimeStoreConfigProgram.class, cid, entity("PolicyGroupEffectiveIPs", path,
+                                "operator", "STARTSWITH", "value", "web"))))),
+                sdm(cid, entity("PolicyGroupEffectiveIPs", path,
                 "nsx1.example.net", "ONPREM", PolicyGroupsEffectiveIpAddresses.newBuilder().setGroupPath(path)
-                        .addIpAddresses("10.1.1.0/24").addIpAddresses("10.3.3.1-10.3.3.9").build()));
+                        .addIpAddresses("10.1.1.0/24").addIpAddresses("10.3.3.1-10.3.3.9").build())));
 
         String guid = VMwareModelUtils.getObjectGuid(path, "nsx1.example.net");
         PolicyGroups group = get(cid, guid, ObjectType.POLICY_GROUPS, CANONICAL);
@@ -189,16 +201,16 @@ public class PolicyManagerStoreProgramsTest {
     @Test
     public void firewallRuleNamesTheStoredGroupAndItsRealizedRuleId() throws Exception {
         int cid = 102;
-        storePolicyManager(cid, "nsx1.example.net", "ONPREM");
         String groupPath = "/infra/domains/default/groups/db";
-        run(NSXPolicyManagerGroupsStoreConfigProgram.class, cid, entity("Group", groupPath, "nsx1.example.net",
-                "ONPREM", map("id", "db", "path", groupPath, "display_name", "db", "resource_type", "Group")));
         String rule = JSON.writeValueAsString(map("id", "r1", "display_name", "to-db", "resource_type", "Rule",
                 "action", "ALLOW", "direction", "IN_OUT", "sequence_number", 10, "rule_id", 1024,
                 "source_groups", Arrays.asList("ANY"), "destination_groups", Arrays.asList(groupPath),
                 "services", Arrays.asList("ANY"), "scope", Arrays.asList("ANY")));
         String rulePath = "/infra/domains/default/security-policies/sp1/rules/r1";
-        run(NSXPolicyManagerFirewallRuleStoreConfigProgram.class, cid, entity("CommunicationEntry", rulePath,
+        run(List.of(MANAGER_STORE, GROUPS_STORE, p(NSXPolicyManagerFirewallRuleStoreConfigProgram.class, "CommunicationEntry")),
+                policyManager(cid, "nsx1.example.net", "ONPREM"), sdm(cid, entity("Group", groupPath, "nsx1.example.net",
+                "ONPREM", map("id", "db", "path", groupPath, "display_name", "db", "resource_type", "Group"))),
+                sdm(cid, entity("CommunicationEntry", rulePath,
                 "nsx1.example.net", "ONPREM", PolicyManagerCommunicationEntry.newBuilder().setCommunicationEntry(rule)
                         .setMapId("sp1").setMapName("app-policy").setEntrySequenceNumber(10).build(),
                 "REALIZED_ENTITIES", base64(com.pelvanix.dp.policyManager.PolicyManagerRealizedFwRuleList.newBuilder()
@@ -206,7 +218,7 @@ public class PolicyManagerStoreProgramsTest {
                                 .setBaseEntity(com.pelvanix.dp.policyManager.PolicyManagerRealizedEntity.newBuilder()
                                         .setType("RealizedFirewallRule").setPath("/realized/rules/1024")
                                         .setRealizationSpecificId("1024").setEnforcementPointIp("10.0.0.5")))
-                        .build())));
+                        .build()))));
 
         PolicyManagerFirewallRule stored = get(cid, VMwareModelUtils.getObjectGuid(rulePath, "nsx1.example.net"),
                 ObjectType.POLICYMANAGER_FIREWALL_RULE, CANONICAL);
@@ -220,12 +232,12 @@ public class PolicyManagerStoreProgramsTest {
     @Test
     public void policyManagerNamesTheFirewallConfigTheConfigProgramStores() throws Exception {
         int cid = 103;
-        storePolicyManager(cid, "nsx1.example.net", "ONPREM");
-        run(NSXPolicyManagerFirewallConfigStoreConfigProgram.class, cid, entity("DFW", "POLICY_MANAGER_FIREWALL_CONFIG",
+        run(List.of(MANAGER_STORE, p(NSXPolicyManagerFirewallConfigStoreConfigProgram.class, "DFW")),
+                policyManager(cid, "nsx1.example.net", "ONPREM"), sdm(cid, entity("DFW", "POLICY_MANAGER_FIREWALL_CONFIG",
                 "nsx1.example.net", "ONPREM", PolicyManagerFirewallConfig.newBuilder()
                         .setScope(PolicyManagerFirewallConfig.Scope.SINGLE_MANAGER)
                         .addCategoryRules(com.pelvanix.dp.policyManager.CategoryFirewallRule.newBuilder()
-                                .setCategory("Application")).build()));
+                                .setCategory("Application")).build())));
 
         NSXPolicyManager manager = get(cid, "POLICY_MANAGER|nsx1.example.net", ObjectType.NSX_POLICY_MANAGER, CANONICAL);
         IEntity firewall = get(cid, "NSXPolicyManager:FirewallConfig:nsx1.example.net",
@@ -237,12 +249,13 @@ public class PolicyManagerStoreProgramsTest {
     public void l3VpnContextStoresAnEnabledServiceWithItsBypassRule() throws Exception {
         int cid = 104;
         String path = "/infra/tier-0s/vmc/locale-services/default/l3vpn-context";
-        run(NSXPolicyManagerL3VpnContextStoreProgram.class, cid, entity("L3VpnContext", path, "nsx-vmc.example.net",
+        run(List.of(p(NSXPolicyManagerL3VpnContextStoreProgram.class, "L3VpnContext")), sdm(cid, entity("L3VpnContext",
+                path, "nsx-vmc.example.net",
                 "VMC", map("id", "l3vpn-context", "path", path, "parent_path", "/infra/tier-0s/vmc",
                         "display_name", "ctx", "enabled", true, "bypass_rules", Arrays.asList(map("display_name", "mgmt",
                                 "path", path + "/bypass-rules/bp1", "action", "PROTECT",
                                 "sources", Arrays.asList(map("subnet", "10.0.0.0/16")),
-                                "destinations", Arrays.asList(map("subnet", "192.168.0.0/24")))))));
+                                "destinations", Arrays.asList(map("subnet", "192.168.0.0/24"))))))));
 
         IPSecVPNService service = get(cid, "NSXPolicyManager:L3VpnContext:nsx-vmc.example.net:" + path,
                 ObjectType.IPSEC_VPN_SERVICE, CANONICAL);
@@ -257,17 +270,18 @@ public class PolicyManagerStoreProgramsTest {
     public void onPremSessionIsTheOneItsVpnServiceNames() throws Exception {
         int cid = 105;
         String service = "/infra/tier-0s/t0/locale-services/ls/ipsec-vpn-services/vpn1";
-        run(IPSecVpnServiceStoreProgram.class, cid, entity("IPSecVpnService", service, "nsx1.example.net", "ONPREM",
+        run(List.of(p(IPSecVpnServiceStoreProgram.class, "IPSecVpnService"), p(PolicyIPSecVpnStoreProgramOnPrem.class,
+                "PolicyBasedIPSecVpnSession")), sdm(cid, entity("IPSecVpnService", service, "nsx1.example.net", "ONPREM",
                 map("id", "vpn1", "display_name", "vpn1", "enabled", true, "bypass_rules", Arrays.asList()),
                 "tier0Id", "/infra/tier-0s/t0", "L3VpnSessionId",
-                base64(PolicyManagerParentChildRelation.newBuilder().addChildren("192.168.10.2|198.51.100.7").build())));
-        run(PolicyIPSecVpnStoreProgramOnPrem.class, cid, entity("PolicyBasedIPSecVpnSession", service + "/sessions/s1",
+                base64(PolicyManagerParentChildRelation.newBuilder().addChildren("192.168.10.2|198.51.100.7").build()))),
+                sdm(cid, entity("PolicyBasedIPSecVpnSession", service + "/sessions/s1",
                 "nsx1.example.net", "ONPREM", map("id", "s1", "display_name", "to-branch", "enabled", true,
                         "peer_address", "198.51.100.7", "peer_id", "198.51.100.7", "rules", Arrays.asList(
                                 map("display_name", "r1", "path", service + "/sessions/s1/rules/r1", "action", "PROTECT",
                                         "sources", Arrays.asList(map("subnet", "10.1.0.0/16")),
                                         "destinations", Arrays.asList(map("subnet", "10.200.0.0/24"))))),
-                "l3vpncontextid", service, "LocalAddressId", "192.168.10.2"));
+                "l3vpncontextid", service, "LocalAddressId", "192.168.10.2")));
 
         IPSecVPNService vpnService = get(cid, "NSXPolicyManager:L3VpnContext:nsx1.example.net:" + service,
                 ObjectType.IPSEC_VPN_SERVICE, CANONICAL);
@@ -283,14 +297,14 @@ public class PolicyManagerStoreProgramsTest {
     public void vmcSessionStoresItsEndpointsAndProtectRule() throws Exception {
         int cid = 106;
         String path = "/infra/tier-0s/vmc/locale-services/default/l3vpns/vpn-aws";
-        run(PolicyIPSecVpnStoreProgram.class, cid, entity("L3Vpn", path, "nsx-vmc.example.net", "VMC",
+        run(List.of(p(PolicyIPSecVpnStoreProgram.class, "L3Vpn")), sdm(cid, entity("L3Vpn", path, "nsx-vmc.example.net", "VMC",
                 map("id", "vpn-aws", "display_name", "to-dc", "enabled", true, "local_address", "52.10.0.1",
                         "remote_public_address", "34.20.0.2", "l3vpn_session", map("resource_type",
                                 "PolicyBasedL3VpnSession", "rules", Arrays.asList(map("display_name", "r1",
                                         "path", path + "/rules/r1", "action", "PROTECT",
                                         "sources", Arrays.asList(map("subnet", "192.168.1.0/24")),
                                         "destinations", Arrays.asList(map("subnet", "10.50.0.0/16")))))),
-                "l3vpncontextid", "/infra/tier-0s/vmc/locale-services/default/l3vpn-context"));
+                "l3vpncontextid", "/infra/tier-0s/vmc/locale-services/default/l3vpn-context")));
 
         PolicyManagerPolicyBasedIPSecVPNSession session = get(cid, "IPSecVPNSession:34.20.0.2-52.10.0.1",
                 ObjectType.POLICYMANAGER_POLICY_BASED_IPSEC_VPN_SESSION, CANONICAL);
@@ -304,30 +318,24 @@ public class PolicyManagerStoreProgramsTest {
     @Test
     public void vmcSddcIsStoredAndItsVCenterGetsIt() throws Exception {
         int cid = 107;
-        ISession init = SessionFactory.getInstance().getInitTimeSession(store(), DataModelFactory.createFromResources(),
-                1600000000000L, new ChangeEventQueue());
-        VCManager vc = new SessionUtils(init).getOrCreateObject(cid, "10.2.224.2", ObjectType.VC_MANAGER, CANONICAL);
-        vc.setIpAddress("10.2.224.2");
-        vc.setManagerId("10.2.224.2");
-        vc.setSddcType(VCenterSddcType.VMC);
-        init.store(cid, CANONICAL, vc, DebugContext.create("test"));
-        storePolicyManager(cid, "nsx-vmc.example.net", "VMC", "10.2.224.2");
-        run(VmcSddcStoreConfigProgram.class, cid, entity("VMCSddc", "sddc-1", "nsx-vmc.example.net", "VMC",
+        // the SDDC's vCenter, its policy manager and the SDDC; the SDDC program tells the association
+        // program which vCenter the SDDC has
+        run(List.of(p(VcManagerConfigStoreProgram.class, "VCManager"), MANAGER_STORE,
+                p(VmcSddcStoreConfigProgram.class, "VMCSddc"),
+                p(VmcSddcVCenterAssociationProgram.class, "com.pelvanix.model.change.VmcSddcCreated")),
+                sdm(cid, "VCManager", "VCManager", map("managerId", "10.2.224.2", "fqdn", "10.2.224.2",
+                        "ipAddress", "10.2.224.2", "sddcType", "VMC")),
+                policyManager(cid, "nsx-vmc.example.net", "VMC", "10.2.224.2"),
+                sdm(cid, entity("VMCSddc", "sddc-1", "nsx-vmc.example.net", "VMC",
                 VMCSddc.newBuilder().setId("sddc-1").setOrgid("org-1").setName("prod").setVcPrivateIp("10.2.224.2")
-                        .setVcPublicIp("34.1.1.1").setNsxMgrPrivateIp("10.2.224.4").setNumHosts(4).build()));
-        // the SDDC program tells the association program which vCenter the SDDC has
-        File created = File.createTempFile("sddc-created", ".sdm.txt");
-        created.deleteOnExit();
-        Files.write(created.toPath(), output.toByteArray());
-        runner(VmcSddcVCenterAssociationProgram.class.getName()).run(SDMGraphRunner.readSDMs(created).stream()
-                .filter(sdm -> sdm.getType().endsWith("VmcSddcCreated")).collect(Collectors.toList()));
+                        .setVcPublicIp("34.1.1.1").setNsxMgrPrivateIp("10.2.224.4").setNumHosts(4).build())));
 
         Sddc sddc = get(cid, VMwareModelUtils.getObjectGuid("org-1-sddc-1", "nsx-vmc.example.net"),
                 ObjectType.VMC_SDDC, CANONICAL);
         assertEquals(4, sddc.getNumHosts());
+        VCManager vc = get(cid, "10.2.224.2", ObjectType.VC_MANAGER, CANONICAL);
         assertEquals(vc.getModelKey(), sddc.getVCenter().getModelKey());
-        VCManager updated = get(cid, "10.2.224.2", ObjectType.VC_MANAGER, CANONICAL);
-        assertEquals(sddc.getModelKey(), updated.getSddc().getModelKey());
+        assertEquals(sddc.getModelKey(), vc.getSddc().getModelKey());
     }
 
     @Test
@@ -335,12 +343,13 @@ public class PolicyManagerStoreProgramsTest {
         int cid = 108;
         String attachment = JSON.writeValueAsString(map("transitGatewayAttachmentId", "tgw-attach-1",
                 "transitGatewayId", "tgw-1", "resourceType", "vpc", "resourceId", "vpc-1", "state", "available"));
-        run(AWSTGWAttachmentStoreConfigProgram.class, cid, map("accountId", "111122223333",
-                "entityType", "TransitGatewayAttachment", "entityId", "tgw-attach-1", "entityData", attachment));
-        run(VMCVPCAttachmentStoreConfigProgram.class, cid, entity("VPCAttachment", "tgw-attach-1", "nsx-vmc.example.net",
+        run(List.of(p(AWSTGWAttachmentStoreConfigProgram.class, "TransitGatewayAttachment"),
+                p(VMCVPCAttachmentStoreConfigProgram.class, "VPCAttachment")), sdm(cid, map("accountId", "111122223333",
+                "entityType", "TransitGatewayAttachment", "entityId", "tgw-attach-1", "entityData", attachment)),
+                sdm(cid, entity("VPCAttachment", "tgw-attach-1", "nsx-vmc.example.net",
                 "VMC", VPCAttachmentMessage.newBuilder().setAttachId("tgw-attach-1").setAccountNumber("111122223333")
                         .setShadowAccountNumber("999900001111").setRouteTableId("tgw-rtb-1")
-                        .addLearntSubnets("10.60.0.0/16").addSuccessfulAdvertisedSubnets("192.168.1.0/24").build()));
+                        .addLearntSubnets("10.60.0.0/16").addSuccessfulAdvertisedSubnets("192.168.1.0/24").build())));
 
         AWSTGWAttachment stored = get(cid, "111122223333:AWS_TGW_ATTACHMENT:tgw-attach-1",
                 ObjectType.AWS_TGW_ATTACHMENT, CANONICAL);
