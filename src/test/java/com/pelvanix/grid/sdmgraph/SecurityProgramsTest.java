@@ -36,10 +36,8 @@ import com.pelvanix.programs.security.ChangeBasedGOVnicIPTranslationProgram;
 import com.pelvanix.programs.security.SecurityComputationTimedTrigger;
 import com.pelvanix.programs.store.vmware.management.VcManagerConfigStoreProgram;
 import com.pelvanix.programs.store.vmware.vcenter.VirtualMachineStoreConfigProgram;
-import com.pelvanix.storage.DebugContext;
 import com.pelvanix.storage.config.ConfigStore;
 import com.pelvanix.storage.config.ConfigStoreFactory;
-import com.pelvanix.storage.session.ISession;
 import com.pelvanix.storage.session.SessionFactory;
 import com.pelvanix.storage.session.SessionUtils;
 import com.pelvanix.storage.utils.ConfigStoreUtils;
@@ -49,6 +47,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.apache.commons.configuration2.Configuration;
 import org.junit.Test;
@@ -78,83 +77,126 @@ public class SecurityProgramsTest {
         return ConfigStoreFactory.getInstance().getOrCreateStore(ConfigStoreFactory.StoreType.MEMORY);
     }
 
-    /** Runs the program on one SDM of the customer whose payload is the JSON (written with ' for "). */
-    private void run(Class<?> program, int customerId, long time, String json) throws Exception {
-        run(program, customerId, time, null, ByteString.copyFromUtf8(json.replace('\'', '"')));
+    private static String p(Class<?> program, String types) {
+        return program.getName() + "=" + types;
     }
 
-    /** Runs the program on one SDM of the customer whose payload is the protobuf message. */
-    private void run(Class<?> program, int customerId, long time, Message payload) throws Exception {
-        run(program, customerId, time, payload, null);
+    private static final String VC_STORE = p(VcManagerConfigStoreProgram.class, "VCManager");
+    private static final String VM_STORE = p(VirtualMachineStoreConfigProgram.class, "VirtualMachine");
+    private static final String APP_STORE = p(FlowBasedAppStoreProgram.class, "com.pelvanix.model.appdiscovery.FlowBasedApplication");
+
+    /** One SDM of the customer whose payload is the JSON (written with ' for "). */
+    private static String sdm(int customerId, long time, String type, String json) {
+        return sdm(customerId, time, type, ByteString.copyFromUtf8(json.replace('\'', '"')));
     }
 
-    private void run(Class<?> program, int customerId, long time, Message payload, ByteString bytes)
-            throws Exception {
-        File input = File.createTempFile("security", ".sdm.txt");
-        input.deleteOnExit();
-        Files.write(input.toPath(), TextFormat.printer().printToString(SelfDescribingMessageDO.newBuilder()
-                .setCustomerId(customerId).setSourceId("collector-1").setTimestamp(time)
-                .setHashKey(program.getSimpleName()).setType(program.getSimpleName())
-                .addPayloads(payload == null ? bytes : payload.toByteString()).build()).getBytes(StandardCharsets.UTF_8));
-        runner(program.getName()).run(SDMGraphRunner.readSDMs(input));
+    /** One SDM of the customer whose payload is the protobuf message. */
+    private static String sdm(int customerId, long time, String type, Message payload) {
+        return sdm(customerId, time, type, payload.toByteString());
+    }
+
+    private static String sdm(int customerId, long time, String type, ByteString payload) {
+        return TextFormat.printer().printToString(SelfDescribingMessageDO.newBuilder().setCustomerId(customerId)
+                .setSourceId("collector-1").setTimestamp(time).setHashKey(type).setType(type).addPayloads(payload).build());
+    }
+
+    private static File file(String suffix, String text) throws Exception {
+        File file = File.createTempFile("security", suffix);
+        file.deleteOnExit();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    /** Runs the programs ("Class=Type|Type") in one runner on the SDMs, in order; none fails. */
+    private void run(List<String> programs, String... sdms) throws Exception {
+        SDMGraphRunner runner = runner(programs.toArray(new String[0]));
+        runner.run(SDMGraphRunner.readSDMs(file(".sdm.txt", String.join("---\n", sdms))));
+        assertEquals(0, runner.failures());
+    }
+
+    /** The model key of the flow based discovery manager "fbad-1" of the customer that {@link #runWithManager} gives. */
+    private static ModelKey manager(int customerId) {
+        return ModelKey.create(customerId, ObjectType.FLOW_BASED_APP_MANAGER, customerId * 1000L + 1);
     }
 
     /**
-     * A flow based discovery manager and the application "shop" it found, with a tier "web" of one
-     * VM; returns the manager's model key.
+     * Runs the start's command on the SDMs from a store file that holds the flow based discovery
+     * manager, which the product's API makes; no SDM fails.
      */
-    private ModelKey storeApplication(int customerId, String vm) throws Exception {
-        ISession session = SessionFactory.getInstance().getInitTimeSession(store(),
-                DataModelFactory.createFromResources(), 1700000000000L, new ChangeEventQueue());
-        FlowBasedAppManager manager = new SessionUtils(session).getOrCreateObject(customerId, "fbad-1",
-                ObjectType.FLOW_BASED_APP_MANAGER, CANONICAL);
-        manager.setName("fbad-1");
-        session.store(customerId, CANONICAL, manager, DebugContext.create("test"));
-        run(FlowBasedAppStoreProgram.class, customerId, 1700000001000L, FlowBasedApplication.newBuilder()
-                .setConfigId(manager.getModelKey().getKey()).setId("app-1").setName("shop").setConfidenceScore(0.9)
-                .setGranularity(FlowBasedApplication.Granularity.MEDIUM).addTiers(FlowBasedApplication.FlowBasedTier
-                        .newBuilder().setName("web").addMembers(FlowBasedApplication.AppMember.newBuilder()
-                                .setModelKey(vm).setName("web-1"))).build());
-        return manager.getModelKey();
+    private void runWithManager(int customerId, List<String> programs, String... sdms) throws Exception {
+        ModelKey manager = manager(customerId);
+        File storeFile = file(".store.json", "{\"objects\": [{\"customer\": " + customerId + ", \"id\": "
+                + manager.getObjectId() + ", \"guids\": [\"fbad-1\"], \"type\": \"FLOW_BASED_APP_MANAGER\", \"versions\": "
+                + "[{\"time\": 1700000000000, \"value\": {\"@class\": \"" + FlowBasedAppManager.class.getName() + "\", "
+                + "\"modelKey\": {\"customerId\": " + customerId + ", \"objectId\": " + manager.getObjectId()
+                + ", \"objectType\": " + ObjectType.FLOW_BASED_APP_MANAGER.getNumber() + "}, \"objectGuid\": \"fbad-1\", "
+                + "\"name\": \"fbad-1\"}}]}]}");
+        File properties = file(".properties", new String(Files.readAllBytes(new File("examples/run.properties").toPath()),
+                StandardCharsets.UTF_8) + "\nCONFIG_STORE_FILE=" + storeFile.getPath() + "\n");
+        assertEquals(0, SDMGraphRunner.run(new String[] {properties.getPath(), String.join(",", programs),
+                file(".sdm.txt", String.join("---\n", sdms)).getPath()}, new PrintStream(output, true, "UTF-8")));
     }
 
-    /** The vCenter and its VM web-1 as the collector sends them; returns the VM's model key. */
-    private String storeVm(int customerId) throws Exception {
-        run(VcManagerConfigStoreProgram.class, customerId, 1700000000000L, "{'managerId': '" + VC + "', 'fqdn': '" + VC
+    /** The application of the manager with one tier "web" of one VM, as the discovery sends it. */
+    private static String application(int customerId, String id, String name, String vm) {
+        return sdm(customerId, 1700000001000L, "com.pelvanix.model.appdiscovery.FlowBasedApplication",
+                FlowBasedApplication.newBuilder().setConfigId(manager(customerId).getKey()).setId(id).setName(name)
+                        .setConfidenceScore(0.9).setGranularity(FlowBasedApplication.Granularity.MEDIUM)
+                        .addTiers(FlowBasedApplication.FlowBasedTier.newBuilder().setName("web")
+                                .addMembers(FlowBasedApplication.AppMember.newBuilder().setModelKey(vm).setName("web-1")))
+                        .build());
+    }
+
+    /** The vCenter as the collector sends it. */
+    private static String vc(int customerId) {
+        return sdm(customerId, 1700000000000L, "VCManager", "{'managerId': '" + VC + "', 'fqdn': '" + VC
                 + "', 'ipAddress': '192.0.2.10'}");
-        run(VirtualMachineStoreConfigProgram.class, customerId, 1700000000500L, "{'managerId': '" + VC + "', 'name': "
+    }
+
+    /** The VM web-1 of the vCenter as the collector sends it. */
+    private static String vm(int customerId) {
+        return sdm(customerId, 1700000000500L, "VirtualMachine", "{'managerId': '" + VC + "', 'name': "
                 + "'web-1', 'mor': {'type': 'VirtualMachine', 'value': 'vm-100'}, 'config': {'instanceUuid': '5011-22', "
                 + "'hardware': {'numCPU': 2, 'memoryMB': 4096}}, 'runtime': {'powerState': 'poweredOn'}, "
                 + "'guest': {'hostName': 'web-1'}, 'summary': {}}");
-        return new SessionUtils(SessionFactory.getInstance().getVersionMaxTimeSession(store(),
-                DataModelFactory.createFromResources(), Long.MAX_VALUE - 1, new ChangeEventQueue())).get(customerId,
-                VMwareModelUtils.getObjectGuid("vm-100", VC), ObjectType.VM, CANONICAL).get().getModelKey().getKey();
     }
 
-    private static ModelKey storedApplication(int customerId) {
-        return Futures.getUnchecked(ConfigStoreUtils.retrieveAllIdsAt(store(), BaseCoreEntity.PropertyName._denorm.name(),
-                ObjectType.DISCOVERED_APPLICATION.getNumber(), Long.MAX_VALUE - 1, customerId)).iterator().next()
-                .getModelKey();
+    /** The model key the VM web-1 of the customer is stored under. */
+    private static String vmKey(int customerId) throws Exception {
+        return ModelKey.create(customerId, ObjectType.VM, store().getOrCreateObjectId(customerId,
+                VMwareModelUtils.getObjectGuid("vm-100", VC)).get()).getKey();
+    }
+
+    /** The customer's discovered application of the name. */
+    private static ArkinGroup storedApplication(int customerId, String name) throws Exception {
+        for (ModelKey.WithTime app : Futures.getUnchecked(ConfigStoreUtils.retrieveAllIdsAt(store(),
+                BaseCoreEntity.PropertyName._denorm.name(), ObjectType.DISCOVERED_APPLICATION.getNumber(), Long.MAX_VALUE - 1,
+                customerId))) {
+            ArkinGroup group = FlowBasedDiscoveryUtils.getArkinGroup(store(), app.getModelKey());
+            if (group != null && name.equals(group.getName())) {
+                return group;
+            }
+        }
+        return null;
     }
 
     @Test
     public void flowBasedApplicationIsStoredWithItsTierUnderItsManager() throws Exception {
-        storeApplication(34, VM);
+        runWithManager(34, List.of(APP_STORE), application(34, "app-1", "shop", VM));
 
-        ModelKey appMk = storedApplication(34);
-        ArkinGroup app = FlowBasedDiscoveryUtils.getArkinGroup(store(), appMk);
-        assertEquals("shop", app.getName());
+        ArkinGroup app = storedApplication(34, "shop");
         ArkinGroup tier = FlowBasedDiscoveryUtils.getArkinGroup(store(),
                 ModelKey.create(app.getGroupDef().getSubGroup(0).getModelKey()));
         assertEquals("web", tier.getName());
         assertEquals(VM, tier.getGroupDef().getDirectMember(0).getModelKey());
-        assertEquals(appMk.getKey(), tier.getGroupDef().getParent().getModelKey());
+        assertEquals(app.getModelKey(), tier.getGroupDef().getParent().getModelKey());
     }
 
     @Test
     public void applicationTranslationGivesTheApplicationTheVmOfItsTier() throws Exception {
-        String vm = storeVm(36);
-        // A saved application whose tier names the VM and has not been translated yet.
+        String vm = vmKey(36);
+        // A saved application whose tier names the VM and has not been translated yet: the user
+        // makes it (the store holds it as a protobuf message), so it is stored here.
         ModelKey appMk = ModelKey.create(36, ObjectType.ARKIN_APPLICATION, 900);
         ModelKey tierMk = ModelKey.create(36, ObjectType.ARKIN_TIER, 901);
         ConfigStoreUtils.storeDenormObject(store(), tierMk, ArkinGroup.newBuilder().setModelKey(tierMk.getKey())
@@ -164,8 +206,9 @@ public class SecurityProgramsTest {
                 .setName("shop").setGroupType(GroupType.APPLICATION).setGroupDef(ArkinGroupDef.newBuilder()
                         .addSubGroup(ReferenceDO.newBuilder().setModelKey(tierMk.getKey()).setName("web"))).build(),
                 1700000001000L);
-        run(ArkinGroupTranslationProgram.class, 36, 1700000002000L,
-                KeyMessage.newBuilder().setKey(appMk.getKey()).setTimeinstant(1700000002000L).build());
+        run(List.of(VC_STORE, VM_STORE, p(ArkinGroupTranslationProgram.class, "KeyMessage")), vc(36), vm(36),
+                sdm(36, 1700000002000L, "KeyMessage", KeyMessage.newBuilder().setKey(appMk.getKey())
+                        .setTimeinstant(1700000002000L).build()));
 
         ArkinGroup app = FlowBasedDiscoveryUtils.getArkinGroup(store(), appMk);
         assertEquals(vm, app.getTranslatedVirtualMembers(0).getModelKey());
@@ -174,7 +217,7 @@ public class SecurityProgramsTest {
 
     @Test
     public void eventFilterIsTranslatedToTheVmsItsSearchFinds() throws Exception {
-        String vm = storeVm(37);
+        // the user's event filter (a protobuf message in the store) is stored here
         ModelKey filterMk = ModelKey.create(37, ObjectType.ARKIN_EVENT_FILTER, 900);
         ConfigStoreUtils.storeDenormObject(store(), filterMk, ArkinGroup.newBuilder().setModelKey(filterMk.getKey())
                 .setName("web vms").setMembership(Membership.newBuilder().setType(ObjectType.VM))
@@ -182,17 +225,17 @@ public class SecurityProgramsTest {
                         .setType(MembershipDefType.SEARCH).setExtension(SearchMembershipDef.searchMembershipDef,
                                 SearchMembershipDef.newBuilder().setType(ObjectType.VM)
                                         .setExpression("name = 'web-1'").build()))).build(), 1700000001000L);
-        runner(ArkinGroupTranslationTimedProgram.class.getName()).run(java.util.Collections.emptyList());
+        run(List.of(VC_STORE, VM_STORE, ArkinGroupTranslationTimedProgram.class.getName()), vc(37), vm(37));
 
-        assertEquals(vm, FlowBasedDiscoveryUtils.getArkinGroup(store(), filterMk).getMembership().getTranslatedMember(0)
-                .getModelKey());
+        assertEquals(vmKey(37), FlowBasedDiscoveryUtils.getArkinGroup(store(), filterMk).getMembership()
+                .getTranslatedMember(0).getModelKey());
     }
 
     @Test
     public void securityComputationTriggerMakesTheVmTranslationRunInFullForTheVCenter() throws Exception {
-        storeVm(38);
-        runner(SecurityComputationTimedTrigger.class.getName(), ChangeBasedGOVnicIPTranslationProgram.class.getName())
-                .run(java.util.Collections.emptyList());
+        run(List.of(VC_STORE, VM_STORE, SecurityComputationTimedTrigger.class.getName(),
+                p(ChangeBasedGOVnicIPTranslationProgram.class, "com.pelvanix.statefulprocessor.fullrun.trigger#"
+                        + ChangeBasedGOVnicIPTranslationProgram.class.getSimpleName())), vc(38), vm(38));
 
         ModelKey vc = new SessionUtils(SessionFactory.getInstance().getVersionMaxTimeSession(store(),
                 DataModelFactory.createFromResources(), Long.MAX_VALUE - 1, new ChangeEventQueue()))
@@ -203,14 +246,16 @@ public class SecurityProgramsTest {
 
     @Test
     public void applicationLeftOutOfTheManagersInventoryIsDeleted() throws Exception {
-        ModelKey manager = storeApplication(35, VM);
-        ModelKey appMk = storedApplication(35);
-        run(FlowBasedAppInventoryStoreProgram.class, 35, 1700000002000L,
-                FlowAppInventory.newBuilder().setConfigId(manager.getKey()).addAppId("app-1").build());
-        assertEquals("shop", FlowBasedDiscoveryUtils.getArkinGroup(store(), appMk).getName());
+        // two applications in the manager's inventory, then only the first: the second is deleted
+        String inventory = "com.pelvanix.model.appdiscovery.FlowAppInventory";
+        runWithManager(35, List.of(APP_STORE, p(FlowBasedAppInventoryStoreProgram.class, inventory)),
+                application(35, "app-1", "shop", VM), application(35, "app-2", "cart", VM),
+                sdm(35, 1700000002000L, inventory, FlowAppInventory.newBuilder().setConfigId(manager(35).getKey())
+                        .addAppId("app-1").addAppId("app-2").build()),
+                sdm(35, 1700000003000L, inventory, FlowAppInventory.newBuilder().setConfigId(manager(35).getKey())
+                        .addAppId("app-1").build()));
 
-        run(FlowBasedAppInventoryStoreProgram.class, 35, 1700000003000L,
-                FlowAppInventory.newBuilder().setConfigId(manager.getKey()).build());
-        assertNull(FlowBasedDiscoveryUtils.getArkinGroup(store(), appMk));
+        assertNotNull(storedApplication(35, "shop"));
+        assertNull(storedApplication(35, "cart"));
     }
 }
