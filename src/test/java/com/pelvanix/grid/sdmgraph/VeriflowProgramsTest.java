@@ -85,6 +85,8 @@ public class VeriflowProgramsTest {
 
     @Test
     public void mtuMismatchIntentResultOpensAnEventForTheLink() throws Exception {
+        // the user's intent (a protobuf message in the store) and the markers of the devices (the
+        // catalog store program that writes them is not in the build) are stored here
         ConfigStore store = store();
         long now = Clock.instance().getCurrentTimeMillis();
         ModelKey intent = key(ObjectType.INTENT, "intent-mtu");
@@ -107,7 +109,9 @@ public class VeriflowProgramsTest {
                 .putObject("primitive").put("interface_id", port1.toString());
         link.withArray("sub_results").addObject().<ObjectNode>set("meta_info", json.createObjectNode().put("reason", "1500"))
                 .putObject("primitive").put("interface_id", port2.toString());
-        runner(VeriflowIntentsStoreConfigProgram.class.getName()).run(SDMGraphRunner.readSDMs(intentResult(intent, result)));
+        SDMGraphRunner runner = runner(VeriflowIntentsStoreConfigProgram.class.getName() + "="
+                + BaseIntentCoreEntity.ENTITY_TYPE);
+        runner.run(SDMGraphRunner.readSDMs(intentResult(intent, result)));
 
         IntentDO stored = ConfigStoreUtils.<IntentDO>retrieveDenormObjectAsync(store, intent, IntentDO.newBuilder(),
                 Long.MAX_VALUE - 1).get();
@@ -123,7 +127,8 @@ public class VeriflowProgramsTest {
         // the next result of the intent reports no mismatch: the event is closed
         ObjectNode none = json.createObjectNode();
         none.putObject("generic").putArray("sub_results");
-        runner(VeriflowIntentsStoreConfigProgram.class.getName()).run(SDMGraphRunner.readSDMs(intentResult(intent, none)));
+        runner.run(SDMGraphRunner.readSDMs(intentResult(intent, none)));
+        assertEquals(0, runner.failures());
         assertNull(session(Long.MAX_VALUE - 1).get(CID, mapped.getObjectGuid(), ObjectType.LinkMtuMismatchEvent,
                 BaseCoreEntity.PropertyName._canonical.name()).get());
     }
@@ -133,6 +138,8 @@ public class VeriflowProgramsTest {
         ConfigStore store = store();
         int cid = CID + 1;
         long now = Clock.instance().getCurrentTimeMillis();
+        // the parsed model of a switch and the markers of the devices are stored here: the device and
+        // catalog store programs that write them are not in the build
         ModelKey device = new ModelKey(cid, ObjectType.ARISTA_SWITCH.getNumber(), store.getOrCreateObjectId(cid, "switch-c").get());
         Device model = new Device();
         model.setModelKey(device);
@@ -142,59 +149,62 @@ public class VeriflowProgramsTest {
         // a device whose parsed model is missing is left out, and its marker deleted
         ModelKey unparsed = new ModelKey(cid, ObjectType.ARISTA_SWITCH.getNumber(), store.getOrCreateObjectId(cid, "switch-d").get());
         ConfigStoreUtils.storeDeviceMarker(store, unparsed, String.valueOf(now - 2000), now - 2000);
+        // the snapshot manager creates the snapshot on its schedule, topology inference takes the
+        // trigger, and the snapshot manager then asks the device modeler for the devices
+        SDMGraphRunner runner = runner(SnapshotManagerTimedProgram.class.getName(),
+                SnapshotManagerStreamProgram.class.getName() + "=com.pelvanix.network.snapshot.create",
+                TopologyInferenceProgram.class.getName() + "=com.pelvanix.network.snapshot.ti.trigger",
+                SnapshotManagerStreamProgram.class.getName() + "=com.pelvanix.network.snapshot.update");
         System.setProperty(DeploymentUtils.VERIFLOW_ENABLED, "true");
         try {
-            runner(SnapshotManagerTimedProgram.class.getName(), SnapshotManagerStreamProgram.class.getName())
-                    .run(Collections.emptyList());
+            runner.run(Collections.emptyList());
         } finally {
             System.clearProperty(DeploymentUtils.VERIFLOW_ENABLED);
         }
+        assertEquals(0, runner.failures());
 
         NetworkSnapshot snapshot = VfSnapshotUtils.getNetworkSnapshot(store, VfSnapshotUtils.getSnapshotMk(cid, store),
                 Long.MAX_VALUE - 1, true);
         assertEquals(1, snapshot.getDevices().size());
         assertEquals(device, snapshot.getDevices().get(0).getDevice().getModelKey());
-        assertEquals(SnapshotPipelineStage.TI_TRIGGERED, snapshot.getStage());
+        assertEquals(SnapshotPipelineStage.TI_DONE, snapshot.getStage());
         assertEquals(Collections.singleton(device),
                 VfSnapshotUtils.getDeviceTsPairsForSnapshot(store, Long.MAX_VALUE - 1, cid).keySet());
-
-        // topology inference takes the trigger; the snapshot manager then asks the device modeler for the device
         File out = File.createTempFile("snapshot-out", ".sdm.txt");
         out.deleteOnExit();
-        Files.write(out.toPath(), output.toByteArray());
-        List<SelfDescribingMessageDO> ti = SDMGraphRunner.readSDMs(out).stream()
-                .filter(m -> m.getType().equals("com.pelvanix.network.snapshot.ti.trigger") && m.getCustomerId() == cid)
+        Files.write(out.toPath(), output.toString("UTF-8").split("# ==== config store")[0].getBytes(StandardCharsets.UTF_8));
+        List<SelfDescribingMessageDO> sent = SDMGraphRunner.readSDMs(out).stream().filter(m -> m.getCustomerId() == cid)
                 .collect(Collectors.toList());
-        assertEquals(1, ti.size());
-        output.reset();
-        runner(TopologyInferenceProgram.class.getName(), SnapshotManagerStreamProgram.class.getName()).run(ti);
-        assertEquals(SnapshotPipelineStage.TI_DONE, VfSnapshotUtils.getNetworkSnapshot(store,
-                VfSnapshotUtils.getSnapshotMk(cid, store), Long.MAX_VALUE - 1, true).getStage());
-        assertTrue(output.toString("UTF-8").contains("type: \"com.pelvanix.network.snapshot.dm.trigger\""));
+        assertEquals(1, sent.stream().filter(m -> m.getType().equals("com.pelvanix.network.snapshot.ti.trigger")).count());
+        assertTrue(sent.stream().anyMatch(m -> m.getType().equals("com.pelvanix.network.snapshot.dm.trigger")));
     }
 
     @Test
     public void distributedSwitchOfAHostIsConvertedIntoAVerificationDevice() throws Exception {
         int cid = CID + 3;
         String vc = "vc9.example.net";
-        run(VcManagerConfigStoreProgram.class, cid, "VCManager", "{'managerId': '" + vc + "', 'fqdn': '" + vc
-                + "', 'ipAddress': '192.0.2.90'}");
-        run(HostStoreConfigProgram.class, cid, "HostSystem", "{'managerId': '" + vc + "', 'name': 'esx9', 'mor': "
-                + "{'type': 'HostSystem', 'value': 'host-90'}, 'vm': [], 'config': {'network': {'pnic': [{'device': "
-                + "'vmnic0', 'mac': '00:50:56:00:00:09'}]}}, 'summary': {'runtime': {'connectionState': 'connected'}}}");
+        SDMGraphRunner runner = runner(VcManagerConfigStoreProgram.class.getName() + "=VCManager",
+                HostStoreConfigProgram.class.getName() + "=HostSystem",
+                DistributedVirtualSwitchStoreConfigProgram.class.getName() + "=VmwareDistributedVirtualSwitch",
+                VeriflowVsphereStreamProgram.class.getName() + "=com.pelvanix.model.vsphere.fetcher.trigger");
+        List<SelfDescribingMessageDO> inputs = SDMGraphRunner.readSDMs(input(cid, "VCManager", "{'managerId': '" + vc
+                + "', 'fqdn': '" + vc + "', 'ipAddress': '192.0.2.90'}", "HostSystem", "{'managerId': '" + vc
+                + "', 'name': 'esx9', 'mor': {'type': 'HostSystem', 'value': 'host-90'}, 'vm': [], 'config': {'network': "
+                + "{'pnic': [{'device': 'vmnic0', 'mac': '00:50:56:00:00:09'}]}}, 'summary': {'runtime': {'connectionState': "
+                + "'connected'}}}", "VmwareDistributedVirtualSwitch", "{'managerId': '"
+                + vc + "', 'name': 'DSwitch9', 'mor': {'type': 'VmwareDistributedVirtualSwitch', 'value': 'dvs-90'}, "
+                + "'dvs': {'managerId': '" + vc + "', 'name': 'DSwitch9', 'mor': {'val': 'dvs-90'}, 'host': [{'val': "
+                + "'host-90', 'type': 'HostSystem'}], 'port': [{'key': '7', 'pgKey': 'dvportgroup-91', 'conflict': false, "
+                + "'proxyHost': {'val': 'host-90', 'type': 'HostSystem'}, 'state': {'linkUp': true}, 'connectee': {"
+                + "'nicKey': 'vmnic0', 'nicType': 'pnic', 'connectedEntity': {'val': 'host-90', 'type': 'HostSystem'}}}]}}"));
+        // the switch program sends the trigger of the host on the switch's ports on to the verification program
         System.setProperty(DeploymentUtils.VERIFLOW_ENABLED, "true");
         try {
-            // the switch program sends the trigger of the host on the switch's ports on to the verification program
-            run(DistributedVirtualSwitchStoreConfigProgram.class, cid, "VmwareDistributedVirtualSwitch", "{'managerId': '"
-                    + vc + "', 'name': 'DSwitch9', 'mor': {'type': 'VmwareDistributedVirtualSwitch', 'value': 'dvs-90'}, "
-                    + "'dvs': {'managerId': '" + vc + "', 'name': 'DSwitch9', 'mor': {'val': 'dvs-90'}, 'host': [{'val': "
-                    + "'host-90', 'type': 'HostSystem'}], 'port': [{'key': '7', 'pgKey': 'dvportgroup-91', 'conflict': false, "
-                    + "'proxyHost': {'val': 'host-90', 'type': 'HostSystem'}, 'state': {'linkUp': true}, 'connectee': {"
-                    + "'nicKey': 'vmnic0', 'nicType': 'pnic', 'connectedEntity': {'val': 'host-90', 'type': 'HostSystem'}}}]}}",
-                    VeriflowVsphereStreamProgram.class.getName());
+            runner.run(inputs);
         } finally {
             System.clearProperty(DeploymentUtils.VERIFLOW_ENABLED);
         }
+        assertEquals(0, runner.failures());
 
         ModelKey dvs = new ModelKey(cid, ObjectType.DVS.getNumber(),
                 store().getObjectId(cid, VMwareModelUtils.getObjectGuid("dvs-90", vc)).get());
@@ -203,18 +213,19 @@ public class VeriflowProgramsTest {
         assertEquals(hostSwitch.getKey(), device.getId());
     }
 
-    /** Runs the program (and the ones after it on what it sends) on one JSON SDM of the type. */
-    private void run(Class<?> program, int customerId, String type, String json, String... next) throws Exception {
+    /** @return an input file with one SDM of the customer per type and JSON (written with ' for ") */
+    private static File input(int customerId, String... typesAndJson) throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < typesAndJson.length; i += 2) {
+            text.append(TextFormat.printer().printToString(SelfDescribingMessageDO.newBuilder().setCustomerId(customerId)
+                    .setSourceId("collector-1").setTimestamp(Clock.instance().getCurrentTimeMillis())
+                    .setHashKey(typesAndJson[i]).setType(typesAndJson[i])
+                    .addPayloads(ByteString.copyFromUtf8(typesAndJson[i + 1].replace('\'', '"'))).build())).append("---\n");
+        }
         File input = File.createTempFile("veriflow", ".sdm.txt");
         input.deleteOnExit();
-        Files.write(input.toPath(), TextFormat.printer().printToString(SelfDescribingMessageDO.newBuilder()
-                .setCustomerId(customerId).setSourceId("collector-1").setTimestamp(Clock.instance().getCurrentTimeMillis())
-                .setHashKey(type).setType(type).addPayloads(ByteString.copyFromUtf8(json.replace('\'', '"'))).build())
-                .getBytes(StandardCharsets.UTF_8));
-        String[] programs = new String[next.length + 1];
-        programs[0] = program.getName();
-        System.arraycopy(next, 0, programs, 1, next.length);
-        runner(programs).run(SDMGraphRunner.readSDMs(input));
+        Files.write(input.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+        return input;
     }
 
     /** @return an input file with the engine's result of the MTU intent, as the collector sends it */
