@@ -6,10 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import com.google.protobuf.TextFormat;
 import com.pelvanix.common.Clock;
 import com.pelvanix.model.core.BaseCoreEntity;
-import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Layer2Network;
-import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.VlanLayer2NetworkRuntime;
+import com.pelvanix.model.core.ILayer2Network;
+import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.datamodel.DataModelFactory;
 import com.pelvanix.model.protobufs.ObjectType;
@@ -17,9 +17,16 @@ import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
 import com.pelvanix.model.vmware.VMwareModelUtils;
 import com.pelvanix.programs.graph.persistence.GraphComputationProgram;
 import com.pelvanix.programs.infra.KeyMessage;
-import com.pelvanix.storage.DebugContext;
+import com.pelvanix.programs.layer2.Layer2Utils;
+import com.pelvanix.programs.layer2.vmware.Layer2MessageType;
+import com.pelvanix.programs.layer2.vmware.Layer2NumberedNetworkInterfacesComputationProgram;
+import com.pelvanix.programs.layer2.vmware.VmwareL2CreationProgram;
+import com.pelvanix.programs.layer2.vmware.dvs.DVSProcessorProgram;
+import com.pelvanix.programs.store.vmware.management.VcManagerConfigStoreProgram;
+import com.pelvanix.programs.store.vmware.vcenter.DistributedVirtualPortgroupStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.vcenter.DistributedVirtualSwitchStoreConfigProgram;
+import com.pelvanix.storage.config.ConfigStore;
 import com.pelvanix.storage.config.ConfigStoreFactory;
-import com.pelvanix.storage.session.ISession;
 import com.pelvanix.storage.session.SessionFactory;
 import com.pelvanix.storage.session.SessionUtils;
 
@@ -28,6 +35,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.apache.commons.configuration2.Configuration;
 import org.junit.Test;
@@ -38,7 +46,6 @@ import org.junit.Test;
  */
 public class PlatformProgramsTest {
 
-    private static final String CANONICAL = BaseCoreEntity.PropertyName._canonical.name();
     private static final String VC = "vc1.example.net";
 
     private final ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -52,49 +59,87 @@ public class PlatformProgramsTest {
         return runner;
     }
 
-    private static SessionUtils session(long time) {
-        return new SessionUtils(SessionFactory.getInstance().getVersionMaxTimeSession(
-                ConfigStoreFactory.getInstance().getOrCreateStore(ConfigStoreFactory.StoreType.MEMORY),
-                DataModelFactory.createFromResources(), time, new ChangeEventQueue()));
+    private static ConfigStore store() {
+        return ConfigStoreFactory.getInstance().getOrCreateStore(ConfigStoreFactory.StoreType.MEMORY);
     }
 
-    private void run(Class<?> program, SelfDescribingMessageDO sdm) throws Exception {
+    private static String mor(String type, String value) {
+        return "{'type': '" + type + "', 'value': '" + value + "'}";
+    }
+
+    /** One SDM of the vCenter's collector: the vendor object's JSON (written with ' for "). */
+    private static String sdm(int customerId, long time, String type, String json) {
+        return "customerId: " + customerId + "\nsourceId: \"collector-1\"\ntimestamp: " + time + "\nhashKey: \"" + type
+                + "\"\ntype: \"" + type + "\"\npayloads: '" + json.replace('\'', '"') + "'\n";
+    }
+
+    /** A key SDM of the type, as the key producer sprays it, of the object of the guid. */
+    private static String key(String type, int customerId, ObjectType objectType, String guid, long time) throws Exception {
+        ModelKey key = ModelKey.create(customerId, objectType, store().getOrCreateObjectId(customerId, guid).get());
+        return TextFormat.printer().printToString(SelfDescribingMessageDO.newBuilder().setCustomerId(customerId)
+                .setSourceId("key-producer").setTimestamp(time).setHashKey(key.getKey()).setType(type)
+                .addPayloads(KeyMessage.newBuilder().setKey(key.getKey()).setTimeinstant(time).build().toByteString())
+                .build());
+    }
+
+    private static List<SelfDescribingMessageDO> sdms(List<String> sdms) throws Exception {
         File input = File.createTempFile("platform", ".sdm.txt");
         input.deleteOnExit();
-        Files.write(input.toPath(), TextFormat.printer().printToString(sdm).getBytes(StandardCharsets.UTF_8));
-        runner(program.getName()).run(SDMGraphRunner.readSDMs(input));
-    }
-
-    private static ISession sessionAt(long time) {
-        return SessionFactory.getInstance().getInitTimeSession(
-                ConfigStoreFactory.getInstance().getOrCreateStore(ConfigStoreFactory.StoreType.MEMORY),
-                DataModelFactory.createFromResources(), time, new ChangeEventQueue());
+        Files.write(input.toPath(), String.join("---\n", sdms).getBytes(StandardCharsets.UTF_8));
+        return SDMGraphRunner.readSDMs(input);
     }
 
     /** A VLAN network with more VM NICs than the threshold gets its topology stored on its runtime. */
     @Test
     public void topologyOfALargeVlanNetworkIsStoredOnItsRuntime() throws Exception {
         int customerId = 64;
-        ISession session = sessionAt(Clock.instance().getCurrentTimeMillis() - 60_000);
-        SessionUtils utils = new SessionUtils(session);
-        Layer2Network network = utils.getOrCreateObject(customerId,
-                VMwareModelUtils.getObjectGuid("dvportgroup-1", VC), ObjectType.VLAN_L2_NETWORK, CANONICAL);
-        network.setName("VM Network");
-        for (int i = 0; i < 51; i++) {
-            BaseDataEntity vnic = utils.getOrCreateObject(customerId,
-                    VMwareModelUtils.getObjectGuid("vm-" + i + "-4000", VC), ObjectType.VNIC, CANONICAL);
-            vnic.setName("nic" + i);
-            session.store(customerId, CANONICAL, vnic, DebugContext.create("test"));
-            network.addNumberedNetworkInterface(Reference.createCanonicalRef(vnic));
+        // the distributed switch on host-10 with a port of a VM's NIC each for 51 VMs, and its
+        // portgroup at VLAN 10
+        StringBuilder ports = new StringBuilder();
+        for (int i = 0; i < GraphComputationProgram.VNIC_COUNT_THRESHOLD + 1; i++) {
+            ports.append(i == 0 ? "" : ", ").append("{'key': '" + i + "', 'pgKey': 'dvportgroup-20', 'proxyHost': {'val': "
+                    + "'host-10', 'type': 'HostSystem'}, 'connectee': {'connectedEntity': {'val': 'vm-" + i + "', 'type': "
+                    + "'VirtualMachine'}, 'nicKey': '4000', 'nicType': 'vmVnic'}, 'state': {'linkUp': true}}");
         }
-        session.store(customerId, CANONICAL, network, DebugContext.create("test"));
-        run(GraphComputationProgram.class, SelfDescribingMessageDO.newBuilder()
-                .setCustomerId(customerId).setSourceId("key-producer").setTimestamp(1700000000000L).setHashKey("g")
-                .setType("KeyMessage").addPayloads(KeyMessage.newBuilder().setKey(network.getModelKey().getKey())
-                        .setTimeinstant(1700000000000L).build().toByteString()).build());
-        VlanLayer2NetworkRuntime runtime = session(Long.MAX_VALUE - 1).<VlanLayer2NetworkRuntime>get(customerId,
-                network.getObjectGuid(), ObjectType.VLAN_L2_NETWORK, BaseCoreEntity.PropertyName._runtime.name()).get();
-        assertEquals("VM Network", runtime.getName());
+        String portgroup = VMwareModelUtils.getDVPGPortKeyGuid("dvportgroup-20", VC);
+        String network = Layer2Utils.getLayer2NetworkGuid("default-layer2-fabric",
+                ILayer2Network.BackingNetworkType.VLAN, "10");
+        List<String> stores = List.of(
+                sdm(customerId, 1700000000000L, "VCManager", "{'managerId': '" + VC + "', 'fqdn': '" + VC
+                        + "', 'ipAddress': '192.0.2.10'}"),
+                sdm(customerId, 1700000002000L, "VmwareDistributedVirtualSwitch", "{'managerId': '" + VC + "', 'name': "
+                        + "'DSwitch', 'mor': " + mor("VmwareDistributedVirtualSwitch", "dvs-19") + ", 'dvs': {'managerId': '"
+                        + VC + "', 'name': 'DSwitch', 'uuid': '50 2a', 'mor': {'val': 'dvs-19'}, 'host': [{'val': 'host-10', "
+                        + "'type': 'HostSystem'}], 'port': [" + ports + "]}}"),
+                sdm(customerId, 1700000003000L, "DistributedVirtualPortgroup", "{'managerId': '" + VC + "', 'name': "
+                        + "'dvpg-web', 'mor': " + mor("DistributedVirtualPortgroup", "dvportgroup-20") + ", 'key': "
+                        + "'dvportgroup-20', 'config': {'distributedVirtualSwitch': " + mor("VmwareDistributedVirtualSwitch",
+                        "dvs-19") + ", 'defaultPortConfig': {'vlan': {'vlanId': 10}}}}"));
+        SDMGraphRunner runner = runner(VcManagerConfigStoreProgram.class.getName() + "=VCManager",
+                DistributedVirtualSwitchStoreConfigProgram.class.getName() + "=VmwareDistributedVirtualSwitch",
+                DistributedVirtualPortgroupStoreConfigProgram.class.getName() + "=DistributedVirtualPortgroup",
+                DVSProcessorProgram.class.getName() + "=" + DVSProcessorProgram.DVPG_CREATE_SDM_TYPE,
+                VmwareL2CreationProgram.class.getName() + "=KeyMessage",
+                Layer2NumberedNetworkInterfacesComputationProgram.class.getName() + "="
+                        + Layer2MessageType.SPRAY_VLAN_L2_NETWORK.getMsgType(),
+                GraphComputationProgram.class.getName() + "=GraphComputationProgram.K.VLAN_L2_NETWORK");
+        runner.run(sdms(stores));
+        // then the keys, sprayed after the stores: of the portgroup (its network is made), of the
+        // network (the NICs of its ports are added) and the network's graph key
+        long now = Clock.instance().getCurrentTimeMillis() + 1;
+        runner.run(sdms(List.of(key("KeyMessage", customerId, ObjectType.DVPG, portgroup, now),
+                key(Layer2MessageType.SPRAY_VLAN_L2_NETWORK.getMsgType(), customerId, ObjectType.VLAN_L2_NETWORK, network, now),
+                key("GraphComputationProgram.K.VLAN_L2_NETWORK", customerId, ObjectType.VLAN_L2_NETWORK, network, now))));
+        assertEquals(0, runner.failures());
+
+        SessionUtils session = new SessionUtils(SessionFactory.getInstance().getVersionMaxTimeSession(store(),
+                DataModelFactory.createFromResources(), Long.MAX_VALUE - 1, new ChangeEventQueue()));
+        Layer2Network l2 = session.<Layer2Network>get(customerId, network, ObjectType.VLAN_L2_NETWORK,
+                BaseCoreEntity.PropertyName._canonical.name()).get();
+        assertEquals(GraphComputationProgram.VNIC_COUNT_THRESHOLD + 1, l2.getVnics().size());
+        VlanLayer2NetworkRuntime runtime = session.<VlanLayer2NetworkRuntime>get(customerId, network,
+                ObjectType.VLAN_L2_NETWORK, BaseCoreEntity.PropertyName._runtime.name()).get();
+        assertEquals(l2.getName(), runtime.getName());
         assertNotNull(runtime.getTopology());
     }
 }
