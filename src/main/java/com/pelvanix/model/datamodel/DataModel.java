@@ -193,6 +193,43 @@ public class DataModel {
     }
 
     /**
+     * The metrics of each object type, by the first part of their names: the vCenter metric groups
+     * on the objects the vCenter metrics are mapped to (VmwareMetricsMapperUtil), the net metrics
+     * that the layer-2 metric programs roll up to a layer-2 network from its vnics, the flow metrics
+     * on flows and the SD-WAN metrics on links and link applications.
+     */
+    private static final Map<ObjectType, String> METRIC_PREFIX_BY_TYPE = new java.util.EnumMap<>(ObjectType.class);
+
+    static {
+        for (ObjectType netType : new ObjectType[] {ObjectType.VNIC, ObjectType.VMKNIC, ObjectType.SWITCH_PORT,
+                ObjectType.VXLAN_L2_NETWORK, ObjectType.VLAN_L2_NETWORK}) {
+            METRIC_PREFIX_BY_TYPE.put(netType, "net");
+        }
+        METRIC_PREFIX_BY_TYPE.put(ObjectType.VM_DATASTORE_LINK, "datastore");
+        METRIC_PREFIX_BY_TYPE.put(ObjectType.HOST_DATASTORE_LINK, "datastore");
+        METRIC_PREFIX_BY_TYPE.put(ObjectType.VIRTUAL_DISK, "virtualDisk");
+        METRIC_PREFIX_BY_TYPE.put(ObjectType.VM_SNAPSHOT, "snapshot");
+        METRIC_PREFIX_BY_TYPE.put(ObjectType.HOST_DISK_LINK, "disk");
+        METRIC_PREFIX_BY_TYPE.put(ObjectType.FLOW_INFO, "flow");
+        METRIC_PREFIX_BY_TYPE.put(ObjectType.VELOCLOUD_LINK, "velocloud");
+        METRIC_PREFIX_BY_TYPE.put(ObjectType.VELOCLOUD_LINK_APPLICATION, "velocloudl7app");
+    }
+
+    /** @return the registry's metrics of objects of the type, in registry order; none for a type without metrics */
+    public Set<MetricInfo> getMetricInfosForType(ObjectType objectType) {
+        Set<MetricInfo> infos = new java.util.LinkedHashSet<>();
+        String prefix = METRIC_PREFIX_BY_TYPE.get(objectType);
+        if (prefix != null) {
+            MetricRegistry.ALL.forEach((name, info) -> {
+                if (name.startsWith(prefix + ".")) {
+                    infos.add(info);
+                }
+            });
+        }
+        return infos;
+    }
+
+    /**
      * @return the types whose objects are roots of deletion: the managers (data sources), whose
      * delete takes the objects read from them along
      */

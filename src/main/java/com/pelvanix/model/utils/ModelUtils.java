@@ -115,4 +115,33 @@ public final class ModelUtils {
         String name = (sep < 0 ? sdmSourceId : sdmSourceId.substring(0, sep)).trim().toUpperCase(java.util.Locale.ROOT);
         return com.pelvanix.saasrpc.interfaces.SupportedDataSourceEnum.valueOf(name);
     }
+
+    /**
+     * @return the object type of the physical devices (switches) that data sources of the kind
+     *         collect, as the store programs of that kind store them: a Nexus switch as the Nexus
+     *         program's device, a UCS fabric interconnect as the UCS program's, and the Force10,
+     *         Juniper and generic switches as L3 switch devices; null for a kind that collects no
+     *         physical devices. The device id does not change the type.
+     */
+    public static ObjectType getPhysicalDeviceOT(com.pelvanix.saasrpc.interfaces.SupportedDataSourceEnum dsType,
+                                                 String deviceId) {
+        switch (dsType) {
+            case CISCON3K:
+            case CISCON6K:
+            case CISCON7K:
+            case CISCON9K:
+                return ObjectType.CISCO_N5K_DEVICE;
+            case CISCOUCSFI:
+                return ObjectType.CISCO_FABRICINTERCONNECT_DEVICE;
+            case FORCE10MXL10:
+            case FORCE10S3K:
+            case FORCE10S4K:
+            case FORCE10S6K:
+            case JUNIPERSWITCH:
+            case GENERICSWITCH:
+                return ObjectType.CISCO_L3SWITCH_DEVICE;
+            default:
+                return null;
+        }
+    }
 }

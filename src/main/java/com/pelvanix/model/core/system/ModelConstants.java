@@ -123,6 +123,12 @@ public final class ModelConstants {
         // raw addresses in rules (IPCollectionStoreUtils.isNsxtRawIp) are IP collections
         nsxtTypes.put("IPAddress", com.pelvanix.model.core.IPCollectionData.ENTITY_TYPE);
         nsxtTypes.put("IPv4Address", com.pelvanix.model.core.IPCollectionData.ENTITY_TYPE);
+        // routers and transport nodes, as their metrics name them (NSXTRouterDeviceStoreConfigProgram,
+        // NSXTTransportNodeStoreConfigProgram)
+        nsxtTypes.put("LogicalRouter", ModelObjectMapper.getEntityTypeForClass(
+                com.pelvanix.model.vmware.nsxt.core.NSXTRouterDevice.class));
+        nsxtTypes.put("TransportNode", ModelObjectMapper.getEntityTypeForClass(
+                com.pelvanix.model.vmware.nsxt.core.NSXTTransportNode.class));
         nsxtTypeToCanonicalType = java.util.Collections.unmodifiableMap(nsxtTypes);
     }
 
@@ -273,5 +279,110 @@ public final class ModelConstants {
                 .computeIfAbsent(com.pelvanix.model.protobufs.ObjectType.forNumber(
                         ModelObjectMapper.mapObjectType(members.getRight())), t -> new java.util.LinkedHashSet<>())
                 .add(org.apache.commons.lang3.tuple.Pair.of(inventoryType, members.getLeft())));
+    }
+
+    /**
+     * Entity type of the canonical object a switch (or generic device) object is stored as, by the
+     * manager type of its collector (a metric batch's manager type) and the vendor object type its
+     * store program reads it as: the device, its interfaces and port channels. Other types are not
+     * in the map.
+     */
+    public static final java.util.Map<org.apache.commons.lang3.tuple.Pair<String, String>, String> ciscoTypeToCanonicalType;
+
+    static {
+        String device = com.pelvanix.model.cisco.core.CiscoL3SwitchDevice.ENTITY_TYPE;
+        String port = com.pelvanix.model.core.SwitchPort.ENTITY_TYPE;
+        String bundledPort = com.pelvanix.model.core.BundledSwitchPort.ENTITY_TYPE;
+        String routerInterface = com.pelvanix.model.core.RouterInterface.ENTITY_TYPE;
+        java.util.Map<String, String[][]> kinds = new java.util.LinkedHashMap<>();
+        // CiscoL3SwitchEntityStoreConfigProgram
+        kinds.put("CISCOCATALYST4500", new String[][] {{"Hostname", device}, {"EthernetInterface", port},
+                {"MgmtInterface", port}, {"EthernetInterfaceSwitchPort", port}, {"VlanInterface", routerInterface},
+                {"VirtualSwitchDomain", com.pelvanix.model.cisco.core.CiscoVirtualSwitchDomain.ENTITY_TYPE}});
+        // CiscoN5KEntityStoreConfigProgram
+        kinds.put("CISCON5K", new String[][] {{"Hostname", com.pelvanix.model.cisco.core.CiscoN5KDevice.ENTITY_TYPE},
+                {"EthernetInterface", port}, {"MgmtInterface", port}, {"VlanInterface", routerInterface}});
+        // CiscoUCSEntityStoreConfigProgram
+        kinds.put("CISCOUCS", new String[][] {{"Hostname", ModelObjectMapper.getEntityTypeForClass(
+                com.pelvanix.model.cisco.core.ucs.CiscoFabricInterconnectDevice.class)}, {"EthernetInterface", port}});
+        // Force10L3SwitchStoreProgram: the device comes from its running configuration
+        kinds.put("FORCE10", new String[][] {{"RunningConfig", device}, {"GigabitEthernet", port},
+                {"TenGigabitEthernet", port}, {"ManagementEthernet", port}, {"twentyFiveGigE", port},
+                {"fortyGigE", port}, {"fiftyGigE", port}, {"hundredGigE", port}, {"Port-channel", bundledPort},
+                {"VlanInterface", routerInterface}});
+        // AristaL3SwitchEntityStoreConfigProgram
+        kinds.put("ARISTA", new String[][] {{"Hostname", device}, {"EthernetInterface", port},
+                {"EthernetInterfaceSwitchPort", port}, {"RouterInterface", routerInterface}});
+        // JuniperL3SwitchEntityStoreConfigProgram
+        kinds.put("JUNIPER", new String[][] {{"Hostname", device}, {"EthernetInterface", port},
+                {"RouterInterface", routerInterface}});
+        // BrocadeL3SwitchEntityStoreConfigProgram
+        kinds.put("BROCADE_SWITCH", new String[][] {{"Hostname", device}, {"EthernetInterface", port},
+                {"EthernetInterfaceSwitchPort", port}, {"PortChannel", bundledPort}, {"RouterInterface", routerInterface}});
+        // the GD*StoreConfigPrograms, by the generic device messages they read
+        kinds.put("GENERIC_DEVICE", new String[][] {{"L3SwitchDevice", device}, {"SwitchPort", port},
+                {"PortChannel", bundledPort}, {"RouterInterface", routerInterface}});
+        // the ACI*StoreConfigPrograms
+        kinds.put("CISCOACI", new String[][] {{"ACINode", com.pelvanix.model.cisco.core.aci.ACISwitch.ENTITY_TYPE},
+                {"ACISwitchPort", port}, {"ACIPortChannel", bundledPort}, {"ACIRouterInterface", routerInterface}});
+        java.util.Map<org.apache.commons.lang3.tuple.Pair<String, String>, String> ciscoTypes = new java.util.HashMap<>();
+        kinds.forEach((managerType, types) -> {
+            for (String[] type : types) {
+                ciscoTypes.put(org.apache.commons.lang3.tuple.Pair.of(managerType, type[0]), type[1]);
+            }
+        });
+        ciscoTypeToCanonicalType = java.util.Collections.unmodifiableMap(ciscoTypes);
+    }
+
+    /**
+     * Entity type of the canonical object an NSX ALB object is stored as, by its kind as the
+     * controller's API names it (the kind in a reference such as "/api/pool/&lt;uuid&gt;"); other
+     * kinds are not in the map.
+     */
+    public static final java.util.Map<String, String> nsxalbTypeToCanonicalType;
+
+    static {
+        java.util.Map<String, String> albTypes = new java.util.HashMap<>();
+        albTypes.put("tenant", com.pelvanix.model.core.nsxalb.NSXALBTenant.ENTITY_TYPE);
+        albTypes.put("cloud", com.pelvanix.model.core.nsxalb.NSXALBCloud.ENTITY_TYPE);
+        albTypes.put("serviceenginegroup", com.pelvanix.model.core.nsxalb.NSXALBSEGroup.ENTITY_TYPE);
+        albTypes.put("serviceengine", com.pelvanix.model.core.nsxalb.NSXALBServiceEngine.ENTITY_TYPE);
+        albTypes.put("pool", com.pelvanix.model.core.nsxalb.NSXALBServerPool.ENTITY_TYPE);
+        albTypes.put("poolgroup", com.pelvanix.model.core.nsxalb.NSXALBServerPoolGroup.ENTITY_TYPE);
+        albTypes.put("virtualservice", com.pelvanix.model.core.nsxalb.NSXALBVirtualServer.ENTITY_TYPE);
+        nsxalbTypeToCanonicalType = java.util.Collections.unmodifiableMap(albTypes);
+    }
+
+    /**
+     * Object type an SD-WAN orchestrator object is stored as, by the entity type the orchestrator
+     * names it with (as the SD-WAN store programs read them, e.g. an enterprise's "Segment"s);
+     * other types are not in the map.
+     */
+    public static final java.util.Map<String, com.pelvanix.model.protobufs.ObjectType> veloCloudTypeToCanonicalType =
+            java.util.Collections.unmodifiableMap(new java.util.HashMap<>(java.util.Map.of(
+                    "Enterprise", com.pelvanix.model.protobufs.ObjectType.VELOCLOUD_ENTERPRISE,
+                    "Edge", com.pelvanix.model.protobufs.ObjectType.VELOCLOUD_EDGE,
+                    "Segment", com.pelvanix.model.protobufs.ObjectType.VELOCLOUD_SEGMENT,
+                    "Profile", com.pelvanix.model.protobufs.ObjectType.VELOCLOUD_PROFILE)));
+
+    /**
+     * Object type a policy manager object is stored as, by its type (the policy model class the
+     * policy manager store programs read it as); other types are not in the map.
+     */
+    public static final java.util.Map<String, com.pelvanix.model.protobufs.ObjectType> policyManagerTypeToCanonicalType;
+
+    static {
+        java.util.Map<String, com.pelvanix.model.protobufs.ObjectType> policyTypes = new java.util.HashMap<>();
+        policyTypes.put("Tier0", com.pelvanix.model.protobufs.ObjectType.LOGICAL_ROUTER);
+        policyTypes.put("Tier1", com.pelvanix.model.protobufs.ObjectType.LOGICAL_ROUTER);
+        policyTypes.put("Segment", com.pelvanix.model.protobufs.ObjectType.POLICYMANAGER_SEGMENT);
+        policyTypes.put("Group", com.pelvanix.model.protobufs.ObjectType.POLICY_GROUPS);
+        policyTypes.put("Service", com.pelvanix.model.protobufs.ObjectType.POLICYMANAGER_SERVICE_CONFIG);
+        policyTypes.put("Rule", com.pelvanix.model.protobufs.ObjectType.POLICYMANAGER_FIREWALL_RULE);
+        policyTypes.put("IPSecVpnService", com.pelvanix.model.protobufs.ObjectType.IPSEC_VPN_SERVICE);
+        policyTypes.put("PolicyBasedIPSecVpnSession",
+                com.pelvanix.model.protobufs.ObjectType.POLICYMANAGER_POLICY_BASED_IPSEC_VPN_SESSION);
+        policyTypes.put("L3Vpn", com.pelvanix.model.protobufs.ObjectType.POLICYMANAGER_POLICY_BASED_IPSEC_VPN_SESSION);
+        policyManagerTypeToCanonicalType = java.util.Collections.unmodifiableMap(policyTypes);
     }
 }

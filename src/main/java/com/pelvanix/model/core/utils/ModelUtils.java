@@ -567,4 +567,12 @@ public final class ModelUtils {
         }
         return null;
     }
+
+    /**
+     * @return the name a product node (a proxy or a platform node) gets by default: its kind and
+     *         its IP address, e.g. "platform-10.0.0.5"
+     */
+    public static String getDefaultNodeName(boolean isProxy, String ipAddress) {
+        return (isProxy ? "proxy-" : "platform-") + ipAddress;
+    }
 }
