@@ -1,21 +1,24 @@
 package com.pelvanix.common.utils;
 
 /**
- * Time alignment of metric points: times are aligned to multiples of a resolution.
+ * Time alignment of metric points: times (milliseconds) are aligned to multiples of a resolution
+ * given in seconds, as every caller passes it (e.g. 300 for five minutes).
  */
 public final class MetricCommonUtils {
 
     private MetricCommonUtils() {
     }
 
-    /** @return the greatest multiple of the resolution not after the time */
+    /** @return the greatest multiple of the resolution (seconds) not after the time (ms) */
     public static long lowerAlign(long time, int resolution) {
-        return Math.floorDiv(time, resolution) * resolution;
+        long resolutionMillis = resolution * 1000L;
+        return Math.floorDiv(time, resolutionMillis) * resolutionMillis;
     }
 
-    /** @return the least multiple of the resolution not before the time */
+    /** @return the least multiple of the resolution (seconds) not before the time (ms) */
     public static long upperAlign(long time, int resolution) {
-        return -Math.floorDiv(-time, resolution) * resolution;
+        long resolutionMillis = resolution * 1000L;
+        return -Math.floorDiv(-time, resolutionMillis) * resolutionMillis;
     }
 
     /** @return value / divisor, rounded up */
@@ -23,8 +26,9 @@ public final class MetricCommonUtils {
         return (long) Math.ceil((double) value / divisor);
     }
 
+    /** @return whether the time (ms) is a multiple of the resolution (seconds) */
     public static boolean isAligned(long time, int resolution) {
-        return Math.floorMod(time, resolution) == 0;
+        return Math.floorMod(time, resolution * 1000L) == 0;
     }
 
     /** The value a metric point carries for "no data at this time". */

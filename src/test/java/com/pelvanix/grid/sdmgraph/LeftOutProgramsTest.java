@@ -4,19 +4,34 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.google.protobuf.TextFormat;
+import com.pelvanix.common.Clock;
+import com.pelvanix.common.utils.MetricCommonUtils;
 import com.pelvanix.deployment.BrickSize;
 import com.pelvanix.model.cisco.core.CiscoL3SwitchDevice;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.IpAddress;
+import com.pelvanix.model.core.Layer2Network;
+import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.VirtualMachineData;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.datamodel.DataModelFactory;
 import com.pelvanix.model.denormalized.InterfacePairInfoDO;
+import com.pelvanix.model.protobufs.ManagedObjectReferenceDO;
 import com.pelvanix.model.protobufs.ObjectType;
+import com.pelvanix.model.protobufs.PerformanceMetric;
+import com.pelvanix.model.protobufs.PerformanceMetricBatch;
+import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
+import com.pelvanix.model.protobufs.TimeSeries;
 import com.pelvanix.model.sdwan.velocloud.VeloCloudEdge;
 import com.pelvanix.model.sdwan.velocloud.VeloCloudEnterprise;
+import com.pelvanix.model.vmware.VMwareModelUtils;
+import com.pelvanix.model.vmware.vcenter.core.Vnic;
 import com.pelvanix.model.vrni.node.InfraNode;
 import com.pelvanix.programs.eip.EndpointIpEntityNicRelationProgram;
+import com.pelvanix.programs.infra.KeyMessage;
+import com.pelvanix.programs.layer2.metrics.Layer2MetricComputationProgram;
 import com.pelvanix.programs.metrics.MetricStoreProgram;
 import com.pelvanix.programs.store.genericdevice.GDSwitchStoreConfigProgram;
 import com.pelvanix.programs.store.infra.InfraNodeStoreProgram;
@@ -30,6 +45,7 @@ import com.pelvanix.programs.store.vmware.vcenter.HostStoreConfigProgram;
 import com.pelvanix.storage.DebugContext;
 import com.pelvanix.storage.config.ConfigStore;
 import com.pelvanix.storage.config.ConfigStoreFactory;
+import com.pelvanix.storage.metrics.MetricStore;
 import com.pelvanix.storage.metrics.MetricStoreFactory;
 import com.pelvanix.storage.session.ISession;
 import com.pelvanix.storage.session.SessionFactory;
@@ -40,7 +56,12 @@ import com.pelvanix.storage.utils.VfSnapshotUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.apache.commons.configuration2.Configuration;
 import org.junit.Test;
@@ -63,9 +84,17 @@ public class LeftOutProgramsTest {
         for (String program : programs) {
             runner.start(program, properties);
         }
-        runner.run(SDMGraphRunner.readSDMs(new File(DIR + input)));
+        runner.run(SDMGraphRunner.readSDMs(new File(input).isAbsolute() ? new File(input) : new File(DIR + input)));
         runner.awaitWork();
         assertEquals(output.toString("UTF-8"), 0, runner.failures());
+    }
+
+    private static String write(List<SelfDescribingMessageDO> sdms) throws Exception {
+        File input = File.createTempFile("left-out", ".sdm.txt");
+        input.deleteOnExit();
+        Files.write(input.toPath(), sdms.stream().map(sdm -> TextFormat.printer().printToString(sdm))
+                .collect(Collectors.joining("---\n")).getBytes(StandardCharsets.UTF_8));
+        return input.getPath();
     }
 
     private static ConfigStore store() {
@@ -78,9 +107,18 @@ public class LeftOutProgramsTest {
     }
 
     private static String metrics() throws Exception {
+        return print(MetricStoreFactory.getInstance().getOrCreateStore(MetricStoreFactory.StoreType.MEMORY, null));
+    }
+
+    /** The long-term series the layer-2 metric program writes the rolled-up points it is done with to. */
+    private static String series() throws Exception {
+        return print(MetricStoreFactory.getInstance()
+                .getOrCreateTsdbMetricStore(MetricStoreFactory.StoreType.MEMORY, null).getSeriesStore());
+    }
+
+    private static String print(MetricStore store) throws Exception {
         ByteArrayOutputStream metrics = new ByteArrayOutputStream();
-        MetricStoreFactory.getInstance().getOrCreateStore(MetricStoreFactory.StoreType.MEMORY, null)
-                .printContents(new PrintStream(metrics, true, "UTF-8"));
+        store.printContents(new PrintStream(metrics, true, "UTF-8"));
         return metrics.toString("UTF-8");
     }
 
@@ -90,7 +128,10 @@ public class LeftOutProgramsTest {
         return objectId;
     }
 
-    /** A vCenter host's metric batch is stored on the host the host store program stored. */
+    /**
+     * A vCenter host's metric batch is stored on the host the host store program stored, at the end of
+     * the five minutes it was sampled in.
+     */
     @Test
     public void metricOfAVCenterHostIsStoredOnTheHost() throws Exception {
         run("vc-host-metric.sdm.txt", HostStoreConfigProgram.class.getName() + "=HostSystem",
@@ -132,6 +173,96 @@ public class LeftOutProgramsTest {
                 pair.getVirtualInterface2().getModelKey());
         assertEquals("esxi-gamma", pair.getHost1().getName());
         assertEquals("esxi-delta", pair.getHost2().getName());
+    }
+
+    /**
+     * The latency reporter's pair of two vnics on its host is stored with their VMs and the host: a
+     * vnic id names its VM before the last "." (here the VMs the collector's VM records hold, with
+     * their vnics' guest interface names).
+     */
+    @Test
+    public void latencyPairOfTwoVnicsIsStoredWithTheirVmsAndHost() throws Exception {
+        ISession seed = SessionFactory.getInstance().getInitTimeSession(store(),
+                DataModelFactory.createFromResources(), 1710000000000L, new ChangeEventQueue());
+        SessionUtils utils = new SessionUtils(seed);
+        for (String[] vm : new String[][] {{"vm-601", "web-01.corp"}, {"vm-602", "db-01.corp"}}) {
+            VirtualMachineData vmData = utils.getOrCreateObject(1996, VMwareModelUtils.getObjectGuid(vm[0], "vcC.lab.test"),
+                    ObjectType.VM, CANONICAL);
+            vmData.setName(vm[1]);
+            Vnic vnic = utils.getOrCreateObject(1996, VMwareModelUtils.getObjectGuid(vm[0] + "-4000", "vcC.lab.test"),
+                    ObjectType.VNIC, CANONICAL);
+            vnic.setName(vm[1] + " nic 1");
+            vnic.setGuestInterfaceName(vm[1] + ".eth0");
+            vnic.setVirtualMachine(Reference.createCanonicalRef(vmData));
+            seed.store(1996, CANONICAL, vnic, DebugContext.create("test"));
+            vmData.setVnics(Collections.singleton(Reference.createCanonicalRef(vnic)));
+            seed.store(1996, CANONICAL, vmData, DebugContext.create("test"));
+        }
+
+        run("latency-vnic-pair.sdm.txt", HostStoreConfigProgram.class.getName() + "=HostSystem",
+                EndpointIpEntityNicRelationProgram.class.getName() + "=com.pelvanix.model.change.NICCreateChange",
+                InterfaceLatencyStoreConfigProgram.class.getName()
+                        + "=com.pelvanix.model.vmware.netopa.interfacepairlatency.config");
+        String vnic1 = VMwareModelUtils.getObjectGuid("vm-601-4000", "vcC.lab.test");
+        String vnic2 = VMwareModelUtils.getObjectGuid("vm-602-4000", "vcC.lab.test");
+        ModelKey pairMk = ModelKey.create(1996, ObjectType.INTERFACE_PAIR_INFO, objectId(1996, vnic1 + "-" + vnic2));
+        InterfacePairInfoDO pair = (InterfacePairInfoDO) ConfigStoreUtils.retrieveDenormObjectAsync(store(), pairMk,
+                InterfacePairInfoDO.newBuilder(), Long.MAX_VALUE - 1).get();
+        assertEquals("web-01.corp nic 1", pair.getVirtualInterface1().getName());
+        assertEquals("db-01.corp nic 1", pair.getVirtualInterface2().getName());
+        assertEquals("web-01.corp", pair.getVm1().getName());
+        assertEquals("db-01.corp", pair.getVm2().getName());
+        assertEquals("esxi-eps", pair.getHost1().getName());
+    }
+
+    /**
+     * A VLAN network's net metrics are rolled up from the metrics its vnics have: the packets its
+     * two vnics received in the same five minutes add up on the network. The metrics are stored
+     * by the metric store program from the vCenter's batches, at times the computation's window
+     * (the last two hours, ten minutes behind now) holds.
+     */
+    @Test
+    public void layer2NetworkSumsThePacketsItsVnicsReceived() throws Exception {
+        int customerId = 1997;
+        String vc = "vcD.lab.test";
+        long now = Clock.instance().getCurrentTimeMillis();
+        long interval = MetricCommonUtils.lowerAlign(now, 300) - 30 * 60_000;
+        ISession seed = SessionFactory.getInstance().getInitTimeSession(store(),
+                DataModelFactory.createFromResources(), interval - 30 * 60_000, new ChangeEventQueue());
+        SessionUtils utils = new SessionUtils(seed);
+        Layer2Network network = utils.getOrCreateObject(customerId, VMwareModelUtils.getObjectGuid("dvportgroup-71", vc),
+                ObjectType.VLAN_L2_NETWORK, CANONICAL);
+        network.setName("PG-Green");
+        List<SelfDescribingMessageDO> inputs = new ArrayList<>();
+        long packets = 100;
+        for (String vm : new String[] {"vm-701", "vm-702"}) {
+            Vnic vnic = utils.getOrCreateObject(customerId, VMwareModelUtils.getInstanceObjectGuid(vm, vc, "4000"),
+                    ObjectType.VNIC, CANONICAL);
+            vnic.setName(vm + " nic 1");
+            seed.store(customerId, CANONICAL, vnic, DebugContext.create("test"));
+            network.addNumberedNetworkInterface(Reference.createCanonicalRef(vnic));
+            // the vCenter's batch of the VM's metrics, the nic's named by its device key
+            inputs.add(SelfDescribingMessageDO.newBuilder().setCustomerId(customerId).setSourceId("metric-coll")
+                    .setTimestamp(interval).setHashKey(vm).setType("com.pelvanix.vcenter.metric")
+                    .addPayloads(PerformanceMetricBatch.newBuilder().setManagerType("VCManager").setManagerId(vc)
+                            .setMor(ManagedObjectReferenceDO.newBuilder().setType("VirtualMachine").setVal(vm))
+                            .addPerformanceMetrics(PerformanceMetric.newBuilder().setInstanceName("4000")
+                                    .setMetricName("net.packetsRx.delta.summation.number").setInterval(300)
+                                    .addTimeSeries(TimeSeries.newBuilder().setTimestamp(interval).setLongValue(packets)))
+                            .build().toByteString()).build());
+            packets += 50;
+        }
+        seed.store(customerId, CANONICAL, network, DebugContext.create("test"));
+        run(write(inputs), MetricStoreProgram.class.getName() + "=com.pelvanix.vcenter.metric");
+
+        // later, the network's key comes to the layer-2 metric program
+        run(write(Collections.singletonList(SelfDescribingMessageDO.newBuilder().setCustomerId(customerId)
+                .setSourceId("key-producer").setTimestamp(now).setHashKey("l2").setType("KeyMessage")
+                .addPayloads(KeyMessage.newBuilder().setKey(network.getModelKey().getKey()).setTimeinstant(now).build()
+                        .toByteString()).build())), Layer2MetricComputationProgram.class.getName() + "=KeyMessage");
+        assertTrue(series(), series().contains("customer 1997 object " + network.getModelKey().getObjectType() + ":"
+                + network.getModelKey().getObjectId() + " metric net.packetsRx.delta.summation.number resolution 300s {"
+                + interval + "=250.0}"));
     }
 
     /**
