@@ -17,7 +17,9 @@ import com.pelvanix.events.firewall.HostFirewallEventsFunction;
 import com.pelvanix.events.firewall.HostNetworkControlPlaneEventFunction;
 import com.pelvanix.events.infra.ServiceVMNotPoweredOnEventFunction;
 import com.pelvanix.events.l2network.VMsWithDisconnectedVnicsEventFunction;
+import com.pelvanix.events.l2network.VMsWithMultipleNicsOnDifferentVxlansEventFunction;
 import com.pelvanix.events.l2network.VMsWithMultipleNicsOnSameNetworkEventFunction;
+import com.pelvanix.events.l2network.VMsWithNoIpAddressEventFunction;
 import com.pelvanix.events.l2network.VTEPMTUMismatchEventFunction;
 import com.pelvanix.events.l2network.VtepConfigurationEventFunction;
 import com.pelvanix.graph.traversal.Vertex;
@@ -95,7 +97,8 @@ public final class HostBasedEventGenerationProgram extends ProblemDetectionBaseP
 
       // VMs with Multiple NICs on SAME L2
       if (!isEventDisabled(ObjectType.VMWithMulipleVnicsOnSameL2Event) || !isEventDisabled(ObjectType.VMWithDisconnectedVnicsEvent) ||
-            !isEventDisabled(ObjectType.ServiceVMNotPoweredOnEvent)) {
+            !isEventDisabled(ObjectType.ServiceVMNotPoweredOnEvent) || !isEventDisabled(ObjectType.VMWithMulipleVnicsOnDifferentVxlansEvent) ||
+            !isEventDisabled(ObjectType.VMWithNoIpAddressEvent)) {
          logger.info("Scheduling anomaly check functions for all vms..");
          // A set, so a VM reached along more than one path is checked once, as far as
          // VirtualMachineData equality allows.
@@ -121,6 +124,14 @@ public final class HostBasedEventGenerationProgram extends ProblemDetectionBaseP
 
                if (!isEventDisabled(ObjectType.VMWithMulipleVnicsOnSameL2Event)) {
                   addToEventFutures(new VMsWithMultipleNicsOnSameNetworkEventFunction(vmData, session, sdmProcessorInstanceId, lookupService, StoreProgramLibrary.schema, ec, disabledEventTypes), eventFutures);
+               }
+
+               if (!isEventDisabled(ObjectType.VMWithMulipleVnicsOnDifferentVxlansEvent)) {
+                  addToEventFutures(new VMsWithMultipleNicsOnDifferentVxlansEventFunction(vmData, session, sdmProcessorInstanceId, lookupService, StoreProgramLibrary.schema, ec, disabledEventTypes), eventFutures);
+               }
+
+               if (!isEventDisabled(ObjectType.VMWithNoIpAddressEvent)) {
+                  addToEventFutures(new VMsWithNoIpAddressEventFunction(vmData, session, sdmProcessorInstanceId, lookupService, StoreProgramLibrary.schema, ec, disabledEventTypes), eventFutures);
                }
 
                // Only VMs with a non-empty roles collection get this check.

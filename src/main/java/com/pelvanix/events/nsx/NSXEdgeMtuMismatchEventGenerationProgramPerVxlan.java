@@ -12,6 +12,11 @@ import com.pelvanix.common.Clock;
 import com.pelvanix.common.utils.CommonUtils;
 import com.pelvanix.common.utils.FutureUtils;
 import com.pelvanix.events.EventFunction;
+import com.pelvanix.events.l2network.L2NetworkAnomalousGatewayEventFunction;
+import com.pelvanix.events.l2network.L2NetworkAnomalousNetworkAddressEventFunction;
+import com.pelvanix.events.l2network.VxlanWithNoVMsEventFunction;
+import com.pelvanix.model.core.BaseCoreEntity;
+import com.pelvanix.model.core.ILayer2Network;
 import com.pelvanix.model.core.events.IEvent;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
@@ -73,6 +78,21 @@ public final class NSXEdgeMtuMismatchEventGenerationProgramPerVxlan extends Prob
                     StoreProgramLibrary.schema, ec, disabledEventTypes, vxlanMK.getCustomerId(), vxlanMK), eventFutures);
             } catch (Exception e) {
                 logger.error("Error while processing NSXEdgeMtuMismatchEventFunction", e);
+            }
+
+            // the checks of the VXLAN network itself, when it is stored
+            try {
+                ILayer2Network l2n = (ILayer2Network) session.get(vxlanMK, BaseCoreEntity.PropertyName._canonical.name()).get();
+                if (l2n != null) {
+                    addToEventFutures(new VxlanWithNoVMsEventFunction(l2n, session, sdmProcessorInstanceId, lookupService,
+                        StoreProgramLibrary.schema, ec, disabledEventTypes), eventFutures);
+                    addToEventFutures(new L2NetworkAnomalousGatewayEventFunction(l2n, session, sdmProcessorInstanceId, lookupService,
+                        StoreProgramLibrary.schema, ec, disabledEventTypes), eventFutures);
+                    addToEventFutures(new L2NetworkAnomalousNetworkAddressEventFunction(l2n, session, sdmProcessorInstanceId, lookupService,
+                        StoreProgramLibrary.schema, ec, disabledEventTypes), eventFutures);
+                }
+            } catch (Exception e) {
+                logger.error("Error while processing the event functions of vxlan " + vxlanMK.getKey(), e);
             }
 
             Future<List<Iterable<IEvent>>> allEvents = FutureUtils.successfulAsList(eventFutures);

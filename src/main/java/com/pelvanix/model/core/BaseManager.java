@@ -6,7 +6,7 @@ import java.util.Set;
 /**
  * Entity: base manager.
  */
-public class BaseManager extends BaseDataEntity {
+public class BaseManager extends BaseDataEntity implements IManager {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.BaseManager.config";
 
     private Set<Reference> inventorySet = new LinkedHashSet<>();

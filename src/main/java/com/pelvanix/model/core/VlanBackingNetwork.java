@@ -1,8 +1,12 @@
 package com.pelvanix.model.core;
 
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+
 /**
- * A vlan backing network, as part of the model.
+ * A vlan backing network, as part of the model. Stored with its class, so that the backing of a
+ * VXLAN (VmwareVxlanBackingNetwork) is read back as what it was.
  */
+@JsonTypeInfo(use = JsonTypeInfo.Id.CLASS, property = "@class", defaultImpl = VlanBackingNetwork.class)
 public class VlanBackingNetwork extends BackingNetwork {
     private String networkId;
     private Reference transportZoneRef;

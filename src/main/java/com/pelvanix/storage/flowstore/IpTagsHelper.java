@@ -5,6 +5,7 @@ import com.pelvanix.model.core.IpAddressRange;
 import com.pelvanix.model.core.utils.IpAddressUtils;
 import com.pelvanix.programs.UserIpTags;
 import com.pelvanix.storage.config.ConfigStore;
+import com.pelvanix.storage.config.ConfigStoreFactory;
 
 import java.util.EnumMap;
 import java.util.Map;
@@ -38,7 +39,10 @@ public class IpTagsHelper {
     }
 
     IpTagsHelper(ConfigStore configStore, int refreshSecs) {
-        this.configStore = configStore;
+        // a program that asks before its start has set its store (from a field initializer) gets
+        // the store every program of the process shares
+        this.configStore = configStore != null ? configStore
+                : ConfigStoreFactory.getInstance().getOrCreateStore(ConfigStoreFactory.StoreType.MEMORY);
         this.refreshMillis = TimeUnit.SECONDS.toMillis(refreshSecs);
     }
 

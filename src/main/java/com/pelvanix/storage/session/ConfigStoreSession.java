@@ -75,6 +75,10 @@ class ConfigStoreSession implements ISession {
 
     @Override
     public ListenableFuture<String> retrieve(ModelKey modelKey, String propertyName) {
+        if (modelKey == null) {
+            // an object whose guid has no id yet (SessionUtils.getModelKey) has nothing stored
+            return Futures.immediateFuture(null);
+        }
         ConfigStore.ValueWithVersion<String> version = Futures.getUnchecked(configStore.getPropertyWithVersionAt(
                 new ConfigKey(modelKey.getCustomerId(), modelKey.getObjectType(), modelKey.getObjectId()),
                 propertyName, readTime));

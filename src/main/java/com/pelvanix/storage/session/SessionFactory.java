@@ -63,11 +63,11 @@ public class SessionFactory {
     }
 
     /**
-     * @return a session that reads the latest versions, whatever their time, and writes new
-     * versions at the time
+     * @return a session that reads the versions at the time, the latest of each object up to it (the
+     * time is the versions' maximum), and writes new versions at the time
      */
     public ISession getVersionMaxTimeSession(ConfigStore configStore, DataModel dataModel, long time,
                                              ChangeEventQueue changeEventQueue) {
-        return new ConfigStoreSession(configStore, dataModel, Long.MAX_VALUE, time, time, changeEventQueue);
+        return new ConfigStoreSession(configStore, dataModel, time, time, time, changeEventQueue);
     }
 }

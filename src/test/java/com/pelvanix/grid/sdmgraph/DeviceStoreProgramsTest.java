@@ -160,12 +160,12 @@ public class DeviceStoreProgramsTest {
         runEdge();
         String edgeId = EDGE_ID;
 
-        VeloCloudLink link = (VeloCloudLink) get(7, "VeloCloud:VELOCLOUD_LINK:" + edgeId
-                + "-[00000000-0000-0000-0000-000000000101]:https://vco.example/portal", ObjectType.VELOCLOUD_LINK, CANONICAL);
+        VeloCloudLink link = (VeloCloudLink) get(7, "[https://vco.example/portal]-" + edgeId
+                + "-[00000000-0000-0000-0000-000000000101]-[1207]", ObjectType.VELOCLOUD_LINK, CANONICAL);
         assertEquals("[branch-1]-[ISP-A]-[GE3]", link.getName());
         // no alias is known for the ISP: it goes under its own name in lower case
         assertEquals("ISP:isp-a", link.getIspRef().getObjectGuid());
-        VeloCloudEdge device = (VeloCloudEdge) get(7, "VeloCloud:VELOCLOUD_EDGE:" + edgeId + ":https://vco.example/portal",
+        VeloCloudEdge device = (VeloCloudEdge) get(7, "[https://vco.example/portal]-" + edgeId + "-[1203]",
                 ObjectType.VELOCLOUD_EDGE, CANONICAL);
         assertEquals("[https://vco.example/portal]-" + edgeId + "-vlan-1",
                 device.getLayer2Networks().iterator().next().getObjectGuid());
@@ -314,8 +314,8 @@ public class DeviceStoreProgramsTest {
                 "VeloCloudTunnel:00000000000000000000000000000101:198.51.100.7", ObjectType.VELOCLOUD_TUNNEL);
         VeloCloudTunnelDO tunnel = ConfigStoreUtils.<VeloCloudTunnelDO>retrieveDenormObjectAsync(store(), tunnelMk,
                 VeloCloudTunnelDO.newBuilder(), Long.MAX_VALUE - 1).get();
-        ModelKey linkMk = session(Long.MAX_VALUE - 1).getModelKey(7, "VeloCloud:VELOCLOUD_LINK:" + EDGE_ID
-                + "-[00000000-0000-0000-0000-000000000101]:https://vco.example/portal", ObjectType.VELOCLOUD_LINK);
+        ModelKey linkMk = session(Long.MAX_VALUE - 1).getModelKey(7, "[https://vco.example/portal]-" + EDGE_ID
+                + "-[00000000-0000-0000-0000-000000000101]-[1207]", ObjectType.VELOCLOUD_LINK);
         assertEquals(linkMk.getKey(), tunnel.getSrcLink().getModelKey());
     }
 
@@ -414,7 +414,7 @@ public class DeviceStoreProgramsTest {
         dataSource.setUrl("https://vco.example");
         session.store(customerId, CANONICAL, dataSource, DebugContext.create("test"));
         VeloCloudEnterprise enterprise = sessionUtils.getOrCreateObject(customerId,
-                "VeloCloud:VELOCLOUD_ENTERPRISE:9:vco.example", ObjectType.VELOCLOUD_ENTERPRISE, CANONICAL);
+                "[vco.example]-[9]-[1202]", ObjectType.VELOCLOUD_ENTERPRISE, CANONICAL);
         enterprise.setVendorId("9");
         session.store(customerId, CANONICAL, enterprise, DebugContext.create("test"));
 
@@ -435,10 +435,10 @@ public class DeviceStoreProgramsTest {
                 SDWanDestinationServiceKey.newBuilder().setEdgeId(17).setApplicationId(70).build().toByteString());
 
         VeloCloudEdgeDestinationService service = (VeloCloudEdgeDestinationService) get(customerId,
-                "VeloCloud:VELOCLOUD_EDGE_DESTINATION_SERVICE:[9]-[0a1b2c3d-4e5f-6071-8293-a4b5c6d7e8f9]-[70]:vco.example",
+                "[vco.example]-[9]-[0a1b2c3d-4e5f-6071-8293-a4b5c6d7e8f9]-[70]-[1241]",
                 ObjectType.VELOCLOUD_EDGE_DESTINATION_SERVICE, CANONICAL);
         assertEquals("[branch-1]-[Dropbox]", service.getName());
-        VeloCloudEdge stored = (VeloCloudEdge) get(customerId, "VeloCloud:VELOCLOUD_EDGE:" + EDGE_ID + ":vco.example",
+        VeloCloudEdge stored = (VeloCloudEdge) get(customerId, "[vco.example]-" + EDGE_ID + "-[1203]",
                 ObjectType.VELOCLOUD_EDGE, CANONICAL);
         assertEquals(stored.getModelKey(), service.getEdge().getModelKey());
     }

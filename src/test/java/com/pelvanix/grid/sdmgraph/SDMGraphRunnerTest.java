@@ -167,12 +167,12 @@ public class SDMGraphRunnerTest {
         runner(VeloCloudPolicyStoreConfigProgram.class.getName()).run(SDMGraphRunner.readSDMs(input));
 
         VeloCloudBusinessPolicy policy = (VeloCloudBusinessPolicy) session(Long.MAX_VALUE - 1).get(7,
-                "VeloCloud:VELOCLOUD_BUSINESS_POLICY:r-1:https://vco.example/portal",
+                "[https://vco.example/portal]-[r-1]-[574]",
                 ObjectType.VELOCLOUD_BUSINESS_POLICY, CANONICAL).get();
         assertEquals("web", policy.getName());
         assertEquals(3, policy.getSequence());
         assertEquals(SDWanPolicyEnums.Scope.Edge, policy.getType());
-        assertEquals("VeloCloud:VELOCLOUD_L7_APPLICATION_CATEGORY:[9]-[4]:https://vco.example/portal",
+        assertEquals("[https://vco.example/portal]-[9]-[4]-[583]",
                 policy.getMatch().getApplication().getApp().getObjectGuid());
         // an OS version of -1 means none
         assertNull(policy.getMatch().getSource().getOs());

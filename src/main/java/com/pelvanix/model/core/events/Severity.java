@@ -8,5 +8,14 @@ public enum Severity {
     MEDIUM,
     CRITICAL,
     MAJOR,
-    HIGH;
+    HIGH,
+    WARNING;
+
+    /**
+     * @return the severity as events carry it ("Critical", "Warning", "Info", ... as
+     *         SystemEventSeverityUtil reads them)
+     */
+    public String getName() {
+        return name().charAt(0) + name().substring(1).toLowerCase();
+    }
 }

@@ -115,8 +115,15 @@ public final class GuidUtils {
         return getIdAssociationGuid(enterpriseGuid, String.valueOf(observationId));
     }
 
-    public static String getVeloCloudEntityGuid(String enterpriseId, String entityId, ObjectType objectType) {
-        return join("VeloCloud", objectType.name(), enterpriseId, entityId);
+    /**
+     * Guid of an SD-WAN object: "[manager]-[entity id]-[object type number]", an entity id already
+     * in the bracketed form ("[enterprise]-[edge]") kept as it is. An edge's guid is thus
+     * "[a]-[b]-[c]-[type]", which VeloCloudUtils.getEdgeVrfGuid turns into the guid of the edge's VRF
+     * (the same parts with the logical router's type).
+     */
+    public static String getVeloCloudEntityGuid(String entityId, String managerId, ObjectType objectType) {
+        String id = entityId != null && entityId.startsWith("[") && entityId.endsWith("]") ? entityId : "[" + entityId + "]";
+        return "[" + managerId + "]-" + id + "-[" + objectType.getNumber() + "]";
     }
 
     public static String getVeloCloudAdminDomainGuid(String guid) {

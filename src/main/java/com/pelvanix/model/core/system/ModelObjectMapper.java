@@ -341,6 +341,10 @@ public final class ModelObjectMapper {
         registerVendorType(com.pelvanix.model.cisco.ucs.core.UCSEntityModel.ENTITY_TYPE, ObjectType.UCS_MANAGER);
         // A PAN manager record has the guid of the manager it describes.
         registerVendorType(com.pelvanix.model.pan.PanManagerInfoEntity.class.getName() + ".inventory", ObjectType.PAN_MANAGER);
+        // A path-verification vendor record (an ACL device, an ARP table, a tunnel, ...) is an
+        // inventory item of its collector source, kept under its own guid.
+        registerVendorType(com.pelvanix.model.veriflow.core.serialization.GenericVeriflowCoreEntity.ENTITY_TYPE,
+                ObjectType.INVENTORY);
         registerFirewallVendorKinds();
         // Data sources are read by guid under the entity type named for their data provider id.
         com.pelvanix.model.core.utils.ModelUtils.getDataSourceTypes().values()

@@ -17,7 +17,7 @@ public class DistributedVirtualPortgroupData extends PortgroupBase {
     private boolean trunkVlan;
     private boolean uplink;
     private String virtualwireMoref;
-    private Integer vxLanId;
+    private int vxLanId;
     private VxlanSource vxlanSource;
 
     public Reference getDistributedVirtualSwitch() {
@@ -92,11 +92,11 @@ public class DistributedVirtualPortgroupData extends PortgroupBase {
         this.virtualwireMoref = virtualwireMoref;
     }
 
-    public Integer getVxLanId() {
+    public int getVxLanId() {
         return vxLanId;
     }
 
-    public void setVxLanId(Integer vxLanId) {
+    public void setVxLanId(int vxLanId) {
         this.vxLanId = vxLanId;
     }
 

@@ -16,6 +16,7 @@ import com.pelvanix.model.core.PropertyBag;
 import com.pelvanix.model.core.PropertyValue;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.events.AWSEntityLimitEvent;
+import com.pelvanix.model.core.events.Severity;
 import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
 import com.pelvanix.programs.BaseSDMProcessor;
@@ -32,7 +33,6 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.annotation.Nonnull;
-import javax.print.attribute.standard.Severity;
 
 public class AWSSGCountEventProcessor extends BaseSDMProcessor {
 
