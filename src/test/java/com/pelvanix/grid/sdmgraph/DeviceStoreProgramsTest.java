@@ -187,12 +187,12 @@ public class DeviceStoreProgramsTest {
         run(Collections.singletonList(edge()), EDGE_PROGRAM);
         String edgeId = EDGE_ID;
 
-        VeloCloudLink link = (VeloCloudLink) get(7, "VeloCloud:VELOCLOUD_LINK:" + edgeId
-                + "-[00000000-0000-0000-0000-000000000101]:https://vco.example/portal", ObjectType.VELOCLOUD_LINK, CANONICAL);
+        VeloCloudLink link = (VeloCloudLink) get(7, "[https://vco.example/portal]-" + edgeId
+                + "-[00000000-0000-0000-0000-000000000101]-[1207]", ObjectType.VELOCLOUD_LINK, CANONICAL);
         assertEquals("[branch-1]-[ISP-A]-[GE3]", link.getName());
         // no alias is known for the ISP: it goes under its own name in lower case
         assertEquals("ISP:isp-a", link.getIspRef().getObjectGuid());
-        VeloCloudEdge device = (VeloCloudEdge) get(7, "VeloCloud:VELOCLOUD_EDGE:" + edgeId + ":https://vco.example/portal",
+        VeloCloudEdge device = (VeloCloudEdge) get(7, "[https://vco.example/portal]-" + edgeId + "-[1203]",
                 ObjectType.VELOCLOUD_EDGE, CANONICAL);
         assertEquals("[https://vco.example/portal]-" + edgeId + "-vlan-1",
                 device.getLayer2Networks().iterator().next().getObjectGuid());
@@ -346,8 +346,8 @@ public class DeviceStoreProgramsTest {
                 "VeloCloudTunnel:00000000000000000000000000000101:198.51.100.7", ObjectType.VELOCLOUD_TUNNEL);
         VeloCloudTunnelDO tunnel = ConfigStoreUtils.<VeloCloudTunnelDO>retrieveDenormObjectAsync(store(), tunnelMk,
                 VeloCloudTunnelDO.newBuilder(), Long.MAX_VALUE - 1).get();
-        ModelKey linkMk = session(Long.MAX_VALUE - 1).getModelKey(7, "VeloCloud:VELOCLOUD_LINK:" + EDGE_ID
-                + "-[00000000-0000-0000-0000-000000000101]:https://vco.example/portal", ObjectType.VELOCLOUD_LINK);
+        ModelKey linkMk = session(Long.MAX_VALUE - 1).getModelKey(7, "[https://vco.example/portal]-" + EDGE_ID
+                + "-[00000000-0000-0000-0000-000000000101]-[1207]", ObjectType.VELOCLOUD_LINK);
         assertEquals(linkMk.getKey(), tunnel.getSrcLink().getModelKey());
     }
 
@@ -437,8 +437,8 @@ public class DeviceStoreProgramsTest {
     @Test
     public void edgeDestinationServiceIsStoredForTheEdgeAndApplicationOfTheOrchestrator() throws Exception {
         int customerId = 17;
-        // the orchestrator's data source and enterprise, which the product's API and the enterprise
-        // program (not in the build) make, are given in the run's store file
+        // the orchestrator's data source, which the product's API makes, and its enterprise are given
+        // in the run's store file
         File storeFile = File.createTempFile("velocloud", ".store.json");
         storeFile.deleteOnExit();
         Files.copy(new File("src/test/resources/sdm/devices/velocloud-store.json").toPath(), storeFile.toPath(),
@@ -467,10 +467,10 @@ public class DeviceStoreProgramsTest {
                 new PrintStream(output, true, "UTF-8")));
 
         VeloCloudEdgeDestinationService service = (VeloCloudEdgeDestinationService) get(customerId,
-                "VeloCloud:VELOCLOUD_EDGE_DESTINATION_SERVICE:[9]-[0a1b2c3d-4e5f-6071-8293-a4b5c6d7e8f9]-[70]:vco.example",
+                "[vco.example]-[9]-[0a1b2c3d-4e5f-6071-8293-a4b5c6d7e8f9]-[70]-[1241]",
                 ObjectType.VELOCLOUD_EDGE_DESTINATION_SERVICE, CANONICAL);
         assertEquals("[branch-1]-[Dropbox]", service.getName());
-        VeloCloudEdge stored = (VeloCloudEdge) get(customerId, "VeloCloud:VELOCLOUD_EDGE:" + EDGE_ID + ":vco.example",
+        VeloCloudEdge stored = (VeloCloudEdge) get(customerId, "[vco.example]-" + EDGE_ID + "-[1203]",
                 ObjectType.VELOCLOUD_EDGE, CANONICAL);
         assertEquals(stored.getModelKey(), service.getEdge().getModelKey());
     }
