@@ -423,16 +423,16 @@ public final class ConfigStoreUtils {
     }
 
     /**
-     * @return object id to the time of its latest version of the property group at or before the
-     * time, for every object of the type of the customer that is not deleted then
+     * @return object id to the time of its latest version of the property group, for every object
+     * of the type of the customer that changed at or after the time and is not deleted
      */
     public static Map<Long, Long> getLatestVersionsByKey(int customerId, ObjectType objectType, String propertyName,
                                                          long timestamp, ConfigStore configStore) {
         Map<Long, Long> versions = new LinkedHashMap<>();
         for (Pair<Long, ConfigStore.ValueWithVersion<String>> object : Futures.getUnchecked(configStore.getAllObjectsAt(
-                customerId, objectType.getNumber(), propertyName, timestamp,
+                customerId, objectType.getNumber(), propertyName, 0,
                 isIndexable(propertyName, objectType.getNumber())))) {
-            if (object.getRight() != null && object.getRight().value != null) {
+            if (object.getRight() != null && object.getRight().value != null && object.getRight().timestamp >= timestamp) {
                 versions.put(object.getLeft(), object.getRight().timestamp);
             }
         }

@@ -144,13 +144,15 @@ public class ResourceSpecProgramsTest {
         String hostEvents = customerId + ":HostBasedEventGenerationProgram-" + host.getKey() + "-events";
         assertNull(store().getKeyValStore().get(customerId, hostEvents).get());
 
-        // the next start sprays at once the keys of its schedule missed since, and the host
-        // program after the producer takes them in the same run
+        // the next start stores a change of the host made since, sprays at once the hosts changed
+        // since the last spray, and the host program after the producer takes them in the same run
         Thread.sleep(1100);
         output.reset();
-        SDMGraphRunner next = runner(properties(), KeyProducerProgram.class.getName(), hostProgram);
+        SDMGraphRunner next = runner(properties("REJECT_IF_MANAGER_NOT_FOUND", "false"),
+                HostStoreConfigProgram.class.getName() + "=HostSystem", KeyProducerProgram.class.getName(), hostProgram);
         try {
-            next.run(Collections.emptyList());
+            next.run(Collections.singletonList(inputs("host-change.sdm.txt").get(0).toBuilder()
+                    .setTimestamp(Clock.instance().getCurrentTimeMillis()).build()));
         } finally {
             next.shutdown();
         }
