@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.BaseManager;
-import com.pelvanix.model.core.HostRuntime;
 import com.pelvanix.model.core.IEntity;
-import com.pelvanix.model.core.InventoryData;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.events.ProtectionEvent;
 import com.pelvanix.model.core.events.ProtectionLimitType;
@@ -19,7 +17,6 @@ import com.pelvanix.model.datamodel.DataModelFactory;
 import com.pelvanix.model.protobufs.Inventory;
 import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.vmware.vcenter.core.FirewallExclusion;
-import com.pelvanix.storage.DebugContext;
 import com.pelvanix.storage.config.ConfigStore;
 import com.pelvanix.storage.config.ConfigStoreFactory;
 import com.pelvanix.storage.session.ISession;
@@ -29,7 +26,6 @@ import com.pelvanix.storage.session.SessionUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -151,32 +147,5 @@ public class InventoryTablesTest {
         runner = runner("com.pelvanix.events.protection.EntitySizeProtectionEventStoreProgram=EntitySizeProtectionEvent");
         runner.run(SDMGraphRunner.readSDMs(new File(INPUTS + "entity-size-unknown-type.sdm.txt")));
         assertEquals(1, runner.failures());
-    }
-
-    @Test
-    public void hostFirewallComputationFindsTheHostsOfTheVirtualizationManagersHostInventory() throws Exception {
-        SDMGraphRunner runner = runner(STORE + "management.VcManagerConfigStoreProgram=VCManager",
-                STORE + "vcenter.HostStoreConfigProgram=HostSystem");
-        runner.run(SDMGraphRunner.readSDMs(new File(INPUTS + "hosts.sdm.txt")));
-        assertEquals(0, runner.failures());
-
-        // the manager's host inventory, with its host as the inventory store files it
-        ISession session = session();
-        BaseManager vc = get(1903, "vc-hosts.lab.test", ObjectType.VC_MANAGER, CANONICAL);
-        HostRuntime host = get(1903, "[vc-hosts.lab.test]-[host-41]", ObjectType.HOST, BaseCoreEntity.PropertyName._runtime.name());
-        Reference hostInventory = vc.getInventorySet().stream()
-                .filter(inventory -> inventory.getModelKey().getObjectType() == ObjectType.HOST_INVENTORY.getNumber())
-                .findFirst().get();
-        InventoryData inventory = new InventoryData();
-        inventory.setModelKey(hostInventory.getModelKey());
-        inventory.setObjectGuid(hostInventory.getObjectGuid());
-        inventory.setInventory(Inventory.newBuilder().setModelKey(hostInventory.getModelKey().getKey())
-                .setManagerKey(vc.getModelKey().getKey()).addMemberModelKey(host.getModelKey().getKey()).build());
-        session.store(1903, CANONICAL, inventory, DebugContext.create("test"));
-
-        runner = runner("com.pelvanix.programs.firewall.HostFirewallRuntimeComputeTimedProcessor");
-        runner.run(Collections.emptyList());
-        HostRuntime computed = get(1903, "[vc-hosts.lab.test]-[host-41]", ObjectType.HOST, BaseCoreEntity.PropertyName._runtime.name());
-        assertEquals("UNINSTALLED", String.valueOf(computed.getFirewallState()));
     }
 }

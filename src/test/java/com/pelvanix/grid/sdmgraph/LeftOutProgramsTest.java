@@ -275,17 +275,17 @@ public class LeftOutProgramsTest {
                 VeloCloudEdgeStoreConfigProgram.class.getName() + "=VeloCloudEdge");
         String manager = "https://vco-emea.example.org/portal";
         VeloCloudEnterprise enterprise = (VeloCloudEnterprise) session().get(1993,
-                "VeloCloud:VELOCLOUD_ENTERPRISE:14:" + manager, ObjectType.VELOCLOUD_ENTERPRISE, CANONICAL).get();
+                "[" + manager + "]-[14]-[1202]", ObjectType.VELOCLOUD_ENTERPRISE, CANONICAL).get();
         assertEquals("Contoso Retail", enterprise.getName());
         assertEquals("Ada Rowe", enterprise.getContactDetail().getContactName());
         assertEquals("53.8", enterprise.getAddressDetail().getLatitude());
         assertEquals(2, enterprise.getSegments().size());
-        assertEquals("VeloCloud:VELOCLOUD_PROFILE:7:" + manager,
+        assertEquals("[" + manager + "]-[7]-[1211]",
                 enterprise.getProfiles().iterator().next().getObjectGuid());
         for (String edgeId : new String[] {"[14]-[3c4d5e6f-7081-92a3-b4c5-d6e7f8091a2b]",
                 "[14]-[9a8b7c6d-5e4f-3a2b-1c0d-ef1234567890]"}) {
             VeloCloudEdge edge = (VeloCloudEdge) session().get(1993,
-                    "VeloCloud:VELOCLOUD_EDGE:" + edgeId + ":" + manager, ObjectType.VELOCLOUD_EDGE, CANONICAL).get();
+                    "[" + manager + "]-" + edgeId + "-[1203]", ObjectType.VELOCLOUD_EDGE, CANONICAL).get();
             assertEquals(enterprise.getModelKey(), edge.getEnterprise().getModelKey());
         }
     }

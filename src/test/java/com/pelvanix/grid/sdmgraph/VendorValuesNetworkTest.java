@@ -193,7 +193,7 @@ public class VendorValuesNetworkTest {
                 + "=VeloCloudBusinessPolicyEntity");
 
         VeloCloudBusinessPolicy policy = get(1867,
-                "VeloCloud:VELOCLOUD_BUSINESS_POLICY:rule-1867:https://vco-1867.test/portal",
+                "[https://vco-1867.test/portal]-[rule-1867]-[574]",
                 ObjectType.VELOCLOUD_BUSINESS_POLICY);
         PolicyQoS qos = policy.getAction().getQos();
         assertEquals(SDWanPolicyEnums.QoSType.realtime, qos.getType());
