@@ -14,7 +14,6 @@ import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.core.utils.ModelUtils;
 import com.pelvanix.model.datamodel.DataModelFactory;
-import com.pelvanix.model.protobufs.Inventory;
 import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.vmware.vcenter.core.FirewallExclusion;
 import com.pelvanix.storage.config.ConfigStore;
