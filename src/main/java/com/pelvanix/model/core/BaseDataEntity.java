@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.core.system.ModelObjectMapper;
 import com.pelvanix.model.protobufs.ObjectType;
+import com.pelvanix.storage.session.SessionUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -172,12 +173,16 @@ public abstract class BaseDataEntity implements IEntity {
 
     /**
      * @return the entity type registered for this class, e.g.
-     *         "com.pelvanix.model.core.CiscoL3SwitchDevice.config"
+     *         "com.pelvanix.model.core.CiscoL3SwitchDevice.config"; for a new object of
+     *         SessionUtils.getOrCreateObject whose class names none (a runtime group's class), the
+     *         entity type of the canonical class of the kind it was made for
      */
     @Override
     @JsonIgnore
     public String getEntityType() {
-        return ModelObjectMapper.getEntityTypeForClass(getClass());
+        ModelKey newObjectKey = modelKey == null ? SessionUtils.getNewObjectKey(this) : null;
+        return ModelObjectMapper.getEntityTypeForClass(newObjectKey != null && !ModelObjectMapper.hasEntityType(getClass())
+                ? ModelObjectMapper.getClassForId(newObjectKey.getObjectType()) : getClass());
     }
 
     @Override

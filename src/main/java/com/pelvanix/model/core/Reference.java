@@ -5,6 +5,7 @@ import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.denormalized.ReferenceDO;
 import com.pelvanix.model.protobufs.ModelKeyProto;
 import com.pelvanix.model.protobufs.ModelKeysProto;
+import com.pelvanix.storage.session.SessionUtils;
 
 import java.util.Collection;
 import java.util.LinkedHashSet;
@@ -44,10 +45,12 @@ public class Reference {
     }
 
     /**
-     * @return a canonical reference to the entity, carrying its name and guid
+     * @return a canonical reference to the entity, carrying its name and guid (a new entity not yet
+     * stored: the model key it is to be stored under)
      */
     public static Reference createCanonicalRef(IEntity entity) {
-        Reference reference = new Reference(entity.getModelKey(), entity.getName());
+        Reference reference = new Reference(entity.getModelKey() != null ? entity.getModelKey()
+                : SessionUtils.getNewObjectKey(entity), entity.getName());
         reference.setObjectGuid(entity.getObjectGuid());
         return reference;
     }

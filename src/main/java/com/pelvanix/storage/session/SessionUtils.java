@@ -1,6 +1,7 @@
 package com.pelvanix.storage.session;
 
 import com.google.common.base.Throwables;
+import com.google.common.collect.MapMaker;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.lang3.tuple.Pair;
 
@@ -26,6 +28,9 @@ public class SessionUtils {
 
     private static final String CANONICAL = BaseCoreEntity.PropertyName._canonical.name();
     private static final String DENORM = BaseCoreEntity.PropertyName._denorm.name();
+
+    /** The model key each new entity of getOrCreateObject is to be stored under (weak keys, by identity) */
+    private static final Map<IEntity, ModelKey> NEW_OBJECT_KEYS = new MapMaker().weakKeys().makeMap();
 
     private final IReadSession session;
 
@@ -47,8 +52,9 @@ public class SessionUtils {
 
     /**
      * Returns the stored entity of the guid or, when there is none, a new entity of the class the
-     * object type and property group map to, with its guid and model key set. A new entity is
-     * stored only when the caller stores it.
+     * object type and property group map to, with its guid set and no model key (callers tell a new
+     * object by that); storing it gives it the model key of its guid and this object type
+     * ({@link #getNewObjectKey}).
      */
     public <T extends IEntity> T getOrCreateObject(int customerId, String guid, ObjectType objectType,
                                                    String propertyName) {
@@ -61,9 +67,17 @@ public class SessionUtils {
                 throw Throwables.propagate(e);
             }
             entity.setObjectGuid(guid);
-            entity.setModelKey(getOrCreateModelKey(customerId, guid, objectType));
+            NEW_OBJECT_KEYS.put(entity, getOrCreateModelKey(customerId, guid, objectType));
         }
         return (T) entity;
+    }
+
+    /**
+     * @return the model key a new entity of getOrCreateObject gets when it is stored, or null for any
+     * other entity
+     */
+    public static ModelKey getNewObjectKey(IEntity entity) {
+        return NEW_OBJECT_KEYS.get(entity);
     }
 
     /**

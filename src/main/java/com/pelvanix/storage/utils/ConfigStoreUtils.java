@@ -28,6 +28,7 @@ import com.pelvanix.model.core.system.change.ChangeEventUtils;
 import com.pelvanix.model.protobufs.ChangeEventType;
 import com.pelvanix.storage.common.ConfigKey;
 import com.pelvanix.storage.config.ConfigStore;
+import com.pelvanix.storage.session.SessionUtils;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -77,8 +78,8 @@ public final class ConfigStoreUtils {
 
     /**
      * Stores the entity as the version of the property group at the time, unless it equals the
-     * version already there. The entity gets a model key (from its guid and entity type) when it
-     * has none.
+     * version already there. The entity gets a model key when it has none: the one a new entity of
+     * SessionUtils.getOrCreateObject was made for, else one from its guid and entity type.
      *
      * @param generateChangeEvent when true and something changed, a change event is added to the queue
      * @return whether a new version was written, and the diff of the stored version against the entity
@@ -86,13 +87,13 @@ public final class ConfigStoreUtils {
     public static Pair<Boolean, DiffResult> store(int customerId, ConfigStore configStore, IEntity entity,
                                                   String propertyName, long timestamp, boolean generateChangeEvent,
                                                   ChangeEventQueue changeEventQueue) {
-        ModelKey modelKey = entity.getModelKey();
+        ModelKey modelKey = entity.getModelKey() != null ? entity.getModelKey() : SessionUtils.getNewObjectKey(entity);
         if (modelKey == null) {
             long objectId = Futures.getUnchecked(configStore.getOrCreateObjectId(customerId, entity.getObjectGuid()));
             modelKey = new ModelKey(customerId, ModelObjectMapper.mapObjectType(entity.getEntityType(), propertyName),
                     objectId);
-            entity.setModelKey(modelKey);
         }
+        entity.setModelKey(modelKey);
         ConfigKey key = toConfigKey(modelKey);
         ConfigStore.ValueWithVersion<String> old =
                 Futures.getUnchecked(configStore.getPropertyWithVersionAt(key, propertyName, timestamp));

@@ -146,7 +146,10 @@ public class EventProgramsTest {
 
     private static <T extends IEntity> T create(SessionUtils sessionUtils, int customerId, String guid, ObjectType type)
             throws Exception {
-        return sessionUtils.getOrCreateObject(customerId, guid, type, CANONICAL);
+        T entity = sessionUtils.getOrCreateObject(customerId, guid, type, CANONICAL);
+        // a new object has no model key until stored: the seeds refer to each other before that
+        entity.setModelKey(sessionUtils.getOrCreateModelKey(customerId, guid, type));
+        return entity;
     }
 
     private static void put(ISession session, IEntity entity) throws Exception {

@@ -321,7 +321,10 @@ public class PartsMeetTest {
     }
 
     private static <T extends IEntity> T create(SessionUtils sessionUtils, int customerId, String guid, ObjectType type) {
-        return sessionUtils.getOrCreateObject(customerId, guid, type, CANONICAL);
+        T entity = sessionUtils.getOrCreateObject(customerId, guid, type, CANONICAL);
+        // a new object has no model key until stored: the seeds refer to each other before that
+        entity.setModelKey(sessionUtils.getOrCreateModelKey(customerId, guid, type));
+        return entity;
     }
 
     /** A powered-on VM with an address, and a vnic without one on the network. */

@@ -525,6 +525,13 @@ public final class ModelObjectMapper {
     }
 
     /**
+     * @return whether an entity type is registered for the class
+     */
+    public static boolean hasEntityType(Class<?> clazz) {
+        return CLASS_TO_TYPE.containsKey(clazz);
+    }
+
+    /**
      * @return an entity type registered for the object type number (one that maps back to it)
      * @throws IllegalArgumentException for a number no entity type names
      */
