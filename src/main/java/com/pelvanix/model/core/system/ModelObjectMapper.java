@@ -337,10 +337,6 @@ public final class ModelObjectMapper {
                 ObjectType.CISCO_L3SWITCH_DEVICE);
         registerVendorType(com.pelvanix.model.force10.Force10SwitchEntity.ENTITY_TYPE, ObjectType.CISCO_L3SWITCH_DEVICE);
         registerVendorType(com.pelvanix.model.cisco.n5k.core.N5KEntity.ENTITY_TYPE, ObjectType.CISCO_N5K_DEVICE);
-        // A path-verification record (a device, interface or catalog as collected) is an object of its
-        // own (guid manager:kind:id), kept only as its vendor object.
-        registerVendorType(com.pelvanix.model.veriflow.core.serialization.GenericVeriflowCoreEntity.ENTITY_TYPE,
-                ObjectType.GENERIC_ENTITY);
         // A UCS (or HP enclosure) record of any kind is filed under the manager it was read from.
         registerVendorType(com.pelvanix.model.cisco.ucs.core.UCSEntityModel.ENTITY_TYPE, ObjectType.UCS_MANAGER);
         // A PAN manager record has the guid of the manager it describes.
