@@ -3,7 +3,9 @@ package com.pelvanix.model.vmware.vcenter.core;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 /**
  * The canonical firewall config data as the programs store it in the config store.
@@ -73,8 +75,10 @@ public class FirewallConfigData extends BaseDataEntity {
         return ruleSet;
     }
 
+    /** Sets the rule set of a section kind and adds it to the firewall's rule sets. */
     public void setRuleSet(RuleSet ruleSet) {
         this.ruleSet = ruleSet;
+        ruleSets.add(ruleSet);
     }
 
     public Set<RuleSet> getRuleSets() {
@@ -85,8 +89,10 @@ public class FirewallConfigData extends BaseDataEntity {
         this.ruleSets = ruleSets;
     }
 
+    /** @return the rules of the firewall's NSX_STANDARD rule sets */
     public Set<Reference> getStandardRules() {
-        return standardRules;
+        return ruleSets.stream().filter(set -> set.getType() == RuleSetType.NSX_STANDARD)
+                .flatMap(set -> set.getRules().stream()).collect(Collectors.toCollection(LinkedHashSet::new));
     }
 
     public void setStandardRules(Set<Reference> standardRules) {
