@@ -49,6 +49,7 @@ import com.pelvanix.programs.layer3.Layer3GraphComputationTimedProgram;
 import com.pelvanix.programs.store.vmware.management.NSXManagerConfigStoreProgram;
 import com.pelvanix.programs.store.vmware.management.VcManagerConfigStoreProgram;
 import com.pelvanix.programs.store.vmware.nsx.DistributedRouterStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.nsx.FirewallConfigStoreProgram;
 import com.pelvanix.programs.store.vmware.nsx.NSXAppliancesProcessorProgram;
 import com.pelvanix.programs.store.vmware.nsx.mapper.NSXControllerClusterStoreProgram;
 import com.pelvanix.programs.store.vmware.nsxcontroller.NSXControllerStatusRoleProcessor;
@@ -335,26 +336,21 @@ public class EventProgramsTest {
     @Test
     public void firewallMaskProgramReportsARuleShadowedByAnEarlierAnyAnyRule() throws Exception {
         int customerId = 67;
-        // seeded directly: the firewall store program puts the rules in the firewall's rule set,
-        // but nothing fills the standard rules that the mask program reads
-        long time = Clock.instance().getCurrentTimeMillis() - 60_000;
-        store((utils, session) -> {
-            Set<Reference> rules = new LinkedHashSet<>();
-            for (int sequence = 1; sequence <= 2; sequence++) {
-                ModelKey rule = utils.getOrCreateModelKey(customerId, "nsxmgr-7:rule-100" + sequence,
-                        ObjectType.NSX_FIREWALL_RULE);
-                ConfigStoreUtils.storeDenormObject(store(), rule, RuleDataDO.newBuilder().setModelKey(rule.getKey())
-                        .setSequenceNumber(sequence).setAnySource(true).setAnyDestination(true).setAnyAppliedTo(true)
-                        .setAnyService(true).setDirection("INOUT").setPacketType("ANY").setAction("ALLOW").build(), time);
-                rules.add(new Reference(rule));
-            }
-            FirewallConfigData firewall = create(utils, customerId, "nsxmgr-7:NSX_FIREWALL",
-                    ObjectType.DISTRIBUTED_FIREWALL);
-            firewall.setManager(utils.createRef(customerId, "nsxmgr-7", ObjectType.NSX_MANAGER));
-            firewall.setStandardRules(rules);
-            put(session, firewall);
-        });
-        runner(FirewallRuleMaskEventGenerationProgram.class.getName()).run(Collections.emptyList());
+        // the rules' denormalized forms, as the product's denormalizer (not in the build) derives
+        // them from the rules the firewall program stores under these guids
+        for (int sequence = 1; sequence <= 2; sequence++) {
+            ModelKey rule = new ModelKey(customerId, ObjectType.NSX_FIREWALL_RULE.getNumber(), store().getOrCreateObjectId(
+                    customerId, VMwareModelUtils.getObjectGuid("100" + sequence, "nsxmgr-67.example.net")).get());
+            ConfigStoreUtils.storeDenormObject(store(), rule, RuleDataDO.newBuilder().setModelKey(rule.getKey())
+                    .setSequenceNumber(sequence).setAnySource(true).setAnyDestination(true).setAnyAppliedTo(true)
+                    .setAnyService(true).setDirection("INOUT").setPacketType("ANY").setAction("ALLOW").build(),
+                    1700000001000L);
+        }
+        // the firewall program puts the rules in the firewall's standard rule set, which the mask program reads
+        run(inputs(Arrays.asList("nsx-firewall.sdm.txt")), routed(VcManagerConfigStoreProgram.class, "VCManager"),
+                routed(NSXManagerConfigStoreProgram.class, "NSXManager"),
+                routed(FirewallConfigStoreProgram.class, "FirewallConfiguration"),
+                FirewallRuleMaskEventGenerationProgram.class.getName());
         String out = output.toString("UTF-8");
         assertTrue(out, out.contains("type: \"com.pelvanix.model.event.FirewallRuleMaskEvent\""));
         assertTrue(out, out.contains("\\\"maskedFirewallRuleSeqNum\\\":2") && out.contains("\\\"maskingFirewallRuleSeqNum\\\":1"));
