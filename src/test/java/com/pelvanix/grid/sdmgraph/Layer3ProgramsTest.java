@@ -6,10 +6,10 @@ import static org.junit.Assert.assertTrue;
 import com.google.protobuf.TextFormat;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.EndpointIPEntity;
-import com.pelvanix.model.core.Layer2Network;
+import com.pelvanix.model.core.ILayer2Network;
 import com.pelvanix.model.core.Layer3Domain;
-import com.pelvanix.model.core.RouterInterface;
 import com.pelvanix.model.core.routing.LogicalRouter;
+import com.pelvanix.model.core.routing.RouterGuidUtils;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
@@ -21,7 +21,6 @@ import com.pelvanix.model.denormalized.IPAddressType;
 import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
 import com.pelvanix.model.vmware.VMwareModelUtils;
-import com.pelvanix.model.vmware.vcenter.core.Vnic;
 import com.pelvanix.model.vmware.nsxt.core.NSXTPolicyBasedIPSecVPNSession;
 import com.pelvanix.programs.eip.Layer2EndpointIPEntityUpdateProgram;
 import com.pelvanix.programs.infra.KeyMessage;
@@ -31,9 +30,20 @@ import com.pelvanix.programs.layer3.Layer3GraphComputationTimedProgram;
 import com.pelvanix.programs.utils.Layer3DomainHelper;
 import com.pelvanix.programs.ipsecvpn.IPSecVPNTunnelStoreConfigProgram;
 import com.pelvanix.programs.ipsecvpn.IPSecVpnHelper;
+import com.pelvanix.programs.store.vmware.management.NSXManagerConfigStoreProgram;
 import com.pelvanix.programs.store.vmware.management.NSXTManagerConfigStoreProgram;
+import com.pelvanix.programs.store.vmware.management.VcManagerConfigStoreProgram;
+import com.pelvanix.programs.store.vmware.nsx.GatewayServicesEdgeStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.nsxt.NSXTPolicyBasedIPSecVPNSessionStoreConfigProgram;
-import com.pelvanix.storage.DebugContext;
+import com.pelvanix.programs.layer2.Layer2Utils;
+import com.pelvanix.programs.layer2.vmware.Layer2MessageType;
+import com.pelvanix.programs.layer2.vmware.Layer2NumberedNetworkInterfacesComputationProgram;
+import com.pelvanix.programs.layer2.vmware.VmwareL2CreationProgram;
+import com.pelvanix.programs.layer2.vmware.dvs.DVSProcessorProgram;
+import com.pelvanix.programs.store.vmware.vcenter.DistributedVirtualPortgroupStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.vcenter.DistributedVirtualSwitchStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.vcenter.HostStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.vcenter.VirtualMachineStoreConfigProgram;
 import com.pelvanix.storage.config.ConfigStore;
 import com.pelvanix.storage.config.ConfigStoreFactory;
 import com.pelvanix.storage.session.ISession;
@@ -83,11 +93,6 @@ public class Layer3ProgramsTest {
         return ConfigStoreFactory.getInstance().getOrCreateStore(ConfigStoreFactory.StoreType.MEMORY);
     }
 
-    private static ISession initSession() {
-        return SessionFactory.getInstance().getInitTimeSession(store(), DataModelFactory.createFromResources(),
-                1000, new ChangeEventQueue());
-    }
-
     /** Runs the SDMs, through an input file, in the runner's run; none may fail. */
     private static void run(SDMGraphRunner runner, SelfDescribingMessageDO... sdms) throws Exception {
         File input = File.createTempFile("layer3", ".sdm.txt");
@@ -96,10 +101,6 @@ public class Layer3ProgramsTest {
                 .collect(Collectors.toList()), StandardCharsets.UTF_8);
         runner.run(SDMGraphRunner.readSDMs(input));
         assertEquals(0, runner.failures());
-    }
-
-    private void run(String program, SelfDescribingMessageDO... sdms) throws Exception {
-        run(runner(program), sdms);
     }
 
     @Test
@@ -130,89 +131,82 @@ public class Layer3ProgramsTest {
                 .contains("payloads: \"[\\\"" + tunnel.getModelKey().getKey() + "\\\"]\""));
     }
 
-    /** An NSX-V edge router with NAT, in the customer's default domain, and its two interfaces. */
-    private static LogicalRouter storeEdgeRouter(int cid, ModelKey domain, String id, String... ips) throws Exception {
-        ISession session = initSession();
-        SessionUtils utils = new SessionUtils(session);
-        LogicalRouter router = utils.getOrCreateObject(cid, VMwareModelUtils.getObjectGuid(id, MANAGER),
-                ObjectType.LOGICAL_ROUTER, CANONICAL);
-        router.setName(id);
-        router.setNatEnabled(true);
-        router.setObjectSubTypesEnum(ObjectType.VMW_EDGE_ROUTER);
-        router.setLayer3Domain(new Reference(domain));
-        Set<Reference> interfaces = new HashSet<>();
-        for (String ip : ips) {
-            RouterInterface ri = utils.getOrCreateObject(cid, VMwareModelUtils.getObjectGuid(id + "-" + ip, MANAGER),
-                    ObjectType.ROUTER_INTERFACE, CANONICAL);
-            ri.setName(ip);
-            ri.setInterfaceName("vNic-" + ip);
-            ri.setLayer3Domain(new Reference(domain));
-            ri.setIpAddresses(Collections.singleton(IpAddress.create(ip, 24)));
-            ri.setRouter(Reference.createCanonicalRef(router));
-            session.store(cid, CANONICAL, ri, DebugContext.create("test"));
-            interfaces.add(Reference.createCanonicalRef(ri));
-        }
-        router.setRouterInterfaces(interfaces);
-        session.store(cid, CANONICAL, router, DebugContext.create("test"));
-        return router;
-    }
-
     @Test
     public void domainLifeCycleGivesEachNsxEdgeRouterItsOwnDomain() throws Exception {
         int cid = 1205;
-        // seeded directly: the NSX edge store program fails on an edge with NAT rules ("No entity
-        // type registered for com.pelvanix.model.vmware.nsx.core.EdgeNatRule")
+        // the edge program stores each edge's vrf with its NAT rules; the graph program's scheduled
+        // run emits the L3 network change the life-cycle program acts on
+        SDMGraphRunner runner = runner(VcManagerConfigStoreProgram.class.getName() + "=VCManager",
+                NSXManagerConfigStoreProgram.class.getName() + "=NSXManager",
+                GatewayServicesEdgeStoreConfigProgram.class.getName() + "=GatewayServicesEdge",
+                Layer3GraphComputationTimedProgram.class.getName(),
+                L3DomainLifeCycleManagementProgram.class.getName() + "=com.pelvanix.model.change.L3NetworkChange");
+        runner.run(SDMGraphRunner.readSDMs(new File("src/test/resources/sdm/layer3/nsx-edges-nat.sdm.txt")));
+        assertEquals(0, runner.failures());
+
         ModelKey defaultDomain = Layer3DomainHelper.getInstance(store()).getDefaultDomain(cid);
-        LogicalRouter edge1 = storeEdgeRouter(cid, defaultDomain, "edge-1", "10.1.0.1", "10.2.0.1");
-        LogicalRouter edge2 = storeEdgeRouter(cid, defaultDomain, "edge-2", "10.3.0.1", "10.4.0.1");
-
-        // the graph program's scheduled run emits the L3 network change the life-cycle program acts on
-        runner(Layer3GraphComputationTimedProgram.class.getName(), L3DomainLifeCycleManagementProgram.class.getName())
-                .run(Collections.emptyList());
-
         ISession read = SessionFactory.getInstance().getVersionMaxTimeSession(store(),
                 DataModelFactory.createFromResources(), Long.MAX_VALUE - 1, new ChangeEventQueue());
         Set<ModelKey> domains = new HashSet<>();
-        for (LogicalRouter edge : Arrays.asList(edge1, edge2)) {
-            LogicalRouter router = (LogicalRouter) read.get(edge.getModelKey(), CANONICAL).get();
-            Layer3Domain domain = (Layer3Domain) read.get(router.getLayer3Domain().getModelKey(), CANONICAL).get();
-            assertEquals(edge.getModelKey(), domain.getVrf().getModelKey());
+        for (String edge : Arrays.asList("edge-1", "edge-2")) {
+            LogicalRouter router = new SessionUtils(read).<LogicalRouter>get(cid, RouterGuidUtils.getLogicalRouterGuid(MANAGER, edge,
+                    "default"), ObjectType.LOGICAL_ROUTER, CANONICAL).get();
+            assertTrue(router.isNatEnabled());
+            Layer3Domain domain = (Layer3Domain) read.get(router.getLayer3Domain().getModelKey(),
+                    CANONICAL).get();
+            assertEquals(router.getModelKey(), domain.getVrf().getModelKey());
             assertEquals(defaultDomain, domain.getParentDomain().getModelKey());
-            assertEquals(edge.getRouterInterfaces(), domain.getRouterInterfaces());
+            assertEquals(router.getRouterInterfaces(), domain.getRouterInterfaces());
             domains.add(domain.getModelKey());
         }
         assertEquals(2, domains.size());
     }
 
+    /** The SDM of the type whose payload is the key message of the entity, as the key sprayer sends it. */
+    private static SelfDescribingMessageDO key(String type, ModelKey key) {
+        long time = System.currentTimeMillis();
+        return SelfDescribingMessageDO.newBuilder().setCustomerId(key.getCustomerId()).setSourceId("ChangedObjectsKeySprayer")
+                .setTimestamp(time).setHashKey(key.getKey()).setType(type).addPayloads(KeyMessage.newBuilder()
+                        .setKey(key.getKey()).setTimeinstant(time).build().toByteString()).build();
+    }
+
     @Test
     public void layer2DomainUpdatePutsItsVnicIpsInEndpointIpEntities() throws Exception {
         int cid = 1206;
-        ISession session = initSession();
-        SessionUtils utils = new SessionUtils(session);
+        String vc = "vc1.example.net";
+        String spray = Layer2MessageType.SPRAY_VLAN_L2_NETWORK.getMsgType();
+        String eipKey = "Layer2EndpointIPEntityUpdateProgram.K.VLAN_L2_NETWORK";
+        // the vCenter store programs, the layer-2 programs that put the VM's nic on its portgroup's
+        // VLAN network, the layer-3 programs that put that network in the default domain, then the
+        // endpoint IP program on the network's key
+        SDMGraphRunner runner = runner(VcManagerConfigStoreProgram.class.getName() + "=VCManager",
+                HostStoreConfigProgram.class.getName() + "=HostSystem",
+                DistributedVirtualSwitchStoreConfigProgram.class.getName() + "=VmwareDistributedVirtualSwitch",
+                DistributedVirtualPortgroupStoreConfigProgram.class.getName() + "=DistributedVirtualPortgroup",
+                VirtualMachineStoreConfigProgram.class.getName() + "=VirtualMachine",
+                DVSProcessorProgram.class.getName() + "=" + DVSProcessorProgram.DVPG_CREATE_SDM_TYPE,
+                VmwareL2CreationProgram.class.getName() + "=KeyMessage",
+                Layer2NumberedNetworkInterfacesComputationProgram.class.getName() + "=" + spray,
+                Layer3GraphComputationTimedProgram.class.getName(),
+                L3DomainLifeCycleManagementProgram.class.getName() + "=com.pelvanix.model.change.L3NetworkChange",
+                Layer2EndpointIPEntityUpdateProgram.class.getName() + "=" + eipKey);
+        runner.run(SDMGraphRunner.readSDMs(new File("src/test/resources/sdm/layer3/vm-on-vlan-portgroup.sdm.txt")));
+        assertEquals(0, runner.failures());
+        // the key sprayer sends the portgroup's key, then the VLAN network's (to the layer-2 and the endpoint IP programs)
+        SessionUtils utils = session(Long.MAX_VALUE - 1);
+        run(runner, key("KeyMessage", utils.getModelKey(cid, VMwareModelUtils.getDVPGPortKeyGuid("dvportgroup-20", vc),
+                ObjectType.DVPG)));
+        ModelKey l2 = utils.getModelKey(cid, Layer2Utils.getLayer2NetworkGuid("default-layer2-fabric",
+                ILayer2Network.BackingNetworkType.VLAN, "10"), ObjectType.VLAN_L2_NETWORK);
+        run(runner, key(spray, l2));
+        run(runner, key(eipKey, l2));
+
         ModelKey domain = Layer3DomainHelper.getInstance(store()).getDefaultDomain(cid);
-        Vnic vnic = utils.getOrCreateObject(cid, VMwareModelUtils.getObjectGuid("vm-1:4000", "vc1"), ObjectType.VNIC,
-                CANONICAL);
-        IpAddress address = IpAddress.create("10.5.0.7", 24, IPAddressType.ENDPOINT);
-        address.setSource(IpAddress.IpAddressSource.config);
-        vnic.addIpAddress(address);
-        Layer2Network l2 = utils.getOrCreateObject(cid, VMwareModelUtils.getObjectGuid("dvportgroup-1", "vc1"),
-                ObjectType.CUSTOM_L2_NETWORK, CANONICAL);
-        l2.setName("pg1");
-        l2.setLayer3Domain(new Reference(domain));
-        l2.setNumberedNetworkInterfaces(new HashSet<>(Collections.singleton(Reference.createCanonicalRef(vnic))));
-        session.store(cid, CANONICAL, l2, DebugContext.create("test"));
-        vnic.setLayer2Network(Reference.createCanonicalRef(l2));
-        session.store(cid, CANONICAL, vnic, DebugContext.create("test"));
-
-        // the key message the changed-objects sprayer sends for the layer2 network
-        run(Layer2EndpointIPEntityUpdateProgram.class.getName(), SelfDescribingMessageDO.newBuilder().setCustomerId(cid)
-                .setType("Layer2EndpointIPEntityUpdateProgram.K.CUSTOM_L2_NETWORK").setHashKey(l2.getModelKey().getKey())
-                .setSourceId("ChangedObjectsKeySprayer").setTimestamp(2000).addPayloads(KeyMessage.newBuilder()
-                        .setKey(l2.getModelKey().getKey()).setTimeinstant(2000).build().toByteString()).build());
-
-        EndpointIPEntity eip = session(Long.MAX_VALUE - 1).<EndpointIPEntity>get(cid,
-                GuidUtils.getIPEntityGuid(address, domain.getObjectId()), ObjectType.ENDPOINT_IP_ENTITY, CANONICAL).get();
-        assertEquals(Collections.singleton(vnic.getModelKey()), eip.getNumberedNetworkInterfaces().stream()
+        ModelKey vnic = utils.getModelKey(cid, VMwareModelUtils.getObjectGuid("vm-100", vc) + "-[4000]", ObjectType.VNIC);
+        EndpointIPEntity eip = session(Long.MAX_VALUE - 1).<EndpointIPEntity>get(cid, GuidUtils.getIPEntityGuid(
+                IpAddress.create("10.5.0.7", 24, IPAddressType.ENDPOINT), domain.getObjectId()),
+                ObjectType.ENDPOINT_IP_ENTITY, CANONICAL).get();
+        assertEquals(Collections.singleton(vnic), eip.getNumberedNetworkInterfaces().stream()
                 .map(Reference::getModelKey).collect(Collectors.toSet()));
     }
 }

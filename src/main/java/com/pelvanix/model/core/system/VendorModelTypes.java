@@ -247,6 +247,8 @@ final class VendorModelTypes {
         // The SD-WAN orchestrator data source, at the number the reporter cache reads it under.
         ModelObjectMapper.registerIfAbsent(ObjectType.VELOCLOUD_DATA_SOURCE, "VeloCloudDataSource",
                 com.pelvanix.model.vrni.datasource.VeloCloudDataSource.class);
+        // The NAT rules the NSX edge program stores for an edge's vrf.
+        register(ObjectType.EDGE_NAT_RULE, com.pelvanix.model.vmware.nsx.core.EdgeNatRule.class);
     }
 
     private static void runtimeOf(ObjectType ot, Class<?> runtimeClass) {
