@@ -117,8 +117,9 @@ public class FlowProgramsTest {
     /**
      * Stores a VM with one vnic (as its denormalized form) and the endpoint IP entity of its address.
      * Seeded: the endpoint IP program that relates the VM store program's nics to their addresses
-     * throws on the store programs' other change SDMs (the graph picks its changes by a change
-     * processor spec that is not shipped), so it cannot be chained by type.
+     * takes the store programs' change SDMs, all of one type, and throws on each that is not a nic,
+     * layer-2 or network change, so routing by type cannot chain it; and the flow program reads the
+     * nics' denormalized form, which no program of the build writes.
      */
     private static void storeVm(ModelKey domain, String name, String ip) throws Exception {
         ConfigStore store = store();
