@@ -46,6 +46,15 @@ import com.pelvanix.model.vmware.vcenter.core.FirewallConfigData;
 import com.pelvanix.model.vmware.vcenter.core.Vnic;
 import com.pelvanix.model.vrni.datasource.NSXTManagerDataSource;
 import com.pelvanix.programs.layer3.Layer3GraphComputationTimedProgram;
+import com.pelvanix.programs.layer3.LogicalRouterComputationProgram;
+import com.pelvanix.programs.infra.KeyMessage;
+import com.pelvanix.programs.layer2.RouterInterfaceL2UpdateProgram;
+import com.pelvanix.programs.layer2.cisco.CiscoDeviceSwitchComputationProgram;
+import com.pelvanix.programs.layer2.cisco.CiscoL2CreationProgram;
+import com.pelvanix.programs.store.cisco.catalyst4500.CiscoL3SwitchEntityStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.management.NSXTManagerConfigStoreProgram;
+import com.pelvanix.programs.store.vmware.nsxt.NSXTLogicalSwitchStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.nsxt.NSXTRouterDeviceStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.management.NSXManagerConfigStoreProgram;
 import com.pelvanix.programs.store.vmware.management.VcManagerConfigStoreProgram;
 import com.pelvanix.programs.store.vmware.nsx.DistributedRouterStoreConfigProgram;
@@ -224,54 +233,39 @@ public class EventProgramsTest {
         assertTrue(out, out.contains("type: \"com.pelvanix.model.event.LogicalRouterNoUplinkEvent\""));
     }
 
+    /** The SDM of the type whose payload is the key message of the entity, as the key sprayer sends it. */
+    private static SelfDescribingMessageDO key(String type, ModelKey key) {
+        long time = Clock.instance().getCurrentTimeMillis();
+        return SelfDescribingMessageDO.newBuilder().setCustomerId(key.getCustomerId()).setSourceId("ChangedObjectsKeySprayer")
+                .setTimestamp(time).setHashKey(key.getKey()).setType(type).addPayloads(KeyMessage.newBuilder()
+                        .setKey(key.getKey()).setTimeinstant(time).build().toByteString()).build();
+    }
+
     @Test
     public void nsxtProgramReportsATier0UplinkWhoseMtuDiffersFromItsPeerOnTheVlan() throws Exception {
         int customerId = 65;
-        store((utils, session) -> {
-            NSXTManagerDataSource dataSource = create(utils, customerId, "NSXT_1", ObjectType.NSXT_DATA_SOURCE);
-            Reference manager = utils.createRef(customerId, "nsxt-1", ObjectType.NSXT_MANAGER);
-            VlanLayer2Network vlan = create(utils, customerId, "nsxt-1:vlan-100", ObjectType.VLAN_L2_NETWORK);
-            LogicalRouter tier0 = create(utils, customerId, "nsxt-1:t0", ObjectType.LOGICAL_ROUTER);
-            tier0.setManager(manager);
-            tier0.setObjectSubTypesEnum(ObjectType.NSXT_TIER0_ROUTER);
-            tier0.setRouterDevice(utils.createRef(customerId, "nsxt-1:t0:RD", ObjectType.ROUTER_DEVICE));
-            // its service router, whose default route leaves through the uplink
-            LogicalRouter serviceRouter = create(utils, customerId, "nsxt-1:t0:sr", ObjectType.LOGICAL_ROUTER);
-            serviceRouter.setObjectSubTypesEnum(ObjectType.NSXT_TIER0_ROUTER, ObjectType.NSXT_SERVICE_ROUTER);
-            serviceRouter.setParentVrf(new Reference(tier0.getModelKey()));
-            RouterInterface uplink = routerInterface(utils, customerId, "nsxt-1:t0:sr:uplink-1", 1500, vlan, serviceRouter);
-            uplink.setInternalVrf(new Reference(serviceRouter.getModelKey()));
-            Route defaultRoute = create(utils, customerId, "nsxt-1:t0:sr:route:0.0.0.0/0", ObjectType.ROUTE);
-            defaultRoute.setNetwork("0.0.0.0/0");
-            defaultRoute.setDefaultRoute(true);
-            defaultRoute.setInterfaceName("uplink-1");
-            LogicalRouterRuntimeInfo routes = new LogicalRouterRuntimeInfo();
-            routes.setModelKey(serviceRouter.getModelKey());
-            routes.setRoutes(new HashSet<>(Collections.singleton(defaultRoute.getModelKey())));
-            // the top-of-rack router on the same VLAN
-            LogicalRouter tor = create(utils, customerId, "tor-1:default", ObjectType.LOGICAL_ROUTER);
-            RouterInterface torInterface = routerInterface(utils, customerId, "tor-1:Vlan100", 9000, vlan, tor);
-            for (IEntity entity : Arrays.asList(dataSource, vlan, tier0, serviceRouter, uplink, defaultRoute, tor,
-                    torInterface)) {
-                put(session, entity);
-            }
-            session.store(customerId, BaseCoreEntity.PropertyName._runtime.name(), routes, DebugContext.create("test"));
-        });
-        runner(Layer3GraphComputationTimedProgram.class.getName(), NSXTEventGenerationProgram.class.getName())
-                .run(Collections.emptyList());
+        // the NSX-T data source, which users add through the product's API
+        store((utils, session) -> put(session, create(utils, customerId, "NSXT_1", ObjectType.NSXT_DATA_SOURCE)));
+        // the NSX-T store programs store the tier-0's uplink on the VLAN of its segment, the switch
+        // program the top-of-rack switch; the switch's VLAN network is built on the key sprayer's key
+        // of the switch, the layer-2 program puts the switch's VLAN interface on it, and the layer-3
+        // graph joins the two routers there
+        SDMGraphRunner runner = runner(routed(NSXTManagerConfigStoreProgram.class, "NodePropertiesEntity"),
+                routed(NSXTLogicalSwitchStoreConfigProgram.class, "LogicalSwitchEntity"),
+                routed(NSXTRouterDeviceStoreConfigProgram.class, "LogicalRouterEntity"),
+                routed(CiscoL3SwitchEntityStoreConfigProgram.class, "SwitchEntity"),
+                routed(LogicalRouterComputationProgram.class, "LogicalRouterComputation.Add.ROUTER_INTERFACE"),
+                routed(CiscoDeviceSwitchComputationProgram.class, "KeyMessage"),
+                routed(CiscoL2CreationProgram.class, "KeyMessage"),
+                RouterInterfaceL2UpdateProgram.class.getName(), Layer3GraphComputationTimedProgram.class.getName(),
+                NSXTEventGenerationProgram.class.getName());
+        runner.run(inputs(Arrays.asList("nsxt-mtu.sdm.txt")));
+        runner.run(Collections.singletonList(key("KeyMessage", session(Long.MAX_VALUE - 1).getModelKey(customerId,
+                "192.0.2.65:192.0.2.65", ObjectType.CISCO_L3SWITCH_DEVICE))));
+        assertEquals(0, runner.failures());
         String out = output.toString("UTF-8");
         assertTrue(out, out.contains("type: \"com.pelvanix.model.event.NSXTMtuMismatchEvent\""));
         assertTrue(out, out.contains("\\\"mtu\\\":9000") && out.contains("\\\"mtu\\\":1500"));
-    }
-
-    private static RouterInterface routerInterface(SessionUtils utils, int customerId, String guid, int mtu,
-            VlanLayer2Network vlan, LogicalRouter router) throws Exception {
-        RouterInterface routerInterface = create(utils, customerId, guid, ObjectType.ROUTER_INTERFACE);
-        routerInterface.setInterfaceName(guid.substring(guid.lastIndexOf(':') + 1));
-        routerInterface.setMtu(mtu);
-        routerInterface.setLayer2Network(new Reference(vlan.getModelKey()));
-        router.setRouterInterfaces(new HashSet<>(Collections.singleton(new Reference(routerInterface.getModelKey()))));
-        return routerInterface;
     }
 
     @Test

@@ -100,6 +100,8 @@ final class VendorModelTypes {
         register(ObjectType.VMKNIC, com.pelvanix.model.vmware.vcenter.core.Vmknic.class);
         ModelObjectMapper.registerIfAbsent(ObjectType.VMWARE_HOST_DEVICE_L2_SWITCH, com.pelvanix.model.vmware.vcenter.core.VmwareHostDeviceL2Switch.ENTITY_TYPE, com.pelvanix.model.vmware.vcenter.core.VmwareHostDeviceL2Switch.class);
         register(ObjectType.VMWARE_HOST_DEVICE_SWITCH, com.pelvanix.model.vmware.vcenter.core.VmwareHostDeviceSwitch.class);
+        // the switch of a physical L3 switch device, holding its device L2 switches (one per VLAN)
+        register(ObjectType.SWITCH, com.pelvanix.model.cisco.core.CiscoL3SwitchDeviceSwitch.class);
         register(ObjectType.VMWARE_TRANSIT_GATEWAY, com.pelvanix.model.vmware.vmc.core.VMWareTransitGateway.class);
         register(ObjectType.VNIC, com.pelvanix.model.vmware.vcenter.core.Vnic.class);
         ModelObjectMapper.registerIfAbsent(ObjectType.VXLAN_L2_MANAGEMENT_DOMAIN, com.pelvanix.model.vmware.nsx.core.VxlanLayer2ManagementDomain.ENTITY_TYPE, com.pelvanix.model.vmware.nsx.core.VxlanLayer2ManagementDomain.class);
