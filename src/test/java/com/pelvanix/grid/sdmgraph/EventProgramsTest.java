@@ -20,19 +20,10 @@ import com.pelvanix.model.cmdb.servicenow.GenericServiceNowEntity;
 import com.pelvanix.model.cmdb.servicenow.ServiceNowEntity;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.IEntity;
-import com.pelvanix.model.core.IpAddress;
-import com.pelvanix.model.core.Layer2Network;
+import com.pelvanix.model.core.ILayer2Network;
 import com.pelvanix.model.core.NSXAppliancesProto;
 import com.pelvanix.model.core.NextBackupSchedule;
 import com.pelvanix.model.core.ServerApplianceSettings;
-import com.pelvanix.model.core.Reference;
-import com.pelvanix.model.core.RouterInterface;
-import com.pelvanix.model.core.VirtualMachineData;
-import com.pelvanix.model.core.VlanLayer2Network;
-import com.pelvanix.model.core.VxlanLayer2Network;
-import com.pelvanix.model.core.routing.LogicalRouter;
-import com.pelvanix.model.core.routing.Route;
-import com.pelvanix.model.core.routing.RouterDevice;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.datamodel.DataModelFactory;
@@ -40,31 +31,36 @@ import com.pelvanix.model.denormalized.RuleDataDO;
 import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
 import com.pelvanix.model.vmware.VMwareModelUtils;
-import com.pelvanix.model.vmware.nsx.core.EdgeDevice;
-import com.pelvanix.model.vmware.nsx.core.LogicalRouterRuntimeInfo;
-import com.pelvanix.model.vmware.vcenter.core.FirewallConfigData;
-import com.pelvanix.model.vmware.vcenter.core.Vnic;
-import com.pelvanix.model.vrni.datasource.NSXTManagerDataSource;
-import com.pelvanix.programs.layer3.Layer3GraphComputationTimedProgram;
-import com.pelvanix.programs.layer3.LogicalRouterComputationProgram;
 import com.pelvanix.programs.infra.KeyMessage;
+import com.pelvanix.programs.layer2.Layer2Utils;
 import com.pelvanix.programs.layer2.RouterInterfaceL2UpdateProgram;
 import com.pelvanix.programs.layer2.cisco.CiscoDeviceSwitchComputationProgram;
 import com.pelvanix.programs.layer2.cisco.CiscoL2CreationProgram;
+import com.pelvanix.programs.layer2.vmware.Layer2MessageType;
+import com.pelvanix.programs.layer2.vmware.Layer2NumberedNetworkInterfacesComputationProgram;
+import com.pelvanix.programs.layer2.vmware.VmwareL2CreationProgram;
+import com.pelvanix.programs.layer2.vmware.dvs.DVSProcessorProgram;
+import com.pelvanix.programs.layer3.Layer3GraphComputationTimedProgram;
+import com.pelvanix.programs.layer3.LogicalRouterComputationProgram;
 import com.pelvanix.programs.store.cisco.catalyst4500.CiscoL3SwitchEntityStoreConfigProgram;
-import com.pelvanix.programs.store.vmware.management.NSXTManagerConfigStoreProgram;
-import com.pelvanix.programs.store.vmware.nsxt.NSXTLogicalSwitchStoreConfigProgram;
-import com.pelvanix.programs.store.vmware.nsxt.NSXTRouterDeviceStoreConfigProgram;
-import com.pelvanix.programs.store.vmware.management.NSXManagerConfigStoreProgram;
-import com.pelvanix.programs.store.vmware.management.VcManagerConfigStoreProgram;
-import com.pelvanix.programs.store.vmware.nsx.DistributedRouterStoreConfigProgram;
-import com.pelvanix.programs.store.vmware.nsx.FirewallConfigStoreProgram;
-import com.pelvanix.programs.store.vmware.nsx.NSXAppliancesProcessorProgram;
-import com.pelvanix.programs.store.vmware.nsx.mapper.NSXControllerClusterStoreProgram;
-import com.pelvanix.programs.store.vmware.nsxcontroller.NSXControllerStatusRoleProcessor;
 import com.pelvanix.programs.store.cmdb.servicenow.ServiceNowEntityStoreConfigProgram;
 import com.pelvanix.programs.store.cmdb.servicenow.ServiceNowRelationStoreConfigProgram;
 import com.pelvanix.programs.store.cmdb.servicenow.ServiceNowVmwareVMStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.management.NSXManagerConfigStoreProgram;
+import com.pelvanix.programs.store.vmware.management.NSXTManagerConfigStoreProgram;
+import com.pelvanix.programs.store.vmware.management.VcManagerConfigStoreProgram;
+import com.pelvanix.programs.store.vmware.nsx.DistributedRouterStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.nsx.FirewallConfigStoreProgram;
+import com.pelvanix.programs.store.vmware.nsx.GatewayServicesEdgeStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.nsx.NSXAppliancesProcessorProgram;
+import com.pelvanix.programs.store.vmware.nsx.mapper.NSXControllerClusterStoreProgram;
+import com.pelvanix.programs.store.vmware.nsxcontroller.NSXControllerStatusRoleProcessor;
+import com.pelvanix.programs.store.vmware.nsxt.NSXTLogicalSwitchStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.nsxt.NSXTRouterDeviceStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.vcenter.DistributedVirtualPortgroupStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.vcenter.DistributedVirtualSwitchStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.vcenter.HostStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.vcenter.VirtualMachineStoreConfigProgram;
 import com.pelvanix.storage.DebugContext;
 import com.pelvanix.storage.config.ConfigStore;
 import com.pelvanix.storage.config.ConfigStoreFactory;
@@ -80,10 +76,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.HashSet;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.apache.commons.configuration2.Configuration;
 import org.junit.Test;
@@ -229,8 +223,9 @@ public class EventProgramsTest {
                 routed(DistributedRouterStoreConfigProgram.class, "DistributedRouter"),
                 Layer3GraphComputationTimedProgram.class.getName(), NSXEdgeEventGenerationProgram.class.getName());
         String out = output.toString("UTF-8");
-        assertTrue(out, out.contains("NSXEdgeEventGenerationProgram scheduled: 1 SDM(s)"));
-        assertTrue(out, out.contains("type: \"com.pelvanix.model.event.LogicalRouterNoUplinkEvent\""));
+        // the program reads the routers of every customer in the store: this customer's DLR has its event
+        assertTrue(out, Pattern.compile("\ncustomerId: 64\npayloads: [^\n]*\ntype: "
+                + "\"com.pelvanix.model.event.LogicalRouterNoUplinkEvent\"").matcher(out).find());
     }
 
     /** The SDM of the type whose payload is the key message of the entity, as the key sprayer sends it. */
@@ -271,60 +266,48 @@ public class EventProgramsTest {
     @Test
     public void dlrProgramReportsAnAppNetworkTheEdgeAboveHasNoRouteTo() throws Exception {
         int customerId = 66;
-        store((utils, session) -> {
-            Reference manager = utils.createRef(customerId, "nsxmgr-6", ObjectType.NSX_MANAGER);
-            VxlanLayer2Network app = create(utils, customerId, "nsxmgr-6:vw-app", ObjectType.VXLAN_L2_NETWORK);
-            app.setNetworkAddresses(new HashSet<>(Collections.singleton(IpAddress.createFromCidr("10.1.1.0/24"))));
-            VxlanLayer2Network transit = create(utils, customerId, "nsxmgr-6:vw-transit", ObjectType.VXLAN_L2_NETWORK);
-            VlanLayer2Network external = create(utils, customerId, "nsxmgr-6:vlan-200", ObjectType.VLAN_L2_NETWORK);
-            // a VM on the app network
-            VirtualMachineData vm = create(utils, customerId, "vc-6:VM:vm-1", ObjectType.VM);
-            Vnic vnic = create(utils, customerId, "vc-6:VNIC:vm-1:4000", ObjectType.VNIC);
-            vnic.setVirtualMachine(new Reference(vm.getModelKey()));
-            app.setVnics(new HashSet<>(Collections.singleton(new Reference(vnic.getModelKey()))));
-            // the DLR on the app and transit networks, the edge on the transit and external ones
-            LogicalRouter dlr = create(utils, customerId, "nsxmgr-6:edge-1:vrf", ObjectType.LOGICAL_ROUTER);
-            dlr.setManager(manager);
-            dlr.setDistributedRouter(true);
-            RouterDevice dlrDevice = create(utils, customerId, "nsxmgr-6:edge-1:RD", ObjectType.ROUTER_DEVICE);
-            dlrDevice.setObjectSubTypesEnum(ObjectType.DISTRIBUTED_ROUTER_DEVICE);
-            dlrDevice.setLogicalRouters(new HashSet<>(Collections.singleton(new Reference(dlr.getModelKey()))));
-            LogicalRouter edgeVrf = create(utils, customerId, "nsxmgr-6:edge-2:vrf", ObjectType.LOGICAL_ROUTER);
-            edgeVrf.setEdgeRouter(true);
-            EdgeDevice edge = create(utils, customerId, "nsxmgr-6:edge-2", ObjectType.EDGE_DEVICE);
-            RouterDevice edgeDevice = create(utils, customerId, "nsxmgr-6:edge-2:RD", ObjectType.ROUTER_DEVICE);
-            edgeDevice.addAssociatedDevice(new Reference(edge.getModelKey()));
-            edgeVrf.setRouterDevice(new Reference(edgeDevice.getModelKey()));
-            List<IEntity> entities = new ArrayList<>(Arrays.asList(app, transit, external, vm, vnic, dlrDevice, edge,
-                    edgeDevice));
-            entities.addAll(legs(utils, customerId, dlr, app, transit));
-            entities.addAll(legs(utils, customerId, edgeVrf, transit, external));
-            for (IEntity entity : entities) {
-                put(session, entity);
-            }
-        });
-        runner(DlrNwNotReachableEventGenerationProgramPerCustomer.class.getName()).run(Collections.singletonList(
-                SelfDescribingMessageDO.newBuilder().setCustomerId(customerId).setType("DlrNetworks").build()));
+        String spray = Layer2MessageType.SPRAY_VLAN_L2_NETWORK.getMsgType();
+        String update = Layer2MessageType.UPDATE_ROUTER_INTERFACE.getMsgType();
+        // the vCenter and NSX store programs, then the layer-2 programs: the portgroups' VLAN networks
+        // (on the key sprayer's keys of the portgroups), the VMs' nics on them (on the networks' keys),
+        // the routers' interfaces on them; then the DLR program on its run request
+        SDMGraphRunner runner = runner(routed(VcManagerConfigStoreProgram.class, "VCManager"),
+                routed(NSXManagerConfigStoreProgram.class, "NSXManager"),
+                routed(HostStoreConfigProgram.class, "HostSystem"),
+                routed(DistributedVirtualSwitchStoreConfigProgram.class, "VmwareDistributedVirtualSwitch"),
+                routed(DistributedVirtualPortgroupStoreConfigProgram.class, "DistributedVirtualPortgroup"),
+                routed(VirtualMachineStoreConfigProgram.class, "VirtualMachine"),
+                routed(DistributedRouterStoreConfigProgram.class, "DistributedRouter"),
+                routed(GatewayServicesEdgeStoreConfigProgram.class, "GatewayServicesEdge"),
+                routed(DVSProcessorProgram.class, DVSProcessorProgram.DVPG_CREATE_SDM_TYPE),
+                routed(VmwareL2CreationProgram.class, "KeyMessage"),
+                RouterInterfaceL2UpdateProgram.class.getName(),
+                routed(Layer2NumberedNetworkInterfacesComputationProgram.class, spray, update),
+                routed(DlrNwNotReachableEventGenerationProgramPerCustomer.class, "DlrNetworks"));
+        runner.run(inputs(Arrays.asList("nsx-dlr-networks.sdm.txt")));
+        SessionUtils utils = session(Long.MAX_VALUE - 1);
+        List<SelfDescribingMessageDO> portgroups = new ArrayList<>();
+        List<SelfDescribingMessageDO> networks = new ArrayList<>();
+        for (String[] portgroup : new String[][] {{"dvportgroup-101", "101"}, {"dvportgroup-102", "102"},
+                {"dvportgroup-200", "200"}}) {
+            portgroups.add(key("KeyMessage", utils.getModelKey(customerId, VMwareModelUtils.getDVPGPortKeyGuid(
+                    portgroup[0], "vc-66.example.net"), ObjectType.DVPG)));
+            networks.add(key(spray, ModelKey.create(customerId, ObjectType.VLAN_L2_NETWORK,
+                    store().getOrCreateObjectId(customerId, Layer2Utils.getLayer2NetworkGuid("default-layer2-fabric",
+                            ILayer2Network.BackingNetworkType.VLAN, portgroup[1])).get())));
+        }
+        runner.run(portgroups);
+        runner.run(networks);
+        runner.run(Collections.singletonList(SelfDescribingMessageDO.newBuilder().setCustomerId(customerId)
+                .setSourceId("collector-1").setTimestamp(Clock.instance().getCurrentTimeMillis()).setType("DlrNetworks")
+                .build()));
+        assertEquals(0, runner.failures());
         String out = output.toString("UTF-8");
         assertTrue(out, out.contains("type: \"com.pelvanix.model.event.DLRNetworksNotReachableEvent\""));
-        assertTrue(out, out.contains("\\\"impactedNetworks\\\":[{\\\"modelKey\\\":{\\\"customerId\\\":66,\\\"objectType\\\":11,"));
-    }
-
-    /** One router interface of the router on each network, the router being the network's gateway there. */
-    private static List<IEntity> legs(SessionUtils utils, int customerId, LogicalRouter router,
-            Layer2Network... networks) throws Exception {
-        List<IEntity> legs = new ArrayList<>(Arrays.asList(router));
-        for (Layer2Network network : networks) {
-            RouterInterface leg = create(utils, customerId, router.getObjectGuid() + ":" + network.getObjectGuid(),
-                    ObjectType.ROUTER_INTERFACE);
-            leg.setInterfaceName("vNic_" + (legs.size() - 1));
-            leg.setRouter(new Reference(router.getModelKey()));
-            leg.setLayer2Network(new Reference(network.getModelKey()));
-            router.getRouterInterfaces().add(new Reference(leg.getModelKey()));
-            network.addNumberedNetworkInterface(new Reference(leg.getModelKey()));
-            legs.add(leg);
-        }
-        return legs;
+        ModelKey app = utils.getModelKey(customerId, Layer2Utils.getLayer2NetworkGuid("default-layer2-fabric",
+                ILayer2Network.BackingNetworkType.VLAN, "101"), ObjectType.VLAN_L2_NETWORK);
+        assertTrue(out, out.contains("\\\"impactedNetworks\\\":[{\\\"modelKey\\\":{\\\"customerId\\\":66,"
+                + "\\\"objectType\\\":12,\\\"objectId\\\":" + app.getObjectId() + "}"));
     }
 
     @Test

@@ -99,16 +99,18 @@ public class LogicalRouter extends BaseDataEntity implements ILogicalRouter, ILa
         this.directlyConnectedNetworks = directlyConnectedNetworks;
     }
 
+    /** @return whether this is a distributed router (sub-type VMW_DISTRIBUTED_ROUTER), as the store programs mark it */
     public boolean isDistributedRouter() {
-        return distributedRouter;
+        return distributedRouter || getSubTypesEnum().contains(ObjectType.VMW_DISTRIBUTED_ROUTER);
     }
 
     public void setDistributedRouter(boolean distributedRouter) {
         this.distributedRouter = distributedRouter;
     }
 
+    /** @return whether this is an edge router (sub-type VMW_EDGE_ROUTER), as the store programs mark it */
     public boolean isEdgeRouter() {
-        return edgeRouter;
+        return edgeRouter || getSubTypesEnum().contains(ObjectType.VMW_EDGE_ROUTER);
     }
 
     public void setEdgeRouter(boolean edgeRouter) {
@@ -179,8 +181,9 @@ public class LogicalRouter extends BaseDataEntity implements ILogicalRouter, ILa
         this.peeringConfigs = peeringConfigs;
     }
 
+    /** @return whether this is a physical router (sub-type PHYSICAL_ROUTER), as the store programs mark it */
     public boolean isPhysicalRouter() {
-        return physicalRouter;
+        return physicalRouter || getSubTypesEnum().contains(ObjectType.PHYSICAL_ROUTER);
     }
 
     public void setPhysicalRouter(boolean physicalRouter) {
