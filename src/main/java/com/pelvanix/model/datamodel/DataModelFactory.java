@@ -26,6 +26,8 @@ public final class DataModelFactory {
         // security groups hold as translated virtual members.
         META_TYPE_BASES.put(ObjectType.GENERIC_VM, com.pelvanix.model.core.IVirtualMachine.class);
         META_TYPE_BASES.put(ObjectType.MICRO_SEG_ENDPOINT, com.pelvanix.model.core.IVirtualMachine.class);
+        // Events of every kind, as the problem searches find them ("Problems where Name in (...)").
+        META_TYPE_BASES.put(ObjectType.PROBLEM, com.pelvanix.model.core.events.BaseEvent.class);
     }
 
     private DataModelFactory() {

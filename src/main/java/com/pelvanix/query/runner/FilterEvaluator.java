@@ -2,7 +2,9 @@ package com.pelvanix.query.runner;
 
 import com.pelvanix.model.core.IEntity;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.events.BaseEvent;
 import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.datamodel.SearchFields;
 import com.pelvanix.query.parser.Expression;
 
 import java.beans.IntrospectionException;
@@ -214,10 +216,24 @@ public class FilterEvaluator {
         return name.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]", "");
     }
 
-    /** @return the bean property of the object whose normalized name is given, or null */
+    /**
+     * @return the bean property of the object whose normalized name is given, or null; an event
+     *         also has the fields the index gives it: its name is its kind (the object type's name,
+     *         "SwitchPortOperationalDownEvent"), its status OPEN (the store holds an event only while
+     *         it is open: closing deletes it) and its problem entities are its anchor entities
+     */
     public static Object property(Object object, String normalizedName) {
         if (object instanceof IEntity && normalizedName.equals("modelkey")) {
             return ((IEntity) object).getModelKey();
+        }
+        if (object instanceof BaseEvent && normalizedName.equals("name")) {
+            return com.pelvanix.model.protobufs.ObjectType.forNumber(((BaseEvent) object).getModelKey().getObjectType());
+        }
+        if (object instanceof BaseEvent && normalizedName.equals("status")) {
+            return SearchFields.STATUS.OPEN;
+        }
+        if (object instanceof BaseEvent && normalizedName.equals("problementity")) {
+            return ((BaseEvent) object).getAnchorEntities();
         }
         Method getter = GETTERS.computeIfAbsent(object.getClass(), FilterEvaluator::getters).get(normalizedName);
         if (getter == null) {

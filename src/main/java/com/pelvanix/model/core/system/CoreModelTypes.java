@@ -272,5 +272,11 @@ final class CoreModelTypes {
             ModelObjectMapper.registerIfAbsent(ot, com.pelvanix.model.core.events.ThresholdExceededEvent.ENTITY_TYPE,
                     com.pelvanix.model.core.events.ThresholdExceededEvent.class);
         }
+        // the port down events of switch ports and router interfaces, as GDNetworkInterfaceEventStoreConfigProgram stores them
+        for (ObjectType ot : new ObjectType[] {ObjectType.SwitchPortOperationalDownEvent,
+                ObjectType.RouterInterfaceOperationalDownEvent}) {
+            ModelObjectMapper.registerIfAbsent(ot, com.pelvanix.model.core.events.PortOperationalDownEvent.ENTITY_TYPE,
+                    com.pelvanix.model.core.events.PortOperationalDownEvent.class);
+        }
     }
 }
