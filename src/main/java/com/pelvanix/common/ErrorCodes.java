@@ -127,10 +127,10 @@ public class ErrorCodes {
 
     /** SubnetErrorCode: each code with the format of its message. */
     public enum SubnetErrorCode {
-        ALREADY_EXISTS("Already exists"),
+        ALREADY_EXISTS("Subnet %s already exists on VLAN %s"),
         NOT_FOUND("Not found"),
-        OVERLAP("Overlap"),
-        STORE_ERROR("Store error"),
+        OVERLAP("Subnet %s overlaps existing subnets:\n%s"),
+        STORE_ERROR("Could not store subnet %s"),
         UNEXPECTED_ERROR("Unexpected error");
 
         private final String errorTemplate;

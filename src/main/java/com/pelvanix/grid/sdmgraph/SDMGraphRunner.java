@@ -70,7 +70,7 @@ public class SDMGraphRunner {
     private final SDMProcessorContext context = new SDMProcessorContext();
     private final PrintStream out;
 
-    SDMGraphRunner(PrintStream out) {
+    public SDMGraphRunner(PrintStream out) {
         this.out = out;
     }
 
@@ -138,7 +138,7 @@ public class SDMGraphRunner {
     }
 
     /** Reads the class properties from a properties file. */
-    static Configuration readProperties(File file) throws IOException, ConfigurationException {
+    public static Configuration readProperties(File file) throws IOException, ConfigurationException {
         PropertiesConfiguration properties = new PropertiesConfiguration();
         try (Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
             properties.read(reader);
@@ -149,7 +149,7 @@ public class SDMGraphRunner {
     /**
      * Reads the SDMs of one input file: text-format messages separated by lines "---".
      */
-    static List<SelfDescribingMessageDO> readSDMs(File file) throws IOException {
+    public static List<SelfDescribingMessageDO> readSDMs(File file) throws IOException {
         List<SelfDescribingMessageDO> sdms = new ArrayList<>();
         StringBuilder block = new StringBuilder();
         for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
@@ -193,7 +193,7 @@ public class SDMGraphRunner {
      * queue. The class name may be followed by "=" and the SDM types the program takes, joined by
      * '|'.
      */
-    void start(String program, Configuration classProperties) throws ReflectiveOperationException {
+    public void start(String program, Configuration classProperties) throws ReflectiveOperationException {
         String[] nameAndTypes = program.split("=", 2);
         String className = nameAndTypes[0].trim();
         Set<String> types = null;
@@ -226,7 +226,7 @@ public class SDMGraphRunner {
      * Passes the inputs through the programs, then runs each program's checkpoint and scheduled
      * phase.
      */
-    void run(List<SelfDescribingMessageDO> inputs) {
+    public void run(List<SelfDescribingMessageDO> inputs) {
         for (SelfDescribingMessageDO input : inputs) {
             deliver(input, 0);
         }
@@ -268,7 +268,7 @@ public class SDMGraphRunner {
     }
 
     /** @return how many SDMs or phases failed so far */
-    int failures() {
+    public int failures() {
         return failures;
     }
 

@@ -40,6 +40,23 @@ public class IpAddress {
         return ipAddress + "/" + prefixLength;
     }
 
+    /**
+     * @return the first address of the IPv4 network as a number (what searches compare ranges by),
+     *         or null for other addresses
+     */
+    @JsonIgnore
+    public Long getStart() {
+        return isIpV4(ipAddress) ? IpAddressUtils.getRange(this).getLeft() : null;
+    }
+
+    /**
+     * @return the last address of the IPv4 network as a number, or null for other addresses
+     */
+    @JsonIgnore
+    public Long getEnd() {
+        return isIpV4(ipAddress) ? IpAddressUtils.getRange(this).getRight() : null;
+    }
+
     public boolean isDefault() {
         return defaultValue;
     }

@@ -1,5 +1,6 @@
 package com.pelvanix.model.graph;
 
+import javax.ws.rs.core.MultivaluedHashMap;
 import javax.ws.rs.core.MultivaluedMap;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +58,7 @@ public class GraphIdentifier<T> {
     private GraphLevel graphLevel = GraphLevel.DEFAULT;
     private int customerId;
     private List<T> objectsOfInterest = new ArrayList<>();
-    private MultivaluedMap<String, String> paramPropertyBag;
+    private MultivaluedMap<String, String> paramPropertyBag = new MultivaluedHashMap<>();
     private boolean appletPayloadProcessor;
 
     public GraphIdentifier() {

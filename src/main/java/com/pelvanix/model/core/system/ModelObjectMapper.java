@@ -149,6 +149,7 @@ import com.pelvanix.modelnew.vrni.system.NISystem;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -488,11 +489,10 @@ public final class ModelObjectMapper {
     }
 
     /**
-     * @return the property groups objects of this type are stored under
+     * @return the property groups objects of this type are stored under (a new set the caller may change)
      */
     public static Set<String> getPropertyGroupsForId(int objectType) {
-        return Collections.unmodifiableSet(
-                ID_TO_CLASSES.getOrDefault(objectType, Collections.emptyMap()).keySet());
+        return new HashSet<>(ID_TO_CLASSES.getOrDefault(objectType, Collections.emptyMap()).keySet());
     }
 
     /**

@@ -395,17 +395,28 @@ public final class PathUtils {
     }
 
     /**
-     * @return every path of the first list continued by every path of the second; a step where
-     *         the two meet is passed once
+     * Joins the two halves of end-to-end paths, each walked from its own end point: every path of
+     * the first list goes on with every path of the second walked back to its start; a step where
+     * the two meet is passed once.
      */
     public static List<Path> joinPaths(List<Path> first, List<Path> second) {
         List<Path> joined = new ArrayList<>();
         for (Path a : first) {
             for (Path b : second) {
-                joined.add(join(a, b));
+                joined.add(join(a, reversed(b)));
             }
         }
         return joined;
+    }
+
+    private static Path reversed(Path path) {
+        Path copy = new Path();
+        List<PathComponent> nodes = path.getPathNodes();
+        for (int i = nodes.size() - 1; i >= 0; i--) {
+            copy.addPathNode(nodes.get(i));
+        }
+        copy.setPartial(path.isPartial());
+        return copy;
     }
 
     /**
@@ -424,7 +435,12 @@ public final class PathUtils {
             if (continuations == null) {
                 continue;
             }
-            joined.computeIfAbsent(next, k -> new ArrayList<>()).addAll(joinPaths(entry.getValue(), continuations));
+            List<Path> paths = joined.computeIfAbsent(next, k -> new ArrayList<>());
+            for (Path a : entry.getValue()) {
+                for (Path b : continuations) {
+                    paths.add(join(a, b));
+                }
+            }
         }
         return joined;
     }

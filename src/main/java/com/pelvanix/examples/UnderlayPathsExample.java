@@ -1,0 +1,167 @@
+package com.pelvanix.examples;
+
+import com.google.common.util.concurrent.MoreExecutors;
+import com.pelvanix.common.Clock;
+import com.pelvanix.graph.traversal.model.ModelGraph;
+import com.pelvanix.model.core.BaseCoreEntity;
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.SwitchPort;
+import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.core.system.change.ChangeEventQueue;
+import com.pelvanix.model.core.utils.PathUtils;
+import com.pelvanix.model.datamodel.DataModel;
+import com.pelvanix.model.datamodel.DataModelFactory;
+import com.pelvanix.model.graph.Path;
+import com.pelvanix.model.protobufs.ObjectType;
+import com.pelvanix.model.schema.AnnotationSchemaFactory;
+import com.pelvanix.model.vmware.vcenter.core.VmwareHostDeviceL2Switch;
+import com.pelvanix.programs.topology.UnderlayPathsComputationFunction;
+import com.pelvanix.storage.DebugContext;
+import com.pelvanix.storage.config.ConfigStore;
+import com.pelvanix.storage.config.ConfigStoreFactory;
+import com.pelvanix.storage.session.ISession;
+import com.pelvanix.storage.session.SessionFactory;
+import com.pelvanix.storage.session.SessionUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executors;
+
+import scala.concurrent.Await;
+import scala.concurrent.duration.Duration;
+
+/**
+ * Does the part of the caller of the underlay path computation
+ * ({@link UnderlayPathsComputationFunction}) on the in-memory store: stores two hosts on VLAN 100,
+ * each with its host switch (a VMware host device layer-2 switch) and the switch's ports, an uplink
+ * (vmnic0) and a VM port, as the vCenter store programs store them; then computes the underlay path
+ * from the first host's switch to the second's and prints it, step by step by name.
+ *
+ * <pre>mvn -B -q compile exec:java -Dexec.mainClass=com.pelvanix.examples.UnderlayPathsExample</pre>
+ */
+public class UnderlayPathsExample {
+
+    private static final String CANONICAL = BaseCoreEntity.PropertyName._canonical.name();
+
+    final int customerId;
+    final long time = Clock.instance().getCurrentTimeMillis() - 60_000;
+    final ConfigStore store = ConfigStoreFactory.getInstance().getOrCreateStore(ConfigStoreFactory.StoreType.MEMORY);
+    final DataModel dataModel = DataModelFactory.createFromResources();
+    final ISession session;
+    final SessionUtils sessionUtils;
+
+    UnderlayPathsExample(int customerId) {
+        this.customerId = customerId;
+        session = SessionFactory.getInstance().getInitTimeSession(store, dataModel, time, new ChangeEventQueue());
+        sessionUtils = new SessionUtils(session);
+    }
+
+    private <T extends BaseDataEntity> T object(String guid, ObjectType type, String name) throws Exception {
+        T entity = sessionUtils.getOrCreateObject(customerId, guid, type, CANONICAL);
+        entity.setName(name);
+        return entity;
+    }
+
+    private void save(BaseDataEntity entity) throws Exception {
+        session.store(customerId, CANONICAL, entity, DebugContext.create("example"));
+    }
+
+    /**
+     * Stores a host with its switch on the VLAN network and the switch's uplink and VM port.
+     *
+     * @return the switch
+     */
+    ModelKey storeHost(String host, BaseDataEntity vlan) throws Exception {
+        BaseDataEntity hostData = object("[vc1]-[" + host + "]", ObjectType.HOST, host);
+        save(hostData);
+        VmwareHostDeviceL2Switch dl2s = object("[vc1]-[" + host + "]-vSwitch0", ObjectType.VMWARE_HOST_DEVICE_L2_SWITCH,
+                host + " vSwitch0");
+        dl2s.setHost(Reference.createCanonicalRefWithName(hostData));
+        dl2s.addLayer2Network(Reference.createCanonicalRefWithName(vlan));
+        SwitchPort uplink = object("[vc1]-[" + host + "]-vmnic0", ObjectType.SWITCH_PORT, host + " vmnic0");
+        uplink.setUplink(true);
+        save(uplink);
+        SwitchPort vmPort = object("[vc1]-[" + host + "]-port-7", ObjectType.SWITCH_PORT, host + " port 7");
+        save(vmPort);
+        dl2s.addSwitchPortBase(Reference.createCanonicalRefWithName(vmPort));
+        dl2s.addSwitchPortBase(Reference.createCanonicalRefWithName(uplink));
+        dl2s.addUplinkPort(Reference.createCanonicalRefWithName(uplink));
+        save(dl2s);
+        return dl2s.getModelKey();
+    }
+
+    /** @return the switches of esx1 and esx2 */
+    List<ModelKey> storeInventory() throws Exception {
+        BaseDataEntity vlan = object("default-layer2-fabric:VLAN:100", ObjectType.VLAN_L2_NETWORK, "VLAN 100");
+        save(vlan);
+        List<ModelKey> switches = new ArrayList<>();
+        switches.add(storeHost("esx1", vlan));
+        switches.add(storeHost("esx2", vlan));
+        return switches;
+    }
+
+    /**
+     * Stores a VM on the host with one connected vnic on the VLAN network, its address in 10.0.0.0/24.
+     *
+     * @return the VM
+     */
+    ModelKey storeVm(String name, String host, String ip, BaseDataEntity vlan) throws Exception {
+        com.pelvanix.model.core.VirtualMachineData vm = object("[vc1]-[" + name + "]", ObjectType.VM, name);
+        vm.setHost(sessionUtils.createRef(customerId, "[vc1]-[" + host + "]", ObjectType.HOST));
+        com.pelvanix.model.core.ServerRuntime runtime = new com.pelvanix.model.core.ServerRuntime();
+        runtime.setPowerState("poweredOn");
+        vm.setRuntime(runtime);
+        com.pelvanix.model.vmware.vcenter.core.Vnic vnic = object("[vc1]-[" + name + "]-4000", ObjectType.VNIC,
+                name + " Network adapter 1");
+        vnic.setConnected(true);
+        vnic.setIPv4Address(com.pelvanix.model.core.IpV4Address.create(ip, 24));
+        vnic.setLayer2Network(Reference.createCanonicalRefWithName(vlan));
+        vnic.setVirtualMachine(Reference.createCanonicalRefWithName(vm));
+        save(vnic);
+        vm.setVnics(new java.util.HashSet<>(java.util.Collections.singleton(Reference.createCanonicalRefWithName(vnic))));
+        save(vm);
+        return vm.getModelKey();
+    }
+
+    /** @return the VMs of the underlay of the path between the two VMs, with their interfaces */
+    List<com.pelvanix.model.EntityKeyName> underlayRelations(ModelKey from, ModelKey to) throws Exception {
+        com.pelvanix.programs.topology.PathUnderlayService service = new com.pelvanix.programs.topology.PathUnderlayService(
+                SessionFactory.getInstance().getReadSession(store, Clock.instance().getCurrentTimeMillis()), dataModel,
+                com.pelvanix.storage.metrics.MetricStoreFactory.getInstance().getOrCreateStore(
+                        com.pelvanix.storage.metrics.MetricStoreFactory.StoreType.MEMORY, null), customerId,
+                com.pelvanix.storage.config.ConfigIndexerFactory.getOrCreateEsClient(store));
+        return service.getUnderlayRelations(new com.pelvanix.model.EntityKeyName(from.getKey(), "web-1"),
+                new com.pelvanix.model.EntityKeyName(to.getKey(), "db-1"));
+    }
+
+    /** @return each underlay path between the two switches as the names of its steps */
+    List<List<String>> underlayPaths(ModelKey from, ModelKey to) throws Exception {
+        UnderlayPathsComputationFunction function = new UnderlayPathsComputationFunction(session,
+                new ModelGraph(session, AnnotationSchemaFactory.getSchema()),
+                MoreExecutors.listeningDecorator(Executors.newSingleThreadExecutor()));
+        List<List<String>> paths = new ArrayList<>();
+        for (Path path : Await.result(function.computePaths(from, to), Duration.create(1, "minute"))) {
+            List<String> names = new ArrayList<>();
+            for (ModelKey step : PathUtils.pathToModelKeys(path)) {
+                names.add(((BaseDataEntity) session.get(step, CANONICAL).get()).getName());
+            }
+            paths.add(names);
+        }
+        return paths;
+    }
+
+    public static void main(String[] args) throws Exception {
+        UnderlayPathsExample example = new UnderlayPathsExample(2100);
+        List<ModelKey> switches = example.storeInventory();
+        for (List<String> path : example.underlayPaths(switches.get(0), switches.get(1))) {
+            System.out.println("# underlay path: " + String.join(" -> ", path));
+        }
+        BaseDataEntity vlan = (BaseDataEntity) example.sessionUtils.get(example.customerId,
+                "default-layer2-fabric:VLAN:100", ObjectType.VLAN_L2_NETWORK, CANONICAL).get();
+        ModelKey web = example.storeVm("web-1", "esx1", "10.0.0.11", vlan);
+        ModelKey db = example.storeVm("db-1", "esx2", "10.0.0.12", vlan);
+        System.out.println("# underlay of web-1 to db-1: " + example.underlayRelations(web, db));
+        System.exit(0);
+    }
+}
