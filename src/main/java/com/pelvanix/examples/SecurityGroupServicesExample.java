@@ -1,6 +1,9 @@
 package com.pelvanix.examples;
 
+import com.google.common.util.concurrent.MoreExecutors;
 import com.pelvanix.common.Clock;
+import com.pelvanix.common.NameKey;
+import com.pelvanix.common.Result;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.BaseManager;
 import com.pelvanix.model.core.GOFirewallAssociationInfo;
@@ -17,8 +20,11 @@ import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.vmware.vcenter.core.BaseFirewallRule;
 import com.pelvanix.model.vmware.vcenter.core.FirewallConfigData;
 import com.pelvanix.model.vmware.vcenter.core.RuleSet;
+import com.pelvanix.model.utils.EntitySource;
 import com.pelvanix.programs.firewall.functions.SecurityGroupParentsComputation;
 import com.pelvanix.programs.firewall.functions.SecuritygroupFirewallRuntimeComputation;
+import com.pelvanix.programs.groups.GroupPathProcessor;
+import com.pelvanix.programs.groups.SecurityHierarchyProcessor;
 import com.pelvanix.programs.security.cache.SecurityHierarchyCache;
 import com.pelvanix.storage.DebugContext;
 import com.pelvanix.storage.config.ConfigStore;
@@ -28,6 +34,8 @@ import com.pelvanix.storage.session.SessionFactory;
 import com.pelvanix.storage.session.SessionUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -47,7 +55,8 @@ import scala.concurrent.duration.Duration;
  * firewall whose rule allows "web-tier" to "db-ips". Then it finds each group's parents
  * ({@link SecurityGroupParentsComputation}), the rules each group or IP set is used by
  * ({@link SecuritygroupFirewallRuntimeComputation}), and walks the group hierarchy kept in a
- * {@link SecurityHierarchyCache} (written to its saved form and read back).
+ * {@link SecurityHierarchyCache} (written to its saved form and read back), and the membership
+ * path that leads from "web-tier" to "all-web" ({@link GroupPathProcessor}).
  *
  * <pre>mvn -B -q compile exec:java -Dexec.mainClass=com.pelvanix.examples.SecurityGroupServicesExample</pre>
  */
@@ -170,6 +179,28 @@ public class SecurityGroupServicesExample {
         return new SecurityHierarchyCache(cache.serializeToBase64());
     }
 
+    /**
+     * @return the membership paths from the member to the container, as the names along each, once
+     *         the groups' ancestors are stored as the security group hierarchy program stores them
+     */
+    List<List<String>> membershipPaths(ModelKey member, ModelKey container) throws Exception {
+        new SecurityHierarchyProcessor(session, MoreExecutors.listeningDecorator(Executors.newFixedThreadPool(2)))
+                .processByType(manager.getModelKey(), new HashSet<>(Arrays.asList(allWeb.getModelKey(),
+                        webTier.getModelKey())), true);
+        Result<List<List<NameKey>>> result = new GroupPathProcessor(new EntitySource(time + 1, store))
+                .computePath(member.getKey(), Collections.singleton(container)).get();
+        if (result.getValue() == null) {
+            throw new IllegalStateException(result.getErrorMessage(), result.getException());
+        }
+        List<List<String>> paths = new ArrayList<>();
+        for (List<NameKey> path : result.getValue()) {
+            List<String> names = new ArrayList<>();
+            path.forEach(step -> names.add(step.getName()));
+            paths.add(names);
+        }
+        return paths;
+    }
+
     static ModelKeyDO mk(ModelKey modelKey) {
         return ModelKeyDO.newBuilder().setCid(modelKey.getCustomerId()).setOt(modelKey.getObjectType())
                 .setOid(modelKey.getObjectId()).build();
@@ -204,6 +235,8 @@ public class SecurityGroupServicesExample {
                 example.webTier.getModelKey()))));
         System.out.println("# descendants of all-web: " + example.names(cache.getAllDescendants(mk(
                 example.allWeb.getModelKey()))));
+        System.out.println("# membership paths of web-tier in all-web: " + example.membershipPaths(
+                example.webTier.getModelKey(), example.allWeb.getModelKey()));
         System.exit(0);
     }
 }

@@ -5,6 +5,7 @@ import com.pelvanix.common.Clock;
 import com.pelvanix.graph.traversal.model.ModelGraph;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.L2Bridge;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.SwitchPort;
 import com.pelvanix.model.core.system.ModelKey;
@@ -12,10 +13,12 @@ import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.core.utils.PathUtils;
 import com.pelvanix.model.datamodel.DataModel;
 import com.pelvanix.model.datamodel.DataModelFactory;
+import com.pelvanix.model.graph.Edge;
 import com.pelvanix.model.graph.Path;
 import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.schema.AnnotationSchemaFactory;
 import com.pelvanix.model.vmware.vcenter.core.VmwareHostDeviceL2Switch;
+import com.pelvanix.programs.layer2.L2BridgeGraphBuilder;
 import com.pelvanix.programs.topology.UnderlayPathsComputationFunction;
 import com.pelvanix.storage.DebugContext;
 import com.pelvanix.storage.config.ConfigStore;
@@ -135,6 +138,35 @@ public class UnderlayPathsExample {
                 new com.pelvanix.model.EntityKeyName(to.getKey(), "db-1"));
     }
 
+    /**
+     * Stores three layer-2 bridges: br-a bridges VLAN 100 and VLAN 200, br-b VLAN 200, br-c VLAN 300.
+     *
+     * @return the edges of the bridge graph ({@link L2BridgeGraphBuilder}), as "name - name"
+     */
+    List<String> bridgeGraphEdges() throws Exception {
+        List<L2Bridge> bridges = new ArrayList<>();
+        String[][] bridged = {{"br-a", "100", "200"}, {"br-b", "200"}, {"br-c", "300"}};
+        for (String[] b : bridged) {
+            L2Bridge bridge = object("bridge:" + b[0], ObjectType.L2_BRIDGE, b[0]);
+            bridge.setBridgedVlanL2NetworkRefs(new java.util.HashSet<>());
+            for (int i = 1; i < b.length; i++) {
+                bridge.getBridgedVlanL2NetworkRefs().add(sessionUtils.createRef(customerId,
+                        "default-layer2-fabric:VLAN:" + b[i], ObjectType.VLAN_L2_NETWORK));
+            }
+            save(bridge);
+            bridges.add(bridge);
+        }
+        List<String> edges = new ArrayList<>();
+        for (Edge edge : new L2BridgeGraphBuilder().build(bridges).getEdges()) {
+            edges.add(name(edge.getFromNodeId()) + " - " + name(edge.getToNodeId()));
+        }
+        return edges;
+    }
+
+    private String name(String modelKey) throws Exception {
+        return ((BaseDataEntity) session.get(ModelKey.create(modelKey), CANONICAL).get()).getName();
+    }
+
     /** @return each underlay path between the two switches as the names of its steps */
     List<List<String>> underlayPaths(ModelKey from, ModelKey to) throws Exception {
         UnderlayPathsComputationFunction function = new UnderlayPathsComputationFunction(session,
@@ -162,6 +194,7 @@ public class UnderlayPathsExample {
         ModelKey web = example.storeVm("web-1", "esx1", "10.0.0.11", vlan);
         ModelKey db = example.storeVm("db-1", "esx2", "10.0.0.12", vlan);
         System.out.println("# underlay of web-1 to db-1: " + example.underlayRelations(web, db));
+        System.out.println("# bridges joined by a bridged VLAN: " + example.bridgeGraphEdges());
         System.exit(0);
     }
 }
