@@ -129,7 +129,8 @@ public final class ProgressManager {
         }
     }
 
+    /** @return the progress of the request; a request without an id (one nobody follows) gets a fresh one that is not kept */
     private static Request request(String requestId) {
-        return REQUESTS.computeIfAbsent(requestId, id -> new Request());
+        return requestId == null ? new Request() : REQUESTS.computeIfAbsent(requestId, id -> new Request());
     }
 }

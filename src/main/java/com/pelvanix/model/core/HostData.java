@@ -268,7 +268,7 @@ public class HostData extends BaseDataEntity implements IHost, IServer, ILinkLay
         return virtualMachines;
     }
 
-    public void setVirtualMachines(Collection<? extends Reference> virtualMachines) {
+    public void setVirtualMachines(Set<Reference> virtualMachines) {
         this.virtualMachines = new LinkedHashSet<>(virtualMachines);
     }
 

@@ -63,6 +63,12 @@ public class HPInterconnect extends BaseDataEntity implements com.pelvanix.model
         this.switchPorts = switchPorts;
     }
 
+    /** @return how many switch ports the device holds */
+    @com.fasterxml.jackson.annotation.JsonIgnore
+    public int getNumOfSwitchPorts() {
+        return switchPorts == null ? 0 : switchPorts.size();
+    }
+
     public Map<String, Set<Reference>> getUplinkPortMap() {
         return uplinkPortMap;
     }

@@ -41,6 +41,12 @@ public class CiscoFex extends BaseDataEntity implements ISwitchPortsParent {
         this.switchPorts = switchPorts;
     }
 
+    /** @return how many switch ports the device holds */
+    @com.fasterxml.jackson.annotation.JsonIgnore
+    public int getNumOfSwitchPorts() {
+        return switchPorts == null ? 0 : switchPorts.size();
+    }
+
     public String getVendor() {
         return vendor;
     }
