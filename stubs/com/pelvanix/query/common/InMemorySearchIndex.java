@@ -1,7 +1,8 @@
 // Stands in for the search index server that mirrors the config store (the index the query runner
 // and the flow and event searches read). Its documents are the canonical objects of the config
 // store, and the saved groups (applications, tiers, ...) that the store keeps denormalized, read
-// from the store itself at the time a query looks at; nothing of them is copied or kept.
+// from the store itself at the time a query looks at; nothing of them is copied or kept. Flows, which
+// the flow program stores in denormalized form, are documents of their FlowInfoDO.
 // Query results that a search asks to store are kept here, in this JVM's memory, for the run.
 package com.pelvanix.query.common;
 
@@ -78,7 +79,7 @@ public class InMemorySearchIndex {
     public List<IEntity> getDocuments(int customerId, int objectType, long timestamp) {
         List<IEntity> documents = new ArrayList<>();
         for (ModelKey.WithTime key : Futures.getUnchecked(ConfigStoreUtils.retrieveAllIdsAt(configStore,
-                isGroup(objectType) ? "_denorm" : "_canonical", objectType, timestamp, customerId))) {
+                isGroup(objectType) || isFlow(objectType) ? "_denorm" : "_canonical", objectType, timestamp, customerId))) {
             IEntity entity = getDocument(key.getModelKey(), timestamp);
             if (entity != null) {
                 documents.add(entity);
@@ -88,8 +89,18 @@ public class InMemorySearchIndex {
         return documents;
     }
 
+    private static boolean isFlow(int objectType) {
+        return objectType == com.pelvanix.model.protobufs.ObjectType.FLOW_INFO_VALUE;
+    }
+
     /** @return the document of the key at the time, or null when it has none */
     public IEntity getDocument(ModelKey modelKey, long timestamp) {
+        if (isFlow(modelKey.getObjectType())) {
+            com.pelvanix.model.denormalized.FlowInfoDO flow = Futures.getUnchecked(ConfigStoreUtils
+                    .<com.pelvanix.model.denormalized.FlowInfoDO>retrieveDenormObjectAsync(configStore, modelKey,
+                            com.pelvanix.model.denormalized.FlowInfoDO.newBuilder(), timestamp));
+            return flow == null ? null : new com.pelvanix.storage.flowstore.FlowDocument(modelKey, flow);
+        }
         if (isGroup(modelKey.getObjectType())) {
             com.pelvanix.model.denormalized.ArkinGroup group = com.pelvanix.query.runner.ArkinGroupUtils.fetchDenormObject(
                     configStore, modelKey, timestamp);

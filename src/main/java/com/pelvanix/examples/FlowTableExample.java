@@ -27,7 +27,10 @@ import com.pelvanix.model.protobufs.Protocol;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
 import com.pelvanix.programlibrary.FunctionLibraryQueryParams;
 import com.pelvanix.programs.flow.FlowStoreProgram;
+import com.pelvanix.components.computegrid.LocalComputeGrid;
+import com.pelvanix.programs.plan.table.DistributedTableProcessor;
 import com.pelvanix.programs.plan.table.TableProcessor;
+import com.pelvanix.programs.plan.table.TableRow;
 import com.pelvanix.programs.plan.table.TableView;
 import com.pelvanix.programs.utils.Layer3DomainHelper;
 import com.pelvanix.resourcemanager.ResourceManager;
@@ -147,11 +150,30 @@ public class FlowTableExample {
                 new ModelKey(customerId, ObjectType.VM.getNumber(), 0L).getKey()), time + 3_600_000, customerId).call();
     }
 
+    /** @return the same table, computed as a grid task ({@link DistributedTableProcessor}), with the flows of each row */
+    List<TableView> distributedFlowTable(ModelKey scope) throws Exception {
+        MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
+        params.putSingle("lowerBound", String.valueOf(time));
+        params.putSingle("upperBound", String.valueOf(time + 3_600_000));
+        return new DistributedTableProcessor(resourceManager, params, new LocalComputeGrid(), Arrays.asList(scope.getKey(),
+                new ModelKey(customerId, ObjectType.VM.getNumber(), 0L).getKey()), time + 3_600_000, customerId).call();
+    }
+
     public static void main(String[] args) throws Exception {
         FlowTableExample example = new FlowTableExample(2115);
         ModelKey db = example.storeInventoryAndFlows();
         for (TableView view : example.flowTable(db)) {
-            System.out.println("# " + view);
+            System.out.println("# flow table of db-1 by VM: " + view.payload.size() + " row(s)");
+            for (TableRow row : view.payload) {
+                System.out.println("#   " + row.source.value + " -> " + row.destination.value);
+            }
+        }
+        for (TableView view : example.distributedFlowTable(db)) {
+            System.out.println("# the same on the compute grid: " + view.payload.size() + " row(s)");
+            for (TableRow row : view.payload) {
+                System.out.println("#   " + row.source.value + " -> " + row.destination.value + ": "
+                        + row.related_flows.value + " flow(s)");
+            }
         }
         System.exit(0);
     }

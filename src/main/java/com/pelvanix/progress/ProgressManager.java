@@ -28,6 +28,7 @@ public final class ProgressManager {
     }
 
     private static final Map<String, Request> REQUESTS = new ConcurrentHashMap<>();
+    private static final Request UNTRACKED = new Request();
 
     private ProgressManager() {
     }
@@ -129,8 +130,8 @@ public final class ProgressManager {
         }
     }
 
-    /** @return the progress of the request; a request without an id (one nobody follows) gets a fresh one that is not kept */
+    /** @return the progress of the request; requests without an id (nobody follows them) share one that nothing reads */
     private static Request request(String requestId) {
-        return requestId == null ? new Request() : REQUESTS.computeIfAbsent(requestId, id -> new Request());
+        return requestId == null ? UNTRACKED : REQUESTS.computeIfAbsent(requestId, id -> new Request());
     }
 }

@@ -97,8 +97,9 @@ public final class FlowConstants {
     }
 
     /**
-     * @return the source-side path of the field that identifies a member of the type in a flow
-     * (for example srcVm.modelKey), or null when flows have none
+     * @return the property of a group's member (VM), as a membership query names it, that holds the
+     * member's object of the type: modelKey for a VM, securityGroups for a security group (the member
+     * property whose flow field is the type's); null when members have none
      */
     public static String getMemberProperty(ObjectType objectType) {
         String property = typePropertyMap.get(Pair.of(objectType, true));
@@ -106,7 +107,13 @@ public final class FlowConstants {
             return null;
         }
         String field = propertyFieldMap.get(objectType);
-        return field == null ? property : property + "." + field;
+        String flowField = (field == null ? property : property + "." + field).substring(SRC_PREFIX.length());
+        for (Map.Entry<String, String> member : MEMBER_FIELDS.entrySet()) {
+            if (member.getValue().equals(flowField)) {
+                return member.getKey();
+            }
+        }
+        return null;
     }
 
     /** @return the path of the model key of the side's VM */

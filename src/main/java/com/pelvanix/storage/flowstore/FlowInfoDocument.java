@@ -1,5 +1,6 @@
 package com.pelvanix.storage.flowstore;
 
+import com.pelvanix.common.utils.ByteUtils;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.query.runner.FilterEvaluator;
@@ -8,6 +9,7 @@ import com.pelvanix.storage.config.ConfigStore;
 import com.pelvanix.storage.flowstore.model.MinFlowInfo;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -17,7 +19,8 @@ import java.util.Set;
 /**
  * A flow as a document: a property path ("srcVm.modelKey", "port") is read from the flow object at
  * the flow's time, following references through the config store as searches do (see
- * {@link FilterEvaluator}). References and model keys give their key strings, enums their names.
+ * {@link FilterEvaluator}). References and model keys give their key strings, enums their names;
+ * "port" gives the flow's port range packed in a long (start, end).
  * Values put into the document replace those read for the same path.
  */
 public class FlowInfoDocument implements Document {
@@ -45,6 +48,11 @@ public class FlowInfoDocument implements Document {
         Set<Object> put = putValues.get(property);
         if (put != null) {
             return put;
+        }
+        if (property.equals("port")) {
+            // the port range packed in a long (start, end), as the flow groupings read it
+            return flow.portSt < 0 ? new LinkedHashSet<>()
+                    : new LinkedHashSet<>(Collections.singleton(ByteUtils.packTwoInts(flow.portSt, flow.portEnd)));
         }
         List<String> path = new ArrayList<>();
         for (String part : property.split("\\.")) {

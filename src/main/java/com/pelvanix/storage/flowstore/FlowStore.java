@@ -4,6 +4,7 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pelvanix.model.core.IEntity;
 import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.denormalized.FlowInfoDO;
 import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.storage.config.ConfigStore;
 import com.pelvanix.storage.flowstore.model.MinFlowInfo;
@@ -82,9 +83,11 @@ public class FlowStore {
     }
 
     private MinFlowInfo getFlow(int customerId, long oid, long ts) {
-        IEntity entity = Futures.getUnchecked(ConfigStoreUtils.retrieveCanonicalObjectAsync(configStore,
-                new ModelKey(customerId, ObjectType.FLOW_INFO.getNumber(), oid), IEntity.class, ts));
-        return entity == null ? null : MinFlowInfo.of(customerId, oid, ts, entity);
+        ModelKey flowMk = new ModelKey(customerId, ObjectType.FLOW_INFO.getNumber(), oid);
+        // the flow program stores a flow as its denormalized form
+        FlowInfoDO flow = Futures.getUnchecked(ConfigStoreUtils.<FlowInfoDO>retrieveDenormObjectAsync(configStore, flowMk,
+                FlowInfoDO.newBuilder(), ts));
+        return flow == null ? null : MinFlowInfo.of(customerId, oid, ts, new FlowDocument(flowMk, flow));
     }
 
     /**

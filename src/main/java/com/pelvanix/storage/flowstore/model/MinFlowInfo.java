@@ -74,9 +74,9 @@ public class MinFlowInfo {
 
     /**
      * @return the flow with the fields read from the flow object's properties of the same names
-     * (srcVm, dstNic, srcL2Network, srcCluster, srcDatacenter, srcResourcePool, srcIpEntity,
-     * srcK8sService, srcK8sCluster, srcK8sNamespace, srcK8sNode, srcCloudNetwork, serviceEndpoint,
-     * srcSecurityGroups, srcIpSets, srcSubnet, srcIP, protocol, port, and the dst ones), reading
+     * (srcVm, dstNic, srcL2Net, srcCluster, srcDc, srcRp, srcIpEntity, srcK8sService,
+     * srcK8sCluster, srcK8sNamespace, srcK8sNode, srcCloudNetwork, svcEp, srcSg, srcIpSet,
+     * srcSubnet, srcIP, protocol, port, and the dst ones), reading
      * names without regard to case
      */
     public static MinFlowInfo of(int cid, long oid, long ts, IEntity flow) {
@@ -97,14 +97,14 @@ public class MinFlowInfo {
         if ((mk = key(get(flow, "dstVm"))) != null) { f.dstVm = mk.getObjectId(); f.dstVmOt = mk.getObjectType(); }
         if ((mk = key(get(flow, "srcNic"))) != null) { f.srcNic = mk.getObjectId(); f.srcNicOt = mk.getObjectType(); }
         if ((mk = key(get(flow, "dstNic"))) != null) { f.dstNic = mk.getObjectId(); f.dstNicOt = mk.getObjectType(); }
-        if ((mk = key(get(flow, "srcL2Network"))) != null) { f.srcL2 = mk.getObjectId(); f.srcL2Ot = mk.getObjectType(); }
-        if ((mk = key(get(flow, "dstL2Network"))) != null) { f.dstL2 = mk.getObjectId(); f.dstL2Ot = mk.getObjectType(); }
+        if ((mk = key(get(flow, "srcL2Net"))) != null) { f.srcL2 = mk.getObjectId(); f.srcL2Ot = mk.getObjectType(); }
+        if ((mk = key(get(flow, "dstL2Net"))) != null) { f.dstL2 = mk.getObjectId(); f.dstL2Ot = mk.getObjectType(); }
         f.srcCluster = id(get(flow, "srcCluster"));
         f.dstCluster = id(get(flow, "dstCluster"));
-        f.srcDc = id(get(flow, "srcDatacenter"));
-        f.dstDc = id(get(flow, "dstDatacenter"));
-        f.srcRp = id(get(flow, "srcResourcePool"));
-        f.dstRp = id(get(flow, "dstResourcePool"));
+        f.srcDc = id(get(flow, "srcDc"));
+        f.dstDc = id(get(flow, "dstDc"));
+        f.srcRp = id(get(flow, "srcRp"));
+        f.dstRp = id(get(flow, "dstRp"));
         f.srcIpEntity = id(get(flow, "srcIpEntity"));
         f.dstIpEntity = id(get(flow, "dstIpEntity"));
         f.srcK8sService = id(get(flow, "srcK8sService"));
@@ -117,11 +117,11 @@ public class MinFlowInfo {
         f.dstK8sNode = id(get(flow, "dstK8sNode"));
         f.srcCloudNetwork = id(get(flow, "srcCloudNetwork"));
         f.dstCloudNetwork = id(get(flow, "dstCloudNetwork"));
-        f.svcEp = id(get(flow, "serviceEndpoint"));
-        f.srcSg = pairs(get(flow, "srcSecurityGroups"));
-        f.dstSg = pairs(get(flow, "dstSecurityGroups"));
-        f.srcIpSet = pairs(get(flow, "srcIpSets"));
-        f.dstIpSet = pairs(get(flow, "dstIpSets"));
+        f.svcEp = id(get(flow, "svcEp"));
+        f.srcSg = pairs(get(flow, "srcSg"));
+        f.dstSg = pairs(get(flow, "dstSg"));
+        f.srcIpSet = pairs(get(flow, "srcIpSet"));
+        f.dstIpSet = pairs(get(flow, "dstIpSet"));
         f.srcSubnet = subnet(get(flow, "srcSubnet"));
         f.dstSubnet = subnet(get(flow, "dstSubnet"));
         return f;
