@@ -1,0 +1,114 @@
+package com.pelvanix.examples;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.pelvanix.common.ErrorCodes;
+import com.pelvanix.grid.sdmgraph.SDMGraphRunner;
+import com.pelvanix.ip.subnet.SubnetServiceException;
+import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.protobufs.CustomEventInfo;
+import com.pelvanix.model.protobufs.ObjectType;
+import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
+import com.pelvanix.programs.plan.table.TableRow;
+import com.pelvanix.programs.plan.table.TableView;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.junit.Test;
+
+/**
+ * The services the product's API calls, each run as its example runs it, on the example's input:
+ * user subnets, the underlay path, the flow table of a scope, the inventory consistency checker,
+ * security group parents and the closing of stream-based events.
+ */
+public class ApiServicesTest {
+
+    /** A subnet inside an existing one is refused as overlapping; the existing one stays the only one. */
+    @Test
+    public void subnetOverlappingAnExistingSubnetIsRefused() throws Exception {
+        SubnetServiceExample example = new SubnetServiceExample(2081);
+        example.subnetService.createUserDefinedSubnet(2081, "10.20.0.0/16", 20, example.time);
+        try {
+            example.subnetService.createUserDefinedSubnet(2081, "10.20.30.0/24", 21, example.time + 1);
+            fail("10.20.30.0/24 overlaps 10.20.0.0/16");
+        } catch (SubnetServiceException e) {
+            assertEquals(ErrorCodes.SubnetErrorCode.OVERLAP, e.getErrorCode());
+            assertTrue(e.getMessage(), e.getMessage().contains("10.20.0.0/16"));
+        }
+        example.subnetService.createUserDefinedSubnet(2081, "10.21.0.0/24", 0, example.time + 2);
+        assertEquals(Arrays.asList("10.20.0.0/16 vlan 20", "10.21.0.0/24 vlan 0"), example.cidrs());
+    }
+
+    /** The underlay path runs from the first switch out of its uplink and in through the second's. */
+    @Test
+    public void underlayPathRunsFromOneHostSwitchToTheOtherInOrder() throws Exception {
+        UnderlayPathsExample example = new UnderlayPathsExample(2101);
+        List<ModelKey> switches = example.storeInventory();
+        assertEquals(Collections.singletonList(Arrays.asList("esx1 vSwitch0", "esx1 vmnic0", "esx2 vmnic0", "esx2 vSwitch0")),
+                example.underlayPaths(switches.get(0), switches.get(1)));
+    }
+
+    /** The flow table of a VM lists the VMs it talks to, as the flow store program stored their flows. */
+    @Test
+    public void flowTableOfAVmListsItsPeers() throws Exception {
+        FlowTableExample example = new FlowTableExample(2116);
+        ModelKey db = example.storeInventoryAndFlows();
+        List<TableView> table = example.flowTable(db);
+        assertEquals(1, table.size());
+        Set<String> rows = new TreeSet<>();
+        for (TableRow row : table.get(0).payload) {
+            rows.add(row.source.value + " -> " + row.destination.value);
+        }
+        assertEquals(new TreeSet<>(Arrays.asList("web-1 -> db-1", "web-2 -> db-1")), rows);
+    }
+
+    /** The checker lists the VM that no inventory of its vCenter lists. */
+    @Test
+    public void consistencyCheckerListsTheVmMissingFromItsInventory() throws Exception {
+        InventoryConsistencyExample example = new InventoryConsistencyExample(2091);
+        example.storeInventory();
+        Set<String> missing = example.vmsInNoInventory();
+        assertEquals(1, missing.size());
+        assertTrue(missing.toString(), missing.iterator().next().startsWith("db-1 "));
+    }
+
+    /** The parents of the groups and IP sets the manager's security group inventory lists are found. */
+    @Test
+    public void securityGroupParentsAreFoundThroughTheManagersInventory() throws Exception {
+        SecurityGroupServicesExample example = new SecurityGroupServicesExample(2086);
+        example.storeInventory();
+        Map<String, Set<String>> parents = example.parents();
+        assertEquals(Collections.singleton("all-web"), parents.get("web-tier"));
+        assertEquals(Collections.singleton("all-web"), parents.get("web-ips"));
+        assertEquals(Collections.emptySet(), parents.get("all-web"));
+    }
+
+    /** A host with an open stream-based event gets a CLOSE SDM for it, which closes it when run. */
+    @Test
+    public void streamBasedEventsOfAnEntityWithOpenEventsAreClosed() throws Exception {
+        StreamEventClosureExample example = new StreamEventClosureExample(new java.io.PrintStream(
+                new java.io.ByteArrayOutputStream()));
+        example.runner.run(SDMGraphRunner.readSDMs(new File(StreamEventClosureExample.INPUT)));
+        ModelKey host = example.host();
+        assertEquals(1, example.openEvents(host).size());
+
+        List<SelfDescribingMessageDO> sdms = example.closingSDMs(host);
+        assertEquals(1, sdms.size());
+        CustomEventInfo close = CustomEventInfo.parseFrom(sdms.get(0).getPayloads(0));
+        assertEquals(CustomEventInfo.OperationType.CLOSE, close.getEventOperation());
+        assertEquals(ObjectType.HostUnHealthyEvent.getNumber(), close.getEventObjectType());
+        assertEquals(host.getKey(), close.getAnchorKey());
+
+        example.runner.run(sdms);
+        assertEquals(0, example.openEvents(host).size());
+        assertEquals(0, example.runner.failures());
+    }
+}
