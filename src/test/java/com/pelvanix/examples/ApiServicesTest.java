@@ -59,7 +59,7 @@ public class ApiServicesTest {
     /** The flow table of a VM lists the VMs it talks to, as the flow store program stored their flows. */
     @Test
     public void flowTableOfAVmListsItsPeers() throws Exception {
-        FlowTableExample example = new FlowTableExample(2116);
+        FlowServicesExample example = new FlowServicesExample(2116);
         ModelKey db = example.storeInventoryAndFlows();
         List<TableView> table = example.flowTable(db);
         assertEquals(1, table.size());

@@ -31,6 +31,8 @@ import java.util.regex.Pattern;
 public class FilterEvaluator {
 
     private static final Map<Class<?>, Map<String, Method>> GETTERS = new ConcurrentHashMap<>();
+    /** The pseudo property naming a stored query result the document is one of. */
+    private static final String DOCUMENT_ID = "__document_id";
 
     private final QueryResultLoader loader;
     private final long timestamp;
@@ -71,6 +73,10 @@ public class FilterEvaluator {
             boolean any = values(document, nested.variable.getPath()).stream().anyMatch(v -> keys.contains(text(v)));
             return nested.op == Expression.BinaryOp.NOT_IN ? !any : any;
         }
+        if (filter instanceof Expression.BaseBinaryExpression
+                && ((Expression.BaseBinaryExpression) filter).variable.getPath().equals(List.of(DOCUMENT_ID))) {
+            return inStoredResults((IEntity) document, (Expression.BaseBinaryExpression) filter);
+        }
         if (filter instanceof Expression.BaseBinaryExpression) {
             return compare((Expression.BaseBinaryExpression) filter, values(document, ((Expression.BaseBinaryExpression) filter).variable.getPath()));
         }
@@ -87,6 +93,19 @@ public class FilterEvaluator {
                     loader.getEsClient(), loader.getMetricStore(), loader.getConfigStore(), loader.getDataModel(),
                     loader.getSchema(), loader, semantics, null, context).execute()).getDocIds());
         });
+    }
+
+    /**
+     * "__document_id = K" (or "in (K, ...)"): the document is one of those of the stored query result K
+     * (a search that stored its results, see QueryContext.setStoreQueryResults)
+     */
+    private boolean inStoredResults(IEntity document, Expression.BaseBinaryExpression e) {
+        boolean in = false;
+        for (Object resultKey : e.value.getValues()) {
+            in |= DocIds.toMkStrsSet(loader.getQueryResult(null, ModelKey.create(String.valueOf(resultKey)), null)
+                    .getDocIds()).contains(document.getModelKey().getKey());
+        }
+        return e.op == Expression.BinaryOp.NEQ || e.op == Expression.BinaryOp.NOT_IN ? !in : in;
     }
 
     /** @return the non-null values the path reaches from the object */
