@@ -1,9 +1,12 @@
 package com.pelvanix.examples;
 
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.ListMultimap;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.pelvanix.common.Clock;
 import com.pelvanix.common.NameKey;
 import com.pelvanix.common.Result;
+import com.pelvanix.common.TimeTracker;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.BaseManager;
 import com.pelvanix.model.core.GOFirewallAssociationInfo;
@@ -17,26 +20,36 @@ import com.pelvanix.model.datamodel.DataModelFactory;
 import com.pelvanix.model.protobufs.Inventory;
 import com.pelvanix.model.protobufs.ModelKeyDO;
 import com.pelvanix.model.protobufs.ObjectType;
+import com.pelvanix.model.utils.EntitySource;
 import com.pelvanix.model.vmware.vcenter.core.BaseFirewallRule;
 import com.pelvanix.model.vmware.vcenter.core.FirewallConfigData;
 import com.pelvanix.model.vmware.vcenter.core.RuleSet;
-import com.pelvanix.model.utils.EntitySource;
 import com.pelvanix.programs.firewall.functions.SecurityGroupParentsComputation;
 import com.pelvanix.programs.firewall.functions.SecuritygroupFirewallRuntimeComputation;
 import com.pelvanix.programs.groups.GroupPathProcessor;
 import com.pelvanix.programs.groups.SecurityHierarchyProcessor;
+import com.pelvanix.programs.plan.rules.Artifact;
+import com.pelvanix.programs.plan.rules.ArtifactGeneratorFactory;
+import com.pelvanix.programs.plan.rules.ArtifactGeneratorType;
+import com.pelvanix.programs.plan.rules.GeneratedRule;
+import com.pelvanix.programs.plan.rules.GeneratedRuleSet;
 import com.pelvanix.programs.security.cache.SecurityHierarchyCache;
+import com.pelvanix.programs.utils.DomainUniqueIdService;
+import com.pelvanix.resourcemanager.ResourceManager;
 import com.pelvanix.storage.DebugContext;
+import com.pelvanix.storage.config.ConfigIndexerFactory;
 import com.pelvanix.storage.config.ConfigStore;
 import com.pelvanix.storage.config.ConfigStoreFactory;
+import com.pelvanix.storage.metrics.MetricStoreFactory;
 import com.pelvanix.storage.session.ISession;
 import com.pelvanix.storage.session.SessionFactory;
 import com.pelvanix.storage.session.SessionUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -56,7 +69,8 @@ import scala.concurrent.duration.Duration;
  * ({@link SecurityGroupParentsComputation}), the rules each group or IP set is used by
  * ({@link SecuritygroupFirewallRuntimeComputation}), and walks the group hierarchy kept in a
  * {@link SecurityHierarchyCache} (written to its saved form and read back), and the membership
- * path that leads from "web-tier" to "all-web" ({@link GroupPathProcessor}).
+ * path that leads from "web-tier" to "all-web" ({@link GroupPathProcessor}); last it hands a
+ * recommended rule between the groups to the NSX rule artifact generator.
  *
  * <pre>mvn -B -q compile exec:java -Dexec.mainClass=com.pelvanix.examples.SecurityGroupServicesExample</pre>
  */
@@ -201,6 +215,36 @@ public class SecurityGroupServicesExample {
         return paths;
     }
 
+    /**
+     * Hands a recommended rule (web-tier to all-web on TCP 3306, as the rule recommendation makes
+     * them) to the NSX artifact generator ({@link ArtifactGeneratorFactory}).
+     *
+     * @return the artifacts to create, as "manager: type name"
+     */
+    List<String> recommendedRuleArtifacts() throws Exception {
+        ResourceManager resourceManager = new ResourceManager(store,
+                MetricStoreFactory.getInstance().getOrCreateStore(MetricStoreFactory.StoreType.MEMORY, null),
+                ConfigIndexerFactory.getOrCreateEsClient(store));
+        Map<GeneratedRule.Range, String> ports = new HashMap<>();
+        ports.put(new GeneratedRule.Range(3306, 3306), "3306");
+        GeneratedRule rule = new GeneratedRule(Collections.singleton("TCP"), ports, Collections.singleton(entity(webTier)),
+                Collections.singleton(entity(allWeb)), Collections.emptyList(), new GeneratedRule.RelatedFlows(1, ""),
+                new HashSet<>(Collections.singleton("VM_ASSOCIATED")));
+        ListMultimap<String, Artifact> artifacts = ArrayListMultimap.create();
+        ArtifactGeneratorFactory.getArtifactGenerator(ArtifactGeneratorType.NSX, resourceManager,
+                DomainUniqueIdService.getInstance(store), false, null).generateArtifacts(new GeneratedRuleSet(
+                        new ArrayList<>(Collections.singletonList(rule)), new ArrayList<>()), customerId, time + 1, 10,
+                artifacts, new TimeTracker());
+        List<String> names = new ArrayList<>();
+        artifacts.entries().forEach(e -> names.add(e.getKey() + ": " + e.getValue().objectType + " " + e.getValue().name));
+        return names;
+    }
+
+    private static GeneratedRule.Entity entity(SecurityGroup group) {
+        return new GeneratedRule.Entity(new GeneratedRule.Reference(group.getModelKey().getKey(), group.getName()),
+                group.getModelKey().getKey());
+    }
+
     static ModelKeyDO mk(ModelKey modelKey) {
         return ModelKeyDO.newBuilder().setCid(modelKey.getCustomerId()).setOt(modelKey.getObjectType())
                 .setOid(modelKey.getObjectId()).build();
@@ -237,6 +281,7 @@ public class SecurityGroupServicesExample {
                 example.allWeb.getModelKey()))));
         System.out.println("# membership paths of web-tier in all-web: " + example.membershipPaths(
                 example.webTier.getModelKey(), example.allWeb.getModelKey()));
+        System.out.println("# artifacts of a recommended rule: " + example.recommendedRuleArtifacts());
         System.exit(0);
     }
 }

@@ -20,7 +20,7 @@ import java.util.Set;
  * A flow as a document: a property path ("srcVm.modelKey", "port") is read from the flow object at
  * the flow's time, following references through the config store as searches do (see
  * {@link FilterEvaluator}). References and model keys give their key strings, enums their names;
- * "port" gives the flow's port range packed in a long (start, end).
+ * "protocol" gives the flow's Protocol and "port" its port range packed in a long (start, end).
  * Values put into the document replace those read for the same path.
  */
 public class FlowInfoDocument implements Document {
@@ -48,6 +48,9 @@ public class FlowInfoDocument implements Document {
         Set<Object> put = putValues.get(property);
         if (put != null) {
             return put;
+        }
+        if (property.equals("protocol")) {
+            return flow.protocol == null ? new LinkedHashSet<>() : new LinkedHashSet<>(Collections.singleton(flow.protocol));
         }
         if (property.equals("port")) {
             // the port range packed in a long (start, end), as the flow groupings read it
