@@ -39,7 +39,9 @@ import scala.concurrent.duration.Duration;
  * ({@link UnderlayPathsComputationFunction}) on the in-memory store: stores two hosts on VLAN 100,
  * each with its host switch (a VMware host device layer-2 switch) and the switch's ports, an uplink
  * (vmnic0) and a VM port, as the vCenter store programs store them; then computes the underlay path
- * from the first host's switch to the second's and prints it, step by step by name.
+ * from the first host's switch to the second's and prints it, step by step by name. Last it stores
+ * three layer-2 bridges and prints which of them the bridge graph ({@link L2BridgeGraphBuilder})
+ * joins, by a VLAN network they both bridge.
  *
  * <pre>mvn -B -q compile exec:java -Dexec.mainClass=com.pelvanix.examples.UnderlayPathsExample</pre>
  */
@@ -105,40 +107,6 @@ public class UnderlayPathsExample {
     }
 
     /**
-     * Stores a VM on the host with one connected vnic on the VLAN network, its address in 10.0.0.0/24.
-     *
-     * @return the VM
-     */
-    ModelKey storeVm(String name, String host, String ip, BaseDataEntity vlan) throws Exception {
-        com.pelvanix.model.core.VirtualMachineData vm = object("[vc1]-[" + name + "]", ObjectType.VM, name);
-        vm.setHost(sessionUtils.createRef(customerId, "[vc1]-[" + host + "]", ObjectType.HOST));
-        com.pelvanix.model.core.ServerRuntime runtime = new com.pelvanix.model.core.ServerRuntime();
-        runtime.setPowerState("poweredOn");
-        vm.setRuntime(runtime);
-        com.pelvanix.model.vmware.vcenter.core.Vnic vnic = object("[vc1]-[" + name + "]-4000", ObjectType.VNIC,
-                name + " Network adapter 1");
-        vnic.setConnected(true);
-        vnic.setIPv4Address(com.pelvanix.model.core.IpV4Address.create(ip, 24));
-        vnic.setLayer2Network(Reference.createCanonicalRefWithName(vlan));
-        vnic.setVirtualMachine(Reference.createCanonicalRefWithName(vm));
-        save(vnic);
-        vm.setVnics(new java.util.HashSet<>(java.util.Collections.singleton(Reference.createCanonicalRefWithName(vnic))));
-        save(vm);
-        return vm.getModelKey();
-    }
-
-    /** @return the VMs of the underlay of the path between the two VMs, with their interfaces */
-    List<com.pelvanix.model.EntityKeyName> underlayRelations(ModelKey from, ModelKey to) throws Exception {
-        com.pelvanix.programs.topology.PathUnderlayService service = new com.pelvanix.programs.topology.PathUnderlayService(
-                SessionFactory.getInstance().getReadSession(store, Clock.instance().getCurrentTimeMillis()), dataModel,
-                com.pelvanix.storage.metrics.MetricStoreFactory.getInstance().getOrCreateStore(
-                        com.pelvanix.storage.metrics.MetricStoreFactory.StoreType.MEMORY, null), customerId,
-                com.pelvanix.storage.config.ConfigIndexerFactory.getOrCreateEsClient(store));
-        return service.getUnderlayRelations(new com.pelvanix.model.EntityKeyName(from.getKey(), "web-1"),
-                new com.pelvanix.model.EntityKeyName(to.getKey(), "db-1"));
-    }
-
-    /**
      * Stores three layer-2 bridges: br-a bridges VLAN 100 and VLAN 200, br-b VLAN 200, br-c VLAN 300.
      *
      * @return the edges of the bridge graph ({@link L2BridgeGraphBuilder}), as "name - name"
@@ -189,11 +157,6 @@ public class UnderlayPathsExample {
         for (List<String> path : example.underlayPaths(switches.get(0), switches.get(1))) {
             System.out.println("# underlay path: " + String.join(" -> ", path));
         }
-        BaseDataEntity vlan = (BaseDataEntity) example.sessionUtils.get(example.customerId,
-                "default-layer2-fabric:VLAN:100", ObjectType.VLAN_L2_NETWORK, CANONICAL).get();
-        ModelKey web = example.storeVm("web-1", "esx1", "10.0.0.11", vlan);
-        ModelKey db = example.storeVm("db-1", "esx2", "10.0.0.12", vlan);
-        System.out.println("# underlay of web-1 to db-1: " + example.underlayRelations(web, db));
         System.out.println("# bridges joined by a bridged VLAN: " + example.bridgeGraphEdges());
         System.exit(0);
     }
