@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.pelvanix.common.ErrorCodes;
+import com.pelvanix.datacontracts.analytics.FlowSankeyResponse;
 import com.pelvanix.grid.sdmgraph.SDMGraphRunner;
 import com.pelvanix.ip.subnet.SubnetServiceException;
 import com.pelvanix.model.core.system.ModelKey;
@@ -26,8 +27,8 @@ import org.junit.Test;
 
 /**
  * The services the product's API calls, each run as its example runs it, on the example's input:
- * user subnets, the underlay path, the flow table of a scope, the inventory consistency checker,
- * security group parents and the closing of stream-based events.
+ * user subnets, the underlay path, the flow table, top ports and network performance of a scope, the
+ * inventory consistency checker, security group parents and the closing of stream-based events.
  */
 public class ApiServicesTest {
 
@@ -68,6 +69,29 @@ public class ApiServicesTest {
             rows.add(row.source.value + " -> " + row.destination.value);
         }
         assertEquals(new TreeSet<>(Arrays.asList("web-1 -> db-1", "web-2 -> db-1")), rows);
+    }
+
+    /** The top ports of a stored flow search count the stored flows of each port and sum their bytes. */
+    @Test
+    public void topPortsOfAStoredFlowSearchSumTheirFlowsAndBytes() throws Exception {
+        FlowServicesExample example = new FlowServicesExample(2117);
+        ModelKey db = example.storeInventoryAndFlows();
+        assertEquals(Collections.singletonList("3306: 2 flow(s), 12000 bytes"), example.topPorts(db));
+    }
+
+    /** The network performance job puts each flow of the scope in its round trip time range, abnormal or not. */
+    @Test
+    public void networkPerformanceSpreadsTheFlowsOfAScopeOverRanges() throws Exception {
+        FlowServicesExample example = new FlowServicesExample(2118);
+        ModelKey db = example.storeInventoryAndFlows();
+        List<FlowSankeyResponse.Bucket> buckets = example.networkPerformance(db);
+        assertEquals(2, buckets.size());
+        assertEquals(1000, buckets.get(0).getUpperBound());
+        assertEquals(1, buckets.get(0).getAbnormalFlowCount());
+        assertEquals(0, buckets.get(0).getNormalFlowCount());
+        assertEquals(10000, buckets.get(1).getUpperBound());
+        assertEquals(0, buckets.get(1).getAbnormalFlowCount());
+        assertEquals(1, buckets.get(1).getNormalFlowCount());
     }
 
     /** The checker lists the VM that no inventory of its vCenter lists. */
