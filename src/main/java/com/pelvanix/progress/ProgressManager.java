@@ -28,6 +28,7 @@ public final class ProgressManager {
     }
 
     private static final Map<String, Request> REQUESTS = new ConcurrentHashMap<>();
+    private static final Request UNTRACKED = new Request();
 
     private ProgressManager() {
     }
@@ -129,7 +130,8 @@ public final class ProgressManager {
         }
     }
 
+    /** @return the progress of the request; requests without an id (nobody follows them) share one that nothing reads */
     private static Request request(String requestId) {
-        return REQUESTS.computeIfAbsent(requestId, id -> new Request());
+        return requestId == null ? UNTRACKED : REQUESTS.computeIfAbsent(requestId, id -> new Request());
     }
 }

@@ -2,7 +2,9 @@ package com.pelvanix.query.runner;
 
 import com.pelvanix.model.core.IEntity;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.events.BaseEvent;
 import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.datamodel.SearchFields;
 import com.pelvanix.query.parser.Expression;
 
 import java.beans.IntrospectionException;
@@ -31,6 +33,8 @@ import java.util.regex.Pattern;
 public class FilterEvaluator {
 
     private static final Map<Class<?>, Map<String, Method>> GETTERS = new ConcurrentHashMap<>();
+    /** The pseudo property naming a stored query result the document is one of. */
+    private static final String DOCUMENT_ID = "__document_id";
 
     private final QueryResultLoader loader;
     private final long timestamp;
@@ -71,6 +75,10 @@ public class FilterEvaluator {
             boolean any = values(document, nested.variable.getPath()).stream().anyMatch(v -> keys.contains(text(v)));
             return nested.op == Expression.BinaryOp.NOT_IN ? !any : any;
         }
+        if (filter instanceof Expression.BaseBinaryExpression
+                && ((Expression.BaseBinaryExpression) filter).variable.getPath().equals(List.of(DOCUMENT_ID))) {
+            return inStoredResults((IEntity) document, (Expression.BaseBinaryExpression) filter);
+        }
         if (filter instanceof Expression.BaseBinaryExpression) {
             return compare((Expression.BaseBinaryExpression) filter, values(document, ((Expression.BaseBinaryExpression) filter).variable.getPath()));
         }
@@ -87,6 +95,19 @@ public class FilterEvaluator {
                     loader.getEsClient(), loader.getMetricStore(), loader.getConfigStore(), loader.getDataModel(),
                     loader.getSchema(), loader, semantics, null, context).execute()).getDocIds());
         });
+    }
+
+    /**
+     * "__document_id = K" (or "in (K, ...)"): the document is one of those of the stored query result K
+     * (a search that stored its results, see QueryContext.setStoreQueryResults)
+     */
+    private boolean inStoredResults(IEntity document, Expression.BaseBinaryExpression e) {
+        boolean in = false;
+        for (Object resultKey : e.value.getValues()) {
+            in |= DocIds.toMkStrsSet(loader.getQueryResult(null, ModelKey.create(String.valueOf(resultKey)), null)
+                    .getDocIds()).contains(document.getModelKey().getKey());
+        }
+        return e.op == Expression.BinaryOp.NEQ || e.op == Expression.BinaryOp.NOT_IN ? !in : in;
     }
 
     /** @return the non-null values the path reaches from the object */
@@ -214,10 +235,24 @@ public class FilterEvaluator {
         return name.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]", "");
     }
 
-    /** @return the bean property of the object whose normalized name is given, or null */
+    /**
+     * @return the bean property of the object whose normalized name is given, or null; an event
+     *         also has the fields the index gives it: its name is its kind (the object type's name,
+     *         "SwitchPortOperationalDownEvent"), its status OPEN (the store holds an event only while
+     *         it is open: closing deletes it) and its problem entities are its anchor entities
+     */
     public static Object property(Object object, String normalizedName) {
         if (object instanceof IEntity && normalizedName.equals("modelkey")) {
             return ((IEntity) object).getModelKey();
+        }
+        if (object instanceof BaseEvent && normalizedName.equals("name")) {
+            return com.pelvanix.model.protobufs.ObjectType.forNumber(((BaseEvent) object).getModelKey().getObjectType());
+        }
+        if (object instanceof BaseEvent && normalizedName.equals("status")) {
+            return SearchFields.STATUS.OPEN;
+        }
+        if (object instanceof BaseEvent && normalizedName.equals("problementity")) {
+            return ((BaseEvent) object).getAnchorEntities();
         }
         Method getter = GETTERS.computeIfAbsent(object.getClass(), FilterEvaluator::getters).get(normalizedName);
         if (getter == null) {

@@ -149,6 +149,7 @@ import com.pelvanix.modelnew.vrni.system.NISystem;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -337,10 +338,6 @@ public final class ModelObjectMapper {
                 ObjectType.CISCO_L3SWITCH_DEVICE);
         registerVendorType(com.pelvanix.model.force10.Force10SwitchEntity.ENTITY_TYPE, ObjectType.CISCO_L3SWITCH_DEVICE);
         registerVendorType(com.pelvanix.model.cisco.n5k.core.N5KEntity.ENTITY_TYPE, ObjectType.CISCO_N5K_DEVICE);
-        // A path-verification record (a device, interface or catalog as collected) is an object of its
-        // own (guid manager:kind:id), kept only as its vendor object.
-        registerVendorType(com.pelvanix.model.veriflow.core.serialization.GenericVeriflowCoreEntity.ENTITY_TYPE,
-                ObjectType.GENERIC_ENTITY);
         // A UCS (or HP enclosure) record of any kind is filed under the manager it was read from.
         registerVendorType(com.pelvanix.model.cisco.ucs.core.UCSEntityModel.ENTITY_TYPE, ObjectType.UCS_MANAGER);
         // A PAN manager record has the guid of the manager it describes.
@@ -498,11 +495,10 @@ public final class ModelObjectMapper {
     }
 
     /**
-     * @return the property groups objects of this type are stored under
+     * @return the property groups objects of this type are stored under (a new set the caller may change)
      */
     public static Set<String> getPropertyGroupsForId(int objectType) {
-        return Collections.unmodifiableSet(
-                ID_TO_CLASSES.getOrDefault(objectType, Collections.emptyMap()).keySet());
+        return new HashSet<>(ID_TO_CLASSES.getOrDefault(objectType, Collections.emptyMap()).keySet());
     }
 
     /**
