@@ -59,6 +59,8 @@ public class InventoryConsistencyExample {
         SessionUtils sessionUtils = new SessionUtils(session);
         com.pelvanix.model.core.BaseManager vc = sessionUtils.getOrCreateObject(customerId, "vc-1", ObjectType.VC_MANAGER,
                 CANONICAL);
+        // a new object has no model key until stored: the inventory names the manager's first
+        vc.setModelKey(sessionUtils.getOrCreateModelKey(customerId, "vc-1", ObjectType.VC_MANAGER));
         vc.setName("vc-1");
         Inventory.Builder members = Inventory.newBuilder().setManagerKey(vc.getModelKey().getKey());
         for (String name : new String[] {"web-1", "web-2", "db-1"}) {
@@ -72,6 +74,7 @@ public class InventoryConsistencyExample {
         }
         InventoryData inventory = sessionUtils.getOrCreateObject(customerId, "vc-1:VM_INVENTORY",
                 ObjectType.VM_INVENTORY, CANONICAL);
+        inventory.setModelKey(sessionUtils.getOrCreateModelKey(customerId, "vc-1:VM_INVENTORY", ObjectType.VM_INVENTORY));
         inventory.setManager(Reference.createCanonicalRefWithName(vc));
         inventory.setEntityType(InventoryData.createEntityType(ObjectType.VM));
         inventory.setInventory(members.setModelKey(inventory.getModelKey().getKey()).build());

@@ -99,6 +99,8 @@ public class SecurityGroupServicesExample {
     private <T extends com.pelvanix.model.core.BaseDataEntity> T object(String guid, ObjectType type, String name)
             throws Exception {
         T entity = sessionUtils.getOrCreateObject(customerId, guid, type, CANONICAL);
+        // a new object has no model key until stored: the objects refer to each other before that
+        entity.setModelKey(sessionUtils.getOrCreateModelKey(customerId, guid, type));
         entity.setName(name);
         return entity;
     }
