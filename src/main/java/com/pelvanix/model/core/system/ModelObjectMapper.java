@@ -534,7 +534,7 @@ public final class ModelObjectMapper {
     public static String getEntityTypeForId(int objectType) {
         // looked up once a number: the firewall data classes ask on every getEntityType()
         return ENTITY_TYPE_BY_ID.computeIfAbsent(objectType, ot -> TYPE_TO_ID.entrySet().stream()
-                .filter(e -> e.getValue() == ot).map(Map.Entry::getKey).sorted().findFirst()
+                .filter(e -> e.getValue().equals(ot)).map(Map.Entry::getKey).sorted().findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("No entity type registered for object type " + ot)));
     }
 
