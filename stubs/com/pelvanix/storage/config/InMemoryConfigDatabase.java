@@ -222,13 +222,8 @@ public class InMemoryConfigDatabase {
                             + (version.getValue() == null ? "<deleted>" : version.getValue()));
                 }
             }
-            // guids that got an id but have nothing stored (e.g. targets of references)
-            Set<Long> stored = new TreeSet<>();
-            properties.keySet().stream().filter(k -> k.customerId == customerId).forEach(k -> stored.add(k.objectId));
-            for (Map.Entry<Long, List<String>> ids : new TreeMap<>(idToGuids.getOrDefault(customerId, Map.of())).entrySet()) {
-                if (!stored.contains(ids.getKey())) {
-                    out.println("  object " + ids.getKey() + " guid " + ids.getValue() + " (id only, nothing stored)");
-                }
+            for (long id : idsWithNothingStored(customerId)) {
+                out.println("  object " + id + " guid " + getObjectGuids(customerId, id) + " (id only, nothing stored)");
             }
             printKeyValues(out, keyValues.getOrDefault(customerId, Map.of()));
         }
@@ -240,6 +235,13 @@ public class InMemoryConfigDatabase {
             out.println("customer " + c.getKey() + " (key-value only)");
             printKeyValues(out, c.getValue());
         }
+    }
+
+    /** @return the ids of the customer that guids got but that have nothing stored (e.g. targets of references), in order */
+    private Set<Long> idsWithNothingStored(int customerId) {
+        Set<Long> ids = new TreeSet<>(idToGuids.getOrDefault(customerId, Map.of()).keySet());
+        properties.keySet().stream().filter(k -> k.customerId == customerId).forEach(k -> ids.remove(k.objectId));
+        return ids;
     }
 
     private static String typeName(int objectType) {
@@ -295,7 +297,6 @@ public class InMemoryConfigDatabase {
         ObjectMapper mapper = new ObjectMapper();
         ObjectNode root = mapper.createObjectNode();
         ArrayNode objects = root.putArray("objects");
-        Set<String> written = new TreeSet<>();
         for (Map.Entry<PropertyKey, TreeMap<Long, String>> e : properties.entrySet()) {
             PropertyKey k = e.getKey();
             ObjectNode o = objectEntry(objects, k.customerId, k.objectId);
@@ -311,13 +312,10 @@ public class InMemoryConfigDatabase {
                 ObjectNode v = versions.addObject().put("time", version.getKey());
                 v.set("value", storedValue(mapper, version.getValue()));
             }
-            written.add(k.customerId + ":" + k.objectId);
         }
-        for (Map.Entry<Integer, Map<Long, List<String>>> c : new TreeMap<>(idToGuids).entrySet()) {
-            for (Long id : new TreeSet<>(c.getValue().keySet())) {
-                if (!written.contains(c.getKey() + ":" + id)) {
-                    objectEntry(objects, c.getKey(), id);
-                }
+        for (int customerId : new TreeSet<>(idToGuids.keySet())) {
+            for (long id : idsWithNothingStored(customerId)) {
+                objectEntry(objects, customerId, id);
             }
         }
         ArrayNode rows = root.putArray("keyValues");

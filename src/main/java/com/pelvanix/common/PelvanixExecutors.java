@@ -16,6 +16,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The thread pools of the process, by name: every caller asking for the same name shares one pool.
@@ -28,8 +29,8 @@ public class PelvanixExecutors {
 
     private final Map<String, ListeningExecutorService> fixedSizeExecutors = new HashMap<>();
     private final Map<String, ListeningScheduledExecutorService> scheduledExecutors = new HashMap<>();
-    /** Tasks handed to the pools whose (first) run has not ended. */
-    private int pendingWork;
+    /** Tasks handed to the pools whose (first) run has not ended; counted without the lock, which only awaitWork waits on. */
+    private final AtomicInteger pendingWork = new AtomicInteger();
 
     public static PelvanixExecutors instance() {
         return INSTANCE;
@@ -78,19 +79,22 @@ public class PelvanixExecutors {
      */
     public synchronized boolean awaitWork(long timeoutMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
-        while (pendingWork > 0 && System.currentTimeMillis() < end) {
+        while (pendingWork.get() > 0 && System.currentTimeMillis() < end) {
             wait(Math.max(1, end - System.currentTimeMillis()));
         }
-        return pendingWork == 0;
+        return pendingWork.get() == 0;
     }
 
-    private synchronized void workHanded() {
-        pendingWork++;
+    private void workHanded() {
+        pendingWork.incrementAndGet();
     }
 
-    private synchronized void workDone() {
-        pendingWork--;
-        notifyAll();
+    private void workDone() {
+        if (pendingWork.decrementAndGet() == 0) {
+            synchronized (this) {
+                notifyAll();
+            }
+        }
     }
 
     /** @return the task, counted as pending until its first run ends */

@@ -17,7 +17,6 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -199,25 +198,20 @@ public class SDMGraphRunner {
         Set<String> types = null;
         if (nameAndTypes.length > 1) {
             types = new LinkedHashSet<>();
-            for (String type : Arrays.asList(nameAndTypes[1].split("\\|"))) {
+            for (String type : nameAndTypes[1].split("\\|")) {
                 types.add(type.trim());
             }
         }
-        start(className, types, classProperties);
-    }
-
-    private void start(String className, Set<String> types, Configuration classProperties)
-            throws ReflectiveOperationException {
-        SDMProcessor program = (SDMProcessor) Class.forName(className).getDeclaredConstructor().newInstance();
-        String name = program.getClass().getSimpleName();
+        SDMProcessor processor = (SDMProcessor) Class.forName(className).getDeclaredConstructor().newInstance();
+        String name = processor.getClass().getSimpleName();
         String instanceId = name + "_0";
         SDMProcessorInitConfig initConfig = new SDMProcessorInitConfig(0, instanceId,
                 new SDMProcessorConfig(instanceId), new SDMProcessorClassConfig(className, classProperties),
                 new ChangeEventQueue(), 1, 0, 1);
-        if (!program.start(initConfig)) {
+        if (!processor.start(initConfig)) {
             throw new IllegalStateException("Program " + className + " did not start");
         }
-        programs.add(program);
+        programs.add(processor);
         programNames.add(name);
         programTypes.add(types);
     }
@@ -232,8 +226,8 @@ public class SDMGraphRunner {
         }
         for (int i = 0; i < programs.size(); i++) {
             SDMProcessor program = programs.get(i);
-            emit(i, "checkpoint", call(i, "checkpoint", null, program::checkpointCollect));
-            emit(i, "scheduled", call(i, "scheduled", null, program::scheduledExecuteCollect));
+            call(i, "checkpoint", null, program::checkpointCollect);
+            call(i, "scheduled", null, program::scheduledExecuteCollect);
         }
     }
 
@@ -242,19 +236,20 @@ public class SDMGraphRunner {
         for (int i = first; i < programs.size(); i++) {
             if (programTypes.get(i) == null || programTypes.get(i).contains(sdm.getType())) {
                 SDMProcessor program = programs.get(i);
-                emit(i, "process", call(i, "process", sdm, () -> program.process(sdm, context)));
+                call(i, "process", sdm, () -> program.process(sdm, context));
             }
         }
     }
 
     /**
-     * Runs one phase of program i (on the SDM in the process phase); a failure is logged and
-     * counted, and gives no SDMs.
+     * Runs one phase of program i (on the SDM in the process phase) and emits what it gives; a
+     * failure is logged and counted, and gives no SDMs.
      */
-    private Optional<ImmutableList<SelfDescribingMessageDO>> call(int i, String phase, SelfDescribingMessageDO sdm,
+    private void call(int i, String phase, SelfDescribingMessageDO sdm,
             java.util.function.Supplier<Optional<ImmutableList<SelfDescribingMessageDO>>> call) {
+        Optional<ImmutableList<SelfDescribingMessageDO>> sdms;
         try {
-            return call.get();
+            sdms = call.get();
         } catch (RuntimeException | LinkageError e) {
             failures++;
             if (sdm == null) {
@@ -263,8 +258,9 @@ public class SDMGraphRunner {
                 logger.error("Program {} failed on SDM type {} hash key {}", programNames.get(i), sdm.getType(),
                         sdm.getHashKey(), e);
             }
-            return Optional.absent();
+            return;
         }
+        emit(i, phase, sdms);
     }
 
     /** @return how many SDMs or phases failed so far */
