@@ -27,7 +27,8 @@ import org.apache.commons.lang3.tuple.Pair;
  * Helpers of the physical-switch store programs (Cisco, Force10, HP, UCS, ...): the guids of the
  * objects they build, the normal forms of interface names, and parsers for CLI output.
  *
- * Guids of switch objects are "manager host:entity id", so the same object seen through several
+ * Guids of switch objects are "[manager id]-[entity id]", the generic form that the generic-device,
+ * routing and neighbour programs build for the same objects, so the same object seen through several
  * entity types of one manager gets one guid.
  */
 public final class CiscoUtils {
@@ -88,11 +89,10 @@ public final class CiscoUtils {
     // guids
 
     /**
-     * Guid of an object of a switch manager: the manager's host and the entity id joined by ':',
-     * e.g. ("https://sw1.example/api", "Eth1/1") gives "sw1.example:Eth1/1".
+     * Guid of an object of a switch manager, e.g. ("10.0.0.1", "Eth1/1") gives "[10.0.0.1]-[Eth1/1]".
      */
     public static String getObjectGuid(String managerId, String entityId) {
-        return CommonUtils.extractHostname(managerId) + ":" + entityId;
+        return CommonUtils.getObjectGuid(entityId, managerId);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.pelvanix.model.force10;
 
-import com.google.common.base.Joiner;
+import com.pelvanix.model.cisco.CiscoUtils;
 import com.pelvanix.model.cisco.core.CiscoL3SwitchEntityData;
 import com.pelvanix.model.core.BaseCoreEntity;
 
@@ -12,12 +12,13 @@ public class Force10SwitchEntity extends BaseCoreEntity<Force10Entity, CiscoL3Sw
     public static final String ENTITY_TYPE = "com.pelvanix.model.force10.Force10SwitchEntity.inventory";
 
     /**
-     * The guid of the object: the manager id, the vendor entity type and the entity id joined by ':'.
+     * The guid of the object: the switch guid of its entity id within the manager, so that the
+     * mappers' lookups by id (CiscoUtils.getObjectGuid) find it.
      */
     @Override
     public String getObjectGuid() {
         Force10Entity vendorObject = getVendorObject();
-        return Joiner.on(':').skipNulls().join(vendorObject.getManagerId(), vendorObject.getEntityType(), vendorObject.getEntityId());
+        return CiscoUtils.getObjectGuid(vendorObject.getManagerId(), vendorObject.getEntityId());
     }
 
     @Override

@@ -214,7 +214,7 @@ public class DeviceStoreProgramsTest {
         runSwitchEntity("arista.eosswitch.AristaL3SwitchEntityStoreConfigProgram", "10.0.0.5", "Hostname", "10.0.0.5",
                 "{\\\"hostname\\\": \\\"arista-1\\\", \\\"serialNumber\\\": \\\"JPE123\\\", \\\"version\\\": \\\"4.20.1F\\\"}");
 
-        CiscoL3SwitchDevice device = (CiscoL3SwitchDevice) get(3, "10.0.0.5:10.0.0.5", ObjectType.CISCO_L3SWITCH_DEVICE,
+        CiscoL3SwitchDevice device = (CiscoL3SwitchDevice) get(3, "[10.0.0.5]-[10.0.0.5]", ObjectType.CISCO_L3SWITCH_DEVICE,
                 CANONICAL);
         assertEquals("arista-1", device.getHostname());
         assertEquals("JPE123", device.getSerial());
@@ -227,7 +227,7 @@ public class DeviceStoreProgramsTest {
         runSwitchEntity("force10.Force10L3SwitchStoreProgram", "10.0.0.8", "RunningConfig", "running",
                 "!\\nhostname f10-mxl-1\\n!\\nstack-unit 0 provision MXL-10/40GbE\\n");
 
-        CiscoL3SwitchDevice device = (CiscoL3SwitchDevice) get(3, "10.0.0.8:10.0.0.8", ObjectType.CISCO_L3SWITCH_DEVICE,
+        CiscoL3SwitchDevice device = (CiscoL3SwitchDevice) get(3, "[10.0.0.8]-[10.0.0.8]", ObjectType.CISCO_L3SWITCH_DEVICE,
                 CANONICAL);
         assertEquals("f10-mxl-1", device.getHostname());
         assertEquals("MXL-10/40GbE", device.getModel());
@@ -238,7 +238,7 @@ public class DeviceStoreProgramsTest {
         runSwitchEntity("cisco.n5k.CiscoN5KEntityStoreConfigProgram", "10.0.0.10", "Hostname", "10.0.0.10",
                 "{\\\"Hostname\\\": \\\"<show><hostname>n5k-1</hostname><sys_ver_str>7.3(2)N1(1)</sys_ver_str></show>\\\"}");
 
-        CiscoN5KDevice device = (CiscoN5KDevice) get(3, "10.0.0.10:Hostname:10.0.0.10", ObjectType.CISCO_N5K_DEVICE,
+        CiscoN5KDevice device = (CiscoN5KDevice) get(3, "[10.0.0.10]-[10.0.0.10]", ObjectType.CISCO_N5K_DEVICE,
                 CANONICAL);
         assertEquals("n5k-1", device.getHostname());
         assertEquals("7.3(2)N1(1)", device.getVersion());
@@ -250,7 +250,7 @@ public class DeviceStoreProgramsTest {
                 "sys/chassis-1", "{\\\"dn\\\": \\\"sys/chassis-1\\\", \\\"model\\\": \\\"N20-C6508\\\", "
                         + "\\\"serial\\\": \\\"FOX1\\\", \\\"vendor\\\": \\\"Cisco Systems Inc\\\"}");
 
-        CiscoUCSChassis chassis = (CiscoUCSChassis) get(3, "10.0.0.9:topSystem/equipmentChassis:sys/chassis-1",
+        CiscoUCSChassis chassis = (CiscoUCSChassis) get(3, "[10.0.0.9]-[sys/chassis-1]",
                 ObjectType.CISCO_UCS_CHASSIS, CANONICAL);
         assertEquals("FOX1", chassis.getSerial());
         assertEquals("10.0.0.9", chassis.getManager().getObjectGuid());
@@ -357,7 +357,7 @@ public class DeviceStoreProgramsTest {
                 "TenGigabitEthernet1/1", "TenGigabitEthernet1/1 is up, line protocol is up (connected)\\n"
                         + "  MTU 1500 bytes, BW 10000000 Kbit/sec, DLY 10 usec,\\n  Full-duplex, 10Gb/s\\n");
 
-        SwitchPort port = (SwitchPort) get(3, "10.0.0.6:TenGigabitEthernet1/1", ObjectType.SWITCH_PORT, CANONICAL);
+        SwitchPort port = (SwitchPort) get(3, "[10.0.0.6]-[TenGigabitEthernet1/1]", ObjectType.SWITCH_PORT, CANONICAL);
         assertEquals(1500, port.getMtu());
         assertEquals(10_000_000_000L, port.getIfSpeed());
     }
@@ -384,7 +384,7 @@ public class DeviceStoreProgramsTest {
                 store("arista.eosswitch.AristaL3SwitchEntityStoreConfigProgram", "SwitchEntity"),
                 store("genericdevice.genericdeviceevent.GDNetworkDeviceEventStoreConfigProgram", "NetworkDeviceEvent"));
 
-        CiscoL3SwitchDevice device = (CiscoL3SwitchDevice) get(3, "10.0.0.15:10.0.0.15", ObjectType.CISCO_L3SWITCH_DEVICE,
+        CiscoL3SwitchDevice device = (CiscoL3SwitchDevice) get(3, "[10.0.0.15]-[10.0.0.15]", ObjectType.CISCO_L3SWITCH_DEVICE,
                 CANONICAL);
         assertNotNull(get(3, "Event_" + device.getModelKey().getKey() + "_UnderlayDeviceFanMalFunctionEvent_10.0.0.15",
                 ObjectType.UnderlayDeviceFanMalFunctionEvent, CANONICAL));
@@ -416,7 +416,7 @@ public class DeviceStoreProgramsTest {
                 store("juniper.exswitch.JuniperL3SwitchEntityStoreConfigProgram", "JuniperL3SwitchEntity"),
                 store("juniper.topology.inference.JuniperTopologyInferenceProgram", JuniperBgpNeighbourshipMapper.INFER_TOPOLOGY));
 
-        CiscoL3SwitchDevice device = (CiscoL3SwitchDevice) get(3, "10.0.0.7:10.0.0.7", ObjectType.CISCO_L3SWITCH_DEVICE,
+        CiscoL3SwitchDevice device = (CiscoL3SwitchDevice) get(3, "[10.0.0.7]-[10.0.0.7]", ObjectType.CISCO_L3SWITCH_DEVICE,
                 CANONICAL);
         assertEquals("leaf", device.getRole());
     }

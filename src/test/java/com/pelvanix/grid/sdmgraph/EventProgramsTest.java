@@ -259,7 +259,7 @@ public class EventProgramsTest {
                 NSXTEventGenerationProgram.class.getName());
         runner.run(inputs(Arrays.asList("nsxt-mtu.sdm.txt")));
         runner.run(Collections.singletonList(key("KeyMessage", session(Long.MAX_VALUE - 1).getModelKey(customerId,
-                "192.0.2.65:192.0.2.65", ObjectType.CISCO_L3SWITCH_DEVICE))));
+                "[192.0.2.65]-[192.0.2.65]", ObjectType.CISCO_L3SWITCH_DEVICE))));
         assertEquals(0, runner.failures());
         String out = output.toString("UTF-8");
         assertTrue(out, out.contains("type: \"com.pelvanix.model.event.NSXTMtuMismatchEvent\""));

@@ -2,6 +2,7 @@ package com.pelvanix.grid.sdmgraph;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.protobuf.ByteString;
@@ -147,7 +148,7 @@ public class PartsMeetTest {
     public void switchOfAStoredNexusIsStoredAndTheSwitchNamesIt() throws Exception {
         runner("solo.properties", "com.pelvanix.programs.store.cisco.n5k.CiscoN5KEntityStoreConfigProgram=SwitchEntity")
                 .run(read("n5k-switch.sdm.txt"));
-        String deviceGuid = "10.20.0.30:Hostname:10.20.0.30";
+        String deviceGuid = "[10.20.0.30]-[10.20.0.30]";
         ModelKey device = session(Long.MAX_VALUE - 1).getModelKey(1941, deviceGuid, ObjectType.CISCO_N5K_DEVICE);
 
         runner("solo.properties", "com.pelvanix.programs.layer2.cisco.CiscoDeviceSwitchComputationProgram")
@@ -195,6 +196,60 @@ public class PartsMeetTest {
                 profileDomain.getChildDomains().stream().map(Reference::getModelKey).collect(java.util.stream.Collectors.toSet()));
     }
 
+    /**
+     * A generic switch and its port as the generic-device programs store them; the MAC table of the
+     * switch and a link-down event of the port find them by the same guids.
+     */
+    @Test
+    public void genericMacTableAndLinkDownEventFindTheSwitchAndPortTheGenericProgramsStore() throws Exception {
+        String gd = "com.pelvanix.model.genericdevice.";
+        com.pelvanix.model.genericdevice.ObjectReference port = com.pelvanix.model.genericdevice.ObjectReference
+                .newBuilder().setFqdn("sw-24.lab/xe-0/0/1").setType(gd + "SwitchPort").build();
+        List<SelfDescribingMessageDO> inputs = Arrays.asList(
+                gdSdm("L3SwitchDevice", com.pelvanix.model.genericdevice.L3SwitchDevice.newBuilder()
+                        .setCprops(gdProps("sw-24.lab")).addSwitchPorts(port).build().toByteString()),
+                gdSdm("GDSwitchPort", com.pelvanix.model.genericdevice.SwitchPort.newBuilder()
+                        .setCprops(gdProps("sw-24.lab/xe-0/0/1")).build().toByteString()),
+                gdSdm("MacAddressTable", com.pelvanix.model.genericdevice.MacAddressTable.newBuilder()
+                        .setCprops(gdProps("sw-24.lab/mac-table"))
+                        .setDevice(com.pelvanix.model.genericdevice.ObjectReference.newBuilder().setFqdn("sw-24.lab")
+                                .setType(gd + "L3SwitchDevice"))
+                        .addMacRows(com.pelvanix.model.genericdevice.MacRow.newBuilder().setMac("00:24:aa:bb:cc:01")
+                                .setVlanId(24).setSwitchPort(port)).build().toByteString()),
+                gdSdm("NetworkInterfaceEvent", com.pelvanix.model.genericdeviceevent.NetworkInterfaceEvent.newBuilder()
+                        .setCprops(com.pelvanix.model.genericdeviceevent.CommonProps.newBuilder()
+                                .setFqdn("sw-24.lab/xe-0/0/1").setManagerId("10.24.0.1"))
+                        .setDeviceTimeStamp(1710000000).setEventDescription("xe-0/0/1 down").setOpenevent(true)
+                        .build().toByteString()));
+        String programs = "com.pelvanix.programs.store.genericdevice.";
+        SDMGraphRunner runner = runner("solo.properties", programs + "GDSwitchStoreConfigProgram=L3SwitchDevice",
+                programs + "GDSwitchPortStoreConfigProgram=GDSwitchPort",
+                programs + "GDMacAddTableStoreConfigProgram=MacAddressTable",
+                programs + "genericdeviceevent.GDNetworkInterfaceEventStoreConfigProgram=NetworkInterfaceEvent");
+        runner.run(inputs);
+        assertEquals(out(), 0, runner.failures());
+
+        CiscoL3SwitchDevice device = get(2450, "[10.24.0.1]-[sw-24.lab]", ObjectType.CISCO_L3SWITCH_DEVICE, CANONICAL);
+        com.pelvanix.model.core.L3SwitchDeviceRuntime runtime = get(2450, device.getObjectGuid(),
+                ObjectType.CISCO_L3SWITCH_DEVICE, RUNTIME);
+        assertEquals(device.getModelKey(), runtime.getModelKey());
+        assertEquals(1, runtime.getMacAddTable().getRows().size());
+        com.pelvanix.model.core.SwitchPort stored = get(2450, "[10.24.0.1]-[sw-24.lab/xe-0/0/1]",
+                ObjectType.SWITCH_PORT, CANONICAL);
+        assertNotNull(get(2450, "Event_" + stored.getModelKey().getKey() + "_SwitchPortOperationalDownEvent",
+                ObjectType.SwitchPortOperationalDownEvent, CANONICAL));
+    }
+
+    private static com.pelvanix.model.genericdevice.CommonProps gdProps(String fqdn) {
+        return com.pelvanix.model.genericdevice.CommonProps.newBuilder().setFqdn(fqdn).setManagerId("10.24.0.1")
+                .setName(fqdn.substring(fqdn.lastIndexOf('/') + 1)).build();
+    }
+
+    private static SelfDescribingMessageDO gdSdm(String type, ByteString payload) {
+        return SelfDescribingMessageDO.newBuilder().setCustomerId(2450).setSourceId("gd-coll").setTimestamp(1710000000000L)
+                .setHashKey(type).setType(type).addPayloads(payload).build();
+    }
+
     // ---- reads that differ from what the added classes give
 
     @Test
@@ -226,7 +281,7 @@ public class PartsMeetTest {
         runner("solo.properties", "com.pelvanix.programs.store.cisco.n5k.CiscoN5KEntityStoreConfigProgram=SwitchEntity")
                 .run(switches);
         ModelKey manager = session(Long.MAX_VALUE - 1).getModelKey(1946, "10.20.0.30", ObjectType.L3SWITCH_MANAGER);
-        ModelKey device = session(Long.MAX_VALUE - 1).getModelKey(1946, "10.20.0.30:Hostname:10.20.0.30",
+        ModelKey device = session(Long.MAX_VALUE - 1).getModelKey(1946, "[10.20.0.30]-[10.20.0.30]",
                 ObjectType.CISCO_N5K_DEVICE);
         // the manager's data source is deleted a minute after its last report
         ISession session = SessionFactory.getInstance().getInitTimeSession(store(), DataModelFactory.createFromResources(),

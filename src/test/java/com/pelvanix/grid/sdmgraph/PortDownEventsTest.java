@@ -79,10 +79,10 @@ public class PortDownEventsTest {
         runner.run(inputs);
         assertEquals(0, runner.failures());
 
-        SwitchPort up = get(Long.MAX_VALUE - 1, "10.9.0.7:TenGigabitEthernet1/7", ObjectType.SWITCH_PORT);
+        SwitchPort up = get(Long.MAX_VALUE - 1, "[10.9.0.7]-[TenGigabitEthernet1/7]", ObjectType.SWITCH_PORT);
         assertNotNull(get(down, eventGuid(up), ObjectType.SwitchPortOperationalDownEvent));
         assertNull(get(Long.MAX_VALUE - 1, eventGuid(up), ObjectType.SwitchPortOperationalDownEvent));
-        SwitchPort stillDown = get(Long.MAX_VALUE - 1, "10.9.0.7:TenGigabitEthernet1/8", ObjectType.SWITCH_PORT);
+        SwitchPort stillDown = get(Long.MAX_VALUE - 1, "[10.9.0.7]-[TenGigabitEthernet1/8]", ObjectType.SWITCH_PORT);
         assertNotNull(get(Long.MAX_VALUE - 1, eventGuid(stillDown), ObjectType.SwitchPortOperationalDownEvent));
     }
 }

@@ -1,6 +1,6 @@
 package com.pelvanix.model.cisco.catalyst4500.core;
 
-import com.google.common.base.Joiner;
+import com.pelvanix.model.cisco.CiscoUtils;
 import com.pelvanix.model.cisco.core.CiscoL3SwitchEntityData;
 import com.pelvanix.model.core.BaseCoreEntity;
 
@@ -48,12 +48,13 @@ public class CiscoL3SwitchEntity extends BaseCoreEntity<com.pelvanix.model.cisco
     }
 
     /**
-     * The guid of the object: the manager id, the vendor entity type and the entity id joined by ':'.
+     * The guid of the object: the switch guid of its entity id within the manager, so that the
+     * mappers' lookups by id (CiscoUtils.getObjectGuid) find it.
      */
     @Override
     public String getObjectGuid() {
         com.pelvanix.model.cisco.catalyst4500.CiscoL3SwitchEntity vendorObject = getVendorObject();
-        return Joiner.on(':').skipNulls().join(vendorObject.getManagerId(), vendorObject.getEntityId());
+        return CiscoUtils.getObjectGuid(vendorObject.getManagerId(), vendorObject.getEntityId());
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.pelvanix.model.cisco.n5k.core;
 
-import com.google.common.base.Joiner;
+import com.pelvanix.model.cisco.CiscoUtils;
 import com.pelvanix.model.cisco.core.N5KEntityData;
 import com.pelvanix.model.core.BaseCoreEntity;
 
@@ -39,12 +39,13 @@ public class N5KEntity extends BaseCoreEntity<com.pelvanix.model.cisco.n5k.N5KEn
     }
 
     /**
-     * The guid of the object: the manager id, the vendor entity type and the entity id joined by ':'.
+     * The guid of the object: the switch guid of its entity id within the manager, so that the
+     * mappers' lookups by id (CiscoUtils.getObjectGuid) find it.
      */
     @Override
     public String getObjectGuid() {
         com.pelvanix.model.cisco.n5k.N5KEntity vendorObject = getVendorObject();
-        return Joiner.on(':').skipNulls().join(vendorObject.getManagerId(), vendorObject.getEntityType(), vendorObject.getEntityId());
+        return CiscoUtils.getObjectGuid(vendorObject.getManagerId(), vendorObject.getEntityId());
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.pelvanix.model.cisco.ucs.core;
 
-import com.google.common.base.Joiner;
+import com.pelvanix.model.cisco.CiscoUtils;
 import com.pelvanix.model.cisco.core.ucs.UCSEntityData;
 import com.pelvanix.model.cisco.ucs.UCSEntity;
 import com.pelvanix.model.core.BaseCoreEntity;
@@ -13,12 +13,13 @@ public class UCSEntityModel extends BaseCoreEntity<UCSEntity, UCSEntityData> {
     public static final String ENTITY_TYPE = "com.pelvanix.model.cisco.ucs.core.UCSEntityModel.inventory";
 
     /**
-     * The guid of the object: the manager id, the vendor entity type and the entity id joined by ':'.
+     * The guid of the object: the switch guid of its entity id within the manager, so that the
+     * mappers' lookups by id (CiscoUtils.getObjectGuid) find it.
      */
     @Override
     public String getObjectGuid() {
         UCSEntity vendorObject = getVendorObject();
-        return Joiner.on(':').skipNulls().join(vendorObject.getManagerId(), vendorObject.getEntityType(), vendorObject.getEntityId());
+        return CiscoUtils.getObjectGuid(vendorObject.getManagerId(), vendorObject.getEntityId());
     }
 
     @Override
