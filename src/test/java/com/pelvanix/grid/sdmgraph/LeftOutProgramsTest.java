@@ -176,6 +176,22 @@ public class LeftOutProgramsTest {
     }
 
     /**
+     * The latency collector's sample of a pair of VMkernel nics, its batch naming the pair by the
+     * pair's id, is stored on the interface pair the latency store program stored.
+     */
+    @Test
+    public void latencySampleIsStoredOnItsInterfacePair() throws Exception {
+        run("latency-pair-metric.sdm.txt", HostStoreConfigProgram.class.getName() + "=HostSystem",
+                EndpointIpEntityNicRelationProgram.class.getName() + "=com.pelvanix.model.change.NICCreateChange",
+                InterfaceLatencyStoreConfigProgram.class.getName()
+                        + "=com.pelvanix.model.vmware.netopa.interfacepairlatency.config",
+                MetricStoreProgram.class.getName() + "=com.pelvanix.netopa.metric");
+        long pair = objectId(2400, "[vcL.lab.test]-[host-2401]-[vmk1]-[vcL.lab.test]-[host-2402]-[vmk1]");
+        assertTrue(metrics(), metrics().contains("customer 2400 object 242:" + pair
+                + " metric net.latency.absolute.average.millisecond resolution 300s {1710000300000=3.0}"));
+    }
+
+    /**
      * The latency reporter's pair of two vnics on its host is stored with their VMs and the host: a
      * vnic id names its VM before the last "." (here the VMs the collector's VM records hold, with
      * their vnics' guest interface names).
