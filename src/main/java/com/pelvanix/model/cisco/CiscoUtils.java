@@ -5,6 +5,7 @@ import com.pelvanix.model.cisco.core.CiscoL3SwitchDevice;
 import com.pelvanix.model.cisco.core.DeviceNeighborInfo;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.DuplexType;
+import com.pelvanix.model.core.GenericGuid;
 import com.pelvanix.model.core.OperationalStatus;
 import com.pelvanix.model.core.SwitchPortMode;
 import com.pelvanix.model.core.Vlan;
@@ -89,10 +90,11 @@ public final class CiscoUtils {
     // guids
 
     /**
-     * Guid of an object of a switch manager, e.g. ("10.0.0.1", "Eth1/1") gives "[10.0.0.1]-[Eth1/1]".
+     * Guid of an object of a switch manager, e.g. ("10.0.0.1", "Eth1/1") gives "[10.0.0.1]-[Eth1/1]":
+     * the {@link GenericGuid} that the generic-device programs store the object under.
      */
     public static String getObjectGuid(String managerId, String entityId) {
-        return CommonUtils.getObjectGuid(entityId, managerId);
+        return new GenericGuid(entityId, managerId).getGuid();
     }
 
     /**

@@ -204,12 +204,12 @@ public class PartsMeetTest {
     public void genericMacTableAndLinkDownEventFindTheSwitchAndPortTheGenericProgramsStore() throws Exception {
         String gd = "com.pelvanix.model.genericdevice.";
         com.pelvanix.model.genericdevice.ObjectReference port = com.pelvanix.model.genericdevice.ObjectReference
-                .newBuilder().setFqdn("sw-24.lab/xe-0/0/1").setType(gd + "SwitchPort").build();
+                .newBuilder().setFqdn("sw-24.lab:xe-0/0/1").setType(gd + "SwitchPort").build();
         List<SelfDescribingMessageDO> inputs = Arrays.asList(
                 gdSdm("L3SwitchDevice", com.pelvanix.model.genericdevice.L3SwitchDevice.newBuilder()
                         .setCprops(gdProps("sw-24.lab")).addSwitchPorts(port).build().toByteString()),
                 gdSdm("GDSwitchPort", com.pelvanix.model.genericdevice.SwitchPort.newBuilder()
-                        .setCprops(gdProps("sw-24.lab/xe-0/0/1")).build().toByteString()),
+                        .setCprops(gdProps("sw-24.lab:xe-0/0/1")).build().toByteString()),
                 gdSdm("MacAddressTable", com.pelvanix.model.genericdevice.MacAddressTable.newBuilder()
                         .setCprops(gdProps("sw-24.lab/mac-table"))
                         .setDevice(com.pelvanix.model.genericdevice.ObjectReference.newBuilder().setFqdn("sw-24.lab")
@@ -218,7 +218,7 @@ public class PartsMeetTest {
                                 .setVlanId(24).setSwitchPort(port)).build().toByteString()),
                 gdSdm("NetworkInterfaceEvent", com.pelvanix.model.genericdeviceevent.NetworkInterfaceEvent.newBuilder()
                         .setCprops(com.pelvanix.model.genericdeviceevent.CommonProps.newBuilder()
-                                .setFqdn("sw-24.lab/xe-0/0/1").setManagerId("10.24.0.1"))
+                                .setFqdn("sw-24.lab:xe-0/0/1").setManagerId("10.24.0.1"))
                         .setDeviceTimeStamp(1710000000).setEventDescription("xe-0/0/1 down").setOpenevent(true)
                         .build().toByteString()));
         String programs = "com.pelvanix.programs.store.genericdevice.";
@@ -233,9 +233,9 @@ public class PartsMeetTest {
         com.pelvanix.model.core.L3SwitchDeviceRuntime runtime = get(2450, device.getObjectGuid(),
                 ObjectType.CISCO_L3SWITCH_DEVICE, RUNTIME);
         assertEquals(device.getModelKey(), runtime.getModelKey());
-        assertEquals(1, runtime.getMacAddTable().getRows().size());
-        com.pelvanix.model.core.SwitchPort stored = get(2450, "[10.24.0.1]-[sw-24.lab/xe-0/0/1]",
+        com.pelvanix.model.core.SwitchPort stored = get(2450, "[10.24.0.1]-[sw-24.lab_xe-0/0/1]",
                 ObjectType.SWITCH_PORT, CANONICAL);
+        assertEquals(stored.getModelKey(), runtime.getMacAddTable().getRows().get(0).getSwitchPort().getModelKey());
         assertNotNull(get(2450, "Event_" + stored.getModelKey().getKey() + "_SwitchPortOperationalDownEvent",
                 ObjectType.SwitchPortOperationalDownEvent, CANONICAL));
     }
