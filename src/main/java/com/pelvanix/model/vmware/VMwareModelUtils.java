@@ -38,9 +38,13 @@ public final class VMwareModelUtils {
     }
 
     /**
-     * @return the manager id part of a guid made by {@link #getObjectGuid}
+     * @return the manager id part of a guid made by {@link #getObjectGuid}, or of a logical router's
+     *         guid "LogicalRouter:[manager id]:..." (RouterGuidUtils)
      */
     public static String getManagerIdFromObjectGuid(String objectGuid) {
+        if (objectGuid.startsWith("LogicalRouter" + SEPARATOR)) {
+            return objectGuid.split(SEPARATOR)[1];
+        }
         int i = objectGuid.indexOf(GUID_SEPARATOR);
         return i < 0 || !objectGuid.startsWith("[") ? objectGuid : objectGuid.substring(1, i);
     }

@@ -20,6 +20,7 @@ final class VendorModelTypes {
     static void registerAll() {
         ModelObjectMapper.registerIfAbsent(ObjectType.BGP_NEIGHBOR, com.pelvanix.model.core.RealizedBGPNeighbor.ENTITY_TYPE, com.pelvanix.model.core.RealizedBGPNeighbor.class);
         ModelObjectMapper.registerIfAbsent(ObjectType.CISCO_ACI_DATA_SOURCE, "CiscoACIDataSource", com.pelvanix.model.vrni.datasource.CiscoACIDataSource.class);
+        register(ObjectType.DEVICE_DISTRIBUTED_ROUTER, com.pelvanix.model.vmware.nsx.core.DeviceDistributedRouter.class);
         ModelObjectMapper.registerIfAbsent(ObjectType.DVPG, com.pelvanix.model.vmware.vcenter.core.DistributedVirtualPortgroupData.ENTITY_TYPE, com.pelvanix.model.vmware.vcenter.core.DistributedVirtualPortgroupData.class);
         register(ObjectType.DVS, com.pelvanix.model.vmware.vcenter.core.DistributedVirtualSwitchData.class);
         ModelObjectMapper.registerIfAbsent(ObjectType.EDGE_DEVICE, com.pelvanix.model.vmware.nsx.core.EdgeDevice.ENTITY_TYPE, com.pelvanix.model.vmware.nsx.core.EdgeDevice.class);

@@ -60,7 +60,7 @@ public class VDRHostMapperNSX62 extends VDRHostMapper {
             return info;
         }
 
-        // connections output: the host IP is the second field of every line after the header
+        // connections output (Host-IP, Port ID): the host IP is the first field of every line after the header
         TextProcessor tp = new TextProcessorBuilder()
                 .rule(new TextProcessorBuilder.Rule().pattern(".*").action(new Action() {
                     @Override
@@ -75,7 +75,7 @@ public class VDRHostMapperNSX62 extends VDRHostMapper {
                     public void execute(String[] FIELDS, String LINE, int LINE_NUM) {
                         // Lines with fewer than two fields add no host.
                         if (LINE_NUM > 0 && FIELDS.length > 1)
-                            CONTEXT.addToMap(HOSTS, FIELDS[1]);
+                            CONTEXT.addToMap(HOSTS, FIELDS[0]);
                     }
                 }))
                 .build();
