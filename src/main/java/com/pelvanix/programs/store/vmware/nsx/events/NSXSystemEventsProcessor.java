@@ -391,10 +391,10 @@ public class NSXSystemEventsProcessor extends BaseSDMProcessor {
                     // Uses the per-customer severity state when present, otherwise the default
                     // event info for the type.
                     EventTypeState ets = eventManager.getEventPropertiesData()
-                            .getEventTypeState(customerId, ObjectType.valueOf(event.getEntityType()));
+                            .getEventTypeState(customerId, ObjectType.valueOf(BaseEvent.getSimpleType(event.getEntityType())));
                     if (ets == null) {
                         EventInfo ei = eventManager.getEventPropertiesData()
-                                .getEventInfo(ObjectType.valueOf(event.getEntityType()));
+                                .getEventInfo(ObjectType.valueOf(BaseEvent.getSimpleType(event.getEntityType())));
                         event.setEventSeverity(ei.getSeverity());
                     } else {
                         event.setEventSeverity(ets.getSeverity().getValue());
