@@ -2,6 +2,7 @@ package com.pelvanix.model.core.system;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.google.common.base.Preconditions;
+import com.pelvanix.model.core.utils.ModelUtils;
 import com.pelvanix.model.protobufs.ModelKeyProto;
 import com.pelvanix.model.protobufs.ModelKeys;
 import com.pelvanix.model.protobufs.ObjectType;
@@ -16,7 +17,7 @@ import java.util.regex.Pattern;
  * Identifies a stored object: customer, object type (an {@link ObjectType} number) and object id.
  * Its string form is "customerId:objectType:objectId", e.g. "1:197:100".
  */
-public class ModelKey {
+public class ModelKey implements Comparable<ModelKey> {
 
     private static final String SEPARATOR = ":";
     private static final Pattern KEY_PATTERN = Pattern.compile("^\\s*-?\\d+\\s*:\\s*-?\\d+\\s*:\\s*-?\\d+\\s*$");
@@ -188,6 +189,12 @@ public class ModelKey {
     @Override
     public String toString() {
         return getKey();
+    }
+
+    /** Orders model keys by customer, object type and object id (e.g. as map keys of a stored entity). */
+    @Override
+    public int compareTo(ModelKey other) {
+        return ModelUtils.modelKeyComparator.compare(this, other);
     }
 
     /**
