@@ -16,7 +16,7 @@ public abstract class PortgroupBase extends BaseDataEntity {
     private Set<Reference> deviceL2Switches = new LinkedHashSet<>();
     private String key;
     private PortgroupBackingNetworkType portgroupBackingNetworkType;
-    private VlanSource vlanSource;
+    private VlanSource vlanSource = VlanSource.UNDEFINED;
     private Set<Vlan> vlans = new LinkedHashSet<>();
     private Set<Reference> vmknics = new HashSet<>();
     private Set<Reference> vnics = new HashSet<>();
