@@ -53,6 +53,7 @@ import com.pelvanix.programs.store.vmware.nsx.DistributedRouterStoreConfigProgra
 import com.pelvanix.programs.store.vmware.nsx.FirewallConfigStoreProgram;
 import com.pelvanix.programs.store.vmware.nsx.GatewayServicesEdgeStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.nsx.NSXAppliancesProcessorProgram;
+import com.pelvanix.programs.store.vmware.nsx.events.NSXSystemEventsProcessor;
 import com.pelvanix.programs.store.vmware.nsx.mapper.NSXControllerClusterStoreProgram;
 import com.pelvanix.programs.store.vmware.nsxcontroller.NSXControllerStatusRoleProcessor;
 import com.pelvanix.programs.store.vmware.nsxt.NSXTLogicalSwitchStoreConfigProgram;
@@ -80,6 +81,7 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import org.apache.commons.configuration2.Configuration;
+import org.apache.commons.lang3.tuple.Pair;
 import org.junit.Test;
 
 /**
@@ -351,6 +353,24 @@ public class EventProgramsTest {
         CMDBRelation relation = parent.getOutboundRelationships().iterator().next();
         assertEquals("Depends on::Used by", relation.getType());
         assertEquals("ServiceNow:acme.service-now.com:b2", relation.getDestination().getObjectGuid());
+    }
+
+    @Test
+    public void nsxSystemEventsAreStoredAsTheirKindWithItsSeverity() throws Exception {
+        run(inputs(Arrays.asList("nsx-system-events.sdm.txt")), routed(VcManagerConfigStoreProgram.class, "VCManager"),
+                routed(NSXManagerConfigStoreProgram.class, "NSXManager"),
+                routed(NSXSystemEventsProcessor.class, "NSXSystemEvents"));
+        // the kind's severity is looked up by its simple name: both events are stored, none skipped
+        List<String> events = new ArrayList<>();
+        for (Pair<Long, ConfigStore.ValueWithVersion<String>> event : store().getAllObjectsAt(3251,
+                ObjectType.OtherCriticalNSXEvent_VALUE, CANONICAL, 0, ConfigStore.Indexable.INDEX).get()) {
+            events.add(event.getRight().value);
+        }
+        assertEquals(2, events.size());
+        for (String message : Arrays.asList("Edge esg-harbor VM not responding", "Firewall publish failed on host-301")) {
+            assertTrue(events.toString(), events.stream().anyMatch(e -> e.contains("\"message\":\"" + message + "\"")
+                    && e.contains("\"eventSeverity\":\"Critical\"")));
+        }
     }
 
     private static GenericServiceNowEntity serviceNowRecord(String sysId, String sysClass, String data) {

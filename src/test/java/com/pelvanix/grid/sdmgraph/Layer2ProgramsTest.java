@@ -11,6 +11,7 @@ import com.pelvanix.model.core.IEntity;
 import com.pelvanix.model.core.ILayer2Network;
 import com.pelvanix.model.core.Layer2Network;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.Vlan;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.vmware.vcenter.core.VmwareHostDeviceL2Switch;
 import com.pelvanix.programs.NniDeletionDetailsProto;
@@ -20,12 +21,19 @@ import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
 import com.pelvanix.model.vmware.VMwareModelUtils;
 import com.pelvanix.model.vmware.vcenter.core.DistributedVirtualPortgroupData;
+import com.pelvanix.model.vmware.vcenter.core.VlanSource;
 import com.pelvanix.programs.layer2.Layer2Utils;
+import com.pelvanix.programs.layer2.DeviceNeighborhoodGraphComputationProgram;
+import com.pelvanix.programs.layer2.vmware.AccessVlanComputationProgram;
+import com.pelvanix.programs.layer2.vmware.DeviceSwitchComputationProgram;
 import com.pelvanix.programs.layer2.vmware.Layer2MessageType;
 import com.pelvanix.programs.layer2.vmware.Layer2NumberedNetworkInterfacesComputationProgram;
 import com.pelvanix.programs.layer2.vmware.VmwareL2CreationProgram;
 import com.pelvanix.programs.layer2.vmware.dvs.DVSProcessorBackupProgram;
 import com.pelvanix.programs.layer2.vmware.dvs.DVSProcessorProgram;
+import com.pelvanix.programs.store.InventoryStoreConfigProgram;
+import com.pelvanix.programs.store.cisco.n5k.CiscoN5KEntityStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.GenericReferenceMapperStoreProgram;
 import com.pelvanix.programs.store.vmware.management.VcManagerConfigStoreProgram;
 import com.pelvanix.programs.store.vmware.vcenter.DistributedVirtualPortgroupStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.vcenter.DistributedVirtualSwitchStoreConfigProgram;
@@ -202,5 +210,45 @@ public class Layer2ProgramsTest {
         assertTrue(Reference.toModelKeys(portgroup.getDeviceL2Switches()).contains(session.getModelKey(23,
                 VMwareModelUtils.getDeviceL2SwitchObjectGUID("dvs-19", VMwareModelUtils.appendPortKeyPrefix("dvportgroup-20"),
                 "host-11", VC), ObjectType.VMWARE_HOST_DEVICE_L2_SWITCH)));
+    }
+
+    /** The SDMs of the file under src/test/resources/sdm/layer2/. */
+    private static SelfDescribingMessageDO[] read(String file) throws Exception {
+        return SDMGraphRunner.readSDMs(new File("src/test/resources/sdm/layer2/" + file)).toArray(new SelfDescribingMessageDO[0]);
+    }
+
+    @Test
+    public void n1kPortProfileGetsADeviceL2SwitchWithTheUplinkPnicOfItsHostsProxySwitch() throws Exception {
+        run(runner(DeviceSwitchComputationProgram.class.getName()), read("n1k.sdm.txt"));
+        String vc = "vc-55.example.net";
+        VmwareHostDeviceL2Switch dl2s = (VmwareHostDeviceL2Switch) session(Long.MAX_VALUE - 1).get(3255,
+                VMwareModelUtils.getDeviceL2SwitchObjectGUID("dvs-35", "dvportgroup-95", "host-301", vc),
+                ObjectType.VMWARE_HOST_DEVICE_L2_SWITCH, CANONICAL).get();
+        // the proxy switch's backing is read as the pnic backing its _typeName names
+        assertTrue(dl2s.getSwitchPortBases().stream().anyMatch(port -> port.getObjectGuid().equals(
+                ProgramFunctions.getHostPnicSwitchPortGuid(vc, "host-301", "vmnic1"))));
+    }
+
+    @Test
+    public void portgroupWithoutAVlanFromTheVCenterTakesTheAccessVlanOfItsHostsTopOfRackPorts() throws Exception {
+        SDMGraphRunner runner = runner(InventoryStoreConfigProgram.class.getName()
+                        + "=com.pelvanix.model.vmware.vcenter.HostSystem.inventory",
+                CiscoN5KEntityStoreConfigProgram.class.getName() + "=SwitchEntity",
+                GenericReferenceMapperStoreProgram.class.getName() + "=com.pelvanix.model.update.devicePortFieldRef",
+                DeviceNeighborhoodGraphComputationProgram.class.getName(),
+                AccessVlanComputationProgram.class.getName() + "=KeyMessage");
+        run(runner, read("access-vlan.sdm.txt"));
+        String guid = VMwareModelUtils.getDVPGPortKeyGuid("dvportgroup-93", "vc-56.example.net");
+        DistributedVirtualPortgroupData portgroup = (DistributedVirtualPortgroupData) session(Long.MAX_VALUE - 1).get(
+                3256, guid, ObjectType.DVPG, CANONICAL).get();
+        assertEquals(VlanSource.UNDEFINED, portgroup.getVlanSource());
+
+        // the key sprayer sends the portgroup's key, and a key SDM without payload, which is passed over
+        run(runner, key("KeyMessage", portgroup.getModelKey()), key("KeyMessage", portgroup.getModelKey()).toBuilder()
+                .clearPayloads().build());
+        portgroup = (DistributedVirtualPortgroupData) session(Long.MAX_VALUE - 1).get(3256, guid, ObjectType.DVPG,
+                CANONICAL).get();
+        assertEquals(VlanSource.TOR, portgroup.getVlanSource());
+        assertEquals(Collections.singleton(Vlan.create(150, 150)), portgroup.getVlans());
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.ImmutableMap;
 import com.google.protobuf.Message;
+import com.google.protobuf.TextFormat;
 import com.pelvanix.dp.policyManager.PolicyGroupsEffectiveIpAddresses;
 import com.pelvanix.dp.policyManager.PolicyManagerAssociatedEntities;
 import com.pelvanix.dp.policyManager.PolicyManagerCommunicationEntry;
@@ -27,15 +28,21 @@ import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.vmware.VMwareModelUtils;
 import com.pelvanix.model.vmware.firewall.policymanager.PolicyManagerFirewallRule;
 import com.pelvanix.model.vmware.policymanager.PolicyGroups;
+import com.pelvanix.model.vmware.policymanager.core.NSXGlobalManager;
 import com.pelvanix.model.vmware.policymanager.core.NSXPolicyManager;
 import com.pelvanix.model.vmware.policymanager.core.PolicyGroupsRuntime;
+import com.pelvanix.model.vmware.policymanager.core.PolicyManagerGuidCreator;
 import com.pelvanix.model.vmware.policymanager.ipsecvpn.PolicyManagerPolicyBasedIPSecVPNSession;
 import com.pelvanix.model.vmware.vcenter.core.VCManager;
 import com.pelvanix.model.vmware.vmc.core.Sddc;
+import com.pelvanix.programs.FieldUpdateData;
 import com.pelvanix.programs.store.aws.ec2.AWSTGWAttachmentStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.GenericReferenceUtils;
+import com.pelvanix.programs.store.vmware.NSXGlobalEntitiesReferenceMapper;
 import com.pelvanix.programs.store.vmware.management.VcManagerConfigStoreProgram;
 import com.pelvanix.programs.store.vmware.policymanager.NSXPolicyManagerFirewallConfigStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.policymanager.NSXPolicyManagerFirewallRuleStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.policymanager.NSXPolicyManagerGlobalManagerStoreProgram;
 import com.pelvanix.programs.store.vmware.policymanager.NSXPolicyManagerGroupsStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.policymanager.NSXPolicyManagerL3VpnContextStoreProgram;
 import com.pelvanix.programs.store.vmware.policymanager.NSXPolicyManagerStoreConfigProgram;
@@ -48,6 +55,7 @@ import com.pelvanix.programs.store.vmware.policymanager.vmc.VmcSddcStoreConfigPr
 import com.pelvanix.programs.store.vmware.policymanager.vmc.VmcSddcVCenterAssociationProgram;
 import com.pelvanix.storage.config.ConfigStore;
 import com.pelvanix.storage.config.ConfigStoreFactory;
+import com.pelvanix.storage.session.InventoryUtils;
 import com.pelvanix.storage.session.SessionFactory;
 import com.pelvanix.storage.session.SessionUtils;
 
@@ -357,5 +365,26 @@ public class PolicyManagerStoreProgramsTest {
         assertEquals(Arrays.asList("10.60.0.0"), stored.getLearntSubnets().stream().map(IpAddress::getIpAddress)
                 .collect(Collectors.toList()));
         assertEquals("999900001111:AWS_TGW_ROUTE_TABLE:tgw-rtb-1", stored.getRouteTable().getObjectGuid());
+    }
+
+    @Test
+    public void globalManagerThatLosesItsLastPolicyManagerIsSentForDeletion() throws Exception {
+        int customerId = 3252;
+        String mapper = p(NSXGlobalEntitiesReferenceMapper.class, "com.pelvanix.model.update.nsxGlobalEntityFieldRef");
+        run(Arrays.asList(p(NSXPolicyManagerGlobalManagerStoreProgram.class, "GlobalManager"), mapper),
+                sdm(customerId, entity("GlobalManager", "gm-quay", "nsxp-quay.lab.test", "ONPREM",
+                        "{\"display_name\": \"gm-quay\", \"mode\": \"ACTIVE\"}", "FEDERATION_ID", "fed-7")));
+        NSXGlobalManager manager = get(customerId, PolicyManagerGuidCreator.getGlobalManagerGuid("fed-7"),
+                ObjectType.NSX_GBL_MANAGER, CANONICAL);
+        String key = manager.getModelKey().getKey();
+
+        // the policy manager program takes its manager off the global manager when it is off-boarded
+        run(Arrays.asList(mapper), TextFormat.printer().printToString(GenericReferenceUtils.createGenericReferenceSDM(key,
+                Arrays.asList(GenericReferenceUtils.createFieldUpdateData(FieldUpdateData.ActionTypeEnum.REMOVE,
+                        "policyManagers", Arrays.asList(manager.getPolicyManagers().iterator().next().getModelKey()
+                                .getKey()))), 0, customerId, key, 1700000001000L,
+                "com.pelvanix.model.update.nsxGlobalEntityFieldRef")));
+        String out = output.toString("UTF-8");
+        assertTrue(out, out.contains("payloads: \"[\\\"" + key + "\\\"]\"\ntype: \"" + InventoryUtils.INVENTORY_CHANGE));
     }
 }

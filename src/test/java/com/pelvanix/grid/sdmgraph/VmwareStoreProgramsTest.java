@@ -1,12 +1,15 @@
 package com.pelvanix.grid.sdmgraph;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.GenericTag;
 import com.pelvanix.model.core.HostData;
 import com.pelvanix.model.core.Feature;
+import com.pelvanix.model.core.NatRuleType;
+import com.pelvanix.model.core.NattedIpEntity;
 import com.pelvanix.model.core.routing.Route;
 import com.pelvanix.model.core.routing.RouterGuidUtils;
 import com.pelvanix.model.cli.output.CommandOutput;
@@ -14,14 +17,20 @@ import com.pelvanix.model.core.IPSetRuntime;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.SecurityGroup;
 import com.pelvanix.model.core.VirtualMachineData;
+import com.pelvanix.model.core.VrfNatInfo;
+import com.pelvanix.model.core.system.GuidUtils;
+import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.datamodel.DataModelFactory;
+import com.pelvanix.model.flow.base.NattedIpEntityInfo;
 import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
 import com.pelvanix.model.underlay.UnderlayHealthDP;
 import com.pelvanix.model.underlay.VtepKey;
 import com.pelvanix.model.underlay.HostsHealth;
 import com.google.protobuf.TextFormat;
+import com.pelvanix.model.vmware.VMwareModelUtils;
+import com.pelvanix.model.vmware.nsx.core.DeviceDistributedRouter;
 import com.pelvanix.model.vmware.nsx.core.EdgeDevice;
 import com.pelvanix.model.vmware.nsx.core.NSXControllerCluster;
 import com.pelvanix.model.vmware.nsx.core.NSXManagerRuntime;
@@ -31,6 +40,7 @@ import com.pelvanix.model.vmware.vcenter.core.DistributedVirtualSwitchData;
 import com.pelvanix.model.vmware.vcenter.core.NSXFirewallRuleData;
 import com.pelvanix.model.vmware.vcenter.core.StandardPortgroupData;
 import com.pelvanix.model.vmware.vcenter.core.VCManager;
+import com.pelvanix.programs.store.InventoryStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.ManagementHostReferenceStoreProgram;
 import com.pelvanix.programs.store.vmware.StreamBasedEventGenerationProgram;
 import com.pelvanix.programs.store.vmware.nsx.HostStatusCLIStoreProgram;
@@ -40,6 +50,8 @@ import com.pelvanix.programs.store.vmware.management.EntityManagerAssociationPro
 import com.pelvanix.programs.store.vmware.management.NSXManagerConfigStoreProgram;
 import com.pelvanix.programs.store.vmware.management.UnderlayHealthStoreProgram;
 import com.pelvanix.programs.store.vmware.management.VcManagerConfigStoreProgram;
+import com.pelvanix.programs.store.vmware.nsx.DistributedRouterRuntimeComputationProgram;
+import com.pelvanix.programs.store.vmware.nsx.DistributedRouterStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.nsx.EdgeCLIDataStoreProgram;
 import com.pelvanix.programs.store.vmware.nsx.FabricAgentStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.nsx.FabricStatusResourceProcessorProgram;
@@ -47,15 +59,19 @@ import com.pelvanix.programs.store.vmware.nsx.FirewallConfigStoreProgram;
 import com.pelvanix.programs.store.vmware.nsx.GatewayServicesEdgeStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.nsx.IPSetStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.nsx.mapper.NSXControllerClusterStoreProgram;
+import com.pelvanix.programs.store.vmware.nsx.mapper.NattedIpEntityServiceDeleteProgram;
 import com.pelvanix.programs.store.vmware.nsx.SecurityGroupStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.nsx.TransportZoneProgram;
+import com.pelvanix.programs.store.vmware.nsxcontroller.NSXControllerDataStoreProgram;
 import com.pelvanix.programs.store.vmware.vcenter.ClusterStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.vcenter.DistributedVirtualPortgroupStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.vcenter.DistributedVirtualSwitchStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.vcenter.HostStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.vcenter.NetworkStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.vcenter.VirtualMachineStoreConfigProgram;
+import com.pelvanix.storage.DebugContext;
 import com.pelvanix.storage.config.ConfigStoreFactory;
+import com.pelvanix.storage.session.ISession;
 import com.pelvanix.storage.session.SessionFactory;
 import com.pelvanix.storage.session.SessionUtils;
 
@@ -65,6 +81,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.commons.configuration2.Configuration;
@@ -410,5 +427,61 @@ public class VmwareStoreProgramsTest {
         com.pelvanix.model.core.events.nsx.HostNotHealthyStatusEvent event = session.<com.pelvanix.model.core.events
                 .nsx.HostNotHealthyStatusEvent>get(eventKey, CANONICAL).get();
         assertEquals("esx1", event.getAnchorEntities().iterator().next().getName());
+    }
+
+    @Test
+    public void distributedRouterGetsADeviceRouterOnTheHostItsControllerListsByVmknicAddress() throws Exception {
+        SDMGraphRunner runner = runner(VC_STORE, NSX_STORE, HOST_STORE,
+                p(InventoryStoreConfigProgram.class, "com.pelvanix.model.vmware.vcenter.HostSystem.inventory"),
+                p(DistributedRouterStoreConfigProgram.class, "DistributedRouterEdge"),
+                p(NSXControllerDataStoreProgram.class, "NsxRouterInstance"),
+                DistributedRouterRuntimeComputationProgram.class.getName());
+        runner.run(SDMGraphRunner.readSDMs(new File("src/test/resources/sdm/vmware-store/dlr-runtime.sdm.txt")));
+        runner.awaitWork();
+        assertEquals(0, runner.failures());
+
+        String router = RouterGuidUtils.getLogicalRouterGuid("nsx-53.example.net", "edge-41", "default");
+        String host = VMwareModelUtils.getObjectGuid("host-301", "vc-53.example.net");
+        DeviceDistributedRouter ddr = (DeviceDistributedRouter) session(Long.MAX_VALUE - 1).get(3253,
+                VMwareModelUtils.getObjectGuid(router, host), ObjectType.DEVICE_DISTRIBUTED_ROUTER, CANONICAL).get();
+        assertEquals("dlr-harbor", ddr.getName());
+        assertEquals(host, ddr.getHost().getObjectGuid());
+        assertEquals(router, ddr.getDistributedRouter().getObjectGuid());
+    }
+
+    @Test
+    public void nattedIpLosingItsOnlyVrfIsDeletedAndOneOnTwoVrfsKeepsTheOther() throws Exception {
+        int customerId = 3254;
+        String single = GuidUtils.getNatIpEntityGuid(NatRuleType.DNAT, "10.70.5.9");
+        String shared = GuidUtils.getNatIpEntityGuid(NatRuleType.DNAT, "10.71.5.9");
+        // the natted IPs as the edge program's NAT rules left them: one on vrf 91, one on vrfs 92 and 93
+        ISession session = SessionFactory.getInstance().getInitTimeSession(
+                ConfigStoreFactory.getInstance().getOrCreateStore(ConfigStoreFactory.StoreType.MEMORY),
+                DataModelFactory.createFromResources(), 1700000040000L, new ChangeEventQueue());
+        for (String guid : List.of(single, shared)) {
+            NattedIpEntity ip = new SessionUtils(session).getOrCreateObject(customerId, guid, ObjectType.NAT_IP_ENTITY,
+                    CANONICAL);
+            ip.setObjectGuid(guid);
+            ip.setType(NatRuleType.DNAT);
+            for (long vrf : guid.equals(single) ? List.of(91L) : List.of(92L, 93L)) {
+                ip.addVrfNatInfo(new VrfNatInfo(new Reference(vrf(customerId, vrf)), null, null));
+            }
+            session.store(customerId, CANONICAL, ip, DebugContext.create("test"));
+        }
+
+        // the NAT rules of vrfs 91 and 92 are gone
+        run(List.of(p(NattedIpEntityServiceDeleteProgram.class, "com.pelvanix.model.change.NattedIpEntityServiceDeleteChange")),
+                sdm(customerId, 1700000045000L, "com.pelvanix.model.change.NattedIpEntityServiceDeleteChange",
+                        NattedIpEntityInfo.newBuilder().setNatIpGuid(single).setVrfMk(vrf(customerId, 91).getKey()).build()),
+                sdm(customerId, 1700000045000L, "com.pelvanix.model.change.NattedIpEntityServiceDeleteChange",
+                        NattedIpEntityInfo.newBuilder().setNatIpGuid(shared).setVrfMk(vrf(customerId, 92).getKey()).build()));
+        SessionUtils read = session(Long.MAX_VALUE - 1);
+        assertNull(read.get(customerId, single, ObjectType.NAT_IP_ENTITY, CANONICAL).get());
+        NattedIpEntity kept = (NattedIpEntity) read.get(customerId, shared, ObjectType.NAT_IP_ENTITY, CANONICAL).get();
+        assertEquals(Set.of(vrf(customerId, 93)), kept.getVrfNatInfos().keySet());
+    }
+
+    private static ModelKey vrf(int customerId, long id) {
+        return new ModelKey(customerId, ObjectType.LOGICAL_ROUTER_VALUE, id);
     }
 }
