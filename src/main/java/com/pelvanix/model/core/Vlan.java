@@ -8,8 +8,9 @@ public class Vlan {
     private int end;
     private int start;
 
+    /** A port's default (untagged) VLAN, or VLAN id 0, which the vCenter gives a portgroup that tags no VLAN. */
     public boolean isDefault() {
-        return defaultValue;
+        return defaultValue || start == 0 && end == 0;
     }
 
     public void setDefault(boolean defaultValue) {

@@ -61,10 +61,13 @@ public abstract class PortgroupBase extends BaseDataEntity {
         this.vlans = vlans;
     }
 
-    /** Sets the portgroup's VLANs and where they were learnt from (vCenter, a TOR switch, N1K). */
+    /**
+     * Sets the portgroup's VLANs and where they were learnt from (vCenter, a TOR switch, N1K); a portgroup given
+     * no VLANs stays UNDEFINED, so that its access VLAN is computed from its top-of-rack switch.
+     */
     public void setVlans(Set<Vlan> vlans, VlanSource vlanSource) {
         this.vlans = vlans;
-        this.vlanSource = vlanSource;
+        this.vlanSource = vlans == null || vlans.isEmpty() ? VlanSource.UNDEFINED : vlanSource;
     }
 
     public Set<Reference> getVmknics() {

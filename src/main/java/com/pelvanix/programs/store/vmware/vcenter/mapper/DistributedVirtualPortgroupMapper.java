@@ -280,8 +280,8 @@ public class DistributedVirtualPortgroupMapper extends VcObjectMapper<Distribute
 					}
 
 				}
-				// Vlans are replaced with VCENTER as source even when the spec is null or
-				// unsupported, leaving an empty set.
+				// Vlans are replaced with VCENTER as source; a null or unsupported spec
+				// leaves an empty set, whose source stays UNDEFINED.
 				dataObj.setVlans(vlans,VlanSource.VCENTER);
 			} 
 

@@ -168,8 +168,8 @@ public class NetworkMapper extends VcObjectMapper<Network> {
 						// Only the first host port group with a matching name is used.
 						break;
 					}
-					// This runs even when no name matched. The empty set is then stored with
-					// source VCENTER, which stops the access-VLAN step below.
+					// This runs even when no name matched; an empty set leaves the source
+					// UNDEFINED, for the access-VLAN step below.
 					standardPortgroup.setVlans(stdPgVlans, VlanSource.VCENTER);
 				}
 			}
