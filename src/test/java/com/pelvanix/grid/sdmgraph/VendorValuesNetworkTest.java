@@ -9,6 +9,7 @@ import com.pelvanix.model.core.NSXTLoadBalancer;
 import com.pelvanix.model.core.NSXTServerPool;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.nsxalb.NSXALBCloud;
+import com.pelvanix.model.core.nsxalb.NSXALBPoolMember;
 import com.pelvanix.model.core.nsxalb.NSXALBServerPool;
 import com.pelvanix.model.core.nsxalb.NSXALBServiceEngine;
 import com.pelvanix.model.core.sdwan.SDWanPolicyEnums;
@@ -107,6 +108,10 @@ public class VendorValuesNetworkTest {
         assertEquals(NSXALBAlgorithm.LB_ALGORITHM_ROUND_ROBIN, pool.getLbAlgorithm());
         assertEquals(NSXALBOperationalStatus.OPER_UP, pool.getOperationStatus());
         assertEquals(north.getModelKey(), pool.getCloudRef().getModelKey());
+        // the member's port is the server's own "port", beside its "ip"
+        NSXALBPoolMember member = get(1860, guid("alb-1.test", "PoolMember-[pool-shop]-[10.186.0.11]"),
+                ObjectType.NSX_ALB_POOL_MEMBER);
+        assertEquals(Integer.valueOf(8443), member.getServicePort());
     }
 
     @Test

@@ -141,7 +141,7 @@ public class NSXALBPoolStoreProgram extends BaseNSXALBStoreConfigProgram {
 
             String ipAddress = CommonUtils.getAsString(ipJsonObj, "addr");
 
-            int port = CommonUtils.getAsInt(ipJsonObj, "port");
+            int port = CommonUtils.getAsInt(poolMemberJson, "port");
             Reference pmRef = getPoolMember(managerId, customerId, port, ipAddress, lbCorePool, sdms, ret, poolMemberJson);
             if (pmRef != null) {
                 poolMembers.add(pmRef);
