@@ -57,10 +57,19 @@ public class CustomPolicyManagerServiceDeserializer extends StdDeserializer<Serv
       memberMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
       List<Structure> serviceEntryStructures = new ArrayList<>();
       for (JsonNode serviceEntry : serviceEntries) {
-        serviceEntryStructures.add((StaticStructure) memberMapper.readValue(serviceEntry.toString(),
-            ResourceIdentifierStructureImplementationMapper
-                .getStructureImplementationClass(serviceEntry.get(
-                    RESOURCE_TYPE).textValue())));
+        String resourceType = serviceEntry.get(RESOURCE_TYPE).textValue();
+        Class entryClass = ResourceIdentifierStructureImplementationMapper
+            .getStructureImplementationClass(resourceType);
+        // an entry of a type with no class goes through as a bare structure of that type name,
+        // which the store program skips
+        serviceEntryStructures.add(entryClass != null
+            ? (StaticStructure) memberMapper.readValue(serviceEntry.toString(), entryClass)
+            : new StaticStructure() {
+              @Override
+              public String _getCanonicalName() {
+                return resourceType;
+              }
+            });
       }
       service.setServiceEntries(serviceEntryStructures);
     }
