@@ -1,5 +1,6 @@
 package com.pelvanix.programs.store.velocloud;
 
+import com.google.common.io.BaseEncoding;
 import com.google.protobuf.ByteString;
 import com.velocloud.client.model.EdgeGetEdgeResult;
 import com.velocloud.client.model.Link;
@@ -383,13 +384,14 @@ public final class VeloCloudUtils {
                                                                long timestamp, String sdmType, final String source) {
         logger.info("Generating edge application sdm: linkUUID: {}, appId: {}, sdmtype: {}, ts: {}, source: {}",
                 linkUUID, appId, sdmType, timestamp, source);
-        // The link UUID string is stored as its bytes, not parsed as a UUID.
+        // The link UUID is stored as its 16 bytes, as the collector's link application keys carry
+        // it (the link application program reads them back as hex).
         final SDWANLinkAppData.Key key = SDWANLinkAppData.Key.newBuilder()
-                .setLinkUUId(ByteString.copyFrom(linkUUID.getBytes()))
+                .setLinkUUId(ByteString.copyFrom(BaseEncoding.base16().lowerCase().decode(linkUUID.replace("-", ""))))
                 .setAppId(appId).build();
         return SelfDescribingMessageDO.newBuilder()
                 .setType(sdmType)
-                .setHashKey(String.format(TWO_ID_FORMAT, key.getLinkUUId(), key.getAppId()))
+                .setHashKey(String.format(TWO_ID_FORMAT, linkUUID, key.getAppId()))
                 .setSourceId(source)
                 .setTimestamp(timestamp)
                 .setCustomerId(cid)
