@@ -410,10 +410,10 @@ public final class CommonUtils {
         return Base64.getEncoder().encodeToString(builder.build().toByteArray());
     }
 
-    /** Merges the Base64 bytes written by serializeProto into the builder. */
+    /** Merges the Base64 bytes written by serializeProto into the builder; null (no value) merges none. */
     public static <B extends Message.Builder> B deserializeProto(String serialized, B builder) {
         try {
-            builder.mergeFrom(Base64.getDecoder().decode(serialized));
+            builder.mergeFrom(Base64.getDecoder().decode(serialized == null ? "" : serialized));
             return builder;
         } catch (InvalidProtocolBufferException e) {
             throw new IllegalArgumentException("Not a serialized " + builder.getDescriptorForType().getName(), e);
