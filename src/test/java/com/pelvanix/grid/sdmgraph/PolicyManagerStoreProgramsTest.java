@@ -14,6 +14,19 @@ import com.pelvanix.dp.policyManager.PolicyManagerFirewallConfig;
 import com.pelvanix.dp.policyManager.PolicyManagerParentChildRelation;
 import com.pelvanix.dp.policyManager.VMCSddc;
 import com.pelvanix.dp.policyManager.VPCAttachmentMessage;
+import com.pelvanix.dp.policyManager.VMCDXConfig;
+import com.pelvanix.dp.policyManager.VMCSDDCGroupMessage;
+import com.pelvanix.model.core.hybridconnect.PeeringState;
+import com.pelvanix.model.core.hybridconnect.aws.GenericRouterDxPeeringConfig;
+import com.pelvanix.model.core.system.GuidUtils;
+import com.pelvanix.model.vmware.policymanager.service.PolicyManagerServiceGroup;
+import com.pelvanix.model.vmware.vmc.core.SddcGroup;
+import com.pelvanix.model.vmware.vmc.core.VMCDeploymentType;
+import com.pelvanix.model.vmware.vmc.core.VMCProviderType;
+import com.pelvanix.programs.store.vmware.policymanager.NSXPolicyManagerServiceStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.policymanager.directconnect.VmcAWSDXConfigStoreProgram;
+import com.pelvanix.programs.store.vmware.policymanager.directconnect.VmcAWSVifConfigStoreProgram;
+import com.pelvanix.programs.store.vmware.policymanager.vmc.VmcSddcGroupStoreConfigProgram;
 import com.pelvanix.model.aws.core.AWSTGWAttachment;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.IEntity;
@@ -357,5 +370,52 @@ public class PolicyManagerStoreProgramsTest {
         assertEquals(Arrays.asList("10.60.0.0"), stored.getLearntSubnets().stream().map(IpAddress::getIpAddress)
                 .collect(Collectors.toList()));
         assertEquals("999900001111:AWS_TGW_ROUTE_TABLE:tgw-rtb-1", stored.getRouteTable().getObjectGuid());
+    }
+
+    @Test
+    public void serviceIsStoredWithTheEntriesItKnowsAndSkipsAnUnknownOne() throws Exception {
+        int cid = 109;
+        run(List.of(p(NSXPolicyManagerServiceStoreConfigProgram.class, "Service")), sdm(cid, entity("Service", "svc-odd",
+                "nsx1.example.net", "ONPREM", map("id", "svc-odd", "display_name", "odd", "resource_type", "Service",
+                        "service_entries", Arrays.asList(map("resource_type", "EtherTypeServiceEntry", "id", "e1",
+                                "display_name", "e1", "path", "/infra/services/svc-odd/service-entries/e1"),
+                                map("resource_type", "L4PortSetServiceEntry", "id", "mdns", "display_name", "mdns",
+                                        "path", "/infra/services/svc-odd/service-entries/mdns", "l4_protocol", "UDP",
+                                        "destination_ports", Arrays.asList("5353")))))));
+
+        PolicyManagerServiceGroup service = get(cid, VMwareModelUtils.getObjectGuid("svc-odd", "nsx1.example.net"),
+                ObjectType.POLICYMANAGER_SERVICE_CONFIG, CANONICAL);
+        assertEquals(Arrays.asList(VMwareModelUtils.getObjectGuid("/infra/services/svc-odd/service-entries/mdns",
+                "nsx1.example.net")), service.getMembers().stream().map(Reference::getObjectGuid).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void vmcDirectConnectInterfaceWhoseBgpIsUpIsStoredWithItsPeering() throws Exception {
+        int cid = 110;
+        // the interface after the direct connect (local ASN 64512) it belongs to
+        run(List.of(p(VmcAWSDXConfigStoreProgram.class, "DirectConnect"), p(VmcAWSVifConfigStoreProgram.class,
+                "DirectConnectVif")), sdm(cid, entity("DirectConnect", "dx-1", "nsx-vmc.example.net", "VMC",
+                VMCDXConfig.newBuilder().setLocalAsn(64512).build(), "tier0Id", "/infra/tier-0s/vmc")),
+                sdm(cid, entity("DirectConnectVif", "vif-1",
+                "nsx-vmc.example.net", "VMC", map("id", "vif-1", "name", "vif-1", "mtu", 1500, "direct_connect_id", "dx-1",
+                        "state", "UP", "remote_asn", "65001", "remote_ip", "169.254.1.2", "local_ip", "169.254.1.1",
+                        "bgp_status", "UP"), "tier0Id", "/infra/tier-0s/vmc", "VMC_ASN", "64512")));
+
+        GenericRouterDxPeeringConfig peering = get(cid, GuidUtils.getPeeringConfigGuid(64512, "169.254.1.1"),
+                ObjectType.GENERIC_ROUTER_DX_PEERING_CONFIG, CANONICAL);
+        assertEquals(PeeringState.UP, peering.getPeeringStatus());
+    }
+
+    @Test
+    public void vmcSddcGroupIsStoredWithItsDeploymentAndProvider() throws Exception {
+        int cid = 111;
+        run(List.of(p(VmcSddcGroupStoreConfigProgram.class, "VMCSDDCGroup")), sdm(cid, entity("VMCSDDCGroup", "grp-1",
+                "nsx-vmc.example.net", "VMC", VMCSDDCGroupMessage.newBuilder().setId("grp-1").setOrgId("org-1")
+                        .setName("north").setState("CONNECTED").setDeploymentType(VMCSDDCGroupMessage.DeploymentType
+                                .newBuilder().setDeploymentType("MULTI_AZ").setProviderType("AWS")).build())));
+
+        SddcGroup group = get(cid, VMwareModelUtils.getObjectGuid("grp-1", "org-1"), ObjectType.VMC_SDDC_GROUP, CANONICAL);
+        assertEquals(VMCDeploymentType.MULTI_AZ, group.getDeploymentType());
+        assertEquals(VMCProviderType.AWS, group.getProviderType());
     }
 }
