@@ -36,6 +36,7 @@ import com.pelvanix.programs.metrics.MetricStoreProgram;
 import com.pelvanix.programs.store.genericdevice.GDSwitchStoreConfigProgram;
 import com.pelvanix.programs.store.infra.InfraNodeStoreProgram;
 import com.pelvanix.programs.store.latency.InterfaceLatencyStoreConfigProgram;
+import com.pelvanix.programs.store.latency.NetopaLatencyStoreConfigProgram;
 import com.pelvanix.programs.store.velocloud.VeloCloudEdgeStoreConfigProgram;
 import com.pelvanix.programs.store.velocloud.VeloCloudEnterpriseStoreConfigProgram;
 import com.pelvanix.programs.store.veriflow.CatalogStoreProgram;
@@ -173,6 +174,30 @@ public class LeftOutProgramsTest {
                 pair.getVirtualInterface2().getModelKey());
         assertEquals("esxi-gamma", pair.getHost1().getName());
         assertEquals("esxi-delta", pair.getHost2().getName());
+    }
+
+    /**
+     * The NSX latency program's tunnel (VTEP-VTEP) config of the same two VMkernel nics is stored as
+     * their interface pair, as the interface latency program stores it.
+     */
+    @Test
+    public void netopaTunnelLatencyConfigIsStoredAsTheInterfacePair() throws Exception {
+        String tunnel = "com.pelvanix.model.vmware.netopa.vtepvteplatency.config";
+        List<SelfDescribingMessageDO> sdms = new ArrayList<>();
+        for (SelfDescribingMessageDO sdm : SDMGraphRunner.readSDMs(new File(DIR + "latency-vtep-pair.sdm.txt"))) {
+            SelfDescribingMessageDO.Builder builder = sdm.toBuilder().setCustomerId(2410);
+            sdms.add((sdm.getType().endsWith("latency.config") ? builder.setType(tunnel) : builder).build());
+        }
+        run(write(sdms), HostStoreConfigProgram.class.getName() + "=HostSystem",
+                EndpointIpEntityNicRelationProgram.class.getName() + "=com.pelvanix.model.change.NICCreateChange",
+                NetopaLatencyStoreConfigProgram.class.getName() + "=" + tunnel);
+        String vmk1 = "[vcB.lab.test]-[host-401]-[vmk1]";
+        ModelKey pairMk = ModelKey.create(2410, ObjectType.INTERFACE_PAIR_INFO,
+                objectId(2410, vmk1 + "-[vcB.lab.test]-[host-402]-[vmk1]"));
+        InterfacePairInfoDO pair = (InterfacePairInfoDO) ConfigStoreUtils.retrieveDenormObjectAsync(store(), pairMk,
+                InterfacePairInfoDO.newBuilder(), Long.MAX_VALUE - 1).get();
+        assertEquals(ModelKey.create(2410, ObjectType.VMKNIC, objectId(2410, vmk1)).getKey(),
+                pair.getVirtualInterface1().getModelKey());
     }
 
     /**
