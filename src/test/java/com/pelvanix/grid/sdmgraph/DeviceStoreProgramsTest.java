@@ -2,6 +2,7 @@ package com.pelvanix.grid.sdmgraph;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.protobuf.ByteString;
@@ -53,6 +54,7 @@ import com.pelvanix.model.sdwan.velocloud.VeloCloudEdge;
 import com.pelvanix.model.sdwan.velocloud.VeloCloudEdgeDestinationService;
 import com.pelvanix.model.sdwan.velocloud.VeloCloudLink;
 import com.pelvanix.model.vmware.nsx.core.LogicalRouterRuntimeInfo;
+import com.pelvanix.programs.infra.KeyMessage;
 import com.pelvanix.programs.store.juniper.exswitch.mapper.JuniperBgpNeighbourshipMapper;
 import com.pelvanix.storage.config.ConfigStore;
 import com.pelvanix.storage.config.ConfigStoreFactory;
@@ -434,19 +436,25 @@ public class DeviceStoreProgramsTest {
         assertEquals("FCH1", controller.getSerial());
     }
 
-    @Test
-    public void edgeDestinationServiceIsStoredForTheEdgeAndApplicationOfTheOrchestrator() throws Exception {
-        int customerId = 17;
-        // the orchestrator's data source, which the product's API makes, and its enterprise are given
-        // in the run's store file
+    /** The example run properties with a copy of the store file (under sdm/devices) the run starts from. */
+    private static File propertiesWithStore(String storeFileName) throws Exception {
         File storeFile = File.createTempFile("velocloud", ".store.json");
         storeFile.deleteOnExit();
-        Files.copy(new File("src/test/resources/sdm/devices/velocloud-store.json").toPath(), storeFile.toPath(),
+        Files.copy(new File("src/test/resources/sdm/devices/" + storeFileName).toPath(), storeFile.toPath(),
                 StandardCopyOption.REPLACE_EXISTING);
         File properties = File.createTempFile("velocloud", ".properties");
         properties.deleteOnExit();
         Files.write(properties.toPath(), (new String(Files.readAllBytes(new File("examples/run.properties").toPath()),
                 StandardCharsets.UTF_8) + "CONFIG_STORE_FILE=" + storeFile.getPath() + "\n").getBytes(StandardCharsets.UTF_8));
+        return properties;
+    }
+
+    @Test
+    public void edgeDestinationServiceIsStoredForTheEdgeAndApplicationOfTheOrchestrator() throws Exception {
+        int customerId = 17;
+        // the orchestrator's data source, which the product's API makes, and its enterprise are given
+        // in the run's store file
+        File properties = propertiesWithStore("velocloud-store.json");
         VeloCloudEdgeConfigData edge = VeloCloudEdgeConfigData.newBuilder().setId(17).setName("branch-1")
                 .setEnterpriseId(9).setLogicalId("0a1b2c3d4e5f60718293a4b5c6d7e8f9").setProfileId(5).build();
         VeloCloudBatchedAppData apps = VeloCloudBatchedAppData.newBuilder().addAppData(VeloCloudAppData.newBuilder()
@@ -490,5 +498,26 @@ public class DeviceStoreProgramsTest {
         VeloCloudLinkApplicationDO linkApp = ConfigStoreUtils.<VeloCloudLinkApplicationDO>retrieveDenormObjectAsync(store(),
                 linkAppMk, VeloCloudLinkApplicationDO.newBuilder(), Long.MAX_VALUE - 1).get();
         assertEquals("[branch-1]-[ISP-A]-[GE3]->[70]", linkApp.getName());
+    }
+
+    @Test
+    public void staleVeloCloudLinkApplicationIsDeletedByTheLinkApplicationProgram() throws Exception {
+        int customerId = 2420;
+        // an earlier run's store: link application 3 (application 70 on link ...0101), last stored
+        // three days before the check and without traffic since, its link and application
+        String inactive = "com.pelvanix.model.vmware.vds.velocloudlinkapplicationinactive.config";
+        long check = 1700000000000L + 3 * 24 * 3600 * 1000L;
+        File input = input(Collections.singletonList(sdm(customerId, "com.pelvanix.model.velocloud.staleEntityCheck",
+                KeyMessage.newBuilder().setKey(customerId + ":584:3").setTimeinstant(check).build().toByteString())
+                .toBuilder().setTimestamp(check).build()));
+        assertEquals(0, SDMGraphRunner.run(new String[] {propertiesWithStore("velocloud-stale-store.json").getPath(),
+                String.join(",", store("velocloud.VeloCloudStaleEntityCleanupProgram",
+                        "com.pelvanix.model.velocloud.staleEntityCheck"),
+                        store("velocloud.VeloCloudLinkApplicationStoreProgram", inactive)), input.getPath()},
+                new PrintStream(output, true, "UTF-8")));
+
+        assertNull(ConfigStoreUtils.<VeloCloudLinkApplicationDO>retrieveDenormObjectAsync(store(),
+                ModelKey.create(customerId, ObjectType.VELOCLOUD_LINK_APPLICATION, 3),
+                VeloCloudLinkApplicationDO.newBuilder(), Long.MAX_VALUE - 1).get());
     }
 }
