@@ -40,6 +40,7 @@ import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
 import com.pelvanix.model.vmware.VMwareModelUtils;
 import com.pelvanix.model.vmware.vcenter.core.HostPortLinkData;
 import com.pelvanix.model.vmware.vcenter.core.Vnic;
+import com.pelvanix.programs.flow.CloningFlowSDMProcessor;
 import com.pelvanix.programs.flow.FlowHostDVPortProcessorProgram;
 import com.pelvanix.programs.flow.FlowStoreProgram;
 import com.pelvanix.programs.flow.ServiceEndpointClosureProgram;
@@ -336,5 +337,27 @@ public class FlowProgramsTest {
         FlowInfoDO flow = storedFlow(keyTuple, domain);
         assertEquals("frontend", flow.getSrcK8SInfo().getK8SService().getName());
         assertEquals("worker-2", flow.getDstK8SInfo().getK8SNode().getName());
+    }
+
+    @Test
+    public void clonedFlowPassesUnchangedToTheFlowProgramWhenNoProducerMappingIsSet() throws Exception {
+        // the deployment's only settings row is its cloning consumer role: no admin domain mapping
+        File storeFile = File.createTempFile("clone", ".store.json");
+        storeFile.deleteOnExit();
+        Files.write(storeFile.toPath(), "{\"keyValues\": [{\"customer\": 0, \"key\": \"saas_cloning_enabled_consumer\", \"value\": \"true\"}]}"
+                .getBytes(StandardCharsets.UTF_8));
+        File properties = File.createTempFile("clone", ".properties");
+        properties.deleteOnExit();
+        Files.write(properties.toPath(), (new String(Files.readAllBytes(new File("examples/run.properties").toPath()),
+                StandardCharsets.UTF_8) + "CONFIG_STORE_FILE=" + storeFile.getPath() + "\n").getBytes(StandardCharsets.UTF_8));
+        FlowKeyTuple keyTuple = keyTuple("10.0.0.7", "10.0.0.8", 8080);
+        SelfDescribingMessageDO clone = SDMGraphRunner.readSDMs(activeFlow(keyTuple,
+                Clock.instance().getCurrentTimeMillis() - 60_000)).get(0).toBuilder().setType(FLOWS + ".clone").build();
+        assertEquals(0, SDMGraphRunner.run(new String[] {properties.getPath(), CloningFlowSDMProcessor.class.getName()
+                + "=" + FLOWS + ".clone," + FLOW_PROGRAM, sdmFile(Collections.singletonList(clone)).getPath()},
+                new PrintStream(output, true, "UTF-8")));
+
+        assertEquals(Collections.singletonList(3),
+                storedFlow(keyTuple, Layer3DomainHelper.getInstance(store()).getDefaultDomain(CID)).getActiveDPIdsList());
     }
 }
