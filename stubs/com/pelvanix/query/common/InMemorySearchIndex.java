@@ -2,11 +2,14 @@
 // and the flow and event searches read). Its documents are the canonical objects of the config
 // store, and the saved groups (applications, tiers, ...) that the store keeps denormalized, read
 // from the store itself at the time a query looks at; nothing of them is copied or kept. Flows, which
-// the flow program stores in denormalized form, are documents of their FlowInfoDO.
-// Query results that a search asks to store are kept here, in this JVM's memory, for the run.
+// the flow program stores in denormalized form, are documents of their FlowInfoDO, custom metrics of
+// their CustomMetricDO. Query results that a search asks to store are kept here, in this JVM's memory,
+// for the run, and each has its record in the config store (the time it was stored, its query, type and
+// documents), which a store file can give and the query index cleanup deletes.
 package com.pelvanix.query.common;
 
 import com.google.common.util.concurrent.Futures;
+import com.pelvanix.common.Clock;
 import com.pelvanix.model.core.IEntity;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.storage.config.ConfigStore;
@@ -16,7 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * The search index of one config store.
@@ -25,9 +27,8 @@ public class InMemorySearchIndex {
 
     /** Stored query results by the key string of their result context. */
     private static final Map<String, Object> STORED_RESULTS = new ConcurrentHashMap<>();
-    /** When each stored query result was stored, ms since epoch, by key string. */
-    private static final Map<String, Long> STORED_AT = new ConcurrentHashMap<>();
-    private static final AtomicLong NEXT_RESULT_ID = new AtomicLong(1);
+    /** The config store group of a stored query result's record (object type QUERY_RESULT_CONTEXT). */
+    public static final String RESULT_GROUP = "_runtime";
 
     private final ConfigStore configStore;
 
@@ -67,6 +68,26 @@ public class InMemorySearchIndex {
         }
     }
 
+    /** The document of a custom metric: its denormalized CustomMetricDO, with the entity it refers to. */
+    public static class CustomMetricDocument extends com.pelvanix.model.core.BaseDataEntity {
+        private final com.pelvanix.model.denormalized.CustomMetricDO metric;
+
+        CustomMetricDocument(ModelKey modelKey, com.pelvanix.model.denormalized.CustomMetricDO metric) {
+            this.metric = metric;
+            setModelKey(modelKey);
+            setName(metric.getName());
+        }
+
+        public com.pelvanix.model.core.Reference getReferredEntity() {
+            return metric.hasReferredEntity() ? new com.pelvanix.model.core.Reference(
+                    metric.getReferredEntity().getModelKey(), metric.getReferredEntity().getName()) : null;
+        }
+    }
+
+    private static boolean isCustomMetric(int objectType) {
+        return objectType == com.pelvanix.model.protobufs.ObjectType.CUSTOM_METRIC_VALUE;
+    }
+
     private static boolean isGroup(int objectType) {
         com.pelvanix.model.protobufs.ObjectType type = com.pelvanix.model.protobufs.ObjectType.forNumber(objectType);
         return type != null && com.pelvanix.model.datamodel.DataModel.isArkinGroup(type);
@@ -79,7 +100,8 @@ public class InMemorySearchIndex {
     public List<IEntity> getDocuments(int customerId, int objectType, long timestamp) {
         List<IEntity> documents = new ArrayList<>();
         for (ModelKey.WithTime key : Futures.getUnchecked(ConfigStoreUtils.retrieveAllIdsAt(configStore,
-                isGroup(objectType) || isFlow(objectType) ? "_denorm" : "_canonical", objectType, timestamp, customerId))) {
+                isGroup(objectType) || isFlow(objectType) || isCustomMetric(objectType) ? "_denorm" : "_canonical",
+                objectType, timestamp, customerId))) {
             IEntity entity = getDocument(key.getModelKey(), timestamp);
             if (entity != null) {
                 documents.add(entity);
@@ -101,6 +123,12 @@ public class InMemorySearchIndex {
                             com.pelvanix.model.denormalized.FlowInfoDO.newBuilder(), timestamp));
             return flow == null ? null : new com.pelvanix.storage.flowstore.FlowDocument(modelKey, flow);
         }
+        if (isCustomMetric(modelKey.getObjectType())) {
+            com.pelvanix.model.denormalized.CustomMetricDO metric = Futures.getUnchecked(ConfigStoreUtils
+                    .<com.pelvanix.model.denormalized.CustomMetricDO>retrieveDenormObjectAsync(configStore, modelKey,
+                            com.pelvanix.model.denormalized.CustomMetricDO.newBuilder(), timestamp));
+            return metric == null ? null : new CustomMetricDocument(modelKey, metric);
+        }
         if (isGroup(modelKey.getObjectType())) {
             com.pelvanix.model.denormalized.ArkinGroup group = com.pelvanix.query.runner.ArkinGroupUtils.fetchDenormObject(
                     configStore, modelKey, timestamp);
@@ -110,33 +138,45 @@ public class InMemorySearchIndex {
                 timestamp));
     }
 
-    /** @return a new object id for a stored query result */
-    public static long nextResultId() {
-        return NEXT_RESULT_ID.getAndIncrement();
+    /** @return a new object id of the config store for a stored query result of the customer */
+    public long nextResultId(int customerId) {
+        return Futures.getUnchecked(configStore.getOrCreateObjectId(customerId,
+                "QueryResult:" + java.util.UUID.randomUUID()));
     }
 
-    /** Stores a query result under the key. */
-    public void storeResult(ModelKey modelKey, Object result) {
+    /**
+     * Stores a query result under the key: the result in this JVM's memory, its record (JSON: the
+     * query, its type, its documents' keys) as the key's RESULT_GROUP version in the config store,
+     * at the time it is stored.
+     */
+    public void storeResult(ModelKey modelKey, Object result, String record) {
         STORED_RESULTS.put(modelKey.getKey(), result);
-        STORED_AT.put(modelKey.getKey(), System.currentTimeMillis());
+        Futures.getUnchecked(configStore.setPropertyAt(resultKey(modelKey), RESULT_GROUP,
+                Clock.instance().getCurrentTimeMillis(), record));
     }
 
-    /** @return the keys of the customer's stored query results stored before the time */
-    public static List<ModelKey> getStoredResultsBefore(int customerId, long time) {
+    /** @return the keys of the customer's stored query results (in the config store) stored before the time */
+    public static List<ModelKey> getStoredResultsBefore(ConfigStore configStore, int customerId, long time) {
         List<ModelKey> keys = new ArrayList<>();
-        for (Map.Entry<String, Long> e : STORED_AT.entrySet()) {
-            ModelKey key = ModelKey.create(e.getKey());
-            if (key.getCustomerId() == customerId && e.getValue() < time) {
-                keys.add(key);
+        for (ModelKey.WithTime key : Futures.getUnchecked(ConfigStoreUtils.retrieveAllIdsAt(configStore, RESULT_GROUP,
+                com.pelvanix.model.protobufs.ObjectType.QUERY_RESULT_CONTEXT_VALUE, Long.MAX_VALUE, customerId))) {
+            if (key.getTimestamp() < time) {
+                keys.add(key.getModelKey());
             }
         }
         return keys;
     }
 
-    /** Drops the stored query result of the key. */
-    public static void removeStoredResult(ModelKey modelKey) {
+    /** Drops the stored query result of the key: a delete of its record in the config store at the current time. */
+    public static void removeStoredResult(ConfigStore configStore, ModelKey modelKey) {
         STORED_RESULTS.remove(modelKey.getKey());
-        STORED_AT.remove(modelKey.getKey());
+        Futures.getUnchecked(configStore.setPropertyAt(resultKey(modelKey), RESULT_GROUP,
+                Clock.instance().getCurrentTimeMillis(), null));
+    }
+
+    private static com.pelvanix.storage.common.ConfigKey resultKey(ModelKey modelKey) {
+        return new com.pelvanix.storage.common.ConfigKey(modelKey.getCustomerId(), modelKey.getObjectType(),
+                modelKey.getObjectId());
     }
 
     /** @return the query result stored under the key, or null when none is */

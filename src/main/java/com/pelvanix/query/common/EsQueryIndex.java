@@ -36,7 +36,8 @@ public class EsQueryIndex {
      * @return how many were deleted (would be, with dryRun)
      */
     public int cleanup(int customerId, long threshold, int batchSize, boolean dryRun, long timeoutMs) {
-        List<ModelKey> old = InMemorySearchIndex.getStoredResultsBefore(customerId, threshold);
+        List<ModelKey> old = InMemorySearchIndex.getStoredResultsBefore(esClient.getConfigStore(), customerId,
+                threshold);
         if (dryRun) {
             return old.size();
         }
@@ -44,7 +45,7 @@ public class EsQueryIndex {
         int deleted = 0;
         for (int start = 0; start < old.size() && System.currentTimeMillis() <= deadline; start += Math.max(1, batchSize)) {
             for (ModelKey key : old.subList(start, Math.min(old.size(), start + Math.max(1, batchSize)))) {
-                InMemorySearchIndex.removeStoredResult(key);
+                InMemorySearchIndex.removeStoredResult(esClient.getConfigStore(), key);
                 deleted++;
             }
         }

@@ -82,8 +82,11 @@ public class QueryResultLoader {
     public QueryResultContext storeQueryResult(int customerId, QueryContext context,
                                                com.pelvanix.model.protobufs.ObjectType objectType, DocIds docIds) {
         ModelKey key = new ModelKey(customerId, com.pelvanix.model.protobufs.ObjectType.QUERY_RESULT_CONTEXT.getNumber(),
-                InMemorySearchIndex.nextResultId());
-        index.storeResult(key, new StoredResult(context, objectType, docIds));
+                index.nextResultId(customerId));
+        com.fasterxml.jackson.databind.node.ObjectNode record = new com.fasterxml.jackson.databind.ObjectMapper()
+                .createObjectNode().put("query", context.getQuery()).put("objectType", String.valueOf(objectType));
+        DocIds.toMkStrsSet(docIds).forEach(record.putArray("documents")::add);
+        index.storeResult(key, new StoredResult(context, objectType, docIds), record.toString());
         return new QueryResultContext(key);
     }
 
