@@ -1,6 +1,7 @@
 // Stands in for the config database server behind ConfigStore (the temporal object store: object ids
 // per guid, versioned property values per object and property group, the key-value table and the
-// customer list). Everything is kept in this JVM's memory and is lost when it exits.
+// customer list with the customers' names). Everything is kept in this JVM's memory and is lost when it
+// exits.
 package com.pelvanix.storage.config;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -43,6 +44,8 @@ public class InMemoryConfigDatabase {
     }
 
     private final Set<Integer> customers = new TreeSet<>();
+    /** The customers' names (their paths, "provider/tenant/org-id"), which the product gives them. */
+    private final Map<Integer, String> customerNames = new TreeMap<>();
     private final Map<Integer, Map<String, Long>> guidToId = new HashMap<>();
     private final Map<Integer, Map<Long, List<String>>> idToGuids = new HashMap<>();
     private long nextObjectId = 1;
@@ -83,6 +86,15 @@ public class InMemoryConfigDatabase {
 
     public synchronized List<Integer> listCustomers() {
         return new ArrayList<>(customers);
+    }
+
+    /** @return the customer's name, or null when it has none */
+    public synchronized String getCustomerName(int customerId) {
+        return customerNames.get(customerId);
+    }
+
+    public synchronized void setCustomerName(int customerId, String name) {
+        customerNames.put(customerId, name);
     }
 
     /**
@@ -210,6 +222,9 @@ public class InMemoryConfigDatabase {
     public synchronized void print(PrintStream out) {
         for (int customerId : customers) {
             out.println("customer " + customerId);
+            if (customerNames.containsKey(customerId)) {
+                out.println("  name " + customerNames.get(customerId));
+            }
             for (Map.Entry<PropertyKey, TreeMap<Long, String>> e : properties.entrySet()) {
                 PropertyKey k = e.getKey();
                 if (k.customerId != customerId) {
@@ -265,7 +280,8 @@ public class InMemoryConfigDatabase {
      * one is given when absent), "type" (ObjectType name or number), "group" (default _canonical)
      * and "versions": [{"time": ms, "value": the stored JSON document, or null for a delete}]. An
      * entry without type holds only the guids' id. A key-value row holds "customer", "key",
-     * "value" and optionally "expiry" (epoch ms; kept for good when absent).
+     * "value" and optionally "expiry" (epoch ms; kept for good when absent). A customer entry
+     * ("customers") holds "id" and "name", the customer's name.
      */
     public void load(File file) throws IOException {
         JsonNode root = new ObjectMapper().readTree(file);
@@ -286,13 +302,19 @@ public class InMemoryConfigDatabase {
                         value.isNull() || value.isMissingNode() ? null : value.isTextual() ? value.asText() : value.toString());
             }
         }
+        for (JsonNode c : root.path("customers")) {
+            setCustomerName(c.path("id").asInt(), c.path("name").asText());
+        }
         for (JsonNode kv : root.path("keyValues")) {
             setKeyValue(kv.path("customer").asInt(), kv.path("key").asText(), kv.path("value").asText(),
                     kv.path("expiry").asLong(Long.MAX_VALUE));
         }
     }
 
-    /** Writes every object (its guids, versions and id) and key-value row to a store file that {@link #load} reads. */
+    /**
+     * Writes every object (its guids, versions and id), customer name and key-value row to a store file that
+     * {@link #load} reads.
+     */
     public synchronized void save(File file) throws IOException {
         ObjectMapper mapper = new ObjectMapper();
         ObjectNode root = mapper.createObjectNode();
@@ -318,6 +340,8 @@ public class InMemoryConfigDatabase {
                 objectEntry(objects, customerId, id);
             }
         }
+        ArrayNode names = root.putArray("customers");
+        customerNames.forEach((id, name) -> names.addObject().put("id", id).put("name", name));
         ArrayNode rows = root.putArray("keyValues");
         for (Map.Entry<Integer, Map<String, KeyValue>> c : new TreeMap<>(keyValues).entrySet()) {
             for (Map.Entry<String, KeyValue> kv : new TreeMap<>(c.getValue()).entrySet()) {

@@ -89,19 +89,17 @@ public class ConfigStore {
             return Futures.immediateFuture(database.listCustomers());
         }
 
-        private final Map<Integer, String> customerNames = new java.util.concurrent.ConcurrentHashMap<>();
-
         /**
          * @return (customer id, customer name), the name being the customer's path such as
          * "provider/tenant/org-id"; null when the customer has no name
          */
         public ListenableFuture<Pair<Integer, String>> getCustomerInfo(Integer customerId) {
-            String name = customerNames.get(customerId);
+            String name = database.getCustomerName(customerId);
             return Futures.immediateFuture(name == null ? null : Pair.of(customerId, name));
         }
 
         public ListenableFuture<Void> setCustomerInfo(int customerId, String name) {
-            customerNames.put(customerId, name);
+            database.setCustomerName(customerId, name);
             return Futures.immediateFuture(null);
         }
     }

@@ -153,8 +153,10 @@ public final class ConfigStoreUtils {
 
     /**
      * @return the version of the property group at or before the time: null when none was
-     * written, a value of null (with the delete time) when it was deleted
+     * written, a value of null (with the delete time) when it was deleted; a _denorm group read with
+     * no class or as DenormEntity is a DenormEntity holding its message
      */
+    @SuppressWarnings("unchecked")
     public static <T> ListenableFuture<ConfigStore.ValueWithVersion<T>> getWithVersion(ConfigStore configStore,
                                                                                       ModelKey modelKey,
                                                                                       String propertyName,
@@ -164,8 +166,28 @@ public final class ConfigStoreUtils {
         if (version == null) {
             return Futures.immediateFuture(null);
         }
-        T value = version.value == null ? null : fromJson(version.value, clazz, modelKey);
+        T value = version.value == null ? null
+                : BaseCoreEntity.PropertyName._denorm.name().equals(propertyName)
+                        && (clazz == null || clazz == com.pelvanix.model.denorm.DenormEntity.class)
+                ? (T) denormEntity(modelKey, version.value) : fromJson(version.value, clazz, modelKey);
         return Futures.immediateFuture(new ConfigStore.ValueWithVersion<>(value, version.timestamp));
+    }
+
+    /**
+     * @return a _denorm version (Base64 of a message's bytes) read as an entity: a DenormEntity holding
+     * the message, of the class registered for the object type's _denorm group
+     */
+    private static com.pelvanix.model.denorm.DenormEntity denormEntity(ModelKey modelKey, String value) {
+        Class<?> clazz = ModelObjectMapper.getClassForId(modelKey.getObjectType(),
+                BaseCoreEntity.PropertyName._denorm.name());
+        try {
+            Message message = ((Message) clazz.getMethod("getDefaultInstance").invoke(null)).getParserForType()
+                    .parseFrom(Base64.getDecoder().decode(value),
+                            com.pelvanix.model.core.system.ModelConstants.extensionRegistry);
+            return new com.pelvanix.model.denorm.DenormEntity(modelKey, null, message);
+        } catch (ReflectiveOperationException | InvalidProtocolBufferException e) {
+            throw new IllegalStateException("Cannot read the _denorm message of " + modelKey, e);
+        }
     }
 
     /**

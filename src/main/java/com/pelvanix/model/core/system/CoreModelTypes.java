@@ -262,6 +262,11 @@ final class CoreModelTypes {
                 com.pelvanix.model.denormalized.VirtualMachineDataDO.class);
         ModelObjectMapper.registerClassIfAbsent(ObjectType.VNIC, PropertyName._denorm.name(),
                 com.pelvanix.model.denormalized.VirtualNicDO.class);
+        // the saved searches and alert subscriptions users make (_denorm), as the subscription manager reads them
+        ModelObjectMapper.registerClassIfAbsent(ObjectType.SEARCH_STREAM, PropertyName._denorm.name(),
+                com.pelvanix.model.denormalized.SearchStream.class);
+        ModelObjectMapper.registerClassIfAbsent(ObjectType.SUBSCRIPTION_V2, PropertyName._denorm.name(),
+                com.pelvanix.model.denormalized.SubscriptionV2.class);
         // the events of the metric threshold rules (threshold_rules.txt), as the threshold detector stores them
         for (ObjectType ot : new ObjectType[] {ObjectType.SwitchPortRxNetworkUsageThresholdExceededEvent,
                 ObjectType.SwitchPortTxNetworkUsageThresholdExceededEvent,
