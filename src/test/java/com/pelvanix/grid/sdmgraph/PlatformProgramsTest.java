@@ -2,9 +2,15 @@ package com.pelvanix.grid.sdmgraph;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.google.protobuf.TextFormat;
 import com.pelvanix.common.Clock;
+import com.pelvanix.common.CustomMetricBatch;
+import com.pelvanix.common.NodeDataSizePrediction;
+import com.pelvanix.model.denormalized.AlertSubscriptionData;
+import com.pelvanix.model.denormalized.SearchStream;
+import com.pelvanix.model.denormalized.SubscriptionV2;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.Layer2Network;
 import com.pelvanix.model.core.VlanLayer2NetworkRuntime;
@@ -22,9 +28,14 @@ import com.pelvanix.programs.layer2.vmware.Layer2MessageType;
 import com.pelvanix.programs.layer2.vmware.Layer2NumberedNetworkInterfacesComputationProgram;
 import com.pelvanix.programs.layer2.vmware.VmwareL2CreationProgram;
 import com.pelvanix.programs.layer2.vmware.dvs.DVSProcessorProgram;
+import com.pelvanix.programs.publish.EntityPublisherProgram;
+import com.pelvanix.programs.publish.TestEntityPublisher;
+import com.pelvanix.programs.publish.model.BaseEntity;
+import com.pelvanix.query.common.InMemorySearchIndex;
 import com.pelvanix.programs.store.vmware.management.VcManagerConfigStoreProgram;
 import com.pelvanix.programs.store.vmware.vcenter.DistributedVirtualPortgroupStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.vcenter.DistributedVirtualSwitchStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.vcenter.VirtualMachineStoreConfigProgram;
 import com.pelvanix.storage.config.ConfigStore;
 import com.pelvanix.storage.config.ConfigStoreFactory;
 import com.pelvanix.storage.session.SessionFactory;
@@ -35,7 +46,10 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.configuration2.Configuration;
 import org.junit.Test;
@@ -87,6 +101,148 @@ public class PlatformProgramsTest {
         input.deleteOnExit();
         Files.write(input.toPath(), String.join("---\n", sdms).getBytes(StandardCharsets.UTF_8));
         return SDMGraphRunner.readSDMs(input);
+    }
+
+    /**
+     * Runs the programs through the start as the README's command does, from a store file holding the
+     * JSON (what users and the product's API made) and with the class properties given, on the SDMs.
+     *
+     * @return what the run printed
+     */
+    private String runWithStore(String storeJson, String properties, String programs, String... sdms) throws Exception {
+        File storeFile = File.createTempFile("platform", ".store.json");
+        storeFile.deleteOnExit();
+        Files.write(storeFile.toPath(), storeJson.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+        File props = File.createTempFile("platform", ".properties");
+        props.deleteOnExit();
+        Files.write(props.toPath(), ("CONFIG_STORE_TYPE=MEMORY\nMETRIC_STORE_TYPE=MEMORY\nCONFIG_STORE_FILE="
+                + storeFile.getPath() + "\n" + properties).getBytes(StandardCharsets.UTF_8));
+        File input = File.createTempFile("platform", ".sdm.txt");
+        input.deleteOnExit();
+        Files.write(input.toPath(), String.join("---\n", sdms).getBytes(StandardCharsets.UTF_8));
+        assertEquals(0, SDMGraphRunner.run(new String[] {props.getPath(), programs, input.getPath()},
+                new PrintStream(output, true, "UTF-8")));
+        return output.toString("UTF-8");
+    }
+
+    /** A query result stored 40 days ago (given by the store file) is deleted, one stored a day ago is kept. */
+    @Test
+    public void queryIndexCleanupDeletesTheStoredQueryResultsOlderThan30Days() throws Exception {
+        long now = Clock.instance().getCurrentTimeMillis();
+        String result = "{'customer': 2270, 'id': %d, 'guids': ['QueryResult:%d'], 'type': 'QUERY_RESULT_CONTEXT', "
+                + "'group': '" + InMemorySearchIndex.RESULT_GROUP + "', 'versions': [{'time': %d, 'value': "
+                + "{'query': 'VM', 'objectType': 'VM', 'documents': ['2270:1:5']}}]}";
+        String out = runWithStore("{'objects': [" + String.format(result, 900101, 1, now - TimeUnit.DAYS.toMillis(40))
+                + ", " + String.format(result, 900102, 2, now - TimeUnit.DAYS.toMillis(1)) + "]}", "",
+                "com.pelvanix.programs.index.QueryIndexCleanupProgram");
+
+        assertEquals(List.of(ModelKey.create(2270, ObjectType.QUERY_RESULT_CONTEXT, 900102L)),
+                InMemorySearchIndex.getStoredResultsBefore(store(), 2270, Long.MAX_VALUE));
+        assertTrue(out, out.matches("(?s).*object 900101 guid \\[QueryResult:1\\] type 503 \\(QUERY_RESULT_CONTEXT\\) "
+                + "group _runtime\n    @[0-9]+ \\{[^\n]*\n    @[0-9]+ <deleted>\n.*"));
+    }
+
+    /** The used disk a collector reports as its custom metric gives the disk's forecast. */
+    @Test
+    public void diskSpaceMonitorPredictsTheCollectorDiskFromItsUsedDiskMetric() throws Exception {
+        long now = Clock.instance().getCurrentTimeMillis();
+        // collector px-2271 (a 500 GB data disk), registered by the product 30 days ago
+        long registered = now - TimeUnit.DAYS.toMillis(30);
+        String store = "{'objects': [{'customer': 2271, 'id': 900201, 'guids': ['proxy-node:px-2271'], "
+                + "'type': 'PROXY_NODE', 'versions': [{'time': " + registered + ", 'value': {'@class': "
+                + "'com.pelvanix.model.vrni.node.InfraNode', 'iid': 'px-2271', 'name': 'collector-2271', 'modelKey': "
+                + "{'customerId': 2271, 'objectId': 900201, 'objectType': 496}, 'objectGuid': 'proxy-node:px-2271', "
+                + "'registeredTimestamp': " + registered + ", 'totalDataDiskInMB': 512000}}]}], "
+                + "'keyValues': [{'customer': 2271, 'key': 'infra.collectorNodeIds', 'value': 'px-2271'}]}";
+        // 100, 140, 180 and 220 GB used, a day apart
+        List<String> points = new ArrayList<>();
+        for (int day = 0; day < 4; day++) {
+            long time = now - TimeUnit.DAYS.toMillis(4 - day);
+            points.add(TextFormat.printer().printToString(SelfDescribingMessageDO.newBuilder().setCustomerId(2271)
+                    .setSourceId("px-2271").setTimestamp(time).setHashKey("px-2271")
+                    .setType("com.pelvanix.core.custom.metric")
+                    .addPayloads(CustomMetricBatch.newBuilder().setSource("px-2271").setTimestamp(time).setResolution(300)
+                            .addPoints(CustomMetricBatch.Point.newBuilder()
+                                    .setName("vRNI.used.disk.rate.average.number")
+                                    .setDoubleValue((100 + 40 * day) * 1024.0 * 1024 * 1024).setCid(2271)
+                                    .addTags(CustomMetricBatch.Tag.newBuilder().setKey("name").setValue("used-disk"))
+                                    .addRefTags(CustomMetricBatch.Tag.newBuilder().setKey("REFTAG_OT").setValue("496"))
+                                    .addRefTags(CustomMetricBatch.Tag.newBuilder().setKey("REFTAG_IID")
+                                            .setValue("px-2271")))
+                            .build().toByteString()).build()));
+        }
+        System.setProperty("policy.features.DISK_PREDICTION", "true");
+        try {
+            runWithStore(store, "", "com.pelvanix.programs.metrics.MetricStoreProgram=com.pelvanix.core.custom.metric,"
+                    + "com.pelvanix.programs.disk.DiskSpaceMonitorProgram", points.toArray(new String[0]));
+        } finally {
+            System.clearProperty("policy.features.DISK_PREDICTION");
+        }
+
+        NodeDataSizePrediction prediction = NodeDataSizePrediction.parseFrom(Base64.getDecoder().decode(
+                store().getKeyValStore().get(0, "disk_space_prediction_px-2271").get()));
+        assertEquals("px-2271", prediction.getIid());
+        // 90% of 500 GB is reached at 40 GB a day within the 10 days the monitor looks ahead
+        assertTrue(prediction.toString(), prediction.getIsDiskGoingToBeFull());
+    }
+
+    /** A user's saved search and alert subscription on its membership changes: the DNS managers stored are an event. */
+    @Test
+    public void searchStreamProcessorStoresTheMembershipChangeOfASavedSearch() throws Exception {
+        String search = Base64.getEncoder().encodeToString(SearchStream.newBuilder().setModelKey("2272:511:900301")
+                .setName("dns-managers").setSearch("Infoblox Dns Manager").build().toByteArray());
+        String subscription = Base64.getEncoder().encodeToString(SubscriptionV2.newBuilder().setActive(true)
+                .setType(SubscriptionV2.Type.ALERT).setAlertData(AlertSubscriptionData.newBuilder()
+                        .setAlertType(ObjectType.SearchStreamMembershipChangeEvent.getNumber())
+                        .setFilterKey("2272:511:900301")).setSeverity("Warning").setName("dns-managers-changes")
+                .setModelKey("2272:530:900302").build().toByteArray());
+        String denorm = "{'customer': 2272, 'id': %d, 'guids': ['%s'], 'type': '%s', 'group': '_denorm', "
+                + "'versions': [{'time': 1, 'value': '%s'}]}";
+        String out = runWithStore("{'objects': [" + String.format(denorm, 900301, "search-stream:dns-managers",
+                "SEARCH_STREAM", search) + ", " + String.format(denorm, 900302, "subscription:dns-managers-changes",
+                "SUBSCRIPTION_V2", subscription) + "]}", "NEW_ENTITY_SUPPRESS_TIME_IN_MS=14400000\n",
+                "com.pelvanix.programs.dns.InfobloxDnsManagerConfigStoreProgram="
+                        + "com.pelvanix.model.dns.DnsDatasourceEntity,com.pelvanix.programs.subscription.SearchStreamProcessor",
+                "customerId: 2272\nsourceId: \"collector-9\"\ntimestamp: 1700000000000\n"
+                        + "hashKey: \"ipam.initech.test\"\npayloads: \"ChlodHRwczovL2lwYW0uaW5pdGVjaC50ZXN0EgM4LjU=\"\n"
+                        + "type: \"com.pelvanix.model.dns.DnsDatasourceEntity\"\n");
+
+        assertTrue(out, out.matches("(?s).*type 534 \\(SearchStreamMembershipChangeEvent\\) group _canonical\n"
+                + "    @[0-9]+ \\{[^\n]*\"addedMembers\":\\[\\{[^\n]*\"name\":\"ipam.initech.test\".*"));
+    }
+
+    /** The store file names the customer, so the VMs stored are published with the customer's org id. */
+    @Test
+    public void entityPublisherPublishesTheVmsWithTheOrgIdOfTheCustomersName() throws Exception {
+        List<BaseEntity> published = new java.util.concurrent.CopyOnWriteArrayList<>();
+        // the program's own test publisher: the sign-in service that the service's publisher asks for a token refuses
+        EntityPublisherProgram.TEST_MODE = true;
+        TestEntityPublisher.listener = published::add;
+        try {
+            runWithStore("{'customers': [{'id': 2273, 'name': 'provider/tenant-1/org-2273'}]}",
+                    "SUPPORTED_OBJECT_TYPES=VM\nEVENT_EXECUTOR_NAME=publisher-events\n"
+                            + "FULL_REPLAY_EXECUTOR_NAME=publisher-replay\n",
+                    VcManagerConfigStoreProgram.class.getName() + "=VCManager,"
+                            + VirtualMachineStoreConfigProgram.class.getName() + "=VirtualMachine,"
+                            + EntityPublisherProgram.class.getName() + "=com.pelvanix.model.change",
+                    sdm(2273, 1700000000000L, "VCManager", "{'managerId': 'vc-pub', 'fqdn': 'vc-pub', 'ipAddress': "
+                            + "'192.0.2.96', 'instanceUUID': '2273-vc'}"),
+                    sdm(2273, 1700000001000L, "VirtualMachine", "{'managerId': 'vc-pub', 'name': 'app-1', 'mor': "
+                            + mor("VirtualMachine", "vm-1") + ", 'config': {'_typeName': 'VirtualMachineConfigInfo', "
+                            + "'instanceUuid': '2273-1', 'hardware': {'_typeName': 'VirtualHardware', 'numCPU': 1, "
+                            + "'memoryMB': 2048, 'device': []}}, 'runtime': {'_typeName': 'VirtualMachineRuntimeInfo', "
+                            + "'connectionState': 'connected', 'powerState': 'poweredOn'}, "
+                            + "'guest': {'_typeName': 'GuestInfo'}, 'summary': {}}"));
+        } finally {
+            EntityPublisherProgram.TEST_MODE = false;
+            TestEntityPublisher.listener = null;
+        }
+
+        assertTrue(published.toString(), !published.isEmpty());
+        for (BaseEntity vm : published) {
+            assertEquals("app-1", vm.getName());
+            assertEquals("org-2273", vm.getTenantId());
+        }
     }
 
     /** A VLAN network with more VM NICs than the threshold gets its topology stored on its runtime. */
