@@ -121,7 +121,10 @@ public class EndpointIpEntityNicRelationProgram extends BaseSDMProcessor {
             } else if (EventUtils.isLayer2NicUpdateEvent(changeEvent)) {
                 sdms.addAll(processLayer2NicChange(changeEvent, session));
             } else {
-                // An unrecognised change event fails the whole message instead of being skipped.
+                // The graph hands this program only the typed change SDMs made for the events
+                // above (ChangeEventStoreProgram's EIPSDMHelper: NICCreateChange, NICIPChange,
+                // NICLayer2Change, Layer2Layer3Change, Layer2ExtLayer3Change, Layer2NicChange), so
+                // any other change event fails the message.
                 throw new RuntimeException("Unexpected change event: " + changeEvent);
             }
         }

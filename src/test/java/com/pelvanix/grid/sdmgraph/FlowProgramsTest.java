@@ -116,10 +116,9 @@ public class FlowProgramsTest {
 
     /**
      * Stores a VM with one vnic (as its denormalized form) and the endpoint IP entity of its address.
-     * Seeded: the endpoint IP program that relates the VM store program's nics to their addresses
-     * takes the store programs' change SDMs, all of one type, and throws on each that is not a nic,
-     * layer-2 or network change, so routing by type cannot chain it; and the flow program reads the
-     * nics' denormalized form, which no program of the build writes.
+     * Seeded: the flow program reads the nics' denormalized form, which no program of the build
+     * writes, so the VM, its vnic and the endpoint IP entity of its address (which the endpoint IP
+     * program makes from the change program's typed nic changes) are seeded together.
      */
     private static void storeVm(ModelKey domain, String name, String ip) throws Exception {
         ConfigStore store = store();

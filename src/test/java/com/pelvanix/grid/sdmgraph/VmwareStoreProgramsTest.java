@@ -3,6 +3,14 @@ package com.pelvanix.grid.sdmgraph;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.pelvanix.events.change.ChangeEventStoreProgram;
+import com.pelvanix.model.core.EndpointIPEntity;
+import com.pelvanix.model.core.IpAddress;
+import com.pelvanix.model.core.system.GuidUtils;
+import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.denormalized.IPAddressType;
+import com.pelvanix.programs.eip.EndpointIpEntityNicRelationProgram;
+import com.pelvanix.programs.utils.Layer3DomainHelper;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.GenericTag;
 import com.pelvanix.model.core.HostData;
@@ -410,5 +418,28 @@ public class VmwareStoreProgramsTest {
         com.pelvanix.model.core.events.nsx.HostNotHealthyStatusEvent event = session.<com.pelvanix.model.core.events
                 .nsx.HostNotHealthyStatusEvent>get(eventKey, CANONICAL).get();
         assertEquals("esx1", event.getAnchorEntities().iterator().next().getName());
+    }
+
+    @Test
+    public void vtepNicOfAHostGetsItsEndpointIpEntityFromTheTypedChangesOfTheChangeProgram() throws Exception {
+        // the change program turns the host program's change SDMs into the typed changes the endpoint IP
+        // program takes (a VMkernel nic created: NICCreateChange)
+        run(List.of(VC_STORE, HOST_STORE, p(ChangeEventStoreProgram.class, "com.pelvanix.model.change"),
+                p(EndpointIpEntityNicRelationProgram.class, "com.pelvanix.model.change.NICCreateChange|"
+                + "com.pelvanix.model.change.NICIPChange|com.pelvanix.model.change.NICLayer2Change")), vc(24),
+                sdm(24, 1700000001000L, "HostSystem", "{'managerId': '" + VC + "', 'name': 'esx1', 'mor': "
+                + mor("HostSystem", "host-10") + ", 'config': {'network': {'vnic': [{'device': 'vmk1', 'portgroup': "
+                + "'vxw-vmknicPg-dvs-33', 'spec': {'ip': {'ipAddress': '172.16.8.11', 'subnetMask': '255.255.255.0'}}}]}}, "
+                + "'summary': {'runtime': {'connectionState': 'connected', 'powerState': 'poweredOn', 'networkRuntimeInfo': "
+                + "{'netStackInstanceRuntimeInfo': [{'netStackInstanceKey': 'vxlan', 'state': 'active', 'vmknicKeys': "
+                + "['vmk1']}]}}}}"));
+
+        SessionUtils session = session(Long.MAX_VALUE - 1);
+        ModelKey domain = Layer3DomainHelper.getInstance(ConfigStoreFactory.getInstance().getOrCreateStore(
+                ConfigStoreFactory.StoreType.MEMORY)).getDefaultDomain(24);
+        EndpointIPEntity eip = session.<EndpointIPEntity>get(24, GuidUtils.getIPEntityGuid(IpAddress.create("172.16.8.11",
+                24, IPAddressType.ENDPOINT), domain.getObjectId()), ObjectType.ENDPOINT_IP_ENTITY, CANONICAL).get();
+        assertEquals(session.getModelKey(24, "[" + VC + "]-[host-10]-[vmk1]", ObjectType.VMKNIC),
+                eip.getNumberedNetworkInterfaces().iterator().next().getModelKey());
     }
 }

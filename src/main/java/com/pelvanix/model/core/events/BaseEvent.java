@@ -93,8 +93,9 @@ public abstract class BaseEvent extends BaseDataEntity implements IEvent {
         return relatedEntities;
     }
 
+    /** Keeps a copy, to which addRelatedEntity adds (the change processors set an immutable set first). */
     public void setRelatedEntities(Set<Reference> relatedEntities) {
-        this.relatedEntities = relatedEntities;
+        this.relatedEntities = new LinkedHashSet<>(relatedEntities);
     }
 
     public void addRelatedEntities(Collection<Reference> references) {
