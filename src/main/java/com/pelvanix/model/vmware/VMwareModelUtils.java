@@ -56,10 +56,11 @@ public final class VMwareModelUtils {
 
     /**
      * @return the guid of a per-instance object (a vnic, a disk, ...) of the object with the
-     *         given moref
+     *         given moref: the object's guid and the instance in brackets, "[vc1]-[vm-12]-[4000]",
+     *         the form the store programs give a VM's vnics and a host's VMkernel nics
      */
     public static String getInstanceObjectGuid(String moref, String managerId, String instanceName) {
-        return getObjectGuid(moref + SEPARATOR + instanceName, managerId);
+        return getObjectGuid(moref + GUID_SEPARATOR + instanceName, managerId);
     }
 
     /**
