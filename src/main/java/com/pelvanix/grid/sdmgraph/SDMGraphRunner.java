@@ -6,6 +6,7 @@ import com.google.protobuf.TextFormat;
 import com.pelvanix.common.PelvanixExecutors;
 import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
+import com.pelvanix.programs.infra.KeySprayerUtils;
 import com.pelvanix.storage.config.ConfigStore;
 import com.pelvanix.storage.config.ConfigStoreFactory;
 import com.pelvanix.storage.metrics.MetricStoreFactory;
@@ -17,6 +18,7 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -44,8 +46,11 @@ import org.slf4j.LoggerFactory;
  * Each input SDM goes to every program in order that takes its type. The SDMs a program returns
  * are printed and go on to every program after it, and so on down the graph. When all inputs are
  * through, each program in order runs its checkpoint and then its scheduled phase, whose SDMs go on
- * the same way. A program that fails on an SDM is logged with the SDM's type and hash key, and the
- * run goes on; the run then exits with 1.
+ * the same way; with SCHEDULED_RUN_SECS among the class properties, these rounds go on once a second
+ * for that long, as the grid calls them again and again. Key SDMs of the inputs (of the key
+ * producer's types {@code <consumer>.K.<topic>}) come as the producer hands keys on: in the first
+ * round, before the checkpoint of the first program that takes them. A program that fails on an SDM
+ * is logged with the SDM's type and hash key, and the run goes on; the run then exits with 1.
  * <p>
  * Results go to stdout: every SDM that comes out, in the input format, under a '#' header line
  * naming the program and the phase (so the output can be fed to another run), and at the end,
@@ -60,12 +65,17 @@ public class SDMGraphRunner {
     private static final String SDM_SEPARATOR = "---";
     /** How long the run waits for the work the programs handed to their executors. */
     private static final long WORK_WAIT_MILLIS = 60_000;
+    /** Class property: for how many seconds the rounds of checkpoints and scheduled phases go on (0: one round). */
+    static final String SCHEDULED_RUN_SECS = "SCHEDULED_RUN_SECS";
+    /** The time from one round of checkpoints and scheduled phases to the next. */
+    private static final long ROUND_MILLIS = 1000;
 
     private final List<SDMProcessor> programs = new ArrayList<>();
     private final List<String> programNames = new ArrayList<>();
     /** The SDM types each program takes; null: every type. */
     private final List<Set<String>> programTypes = new ArrayList<>();
     private int failures;
+    private long scheduledRunMillis;
     private final SDMProcessorContext context = new SDMProcessorContext();
     private final PrintStream out;
 
@@ -214,27 +224,58 @@ public class SDMGraphRunner {
         programs.add(processor);
         programNames.add(name);
         programTypes.add(types);
+        scheduledRunMillis = classProperties.getLong(SCHEDULED_RUN_SECS, 0) * 1000;
     }
 
     /**
      * Passes the inputs through the programs, then runs each program's checkpoint and scheduled
-     * phase.
+     * phase, in rounds for SCHEDULED_RUN_SECS; the inputs' key SDMs go on in the first round.
      */
     public void run(List<SelfDescribingMessageDO> inputs) {
+        List<SelfDescribingMessageDO> keys = new ArrayList<>();
         for (SelfDescribingMessageDO input : inputs) {
-            deliver(input, 0);
+            if (input.getType().contains(KeySprayerUtils.KEY_MESSAGE_ID)) {
+                keys.add(input);
+            } else {
+                deliver(input, 0);
+            }
         }
-        for (int i = 0; i < programs.size(); i++) {
-            SDMProcessor program = programs.get(i);
-            call(i, "checkpoint", null, program::checkpointCollect);
-            call(i, "scheduled", null, program::scheduledExecuteCollect);
+        long end = System.currentTimeMillis() + scheduledRunMillis;
+        while (true) {
+            for (int i = 0; i < programs.size(); i++) {
+                for (Iterator<SelfDescribingMessageDO> it = keys.iterator(); it.hasNext(); ) {
+                    SelfDescribingMessageDO key = it.next();
+                    if (takes(i, key)) {
+                        it.remove();
+                        deliver(key, i);
+                    }
+                }
+                SDMProcessor program = programs.get(i);
+                call(i, "checkpoint", null, program::checkpointCollect);
+                call(i, "scheduled", null, program::scheduledExecuteCollect);
+            }
+            long left = end - System.currentTimeMillis();
+            if (left <= 0) {
+                return;
+            }
+            try {
+                Thread.sleep(Math.min(ROUND_MILLIS, left));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
         }
+    }
+
+    /** @return whether program i takes the SDM's type */
+    private boolean takes(int i, SelfDescribingMessageDO sdm) {
+        return programTypes.get(i) == null || programTypes.get(i).contains(sdm.getType());
     }
 
     /** Gives an SDM to every program from index first on that takes its type. */
     private void deliver(SelfDescribingMessageDO sdm, int first) {
         for (int i = first; i < programs.size(); i++) {
-            if (programTypes.get(i) == null || programTypes.get(i).contains(sdm.getType())) {
+            if (takes(i, sdm)) {
                 SDMProcessor program = programs.get(i);
                 call(i, "process", sdm, () -> program.process(sdm, context));
             }

@@ -52,10 +52,13 @@ public class KeyAndInventoryProgramsTest {
     private static final String INPUTS = "src/test/resources/sdm/keys-inventory/";
 
     private final ByteArrayOutputStream output = new ByteArrayOutputStream();
+    /** How long the runners' rounds of checkpoints and scheduled phases go on (s). */
+    private String scheduledRunSecs = "0";
 
     private SDMGraphRunner runner(String... programs) throws Exception {
         Configuration properties = SDMGraphRunner.readProperties(new File("examples/run.properties"));
         properties.setProperty("REJECT_IF_MANAGER_NOT_FOUND", "false");
+        properties.setProperty("SCHEDULED_RUN_SECS", scheduledRunSecs);
         SDMGraphRunner runner = new SDMGraphRunner(new PrintStream(output, true, "UTF-8"));
         for (String program : programs) {
             runner.start(program, properties);
@@ -120,6 +123,34 @@ public class KeyAndInventoryProgramsTest {
                 customerId + ":HostBasedEventGenerationProgram-" + changed.getKey() + "-events").get());
         assertNull(store().getKeyValStore().get(customerId,
                 customerId + ":HostBasedEventGenerationProgram-" + unchanged.getKey() + "-events").get());
+    }
+
+    @Test
+    public void hostsStoredInARunReachTheHostProgramFromAStoreWithoutASprayWhenTheScheduledPhasesGoOn() throws Exception {
+        int customerId = 2232;
+        long now = Clock.instance().getCurrentTimeMillis();
+        // no last spray of the host program's keys: the producer sprays them on its schedule (every
+        // second), the objects changed in the last 26 hours, and the start's rounds hand them on
+        store().getKeyValStore().set(0, "HostBasedEventGenerationProgram-HOST", "", Long.MAX_VALUE).get();
+        scheduledRunSecs = "3";
+        SDMGraphRunner runner = runner(HostStoreConfigProgram.class.getName() + "=HostSystem",
+                KeyProducerProgram.class.getName(),
+                HostBasedEventGenerationProgram.class.getName() + "=HostBasedEventGenerationProgram.K.HOST");
+        try {
+            runner.run(Collections.singletonList(inputs("hosts.sdm.txt").get(1).toBuilder().setCustomerId(customerId)
+                    .setTimestamp(now - 60_000L).build()));
+        } finally {
+            runner.shutdown();
+        }
+
+        String out = output.toString("UTF-8");
+        ModelKey host = host(customerId, "[vc-rkeys.lab.test]-[host-82]");
+        assertTrue(out, keyed(out, host));
+        assertNotNull(store().getKeyValStore().get(customerId,
+                customerId + ":HostBasedEventGenerationProgram-" + host.getKey() + "-events").get());
+        // the store keeps the spray
+        assertTrue(ProgramStateUtils.getLastState(store().getKeyValStore(), "HostBasedEventGenerationProgram-HOST")
+                .getLastRunTime() >= now);
     }
 
     @Test

@@ -42,6 +42,7 @@ import com.pelvanix.programs.store.veriflow.CatalogStoreProgram;
 import com.pelvanix.programs.store.veriflow.DeviceStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.nsxt.NSXTRouterDeviceStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.vcenter.HostStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.vcenter.VirtualMachineStoreConfigProgram;
 import com.pelvanix.storage.DebugContext;
 import com.pelvanix.storage.config.ConfigStore;
 import com.pelvanix.storage.config.ConfigStoreFactory;
@@ -141,6 +142,31 @@ public class LeftOutProgramsTest {
                 + " metric net.packetsRx.delta.summation.number resolution 300s {1710000300000=4200.0}"));
     }
 
+    /** A vCenter's metric batch of a VM's nic (named by its device key) is stored on the vnic the VM program stored. */
+    @Test
+    public void metricOfAVmNicIsStoredOnTheVnicTheVmProgramStored() throws Exception {
+        String vm = "{\"managerId\": \"vcM.lab.test\", \"name\": \"app-1\", \"mor\": {\"type\": \"VirtualMachine\", "
+                + "\"value\": \"vm-931\"}, \"config\": {\"instanceUuid\": \"5023-931\", \"hardware\": {\"numCPU\": 2, \"memoryMB\": 1024, \"device\": [{\"_typeName\": \"VirtualVmxnet3\", "
+                + "\"key\": 4000, \"deviceInfo\": {\"label\": \"Network adapter 1\"}}]}}, \"runtime\": {\"connectionState\": "
+                + "\"connected\", \"powerState\": \"poweredOn\"}, \"guest\": {\"hostName\": \"app-1\"}, \"summary\": {}}";
+        run(write(List.of(SelfDescribingMessageDO.newBuilder().setCustomerId(1989).setSourceId("coll-9")
+                .setTimestamp(1710000001000L).setHashKey("VirtualMachine").setType("VirtualMachine")
+                .addPayloads(com.google.protobuf.ByteString.copyFromUtf8(vm)).build(),
+                SelfDescribingMessageDO.newBuilder().setCustomerId(1989).setSourceId("metric-coll")
+                .setTimestamp(1710000300000L).setHashKey("vm-931").setType("com.pelvanix.vcenter.metric")
+                .addPayloads(PerformanceMetricBatch.newBuilder().setManagerType("VCManager").setManagerId("vcM.lab.test")
+                        .setMor(ManagedObjectReferenceDO.newBuilder().setType("VirtualMachine").setVal("vm-931"))
+                        .addPerformanceMetrics(PerformanceMetric.newBuilder().setInstanceName("4000")
+                                .setMetricName("net.droppedRx.delta.summation.number").setInterval(300)
+                                .addTimeSeries(TimeSeries.newBuilder().setTimestamp(1710000300000L).setLongValue(12)))
+                        .build().toByteString()).build())),
+                VirtualMachineStoreConfigProgram.class.getName() + "=VirtualMachine",
+                MetricStoreProgram.class.getName() + "=com.pelvanix.vcenter.metric");
+        long vnic = objectId(1989, "[vcM.lab.test]-[vm-931]-[4000]");
+        assertTrue(metrics(), metrics().contains("customer 1989 object 18:" + vnic
+                + " metric net.droppedRx.delta.summation.number resolution 300s {1710000300000=12.0}"));
+    }
+
     /** An NSX-T manager's metric batch on a logical router is stored on the router device. */
     @Test
     public void metricOfAnNsxtRouterIsStoredOnTheRouter() throws Exception {
@@ -235,7 +261,9 @@ public class LeftOutProgramsTest {
      * A VLAN network's net metrics are rolled up from the metrics its vnics have: the packets its
      * two vnics received in the same five minutes add up on the network. The metrics are stored
      * by the metric store program from the vCenter's batches, at times the computation's window
-     * (the last two hours, ten minutes behind now) holds.
+     * (the last two hours, ten minutes behind now) holds, and in the same run the network's key (of
+     * the key producer's type) reaches the layer-2 metric program after the points are stored (the
+     * metric store program writes them at its checkpoint), as the producer hands keys on.
      */
     @Test
     public void layer2NetworkSumsThePacketsItsVnicsReceived() throws Exception {
@@ -250,6 +278,10 @@ public class LeftOutProgramsTest {
                 ObjectType.VLAN_L2_NETWORK, CANONICAL);
         network.setName("PG-Green");
         List<SelfDescribingMessageDO> inputs = new ArrayList<>();
+        inputs.add(SelfDescribingMessageDO.newBuilder().setCustomerId(customerId).setSourceId("key-producer")
+                .setTimestamp(now).setHashKey("l2").setType("Layer2MetricComputationProgram.K.VLAN_L2_NETWORK")
+                .addPayloads(KeyMessage.newBuilder().setKey(utils.getOrCreateModelKey(customerId, network.getObjectGuid(),
+                        ObjectType.VLAN_L2_NETWORK).getKey()).setTimeinstant(now).build().toByteString()).build());
         long packets = 100;
         for (String vm : new String[] {"vm-701", "vm-702"}) {
             Vnic vnic = utils.getOrCreateObject(customerId, VMwareModelUtils.getInstanceObjectGuid(vm, vc, "4000"),
@@ -269,13 +301,8 @@ public class LeftOutProgramsTest {
             packets += 50;
         }
         seed.store(customerId, CANONICAL, network, DebugContext.create("test"));
-        run(write(inputs), MetricStoreProgram.class.getName() + "=com.pelvanix.vcenter.metric");
-
-        // later, the network's key comes to the layer-2 metric program
-        run(write(Collections.singletonList(SelfDescribingMessageDO.newBuilder().setCustomerId(customerId)
-                .setSourceId("key-producer").setTimestamp(now).setHashKey("l2").setType("KeyMessage")
-                .addPayloads(KeyMessage.newBuilder().setKey(network.getModelKey().getKey()).setTimeinstant(now).build()
-                        .toByteString()).build())), Layer2MetricComputationProgram.class.getName() + "=KeyMessage");
+        run(write(inputs), MetricStoreProgram.class.getName() + "=com.pelvanix.vcenter.metric",
+                Layer2MetricComputationProgram.class.getName() + "=Layer2MetricComputationProgram.K.VLAN_L2_NETWORK");
         assertTrue(series(), series().contains("customer 1997 object " + network.getModelKey().getObjectType() + ":"
                 + network.getModelKey().getObjectId() + " metric net.packetsRx.delta.summation.number resolution 300s {"
                 + interval + "=250.0}"));
