@@ -154,7 +154,7 @@ public class VendorValuesVsphereTest {
         assertEquals(guid("datastore-81"), disk.getDatastore().getObjectGuid());
         // the disk is known by its controller's device label too (bus 0 of the LSI Logic controller)
         assertEquals(Long.valueOf(disk.getModelKey().getObjectId()),
-                store().getObjectId(1811, guid("vm-181:scsi0:0")).get());
+                store().getObjectId(1811, guid("vm-181") + "-[scsi0:0]").get());
     }
 
     @Test
