@@ -167,12 +167,17 @@ public class FlowServicesExample {
         storeVm("web-1", "10.0.0.1");
         storeVm("web-2", "10.0.0.2");
         ModelKey db = storeVm("db-1", "10.0.0.3");
+        storeFlows();
+        return db;
+    }
+
+    /** Runs the flow store program through the start on the three flows. */
+    void storeFlows() throws Exception {
         SDMGraphRunner runner = new SDMGraphRunner(new PrintStream(new java.io.ByteArrayOutputStream()));
         runner.start(FlowStoreProgram.class.getName() + "=com.pelvanix.model.flow.base.Flows",
                 SDMGraphRunner.readProperties(new File("examples/run.properties")));
         runner.run(Arrays.asList(flow("10.0.0.1", "10.0.0.3", 3306), flow("10.0.0.2", "10.0.0.3", 3306),
                 flow("10.0.0.1", "10.0.0.2", 443)));
-        return db;
     }
 
     /** @return the flow table of the scope grouped by VM, in the hour after the flows were seen */

@@ -28,6 +28,9 @@ public final class DataModelFactory {
         META_TYPE_BASES.put(ObjectType.MICRO_SEG_ENDPOINT, com.pelvanix.model.core.IVirtualMachine.class);
         // Events of every kind, as the problem searches find them ("Problems where Name in (...)").
         META_TYPE_BASES.put(ObjectType.PROBLEM, com.pelvanix.model.core.events.BaseEvent.class);
+        // Security groups and IP sets of every kind, as the flow store program puts a vnic's on its flows.
+        META_TYPE_BASES.put(ObjectType.GENERIC_SECURITY_GROUP, com.pelvanix.model.core.SecurityGroup.class);
+        META_TYPE_BASES.put(ObjectType.GENERIC_IPSET, com.pelvanix.model.core.IPSet.class);
     }
 
     private DataModelFactory() {

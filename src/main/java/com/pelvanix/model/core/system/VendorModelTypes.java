@@ -104,6 +104,7 @@ final class VendorModelTypes {
         register(ObjectType.SWITCH, com.pelvanix.model.cisco.core.CiscoL3SwitchDeviceSwitch.class);
         register(ObjectType.VMWARE_TRANSIT_GATEWAY, com.pelvanix.model.vmware.vmc.core.VMWareTransitGateway.class);
         register(ObjectType.VNIC, com.pelvanix.model.vmware.vcenter.core.Vnic.class);
+        register(ObjectType.VNIC_GO_TRANSLATION_ENTITY, com.pelvanix.model.vmware.vcenter.core.VnicGOTranslationEntity.class);
         ModelObjectMapper.registerIfAbsent(ObjectType.VXLAN_L2_MANAGEMENT_DOMAIN, com.pelvanix.model.vmware.nsx.core.VxlanLayer2ManagementDomain.ENTITY_TYPE, com.pelvanix.model.vmware.nsx.core.VxlanLayer2ManagementDomain.class);
         ModelObjectMapper.registerIfAbsent(ObjectType.NSSERVICE, com.pelvanix.model.core.NSService.ENTITY_TYPE, com.pelvanix.model.core.NSService.class);
         register(ObjectType.NSSERVICE_GROUP, com.pelvanix.modelnew.core.NSServiceGroup.class);
