@@ -146,7 +146,8 @@ public class IpAddress {
     }
 
     public static IpAddress create(String ipAddress, int prefixLength, IPAddressType type) {
-        IpAddress ip = new IpAddress();
+        // an IPv4 address is an IpV4Address, as the path programs cast it
+        IpAddress ip = isIpV4(ipAddress) ? new IpV4Address() : new IpAddress();
         ip.init(ipAddress, prefixLength, type);
         return ip;
     }
@@ -209,13 +210,15 @@ public class IpAddress {
     }
 
     /**
-     * Sets the address, prefix length and type, and derives the network address and the
-     * link-local, multicast and broadcast flags of IPv4 addresses.
+     * Sets the address, prefix length and type, whether it is the default route (prefix length 0),
+     * and derives the network address and the link-local, multicast and broadcast flags of IPv4
+     * addresses.
      */
     protected void init(String address, int prefix, IPAddressType type) {
         this.ipAddress = address;
         this.prefixLength = prefix;
         this.ipAddressType = type;
+        this.defaultValue = prefix == 0;
         if (isIpV4(address)) {
             Pair<Long, Long> range = IpAddressUtils.getRange(this);
             this.networkAddress = IpAddressUtils.longToIp(range.getLeft());

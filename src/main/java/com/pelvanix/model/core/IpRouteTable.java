@@ -38,8 +38,9 @@ public class IpRouteTable {
         this.ipv6routes = ipv6routes;
     }
 
+    /** Adds an IPv4 route to the routes the table's readers read ({@link #getIpRoutes()}). */
     public void addIpV4Route(IpRouteEntry value) {
-        getIpV4Routes().add(value);
+        getIpRoutes().add(value);
     }
 
     public List<IpRouteEntry> getIpV6Routes() {
