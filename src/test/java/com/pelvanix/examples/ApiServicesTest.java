@@ -28,7 +28,8 @@ import org.junit.Test;
 /**
  * The services the product's API calls, each run as its example runs it, on the example's input:
  * user subnets, the underlay path, the flow table, top ports and network performance of a scope, the
- * inventory consistency checker, security group parents and the closing of stream-based events.
+ * rules recommended from flows, the VM-to-VM underlay, the inventory consistency checker, security
+ * group parents and the closing of stream-based events.
  */
 public class ApiServicesTest {
 
@@ -92,6 +93,24 @@ public class ApiServicesTest {
         assertEquals(10000, buckets.get(1).getUpperBound());
         assertEquals(0, buckets.get(1).getAbnormalFlowCount());
         assertEquals(1, buckets.get(1).getNormalFlowCount());
+    }
+
+    /** The rule recommended for the edge between two security groups comes from the flows stored between them. */
+    @Test
+    public void ruleRecommendedForAnEdgeBetweenSecurityGroupsComesFromTheirStoredFlows() throws Exception {
+        RecommendedRulesExample example = new RecommendedRulesExample(2126);
+        example.storeInventoryAndFlows();
+        assertEquals(Collections.singletonList("web-sg -> db-sg: TCP 3306 (2 flows)"), example.recommendedRules());
+    }
+
+    /** The underlay between two VMs on two hosts runs from the source VM to the destination VM, each with its address. */
+    @Test
+    public void underlayBetweenTwoVmsListsThemInOrderWithTheirAddresses() throws Exception {
+        PathUnderlayExample example = new PathUnderlayExample(new java.io.PrintStream(new java.io.ByteArrayOutputStream()));
+        example.run();
+        assertEquals(0, example.runner.failures());
+        assertEquals(Arrays.asList("web-1 (10.5.0.7)", "db-1 (10.5.0.8)"), example.underlay(example.vm("vm-100"),
+                example.vm("vm-101")));
     }
 
     /** The checker lists the VM that no inventory of its vCenter lists. */
