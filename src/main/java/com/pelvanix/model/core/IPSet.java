@@ -49,8 +49,22 @@ public class IPSet extends BaseDataEntity {
         return ipsRawValue;
     }
 
+    /**
+     * Sets the raw list ("10.0.0.1,10.0.1.0/24,10.0.2.1-10.0.2.9") and, parsed from it, the set's
+     * single addresses and networks, the ranges of all its entries and their numeric ranges.
+     */
     public void setIpsRawValue(String ipsRawValue) {
         this.ipsRawValue = ipsRawValue;
+        Set<IpAddressRange> ranges = IpAddressUtils.parseIpRanges(ipsRawValue);
+        Set<IpAddress> addresses = new LinkedHashSet<>();
+        for (IpAddressRange range : ranges) {
+            if (!range.getIpRangeString().contains("-")) {
+                addresses.add(IpAddress.createFromCidr(range.getIpRangeString()));
+            }
+        }
+        this.ipAddressRanges = ranges;
+        this.ipAddresses = addresses;
+        this.numericRanges = IpAddressUtils.convertToIPIpNumericRanges(ranges);
     }
 
     @com.fasterxml.jackson.annotation.JsonIgnore

@@ -31,4 +31,15 @@ public class IpAddressRange {
     public void setStart(int start) {
         this.start = start;
     }
+
+    /** Two ranges are equal when they span the same addresses. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof IpAddressRange && ((IpAddressRange) o).start == start && ((IpAddressRange) o).end == end;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * start + end;
+    }
 }

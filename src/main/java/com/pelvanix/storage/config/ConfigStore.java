@@ -343,14 +343,28 @@ public class ConfigStore {
 
     /**
      * @return (object id, version) of every object of the type whose property group has a version
-     * at or before the time (a time of 0: its latest version); a deleted object's version has a null value
+     * at or before the time (a time of 0: its latest version); a deleted object's version has a null value.
+     * The _name group of an object that has none written is its canonical version's name.
      */
     public ListenableFuture<Iterable<Pair<Long, ValueWithVersion<String>>>> getAllObjectsAt(
             int customerId, int objectType, String propertyName, long timestamp, Indexable indexable) {
+        long at = timestamp == 0 ? Long.MAX_VALUE : timestamp;
         List<Pair<Long, ValueWithVersion<String>>> objects = new ArrayList<>();
-        for (Pair<Long, Map.Entry<Long, String>> e : database.getObjectVersionsAt(customerId, objectType, propertyName,
-                timestamp == 0 ? Long.MAX_VALUE : timestamp)) {
+        java.util.Set<Long> ids = new java.util.HashSet<>();
+        for (Pair<Long, Map.Entry<Long, String>> e : database.getObjectVersionsAt(customerId, objectType, propertyName, at)) {
             objects.add(Pair.of(e.getLeft(), new ValueWithVersion<>(e.getRight().getValue(), e.getRight().getKey())));
+            ids.add(e.getLeft());
+        }
+        if (BaseCoreEntity.PropertyName._name.name().equals(propertyName)) {
+            for (Pair<Long, Map.Entry<Long, String>> e : database.getObjectVersionsAt(customerId, objectType,
+                    BaseCoreEntity.PropertyName._canonical.name(), at)) {
+                if (ids.add(e.getLeft())) {
+                    String name = e.getRight().getValue() == null ? null : Futures.getUnchecked(
+                            com.pelvanix.storage.utils.ConfigStoreUtils.retrieveNameAsync(this,
+                                    new com.pelvanix.model.core.system.ModelKey(customerId, objectType, e.getLeft()), at));
+                    objects.add(Pair.of(e.getLeft(), new ValueWithVersion<>(name, e.getRight().getKey())));
+                }
+            }
         }
         return Futures.<Iterable<Pair<Long, ValueWithVersion<String>>>>immediateFuture(objects);
     }

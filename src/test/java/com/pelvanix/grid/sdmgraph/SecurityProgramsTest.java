@@ -3,6 +3,7 @@ package com.pelvanix.grid.sdmgraph;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.google.common.util.concurrent.Futures;
 import com.google.protobuf.ByteString;
@@ -24,6 +25,8 @@ import com.pelvanix.programs.groups.arkingroups.ArkinGroupTranslationTimedProgra
 import com.pelvanix.model.denormalized.ArkinGroupDef;
 import com.pelvanix.model.denormalized.GroupType;
 import com.pelvanix.model.denormalized.ReferenceDO;
+import com.pelvanix.model.protobufs.ChangeEvent;
+import com.pelvanix.model.protobufs.ChangeEventType;
 import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
 import com.pelvanix.model.vmware.VMwareModelUtils;
@@ -34,7 +37,10 @@ import com.pelvanix.programs.groups.arkingroups.ArkinGroupTranslationProgram;
 import com.pelvanix.programs.infra.KeyMessage;
 import com.pelvanix.programs.security.ChangeBasedGOVnicIPTranslationProgram;
 import com.pelvanix.programs.security.SecurityComputationTimedTrigger;
+import com.pelvanix.programs.security.sdmpublisher.GODeleteIPTranslationPublisher;
+import com.pelvanix.programs.store.vmware.management.NSXManagerConfigStoreProgram;
 import com.pelvanix.programs.store.vmware.management.VcManagerConfigStoreProgram;
+import com.pelvanix.programs.store.vmware.nsx.IPSetStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.vcenter.VirtualMachineStoreConfigProgram;
 import com.pelvanix.storage.config.ConfigStore;
 import com.pelvanix.storage.config.ConfigStoreFactory;
@@ -48,6 +54,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.commons.configuration2.Configuration;
 import org.junit.Test;
@@ -257,5 +264,25 @@ public class SecurityProgramsTest {
 
         assertNotNull(storedApplication(35, "shop"));
         assertNull(storedApplication(35, "cart"));
+    }
+
+    @Test
+    public void deletedIpSetTakesItsRangeAwayFromItsVCenter() throws Exception {
+        // the IP set web-ips of the vCenter's NSX manager, then its deletion as the config store reports it
+        String nsx = "nsx39.example.net";
+        run(List.of(VC_STORE, p(NSXManagerConfigStoreProgram.class, "NSXManager"), p(IPSetStoreConfigProgram.class, "IPSet")),
+                vc(39), sdm(39, 1700000001000L, "NSXManager", "{'managerId': '" + nsx + "', 'fqdn': '" + nsx
+                        + "', 'ipAddress': '192.0.2.39', 'vcHostname': '" + VC + "'}"),
+                sdm(39, 1700000002000L, "IPSet", "{'managerId': '" + nsx + "', 'entityId': 'ipset-1', 'entity': "
+                        + "{'objectId': 'ipset-1', 'name': 'web-ips', 'value': '10.31.0.0/24'}}"));
+        ModelKey ipSet = new SessionUtils(SessionFactory.getInstance().getVersionMaxTimeSession(store(),
+                DataModelFactory.createFromResources(), Long.MAX_VALUE - 1, new ChangeEventQueue()))
+                .getModelKey(39, VMwareModelUtils.getObjectGuid("ipset-1", nsx), ObjectType.IPSET);
+        run(List.of(GODeleteIPTranslationPublisher.class.getName()), sdm(39, 1700000006000L, "com.pelvanix.model.change",
+                ChangeEvent.newBuilder().setEventType(ChangeEventType.DELETE).setModelKey(ipSet.getKey())
+                        .setEvtTimestamp(1700000006000L).build()));
+        String out = output.toString("UTF-8");
+        assertTrue(out, Pattern.compile("payloads: \"[^\n]*" + ipSet.getKey() + "[^\n]*_runtime [^\n]*ipRangeString: "
+                + "\\\\\"10.31.0.0/24\\\\\"\"\ntype: \"com.pelvanix.model.change.go.iptranslation\"").matcher(out).find());
     }
 }
