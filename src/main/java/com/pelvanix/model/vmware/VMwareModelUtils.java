@@ -22,6 +22,8 @@ public final class VMwareModelUtils {
     /** NSX-V logical switch portgroups: vxw-dvs-{dvs}-virtualwire-{n}-sid-{vni}-{switch name}. */
     private static final Pattern VIRTUAL_WIRE = Pattern.compile(
             "^vxw-dvs-\\d+-((?:universal)?virtualwire-\\d+)-sid-(\\d+)-(.*)$");
+    /** NSX-V logical switch morefs: virtualwire-{n}, universalwire-{n}. */
+    private static final Pattern VIRTUAL_WIRE_MOREF = Pattern.compile("^(?:virtual|universal)wire-\\d+$");
     /** NSX-V VTEP portgroups: vxw-vmknicPg-dvs-{dvs}-... */
     private static final String VTEP_PG_PREFIX = "vxw-vmknicPg-";
     private static final String VIRTUAL_WIRE_MOREF_PREFIX = "virtualwire-";
@@ -203,9 +205,13 @@ public final class VMwareModelUtils {
         return String.valueOf(Long.parseLong(ldrId.substring(2), 16));
     }
 
-    /** @return whether a portgroup name is that of an NSX logical switch (a virtual wire) */
+    /**
+     * @return whether a portgroup name, or a logical switch moref (virtualwire-n), is that of an NSX
+     *         logical switch (a virtual wire)
+     */
     public static boolean isVirtualWire(String portgroupName) {
-        return portgroupName != null && VIRTUAL_WIRE.matcher(portgroupName).matches();
+        return portgroupName != null && (VIRTUAL_WIRE.matcher(portgroupName).matches()
+                || VIRTUAL_WIRE_MOREF.matcher(portgroupName).matches());
     }
 
     /** @return whether a portgroup name is that of an NSX VTEP portgroup */

@@ -8,8 +8,10 @@ import com.pelvanix.events.DlrNwNotReachableEventGenerationProgramPerCustomer;
 import com.pelvanix.events.FirewallRuleMaskEventGenerationProgram;
 import com.pelvanix.events.nsx.NSXControllerEventGenerationProgram;
 import com.pelvanix.events.nsx.NSXEdgeEventGenerationProgram;
+import com.pelvanix.events.nsx.NSXEdgeMtuMismatchEventGenerationProgramPerVxlan;
 import com.pelvanix.events.nsx.NSXManagerEventGenerationProgram;
 import com.pelvanix.events.nsxt.NSXTEventGenerationProgram;
+import com.pelvanix.events.security.MismatchEventGenerationProgram;
 import com.google.protobuf.ByteString;
 import com.pelvanix.common.KeyValueDO;
 import com.pelvanix.model.cli.output.CommandOutput;
@@ -52,6 +54,7 @@ import com.pelvanix.programs.store.vmware.management.VcManagerConfigStoreProgram
 import com.pelvanix.programs.store.vmware.nsx.DistributedRouterStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.nsx.FirewallConfigStoreProgram;
 import com.pelvanix.programs.store.vmware.nsx.GatewayServicesEdgeStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.nsx.IPSetStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.nsx.NSXAppliancesProcessorProgram;
 import com.pelvanix.programs.store.vmware.nsx.mapper.NSXControllerClusterStoreProgram;
 import com.pelvanix.programs.store.vmware.nsxcontroller.NSXControllerStatusRoleProcessor;
@@ -311,6 +314,49 @@ public class EventProgramsTest {
                 ILayer2Network.BackingNetworkType.VLAN, "101"), ObjectType.VLAN_L2_NETWORK);
         assertTrue(out, out.contains("\\\"impactedNetworks\\\":[{\\\"modelKey\\\":{\\\"customerId\\\":66,"
                 + "\\\"objectType\\\":12,\\\"objectId\\\":" + app.getObjectId() + "}"));
+    }
+
+    @Test
+    public void perVxlanProgramReadsTheNetworkOfALogicalSwitchPortgroup() throws Exception {
+        int customerId = 68;
+        String perVxlan = "NSXEdgeMtuMismatchEventGenerationProgramPerVxlan.K.VXLAN_L2_NETWORK";
+        // the DVS processor types the portgroup by its logical switch moref; the layer-2 program makes
+        // the logical switch's VXLAN network on the portgroup's key; the per-VXLAN program reads it on its key
+        SDMGraphRunner runner = runner(routed(VcManagerConfigStoreProgram.class, "VCManager"),
+                routed(NSXManagerConfigStoreProgram.class, "NSXManager"),
+                routed(HostStoreConfigProgram.class, "HostSystem"),
+                routed(DistributedVirtualSwitchStoreConfigProgram.class, "VmwareDistributedVirtualSwitch"),
+                routed(DistributedVirtualPortgroupStoreConfigProgram.class, "DistributedVirtualPortgroup"),
+                routed(DVSProcessorProgram.class, DVSProcessorProgram.DVPG_CREATE_SDM_TYPE),
+                routed(VmwareL2CreationProgram.class, "KeyMessage"),
+                routed(NSXEdgeMtuMismatchEventGenerationProgramPerVxlan.class, perVxlan));
+        runner.run(inputs(Arrays.asList("nsx-vxlan.sdm.txt")));
+        SessionUtils utils = session(Long.MAX_VALUE - 1);
+        runner.run(Collections.singletonList(key("KeyMessage", utils.getModelKey(customerId,
+                VMwareModelUtils.getDVPGPortKeyGuid("dvportgroup-368", "vc-68.example.net"), ObjectType.DVPG))));
+        ModelKey vxlan = utils.getModelKey(customerId, VMwareModelUtils.getObjectGuid("virtualwire-12",
+                "vc-68.example.net"), ObjectType.VXLAN_L2_NETWORK);
+        runner.run(Collections.singletonList(key(perVxlan, vxlan)));
+        assertEquals(0, runner.failures());
+        String out = output.toString("UTF-8");
+        assertTrue(out, out.contains("type: \"com.pelvanix.model.event.L2NetworkWithNoVMsEvent\""));
+    }
+
+    @Test
+    public void ipSetsOfOneNameDefinedDifferentlyOnTwoManagersRaiseAMismatch() throws Exception {
+        // web holds another address on each manager, db the same network on both
+        run(inputs(Arrays.asList("nsx-ipsets.sdm.txt")), routed(VcManagerConfigStoreProgram.class, "VCManager"),
+                routed(NSXManagerConfigStoreProgram.class, "NSXManager"), routed(IPSetStoreConfigProgram.class, "IPSet"),
+                MismatchEventGenerationProgram.class.getName());
+        List<String> events = new ArrayList<>();
+        for (String sdm : output.toString("UTF-8").split("\n---\n")) {
+            if (sdm.contains("customerId: 69\n") && sdm.contains("IPSetDefinitionMismatchEvent\"")) {
+                events.add(sdm);
+            }
+        }
+        assertEquals(events.toString(), 1, events.size());
+        assertTrue(events.get(0), events.get(0).contains("\\\"name\\\":\\\"web\\\"")
+                && !events.get(0).contains("\\\"name\\\":\\\"db\\\""));
     }
 
     @Test
