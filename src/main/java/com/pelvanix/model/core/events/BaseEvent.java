@@ -77,7 +77,8 @@ public abstract class BaseEvent extends BaseDataEntity implements IEvent {
     }
 
     public void setAnchorEntities(Set<Reference> anchorEntities) {
-        this.anchorEntities = anchorEntities;
+        // kept in a set of its own, which the add methods add to (the given one may be immutable)
+        this.anchorEntities = anchorEntities == null ? null : new LinkedHashSet<>(anchorEntities);
     }
 
     /**
@@ -94,7 +95,8 @@ public abstract class BaseEvent extends BaseDataEntity implements IEvent {
     }
 
     public void setRelatedEntities(Set<Reference> relatedEntities) {
-        this.relatedEntities = relatedEntities;
+        // kept in a set of its own, which the add methods add to (the given one may be immutable)
+        this.relatedEntities = relatedEntities == null ? null : new LinkedHashSet<>(relatedEntities);
     }
 
     public void addRelatedEntities(Collection<Reference> references) {
