@@ -28,6 +28,8 @@ public final class DataModelFactory {
         META_TYPE_BASES.put(ObjectType.MICRO_SEG_ENDPOINT, com.pelvanix.model.core.IVirtualMachine.class);
         // Events of every kind, as the problem searches find them ("Problems where Name in (...)").
         META_TYPE_BASES.put(ObjectType.PROBLEM, com.pelvanix.model.core.events.BaseEvent.class);
+        // Events of every kind, as the event searches name them ("Events where ...").
+        META_TYPE_BASES.put(ObjectType.EVENT, com.pelvanix.model.core.events.BaseEvent.class);
     }
 
     private DataModelFactory() {

@@ -24,7 +24,8 @@ import java.util.regex.Pattern;
  * Decides whether a document matches a filter. A property path is read from the document's bean
  * properties, matching names without regard to case or spaces; a reference on the way is followed
  * to the entity it refers to unless the next name is one of the reference's own (modelKey, name,
- * objectGuid); collections give all their elements. A comparison holds when one of the values
+ * objectGuid; a model key's key); collections give all their elements. An event's archived field is
+ * its archived state (EventStateManagerImpl). A comparison holds when one of the values
  * reached holds it ("!=" and "not in" when none is equal). Values compare as text, ignoring case,
  * and as numbers for &lt;, &lt;=, &gt;, &gt;=; a model key or reference compares as its key string.
  * A sub query ("vm in (vm where name = 'a')") is run once per customer, at the same time, and its
@@ -118,18 +119,26 @@ public class FilterEvaluator {
             String name = normalize(path.get(i));
             List<Object> next = new ArrayList<>();
             for (Object o : current) {
-                if ((o instanceof Reference || o instanceof ModelKey) && !isReferenceProperty(name)) {
+                if ((o instanceof Reference || o instanceof ModelKey) && !isReferenceProperty(name)
+                        && !(o instanceof ModelKey && name.equals("key"))) {
                     ModelKey mk = o instanceof Reference ? ((Reference) o).getModelKey() : (ModelKey) o;
                     o = mk == null ? null : loader.loadDocument(mk, timestamp);
                     if (o == null) {
                         continue;
                     }
                 }
-                add(next, property(o, name));
+                add(next, o instanceof BaseEvent && name.equals("archived") ? archived((BaseEvent) o) : property(o, name));
             }
             current = next;
         }
         return current;
+    }
+
+    /** @return an event's archived field, as the index gives it: whether its state row marks it archived */
+    private boolean archived(BaseEvent event) {
+        return "true".equals(com.google.common.util.concurrent.Futures.getUnchecked(loader.getConfigStore()
+                .getKeyValStore().get(event.getModelKey().getCustomerId(),
+                        com.pelvanix.programs.events.EventStateManagerImpl.archivedKey(event.getModelKey()))));
     }
 
     private static boolean isReferenceProperty(String normalizedName) {
