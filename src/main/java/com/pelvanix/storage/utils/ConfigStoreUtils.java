@@ -110,7 +110,27 @@ public final class ConfigStoreUtils {
             changeEventQueue.add(new ChangeEventUtils(logger).createChangeEvent(propertyName, modelKey,
                     oldJson == null ? Long.MIN_VALUE : old.timestamp, timestamp, diff));
         }
+        if (CANONICAL.equals(propertyName)) {
+            addToManagerChildren(configStore, entity, timestamp);
+        }
         return Pair.of(true, diff);
+    }
+
+    /**
+     * An object read from a manager is the manager's child (the objects whose manager is a deleted
+     * manager go with it, see ManagerDeleteCleanupTimedProgram): the manager's version at the time
+     * lists it among its children, which the parent-child consistency check cascades.
+     */
+    private static void addToManagerChildren(ConfigStore configStore, IEntity entity, long timestamp) {
+        ModelKey managerKey = entity.getManager() == null ? null : entity.getManager().getModelKey();
+        if (managerKey == null || managerKey.equals(entity.getModelKey())) {
+            return;
+        }
+        IEntity manager = Futures.getUnchecked(retrieveCanonicalObjectAsync(configStore, managerKey, IEntity.class,
+                timestamp));
+        if (manager != null && manager.getChildren() != null && manager.getChildren().add(entity.getModelKey())) {
+            store(managerKey.getCustomerId(), configStore, manager, CANONICAL, timestamp, false, null);
+        }
     }
 
     /**

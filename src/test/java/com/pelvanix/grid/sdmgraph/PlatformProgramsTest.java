@@ -2,19 +2,30 @@ package com.pelvanix.grid.sdmgraph;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.google.protobuf.TextFormat;
 import com.pelvanix.common.Clock;
+import com.pelvanix.events.change.ChangeEventStoreProgram;
 import com.pelvanix.model.core.BaseCoreEntity;
-import com.pelvanix.model.core.Layer2Network;
-import com.pelvanix.model.core.VlanLayer2NetworkRuntime;
 import com.pelvanix.model.core.ILayer2Network;
+import com.pelvanix.model.core.Layer2Network;
+import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.VlanLayer2NetworkRuntime;
+import com.pelvanix.model.core.events.AnalyticsThresholdEvent;
+import com.pelvanix.model.core.system.GuidUtils;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.datamodel.DataModelFactory;
+import com.pelvanix.model.denormalized.ImpactedEntities;
+import com.pelvanix.model.denormalized.IntentDO;
 import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
 import com.pelvanix.model.vmware.VMwareModelUtils;
+import com.pelvanix.programs.analytics.usecase.IntentImpactedEntitiesComputationProgram;
+import com.pelvanix.programs.consistency.ParentChildConsistencyReportDO;
+import com.pelvanix.programs.consistency.parentchild.ParentChildConsistencyProgram;
+import com.pelvanix.programs.events.EventStateManagerImpl;
 import com.pelvanix.programs.graph.persistence.GraphComputationProgram;
 import com.pelvanix.programs.infra.KeyMessage;
 import com.pelvanix.programs.layer2.Layer2Utils;
@@ -25,19 +36,27 @@ import com.pelvanix.programs.layer2.vmware.dvs.DVSProcessorProgram;
 import com.pelvanix.programs.store.vmware.management.VcManagerConfigStoreProgram;
 import com.pelvanix.programs.store.vmware.vcenter.DistributedVirtualPortgroupStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.vcenter.DistributedVirtualSwitchStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.vcenter.HostStoreConfigProgram;
+import com.pelvanix.storage.DebugContext;
+import com.pelvanix.storage.common.ConfigKey;
 import com.pelvanix.storage.config.ConfigStore;
 import com.pelvanix.storage.config.ConfigStoreFactory;
+import com.pelvanix.storage.session.ISession;
 import com.pelvanix.storage.session.SessionFactory;
 import com.pelvanix.storage.session.SessionUtils;
+import com.pelvanix.storage.utils.ConfigStoreUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.commons.configuration2.Configuration;
+import org.apache.commons.lang3.tuple.Pair;
 import org.junit.Test;
 
 /**
@@ -141,5 +160,97 @@ public class PlatformProgramsTest {
                 ObjectType.VLAN_L2_NETWORK, BaseCoreEntity.PropertyName._runtime.name()).get();
         assertEquals(l2.getName(), runtime.getName());
         assertNotNull(runtime.getTopology());
+    }
+
+    /** A vCenter joins its management domain: the domain's update is stored as its change event. */
+    @Test
+    public void managementDomainChangeOfAVCenterIsStoredAsItsChangeEvent() throws Exception {
+        int customerId = 65;
+        SDMGraphRunner runner = runner(VcManagerConfigStoreProgram.class.getName() + "=VCManager",
+                ChangeEventStoreProgram.class.getName() + "=com.pelvanix.model.change");
+        runner.run(sdms(List.of(sdm(customerId, 1700000000000L, "VCManager", "{'managerId': 'vc65.example.net', "
+                + "'fqdn': 'vc65.example.net', 'ipAddress': '192.0.2.65'}"))));
+        assertEquals(0, runner.failures());
+        // the change of the domain's managers relates the vCenter to the event as well
+        // (the event is closed at once: its versions are read)
+        StringBuilder events = new StringBuilder();
+        int type = ObjectType.EntityPropertiesChangeEvent.getNumber();
+        for (Pair<Long, ConfigStore.ValueWithVersion<String>> event : store().getAllObjectsAt(customerId, type,
+                BaseCoreEntity.PropertyName._canonical.name(), 0, ConfigStore.Indexable.INDEX).get()) {
+            for (ConfigStore.ValueWithVersion<String> version : store().getVersionsBetween(new ConfigKey(customerId,
+                    type, event.getLeft()), BaseCoreEntity.PropertyName._canonical.name(), 0, Long.MAX_VALUE).get()) {
+                events.append(version.value).append('\n');
+            }
+        }
+        assertTrue(events.toString(), Pattern.compile("Management Domain properties updated[^=]*"
+                + "\"relatedEntities\":\\[[^]]*\"objectType\":8\\}").matcher(events).find());
+    }
+
+    /** The open events of an intent impact their entities for the time they are open; archived ones do not. */
+    @Test
+    public void openEventsOfAnIntentImpactTheirEntities() throws Exception {
+        int customerId = 66;
+        long now = Clock.instance().getCurrentTimeMillis();
+        ModelKey intent = ModelKey.create(customerId, ObjectType.INTENT, store().getOrCreateObjectId(customerId, "intent-66").get());
+        ConfigStoreUtils.storeDenormObject(store(), intent, IntentDO.newBuilder().setModelKey(intent.getKey())
+                .setIntentTypeId("EDGE_UPLINK_UTILISATION").setName("uplink-66").build(), now - 7200000);
+        // the analytics engine's events of the intent, an hour ago, on VMs 6601 and 6602; the user archived the second
+        ISession session = SessionFactory.getInstance().getInitTimeSession(store(), DataModelFactory.createFromResources(),
+                now - 3600000, new ChangeEventQueue());
+        for (int vm = 1; vm <= 2; vm++) {
+            AnalyticsThresholdEvent event = new AnalyticsThresholdEvent();
+            event.setObjectGuid("analytics-event-66-" + vm);
+            event.setAlertConfigRef(new Reference(intent));
+            event.addAnchorEntity(new Reference(ModelKey.create(customerId, ObjectType.VM, 6600 + vm)));
+            event.setTimestampInMs(now - 3600000);
+            session.store(customerId, BaseCoreEntity.PropertyName._canonical.name(), event, DebugContext.create("test"));
+            if (vm == 2) {
+                store().getKeyValStore().set(customerId, EventStateManagerImpl.archivedKey(event.getModelKey()), "true",
+                        Long.MAX_VALUE).get();
+            }
+        }
+        SDMGraphRunner runner = runner(IntentImpactedEntitiesComputationProgram.class.getName() + "=com.pelvanix.model.intent");
+        runner.run(sdms(List.of(key("com.pelvanix.model.intent", customerId, ObjectType.INTENT, "intent-66", now))));
+        assertEquals(0, runner.failures());
+        ImpactedEntities impacted = ConfigStoreUtils.<ImpactedEntities>retrieveDenormObjectAsync(store(), ModelKey.create(
+                customerId, ObjectType.ANA_INTENT_IMPACTED_ENTITIES, store().getOrCreateObjectId(customerId,
+                        GuidUtils.getImpactedEntitiesGuid(intent)).get()), ImpactedEntities.newBuilder(), now).get();
+        assertEquals(1, impacted.getImpactedEntitiesCount());
+        assertEquals("66:1:6601", impacted.getImpactedEntities(0).getEntity().getModelKey());
+        assertEquals(3600000, impacted.getImpactedEntities(0).getDuration());
+    }
+
+    /** A host that outlived its deleted vCenter is reported as the vCenter's child. */
+    @Test
+    public void hostThatOutlivedItsDeletedVCenterIsReported() throws Exception {
+        int customerId = 67;
+        long stored = Clock.instance().getCurrentTimeMillis() - 8 * 3600000L;
+        SDMGraphRunner runner = runner(VcManagerConfigStoreProgram.class.getName() + "=VCManager",
+                HostStoreConfigProgram.class.getName() + "=HostSystem");
+        runner.run(sdms(List.of(sdm(customerId, stored, "VCManager", "{'managerId': 'vc67.example.net', 'fqdn': "
+                        + "'vc67.example.net', 'ipAddress': '192.0.2.67'}"),
+                sdm(customerId, stored + 1000, "HostSystem", "{'managerId': 'vc67.example.net', 'name': 'esx-67', 'mor': "
+                        + mor("HostSystem", "host-67") + ", 'summary': {'runtime': {'connectionState': 'connected'}}}"))));
+        // the user removes the vCenter an hour later; its host stays
+        SessionUtils session = new SessionUtils(SessionFactory.getInstance().getVersionMaxTimeSession(store(),
+                DataModelFactory.createFromResources(), Long.MAX_VALUE - 1, new ChangeEventQueue()));
+        ModelKey vc = session.getModelKey(customerId, "vc67.example.net", ObjectType.VC_MANAGER);
+        ModelKey host = session.getModelKey(customerId, VMwareModelUtils.getObjectGuid("host-67", "vc67.example.net"),
+                ObjectType.HOST);
+        ConfigStoreUtils.delete(customerId, store(), vc, BaseCoreEntity.PropertyName._canonical.name(), stored + 3600000, false);
+        // the check of the deleted managers, on the key producer's key of the type
+        Configuration properties = SDMGraphRunner.readProperties(new File("examples/run.properties"));
+        properties.setProperty("PERSIST_REPORT", true);
+        SDMGraphRunner checker = new SDMGraphRunner(new PrintStream(output, true, "UTF-8"));
+        checker.start(ParentChildConsistencyProgram.class.getName() + "=com.pelvanix.model.consistency.parentchild", properties);
+        long now = Clock.instance().getCurrentTimeMillis();
+        checker.run(List.of(SelfDescribingMessageDO.newBuilder().setCustomerId(customerId).setSourceId("key-producer")
+                .setTimestamp(now).setHashKey("VC_MANAGER").setType("com.pelvanix.model.consistency.parentchild")
+                .addPayloads(KeyMessage.newBuilder().setKey("VC_MANAGER").setTimeinstant(now).build().toByteString()).build()));
+        assertEquals(0, runner.failures() + checker.failures());
+        ParentChildConsistencyReportDO report = ParentChildConsistencyReportDO.parseFrom(Base64.getDecoder().decode(
+                store().getKeyValStore().get(customerId, "consistency_67_PARENT_CHILD_VC_MANAGER_report").get()));
+        assertEquals(vc.getKey(), report.getAssociations(0).getParentKey());
+        assertEquals(List.of(host.getKey()), report.getAssociations(0).getChildKeysList());
     }
 }
