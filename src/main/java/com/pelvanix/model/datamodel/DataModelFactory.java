@@ -31,6 +31,8 @@ public final class DataModelFactory {
         // Security groups and IP sets of every kind, as the flow store program puts a vnic's on its flows.
         META_TYPE_BASES.put(ObjectType.GENERIC_SECURITY_GROUP, com.pelvanix.model.core.SecurityGroup.class);
         META_TYPE_BASES.put(ObjectType.GENERIC_IPSET, com.pelvanix.model.core.IPSet.class);
+        // Events of every kind, as the event searches name them ("Events where ...").
+        META_TYPE_BASES.put(ObjectType.EVENT, com.pelvanix.model.core.events.BaseEvent.class);
     }
 
     private DataModelFactory() {

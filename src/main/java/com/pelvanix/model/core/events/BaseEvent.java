@@ -77,7 +77,8 @@ public abstract class BaseEvent extends BaseDataEntity implements IEvent {
     }
 
     public void setAnchorEntities(Set<Reference> anchorEntities) {
-        this.anchorEntities = anchorEntities;
+        // kept in a set of its own, which the add methods add to (the given one may be immutable)
+        this.anchorEntities = anchorEntities == null ? null : new LinkedHashSet<>(anchorEntities);
     }
 
     /**
@@ -95,7 +96,7 @@ public abstract class BaseEvent extends BaseDataEntity implements IEvent {
 
     /** Keeps a copy, to which addRelatedEntity adds (the change processors set an immutable set first). */
     public void setRelatedEntities(Set<Reference> relatedEntities) {
-        this.relatedEntities = new LinkedHashSet<>(relatedEntities);
+        this.relatedEntities = relatedEntities == null ? null : new LinkedHashSet<>(relatedEntities);
     }
 
     public void addRelatedEntities(Collection<Reference> references) {
