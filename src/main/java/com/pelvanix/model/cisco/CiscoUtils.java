@@ -702,7 +702,11 @@ public final class CiscoUtils {
         return neighbors;
     }
 
-    private static String shortPortName(String port) {
+    /**
+     * The short form of a port name where it has one, else the name as it is (e.g. "Vlan96",
+     * "xe-0/0/9"): the entity id the switch programs store such a port under.
+     */
+    public static String shortPortName(String port) {
         String shortName = getCiscoCatalystPortEntityId(port);
         return shortName != null ? shortName : port;
     }

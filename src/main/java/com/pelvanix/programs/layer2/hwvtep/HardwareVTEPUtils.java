@@ -133,7 +133,7 @@ public abstract class HardwareVTEPUtils implements IHardwareVTEPUtils {
                 coreL2Bridge.setHardwareVTEP(hardwareVTEPRef);
 
                 String switchPortGuid = CiscoUtils.getObjectGuid(ciscoL3SwitchDevice.getManager().getObjectGuid(),
-                        CiscoUtils.getCiscoCatalystPortEntityId(portName));
+                        CiscoUtils.shortPortName(portName));
                 Reference switchPortRef = sessionUtils.createRef(customerId, switchPortGuid, ObjectType.SWITCH_PORT);
                 coreL2Bridge.setSwitchPort(switchPortRef);
 

@@ -349,7 +349,7 @@ public class InterfaceStoreConfigProgram extends GenericVeriflowStoreConfigProgr
 			return null != entityId ? entityId.trim() : entityId;
 
 		default:
-			return CiscoUtils.getCiscoCatalystPortEntityId(entityId);
+			return CiscoUtils.shortPortName(entityId);
 		}
 	}
 
