@@ -30,6 +30,7 @@ public class SwitchPort extends SwitchPortBase {
     private String learntIPs;
     private String learntMacs;
     private Vlan nativeVlan;
+    private NativeVlanTaggingModes nativeVlanTagging;
     private OperationalStatus operationalStatus;
     private String physicalAddress;
     private String portKey;
@@ -38,6 +39,7 @@ public class SwitchPort extends SwitchPortBase {
     private Reference switchPortBase;
     private Reference underlayVmknic;
     private boolean uplink;
+    private Set<Vlan> trunkAllowedVlans = new LinkedHashSet<>();
     private ISwitchPort.UsageType usageType;
     private String vdsUplinkName;
 
@@ -165,6 +167,22 @@ public class SwitchPort extends SwitchPortBase {
 
     public void setNativeVlan(Vlan nativeVlan) {
         this.nativeVlan = nativeVlan;
+    }
+
+    public NativeVlanTaggingModes getNativeVlanTagging() {
+        return nativeVlanTagging;
+    }
+
+    public void setNativeVlanTagging(NativeVlanTaggingModes nativeVlanTagging) {
+        this.nativeVlanTagging = nativeVlanTagging;
+    }
+
+    public Set<Vlan> getTrunkAllowedVlans() {
+        return trunkAllowedVlans;
+    }
+
+    public void setTrunkAllowedVlans(Set<Vlan> trunkAllowedVlans) {
+        this.trunkAllowedVlans = trunkAllowedVlans;
     }
 
     public OperationalStatus getOperationalStatus() {

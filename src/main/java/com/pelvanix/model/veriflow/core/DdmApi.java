@@ -183,7 +183,7 @@ public final class DdmApi {
         intf.setMtu(mtu);
         intf.setTrunk(trunk);
         intf.setNativeVlan(nativeVlan);
-        intf.setTrunkAllowedVlans(vlanRanges == null ? null : new ArrayList<>(vlanRanges));
+        intf.setTrunkAllowedVlans(vlanRanges == null ? new ArrayList<>() : new ArrayList<>(vlanRanges));
         intf.setSpeed(speed);
         intf.setDescription(description);
         intf.setType(type);

@@ -26,7 +26,7 @@ public class Interface extends BaseDataEntity {
     private boolean portChannel;
     private boolean protocolStatus;
     private boolean trunk;
-    private Collection<IdRange> trunkAllowedVlans;
+    private Collection<IdRange> trunkAllowedVlans = new ArrayList<>();
     private int vlanId;
     private boolean vlanInterface;
 
