@@ -15,10 +15,10 @@ public class GenericVeriflowCoreEntity extends BaseCoreEntity<GenericVeriflowEnt
     public static final String ENTITY_TYPE = "com.pelvanix.model.veriflow.GenericVeriflowEntity.inventory";
 
     /**
-     * @return the manager (collector source) the object came from
+     * @return the manager (collector source) the object came from, or null when it names none
      */
     public String getVendorManagerId() {
-        return getVendorObject().getManagerId();
+        return getVendorObject().hasManagerId() ? getVendorObject().getManagerId() : null;
     }
 
     /**
@@ -50,7 +50,7 @@ public class GenericVeriflowCoreEntity extends BaseCoreEntity<GenericVeriflowEnt
     @Override
     public String getObjectGuid() {
         GenericVeriflowEntity vendorObject = getVendorObject();
-        return Joiner.on(':').skipNulls().join(vendorObject.getManagerId(),
+        return Joiner.on(':').skipNulls().join(vendorObject.hasManagerId() ? vendorObject.getManagerId() : null,
                 vendorObject.hasEntityType() ? vendorObject.getEntityType() : null,
                 vendorObject.hasEntityId() ? vendorObject.getEntityId() : null);
     }
