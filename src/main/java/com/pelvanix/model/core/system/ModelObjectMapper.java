@@ -346,6 +346,14 @@ public final class ModelObjectMapper {
         // inventory item of its collector source, kept under its own guid.
         registerVendorType(com.pelvanix.model.veriflow.core.serialization.GenericVeriflowCoreEntity.ENTITY_TYPE,
                 ObjectType.INVENTORY);
+        // The collector's type names of the NSX-T, policy manager and Kubernetes objects whose store
+        // programs store the object they build under the vendor object's guid.
+        registerVendorType("EdgeCluster", ObjectType.NSXT_EDGE_CLUSTER);
+        registerVendorType("LogicalPort", ObjectType.NSXT_LOGICAL_PORT);
+        registerVendorType("TransportZone", ObjectType.NSXT_TRANSPORT_ZONE);
+        registerVendorType("KubernetesEndpoint", ObjectType.KUBERNETES_POD);
+        registerVendorType("PolicyGroupEffectiveIPs", ObjectType.POLICY_GROUPS);
+        registerVendorType("Tier0Interface", ObjectType.ROUTER_INTERFACE);
         registerFirewallVendorKinds();
         // Data sources are read by guid under the entity type named for their data provider id.
         com.pelvanix.model.core.utils.ModelUtils.getDataSourceTypes().values()

@@ -114,6 +114,7 @@ final class VendorModelTypes {
         register(ObjectType.PROXY_NODE, com.pelvanix.model.vrni.node.InfraNode.class);
         ModelObjectMapper.registerClassIfAbsent(ObjectType.CISCO_FABRICINTERCONNECT_DEVICE, PropertyName._runtime.name(), com.pelvanix.model.core.FabricInterconnectSwitchDeviceRuntime.class);
         ModelObjectMapper.registerClassIfAbsent(ObjectType.CISCO_L3SWITCH_DEVICE, PropertyName._runtime.name(), com.pelvanix.model.core.L3SwitchDeviceRuntime.class);
+        ModelObjectMapper.registerClassIfAbsent(ObjectType.CISCO_N5K_DEVICE, PropertyName._runtime.name(), com.pelvanix.model.core.N5KDeviceRuntime.class);
         ModelObjectMapper.registerClassIfAbsent(ObjectType.IP_COLLECTION, PropertyName._runtime.name(), com.pelvanix.model.core.IPCollectionRuntimeData.class);
         ModelObjectMapper.registerClassIfAbsent(ObjectType.VNIC, PropertyName._runtime.name(), com.pelvanix.model.vmware.vcenter.core.VnicRuntime.class);
         // runtime objects stored by guid alone take the entity type of their kind's canonical object
@@ -176,6 +177,9 @@ final class VendorModelTypes {
         ModelObjectMapper.registerClassIfAbsent(ObjectType.DISTRIBUTED_FIREWALL, PropertyName._runtime.name(), com.pelvanix.model.core.FirewallRuntime.class);
         register(ObjectType.TRANSPORT_ZONE, com.pelvanix.model.vmware.nsx.core.VirtualNetworkScope.class);
         ModelObjectMapper.registerIfAbsent(ObjectType.HARDWARE_VTEP_L2_BRIDGE, com.pelvanix.model.core.HardwareVTEPL2Bridge.ENTITY_TYPE, com.pelvanix.model.core.HardwareVTEPL2Bridge.class);
+        // the hardware VTEP and its VNI-VLAN bridges that the binding program builds for an Arista switch (AristaHardwareVTEPUtils)
+        ModelObjectMapper.registerIfAbsent(ObjectType.ARISTA_HARDWARE_VTEP, com.pelvanix.model.core.HardwareVTEP.ENTITY_TYPE, com.pelvanix.model.core.HardwareVTEP.class);
+        register(ObjectType.ARISTA_HARDWARE_VTEP_L2_BRIDGE, com.pelvanix.model.core.AristaHardwareVTEPL2Bridge.class);
         ModelObjectMapper.registerIfAbsent(ObjectType.IPSET, com.pelvanix.model.core.IPSet.ENTITY_TYPE, com.pelvanix.model.core.IPSet.class);
         ModelObjectMapper.registerClassIfAbsent(ObjectType.IPSET, PropertyName._runtime.name(), com.pelvanix.model.core.IPSetRuntime.class);
         ModelObjectMapper.registerIfAbsent(ObjectType.UNIVERSAL_IPSET, com.pelvanix.model.core.UniversalIPSet.ENTITY_TYPE, com.pelvanix.model.core.UniversalIPSet.class);
@@ -251,6 +255,9 @@ final class VendorModelTypes {
         // The SD-WAN orchestrator data source, at the number the reporter cache reads it under.
         ModelObjectMapper.registerIfAbsent(ObjectType.VELOCLOUD_DATA_SOURCE, "VeloCloudDataSource",
                 com.pelvanix.model.vrni.datasource.VeloCloudDataSource.class);
+        // The ServiceNow data source, under the entity type the ServiceNow programs read it by (ServiceNowProgramUtils).
+        ModelObjectMapper.registerIfAbsent(ObjectType.SNOW_DATA_SOURCE, "com.pelvanix.model.core.ServiceNowDataSource.config",
+                com.pelvanix.model.vrni.datasource.ServiceNowDataSource.class);
         // The NAT rules the NSX edge program stores for an edge's vrf.
         register(ObjectType.EDGE_NAT_RULE, com.pelvanix.model.vmware.nsx.core.EdgeNatRule.class);
     }
