@@ -25,6 +25,8 @@ import com.pelvanix.model.cisco.core.CiscoN5KDevice;
 import com.pelvanix.model.cisco.core.ucs.CiscoUCSChassis;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.GenericGuid;
+import com.pelvanix.model.core.L3SwitchDeviceRuntime;
+import com.pelvanix.model.core.MacAddressRow;
 import com.pelvanix.model.core.SwitchPort;
 import com.pelvanix.model.core.routing.Route;
 import com.pelvanix.model.core.system.ModelKey;
@@ -242,6 +244,26 @@ public class DeviceStoreProgramsTest {
                 CANONICAL);
         assertEquals("n5k-1", device.getHostname());
         assertEquals("7.3(2)N1(1)", device.getVersion());
+    }
+
+    @Test
+    public void n5kMacTableIsStoredOnTheSwitchRuntimeWithItsPort() throws Exception {
+        // the switch, its port and its MAC table, as the collector sends them
+        run(Arrays.asList(switchEntity("10.0.0.11", "Hostname", "10.0.0.11", "{\\\"Hostname\\\": \\\"<show><hostname>"
+                        + "n5k-2</hostname></show>\\\"}"),
+                switchEntity("10.0.0.11", "EthernetInterface", "Eth1/5", "{\\\"InterfaceDetails\\\": \\\"<show>"
+                        + "<TABLE_interface><ROW_interface><interface>Ethernet1/5</interface><state>up</state>"
+                        + "<eth_mtu>9216</eth_mtu></ROW_interface></TABLE_interface></show>\\\"}"),
+                switchEntity("10.0.0.11", "MacAddTable", "10.0.0.11", "   VLAN     MAC Address      Type      age     Secure"
+                        + " NTFY Ports\\n* 10       0050.5601.0001   dynamic  0         F      F    Eth1/5\\n")),
+                store("cisco.n5k.CiscoN5KEntityStoreConfigProgram", "SwitchEntity"));
+
+        L3SwitchDeviceRuntime runtime = (L3SwitchDeviceRuntime) get(3, "[10.0.0.11]-[10.0.0.11]",
+                ObjectType.CISCO_N5K_DEVICE, RUNTIME);
+        MacAddressRow row = runtime.getMacAddTable().getRows().get(0);
+        assertEquals("0050.5601.0001", row.getMac());
+        SwitchPort port = (SwitchPort) get(3, "[10.0.0.11]-[Eth1/5]", ObjectType.SWITCH_PORT, CANONICAL);
+        assertEquals(port.getModelKey(), row.getSwitchPort().getModelKey());
     }
 
     @Test

@@ -25,6 +25,11 @@ import com.pelvanix.model.core.NSXAppliancesProto;
 import com.pelvanix.model.core.NextBackupSchedule;
 import com.pelvanix.model.core.ServerApplianceSettings;
 import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.core.VirtualMachineData;
+import com.pelvanix.model.denormalized.ArkinGroup;
+import com.pelvanix.programs.cmdb.servicenow.ServiceNowApplicationComputationProgram;
+import com.pelvanix.programs.cmdb.servicenow.utils.ServiceNowProgramUtils;
+import com.pelvanix.programs.store.cmdb.servicenow.ServiceNowManagerStoreConfigProgram;
 import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.datamodel.DataModelFactory;
 import com.pelvanix.model.denormalized.RuleDataDO;
@@ -351,6 +356,55 @@ public class EventProgramsTest {
         CMDBRelation relation = parent.getOutboundRelationships().iterator().next();
         assertEquals("Depends on::Used by", relation.getType());
         assertEquals("ServiceNow:acme.service-now.com:b2", relation.getDestination().getObjectGuid());
+    }
+
+    /**
+     * With the default CMDB graph configuration, an application's CI related to a VMware VM record makes the
+     * application's discovered application, with the VM.
+     */
+    @Test
+    public void serviceNowApplicationOnTheDefaultGraphConfigurationBecomesADiscoveredApplication() throws Exception {
+        int customerId = 68;
+        // the ServiceNow data source a user adds (no graph configuration of its own) and the VM a vCenter program stores
+        store((utils, session) -> {
+            put(session, create(utils, customerId, ServiceNowProgramUtils.getServiceNowDataSourceGuid(
+                    "acme.service-now.com"), ObjectType.SNOW_DATA_SOURCE));
+            VirtualMachineData vm = create(utils, customerId, VMwareModelUtils.getObjectGuid("vm-68", "vc-68.example.net"),
+                    ObjectType.VM);
+            vm.setName("ledger-vm");
+            put(session, vm);
+        });
+        long app = store().getOrCreateObjectId(customerId, "ServiceNow:acme.service-now.com:app1").get();
+        run(Arrays.asList(SelfDescribingMessageDO.newBuilder().setCustomerId(customerId).setSourceId("collector-1")
+                        .setTimestamp(Clock.instance().getCurrentTimeMillis() - 40_000).setType("VCManager")
+                        .addPayloads(ByteString.copyFromUtf8("{\"managerId\": \"vc-68.example.net\", \"fqdn\": "
+                                + "\"vc-68.example.net\", \"ipAddress\": \"192.0.2.68\", \"instanceUUID\": \"68aa\"}"))
+                        .build(),
+                serviceNow(customerId, serviceNowRecord("https://acme.service-now.com", "", "{}")).toBuilder()
+                        .setType("ServiceNowManager").build(),
+                serviceNow(customerId, serviceNowRecord("app1", "cmdb_ci_service", "{}")),
+                serviceNow(customerId, serviceNowRecord("v1", "cmdb_ci_vmware_instance", "{\"vcenter_uuid\": \"68aa\", "
+                        + "\"vm_object_id\": \"vm-68\"}")).toBuilder().setType("ServiceNowVmwareVM").build(),
+                serviceNow(customerId, serviceNowRecord("r1", "cmdb_rel_ci", "{\"parent_sys_id\": \"app1\", "
+                        + "\"child_sys_id\": \"v1\", \"type\": \"Depends on::Used by\"}")).toBuilder()
+                        .setType("ServiceNowRelation").build(),
+                serviceNow(customerId).toBuilder().setType("com.pelvanix.model.servicenow.appcompute.dedup")
+                        .setTimestamp(Clock.instance().getCurrentTimeMillis()).addPayloads(ByteString.copyFromUtf8(
+                                "{\"compute_entity\": [{\"application\": {\"customerId\": " + customerId
+                                        + ", \"objectType\": \"SNOW_ENTITY\", \"objectId\": " + app + "}}]}")).build()),
+                routed(VcManagerConfigStoreProgram.class, "VCManager"),
+                routed(ServiceNowManagerStoreConfigProgram.class, "ServiceNowManager"),
+                routed(ServiceNowEntityStoreConfigProgram.class, "ServiceNowEntity"),
+                routed(ServiceNowVmwareVMStoreConfigProgram.class, "ServiceNowVmwareVM"),
+                routed(ServiceNowRelationStoreConfigProgram.class, "ServiceNowRelation"),
+                routed(ServiceNowApplicationComputationProgram.class, "com.pelvanix.model.servicenow.appcompute.dedup"));
+
+        ModelKey discovered = ModelKey.create(customerId, ObjectType.DISCOVERED_APPLICATION,
+                store().getObjectId(customerId, ServiceNowProgramUtils.getApplicationGuid("acme.service-now.com", "app1")).get());
+        ArkinGroup application = ConfigStoreUtils.<ArkinGroup>retrieveDenormObjectAsync(store(), discovered,
+                ArkinGroup.newBuilder(), Long.MAX_VALUE - 1).get();
+        assertEquals("app1", application.getName());
+        assertEquals("ledger-vm", application.getTranslatedVirtualMembers(0).getName());
     }
 
     private static GenericServiceNowEntity serviceNowRecord(String sysId, String sysClass, String data) {

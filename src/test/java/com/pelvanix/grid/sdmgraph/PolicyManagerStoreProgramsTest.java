@@ -2,6 +2,7 @@ package com.pelvanix.grid.sdmgraph;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -19,6 +20,8 @@ import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.IEntity;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.system.GuidUtils;
+import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.core.vpn.IPSecVPNPolicyRule;
 import com.pelvanix.model.core.vpn.IPSecVPNService;
@@ -50,6 +53,7 @@ import com.pelvanix.storage.config.ConfigStore;
 import com.pelvanix.storage.config.ConfigStoreFactory;
 import com.pelvanix.storage.session.SessionFactory;
 import com.pelvanix.storage.session.SessionUtils;
+import com.pelvanix.storage.utils.ConfigStoreUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -170,6 +174,24 @@ public class PolicyManagerStoreProgramsTest {
             map.put((String) keyValues[i], keyValues[i + 1]);
         }
         return map;
+    }
+
+    /** The effective IPs of a group deleted a minute before make no runtime and no firewall relationship for it. */
+    @Test
+    public void effectiveIpsOfARecentlyDeletedGroupAreSkipped() throws Exception {
+        int cid = 109;
+        String path = "/infra/domains/default/groups/db";
+        run(List.of(MANAGER_STORE, GROUPS_STORE), policyManager(cid, "nsx1.example.net", "ONPREM"), sdm(cid, entity("Group",
+                path, "nsx1.example.net", "ONPREM", map("id", "db", "path", path, "display_name", "db"))));
+        ModelKey group = get(cid, VMwareModelUtils.getObjectGuid(path, "nsx1.example.net"), ObjectType.POLICY_GROUPS,
+                CANONICAL).getModelKey();
+        ConfigStoreUtils.delete(cid, store(), group, CANONICAL, 1700000030000L, false);
+
+        run(List.of(p(PolicyGroupsRuntimeStoreConfigProgram.class, "PolicyGroupEffectiveIPs")), sdm(cid,
+                entity("PolicyGroupEffectiveIPs", path, "nsx1.example.net", "ONPREM", PolicyGroupsEffectiveIpAddresses
+                        .newBuilder().setGroupPath(path).addIpAddresses("10.2.2.0/24").build()))
+                .replace("timestamp: 1700000000000", "timestamp: 1700000060000"));
+        assertNull(get(cid, GuidUtils.getGOFWGuid(group), ObjectType.GO_FW_RELATIONSHIP_ENTITY, CANONICAL));
     }
 
     @Test
