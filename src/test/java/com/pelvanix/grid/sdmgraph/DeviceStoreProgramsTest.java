@@ -2,6 +2,7 @@ package com.pelvanix.grid.sdmgraph;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.protobuf.ByteString;
@@ -27,6 +28,7 @@ import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.GenericGuid;
 import com.pelvanix.model.core.L3SwitchDeviceRuntime;
 import com.pelvanix.model.core.MacAddressRow;
+import com.pelvanix.model.core.NativeVlanTaggingModes;
 import com.pelvanix.model.core.SwitchPort;
 import com.pelvanix.model.core.routing.Route;
 import com.pelvanix.model.core.system.ModelKey;
@@ -54,6 +56,8 @@ import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
 import com.pelvanix.model.sdwan.velocloud.VeloCloudEdge;
 import com.pelvanix.model.sdwan.velocloud.VeloCloudEdgeDestinationService;
 import com.pelvanix.model.sdwan.velocloud.VeloCloudLink;
+import com.pelvanix.model.veriflow.core.serialization.GenericVeriflowEntity;
+import com.pelvanix.model.veriflow.serialization.GenericVeriflowCatalog;
 import com.pelvanix.model.vmware.nsx.core.LogicalRouterRuntimeInfo;
 import com.pelvanix.programs.store.juniper.exswitch.mapper.JuniperBgpNeighbourshipMapper;
 import com.pelvanix.storage.config.ConfigStore;
@@ -246,17 +250,23 @@ public class DeviceStoreProgramsTest {
         assertEquals("7.3(2)N1(1)", device.getVersion());
     }
 
+    /** An N5K switch and its port Eth1/(port), as the collector sends them. */
+    private static List<SelfDescribingMessageDO> n5kPort(String managerId, String port) {
+        return Arrays.asList(switchEntity(managerId, "Hostname", managerId, "{\\\"Hostname\\\": \\\"<show><hostname>"
+                        + "n5k</hostname></show>\\\"}"),
+                switchEntity(managerId, "EthernetInterface", "Eth1/" + port, "{\\\"InterfaceDetails\\\": \\\"<show>"
+                        + "<TABLE_interface><ROW_interface><interface>Ethernet1/" + port + "</interface><state>up</state>"
+                        + "<eth_mtu>9216</eth_mtu></ROW_interface></TABLE_interface></show>\\\"}"));
+    }
+
+    private static final String N5K_STORE = store("cisco.n5k.CiscoN5KEntityStoreConfigProgram", "SwitchEntity");
+
     @Test
     public void n5kMacTableIsStoredOnTheSwitchRuntimeWithItsPort() throws Exception {
-        // the switch, its port and its MAC table, as the collector sends them
-        run(Arrays.asList(switchEntity("10.0.0.11", "Hostname", "10.0.0.11", "{\\\"Hostname\\\": \\\"<show><hostname>"
-                        + "n5k-2</hostname></show>\\\"}"),
-                switchEntity("10.0.0.11", "EthernetInterface", "Eth1/5", "{\\\"InterfaceDetails\\\": \\\"<show>"
-                        + "<TABLE_interface><ROW_interface><interface>Ethernet1/5</interface><state>up</state>"
-                        + "<eth_mtu>9216</eth_mtu></ROW_interface></TABLE_interface></show>\\\"}"),
-                switchEntity("10.0.0.11", "MacAddTable", "10.0.0.11", "   VLAN     MAC Address      Type      age     Secure"
-                        + " NTFY Ports\\n* 10       0050.5601.0001   dynamic  0         F      F    Eth1/5\\n")),
-                store("cisco.n5k.CiscoN5KEntityStoreConfigProgram", "SwitchEntity"));
+        List<SelfDescribingMessageDO> sdms = new java.util.ArrayList<>(n5kPort("10.0.0.11", "5"));
+        sdms.add(switchEntity("10.0.0.11", "MacAddTable", "10.0.0.11", "   VLAN     MAC Address      Type      age     Secure"
+                + " NTFY Ports\\n* 10       0050.5601.0001   dynamic  0         F      F    Eth1/5\\n"));
+        run(sdms, N5K_STORE);
 
         L3SwitchDeviceRuntime runtime = (L3SwitchDeviceRuntime) get(3, "[10.0.0.11]-[10.0.0.11]",
                 ObjectType.CISCO_N5K_DEVICE, RUNTIME);
@@ -264,6 +274,40 @@ public class DeviceStoreProgramsTest {
         assertEquals("0050.5601.0001", row.getMac());
         SwitchPort port = (SwitchPort) get(3, "[10.0.0.11]-[Eth1/5]", ObjectType.SWITCH_PORT, CANONICAL);
         assertEquals(port.getModelKey(), row.getSwitchPort().getModelKey());
+    }
+
+    private static final String VERIFLOW = "com.pelvanix.model.veriflow.GenericVeriflowEntity.inventory";
+
+    /** A path-verification record of a Nexus 9000 collector source; a null manager id is left unset. */
+    private static SelfDescribingMessageDO veriflow(String managerId, String entityType, String entityId, String payload) {
+        GenericVeriflowEntity.Builder entity = GenericVeriflowEntity.newBuilder().setVendor("cisco")
+                .setEntityType(entityType).setEntityId(entityId).setPayload(payload);
+        if (managerId != null) {
+            entity.setManagerId(managerId);
+        }
+        return sdm(3, VERIFLOW, entity.build().toByteString()).toBuilder().setSourceId("CISCON9K_vf").build();
+    }
+
+    /** An interface record with no allowed VLANs still sets its port's native VLAN tagging. */
+    @Test
+    public void veriflowInterfaceSetsTheNativeVlanTaggingOfItsPort() throws Exception {
+        List<SelfDescribingMessageDO> sdms = new java.util.ArrayList<>(n5kPort("10.0.0.12", "6"));
+        sdms.add(veriflow("10.0.0.12", "Interface", "Ethernet1/6", "{\"id\": \"Ethernet1/6\", \"name\": "
+                + "\"Ethernet1/6\", \"vendorId\": \"Ethernet1/6\", \"trunk\": true}"));
+        run(sdms, N5K_STORE, "com.pelvanix.programs.store.veriflow.InterfaceStoreConfigProgram=" + VERIFLOW,
+                "com.pelvanix.programs.store.vmware.GenericReferenceMapperStoreProgram=com.pelvanix.model.update.fieldRef");
+
+        SwitchPort port = (SwitchPort) get(3, "[10.0.0.12]-[Eth1/6]", ObjectType.SWITCH_PORT, CANONICAL);
+        assertEquals(NativeVlanTaggingModes.DISABLED, port.getNativeVlanTagging());
+    }
+
+    /** A catalog record that names no manager marks no device. */
+    @Test
+    public void veriflowCatalogNamingNoManagerMarksNoDevice() throws Exception {
+        run(Collections.singletonList(veriflow(null, "Catalog", "10.0.0.13", base64(GenericVeriflowCatalog.newBuilder()
+                .setDeviceId("10.0.0.13").setTimestamp(1700000000013L).build()))),
+                "com.pelvanix.programs.store.veriflow.CatalogStoreProgram=" + VERIFLOW);
+        assertNull(store().getObjectId(3, "[]-[10.0.0.13]").get());
     }
 
     @Test

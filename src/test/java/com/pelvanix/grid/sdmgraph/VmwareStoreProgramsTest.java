@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.GenericTag;
+import com.pelvanix.model.core.HardwareVTEPL2Bridge;
 import com.pelvanix.model.core.HostData;
 import com.pelvanix.model.core.Feature;
 import com.pelvanix.model.core.routing.Route;
@@ -31,6 +32,7 @@ import com.pelvanix.model.vmware.vcenter.core.DistributedVirtualSwitchData;
 import com.pelvanix.model.vmware.vcenter.core.NSXFirewallRuleData;
 import com.pelvanix.model.vmware.vcenter.core.StandardPortgroupData;
 import com.pelvanix.model.vmware.vcenter.core.VCManager;
+import com.pelvanix.programs.store.arista.eosswitch.AristaL3SwitchEntityStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.ManagementHostReferenceStoreProgram;
 import com.pelvanix.programs.store.vmware.StreamBasedEventGenerationProgram;
 import com.pelvanix.programs.store.vmware.nsx.HostStatusCLIStoreProgram;
@@ -45,6 +47,7 @@ import com.pelvanix.programs.store.vmware.nsx.FabricAgentStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.nsx.FabricStatusResourceProcessorProgram;
 import com.pelvanix.programs.store.vmware.nsx.FirewallConfigStoreProgram;
 import com.pelvanix.programs.store.vmware.nsx.GatewayServicesEdgeStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.nsx.HardwareGatewayBindingStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.nsx.IPSetStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.nsx.mapper.NSXControllerClusterStoreProgram;
 import com.pelvanix.programs.store.vmware.nsx.SecurityGroupStoreConfigProgram;
@@ -151,6 +154,23 @@ public class VmwareStoreProgramsTest {
     private static String nsx(int customerId) {
         return sdm(customerId, 1700000002000L, "NSXManager", "{'managerId': '" + NSX
                 + "', 'fqdn': '" + NSX + "', 'ipAddress': '192.0.2.20', 'vcHostname': '" + VC + "'}");
+    }
+
+    /** A hardware gateway binding on a port whose name has no short form bridges the port as the switch stores it. */
+    @Test
+    public void hardwareGatewayBindingBridgesTheSwitchPortOfItsName() throws Exception {
+        run(List.of(VC_STORE, NSX_STORE, p(AristaL3SwitchEntityStoreConfigProgram.class, "SwitchEntity"),
+                p(HardwareGatewayBindingStoreConfigProgram.class, "HardwareGatewayBinding")), vc(26), nsx(26),
+                sdm(26, 1700000003000L, "SwitchEntity", "{'managerId': 'tor-26', 'entityType': 'Hostname', 'entityId': "
+                        + "'tor-26', 'entityData': '{\\\\'hostname\\\\': \\\\'tor-26\\\\'}'}"),
+                sdm(26, 1700000004000L, "HardwareGatewayBinding", "{'managerId': '" + NSX + "', 'entityId': 'binding-1', "
+                        + "'entity': {'hardwareGatewayId': 'hwgw-1', 'id': 'binding-1', 'portName': 'xe-0/0/9', "
+                        + "'switchName': 'tor-26', 'vlan': 120, 'vni': 5081}}"));
+
+        HardwareVTEPL2Bridge bridge = (HardwareVTEPL2Bridge) session(Long.MAX_VALUE - 1).get(26, "[" + NSX
+                + "]-[default-layer2-vni-vlan-bridge_5081_120]", ObjectType.ARISTA_HARDWARE_VTEP_L2_BRIDGE, CANONICAL).get();
+        assertEquals("[tor-26]-[xe-0/0/9]", bridge.getSwitchPort().getObjectGuid());
+        assertEquals("[tor-26]-[" + NSX + "]", bridge.getHardwareVTEP().getObjectGuid());
     }
 
     @Test
