@@ -34,7 +34,6 @@ import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.IEntity;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
-import com.pelvanix.model.core.system.GuidUtils;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.core.vpn.IPSecVPNPolicyRule;

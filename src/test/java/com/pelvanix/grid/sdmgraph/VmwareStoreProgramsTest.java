@@ -27,8 +27,6 @@ import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.SecurityGroup;
 import com.pelvanix.model.core.VirtualMachineData;
 import com.pelvanix.model.core.VrfNatInfo;
-import com.pelvanix.model.core.system.GuidUtils;
-import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.datamodel.DataModelFactory;
 import com.pelvanix.model.flow.base.NattedIpEntityInfo;
