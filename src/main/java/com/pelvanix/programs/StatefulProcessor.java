@@ -23,7 +23,8 @@ import org.apache.commons.lang3.tuple.Pair;
 /**
  * A program that keeps a state per manager (a cache that survives runs, kept in the config store's
  * key-value table in Base64) and works on the change SDMs of the manager's entities in batches.
- * Each change SDM is queued under the manager of the entity it is about; at the checkpoint each
+ * Each change SDM is queued under the manager of the entity it is about (a change of a kind, under the
+ * manager its hash key names); at the checkpoint each
  * manager's queue is handed to {@link #doQueuedExecute} with the manager's state, as a full
  * execute when the manager has no stored state yet or a full-run trigger named it, and the state is
  * stored again afterwards.
@@ -76,12 +77,15 @@ public abstract class StatefulProcessor<T extends StatefulProcessor.IState> exte
             }
             return Optional.absent();
         }
-        if (!ChangeEventUtils.CHANGE_SDM_TYPE.equals(inputSDM.getType()) || inputSDM.getPayloadsCount() == 0) {
+        boolean typedChange = inputSDM.getType().startsWith(ChangeEventUtils.CHANGE_SDM_TYPE + ".");
+        if (!typedChange && !ChangeEventUtils.CHANGE_SDM_TYPE.equals(inputSDM.getType())
+                || inputSDM.getPayloadsCount() == 0) {
             return Optional.absent();
         }
         ChangeEvent change = ChangeEvent.parseFrom(inputSDM.getPayloads(0));
         ModelKey entityMk = ModelKey.create(change.getModelKey());
-        String managerMk = getManagerKey(entityMk, change.getEvtTimestamp());
+        // a change of a kind (…change.vnic.ip, …change.go.iptranslation, …) names its manager in its hash key
+        String managerMk = typedChange ? inputSDM.getHashKey() : getManagerKey(entityMk, change.getEvtTimestamp());
         if (managerMk == null) {
             logger.debug("No manager for {}, change skipped", entityMk);
             return Optional.absent();

@@ -39,6 +39,7 @@ import com.pelvanix.programs.security.container.NumericRangeUpdateSet;
 import com.pelvanix.programs.security.container.RelationUpdateSet;
 import com.pelvanix.programs.security.sdmgenerator.GOChangeGenerator;
 import com.pelvanix.programs.security.sdmgenerator.VnicChangeGenerator;
+import com.pelvanix.programs.security.sdmgenerator.VnicInventoryUtils;
 import com.pelvanix.programs.security.store.GOVnicRelationshipStore;
 import com.pelvanix.programs.utils.ProgramUtils;
 import com.pelvanix.storage.DebugContext;
@@ -120,6 +121,7 @@ public class ChangeBasedGOVnicIPTranslationProgram extends StatefulProcessor<Sec
                 Set<ModelKeyDO> vnicMkPrevious = translationCache.getAllVnics();
                 translationCache.clear();
 
+                VnicInventoryUtils.updateVnicInventory(session, ModelKey.create(managerMk));
                 Set<ModelKeyDO> vnicMks = vnicChangeGenerator.getVnicMksFromInv();
                 Set<ModelKeyDO> vnicMksNotInInv = Sets.difference(vnicMkPrevious, vnicMks);
                 vnicMks.addAll(vnicMksNotInInv);

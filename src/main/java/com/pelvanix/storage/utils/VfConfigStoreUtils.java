@@ -18,6 +18,7 @@ import com.pelvanix.model.veriflow.core.serialization.GenericVeriflowEntity;
 import com.pelvanix.storage.common.ConfigKey;
 
 import com.pelvanix.model.core.GenericGuid;
+import com.pelvanix.model.vmware.VMwareModelUtils;
 
 import java.io.IOException;
 import java.util.concurrent.ExecutionException;
@@ -33,14 +34,19 @@ import org.apache.commons.lang3.tuple.Pair;
 /** Config store helpers of the verification programs. */
 public class VfConfigStoreUtils {
 
-    private static final String GUID_SEPARATOR = ":";
+    /** Separator of a guid scoped by its manager, manager|id|... (NSXTGuidCreator.getHostSwitchGuid). */
+    private static final String GUID_SEPARATOR = "|";
 
     /**
-     * @return (manager id, vendor id) of a guid of the form manager:vendorId (see GenericGuid);
-     * the vendor id keeps any further separators
-     * @throws IllegalArgumentException for a guid without a separator
+     * @return (manager id, vendor id) of a guid of the form [manager]-[vendorId] (see GenericGuid)
+     * or manager|vendorId; the vendor id keeps any further separators
+     * @throws IllegalArgumentException for a guid of neither form
      */
     public static Pair<String, String> getManagerVendorIdPair(String guid) {
+        String managerId = VMwareModelUtils.getManagerIdFromObjectGuid(guid);
+        if (!managerId.equals(guid) && guid.endsWith("]")) {
+            return Pair.of(managerId, VMwareModelUtils.getVendorIdFromObjectGuid(guid));
+        }
         int at = guid.indexOf(GUID_SEPARATOR);
         if (at < 0) {
             throw new IllegalArgumentException("Guid has no manager part: " + guid);
@@ -63,11 +69,13 @@ public class VfConfigStoreUtils {
 
     /**
      * Stores the device model as the vendor object (the _vendor group) of the device's model key
-     * (or of the key of its guid, when it has none) at the time.
+     * (or of the key of its guid, when it has none) at the time, and the device's marker (the
+     * _marker group the snapshots pick their devices by) at that time.
      */
     public static void storeDeviceAsVendorObject(int customerId, Device device, long timestamp, ConfigStore configStore) {
         ConfigStoreUtils.store(customerId, configStore, device, BaseCoreEntity.PropertyName._vendor.name(), timestamp,
                 false, null);
+        ConfigStoreUtils.storeDeviceMarker(configStore, device.getModelKey(), String.valueOf(timestamp), timestamp);
     }
 
     /** As {@link #storeDeviceAsVendorObject(int, Device, long, ConfigStore)}, run on the executor. */
@@ -290,7 +298,7 @@ public class VfConfigStoreUtils {
             .disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);
 
     /**
-     * @return the model key of the canonical device of the manager's device (guid manager:vendorId, see
+     * @return the model key of the canonical device of the manager's device (guid [manager]-[vendorId], see
      *         GenericGuid), of the object type, allocated on first use; null when the type is not known
      */
     public static ModelKey getCanonicalDeviceModelKey(String managerId, String vendorId, int customerId,

@@ -89,13 +89,29 @@ public class FirewallConfigData extends BaseDataEntity {
         this.ruleSets = ruleSets;
     }
 
-    /** @return the rules of the firewall's NSX_STANDARD rule sets */
+    /** @return the rules of the firewall's NSX_STANDARD rule sets (none when it has no rule sets) */
     public Set<Reference> getStandardRules() {
+        if (ruleSets == null) {
+            return new LinkedHashSet<>();
+        }
         return ruleSets.stream().filter(set -> set.getType() == RuleSetType.NSX_STANDARD)
                 .flatMap(set -> set.getRules().stream()).collect(Collectors.toCollection(LinkedHashSet::new));
     }
 
     public void setStandardRules(Set<Reference> standardRules) {
         this.standardRules = standardRules;
+    }
+
+    /**
+     * @return the rules of all the firewall's rule sets (none when it has no rule sets): the
+     * property a rule change of the firewall names "fwRule"
+     */
+    @com.fasterxml.jackson.annotation.JsonProperty("fwRule")
+    public Set<Reference> getAllDistributedRules() {
+        if (ruleSets == null) {
+            return new LinkedHashSet<>();
+        }
+        return ruleSets.stream().flatMap(set -> set.getRules().stream())
+                .collect(Collectors.toCollection(LinkedHashSet::new));
     }
 }
