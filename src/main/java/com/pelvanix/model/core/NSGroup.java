@@ -4,13 +4,12 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Entity: NS group.
+ * Entity: NS group, the security group of an NSX-T manager.
  */
-public class NSGroup extends BaseDataEntity {
+public class NSGroup extends SecurityGroup {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSGroup.config";
 
     private Set<Reference> associatedSecurityGroups = new LinkedHashSet<>();
-    private Set<Reference> members = new LinkedHashSet<>();
 
     public Set<Reference> getAssociatedSecurityGroups() {
         return associatedSecurityGroups;
@@ -18,17 +17,5 @@ public class NSGroup extends BaseDataEntity {
 
     public void setAssociatedSecurityGroups(Set<Reference> associatedSecurityGroups) {
         this.associatedSecurityGroups = associatedSecurityGroups;
-    }
-
-    public Set<Reference> getMembers() {
-        return members;
-    }
-
-    public void setMembers(Set<Reference> members) {
-        this.members = members;
-    }
-
-    public void addMember(Reference value) {
-        getMembers().add(value);
     }
 }

@@ -1,29 +1,23 @@
 package com.pelvanix.model.core;
 
-import com.pelvanix.model.vmware.vcenter.core.RuleSet;
+import com.pelvanix.model.vmware.vcenter.core.FirewallConfigData;
 import java.util.LinkedHashSet;
-import java.util.Set;
 
 /**
- * Entity: NSXT firewall config data.
+ * Entity: NSXT firewall config data, a firewall config data (its rules, rule sets and exclusions
+ * kept in order) with the NSX-T firewall's status and rule count.
  */
-public class NSXTFirewallConfigData extends BaseDataEntity {
+public class NSXTFirewallConfigData extends FirewallConfigData {
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.NSXTFirewallConfigData.config";
 
-    private Set<Reference> allRules = new LinkedHashSet<>();
     private String dfwFirewallStatus;
-    private Set<Reference> firewallExclusions = new LinkedHashSet<>();
-    private Set<Reference> ipCollections = new LinkedHashSet<>();
-    private Set<Reference> rawServices = new LinkedHashSet<>();
     private int ruleCount;
-    private Set<RuleSet> ruleSets = new LinkedHashSet<>();
 
-    public Set<Reference> getAllRules() {
-        return allRules;
-    }
-
-    public void setAllRules(Set<Reference> allRules) {
-        this.allRules = allRules;
+    public NSXTFirewallConfigData() {
+        setFirewallExclusions(new LinkedHashSet<>());
+        setIpCollections(new LinkedHashSet<>());
+        setRawServices(new LinkedHashSet<>());
+        setRuleSets(new LinkedHashSet<>());
     }
 
     public String getDfwFirewallStatus() {
@@ -34,43 +28,11 @@ public class NSXTFirewallConfigData extends BaseDataEntity {
         this.dfwFirewallStatus = dfwFirewallStatus;
     }
 
-    public Set<Reference> getFirewallExclusions() {
-        return firewallExclusions;
-    }
-
-    public void setFirewallExclusions(Set<Reference> firewallExclusions) {
-        this.firewallExclusions = firewallExclusions;
-    }
-
-    public Set<Reference> getIpCollections() {
-        return ipCollections;
-    }
-
-    public void setIpCollections(Set<Reference> ipCollections) {
-        this.ipCollections = ipCollections;
-    }
-
-    public Set<Reference> getRawServices() {
-        return rawServices;
-    }
-
-    public void setRawServices(Set<Reference> rawServices) {
-        this.rawServices = rawServices;
-    }
-
     public int getRuleCount() {
         return ruleCount;
     }
 
     public void setRuleCount(int ruleCount) {
         this.ruleCount = ruleCount;
-    }
-
-    public Set<RuleSet> getRuleSets() {
-        return ruleSets;
-    }
-
-    public void setRuleSets(Set<RuleSet> ruleSets) {
-        this.ruleSets = ruleSets;
     }
 }

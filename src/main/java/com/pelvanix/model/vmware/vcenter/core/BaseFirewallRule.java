@@ -167,16 +167,19 @@ public abstract class BaseFirewallRule extends BaseDataEntity {
         this.srcRefs = srcRefs;
     }
 
+    /** Adds a source reference to the rule's sources. */
     public void addSrcRef(Reference value) {
-        getSrcRefs().add(value);
+        getSources().add(value);
     }
 
+    /** Adds a destination reference to the rule's destinations. */
     public void addDestRef(Reference value) {
-        getDestRefs().add(value);
+        getDestinations().add(value);
     }
 
+    /** Adds a service reference to the rule's services. */
     public void addServiceRef(Reference value) {
-        getServiceRefs().add(value);
+        getServices().add(value);
     }
 
     public List<AuditLogEntity> getAuditLogEntities() {

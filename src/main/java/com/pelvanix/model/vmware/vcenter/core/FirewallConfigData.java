@@ -13,7 +13,6 @@ import java.util.stream.Collectors;
 public class FirewallConfigData extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.FirewallConfigData.config";
-    private Set<Reference> allRules = new HashSet<>();
     private boolean enabled;
     private HashSet<Object> exclusionList;
     private Set<Reference> firewallExclusions = new HashSet<>();
@@ -23,12 +22,13 @@ public class FirewallConfigData extends BaseDataEntity {
     private Set<RuleSet> ruleSets = new HashSet<>();
     private Set<Reference> standardRules = new HashSet<>();
 
+    /** @return the rules of all the firewall's rule sets (none when it has no rule sets) */
     public Set<Reference> getAllRules() {
-        return allRules;
-    }
-
-    public void setAllRules(Set<Reference> allRules) {
-        this.allRules = allRules;
+        if (ruleSets == null) {
+            return new LinkedHashSet<>();
+        }
+        return ruleSets.stream().flatMap(set -> set.getRules().stream())
+                .collect(Collectors.toCollection(LinkedHashSet::new));
     }
 
     public boolean isEnabled() {
@@ -102,16 +102,9 @@ public class FirewallConfigData extends BaseDataEntity {
         this.standardRules = standardRules;
     }
 
-    /**
-     * @return the rules of all the firewall's rule sets (none when it has no rule sets): the
-     * property a rule change of the firewall names "fwRule"
-     */
+    /** @return the firewall's rules (see getAllRules): the property a rule change of the firewall names "fwRule" */
     @com.fasterxml.jackson.annotation.JsonProperty("fwRule")
     public Set<Reference> getAllDistributedRules() {
-        if (ruleSets == null) {
-            return new LinkedHashSet<>();
-        }
-        return ruleSets.stream().flatMap(set -> set.getRules().stream())
-                .collect(Collectors.toCollection(LinkedHashSet::new));
+        return getAllRules();
     }
 }
