@@ -414,6 +414,8 @@ public class Layer3GraphBuilder {
         if (LogicalRouterHelper.isNsxEdgeVrf((LogicalRouter) router)) {
             handleL3VPNOnNSXRouter(router, routerNode);
         }
+        // a router with a VPN service (an NSX edge's only when the service has sessions) is IPsec VPN enabled
+        routerNode.setIpsecVpnEnabled(routerNode.getVpnService() != null);
         if (LogicalRouterHelper.isSDWANEdgeSegmentVrf((LogicalRouter) router)) {
             routerNode.setCloudVpnEnabled(((SDWANLogicalRouter) router).isB2BVPN());
         }

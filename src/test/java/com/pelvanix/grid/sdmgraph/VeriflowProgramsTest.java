@@ -22,6 +22,11 @@ import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.veriflow.NetworkSnapshot;
 import com.pelvanix.model.veriflow.SnapshotPipelineStage;
 import com.pelvanix.model.veriflow.core.Device;
+import com.pelvanix.programs.infra.KeyMessage;
+import com.pelvanix.programs.store.InventoryStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.management.NSXTManagerConfigStoreProgram;
+import com.pelvanix.programs.veriflow.vmware.VeriflowNsxTFirewallConverter;
+import com.pelvanix.programs.veriflow.vmware.VeriflowNsxTProgram;
 import com.pelvanix.programs.veriflow.SnapshotManagerStreamProgram;
 import com.pelvanix.programs.veriflow.SnapshotManagerTimedProgram;
 import com.pelvanix.programs.veriflow.TopologyInferenceProgram;
@@ -187,16 +192,7 @@ public class VeriflowProgramsTest {
                 HostStoreConfigProgram.class.getName() + "=HostSystem",
                 DistributedVirtualSwitchStoreConfigProgram.class.getName() + "=VmwareDistributedVirtualSwitch",
                 VeriflowVsphereStreamProgram.class.getName() + "=com.pelvanix.model.vsphere.fetcher.trigger");
-        List<SelfDescribingMessageDO> inputs = SDMGraphRunner.readSDMs(input(cid, "VCManager", "{'managerId': '" + vc
-                + "', 'fqdn': '" + vc + "', 'ipAddress': '192.0.2.90'}", "HostSystem", "{'managerId': '" + vc
-                + "', 'name': 'esx9', 'mor': {'type': 'HostSystem', 'value': 'host-90'}, 'vm': [], 'config': {'network': "
-                + "{'pnic': [{'device': 'vmnic0', 'mac': '00:50:56:00:00:09'}]}}, 'summary': {'runtime': {'connectionState': "
-                + "'connected'}}}", "VmwareDistributedVirtualSwitch", "{'managerId': '"
-                + vc + "', 'name': 'DSwitch9', 'mor': {'type': 'VmwareDistributedVirtualSwitch', 'value': 'dvs-90'}, "
-                + "'dvs': {'managerId': '" + vc + "', 'name': 'DSwitch9', 'mor': {'val': 'dvs-90'}, 'host': [{'val': "
-                + "'host-90', 'type': 'HostSystem'}], 'port': [{'key': '7', 'pgKey': 'dvportgroup-91', 'conflict': false, "
-                + "'proxyHost': {'val': 'host-90', 'type': 'HostSystem'}, 'state': {'linkUp': true}, 'connectee': {"
-                + "'nicKey': 'vmnic0', 'nicType': 'pnic', 'connectedEntity': {'val': 'host-90', 'type': 'HostSystem'}}}]}}"));
+        List<SelfDescribingMessageDO> inputs = SDMGraphRunner.readSDMs(dvsOfHost(cid, vc));
         // the switch program sends the trigger of the host on the switch's ports on to the verification program
         System.setProperty(DeploymentUtils.VERIFLOW_ENABLED, "true");
         try {
@@ -211,6 +207,90 @@ public class VeriflowProgramsTest {
         ModelKey hostSwitch = new VeriflowVdsConvertor(store(), new ChangeEventQueue()).getVirtualHostModelKey(dvs.getKey(), "host-90");
         Device device = VfConfigStoreUtils.getDevice(hostSwitch, Long.MAX_VALUE - 1, store());
         assertEquals(hostSwitch.getKey(), device.getId());
+    }
+
+    /** @return the vCenter, its host esx9 (host-90) and the distributed switch DSwitch9 on the host, as the collector sends them */
+    private static File dvsOfHost(int cid, String vc) throws Exception {
+        return input(cid, "VCManager", "{'managerId': '" + vc
+                + "', 'fqdn': '" + vc + "', 'ipAddress': '192.0.2.90'}", "HostSystem", "{'managerId': '" + vc
+                + "', 'name': 'esx9', 'mor': {'type': 'HostSystem', 'value': 'host-90'}, 'vm': [], 'config': {'network': "
+                + "{'pnic': [{'device': 'vmnic0', 'mac': '00:50:56:00:00:09'}]}}, 'summary': {'runtime': {'connectionState': "
+                + "'connected'}}}", "VmwareDistributedVirtualSwitch", "{'managerId': '"
+                + vc + "', 'name': 'DSwitch9', 'mor': {'type': 'VmwareDistributedVirtualSwitch', 'value': 'dvs-90'}, "
+                + "'dvs': {'managerId': '" + vc + "', 'name': 'DSwitch9', 'mor': {'val': 'dvs-90'}, 'host': [{'val': "
+                + "'host-90', 'type': 'HostSystem'}], 'port': [{'key': '7', 'pgKey': 'dvportgroup-91', 'conflict': false, "
+                + "'proxyHost': {'val': 'host-90', 'type': 'HostSystem'}, 'state': {'linkUp': true}, 'connectee': {"
+                + "'nicKey': 'vmnic0', 'nicType': 'pnic', 'connectedEntity': {'val': 'host-90', 'type': 'HostSystem'}}}]}}");
+    }
+
+    @Test
+    public void distributedSwitchOfAHostGoesIntoTheScheduledSnapshot() throws Exception {
+        int cid = CID + 4;
+        String vc = "vc10.example.net";
+        // the verification device the switch's host is converted into is picked by the snapshot manager
+        SDMGraphRunner runner = runner(VcManagerConfigStoreProgram.class.getName() + "=VCManager",
+                HostStoreConfigProgram.class.getName() + "=HostSystem",
+                DistributedVirtualSwitchStoreConfigProgram.class.getName() + "=VmwareDistributedVirtualSwitch",
+                VeriflowVsphereStreamProgram.class.getName() + "=com.pelvanix.model.vsphere.fetcher.trigger",
+                SnapshotManagerTimedProgram.class.getName(),
+                SnapshotManagerStreamProgram.class.getName() + "=com.pelvanix.network.snapshot.create");
+        System.setProperty(DeploymentUtils.VERIFLOW_ENABLED, "true");
+        try {
+            runner.run(SDMGraphRunner.readSDMs(dvsOfHost(cid, vc)));
+        } finally {
+            System.clearProperty(DeploymentUtils.VERIFLOW_ENABLED);
+        }
+        assertEquals(0, runner.failures());
+
+        ModelKey dvs = new ModelKey(cid, ObjectType.DVS.getNumber(),
+                store().getObjectId(cid, VMwareModelUtils.getObjectGuid("dvs-90", vc)).get());
+        ModelKey hostSwitch = new VeriflowVdsConvertor(store(), new ChangeEventQueue()).getVirtualHostModelKey(dvs.getKey(), "host-90");
+        NetworkSnapshot snapshot = VfSnapshotUtils.getNetworkSnapshot(store(), VfSnapshotUtils.getSnapshotMk(cid, store()),
+                Long.MAX_VALUE - 1, true);
+        assertEquals(Collections.singletonList(hostSwitch), snapshot.getDevices().stream()
+                .map(d -> d.getDevice().getModelKey()).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void nsxtEdgeHostSwitchAndFirewallBecomeVerificationDevicesOfTheManager() throws Exception {
+        int cid = CID + 5;
+        String t = "com.pelvanix.programs.store.vmware.nsxt.";
+        // the NSX-T manager, its edge transport node with its host switch, and its firewall, then the manager's key
+        SDMGraphRunner runner = runner(NSXTManagerConfigStoreProgram.class.getName() + "=NodePropertiesEntity",
+                t + "NSXTTransportZoneStoreConfigProgram=TransportZoneEntity", t + "NSXTFabricNodeStoreConfigProgram=NodeEntity",
+                t + "NSXTTransportNodeStoreConfigProgram=TransportNodeEntity", t + "NSXTIPSetStoreConfigProgram=IPSetEntity",
+                t + "NSGroupStoreConfigProgram=NSGroupEntity", t + "NSXTFirewallRuleStoreConfigProgram=FirewallRuleEntity",
+                t + "NSXTFirewallConfigStoreConfigProgram=FirewallConfigEntity",
+                InventoryStoreConfigProgram.class.getName() + "=NSXT_TRANSPORT_NODE|NSGROUP|NSXT_IPSET",
+                VeriflowNsxTProgram.class.getName() + "=KeyMessage");
+        File input = File.createTempFile("nsxt", ".sdm.txt");
+        input.deleteOnExit();
+        Files.write(input.toPath(), new String(Files.readAllBytes(new File("src/test/resources/sdm/veriflow/nsxt-manager-tn-fw.sdm.txt")
+                .toPath()), StandardCharsets.UTF_8).replace("customerId: 7\n", "customerId: " + cid + "\n").getBytes(StandardCharsets.UTF_8));
+        System.setProperty(DeploymentUtils.VERIFLOW_ENABLED, "true");
+        try {
+            runner.run(SDMGraphRunner.readSDMs(input));
+            ModelKey manager = session(Long.MAX_VALUE - 1).getModelKey(cid, "nsxA.corp.test", ObjectType.NSXT_MANAGER);
+            long time = Clock.instance().getCurrentTimeMillis();
+            File key = File.createTempFile("nsxt-key", ".sdm.txt");
+            key.deleteOnExit();
+            Files.write(key.toPath(), TextFormat.printer().printToString(SelfDescribingMessageDO.newBuilder().setCustomerId(cid)
+                    .setSourceId("collector-1").setTimestamp(time).setHashKey(manager.getKey()).setType("KeyMessage")
+                    .addPayloads(KeyMessage.newBuilder().setKey(manager.getKey()).setTimeinstant(time).build().toByteString())
+                    .build()).getBytes(StandardCharsets.UTF_8));
+            runner.run(SDMGraphRunner.readSDMs(key));
+        } finally {
+            System.clearProperty(DeploymentUtils.VERIFLOW_ENABLED);
+        }
+        assertEquals(0, runner.failures());
+
+        // the edge's host switch (its guid nsxA.corp.test|edge-node-1|nsxHostSwitch) and the firewall's shared ACL device
+        ModelKey hostSwitch = new ModelKey(cid, ObjectType.VIRTUAL_HOST_SWITCH.getNumber(),
+                store().getObjectId(cid, "[nsxA.corp.test]-[[edge-node-1|nsxHostSwitch]-[VF]]").get());
+        ModelKey firewall = VeriflowNsxTFirewallConverter.getAclSharedDeviceMk(session(Long.MAX_VALUE - 1)
+                .getModelKey(cid, "[nsxA.corp.test]-[NSXT_FIREWALL]", ObjectType.NSXT_FIREWALL), store());
+        assertEquals(hostSwitch.getKey(), VfConfigStoreUtils.getDevice(hostSwitch, Long.MAX_VALUE - 1, store()).getId());
+        assertEquals(firewall.getKey(), VfConfigStoreUtils.getDevice(firewall, Long.MAX_VALUE - 1, store()).getId());
     }
 
     /** @return an input file with one SDM of the customer per type and JSON (written with ' for ") */
