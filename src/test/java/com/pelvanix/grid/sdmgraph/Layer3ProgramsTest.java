@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.protobuf.TextFormat;
+import com.google.protobuf.ByteString;
+import com.pelvanix.model.core.Layer3NetworkRuntime;
+import com.pelvanix.model.core.layer3.L3RouterNode;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.EndpointIPEntity;
 import com.pelvanix.model.core.ILayer2Network;
@@ -55,9 +58,11 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -208,5 +213,32 @@ public class Layer3ProgramsTest {
                 ObjectType.ENDPOINT_IP_ENTITY, CANONICAL).get();
         assertEquals(Collections.singleton(vnic), eip.getNumberedNetworkInterfaces().stream()
                 .map(Reference::getModelKey).collect(Collectors.toSet()));
+    }
+
+    @Test
+    public void vrfWithAnIpsecVpnServiceIsVpnEnabledInTheLayer3Graph() throws Exception {
+        int cid = 1207;
+        // the generic switch core-sw9.lab with its VRFs vrf-red and vrf-green, then an IPsec VPN service set on vrf-red
+        SDMGraphRunner runner = runner("com.pelvanix.programs.store.genericdevice.GDSwitchStoreConfigProgram=L3SwitchDevice",
+                "com.pelvanix.programs.store.genericdevice.GDLogicalRouterStoreConfigProgram=LogicalRouter",
+                "com.pelvanix.programs.ipsecvpn.IPSecVPNInLRSetterProgram=com.pelvanix.ipsecvpn.core.IPSecVpnInLR.set",
+                Layer3GraphComputationTimedProgram.class.getName());
+        List<SelfDescribingMessageDO> vrfs = new ArrayList<>();
+        for (SelfDescribingMessageDO sdm : SDMGraphRunner.readSDMs(new File("src/test/resources/sdm/layer3/gd-vrfs.sdm.txt"))) {
+            vrfs.add(sdm.toBuilder().setCustomerId(cid).build());
+        }
+        runner.run(vrfs);
+        assertEquals(0, runner.failures());
+        ModelKey red = session(Long.MAX_VALUE - 1).getModelKey(cid, RouterGuidUtils.getLogicalRouterGuid("10.9.0.20",
+                "core-sw9.lab/vrf-red"), ObjectType.LOGICAL_ROUTER);
+        ModelKey service = ModelKey.create(cid, ObjectType.IPSEC_VPN_SERVICE, 7001);
+        run(runner, SelfDescribingMessageDO.newBuilder().setCustomerId(cid).setSourceId("collector-1")
+                .setTimestamp(1700000003000L).setHashKey(red.getKey()).setType("com.pelvanix.ipsecvpn.core.IPSecVpnInLR.set")
+                .addPayloads(ByteString.copyFromUtf8(red.getKey())).addPayloads(ByteString.copyFromUtf8(service.getKey()))
+                .build());
+
+        Layer3NetworkRuntime network = session(Long.MAX_VALUE - 1).<Layer3NetworkRuntime>get(cid, "default-layer3-ip-domain",
+                ObjectType.L3_NETWORK, BaseCoreEntity.PropertyName._runtime.name()).get();
+        assertTrue(((L3RouterNode) network.getGraph().getNode(red.getKey()).getData()).isIpsecVpnEnabled());
     }
 }

@@ -3,6 +3,7 @@ package com.pelvanix.grid.sdmgraph;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.google.common.util.concurrent.Futures;
 import com.google.protobuf.ByteString;
@@ -32,6 +33,13 @@ import com.pelvanix.programs.appdiscovery.flowbased.FlowBasedAppStoreProgram;
 import com.pelvanix.programs.appdiscovery.flowbased.FlowBasedDiscoveryUtils;
 import com.pelvanix.programs.groups.arkingroups.ArkinGroupTranslationProgram;
 import com.pelvanix.programs.infra.KeyMessage;
+import com.pelvanix.model.core.IPSet;
+import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.system.GuidUtils;
+import com.pelvanix.model.vmware.vcenter.core.GOFWRelationshipEntity;
+import com.pelvanix.model.vmware.vcenter.core.VnicGOTranslationEntity;
+import com.pelvanix.model.vmware.vcenter.core.VnicRuntime;
+import com.pelvanix.programs.security.ChangeBasedFWRuleTranslationProgram;
 import com.pelvanix.programs.security.ChangeBasedGOVnicIPTranslationProgram;
 import com.pelvanix.programs.security.SecurityComputationTimedTrigger;
 import com.pelvanix.programs.store.vmware.management.VcManagerConfigStoreProgram;
@@ -47,7 +55,9 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.apache.commons.configuration2.Configuration;
 import org.junit.Test;
@@ -257,5 +267,67 @@ public class SecurityProgramsTest {
 
         assertNotNull(storedApplication(35, "shop"));
         assertNull(storedApplication(35, "cart"));
+    }
+
+    @Test
+    public void fullRunTranslatesAVnicIntoTheSecurityGroupOfItsAddress() throws Exception {
+        int cid = 39;
+        String s = "com.pelvanix.programs.store.vmware.";
+        // the vCenter's VMs with their nic addresses, the NSX manager's firewall, its security group web-sg and the
+        // group's translation (10.31.0.0/24, api-vm-1's subnet) as the collectors send them; then the trigger's full
+        // runs of both translations (the firewall rule translation diffs its firewall against one without rule sets)
+        String inv = "com.pelvanix.programs.store.InventoryStoreConfigProgram=com.pelvanix.model.vmware.nsx.v4_0.IPSetEntity"
+                + ".inventory|com.pelvanix.model.vmware.nsx.v4_0.SecurityGroupEntity.inventory";
+        String trigger = "=com.pelvanix.statefulprocessor.fullrun.trigger#";
+        SDMGraphRunner runner = runner(VC_STORE, s + "management.NSXManagerConfigStoreProgram=NSXManager", VM_STORE,
+                s + "nsx.IPSetStoreConfigProgram=IPSet", s + "nsx.SecurityGroupStoreConfigProgram=SecurityGroup",
+                s + "nsx.SecurityGroupRuntimeStoreConfigProgram=SecurityGroupTranslation", inv,
+                s + "nsx.FirewallConfigStoreProgram=FirewallConfiguration", SecurityComputationTimedTrigger.class.getName(),
+                ChangeBasedGOVnicIPTranslationProgram.class.getName() + trigger + "ChangeBasedGOVnicIPTranslationProgram",
+                ChangeBasedFWRuleTranslationProgram.class.getName() + trigger + "ChangeBasedFWRuleTranslationProgram");
+        runner.run(SDMGraphRunner.readSDMs(file(".sdm.txt", new String(Files.readAllBytes(new File(
+                "src/test/resources/sdm/security/vc-vms-nsx-groups.sdm.txt").toPath()), StandardCharsets.UTF_8)
+                .replace("customerId: 7\n", "customerId: " + cid + "\n"))));
+        assertEquals(0, runner.failures());
+
+        SessionUtils utils = new SessionUtils(SessionFactory.getInstance().getVersionMaxTimeSession(store(),
+                DataModelFactory.createFromResources(), Long.MAX_VALUE - 1, new ChangeEventQueue()));
+        ModelKey vnic = utils.getModelKey(cid, "[vcA.corp.test]-[vm-301]-[4000]", ObjectType.VNIC);
+        ModelKey group = utils.getModelKey(cid, "[nsxV.corp.test]-[securitygroup-12]", ObjectType.SECURITY_GROUP);
+        VnicGOTranslationEntity translation = utils.<VnicGOTranslationEntity>get(cid, VnicRuntime.getGOTransGuid(
+                vnic.getKey()), ObjectType.VNIC_GO_TRANSLATION_ENTITY, CANONICAL).get();
+        assertTrue(translation.getIpTransGOs().stream().anyMatch(ref -> group.equals(ref.getModelKey())));
+    }
+
+    @Test
+    public void nsxtFirewallRuleAndGroupAreRelatedToTheIpSetTheyName() throws Exception {
+        int cid = 40;
+        String t = "com.pelvanix.programs.store.vmware.nsxt.";
+        String fullRun = "=com.pelvanix.go.fw.fullrun";
+        // the NSX-T manager, its IP sets, NSGroup web (member web-ips), rule allow-web-to-db (from web-ips) and firewall
+        // config with their inventories; the timed trigger's full runs of the GO-firewall and hierarchy computations
+        SDMGraphRunner runner = runner("com.pelvanix.programs.store.vmware.management.NSXTManagerConfigStoreProgram=NodePropertiesEntity",
+                t + "NSXTIPSetStoreConfigProgram=IPSetEntity", t + "NSGroupStoreConfigProgram=NSGroupEntity",
+                t + "NSXTFirewallRuleStoreConfigProgram=FirewallRuleEntity", t + "NSXTFirewallConfigStoreConfigProgram=FirewallConfigEntity",
+                "com.pelvanix.programs.store.InventoryStoreConfigProgram=NSGROUP|NSXT_IPSET",
+                "com.pelvanix.programs.security.GOFirewallProgramTimedTrigger",
+                "com.pelvanix.programs.firewall.SecurityGroupFirewallRuntimeTimedProgram" + fullRun,
+                "com.pelvanix.programs.groups.SecurityGroupHierarchyComputationProgram" + fullRun);
+        runner.run(SDMGraphRunner.readSDMs(file(".sdm.txt", new String(Files.readAllBytes(new File(
+                "src/test/resources/sdm/veriflow/nsxt-manager-tn-fw.sdm.txt").toPath()), StandardCharsets.UTF_8)
+                .replace("customerId: 7\n", "customerId: " + cid + "\n"))));
+        assertEquals(0, runner.failures());
+
+        SessionUtils utils = new SessionUtils(SessionFactory.getInstance().getVersionMaxTimeSession(store(),
+                DataModelFactory.createFromResources(), Long.MAX_VALUE - 1, new ChangeEventQueue()));
+        ModelKey webIps = utils.getModelKey(cid, "[nsxA.corp.test]-[ips-web]", ObjectType.NSXT_IPSET);
+        ModelKey rule = utils.getModelKey(cid, "[nsxA.corp.test]-[rule-web-db]", ObjectType.NSXT_FIREWALL_RULE);
+        ModelKey group = utils.getModelKey(cid, "[nsxA.corp.test]-[nsg-web]", ObjectType.NSGROUP);
+        GOFWRelationshipEntity relations = utils.<GOFWRelationshipEntity>get(cid, GuidUtils.getGOFWGuid(webIps),
+                ObjectType.GO_FW_RELATIONSHIP_ENTITY, CANONICAL).get();
+        assertEquals(Collections.singleton(rule), relations.getDirectSrcRules().stream().map(Reference::getModelKey)
+                .collect(Collectors.toSet()));
+        IPSet ipSet = utils.<IPSet>get(cid, "[nsxA.corp.test]-[ips-web]", ObjectType.NSXT_IPSET, CANONICAL).get();
+        assertTrue(ipSet.getAllAncestors().stream().anyMatch(ref -> group.equals(ref.getModelKey())));
     }
 }
