@@ -23,9 +23,9 @@ import org.apache.commons.lang3.tuple.Pair;
 /**
  * A program that keeps a state per manager (a cache that survives runs, kept in the config store's
  * key-value table in Base64) and works on the change SDMs of the manager's entities in batches.
- * Each change SDM is queued under the manager of the entity it is about (a change of a kind, under the
- * manager its hash key names); at the checkpoint each
- * manager's queue is handed to {@link #doQueuedExecute} with the manager's state, as a full
+ * Each change SDM is queued under the manager of the entity it is about (a change of a kind, such as
+ * …change.vnic.ip, under the manager its hash key names); at the checkpoint each manager's queue is
+ * handed to {@link #doQueuedExecute} with the manager's state, as a full
  * execute when the manager has no stored state yet or a full-run trigger named it, and the state is
  * stored again afterwards.
  */
