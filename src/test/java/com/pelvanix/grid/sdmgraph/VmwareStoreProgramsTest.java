@@ -351,7 +351,7 @@ public class VmwareStoreProgramsTest {
 
         NSXFirewallRuleData rule = (NSXFirewallRuleData) session(Long.MAX_VALUE - 1).get(20, "[" + NSX + "]-[1001]",
                 ObjectType.NSX_FIREWALL_RULE, CANONICAL).get();
-        assertEquals("[" + NSX + "]-[ipset-5]", rule.getDestRefs().iterator().next().getObjectGuid());
+        assertEquals("[" + NSX + "]-[ipset-5]", rule.getDestinations().iterator().next().getObjectGuid());
     }
 
     @Test

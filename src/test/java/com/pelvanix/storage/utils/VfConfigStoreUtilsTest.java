@@ -15,8 +15,9 @@ import org.junit.Test;
 public class VfConfigStoreUtilsTest {
 
     @Test
-    public void splitsGuidAtFirstSeparator() {
-        assertEquals(Pair.of("mgr-1", "vm-7:nic_0"), VfConfigStoreUtils.getManagerVendorIdPair("mgr-1:vm-7:nic_0"));
+    public void splitsGuidIntoItsManagerAndVendorId() {
+        assertEquals(Pair.of("mgr-1", "[dvs-7]-[host-9]"), VfConfigStoreUtils.getManagerVendorIdPair("[mgr-1]-[[dvs-7]-[host-9]]"));
+        assertEquals(Pair.of("mgr-1", "tn-1|hs-1"), VfConfigStoreUtils.getManagerVendorIdPair("mgr-1|tn-1|hs-1"));
     }
 
     @Test(expected = IllegalArgumentException.class)

@@ -1,17 +1,14 @@
 package com.pelvanix.model.vmware.firewall.policymanager;
 
-import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.vmware.policymanager.core.helper.PolicyManagerSddcType;
-import com.pelvanix.model.vmware.vcenter.core.RuleSet;
-import java.util.HashSet;
-import java.util.Set;
+import com.pelvanix.model.vmware.vcenter.core.FirewallConfigData;
 
 /**
- * The canonical policy manager firewall config data as the programs store it in the config store.
+ * The canonical policy manager firewall config data as the programs store it in the config store: a
+ * firewall config data (its rule sets) with the firewall's type and SDDC type.
  */
-public class PolicyManagerFirewallConfigData extends BaseDataEntity {
+public class PolicyManagerFirewallConfigData extends FirewallConfigData {
     private String firewallType;
-    private Set<RuleSet> ruleSets = new HashSet<>();
     private PolicyManagerSddcType sddcType;
 
     public String getFirewallType() {
@@ -20,14 +17,6 @@ public class PolicyManagerFirewallConfigData extends BaseDataEntity {
 
     public void setFirewallType(String firewallType) {
         this.firewallType = firewallType;
-    }
-
-    public Set<RuleSet> getRuleSets() {
-        return ruleSets;
-    }
-
-    public void setRuleSets(Set<RuleSet> ruleSets) {
-        this.ruleSets = ruleSets;
     }
 
     public PolicyManagerSddcType getSddcType() {
