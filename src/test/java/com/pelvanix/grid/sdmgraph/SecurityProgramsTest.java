@@ -297,7 +297,7 @@ public class SecurityProgramsTest {
 
     @Test
     public void fullRunTranslatesAVnicIntoTheSecurityGroupOfItsAddress() throws Exception {
-        int cid = 39;
+        int cid = 3139;
         String s = "com.pelvanix.programs.store.vmware.";
         // the vCenter's VMs with their nic addresses, the NSX manager's firewall, its security group web-sg and the
         // group's translation (10.31.0.0/24, api-vm-1's subnet) as the collectors send them; then the trigger's full
