@@ -65,13 +65,20 @@ public final class CommonUtils {
     }
 
     /**
-     * Serializes an object to JSON through its getters; null properties are left out.
+     * Serializes an object to JSON through its getters; null properties are left out. A bean (not a
+     * map) also names its class under "@class", as {@link #parseObjectFromJson(String)} reads it back.
      *
      * @throws IllegalArgumentException when the object cannot be serialized
      */
     public static String serializeToJson(Object object) {
         try {
-            return MAPPER.writeValueAsString(object);
+            JsonNode tree = MAPPER.valueToTree(object);
+            if (tree.isObject() && !(object instanceof Map) && !tree.has("@class")) {
+                ObjectNode named = MAPPER.createObjectNode().put("@class", object.getClass().getName());
+                named.setAll((ObjectNode) tree);
+                tree = named;
+            }
+            return MAPPER.writeValueAsString(tree);
         } catch (JsonProcessingException e) {
             throw new IllegalArgumentException("Cannot serialize " + object.getClass().getName() + " to JSON", e);
         }

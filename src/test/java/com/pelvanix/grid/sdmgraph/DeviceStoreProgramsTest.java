@@ -30,6 +30,7 @@ import com.pelvanix.model.core.L3SwitchDeviceRuntime;
 import com.pelvanix.model.core.MacAddressRow;
 import com.pelvanix.model.core.NativeVlanTaggingModes;
 import com.pelvanix.model.core.SwitchPort;
+import com.pelvanix.model.core.Vlan;
 import com.pelvanix.model.core.routing.Route;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.denormalized.VeloCloudLinkApplicationDO;
@@ -291,15 +292,16 @@ public class DeviceStoreProgramsTest {
 
     /** An interface record with no allowed VLANs still sets its port's native VLAN tagging. */
     @Test
-    public void veriflowInterfaceSetsTheNativeVlanTaggingOfItsPort() throws Exception {
+    public void veriflowInterfaceSetsTheNativeVlanAndItsTaggingOnItsPort() throws Exception {
         List<SelfDescribingMessageDO> sdms = new java.util.ArrayList<>(n5kPort("10.0.0.12", "6"));
         sdms.add(veriflow("10.0.0.12", "Interface", "Ethernet1/6", "{\"id\": \"Ethernet1/6\", \"name\": "
-                + "\"Ethernet1/6\", \"vendorId\": \"Ethernet1/6\", \"trunk\": true}"));
+                + "\"Ethernet1/6\", \"vendorId\": \"Ethernet1/6\", \"trunk\": true, \"vlanId\": 96}"));
         run(sdms, N5K_STORE, "com.pelvanix.programs.store.veriflow.InterfaceStoreConfigProgram=" + VERIFLOW,
                 "com.pelvanix.programs.store.vmware.GenericReferenceMapperStoreProgram=com.pelvanix.model.update.fieldRef");
 
         SwitchPort port = (SwitchPort) get(3, "[10.0.0.12]-[Eth1/6]", ObjectType.SWITCH_PORT, CANONICAL);
         assertEquals(NativeVlanTaggingModes.DISABLED, port.getNativeVlanTagging());
+        assertEquals(Vlan.create(96, 96), port.getNativeVlan());
     }
 
     /** A catalog record that names no manager marks no device. */
