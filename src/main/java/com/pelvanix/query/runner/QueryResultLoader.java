@@ -1,5 +1,7 @@
 package com.pelvanix.query.runner;
 
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.pelvanix.model.core.IEntity;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.datamodel.DataModel;
@@ -83,8 +85,8 @@ public class QueryResultLoader {
                                                com.pelvanix.model.protobufs.ObjectType objectType, DocIds docIds) {
         ModelKey key = new ModelKey(customerId, com.pelvanix.model.protobufs.ObjectType.QUERY_RESULT_CONTEXT.getNumber(),
                 index.nextResultId(customerId));
-        com.fasterxml.jackson.databind.node.ObjectNode record = new com.fasterxml.jackson.databind.ObjectMapper()
-                .createObjectNode().put("query", context.getQuery()).put("objectType", String.valueOf(objectType));
+        ObjectNode record = JsonNodeFactory.instance.objectNode().put("query", context.getQuery())
+                .put("objectType", String.valueOf(objectType));
         DocIds.toMkStrsSet(docIds).forEach(record.putArray("documents")::add);
         index.storeResult(key, new StoredResult(context, objectType, docIds), record.toString());
         return new QueryResultContext(key);
