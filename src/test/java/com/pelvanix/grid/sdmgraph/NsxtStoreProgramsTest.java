@@ -10,6 +10,7 @@ import com.google.protobuf.Message;
 import com.google.protobuf.TextFormat;
 import com.pelvanix.dp.nsxt.BgpConfiguration;
 import com.pelvanix.dp.nsxt.ClusterStatusSummary;
+import com.pelvanix.dp.nsxt.EdgeNodeVMDeploymentInfo;
 import com.pelvanix.dp.nsxt.NSXTClusterNodeInfo;
 import com.pelvanix.dp.nsxt.NSXTIPSecVPNLocalEndpointAttributes;
 import com.pelvanix.dp.nsxt.NSXTIPSecVPNPeerEndpointAttributes;
@@ -55,6 +56,8 @@ import com.pelvanix.model.vmware.nsxt.core.NSXTTransportNode;
 import com.pelvanix.model.vrni.datasource.NSXTManagerDataSource;
 import com.pelvanix.model.core.NSXTVirtualServer;
 import com.pelvanix.model.genericlb.core.LBCoreDevice;
+import com.pelvanix.events.change.ChangeEventStoreProgram;
+import com.pelvanix.programs.eip.EndpointIpEntityNicRelationProgram;
 import com.pelvanix.programs.store.vmware.GenericReferenceMapperStoreProgram;
 import com.pelvanix.programs.store.vmware.management.NSXTManagerConfigStoreProgram;
 import com.pelvanix.programs.store.vmware.management.VcManagerConfigStoreProgram;
@@ -293,6 +296,29 @@ public class NsxtStoreProgramsTest {
         NSXTTransportNode node = get(504, g("tn-1"), ObjectType.NSXT_TRANSPORT_NODE);
         assertEquals("ENABLED", node.getMaintenanceMode());
         assertEquals("UP", node.getNodeStatus().getStatus());
+    }
+
+    @Test
+    public void edgeVmWithTheDeploymentInfosAddressIsTheTransportNodesServer() throws Exception {
+        // the vCenter's edge VM with its guest address on NIC 4000 (its endpoint IP made from the VM program's changes),
+        // found by that address from the node's deployment info
+        run(List.of(VC_STORE, p(VirtualMachineStoreConfigProgram.class, "VirtualMachine"),
+                p(ChangeEventStoreProgram.class, "com.pelvanix.model.change"), p(EndpointIpEntityNicRelationProgram.class,
+                "com.pelvanix.model.change.NICCreateChange|com.pelvanix.model.change.NICIPChange"), TN_STORE),
+                vcManager(516),
+                vcenter(516, "VirtualMachine", "{'managerId': '" + VC + "', 'name': 'edge-01', 'mor': {'type': 'VirtualMachine',"
+                        + " 'value': 'vm-21'}, 'config': {'instanceUuid': 'uuid-21', 'hardware': {'numCPU': 2, 'memoryMB': 4096,"
+                        + " 'device': [{'_typeName': 'VirtualVmxnet3', 'key': 4000, 'deviceInfo': {'label': 'Network adapter 1'},"
+                        + " 'macAddress': '00:50:56:00:00:21', 'connectable': {'connected': true}}]}},"
+                        + " 'runtime': {'connectionState': 'connected', 'powerState': 'poweredOn'}, 'guest': {'ipAddress': '10.4.0.21',"
+                        + " 'net': [{'deviceConfigId': 4000, 'macAddress': '00:50:56:00:00:21', 'connected': true, 'ipConfig':"
+                        + " {'ipAddress': [{'ipAddress': '10.4.0.21', 'prefixLength': 24}]}}]}, 'summary': {}}"),
+                nsxt(516, "TransportNode", "edge-2", j("{'id': 'edge-2', 'display_name': 'edge-01',"
+                        + " 'transport_zone_endpoints': []}"), "node_deployment_info",
+                        b64(EdgeNodeVMDeploymentInfo.newBuilder().addIpAddresses("10.4.0.21").build())));
+
+        NSXTTransportNode node = get(516, g("edge-2"), ObjectType.NSXT_TRANSPORT_NODE);
+        assertEquals(vc("vm-21"), node.getServer().getObjectGuid());
     }
 
     private static final String IPSET_STORE = p(NSXTIPSetStoreConfigProgram.class, "IPSetEntity");

@@ -350,6 +350,7 @@ public final class ModelObjectMapper {
         // programs store the object they build under the vendor object's guid.
         registerVendorType("EdgeCluster", ObjectType.NSXT_EDGE_CLUSTER);
         registerVendorType("LogicalPort", ObjectType.NSXT_LOGICAL_PORT);
+        registerVendorType("TransportNode", ObjectType.NSXT_TRANSPORT_NODE);
         registerVendorType("TransportZone", ObjectType.NSXT_TRANSPORT_ZONE);
         registerVendorType("KubernetesEndpoint", ObjectType.KUBERNETES_POD);
         registerVendorType("PolicyGroupEffectiveIPs", ObjectType.POLICY_GROUPS);

@@ -19,6 +19,7 @@ public class NSXTTransportNode extends BaseDataEntity {
     private NSXTTransportNodeStatus nodeStatus;
     private Set<Reference> rteps = new HashSet<>();
     private Set<Reference> serviceRouters = new HashSet<>();
+    private Reference server;
     private HashSet<Integer> subTypes;
     private NodeStatusProperty nodeStatusProperty;
     private Set<Reference> transportZones = new HashSet<>();
@@ -93,6 +94,14 @@ public class NSXTTransportNode extends BaseDataEntity {
 
     public void setServiceRouters(Set<Reference> serviceRouters) {
         this.serviceRouters = serviceRouters;
+    }
+
+    public Reference getServer() {
+        return server;
+    }
+
+    public void setServer(Reference server) {
+        this.server = server;
     }
 
     public HashSet<Integer> getSubTypes() {
