@@ -5,6 +5,7 @@ package com.pelvanix.model.veriflow;
  */
 public enum SnapshotDeviceStage {
     // in pipeline order: the snapshot manager compares stages by their order
+    TI_DONE,
     DM_DONE,
     NB_DONE,
     FAILED

@@ -10,6 +10,7 @@ import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.veriflow.NetworkSnapshot;
 import com.pelvanix.model.veriflow.SnapshotDeviceData;
+import com.pelvanix.model.veriflow.SnapshotDeviceStage;
 import com.pelvanix.model.veriflow.SnapshotErrorState;
 import com.pelvanix.model.veriflow.SnapshotErrorType;
 import com.pelvanix.model.veriflow.core.AclList;
@@ -107,6 +108,7 @@ public class VfSnapshotUtils {
         deviceData.setTd(td);
         deviceData.setMarkerTs(Long.toString(markerTs));
         deviceData.setUnknown(unknown);
+        deviceData.setStage(SnapshotDeviceStage.TI_DONE);
         return deviceData;
     }
 

@@ -20,6 +20,7 @@ import com.pelvanix.model.denormalized.IntentProcessingState;
 import com.pelvanix.deploymentdef.DeploymentUtils;
 import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.veriflow.NetworkSnapshot;
+import com.pelvanix.model.veriflow.SnapshotDeviceStage;
 import com.pelvanix.model.veriflow.SnapshotPipelineStage;
 import com.pelvanix.model.veriflow.core.Device;
 import com.pelvanix.programs.infra.KeyMessage;
@@ -27,6 +28,7 @@ import com.pelvanix.programs.store.InventoryStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.management.NSXTManagerConfigStoreProgram;
 import com.pelvanix.programs.veriflow.vmware.VeriflowNsxTFirewallConverter;
 import com.pelvanix.programs.veriflow.vmware.VeriflowNsxTProgram;
+import com.pelvanix.programs.veriflow.DeviceModelerProgram;
 import com.pelvanix.programs.veriflow.SnapshotManagerStreamProgram;
 import com.pelvanix.programs.veriflow.SnapshotManagerTimedProgram;
 import com.pelvanix.programs.veriflow.TopologyInferenceProgram;
@@ -182,6 +184,38 @@ public class VeriflowProgramsTest {
                 .collect(Collectors.toList());
         assertEquals(1, sent.stream().filter(m -> m.getType().equals("com.pelvanix.network.snapshot.ti.trigger")).count());
         assertTrue(sent.stream().anyMatch(m -> m.getType().equals("com.pelvanix.network.snapshot.dm.trigger")));
+    }
+
+    @Test
+    public void deviceOfTheSnapshotIsModeledAfterItsTopology() throws Exception {
+        ConfigStore store = store();
+        int cid = CID + 6;
+        long now = Clock.instance().getCurrentTimeMillis();
+        ModelKey device = new ModelKey(cid, ObjectType.ARISTA_SWITCH.getNumber(), store.getOrCreateObjectId(cid, "switch-e").get());
+        Device model = new Device();
+        model.setModelKey(device);
+        model.setId(device.toString());
+        VfConfigStoreUtils.storeDeviceAsVendorObject(cid, model, now - 2000, store);
+        ConfigStoreUtils.storeDeviceMarker(store, device, String.valueOf(now - 2000), now - 2000);
+        // the device enters the device pipeline at the topology stage's end: the device modeler takes
+        // it, and the snapshot manager after it records the device modeled
+        SDMGraphRunner runner = runner(SnapshotManagerTimedProgram.class.getName(),
+                SnapshotManagerStreamProgram.class.getName() + "=com.pelvanix.network.snapshot.create",
+                TopologyInferenceProgram.class.getName() + "=com.pelvanix.network.snapshot.ti.trigger",
+                SnapshotManagerStreamProgram.class.getName() + "=com.pelvanix.network.snapshot.update",
+                DeviceModelerProgram.class.getName() + "=com.pelvanix.network.snapshot.dm.trigger",
+                SnapshotManagerStreamProgram.class.getName() + "=com.pelvanix.network.snapshot.update");
+        System.setProperty(DeploymentUtils.VERIFLOW_ENABLED, "true");
+        try {
+            runner.run(Collections.emptyList());
+        } finally {
+            System.clearProperty(DeploymentUtils.VERIFLOW_ENABLED);
+        }
+        assertEquals(0, runner.failures());
+
+        NetworkSnapshot snapshot = VfSnapshotUtils.getNetworkSnapshot(store, VfSnapshotUtils.getSnapshotMk(cid, store),
+                Long.MAX_VALUE - 1, true);
+        assertEquals(SnapshotDeviceStage.DM_DONE, snapshot.getDevices().get(0).getStage());
     }
 
     @Test
