@@ -351,6 +351,7 @@ public final class ModelObjectMapper {
         registerVendorType("EdgeCluster", ObjectType.NSXT_EDGE_CLUSTER);
         registerVendorType("LogicalPort", ObjectType.NSXT_LOGICAL_PORT);
         registerVendorType("TransportNode", ObjectType.NSXT_TRANSPORT_NODE);
+        registerVendorType("TransportNodeStatus", ObjectType.NSXT_TRANSPORT_NODE);
         registerVendorType("TransportZone", ObjectType.NSXT_TRANSPORT_ZONE);
         registerVendorType("KubernetesEndpoint", ObjectType.KUBERNETES_POD);
         registerVendorType("PolicyGroupEffectiveIPs", ObjectType.POLICY_GROUPS);
