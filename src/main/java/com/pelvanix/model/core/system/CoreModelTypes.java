@@ -267,6 +267,9 @@ final class CoreModelTypes {
                 com.pelvanix.model.denormalized.SearchStream.class);
         ModelObjectMapper.registerClassIfAbsent(ObjectType.SUBSCRIPTION_V2, PropertyName._denorm.name(),
                 com.pelvanix.model.denormalized.SubscriptionV2.class);
+        // the regions the region inference stores (_denorm), as it and the topology layout read them back
+        ModelObjectMapper.registerClassIfAbsent(ObjectType.VERIFLOW_REGION, PropertyName._denorm.name(),
+                com.pelvanix.model.denormalized.VeriflowRegionDO.class);
         // the events of the metric threshold rules (threshold_rules.txt), as the threshold detector stores them
         for (ObjectType ot : new ObjectType[] {ObjectType.SwitchPortRxNetworkUsageThresholdExceededEvent,
                 ObjectType.SwitchPortTxNetworkUsageThresholdExceededEvent,
