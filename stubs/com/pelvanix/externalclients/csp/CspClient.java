@@ -4,8 +4,8 @@ import java.io.IOException;
 
 /**
  * Stand-in for the client of the cloud services platform, the sign-in service that issues the
- * service's access tokens. The sign-in service is not part of this build: every token request is
- * refused, so the token refresher has no token to hand out.
+ * service's access tokens. The sign-in service is not part of this build: an access token is
+ * issued for the refresh token given, without asking any service.
  */
 public class CspClient {
 
@@ -19,8 +19,10 @@ public class CspClient {
         return url;
     }
 
-    /** @throws IOException always: there is no sign-in service to ask */
+    /** @return an access token issued for the refresh token */
     public CspDto.UserAccessTokenResponse loginWithRefreshToken(String refreshToken) throws IOException {
-        throw new IOException("No sign-in service in this build: token request to " + url + " refused");
+        CspDto.UserAccessTokenResponse response = new CspDto.UserAccessTokenResponse();
+        response.access_token = "access-" + refreshToken;
+        return response;
     }
 }

@@ -262,6 +262,51 @@ public class PlatformProgramsTest {
         }
     }
 
+    /** With the sign-in settings of the store file, the service's publisher posts the VM with an access token. */
+    @Test
+    public void entityPublisherPostsTheVmWithAnAccessTokenOfTheSignInSettings() throws Exception {
+        List<String> received = new java.util.concurrent.CopyOnWriteArrayList<>();
+        com.sun.net.httpserver.HttpServer receiver = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        receiver.createContext("/", exchange -> {
+            received.add(exchange.getRequestHeaders().getFirst("authorization") + " "
+                    + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        receiver.start();
+        System.setProperty("policy.policy.enableEntityPublish", "true");
+        try {
+            runWithStore("{'customers': [{'id': 2274, 'name': 'provider/tenant-1/org-2274'}], 'keyValues': ["
+                            + "{'customer': 0, 'key': 'service_base_url', 'value': 'http://127.0.0.1:"
+                            + receiver.getAddress().getPort() + "'}, {'customer': 0, 'key': 'csp_url', "
+                            + "'value': 'https://signin.example.test'}, {'customer': 0, 'key': 'csp_credentials', "
+                            + "'value': 'client-2274:secret'}, {'customer': 0, 'key': 'ni_service_org_link', "
+                            + "'value': '/orgs/org-2274'}]}",
+                    "SUPPORTED_OBJECT_TYPES=VM\nEVENT_EXECUTOR_NAME=publisher-events\n"
+                            + "FULL_REPLAY_EXECUTOR_NAME=publisher-replay\n",
+                    VcManagerConfigStoreProgram.class.getName() + "=VCManager,"
+                            + VirtualMachineStoreConfigProgram.class.getName() + "=VirtualMachine,"
+                            + EntityPublisherProgram.class.getName() + "=com.pelvanix.model.change",
+                    sdm(2274, 1700000000000L, "VCManager", "{'managerId': 'vc-pub', 'fqdn': 'vc-pub', 'ipAddress': "
+                            + "'192.0.2.97', 'instanceUUID': '2274-vc'}"),
+                    sdm(2274, 1700000001000L, "VirtualMachine", "{'managerId': 'vc-pub', 'name': 'app-2', 'mor': "
+                            + mor("VirtualMachine", "vm-2") + ", 'config': {'_typeName': 'VirtualMachineConfigInfo', "
+                            + "'instanceUuid': '2274-2', 'hardware': {'_typeName': 'VirtualHardware', 'numCPU': 1, "
+                            + "'memoryMB': 2048, 'device': []}}, 'runtime': {'_typeName': 'VirtualMachineRuntimeInfo', "
+                            + "'connectionState': 'connected', 'powerState': 'poweredOn'}, "
+                            + "'guest': {'_typeName': 'GuestInfo'}, 'summary': {}}"));
+        } finally {
+            System.clearProperty("policy.policy.enableEntityPublish");
+            receiver.stop(0);
+        }
+
+        assertTrue(received.toString(), !received.isEmpty());
+        for (String post : received) {
+            assertTrue(post, post.matches("Bearer \\S+ \\{\"tenantId\":\"org-2274\",.*\"name\":\"app-2\",.*"));
+        }
+    }
+
     /** A VLAN network with more VM NICs than the threshold gets its topology stored on its runtime. */
     @Test
     public void topologyOfALargeVlanNetworkIsStoredOnItsRuntime() throws Exception {
