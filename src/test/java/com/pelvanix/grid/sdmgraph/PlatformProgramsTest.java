@@ -232,7 +232,7 @@ public class PlatformProgramsTest {
     @Test
     public void entityPublisherPublishesTheVmsWithTheOrgIdOfTheCustomersName() throws Exception {
         List<BaseEntity> published = new java.util.concurrent.CopyOnWriteArrayList<>();
-        // the program's own test publisher: the sign-in service that the service's publisher asks for a token refuses
+        // the program's own test publisher, in the program's test mode (no service to post to, no sign-in)
         EntityPublisherProgram.TEST_MODE = true;
         TestEntityPublisher.listener = published::add;
         try {
