@@ -507,6 +507,45 @@ public class VmwareStoreProgramsTest {
         assertEquals(Set.of(vrf(customerId, 93)), kept.getVrfNatInfos().keySet());
     }
 
+    /**
+     * An edge's user NAT rules as NSX reports them (action in lower case, the vnic index) sit on the uplink's
+     * router interface, and on the edge's next report the natted IPs they make are on its active appliance VM.
+     */
+    @Test
+    public void edgeNatRulesSitOnTheirVnicAndMakeNattedIpsOnTheActiveEdgeVm() throws Exception {
+        String edge = "{'managerId': '" + NSX + "', 'entityId': 'edge-3', 'entity': {'name': 'esg-3', 'status': "
+                + "'deployed', 'appliances': {'appliance': [{'highAvailabilityIndex': 0, 'vmId': 'vm-100'}]}, "
+                + "'activeVseHaIndex': 0, 'vnics': {'vnic': [{'index': 0, 'label': 'vNic_0', 'type': 'uplink', "
+                + "'isConnected': true, 'mtu': 1500, 'addressGroups': {'addressGroup': [{'primaryAddress': "
+                + "'10.70.5.1', 'subnetPrefixLength': 24}]}}, {'index': 1, 'label': 'vNic_1', 'type': 'internal', "
+                + "'isConnected': true, 'mtu': 1500, 'addressGroups': {'addressGroup': [{'primaryAddress': "
+                + "'192.168.5.1', 'subnetPrefixLength': 24}]}}]}, 'features': {'loadBalancer': {'enabled': false}, "
+                + "'nat': {'enabled': true, 'natRules': "
+                + "{'natRule': [{'ruleId': 7, 'ruleType': 'user', 'action': 'dnat', 'vnic': '0', 'originalAddress': "
+                + "'10.70.5.9', 'translatedAddress': '192.168.5.9', 'enabled': true}, {'ruleId': 8, 'ruleType': "
+                + "'user', 'action': 'snat', 'vnic': '0', 'originalAddress': '192.168.5.0/24', 'translatedAddress': "
+                + "'10.70.5.10', 'enabled': true}]}}}}}";
+        run(List.of(VC_STORE, HOST_STORE, NSX_STORE, p(VirtualMachineStoreConfigProgram.class, "VirtualMachine"),
+                p(GatewayServicesEdgeStoreConfigProgram.class, "GatewayServicesEdge")), vc(27), host(27), nsx(27),
+                sdm(27, 1700000003000L, "VirtualMachine", "{'managerId': '" + VC + "', 'name': 'esg-3-0', 'mor': "
+                + mor("VirtualMachine", "vm-100") + ", 'config': {'instanceUuid': '5011-27', 'hardware': {'numCPU': 2, "
+                + "'memoryMB': 1024}}, 'runtime': {'connectionState': 'connected', 'powerState': 'poweredOn', 'host': "
+                + mor("HostSystem", "host-10") + "}, 'guest': {'hostName': 'esg-3-0'}, 'summary': {}}"),
+                sdm(27, 1700000004000L, "GatewayServicesEdge", edge), sdm(27, 1700000005000L, "GatewayServicesEdge", edge));
+
+        SessionUtils session = session(Long.MAX_VALUE - 1);
+        String vrf = RouterGuidUtils.getLogicalRouterGuid(NSX, "edge-3", "default");
+        com.pelvanix.model.core.NatRule dnat = (com.pelvanix.model.core.NatRule) session.get(27,
+                GuidUtils.getNatRuleGuid(vrf, 7), ObjectType.EDGE_NAT_RULE, CANONICAL).get();
+        assertEquals(vrf + "-[vNic_0]", dnat.getRouterInterface().getObjectGuid());
+        for (String ip : List.of(GuidUtils.getNatIpEntityGuid(NatRuleType.DNAT, "10.70.5.9"),
+                GuidUtils.getNatIpEntityGuid(NatRuleType.SNAT, "10.70.5.10"))) {
+            NattedIpEntity natted = (NattedIpEntity) session.get(27, ip, ObjectType.NAT_IP_ENTITY, CANONICAL).get();
+            assertEquals("[" + VC + "]-[vm-100]",
+                    natted.getVrfNatInfos().values().iterator().next().getDevice().getObjectGuid());
+        }
+    }
+
     private static ModelKey vrf(int customerId, long id) {
         return new ModelKey(customerId, ObjectType.LOGICAL_ROUTER_VALUE, id);
     }

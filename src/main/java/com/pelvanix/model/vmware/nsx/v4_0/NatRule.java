@@ -24,7 +24,7 @@ public class NatRule {
     private Integer snatMatchDestinationPort;
     private String translatedAddress;
     private String translatedPort;
-    private String vnic;
+    private Integer vnic;
 
     public NatRuleType getAction() {
         return action;
@@ -186,11 +186,11 @@ public class NatRule {
         this.translatedPort = translatedPort;
     }
 
-    public String getVnic() {
+    public Integer getVnic() {
         return vnic;
     }
 
-    public void setVnic(String vnic) {
+    public void setVnic(Integer vnic) {
         this.vnic = vnic;
     }
 }

@@ -7,6 +7,8 @@ import com.google.common.collect.Sets;
 import com.pelvanix.common.utils.CollectionUtils;
 import com.pelvanix.common.utils.NullOrEmpty;
 import com.pelvanix.model.core.BaseCoreEntity;
+import com.pelvanix.model.core.IpAddress;
+import com.pelvanix.model.core.IpAddressRange;
 import com.pelvanix.model.core.Layer3Domain;
 import com.pelvanix.model.core.NatDomain;
 import com.pelvanix.model.core.NatFunction;
@@ -18,9 +20,11 @@ import com.pelvanix.model.core.RuleWrapper;
 import com.pelvanix.model.core.routing.LogicalRouter;
 import com.pelvanix.model.core.system.GuidUtils;
 import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.core.utils.IpAddressUtils;
 import com.pelvanix.model.flow.base.NattedIpEntityInfo;
 import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
+import com.pelvanix.model.veriflow.core.Util;
 import com.pelvanix.model.vmware.nsx.core.EdgeNatRule;
 import com.pelvanix.model.vmware.nsx.core.NsxFlowContext;
 import com.pelvanix.model.vmware.nsx.v4_0.Features;
@@ -34,6 +38,7 @@ import com.pelvanix.storage.session.SessionUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -57,6 +62,7 @@ public class NatFunctionService {
 
     private static final Logger logger = LoggerFactory.getLogger(NatFunctionService.class);
     private static final String NAT_RULE_TYPE_USER = "user";
+    private static final String NAT_ADDRESS_ANY = "any";
 
     private final ISession session;
     private final SessionUtils sessionUtils;
@@ -427,6 +433,9 @@ public class NatFunctionService {
         Optional.ofNullable(natRule.getAction()).ifPresent(action -> rule.setType(getTypeFromAction(action)));
         Optional.ofNullable(natRule.getOriginalAddress()).ifPresent(rule::setOriginalAddressString);
         Optional.ofNullable(natRule.getTranslatedAddress()).ifPresent(rule::setTranslatedAddressString);
+        rule.setOriginalAddressAny(NAT_ADDRESS_ANY.equalsIgnoreCase(natRule.getOriginalAddress()));
+        rule.setOriginalIpAddresses(getIpAddresses(natRule.getOriginalAddress()));
+        rule.setTranslatedIpAddresses(getIpAddresses(natRule.getTranslatedAddress()));
         Optional.ofNullable(natRule.getOriginalPort()).ifPresent(rule::setOriginalPortString);
         Optional.ofNullable(natRule.getTranslatedPort()).ifPresent(rule::setTranslatedPortString);
         Optional.ofNullable(natRule.getProtocol()).ifPresent(rule::setProtocol);
@@ -490,6 +499,20 @@ public class NatFunctionService {
             nic = indexToRouterInterfaces.getOrDefault(natRule.getRuleId(), null);
         }
         return nic;
+    }
+
+    /**
+     * The addresses of an NSX address string (one address, a range "a-b" or a CIDR, comma
+     * separated), parsed as IPSet parses its raw list; a range is kept as the prefixes that cover
+     * it. "any" and a null string give none.
+     */
+    private static Set<IpAddress> getIpAddresses(String address) {
+        Set<IpAddress> addresses = new LinkedHashSet<>();
+        for (IpAddressRange range : IpAddressUtils.parseIpRanges(address)) {
+            Util.prefixListFromIpRange(IpAddressUtils.intToIp(range.getStart()), IpAddressUtils.intToIp(range.getEnd()))
+                    .forEach(prefix -> addresses.add(IpAddress.createFromCidr(prefix)));
+        }
+        return addresses;
     }
 
     private NatRule getNatRule() {

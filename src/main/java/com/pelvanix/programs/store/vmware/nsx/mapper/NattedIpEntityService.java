@@ -12,6 +12,7 @@ import com.pelvanix.graph.traversal.processors.PathProcessorBuilder;
 import com.pelvanix.graph.traversal.processors.Processor;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.EndpointIPEntity;
+import com.pelvanix.model.core.IEntity;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.NatDomain;
 import com.pelvanix.model.core.NatFunction;
@@ -622,8 +623,8 @@ public final class NattedIpEntityService {
 
 
     /**
-     * Follows the vrf to its router device's active device and uses only the first vertex found.
-     * Returns null when the path has no end.
+     * Follows the vrf to its router device's active device and uses only the first vertex found
+     * (the stored device entity), as a reference. Returns null when the path has no end.
      */
     @Nullable
     private Reference getActiveEdgeVM(ModelKey vrf) {
@@ -631,7 +632,7 @@ public final class NattedIpEntityService {
                 new PathProcessorBuilder(modelGraph).start(vrf.getKey()).rel(VRF_TO_ACTIVE_DEVICE_PATH).build();
         if (processor.hasNext()) {
             final Vertex v = processor.next();
-            return (Reference) v.getRawElement();
+            return Reference.createCanonicalRef((IEntity) v.getRawElement());
         }
         return null;
     }
