@@ -515,9 +515,9 @@ public class VmwareStoreProgramsTest {
     public void edgeNatRulesSitOnTheirVnicAndMakeNattedIpsOnTheActiveEdgeVm() throws Exception {
         String edge = "{'managerId': '" + NSX + "', 'entityId': 'edge-3', 'entity': {'name': 'esg-3', 'status': "
                 + "'deployed', 'appliances': {'appliance': [{'highAvailabilityIndex': 0, 'vmId': 'vm-100'}]}, "
-                + "'activeVseHaIndex': 0, 'vnics': {'vnic': [{'index': 0, 'label': 'vNic_0', 'type': 'uplink', "
+                + "'activeVseHaIndex': 0, 'vnics': {'vnic': [{'index': 0, 'label': 'vNic_0', 'name': 'uplink', 'type': 'uplink', "
                 + "'isConnected': true, 'mtu': 1500, 'addressGroups': {'addressGroup': [{'primaryAddress': "
-                + "'10.70.5.1', 'subnetPrefixLength': 24}]}}, {'index': 1, 'label': 'vNic_1', 'type': 'internal', "
+                + "'10.70.5.1', 'subnetPrefixLength': 24}]}}, {'index': 1, 'label': 'vNic_1', 'name': 'internal', 'type': 'internal', "
                 + "'isConnected': true, 'mtu': 1500, 'addressGroups': {'addressGroup': [{'primaryAddress': "
                 + "'192.168.5.1', 'subnetPrefixLength': 24}]}}]}, 'features': {'loadBalancer': {'enabled': false}, "
                 + "'nat': {'enabled': true, 'natRules': "
