@@ -9,6 +9,8 @@ import com.pelvanix.model.core.NSXTLoadBalancer;
 import com.pelvanix.model.core.NSXTServerPool;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.nsxalb.NSXALBCloud;
+import com.pelvanix.model.core.nsxalb.NSXALBCluster;
+import com.pelvanix.model.core.nsxalb.NSXALBController;
 import com.pelvanix.model.core.nsxalb.NSXALBPoolMember;
 import com.pelvanix.model.core.nsxalb.NSXALBServerPool;
 import com.pelvanix.model.core.nsxalb.NSXALBServiceEngine;
@@ -27,10 +29,14 @@ import com.pelvanix.model.genericlb.core.GLBMethod;
 import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.sdwan.velocloud.PolicyQoS;
 import com.pelvanix.model.sdwan.velocloud.VeloCloudBusinessPolicy;
+import com.pelvanix.model.vmware.VMwareModelUtils;
 import com.pelvanix.model.vmware.firewall.policymanager.PolicyManagerFirewallSection;
 import com.pelvanix.model.vmware.nsxalb.NSXALBAlgorithm;
+import com.pelvanix.model.vmware.nsxalb.NSXALBCLusterNodeRole;
 import com.pelvanix.model.vmware.nsxalb.NSXALBCloudState;
 import com.pelvanix.model.vmware.nsxalb.NSXALBCloudType;
+import com.pelvanix.model.vmware.nsxalb.NSXALBClusterNodeState;
+import com.pelvanix.model.vmware.nsxalb.NSXALBClusterOperationalStatus;
 import com.pelvanix.model.vmware.nsxalb.NSXALBOperationalStatus;
 import com.pelvanix.model.vmware.nsxalb.NSXALBServiceEngineState;
 import com.pelvanix.model.vmware.nsxt.core.NSXTLBStatus;
@@ -52,7 +58,7 @@ import org.junit.Test;
  * vendor's own values (load-balancer states and algorithms, firewall section categories, IPSec
  * bypass rules, Check Point services and dynamic objects, SD-WAN QoS), routed by SDM type, and
  * checks that the values are stored. Inputs are in src/test/resources/sdm/vendor-network/; each
- * test has its own customer (1860-1868).
+ * test has its own customer (1860-1869).
  */
 public class VendorValuesNetworkTest {
 
@@ -120,6 +126,18 @@ public class VendorValuesNetworkTest {
 
         NSXALBServiceEngine engine = get(1861, guid("alb-1.test", "se-7"), ObjectType.NSX_ALB_SE);
         assertEquals(NSXALBServiceEngineState.SE_STATE_DISABLED_FOR_PLACEMENT, engine.getState());
+    }
+
+    @Test
+    public void loadBalancerClusterKeepsItsStateAndItsNodeItsStateAndRole() throws Exception {
+        run("alb-cluster.sdm.txt", ALB + "NSXALBClusterStoreProgram=NSXALBCluster");
+
+        NSXALBCluster cluster = get(1869, "alb-9.test", ObjectType.NSX_ALB_CLUSTER);
+        assertEquals(NSXALBClusterOperationalStatus.CLUSTER_UP_NO_HA, cluster.getOperationStatus());
+        NSXALBController node = get(1869, VMwareModelUtils.getObjectGuid("198.18.187.9", "alb-9.test"),
+                ObjectType.NSX_ALB_CONTROLLER);
+        assertEquals(NSXALBClusterNodeState.CLUSTER_ACTIVE, node.getState());
+        assertEquals(NSXALBCLusterNodeRole.CLUSTER_LEADER, node.getRole());
     }
 
     @Test

@@ -5,7 +5,9 @@ package com.pelvanix.model.vmware.nsxalb;
  * know are UNKNOWN.
  */
 public enum NSXALBCLusterNodeRole {
-    UNKNOWN;
+    UNKNOWN,
+    CLUSTER_LEADER,
+    CLUSTER_FOLLOWER;
 
     /** @return the constant named by the value the controller reported */
     public static NSXALBCLusterNodeRole getRole(String value) {

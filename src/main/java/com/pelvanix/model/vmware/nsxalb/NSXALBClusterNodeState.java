@@ -5,7 +5,8 @@ package com.pelvanix.model.vmware.nsxalb;
  * know are UNKNOWN.
  */
 public enum NSXALBClusterNodeState {
-    UNKNOWN;
+    UNKNOWN,
+    CLUSTER_ACTIVE;
 
     /** @return the constant named by the value the controller reported */
     public static NSXALBClusterNodeState getState(String value) {

@@ -5,7 +5,10 @@ package com.pelvanix.model.vmware.nsxalb;
  * know are UNKNOWN.
  */
 public enum NSXALBClusterOperationalStatus {
-    UNKNOWN;
+    UNKNOWN,
+    CLUSTER_UP_HA_ACTIVE,
+    CLUSTER_UP_NO_HA,
+    CLUSTER_UP_HA_NOT_READY;
 
     /** @return the constant named by the value the controller reported */
     public static NSXALBClusterOperationalStatus getStatus(String value) {
