@@ -30,6 +30,8 @@ import com.pelvanix.model.core.VrfNatInfo;
 import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.datamodel.DataModelFactory;
 import com.pelvanix.model.flow.base.NattedIpEntityInfo;
+import com.pelvanix.model.hybridity.vmware.hcx.EndpointType;
+import com.pelvanix.model.hybridity.vmware.hcx.HcxSite;
 import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
 import com.pelvanix.model.underlay.UnderlayHealthDP;
@@ -53,6 +55,7 @@ import com.pelvanix.programs.store.vmware.ManagementHostReferenceStoreProgram;
 import com.pelvanix.programs.store.vmware.StreamBasedEventGenerationProgram;
 import com.pelvanix.programs.store.vmware.nsx.HostStatusCLIStoreProgram;
 import com.pelvanix.programs.store.vmware.VIBCommandProcessorProgram;
+import com.pelvanix.programs.store.vmware.hcx.HcxLocalSiteStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.hcx.HcxManagerStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.management.EntityManagerAssociationProgram;
 import com.pelvanix.programs.store.vmware.management.NSXManagerConfigStoreProgram;
@@ -288,6 +291,21 @@ public class VmwareStoreProgramsTest {
         VCManager vc = (VCManager) session(Long.MAX_VALUE - 1).get(15, VC, ObjectType.VC_MANAGER, CANONICAL).get();
         assertEquals(ObjectType.HCX_MANAGER.getNumber(),
                 vc.getAssociatedManagers().iterator().next().getModelKey().getObjectType());
+    }
+
+    @Test
+    public void hcxLocalSiteWithTheEndpointTypeVcIsStoredWithItsVCenter() throws Exception {
+        SDMGraphRunner runner = runner(VC_STORE, p(HcxLocalSiteStoreConfigProgram.class, "HcxLocalSite"));
+        runner.run(SDMGraphRunner.readSDMs(new File("src/test/resources/sdm/vmware-store/hcx-local-site.sdm.txt")));
+        runner.awaitWork();
+        assertEquals(0, runner.failures());
+
+        SessionUtils session = session(Long.MAX_VALUE - 1);
+        HcxSite site = (HcxSite) session.get(3257, "hcx-57.example.net|HCX_LOCAL_SITE|ls-57",
+                ObjectType.HCX_LOCAL_SITE, CANONICAL).get();
+        assertEquals(EndpointType.VC, site.getEndpointType());
+        assertEquals(session.getModelKey(3257, "vc-57.example.net", ObjectType.VC_MANAGER),
+                site.getComputeManagers().iterator().next().getModelKey());
     }
 
     @Test
