@@ -26,6 +26,7 @@ import com.pelvanix.model.firewall.core.GenericFirewallServiceGroupData;
 import com.pelvanix.model.genericlb.core.GLBMethod;
 import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.sdwan.velocloud.PolicyQoS;
+import com.pelvanix.model.sdwan.velocloud.PolicyRouteDetails;
 import com.pelvanix.model.sdwan.velocloud.VeloCloudBusinessPolicy;
 import com.pelvanix.model.vmware.firewall.policymanager.PolicyManagerFirewallSection;
 import com.pelvanix.model.vmware.nsxalb.NSXALBAlgorithm;
@@ -52,7 +53,7 @@ import org.junit.Test;
  * vendor's own values (load-balancer states and algorithms, firewall section categories, IPSec
  * bypass rules, Check Point services and dynamic objects, SD-WAN QoS), routed by SDM type, and
  * checks that the values are stored. Inputs are in src/test/resources/sdm/vendor-network/; each
- * test has its own customer (1860-1868).
+ * test has its own customer (1860-1868, 1877).
  */
 public class VendorValuesNetworkTest {
 
@@ -204,6 +205,22 @@ public class VendorValuesNetworkTest {
         assertEquals(SDWanPolicyEnums.QoSType.realtime, qos.getType());
         assertEquals(SDWanPolicyEnums.Priority.high, qos.getRxScheduler().getPriority());
         assertEquals(SDWanPolicyEnums.Priority.normal, qos.getTxScheduler().getPriority());
+    }
+
+    @Test
+    public void sdWanPolicyKeepsItsRouteAndSourceOs() throws Exception {
+        run("velo-policy-route.sdm.txt", "com.pelvanix.programs.store.velocloud.VeloCloudPolicyStoreConfigProgram"
+                + "=VeloCloudBusinessPolicyEntity");
+
+        VeloCloudBusinessPolicy policy = get(1877,
+                "[https://vco-1877.test/portal]-[rule-1877]-[574]",
+                ObjectType.VELOCLOUD_BUSINESS_POLICY);
+        // the program keeps the edge-to-edge route as the action's edge2Cloud route
+        PolicyRouteDetails route = policy.getAction().getEdge2Cloud();
+        assertEquals(SDWanPolicyEnums.LinkPolicy.fixed, route.getLinkPolicy());
+        assertEquals(SDWanPolicyEnums.RoutePolicy.gateway, route.getRoutePolicy());
+        assertEquals(SDWanPolicyEnums.ServiceGroup.ALL, route.getPreference());
+        assertEquals(SDWanPolicyEnums.OS.WINDOWS, policy.getMatch().getSource().getOs());
     }
 
     @Test

@@ -7,13 +7,24 @@ public final class SDWanPolicyEnums {
     private SDWanPolicyEnums() {
     }
 
+    /** How a business policy's route steers its traffic over the links, as the orchestrator's JSON spells it. */
     public enum LinkPolicy {
-        ;
+        auto,
+        fixed,
+        preferred,
+        available;
 
     }
 
+    /** The source OS of a business policy's match, in the orchestrator's order (its osVersion is the index). */
     public enum OS {
-        ;
+        OTHER,
+        WINDOWS,
+        LINUX,
+        MACOS,
+        IOS,
+        ANDROID,
+        EDGE;
 
     }
 
@@ -33,8 +44,12 @@ public final class SDWanPolicyEnums {
 
     }
 
+    /** Where a business policy's route sends its traffic, as the orchestrator's JSON spells it. */
     public enum RoutePolicy {
-        ;
+        auto,
+        gateway,
+        direct,
+        backhaul;
 
     }
 
@@ -44,8 +59,12 @@ public final class SDWanPolicyEnums {
 
     }
 
+    /** The link service group a business policy's route steers to, as the orchestrator's JSON spells it. */
     public enum ServiceGroup {
-        ;
+        ALL,
+        PUBLIC_WIRED,
+        PRIVATE_WIRED,
+        PUBLIC_WIRELESS;
 
     }
 }
