@@ -14,6 +14,7 @@ import com.pelvanix.graph.traversal.processors.PathProcessorBuilder;
 import com.pelvanix.graph.traversal.processors.Processor;
 import com.pelvanix.model.core.AdministrativeStatus;
 import com.pelvanix.model.core.BaseCoreEntity;
+import com.pelvanix.model.core.IEntity;
 import com.pelvanix.model.core.IHost;
 import com.pelvanix.model.core.ILayer2Network;
 import com.pelvanix.model.core.ISwitchPort;
@@ -794,7 +795,7 @@ public final class Layer2Utils {
                     .build();
             List<Reference> associatedDevices = Lists.newArrayList();
             while (processor1.hasNext()) {
-                Reference associatedDeviceRef = (Reference) processor1.next().getRawElement();
+                Reference associatedDeviceRef = Reference.createCanonicalRef((IEntity) processor1.next().getRawElement());
                 // Only these three device types are checked for MAC tables. A device shared by
                 // several interfaces maps to the last interface processed.
                 if (ObjectType.CISCO_N5K_DEVICE.getNumber() == associatedDeviceRef.getModelKey().getObjectType()

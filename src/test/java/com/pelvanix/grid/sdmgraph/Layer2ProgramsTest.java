@@ -10,10 +10,13 @@ import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.core.IEntity;
 import com.pelvanix.model.core.ILayer2Network;
 import com.pelvanix.model.core.Layer2Network;
+import com.pelvanix.model.core.PathType;
+import com.pelvanix.model.core.PathsAnchorEntity;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.Vlan;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.vmware.vcenter.core.VmwareHostDeviceL2Switch;
+import com.pelvanix.model.vmware.vcenter.core.Vnic;
 import com.pelvanix.programs.NniDeletionDetailsProto;
 import com.pelvanix.programs.infra.KeyMessage;
 import com.pelvanix.model.datamodel.DataModelFactory;
@@ -26,11 +29,13 @@ import com.pelvanix.programs.layer2.Layer2Utils;
 import com.pelvanix.programs.layer2.DeviceNeighborhoodGraphComputationProgram;
 import com.pelvanix.programs.layer2.vmware.AccessVlanComputationProgram;
 import com.pelvanix.programs.layer2.vmware.DeviceSwitchComputationProgram;
+import com.pelvanix.programs.layer2.vmware.HostBasedDeviceSwitchComputationForStdPgs;
 import com.pelvanix.programs.layer2.vmware.Layer2MessageType;
 import com.pelvanix.programs.layer2.vmware.Layer2NumberedNetworkInterfacesComputationProgram;
 import com.pelvanix.programs.layer2.vmware.VmwareL2CreationProgram;
 import com.pelvanix.programs.layer2.vmware.dvs.DVSProcessorBackupProgram;
 import com.pelvanix.programs.layer2.vmware.dvs.DVSProcessorProgram;
+import com.pelvanix.programs.paths.persistence.VnicToPnicPathPersistenceProgram;
 import com.pelvanix.programs.store.InventoryStoreConfigProgram;
 import com.pelvanix.programs.store.cisco.n5k.CiscoN5KEntityStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.GenericReferenceMapperStoreProgram;
@@ -38,6 +43,8 @@ import com.pelvanix.programs.store.vmware.management.VcManagerConfigStoreProgram
 import com.pelvanix.programs.store.vmware.vcenter.DistributedVirtualPortgroupStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.vcenter.DistributedVirtualSwitchStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.vcenter.HostStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.vcenter.NetworkStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.vcenter.VirtualMachineStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.vcenter.functions.ProgramFunctions;
 import com.pelvanix.storage.config.ConfigStoreFactory;
 import com.pelvanix.storage.session.SessionFactory;
@@ -227,6 +234,35 @@ public class Layer2ProgramsTest {
         // the proxy switch's backing is read as the pnic backing its _typeName names
         assertTrue(dl2s.getSwitchPortBases().stream().anyMatch(port -> port.getObjectGuid().equals(
                 ProgramFunctions.getHostPnicSwitchPortGuid(vc, "host-301", "vmnic1"))));
+    }
+
+    @Test
+    public void vnicOnItsVlanLayer2NetworkGetsItsPathToTheUplinkPnicOfItsHost() throws Exception {
+        String hostKeys = "VnicToPnicPathPersistenceProgram.K.HOST";
+        String spray = Layer2MessageType.SPRAY_VLAN_L2_NETWORK.getMsgType();
+        SDMGraphRunner runner = runner(NetworkStoreConfigProgram.class.getName() + "=Network",
+                VirtualMachineStoreConfigProgram.class.getName() + "=VirtualMachine",
+                HostBasedDeviceSwitchComputationForStdPgs.class.getName() + "=HostBasedDeviceSwitchComputationForStdPgs.K.HOST",
+                VmwareL2CreationProgram.class.getName() + "=KeyMessage",
+                Layer2NumberedNetworkInterfacesComputationProgram.class.getName() + "=" + spray,
+                VnicToPnicPathPersistenceProgram.class.getName() + "=" + hostKeys);
+        run(runner, read("vnic-l2-path.sdm.txt"));
+        String vc = "vc-57.example.net";
+        SessionUtils session = session(Long.MAX_VALUE - 1);
+        ModelKey host = session.getModelKey(3257, VMwareModelUtils.getObjectGuid("host-303", vc), ObjectType.HOST);
+        // the key sprayer sends the host's key, the standard portgroup's, its VLAN L2's, then the host's to the path program
+        run(runner, key("HostBasedDeviceSwitchComputationForStdPgs.K.HOST", host));
+        run(runner, key("KeyMessage", session.getModelKey(3257, "[" + vc + "]-[host-303:network-410]",
+                ObjectType.STANDARD_PORT_GROUP)));
+        run(runner, key(spray, session.getModelKey(3257, Layer2Utils.getLayer2NetworkGuid("default-layer2-fabric",
+                ILayer2Network.BackingNetworkType.VLAN, "410"), ObjectType.VLAN_L2_NETWORK)));
+        run(runner, key(hostKeys, host));
+        Vnic vnic = entity(session.getModelKey(3257, ProgramFunctions.getServerNetworkInterfaceObjectGuid(
+                VMwareModelUtils.getObjectGuid("vm-401", vc), "4000"), ObjectType.VNIC));
+        assertEquals(ObjectType.VLAN_L2_NETWORK.getNumber(), vnic.getLayer2Network().getModelKey().getObjectType());
+        // its path to the host's one uplink, vmnic0, is on its paths anchor
+        PathsAnchorEntity anchor = entity(vnic.getPathsAnchorEntity().getModelKey());
+        assertEquals(1, anchor.getPaths(PathType.VM_VNIC_TO_PNIC_PATH).size());
     }
 
     @Test

@@ -151,7 +151,7 @@ public class VnicToHostPnicPathComputationFuntion implements Callable<Future<Voi
                     .build();
             if (processor.hasNext()) {
                 Vertex vertex = processor.next();
-                layer2Network = (Reference) vertex.getRawElement();
+                layer2Network = Reference.createCanonicalRef((IEntity) vertex.getRawElement());
                 if (layer2Network.getModelKey().getObjectType() == ObjectType.VXLAN_L2_NETWORK.getNumber()) {
                     vxlan = true;
                 } else if (layer2Network.getModelKey().getObjectType() == ObjectType.NSXT_L2_NETWORK.getNumber()) {
