@@ -249,15 +249,15 @@ public class Layer2ProgramsTest {
         run(runner, read("vnic-l2-path.sdm.txt"));
         String vc = "vc-57.example.net";
         SessionUtils session = session(Long.MAX_VALUE - 1);
-        ModelKey host = session.getModelKey(3257, VMwareModelUtils.getObjectGuid("host-303", vc), ObjectType.HOST);
+        ModelKey host = session.getModelKey(3258, VMwareModelUtils.getObjectGuid("host-303", vc), ObjectType.HOST);
         // the key sprayer sends the host's key, the standard portgroup's, its VLAN L2's, then the host's to the path program
         run(runner, key("HostBasedDeviceSwitchComputationForStdPgs.K.HOST", host));
-        run(runner, key("KeyMessage", session.getModelKey(3257, "[" + vc + "]-[host-303:network-410]",
+        run(runner, key("KeyMessage", session.getModelKey(3258, "[" + vc + "]-[host-303:network-410]",
                 ObjectType.STANDARD_PORT_GROUP)));
-        run(runner, key(spray, session.getModelKey(3257, Layer2Utils.getLayer2NetworkGuid("default-layer2-fabric",
+        run(runner, key(spray, session.getModelKey(3258, Layer2Utils.getLayer2NetworkGuid("default-layer2-fabric",
                 ILayer2Network.BackingNetworkType.VLAN, "410"), ObjectType.VLAN_L2_NETWORK)));
         run(runner, key(hostKeys, host));
-        Vnic vnic = entity(session.getModelKey(3257, ProgramFunctions.getServerNetworkInterfaceObjectGuid(
+        Vnic vnic = entity(session.getModelKey(3258, ProgramFunctions.getServerNetworkInterfaceObjectGuid(
                 VMwareModelUtils.getObjectGuid("vm-401", vc), "4000"), ObjectType.VNIC));
         assertEquals(ObjectType.VLAN_L2_NETWORK.getNumber(), vnic.getLayer2Network().getModelKey().getObjectType());
         // its path to the host's one uplink, vmnic0, is on its paths anchor
