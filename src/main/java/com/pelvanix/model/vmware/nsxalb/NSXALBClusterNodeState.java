@@ -6,7 +6,13 @@ package com.pelvanix.model.vmware.nsxalb;
  */
 public enum NSXALBClusterNodeState {
     UNKNOWN,
-    CLUSTER_ACTIVE;
+    CLUSTER_ACTIVE,
+    CLUSTER_STANDBY,
+    CLUSTER_UP,
+    CLUSTER_DOWN,
+    CLUSTER_NODE_INIT,
+    CLUSTER_NODE_DB_FAILED,
+    CLUSTER_NODE_DB_PROCESSING;
 
     /** @return the constant named by the value the controller reported */
     public static NSXALBClusterNodeState getState(String value) {

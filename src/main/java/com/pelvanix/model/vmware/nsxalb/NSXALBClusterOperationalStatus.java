@@ -8,7 +8,8 @@ public enum NSXALBClusterOperationalStatus {
     UNKNOWN,
     CLUSTER_UP_HA_ACTIVE,
     CLUSTER_UP_NO_HA,
-    CLUSTER_UP_HA_NOT_READY;
+    CLUSTER_UP_HA_NOT_READY,
+    CLUSTER_UP_HA_COMPROMISED;
 
     /** @return the constant named by the value the controller reported */
     public static NSXALBClusterOperationalStatus getStatus(String value) {
