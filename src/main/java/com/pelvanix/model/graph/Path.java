@@ -1,5 +1,6 @@
 package com.pelvanix.model.graph;
 
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.pelvanix.graph.traversal.TraversalContext;
 
 import java.util.ArrayList;
@@ -11,6 +12,8 @@ import java.util.Objects;
  * (partial), the traversal state it was found with and its properties.
  */
 public class Path {
+    /** Stored each with its class, so that the steps read back as the components they were. */
+    @JsonTypeInfo(use = JsonTypeInfo.Id.CLASS)
     private final List<PathComponent> pathNodes = new ArrayList<>();
     private boolean partial;
     private TraversalContext pathContext;

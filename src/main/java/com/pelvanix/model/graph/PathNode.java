@@ -1,5 +1,8 @@
 package com.pelvanix.model.graph;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import java.util.Objects;
 
 /**
@@ -13,7 +16,8 @@ public class PathNode implements PathComponent {
         this(node, null);
     }
 
-    public PathNode(Node node, PropertyBag propertyBag) {
+    @JsonCreator
+    public PathNode(@JsonProperty("node") Node node, @JsonProperty("propertyBag") PropertyBag propertyBag) {
         this.node = node;
         this.propertyBag = propertyBag;
     }

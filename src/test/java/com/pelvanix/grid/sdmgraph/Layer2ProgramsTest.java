@@ -1,6 +1,7 @@
 package com.pelvanix.grid.sdmgraph;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.protobuf.ByteString;
@@ -59,6 +60,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.commons.configuration2.Configuration;
@@ -263,6 +265,12 @@ public class Layer2ProgramsTest {
         // its path to the host's one uplink, vmnic0, is on its paths anchor
         PathsAnchorEntity anchor = entity(vnic.getPathsAnchorEntity().getModelKey());
         assertEquals(1, anchor.getPaths(PathType.VM_VNIC_TO_PNIC_PATH).size());
+        // the host's next key computes the path again: the new path takes the stored one's place on the anchor
+        Reference first = anchor.getPaths(PathType.VM_VNIC_TO_PNIC_PATH).iterator().next();
+        run(runner, key(hostKeys, host));
+        Set<Reference> paths = ((PathsAnchorEntity) entity(anchor.getModelKey())).getPaths(PathType.VM_VNIC_TO_PNIC_PATH);
+        assertEquals(1, paths.size());
+        assertNotEquals(first, paths.iterator().next());
     }
 
     @Test
