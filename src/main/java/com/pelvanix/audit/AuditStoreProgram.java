@@ -65,11 +65,12 @@ public class AuditStoreProgram extends BaseSDMProcessor {
             auditSysLogService = new AuditSysLogService(this.configStore);
             auditServiceExecutor = PelvanixExecutors.instance().getFixedSizeExecutor("audit-service-exec");
 
-            // A construction failure is only logged here; doStart still returns true.
+            // A construction failure is logged here and doStart returns false.
             try {
                 this.auditLogService = new AuditLogService(new SysLogAuditEventFormatter(), this.configStore.getAuditStore(), auditSysLogService, auditServiceExecutor);
             } catch (Exception e) {
-                this.logger.error("error in initializing audit service");
+                this.logger.error("error in initializing audit service", e);
+                return false;
             }
 
             return true;
