@@ -38,6 +38,7 @@ public class SysLogAuditEventFormatter implements AuditEventFormatter {
 
     private static void append(StringBuilder sb, String key, String value) {
         sb.append(' ').append(key).append("=\"")
-                .append(value.replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
+                .append(value.replace("\\", "\\\\").replace("\"", "\\\"")
+                        .replace("\r", "\\r").replace("\n", "\\n")).append('"');
     }
 }
