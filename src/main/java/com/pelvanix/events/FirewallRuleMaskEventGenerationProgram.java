@@ -106,6 +106,7 @@ public final class FirewallRuleMaskEventGenerationProgram extends ProblemDetecti
       ListeningExecutorService timeLimiterExecutor = PelvanixExecutors.instance().newFixedSizeExecutor(1, "fwmask-time-limiter");
       SimpleTimeLimiter timeLimiter = SimpleTimeLimiter.create(timeLimiterExecutor);
       List<FirewallMaskingProcessor.RuleMaskResult> maskResults = new ArrayList();
+      try {
       Iterator fwConfigMkIterator = fwConfigMks.iterator();
 
       while(fwConfigMkIterator.hasNext()) {
@@ -135,8 +136,10 @@ public final class FirewallRuleMaskEventGenerationProgram extends ProblemDetecti
          }
       }
 
-      // This runs only after every firewall has been processed.
-      timeLimiterExecutor.shutdown();
+      } finally {
+         // This runs once the loop ends, whether every firewall was processed or an exception escaped.
+         timeLimiterExecutor.shutdown();
+      }
       return this.createFirewallRuleMaskEvents(maskResults);
    }
 
