@@ -167,7 +167,9 @@ public final class HostBasedEventGenerationProgram extends ProblemDetectionBaseP
          Processor<Vertex, Vertex> processor = new PathProcessorBuilder(modelGraph).start(hostMK.getKey()).rel("vmknics").build();
          while (processor.hasNext()) {
             Vmknic vmknic = (Vmknic) (processor.next()).getRawElement();
-            vmknics.add(vmknic);
+            if (vmknic != null) {
+               vmknics.add(vmknic);
+            }
          }
 
          try {
