@@ -369,7 +369,10 @@ public abstract class MembershipChangeEventProcessor extends BaseChangeEventProc
             // whole. Those nulls, and any null entities, are removed here.
             return CommonUtils.removeNulls(Futures.successfulAsList(futures).get());
         } catch (Exception e) {
-            logger.error("Error in fetching model key futures");
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            logger.error("Error in fetching model key futures", e);
             // If waiting on the combined future fails, no entity is returned. Every member then
             // goes unresolved, and the callers skip the event.
             return entities;
