@@ -70,8 +70,10 @@ public class NSXControllerFSEventThresholdHandler extends AbstractThresholdExcee
                         BaseCoreEntity.PropertyName._canonical.name()).get();
 
                 // Add VM Reference
-                rootEvt.addRelatedEntity(Reference.createCanonicalRefWithName(vm));
-                rootEvt.addRelatedEntity(vm.getManager());
+                if (vm != null) {
+                    rootEvt.addRelatedEntity(Reference.createCanonicalRefWithName(vm));
+                    rootEvt.addRelatedEntity(vm.getManager());
+                }
             }
         }
         // Always true: the event is opened even when no related entities were added.
