@@ -421,7 +421,11 @@ public class NSXTEntitiesThresholdEventHandler implements IThresholdExceededEven
         EventManager eventManager = new EventManager(configStore);
 
         // Retrieve the bookmark key to close the event
-        String evtBookmarkKey = makeBookmarkKey(anchorSPMK, eventMessage.getEventObjectType().getNumber());
+        ObjectType evtObjectType = eventMessage.getEventObjectType();
+        if (anchorSPMK.getObjectType() == 1161 || anchorSPMK.getObjectType() == 17) {
+            evtObjectType = mapEventObjectType(evtObjectType, anchorSPMK, new EntitySource(time, configStore));
+        }
+        String evtBookmarkKey = makeBookmarkKey(anchorSPMK, evtObjectType.getNumber());
         eventManager.closeEvents(anchorSPMK.getCustomerId(), getNamespace(), evtBookmarkKey, time, strategy, true);
     }
 
