@@ -109,10 +109,12 @@ public class ServiceVMThresholdExceededMessageHandler
       return;
     }
     EventManager eventManager = new EventManager(configStore);
+    boolean anyBreached = thresholdExceededEventMessage.getMetricList().stream()
+        .anyMatch(ThresholdExceededEventMessage.Metric::getBreached);
     for (ThresholdExceededEventMessage.Metric metric : thresholdExceededEventMessage
         .getMetricList()) {
-      // All metrics share one bookmark key, so a non-breached metric later in the list closes
-      // under the same key an earlier breached metric opened.
+      // All metrics share one bookmark key, so a non-breached metric only closes under it when
+      // no metric in the message is breached.
       String evtBookmarkKey = makeBookmarkKey(anchorMK, eventObjectType.getNumber());
       if (metric.getBreached()) {
         ServiceVMNotHealthyEvent rootEvt = createEvent(anchorVM, metric.getName(),
@@ -129,7 +131,7 @@ public class ServiceVMThresholdExceededMessageHandler
               anchorVM.getName(), anchorMK.getKey());
           return;
         }
-      } else {
+      } else if (!anyBreached) {
         logger.info("Closing ServiceVMNotHealthyEvent with eventManager for {}"
                 + " with modelkey {} metric name {}", anchorVM.getName(), anchorMK.getKey(),
             metric.getName());
