@@ -199,7 +199,7 @@ public class SwitchPortPacketDropThresholdExceededMessageHandler extends Generic
                         // key, managed by the VM's NSX manager reference.
                         ModelKey roleDeviceModelKey = ModelKey.create(roleRef.getModelKey());
                         Reference vmNSXManager = null;
-                        if (vm.getManager() != null) {
+                        if (vm.hasNsxManager()) {
                             vmNSXManager = Reference.createFromReferenceDO(vm.getNsxManager());
                         }
                         String roleDeviceName = roleRef.getName();
