@@ -146,7 +146,8 @@ public class HostNetworkControlPlaneEventFunction extends AbstractEventFunction<
                         HashMultimap<Pair<Reference, IpAddress>, Reference> controllerVxlans = HashMultimap.create();
                         for (NetworkControlPlane controlPlane : runtime.getNetworkControlPlane())
                         {
-                            if (ConnectionStatus.DOWN.equals(controlPlane.getControllerConnectionStatus()))
+                            if (ConnectionStatus.DOWN.equals(controlPlane.getControllerConnectionStatus())
+                                    && controlPlane.getController() != null)
                             {
                                 controllerVxlans.put(Pair.of(controlPlane.getController(),
                                         controlPlane.getControllerIp()), controlPlane.getLayer2Network());
@@ -175,7 +176,7 @@ public class HostNetworkControlPlaneEventFunction extends AbstractEventFunction<
                         for (Reference ref: ((HostData)host).getModules())
                         {
                             Module module = (Module) session.get(ref.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
-                            if (module.getName().equals("vdrb") && module.isEnabled()
+                            if (module != null && "vdrb".equals(module.getName()) && module.isEnabled()
                                     && module.isLoaded())
                             {
                                 isVdrModuleLoaded = true;
