@@ -402,6 +402,7 @@ public class FirewallMaskingProcessor {
 
         /* drop the policy rule details of a previous run; they are recomputed below */
         realizedRulePolicyRuleMap.clear();
+        realizedRulePolicySeqNoMap.clear();
 
         /* process the rule to convert it to the internal representation of rules */
         try {
@@ -465,6 +466,7 @@ public class FirewallMaskingProcessor {
 
         } catch (Exception e) {
             logger.error("Exception while adding rules", e);
+            throw new IllegalStateException("Exception while adding rules", e);
         }
 
         // At most one memory event is opened per config, after all tasks end. The manager is
