@@ -23,6 +23,7 @@ import com.pelvanix.programs.store.vmware.utils.VmwareUtils;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
@@ -139,6 +140,12 @@ public class GOMembershipMaskingStage extends MaskingChain.Stage
 
     private IntLongMultimap ruleMemberOidMap = new IntLongMultimap();
 
+    /**
+     * Oids whose children are being computed on the current thread's expansion path. Rules are
+     * added from parallel tasks, so each thread keeps its own path.
+     */
+    private final ThreadLocal<Set<Long>> goOidsInProgress = ThreadLocal.withInitial(HashSet::new);
+
     private boolean considerIPRangeMasking;
 
     private boolean considerSGExclusion;
@@ -206,6 +213,7 @@ public class GOMembershipMaskingStage extends MaskingChain.Stage
             // reads; the returned set is not used. An "any" rule has no members to expand.
             if(!isAny) {
                 // Compute Children indicies for each direct member
+                goOidsInProgress.get().clear();
                 ruleMemberMks.forEach(this::computeGOChildrenIndices);
             }
 
@@ -416,6 +424,9 @@ public class GOMembershipMaskingStage extends MaskingChain.Stage
         if (goChildrenIndexMap.containsKey(oid)) {
             return Ints.asList(goChildrenIndexMap.get(oid));
         }
+        if (!goOidsInProgress.get().add(oid)) {
+            return Collections.emptySet();
+        }
         Set<Integer> goChildrenIndices = new HashSet<>();
         getGOIndex(goMk).ifPresent(goChildrenIndices::add);
 
@@ -457,6 +468,7 @@ public class GOMembershipMaskingStage extends MaskingChain.Stage
             }
         }
         goChildrenIndexMap.put(oid, Ints.toArray(goChildrenIndices));
+        goOidsInProgress.get().remove(oid);
         return goChildrenIndices;
     }
 
