@@ -39,6 +39,11 @@ public class RangeMaskingHelper {
 		}
 	
 		@Override
+		public int hashCode() {
+			return 31 * Long.hashCode(start) + Long.hashCode(end);
+		}
+	
+		@Override
 		public String toString() {
 			return String.format("(%d,%d)", start, end);
 		}
@@ -136,7 +141,7 @@ public class RangeMaskingHelper {
 			currRange = inputRangeList.get(i);
 			// Merges touching ranges as well as overlapping ones: [1,3] and [4,6] become [1,6]
 			// because 4 <= 3 + 1.
-			if (currRange.start <= currEnd + 1) {
+			if (currEnd == Long.MAX_VALUE || currRange.start <= currEnd + 1) {
 				currEnd = Math.max(currEnd, currRange.end);
 			} else {
 				Range outputRange = new Range(currStart, currEnd);
