@@ -45,6 +45,7 @@ public class MemoryWatcher {
     public void unwatch(Sizeable obj) {
         if (obj != null) {
             objectsToWatch.remove(obj);
+            objectNameMap.remove(obj);
         }
     }
 
