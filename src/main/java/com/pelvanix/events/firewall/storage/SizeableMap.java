@@ -17,7 +17,14 @@ public abstract class SizeableMap<K,V> extends ConcurrentHashMap<K, V> implement
         totalKeySize.getAndAdd(getKeySizeInBytes(key));
         totalValSize.getAndAdd(getValSizeInBytes(val));
 
-        return super.put(key, val);
+        V prev = super.put(key, val);
+
+        if (prev != null) {
+            totalKeySize.getAndAdd(-getKeySizeInBytes(key));
+            totalValSize.getAndAdd(-getValSizeInBytes(prev));
+        }
+
+        return prev;
     }
 
     @Override
