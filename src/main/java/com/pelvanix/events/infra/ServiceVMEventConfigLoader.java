@@ -14,7 +14,7 @@ import java.util.Map;
 public class ServiceVMEventConfigLoader {
 
   private static final String SERVICE_VM_EVENT_RULES_FILE = "service-vm-event-rules.txt";
-  private static Map<ObjectType, ServiceVMEventRule> rulesMap;
+  private static volatile Map<ObjectType, ServiceVMEventRule> rulesMap;
 
   /**
    * Returns service vm event rules mapped by their role object type
@@ -53,13 +53,14 @@ public class ServiceVMEventConfigLoader {
     }
 
     ServiceVMEventRules rules = builder.build();
-    rulesMap = Maps.newHashMap();
+    Map<ObjectType, ServiceVMEventRule> map = Maps.newHashMap();
     for (ServiceVMEventRule serviceVMEventRule : rules.getServiceVMEventRuleList()) {
       // Rules are keyed by role object type, so if two rules share a type, the later one in the
       // file wins.
-      rulesMap.put(serviceVMEventRule.getRoleObjectType(), serviceVMEventRule);
+      map.put(serviceVMEventRule.getRoleObjectType(), serviceVMEventRule);
     }
 
-    return rulesMap;
+    rulesMap = map;
+    return map;
   }
 }
