@@ -255,8 +255,8 @@ public class NetworkReachabilityComputation {
 
     /**
      * Routes are loaded in parallel, so the set must be concurrent. Keys with no stored route are
-     * skipped. After an ExecutionException or InterruptedException, the routes gathered so far are
-     * returned, possibly none.
+     * skipped. An ExecutionException or InterruptedException is rethrown as IllegalStateException,
+     * so a partial route set is never returned.
      */
     private Set<Route> getRoutes(final ModelKey fromVRF) {
         final Set<Route> routesConcurrent = Sets.newConcurrentHashSet();
@@ -274,7 +274,11 @@ public class NetworkReachabilityComputation {
             }
             batchOperation.complete();
         } catch (ExecutionException | InterruptedException e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             logger.error("Error while fetching vrf with mk = {}", fromVRF);
+            throw new IllegalStateException("Error while fetching routes of vrf " + fromVRF, e);
         }
         return routesConcurrent;
     }
