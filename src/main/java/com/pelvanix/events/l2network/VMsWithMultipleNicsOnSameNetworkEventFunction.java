@@ -27,7 +27,7 @@ import scala.concurrent.ExecutionContext;
 import scala.concurrent.Future;
 
 /**
- * Emits one event for each vnic whose layer-2 network was already recorded by an earlier
+ * Emits one event for each qualifying vnic whose layer-2 network was already recorded by an earlier
  * qualifying vnic of the same VM.
  */
 public class VMsWithMultipleNicsOnSameNetworkEventFunction
@@ -70,14 +70,12 @@ public class VMsWithMultipleNicsOnSameNetworkEventFunction
 						if (layer2Network == null) {
 							continue;
 						}
-						// Only the first vnic on a network has to qualify. Later vnics on that
-						// network raise an event whatever their own state, so three qualifying
-						// vnics on one network give two events. Results depend on the order the
-						// vnics are returned.
-						if (networks.contains(layer2Network)) {
+						// Every vnic on a network has to qualify. Each qualifying vnic after the
+						// first on that network raises an event, so three qualifying vnics on one
+						// network give two events.
+						boolean qualifies = vnic.isConnected() && (vnic.getIPv4Address() != null && !vnic.getIPv4Address().isLinkLocal());
+						if (qualifies && !networks.add(layer2Network)) {
 							events.add(createEvent(layer2Network));
-						} else if (vnic.isConnected() && (vnic.getIPv4Address() != null && !vnic.getIPv4Address().isLinkLocal())) {
-							networks.add(layer2Network);
 						}
 					}
 					return events;
