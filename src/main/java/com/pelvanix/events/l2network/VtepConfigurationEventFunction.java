@@ -189,9 +189,10 @@ public class VtepConfigurationEventFunction extends AbstractEventFunction<Vmknic
         final Set<Reference> related = Sets.newHashSet();
         VtepConfigurationFaultEvent event = new VtepConfigurationFaultEvent();
 
-        // host must be non-null. It is dereferenced here for its manager, and below for its
-        // reference and cluster.
-        VCManager vc = (VCManager) session.get(host.getManager().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+        // host may be null when the vmknic has no server. The manager, host reference and cluster
+        // are then left unset.
+        VCManager vc = host == null ? null
+                : (VCManager) session.get(host.getManager().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
         if (vc != null)
         {
             final Reference nsxManager = vc.getNsxManager();
@@ -209,17 +210,20 @@ public class VtepConfigurationEventFunction extends AbstractEventFunction<Vmknic
         related.add(vmknicRef);
         event.setVtep(vmknicRef);
 
-        final Reference hostRef = Reference.createCanonicalRef(host);
-        event.setHost(hostRef);
-        related.add(hostRef);
+        if (host != null)
+        {
+            final Reference hostRef = Reference.createCanonicalRef(host);
+            event.setHost(hostRef);
+            related.add(hostRef);
+        }
 
-        if (host.getCluster() != null)
+        if (host != null && host.getCluster() != null)
         {
             related.add(host.getCluster());
             event.setCluster(host.getCluster());
         }
 
-        // Only the vmknic is the anchor. related also holds the host, any NSX manager and any
+        // Only the vmknic is the anchor. related also holds any host, any NSX manager and any
         // cluster.
         updateBaseEventFields(event, related, ImmutableSet.of(vmknicRef), eventSource, msg, ObjectType.PROBLEM);
         return event;
