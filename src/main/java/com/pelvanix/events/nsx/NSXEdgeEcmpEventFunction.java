@@ -479,7 +479,9 @@ public class NSXEdgeEcmpEventFunction extends AbstractEventFunction<EdgeDevice> 
             Set<String> ipAddresses = new TreeSet<String>();
 
             for (BgpNeighbour neighbour : bgpNeighbours) {
-                ipAddresses.add(neighbour.getIpAddress().getIpAddress());
+                if (null != neighbour.getIpAddress()) {
+                    ipAddresses.add(neighbour.getIpAddress().getIpAddress());
+                }
             }
 
             for (String ipAddress : ipAddresses) {
