@@ -281,7 +281,7 @@ class NSXEdgeEventFunction extends AbstractEventFunction<EdgeDevice> {
         Map<String, String> downBgpNeighbours = new HashMap<>();
         for (BgpNeighbour bgpNeighbour : bgpNeighbours) {
             String state = bgpNeighbour.getBgpStatus();
-            if (!NullOrEmpty.isTrue(state) && (!state.toLowerCase().contains("established") || !state.toLowerCase().contains("up"))) {
+            if (!NullOrEmpty.isTrue(state) && (!state.toLowerCase().contains("established") && !state.toLowerCase().contains("up"))) {
                 // Neighbours with an empty status or the status "unknown" (any case) are never
                 // reported as down.
                 if (!"unknown".equalsIgnoreCase(state)) {
