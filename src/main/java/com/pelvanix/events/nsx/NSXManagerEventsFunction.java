@@ -444,7 +444,7 @@ public class NSXManagerEventsFunction extends AbstractEventFunction<NSXManager> 
                 if (ManagerRoleType.PRIMARY.equals(nsxManager.getRole())) {
                     // Universal segment ranges are counted only when this manager is the primary,
                     // so a secondary manager's percentage rests on its local ranges alone.
-                    range += (sr.getEnd() - sr.getStart());
+                    range += (sr.getEnd() - sr.getStart() + 1);
                     universalSR.add(sr);
                 }
             } else {
