@@ -25,7 +25,7 @@ import scala.concurrent.ExecutionContext;
 import scala.concurrent.Future;
 
 /**
- * Raises a problem event for the given manager for each of its fabric nodes that is a host without
+ * Raises one problem event for the given manager if any of its fabric nodes is a host without
  * a vCenter reference.
  */
 public class NSXTStandaloneHostsEventFunction extends NSXTBaseEventFunction<NSXTManager> {
@@ -61,11 +61,12 @@ public class NSXTStandaloneHostsEventFunction extends NSXTBaseEventFunction<NSXT
                             fabricNode.getModelKey());
                     continue;
                 }
-                // One event is added per matching host. All such events carry the same manager and
+                // One event is added for the first matching host. The event carries the manager and
                 // message.
                 if (null == fabricNode.getVcRef() && fabricNode.getNodeType().equals("HostNode")) {
                     // Standalone host without a vCenter reference
                     events.add(addNSXTStandaloneHostsEvent());
+                    break;
                 }
             }
         }
