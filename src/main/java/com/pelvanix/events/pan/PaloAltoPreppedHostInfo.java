@@ -56,6 +56,9 @@ public class PaloAltoPreppedHostInfo {
      * so getServiceVMs never returns null.
      */
     public void setServiceVMs(Set<Reference> serviceVMs) {
+        if(serviceVMs == this.serviceVMs) {
+            return;
+        }
         this.serviceVMs.clear();
         if(serviceVMs != null) {
             this.serviceVMs.addAll(serviceVMs);
