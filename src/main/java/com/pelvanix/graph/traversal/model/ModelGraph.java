@@ -101,8 +101,8 @@ public class ModelGraph implements Graph {
             }
             Object value = getProperty(entity, property);
             List<ModelKey> keys = new ArrayList<>();
-            if (value instanceof Reference || value instanceof Collection || value instanceof Map
-                    || value instanceof Object[]) {
+            if (value instanceof Reference || value instanceof ModelKey || value instanceof Collection
+                    || value instanceof Map || value instanceof Object[]) {
                 collectKeys(value, keys);
             }
             if (!keys.isEmpty()) {
