@@ -32,7 +32,7 @@ public final class I18nUtil {
         String pattern = key;
         try {
             ResourceBundle bundle = ResourceBundle.getBundle(component.getBundleName(), locale);
-            if (bundle.containsKey(key)) {
+            if (key != null && bundle.containsKey(key)) {
                 pattern = bundle.getString(key);
             }
         } catch (MissingResourceException e) {
