@@ -70,6 +70,9 @@ public class CiscoL3SwitchDeviceL2Switch extends BaseDataEntity {
     }
 
     public void addSwitchPortBase(Reference value) {
+        if (switchPortBases == null) {
+            switchPortBases = new LinkedHashSet<>();
+        }
         switchPortBases.add(value);
     }
 
