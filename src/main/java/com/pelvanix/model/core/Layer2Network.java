@@ -22,6 +22,8 @@ public class Layer2Network extends BaseDataEntity implements ILayer2Network, ILa
     private Reference extendedL3Domain;
     private List<String> gatewaies = new ArrayList<>();
     private Set<Reference> gatewayEntities = new LinkedHashSet<>();
+    /** Only those set explicitly: the stored form must not keep the numbered interfaces a second time. */
+    @JsonProperty("gatewayRouterNetworkInterfaces")
     private Set<Reference> gatewayRouterNetworkInterfaces = new LinkedHashSet<>();
     private Set<String> gateways = new LinkedHashSet<>();
     private Set<Reference> l2Bridges = new LinkedHashSet<>();
@@ -121,6 +123,7 @@ public class Layer2Network extends BaseDataEntity implements ILayer2Network, ILa
     }
 
     /** The router interfaces among its numbered interfaces, with those set explicitly. */
+    @JsonIgnore
     public Set<Reference> getGatewayRouterNetworkInterfaces() {
         return withInterfacesOfType(gatewayRouterNetworkInterfaces, ObjectType.ROUTER_INTERFACE);
     }
