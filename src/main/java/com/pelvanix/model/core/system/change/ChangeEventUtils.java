@@ -42,6 +42,7 @@ public class ChangeEventUtils {
                 .setModelKey(modelKey.getKey())
                 .setPropertyGroup(propertyGroup)
                 .setEvtTimestamp(newTimestamp)
+                .setOldTimestamp(oldTimestamp)
                 .setNewTimestamp(newTimestamp);
         for (DiffObject diff : diffResult.getDiffObjects()) {
             builder.addChange(toPropertyChange(diff));
