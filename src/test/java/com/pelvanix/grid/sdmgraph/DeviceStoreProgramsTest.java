@@ -39,6 +39,7 @@ import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.datamodel.DataModelFactory;
 import com.pelvanix.model.firewall.GenericFirewallEntity;
 import com.pelvanix.model.firewall.core.GenericFirewallDeviceData;
+import com.pelvanix.model.firewall.core.GenericFirewallGroupData;
 import com.pelvanix.model.firewall.core.GenericFirewallGroupRuntime;
 import com.pelvanix.common.utils.GzipCompressionUtils;
 import com.pelvanix.model.genericdevice.BGPType;
@@ -386,6 +387,19 @@ public class DeviceStoreProgramsTest {
         assertEquals("web", runtime.getName());
         assertEquals("RangeAndIpInclusion:6:" + ObjectType.CHECKPOINT_GROUP.getNumber() + ":"
                 + runtime.getModelKey().getObjectId(), runtime.getRangeAndIpInclusions().getObjectGuid());
+    }
+
+    @Test
+    public void checkPointGroupKeepsItsAssociatedSecurityGroupIds() throws Exception {
+        GenericFirewallEntity entity = GenericFirewallEntity.newBuilder().setEntityId("g-2").setManagerId("cp-mgmt.example")
+                .setVendor("CHECKPOINT").setData("{\"vendor_id\": \"g-2\", \"name\": \"db\", \"type\": \"group\", "
+                        + "\"vendor\": \"CHECKPOINT\", \"features\": [{\"key\": \"associated-sg-id\", \"value\": [\"sg-7\"]}]}")
+                .build();
+        run("firewall.GenericFirewallGroupStoreConfigProgram", 4111, "GenericFirewallGroup", entity.toByteString());
+
+        GenericFirewallGroupData group = (GenericFirewallGroupData) get(4111, guid("cp-mgmt.example", "g-2"),
+                ObjectType.CHECKPOINT_GROUP, CANONICAL);
+        assertEquals(Collections.singleton("sg-7"), group.getAssociatedSgIds());
     }
 
     @Test

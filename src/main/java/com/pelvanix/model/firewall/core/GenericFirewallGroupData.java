@@ -103,7 +103,7 @@ public class GenericFirewallGroupData extends SecurityGroup implements GenericFi
      */
     public void resetPrimaryData() {
         associatedSg = new HashSet<>();
-        associatedSgIds = null;
+        associatedSgIds = new LinkedHashSet<>();
         creator = null;
         members = new HashSet<>();
         type = null;
