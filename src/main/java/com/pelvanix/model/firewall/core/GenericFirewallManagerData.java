@@ -87,6 +87,10 @@ public class GenericFirewallManagerData extends BaseManager implements GenericFi
         vcManager = null;
         vendorString = null;
         version = null;
+        ipAddress = null;
+        managerInfo = null;
+        associations = new LinkedHashMap<>();
+        features = new LinkedHashMap<>();
     }
 
     /** The entity type of objects of this class whose vendor kind is not known. */

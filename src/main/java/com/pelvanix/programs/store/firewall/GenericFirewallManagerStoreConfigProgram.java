@@ -66,6 +66,7 @@ public class GenericFirewallManagerStoreConfigProgram extends GenericBaseFirewal
 
 			GenericFirewallManagerData managerData = ConfigStoreUtils.getOrCreateCanonicalObject(configStore, managerGuid, customerId, entityType,
 					GenericFirewallManagerData.class, currentTime);
+			managerData.resetPrimaryData();
 			// Host prefixes: /32 for IPv4, /128 for IPv6. An address that is neither is not set
 			// here.
 			if (IpAddress.isIpV4(manager.getIpAddress())) {
@@ -74,7 +75,6 @@ public class GenericFirewallManagerStoreConfigProgram extends GenericBaseFirewal
 				managerData.setIpAddress(IpAddress.create(manager.getIpAddress(), 128));
 			}
 			managerData.setVendorId(GenericGuid.sanitize(manager.getEntityId()));
-			managerData.resetPrimaryData();
 			// Only the hostname part of the manager id is stored.
 			managerData.setManagerId(CommonUtils.extractHostname(managerId));
 			managerData.setManager(getManagerRef(newObj, customerId));
