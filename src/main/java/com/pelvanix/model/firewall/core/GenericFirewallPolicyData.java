@@ -242,6 +242,8 @@ public class GenericFirewallPolicyData extends BaseGenericFirewallData {
         srcInterfaces = new HashSet<>();
         type = null;
         vendor = null;
+        direction = null;
+        disabled = false;
     }
 
     /** The entity type of objects of this class whose vendor kind is not known. */
