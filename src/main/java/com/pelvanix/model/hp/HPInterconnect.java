@@ -108,6 +108,9 @@ public class HPInterconnect extends BaseDataEntity implements com.pelvanix.model
 
     /** Adds a switch port of the interconnect; one already there is not added again. */
     public void addSwitchport(Reference switchPort) {
+        if (switchPorts == null) {
+            switchPorts = new HashSet<>();
+        }
         switchPorts.add(switchPort);
     }
 }
