@@ -414,9 +414,17 @@ public class Layer2Converters {
       IInventoryLookupService inventoryLookupService = new InventoryLookupService(session, sourceSchema,
           PelvanixExecutors.instance().getFixedSizeExecutor(INVENTORY_EXECUTOR_NAME));
       try {
-        Future<Iterable<DistributedVirtualSwitchData>> future = inventoryLookupService.getDvsInL2(l2);
-        Iterable<DistributedVirtualSwitchData> result = CommonUtils.removeNulls(Await.result(future, DEFAULT_TIMEOUT));
-        return Iterables.size(result);
+        Processor<Vertex, Vertex> processor = new PathProcessorBuilder(new ModelGraph(session, sourceSchema))
+            .start(l2.getModelKey().getKey())
+            .rel("deviceL2Switches.distributedVirtualPortgroup")
+            .uniq()
+            .build();
+        int count = 0;
+        while (processor.hasNext()) {
+          processor.next();
+          count++;
+        }
+        return count;
       } catch (Exception e) {
         // Unlike the other converters, checked exceptions are wrapped here without an added
         // message. RuntimeExceptions still pass through unchanged.
