@@ -40,6 +40,7 @@ public class PANFirewallConfigData extends BaseDataEntity {
     public void resetPrimaryData() {
         deviceGroup = null;
         ipCollections = new HashSet<>();
+        ruleSets = new LinkedHashSet<>();
     }
 
     public Set<RuleSet> getRuleSets() {
