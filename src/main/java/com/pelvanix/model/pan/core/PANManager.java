@@ -104,6 +104,7 @@ public class PANManager extends BaseManager {
         nsxManager = null;
         serviceDefNames = new HashSet<>();
         status = null;
+        managerInfo = null;
     }
 
     public VendorInfo getManagerInfo() {
