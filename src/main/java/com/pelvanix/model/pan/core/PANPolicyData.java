@@ -221,6 +221,7 @@ public class PANPolicyData extends BaseDataEntity {
         targetNegate = false;
         targets = new HashSet<>();
         toZones = new HashSet<>();
+        ruleSetType = null;
     }
 
     public RuleSetType getRuleSetType() {
