@@ -34,6 +34,10 @@ public class NSXManagerRuntime extends BaseDataEntity {
 
     @JsonSetter("underlayHealth")
     void setUnderlayHealthJson(JsonNode json) throws JsonFormat.ParseException {
+        if (json == null || json.isNull()) {
+            underlayHealth = null;
+            return;
+        }
         UnderlayHealth.Builder builder = UnderlayHealth.newBuilder();
         JsonFormat.merge(json.toString(), builder);
         underlayHealth = builder.build();
