@@ -323,6 +323,16 @@ public class VmwareStoreProgramsTest {
                 host.getManagementDevices().iterator().next().getModelKey().getObjectType());
     }
 
+    /** A host in standby, which the vSphere API writes as standBy, is stored with that power state. */
+    @Test
+    public void hostInStandbyIsStoredWithItsPowerState() throws Exception {
+        run(List.of(VC_STORE, HOST_STORE), vc(4112), host(4112).replace("\"poweredOn\"", "\"standBy\""));
+
+        HostData host = (HostData) session(Long.MAX_VALUE - 1).get(4112, "[" + VC + "]-[host-10]", ObjectType.HOST,
+                CANONICAL).get();
+        assertEquals("standBy", host.getRuntime().getPowerState());
+    }
+
     @Test
     public void nsxEdgeAndTransportZoneFindTheirVCenterObjectsByGuid() throws Exception {
         run(List.of(VC_STORE, HOST_STORE, NSX_STORE, p(ClusterStoreConfigProgram.class, "ClusterComputeResource"),

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonValue;
 
 /**
  * Each constant has the value the vendor API writes it as, the constant's name in lower camel
- * case (e.g. POWERED_ON is "poweredOn").
+ * case (e.g. POWERED_ON is "poweredOn"), except STANDBY, which the vendor API writes as "standBy".
  */
 public enum HostSystemPowerState {
     POWERED_ON, POWERED_OFF, STANDBY, UNKNOWN;
@@ -13,6 +13,9 @@ public enum HostSystemPowerState {
     /** @return the value the vendor API writes this constant as */
     @JsonValue
     public String value() {
+        if (this == STANDBY) {
+            return "standBy";
+        }
         String[] words = name().toLowerCase().split("_");
         StringBuilder value = new StringBuilder(words[0]);
         for (int i = 1; i < words.length; i++) {
