@@ -34,6 +34,10 @@ public class DVSwitchManagedEntity extends ManagedEntity {
 
     @JsonSetter("dvs")
     void setDvsJson(JsonNode json) throws JsonFormat.ParseException {
+        if (json == null || json.isNull()) {
+            dvs = null;
+            return;
+        }
         DVSwitch.Builder builder = DVSwitch.newBuilder();
         JsonFormat.merge(json.toString(), builder);
         dvs = builder.build();
