@@ -185,12 +185,9 @@ public class RouteSelectionPredicate implements PredicateWithContext<Vertex> {
                 return true;
             }
 
-            // if no VPN related path found, Try in normal routing table
-            RoutingService routingInfo = getRoutingService(fromVertex);
-
             Object routerId = fromVertex.getId();
             // We need to find the routes which contains this destination ip address
-            InetAddress destIp = InetAddress.getByName(destinationIp);
+            InetAddress destIp = InetAddress.getByName(destinationIp.split("/")[0]);
             if (context != null && context instanceof PathContext) {
                 PathContext pathContext = (PathContext) context;
                 // On the reverse pass the NAT rule recorded for this VRF is undone. An SNAT rule's
@@ -245,6 +242,8 @@ public class RouteSelectionPredicate implements PredicateWithContext<Vertex> {
             }
             logger.info("Finding best match routes using routing service for routerid {} and destinationIp {}", fromVertex.getId(), destinationIp);
 
+            // if no VPN related path found, Try in normal routing table
+            RoutingService routingInfo = getRoutingService(fromVertex);
             List<Route> bestMatchRoutes = routingInfo.getBestMatchRoutes(destIp, 1);
             logger.info("Found best match routes for destinationIp {}, routes {} on routerId {}", destinationIp, bestMatchRoutes, routerId);
 
@@ -428,7 +427,7 @@ public class RouteSelectionPredicate implements PredicateWithContext<Vertex> {
                         graph.getNode(leakedVRF.getModelKey().getKey()));
                 // The leaked VRF's routes are cached in routingMap like any other router's.
                 RoutingService routingInfo = getRoutingService(leakedVRFVertex);
-                InetAddress destIp = InetAddress.getByName(destinationIp);
+                InetAddress destIp = InetAddress.getByName(destinationIp.split("/")[0]);
                 List<Route> routes = routingInfo.getBestMatchRoutes(destIp, 1);
                 if (NullOrEmpty.isTrue(routes)) {
                     return false;
@@ -800,7 +799,7 @@ public class RouteSelectionPredicate implements PredicateWithContext<Vertex> {
         if (NullOrEmpty.isFalse(routerInterfaces)) { // if successful
             for (RouterInterface ri : routerInterfaces) {
                 Vertex<Node> nicVertex = graph.getVertex(ri.getModelKey().getKey());
-                Vertex<Node> routerVertex = getRouterVertex(nicVertex);
+                Vertex<Node> routerVertex = nicVertex == null ? null : getRouterVertex(nicVertex);
                 if (nicVertex != null && routerVertex != null) {
                     addVerticesToContext(currNicVertex, l2Vertex, nicVertex, routerVertex, context);
                     return true;
