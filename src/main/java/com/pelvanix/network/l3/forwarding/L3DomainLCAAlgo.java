@@ -143,8 +143,14 @@ public class L3DomainLCAAlgo {
         // and ancestor Y, gives [X, Y]. If domain equals ancestor, the result is [domain].
         while (d.getParentDomain() != null && !d.getModelKey().equals(ancestor.getModelKey())) {
             ModelKey p = d.getParentDomain().getModelKey();
+            if (ret.contains(p)) {
+                break;
+            }
             ret.add(p);
             d = (NatDomain) session.get(p, BaseCoreEntity.PropertyName._canonical.name()).get();
+            if (d == null) {
+                break;
+            }
             // Reaching a global domain ends the walk. Unless that domain is the ancestor, the
             // result is empty.
             if (l3DomainHelper.isGlobalNatDomain(d)) {
