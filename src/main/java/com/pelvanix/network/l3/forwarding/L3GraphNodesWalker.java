@@ -117,13 +117,14 @@ public class L3GraphNodesWalker {
         Preconditions.checkNotNull(vpnTunnelVertex, "VPN Tunnel is null");
         Preconditions.checkArgument(((Node) vpnTunnelVertex.getRawElement()).getData() instanceof L3VPNTunnelNode,
                 "Vertex should be of type VPN tunnel node %s", vpnTunnelVertex.getId());
-        // The local session is skipped, and the first other OUT neighbour is returned. If the
-        // tunnel has several others, edge order decides which one wins. The result is not
-        // type-checked here. getRemoteVPNVertex then rejects anything that is not a session node.
+        // The local session and any non-session neighbour are skipped, and the first other OUT
+        // session neighbour is returned. If the tunnel has several others, edge order decides
+        // which one wins.
         Iterable<Edge> edges = vpnTunnelVertex.getEdges(Direction.OUT);
         for (Edge e : edges) {
             Vertex currentVertex = e.getVertex(Direction.OUT);
-            if (localSessionVertex.getId().equals(currentVertex.getId())) {
+            if (localSessionVertex.getId().equals(currentVertex.getId())
+                    || !(((Node) currentVertex.getRawElement()).getData() instanceof L3VPNSessionNode)) {
                 continue;
             }
             logger.info("Found edge between VPN Tunnel {} -> Remote VPN Session {}", vpnTunnelVertex.getId(), currentVertex.getId());
