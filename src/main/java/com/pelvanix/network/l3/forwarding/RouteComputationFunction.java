@@ -771,8 +771,8 @@ public class RouteComputationFunction {
       paths.add(pathContextPair);
     }
     path.pop();
-    // Removes the first matching id, undoing the add made on entry.
-    pathVertices.remove(sourceId);
+    // Removes the last entry, undoing the add made on entry.
+    pathVertices.remove(pathVertices.size() - 1);
   }
 
   /**
