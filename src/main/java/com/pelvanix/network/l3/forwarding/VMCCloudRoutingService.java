@@ -141,6 +141,7 @@ public class VMCCloudRoutingService implements ICloudRoutingService {
      * several matches, the one returned depends on set iteration order.
      */
     public static Reference filterDxConnection(Set<Reference> defaultGateways) {
+        if (NullOrEmpty.isTrue(defaultGateways)) return null;
         Set<Reference> dxConnections = defaultGateways.stream().filter(x -> ModelUtils.isVmcAwsDxConnection(x.getModelKey())).collect(Collectors.toSet());
         if(NullOrEmpty.isTrue(dxConnections)) return null;
         return dxConnections.iterator().next();
@@ -156,6 +157,11 @@ public class VMCCloudRoutingService implements ICloudRoutingService {
      * an unloadable router never reports false.
      */
     private boolean isDestinationDirectlyRoutable(ILogicalRouter router, String destIp) throws InterruptedException, ExecutionException {
+        if (NullOrEmpty.isTrue(router.getDirectlyConnectedNetworks())) {
+            logger.warn("VMC Network router {} has no segments", router.getModelKey());
+            String errorMessage = getErrorMessage("No segments associated with Network router %s", router.getName());
+            throw new PathComputationException(6033, errorMessage);
+        }
         Set<ModelKey> segmentMks = router.getDirectlyConnectedNetworks().stream().map(r -> r.getModelKey()).collect(Collectors.toSet());
         Iterable<PolicyManagerSegment> segments = sessionUtils.<PolicyManagerSegment>getEntities(segmentMks, BaseCoreEntity.PropertyName._canonical.name()).get();
 
