@@ -193,13 +193,18 @@ public class MPLSEVPNPathComputationHelper {
 					logger.info("Got lastVRF {} {}", lr.getModelKey().getKey(), lr.getObjectGuid());
 					Reference deviceRef = getDeviceRef(lr);
 					String vpnLabel = vpnRoute.getVpnLabel().getOutLabel();
-					// Matches routes on the egress device whose in-label is this route's out-label
-					// and that forward unlabelled, meaning the label is popped there.
-					String query = String.format("routes where device.modelKey = '%1$s' and vpnLabel.inLabel = '%2$s' and vpnLabel.outlabel in ('unlabelled','no label','nolabel')", deviceRef.getModelKey().getKey(),
-							vpnLabel);
-					SearchUtils.QueryResult qr = (SearchUtils.QueryResult)this.routePredicateFactory.getSearchUtils().runSearch(leakedVRF.getModelKey().getCustomerId(), query).get();
-					DocIds ids = qr.getDocIds();
-					List<ModelKey> matchingRouteMKs = DocIds.toMks(ids);
+					List<ModelKey> matchingRouteMKs = null;
+					if (null != deviceRef) {
+						// Matches routes on the egress device whose in-label is this route's out-label
+						// and that forward unlabelled, meaning the label is popped there.
+						String query = String.format("routes where device.modelKey = '%1$s' and vpnLabel.inLabel = '%2$s' and vpnLabel.outlabel in ('unlabelled','no label','nolabel')", deviceRef.getModelKey().getKey(),
+								vpnLabel);
+						SearchUtils.QueryResult qr = (SearchUtils.QueryResult)this.routePredicateFactory.getSearchUtils().runSearch(leakedVRF.getModelKey().getCustomerId(), query).get();
+						DocIds ids = qr.getDocIds();
+						matchingRouteMKs = DocIds.toMks(ids);
+					} else {
+						logger.info("No associated device found for lastVRF {}", lr.getModelKey().getKey());
+					}
 					for(ModelKey matchingRouteMK: CollectionUtils.emptyIfNull(matchingRouteMKs)) {
 						Route matchingRoute = (Route) source.get(matchingRouteMK, BaseCoreEntity.PropertyName._canonical.name()).get();
 						// Search hits are checked again against the in-label, ignoring case, and
