@@ -11,7 +11,7 @@ import com.pelvanix.model.core.utils.IpAddressUtils;
 import com.pelvanix.model.core.vpn.IPSecVPNPolicyRule;
 import com.pelvanix.programs.layer3.L3VPNService;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
@@ -30,7 +30,7 @@ public class PolicyL3VPNSessionSelector implements IL3VPNSessionSelector {
 
     private static final Logger logger = LoggerFactory.getLogger(PolicyL3VPNSessionSelector.class.getName());
     private final Set<RuleSubnets> bypassRules = new HashSet<>();
-    private final Map<RuleSubnets, ModelKey> ruleSubnetToVpnSession = new HashMap<>();
+    private final Map<RuleSubnets, ModelKey> ruleSubnetToVpnSession = new LinkedHashMap<>();
     private final ModelKey vpnSvcMk;
 
     /**
@@ -69,8 +69,8 @@ public class PolicyL3VPNSessionSelector implements IL3VPNSessionSelector {
 
         // Check for IPsec Session Rules
         for (RuleSubnets ruleSubnets:  ruleSubnetToVpnSession.keySet()) {
-            // Keys come in HashMap order, so when several session rules match, the one chosen does
-            // not follow the configured rule order.
+            // Keys come in the order the session rules were returned by the service, so when several
+            // session rules match, the first one in that order is chosen.
             if (shouldApplyRule(ruleSubnets, srcIp, destIp)) {
                 activeRule = ruleSubnets;
                 break;
