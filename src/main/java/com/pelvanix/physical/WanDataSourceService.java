@@ -335,7 +335,7 @@ public class WanDataSourceService {
      * returns true when at least one flow-enabled reporter matches in the time range.
      */
     public final boolean isFlowEnabledForWanRouter(String ip, long startMs, long endMs) throws Exception {
-        String query = String.format(QUERY_NETFLOW_REPORTER, ip, ip);
+        String query = String.format(QUERY_NETFLOW_REPORTER, "'" + ip + "'", "'" + ip + "'");
         List<ModelKey> modelKeysByQuery = getModelKeysByQuery(query, startMs, endMs);
         return NullOrEmpty.isFalse(modelKeysByQuery);
     }
