@@ -164,6 +164,9 @@ public class BulkAppJobRunner<U, T extends Callable> implements Callable {
                  // Since update was not successful add it back to progressPerApp
                  progressPerApp.addAll(responses);
              }
+             if (updateAll) {
+                 throw new IllegalStateException("Failed to flush progress for taskId : " + taskContext.getTaskId(), e);
+             }
          }
     }
 }
