@@ -172,7 +172,7 @@ public class AppBulkProgressHelper<U> {
                 if (mks.isEmpty() == true) {
                     subTsk.setProgress(100d);
                 }
-                setWorkStatistics(subTsk, succeeded, 0, mks.size());
+                setWorkStatistics(subTsk, 0, 0, mks.size());
             }
             subTasks.add(subTsk.build());
         }
