@@ -197,6 +197,7 @@ public class DiscoveredAppSaveTask< U > implements Callable< TaskResponse > {
             String msg = I18nUtil.getMessage( Locale.ENGLISH, I18nComponent.EXCEPT_MESGS, ErrorCodes.ArkinEntityErrorCode.TOTAL_TIER_LIMIT_EXCEEDED.getErrorTemplate(), totalTierLimit );
             logger.error( "{}. Current limit is {}", msg, totalTierLimit );
             String msgKey = I18nUtil.getJsonKey( ErrorCodes.ArkinEntityErrorCode.TOTAL_TIER_LIMIT_EXCEEDED.getErrorTemplate(), totalTierLimit );
+            taskContext.getJobTierCount().addAndGet( -newTierBuilders.size() );
             throw new ArkinEntityException( msgKey, ErrorCodes.ArkinEntityErrorCode.TOTAL_TIER_LIMIT_EXCEEDED );
         }
 
@@ -264,7 +265,7 @@ public class DiscoveredAppSaveTask< U > implements Callable< TaskResponse > {
             savedMks.add( newAppMk );
             savedMks.addAll( updatedCurationInfoMks );
             return null;
-        }, MoreExecutors.directExecutor() );
+        }, MoreExecutors.directExecutor() ).get();
 
         // Every store must finish before indexing so that the index reads the stored objects.
         Futures.allAsList( storeTasks ).get();
