@@ -51,7 +51,7 @@ public class AppMembershipPropertyUtils {
      * Shared by all instances. The first constructor call fills it once, and it is read without
      * locking after that.
      */
-    private static Map<ObjectType, Set<String>> otToSupportedProps = null;
+    private static volatile Map<ObjectType, Set<String>> otToSupportedProps = null;
 
     /**
      * Object types whose membership filters can pass validation. Any other type has no entry in
