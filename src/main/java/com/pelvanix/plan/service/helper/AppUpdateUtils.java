@@ -279,7 +279,7 @@ public class AppUpdateUtils {
     // add new tiers
     for (TierUpdate tierUpdate : appUpdate.getTiers()) {
       // Counts existing tiers plus new tiers added so far against the per-app limit from policy.
-      if (tierCount >= maxTierCount) {
+      if (tierUpdate.getStatus().equals(UpdateStatus.ADDED) && tierCount >= maxTierCount) {
         throw new ArkinEntityException(ArkinEntityErrorCode.TOTAL_TIER_LIMIT_EXCEEDED);
       }
       if (tierUpdate.getStatus().equals(UpdateStatus.ADDED)) {
