@@ -393,7 +393,7 @@ public class ArkinGroupUtils {
     context.setIncludeFacets(false);
     context.setIncludeModelKeyOnly(true);
     String query = String.format("%s where name = '%s'",
-        objectInfo.getSingularName(), name);
+        objectInfo.getSingularName(), escapeQuoted(name));
     DocIds elements = SearchUtils.queryResultToDocIds(
         searchUtils.runSearch(customerId, query, Collections.emptySet(), context)).get();
     return DocIds.toMksSet(elements);
@@ -1181,6 +1181,10 @@ public class ArkinGroupUtils {
     return ReferenceDO.newBuilder().setModelKey(modelKey).build();
   }
 
+  private static String escapeQuoted(String value) {
+    return value == null ? null : value.replace("\\", "\\\\").replace("'", "\\'");
+  }
+
   private String findDuplicateTier(List<String> tiersNamesList) {
     Set<String> tierNamesSet = Sets.newHashSet();
     for (String name : tiersNamesList) {
@@ -1215,7 +1219,7 @@ public class ArkinGroupUtils {
     if (reqParams.sortBy.equals("relevanceOrder")) {
       String expressionValue = String
           .format("%s discoveryInfo.source.type = '%s' and discoveryInfo.flowProp.granularity = '%s'",
-              getFilterExpression(reqParams, true), source, reqParams.granularity);
+              getFilterExpression(reqParams, true), source, escapeQuoted(reqParams.granularity));
       List<String> projections = new ArrayList<>();
       projections.add("modelKey");
       projections.add("discoveryInfo.source.source.modelKey");
@@ -1290,7 +1294,7 @@ public class ArkinGroupUtils {
     } else if (reqParams.sortBy.equals("discoveryInfo.flowProp.confidenceScore")) {
       String expressionValue = String
           .format("%s discoveryInfo.source.type = '%s' and discoveryInfo.flowProp.granularity = '%s'",
-              getFilterExpression(reqParams, true), source, reqParams.granularity);
+              getFilterExpression(reqParams, true), source, escapeQuoted(reqParams.granularity));
       List<String> projections = new ArrayList<>(Arrays.asList("modelKey",
           "discoveryInfo.source.source.modelKey",
           "discoveryInfo.flowProp.confidenceScore"));
@@ -1365,10 +1369,12 @@ public class ArkinGroupUtils {
       }
     } else {
       // sort by other fields
+      Preconditions.checkArgument(reqParams.sortBy.matches("[\\w.]+"), "Invalid sort field");
       String expressionValue = String
           .format("%s discoveryInfo.source.type = '%s' and discoveryInfo.flowProp.granularity = '%s' order by %s %s",
               getFilterExpression(reqParams, true),
-              source, reqParams.granularity, reqParams.sortBy, reqParams.sortOrder);
+              source, escapeQuoted(reqParams.granularity), reqParams.sortBy,
+              "desc".equalsIgnoreCase(reqParams.sortOrder) ? "desc" : "asc");
       logger.info("FBAD filter expression: {}", expressionValue);
       List<String> projections = new ArrayList<>(ArkinGroupConstants.DISCOVERED_APP_PROJECTION_FIELDS);
       if (fetchName) {
@@ -1376,7 +1382,7 @@ public class ArkinGroupUtils {
       }
       String query = getQuery(ObjectType.DISCOVERED_APPLICATION, expressionValue,
           projections);
-      int limit = reqParams.honorLimit ? (reqParams.start + reqParams.limit) : -1;
+      int limit = reqParams.honorLimit ? reqParams.limit : -1;
       SearchUtils.QueryResult queryResult = searchSavedApplications(query, timeRange, reqParams.start, limit,
           customerId);
       queryResult.getDocIds()
