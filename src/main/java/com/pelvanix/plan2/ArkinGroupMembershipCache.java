@@ -153,6 +153,7 @@ public class ArkinGroupMembershipCache {
                         try {
                             instance.refreshAllTenants();
                         } catch (Exception e) {
+                            logger.error("Periodic refresh of arkin group membership cache failed", e);
                         }
                     }
 
@@ -687,6 +688,10 @@ public class ArkinGroupMembershipCache {
          */
         private void bulkRefresh() throws Exception {
 
+            // Only the returned offset is kept. It marks where the next incremental refresh starts
+            // reading the change log, and is taken before the snapshot so that changes made during
+            // the load are also read by the next incremental refresh.
+            changeOffset = configStore.getChanges(null, 0, ARKIN_GROUP_MEMBERSHIP_CACHE).get().offset;
             long now = Clock.instance().getCurrentTimeMillis();
 
             logger.info("Initiating bulk refresh at {}", currentVersion);
@@ -704,9 +709,6 @@ public class ArkinGroupMembershipCache {
             // Set only after the maps are filled and published. Reads between the first refresh
             // call and this point are still stale.
             currentVersion = now;
-            // Only the returned offset is kept. It marks where the next incremental refresh starts
-            // reading the change log.
-            changeOffset = configStore.getChanges(null, 0, ARKIN_GROUP_MEMBERSHIP_CACHE).get().offset;
         }
 
         /**
@@ -718,6 +720,7 @@ public class ArkinGroupMembershipCache {
                     "Increment called without bulk call first");
             long now = Clock.instance().getCurrentTimeMillis();
             logger.info("Initiating incremental refresh at {}. Past fetch was at {}", now, currentVersion);
+            final byte[] startOffset = changeOffset;
             try {
                 // fetch all tier and apps which have changed
                 Set<ModelKey> changedGroupMks =
@@ -761,6 +764,7 @@ public class ArkinGroupMembershipCache {
 
             } catch (Exception e) {
                 logger.error("Error during incremental update at time {}", now, e);
+                changeOffset = startOffset;
             }
         }
 
@@ -897,9 +901,9 @@ public class ArkinGroupMembershipCache {
         }
 
         /**
-         * The result list is aligned index for index with modelKeys, because Guava's
-         * successfulAsList puts null in the slot of any read that failed or was cancelled instead
-         * of failing the whole list. addTiers and addApps depend on that alignment, and they treat
+         * The result list is aligned index for index with modelKeys. Guava's allAsList fails the
+         * whole list if any read fails or is cancelled, so a null slot only comes from a read that
+         * returned null. addTiers and addApps depend on that alignment, and they treat
          * every null as a deleted object.
          */
         private <X extends Message> List<X> fetchDenormObjects(
@@ -912,7 +916,7 @@ public class ArkinGroupMembershipCache {
             for (final ModelKey modelKey : modelKeys) {
                 futures.add(ConfigStoreUtils.retrieveDenormObjectAsync(configStore, modelKey, builderSupplier.get(), ts));
             }
-            return Futures.successfulAsList(futures).get();
+            return Futures.allAsList(futures).get();
         }
 
         /**
@@ -995,10 +999,14 @@ public class ArkinGroupMembershipCache {
                     }
                 }
 
+                Set<OtOid> oldMembersSeen = new HashSet<>();
                 for (Int2ObjectMap.Entry<LongList> oldOt2Oids : oldMembers.int2ObjectEntrySet()) {
                     int oldOt = oldOt2Oids.getIntKey();
                     for (long oldOid : oldOt2Oids.getValue()) {
                         final OtOid oldOtOid = new OtOid(oldOt, oldOid);
+                        if (!oldMembersSeen.add(oldOtOid)) {
+                            continue;
+                        }
                         if (membersToAdd.contains(oldOtOid)) {
                             membersToAdd.remove(oldOtOid);
                         } else {
@@ -1054,7 +1062,7 @@ public class ArkinGroupMembershipCache {
                 for (Int2ObjectMap.Entry<LongList> entry : tierOid2MemberMap.get(tierOid).int2ObjectEntrySet()) {
                     int ot = entry.getIntKey();
                     LongList oids = entry.getValue();
-                    for (long oid : oids) {
+                    for (long oid : new LongOpenHashSet(oids)) {
                         deleteTierFromMember(tierOid, new OtOid(ot, oid));
                     }
                 }
@@ -1094,8 +1102,9 @@ public class ArkinGroupMembershipCache {
             }
 
             /**
-             * Diffs the app's old and new tiers. Dropped tiers lose their tier-to-app entry, added
-             * tiers point to this app, and tiers kept in both are not touched.
+             * Diffs the app's old and new tiers. Dropped tiers that still point to this app lose
+             * their tier-to-app entry, added tiers point to this app, and tiers kept in both are
+             * not touched.
              */
             private void setAppTiers(
                     @Nonnull final long appOid,
@@ -1107,7 +1116,7 @@ public class ArkinGroupMembershipCache {
                 for (long oldTierOid : oldTierOids) {
                     if (set.contains(oldTierOid)) {
                         set.remove(oldTierOid);
-                    } else {
+                    } else if (tierOidToAppOidMap.getOrDefault(oldTierOid, APP_NOT_FOUND) == appOid) {
                         tierOidToAppOidMap.remove(oldTierOid);
                     }
                 }
@@ -1118,15 +1127,17 @@ public class ArkinGroupMembershipCache {
             }
 
             /**
-             * An unknown app is a no-op. Otherwise all of its tiers are unmapped before its entry
-             * is removed.
+             * An unknown app is a no-op. Otherwise its tiers that still point to it are unmapped
+             * before its entry is removed.
              */
             private void deleteApp(final long appOid) {
                 if (!appOidToTierOidMap.containsKey(appOid)) {
                     return;
                 }
                 for (long oldTierOid : appOidToTierOidMap.get(appOid)) {
-                    tierOidToAppOidMap.remove(oldTierOid);
+                    if (tierOidToAppOidMap.getOrDefault(oldTierOid, APP_NOT_FOUND) == appOid) {
+                        tierOidToAppOidMap.remove(oldTierOid);
+                    }
                 }
                 appOidToTierOidMap.remove(appOid);
             }
