@@ -7,6 +7,7 @@ import com.pelvanix.model.protobufs.ParameterQualificationRule;
 import com.pelvanix.plan.AllGroupDefinition;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
@@ -16,7 +17,7 @@ import org.springframework.core.io.ClassPathResource;
 public final class GroupDefinitionLoader {
 
     private static final Logger logger = LoggerFactory.getLogger(GroupDefinitionLoader.class);
-    private static GroupDefinitionLoader instance;
+    private static volatile GroupDefinitionLoader instance;
     private final ExtensionRegistry extensionRegistry = ExtensionRegistry.newInstance();
     private AllGroupDefinition allDefs;
 
@@ -38,7 +39,10 @@ public final class GroupDefinitionLoader {
                     try {
                         ClassPathResource resource = new ClassPathResource
                                 ("group-criteria.txt");
-                        String str = IOUtils.toString(resource.getInputStream());
+                        String str;
+                        try (InputStream in = resource.getInputStream()) {
+                            str = IOUtils.toString(in);
+                        }
                         TextFormat.merge(str, tempInstance.extensionRegistry, builder);
                         tempInstance.allDefs = builder.build();
                     } catch (IOException e) {
