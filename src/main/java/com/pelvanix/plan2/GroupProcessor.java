@@ -970,7 +970,7 @@ public class GroupProcessor implements FlowStore.ConcurrentProcessor<GroupProces
             // A missing bag or a missing Internal property counts as internal.
             final boolean isInternal = (propertyBag == null) || (propertyBag.getProperty("Internal") == null) || (boolean) propertyBag.getProperty("Internal");
 
-            groupIds = NullOrEmpty.isTrue(groupIds) ? getOthersGroupId(propertyBag) : groupIds;
+            groupIds = NullOrEmpty.isTrue(groupIds) ? (propertyBag == null ? Collections.emptySet() : getOthersGroupId(propertyBag)) : groupIds;
             for (Object groupId : groupIds) {
                 final String id = groupId.toString();
 
@@ -1012,6 +1012,9 @@ public class GroupProcessor implements FlowStore.ConcurrentProcessor<GroupProces
         // othersPredicate decides whether this document's ids collapse into the Others group; if
         // so, they may then be split per peer group.
         boolean isOthers = othersPredicate.apply(groupIds);
+        if (isOthers && propertyBag == null) {
+            return Collections.emptySet();
+        }
         groupIds = isOthers ? getOthersGroupId(propertyBag) : groupIds;
 
         if (isOthers && settings.createOthersSubGroups && OthersSubGroupUtil.shouldCreateOthersSubGroup(propertyBag)) {
