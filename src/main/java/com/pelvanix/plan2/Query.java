@@ -27,7 +27,7 @@ public class Query {
     private final List<String> projections = new ArrayList<>();
     private final List<String> groupBys = new ArrayList<>();
     private final ObjectType type;
-    private Expression.BooleanExpression expression;
+    private volatile Expression.BooleanExpression expression;
     private String expressionStr;
     private final DataModel model;
     private final TimeClause timeClause;
@@ -150,7 +150,9 @@ public class Query {
         // lazy init use query str
         if (this.expression == null && expressionStr != null) {
             synchronized (this) {
-                this.expression = parse(this.type, this.expressionStr, this.model);
+                if (this.expression == null && this.expressionStr != null) {
+                    this.expression = parse(this.type, this.expressionStr, this.model);
+                }
             }
         }
         return this.expression;
