@@ -94,8 +94,8 @@ public final class RelationQueryHelper {
                 expressionList.add(virtualExpression);
             }
             if (group.isDcPhysical()) {
-                expressionList.add(typeTagClause(dataModel, false, FlowTag.TAG_DST_IP_PHYSICAL
-                        .name()));
+                expressionList.add(typeTagClause(dataModel, false, (src ? FlowTag.TAG_SRC_IP_PHYSICAL
+                        : FlowTag.TAG_DST_IP_PHYSICAL).name()));
             }
             return QueryUtils.and(expressionList);
         } else if (group.isDc()) {
