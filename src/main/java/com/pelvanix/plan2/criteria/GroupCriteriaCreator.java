@@ -98,7 +98,10 @@ public class GroupCriteriaCreator {
     });
     // Global group criteria are built first. Inline criteria with the same label replace them in
     // criteriaMap.
-    definitions.getGroupCriteriaList().stream().forEach(gc -> createCriteria(gc));
+    definitions.getGroupCriteriaList().stream().forEach(gc -> {
+      createIdFunction(gc, idFunctions);
+      createCriteria(gc);
+    });
     definitions.getDefinitionList().stream().forEach(definition -> {
       definition.getCriteriaContainerList().stream().
               flatMap(c -> c.getGroupCriteriaList().stream()).forEach(gc -> {
