@@ -145,6 +145,9 @@ public class GroupCriteriaImpl implements GroupCriteria {
 		}
 
 		String expression = getCompoundExpression(resolver, expressions);
+		if (expression == null) {
+			return null;
+		}
 		Query q = new Query(ObjectType.FLOW_INFO, expression, timeClause, dataModel, searchUtils.getQueryResultLoader());
 		Filter<Document, Boolean> filter = QueryUtils.convert(customerId, q, mapping, PlanUtils.getFullyQualifiedPropertyName(ObjectType.VM, true), searchUtils);
 		filterIdAssigner.setIdentity(filter);
