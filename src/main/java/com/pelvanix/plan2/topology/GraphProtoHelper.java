@@ -108,6 +108,14 @@ public class GraphProtoHelper {
                 values.forEach(v -> mvb.addValue(String.valueOf(v)));
                 edgeBuilder.addValues(mvb.build());
             });
+            r.members.asMap().forEach((key, value) -> {
+                Members ms = Members.newBuilder()
+                        .setOt(key)
+                        .addAllMks(value)
+                        .build();
+                edgeBuilder.addMembers(ms);
+            });
+            edgeBuilder.addAllMemberObjectIds(r.memberObjectIds);
             r.aggMetrics.forEach((key, value) -> {
                 MetricInfo mi = MetricInfo.newBuilder()
                         .setId(key)
@@ -179,6 +187,9 @@ public class GraphProtoHelper {
                 relation.members.putAll(m.getOt(), m.getMksList());
             });
             relation.memberObjectIds.addAll(r.getMemberObjectIdsList());
+            r.getValuesList().forEach(mv -> {
+                relation.values.putAll(mv.getKey(), mv.getValueList());
+            });
             r.getMetricsList().forEach(mi -> {
                 // Repeated metric ids on one relation are summed: entries for the same id with 10
                 // and 5 give 15. This is how metrics appended by combineGraphs add up across
@@ -226,7 +237,8 @@ public class GraphProtoHelper {
                             .addAllMembers(r.getMembersList())
                             .addAllProperty(r.getPropertyList())
                             .addAllMemberObjectIds(r.getMemberObjectIdsList())
-                            .addAllMetrics(r.getMetricsList());
+                            .addAllMetrics(r.getMetricsList())
+                            .addAllValues(r.getValuesList());
                     edges.put(r.getId(), edgeMerged.build());
                 } else {
                     edges.put(r.getId(), r);
