@@ -228,7 +228,8 @@ public class SegmentationTopologyGridTask implements ComputeTask<PlanGridRequest
       logger.error("Error processing on grid", e);
       // Failures are reported through the output status rather than thrown, so combine() sees them
       // as ERROR sub-results. No graph is added in that case.
-      out.setStatus(OutInfo.newBuilder().setStatus(Status.ERROR).setMessage(e.getMessage()).build());
+      String message = e.getMessage() != null ? e.getMessage() : e.toString();
+      out.setStatus(OutInfo.newBuilder().setStatus(Status.ERROR).setMessage(message).build());
     }
 
     return new TaskOutput<>(out.build(), tracker, jobContext.getJobId());
@@ -336,7 +337,7 @@ public class SegmentationTopologyGridTask implements ComputeTask<PlanGridRequest
     TaskProgressResponse currentProgress = ProgressManager.getUpdatedTaskProgress(progressRequestId);
     if (currentProgress == null) {
       return TaskProgressResponse.newBuilder()
-          .setRequestId(progressRequestId)
+          .setRequestId(progressRequestId == null ? "" : progressRequestId)
           .setProgress(0.0)
           .setStatus(ProgressStatus.NOT_STARTED)
           .build();
