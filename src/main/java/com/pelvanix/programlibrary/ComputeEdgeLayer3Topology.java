@@ -18,6 +18,7 @@ import com.pelvanix.programlibrary.graphbuilders.TopologyBuilder;
 import com.pelvanix.programs.layer3.VrfLayer3GraphBuilder;
 import com.pelvanix.storage.session.IReadSession;
 
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -85,7 +86,11 @@ public class ComputeEdgeLayer3Topology implements Callable<TopologyBuilder> {
     private Graph getL3Graph() throws Exception {
 
         // get the runtime for Layer 3 Graph
-        ModelKey l3RuntimeMk = session.getAllModelKeys(customerId, ObjectType.L3_NETWORK, BaseCoreEntity.PropertyName._runtime.name()).get().iterator().next();
+        Iterator<? extends ModelKey> l3RuntimeKeys = session.getAllModelKeys(customerId, ObjectType.L3_NETWORK, BaseCoreEntity.PropertyName._runtime.name()).get().iterator();
+        if (!l3RuntimeKeys.hasNext()) {
+            return DefaultGraphBuilder.newBuilder().build();
+        }
+        ModelKey l3RuntimeMk = l3RuntimeKeys.next();
         Layer3NetworkRuntime networkRuntime = (Layer3NetworkRuntime) session.get(l3RuntimeMk, BaseCoreEntity.PropertyName._runtime.name()).get();
         if (networkRuntime != null) {
             return networkRuntime.getGraph();
