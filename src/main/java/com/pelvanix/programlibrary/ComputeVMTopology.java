@@ -132,7 +132,7 @@ public class ComputeVMTopology implements Callable<TopologyBuilder> {
       Schema schema,
       ListeningExecutorService executor) {
     Preconditions.checkNotNull(graphIdentifier, "empty graph id");
-    Preconditions.checkArgument(graphIdentifier.getObjectsOfInterest().size() >= 0, "at least 1 object of interest");
+    Preconditions.checkArgument(graphIdentifier.getObjectsOfInterest().size() > 0, "at least 1 object of interest");
 
     this.topologyBuilder = topologyBuilder;
     this.graphBuilder = topologyBuilder.getTopologyGraphBuilder();
@@ -618,15 +618,15 @@ public class ComputeVMTopology implements Callable<TopologyBuilder> {
         // An empty source list also covers a source that references anything other than a vnic or
         // VM, because the helper returns an empty list in that case.
         if(NullOrEmpty.isTrue(sourceMks) ||
-                (!isSourceInverted && sourceMks.contains(vnicMK)) ||(isSourceInverted && !sourceMks.contains(vnicMK))
-            || (!isSourceInverted && sourceMks.contains(vmMK)) ||(isSourceInverted && !sourceMks.contains(vmMK))){
+                (!isSourceInverted && sourceMks.contains(vnicMK)) ||(isSourceInverted && !sourceMks.contains(vnicMK) && !sourceMks.contains(vmMK))
+            || (!isSourceInverted && sourceMks.contains(vmMK))){
             continue;
         }
 
         List<ModelKey> destMks = getVnicVmMksFromReferenceDOs(ruleDataDO.getConfiguredDestinationsList());
         if(NullOrEmpty.isTrue(destMks) ||
-                (!isDestInverted && destMks.contains(vnicMK)) ||(isDestInverted && !destMks.contains(vnicMK)) ||
-                (!isDestInverted && destMks.contains(vmMK)) ||(isDestInverted && !destMks.contains(vmMK)) ) {
+                (!isDestInverted && destMks.contains(vnicMK)) ||(isDestInverted && !destMks.contains(vnicMK) && !destMks.contains(vmMK)) ||
+                (!isDestInverted && destMks.contains(vmMK)) ) {
           continue;
         }
         // Reached only when neither side matched.
@@ -685,7 +685,7 @@ public class ComputeVMTopology implements Callable<TopologyBuilder> {
 
   /**
    * Any failure, including a missing UI class for the object type, leaves the context unset
-   * without logging.
+   * and is logged.
    */
   void setTopologyContext() {
     TopologyContext context = new TopologyContext();
@@ -701,7 +701,9 @@ public class ComputeVMTopology implements Callable<TopologyBuilder> {
               .apply(vm));
       context.setNode(node);
       topologyBuilder.setContext(context);
-    } catch (Exception e) {}
+    } catch (Exception e) {
+      logger.error("Failed to set topology context for vm {}", vmKey.getKey(), e);
+    }
   }
 
   /**
