@@ -37,6 +37,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
@@ -439,7 +440,7 @@ public class KubernetesServiceTopolgy implements Callable<TopologyBuilder> {
             for(ModelKey l2nMk : l2nMksSet) {
                 Path pathfromPod = new Path();
                 ModelKey t1RouterMk = null;
-                pathfromPod.addPathNode(pathNode(podsMks.iterator().next()));
+                pathfromPod.addPathNode(pathNode(podsMks.stream().filter(podMk -> Objects.equals(podsl2nMksMap.get(podMk), l2nMk)).findFirst().get()));
                 pathfromPod.addPathNode(pathNode(l2nMk));
                 if (l2nToTierRouterMap.containsKey(l2nMk)) {
                     t1RouterMk = l2nToTierRouterMap.get(l2nMk);
