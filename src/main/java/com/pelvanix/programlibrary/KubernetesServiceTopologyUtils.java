@@ -135,13 +135,7 @@ public class KubernetesServiceTopologyUtils {
                             nodeMks.add(nodeMk);
                             // The first pod seen on a node creates that node's set; later pods are
                             // added to it.
-                            if (nodeToPodMap.containsKey(nodeMk)) {
-                                nodeToPodMap.get(nodeMk).add(podEntity.getModelKey());
-                            } else {
-                                Set<ModelKey> podMks = new HashSet<>();
-                                podMks.add(podEntity.getModelKey());
-                                nodeToPodMap.put(nodeMk, podMks);
-                            }
+                            nodeToPodMap.computeIfAbsent(nodeMk, k -> new ConcurrentHashSet<>()).add(podEntity.getModelKey());
                         } else logger.warn("Kubernetes node is empty for pod with model key {}", podMk);
                         if (podEntity.getLogicalPort() != null) {
                             ModelKey portMk = podEntity.getLogicalPort().getModelKey();
@@ -180,13 +174,7 @@ public class KubernetesServiceTopologyUtils {
                         BaseCoreEntity.PropertyName._canonical.name()).get();
                     if (portEntity != null && portEntity.getLayer2Network() != null) {
                         ModelKey l2nMk = portEntity.getLayer2Network().getModelKey();
-                        if (l2nToPortMap.containsKey(l2nMk)) {
-                            l2nToPortMap.get(l2nMk).add(portEntity.getModelKey());
-                        } else {
-                            Set<ModelKey> portEntityMk = new HashSet<>();
-                            portEntityMk.add(portEntity.getModelKey());
-                            l2nToPortMap.put(l2nMk, portEntityMk);
-                        }
+                        l2nToPortMap.computeIfAbsent(l2nMk, k -> new ConcurrentHashSet<>()).add(portEntity.getModelKey());
                         // The key is the pod or node that owns this port, looked up in
                         // portEntityMksMap. That map must hold every port in podsPortMks, because
                         // ConcurrentHashMap rejects a null key.
@@ -228,6 +216,7 @@ public class KubernetesServiceTopologyUtils {
                     routerInterfaceMks.add(routerInterfaceMk);
                 }
 
+                if (routerInterfaceMks.isEmpty()) return;
                 try {
                     Iterable<RouterInterface> routerInterfaceIterable = sessionUtils.<RouterInterface>getEntities(routerInterfaceMks,
                         BaseCoreEntity.PropertyName._canonical.name()).get();
@@ -428,7 +417,7 @@ public class KubernetesServiceTopologyUtils {
 
                             });
                             for (Map.Entry<ModelKey, ModelKey> entry : nodesl2nMksMap.entrySet()) {
-                                if (entry.getValue().equals(l2NMk)) {
+                                if (entry.getValue().equals(l2NMk) && values.stream().anyMatch(MASTER::equalsIgnoreCase)) {
                                     // getNode is called on each Kubernetes node key in
                                     // nodesl2nMksMap, so those nodes must already be in the graph
                                     // before this runs.
