@@ -58,7 +58,8 @@ public class NSXTTopologyService {
    public static final String PROBLEM_COUNT = "PROBLEM_COUNT";
    public static final String PROBLEM_QUERY = "PROBLEM_QUERY";
    /**
-    * The value stored under ERROR names the count that failed, either COUNT or PROBLEM_COUNT.
+    * The value stored under ERROR names the count that failed, either COUNT, PROBLEM_COUNT or
+    * EVENT_COUNT.
     */
    public static final String ERROR = "ERROR";
    public static final String EVENT_COUNT = "EVENT_COUNT";
@@ -170,9 +171,11 @@ public class NSXTTopologyService {
             QueryException.Status status = ((QueryException) e).status;
             if (status == QueryException.Status.FEATURE_NOT_SUPPORTED) {
                logger.warn("Feature is not supported for the query {}, error: {}", searchQuery, e.getMessage());
+               return;
             }
          }
          logger.error("Failed to run the query {}, error: {}", searchQuery, e.getMessage());
+         propertyBag.setProperty(ERROR, EVENT_COUNT);
       }
    }
 
