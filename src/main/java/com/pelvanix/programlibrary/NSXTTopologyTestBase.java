@@ -458,7 +458,8 @@ public abstract class NSXTTopologyTestBase {
             PropertyName._denorm.name(), now - 864000000, false);
 
 
-        createTnEvent(tn, 100 + i + transportNodeOffset, edgeCluster.getModelKey(), changeEventQueue);
+        createTnEvent(tn, 100 + j + transportNodeOffset + (i * NUMBER_OF_EDGE_TN_PER_CLUSTER),
+            edgeCluster.getModelKey(), changeEventQueue);
 
         edgeCluster.addMembers(ReferenceDO.newBuilder().setModelKey(tn.getModelKey()).build());
       }
