@@ -321,7 +321,7 @@ public class EntityViewCreator {
 
             // A PROTECTED_ADD property with more references than count is dropped entirely instead
             // of being cut down to count.
-            if (PropertyDefinition.ActionType.PROTECTED_ADD.equals(propertyDefinition.getAction()) && refs.size() > count) {
+            if (PropertyDefinition.ActionType.PROTECTED_ADD.equals(propertyDefinition.getAction()) && count >= 0 && refs.size() > count) {
                 logger.info("skipping property {} for object {} due to its scale. Size of the collection ({}) is greater than specified limit ({})",
                     propertyDefinition.getPropertyPath(), modelKey, refs.size(), count);
                 continue;
