@@ -347,15 +347,16 @@ public abstract class BaseSDMProcessor implements SDMProcessor {
                 sdms.addAll(ChangeEventUtils.convertChangeEventsToSDMs(this.sdmProcessorInstanceId, changeEvents));
             }
 
-            if(tracerEnabled) {
-                logger.info("setting tracer = off {}", sdmProcessorConfig.getUID());
-                Tracer.off();
-            }
           // Subclasses can filter or replace the combined list here.
           return postExecute(sdms);
         } catch (ExecutionException e) {
           log("Cannot Handle : Error " + e.getMessage(), LogLevel.ERROR, e);
           throw new RuntimeException(e);
+      } finally {
+            if(tracerEnabled) {
+                logger.info("setting tracer = off {}", sdmProcessorConfig.getUID());
+                Tracer.off();
+            }
       }
   }
 
