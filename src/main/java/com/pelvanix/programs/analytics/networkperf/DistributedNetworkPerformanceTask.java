@@ -258,7 +258,8 @@ public class DistributedNetworkPerformanceTask implements
                     .build();
         } catch (Exception e) {
             logger.info("Exception while computing network performance for customer: {}", customerId, e);
-            return getEmptyOutput(QueryException.Status.CATCHALL_ERROR, e.getMessage(), null);
+            return getEmptyOutput(QueryException.Status.CATCHALL_ERROR,
+                    e.getMessage() != null ? e.getMessage() : e.toString(), null);
         }
     }
 
@@ -287,7 +288,7 @@ public class DistributedNetworkPerformanceTask implements
         context.setEsShards(esShards);
         SearchUtils.QueryResult result =
                 (SearchUtils.QueryResult) searchUtils.runSearch(customerId, flowQuery, null, context).get();
-        logger.info("query{}, result{}", flowQuery, result.getTotalHits());
+        logger.info("query{}, result{}", flowQuery, result == null ? null : result.getTotalHits());
         if (null != result && result.getTotalHits().intValue() > 0) {
             // Only entries at even positions are taken as flow ids, hence the capacity of length /
             // 2.
