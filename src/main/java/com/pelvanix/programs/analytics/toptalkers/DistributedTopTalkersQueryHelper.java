@@ -229,8 +229,8 @@ public class DistributedTopTalkersQueryHelper {
 
     /**
      * With a non-empty first name, one group returns a map and two groups return a list of two
-     * maps. Otherwise only the first group's raw value is returned as a StringBuilder and put in
-     * the query.
+     * maps. Otherwise the first group's raw value is returned as a StringBuilder and put in the
+     * query; with a second group, a list of both values is returned and both are put in the query.
      */
     private Object getValueObj(List<GroupNameInfo> groupNameInfos, List<StringBuilder> queryPrefix, StringBuilder query) {
 
@@ -268,7 +268,24 @@ public class DistributedTopTalkersQueryHelper {
                 .append(" \'")
                 .append(groupNameInfo1.mkOrValue)
                 .append("\'");
-        return values1;
+        if(null == groupNameInfo2) {
+            return values1;
+        }
+        query.append(" and ").append(queryPrefix.get(1))
+                .append(" \'")
+                .append(groupNameInfo2.mkOrValue)
+                .append("\'");
+        List<Object> values = new ArrayList<>();
+        values.add(values1);
+        if(NullOrEmpty.isFalse(groupNameInfo2.name)) {
+            Map<String, String> map2 = new HashMap<>();
+            map2.put("modelKey", groupNameInfo2.mkOrValue);
+            map2.put("name", groupNameInfo2.name);
+            values.add(map2);
+        } else {
+            values.add(new StringBuilder(groupNameInfo2.mkOrValue));
+        }
+        return values;
 
     }
 
