@@ -107,7 +107,7 @@ public class DistributedTopTalkersTask implements ComputeTask<TopTalkersJobInput
         TopTalkersRequest request = MessageUtil.deserializeBytes(input.getRequestPayload(), TopTalkersRequest.class);
 
         // pick extra entries from each shard to compensate
-        int maxFetchCount = Math.max(request.getMaxItemCount() * RESULT_COUNT_MULTIPLIER, MIN_RESULT_FETCH_COUNT);
+        int maxFetchCount = request.getMaxItemCount() < 0 ? request.getMaxItemCount() : Math.max(request.getMaxItemCount() * RESULT_COUNT_MULTIPLIER, MIN_RESULT_FETCH_COUNT);
         // Only this deserialized copy is changed. combine reads the request again from its own
         // input and therefore sees the original count.
         request.setMaxItemCount(maxFetchCount);
