@@ -222,6 +222,7 @@ public class FlowGroupingUtils {
             case "srcIpEntity": {
                 return getValues(ImmutableList.of(541L, flowInfo.srcIpEntity));
             }
+            case "dstIpEntity":
             case "dstIPEntity": {
                 return getValues(ImmutableList.of(541L, flowInfo.dstIpEntity));
             }
