@@ -97,8 +97,8 @@ public class TopTalkersQueryHelper {
     private final IPolicyManager policyManager;
     private final ConfigStore configStore;
     /**
-     * Cache of resolved group values for this helper instance. It is keyed only by the group value
-     * and is never cleared.
+     * Cache of resolved group values for this helper instance. It is keyed by the group value, an
+     * entry is used only for the group name and type it was resolved for, and it is never cleared.
      */
     private final Map<Long, GroupNameInfo> oidToNameMkLookup;
 
@@ -292,10 +292,11 @@ public class TopTalkersQueryHelper {
     private GroupNameInfo getValuesForQuery(String groupName, long groupVal, int groupOt, StringBuilder queryPrefix, long ts) {
         GroupNameInfo groupNameInfo = null;
 
-        // Reuse a previously resolved value.
-        if (oidToNameMkLookup.containsKey(groupVal)) {
+        // Reuse a previously resolved value of the same group and type.
+        GroupNameInfo cached = oidToNameMkLookup.get(groupVal);
+        if (cached != null && groupName.equals(cached.groupName) && groupOt == cached.groupOt) {
             appendQueryPrefix(groupName, queryPrefix);
-            return oidToNameMkLookup.get(groupVal);
+            return cached;
         }
 
         switch (groupName) {
@@ -325,6 +326,7 @@ public class TopTalkersQueryHelper {
             case "dstCloudNetwork":
             case "srcIpEntity":
             case "dstIPEntity":
+            case "dstIpEntity":
             case "svcEp":
             case "srcCluster":
             case "dstCluster":
@@ -358,6 +360,10 @@ public class TopTalkersQueryHelper {
         }
 
         appendQueryPrefix(groupName, queryPrefix);
+        if (groupNameInfo != null) {
+            groupNameInfo.groupName = groupName;
+            groupNameInfo.groupOt = groupOt;
+        }
         oidToNameMkLookup.put(groupVal, groupNameInfo);
         return groupNameInfo;
     }
@@ -389,7 +395,7 @@ public class TopTalkersQueryHelper {
     /**
      * The shape of the returned value depends on whether the first group has a name. A named first
      * group gives one map, or a list of two maps when there are two groups. Otherwise the raw
-     * value is returned as text and only the first prefix is used.
+     * value of the first group is returned as text.
      */
     private Object getValueObj(List<GroupNameInfo> groupNameInfos, List<StringBuilder> queryPrefix, StringBuilder query) {
 
@@ -420,6 +426,9 @@ public class TopTalkersQueryHelper {
 
         StringBuilder values = new StringBuilder(groupNameInfo1.mkOrValue);
         query.append(queryPrefix.get(0)).append(" '").append(groupNameInfo1.mkOrValue).append("'");
+        if (null != groupNameInfo2) {
+            query.append(" and ").append(queryPrefix.get(1)).append(" '").append(groupNameInfo2.mkOrValue).append("'");
+        }
         return values;
     }
 
@@ -688,6 +697,11 @@ public class TopTalkersQueryHelper {
          * Empty when no display name exists. getValueObj then returns the value itself.
          */
         String name;
+        /**
+         * Group and object type this value was resolved for.
+         */
+        String groupName;
+        int groupOt;
 
         public GroupNameInfo(String mkOrValue, String name) {
             this.mkOrValue = mkOrValue;
