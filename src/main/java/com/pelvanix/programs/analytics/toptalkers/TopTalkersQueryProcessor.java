@@ -73,6 +73,7 @@ public class TopTalkersQueryProcessor implements FlowStore.ConcurrentProcessor<T
             limitsBreached.set(true);
         } catch (Exception e) {
             logger.error("Exception occurred : e:",e);
+            throw new IllegalStateException("Failed to process flow batch", e);
         }
 
         return EMPTY_TOP_TALKERS_RESULT;
