@@ -232,10 +232,10 @@ public final class IntentImpactedEntitiesComputationService {
                 }
 
                 Iterator<ConfigStore.ValueWithVersion<String>> eventVersionsIterator = eventVersions.iterator();
-                // Both next() calls expect at least two versions. If there are fewer, the
-                // exception is caught below and the event is skipped.
+                // With only one version in the window, that version is the closing one and is
+                // used both for the event details and for the close time.
                 ConfigStore.ValueWithVersion<String> oldVersion = eventVersionsIterator.next();
-                ConfigStore.ValueWithVersion<String> newVersion = eventVersionsIterator.next();
+                ConfigStore.ValueWithVersion<String> newVersion = eventVersionsIterator.hasNext() ? eventVersionsIterator.next() : oldVersion;
                 if (NullOrEmpty.isTrue(oldVersion.value)) {
                     logger.error("value in oldVersion for Event is null for event mk: {}", eventMk);
                     continue;
