@@ -126,6 +126,9 @@ public class UseCaseAnalyticsClientImpl implements UseCaseAnalyticsClient {
      */
     @Override
     public Set<ModelKey> deleteBucketConfigurations(ModelKey intentMk, Set<ModelKey> entityMks) {
+        if(null == intentMk){
+            throw new UseCaseException("intentMk cannot be null", AnalyticsErrorCode.INCORRECT_INPUT);
+        }
         if(NullOrEmpty.isTrue(entityMks)){
             throw new UseCaseException("Entities cannot be null or empty", AnalyticsErrorCode.INCORRECT_INPUT);
         }
