@@ -322,7 +322,7 @@ public class FbadGroupIDGenerator {
 
         long deletedTs = deletedVersion.timestamp;
         DenormEntity denormEntity = ConfigStoreUtils.getWithVersion(configStore, mk, BaseCoreEntity.PropertyName._denorm.name(), DenormEntity.class, deletedTs - 1).get().value;
-        return Pair.of(convert(denormEntity), true);
+        return Pair.of(denormEntity == null ? null : convert(denormEntity), true);
     }
 
     private ArkinGroup convert(DenormEntity denormEntity) throws InvalidProtocolBufferException {
