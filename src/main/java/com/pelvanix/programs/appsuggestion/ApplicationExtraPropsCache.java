@@ -36,7 +36,7 @@ public class ApplicationExtraPropsCache {
     private int serviceNowAppsCacheSize;
     private int flowbasedAppsCacheSize;
     private int patternAppsCacheSize;
-    private int maxStaleTimeMillis;
+    private long maxStaleTimeMillis;
 
     private Int2ObjectOpenHashMap<Long2ObjectLinkedOpenHashMap<ApplicationExtraPropsCacheValue>> savedAppsCache;
     private Int2ObjectOpenHashMap<Long2ObjectLinkedOpenHashMap<ApplicationExtraPropsCacheValue>> serviceNowAppsCache;
@@ -66,7 +66,7 @@ public class ApplicationExtraPropsCache {
         // becomes 43,200,000 ms, which is 12 hours.
         this.maxStaleTimeMillis = policyManager
                 .getSystemValue(0, IPolicyManager.NAMESPACE.APP_EXTRA_PROP_POLICY.value, IPolicyManager.PROPERTY.EXTRA_PROP_STALE_TIME.value, 43200L)
-                .intValue() * 1000;
+                .longValue() * 1000L;
 
         this.savedAppsCache = new Int2ObjectOpenHashMap<>();
         this.serviceNowAppsCache = new Int2ObjectOpenHashMap<>();
@@ -121,7 +121,10 @@ public class ApplicationExtraPropsCache {
         Set<String> absentAppIdStrings = new HashSet<>();
         // readCache may return an immutable map, so it is copied before the computed entries are
         // added.
-        Map<Long, ApplicationExtraPropsCacheValue> result = new HashMap<>(readCache(appIdStrings, appIdToCacheKey, cache, cacheStats, absentAppIdStrings));
+        Map<Long, ApplicationExtraPropsCacheValue> result;
+        synchronized (cache) {
+            result = new HashMap<>(readCache(appIdStrings, appIdToCacheKey, cache, cacheStats, absentAppIdStrings));
+        }
         if (NullOrEmpty.isFalse(absentAppIdStrings)) {
             result.putAll(update(absentAppIdStrings, customerId, appIdToCacheKey, appType, applicationFlowService, memMkAppIdMap, cacheStats, timeTracker));
         }
@@ -279,8 +282,8 @@ public class ApplicationExtraPropsCache {
             if (!caches.containsKey(customerId)) {
                 caches.put(customerId, new Long2ObjectLinkedOpenHashMap<>());
             }
+            return caches.get(customerId);
         }
-        return caches.get(customerId);
     }
 
     @VisibleForTesting
