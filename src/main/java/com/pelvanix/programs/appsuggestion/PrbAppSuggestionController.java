@@ -762,7 +762,7 @@ public class PrbAppSuggestionController {
                 app.setUnclassified(prbApp.isUnmatched());
                 // Member names are listed for an app only when it has no tiers. With tiers the cap
                 // is 0, so none are added.
-                fillMembersName(prbApp, app, NullOrEmpty.isTrue(prbTierList)? reqParams.maxMembersToReturn : 0, propertyDataProviderResponse);
+                fillMembersName(prbApp, app, NullOrEmpty.isTrue(prbTierList)? (reqParams == null ? -1 : reqParams.maxMembersToReturn) : 0, propertyDataProviderResponse);
 
                 if (addAppCriteria) {
                     app.setCriteria(membershipCriteriaQuery(prbApp, null, definition.getAppMapping(), null, !prbApp.isUnmatched(), true, definition.getScopeList(), ruleProcessorMap));
@@ -780,7 +780,7 @@ public class PrbAppSuggestionController {
                     tier.getDiscoveryInfos().add(discoveryInfo);
                     tier.getPrbParameters().add(Sets.newHashSet(t.getParameters()));
                     tier.setUnclassified(t.isUnmatched());
-                    fillMembersName(t, tier, reqParams.maxMembersToReturn, propertyDataProviderResponse);
+                    fillMembersName(t, tier, reqParams == null ? -1 : reqParams.maxMembersToReturn, propertyDataProviderResponse);
                     tier.setCriteria(membershipCriteriaQuery(t, prbApp, definition.getTierMapping(), definition.getAppMapping(), definition.getScopeList(), ruleProcessorMap));
                     tiers.add(tier);
                 });
@@ -927,7 +927,7 @@ public class PrbAppSuggestionController {
                 // With a parent query, each type's clause becomes "((parent) and (rules))". For
                 // example, parent "(P)" with rules A and B gives "((P) and (A and B))". The second
                 // closing parenthesis is added in the loop below.
-                if (NullOrEmpty.isFalse(parentQueryMap)) {
+                if (parentQueryMap.containsKey(rule.getObjectType())) {
                     queryMap.get(rule.getObjectType()).append(parentQueryMap.get(rule.getObjectType()))
                             .append(" and ").append('(');
                 }
@@ -950,7 +950,7 @@ public class PrbAppSuggestionController {
         //Close the parenthesis for every objectType
         queryMap.forEach((ot, query) -> {
             query.append(')');
-            if (NullOrEmpty.isFalse(parentQueryMap)) {
+            if (parentQueryMap.containsKey(ot)) {
                 query.append(')');
             }
         });
@@ -1050,7 +1050,7 @@ public class PrbAppSuggestionController {
         for (String prop : properties) {
             result.addEntry(prop, processor.regexMatch(prop));
             if (result.getMatches().size() >= limit)
-                return result;
+                break;
         }
         timeTracker.stop("dataProvider");
         result.setTimeTracker(timeTracker);
