@@ -52,9 +52,15 @@ public class QueryPropertyDataProvider {
         PropertyDataProviderResponse response = new PropertyDataProviderResponse();
 
         for (PrbScope scope : scopes) {
-            // Table putAll overwrites: if two scopes return the same model key and property, the
-            // later scope's set replaces the earlier one rather than merging.
-            response.getPropertyTable().putAll(fetchProperties(customerId, scope, properties, queryContext, from, size).getPropertyTable());
+            // If two scopes return the same model key and property, their value sets are merged.
+            fetchProperties(customerId, scope, properties, queryContext, from, size).getPropertyTable().cellSet().forEach(cell -> {
+                Set<String> merged = new HashSet<>(cell.getValue());
+                Set<String> existing = response.getPropertyTable().get(cell.getRowKey(), cell.getColumnKey());
+                if (existing != null) {
+                    merged.addAll(existing);
+                }
+                response.getPropertyTable().put(cell.getRowKey(), cell.getColumnKey(), merged);
+            });
         }
 
         return response;
