@@ -179,11 +179,11 @@ public class RegexPrbRuleProcessor extends BasePrbRuleProcessor {
         } else if (backslash) {
             throw new RuntimeException("Incomplete escape at end");
         } else {
-            while(sb.charAt(0) == '^') {
+            while(sb.length() > 0 && sb.charAt(0) == '^') {
                 sb.deleteCharAt(0);
             }
 
-            while(sb.charAt(sb.length() - 1) == '$') {
+            while(sb.length() > 0 && sb.charAt(sb.length() - 1) == '$' && !isEscaped(sb, sb.length() - 1)) {
                 sb.deleteCharAt(sb.length() - 1);
             }
 
@@ -193,5 +193,14 @@ public class RegexPrbRuleProcessor extends BasePrbRuleProcessor {
 
     public String getMembershipCriteriaFormat() {
         return this.membershipCriteriaFormat;
+    }
+
+    private static boolean isEscaped(StringBuilder sb, int index) {
+        int count = 0;
+        for (int j = index - 1; j >= 0 && sb.charAt(j) == '\\'; --j) {
+            ++count;
+        }
+
+        return count % 2 == 1;
     }
 }
