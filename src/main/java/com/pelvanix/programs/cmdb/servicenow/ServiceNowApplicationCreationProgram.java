@@ -170,8 +170,8 @@ public class ServiceNowApplicationCreationProgram {
                     computedApplication.getTranslatedMemberIpCount(), maxMembersPerApp);
             return null;
         }
-        // The map is empty only when no tier is kept and no stale stored tier needs deleting.
-        if(tiers.size() == 0) {
+        // With no tier kept (only DELETE entries, or none), the whole application is deleted.
+        if(!tiers.containsValue(status.CHANGE) && !tiers.containsValue(status.NO_CHANGE)) {
             if(!appUpdateUtils.computeCurationInfos(existingDiscoveredApp, null, storedDiscoveredTiers, ImmutableMap.of())) {
                 throw new ArkinEntityException("Could not get lock to update curation info", ErrorCodes.ArkinEntityErrorCode.CONCURRENT_ACCESS);
             }
@@ -291,6 +291,8 @@ public class ServiceNowApplicationCreationProgram {
             groupDefBuilder.addSubGroup(Reference.toReferenceDO(tier.getLeft().getModelKey(), tier.getLeft().getName()));
             appVmMembers.addAll(tier.getLeft().getTranslatedVirtualMembersList());
             appIpMembers.addAll(tier.getLeft().getTranslatedMemberIpList());
+            tiers.put(tier.getLeft(), tier.getRight());
+        } else if(tier != null) {
             tiers.put(tier.getLeft(), tier.getRight());
         }
     }
