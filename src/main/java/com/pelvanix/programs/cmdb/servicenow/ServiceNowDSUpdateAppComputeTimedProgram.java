@@ -75,7 +75,7 @@ public class ServiceNowDSUpdateAppComputeTimedProgram extends BaseSDMProcessor {
                     sendManagerAppComputationSDMs(managerId, customerId, currentTime, retSdms);
                     // The entry is removed whether or not sending succeeded, because
                     // sendManagerAppComputationSDMs logs and swallows its own errors.
-                    dsConfigUpdateTimeMap.remove(key);
+                    dsConfigUpdateTimeMap.remove(key, entry.getValue());
                 }
 
             }
