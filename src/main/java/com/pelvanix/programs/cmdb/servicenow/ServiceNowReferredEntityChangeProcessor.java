@@ -38,8 +38,8 @@ public class ServiceNowReferredEntityChangeProcessor extends BaseSDMProcessor {
     @Override
     protected final Optional<ImmutableList<SelfDescribingMessageDO>> execute(@Nonnull SelfDescribingMessageDO inputSDM) {
         logger.info("Embedded Message Type {} source {}", inputSDM.getType(), inputSDM.getSourceId());
-        // Starts as the message timestamp. It is replaced by each found entity's store time, and
-        // that value carries over to the lookups of later payloads in the same message.
+        // Starts as the message timestamp. It is replaced by each found entity's store time, while
+        // the lookups of every payload use the message timestamp.
         long storeTime = inputSDM.getTimestamp();
         int customerId = inputSDM.getCustomerId();
 
@@ -49,7 +49,7 @@ public class ServiceNowReferredEntityChangeProcessor extends BaseSDMProcessor {
                 ServiceNowReferredChangeEntity changeEntity = parseChangedEntity(payload);
                 ModelKey snowEntityMk = ModelKey.create(changeEntity.getSnowEntityModelKey());
                 Pair<ServiceNowEntity, Long> entityStoreTimePair = ServiceNowStoreConfigProgramUtils
-                        .getCanonicalObjectByModelKeyWithTime(snowEntityMk, configStore, storeTime);
+                        .getCanonicalObjectByModelKeyWithTime(snowEntityMk, configStore, inputSDM.getTimestamp());
                 ServiceNowEntity serviceNowEntity = entityStoreTimePair.getLeft();
                 if (serviceNowEntity != null) {
                     // Stores at the time returned with the entity rather than the message time.
@@ -79,8 +79,8 @@ public class ServiceNowReferredEntityChangeProcessor extends BaseSDMProcessor {
     private ServiceNowReferredChangeEntity parseChangedEntity(ByteString payload) {
         ServiceNowReferredChangeEntity.Builder entityBuilder = ServiceNowReferredChangeEntity.newBuilder();
         try {
-            // Payload bytes are decoded with the platform default charset before JSON parsing.
-            JsonFormat.merge(new String(payload.toByteArray()), entityBuilder);
+            // Payload bytes are decoded as UTF-8 before JSON parsing.
+            JsonFormat.merge(payload.toStringUtf8(), entityBuilder);
             ServiceNowReferredChangeEntity changeEntity = entityBuilder.build();
             return changeEntity;
         } catch (JsonFormat.ParseException e) {
