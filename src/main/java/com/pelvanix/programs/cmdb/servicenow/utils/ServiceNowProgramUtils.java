@@ -198,9 +198,8 @@ public class ServiceNowProgramUtils {
     }
 
     public static String readDefaultGraphConfiguration() {
-        try {
-            InputStreamReader streamReader = new InputStreamReader(
-                    new ClassPathResource("servicenow-graph-default-config.json").getInputStream());
+        try (InputStreamReader streamReader = new InputStreamReader(
+                    new ClassPathResource("servicenow-graph-default-config.json").getInputStream())) {
             return IOUtils.toString(streamReader);
         } catch (IOException e) {
             logger.error("Error in reading default graph config file", e);
