@@ -43,7 +43,7 @@ public class ISPHelper {
      */
     private Map<String, String> ispPrimaryNameByAlternateName = new HashMap<>();
 
-    private static ISPHelper instance;
+    private static volatile ISPHelper instance;
 
     /**
      * Built once, lazily; the constructor reads the whole name file, so a failure to open it
@@ -96,9 +96,8 @@ public class ISPHelper {
 
     private void buildISPNameMapping() {
         InputStream inputStream = loadConfig();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 
-        try {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
             // Reads until the reader reports nothing more is ready.
             while (reader.ready()) {
                 String line = reader.readLine();
