@@ -128,7 +128,11 @@ public class InventoryLookupService implements IInventoryLookupService {
                     final Future<Iterable<Layer2Network>> result = parallelFetchAndUniq(vmknics, rel);
                     promise.completeWith(result);
                 } else {
-                    processException(t, l2, rel);
+                    try {
+                        processException(t, l2, rel);
+                    } catch (RuntimeException e) {
+                        promise.failure(e);
+                    }
                 }
             }
         }, ec);
@@ -559,10 +563,9 @@ public class InventoryLookupService implements IInventoryLookupService {
                 logger.info("fetched {} model keys prop: {}, ot: {}", Iterables.size(mks), prop, objectType);
                 futures.add(sessionUtils.getEntities(mks, prop));
             }
-            // Guava's successfulAsList puts null in place of any type whose fetch failed or was
-            // cancelled, instead of failing the whole list. The list keeps the order of
-            // objectTypes.
-            return com.google.common.util.concurrent.Futures.successfulAsList(futures);
+            // Guava's allAsList fails the whole list if the fetch for any type fails or is
+            // cancelled. The list keeps the order of objectTypes.
+            return com.google.common.util.concurrent.Futures.allAsList(futures);
         } catch (Exception e) {
             // Runtime exceptions are rethrown as they are. Checked ones, such as those from the
             // blocking get above, are wrapped in a RuntimeException.
