@@ -192,7 +192,7 @@ public class ParentChildConsistencyHandler extends BaseConsistencyHandler<Parent
             // A false result means the key was already visited. This stops cycles and shared
             // subtrees from being walked twice.
             if(cascadedKeys.add(key)) {
-                Set<ModelKey> children = entity.getChildren();
+                Set<ModelKey> children = entity.getChildren() == null ? new HashSet<>() : entity.getChildren();
                 // Routes of a logical router cascade like ordinary children.
                 if(NullOrEmpty.isFalse(routeMks))
                     children.addAll(routeMks);
