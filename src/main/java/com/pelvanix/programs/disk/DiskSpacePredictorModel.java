@@ -102,7 +102,7 @@ class DiskSpacePredictorModel {
     List<Double> values = new ArrayList<>(diskUsageInADay.values());
 
     if (values.size() == 1) {
-      return values.get(0);
+      return -1;
     }
 
     double avgDiskUsageSum = 0.0;
