@@ -127,7 +127,7 @@ public class DpiStoreProgram extends GenericStoreConfigProgram<DpiCoreEntity> {
     }
 
 
-    // A failure here is only logged, chBatchInserter stays null, and start still returns true.
+    // A failure here is only logged; storeToCh gets the inserter again on the next batch.
     try {
       chBatchInserter = CHBatchInserter.getInstance();
     } catch (Exception e) {
@@ -167,12 +167,13 @@ public class DpiStoreProgram extends GenericStoreConfigProgram<DpiCoreEntity> {
 
     try {
     	SearchUtils searchUtils = new SearchUtils(dataModel, schema, configStore, metricStore, esClient, true);
-    	// FlowStore is built on the uncached config store; a failure is only logged and flowStore
-    	// stays null.
+    	// FlowStore is built on the uncached config store; a failure is logged and start returns
+    	// false.
     	flowStore = FlowStore.instance(ConfigStoreFactory.getInstance().getOrCreateUncachedStore(configStoreType), new FlowProviderViaQuery(searchUtils),
     			FlowStore.getDefaultConfig(), "dpiprogram");
     } catch (Exception e) {
         logger.error("Couldn't initialize flowStore", e);
+        return false;
     }
 
     return true;
@@ -245,11 +246,11 @@ public class DpiStoreProgram extends GenericStoreConfigProgram<DpiCoreEntity> {
       for (ByteString payload : sdm.getPayloadsList()) {
         DpiInfo dpiInfo = DpiInfo.parseFrom(payload);
         PelvanixMetrics.counter(SDM_TYPE, PelvanixMetrics.DD_REPORTER).inc(dpiInfo.getHttpRecordCount());
-        // An empty payload returns from the whole method, so later payloads in the same message
-        // are not processed.
+        // An empty payload is skipped, and later payloads in the same message are still
+        // processed.
         if ((dpiInfo).getHttpRecordCount() == 0) {
           logger.warn("ignoring empty flows proto object");
-          return;
+          continue;
         }
         long startTime = System.currentTimeMillis();
         processDpiRecords(cid, dpiInfo);
@@ -367,7 +368,10 @@ public class DpiStoreProgram extends GenericStoreConfigProgram<DpiCoreEntity> {
   }
 
 
-  protected void storeToCh(List<CHRow> httpRows) {
+  protected void storeToCh(List<CHRow> httpRows) throws Exception {
+    if (chBatchInserter == null) {
+      chBatchInserter = CHBatchInserter.getInstance();
+    }
     logger.info("Starting insertion to ch for {} rows", httpRows.size());
     long t = System.currentTimeMillis();
     chBatchInserter.addBatch(ApplicationType.HTTP, httpRows);
