@@ -325,7 +325,7 @@ public class EndpointIpEntityNicRelationProgram extends BaseSDMProcessor {
             IReadSession sessionAtOldTime = SessionFactory.getInstance().getReadSession(configStore, session.getSessionInitTime() - 1);
             ModelKey oldL3DomainMK = getCurrentL3Mk(sessionAtOldTime, layer2Mk);
             EndpointIpEntityService endpointIpEntityService = new EndpointIpEntityService(layer2Mk.getCustomerId(), session, domainUniqueIdService);
-            Set<Reference> addedNicRefs = getAddedNicReferences(changeEvent.getChange(0).getAddedToCollectionList());
+            Set<Reference> addedNicRefs = getAddedNicReferences(changes.get(0).getAddedToCollectionList());
             if (NullOrEmpty.isFalse(addedNicRefs)) {
                 logger.info("Added NicRefs size {} for layer 2 {}", addedNicRefs.size(), layer2Mk.getKey());
                 return endpointIpEntityService.processLayer2L3DomainChange(layer2Mk, oldL3DomainMK, currentL3Mk, addedNicRefs);
