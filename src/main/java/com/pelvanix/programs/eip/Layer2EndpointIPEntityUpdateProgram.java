@@ -47,9 +47,8 @@ public class Layer2EndpointIPEntityUpdateProgram extends BaseSDMProcessor {
         IReadSession sessionAtOldTime = SessionFactory.getInstance().getReadSession(configStore, session.getSessionInitTime() - 1);
         ModelKey oldL3DomainMK = getCurrentL3Mk(sessionAtOldTime, modelKey);
         EndpointIpEntityService endpointIpEntityService = new EndpointIpEntityService(inputSDM.getCustomerId(), session, domainUniqueIdService);
-        // The SDMs returned here are not added to sdms, so this program always emits an empty
-        // list.
-        endpointIpEntityService.processLayer2L3DomainChange(modelKey, oldL3DomainMK, currentL3Mk);
+        // The SDMs returned here are added to sdms and emitted by this program.
+        sdms.addAll(endpointIpEntityService.processLayer2L3DomainChange(modelKey, oldL3DomainMK, currentL3Mk));
         return Optional.of(ImmutableList.copyOf(sdms));
     }
 

@@ -16,6 +16,7 @@ import com.pelvanix.model.core.routing.RouterGuidUtils;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.VlanLayer2Network;
 import com.pelvanix.model.core.system.GuidUtils;
 import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.core.vpn.IPSecVPNTunnel;
@@ -52,6 +53,7 @@ import com.pelvanix.storage.config.ConfigStoreFactory;
 import com.pelvanix.storage.session.ISession;
 import com.pelvanix.storage.session.SessionFactory;
 import com.pelvanix.storage.session.SessionUtils;
+import com.pelvanix.storage.utils.ConfigStoreUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -213,6 +215,50 @@ public class Layer3ProgramsTest {
                 ObjectType.ENDPOINT_IP_ENTITY, CANONICAL).get();
         assertEquals(Collections.singleton(vnic), eip.getNumberedNetworkInterfaces().stream()
                 .map(Reference::getModelKey).collect(Collectors.toSet()));
+    }
+
+    @Test
+    public void layer2LeavingItsDomainSendsTheDeleteOfItsEmptiedEndpointIpEntity() throws Exception {
+        int cid = 4131;
+        String eipKey = "Layer2EndpointIPEntityUpdateProgram.K.VLAN_L2_NETWORK";
+        // as above: the VM's nic is on the VLAN network, which is in the default domain, so its IP has an endpoint IP entity
+        SDMGraphRunner runner = runner(VcManagerConfigStoreProgram.class.getName() + "=VCManager",
+                HostStoreConfigProgram.class.getName() + "=HostSystem",
+                DistributedVirtualSwitchStoreConfigProgram.class.getName() + "=VmwareDistributedVirtualSwitch",
+                DistributedVirtualPortgroupStoreConfigProgram.class.getName() + "=DistributedVirtualPortgroup",
+                VirtualMachineStoreConfigProgram.class.getName() + "=VirtualMachine",
+                DVSProcessorProgram.class.getName() + "=" + DVSProcessorProgram.DVPG_CREATE_SDM_TYPE,
+                VmwareL2CreationProgram.class.getName() + "=KeyMessage",
+                Layer2NumberedNetworkInterfacesComputationProgram.class.getName() + "=" + Layer2MessageType.SPRAY_VLAN_L2_NETWORK.getMsgType(),
+                Layer3GraphComputationTimedProgram.class.getName(),
+                L3DomainLifeCycleManagementProgram.class.getName() + "=com.pelvanix.model.change.L3NetworkChange",
+                Layer2EndpointIPEntityUpdateProgram.class.getName() + "=" + eipKey);
+        List<SelfDescribingMessageDO> inputs = new ArrayList<>();
+        for (SelfDescribingMessageDO sdm : SDMGraphRunner.readSDMs(new File("src/test/resources/sdm/layer3/vm-on-vlan-portgroup.sdm.txt"))) {
+            inputs.add(sdm.toBuilder().setCustomerId(cid).build());
+        }
+        runner.run(inputs);
+        SessionUtils utils = session(Long.MAX_VALUE - 1);
+        run(runner, key("KeyMessage", utils.getModelKey(cid, VMwareModelUtils.getDVPGPortKeyGuid("dvportgroup-20", "vc1.example.net"),
+                ObjectType.DVPG)));
+        ModelKey l2 = utils.getModelKey(cid, Layer2Utils.getLayer2NetworkGuid("default-layer2-fabric",
+                ILayer2Network.BackingNetworkType.VLAN, "10"), ObjectType.VLAN_L2_NETWORK);
+        run(runner, key(Layer2MessageType.SPRAY_VLAN_L2_NETWORK.getMsgType(), l2));
+        run(runner, key(eipKey, l2));
+        ModelKey eip = session(Long.MAX_VALUE - 1).getModelKey(cid, GuidUtils.getIPEntityGuid(IpAddress.create("10.5.0.7", 24,
+                IPAddressType.ENDPOINT), Layer3DomainHelper.getInstance(store()).getDefaultDomain(cid).getObjectId()),
+                ObjectType.ENDPOINT_IP_ENTITY);
+
+        // the network leaves its domain at the time of its next key: the entity loses its only nic and is deleted
+        SelfDescribingMessageDO next = key(eipKey, l2).toBuilder().setTimestamp(System.currentTimeMillis() + 1000).build();
+        VlanLayer2Network network = (VlanLayer2Network) SessionFactory.getInstance().getVersionMaxTimeSession(store(),
+                DataModelFactory.createFromResources(), Long.MAX_VALUE - 1, new ChangeEventQueue()).get(l2, CANONICAL).get();
+        network.setLayer3Domain(null);
+        ConfigStoreUtils.store(cid, store(), network, CANONICAL, next.getTimestamp(), false, null);
+        output.reset();
+        run(runner, next);
+        String out = output.toString("UTF-8");
+        assertTrue(out, out.contains("payloads: \"[\\\"" + eip.getKey() + "\\\"]\"\ntype: \"com.pelvanix.model.inventory.change\""));
     }
 
     @Test
