@@ -557,6 +557,7 @@ public class EventManager {
                 return type;
             }
         }
-        return null;
+        ModelKey modelKey = event.getModelKey();
+        return modelKey == null ? null : ObjectType.valueOf(modelKey.getObjectType());
     }
 }
