@@ -134,6 +134,9 @@ public class ProtectionEventService {
         for (EventManager.EventKeyHashable bookmark : bookmarks) {
             EventKeyV2 eventKey = bookmark.get();
             if (eventKey.getKey().equals(event.getObjectGuid())) {
+                if (ConfigStoreUtils.retrieveCanonicalObjectAsync(configStore, event.getModelKey(), IEntity.class, ts).get() == null) {
+                    continue;
+                }
                 open = true;
                 eventKey = eventKey.toBuilder().setLatestTimestamp(Math.max(ts, eventKey.getLatestTimestamp())).build();
             }
