@@ -53,6 +53,8 @@ public class ConnectionEntityMappingService {
     private final ConfigStore configStore;
     // manager id is the key
     private final ConcurrentHashMap<ModelKey, ConnectionIndex> indexes = new ConcurrentHashMap<>();
+    // connection entity map id is the key, the map's manager id is the value
+    private final ConcurrentHashMap<ModelKey, ModelKey> managerByMap = new ConcurrentHashMap<>();
     private final ListeningExecutorService pool = PelvanixExecutors.instance()
             .getFixedSizeExecutor("connection-entity-mapping-exec");
     private final Watcher watcher;
@@ -209,8 +211,12 @@ public class ConnectionEntityMappingService {
             ConnectionEntityMap connectionEntityMap = session.<ConnectionEntityMap>get(connectionEntityMapMk,
                     BaseCoreEntity.PropertyName._canonical.name()).get();
             if (connectionEntityMap == null) {
-                // A missing map leaves any existing index for its manager unchanged.
+                // A missing map removes the index built from it for its manager, if any.
                 logger.error("Connection Entity Map is null for mk={}", connectionEntityMapMk);
+                ModelKey managerMk = managerByMap.remove(connectionEntityMapMk);
+                if (managerMk != null) {
+                    indexes.remove(managerMk);
+                }
                 return;
             }
 
@@ -234,6 +240,7 @@ public class ConnectionEntityMappingService {
             // The index is keyed by the map's manager, not by the map's key. The put swaps the
             // whole index in one step, so readers see either the old or the new index, never a
             // partial one. If two maps name the same manager, whichever finishes last wins.
+            managerByMap.put(connectionEntityMapMk, connectionEntityMap.getManager().getModelKey());
             indexes.put(connectionEntityMap.getManager().getModelKey(), connectionIndex);
         } catch (Exception e) {
             // Errors are logged here, and the previous index stays in place.
