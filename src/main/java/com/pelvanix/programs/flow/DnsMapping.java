@@ -141,8 +141,9 @@ public final class DnsMapping {
         logger.info("Adding DNS cache for customer {}", cid);
         // A Cache may be created per customer on first lookup; watch() removes it to force a
         // rebuild from the stores.
-        caches.putIfAbsent(cid, new Cache(cid, configStore.getDnsMetaDatastore()));
-        return caches.get(cid).get(ipDomain, ip);
+        final Cache created = new Cache(cid, configStore.getDnsMetaDatastore());
+        final Cache existing = caches.putIfAbsent(cid, created);
+        return (existing != null ? existing : created).get(ipDomain, ip);
     }
 
     /**
@@ -288,6 +289,7 @@ public final class DnsMapping {
                     logger.info("Dns records were previously present for cid={}. At ts={} dns records deleted", cid, currentTs);
 
                     cidToVersions.remove(cid);
+                    caches.remove(cid);
                 } else if (currentVersion > oldVersion) {
                     logger.info("Invalidate dns cache for cid={}, oldVersion={}, newVersion={}, at ts={}",
                             cid, oldVersion, currentVersion, currentTs);
