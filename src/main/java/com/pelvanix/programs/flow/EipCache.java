@@ -20,6 +20,7 @@ import com.pelvanix.storage.utils.ConfigStoreUtils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -157,9 +158,12 @@ public class EipCache {
         List<SelfDescribingMessageDO> sdms = new ArrayList<>();
         eipCache.forEach((key, eipInfosForCustomer) -> {
             int cid = key;
+            // Only the entries taken here are removed; entries added meanwhile stay for the next round.
+            Map<String, EIPInfo> taken = new HashMap<>(eipInfosForCustomer);
+            taken.forEach(eipInfosForCustomer::remove);
             // Each batch of up to 100 entries gets its own builder array, so 250 entries over 4
             // partitions give at most 3 × 4 messages.
-            Iterable<List<EIPInfo>> eipInfoBatch = Iterables.partition(eipInfosForCustomer.values(), SEP_INFO_PARTITION_SIZE);
+            Iterable<List<EIPInfo>> eipInfoBatch = Iterables.partition(taken.values(), SEP_INFO_PARTITION_SIZE);
             for (List<EIPInfo> eipInfoList : eipInfoBatch) {
                 SelfDescribingMessageDO.Builder eipSdmBuilders[] = new SelfDescribingMessageDO.Builder[numberOfPartitions];
                 eipInfoList.forEach(eipInfo -> {
@@ -190,13 +194,11 @@ public class EipCache {
             }
         });
 
-        // Everything collected so far has been emitted, so the next round starts empty.
-        eipCache.clear();
         return sdms;
     }
 
     public int getSize() {
-        return eipCache.size();
+        return eipCache.values().stream().mapToInt(Map::size).sum();
     }
 
     static class EIPInfo {
