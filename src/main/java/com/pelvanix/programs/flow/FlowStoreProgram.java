@@ -715,8 +715,9 @@ public class FlowStoreProgram extends BaseStoreConfigProgram<FlowsCoreEntity, Fl
                 long ts = f.getTrigger().getTs();
                 FlowKeyTuple keyTuple = f.getKeyTuple();
                 final TriggerType type = f.getTrigger().getType();
-                if (type == TriggerType.STALE) {
-                    // no flow domain for stale triggers
+                if (type == TriggerType.STALE && f.hasFlowMk()) {
+                    // no flow domain for stale triggers that carry their flow model key; keep the index aligned
+                    prefetchedInfo.domains.add(null);
                     continue;
                 }
                 Pair<ModelKey, LookupDomainFinder.WorkloadLookupDomain> fdwd = getWorkloadLookupDomain(cid, ts, f);
@@ -1813,6 +1814,9 @@ public class FlowStoreProgram extends BaseStoreConfigProgram<FlowsCoreEntity, Fl
         }
         for (FlowInfo.FlowAttribute attribute : k8sAttributes) {
             Optional<ReferenceDO> nsxtMgr = reporterCache.getNSXT(cid, attribute.getReporterIp());
+            if (!nsxtMgr.isPresent()) {
+                continue;
+            }
             String managerId = nsxtMgr.get().getName();
             FlowInfo.FlowAttribute.K8sInfo k8sInfo = attribute.getK8SInfo();
             if (currentK8sInfo.src == null
