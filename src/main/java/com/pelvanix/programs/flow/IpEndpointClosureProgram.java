@@ -31,7 +31,7 @@ import org.apache.commons.lang3.tuple.Pair;
  * interfaces and no recent activity.
  */
 public class IpEndpointClosureProgram extends BaseSDMProcessor {
-    private static final Map<String, String> tagsMap = new HashMap<>();
+    private final Map<String, String> tagsMap = new HashMap<>();
 
     private long stalenessThreshold;
     private int maxIpsToProcess;
@@ -48,7 +48,7 @@ public class IpEndpointClosureProgram extends BaseSDMProcessor {
             stalenessThreshold = sdmProcessorClassConfig.getClassProperties().getLong("STALENESS_THRESHOLD_SECS", 2L * 24 * 60 * 60) * 1000L;
             maxIpsToProcess = sdmProcessorClassConfig.getClassProperties().getInt(MAX_IPS, 100000);
             logger.info("stalenessThreshold {} Seconds, maxIpsToProcess={}", stalenessThreshold, maxIpsToProcess);
-            // tagsMap is static, so every instance of this program shares these tags.
+            // tagsMap belongs to this instance, so each program carries its own tags.
             tagsMap.put("pid", sdmProcessorConfig.getUID());
             tagsMap.put("partitionid", String.valueOf(partitionId));
             return true;
