@@ -832,6 +832,7 @@ public class IpMembershipIndex {
     // An sg without a range reference is returned early and nothing is stored for it. If the range
     // entity itself is missing, the sg is stored with no ranges and adds no nodes.
     if (sg.getRangeAndIpInclusions() == null || sg.getRangeAndIpInclusions().getModelKey() == null) {
+      sgInfoMap.remove(mk);
       return;
     }
 
