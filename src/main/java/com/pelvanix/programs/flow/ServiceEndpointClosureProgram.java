@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Closes Incorrectly open Service Endpoint Objects
  */
 public class ServiceEndpointClosureProgram extends BaseSDMProcessor {
-  private static final Map<String, String> tagsMap = new HashMap<>();
+  private final Map<String, String> tagsMap = new HashMap<>();
   private static final String MAX_SEPS = "MAX_SEPS";
   private static final int MAX_DOC_PER_BATCH = 500000;
   final AtomicInteger processedCount = new AtomicInteger(0);
@@ -72,7 +72,7 @@ public class ServiceEndpointClosureProgram extends BaseSDMProcessor {
     for (int cid : configStore.getCustomerStore().listCustomers().get()) {
       // This is checked only between customers, so a single customer may push the count past the
       // cap before the loop stops.
-      if (processedCount.get() > maxSEPsToProcess) {
+      if (processedCount.get() >= maxSEPsToProcess) {
         ProgramUtils.logWFCountMetric(ProgramUtils.MAX_TRIGGER_THRESHOLD_EXCEED, tagsMap, 1);
         logger.info("incomplete run due to threshold breach on maxSEPsToProcess. generated={} >= max={}", processedCount.get(), maxSEPsToProcess);
         break;
