@@ -92,7 +92,7 @@ public class StaleFlowCloserProgram extends BaseSDMProcessor {
                 new SearchUtils(this.dataModel, this.schema, this.configStore, this.metricStore, this.esClient, false);
             tagsMap.put("pid", this.sdmProcessorConfig.getUID());
             tagsMap.put("partitionid", String.valueOf(this.partitionId));
-            return super.doStart();
+            return retVal;
         }
 
         logger.info("Stopping StaleFlowCloserProgram.");
@@ -186,7 +186,7 @@ public class StaleFlowCloserProgram extends BaseSDMProcessor {
 
     /**
      * Removes from agedFlows every oid that has a flow_totalBytes row in either window. Exceptions
-     * are logged and swallowed, so flows still in the map after a failure are treated as stale.
+     * are logged and swallowed, and agedFlows is cleared after a failure so no flow is treated as stale.
      */
     private void removeActiveFlows(int cid, HashLongLongMap agedFlows) {
         try {
@@ -234,6 +234,7 @@ public class StaleFlowCloserProgram extends BaseSDMProcessor {
                     Clock.instance().getCurrentTimeMillis() - t, cid);
         } catch (Exception e) {
             logger.error("exception while fetching flow metrics cid={}", cid, e);
+            agedFlows.clear();
         }
     }
 
