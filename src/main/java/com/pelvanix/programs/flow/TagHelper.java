@@ -473,9 +473,9 @@ class TagHelper {
             }
             return true;
         } else if (dhcpServerToClient) {
-            // Server to client leg must not use broadcast, multicast or empty addresses
-            if (srcIp.equals("255.255.255.255") || dstIp.equals("255.255.255.255") ||
-                    dstIpBroadcast) {
+            // Server to client leg must not use a broadcast source, multicast or empty addresses;
+            // the destination may be the limited or subnet broadcast address
+            if (srcIp.equals("255.255.255.255")) {
                 return false;
             }
 
@@ -487,7 +487,8 @@ class TagHelper {
                 return false;
             }
 
-            if ((!srcIpGenericInternet && IpAddressUtils.isClassE(srcIp)) || IpAddressUtils.isClassE(dstIp)) {
+            if ((!srcIpGenericInternet && IpAddressUtils.isClassE(srcIp))
+                    || (IpAddressUtils.isClassE(dstIp) && !dstIp.equals("255.255.255.255"))) {
                 return false;
             }
 
