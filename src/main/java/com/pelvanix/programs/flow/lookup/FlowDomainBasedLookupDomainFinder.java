@@ -100,10 +100,10 @@ public final class FlowDomainBasedLookupDomainFinder implements LookupDomainFind
             return l3DomainHelper.getDefaultDomain(cid);
         }
 
-        // Cycle guard: reaching a domain a second time stops the walk and returns that domain
-        // instead of the default.
+        // Cycle guard: reaching a domain a second time stops the walk and returns the default
+        // domain.
         if (visitedDomains.contains(currentDomain)) {
-            return currentDomain;
+            return l3DomainHelper.getDefaultDomain(cid);
         }
         visitedDomains.add(currentDomain);
         EndpointIPEntity srcEip = ConfigStoreUtils.retrieveCanonicalObjectByGuid(cid,
@@ -128,7 +128,7 @@ public final class FlowDomainBasedLookupDomainFinder implements LookupDomainFind
             for (Reference r :
                 CommonUtils.removeNulls(associationEntity.getAssociatedEntities())) {
                 // Associated domains are marked visited. If the parent walk later reaches one of
-                // them, it returns that domain without another lookup.
+                // them, it returns the default domain without another lookup.
                 visitedDomains.add(r.getModelKey());
                 EndpointIPEntity eip = ConfigStoreUtils.retrieveCanonicalObjectByGuid(cid,
                     configStore,
