@@ -117,7 +117,7 @@ public class FlowStatsEntityGuidFinder {
     }
 
     /**
-     * NSXT_MANAGER maps to NSX_MANAGER here. Types with no case return null.
+     * NSXT_MANAGER maps to NSXT_MANAGER here. Types with no case return null.
      */
     public final ObjectType getObjectType(FlowRawStats.Reporter.EntityType reporterType) {
         switch (reporterType) {
@@ -126,7 +126,7 @@ public class FlowStatsEntityGuidFinder {
             case NSX_MANAGER:
                 return ObjectType.NSX_MANAGER;
             case NSXT_MANAGER:
-                return ObjectType.NSX_MANAGER;
+                return ObjectType.NSXT_MANAGER;
             case NSX_POLICY_MANAGER:
                 return ObjectType.NSX_POLICY_MANAGER;
             case AWS_VPC:
@@ -199,7 +199,7 @@ public class FlowStatsEntityGuidFinder {
             }
 
             // The object type comes from getObjectType, so NSXT_MANAGER reporters arrive here as
-            // NSX_MANAGER.
+            // NSXT_MANAGER.
             ObjectType mgrOT = getObjectType(key.reporterType);
             if (mgrOT == null) {
                 return Optional.absent();
