@@ -74,7 +74,8 @@ public class NsxRuleConverter {
                 if (!protoPorts.getProtocol().equalsIgnoreCase(Protocol.TCP.name()) && !protoPorts.getProtocol().equalsIgnoreCase(Protocol.UDP.name())) {
                     logger.warn("unsupported protocol {}", protoPorts);
                 } else {
-                    b.addPorts(protoPorts.getPortRangeList(), Protocol.valueOf(protoPorts.getProtocol()));
+                    b.addPorts(protoPorts.getPortRangeList(),
+                        protoPorts.getProtocol().equalsIgnoreCase(Protocol.TCP.name()) ? Protocol.TCP : Protocol.UDP);
                     added++;
                 }
             }
