@@ -171,6 +171,8 @@ public class GroupPathProcessor {
 
         Set<ModelKey> ipSetKeys = new HashSet<>();
         for (IEntity entity : entities) {
+            if (entity == null)
+                continue;
             // Group containers contribute every IP set they reference. IP-set containers
             // contribute themselves, and other types are logged and skipped.
             if (entity.getModelKey().getObjectType() == ObjectType.SECURITY_GROUP.getNumber() ||
@@ -205,6 +207,8 @@ public class GroupPathProcessor {
         // directly and referenced by a group is kept once, because the keys were collected into a
         // set.
         for (IEntity entity : entities) {
+            if (entity == null)
+                continue;
             IPSet ipSet = (IPSet)entity;
             if (ipSet.contains(ipAddress)) {
                 logger.debug("Container IPSet {} IP {}", ipSet.getObjectGuid(), ipAddress);
