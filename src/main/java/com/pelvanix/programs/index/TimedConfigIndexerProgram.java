@@ -90,7 +90,7 @@ public class TimedConfigIndexerProgram extends BaseSDMProcessor {
 
         ESIndexerConfig esConfig = new ConfigurationLoader().getESConfig();
         shards = getShards(containerId, containerCount);
-        logger.info("NUM_SHARDS: {}, containerId: {}, maxInstances: {}, indexerThreads: {}, samzaContainerId: {}, sdmProcessorInstanceId: {}, shards: {}",
+        logger.info("NUM_SHARDS: {}, containerId: {}, maxInstances: {}, indexerThreads: {}, sdmProcessorInstanceId: {}, shards: {}",
                 NUM_SHARDS, containerId, containerCount, esConfig.getIndexerThreads(), sdmProcessorInstanceId, shards);
 
 
