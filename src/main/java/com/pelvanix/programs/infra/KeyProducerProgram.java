@@ -76,10 +76,10 @@ public class KeyProducerProgram extends BaseSDMProcessor {
 			// now start the scheduler
 			scheduler.start();
     	} catch (Exception e) {
-			// Setup failed, so stop a scheduler that may already be running before rethrowing.
+			// Setup failed, so shut down any scheduler already created, started or not, before rethrowing.
 			// Otherwise its daemon thread would keep firing jobs.
 			try {
-				if (scheduler != null && scheduler.isStarted()) {
+				if (scheduler != null && !scheduler.isShutdown()) {
 					scheduler.shutdown();
 				}
 			} catch (SchedulerException e1) {
