@@ -151,6 +151,10 @@ public class FlowContextAndSubnetsService {
 
 		for (ModelKey peer : peers) {
 			IHybridDomainSubnetsProvider peerDomainsAndSubnetsProvider = hybridDomainSubnetsProviderFactory.getDomainSubnetsProvider(ObjectType.forNumber(peer.getObjectType()));
+			if (peerDomainsAndSubnetsProvider == null) {
+				logger.error("DomainServiceProvider is not defined for object type ={}", ObjectType.forNumber(peer.getObjectType()));
+				continue;
+			}
 			IHybridDomainSubnetsProvider.Result result =peerDomainsAndSubnetsProvider.getDomainSubnets(peer);
 			results.add(result);
 		}
@@ -297,9 +301,9 @@ public class FlowContextAndSubnetsService {
 				// subnet to the VPN.
 				if (AWSNextHopType.GATEWAY.getValue().equals(r.getNextHopType()) && r.getNextHop().startsWith("vgw")) {
 					for (GatewayRoute sessionRoute : sessionRoutes) {
-						if (IpAddressUtils.isInRange(r.getNextHop(), sessionRoute.getNetworkIp())) {
+						if (IpAddressUtils.isInRange(r.getNetworkIp().getIpAddress(), sessionRoute.getNetworkIp())) {
 							localSubnets.add(s.getCidr());
-							peeredSubnets.add(r.getNextHopIp());
+							peeredSubnets.add(r.getNetworkIp());
 						} else if (IpAddressUtils.isInRange(sessionRoute.getNetworkIp().getIpAddress(), r.getNetworkIp())) {
 							localSubnets.add(s.getCidr());
 							peeredSubnets.add(sessionRoute.getNetworkIp());
@@ -466,6 +470,9 @@ public class FlowContextAndSubnetsService {
 			return null;
 		} else if(ModelUtils.isTGWAttachment(vpnVrfMk)){
 			IHybridDomainSubnetsProvider domainSubnetsProvider = hybridDomainSubnetsProviderFactory.getDomainSubnetsProvider(ObjectType.forNumber(vpnVrfMk.getObjectType()));
+			if (domainSubnetsProvider == null) {
+				return null;
+			}
 			IHybridDomainSubnetsProvider.Result resultForTGWAttachment = domainSubnetsProvider.getDomainSubnets(vpnVrfMk);
 			if (resultForTGWAttachment == null){
 				return null;
