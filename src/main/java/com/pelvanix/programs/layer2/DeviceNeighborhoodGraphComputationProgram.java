@@ -830,7 +830,7 @@ public class DeviceNeighborhoodGraphComputationProgram extends BaseSDMProcessor 
         Preconditions.checkNotNull(portId);
 
         // Normalize
-        String retVal = portId.replaceAll(":", "").replaceAll("-", "").replaceAll("\\.", "");
+        String retVal = portId.replaceAll(":", "").replaceAll("-", "").replaceAll("\\.", "").toUpperCase();
         if (MAC_FULL_MATCH == suffixLength) {
             return retVal;
         }
