@@ -356,7 +356,7 @@ public class RouterInterfaceL2UpdateProgram extends BaseSDMProcessor {
         if (subInterfaceDvpgName != null && dl2Switch.getDistributedVirtualPortgroup() != null) {
           DistributedVirtualPortgroupData subInterfaceDvpg = null;
           subInterfaceDvpg = session.<DistributedVirtualPortgroupData>get(dl2Switch.getDistributedVirtualPortgroup().getModelKey(), PropertyName._canonical.name()).get();
-          if (!subInterfaceDvpgName.equalsIgnoreCase(subInterfaceDvpg.getName())) {
+          if (subInterfaceDvpg == null || !subInterfaceDvpgName.equalsIgnoreCase(subInterfaceDvpg.getName())) {
             continue;
           }
         }
