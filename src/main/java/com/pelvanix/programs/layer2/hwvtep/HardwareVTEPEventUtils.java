@@ -60,7 +60,7 @@ public class HardwareVTEPEventUtils {
                         currentTime));
             }
         } catch (Exception ex) {
-            logger.error("Exception while generating Hardware VTEP down event");
+            logger.error("Exception while generating Hardware VTEP down event", ex);
         }
 
         return sdms;
