@@ -175,6 +175,7 @@ class Layer2MetricComputer {
             }
 
             for (ObjectType otype : objectTypeToMetrics.keySet()) {
+                long rollupStart = Clock.instance().getCurrentTimeMillis();
 
                 // First we fetch entities that participate in
                 //    computation of metric for this otype across TS for L2 network
@@ -355,8 +356,7 @@ class Layer2MetricComputer {
                     // Bookmarks merge with max, so a bookmark never moves backward.
                     incBookmark(bookmarks, metName, bookmarkAdvances.get(metName));
                 }
-                long t = Clock.instance().getCurrentTimeMillis();
-                CommonUtils.perfLog(logger, "L2MetricsRollup", t);
+                CommonUtils.perfLog(logger, "L2MetricsRollup", rollupStart);
 
                 logger.info("L2 ModelKey={} countOrigMetrics={} countMetrics={}", new Object[]{l2Mk, countOrigMetrics, countMetrics});
             }
