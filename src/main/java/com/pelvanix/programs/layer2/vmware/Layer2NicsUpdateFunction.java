@@ -316,9 +316,13 @@ public class Layer2NicsUpdateFunction {
         if (server.getRouteConfig() != null && server.getRouteConfig().getDefaultGateway() != null) {
             String defaultGateway = server.getRouteConfig().getDefaultGateway();
             for(IpAddress address : l2.getNetworkAddresses()) {
-                SubnetUtils utils = new SubnetUtils(address.getCidr());
-                if (utils.getInfo().isInRange(defaultGateway)) {
-                    l2.addGateway(defaultGateway);
+                try {
+                    SubnetUtils utils = new SubnetUtils(address.getCidr());
+                    if (utils.getInfo().isInRange(defaultGateway)) {
+                        l2.addGateway(defaultGateway);
+                    }
+                } catch (IllegalArgumentException ex) {
+                    logger.debug("Skipping non IPv4 network address {} for L2 {}", address.getCidr(), l2.getObjectGuid());
                 }
             }
             if (l2.getGateways().size() > 1) {
