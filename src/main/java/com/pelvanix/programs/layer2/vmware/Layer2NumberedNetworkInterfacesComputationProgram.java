@@ -131,6 +131,7 @@ public class Layer2NumberedNetworkInterfacesComputationProgram extends BaseSDMPr
 
         // This is the size after draining, so it counts only entries added meanwhile.
         logger.info("bulkL2UpdateVnicDeleteArg1s queue has {} entries", queue.size());
+        Set<ModelKey> updatedL2s = new HashSet<>();
         try {
             // Entries are grouped by L2 key so each L2 is read and stored once per batch, with the
             // nic keys and addresses of all its entries merged.
@@ -148,10 +149,13 @@ public class Layer2NumberedNetworkInterfacesComputationProgram extends BaseSDMPr
                 L2VnicDeleteHandler l2VnicDeleteHandler = new L2VnicDeleteHandler(
                         logger, this.getClass().getSimpleName(), session);
                 l2VnicDeleteHandler.update(l2Mk, args.nicModelKeys, args.ipAddresses);
+                updatedL2s.add(l2Mk);
             }
             logger.info("Time taken for batched L2 nic update program is {} ms", stopwatch.stop().elapsed(TimeUnit.MILLISECONDS));
         } catch (Exception ex) {
             logger.error("Exception occured", ex);
+            vnicDeleteArgsList.removeIf(args -> updatedL2s.contains(args.l2ModelKey));
+            queue.addAll(vnicDeleteArgsList);
             throw Throwables.propagate(ex);
         }
         return Optional.absent();
@@ -404,12 +408,13 @@ public class Layer2NumberedNetworkInterfacesComputationProgram extends BaseSDMPr
             for (ModelKey nni : nnis) {
                 l2Network.addNumberedNetworkInterface(new Reference(nni));
             }
-            // A failed store is logged and swallowed here, unlike the other paths, which rethrow.
+            // A failed store is logged and rethrown, like the other paths.
             try {
                 session.store(l2Mk.getCustomerId(), BaseCoreEntity.PropertyName._canonical.name(), l2Network,
                         DebugContext.create(this.getClass().getCanonicalName()));
             } catch (Exception ex) {
                 logger.error("Exception occurred while storing l2 " + l2Mk.getKey(), ex);
+                throw ex;
             }
         }
 
