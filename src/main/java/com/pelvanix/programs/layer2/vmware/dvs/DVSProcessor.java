@@ -504,7 +504,7 @@ public class DVSProcessor {
                 .map(p -> getOrCreateUnderlaySwitchPort(p, dvs.getManagerId())).collect(Collectors.toSet());
         Set<ModelKey> addedSPsMKs = addedSPs.stream().map(BaseDataEntity::getModelKey).collect(Collectors.toSet());
 
-        Set<SwitchPort> removedSPs = uplinkPortsDiff.removed.stream().map(p -> getSwitchPort(p, dvs.getManagerId()))
+        Set<SwitchPort> removedSPs = uplinkPortsDiff.removed.stream().map(p -> getUnderlaySwitchPort(p, dvs.getManagerId()))
                 .filter(f -> f != null)
                 .collect(Collectors.toSet());
 
@@ -1063,7 +1063,7 @@ public class DVSProcessor {
         pgData.setPgType(dvpg, pgData);
         pgData.hostPorts = Multimaps.index(dvPorts.stream()
                 .filter(h -> h.hasProxyHost() && hosts.contains(h.getProxyHost().getVal()))
-                .filter(p -> (p.getConnectee() != null) && (p.getState() != null))
+                .filter(p -> p.hasConnectee() && (p.getState() != null))
                 .iterator(), port -> (port.getProxyHost().getVal()));
         return pgData;
     }
@@ -1270,6 +1270,21 @@ public class DVSProcessor {
                 return null;
             }
             return sp;
+        } catch (Exception ex) {
+            throw Throwables.propagate(ex);
+        }
+    }
+
+    /**
+     * Lookup only. Returns null when the underlay switch port does not exist and never creates one.
+     */
+    private SwitchPort getUnderlaySwitchPort(DVPort p, String managerId) {
+        try {
+            String switchPortGuid = getSwitchPortUnderlayGuid(managerId, p.getProxyHost().getVal(),
+                    p.getConnectee().getNicKey());
+            return (SwitchPort) sessionUtils.get(customerId, switchPortGuid,
+                    ObjectType.SWITCH_PORT,
+                    BaseCoreEntity.PropertyName._canonical.name()).get();
         } catch (Exception ex) {
             throw Throwables.propagate(ex);
         }
