@@ -372,8 +372,8 @@ public class ACILogicalPathExpansionHelper {
 		nextHopSelector.apply(vertex,traversalContext);
 		Map<ModelKey,Collection<Route>> vrfToRoutes = traversalContext.getVrfToRoutes().asMap();
 		logger.debug("In getSrcToDstLeafPaths : vrfToRoutes {}",vrfToRoutes);
-		logger.debug("In getSrcToDstLeafPaths : vrfToRoutes.get(fromVRF).size() {}",vrfToRoutes.get(fromVRF).size());
-		for(Route route : vrfToRoutes.get(fromVRF)){
+		logger.debug("In getSrcToDstLeafPaths : vrfToRoutes.get(fromVRF).size() {}",traversalContext.getVrfToRoutes().get(fromVRF).size());
+		for(Route route : traversalContext.getVrfToRoutes().get(fromVRF)){
 			List<Vertex> srcLeafToSpine = traverseRouteToNextHop(fromVRF,srcIp,route,routePredicateFactory,pathDirection,modelGraph,mkToEntityMap);
 			if(NullOrEmpty.isTrue(srcLeafToSpine)){
 				logger.debug("Could not get path from leaf to spine fromVRF {} route {}",fromVRF,route);
@@ -388,8 +388,8 @@ public class ACILogicalPathExpansionHelper {
 				nextHopSelector1.apply(newVertex,newTraversalContext);
 				Map<ModelKey,Collection<Route>> newVrfToRoutes = newTraversalContext.getVrfToRoutes().asMap();
 				logger.debug("In getSrcToDstLeafPaths : newVrfToRoutes {}",newVrfToRoutes);
-				logger.debug("In getSrcToDstLeafPaths : newVrfToRoutes.get(newFromVRF).size() {}",newVrfToRoutes.get(newFromVRF).size());
-				for(Route newRoute : newVrfToRoutes.get(newFromVRF)){
+				logger.debug("In getSrcToDstLeafPaths : newVrfToRoutes.get(newFromVRF).size() {}",newTraversalContext.getVrfToRoutes().get(newFromVRF).size());
+				for(Route newRoute : newTraversalContext.getVrfToRoutes().get(newFromVRF)){
 					// The second leg's source address is the first route's next hop, made into a
 					// single-host address with prefix length 32.
 					List<Vertex> spineToDstLeaf = traverseRouteToNextHop(newFromVRF,IpAddressUtils.createIpAddress(route.getNextHop(), 32, IPAddressType.UNKNOWN_IPADDRESS_TYPE).getCidr(),newRoute,routePredicateFactory,pathDirection,modelGraph,mkToEntityMap);
@@ -458,6 +458,10 @@ public class ACILogicalPathExpansionHelper {
 			}
 			logger.debug("traverseRouteToNextHop : peerVRFs {}",peerVRF);
 			logger.debug("traverseRouteToNextHop : peerRIs.size {}",peerRIs.size());
+			if(peerVRF.isEmpty()){
+				logger.info("traverseRouteToNextHop : NO peer RI for next hop {}", nextHop);
+				return retVal;
+			}
 			ModelKey peerVRFMK = peerVRF.iterator().next().getModelKey();
 			List<RouterInterface> peerRIsList = Lists.newArrayList(peerRIs);
 			RouterInterface shortlistedPeerRI = null;
