@@ -176,7 +176,7 @@ public class AWSFlowContextService {
 						if(rt != null)
 							awsvpcRouteTables.add(rt);
 						else
-							logger.error("Could not fetch routeTable {} for vrf {}", rtRef.getModelKey(), awsVpc.getVrf().getModelKey());
+							logger.error("Could not fetch routeTable {} for vrf {}", rtRef.getModelKey(), vrf.getModelKey());
 					}
 				}else
 					logger.error("Route tables not set for vrf {}, of vpc {}", vrf.getModelKey(), awsVpc.getVendorId());
@@ -206,7 +206,7 @@ public class AWSFlowContextService {
 			} else
 				logger.error("Routes set to null for AWSVPCRouteTable {}", awsvpcRouteTable.getModelKey());
 		}catch(Exception e) {
-			logger.error("Error while fetching routes of AWSVPCRouteTable {}", awsvpcRouteTable.getModelKey());
+			logger.error("Error while fetching routes of AWSVPCRouteTable {}", awsvpcRouteTable.getModelKey(), e);
 		}
 		return routes;
 	}
@@ -257,7 +257,7 @@ public class AWSFlowContextService {
 					retLookupEntries.add(le);
 				}
 			}catch(Exception e) {
-				logger.error("Error creating local route lookup entry ", e.getMessage());
+				logger.error("Error creating local route lookup entry for vpc {}", awsVpc.getModelKey(), e);
 			}
 
 		}
