@@ -35,7 +35,7 @@ import org.slf4j.LoggerFactory;
  */
 public class AzureFlowContextService extends CloudFlowContextService {
 
-    private static final Logger logger = LoggerFactory.getLogger(AWSFlowContextService.class);
+    private static final Logger logger = LoggerFactory.getLogger(AzureFlowContextService.class);
 
     public AzureFlowContextService(int customerId, ISession session,
                                    DomainUniqueIdService domainUniqueIdService) {
@@ -108,7 +108,7 @@ public class AzureFlowContextService extends CloudFlowContextService {
                 le.setType(LookupEntry.Type.AZURE);
                 retLookupEntries.add(le);
             } catch (Exception ex) {
-                logger.error("Error creating local route lookup entry ", ex.getMessage());
+                logger.error("Error creating local route lookup entry", ex);
             }
         } else if (azureRoute.getNextHopType().equals(AzureNextHopType.VIRTUAL_NETWORK_PEERING.getValue())) {
             try {
@@ -128,7 +128,7 @@ public class AzureFlowContextService extends CloudFlowContextService {
                     retLookupEntries.add(le);
                 }
             } catch (Exception ex) {
-                logger.error("Error creating local route lookup entry ", ex.getMessage());
+                logger.error("Error creating peering route lookup entry", ex);
             }
         } else if (azureRoute.getNextHopType().equals(AzureNextHopType.VIRTUAL_NETWORK_GATEWAY.getValue()) ||
                 azureRoute.getNextHopType().equals(AzureNextHopType.VIRTUAL_APPLIANCE.getValue()) ||
