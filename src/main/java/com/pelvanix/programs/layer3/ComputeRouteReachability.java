@@ -84,6 +84,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -293,7 +294,7 @@ public class ComputeRouteReachability {
         // source and dst velocloud objects.
         if ((isVelocloudEdge(src.getModelKey())
             && isVelocloudEdge(dest.getModelKey())
-            && beginVRF == endVrf)) {
+            && Objects.equals(beginVRF, endVrf))) {
           // Returning here drops any later entries. When both ends are velocloud edges,
           // getVRFAndRouterInterfaces returns exactly one entry.
           pathsFound.add(getSameL2PathForVelocloud(cid, sdWanHelper, src, dest, pathDirection));
@@ -520,7 +521,7 @@ public class ComputeRouteReachability {
       if (finalPath.getPathNodes().size() > 0) {
         if (isVelocloudEdge(dest.getModelKey())) {
           // The destination edge's L2 is added only when the path crossed between different VRFs.
-          if (beginVRF != endVrf) {
+          if (!Objects.equals(beginVRF, endVrf)) {
             ModelKey l2 =
                 sdWanHelper.getL2NetworkForEdgeDeviceAndIp(
                     dest.getModelKey(), dest.getIpAddress().getNetworkAddress());
@@ -614,7 +615,7 @@ public class ComputeRouteReachability {
           dest,
           paths,
           src.getModelKey().getCustomerId(),
-          null,
+          dest.getIpAddress(),
           isBiDirectionalPath,
           true,
           sdWanHelper,
