@@ -80,9 +80,8 @@ public class EVPNPathComputationHelper {
 
         final int MAX_ITERATIONS = 5;
 
-        // The route list is read once from the starting fromVRF. When line 102 moves fromVRF on,
-        // the routes still come from the original VRF, but later nve routes begin from the VRF the
-        // previous route ended on.
+        // The route list is read once from the starting fromVRF, only to find its first nve route.
+        // processEVPNPaths1 handles every nve route of the VRF, so the loop makes a single pass.
         for (Route route : traversalContext.getVrfToRoutes().get(fromVRF)) {
             logger.info("route is {}", route);
             if (route.getInterfaceName() == null || !route.getInterfaceName().startsWith("nve")) {
@@ -92,7 +91,7 @@ public class EVPNPathComputationHelper {
             boolean pathComputationComplete = false;
             // Each pass follows one EVPN hop. It stops when processEVPNPaths1 returns no VRF, more
             // than one VRF, or the VRF it started from. The post-increment allows at most
-            // MAX_ITERATIONS (5) passes per nve route, so a chain of VRFs that points back on
+            // MAX_ITERATIONS (5) passes, so a chain of VRFs that points back on
             // itself cannot loop forever.
             while (!pathComputationComplete && iterationCount++ < MAX_ITERATIONS) {
                 Set<ModelKey> result = processEVPNPaths1(traversalContext, fromVRF, routeComputationFunction,
@@ -112,6 +111,7 @@ public class EVPNPathComputationHelper {
                     logger.info("pathComputationComplete {} iterationCount {}", pathComputationComplete, iterationCount);
                 }
             }
+            break;
         }
     }
 
