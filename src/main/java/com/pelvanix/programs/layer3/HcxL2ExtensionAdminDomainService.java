@@ -177,12 +177,14 @@ public class HcxL2ExtensionAdminDomainService {
      * guid derived from the extension guid.
      */
     private L2ExtensionAdminDomain getOrCreateHcxL2EAdminDomain(@Nullable ModelKey sourceL2FcMk, @Nullable ModelKey destL2FcMk, String hcxL2ExtensionGuid) throws Exception {
-        L2ExtensionAdminDomain selectedAdminDomain;
+        L2ExtensionAdminDomain selectedAdminDomain = null;
         if (sourceL2FcMk != null && ModelUtils.isHcxL2ExtensionAdminDomain(sourceL2FcMk)) {
             selectedAdminDomain = (L2ExtensionAdminDomain) l2ExtensionAdminDomainUtils.getFlowContextInfo(sourceL2FcMk).orNull();
-        } else if (destL2FcMk != null && ModelUtils.isHcxL2ExtensionAdminDomain(destL2FcMk)) {
+        }
+        if (selectedAdminDomain == null && destL2FcMk != null && ModelUtils.isHcxL2ExtensionAdminDomain(destL2FcMk)) {
             selectedAdminDomain = (L2ExtensionAdminDomain) l2ExtensionAdminDomainUtils.getFlowContextInfo(destL2FcMk).orNull();
-        } else {
+        }
+        if (selectedAdminDomain == null) {
             final String l2eADGuid = GuidUtils.getHcxL2ExtensionAdminDomainGuid(hcxL2ExtensionGuid);
             selectedAdminDomain = (L2ExtensionAdminDomain) sessionUtils.getOrCreateObject(customerId, l2eADGuid, ObjectType.HCX_L2_EXTENSION_ADMIN_DOMAIN, BaseCoreEntity.PropertyName._canonical.name());
         }
