@@ -224,7 +224,7 @@ public class L3DomainLifeCycleManagementProgram extends BaseSDMProcessor {
         final AWSVPCRouteTable awsvpcRouteTable = (AWSVPCRouteTable) session.get(awsVpcRouteTableMk,
                 BaseCoreEntity.PropertyName._canonical.name()).get();
 
-        if (awsvpcRouteTable == null) {
+        if (awsvpcRouteTable == null || awsvpcRouteTable.getVpc() == null) {
             logger.warn("Cannot fetch aws vpc route table {}, Cannot update flow context", awsVpcRouteTableMk);
             return;
         }
