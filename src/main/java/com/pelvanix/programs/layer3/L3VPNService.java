@@ -205,9 +205,9 @@ public class L3VPNService {
                 futures.add(sessionUtils.getEntities(session.getAllModelKeys(customerId, objectType,
                         prop).get(), prop));
             }
-            // successfulAsList completes even when a per-type fetch fails. That slot holds null,
+            // allAsList fails with the cause when any per-type fetch fails,
             // and the list keeps the order of objectTypes.
-            return Futures.successfulAsList(futures);
+            return Futures.allAsList(futures);
         } catch (Exception e) {
             // Runtime exceptions are rethrown unchanged. Checked ones are wrapped, so callers see
             // only unchecked failures from this method.
