@@ -415,6 +415,9 @@ public class NSXTStandaloneL2Helper {
      * Reads the feature flag for this customer and treats an unset value as off.
      */
     private boolean isNSXTStandaloneL2DomainFeatureEnabled() {
+        if (policyManager == null) {
+            return false;
+        }
         return policyManager.getSystemValue(
                 this.customerId,
                 NAMESPACE.FEATURES.value,
