@@ -357,6 +357,9 @@ public class NsxvAdminDomainService extends BaseNsxAdminDomainService {
                                 continue;
                             }
                             Node uplinkVrfNode = l3Graph.getNode(e.getToNodeId());
+                            if (uplinkVrfNode == null) {
+                                continue;
+                            }
                             if (isNatEnabledVrfNode(uplinkVrfNode)) {
                                 natEnabledParentVrfMk = uplinkVrfMk;
                                 // This break leaves only the inner loop. Remaining lists of this
