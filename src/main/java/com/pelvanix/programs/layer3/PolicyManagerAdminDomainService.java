@@ -328,6 +328,10 @@ public final class PolicyManagerAdminDomainService extends BaseNsxAdminDomainSer
                 nsxFlowContextEntity == null ? new EipBasedFlowLookupTable()
                         : nsxFlowContextEntity.getFlowLookupTable();
 
+        if (lookupTable == null) {
+            lookupTable = new EipBasedFlowLookupTable();
+        }
+
         // All other old entries are dropped and rebuilt below from the current segments. The
         // gateway filter runs first so that the existence check only touches gateway entries.
         Set<LookupEntry> lookupEntries = lookupTable.getLookupEntries().stream()
