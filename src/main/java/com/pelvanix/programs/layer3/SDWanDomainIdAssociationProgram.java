@@ -145,9 +145,9 @@ public class SDWanDomainIdAssociationProgram extends BaseSDMProcessor {
                 // stored domain keeps no id and a later message for it tries again.
                 session.store(cid, BaseCoreEntity.PropertyName._canonical.name(), adminDomain, ctx);
             } catch (Exception e) {
-                // Treated as exhaustion of the ID space, so log error message and continue
-                logger.error("All Domain unique ids are consumed:: do not assign id to domain {}",
-                        domainMk);
+                // Any failure, including exhaustion of the ID space, is logged with its cause and
+                // processing continues
+                logger.error("Could not assign or store unique id for domain {}", domainMk, e);
             }
         }
 
