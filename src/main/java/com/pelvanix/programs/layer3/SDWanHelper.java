@@ -395,6 +395,10 @@ public final class SDWanHelper {
 
         VeloCloudEdge veloCloudEdge =
                 (VeloCloudEdge) session.get(edgeMk, BaseCoreEntity.PropertyName._canonical.name()).get();
+        if (veloCloudEdge == null) {
+            logger.error("Velocloud Edge is null for mk={}", edgeMk);
+            return null;
+        }
         Set<Reference> segmentVrfs = veloCloudEdge.getLogicalRouters().stream()
                 .filter(lr -> lr.getModelKey().getObjectType() == 1212)
                 .collect(Collectors.toSet());
@@ -439,7 +443,7 @@ public final class SDWanHelper {
 
             // Reachability must hold in both directions. Most failures throw a
             // PathComputationException rather than returning false. False comes only when the
-            // source edge cannot be loaded.
+            // source edge or its profile cannot be loaded.
             boolean isVpnEnabled = isEdgeReachable(sourceSegmentVrf, destSegmentVrf) && isEdgeReachable(destSegmentVrf, sourceSegmentVrf);
             if (!isVpnEnabled) {
                 return Collections.emptyList();
@@ -496,6 +500,9 @@ public final class SDWanHelper {
                     return false;
                 }
                 Set<Reference> profileEdges = fetchProfileEdges(sourceEdge.getProfile());
+                if (profileEdges == null) {
+                    return false;
+                }
                 if (!profileEdges.contains(destSegmentVrf.getRouterDevice())) {
                     logger.info("Destination Edge {} is not in same profile {} as source edge {}.", destSegmentVrf.getRouterDevice(), sourceEdge.getProfile(), sourceEdge.getModelKey());
                     throw new PathComputationException(6093,
@@ -514,7 +521,7 @@ public final class SDWanHelper {
                 return veloCloudProfile.getEdges();
             } catch (Exception e) {
                 logger.error("Exception while fetching profile edges for Profile {}", profileRef, e);
-                return Collections.EMPTY_SET;
+                return null;
             }
         }
 
@@ -628,8 +635,12 @@ public final class SDWanHelper {
                                 ErrorCodeUtils.getErrorMessage(session, 6088, veloCloudLogicalRouter.getRouterDevice().getModelKey())
                         );
                     }
-                    via.add(velocloudEdge.getPrimaryGateway());
-                    via.add(velocloudEdge.getSecondaryGateway());
+                    if (velocloudEdge.getPrimaryGateway() != null) {
+                        via.add(velocloudEdge.getPrimaryGateway());
+                    }
+                    if (velocloudEdge.getSecondaryGateway() != null) {
+                        via.add(velocloudEdge.getSecondaryGateway());
+                    }
                     if (velocloudEdge.getSuperGateway() != null) {
                         via.add(velocloudEdge.getSuperGateway());
                     }
