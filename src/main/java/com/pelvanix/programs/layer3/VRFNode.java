@@ -108,6 +108,9 @@ public class VRFNode extends L3Node {
         return modelKeys.contains(node.modelKey);
     }
 
+    /**
+     * Leaves out parent and children, for the same reason as hashCode.
+     */
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
@@ -119,19 +122,10 @@ public class VRFNode extends L3Node {
                 modelKey.equals(node.modelKey) &&
                 (uplinkInterfaces != null ?
                         uplinkInterfaces.equals(node.uplinkInterfaces) :
-                        node.uplinkInterfaces == null &&
-                                (internalInterfaces != null ?
-                                        internalInterfaces.equals(node.internalInterfaces) :
-                                        node.internalInterfaces == null &&
-                                                (parent != null ?
-                                                        parent.equals(node.parent) :
-                                                        node.parent == null &&
-                                                                (children != null ?
-                                                                        children.equals(node.children) :
-                                                                        node.children == null)
-                                                )
-                                )
-                        );
+                        node.uplinkInterfaces == null) &&
+                (internalInterfaces != null ?
+                        internalInterfaces.equals(node.internalInterfaces) :
+                        node.internalInterfaces == null);
     }
 
     /**
