@@ -99,8 +99,8 @@ public class VrfLayer3GraphBuilder {
     }
 
     /**
-     * Any failure while reading or parsing the denorm yields an empty set, and the exception
-     * itself is not logged.
+     * Any failure while reading or parsing the denorm is logged and rethrown as an unchecked
+     * exception.
      */
     private Set<ModelKey> getNeighbourVrfs(ModelKey vrfMk) {
         try {
@@ -112,7 +112,8 @@ public class VrfLayer3GraphBuilder {
                 }
             }
         } catch (Exception e) {
-            logger.error("failed to get vrf denorm {}", vrfMk);
+            logger.error("failed to get vrf denorm {}", vrfMk, e);
+            throw new IllegalStateException("failed to get vrf denorm " + vrfMk, e);
         }
         return Collections.emptySet();
     }
