@@ -38,7 +38,7 @@ public class AWSL3InternetGatewayGraphHelper implements ILayer3GraphHelper {
             if(awsvpc == null) {
 
                 logger.warn("Cannot fetch vpc {}, skip adding internet gateway node to L3 graph", vpcRef);
-                return;
+                continue;
             }
 
 
