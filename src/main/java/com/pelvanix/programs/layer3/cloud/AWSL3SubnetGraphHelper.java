@@ -55,6 +55,12 @@ public class AWSL3SubnetGraphHelper implements ILayer3GraphHelper {
             return;
         }
 
+        if(awsVpc.getVrf() == null) {
+
+            logger.warn("AWS VPC {} for subnet {} has no VRF, skipping from L3 Graph", awsVpcRef.getModelKey().getKey(), subnet.getModelKey().getKey());
+            return;
+        }
+
         String awsVRFMk = awsVpc.getVrf().getModelKey().getKey();
         String subnetKey = subnet.getModelKey().getKey();
         // No existence check is made before these edges, so the VRF node is expected to be in the
