@@ -158,9 +158,9 @@ public class IPSecSessionBasedL3VpnConnectivityResolver implements IPSecL3VpnCon
 
         logger.info("Processing tunnel {} to obtain session-vrf relations. Number of endpoint configs {}",
                 tunnel.getModelKey(), tunnel.getEndpointConfigs().size());
-        // The order of the endpoint configs decides which session is treated as local in the first
-        // pair.
-        Iterator<Reference> vpnSessionsIter = tunnel.getEndpointConfigs().iterator();
+        // The iteration order of the known sessions decides which session is treated as local in the
+        // first pair.
+        Iterator<Reference> vpnSessionsIter = validSessions.iterator();
         IPSecVPNSession localSession = sessionsByModelKeys.get(vpnSessionsIter.next().getModelKey());
         IPSecVPNSession remoteSession = sessionsByModelKeys.get(vpnSessionsIter.next().getModelKey());
 
