@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 
 public class VeloCloudGatewayGraphHelper implements ILayer3GraphHelper {
 
-    private static final Logger logger = LoggerFactory.getLogger(AWSL3RouterGraphHelper.class.getName());
+    private static final Logger logger = LoggerFactory.getLogger(VeloCloudGatewayGraphHelper.class.getName());
 
     @Override
     public void build(IReadSession session, DefaultGraphBuilder graphBuilder, IEntity gateway) throws Exception {
