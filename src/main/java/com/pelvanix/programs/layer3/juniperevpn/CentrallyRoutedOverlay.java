@@ -122,6 +122,9 @@ public class CentrallyRoutedOverlay {
         RouterDevice routerDevice = session.<RouterDevice>get(sourceRouterInterface.getRouterDevice().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
         Pair<List<Vertex>, PathContext> overlayPath = computerPathForOverlay(src, dest, routeComputationFunction, pathDirection, segment, sourceRouterInterface);
         Pair<RouterInterface, Route> evpnOverlayRoute = getOverlayRouteForInnerPacket(sourceRouterInterface, overlayPath);
+        if (overlayPath == null) {
+            overlayPath = new Pair<List<Vertex>, PathContext>(new ArrayList<>(), new PathContext(pathDirection));
+        }
         if (isDefaultGatewayVrfNotPresent(overlayPath, sourceRouterInterface)) {
             String errorMessage = ErrorCodes.getPathErrorMsg(String.format("Unable to determine router for Gateway IP %s", src.getNextHop()));
             overlayPath.getValue().addError(sourceRouterInterface.getModelKey().getKey(), errorMessage);
@@ -129,8 +132,8 @@ public class CentrallyRoutedOverlay {
             return;
         }
         // Only the first associated device is taken as the spine. The null check below covers a
-        // null element, not an empty set.
-        Reference spineMk = routerDevice.getAssociatedDevices().iterator().next();
+        // null element and an empty set.
+        Reference spineMk = routerDevice.getAssociatedDevices().iterator().hasNext() ? routerDevice.getAssociatedDevices().iterator().next() : null;
         if (spineMk == null) {
             String errorMessage = ErrorCodeUtils.getErrorMessage(session, 7008, src.getModelKey().getKey());
             prepareBasicPathWithErrorMessage(errorMessage, allSegmentPaths, addSourceRIToPath(sourceRouterInterface, overlayPath));
@@ -155,7 +158,7 @@ public class CentrallyRoutedOverlay {
             return;
         }
         Set<RouterInterface> spineVTEPInterfaces = CentrallyRoutedOverlayUtils.getAllVTEPInterfaces(session, Sets.newHashSet(spineMk.getModelKey()));
-        if (srcVTEPInterfaces.isEmpty()) {
+        if (spineVTEPInterfaces.isEmpty()) {
             String errorMessage = ErrorCodeUtils.getErrorMessage(session, 7007, src.getModelKey());
             prepareBasicPathWithErrorMessage(errorMessage, allSegmentPaths, addSourceRIToPath(sourceRouterInterface, overlayPath));
             return;
@@ -288,6 +291,12 @@ public class CentrallyRoutedOverlay {
         Pair<List<Vertex>, PathContext> overlayPath = computerPathForOverlay(src, dest, routeComputationFunction, pathDirection, segment, sourceRouterInterface);
         Pair<RouterInterface, Route> evpnOverlayRoute = getOverlayRouteForInnerPacket(sourceRouterInterface, overlayPath);
         logger.info("Evpn overlay routes={}", evpnOverlayRoute);
+        if (overlayPath == null) {
+            overlayPath = new Pair<List<Vertex>, PathContext>(new ArrayList<>(), new PathContext(pathDirection));
+            String errorMessage = ErrorCodeUtils.getErrorMessage(session, 7004, src.getModelKey().getKey(), src.getIpAddress().getIpAddress());
+            prepareBasicPathWithErrorMessage(errorMessage, allSegmentPaths, addSourceRIToPath(sourceRouterInterface, overlayPath));
+            return;
+        }
         // Any overlay error ends this path type with the overlay path alone. The internet case
         // checks only the final VRF.
         if (overlayPath.getValue().hasErrors()) {
@@ -297,7 +306,7 @@ public class CentrallyRoutedOverlay {
         logger.info("RouterDevice={} with switches={}", sourceRouterInterface.getRouterDevice(), routerDevice == null ? null : routerDevice.getAssociatedDevices());
         // The null-safe form of the spine lookup; the internet case dereferences routerDevice
         // directly.
-        Reference spineMk = routerDevice == null ? null :routerDevice.getAssociatedDevices().iterator().next();
+        Reference spineMk = routerDevice == null || !routerDevice.getAssociatedDevices().iterator().hasNext() ? null :routerDevice.getAssociatedDevices().iterator().next();
         if (spineMk == null) {
             String errorMessage = ErrorCodeUtils.getErrorMessage(session, 7008, src.getModelKey().getKey());
             prepareBasicPathWithErrorMessage(errorMessage, allSegmentPaths, addSourceRIToPath(sourceRouterInterface, overlayPath));
@@ -321,7 +330,7 @@ public class CentrallyRoutedOverlay {
         }
         Set<RouterInterface> spineVTEPInterfaces = CentrallyRoutedOverlayUtils.getAllVTEPInterfaces(session, Sets.newHashSet(spineMk.getModelKey()));
         logger.info("Spine VTEP interface={} for src endpoint={} dest enpoint={}", spineVTEPInterfaces, src, dest);
-        if (srcVTEPInterfaces.isEmpty()) {
+        if (spineVTEPInterfaces.isEmpty()) {
             String errorMessage = ErrorCodeUtils.getErrorMessage(session, 7007, src.getModelKey());
             prepareBasicPathWithErrorMessage(errorMessage, allSegmentPaths, addSourceRIToPath(sourceRouterInterface, overlayPath));
             return;
