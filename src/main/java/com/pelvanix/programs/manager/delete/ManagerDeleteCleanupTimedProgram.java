@@ -273,6 +273,9 @@ public class ManagerDeleteCleanupTimedProgram extends BaseSDMProcessor {
             List<Iterable<String>> allTopLevelMembersList = Futures.successfulAsList(topLevelMemberFutures).get();
             if (NullOrEmpty.isFalse(allTopLevelMembersList)) {
                 for (Iterable<String> currentMembersIter : allTopLevelMembersList) {
+                    if (currentMembersIter == null) {
+                        continue;
+                    }
                     List<String> topLevelMembers = FluentIterable.from(currentMembersIter).toList();
                     if (NullOrEmpty.isFalse(topLevelMembers)) {
                         // Each query result is filtered to a single type, so the first key gives
