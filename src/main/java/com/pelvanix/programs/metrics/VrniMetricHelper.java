@@ -153,8 +153,8 @@ class VrniMetricHelper {
 	private static void createOrUpdateCustomMetricObject(ConfigStore configStore, int customerId, ModelKey refMk,
 			Long metricOid, List<CustomMetricBatch.Tag> sortedTags, long timestamp) throws Exception {
 		// The name comes from "name" tag values joined by "-". Without one it is all tag values,
-		// e.g. env:prod, host:h1 gives "[prod, h1]". With a reference it is prefixed by
-		// "<refName>-".
+		// e.g. env:prod, host:h1 gives "[prod, h1]". With a reference whose name is found it is
+		// prefixed by "<refName>-".
 		CustomMetricDO.Builder b = CustomMetricDO.newBuilder();
 		StringJoiner nameJoiner = new StringJoiner(METRIC_NAME_SEPERATOR);
 		StringJoiner tagsJoiner = new StringJoiner(", ", "[", "]");
@@ -186,7 +186,8 @@ class VrniMetricHelper {
 				refBuilder.setName(refName);
 			}
 			b.setReferredEntity(refBuilder);
-			b.setName(refName + METRIC_NAME_SEPERATOR + metricObjectName);
+			b.setName(NullOrEmpty.isFalse(refName) ? refName + METRIC_NAME_SEPERATOR + metricObjectName
+					: metricObjectName);
 		} else {
 			b.setName(metricObjectName);
 		}
