@@ -112,9 +112,9 @@ public class HostPnicToBladeNicAssociationProgram extends BaseSDMProcessor {
                     sp2.setSwitchPortBase(Reference.createCanonicalRef(sp1));
                     try {
                         session.store(customerId, BaseCoreEntity.PropertyName._canonical.name(),
-                                sp1, DebugContext.create(this.getClass().getCanonicalName()));
+                                sp1, DebugContext.create(HostPnicToBladeNicAssociationProgram.this.getClass().getCanonicalName()));
                         session.store(customerId, BaseCoreEntity.PropertyName._canonical.name(),
-                                sp2, DebugContext.create(this.getClass().getCanonicalName()));
+                                sp2, DebugContext.create(HostPnicToBladeNicAssociationProgram.this.getClass().getCanonicalName()));
 
                     } catch (Exception ex) {
                         logger.error("Exception occurred while storing switch ports.");
