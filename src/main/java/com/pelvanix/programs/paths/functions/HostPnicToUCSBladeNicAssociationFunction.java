@@ -125,7 +125,7 @@ public class HostPnicToUCSBladeNicAssociationFunction {
           try {
             resolveDuplicateMacs(results, bladeSPs, hostSPs, bladesWithDuplicateMacs, hostsWithDuplicateMacs);
           } catch (Exception ex) {
-            logger.error("Failed to resolved duplicate macs");
+            logger.error("Failed to resolved duplicate macs", ex);
           }
 
           logger.info("Total # of SPs mapped {}", results.size());
@@ -156,6 +156,10 @@ public class HostPnicToUCSBladeNicAssociationFunction {
     ListMultimap<String, ModelKey> managerToHosts = managerToEntityMap(hostsWithDuplicateMacs);
     Set<ModelKey> unmappedBlades = new HashSet<>();
     Set<ModelKey> unmappedHosts = new HashSet<>();
+    final Set<SwitchPort> pairedBladeSPs = new HashSet<>();
+    for (Pair<SwitchPort, SwitchPort> pair : results) {
+      pairedBladeSPs.add(pair.getRight());
+    }
     for (String ucsmanager : managerToBlades.keySet()) {
       logger.info("Mapping blade ports to host ports for ucs {}", ucsmanager);
       List<String> vcManagers = ucsVCMappingService.getVCManagersForUCS(ucsmanager, customerId);
@@ -177,7 +181,7 @@ public class HostPnicToUCSBladeNicAssociationFunction {
           @Override
           public boolean apply(@Nullable SwitchPort input) {
             final Reference device = input.getDevice();
-            return device != null && bladesForManager.contains(device.getModelKey());
+            return device != null && bladesForManager.contains(device.getModelKey()) && !pairedBladeSPs.contains(input);
           }
         });
         Iterable<SwitchPort> filteredHostSPs = Iterables.filter(hostSPs, new Predicate<SwitchPort>() {
