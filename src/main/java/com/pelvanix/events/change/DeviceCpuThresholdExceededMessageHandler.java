@@ -97,8 +97,10 @@ public class DeviceCpuThresholdExceededMessageHandler implements IThresholdExcee
         // opened or closed for them.
         if (NullOrEmpty.isFalse(entity.getName())) {
             EventManager eventManager = new EventManager(configStore);
-            // Metrics are handled in list order against one shared key, so a non-breached metric
-            // after a breached one closes the event just opened.
+            boolean anyBreached = thresholdExceededEventMessage.getMetricList().stream()
+                    .anyMatch(ThresholdExceededEventMessage.Metric::getBreached);
+            // Metrics share one key, so a non-breached metric only closes under it when no metric
+            // in the message is breached.
             for (ThresholdExceededEventMessage.Metric metric :  thresholdExceededEventMessage.getMetricList()) {
                 String evtBookmarkKey = makeBookmarkKey(anchorMK, eventObjectType.getNumber());
                 if (metric.getBreached()) {
@@ -114,7 +116,7 @@ public class DeviceCpuThresholdExceededMessageHandler implements IThresholdExcee
                         logger.debug("Event manager did not open a new event for {} with modelKey {}", entity.getName(), anchorMK.getKey());
                         return;
                     }
-                } else {
+                } else if (!anyBreached) {
                     logger.info("Closing DeviceCpuExceededEvent with eventManager for DP {} with modelkey {} metric name {}",
                             entity.getName(), anchorMK.getKey(), metric.getName());
                     eventManager.closeEvents(anchorMK.getCustomerId(), getNamespace(), evtBookmarkKey, time, strategy, true);
