@@ -100,8 +100,10 @@ public class DeviceTempThresholdExceededMessageHandler implements IThresholdExce
         // nothing is opened or closed for them.
         if (NullOrEmpty.isFalse(anchorVM.getRoles())) {
             EventManager eventManager = new EventManager(configStore);
-            // Metrics are handled in list order against one shared key, so a non-breached metric
-            // after a breached one closes the event just opened.
+            boolean anyBreached = thresholdExceededEventMessage.getMetricList().stream()
+                    .anyMatch(ThresholdExceededEventMessage.Metric::getBreached);
+            // Metrics share one key, so a non-breached metric only closes under it when no metric
+            // in the message is breached.
             for (ThresholdExceededEventMessage.Metric metric :  thresholdExceededEventMessage.getMetricList()) {
                 String evtBookmarkKey = makeBookmarkKey(anchorMK, eventObjectType.getNumber());
                 if (metric.getBreached()) {
@@ -117,7 +119,7 @@ public class DeviceTempThresholdExceededMessageHandler implements IThresholdExce
                         logger.debug("Event manager did not open a new event for {} with modelKey {}", anchorVM.getName(), anchorMK.getKey());
                         return;
                     }
-                } else {
+                } else if (!anyBreached) {
                     logger.info("Closing DeviceTempExceededEvent with eventManager for DP {} with modelkey {} metric name {}",
                             anchorVM.getName(), anchorMK.getKey(), metric.getName());
                     eventManager.closeEvents(anchorMK.getCustomerId(), getNamespace(), evtBookmarkKey, time, strategy, true);
