@@ -98,8 +98,10 @@ public class DeviceMemoryThresholdExceededMessageHandler implements IThresholdEx
         // opened or closed for them.
         if (NullOrEmpty.isFalse(entity.getName())) {
             EventManager eventManager = new EventManager(configStore);
-            // Metrics are handled in list order against one shared key, so a non-breached metric
-            // after a breached one closes the event just opened.
+            boolean anyBreached = thresholdExceededEventMessage.getMetricList().stream()
+                    .anyMatch(ThresholdExceededEventMessage.Metric::getBreached);
+            // Metrics share one key, so a non-breached metric only closes under it when no metric
+            // in the message is breached.
             for (ThresholdExceededEventMessage.Metric metric :  thresholdExceededEventMessage.getMetricList()) {
                 String evtBookmarkKey = makeBookmarkKey(anchorMK, eventObjectType.getNumber());
                 if (metric.getBreached()) {
@@ -115,7 +117,7 @@ public class DeviceMemoryThresholdExceededMessageHandler implements IThresholdEx
                         logger.debug("Event manager did not open a new event for {} with modelKey {}", entity.getName(), anchorMK.getKey());
                         return;
                     }
-                } else {
+                } else if (!anyBreached) {
                     logger.info("Closing DeviceMemExceededEvent with eventManager for DP {} with modelkey {} metric name {}",
                             entity.getName(), anchorMK.getKey(), metric.getName());
                     eventManager.closeEvents(anchorMK.getCustomerId(), getNamespace(), evtBookmarkKey, time, strategy, true);
