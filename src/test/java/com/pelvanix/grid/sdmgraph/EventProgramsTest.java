@@ -1,11 +1,13 @@
 package com.pelvanix.grid.sdmgraph;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvanix.common.Clock;
 import com.pelvanix.events.DlrNwNotReachableEventGenerationProgramPerCustomer;
 import com.pelvanix.events.FirewallRuleMaskEventGenerationProgram;
+import com.pelvanix.events.change.ThresholdExceededEventMessageProcessor;
 import com.pelvanix.events.nsx.NSXControllerEventGenerationProgram;
 import com.pelvanix.events.nsx.NSXEdgeEventGenerationProgram;
 import com.pelvanix.events.nsx.NSXEdgeMtuMismatchEventGenerationProgramPerVxlan;
@@ -27,7 +29,9 @@ import com.pelvanix.model.core.NSXAppliancesProto;
 import com.pelvanix.model.core.NextBackupSchedule;
 import com.pelvanix.model.core.ServerApplianceSettings;
 import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.VirtualMachineData;
+import com.pelvanix.metrics.threshold.ThresholdExceededEventMessage;
 import com.pelvanix.model.denormalized.ArkinGroup;
 import com.pelvanix.programs.cmdb.servicenow.ServiceNowApplicationComputationProgram;
 import com.pelvanix.programs.cmdb.servicenow.utils.ServiceNowProgramUtils;
@@ -364,6 +368,32 @@ public class EventProgramsTest {
         assertEquals(events.toString(), 1, events.size());
         assertTrue(events.get(0), events.get(0).contains("\\\"name\\\":\\\"web\\\"")
                 && !events.get(0).contains("\\\"name\\\":\\\"db\\\""));
+    }
+
+    @Test
+    public void serviceVmBreachingOneOfTwoMetricsKeepsItsHealthEventOpen() throws Exception {
+        int customerId = 4101;
+        ModelKey[] vm = new ModelKey[1];
+        store((utils, session) -> {
+            VirtualMachineData data = create(utils, customerId, "svm-1", ObjectType.VM);
+            data.setName("svm-1");
+            data.addRole(new Reference(new ModelKey(customerId, ObjectType.VM.getNumber(), 99)));
+            put(session, data);
+            vm[0] = data.getModelKey();
+        });
+        // CPU over its threshold, memory under it, in one message
+        ThresholdExceededEventMessage message = ThresholdExceededEventMessage.newBuilder().setAnchorEntityMk(vm[0].getKey())
+                .setEventObjectType(ObjectType.ServiceVMHighCPUUsageEvent).setAction(ThresholdExceededEventMessage.EventAction.OPEN)
+                .addMetric(ThresholdExceededEventMessage.Metric.newBuilder().setName("cpu.usage.rate.average.percent")
+                        .setThreshold(85).setObserved(97).setBreached(true).setAnchor(true))
+                .addMetric(ThresholdExceededEventMessage.Metric.newBuilder().setName("mem.usage.absolute.average.percent")
+                        .setThreshold(85).setObserved(40).setBreached(false).setAnchor(false)).build();
+        run(inputs(Collections.emptyList(), SelfDescribingMessageDO.newBuilder().setCustomerId(customerId)
+                        .setSourceId("metric-1").setTimestamp(Clock.instance().getCurrentTimeMillis()).setHashKey("thr")
+                        .setType("ThresholdExceededEventMessage").addPayloads(message.toByteString()).build()),
+                routed(ThresholdExceededEventMessageProcessor.class, "ThresholdExceededEventMessage"));
+        assertNotNull(session(Long.MAX_VALUE - 1).get(customerId, "Event_" + vm[0].getKey() + "_ServiceVMHighCPUUsageEvent",
+                ObjectType.ServiceVMHighCPUUsageEvent, CANONICAL).get());
     }
 
     @Test
