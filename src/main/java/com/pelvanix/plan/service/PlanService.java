@@ -437,7 +437,7 @@ public class PlanService {
 
     public int getFlowAppCount(String source, ApplicationReqParams reqParams, TimeRange timeRange) {
         String expressionValue = String.format("%s discoveryInfo.source.type = '%s' and discoveryInfo.flowProp.granularity = '%s'",
-                arkinGroupUtils.getFilterExpression(reqParams, true), source, reqParams.granularity);
+                arkinGroupUtils.getFilterExpression(reqParams, true), source, ArkinGroupUtils.escapeQuoted(reqParams.granularity));
         String query = arkinGroupUtils.getQuery(ObjectType.DISCOVERED_APPLICATION, expressionValue,
                 ArkinGroupConstants.DISCOVERED_APP_COUNT_PROJECTION_FIELDS);
         return getSavedAppCount(query, timeRange);

@@ -1181,7 +1181,7 @@ public class ArkinGroupUtils {
     return ReferenceDO.newBuilder().setModelKey(modelKey).build();
   }
 
-  private static String escapeQuoted(String value) {
+  public static String escapeQuoted(String value) {
     return value == null ? null : value.replace("\\", "\\\\").replace("'", "\\'");
   }
 
