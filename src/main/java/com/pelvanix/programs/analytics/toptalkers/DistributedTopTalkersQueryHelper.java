@@ -169,6 +169,7 @@ public class DistributedTopTalkersQueryHelper {
             case "dstCloudNetwork":
             case "srcIpEntity":
             case "dstIPEntity":
+            case "dstIpEntity":
             case "svcEp":
             case "srcCluster":
             case "dstCluster":
