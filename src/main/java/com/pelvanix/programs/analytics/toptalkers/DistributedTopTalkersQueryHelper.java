@@ -41,8 +41,8 @@ public class DistributedTopTalkersQueryHelper {
     private final int customerId;
     private final ConfigStore configStore;
     /**
-     * Caches resolved group values, keyed by the value alone and not by group name or type.
-     * Entries are never cleared, so they last as long as this helper. Unlisted group names store
+     * Caches resolved group values, keyed by the value; an entry is used only for the group name
+     * and type it was resolved for. Entries are never cleared, so they last as long as this helper. Unlisted group names store
      * null here.
      */
     private final Map<Long, GroupNameInfo> oidToNameMkLookup;
@@ -138,9 +138,10 @@ public class DistributedTopTalkersQueryHelper {
     private GroupNameInfo getValuesForQuery(String groupName, long groupVal, int groupOt, StringBuilder queryPrefix, long ts){
         GroupNameInfo groupNameInfo = null;
         // A cache hit must still append the prefix, because each caller passes a fresh builder.
-        if(oidToNameMkLookup.containsKey(groupVal)){
+        GroupNameInfo cached = oidToNameMkLookup.get(groupVal);
+        if(cached != null && groupName.equals(cached.groupName) && groupOt == cached.groupOt){
             appendQueryPrefix(groupName, queryPrefix);
-            return oidToNameMkLookup.get(groupVal);
+            return cached;
         }
         switch(groupName){
             case "srcVm":
@@ -205,6 +206,10 @@ public class DistributedTopTalkersQueryHelper {
                 break;
         }
         appendQueryPrefix(groupName, queryPrefix);
+        if(groupNameInfo != null){
+            groupNameInfo.groupName = groupName;
+            groupNameInfo.groupOt = groupOt;
+        }
         oidToNameMkLookup.put(groupVal, groupNameInfo);
         return groupNameInfo;
     }
@@ -398,6 +403,9 @@ public class DistributedTopTalkersQueryHelper {
 
         String mkOrValue;
         String name;
+        // Group and object type this value was resolved for.
+        String groupName;
+        int groupOt;
 
         public GroupNameInfo(String mkOrValue, String name) {
             this.mkOrValue = mkOrValue;
