@@ -54,10 +54,9 @@ import org.apache.commons.lang3.tuple.Pair;
  */
 public class StaleFlowCloserProgram extends BaseSDMProcessor {
     /**
-     * Static, so one tag map is shared by every instance in the JVM; each doStart overwrites pid
-     * and partitionid.
+     * Belongs to this instance, so each program carries its own pid and partitionid tags.
      */
-    private static final Map<String, String> tagsMap = new HashMap<>();
+    private final Map<String, String> tagsMap = new HashMap<>();
 
     private static final String MAX_TRIGGERS = "MAX_TRIGGERS";
     /**
