@@ -322,7 +322,7 @@ public class DistributedVirtualSwitchMapper extends VcObjectMapper<DistributedVi
             for(DVPort dvPort : dvPorts){
                 // A member port with no connectee adds no active port, but the LAG itself is still
                 // stored.
-                if(dvPort.getConnectee() != null){
+                if(dvPort.hasConnectee()){
                     String switchPortGuid = ProgramFunctions.getHostPnicSwitchPortGuid(mgrId, hostName, dvPort.getConnectee().getNicKey());
                     lagSwitchPort.addActivePort(sessionUtils.createRef(customerId, switchPortGuid, ObjectType.SWITCH_PORT));
                 }
