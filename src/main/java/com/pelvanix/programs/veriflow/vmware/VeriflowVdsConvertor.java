@@ -419,7 +419,7 @@ public class VeriflowVdsConvertor extends VeriflowVsphereBaseConverter {
             if (isNsxPortgroup(cid, session, managerId, unresolvedPorts, dvPort, pgKey)) continue;
             // Ports with no connectee or no nic key are skipped without being added to
             // unresolvedPorts.
-            if (dvPort.getConnectee() == null ||  java.util.Objects.equals(dvPort.getConnectee().getNicKey(), null) ) {
+            if (!dvPort.hasConnectee() ||  java.util.Objects.equals(dvPort.getConnectee().getNicKey(), null) ) {
                 logger.warn("dvPort.getConnectee() is null for dvPort {}", dvPort.getKey());
                 continue;
             }
