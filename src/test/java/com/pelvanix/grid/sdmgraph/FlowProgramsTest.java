@@ -19,6 +19,7 @@ import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.core.utils.IpAddressUtils;
 import com.pelvanix.model.datamodel.DataModelFactory;
 import com.pelvanix.model.denormalized.FlowInfoDO;
+import com.pelvanix.model.denormalized.FlowTag;
 import com.pelvanix.model.denormalized.IPAddressType;
 import com.pelvanix.model.denormalized.KubernetesNodeDO;
 import com.pelvanix.model.denormalized.NSXTManagerDO;
@@ -27,6 +28,7 @@ import com.pelvanix.model.denormalized.ServiceEndpointDO;
 import com.pelvanix.model.denormalized.VirtualNicDO;
 import com.pelvanix.model.denormalized.VnicDO;
 import com.pelvanix.model.flow.base.FlowInfo;
+import com.pelvanix.model.flow.base.FlowInfoTag;
 import com.pelvanix.model.flow.base.FlowKeyTuple;
 import com.pelvanix.model.flow.base.FlowSourceType;
 import com.pelvanix.model.flow.base.Flows;
@@ -188,11 +190,26 @@ public class FlowProgramsTest {
                 .addPayloads(flows.toByteString()).build()));
     }
 
+    /** @return an input file with one SDM of collector 3 of the customer, holding the flows given */
+    private static File flows(int cid, long ts, FlowInfo.Builder... flows) throws Exception {
+        Flows.Builder sdm = Flows.newBuilder().setCollectorId(3);
+        for (FlowInfo.Builder flow : flows) {
+            sdm.addFlows(flow.setWorkloadDomain(WorkloadDomain.newBuilder().setSrcWorkloadDomain(1).setDstWorkloadDomain(1)));
+        }
+        return sdmFile(Collections.singletonList(SelfDescribingMessageDO.newBuilder().setCustomerId(cid)
+                .setSourceId("collector-3").setTimestamp(ts + 1000).setType(FLOWS)
+                .addPayloads(sdm.build().toByteString()).build()));
+    }
+
     /** @return the newest stored version of the flow of the key tuple in the domain */
     private static FlowInfoDO storedFlow(FlowKeyTuple keyTuple, ModelKey domain) throws Exception {
+        return storedFlow(CID, keyTuple, domain);
+    }
+
+    private static FlowInfoDO storedFlow(int cid, FlowKeyTuple keyTuple, ModelKey domain) throws Exception {
         String flowGuid = GuidUtils.getFlowGuid(keyTuple, ObjectType.LAYER3_DOMAIN, domain.getObjectId(),
                 ObjectType.LAYER3_DOMAIN, domain.getObjectId());
-        return denorm(new ModelKey(CID, ObjectType.FLOW_INFO.getNumber(), store().getObjectId(CID, flowGuid).get()),
+        return denorm(new ModelKey(cid, ObjectType.FLOW_INFO.getNumber(), store().getObjectId(cid, flowGuid).get()),
                 FlowInfoDO.newBuilder());
     }
 
@@ -240,6 +257,32 @@ public class FlowProgramsTest {
 
         assertTrue(ConfigStoreUtils.isDeleted(store(), ModelKey.create(flow.getSvcEp().getModelKey()),
                 BaseCoreEntity.PropertyName._denorm.name(), Clock.instance().getCurrentTimeMillis()).get().getLeft());
+    }
+
+    @Test
+    public void staleTriggerOfACollectorWithoutFlowModelKeyClosesTheFlow() throws Exception {
+        FlowKeyTuple keyTuple = keyTuple("10.0.0.9", "10.0.0.10", 5672);
+        long ts = Clock.instance().getCurrentTimeMillis() - 3 * 24 * 3600_000L;
+        run(flows(4141, ts, FlowInfo.newBuilder().setKeyTuple(keyTuple)
+                .setTrigger(Trigger.newBuilder().setType(TriggerType.ACTIVE).setTs(ts))), FLOW_PROGRAM);
+        run(flows(4141, ts, FlowInfo.newBuilder().setKeyTuple(keyTuple)
+                .setTrigger(Trigger.newBuilder().setType(TriggerType.STALE).setTs(ts))), FLOW_PROGRAM);
+
+        FlowInfoDO flow = storedFlow(4141, keyTuple, Layer3DomainHelper.getInstance(store()).getDefaultDomain(4141));
+        assertEquals(Long.MAX_VALUE, flow.getLastActivity());
+        assertEquals(1, flow.getFlowClosureCount());
+    }
+
+    @Test
+    public void dhcpReplyToTheLimitedBroadcastAddressIsNotTaggedInvalid() throws Exception {
+        FlowKeyTuple keyTuple = keyTuple("10.0.0.11", "255.255.255.255", 68).toBuilder().setProtocol(Protocol.UDP).build();
+        long ts = Clock.instance().getCurrentTimeMillis() - 60_000;
+        run(flows(4142, ts, FlowInfo.newBuilder().setKeyTuple(keyTuple).addTag(FlowInfoTag.IPFIX_DHCP_SERVER_CLIENT_LEG)
+                .setTrigger(Trigger.newBuilder().setType(TriggerType.ACTIVE).setTs(ts))), FLOW_PROGRAM);
+
+        FlowInfoDO flow = storedFlow(4142, keyTuple, Layer3DomainHelper.getInstance(store()).getDefaultDomain(4142));
+        assertTrue(flow.getTypeTagList().contains(FlowTag.TAG_NOT_SHARED_SERVICE));
+        assertTrue(!flow.getTypeTagList().contains(FlowTag.TAG_INVALID_IP_PACKETS));
     }
 
     /** Stores a vnic (with an address set by configuration, when ip is not null) linked to a port of a host. */
