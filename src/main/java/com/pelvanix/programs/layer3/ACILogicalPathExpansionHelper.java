@@ -476,8 +476,7 @@ public class ACILogicalPathExpansionHelper {
 				PathContext traversalContext = new PathContext(pathDirection);
 				Vertex vertex = modelGraph.getVertex(peerVRFMK.getKey());
 				nextHopSelector.apply(vertex,traversalContext);
-				Map<ModelKey,Collection<Route>> vrfToRoutes = traversalContext.getVrfToRoutes().asMap();
-				for(Route routeTemp : vrfToRoutes.get(peerVRFMK)){
+				for(Route routeTemp : traversalContext.getVrfToRoutes().get(peerVRFMK)){
 					logger.debug("traverseRouteToNextHop : routeTemp {}",routeTemp);
 					String outIfName = routeTemp.getInterfaceName();
 					for(RouterInterface peerRI : peerRIs){
