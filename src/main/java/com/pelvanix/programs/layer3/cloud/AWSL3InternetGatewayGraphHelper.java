@@ -41,6 +41,12 @@ public class AWSL3InternetGatewayGraphHelper implements ILayer3GraphHelper {
                 continue;
             }
 
+            if(awsvpc.getVrf() == null) {
+
+                logger.warn("Vpc {} has no vrf, skip adding internet gateway node to L3 graph", vpcRef);
+                continue;
+            }
+
 
             // Node data already held for this key is reused, and only key, name and subtype are
             // overwritten. The node is written and re-added on every pass, once per VPC.
