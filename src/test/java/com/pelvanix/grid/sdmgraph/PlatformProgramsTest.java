@@ -9,6 +9,7 @@ import com.pelvanix.common.Clock;
 import com.pelvanix.common.CustomMetricBatch;
 import com.pelvanix.common.NodeDataSizePrediction;
 import com.pelvanix.model.denormalized.AlertSubscriptionData;
+import com.pelvanix.model.denormalized.CustomMetricDO;
 import com.pelvanix.model.denormalized.SearchStream;
 import com.pelvanix.model.denormalized.SubscriptionV2;
 import com.pelvanix.events.change.ChangeEventStoreProgram;
@@ -201,6 +202,32 @@ public class PlatformProgramsTest {
         assertEquals("px-2271", prediction.getIid());
         // 90% of 500 GB is reached at 40 GB a day within the 10 days the monitor looks ahead
         assertTrue(prediction.toString(), prediction.getIsDiskGoingToBeFull());
+    }
+
+    /** A custom metric of a collector stored without a name is named by its tags alone, with no "null-" before them. */
+    @Test
+    public void customMetricOfAnUnnamedCollectorIsNamedByItsTags() throws Exception {
+        long now = Clock.instance().getCurrentTimeMillis();
+        String store = "{'objects': [{'customer': 4151, 'id': 900401, 'guids': ['proxy-node:px-4151'], "
+                + "'type': 'PROXY_NODE', 'versions': [{'time': " + (now - TimeUnit.DAYS.toMillis(1)) + ", 'value': {"
+                + "'@class': 'com.pelvanix.model.vrni.node.InfraNode', 'iid': 'px-4151', 'modelKey': {'customerId': 4151, "
+                + "'objectId': 900401, 'objectType': 496}, 'objectGuid': 'proxy-node:px-4151'}}]}]}";
+        runWithStore(store, "", "com.pelvanix.programs.metrics.MetricStoreProgram=com.pelvanix.core.custom.metric",
+                TextFormat.printer().printToString(SelfDescribingMessageDO.newBuilder().setCustomerId(4151)
+                        .setSourceId("px-4151").setTimestamp(now).setHashKey("px-4151")
+                        .setType("com.pelvanix.core.custom.metric")
+                        .addPayloads(CustomMetricBatch.newBuilder().setSource("px-4151").setTimestamp(now).setResolution(300)
+                                .addPoints(CustomMetricBatch.Point.newBuilder()
+                                        .setName("vRNI.used.disk.rate.average.number").setDoubleValue(1024).setCid(4151)
+                                        .addTags(CustomMetricBatch.Tag.newBuilder().setKey("name").setValue("used-disk"))
+                                        .addRefTags(CustomMetricBatch.Tag.newBuilder().setKey("REFTAG_OT").setValue("496"))
+                                        .addRefTags(CustomMetricBatch.Tag.newBuilder().setKey("REFTAG_IID").setValue("px-4151")))
+                                .build().toByteString()).build()));
+
+        long metric = store().getObjectId(4151, "[CUSTOM_METRIC]-[name:used-disk]-[4151:496:900401]").get();
+        CustomMetricDO stored = ConfigStoreUtils.<CustomMetricDO>retrieveDenormObjectAsync(store(),
+                ModelKey.create(4151, ObjectType.CUSTOM_METRIC, metric), CustomMetricDO.newBuilder(), Long.MAX_VALUE - 1).get();
+        assertEquals("used-disk", stored.getName());
     }
 
     /** A user's saved search and alert subscription on its membership changes: the DNS managers stored are an event. */
