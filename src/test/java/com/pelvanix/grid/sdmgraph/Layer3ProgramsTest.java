@@ -177,15 +177,16 @@ public class Layer3ProgramsTest {
                         .setKey(key.getKey()).setTimeinstant(time).build().toByteString()).build();
     }
 
-    @Test
-    public void layer2DomainUpdatePutsItsVnicIpsInEndpointIpEntities() throws Exception {
-        int cid = 1206;
-        String vc = "vc1.example.net";
+    private static final String EIP_KEY = "Layer2EndpointIPEntityUpdateProgram.K.VLAN_L2_NETWORK";
+
+    /**
+     * Runs the VM of vm-on-vlan-portgroup.sdm.txt as the customer's: the vCenter store programs, the
+     * layer-2 programs that put the VM's nic on its portgroup's VLAN network, the layer-3 programs
+     * that put that network in the default domain, then the endpoint IP program on the network's key
+     * (the key sprayer sends the portgroup's key, then the VLAN network's).
+     */
+    private SDMGraphRunner vmOnVlanNetworkInDefaultDomain(int cid) throws Exception {
         String spray = Layer2MessageType.SPRAY_VLAN_L2_NETWORK.getMsgType();
-        String eipKey = "Layer2EndpointIPEntityUpdateProgram.K.VLAN_L2_NETWORK";
-        // the vCenter store programs, the layer-2 programs that put the VM's nic on its portgroup's
-        // VLAN network, the layer-3 programs that put that network in the default domain, then the
-        // endpoint IP program on the network's key
         SDMGraphRunner runner = runner(VcManagerConfigStoreProgram.class.getName() + "=VCManager",
                 HostStoreConfigProgram.class.getName() + "=HostSystem",
                 DistributedVirtualSwitchStoreConfigProgram.class.getName() + "=VmwareDistributedVirtualSwitch",
@@ -196,20 +197,33 @@ public class Layer3ProgramsTest {
                 Layer2NumberedNetworkInterfacesComputationProgram.class.getName() + "=" + spray,
                 Layer3GraphComputationTimedProgram.class.getName(),
                 L3DomainLifeCycleManagementProgram.class.getName() + "=com.pelvanix.model.change.L3NetworkChange",
-                Layer2EndpointIPEntityUpdateProgram.class.getName() + "=" + eipKey);
-        runner.run(SDMGraphRunner.readSDMs(new File("src/test/resources/sdm/layer3/vm-on-vlan-portgroup.sdm.txt")));
+                Layer2EndpointIPEntityUpdateProgram.class.getName() + "=" + EIP_KEY);
+        List<SelfDescribingMessageDO> inputs = new ArrayList<>();
+        for (SelfDescribingMessageDO sdm : SDMGraphRunner.readSDMs(new File("src/test/resources/sdm/layer3/vm-on-vlan-portgroup.sdm.txt"))) {
+            inputs.add(sdm.toBuilder().setCustomerId(cid).build());
+        }
+        runner.run(inputs);
         assertEquals(0, runner.failures());
-        // the key sprayer sends the portgroup's key, then the VLAN network's (to the layer-2 and the endpoint IP programs)
-        SessionUtils utils = session(Long.MAX_VALUE - 1);
-        run(runner, key("KeyMessage", utils.getModelKey(cid, VMwareModelUtils.getDVPGPortKeyGuid("dvportgroup-20", vc),
-                ObjectType.DVPG)));
-        ModelKey l2 = utils.getModelKey(cid, Layer2Utils.getLayer2NetworkGuid("default-layer2-fabric",
+        run(runner, key("KeyMessage", session(Long.MAX_VALUE - 1).getModelKey(cid,
+                VMwareModelUtils.getDVPGPortKeyGuid("dvportgroup-20", "vc1.example.net"), ObjectType.DVPG)));
+        run(runner, key(spray, vlanNetwork(cid)));
+        run(runner, key(EIP_KEY, vlanNetwork(cid)));
+        return runner;
+    }
+
+    private ModelKey vlanNetwork(int cid) throws Exception {
+        return session(Long.MAX_VALUE - 1).getModelKey(cid, Layer2Utils.getLayer2NetworkGuid("default-layer2-fabric",
                 ILayer2Network.BackingNetworkType.VLAN, "10"), ObjectType.VLAN_L2_NETWORK);
-        run(runner, key(spray, l2));
-        run(runner, key(eipKey, l2));
+    }
+
+    @Test
+    public void layer2DomainUpdatePutsItsVnicIpsInEndpointIpEntities() throws Exception {
+        int cid = 1206;
+        vmOnVlanNetworkInDefaultDomain(cid);
 
         ModelKey domain = Layer3DomainHelper.getInstance(store()).getDefaultDomain(cid);
-        ModelKey vnic = utils.getModelKey(cid, VMwareModelUtils.getObjectGuid("vm-100", vc) + "-[4000]", ObjectType.VNIC);
+        ModelKey vnic = session(Long.MAX_VALUE - 1).getModelKey(cid, VMwareModelUtils.getObjectGuid("vm-100", "vc1.example.net")
+                + "-[4000]", ObjectType.VNIC);
         EndpointIPEntity eip = session(Long.MAX_VALUE - 1).<EndpointIPEntity>get(cid, GuidUtils.getIPEntityGuid(
                 IpAddress.create("10.5.0.7", 24, IPAddressType.ENDPOINT), domain.getObjectId()),
                 ObjectType.ENDPOINT_IP_ENTITY, CANONICAL).get();
@@ -220,37 +234,15 @@ public class Layer3ProgramsTest {
     @Test
     public void layer2LeavingItsDomainSendsTheDeleteOfItsEmptiedEndpointIpEntity() throws Exception {
         int cid = 4131;
-        String eipKey = "Layer2EndpointIPEntityUpdateProgram.K.VLAN_L2_NETWORK";
         // as above: the VM's nic is on the VLAN network, which is in the default domain, so its IP has an endpoint IP entity
-        SDMGraphRunner runner = runner(VcManagerConfigStoreProgram.class.getName() + "=VCManager",
-                HostStoreConfigProgram.class.getName() + "=HostSystem",
-                DistributedVirtualSwitchStoreConfigProgram.class.getName() + "=VmwareDistributedVirtualSwitch",
-                DistributedVirtualPortgroupStoreConfigProgram.class.getName() + "=DistributedVirtualPortgroup",
-                VirtualMachineStoreConfigProgram.class.getName() + "=VirtualMachine",
-                DVSProcessorProgram.class.getName() + "=" + DVSProcessorProgram.DVPG_CREATE_SDM_TYPE,
-                VmwareL2CreationProgram.class.getName() + "=KeyMessage",
-                Layer2NumberedNetworkInterfacesComputationProgram.class.getName() + "=" + Layer2MessageType.SPRAY_VLAN_L2_NETWORK.getMsgType(),
-                Layer3GraphComputationTimedProgram.class.getName(),
-                L3DomainLifeCycleManagementProgram.class.getName() + "=com.pelvanix.model.change.L3NetworkChange",
-                Layer2EndpointIPEntityUpdateProgram.class.getName() + "=" + eipKey);
-        List<SelfDescribingMessageDO> inputs = new ArrayList<>();
-        for (SelfDescribingMessageDO sdm : SDMGraphRunner.readSDMs(new File("src/test/resources/sdm/layer3/vm-on-vlan-portgroup.sdm.txt"))) {
-            inputs.add(sdm.toBuilder().setCustomerId(cid).build());
-        }
-        runner.run(inputs);
-        SessionUtils utils = session(Long.MAX_VALUE - 1);
-        run(runner, key("KeyMessage", utils.getModelKey(cid, VMwareModelUtils.getDVPGPortKeyGuid("dvportgroup-20", "vc1.example.net"),
-                ObjectType.DVPG)));
-        ModelKey l2 = utils.getModelKey(cid, Layer2Utils.getLayer2NetworkGuid("default-layer2-fabric",
-                ILayer2Network.BackingNetworkType.VLAN, "10"), ObjectType.VLAN_L2_NETWORK);
-        run(runner, key(Layer2MessageType.SPRAY_VLAN_L2_NETWORK.getMsgType(), l2));
-        run(runner, key(eipKey, l2));
+        SDMGraphRunner runner = vmOnVlanNetworkInDefaultDomain(cid);
+        ModelKey l2 = vlanNetwork(cid);
         ModelKey eip = session(Long.MAX_VALUE - 1).getModelKey(cid, GuidUtils.getIPEntityGuid(IpAddress.create("10.5.0.7", 24,
                 IPAddressType.ENDPOINT), Layer3DomainHelper.getInstance(store()).getDefaultDomain(cid).getObjectId()),
                 ObjectType.ENDPOINT_IP_ENTITY);
 
         // the network leaves its domain at the time of its next key: the entity loses its only nic and is deleted
-        SelfDescribingMessageDO next = key(eipKey, l2).toBuilder().setTimestamp(System.currentTimeMillis() + 1000).build();
+        SelfDescribingMessageDO next = key(EIP_KEY, l2).toBuilder().setTimestamp(System.currentTimeMillis() + 1000).build();
         VlanLayer2Network network = (VlanLayer2Network) SessionFactory.getInstance().getVersionMaxTimeSession(store(),
                 DataModelFactory.createFromResources(), Long.MAX_VALUE - 1, new ChangeEventQueue()).get(l2, CANONICAL).get();
         network.setLayer3Domain(null);
