@@ -1259,29 +1259,18 @@ public class DVSProcessor {
      * Lookup only. Returns null when the PNIC switch port does not exist and never creates one.
      */
     private SwitchPort getSwitchPort(DVPort p, String managerId) {
-        try {
-            Connectee connectee = p.getConnectee();
-            String hostId = p.getProxyHost().getVal();
-            String switchPortGuid = getHostPnicSwitchPortGuid(managerId, hostId, connectee.getNicKey());
-            SwitchPort sp = (SwitchPort) sessionUtils.get(customerId, switchPortGuid,
-                    ObjectType.SWITCH_PORT,
-                    BaseCoreEntity.PropertyName._canonical.name()).get();
-            if (sp == null) {
-                return null;
-            }
-            return sp;
-        } catch (Exception ex) {
-            throw Throwables.propagate(ex);
-        }
+        return getSwitchPort(getHostPnicSwitchPortGuid(managerId, p.getProxyHost().getVal(), p.getConnectee().getNicKey()));
     }
 
     /**
      * Lookup only. Returns null when the underlay switch port does not exist and never creates one.
      */
     private SwitchPort getUnderlaySwitchPort(DVPort p, String managerId) {
+        return getSwitchPort(getSwitchPortUnderlayGuid(managerId, p.getProxyHost().getVal(), p.getConnectee().getNicKey()));
+    }
+
+    private SwitchPort getSwitchPort(String switchPortGuid) {
         try {
-            String switchPortGuid = getSwitchPortUnderlayGuid(managerId, p.getProxyHost().getVal(),
-                    p.getConnectee().getNicKey());
             return (SwitchPort) sessionUtils.get(customerId, switchPortGuid,
                     ObjectType.SWITCH_PORT,
                     BaseCoreEntity.PropertyName._canonical.name()).get();
