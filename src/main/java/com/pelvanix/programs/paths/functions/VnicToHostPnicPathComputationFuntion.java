@@ -106,8 +106,8 @@ public class VnicToHostPnicPathComputationFuntion implements Callable<Future<Voi
                 }).collect(Collectors.toList());
             }
 
-            // A failure here is only logged. The future still completes normally, so callers
-            // cannot see that the anchor was not updated.
+            // A failure here is logged and rethrown, so the future fails and callers can see
+            // that the anchor was not updated.
             try {
                 //update the path anchor with PathType.VM_VNIC_TO_PNIC_PATH paths
                 Optional<PathsAnchorEntity> pathsAnchorOp = ModelPathUtils.getOrCreatePathsAnchorEntity(vnic.getModelKey(), session);
@@ -124,7 +124,8 @@ public class VnicToHostPnicPathComputationFuntion implements Callable<Future<Voi
                     }
                 }
             } catch (Exception ex) {
-                logger.error("Failed to update paths anchor entity for vnic " + vnic.getObjectGuid());
+                logger.error("Failed to update paths anchor entity for vnic " + vnic.getObjectGuid(), ex);
+                throw ex;
             }
 
             return null;
@@ -340,11 +341,11 @@ public class VnicToHostPnicPathComputationFuntion implements Callable<Future<Voi
         Reference tnRef = Reference.createCanonicalRef(transportNode);
         // The path prefix comes from the vnic's "lp" relation. The pnic, and for overlay the
         // vmknic and transport VLAN hop, are appended afterwards in createNicToPnicPath.
-        Processor<Vertex, Object> processor = new PathProcessorBuilder(modelGraph)
-                .start(vnicMk.getKey())
-                .rel("lp")
-                .build();
         for (Reference pnic : pnicRef) {
+            Processor<Vertex, Object> processor = new PathProcessorBuilder(modelGraph)
+                    .start(vnicMk.getKey())
+                    .rel("lp")
+                    .build();
             while (processor.hasNext()) {
                 processor.next();
                 // One path is made per vmknic of the host switch. With no vmknics, one path
