@@ -118,7 +118,7 @@ public abstract class AbstractPathPersistenceProgram
                 // runs.
                 Await.result(f, Duration.Inf());
             } catch (Exception ex) {
-                logger.error("Exception occurred while computation path for host {}", hostModelKey);
+                logger.error("Exception occurred while computation path for host {}", hostModelKey, ex);
             }
             //Computer VTEP to router paths paths for the current Host
             Set<Vmknic> vmknics = new HashSet<>();
