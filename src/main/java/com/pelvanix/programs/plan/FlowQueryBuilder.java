@@ -121,7 +121,7 @@ public class FlowQueryBuilder {
             } else if (internet) {
                 // For internet the "and" flag and key2's key are not used; the match is by flow
                 // tag instead.
-                query2 = String.format("and typeTag = '%s'", FlowTag.TAG_INTERNET_TRAFFIC.name());
+                query2 = String.format("and typeTag = '%s')", FlowTag.TAG_INTERNET_TRAFFIC.name());
             } else {
                 prop2 = FlowConstants.typePropertyMap.get(Pair.of(ObjectType.valueOf(mk2.getObjectType()), false));
                 if (NullOrEmpty.isTrue(prop2)) {
