@@ -533,9 +533,9 @@ public class FlowTierQueryBuilder {
 
          Set<String> groupIds = new HashSet<>();
 
-         // anyKey is the first regular, non-external, non-others group in result order. Its object
-         // type decides the src/dst property for every OUTSIDE clause, including the others
-         // clauses.
+         // anyKey is the first regular, non-external, non-others group in result order, or a key of
+         // the group type when there is none. Its object type decides the src/dst property for
+         // every OUTSIDE clause, including the others clauses.
          ModelKey anyKey = null;
 
          //If others - who to compare against for non matching groups?
@@ -560,6 +560,10 @@ public class FlowTierQueryBuilder {
             } else if (!others) {
                others = true;
             }
+         }
+
+         if (anyKey == null && others) {
+            anyKey = ModelKey.create(id.getCustomerId(), groupType.getNumber(), 0L);
          }
 
          //[src in groups] or [dst in groups] or [src/dst not set for others]
