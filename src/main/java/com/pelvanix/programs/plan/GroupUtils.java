@@ -537,7 +537,7 @@ public final class GroupUtils {
             GroupByDescriptor dstGrpInt = getInternalGroupByDescriptor(false);
             groupsSet.add(dstGrpInt);
             srcExists = PlanUtils.existsDescriptor(Lists.newArrayList(
-                    "typeTag", "typeTag"), Lists.newArrayList(null, altName),
+                    "typeTag", "typeTag"), Lists.newArrayList(altName, null),
                     Lists.newArrayList(PlanUtils.datacenterFn(physical), PlanUtils.INTERNAL_GROUP_ID_FN), RELATION_PROPERTIES);
             existsSet.add(srcExists);
         } else {
