@@ -793,11 +793,12 @@ public final class PlanUtils {
                     @Override
                     public @org.apache.avro.reflect.Nullable
                     ReferenceDO apply(@org.apache.avro.reflect.Nullable String input) {
-                        return ReferenceDO.newBuilder().setModelKey(modelKey.getModelKey().getKey()).setName(input).build();
+                        return ReferenceDO.newBuilder().setModelKey(modelKey.getModelKey().getKey()).setName(input == null ? "" : input).build();
                     }
                 }));
             }
             groups.addAll(Futures.successfulAsList(futures).get());
+            groups.removeIf(Objects::isNull);
         }
 
         // With no groups found, every document still gets empty value sets for the source and
@@ -1181,7 +1182,7 @@ public final class PlanUtils {
 
                        if(withScopeSelect) {
                            return new com.pelvanix.plan2.Query(ObjectType.FLOW_INFO, String.format("((%s) and (__document_id = '%s'))",
-                                   getPlanningClauseForFilter(flowFilter), request.getFetchFlowsDocumentId()),
+                                   stdClause, request.getFetchFlowsDocumentId()),
                                    timeClause,
                                    dataModel,
                                    loader);
