@@ -10,6 +10,7 @@ import com.pelvanix.common.PelvanixExecutors;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -36,15 +37,16 @@ public class ArtifactGenerationService {
         // submit generation
         callableList.forEach(callable -> futures.add(executorService.submit(callable)));
         ListMultimap<String, Artifact> managerArtifactsMap = ArrayListMultimap.create();
-        futures.forEach(future -> {
+        for (ListenableFuture<ListMultimap<String, Artifact>> future : futures) {
             try {
-                // Blocks for each generator in turn. A failed generator is logged and contributes
-                // nothing, and the rest still merge.
+                // Blocks for each generator in turn. A failed generator is logged and fails
+                // the whole generation.
                 managerArtifactsMap.putAll((Multimap<String, Artifact>) future.get());
-            } catch (Exception e) {
+            } catch (ExecutionException e) {
                 logger.error("Error while getting artifacts", e);
+                throw new IllegalStateException("Error while getting artifacts", e.getCause());
             }
-        });
+        }
 
         return managerArtifactsMap;
     }
