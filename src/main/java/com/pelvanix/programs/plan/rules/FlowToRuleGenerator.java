@@ -505,7 +505,7 @@ public class FlowToRuleGenerator {
         // The total limit is checked before each add, and it also stops later members of this
         // entity. Because logs is a set, this warning appears once however often it is hit.
         for (String mk : memberMKs) {
-            if (allEIPsInExport.size() > totalIPExportLimit) {
+            if (allEIPsInExport.size() >= totalIPExportLimit) {
                 logs.add(String.format("Warning, limit exceeded. Member IPs may be truncated to %s", totalIPExportLimit));
                 break;
             }
