@@ -219,7 +219,7 @@ public class NSXArkinGroupGenerator extends AbstractEntityArtifactGenerator {
         String stMessageFormat = stMessageType.getMessageFormat();
 
         List<String> ipSetMessageList = messages.getMessageList(ipMessageType);
-        String ipSetMessageFormat = RuleGenMessages.MessageType.IPSET_MESSAGE.getMessageFormat();
+        String ipSetMessageFormat = ipMessageType.getMessageFormat();
 
         String stName = RuleGeneratorHelper.getName(arkinGrpName, ObjectType.SECURITY_TAG.name(), isUniversal);
 
