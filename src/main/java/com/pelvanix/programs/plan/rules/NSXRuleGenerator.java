@@ -99,10 +99,10 @@ public class NSXRuleGenerator extends AbstractEntityArtifactGenerator {
             logger.info("Generating rule {} {} {} uni={} ", rule.sources, rule.destinations,
                     rule.ports, isUniversal);
             FirewallRule fr = createFirewallRule(rule, keyToVendorId, isUniversal);
-            // Only the first protocol is used, for every port. An empty protocol set throws
-            // NoSuchElementException. Example: protocol "TCP" with ports 80 and 443 gives groups
+            // Every protocol is used, for every port. An empty protocol set adds no services.
+            // Example: protocol "TCP" with ports 80 and 443 gives groups
             // "TCP-80" and "TCP-443".
-            String protocol = rule.protocols.iterator().next();
+            for (String protocol : rule.protocols) {
             for (String port : rule.ports) {
                 String groupName = protocol + "-" + port;
                 String serviceName = RuleGeneratorHelper.getName(groupName,
@@ -111,6 +111,7 @@ public class NSXRuleGenerator extends AbstractEntityArtifactGenerator {
                 // The services container is created empty by createFirewallRule, so services can
                 // only be added after that call.
                 fr.getServices().getService().add(sr);
+            }
             }
             Artifact artifact = new Artifact();
             artifact.objectType = ObjectType.NSX_FIREWALL_RULE;
