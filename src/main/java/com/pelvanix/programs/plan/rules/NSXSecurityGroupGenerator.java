@@ -63,8 +63,7 @@ public class NSXSecurityGroupGenerator extends AbstractEntityArtifactGenerator {
     private final Map<String, List<GroupMembers>> membersMap;
     public static final Logger logger = LoggerFactory.getLogger(NSXSecurityGroupGenerator.class);
     /**
-     * Loaded on first use and reused for every later key this generator handles. They are fetched
-     * again only while null or empty.
+     * Loaded for each key from that key's own members.
      */
     private Iterable<VirtualMachineData> vms;
     private Iterable<EndpointIPEntity> eips;
@@ -107,9 +106,10 @@ public class NSXSecurityGroupGenerator extends AbstractEntityArtifactGenerator {
         List<IEntity> entityList = Futures.successfulAsList(futures).get();
         Map<String, SecurityGroupRuntime> entityMkDataMap = new HashMap<>();
         // Entries are keyed by ModelKey.toString(). The lookup by raw key string below matches
-        // only when that text equals the key as given. Every fetched entity is cast to
+        // only when that text equals the key as given. Every non-null fetched entity is cast to
         // SecurityGroupRuntime.
-        entityList.forEach(entity -> entityMkDataMap.put(entity.getModelKey().toString(),
+        entityList.stream().filter(entity -> entity != null)
+                .forEach(entity -> entityMkDataMap.put(entity.getModelKey().toString(),
                 (SecurityGroupRuntime) entity));
 
         List<Pair<ModelKey, String>> mkNamePairs = ConfigStoreUtils.getNamesForKeys(mks, time,
@@ -187,10 +187,8 @@ public class NSXSecurityGroupGenerator extends AbstractEntityArtifactGenerator {
                 // If the fetch fails, the error is only logged. The IP set is still built from
                 // whatever addresses were gathered, possibly none.
                 try {
-                    if (NullOrEmpty.isTrue(eips)) {
-                        eips = (Iterable) new SessionUtils(readSession).getEntities(eipMKs,
-                                PropertyName._canonical.name()).get();
-                    }
+                    eips = (Iterable) new SessionUtils(readSession).getEntities(eipMKs,
+                            PropertyName._canonical.name()).get();
                     eips.forEach(eip -> eipStrs.add(eip.getIpAddress().getIpAddress()));
                 } catch (Exception e) {
                     logger.error("export error -- fetching EIPs", e);
@@ -214,11 +212,8 @@ public class NSXSecurityGroupGenerator extends AbstractEntityArtifactGenerator {
                     String securityTagName = RuleGeneratorHelper
                             .getName(grpName, ObjectType.SECURITY_TAG.name(), isUniversal);
                     try {
-                        // The VM fetch uses this key's members only on the first load. Later keys
-                        // reuse the cached VMs.
-                        if (NullOrEmpty.isTrue(vms)) {
-                            vms = (Iterable) new SessionUtils(readSession).getEntities(vmMKs, PropertyName._canonical.name()).get();
-                        }
+                        // The VMs are fetched from this key's members.
+                        vms = (Iterable) new SessionUtils(readSession).getEntities(vmMKs, PropertyName._canonical.name()).get();
                         // One mapping line per VM: VM name, vendor id, tag name, manager name,
                         // each CSV-escaped.
                         vms.forEach(vm -> vmTagMappingList.add(String.format(vmTagMappingFormat,
@@ -236,7 +231,7 @@ public class NSXSecurityGroupGenerator extends AbstractEntityArtifactGenerator {
                     member.setName(securityTagName);
                     // The tag and its member share the fixed object id "securitytag-0".
                     member.setObjectId("securitytag-0");
-                    String type = isUniversal ? "UniversalSecurityGroup" : "SecurityGroup";
+                    String type = isUniversal ? "UniversalSecurityTag" : "SecurityTag";
                     member.setObjectTypeName(type);
                     member.setType(securityTag.getType());
                     members.add(member);
