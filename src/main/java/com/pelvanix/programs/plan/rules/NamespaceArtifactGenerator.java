@@ -92,7 +92,8 @@ public class NamespaceArtifactGenerator extends AbstractArtifactGenerator {
                     namespaceMktoClusterNameMap.put(namespaceMk.getKey(), (String) session.retrieve(namespaceClusterMk,
                             BaseCoreEntity.PropertyName._name.name()).get());
                 } catch (Exception e) {
-                    logger.info("Error in fetching cluster name for cluster {} and namespace {}", namespaceClusterMk, namespaceMk);
+                    entitiesToRemovefromRule.add(namespaceMk);
+                    logger.error("Error in fetching cluster name for cluster {} and namespace {}", namespaceClusterMk, namespaceMk, e);
                 }
             } else {
                 entitiesToRemovefromRule.add(namespaceMk);
