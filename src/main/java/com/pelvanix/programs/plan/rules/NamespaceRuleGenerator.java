@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringEscapeUtils;
@@ -214,7 +215,7 @@ public class NamespaceRuleGenerator extends AbstractEntityArtifactGenerator impl
         if( ModelKey.create(sourceModelKey).getObjectType() == 1503  &&
             ModelKey.create(destinationModelKey).getObjectType() == 1503) {
                 // src and destination in same namespace
-                if (nameSpaceOfDestination.equals(nameSpaceOfSource)) {
+                if (nameSpaceOfDestination.equals(nameSpaceOfSource) && Objects.equals(clusterNameOfDestination, clusterNameOfSource)) {
                     V1ObjectMeta v1ObjectMeta  =  RuleGeneratorHelper.getV1ObjectMeta(rule, "network-policy", nameSpaceOfSource, clusterNameOfSource, clusterNameOfDestination, ports.iterator().next());
                     V1NetworkPolicySpec spec = new V1NetworkPolicySpec();
                     // An empty pod selector selects every pod in the policy's namespace.
