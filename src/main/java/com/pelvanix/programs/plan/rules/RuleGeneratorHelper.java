@@ -396,7 +396,7 @@ public final class RuleGeneratorHelper {
 
     public static V1ObjectMeta getV1ObjectMeta(String prefix, String source, String destination, String nameSpace,
                                         String protocol, String ports, String otherCidr) {
-        String cidr = otherCidr.split("/")[0];
+        String cidr = Strings.isNullOrEmpty(otherCidr) ? otherCidr : otherCidr.split("/")[0];
         logger.info("prefix {}, source {}, destination {}, namespace {}, protocol {}, ports {}, otherCidr {}", prefix,
                 source, destination, nameSpace, protocol, ports, otherCidr);
         String newSource = source;
@@ -485,8 +485,10 @@ public final class RuleGeneratorHelper {
         List<GeneratedRule> rulesToRemove = new ArrayList<>();
         generatedRuleSet.getRules().forEach(rule -> {
             for (ModelKey modelKey : entitiesToRemove) {
-                if (rule.sources.iterator().next().ref.modelKey.equals(modelKey.getKey()) ||
-                        rule.destinations.iterator().next().ref.modelKey.equals(modelKey.getKey())) {
+                if ((rule.sources.iterator().next().ref != null
+                        && rule.sources.iterator().next().ref.modelKey.equals(modelKey.getKey())) ||
+                        (rule.destinations.iterator().next().ref != null
+                        && rule.destinations.iterator().next().ref.modelKey.equals(modelKey.getKey()))) {
                     rulesToRemove.add(rule);
                 }
             }
@@ -596,8 +598,8 @@ public final class RuleGeneratorHelper {
     }
 
     /**
-     * Each member with keys reassigns cidr rather than adding to it, so the result holds the CIDRs
-     * of the last such member. Physical types resolve keys through the endpoint IP lookup. Virtual
+     * Each member with keys adds its CIDRs to cidr, so the result holds the CIDRs of all such
+     * members. Physical types resolve keys through the endpoint IP lookup. Virtual
      * types resolve them through VMs and their vNICs. Any other type yields an empty set.
      */
     private static Set<String> getCidrForGroupMember(String othersType,
@@ -611,10 +613,10 @@ public final class RuleGeneratorHelper {
                 List<ModelKey> modelKeys = getModelKeys(modelKeyList);
                 if (othersType.equalsIgnoreCase(OTHERS_PHYSICAL) || othersType.equalsIgnoreCase(PHYSICAL)
                         || othersType.equalsIgnoreCase(SHARED_PHYSICAL)) {
-                    cidr = getCidrForEndPointIpEntity(modelKeys, sessionUtils);
+                    cidr.addAll(getCidrForEndPointIpEntity(modelKeys, sessionUtils));
                 } else if (othersType.equalsIgnoreCase(OTHERS_VIRTUAL) || othersType.equalsIgnoreCase(VIRTUAL)
                         || othersType.equalsIgnoreCase(SHARED_VIRTUAL)) {
-                    cidr = getCidrForVM(modelKeys, sessionUtils);
+                    cidr.addAll(getCidrForVM(modelKeys, sessionUtils));
                 }
             }
         }
