@@ -192,8 +192,8 @@ public class ServiceArtifactGenerator extends AbstractArtifactGenerator {
                 if (!keyToGeneratedRuleMap.containsKey(key)
                         || keyToGeneratedRuleMap.get(key) == null) {
                     keyToGeneratedRuleMap
-                            .put(String.format("%s-%s-%s", sourceServiceMk, destServiceMk, protocol),
-                                    Lists.newArrayList(rule));
+                            .computeIfAbsent(String.format("%s-%s-%s", sourceServiceMk, destServiceMk, protocol),
+                                    k -> new ArrayList<>()).add(rule);
                 } else {
                     List<GeneratedRule> value = keyToGeneratedRuleMap.get(key);
                     value.add(rule);
@@ -279,10 +279,12 @@ public class ServiceArtifactGenerator extends AbstractArtifactGenerator {
 
                     if (!otherToGeneratedRuleMap.containsKey(key)
                             || otherToGeneratedRuleMap.get(key) == null) {
-                        srcDestList.add(serviceMk);
+                        String forwardKey = String.format("%s-%s-%s", sourceEntity, destEntity, protocol);
+                        if (otherToGeneratedRuleMap.get(forwardKey) == null) {
+                            srcDestList.add(serviceMk);
+                        }
                         otherToGeneratedRuleMap
-                                .put(String.format("%s-%s-%s", sourceEntity, destEntity, protocol),
-                                        Lists.newArrayList(rule));
+                                .computeIfAbsent(forwardKey, k -> new ArrayList<>()).add(rule);
                     } else {
                         logger.info("Bi-directional flow between src {} and dest {} for protocol {}",
                                 rule.destinations.iterator().next(), rule.sources.iterator().next(), protocol);
