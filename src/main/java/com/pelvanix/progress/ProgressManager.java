@@ -94,7 +94,7 @@ public final class ProgressManager {
 
     /** @return the request's progress now, or null for a request never started */
     public static TaskProgressResponse getUpdatedTaskProgress(String requestId) {
-        Request request = REQUESTS.get(requestId);
+        Request request = requestId == null ? null : REQUESTS.get(requestId);
         if (request == null) {
             return null;
         }

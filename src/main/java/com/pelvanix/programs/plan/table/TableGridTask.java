@@ -202,7 +202,8 @@ public class TableGridTask
         } catch (Exception e) {
             logger.error("Error processing on grid", e);
             out.setStatus(
-                    OutInfo.newBuilder().setStatus(Status.ERROR).setMessage(e.getMessage()).build());
+                    OutInfo.newBuilder().setStatus(Status.ERROR)
+                            .setMessage(e.getMessage() != null ? e.getMessage() : e.toString()).build());
         }
         return new TaskOutput<>(out.build(), tracker, jobContext.getJobId());
     }
@@ -279,7 +280,7 @@ public class TableGridTask
         // With no recorded progress, it reports NOT_STARTED at 0.0 instead of returning null.
         if (currentProgress == null)
             return TaskProgressResponse.newBuilder()
-                    .setRequestId(progressRequestId)
+                    .setRequestId(progressRequestId != null ? progressRequestId : "")
                     .setProgress(0.0)
                     .setStatus(ProgressStatus.NOT_STARTED)
                     .build();
