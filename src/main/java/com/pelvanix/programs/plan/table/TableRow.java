@@ -47,7 +47,8 @@ public class TableRow extends TProperty {
     /**
      * tableHeader must hold exactly six keys, in getFieldList order. Values come out in table
      * order, not csvHeader order: csvHeader {"b","a"} against table keys a, b yields a's value,
-     * then b's. On an exception, the row built so far is returned.
+     * then b's. A missing field gives a null cell, so the row keeps its columns. On an exception,
+     * the row built so far is returned.
      */
     public String[] chooseFields(String[] csvHeader, String[] tableHeader) {
         Preconditions.checkArgument(tableHeader.length == 6, "Header mismatch");
@@ -60,11 +61,11 @@ public class TableRow extends TProperty {
 
             for (int i = 0; i < tableHeader.length; i++) {
                 if (displayHeader.contains(tableHeader[i])) {
-                    row.add(fieldList.get(i).value);
+                    row.add(fieldList.get(i) == null ? null : fieldList.get(i).value);
                 }
             }
         } catch (Exception e) {
-            logger.info("Error converting row to string ", e.getMessage());
+            logger.error("Error converting row to string", e);
         }
         return row.toArray(new String[0]);
     }
