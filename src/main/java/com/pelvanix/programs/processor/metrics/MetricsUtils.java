@@ -54,9 +54,9 @@ public class MetricsUtils {
                 return null;
         }
 
-        // The division is on longs, so the remainder is dropped before rounding: 1000 over 3
+        // The division is on longs, so the remainder is dropped: 1000 over 3
         // points gives 333.
-        long value = Math.round(delta.longValue() / deltaDivisor);
+        long value = delta.longValue() / deltaDivisor;
         PerformanceMetric.Builder builder = PerformanceMetric.newBuilder();
         builder.setMetricName(metric.getCanonicalName());
         builder.setInstanceName(name);
@@ -99,9 +99,9 @@ public class MetricsUtils {
         // Handle corner cases
         // Assumes the counters will never rollover more than once
         BigInteger ub = COUNT64MAX;
-        // Distance to the bound plus the new value. For example, old at the bound minus 100 and
-        // new 50 give 150.
-        BigInteger deltaFromUB = ub.subtract(oldVal);
+        // Distance past the bound to zero plus the new value. For example, old at the bound minus
+        // 100 and new 50 give 151.
+        BigInteger deltaFromUB = ub.subtract(oldVal).add(BigInteger.ONE);
         BigInteger totalDelta = deltaFromUB.add(newVal);
         BigInteger alignedTotalDelta = totalDelta.multiply(BigInteger.valueOf(alignedTS - prevTS));
         BigInteger adjustedDelta = alignedTotalDelta.divide(BigInteger.valueOf(currentTS - prevTS));
