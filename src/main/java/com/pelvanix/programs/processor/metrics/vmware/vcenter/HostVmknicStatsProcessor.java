@@ -93,7 +93,7 @@ public class HostVmknicStatsProcessor extends BaseSDMProcessor {
     private int sdmMaxInterval = VMKNIC_STATS_SDM_MAX_INTERVAL_SECONDS;
 
     static {
-        // Keys must equal the trimmed names in the command output exactly, case included. A new
+        // Keys must equal the names in the command output with all whitespace removed, case included. A new
         // stat needs an entry here, in statsMetricNameMap, and a case in both bookmark switches.
         statsNameMap.put("Packetsreceived", PACKETS_RECV);
         statsNameMap.put("Packetssent", PAKCETS_SENT);
@@ -575,7 +575,7 @@ public class HostVmknicStatsProcessor extends BaseSDMProcessor {
             String[] pp = line.split(": ");
             // Lines not in the "name: value" form are skipped
             if (pp.length == 2) {
-                stats.put(pp[0].trim(), pp[1].trim());
+                stats.put(pp[0].replaceAll("\\s+", ""), pp[1].trim());
             }
         }
         return stats;
