@@ -37,9 +37,9 @@ public class CspServiceTokenRefresher {
     public CspServiceTokenRefresher(int expiryTimeInMinutes, ConfigStore configStore) {
         Preconditions.checkNotNull(configStore);
         this.configStore = configStore;
-        // A negative expiry falls back to the 10-minute default. Zero is passed through, and
+        // A zero or negative expiry falls back to the 10-minute default, since
         // Guava's memoizeWithExpiration rejects any duration that is not positive.
-        if (expiryTimeInMinutes < 0) {
+        if (expiryTimeInMinutes <= 0) {
             this.expiryTimeInMinutes = DEFAULT_EXPIRY_TIME_IN_MINUTES;
         } else {
             this.expiryTimeInMinutes = expiryTimeInMinutes;
