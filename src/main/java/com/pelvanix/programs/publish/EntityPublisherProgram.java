@@ -346,7 +346,7 @@ public class EntityPublisherProgram extends BaseSDMProcessor {
     // The future is tracked so postShutdown can find and cancel it. The callback gets the same
     // tracker.
     taskTracker.track(taskId, future);
-    Futures.addCallback(future, new PublishEntityCallback(taskTracker));
+    Futures.addCallback(future, new PublishEntityCallback(taskTracker, taskId));
   }
 
   private static long nextId() {

@@ -14,11 +14,13 @@ import org.slf4j.LoggerFactory;
 public class PublishEntityCallback implements FutureCallback<PublishStatus> {
     private static final Logger logger = LoggerFactory.getLogger(PublishEntityCallback.class);
     private final TaskTracker tracker;
+    private final long taskId;
 
-    public PublishEntityCallback(TaskTracker tracker) {
+    public PublishEntityCallback(TaskTracker tracker, long taskId) {
         Preconditions.checkNotNull(tracker, "tracker");
 
         this.tracker = tracker;
+        this.taskId = taskId;
     }
 
     @Override public void onSuccess(@Nullable PublishStatus result) {
@@ -29,6 +31,7 @@ public class PublishEntityCallback implements FutureCallback<PublishStatus> {
     }
 
     @Override public void onFailure(Throwable t) {
-
+        logger.error("Publish task {} failed", taskId, t);
+        tracker.untrack(taskId);
     }
 }
