@@ -18,7 +18,7 @@ import org.springframework.web.client.RestTemplate;
  * Handles the publishing of entities
  */
 public class RICSEntityPublisher implements EntityPublisher {
-    private static final Logger logger = LoggerFactory.getLogger(PublishEntityCallback.class);
+    private static final Logger logger = LoggerFactory.getLogger(RICSEntityPublisher.class);
     public static final String RICS_NI_RECEIVER_SVC_LINK = "/bourne/receivers/ni";
     public static final String AUTHORIZATION_HEADER = "authorization";
     public static final String AUTH_TOKEN_PREFIX = "Bearer ";
