@@ -48,6 +48,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
@@ -824,6 +825,8 @@ public class ChangeBasedFWRuleTranslationProgram extends StatefulProcessor<Firew
                 // newValue from the latest. For example, changes 1→2 and 2→3 merge into 1→3.
                 updateOldNewValues(propertyChanges, propChangeBuilder);
                 ret.addChange(propChangeBuilder).build();
+            } else {
+                ret.addChange(propertyChanges.get(0));
             }
         });
         // If no property path occurred more than once, the result is both change lists
@@ -843,7 +846,7 @@ public class ChangeBasedFWRuleTranslationProgram extends StatefulProcessor<Firew
      * Groups property changes by path, keeping their original order within each group.
      */
     private Map<String, List<PropertyChange>> segregateByPath(List<PropertyChange> orderedPropertyChanges) {
-        Map<String, List<PropertyChange>> ret = new HashMap<>();
+        Map<String, List<PropertyChange>> ret = new LinkedHashMap<>();
         orderedPropertyChanges.forEach(propertyChange -> {
             List<PropertyChange> propChanges = ret.computeIfAbsent(propertyChange.getPropertyPath(), T -> new ArrayList<>());
             propChanges.add(propertyChange);
