@@ -298,6 +298,7 @@ public class ChangeBasedGOVnicIPTranslationProgram extends StatefulProcessor<Sec
             goVnicStore.store(goMkDo, vcMkDO, vnics).get();
         } catch (InterruptedException | ExecutionException e) {
             logger.error("Caught an exception when storing vnics for GO : {} in vc {}", goMkDo, vcMkDO, e);
+            return;
         }
         // add Change event
         if (!resetVnics && goMk.getObjectType() != 611
@@ -305,13 +306,15 @@ public class ChangeBasedGOVnicIPTranslationProgram extends StatefulProcessor<Sec
                 && (newAddedVnics.size() > 0 || updateSet.getDeletedMKs().size() > 0)) {
             ChangeEvent changeEvent = getChangeEvent(goMk, newAddedVnics, updateSet.getDeletedMKs());
             logger.info("generating go membership change event for {}", goMk);
-            returnSdms.add(SelfDescribingMessageDO.newBuilder() //
-                    .setCustomerId(goMk.getCustomerId()) //
-                    .setSourceId(this.getClass().getSimpleName()) //
-                    .setType("com.pelvanix.model.change") //
-                    .setHashKey(goMk.getKey()) //
-                    .setTimestamp(changeEvent.getEvtTimestamp()) //
-                    .addPayloads(changeEvent.toByteString()).build());
+            synchronized (returnSdms) {
+                returnSdms.add(SelfDescribingMessageDO.newBuilder() //
+                        .setCustomerId(goMk.getCustomerId()) //
+                        .setSourceId(this.getClass().getSimpleName()) //
+                        .setType("com.pelvanix.model.change") //
+                        .setHashKey(goMk.getKey()) //
+                        .setTimestamp(changeEvent.getEvtTimestamp()) //
+                        .addPayloads(changeEvent.toByteString()).build());
+            }
         }
     }
 
@@ -608,11 +611,14 @@ public class ChangeBasedGOVnicIPTranslationProgram extends StatefulProcessor<Sec
     private TreeSet<IPRangeElem> newIPRangeSortedSet() {
         // Elements sort by IP ascending, then start before end at the same IP, then by the
         // associated entity's oid descending. Start-before-end makes a one-IP range open and close
-        // in order, and makes two ranges that meet at one IP merge into one sweep. Two elements
-        // with the same IP, kind and oid are equal, so the set keeps only one of them.
-        return new TreeSet<>((o1, o2) -> ComparisonChain.start().compare(o1.getIp(), o2.getIp())
-                .compare(o2.isStart(), o1.isStart()).compare(o2.getAssociatedEntity().getOid(), o1.getAssociatedEntity().getOid())
-                .result());
+        // in order, and makes two ranges that meet at one IP merge into one sweep. Distinct
+        // elements with the same IP, kind and oid are all kept, so every range stays balanced.
+        return new TreeSet<>((o1, o2) -> {
+            int result = ComparisonChain.start().compare(o1.getIp(), o2.getIp())
+                    .compare(o2.isStart(), o1.isStart()).compare(o2.getAssociatedEntity().getOid(), o1.getAssociatedEntity().getOid())
+                    .result();
+            return result != 0 || o1 == o2 ? result : 1;
+        });
     }
 
     private void updateCacheState(SecurityTranslationCache translationCache,
@@ -768,6 +774,8 @@ public class ChangeBasedGOVnicIPTranslationProgram extends StatefulProcessor<Sec
                 // event is a DELETE.
                 if(event.getEventType().equals(ChangeEventType.DELETE)){
                     deletedSGMks.add(eventAnchorMk);
+                } else {
+                    deletedSGMks.remove(eventAnchorMk);
                 }
             }
         });
