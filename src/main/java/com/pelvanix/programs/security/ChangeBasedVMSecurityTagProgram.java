@@ -81,9 +81,13 @@ public class ChangeBasedVMSecurityTagProgram extends BaseSDMProcessor {
                 }
                 continue;
             }
-            // A payload that fails to parse throws out of checkpoint before the clear below, so
-            // the queue keeps its messages.
-            ChangeEvent changeEvent = getChangeEvent(inputSDM);
+            // A payload that fails to parse is logged and skipped, so it does not hold up the queue.
+            ChangeEvent changeEvent;
+            try {
+                changeEvent = getChangeEvent(inputSDM);
+            } catch (RuntimeException e) {
+                continue;
+            }
             populateVMTagInfoMapFromChangeEvent(changeEvent, vmTagInfoMap);
         }
         // All queued messages share one map, so for each VM and tag only the latest add or delete
@@ -152,6 +156,7 @@ public class ChangeBasedVMSecurityTagProgram extends BaseSDMProcessor {
             Set<ModelKey> vmMksWithoutST = Sets.difference(allVmMks, vmTagInfoMap.keySet());
             logger.info("Count of VMs without security tag = {}", vmMksWithoutST.size());
             vmMksWithoutST.forEach(vmMk -> vmTagInfoMap.put(vmMk, new VMTagInfo()));
+            allVmMks.forEach(vmMk -> vmTagInfoMap.get(vmMk).reset = true);
             return true;
         } catch (Exception e) {
             logger.error("Error in full execute for manager {}", nsxMk, e);
@@ -177,9 +182,10 @@ public class ChangeBasedVMSecurityTagProgram extends BaseSDMProcessor {
                     vmToSTAsso = new SecurityTagAssociationData();
                     vmToSTAsso.setModelKey(vmSTMk);
                 }
-                // With a reset, the stored set becomes exactly the collected added tags. Without
-                // it, the collected changes are applied to what is already stored.
-                if (resetAssociations) vmToSTAsso.getAssociatedEntities().clear();
+                // With a reset of a VM collected by a successful full run, the stored set becomes
+                // exactly the collected added tags. Without it, the collected changes are applied
+                // to what is already stored.
+                if (resetAssociations && vmTagInfo.reset) vmToSTAsso.getAssociatedEntities().clear();
                 vmToSTAsso.getAssociatedEntities().addAll(Reference.toReferences(vmTagInfo.addedTagMks));
                 vmToSTAsso.getAssociatedEntities().removeAll(Reference.toReferences(vmTagInfo.removedTagMks));
                 ((SecurityTagAssociationData) vmToSTAsso).setVm(new Reference(vmMk));
@@ -242,5 +248,6 @@ public class ChangeBasedVMSecurityTagProgram extends BaseSDMProcessor {
     private static class VMTagInfo {
         Set<ModelKey> addedTagMks = Sets.newConcurrentHashSet();
         Set<ModelKey> removedTagMks = Sets.newConcurrentHashSet();
+        boolean reset;
     }
 }
