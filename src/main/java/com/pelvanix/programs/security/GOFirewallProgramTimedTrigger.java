@@ -93,9 +93,10 @@ public class GOFirewallProgramTimedTrigger extends BaseSDMProcessor {
     @Override
     protected Optional<ImmutableList<SelfDescribingMessageDO>> checkpoint() throws Exception {
         if (onLoadExecute) {
-            scheduledExecute();
+            Optional<ImmutableList<SelfDescribingMessageDO>> ret = scheduledExecute();
             // Cleared after one pass, so this runs once per start.
             onLoadExecute = false;
+            return ret;
         }
         return Optional.absent();
     }
