@@ -215,8 +215,9 @@ public class NameChangeProcessor extends BaseSDMProcessor {
                             "hashkey: %s, customer: %s, type: %s, timestamp: %s",
                     sdm.getHashKey(), sdm.getCustomerId(), sdm.getType(), sdm.getTimestamp());
             logger.error(log, e);
+            messageQ.remove(sdm);
             // The exception is rethrown unchecked. It leaves checkpoint before the queue is
-            // cleared, so the queued messages remain for the next checkpoint.
+            // cleared, so the other queued messages remain for the next checkpoint.
             throw Throwables.propagate(e);
         }
     }
