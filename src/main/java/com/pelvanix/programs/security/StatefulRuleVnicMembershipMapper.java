@@ -316,12 +316,16 @@ public class StatefulRuleVnicMembershipMapper {
 	}
 
 	/**
-	 * Only the association changes; no vnic update set is touched. The explicit and inverted lists
+	 * Every vnic the store returns for any gets the rule added. The explicit and inverted lists
 	 * are dropped because any now covers every vnic.
 	 */
 	private void addRuleToAllVnics(ModelKeyDO ruleMkDO, FWRuleVnicRelationshipStore fwVnicStore,
 									FirewallRuleVnicAssociation.Builder ruleVnicAsso, SrcDst srcDst,
 									Map<ModelKeyDO, VnicFWUpdateSet> ret) {
+		forEachVnic(fwVnicStore.getVnicsForAny(), ret, vnicRuleSet -> {
+			vnicRuleSet.getRuleSet(srcDst).addAddedMk(ruleMkDO);
+			vnicRuleSet.getRuleSet(srcDst).removeDeletedMk(ruleMkDO);
+		});
 		if (srcDst.equals(SrcDst.src)) {
 			ruleVnicAsso.clearSrcVnic();
 			ruleVnicAsso.clearSrcInvVnic();
