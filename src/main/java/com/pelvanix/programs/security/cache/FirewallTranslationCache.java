@@ -125,6 +125,7 @@ public class FirewallTranslationCache implements StatefulProcessor.IState {
 
         // create a map of firewall -> ruleInfos
         Map<ModelKeyDO, Set<FWRuleInfoDO>> cacheMap = new HashMap<>();
+        firewalls.forEach(fwMkDo -> cacheMap.computeIfAbsent(fwMkDo, (T) -> new HashSet<>()));
 
         // from ruleToRuleInfo, populate cacheMap
 
