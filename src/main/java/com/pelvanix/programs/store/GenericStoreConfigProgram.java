@@ -50,7 +50,7 @@ public abstract class GenericStoreConfigProgram<E extends ICoreEntity> extends B
     protected long currentTime;
     /**
      * This is reset for every payload. It is set only when shouldProcess actually ran the entity
-     * delete check, so preStoreChecks does not repeat it.
+     * delete check.
      */
     private boolean deleteCheckDone = false;
 
@@ -87,10 +87,10 @@ public abstract class GenericStoreConfigProgram<E extends ICoreEntity> extends B
                 final E newObj = createCoreEntityInstance();
                 newObj.parseAndSetVendorObject(payload.toByteArray());
                 logger.debug("------post parsing----");
-                // One rejected payload makes the whole SDM return absent. Messages gathered from
-                // earlier payloads are dropped, although their entities were already stored.
+                // A rejected payload is skipped. Messages gathered from earlier payloads are kept,
+                // and later payloads are still processed.
                 if (!shouldProcess(newObj, customerId)) {
-                    return Optional.absent();
+                    continue;
                 }
                 logger.debug("------post shouldProcess check----");
                 boolean changed = processObject(newObj, customerId, sdms);
@@ -319,8 +319,8 @@ public abstract class GenericStoreConfigProgram<E extends ICoreEntity> extends B
         ModelKey modelKey = entity.getModelKey();
         if(modelKey == null)
             modelKey = getBaseEntityModelKey(entity.getObjectGuid(), entity.getEntityType(), customerId);
-        // The deletion check is skipped when shouldProcess already ran it for this payload.
-        if(!deleteCheckDone && modelKey!=null && ConfigStoreUtils.deletedInLastThresholdTime(modelKey, configStore,
+        // The deletion check runs for every transformed entity, since children have their own keys.
+        if(modelKey!=null && ConfigStoreUtils.deletedInLastThresholdTime(modelKey, configStore,
                 entityDeleteThresholdTimeMillis, currentTime)){
             logger.info("PreStoreChecks:: Skipping processing of entity [MK {}] as it is deleted within last {} secs",
                     modelKey, (entityDeleteThresholdTimeMillis/1000));
