@@ -112,7 +112,7 @@ public class EthernetInterfaceMapper extends AbstractEthernetInterfaceMapper{
 										if(NumberUtils.isNumber(FIELDS[6])) {
 											ethIntfInfoHolder.ifSpeed = 1000 * Long.parseLong(FIELDS[6]);
 											ethIntfInfoHolder.ifSpeedStatus = IfSpeedStatus.SET;
-										} else if(NumberUtils.isNumber(FIELDS[7])) {
+										} else if(FIELDS.length > 7 && NumberUtils.isNumber(FIELDS[7])) {
 											ethIntfInfoHolder.ifSpeed = 1000 * Long.parseLong(FIELDS[7]);
 											ethIntfInfoHolder.ifSpeedStatus = IfSpeedStatus.SET;
 										} else {
