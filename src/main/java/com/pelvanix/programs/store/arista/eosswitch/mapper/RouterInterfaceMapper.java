@@ -71,15 +71,18 @@ public class RouterInterfaceMapper extends AbstractRouterInterfaceMapper {
                 routerInterface.setName(fields[0]);
                 routerInterface.setSubInterface(fields[0].contains("."));
 
-                // Only fields[2] is read, for example "up," or "administratively" or "down,".
-                // startsWith ignores a trailing comma. Both down forms map to DOWN, and the line
-                // protocol word is never inspected.
-                if (fields[2].toLowerCase().startsWith("up")) {
+                // fields[2] gives the administrative state, for example "up," or "administratively"
+                // or "down,". Only "administratively" maps to DOWN. The line protocol state gives
+                // the operational state.
+                if (fields[2].toLowerCase().startsWith("administratively")) {
+                    routerInterface.setAdministrativeStatus(AdministrativeStatus.DOWN);
+                } else {
                     routerInterface.setAdministrativeStatus(AdministrativeStatus.UP);
+                }
+                if (line.toLowerCase().contains("line protocol is up")) {
                     routerInterface.setOperationalStatus(OperationalStatus.UP);
                     routerInterface.setConnected(true);
                 } else {
-                    routerInterface.setAdministrativeStatus(AdministrativeStatus.DOWN);
                     routerInterface.setOperationalStatus(OperationalStatus.DOWN);
                     routerInterface.setConnected(false);
                 }
@@ -117,7 +120,7 @@ public class RouterInterfaceMapper extends AbstractRouterInterfaceMapper {
                 try {
                     // 3 Internet address is 172.27.41.59/24 std Management
                     // 1(optional) 4 Internet address is 172.27.41.234/24
-                    String cidr = fields[fields.length - 1];
+                    String cidr = fields[3];
                     String[] parts = cidr.split("/");
                     if (parts.length == 2) {
                         RouterInterfaceHelper.addIpAddress(parts[0], Integer.parseInt(parts[1]), routerInterface);
