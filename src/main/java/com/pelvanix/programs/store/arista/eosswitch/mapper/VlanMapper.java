@@ -155,8 +155,8 @@ public class VlanMapper extends AbstractVlanMapper {
             return;
         } 
         
-        // Port-channel ports are accepted here, but isPortsOnlyLine does not accept them. A
-        // wrapped line holding one is handled as a full row.
+        // Port-channel ports are accepted here and in isPortsOnlyLine, so a wrapped line holding
+        // one continues the previous row.
         if(!CiscoUtils.isMgmtInterface(port)
                  && !CiscoUtils.isEthernetInterface(port)
                  && !CiscoUtils.isCiscoPortChannelPort(port)) {
@@ -192,7 +192,8 @@ public class VlanMapper extends AbstractVlanMapper {
             
             
             if(CiscoUtils.isMgmtInterface(port)
-                     || CiscoUtils.isEthernetInterface(port)) {
+                     || CiscoUtils.isEthernetInterface(port)
+                     || CiscoUtils.isCiscoPortChannelPort(port)) {
                continue;
             }
             
