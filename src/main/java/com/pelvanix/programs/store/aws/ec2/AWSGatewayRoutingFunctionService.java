@@ -172,6 +172,10 @@ public class AWSGatewayRoutingFunctionService {
             Reference awsVPNConnectionRef = awsTunnelPortConfig.getAwsVPNConnection();
             AWSVpnConnection awsVpnConnection = session.<AWSVpnConnection>get(awsVPNConnectionRef.getModelKey(),
                     BaseCoreEntity.PropertyName._canonical.name()).get();
+            if (awsVpnConnection == null) {
+                logger.error("Could not fetch aws vpn connection {}, skip gateway routing function update", awsVPNConnectionRef.getModelKey());
+                return;
+            }
             updateGatewayRoutingFunctionForVPNConnection(awsVpnConnection);
             return;
         } catch (Exception e) {
@@ -264,6 +268,10 @@ public class AWSGatewayRoutingFunctionService {
         // by several VPCs land on that one VPC's routing function only.
         ModelKey vpcMk = vpcs.iterator().next().getModelKey();
         AWSVPC awsvpc = session.<AWSVPC>get(vpcMk, BaseCoreEntity.PropertyName._canonical.name()).get();
+        if (awsvpc == null) {
+            logger.error("Could not fetch AWS VPC {}, skip gateway routing function update", vpcMk);
+            return;
+        }
         String accountId = AWSUtils.getVpcAccountId(session, awsvpc);
 
         final AWSGatewayRoutingFunction awsGatewayRoutingFunction = getAwsGatewayRoutingFunction(awsvpc.getVendorId(),
@@ -310,7 +318,7 @@ public class AWSGatewayRoutingFunctionService {
                     BaseCoreEntity.PropertyName._canonical.name()).get();
             if (awsVpnConnection == null) {
                 logger.error("Could not fetch aws vpn connection {}, skip route update", awsVPNConnectionRef.getModelKey());
-                return;
+                continue;
             }
 
             populateRoutesForVPNConnection(awsGatewayRoutingFunction, awsVpnConnection, accountId);
@@ -337,6 +345,11 @@ public class AWSGatewayRoutingFunctionService {
                         AWSUtils.getAWSEntityGuid(accountId, ObjectType.AWS_TUNNEL_PORT_CONFIG, awsTunnelPortConfigId),
                         ObjectType.AWS_TUNNEL_PORT_CONFIG, BaseCoreEntity.PropertyName._canonical.name()).
                         get();
+        if (awsTunnelPortConfig == null) {
+            logger.warn("Could not fetch aws tunnel port config for vpn connection {}, skip route update",
+                    awsVpnConnection.getModelKey());
+            return;
+        }
         final Reference vpnConnectionRef = new Reference(awsVpnConnection.getModelKey());
         // Only routes whose source is this connection are dropped, then rebuilt below. Routes of
         // other connections on the same gateway survive, and running this twice gives the same
