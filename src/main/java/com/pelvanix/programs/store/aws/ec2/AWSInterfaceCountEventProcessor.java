@@ -111,11 +111,11 @@ public class AWSInterfaceCountEventProcessor extends BaseSDMProcessor {
 
                     logger.info("CID {}, Interface {}, exceeds SG count limit", cid, interfaceSGCount.getKey());
                     AwsInterface parentEntity = (AwsInterface) sessionUtils.get(cid, interfaceGuid, ObjectType.AWS_INTERFACE, canonicalPropName).get();
-                    // Returning here ends processing of the whole message, so the remaining
-                    // interfaces and payloads in this message are not evaluated.
+                    // Skipping here moves on to the next interface, so the remaining
+                    // interfaces and payloads in this message are still evaluated.
                     if (parentEntity == null) {
                         logger.info("Skip opening event, {}, as parent entity not available yet", eventMsg);
-                        return Optional.absent();
+                        continue;
                     }
 
                     // The interface id is passed as parentId, and it feeds the event guid built in
