@@ -145,7 +145,7 @@ public class AWSSGCountEventProcessor extends BaseSDMProcessor {
           AWSVPC parentEntity = (AWSVPC) (sessionUtils.get(cid, vpcGuid, ObjectType.AWS_VPC, canonicalPropName).get());
           if (parentEntity == null) {
             logger.info("Skip opening event {}, as parent entity not available yet", eventMsg);
-            return Optional.absent();
+            continue;
           }
           openAWSEntityLimitEvent(eventMsg, LIMIT_WARNING_PERCENTAGE, vpcSGCount.getKey(), vpcGuid,
               parentEntity.getName(), ObjectType.AWS_VPC, ObjectType.AWSVPCSGLimitEvent, ObjectType.AWS_SECURITY_GROUP);
