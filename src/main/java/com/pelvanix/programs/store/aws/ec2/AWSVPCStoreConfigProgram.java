@@ -163,11 +163,11 @@ public class AWSVPCStoreConfigProgram extends
         // For AWS environments a dummy host is created for the VPC.
         logger.info("Creating a dummy host for the VPC if it does not exist.");
         // Host creation failures are logged and swallowed so the VPC mapping still completes. The
-        // exception itself is not passed to the logger.
+        // exception itself is passed to the logger.
         try {
             createOrUpdateVpcHost(accountId, awsVpcDataObject, vpc, customerId, associatedVMs);
         } catch (Exception e) {
-            logger.error("Could not create dummy host for VPC {}", vpc.getVpcId());
+            logger.error("Could not create dummy host for VPC {}", vpc.getVpcId(), e);
         }
     }
 
@@ -212,7 +212,8 @@ public class AWSVPCStoreConfigProgram extends
         // Route refs are built from the route table id plus the destination CIDR, the same way
         // getRouteTables builds them. This lets old and new refs match when the sets are compared.
         Set<Reference> newRouteTables = awsvpcExtended.getRouteTables().stream().map(rt -> {
-            Set<Reference> rtRouteRefs = rt.getRoutes().stream().map(r -> {
+            Set<Reference> rtRouteRefs = rt.getRoutes().stream()
+                    .filter(r -> NullOrEmpty.isFalse(r.getDestinationCidrBlock())).map(r -> {
                 String routeId = AWSUtils.getRouteId(rt.getRouteTableId(), r.getDestinationCidrBlock());
                 String rGuid = AWSUtils.getAWSEntityGuid(accountId, ObjectType.AWS_ROUTE, routeId);
                 return sessionUtils.createRef(customerId, rGuid, ObjectType.AWS_ROUTE);
