@@ -59,8 +59,8 @@ public class AWSSubnetMapper extends AbstractAWSMapper<AWSSubnetEntity> {
                     AWSUtils.getAWSEntityGuid(accountId, ObjectType.AWS_ROUTE_TABLE, routeTableId), ObjectType.AWS_ROUTE_TABLE);
                 dataObj.setRouteTable(routeTableRef);
             
-            // Stored as 0 whatever the vendor data holds.
-            dataObj.setAvailableIpCount(0);
+            // Stored as reported by the vendor data, 0 when it reports none.
+            dataObj.setAvailableIpCount(subnet.getAvailableIpAddressCount() == null ? 0 : subnet.getAvailableIpAddressCount());
             
             dataObj.setState(subnet.getState());
        
