@@ -202,7 +202,7 @@ public class AWSVMMapper extends AbstractAWSMapper<AWSVMEntity> {
 	private void loadTagOtherNamesInclusionExclusionFromConfig() {
 		// The value "*" allows every tag and is also the default when the property is unset. On
 		// any exception the error is logged and both fields keep their values from the previous
-		// call.
+		// call, or fall back to the "*" default when no include list has been loaded.
 		try{
 			
 			PolicyManager policyManager = PolicyManager.loadFromSystemProperties(session.getConfigStore());
@@ -221,7 +221,10 @@ public class AWSVMMapper extends AbstractAWSMapper<AWSVMEntity> {
 			logger.error("Included name tags: {}", nameTagsList);
 		}
 		catch(Exception e){
-			logger.error("Error getiing policy manager for store type {}", session.getConfigStore());
+			logger.error("Error getiing policy manager for store type {}", session.getConfigStore(), e);
+			if (nameTagsList == null) {
+				allowAllTagsInOtherNames = true;
+			}
 		}
 	}
 
