@@ -255,11 +255,11 @@ public class AWSVpnConnectionMapper extends AbstractAWSMapper<AWSVpnConnectionEn
         // Failures inside the try below are caught per tunnel, so one bad tunnel does not stop the
         // remaining tunnels from being mapped.
         for (Node ipSecTunnel : ipSecTunnelList) {
-            IpAddress localIpAddress = getIpAddress(VPG_TUNNEL_OUTSIDE_IP, ipSecTunnel);
-            String localId = localIpAddress.getNetworkAddress();
-            IpAddress peerIpAddress = getIpAddress(CG_TUNNEL_OUTSIDE_IP, ipSecTunnel);
-            String peerId = peerIpAddress.getNetworkAddress();
             try {
+                IpAddress localIpAddress = getIpAddress(VPG_TUNNEL_OUTSIDE_IP, ipSecTunnel);
+                String localId = localIpAddress.getNetworkAddress();
+                IpAddress peerIpAddress = getIpAddress(CG_TUNNEL_OUTSIDE_IP, ipSecTunnel);
+                String peerId = peerIpAddress.getNetworkAddress();
                 IEntity entity = createAWSIPSecVPNLocalEndpoint(localId, localIpAddress);
                 iEntitySet = addEntity(iEntitySet, entity);
                 // Tunnels of one connection can share the customer gateway's outside address, so a
@@ -426,9 +426,8 @@ public class AWSVpnConnectionMapper extends AbstractAWSMapper<AWSVpnConnectionEn
                 String vpcAccountId = AWSUtils.getVpcAccountId(session, awsVpc);
                 if (Strings.isNullOrEmpty(vpcAccountId)) {
                     logger.error("Unable to fetch AWS Vpc:{} Account ID, skipping storing L3Domain - AWSFlowContext association entity", awsVpc.getModelKey());
-                    // This returns from the whole method, so VPCs after the one without an account
-                    // ID are not associated either.
-                    return;
+                    // Only this VPC is skipped; the remaining VPCs are still associated.
+                    continue;
                 }
 
                 AWSFlowContext awsFlowContext = (AWSFlowContext) sessionUtils
