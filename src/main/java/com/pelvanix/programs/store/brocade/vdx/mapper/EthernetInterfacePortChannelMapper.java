@@ -78,6 +78,8 @@ public class EthernetInterfacePortChannelMapper
               portChannel.setActivePorts(emptyActivePorts);
               portChannel.setPassivePorts(emptyPassivePorts);
               currentPortChannel.add(portChannel);
+              session.store(customerId, BaseCoreEntity.PropertyName._canonical.name(), portChannel,
+                  debugContext);
             } catch (Exception e) {
               // A lookup failure is rethrown and ends the whole mapping.
               Throwables.propagate(e);
