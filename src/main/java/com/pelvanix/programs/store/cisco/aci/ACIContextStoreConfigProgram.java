@@ -77,7 +77,7 @@ public class ACIContextStoreConfigProgram extends BaseACIStoreConfigProgram<ACIC
             //Get diff and send SDM.
             SelfDescribingMessageDO delSDM = inventoryUtils.getInventoryChangeSDM(oldRoutes, newRoutes, this.getClass().getName());
 
-            // A failure here is only logged, and the transform carries on without the new routes.
+            // A failure here is logged and fails the transform.
             updateRoutes(newRoutes, cid, vrfGuid);
 
             //Routes are kept in runtime, so clean them from the canonical object
@@ -175,7 +175,7 @@ public class ACIContextStoreConfigProgram extends BaseACIStoreConfigProgram<ACIC
 
     /**
      * Replaces the logical router's runtime routes with newRoutes. Errors are logged and
-     * swallowed, so the caller never sees them.
+     * rethrown to the caller.
      */
     private void updateRoutes(Set<Reference> newRoutes, int customerId, String objectGuid) {
         LogicalRouterRuntimeInfo routerRuntime;
@@ -188,6 +188,7 @@ public class ACIContextStoreConfigProgram extends BaseACIStoreConfigProgram<ACIC
             session.store(customerId, BaseCoreEntity.PropertyName._runtime.getName(), routerRuntime, debugContext);
         } catch (Exception e) {
             logger.error("Couldn't update routes for cid={} guid={}", customerId, objectGuid, e);
+            throw Throwables.propagate(e);
         }
 
 
