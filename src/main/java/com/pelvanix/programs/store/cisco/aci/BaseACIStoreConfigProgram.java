@@ -61,7 +61,7 @@ public abstract class BaseACIStoreConfigProgram<E extends BaseACICoreEntity<?>> 
 	}
 	
 	protected String generateGuid(String managerId, String vendorId) {
-		return new GenericGuid(vendorId, managerId).getGuid();
+		return new GenericGuid(vendorId, CommonUtils.extractHostname(managerId)).getGuid();
 	}
 	
 	@Override
