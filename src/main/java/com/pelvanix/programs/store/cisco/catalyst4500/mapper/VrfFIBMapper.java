@@ -162,7 +162,7 @@ public class VrfFIBMapper extends CiscoL3SwitchEntityMapper<CiscoL3SwitchEntity>
             // Runtime exceptions leave unchanged, including the one thrown for unprivileged
             // output. Checked exceptions are wrapped with a message.
             Throwables.propagateIfInstanceOf(e, RuntimeException.class);
-            String msg = String.format("Error in mapping vendor type [%s] canonical type [%s]", String.class,
+            String msg = String.format("Error in mapping vendor type [%s] canonical type [%s]", vendorObject.getEntityType(),
                     LogicalRouter.ENTITY_TYPE);
             logger.error(msg);
             throw new RuntimeException(msg, e);
