@@ -193,7 +193,7 @@ public class PortProfileMapper extends CiscoN1KSwitchEntityMapper<N5KEntity> {
 
                                     // A later block with the same port-group replaces the earlier
                                     // entry.
-                                    map.put(VMwareModelUtils.getObjectGuid(data[3], vcManager.getManagerId()), Pair.of(flags[0], vlans));
+                                    map.put(VMwareModelUtils.getObjectGuid(data[3], CommonUtils.extractHostname(vcManager.getManagerId())), Pair.of(flags[0], vlans));
                                 }
                             } catch (Exception e) {
 
