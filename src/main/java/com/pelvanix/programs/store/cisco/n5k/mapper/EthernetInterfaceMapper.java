@@ -549,7 +549,7 @@ public class EthernetInterfaceMapper extends BaseEthernetInterfaceMapper {
      */
     private void setPortVlans(SwitchPort sp, String portVlans) {
         logger.info("SwitchPort {} updating VLANs {}", sp.getObjectGuid(), portVlans);
-        // The literal "NONE" means no VLANs. In that case the existing set is left as it is.
+        // The literal "NONE" means no VLANs, so the existing set is cleared. A null value leaves it as it is.
         if (null != portVlans && !"NONE".equals(portVlans)) {
 
             // Every entry must be an integer. A non-numeric entry throws, and the error surfaces
@@ -570,6 +570,10 @@ public class EthernetInterfaceMapper extends BaseEthernetInterfaceMapper {
             }
             setAccessVlan(sp);
         } else {
+            if ("NONE".equals(portVlans)) {
+                sp.setVlans(Sets.newHashSet());
+                sp.setAccessVlan(null);
+            }
             logger.info("No port vlans");
         }
     }
