@@ -73,7 +73,7 @@ public class HSRPMapper extends CiscoN5KEntityMapper<N5KEntity> {
 
                                     String routerNicGuid = CiscoUtils.getObjectGuid(managerId, bridgedVlanIf);
                                     // Preempt is OK if not present, incrementing offset to keep things simple
-                                    boolean preemptSet = fields[3].equalsIgnoreCase("P");
+                                    boolean preemptSet = fields[3+offSet].equalsIgnoreCase("P");
                                     if (preemptSet) {
                                         offSet++;
                                     }
