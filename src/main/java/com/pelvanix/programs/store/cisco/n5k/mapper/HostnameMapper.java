@@ -293,7 +293,7 @@ public class HostnameMapper extends CiscoN5KEntityMapper<N5KEntity> {
                 logger.error("Exception in handling deletion logic", e);
             }
         } catch (Exception ex) {
-            logger.error("Failed to parse fex summary {}", content);
+            logger.error("Failed to parse fex summary {}", content, ex);
         }
     }
 
