@@ -166,8 +166,8 @@ public class MacAddTableMapper extends CiscoN5KEntityMapper<N5KEntity> {
 			// Fields are assigned only while inside a row, so elements with the same names
 			// elsewhere in the document are ignored.
 			boolean startRow = false;
-			// Holds the text of the most recent characters() call, which endElement reads.
-			String content;
+			// Holds the text collected since the most recent opening tag, which endElement reads.
+			String content = "";
 			Row row = null;
 			
 			@Override
@@ -179,6 +179,7 @@ public class MacAddTableMapper extends CiscoN5KEntityMapper<N5KEntity> {
 					startRow = true;
 					row = new Row();
 				}
+				content = "";
 			}
 
 			@Override
@@ -214,7 +215,7 @@ public class MacAddTableMapper extends CiscoN5KEntityMapper<N5KEntity> {
 			public void characters(char[] ch, int start, int length)
 					throws SAXException {
 				// this is called for value of tag, so we get content and set this.
-				content = new String(ch, start, length);
+				content = content + new String(ch, start, length);
 			}
 		};
 
