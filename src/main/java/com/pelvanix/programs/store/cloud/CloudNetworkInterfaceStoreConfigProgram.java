@@ -67,12 +67,14 @@ public class CloudNetworkInterfaceStoreConfigProgram extends BaseCloudStoreConfi
             nic.setVendorId(nicExt.getId());
             nic.setProvisionedState(nicExt.getState());
 
-            // The VM reference is set only when a VM id is present; network and subnet references
-            // below are always set.
+            // The VM reference is set when a VM id is present and cleared otherwise; network and
+            // subnet references below are always set.
             if (NullOrEmpty.isFalse(nicExt.getVm())) {
                 nic.setConnectedTo(sessionUtils.createRef(customerId,
                         getCloudUtils().getCloudEntityGuid(vendorType, ObjectType.CLOUD_VIRTUAL_MACHINE, nicExt.getVm()),
                         getCloudObjectMapper().getCloudVendorOT(ObjectType.CLOUD_VIRTUAL_MACHINE, vendorType)));
+            } else {
+                nic.setConnectedTo(null);
             }
             nic.setTags(convertToGenericTags(getCloudUtils().getMapfromProtoEntries(nicExt.getTagsList())));
             nic.setManager(getManagerRef(newObj, customerId));
