@@ -144,7 +144,7 @@ public class CloudNetworkStoreConfigProgram extends BaseCloudStoreConfigProgram 
 		try{
 			createOrUpdateCloudNetworkHost(cloudNetwork, cloudNetworkExtended.getVirtualMachinesList());
 		} catch (Exception e){
-			logger.error("Could not create dummy host for cloud network {}", cloudNetwork.getVendorId());
+			logger.error("Could not create dummy host for cloud network {}", cloudNetwork.getVendorId(), e);
 		}
 	}
 
