@@ -150,7 +150,7 @@ public abstract class BaseServiceNowEntityStoreConfigProgram extends BaseSDMProc
   protected ServiceNowEntity getServiceNowEntity(ServiceNowCoreEntity newObj, int customerId) throws Exception {
     GenericServiceNowEntity genericEntity = newObj.getVendorObject();
 
-    String snowEntityGuid = GuidUtils.getServiceNowEntityGuid(genericEntity.getManagerId(), genericEntity.getVendorId());
+    String snowEntityGuid = getObjectGuid(genericEntity.getManagerId(), genericEntity.getVendorId());
     // The returned time replaces storeTime, so later storeData calls store at the existing
     // entity's time rather than the SDM time.
     Pair<ServiceNowEntity, Long> entityStoreTimePair = ServiceNowStoreConfigProgramUtils.getCanonicalObjectByGuidWithTime(snowEntityGuid, customerId, configStore, storeTime);
