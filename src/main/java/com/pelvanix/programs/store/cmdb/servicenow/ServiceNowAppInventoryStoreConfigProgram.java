@@ -59,8 +59,8 @@ public class ServiceNowAppInventoryStoreConfigProgram extends BaseServiceNowEnti
 
             ServiceNowManager managerEntity = managerEntityOptional.get();
             if(managerEntity != null) {
-                // Replaces the whole inventory set. Ids that fail to resolve are dropped by the
-                // null filter, and duplicates collapse.
+                // Replaces the whole inventory set. Ids that fail to resolve fail the whole
+                // input, and duplicates collapse.
                 managerEntity.setApplicationInventory(inventory.getSnowAppList().stream()
                         .map(e -> convertVendorIdToReference(e, managerEntity))
                         .filter(e -> e != null)
@@ -90,8 +90,9 @@ public class ServiceNowAppInventoryStoreConfigProgram extends BaseServiceNowEnti
                     "");
         }  catch (Exception e) {
             logger.error("Error creating reference for: {}, in app inventory error: {}", appGuid, e.getStackTrace());
+            Throwables.propagate(e);
         }
-        // Null signals failure, and the caller filters it out.
+        // Not reached, since propagate always throws.
         return null;
     }
 }
