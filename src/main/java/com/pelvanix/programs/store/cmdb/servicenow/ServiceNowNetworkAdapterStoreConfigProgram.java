@@ -82,7 +82,7 @@ public class ServiceNowNetworkAdapterStoreConfigProgram extends BaseServiceNowEn
       if (adapterEntity.getIsDelete()) {
         resultEntityList.addAll(deleteNetworkAdapter(serverEntity, genericEntity, ipAddress, customerId));
       } else {
-        if (ipAddress != null) {
+        if (adapterEntity.hasIpAddress()) {
           resultEntityList.addAll(addOrModifyNetworkAdapter(serverEntity, genericEntity, ipAddress, adapterEntity, customerId));
         } else {
           logger.warn("Ignoring Snow network adapter: {} with null IP address", genericEntity.getVendorId());
@@ -135,6 +135,7 @@ public class ServiceNowNetworkAdapterStoreConfigProgram extends BaseServiceNowEn
     newAdapter.setIpAddress(adapterEntity.getIpAddress());
     // The new entry goes after the adapters kept from the blob.
     existingAdaptersBuilder.addNwAdapter(newAdapter);
+    serverEntity.getProperties().getPropertyValues().removeIf(e -> e.getName().equals("snowNwAdapters"));
     // Base64 lets the protobuf bytes be held in a string property value.
     serverEntity.getProperties().addPropertyValue(
         new PropertyValue("snowNwAdapters", BaseEncoding.base64().encode(
@@ -188,7 +189,7 @@ public class ServiceNowNetworkAdapterStoreConfigProgram extends BaseServiceNowEn
   }
 
   /**
-   * Removes the adapter's ip reference if it changed or is being deleted and retrieves the existing adapters list
+   * Removes the adapter's entry and ip reference and retrieves the existing adapters list
    */
   private ServiceNowAllNwAdapters.Builder removeNwAdapterIfPresent(ServiceNowEntity serverEntity, int customerId,
       GenericServiceNowEntity genericEntity, IpAddress ipAddress, boolean isDelete) throws Exception {
@@ -220,12 +221,9 @@ public class ServiceNowNetworkAdapterStoreConfigProgram extends BaseServiceNowEn
       if (existingAdapterOptional.isPresent()) {
         ServiceNowNwAdapter existingAdapter = existingAdapterOptional.get();
         IpAddress existingIpAddress = existingAdapter.getIpAddress();
-        // if existing ip adapter is same as new one, no action required. so lets return
-        if (existingAdapter.getIpAddress().equals(ipAddress) && !isDelete) {
-          logger.info("No changes detected in network adapter, hence skipping store");
-          return existingAdaptersBuilder;
-        }
-        // The reference to drop is found by the model key of the old IP's entity.
+        // The old entry's ip reference is dropped, even when its ip is unchanged: the add path
+        // adds the reference again. The reference to drop is found by the model key of the old
+        // IP's entity.
         ModelKey existingModelKey = sessionUtils.getOrCreateModelKey(customerId,
             ServiceNowStoreConfigProgramUtils.getIpEntityGuid(customerId, existingIpAddress, configStore),
             ObjectType.ENDPOINT_IP_ENTITY);
