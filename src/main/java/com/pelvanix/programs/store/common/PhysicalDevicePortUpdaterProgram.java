@@ -38,7 +38,7 @@ public class PhysicalDevicePortUpdaterProgram extends BaseSDMProcessor {
             return Optional.absent();
         }
         ByteString payload = inputSDM.getPayloads(0);
-        KeyValueDO keyValueDO = KeyValueDO.parseFrom(payload.toStringUtf8().getBytes());
+        KeyValueDO keyValueDO = KeyValueDO.parseFrom(payload);
         // The key names the device and the value names the port.
         ModelKey deviceMk = ModelKey.create(keyValueDO.getKey());
         ModelKey spMk = ModelKey.create(keyValueDO.getValue());
