@@ -226,8 +226,8 @@ public abstract class AbstractEthernetInterfaceMapper
             // set reference of RI
             Reference riRef = Reference.createCanonicalRef(routerInterface);
             sp.addRouterInterface(riRef);
-            // With a router interface, the parent gets the router reference. Without one, the
-            // sub-interface's own reference is added instead.
+            // With a router interface, the parent gets the sub-interface reference and the router
+            // reference. Without one, only the sub-interface's own reference is added.
             if(isSubInterface) {
                 logger.info("Interface {} is a sub interface, attempting to add its reference to its parent", sp.getName() == null? null : sp.getName());
                 addSIandRIToParentInterface(sp, routerInterface, riRef);
@@ -321,9 +321,12 @@ public abstract class AbstractEthernetInterfaceMapper
                 return;
             }
             logger.info("Adding reference of {} to parent interface {}", subInterface.getObjectGuid(), parentSwitchPort.getObjectGuid());
-            // The same router reference goes into both the sub-interface and router-interface
-            // lists of the parent, without a duplicate check.
-            parentSwitchPort.addSubInterface(riRef);
+            // The sub-interface reference and the router reference go into the parent's
+            // sub-interface and router-interface lists, without a duplicate check. A sub-interface
+            // not stored yet has no key, so its reference is added by a later run.
+            if (null != subInterface.getModelKey()) {
+                parentSwitchPort.addSubInterface(Reference.createCanonicalRefWithName(subInterface));
+            }
             if(subRouterInterface != null) {
                 logger.info("Adding reference of Router Interface {} to parent interface {}", subInterface.getObjectGuid(), parentSwitchPort.getObjectGuid());
                 parentSwitchPort.addRouterInterface(riRef);
