@@ -51,6 +51,9 @@ public abstract class AbstractMacAddTableMapper extends CiscoL3SwitchEntityMappe
             // output from one manager lands on one device runtime.
             String l3DeviceGuid = CiscoUtils.getObjectGuid(coreObj.getVendorObject().getManagerId(), coreObj.getVendorObject().getManagerId());
             L3SwitchDeviceRuntime deviceRuntime = (L3SwitchDeviceRuntime) sessionUtils.getOrCreateObject(customerId, l3DeviceGuid, ObjectType.CISCO_L3SWITCH_DEVICE, _runtime.name());
+            if (deviceRuntime.getRemoteMacMetaDataList() != null) {
+                deviceRuntime.getRemoteMacMetaDataList().clear();
+            }
 
             // A fresh table is built on each map and replaces the stored one; rows are not merged.
             MacAddressTable table = new MacAddressTable();
@@ -93,7 +96,7 @@ public abstract class AbstractMacAddTableMapper extends CiscoL3SwitchEntityMappe
     }
 
     /**
-     * Entries are only appended here; nothing in this class clears the list.
+     * Entries are only appended here; map() clears the list before each run.
      */
     private void setActiveSourceIfPresent(L3SwitchDeviceRuntime deviceRuntime, Map row, Integer vlanId) {
         if (row.get(ACTIVE_SOURCE_KEY) == null) {
