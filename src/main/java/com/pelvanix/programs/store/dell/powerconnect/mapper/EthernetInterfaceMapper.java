@@ -161,9 +161,9 @@ public class EthernetInterfaceMapper extends AbstractEthernetInterfaceMapper {
 
                                 // If line type 1 was detected, get the speed and duplex mode
                                 if (lineType1Expected) {
-                                    // "Unknown" leaves ifSpeed and its status unset. Any other
-                                    // value must parse as a long.
-                                    if (!"unknown".equalsIgnoreCase(FIELDS[length-4])) {
+                                    // "Unknown" or "Auto" leaves ifSpeed and its status unset. Any
+                                    // other value must parse as a long.
+                                    if (!"unknown".equalsIgnoreCase(FIELDS[length-4]) && !"auto".equalsIgnoreCase(FIELDS[length-4])) {
                                         ethIntfInfoHolder.ifSpeed = Long.parseLong(FIELDS[length-4]);  // speed is expected to be in the fourth last field
                                         ethIntfInfoHolder.ifSpeedStatus = IfSpeedStatus.SET;
                                     }
