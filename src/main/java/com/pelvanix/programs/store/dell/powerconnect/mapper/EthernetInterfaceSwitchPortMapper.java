@@ -35,7 +35,7 @@ public class EthernetInterfaceSwitchPortMapper extends AbstractEthernetInterface
 
                 //	VLAN Membership Mode: Trunk
                 //	VLAN Membership Mode: Access
-                if (FIELDS.length < 5) {
+                if (FIELDS.length < 4) {
                     // Lines too short to hold the mode word are logged and leave the port mode
                     // unchanged.
                     logger.info("Unexpected fields line {}", LINE);
