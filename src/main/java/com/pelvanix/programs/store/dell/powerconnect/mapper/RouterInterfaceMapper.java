@@ -113,9 +113,9 @@ public class RouterInterfaceMapper extends AbstractRouterInterfaceMapper {
 
                 try {
                     // FIELDS[1] is the kbps figure, since the dots stay on "Bandwidth": 10000 kbps
-                    // becomes 10,000,000. The product is int arithmetic, so values above 2,147,483
-                    // kbps wrap.
-                    routerInterface.setIfSpeed(Integer.parseInt(FIELDS[1]) * 1000); // in bits
+                    // becomes 10,000,000. The product is long arithmetic, so high speeds do not
+                    // wrap.
+                    routerInterface.setIfSpeed(Long.parseLong(FIELDS[1]) * 1000L); // in bits
                     routerInterface.setIfSpeedStatus(IfSpeedStatus.SET);
                 } catch (NumberFormatException e) {
                     logger.error("Error in parsing - Line {}", LINE);
