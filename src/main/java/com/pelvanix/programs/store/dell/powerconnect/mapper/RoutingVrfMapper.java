@@ -71,6 +71,11 @@ public class RoutingVrfMapper extends AbstractRoutingVrfMapper
                         if (!FIELDS[0].equalsIgnoreCase("L")
                                 && FIELDS[3].equalsIgnoreCase("directly"))
                         {
+                            if (FIELDS.length < 6)
+                            {
+                                logger.info("Unexpected fields line {}", LINE);
+                                return;
+                            }
                             Route route = new Route();
                             String interfaceName = FIELDS[5];
                             // The match is case-sensitive, so "Vl..." is rewritten to "Vlan..."
