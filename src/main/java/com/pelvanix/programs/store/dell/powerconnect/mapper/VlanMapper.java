@@ -73,9 +73,16 @@ public class VlanMapper extends AbstractVlanMapper
                                     logger.error("Error in parsing line {} ", LINE);
                                     return;
                                 }
-                                for (String field : FIELDS)
+                                try
                                 {
-                                    processPortField(LINE, PREV_VLAN.get(0), field, portVlansMap);
+                                    for (String field : FIELDS)
+                                    {
+                                        processPortField(LINE, PREV_VLAN.get(0), field, portVlansMap);
+                                    }
+                                }
+                                catch (Exception e)
+                                {
+                                    logger.error("Error in parsing line {} Error \"{}\"", LINE, e.getMessage());
                                 }
                             }
                             else if (FIELDS.length >= 4)
