@@ -142,7 +142,7 @@ public class GenericFirewallDeviceGroupStoreConfigProgram extends GenericBaseFir
                     ReferenceDO clusterRefDO = virtualMachineDataDO.getCluster();
                     clusterReference = Reference.createFromReferenceDO(clusterRefDO);
                     deviceGroupData.setCluster(clusterReference);
-                } else {
+                } else if (deviceGroup.hasCluster()) {
                     Ref clusterRef = deviceGroup.getCluster();
                     String clusterGuid = generateGuid(clusterRef.getManagerId(), clusterRef.getVendorId());
                     clusterReference = ConfigStoreUtils.getOrCreateReference(configStore, customerId, clusterGuid, ObjectType.CLUSTER,
