@@ -95,8 +95,8 @@ public class GenericFirewallRoutingHelper {
         Set<Reference> routerInterfaces = new HashSet<>();
         Set<Integer> vlanIDs = new HashSet<>();
 
-        // A failure here is logged and that interface is skipped. It is then absent from
-        // routerInterfaces and riRefMap, and so is dropped from the device and VRF interface sets.
+        // A failure here is logged and rethrown, so the device and VRF are not written with that
+        // interface missing from their interface sets.
         vendorInterfaces.forEach(interfaceData -> {
             try {
                 String logicalInterfaceGuid = generateRouterInterfaceGuid(managerId, gatewayData.getVendorId(), interfaceData.getName(), vendor);
@@ -124,6 +124,7 @@ public class GenericFirewallRoutingHelper {
                 riRefMap.put(logicalInterface.getObjectGuid(), reference);
             } catch (Exception e) {
                 logger.error("Error while populating router interfaces", e);
+                throw new RuntimeException(e);
             }
         });
 
