@@ -182,7 +182,7 @@ public class Force10EthernetInterfaceMapper extends Force10BaseEthernetInterface
 
                     @Override
                     public void execute(String[] FIELDS, String LINE, int LINE_NUM) {
-                        if (FIELDS.length < 7) {
+                        if (FIELDS.length < 8) {
                             logger.info("Unexpected fields line {}", LINE);
                             return;
                         }
