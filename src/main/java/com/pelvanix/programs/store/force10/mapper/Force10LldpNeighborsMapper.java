@@ -255,7 +255,11 @@ public class Force10LldpNeighborsMapper extends Force10SwitchEntityMapper<Force1
                  * Several sections: only the Interface section is used
                  */
                 SectionInfo sectionInfo = sectionInfoMap.get(INTERFACE);
-                deviceNeighborInfos.add(createDeviceNeighbourInfo(sectionInfo, true));
+                if (sectionInfo == null) {
+                    logger.error("Failed to parse device neighbour info for {}", lldpNeighbour);
+                } else {
+                    deviceNeighborInfos.add(createDeviceNeighbourInfo(sectionInfo, true));
+                }
             }
         }
         logger.info("Size of deviceNeighbourInfo Map {}", deviceNeighborInfos.size());
