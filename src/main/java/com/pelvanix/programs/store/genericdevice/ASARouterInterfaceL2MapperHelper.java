@@ -55,6 +55,10 @@ public class ASARouterInterfaceL2MapperHelper {
                 }
                 // Only the first address is used as the key. A later interface with the same
                 // address overwrites the earlier map entry.
+                if (ri.getIpAddresses() == null || ri.getIpAddresses().isEmpty()) {
+                    logger.info("Skipping local RI {} as it has no ip address", ri.getName());
+                    continue;
+                }
                 IpAddress ipAddress = (IpAddress) ri.getIpAddresses().toArray()[0];
                 logger.info("Adding router interface named {} with ip {}", ri.getName(), ipAddress);
                 riIPs.add(ipAddress.getIpAddress());
