@@ -35,7 +35,7 @@ public final class DeviceInterfaceServiceUtils {
             return new DeviceInterfaceServiceMorVal(m.group(1), Integer.parseInt(m.group(2)),
                 (char) Integer.parseInt(m.group(3)), m.group(4), Integer.parseInt(m.group(5)),
                 Integer.parseInt(m.group(6)), Protocol.valueOf(m.group(7)));
-        } catch (NumberFormatException e) {
+        } catch (IllegalArgumentException e) {
             logger.error("Error in parsing device interface mor value {}", disMorVal, e);
             return null;
         }
