@@ -41,9 +41,10 @@ public class GDL2BridgeStoreConfigProgram extends BaseGDStoreConfigProgram<GDL2B
             logger.info("Returning core l2 bridge with guid {} and l2n references {}", coreL2Bridge.getObjectGuid(),
                 coreL2Bridge.getBridgedVlanL2NetworkRefs());
         } catch (Exception e) {
-            // Any failure returns an empty list, because the bridge is added only after every step
-            // succeeds.
+            // Any failure is logged and rethrown, because the bridge may already have been stored
+            // before a later step failed.
             logger.error("Failure while parsing L2Bridge information", e);
+            throw new RuntimeException(e);
         }
         return ret;
     }
