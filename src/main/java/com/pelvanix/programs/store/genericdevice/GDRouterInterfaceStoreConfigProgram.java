@@ -96,9 +96,13 @@ public class GDRouterInterfaceStoreConfigProgram extends BaseGDStoreConfigProgra
             if (null != niProps) {
                 /* Populate MTU */
                 if (niProps.hasMtu()) {
-                    // No guard here, unlike the switch port path. A non-numeric MTU throws and
-                    // aborts the whole transform through the outer catch.
-                    routerInterface.setMtu(Integer.parseInt(gdRouterInterface.getNwIntfProps().getMtu()));
+                    // A non-numeric MTU falls back to the unset marker, as the speed does.
+                    try {
+                        routerInterface.setMtu(Integer.parseInt(gdRouterInterface.getNwIntfProps().getMtu()));
+                    } catch (NumberFormatException e) {
+                        logger.debug("Got non-numeric MTU: {}", niProps.getMtu());
+                        routerInterface.setMtu(UNSET_VALUE);
+                    }
                 } else {
                     routerInterface.setMtu(UNSET_VALUE);
                 }
@@ -158,10 +162,12 @@ public class GDRouterInterfaceStoreConfigProgram extends BaseGDStoreConfigProgra
                 }
 
                 // Only the first VLAN range is used and the rest are ignored. With no VLANs the
-                // field is not reset, so a reused object keeps its earlier value.
+                // field is cleared, so a reused object does not keep its earlier value.
                 if (NullOrEmpty.isFalse(niProps.getVlansList())) {
                     Vlan vlan = niProps.getVlansList().iterator().next();
                     routerInterface.setVlan(com.pelvanix.model.core.Vlan.create(vlan.getStart(), vlan.getEnd()));
+                } else {
+                    routerInterface.setVlan(null);
                 }
 
                 /* Populate duplex */
