@@ -147,6 +147,8 @@ public class GDStoreConfigUtils {
                     vls.add(Vlan.create(vlan.getStart(), vlan.getEnd()));
                     switchPort.setVlans(vls);
                 }
+            } else {
+                switchPort.setVlans(new HashSet<Vlan>());
             }
             /* Populate duplex */
             if (niProps.hasDuplex()) {
