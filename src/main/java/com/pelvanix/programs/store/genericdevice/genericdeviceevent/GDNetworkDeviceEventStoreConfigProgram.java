@@ -84,6 +84,7 @@ public class GDNetworkDeviceEventStoreConfigProgram extends BaseSDMProcessor {
 	protected Optional<ImmutableList<SelfDescribingMessageDO>> execute(@Nonnull SelfDescribingMessageDO inputSDM)
 			throws Exception {
 
+		Exception failure = null;
 		try {
 
 			this.logger.info("Received SDM type {}, Hash {}", inputSDM.getType(), inputSDM.getHashKey());
@@ -97,6 +98,7 @@ public class GDNetworkDeviceEventStoreConfigProgram extends BaseSDMProcessor {
 			sessionUtils = new SessionUtils(session);
 
 			for (ByteString payload : inputSDM.getPayloadsList()) {
+				try {
 				final NetworkDeviceEvent networkDeviceEvent = NetworkDeviceEvent.parseFrom(payload);
 				logger.debug("networkDeviceEvent {}", networkDeviceEvent);
 
@@ -115,11 +117,21 @@ public class GDNetworkDeviceEventStoreConfigProgram extends BaseSDMProcessor {
 				} else {
 					closeDeviceSystemLogEvent(networkDeviceEvent, deviceGuid, eventObjectId);
 				}
+				} catch (Exception e) {
+					// A failing payload is logged and the loop goes on with the next payload. The
+					// first such failure is rethrown once all payloads have been handled.
+					logger.error("Error while GD network event {}", e);
+					if (failure == null) {
+						failure = e;
+					}
+				}
 			}
 		} catch (Exception e) {
-			// The first failing payload ends the loop, so later payloads in the same SDM are not
-			// processed. The error is logged and not rethrown.
+			// A failure before the payload loop is logged and not rethrown.
 			logger.error("Error while GD network event {}", e);
+		}
+		if (failure != null) {
+			throw failure;
 		}
 		// No output messages are ever produced. All effects go through the event manager.
 		return Optional.absent();
