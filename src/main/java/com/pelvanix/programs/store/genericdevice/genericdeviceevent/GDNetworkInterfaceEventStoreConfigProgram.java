@@ -97,8 +97,9 @@ public class GDNetworkInterfaceEventStoreConfigProgram extends BaseSDMProcessor 
   @Override
   protected Optional<ImmutableList<SelfDescribingMessageDO>> execute(@Nonnull SelfDescribingMessageDO inputSDM)
          throws Exception {
-    // The payload loop sits inside this try. An exception from one payload drops the remaining
-    // payloads of the same SDM, and the SDM still returns absent.
+    // The payload loop sits inside this try. An exception from one payload does not stop the
+    // remaining payloads of the same SDM; the first such exception is thrown after the loop.
+    Exception payloadError = null;
     try {
 
       logger.info("Received SDM type {}, Hash {}",
@@ -120,6 +121,7 @@ public class GDNetworkInterfaceEventStoreConfigProgram extends BaseSDMProcessor 
        * NetworkInterfaceEvent object
        */
       for (ByteString payload : inputSDM.getPayloadsList()) {
+        try {
         NetworkInterfaceEvent networkInterfaceEvent = NetworkInterfaceEvent.parseFrom(payload);
         logger.debug("networkInterfaceEvent {}",networkInterfaceEvent);
         String managerId = networkInterfaceEvent.getCprops().getManagerId();
@@ -138,10 +140,19 @@ public class GDNetworkInterfaceEventStoreConfigProgram extends BaseSDMProcessor 
           closeSwitchPortOperationDownEvent(networkInterfaceEvent, portGuid, cprops.getFqdn());
           closeRouterInterfaceOperationDownEvent(networkInterfaceEvent, portGuid);
         }
+        } catch (Exception e) {
+          logger.error("Error while GD network interface event payload {}", e);
+          if (payloadError == null) {
+            payloadError = e;
+          }
+        }
       }
     } catch (Exception e) {
       // Errors are only logged; no data is returned
       logger.error("Error while GD network interface event {}", e);
+    }
+    if (payloadError != null) {
+      throw payloadError;
     }
     return Optional.absent();
   }
