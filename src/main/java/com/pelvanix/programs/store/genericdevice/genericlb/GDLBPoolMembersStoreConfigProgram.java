@@ -58,8 +58,11 @@ public class GDLBPoolMembersStoreConfigProgram extends
 					customerId, managerId));
 			lbCorePoolMember.setLbServiceNode(getRef(
 					gdLBPoolMember.getServiceNodeRef(), customerId, managerId));
-			IpAddress ipAddress = IpAddress.create(gdLBPoolMember.getIpaddress().getIpAddr(),32);
-			lbCorePoolMember.setIpAddress(ipAddress);
+			String ipAddr = gdLBPoolMember.getIpaddress().getIpAddr();
+			if (ipAddr != null && !ipAddr.isEmpty()) {
+				IpAddress ipAddress = IpAddress.create(ipAddr, ipAddr.contains(":") ? 128 : 32);
+				lbCorePoolMember.setIpAddress(ipAddress);
+			}
 			lbCorePoolMember.setManager(getManagerRef(newObj, customerId));
 			lbCorePoolMember.setName(gdLBPoolMember.getCprops().getName());
 			lbCorePoolMember.setDescription(gdLBPoolMember.getCprops().getDescription());
