@@ -90,21 +90,21 @@ public class GDLBServiceNodeStoreConfigProgram extends BaseGDStoreConfigProgram<
 			// A VM is linked only when the lookup found one and the address was usable IPv4.
 			// Otherwise the node goes down the event path.
 			if (vmMK != null && ipAddress != null) {
+				Reference oldVmRef = lbCoreServiceNode.getVmRef();
 				lbCoreServiceNode.setVmRef(new Reference(vmMK));
 				VirtualMachineData vm = session.<VirtualMachineData>get(vmMK, BaseCoreEntity.PropertyName._canonical.name()).get();
 				if (lbCoreServiceNode.getModelKey() != null) {
 					logger.info("Service Node {} already exists, checking if VMs have changed",
 							lbCoreServiceNode.getObjectGuid());
-					if (vm.getLbServiceNodes().contains(new Reference(lbCoreServiceNode.getModelKey()))
-							&& !vm.getModelKey().getKey().equalsIgnoreCase(
-									lbCoreServiceNode.getVmRef().getModelKey().toString())) {
+					if (oldVmRef != null && oldVmRef.getModelKey() != null
+							&& !vm.getModelKey().equals(oldVmRef.getModelKey())) {
 						logger.info(
 								"Service node {} was earlier referring to VM {} and is now referring to VM {} with MK {}",
 								lbCoreServiceNode.getObjectGuid(),
-								lbCoreServiceNode.getVmRef().getModelKey(),
+								oldVmRef.getModelKey(),
 								vm.getName(), vm.getModelKey());
 						VirtualMachineData oldVM = session
-								.<VirtualMachineData>get(lbCoreServiceNode.getVmRef().getModelKey(),
+								.<VirtualMachineData>get(oldVmRef.getModelKey(),
 										BaseCoreEntity.PropertyName._canonical.name())
 								.get();
 						if (oldVM != null) {
