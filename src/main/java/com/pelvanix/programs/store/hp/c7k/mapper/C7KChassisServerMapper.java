@@ -158,7 +158,7 @@ public class C7KChassisServerMapper extends C7KChassisEntityMapper<UCSEntityMode
                             return;
                         }
                         if (NumberUtils.isNumber(FIELDS[1])) {
-                            hpServer.setTotalMemory(Long.parseLong(FIELDS[1]));
+                            hpServer.setTotalMemory(NumberUtils.createNumber(FIELDS[1]).longValue());
                         }
                     }
                 }))
