@@ -57,9 +57,9 @@ public class C7KChassisServerPortMapper extends C7KChassisEntityMapper<UCSEntity
                 .rule(new TextProcessorBuilder.Rule().pattern("^-*\\s*Blade\\s* \\d+\\s*-*$").action(new Action() {
                     public void execute(String[] FIELDS, String LINE, int LINE_NUM) {
                         currServerBayNumberHolder.clear();
-                        // For a header like "---- Blade 3 ----", the fields are {"----", "Blade",
-                        // "3", "----"}, so the bay number is the third field.
-                        currServerBayNumberHolder.add(0, Integer.parseInt(FIELDS[2]));
+                        // For a header like "---- Blade 3 ----", the dashes are optional, so the
+                        // bay number is taken from the digits of the line.
+                        currServerBayNumberHolder.add(0, Integer.parseInt(LINE.replaceAll("\\D", "")));
                     }
                 }))
 
