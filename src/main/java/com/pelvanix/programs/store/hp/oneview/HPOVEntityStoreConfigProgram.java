@@ -87,7 +87,7 @@ public class HPOVEntityStoreConfigProgram extends BaseHPStoreConfigProgram<UCSEn
     protected Reference getManagerRef(final UCSEntityModel newObj, final int customerId) {
         final UCSEntity vendorObject = (UCSEntity) newObj.getVendorObject();
         String managerId = CommonUtils.extractHostname(vendorObject.getManagerId());
-        return sessionUtils.createRefWithName(customerId, managerId, ObjectType.HP_CHASSIS_MANAGER, managerId);
+        return sessionUtils.createRefWithName(customerId, managerId, ObjectType.HP_ONEVIEW_MANAGER, managerId);
     }
 
     @Override protected void storeManagerRef(UCSEntityModel obj, int customerId) {
