@@ -64,8 +64,7 @@ public class HPOVEntityStoreConfigProgram extends BaseHPStoreConfigProgram<UCSEn
             }
         } catch (Throwable e) {
             // Throwables.propagate rethrows unchecked errors as they are and wraps checked ones in
-            // RuntimeException. The interconnect mapper swallows its own mapping errors, so those
-            // never reach this handler.
+            // RuntimeException.
             logger.error("HPOV:: tried mapping but it threw exception:" + ((UCSEntity) coreObj.getVendorObject()).getEntityId(),e);
             Throwables.propagate(e);
         }

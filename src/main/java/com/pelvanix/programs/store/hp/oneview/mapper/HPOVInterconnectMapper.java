@@ -81,6 +81,10 @@ public class HPOVInterconnectMapper extends HPOVEntityMapper<UCSEntityModel> {
         } catch (Exception e) {
             logger.error("Failure while creating HPOV interconnect", e);
             logger.error("Interconnect data received was: {}", entityData);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            throw new RuntimeException(e);
         }
 
     }
@@ -130,13 +134,14 @@ public class HPOVInterconnectMapper extends HPOVEntityMapper<UCSEntityModel> {
                 HPOVDeviceNeighbor hpovDeviceNeighbor = hpovSwitchPort.getNeighbor();
                 DeviceNeighborInfo neighborInfo = new DeviceNeighborInfo();
                 logger.info("Setting {} as id for switch port", portGuid);
-                // A port without a neighbor throws here, and the catch below skips it entirely, so
-                // it is never stored.
-                neighborInfo.setLocalPortId(hpovDeviceNeighbor.getLocalPortId());
-                neighborInfo.setDeviceId(CiscoUtils.getCiscoCatalystPortEntityId(hpovDeviceNeighbor.getDeviceId()));
-                neighborInfo.setNeighborPortId(
-                        CiscoUtils.getCiscoCatalystPortEntityId(hpovDeviceNeighbor.getNeighborPortId()));
-                deviceNeighborInfoSet.add(neighborInfo);
+                // A port without a neighbor adds no neighbor entry, but it is still stored and linked.
+                if (hpovDeviceNeighbor != null) {
+                    neighborInfo.setLocalPortId(hpovDeviceNeighbor.getLocalPortId());
+                    neighborInfo.setDeviceId(CiscoUtils.getCiscoCatalystPortEntityId(hpovDeviceNeighbor.getDeviceId()));
+                    neighborInfo.setNeighborPortId(
+                            CiscoUtils.getCiscoCatalystPortEntityId(hpovDeviceNeighbor.getNeighborPortId()));
+                    deviceNeighborInfoSet.add(neighborInfo);
+                }
                 updateManagerRef(sp, coreObj, customerId);
                 // Links both ways: the port points to the interconnect, and the interconnect lists
                 // the port.
