@@ -106,10 +106,10 @@ public class HPVCEntityStoreConfigProgram extends BaseHPStoreConfigProgram<UCSEn
 	@Override
 	protected Reference getManagerRef(UCSEntityModel newObj, int customerId) {
 		// Both the id and the name of the reference are the hostname from the manager id, with
-		// type HP_CHASSIS_MANAGER.
+		// type HP_VIRTUALCONNECT_MANAGER.
 		UCSEntity vendorObj = (UCSEntity) newObj.getVendorObject();
 		String entityDesc = CommonUtils.extractHostname(vendorObj.getManagerId());
-		Reference ref = sessionUtils.createRefWithName(customerId, entityDesc, ObjectType.HP_CHASSIS_MANAGER, entityDesc);
+		Reference ref = sessionUtils.createRefWithName(customerId, entityDesc, ObjectType.HP_VIRTUALCONNECT_MANAGER, entityDesc);
 		return ref;
 	}
 
