@@ -87,9 +87,10 @@ public class InfraNodeToNISystemAssociationProgram extends BaseSDMProcessor {
                 session.store(customerId, BaseCoreEntity.PropertyName._canonical.name(), system,
                         DebugContext.create(this.getClass().getCanonicalName()));
             } catch (Exception ex) {
-                // Any failure in lookup or store is logged and swallowed, so the exception never
-                // reaches the caller and the run still completes.
+                // Any failure in lookup or store is logged and passed on to the caller, so the run
+                // fails and the system can be processed again.
                 logger.error("Exception occurred while NI system.", ex);
+                throw ex;
             }
 
         } else {
