@@ -49,6 +49,11 @@ public class RouterInterfaceMapper extends AbstractRouterInterfaceMapper {
 		}
 		String ethernetInterfacesBaseXPath = "//*[name() = 'physical-interface']";
 		List<PhysicalInterface> interfaces = XMLUtils.reflectAndPopulateAsList(PhysicalInterface.class, ethernetInterfacesBaseXPath, content, true);
+		if(interfaces == null || interfaces.isEmpty()) {
+			logger.info("Skipping as no physical-interface found in content");
+			skipSet.add(true);
+			return;
+		}
 		// Only the first physical-interface element is mapped.
 		PhysicalInterface physicalInterface = interfaces.get(0);
 		
