@@ -62,6 +62,9 @@ public class VlanMapper extends AbstractVlanMapper {
 			logger.info("API version is >= 15, using the newer XSD classes");
 			String vlanBaseXPath = "//*[name() = 'l2ng-l2ald-vlan-instance-information']";
 			List<L2NgL2AldVlanInstanceInformation> vlanFulList = XMLUtils.reflectAndPopulateAsList(L2NgL2AldVlanInstanceInformation.class, vlanBaseXPath, content, true);
+			if (vlanFulList.isEmpty()) {
+				return portVlansMap;
+			}
 			
 			// Only the first l2ng-l2ald-vlan-instance-information element is read.
 			for(L2NgL2AldVlanInstanceInformation.L2NgL2AldVlanInstanceGroup vlan:vlanFulList.get(0).getL2NgL2AldVlanInstanceGroup()) {
