@@ -245,13 +245,13 @@ public class JuniperTopologyInferenceProgram extends BaseSDMProcessor {
                 SwitchPort neighborSwitchPort =
                         session.<SwitchPort>get(switchPort.getSwitchPortBase().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
                 // Same L3 switch object type as checked in inferTopology.
-                if (neighborSwitchPort.getDevice() == null || neighborSwitchPort.getDevice().getModelKey().getObjectType() != 69) {
-                    logger.info("Found null or unexpected device associated with switchPortMk={}", neighborSwitchPort.getModelKey());
+                if (neighborSwitchPort == null || neighborSwitchPort.getDevice() == null || neighborSwitchPort.getDevice().getModelKey().getObjectType() != 69) {
+                    logger.info("Found null or unexpected device associated with switchPortMk={}", switchPort.getSwitchPortBase().getModelKey());
                     continue;
                 }
                 CiscoL3SwitchDevice neighborDevice =
                         session.<CiscoL3SwitchDevice>get(neighborSwitchPort.getDevice().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
-                if (neighborSwitchRole.equalsIgnoreCase(neighborDevice.getRole())) {
+                if (neighborDevice != null && neighborSwitchRole.equalsIgnoreCase(neighborDevice.getRole())) {
                     count++;
                 }
 
