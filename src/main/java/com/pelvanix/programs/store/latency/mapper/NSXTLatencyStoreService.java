@@ -220,7 +220,7 @@ public class NSXTLatencyStoreService {
                 String node2Name = ConfigStoreUtils.retrieveNameAsync(session.getConfigStore(), node2Ref.getModelKey(),
                         session.getSessionInitTime()).get();
                 node2Ref.setName(node2Name);
-                interfacePairInfoBuilder.setNode1(node2Ref.toReferenceDO());
+                interfacePairInfoBuilder.setNode2(node2Ref.toReferenceDO());
 
                 //set service 2 refs
                 for (String service : interface2Details.serviceGuids) {
@@ -228,7 +228,7 @@ public class NSXTLatencyStoreService {
                     String serviceName = ConfigStoreUtils.retrieveNameAsync(session.getConfigStore(),
                             serviceRef.getModelKey(), session.getSessionInitTime()).get();
                     serviceRef.setName(serviceName);
-                    interfacePairInfoBuilder.addService1(serviceRef.toReferenceDO());
+                    interfacePairInfoBuilder.addService2(serviceRef.toReferenceDO());
                 }
             }
 
