@@ -132,6 +132,7 @@ public class PANInterfaceSwitchPortStoreConfigProgram extends
 
       // A router interface is linked only when the interface has both an IP CIDR and a logical
       // device.
+      switchPort.setRouterInterfaces(new HashSet<>());
       if(interfaceVendor.getIpCidr()!=null){
         if(interfaceVendor.getLogicalDevice() != null){
           setRouterInterface(customerId,interfaceVendor.getLogicalDevice().getEntityId(),managerId,
@@ -275,6 +276,7 @@ public class PANInterfaceSwitchPortStoreConfigProgram extends
     logger.info("Processing vlan ports for SwitchPort {}", interfaceVendor.getEntityId());
     switchPort.setVlans(Sets.newHashSet());
     switchPort.setMode(SwitchPortMode.OTHER);
+    switchPort.setAccessVlan(null);
     if (NullOrEmpty.isFalse(interfaceVendor.getTag())) {
       int vlanId = Integer.parseInt(interfaceVendor.getTag());
       if (vlanId > 0) {
