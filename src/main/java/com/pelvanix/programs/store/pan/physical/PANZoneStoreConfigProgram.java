@@ -54,12 +54,14 @@ public class PANZoneStoreConfigProgram extends BasePANStoreConfigProgram<PANZone
 			
 			PanReference vsys = panZoneVendor.getVirtualSystem();
 			
-			// With no virtual system, nothing is set, so a reused stored zone keeps whatever
-			// virtual system reference it already had.
+			// With no virtual system, the reference is cleared, so a reused stored zone does not
+			// keep a virtual system reference it already had.
 			if (vsys != null) {
 				Reference vsysRef = ProgramUtils.createCanonicalRef(configStore, customerId,
 						generateGuid(managerId, vsys.getEntityId()), "com.pelvanix.model.core.PANVirtualSystem.config");
 				panSecurityZone.setVirtualSystem(vsysRef);
+			} else {
+				panSecurityZone.setVirtualSystem(null);
 			}
 			
 			ret.add(panSecurityZone);
