@@ -1311,7 +1311,7 @@ public class VeloCloudEdgeStoreConfigProgram extends BaseVeloCloudStoreConfigPro
                 continue;
             }
             ChangeEvent changeEvent = EventUtils.getChangeEvent(sdm);
-            if (EventUtils.isSDWanDomainChangeEvent(changeEvent)) {
+            if (profileRef != null && EventUtils.isSDWanDomainChangeEvent(changeEvent)) {
                 retSdms.add(
                         SelfDescribingMessageDO.newBuilder().mergeFrom(sdm).clearPayloads().clearPayloadMessages().setType(
                                 "com.pelvanix.model.change.SDWanEdgeAdminDomainChange").setHashKey(profileRef.getModelKey().getKey())
