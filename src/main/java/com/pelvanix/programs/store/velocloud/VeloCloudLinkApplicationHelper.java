@@ -90,6 +90,9 @@ public class VeloCloudLinkApplicationHelper {
         final ModelKey linkMk = getIdAssociationMK(com.pelvanix.common.utils.CommonUtils.uuidToString(keyData.linkUUID), ObjectType.VELOCLOUD_LINK_INTERNALID_ASSOCIATION_ENTITY);
         if (null != linkMk) {
             final LinkData linkData = getLinkData(linkMk);
+            if (null == linkData) {
+                return sdms;
+            }
             if (null != linkData) {
                 linkAppBuilder.setLink(linkData.linkRefDO);
 
@@ -219,8 +222,8 @@ public class VeloCloudLinkApplicationHelper {
             }
             ReferenceDO edgeRefDO = null, enterpriseRefDO = null;
             if (null != linkDO) {
-                edgeRefDO = linkDO.getEdge();
-                enterpriseRefDO = linkDO.getEnterprise();
+                edgeRefDO = linkDO.hasEdge() ? linkDO.getEdge() : null;
+                enterpriseRefDO = linkDO.hasEnterprise() ? linkDO.getEnterprise() : null;
             } else {
                 logger.info("No link denorm object for linkMk: {}", linkMk);
             }
