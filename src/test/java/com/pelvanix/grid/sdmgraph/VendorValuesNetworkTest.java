@@ -233,8 +233,7 @@ public class VendorValuesNetworkTest {
         VeloCloudBusinessPolicy policy = get(1877,
                 "[https://vco-1877.test/portal]-[rule-1877]-[574]",
                 ObjectType.VELOCLOUD_BUSINESS_POLICY);
-        // the program keeps the edge-to-edge route as the action's edge2Cloud route
-        PolicyRouteDetails route = policy.getAction().getEdge2Cloud();
+        PolicyRouteDetails route = policy.getAction().getEdge2Edge();
         assertEquals(SDWanPolicyEnums.LinkPolicy.fixed, route.getLinkPolicy());
         assertEquals(SDWanPolicyEnums.RoutePolicy.gateway, route.getRoutePolicy());
         assertEquals(SDWanPolicyEnums.ServiceGroup.ALL, route.getPreference());

@@ -6,6 +6,7 @@ package com.pelvanix.model.sdwan.velocloud;
 public class PolicyAction {
     private PolicyRouteDetails edge2Cloud;
     private PolicyRouteDetails edge2DataCenter;
+    private PolicyRouteDetails edge2Edge;
     private PolicyNAT nat;
     private PolicyQoS qos;
     private String routeType;
@@ -25,6 +26,14 @@ public class PolicyAction {
 
     public void setEdge2DataCenter(PolicyRouteDetails edge2DataCenter) {
         this.edge2DataCenter = edge2DataCenter;
+    }
+
+    public PolicyRouteDetails getEdge2Edge() {
+        return edge2Edge;
+    }
+
+    public void setEdge2Edge(PolicyRouteDetails edge2Edge) {
+        this.edge2Edge = edge2Edge;
     }
 
     public PolicyNAT getNat() {

@@ -118,6 +118,7 @@ public class VeloCloudPolicyStoreConfigProgram extends BaseVeloCloudStoreConfigP
 	private void extractPolicy(VeloCloudPolicy dpPolicy, VeloCloudBusinessPolicy policy) {
 		policy.setName(dpPolicy.getName());
 		policy.setMatch(extractMatch(dpPolicy.getMatch()));
+		edgeId = dpPolicy.getEdgeId();
 		policy.setAction(extractAction(dpPolicy.getAction()));
 		String segmentId = VeloCloudUtils.getEnterpriseEntityId(enterpriseId, dpPolicy.getSegmentId());
 		policy.setSegment(sessionUtils.createRef(customerId,
@@ -302,7 +303,7 @@ public class VeloCloudPolicyStoreConfigProgram extends BaseVeloCloudStoreConfigP
 			action.setEdge2DataCenter(extractRouteDetails(dpAction.getEdge2DataCenterRouteAction()));
 		}
 		if(dpAction.hasEdge2EdgeRouteAction()) {
-			action.setEdge2Cloud(extractRouteDetails(dpAction.getEdge2EdgeRouteAction()));
+			action.setEdge2Edge(extractRouteDetails(dpAction.getEdge2EdgeRouteAction()));
 		}
 		return action;
 	}
