@@ -55,8 +55,7 @@ public class VeloCloudTunnelStoreProgram extends BaseSDMProcessor {
                             VeloCloudTunnelTupleInfo.Key.parseFrom(
                                             inputSDM.getPayloads(0));
             String sdmType = inputSDM.getType();
-            // Failures inside the helper are only logged; the message still gets a present, empty
-            // result.
+            // Failures inside the helper are logged and rethrown to the caller.
             try {
                 final VeloCloudTunnelHelper service =
                         new VeloCloudTunnelHelper(cid, session);
@@ -74,6 +73,7 @@ public class VeloCloudTunnelStoreProgram extends BaseSDMProcessor {
             } catch (final Exception e) {
                 logger.error("Error in handling velocloudTunnel for key={}, type={}, cid={}",
                         key, sdmType, cid, e);
+                throw e;
             }
             // Nothing is ever added to retSdms, so this program emits no downstream messages for a
             // handled trigger.
