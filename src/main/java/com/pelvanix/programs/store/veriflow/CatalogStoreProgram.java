@@ -46,6 +46,9 @@ public class CatalogStoreProgram extends GenericVeriflowStoreConfigProgram {
         } catch (InvalidProtocolBufferException | ExecutionException |
                 InterruptedException e) {
             CommonUtils.logException(logger, e, "Error storing the catalog object: ");
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
         // The only effect of this method is the marker write. A decode or store failure is logged
         // and swallowed.
