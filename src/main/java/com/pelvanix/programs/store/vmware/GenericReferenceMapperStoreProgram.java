@@ -96,7 +96,7 @@ public class GenericReferenceMapperStoreProgram extends BaseSDMProcessor {
 		List<FieldUpdateData> retryFieldUpdateDataList = getFieldUpdateData(inputSDM, session, referenceMapping, fieldName, srcEntity);
 
 		if (retryFieldUpdateDataList == null) {
-			return null;
+			return Optional.absent();
 		}
 
 		// Implement in subclass if need to update other properties after storing source property
@@ -291,7 +291,7 @@ public class GenericReferenceMapperStoreProgram extends BaseSDMProcessor {
 		// The field is written only if at least one value resolved, or if OVERWRITE asked for
 		// empty. For example, OVERWRITE of 3 keys with all 3 unresolved keeps the old collection
 		// until a retry succeeds. With 1 resolved, the field becomes just that 1 reference.
-		if (overwriteToEmptyCollection || fieldValues.size() != retryValues.size()) {
+		if (overwriteToEmptyCollection || Sets.newHashSet(fieldValues).size() != retryValues.size()) {
 			field.set(srcEntity, references);
 		}
 		return retryValues;
