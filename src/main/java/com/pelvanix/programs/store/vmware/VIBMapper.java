@@ -118,14 +118,14 @@ public class VIBMapper {
 					@Override
 					public void execute(String[] fields, String line,
 					                    int lineNum) {
-						// Flag error output, otherwise toggle reading on blank / non-blank lines
+						// Flag error output, otherwise toggle reading on blank / header lines
 						if (isDataError(line)) {
 							logger.error("Got error in command data {}", line);
 							dataError = true;
 						} else if (NullOrEmpty.isTrue(line)
 							&& nextRead.contains(NEXT_READ_KEY)) {
 							nextRead.remove(NEXT_READ_KEY);
-						} else {
+						} else if (isHeaderLine(fields)) {
 							nextRead.add(NEXT_READ_KEY);
 						}
 					}
