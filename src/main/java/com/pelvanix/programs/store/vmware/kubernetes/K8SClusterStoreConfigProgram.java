@@ -58,9 +58,11 @@ public class K8SClusterStoreConfigProgram
       final Set<IpAddress> ipAddresses = Sets.newHashSet();
       for (final String ipAddress :
           com.pelvanix.common.utils.CollectionUtils.emptyIfNull(cluster.getIpAddressList())) {
-        // createEndpointIP returns null for empty or "none" entries, and that null is added to the
-        // set.
-        ipAddresses.add(createEndpointIP(ipAddress));
+        // createEndpointIP returns null for empty or "none" entries, and those are skipped.
+        final IpAddress endpointIp = createEndpointIP(ipAddress);
+        if (endpointIp != null) {
+          ipAddresses.add(endpointIp);
+        }
       }
       entity.setIpAddresses(ipAddresses);
 
