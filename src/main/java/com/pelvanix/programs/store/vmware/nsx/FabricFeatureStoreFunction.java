@@ -13,6 +13,7 @@ import com.pelvanix.model.vmware.nsx.v4_0.NwFabricFeatureStatus;
 import com.pelvanix.storage.config.ConfigStore;
 import com.pelvanix.storage.utils.ConfigStoreUtils;
 
+import java.math.BigInteger;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -109,7 +110,7 @@ public class FabricFeatureStoreFunction {
                 //already exists, just add the fabric info
                 boolean doNotStore = false;
                 // Keeps at most the newest known version. An equal entry, or an existing entry
-                // with a version that compares greater or equal as a string, blocks the new one.
+                // with a version that compares greater or equal part by part, blocks the new one.
                 // Older or "Unknown" entries are removed. For example, existing "2.0" and new
                 // "3.0" leaves only "3.0".
                 for (Iterator<FabricFeatureInfo> it = f.getFabricFeatureInfo().iterator(); it.hasNext(); ) {
@@ -126,7 +127,7 @@ public class FabricFeatureStoreFunction {
                             //existing entry has an unknown version, drop it in favour of the known one
                             it.remove();
                         } else {
-                            if (fabricFeatureInfo.getVersion().compareTo(ffi.getVersion()) <= 0) {
+                            if (compareVersions(fabricFeatureInfo.getVersion(), ffi.getVersion()) <= 0) {
                                 doNotStore = true;
                                 break;
                             } else {
@@ -165,6 +166,21 @@ public class FabricFeatureStoreFunction {
         // Only the first status per feature name records a version pair.
         featuresVersion.add(pair);
         return feature;
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String sa = i < pa.length ? pa[i] : "0";
+            String sb = i < pb.length ? pb[i] : "0";
+            int c = sa.matches("\\d+") && sb.matches("\\d+")
+                    ? new BigInteger(sa).compareTo(new BigInteger(sb)) : sa.compareTo(sb);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 
 }
