@@ -7,6 +7,7 @@ import com.pelvanix.model.core.BaseDataEntity;
  */
 public class Container extends BaseDataEntity {
     private String id;
+    private String type;
 
     public String getId() {
         return id;
@@ -14,5 +15,13 @@ public class Container extends BaseDataEntity {
 
     public void setId(String id) {
         this.id = id;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 }

@@ -168,7 +168,7 @@ public class NSXFlowConfigStoreProgram extends BaseSDMProcessor {
                 FlowEntityContainer flowEntityContainer = new FlowEntityContainer();
                 flowEntityContainer.setId(container.getId());
                 flowEntityContainer.setName(container.getName());
-                flowEntityContainer.setType(container.getName());
+                flowEntityContainer.setType(container.getType());
                 flowEntityContainerSet.add(flowEntityContainer);
             }
         }
