@@ -39,6 +39,10 @@ public class NSXManagerGroupInfoUtils {
             if (mgrGroupRef != null) {
                 Reference objectRef = sessionUtils.createRef(customerId, entityGuid, ot);
                 NSXManagerGroupInfo mgrGroup = (NSXManagerGroupInfo) session.get(mgrGroupRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+                if (mgrGroup == null) {
+                    NSXManagerGroupInfoUtils.logger.error("Unable to update NSXManagerGroupInfo as NSXManagerGroupInfo entity is null for customerId={}, managerId={}, mgrGroupMk={}", new Object[] { customerId, managerId, mgrGroupRef.getModelKey() });
+                    return ;
+                }
                 if (ot.equals(ObjectType.UNIVERSAL_SECURITY_GROUP))
                     mgrGroup.addUniversalSG(objectRef);
                 else if (ot.equals(ObjectType.UNIVERSAL_IPSET))
