@@ -191,6 +191,10 @@ public class TransportZoneProgram extends BaseStoreConfigProgram<TransportZoneEn
             logger.error("Failed to find objectId for cluster {}", clusterId, e);
             return null;
         }
+        if (clusterObjectId == null) {
+            logger.error("Failed to find objectId for cluster {}", clusterId);
+            return null;
+        }
         ModelKey clusterMK = ModelKey.create(customerId, ObjectType.CLUSTER.getNumber(), clusterObjectId.longValue());
         return Reference.createRef(clusterMK, clusterObjectGuid, BaseCoreEntity.PropertyName._canonical.name());
     }
