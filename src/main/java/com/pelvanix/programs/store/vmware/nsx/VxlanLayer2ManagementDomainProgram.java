@@ -113,10 +113,11 @@ public class VxlanLayer2ManagementDomainProgram extends BaseStoreConfigProgram<V
             VCManager vcManager = vcManagerOptional.get();
 
             Set<VDSContextWithBacking> vdsContextWithBackings = getVdsContextWithBackings(customerId,logicalSwitch,vcManager);
-            Set<ModelKey> dvsMKs = vdsContextWithBackings.stream().map(context -> context.getDvs().getModelKey()).collect(Collectors.toSet());
+            Set<ModelKey> dvsMKs = vdsContextWithBackings.stream().filter(context -> context.getDvs() != null).map(context -> context.getDvs().getModelKey()).collect(Collectors.toSet());
+            long dvsBackingCount = vdsContextWithBackings.stream().filter(context -> context.getDvs() != null).count();
             // dvsMKs is a set, so its size is smaller only when two backings resolve to the same
             // DVS key. In that case no DVPG-to-VXLAN mapping messages are emitted for this switch.
-            if (dvsMKs.size() != vdsContextWithBackings.size())
+            if (dvsMKs.size() != dvsBackingCount)
                 logger.error("More than 1 DVPGs reported in VDS Backing belonging to same DVS, can not use this info to populate vxlan properties. Backing = {}", vdsContextWithBackings);
             else {
                 List<SelfDescribingMessageDO> dvpgVxlanMappingSdms = getDvpgVxlanMappingSdms(customerId, logicalSwitch, vdsContextWithBackings);
