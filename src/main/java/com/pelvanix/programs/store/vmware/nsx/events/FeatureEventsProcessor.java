@@ -319,6 +319,8 @@ public class FeatureEventsProcessor extends BaseSDMProcessor
         event.setSourceId(managerRef.getObjectGuid());
         event.setEventType(eventType);
         event.setTimestampInMs(currentTime);
+        event.setMessage(msg);
+        event.setEventSeverity(severity.getName());
         event.addRelatedEntity(vcRef);
         event.addRelatedEntity(anchorRef);
     }
