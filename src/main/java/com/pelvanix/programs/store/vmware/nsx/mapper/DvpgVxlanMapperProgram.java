@@ -174,6 +174,7 @@ public class DvpgVxlanMapperProgram extends BaseSDMProcessor {
 			return dvpg.getDvsVendorId();
 		} catch (Exception e) {
 			// Any lookup failure yields null, so no change message is produced.
+			logger.error("Could not resolve hash key for DVPG {}", modelKey, e);
 			return null;
 		}
 	}
