@@ -223,7 +223,7 @@ public class EdgeRoutesMapper extends AbstractModelObjectMapper<EdgeRouterCLIDat
 
     /**
      * CENTRAL_CLI looks the router up by a derived guid. EDGE_SSH scans the edge routers for an
-     * interface IP equal to the manager id. Any other type yields null.
+     * interface IP equal to the manager id. Any other type throws an unchecked exception.
      */
     private LogicalRouter getRouter(CLIType cliType, String entityId, ISession session) throws Exception {
         switch (cliType) {
@@ -242,9 +242,8 @@ public class EdgeRoutesMapper extends AbstractModelObjectMapper<EdgeRouterCLIDat
                 }));
                 return router;
             default:
-                new RuntimeException(String.format("Unsupported CLI Type %s", cliType));
+                throw new RuntimeException(String.format("Unsupported CLI Type %s", cliType));
         }
-        return null;
     }
 
     /**
