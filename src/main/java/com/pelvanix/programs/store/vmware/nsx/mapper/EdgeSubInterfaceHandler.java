@@ -207,7 +207,7 @@ public class EdgeSubInterfaceHandler {
                        // A TOR-sourced native port group with exactly one VLAN maps to a native
                        // network keyed by that VLAN. Otherwise the key comes from the port group's
                        // manager native switch.
-                       if(VlanSource.TOR.equals(dvpgData.getVlanSource()) && dvpgData.getVlans().size() == 1) {
+                       if(VlanSource.TOR.equals(dvpgData.getVlanSource()) && dvpgData.getVlans() != null && dvpgData.getVlans().size() == 1) {
                            String l2Guid = Layer2Utils.getLayer2NetworkGuid("default-layer2-fabric",
                                     ILayer2Network.BackingNetworkType.VLAN, dvpgData.getVlans().iterator().next().toString());
                            l2NetworkRef = sessionUtils.createRef(customerId, l2Guid, ObjectType.NATIVE_L2_NETWORK );
