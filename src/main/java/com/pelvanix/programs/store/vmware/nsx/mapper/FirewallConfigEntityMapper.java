@@ -211,7 +211,7 @@ public class FirewallConfigEntityMapper extends AbstractModelObjectMapper<Firewa
         Set<Reference> references = Collections.newSetFromMap(new ConcurrentHashMap<>());
         // This is keyed by sequence number, so the stored universal rule set and the final
         // references come out in rule order.
-        Map<Integer, Reference> uFWRules = new TreeMap<>();
+        Map<Integer, Reference> uFWRules = Collections.synchronizedMap(new TreeMap<>());
         int seqNumber = 0;
         int universalSeqId = 0;
         NSXManager nsxManager = null;
