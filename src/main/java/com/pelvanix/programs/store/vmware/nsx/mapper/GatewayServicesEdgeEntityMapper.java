@@ -179,6 +179,7 @@ public class GatewayServicesEdgeEntityMapper extends AbstractModelObjectMapper<G
             // Appliances without a VM id are dropped. Two appliances with the same HA index make
             // toMap throw, which fails the whole edge mapping through the catch below.
             Map<Integer, String> haIndexToVMs =
+                    (appliances == null || appliances.getAppliance() == null) ? Maps.<Integer, String>newHashMap() :
                     appliances.getAppliance()
                             .stream()
                             .filter(Objects::nonNull)
