@@ -141,7 +141,7 @@ public class HardwareGatewayBindingMapper extends AbstractModelObjectMapper<Hard
 
       catch (Exception ex){
 
-         logger.error("Exception while csreating creating hardware vtep bridge for vni {} vlanId {}",hardwareGatewayBinding.getVni(), hardwareGatewayBinding.getVlan());
+         logger.error("Exception while csreating creating hardware vtep bridge for vni {} vlanId {}",hardwareGatewayBinding.getVni(), hardwareGatewayBinding.getVlan(), ex);
 
       }
    }
