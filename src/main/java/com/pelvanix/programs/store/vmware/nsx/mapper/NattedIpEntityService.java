@@ -179,7 +179,7 @@ public final class NattedIpEntityService {
                 // and remove them from old and new nat rule map if their NattedIpEntities already exist.
                 commonMks.stream().forEach(mk -> {
                     try{
-                        if(isNatRuleChanged(mk, oldNatRuleMap.get(mk),currentNatRuleMap.get(mk))){
+                        if(!isNatRuleChanged(mk, oldNatRuleMap.get(mk),currentNatRuleMap.get(mk))){
                             if(natIpEntityExist(customerId,vrfMk,currentNatRuleMap.get(mk),parentL3Ref,edgeVmRef)){
                                 // Remove the modelKey from the set.
                                 if(oldNatRuleMap.containsKey(mk)){
@@ -207,7 +207,7 @@ public final class NattedIpEntityService {
                     NatRule natRule = currentNatRuleMap.get(mk);
                     // If rule is enabled then add it to addedIpGuid
                     // else add it to deteletedIpGuids.
-                    if(natRule.isEnabled()){
+                    if(natRule != null && natRule.isEnabled()){
                       addedIpGuids.addAll(getNatIpEntitiesGuids(natRule));
                     }else{
                       deletedIpGuids.addAll(getNatIpEntitiesGuids(natRule));
@@ -388,12 +388,16 @@ public final class NattedIpEntityService {
 
             Set<NatRuleTypeIpGuid> commonGuids = Sets.intersection(oldGuids,newGuids);
             // Process the common guids
-            processCommonGuids(customerId, vrfMk, commonGuids, parentL3Ref,deviceRef);
+            if(currentNatRule.isEnabled()){
+                processCommonGuids(customerId, vrfMk, commonGuids, parentL3Ref,deviceRef);
+            }
 
             logger.info("For NatRule {}, deletedGuids={}, addedGuids={}",mk,deletedGuids,addedGuids);
             // add these guids to the corresponding sets so we can process it later
             deletedIpGuids.addAll(deletedGuids);
-            addedIpGuids.addAll(addedGuids);
+            if(currentNatRule.isEnabled()){
+                addedIpGuids.addAll(addedGuids);
+            }
 
         }
 
@@ -591,12 +595,12 @@ public final class NattedIpEntityService {
 
         // Compare the ip addresses relevant for the rule type
         if(newNatRule.getType() == NatRuleType.SNAT){
-            return newNatRule.getTranslatedIpAddresses().equals(oldNatRule.getTranslatedIpAddresses());
+            return !newNatRule.getTranslatedIpAddresses().equals(oldNatRule.getTranslatedIpAddresses());
         }else if(newNatRule.getType() == NatRuleType.DNAT){
-            return newNatRule.getOriginalIpAddresses().equals(oldNatRule.getOriginalIpAddresses());
+            return !newNatRule.getOriginalIpAddresses().equals(oldNatRule.getOriginalIpAddresses());
         }else if(newNatRule.getType() == NatRuleType.REFLEXIVE){
-            return newNatRule.getOriginalIpAddresses().equals(oldNatRule.getOriginalIpAddresses()) ||
-                       newNatRule.getTranslatedIpAddresses().equals(oldNatRule.getTranslatedIpAddresses());
+            return !newNatRule.getOriginalIpAddresses().equals(oldNatRule.getOriginalIpAddresses()) ||
+                       !newNatRule.getTranslatedIpAddresses().equals(oldNatRule.getTranslatedIpAddresses());
         }
         return false;
     }
