@@ -153,7 +153,7 @@ public class VifToVnicMapper {
         // 809 is the object type of an NSX-T fabric node
         if (809 == fnOrPolicyManager.getModelKey().getObjectType()) {
             HostData host = (HostData) entityUtils.getRelatedObject(modelGraph, vmRef.getModelKey(), VirtualMachineData.FieldsEnum.HOST.getFieldName(), HostData.class);
-            return doesFQDNMatch(host, ( NSXTFabricNode ) fnOrPolicyManager) || doesIPMatch(host, ( NSXTFabricNode ) fnOrPolicyManager);
+            return null != host && (doesFQDNMatch(host, ( NSXTFabricNode ) fnOrPolicyManager) || doesIPMatch(host, ( NSXTFabricNode ) fnOrPolicyManager));
         } else if (sameUUIDVMcount == 1) {
             return true;
         } else {
