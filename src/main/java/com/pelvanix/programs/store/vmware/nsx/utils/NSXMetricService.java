@@ -138,10 +138,10 @@ public class NSXMetricService {
         if (maxDiffBuckets < diffBuckets) {
             startIndex = diffBuckets - maxDiffBuckets;
         }
-        for (int i = startIndex; i < diffBuckets; i++) {
+        for (int i = 0; i < diffBuckets; i++) {
             // Bucket i lands at lastSeen + (i+1)*300,000 ms, so the last bucket equals the new
             // aligned timestamp.
-            TimeSeries.Builder ts = TimeSeries.newBuilder().setTimestamp(latestTB + i * resolutionInSecs * 1000); // Setting time stamp in millis from secs
+            TimeSeries.Builder ts = TimeSeries.newBuilder().setTimestamp(latestTB + (long) i * resolutionInSecs * 1000); // Setting time stamp in millis from secs
             long currentValue = prevValue + averageValue;
             if (valueDiff != 0) {
                 // re-adjust
@@ -151,7 +151,9 @@ public class NSXMetricService {
 
             ts.setLongValue(currentValue);
             prevValue = currentValue;
-            tsList.add(ts.build());
+            if (i >= startIndex) {
+                tsList.add(ts.build());
+            }
         }
         return tsList;
     }
