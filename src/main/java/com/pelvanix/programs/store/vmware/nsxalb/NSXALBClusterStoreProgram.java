@@ -157,9 +157,11 @@ public class NSXALBClusterStoreProgram extends BaseNSXALBStoreConfigProgram {
         String vmUid = CommonUtils.getAsString(node, "vm_uuid");
         // Links a second GUID, made from vm_uuid, to the same object id. The get() waits until the
         // link is stored.
-        String alternateGuid = VMwareModelUtils.getObjectGuid(vmUid, managerId);
-        logger.info("Alternate guid for controller {}: {}", ipAddress, vmUid);
-        configStore.associateGUIDWithId(customerId, alternateGuid, controller.getModelKey().getObjectId()).get();
+        if (NullOrEmpty.isFalse(vmUid)) {
+            String alternateGuid = VMwareModelUtils.getObjectGuid(vmUid, managerId);
+            logger.info("Alternate guid for controller {}: {}", ipAddress, vmUid);
+            configStore.associateGUIDWithId(customerId, alternateGuid, controller.getModelKey().getObjectId()).get();
+        }
 
         // A null VM clears any earlier VM reference on the controller.
         VirtualMachineData vm = getVMByIP(customerId, ipAddress, controller.getVendorId(), null);
