@@ -194,7 +194,7 @@ public class NSXALBPoolStoreProgram extends BaseNSXALBStoreConfigProgram {
             entitiesToStore.add(lbCorePoolMember);
             return Reference.createCanonicalRef(lbCorePoolMember);
         } catch (Exception pmException) {
-            logger.error("Exception while executing {} for creating pool member", ipAddress);
+            logger.error("Exception while executing {} for creating pool member", ipAddress, pmException);
             return null;
         }
     }
