@@ -236,10 +236,10 @@ public class NSXControllerRuntimeStoreProgram {
 			session.store(customerId, BaseCoreEntity.PropertyName._canonical.name(), vxlanLayer2ManagementDomain,
 					debugContext);
 
-			// The host is taken out of the map and put back only when a domain was added. One
+			// The host is put in the map only when a domain was added, and stays there after. One
 			// HostData instance then collects every domain of that host across networks, and only
 			// hosts that changed are stored after the loop.
-			HostData hostData = hostDataMap.remove(hostRef.getModelKey().getKey());
+			HostData hostData = hostDataMap.get(hostRef.getModelKey().getKey());
 			if (hostData == null) {
 				hostData = session.<HostData>get(hostRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
 				if (hostData == null)
