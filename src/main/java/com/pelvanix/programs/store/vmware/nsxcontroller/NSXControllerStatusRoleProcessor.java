@@ -153,7 +153,7 @@ public class NSXControllerStatusRoleProcessor extends BaseSDMProcessor {
 
 			if (!nsxControllerConnected) {
 				logger.info("NSX Controller {} was not getting connected", nsxCntrlIp);
-				return;
+				continue;
 			}
 
 			ModelKey nsxControllerMK = new NSXControllerUtils(session).getNSXControllerModelKey(customerId,
@@ -164,7 +164,7 @@ public class NSXControllerStatusRoleProcessor extends BaseSDMProcessor {
 			if (nsxControllerMK == null) {
 				logger.error("Failed to find NSX controller model key for nsx: {} , controller ip: {}", nsxManagerGuid,
 						nsxCntrlIp);
-				return;
+				continue;
 			}
 
 			// 2. Find NSX Controller at this time by listening to scheduler
@@ -174,7 +174,7 @@ public class NSXControllerStatusRoleProcessor extends BaseSDMProcessor {
 			if (nsxCntrl == null) {
 				logger.info("NSX Controller is not yet found for ip {} at time {}.", nsxCntrlIp,
 						session.getSessionInitTime());
-				return;
+				continue;
 			}
 
 			// The status and role commands fill this shared map, so each role's fields are merged
@@ -415,7 +415,7 @@ public class NSXControllerStatusRoleProcessor extends BaseSDMProcessor {
 						// at least seven fields even without a header. The "Master?" value is read
 						// fourth from the end, so a seven-field row uses index 3. The role name is
 						// always the first field.
-						if (NEXT_READ.contains(NEXT_READ_MASTER_ROLE_KEY) || ROW.length >= 7) {
+						if ((NEXT_READ.contains(NEXT_READ_MASTER_ROLE_KEY) && ROW.length >= 4) || ROW.length >= 7) {
 							int column = ROW.length - 1;
 							column -= 3;
 							String isMaster = ROW[column];
