@@ -38,6 +38,7 @@ import com.pelvanix.storage.session.ISession;
 import com.pelvanix.storage.session.SessionUtils;
 
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -162,12 +163,14 @@ public class NSXControllerUtils {
         // Holder lets the callback hand its result back to this method, since a lambda cannot
         // assign a local variable.
         final MutableObject<ModelKey> mk = new MutableObject<>();
+        final CountDownLatch callbackDone = new CountDownLatch(1);
         Runner macQueryRunner = createVnicMacQueryRunner(mac, customerId, esClient, metricStore, model, schema);
         ListenableFuture<DocIds> future = Runner.toDocIdsFuture(macQueryRunner.execute());
         Futures.addCallback(future, new FutureCallback<DocIds>() {
             @Override
             public void onSuccess(@Nullable DocIds result) {
                 if (DocIds.isNullOrEmpty(result)) {
+                    callbackDone.countDown();
                     return;
                 }
                 // Only the first VNIC key is kept, and returning false after it is set ends the
@@ -185,16 +188,19 @@ public class NSXControllerUtils {
                 if (null == mk.getValue()) {
                     System.out.println("Failed to find vnic for mac" + mac);
                 }
+                callbackDone.countDown();
             }
 
             @Override
             public void onFailure(Throwable t) {
                 System.out.println("Query failed to find vnic for mac" + mac);
+                callbackDone.countDown();
             }
         });
         // Blocks until the query finishes. If the query failed, get() throws ExecutionException,
         // so this method throws instead of returning null.
         future.get();
+        callbackDone.await();
         return mk.getValue();
     }
 
