@@ -83,16 +83,16 @@ public class ArpRecordMapper {
                         ArpRecord.Builder arpRecordBuilder = ArpRecord.newBuilder();
                         VmArpRecord.Builder vmArpRecordBuilder = VmArpRecord.newBuilder();
 
-                        // This width check runs before the section check, so a line of any other
-                        // width anywhere in the data marks the whole record as erroneous. Rows
+                        if (!NEXT_READ.contains(NEXT_READ_KEY) || NullOrEmpty.isTrue(line)) {
+                            return;
+                        }
+
+                        // This width check runs after the section check, so a non-blank line of any
+                        // other width inside the section marks the whole record as erroneous. Rows
                         // dropped further down are only logged and do not set the error flag.
                         if (row.length != 4) {
                             gotErrorInData = true;
                             logger.debug("Invalid arp record line with length {}: {} ", row.length, row);
-                            return;
-                        }
-
-                        if (!NEXT_READ.contains(NEXT_READ_KEY)) {
                             return;
                         }
 
@@ -112,8 +112,8 @@ public class ArpRecordMapper {
                         CONTEXT.addToMap(CONNECTION_ID, connectionId);
 
                         // Rows with the same VNI accumulate into one builder, keyed by VNI, and it
-                        // is put back once the row is complete.
-                        VxlanArpRecord.Builder vxlanArpRecordBuilder = vxlanArpRecordMap.remove(vxlanId);
+                        // is stored once the row is complete.
+                        VxlanArpRecord.Builder vxlanArpRecordBuilder = vxlanArpRecordMap.get(vxlanId);
                         if (vxlanArpRecordBuilder == null) {
                             vxlanArpRecordBuilder = VxlanArpRecord.newBuilder();
                         }
