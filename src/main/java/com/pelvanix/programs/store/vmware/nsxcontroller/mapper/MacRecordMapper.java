@@ -51,8 +51,8 @@ public class MacRecordMapper {
 	private final SessionUtils sessionUtils;
 
 	/**
-	 * This is only ever set to true, so after one malformed line every later getHostVtepMacRecords
-	 * call on this instance reports a data error.
+	 * Reset at the start of each getHostVtepMacRecords parse, and set to true on a malformed line
+	 * inside a table.
 	 */
 	private boolean gotErrorInData = false;
 	private static final String DEFAULT_CONNECTION_ID = "0";
@@ -87,14 +87,14 @@ public class MacRecordMapper {
 				MacRecord.Builder macRecordBuilder = MacRecord.newBuilder();
 				VmMacRecord.Builder vmMacRecordBuilder = VmMacRecord.newBuilder();
 
-				// This check runs before the header-flag check, so a line without exactly 4 fields
-				// marks the data as erroneous even outside a table.
+				// Only non-blank lines inside a table without exactly 4 fields mark the data as
+				// erroneous.
+				if (!NEXT_READ.contains(NEXT_READ_KEY) || NullOrEmpty.isTrue(LINE)) {
+					return;
+				}
 				if (ROW.length != 4) {
 					gotErrorInData = true;
 					logger.debug("Invalid mac record line with length {}: {} ", ROW.length, ROW);
-					return;
-				}
-				if (!NEXT_READ.contains(NEXT_READ_KEY)) {
 					return;
 				}
 				String vxlanId = ROW[column];
@@ -224,6 +224,7 @@ public class MacRecordMapper {
 			return hostVtepMacRecord.build();
 		}
 
+		this.gotErrorInData = false;
 		TextProcessor tp = getTextProcessor(vxlanMacRecordMap);
 		tp.process(new StringReader(entityData));
 
