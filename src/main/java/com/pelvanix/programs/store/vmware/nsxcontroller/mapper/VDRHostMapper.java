@@ -233,7 +233,7 @@ public abstract class VDRHostMapper extends AbstractModelObjectMapper<NSXControl
                             final List<String> inventoryModelKeys = inventoryData.getInventory().getMemberModelKeyList();
                             if (NullOrEmpty.isTrue(inventoryModelKeys)) {
                                     logger.warn("Host inventory is empty for VC attached to nsx: {}", nsxManagerId);
-                                    return hostModelKeys;
+                                    continue;
                                 }
                             for (String memberMK : inventoryModelKeys) {
                                 final ModelKey modelKey = ModelKey.create(memberMK);
