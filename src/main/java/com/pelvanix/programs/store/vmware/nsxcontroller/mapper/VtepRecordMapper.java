@@ -82,8 +82,8 @@ public class VtepRecordMapper {
 
                 vtepRecord.setNetworkId(vxlanId);
                 // The map is shared by every host passed in, so records for one VNI build up under
-                // a single set. It is put back at the end of the row.
-                Set<VtepRecord> vxlanVtepRecords = vxlanVtepRecordMap.remove(vxlanId);
+                // a single set. It is stored in the map at the end of the row.
+                Set<VtepRecord> vxlanVtepRecords = vxlanVtepRecordMap.get(vxlanId);
                 if(vxlanVtepRecords == null) {
                   vxlanVtepRecords = new HashSet<>();
                 }
