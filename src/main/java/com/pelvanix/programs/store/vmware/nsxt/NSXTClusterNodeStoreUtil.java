@@ -73,7 +73,7 @@ public class NSXTClusterNodeStoreUtil {
     Optional.ofNullable(nsxtClusterNodeInfo.getMgmtClusterStatus())
         .ifPresent(nsxtMpNode::setMgmtClusterStatus);
     Optional.ofNullable(nsxtClusterNodeInfo.getVersion())
-        .ifPresent(((Node) (Object) nsxtMpNode)::setVersion);
+        .ifPresent(nsxtMpNode::setVersion);
     if (nsxtClusterNodeInfo.hasIpAddress()) {
       // A /32 prefix stores the address as a single host.
       nsxtMpNode.setIpAddress(IpAddress.create(nsxtClusterNodeInfo.getIpAddress(), 32));
