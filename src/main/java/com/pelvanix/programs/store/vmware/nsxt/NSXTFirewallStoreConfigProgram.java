@@ -162,7 +162,7 @@ public class NSXTFirewallStoreConfigProgram extends BaseNsxtStoreConfigProgram<B
     // When the VC dependency is kept, a vcHostPairList entry is required. Without one the method
     // returns before touching versionRuntimeInfos, so the previous infos stay.
     if (!breakVcDependency) {
-      vcHostPairListKeyValue = nsxtEntity.getAssociatedEntities().stream()
+      vcHostPairListKeyValue = CollectionUtils.emptyIfNull(nsxtEntity.getAssociatedEntities()).stream()
               .filter(associatedEntity -> associatedEntity.getKey().equals("vcHostPairList"))
               .collect(Collectors.toList());
       if(NullOrEmpty.isTrue(vcHostPairListKeyValue)) {
@@ -275,7 +275,7 @@ public class NSXTFirewallStoreConfigProgram extends BaseNsxtStoreConfigProgram<B
         String vcIP = vcGuidExtractor(vcHostPairItem.getKey(), customerId);
         String hostString = vcHostPairItem.getValue();
         // For example, the value ["h1","h2"]:["h3"] gives two arrays and three host lookups.
-        String[] hostStringArray = hostString.split(":");
+        String[] hostStringArray = hostString.split("(?<=\\]):(?=\\[)");
         for (String hostListString : hostStringArray) {
           JsonArray jsonArray = (JsonArray) new JsonParser().parse(hostListString);
 
