@@ -50,11 +50,14 @@ public class NSXTIpfixConfigProcessor extends BaseNsxtStoreConfigProgram<BaseNsx
         }
         Set<String> switchIpfixCollectorsIps = getSwitchIpfixCollectorIps(ipfixConfig);
         Set<String> vrniProxyIps = getAllVrniProxyNodesIpAddresses(customerId);
+        if (vrniProxyIps == null) {
+            return ret;
+        }
 
         // Sets.intersection returns a live view; it is read right away, while neither source set
         // changes.
         Set<String> vrniCollectorsUsedInSwitchIpfix = Sets.intersection(switchIpfixCollectorsIps,vrniProxyIps);
-        // Every successfully parsed config yields exactly one event message, OPEN or CLOSE; the
+        // Every successfully parsed config with a successful proxy fetch yields exactly one event message, OPEN or CLOSE; the
         // returned entity list is always empty, so the result travels only through sdms.
         sdms.add(raiseSwitchIpfixEvent(vrniCollectorsUsedInSwitchIpfix, ipfixConfig, managerRef, customerId));
         return ret;
@@ -140,9 +143,9 @@ public class NSXTIpfixConfigProcessor extends BaseNsxtStoreConfigProgram<BaseNsx
             proxyNodes = ConfigStoreUtils.retrieveAllAtAsync(configStore, BaseCoreEntity.PropertyName._canonical.name(),
                                             ObjectType.PROXY_NODE.getNumber(), ProxyNode.class, currentTime, customerId).get();
         } catch (Exception e) {
-            // On a failed fetch proxyNodes stays null, the proxy IP set comes back empty, and
-            // transform then emits a CLOSE event for the manager.
+            // On a failed fetch null is returned, and transform then emits no event for the manager.
             logger.error("Failed to fetch proxy nodes ip addresses. For customer {} with error : {}", customerId, e);
+            return null;
         }
         return retrieveProxyIps(proxyNodes);
     }
