@@ -193,6 +193,8 @@ public class NSXTLogicalPortStoreConfigProgram extends BaseNsxtStoreConfigProgra
             if ("LOGICALROUTER".equals(lp.getAttachment().getAttachmentType())) {
                 String guid = NSXTGuidCreator.createGuid(ObjectType.ROUTER_INTERFACE, lp.getAttachment().getId(), managerId);
                 nsxtLP.setNumberedInterface(sessionUtils.createRef(customerId, guid, ObjectType.ROUTER_INTERFACE));
+            } else {
+                nsxtLP.setNumberedInterface(null);
             }
         } else {
             nsxtLP.setNumberedInterface(null);
