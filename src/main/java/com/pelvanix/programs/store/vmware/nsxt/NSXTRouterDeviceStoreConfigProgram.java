@@ -402,6 +402,7 @@ public class NSXTRouterDeviceStoreConfigProgram extends BaseNsxtStoreConfigProgr
             dr.setManager(managerRef);
             dr.setScopeType(router.getScopeType());
             LogicalRouter internalVrfDR = getOrCreateChildLogicalRouter(dr, drRef, DISTRIBUTED_ROUTER, childVrfs);
+            internalVrfDR.setSubTypes(getSubTypes(cmp.getComponentType()));
             ret.addAll(createRouterInterfaces(internalVrfDR, dr, cmp.getLogicalRouterPortsList(), newExternalRIs,
                     newInternalRIs, null, vendorObject, nsxtEntityHashKey, new HashSet<>()));
             // Old interfaces must be captured before setRouterInterfaces below replaces them.
@@ -453,6 +454,7 @@ public class NSXTRouterDeviceStoreConfigProgram extends BaseNsxtStoreConfigProgr
             sr.setOperationMode(router.getOperationMode());
             sr.setScopeType(router.getScopeType());
             LogicalRouter internalVrfSR = getOrCreateChildLogicalRouter(sr, srRef, SERVICE_ROUTER, childVrfs);
+            internalVrfSR.setSubTypes(getSubTypes(cmp.getComponentType()));
             Set<Reference> newInternalRIs = new HashSet<>();
             Set<RouterInterface> doubleVlanRIs = new HashSet<>();
             ret.addAll(createRouterInterfaces(internalVrfSR, sr, cmp.getLogicalRouterPortsList(), newExternalRIs,
