@@ -134,6 +134,8 @@ public class NSXTRouterDeviceStoreUtil {
             // If the neighbour API did not fully pass, the list is stored as null rather than
             // empty. Every previously non-established neighbour is still closed below.
             neighbourList = null;
+            router.setBgpConnections(new HashSet<>(prevBgpConnectionsList));
+            prevBgpConnectionsList.clear();
         }
         for (String ipAddr : prevState.keySet()) {
             List<ModelKey> relatedEntities = new ArrayList<>();
