@@ -329,12 +329,13 @@ public class NSXTServerPoolStoreConfigProgram extends BaseNsxtStoreConfigProgram
 		int weight = 1;
 		// Without member JSON, the defaults apply: no connection limit (-1), enabled, not a
 		// backup, weight 1, and the caller's port. With member JSON, each of these fields is taken
-		// from it instead.
+		// from it instead, except weight, which is taken only when present.
 		if (memObject != null) {
 			maxConnections = CommonUtils.getAsInt(memObject, "max_concurrent_connections");
 			adminState = CommonUtils.getAsString(memObject, "admin_state");
 			backupMember = CommonUtils.getAsBoolean(memObject, "backup_member");
-			weight = CommonUtils.getAsInt(memObject, "weight");
+			if (memObject.has("weight"))
+				weight = CommonUtils.getAsInt(memObject, "weight");
 			String servicePortStr = CommonUtils.getAsString(memObject, "port");
 			// A non-numeric port throws here, and the caller then skips this entity.
 			if (NullOrEmpty.isFalse(servicePortStr)) {
