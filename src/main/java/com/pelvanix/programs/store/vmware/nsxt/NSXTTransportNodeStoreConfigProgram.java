@@ -133,8 +133,8 @@ public class NSXTTransportNodeStoreConfigProgram extends BaseNsxtStoreConfigProg
          for (String tz : tzIds) {
             String tzGuid = NSXTGuidCreator.createGuid(ObjectType.NSXT_TRANSPORT_ZONE, tz, managerId);
             Reference reference = sessionUtils.createRef(customerId, tzGuid, ObjectType.NSXT_TRANSPORT_ZONE);
-            // A failed zone lookup is only logged. That zone lands in neither tzRefs nor tzMks, so
-            // it is neither referenced nor deferred.
+            // A failed zone lookup is logged and the zone is added to tzMks, so it is deferred like
+            // a zone that is not stored yet.
             try {
                NSXTTransportZone entity = (NSXTTransportZone) session.get(reference.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
                if (entity != null) {
@@ -154,6 +154,7 @@ public class NSXTTransportNodeStoreConfigProgram extends BaseNsxtStoreConfigProg
                }
             } catch (Exception e) {
                logger.error("Unable to fetch the reference={} from store", reference.getModelKey());
+               tzMks.add(reference.getModelKey().getKey());
             }
          }
 
