@@ -131,9 +131,11 @@ public class NSXTVIFStoreConfigProgram extends BaseNsxtStoreConfigProgram<BaseNs
     AwsInterface awsInterface = (AwsInterface) sessionUtils.get(customerId, awsInterfaceGuid, ObjectType.AWS_INTERFACE, BaseCoreEntity.PropertyName._canonical.name()).get();
     // A missing interface is built here with a new model key. A missing runtime is built next from
     // it.
+    boolean interfaceCreated = false;
     if(awsInterface == null) {
       logger.warn("awsInterface not found for vif externalId:{}", vif.getExternalId());
       awsInterface = createInterface(customerId, awsInterfaceGuid, instanceData, vif);
+      interfaceCreated = true;
       logger.info("awsInterface added with model key:{}",
               awsInterface.getModelKey().getKey());
     }
@@ -144,13 +146,18 @@ public class NSXTVIFStoreConfigProgram extends BaseNsxtStoreConfigProgram<BaseNs
       awsInterfaceRuntime = createInterfaceRuntime(customerId, awsInterface);
     }
 
-    instanceData.addVnic(Reference.createRef(awsInterface.getModelKey(), awsInterface.getObjectGuid(), BaseCoreEntity.PropertyName._canonical.name()));
+    if(instanceData != null) {
+      instanceData.addVnic(Reference.createRef(awsInterface.getModelKey(), awsInterface.getObjectGuid(), BaseCoreEntity.PropertyName._canonical.name()));
 
-    ret.add(instanceData);
+      ret.add(instanceData);
+    }
     ret.add(awsInterfaceRuntime);
     List<LogicalPortAttachment> lportAttachmentList = vifproto.getLportAttachmentsList();
     if(NullOrEmpty.isFalse(lportAttachmentList)) {
       lPortAttachmentHandling(customerId, managerId, sdms, ret, vif, awsInterface, lportAttachmentList);
+    }
+    if(interfaceCreated && !ret.contains(awsInterface)) {
+      ret.add(awsInterface);
     }
     return ret;
   }
