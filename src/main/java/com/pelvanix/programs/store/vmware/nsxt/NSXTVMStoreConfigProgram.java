@@ -193,7 +193,7 @@ public class NSXTVMStoreConfigProgram extends BaseNsxtStoreConfigProgram<BaseNsx
             List<KeyValue> kvs = nsxtEntity.getAssociatedEntities();
             String computeManager = null;
             // If the key appears more than once, the last value wins.
-            for (KeyValue kv : kvs) {
+            for (KeyValue kv : CollectionUtils.emptyIfNull(kvs)) {
                 if (kv.getKey().equals("managed_by_server")) {
                     computeManager = kv.getValue();
 
@@ -346,7 +346,12 @@ public class NSXTVMStoreConfigProgram extends BaseNsxtStoreConfigProgram<BaseNsx
         // This reference from the NSX-T manager to the VC is emitted on every call, whether or not
         // the host was re-pointed.
         List<String> vcMks = new ArrayList<>();
-        vcMks.add(sessionUtils.getModelKey(customerId, vcGuid, ObjectType.VC_MANAGER).toString());
+        ModelKey vcModelKey = sessionUtils.getModelKey(customerId, vcGuid, ObjectType.VC_MANAGER);
+        if (vcModelKey == null) {
+            logger.error("VC MK is null {}, while adding associatedManagers for {}", vcGuid, managerId);
+            return;
+        }
+        vcMks.add(vcModelKey.toString());
         logger.info("adding to the associated managers, src   {} dest{}",
                 sessionUtils.getModelKey(customerId, managerId, ObjectType.NSXT_MANAGER).toString(),
                 vcMks);
