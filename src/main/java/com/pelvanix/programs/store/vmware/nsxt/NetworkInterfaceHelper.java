@@ -145,6 +145,7 @@ public class NetworkInterfaceHelper {
                 if (isHostNode && isInterfaceExist(hostGuid, interfaceProperties.getInterfaceId(), interfaceIdToObjMK)) {
                     String vmknicGuid = ProgramFunctions.getServerNetworkInterfaceObjectGuid(hostGuid, interfaceProperties.getInterfaceId());
                     Reference vmknicRef = sessionUtils.createRef(customerId, vmknicGuid, ObjectType.VMKNIC);
+                    vmknics.add(vmknicRef);
                     addVmknicRefToHVSMap(vmknicRef, hostVirtualSwitchMap, hostVSToVmknics, null, vtep.getHostSwitchName(), hostGuid, outSdms);
                     continue;
                 }
