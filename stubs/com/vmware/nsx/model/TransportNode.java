@@ -4,6 +4,7 @@
 package com.vmware.nsx.model;
 
 import com.vmware.vapi.bindings.StaticStructure;
+import com.vmware.vapi.bindings.Structure;
 import java.util.List;
 
 public class TransportNode implements StaticStructure {
@@ -12,6 +13,7 @@ public class TransportNode implements StaticStructure {
     private String displayName;
     private String maintenanceMode;
     private List<TransportZoneEndPoint> transportZoneEndpoints;
+    private Structure hostSwitchSpec;
 
     public String getId() {
         return id;
@@ -43,5 +45,13 @@ public class TransportNode implements StaticStructure {
 
     public void setTransportZoneEndpoints(List<TransportZoneEndPoint> transportZoneEndpoints) {
         this.transportZoneEndpoints = transportZoneEndpoints;
+    }
+
+    public Structure getHostSwitchSpec() {
+        return hostSwitchSpec;
+    }
+
+    public void setHostSwitchSpec(Structure hostSwitchSpec) {
+        this.hostSwitchSpec = hostSwitchSpec;
     }
 }

@@ -18,8 +18,8 @@ import com.vmware.vapi.bindings.Structure;
 import java.io.IOException;
 
 /**
- * Strips host_switch_spec from the JSON before handing it to the default deserializer, so that
- * field is never filled from the input.
+ * Strips host_switch_spec from the JSON before handing it to the default deserializer; that
+ * field is then filled separately according to its resource_type.
  */
 public class TransportNodeDeserializer extends StdDeserializer<TransportNode> implements ResolvableDeserializer {
     private final JsonDeserializer<?> defaultDeserializer;
@@ -47,6 +47,9 @@ public class TransportNodeDeserializer extends StdDeserializer<TransportNode> im
         newjp.nextToken();
 
         TransportNode transportNode = ((TransportNode)defaultDeserializer.deserialize(newjp, ctxt));
+        if (element != null && !element.isNull()) {
+            transportNode.setHostSwitchSpec(getExpression(mapper, element));
+        }
 
         return transportNode;
     }
