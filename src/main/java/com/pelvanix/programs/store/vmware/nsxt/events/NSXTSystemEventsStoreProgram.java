@@ -145,9 +145,13 @@ public class NSXTSystemEventsStoreProgram extends BaseNsxtStoreConfigProgram<Bas
 				}
 				logger.info("processing {} events of type {}", nsxtSystemEvents.getEventsList().size(), nsxtSystemEvents.getEventType());
 				// Every batch event is tagged "v1" whatever the SDM said. An exception on one
-				// event ends the loop, so later events in the batch are not raised.
+				// event is logged and the later events in the batch are still raised.
 				for(NSXTSystemEvent vendorObj: nsxtSystemEvents.getEventsList() ){
-					sdms.addAll(raiseEvent(nsxtManagerRef, managerId, nsxtSystemEvents.getEventType(), vendorObj, "v1"));
+					try{
+						sdms.addAll(raiseEvent(nsxtManagerRef, managerId, nsxtSystemEvents.getEventType(), vendorObj, "v1"));
+					}catch(Exception e){
+						logger.error("Error in processing NSX-T system event {}", vendorObj.getVendorId(), e);
+					}
 				}
 			}
 		}catch(Exception e){
