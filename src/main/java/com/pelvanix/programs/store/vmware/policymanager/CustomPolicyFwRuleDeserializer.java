@@ -12,6 +12,7 @@ import com.fasterxml.jackson.databind.deser.ResolvableDeserializer;
 import com.fasterxml.jackson.databind.deser.std.StdDeserializer;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.vmware.nsx_policy.model.Rule;
+import com.vmware.vapi.bindings.StaticStructure;
 import com.vmware.vapi.bindings.Structure;
 import com.pelvanix.common.utils.NullOrEmpty;
 import com.pelvanix.programs.store.vmware.nsx.utils.NSXCustomNameStrategy;
@@ -53,9 +54,20 @@ public class CustomPolicyFwRuleDeserializer extends StdDeserializer<Rule>
       ArrayList<Structure> fwServiceList = new ArrayList<>();
       while (elementsIterator.hasNext()) {
         JsonNode element = elementsIterator.next();
-        fwServiceList.add((Structure) memberMapper.readValue(element.toString(),
+        String resourceType = element.get(RESOURCE_TYPE).textValue();
+        Class<?> structureClass =
             CustomPolicyManagerServiceDeserializer.ResourceIdentifierStructureImplementationMapper
-                .getStructureImplementationClass(element.get(RESOURCE_TYPE).textValue())));
+                .getStructureImplementationClass(resourceType);
+        // an entry of a type with no class goes through as a bare structure of that type name,
+        // as in the service deserializer, so the rule still has service entries
+        fwServiceList.add(structureClass != null
+            ? (Structure) memberMapper.readValue(element.toString(), structureClass)
+            : new StaticStructure() {
+              @Override
+              public String _getCanonicalName() {
+                return resourceType;
+              }
+            });
       }
       fwRule.setServiceEntries(fwServiceList);
     }
