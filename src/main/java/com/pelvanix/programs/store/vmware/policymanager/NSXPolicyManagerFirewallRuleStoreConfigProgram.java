@@ -338,6 +338,7 @@ public class NSXPolicyManagerFirewallRuleStoreConfigProgram extends BaseNsxPolic
         // Defaults to true. It only becomes false in setAppliedTo, for gateway firewall rules of
         // entity type "Rule" that have scopes.
         dataObj.setAnyAppliedTo(true);
+        dataObj.setAppliedTo(Sets.newHashSet());
         dataObj.setNotes(vendorFirewallRule.getNotes());
         dataObj.setPolicyDomain(domain);
         List<String> firewallTypes = getAssociatedEntityValue(policyManagerEntity.getAssociatedEntities(), "FIREWALL_TYPE");
