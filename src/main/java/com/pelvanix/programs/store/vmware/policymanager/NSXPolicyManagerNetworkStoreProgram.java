@@ -57,9 +57,8 @@ public class NSXPolicyManagerNetworkStoreProgram extends BaseNsxPolicyStoreConfi
 			// Parse the network and build its guid
 			Tier1 network = PolicyManagerCustomObjectMapper.SINGLETON_INSTANCE.readValue(networkJson, Tier1.class);
 
-			// The guid comes from the entity id, while networkRef below is built from the Tier1
-			// path.
-			String networkGuid = getGuidCreator().createGuid(ObjectType.LOGICAL_ROUTER, managerId, entity.getEntityId());
+			// The guid comes from the Tier1 path, as does networkRef below.
+			String networkGuid = getGuidCreator().createGuid(ObjectType.LOGICAL_ROUTER, managerId, network.getPath());
 
 
 			LogicalRouter lr = (LogicalRouter) sessionUtilsProxy.getOrCreateObject(customerId, networkGuid, ObjectType.LOGICAL_ROUTER, BaseCoreEntity.PropertyName._canonical.name());
