@@ -126,9 +126,13 @@ public class NSXPolicyManagerSegmentStoreProgram extends BaseNsxPolicyStoreConfi
                         gatewayEntityId = kv.getValue(); //value refers to the entity id for tier0
                     }
                 }
-                String gatewayEntityGuid = getGuidCreator().createGuid(ObjectType.LOGICAL_ROUTER, managerId, gatewayEntityId);
-                Reference gatewayEntityRef = sessionUtils.createRef(customerId, gatewayEntityGuid, ObjectType.LOGICAL_ROUTER);
-                segmentL2.setGatewayEntities(Collections.singleton(gatewayEntityRef));
+                if (gatewayEntityId != null) {
+                    String gatewayEntityGuid = getGuidCreator().createGuid(ObjectType.LOGICAL_ROUTER, managerId, gatewayEntityId);
+                    Reference gatewayEntityRef = sessionUtils.createRef(customerId, gatewayEntityGuid, ObjectType.LOGICAL_ROUTER);
+                    segmentL2.setGatewayEntities(Collections.singleton(gatewayEntityRef));
+                } else {
+                    segmentL2.setGatewayEntities(Collections.emptySet());
+                }
             }
 
             segmentL2.setName(segment.getDisplayName());
