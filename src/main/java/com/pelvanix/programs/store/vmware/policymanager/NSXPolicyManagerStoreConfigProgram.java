@@ -254,7 +254,7 @@ public class NSXPolicyManagerStoreConfigProgram extends BaseNsxPolicyStoreConfig
                     policyManager.setSite(null);
                 }
                 // Generate reference removal on the global manager & policy manager
-                Reference gmRef = sessionUtils.createRef(1, PolicyManagerGuidCreator.getGlobalManagerGuid(gbmId),
+                Reference gmRef = sessionUtils.createRef(customerId, PolicyManagerGuidCreator.getGlobalManagerGuid(gbmId),
                     ObjectType.NSX_GBL_MANAGER);
                 // Removes this policy manager's model key from the global manager's policyManagers
                 // field.
