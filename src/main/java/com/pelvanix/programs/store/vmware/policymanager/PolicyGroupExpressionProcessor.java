@@ -240,7 +240,7 @@ public class PolicyGroupExpressionProcessor {
             if (ip.contains("/")) {
                 ipAddress = IpAddress.createFromCidr(ip);
             } else {
-                ipAddress = IpAddress.create(ip, 32);
+                ipAddress = IpAddress.create(ip, ip.contains(":") ? 128 : 32);
             }
 
             // The guid is built from the address, its type and the customer's default layer 3
