@@ -89,7 +89,8 @@ public class PolicyIPSecVpnStoreProgram extends BaseNsxPolicyStoreConfigProgram 
             PolicyManagerPolicyBasedIPSecVPNSession vpnConfig = sessionUtils.getOrCreateObject(customerId, ipSecSessionGuid,
                     ObjectType.POLICYMANAGER_POLICY_BASED_IPSEC_VPN_SESSION, BaseCoreEntity.PropertyName._canonical.name());
 
-            L3VpnRulesService rulesService = new L3VpnRulesService(customerId, this.sessionUtils, managerId, l3Vpn.getEnabled(),
+            L3VpnRulesService rulesService = new L3VpnRulesService(customerId, this.sessionUtils, managerId,
+                    NullOrEmpty.isTrue(l3Vpn.getEnabled()) ? true : l3Vpn.getEnabled(),
                     getManagerRef(newObj, customerId));
 
             // Each rule gets a back reference to the session, and the session holds references to
