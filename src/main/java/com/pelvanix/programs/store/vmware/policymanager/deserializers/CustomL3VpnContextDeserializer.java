@@ -47,7 +47,7 @@ public class CustomL3VpnContextDeserializer extends AbstractPolicyManagerJsonDes
 
 		L3VpnContext l3VpnContext = (L3VpnContext) getDefaultDeserializer().deserialize(newJp, deserializationContext);
 
-		List<L3VpnRule> l3VpnBypassRules = getL3VpnRulesFromJson(bypassRules);
+		List<L3VpnRule> l3VpnBypassRules = bypassRules != null ? getL3VpnRulesFromJson(bypassRules) : new ArrayList<>();
 		// Replaces whatever bypass rules the default deserializer left on the context.
 		l3VpnContext.setBypassRules(l3VpnBypassRules);
 
