@@ -48,7 +48,7 @@ public class IPSecVpnServiceDeserializer extends AbstractPolicyManagerJsonDeseri
 
 		IPSecVpnService ipSecVpnService = (IPSecVpnService) getDefaultDeserializer().deserialize(newJp, deserializationContext);
 
-		List<IPSecVpnRule> ipSecVpnRules = getIPSecVpnRulesFromJson(bypassRules);
+		List<IPSecVpnRule> ipSecVpnRules = bypassRules != null ? getIPSecVpnRulesFromJson(bypassRules) : new ArrayList<>();
 		// Overwrites any bypass rules the default deserializer produced.
 		ipSecVpnService.setBypassRules(ipSecVpnRules);
 
