@@ -143,7 +143,7 @@ public class IPSecVpnServiceStoreProgram extends BaseNsxPolicyStoreConfigProgram
 
               if (endpoints.length != 2) {
                 logger.warn("Invalid endpoints of session {}. Skipping it.", kv.getValue());
-                break;
+                continue;
               }
 
               // The endpoints feed the guid in the order they appear in the child string.
