@@ -50,6 +50,7 @@ public class VMCL3ConnectorStoreConfigProgram extends BaseNsxPolicyStoreConfigPr
     @Override
     protected List<IEntity> transform(BasePolicyCoreEntity newObj, int customerId, final List<SelfDescribingMessageDO> sdms) {
         List<IEntity> entities = new ArrayList<>();
+        final int sdmCountBefore = sdms.size();
 
         try {
             PolicyManagerEntity l3ConnectorMsg = newObj.getVendorObject();
@@ -107,6 +108,8 @@ public class VMCL3ConnectorStoreConfigProgram extends BaseNsxPolicyStoreConfigPr
 
             entities.add(vmwareTransitGateway);
         } catch (Exception e) {
+            entities.clear();
+            sdms.subList(sdmCountBefore, sdms.size()).clear();
             CommonUtils.logException(logger, e, String.format("Exception occurred while processing VMC L3Connector Message for l3ConnectorId=%s from managerId=%s",
                     newObj.getVendorObject().getEntityId(), newObj.getVendorObject().getManagerId()));
         }
