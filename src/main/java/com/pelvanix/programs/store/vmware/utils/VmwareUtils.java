@@ -1086,8 +1086,8 @@ public class VmwareUtils {
                // without a dash becomes the vnicId and leaves an empty VM id.
                String vnicId = splits[splits.length - 1];
                String vmExternalId = StringUtils.join(Arrays.copyOfRange(splits, 0, splits.length - 1), "-");
-               // The VC's IP address is what is passed as the vcManagerId argument here.
-               Vnic vnic = getVnicRefForVif(customerId, vc.getIpAddress(), vmExternalId, vnicId, session);
+               // The VC's manager id is what is passed as the vcManagerId argument here.
+               Vnic vnic = getVnicRefForVif(customerId, vc.getManagerId(), vmExternalId, vnicId, session);
                if (null != vnic) {
                   if (vnic.getModelKey() != null) {
                      memberReferences.add(new Reference(vnic.getModelKey()));
