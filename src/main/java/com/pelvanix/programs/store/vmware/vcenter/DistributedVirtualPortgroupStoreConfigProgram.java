@@ -81,10 +81,10 @@ public class DistributedVirtualPortgroupStoreConfigProgram
 
                         if (changeEvent.getEventType() == ChangeEventType.CREATE) {
                             String hashKey = getHashKey(modelKey);
-                            // This break leaves the payload loop, so the remaining payloads of
-                            // this SDM are not examined when no hash key is found.
+                            // When no hash key is found, this payload is skipped and the
+                            // remaining payloads of this SDM are still examined.
                             if (hashKey == null) {
-                                break;
+                                continue;
                             }
                             logger.info("Creating DVPG create change event for DVPG {}", changeEvent.getModelKey());
                             String sdmType = "com.pelvanix.model.change." + "DVPGCreate";
