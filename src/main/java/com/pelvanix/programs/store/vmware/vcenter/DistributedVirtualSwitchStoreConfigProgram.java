@@ -246,9 +246,9 @@ public class DistributedVirtualSwitchStoreConfigProgram extends BaseVcStoreConfi
                 }
             }
 
-            //Stop after the first SDM that produced an event
+            //Move on to the next SDM after one that produced an event
             if(eventGenerated)
-                break;
+                continue;
         }
 
         return retSDMs;
