@@ -323,8 +323,7 @@ public class HostModuleProcessorProgram extends BaseSDMProcessor {
         HashMap<String, Module> storedModules = new HashMap<>();
         Module module;
         try {
-            // A fetch failure stops the loop but is only logged. Modules read before the failure
-            // are still returned.
+            // A fetch failure is logged and rethrown, so a partial module map is never returned.
             for (Reference storedModuleRef : storedModulesRef) {
                 module = (Module) entitySource.get(storedModuleRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
                 if (module == null) {
@@ -337,6 +336,7 @@ public class HostModuleProcessorProgram extends BaseSDMProcessor {
         } catch (Exception e) {
             logger.error("Failed to get the modules of Host {} at time {}: {}",
                     host.getModelKey().getKey(), currentTime, e.getMessage());
+            throw Throwables.propagate(e);
         }
         return storedModules;
     }
@@ -346,7 +346,7 @@ public class HostModuleProcessorProgram extends BaseSDMProcessor {
         HashMap<String, Feature> features = new HashMap<>();
         Feature feature;
         try {
-            // As with modules, a failure keeps the features read so far and is not rethrown.
+            // As with modules, a failure is logged and rethrown.
             for (Reference featureRef : featuresRef) {
                 feature = (Feature) entitySource.get(featureRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
                 if (feature == null) {
@@ -357,6 +357,7 @@ public class HostModuleProcessorProgram extends BaseSDMProcessor {
         } catch (Exception e) {
             logger.error("Failed to get the features of Host {} at time {}: {}",
                     host.getModelKey().getKey(), currentTime, e.getMessage());
+            throw Throwables.propagate(e);
         }
         return features;
     }
