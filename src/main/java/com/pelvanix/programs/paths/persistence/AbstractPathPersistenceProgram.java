@@ -141,7 +141,7 @@ public abstract class AbstractPathPersistenceProgram
             try {
                 Await.result(f, Duration.Inf());
             } catch (Exception ex) {
-                logger.error("Exception occurred while computation vmknic paths for host {}", hostModelKey);
+                logger.error("Exception occurred while computation vmknic paths for host {}", hostModelKey, ex);
             }
 
             logger.info("Time taken to compute paths for vms on host {} is {} millis",
