@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory;
  * PublishStatus rather than by throwing.
  */
 public class PublishEntityTask implements Callable<PublishStatus> {
-    private static final Logger logger = LoggerFactory.getLogger(PublishEntityCallback.class);
+    private static final Logger logger = LoggerFactory.getLogger(PublishEntityTask.class);
     public static final String NI_URI = "ni://1.1.1.1:80";
     public final EntityPublisher publisher;
     private final ConfigStore configStore;
