@@ -258,12 +258,13 @@ public class NSXArtifactGenerator extends AbstractArtifactGenerator {
                 emptySrcDestRefIds.addAll(emptySrcDestRefs);
                 emptySrcDestRefs.forEach(id -> srcDestManagerMap.putAll(id, ruleManagerSetMap.get(ruleName)));
 
-                // Assuming that rule will have service with single protocol obj
-                String protocol = rule.protocols.iterator().next();
+                // A service for every protocol and port of the rule
+                for (String protocol : rule.protocols) {
                 for (String port : rule.ports) {
                     Pair servicePair = Pair.of(protocol, port);
                     protocolPortPairSet.add(servicePair);
                     serviceRuleMap.put(servicePair, rule);
+                }
                 }
             } else {
                 ruleGenLogMessageList.add(String.format("Rule %s has been omitted - unsupported group type of source/destination.", rule.getName()));
