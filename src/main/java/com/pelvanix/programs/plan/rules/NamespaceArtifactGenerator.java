@@ -145,8 +145,8 @@ public class NamespaceArtifactGenerator extends AbstractArtifactGenerator {
                         List<GeneratedRule> value = keyToGeneratedRuleMap.get(key);
                         value.add(rule);
                     } else {
-                        keyToGeneratedRuleMap.put(String.format("%s-%s-%s", sourceNamespaceMk, destNamespaceMk,
-                                protocol), Lists.newArrayList(rule));
+                        keyToGeneratedRuleMap.computeIfAbsent(String.format("%s-%s-%s", sourceNamespaceMk, destNamespaceMk,
+                                protocol), k -> new ArrayList<>()).add(rule);
                     }
 
                     logger.info("Creating label information");
@@ -202,8 +202,8 @@ public class NamespaceArtifactGenerator extends AbstractArtifactGenerator {
                             List<GeneratedRule> value = otherToGeneratedRuleMap.get(key);
                             value.add(rule);
                         } else {
-                            otherToGeneratedRuleMap.put(String.format("%s-%s-%s", sourceEntity, destEntity, protocol),
-                                    Lists.newArrayList(rule));
+                            otherToGeneratedRuleMap.computeIfAbsent(String.format("%s-%s-%s", sourceEntity, destEntity, protocol),
+                                    k -> new ArrayList<>()).add(rule);
                         }
                     } else {
                         // As the rules from Others to Others, Other to entity , entity to other
