@@ -90,15 +90,9 @@ public class ServiceRuleGenerator extends AbstractEntityArtifactGenerator implem
     for (Map.Entry<String, List<GeneratedRule>> entry : keyToGeneratedRuleMap.entrySet()) {
       List<V1NetworkPolicy> networkPolicy = new ArrayList<>();
       List<GeneratedRule> rules = entry.getValue();
-      // A single rule takes the one-way path. Every other size, including an empty list, takes the
-      // two-way path.
-      if (rules.size() == 1) {
-        RuleGeneratorHelper.createNetworkPolicyUniDirectionalForServiceOrNamespace(this,
-                rules, networkPolicy);
-      } else {
-        RuleGeneratorHelper.createNetworkPolicyBiDirectionalForServiceOrNamespace(this,
-                rules, networkPolicy);
-      }
+      // Every rule of the key, in either direction, gets its own policies.
+      rules.forEach(rule -> RuleGeneratorHelper.createNetworkPolicyUniDirectionalForServiceOrNamespace(this,
+              Lists.newArrayList(rule), networkPolicy));
       for (V1NetworkPolicy v1NetworkPolicy : networkPolicy) {
         Artifact artifact = RuleGeneratorHelper.getFirewallArtifact(v1NetworkPolicy);
         // A policy name never put into networkPolicyToClusterNameMap gives a null key here and a
@@ -114,17 +108,9 @@ public class ServiceRuleGenerator extends AbstractEntityArtifactGenerator implem
     for (Map.Entry<String, List<GeneratedRule>> entry : otherToGeneratedRuleMap.entrySet()) {
       List<V1NetworkPolicy> networkPolicy = new ArrayList<>();
       List<GeneratedRule> rules = entry.getValue();
-      // Only one or two rules per key are handled. Any other count is logged, and that key
-      // produces no policy and no row.
-      if (rules.size() == 1) {
-        RuleGeneratorHelper.createNetworkPolicyUniDirectionalForServiceOrNamespaceToOthers(this,
-                rules, networkPolicy, othersToCidrRangeMap);
-      } else if (rules.size() == 2) {
-        RuleGeneratorHelper.createNetworkPolicyBiDirectionalForServiceOrNamespaceToOthers(this,
-                rules, networkPolicy, othersToCidrRangeMap);
-      } else {
-        logger.error("Number of rules is {} for key {}", rules.size(), entry.getKey());
-      }
+      // Every rule of the key, in either direction, gets its own policies.
+      rules.forEach(rule -> RuleGeneratorHelper.createNetworkPolicyUniDirectionalForServiceOrNamespaceToOthers(this,
+              Lists.newArrayList(rule), networkPolicy, othersToCidrRangeMap));
       for (V1NetworkPolicy v1NetworkPolicy : networkPolicy) {
         Artifact artifact = RuleGeneratorHelper.getFirewallArtifact(v1NetworkPolicy);
         managerArtifactsMap.put(networkPolicyOthersToClusterNameMap.get(artifact.name), artifact);
