@@ -90,7 +90,7 @@ public class NamespaceRuleGenerator extends AbstractEntityArtifactGenerator impl
 
     /**
      * Runs two passes: namespace-to-namespace entries first, then entries toward "others". Each
-     * entry holds one rule for one direction or two rules for both directions. The cluster lookups
+     * entry holds the rules of one pair, in one or both directions. The cluster lookups
      * below only find names recorded while this list's policies were built.
      */
     private void createNetworkPolicyArtifact(ListMultimap<String, Artifact> managerArtifactsMap){
@@ -102,17 +102,8 @@ public class NamespaceRuleGenerator extends AbstractEntityArtifactGenerator impl
         for (Map.Entry<String, List<GeneratedRule>> entry : this.keyToGeneratedRuleMap.entrySet()) {
             List<V1NetworkPolicy> networkPolicy = new ArrayList<>();
             List<GeneratedRule> rules = entry.getValue();
-            // Only one or two rules are handled. Any other count is logged, and the entry
-            // contributes no policy.
-            if(rules.size() == 1){
-                RuleGeneratorHelper.createNetworkPolicyUniDirectionalForServiceOrNamespace(this, rules, networkPolicy);
-            }
-            else if(rules.size() == 2){
-                RuleGeneratorHelper.createNetworkPolicyBiDirectionalForServiceOrNamespace(this, rules, networkPolicy);
-            }
-            else {
-                logger.error("Number of rules is {} for key {}", rules.size(), entry.getKey());
-            }
+            // Every rule of the entry, in either direction, gets its own policies.
+            rules.forEach(rule -> RuleGeneratorHelper.createNetworkPolicyUniDirectionalForServiceOrNamespace(this, Lists.newArrayList(rule), networkPolicy));
             for(V1NetworkPolicy v1NetworkPolicy : networkPolicy){
                 Artifact artifact = RuleGeneratorHelper.getFirewallArtifact(v1NetworkPolicy);
                 // A name never recorded gives a null key, which ArrayListMultimap accepts.
@@ -126,15 +117,7 @@ public class NamespaceRuleGenerator extends AbstractEntityArtifactGenerator impl
         for (Map.Entry<String, List<GeneratedRule>> entry : this.otherToGeneratedRuleMap.entrySet()) {
             List<V1NetworkPolicy> networkPolicy = new ArrayList<>();
             List<GeneratedRule> rules = entry.getValue();
-            if(rules.size() == 1){
-                RuleGeneratorHelper.createNetworkPolicyUniDirectionalForServiceOrNamespaceToOthers(this, rules, networkPolicy, othersToCidrRangeMap);
-            }
-            else if(rules.size() == 2){
-                RuleGeneratorHelper.createNetworkPolicyBiDirectionalForServiceOrNamespaceToOthers(this, rules, networkPolicy, othersToCidrRangeMap);
-            }
-            else {
-                logger.error("Number of rules is {} for key {}", rules.size(), entry.getKey());
-            }
+            rules.forEach(rule -> RuleGeneratorHelper.createNetworkPolicyUniDirectionalForServiceOrNamespaceToOthers(this, Lists.newArrayList(rule), networkPolicy, othersToCidrRangeMap));
             for(V1NetworkPolicy v1NetworkPolicy : networkPolicy){
                 Artifact artifact = RuleGeneratorHelper.getFirewallArtifact(v1NetworkPolicy);
                 managerArtifactsMap.put(this.networkPolicyOthersToClusterNameMap.get(artifact.name), artifact);
