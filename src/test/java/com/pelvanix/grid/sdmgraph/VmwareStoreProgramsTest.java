@@ -11,6 +11,7 @@ import com.pelvanix.model.core.system.GuidUtils;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.denormalized.IPAddressType;
 import com.pelvanix.programs.eip.EndpointIpEntityNicRelationProgram;
+import com.pelvanix.programs.processor.metrics.vmware.vcenter.HostVmknicStatsProcessor;
 import com.pelvanix.programs.utils.Layer3DomainHelper;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.GenericTag;
@@ -599,5 +600,20 @@ public class VmwareStoreProgramsTest {
                 24, IPAddressType.ENDPOINT), domain.getObjectId()), ObjectType.ENDPOINT_IP_ENTITY, CANONICAL).get();
         assertEquals(session.getModelKey(24, "[" + VC + "]-[host-10]-[vmk1]", ObjectType.VMKNIC),
                 eip.getNumberedNetworkInterfaces().iterator().next().getModelKey());
+    }
+
+    /** The vmknic counters as the host's command prints them, names of several words, give the vmknic's metrics. */
+    @Test
+    public void vmknicCountersNamedInWordsGiveMetrics() throws Exception {
+        String type = "VmknicStats";
+        String stats = "{'managerId': '" + VC + "', 'entitiesCommandRecords': [{'entityId': 'host-10', 'entityConnected': true, "
+                + "'commandFetched': true, 'outputs': [{'commandParams': [{'key': 'VMKNIC_NAME', 'value': 'vmk7'}], "
+                + "'output': 'Packets received: %d\\\\nPackets sent: %d\\\\n'}]}]}";
+        run(List.of(p(HostVmknicStatsProcessor.class, type)), sdm(4101, 1710000000000L, type, String.format(stats, 1000, 2000)),
+                sdm(4101, 1710000300000L, type, String.format(stats, 4000, 5000)));
+
+        String out = output.toString("UTF-8");
+        assertTrue(out, out.contains("type: \"com.pelvanix.model.vmware.vcenter.VMKNIC.metric\""));
+        assertTrue(out, out.contains("net.packetsRx.delta.summation.number"));
     }
 }
