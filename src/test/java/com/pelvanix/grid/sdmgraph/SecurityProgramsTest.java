@@ -28,6 +28,7 @@ import com.pelvanix.model.denormalized.ReferenceDO;
 import com.pelvanix.model.protobufs.ChangeEvent;
 import com.pelvanix.model.protobufs.ChangeEventType;
 import com.pelvanix.model.protobufs.ObjectType;
+import com.pelvanix.model.protobufs.PropertyChange;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
 import com.pelvanix.model.vmware.VMwareModelUtils;
 import com.pelvanix.programs.appdiscovery.flowbased.FlowBasedAppInventoryStoreProgram;
@@ -37,12 +38,15 @@ import com.pelvanix.programs.groups.arkingroups.ArkinGroupTranslationProgram;
 import com.pelvanix.programs.infra.KeyMessage;
 import com.pelvanix.model.core.IPSet;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.SecurityTagAssociationData;
+import com.pelvanix.model.core.VirtualMachineDataHelper;
 import com.pelvanix.model.core.system.GuidUtils;
 import com.pelvanix.model.vmware.vcenter.core.GOFWRelationshipEntity;
 import com.pelvanix.model.vmware.vcenter.core.VnicGOTranslationEntity;
 import com.pelvanix.model.vmware.vcenter.core.VnicRuntime;
 import com.pelvanix.programs.security.ChangeBasedFWRuleTranslationProgram;
 import com.pelvanix.programs.security.ChangeBasedGOVnicIPTranslationProgram;
+import com.pelvanix.programs.security.ChangeBasedVMSecurityTagProgram;
 import com.pelvanix.programs.security.SecurityComputationTimedTrigger;
 import com.pelvanix.programs.security.sdmpublisher.GODeleteIPTranslationPublisher;
 import com.pelvanix.programs.store.vmware.management.NSXManagerConfigStoreProgram;
@@ -62,6 +66,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -355,5 +360,55 @@ public class SecurityProgramsTest {
                 .collect(Collectors.toSet()));
         IPSet ipSet = utils.<IPSet>get(cid, "[nsxA.corp.test]-[ips-web]", ObjectType.NSXT_IPSET, CANONICAL).get();
         assertTrue(ipSet.getAllAncestors().stream().anyMatch(ref -> group.equals(ref.getModelKey())));
+    }
+
+    /** A tag change whose payload does not parse is passed over; the other tag changes of the queue are written. */
+    @Test
+    public void vmSecurityTagChangeIsWrittenPastAChangeThatDoesNotParse() throws Exception {
+        int cid = 4141;
+        ModelKey tag = ModelKey.create(cid, ObjectType.SECURITY_TAG, 921);
+        ModelKey vm = ModelKey.create(cid, ObjectType.VM, 301);
+        run(List.of(ChangeBasedVMSecurityTagProgram.class.getName()), sdm(cid, 1700000005000L, SECURITY_TAG_CHANGE,
+                "{'modelKey': '" + tag.getKey() + "', 'vms': ['" + vm.getKey() + "']}"), tagPutOn(cid, 1700000006000L, tag, vm));
+
+        assertEquals(Collections.singleton(tag), vmTags(cid, vm));
+    }
+
+    /** The full run of an NSX manager's tags leaves the tags of a VM its vCenter does not list as they are. */
+    @Test
+    public void vmSecurityTagFullRunKeepsTheTagsOfAVmItsVCenterDoesNotList() throws Exception {
+        int cid = 4142;
+        String nsx = "nsx4142.example.net";
+        String tagProgram = p(ChangeBasedVMSecurityTagProgram.class, SECURITY_TAG_CHANGE
+                + "|com.pelvanix.statefulprocessor.fullrun.trigger#" + ChangeBasedVMSecurityTagProgram.class.getSimpleName());
+        ModelKey tag1 = ModelKey.create(cid, ObjectType.SECURITY_TAG, 921);
+        ModelKey tag2 = ModelKey.create(cid, ObjectType.SECURITY_TAG, 922);
+        ModelKey vm = ModelKey.create(cid, ObjectType.VM, 301);
+        run(List.of(tagProgram), tagPutOn(cid, 1700000005000L, tag1, vm));
+        // the vCenter and its NSX manager, then a second tag put on the VM while the trigger runs the manager's tags in full
+        run(List.of(VC_STORE, p(NSXManagerConfigStoreProgram.class, "NSXManager"), SecurityComputationTimedTrigger.class.getName(),
+                tagProgram), vc(cid), sdm(cid, 1700000001000L, "NSXManager", "{'managerId': '" + nsx + "', 'fqdn': '" + nsx
+                        + "', 'ipAddress': '192.0.2.42', 'vcHostname': '" + VC + "'}"), tagPutOn(cid, 1700000006000L, tag2, vm));
+
+        assertEquals(Set.of(tag1, tag2), vmTags(cid, vm));
+    }
+
+    private static final String SECURITY_TAG_CHANGE = "com.pelvanix.model.change.securitytag";
+
+    /** The change of the tag that puts it on the VM, as the tag's store program sends it. */
+    private static String tagPutOn(int customerId, long time, ModelKey tag, ModelKey vm) {
+        return sdm(customerId, time, SECURITY_TAG_CHANGE, ChangeEvent.newBuilder().setEventType(ChangeEventType.UPDATE)
+                .setModelKey(tag.getKey()).setEvtTimestamp(time).addChange(PropertyChange.newBuilder().setPropertyPath("vms")
+                        .addAddedToCollection(vm.getKey())).build());
+    }
+
+    /** The tags the VM's stored security tag association holds. */
+    private static Set<ModelKey> vmTags(int customerId, ModelKey vm) throws Exception {
+        SessionUtils utils = new SessionUtils(SessionFactory.getInstance().getVersionMaxTimeSession(store(),
+                DataModelFactory.createFromResources(), Long.MAX_VALUE - 1, new ChangeEventQueue()));
+        SecurityTagAssociationData association = utils.<SecurityTagAssociationData>get(customerId,
+                VirtualMachineDataHelper.getVMSecurityTagDataGuid(vm.getKey()), ObjectType.SECURITY_TAG_ASSOCIATION,
+                CANONICAL).get();
+        return association.getAssociatedEntities().stream().map(Reference::getModelKey).collect(Collectors.toSet());
     }
 }
