@@ -187,7 +187,7 @@ public class AWSSGCountEventProcessor extends BaseSDMProcessor {
               ObjectType.AWS_SECURITY_GROUP, canonicalPropName).get());
           if (parentEntity == null) {
             logger.info("Skip opening event {}, as parent entity not available yet", eventMsg);
-            return Optional.absent();
+            continue;
           }
           openAWSEntityLimitEvent(eventMsg, LIMIT_WARNING_PERCENTAGE, sgInboundRuleCount.getKey(), sgGuid,
               parentEntity.getName(), ObjectType.AWS_SECURITY_GROUP, ObjectType.AWSSGInboundRuleLimitEvent,
@@ -211,7 +211,7 @@ public class AWSSGCountEventProcessor extends BaseSDMProcessor {
               ObjectType.AWS_SECURITY_GROUP, canonicalPropName).get());
           if (parentEntity == null) {
             logger.info("Skip opening event {}, as parent entity not available yet", eventMsg);
-            return Optional.absent();
+            continue;
           }
           openAWSEntityLimitEvent(eventMsg, LIMIT_WARNING_PERCENTAGE, sgOutboundRuleCount.getKey(), sgGuid,
               parentEntity.getName(), ObjectType.AWS_SECURITY_GROUP, ObjectType.AWSSGOutboundRuleLimitEvent,
