@@ -156,7 +156,7 @@ public class VrfFIBMapper extends CiscoN5KEntityMapper<N5KEntity> {
 			// RuntimeExceptions pass through unchanged. Checked ones, such as InterruptedException
 			// from acquire or ExecutionException from get, are wrapped.
 			Throwables.propagateIfInstanceOf(e, RuntimeException.class);
-			String msg = String.format("Error in mapping vendor type [%s] canonical type [%s]", String.class, LogicalRouter.ENTITY_TYPE);
+			String msg = String.format("Error in mapping vendor type [%s] canonical type [%s]", vendorObject.getEntityType(), LogicalRouter.ENTITY_TYPE);
 			logger.error(msg);
 			throw new RuntimeException(msg, e);
 		}
