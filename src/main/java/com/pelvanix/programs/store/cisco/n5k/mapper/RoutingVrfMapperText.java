@@ -112,7 +112,7 @@ public class RoutingVrfMapperText extends CiscoN5KEntityMapper<N5KEntity> {
 			Throwables.propagateIfInstanceOf(e, RuntimeException.class);
 			String msg = String.format(
 					"Error in mapping vendor type [%s] canonical type [%s]",
-					String.class, LogicalRouter.ENTITY_TYPE);
+					vendorObject.getEntityType(), LogicalRouter.ENTITY_TYPE);
 			logger.error(msg);
 			throw new RuntimeException(msg, e);
 		}
