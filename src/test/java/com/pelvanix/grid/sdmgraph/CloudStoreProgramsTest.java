@@ -287,4 +287,21 @@ public class CloudStoreProgramsTest {
                 ObjectType.KUBERNETES_SERVICE, CANONICAL);
         assertEquals(VMwareModelUtils.getObjectGuid("shop", "nsxt.example"), service.getNamespace().getObjectGuid());
     }
+
+    /** An AWS instance in the VPC, with no groups or interfaces. */
+    private static Map<String, Object> instance(String instanceId, String vpcId) {
+        return aws(instanceId, "{'instanceId': '" + instanceId + "', 'instanceType': 't2.micro', 'state': {'name': "
+                + "'running'}, 'placement': {'availabilityZone': 'us-east-1a'}, 'vpcId': '" + vpcId + "', "
+                + "'securityGroups': [], 'networkInterfaces': []}", "{'netmask': '24'}");
+    }
+
+    @Test
+    public void awsInstanceWaitingForItsVpcLeavesTheNextInstanceOfItsMessageStored() throws Exception {
+        // one message of two instances: the first in a VPC that is not stored yet, the second in vpc-1
+        SelfDescribingMessageDO instances = sdm("AWSVMEntity", 4121, instance("i-41", "vpc-2")).toBuilder()
+                .addPayloads(ByteString.copyFromUtf8(JSON.writeValueAsString(instance("i-42", "vpc-1")))).build();
+        run(Arrays.asList(vpc(4121), instances), VPC_PROGRAM, routed(AWSVMStoreConfigProgram.class, "AWSVMEntity"));
+
+        assertNotNull(stored(4121, ACCOUNT + ":AWS_INSTANCE:i-42", ObjectType.AWS_INSTANCE, CANONICAL));
+    }
 }
