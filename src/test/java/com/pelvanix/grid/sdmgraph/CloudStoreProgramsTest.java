@@ -304,4 +304,18 @@ public class CloudStoreProgramsTest {
 
         assertNotNull(stored(4121, ACCOUNT + ":AWS_INSTANCE:i-42", ObjectType.AWS_INSTANCE, CANONICAL));
     }
+
+    @Test
+    public void azureNetworkInterfaceDetachedFromItsVmNoLongerNamesIt() throws Exception {
+        String nic = "{'id': 'nic41', 'name': 'nic41', %s'vnet': 'vnet1', 'subnet': 'web', 'ipConfigsList': []}";
+        run(Arrays.asList(sdm("CloudNetworkInterface", 4122, vendor("AZURE", "s1", "nic41",
+                        json(String.format(nic, "'vm': 'vm41', ")))),
+                sdm("CloudNetworkInterface", 4122, vendor("AZURE", "s1", "nic41", json(String.format(nic, ""))))
+                        .toBuilder().setTimestamp(1700000060000L).build()),
+                routed(CloudNetworkInterfaceStoreConfigProgram.class, "CloudNetworkInterface"));
+
+        AzureNetworkInterface stored = stored(4122, "AZURE:CLOUD_NETWORK_INTERFACE:nic41",
+                ObjectType.AZURE_NETWORK_INTERFACE, CANONICAL);
+        assertEquals(null, stored.getConnectedTo());
+    }
 }
