@@ -318,4 +318,16 @@ public class CloudStoreProgramsTest {
                 ObjectType.AZURE_NETWORK_INTERFACE, CANONICAL);
         assertEquals(null, stored.getConnectedTo());
     }
+
+    @Test
+    public void awsSubnetKeepsTheCountOfItsAvailableAddresses() throws Exception {
+        run(Collections.singletonList(sdm("AWSSubnetEntity", 4123, aws("subnet-41", "{'routeTableId': 'rtb-1', "
+                + "'subnet': {'subnetId': 'subnet-41', 'vpcId': 'vpc-1', 'availabilityZone': 'us-east-1a', 'state': "
+                + "'available', 'cidrBlock': '10.0.41.0/24', 'availableIpAddressCount': 251}}", null))),
+                "com.pelvanix.programs.store.aws.ec2.AWSSubnetStoreConfigProgram=AWSSubnetEntity");
+
+        com.pelvanix.model.aws.core.AWSSubnet subnet = stored(4123, ACCOUNT + ":AWS_SUBNET:subnet-41",
+                ObjectType.AWS_SUBNET, CANONICAL);
+        assertEquals(251, subnet.getAvailableIpCount());
+    }
 }
