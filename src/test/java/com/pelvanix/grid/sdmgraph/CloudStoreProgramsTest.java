@@ -330,4 +330,16 @@ public class CloudStoreProgramsTest {
                 ObjectType.AWS_SUBNET, CANONICAL);
         assertEquals(251, subnet.getAvailableIpCount());
     }
+
+    @Test
+    public void awsVpcNearItsGroupLimitIsReportedThoughAnotherVpcOfTheCountIsNotStoredYet() throws Exception {
+        // 460 groups in each of two VPCs, over the warning at 90% of 500: vpc-9 is not stored yet, vpc-1 is
+        run(Arrays.asList(vpc(4124), sdm("AWSSGCountEntity", 4124, aws("sgcount-us-east-1", "{'region': 'us-east-1', "
+                + "'vpcSGCountMap': {'vpc-9': 460, 'vpc-1': 460}, 'sgInboundRuleCountMap': {}, "
+                + "'sgOutboundRuleCountMap': {}}", null))), VPC_PROGRAM,
+                "com.pelvanix.programs.store.aws.ec2.AWSSGCountEventProcessor=AWSSGCountEntity");
+
+        assertNotNull(stored(4124, "AWSVPCSGLimitEvent:vpc-1:AWS_SECURITY_GROUP", ObjectType.AWSVPCSGLimitEvent,
+                CANONICAL));
+    }
 }
