@@ -342,4 +342,24 @@ public class CloudStoreProgramsTest {
         assertNotNull(stored(4124, "AWSVPCSGLimitEvent:vpc-1:AWS_SECURITY_GROUP", ObjectType.AWSVPCSGLimitEvent,
                 CANONICAL));
     }
+
+    @Test
+    public void awsVpnConnectionKeepsTheTunnelsBesideOneWithoutItsOutsideAddress() throws Exception {
+        String tunnel = "<ipsec_tunnel><customer_gateway><tunnel_outside_address><ip_address>203.0.113.41</ip_address>"
+                + "</tunnel_outside_address></customer_gateway><vpn_gateway>%s</vpn_gateway></ipsec_tunnel>";
+        // the first tunnel's gateway side has no outside address yet
+        String config = "<vpn_connection>" + String.format(tunnel, "") + String.format(tunnel, "<tunnel_outside_address>"
+                + "<ip_address>52.0.41.2</ip_address></tunnel_outside_address>") + "</vpn_connection>";
+        run(Arrays.asList(sdm("AWSVpnGatewayEntity", 4125, aws("vgw-41", "{'vpnGateway': {'vpnGatewayId': 'vgw-41', "
+                + "'state': 'available', 'vpcAttachments': []}, 'vpnConnectionIds': ['vpn-41']}", null)),
+                sdm("AWSVpnConnectionEntity", 4125, aws("vpn-41", "{'vpnConnection': {'vpnConnectionId': "
+                + "'vpn-41', 'vpnGatewayId': 'vgw-41', 'state': 'available', 'customerGatewayConfiguration': '" + config
+                + "', 'routes': []}, 'customerGateway': {'customerGatewayId': 'cgw-41', 'ipAddress': '203.0.113.41'}}",
+                null))), routed(AWSVpnGatewayStoreConfigProgram.class, "AWSVpnGatewayEntity"),
+                routed(AWSVpnConnectionStoreConfigProgram.class, "AWSVpnConnectionEntity"));
+
+        AWSVpnConnection vpn = stored(4125, ACCOUNT + ":AWS_VPN_CONNECTION:vpn-41", ObjectType.AWS_VPN_CONNECTION,
+                CANONICAL);
+        assertEquals(1, vpn.getAwsIPSecVPNsessions().size());
+    }
 }
