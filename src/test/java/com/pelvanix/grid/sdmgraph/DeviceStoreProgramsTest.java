@@ -601,4 +601,18 @@ public class DeviceStoreProgramsTest {
                 ModelKey.create(customerId, ObjectType.VELOCLOUD_LINK_APPLICATION, 3),
                 VeloCloudLinkApplicationDO.newBuilder(), Long.MAX_VALUE - 1).get());
     }
+
+    private static final String ARISTA_STORE = store("arista.eosswitch.AristaL3SwitchEntityStoreConfigProgram",
+            "SwitchEntity");
+
+    @Test
+    public void aristaRouterInterfaceWhoseLineProtocolIsDownIsEnabledButOperationallyDown() throws Exception {
+        runSwitchEntity("arista.eosswitch.AristaL3SwitchEntityStoreConfigProgram", "10.41.2.1", "RouterInterface",
+                "Vlan10", "Vlan10 is up, line protocol is down (notconnect)\\n  Internet address is 10.41.10.1/24\\n");
+
+        com.pelvanix.model.core.RouterInterface vlan10 = (com.pelvanix.model.core.RouterInterface) get(3,
+                "[10.41.2.1]-[Vlan10]", ObjectType.ROUTER_INTERFACE, CANONICAL);
+        assertEquals(com.pelvanix.model.core.AdministrativeStatus.UP, vlan10.getAdministrativeStatus());
+        assertEquals(com.pelvanix.model.core.OperationalStatus.DOWN, vlan10.getOperationalStatus());
+    }
 }
