@@ -615,4 +615,17 @@ public class DeviceStoreProgramsTest {
         assertEquals(com.pelvanix.model.core.AdministrativeStatus.UP, vlan10.getAdministrativeStatus());
         assertEquals(com.pelvanix.model.core.OperationalStatus.DOWN, vlan10.getOperationalStatus());
     }
+
+    @Test
+    public void aristaVlanPortsWrappedOntoALineWithAPortChannelStayOnTheirVlan() throws Exception {
+        run(Arrays.asList(switchEntity("10.41.2.2", "EthernetInterface", "Eth7", "Ethernet7 is up, line protocol "
+                        + "is up (connected)\\n  Ethernet MTU 9214 bytes , BW 10000000 kbit\\n"),
+                switchEntity("10.41.2.2", "Vlan", "vlans", "VLAN  Name        Status    Ports\\n"
+                        + "----- ----------- --------- -------------------------------\\n"
+                        + "10    web         active    Eth1, Eth2, Eth3, Eth4\\n"
+                        + "                            Po10, Eth7\\n")), ARISTA_STORE);
+
+        SwitchPort port = (SwitchPort) get(3, "[10.41.2.2]-[Eth7]", ObjectType.SWITCH_PORT, CANONICAL);
+        assertEquals(10, port.getVlans().iterator().next().getStart());
+    }
 }
