@@ -628,4 +628,20 @@ public class DeviceStoreProgramsTest {
         SwitchPort port = (SwitchPort) get(3, "[10.41.2.2]-[Eth7]", ObjectType.SWITCH_PORT, CANONICAL);
         assertEquals(10, port.getVlans().iterator().next().getStart());
     }
+
+    @Test
+    public void n5kPortThatNoLongerCarriesVlansLosesThem() throws Exception {
+        String port = "{\\\"InterfaceDetails\\\": \\\"<show><TABLE_interface><ROW_interface><interface>Ethernet1/7"
+                + "</interface><state>up</state><eth_mtu>9216</eth_mtu></ROW_interface></TABLE_interface></show>\\\", "
+                + "\\\"PortVlans\\\": \\\"%s\\\"}";
+        List<SelfDescribingMessageDO> sdms = new java.util.ArrayList<>(n5kPort("10.41.2.3", "7").subList(0, 1));
+        sdms.add(switchEntity("10.41.2.3", "EthernetInterface", "Eth1/7", String.format(port, "10,20")));
+        // a minute later the port carries no VLAN
+        sdms.add(switchEntity("10.41.2.3", "EthernetInterface", "Eth1/7", String.format(port, "NONE")).toBuilder()
+                .setTimestamp(1700000060000L).build());
+        run(sdms, N5K_STORE);
+
+        SwitchPort stored = (SwitchPort) get(3, "[10.41.2.3]-[Eth1/7]", ObjectType.SWITCH_PORT, CANONICAL);
+        assertTrue(stored.getVlans().isEmpty());
+    }
 }
