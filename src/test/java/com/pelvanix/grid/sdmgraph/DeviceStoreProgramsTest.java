@@ -644,4 +644,14 @@ public class DeviceStoreProgramsTest {
         SwitchPort stored = (SwitchPort) get(3, "[10.41.2.3]-[Eth1/7]", ObjectType.SWITCH_PORT, CANONICAL);
         assertTrue(stored.getVlans().isEmpty());
     }
+
+    @Test
+    public void aciTenantOfAnApicGivenWithItsPortIsStoredUnderTheGuidItsReferencesName() throws Exception {
+        runJson("cisco.aci.ACITenantStoreConfigProgram", 1, "ACITenant", "{\"id\": \"uni/tn-shop41\", "
+                + "\"managerId\": \"apic41.example.net:443\", \"name\": \"shop41\", \"fabric\": {\"id\": \"topology\", "
+                + "\"managerId\": \"apic41.example.net:443\", \"name\": \"fabric41\", \"type\": "
+                + "\"com.pelvanix.model.cisco.aci.ACIFabric\"}}");
+
+        assertNotNull(get(1, guid("apic41.example.net", "uni/tn-shop41"), ObjectType.ACI_TENANT, CANONICAL));
+    }
 }
