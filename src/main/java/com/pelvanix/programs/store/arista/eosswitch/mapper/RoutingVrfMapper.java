@@ -64,6 +64,10 @@ public class RoutingVrfMapper extends AbstractRoutingVrfMapper {
                     return;
                 }
                 if (!fields[0].equalsIgnoreCase("L")&& fields[3].equalsIgnoreCase("directly")) {
+                    if (fields.length < 6) {
+                        logger.info("Unable to process line {}", line);
+                        return;
+                    }
 
                     Route route = new Route();
                     route.setInterfaceName(fields[5]);
