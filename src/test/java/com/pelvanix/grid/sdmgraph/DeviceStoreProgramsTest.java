@@ -654,4 +654,19 @@ public class DeviceStoreProgramsTest {
 
         assertNotNull(get(1, guid("apic41.example.net", "uni/tn-shop41"), ObjectType.ACI_TENANT, CANONICAL));
     }
+
+    private static final String DELL = "dell.powerconnect.DellL3SwitchEntityStoreConfigProgram";
+
+    /** The interface table's sample row of a down port reads Auto in its Speed column. */
+    @Test
+    public void dellInterfaceTableRowWithAutoSpeedIsStoredWithTheOtherPorts() throws Exception {
+        run(Arrays.asList(switchEntity("10.41.3.1", "Hostname", "10.41.3.1", "System Name: pc-4131\\n"),
+                switchEntity("10.41.3.1", "EthernetInterface", "10.41.3.1", "Port  Name  Duplex  Speed  Neg  MTU  Admin\\n"
+                        + "Gi1/1  MEP  Full  1000  Auto  1500  Up\\nGi1/3  N/A  Auto  N/A  1500  Down\\n")),
+                store(DELL, "SwitchEntity"));
+
+        CiscoL3SwitchDevice device = (CiscoL3SwitchDevice) get(3, "[10.41.3.1]-[10.41.3.1]",
+                ObjectType.CISCO_L3SWITCH_DEVICE, CANONICAL);
+        assertTrue(device.getSwitchPorts().stream().anyMatch(port -> "Gi1/3".equals(port.getName())));
+    }
 }
