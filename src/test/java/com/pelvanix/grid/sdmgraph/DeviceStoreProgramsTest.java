@@ -669,4 +669,14 @@ public class DeviceStoreProgramsTest {
                 ObjectType.CISCO_L3SWITCH_DEVICE, CANONICAL);
         assertTrue(device.getSwitchPorts().stream().anyMatch(port -> "Gi1/3".equals(port.getName())));
     }
+
+    @Test
+    public void dellRouterInterfaceOfTenGigabitsKeepsItsSpeed() throws Exception {
+        runSwitchEntity(DELL, "10.41.3.2", "RouterInterface", "Vl10", "Routing Interface Status...... up\\n"
+                + "Bandwidth..................... 10000000 kbps\\n");
+
+        com.pelvanix.model.core.RouterInterface routerInterface = (com.pelvanix.model.core.RouterInterface) get(3,
+                "[10.41.3.2]-[Vl10]", ObjectType.ROUTER_INTERFACE, CANONICAL);
+        assertEquals(10_000_000_000L, routerInterface.getIfSpeed());
+    }
 }
