@@ -679,4 +679,14 @@ public class DeviceStoreProgramsTest {
                 "[10.41.3.2]-[Vl10]", ObjectType.ROUTER_INTERFACE, CANONICAL);
         assertEquals(10_000_000_000L, routerInterface.getIfSpeed());
     }
+
+    /** A connected route wrapped before its interface name does not end the table. */
+    @Test
+    public void dellRouteTableKeepsTheRoutesAfterAWrappedConnectedRoute() throws Exception {
+        runSwitchEntity(DELL, "10.41.3.3", "RoutingVRF", "default", "C        10.7.131.0/24 is directly connected,\\n"
+                + "    vlan3000\\nS        10.1.0.0/16 [1/0] via 10.7.131.254, vlan3000\\n");
+
+        assertNotNull(get(3, "LogicalRouter:10.41.3.3:10.41.3.3:default:Route:10.1.0.0/16/16:10.7.131.254",
+                ObjectType.ROUTE, CANONICAL));
+    }
 }
