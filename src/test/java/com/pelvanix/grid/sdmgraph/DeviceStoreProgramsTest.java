@@ -48,6 +48,7 @@ import com.pelvanix.model.genericdevice.BgpPeeringConfig;
 import com.pelvanix.model.genericdevice.CommonProps;
 import com.pelvanix.model.genericdevice.IPAddress;
 import com.pelvanix.model.genericdevice.LogicalRouter;
+import com.pelvanix.model.genericdevice.NetworkInterfaceProps;
 import com.pelvanix.model.genericdevice.ObjectReference;
 import com.pelvanix.model.genericdeviceevent.NetworkDeviceEvent;
 import com.pelvanix.model.genericdeviceevent.PlatformType;
@@ -688,5 +689,25 @@ public class DeviceStoreProgramsTest {
 
         assertNotNull(get(3, "LogicalRouter:10.41.3.3:10.41.3.3:default:Route:10.1.0.0/16/16:10.7.131.254",
                 ObjectType.ROUTE, CANONICAL));
+    }
+
+    /** A generic device's router interface: its props on the device sw.example. */
+    private static com.pelvanix.model.genericdevice.RouterInterface.Builder gdRouterInterface(String managerId,
+            String name, NetworkInterfaceProps.Builder props) {
+        return com.pelvanix.model.genericdevice.RouterInterface.newBuilder()
+                .setCprops(CommonProps.newBuilder().setFqdn("sw.example/" + name).setManagerId(managerId).setName(name))
+                .setNwIntfProps(props.setDevice(ObjectReference.newBuilder().setFqdn("sw.example")
+                        .setType("com.pelvanix.model.genericdevice.L3SwitchDevice")));
+    }
+
+    @Test
+    public void genericDeviceRouterInterfaceWithAnEmptyMtuIsStored() throws Exception {
+        run("genericdevice.GDRouterInterfaceStoreConfigProgram", 5, "RouterInterface",
+                gdRouterInterface("10.41.3.4", "Vlan30", NetworkInterfaceProps.newBuilder().setMtu("")).build()
+                        .toByteString());
+
+        com.pelvanix.model.core.RouterInterface routerInterface = (com.pelvanix.model.core.RouterInterface) get(5,
+                guid("10.41.3.4", "sw.example/Vlan30"), ObjectType.ROUTER_INTERFACE, CANONICAL);
+        assertEquals(-1, routerInterface.getMtu());
     }
 }
