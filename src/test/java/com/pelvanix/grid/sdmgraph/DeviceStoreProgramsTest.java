@@ -710,4 +710,19 @@ public class DeviceStoreProgramsTest {
                 guid("10.41.3.4", "sw.example/Vlan30"), ObjectType.ROUTER_INTERFACE, CANONICAL);
         assertEquals(-1, routerInterface.getMtu());
     }
+
+    @Test
+    public void genericDeviceRouterInterfaceThatLosesItsVlanIsStoredWithoutIt() throws Exception {
+        com.pelvanix.model.genericdevice.RouterInterface.Builder routerInterface = gdRouterInterface("10.41.3.5",
+                "Vlan31", NetworkInterfaceProps.newBuilder().addVlans(com.pelvanix.model.genericdevice.Vlan.newBuilder()
+                        .setStart(31).setEnd(31)));
+        SelfDescribingMessageDO withVlan = sdm(5, "RouterInterface", routerInterface.build().toByteString());
+        routerInterface.getNwIntfPropsBuilder().clearVlans();
+        run(Arrays.asList(withVlan, sdm(5, "RouterInterface", routerInterface.build().toByteString()).toBuilder()
+                .setTimestamp(1700000060000L).build()), store("genericdevice.GDRouterInterfaceStoreConfigProgram",
+                "RouterInterface"));
+
+        assertNull(((com.pelvanix.model.core.RouterInterface) get(5, guid("10.41.3.5", "sw.example/Vlan31"),
+                ObjectType.ROUTER_INTERFACE, CANONICAL)).getVlan());
+    }
 }
