@@ -725,4 +725,23 @@ public class DeviceStoreProgramsTest {
         assertNull(((com.pelvanix.model.core.RouterInterface) get(5, guid("10.41.3.5", "sw.example/Vlan31"),
                 ObjectType.ROUTER_INTERFACE, CANONICAL)).getVlan());
     }
+
+    @Test
+    public void genericDeviceSwitchPortThatLosesItsVlansIsStoredWithoutThem() throws Exception {
+        com.pelvanix.model.genericdevice.SwitchPort.Builder port = com.pelvanix.model.genericdevice.SwitchPort.newBuilder()
+                .setCprops(CommonProps.newBuilder().setFqdn("sw.example/xe-0/0/6").setManagerId("10.41.3.6")
+                        .setName("xe-0/0/6"))
+                .setNwIntfProps(NetworkInterfaceProps.newBuilder().addVlans(com.pelvanix.model.genericdevice.Vlan
+                        .newBuilder().setStart(36).setEnd(37)).setDevice(ObjectReference.newBuilder()
+                        .setFqdn("sw.example").setType("com.pelvanix.model.genericdevice.L3SwitchDevice")));
+        SelfDescribingMessageDO withVlans = sdm(5, "SwitchPort", port.build().toByteString());
+        port.getNwIntfPropsBuilder().clearVlans();
+        run(Arrays.asList(withVlans, sdm(5, "SwitchPort", port.build().toByteString()).toBuilder()
+                .setTimestamp(1700000060000L).build()), store("genericdevice.GDSwitchPortStoreConfigProgram",
+                "SwitchPort"));
+
+        SwitchPort stored = (SwitchPort) get(5, guid("10.41.3.6", "sw.example/xe-0/0/6"), ObjectType.SWITCH_PORT,
+                CANONICAL);
+        assertTrue(stored.getVlans() == null || stored.getVlans().isEmpty());
+    }
 }
