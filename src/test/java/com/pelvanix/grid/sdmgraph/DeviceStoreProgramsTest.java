@@ -47,10 +47,12 @@ import com.pelvanix.model.genericdevice.BgpNeighbor;
 import com.pelvanix.model.genericdevice.BgpPeeringConfig;
 import com.pelvanix.model.genericdevice.CommonProps;
 import com.pelvanix.model.genericdevice.IPAddress;
+import com.pelvanix.model.genericdevice.LBPoolMember;
 import com.pelvanix.model.genericdevice.LogicalRouter;
 import com.pelvanix.model.genericdevice.NetworkInterfaceProps;
 import com.pelvanix.model.genericdevice.ObjectReference;
 import com.pelvanix.model.genericdeviceevent.NetworkDeviceEvent;
+import com.pelvanix.model.genericlb.core.LBCorePoolMember;
 import com.pelvanix.model.genericdeviceevent.PlatformType;
 import com.pelvanix.model.pan.core.PANAddressRuntime;
 import com.pelvanix.model.pan.core.PANLogicalDevice;
@@ -743,5 +745,24 @@ public class DeviceStoreProgramsTest {
         SwitchPort stored = (SwitchPort) get(5, guid("10.41.3.6", "sw.example/xe-0/0/6"), ObjectType.SWITCH_PORT,
                 CANONICAL);
         assertTrue(stored.getVlans() == null || stored.getVlans().isEmpty());
+    }
+
+    @Test
+    public void loadBalancerPoolMemberOfAnIpv6AddressIsStoredAsItsHost() throws Exception {
+        run("genericdevice.genericlb.GDLBPoolMembersStoreConfigProgram", 5, "LBPoolMember", LBPoolMember.newBuilder()
+                .setCprops(CommonProps.newBuilder().setFqdn("adc.example/pool-web/web-v6").setManagerId("lb-4131.example")
+                        .setName("web-v6"))
+                .setIpaddress(IPAddress.newBuilder().setIpAddr("2001:db8::12").setPrefixLen(128)).setServicePort(443)
+                .setLbDevice(ObjectReference.newBuilder().setFqdn("adc.example")
+                        .setType("com.pelvanix.model.genericdevice.LBDevice"))
+                .setPoolRef(ObjectReference.newBuilder().setFqdn("adc.example/pool-web")
+                        .setType("com.pelvanix.model.genericdevice.LBPool"))
+                .setServiceNodeRef(ObjectReference.newBuilder().setFqdn("adc.example/node-web-v6")
+                        .setType("com.pelvanix.model.genericdevice.LBServiceNode"))
+                .build().toByteString());
+
+        LBCorePoolMember member = (LBCorePoolMember) get(5, guid("lb-4131.example", "adc.example/pool-web/web-v6"),
+                ObjectType.POOL_MEMBERS, CANONICAL);
+        assertEquals(128, member.getIpAddress().getPrefixLength());
     }
 }
