@@ -765,4 +765,26 @@ public class DeviceStoreProgramsTest {
                 ObjectType.POOL_MEMBERS, CANONICAL);
         assertEquals(128, member.getIpAddress().getPrefixLength());
     }
+
+    /** One of the SDM's device events fails to parse; the event after it is still opened. */
+    @Test
+    public void switchDeviceEventAfterAPayloadThatFailsIsOpened() throws Exception {
+        NetworkDeviceEvent event = NetworkDeviceEvent.newBuilder()
+                .setCprops(com.pelvanix.model.genericdeviceevent.CommonProps.newBuilder().setFqdn("10.41.3.7")
+                        .setManagerId("10.41.3.7"))
+                .setDeviceTimeStamp(1699999990).setEventDescription("Fan 2 failed").setEventType("DEVICE_FAN_FAILED")
+                .setOpenevent(true).setPlatformType(PlatformType.ARISTA).build();
+        SDMGraphRunner runner = runner(store("arista.eosswitch.AristaL3SwitchEntityStoreConfigProgram", "SwitchEntity"),
+                store("genericdevice.genericdeviceevent.GDNetworkDeviceEventStoreConfigProgram", "NetworkDeviceEvent"));
+        runner.run(SDMGraphRunner.readSDMs(input(Arrays.asList(
+                switchEntity("10.41.3.7", "Hostname", "10.41.3.7", "{\\\"hostname\\\": \\\"arista-4137\\\"}"),
+                sdm(3, "NetworkDeviceEvent", ByteString.copyFrom(new byte[] {0x0a, 0x05})).toBuilder()
+                        .addPayloads(event.toByteString()).build()))));
+        assertEquals(1, runner.failures());
+
+        CiscoL3SwitchDevice device = (CiscoL3SwitchDevice) get(3, "[10.41.3.7]-[10.41.3.7]",
+                ObjectType.CISCO_L3SWITCH_DEVICE, CANONICAL);
+        assertNotNull(get(3, "Event_" + device.getModelKey().getKey() + "_UnderlayDeviceFanMalFunctionEvent_10.41.3.7",
+                ObjectType.UnderlayDeviceFanMalFunctionEvent, CANONICAL));
+    }
 }
