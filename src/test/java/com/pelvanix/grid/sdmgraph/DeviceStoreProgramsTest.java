@@ -39,6 +39,7 @@ import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.datamodel.DataModelFactory;
 import com.pelvanix.model.firewall.GenericFirewallEntity;
 import com.pelvanix.model.firewall.core.GenericFirewallDeviceData;
+import com.pelvanix.model.firewall.core.GenericFirewallDeviceGroupData;
 import com.pelvanix.model.firewall.core.GenericFirewallGroupData;
 import com.pelvanix.model.firewall.core.GenericFirewallGroupRuntime;
 import com.pelvanix.common.utils.GzipCompressionUtils;
@@ -786,5 +787,18 @@ public class DeviceStoreProgramsTest {
                 ObjectType.CISCO_L3SWITCH_DEVICE, CANONICAL);
         assertNotNull(get(3, "Event_" + device.getModelKey().getKey() + "_UnderlayDeviceFanMalFunctionEvent_10.41.3.7",
                 ObjectType.UnderlayDeviceFanMalFunctionEvent, CANONICAL));
+    }
+
+    /** A cluster whose first member has no appliance and whose record names no cluster gets none. */
+    @Test
+    public void checkPointClusterNamingNoClusterReferencesNone() throws Exception {
+        runCheckPoint("GenericFirewallDeviceGroupStoreConfigProgram", "GenericFirewallDeviceGroup", "cl-4131",
+                "{\"vendor_id\": \"cl-4131\", \"name\": \"web-cluster\", \"type\": \"simple-cluster\", "
+                        + "\"vendor\": \"CHECKPOINT\", \"member\": [{\"type\": \"simple-gateway\", \"vendor_id\": "
+                        + "\"gw-4131\", \"name\": \"gw-4131\", \"manager_id\": \"cp-mgmt.example\"}]}");
+
+        GenericFirewallDeviceGroupData group = (GenericFirewallDeviceGroupData) get(6, guid("cp-mgmt.example", "cl-4131"),
+                ObjectType.CHECKPOINT_GATEWAY_CLUSTER, CANONICAL);
+        assertNull(group.getCluster());
     }
 }
