@@ -21,6 +21,7 @@ import com.pelvanix.model.cli.output.CommandOutputDetail;
 import com.pelvanix.model.cli.output.Output;
 import com.pelvanix.model.cmdb.CMDBRelation;
 import com.pelvanix.model.cmdb.servicenow.GenericServiceNowEntity;
+import com.pelvanix.model.cmdb.servicenow.ServiceNowAllNwAdapters;
 import com.pelvanix.model.cmdb.servicenow.ServiceNowEntity;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.IEntity;
@@ -55,6 +56,7 @@ import com.pelvanix.programs.layer3.Layer3GraphComputationTimedProgram;
 import com.pelvanix.programs.layer3.LogicalRouterComputationProgram;
 import com.pelvanix.programs.store.cisco.catalyst4500.CiscoL3SwitchEntityStoreConfigProgram;
 import com.pelvanix.programs.store.cmdb.servicenow.ServiceNowEntityStoreConfigProgram;
+import com.pelvanix.programs.store.cmdb.servicenow.ServiceNowNetworkAdapterStoreConfigProgram;
 import com.pelvanix.programs.store.cmdb.servicenow.ServiceNowRelationStoreConfigProgram;
 import com.pelvanix.programs.store.cmdb.servicenow.ServiceNowVmwareVMStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.management.NSXManagerConfigStoreProgram;
@@ -516,5 +518,27 @@ public class EventProgramsTest {
             sdm.addPayloads(record.toByteString());
         }
         return sdm.build();
+    }
+
+    /** The collector sends a server's adapter again, unchanged: the server keeps one entry and one IP reference. */
+    @Test
+    public void serviceNowAdapterSentAgainIsKeptOnceOnItsServer() throws Exception {
+        int customerId = 4132;
+        SelfDescribingMessageDO adapter = serviceNow(customerId, serviceNowRecord("nic1", "cmdb_ci_network_adapter",
+                "{\"ip_address\": {\"ipAddress\": \"10.41.3.21\", \"ipAddressType\": \"ENDPOINT\"}, "
+                        + "\"server_entity_sys_id\": \"srv1\"}"));
+        run(Arrays.asList(serviceNow(customerId, serviceNowRecord("srv1", "cmdb_ci_linux_server", "{}")), adapter,
+                adapter.toBuilder().setTimestamp(adapter.getTimestamp() + 1000).build()),
+                routed(ServiceNowEntityStoreConfigProgram.class, "ServiceNowEntity"),
+                routed(ServiceNowNetworkAdapterStoreConfigProgram.class, "ServiceNowEntity"));
+
+        ServiceNowEntity server = (ServiceNowEntity) session(Long.MAX_VALUE - 1).get(customerId,
+                "ServiceNow:acme.service-now.com:srv1", ObjectType.SNOW_ENTITY, CANONICAL).get();
+        List<String> blobs = server.getProperties().getPropertyValues().stream()
+                .filter(value -> value.getName().equals("snowNwAdapters")).map(value -> value.getValue())
+                .collect(java.util.stream.Collectors.toList());
+        assertEquals(1, blobs.size());
+        assertEquals(1, ServiceNowAllNwAdapters.parseFrom(Base64.getDecoder().decode(blobs.get(0))).getNwAdapterCount());
+        assertEquals(1, server.getReferredVRNIEntities().size());
     }
 }
