@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import com.google.protobuf.ByteString;
 import com.pelvanix.common.Clock;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.SwitchPort;
@@ -84,5 +85,35 @@ public class PortDownEventsTest {
         assertNull(get(Long.MAX_VALUE - 1, eventGuid(up), ObjectType.SwitchPortOperationalDownEvent));
         SwitchPort stillDown = get(Long.MAX_VALUE - 1, "[10.9.0.7]-[TenGigabitEthernet1/8]", ObjectType.SWITCH_PORT);
         assertNotNull(get(Long.MAX_VALUE - 1, eventGuid(stillDown), ObjectType.SwitchPortOperationalDownEvent));
+    }
+
+    /** One of the SDM's link events fails to parse; the event after it is still opened. */
+    @Test
+    public void linkDownEventAfterAPayloadThatFailsIsOpened() throws Exception {
+        long now = Clock.instance().getCurrentTimeMillis();
+        SelfDescribingMessageDO.Builder sdm = SelfDescribingMessageDO.newBuilder().setCustomerId(CUSTOMER)
+                .setSourceId("coll-harbor").setHashKey("10.41.3.9");
+        List<SelfDescribingMessageDO> inputs = new ArrayList<>();
+        inputs.add(sdm.clone().setTimestamp(now - 120_000).setType("SwitchEntity").addPayloads(ByteString.copyFromUtf8(
+                "{\"managerId\": \"10.41.3.9\", \"entityType\": \"EthernetInterface\", \"entityId\": "
+                        + "\"TenGigabitEthernet1/9\", \"entityData\": \"TenGigabitEthernet1/9 is down, line protocol "
+                        + "is down (notconnect)\\n\"}")).build());
+        inputs.add(sdm.clone().setTimestamp(now - 60_000).setType("GDNetworkInterfaceEvent")
+                .addPayloads(ByteString.copyFrom(new byte[] {0x0a, 0x05}))
+                .addPayloads(NetworkInterfaceEvent.newBuilder().setCprops(com.pelvanix.model.genericdeviceevent.CommonProps
+                        .newBuilder().setFqdn("TenGigabitEthernet1/9").setManagerId("10.41.3.9")).setDeviceTimeStamp(now - 60_000)
+                        .setEventDescription("Te1/9 link down").setOpenevent(true).build().toByteString()).build());
+        SDMGraphRunner runner = new SDMGraphRunner(new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"));
+        for (String program : new String[] {
+                "com.pelvanix.programs.store.cisco.catalyst4500.CiscoL3SwitchEntityStoreConfigProgram=SwitchEntity",
+                "com.pelvanix.programs.store.genericdevice.genericdeviceevent.GDNetworkInterfaceEventStoreConfigProgram"
+                        + "=GDNetworkInterfaceEvent"}) {
+            runner.start(program, SDMGraphRunner.readProperties(new File("examples/run.properties")));
+        }
+        runner.run(inputs);
+        assertEquals(1, runner.failures());
+
+        SwitchPort down = get(Long.MAX_VALUE - 1, "[10.41.3.9]-[TenGigabitEthernet1/9]", ObjectType.SWITCH_PORT);
+        assertNotNull(get(Long.MAX_VALUE - 1, eventGuid(down), ObjectType.SwitchPortOperationalDownEvent));
     }
 }
