@@ -2,6 +2,7 @@ package com.pelvanix.programs.store.vmware.nsx.mapper;
 
 import com.google.common.base.Optional;
 import com.google.common.base.Throwables;
+import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.pelvanix.common.utils.CommonUtils;
@@ -162,7 +163,8 @@ public class DistributedRouterEntityMapper extends AbstractModelObjectMapper<Dis
 					vendorObj.getEntity().getActiveVseHaIndex() != null ?
 					CommonUtils.toInt(vendorObj.getEntity().getActiveVseHaIndex()) : -1;
 			//Create a HashMap of HaIndex to VmIds
-			Map<Integer, String> haIndexToVms = appliances.getAppliance().stream().filter(appliance -> appliance != null)
+			Map<Integer, String> haIndexToVms = (appliances == null || appliances.getAppliance() == null) ? Maps.<Integer, String>newHashMap() :
+					appliances.getAppliance().stream().filter(appliance -> appliance != null)
 					.collect(Collectors.toMap(Appliance::getHighAvailabilityIndex, Appliance::getVmId));
 			util.mapServers(customerId, haIndexToVms, vendorObj, routerRef, activeVseIndex, edgeDevice, dataObj, sdms);
 			// The router is stored before the device. The device only gets its interface
