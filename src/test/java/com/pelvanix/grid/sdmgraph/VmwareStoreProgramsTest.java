@@ -616,4 +616,21 @@ public class VmwareStoreProgramsTest {
         assertTrue(out, out.contains("type: \"com.pelvanix.model.vmware.vcenter.VMKNIC.metric\""));
         assertTrue(out, out.contains("net.packetsRx.delta.summation.number"));
     }
+
+    /** A transport zone that lists a cluster the vCenter has not reported yet is stored with the clusters it has. */
+    @Test
+    public void transportZoneListingAClusterNotYetStoredKeepsTheStoredCluster() throws Exception {
+        run(List.of(VC_STORE, NSX_STORE, p(ClusterStoreConfigProgram.class, "ClusterComputeResource"),
+                p(TransportZoneProgram.class, "VdnScope")), vc(5501), nsx(5501),
+                sdm(5501, 1700000003000L, "ClusterComputeResource", "{'managerId': '" + VC + "', 'name': 'Cluster1', 'mor': "
+                + mor("ClusterComputeResource", "domain-c7") + "}"),
+                sdm(5501, 1700000004000L, "VdnScope", "{'managerId': '" + NSX + "', 'entityId': 'vdnscope-1', 'entity': "
+                + "{'name': 'TZ1', 'controlPlaneMode': 'UNICAST_MODE', 'clusters': {'cluster': [{'cluster': {'objectId': "
+                + "'domain-c9'}}, {'cluster': {'objectId': 'domain-c7'}}]}}}"));
+
+        VirtualNetworkScope zone = (VirtualNetworkScope) session(Long.MAX_VALUE - 1).get(5501, "[" + NSX + "]-[vdnscope-1]",
+                ObjectType.TRANSPORT_ZONE, CANONICAL).get();
+        assertEquals(List.of("[" + VC + "]-[domain-c7]"),
+                zone.getMembers().stream().map(Reference::getObjectGuid).collect(Collectors.toList()));
+    }
 }
