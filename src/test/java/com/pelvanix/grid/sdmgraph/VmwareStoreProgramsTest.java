@@ -633,4 +633,17 @@ public class VmwareStoreProgramsTest {
         assertEquals(List.of("[" + VC + "]-[domain-c7]"),
                 zone.getMembers().stream().map(Reference::getObjectGuid).collect(Collectors.toList()));
     }
+
+    /** An edge that is not deployed yet comes without appliances, and is stored. */
+    @Test
+    public void edgeWithoutAppliancesIsStored() throws Exception {
+        run(List.of(VC_STORE, NSX_STORE, p(GatewayServicesEdgeStoreConfigProgram.class, "GatewayServicesEdge")), vc(5502),
+                nsx(5502), sdm(5502, 1700000003000L, "GatewayServicesEdge", "{'managerId': '" + NSX + "', 'entityId': "
+                + "'edge-4', 'entity': {'name': 'esg-4', 'status': 'undeployed', 'features': {'loadBalancer': {'enabled': "
+                + "false}}}}"));
+
+        EdgeDevice edge = (EdgeDevice) session(Long.MAX_VALUE - 1).get(5502, "[" + NSX + "]-[edge-4]", ObjectType.EDGE_DEVICE,
+                CANONICAL).get();
+        assertEquals("esg-4", edge.getName());
+    }
 }
