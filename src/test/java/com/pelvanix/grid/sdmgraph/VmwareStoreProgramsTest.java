@@ -646,4 +646,35 @@ public class VmwareStoreProgramsTest {
                 CANONICAL).get();
         assertEquals("esg-4", edge.getName());
     }
+
+    /** A NAT rule of an edge that is disabled on the edge's next report no longer nats its address. */
+    @Test
+    public void disabledEdgeNatRuleRemovesItsNattedIp() throws Exception {
+        String edge = "{'managerId': '" + NSX + "', 'entityId': 'edge-5', 'entity': {'name': 'esg-5', 'status': "
+                + "'deployed', 'appliances': {'appliance': [{'highAvailabilityIndex': 0, 'vmId': 'vm-100'}]}, "
+                + "'activeVseHaIndex': 0, 'vnics': {'vnic': [{'index': 0, 'label': 'vNic_0', 'name': 'uplink', 'type': 'uplink', "
+                + "'isConnected': true, 'mtu': 1500, 'addressGroups': {'addressGroup': [{'primaryAddress': "
+                + "'10.70.5.1', 'subnetPrefixLength': 24}]}}, {'index': 1, 'label': 'vNic_1', 'name': 'internal', 'type': "
+                + "'internal', 'isConnected': true, 'mtu': 1500, 'addressGroups': {'addressGroup': [{'primaryAddress': "
+                + "'192.168.5.1', 'subnetPrefixLength': 24}]}}]}, 'features': {'loadBalancer': {'enabled': false}, "
+                + "'nat': {'enabled': true, 'natRules': {'natRule': [{'ruleId': 7, 'ruleType': 'user', 'action': 'dnat', "
+                + "'vnic': '0', 'originalAddress': '10.70.5.9', 'translatedAddress': '192.168.5.9', 'enabled': true}, "
+                + "{'ruleId': 8, 'ruleType': 'user', 'action': 'snat', 'vnic': '0', 'originalAddress': '192.168.5.0/24', "
+                + "'translatedAddress': '10.70.5.10', 'enabled': true}]}}}}}";
+        String disabled = edge.replace("'192.168.5.9', 'enabled': true", "'192.168.5.9', 'enabled': false");
+        run(List.of(VC_STORE, HOST_STORE, NSX_STORE, p(VirtualMachineStoreConfigProgram.class, "VirtualMachine"),
+                p(GatewayServicesEdgeStoreConfigProgram.class, "GatewayServicesEdge")), vc(5503), host(5503), nsx(5503),
+                sdm(5503, 1700000003000L, "VirtualMachine", "{'managerId': '" + VC + "', 'name': 'esg-5-0', 'mor': "
+                + mor("VirtualMachine", "vm-100") + ", 'config': {'instanceUuid': '5011-5503', 'hardware': {'numCPU': 2, "
+                + "'memoryMB': 1024}}, 'runtime': {'connectionState': 'connected', 'powerState': 'poweredOn', 'host': "
+                + mor("HostSystem", "host-10") + "}, 'guest': {'hostName': 'esg-5-0'}, 'summary': {}}"),
+                sdm(5503, 1700000004000L, "GatewayServicesEdge", edge), sdm(5503, 1700000005000L, "GatewayServicesEdge", edge),
+                sdm(5503, 1700000006000L, "GatewayServicesEdge", disabled));
+
+        SessionUtils session = session(Long.MAX_VALUE - 1);
+        assertNull(session.get(5503, GuidUtils.getNatIpEntityGuid(NatRuleType.DNAT, "10.70.5.9"), ObjectType.NAT_IP_ENTITY,
+                CANONICAL).get());
+        assertTrue(session.get(5503, GuidUtils.getNatIpEntityGuid(NatRuleType.SNAT, "10.70.5.10"), ObjectType.NAT_IP_ENTITY,
+                CANONICAL).get() instanceof NattedIpEntity);
+    }
 }
