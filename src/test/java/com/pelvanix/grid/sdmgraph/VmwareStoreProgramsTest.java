@@ -10,6 +10,11 @@ import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.system.GuidUtils;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.denormalized.IPAddressType;
+import com.pelvanix.model.core.events.BaseEvent;
+import com.pelvanix.programs.EntityFeatureValue;
+import com.pelvanix.programs.EventState;
+import com.pelvanix.programs.NSXFabricStatusResource;
+import com.pelvanix.programs.store.vmware.nsx.events.FeatureEventsProcessor;
 import com.pelvanix.programs.eip.EndpointIpEntityNicRelationProgram;
 import com.pelvanix.programs.processor.metrics.vmware.vcenter.HostVmknicStatsProcessor;
 import com.pelvanix.programs.utils.Layer3DomainHelper;
@@ -676,5 +681,26 @@ public class VmwareStoreProgramsTest {
                 CANONICAL).get());
         assertTrue(session.get(5503, GuidUtils.getNatIpEntityGuid(NatRuleType.SNAT, "10.70.5.10"), ObjectType.NAT_IP_ENTITY,
                 CANONICAL).get() instanceof NattedIpEntity);
+    }
+
+    /** A host whose firewall is enabled while its cluster's is not gets a problem event with its message and severity. */
+    @Test
+    public void hostFeatureEnabledMismatchEventHasItsMessageAndSeverity() throws Exception {
+        NSXFabricStatusResource status = NSXFabricStatusResource.newBuilder().setEntityType("HostSystem")
+                .setParentId("[" + VC + "]-[domain-c7]").addEntitiesFeatureValue(EntityFeatureValue.newBuilder()
+                        .setEntityId("[" + VC + "]-[host-10]").addFeatureValue("true")).setManagerId(NSX)
+                .setEventType("HOST_FEATURE_ENABLED_DIFF").setState(EventState.OPEN)
+                .setFeatureType("com.vmware.vshield.firewall").setParentFeatureValue("false").build();
+        run(List.of(VC_STORE, HOST_STORE, NSX_STORE, p(ClusterStoreConfigProgram.class, "ClusterComputeResource"),
+                p(FeatureEventsProcessor.class, "NSXFabricStatusResource")), vc(5504), host(5504), nsx(5504),
+                sdm(5504, 1700000003000L, "ClusterComputeResource", "{'managerId': '" + VC + "', 'name': 'Cluster1', 'mor': "
+                + mor("ClusterComputeResource", "domain-c7") + "}"),
+                sdm(5504, 1700000004000L, "NSXFabricStatusResource", status));
+
+        BaseEvent event = (BaseEvent) session(Long.MAX_VALUE - 1).get(5504, "HOST_FEATURE_ENABLED_DIFF-"
+                + "com.vmware.vshield.firewall-[" + VC + "]-[host-10]-" + NSX + "-[" + VC + "]-[domain-c7]-" + VC,
+                ObjectType.HostFeatureEnabledMismatchEvent, CANONICAL).get();
+        assertEquals("Host Feature Enabled Mismatch", event.getMessage());
+        assertEquals("High", event.getEventSeverity());
     }
 }
