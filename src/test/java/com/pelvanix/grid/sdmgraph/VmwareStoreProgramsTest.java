@@ -10,11 +10,13 @@ import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.system.GuidUtils;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.denormalized.IPAddressType;
+import com.pelvanix.model.denormalized.HostsVtepArpRecord;
 import com.pelvanix.model.core.events.BaseEvent;
 import com.pelvanix.programs.EntityFeatureValue;
 import com.pelvanix.programs.EventState;
 import com.pelvanix.programs.NSXFabricStatusResource;
 import com.pelvanix.programs.store.vmware.nsx.events.FeatureEventsProcessor;
+import com.pelvanix.programs.store.vmware.nsxcontroller.NSXControllerRecordsProcessor;
 import com.pelvanix.programs.eip.EndpointIpEntityNicRelationProgram;
 import com.pelvanix.programs.processor.metrics.vmware.vcenter.HostVmknicStatsProcessor;
 import com.pelvanix.programs.utils.Layer3DomainHelper;
@@ -98,6 +100,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -702,5 +705,41 @@ public class VmwareStoreProgramsTest {
                 ObjectType.HostFeatureEnabledMismatchEvent, CANONICAL).get();
         assertEquals("Host Feature Enabled Mismatch", event.getMessage());
         assertEquals("High", event.getEventSeverity());
+    }
+
+    /** The SDMs of a controller of the NSX manager and its table of the given type for host-10, as the controller prints it. */
+    private static String[] controllerTable(int customerId, String type, String table) {
+        return new String[] {vc(customerId), host(customerId), nsx(customerId), sdm(customerId, 1700000003000L,
+                "NSXControllerClusterData", "{'managerId': '" + NSX + "', 'entityId': 'controllers', 'entityData': "
+                + "{'controller': [{'id': 'controller-1', 'ipAddress': '192.0.2.11', 'status': 'RUNNING'}]}}"),
+                sdm(customerId, 1700000004000L, type, "{'managerId': '" + NSX + "', 'entityId': 'records', 'entityType': '"
+                + type + "', 'controllerIpAddress': '192.0.2.11', 'entity': [{'id': 'host-10', 'ipAddress': "
+                + "'10.44.1.11', 'dataFetched': true, 'data': '" + table + "'}]}")};
+    }
+
+    private static final List<String> CONTROLLER_RECORDS = List.of(VC_STORE, HOST_STORE, NSX_STORE,
+            p(NSXControllerClusterStoreProgram.class, "NSXControllerClusterData"),
+            p(NSXControllerRecordsProcessor.class, "NsxControllerArpRecords|NsxControllerMacRecords"));
+
+    /** The controller record of the given group, e.g. _arp_record. */
+    private static String controllerRecord(int customerId, String group) throws Exception {
+        ISession session = SessionFactory.getInstance().getVersionMaxTimeSession(
+                ConfigStoreFactory.getInstance().getOrCreateStore(ConfigStoreFactory.StoreType.MEMORY),
+                DataModelFactory.createFromResources(), Long.MAX_VALUE - 1, new ChangeEventQueue());
+        return session.retrieve(new SessionUtils(session).getModelKey(customerId,
+                "[NSXControllerCluster:" + NSX + "]-[controller-1]", ObjectType.NSX_CONTROLLER), group).get();
+    }
+
+    /** A controller's ARP table that ends with a blank line is read, not taken for a data error. */
+    @Test
+    public void controllerArpTableEndingWithABlankLineIsNoDataError() throws Exception {
+        run(CONTROLLER_RECORDS, controllerTable(5506, "NsxControllerArpRecords",
+                "VNI      IP              MAC               Connection-ID\\\\n"
+                + "5012     10.5.0.7        00:50:56:aa:00:07 7\\\\n\\\\n"));
+
+        HostsVtepArpRecord record = HostsVtepArpRecord.parseFrom(Base64.getMimeDecoder().decode(
+                controllerRecord(5506, BaseCoreEntity.PropertyName._arp_record.name())));
+        assertEquals(false, record.getHostVtepArpRecord(0).getDataError());
+        assertEquals("7", record.getHostVtepArpRecord(0).getConnectionId());
     }
 }
