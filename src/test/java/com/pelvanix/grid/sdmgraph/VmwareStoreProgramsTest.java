@@ -11,6 +11,7 @@ import com.pelvanix.model.core.system.GuidUtils;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.denormalized.IPAddressType;
 import com.pelvanix.model.denormalized.HostsVtepArpRecord;
+import com.pelvanix.model.denormalized.HostsVtepMacRecord;
 import com.pelvanix.model.core.events.BaseEvent;
 import com.pelvanix.programs.EntityFeatureValue;
 import com.pelvanix.programs.EventState;
@@ -741,5 +742,18 @@ public class VmwareStoreProgramsTest {
                 controllerRecord(5506, BaseCoreEntity.PropertyName._arp_record.name())));
         assertEquals(false, record.getHostVtepArpRecord(0).getDataError());
         assertEquals("7", record.getHostVtepArpRecord(0).getConnectionId());
+    }
+
+    /** A controller's MAC table that ends with a blank line is read, not taken for a data error. */
+    @Test
+    public void controllerMacTableEndingWithABlankLineIsNoDataError() throws Exception {
+        run(CONTROLLER_RECORDS, controllerTable(5507, "NsxControllerMacRecords",
+                "VNI      MAC               VTEP-IP         Connection-ID\\\\n"
+                + "5012     00:50:56:aa:00:07 172.16.8.11     7\\\\n\\\\n"));
+
+        HostsVtepMacRecord record = HostsVtepMacRecord.parseFrom(Base64.getMimeDecoder().decode(
+                controllerRecord(5507, BaseCoreEntity.PropertyName._mac_record.name())));
+        assertEquals(false, record.getHostVtepMacRecord(0).getDataError());
+        assertEquals("7", record.getHostVtepMacRecord(0).getConnectionId());
     }
 }
