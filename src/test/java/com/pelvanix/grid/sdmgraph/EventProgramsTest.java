@@ -41,6 +41,7 @@ import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.datamodel.DataModelFactory;
 import com.pelvanix.model.denormalized.RuleDataDO;
 import com.pelvanix.model.protobufs.ObjectType;
+import com.pelvanix.model.vmware.nsx.core.NSXController;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
 import com.pelvanix.model.vmware.VMwareModelUtils;
 import com.pelvanix.programs.infra.KeyMessage;
@@ -540,5 +541,30 @@ public class EventProgramsTest {
         assertEquals(1, blobs.size());
         assertEquals(1, ServiceNowAllNwAdapters.parseFrom(Base64.getDecoder().decode(blobs.get(0))).getNwAdapterCount());
         assertEquals(1, server.getReferredVRNIEntities().size());
+    }
+
+    /** A disconnected controller listed first in the status output does not keep the next one from being updated. */
+    @Test
+    public void controllerAfterADisconnectedOneGetsItsStatus() throws Exception {
+        CommandOutput cli = CommandOutput.newBuilder().setCommandName("CONTROLLER_STATUS_ROLE_CMD")
+                .setManagerId("nsxmgr-5505.example.net").addOutputDetail(CommandOutputDetail.newBuilder()
+                        .setEntityId("192.0.2.11").setEntityConnected(false))
+                .addOutputDetail(CommandOutputDetail.newBuilder().setEntityId("192.0.2.12").setEntityConnected(true)
+                        .addOutput(Output.newBuilder()
+                                .setCommandParams(KeyValueDO.newBuilder().setValue("CONTROLLER_STATUS_CMD"))
+                                .setOutput("Type Status Since\nJoin status: Join complete\n"
+                                        + "Majority status: Connected to cluster majority\n"))).build();
+        run(inputs(Arrays.asList("NSXControllerStatusRoleProcessor-controllers.sdm.txt"), SelfDescribingMessageDO.newBuilder()
+                        .setCustomerId(5505).setSourceId("collector-1").setTimestamp(1700000002000L)
+                        .setHashKey("NSXControllerStatusRole").setType("NSXControllerStatusRole").addPayloads(
+                                ByteString.copyFromUtf8(Base64.getEncoder().encodeToString(cli.toByteArray()))).build()),
+                routed(VcManagerConfigStoreProgram.class, "VCManager"),
+                routed(NSXManagerConfigStoreProgram.class, "NSXManager"),
+                routed(NSXControllerClusterStoreProgram.class, "NSXControllerClusterData"),
+                routed(NSXControllerStatusRoleProcessor.class, "NSXControllerStatusRole"));
+
+        NSXController controller = (NSXController) session(Long.MAX_VALUE - 1).get(5505,
+                "[NSXControllerCluster:nsxmgr-5505.example.net]-[controller-2]", ObjectType.NSX_CONTROLLER, CANONICAL).get();
+        assertEquals(NSXController.JoinStatus.Complete, controller.getJoinStatus());
     }
 }
