@@ -2,6 +2,7 @@ package com.pelvanix.grid.sdmgraph;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -556,5 +557,22 @@ public class NsxtStoreProgramsTest {
         NSXTLayer2Network l2 = get(515, g("ls-1"), ObjectType.NSXT_L2_NETWORK);
         assertEquals(l2.getModelKey(), attached.getLayer2Network().getModelKey());
         assertEquals(Set.of(attached.getModelKey()), l2.getVnics().stream().map(Reference::getModelKey).collect(Collectors.toSet()));
+    }
+
+    /** A logical port reported again attached to a VIF instead of a router no longer refers to the router interface. */
+    @Test
+    public void logicalPortMovedFromARouterToAVifLosesItsRouterInterface() throws Exception {
+        String routerPort = j("{'id': 'lp-3', 'display_name': 'p3', 'logical_switch_id': 'ls-1', 'admin_state': 'UP',"
+                + " '_create_user': 'admin', 'attachment': {'id': 'lrp-3', 'attachment_type': 'LOGICALROUTER'}}");
+        String vifPort = routerPort.replace("{\"id\": \"lrp-3\", \"attachment_type\": \"LOGICALROUTER\"}",
+                "{\"id\": \"vif-3\", \"attachment_type\": \"VIF\"}");
+        run(List.of(LS_STORE, LP_STORE), nsxt(5508, "LogicalSwitch", "ls-1", LOGICAL_SWITCH),
+                nsxt(5508, "LogicalPort", "ls-1", b64(LogicalPorts.newBuilder().addLports(routerPort).build())),
+                nsxt(5508, "LogicalPort", "ls-1", b64(LogicalPorts.newBuilder().addLports(vifPort).build()))
+                        .replace("timestamp: 1700000000000", "timestamp: 1700000060000"));
+
+        NSXTLogicalPort port = get(5508, g("lp-3"), ObjectType.NSXT_LOGICAL_PORT);
+        assertEquals("VIF", port.getAttachmentType());
+        assertNull(port.getNumberedInterface());
     }
 }
