@@ -192,7 +192,8 @@ public class VlanMapper extends AbstractVlanMapper
     }
 
     /**
-     * Port-channel tokens fail this test, so a line listing one is not treated as a continuation.
+     * Management, Ethernet and port-channel tokens pass this test, as in processPortField, so a
+     * wrapped line holding a port channel continues the previous row.
      */
     private boolean isPortsOnlyLine(String[] FIELDS)
     {
@@ -201,7 +202,7 @@ public class VlanMapper extends AbstractVlanMapper
             String[] ports = field.split(",");
             for (String port : ports)
             {
-                if (!CiscoUtils.isMgmtInterface(port) && !CiscoUtils.isEthernetInterface(port))
+                if (!CiscoUtils.isMgmtInterface(port) && !CiscoUtils.isEthernetInterface(port) && !CiscoUtils.isCiscoPortChannelPort(port))
                 {
                     return false;
                 }
