@@ -157,10 +157,10 @@ class VeloCloudTunnelHelper {
     }
 
     /**
-     * Uses the same guid derivation as createTunnelEntity, so it finds the same entity. Never
-     * throws: an invalid key or a store failure is only logged, and an unknown guid is a no-op.
+     * Uses the same guid derivation as createTunnelEntity, so it finds the same entity. An invalid
+     * key or a store failure is logged and rethrown, and an unknown guid is a no-op.
      */
-    final void deleteTunnelEntity(VeloCloudTunnelTupleInfo.Key key) {
+    final void deleteTunnelEntity(VeloCloudTunnelTupleInfo.Key key) throws Exception {
         try {
             KeyData keyData = parseKey(key);
             String vcTunnelGuid = GuidUtils.getVeloCloudTunnelGuid(keyData.linkUUID, keyData.dstIP);
@@ -173,6 +173,7 @@ class VeloCloudTunnelHelper {
                     session.getSessionInitTime(), true);
         } catch (Exception e) {
             logger.error("Error in deleting device interface service for key {}", key, e);
+            throw e;
         }
     }
 
