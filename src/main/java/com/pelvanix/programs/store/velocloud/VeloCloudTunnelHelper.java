@@ -76,13 +76,15 @@ class VeloCloudTunnelHelper {
         ModelKey vcTunnelMk = ModelKey.create(cid, ObjectType.VELOCLOUD_TUNNEL.getNumber(), vcTunnelOid.getLeft());
         VeloCloudTunnelDO.Builder vcTunnelBuilder = VeloCloudTunnelDO.newBuilder().setModelKey(vcTunnelMk.getKey());
         String srcName = String.format(SINGLE_ENTITY_NAME_FORMAT, keyData.linkUUID);
-        // Lookup failures are only logged and leave the source with its default name. The tunnel
-        // is still stored.
+        // A missing association leaves the source with its default name. A failure reading the
+        // link stores nothing, so the stored tunnel keeps its link references.
         ModelKey srcLinkMk = getIdAssociationMK(com.pelvanix.common.utils.CommonUtils.uuidToString(keyData.linkUUID),
                 ObjectType.VELOCLOUD_LINK_INTERNALID_ASSOCIATION_ENTITY);
         if (srcLinkMk != null) {
             LinkData linkData = getLinkData(srcLinkMk);
-            if (linkData != null) {
+            if (linkData == null) {
+                return;
+            } else {
                 vcTunnelBuilder.setSrcLink(linkData.linkRefDO);
                 if (linkData.edgeRefDO != null) {
                     vcTunnelBuilder.setSrcEdge(linkData.edgeRefDO);
@@ -111,7 +113,9 @@ class VeloCloudTunnelHelper {
         ModelKey dstLinkMk = getIdAssociationMK(keyData.dstIP, ObjectType.VELOCLOUD_LINK_IP_ASSOCIATION_ENTITY);
         if (dstLinkMk != null) {
             LinkData linkData = getLinkData(dstLinkMk);
-            if (linkData != null) {
+            if (linkData == null) {
+                return;
+            } else {
                 vcTunnelBuilder.setDstLink(linkData.linkRefDO).
                         setDstType(VeloCloudTunnelDO.DestinationType.DESTINATION_TYPE_EDGE);
                 if (linkData.edgeRefDO != null) {
