@@ -48,8 +48,12 @@ public class EthernetInterfaceMapper extends AbstractEthernetInterfaceMapper {
                                                                               ethernetInterfacesBaseXPath,
                                                                               content,
                                                                               true);
-        // Only the first physical-interface element is used. A reply with none throws
-        // IndexOutOfBoundsException here.
+        // Only the first physical-interface element is used. A reply with none is skipped.
+        if (interfaces.isEmpty()) {
+            EthernetInterfaceInfoHolder ethIntfInfoHolder = new EthernetInterfaceInfoHolder();
+            ethIntfInfoHolder.skipInterface = true;
+            return ethIntfInfoHolder;
+        }
         PhysicalInterface physicalInterface = interfaces.get(0);
         // Interface that we are ignoring
         if (JuniperInterfaceMapperHelper.IGNORED_INTERFACES_TYPE.contains(physicalInterface.getIfType())) {
