@@ -801,4 +801,14 @@ public class DeviceStoreProgramsTest {
                 ObjectType.CHECKPOINT_GATEWAY_CLUSTER, CANONICAL);
         assertNull(group.getCluster());
     }
-}
+
+    @Test
+    public void c7kBladeWithADecimalMemoryFigureIsStoredWithItsMemory() throws Exception {
+        runJson("hp.c7k.C7KChassisEntityStoreConfigProgram", 41041, "C7KEntity", "{\"managerId\": \"10.41.0.41\", "
+                + "\"entityType\": \"Blade\", \"entityId\": \"blade-3\", \"entityData\": \"Product Name: BL460c Gen9\\n"
+                + "Serial Number: SRV41\\nMemory: 262144.0 MB\\n\"}");
+
+        com.pelvanix.model.hp.HPServerDevice server = (com.pelvanix.model.hp.HPServerDevice) get(41041,
+                guid("10.41.0.41", "blade-3"), ObjectType.HP_SERVER_DEVICE, CANONICAL);
+        assertEquals(262144L, server.getTotalMemory());
+    }}
