@@ -811,4 +811,12 @@ public class DeviceStoreProgramsTest {
         com.pelvanix.model.hp.HPServerDevice server = (com.pelvanix.model.hp.HPServerDevice) get(41041,
                 guid("10.41.0.41", "blade-3"), ObjectType.HP_SERVER_DEVICE, CANONICAL);
         assertEquals(262144L, server.getTotalMemory());
+    }
+
+    /** A blade header without dashes still names the bay of the FlexNIC lines under it. */
+    @Test
+    public void c7kServerPortMapWithABareBladeHeaderIsMapped() throws Exception {
+        runJson("hp.c7k.C7KChassisEntityStoreConfigProgram", 41048, "C7KEntity", "{\"managerId\": \"10.41.0.48\", "
+                + "\"entityType\": \"ServerPortMap\", \"entityId\": \"portmap\", \"entityData\": \"Blade 3\\n"
+                + "Ethernet FlexNIC eth0 Bay 1 Port 3 portmap 1 Active 00:00:5e:00:53:03\\n\"}");
     }}
