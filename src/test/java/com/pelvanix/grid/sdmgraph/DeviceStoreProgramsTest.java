@@ -819,4 +819,18 @@ public class DeviceStoreProgramsTest {
         runJson("hp.c7k.C7KChassisEntityStoreConfigProgram", 41048, "C7KEntity", "{\"managerId\": \"10.41.0.48\", "
                 + "\"entityType\": \"ServerPortMap\", \"entityId\": \"portmap\", \"entityData\": \"Blade 3\\n"
                 + "Ethernet FlexNIC eth0 Bay 1 Port 3 portmap 1 Active 00:00:5e:00:53:03\\n\"}");
+    }
+
+    @Test
+    public void hpovInterconnectPortWithoutANeighborIsStoredOnItsInterconnect() throws Exception {
+        String interconnect = "{\\\"@class\\\": \\\"com.pelvanix.model.hp.oneview.HPOVInterconnect\\\", \\\"name\\\": "
+                + "\\\"ic-3\\\", \\\"ports\\\": [{\\\"portId\\\": \\\"3:X1\\\", \\\"name\\\": \\\"X1\\\", \\\"linked\\\": true, "
+                + "\\\"neighbor\\\": {\\\"localPortId\\\": \\\"X1\\\", \\\"deviceId\\\": \\\"tor-1\\\", \\\"neighborPortId\\\": "
+                + "\\\"Gi1/1\\\"}}, {\\\"portId\\\": \\\"3:X2\\\", \\\"name\\\": \\\"X2\\\", \\\"linked\\\": false}]}";
+        runJson("hp.oneview.HPOVEntityStoreConfigProgram", 41042, "HPOVEntity", "{\"managerId\": \"10.41.0.42\", "
+                + "\"entityType\": \"Interconnect\", \"entityId\": \"enc1:3\", \"entityData\": \"" + interconnect + "\"}");
+
+        SwitchPort port = (SwitchPort) get(41042, guid("10.41.0.42", "enc1:interconnect-3") + ":port-X2",
+                ObjectType.SWITCH_PORT, CANONICAL);
+        assertEquals(guid("10.41.0.42", "enc1:interconnect-3"), port.getDevice().getObjectGuid());
     }}
