@@ -833,4 +833,12 @@ public class DeviceStoreProgramsTest {
         SwitchPort port = (SwitchPort) get(41042, guid("10.41.0.42", "enc1:interconnect-3") + ":port-X2",
                 ObjectType.SWITCH_PORT, CANONICAL);
         assertEquals(guid("10.41.0.42", "enc1:interconnect-3"), port.getDevice().getObjectGuid());
+    }
+
+    /** An error reply where the interface output should be is skipped, not a failed SDM. */
+    @Test
+    public void juniperRouterInterfaceErrorReplyIsSkipped() throws Exception {
+        run(Collections.singletonList(juniperEntity("RouterInterface", "xe-0/0/1.0", "<rpc-reply><rpc-error>"
+                + "<error-message>device busy</error-message></rpc-error></rpc-reply>")),
+                store("juniper.exswitch.JuniperL3SwitchEntityStoreConfigProgram", "JuniperL3SwitchEntity"));
     }}
