@@ -841,4 +841,11 @@ public class DeviceStoreProgramsTest {
         run(Collections.singletonList(juniperEntity("RouterInterface", "xe-0/0/1.0", "<rpc-reply><rpc-error>"
                 + "<error-message>device busy</error-message></rpc-error></rpc-reply>")),
                 store("juniper.exswitch.JuniperL3SwitchEntityStoreConfigProgram", "JuniperL3SwitchEntity"));
+    }
+
+    @Test
+    public void juniperEthernetInterfaceErrorReplyIsSkipped() throws Exception {
+        run(Collections.singletonList(juniperEntity("EthernetInterface", "xe-0/0/2", "<rpc-reply><rpc-error>"
+                + "<error-message>device busy</error-message></rpc-error></rpc-reply>")),
+                store("juniper.exswitch.JuniperL3SwitchEntityStoreConfigProgram", "JuniperL3SwitchEntity"));
     }}
