@@ -848,4 +848,11 @@ public class DeviceStoreProgramsTest {
         run(Collections.singletonList(juniperEntity("EthernetInterface", "xe-0/0/2", "<rpc-reply><rpc-error>"
                 + "<error-message>device busy</error-message></rpc-error></rpc-reply>")),
                 store("juniper.exswitch.JuniperL3SwitchEntityStoreConfigProgram", "JuniperL3SwitchEntity"));
+    }
+
+    @Test
+    public void juniperVlanErrorReplyIsSkipped() throws Exception {
+        run(Collections.singletonList(juniperEntity("Vlan", "vlans", "<rpc-reply><rpc-error>"
+                + "<error-message>device busy</error-message></rpc-error></rpc-reply>")),
+                store("juniper.exswitch.JuniperL3SwitchEntityStoreConfigProgram", "JuniperL3SwitchEntity"));
     }}
