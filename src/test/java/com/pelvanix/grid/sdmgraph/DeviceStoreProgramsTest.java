@@ -855,4 +855,17 @@ public class DeviceStoreProgramsTest {
         run(Collections.singletonList(juniperEntity("Vlan", "vlans", "<rpc-reply><rpc-error>"
                 + "<error-message>device busy</error-message></rpc-error></rpc-reply>")),
                 store("juniper.exswitch.JuniperL3SwitchEntityStoreConfigProgram", "JuniperL3SwitchEntity"));
+    }
+
+    @Test
+    public void panZoneReportedWithoutItsVirtualSystemLosesIt() throws Exception {
+        String zone = "{\"entityId\": \"zone-41\", \"managerId\": \"panorama.example\", \"entity\": {\"name\": "
+                + "\"dmz\"%s}}";
+        run(Arrays.asList(json(41049, "PanZoneEntity", String.format(zone, ", \"virtualSystem\": {\"entityId\": "
+                        + "\"vsys-41\"}")), json(41049, "PanZoneEntity", String.format(zone, "")).toBuilder()
+                        .setTimestamp(1700000001000L).build()),
+                store("pan.physical.PANZoneStoreConfigProgram", "PanZoneEntity"));
+
+        assertNull(((com.pelvanix.model.pan.core.PANSecurityZone) get(41049, guid("panorama.example", "zone-41"),
+                ObjectType.PAN_SECURITY_ZONE, CANONICAL)).getVirtualSystem());
     }}
