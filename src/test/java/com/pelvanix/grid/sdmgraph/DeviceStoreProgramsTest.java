@@ -868,4 +868,19 @@ public class DeviceStoreProgramsTest {
 
         assertNull(((com.pelvanix.model.pan.core.PANSecurityZone) get(41049, guid("panorama.example", "zone-41"),
                 ObjectType.PAN_SECURITY_ZONE, CANONICAL)).getVirtualSystem());
+    }
+
+    @Test
+    public void panSwitchPortReportedWithoutItsTagLosesItsAccessVlan() throws Exception {
+        String port = "{\"entityId\": \"ser-41:ethernet1/3\", \"managerId\": \"panorama.example\", \"entity\": "
+                + "{\"entityId\": \"ser-41:ethernet1/3\", \"name\": \"ethernet1/3\", \"tag\": \"%s\", \"device\": "
+                + "{\"entityId\": \"ser-41\"}}}";
+        run(Arrays.asList(json(41043, "PanInterfaceSwitchPortEntity", String.format(port, "30")),
+                json(41043, "PanInterfaceSwitchPortEntity", String.format(port, "")).toBuilder()
+                        .setTimestamp(1700000001000L).build()),
+                store("pan.physical.PANInterfaceSwitchPortStoreConfigProgram", "PanInterfaceSwitchPortEntity"));
+
+        SwitchPort stored = (SwitchPort) get(41043, guid("panorama.example", "ser-41:ethernet1/3"), ObjectType.SWITCH_PORT,
+                CANONICAL);
+        assertNull(stored.getAccessVlan());
     }}
