@@ -883,4 +883,22 @@ public class DeviceStoreProgramsTest {
         SwitchPort stored = (SwitchPort) get(41043, guid("panorama.example", "ser-41:ethernet1/3"), ObjectType.SWITCH_PORT,
                 CANONICAL);
         assertNull(stored.getAccessVlan());
+    }
+
+    @Test
+    public void veloCloudEdgeWithoutAProfileStoresWithoutFailing() throws Exception {
+        VeloCloudEdgeConfigData edge = VeloCloudEdgeConfigData.newBuilder().setId(41).setName("branch-41")
+                .setEnterpriseId(9).setLogicalId("0a1b2c3d4e5f60718293a4b5c6d7e841").setEdgeState("CONNECTED").build();
+        VeloCloudEdgeDeviceSettings settings = VeloCloudEdgeDeviceSettings.newBuilder()
+                .addEdgeSegments(VeloCloudEdgeSegments.newBuilder().setSegment(SegmentData.newBuilder().setId(0)))
+                .setLanData(VeloCloudEdgeLanData.newBuilder().addLanNetworks(VeloCloudEdgeLanNetworks.newBuilder()
+                        .setVlanId(1).setName("Corporate").setSegmentId(0).setCidrIp("10.41.1.1").setCidrPrefix(24)))
+                .build();
+        run(Collections.singletonList(json(41047, "VeloCloudEdge", "{\"managerId\": \"https://vco.example/portal\", "
+                + "\"entityId\": \"[9]-[0a1b2c3d-4e5f-6071-8293-a4b5c6d7e841]\", \"entityData\": \"" + base64(edge)
+                + "\", \"associatedEntities\": [{\"key\": \"DeviceSettings\", \"value\": \"" + base64(settings)
+                + "\"}]}")), EDGE_PROGRAM);
+
+        assertNotNull(get(41047, "[https://vco.example/portal]-[9]-[0a1b2c3d-4e5f-6071-8293-a4b5c6d7e841]-[1203]",
+                ObjectType.VELOCLOUD_EDGE, CANONICAL));
     }}
