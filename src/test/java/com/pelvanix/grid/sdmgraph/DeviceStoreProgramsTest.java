@@ -901,4 +901,25 @@ public class DeviceStoreProgramsTest {
 
         assertNotNull(get(41047, "[https://vco.example/portal]-[9]-[0a1b2c3d-4e5f-6071-8293-a4b5c6d7e841]-[1203]",
                 ObjectType.VELOCLOUD_EDGE, CANONICAL));
+    }
+
+    /** A business policy of SD-WAN edge 301 with the action (JSON), as the orchestrator sends it. */
+    private com.pelvanix.model.sdwan.velocloud.VeloCloudBusinessPolicy veloCloudPolicy(int customerId, String action)
+            throws Exception {
+        run(Collections.singletonList(json(customerId, "VeloCloudBusinessPolicyEntity", "{\"managerId\": "
+                + "\"vco.example\", \"entityId\": \"rule-1\", \"entityData\": \"{\\\"ruleLogicalId\\\": \\\"rule-1\\\", "
+                + "\\\"name\\\": \\\"voice\\\", \\\"enterpriseId\\\": 14, \\\"segmentId\\\": \\\"0\\\", \\\"match\\\": "
+                + "{\\\"app\\\": {\\\"appId\\\": -1}}, \\\"action\\\": " + action + ", \\\"edgeId\\\": \\\"301\\\"}\"}")),
+                store("velocloud.VeloCloudPolicyStoreConfigProgram", "VeloCloudBusinessPolicyEntity"));
+        return (com.pelvanix.model.sdwan.velocloud.VeloCloudBusinessPolicy) get(customerId,
+                com.pelvanix.model.core.system.GuidUtils.getVeloCloudEntityGuid("rule-1", "vco.example",
+                        ObjectType.VELOCLOUD_BUSINESS_POLICY), ObjectType.VELOCLOUD_BUSINESS_POLICY, CANONICAL);
+    }
+
+    @Test
+    public void veloCloudEdgePolicyRoutesThroughTheInterfaceOfItsOwnEdge() throws Exception {
+        com.pelvanix.model.sdwan.velocloud.VeloCloudBusinessPolicy policy = veloCloudPolicy(41044,
+                "{\\\"edge2CloudRouteAction\\\": {\\\"interface\\\": \\\"GE3\\\"}}");
+
+        assertTrue(policy.getAction().getEdge2Cloud().getRouterInterface().getObjectGuid().contains("[14]-[301]-[GE3]"));
     }}
