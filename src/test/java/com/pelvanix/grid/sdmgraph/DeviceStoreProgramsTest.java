@@ -922,4 +922,14 @@ public class DeviceStoreProgramsTest {
                 "{\\\"edge2CloudRouteAction\\\": {\\\"interface\\\": \\\"GE3\\\"}}");
 
         assertTrue(policy.getAction().getEdge2Cloud().getRouterInterface().getObjectGuid().contains("[14]-[301]-[GE3]"));
+    }
+
+    @Test
+    public void veloCloudPolicyEdgeToEdgeRouteLeavesItsEdgeToCloudRoute() throws Exception {
+        com.pelvanix.model.sdwan.velocloud.VeloCloudBusinessPolicy policy = veloCloudPolicy(41045,
+                "{\\\"edge2CloudRouteAction\\\": {\\\"linkPolicy\\\": \\\"auto\\\"}, \\\"edge2EdgeRouteAction\\\": "
+                        + "{\\\"linkPolicy\\\": \\\"fixed\\\"}}");
+
+        assertEquals("auto", policy.getAction().getEdge2Cloud().getLinkPolicy().name());
+        assertEquals("fixed", policy.getAction().getEdge2Edge().getLinkPolicy().name());
     }}
