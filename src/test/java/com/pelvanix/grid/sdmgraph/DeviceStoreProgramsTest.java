@@ -932,4 +932,19 @@ public class DeviceStoreProgramsTest {
 
         assertEquals("auto", policy.getAction().getEdge2Cloud().getLinkPolicy().name());
         assertEquals("fixed", policy.getAction().getEdge2Edge().getLinkPolicy().name());
-    }}
+    }
+
+    /** The older mapping form naming a field but no keys changes nothing and fails nothing. */
+    @Test
+    public void fieldReferenceMappingWithoutKeysLeavesItsEntity() throws Exception {
+        String mapper = "com.pelvanix.programs.store.vmware.GenericReferenceMapperStoreProgram=com.pelvanix.model.update.fieldRef";
+        runSwitchEntity("arista.eosswitch.AristaL3SwitchEntityStoreConfigProgram", "10.41.0.46", "Hostname", "10.41.0.46",
+                "{\\\"hostname\\\": \\\"arista-46\\\"}");
+        ModelKey device = session(Long.MAX_VALUE - 1).getModelKey(3, "[10.41.0.46]-[10.41.0.46]",
+                ObjectType.CISCO_L3SWITCH_DEVICE);
+
+        run(Collections.singletonList(sdm(3, "com.pelvanix.model.update.fieldRef", com.pelvanix.programs
+                .GenericReferenceMapping.newBuilder().setSrcMK(device.getKey()).setFieldName("ports").build()
+                .toByteString())), mapper);
+    }
+}
