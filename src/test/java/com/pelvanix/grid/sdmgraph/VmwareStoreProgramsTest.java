@@ -756,4 +756,19 @@ public class VmwareStoreProgramsTest {
         assertEquals(false, record.getHostVtepMacRecord(0).getDataError());
         assertEquals("7", record.getHostVtepMacRecord(0).getConnectionId());
     }
-}
+
+    private static com.pelvanix.model.vmware.nsx.core.NSXManager nsxManager(int customerId) throws Exception {
+        return (com.pelvanix.model.vmware.nsx.core.NSXManager) session(Long.MAX_VALUE - 1).get(customerId, NSX,
+                ObjectType.NSX_MANAGER, CANONICAL).get();
+    }
+
+    @Test
+    public void nsxManagerFeatureSeenAtTwoVersionsKeepsTheNewerTwoDigitOne() throws Exception {
+        run(List.of(VC_STORE, NSX_STORE, p(com.pelvanix.programs.store.vmware.nsx.FabricFeaturesInfoProcessorProgram.class,
+                "NwFabricFeatureInfo")), vc(41051), nsx(41051), sdm(41051, 1700000003000L, "NwFabricFeatureInfo",
+                "{'managerId': '" + NSX + "', 'entityId': 'features', 'entity': [{'featureId': "
+                + "'com.vmware.vshield.firewall', 'version': '9.0.1'}, {'featureId': 'com.vmware.vshield.firewall', "
+                + "'version': '10.0.0'}]}"));
+
+        assertEquals("10.0.0", nsxManager(41051).getFeatures().iterator().next().getVersion());
+    }}
