@@ -771,4 +771,21 @@ public class VmwareStoreProgramsTest {
                 + "'version': '10.0.0'}]}"));
 
         assertEquals("10.0.0", nsxManager(41051).getFeatures().iterator().next().getVersion());
+    }
+
+    @Test
+    public void hostFeatureReportedAtTwoVersionsKeepsTheNewerTwoDigitOne() throws Exception {
+        String status = "{'featureId': 'com.vmware.vshield.firewall', 'featureVersion': '%s', 'installed': 'true', "
+                + "'enabled': 'true', 'status': 'GREEN'}";
+        run(List.of(VC_STORE, HOST_STORE, NSX_STORE, p(FabricStatusResourceProcessorProgram.class, "ResourceFabricStatus")),
+                vc(41052), host(41052), nsx(41052), sdm(41052, 1700000004000L, "ResourceFabricStatus", "{'managerId': '"
+                + NSX + "', 'entity': [{'resource': {'objectId': 'host-10', 'objectTypeName': 'HostSystem', "
+                + "'scope': {'id': 'domain-c7'}}, 'nwFabricFeatureStatus': [" + String.format(status, "9.0.1") + ", " + String.format(status, "10.0.0")
+                + "]}]}"));
+
+        SessionUtils session = session(Long.MAX_VALUE - 1);
+        HostData host = (HostData) session.get(41052, "[" + VC + "]-[host-10]", ObjectType.HOST, CANONICAL).get();
+        Feature feature = (Feature) session.get(41052, host.getFeatures().iterator().next().getObjectGuid(),
+                ObjectType.FEATURE, CANONICAL).get();
+        assertEquals("10.0.0", feature.getFabricFeatureInfo().get(0).getVersion());
     }}
