@@ -788,4 +788,22 @@ public class VmwareStoreProgramsTest {
         Feature feature = (Feature) session.get(41052, host.getFeatures().iterator().next().getObjectGuid(),
                 ObjectType.FEATURE, CANONICAL).get();
         assertEquals("10.0.0", feature.getFabricFeatureInfo().get(0).getVersion());
+    }
+
+    @Test
+    public void vibOutputWithTextBeforeItsHeaderListsOnlyTheVibsOfItsTable() throws Exception {
+        String vibs = "Listing installed VIBs\\\\n"
+                + "esx-vxlan  6.5.0-1   VMware  VMwareCertified   2018-03-01\\\\n"
+                + "Name       Version   Vendor  Acceptance Level  Install Date\\\\n"
+                + "---------  --------  ------  ----------------  ------------\\\\n"
+                + "esx-vsip   6.5.0-1   VMware  VMwareCertified   2018-03-01\\\\n";
+        run(List.of(VC_STORE, HOST_STORE, p(VIBCommandProcessorProgram.class, "VIBCommandRecords")), vc(41053), host(41053),
+                sdm(41053, 1700000002000L, "VIBCommandRecords", "{'managerId': '" + VC
+                + "', 'entitiesCommandRecords': [{'entityId': 'host-10', 'entityConnected': true, 'commandFetched': "
+                + "true, 'outputs': [{'output': '" + vibs + "'}]}]}"));
+
+        HostData host = (HostData) session(Long.MAX_VALUE - 1).get(41053, "[" + VC + "]-[host-10]", ObjectType.HOST,
+                CANONICAL).get();
+        assertEquals(1, host.getVibs().size());
+        assertEquals("esx-vsip", host.getVibs().iterator().next().getName());
     }}
