@@ -806,4 +806,17 @@ public class VmwareStoreProgramsTest {
                 CANONICAL).get();
         assertEquals(1, host.getVibs().size());
         assertEquals("esx-vsip", host.getVibs().iterator().next().getName());
-    }}
+    }
+
+    @Test
+    public void nsxFlowConfigurationKeepsTheTypeOfItsContainers() throws Exception {
+        run(List.of(VC_STORE, NSX_STORE, p(com.pelvanix.programs.store.vmware.nsx.NSXFlowConfigStoreProgram.class,
+                "FlowConfiguration")), vc(41054), nsx(41054), sdm(41054, 1700000003000L, "FlowConfiguration",
+                "{'managerId': '" + NSX + "', 'entityId': 'flowconfig', 'entityType': 'FlowConfiguration', "
+                + "'nsxFlowConfig': {'collectFlows': true, 'sourceContainer': [{'id': 'securitygroup-10', 'name': "
+                + "'web-sg', 'type': 'SecurityGroup'}]}}"));
+
+        assertEquals("SecurityGroup", nsxManager(41054).getFlowConfiguration().getSourceContainer().iterator().next()
+                .getType());
+    }
+}
