@@ -362,4 +362,17 @@ public class CloudStoreProgramsTest {
                 CANONICAL);
         assertEquals(1, vpn.getAwsIPSecVPNsessions().size());
     }
+
+    @Test
+    public void kubernetesClusterListingNoneAmongItsAddressesKeepsOnlyItsAddress() throws Exception {
+        run(Collections.singletonList(sdm("KubernetesCluster", 41055, vendor(null, "nsxt.example", "cl-41",
+                Base64.getEncoder().encodeToString(com.pelvanix.container.k8s.Cluster.newBuilder().setUid("cl-41")
+                        .setName("cl-41").addIpAddress("10.41.0.55").addIpAddress("none").build().toByteArray())))),
+                routed(com.pelvanix.programs.store.vmware.kubernetes.K8SClusterStoreConfigProgram.class, "KubernetesCluster"));
+
+        com.pelvanix.model.core.kubernetes.KubernetesCluster cluster = stored(41055, VMwareModelUtils.getObjectGuid("cl-41",
+                "nsxt.example"), ObjectType.KUBERNETES_CLUSTER, CANONICAL);
+        assertEquals(1, cluster.getIpAddresses().size());
+        assertEquals("10.41.0.55", cluster.getIpAddresses().iterator().next().getIpAddress());
+    }
 }
