@@ -20,6 +20,8 @@ import com.pelvanix.dp.nsxt.NSXIAvailabilityStatus;
 import com.pelvanix.dp.nsxt.NSXTLRComponentInfo;
 import com.pelvanix.dp.nsxt.NSXTLRPortInfo;
 import com.pelvanix.dp.nsxt.NSXTLogicalRouterConfig;
+import com.pelvanix.dp.nsxt.NSXTNodeInterfaces;
+import com.pelvanix.dp.nsxt.NSXTVtep;
 import com.pelvanix.dp.nsxt.LogicalPorts;
 import com.pelvanix.dp.nsxt.NSXTRoute;
 import com.pelvanix.dp.nsxt.NSXTRoutes;
@@ -54,6 +56,7 @@ import com.pelvanix.model.vmware.nsxt.core.NSXTManager;
 import com.pelvanix.model.vmware.nsxt.core.NSXTPolicyBasedIPSecVPNSession;
 import com.pelvanix.model.vmware.nsxt.core.NSXTRouterDevice;
 import com.pelvanix.model.vmware.nsxt.core.NSXTTransportNode;
+import com.pelvanix.modelnew.core.NSXTFabricNode;
 import com.pelvanix.model.vrni.datasource.NSXTManagerDataSource;
 import com.pelvanix.model.core.NSXTVirtualServer;
 import com.pelvanix.model.genericlb.core.LBCoreDevice;
@@ -574,5 +577,36 @@ public class NsxtStoreProgramsTest {
         NSXTLogicalPort port = get(5508, g("lp-3"), ObjectType.NSXT_LOGICAL_PORT);
         assertEquals("VIF", port.getAttachmentType());
         assertNull(port.getNumberedInterface());
+    }
+
+    @Test
+    public void routerKeepsItsBgpConnectionsWhenTheNeighbourStatusCallFails() throws Exception {
+        NSXTLogicalRouterConfig config = NSXTLogicalRouterConfig.newBuilder().setId("lr-0")
+                .addComponentInfo(NSXTLRComponentInfo.newBuilder().setComponentId("sr-0")
+                        .setComponentType("SERVICE_ROUTER_TIER0").setDisplayName("SR-t0").setHaStatus("ACTIVE")
+                        .addLogicalRouterPorts(NSXTLRPortInfo.newBuilder().setId("lrp-up").setDisplayName("uplink")
+                                .setResourceType("LogicalRouterUpLinkPort").setIpAddress("192.0.2.2").setPrefixLength("24")))
+                .build();
+        BgpConfiguration.Builder status = BgpConfiguration.newBuilder().setLocalASNumber("65001").addBgpNeighborsList(
+                com.pelvanix.dp.nsxt.BgpNeighbor.newBuilder().setIpAddress("192.0.2.1").setRemoteAS("65002")
+                        .setBgpStatus("ESTABLISHED").addSrStatus(SRStatus.newBuilder().setSrId("sr-0")
+                                .setBgpStatus("ESTABLISHED").setSourceAddress("192.0.2.2")));
+        String statusProgram = p(NSXTRouterDeviceStatusStoreProgram.class, "LogicalRouterStatusEntity");
+        run(List.of(p(NSXTRouterDeviceStoreConfigProgram.class, "LogicalRouterEntity"), statusProgram),
+                nsxt(4161, "LogicalRouter", "lr-0",
+                j("{'id': 'lr-0', 'display_name': 't0', 'router_type': 'TIER0', 'edge_cluster_id': 'ec-1'}"),
+                "lr_internal_config", b64(config)),
+                nsxt(4161, "LogicalRouterStatus", "lr-0", b64(status.build())));
+        String connection = NSXTGuidCreator.getBgpConnectionGuid(g("sr-0"),
+                NSXTGuidCreator.createGuid(ObjectType.BGP_NEIGHBOR, "192.0.2.1", "65002"));
+        assertEquals(Set.of(connection), guids(((NSXTRouterDevice) get(4161, g("lr-0"), ObjectType.NSXT_ROUTER_DEVICE))
+                .getBgpConnections()));
+
+        // a minute later the status call fails: the neighbours are not known, so the connection stays
+        run(List.of(statusProgram), nsxt(4161, "LogicalRouterStatus", "lr-0", b64(status.clearBgpNeighborsList()
+                .setBgpNeighborApiStatus(BgpConfiguration.ApiStatus.STATUS_FAIL).build()))
+                .replace("timestamp: 1700000000000", "timestamp: 1700000060000"));
+        assertEquals(Set.of(connection), guids(((NSXTRouterDevice) get(4161, g("lr-0"), ObjectType.NSXT_ROUTER_DEVICE))
+                .getBgpConnections()));
     }
 }
