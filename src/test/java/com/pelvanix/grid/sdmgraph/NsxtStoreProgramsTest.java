@@ -609,4 +609,28 @@ public class NsxtStoreProgramsTest {
         assertEquals(Set.of(connection), guids(((NSXTRouterDevice) get(4161, g("lr-0"), ObjectType.NSXT_ROUTER_DEVICE))
                 .getBgpConnections()));
     }
+
+    @Test
+    public void hostTransportNodeKeepsTheVtepVmknicItsVCenterHostHas() throws Exception {
+        // the vCenter host with its VTEP vmk1 and the fabric node on it; the transport node's VTEP is that vmk1
+        run(List.of(VC_STORE, p(HostStoreConfigProgram.class, "HostSystem"), p(NSXTFabricNodeStoreConfigProgram.class,
+                "NodeEntity"), p(HostFabricNodeMapper.class, "com.pelvanix.model.change.MapHostFabricNode"), TN_STORE),
+                vcManager(4169),
+                vcenter(4169, "HostSystem", "{'managerId': '" + VC + "', 'name': 'esx-01', 'mor': {'type': 'HostSystem',"
+                        + " 'value': 'host-12'}, 'config': {'network': {'vnic': [{'device': 'vmk1', 'portgroup': 'vtep-pg',"
+                        + " 'spec': {'mac': '00:50:56:6a:11:01', 'mtu': 1600, 'ip': {'ipAddress': '172.16.8.11',"
+                        + " 'subnetMask': '255.255.255.0'}}}]}}, 'summary': {'runtime': {'connectionState': 'connected'}}}"),
+                nsxt(4169, "Node", "fn-1", j("{'id': 'fn-1', 'resource_type': 'HostNode', 'display_name': 'esx-01',"
+                        + " 'ip_addresses': ['10.2.0.11'], 'os_type': 'ESXI'}"),
+                        "managed_by_server", VC, "discovered_node_id", "host:host-12"),
+                nsxt(4169, "TransportNode", "fn-1", j("{'id': 'fn-1', 'display_name': 'esx-01', 'transport_zone_endpoints': []}"),
+                        "node_interfaces", b64(NSXTNodeInterfaces.newBuilder().addVtep(NSXTVtep.newBuilder()
+                                .setDeviceName("vmk1").setHostSwitchName("nvds-1").setIpAddress("172.16.8.11")
+                                .setInterfaceJson(j("{'interface_id': 'vmk1', 'interface_type': 'VIRTUAL', 'mtu': 1600,"
+                                        + " 'link_status': 'UP', 'admin_status': 'UP'}"))).build())));
+
+        NSXTFabricNode node = get(4169, g("fn-1"), ObjectType.NSXT_FABRIC_NODE);
+        assertEquals(Set.of(ProgramFunctions.getServerNetworkInterfaceObjectGuid(vc("host-12"), "vmk1")),
+                guids(node.getVmknics()));
+    }
 }
