@@ -1,6 +1,7 @@
 package com.pelvanix.grid.sdmgraph;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -68,6 +69,13 @@ import com.pelvanix.programs.store.vmware.policymanager.onprem.PolicyIPSecVpnSto
 import com.pelvanix.programs.store.vmware.policymanager.vmc.VMCVPCAttachmentStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.policymanager.vmc.VmcSddcStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.policymanager.vmc.VmcSddcVCenterAssociationProgram;
+import com.pelvanix.model.core.ILayer2Network;
+import com.pelvanix.model.core.EndpointIPEntity;
+import com.pelvanix.model.vmware.policymanager.core.PolicyManagerSegment;
+import com.pelvanix.programs.layer2.Layer2Utils;
+import com.pelvanix.programs.store.vmware.policymanager.NSXPolicyManagerSegmentStoreProgram;
+import com.pelvanix.programs.store.vmware.vcenter.VirtualMachineStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.vcenter.functions.ProgramFunctions;
 import com.pelvanix.storage.config.ConfigStore;
 import com.pelvanix.storage.config.ConfigStoreFactory;
 import com.pelvanix.storage.session.InventoryUtils;
@@ -83,9 +91,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.commons.configuration2.Configuration;
@@ -467,5 +477,25 @@ public class PolicyManagerStoreProgramsTest {
         SddcGroup group = get(cid, VMwareModelUtils.getObjectGuid("grp-1", "org-1"), ObjectType.VMC_SDDC_GROUP, CANONICAL);
         assertEquals(VMCDeploymentType.MULTI_AZ, group.getDeploymentType());
         assertEquals(VMCProviderType.AWS, group.getProviderType());
+    }
+
+    @Test
+    public void firewallRuleWithAnEtherTypeServiceEntryIsStoredAndIsNotForAnyService() throws Exception {
+        int cid = 4162;
+        String rulePath = "/infra/domains/default/security-policies/sp1/rules/arp";
+        String rule = JSON.writeValueAsString(map("id", "arp", "display_name", "arp", "resource_type", "Rule",
+                "action", "ALLOW", "direction", "IN_OUT", "sequence_number", 10, "source_groups", Arrays.asList("ANY"),
+                "destination_groups", Arrays.asList("ANY"), "services", Arrays.asList("ANY"), "scope", Arrays.asList("ANY"),
+                "service_entries", Arrays.asList(map("resource_type", "EtherTypeServiceEntry", "id", "arp",
+                        "display_name", "arp", "ether_type", 2054))));
+        run(List.of(p(NSXPolicyManagerFirewallRuleStoreConfigProgram.class, "CommunicationEntry")), sdm(cid,
+                entity("CommunicationEntry", rulePath, "nsx1.example.net", "ONPREM", PolicyManagerCommunicationEntry
+                        .newBuilder().setCommunicationEntry(rule).setMapId("sp1").setMapName("l2-policy")
+                        .setEntrySequenceNumber(10).build())));
+
+        PolicyManagerFirewallRule stored = get(cid, VMwareModelUtils.getObjectGuid(rulePath, "nsx1.example.net"),
+                ObjectType.POLICYMANAGER_FIREWALL_RULE, CANONICAL);
+        // the rule is for its ether type only, not for any service
+        assertFalse(stored.isAnyService());
     }
 }
