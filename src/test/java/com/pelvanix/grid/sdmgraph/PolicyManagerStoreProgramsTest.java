@@ -498,4 +498,31 @@ public class PolicyManagerStoreProgramsTest {
         // the rule is for its ether type only, not for any service
         assertFalse(stored.isAnyService());
     }
+
+    @Test
+    public void gatewayRuleThatLosesItsScopeAppliesToAnyAndNamesNoRouter() throws Exception {
+        int cid = 4163;
+        String rulePath = "/infra/domains/default/gateway-policies/gp1/rules/web";
+        Map<String, Object> rule = map("id", "web", "display_name", "web", "resource_type", "Rule", "action", "ALLOW",
+                "direction", "IN_OUT", "sequence_number", 10, "source_groups", Arrays.asList("ANY"),
+                "destination_groups", Arrays.asList("ANY"), "services", Arrays.asList("ANY"),
+                "scope", Arrays.asList("/infra/tier-1s/t1-web"));
+        String program = p(NSXPolicyManagerFirewallRuleStoreConfigProgram.class, "Rule");
+        run(List.of(program), sdm(cid, entity("Rule", rulePath, "nsx1.example.net", "ONPREM", PolicyManagerCommunicationEntry
+                .newBuilder().setCommunicationEntry(JSON.writeValueAsString(rule)).setMapId("gp1").setMapName("gw")
+                .setEntrySequenceNumber(10).build(), "FIREWALL_TYPE", "GATEWAY_FIREWALL_TYPE")));
+        String guid = VMwareModelUtils.getObjectGuid(rulePath, "nsx1.example.net");
+        assertEquals(1, ((PolicyManagerFirewallRule) get(cid, guid, ObjectType.POLICYMANAGER_FIREWALL_RULE, CANONICAL))
+                .getAppliedTo().size());
+
+        // a minute later the rule has no scope any more
+        rule.remove("scope");
+        run(List.of(program), sdm(cid, entity("Rule", rulePath, "nsx1.example.net", "ONPREM", PolicyManagerCommunicationEntry
+                .newBuilder().setCommunicationEntry(JSON.writeValueAsString(rule)).setMapId("gp1").setMapName("gw")
+                .setEntrySequenceNumber(10).build(), "FIREWALL_TYPE", "GATEWAY_FIREWALL_TYPE"))
+                .replace("timestamp: 1700000000000", "timestamp: 1700000060000"));
+        PolicyManagerFirewallRule stored = get(cid, guid, ObjectType.POLICYMANAGER_FIREWALL_RULE, CANONICAL);
+        assertTrue(stored.isAnyAppliedTo());
+        assertEquals(Collections.emptySet(), stored.getAppliedTo());
+    }
 }
