@@ -525,4 +525,19 @@ public class PolicyManagerStoreProgramsTest {
         assertTrue(stored.isAnyAppliedTo());
         assertEquals(Collections.emptySet(), stored.getAppliedTo());
     }
+
+    @Test
+    public void segmentWithSubnetsButNoGatewayRouterNamesNoGateway() throws Exception {
+        int cid = 4164;
+        String path = "/infra/segments/seg-iso";
+        run(List.of(p(NSXPolicyManagerSegmentStoreProgram.class, "Segment")), sdm(cid, entity("Segment", path,
+                "nsx1.example.net", "ONPREM", map("id", "seg-iso", "display_name", "seg-iso", "path", path,
+                        "type", "DISCONNECTED", "subnets", Arrays.asList(map("network", "10.33.0.0/24",
+                                "gateway_address", "10.33.0.1/24"))))));
+
+        PolicyManagerSegment segment = get(cid, Layer2Utils.getLayer2NetworkGuid("nsx1.example.net",
+                ILayer2Network.BackingNetworkType.POLICYSEGMENT, path), ObjectType.POLICYMANAGER_SEGMENT, CANONICAL);
+        assertEquals("10.33.0.0", segment.getNetworkAddresses().iterator().next().getIpAddress());
+        assertEquals(Collections.emptySet(), segment.getGatewayEntities());
+    }
 }
