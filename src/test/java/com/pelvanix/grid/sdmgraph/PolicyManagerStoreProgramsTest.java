@@ -540,4 +540,17 @@ public class PolicyManagerStoreProgramsTest {
         assertEquals("10.33.0.0", segment.getNetworkAddresses().iterator().next().getIpAddress());
         assertEquals(Collections.emptySet(), segment.getGatewayEntities());
     }
+
+    @Test
+    public void l3VpnContextWithoutBypassRulesIsStoredWithNone() throws Exception {
+        int cid = 4165;
+        String path = "/infra/tier-0s/vmc/locale-services/default/l3vpn-context";
+        run(List.of(p(NSXPolicyManagerL3VpnContextStoreProgram.class, "L3VpnContext")), sdm(cid, entity("L3VpnContext",
+                path, "nsx-vmc.example.net", "VMC", map("id", "l3vpn-context", "path", path,
+                        "parent_path", "/infra/tier-0s/vmc", "display_name", "ctx", "enabled", true))));
+
+        IPSecVPNService service = get(cid, "NSXPolicyManager:L3VpnContext:nsx-vmc.example.net:" + path,
+                ObjectType.IPSEC_VPN_SERVICE, CANONICAL);
+        assertEquals(Collections.emptySet(), service.getBypassRules());
+    }
 }
