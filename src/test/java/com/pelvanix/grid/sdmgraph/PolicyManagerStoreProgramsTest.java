@@ -553,4 +553,17 @@ public class PolicyManagerStoreProgramsTest {
                 ObjectType.IPSEC_VPN_SERVICE, CANONICAL);
         assertEquals(Collections.emptySet(), service.getBypassRules());
     }
+
+    @Test
+    public void ipSecVpnServiceWithoutBypassRulesIsStoredWithNone() throws Exception {
+        int cid = 4166;
+        String service = "/infra/tier-0s/t0/locale-services/ls/ipsec-vpn-services/vpn1";
+        run(List.of(p(IPSecVpnServiceStoreProgram.class, "IPSecVpnService")), sdm(cid, entity("IPSecVpnService", service,
+                "nsx1.example.net", "ONPREM", map("id", "vpn1", "display_name", "vpn1", "enabled", true),
+                "tier0Id", "/infra/tier-0s/t0")));
+
+        IPSecVPNService vpnService = get(cid, "NSXPolicyManager:L3VpnContext:nsx1.example.net:" + service,
+                ObjectType.IPSEC_VPN_SERVICE, CANONICAL);
+        assertEquals(Collections.emptySet(), vpnService.getBypassRules());
+    }
 }
