@@ -566,4 +566,20 @@ public class PolicyManagerStoreProgramsTest {
                 ObjectType.IPSEC_VPN_SERVICE, CANONICAL);
         assertEquals(Collections.emptySet(), vpnService.getBypassRules());
     }
+
+    @Test
+    public void ipSecVpnServiceKeepsTheSessionsAfterAnInvalidOne() throws Exception {
+        int cid = 4167;
+        String service = "/infra/tier-0s/t0/locale-services/ls/ipsec-vpn-services/vpn1";
+        run(List.of(p(IPSecVpnServiceStoreProgram.class, "IPSecVpnService")), sdm(cid, entity("IPSecVpnService", service,
+                "nsx1.example.net", "ONPREM", map("id", "vpn1", "display_name", "vpn1", "enabled", true, "bypass_rules",
+                        Arrays.asList()), "tier0Id", "/infra/tier-0s/t0", "L3VpnSessionId",
+                base64(PolicyManagerParentChildRelation.newBuilder().addChildren("192.168.10.2")
+                        .addChildren("192.168.10.2|198.51.100.7").build()))));
+
+        IPSecVPNService vpnService = get(cid, "NSXPolicyManager:L3VpnContext:nsx1.example.net:" + service,
+                ObjectType.IPSEC_VPN_SERVICE, CANONICAL);
+        assertEquals(Arrays.asList("IPSecVPNSession:192.168.10.2-198.51.100.7"), vpnService.getIpsecVPNSessions()
+                .stream().map(Reference::getObjectGuid).collect(Collectors.toList()));
+    }
 }
