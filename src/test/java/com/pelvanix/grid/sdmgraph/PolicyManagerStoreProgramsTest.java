@@ -582,4 +582,20 @@ public class PolicyManagerStoreProgramsTest {
         assertEquals(Arrays.asList("IPSecVPNSession:192.168.10.2-198.51.100.7"), vpnService.getIpsecVPNSessions()
                 .stream().map(Reference::getObjectGuid).collect(Collectors.toList()));
     }
+
+    @Test
+    public void groupsIpv6HostAddressIsAHostEntity() throws Exception {
+        int cid = 4168;
+        String path = "/infra/domains/default/groups/v6";
+        run(List.of(MANAGER_STORE, GROUPS_STORE), policyManager(cid, "nsx1.example.net", "ONPREM"), sdm(cid,
+                entity("Group", path, "nsx1.example.net", "ONPREM", map("id", "v6", "path", path, "display_name", "v6",
+                        "resource_type", "Group", "expression", Arrays.asList(map("resource_type", "IPAddressExpression",
+                                "ip_addresses", Arrays.asList("2001:db8::5")))))));
+
+        PolicyGroups group = get(cid, VMwareModelUtils.getObjectGuid(path, "nsx1.example.net"), ObjectType.POLICY_GROUPS,
+                CANONICAL);
+        EndpointIPEntity host = get(cid, group.getMembers().iterator().next().getObjectGuid(),
+                ObjectType.ENDPOINT_IP_ENTITY, CANONICAL);
+        assertEquals(128, host.getIpAddress().getPrefixLength());
+    }
 }
