@@ -598,4 +598,28 @@ public class PolicyManagerStoreProgramsTest {
                 ObjectType.ENDPOINT_IP_ENTITY, CANONICAL);
         assertEquals(128, host.getIpAddress().getPrefixLength());
     }
+
+    @Test
+    public void policyManagerOffboardedFromItsFederationLeavesItsCustomersGlobalManager() throws Exception {
+        int cid = 4170;
+        String mapper = p(NSXGlobalEntitiesReferenceMapper.class, "com.pelvanix.model.update.nsxGlobalEntityFieldRef");
+        String federated = sdm(cid, entity("NSXPolicyManager", "nsxp-fed.lab.test", "nsxp-fed.lab.test", "ONPREM", "{}",
+                "ASSOCIATED_ENTITIES", base64(PolicyManagerAssociatedEntities.newBuilder().setHostname("nsxp-fed.lab.test")
+                        .setFqdn("nsxp-fed.lab.test").setFederationId("fed-9").build())));
+        System.setProperty("policy.features.NSXT_FEDERATION", "true");
+        try {
+            run(List.of(MANAGER_STORE, p(NSXPolicyManagerGlobalManagerStoreProgram.class, "GlobalManager"), mapper), federated,
+                    sdm(cid, entity("GlobalManager", "gm-9", "nsxp-fed.lab.test", "ONPREM",
+                            "{\"display_name\": \"gm-9\", \"mode\": \"ACTIVE\"}", "FEDERATION_ID", "fed-9")));
+            // a minute later the policy manager comes without its federation
+            run(List.of(MANAGER_STORE, mapper), policyManager(cid, "nsxp-fed.lab.test", "ONPREM")
+                    .replace("timestamp: 1700000000000", "timestamp: 1700000060000"));
+        } finally {
+            System.clearProperty("policy.features.NSXT_FEDERATION");
+        }
+
+        NSXGlobalManager manager = get(cid, PolicyManagerGuidCreator.getGlobalManagerGuid("fed-9"),
+                ObjectType.NSX_GBL_MANAGER, CANONICAL);
+        assertEquals(Collections.emptySet(), manager.getPolicyManagers());
+    }
 }
