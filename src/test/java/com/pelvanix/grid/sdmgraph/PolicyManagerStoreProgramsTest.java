@@ -622,4 +622,34 @@ public class PolicyManagerStoreProgramsTest {
                 ObjectType.NSX_GBL_MANAGER, CANONICAL);
         assertEquals(Collections.emptySet(), manager.getPolicyManagers());
     }
+
+    @Test
+    public void groupOfAVnicByExternalIdHoldsTheVCentersVnic() throws Exception {
+        int cid = 4171;
+        String path = "/infra/domains/default/groups/nics";
+        // the vCenter's IP is not its manager id
+        run(List.of(p(VcManagerConfigStoreProgram.class, "VCManager"), p(VirtualMachineStoreConfigProgram.class,
+                "VirtualMachine"), MANAGER_STORE, GROUPS_STORE),
+                sdm(cid, "VCManager", "VCManager", map("managerId", "vc1.example.net", "fqdn", "vc1.example.net",
+                        "ipAddress", "192.0.2.10")),
+                sdm(cid, "VirtualMachine", "VirtualMachine", map("managerId", "vc1.example.net", "name", "vm1",
+                        "mor", map("type", "VirtualMachine", "value", "vm-1"), "config", map("instanceUuid", "uuid-1",
+                                "hardware", map("numCPU", 1, "memoryMB", 1024, "device", Arrays.asList(map("_typeName",
+                                        "VirtualVmxnet3", "key", 4000, "deviceInfo", map("label", "Network adapter 1"),
+                                        "macAddress", "00:50:56:00:00:01", "connectable", map("connected", true))))),
+                        "runtime", map("connectionState", "connected", "powerState", "poweredOn"), "guest", map(),
+                        "summary", map())),
+                policyManager(cid, "nsx1.example.net", "ONPREM", "vc1.example.net"),
+                sdm(cid, entity("Group", path, "nsx1.example.net", "ONPREM", map("id", "nics", "path", path,
+                        "display_name", "nics", "resource_type", "Group", "expression", Arrays.asList(map("resource_type",
+                                "ExternalIDExpression", "member_type", "VirtualNetworkInterface",
+                                "external_ids", Arrays.asList("uuid-1-4000")))))));
+
+        PolicyGroups group = get(cid, VMwareModelUtils.getObjectGuid(path, "nsx1.example.net"), ObjectType.POLICY_GROUPS,
+                CANONICAL);
+        IEntity vnic = get(cid, ProgramFunctions.getServerNetworkInterfaceObjectGuid(
+                VMwareModelUtils.getObjectGuid("vm-1", "vc1.example.net"), "4000"), ObjectType.VNIC, CANONICAL);
+        assertEquals(Arrays.asList(vnic.getModelKey()), group.getMembers().stream().map(Reference::getModelKey)
+                .collect(Collectors.toList()));
+    }
 }
