@@ -530,10 +530,17 @@ public class PolicyManagerStoreProgramsTest {
     public void segmentWithSubnetsButNoGatewayRouterNamesNoGateway() throws Exception {
         int cid = 4164;
         String path = "/infra/segments/seg-iso";
-        run(List.of(p(NSXPolicyManagerSegmentStoreProgram.class, "Segment")), sdm(cid, entity("Segment", path,
-                "nsx1.example.net", "ONPREM", map("id", "seg-iso", "display_name", "seg-iso", "path", path,
-                        "type", "DISCONNECTED", "subnets", Arrays.asList(map("network", "10.33.0.0/24",
-                                "gateway_address", "10.33.0.1/24"))))));
+        String program = p(NSXPolicyManagerSegmentStoreProgram.class, "Segment");
+        Map<String, Object> segmentJson = map("id", "seg-iso", "display_name", "seg-iso", "path", path, "type", "ROUTED",
+                "subnets", Arrays.asList(map("network", "10.33.0.0/24", "gateway_address", "10.33.0.1/24")),
+                "parent_path", "/infra/tier-1s/t1-apps");
+        run(List.of(program), sdm(cid, entity("Segment", path, "nsx1.example.net", "ONPREM", segmentJson,
+                "tier1Id", "/infra/tier-1s/t1-apps")));
+        // a minute later the segment is detached from its tier-1 router
+        segmentJson.remove("parent_path");
+        segmentJson.put("type", "DISCONNECTED");
+        run(List.of(program), sdm(cid, entity("Segment", path, "nsx1.example.net", "ONPREM", segmentJson))
+                .replace("timestamp: 1700000000000", "timestamp: 1700000060000"));
 
         PolicyManagerSegment segment = get(cid, Layer2Utils.getLayer2NetworkGuid("nsx1.example.net",
                 ILayer2Network.BackingNetworkType.POLICYSEGMENT, path), ObjectType.POLICYMANAGER_SEGMENT, CANONICAL);
