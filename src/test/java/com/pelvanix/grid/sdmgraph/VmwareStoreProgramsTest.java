@@ -819,4 +819,18 @@ public class VmwareStoreProgramsTest {
         assertEquals("SecurityGroup", nsxManager(41054).getFlowConfiguration().getSourceContainer().iterator().next()
                 .getType());
     }
+
+    /** One message of the vCenter's collector with two switches gives each switch its create message. */
+    @Test
+    public void eachSwitchOfOneMessageGetsItsCreateMessage() throws Exception {
+        String dvs = "{'managerId': '" + VC + "', 'name': 'DSwitch-%1$s', 'mor': " + mor("VmwareDistributedVirtualSwitch",
+                "dvs-%1$s") + ", 'dvs': {'managerId': '" + VC + "', 'name': 'DSwitch-%1$s', 'uuid': '50 %1$s', "
+                + "'mor': {'val': 'dvs-%1$s'}}}";
+        run(List.of(VC_STORE, p(DistributedVirtualSwitchStoreConfigProgram.class, "VmwareDistributedVirtualSwitch")), vc(4172),
+                sdm(4172, 1700000002000L, "VmwareDistributedVirtualSwitch", String.format(dvs, "41"))
+                        + "payloads: '" + String.format(dvs, "42").replace('\'', '"') + "'\n");
+
+        String out = output.toString("UTF-8").split("# ==== config store")[0];
+        assertEquals(2, out.split("type: \"com.pelvanix.model.change.DVSCreate\"", -1).length - 1);
+    }
 }
