@@ -93,7 +93,8 @@ public class PolicyIPSecVpnStoreProgramOnPrem extends BaseNsxPolicyStoreConfigPr
 			PolicyManagerPolicyBasedIPSecVPNSession vpnConfig = (PolicyManagerPolicyBasedIPSecVPNSession) sessionUtilsProxy
 					.getOrCreateObject(customerId, ipSecSessionGuid, ObjectType.POLICYMANAGER_POLICY_BASED_IPSEC_VPN_SESSION, BaseCoreEntity.PropertyName._canonical.name());
 
-			IPSecVpnRulesService rulesService = new IPSecVpnRulesService(customerId, sessionUtilsProxy, managerId, ipSecVpnSession.getEnabled(), getManagerRef(newObj, customerId));
+			IPSecVpnRulesService rulesService = new IPSecVpnRulesService(customerId, sessionUtilsProxy, managerId,
+					NullOrEmpty.isTrue(ipSecVpnSession.getEnabled()) ? true : ipSecVpnSession.getEnabled(), getManagerRef(newObj, customerId));
 			List<IPSecVPNPolicyRule> ipSecVPNPolicyRules = rulesService.convertToCoreModelEntity(ipSecVpnSession.getRules());
 			// Each rule points back to the session through the same GUID that was used to load the
 			// session.
