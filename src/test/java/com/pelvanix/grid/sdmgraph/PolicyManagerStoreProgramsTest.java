@@ -659,4 +659,22 @@ public class PolicyManagerStoreProgramsTest {
         assertEquals(Arrays.asList(vnic.getModelKey()), group.getMembers().stream().map(Reference::getModelKey)
                 .collect(Collectors.toList()));
     }
+
+    @Test
+    public void vmcSessionWithoutItsEnabledFlagIsStoredEnabled() throws Exception {
+        int cid = 4173;
+        String path = "/infra/tier-0s/vmc/locale-services/default/l3vpns/vpn-dc";
+        run(List.of(p(PolicyIPSecVpnStoreProgram.class, "L3Vpn")), sdm(cid, entity("L3Vpn", path, "nsx-vmc.example.net", "VMC",
+                map("id", "vpn-dc", "display_name", "to-dc", "local_address", "52.10.0.3",
+                        "remote_public_address", "34.20.0.4", "l3vpn_session", map("resource_type",
+                                "PolicyBasedL3VpnSession", "rules", Arrays.asList(map("display_name", "r1",
+                                        "path", path + "/rules/r1", "action", "PROTECT",
+                                        "sources", Arrays.asList(map("subnet", "192.168.3.0/24")),
+                                        "destinations", Arrays.asList(map("subnet", "10.53.0.0/16")))))),
+                "l3vpncontextid", "/infra/tier-0s/vmc/locale-services/default/l3vpn-context")));
+
+        PolicyManagerPolicyBasedIPSecVPNSession session = get(cid, "IPSecVPNSession:34.20.0.4-52.10.0.3",
+                ObjectType.POLICYMANAGER_POLICY_BASED_IPSEC_VPN_SESSION, CANONICAL);
+        assertTrue(session.getIsEnabled());
+    }
 }
