@@ -835,25 +835,12 @@ public class DeviceStoreProgramsTest {
         assertEquals(guid("10.41.0.42", "enc1:interconnect-3"), port.getDevice().getObjectGuid());
     }
 
-    /** An error reply where the interface output should be is skipped, not a failed SDM. */
+    /** An error reply where the router interface, Ethernet interface or VLAN output should be is skipped, not a failed SDM. */
     @Test
-    public void juniperRouterInterfaceErrorReplyIsSkipped() throws Exception {
-        run(Collections.singletonList(juniperEntity("RouterInterface", "xe-0/0/1.0", "<rpc-reply><rpc-error>"
-                + "<error-message>device busy</error-message></rpc-error></rpc-reply>")),
-                store("juniper.exswitch.JuniperL3SwitchEntityStoreConfigProgram", "JuniperL3SwitchEntity"));
-    }
-
-    @Test
-    public void juniperEthernetInterfaceErrorReplyIsSkipped() throws Exception {
-        run(Collections.singletonList(juniperEntity("EthernetInterface", "xe-0/0/2", "<rpc-reply><rpc-error>"
-                + "<error-message>device busy</error-message></rpc-error></rpc-reply>")),
-                store("juniper.exswitch.JuniperL3SwitchEntityStoreConfigProgram", "JuniperL3SwitchEntity"));
-    }
-
-    @Test
-    public void juniperVlanErrorReplyIsSkipped() throws Exception {
-        run(Collections.singletonList(juniperEntity("Vlan", "vlans", "<rpc-reply><rpc-error>"
-                + "<error-message>device busy</error-message></rpc-error></rpc-reply>")),
+    public void juniperErrorRepliesAreSkipped() throws Exception {
+        String error = "<rpc-reply><rpc-error><error-message>device busy</error-message></rpc-error></rpc-reply>";
+        run(Arrays.asList(juniperEntity("RouterInterface", "xe-0/0/1.0", error),
+                juniperEntity("EthernetInterface", "xe-0/0/2", error), juniperEntity("Vlan", "vlans", error)),
                 store("juniper.exswitch.JuniperL3SwitchEntityStoreConfigProgram", "JuniperL3SwitchEntity"));
     }
 
