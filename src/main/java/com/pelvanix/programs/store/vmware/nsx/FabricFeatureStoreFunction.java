@@ -1,6 +1,7 @@
 package com.pelvanix.programs.store.vmware.nsx;
 
 import com.google.common.base.Throwables;
+import com.pelvanix.common.utils.CommonUtils;
 import com.pelvanix.common.utils.NullOrEmpty;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.FabricFeatureInfo;
@@ -13,7 +14,6 @@ import com.pelvanix.model.vmware.nsx.v4_0.NwFabricFeatureStatus;
 import com.pelvanix.storage.config.ConfigStore;
 import com.pelvanix.storage.utils.ConfigStoreUtils;
 
-import java.math.BigInteger;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -127,7 +127,7 @@ public class FabricFeatureStoreFunction {
                             //existing entry has an unknown version, drop it in favour of the known one
                             it.remove();
                         } else {
-                            if (compareVersions(fabricFeatureInfo.getVersion(), ffi.getVersion()) <= 0) {
+                            if (CommonUtils.versionGreaterOrEqual(fabricFeatureInfo.getVersion(), ffi.getVersion())) {
                                 doNotStore = true;
                                 break;
                             } else {
@@ -166,21 +166,6 @@ public class FabricFeatureStoreFunction {
         // Only the first status per feature name records a version pair.
         featuresVersion.add(pair);
         return feature;
-    }
-
-    private static int compareVersions(String a, String b) {
-        String[] pa = a.split("\\.");
-        String[] pb = b.split("\\.");
-        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
-            String sa = i < pa.length ? pa[i] : "0";
-            String sb = i < pb.length ? pb[i] : "0";
-            int c = sa.matches("\\d+") && sb.matches("\\d+")
-                    ? new BigInteger(sa).compareTo(new BigInteger(sb)) : sa.compareTo(sb);
-            if (c != 0) {
-                return c;
-            }
-        }
-        return 0;
     }
 
 }

@@ -21,7 +21,6 @@ import com.pelvanix.storage.session.ISession;
 import com.pelvanix.storage.session.SessionFactory;
 import com.pelvanix.storage.utils.ConfigStoreUtils;
 
-import java.math.BigInteger;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -106,11 +105,10 @@ public class FabricFeaturesInfoProcessorProgram extends BaseSDMProcessor
             {
                 String seenVersion = featureInfo.getVersion();
                 // An entry already seen is kept only if it is known and the new one is "Unknown"
-                // or lower. Versions compare dot-separated part by part, numerically where both parts
-                // are digits, so "3.1" beats "3.0" and "10.0" beats "9.0". On a tie or two
-                // "Unknowns", the later entity overwrites the id.
+                // or lower. Versions compare number by number, so "3.1" beats "3.0" and "10.0" beats
+                // "9.0". On a tie or two "Unknowns", the later entity overwrites the id.
                 if ((!seenVersion.equals("Unknown") && featureVersion.equals("Unknown")) ||
-                        (!seenVersion.equals("Unknown") && !featureVersion.equals("Unknown") && compareVersions(seenVersion, featureVersion) > 0))
+                        (!seenVersion.equals("Unknown") && !featureVersion.equals("Unknown") && !CommonUtils.versionGreaterOrEqual(seenVersion, featureVersion)))
                 {
                     continue;
                 }
@@ -140,23 +138,5 @@ public class FabricFeaturesInfoProcessorProgram extends BaseSDMProcessor
         nsxManager.setFeatures(new HashSet<>(featureInfoMap.values()));
         ConfigStoreUtils.store(managerRef.getModelKey(), configStore, nsxManager, BaseCoreEntity.PropertyName._canonical.name(),
                 currentTime, false, changeEventQueue);
-    }
-
-    private static int compareVersions(String a, String b)
-    {
-        String[] pa = a.split("\\.");
-        String[] pb = b.split("\\.");
-        for (int i = 0; i < Math.max(pa.length, pb.length); i++)
-        {
-            String sa = i < pa.length ? pa[i] : "";
-            String sb = i < pb.length ? pb[i] : "";
-            int cmp = (sa.matches("\\d+") && sb.matches("\\d+"))
-                    ? new BigInteger(sa).compareTo(new BigInteger(sb)) : sa.compareTo(sb);
-            if (cmp != 0)
-            {
-                return cmp;
-            }
-        }
-        return 0;
     }
 }
