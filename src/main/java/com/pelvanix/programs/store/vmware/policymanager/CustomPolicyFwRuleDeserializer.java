@@ -12,7 +12,6 @@ import com.fasterxml.jackson.databind.deser.ResolvableDeserializer;
 import com.fasterxml.jackson.databind.deser.std.StdDeserializer;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.vmware.nsx_policy.model.Rule;
-import com.vmware.vapi.bindings.StaticStructure;
 import com.vmware.vapi.bindings.Structure;
 import com.pelvanix.common.utils.NullOrEmpty;
 import com.pelvanix.programs.store.vmware.nsx.utils.NSXCustomNameStrategy;
@@ -54,20 +53,10 @@ public class CustomPolicyFwRuleDeserializer extends StdDeserializer<Rule>
       ArrayList<Structure> fwServiceList = new ArrayList<>();
       while (elementsIterator.hasNext()) {
         JsonNode element = elementsIterator.next();
-        String resourceType = element.get(RESOURCE_TYPE).textValue();
-        Class<?> structureClass =
-            CustomPolicyManagerServiceDeserializer.ResourceIdentifierStructureImplementationMapper
-                .getStructureImplementationClass(resourceType);
-        // an entry of a type with no class goes through as a bare structure of that type name,
-        // as in the service deserializer, so the rule still has service entries
-        fwServiceList.add(structureClass != null
-            ? (Structure) memberMapper.readValue(element.toString(), structureClass)
-            : new StaticStructure() {
-              @Override
-              public String _getCanonicalName() {
-                return resourceType;
-              }
-            });
+        // an entry of a type with no class is a bare structure of that type name, so the rule
+        // still has service entries
+        fwServiceList.add(CustomPolicyManagerServiceDeserializer.ResourceIdentifierStructureImplementationMapper
+            .readStructure(memberMapper, element));
       }
       fwRule.setServiceEntries(fwServiceList);
     }

@@ -57,19 +57,9 @@ public class CustomPolicyManagerServiceDeserializer extends StdDeserializer<Serv
       memberMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
       List<Structure> serviceEntryStructures = new ArrayList<>();
       for (JsonNode serviceEntry : serviceEntries) {
-        String resourceType = serviceEntry.get(RESOURCE_TYPE).textValue();
-        Class entryClass = ResourceIdentifierStructureImplementationMapper
-            .getStructureImplementationClass(resourceType);
-        // an entry of a type with no class goes through as a bare structure of that type name,
-        // which the store program skips
-        serviceEntryStructures.add(entryClass != null
-            ? (StaticStructure) memberMapper.readValue(serviceEntry.toString(), entryClass)
-            : new StaticStructure() {
-              @Override
-              public String _getCanonicalName() {
-                return resourceType;
-              }
-            });
+        // an entry of a type with no class is a bare structure, which the store program skips
+        serviceEntryStructures.add(ResourceIdentifierStructureImplementationMapper.readStructure(memberMapper,
+            serviceEntry));
       }
       service.setServiceEntries(serviceEntryStructures);
     }
@@ -101,6 +91,23 @@ public class CustomPolicyManagerServiceDeserializer extends StdDeserializer<Serv
 
     public static Class getStructureImplementationClass(String resourceIdentifierString) {
       return resourceIdentifierStructureImplementationMap.get(resourceIdentifierString);
+    }
+
+    /**
+     * Reads a service entry as the class of its resource type. An entry of a type with no class
+     * goes through as a bare structure of that type name.
+     */
+    public static StaticStructure readStructure(ObjectMapper memberMapper, JsonNode entry) throws IOException {
+      String resourceType = entry.get(RESOURCE_TYPE).textValue();
+      Class entryClass = getStructureImplementationClass(resourceType);
+      return entryClass != null
+          ? (StaticStructure) memberMapper.readValue(entry.toString(), entryClass)
+          : new StaticStructure() {
+            @Override
+            public String _getCanonicalName() {
+              return resourceType;
+            }
+          };
     }
   }
 }
