@@ -63,7 +63,6 @@ public class ServiceNowAppInventoryStoreConfigProgram extends BaseServiceNowEnti
                 // input, and duplicates collapse.
                 managerEntity.setApplicationInventory(inventory.getSnowAppList().stream()
                         .map(e -> convertVendorIdToReference(e, managerEntity))
-                        .filter(e -> e != null)
                         .collect(Collectors.toSet()));
                 resultEntityList.add(managerEntity);
             } else {
@@ -90,9 +89,7 @@ public class ServiceNowAppInventoryStoreConfigProgram extends BaseServiceNowEnti
                     "");
         }  catch (Exception e) {
             logger.error("Error creating reference for: {}, in app inventory error: {}", appGuid, e.getStackTrace());
-            Throwables.propagate(e);
+            throw Throwables.propagate(e);
         }
-        // Not reached, since propagate always throws.
-        return null;
     }
 }
