@@ -915,33 +915,6 @@ public final class RuleGeneratorHelper {
         }
     }
 
-    /**
-     * Requires at least two rules: index 0 is the forward direction and index 1 the reverse. Each
-     * direction is expanded into ranges first, then single ports.
-     */
-    public static void createNetworkPolicyBiDirectionalForServiceOrNamespace(KubernetesRuleGenerator ruleGenerator,
-                                                                      List<GeneratedRule> rules,
-                                                                      List<V1NetworkPolicy> networkPolicy) {
-        GeneratedRule forwardRule = rules.get(0);
-        GeneratedRule reverseRule = rules.get(1);
-        Set<String> forwardPorts = forwardRule.ports;
-        Set<String> reversePorts = reverseRule.ports;
-        Set<String> individualForwardPortsSet = new HashSet<>();
-        Set<String> individualReversePortsSet = new HashSet<>();
-        Set<String> forwardPortRanges = new HashSet<>();
-        Set<String> reversePortRanges = new HashSet<>();
-
-//        forwardPortRanges or individualForwardPortsSet: Set<String>
-        setPortRangesAndIndividualPorts(forwardPorts, forwardPortRanges, individualForwardPortsSet);
-        createNetworkPolicyUniDirectionalPorts(ruleGenerator, forwardPortRanges, forwardRule, networkPolicy);
-        createNetworkPolicyUniDirectionalPorts(ruleGenerator, individualForwardPortsSet, forwardRule, networkPolicy);
-
-//        reversePortRanges or individualReversePortsSet: Set<String>
-        setPortRangesAndIndividualPorts(reversePorts, reversePortRanges, individualReversePortsSet);
-        createNetworkPolicyUniDirectionalPorts(ruleGenerator, reversePortRanges, reverseRule, networkPolicy);
-        createNetworkPolicyUniDirectionalPorts(ruleGenerator, individualReversePortsSet, reverseRule, networkPolicy);
-    }
-
     public static void createNetworkPolicyUniDirectionalForServiceOrNamespaceToOthers(KubernetesRuleGenerator ruleGenerator,
                                                                                List<GeneratedRule> rules,
                                                                                List<V1NetworkPolicy> networkPolicy,
@@ -1011,47 +984,5 @@ public final class RuleGeneratorHelper {
                 networkPolicy.addAll(ruleGenerator.createNetworkPolicyforOthers(rule));
             }
         }
-    }
-
-    /**
-     * Requires at least two rules. The forward rule's other id selects the CIDR set for both
-     * directions.
-     */
-    public static void createNetworkPolicyBiDirectionalForServiceOrNamespaceToOthers(KubernetesRuleGenerator ruleGenerator,
-                                                                              List<GeneratedRule> rules,
-                                                                              List<V1NetworkPolicy> networkPolicy,
-                                                                              Map<String, Set<String>> othersToCidrRangeMap) {
-        GeneratedRule forwardRule = rules.get(0);
-        GeneratedRule reverseRule = rules.get(1);
-        Set<String> forwardPorts = forwardRule.ports;
-        Set<String> reversePorts = reverseRule.ports;
-        // otherId is taken from the forward rule and is used for the reverse rule as well.
-        String otherId = getOtherIdFromRule(forwardRule);
-        Set<String> individualForwardPortsSet = new HashSet<>();
-        Set<String> individualReversePortsSet = new HashSet<>();
-        Set<String> forwardPortRanges = new HashSet<>();
-        Set<String> reversePortRanges = new HashSet<>();
-
-//        forwardPortRanges or individualForwardPortsSet: Set<String>
-        setPortRangesAndIndividualPorts(forwardPorts, forwardPortRanges, individualForwardPortsSet);
-        Set<String> otherCidrs = othersToCidrRangeMap.get(otherId);
-        createNetworkPolicyUniDirectionalToOthers(ruleGenerator, forwardPortRanges, forwardRule, networkPolicy,
-                otherCidrs, otherId, othersToCidrRangeMap);
-        // Puts the full forward CIDR set back before individual forward ports are generated and
-        // before the reverse pass reads the entry again.
-        othersToCidrRangeMap.put(otherId, otherCidrs);
-        createNetworkPolicyUniDirectionalIndividualPortsOthers(ruleGenerator, individualForwardPortsSet, forwardRule,
-                networkPolicy);
-
-//        reversePortRanges or individualReversePortsSet: Set<String>
-        setPortRangesAndIndividualPorts(reversePorts, reversePortRanges, individualReversePortsSet);
-        // This re-reads the entry restored at the previous step, so the reverse ranges iterate
-        // over the full CIDR set again.
-        otherCidrs = othersToCidrRangeMap.get(otherId);
-        createNetworkPolicyUniDirectionalToOthers(ruleGenerator, reversePortRanges, reverseRule, networkPolicy,
-                otherCidrs, otherId, othersToCidrRangeMap);
-        othersToCidrRangeMap.put(otherId, otherCidrs);
-        createNetworkPolicyUniDirectionalIndividualPortsOthers(ruleGenerator, individualReversePortsSet, reverseRule,
-                networkPolicy);
     }
 }
