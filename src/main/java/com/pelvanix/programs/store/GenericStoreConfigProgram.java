@@ -48,11 +48,6 @@ public abstract class GenericStoreConfigProgram<E extends ICoreEntity> extends B
     protected final Logger logger = LoggerFactory.getLogger(this.getClass().getName());
 
     protected long currentTime;
-    /**
-     * This is reset for every payload. It is set only when shouldProcess actually ran the entity
-     * delete check.
-     */
-    private boolean deleteCheckDone = false;
 
     protected ISession session;
     protected SessionUtils sessionUtils;
@@ -83,7 +78,6 @@ public abstract class GenericStoreConfigProgram<E extends ICoreEntity> extends B
         for (ByteString payload : inputSDM.getPayloadsList()) {
             try {
                 logger.debug("------payload.size (in KB)={}----", payload.size() / 1024);
-                deleteCheckDone = false;
                 final E newObj = createCoreEntityInstance();
                 newObj.parseAndSetVendorObject(payload.toByteArray());
                 logger.debug("------post parsing----");
@@ -167,7 +161,6 @@ public abstract class GenericStoreConfigProgram<E extends ICoreEntity> extends B
                 return true;
             }
             boolean deletedRecently = ConfigStoreUtils.deletedInLastThresholdTime(modelKey, configStore, entityDeleteThresholdTimeMillis, currentTime);
-            deleteCheckDone = true;
             if (!deletedRecently) {
                 return true;
             }

@@ -92,8 +92,7 @@ public class VeloCloudLinkApplicationHelper {
             final LinkData linkData = getLinkData(linkMk);
             if (null == linkData) {
                 return sdms;
-            }
-            if (null != linkData) {
+            } else {
                 linkAppBuilder.setLink(linkData.linkRefDO);
 
                 if (null != linkData.edgeRefDO) {

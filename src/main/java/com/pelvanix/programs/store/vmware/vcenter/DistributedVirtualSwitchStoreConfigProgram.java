@@ -161,8 +161,6 @@ public class DistributedVirtualSwitchStoreConfigProgram extends BaseVcStoreConfi
 
         for(SelfDescribingMessageDO sdm : sdms)
         {
-            boolean eventGenerated = false;
-
             if(sdm.getType().equals("com.pelvanix.model.change"))
             {
                 for(ByteString payload : sdm.getPayloadsList())
@@ -189,8 +187,6 @@ public class DistributedVirtualSwitchStoreConfigProgram extends BaseVcStoreConfi
                                     .setType(sdmType)
                                     .setHashKey(getHashKey(changeEvent.getModelKey()))
                                     .build());
-
-                            eventGenerated = true;
                         }
                         else if(changeEvent.getEventType() == ChangeEventType.UPDATE)
                         {
@@ -201,8 +197,6 @@ public class DistributedVirtualSwitchStoreConfigProgram extends BaseVcStoreConfi
                                     .setType(sdmType)
                                     .setHashKey(getHashKey(changeEvent.getModelKey()))
                                     .build());
-
-                            eventGenerated = true;
 
                             //Now check if we need to create DVPG create events
                             for(PropertyChange pc : changeEvent.getChangeList())
@@ -245,10 +239,6 @@ public class DistributedVirtualSwitchStoreConfigProgram extends BaseVcStoreConfi
                     }
                 }
             }
-
-            //Move on to the next SDM after one that produced an event
-            if(eventGenerated)
-                continue;
         }
 
         return retSDMs;
