@@ -2,8 +2,6 @@ package com.pelvanix.programs.store.vmware.nsxcontroller;
 
 import com.google.common.base.Preconditions;
 import com.google.common.base.Throwables;
-import com.google.common.util.concurrent.FutureCallback;
-import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.EndpointIPEntity;
@@ -38,10 +36,9 @@ import com.pelvanix.storage.session.ISession;
 import com.pelvanix.storage.session.SessionUtils;
 
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
 
 import javax.annotation.Nonnull;
-import javax.annotation.Nullable;
 
 import org.apache.commons.lang3.mutable.MutableObject;
 import org.joda.time.DateTime;
@@ -160,47 +157,38 @@ public class NSXControllerUtils {
                                          MetricStore metricStore,
                                          DataModel model,
                                          Schema schema) throws Exception {
-        // Holder lets the callback hand its result back to this method, since a lambda cannot
+        // Holder lets the walk below hand its result back to this method, since a lambda cannot
         // assign a local variable.
         final MutableObject<ModelKey> mk = new MutableObject<>();
-        final CountDownLatch callbackDone = new CountDownLatch(1);
         Runner macQueryRunner = createVnicMacQueryRunner(mac, customerId, esClient, metricStore, model, schema);
         ListenableFuture<DocIds> future = Runner.toDocIdsFuture(macQueryRunner.execute());
-        Futures.addCallback(future, new FutureCallback<DocIds>() {
-            @Override
-            public void onSuccess(@Nullable DocIds result) {
-                if (DocIds.isNullOrEmpty(result)) {
-                    callbackDone.countDown();
-                    return;
-                }
-                // Only the first VNIC key is kept, and returning false after it is set ends the
-                // walk. Returning true moves past keys of other object types.
-                result.mkIter((idx, cid, ot, oid) -> {
-                    if (ot == ObjectType.VNIC.getNumber()) {
-                        mk.setValue(new ModelKey(cid, ot, oid, false));
-                        return false;
-                    }
-                    return true;
-                });
-
-                // No VNIC key among the results is logged and leads to a null return, the same as
-                // an empty result.
-                if (null == mk.getValue()) {
-                    System.out.println("Failed to find vnic for mac" + mac);
-                }
-                callbackDone.countDown();
-            }
-
-            @Override
-            public void onFailure(Throwable t) {
-                System.out.println("Query failed to find vnic for mac" + mac);
-                callbackDone.countDown();
-            }
-        });
         // Blocks until the query finishes. If the query failed, get() throws ExecutionException,
         // so this method throws instead of returning null.
-        future.get();
-        callbackDone.await();
+        DocIds result;
+        try {
+            result = future.get();
+        } catch (ExecutionException e) {
+            System.out.println("Query failed to find vnic for mac" + mac);
+            throw e;
+        }
+        if (DocIds.isNullOrEmpty(result)) {
+            return null;
+        }
+        // Only the first VNIC key is kept, and returning false after it is set ends the
+        // walk. Returning true moves past keys of other object types.
+        result.mkIter((idx, cid, ot, oid) -> {
+            if (ot == ObjectType.VNIC.getNumber()) {
+                mk.setValue(new ModelKey(cid, ot, oid, false));
+                return false;
+            }
+            return true;
+        });
+
+        // No VNIC key among the results is logged and leads to a null return, the same as
+        // an empty result.
+        if (null == mk.getValue()) {
+            System.out.println("Failed to find vnic for mac" + mac);
+        }
         return mk.getValue();
     }
 
