@@ -306,7 +306,11 @@ public class HostNetworkControlPlaneStatusProcessorProgram extends BaseSDMProces
             return ControlPlaneSyncStatus.Unknown;
         }
         String[] outputArr = output.split("\\n");
-        String[] syncArr = outputArr[0].split(":");
+        String[] syncArr = outputArr.length > 0 ? outputArr[0].split(":") : new String[0];
+        if (syncArr.length < 2) {
+            logger.error("Unrecognised control plane sync output, returning {}", ControlPlaneSyncStatus.Unknown);
+            return ControlPlaneSyncStatus.Unknown;
+        }
         ControlPlaneSyncStatus syncStatus;
         switch (syncArr[1].trim().toLowerCase()) {
             case ("no"):
@@ -316,7 +320,7 @@ public class HostNetworkControlPlaneStatusProcessorProgram extends BaseSDMProces
                 syncStatus = ControlPlaneSyncStatus.OutOfSync;
                 break;
             default:
-                logger.error("Unknown control plane sync status {}", syncArr[0].toLowerCase());
+                logger.error("Unknown control plane sync status {}", syncArr[1].trim().toLowerCase());
                 syncStatus = ControlPlaneSyncStatus.Unknown;
                 break;
         }
