@@ -157,10 +157,13 @@ public class DatastoreMapper extends VcObjectMapper<VcDatastore> {
 
             try {
                 // Blocks until the config store answers. The id is only logged, and an interrupt
-                // or failure is logged rather than propagated.
+                // or failure is logged rather than thrown; an interrupt also restores the flag.
                 long id = session.getConfigStore().getOrCreateObjectId(customerId, coreObj.getObjectGuid()).get();
                 logger.debug("Received datastore with id {} guid {} cid {}", id, coreObj.getObjectGuid(), customerId);
             } catch (InterruptedException | ExecutionException e) {
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 logger.error("Exception when trying to associate object {} type {} with guid {}",
                         coreObj.getObjectGuid(), coreObj.getEntityType(), summary.getUrl(), e);
             }
