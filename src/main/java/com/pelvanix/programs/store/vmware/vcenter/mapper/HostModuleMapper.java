@@ -243,13 +243,13 @@ public class HostModuleMapper {
                         --column;
                         // The address is split as ip:port. A value without ':' throws when index 1
                         // is read.
-                        String[] dstIPPort = row[column].split(":");
+                        String[] dstIPPort = row[column].split(":(?=[^:]*$)");
                         --column;
                         // /32 stores the peer as a single host address.
                         netConn.setDstIP(IpAddress.create(dstIPPort[0], 32,
                                                 IPAddressType.ENDPOINT));
                         netConn.setDstPort(Integer.parseInt(dstIPPort[1]));
-                        String[] srcIPPort = row[column].split(":");
+                        String[] srcIPPort = row[column].split(":(?=[^:]*$)");
                         column -= 3;
                         netConn.setSrcIP(IpAddress.create(srcIPPort[0], 32,
                                                 IPAddressType.ENDPOINT));
