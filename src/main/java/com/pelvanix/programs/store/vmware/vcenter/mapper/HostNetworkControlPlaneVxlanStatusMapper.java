@@ -56,7 +56,7 @@ public class HostNetworkControlPlaneVxlanStatusMapper {
     private final ConcurrentHashMap<String, Reference> controllers = new ConcurrentHashMap<>();
 
     /**
-     * Rows are added here on each doMap call and are never removed in this class.
+     * Rows are added here on each doMap call and are cleared at the start of the next call.
      */
     private final List<VxlanConnection> vxlanConnections = new ArrayList<>();
 
@@ -172,6 +172,7 @@ public class HostNetworkControlPlaneVxlanStatusMapper {
 
         Set<NetworkControlPlane> networkControlPlanes = new HashSet<>();
 
+        vxlanConnections.clear();
         TextProcessor tp = getTextProcessor(vxlanConnections);
         if (!data.isEmpty()) {
             tp.process(new StringReader(data));
