@@ -289,7 +289,8 @@ public class VirtualMachineMapper extends VcObjectMapper<VirtualMachine> {
 
     /**
      * Lists are split on commas without trimming, so surrounding spaces become part of an entry.
-     * On failure the error is only logged and the fields keep whatever they held before.
+     * On failure the error is logged and the fields keep whatever they held before, or take the
+     * policies' defaults when nothing was loaded yet.
      */
     private void loadTagOtherNamesInclusionExclusionFromConfig() {
         try {
@@ -315,6 +316,9 @@ public class VirtualMachineMapper extends VcObjectMapper<VirtualMachine> {
             logger.debug("Excluded Custom Attributes To Tags: {} / Included name tags: {}", tagsSkipListVcCustomValues,nameTagsList);
         } catch (Exception e) {
             logger.error("Error getting policy manager.", e);
+            if (tagsSkipListVcCustomValues == null) tagsSkipListVcCustomValues = Sets.newHashSet();
+            if (tagsSkipListVcTags == null) tagsSkipListVcTags = Sets.newHashSet();
+            if (nameTagsList == null) allowAllTagsInOtherNames = true;
         }
     }
 
@@ -950,7 +954,7 @@ public class VirtualMachineMapper extends VcObjectMapper<VirtualMachine> {
                     }
                 } catch (Exception e) {
                     CommonUtils.logException(logger, e, String.format("Encountered exception while generating genericRef sdms to remove management devices " +
-                            "from host - {} while vmotion of vm - {}", hostRef.getModelKey(), dataObj.getModelKey()));
+                            "from host - %s while vmotion of vm - %s", hostRef.getModelKey(), dataObj.getModelKey()));
                 }
 
                 dataObj.setHost(hostRef);
@@ -1252,7 +1256,7 @@ public class VirtualMachineMapper extends VcObjectMapper<VirtualMachine> {
         if(vmRuntime == null) {
             return false;
         }
-        if(vmRuntime.getPowerState() != null && dataObj.getRuntime() == null) {
+        if(dataObj.getRuntime() == null) {
             return true;
         }
         boolean incomingToggle = NullOrEmpty.isTrue(vmRuntime.getPowerState()) && NullOrEmpty.isFalse(dataObj.getRuntime().getPowerState());
