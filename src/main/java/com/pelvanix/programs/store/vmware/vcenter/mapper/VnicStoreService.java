@@ -255,14 +255,15 @@ public class VnicStoreService {
 
             // Powered on and connected gives UP. Powered on but disconnected, or with no connect
             // info, gives OTHER. Powered off always gives DOWN, whatever the card reports.
-            if (server.getRuntime().isPoweredOn()) {
+            if (server.getRuntime() != null && server.getRuntime().isPoweredOn()) {
                 vnic.setOperationalStatus(connectInfo != null && connectInfo.isConnected() ?
                         OperationalStatus.UP : OperationalStatus.OTHER);
             } else {
                 vnic.setOperationalStatus(OperationalStatus.DOWN);
             }
             logger.info("VnicOperationalStatusUpdate: VM={}, VMPowerState={}, Vnic={}, VnicOperationalStatus={}",
-                    server.getModelKey(), server.getRuntime().getPowerState(), vnic.getModelKey(),
+                    server.getModelKey(), server.getRuntime() != null ? server.getRuntime().getPowerState() : null,
+                    vnic.getModelKey(),
                     vnic.getOperationalStatus());
             // Without a host moref the port group links are not touched. An unsupported backing
             // type is only logged, and the vnic is still kept.
@@ -917,6 +918,11 @@ public class VnicStoreService {
         if (backingInfo instanceof VirtualEthernetCardDistributedVirtualPortBackingInfo) {
             VirtualEthernetCardDistributedVirtualPortBackingInfo portBacking =
                     VirtualEthernetCardDistributedVirtualPortBackingInfo.class.cast(backingInfo);
+            if (portBacking.getPort() == null) {
+                throw new VnicMapException(String.format(
+                        "Data Object {%s} NIC Id {%s} has no distributed port connection - cannot link to switch",
+                        ((VirtualMachineData) coreObj.getDataObject()).getObjectGuid(), vnic.getNicId()));
+            }
             // DVPG keys get the port key prefix before the guid is built. The same prefixed key is
             // later used for the switch port group guid.
             portGroupKey = VMwareModelUtils.appendPortKeyPrefix(portBacking.getPort().getPortgroupKey());
@@ -974,7 +980,8 @@ public class VnicStoreService {
 
         // Powered off clears the switch port group. Powered on links it from manager, host and
         // port group key.
-        if (!((VirtualMachineData) coreObj.getDataObject()).getRuntime().isPoweredOn()) {
+        if (((VirtualMachineData) coreObj.getDataObject()).getRuntime() == null
+                || !((VirtualMachineData) coreObj.getDataObject()).getRuntime().isPoweredOn()) {
             if (vnic.getSwitchPortGroup() != null) {
                 vnic.setSwitchPortGroup(null);
             }
