@@ -34,6 +34,7 @@ public class UserDefinedL2CreationTimedProgram extends BaseSDMProcessor {
         super.scheduledExecute();
         logger.info("Starting VLAN creation for user defined subnets.");
         List<SelfDescribingMessageDO> retSdms = Lists.newArrayList();
+        int savedSdms = 0;
         try {
             // This is taken once, before any customer is processed. It caps every session's view
             // of the data and becomes the next run's starting point, so changes after this instant
@@ -92,13 +93,18 @@ public class UserDefinedL2CreationTimedProgram extends BaseSDMProcessor {
                 //save current time
                 session.getConfigStore().getKeyValStore().set(customerId,
                         "USER_DEFINED_L2NETWORK.LastSuccessfulRun", Long.toString(time), Long.MAX_VALUE);
+                savedSdms = retSdms.size();
                 logger.info("Time taken for User defined subnet VLAN program for customer id {} is {} ms",
                         customerId, stopWatch.stop().elapsed(TimeUnit.MILLISECONDS));
             }
         } catch (Exception e) {
             logger.error("Could not process user defined subnets", e);
-            // propagate always rethrows, so SDMs collected from earlier customers are not returned
-            // on failure.
+            // SDMs collected from earlier customers are returned, since their markers are already
+            // saved; with none collected the exception is propagated. The failing customer's SDMs
+            // come again on the next run.
+            if (savedSdms > 0) {
+                return Optional.of(ImmutableList.copyOf(retSdms.subList(0, savedSdms)));
+            }
             Throwables.propagate(e);
         }
         return Optional.of(ImmutableList.copyOf(retSdms));
