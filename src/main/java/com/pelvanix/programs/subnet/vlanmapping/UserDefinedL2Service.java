@@ -308,14 +308,17 @@ public class UserDefinedL2Service {
 
   private void updateVlanForUserDefinedSubnet(UserDefinedSubnet old, UserDefinedSubnet updated,
       List<SelfDescribingMessageDO> retSdms) throws Exception {
-    // The updated subnet is attached before the old one is detached. If the attach returns null,
-    // the old VLAN is still cleaned up.
+    // The updated subnet is attached before the old one is detached, and the old one is detached
+    // only when the backing id changed. If the attach returns null, the old VLAN is still cleaned
+    // up.
     Reference r = createVlanForUserDefinedSubnet(updated);
     if (r != null) {
       updated.setL2Network(r);
       session.store(customerId, BaseCoreEntity.PropertyName._canonical.name(), updated, getDebugContext());
     }
-    deleteUserDefinedSubnetFromVlan(old, retSdms);
+    if (old.getBackingNetworkId() != updated.getBackingNetworkId()) {
+      deleteUserDefinedSubnetFromVlan(old, retSdms);
+    }
   }
 
   private DebugContext getDebugContext() {
