@@ -152,7 +152,7 @@ public class SubscriptionManager {
             subscriptions = SourceSubscriptions.newBuilder().setName(source.toLowerCase()).setModelKey(modelKey.getKey()).build();
         }
         BasicInfo basicInfo = subscriptions.getInfo();
-        if (null == basicInfo) {
+        if (!subscriptions.hasInfo()) {
             basicInfo = getBasicInfo(source, now, now, null, null);
         }
         List<String> keys = subscriptions.getSubscriptionKeyList();
@@ -298,8 +298,8 @@ public class SubscriptionManager {
             if (null == existingSubscription) {
                 logger.error("Modifying NON-existing subscription={}", subscription);
                 outMK.append("");
-                return new SubscriptionMessage(Response.Status.NOT_FOUND, CommonUtils.removeExtraWhitespaces(subscription.getName()),
-                                               CommonUtils.removeExtraWhitespaces(subscription.getInfo().getDescription()).toLowerCase());
+                return new SubscriptionMessage(Response.Status.NOT_FOUND, CommonUtils.removeExtraWhitespaces(subscription.getInfo().getDescription()).toLowerCase(),
+                                               CommonUtils.removeExtraWhitespaces(subscription.getName()));
             }
             BasicInfo oldInfo = existingSubscription.getInfo();
             Subscription.Builder subsBuilder = subscription.toBuilder();
