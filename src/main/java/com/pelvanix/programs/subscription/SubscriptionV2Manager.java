@@ -394,7 +394,7 @@ public class SubscriptionV2Manager {
     // Helper method to get key identifier for a given subscription.
     public static Pair<String, String> getSubscriptionIds(@Nonnull SubscriptionV2 subscription) {
         AlertSubscriptionData alertData = subscription.getAlertData();
-        if (alertData == null || subscription.getInfo() == null) {
+        if (!subscription.hasAlertData() || subscription.getInfo() == null) {
             return null;
         }
         String subId;
@@ -766,6 +766,7 @@ public class SubscriptionV2Manager {
             );
         } catch (Exception e) {
             logger.error("Error getting subscriptions for snmp profileID {} for cid {}", profileId, customerId, e);
+            throw new RuntimeException(e);
         }
         logger.info("Count Subscriptions for snmp profile Id :: {}", subscriptionForSnmpProfile.size());
         return subscriptionForSnmpProfile;
