@@ -136,9 +136,8 @@ public class StaleThresholdEventsCleaner extends BaseSDMProcessor {
                     if (closeEvent) {
                         handleClose(cid, rule, eventModelKey, anchorModelKey, key, now, outSdms);
                     }
-                    // The bookmark is deleted whenever it existed, even when the event is left
-                    // open.
-                    if (NullOrEmpty.isFalse(stateStr)) {
+                    // The bookmark is deleted when it existed and the event is closed.
+                    if (closeEvent && NullOrEmpty.isFalse(stateStr)) {
                         // delete the bookmark
                         configStore.getKeyValStore().delete(cid, key).get();
                     }
