@@ -775,7 +775,7 @@ public class ThresholdDetector {
           // The count of five-minute steps is taken from the position of lastTs within the
           // interval; when it comes out as zero, the no-data sentinel is returned instead of
           // dividing.
-          long count = (lastTs % (aggInterval * 1000L)) / FIVE_MINUTES.seconds;
+          long count = (lastTs % (aggInterval * 1000L)) / (FIVE_MINUTES.seconds * 1000L);
           return (count == 0) ? Long.MIN_VALUE
               : MetricCommonUtils.divideAndRoundUp(getValue(), count);
         default:
