@@ -53,8 +53,9 @@ public class CiscoASATopologyHelper {
         Map<ModelKey, ComputeVMToVMTopology.GenericFirewallVRF> asaVRFMap = new HashMap<>();
         try {
             List<PathComponent> pathNodes = fwdPath.getPathNodes();
-            // The loop stops one short of the end so the egress node at i + 1 always exists.
-            for (int i = 0; i < pathNodes.size() - 1; i++) {
+            // The loop starts one past the beginning and stops one short of the end so the ingress
+            // node at i - 1 and the egress node at i + 1 always exist.
+            for (int i = 1; i < pathNodes.size() - 1; i++) {
                 PathNode pathNode = (PathNode) pathNodes.get(i);
                 // Nodes carrying the "dumyDDR" property are skipped.
                 if (pathNode.getPropertyBag().getProperty("dumyDDR") == null) {
