@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nullable;
 
@@ -281,8 +282,8 @@ public abstract class ComputeTopologyBase<T> implements Callable<T> {
         // Both are logged first.
         X result = null;
         try {
-            // Waits without a time limit; durationInSecs is not applied
-            result = Await.result(future, Duration.Inf());
+            // Waits at most durationInSecs seconds
+            result = Await.result(future, Duration.create(durationInSecs, TimeUnit.SECONDS));
         } catch (Exception ex) {
             logger.error("Error occurred in computation", ex);
             Throwables.propagateIfInstanceOf(ex, RuntimeException.class);
