@@ -187,6 +187,7 @@ public class ComputeVMToVMTopology extends BaseComputeTopology {
 
     // Compute Route Reachability
     private ComputeRouteReachability routeReachability;
+    private final VMRouteSelector vmRouteSelector;
     private final DPHealthService dpHealthService;
     private FirewallContextFactory firewallContextFactory;
     private final L3DomainRoutingService l3DomainRoutingService;
@@ -366,6 +367,7 @@ public class ComputeVMToVMTopology extends BaseComputeTopology {
         this.routeReachability = new ComputeRouteReachability(schema,
                 session, tierRouterToSr, velocloudTopologyHelper, natService);
         this.dpHealthService = dpHealthService;
+        this.vmRouteSelector = vmRouteSelector;
         this.firewallContextFactory = new FirewallContextFactory(customerId, session);
         this.l3DomainRoutingService = new L3DomainRoutingService(session, l3DomainHelper);
         natUtils = new NatUtils(session, searchUtils, executor);
@@ -512,7 +514,7 @@ public class ComputeVMToVMTopology extends BaseComputeTopology {
 			PathEndpointV2 s = new PathEndpointV2(key1);
 			PathEndpointV2 d = new PathEndpointV2(key2);
 
-			EPSelectorFacade selectorContext = new EPSelectorFacade(session, paramPropertyBag, new VMRouteSelector(),
+			EPSelectorFacade selectorContext = new EPSelectorFacade(session, paramPropertyBag, vmRouteSelector,
 					modelGraph, l3DomainHelper, vmToVMTopologyUtils, searchUtils, policyManager);
 			EndpointStrategySelector strategySelector = new EndpointStrategySelector(selectorContext);
 			EndpointValidator epValidator = new EndpointValidator(selectorContext);
@@ -575,7 +577,10 @@ public class ComputeVMToVMTopology extends BaseComputeTopology {
 				for (Path path : allForwardPaths) {
 					// Forward paths are processed toward end, and reverse paths toward begin. All
 					// of them share pathEntitiesMap.
-					fwdPathFutureList.add(( processPath(path, end, uiPathResolverFactory, pathEntitiesMap) ));
+					Future<Path> fwdPathFuture = processPath(path, end, uiPathResolverFactory, pathEntitiesMap);
+					if (fwdPathFuture != null) {
+						fwdPathFutureList.add(fwdPathFuture);
+					}
 				}
 				Future<Iterable<Path>> allForwardPathsFuture = Futures.sequence(fwdPathFutureList,
 						ExecutionContexts.fromExecutor(executor)); // execute within given context;
@@ -604,10 +609,12 @@ public class ComputeVMToVMTopology extends BaseComputeTopology {
 				// that address is null.
 				if (reverseDnatIp == null && dnatIp == null){
 					allReversePaths = routeReachability.computePath(end, begin, reverseSegments, PathDirection.REVERSE,
-							new ConcurrentHashMap<>(), searchUtils, null, pathContext.getVrfToNatMap());
+							new ConcurrentHashMap<>(), searchUtils, null,
+							pathContext != null ? pathContext.getVrfToNatMap() : natToVrfMap);
 				} else {
 					allReversePaths = routeReachability.computePath(end, begin, reverseSegments, PathDirection.REVERSE,
-							new ConcurrentHashMap<>(), searchUtils, reverseDnatIp, pathContext.getVrfToNatMap());
+							new ConcurrentHashMap<>(), searchUtils, reverseDnatIp,
+							pathContext != null ? pathContext.getVrfToNatMap() : natToVrfMap);
 				}
 
 				if (pathLimit > 0 && allReversePaths.size() > pathLimit) {
@@ -1218,7 +1225,7 @@ public class ComputeVMToVMTopology extends BaseComputeTopology {
         List<VRFRouteInfo> vrfRouteInfos = Lists.newArrayList();
         int i = 0;
         // Add the routes of nodes with object type 621 or 617
-        vrfToRoutes.forEach((vrfMk, vrfToRoute) -> {
+        vrfToRoutes.keySet().forEach(vrfMk -> {
             Set<Route> routes = vrfToRoutes.get(vrfMk);
             routes.forEach(r -> {
                 if (vrfMk.getObjectType() == 621 ||
@@ -2163,6 +2170,7 @@ public class ComputeVMToVMTopology extends BaseComputeTopology {
         // Node to be sent to the UI
         LBVirtualServerEntityUI virtualServerEntityUI = new LBVirtualServerEntityUI();
         virtualServerEntityUI.setModelKey(key.getKey());
+        boolean vsNodeAdded = false;
 
         try {
             LBCoreVirtualServer lbCoreVirtualServer = (LBCoreVirtualServer) session.get(key, BaseCoreEntity.PropertyName._canonical.name()).get();
@@ -2249,6 +2257,7 @@ public class ComputeVMToVMTopology extends BaseComputeTopology {
             listView.setConfig(virtualServerEntityUI);
             node.setData(listView);
             graphBuilder.addNode(node);
+            vsNodeAdded = true;
             // For NSX-V, the VIP is attached to the host running the edge's active VM. The chain
             // goes through LB device, logical router, router device, the first associated edge
             // device, active VM and host.
@@ -2283,11 +2292,13 @@ public class ComputeVMToVMTopology extends BaseComputeTopology {
             }
         } catch (Exception e) {
             logger.error("failed to find virtual server for {}", key, e);
-            virtualServerEntityUI.setName("VirtualServer");
-            ListView listView = new ListView();
-            listView.setConfig(virtualServerEntityUI);
-            node.setData(listView);
-            graphBuilder.addNode(node);
+            if (!vsNodeAdded) {
+                virtualServerEntityUI.setName("VirtualServer");
+                ListView listView = new ListView();
+                listView.setConfig(virtualServerEntityUI);
+                node.setData(listView);
+                graphBuilder.addNode(node);
+            }
         }
     }
 
