@@ -181,9 +181,9 @@ public class ComputeVMToVMviaLB extends BaseComputeTopology {
                     finalForwardPath.addPathNode(pc);
                 }
                 finalForwardPath.setPathContext(vsToVMForwardPath.getPathContext());
-                // The stitched path is partial only when both legs are partial. If the VM to VS
-                // leg is missing, it is never marked partial.
-                finalForwardPath.setPartial(vsToVMForwardPath.isPartial() && (null != vmToVSPath) && (vmToVSPath.isPartial()));
+                // The stitched path is partial when either leg is partial. If the VM to VS
+                // leg is missing, it is marked partial.
+                finalForwardPath.setPartial(vsToVMForwardPath.isPartial() || (null == vmToVSPath) || (vmToVSPath.isPartial()));
                 // On conflicting keys, the VS to VM leg's properties win, and lists are
                 // concatenated.
                 finalForwardPath.setPropertyBag(deepMergePBsInPath(null != vmToVSPath ? vmToVSPath.getPropertyBag() : null, vsToVMForwardPath.getPropertyBag()));
@@ -198,7 +198,7 @@ public class ComputeVMToVMviaLB extends BaseComputeTopology {
                     finalReversePath.addPathNode(pc);
                 }
                 finalReversePath.setPathContext(vsToVMReversePath.getPathContext());
-                finalReversePath.setPartial(vsToVMReversePath.isPartial() && (null != vmToVSPath) && (vmToVSPath.isPartial()));
+                finalReversePath.setPartial(vsToVMReversePath.isPartial() || (null == vmToVSPath) || (vmToVSPath.isPartial()));
                 finalReversePath.setPropertyBag(deepMergePBsInPath(null != vmToVSPath ? vmToVSPath.getPropertyBag() : null, vsToVMReversePath.getPropertyBag()));
             } else {
                 logger.error("vsToVMReversePath is null");
