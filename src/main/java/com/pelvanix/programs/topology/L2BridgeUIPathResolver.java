@@ -83,7 +83,7 @@ public class L2BridgeUIPathResolver implements IUIPathResolver {
         }
       } //backing network type doesn't match
       else {
-        logger.debug("L2Bridges not found for layer2Network {} or it may be VLAN", layer2Network.getModelKey());
+        logger.debug("L2Bridges not found for layer2Network {} or it may be VLAN", sourceNic.getLayer2Network().getModelKey());
 
       }
     } else {
