@@ -195,6 +195,7 @@ public class NSXVUIPathResolver extends UIPathResolver {
                         .rel("vsRef.lbDevice.logicalRouterRef")
                         .build();
         ILogicalRouter logicalRouter = (ILogicalRouter) new EntityUtils().first(processor);
+        if (logicalRouter == null) return tempNic;
         logger.info("Got logical router {}", logicalRouter.getModelKey());
         try {
             List<ModelKey> logicalRouterRIMKs = logicalRouter.getRouterInterfaces().stream().map(
