@@ -126,8 +126,9 @@ public class PANTopologyHelper {
 
             List<PathComponent> pathNodes = fwdPath.getPathNodes();
 
-            // Stops one short of the end so that i + 1 always exists for the egress neighbour.
-            for (int i = 0; i < pathNodes.size() - 1; i++) {
+            // Starts one past the beginning and stops one short of the end so that i - 1 and i + 1
+            // always exist for the ingress and egress neighbours.
+            for (int i = 1; i < pathNodes.size() - 1; i++) {
                 PathNode pathNode = (PathNode) pathNodes.get(i);
                 // Nodes carrying the dumyDDR property are skipped.
                 if (pathNode.getPropertyBag().getProperty("dumyDDR") != null) {
