@@ -343,7 +343,8 @@ public class PathComputationFunction {
         Path lastSegment = new Path();
         // Trailing entities are handled only when a numbered interface exists past index 0 and at
         // least one entity follows it.
-        if (indexOfLastNumberedInterface > 0 && indexOfLastNumberedInterface <= fullRoutingPath.size() - 2) {
+        if (indexOfLastNumberedInterface > 0 && indexOfLastNumberedInterface <= fullRoutingPath.size() - 2
+                && fullRoutingPath.get(j) instanceof NumberedNetworkInterface) {
             logger.info("Adding path for left over elements for a partial path");
             NumberedNetworkInterface nic = (NumberedNetworkInterface) fullRoutingPath.get(j);
             IEntity nextElement = fullRoutingPath.get(j + 1);
@@ -570,7 +571,8 @@ public class PathComputationFunction {
         if (NullOrEmpty.isTrue(pathContext.getVtepToVxlanInfos())) {
             return false;
         }
-        if (!(sourceNic instanceof RouterInterface) && !(destinationNic instanceof RouterInterface)) {
+        if (!(sourceNic instanceof RouterInterface) || !(destinationNic instanceof RouterInterface)
+                || ((RouterInterface) sourceNic).getRouter() == null || ((RouterInterface) destinationNic).getRouter() == null) {
             return false;
         }
         String vrfMk1 = ((RouterInterface) sourceNic).getRouter().getModelKey().getKey();
