@@ -380,7 +380,7 @@ public class PathUnderlayService {
                     .filter(ipV4Address -> ipV4Address != null)
                     .filter(ip -> !ip.isLinkLocal())
                     .map(IpAddress::getIpAddress)
-                    .sorted((o1, o2) -> IpAddressUtils.ipToInt(o1) - IpAddressUtils.ipToInt(o2))
+                    .sorted((o1, o2) -> Integer.compareUnsigned(IpAddressUtils.ipToInt(o1), IpAddressUtils.ipToInt(o2)))
                     .collect(Collectors.toList());
         }
         return Collections.emptyList();
