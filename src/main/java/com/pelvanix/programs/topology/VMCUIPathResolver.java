@@ -179,16 +179,17 @@ public class VMCUIPathResolver extends UIPathResolver implements ICloudUIPathRes
         if (isTrue(((LogicalRouter) srcNetwork).getDefaultGateways())) {
             logger.error("There is no T0 router associated with T1 router {}", srcNetwork.getModelKey());
             throw new PathComputationException(6044,
-                    ErrorCodes.getPathErrorMsg("No upstream Provider found for Network router %s"));
+                    ErrorCodes.getPathErrorMsg(String.format("No upstream Provider found for Network router %s",
+                            srcNetwork.getModelKey())));
         }
         final IEntity provider = getProviderForNetwork((LogicalRouter) srcNetwork);
         final Path path1 = getNicToL2PathSegment(nic);
         path1.getPathNodes().forEach(finalPath::addPathNode);
-        // This cache entry is keyed by the router key alone, unlike the router:segment and
-        // segment:vnic keys used elsewhere in the same map. So one port node serves every segment
-        // of this router.
-        if (this.dummyHostLPMap.containsKey(srcNetwork.getModelKey().getKey())) {
-            finalPath.addPathNode(this.dummyHostLPMap.get(srcNetwork.getModelKey().getKey()));
+        // This cache entry uses the same router:segment key as getInterSegmentPathOnSameNetwork,
+        // so each segment of this router gets its own port node.
+        final String dummyHostLPKey = String.format("%s:%s", srcNetwork.getModelKey().getKey(), sourceL2.getModelKey());
+        if (this.dummyHostLPMap.containsKey(dummyHostLPKey)) {
+            finalPath.addPathNode(this.dummyHostLPMap.get(dummyHostLPKey));
         } else {
             final HostLPort srcEphemeralPort = createEphemeralPortForTier1Router((LogicalRouter) srcNetwork,
                     (Layer2Network) sourceL2, nic.getManager().getModelKey());
@@ -196,7 +197,7 @@ public class VMCUIPathResolver extends UIPathResolver implements ICloudUIPathRes
                 PathNode node = addEntityNode(srcEphemeralPort, finalPath);
                 // putIfAbsent means that under a race the path keeps its own node while the map
                 // keeps the first one stored.
-                this.dummyHostLPMap.putIfAbsent(srcNetwork.getModelKey().getKey(), node);
+                this.dummyHostLPMap.putIfAbsent(dummyHostLPKey, node);
             }
         }
         addEntityNode(srcNetwork, finalPath);
