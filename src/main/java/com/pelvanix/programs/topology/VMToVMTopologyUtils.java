@@ -611,7 +611,8 @@ public class VMToVMTopologyUtils {
             logger.info("vnic {} has no associated VM", vnic.getModelKey());
         }
         if (vm == null) {
-            logger.info("VM is null for mk {}", vnic.getVirtualMachine().getModelKey());
+            logger.info("VM is null for mk {}",
+                    vnic.getVirtualMachine() != null ? vnic.getVirtualMachine().getModelKey() : null);
             return;
         }
         if (vm.getRouteConfig() == null || vm.getRouteConfig().getRouteTable() == null || vm.getRouteConfig().
