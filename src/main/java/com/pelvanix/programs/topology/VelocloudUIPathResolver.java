@@ -207,8 +207,8 @@ public class VelocloudUIPathResolver implements IUIPathResolver, ICloudUIPathRes
     IEntity left = this.fullRoutingPath.get(riIndex - 1);
     IEntity right = this.fullRoutingPath.get(riIndex + 1);
     IEntity rightOfRight = this.fullRoutingPath.get(riIndex + 2);
-    if (!VelocloudModelUtils.isVelocloudL2(left.getModelKey()) && !VelocloudModelUtils.isVelocloudVrf(right.getModelKey())
-            && !VelocloudModelUtils.isVelocloudL2(rightOfRight.getModelKey())) {
+    if (!VelocloudModelUtils.isVelocloudL2(left.getModelKey()) || !VelocloudModelUtils.isVelocloudVrf(right.getModelKey())
+            || !VelocloudModelUtils.isVelocloudL2(rightOfRight.getModelKey())) {
       return false;
     }
     // Compares the L2 just before the NIC with the entity two positions after it.
