@@ -140,7 +140,8 @@ public class ComputeGroupingObjectsTopology implements Callable<TopologyBuilder>
             // Grandparents only get edges to members that were fetched here, and their other
             // members are not expanded. Every other group, including the keys themselves, gets all
             // its members as child nodes.
-            if (!isGlobalView && grandParents.contains(new Reference(entity.getModelKey(), entity.getName()))) {
+            if (!isGlobalView && !keys.contains(entity.getModelKey())
+                    && grandParents.contains(new Reference(entity.getModelKey(), entity.getName()))) {
                 //these are parents, so can just build edges
                 addParentRelation(sgRefSet, entity);
                 continue;
@@ -173,11 +174,14 @@ public class ComputeGroupingObjectsTopology implements Callable<TopologyBuilder>
             // Each key and each of its ancestors must be present in sgMap as a SecurityGroup,
             // since the lookups are cast and dereferenced directly.
             SecurityGroup sg = (SecurityGroup) sgMap.get(key);
+            if (sg == null) {
+                continue;
+            }
 
             for (Reference ancestor : sg.getAllAncestors()) {
                 SecurityGroup ancestorEntity = (SecurityGroup) sgMap.get(ancestor.getModelKey());
                 //if my grand parent is in this set, and I'm not a direct member, I will add
-                if (!ancestorEntity.getMembers().contains(new Reference(key))) {
+                if (ancestorEntity != null && !ancestorEntity.getMembers().contains(new Reference(key))) {
                     sgGrandParentSet.add(ancestor);
                 }
             }
@@ -243,6 +247,7 @@ public class ComputeGroupingObjectsTopology implements Callable<TopologyBuilder>
                                     ret.addAll(sgSet);
                                 }
                             }
+                            ret.remove(null);
                             return ret;
                         }).get();
     }
