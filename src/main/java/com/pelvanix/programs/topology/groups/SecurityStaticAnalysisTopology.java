@@ -314,6 +314,9 @@ public class SecurityStaticAnalysisTopology implements Callable<TopologyBuilder>
 	}
 
 	private boolean isIPSetInternet(IPSetDO ipset) {
+		if (ipset == null) {
+			return false;
+		}
 		List<IpAddress> ipAddressesForSet = ipset.getIpAddressesList();
 		// allMatch on an empty list is true, so an IP set with no addresses counts as internet. An
 		// address that fails to parse makes the whole set non-internet.
@@ -378,7 +381,7 @@ public class SecurityStaticAnalysisTopology implements Callable<TopologyBuilder>
 			Map<String, ServiceDO> services, List<Range> ignoreWhileTestingFor) {
 		RuleDataDO rule = rules.get(ruleModelKey);
 		// if any=true and services is empty then add entry with any group id
-		if (rule.hasAnyService() && rule.getConfiguredServicesList().size() == 0) {
+		if (rule.getAnyService() && rule.getConfiguredServicesList().size() == 0) {
 			Range anyRange = Range.newBuilder().setStart(0).setEnd(65535).build();
 			// Any direction other than OUTBOUND, including an empty one, is treated as inbound.
 			if (FirewallRuleDirection.OUTBOUND.name().equalsIgnoreCase(rule.getDirection())) {
