@@ -120,8 +120,8 @@ public class LBServerEndpointSelector implements IEndpointSelector {
     }
 
     /**
-     * Tries the load balancer's VRFs in set order, and the first VRF holding a route to the
-     * virtual server's IP decides the result. It returns the server NIC with a next hop, or null
+     * Tries the load balancer's VRFs in set order, and the first VRF holding routes to the
+     * virtual server's IP and the target, with a known egress interface, decides the result. It returns the server NIC with a next hop, or null
      * when the server and target share a network. It throws 6080 if the device is missing, 6081 if
      * routing data cannot be found, and 6082 if no VRF yields a route.
      */
@@ -244,17 +244,27 @@ public class LBServerEndpointSelector implements IEndpointSelector {
                             ModelKey riMK = riRef.getModelKey();
                             actualEgressIf = (NumberedNetworkInterface) session.get(riMK, BaseCoreEntity.PropertyName._canonical.name())
                                     .get();
-                            logger.info("Found egressRI from logical router {}", actualEgressIf
-                                    .getModelKey());
+                            logger.info("Found egressRI from logical router {}", riMK);
                             break;
                         }
                     }
                 }
             }
 
+            if (null == actualEgressIf) {
+                logger.error("Unable to find egress interface {} in {}", actualEgressIfGuid, lbVRFRef.getModelKey());
+                continue;
+            }
+
             // The cast requires the target endpoint to carry an IPv4 address.
             Set<IpRouteEntry> selectedIpRoutesForDest = vmRouteSelector
                     .findLongestPrefixMatchRoute(routeEntrySet, (IpV4Address) targetEndPoint.getIpAddress());
+
+            if (!NullOrEmpty.isFalse(selectedIpRoutesForDest)) {
+                logger.error("Unable to find a matching route for {} in {}", targetEndPoint.getIpAddress(),
+                        lbVRFRef.getModelKey());
+                continue;
+            }
 
             logger.info("Found routes for {} as follows: {}", targetEndPoint.getIpAddress(), selectedIpRoutesForDest);
             // we should choose the first one for now
@@ -291,7 +301,7 @@ public class LBServerEndpointSelector implements IEndpointSelector {
                         .next().getIpAddress());
             }
         }
-        // Reached when the VRF set is empty or no VRF has a route to the virtual server.
+        // Reached when the VRF set is empty or no VRF yields a usable route and egress interface.
         logger.error("Failed to find appropriate route/interface, returning null");
         throw new PathComputationException(6082, "Unable to find the egress route for Load Balancer");
     }
