@@ -144,6 +144,9 @@ public class NSXTEndpointSelector implements IEndpointSelector {
                         Reference defGateway = ris.iterator().next();
                         NumberedNetworkInterface ri = (NumberedNetworkInterface)
                                 session.get(defGateway.getModelKey(), canonical).get();
+                        if (ri == null) {
+                            return null;
+                        }
                         NetworkEndpoint podEndpoint = new NetworkEndpoint(cif.getIPv4Address(),
                                 cif.getModelKey(), ri.getIPv4Address().getIpAddress());
                         //set nat domain from the l2 network
