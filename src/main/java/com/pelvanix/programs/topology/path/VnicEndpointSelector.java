@@ -169,14 +169,14 @@ public class VnicEndpointSelector implements IEndpointSelector {
                         srcVnic.getModelKey(), otherEndpoint.getModelKey(),
                         srcVnic.getLayer2Network().getModelKey(), srcVnic.getIPv4Address());
                 return true;
-            } else if (srcVnic.getLayer2Network() != null &&
+            } else if (srcVnic.getLayer2Network() != null && destVnic.getLayer2Network() != null &&
                     NSXTPathUtils.compareNSXTWithPhysicalL2(srcVnic.getLayer2Network().getModelKey(),
                             destVnic.getLayer2Network().getModelKey(), selectorFacade.getSession())) {
                 logger.info("Endpoints are on a vlan which is same across nsx-t and physical. src vnic {} src l2 {} dest vnic {} dest l2 {}",
                         srcVnic.getModelKey(), srcVnic.getLayer2Network().getModelKey(),
                         otherEndpoint.getModelKey(), destVnic.getLayer2Network().getModelKey());
                 return true;
-            } else if (srcVnic.getLayer2Network() != null &&
+            } else if (srcVnic.getLayer2Network() != null && destVnic.getLayer2Network() != null &&
                     NSXTPathUtils.isStretchedL2AcrossSites(srcVnic.getLayer2Network().getModelKey(),
                             destVnic.getLayer2Network().getModelKey(), selectorFacade.getSession())) {
                 logger.info("Endpoints are on stretched l2. src vnic {} src l2 {} dest vnic {} dest l2 {}",
