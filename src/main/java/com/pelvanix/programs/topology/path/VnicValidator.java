@@ -92,8 +92,8 @@ public class VnicValidator {
                 }
             }
             // Reached only when the VM is null or a template. An address object with an empty IP
-            // string gets past this check and goes on to the link-local and layer2 checks.
-            if (vnic.getIPv4Address() == null) {
+            // string is reported the same way as a missing address object.
+            if (vnic.getIPv4Address() == null || NullOrEmpty.isTrue(vnic.getIPv4Address().getIpAddress())) {
                 return Pair.of(false, Pair.of(6001, ErrorCodes.getPathErrorMsg(String.format("Vnic %s does not have an IP Address", vnic.getName()))));
             }
         }
