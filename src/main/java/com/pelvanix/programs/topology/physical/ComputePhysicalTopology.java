@@ -135,14 +135,15 @@ public class ComputePhysicalTopology implements Callable<TopologyBuilder> {
         boolean isForce10Env = FluentIterable.from(l3Switches).anyMatch(entity -> CiscoUtils.isForce10MXL10Device((CiscoL3SwitchDevice) entity));
         // The order matters. The UCS pass runs first and only when a FEX exists. A Force10 pass
         // that excludes MXL devices at the L3 hop follows, and only when some L3 switch is an MXL
-        // device. The general pass always runs last.
+        // device. The general pass runs last, and only when no L3 switch is an MXL device.
         if (isCiscoUCSEnv(customerId)) {
             processCiscoUCSTopology(stopWatch, customerId);
         }
         if (isForce10Env) {
             processGeneric(true, customerId);
+        } else {
+            processGeneric(false, customerId);
         }
-        processGeneric(false, customerId);
 
         logger.info("Time taken for physical topology computation phase is {} ms",
                 stopWatch.elapsed(TimeUnit.MILLISECONDS));
@@ -311,8 +312,8 @@ public class ComputePhysicalTopology implements Callable<TopologyBuilder> {
 
     private void addAllSPToGraph(Iterable<ModelKey> l3switchDevices) {
 
-        try {
-            for (ModelKey modelKey : l3switchDevices) {
+        for (ModelKey modelKey : l3switchDevices) {
+            try {
                 // Only L3 switch, N5K and fabric interconnect keys have their ports expanded.
                 // Other types, including N2K, are skipped with a warning.
                 if (modelKey.getObjectType() != ObjectType.CISCO_L3SWITCH_DEVICE.getNumber() && modelKey.getObjectType() != ObjectType.CISCO_N5K_DEVICE.getNumber() && modelKey.getObjectType() != ObjectType.CISCO_FABRICINTERCONNECT_DEVICE.getNumber()) {
@@ -328,9 +329,9 @@ public class ComputePhysicalTopology implements Callable<TopologyBuilder> {
                     graphBuilder.addNode(spKey);
                     graphBuilder.addUndirectedEdge(deviceKey, spKey);
                 }
+            } catch (Exception ex) {
+                logger.error("Exception occured", ex);
             }
-        } catch (Exception ex) {
-            logger.error("Exception occured", ex);
         }
 
     }
