@@ -419,7 +419,7 @@ public class DomainUniqueIdService {
             case NSXT_FEDERATION_ADMIN_DOMAIN: {
                 return NSXTFederationL2ExtensionAdminDomain.ENTITY_TYPE;
             }
-            case NSXT_MANAGER: {
+            case NSXT_MANAGER_FLOW_CONTEXT: {
                 return NSXTManagerFlowContext.ENTITY_TYPE;
             }
             default: {
