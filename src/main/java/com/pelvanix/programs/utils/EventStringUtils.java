@@ -38,6 +38,10 @@ public class EventStringUtils {
         ModelGraph modelGraph = new ModelGraph(source, schema);
         // The schema type is looked up by the event class's simple name, so the two must match.
         EntityType entityType = schema.getType(ievt.getClass().getSimpleName());
+        if (entityType == null) {
+            logger.info("No schema type found for event {}", event);
+            return "";
+        }
         String relString = "";
         PathProcessorBuilder pb = new PathProcessorBuilder(modelGraph);
         pb.start(ievt.getModelKey().toString());
