@@ -125,7 +125,9 @@ public class EventUtils {
                 boolean isMultiValueAttribute = false;
                 // Multi-valued attributes render as "attr: [a, b]; " and single ones as "attr: a;
                 // ". length counts down so no comma follows the last value.
-                if (length > 1) {
+                if (length > 1 && (kv.attributeType.isReference() || !(attributeName.equalsIgnoreCase("message")
+                        || attributeName.equalsIgnoreCase("timestampInMs") || attributeName.equalsIgnoreCase("eventSeverity")
+                        || attributeName.equalsIgnoreCase("name")))) {
                     isMultiValueAttribute = true;
                     stringBuilder.append(attributeName).append(": [");
                 }
