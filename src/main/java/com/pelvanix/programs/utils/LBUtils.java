@@ -277,10 +277,10 @@ public final class LBUtils {
                 return sdms;
             }
             String powerState = vm.getRuntime().getPowerState();
-            // Down states must match the enum names exactly, while up states below match ignoring
-            // case. Any other power state produces no event.
-            if (ServerRuntime.PowerState.POWEREDOFF.name().equals(powerState) || ServerRuntime.PowerState.STANDBY.name()
-                    .equals(powerState) || ServerRuntime.PowerState.SUSPENDED.name().equals(powerState)) {
+            // Down states and up states below both match the enum names ignoring case. Any other
+            // power state produces no event.
+            if (ServerRuntime.PowerState.POWEREDOFF.name().equalsIgnoreCase(powerState) || ServerRuntime.PowerState.STANDBY.name()
+                    .equalsIgnoreCase(powerState) || ServerRuntime.PowerState.SUSPENDED.name().equalsIgnoreCase(powerState)) {
                 Map<Boolean, Set<ModelKey>> relatedMkMap = getRelatedModelKeys(poolMembers, session);
                 // Reads the single key of the map from getRelatedModelKeys. False means no virtual
                 // server was reached, so no OPEN is raised.
