@@ -45,7 +45,7 @@ public class LogicalPathExpansionHelper {
     }
 
     /**
-     * Returns one path, or one path per T0 expansion when a T0 pair is found; that can be zero
+     * Returns one path, or one path per combination of T0 expansions when T0 pairs are found; that can be zero
      * paths if the T0 expander returns none. Every result takes partial and context from the
      * input.
      */
@@ -63,8 +63,8 @@ public class LogicalPathExpansionHelper {
 
         int pathLength = pathEntities.size();
 
-        RouterInterface t0RNic = null;
-        int t0RNicIndex = -1;
+        List<RouterInterface> t0RNics = new LinkedList<>();
+        List<Integer> t0RNicIndexes = new LinkedList<>();
 
         NSXTLogicalPathExpansionFunction expander = new NSXTLogicalPathExpansionFunction(modelGraph);
 
@@ -82,10 +82,10 @@ public class LogicalPathExpansionHelper {
             } else if (currElement.getModelKey().getObjectType() == 16 && i + 1 < pathLength &&
                     isNSXTSpecialCase(currElement, pathEntities.get(i + 1))) {
                 logger.info("NSX-T T0 router {} expansion needs to be handled separately.", pathEntities.get(i+1).getModelKey().getKey());
-                t0RNic = (RouterInterface) pathEntities.get(i);
+                t0RNics.add((RouterInterface) pathEntities.get(i));
                 // Remember the position of the T0 router NIC and handle it later.
                 // Insert each path from the T0 expansion at that position
-                t0RNicIndex = finalPath.getPathNodes().size();
+                t0RNicIndexes.add(finalPath.getPathNodes().size());
                 i+=2;
             } else {
                 finalPath.addPathNode(PathUtils.pathNode(currElement.getModelKey()));
@@ -97,21 +97,35 @@ public class LogicalPathExpansionHelper {
 
         // The T0 path is spliced in at the recorded index. Example: finalPath [A,B,C], index 2, T0
         // path [X,Y] gives [A,B,X,Y,C].
-        if (t0RNicIndex >= 0) {
-            logger.info("Expanding NSX-T T0 router {} at index {}", t0RNic.getModelKey().getKey(), t0RNicIndex);
-            Set<Path> t0Paths = expander.expandTier0Router(t0RNic);
-            for (Path t0Path : CollectionUtils.emptyIfNull(t0Paths)) {
-                Path fPath = new Path();
-                for (int j = 0; j < t0RNicIndex; j++) {
-                    fPath.addPathNode(finalPath.getPathNodes().get(j));
+        if (!t0RNics.isEmpty()) {
+            finalPaths.add(new Path());
+            int start = 0;
+            for (int m = 0; m < t0RNics.size(); m++) {
+                RouterInterface t0RNic = t0RNics.get(m);
+                int t0RNicIndex = t0RNicIndexes.get(m);
+                logger.info("Expanding NSX-T T0 router {} at index {}", t0RNic.getModelKey().getKey(), t0RNicIndex);
+                Set<Path> t0Paths = expander.expandTier0Router(t0RNic);
+                List<Path> nextPaths = new LinkedList<>();
+                for (Path base : finalPaths) {
+                    for (Path t0Path : CollectionUtils.emptyIfNull(t0Paths)) {
+                        Path fPath = new Path();
+                        base.getPathNodes().forEach(fPath::addPathNode);
+                        for (int j = start; j < t0RNicIndex; j++) {
+                            fPath.addPathNode(finalPath.getPathNodes().get(j));
+                        }
+                        for (int k = 0; k < t0Path.getPathNodes().size(); k++) {
+                            fPath.addPathNode(t0Path.getPathNodes().get(k));
+                        }
+                        nextPaths.add(fPath);
+                    }
                 }
-                for (int k = 0; k < t0Path.getPathNodes().size(); k++) {
-                    fPath.addPathNode(t0Path.getPathNodes().get(k));
-                }
-                for (int l = t0RNicIndex; l < finalPath.getPathNodes().size(); l++) {
+                finalPaths = nextPaths;
+                start = t0RNicIndex;
+            }
+            for (Path fPath : finalPaths) {
+                for (int l = start; l < finalPath.getPathNodes().size(); l++) {
                     fPath.addPathNode(finalPath.getPathNodes().get(l));
                 }
-                finalPaths.add(fPath);
             }
         } else {
             finalPaths.add(finalPath);
