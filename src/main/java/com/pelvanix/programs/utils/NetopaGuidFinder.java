@@ -367,7 +367,7 @@ public class NetopaGuidFinder {
             case 1:
                 try {
                     String vmName = netopaVnicIdentifier.vmName;
-                    String interfaceName = key.entityId;// currently entityId is interfaceName
+                    String interfaceName = netopaVnicIdentifier.interfaceName;// parsed from entityId
 
                     String hostGuid = statsEntityGuidFinder.getGuid(key.cid, FlowRawStats.Reporter.EntityType.HOST,
                             key.hostIp, null).orNull();

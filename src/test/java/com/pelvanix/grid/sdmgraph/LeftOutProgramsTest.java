@@ -244,8 +244,8 @@ public class LeftOutProgramsTest {
 
     /**
      * The latency reporter's pair of two vnics on its host is stored with their VMs and the host: a
-     * vnic id names its VM before the last "." (here the VMs the collector's VM records hold, with
-     * their vnics' guest interface names).
+     * vnic id names its VM before the last "." and the vnic's guest interface name after it (here the
+     * VMs the collector's VM records hold, with their vnics' guest interface names).
      */
     @Test
     public void latencyPairOfTwoVnicsIsStoredWithTheirVmsAndHost() throws Exception {
@@ -259,7 +259,7 @@ public class LeftOutProgramsTest {
             Vnic vnic = utils.getOrCreateObject(1996, VMwareModelUtils.getObjectGuid(vm[0] + "-4000", "vcC.lab.test"),
                     ObjectType.VNIC, CANONICAL);
             vnic.setName(vm[1] + " nic 1");
-            vnic.setGuestInterfaceName(vm[1] + ".eth0");
+            vnic.setGuestInterfaceName("eth0");
             vnic.setVirtualMachine(Reference.createCanonicalRef(vmData));
             seed.store(1996, CANONICAL, vnic, DebugContext.create("test"));
             vmData.setVnics(Collections.singleton(Reference.createCanonicalRef(vnic)));
