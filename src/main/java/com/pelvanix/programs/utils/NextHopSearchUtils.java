@@ -144,6 +144,10 @@ public class NextHopSearchUtils {
                     String peerInterfaceName = peerRoute.getInterfaceName();
                     LogicalRouter router = session.<LogicalRouter>get(peerRoute.getLogicalRouter().getModelKey(),
                         BaseCoreEntity.PropertyName._canonical.name()).get();
+                    if(null == router) {
+                        logger.info("no logical router found for route {}", peerRoute.getModelKey());
+                        continue;
+                    }
                     if(NullOrEmpty.isTrue(peerInterfaceName)) {
                         logger.info("Trying to find interface name for peer route {}", peerRoute.getModelKey());
                         findInterFaceNameForRoute(peerRoute, router);
@@ -182,7 +186,10 @@ public class NextHopSearchUtils {
             }
         }
         catch (Exception e) {
-            logger.info("got exception", e);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            logger.error("got exception", e);
         }
         return result;
     }
