@@ -121,6 +121,9 @@ public class NsxAdminDomainUtils {
         Iterator<LookupEntry> it = allEntries.iterator();
         while (it.hasNext()) {
             LookupEntry input =it.next();
+            if (input == null) {
+                continue;
+            }
 
             Pair<Long, Long> range = IpAddressUtils.getRange(input.getIpAddress());
             for (IpAddress ip : ips) {
