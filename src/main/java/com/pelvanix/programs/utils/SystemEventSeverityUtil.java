@@ -70,6 +70,7 @@ public class SystemEventSeverityUtil {
             kvsBldr = KeyValues.newBuilder();
             TextFormat.merge(content, kvsBldr);
         } catch (IOException e) {
+            kvsBldr = null;
             logger.error("Error while reading file {}", EVENT_SEVERITY_FILE);
         }
 
@@ -95,9 +96,10 @@ public class SystemEventSeverityUtil {
     }
 
     private static String getFileContentAsString(String filePath) throws IOException {
-        InputStream is = CommonUtils.loadResourceInputStream(filePath);
-        String content = IOUtils.toString(is, StandardCharsets.UTF_8);
-        return content;
+        try (InputStream is = CommonUtils.loadResourceInputStream(filePath)) {
+            String content = IOUtils.toString(is, StandardCharsets.UTF_8);
+            return content;
+        }
     }
 
     /**
