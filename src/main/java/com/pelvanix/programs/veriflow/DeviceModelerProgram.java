@@ -34,9 +34,14 @@ import veriflow.dm.DeviceModelManager;
  */
 public class DeviceModelerProgram extends BaseSDMProcessor {
     /**
-     * Filled on first use and reused for the life of this instance. Null means not yet computed.
+     * Filled on first use and reused while the customer id stays the same. Null means not yet computed.
      */
     private List<CategoryType> additionalCategories = null;
+
+    /**
+     * Customer id for which additionalCategories was computed.
+     */
+    private int additionalCategoriesCid;
 
     @Nonnull
     @Override
@@ -153,12 +158,12 @@ public class DeviceModelerProgram extends BaseSDMProcessor {
     }
 
     /**
-     * Collects every category that topology inference does not use. The result is cached on the
-     * first call, so later calls with another cid reuse the first cid's list.
+     * Collects every category that topology inference does not use. The result is cached and
+     * recomputed when the cid differs from the one it was computed for.
      */
     private void setAdditionalCategories(int cid) {
-        // Computed once: all categories not used by topology inference
-        if (additionalCategories != null) {
+        // Computed once per cid: all categories not used by topology inference
+        if (additionalCategories != null && additionalCategoriesCid == cid) {
             return;
         }
 
@@ -172,6 +177,7 @@ public class DeviceModelerProgram extends BaseSDMProcessor {
                 categoryTypes.add(categoryType);
             }
         }
+        additionalCategoriesCid = cid;
         additionalCategories = categoryTypes;
     }
 }
