@@ -138,14 +138,15 @@ public class RegionInferenceProgram extends BaseSDMProcessor {
                 regionBuilder.addMembers(ReferenceDO.newBuilder().setModelKey(memberMk.getKey()).build());
             }
             // Removing the key marks the region as still present, so it is not deleted as an
-            // orphan. If an exception occurs before this line, the existing region stays in the
-            // set and is deleted.
+            // orphan. If an exception occurs, the set is cleared so that no region is deleted as
+            // an orphan on this run.
             nsxRegionSet.remove(mk.getKey());
             VfConfigStoreUtils.storeRegion(configStore, mk, regionBuilder.build(), timestamp);
             logger.info("Inferred NSX region {} is stored.", name);
             return mk;
         } catch (Exception e) {
             logger.error("Exception occurred: {} with error {}", e.getMessage(), e);
+            nsxRegionSet.clear();
             return null;
         }
     }
