@@ -416,7 +416,8 @@ public class SnapshotManagerService {
 
             // Blacklist the device in case of device pipeline failure
             if (triggerType == TriggerType.DM_FAILED || triggerType == TriggerType.NB_FAILED) {
-                deviceBlocklistHelper.addDeviceToBlocklistAndStore(deviceMk, deviceError.getErrorsList(), currentTs);
+                deviceBlocklistHelper.addDeviceToBlocklistAndStore(deviceMk,
+                        deviceError == null ? new ArrayList<PipelineError>() : deviceError.getErrorsList(), currentTs);
             }
 
             return;
@@ -492,7 +493,8 @@ public class SnapshotManagerService {
                 VfSnapshotUtils.setAnyDeviceErrored(snapshot);
 
                 // Blocklist the failed device
-                deviceBlocklistHelper.addDeviceToBlocklistAndStore(deviceMk, deviceError.getErrorsList(), currentTs);
+                deviceBlocklistHelper.addDeviceToBlocklistAndStore(deviceMk,
+                        deviceError == null ? new ArrayList<PipelineError>() : deviceError.getErrorsList(), currentTs);
                 break;
 
             default:
@@ -985,9 +987,9 @@ public class SnapshotManagerService {
                             additionalOTs.add(ObjectType.LB_DEVICE);
                         }
                     }
-                } else if (modelKey.getObjectType() == ObjectType.NSXT_MP_NODE.getNumber()) {
-                    additionalOTs.add(ObjectType.VM);
                 }
+            } else if (modelKey.getObjectType() == ObjectType.NSXT_MP_NODE.getNumber()) {
+                additionalOTs.add(ObjectType.VM);
             }
 
             return additionalOTs;
