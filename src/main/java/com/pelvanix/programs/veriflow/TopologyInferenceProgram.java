@@ -241,11 +241,12 @@ public class TopologyInferenceProgram extends BaseSDMProcessor
                     inferredNetwork.getStatus().getFailedStagesAsList());
             }
             logger.info("Started storing the hosts to disk and config store");
-            OutputStream outputStream = VfFileUtils
-                    .getOutputStreamOnPlatform(snapshot, VfFileUtils.Type.HOSTS.name());
-            // Hosts are written to the HOSTS file, then stored as denormalized END_HOST
-            // collections. STP domains are stored the same way.
-            mapper.writeNonHostsToFile(outputStream, inferredNetwork.getHosts());
+            try (OutputStream outputStream = VfFileUtils
+                    .getOutputStreamOnPlatform(snapshot, VfFileUtils.Type.HOSTS.name())) {
+                // Hosts are written to the HOSTS file, then stored as denormalized END_HOST
+                // collections. STP domains are stored the same way.
+                mapper.writeNonHostsToFile(outputStream, inferredNetwork.getHosts());
+            }
             DenormBatchSerializer denormBatchSerializer = new DenormBatchSerializer(configStore, executor);
             denormBatchSerializer
                 .storeDenormCollections(
@@ -553,6 +554,8 @@ public class TopologyInferenceProgram extends BaseSDMProcessor
                                  .get());
                         } catch (Exception e) {
                             CommonUtils.logException(logger, e, "Store HSRP Collection ModelKey creation exception");
+                            groupDOMk = null;
+                            continue;
                         }
                         // The method returns after the first interface whose HSRP entry has this
                         // group id and stores successfully. Only one group object is stored per
@@ -675,7 +678,7 @@ public class TopologyInferenceProgram extends BaseSDMProcessor
             }
             // An existing collection object is left unchanged. Only collections absent before this
             // snapshot are written.
-            if (!deviceCollectionPrev.isPresent()) {
+            if (deviceCollectionPrev != null && !deviceCollectionPrev.isPresent()) {
                 try {
                     ConfigStoreUtils.store(deviceCollectionMk, configStore,
                         deviceCollectionNew, BaseCoreEntity.PropertyName._canonical.name(),
