@@ -328,25 +328,32 @@ public class TopologyLayoutProgram extends BaseSDMProcessor {
 
             Process p = processBuilder.start();
 
-            BufferedReader bfr = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            String line;
+            Thread outputReader = new Thread(() -> {
+                try (BufferedReader bfr = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+                    // Print output at least once
+                    String line = bfr.readLine();
+                    logger.info("Topology layout algorithm output: {}", line);
+                    // Read through the stream
+                    while ((line = bfr.readLine()) != null) {
+                        logger.info("Topology layout algorithm output: {}", line);
+                    }
+                } catch (Exception e) {
+                    logger.error("Exception occurred while reading topology layout output: {}", e.getMessage());
+                }
+            });
+            outputReader.setDaemon(true);
             logger.info("Topology layout algorithm starts:");
-            // The script's output is only read after it exits. On timeout, -1 is returned and none
-            // of its output is logged.
+            outputReader.start();
+            // The script's output is read and logged while it runs. On timeout, the script is
+            // destroyed and -1 is returned.
             if(!p.waitFor(timeout, TimeUnit.SECONDS)) {
                 logger.error("Topology layout algorithm times out after: {} seconds", timeout);
+                p.destroyForcibly();
                 return -1;
             }
 
             int exitCode = p.exitValue();
-
-            // Print output at least once
-            line = bfr.readLine();
-            logger.info("Topology layout algorithm output: {}", line);
-            // Read through the stream
-            while ((line = bfr.readLine()) != null) {
-                logger.info("Topology layout algorithm output: {}", line);
-            }
+            outputReader.join();
 
             // copy to the distributed file system when the default file system is not local
             if (!ArkinFileUtils.isDefaultLocalFS()) {
