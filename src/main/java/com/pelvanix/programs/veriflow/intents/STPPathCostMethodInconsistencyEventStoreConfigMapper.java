@@ -90,7 +90,7 @@ public class STPPathCostMethodInconsistencyEventStoreConfigMapper extends BaseVe
 					// The GUID is built from all device keys collected so far for this group,
 					// after sorting.
 					stpEvent.setObjectGuid(generateGuid(guidList, "StpMetricInconsistencyEvent"));
-					retList.add(stpEvent);
+					if (retList.isEmpty() || retList.get(retList.size() - 1) != stpEvent) retList.add(stpEvent);
 				} catch (Exception e) {
 					logger.error("STPPathCost: Failed to process intent", e);
 				}
