@@ -9,7 +9,9 @@ import com.pelvanix.model.core.events.IEvent;
 import com.pelvanix.model.core.events.veriflow.HSRPConfigurationEvent;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Maps an HSRP configuration intent payload into one HSRPConfigurationEvent per entry of
@@ -90,6 +92,7 @@ public class VeriflowHSRPConfigurationStoreConfigMapper extends BaseVeriflowInte
 
         // All events built in one run share this timestamp.
         long now = System.currentTimeMillis();
+        Set<String> guids = new HashSet<>();
         //Now iterate through each device
         for(int idx=0;idx<deviceList.size();idx++){
             // A malformed device entry is logged and skipped, and the remaining entries are still
@@ -154,7 +157,15 @@ public class VeriflowHSRPConfigurationStoreConfigMapper extends BaseVeriflowInte
                 }
                 hsrpConfigurationEvent.setDeviceReference(deviceRef);
                 hsrpConfigurationEvent.setInterfaceReference(ifRef);
-                hsrpConfigurationEvent.setObjectGuid(generateGuid(guidMKs, "HSRPConfigurationEvent"));
+                String guid = generateGuid(guidMKs, "HSRPConfigurationEvent");
+                // An entry on the device and interface pairs of an earlier entry (another title
+                // or group) also takes its title and group id into its GUID.
+                if (!guids.add(guid)) {
+                    guidMKs.add(title);
+                    guidMKs.add(metaInfo.get("group_id").getAsString());
+                    guid = generateGuid(guidMKs, "HSRPConfigurationEvent");
+                }
+                hsrpConfigurationEvent.setObjectGuid(guid);
                 // Candidates are counted with duplicates, so two candidates on one device give a
                 // count of 2.
                 hsrpConfigurationEvent.setEntityCount(deviceRef.size()); //Make the number of devices as the entity count
