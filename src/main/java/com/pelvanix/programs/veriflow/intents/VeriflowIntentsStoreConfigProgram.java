@@ -129,20 +129,21 @@ public class VeriflowIntentsStoreConfigProgram extends BaseVeriflowIntentsStoreC
         Set<ModelKey> oldBookMarks = new HashSet<>();
 
         // Old bookmarks are the union of the legacy EventManager entry and the key-value row. The
-        // legacy entry is emptied here, so later runs read only the row. If this fails,
-        // oldBookMarks may be partial and fewer events get closed.
+        // legacy entry is emptied here, so later runs read only the row. If this fails, the run
+        // stops here and the stored bookmarks are kept for the next run.
         try {
             //This is for upgrade path
             //remove old key and read bookmarks without intent MK
             Set<EventManager.EventKeyHashable> oldBookMarksBeforeUpgrade = eventManager.getBookmarks(VERIFLOW_EVENTS_NAMESPACE, bookMarkKey, customerId);
             if(NullOrEmpty.isFalse(oldBookMarksBeforeUpgrade))
                 oldBookMarks.addAll(oldBookMarksBeforeUpgrade.stream().map(bmk -> ModelKey.create(bmk.get().getEventModelKey())).collect(Collectors.toSet()));
-            //this is to clear old key which doesn't have intent MK
-            eventManager.writeBookmarks(VERIFLOW_EVENTS_NAMESPACE, customerId, bookMarkKey, Collections.emptySet());
 
             oldBookMarks.addAll(readVeriflowIntentBookmarks(VERIFLOW_EVENTS_NAMESPACE, bookMarkKey, customerId));
+            //this is to clear old key which doesn't have intent MK
+            eventManager.writeBookmarks(VERIFLOW_EVENTS_NAMESPACE, customerId, bookMarkKey, Collections.emptySet());
         } catch (Exception e) {
             logger.error("Failure while fetching old bookmarks", e);
+            return Collections.emptyList();
         }
 
         //Open and throttle events
