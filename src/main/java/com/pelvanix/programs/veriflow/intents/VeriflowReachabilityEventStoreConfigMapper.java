@@ -94,9 +94,9 @@ public class VeriflowReachabilityEventStoreConfigMapper extends BaseVeriflowInte
                 processSegments(segArray, dstSegRef);
                 rEvent.setDestSegment(dstSegRef);
 
-                // toString() returns JSON text, so a string value keeps its surrounding double
+                // getAsString() returns the plain string value, without surrounding double
                 // quotes.
-                rEvent.setDirection(jsonParam.get("TrafficDirection").toString());
+                rEvent.setDirection(jsonParam.get("TrafficDirection").getAsString());
 
                 retList.add(rEvent);
 
