@@ -97,8 +97,8 @@ public class VeriflowSegmentationEventStoreConfigMapper extends BaseVeriflowInte
             processSegments(segArray, dstRef);
             segmentationEvent.setDestSegment(dstRef);
 
-            // toString() returns JSON text, so a string value keeps its surrounding double quotes.
-            segmentationEvent.setDirection(jsonParam.get("TrafficDirection").toString());
+            // getAsString() returns the plain string value, without the surrounding JSON double quotes.
+            segmentationEvent.setDirection(jsonParam.get("TrafficDirection").getAsString());
             retList.add(segmentationEvent);
         } catch (Exception e) {
             logger.error("Segmentation: Failed to process intent list.", e);
