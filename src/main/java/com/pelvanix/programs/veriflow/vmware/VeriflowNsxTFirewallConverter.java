@@ -682,14 +682,14 @@ public class VeriflowNsxTFirewallConverter {
 
     /**
      * Object ids are sorted first so the iteration order of the set does not change the hash.
-     * goodFastHash is seeded per process, so these names are not stable across runs.
+     * The hash function is unseeded, so these names are stable across runs.
      */
     private Integer computeObjectGroupHashFromMembers(Set<Reference> memberRefs) {
         final List<Long> oids = memberRefs.stream()
                 .map(ref -> ref.getModelKey().getObjectId())
                 .sorted()
                 .collect(Collectors.toList());
-        Hasher hasher = Hashing.goodFastHash(32).newHasher();
+        Hasher hasher = Hashing.murmur3_32().newHasher();
         for (Long oid : oids) {
             hasher = hasher.putLong(oid);
         }
