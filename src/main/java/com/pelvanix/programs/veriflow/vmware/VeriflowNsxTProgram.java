@@ -430,7 +430,7 @@ public class VeriflowNsxTProgram extends BaseSDMProcessor {
         for (Reference member : CollectionUtils.emptyIfNull(members)) {
             // This maps each edge-cluster member to every router that uses that cluster. Edge
             // nodes look up their routers here by transport-node key.
-            Set<ModelKey> routerSet = tnRouterMap.computeIfAbsent(member.getModelKey(), T -> new HashSet<>());
+            Set<ModelKey> routerSet = tnRouterMap.computeIfAbsent(member.getModelKey(), T -> Sets.newConcurrentHashSet());
             routerSet.add(routerMK);
         }
     }
