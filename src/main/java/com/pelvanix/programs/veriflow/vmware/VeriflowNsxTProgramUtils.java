@@ -55,6 +55,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -526,7 +527,7 @@ public class VeriflowNsxTProgramUtils {
                             .get(peerPort.getDevice().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
                     // The next hop is filled in only when the peer's device type is supported for
                     // this customer. Otherwise the uplink stays without a neighbour.
-                    if (VfSnapshotUtils.isSupportedDeviceType(device.getModelKey().getObjectType(), customerId, session.getConfigStore())) {
+                    if (device != null && VfSnapshotUtils.isSupportedDeviceType(device.getModelKey().getObjectType(), customerId, session.getConfigStore())) {
                         port.setNextHopDeviceModelKey(device.getModelKey().getKey());
                         port.setNextHopInterfaceName(peerPort.getName());
                         port.setNextHopDeviceName(device.getName());
@@ -759,6 +760,10 @@ public class VeriflowNsxTProgramUtils {
 
         NSXTTransportZone tz = (NSXTTransportZone) session
                 .get(transportZone.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+        if (tz == null) {
+            logger.info("NSX-T TZ not created yet. Skipping it TZ {}", transportZone.getModelKey());
+            return;
+        }
         String trafficType = tz.getType();
         if ("overlay".equalsIgnoreCase(trafficType)) {
             port.setNetworkType(Port.NetworkType.OVERLAY);
@@ -849,9 +854,10 @@ public class VeriflowNsxTProgramUtils {
                 cid,
                 ObjectType.VF_SHARED_DEVICE,
                 BaseCoreEntity.PropertyName._marker.name()));
-        // successfulAsList waits for all three fetches, and the keys of all three are merged into
-        // one set.
+        // successfulAsList waits for all three fetches, and the keys of every fetch that succeeded
+        // are merged into one set.
         Set<ModelKey> allDeviceMks = Futures.successfulAsList(mkFetchFutures).get().stream()
+                .filter(Objects::nonNull)
                 .flatMap(mkItr -> StreamSupport.stream(mkItr.spliterator(), false))
                 .collect(Collectors.toSet());
         // Matching on the bracketed form keeps one manager id from matching inside a longer one.
