@@ -363,6 +363,9 @@ public class VeriflowVdsConvertor extends VeriflowVsphereBaseConverter {
         Reference tnRef = fabricNode.getTransportNode();
         NSXTTransportNode transportNode =
                 (NSXTTransportNode) session.get(tnRef.getModelKey(), _can).get();
+        if (transportNode == null) {
+            return false;
+        }
 
         // If any of the host switch has same UUID as the dvs , then host switch is cvds.
         // A host in a cluster can have different host switches all can have same type, so even if one host switch in the list of
