@@ -309,6 +309,10 @@ public abstract class VeriflowVsphereBaseConverter {
             if (mpNodeMk.getObjectType() == 863) {
                 logger.info("Processing vnic for nsxt mp node {}", mpNodeMk);
                 NSXTMPNode nsxtmpNode = getNsxTMpNode(mpNodeMk, session);
+                if (nsxtmpNode == null) {
+                    unresolvedPorts.add(dvPortKey);
+                    return;
+                }
 
                 VirtualSwitchPort hostVsp = createMpNodeDevice(nsxtmpNode.getName(), mpNodeMk,
                         vnic, customerId, session.getSessionInitTime(),
@@ -348,6 +352,11 @@ public abstract class VeriflowVsphereBaseConverter {
                         selectedHVS.getModelKey(), vnic.getModelKey(), vnic.getNicId());
                 Pair<ModelKey, ModelKey> mks = getPeerSwitchAndPortMkForNSXTEdge(customerId,
                         edgeTransportNode, selectedHVS, edgeUplinkIntfName);
+                if (mks == null) {
+                    logger.error("No peer switch and port found for vnic {} and transport node {}", vnic.getModelKey(), mpNodeMk);
+                    unresolvedPorts.add(dvPortKey);
+                    return;
+                }
 
                 ModelKey peerSwitchMk = mks.getLeft();
                 ModelKey peerPortMk = mks.getRight();
@@ -378,7 +387,7 @@ public abstract class VeriflowVsphereBaseConverter {
                             if (transportL2 == null) {
                                 logger.info("Transport VLAN not found skipping it. transportL2 mk {}, VMKNIC MK {}",
                                         transportVlanMk, vmknic.getModelKey());
-                                return;
+                                continue;
                             }
                             // A transport VLAN of 0 leaves the native VLAN in place. A non-numeric
                             // network id throws.
