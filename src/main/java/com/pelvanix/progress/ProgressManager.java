@@ -35,7 +35,9 @@ public final class ProgressManager {
 
     /** Starts (or starts again) the progress of the request: not started, no sub tasks. */
     public static void initProgressRequest(String requestId) {
-        REQUESTS.put(requestId, new Request());
+        if (requestId != null) {
+            REQUESTS.put(requestId, new Request());
+        }
     }
 
     public static void updateTaskType(String requestId, TaskType taskType, ProgressStatus status) {
