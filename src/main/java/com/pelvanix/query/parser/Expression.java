@@ -118,7 +118,7 @@ public abstract class Expression {
 
         @Override
         public String toQueryStr() {
-            return quoted ? "'" + value.replace("'", "\\'") + "'" : value;
+            return quoted ? "'" + value.replace("\\", "\\\\").replace("'", "\\'") + "'" : value;
         }
     }
 
