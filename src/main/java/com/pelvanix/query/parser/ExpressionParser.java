@@ -279,7 +279,8 @@ public class ExpressionParser {
                 i++;
             } else {
                 int j = i;
-                while (j < text.length() && !Character.isWhitespace(text.charAt(j)) && "'\"!<>=(),.".indexOf(text.charAt(j)) < 0) {
+                while (j < text.length() && !Character.isWhitespace(text.charAt(j)) && ("'\"!<>=(),.".indexOf(text.charAt(j)) < 0
+                        || isDecimalPoint(text, i, j, tokens))) {
                     j++;
                 }
                 starts.add(i);
@@ -288,5 +289,26 @@ public class ExpressionParser {
             }
         }
         return tokens;
+    }
+
+    /** True when the '.' at "at" continues a number begun at start and is followed by a digit. */
+    private static boolean isDecimalPoint(String text, int start, int at, List<String> tokens) {
+        if (text.charAt(at) != '.' || at + 1 >= text.length() || !Character.isDigit(text.charAt(at + 1))
+                || (!tokens.isEmpty() && tokens.get(tokens.size() - 1).equals("."))) {
+            return false;
+        }
+        int k = start;
+        if (k < at && text.charAt(k) == '-') {
+            k++;
+        }
+        if (k == at) {
+            return false;
+        }
+        for (; k < at; k++) {
+            if (!Character.isDigit(text.charAt(k))) {
+                return false;
+            }
+        }
+        return true;
     }
 }
