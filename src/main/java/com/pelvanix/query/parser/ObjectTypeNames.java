@@ -5,6 +5,7 @@ import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.query.common.QueryException;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -51,7 +52,7 @@ public final class ObjectTypeNames {
     }
 
     static String normalize(String name) {
-        return name.toLowerCase().replaceAll("[^a-z0-9]", "");
+        return name.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]", "");
     }
 
     private static Map<String, ObjectType> names() {
