@@ -65,6 +65,6 @@ public final class ArkinGroupUtils {
 
     /** @return the values, each in single quotes, joined by commas, for an "in (...)" clause */
     public static String getCommaSeparatedQuotedValues(Collection<String> values) {
-        return values.stream().map(v -> "'" + v + "'").collect(Collectors.joining(","));
+        return values.stream().map(v -> "'" + v.replace("\\", "\\\\").replace("'", "\\'") + "'").collect(Collectors.joining(","));
     }
 }
