@@ -328,8 +328,8 @@ public class Runner {
         }
         if (value instanceof com.pelvanix.model.core.system.ModelKey) {
             com.pelvanix.model.core.system.ModelKey mk = (com.pelvanix.model.core.system.ModelKey) value;
-            IEntity entity = loader.loadDocument(mk, context.getTimeRange() != null ? context.getTimeRange().getUpperBound()
-                    : context.getNowTs());
+            com.pelvanix.query.parser.TimeRange range = semantics.timeRange != null ? semantics.timeRange : context.getTimeRange();
+            IEntity entity = loader.loadDocument(mk, range != null ? range.getUpperBound() : context.getNowTs());
             return new com.pelvanix.model.core.LiteReference(mk.getKey(), entity == null ? null : entity.getName());
         }
         return value instanceof Enum ? ((Enum<?>) value).name() : value;
