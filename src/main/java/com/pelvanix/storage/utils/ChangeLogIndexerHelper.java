@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -69,7 +70,7 @@ public class ChangeLogIndexerHelper {
     private final long batchThresholdCount;
     private final int containerId;
     private final Set<Integer> shards;
-    private final Map<Integer, List<IndexCallback>> callbacks = new HashMap<>();
+    private final Map<Integer, List<IndexCallback>> callbacks = new ConcurrentHashMap<>();
 
     /**
      * Reads up to maxVersionCount changes a pass from the uncached store and indexes them in batches
