@@ -148,9 +148,10 @@ public final class ConfigStoreUtils {
         if (old == null || old.value == null) {
             return Pair.of(false, new DiffResult(false));
         }
-        // A _denorm group holds a message (Base64 of its bytes) and a _marker group a time as text, not an
-        // entity: their diff has no paths.
+        // A _denorm or _activity group holds a message (Base64 of its bytes) and a _marker group a time as
+        // text, not an entity: their diff has no paths.
         DiffResult diff = BaseCoreEntity.PropertyName._denorm.name().equals(propertyName)
+                || BaseCoreEntity.PropertyName._activity.name().equals(propertyName)
                 || BaseCoreEntity.PropertyName._marker.name().equals(propertyName) ? new DiffResult(true)
                 : new ObjectDiffer().diff(fromJson(old.value, IEntity.class, modelKey), null);
         Futures.getUnchecked(configStore.setPropertyAt(key, propertyName, timestamp, null));
