@@ -624,7 +624,10 @@ public class ComputeVMToVMTopology extends BaseComputeTopology {
 				// process reverse path list and fill UI path
 				List<Future<Path>> revPathFutureList = Lists.newArrayList();
 				for (Path path : allReversePaths) {
-					revPathFutureList.add(( processPath(path, begin, uiPathResolverFactory, pathEntitiesMap) ));
+					Future<Path> revPathFuture = processPath(path, begin, uiPathResolverFactory, pathEntitiesMap);
+					if (revPathFuture != null) {
+						revPathFutureList.add(revPathFuture);
+					}
 				}
 				Future<Iterable<Path>> allReversePathsFuture = Futures.sequence(revPathFutureList,
 						ExecutionContexts.fromExecutor(executor)); // execute within given context;
@@ -760,7 +763,10 @@ public class ComputeVMToVMTopology extends BaseComputeTopology {
 				List<Future<Path>> pathFutureList = Lists.newArrayList();
 				for (Path path : allPaths) {
 					logger.info("Path is {}", java.util.Arrays.toString(path.getPathNodes().toArray()));
-					pathFutureList.add(( processPath(path, end, uiPathResolverFactory, pathEntitiesMap) ));
+					Future<Path> pathFuture = processPath(path, end, uiPathResolverFactory, pathEntitiesMap);
+					if (pathFuture != null) {
+						pathFutureList.add(pathFuture);
+					}
 				}
 				Future<Iterable<Path>> allPathsFuture = Futures.sequence(pathFutureList,
 						ExecutionContexts.fromExecutor(executor)); // execute within given context;
