@@ -1532,8 +1532,9 @@ public class ComputeVMToVMTopology extends BaseComputeTopology {
         Map<ModelKey, GenericFirewallVRF> checkpointVRFMap = new HashMap<>();
         try {
             List<PathComponent> pathNodes = fwdPath.getPathNodes();
-            // The last node is never examined, which keeps pathNodes.get(i + 1) within bounds.
-            for (int i = 0; i < pathNodes.size()-1; i++) {
+            // The first and last nodes are never examined, which keeps pathNodes.get(i - 1) and
+            // pathNodes.get(i + 1) within bounds.
+            for (int i = 1; i < pathNodes.size()-1; i++) {
                 PathNode pathNode = (PathNode) pathNodes.get(i);
                 // Nodes carrying this property are skipped without any entity lookup.
                 if(pathNode.getPropertyBag().getProperty("dumyDDR") != null){

@@ -130,9 +130,9 @@ public class FortinetTopologyHelper {
         Map<ModelKey, ComputeVMToVMTopology.GenericFirewallVRF> fortinetRouters = new HashMap<>();
         try {
             List<PathComponent> pathNodes = fwdPath.getPathNodes();
-            // Stops before the last node so that i + 1 is always a valid index for the egress
-            // neighbour.
-            for (int i = 0; i < pathNodes.size() - 1; ++i) {
+            // Starts after the first node and stops before the last so that i - 1 and i + 1 are
+            // always valid indexes for the ingress and egress neighbours.
+            for (int i = 1; i < pathNodes.size() - 1; ++i) {
 
                 PathComponent comp = pathNodes.get(i);
                 PathNode pathNode = (PathNode) comp;
