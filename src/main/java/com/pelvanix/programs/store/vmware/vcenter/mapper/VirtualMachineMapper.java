@@ -397,6 +397,9 @@ public class VirtualMachineMapper extends VcObjectMapper<VirtualMachine> {
                     session.getConfigStore().associateGUIDWithId(customerId, instanceGuid, vmdkId).get();
                     logger.debug("Associating guid {} with vmdk id {} guid {} deviceLabel {}", instanceGuid, vmdkId, vmdkRef.getObjectGuid(), deviceLabel);
                 } catch (InterruptedException | ExecutionException e) {
+                    if (e instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                    }
                     logger.error("Exception when trying to associate object {} type {} with guid {}", coreObj.getObjectGuid(), coreObj.getEntityType(), vmdkRef.getObjectGuid(), e);
                 }
             }
