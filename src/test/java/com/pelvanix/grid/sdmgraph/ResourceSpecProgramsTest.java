@@ -220,6 +220,35 @@ public class ResourceSpecProgramsTest {
     }
 
     @Test
+    public void staleThresholdEventWhoseBookmarkIsFreshStaysOpenWithItsBookmark() throws Exception {
+        int customerId = 1716;
+        ObjectType rule = ObjectType.SwitchPortRxNetworkUsageThresholdExceededEvent;
+        ModelKey port = key(customerId, "sw-thr-2:Ethernet1/4", ObjectType.SWITCH_PORT);
+        // opened long ago, and the detector saw the breach again just now
+        ThresholdExceededEvent event = new ThresholdExceededEvent(rule);
+        Reference anchor = new Reference(port, "Ethernet1/4");
+        event.setServer(anchor);
+        event.setAnchorEntities(Collections.singleton(anchor));
+        event.setEventType(ObjectType.PROBLEM);
+        event.setObjectGuid("thr-event-1716");
+        event.setTimestampInMs(1700000000000L);
+        String namespace = ThresholdDetector.getNamespace(1800);
+        String bookmark = ThresholdDetector.makeBookmarkKey(port, rule.getNumber());
+        EventManager events = new EventManager(store());
+        assertTrue(events.openEvent(customerId, namespace, bookmark, event, true));
+        long now = Clock.instance().getCurrentTimeMillis();
+        events.writeBookmarks(namespace, customerId, bookmark, Collections.singleton(new EventManager.EventKeyHashable(
+                events.getBookmarks(namespace, bookmark, customerId).iterator().next().get().toBuilder()
+                        .setLatestTimestamp(now).build())));
+
+        runner(properties(), StaleThresholdEventsCleaner.class.getName()).run(Collections.emptyList());
+
+        assertEquals(1, objects(customerId, rule, Clock.instance().getCurrentTimeMillis()).size());
+        assertNotNull(store().getKeyValStore().get(customerId,
+                EventManager.makeKVStoreRowKey(store(), customerId, namespace, bookmark)).get());
+    }
+
+    @Test
     public void loadBalancerDownSystemEventOpensAnEventThatItsEndCloses() throws Exception {
         int customerId = 1714;
         runner(properties(), VcManagerConfigStoreProgram.class.getName() + "=VCManager",
