@@ -24,7 +24,9 @@ import com.pelvanix.programs.utils.Layer3DomainHelper;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.GenericTag;
 import com.pelvanix.model.core.HardwareVTEPL2Bridge;
+import com.pelvanix.model.core.ControlPlaneSyncStatus;
 import com.pelvanix.model.core.HostData;
+import com.pelvanix.model.core.HostRuntime;
 import com.pelvanix.model.core.Feature;
 import com.pelvanix.model.core.NatRuleType;
 import com.pelvanix.model.core.NattedIpEntity;
@@ -64,6 +66,7 @@ import com.pelvanix.programs.store.vmware.ManagementHostReferenceStoreProgram;
 import com.pelvanix.programs.store.vmware.StreamBasedEventGenerationProgram;
 import com.pelvanix.programs.store.vmware.nsx.HostStatusCLIStoreProgram;
 import com.pelvanix.programs.store.vmware.VIBCommandProcessorProgram;
+import com.pelvanix.programs.store.vmware.vcenter.HostNetworkControlPlaneStatusProcessorProgram;
 import com.pelvanix.programs.store.vmware.hcx.HcxLocalSiteStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.hcx.HcxManagerStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.management.EntityManagerAssociationProgram;
@@ -832,5 +835,21 @@ public class VmwareStoreProgramsTest {
 
         String out = output.toString("UTF-8").split("# ==== config store")[0];
         assertEquals(2, out.split("type: \"com.pelvanix.model.change.DVSCreate\"", -1).length - 1);
+    }
+
+    /** A control plane status line without a "label: value" colon gives the host the Unknown sync status. */
+    @Test
+    public void controlPlaneStatusWithoutAColonIsUnknown() throws Exception {
+        run(List.of(VC_STORE, HOST_STORE, NSX_STORE, p(HostNetworkControlPlaneStatusProcessorProgram.class,
+                "HostNetworkControlPlaneStatus")), vc(4343), host(4343), nsx(4343),
+                sdm(4343, 1700000003000L, "HostNetworkControlPlaneStatus", "{'managerId': '" + VC
+                + "', 'entitiesCommandRecords': [{'entityId': 'host-10', 'entityConnected': true, 'commandFetched': true, "
+                + "'outputs': [{'commandParams': [{'key': 'statusType', 'value': 'controlPlaneStatus'}], "
+                + "'output': 'status unavailable\\\\n'}, {'commandParams': [{'key': 'statusType', 'value': "
+                + "'networkStatus'}], 'output': ''}]}]}"));
+
+        HostRuntime runtime = (HostRuntime) session(Long.MAX_VALUE - 1).get(4343, "[" + VC + "]-[host-10]",
+                ObjectType.HOST, BaseCoreEntity.PropertyName._runtime.name()).get();
+        assertEquals(ControlPlaneSyncStatus.Unknown, runtime.getControlPlaneSyncStatus());
     }
 }
