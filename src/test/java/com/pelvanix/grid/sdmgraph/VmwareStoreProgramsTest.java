@@ -852,4 +852,20 @@ public class VmwareStoreProgramsTest {
                 ObjectType.HOST, BaseCoreEntity.PropertyName._runtime.name()).get();
         assertEquals(ControlPlaneSyncStatus.Unknown, runtime.getControlPlaneSyncStatus());
     }
+
+    /** A NIC on a distributed port backing with no port connection is stored without its switch links. */
+    @Test
+    public void nicOnADistributedPortBackingWithoutAPortIsStored() throws Exception {
+        run(List.of(VC_STORE, HOST_STORE, p(VirtualMachineStoreConfigProgram.class, "VirtualMachine")), vc(4344), host(4344),
+                sdm(4344, 1700000002000L, "VirtualMachine", "{'managerId': '" + VC
+                + "', 'name': 'web-1', 'mor': " + mor("VirtualMachine", "vm-100") + ", 'config': {'instanceUuid': "
+                + "'5011-23', 'hardware': {'numCPU': 2, 'memoryMB': 4096, 'device': [{'_typeName': 'VirtualVmxnet3', 'key': 4000, 'macAddress': "
+                + "'00:50:56:aa:01:00', 'deviceInfo': {'_typeName': 'Description', 'label': 'Network adapter 1'}, "
+                + "'backing': {'_typeName': 'VirtualEthernetCardDistributedVirtualPortBackingInfo'}}]}}, 'runtime': "
+                + "{'connectionState': 'connected', 'powerState': 'poweredOn', 'host': " + mor("HostSystem", "host-10")
+                + "}, 'guest': {'hostName': 'web-1'}, 'summary': {}}"));
+
+        assertTrue(session(Long.MAX_VALUE - 1).get(4344, "[" + VC + "]-[vm-100]-[4000]", ObjectType.VNIC, CANONICAL)
+                .get() != null);
+    }
 }
