@@ -917,9 +917,9 @@ public class VMEndpointSelector implements IEndpointSelector {
 								Pair.of(6009, errorMsg));
 					}
 				}
-				return Pair.of(Boolean.FALSE, Pair.of(6001,
-						ErrorCodes.getPathErrorMsg(String.format("Vnic %s does not have an IP Address", vnic.getName()))));
 			}
+			return Pair.of(Boolean.FALSE, Pair.of(6001,
+					ErrorCodes.getPathErrorMsg(String.format("Vnic %s does not have an IP Address", vnic.getName()))));
 		}
 		if (vnic.getIPv4Address().isLinkLocal()) {
 			return Pair.of(Boolean.FALSE, Pair.of(6015,
