@@ -4,16 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.google.common.util.concurrent.MoreExecutors;
 import com.pelvanix.common.ErrorCodes;
 import com.pelvanix.datacontracts.analytics.FlowSankeyResponse;
 import com.pelvanix.grid.sdmgraph.SDMGraphRunner;
 import com.pelvanix.ip.subnet.SubnetServiceException;
 import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.graph.Graph;
+import com.pelvanix.model.graph.GraphIdentifier;
+import com.pelvanix.model.graph.TopologySpec;
 import com.pelvanix.model.protobufs.CustomEventInfo;
 import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
+import com.pelvanix.programlibrary.graphbuilders.TopologyBuilder;
+import com.pelvanix.programlibrary.graphbuilders.TopologyGraphBuilder;
 import com.pelvanix.programs.plan.table.TableRow;
 import com.pelvanix.programs.plan.table.TableView;
+import com.pelvanix.programs.topology.groups.ComputeGroupingObjectsTopology;
+import com.pelvanix.storage.metrics.MetricStoreFactory;
 
 import java.io.File;
 import java.util.Arrays;
@@ -29,7 +37,7 @@ import org.junit.Test;
  * The services the product's API calls, each run as its example runs it, on the example's input:
  * user subnets, the underlay path, the flow table, top ports and network performance of a scope, the
  * rules recommended from flows, the VM-to-VM underlay, the inventory consistency checker, security
- * group parents and the closing of stream-based events.
+ * group parents, the grouping-object topology and the closing of stream-based events.
  */
 public class ApiServicesTest {
 
@@ -132,6 +140,21 @@ public class ApiServicesTest {
         assertEquals(Collections.singleton("all-web"), parents.get("web-tier"));
         assertEquals(Collections.singleton("all-web"), parents.get("web-ips"));
         assertEquals(Collections.emptySet(), parents.get("all-web"));
+    }
+
+    /** A grouping-object topology asked for a group and a VM, not a group, still gives the group its node. */
+    @Test
+    public void groupingObjectTopologyOfAGroupAndAVmHasTheGroup() throws Exception {
+        SecurityGroupServicesExample example = new SecurityGroupServicesExample(2087);
+        example.storeInventory();
+        ModelKey group = example.webTier.getModelKey();
+        GraphIdentifier<ModelKey> id = new GraphIdentifier<>(GraphIdentifier.GraphType.GROUPING_OBJECT_TOPOLOGY, 2087,
+                Arrays.asList(group, example.webTier.getMembers().iterator().next().getModelKey()));
+        TopologyBuilder builder = new TopologyBuilder(new TopologyGraphBuilder(MoreExecutors.newDirectExecutorService(),
+                new TopologySpec(id, false, 2087, example.time, false), example.session, example.dataModel,
+                MetricStoreFactory.getInstance().getOrCreateStore(MetricStoreFactory.StoreType.MEMORY, null)));
+        Graph graph = new ComputeGroupingObjectsTopology(id, example.session, builder).call().build().getGraph();
+        assertTrue(graph.getNode(group.getKey()) != null);
     }
 
     /** A host with an open stream-based event gets a CLOSE SDM for it, which closes it when run. */
