@@ -325,6 +325,8 @@ public class TopologyLayoutProgram extends BaseSDMProcessor {
 
             ProcessBuilder processBuilder = new ProcessBuilder("python3", scriptFile, "--topo", topoJsonFile,
                     "--cid", Integer.toString(customerId), "--out", outputFile);
+            // The script's error output is read and logged with its output, so it fills no pipe either.
+            processBuilder.redirectErrorStream(true);
 
             Process p = processBuilder.start();
 
