@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.TextFormat;
 import com.pelvanix.common.Clock;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.events.IEvent;
+import com.pelvanix.model.core.events.veriflow.HSRPConfigurationEvent;
 import com.pelvanix.model.core.events.veriflow.LinkMtuMismatchEvent;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.core.system.change.ChangeEventQueue;
@@ -42,6 +44,7 @@ import com.pelvanix.storage.utils.VfConfigStoreUtils;
 import com.pelvanix.storage.utils.VfSnapshotUtils;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
 import com.pelvanix.model.veriflow.intent.BaseIntentCoreEntity;
+import com.pelvanix.programs.veriflow.intents.VeriflowHSRPConfigurationStoreConfigMapper;
 import com.pelvanix.programs.veriflow.intents.VeriflowIntentsStoreConfigProgram;
 import com.pelvanix.programs.veriflow.intents.VeriflowMtuMismatchEventStoreConfigMapper;
 import com.pelvanix.storage.config.ConfigStore;
@@ -138,6 +141,40 @@ public class VeriflowProgramsTest {
         assertEquals(0, runner.failures());
         assertNull(session(Long.MAX_VALUE - 1).get(CID, mapped.getObjectGuid(), ObjectType.LinkMtuMismatchEvent,
                 BaseCoreEntity.PropertyName._canonical.name()).get());
+    }
+
+    @Test
+    public void hsrpProblemsOfTwoGroupsOnOneInterfaceOpenAnEventEach() throws Exception {
+        ModelKey intent = key(ObjectType.INTENT, "intent-hsrp");
+        ConfigStoreUtils.storeDenormObject(store(), intent, IntentDO.newBuilder().setModelKey(intent.toString())
+                .setName("HSRP configuration").setEnabled(true).build(), BaseCoreEntity.PropertyName._denorm.name(),
+                Clock.instance().getCurrentTimeMillis() - 1000, true);
+        ModelKey router = key(ObjectType.ARISTA_SWITCH, "switch-h");
+        ModelKey vlan10 = key(ObjectType.SWITCH_PORT, "switch-h-vlan10");
+        // the engine's result: the master of group 10 is down, group 20 has two masters, both on one interface
+        ObjectMapper json = new ObjectMapper();
+        ObjectNode result = json.createObjectNode();
+        ArrayNode groups = result.putObject("generic").putArray("sub_results");
+        for (String[] group : new String[][] {{"Down Master Interface", "10"}, {"2 Active Master Interfaces", "20"}}) {
+            ObjectNode entry = groups.addObject();
+            entry.putObject("meta_info").put("title", group[0]).put("group_id", group[1]);
+            ObjectNode candidate = entry.putArray("sub_results").addObject().putArray("sub_results").addObject();
+            candidate.putObject("primitive").put("id", router.toString());
+            candidate.putArray("sub_results").addObject().putObject("primitive").put("id", vlan10.toString());
+        }
+        SDMGraphRunner runner = runner(VeriflowIntentsStoreConfigProgram.class.getName() + "="
+                + BaseIntentCoreEntity.ENTITY_TYPE);
+        runner.run(SDMGraphRunner.readSDMs(intentResult(intent, "HSRPConfigurationEvent", result)));
+        assertEquals(0, runner.failures());
+
+        List<IEvent> mapped = new VeriflowHSRPConfigurationStoreConfigMapper(json.writeValueAsString(result), CID).map();
+        for (int i = 0; i < 2; i++) {
+            VeriflowIntentsStoreConfigProgram.adjustEventGuid(mapped.get(i), intent.toString());
+            HSRPConfigurationEvent event = session(Long.MAX_VALUE - 1).<HSRPConfigurationEvent>get(CID,
+                    mapped.get(i).getObjectGuid(), ObjectType.HSRPConfigurationEvent,
+                    BaseCoreEntity.PropertyName._canonical.name()).get();
+            assertEquals(i == 0 ? "10" : "20", event.getProtoGroupId());
+        }
     }
 
     @Test
@@ -344,8 +381,13 @@ public class VeriflowProgramsTest {
 
     /** @return an input file with the engine's result of the MTU intent, as the collector sends it */
     private static File intentResult(ModelKey intent, ObjectNode result) throws Exception {
+        return intentResult(intent, "MtuMismatchEvent", result);
+    }
+
+    /** @return an input file with the engine's result of an intent of the event type, as the collector sends it */
+    private static File intentResult(ModelKey intent, String eventType, ObjectNode result) throws Exception {
         ObjectMapper json = new ObjectMapper();
-        ObjectNode entity = json.createObjectNode().put("entityType", "MtuMismatchEvent").put("entityId", intent.toString())
+        ObjectNode entity = json.createObjectNode().put("entityType", eventType).put("entityId", intent.toString())
                 .put("entityData", json.writeValueAsString(result));
         File input = File.createTempFile("intents", ".sdm.txt");
         input.deleteOnExit();
