@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.common.collect.Iterables;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.TextFormat;
 import com.pelvanix.common.Clock;
@@ -14,6 +15,7 @@ import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.events.IEvent;
 import com.pelvanix.model.core.events.veriflow.HSRPConfigurationEvent;
 import com.pelvanix.model.core.events.veriflow.LinkMtuMismatchEvent;
+import com.pelvanix.model.core.events.veriflow.STPPathCostMethodInconsistencyEvent;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.datamodel.DataModelFactory;
@@ -175,6 +177,34 @@ public class VeriflowProgramsTest {
                     BaseCoreEntity.PropertyName._canonical.name()).get();
             assertEquals(i == 0 ? "10" : "20", event.getProtoGroupId());
         }
+    }
+
+    @Test
+    public void stpPathCostInconsistencyOfOneDomainOpensOneEvent() throws Exception {
+        ModelKey intent = key(ObjectType.INTENT, "intent-stp");
+        ConfigStoreUtils.storeDenormObject(store(), intent, IntentDO.newBuilder().setModelKey(intent.toString())
+                .setName("STP path cost").setEnabled(true).build(), BaseCoreEntity.PropertyName._denorm.name(),
+                Clock.instance().getCurrentTimeMillis() - 1000, true);
+        // the engine's result: in one domain, switch-s1 uses the short path cost method and switch-s2 the long one
+        ObjectMapper json = new ObjectMapper();
+        ObjectNode result = json.createObjectNode();
+        ArrayNode methods = result.putObject("generic").putArray("sub_results").addObject().putArray("sub_results");
+        for (String[] method : new String[][] {{"Short path cost", "switch-s1"}, {"Long path cost", "switch-s2"}}) {
+            ObjectNode group = methods.addObject();
+            group.putObject("meta_info").put("title", method[0]);
+            group.putArray("sub_results").addObject().putObject("primitive").put("id",
+                    key(ObjectType.ARISTA_SWITCH, method[1]).toString());
+        }
+        SDMGraphRunner runner = runner(VeriflowIntentsStoreConfigProgram.class.getName() + "="
+                + BaseIntentCoreEntity.ENTITY_TYPE);
+        runner.run(SDMGraphRunner.readSDMs(intentResult(intent, "StpMetricInconsistencyEvent", result)));
+        // the engine reports the same result again
+        runner.run(SDMGraphRunner.readSDMs(intentResult(intent, "StpMetricInconsistencyEvent", result)));
+        assertEquals(0, runner.failures());
+
+        assertEquals(1, Iterables.size(ConfigStoreUtils.retrieveAllLatestAt(store(),
+                BaseCoreEntity.PropertyName._canonical.name(), ObjectType.STPPathCostMethodInconsistencyEvent.getNumber(),
+                STPPathCostMethodInconsistencyEvent.class, Long.MAX_VALUE - 1, CID)));
     }
 
     @Test
