@@ -41,4 +41,34 @@ public class QueryParserTest {
         assertEquals("name = 'a'", s.filter.toQueryStr());
         assertEquals(3, s.limit);
     }
+
+    @Test
+    public void quotedValuesAndDecimalsParseBack() {
+        String names = com.pelvanix.query.runner.ArkinGroupUtils.getCommaSeparatedQuotedValues(
+                java.util.Arrays.asList("O'Brien", "dir\\"));
+        QuerySemantics s = new QueryParser("switch ports where name in (" + names + ") and speed > 1.5 limit 5", null,
+                null, null).interpret();
+        Expression.AndExpression and = (Expression.AndExpression) s.filter;
+        assertEquals(java.util.Arrays.asList("O'Brien", "dir\\"),
+                ((Expression.BaseBinaryExpression) and.left).value.getValues());
+        assertEquals(java.util.Arrays.asList("1.5"), ((Expression.BaseBinaryExpression) and.right).value.getValues());
+        assertEquals(5, s.limit);
+        assertEquals(s.filterString,
+                new QueryParser("switch ports where " + s.filterString, null, null, null).interpret().filterString);
+    }
+
+    @Test
+    public void typeNamesAndPeriodsUnderTurkishLocale() {
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(new java.util.Locale("tr", "TR"));
+        try {
+            QuerySemantics s = new QueryParser("switch ports where name = 'a' in last 5 minutes", null, null,
+                    new QueryContext()).interpret();
+            assertEquals(ObjectType.SWITCH_PORT, s.objectType.objectType);
+            assertEquals(ObjectType.SWITCH_PORT, ObjectTypeNames.resolve("SWITCH_PORT"));
+            assertEquals(5 * 60000L, s.timeRange.getUpperBound() - s.timeRange.getLowerBound());
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+    }
 }
