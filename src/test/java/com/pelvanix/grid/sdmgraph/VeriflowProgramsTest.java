@@ -12,6 +12,8 @@ import com.google.protobuf.ByteString;
 import com.google.protobuf.TextFormat;
 import com.pelvanix.common.Clock;
 import com.pelvanix.model.core.BaseCoreEntity;
+import com.pelvanix.model.core.HostData;
+import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.events.IEvent;
 import com.pelvanix.model.core.events.veriflow.HSRPConfigurationEvent;
 import com.pelvanix.model.core.events.veriflow.LinkMtuMismatchEvent;
@@ -51,6 +53,9 @@ import com.pelvanix.programs.veriflow.intents.VeriflowIntentsStoreConfigProgram;
 import com.pelvanix.programs.veriflow.intents.VeriflowMtuMismatchEventStoreConfigMapper;
 import com.pelvanix.storage.config.ConfigStore;
 import com.pelvanix.storage.config.ConfigStoreFactory;
+import com.pelvanix.modelnew.core.NSXTFabricNode;
+import com.pelvanix.storage.DebugContext;
+import com.pelvanix.storage.session.ISession;
 import com.pelvanix.storage.session.SessionFactory;
 import com.pelvanix.storage.session.SessionUtils;
 import com.pelvanix.storage.utils.ConfigStoreUtils;
@@ -60,6 +65,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.stream.Collectors;
 import org.apache.commons.configuration2.Configuration;
@@ -308,6 +314,41 @@ public class VeriflowProgramsTest {
         ModelKey hostSwitch = new VeriflowVdsConvertor(store(), new ChangeEventQueue()).getVirtualHostModelKey(dvs.getKey(), "host-90");
         Device device = VfConfigStoreUtils.getDevice(hostSwitch, Long.MAX_VALUE - 1, store());
         assertEquals(hostSwitch.getKey(), device.getId());
+    }
+
+    @Test
+    public void switchOfAHostWhoseNsxtTransportNodeIsNotStoredYetIsConverted() throws Exception {
+        int cid = CID + 7;
+        String vc = "vc11.example.net";
+        // the host is prepared by NSX-T: its fabric node names a transport node not stored yet
+        ISession session = SessionFactory.getInstance().getInitTimeSession(store(), DataModelFactory.createFromResources(),
+                Clock.instance().getCurrentTimeMillis() - 60_000, new ChangeEventQueue());
+        SessionUtils sessionUtils = new SessionUtils(session);
+        NSXTFabricNode fabricNode = sessionUtils.getOrCreateObject(cid, "fabric-node-11", ObjectType.NSXT_FABRIC_NODE,
+                BaseCoreEntity.PropertyName._canonical.name());
+        fabricNode.setTransportNode(new Reference(key(ObjectType.NSXT_TRANSPORT_NODE, "transport-node-11")));
+        session.store(cid, BaseCoreEntity.PropertyName._canonical.name(), fabricNode, DebugContext.create("test"));
+        HostData host = sessionUtils.getOrCreateObject(cid, VMwareModelUtils.getObjectGuid("host-90", vc), ObjectType.HOST,
+                BaseCoreEntity.PropertyName._canonical.name());
+        host.setNodes(new LinkedHashSet<>(Collections.singleton(new Reference(fabricNode.getModelKey()))));
+        session.store(cid, BaseCoreEntity.PropertyName._canonical.name(), host, DebugContext.create("test"));
+
+        SDMGraphRunner runner = runner(VcManagerConfigStoreProgram.class.getName() + "=VCManager",
+                HostStoreConfigProgram.class.getName() + "=HostSystem",
+                DistributedVirtualSwitchStoreConfigProgram.class.getName() + "=VmwareDistributedVirtualSwitch",
+                VeriflowVsphereStreamProgram.class.getName() + "=com.pelvanix.model.vsphere.fetcher.trigger");
+        System.setProperty(DeploymentUtils.VERIFLOW_ENABLED, "true");
+        try {
+            runner.run(SDMGraphRunner.readSDMs(dvsOfHost(cid, vc)));
+        } finally {
+            System.clearProperty(DeploymentUtils.VERIFLOW_ENABLED);
+        }
+        assertEquals(0, runner.failures());
+
+        ModelKey dvs = new ModelKey(cid, ObjectType.DVS.getNumber(),
+                store().getObjectId(cid, VMwareModelUtils.getObjectGuid("dvs-90", vc)).get());
+        ModelKey hostSwitch = new VeriflowVdsConvertor(store(), new ChangeEventQueue()).getVirtualHostModelKey(dvs.getKey(), "host-90");
+        assertEquals(hostSwitch.getKey(), VfConfigStoreUtils.getDevice(hostSwitch, Long.MAX_VALUE - 1, store()).getId());
     }
 
     /** @return the vCenter, its host esx9 (host-90) and the distributed switch DSwitch9 on the host, as the collector sends them */
