@@ -386,6 +386,10 @@ public class VeriflowNsxTProgramUtils {
 
         NSXTTransportZone riTz = (NSXTTransportZone) session
                 .get(transportZone.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+        if (riTz == null) {
+            logger.info("NSX-T TZ not created yet. Skipping it TZ {}", transportZone.getModelKey());
+            return null;
+        }
 
         String hostName = hostData.getName();
         // Both names carry the host name because the same router interface and logical port are
