@@ -510,6 +510,10 @@ public class VeriflowNsxTProgram extends BaseSDMProcessor {
         for (Reference tzRef : tzRefs) {
             NSXTTransportZone tz = (NSXTTransportZone) session
                     .get(tzRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
+            if (tz == null) {
+                logger.info("NSX-T TZ not created yet. Skipping it TZ {}", tzRef.getModelKey());
+                continue;
+            }
 
             String hostSwitchName = tz.getHostSwitchName();
             Set<Reference> nsxtTransportZones = switchNameTzMap.computeIfAbsent(hostSwitchName, T -> new HashSet<>());
