@@ -592,13 +592,13 @@ public class ComputeVMToVMTopology extends BaseComputeTopology {
 						.collect(Collectors.toList());
 				logger.info("Reverse Segments {}", reverseSegments);
 				IpAddress reverseDnatIp = null;
-				PathContext pathContext = null;
+				Map<ModelKey, NatRule> vrfToNatMap = natToVrfMap;
 				// The reverse DNAT address is taken only from the first forward path's context. It
 				// is the translated address of an SNAT rule, and if several SNAT rules are
 				// present, the last entry visited wins.
 				if (allForwardPaths.size() > 0){
-					pathContext = (PathContext) allForwardPaths.get(0).getPathContext();
-					for (Map.Entry<ModelKey, NatRule> entry : pathContext.getVrfToNatMap().entrySet()) {
+					vrfToNatMap = ((PathContext) allForwardPaths.get(0).getPathContext()).getVrfToNatMap();
+					for (Map.Entry<ModelKey, NatRule> entry : vrfToNatMap.entrySet()) {
 						if (entry.getValue().getType().equals(NatRuleType.SNAT))
 							reverseDnatIp = natService.getIpAddress(entry.getValue().getTranslatedAddressString());
 					}
@@ -609,12 +609,10 @@ public class ComputeVMToVMTopology extends BaseComputeTopology {
 				// that address is null.
 				if (reverseDnatIp == null && dnatIp == null){
 					allReversePaths = routeReachability.computePath(end, begin, reverseSegments, PathDirection.REVERSE,
-							new ConcurrentHashMap<>(), searchUtils, null,
-							pathContext != null ? pathContext.getVrfToNatMap() : natToVrfMap);
+							new ConcurrentHashMap<>(), searchUtils, null, vrfToNatMap);
 				} else {
 					allReversePaths = routeReachability.computePath(end, begin, reverseSegments, PathDirection.REVERSE,
-							new ConcurrentHashMap<>(), searchUtils, reverseDnatIp,
-							pathContext != null ? pathContext.getVrfToNatMap() : natToVrfMap);
+							new ConcurrentHashMap<>(), searchUtils, reverseDnatIp, vrfToNatMap);
 				}
 
 				if (pathLimit > 0 && allReversePaths.size() > pathLimit) {

@@ -6,6 +6,7 @@ import com.google.common.util.concurrent.Futures;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.denormalized.ArkinGroup;
 import com.pelvanix.model.protobufs.ObjectType;
+import com.pelvanix.query.parser.Expression.StringConstantExpression;
 import com.pelvanix.storage.config.ConfigStore;
 import com.pelvanix.storage.utils.ConfigStoreUtils;
 
@@ -65,6 +66,6 @@ public final class ArkinGroupUtils {
 
     /** @return the values, each in single quotes, joined by commas, for an "in (...)" clause */
     public static String getCommaSeparatedQuotedValues(Collection<String> values) {
-        return values.stream().map(v -> "'" + v.replace("\\", "\\\\").replace("'", "\\'") + "'").collect(Collectors.joining(","));
+        return values.stream().map(v -> new StringConstantExpression(v).toQueryStr()).collect(Collectors.joining(","));
     }
 }

@@ -13,7 +13,6 @@ import com.pelvanix.storage.config.ConfigStore;
 
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;

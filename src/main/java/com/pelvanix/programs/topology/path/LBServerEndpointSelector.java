@@ -121,8 +121,8 @@ public class LBServerEndpointSelector implements IEndpointSelector {
 
     /**
      * Tries the load balancer's VRFs in set order, and the first VRF holding routes to the
-     * virtual server's IP and the target, with a known egress interface, decides the result. It returns the server NIC with a next hop, or null
-     * when the server and target share a network. It throws 6080 if the device is missing, 6081 if
+     * virtual server's IP and the target, with a known egress interface, decides the result. It
+     * returns the server NIC with a next hop, or null when the server and target share a network. It throws 6080 if the device is missing, 6081 if
      * routing data cannot be found, and 6082 if no VRF yields a route.
      */
     protected final Pair<NumberedNetworkInterface, String> getVnicFromLBRoutingTable(@Nonnull LBCoreVirtualServer srcVirtualServer,

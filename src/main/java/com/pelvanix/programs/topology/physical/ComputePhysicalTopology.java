@@ -133,17 +133,12 @@ public class ComputePhysicalTopology implements Callable<TopologyBuilder> {
         // The cast assumes every entity stored under CISCO_L3SWITCH_DEVICE is a
         // CiscoL3SwitchDevice.
         boolean isForce10Env = FluentIterable.from(l3Switches).anyMatch(entity -> CiscoUtils.isForce10MXL10Device((CiscoL3SwitchDevice) entity));
-        // The order matters. The UCS pass runs first and only when a FEX exists. A Force10 pass
-        // that excludes MXL devices at the L3 hop follows, and only when some L3 switch is an MXL
-        // device. The general pass runs last, and only when no L3 switch is an MXL device.
+        // The order matters. The UCS pass runs first and only when a FEX exists. The general pass
+        // follows, and excludes MXL devices at the L3 hop when some L3 switch is an MXL device.
         if (isCiscoUCSEnv(customerId)) {
             processCiscoUCSTopology(stopWatch, customerId);
         }
-        if (isForce10Env) {
-            processGeneric(true, customerId);
-        } else {
-            processGeneric(false, customerId);
-        }
+        processGeneric(isForce10Env, customerId);
 
         logger.info("Time taken for physical topology computation phase is {} ms",
                 stopWatch.elapsed(TimeUnit.MILLISECONDS));
