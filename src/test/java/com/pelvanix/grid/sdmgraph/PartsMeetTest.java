@@ -66,9 +66,9 @@ import org.apache.commons.configuration2.Configuration;
 import org.junit.Test;
 
 /**
- * Runs, through the start, the programs whose parts did not meet the classes written for them
- * (issue 19): entity types the mapper did not know, guids built two ways, reads that differ from
- * what the added classes give, the event severity and the event functions nothing started.
+ * Runs, through the start, the programs where their parts meet the classes they use: entity types
+ * the mapper must know, guids built the same way on both sides, reads that match what the classes
+ * give, the event severity and the event functions the start must run.
  */
 public class PartsMeetTest {
 
