@@ -253,7 +253,7 @@ public class SecurityGroupServicesExample {
     }
 
     String name(ModelKey modelKey) throws Exception {
-        return ((com.pelvanix.model.core.IEntity) session.get(modelKey, CANONICAL).get()).getName();
+        return session.get(modelKey, CANONICAL).get().getName();
     }
 
     String name(ModelKeyDO modelKey) throws Exception {

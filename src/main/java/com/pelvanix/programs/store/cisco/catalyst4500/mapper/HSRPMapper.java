@@ -41,8 +41,7 @@ public class HSRPMapper extends CiscoL3SwitchEntityMapper<CiscoL3SwitchEntity> {
 
     @Override
     public void map() {
-        com.pelvanix.model.cisco.catalyst4500.CiscoL3SwitchEntity vendorObject =
-                (com.pelvanix.model.cisco.catalyst4500.CiscoL3SwitchEntity) coreObj.getVendorObject();
+        com.pelvanix.model.cisco.catalyst4500.CiscoL3SwitchEntity vendorObject = coreObj.getVendorObject();
         logger.info("Mapping data from vendor object {} type {} vendor id {} Underlying type {}",
                     coreObj.getObjectGuid(), coreObj.getEntityType(), coreObj.getDataObject().getVendorId(),
                     vendorObject.getEntityType());
