@@ -2,6 +2,7 @@ package com.pelvanix.storage.flowstore;
 
 import com.google.common.collect.ImmutableMap;
 import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.storage.flowstore.model.MinFlowInfo;
 
 import java.util.Collections;
@@ -27,10 +28,10 @@ public final class MinFlowHelper {
                     .put("dstL2Network", f -> key(f, f.dstL2Ot, f.dstL2))
                     .put("srcCluster", f -> key(f, 66, f.srcCluster))
                     .put("dstCluster", f -> key(f, 66, f.dstCluster))
-                    .put("srcIpEntity", f -> key(f, 541, f.srcIpEntity))
-                    .put("dstIpEntity", f -> key(f, 541, f.dstIpEntity))
-                    .put("srcK8sService", f -> key(f, 1504, f.srcK8sService))
-                    .put("dstK8sService", f -> key(f, 1504, f.dstK8sService))
+                    .put("srcIpEntity", f -> key(f, ObjectType.ENDPOINT_IP_ENTITY_VALUE, f.srcIpEntity))
+                    .put("dstIpEntity", f -> key(f, ObjectType.ENDPOINT_IP_ENTITY_VALUE, f.dstIpEntity))
+                    .put("srcK8sService", f -> key(f, ObjectType.KUBERNETES_SERVICE_VALUE, f.srcK8sService))
+                    .put("dstK8sService", f -> key(f, ObjectType.KUBERNETES_SERVICE_VALUE, f.dstK8sService))
                     .put("srcSecurityGroups", f -> keys(f, f.srcSg))
                     .put("dstSecurityGroups", f -> keys(f, f.dstSg))
                     .put("srcIpSets", f -> keys(f, f.srcIpSet))
