@@ -68,7 +68,7 @@ import org.junit.Test;
 /**
  * Runs, through the start, the programs where their parts meet the classes they use: entity types
  * the mapper must know, guids built the same way on both sides, reads that match what the classes
- * give, the event severity and the event functions the start must run.
+ * store, the event severity and the event functions the start must run.
  */
 public class PartsMeetTest {
 
@@ -128,7 +128,7 @@ public class PartsMeetTest {
                         .setTimeinstant(Clock.instance().getCurrentTimeMillis()).build().toByteString()).build();
     }
 
-    // ---- entity types the mapper did not know
+    // ---- entity types the mapper must know
 
     @Test
     public void veriflowRecordIsStoredAsAnInventoryItemOfItsSource() throws Exception {
@@ -176,7 +176,7 @@ public class PartsMeetTest {
         assertEquals("firewallstatus", firewall.getVendorId());
     }
 
-    // ---- guids built two ways
+    // ---- guids built the same way on both sides
 
     @Test
     public void sdwanProfileDomainTakesTheDomainOfItsEdge() throws Exception {
@@ -250,7 +250,7 @@ public class PartsMeetTest {
                 .setHashKey(type).setType(type).addPayloads(payload).build();
     }
 
-    // ---- reads that differ from what the added classes give
+    // ---- reads that match what the classes store
 
     @Test
     public void portGroupsWithoutVxlanAreReadAndTheMappedOneTakesItsVxlan() throws Exception {
