@@ -69,9 +69,8 @@ import org.apache.commons.configuration2.Configuration;
 import org.junit.Test;
 
 /**
- * Runs the programs that were left out of the build (the metric store, the latency, SD-WAN
- * enterprise, infra node and path-verification store programs) through the start, each after the
- * store programs whose objects it reads, routed by type.
+ * Runs the metric store, the latency, SD-WAN enterprise, infra node and path-verification store
+ * programs through the start, each after the store programs whose objects it reads, routed by type.
  */
 public class LeftOutProgramsTest {
 
