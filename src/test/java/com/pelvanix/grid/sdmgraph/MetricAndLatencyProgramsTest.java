@@ -72,10 +72,10 @@ import org.junit.Test;
  * Runs the metric store, the latency, SD-WAN enterprise, infra node and path-verification store
  * programs through the start, each after the store programs whose objects it reads, routed by type.
  */
-public class LeftOutProgramsTest {
+public class MetricAndLatencyProgramsTest {
 
     private static final String CANONICAL = BaseCoreEntity.PropertyName._canonical.name();
-    private static final String DIR = "src/test/resources/sdm/left-out/";
+    private static final String DIR = "src/test/resources/sdm/metric-latency/";
 
     private final ByteArrayOutputStream output = new ByteArrayOutputStream();
 
@@ -91,7 +91,7 @@ public class LeftOutProgramsTest {
     }
 
     private static String write(List<SelfDescribingMessageDO> sdms) throws Exception {
-        File input = File.createTempFile("left-out", ".sdm.txt");
+        File input = File.createTempFile("metric-latency", ".sdm.txt");
         input.deleteOnExit();
         Files.write(input.toPath(), sdms.stream().map(sdm -> TextFormat.printer().printToString(sdm))
                 .collect(Collectors.joining("---\n")).getBytes(StandardCharsets.UTF_8));
