@@ -950,7 +950,7 @@ public class ComputeVMToVMTopology extends BaseComputeTopology {
     }
 
     /**
-     * Each entry is transformed by _lambda$addVRFRRInfo$3 before it is serialized. Nothing is
+     * Each entry is transformed by toRRFlag before it is serialized. Nothing is
      * added unless BGPEVPN is enabled for this customer.
      */
     private void addVRFRRInfo(Map<String, String> rrInfo) throws Exception {
@@ -961,13 +961,13 @@ public class ComputeVMToVMTopology extends BaseComputeTopology {
             topologyBuilder.addProperty(
                     "vrfToRRs",
                     CommonUtils.objectHashMapToJsonString(Maps.transformEntries(rrInfo,
-                            (key, value) -> _lambda$addVRFRRInfo$3(key, value)))
+                            (key, value) -> toRRFlag(key, value)))
             );
         }
     }
 
     /**
-     * Each entry is transformed by _lambda$addVRFVtepInfo$4 before it is serialized. Nothing is
+     * Each entry is transformed by toVtepFlag before it is serialized. Nothing is
      * added unless BGPEVPN is enabled for this customer.
      */
     private void addVRFVtepInfo(Map<String, String> vtepInfo) throws Exception {
@@ -978,7 +978,7 @@ public class ComputeVMToVMTopology extends BaseComputeTopology {
             topologyBuilder.addProperty(
                     "vrfToVteps",
                     CommonUtils.objectHashMapToJsonString(Maps.transformEntries(vtepInfo,
-                            (key, value) -> _lambda$addVRFVtepInfo$4(key, value)))
+                            (key, value) -> toVtepFlag(key, value)))
             );
         }
     }
@@ -1567,7 +1567,7 @@ public class ComputeVMToVMTopology extends BaseComputeTopology {
         Processor<Vertex, ModelVertex> processor = new PathProcessorBuilder(modelGraph)
                 .start(checkpointVRF.mk.getKey())
                 .rel("routerDevice.associatedDevices")
-                .filterFunction((vertex) -> _lambda$createCheckpointVRF$8((Vertex) vertex)).build();
+                .filterFunction((vertex) -> isGenericFirewallDeviceWithFirewall((Vertex) vertex)).build();
         if(processor.hasNext()) {
             IEntity device = (IEntity) processor.next().getRawElement();
             // Only generic firewall devices or device groups supply a firewall reference. Any
@@ -2700,31 +2700,31 @@ public class ComputeVMToVMTopology extends BaseComputeTopology {
             return;
         }
         topologyBuilder.addProperty("vrfToRoles",
-                CommonUtils.objectHashMapToJsonString(Maps.transformEntries(vrfRoles,(k, v)-> _lambda$addVRFRoles$14(k, v))));
+                CommonUtils.objectHashMapToJsonString(Maps.transformEntries(vrfRoles,(k, v)-> toVrfRole(k, v))));
     }
 
     private void addVRFFabric(Map<String, String> vrfFabric) throws Exception {
         topologyBuilder
-                .addProperty("vrfToFabric", CommonUtils.objectHashMapToJsonString(Maps.transformEntries(vrfFabric, (k, v)-> _lambda$addVRFFabric$15(k, v))));
+                .addProperty("vrfToFabric", CommonUtils.objectHashMapToJsonString(Maps.transformEntries(vrfFabric, (k, v)-> toVrfFabric(k, v))));
     }
 
     private void addVRFDevice(Map<String, String> vrfDevice) throws Exception {
         topologyBuilder
-                .addProperty("vrfToDevice", CommonUtils.objectHashMapToJsonString(Maps.transformEntries(vrfDevice, (k, v)-> _lambda$addVRFDevice$16(k, v))));
+                .addProperty("vrfToDevice", CommonUtils.objectHashMapToJsonString(Maps.transformEntries(vrfDevice, (k, v)-> toVrfDevice(k, v))));
     }
 
     /** A VRF's route reflector flag, published as a boolean. */
-    private static Object _lambda$addVRFRRInfo$3(String vrfKey, String isRR) {
+    private static Object toRRFlag(String vrfKey, String isRR) {
         return Boolean.valueOf(isRR);
     }
 
     /** A VRF's VTEP flag, published as a boolean. */
-    private static Object _lambda$addVRFVtepInfo$4(String vrfKey, String isVtep) {
+    private static Object toVtepFlag(String vrfKey, String isVtep) {
         return Boolean.valueOf(isVtep);
     }
 
     /** A Checkpoint VRF's device must be a generic firewall device or group with a firewall. */
-    private static boolean _lambda$createCheckpointVRF$8(Vertex vertex) {
+    private static boolean isGenericFirewallDeviceWithFirewall(Vertex vertex) {
         Object device = vertex.getRawElement();
         if (device instanceof GenericFirewallDeviceData) {
             return ((GenericFirewallDeviceData) device).getFirewall() != null;
@@ -2736,22 +2736,22 @@ public class ComputeVMToVMTopology extends BaseComputeTopology {
     }
 
     /** A VRF's device role, published as written. */
-    private static Object _lambda$addVRFRoles$14(String vrfKey, String role) {
+    private static Object toVrfRole(String vrfKey, String role) {
         return role;
     }
 
     /** A VRF's fabric as "fabricKey_fabricName", published as written. */
-    private static Object _lambda$addVRFFabric$15(String vrfKey, String fabric) {
+    private static Object toVrfFabric(String vrfKey, String fabric) {
         return fabric;
     }
 
     /** A VRF's device as "deviceKey_deviceName", published as written. */
-    private static Object _lambda$addVRFDevice$16(String vrfKey, String device) {
+    private static Object toVrfDevice(String vrfKey, String device) {
         return device;
     }
 
     /** A virtual server's model key, published as written. */
-    private static Object _lambda$addLBVirtualServerPathOptions$17(String vsName, String vsModelKey) {
+    private static Object toVirtualServerModelKey(String vsName, String vsModelKey) {
         return vsModelKey;
     }
 
@@ -2860,7 +2860,7 @@ public class ComputeVMToVMTopology extends BaseComputeTopology {
         }
         // json[vsName, vsMK]
         topologyBuilder.addProperty("virtualServersInPath",
-                CommonUtils.objectHashMapToJsonString(Maps.transformEntries(vsNameToMKMap,(k, v)-> _lambda$addLBVirtualServerPathOptions$17(k, v))));
+                CommonUtils.objectHashMapToJsonString(Maps.transformEntries(vsNameToMKMap,(k, v)-> toVirtualServerModelKey(k, v))));
     }
 
     /**
