@@ -220,13 +220,13 @@ public class NSXControllerEventsFunction extends AbstractEventFunction<NSXContro
 		}
 	}
 
-	private void addNSXControllerClusterMajorityEvent(List<IEvent> events, Set<Reference> majorityMap, Set<Reference> nsxManagersRef, Reference controllerClusterRef) {
+	private void addNSXControllerClusterMajorityEvent(List<IEvent> events, Set<Reference> disconnectedControllers, Set<Reference> nsxManagersRef, Reference controllerClusterRef) {
 		logger.info("Evaluating for {} ", ObjectType.NSXControllerClusterMajorityEvent.name());
 		// Any disconnected controller, even one, raises a CRITICAL health event anchored on the
 		// cluster.
-		if (majorityMap.size() > 0) {
+		if (disconnectedControllers.size() > 0) {
 			NSXControllerClusterMajorityEvent event = new NSXControllerClusterMajorityEvent();
-			event.setDisconnectedControllers(majorityMap);
+			event.setDisconnectedControllers(disconnectedControllers);
 			fillEvent(event, controllerCluster.getManager(), ObjectType.NSXControllerClusterMajorityEvent, controllerClusterRef, nsxManagersRef, Severity.CRITICAL, ImpactType.HEALTH);
 			Set<String> recommendations = new HashSet<>();
 			recommendations.add(Verify_VMs_Powered_On);
@@ -234,7 +234,7 @@ public class NSXControllerEventsFunction extends AbstractEventFunction<NSXContro
 			event.setRecommendations(recommendations);
 
 			Set<Reference> relatedEntities = new HashSet<>();
-			relatedEntities.addAll(majorityMap);
+			relatedEntities.addAll(disconnectedControllers);
 			relatedEntities.add(controllerClusterRef);
 			relatedEntities.addAll(event.getNsxManagers());
 			Set<Reference> anchorEntities = new HashSet<>();

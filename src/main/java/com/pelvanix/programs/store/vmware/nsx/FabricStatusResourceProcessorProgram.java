@@ -407,7 +407,7 @@ public class FabricStatusResourceProcessorProgram extends BaseSDMProcessor {
                 final HashMap<String, Set<String>> hostsVtepsMK = new HashMap<>();
                 // Distinct MTUs across all VTEPs of the scope's hosts. Its size decides the MTU
                 // mismatch event.
-                final Set<Integer> hostVTEPMTUMap = new HashSet<>();
+                final Set<Integer> hostVtepMtus = new HashSet<>();
                 final Set<Pair<String, Feature>> hostFeatureUnhealthy = new HashSet<>();
                 final Set<Pair<String, Feature>> hostFeatureHealthy = new HashSet<>();
                 for (Pair<String, Feature> p : entry.getValue()) {
@@ -419,7 +419,7 @@ public class FabricStatusResourceProcessorProgram extends BaseSDMProcessor {
                                 parentFeatureInstalled = checkFeatureInstalledMismatch(vxlanFeatureInfo, parentInstalledDiff, parentInstalledNoDiff, p);
                                 final Set<String> vtepsMK = checkVtepIssues(vxlanFeatureInfo, p.getLeft(),
                                         p.getRight().getFabricFeatureInfo().iterator().next(),
-                                        hostsVtepIssueOpen, hostsVtepIssueClose, hostVTEPMTUMap);
+                                        hostsVtepIssueOpen, hostsVtepIssueClose, hostVtepMtus);
                                 // Null means the host entity was missing. An empty set means the
                                 // VTEP checks did not apply or the host has no VTEP. Such hosts
                                 // are left out of the map and of the MTU mismatch event.
@@ -454,7 +454,7 @@ public class FabricStatusResourceProcessorProgram extends BaseSDMProcessor {
                 // The MTU check runs only if some host reported VTEPs; otherwise neither an open
                 // nor a close MTU event is sent.
                 if (!hostsVtepsMK.isEmpty()) {
-                    checkVtepMTUMismatch(hostVTEPMTUMap, hostsVtepIssueOpen, hostsVtepIssueClose);
+                    checkVtepMTUMismatch(hostVtepMtus, hostsVtepIssueOpen, hostsVtepIssueClose);
                 }
                 // Each of these emits events only for non-empty sets.
                 createHostFeatureVersionMismatchSDM(managerRef, changeSDMList, clusterGuid, entry.getKey(), mgrFeatureVersion, parentFeatureVersion, parentVerDiff, parentVerNoDiff, mngrVerDiff, mngrVerNoDiff);
@@ -470,14 +470,14 @@ public class FabricStatusResourceProcessorProgram extends BaseSDMProcessor {
      * More than one distinct MTU across the scope opens one scope-wide mismatch event keyed "ALL";
      * zero or one closes it. Example: MTUs {1600, 9000} open it, {1600} closes it.
      */
-    private void checkVtepMTUMismatch(Set<Integer> mtuHostVtepMap, Set<Pair<String,
+    private void checkVtepMTUMismatch(Set<Integer> hostVtepMtus, Set<Pair<String,
             String>> hostsVtepIssueOpen, Set<Pair<String, String>> hostsVtepIssueClose) {
-        if (mtuHostVtepMap.size() > 1) {
-            logger.debug("MTU mismatch found: number of distinct MTUs {}", mtuHostVtepMap.size());
+        if (hostVtepMtus.size() > 1) {
+            logger.debug("MTU mismatch found: number of distinct MTUs {}", hostVtepMtus.size());
             final Pair<String, String> connected = Pair.of("ALL", "HOST_VTEP_MTU_MISMATCH");
             hostsVtepIssueOpen.add(connected);
         } else {
-            logger.debug("MTU mismatch not found: number of distinct MTUs {}", mtuHostVtepMap.size());
+            logger.debug("MTU mismatch not found: number of distinct MTUs {}", hostVtepMtus.size());
             final Pair<String, String> connected = Pair.of("ALL", "HOST_VTEP_MTU_MISMATCH");
             hostsVtepIssueClose.add(connected);
         }
@@ -491,7 +491,7 @@ public class FabricStatusResourceProcessorProgram extends BaseSDMProcessor {
      */
     private Set<String> checkVtepIssues(final FabricFeatureInfo vxlanFeatureInfo, final String hostId,
                                         final FabricFeatureInfo featureInfo, final Set<Pair<String, String>> hostsVtepIssueOpen,
-                                        final Set<Pair<String, String>> hostsVtepIssueClose, Set<Integer> mtuHostVtepMap) throws Exception {
+                                        final Set<Pair<String, String>> hostsVtepIssueClose, Set<Integer> hostVtepMtus) throws Exception {
         final Set<String> vmknics = new HashSet<>();
         if (vxlanFeatureInfo.getInstalled() && vxlanFeatureInfo.getEnabled() &&
                 featureInfo.getInstalled() && featureInfo.getEnabled()) {
@@ -523,7 +523,7 @@ public class FabricStatusResourceProcessorProgram extends BaseSDMProcessor {
                         isVtepPresent = true;
                         logger.debug("VTEP MTU: {}", vmknic.getMtu());
                         // Duplicate MTUs collapse in the set, so only distinct values count.
-                        mtuHostVtepMap.add(vmknic.getMtu());
+                        hostVtepMtus.add(vmknic.getMtu());
                         vmknics.add(vmknicRef.getModelKey().getKey());
                         // One connected VTEP is enough for the host to count as connected.
                         if (vmknic.isConnected()) {

@@ -407,12 +407,12 @@ public class HostMapper extends VcObjectMapper<HostSystem> {
     }
 
     private HostDiskLink getHostDiskLink(ModelKey mk, final Reference hostRef,
-            final Reference hostScsiDiskRef, String refName, String linkGuid, Reference managerId) {
+            final Reference hostScsiDiskRef, String refName, String linkGuid, Reference managerRef) {
         HostDiskLink link = new HostDiskLink();
         link.setModelKey(mk);
         link.setLinkEntities(hostRef, hostScsiDiskRef);
         link.setName(refName);
-        link.setManager(managerId);
+        link.setManager(managerRef);
         link.setObjectGuid(linkGuid);
         logger.debug("Creating hostDiskLink {}", link);
         return link;
@@ -1311,7 +1311,7 @@ public class HostMapper extends VcObjectMapper<HostSystem> {
     private void mapDns(HostNetworkInfo networkInfo) {
         final HostDnsConfig dns = networkInfo.getDnsConfig();
         if (dns != null) {
-            final HostData vmData = coreObj.getDataObject();
+            final HostData hostData = coreObj.getDataObject();
             final DnsConfig dnsConfig = new DnsConfig();
             dnsConfig.setAcquiredFromDhcp(dns.isDhcp());
             dnsConfig.setDomainName(dns.getDomainName());
@@ -1319,7 +1319,7 @@ public class HostMapper extends VcObjectMapper<HostSystem> {
             // to one.
             dnsConfig.setIpAddress(new HashSet<String>(dns.getAddress()));
             dnsConfig.setSearchDomain(new HashSet<String>(dns.getSearchDomain()));
-            vmData.setDnsConfig(dnsConfig);
+            hostData.setDnsConfig(dnsConfig);
         }
     }
 
