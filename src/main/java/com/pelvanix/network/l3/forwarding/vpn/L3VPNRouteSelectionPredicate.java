@@ -102,8 +102,7 @@ public class L3VPNRouteSelectionPredicate extends CloudRouteSelectionPredicate {
      */
     @Override
     protected boolean addNodesToPath(Vertex<Node> fromVertex, Reference nextHopRef, TraversalContext context) {
-        L3GraphNodesWalker nodesWalker = this.walker;
-        List<Vertex> l3VpnNodes = nodesWalker.walk(fromVertex, nextHopRef.getModelKey());
+        List<Vertex> l3VpnNodes = this.walker.walk(fromVertex, nextHopRef.getModelKey());
         // Nothing is added to the context unless the walk yields exactly NUM_VPN_ENTITY_NODES
         // vertices.
         if (l3VpnNodes.size() != NUM_VPN_ENTITY_NODES) {

@@ -99,8 +99,7 @@ public class NSGroupStoreConfigProgram extends BaseNsxtStoreConfigProgram<BaseNs
 			// Policy references are added to whatever associated groups the object already holds.
 			// Nothing is cleared first.
 			Set<Reference> policyAssociatedRefs = getAssociatedPolicyRefs(customerId, managerId, vendorObject.getTags(), nsgRef,"associatedSecurityGoups", nsxtEntity.getHashKey(), sdms);
-			com.pelvanix.model.core.NSGroup policiesAssociated = nsg;
-			policiesAssociated.getAssociatedSecurityGroups().addAll(policyAssociatedRefs);
+			nsg.getAssociatedSecurityGroups().addAll(policyAssociatedRefs);
 			
 			ret.add(nsg);
 		} catch (Exception e) {

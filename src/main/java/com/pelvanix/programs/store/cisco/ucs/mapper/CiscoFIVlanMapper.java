@@ -173,8 +173,7 @@ public class CiscoFIVlanMapper extends CiscoUCSEntityMapper<UCSEntityModel> {
 
     private void processEthernetPort(String managerId, String fiId, Map<String, Set<Integer>> portVlanMap,
             Set<ModelKey> portsProcessed, String portKey) throws Exception {
-        String temp = portKey;
-        String[] tempParts = temp.split("/");
+        String[] tempParts = portKey.split("/");
         // Keys must be slot/port. Keys with any other number of parts are skipped and never marked
         // processed.
         if (tempParts.length != 2) {
