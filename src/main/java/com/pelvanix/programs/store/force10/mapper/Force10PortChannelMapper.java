@@ -121,37 +121,37 @@ public class Force10PortChannelMapper extends Force10BaseEthernetInterfaceMapper
                 if (CiscoUtils.isForce10GigabitPort(FIELDS[i])) {
                   i++;
                   pcMemberGuid = CiscoUtils.getObjectGuid(
-                      ((Force10Entity) ((Force10SwitchEntity) coreObj).getVendorObject())
+                      ((Force10Entity) coreObj.getVendorObject())
                           .getManagerId(), CiscoUtils.force10PortId("Gi", FIELDS[i]));
                 } else if (CiscoUtils.isForce10TenGigabitPort(FIELDS[i])) {
                   i++;
                   pcMemberGuid = CiscoUtils.getObjectGuid(
-                      ((Force10Entity) ((Force10SwitchEntity) coreObj).getVendorObject())
+                      ((Force10Entity) coreObj.getVendorObject())
                           .getManagerId(), CiscoUtils.force10PortId("Te", FIELDS[i]));
                 } else if (CiscoUtils.isForce10FortyGigPort(FIELDS[i])) {
                   i++;
                   pcMemberGuid = CiscoUtils.getObjectGuid(
-                      ((Force10Entity) ((Force10SwitchEntity) coreObj).getVendorObject())
+                      ((Force10Entity) coreObj.getVendorObject())
                           .getManagerId(), CiscoUtils.force10PortId("Fo", FIELDS[i]));
                 } else if (CiscoUtils.isForce10TwentyFiveGigPort(FIELDS[i])) {
                   i++;
                   pcMemberGuid = CiscoUtils.getObjectGuid(
-                      ((Force10Entity) ((Force10SwitchEntity) coreObj).getVendorObject())
+                      ((Force10Entity) coreObj.getVendorObject())
                           .getManagerId(), CiscoUtils.force10PortId("Tf", FIELDS[i]));
                 } else if (CiscoUtils.isForce10FiftyGigPort(FIELDS[i])) {
                   i++;
                   pcMemberGuid = CiscoUtils.getObjectGuid(
-                      ((Force10Entity) ((Force10SwitchEntity) coreObj).getVendorObject())
+                      ((Force10Entity) coreObj.getVendorObject())
                           .getManagerId(), CiscoUtils.force10PortId("Fi", FIELDS[i]));
                 } else if (CiscoUtils.isForce10HundredGigPort(FIELDS[i])) {
                   i++;
                   pcMemberGuid = CiscoUtils.getObjectGuid(
-                      ((Force10Entity) ((Force10SwitchEntity) coreObj).getVendorObject())
+                      ((Force10Entity) coreObj.getVendorObject())
                           .getManagerId(), CiscoUtils.force10PortId("Hu", FIELDS[i]));
                 } else {
                   logger.warn(
                       "Cater only for Gigabit/FortyG/TenGig ports in port channel LINE {} id {}",
-                      LINE, ((Force10SwitchEntity) coreObj).getObjectGuid());
+                      LINE, coreObj.getObjectGuid());
                 }
 
                 // No ref is added for an unrecognised token. Otherwise the ref is named after the

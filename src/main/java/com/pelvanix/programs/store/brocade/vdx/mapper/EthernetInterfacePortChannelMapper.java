@@ -63,7 +63,7 @@ public class EthernetInterfacePortChannelMapper
               BundledSwitchPort portChannel =
                   (BundledSwitchPort) sessionUtils.get(customerId,
                       CiscoUtils.getObjectGuid(
-                          ((com.pelvanix.model.cisco.catalyst4500.CiscoL3SwitchEntity) ((CiscoL3SwitchEntity) coreObj)
+                          ((com.pelvanix.model.cisco.catalyst4500.CiscoL3SwitchEntity) coreObj
                               .getVendorObject()).getManagerId(),
                           portId),
                       ObjectType.BUNDLED_SWITCH_PORT,
@@ -105,7 +105,7 @@ public class EthernetInterfacePortChannelMapper
             }
             final String pcMemberPortName = FIELDS[0] + " " + FIELDS[1];
             String pcMemberGuid = CiscoUtils
-                .getObjectGuid(((com.pelvanix.model.cisco.catalyst4500.CiscoL3SwitchEntity) ((CiscoL3SwitchEntity) coreObj)
+                .getObjectGuid(((com.pelvanix.model.cisco.catalyst4500.CiscoL3SwitchEntity) coreObj
                     .getVendorObject()).getManagerId(),
                     CiscoUtils.getCiscoCatalystPortEntityId(pcMemberPortName));
             Reference ref = sessionUtils.createRefWithName(customerId, pcMemberGuid,
@@ -131,7 +131,7 @@ public class EthernetInterfacePortChannelMapper
                   debugContext);
             } catch (Exception e) {
               String msg = String.format("Error in mapping vendor type [%s] port [%s]",
-                  ((com.pelvanix.model.cisco.catalyst4500.CiscoL3SwitchEntity) ((CiscoL3SwitchEntity) coreObj)
+                  ((com.pelvanix.model.cisco.catalyst4500.CiscoL3SwitchEntity) coreObj
                       .getVendorObject()).getEntityType(),
                   pcMemberPortName);
               logger.error(msg);

@@ -133,7 +133,7 @@ public class FexFabricMapper extends CiscoN5KEntityMapper<N5KEntity> {
                                                     // skipped but the uplink and device are still
                                                     // stored.
                                                     String portId = CiscoUtils.getCiscoCatalystPortEntityId(switchDownlinkPort);
-                                                    String downlinkPortGuid = CiscoUtils.getObjectGuid(((com.pelvanix.model.cisco.n5k.N5KEntity) ((N5KEntity) coreObj).getVendorObject()).getManagerId(), portId);
+                                                    String downlinkPortGuid = CiscoUtils.getObjectGuid(((com.pelvanix.model.cisco.n5k.N5KEntity) coreObj.getVendorObject()).getManagerId(), portId);
 
                                                     SwitchPort downlinkSwitchPort = sessionUtils.<SwitchPort>get(customerId, downlinkPortGuid, ObjectType.SWITCH_PORT, BaseCoreEntity.PropertyName._canonical.name()).get();
                                                     if (downlinkSwitchPort == null) {

@@ -56,7 +56,7 @@ public class GLBPMapper extends CiscoN5KEntityMapper<N5KEntity> {
                                                 return;
                                             }
                                             String vlanIf = FIELDS[0];;
-                                            String managerId = ((com.pelvanix.model.cisco.n5k.N5KEntity) ((N5KEntity) coreObj).getVendorObject()).getManagerId();
+                                            String managerId = ((com.pelvanix.model.cisco.n5k.N5KEntity) coreObj.getVendorObject()).getManagerId();
                                             // The guid is built from the bridged interface name,
                                             // not the raw name from the row.
                                             String bridgedVlanIf = VlanBridgingService.getBridgedVlanInterfaceName(vlanIf, managerId);

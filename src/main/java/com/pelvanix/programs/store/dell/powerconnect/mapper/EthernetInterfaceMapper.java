@@ -179,8 +179,8 @@ public class EthernetInterfaceMapper extends AbstractEthernetInterfaceMapper {
                                 // vendorId combines the entity type with the port name. The guid
                                 // also includes the manager id, so identical port names on
                                 // different switches yield different guids.
-                                ethIntfInfoHolder.vendorId = CiscoUtils.getEntityId(((CiscoL3SwitchEntity)coreObj).getVendorObject().getEntityType(), FIELDS[0]); // concatenate entity type and the entity Id
-                                String managerId = ((CiscoL3SwitchEntity)coreObj).getVendorObject().getManagerId();
+                                ethIntfInfoHolder.vendorId = CiscoUtils.getEntityId(coreObj.getVendorObject().getEntityType(), FIELDS[0]); // concatenate entity type and the entity Id
+                                String managerId = coreObj.getVendorObject().getManagerId();
                                 ethIntfInfoHolder.guid = CiscoUtils.getObjectGuid(managerId, ethIntfInfoHolder.vendorId);
                                 ethIntfInfoHolder.isPortChannel = CiscoUtils.isCiscoPortChannelPort(FIELDS[0]); // mark port-channel interfaces
                                 retVal.add(ethIntfInfoHolder);
