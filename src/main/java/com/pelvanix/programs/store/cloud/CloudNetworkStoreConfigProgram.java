@@ -186,7 +186,7 @@ public class CloudNetworkStoreConfigProgram extends BaseCloudStoreConfigProgram 
 				host.setRuntime(srt);
 				host.setManager(managerRef);
 			}else{
-				host = (CloudHost)genericHost.get();
+				host = genericHost.get();
 			}
 
 			// The VM reference set is replaced as a whole, not merged. An empty VM list clears the

@@ -347,7 +347,7 @@ public class PANAddressStoreConfigProgram extends BasePANStoreConfigProgram<PANA
                 // PAN manager id.
                 String sgGuid = new GenericGuid(sgMor, nsxManagerId).getGuid();
                 ModelKey sgModelKey = sessionUtils.getOrCreateModelKey(customerId, sgGuid, ObjectType.SECURITY_GROUP);
-                GroupingObjectSingletonDO groupingObjectSingletonDO = (GroupingObjectSingletonDO) translationStore
+                GroupingObjectSingletonDO groupingObjectSingletonDO = translationStore
                     .get(sgModelKey);
                 // With no stored translation for the group, only the address group's own ips and
                 // ranges are stored, and associatedSg is not set.

@@ -536,7 +536,7 @@ public class NSXManagerConfigStoreProgram extends BaseVmwareStoreConfigProgram<N
 	protected NSXManager getOrCreateDataEntityInstance(NSXManagerEntity coreObj, int customerId)
 	{
 		// The stored object is reused, so fields doMap does not set keep their stored values.
-		NSXManager manager = (NSXManager) getOldDataObject(coreObj, customerId, coreObj.getEntityType());
+		NSXManager manager = getOldDataObject(coreObj, customerId, coreObj.getEntityType());
 		if (manager == null)
 		{
 			manager = new NSXManager();

@@ -253,7 +253,7 @@ public class FirewallSpecialExclusionListStoreProgram extends GenericStoreConfig
         // by every edge or fabric agent message.
         String guid = VMwareModelUtils.getObjectGuid("nsx-firewall-special-exclusion", managerId);
         // Reusing the stored object keeps fields that are not set below.
-        FirewallExclusion fwEx = (FirewallExclusion) getOrCreateDataEntityInstance(customerId, guid);
+        FirewallExclusion fwEx = getOrCreateDataEntityInstance(customerId, guid);
         fwEx.setObjectGuid(guid);
         fwEx.setManager(Reference.createCanonicalRef(nsxManager));
         fwEx.setName("nsx-firewall-special-exclusion");

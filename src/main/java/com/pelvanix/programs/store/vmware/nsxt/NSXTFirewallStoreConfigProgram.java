@@ -326,7 +326,7 @@ public class NSXTFirewallStoreConfigProgram extends BaseNsxtStoreConfigProgram<B
 
   private String vcGuidExtractor(String vcIpOrFQDN, int customerId){
     try {
-      VCManager vcMgr = (VCManager) new VmwareUtils(session).getVCByIPorFQDN(customerId, vcIpOrFQDN).orNull();
+      VCManager vcMgr = new VmwareUtils(session).getVCByIPorFQDN(customerId, vcIpOrFQDN).orNull();
       return vcMgr.getObjectGuid();
     } catch (Exception e){
       logger.error("VC unavailable for ip/fqdn : {}", vcIpOrFQDN);

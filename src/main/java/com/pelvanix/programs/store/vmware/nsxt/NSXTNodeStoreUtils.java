@@ -165,7 +165,7 @@ public class NSXTNodeStoreUtils {
         // compute manager is given.
         if (!breakVcDependency && NullOrEmpty.isFalse(computeManager)) {
             VCManager vc[] = new VCManager[1];
-            vc[0] = (VCManager) new VmwareUtils(session).getVCByIPorFQDN(customerId, computeManager).orNull();
+            vc[0] = new VmwareUtils(session).getVCByIPorFQDN(customerId, computeManager).orNull();
 
             if (vc[0] != null) {
                 fabricNode.setVcRef(new Reference(vc[0].getModelKey()));

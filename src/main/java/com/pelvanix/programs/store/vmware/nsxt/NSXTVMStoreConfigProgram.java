@@ -201,7 +201,7 @@ public class NSXTVMStoreConfigProgram extends BaseNsxtStoreConfigProgram<BaseNsx
             }
             if (NullOrEmpty.isFalse(computeManager)) {
                 VmwareUtils vmwareUtils = new VmwareUtils(session);
-                vc = (VCManager) vmwareUtils.getVCByIPorFQDN(mCustomerId, computeManager).orNull();
+                vc = vmwareUtils.getVCByIPorFQDN(mCustomerId, computeManager).orNull();
                 if (vc == null) {
                     // processVM returns null for this VM unless breakVcDependency is on.
                     logger.warn("Unable to retrieve VC manager of Compute Manager {} for the VM {} with computeIds {}", computeManager, nsxtvm.getDisplayName(), nsxtvm.getComputeIds());

@@ -336,7 +336,7 @@ public class NSXPolicyManagerStoreConfigProgram extends BaseNsxPolicyStoreConfig
         for (String associatedVcIp : associatedVCs) {
             // An address that matches no vCenter is left out, so a previously associated vCenter
             // that no longer resolves gets a REMOVE from the caller.
-            VCManager vc = (VCManager) vmwareUtils.getVCByIPorFQDN(customerId, associatedVcIp).orNull();
+            VCManager vc = vmwareUtils.getVCByIPorFQDN(customerId, associatedVcIp).orNull();
             if (vc != null) {
                 vcRefs.add(Reference.createRef(vc.getModelKey(), null));
             } else {

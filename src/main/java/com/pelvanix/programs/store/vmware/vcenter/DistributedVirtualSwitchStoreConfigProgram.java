@@ -88,7 +88,7 @@ public class DistributedVirtualSwitchStoreConfigProgram extends BaseVcStoreConfi
         ChangeEventUtils changeEventUtils = new ChangeEventUtils(this.logger);
 
         //Check if the canonical models have changed
-        boolean changed = (Boolean) this.storeData(customerId, obj.getDataObject(), BaseCoreEntity.PropertyName._canonical.name(), sdms, obj.getDataObjectClass()).getLeft();
+        boolean changed = this.storeData(customerId, obj.getDataObject(), BaseCoreEntity.PropertyName._canonical.name(), sdms, obj.getDataObjectClass()).getLeft();
 
         // A canonical change settles the result; the vendor comparison below runs only when the
         // canonical model is unchanged.

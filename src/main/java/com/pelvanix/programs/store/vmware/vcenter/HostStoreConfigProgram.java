@@ -55,7 +55,7 @@ public class HostStoreConfigProgram extends BaseVcStoreConfigProgram<HostSystem,
 	protected HostData getOrCreateDataEntityInstance(HostSystem coreObj, int customerId) {
 		// Reuses the data object already stored for this host, so mapping updates it in place. A
 		// new HostData is built only when none is stored.
-		HostData obj = (HostData) getOldDataObject(coreObj, customerId, coreObj.getEntityType());
+		HostData obj = getOldDataObject(coreObj, customerId, coreObj.getEntityType());
 		if (obj != null) {
 			return obj;
 		}

@@ -24,7 +24,7 @@ public class NetworkStoreConfigProgram extends BaseVcStoreConfigProgram<Network,
 	@Override
 	protected VmwareStandardNetwork getOrCreateDataEntityInstance(Network coreObj, int customerId) {
 		// Reuses the stored data object when one exists; otherwise a new network is created.
-		VmwareStandardNetwork obj = (VmwareStandardNetwork) getOldDataObject(coreObj, customerId, coreObj.getEntityType());
+		VmwareStandardNetwork obj = getOldDataObject(coreObj, customerId, coreObj.getEntityType());
 		if (obj != null) {
 			return obj;
 		}

@@ -22,7 +22,7 @@ public class ResourcePoolStoreConfigProgram extends BaseVcStoreConfigProgram<VcR
 	protected ResourcePool getOrCreateDataEntityInstance(
 			VcResourcePool coreObj, int customerId) {
 		// Reuses the stored resource pool when one exists, so mapping updates it in place.
-		ResourcePool resourcePool = (ResourcePool) getOldDataObject(coreObj,  customerId, coreObj.getEntityType());
+		ResourcePool resourcePool = getOldDataObject(coreObj,  customerId, coreObj.getEntityType());
 		if (resourcePool != null) {
 			return resourcePool;
 		}

@@ -226,7 +226,7 @@ public class HostModuleMapper {
                         if (!isSupportedUserspaceModule(moduleName, modulePresent)) {
                             return;
                         }
-                        Module module = (Module) modules.get(moduleName);
+                        Module module = modules.get(moduleName);
                         if (module == null) {
                             module = new Module();
                             module.setName(row[column]);
