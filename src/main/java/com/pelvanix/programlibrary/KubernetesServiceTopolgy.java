@@ -163,8 +163,8 @@ public class KubernetesServiceTopolgy implements Callable<TopologyBuilder> {
             Iterable<KubernetesService> serviceEntites = sessionUtils.<KubernetesService>getEntities(Stream.of(serviceMk).collect(Collectors.toSet()),
                 BaseCoreEntity.PropertyName._canonical.name()).get();
             // add NSXT Manager to the graph
-            graphBuilder.addNode(((KubernetesService)serviceEntites.iterator().next()).getManager().getModelKey().getKey());
-            nsxtManagerMk.add(((KubernetesService)serviceEntites.iterator().next()).getManager().getModelKey());
+            graphBuilder.addNode(serviceEntites.iterator().next().getManager().getModelKey().getKey());
+            nsxtManagerMk.add(serviceEntites.iterator().next().getManager().getModelKey());
             // query the pods of the service
             Set<ModelKey> podsMks = queryRunner.runQuery(getPodsQuery(serviceMk.getKey()), searchUtils, customerId, session.getSessionInitTime());
             // populate the pods port and nodes model keys from the Pods Mks

@@ -82,19 +82,19 @@ public class NSXTRouteSelectionPredicate extends RouteSelectionPredicate {
 
         Set<Vertex> l2s = internalIfaces.stream()
                 .flatMap(iface -> Sets.newHashSet((Iterable<Vertex>) iface.getVertices(Direction.OUT)).stream())
-                .filter(d -> isL2((Vertex) d))
+                .filter(d -> isL2(d))
                 .collect(Collectors.toSet());
 
         Set<Vertex> drs = l2s.stream()
                 .flatMap(l2 -> Sets.newHashSet((Iterable<Vertex>) l2.getVertices(Direction.OUT)).stream())
-                .flatMap(iface -> Sets.newHashSet((Iterable<Vertex>) ((Vertex) iface).getVertices(Direction.OUT)).stream())
-                .filter(dr -> isNSXTDr((Vertex) dr))
+                .flatMap(iface -> Sets.newHashSet((Iterable<Vertex>) iface.getVertices(Direction.OUT)).stream())
+                .filter(dr -> isNSXTDr(dr))
                 .collect(Collectors.toSet());
 
         // List order follows hash set iteration, so callers must not rely on it.
         List<Vertex> internalIfacesOfDr = drs.stream()
                 .flatMap(dr -> Sets.newHashSet((Iterable<Vertex>) dr.getVertices(Direction.OUT)).stream())
-                .filter(ri -> isInternalRouterInterface((Vertex) ri))
+                .filter(ri -> isInternalRouterInterface(ri))
                 .collect(Collectors.toList());
         logger.info("DR-downlinks {} for SR {}", internalIfaces, vrf.getId());
         return internalIfacesOfDr;

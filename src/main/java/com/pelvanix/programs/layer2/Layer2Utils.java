@@ -67,7 +67,6 @@ import com.pelvanix.model.vmware.vcenter.core.VCManager;
 import com.pelvanix.model.vmware.vcenter.core.Vmknic;
 import com.pelvanix.model.vmware.vcenter.core.Vnic;
 import com.pelvanix.programlibrary.StoreProgramLibrary;
-import com.pelvanix.programlibrary.graphbuilders.TopologyBuilder;
 import com.pelvanix.programs.common.IEntityAssociationService;
 import com.pelvanix.programs.layer3.juniperevpn.CentrallyRoutedOverlayUtils;
 import com.pelvanix.programs.subnet.vlanmapping.UserDefinedL2Service;
@@ -876,10 +875,10 @@ public final class Layer2Utils {
                 graphIdentifier.getGraphType().resolveContainerMemberNames);
 
         Topology topology =
-                ((TopologyBuilder) StoreProgramLibrary
+                StoreProgramLibrary
                         .computeGraph(graphIdentifier, session, topologySpec, true, null,
                                 DomainUniqueIdService.getInstance(session.getConfigStore()), null, null)
-                        .call()).build();
+                        .call().build();
 
         // An interface is kept when one of its associated devices appears anywhere in the source
         // VM's underlay topology.

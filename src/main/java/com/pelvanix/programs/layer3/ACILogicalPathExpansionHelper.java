@@ -336,7 +336,7 @@ public class ACILogicalPathExpansionHelper {
 				}
 				// The routes chosen for each fabric leg are added last, next to the copied
 				// original routes.
-				SetMultimap<ModelKey,Route> vrfToRoutes = ((PathContext)srcDestPath.getValue()).getVrfToRoutes();
+				SetMultimap<ModelKey,Route> vrfToRoutes = srcDestPath.getValue().getVrfToRoutes();
 				for(Entry<ModelKey, Route> entry : vrfToRoutes.entries()){
 					tempPathContext.addRoute(entry.getKey(),entry.getValue());
 				}

@@ -314,7 +314,7 @@ public abstract class BaseNsxAdminDomainService implements IAdminDomainService {
     }
 
     EipBasedFlowLookupTable getFlowLookupContextTable(Reference nsxFlowContext, Set<ModelKey> internalRIs) {
-        FlowContext<EipBasedFlowLookupTable> nsxFlowContextEntity = (FlowContext<EipBasedFlowLookupTable>) getFlowContextInfo(nsxFlowContext.getModelKey()).orNull();
+        FlowContext<EipBasedFlowLookupTable> nsxFlowContextEntity = getFlowContextInfo(nsxFlowContext.getModelKey()).orNull();
         // get existing lookup table
         EipBasedFlowLookupTable lookupTable = nsxFlowContextEntity == null ? new EipBasedFlowLookupTable() : (EipBasedFlowLookupTable) nsxFlowContextEntity.getFlowLookupTable();
         // get only hybrid (hcx) lookups

@@ -202,7 +202,7 @@ public class NsxvAdminDomainService extends BaseNsxAdminDomainService {
                 }
                 visited.put(currMk, true);
 
-                ILayer3DomainAware currVrf = (ILayer3DomainAware) getChildNode(currMk).orNull();
+                ILayer3DomainAware currVrf = getChildNode(currMk).orNull();
                 if (currVrf == null) {
                     continue;
                 }

@@ -294,7 +294,7 @@ public class AWSUIPathResolver extends UIPathResolver implements ICloudUIPathRes
     // Gets VRF Entity
     private List<IEntity> getVrf() {
         // Every type 96 entity is cast to ILogicalRouter, so each one must implement it.
-        return (List<IEntity>) fullRoutingPath.stream()
+        return fullRoutingPath.stream()
                 .filter(new Predicate<IEntity>() {
                     @Override
                     public boolean test(IEntity entity) {

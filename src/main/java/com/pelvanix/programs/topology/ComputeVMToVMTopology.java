@@ -2092,7 +2092,7 @@ public class ComputeVMToVMTopology extends BaseComputeTopology {
     private void addUnknownNode(ModelKey key) {
         Node node = new Node(key.getKey(), new PropertyBag());
         final Class<PelvanixBaseUiObject>
-            uiClass = (Class) TransformFunctionLibrary.getObjectTypeUiClassMap().get(ObjectType.UNKNOWN_ENTITY.getNumber());
+            uiClass = TransformFunctionLibrary.getObjectTypeUiClassMap().get(ObjectType.UNKNOWN_ENTITY.getNumber());
         final UnknownEntityUI unknownEntityUI = (UnknownEntityUI)
             TransformFunctionLibrary.convertCanonicalObjectToUiObject(uiClass, key.getCustomerId(), entitySource)
                 .apply(new UnknownEntity(key.getCustomerId()));

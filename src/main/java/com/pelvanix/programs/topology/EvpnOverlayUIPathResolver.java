@@ -42,7 +42,7 @@ public class EvpnOverlayUIPathResolver implements ICloudUIPathResolver {
             String destKey = ((RouterInterface) destNic).getRouter().getModelKey().getKey();
             // The key is directional, "<srcRouterKey>-<destRouterKey>", so the reverse pair needs
             // its own entry.
-            ModelKey physicalLayer2 = (ModelKey) pathContext.getVtepToVxlanInfos().get(srcKey + "-" + destKey);
+            ModelKey physicalLayer2 = pathContext.getVtepToVxlanInfos().get(srcKey + "-" + destKey);
 
             // object type 192: physical VXLAN layer 2 network
             if (physicalLayer2 != null && physicalLayer2.getObjectType() == 192) {

@@ -182,7 +182,7 @@ public class PathComputationFunction {
         logger.info("# of nic pairs found {}", nicPairs.size());
         for (Pair<NumberedNetworkInterface, NumberedNetworkInterface> nicPair : nicPairs) {
             // Pair paths are appended in routing order between the leading and trailing segments.
-            paths.add(nicToNicPath((NumberedNetworkInterface) nicPair.getLeft(), (NumberedNetworkInterface) nicPair.getRight()));
+            paths.add(nicToNicPath(nicPair.getLeft(), nicPair.getRight()));
         }
         Path finalPath = new Path();
         Path initialPath = getPathTillFirstNic();

@@ -39,7 +39,7 @@ public class VnicToPnicPathPersistenceProgram
             try {
                 // call() only creates the per-vnic future. A vnic whose creation throws is logged
                 // and skipped.
-                futureList.add((Future<Void>) createPathComputationCallable(session, vnic, hostEntity, executor).call());
+                futureList.add(createPathComputationCallable(session, vnic, hostEntity, executor).call());
             } catch (Exception ex) {
                 logger.error("Exception occurred", ex);
             }

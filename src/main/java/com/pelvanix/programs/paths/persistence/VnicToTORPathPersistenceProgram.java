@@ -105,7 +105,7 @@ public class VnicToTORPathPersistenceProgram
         List<Future<Void>> futureList = new ArrayList<>();
         for (Vnic vnic : vnics) {
             try {
-                futureList.add((Future<Void>) createPathComputationCallable(session, vnic, executor, hostEntity, context).call());
+                futureList.add(createPathComputationCallable(session, vnic, executor, hostEntity, context).call());
             } catch (Exception ex) {
                 logger.error("Exception occurred", ex);
             }
@@ -119,7 +119,7 @@ public class VnicToTORPathPersistenceProgram
         for (Vmknic vmknic : vmknics) {
             try {
                 // A vmknic whose call() throws is logged and left out of the combined future.
-                futureList.add((Future<Void>) createPathComputationCallableForVmknicPaths(session, vmknic, executor, hostEntity, context).call());
+                futureList.add(createPathComputationCallableForVmknicPaths(session, vmknic, executor, hostEntity, context).call());
             } catch (Exception ex) {
                 logger.error("Exception occurred", ex);
             }

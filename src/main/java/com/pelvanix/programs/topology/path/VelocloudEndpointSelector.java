@@ -38,7 +38,7 @@ public class VelocloudEndpointSelector implements IEndpointSelector {
      * size always uses index 0.
      */
     private IpAddress getIp(String ipKey, boolean isDest, ComputeVMToVMTopology.PathDirection pathDirection) {
-        List<String> ip = (List<String>) this.epSelectorContext.getParamPropertyBag().get(ipKey);
+        List<String> ip = this.epSelectorContext.getParamPropertyBag().get(ipKey);
         // A null or empty list fails with 6084, naming the key.
         if (NullOrEmpty.isTrue(ip)) {
             throw new PathComputationException(6084,
