@@ -41,7 +41,7 @@ public class BaseEntitiesLimitEventGenerator implements IEntityLimitEventsGenera
      * it. A null or empty bookmark key defaults to "<limit id>-<anchor key>".
      */
     public List<SelfDescribingMessageDO> processEntityCount(long entityCount, IEntity anchorEntity, ObjectType ot, Map<ObjectType, EntityLimitEventInfo> limitInfos, String bookMarkKey) throws Exception {
-        EntityLimitEventInfo limitEventInfo = (EntityLimitEventInfo)limitInfos.getOrDefault(ot, null);
+        EntityLimitEventInfo limitEventInfo = limitInfos.getOrDefault(ot, null);
         if(limitEventInfo == null) {
             return Collections.emptyList();
         } else if(!this.shouldProcess(anchorEntity, ot, limitEventInfo)) {

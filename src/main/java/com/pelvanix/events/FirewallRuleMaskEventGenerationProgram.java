@@ -116,7 +116,7 @@ public final class FirewallRuleMaskEventGenerationProgram extends ProblemDetecti
          try {
             Collection<FirewallMaskingProcessor.RuleMaskResult> fwMaskResults = (Collection)timeLimiter.callWithTimeout(() -> {
                return this.computeFirewallMaskingEvents(fwConfigObj, session, maskingConfig, protectionEventService);
-            }, (long)maskingConfig.getTimeLimitPerFirewallInSecs(), TimeUnit.SECONDS);
+            }, maskingConfig.getTimeLimitPerFirewallInSecs(), TimeUnit.SECONDS);
             maskResults.addAll(fwMaskResults);
          } catch (Exception e) {
             if (e instanceof TimeoutException) {
@@ -173,7 +173,7 @@ public final class FirewallRuleMaskEventGenerationProgram extends ProblemDetecti
             // A field without the Policy annotation throws here. The error is only logged and the
             // field keeps its default. A value of the wrong type fails in field.set in the same
             // way.
-            IPolicyManager.PROPERTY policyKey = ((MaskingConfig.Policy)field.getAnnotation(MaskingConfig.Policy.class)).value();
+            IPolicyManager.PROPERTY policyKey = field.getAnnotation(MaskingConfig.Policy.class).value();
             Object configuredValue = this.policyManager.getSystemValue(customerId, IPolicyManager.NAMESPACE.FIREWALL_MASK.value, policyKey.value);
             // This is needed so fields that are not public can be written and then read back for
             // the log line.

@@ -599,7 +599,7 @@ public final class ConverterRegistry {
 
         // General route: Orika applies a class map registered for the pair, such as Cluster to
         // ClusterUI, or its default same-name field mapping when there is none.
-        return (D)factory.getMapperFacade().map(s, dest);
+        return factory.getMapperFacade().map(s, dest);
     }
 
     /**

@@ -1075,7 +1075,7 @@ public class EndpointIpEntityService {
 	 * object ids. Synchronized because the fastutil map has no locking of its own.
 	 */
 	private synchronized void record(Long2IntLinkedOpenHashMap map, ModelKey key, int value, int cap) {
-		map.putAndMoveToLast(key.getObjectId(), (int) value);
+		map.putAndMoveToLast(key.getObjectId(), value);
 		if (map.size() > cap)
 			map.removeFirstInt();
 	}

@@ -421,7 +421,7 @@ public class FlowHostDVPortProcessorProgram extends BaseSDMProcessor {
             throws Exception {
             for (ModelKey mk : changedVnics) {
                 // A vnic that failed to load is cached as absent and is not stored.
-                Vnic vnic = ((Optional<Vnic>) vnicMap.get(mk)).orNull();
+                Vnic vnic = vnicMap.get(mk).orNull();
                 if (vnic != null) {
                     session.store(cid, BaseCoreEntity.PropertyName._canonical.name(), vnic, debugCtx);
                 }

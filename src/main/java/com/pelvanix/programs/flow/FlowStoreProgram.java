@@ -803,7 +803,7 @@ public class FlowStoreProgram extends BaseStoreConfigProgram<FlowsCoreEntity, Fl
                     // A flow not found by the bulk lookup gets its oid created here.
                     Long flowOID = prefetchedInfo.flowGuids.get(flowGuid);
                     if (flowOID == null) {
-                        flowOID = (Long) ((Pair<Long, ?>) configStore.getOrCreateObjectIdWithStatus(cid, flowGuid).get()).getKey();
+                        flowOID = ((Pair<Long, ?>) configStore.getOrCreateObjectIdWithStatus(cid, flowGuid).get()).getKey();
                     }
                     ModelKey flowMk = ModelKey.create(cid, ObjectType.FLOW_INFO_VALUE, flowOID);
                     // ACTIVE and HEARTBEAT update the flow. INACTIVE removes this collector from

@@ -69,7 +69,7 @@ class RuleInfoRequest {
         if (rule == null && type == FlowSourceType.NSX_POLICY_MANAGER) {
             // fall back to looking the rule up on the NSX-T manager
             type = FlowSourceType.NSXT;
-            ReferenceDO nsxtRef = (ReferenceDO) this.getManagerRef(reporterCache);
+            ReferenceDO nsxtRef = this.getManagerRef(reporterCache);
             if (nsxtRef == null) {
                 return ruleInfo;
             }

@@ -52,7 +52,7 @@ public class VMSecurityCache {
     }
 
     private VMSecurityCache(final ConfigStore configStore, final int cacheExpiryInMillis) {
-        this.stDataByVm = CacheBuilder.newBuilder().maximumSize((long) MAX_SIZE)
+        this.stDataByVm = CacheBuilder.newBuilder().maximumSize(MAX_SIZE)
                 .expireAfterWrite((long) cacheExpiryInMillis, TimeUnit.MILLISECONDS)
                 .build(new CacheLoader<ModelKey, Optional<IdAssociationEntity>>() {
                     @Override

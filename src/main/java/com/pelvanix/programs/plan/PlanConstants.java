@@ -17,8 +17,8 @@ public final class PlanConstants {
      * Computed at class load through PlanUtils. These must stay declared above the OTHERS_DC_*
      * sets that concatenate them.
      */
-    public static final String DC_VIRTUAL = (String)PlanUtils.DC_VIRTUAL_GROUP_ID_FN.apply(false);
-    public static final String DC_PHYSICAL = (String)PlanUtils.DC_PHYSICAL_GROUP_ID_FN.apply(false);
+    public static final String DC_VIRTUAL = PlanUtils.DC_VIRTUAL_GROUP_ID_FN.apply(false);
+    public static final String DC_PHYSICAL = PlanUtils.DC_PHYSICAL_GROUP_ID_FN.apply(false);
     public static final String DC = "DC";
     public static final String ALL_INTERNAL = "ALL_INTERNAL";
     public static final String INTERNAL = "Internal";

@@ -90,7 +90,7 @@ public class SearchStreamProcessor extends BaseSDMProcessor {
 
         // Read as an int, so a configured window is limited to Integer.MAX_VALUE ms. If
         // super.doStart fails, this is never read and the default stays.
-        newSuppressWindowInMS = sdmProcessorClassConfig.getClassProperties().getInt(NEW_ENTITY_SUPPRESS_TIME_PROPERTY, (int) NEW_ENTITY_SUPPRESS_TIME_PROPERTY_DEFAULT);
+        newSuppressWindowInMS = sdmProcessorClassConfig.getClassProperties().getInt(NEW_ENTITY_SUPPRESS_TIME_PROPERTY, NEW_ENTITY_SUPPRESS_TIME_PROPERTY_DEFAULT);
         logger.info("newSuppressWindowInMS {}", newSuppressWindowInMS);
 
         return true;

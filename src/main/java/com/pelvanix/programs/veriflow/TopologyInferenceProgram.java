@@ -622,9 +622,9 @@ public class TopologyInferenceProgram extends BaseSDMProcessor
                         DeviceCollectionCatalog.class, snapshot.getSnapshotTs() - 1);
             if (deviceCollectionsObjects.isPresent()) {
                 prevCollectionsMks =
-                    ((DeviceCollectionCatalog)deviceCollectionsObjects.get())
+                    deviceCollectionsObjects.get()
                     .getDeviceCollectionModelKeys();
-                redundancyProtoPrevCollectionMks = ((DeviceCollectionCatalog)deviceCollectionsObjects.get()).getRedundancyProtoCollectionModelKeys();
+                redundancyProtoPrevCollectionMks = deviceCollectionsObjects.get().getRedundancyProtoCollectionModelKeys();
             }
         } catch (Exception e) {
             CommonUtils.logException(logger, e, "Fetch Device Collection Catalog Objects failed",

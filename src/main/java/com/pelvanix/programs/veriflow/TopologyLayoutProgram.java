@@ -102,7 +102,7 @@ public class TopologyLayoutProgram extends BaseSDMProcessor {
         try {
             // Layouts are stored at the fixed timestamp 1, not at snapTs.
             final long STORE_TIME = 1L;
-            final PipelineTrigger tlTrig = ((PipelineTrigger.Builder) PipelineTrigger.newBuilder().mergeFrom(payload)).build();
+            final PipelineTrigger tlTrig = PipelineTrigger.newBuilder().mergeFrom(payload).build();
             Preconditions.checkArgument(tlTrig.getTriggerType() == TriggerType.TL);
             final ModelKey snapMK = ModelKey.create(tlTrig.getSnapMK());
             final long snapTs = tlTrig.getSnapTs();

@@ -596,7 +596,7 @@ public class ArkinGroupUtils {
     return Futures.transform(
         oidFuture,
         oidStatus -> {
-          Pair<Long, Boolean> status = (Pair<Long, Boolean>) oidStatus;
+          Pair<Long, Boolean> status = oidStatus;
           ModelKey mk =
               ModelKey.create(customerId, objectType.getNumber(), status.getKey());
           return Pair.of(mk, status.getRight());

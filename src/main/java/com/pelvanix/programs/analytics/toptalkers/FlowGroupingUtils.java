@@ -174,25 +174,25 @@ public class FlowGroupingUtils {
                 // model key for subnet values.
                 Long val = flowInfo.getDstSubnet();
                 if (null != val) {
-                    values.addAll(getValues(ImmutableList.of((long) UNSET, val)));
+                    values.addAll(getValues(ImmutableList.of(UNSET, val)));
                 }
                 val = flowInfo.getSrcSubnet();
                 if (null != val) {
-                    values.addAll(getValues(ImmutableList.of((long) UNSET, val)));
+                    values.addAll(getValues(ImmutableList.of(UNSET, val)));
                 }
                 break;
             }
             case "srcSubnet": {
                 Long val = flowInfo.getSrcSubnet();
                 if (null != val) {
-                    values.addAll(getValues(ImmutableList.of((long) UNSET, val)));
+                    values.addAll(getValues(ImmutableList.of(UNSET, val)));
                 }
                 break;
             }
             case "dstSubnet": {
                 Long val = flowInfo.getDstSubnet();
                 if (null != val) {
-                    values.addAll(getValues(ImmutableList.of((long) UNSET, val)));
+                    values.addAll(getValues(ImmutableList.of(UNSET, val)));
                 }
                 break;
             }

@@ -147,7 +147,7 @@ public class NSXArtifactGenerator extends AbstractArtifactGenerator {
          * Maps each member of the security group inventories to the model key of the inventory's manager.
          */
         Set<ModelKey> managerMks = Sets.newHashSet();
-        ((List<InventoryData>) Futures.successfulAsList(sgInvFutures).get()).stream().
+        Futures.successfulAsList(sgInvFutures).get().stream().
                 filter(Predicates.notNull()::apply).collect(Collectors.toList()).forEach(sgInv -> {
                     // successfulAsList gives null for a failed read and the filter drops it, so
                     // members of that inventory get no manager from here. A member listed in

@@ -238,8 +238,7 @@ public class ComputeGroupingObjectsTopology implements Callable<TopologyBuilder>
         }
         // The HashSet keeps relatives shared by several keys only once. get blocks until every
         // fetch completes and fails if any of them failed.
-        return
-                Futures.transform(Futures.allAsList(retList),
+        return Futures.transform(Futures.allAsList(retList),
                         (Function<List<List<IEntity>>, Iterable<IEntity>>) input -> {
                             Set<IEntity> ret = new HashSet<>();
                             if (input != null) {

@@ -159,7 +159,7 @@ public class ServiceNowProgramUtils {
     public static int getWaitTimeAfterDSUpdate(ConfigStore configStore, int customerId) throws Exception {
         PolicyManager policyManager = PolicyManager.loadFromSystemProperties(configStore);
         // The value is in seconds. It defaults to the program constant when no policy is set.
-        int waitTime = (int) policyManager.getSystemValue(customerId, IPolicyManager.NAMESPACE.SERVICE_NOW_POLICY.value,
+        int waitTime = policyManager.getSystemValue(customerId, IPolicyManager.NAMESPACE.SERVICE_NOW_POLICY.value,
                 IPolicyManager.PROPERTY.SERVICE_NOW_WAIT_TIME_AFTER_DS_UPDATE_IN_SEC.value,
                 DiscoveredAppProgramConstants.WAIT_TIME_IN_SEC_AFTER_DS_UPDATE).intValue();
         return waitTime;
