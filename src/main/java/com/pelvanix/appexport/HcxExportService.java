@@ -14,6 +14,7 @@ import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.hybridity.vmware.hcx.HcxLocalSite;
 import com.pelvanix.model.hybridity.vmware.hcx.HcxManager;
 import com.pelvanix.model.hybridity.vmware.hcx.HcxRemoteSite;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.vmware.vcenter.core.VCManager;
 import com.pelvanix.plan.service.helper.ArkinGroupUtils;
 import com.pelvanix.query.SearchUtils;
@@ -162,7 +163,7 @@ public class HcxExportService extends BaseAppExportService
         for (Reference ref : vcManager.getAssociatedManagers())
         {
             // object type 1312: HCX manager
-            if (ref.getModelKey().getObjectType() == 1312)
+            if (ref.getModelKey().getObjectType() == ObjectType.HCX_MANAGER_VALUE)
             {
                 hcxManagerRef = ref;
                 break;
@@ -243,7 +244,7 @@ public class HcxExportService extends BaseAppExportService
         for (Reference ref : hcxSite.getComputeManagers())
         {
             // object type 8: vCenter manager
-            if (ref.getModelKey().getObjectType() == 8)
+            if (ref.getModelKey().getObjectType() == ObjectType.VC_MANAGER_VALUE)
             {
                 return getVcManagerObj(ref.getModelKey());
             }

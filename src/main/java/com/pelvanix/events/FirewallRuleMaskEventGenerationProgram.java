@@ -239,11 +239,11 @@ public final class FirewallRuleMaskEventGenerationProgram extends ProblemDetecti
             while(associatedEntityIterator.hasNext()) {
                ModelKey associatedEntity = (ModelKey)associatedEntityIterator.next();
                // 944: associated firewall rule, 929: its manager
-               if (associatedEntity.getObjectType() == 944) {
+               if (associatedEntity.getObjectType() == ObjectType.POLICYMANAGER_FIREWALL_RULE_VALUE) {
                   associatedMaskedRuleRef = new Reference(associatedEntity);
                   relatedEntities.add(associatedMaskedRuleRef);
                   event.setMaskedFirewallRule(associatedMaskedRuleRef);
-               } else if (associatedEntity.getObjectType() == 929) {
+               } else if (associatedEntity.getObjectType() == ObjectType.NSX_POLICY_MANAGER_VALUE) {
                   associatedManagerRef = new Reference(associatedEntity);
                   relatedEntities.add(associatedManagerRef);
                }
@@ -256,11 +256,11 @@ public final class FirewallRuleMaskEventGenerationProgram extends ProblemDetecti
 
             while(associatedEntityIterator.hasNext()) {
                ModelKey associatedEntity = (ModelKey)associatedEntityIterator.next();
-               if (associatedEntity.getObjectType() == 944) {
+               if (associatedEntity.getObjectType() == ObjectType.POLICYMANAGER_FIREWALL_RULE_VALUE) {
                   associatedMaskingRuleRef = new Reference(associatedEntity);
                   relatedEntities.add(associatedMaskingRuleRef);
                   event.setMaskingFirewallRule(associatedMaskingRuleRef);
-               } else if (associatedEntity.getObjectType() == 929 && !relatedEntities.contains(associatedManagerRef)) {
+               } else if (associatedEntity.getObjectType() == ObjectType.NSX_POLICY_MANAGER_VALUE && !relatedEntities.contains(associatedManagerRef)) {
                   associatedManagerRef = new Reference(associatedEntity);
                   relatedEntities.add(associatedManagerRef);
                }

@@ -72,7 +72,7 @@ public class ApplicationEdgeFilter extends EdgeFilter {
         if (ModelKey.isModelKey(nodeMkStr)) {
             ModelKey nodeMk = ModelKey.create(nodeMkStr);
             // tier object type number
-            return (nodeMk.getObjectType() == 562);
+            return (nodeMk.getObjectType() == ObjectType.ARKIN_TIER_VALUE);
         }
         else {
             return false;

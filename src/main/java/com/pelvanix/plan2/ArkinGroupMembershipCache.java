@@ -18,6 +18,7 @@ import com.pelvanix.model.core.system.OtOid;
 import com.pelvanix.model.denorm.DenormEntity;
 import com.pelvanix.model.denormalized.ArkinGroup;
 import com.pelvanix.model.denormalized.ReferenceDO;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.storage.config.ConfigStore;
 import com.pelvanix.storage.utils.ConfigStoreUtils;
 
@@ -235,7 +236,7 @@ public class ArkinGroupMembershipCache {
         final List<ModelKey> modelKeys = tierOids
                 .stream()
                 // tier Ot
-                .map(oid -> new ModelKey(memberMk.getCustomerId(), 562, oid))
+                .map(oid -> new ModelKey(memberMk.getCustomerId(), ObjectType.ARKIN_TIER_VALUE, oid))
                 .collect(Collectors.toList());
         return modelKeys;
     }
@@ -268,7 +269,7 @@ public class ArkinGroupMembershipCache {
         final LongList appOids = getAppOidsForMember(memberMk);
         final List<ModelKey> modelKeys = appOids.stream()
                 // application Ot
-                .map(oid -> new ModelKey(cid, 561, oid))
+                .map(oid -> new ModelKey(cid, ObjectType.ARKIN_APPLICATION_VALUE, oid))
                 .collect(Collectors.toList());
         return modelKeys;
     }
@@ -277,31 +278,31 @@ public class ArkinGroupMembershipCache {
      * Accepts only tier keys (Ot 562). An unmapped tier gives an empty Optional.
      */
     public java.util.Optional<ModelKey> getAppForTier(final ModelKey tierMk) throws StaleArkinGroupCacheException {
-        Preconditions.checkArgument(tierMk.getObjectType() == 562);
+        Preconditions.checkArgument(tierMk.getObjectType() == ObjectType.ARKIN_TIER_VALUE);
         final int cid = tierMk.getCustomerId();
         final long appOid = getAppOidFromTier(cid, tierMk.getObjectId());
         return appOid == APP_NOT_FOUND
                 ? java.util.Optional.empty()
-                : java.util.Optional.of(new ModelKey(cid, 561, appOid));
+                : java.util.Optional.of(new ModelKey(cid, ObjectType.ARKIN_APPLICATION_VALUE, appOid));
     }
 
     public List<ModelKey> getTiersInApp(final ModelKey appMk) throws StaleArkinGroupCacheException {
-        Preconditions.checkArgument(appMk.getObjectType() == 561);
+        Preconditions.checkArgument(appMk.getObjectType() == ObjectType.ARKIN_APPLICATION_VALUE);
         final int cid = appMk.getCustomerId();
         return getTierOidsForApp(cid, appMk.getObjectId())
                 .stream()
-                .map(oid -> new ModelKey(cid, 562, oid))
+                .map(oid -> new ModelKey(cid, ObjectType.ARKIN_TIER_VALUE, oid))
                 .collect(Collectors.toList());
     }
 
     // each application can reference one analytics setting or none
     public java.util.Optional<ModelKey> getSettingForApp(final ModelKey appMk) throws StaleArkinGroupCacheException {
-        Preconditions.checkArgument(appMk.getObjectType() == 561);
+        Preconditions.checkArgument(appMk.getObjectType() == ObjectType.ARKIN_APPLICATION_VALUE);
         final int cid = appMk.getCustomerId();
         final long anaSettingOid = getSettingOidFromApp(cid, appMk.getObjectId());
         return anaSettingOid == UNSET_ANA_SETTING_OID
                 ? java.util.Optional.empty()
-                : java.util.Optional.of(new ModelKey(cid, 578, anaSettingOid));
+                : java.util.Optional.of(new ModelKey(cid, ObjectType.ANALYTICS_SETTING_VALUE, anaSettingOid));
     }
 
     /**
@@ -324,13 +325,13 @@ public class ArkinGroupMembershipCache {
             final long groupOid) throws StaleArkinGroupCacheException {
 
         // 562: tier, 561: application
-        Preconditions.checkArgument(groupOt == 562 || groupOt == 561);
+        Preconditions.checkArgument(groupOt == ObjectType.ARKIN_TIER_VALUE || groupOt == ObjectType.ARKIN_APPLICATION_VALUE);
         final TenantMembershipCache cache = cidToTenantCache.get(cid);
         if (cache == null) {
             logger.info("cid {} not present in cache", cid);
             return Int2ObjectMaps.emptyMap();
         }
-        if (groupOt == 562) {
+        if (groupOt == ObjectType.ARKIN_TIER_VALUE) {
             return cache.getMembersFromTierOid(groupOid);
         } else {
             return cache.getMembersFromAppOid(groupOid);
@@ -724,7 +725,7 @@ public class ArkinGroupMembershipCache {
             try {
                 // fetch all tier and apps which have changed
                 Set<ModelKey> changedGroupMks =
-                        getChangedObjectMks(cid, Sets.newHashSet(562, 561));
+                        getChangedObjectMks(cid, Sets.newHashSet(ObjectType.ARKIN_TIER_VALUE, ObjectType.ARKIN_APPLICATION_VALUE));
                 if (NullOrEmpty.isTrue(changedGroupMks)) {
                     logger.info("Finished (no-op) incremental refresh at {}",
                             Clock.instance().getCurrentTimeMillis());
@@ -743,7 +744,7 @@ public class ArkinGroupMembershipCache {
                 getChangedTiers(
                         changedGroupMks
                                 .stream()
-                                .filter(mk -> mk.getObjectType() == 562)
+                                .filter(mk -> mk.getObjectType() == ObjectType.ARKIN_TIER_VALUE)
                                 .collect(Collectors.toList()),
                         tenantUpdateInfo,
                         changedAppOids);
@@ -751,7 +752,7 @@ public class ArkinGroupMembershipCache {
                 getChangedApps(
                         changedGroupMks
                                 .stream()
-                                .filter(mk -> mk.getObjectType() == 561)
+                                .filter(mk -> mk.getObjectType() == ObjectType.ARKIN_APPLICATION_VALUE)
                                 .collect(Collectors.toList()),
                         tenantUpdateInfo,
                         changedAppOids);
@@ -778,7 +779,7 @@ public class ArkinGroupMembershipCache {
                         ConfigStoreUtils.retrieveAllAtAsync(
                                 configStore,
                                 BaseCoreEntity.PropertyName._denorm.getName(),
-                                562,
+                                ObjectType.ARKIN_TIER_VALUE,
                                 DenormEntity.class,
                                 now,
                                 cid)
@@ -808,7 +809,7 @@ public class ArkinGroupMembershipCache {
                         ConfigStoreUtils.retrieveAllAtAsync(
                                 configStore,
                                 BaseCoreEntity.PropertyName._denorm.getName(),
-                                561,
+                                ObjectType.ARKIN_APPLICATION_VALUE,
                                 DenormEntity.class,
                                 now,
                                 cid)

@@ -89,7 +89,7 @@ public class GroupProcessorHelper {
         } else {
             // Without a result context, the id falls back to a key built from cid and fixed
             // values.
-            flowSearchQueryDocId = ModelKey.createKey(cid, 10301, 0L);
+            flowSearchQueryDocId = ModelKey.createKey(cid, ObjectType.WORKLOAD_SCOPE_VALUE, 0L);
         }
         return FlowProviderViaQuery.convert(searchResult.getDocIds());
     }
@@ -217,7 +217,7 @@ public class GroupProcessorHelper {
         // skip the metrics query for an empty key set
         if (allKeys.size() != 0) {
             allMetrics = metricsHelper.query(cid,
-                    515,
+                    ObjectType.FLOW_INFO_VALUE,
                     allKeys,
                     metricName,
                     null, null, new TimeSeriesFilter(queryTime.getLowerBound(), queryTime.getUpperBound()))

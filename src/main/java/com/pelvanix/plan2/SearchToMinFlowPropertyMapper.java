@@ -4,6 +4,7 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.denormalized.FlowTag;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.storage.flowstore.IpTagsHelper;
 import com.pelvanix.storage.flowstore.MinFlowHelper;
 import com.pelvanix.storage.flowstore.model.MinFlowInfo;
@@ -39,20 +40,20 @@ public class SearchToMinFlowPropertyMapper {
 	private ImmutableMap<String, PropertySupplier> getPropertyMap() {
 		ImmutableMap.Builder<String, PropertySupplier> builder = ImmutableMap.builder();
 		builder.put(SRC_IPENTITY_APPLICATION, (MinFlowInfo flow) -> {
-			ModelKey srcIpEntityMk = new ModelKey(flow.cid, 541, flow.srcIpEntity);
+			ModelKey srcIpEntityMk = new ModelKey(flow.cid, ObjectType.ENDPOINT_IP_ENTITY_VALUE, flow.srcIpEntity);
 			// Copies into a new HashSet so each call returns its own mutable set.
 			return new HashSet<>(arkinGroupMembershipCache.getAppsForMember(srcIpEntityMk));
 		});
 		builder.put(DST_IPENTITY_APPLICATION, (MinFlowInfo flow) -> {
-			ModelKey dstIpEntityMk = new ModelKey(flow.cid, 541, flow.dstIpEntity);
+			ModelKey dstIpEntityMk = new ModelKey(flow.cid, ObjectType.ENDPOINT_IP_ENTITY_VALUE, flow.dstIpEntity);
 			return new HashSet<>(arkinGroupMembershipCache.getAppsForMember(dstIpEntityMk));
 		});
 		builder.put(SRC_K8SERVICE_APPLICATION, (MinFlowInfo flow) -> {
-				ModelKey srcK8ServiceMk = new ModelKey(flow.cid, 1504, flow.srcK8sService);
+				ModelKey srcK8ServiceMk = new ModelKey(flow.cid, ObjectType.KUBERNETES_SERVICE_VALUE, flow.srcK8sService);
 				return new HashSet<>(arkinGroupMembershipCache.getAppsForMember(srcK8ServiceMk));		
 		});
 		builder.put(DST_K8SERVICE_APPLICATION, (MinFlowInfo flow) -> {
-				ModelKey dstK8ServiceMk = new ModelKey(flow.cid, 1504, flow.dstK8sService);
+				ModelKey dstK8ServiceMk = new ModelKey(flow.cid, ObjectType.KUBERNETES_SERVICE_VALUE, flow.dstK8sService);
 				return new HashSet<>(arkinGroupMembershipCache.getAppsForMember(dstK8ServiceMk));		
 		});
 		builder.put("typeTag", (MinFlowInfo flow) -> {

@@ -260,9 +260,9 @@ public class ComputeVMTopology implements Callable<TopologyBuilder> {
   private void processNsxtPathNode(ModelKey key, PathNode pathNode, Reference serverRef) {
     try {
       switch (key.getObjectType()) {
-        case 17:
+        case ObjectType.VMKNIC_VALUE:
           break;
-        case 25:
+        case ObjectType.VMWARE_HOST_DEVICE_L2_SWITCH_VALUE:
           // The cast relies on type 25 nodes carrying VmwareHostDeviceL2Switch data in the path
           // node itself, so no session lookup is needed.
           VmwareHostDeviceL2Switch data = (VmwareHostDeviceL2Switch) pathNode.getNode().getData();
@@ -281,7 +281,7 @@ public class ComputeVMTopology implements Callable<TopologyBuilder> {
             graphBuilder.addNode(reference.getModelKey().getKey());
           }
           return;
-        case 19:
+        case ObjectType.SWITCH_PORT_VALUE:
           SwitchPort switchPort =
               session.<SwitchPort>get(key, BaseCoreEntity.PropertyName._canonical.name()).get();
           if (switchPort != null
@@ -291,7 +291,7 @@ public class ComputeVMTopology implements Callable<TopologyBuilder> {
             graphBuilder.addUndirectedEdge(key.getKey(), serverRef.getModelKey().getKey());
           }
           return;
-        case 801:
+        case ObjectType.NSXT_LOGICAL_PORT_VALUE:
           NSXTLogicalPort logicalPortPort =
               session.<NSXTLogicalPort>get(key, BaseCoreEntity.PropertyName._canonical.name()).get();
           if (logicalPortPort != null) {
@@ -335,13 +335,13 @@ public class ComputeVMTopology implements Callable<TopologyBuilder> {
       }
       PathNode pn = (PathNode) pc;
       ModelKey mk = ModelKey.create(pn.getNode().getId());
-      if(mk.getObjectType() == 801843) {
+      if(mk.getObjectType() == ObjectType.HOST_LOGICAL_PORT_VALUE) {
         dummyLPModelKey = mk;
       }
-      if(mk.getObjectType() == 1) {
+      if(mk.getObjectType() == ObjectType.VM_VALUE) {
         vmMk = mk;
       }
-      if(mk.getObjectType() == 950) {
+      if(mk.getObjectType() == ObjectType.POLICYMANAGER_SEGMENT_VALUE) {
         segmentMk = mk;
       }
     }
@@ -363,13 +363,13 @@ public class ComputeVMTopology implements Callable<TopologyBuilder> {
   private void processPathNode(ModelKey mk) {
     try {
       switch (mk.getObjectType()) {
-        case 17:
+        case ObjectType.VMKNIC_VALUE:
           processNsxvVmknic(mk);
           break;
-        case 25:
+        case ObjectType.VMWARE_HOST_DEVICE_L2_SWITCH_VALUE:
           processDl2Switch(mk);
           break;
-        case 1154:
+        case ObjectType.HARDWARE_VTEP_L2_BRIDGE_VALUE:
           processInline(mk, "hardwareVTEP");
           break;
       }
@@ -727,7 +727,7 @@ public class ComputeVMTopology implements Callable<TopologyBuilder> {
                   }
                   PathNode pn = (PathNode) pc;
                   ModelKey key = ModelKey.create(pn.getNode().getId());
-                    if (key.getObjectType() == 801) {
+                    if (key.getObjectType() == ObjectType.NSXT_LOGICAL_PORT_VALUE) {
                       isNSXTPath = true;
                       break;
                     }
@@ -791,7 +791,7 @@ public class ComputeVMTopology implements Callable<TopologyBuilder> {
       }
       PathNode pn = (PathNode) pc;
       ModelKey key = ModelKey.create(pn.getNode().getId());
-      if (key.getObjectType() == 801843) {
+      if (key.getObjectType() == ObjectType.HOST_LOGICAL_PORT_VALUE) {
         return true;
       }
     }

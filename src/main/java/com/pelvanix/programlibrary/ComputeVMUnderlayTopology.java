@@ -178,10 +178,10 @@ public class ComputeVMUnderlayTopology extends ComputeVMTopology {
 	private ModelKey getVnic(ModelKey nicMk) throws Exception {
 		// A key of type 18 is used as is, and a key of type 16 is read as a router interface. Any
 		// other type yields null.
-		if(nicMk.getObjectType() == 18) {
+		if(nicMk.getObjectType() == ObjectType.VNIC_VALUE) {
 			return nicMk;
 		}
-		if(nicMk.getObjectType() == 16){
+		if(nicMk.getObjectType() == ObjectType.ROUTER_INTERFACE_VALUE){
 			return getVnicForRI(nicMk);
 		}
 		return null;
@@ -193,7 +193,7 @@ public class ComputeVMUnderlayTopology extends ComputeVMTopology {
 		if(eip != null) {
 			for (Reference nic : eip.getNumberedNetworkInterfaces()) {
 				// The first numbered interface of type 18 wins, and any others are ignored.
-				if (nic != null && nic.getModelKey().getObjectType() == 18) {
+				if (nic != null && nic.getModelKey().getObjectType() == ObjectType.VNIC_VALUE) {
 					return nic.getModelKey();
 				}
 			}

@@ -148,8 +148,8 @@ public class ComputeVnicPaths {
 
             final Reference layer2Network = vnic.getLayer2Network();
             // A null layer2Network makes both flags false, so the stored-path lookup follows.
-            final boolean isNSXT = (layer2Network != null && layer2Network.getModelKey().getObjectType() == 191);
-            final boolean isVMC = (layer2Network != null && layer2Network.getModelKey().getObjectType() == 950);
+            final boolean isNSXT = (layer2Network != null && layer2Network.getModelKey().getObjectType() == ObjectType.NSXT_L2_NETWORK_VALUE);
+            final boolean isVMC = (layer2Network != null && layer2Network.getModelKey().getObjectType() == ObjectType.POLICYMANAGER_SEGMENT_VALUE);
 
             List<Path> all = Lists.newArrayList();
             // When isVMC is set, a single path (VM if present, vnic, ephemeral port) is returned

@@ -571,8 +571,8 @@ public class EventUtils {
 			return false;
 		}
 		ModelKey modelKey = ModelKey.create(event.getModelKey());
-		if (modelKey.getObjectType() != 635  &&
-			modelKey.getObjectType() != 1289) {
+		if (modelKey.getObjectType() != ObjectType.AWS_DX_GATEWAY_ASSOCIATION_VALUE  &&
+			modelKey.getObjectType() != ObjectType.VMC_TGW_SDDC_ATTACHMENT_VALUE) {
 			return false;
 		}
 		// count() > 0 is used instead of anyMatch so that the filter visits, and logs, every
@@ -712,7 +712,7 @@ public class EventUtils {
 
 		// Only this object type is checked. For it, a PROP_OBJECT change on "nextHop" with an old
 		// or new value counts.
-		if(modelKey.getObjectType() == 622) {
+		if(modelKey.getObjectType() == ObjectType.AWS_ROUTE_VALUE) {
 			return event.getChangeList()
 					.stream()
 					.filter(c -> {
@@ -742,7 +742,7 @@ public class EventUtils {
 		ModelKey modelKey = ModelKey.create(event.getModelKey());
 
 		// Only this object type is checked. Added or removed references on "routes" count.
-		if(modelKey.getObjectType() == 621) {
+		if(modelKey.getObjectType() == ObjectType.AWS_ROUTE_TABLE_VALUE) {
 			return event.getChangeList()
 					.stream()
 					.filter(c -> {
@@ -772,7 +772,7 @@ public class EventUtils {
 		ModelKey modelKey = ModelKey.create(event.getModelKey());
 
 		// Only this object type is checked. Added or removed references on "routeTables" count.
-		if(modelKey.getObjectType() == 96) {
+		if(modelKey.getObjectType() == ObjectType.LOGICAL_ROUTER_VALUE) {
 			return event.getChangeList()
 					.stream()
 					.filter(c -> {
@@ -802,7 +802,7 @@ public class EventUtils {
 		ModelKey modelKey = ModelKey.create(event.getModelKey());
 
 		// Only this object type is checked. Added or removed references on "vpnConnections" count.
-		if(modelKey.getObjectType() == 617) {
+		if(modelKey.getObjectType() == ObjectType.AWS_VPN_GATEWAY_VALUE) {
 			return event.getChangeList()
 					.stream()
 					.filter(c -> {
@@ -1105,11 +1105,11 @@ public class EventUtils {
 		if(changeEvent.getEventType() == ChangeEventType.CREATE &&
 			BaseCoreEntity.PropertyName._canonical.name().equals(changeEvent.getPropertyGroup())) {
 			int ot = ModelKey.create(changeEvent.getModelKey()).getObjectType();
-			return ot == 18 ||
-				   ot == 17 ||
-				   ot == 16 ||
-				   ot == 615 ||
-				   ot == 1703;
+			return ot == ObjectType.VNIC_VALUE ||
+				   ot == ObjectType.VMKNIC_VALUE ||
+				   ot == ObjectType.ROUTER_INTERFACE_VALUE ||
+				   ot == ObjectType.AWS_INTERFACE_VALUE ||
+				   ot == ObjectType.AZURE_NETWORK_INTERFACE_VALUE;
 		} 
 		return false;
 	}
@@ -1118,8 +1118,8 @@ public class EventUtils {
 		if(changeEvent.getEventType() == ChangeEventType.CREATE &&
 		   BaseCoreEntity.PropertyName._canonical.name().equals(changeEvent.getPropertyGroup())) {
 			int ot = ModelKey.create(changeEvent.getModelKey()).getObjectType();
-			return ot == 615 ||
-					ot == 1703;
+			return ot == ObjectType.AWS_INTERFACE_VALUE ||
+					ot == ObjectType.AZURE_NETWORK_INTERFACE_VALUE;
 		}
 		return false;
 	}
@@ -1128,9 +1128,9 @@ public class EventUtils {
 		if(changeEvent.getEventType() == ChangeEventType.CREATE &&
 		   BaseCoreEntity.PropertyName._canonical.name().equals(changeEvent.getPropertyGroup())) {
 			int ot = ModelKey.create(changeEvent.getModelKey()).getObjectType();
-			return ot == 18 ||
-				   ot == 17 ||
-				   ot == 16;
+			return ot == ObjectType.VNIC_VALUE ||
+				   ot == ObjectType.VMKNIC_VALUE ||
+				   ot == ObjectType.ROUTER_INTERFACE_VALUE;
 		}
 		return false;
 	}
@@ -1145,7 +1145,7 @@ public class EventUtils {
 		if(changeEvent.getEventType() == ChangeEventType.CREATE &&
 		   BaseCoreEntity.PropertyName._canonical.name().equals(changeEvent.getPropertyGroup())) {
 			int ot = ModelKey.create(changeEvent.getModelKey()).getObjectType();
-			return ot == 603;
+			return ot == ObjectType.AWS_VPC_VALUE;
 		}
 		return false;
 	}
@@ -1160,7 +1160,7 @@ public class EventUtils {
 		if(changeEvent.getEventType() == ChangeEventType.CREATE &&
 		   BaseCoreEntity.PropertyName._canonical.name().equals(changeEvent.getPropertyGroup())) {
 			int ot = ModelKey.create(changeEvent.getModelKey()).getObjectType();
-			return ot == 1701;
+			return ot == ObjectType.CLOUD_NETWORK_VALUE;
 		}
 		return false;
 	}
@@ -1169,7 +1169,7 @@ public class EventUtils {
 		if(changeEvent.getEventType() == ChangeEventType.CREATE &&
 		   BaseCoreEntity.PropertyName._canonical.name().equals(changeEvent.getPropertyGroup())) {
 			int ot = ModelKey.create(changeEvent.getModelKey()).getObjectType();
-			return ot == 614;
+			return ot == ObjectType.AWS_VPC_PEERING_CONNECTION_VALUE;
 		}
 		return false;
 	}
@@ -1178,7 +1178,7 @@ public class EventUtils {
 		if(changeEvent.getEventType() == ChangeEventType.CREATE &&
 		   BaseCoreEntity.PropertyName._canonical.name().equals(changeEvent.getPropertyGroup())) {
 			int ot = ModelKey.create(changeEvent.getModelKey()).getObjectType();
-			return ot == 616;
+			return ot == ObjectType.AWS_VPN_CONNECTION_VALUE;
 		}
 		return false;	
 	}

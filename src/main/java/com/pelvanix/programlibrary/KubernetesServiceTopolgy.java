@@ -258,7 +258,7 @@ public class KubernetesServiceTopolgy implements Callable<TopologyBuilder> {
     private void addPathFromTierToPhysicalInGraph(Set<ModelKey> podsMks, Set<ModelKey> nodeMks, Map<ModelKey, ModelKey> nodesl2nMksMap, Map<ModelKey , ModelKey> podsl2nMksMap, Map<ModelKey, Set<ModelKey>> nodeToPodMap, Set<ModelKey> tier0RouterMks) throws Exception {
         List<ObjectType> objectTypes = Lists.newArrayList(ObjectType.LOGICAL_ROUTER);
         // Same object type test as the filter applied to each path below.
-        Predicate<ModelKey> addRouters = mk -> mk.getObjectType() == 96;
+        Predicate<ModelKey> addRouters = mk -> mk.getObjectType() == ObjectType.LOGICAL_ROUTER_VALUE;
         List<Path> pathList = new ArrayList<>();
         // The logical path is looked up from one pod only, the first in iteration order. A null or
         // empty pod set leaves the list empty and leads to the fallback below.
@@ -268,7 +268,7 @@ public class KubernetesServiceTopolgy implements Callable<TopologyBuilder> {
         }
         for (Path path : pathList) {
             Set<ModelKey> modelKeyList = appUtils.getSwitchPortsFromPath(path, objectTypes, logger, addRouters);
-            List<ModelKey> filteredRouterMk = modelKeyList.stream().filter(mk -> mk.getObjectType() == 96).collect(Collectors.toList());
+            List<ModelKey> filteredRouterMk = modelKeyList.stream().filter(mk -> mk.getObjectType() == ObjectType.LOGICAL_ROUTER_VALUE).collect(Collectors.toList());
             Iterable<LogicalRouter> logicalRouters = sessionUtils.<LogicalRouter>getEntities(filteredRouterMk, BaseCoreEntity.PropertyName._canonical.name()).get();
             kubernetesServiceTopologyUtils.getPathFromTier0ToVCAndNSXT(tier0RouterMks, nsxtManagerMk, unknownIpAddress, logicalRouters, false);
             addPath(nodeMks, logicalRouters, nodesl2nMksMap, podsl2nMksMap, nodeToPodMap);

@@ -170,15 +170,15 @@ public abstract class NSXTTopologyTestBase {
         VirtualMachineDataDO.Builder vmDO1 = VirtualMachineDataDO.newBuilder();
         // The name is "vm1" followed by the id, so id 15 gives "vm115".
         vmDO1.setName(String.format("vm1%s", offset + i));
-        vmDO1.setModelKey(ModelKey.createKey(1, 1, offset + i));
+        vmDO1.setModelKey(ModelKey.createKey(1, ObjectType.VM_VALUE, offset + i));
         vmDO1.setManager(ReferenceDO.newBuilder().setModelKey(vcMK).build());
         vmDO1.setServerdataParent(ServerDataDO.newBuilder().build());
         vmDO1.setNsxManager(ReferenceDO.newBuilder().setModelKey(NSXT_MK.getKey()).build());
 
         NSXTLogicalPortDO.Builder lpBuilder = NSXTLogicalPortDO.newBuilder()
-            .setModelKey(ModelKey.createKey(1, 801, i + offset))
+            .setModelKey(ModelKey.createKey(1, ObjectType.NSXT_LOGICAL_PORT_VALUE, i + offset))
             .setManager(ReferenceDO.newBuilder().setModelKey(NSXT_MK.getKey()).build());
-        VnicDO.Builder vnicBuilder = VnicDO.newBuilder().setModelKey(ModelKey.createKey(1, 18, i + offset))
+        VnicDO.Builder vnicBuilder = VnicDO.newBuilder().setModelKey(ModelKey.createKey(1, ObjectType.VNIC_VALUE, i + offset))
             .setLp(ReferenceDO.newBuilder().setModelKey(lpBuilder.getModelKey()).build()).setVirtualNicParent(
                 VirtualNicDO.newBuilder().setNumberednetworkinterfaceParent(NumberedNetworkInterfaceDO.newBuilder()
                     .setNetworkinterfaceParent(NetworkInterfaceDO.newBuilder().build()).build()).build());
@@ -312,7 +312,7 @@ public abstract class NSXTTopologyTestBase {
     for (int i = 0; i < NUMBER_OF_EVENTS_ON_MANAGER; i++) {
       // Events get ids 100 to 100 + NUMBER_OF_EVENTS_ON_MANAGER - 1. Each is anchored on the
       // manager by key and guid.
-      ModelKey eventKey2 = new ModelKey(1, 80223, 100 + i);
+      ModelKey eventKey2 = new ModelKey(1, ObjectType.NSXTSwitchIpfixEnabledEvent_VALUE, 100 + i);
       NSXTSwitchIpfixEnabledEvent event = new NSXTSwitchIpfixEnabledEvent();
       event.setModelKey(eventKey2);
       event.addAnchorEntity(Reference.createRef(NSXT_MK, NSXT_GUID));
@@ -330,11 +330,11 @@ public abstract class NSXTTopologyTestBase {
     for (int i = 0; i < NUMBER_OF_NODES_IN_MP_CLUSTER; i++) {
       NSXTController nsxtController = new NSXTController();
       nsxtController.setName(String.format("controller-%s", i));
-      ModelKey controllerNode = ModelKey.create(cid, 848, 100 + i);
+      ModelKey controllerNode = ModelKey.create(cid, ObjectType.NSXT_CONTROLLER_VALUE, 100 + i);
       nsxtController.setModelKey(controllerNode);
       nsxtController.setObjectGuid(String.format("controller-%s", i));
       NSXTMPNode nsxtmpNode = new NSXTMPNode();
-      ModelKey mpModelKey = ModelKey.create(cid, 863, 100 + i);
+      ModelKey mpModelKey = ModelKey.create(cid, ObjectType.NSXT_MP_NODE_VALUE, 100 + i);
       nsxtmpNode.setName(String.format("mp-%s", i));
       nsxtmpNode.setModelKey(mpModelKey);
       nsxtmpNode.setObjectGuid(String.format("mp-%s", i));
@@ -398,13 +398,13 @@ public abstract class NSXTTopologyTestBase {
     // ids start at it, so the two ranges cannot collide.
     for (int i = 0; i < NUMBER_OF_L2_ON_NW - (NUMBER_OF_L2_ON_NW / 10); i++) {
       NSXTLayer2NetworkDO.Builder l2 =
-          NSXTLayer2NetworkDO.newBuilder().setModelKey(ModelKey.createKey(1, 191, i)).setManager(ReferenceDO.newBuilder().setModelKey(NSXT_MK.getKey()).build()).setCreator(NSXTEntityCreator.USER.getValue());
+          NSXTLayer2NetworkDO.newBuilder().setModelKey(ModelKey.createKey(1, ObjectType.NSXT_L2_NETWORK_VALUE, i)).setManager(ReferenceDO.newBuilder().setModelKey(NSXT_MK.getKey()).build()).setCreator(NSXTEntityCreator.USER.getValue());
       ConfigStoreUtils.storeDenormObject(configStore, ModelKey.create(l2.getModelKey()), l2.build(),
           PropertyName._denorm.name(), now - 864000000, false);
     }
     for (int i = 0; i < NUMBER_OF_L2_ON_NW/10; i++) {
       NSXTLayer2NetworkDO.Builder l2 =
-          NSXTLayer2NetworkDO.newBuilder().setModelKey(ModelKey.createKey(1, 191, NUMBER_OF_L2_ON_NW +i)).setManager(ReferenceDO.newBuilder().setModelKey(NSXT_MK.getKey()).build()).setCreator(NSXTEntityCreator.SYSTEM.getValue());
+          NSXTLayer2NetworkDO.newBuilder().setModelKey(ModelKey.createKey(1, ObjectType.NSXT_L2_NETWORK_VALUE, NUMBER_OF_L2_ON_NW +i)).setManager(ReferenceDO.newBuilder().setModelKey(NSXT_MK.getKey()).build()).setCreator(NSXTEntityCreator.SYSTEM.getValue());
       ConfigStoreUtils.storeDenormObject(configStore, ModelKey.create(l2.getModelKey()), l2.build(),
           PropertyName._denorm.name(), now - 864000000, false);
     }
@@ -413,8 +413,8 @@ public abstract class NSXTTopologyTestBase {
   private void createNsGroups() throws Exception {
     for (int i = 0; i < NUMBER_OF_NSGROUPS; i++) {
       SecurityGroupDO.Builder sg =
-          SecurityGroupDO.newBuilder().setGroupParent(GroupDO.newBuilder().setParent(ReferenceDO.newBuilder().setModelKey(ModelKey.createKey(1, 803, 100+i)).build()).build())
-              .setModelKey(ModelKey.createKey(1, 803, 100 + i))
+          SecurityGroupDO.newBuilder().setGroupParent(GroupDO.newBuilder().setParent(ReferenceDO.newBuilder().setModelKey(ModelKey.createKey(1, ObjectType.NSGROUP_VALUE, 100+i)).build()).build())
+              .setModelKey(ModelKey.createKey(1, ObjectType.NSGROUP_VALUE, 100 + i))
               .setManager(ReferenceDO.newBuilder().setModelKey(NSXT_MK.getKey()).build());
       ConfigStoreUtils.storeDenormObject(configStore, ModelKey.create(sg.getModelKey()), sg.build(),
           PropertyName._denorm.name(), now - 864000000, false);
@@ -475,13 +475,13 @@ public abstract class NSXTTopologyTestBase {
   private void createHostTN(int transportNodeOffset, ChangeEventQueue changeEventQueue) throws Exception {
     for(int i=0; i< NUMBER_OF_HOST_TN;i++) {
       NSXTFabricNodeDO.Builder fn = NSXTFabricNodeDO.newBuilder().setOsType("ESXI").setNodeType("HostNode")
-          .setModelKey(ModelKey.createKey(1, 809, 100 + i + transportNodeOffset))
+          .setModelKey(ModelKey.createKey(1, ObjectType.NSXT_FABRIC_NODE_VALUE, 100 + i + transportNodeOffset))
           .setManager(ReferenceDO.newBuilder().setModelKey(NSXT_MK.getKey()).build());
 
 
       NSXTTransportNodeDO.Builder tn =
           NSXTTransportNodeDO.newBuilder().setFabricNode(ReferenceDO.newBuilder().setModelKey(fn.getModelKey()).build())
-              .setModelKey(ModelKey.createKey(1, 843, 100 + i + transportNodeOffset))
+              .setModelKey(ModelKey.createKey(1, ObjectType.NSXT_TRANSPORT_NODE_VALUE, 100 + i + transportNodeOffset))
               .setManager(ReferenceDO.newBuilder().setModelKey(NSXT_MK.getKey()).build());
 
 
@@ -494,7 +494,7 @@ public abstract class NSXTTopologyTestBase {
   }
 
   private void createRouterEvent(NSXTRouterDeviceDO.Builder router, int objectId, ChangeEventQueue changeEventQueue) throws Exception{
-    ModelKey eventKey2 = new ModelKey(1, 80205, objectId);
+    ModelKey eventKey2 = new ModelKey(1, ObjectType.NSXTNoUplinkConnectivityEvent_VALUE, objectId);
     NSXTNoUplinkConnectivityEvent event2 = new NSXTNoUplinkConnectivityEvent();
     event2.setModelKey(eventKey2);
     // The router is both anchor and related entity of its event.
@@ -505,7 +505,7 @@ public abstract class NSXTTopologyTestBase {
   }
 
   private void createTnEvent(NSXTTransportNodeDO.Builder tn, int objectId, String edgeNodeMK, ChangeEventQueue changeEventQueue) throws Exception{
-    ModelKey eventKey2 = new ModelKey(1, 80213, objectId);
+    ModelKey eventKey2 = new ModelKey(1, ObjectType.NSXTNoTzAttachedOnTnEvent_VALUE, objectId);
     NSXTNoTzAttachedOnTnEvent event2 = new NSXTNoTzAttachedOnTnEvent();
     event2.setModelKey(eventKey2);
     event2.addAnchorEntity(Reference.createRef(ModelKey.create(tn.getModelKey()), tn.getName()));
@@ -532,7 +532,7 @@ public abstract class NSXTTopologyTestBase {
   private void createOpenshiftPods(int k8sClusterObjIdOffset) throws Exception {
     for(int i=0; i < NUMBER_OF_KUBERNETES_CLUSTER_PER_DS; i++ ) {
 
-      KubernetesClusterDO k8scluster = KubernetesClusterDO.newBuilder().setModelKey(ModelKey.createKey(1, 1501,100+i+k8sClusterObjIdOffset))
+      KubernetesClusterDO k8scluster = KubernetesClusterDO.newBuilder().setModelKey(ModelKey.createKey(1, ObjectType.KUBERNETES_CLUSTER_VALUE,100+i+k8sClusterObjIdOffset))
           .setNsxManager(ReferenceDO.newBuilder().setModelKey(NSXT_MK.getKey()).build())
       .setRunningAs(ModelConstants.KubernetesConstants.RunningAs.OPENSHIFT.toString()).build();
       createGenericPods(i+k8sClusterObjIdOffset,k8scluster);
@@ -544,7 +544,7 @@ public abstract class NSXTTopologyTestBase {
   private void createPksPods(int k8sClusterObjIdOffset) throws Exception{
     for(int i=0; i < NUMBER_OF_KUBERNETES_CLUSTER_PER_DS; i++ ) {
 
-      KubernetesClusterDO k8scluster = KubernetesClusterDO.newBuilder().setModelKey(ModelKey.createKey(1, 1501,100+i+k8sClusterObjIdOffset))
+      KubernetesClusterDO k8scluster = KubernetesClusterDO.newBuilder().setModelKey(ModelKey.createKey(1, ObjectType.KUBERNETES_CLUSTER_VALUE,100+i+k8sClusterObjIdOffset))
           .setNsxManager(ReferenceDO.newBuilder().setModelKey(NSXT_MK.getKey()).build())
           .setRunningAs(ModelConstants.KubernetesConstants.RunningAs.TKGI.toString()).build();
       createGenericPods(i+k8sClusterObjIdOffset,k8scluster);
@@ -555,7 +555,7 @@ public abstract class NSXTTopologyTestBase {
 
   private void createK8sPods(int k8sClusterObjIdOffset) throws Exception{
     for(int i=0; i < NUMBER_OF_KUBERNETES_CLUSTER_PER_DS; i++ ) {
-      KubernetesClusterDO k8scluster = KubernetesClusterDO.newBuilder().setModelKey(ModelKey.createKey(1, 1501,100+i+k8sClusterObjIdOffset))
+      KubernetesClusterDO k8scluster = KubernetesClusterDO.newBuilder().setModelKey(ModelKey.createKey(1, ObjectType.KUBERNETES_CLUSTER_VALUE,100+i+k8sClusterObjIdOffset))
           .setNsxManager(ReferenceDO.newBuilder().setModelKey(NSXT_MK.getKey()).build())
           .setRunningAs(ModelConstants.KubernetesConstants.RunningAs.NATIVE.toString()).build();
       createGenericPods(i+k8sClusterObjIdOffset, k8scluster);
@@ -570,9 +570,9 @@ public abstract class NSXTTopologyTestBase {
       // 5 and pod 3 give 153. j stays below NUMBER_OF_PODS_PER_CLUSTER, so pod ranges of different
       // clusters never overlap. With 12 clusters the pods take 100..219. All pods share one
       // namespace key.
-      KubernetesPodDO pod = KubernetesPodDO.newBuilder().setModelKey(ModelKey.createKey(1,1505,100+(offset*NUMBER_OF_PODS_PER_CLUSTER)+j))
+      KubernetesPodDO pod = KubernetesPodDO.newBuilder().setModelKey(ModelKey.createKey(1,ObjectType.KUBERNETES_POD_VALUE,100+(offset*NUMBER_OF_PODS_PER_CLUSTER)+j))
           .setObjectMeta(KubernetesDataEntityDO.newBuilder().setK8Scluster(ReferenceDO.newBuilder().setModelKey(k8scluster.getModelKey()).build()).build())
-          .setNamespace(ReferenceDO.newBuilder().setModelKey(ModelKey.createKey(1,1503,100L)).build()).build();
+          .setNamespace(ReferenceDO.newBuilder().setModelKey(ModelKey.createKey(1,ObjectType.KUBERNETES_NAMESPACE_VALUE,100L)).build()).build();
       ConfigStoreUtils.storeDenormObject(configStore, ModelKey.create(pod.getModelKey()), pod,
           PropertyName._denorm.name(), now - 864000000, false);
     }

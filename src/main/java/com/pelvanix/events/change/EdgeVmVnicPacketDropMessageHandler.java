@@ -95,8 +95,8 @@ public class EdgeVmVnicPacketDropMessageHandler extends GenericPacketDropMessage
         - check for edge role. If edge role not found return
          */
         List<Reference> edgeNodes = vm.getRoles().stream().filter(reference ->
-                                        reference.getModelKey().getObjectType() == 843 ||
-                                        reference.getModelKey().getObjectType() == 15)
+                                        reference.getModelKey().getObjectType() == ObjectType.NSXT_TRANSPORT_NODE_VALUE ||
+                                        reference.getModelKey().getObjectType() == ObjectType.EDGE_DEVICE_VALUE)
                                              .collect(Collectors.toList());
         // Only roles whose object type is 843 or 15 count. If several match, the first one is
         // taken as the edge device.

@@ -127,12 +127,12 @@ public class NSXTEntitiesThresholdEventHandler implements IThresholdExceededEven
         Preconditions.checkNotNull(entity);
 
         // 1161: generic network interface
-        if (anchorEntityMk.getObjectType() == 1161) {
+        if (anchorEntityMk.getObjectType() == ObjectType.GENERIC_NETWORK_INTERFACE_VALUE) {
 
             final Reference deviceRef = ((GenericNetworkInterface) entity).getDevice();
 
             // 843: transport node
-            if (deviceRef.getModelKey().getObjectType() == 843) {
+            if (deviceRef.getModelKey().getObjectType() == ObjectType.NSXT_TRANSPORT_NODE_VALUE) {
                 // The NIC sits directly on a transport node, so the edge-cluster check decides
                 // between the edge and host variants.
                 return getTnThresholdEventObjType(eventObjectType, deviceRef.getModelKey(), source);
@@ -145,20 +145,20 @@ public class NSXTEntitiesThresholdEventHandler implements IThresholdExceededEven
             }
 
         // 17: vmknic
-        } else if (anchorEntityMk.getObjectType() == 17) {
+        } else if (anchorEntityMk.getObjectType() == ObjectType.VMKNIC_VALUE) {
 
             final Reference serverRef = ((Vmknic) entity).getServer();
 
             // 809: fabric node, 4: host
-            if (serverRef.getModelKey().getObjectType() == 809) {
+            if (serverRef.getModelKey().getObjectType() == ObjectType.NSXT_FABRIC_NODE_VALUE) {
                 return getFnThresholdEventObjectType(serverRef.getModelKey(), source, eventObjectType);
-            } else if (serverRef.getModelKey().getObjectType() == 4) {
+            } else if (serverRef.getModelKey().getObjectType() == ObjectType.HOST_VALUE) {
                 // Vmknic attached to a host: resolve through the host's fabric nodes
                 final HostData hostNode = source.<HostData>get(serverRef.getModelKey()).get();
 
                 if (hostNode != null) {
                     final List<Reference> nodeRefs = hostNode.getNodes().stream().filter(reference -> {
-                        return reference.getModelKey().getObjectType() == 809;
+                        return reference.getModelKey().getObjectType() == ObjectType.NSXT_FABRIC_NODE_VALUE;
                     }).collect(Collectors.toList());
 
                     if (!nodeRefs.isEmpty()) {
@@ -258,7 +258,7 @@ public class NSXTEntitiesThresholdEventHandler implements IThresholdExceededEven
         } else if (objectType == ObjectType.NSXT_LOGICAL_SWITCH.getNumber()) {
             final NSXTLogicalSwitch nsxtLogicalSwitch = (NSXTLogicalSwitch) entity;
             getNSXTLogicalSwitchRelatedEntites(nsxtLogicalSwitch, source, relatedEntities);
-        } else if (objectType == 1161 || objectType == 17) {
+        } else if (objectType == ObjectType.GENERIC_NETWORK_INTERFACE_VALUE || objectType == ObjectType.VMKNIC_VALUE) {
             getNSXTRelatedEntitiesNic(entity, source, relatedEntities);
         }
 
@@ -289,26 +289,26 @@ public class NSXTEntitiesThresholdEventHandler implements IThresholdExceededEven
 
         Reference tnRef = null;
 
-        if (1161 == entity.getModelKey().getObjectType()) {
+        if (ObjectType.GENERIC_NETWORK_INTERFACE_VALUE == entity.getModelKey().getObjectType()) {
             final Reference deviceRef = ((GenericNetworkInterface) entity).getDevice();
-            if (deviceRef.getModelKey().getObjectType() == 843) {
+            if (deviceRef.getModelKey().getObjectType() == ObjectType.NSXT_TRANSPORT_NODE_VALUE) {
                 tnRef = deviceRef;
             } else {
                 relatedEntities.add(deviceRef);
             }
-        } else if (17 == entity.getModelKey().getObjectType()) {
+        } else if (ObjectType.VMKNIC_VALUE == entity.getModelKey().getObjectType()) {
             final Reference serverRef = ((Vmknic) entity).getServer();
-            if (serverRef.getModelKey().getObjectType() == 809) {
+            if (serverRef.getModelKey().getObjectType() == ObjectType.NSXT_FABRIC_NODE_VALUE) {
                 final NSXTFabricNode fnNode = source.<NSXTFabricNode>get(serverRef.getModelKey()).get();
                 if (fnNode != null) {
                     tnRef = fnNode.getTransportNode();
                 }
-            } else if (serverRef.getModelKey().getObjectType() == 4) {
+            } else if (serverRef.getModelKey().getObjectType() == ObjectType.HOST_VALUE) {
                 // Vmknic attached to a host: resolve through the host's fabric nodes
                 final HostData hostNode = source.<HostData>get(serverRef.getModelKey()).get();
                 if (hostNode != null) {
                     final List<Reference> nodeRefs = hostNode.getNodes().stream().filter(reference -> {
-                        return reference.getModelKey().getObjectType() == 809;
+                        return reference.getModelKey().getObjectType() == ObjectType.NSXT_FABRIC_NODE_VALUE;
                     }).collect(Collectors.toList());
                     if (!nodeRefs.isEmpty()) {
                         final NSXTFabricNode fnNode = source.<NSXTFabricNode>get(nodeRefs.get(0).getModelKey()).get();
@@ -422,7 +422,7 @@ public class NSXTEntitiesThresholdEventHandler implements IThresholdExceededEven
 
         // Retrieve the bookmark key to close the event
         ObjectType evtObjectType = eventMessage.getEventObjectType();
-        if (anchorSPMK.getObjectType() == 1161 || anchorSPMK.getObjectType() == 17) {
+        if (anchorSPMK.getObjectType() == ObjectType.GENERIC_NETWORK_INTERFACE_VALUE || anchorSPMK.getObjectType() == ObjectType.VMKNIC_VALUE) {
             evtObjectType = mapEventObjectType(evtObjectType, anchorSPMK, new EntitySource(time, configStore));
         }
         String evtBookmarkKey = makeBookmarkKey(anchorSPMK, evtObjectType.getNumber());

@@ -142,13 +142,13 @@ public class VeloCloudThresholdExceedMessageHandler implements IThresholdExceede
 
             // 1203: edge, 1207: link, 1241: edge L7 application, 1282: tunnel
             switch (anchorMk.getObjectType()) {
-                case 1203:
+                case ObjectType.VELOCLOUD_EDGE_VALUE:
                     rootEvt = handleVelocloudEdge(anchorMk, source, metric, time, eventMessage.getEventObjectType());
                     break;
-                case 1207:
+                case ObjectType.VELOCLOUD_LINK_VALUE:
                     rootEvt = handleVelocloudLink(anchorMk, source, metric, time, eventMessage.getEventObjectType());
                     break;
-                case 1241:
+                case ObjectType.VELOCLOUD_EDGE_DESTINATION_SERVICE_VALUE:
                     rootEvt = handleEdgeDestinationService(customerId, eventManager, anchorMk, source, metric, time,
                             eventMessage.getEventObjectType());
                     break;
@@ -181,9 +181,9 @@ public class VeloCloudThresholdExceedMessageHandler implements IThresholdExceede
      */
     private boolean isSupported(ModelKey anchorMk) {
         switch (anchorMk.getObjectType()) {
-            case 1203:
-            case 1207:
-            case 1241:
+            case ObjectType.VELOCLOUD_EDGE_VALUE:
+            case ObjectType.VELOCLOUD_LINK_VALUE:
+            case ObjectType.VELOCLOUD_EDGE_DESTINATION_SERVICE_VALUE:
             case 1282:
                 return true;
             default:

@@ -395,15 +395,15 @@ public class NSXEdgeEcmpEventFunction extends AbstractEventFunction<EdgeDevice> 
                         L3L2NetworkNode l2 = null;
 
                         // object type 16 is a router interface node, 11 a layer 2 network node
-                        if (fromNodeObjectType == 16) {
+                        if (fromNodeObjectType == ObjectType.ROUTER_INTERFACE_VALUE) {
                             l3Ri = (L3RouterInterfaceNode) fromNode.getData();
-                        } else if (fromNodeObjectType == 11) {
+                        } else if (fromNodeObjectType == ObjectType.VXLAN_L2_NETWORK_VALUE) {
                             l2 = (L3L2NetworkNode) fromNode.getData();
                         }
 
-                        if (toNodeObjectType == 16) {
+                        if (toNodeObjectType == ObjectType.ROUTER_INTERFACE_VALUE) {
                             l3Ri = (L3RouterInterfaceNode) toNode.getData();
-                        } else if (toNodeObjectType == 11) {
+                        } else if (toNodeObjectType == ObjectType.VXLAN_L2_NETWORK_VALUE) {
                             l2 = (L3L2NetworkNode) toNode.getData();
                         }
 

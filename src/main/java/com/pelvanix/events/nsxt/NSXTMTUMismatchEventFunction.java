@@ -288,7 +288,7 @@ public class NSXTMTUMismatchEventFunction extends AbstractEventFunction<NSXTRout
   private L3RouterInterfaceNode getL3RouterInterfaceNode(String riId) {
     // 16 is the object type of router interfaces
     if (ModelKey.create(riId)
-                .getObjectType() == 16) {
+                .getObjectType() == ObjectType.ROUTER_INTERFACE_VALUE) {
       Node sourceRI = graph.getNode(riId);
       if (sourceRI == null || sourceRI.getData() == null
           || !(sourceRI.getData() instanceof L3RouterInterfaceNode)) return null;
@@ -302,7 +302,7 @@ public class NSXTMTUMismatchEventFunction extends AbstractEventFunction<NSXTRout
     int ot = ModelKey.create(vrfNode.getId())
                      .getObjectType();
     // 96 is the object type of routers
-    if (ot != 96) return false;
+    if (ot != ObjectType.LOGICAL_ROUTER_VALUE) return false;
     Object obj = vrfNode.getData();
     if (!(obj instanceof L3RouterNode)) return false;
     L3RouterNode routerNode = (L3RouterNode) obj;

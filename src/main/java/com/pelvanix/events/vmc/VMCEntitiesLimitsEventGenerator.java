@@ -53,11 +53,11 @@ public class VMCEntitiesLimitsEventGenerator extends BaseEntitiesLimitEventGener
         }
         // Only NSX policy manager (929) and vCenter manager (8) anchors raise these events
         int managerOt = anchorEntity.getModelKey().getObjectType();
-        if (929 != managerOt && 8 != managerOt) {
+        if (ObjectType.NSX_POLICY_MANAGER_VALUE != managerOt && ObjectType.VC_MANAGER_VALUE != managerOt) {
             return false;
         }
 
-        if (929 == managerOt) {
+        if (ObjectType.NSX_POLICY_MANAGER_VALUE == managerOt) {
             // should be a VMC policy manager and SDDC should be set
             NSXPolicyManager policyManager = (NSXPolicyManager)anchorEntity;
             // A non-VMC SDDC type falls through to the final false.
@@ -70,7 +70,7 @@ public class VMCEntitiesLimitsEventGenerator extends BaseEntitiesLimitEventGener
                 logger.info("shouldProcess : true; Manager: {}", anchorEntity.getModelKey());
                 return true;
             }
-        } else if (8 == managerOt) {
+        } else if (ObjectType.VC_MANAGER_VALUE == managerOt) {
             // should be a VMC VCenter manager and SDDC should be set
             VCManager vcManager = (VCManager)anchorEntity;
             if (vcManager.getSddcType().equals(VCenterSddcType.VMC)) {
@@ -93,7 +93,7 @@ public class VMCEntitiesLimitsEventGenerator extends BaseEntitiesLimitEventGener
 
         int managerOt = anchorEntity.getModelKey().getObjectType();
 
-        if (929 == managerOt) {
+        if (ObjectType.NSX_POLICY_MANAGER_VALUE == managerOt) {
             // should be a VMC policy manager and SDDC should be set
             NSXPolicyManager policyManager = (NSXPolicyManager)anchorEntity;
             if (policyManager.getSddcType().equals(PolicyManagerSddcType.VMC)) {
@@ -104,7 +104,7 @@ public class VMCEntitiesLimitsEventGenerator extends BaseEntitiesLimitEventGener
                 }
             }
         }
-        else if (8 == managerOt) {
+        else if (ObjectType.VC_MANAGER_VALUE == managerOt) {
             // should be a VMC VCenter manager and SDDC should be set
             VCManager vcManager = (VCManager)anchorEntity;
             if (vcManager.getSddcType().equals(VCenterSddcType.VMC)) {
@@ -181,7 +181,7 @@ public class VMCEntitiesLimitsEventGenerator extends BaseEntitiesLimitEventGener
 
         int managerOt = anchorEntity.getModelKey().getObjectType();
         Sddc sddc = null;
-        if (929 == managerOt) {
+        if (ObjectType.NSX_POLICY_MANAGER_VALUE == managerOt) {
             // should be a VMC policy manager and SDDC should be set
             NSXPolicyManager policyManager = (NSXPolicyManager)anchorEntity;
             if (policyManager.getSddcType().equals(PolicyManagerSddcType.VMC)) {
@@ -191,7 +191,7 @@ public class VMCEntitiesLimitsEventGenerator extends BaseEntitiesLimitEventGener
                 }
             }
         }
-        else if (8 == managerOt) {
+        else if (ObjectType.VC_MANAGER_VALUE == managerOt) {
             // should be a VMC VCenter manager and SDDC should be set
             VCManager vcManager = (VCManager)anchorEntity;
             if (vcManager.getSddcType().equals(VCenterSddcType.VMC)) {

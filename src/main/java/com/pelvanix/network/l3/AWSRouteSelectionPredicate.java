@@ -18,6 +18,7 @@ import com.pelvanix.model.core.layer3.L3RouterNode;
 import com.pelvanix.model.core.routing.LogicalRouter;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.core.utils.IpAddressUtils;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.network.l3.forwarding.AWSCloudRoutingService;
 import com.pelvanix.network.l3.forwarding.ICloudRoutingService;
 import com.pelvanix.network.l3.forwarding.L3GraphNodesWalker;
@@ -73,20 +74,20 @@ public class AWSRouteSelectionPredicate extends CloudRouteSelectionPredicate {
             
             logger.info("Applying AWS route selection predicate on {}, for dest Ip {}", input.getId(), destinationIp);
             switch (sourceMk.getObjectType()) {
-                case 96 :
+                case ObjectType.LOGICAL_ROUTER_VALUE :
                     return applyVRF(input, context, sourceMk);
-                case 617 :
+                case ObjectType.AWS_VPN_GATEWAY_VALUE :
                     return applyVPNGateway(input, context, sourceMk);
                 // These vertex types, logged as VPN nodes, peering connections and internet
                 // gateways, pass without any route lookup.
-                case 628 :
+                case ObjectType.AWS_TGW_ATTACHMENT_VALUE :
                 case 940 :
                     logger.info("Encountered VPN Node {}, no routing required, return true", input.getId());
                     return true;
-                case 614:
+                case ObjectType.AWS_VPC_PEERING_CONNECTION_VALUE:
                     logger.info("Encountered AWS peering connection {}, no routing required, return true", input.getId());
                     return true;
-                case 632:
+                case ObjectType.AWS_INTERNET_GATEWAY_VALUE:
                     logger.info("Encountered AWS Internet Gateway {}, no routing required, return true", input.getId());
                     return true;
                 default:
@@ -134,7 +135,7 @@ public class AWSRouteSelectionPredicate extends CloudRouteSelectionPredicate {
 
         //If peering connection add the other VRF to path as well
         Reference nextHopRef = nextHopRefs.iterator().next();
-        if (nextHopRef.getModelKey().getObjectType() == 614) {
+        if (nextHopRef.getModelKey().getObjectType() == ObjectType.AWS_VPC_PEERING_CONNECTION_VALUE) {
             // The peer VRF is resolved and checked first. A wrong or missing peer VPC therefore
             // throws a PathComputationException before the peering edge is looked up.
             Vertex peerVrfVertex = getPeerVRFVertex(sourceMk, nextHopRef);
@@ -242,7 +243,7 @@ public class AWSRouteSelectionPredicate extends CloudRouteSelectionPredicate {
         for (Reference nextHopRef : nextHopRefs) {
             // Only next hops of the type treated as VPN nodes are walked. Other types fall through
             // to the generic path extension below.
-            if (nextHopRef.getModelKey().getObjectType() == 628) {
+            if (nextHopRef.getModelKey().getObjectType() == ObjectType.AWS_TGW_ATTACHMENT_VALUE) {
 
                 L3GraphNodesWalker nodesWalker = new L3GraphNodesWalker();
                 List<Vertex> l3VPNNodes = nodesWalker.walk(input, nextHopRef.getModelKey());

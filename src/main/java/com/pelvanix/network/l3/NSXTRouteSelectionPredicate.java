@@ -60,7 +60,7 @@ public class NSXTRouteSelectionPredicate extends RouteSelectionPredicate {
     protected List<Vertex> getAdditionalInterfaces(final Vertex fromVertex) {
         // Fails fast with IllegalArgumentException on a null vertex or a model key whose object
         // type is not 96. No lookups happen before this check.
-        Preconditions.checkArgument(fromVertex != null && ModelKey.create(fromVertex.getId()).getObjectType() == 96, "fromVertex should be of type LOGICAL_ROTUER");
+        Preconditions.checkArgument(fromVertex != null && ModelKey.create(fromVertex.getId()).getObjectType() == ObjectType.LOGICAL_ROUTER_VALUE, "fromVertex should be of type LOGICAL_ROTUER");
         ModelKey fromVRF = ModelKey.create(fromVertex.getId());
         // Older NSX-T versions get no extra interfaces. The empty list returned for them is
         // immutable.

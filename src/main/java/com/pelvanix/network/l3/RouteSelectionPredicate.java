@@ -40,6 +40,7 @@ import com.pelvanix.model.graph.traversal.GraphModelGraph;
 import com.pelvanix.model.graph.traversal.GraphModelVertex;
 import com.pelvanix.model.mapper.converter.LogicalRouterRuntimeUtil;
 import com.pelvanix.model.protobufs.ObjectInfo;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.network.l3.forwarding.NextHopMappingService;
 import com.pelvanix.network.l3.forwarding.RoutingService;
 import com.pelvanix.network.l3.forwarding.hybridconnect.VmcDxRouteSelectionPredicate;
@@ -680,7 +681,7 @@ public class RouteSelectionPredicate implements PredicateWithContext<Vertex> {
 
             ModelKey l2Mk = new ModelKey(l2Vertex.getId());
             // Only L2 keys of object type 12 are looked up for a Velocloud L2.
-            if (l2Mk.getObjectType() == 12) {
+            if (l2Mk.getObjectType() == ObjectType.VLAN_L2_NETWORK_VALUE) {
                 if (handleVelocloudL2ForVlan(currNicVertex, l2Mk, context)) {
                     return true;
                 }
@@ -992,7 +993,7 @@ public class RouteSelectionPredicate implements PredicateWithContext<Vertex> {
     private Set<Reference> getBridgedNetworks(ModelKey l2MK, IReadSession readSession) {
         // Only object types 12 and 11 are looked up. Any other type, or a read failure, yields an
         // empty set.
-        if (l2MK.getObjectType() == 12 || l2MK.getObjectType() == 11) {
+        if (l2MK.getObjectType() == ObjectType.VLAN_L2_NETWORK_VALUE || l2MK.getObjectType() == ObjectType.VXLAN_L2_NETWORK_VALUE) {
             try {
                 Layer2Network layer2Network = (Layer2Network) readSession.get(l2MK, BaseCoreEntity.PropertyName._canonical.name()).get();
                 logger.info("Found Layer2Network {}", layer2Network.getModelKey().toString());

@@ -11,6 +11,7 @@ import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.hybridconnect.aws.VmcAWSDxConnection;
 import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.network.l3.forwarding.ICloudRoutingService;
 import com.pelvanix.network.l3.forwarding.VMCCloudRoutingService;
 import com.pelvanix.network.l3.forwarding.hybridconnect.VmcDxRouteSelectionPredicate;
@@ -169,6 +170,6 @@ public class VMCRouteSelectionPredicate extends CloudRouteSelectionPredicate {
      * Only these object types are handed to the L3 VPN predicate.
      */
     private boolean shouldApplyL3VPNRoutingPredicate(int objectType) {
-        return 931 == objectType || 941 == objectType || 940 == objectType;
+        return 931 == objectType || ObjectType.POLICYMANAGER_POLICY_BASED_IPSEC_VPN_SESSION_VALUE == objectType || 940 == objectType;
     }
 }

@@ -8,6 +8,7 @@ import com.pelvanix.graph.traversal.Vertex;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.core.utils.ModelUtils;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.programs.common.ErrorCodeUtils;
 import com.pelvanix.programs.layer3.SDWanHelper;
 import com.pelvanix.programs.topology.PathComputationException;
@@ -63,7 +64,7 @@ public class VelocloudRouteSelectionPredicate implements PredicateWithContext<Ve
             // replaced by the first vertex of the destination's path to its physical VRF.
             ModelKey destSegmentVrf = toVrf;
             // If destination vrf is not specified or is not a virtual vrf.
-            if (toVrf == null || toVrf.getObjectType() != 1212) {
+            if (toVrf == null || toVrf.getObjectType() != ObjectType.VELOCLOUD_LOGICAL_ROUTER_VALUE) {
                 // Destination IP is not known
                 if (ModelUtils.isUnknownIp(destEP)) {
                     //Find all gateways from this vrf.

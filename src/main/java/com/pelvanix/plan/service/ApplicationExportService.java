@@ -228,10 +228,10 @@ public class ApplicationExportService {
           //Check if the type is managed by vcenter
           if (resourceManager.getDataModel().getMetaTypesFor(ObjectType.valueOf(memberKey.getObjectType()))
               .contains(ObjectType.GENERIC_VM)) {
-            if (memberKey.getObjectType() == 1) {
+            if (memberKey.getObjectType() == ObjectType.VM_VALUE) {
               vcenterVM.add(memberKeyStr);
             }
-          } else if (memberKey.getObjectType() == 1504) {
+          } else if (memberKey.getObjectType() == ObjectType.KUBERNETES_SERVICE_VALUE) {
             k8sKeys.add(memberKeyStr);
           } else {
             logger.warn(

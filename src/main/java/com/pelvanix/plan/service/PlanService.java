@@ -1272,9 +1272,9 @@ public class PlanService {
                     ModelKey modelKey = ModelKey.create(referenceDO.getModelKey());
                     if (dataModel.isVm(ObjectType.forNumber(modelKey.getObjectType()))) {
                         vmRefs.add(getReferenceWithLatestName(members, modelKey, referenceDO));
-                    } else if (modelKey.getObjectType() == 541) {
+                    } else if (modelKey.getObjectType() == ObjectType.ENDPOINT_IP_ENTITY_VALUE) {
                         ipRefs.add(getReferenceWithLatestName(members, modelKey, referenceDO));
-                    } else if (modelKey.getObjectType() == 1504) {
+                    } else if (modelKey.getObjectType() == ObjectType.KUBERNETES_SERVICE_VALUE) {
                         k8sRefs.add(getReferenceWithLatestName(members, modelKey, referenceDO));
                     } else {
                         throw new UnsupportedOperationException("Object type " + modelKey.getObjectType() + " is not supported in application members.");

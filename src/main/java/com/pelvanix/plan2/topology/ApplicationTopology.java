@@ -26,6 +26,7 @@ import com.pelvanix.model.graph.Graph;
 import com.pelvanix.model.graph.Node;
 import com.pelvanix.model.graph.PropertyBag;
 import com.pelvanix.model.protobufs.ObjectInfo;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.plan2.AppMemberGroupComputation;
 import com.pelvanix.plan2.ApplicationEdgeFilter;
 import com.pelvanix.plan2.GroupComputation;
@@ -222,7 +223,7 @@ public class ApplicationTopology extends SegmentationTopology {
         // Always called, so a graph with no overrun gets a null error.
         topologyBuilder.getTopologyGraphBuilder().setError(appFlowLimitError);
         // 561 is the application object type
-        if (561 == appMk.getObjectType()) {
+        if (ObjectType.ARKIN_APPLICATION_VALUE == appMk.getObjectType()) {
             int customerId = appMk.getCustomerId();
             // Must be set before addRemainingTierNodes and updateOthersNode, since both choose
             // applet ids from it. Unlike the degradation flag, it is read for the request's
@@ -279,7 +280,7 @@ public class ApplicationTopology extends SegmentationTopology {
             if (!graphBuilder.isNodeExist(nodeId)) {
                 Node<DataContainer> node = new Node<>(nodeId);
                 DataContainer dc = new DataContainer();
-                dc.setObjectType(562);
+                dc.setObjectType(ObjectType.ARKIN_TIER_VALUE);
                 dc.setModelKey(arkinTier.getModelKey());
                 dc.setName(arkinTier.getName());
                 dc.setGroupNode(true);
@@ -425,10 +426,10 @@ public class ApplicationTopology extends SegmentationTopology {
             for (ReferenceDO memRef : virtualMembersList) {
                 ModelKey memMk = ModelKey.create(memRef.getModelKey());
                 switch (memMk.getObjectType()) {
-                    case 1:
+                    case ObjectType.VM_VALUE:
                         envResult.add(VCENTER);
                         break;
-                    case 1504:
+                    case ObjectType.KUBERNETES_SERVICE_VALUE:
                         envResult.add(K8S);
                         break;
                     case 1702:
@@ -437,7 +438,7 @@ public class ApplicationTopology extends SegmentationTopology {
                     case 1236:
                         envResult.add(KVM);
                         break;
-                    case 601:
+                    case ObjectType.AWS_INSTANCE_VALUE:
                         envResult.add(VendorType.aws.getVendorName());
                         break;
                     default:

@@ -152,7 +152,7 @@ public class DistributedSegmentationTopology implements Callable<TopologyBuilder
 
             // Only scope keys of object type 10301 have their stored query parsed to learn the
             // returned object type. For any other key, ot stays null.
-            if (modelKey.getObjectType() == 10301) {
+            if (modelKey.getObjectType() == ObjectType.WORKLOAD_SCOPE_VALUE) {
                 QueryContext queryContext = queryResultLoader.getQueryContext(
                         new QueryResultLoader.QueryResultCache(), modelKey);
                 QueryParser parser = new QueryParser(queryContext.getQuery(), dataModel, queryResultLoader, queryContext);

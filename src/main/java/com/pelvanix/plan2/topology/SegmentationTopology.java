@@ -150,7 +150,7 @@ public class SegmentationTopology implements Callable<TopologyBuilder>
             ModelKey modelKey = new ModelKey(this.request.getScopeId());
             // For a scope key of object type 10301, the stored query behind the key is parsed to
             // learn which object type it returns.
-            if (modelKey.getObjectType() == 10301) {
+            if (modelKey.getObjectType() == ObjectType.WORKLOAD_SCOPE_VALUE) {
                 QueryContext queryContext = this.queryResultLoader.getQueryContext(
                     new QueryResultLoader.QueryResultCache(), modelKey);
                 QueryParser parser = new QueryParser(queryContext.getQuery(), this.dataModel, this.queryResultLoader, queryContext);
@@ -260,7 +260,7 @@ public class SegmentationTopology implements Callable<TopologyBuilder>
             // Elsewhere every group except OTHERS_GROUP does, and getAppletArg may still return
             // null.
             if (appTopologyContext) {
-                if (container.getObjectType() == 562) {
+                if (container.getObjectType() == ObjectType.ARKIN_TIER_VALUE) {
                     container.setAppletArgument(getAppletArg(group));
                 }
             }

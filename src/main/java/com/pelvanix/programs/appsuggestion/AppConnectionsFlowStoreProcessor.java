@@ -57,16 +57,16 @@ public class AppConnectionsFlowStoreProcessor implements FlowStore.ConcurrentPro
             // for destinations. SRC keys therefore hold entities sending to members, and DST keys
             // hold entities receiving from them.
             if (flow.srcIpEntity != -1L && memberIps.contains(flow.dstIpEntity)) {
-                memberMap.put(SRC_IP_KEY, ModelKey.createKey(customerId, 541, flow.srcIpEntity));
+                memberMap.put(SRC_IP_KEY, ModelKey.createKey(customerId, ObjectType.ENDPOINT_IP_ENTITY_VALUE, flow.srcIpEntity));
             }
             if (flow.dstIpEntity != -1L && memberIps.contains(flow.srcIpEntity)) {
-                memberMap.put(DST_IP_KEY, ModelKey.createKey(customerId, 541, flow.dstIpEntity));
+                memberMap.put(DST_IP_KEY, ModelKey.createKey(customerId, ObjectType.ENDPOINT_IP_ENTITY_VALUE, flow.dstIpEntity));
             }
             if (flow.srcK8sService != -1L && memberK8s.contains(flow.dstK8sService)) {
-                memberMap.put(SRC_K8S_KEY, ModelKey.createKey(customerId, 1504, flow.srcK8sService));
+                memberMap.put(SRC_K8S_KEY, ModelKey.createKey(customerId, ObjectType.KUBERNETES_SERVICE_VALUE, flow.srcK8sService));
             }
             if (flow.dstK8sService != -1L && memberK8s.contains(flow.srcK8sService)) {
-                memberMap.put(DST_K8S_KEY, ModelKey.createKey(customerId, 1504, flow.dstK8sService));
+                memberMap.put(DST_K8S_KEY, ModelKey.createKey(customerId, ObjectType.KUBERNETES_SERVICE_VALUE, flow.dstK8sService));
             }
             // VM entries also need a known object type, since it becomes part of the model key.
             if (flow.srcVm != -1L && flow.srcVmOt != -1L && memberVms.contains(flow.dstVm)) {

@@ -235,7 +235,7 @@ public class AppProblemsService {
             for (ModelKey eventMk : eventMks) {
                 // Only events of object type 37003 are loaded as AnalyticsThresholdEvent; the rest
                 // are dropped.
-                if(eventMk.getObjectType() == 37003) {
+                if(eventMk.getObjectType() == ObjectType.AnalyticsThresholdEvent_VALUE) {
                     eventFutures.add(ConfigStoreUtils.retrieveCanonicalObjectAsync(
                             resourceManager.getConfigStore(),
                             eventMk,
@@ -262,7 +262,7 @@ public class AppProblemsService {
                             // The first two related references of object type 562 are taken as
                             // source and destination in that order; any further ones are ignored.
                             for (Reference reference : event.getRelatedEntities()) {
-                                if(reference != null && 562 == reference.getModelKey().getObjectType()) {
+                                if(reference != null && ObjectType.ARKIN_TIER_VALUE == reference.getModelKey().getObjectType()) {
                                     if(tier1Mk == null) {
                                         tier1Mk =  reference.getModelKey();
                                         continue;

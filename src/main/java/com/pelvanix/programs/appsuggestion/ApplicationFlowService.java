@@ -607,7 +607,7 @@ public class ApplicationFlowService {
     for (ModelKey mk : memGroupMap.keySet()) {
       // Only members whose object type is 541 or 1504 are kept; members of any other type get no
       // extra props.
-      if (mk.getObjectType() == 541 || mk.getObjectType() == 1504) {
+      if (mk.getObjectType() == ObjectType.ENDPOINT_IP_ENTITY_VALUE || mk.getObjectType() == ObjectType.KUBERNETES_SERVICE_VALUE) {
         final String key = mk.getKey();
         final Collection<ModelKey> gpMks = memGroupMap.get(mk);
         final Set<String> grpKeys = gpMks.stream().map(ModelKey::getKey).collect(Collectors.toSet());

@@ -7,6 +7,7 @@ import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.denormalized.FirewallAction;
 import com.pelvanix.model.denormalized.FlowTag;
 import com.pelvanix.model.denormalized.ProtectionStatus;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.query.parser.Expression;
 import com.pelvanix.storage.flowstore.FlowStore;
 import com.pelvanix.storage.flowstore.model.MinFlowInfo;
@@ -55,16 +56,16 @@ public class ExtraPropsFlowStoreProcessor implements FlowStore.ConcurrentProcess
             Set<String> dstCandidateAppIds = new HashSet<>();
             // 541: IP entity object type, 1504: Kubernetes service object type
             if (!isVM && flow.srcIpEntity != -1) {
-                srcCandidateAppIds.addAll(memMkAppIdMap.get(ModelKey.createKey(customerId, 541, flow.srcIpEntity)));
+                srcCandidateAppIds.addAll(memMkAppIdMap.get(ModelKey.createKey(customerId, ObjectType.ENDPOINT_IP_ENTITY_VALUE, flow.srcIpEntity)));
             }
             if (!isVM && flow.dstIpEntity != -1) {
-                dstCandidateAppIds.addAll(memMkAppIdMap.get(ModelKey.createKey(customerId, 541, flow.dstIpEntity)));
+                dstCandidateAppIds.addAll(memMkAppIdMap.get(ModelKey.createKey(customerId, ObjectType.ENDPOINT_IP_ENTITY_VALUE, flow.dstIpEntity)));
             }
             if (!isVM && flow.srcK8sService != -1) {
-                srcCandidateAppIds.addAll(memMkAppIdMap.get(ModelKey.createKey(customerId, 1504, flow.srcK8sService)));
+                srcCandidateAppIds.addAll(memMkAppIdMap.get(ModelKey.createKey(customerId, ObjectType.KUBERNETES_SERVICE_VALUE, flow.srcK8sService)));
             }
             if (!isVM && flow.dstK8sService != -1) {
-                dstCandidateAppIds.addAll(memMkAppIdMap.get(ModelKey.createKey(customerId, 1504, flow.dstK8sService)));
+                dstCandidateAppIds.addAll(memMkAppIdMap.get(ModelKey.createKey(customerId, ObjectType.KUBERNETES_SERVICE_VALUE, flow.dstK8sService)));
             }
             // In VM mode only VM endpoints are used, with the object type taken from the flow;
             // otherwise IP entities and Kubernetes services are used. -1 marks an absent endpoint.

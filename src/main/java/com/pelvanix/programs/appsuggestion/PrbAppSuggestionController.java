@@ -396,7 +396,7 @@ public class PrbAppSuggestionController {
             memMks.forEach( memMkStr -> {
                 ModelKey memMk = ModelKey.create(memMkStr);
                 ObjectType memOT = ObjectType.valueOf(memMk.getObjectType());
-                if (memOT.getNumber() == 541) { // IP endpoint
+                if (memOT.getNumber() == ObjectType.ENDPOINT_IP_ENTITY_VALUE) { // IP endpoint
                     ipEntityToAppMap.put(memMkStr, prbGroup.getName());
                 } else if (resourceManager.getDataModel().expandTypes(ObjectType.GENERIC_VM).contains(memOT)) {
                     vmToAppMap.put(memMkStr, prbGroup.getName());
@@ -413,7 +413,7 @@ public class PrbAppSuggestionController {
         appGroup.getModelKeys().forEach( memMkStr -> {
             ModelKey memMk = ModelKey.create(memMkStr);
             ObjectType memOT = ObjectType.valueOf(memMk.getObjectType());
-            if (memOT.getNumber() == 541) {
+            if (memOT.getNumber() == ObjectType.ENDPOINT_IP_ENTITY_VALUE) {
                 // IP endpoint
                 ipMembers.add(memMkStr);
             } else if (resourceManager.getDataModel().expandTypes(ObjectType.GENERIC_VM).contains(memOT)) {
@@ -853,10 +853,10 @@ public class PrbAppSuggestionController {
                     //Object type is hardcoded regardless of the scope object type
                     membershipCriteria.setObjectType(34);
                     switch (ot) {
-                        case 541: // IP endpoint
+                        case ObjectType.ENDPOINT_IP_ENTITY_VALUE: // IP endpoint
                             membershipCriteria.setProperty("custom_ip_search");
                             break;
-                        case 1504: // Kubernetes entity
+                        case ObjectType.KUBERNETES_SERVICE_VALUE: // Kubernetes entity
                             membershipCriteria.setProperty("custom_k8s_search");
                             break;
                         default:

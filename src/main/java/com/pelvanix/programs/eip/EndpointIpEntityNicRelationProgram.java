@@ -87,7 +87,7 @@ public class EndpointIpEntityNicRelationProgram extends BaseSDMProcessor {
         } else if ("EndpointIpEntityNicRelationProgram.K.AWS_INTERFACE".equals(sdmType)) {
             ModelKey awsInterfaceMk = ModelKey.create(KeyMessage.parseFrom(payload).getKey());
             // Interface keys of any other object type produce no SDMs.
-            if (awsInterfaceMk.getObjectType() == 615) {
+            if (awsInterfaceMk.getObjectType() == ObjectType.AWS_INTERFACE_VALUE) {
                 sdms.addAll(endpointIpEntityService.processNicBackup(awsInterfaceMk));
             }
         } else {

@@ -367,7 +367,7 @@ public class EndpointIpEntityService {
 			return layer3DomainHelper.getDefaultDomain(nicMk.getCustomerId());
 		}
 		// 615: AWS interface
-		if (nicMk.getObjectType() == 615) {
+		if (nicMk.getObjectType() == ObjectType.AWS_INTERFACE_VALUE) {
 			AwsInterface awsVnic = (AwsInterface) nic;
 			if (awsVnic.getVpc() != null) {
 				AWSVPC vpc = readSession.<AWSVPC>get(awsVnic.getVpc().getModelKey(), CANONICAL).get();
@@ -387,7 +387,7 @@ public class EndpointIpEntityService {
 				}
 			}
 		// 1703: Azure network interface
-		} else if (nicMk.getObjectType() == 1703) {
+		} else if (nicMk.getObjectType() == ObjectType.AZURE_NETWORK_INTERFACE_VALUE) {
 			AzureNetworkInterface azureVnic = (AzureNetworkInterface) (Object) nic;
 			if (azureVnic.getCloudNetwork() != null) {
 				AzureVirtualNetwork azureVnet = readSession
@@ -979,7 +979,7 @@ public class EndpointIpEntityService {
 		long oid = ((Pair<Long, Boolean>) session.getConfigStore().getOrCreateObjectIdWithStatus(cid, eipGuid)
 				.get()).getKey();
 		// 541: endpoint ip entity
-		ModelKey mk = new ModelKey(cid, 541, oid);
+		ModelKey mk = new ModelKey(cid, ObjectType.ENDPOINT_IP_ENTITY_VALUE, oid);
 
 		eip.setObjectGuid(eipGuid);
 		eip.setModelKey(mk);

@@ -83,7 +83,7 @@ public class HostFirewallRuntimeComputeTimedProcessor extends BaseSDMProcessor {
                         ModelKey elementMk = fwVersionInfo.getElement().getModelKey();
 
                         //Host level links should be computed (object type 4 is host)
-                        if (elementMk.getObjectType() == 4) {
+                        if (elementMk.getObjectType() == ObjectType.HOST_VALUE) {
                             hostFwRuntimeMultiMap.put(elementMk, fwRef);
                         }
                     });

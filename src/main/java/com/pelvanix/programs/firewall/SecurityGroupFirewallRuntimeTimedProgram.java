@@ -170,7 +170,7 @@ public class SecurityGroupFirewallRuntimeTimedProgram extends BaseSDMProcessor {
      */
     private BaseManager getManager(ModelKey managerMk, Context ctx) {
         // Object type 612 is resolved through the AWS account manager
-        if (managerMk.getObjectType() == 612) {
+        if (managerMk.getObjectType() == ObjectType.AWS_ACCOUNT_MANAGER_VALUE) {
             return new AWSProgramUtils(ctx.session).getAWSManagerFromAccountManager(managerMk);
         } else {
             return (BaseManager) Futures.getUnchecked(

@@ -13,6 +13,7 @@ import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.core.utils.IpAddressUtils;
 import com.pelvanix.model.denormalized.EipSdmPayload;
 import com.pelvanix.model.denormalized.IPAddressType;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
 import com.pelvanix.storage.config.ConfigStore;
 import com.pelvanix.storage.utils.ConfigStoreUtils;
@@ -107,7 +108,7 @@ public class EipCache {
             try {
                 // Lookup and newly built entity share the same type code, so a later lookup finds
                 // the entity created here.
-                Optional<EndpointIPEntity> optEip = ConfigStoreUtils.retrieveCanonicalObjectAsyncOptional(configStore, ModelKey.create(cid, 541, oid), EndpointIPEntity.class, ts).get();
+                Optional<EndpointIPEntity> optEip = ConfigStoreUtils.retrieveCanonicalObjectAsyncOptional(configStore, ModelKey.create(cid, ObjectType.ENDPOINT_IP_ENTITY_VALUE, oid), EndpointIPEntity.class, ts).get();
                 if (optEip.isPresent()) {
                     eip = optEip.get();
                 } else {
@@ -117,7 +118,7 @@ public class EipCache {
                     newEip.setIpAddress(ipAddress);
                     newEip.setObjectGuid(guid);
                     newEip.setDomainRef(new Reference(domainMk));
-                    newEip.setModelKey(new ModelKey(cid, 541, oid));
+                    newEip.setModelKey(new ModelKey(cid, ObjectType.ENDPOINT_IP_ENTITY_VALUE, oid));
                     eip = newEip;
                 }
 

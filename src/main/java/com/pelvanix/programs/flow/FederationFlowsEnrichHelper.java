@@ -6,6 +6,7 @@ import com.pelvanix.model.denormalized.FlowInfoDO;
 import com.pelvanix.model.denormalized.FlowNetworkLayer;
 import com.pelvanix.model.denormalized.FlowTag;
 import com.pelvanix.model.denormalized.ReferenceDO;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.vmware.nsxt.core.NSXTLayer2Network;
 import com.pelvanix.model.vmware.nsxt.core.NSXTManager;
 import com.pelvanix.model.vmware.policymanager.PolicyGroups;
@@ -55,7 +56,7 @@ final class FederationFlowsEnrichHelper {
                 for (Reference ref : srcSegment.getRealizedEntities()) {
                     // Only realized entities of this object type are followed to their NSX-T
                     // manager.
-                    if (ref.getModelKey().getObjectType() == 191) {
+                    if (ref.getModelKey().getObjectType() == ObjectType.NSXT_L2_NETWORK_VALUE) {
                         NSXTLayer2Network nsxtLayer2Network = ConfigStoreUtils.<NSXTLayer2Network>retrieveCanonicalObjectAsync(configStore, ref.getModelKey(), NSXTLayer2Network.class, ts).get();
                         if (nsxtLayer2Network != null && nsxtLayer2Network.getManager() != null) {
                             NSXTManager nsxtManager = ConfigStoreUtils.<NSXTManager>retrieveCanonicalObjectAsync(configStore, nsxtLayer2Network.getManager().getModelKey(), NSXTManager.class, ts).get();
@@ -92,7 +93,7 @@ final class FederationFlowsEnrichHelper {
     public void populateGlobalSgInfo(ConfigStore configStore, final long ts, Set<ModelKey> detectedSGs, FlowInfoDO.Builder b, boolean srcSide) {
         Set<ReferenceDO> globalSgs = new HashSet<>();
         detectedSGs.forEach((sg) -> {
-            if (sg.getObjectType() == 958) {
+            if (sg.getObjectType() == ObjectType.POLICY_GROUPS_VALUE) {
                 try {
                     PolicyGroups policyGroup = ConfigStoreUtils.retrieveCanonicalObjectAsync(configStore, sg, PolicyGroups.class, ts).get();
                     if (policyGroup != null) {
@@ -125,7 +126,7 @@ final class FederationFlowsEnrichHelper {
                 : (out.hasDstL2Net() ? ModelKey.create(out.getDstL2Net().getModelKey()) : null);
 
         if (l2Mk != null) { //check if it is a policy manager segment from a federated network
-            if (l2Mk.getObjectType() == 950) {
+            if (l2Mk.getObjectType() == ObjectType.POLICYMANAGER_SEGMENT_VALUE) {
                 PolicyManagerSegment policySegment = getPolicySegment(configStore, l2Mk, ts);
                 if (policySegment != null) {
                     if (isFederation(policySegment, configStore, ts, managersMk)) {

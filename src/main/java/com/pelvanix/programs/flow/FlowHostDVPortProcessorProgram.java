@@ -591,7 +591,7 @@ public class FlowHostDVPortProcessorProgram extends BaseSDMProcessor {
 
         private Optional<Vnic> getVnic(ModelKey modelKey, ConcurrentMap<ModelKey, Optional<Vnic>> vnicMap) {
             // 18 is the vnic object type
-            if (modelKey.getObjectType() != 18) {
+            if (modelKey.getObjectType() != ObjectType.VNIC_VALUE) {
                 logger.warn("requested vnic for wrong object type {}", modelKey);
                 return Optional.absent();
             }

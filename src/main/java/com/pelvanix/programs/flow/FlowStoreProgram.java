@@ -1734,7 +1734,7 @@ public class FlowStoreProgram extends BaseStoreConfigProgram<FlowsCoreEntity, Fl
         switch (connection.getObjectType()) {
             case 940:
                 return isSourceAndDestManagerDifferent(flowObj);
-            case 1272:
+            case ObjectType.VMC_AWS_DX_CONNECTION_VALUE:
                 return isDxFlow(flowObj, trigger.getTrigger().getTs());
             default:
                 return false;
@@ -1964,7 +1964,7 @@ public class FlowStoreProgram extends BaseStoreConfigProgram<FlowsCoreEntity, Fl
         long nodeOid = (long) configStore.getObjectId(cid, nodeGuid).get();
         return ConfigStoreUtils
                         .<KubernetesNodeDO>retrieveDenormObjectAsync(configStore,
-                                        new ModelKey(cid, 1502, nodeOid),
+                                        new ModelKey(cid, ObjectType.KUBERNETES_NODE_VALUE, nodeOid),
                                         KubernetesNodeDO.newBuilder(),
                                         ts)
                         .get();
@@ -2103,7 +2103,7 @@ public class FlowStoreProgram extends BaseStoreConfigProgram<FlowsCoreEntity, Fl
 
                     if (dstSvcOid != null) {
                         sdWanInfo.setDstService(FlowStoreProgramUtils
-                                .getReferenceDO(ModelKey.create(cid, 1240, dstSvcOid), configStore, ts));
+                                .getReferenceDO(ModelKey.create(cid, ObjectType.VELOCLOUD_DESTINATION_SERVICE_VALUE, dstSvcOid), configStore, ts));
                     }
                 }
 
@@ -2285,7 +2285,7 @@ public class FlowStoreProgram extends BaseStoreConfigProgram<FlowsCoreEntity, Fl
             return null;
         }
 
-        Set<ModelKey> l2s = sdwanHelper.getL2s(ModelKey.create(cid, 1212, vrfOid), ts);
+        Set<ModelKey> l2s = sdwanHelper.getL2s(ModelKey.create(cid, ObjectType.VELOCLOUD_LOGICAL_ROUTER_VALUE, vrfOid), ts);
         long ipLong = IpAddressUtils.ipToLong(ip);
 
         for (ModelKey l2 : l2s) {
@@ -2365,7 +2365,7 @@ public class FlowStoreProgram extends BaseStoreConfigProgram<FlowsCoreEntity, Fl
      * Only lookup domains of object type 1208 are read. Any other type returns null.
      */
     private ReferenceDO getSdwanEdgeFromDomain(ModelKey lookupDomain, long ts) throws Exception {
-        if (lookupDomain == null || lookupDomain.getObjectType() != 1208) {
+        if (lookupDomain == null || lookupDomain.getObjectType() != ObjectType.VELOCLOUD_ADMIN_DOMAIN_VALUE) {
             return null;
         }
 
@@ -2499,7 +2499,7 @@ public class FlowStoreProgram extends BaseStoreConfigProgram<FlowsCoreEntity, Fl
             return null;
         }
 
-        return FlowStoreProgramUtils.getReferenceDO(ModelKey.create(cid, 1205, objectId), configStore, ts);
+        return FlowStoreProgramUtils.getReferenceDO(ModelKey.create(cid, ObjectType.VELOCLOUD_SEGMENT_VALUE, objectId), configStore, ts);
     }
 
     private String getApplicationName(int applicationId) {
@@ -2672,7 +2672,7 @@ public class FlowStoreProgram extends BaseStoreConfigProgram<FlowsCoreEntity, Fl
         for (ReferenceDO r : mgrs) {
             if (r.hasModelKey() && ModelKey
                             .create(r.getModelKey())
-                            .getObjectType() == 612) {
+                            .getObjectType() == ObjectType.AWS_ACCOUNT_MANAGER_VALUE) {
                 return Optional.of(r);
             }
         }
@@ -2896,7 +2896,7 @@ public class FlowStoreProgram extends BaseStoreConfigProgram<FlowsCoreEntity, Fl
         }
         List<VnicDO> vnics = new ArrayList<>();
         for (ModelKey nic : nics) {
-            if (nic != null && nic.getObjectType() == 18) {
+            if (nic != null && nic.getObjectType() == ObjectType.VNIC_VALUE) {
                 VnicDO vnic =
                                 ConfigStoreUtils
                                                 .<VnicDO>retrieveDenormObjectAsync(configStore,
@@ -3001,7 +3001,7 @@ public class FlowStoreProgram extends BaseStoreConfigProgram<FlowsCoreEntity, Fl
 
         NSXEdgeAppliance appliance = null;
         ModelKey applianceMk = vm.getAppliance().getModelKey();
-        if (applianceMk.getObjectType() == 194) {
+        if (applianceMk.getObjectType() == ObjectType.NSX_EDGE_APPLIANCE_VALUE) {
             appliance =
                             ConfigStoreUtils
                                             .<NSXEdgeAppliance>retrieveCanonicalObjectAsync(configStore,
@@ -3012,7 +3012,7 @@ public class FlowStoreProgram extends BaseStoreConfigProgram<FlowsCoreEntity, Fl
         if (appliance == null || appliance.getDevice() == null
                         || appliance.getRole() == null) {
             return false;
-        } else if (appliance.getRole().getModelKey().getObjectType() != 15) {
+        } else if (appliance.getRole().getModelKey().getObjectType() != ObjectType.EDGE_DEVICE_VALUE) {
             logger.info("Appliance {} should be of type EdgeDevice in vm={}, vnic={}",
                     appliance.getModelKey(), vm.getModelKey(), vnicMk);
             return true;
@@ -3158,7 +3158,7 @@ public class FlowStoreProgram extends BaseStoreConfigProgram<FlowsCoreEntity, Fl
             } else {
                 otherNicOt = -1;
             }
-            if (otherNicOt != 18) {
+            if (otherNicOt != ObjectType.VNIC_VALUE) {
                 performDetection = false;
             }
         }

@@ -139,7 +139,7 @@ public class FlowStoreProgramUtils {
         boolean sFlowType = false;
         for(Reporter reporter : curReporters) {
             ModelKey reporterMk = ModelKey.create(reporter.getReporter().getModelKey());
-            if(reporterMk.getObjectType() == 663) {
+            if(reporterMk.getObjectType() == ObjectType.NET_FLOW_REPORTER_VALUE) {
                 Optional<NetFlowReporter.PhysicalFlowType> type = reporterCache.getNetFlowReporterType(reporterMk);
                 if(type.isPresent() && type.get() == NetFlowReporter.PhysicalFlowType.FLOW_TYPE_SFLOW) {
                     // Added once per matching reporter. The tag list can hold duplicates until
@@ -147,8 +147,8 @@ public class FlowStoreProgramUtils {
                     builder.addTypeTag(FlowTag.TAG_SFLOW);
                     sFlowType = true;
                 }
-            } else if(reporterMk.getObjectType() != 5200 &&
-                    reporterMk.getObjectType() != 917) {
+            } else if(reporterMk.getObjectType() != ObjectType.AWS_DATA_SOURCE_VALUE &&
+                    reporterMk.getObjectType() != ObjectType.FLOW_DATA_SOURCE_VALUE) {
                 nonSFlowReporter = true;
             }
         }
@@ -235,22 +235,22 @@ public class FlowStoreProgramUtils {
         // Object type selects the denormalizer: 18 vnic, 17 vmknic, 16 router interface, 615 AWS
         // interface, 1703 Azure network interface. Any other type only logs.
         switch (nicType) {
-            case 18:
+            case ObjectType.VNIC_VALUE:
                 FlowStoreProgramUtils.denormVnic(ip, nic, isSrc, triggerTs, out, configStore, ctx,
                         reporterCache, dataModel, vmSecurityCache,
                         federationFlowsEnrichHelper, attachSecurityGroupIPSetForNicOnFlows);
                 break;
-            case 17:
+            case ObjectType.VMKNIC_VALUE:
                 FlowStoreProgramUtils.denormVMKNic(ip, nic, isSrc, triggerTs, out, configStore, ctx);
                 break;
-            case 16:
+            case ObjectType.ROUTER_INTERFACE_VALUE:
                 FlowStoreProgramUtils.denormRouterInterface(ip, nic, isSrc, triggerTs, out, configStore, ctx);
                 break;
-            case 615:
+            case ObjectType.AWS_INTERFACE_VALUE:
                 FlowStoreProgramUtils.denormAwsInterface(ip, nic, isSrc, triggerTs, out, configStore, ctx, dataModel,
                         vmSecurityCache, attachSecurityGroupIPSetForNicOnFlows);
                 break;
-            case 1703:
+            case ObjectType.AZURE_NETWORK_INTERFACE_VALUE:
                 FlowStoreProgramUtils.denormAzureNetworkInterface(ip, nic, isSrc, triggerTs, out, configStore, ctx,
                         dataModel, vmSecurityCache, attachSecurityGroupIPSetForNicOnFlows);
                 break;
@@ -363,14 +363,14 @@ public class FlowStoreProgramUtils {
         // 4) is loaded at ts, and its manager is used only if it is also type 8. Every other case
         // gives absent.
         if (vmknic.hasManager() &&
-                ModelKey.create(vmknic.getManager().getModelKey()).getObjectType() == 8) {
+                ModelKey.create(vmknic.getManager().getModelKey()).getObjectType() == ObjectType.VC_MANAGER_VALUE) {
             return Optional.of(ModelKey.create(vmknic.getManager().getModelKey()));
         } else if (vmknic.hasHost() &&
-                ModelKey.create(vmknic.getHost().getModelKey()).getObjectType() == 4) {
+                ModelKey.create(vmknic.getHost().getModelKey()).getObjectType() == ObjectType.HOST_VALUE) {
             HostData hostData = ConfigStoreUtils.retrieveCanonicalObjectAsync(configStore, ModelKey
                     .create(vmknic.getHost().getModelKey()), HostData.class, ts).get();
             if (hostData != null && hostData.getManager() != null &&
-                    hostData.getManager().getModelKey().getObjectType() == 8) {
+                    hostData.getManager().getModelKey().getObjectType() == ObjectType.VC_MANAGER_VALUE) {
                 return Optional.of(hostData.getManager().getModelKey());
             }
         }
@@ -769,14 +769,14 @@ public class FlowStoreProgramUtils {
         }
         int mgrOT = ModelKey.create(manager.getModelKey()).getObjectType();
         switch (mgrOT) {
-            case 8:
+            case ObjectType.VC_MANAGER_VALUE:
                 if (isSrc) {
                     ctx.put("SRC_MANAGER_TAG", FlowTag.TAG_SRC_VC);
                 } else {
                     ctx.put("DST_MANAGER_TAG", FlowTag.TAG_DST_VC);
                 }
                 break;
-            case 612:
+            case ObjectType.AWS_ACCOUNT_MANAGER_VALUE:
                 if (isSrc) {
                     ctx.put("SRC_MANAGER_TAG", FlowTag.TAG_SRC_AWS);
                 } else {
@@ -833,14 +833,14 @@ public class FlowStoreProgramUtils {
         // add transport node info here
         ReferenceDO nsxRef = (reporterCache.getNsxRefForVc(vm.getManager().getModelKey())).orNull();
         // A transport node is attached only when the VC maps to an NSX ref of object type 800.
-        if (nsxRef == null || ModelKey.create(nsxRef.getModelKey()).getObjectType() != 800) {
+        if (nsxRef == null || ModelKey.create(nsxRef.getModelKey()).getObjectType() != ObjectType.NSXT_MANAGER_VALUE) {
             return;
         }
 
         if (!NullOrEmpty.isTrue(hostData.getNodes())) {
             // Only the first host node of object type 843 is used. Later ones are ignored.
             for (Reference r : hostData.getNodes()) {
-                if (r.getModelKey().getObjectType() != 843) {
+                if (r.getModelKey().getObjectType() != ObjectType.NSXT_TRANSPORT_NODE_VALUE) {
                     continue;
                 }
                 if (isSrc) {
@@ -1081,14 +1081,14 @@ public class FlowStoreProgramUtils {
         Iterable<DenormEntity> redirectRuleDenormEntities = ConfigStoreUtils
                 .retrieveAllLatest(configStore,
                         BaseCoreEntity.PropertyName._denorm.name(),
-                        94, DenormEntity.class, cid);
+                        ObjectType.NSX_REDIRECT_RULE_VALUE, DenormEntity.class, cid);
         logger.info("read {} NSX_REDIRECT_RULE_VALUE RuleDataDO objects for cid {}",
                 Iterables.size(redirectRuleDenormEntities), cid);
         organizeRules(redirectRuleDenormEntities, firewalls, true);
 
         Iterable<DenormEntity> firewallDenormEntities = ConfigStoreUtils
                 .retrieveAllLatest(configStore,
-                        BaseCoreEntity.PropertyName._denorm.name(), 39, DenormEntity.class, cid);
+                        BaseCoreEntity.PropertyName._denorm.name(), ObjectType.DISTRIBUTED_FIREWALL_VALUE, DenormEntity.class, cid);
         for (DenormEntity fwDenormEntity : firewallDenormEntities) {
             FirewallConfigDataDO fw = FirewallConfigDataDO
                     .newBuilder()
@@ -1098,7 +1098,7 @@ public class FlowStoreProgramUtils {
             String mkStr = fw.getManager().getModelKey();
             // Only managers of object type 7 get a firewall entry. Configs for other manager types
             // are skipped.
-            if (ModelKey.create(mkStr).getObjectType() != 7) {
+            if (ModelKey.create(mkStr).getObjectType() != ObjectType.NSX_MANAGER_VALUE) {
                 continue;
             }
             if (firewalls.containsKey(mkStr)) {
@@ -1139,7 +1139,7 @@ public class FlowStoreProgramUtils {
                 associatedManagers.add(ref.getModelKey());
             }
             for (String mkStr : associatedManagers) {
-                if (ModelKey.create(mkStr).getObjectType() != 7) {
+                if (ModelKey.create(mkStr).getObjectType() != ObjectType.NSX_MANAGER_VALUE) {
                     continue;
                 }
                 if (!firewalls.containsKey(mkStr)) {
@@ -1364,9 +1364,9 @@ public class FlowStoreProgramUtils {
     public static ModelKey selectNSXTManagerForConnectionEntityLookup(Set<ModelKey> managerMks) {
         ModelKey policyMk = null;
         for (ModelKey mk : managerMks) {
-            if (mk.getObjectType() == 929) {
+            if (mk.getObjectType() == ObjectType.NSX_POLICY_MANAGER_VALUE) {
                 policyMk = mk;
-            } else if (mk.getObjectType() == 800) {
+            } else if (mk.getObjectType() == ObjectType.NSXT_MANAGER_VALUE) {
                 return mk;
             }
         }

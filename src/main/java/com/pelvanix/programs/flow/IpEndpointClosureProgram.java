@@ -10,6 +10,7 @@ import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.EndpointIPEntity;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.protobufs.Activity;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
 import com.pelvanix.programs.BaseSDMProcessor;
 import com.pelvanix.programs.utils.ProgramUtils;
@@ -68,7 +69,7 @@ public class IpEndpointClosureProgram extends BaseSDMProcessor {
 
             // get active eips at currentTime
             Iterable<Pair<Long, Long>> eps = configStore.getAllObjectIdsAt(cid, 541, BaseCoreEntity.PropertyName._canonical.name(),
-                    currentTime, ConfigStoreUtils.isIndexable(BaseCoreEntity.PropertyName._canonical.name(), 541)).get();
+                    currentTime, ConfigStoreUtils.isIndexable(BaseCoreEntity.PropertyName._canonical.name(), ObjectType.ENDPOINT_IP_ENTITY_VALUE)).get();
 
             List<Long> eipOids = new ArrayList<>();
             eps.forEach(eipPair -> eipOids.add(eipPair.getLeft()));
@@ -100,7 +101,7 @@ public class IpEndpointClosureProgram extends BaseSDMProcessor {
     }
 
     private void fetchAndDeleteEligibleEIP(int cid, ConfigStore configStore, long currentTime, long oid) throws ExecutionException, InterruptedException {
-        ModelKey mk = ModelKey.create(cid, 541, oid);
+        ModelKey mk = ModelKey.create(cid, ObjectType.ENDPOINT_IP_ENTITY_VALUE, oid);
         EndpointIPEntity endpointIPEntity = ConfigStoreUtils.retrieveCanonicalObjectAsync(configStore, mk, EndpointIPEntity.class, currentTime).get();
         // An endpoint that still has numbered network interfaces is never closed here. An endpoint
         // missing at currentTime is skipped.

@@ -73,9 +73,9 @@ public class IpMembershipIndex {
    * segregate, init and index all dispatch on these type sets, so a new ipset or sg type must be
    * added here to be indexed.
    */
-  static final Set<Integer> IPSET_TYPES = Sets.newHashSet(214, 84, 806);
-  static final Set<Integer> SG_TYPES = Sets.newHashSet(213, 82, 803, 958);
-  private final Set<Integer> INV_TYPES = Sets.newHashSet(216, 125, 814, 215, 126, 812, 959);
+  static final Set<Integer> IPSET_TYPES = Sets.newHashSet(214, ObjectType.IPSET_VALUE, 806);
+  static final Set<Integer> SG_TYPES = Sets.newHashSet(213, ObjectType.SECURITY_GROUP_VALUE, ObjectType.NSGROUP_VALUE, ObjectType.POLICY_GROUPS_VALUE);
+  private final Set<Integer> INV_TYPES = Sets.newHashSet(216, ObjectType.IPSET_INVENTORY_VALUE, ObjectType.NSXT_IPSET_INVENTORY_VALUE, 215, ObjectType.SECURITY_GROUP_INVENTORY_VALUE, ObjectType.NSGROUP_INVENTORY_VALUE, 959);
   private final ConcurrentHashMap<ModelKey, NSXInfo> nsxInfoMap;
   private final ConcurrentHashMap<ModelKey, Set<ModelKey>> nsxGroupInfoMap; // NSXManagerGroup -> universal ipset/sg
   private final ConcurrentHashMap<ModelKey, IpSetInfo> ipsetInfoMap;
@@ -326,21 +326,21 @@ public class IpMembershipIndex {
     for (ChangeLogWatcher.Update update : updates) {
       int ot = update.ot;
       ModelKey mk = new ModelKey(update.cid, ot, update.oid);
-      if (ot == 7) {
+      if (ot == ObjectType.NSX_MANAGER_VALUE) {
         recordLatest(nsxModelKeys, update, mk);
-      } else if (ot == 800) {
+      } else if (ot == ObjectType.NSXT_MANAGER_VALUE) {
         recordLatest(nsxtModelKeys, update, mk);
-      } else if (ot == 929) {
+      } else if (ot == ObjectType.NSX_POLICY_MANAGER_VALUE) {
         recordLatest(nsxPolicyManagerModelKeys, update, mk);
-      } else if (ot == 212) {
+      } else if (ot == ObjectType.GROUP_VALUE) {
         recordLatest(groupInfoKeys, update, mk);
       } else if (IPSET_TYPES.contains(ot)) {
         recordLatest(ipsetKeys, update, mk);
       } else if (SG_TYPES.contains(ot)) {
         recordLatest(sgKeys, update, mk);
-      } else if (ot == 709) {
+      } else if (ot == ObjectType.USER_SUBNET_VALUE) {
         recordLatest(updatedSubnets, update, mk);
-      } else if (ot == 55) {
+      } else if (ot == ObjectType.GO_NUMERIC_RANGE_ENTITY_VALUE) {
         recordLatest(updatedGONumericEntities, update, mk);
       }
     }
@@ -455,9 +455,9 @@ public class IpMembershipIndex {
         // Any manager key of another type throws IllegalArgumentException here, outside any catch,
         // which ends this batch before reindexing.
         Preconditions.checkArgument(nsxMgr != null
-            && (nsxMgr.getObjectType() == 7
-            || nsxMgr.getObjectType() == 800
-            || nsxMgr.getObjectType() == 929));
+            && (nsxMgr.getObjectType() == ObjectType.NSX_MANAGER_VALUE
+            || nsxMgr.getObjectType() == ObjectType.NSXT_MANAGER_VALUE
+            || nsxMgr.getObjectType() == ObjectType.NSX_POLICY_MANAGER_VALUE));
         dirtyNsx.add(nsxMgr);
         NSXInfo nsxInfo = nsxInfoMap.get(nsxMgr);
         if (nsxInfo != null) {
@@ -504,7 +504,7 @@ public class IpMembershipIndex {
     for (int cid : configStore.getCustomerStore().listCustomers().get()) {
       logger.info("creating ip membership index for cid = {} at ts {}", cid, now);
       Iterable<ModelKey.WithTime> nsxManagers = ConfigStoreUtils.retrieveAllIdsAt(configStore,
-          BaseCoreEntity.PropertyName._canonical.name(), 7, now, cid)
+          BaseCoreEntity.PropertyName._canonical.name(), ObjectType.NSX_MANAGER_VALUE, now, cid)
           .get();
       logger.info("cid = {} retrieved nsx managers {}", cid, nsxManagers);
       List<ListenableFuture<?>> nsxManagerTasks = new ArrayList<>();
@@ -526,7 +526,7 @@ public class IpMembershipIndex {
       }
 
       Iterable<ModelKey.WithTime> nsxtManagers = ConfigStoreUtils.retrieveAllIdsAt(configStore,
-          BaseCoreEntity.PropertyName._canonical.name(), 800, now, cid)
+          BaseCoreEntity.PropertyName._canonical.name(), ObjectType.NSXT_MANAGER_VALUE, now, cid)
           .get();
       logger.info("cid = {} retrieved nsxt managers {}", cid, nsxtManagers);
       for (ModelKey.WithTime nsxtManager : nsxtManagers) {
@@ -545,7 +545,7 @@ public class IpMembershipIndex {
       }
 
       Iterable<ModelKey.WithTime> nsxPolicyManagers = ConfigStoreUtils.retrieveAllIdsAt(configStore,
-          BaseCoreEntity.PropertyName._canonical.name(), 929, now, cid)
+          BaseCoreEntity.PropertyName._canonical.name(), ObjectType.NSX_POLICY_MANAGER_VALUE, now, cid)
           .get();
       for (ModelKey.WithTime nsxPolicyManager : nsxPolicyManagers) {
         nsxManagerTasks.add(pool.submit(() -> {
@@ -565,7 +565,7 @@ public class IpMembershipIndex {
       Futures.successfulAsList(nsxManagerTasks).get();
 
       Iterable<ModelKey.WithTime> subnetMks = ConfigStoreUtils.retrieveAllIdsAt(configStore,
-          BaseCoreEntity.PropertyName._canonical.name(), 709, now, cid)
+          BaseCoreEntity.PropertyName._canonical.name(), ObjectType.USER_SUBNET_VALUE, now, cid)
           .get();
       List<ListenableFuture<Subnet>> subnetTasks = Lists.newArrayList();
       for (ModelKey.WithTime subnetMkWithTs : subnetMks) {

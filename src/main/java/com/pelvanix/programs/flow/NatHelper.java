@@ -8,6 +8,7 @@ import com.pelvanix.model.core.system.GuidUtils;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.denormalized.FlowInfoDO;
 import com.pelvanix.model.denormalized.FlowTag;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.programs.flow.lookup.LookupDomainFinder;
 import com.pelvanix.programs.utils.Layer3DomainHelper;
 import com.pelvanix.storage.config.ConfigStore;
@@ -195,7 +196,7 @@ final class NatHelper {
 
         // 195 is the object type of natted IP entities
         return ConfigStoreUtils.retrieveCanonicalObjectAsync(configStore,
-                ModelKey.create(cid, 195, oid.longValue()),
+                ModelKey.create(cid, ObjectType.NAT_IP_ENTITY_VALUE, oid.longValue()),
                 NattedIpEntity.class, ts).get();
     }
 

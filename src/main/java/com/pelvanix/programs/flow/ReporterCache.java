@@ -317,7 +317,7 @@ public class ReporterCache {
                             final long oid = configStore.getOrCreateObjectIdWithStatus(sdwanDSMk.getCustomerId(),
                                     GuidUtils.getVeloCloudEntityGuid(name, name, ObjectType.VELOCLOUD_MANAGER)).get().getLeft();
                             // 1201: VeloCloud manager object type
-                            final ModelKey sdwanMgrMk = ModelKey.create(sdwanDSMk.getCustomerId(), 1201, oid);
+                            final ModelKey sdwanMgrMk = ModelKey.create(sdwanDSMk.getCustomerId(), ObjectType.VELOCLOUD_MANAGER_VALUE, oid);
                             return Optional.of(ReferenceDO.newBuilder().setModelKey(sdwanMgrMk.getKey()).setName(name).build());
                         }
                         return Optional.absent();
@@ -333,7 +333,7 @@ public class ReporterCache {
                         final long ts = Clock.instance().getCurrentTimeMillis();
 
                         final Iterable<ModelKey.WithTime> vcMgrMks = ConfigStoreUtils.retrieveAllIdsAt(configStore,
-                                BaseCoreEntity.PropertyName._canonical.name(), 962, ts, cid).get();
+                                BaseCoreEntity.PropertyName._canonical.name(), ObjectType.VELOCLOUD_DATA_SOURCE_VALUE, ts, cid).get();
                         if (NullOrEmpty.isTrue(vcMgrMks)) {
                             return Optional.absent();
                         }
@@ -696,7 +696,7 @@ public class ReporterCache {
         // The name is the dotted IP string, not a name read from the store.
         final ReferenceDO ref = ReferenceDO.newBuilder()
                 .setName(ip.getIpAddress())
-                .setModelKey(new ModelKey(cid, 663, oid).getKey())
+                .setModelKey(new ModelKey(cid, ObjectType.NET_FLOW_REPORTER_VALUE, oid).getKey())
                 .build();
         return Optional.of(ref);
     }

@@ -187,7 +187,7 @@ class RuleInfoRequest {
 
         // 947 is the object type of realized firewall rule ids
         Reference associatedEntity = idAssociation.getAssociatedEntities().stream()
-                .filter(e -> e.getModelKey().getObjectType() == 947).findFirst().orElse(null);
+                .filter(e -> e.getModelKey().getObjectType() == ObjectType.POLICYMANAGER_REALIZED_FW_RULE_ID_VALUE).findFirst().orElse(null);
 
         if (associatedEntity == null) {
             return null;
@@ -227,7 +227,7 @@ class RuleInfoRequest {
 
         // 930 is the object type of policy manager enforcement points
         for (Reference nsxtReference : nsxPolicyManager.getEnforcementPoints()) {
-            if (nsxtReference.getModelKey().getObjectType() == 930) {
+            if (nsxtReference.getModelKey().getObjectType() == ObjectType.POLICY_MANAGER_ENFORCEMENT_POINT_VALUE) {
                 return Optional.of(nsxtReference.getModelKey());
             }
         }
@@ -317,7 +317,7 @@ class RuleInfoRequest {
 
             // 94 is the object type of NSX redirect rules
             ruleDataDO = ConfigStoreUtils.<RuleDataDO>retrieveDenormObjectAsync(cfgStore,
-                    ModelKey.create(cid, 94, ruleOID.longValue()),
+                    ModelKey.create(cid, ObjectType.NSX_REDIRECT_RULE_VALUE, ruleOID.longValue()),
                     RuleDataDO.newBuilder(), ts).get();
 
         }

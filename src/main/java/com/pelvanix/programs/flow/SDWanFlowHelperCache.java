@@ -194,7 +194,7 @@ public class SDWanFlowHelperCache {
 						if (oid == null) {
 							return Optional.absent();
 						} else {
-							return Optional.of(ModelKey.create(key.cid, 1203, oid));
+							return Optional.of(ModelKey.create(key.cid, ObjectType.VELOCLOUD_EDGE_VALUE, oid));
 						}
 					}
 				});
@@ -213,7 +213,7 @@ public class SDWanFlowHelperCache {
 						if (oid == null) {
 							return Optional.absent();
 						} else {
-							return Optional.of(ModelKey.create(key.cid, 1206, oid));
+							return Optional.of(ModelKey.create(key.cid, ObjectType.VELOCLOUD_GATEWAY_VALUE, oid));
 						}
 					}
 				});
@@ -304,7 +304,7 @@ public class SDWanFlowHelperCache {
 							return Optional.absent();
 						}
 
-						return Optional.of(ModelKey.create(k.cid, 1241, oid));
+						return Optional.of(ModelKey.create(k.cid, ObjectType.VELOCLOUD_EDGE_DESTINATION_SERVICE_VALUE, oid));
 					}
 				});
 		edges = CacheBuilder.newBuilder()
@@ -381,7 +381,7 @@ public class SDWanFlowHelperCache {
 							return Optional.absent();
 						}
 
-						return Optional.of(ModelKey.create(k.cid, 1207, objectId));
+						return Optional.of(ModelKey.create(k.cid, ObjectType.VELOCLOUD_LINK_VALUE, objectId));
 					}
 				});
 		sdwanBizPolicies = CacheBuilder.newBuilder()

@@ -134,7 +134,7 @@ public class ServiceEndpointClosureProgram extends BaseSDMProcessor {
   }
 
   private void tryCloseSEP(int cid, long currentTime, long oid) throws ExecutionException, InterruptedException {
-    ModelKey mk = ModelKey.create(cid, 605, oid);
+    ModelKey mk = ModelKey.create(cid, ObjectType.SERVICE_ENDPOINT_VALUE, oid);
     // Endpoints already deleted at currentTime are skipped, so closedCount counts only deletions
     // made in this run.
     if (ConfigStoreUtils.isDeleted(configStore, mk, BaseCoreEntity.PropertyName._denorm.name(), currentTime).get().getLeft()) {

@@ -208,7 +208,7 @@ public class StaleFlowCloserProgram extends BaseSDMProcessor {
                     HashLongSet oids = Koloboke.Mutable.longSet(agedFlows.size());
                     oids.addAll(agedFlows.keySet());
 
-                    this.metricStore.processAggRows(cid, 515, oids,
+                    this.metricStore.processAggRows(cid, ObjectType.FLOW_INFO_VALUE, oids,
                             MetricRegistry.toStr(MetricName.flow_totalBytes_delta_summation_bytes),
                             res, new TimeSeriesFilter(MetricCommonUtils.lowerAlign(metricStart, res),
                                     MetricCommonUtils.lowerAlign(this.checkTime, res) + 1L), false,

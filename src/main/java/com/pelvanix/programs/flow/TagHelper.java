@@ -12,6 +12,7 @@ import com.pelvanix.model.denormalized.LoadBalancerInfo;
 import com.pelvanix.model.flow.base.FlowInfoTag;
 import com.pelvanix.model.flow.base.FlowKeyTuple;
 import com.pelvanix.model.protobufs.IpAddress;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.protobufs.Protocol;
 import com.pelvanix.programs.UserIpTags;
 import com.pelvanix.storage.flowstore.IpTagsHelper;
@@ -308,7 +309,7 @@ class TagHelper {
                 ModelKey connectionMk = ModelKey.create(builder.getConnectionEntity().getModelKey());
                 // The connection tag depends only on the object type in the connection entity's
                 // model key. Any other type adds no tag.
-                if (1272 == connectionMk.getObjectType()) {
+                if (ObjectType.VMC_AWS_DX_CONNECTION_VALUE == connectionMk.getObjectType()) {
                     outTags.add(FlowTag.TAG_DX_CONNECTION);
                 } else if (940 == connectionMk.getObjectType()) {
                     outTags.add(FlowTag.TAG_VPN_CONNECTION);

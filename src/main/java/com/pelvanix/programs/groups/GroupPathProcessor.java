@@ -336,14 +336,14 @@ public class GroupPathProcessor {
     private Set<Reference> getGroupAncestors(IEntity entity) {
         switch (entity.getModelKey().getObjectType()) {
             // group types
-            case 82:
+            case ObjectType.SECURITY_GROUP_VALUE:
             case 157:
             case 213:
             case 302:
-            case 803:
+            case ObjectType.NSGROUP_VALUE:
                 return ((SecurityGroup) entity).getAllAncestors();
             // ipset types
-            case 84:
+            case ObjectType.IPSET_VALUE:
             case 156:
             case 214:
             case 299:

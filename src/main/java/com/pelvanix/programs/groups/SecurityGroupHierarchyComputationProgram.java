@@ -69,7 +69,7 @@ public class SecurityGroupHierarchyComputationProgram extends BaseSDMProcessor {
 
     // Compute the direct children and ancestors of all security groups.
     // SGs with exclusion are computed only for managers of object type 7.
-    boolean computeSGWithExclusion = managerMk.getObjectType() == 7;
+    boolean computeSGWithExclusion = managerMk.getObjectType() == ObjectType.NSX_MANAGER_VALUE;
     SecurityHierarchyProcessor sgBagProcessor = new SecurityHierarchyProcessor(session, executor);
     sgBagProcessor.processByType(managerMk, sgMks, computeSGWithExclusion);
   }

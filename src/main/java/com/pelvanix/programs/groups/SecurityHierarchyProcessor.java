@@ -13,6 +13,7 @@ import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.SecurityGroup;
 import com.pelvanix.model.core.SecurityTag;
 import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.programs.store.vmware.utils.VmwareUtils;
 import com.pelvanix.storage.DebugContext;
 import com.pelvanix.storage.session.ISession;
@@ -254,7 +255,7 @@ public class SecurityHierarchyProcessor {
       }
 
       // 99 is the security tag object type
-      if (objectType == 99) {
+      if (objectType == ObjectType.SECURITY_TAG_VALUE) {
         securityTagMks.add(reference.getModelKey());
       }
     }
@@ -285,7 +286,7 @@ public class SecurityHierarchyProcessor {
             securityGroup.setAllIPSets(Sets.newHashSet(Iterables.filter(allChildGroups,
                 reference -> VmwareUtils.isIPSetType(reference.getModelKey().getObjectType()))));
             securityGroup.setAllSecurityTags(Sets.newHashSet(Iterables.filter(allChildGroups,
-                reference -> reference.getModelKey().getObjectType() == 99)));
+                reference -> reference.getModelKey().getObjectType() == ObjectType.SECURITY_TAG_VALUE)));
             securityGroup.setAllAncestors(allAncestors);
 
             // A group with no recorded parent keeps whatever parents value it already had.
@@ -366,7 +367,7 @@ public class SecurityHierarchyProcessor {
    */
   private boolean isSecurityGroupMember(int objectType) {
     return VmwareUtils.isSecurityGroupType(objectType) || VmwareUtils.isIPSetType(objectType)
-        || objectType == 99;
+        || objectType == ObjectType.SECURITY_TAG_VALUE;
   }
 
 }

@@ -449,14 +449,14 @@ public class FlowContextAndSubnetsService {
 	public FlowContext<EipBasedFlowLookupTable> getFlowContext(ModelKey vpnVrfMk) throws Exception {
 
 		// logical router
-		if(vpnVrfMk.getObjectType() == 96) {
+		if(vpnVrfMk.getObjectType() == ObjectType.LOGICAL_ROUTER_VALUE) {
 			LogicalRouter vpnRouter = (LogicalRouter) session.get(vpnVrfMk,  BaseCoreEntity.PropertyName._canonical.name()).get();
 			if (vpnRouter != null && vpnRouter.getLayer3Domain() != null ) {
 				return getFlowContextInfo(vpnRouter.getLayer3Domain().getModelKey()).orNull();
 			}
 			return null;
 		// AWS VPN gateway
-		} else if (vpnVrfMk.getObjectType() == 617) {
+		} else if (vpnVrfMk.getObjectType() == ObjectType.AWS_VPN_GATEWAY_VALUE) {
 			AWSVpnGateway vpnGateway = (AWSVpnGateway) session.get(vpnVrfMk, BaseCoreEntity.PropertyName._canonical.name()).get();
 			if (vpnGateway != null && !NullOrEmpty.isTrue(vpnGateway.getVpcs())) {
 				// As in the AWS subnet lookup, only the first VPC reference is used.

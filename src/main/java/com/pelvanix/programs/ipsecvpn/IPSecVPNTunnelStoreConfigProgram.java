@@ -141,7 +141,7 @@ public class IPSecVPNTunnelStoreConfigProgram extends BaseSDMProcessor {
                     if (ipSecSessionMk.getObjectType() != endPoint.getModelKey().getObjectType()) {
                         // When the incoming session's type is 941, the incoming reference is
                         // dropped; otherwise the stored entry with the other type is dropped.
-                        if (ipSecSessionMk.getObjectType() == 941) {
+                        if (ipSecSessionMk.getObjectType() == ObjectType.POLICYMANAGER_POLICY_BASED_IPSEC_VPN_SESSION_VALUE) {
                             endpointsToRemove.add(Reference.createFromReferenceDO(ipSecVPNSessionRefDO));
                         } else {
                             endpointsToRemove.add(endPoint);

@@ -43,7 +43,7 @@ public class L2BridgeUtils {
 	    	Set<L2Bridge> l2BridgeSet = new HashSet<L2Bridge>();
 	    	logger.info("Seeking l2 bridges for l2 network {}", l2MK.toString());
 	    	//If this is a layer2 network (object types 12 and 11), check if this is part of L2Bridge
-			if ((l2MK.getObjectType() == 12) || (l2MK.getObjectType() == 11)) {
+			if ((l2MK.getObjectType() == ObjectType.VLAN_L2_NETWORK_VALUE) || (l2MK.getObjectType() == ObjectType.VXLAN_L2_NETWORK_VALUE)) {
 				try {
 					// A canonical object that is not a Layer2Network fails the cast, which is
 					// caught below like any other read failure.
@@ -53,7 +53,7 @@ public class L2BridgeUtils {
 					logger.info("Found l2bridge list {}", l2BridgeList);
 					for (Reference l2BridgeRef : l2BridgeList) {
 						//References of object type 1156 are not core L2 bridges
-						if (l2BridgeRef.getModelKey().getObjectType() == 1156) {
+						if (l2BridgeRef.getModelKey().getObjectType() == ObjectType.L2_BRIDGE_VALUE) {
 							continue;
 						}
 						L2Bridge l2Bridge = (L2Bridge) readSession.get(l2BridgeRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();

@@ -183,7 +183,7 @@ public abstract class BaseNsxAdminDomainService implements IAdminDomainService {
             NsxFlowContext nsxtFlowContext = getOrCreateNsxFlowContext(node.flowContext).orNull();
             if (nsxtFlowContext != null && nsxtFlowContext.getFlowLookupTable() != null) {
                 // Domains of object type 669 are taken whatever their vrf is.
-                if (node.flowContext.getObjectType() == 669) {
+                if (node.flowContext.getObjectType() == ObjectType.NSXT_MANAGER_FLOW_CONTEXT_VALUE) {
                     addEntries = true;
                 } else {
                     // only take entries of domains whose vrf is an L3 router node
@@ -574,10 +574,10 @@ public abstract class BaseNsxAdminDomainService implements IAdminDomainService {
 
     static boolean isLogicalRouter(ModelKey mk) {
         // Object types 96 and 1212 are the only ones treated as logical routers.
-        if (mk.getObjectType() == 96) {
+        if (mk.getObjectType() == ObjectType.LOGICAL_ROUTER_VALUE) {
             return true;
         }
-        if (mk.getObjectType() == 1212) {
+        if (mk.getObjectType() == ObjectType.VELOCLOUD_LOGICAL_ROUTER_VALUE) {
             return true;
         }
         return false;

@@ -1095,7 +1095,7 @@ public class ComputeRouteReachability {
     // Check if gateway is w.r.t velocloud edge, if yes then pick that
     // velocloud L2.
     ModelKey l2 = nic.getLayer2Network().getModelKey();
-    if (l2.getObjectType() == 12) {
+    if (l2.getObjectType() == ObjectType.VLAN_L2_NETWORK_VALUE) {
       // Nic is VM nic which is connected to vlan network. Check if any
       // velocloud edge is configured with this vlan network.
       Set<ModelKey> veloL2s =

@@ -184,7 +184,7 @@ public class L3VPNService {
     public ILogicalRouter getLogicalRouter(ModelKey routerMk) throws Exception {
         Preconditions.checkNotNull(routerMk, "RouterMk cannot be null");
         // Only keys whose object type is 96 are accepted.
-        Preconditions.checkArgument((routerMk.getObjectType() == 96),
+        Preconditions.checkArgument((routerMk.getObjectType() == ObjectType.LOGICAL_ROUTER_VALUE),
                 "Specified model key %s is not router modelkey", routerMk);
         SessionUtils sessionUtils = new SessionUtils(session);
         return session.<ILogicalRouter>get(routerMk, PROPERTY_NAME).get();

@@ -118,7 +118,7 @@ public final class Layer3GraphComputationProvider {
         for (ILayer2Network layer2Network : l2s) {
             // Networks of object type 613 are not referenced from the layer3 network. They are
             // still in l2s, which is passed to the graph builder.
-            if (layer2Network.getModelKey().getObjectType() == 613) {
+            if (layer2Network.getModelKey().getObjectType() == ObjectType.AWS_SUBNET_VALUE) {
                 continue;
             }
             layer3Network.addLayer2Network(Reference.createCanonicalRef(layer2Network));

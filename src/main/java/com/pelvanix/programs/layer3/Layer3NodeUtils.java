@@ -31,7 +31,7 @@ public class Layer3NodeUtils {
     public static Node createMultiPathNodeVertex(ModelKey sourceVrfMk, ModelKey destVrfMk, List<List<Reference>> viaEntities) {
         // 1276: object type number of the multi-path node
         ModelKey multiPathNodeMk = new ModelKey(sourceVrfMk.getCustomerId(),
-                1276, VMToVMTopologyUtils.getRandomObjId());
+                ObjectType.MULTI_PATH_NODE_VALUE, VMToVMTopologyUtils.getRandomObjId());
 
         // The vertex id is the model key string. Layer3UIGraphBuilder parses ids back with
         // ModelKey.create to read the object type, so every factory here keys its node this way.

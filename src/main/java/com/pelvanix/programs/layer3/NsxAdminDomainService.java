@@ -118,7 +118,7 @@ public class NsxAdminDomainService {
                         .filter(e -> e.getType() != LookupEntry.Type.VMC)
                         .filter(e -> e.getType() != LookupEntry.Type.NSXT_FED)
                         .filter(e -> e.getType() != LookupEntry.Type.NSXT_MANAGER)
-                        .filter(e -> e.getFlowContext().getModelKey().getObjectType() != 669)
+                        .filter(e -> e.getFlowContext().getModelKey().getObjectType() != ObjectType.NSXT_MANAGER_FLOW_CONTEXT_VALUE)
                         .collect(Collectors.toSet());
 
         // Children of these object types are dropped and rebuilt from the service results below.
@@ -126,11 +126,11 @@ public class NsxAdminDomainService {
         Set<ModelKey> childDomains = globalDomain.getChildDomains()
                                                  .stream()
                                                  .filter(Objects::nonNull)
-                                                 .filter(r -> r.getModelKey().getObjectType() != 197)
-                                                 .filter(r -> r.getModelKey().getObjectType() != 664)
-                                                 .filter(r -> r.getModelKey().getObjectType() != 665)
-                                                 .filter(r -> r.getModelKey().getObjectType() != 1125)
-                                                 .filter(r -> r.getModelKey().getObjectType() != 669)
+                                                 .filter(r -> r.getModelKey().getObjectType() != ObjectType.LAYER3_DOMAIN_VALUE)
+                                                 .filter(r -> r.getModelKey().getObjectType() != ObjectType.NSXT_FLOW_CONTEXT_VALUE)
+                                                 .filter(r -> r.getModelKey().getObjectType() != ObjectType.POLICYMANAGER_FLOW_CONTEXT_VALUE)
+                                                 .filter(r -> r.getModelKey().getObjectType() != ObjectType.NSXT_FEDERATION_ADMIN_DOMAIN_VALUE)
+                                                 .filter(r -> r.getModelKey().getObjectType() != ObjectType.NSXT_MANAGER_FLOW_CONTEXT_VALUE)
                                                  .map(Reference::getModelKey)
                                                  .collect(Collectors.toSet());
 
@@ -275,7 +275,7 @@ public class NsxAdminDomainService {
                                 }
 
                                 // keys of this type become router interfaces of the global domain
-                                if (mk.getObjectType() == 16) {
+                                if (mk.getObjectType() == ObjectType.ROUTER_INTERFACE_VALUE) {
                                     return mk;
                                 }
 

@@ -97,7 +97,7 @@ public class NsxtAdminDomainService extends BaseNsxAdminDomainService {
 				continue;
 			}
 			// nsxt standalone l2 entries are handled later
-			if (node.flowContext.getObjectType() == 669) {
+			if (node.flowContext.getObjectType() == ObjectType.NSXT_MANAGER_FLOW_CONTEXT_VALUE) {
 				continue;
 			}
 			// process vrf node for populating self entries
@@ -281,7 +281,7 @@ public class NsxtAdminDomainService extends BaseNsxAdminDomainService {
 			// The NAT branch dereferences the parent without a check, so the domain node must
 			// already be placed in the tree.
 			DomainNode parentDomainNode = domainNode.parentFlowContext;
-			if (parentDomainNode.equals(root) || parentDomainNode.flowContext.getObjectType() == 669) {
+			if (parentDomainNode.equals(root) || parentDomainNode.flowContext.getObjectType() == ObjectType.NSXT_MANAGER_FLOW_CONTEXT_VALUE) {
 				logger.info("Parent nat domain of vrf {} is root",nsxtVrfMk);
 				natDomain.setParentDomain(globalNatDomainRef);
 				globalChildNatDomains.add(natDomain.getModelKey());
@@ -322,7 +322,7 @@ public class NsxtAdminDomainService extends BaseNsxAdminDomainService {
 			DomainNode parentDomainNode = domainNode.parentFlowContext;
 			if(parentDomainNode != null) {
 				if (parentDomainNode.equals(root)
-					|| parentDomainNode.flowContext.getObjectType() == 669) {
+					|| parentDomainNode.flowContext.getObjectType() == ObjectType.NSXT_MANAGER_FLOW_CONTEXT_VALUE) {
 					return globalNatDomainRef;
 				}
 				if(!natDomainByMk.containsKey(getNatDomainMKByAdminDomain(parentDomainNode))) {
@@ -367,7 +367,7 @@ public class NsxtAdminDomainService extends BaseNsxAdminDomainService {
 				}
 				NsxFlowContext currFlowContext;
 				// Object type 669 domains also get the manager reference and name.
-				if (node.flowContext.getObjectType() == 669) {
+				if (node.flowContext.getObjectType() == ObjectType.NSXT_MANAGER_FLOW_CONTEXT_VALUE) {
 					currFlowContext = getOrCreateNsxFlowContext(node.flowContext).orNull();
 					setAdditionalInfoForNSXTManagerFlowContext(currFlowContext,nsxtStandaloneL2Helper.getNSXTManagerRefForNSXTDomain(node.flowContext));
 				} else {
@@ -450,7 +450,7 @@ public class NsxtAdminDomainService extends BaseNsxAdminDomainService {
 		// union of lookup entries
 		for (DomainNode node : root.children) {
 			NsxFlowContext nsxtFlowContext = getOrCreateNsxFlowContext(node.flowContext).orNull();
-			if (node.flowContext.getObjectType() == 669) {
+			if (node.flowContext.getObjectType() == ObjectType.NSXT_MANAGER_FLOW_CONTEXT_VALUE) {
 				if (nsxtFlowContext != null) {
 					nsxLookupEntries.addAll(
 							NsxAdminDomainUtils.removeDefaultLookupEntry(((EipBasedFlowLookupTable) nsxtFlowContext.getFlowLookupTable())
@@ -515,7 +515,7 @@ public class NsxtAdminDomainService extends BaseNsxAdminDomainService {
 				return false;
 			}
 			int ot = ModelKey.create(n.getId()).getObjectType();
-			if (ot == 96) {
+			if (ot == ObjectType.LOGICAL_ROUTER_VALUE) {
 				Object obj = n.getData();
 				if (obj instanceof L3RouterNode) {
 					L3RouterNode routerNode = (L3RouterNode) obj;
@@ -574,7 +574,7 @@ public class NsxtAdminDomainService extends BaseNsxAdminDomainService {
 			return false;
 		}
 		int ot = ModelKey.create(vrfNode.getId()).getObjectType();
-		if (ot != 96) {
+		if (ot != ObjectType.LOGICAL_ROUTER_VALUE) {
 			return false;
 
 		}
@@ -674,7 +674,7 @@ public class NsxtAdminDomainService extends BaseNsxAdminDomainService {
 			// attached at once.
 			if (routerDevice != null && routerDevice.getScopeType().equals(ScopeType.GLOBAL_MANAGER)) {
 				ModelKey l2Mk = ModelKey.create(e.getToNodeId());
-				if (l2Mk.getObjectType() == 191) {
+				if (l2Mk.getObjectType() == ObjectType.NSXT_L2_NETWORK_VALUE) {
 					NSXTLayer2Network layer2Network = (NSXTLayer2Network) session
 							.get(l2Mk, BaseCoreEntity.PropertyName._canonical.name())
 							.get();
@@ -961,7 +961,7 @@ public class NsxtAdminDomainService extends BaseNsxAdminDomainService {
 	 * the graph yields an empty set.
 	 */
 	private Set<ModelKey> getSRAndDRForTierRouter(ModelKey tierVrfMk) throws Exception {
-		Preconditions.checkArgument(tierVrfMk.getObjectType() == 96,
+		Preconditions.checkArgument(tierVrfMk.getObjectType() == ObjectType.LOGICAL_ROUTER_VALUE,
 				"tierVrfMk " + tierVrfMk.getKey() + "should be of LogicalRouter");
 		Node node = l3Graph.getNode(tierVrfMk.getKey());
 		Set<ModelKey> srAndDrNodeMks = new HashSet<>();
@@ -1037,7 +1037,7 @@ public class NsxtAdminDomainService extends BaseNsxAdminDomainService {
 			if (edge == null || NullOrEmpty.isTrue(edge.getToNodeId())) {
 				return false;
 			}
-			return ModelKey.create(edge.getToNodeId()).getObjectType() == 950;
+			return ModelKey.create(edge.getToNodeId()).getObjectType() == ObjectType.POLICYMANAGER_SEGMENT_VALUE;
 		});
 
 		return vrfToSegmentEdges.stream()

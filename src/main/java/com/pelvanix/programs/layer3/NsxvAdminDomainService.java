@@ -61,7 +61,7 @@ public class NsxvAdminDomainService extends BaseNsxAdminDomainService {
         return l3Graph.getNodes(node -> {
             if (node != null && !NullOrEmpty.isTrue(node.getId()) && node.getData() != null) {
                 int objectType = ModelKey.create(node.getId()).getObjectType();
-                if (objectType == 96) { // object type of VRFs
+                if (objectType == ObjectType.LOGICAL_ROUTER_VALUE) { // object type of VRFs
                     Object obj = node.getData();
                     if (obj instanceof L3RouterNode) {
                         L3RouterNode routerNode = (L3RouterNode) obj;

@@ -65,7 +65,7 @@ public final class PolicyManagerAdminDomainService extends BaseNsxAdminDomainSer
             int ot = ModelKey.create(n.getId()).getObjectType();
 
             // 96: router object type
-            if (ot == 96) {
+            if (ot == ObjectType.LOGICAL_ROUTER_VALUE) {
                 Object obj = n.getData();
                 if (obj instanceof L3RouterNode) {
                     L3RouterNode routerNode = (L3RouterNode) obj;
@@ -404,7 +404,7 @@ public final class PolicyManagerAdminDomainService extends BaseNsxAdminDomainSer
                     int objectType = vrfMK.getObjectType();
 
                     // 96: router object type
-                    if (objectType == 96
+                    if (objectType == ObjectType.LOGICAL_ROUTER_VALUE
                             && !vrfMK.equals(providerVrf)) {
 
                         Node n = l3Graph.getNode(vrfMK.getKey());
@@ -441,7 +441,7 @@ public final class PolicyManagerAdminDomainService extends BaseNsxAdminDomainSer
             int objectType = vrfMK.getObjectType();
 
             // 950: policy manager segment object type
-            return (objectType == 950);
+            return (objectType == ObjectType.POLICYMANAGER_SEGMENT_VALUE);
         });
 
         if (NullOrEmpty.isTrue(providerToNetworkVrfEdges)) {

@@ -111,7 +111,7 @@ public final class SDWanHelper {
     }
 
     public Set<ModelKey> getVRFNeighbours(ModelKey fromMk) {
-        return getL3NeighboursByType(fromMk, Arrays.asList(new Integer[]{96}));
+        return getL3NeighboursByType(fromMk, Arrays.asList(new Integer[]{ObjectType.LOGICAL_ROUTER_VALUE}));
     }
 
     /**
@@ -122,7 +122,7 @@ public final class SDWanHelper {
      */
     public final ModelKey getEdgeVrf(ModelKey edgeMk) throws Exception {
         Preconditions.checkNotNull(edgeMk, "Edge ModelKey cannot be null");
-        Preconditions.checkArgument(edgeMk.getObjectType() == 1203, "Unexpected object type, should be VeloCloud Edge");
+        Preconditions.checkArgument(edgeMk.getObjectType() == ObjectType.VELOCLOUD_EDGE_VALUE, "Unexpected object type, should be VeloCloud Edge");
 
         VeloCloudEdge veloCloudEdge =
                 (VeloCloudEdge) session.get(edgeMk, BaseCoreEntity.PropertyName._canonical.name()).get();
@@ -185,7 +185,7 @@ public final class SDWanHelper {
      */
     final Set<IpAddress> getSubnetsForEdge(ModelKey edgeVrf) throws Exception {
         Preconditions.checkNotNull(edgeVrf, "Edge VRF ModelKey can't be null");
-        Preconditions.checkArgument(edgeVrf.getObjectType() == 96 || edgeVrf.getObjectType() == 1212,
+        Preconditions.checkArgument(edgeVrf.getObjectType() == ObjectType.LOGICAL_ROUTER_VALUE || edgeVrf.getObjectType() == ObjectType.VELOCLOUD_LOGICAL_ROUTER_VALUE,
                 "Edge VRF modelKey must be of type LOGICAL_ROUTER");
         Set<ModelKey> l2s = getLayer2NetworkForEdge(edgeVrf);
 
@@ -216,7 +216,7 @@ public final class SDWanHelper {
             throws Exception {
         Preconditions.checkNotNull(edgeMk, "Edge VRF ModelKey can't be null");
         Preconditions.checkArgument(
-                edgeMk.getObjectType() == 1203,
+                edgeMk.getObjectType() == ObjectType.VELOCLOUD_EDGE_VALUE,
                 "Edge modelKey must be of type VELOCLOUD_EDGE. Use getL2NetworkForEdgeAndIp for vrf version.");
         VeloCloudEdge velocloudEdge =
                 (VeloCloudEdge) session.get(edgeMk, BaseCoreEntity.PropertyName._canonical.name()).get();
@@ -228,7 +228,7 @@ public final class SDWanHelper {
         // when the edge or such a router is missing.
         List<ModelKey> edgeVrf =
                 velocloudEdge.getLogicalRouters().stream()
-                        .filter(ref -> ref.getModelKey().getObjectType() == 96)
+                        .filter(ref -> ref.getModelKey().getObjectType() == ObjectType.LOGICAL_ROUTER_VALUE)
                         .map(Reference::getModelKey)
                         .collect(Collectors.toList());
         if (NullOrEmpty.isTrue(edgeVrf)) return null;
@@ -247,7 +247,7 @@ public final class SDWanHelper {
     public final ModelKey getL2NetworkForEdgeAndIp(ModelKey edgeVrf, String ipAddress)
             throws Exception {
         Preconditions.checkNotNull(edgeVrf, "Edge VRF ModelKey can't be null");
-        Preconditions.checkArgument(edgeVrf.getObjectType() == 96 || edgeVrf.getObjectType() == 1212,
+        Preconditions.checkArgument(edgeVrf.getObjectType() == ObjectType.LOGICAL_ROUTER_VALUE || edgeVrf.getObjectType() == ObjectType.VELOCLOUD_LOGICAL_ROUTER_VALUE,
                 "Edge VRF modelKey must be of type LOGICAL_ROUTER");
         Set<ModelKey> l2s = getLayer2NetworkForEdge(edgeVrf);
         for (ModelKey l2 : l2s) {
@@ -276,7 +276,7 @@ public final class SDWanHelper {
 
         Preconditions.checkNotNull(edgeVrf, "Edge VRF ModelKey can't be null");
         Preconditions.checkArgument(
-                edgeVrf.getObjectType() == 96 || edgeVrf.getObjectType() == 1212,
+                edgeVrf.getObjectType() == ObjectType.LOGICAL_ROUTER_VALUE || edgeVrf.getObjectType() == ObjectType.VELOCLOUD_LOGICAL_ROUTER_VALUE,
                 "Edge VRF modelKey must be of type LOGICAL_ROUTER");
 
         List<RouterInterface> lanInterfaces = getLanInterfaces(edgeVrf);
@@ -292,7 +292,7 @@ public final class SDWanHelper {
         for (RouterInterface lanInterface : lanInterfaces) {
             Reference layer2Network = lanInterface.getLayer2Network();
 
-            if (layer2Network != null && layer2Network.getModelKey().getObjectType() == 1210) {
+            if (layer2Network != null && layer2Network.getModelKey().getObjectType() == ObjectType.VELOCLOUD_L2_NETWORK_VALUE) {
                 l2s.add(layer2Network.getModelKey());
             }
         }
@@ -309,7 +309,7 @@ public final class SDWanHelper {
      */
     final List<RouterInterface> getLanInterfaces(ModelKey edgeVrf) throws Exception {
         Preconditions.checkNotNull(edgeVrf, "Edge VRF ModelKey can't be null");
-        Preconditions.checkArgument(edgeVrf.getObjectType() == 96 || edgeVrf.getObjectType() == 1212,
+        Preconditions.checkArgument(edgeVrf.getObjectType() == ObjectType.LOGICAL_ROUTER_VALUE || edgeVrf.getObjectType() == ObjectType.VELOCLOUD_LOGICAL_ROUTER_VALUE,
                 "Edge VRF modelKey must be of type LOGICAL_ROUTER");
 
         LogicalRouter logicalRouter =
@@ -400,7 +400,7 @@ public final class SDWanHelper {
             return null;
         }
         Set<Reference> segmentVrfs = veloCloudEdge.getLogicalRouters().stream()
-                .filter(lr -> lr.getModelKey().getObjectType() == 1212)
+                .filter(lr -> lr.getModelKey().getObjectType() == ObjectType.VELOCLOUD_LOGICAL_ROUTER_VALUE)
                 .collect(Collectors.toSet());
 
         for (Reference segmentVrf : segmentVrfs) {
@@ -770,7 +770,7 @@ public final class SDWanHelper {
 
             private ModelKey shouldStop(Vertex v, TraversalContext context) throws Exception {
                 ModelKey mk = new ModelKey(v.getId());
-                if (mk.getObjectType() != 12) {
+                if (mk.getObjectType() != ObjectType.VLAN_L2_NETWORK_VALUE) {
                     return null;
                 }
                 Set<ModelKey> velol2s = velocloudTopologyHelper.getVelocloudL2ForVlan(mk);

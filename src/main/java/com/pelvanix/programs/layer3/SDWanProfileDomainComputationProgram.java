@@ -203,7 +203,7 @@ public class SDWanProfileDomainComputationProgram extends BaseSDMProcessor {
         ReferenceDO ref = ReferenceDO.parseFrom(payload);
         ModelKey mk = ModelKey.create(ref.getModelKey());
         // Only VeloCloud profile objects are handled
-        if (mk.getObjectType() != 1211) {
+        if (mk.getObjectType() != ObjectType.VELOCLOUD_PROFILE_VALUE) {
             return null;
         }
         return new ModelKeyWithTime(mk, sdm.getTimestamp());

@@ -188,9 +188,9 @@ public class VPNAdminDomainService implements IVPNAdminDomainService {
 
             int objectType = ModelKey.create(n.getId()).getObjectType();
 
-            if (objectType == 96) {
+            if (objectType == ObjectType.LOGICAL_ROUTER_VALUE) {
                 return isVpnEnabledVrfNode(n) || isDxEnabledVrfNode(n);
-            } else if (objectType == 617) {
+            } else if (objectType == ObjectType.AWS_VPN_GATEWAY_VALUE) {
                 return isVpnEnabledGatewayVrfNode(n);
             } else{
                 return false;
@@ -279,11 +279,11 @@ public class VPNAdminDomainService implements IVPNAdminDomainService {
 
                 // For object type 658, the context's own key is used as owner instead of searching
                 // lookup entries.
-                boolean isSourceAws = vpnFlowContext.getModelKey().getObjectType() == 658;
+                boolean isSourceAws = vpnFlowContext.getModelKey().getObjectType() == ObjectType.AWS_FLOW_CONTEXT_VALUE;
 
                 for (IHybridDomainSubnetsProvider.Result r : resultSet) {
 
-                    boolean isRemoteAws = r.flowContext.getObjectType() == 658;
+                    boolean isRemoteAws = r.flowContext.getObjectType() == ObjectType.AWS_FLOW_CONTEXT_VALUE;
 
                     FlowContext<EipBasedFlowLookupTable> vpnRemoteFlowContext = flowContextAndSubnetsService
                             .getFlowContextInfo(r.flowContext).orNull();
@@ -367,10 +367,10 @@ public class VPNAdminDomainService implements IVPNAdminDomainService {
      */
     private void storePeeredDomainInMap(ModelKey localFlowContext , ModelKey peeredFlowContext){
 
-        if (localFlowContext.getObjectType() == 197 )
+        if (localFlowContext.getObjectType() == ObjectType.LAYER3_DOMAIN_VALUE )
             peeredByLocalFlowContexts.put(localFlowContext, peeredFlowContext);
 
-        if (peeredFlowContext.getObjectType() == 197) {
+        if (peeredFlowContext.getObjectType() == ObjectType.LAYER3_DOMAIN_VALUE) {
             peeredByLocalFlowContexts.put(peeredFlowContext, localFlowContext);
         }
     }

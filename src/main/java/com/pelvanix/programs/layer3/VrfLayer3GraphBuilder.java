@@ -56,7 +56,7 @@ public class VrfLayer3GraphBuilder {
      */
     public final com.pelvanix.model.graph.Graph getVrfGraph(ModelKey vrfMk) throws Exception {
         // 96 is the VRF object type
-        if (vrfMk.getObjectType() != 96) {
+        if (vrfMk.getObjectType() != ObjectType.LOGICAL_ROUTER_VALUE) {
             logger.error("Only vrf modelKey is supported: [{}]", vrfMk);
             return builder.build();
         }
@@ -296,7 +296,7 @@ public class VrfLayer3GraphBuilder {
             if (edge != null && NullOrEmpty.isFalse(edge.getToNodeId())) {
                 final ModelKey vrfMK = ModelKey.create(edge.getToNodeId());
                 final int objectType = vrfMK.getObjectType();
-                if (objectType == 96 && !vrfMK.equals(providerVrf)) {
+                if (objectType == ObjectType.LOGICAL_ROUTER_VALUE && !vrfMK.equals(providerVrf)) {
                     final Node n = l3Graph.getNode(vrfMK.getKey());
                     if (n != null && n.getData() != null && n.getData() instanceof L3RouterNode) {
                         return isNetworkRouter((L3RouterNode) n.getData());
@@ -320,7 +320,7 @@ public class VrfLayer3GraphBuilder {
             if (edge != null && NullOrEmpty.isFalse(edge.getToNodeId())) {
                 final ModelKey vrfMK = ModelKey.create(edge.getToNodeId());
                 final int objectType = vrfMK.getObjectType();
-                if (objectType == 96 && !vrfMK.equals(networkVrf)) {
+                if (objectType == ObjectType.LOGICAL_ROUTER_VALUE && !vrfMK.equals(networkVrf)) {
                     final Node n = l3Graph.getNode(vrfMK.getKey());
                     if (n != null && n.getData() != null && n.getData() instanceof L3RouterNode) {
                             return isProviderRouter((L3RouterNode) n.getData());

@@ -350,7 +350,7 @@ public class ConfigKeyHelper {
                                 // or created here, one store call per batch.
                                 oid = configStore.getOrCreateObjectIdWithStatus(cid, p.getLeft()).get().getKey();
                             }
-                            return new ConfigKey(cid, 515, oid);
+                            return new ConfigKey(cid, ObjectType.FLOW_INFO_VALUE, oid);
                         case VELOCLOUD_EDGE_DESTINATION_SERVICE:
                             Integer edgeId = VeloCloudUtils.getEdgeObsId(mor.getVal());
                             if (edgeId == null) {

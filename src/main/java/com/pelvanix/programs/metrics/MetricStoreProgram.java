@@ -249,7 +249,7 @@ public class MetricStoreProgram extends BaseSDMProcessor {
 
             // Custom batches are tagged with their source instead of an sdm type, and always with
             // object type 832.
-            trackStats(stats, metricBatch.getSource(), String.valueOf(832));
+            trackStats(stats, metricBatch.getSource(), String.valueOf(ObjectType.CUSTOM_METRIC_VALUE));
             return processingOut;
         } catch (Throwable e) {
             logger.error("Exception occurred while processing custom metrics batch", e);
@@ -525,7 +525,7 @@ public class MetricStoreProgram extends BaseSDMProcessor {
     private PerformanceMetric transformMetrics(int cid, int ot, String mor, int collectorId, int srcLookupDomain,
                                                int dstLookupDomain, PerformanceMetric metric, LeaseType leaseType) {
         // flow metric check
-        if (ot == 515) {
+        if (ot == ObjectType.FLOW_INFO_VALUE) {
             // check if the key matches the pattern
             Matcher matcher = FLOW_KEY_REGEX.matcher(mor);
             if (matcher.matches()) {

@@ -124,7 +124,7 @@ class VrniMetricHelper {
 				createOrUpdateCustomMetricObject(configStore, metricPoint.getCid(), refMk, oidAndStatus.getLeft(), sortedTags, batch.getTimestamp());
 				// Uses the same object type number as the model key built in
 				// createOrUpdateCustomMetricObject; the two must match.
-				ConfigKey metricCk = new ConfigKey(metricPoint.getCid(), 832, oidAndStatus.getLeft());
+				ConfigKey metricCk = new ConfigKey(metricPoint.getCid(), ObjectType.CUSTOM_METRIC_VALUE, oidAndStatus.getLeft());
 
 				// A double value wins when both are set. It is rounded to nearest with ties
 				// upward, so 2.5 becomes 3 and -2.5 becomes -2.
@@ -177,7 +177,7 @@ class VrniMetricHelper {
 			metricObjectName = tagsJoiner.toString();
 		}
 
-		ModelKey metricMk = ModelKey.create(customerId, 832, metricOid);
+		ModelKey metricMk = ModelKey.create(customerId, ObjectType.CUSTOM_METRIC_VALUE, metricOid);
 		b.setModelKey(metricMk.toString());
 		if (refMk != null) {
 			String refName = (String) ConfigStoreUtils.retrieveNameAsync(configStore, refMk, timestamp).get();

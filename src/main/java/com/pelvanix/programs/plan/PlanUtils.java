@@ -576,7 +576,7 @@ public final class PlanUtils {
 
         // otherKeys is set only for a scope of object type 10301 together with a flow document id
         // whose object id is non-zero.
-        if(scopeId.getObjectType() == 10301 && flowDocumentId != null && validateDocId(flowDocumentId.getKey())) {
+        if(scopeId.getObjectType() == ObjectType.WORKLOAD_SCOPE_VALUE && flowDocumentId != null && validateDocId(flowDocumentId.getKey())) {
             req.setOtherKeys(ImmutableSet.of(scopeId.getKey()));
         }
         logger.info("Request {}", req);
@@ -1328,7 +1328,7 @@ public final class PlanUtils {
         // scope and group. The prepended key has object id 0, and validateDocId reports such a key
         // as invalid.
         if (objectsOfInterest.size() < 3) {
-            modelKeys.add(new ModelKey(cid, 10301, 0L));
+            modelKeys.add(new ModelKey(cid, ObjectType.WORKLOAD_SCOPE_VALUE, 0L));
         }
         for (String object : objectsOfInterest) {
             modelKeys.add(new ModelKey(object));
@@ -1369,7 +1369,7 @@ public final class PlanUtils {
         // resolved. A 10301 scope that carries tag keys is grouped as GENERIC_TAG.
         if (groupBasedOnScope || request.getGroupType() == null) {
             ObjectType groupType;
-            if (scopeObjectType == 10301 && NullOrEmpty.isFalse(request.getTagKeys())) {
+            if (scopeObjectType == ObjectType.WORKLOAD_SCOPE_VALUE && NullOrEmpty.isFalse(request.getTagKeys())) {
                 groupType = PlanUtils.getDefaultGroupTypeForScopeType(ObjectType.GENERIC_TAG, customerId, searchUtils);
             } else {
                 // ObjectType.valueOf returns null for an unknown type number. requireNonNull turns

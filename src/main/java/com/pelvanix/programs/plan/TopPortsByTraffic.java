@@ -6,6 +6,7 @@ import com.pelvanix.common.utils.ByteUtils;
 import com.pelvanix.datacontracts.troubleshoot.ListApplet;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.core.utils.PortInfoHelper;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.plan2.PortFlowInfo;
 import com.pelvanix.plan2.Query;
 import com.pelvanix.query.SearchUtils;
@@ -91,7 +92,7 @@ public class TopPortsByTraffic {
                 String scope = args.arg1.key.get(0);
                 String flowQuery;
                 // 10301: workload scope, queried by document id
-                if (new ModelKey(scope).getObjectType() == 10301) {
+                if (new ModelKey(scope).getObjectType() == ObjectType.WORKLOAD_SCOPE_VALUE) {
                     flowQuery = String.format(FLOW_QUERY_TEMPLATE, portIanaDisplayName, scope, startTs, endTs);
                 } else {
                     flowQuery = String.format(FLOW_QUERY_TEMPLATE_MK, portIanaDisplayName, scope, scope, startTs, endTs);
@@ -139,9 +140,9 @@ public class TopPortsByTraffic {
 
             String flowQuery;
             // 10301: workload scope; 554: the system-wide group covering all flows
-            if (new ModelKey(scope).getObjectType() == 10301) {
+            if (new ModelKey(scope).getObjectType() == ObjectType.WORKLOAD_SCOPE_VALUE) {
                 flowQuery = String.format(FLOW_QUERY_TEMPLATE, portIanaDisplayname, scope, startTs, endTs);
-            } else if (new ModelKey(scope).getObjectType() == 554){
+            } else if (new ModelKey(scope).getObjectType() == ObjectType.SECURITY_ALL_VALUE){
                 flowQuery = String.format(FLOW_QUERY_TEMPLATE_ALL, portIanaDisplayname,startTs, endTs);
             } else {
                 flowQuery = String.format(FLOW_QUERY_TEMPLATE_MK, portIanaDisplayname, scope, scope, startTs, endTs);

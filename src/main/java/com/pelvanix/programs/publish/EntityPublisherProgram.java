@@ -134,13 +134,13 @@ public class EntityPublisherProgram extends BaseSDMProcessor {
               if (vv != null && vv.value != null) {
                 // Only object types 612 and 8 yield a manager id, each parsed with its own class.
                 // Every other type, and a missing canonical value, gives absent.
-                if (configKey.objectType == 612) {
+                if (configKey.objectType == ObjectType.AWS_ACCOUNT_MANAGER_VALUE) {
                   AWSAccountManager manager = (AWSAccountManager) ModelUtils.parseObject(vv.value,
                       AWSAccountManager.class,
-                      612,
+                      ObjectType.AWS_ACCOUNT_MANAGER_VALUE,
                       BaseCoreEntity.PropertyName._canonical.name());
                   return Optional.of(manager.getManagerId());
-                } else if (configKey.objectType == 8) {
+                } else if (configKey.objectType == ObjectType.VC_MANAGER_VALUE) {
                   VCManager manager = (VCManager) CommonUtils.parseObject(vv.value, VCManager.class);
 
                   // An empty instance UUID counts as no id.

@@ -9,6 +9,7 @@ import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.VirtualMachineData;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.core.utils.ModelUtils;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.programs.publish.model.BaseEntity;
 import com.pelvanix.programs.publish.model.EC2Instance;
 import com.pelvanix.programs.publish.model.EntityType;
@@ -98,9 +99,9 @@ public class PublishEntityTask implements Callable<PublishStatus> {
         String orgId = customerOrgIdCache.get(key.customerId);
 
         // 601: AWS instance
-        if (objectType == 601) {
+        if (objectType == ObjectType.AWS_INSTANCE_VALUE) {
             AWSInstanceData instance =
-              (AWSInstanceData) ModelUtils.parseObject(vv.value, AWSInstanceData.class, 601,
+              (AWSInstanceData) ModelUtils.parseObject(vv.value, AWSInstanceData.class, ObjectType.AWS_INSTANCE_VALUE,
                 BaseCoreEntity.PropertyName._canonical.toString());
             // Keyed by the manager's model key; an absent value means no account ID is known, and
             // the task fails.
@@ -114,7 +115,7 @@ public class PublishEntityTask implements Callable<PublishStatus> {
             entity = createEC2Instance(entityInfo.modelKey, instance.getVendorId(), instance.getName(), op.get(), orgId);
             entity.setUpdateInfo(createOp(entityInfo.action, entityInfo.evtTimestamp));
         // 1: vSphere VM
-        } else if (objectType == 1) {
+        } else if (objectType == ObjectType.VM_VALUE) {
             VirtualMachineData vm = CommonUtils.parseObject(vv.value, VirtualMachineData.class);
             Optional<String> op = managerIdCache.get(vm.getManager().getModelKey().getKey());
 

@@ -202,7 +202,7 @@ public class RouteService {
     NsxFlowContext layer3Domain =
         session.<NsxFlowContext>get(router.getLayer3Domain().getModelKey(), PropertyName._canonical.name()).get();
     if (layer3Domain != null && layer3Domain.getParentDomain() != null
-        && layer3Domain.getParentDomain().getModelKey().getObjectType() != 669) {
+        && layer3Domain.getParentDomain().getModelKey().getObjectType() != ObjectType.NSXT_MANAGER_FLOW_CONTEXT_VALUE) {
       logRarely("Either L3Domain {} is null or parent domain is null", router.getLayer3Domain().getModelKey());
       return layer3Domain.getParentDomain().getModelKey().getObjectId();
     }

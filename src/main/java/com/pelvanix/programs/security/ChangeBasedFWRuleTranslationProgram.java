@@ -247,7 +247,7 @@ public class ChangeBasedFWRuleTranslationProgram extends StatefulProcessor<Firew
         logger.info("updateSetMap created size: {}, ruleVnicMappingCount {}", updateSetMap.size(), ruleVnicMappingCount);
 
         // cloud manager object types
-        if (managerMkDO.getOt() == 612 || managerMkDO.getOt() == 1708) {
+        if (managerMkDO.getOt() == ObjectType.AWS_ACCOUNT_MANAGER_VALUE || managerMkDO.getOt() == 1708) {
             pruneCloudAnyRules(updateSetMap, translationCache);
         }
 

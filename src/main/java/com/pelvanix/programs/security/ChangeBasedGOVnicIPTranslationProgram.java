@@ -301,8 +301,8 @@ public class ChangeBasedGOVnicIPTranslationProgram extends StatefulProcessor<Sec
             return;
         }
         // add Change event
-        if (!resetVnics && goMk.getObjectType() != 611
-                && goMk.getObjectType() != 1707
+        if (!resetVnics && goMk.getObjectType() != ObjectType.AWS_SECURITY_GROUP_VALUE
+                && goMk.getObjectType() != ObjectType.AZURE_NETWORK_SECURITY_GROUP_VALUE
                 && (newAddedVnics.size() > 0 || updateSet.getDeletedMKs().size() > 0)) {
             ChangeEvent changeEvent = getChangeEvent(goMk, newAddedVnics, updateSet.getDeletedMKs());
             logger.info("generating go membership change event for {}", goMk);
@@ -395,8 +395,8 @@ public class ChangeBasedGOVnicIPTranslationProgram extends StatefulProcessor<Sec
     }
 
     private boolean isNotCloudVnic(ModelKey vnicModelKey) {
-        return vnicModelKey.getObjectType() != 615
-                && vnicModelKey.getObjectType() != 1703;
+        return vnicModelKey.getObjectType() != ObjectType.AWS_INTERFACE_VALUE
+                && vnicModelKey.getObjectType() != ObjectType.AZURE_NETWORK_INTERFACE_VALUE;
     }
 
     private void cleanUnprocessedVnics(int customerId, ISession session, Set<ModelKeyDO> vnicMkDOs, String managerMk) {

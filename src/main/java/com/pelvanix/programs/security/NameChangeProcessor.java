@@ -11,6 +11,7 @@ import com.pelvanix.model.protobufs.ChangeEvent;
 import com.pelvanix.model.protobufs.DenormalizationEvent;
 import com.pelvanix.model.protobufs.FirewallRuleVnicAssociation;
 import com.pelvanix.model.protobufs.ModelKeyDO;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
 import com.pelvanix.model.vmware.vcenter.core.Vnic;
 import com.pelvanix.programs.BaseSDMProcessor;
@@ -108,7 +109,7 @@ public class NameChangeProcessor extends BaseSDMProcessor {
         Set<ModelKey> vmMks = new HashSet<>();
 
         // Object types of VM nics (18) and AWS interfaces (615)
-        int[] interfaceObjectTypes = new int[]{18, 615};
+        int[] interfaceObjectTypes = new int[]{ObjectType.VNIC_VALUE, ObjectType.AWS_INTERFACE_VALUE};
 
         // Keys are split by object type because each fetch is cast to a single entity class. Keys
         // of any type not in the array are dropped.
@@ -124,7 +125,7 @@ public class NameChangeProcessor extends BaseSDMProcessor {
             try {
                 logger.info("Getting vm mks for interfaceMks {}", interfaceMks);
                 if (interfaceMks.size() > 0) {
-                    if (ot == 18) {
+                    if (ot == ObjectType.VNIC_VALUE) {
                         Iterable<Vnic> vnics = (Iterable) sessionUtils.getEntities(interfaceMks, BaseCoreEntity.PropertyName._canonical.name()).get();
 
                         vnics.forEach(vnic -> {
@@ -133,7 +134,7 @@ public class NameChangeProcessor extends BaseSDMProcessor {
                                 vmMks.add(vnic.getVirtualMachine().getModelKey());
                             }
                         });
-                    } else if (ot == 615) {
+                    } else if (ot == ObjectType.AWS_INTERFACE_VALUE) {
                         Iterable<AwsInterface> awsInterfaces = (Iterable) sessionUtils.getEntities(interfaceMks, BaseCoreEntity.PropertyName._canonical.name()).get();
 
                         awsInterfaces.forEach(awsInterface -> {

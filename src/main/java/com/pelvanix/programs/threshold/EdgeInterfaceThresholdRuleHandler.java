@@ -4,6 +4,7 @@ import com.pelvanix.common.utils.NullOrEmpty;
 import com.pelvanix.model.core.IEntity;
 import com.pelvanix.model.core.VirtualMachineData;
 import com.pelvanix.model.core.system.IEntitySource;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.vmware.vcenter.core.Vnic;
 
 public class EdgeInterfaceThresholdRuleHandler extends DefaultThresholdRuleHandler {
@@ -30,8 +31,8 @@ public class EdgeInterfaceThresholdRuleHandler extends DefaultThresholdRuleHandl
             }
             // applicable only when the VM has one of these role object types
             return vm.getRoles().stream()
-                     .anyMatch(reference -> reference.getModelKey().getObjectType() == 843
-                            || reference.getModelKey().getObjectType() == 15) ? true : false;
+                     .anyMatch(reference -> reference.getModelKey().getObjectType() == ObjectType.NSXT_TRANSPORT_NODE_VALUE
+                            || reference.getModelKey().getObjectType() == ObjectType.EDGE_DEVICE_VALUE) ? true : false;
         } catch (Exception e) {
             logger.error("Error processing threshold event for vm - {} for vnic - {}", vnic.getVirtualMachine().getModelKey(), vnic.getModelKey(), e);
         }

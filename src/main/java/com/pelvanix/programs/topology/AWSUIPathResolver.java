@@ -19,6 +19,7 @@ import com.pelvanix.model.core.utils.PathUtils;
 import com.pelvanix.model.graph.Node;
 import com.pelvanix.model.graph.Path;
 import com.pelvanix.model.graph.PathNode;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.storage.session.IReadSession;
 
 import java.util.List;
@@ -222,7 +223,7 @@ public class AWSUIPathResolver extends UIPathResolver implements ICloudUIPathRes
                 // layer-2 network.
                 hostLPort.setHost(vpcRef);
                 hostLPort.setLayer2Network(awsInterface.getLayer2Network());
-                hostLPort.setModelKey(ModelKey.create(awsInterface.getModelKey().getCustomerId(), 801843,
+                hostLPort.setModelKey(ModelKey.create(awsInterface.getModelKey().getCustomerId(), ObjectType.HOST_LOGICAL_PORT_VALUE,
                         VMToVMTopologyUtils.getRandomObjId()));
                 Node n = new Node(hostLPort.getModelKey().getKey()).setData(hostLPort);
                 pathNode = new PathNode(n);
@@ -248,7 +249,7 @@ public class AWSUIPathResolver extends UIPathResolver implements ICloudUIPathRes
     private boolean isIntraSubnetPath() {
         // True only when the path holds no type 96 entity at all.
         List<IEntity> networkEntity = fullRoutingPath.stream()
-                .filter(e -> e.getModelKey().getObjectType() == 96)
+                .filter(e -> e.getModelKey().getObjectType() == ObjectType.LOGICAL_ROUTER_VALUE)
                 .collect(Collectors.toList());
         return networkEntity.isEmpty();
     }
@@ -265,7 +266,7 @@ public class AWSUIPathResolver extends UIPathResolver implements ICloudUIPathRes
     // peering connection Path
     private boolean isPeeringPath() {
         // Exactly one is required; two or more type 614 entities do not count as a peering path.
-        List<IEntity> peerConnEntity = fullRoutingPath.stream().filter(e -> e.getModelKey().getObjectType() == 614)
+        List<IEntity> peerConnEntity = fullRoutingPath.stream().filter(e -> e.getModelKey().getObjectType() == ObjectType.AWS_VPC_PEERING_CONNECTION_VALUE)
                 .collect(Collectors.toList());
         return (peerConnEntity.size() == 1) ? true : false;
     }
@@ -274,7 +275,7 @@ public class AWSUIPathResolver extends UIPathResolver implements ICloudUIPathRes
     private boolean isPathToInternet() {
         // Same rule as for peering: exactly one type 632 entity.
         List<IEntity> peerConnEntity = fullRoutingPath.stream()
-                .filter(e -> e.getModelKey().getObjectType() == 632)
+                .filter(e -> e.getModelKey().getObjectType() == ObjectType.AWS_INTERNET_GATEWAY_VALUE)
                 .collect(Collectors.toList());
         return (peerConnEntity.size() == 1) ? true : false;
     }
@@ -282,9 +283,9 @@ public class AWSUIPathResolver extends UIPathResolver implements ICloudUIPathRes
     // internet gateway, VPN gateway or peering connection
     private boolean isGateway(IEntity e) {
         int objectType = e.getModelKey().getObjectType();
-        if ((objectType == 632) ||
-                (objectType == 617) ||
-                (objectType == 614)) {
+        if ((objectType == ObjectType.AWS_INTERNET_GATEWAY_VALUE) ||
+                (objectType == ObjectType.AWS_VPN_GATEWAY_VALUE) ||
+                (objectType == ObjectType.AWS_VPC_PEERING_CONNECTION_VALUE)) {
             return true;
         } else {
             return false;
@@ -299,7 +300,7 @@ public class AWSUIPathResolver extends UIPathResolver implements ICloudUIPathRes
                     @Override
                     public boolean test(IEntity entity) {
                         // vrf
-                        if (entity.getModelKey().getObjectType() != 96) {
+                        if (entity.getModelKey().getObjectType() != ObjectType.LOGICAL_ROUTER_VALUE) {
                             return false;
                         }
                         ILogicalRouter lr = (ILogicalRouter) entity;
@@ -318,7 +319,7 @@ public class AWSUIPathResolver extends UIPathResolver implements ICloudUIPathRes
                     @Override
                     public boolean test(IEntity entity) {
                         // peering connection
-                        if (entity.getModelKey().getObjectType() != 614) {
+                        if (entity.getModelKey().getObjectType() != ObjectType.AWS_VPC_PEERING_CONNECTION_VALUE) {
                             return false;
                         }
 
@@ -336,7 +337,7 @@ public class AWSUIPathResolver extends UIPathResolver implements ICloudUIPathRes
                     @Override
                     public boolean test(IEntity entity) {
                         // VPN gateway
-                        if (entity.getModelKey().getObjectType() != 617) {
+                        if (entity.getModelKey().getObjectType() != ObjectType.AWS_VPN_GATEWAY_VALUE) {
                             return false;
                         }
 
@@ -356,7 +357,7 @@ public class AWSUIPathResolver extends UIPathResolver implements ICloudUIPathRes
                     @Override
                     public boolean test(IEntity entity) {
                         // Internet gateway
-                        if (entity.getModelKey().getObjectType() != 632) {
+                        if (entity.getModelKey().getObjectType() != ObjectType.AWS_INTERNET_GATEWAY_VALUE) {
                             return false;
                         }
 

@@ -1202,8 +1202,8 @@ public class ComputeVMToVMTopology extends BaseComputeTopology {
                 ModelKey overlayVrfMk = e.getRight();
 
                 if (underlayVrfMk == null || overlayVrfMk == null ||
-                    underlayVrfMk.getObjectType() != 96 ||
-                    overlayVrfMk.getObjectType() != 96) {
+                    underlayVrfMk.getObjectType() != ObjectType.LOGICAL_ROUTER_VALUE ||
+                    overlayVrfMk.getObjectType() != ObjectType.LOGICAL_ROUTER_VALUE) {
                     logger.warn("Unexpected pair received key={} value={}", underlayVrfMk, overlayVrfMk);
                     continue;
                 }
@@ -1232,8 +1232,8 @@ public class ComputeVMToVMTopology extends BaseComputeTopology {
         vrfToRoutes.keySet().forEach(vrfMk -> {
             Set<Route> routes = vrfToRoutes.get(vrfMk);
             routes.forEach(r -> {
-                if (vrfMk.getObjectType() == 621 ||
-                        vrfMk.getObjectType() == 617) {
+                if (vrfMk.getObjectType() == ObjectType.AWS_ROUTE_TABLE_VALUE ||
+                        vrfMk.getObjectType() == ObjectType.AWS_VPN_GATEWAY_VALUE) {
                     VRFRouteInfo vrfRouteInfo = new VRFRouteInfo(vrfMk);
                     RouteInfo routeInfo = new RouteInfo();
                     if (NullOrEmpty.isFalse(r.getNetwork())) {
@@ -1299,15 +1299,15 @@ public class ComputeVMToVMTopology extends BaseComputeTopology {
     }
 
     private boolean isVRF(ModelKey nodeMk) {
-        return nodeMk.getObjectType() == 96;
+        return nodeMk.getObjectType() == ObjectType.LOGICAL_ROUTER_VALUE;
     }
 
     private boolean isRouterInterface(ModelKey nodeMk) {
-        return nodeMk.getObjectType() == 16;
+        return nodeMk.getObjectType() == ObjectType.ROUTER_INTERFACE_VALUE;
     }
 
     private boolean isDDR(ModelKey nodeMk) {
-        return nodeMk.getObjectType() == 50;
+        return nodeMk.getObjectType() == ObjectType.DEVICE_DISTRIBUTED_ROUTER_VALUE;
     }
 
     /**
@@ -1767,7 +1767,7 @@ public class ComputeVMToVMTopology extends BaseComputeTopology {
      * Decided from the object type alone, with no entity lookup.
      */
     private boolean isCloudVM(ModelKey vmKey){
-        return vmKey.getObjectType() == 601;
+        return vmKey.getObjectType() == ObjectType.AWS_INSTANCE_VALUE;
     }
 
     /**
@@ -2061,10 +2061,10 @@ public class ComputeVMToVMTopology extends BaseComputeTopology {
             return false;
         }
         NumberedNetworkInterface nic = vmVnicMap.get(vmKey);
-        if (nic != null && nic.getModelKey().getObjectType() == 18
+        if (nic != null && nic.getModelKey().getObjectType() == ObjectType.VNIC_VALUE
             && nic.getLayer2Network() != null
             && nic.getLayer2Network().getModelKey().getObjectType()
-            == 191) {
+            == ObjectType.NSXT_L2_NETWORK_VALUE) {
             logger.info("VNIC is managed by NSX-T {}", nic.getModelKey().getKey());
             return true;
         }
@@ -2079,10 +2079,10 @@ public class ComputeVMToVMTopology extends BaseComputeTopology {
             return false;
         }
         NumberedNetworkInterface nic = vmVnicMap.get(vmKey);
-        if (nic != null && nic.getModelKey().getObjectType() == 18
+        if (nic != null && nic.getModelKey().getObjectType() == ObjectType.VNIC_VALUE
             && nic.getLayer2Network() != null
             && nic.getLayer2Network().getModelKey().getObjectType()
-            == 950) {
+            == ObjectType.POLICYMANAGER_SEGMENT_VALUE) {
             logger.info("VNIC is managed by Policy {}", nic.getModelKey().getKey());
             return true;
         }
@@ -2379,9 +2379,9 @@ public class ComputeVMToVMTopology extends BaseComputeTopology {
                     deviceL2SwitchFound = true;
                     continue;
                 }
-                if (deviceL2SwitchFound && next.getObjectType() == 500)
+                if (deviceL2SwitchFound && next.getObjectType() == ObjectType.DEVICE_L2_SWITCH_VALUE)
                     return false;
-                if (deviceL2SwitchFound && next.getObjectType() == 16) {
+                if (deviceL2SwitchFound && next.getObjectType() == ObjectType.ROUTER_INTERFACE_VALUE) {
                     riMk = next;
                     break;
                 }
@@ -2398,9 +2398,9 @@ public class ComputeVMToVMTopology extends BaseComputeTopology {
                         deviceL2SwitchFound = true;
                         continue;
                     }
-                    if (deviceL2SwitchFound && previous.getObjectType() == 500)
+                    if (deviceL2SwitchFound && previous.getObjectType() == ObjectType.DEVICE_L2_SWITCH_VALUE)
                         return false;
-                    if (deviceL2SwitchFound && previous.getObjectType() == 16) {
+                    if (deviceL2SwitchFound && previous.getObjectType() == ObjectType.ROUTER_INTERFACE_VALUE) {
                         riMk = previous;
                         break;
                     }
@@ -2618,7 +2618,7 @@ public class ComputeVMToVMTopology extends BaseComputeTopology {
             dummyHostNode = dummyColoHostMap.getOrDefault(dummyHostKey, new HostData());
             dummyHostNode.setModelKey(
                     ModelKey.create(key.getCustomerId(),
-                            4,
+                            ObjectType.HOST_VALUE,
                             Long.MAX_VALUE - (1 + dummySDDCHostMap.size())));
 
             properties.setProperty("IS_COLO_LOCATION", "true");
@@ -2950,8 +2950,8 @@ public class ComputeVMToVMTopology extends BaseComputeTopology {
                 Reference lpRef = hostLPort.getLogicalPort();
                 Reference l2Ref = hostLPort.getLayer2Network();
                 Reference tnRef = hostLPort.getHost();
-                if (lpRef != null && lpRef.getModelKey().getObjectType() == 17
-                        && l2Ref != null && l2Ref.getModelKey().getObjectType() == 191) {
+                if (lpRef != null && lpRef.getModelKey().getObjectType() == ObjectType.VMKNIC_VALUE
+                        && l2Ref != null && l2Ref.getModelKey().getObjectType() == ObjectType.NSXT_L2_NETWORK_VALUE) {
                     IEntity l2 = (IEntity) session.get(l2Ref.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
                     if (l2 != null) {
                         ModelKey gblL2Mk = null;
@@ -2962,7 +2962,7 @@ public class ComputeVMToVMTopology extends BaseComputeTopology {
                             // random, so the key differs on every run. Example: ports on L2s with
                             // vendor id "x" under managers A and B give one key g, and
                             // managerToGlobalL2s becomes A->{g}, B->{g}.
-                            gblL2Mk = new ModelKey(l2Ref.getModelKey().getCustomerId(), 982, VMToVMTopologyUtils.getRandomObjId());
+                            gblL2Mk = new ModelKey(l2Ref.getModelKey().getCustomerId(), ObjectType.NSX_GBL_SEGMENT_VALUE, VMToVMTopologyUtils.getRandomObjId());
                             globalL2Map.put(l2.getVendorId(), gblL2Mk);
                         }
 
@@ -2984,8 +2984,8 @@ public class ComputeVMToVMTopology extends BaseComputeTopology {
                             }
                         }
                     }
-                } else if (lpRef != null && lpRef.getModelKey().getObjectType() == 801 && tnRef != null
-                        && tnRef.getModelKey().getObjectType() == 843) {
+                } else if (lpRef != null && lpRef.getModelKey().getObjectType() == ObjectType.NSXT_LOGICAL_PORT_VALUE && tnRef != null
+                        && tnRef.getModelKey().getObjectType() == ObjectType.NSXT_TRANSPORT_NODE_VALUE) {
                     IEntity tn = (IEntity) session.get(tnRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
                     if (tn != null && !managerToSiteMap.containsKey(tn.getManager().getModelKey())) {
                         Set<Reference> siteRefs = vmToVMTopologyUtils.traverseRelation(tnRef.getModelKey(), "manager->site", modelGraph);
@@ -3029,29 +3029,29 @@ public class ComputeVMToVMTopology extends BaseComputeTopology {
             // HostLPort again would fail, so this loop cannot run twice over the same nodes.
             node.setData(view);
 
-            if (l2Ref != null && l2Ref.getModelKey().getObjectType() == 613) {
+            if (l2Ref != null && l2Ref.getModelKey().getObjectType() == ObjectType.AWS_SUBNET_VALUE) {
                 // For type 613, the host reference serves as the VPC end of the edge.
                 Reference vpcRef = hostLPort.getHost();
                 logger.info("Adding edge hostLPort {} <-> vpc {}", id, vpcRef.getModelKey().getKey());
                 graphBuilder.addNode(node);
                 graphBuilder.addNode(id);
                 graphBuilder.addUndirectedEdge(id, vpcRef.getModelKey().getKey());
-            } else if (l2Ref != null && l2Ref.getModelKey().getObjectType() == 950) {
+            } else if (l2Ref != null && l2Ref.getModelKey().getObjectType() == ObjectType.POLICYMANAGER_SEGMENT_VALUE) {
                 logger.info("Adding edge hostLPort {} <-> host {}", id, hostRef.getModelKey().getKey());
                 graphBuilder.addNode(node);
                 graphBuilder.addNode(id);
                 graphBuilder.addUndirectedEdge(id, hostRef.getModelKey().getKey());
                 graphBuilder.addNode(hostLPort.getLayer2Network().getModelKey().getKey());
                 graphBuilder.addUndirectedEdge(hostLPort.getLayer2Network().getModelKey().getKey(), hostRef.getModelKey().getKey());
-            } else if (l2Ref != null && l2Ref.getModelKey().getObjectType() == 1210) {
+            } else if (l2Ref != null && l2Ref.getModelKey().getObjectType() == ObjectType.VELOCLOUD_L2_NETWORK_VALUE) {
                 graphBuilder.addNode(node);
                 graphBuilder.addNode(id);
                 graphBuilder.addNode(l2Ref.getModelKey().getKey());
-            } else if (l2Ref != null && l2Ref.getModelKey().getObjectType() == 192) {
+            } else if (l2Ref != null && l2Ref.getModelKey().getObjectType() == ObjectType.PHYSICAL_VXLAN_L2_NETWORK_VALUE) {
                 graphBuilder.addNode(node);
                 graphBuilder.addNode(l2Ref.getModelKey().getKey());
                 graphBuilder.addUndirectedEdge(id, l2Ref.getModelKey().getKey());
-            } else if (lpRef != null && lpRef.getModelKey().getObjectType() == 17
+            } else if (lpRef != null && lpRef.getModelKey().getObjectType() == ObjectType.VMKNIC_VALUE
                     && hostRef != null && l2Ref != null) {
                 // The UI view is already set before this skip, but the node never enters the
                 // graph.

@@ -10,6 +10,7 @@ import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.graph.Node;
 import com.pelvanix.model.graph.Path;
 import com.pelvanix.model.graph.PathNode;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.storage.session.IReadSession;
 
 import java.util.concurrent.ConcurrentMap;
@@ -45,7 +46,7 @@ public class EvpnOverlayUIPathResolver implements ICloudUIPathResolver {
             ModelKey physicalLayer2 = pathContext.getVtepToVxlanInfos().get(srcKey + "-" + destKey);
 
             // object type 192: physical VXLAN layer 2 network
-            if (physicalLayer2 != null && physicalLayer2.getObjectType() == 192) {
+            if (physicalLayer2 != null && physicalLayer2.getObjectType() == ObjectType.PHYSICAL_VXLAN_L2_NETWORK_VALUE) {
                 HostLPort hostLPort = createPhysicalVxlanL2Port(physicalLayer2); //the extra port denoting vxlan l2 interface on the host
                 // If the port could not be built, the path is returned empty rather than failing.
                 if (hostLPort == null) return path;
@@ -70,7 +71,7 @@ public class EvpnOverlayUIPathResolver implements ICloudUIPathResolver {
             HostLPort hostLPort = new HostLPort();
             hostLPort.setName(layer2Network.getName());
             hostLPort.setLayer2Network(Reference.createCanonicalRef(layer2Network));
-            hostLPort.setModelKey(ModelKey.create(customerId, 801843, objectId));
+            hostLPort.setModelKey(ModelKey.create(customerId, ObjectType.HOST_LOGICAL_PORT_VALUE, objectId));
             return hostLPort;
         } catch (Exception e) {
             LOGGER.error(String.format("Couldn't add dummy port for physicalVxlanMk = %s", physicalLayer2), e);

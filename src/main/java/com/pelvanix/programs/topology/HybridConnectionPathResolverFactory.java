@@ -4,6 +4,7 @@ import com.pelvanix.graph.traversal.model.ModelGraph;
 import com.pelvanix.model.core.IEntity;
 import com.pelvanix.model.core.hybridconnect.aws.AWSDxTunnel;
 import com.pelvanix.model.core.utils.PathUtils;
+import com.pelvanix.model.protobufs.ObjectType;
 
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -57,7 +58,7 @@ public class HybridConnectionPathResolverFactory {
         AWSDxTunnel dxTunnel = (AWSDxTunnel)fullRoutingPath.get(dxPathIndex);
         // The entry at that index is cast to AWSDxTunnel. Only the object type of its DX
         // connection decides the result.
-        return (dxTunnel.getDxConnection().getModelKey().getObjectType() == 1272);
+        return (dxTunnel.getDxConnection().getModelKey().getObjectType() == ObjectType.VMC_AWS_DX_CONNECTION_VALUE);
     }
 
 }

@@ -12,6 +12,7 @@ import com.pelvanix.model.core.RouterInterface;
 import com.pelvanix.model.core.utils.PathUtils;
 import com.pelvanix.model.graph.Path;
 import com.pelvanix.model.graph.PathNode;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.storage.session.IReadSession;
 
 import org.slf4j.Logger;
@@ -64,7 +65,7 @@ public class L2BridgeUIPathResolver implements IUIPathResolver {
       // get the L2Bridge, it is either a L2BridgeNetPair (VLAN case) or HardwareVTEPL2Bridge
       Reference l2BridgeRef = (Reference) layer2Network.getL2Bridges().iterator().next();
       // TODO  : get rid of hardcoded values, used to detemine it is a HardwareVTEP
-      if (l2BridgeRef.getModelKey().getObjectType() == 1154) {
+      if (l2BridgeRef.getModelKey().getObjectType() == ObjectType.HARDWARE_VTEP_L2_BRIDGE_VALUE) {
         // Only the first bridge reference of the network is examined.
         HardwareVTEPL2Bridge l2Bridge = (HardwareVTEPL2Bridge) this.session.get(l2BridgeRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
         // A bridge of this type without a linked hardware VTEP is an error, not an empty path.

@@ -143,7 +143,7 @@ public class NSXTUIPathResolver extends UIPathResolver {
                 key = entity.getModelKey();
                 subType = ObjectType.NSXT_SERVICE_ROUTER;
                 break;
-            } else if (entity.getModelKey().getObjectType() == 18) {
+            } else if (entity.getModelKey().getObjectType() == ObjectType.VNIC_VALUE) {
                 Vnic vnic = (Vnic) entity;
                 if (vnic.getVirtualMachine() != null) {
                     key = vnic.getVirtualMachine().getModelKey();
@@ -257,7 +257,7 @@ public class NSXTUIPathResolver extends UIPathResolver {
                 hlp.setName(lpName);
                 // Object ids count down from Long.MAX_VALUE. The first entry gets MAX_VALUE - 1
                 // and the second MAX_VALUE - 2, as long as the map grows by one per insert.
-                hlp.setModelKey(new ModelKey(tnRef.getModelKey().getCustomerId(), 801843,
+                hlp.setModelKey(new ModelKey(tnRef.getModelKey().getCustomerId(), ObjectType.HOST_LOGICAL_PORT_VALUE,
                         Long.MAX_VALUE - (1 + dummyHostLPMap.size())));
                 Node n = new Node(hlp.getModelKey().getKey()).setData(hlp);
                 pathNode = new PathNode(n);

@@ -14,6 +14,7 @@ import com.pelvanix.model.genericlb.core.LBCoreDevice;
 import com.pelvanix.model.graph.Path;
 import com.pelvanix.model.graph.PathComponent;
 import com.pelvanix.model.graph.PathNode;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.query.SearchUtils;
 import com.pelvanix.query.parser.QueryContext;
 import com.pelvanix.query.parser.TimeRange;
@@ -171,7 +172,7 @@ public class NavigationLinkHelper {
                                         final ModelKey modelKey, final Set<ModelKey> deviceMks)
       throws InterruptedException, ExecutionException {
     // Keys of any type other than 96 add nothing.
-    if (modelKey.getObjectType() != 96) return;
+    if (modelKey.getObjectType() != ObjectType.LOGICAL_ROUTER_VALUE) return;
 
     // A VRF found in the map needs no store read. The device key is the text before the first
     // underscore of the mapped value, e.g. "abc_vrf1" gives "abc".

@@ -217,7 +217,7 @@ public class PANTopologyHelper {
      * Null, a wrong object type or a missing PAN_ROUTER subtype all give false.
      */
     public boolean isPANLogicalRouter(IEntity logicalRouter) {
-        if (logicalRouter != null && logicalRouter.getModelKey().getObjectType() == 96 &&
+        if (logicalRouter != null && logicalRouter.getModelKey().getObjectType() == ObjectType.LOGICAL_ROUTER_VALUE &&
                 logicalRouter.getSubTypesEnum().contains(ObjectType.PAN_ROUTER)) {
             return true;
         }

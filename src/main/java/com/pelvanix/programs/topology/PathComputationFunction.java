@@ -214,8 +214,8 @@ public class PathComputationFunction {
                     }
                     ModelKey modelKey1 = ModelKey.create(modelKey);
                     int type = modelKey1.getObjectType();
-                    if (type == 11 || type == 12 || type == 191 || type == 1210 || type == 20 || type == 3
-                            || type == 1212 || type == 950) {
+                    if (type == ObjectType.VXLAN_L2_NETWORK_VALUE || type == ObjectType.VLAN_L2_NETWORK_VALUE || type == ObjectType.NSXT_L2_NETWORK_VALUE || type == ObjectType.VELOCLOUD_L2_NETWORK_VALUE || type == 20 || type == 3
+                            || type == ObjectType.VELOCLOUD_LOGICAL_ROUTER_VALUE || type == ObjectType.POLICYMANAGER_SEGMENT_VALUE) {
                         return true;
                     }
                 }
@@ -827,7 +827,7 @@ public class PathComputationFunction {
                 if (layer2Network.getBackingNetworkType() == ILayer2Network.BackingNetworkType.VIRTUAL_WIRE) {
                     logger.info("vxlan is true");
                     vxlan = true;
-                } else if (layer2Network.getModelKey().getObjectType() == 191) {
+                } else if (layer2Network.getModelKey().getObjectType() == ObjectType.NSXT_L2_NETWORK_VALUE) {
                     // The first switch port of the returned set is used, so which port is chosen
                     // depends on the set's iteration order.
                     Set<ModelKey> pnics = appUtils.getVnicPathSwitchPorts(Reference.createCanonicalRef(nic), Lists.newArrayList(ObjectType.SWITCH_PORT), logger);

@@ -118,7 +118,7 @@ public class PathEndPoint {
      */
     public boolean isVnicEp() {
         return (epModelKey.getObjectType() == ObjectType.VNIC.getNumber() || epModelKey
-                .getObjectType() == 615 || epModelKey
+                .getObjectType() == ObjectType.AWS_INTERFACE_VALUE || epModelKey
                 .getObjectType() == ObjectType.VS_NIC.getNumber());
     }
 

@@ -246,9 +246,9 @@ public class PathUnderlayService {
         // These object types are used as the destination directly. A VM is expanded to its
         // filtered NICs, and any other type gives an empty set, so no path is computed.
         if (ModelUtils.isVnic(dstMk)
-                || (dstMk.getObjectType() == 514)
-                || (dstMk.getObjectType() == 872)
-                || (dstMk.getObjectType() == 1203) ) {
+                || (dstMk.getObjectType() == ObjectType.SECURITY_INTERNET_VALUE)
+                || (dstMk.getObjectType() == ObjectType.PHYSICAL_SERVER_VALUE)
+                || (dstMk.getObjectType() == ObjectType.VELOCLOUD_EDGE_VALUE) ) {
             dstMks.add(dstMk);
         } else if (ModelUtils.isVirtualMachine(dstMk)) {
             dstMks.addAll(getVnics(dstMk));
@@ -458,7 +458,7 @@ public class PathUnderlayService {
     }
 
     private boolean isRouterInterface(ModelKey nodeMk) {
-        return nodeMk.getObjectType() == 16;
+        return nodeMk.getObjectType() == ObjectType.ROUTER_INTERFACE_VALUE;
     }
 
     // Find VM underlay from the beginning of the forward path.
@@ -506,7 +506,7 @@ public class PathUnderlayService {
     }
 
     private boolean isEdgeVRF(ModelKey nodeMk) {
-        if(nodeMk.getObjectType() == 96) {
+        if(nodeMk.getObjectType() == ObjectType.LOGICAL_ROUTER_VALUE) {
             try {
                 LogicalRouter vrf = (LogicalRouter) session.get(nodeMk, BaseCoreEntity.PropertyName._canonical.name()).get();
                 if(vrf != null && vrf.isEdgeRouter()) {

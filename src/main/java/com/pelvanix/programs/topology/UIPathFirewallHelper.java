@@ -173,7 +173,7 @@ public class UIPathFirewallHelper {
 
         ModelKey vmManagerKey = vm.getManager().getModelKey();
         // 601: AWS VM
-        if (vm.getModelKey().getObjectType() == 601) {
+        if (vm.getModelKey().getObjectType() == ObjectType.AWS_INSTANCE_VALUE) {
             firewallsMK.addAll(getAWSFirewallMKs(vm));
         } else {
             if (vmToVMTopologyUtils.isVMNetworkManagedByNSXT(modelGraph, vm.getModelKey())) {
@@ -298,7 +298,7 @@ public class UIPathFirewallHelper {
             vm.getModelKey().getKey(), vmManagerKey.getKey());
 
         // 8: vCenter manager
-        if (objectType == 8) {
+        if (objectType == ObjectType.VC_MANAGER_VALUE) {
 
             // The lookup is scoped to the VM's customer id, not to this helper's customerId.
             Map<ModelKey, NSXTManager> nsxtForVC = vmwareUtils.getNSXTForVC(Sets.newHashSet(
@@ -310,7 +310,7 @@ public class UIPathFirewallHelper {
                     return nsxtManager.getFirewall().getModelKey();
                 }
             }
-        } else if (objectType == 800) {
+        } else if (objectType == ObjectType.NSXT_MANAGER_VALUE) {
             // 800: NSX-T manager
             return getNSXTFwMkFromNSXTManager(vmManagerKey);
         } else {

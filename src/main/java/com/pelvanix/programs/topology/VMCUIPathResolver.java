@@ -83,7 +83,7 @@ public class VMCUIPathResolver extends UIPathResolver implements ICloudUIPathRes
         // Only the last routing entity decides. An empty routing path makes get(-1) throw
         // IndexOutOfBoundsException.
         return fullRoutingPath.get(fullRoutingPath.size() - 1)
-                .getModelKey().getObjectType() == 514;
+                .getModelKey().getObjectType() == ObjectType.SECURITY_INTERNET_VALUE;
     }
 
     @Override
@@ -114,7 +114,7 @@ public class VMCUIPathResolver extends UIPathResolver implements ICloudUIPathRes
         // The key counts down from Long.MAX_VALUE by the vnic's object id, so the same vnic always
         // yields the same port key. For example, object id 42 gives 9223372036854775765.
         hostLPort.setModelKey(ModelKey.create(vnic.getModelKey().getCustomerId(),
-                801843, Long.MAX_VALUE - vnic.getModelKey().getObjectId()));
+                ObjectType.HOST_LOGICAL_PORT_VALUE, Long.MAX_VALUE - vnic.getModelKey().getObjectId()));
         return hostLPort;
     }
 
@@ -230,7 +230,7 @@ public class VMCUIPathResolver extends UIPathResolver implements ICloudUIPathRes
     boolean isIntraSegmentPath() {
         // A path counts as intra-segment when the routing path holds no entity of object type 96.
         final List<IEntity> networkEntity = fullRoutingPath.stream()
-                .filter((e) -> e.getModelKey().getObjectType() == 96)
+                .filter((e) -> e.getModelKey().getObjectType() == ObjectType.LOGICAL_ROUTER_VALUE)
                 .collect(Collectors.toList());
         return networkEntity.isEmpty();
     }
@@ -246,7 +246,7 @@ public class VMCUIPathResolver extends UIPathResolver implements ICloudUIPathRes
                 .filter(new Predicate<IEntity>() {
                     @Override
                     public boolean test(final IEntity entity) {
-                        if (entity.getModelKey().getObjectType() != 96) {
+                        if (entity.getModelKey().getObjectType() != ObjectType.LOGICAL_ROUTER_VALUE) {
                             return false;
                         }
                         final ILogicalRouter lr = (ILogicalRouter)entity;
@@ -393,14 +393,14 @@ public class VMCUIPathResolver extends UIPathResolver implements ICloudUIPathRes
         if (dummyRouterHost == null) {
             dummyRouterHost = new HostData();
             dummyRouterHost.setModelKey(ModelKey.create(router.getModelKey().getCustomerId(),
-                    4, Long.MAX_VALUE - layer2Network.getModelKey().getObjectId()));
+                    ObjectType.HOST_VALUE, Long.MAX_VALUE - layer2Network.getModelKey().getObjectId()));
             dummyRouterHost.setManager(new Reference(vnicManager));
         }
 
         routerHostLPort.setHost(new Reference(dummyRouterHost.getModelKey()));
         routerHostLPort.setLayer2Network(new Reference(layer2Network.getModelKey()));
         routerHostLPort.setModelKey(ModelKey.create(router.getModelKey().getCustomerId(),
-                801843, Long.MAX_VALUE - layer2Network.getModelKey().getObjectId()));
+                ObjectType.HOST_LOGICAL_PORT_VALUE, Long.MAX_VALUE - layer2Network.getModelKey().getObjectId()));
         logger.debug("Created dummy router host LPort with ModelKey : {}", routerHostLPort.getModelKey());
         // putIfAbsent keeps whichever host was stored first if another caller got there between
         // the get and this put.
@@ -418,13 +418,13 @@ public class VMCUIPathResolver extends UIPathResolver implements ICloudUIPathRes
         if (dummyRouterHost == null) {
             dummyRouterHost = new HostData();
             dummyRouterHost.setModelKey(ModelKey.create(router.getModelKey().getCustomerId(),
-                    4, Long.MAX_VALUE - (1 + this.dummySDDCRouterHostMap.size())));
+                    ObjectType.HOST_VALUE, Long.MAX_VALUE - (1 + this.dummySDDCRouterHostMap.size())));
             dummyRouterHost.setManager(new Reference(vnicManager));
         }
 
         routerHostLPort.setHost(new Reference(dummyRouterHost.getModelKey()));
         routerHostLPort.setModelKey(ModelKey.create(router.getModelKey().getCustomerId(),
-                801843, Long.MAX_VALUE - (1 + this.dummyHostLPMap.size())));
+                ObjectType.HOST_LOGICAL_PORT_VALUE, Long.MAX_VALUE - (1 + this.dummyHostLPMap.size())));
         this.dummySDDCRouterHostMap.putIfAbsent(router.getModelKey().getKey(), dummyRouterHost);
 
         return routerHostLPort;

@@ -241,7 +241,7 @@ public class VMToVMTopologyUtils {
         for (RuleDataDO rule : rules) {
             // Once any rule has object type 94, the flag stays true; the loop does not stop early.
             // With no rules, the flag stays false and filtering happens.
-            isRedirect |= ModelKey.create(rule.getModelKey()).getObjectType() == 94;
+            isRedirect |= ModelKey.create(rule.getModelKey()).getObjectType() == ObjectType.NSX_REDIRECT_RULE_VALUE;
         }
         if (isRedirect) {
             // return all
@@ -249,9 +249,9 @@ public class VMToVMTopologyUtils {
         }
         Set<ModelKey> retMk = new HashSet<>();
         for (ModelKey fwMk : fwMks) {
-            if (fwMk.getObjectType() == 160 ||
-                    fwMk.getObjectType() == 305 ||
-                    fwMk.getObjectType() == 754) {
+            if (fwMk.getObjectType() == ObjectType.PAN_FIREWALL_VALUE ||
+                    fwMk.getObjectType() == ObjectType.CHECKPOINT_FIREWALL_VALUE ||
+                    fwMk.getObjectType() == ObjectType.FORTINET_POLICY_PACKAGE_VALUE) {
                 continue;
             } else {
                 retMk.add(fwMk);
@@ -290,7 +290,7 @@ public class VMToVMTopologyUtils {
         Processor<Vertex, Vertex> processor = new PathProcessorBuilder(modelGraph).
                 start(mk.getKey()).
                 rel("vnics.layer2Network").
-                filter("modelKey.objectType", Compare.EQUAL, 191).
+                filter("modelKey.objectType", Compare.EQUAL, ObjectType.NSXT_L2_NETWORK_VALUE).
                 build();
         return processor.hasNext();
     }
@@ -299,7 +299,7 @@ public class VMToVMTopologyUtils {
         Processor<Vertex, Vertex> processor = new PathProcessorBuilder(modelGraph).
                 start(mk.getKey()).
                 rel("vnics.layer2Network").
-                filter("modelKey.objectType", Compare.EQUAL, 950).
+                filter("modelKey.objectType", Compare.EQUAL, ObjectType.POLICYMANAGER_SEGMENT_VALUE).
                 build();
         return processor.hasNext();
     }
@@ -311,15 +311,15 @@ public class VMToVMTopologyUtils {
     public NSXTTransportNode getTransportNode(ModelGraph modelGraph, ModelKey mk, ObjectType subType) {
         logger.info("Getting NSX-T TN for {}", mk);
         String relation = "";
-        if (mk.getObjectType() == 18) {
+        if (mk.getObjectType() == ObjectType.VNIC_VALUE) {
             relation = "virtualMachine.host.nodes.transportNode";
-        } else if (mk.getObjectType() == 1) {
+        } else if (mk.getObjectType() == ObjectType.VM_VALUE) {
             relation = "host.nodes.transportNode";
-        } else if (mk.getObjectType() == 96 && ObjectType.NSXT_SERVICE_ROUTER == subType) {
+        } else if (mk.getObjectType() == ObjectType.LOGICAL_ROUTER_VALUE && ObjectType.NSXT_SERVICE_ROUTER == subType) {
             relation = "routerDevice.activeTransportNode";
-        } else if (mk.getObjectType() == 1508) {
+        } else if (mk.getObjectType() == ObjectType.KUBERNETES_CONTAINER_INTERFACE_VALUE) {
             relation = "connectedTo.logicalPort.parentVNIC.virtualMachine.host.nodes.transportNode";
-        } else if (mk.getObjectType() == 1505) {
+        } else if (mk.getObjectType() == ObjectType.KUBERNETES_POD_VALUE) {
             relation = "logicalPort.parentVNIC.virtualMachine.host.nodes.transportNode";
         }
 
@@ -331,7 +331,7 @@ public class VMToVMTopologyUtils {
             NSXTTransportNode tn = (NSXTTransportNode) processor.next().getRawElement();
             logger.info("Found NSX-T TN {} for Entity {} ", tn.getModelKey(), mk.getKey());
             return tn;
-        } else if (mk.getObjectType() == 96 && ObjectType.NSXT_SERVICE_ROUTER == subType) {
+        } else if (mk.getObjectType() == ObjectType.LOGICAL_ROUTER_VALUE && ObjectType.NSXT_SERVICE_ROUTER == subType) {
             // hack for when edge node for the SR is not found. Most likely it is down.
             logger.info("Edge Node for SR {} coldnt be found. Most likely it is down. We will return TN from " +
                     "routerDevice.transportNodes", mk.getKey());
@@ -375,7 +375,7 @@ public class VMToVMTopologyUtils {
         Processor<Vertex, Vertex> processor = new PathProcessorBuilder(modelGraph).
                 start(mk.getKey()).
                 rel("vnics.layer2Network").
-                filter("modelKey.objectType", Compare.EQUAL, 950).
+                filter("modelKey.objectType", Compare.EQUAL, ObjectType.POLICYMANAGER_SEGMENT_VALUE).
                 build();
         return processor.hasNext();
     }
@@ -392,7 +392,7 @@ public class VMToVMTopologyUtils {
                 if (input.getRawElement() == null) {
                     return false;
                 }
-                if (mk.getObjectType() != 96) {
+                if (mk.getObjectType() != ObjectType.LOGICAL_ROUTER_VALUE) {
                     return false;
                 }
                 LogicalRouter lr = (LogicalRouter) input.getRawElement();
@@ -464,13 +464,13 @@ public class VMToVMTopologyUtils {
         lp.setLayer2Network(vnic.getLayer2Network());
         lp.setVirtualMachine(vnic.getVirtualMachine());
         ModelKey mk = ModelKey.create(vnic.getModelKey().getCustomerId(),
-                801, random.nextLong());
+                ObjectType.NSXT_LOGICAL_PORT_VALUE, random.nextLong());
         lp.setModelKey(mk);
         HostLPort hostLPort = new HostLPort();
         hostLPort.setHost(hostRef);
         hostLPort.setLayer2Network(vnic.getLayer2Network());
         hostLPort.setModelKey(ModelKey.create(vnic.getModelKey().getCustomerId(),
-                801843, Clock.instance().getCurrentTimeMillis()));
+                ObjectType.HOST_LOGICAL_PORT_VALUE, Clock.instance().getCurrentTimeMillis()));
         return hostLPort;
     }
 
@@ -705,7 +705,7 @@ public class VMToVMTopologyUtils {
         Preconditions.checkNotNull(vm, "NIC cannot be null");
         // Only object type 1 is accepted. A missing manager, or one not found in the session,
         // counts as not VMC.
-        Preconditions.checkArgument(vm.getModelKey().getObjectType() == 1, "VM %s is not a VMware VM", vm.getModelKey());
+        Preconditions.checkArgument(vm.getModelKey().getObjectType() == ObjectType.VM_VALUE, "VM %s is not a VMware VM", vm.getModelKey());
 
         if (vm.getManager() == null) {
             logger.warn("No manager found for VM {}", vm.getModelKey());
@@ -768,13 +768,13 @@ public class VMToVMTopologyUtils {
      */
     public static ModelKey getConnectedTo(NumberedNetworkInterface nic) {
         switch (nic.getModelKey().getObjectType()) {
-            case 18:
+            case ObjectType.VNIC_VALUE:
                 return ((Vnic) nic).getVirtualMachine().getModelKey();
-            case 615:
+            case ObjectType.AWS_INTERFACE_VALUE:
                 return ((AwsInterface) nic).getVirtualMachine().getModelKey();
             case 874:
                 return nic.getModelKey();
-            case 1508:
+            case ObjectType.KUBERNETES_CONTAINER_INTERFACE_VALUE:
                 // Casting through Object lets the compiler accept a cast between types it treats
                 // as unrelated; if the runtime type differs, it still throws ClassCastException.
                 return ((GenericNetworkInterface) (Object) nic).getConnectedTo().getModelKey();

@@ -64,7 +64,7 @@ public class VelocloudTopologyHelper {
    */
   public Set<ModelKey> getVelocloudL2ForVlan(ModelKey vlanMk) throws Exception {
     // 12 is the object type of a VLAN layer 2 network
-    Preconditions.checkArgument(vlanMk.getObjectType() == 12);
+    Preconditions.checkArgument(vlanMk.getObjectType() == ObjectType.VLAN_L2_NETWORK_VALUE);
     VlanLayer2Network vlan = session.<VlanLayer2Network>get(vlanMk, BaseCoreEntity.PropertyName._canonical.name()).get();
     if (vlan == null) {
       logger.error("Vlan is null for mk={}", vlanMk);
@@ -78,7 +78,7 @@ public class VelocloudTopologyHelper {
    * candidates it returns empty without filtering.
    */
   public Set<ModelKey> getVelocloudL2ForVlanAndIP(ModelKey vlanMk, String ip) throws Exception {
-    Preconditions.checkArgument(vlanMk.getObjectType() == 12);
+    Preconditions.checkArgument(vlanMk.getObjectType() == ObjectType.VLAN_L2_NETWORK_VALUE);
     Set<ModelKey> veloL2s = getVelocloudL2ForVlan(vlanMk);
     if (NullOrEmpty.isTrue(veloL2s)) {
       logger.info("No Velocloud L2 found for vlan {}", vlanMk);
@@ -270,7 +270,7 @@ public class VelocloudTopologyHelper {
   
   private boolean isIPinVeloL2(ModelKey veloL2Mk, String ip) throws Exception {    
     // 1210 is the object type of a Velocloud layer 2 network
-    Preconditions.checkArgument(veloL2Mk.getObjectType() == 1210);
+    Preconditions.checkArgument(veloL2Mk.getObjectType() == ObjectType.VELOCLOUD_L2_NETWORK_VALUE);
     VeloCloudLayer2Network veloCloudLayer2Network = (VeloCloudLayer2Network)session.get(veloL2Mk, BaseCoreEntity.PropertyName._canonical.name()).get();
     if (veloCloudLayer2Network == null) {
       logger.error("Velocloud L2 Network is null for mk={}", veloL2Mk);

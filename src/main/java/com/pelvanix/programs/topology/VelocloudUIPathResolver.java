@@ -13,6 +13,7 @@ import com.pelvanix.model.core.utils.VelocloudModelUtils;
 import com.pelvanix.model.graph.Node;
 import com.pelvanix.model.graph.Path;
 import com.pelvanix.model.graph.PathNode;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.velocloud.VeloCloudLogicalRouter;
 
 import java.util.List;
@@ -49,7 +50,7 @@ public class VelocloudUIPathResolver implements IUIPathResolver, ICloudUIPathRes
       hostLPort.setLayer2Network(new Reference(l2Mk));
       // 801843 is the object type of the dummy host lport placed on a Velocloud L2
       hostLPort.setModelKey(
-              ModelKey.create(l2Mk.getCustomerId(), 801843, Long.MAX_VALUE - l2Mk.getObjectId()));
+              ModelKey.create(l2Mk.getCustomerId(), ObjectType.HOST_LOGICAL_PORT_VALUE, Long.MAX_VALUE - l2Mk.getObjectId()));
       Node hostLp = new Node(hostLPort.getModelKey().getKey()).setData(hostLPort);
       return new PathNode(hostLp);
     });

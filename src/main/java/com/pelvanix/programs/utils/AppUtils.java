@@ -201,7 +201,7 @@ public final class AppUtils {
      */
     private Set<ModelKey> getLPorts(ModelKey nicMk) throws Exception {
         Set<ModelKey> ports = new HashSet<>();
-        if (nicMk.getObjectType() == 1508) {
+        if (nicMk.getObjectType() == ObjectType.KUBERNETES_CONTAINER_INTERFACE_VALUE) {
             NumberedNetworkInterface nic = (NumberedNetworkInterface) this.session.get(nicMk, BaseCoreEntity.PropertyName._canonical.name()).get();
             if (nic != null && nic.getLp() != null) {
                 ports.add(nic.getLp().getModelKey());
@@ -389,7 +389,7 @@ public final class AppUtils {
                 IEntity entity = pathEntities.get(i);
                 if (ObjectType.VNIC.getNumber() == entity.getModelKey().getObjectType()) {
                     pathSwitchPorts.addAll(getVnicPathSwitchPorts(Reference.createCanonicalRef(entity), objectTypes, logger));
-                } else if (entity.getModelKey().getObjectType() == 1508) {
+                } else if (entity.getModelKey().getObjectType() == ObjectType.KUBERNETES_CONTAINER_INTERFACE_VALUE) {
                     pathSwitchPorts.addAll(getLPorts(entity.getModelKey()));
                 } else if (ObjectType.LOGICAL_ROUTER.getNumber() == entity.getModelKey().getObjectType()) {
                     // The router's in and out interfaces are its neighbours in path order. A

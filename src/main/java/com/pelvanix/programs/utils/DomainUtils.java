@@ -76,7 +76,7 @@ public final class DomainUtils {
             }
             int nicOT = nicMk.getObjectType();
             // AWS interface: the domain is derived from its VPC
-            if (nicOT == 615) {
+            if (nicOT == ObjectType.AWS_INTERFACE_VALUE) {
                 AwsInterface awsVnic = (AwsInterface) nic;
                 if (awsVnic.getVpc() != null) {
                     AWSVPC vpc = session.<AWSVPC>get(awsVnic.getVpc().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();

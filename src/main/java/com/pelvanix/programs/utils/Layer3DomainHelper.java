@@ -16,6 +16,7 @@ import com.pelvanix.model.core.NatDomain;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.system.GuidUtils;
 import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.storage.config.ConfigStore;
 import com.pelvanix.storage.utils.ConfigStoreUtils;
 
@@ -65,14 +66,14 @@ public class Layer3DomainHelper {
                     long timeStamp = Clock.instance().getCurrentTimeMillis();
 
                     ModelKey defaultDomain =
-                        ModelKey.create(cid, 197, (long) configStore
+                        ModelKey.create(cid, ObjectType.LAYER3_DOMAIN_VALUE, (long) configStore
                             .getOrCreateObjectIdWithStatus(cid, Layer3Domain.DEFAULT_DOMAIN).get().getKey());
                     ModelKey invalidDomain =
-                        ModelKey.create(cid, 197, (long) configStore
+                        ModelKey.create(cid, ObjectType.LAYER3_DOMAIN_VALUE, (long) configStore
                             .getOrCreateObjectIdWithStatus(cid, Layer3Domain.INVALID_DOMAIN).get().getKey());
 
                     ModelKey globalNatDomain =
-                        ModelKey.create(cid, 750, (long) configStore
+                        ModelKey.create(cid, ObjectType.NAT_DOMAIN_VALUE, (long) configStore
                             .getOrCreateObjectIdWithStatus(cid, GLOBAL_NAT_DOMAIN_GUID).get().getKey());
 
                     String natStatus = (String) configStore.getKeyValStore().get(cid, getNATEnabledKey()).get();

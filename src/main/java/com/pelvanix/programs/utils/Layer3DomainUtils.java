@@ -261,7 +261,7 @@ public class Layer3DomainUtils {
         Set<ModelKey> vpnSiteMks = vpnAssociateEntity.getAssociatedEntities()
                 .stream()
                 .filter(Objects::nonNull)
-                .filter(r->r.getModelKey().getObjectType() == 858)
+                .filter(r->r.getModelKey().getObjectType() == ObjectType.VPN_SITE_VALUE)
                 .map(Reference::getModelKey)
                 .collect(Collectors.toSet());
 
@@ -357,7 +357,7 @@ public class Layer3DomainUtils {
             final Set<Reference> nsxtL2s = segment.getRealizedEntities()
                     .stream()
                     .filter(Objects::nonNull)
-                    .filter(ref -> ref.getModelKey().getObjectType() == 191)
+                    .filter(ref -> ref.getModelKey().getObjectType() == ObjectType.NSXT_L2_NETWORK_VALUE)
                     .collect(Collectors.toSet());
 
             if (NullOrEmpty.isTrue(nsxtL2s))

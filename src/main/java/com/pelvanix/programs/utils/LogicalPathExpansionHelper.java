@@ -73,13 +73,13 @@ public class LogicalPathExpansionHelper {
             IEntity currElement = pathEntities.get(i);
             // The triplet case consumes three entities and replaces them with the expander's tier
             // path.
-            if (currElement.getModelKey().getObjectType() == 16 && i + 2 < pathLength &&
+            if (currElement.getModelKey().getObjectType() == ObjectType.ROUTER_INTERFACE_VALUE && i + 2 < pathLength &&
                     isNSXTExpansionCandidate(currElement, pathEntities.get(i + 1), pathEntities.get(i + 2))) {
                 IEntity end = pathEntities.get(i + 2);
                 Path tierPath = expander.getExpandedPath((RouterInterface) currElement, (RouterInterface) end);
                 tierPath.getPathNodes().forEach(finalPath::addPathNode);
                 i+=3;
-            } else if (currElement.getModelKey().getObjectType() == 16 && i + 1 < pathLength &&
+            } else if (currElement.getModelKey().getObjectType() == ObjectType.ROUTER_INTERFACE_VALUE && i + 1 < pathLength &&
                     isNSXTSpecialCase(currElement, pathEntities.get(i + 1))) {
                 logger.info("NSX-T T0 router {} expansion needs to be handled separately.", pathEntities.get(i+1).getModelKey().getKey());
                 t0RNics.add((RouterInterface) pathEntities.get(i));
@@ -153,7 +153,7 @@ public class LogicalPathExpansionHelper {
     private boolean isNSXTExpansionCandidate(IEntity startNic, IEntity lr, IEntity endNic) {
 
         return ModelUtils.isNSXTRouterNic(startNic) && ModelUtils.isNSXTRouterNic(endNic) &&
-                lr.getModelKey().getObjectType() == 96 &&
+                lr.getModelKey().getObjectType() == ObjectType.LOGICAL_ROUTER_VALUE &&
                 (lr.getSubTypesEnum().contains(ObjectType.NSXT_TIER0_ROUTER) ||
                  lr.getSubTypesEnum().contains(ObjectType.NSXT_TIER1_ROUTER));
     }
@@ -165,7 +165,7 @@ public class LogicalPathExpansionHelper {
     private boolean isNSXTSpecialCase(IEntity startNic, IEntity lr) {
 
         return ModelUtils.isNSXTRouterNic(startNic) &&
-                lr.getModelKey().getObjectType() == 96 &&
+                lr.getModelKey().getObjectType() == ObjectType.LOGICAL_ROUTER_VALUE &&
                 lr.getSubTypesEnum().contains(ObjectType.NSXT_TIER0_ROUTER);
     }
 

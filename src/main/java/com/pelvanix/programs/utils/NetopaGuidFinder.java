@@ -263,7 +263,7 @@ public class NetopaGuidFinder {
                     }
                     // keep only the vmknic references
                     Set<ModelKey> vmknicMks = eip.getNumberedNetworkInterfaces().stream()
-                            .filter(r -> r.getModelKey().getObjectType() == 17)
+                            .filter(r -> r.getModelKey().getObjectType() == ObjectType.VMKNIC_VALUE)
                             .map(Reference::getModelKey).collect(Collectors.toSet());
                     // Returns only when exactly one vmknic reference remains. With zero or
                     // several, the loop moves on to the next domain.

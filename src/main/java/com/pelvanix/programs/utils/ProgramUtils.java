@@ -301,7 +301,7 @@ public final class ProgramUtils {
                   // Only references whose object type is 18 are loaded as Vnic. Other types, and
                   // fetch failures, are logged and dropped from the result instead of failing the
                   // whole lookup.
-                  if (nicRef.getModelKey().getObjectType() == 18) {
+                  if (nicRef.getModelKey().getObjectType() == ObjectType.VNIC_VALUE) {
                      vnic = ConfigStoreUtils.retrieveCanonicalObject(configStore, nicRef.getModelKey(), Vnic.class, ts).get();
                   } else {
                      logger.warn("NicRef {} is not of type VNIC", nicRef.getModelKey().getKey());
@@ -483,14 +483,14 @@ public final class ProgramUtils {
       SupportedDataSourceEnum dataSource = null;
       try {
          switch (managerMk.getObjectType()) {
-            case 7: {
+            case ObjectType.NSX_MANAGER_VALUE: {
                dataSource = SupportedDataSourceEnum.NSX;
                nsxManager = session.<BaseManager>get(managerMk, BaseCoreEntity.PropertyName._canonical.name()).get();
             }
             break;
             // For type 8 the NSX manager is tried first; NSXT is queried only when no NSX manager
             // is found, and the data-source kind follows whichever lookup is used.
-            case 8: {
+            case ObjectType.VC_MANAGER_VALUE: {
                VmwareUtils vmwareUtils = new VmwareUtils(session);
                nsxManager = vmwareUtils.getNSXForVC(Sets.newHashSet(managerMk)).get(managerMk);
                if (nsxManager != null) {
@@ -501,7 +501,7 @@ public final class ProgramUtils {
                }
             }
             break;
-            case 800: {
+            case ObjectType.NSXT_MANAGER_VALUE: {
                dataSource = SupportedDataSourceEnum.NSXT;
                nsxManager = session.<BaseManager>get(managerMk, BaseCoreEntity.PropertyName._canonical.name()).get();
             }

@@ -588,7 +588,7 @@ public class SnapshotManagerService {
             if (VfSnapshotUtils.isSharedDeviceType(ot))
                 sharedCount += 1;
             // host router device object type
-            if (ot == 2003)
+            if (ot == ObjectType.VF_HOST_ROUTER_VALUE)
                 hostRouterCount += 1;
             if (VfSnapshotUtils.isNsxDevice(device))
                 virtualDeviceCount += 1;

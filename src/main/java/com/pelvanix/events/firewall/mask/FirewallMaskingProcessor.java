@@ -12,6 +12,7 @@ import com.pelvanix.model.core.events.ProtectionLimitType;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.denormalized.ReferenceDO;
 import com.pelvanix.model.denormalized.RuleDataDO;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.vmware.vcenter.core.FirewallConfigData;
 import com.pelvanix.programs.events.ProtectionEventService;
 import com.pelvanix.storage.session.IReadSession;
@@ -201,7 +202,7 @@ public class FirewallMaskingProcessor {
     MaskingChain getMaskingChain(MaskingContext ctx) {
 
         /* object type 39 identifies an NSX-V firewall config */
-        boolean isNsxvFirewall = ctx.getFwConfigMk().getObjectType() == 39;
+        boolean isNsxvFirewall = ctx.getFwConfigMk().getObjectType() == ObjectType.DISTRIBUTED_FIREWALL_VALUE;
 
         // Stages are applied in the order they are added. A boolean stage keeps only the
         // candidates its predecessor passed.

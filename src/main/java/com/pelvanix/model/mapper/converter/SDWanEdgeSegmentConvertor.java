@@ -7,6 +7,7 @@ import com.pelvanix.model.denormalized.ReferenceDO;
 import com.pelvanix.model.mapper.PropertyMap;
 import com.pelvanix.model.mapper.SchemaToProtoTypeMapper;
 import com.pelvanix.model.metamodel.Schema;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.velocloud.VeloCloudLogicalRouter;
 import com.pelvanix.storage.session.IReadSession;
 
@@ -35,7 +36,7 @@ public class SDWanEdgeSegmentConvertor implements PropertyConverter<Set<Referenc
             return Collections.emptyList();
         }
         // object type 1212 identifies segment VRFs
-        Set<Reference> segmentVrfs = logicalRouters.stream().filter(r -> r.getModelKey().getObjectType() == 1212).collect(Collectors.toSet());
+        Set<Reference> segmentVrfs = logicalRouters.stream().filter(r -> r.getModelKey().getObjectType() == ObjectType.VELOCLOUD_LOGICAL_ROUTER_VALUE).collect(Collectors.toSet());
         // No segment VRFs gives an empty list without any session reads.
         if(NullOrEmpty.isTrue(segmentVrfs)){
             return Collections.emptyList();

@@ -355,7 +355,7 @@ public class AWSCloudRoutingService implements ICloudRoutingService {
   private boolean isDestinationDirectlyRoutable(String destIp, Iterable<Vertex> subnets, ModelKey destEP)
       throws Exception {
     // Only destinations that are AWS interfaces can be directly routable
-    if ((destEP == null) || (destEP.getObjectType() != 615)) {
+    if ((destEP == null) || (destEP.getObjectType() != ObjectType.AWS_INTERFACE_VALUE)) {
       AWSCloudRoutingService.logger.info("destEP {} is not aws interface", destEP);
       return false;
     }
@@ -451,7 +451,7 @@ public class AWSCloudRoutingService implements ICloudRoutingService {
   private Reference getConnectedVrf(AWSGatewayRoutingFunction awsGatewayRoutingFunction) {
     Optional<Reference> vrfRef = awsGatewayRoutingFunction.getDirectlyConnectedGateways()
         .stream()
-        .filter(gw -> gw.getModelKey().getObjectType() == 96)
+        .filter(gw -> gw.getModelKey().getObjectType() == ObjectType.LOGICAL_ROUTER_VALUE)
         .findFirst();
     if (vrfRef.isPresent()) {
       return vrfRef.get();

@@ -699,7 +699,7 @@ public class RouteComputationFunction {
       }
       // Routes keyed by object types 621 and 617 are added to every path
       for (Map.Entry entry : vrfToRoutes.entries()) {
-        if (((ModelKey) entry.getKey()).getObjectType() == 621 || ((ModelKey) entry.getKey()).getObjectType() == 617) {
+        if (((ModelKey) entry.getKey()).getObjectType() == ObjectType.AWS_ROUTE_TABLE_VALUE || ((ModelKey) entry.getKey()).getObjectType() == ObjectType.AWS_VPN_GATEWAY_VALUE) {
           pathContext.addRoute((ModelKey) entry.getKey(), (Route) entry.getValue());
         }
       }

@@ -485,7 +485,7 @@ public class AppUpdateUtils {
           throws Exception {
 
     logger.info("computing app update for {}", appMk.getKey());
-    if (appMk.getObjectType() != 561) {
+    if (appMk.getObjectType() != ObjectType.ARKIN_APPLICATION_VALUE) {
       throw new RuntimeException(String
               .format("wrong object type %s", appMk.getObjectType()));
     }
@@ -1523,7 +1523,7 @@ public class AppUpdateUtils {
 		if (d.getStatus() == CurationInfoSource.STATUS.DELETED) {
 			ModelKey mk = ModelKey.create(d.getRef().getModelKey());
 
-			if (mk.getObjectType() == 541) {
+			if (mk.getObjectType() == ObjectType.ENDPOINT_IP_ENTITY_VALUE) {
 				resultGroup.addTranslatedMemberIp(d.getRef());
 			} else {
 				resultGroup.addTranslatedVirtualMembers(d.getRef());

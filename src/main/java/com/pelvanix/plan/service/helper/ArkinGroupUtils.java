@@ -360,7 +360,7 @@ public class ArkinGroupUtils {
     timeTracker.start("getModelKeys");
     // 561: application object type
     Iterable<ModelKey.WithTime> mksWithTime = ConfigStoreUtils.retrieveAllIdsAt(configStore,
-        BaseCoreEntity.PropertyName._denorm.name(), 561,
+        BaseCoreEntity.PropertyName._denorm.name(), ObjectType.ARKIN_APPLICATION_VALUE,
         0,
         customerId).get();
     timeTracker.stop("getModelKeys");
@@ -1274,7 +1274,7 @@ public class ArkinGroupUtils {
       for (Long oid : allOids) {
         // 565: discovered application object type
         flowTagMap
-            .put(oidTagMap.get(oid), ModelKey.create(customerId, 565, oid));
+            .put(oidTagMap.get(oid), ModelKey.create(customerId, ObjectType.DISCOVERED_APPLICATION_VALUE, oid));
       }
       int currIndex = 0;
       // For sort by there is no support for pagination
@@ -1639,7 +1639,7 @@ public class ArkinGroupUtils {
     // 561: application object type
     SearchUtils.QueryResult queryResult = searchUtils.runSearch(customerId,
         String.format("endpoint in (list(endpoint) of %s where modelKey in (%s)) and numberedNetworkInterfaces is not set",
-            groupMks.get(0).getObjectType() == 561?"application":"tier",inClauseQuery),
+            groupMks.get(0).getObjectType() == ObjectType.ARKIN_APPLICATION_VALUE?"application":"tier",inClauseQuery),
         null,
         QueryContext.createFilterOnlyContext(DateTimeZone.UTC)).get();
     queryResult.getDocIds().mkIter((idx, cid, ot, oid) -> {
@@ -1677,7 +1677,7 @@ public class ArkinGroupUtils {
     long time = Clock.instance().getCurrentTimeMillis();
     switch (objectType) {
       // VMware VMs are read from configstore, the other types are queried from ES
-      case 1: //ARKIN_VIRTUAL_MACHINE
+      case ObjectType.VM_VALUE: //ARKIN_VIRTUAL_MACHINE
         PropertyDataProviderResponse response = new PropertyDataProviderResponse();
         timeTracker.start("fillMemberDetails."+objectType+".fromDB");
         // We need multiget after memberMk
@@ -1721,11 +1721,11 @@ public class ArkinGroupUtils {
             .putAll(QueryPropertyDataProvider.parseToDataProviderResponse(queryResult, vmProjections).getPropertyTable());
         timeTracker.stop("fillMemberDetails."+objectType+".fromES");
         return response;
-      case 601: //AWS_EC2
+      case ObjectType.AWS_INSTANCE_VALUE: //AWS_EC2
         query = String.format("aws ec2 where modelKey in (%s)", inClauseQuery);
         projections = Sets.newHashSet(new String[]{"name", "vendorId", "manager.modelKey", "ipAddresses.cidr"});
         break;
-      case 1504: //KUBERNETES_SERVICE
+      case ObjectType.KUBERNETES_SERVICE_VALUE: //KUBERNETES_SERVICE
         query = String.format("kubernetes service where modelKey in (%s)", inClauseQuery);
         projections = Sets.newHashSet(new String[]{"name", "objectMeta.vendorId", "manager.modelKey"});
         break;
@@ -1733,7 +1733,7 @@ public class ArkinGroupUtils {
         query = String.format("azure virtual machine where modelKey in (%s)", inClauseQuery);
         projections = Sets.newHashSet(new String[]{"name", "vendorId", "manager.modelKey", "ipAddresses.cidr"});
         break;
-      case 541: //IP
+      case ObjectType.ENDPOINT_IP_ENTITY_VALUE: //IP
         query = String.format("ip endpoint where modelKey in (%s)", inClauseQuery);
         projections = Sets.newHashSet(new String[]{"ipAddress.cidr"});
         break;
@@ -1857,7 +1857,7 @@ public class ArkinGroupUtils {
               memberRef = convertModelKeyToReference(memberMk);
             }
             // 541: IP members go to the member IPs, the rest to the virtual members
-            if (memberMk.getObjectType() == 541) {
+            if (memberMk.getObjectType() == ObjectType.ENDPOINT_IP_ENTITY_VALUE) {
               applicationMemberIps.add(memberRef);
             } else {
               applicationVirtualMembers.add(memberRef);

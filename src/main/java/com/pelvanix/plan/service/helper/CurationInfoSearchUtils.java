@@ -154,7 +154,7 @@ public class CurationInfoSearchUtils {
         });
         if (ignoreTiers) {
             // 562 is the object type of tiers
-            curatedEntities.removeIf(mk -> mk.getObjectType() == 562);
+            curatedEntities.removeIf(mk -> mk.getObjectType() == ObjectType.ARKIN_TIER_VALUE);
         }
         return curatedEntities;
     }
@@ -201,7 +201,7 @@ public class CurationInfoSearchUtils {
                     CurationInfoSource.STATUS changeState = CurationInfoSource.STATUS.valueOf(String.valueOf(values[2].iterator().next()));
                     // Ignore DELETED when the manager has object type 888 or is no longer discovered
                     if (changeState.equals(CurationInfoSource.STATUS.DELETED) &&
-                            (ModelKey.create(appManager).getObjectType() == 888
+                            (ModelKey.create(appManager).getObjectType() == ObjectType.FLOW_BASED_APP_MANAGER_VALUE
                                     || !discoveredAppManagers.contains(appManager))) {
                         // Because this only turns DELETED into NO_CHANGE, it never affects the
                         // UPDATED check below.

@@ -15,6 +15,7 @@ import com.pelvanix.model.denormalized.CurationInfoData;
 import com.pelvanix.model.denormalized.CurationInfoSource;
 import com.pelvanix.model.denormalized.DiscoverySource;
 import com.pelvanix.model.denormalized.ReferenceDO;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.storage.config.ConfigStore;
 import com.pelvanix.storage.utils.ConfigStoreUtils;
 import com.pelvanix.storage.utils.IndexOpsHelper;
@@ -58,7 +59,7 @@ public class CurationInfoUtils {
         String curationInfoGuid = getCurationInfoGuid(curatedEntityModelKey);
         long oid = configStore.getOrCreateObjectIdWithStatus(customerId, curationInfoGuid).get().getKey();
 
-        return Pair.of(new ModelKey(customerId, 581, oid), curationInfoGuid);
+        return Pair.of(new ModelKey(customerId, ObjectType.CURATION_INFO_VALUE, oid), curationInfoGuid);
     }
 
     public String getCurationInfoGuid(final String curatedEntityMk) {

@@ -10,6 +10,7 @@ import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.LiteReference;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.sdwan.velocloud.VeloCloudCluster;
 import com.pelvanix.query.SearchUtils;
 import com.pelvanix.query.parser.QueryContext;
@@ -234,10 +235,10 @@ public class SDWANTopologyService {
         try {
             String query;
             switch (entityMk.getObjectType()) {
-                case 1203: // entity is the tunnel source edge
+                case ObjectType.VELOCLOUD_EDGE_VALUE: // entity is the tunnel source edge
                     query = String.format(TUNNEL_GROUP_BY_DESTINATION_QUERY, entityMk.getKey());
                     break;
-                case 1206: // entity is a tunnel destination
+                case ObjectType.VELOCLOUD_GATEWAY_VALUE: // entity is a tunnel destination
                     query = String.format(TUNNEL_GROUP_BY_SOURCE_QUERY, entityMk.getKey());
                     break;
                 default:

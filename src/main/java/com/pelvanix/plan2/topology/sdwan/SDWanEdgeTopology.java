@@ -412,7 +412,7 @@ public class SDWanEdgeTopology implements Callable<TopologyBuilder> {
             // added without RouterSubtypes.
             PropertyBag pb = null;
             // Object type 96 is a logical router
-            if (neighbour.getObjectType() == 96) {
+            if (neighbour.getObjectType() == ObjectType.LOGICAL_ROUTER_VALUE) {
                 try {
                     LogicalRouter logicalRouter = (LogicalRouter) session.get(neighbour, BaseCoreEntity.PropertyName._canonical.name()).get();
                     if (logicalRouter != null && !NullOrEmpty.isTrue(logicalRouter.getSubTypes())) {

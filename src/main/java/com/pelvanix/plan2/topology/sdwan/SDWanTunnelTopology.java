@@ -134,10 +134,10 @@ public class SDWanTunnelTopology implements Callable<TopologyBuilder> {
         final GraphBuilder graphBuilder = topologyBuilder.getTopologyGraphBuilder();
 
         switch (entityMk.getObjectType()) {
-            case 1203:
+            case ObjectType.VELOCLOUD_EDGE_VALUE:
                 createEdgeTunnelTopology(tracker, graphBuilder);
                 break;
-            case 1206:
+            case ObjectType.VELOCLOUD_GATEWAY_VALUE:
                 createGatewayTunnelTopology(tracker, graphBuilder);
                 break;
             default:
@@ -302,7 +302,7 @@ public class SDWanTunnelTopology implements Callable<TopologyBuilder> {
         final ModelKey srcEdgeMk;
         final ModelKey dstEntityMk;
         // for a gateway the peer is the source edge
-        if (entityMk.getObjectType() == 1206) {
+        if (entityMk.getObjectType() == ObjectType.VELOCLOUD_GATEWAY_VALUE) {
             srcEdgeMk = peerEntityMk;
             dstEntityMk = entityMk;
         } else {
@@ -427,14 +427,14 @@ public class SDWanTunnelTopology implements Callable<TopologyBuilder> {
         try {
             // Only object type 1203 nodes get QoE values. Every other type is returned without a
             // property bag.
-            if (nodeMk.getObjectType() == 1203) {
+            if (nodeMk.getObjectType() == ObjectType.VELOCLOUD_EDGE_VALUE) {
                 final long endTs = session.getSessionInitTime();
                 // The 24-hour window ends at the session init time: startTs = endTs - 86,400,000.
                 final long startTs = endTs - 86400000L;
                 final SDWANTopologyService.MetricAggResp resp = sdwanTopologyService.getMetricAggregateByMk(
                         Collections.singletonList(nodeMk.getKey()),
                         metricNameByOt.get(ObjectType.VELOCLOUD_EDGE),
-                        1203,
+                        ObjectType.VELOCLOUD_EDGE_VALUE,
                         startTs,
                         endTs);
 

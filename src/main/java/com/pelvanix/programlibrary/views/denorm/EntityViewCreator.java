@@ -297,7 +297,7 @@ public class EntityViewCreator {
             Set<Reference> refs = null;
 
             // routes are fetched from the router runtime rather than by graph traversal
-            if (modelKey.getObjectType() == 96 && NullOrEmpty.isFalse(prop) && "routes".equals(prop)) {
+            if (modelKey.getObjectType() == ObjectType.LOGICAL_ROUTER_VALUE && NullOrEmpty.isFalse(prop) && "routes".equals(prop)) {
                 Set<Reference> routes = LogicalRouterRuntimeUtil.getRoutes(configStore, modelKey, entitySource.getTime());
 
                 refs = Sets.newHashSet();

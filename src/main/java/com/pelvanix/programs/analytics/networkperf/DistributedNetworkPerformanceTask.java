@@ -19,6 +19,7 @@ import com.pelvanix.datacontracts.analytics.FlowSankeyResponse;
 import com.pelvanix.metricseval.MetricsHelper;
 import com.pelvanix.model.datamodel.DataModel;
 import com.pelvanix.model.datamodel.DataModelFactory;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.programlibrary.FunctionLibraryQueryParams;
 import com.pelvanix.query.FlowProviderViaQuery;
 import com.pelvanix.query.SearchUtils;
@@ -321,11 +322,11 @@ public class DistributedNetworkPerformanceTask implements
             TimeSeriesFilter timeSeriesFilter = new TimeSeriesFilter(startDate, endDate);
 
             Long2DoubleMap range = (Long2DoubleMap) metricHelper
-                    .query(customerId, 515, flowObjIds, sankeyRangeMetric, null, null, timeSeriesFilter)
+                    .query(customerId, ObjectType.FLOW_INFO_VALUE, flowObjIds, sankeyRangeMetric, null, null, timeSeriesFilter)
                     .get();
-            Long2DoubleMap absDeviationInMs = (Long2DoubleMap) metricHelper.query(customerId, 515,
+            Long2DoubleMap absDeviationInMs = (Long2DoubleMap) metricHelper.query(customerId, ObjectType.FLOW_INFO_VALUE,
                     flowObjIds, sankeyDeviationMetric, null, null, timeSeriesFilter).get();
-            Long2DoubleMap deviationPercentage = (Long2DoubleMap) metricHelper.query(customerId, 515,
+            Long2DoubleMap deviationPercentage = (Long2DoubleMap) metricHelper.query(customerId, ObjectType.FLOW_INFO_VALUE,
                     flowObjIds, sankeyPercentageMetric, null, null, timeSeriesFilter).get();
 
             // Flows missing either deviation metric are dropped, and the range metric's key set

@@ -35,6 +35,7 @@ import com.pelvanix.metricseval.MetricsHelper;
 import com.pelvanix.metricseval.SortSpec;
 import com.pelvanix.model.datamodel.DataModel;
 import com.pelvanix.model.datamodel.DataModelFactory;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.plan2.topology.ResourceNotAvailableException;
 import com.pelvanix.programlibrary.FunctionLibraryQueryParams;
 import com.pelvanix.query.FlowProviderViaQuery;
@@ -339,13 +340,13 @@ public class DistributedTopTalkersTask implements ComputeTask<TopTalkersJobInput
         String fieldName = DistributedTopTalkersQueryHelper.metrics.get(0);
         tracker.start(fieldName.replace('.', '_'));
         allMetricsResults.add(metricHelper.query(customerId,
-                515, flowObjIds, fieldName, null, null, timeSeriesFilter).get());
+                ObjectType.FLOW_INFO_VALUE, flowObjIds, fieldName, null, null, timeSeriesFilter).get());
         tracker.stop(fieldName.replace('.', '_'));
 
         fieldName = DistributedTopTalkersQueryHelper.metrics.get(1);
         tracker.start(fieldName.replace('.', '_'));
         allMetricsResults.add(metricHelper.query(customerId,
-                515, flowObjIds, fieldName, null, null, timeSeriesFilter).get());
+                ObjectType.FLOW_INFO_VALUE, flowObjIds, fieldName, null, null, timeSeriesFilter).get());
         tracker.stop(fieldName.replace('.', '_'));
 
         tracker.start("Forming a single map with 2 metrics");
@@ -367,7 +368,7 @@ public class DistributedTopTalkersTask implements ComputeTask<TopTalkersJobInput
         fieldName = DistributedTopTalkersQueryHelper.metrics.get(2);
         tracker.start(fieldName.replace('.', '_'));
         allMetricsResults.add(metricHelper.query(customerId,
-                515, flowObjIds, fieldName, null, null, timeSeriesFilter).get());
+                ObjectType.FLOW_INFO_VALUE, flowObjIds, fieldName, null, null, timeSeriesFilter).get());
         tracker.stop(fieldName.replace('.', '_'));
 
         tracker.start("Filling map");

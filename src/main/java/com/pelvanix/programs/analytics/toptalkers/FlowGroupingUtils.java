@@ -6,6 +6,7 @@ import com.google.common.collect.ImmutableList;
 import com.pelvanix.common.utils.ByteUtils;
 import com.pelvanix.common.utils.NullOrEmpty;
 import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.plan2.ArkinGroupMembershipCache;
 import com.pelvanix.plan2.StaleArkinGroupCacheException;
 import com.pelvanix.programs.analytics.AnaLimitsBreachedException;
@@ -355,11 +356,11 @@ public class FlowGroupingUtils {
         Set<Long> tiers = new LongOpenHashSet();
         LongArrayList list = new LongArrayList();
         if (ipEntityOid != UNSET) {
-            ModelKey ipEntityMk = new ModelKey(cid, 541, ipEntityOid);
+            ModelKey ipEntityMk = new ModelKey(cid, ObjectType.ENDPOINT_IP_ENTITY_VALUE, ipEntityOid);
             tiers.addAll(arkinGroupMembershipCache.getTierOidsForMember(ipEntityMk));
         }
         if (k8ServiceOid != UNSET) {
-            ModelKey k8ServiceMk = new ModelKey(cid, 1504, k8ServiceOid);
+            ModelKey k8ServiceMk = new ModelKey(cid, ObjectType.KUBERNETES_SERVICE_VALUE, k8ServiceOid);
             tiers.addAll(arkinGroupMembershipCache.getTierOidsForMember(k8ServiceMk));
         }
         // Hash set order, so the order of the returned pairs is not fixed.

@@ -29,6 +29,7 @@ import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.core.utils.IpAddressUtils;
 import com.pelvanix.model.core.utils.PortInfoHelper;
 import com.pelvanix.model.datamodel.DataModel;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.plan2.topology.ResourceNotAvailableException;
 import com.pelvanix.query.FlowProviderViaQuery;
 import com.pelvanix.query.SearchUtils;
@@ -214,12 +215,12 @@ public class TopTalkersQueryHelper {
         String metricName = metrics.get(0);
         tracker.start(metricName.replace('.','_'));
         // Each query blocks on get(), so the metrics are fetched one after another.
-        allMetRes.add((Long2DoubleMap) metricsHelper.query(customerId, 515, flowObjIds, metricName, null, null, timeSeriesFilter).get());
+        allMetRes.add((Long2DoubleMap) metricsHelper.query(customerId, ObjectType.FLOW_INFO_VALUE, flowObjIds, metricName, null, null, timeSeriesFilter).get());
         tracker.stop(metricName.replace('.','_'));
 
         metricName = metrics.get(1);
         tracker.start(metricName.replace('.','_'));
-        allMetRes.add((Long2DoubleMap) metricsHelper.query(customerId, 515, flowObjIds, metricName, null, null, timeSeriesFilter).get());
+        allMetRes.add((Long2DoubleMap) metricsHelper.query(customerId, ObjectType.FLOW_INFO_VALUE, flowObjIds, metricName, null, null, timeSeriesFilter).get());
         tracker.stop(metricName.replace('.','_'));
 
         tracker.start("Forming a single map with 2 metrics");
@@ -242,7 +243,7 @@ public class TopTalkersQueryHelper {
         metricName = metrics.get(2);
         tracker.start(metricName.replace('.','_'));
         allMetRes.add((Long2DoubleMap) metricsHelper.query(
-            customerId, 515, flowObjIds, metricName, null, null, timeSeriesFilter).get());
+            customerId, ObjectType.FLOW_INFO_VALUE, flowObjIds, metricName, null, null, timeSeriesFilter).get());
         tracker.stop(metricName.replace('.','_'));
 
         tracker.start("Filling map");

@@ -2,6 +2,7 @@ package com.pelvanix.programs.analytics.usecase;
 
 import com.google.common.collect.Sets;
 import com.pelvanix.common.utils.NullOrEmpty;
+import com.pelvanix.model.protobufs.ObjectType;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -142,15 +143,15 @@ public class UseCaseAnalyticsConstants {
 
         objTypesToIgnorePerIntent = new HashMap<>();
         objTypesToIgnorePerIntent.put(UseCaseAnalyticsConstants.SDWanConstants.Intent.LINK_METERING.name(),
-                Sets.newHashSet(1202, 1203));
+                Sets.newHashSet(ObjectType.VELOCLOUD_ENTERPRISE_VALUE, ObjectType.VELOCLOUD_EDGE_VALUE));
         objTypesToIgnorePerIntent.put(UseCaseAnalyticsConstants.SDWanConstants.Intent.EDGE_UPLINK_PERFORMANCE.name(),
-                Sets.newHashSet(1202, 1203));
+                Sets.newHashSet(ObjectType.VELOCLOUD_ENTERPRISE_VALUE, ObjectType.VELOCLOUD_EDGE_VALUE));
         objTypesToIgnorePerIntent.put(UseCaseAnalyticsConstants.SDWanConstants.Intent.EDGE_UPLINK_UTILISATION.name(),
-                Sets.newHashSet(1202, 1203));
+                Sets.newHashSet(ObjectType.VELOCLOUD_ENTERPRISE_VALUE, ObjectType.VELOCLOUD_EDGE_VALUE));
         objTypesToIgnorePerIntent.put(UseCaseAnalyticsConstants.SDWanConstants.Intent.APPLICATION_UTILISATION.name(),
-                Sets.newHashSet(1202, 1203, 1240, 1207));
+                Sets.newHashSet(ObjectType.VELOCLOUD_ENTERPRISE_VALUE, ObjectType.VELOCLOUD_EDGE_VALUE, ObjectType.VELOCLOUD_DESTINATION_SERVICE_VALUE, ObjectType.VELOCLOUD_LINK_VALUE));
         objTypesToIgnorePerIntent.put(UseCaseAnalyticsConstants.SDWanConstants.Intent.APPLICATION_PERFORMANCE.name(),
-                Sets.newHashSet(1202, 1203, 1240));
+                Sets.newHashSet(ObjectType.VELOCLOUD_ENTERPRISE_VALUE, ObjectType.VELOCLOUD_EDGE_VALUE, ObjectType.VELOCLOUD_DESTINATION_SERVICE_VALUE));
     }
 
     /**

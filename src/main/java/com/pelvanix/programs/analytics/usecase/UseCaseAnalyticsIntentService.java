@@ -342,7 +342,7 @@ public class UseCaseAnalyticsIntentService {
             if (null == oid) {
                 continue;
             }
-            final ModelKey impactedEntitiesMk = new ModelKey(cid, 582, oid);
+            final ModelKey impactedEntitiesMk = new ModelKey(cid, ObjectType.ANA_INTENT_IMPACTED_ENTITIES_VALUE, oid);
             impactedEntitiesFutures.add(ConfigStoreUtils.retrieveDenormObjectAsync(configStore, impactedEntitiesMk,
                     ImpactedEntities.newBuilder(), time));
         }

@@ -207,7 +207,7 @@ public class ParentChildConsistencyHandler extends BaseConsistencyHandler<Parent
     private Set<ModelKey> getRoutesIfLogicalRouter(IEntity entity, long timestamp) throws InterruptedException, java.util.concurrent.ExecutionException {
         Set<ModelKey> routeMks  = Sets.newHashSet();
         // Only the logical router object types (96, 1212) carry routes
-        if (entity.getModelKey().getObjectType() != 96 && entity.getModelKey().getObjectType() != 1212) {
+        if (entity.getModelKey().getObjectType() != ObjectType.LOGICAL_ROUTER_VALUE && entity.getModelKey().getObjectType() != ObjectType.VELOCLOUD_LOGICAL_ROUTER_VALUE) {
             return routeMks;
         }
         // The type number alone is not enough; the entity must also be a LogicalRouter. The result

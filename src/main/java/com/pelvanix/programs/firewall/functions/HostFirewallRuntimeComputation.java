@@ -269,7 +269,7 @@ public class HostFirewallRuntimeComputation {
 		try {
 			// Only firewalls of object type 942 can be excluded, and other types return false
 			// without a read.
-			if(fwModelKey.getObjectType() != 942) {
+			if(fwModelKey.getObjectType() != ObjectType.POLICYMANAGER_FIREWALL_VALUE) {
 				return false;
 			}
 			FirewallRuntime fwRuntime = (FirewallRuntime) session.get(fwModelKey, BaseCoreEntity.PropertyName._runtime.name()).get();
@@ -366,12 +366,12 @@ public class HostFirewallRuntimeComputation {
 		// share an element model key.
 		Map<ModelKey, FirewallVersionRuntimeInfo> oldHostToFirewallVersionRuntimeInfoMap =
 				CollectionUtils.<FirewallVersionRuntimeInfo>emptyIfNull(oldSet).stream()
-						.filter( input -> input.getElement().getModelKey().getObjectType() == 4)
+						.filter( input -> input.getElement().getModelKey().getObjectType() == ObjectType.HOST_VALUE)
 						.collect(Collectors.toMap(input -> input.getElement().getModelKey(), input -> input));
 
 		Map<ModelKey, FirewallVersionRuntimeInfo> newHostToFirewallVersionRuntimeInfoMap =
 				CollectionUtils.<FirewallVersionRuntimeInfo>emptyIfNull(newSet).stream()
-						.filter( input -> input.getElement().getModelKey().getObjectType() == 4)
+						.filter( input -> input.getElement().getModelKey().getObjectType() == ObjectType.HOST_VALUE)
 						.collect(Collectors.toMap(input -> input.getElement().getModelKey(), input -> input));
 
 		Set<ModelKey> oldHosts = oldHostToFirewallVersionRuntimeInfoMap.keySet();

@@ -11,6 +11,7 @@ import com.pelvanix.model.core.InventoryData;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.SecurityGroup;
 import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.storage.session.ISession;
 import com.pelvanix.storage.session.SessionUtils;
 
@@ -83,10 +84,10 @@ public class SecurityGroupParentsComputation {
             Set<Reference> goInvRefs = new HashSet<>();
             // Pick the inventory objects relevant to this manager's object type
             switch (managerOt) {
-                case 7:
+                case ObjectType.NSX_MANAGER_VALUE:
                     goInvRefs = inventoryRefs
                             .stream()
-                            .filter(ref -> 126 == ref.getModelKey().getObjectType()
+                            .filter(ref -> ObjectType.SECURITY_GROUP_INVENTORY_VALUE == ref.getModelKey().getObjectType()
                             || 215 == ref.getModelKey().getObjectType())
                             .collect(Collectors.toSet());
                     break;
@@ -96,7 +97,7 @@ public class SecurityGroupParentsComputation {
                             .filter(ref -> 163 == ref.getModelKey().getObjectType())
                             .collect(Collectors.toSet());
                     break;
-                case 206:
+                case ObjectType.GENERIC_FIREWALL_MANAGER_VALUE:
                     goInvRefs = inventoryRefs
                             .stream()
                             .filter(ref -> 720 == ref.getModelKey().getObjectType())
@@ -109,16 +110,16 @@ public class SecurityGroupParentsComputation {
                             .filter(ref -> 308 == ref.getModelKey().getObjectType())
                             .collect(Collectors.toSet());
                     break;
-                case 745:
+                case ObjectType.FORTINET_MANAGER_VALUE:
                     goInvRefs = inventoryRefs
                             .stream()
                             .filter(ref -> 761 == ref.getModelKey().getObjectType())
                             .collect(Collectors.toSet());
                     break;
-                case 800:
+                case ObjectType.NSXT_MANAGER_VALUE:
                     goInvRefs = inventoryRefs
                             .stream()
-                            .filter(ref -> 812 == ref.getModelKey().getObjectType())
+                            .filter(ref -> ObjectType.NSGROUP_INVENTORY_VALUE == ref.getModelKey().getObjectType())
                             .collect(Collectors.toSet());
                     break;
                 case 1708:
@@ -187,8 +188,8 @@ public class SecurityGroupParentsComputation {
                 ModelKey memberModelKey = member.getModelKey();
                 // Only member types that can have a parent security group are recorded
                 switch (memberModelKey.getObjectType()) {
-                    case 82:
-                    case 84:
+                    case ObjectType.SECURITY_GROUP_VALUE:
+                    case ObjectType.IPSET_VALUE:
                     case 156:
                     case 157:
                     case 213:
@@ -202,7 +203,7 @@ public class SecurityGroupParentsComputation {
                     case 725:
                     case 756:
                     case 760:
-                    case 803:
+                    case ObjectType.NSGROUP_VALUE:
                     case 806:
                     case 1704: {
                         // A member shared by several groups collects all of them. The set drops

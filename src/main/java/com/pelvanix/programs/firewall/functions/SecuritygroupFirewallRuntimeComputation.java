@@ -9,6 +9,7 @@ import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.GOFirewallAssociationInfo;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.vmware.vcenter.core.BaseFirewallRule;
 import com.pelvanix.model.vmware.vcenter.core.FirewallConfigData;
 import com.pelvanix.model.vmware.vcenter.core.RuleSet;
@@ -94,11 +95,11 @@ public class SecuritygroupFirewallRuntimeComputation {
                 for (Reference ruleElement : srcOrDestinationElements) {
                     // Only rule elements of group-like object types are tracked
                     switch (ruleElement.getModelKey().getObjectType()) {
-                        case 82:
-                        case 84:
+                        case ObjectType.SECURITY_GROUP_VALUE:
+                        case ObjectType.IPSET_VALUE:
                         case 156:
                         case 157:
-                        case 211:
+                        case ObjectType.IP_COLLECTION_VALUE:
                         case 213:
                         case 214:
                         case 299:
@@ -106,17 +107,17 @@ public class SecuritygroupFirewallRuntimeComputation {
                         case 301:
                         case 302:
                         case 602:
-                        case 611:
+                        case ObjectType.AWS_SECURITY_GROUP_VALUE:
                         case 713:
                         case 714:
                         case 725:
                         case 756:
                         case 760:
-                        case 803:
+                        case ObjectType.NSGROUP_VALUE:
                         case 806:
-                        case 958:
+                        case ObjectType.POLICY_GROUPS_VALUE:
                         case 1704:
-                        case 1707: {
+                        case ObjectType.AZURE_NETWORK_SECURITY_GROUP_VALUE: {
                             logger.debug(
                                     "Adding fw rule {} to firewall rules runtime of element {} isSource [{}]",
                                     fwRuleRef.getObjectGuid(), ruleElement.getModelKey(), isSrc);

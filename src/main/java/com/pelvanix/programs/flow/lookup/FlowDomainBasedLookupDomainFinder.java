@@ -15,6 +15,7 @@ import com.pelvanix.model.core.system.GuidUtils;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.core.utils.IpAddressUtils;
 import com.pelvanix.model.denormalized.IPAddressType;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.programs.utils.Layer3DomainHelper;
 import com.pelvanix.storage.config.ConfigStore;
 import com.pelvanix.storage.utils.ConfigStoreUtils;
@@ -59,7 +60,7 @@ public final class FlowDomainBasedLookupDomainFinder implements LookupDomainFind
         ModelKey invalidDomain = l3DomainHelper.getInvalidDomain(cid);
         // Only contexts of object type 197 are resolved; any other type maps both sides to the
         // invalid domain.
-        if (contextData.context.getObjectType() != 197) {
+        if (contextData.context.getObjectType() != ObjectType.LAYER3_DOMAIN_VALUE) {
             return new LookupDomainFinder.WorkloadLookupDomain(invalidDomain, invalidDomain);
         }
         ModelKey globalDomain = l3DomainHelper.getDefaultDomain(cid);

@@ -259,7 +259,7 @@ public class FlowStatsEntityGuidFinder {
 
             // Keeps only interface references of object type 17.
             Set<ModelKey> vmknicMks = eip.getNumberedNetworkInterfaces().stream()
-                .filter(r -> r.getModelKey().getObjectType() == 17)
+                .filter(r -> r.getModelKey().getObjectType() == ObjectType.VMKNIC_VALUE)
                 .map(Reference::getModelKey)
                 .collect(Collectors.toSet());
 

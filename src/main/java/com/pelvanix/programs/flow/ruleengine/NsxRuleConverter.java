@@ -7,6 +7,7 @@ import com.pelvanix.model.denormalized.ProtocolPortRange;
 import com.pelvanix.model.denormalized.ReferenceDO;
 import com.pelvanix.model.denormalized.RuleDataDO;
 import com.pelvanix.model.denormalized.SecurityGroupDO;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.protobufs.Protocol;
 import com.pelvanix.storage.config.ConfigStore;
 import com.pelvanix.storage.utils.ConfigStoreUtils;
@@ -30,7 +31,7 @@ public class NsxRuleConverter {
         }
         final ReferenceDO managerRef = rule.getManager();
         // Only managers of object type 7 are converted. Others return null without logging.
-        if (ModelKey.create(managerRef.getModelKey()).getObjectType() != 7) {
+        if (ModelKey.create(managerRef.getModelKey()).getObjectType() != ObjectType.NSX_MANAGER_VALUE) {
             return null;
         }
 
@@ -95,7 +96,7 @@ public class NsxRuleConverter {
                                      final boolean isSrc, final long ts) throws Exception {
         final ModelKey mk = ModelKey.create(r.getModelKey());
         switch (mk.getObjectType()) {
-            case 1:
+            case ObjectType.VM_VALUE:
                 b.addVm(Lists.newArrayList(mk), isSrc);
                 break;
             case 3:
@@ -103,10 +104,10 @@ public class NsxRuleConverter {
                 logger.warn("ignoring src/dst {} as src {}", mk, isSrc);
             }
             break;
-            case 11:
+            case ObjectType.VXLAN_L2_NETWORK_VALUE:
                 b.addL2(Lists.newArrayList(mk), isSrc);
                 break;
-            case 18:
+            case ObjectType.VNIC_VALUE:
                 b.addVnic(Lists.newArrayList(mk), isSrc);
                 break;
             case 66:
@@ -115,7 +116,7 @@ public class NsxRuleConverter {
             case 79:
                 b.addRp(Lists.newArrayList(mk), isSrc);
                 break;
-            case 82:
+            case ObjectType.SECURITY_GROUP_VALUE:
             case 213: {
                 b.addSg(Lists.newArrayList(mk), isSrc);
                 // Blocks on the async load. The group is already added even if its object is
@@ -126,8 +127,8 @@ public class NsxRuleConverter {
                 }
             }
             break;
-            case 84:
-            case 211:
+            case ObjectType.IPSET_VALUE:
+            case ObjectType.IP_COLLECTION_VALUE:
             case 214:
                 // The reference is itself indexed as an IP set.
                 indexIpSets(configStore, b, Lists.newArrayList(r), isSrc, ts);

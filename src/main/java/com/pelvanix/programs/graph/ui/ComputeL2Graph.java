@@ -14,6 +14,7 @@ import com.pelvanix.model.graph.Node;
 import com.pelvanix.model.graph.Path;
 import com.pelvanix.model.graph.Topology;
 import com.pelvanix.model.graph.TopologyContext;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.programlibrary.AbstractComputeL2TopologyGraph;
 import com.pelvanix.programlibrary.ComputeVlanTopologyGraph;
 import com.pelvanix.programlibrary.ComputeVxLanTopologyGraph;
@@ -63,7 +64,7 @@ public class ComputeL2Graph implements Callable<TopologyBuilder> {
         logger.info("Computing UI graph for L2 key {}", modelKey.getKey());
 
         // only object types 11 and 12 (L2 networks) have a topology graph
-        if (modelKey.getObjectType() != 11 && modelKey.getObjectType() != 12) {
+        if (modelKey.getObjectType() != ObjectType.VXLAN_L2_NETWORK_VALUE && modelKey.getObjectType() != ObjectType.VLAN_L2_NETWORK_VALUE) {
             return topologyBuilder;
         }
         Layer2Network l2n = session.<Layer2Network>get(modelKey, BaseCoreEntity.PropertyName._canonical.name()).get();
@@ -86,7 +87,7 @@ public class ComputeL2Graph implements Callable<TopologyBuilder> {
             topology = l2Runtime.getTopology();
         } else {
             // Compute on the fly
-            GraphIdentifier<ModelKey> graphIdentifier = modelKey.getObjectType() == 11 ? createGraphIdentifier(GraphIdentifier.GraphType.VXLAN_TOPOLOGY, Arrays.asList(modelKey)) : createGraphIdentifier(GraphIdentifier.GraphType.VLAN_TOPOLOGY, Arrays.asList(modelKey));
+            GraphIdentifier<ModelKey> graphIdentifier = modelKey.getObjectType() == ObjectType.VXLAN_L2_NETWORK_VALUE ? createGraphIdentifier(GraphIdentifier.GraphType.VXLAN_TOPOLOGY, Arrays.asList(modelKey)) : createGraphIdentifier(GraphIdentifier.GraphType.VLAN_TOPOLOGY, Arrays.asList(modelKey));
 
             AbstractComputeL2TopologyGraph compute = null;
             switch (graphIdentifier.getGraphType()) {

@@ -205,7 +205,7 @@ public class Layer2NumberedNetworkInterfacesComputationProgram extends BaseSDMPr
                     executorService);
             // L2s with object type 13 are only cleared, purged from old nics and stored, without
             // recomputing nics or gateway router interfaces.
-            if (l2n.getModelKey().getObjectType() != 13) {
+            if (l2n.getModelKey().getObjectType() != ObjectType.CUSTOM_L2_NETWORK_VALUE) {
                 layer2NicsUpdateFunction.updateNicsInL2(l2n);
                 layer2NicsUpdateFunction.updateGatewayRouterInterfaces(l2n);
             }
@@ -230,7 +230,7 @@ public class Layer2NumberedNetworkInterfacesComputationProgram extends BaseSDMPr
 
             // For object type 191 all numbered interfaces are kept; for others only the gateway
             // router interfaces remain.
-            if (l2n.getModelKey().getObjectType() != 191) {
+            if (l2n.getModelKey().getObjectType() != ObjectType.NSXT_L2_NETWORK_VALUE) {
                 /* Keep only the gateway router interfaces */
                 Set<Reference> allRouterInterfaces = l2n.getGatewayRouterNetworkInterfaces();
                 l2n.setNumberedNetworkInterfaces(new HashSet<>(allRouterInterfaces));

@@ -280,9 +280,9 @@ public class VmwareL2CreationProgram extends BaseSDMProcessor {
                                 // remove this DeviceL2Switch
     	  layer2Network.removeDeviceL2Switch(Reference.createCanonicalRef(deviceL2Switch));
         // The edited L2 is stored only when its object type is 12 or 13.
-        if (layer2Network.getModelKey().getObjectType() == 12) {
+        if (layer2Network.getModelKey().getObjectType() == ObjectType.VLAN_L2_NETWORK_VALUE) {
           this.store(session, layer2Network);
-        } else if (layer2Network.getModelKey().getObjectType() == 13) {
+        } else if (layer2Network.getModelKey().getObjectType() == ObjectType.CUSTOM_L2_NETWORK_VALUE) {
           this.store(session, layer2Network);
         }
       }

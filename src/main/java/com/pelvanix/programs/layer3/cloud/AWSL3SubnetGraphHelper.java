@@ -9,6 +9,7 @@ import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.layer3.L3L2NetworkNode;
 import com.pelvanix.model.graph.Node;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.programlibrary.graphbuilders.DefaultGraphBuilder;
 import com.pelvanix.storage.session.IReadSession;
 
@@ -30,7 +31,7 @@ public class AWSL3SubnetGraphHelper implements ILayer3GraphHelper {
     public void build(final IReadSession session, final DefaultGraphBuilder graphBuilder, IEntity subnet) throws Exception {
 
 
-        Preconditions.checkArgument(subnet.getModelKey().getObjectType() == 613);
+        Preconditions.checkArgument(subnet.getModelKey().getObjectType() == ObjectType.AWS_SUBNET_VALUE);
         AWSSubnet awsSubnet = (AWSSubnet)subnet;
 
         // The node data is always a fresh L3L2NetworkNode, so nothing stored earlier for this key

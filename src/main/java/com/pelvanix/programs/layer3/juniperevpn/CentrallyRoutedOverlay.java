@@ -26,6 +26,7 @@ import com.pelvanix.model.graph.Node;
 import com.pelvanix.model.graph.Path;
 import com.pelvanix.model.graph.PathComponent;
 import com.pelvanix.model.graph.PathNode;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.vmware.vcenter.core.Vnic;
 import com.pelvanix.network.l3.forwarding.RouteComputationFunction;
 import com.pelvanix.network.l3.forwarding.RouteSegment;
@@ -719,7 +720,7 @@ public class CentrallyRoutedOverlay {
         for (int i = 0; i < pathNodes.size(); i++) {
             PathNode node = (PathNode) pathNodes.get(i);
             // object type 96 marks a VRF (router) node
-            if (ModelKey.create(node.getNode().getId()).getObjectType() == 96) {
+            if (ModelKey.create(node.getNode().getId()).getObjectType() == ObjectType.LOGICAL_ROUTER_VALUE) {
                 vrfOccurrence++;
                 if (vrfOccurrence == 1) {
                     leafKey = node.getNode().getId();
@@ -746,7 +747,7 @@ public class CentrallyRoutedOverlay {
         for (int i = pathNodes.size() - 1; i >= 0; i--) {
             PathNode node = (PathNode) pathNodes.get(i);
             // object type 96 marks a VRF (router) node
-            if (ModelKey.create(node.getNode().getId()).getObjectType() == 96) {
+            if (ModelKey.create(node.getNode().getId()).getObjectType() == ObjectType.LOGICAL_ROUTER_VALUE) {
                 vrfOccurrence++;
                 if (vrfOccurrence == 1) {
                     leafKey = node.getNode().getId();

@@ -144,7 +144,7 @@ public class CentrallyRoutedOverlayUtils {
 
         try {
             // Endpoints whose type is not 18 get an empty set.
-            if (vnicMk.getObjectType() != 18) {
+            if (vnicMk.getObjectType() != ObjectType.VNIC_VALUE) {
                 logger.warn("Not a vNIC endpoint={}", vnicMk);
                 return l3SwitchMks;
             }
@@ -225,7 +225,7 @@ public class CentrallyRoutedOverlayUtils {
                         BaseCoreEntity.PropertyName._canonical.name()).get();
                 // Only type-69 devices are collected, which is the same type that
                 // isBgpEvpnConfigured accepts.
-                if (neighborSwitchPort.getDevice() != null && neighborSwitchPort.getDevice().getModelKey().getObjectType() == 69) {
+                if (neighborSwitchPort.getDevice() != null && neighborSwitchPort.getDevice().getModelKey().getObjectType() == ObjectType.CISCO_L3SWITCH_DEVICE_VALUE) {
                     neighborSwitchMks.add(neighborSwitchPort.getDevice().getModelKey());
                 }
             }
@@ -260,7 +260,7 @@ public class CentrallyRoutedOverlayUtils {
         // return value
         Set<ModelKey> torSwitchesMKSet = new HashSet<>();
         // check if the model key belong to a host
-        if (hostMk.getObjectType() != 4) {
+        if (hostMk.getObjectType() != ObjectType.HOST_VALUE) {
             return torSwitchesMKSet;
         }
         // get host object host
@@ -336,7 +336,7 @@ public class CentrallyRoutedOverlayUtils {
      * bridge reference of type 1156. Any read failure gives false.
      */
     public static boolean isEndpointOnEVPN(NetworkEndpoint endpoint, IReadSession session) {
-        if (endpoint.getModelKey().getObjectType() != 18) {
+        if (endpoint.getModelKey().getObjectType() != ObjectType.VNIC_VALUE) {
             logger.warn("Not a vNIC endpoint={}", endpoint);
             return false;
         }
@@ -351,7 +351,7 @@ public class CentrallyRoutedOverlayUtils {
             }
 
             Set<Reference> l2BridgeRefs = layer2Network.getL2Bridges().stream().filter(r ->
-                    r.getModelKey().getObjectType() == 1156).collect(Collectors.toSet());
+                    r.getModelKey().getObjectType() == ObjectType.L2_BRIDGE_VALUE).collect(Collectors.toSet());
             return NullOrEmpty.isFalse(l2BridgeRefs);
         } catch (Exception e) {
             logger.error("Problem finding endpoint on EVPN.", e);
@@ -367,7 +367,7 @@ public class CentrallyRoutedOverlayUtils {
             boolean isSwitchDoingEvpn = false;
 
             // Keys of any other type are reported as not doing EVPN.
-            if (switchDeviceMk.getObjectType() != 69) {
+            if (switchDeviceMk.getObjectType() != ObjectType.CISCO_L3SWITCH_DEVICE_VALUE) {
                 logger.info("Should not process anything other than Cisco L3 Switch Device {}", switchDeviceMk);
                 return isSwitchDoingEvpn;
             }
@@ -434,7 +434,7 @@ public class CentrallyRoutedOverlayUtils {
                 }
 
                 for (Reference r : vtepl2Bridge.getBridgedVlanL2NetworkRefs()) {
-                    if (r.getModelKey().getObjectType() == 192) {
+                    if (r.getModelKey().getObjectType() == ObjectType.PHYSICAL_VXLAN_L2_NETWORK_VALUE) {
                         return r;
                     }
                 }
@@ -544,7 +544,7 @@ public class CentrallyRoutedOverlayUtils {
         // code 6002, is caught and rethrown as a new PathComputationException with code 5000 and a
         // generic message. Callers only ever see code 5000.
         try {
-            final Vnic srcVnic = (src == null || src.getModelKey().getObjectType() != 18) ?
+            final Vnic srcVnic = (src == null || src.getModelKey().getObjectType() != ObjectType.VNIC_VALUE) ?
                     null : (Vnic) session.get(src.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
 
             if (srcVnic == null) {
@@ -564,10 +564,10 @@ public class CentrallyRoutedOverlayUtils {
             }
             // This check must run before the dest vNIC lookup, because a type-514 endpoint is not
             // type 18 and would fail there. It also requires dest to carry an IP address.
-            if (dest.getModelKey().getObjectType() == 514 && "0.0.0.0".equalsIgnoreCase(dest.getIpAddress().getIpAddress())) {
+            if (dest.getModelKey().getObjectType() == ObjectType.SECURITY_INTERNET_VALUE && "0.0.0.0".equalsIgnoreCase(dest.getIpAddress().getIpAddress())) {
                 return PATH_TO_INTERNET;
             }
-            final Vnic destVnic = (dest == null || dest.getModelKey().getObjectType() != 18) ?
+            final Vnic destVnic = (dest == null || dest.getModelKey().getObjectType() != ObjectType.VNIC_VALUE) ?
                     null : (Vnic) session.get(dest.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
             if (destVnic == null) {
                 throw new PathComputationException(5000, "Unable to determine path");

@@ -219,7 +219,7 @@ public abstract class AbstractTORPathComputationFunction implements Callable<Fut
                     // Only the first bridge in the collection is examined.
                     Reference bridgeRef = layer2Network.getL2Bridges().iterator().next();
                     // hardware VTEP layer2 bridge object type
-                    if(bridgeRef.getModelKey().getObjectType()==1154){
+                    if(bridgeRef.getModelKey().getObjectType()==ObjectType.HARDWARE_VTEP_L2_BRIDGE_VALUE){
                         HardwareVTEPL2Bridge bridge = (HardwareVTEPL2Bridge)
                                 session.get(bridgeRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
                         if (bridge.getHardwareVTEP() == null) {

@@ -157,7 +157,7 @@ public class VnicToHostPnicPathComputationFuntion implements Callable<Future<Voi
                     vxlan = true;
                 } else if (layer2Network.getModelKey().getObjectType() == ObjectType.NSXT_L2_NETWORK.getNumber()) {
                     nsxt = true;
-                } else if (layer2Network.getModelKey().getObjectType() == 950) {
+                } else if (layer2Network.getModelKey().getObjectType() == ObjectType.POLICYMANAGER_SEGMENT_VALUE) {
                     vmcSegment = true;
                 }
             }
@@ -401,7 +401,7 @@ public class VnicToHostPnicPathComputationFuntion implements Callable<Future<Voi
         hlp.setHost(tnRef);
         hlp.setName(vlanRef.getName() + HYPHEN + tnRef.getName());
         hlp.addLayer2Network(vlanRef);
-        hlp.setModelKey(new ModelKey(tnRef.getModelKey().getCustomerId(), 25, Long.MAX_VALUE));
+        hlp.setModelKey(new ModelKey(tnRef.getModelKey().getCustomerId(), ObjectType.VMWARE_HOST_DEVICE_L2_SWITCH_VALUE, Long.MAX_VALUE));
 
         Node n = new Node(hlp.getModelKey().getKey()).setData(hlp);
         return new PathNode(n);

@@ -157,7 +157,7 @@ public class FlowToRuleGenerator {
             } else {
                 // scope is contained in key
                 this.scopeId = ModelKey.create(scope.key.get(0));
-                this.flowSearchDocumentId = new ModelKey(scopeId.getCustomerId(), 10301, 0L);
+                this.flowSearchDocumentId = new ModelKey(scopeId.getCustomerId(), ObjectType.WORKLOAD_SCOPE_VALUE, 0L);
             }
         } else {
             if (scope.parent.key.size() == 2) {
@@ -167,7 +167,7 @@ public class FlowToRuleGenerator {
             } else {
                 // scope is contained in parent key
                 this.scopeId = ModelKey.create(scope.parent.key.get(0));
-                this.flowSearchDocumentId = new ModelKey(scopeId.getCustomerId(), 10301, 0L);
+                this.flowSearchDocumentId = new ModelKey(scopeId.getCustomerId(), ObjectType.WORKLOAD_SCOPE_VALUE, 0L);
             }
         }
         this.timeClause = new Query.TimeClause(args.lowerBound, args.upperBound, true);
@@ -243,7 +243,7 @@ public class FlowToRuleGenerator {
 
         // This has to run before getFlowQuery. Setting other keys makes isFlowScope false in the
         // node branch there.
-        if (scopeId.getObjectType() == 10301) {
+        if (scopeId.getObjectType() == ObjectType.WORKLOAD_SCOPE_VALUE) {
             if ((flowSearchDocumentId != null) && PlanUtils.validateDocId(flowSearchDocumentId.getKey())) {
                 request.setOtherKeys(ImmutableSet.of(scopeId.getKey()));
             }
@@ -462,7 +462,7 @@ public class FlowToRuleGenerator {
 
                     map.getMembers()
                             .stream()
-                            .filter(groupMembers -> groupMembers.getObjectType() == 541).findFirst()
+                            .filter(groupMembers -> groupMembers.getObjectType() == ObjectType.ENDPOINT_IP_ENTITY_VALUE).findFirst()
                             .ifPresent(
                                     members -> {
                                         // Limit by number of EIPs in P2P export.

@@ -112,7 +112,7 @@ public class NSXArkinGroupGenerator extends AbstractEntityArtifactGenerator {
                 // alone.
                 boolean multiManager = managerSet.size() > 1;
                 // Groups of object type 562 are prefixed with their parent's name
-                String arkinGrpName = ModelKey.create(arkinGroup.getModelKey()).getObjectType() == 562
+                String arkinGrpName = ModelKey.create(arkinGroup.getModelKey()).getObjectType() == ObjectType.ARKIN_TIER_VALUE
                         ? arkinGroup.getGroupDef().getParent().getName() + "-" + arkinGroup.getName() : arkinGroup.getName();
 
                 String stName = RuleGeneratorHelper.getName(arkinGrpName, ObjectType.SECURITY_TAG.name(), false);

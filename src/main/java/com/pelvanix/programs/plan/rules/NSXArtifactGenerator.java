@@ -300,7 +300,7 @@ public class NSXArtifactGenerator extends AbstractArtifactGenerator {
                     arkinVmMksMap.put(arkinGroup.getModelKey(), vmModelKeyList);
                     // Only groups whose object type number is 562 get a parent name, so only their
                     // references are renamed below.
-                    if ((ModelKey.create(arkinGroup.getModelKey())).getObjectType() == 562) {
+                    if ((ModelKey.create(arkinGroup.getModelKey())).getObjectType() == ObjectType.ARKIN_TIER_VALUE) {
                         arkinGrpMkParentName.put(arkinGroup.getModelKey(), arkinGroup.getGroupDef().getParent().getName());
                     }
                 });

@@ -179,7 +179,7 @@ public class NSXSecurityGroupGenerator extends AbstractEntityArtifactGenerator {
             if (key.startsWith(PlanConstants.OTHERS_PHYSICAL_RULE_NAME)) {
                 // object type 541: endpoint IP entities
                 Set<ModelKey> eipMKs = groupMembers.stream()
-                        .filter(m -> m.getObjectType() == 541)
+                        .filter(m -> m.getObjectType() == ObjectType.ENDPOINT_IP_ENTITY_VALUE)
                         .flatMap(m -> m.getModelKeys().stream())
                         .map(ModelKey::create)
                         .collect(Collectors.toSet());
@@ -205,7 +205,7 @@ public class NSXSecurityGroupGenerator extends AbstractEntityArtifactGenerator {
                 } else {
                     // object type 1: virtual machines
                     Set<ModelKey> vmMKs = groupMembers.stream()
-                            .filter(m -> m.getObjectType() == 1)
+                            .filter(m -> m.getObjectType() == ObjectType.VM_VALUE)
                             .flatMap(m -> m.getModelKeys().stream())
                             .map(ModelKey::create)
                             .collect(Collectors.toSet());

@@ -6,6 +6,7 @@ import com.google.common.collect.Lists;
 import com.pelvanix.common.TimeTracker;
 import com.pelvanix.common.utils.NullOrEmpty;
 import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.resourcemanager.ResourceManager;
 
 import io.kubernetes.client.models.V1LabelSelector;
@@ -195,8 +196,8 @@ public class NamespaceRuleGenerator extends AbstractEntityArtifactGenerator impl
         Set<String> ports = rule.ports;
         Set<String> protocol = rule.protocols;
 
-        if( ModelKey.create(sourceModelKey).getObjectType() == 1503  &&
-            ModelKey.create(destinationModelKey).getObjectType() == 1503) {
+        if( ModelKey.create(sourceModelKey).getObjectType() == ObjectType.KUBERNETES_NAMESPACE_VALUE  &&
+            ModelKey.create(destinationModelKey).getObjectType() == ObjectType.KUBERNETES_NAMESPACE_VALUE) {
                 // src and destination in same namespace
                 if (nameSpaceOfDestination.equals(nameSpaceOfSource) && Objects.equals(clusterNameOfDestination, clusterNameOfSource)) {
                     V1ObjectMeta v1ObjectMeta  =  RuleGeneratorHelper.getV1ObjectMeta(rule, "network-policy", nameSpaceOfSource, clusterNameOfSource, clusterNameOfDestination, ports.iterator().next());

@@ -787,13 +787,13 @@ public final class RuleGenerator {
             }
 
             if (NullOrEmpty.isFalse(vmMKs)) {
-                groupMembers.add(new GroupMembers(1, vmMKs));
+                groupMembers.add(new GroupMembers(ObjectType.VM_VALUE, vmMKs));
             }
             if (NullOrEmpty.isFalse(eipMKs)) {
-                groupMembers.add(new GroupMembers(541, eipMKs));
+                groupMembers.add(new GroupMembers(ObjectType.ENDPOINT_IP_ENTITY_VALUE, eipMKs));
             }
             if(NullOrEmpty.isFalse(k8sMKs)){
-                groupMembers.add(new GroupMembers(1504, k8sMKs));
+                groupMembers.add(new GroupMembers(ObjectType.KUBERNETES_SERVICE_VALUE, k8sMKs));
             }
         } else {
             Query memQuery = group.membershipQueryMap.get(MembershipType.withoutScope);
@@ -801,48 +801,48 @@ public final class RuleGenerator {
             // nothing else.
             Query vmQuery = new Query(ObjectType.GENERIC_VM,
                     memQuery.getExpressionStr(), memQuery.getTimeClause(), memQuery.getModel(), searchUtils.getQueryResultLoader());
-            groupMembers.add(new GroupMembers(1, vmQuery.toString()));
+            groupMembers.add(new GroupMembers(ObjectType.VM_VALUE, vmQuery.toString()));
 
             if(isArkinGroup || DataModel.isK8sType(group.objectType)) {
-                groupMembers.add(new GroupMembers(1504, getK8SMembershipQuery(group, memQuery)));
+                groupMembers.add(new GroupMembers(ObjectType.KUBERNETES_SERVICE_VALUE, getK8SMembershipQuery(group, memQuery)));
             }
             String expression = null;
             // Cases are object type numbers
             switch (group.objectType.getNumber()) {
-                case 1:
-                case 11:
+                case ObjectType.VM_VALUE:
+                case ObjectType.VXLAN_L2_NETWORK_VALUE:
                 case 66:
                 case 81:
-                case 84:
-                case 99:
+                case ObjectType.IPSET_VALUE:
+                case ObjectType.SECURITY_TAG_VALUE:
                 case 213:
                 case 214:
                 case 557:
                 case 559:
                 case 563:
                 case 602:
-                case 603:
-                case 611:
+                case ObjectType.AWS_VPC_VALUE:
+                case ObjectType.AWS_SECURITY_GROUP_VALUE:
                 case 702:
                 case 703:
                     return groupMembers;
-                case 82:
-                case 803:
-                case 958:
+                case ObjectType.SECURITY_GROUP_VALUE:
+                case ObjectType.NSGROUP_VALUE:
+                case ObjectType.POLICY_GROUPS_VALUE:
                     physicalMksInSGs.addAll(group.members.get(ObjectType.ENDPOINT_IP_ENTITY));
                     if((NullOrEmpty.isFalse(physicalMksInSGs))) {
-                        groupMembers.add(new GroupMembers(541, physicalMksInSGs));
+                        groupMembers.add(new GroupMembers(ObjectType.ENDPOINT_IP_ENTITY_VALUE, physicalMksInSGs));
                     }
                     return groupMembers;
-                case 12:
+                case ObjectType.VLAN_L2_NETWORK_VALUE:
                     expression = String.format("L2 Network.modelKey = '%s' and %s",group.modelKey,
                             "Network Interface is not set");
                     break;
-                case 561:
+                case ObjectType.ARKIN_APPLICATION_VALUE:
                     expression = String.format("Application.modelKey = '%s' and %s",group.modelKey,
                             "Network Interface is not set");
                     break;
-                case 562:
+                case ObjectType.ARKIN_TIER_VALUE:
                     expression = String.format("Tier.modelKey = '%s' and %s",group.modelKey,
                             "Network Interface is not set");
                     break;
@@ -854,7 +854,7 @@ public final class RuleGenerator {
             }
             Query eipQuery = new Query(ObjectType.ENDPOINT_IP_ENTITY,
                     expression, memQuery.getTimeClause(), memQuery.getModel(), searchUtils.getQueryResultLoader());
-            groupMembers.add(new GroupMembers(541, eipQuery.toString()));
+            groupMembers.add(new GroupMembers(ObjectType.ENDPOINT_IP_ENTITY_VALUE, eipQuery.toString()));
 
         }
 

@@ -191,12 +191,12 @@ public final class RuleGeneratorHelper {
 
         // Only rules whose referenced object types are all in this set are computed for NSX
         Set<Integer> nsxRelatedObjectType = new HashSet<>();
-        nsxRelatedObjectType.add(82);
-        nsxRelatedObjectType.add(561);
-        nsxRelatedObjectType.add(562);
-        nsxRelatedObjectType.add(11);
-        nsxRelatedObjectType.add(958);
-        nsxRelatedObjectType.add(803);
+        nsxRelatedObjectType.add(ObjectType.SECURITY_GROUP_VALUE);
+        nsxRelatedObjectType.add(ObjectType.ARKIN_APPLICATION_VALUE);
+        nsxRelatedObjectType.add(ObjectType.ARKIN_TIER_VALUE);
+        nsxRelatedObjectType.add(ObjectType.VXLAN_L2_NETWORK_VALUE);
+        nsxRelatedObjectType.add(ObjectType.POLICY_GROUPS_VALUE);
+        nsxRelatedObjectType.add(ObjectType.NSGROUP_VALUE);
         return rule.sources.stream()
                 .anyMatch(e -> e.ref != null && !nsxRelatedObjectType.contains(ModelKey.create(e.ref.getModelKey()).getObjectType()))
                 || rule.destinations.stream()
@@ -302,7 +302,7 @@ public final class RuleGeneratorHelper {
                 if (map.getEntity().equals(entity) && !map.isOmitted()) {
                     List<GroupMembers> members = map.getMembers();
                     Set<String> memberNames = members.stream()
-                            .filter(m -> m.getObjectType() == 541 &&
+                            .filter(m -> m.getObjectType() == ObjectType.ENDPOINT_IP_ENTITY_VALUE &&
                                     m.getModelKeys() != null)
                             .flatMap(m -> m.getModelKeys().stream())
                             .map(ipNameInfo::get)
@@ -547,7 +547,7 @@ public final class RuleGeneratorHelper {
                             groupMk.forEach(mk -> {
                                 if (ModelUtils.isVirtualMachine(mk)) {
                                     vmMks.add(mk);
-                                } else if (mk.getObjectType() == 541) {
+                                } else if (mk.getObjectType() == ObjectType.ENDPOINT_IP_ENTITY_VALUE) {
                                     endpointIpEntityMks.add(mk);
                                 }
                             });

@@ -6,6 +6,7 @@ import com.google.common.collect.Lists;
 import com.pelvanix.common.TimeTracker;
 import com.pelvanix.common.utils.NullOrEmpty;
 import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.programs.plan.rules.RuleGenMessages.MessageType;
 import com.pelvanix.resourcemanager.ResourceManager;
 
@@ -224,9 +225,9 @@ public class ServiceRuleGenerator extends AbstractEntityArtifactGenerator implem
     Set<String> protocol = rule.protocols;
 
     // Only rules between two Kubernetes services (object type 1504) are handled.
-    if (((ModelKey.create(sourceModelKey).getObjectType()) == 1504)
+    if (((ModelKey.create(sourceModelKey).getObjectType()) == ObjectType.KUBERNETES_SERVICE_VALUE)
             && ((ModelKey.create(destinationModelKey)).getObjectType()
-            == 1504)) {
+            == ObjectType.KUBERNETES_SERVICE_VALUE)) {
       V1ObjectMeta v1ObjectMeta = RuleGeneratorHelper.getV1ObjectMeta(rule,
               "network-policy-src", nameSpaceOfSource,
               namespaceNameOfSource, namespaceNameOfDestination, ports.iterator().next());

@@ -444,13 +444,13 @@ public class TableViewUtil {
         MetricsHelper metricsHelper = new MetricsHelper(dataModel, resourceManager.getMetricStore(), resourceManager.getConfigStore(), resourceManager.getSchema());
 
         tracker.start("flow_metric_bytes");
-        Long2DoubleMap bytesMap = (Long2DoubleMap) metricsHelper.query(cid, 515, allKeys, "flow.totalBytes.delta.summation.bytes", null, null, new TimeSeriesFilter((long) queryTime.getLowerBound(), (long) queryTime.getUpperBound())).get();
+        Long2DoubleMap bytesMap = (Long2DoubleMap) metricsHelper.query(cid, ObjectType.FLOW_INFO_VALUE, allKeys, "flow.totalBytes.delta.summation.bytes", null, null, new TimeSeriesFilter((long) queryTime.getLowerBound(), (long) queryTime.getUpperBound())).get();
         tracker.stop("flow_metric_bytes");
         tracker.start("flow_metric_byteRate");
-        Long2DoubleMap byteRateMap = (Long2DoubleMap) metricsHelper.query(cid, 515, allKeys, "flow.totalBytesRate.rate.average.bitsPerSecond", null, null, new TimeSeriesFilter((long) queryTime.getLowerBound(), (long) queryTime.getUpperBound())).get();
+        Long2DoubleMap byteRateMap = (Long2DoubleMap) metricsHelper.query(cid, ObjectType.FLOW_INFO_VALUE, allKeys, "flow.totalBytesRate.rate.average.bitsPerSecond", null, null, new TimeSeriesFilter((long) queryTime.getLowerBound(), (long) queryTime.getUpperBound())).get();
         tracker.stop("flow_metric_byteRate");
         tracker.start("flow_metric_allowedSession");
-        Long2DoubleMap allowedSessionMap = (Long2DoubleMap) metricsHelper.query(cid, 515, allKeys, "flow.allowedSessionCount.delta.summation.number", null, null, new TimeSeriesFilter((long) queryTime.getLowerBound(), (long) queryTime.getUpperBound())).get();
+        Long2DoubleMap allowedSessionMap = (Long2DoubleMap) metricsHelper.query(cid, ObjectType.FLOW_INFO_VALUE, allKeys, "flow.allowedSessionCount.delta.summation.number", null, null, new TimeSeriesFilter((long) queryTime.getLowerBound(), (long) queryTime.getUpperBound())).get();
         tracker.stop("flow_metric_allowedSession");
         for (Relation r : relations) {
             double totalBytes = 0;

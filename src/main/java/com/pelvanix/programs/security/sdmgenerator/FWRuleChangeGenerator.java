@@ -136,7 +136,7 @@ public class FWRuleChangeGenerator {
             switch (computeManagerMk.getObjectType()) {
                 // Each NSX lookup is independent, and a missing firewall only logs a warning so
                 // the remaining lookups still run.
-                case 8:
+                case ObjectType.VC_MANAGER_VALUE:
                     ModelKey nsxFWMk = vmwareUtils.getNSXFirewallMk(computeManagerMk);
                     if (nsxFWMk == null) {
                         logger.warn("No nsx-v firewall found for vc: {} ", computeManagerMk);
@@ -174,7 +174,7 @@ public class FWRuleChangeGenerator {
                     }
 
                     break;
-                case 612:
+                case ObjectType.AWS_ACCOUNT_MANAGER_VALUE:
                     Iterable<ModelKey> awsFWMks = this.session
                             .getAllModelKeys(customerId, ObjectType.AWS_FIREWALL,
                                     BaseCoreEntity.PropertyName._canonical.name()).get();
@@ -194,7 +194,7 @@ public class FWRuleChangeGenerator {
                     for (Reference associatedMgr : awsMgr.getAssociatedManagers()) {
                         // Only associated managers of object type 800 are loaded. A failure on one
                         // is logged with its message only, and the loop continues with the next.
-                        if (800 == associatedMgr.getModelKey().getObjectType()) {
+                        if (ObjectType.NSXT_MANAGER_VALUE == associatedMgr.getModelKey().getObjectType()) {
                             nsxtMgrRef = associatedMgr;
                             try {
                                 NSXTManager nsxtManager = (NSXTManager) this.session

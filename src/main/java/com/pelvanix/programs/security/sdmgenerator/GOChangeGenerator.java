@@ -149,8 +149,8 @@ public class GOChangeGenerator {
                         // Only inventories of these object types are kept. An inventory type not
                         // listed here has its members silently left out.
                         switch (ref.getModelKey().getObjectType()) {
-                            case 125:
-                            case 126:
+                            case ObjectType.IPSET_INVENTORY_VALUE:
+                            case ObjectType.SECURITY_GROUP_INVENTORY_VALUE:
                             case 162:
                             case 163:
                             case 215:
@@ -164,8 +164,8 @@ public class GOChangeGenerator {
                             case 759:
                             case 761:
                             case 763:
-                            case 812:
-                            case 814:
+                            case ObjectType.NSGROUP_INVENTORY_VALUE:
+                            case ObjectType.NSXT_IPSET_INVENTORY_VALUE:
                             case 959:
                             case 1756:
                                 return true;
@@ -201,7 +201,7 @@ public class GOChangeGenerator {
      * context entity itself is read.
      */
     private BaseManager getContextManager() throws Exception {
-        if (contextManagerMk.getObjectType() == 612) {
+        if (contextManagerMk.getObjectType() == ObjectType.AWS_ACCOUNT_MANAGER_VALUE) {
             return new AWSProgramUtils(session).getAWSManagerFromAccountManager(contextManagerMk);
         } else {
             return (BaseManager)session.get(contextManagerMk, BaseCoreEntity.PropertyName._canonical.name()).get();

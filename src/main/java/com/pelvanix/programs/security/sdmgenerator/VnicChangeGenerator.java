@@ -14,6 +14,7 @@ import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.protobufs.ChangeEvent;
 import com.pelvanix.model.protobufs.ChangeEventType;
 import com.pelvanix.model.protobufs.ModelKeyDO;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.protobufs.PropertyChange;
 import com.pelvanix.model.protobufs.PropertyChangeType;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
@@ -108,9 +109,9 @@ public class VnicChangeGenerator {
         return manager.getInventorySet().stream()
                           .filter(ref -> {
                               int objectType = ref.getModelKey().getObjectType();
-                              return objectType == 710
-                                      || objectType == 1753
-                                      || objectType == 648;
+                              return objectType == ObjectType.VNIC_INVENTORY_VALUE
+                                      || objectType == ObjectType.AZURE_NETWORK_INTERFACE_INVENTORY_VALUE
+                                      || objectType == ObjectType.AWS_INTERFACE_INVENTORY_VALUE;
                           }).findFirst()
                           .map(vnicInvRef -> {
                                   InventoryData inv = (InventoryData) Futures.getUnchecked(session.get(vnicInvRef.getModelKey(),

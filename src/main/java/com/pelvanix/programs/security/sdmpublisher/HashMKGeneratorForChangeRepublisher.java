@@ -51,7 +51,7 @@ public final class HashMKGeneratorForChangeRepublisher {
             ModelKey managerMk = entity.getManager() != null ? entity.getManager().getModelKey() : entityMk;
             // Entities of object type 99 skip the manager-type mapping and use the manager key
             // directly.
-            if (entityMk.getObjectType() == 99) {
+            if (entityMk.getObjectType() == ObjectType.SECURITY_TAG_VALUE) {
                 return Sets.newHashSet(managerMk);
             }
             // Each branch below maps one manager type to its VC-side keys. Unknown types fall
@@ -103,7 +103,7 @@ public final class HashMKGeneratorForChangeRepublisher {
                 if (vcOpt.isPresent()) {
                     return vcOpt.get();
                 }
-            } else if (managerMk.getObjectType() == 745) {
+            } else if (managerMk.getObjectType() == ObjectType.FORTINET_MANAGER_VALUE) {
                 // Each NSX key found for the entity adds its associated VC keys, and the set
                 // removes duplicates.
                 Set<ModelKey> nsxMks = new VmwareUtils(session).getNSXMkForFortinet(entity);

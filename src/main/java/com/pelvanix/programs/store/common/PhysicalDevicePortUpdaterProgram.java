@@ -10,6 +10,7 @@ import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.SwitchPort;
 import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
 import com.pelvanix.programs.BaseSDMProcessor;
 import com.pelvanix.storage.DebugContext;
@@ -43,8 +44,8 @@ public class PhysicalDevicePortUpdaterProgram extends BaseSDMProcessor {
         ModelKey deviceMk = ModelKey.create(keyValueDO.getKey());
         ModelKey spMk = ModelKey.create(keyValueDO.getValue());
         // Key must be an L3 switch device (type 69), value a switch port (type 19 or 90)
-        if (deviceMk.getObjectType() != 69
-                || (spMk.getObjectType() != 19 && spMk.getObjectType() != 90)) {
+        if (deviceMk.getObjectType() != ObjectType.CISCO_L3SWITCH_DEVICE_VALUE
+                || (spMk.getObjectType() != ObjectType.SWITCH_PORT_VALUE && spMk.getObjectType() != ObjectType.PORT_CHANNEL_VALUE)) {
             logger.warn("Unexpected objectType received. key={}, value={}", deviceMk, spMk);
             return Optional.absent();
         }

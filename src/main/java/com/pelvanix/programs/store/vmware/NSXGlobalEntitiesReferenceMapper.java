@@ -1,6 +1,7 @@
 package com.pelvanix.programs.store.vmware;
 
 import com.pelvanix.model.core.IEntity;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
 import com.pelvanix.model.vmware.policymanager.core.NSXGlobalFirewallRule;
 import com.pelvanix.model.vmware.policymanager.core.NSXGlobalGroup;
@@ -28,27 +29,27 @@ public class NSXGlobalEntitiesReferenceMapper extends GenericReferenceMapperStor
 		switch (entity.getModelKey().getObjectType()) {
 		    // Each case casts to the class handled for that object type; an entity whose object
 		    // type does not match its class throws ClassCastException.
-		    case 981:
+		    case ObjectType.NSX_GBL_MANAGER_VALUE:
 			       if (((NSXGlobalManager) entity).getPolicyManagers().isEmpty()) {
 					sdms.add(inventoryUtils.generateDeleteSDM(entity.getModelKey(), NSXGlobalEntitiesReferenceMapper.class.getName()));	
 				}
 			       break;
-		    case 982:
+		    case ObjectType.NSX_GBL_SEGMENT_VALUE:
 			       if (((NSXGlobalSegment) entity).getSitePolicySegments().isEmpty()) {
 					sdms.add(inventoryUtils.generateDeleteSDM(entity.getModelKey(), NSXGlobalEntitiesReferenceMapper.class.getName()));	
 				}
 			       break;
-		    case 983:
+		    case ObjectType.NSX_GBL_GROUP_VALUE:
 			       if (((NSXGlobalGroup) entity).getSitePolicyGroups().isEmpty()) {
 					sdms.add(inventoryUtils.generateDeleteSDM(entity.getModelKey(), NSXGlobalEntitiesReferenceMapper.class.getName()));	
 				}
 			       break;
-		    case 984:
+		    case ObjectType.NSX_GBL_FW_RULE_VALUE:
 			       if (((NSXGlobalFirewallRule) entity).getSitePolicyFwRules().isEmpty()) {
 					sdms.add(inventoryUtils.generateDeleteSDM(entity.getModelKey(), NSXGlobalEntitiesReferenceMapper.class.getName()));	
 				}
 			       break;
-				    case 986:
+				    case ObjectType.NSX_GBL_SECURITY_POLICY_VALUE:
 					       if (((NSXGlobalSecurityPolicy) entity).getSitePolicyFwSections().isEmpty()) {
 							sdms.add(inventoryUtils.generateDeleteSDM(entity.getModelKey(), NSXGlobalEntitiesReferenceMapper.class.getName()));	
 						}

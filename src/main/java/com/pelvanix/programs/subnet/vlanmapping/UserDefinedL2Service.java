@@ -85,7 +85,7 @@ public class UserDefinedL2Service {
         long l2Id = (Long) ((Pair) session.getConfigStore()
             .getOrCreateObjectIdWithStatus(customerId, l2Guid).get()).getLeft();
         //Update only if the user defined entity of the L2 has gotten changed
-        ModelKey mk = ModelKey.create(customerId, 12, l2Id);
+        ModelKey mk = ModelKey.create(customerId, ObjectType.VLAN_L2_NETWORK_VALUE, l2Id);
         if (current.getL2Network()
             .getModelKey()
             .equals(mk)) {

@@ -223,9 +223,9 @@ public class NSXTPathUtils {
 
         // Argument order is normalised, so the helper always gets the NSX-T key first and the key
         // of object type 12 second. Either direction gives the same answer.
-        if (NSXTModelUtils.isNSXTL2(srcL2Mk) && destL2Mk.getObjectType() == 12) {
+        if (NSXTModelUtils.isNSXTL2(srcL2Mk) && destL2Mk.getObjectType() == ObjectType.VLAN_L2_NETWORK_VALUE) {
             return _compareNSXTWithPhysicalL2(srcL2Mk, destL2Mk, session);
-        } else if (srcL2Mk.getObjectType() == 12
+        } else if (srcL2Mk.getObjectType() == ObjectType.VLAN_L2_NETWORK_VALUE
                 && NSXTModelUtils.isNSXTL2(destL2Mk)) {
             return _compareNSXTWithPhysicalL2(destL2Mk, srcL2Mk, session);
         }

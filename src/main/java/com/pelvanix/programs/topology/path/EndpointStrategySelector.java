@@ -1,5 +1,7 @@
 package com.pelvanix.programs.topology.path;
 
+import com.pelvanix.model.protobufs.ObjectType;
+
 public class EndpointStrategySelector {
 
     private EPSelectorFacade selectorContext;
@@ -15,22 +17,22 @@ public class EndpointStrategySelector {
      */
     IEndpointSelector getStrategy(PathEndpointV2 pe) {
         switch (pe.getModelKey().getObjectType()) {
-            case 1:
-            case 601:
+            case ObjectType.VM_VALUE:
+            case ObjectType.AWS_INSTANCE_VALUE:
                 return new VMEndpointSelector(selectorContext);
-            case 18:
-            case 615:
+            case ObjectType.VNIC_VALUE:
+            case ObjectType.AWS_INTERFACE_VALUE:
                 return new VnicEndpointSelector(selectorContext);
-            case 514:
+            case ObjectType.SECURITY_INTERNET_VALUE:
                 return new UnknownIPEndpointSelector(selectorContext);
-            case 872:
+            case ObjectType.PHYSICAL_SERVER_VALUE:
                 return new LBServerEndpointSelector(selectorContext);
             case 874:
-            case 1203:
+            case ObjectType.VELOCLOUD_EDGE_VALUE:
                 return new VelocloudEndpointSelector(selectorContext);
-            case 1504:
-            case 1505:
-            case 1508:
+            case ObjectType.KUBERNETES_SERVICE_VALUE:
+            case ObjectType.KUBERNETES_POD_VALUE:
+            case ObjectType.KUBERNETES_CONTAINER_INTERFACE_VALUE:
                 return new NSXTEndpointSelector(selectorContext);
             default:
                 return null;

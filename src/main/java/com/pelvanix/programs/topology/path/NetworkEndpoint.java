@@ -92,7 +92,7 @@ public class NetworkEndpoint {
      */
     public boolean isVnicEp() {
         return modelKey.getObjectType() == ObjectType.VNIC.getNumber() ||
-                modelKey.getObjectType() == 615 ||
+                modelKey.getObjectType() == ObjectType.AWS_INTERFACE_VALUE ||
                 modelKey.getObjectType() == ObjectType.VS_NIC.getNumber();
     }
 

@@ -32,6 +32,7 @@ import com.pelvanix.model.core.utils.IpAddressUtils;
 import com.pelvanix.model.core.utils.ModelUtils;
 import com.pelvanix.model.core.utils.NSXTModelUtils;
 import com.pelvanix.model.protobufs.ObjectInfo;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.vmware.nsxt.core.NSXTLayer2Network;
 import com.pelvanix.model.vmware.vcenter.core.Vnic;
 import com.pelvanix.programs.layer2.L2BridgeUtils;
@@ -126,7 +127,7 @@ public class VMEndpointSelector implements IEndpointSelector {
 	protected final Pair<NumberedNetworkInterface, String> getVnicFromRoutingTable(
 			@Nonnull VirtualMachineData srcVm, @Nonnull NetworkEndpoint endPoint) throws Exception {
 		String destinationIpAddress = endPoint.getIpAddress().getIpAddress();
-		if (srcVm.getModelKey().getObjectType() == 601) {
+		if (srcVm.getModelKey().getObjectType() == ObjectType.AWS_INSTANCE_VALUE) {
 			return getPrimaryAWSInterface(srcVm, endPoint);
 		}
 		logger.info("Select vnic from routing table for source vm [{}] and endpoint [{}]",
@@ -896,7 +897,7 @@ public class VMEndpointSelector implements IEndpointSelector {
 			// When the IP is missing, a VM tools problem is reported in place of the
 			// missing-address error, because it is the likelier cause.
 			VirtualMachineData vm = getVMForNic(vnic);
-			if (vm != null && vm.getModelKey().getObjectType() != 601) {
+			if (vm != null && vm.getModelKey().getObjectType() != ObjectType.AWS_INSTANCE_VALUE) {
 				// Find location if vmtools are running.
 				if (!vm.getAgentInfos().isEmpty()) {
 					AgentInfo agentInfo = (AgentInfo) vm.getAgentInfos().iterator().next();

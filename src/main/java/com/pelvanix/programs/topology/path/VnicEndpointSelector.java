@@ -11,6 +11,7 @@ import com.pelvanix.model.core.NumberedNetworkInterface;
 import com.pelvanix.model.core.utils.IpAddressUtils;
 import com.pelvanix.model.core.utils.ModelUtils;
 import com.pelvanix.model.protobufs.ObjectInfo;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.vmware.vcenter.core.Vnic;
 import com.pelvanix.programs.topology.ComputeVMToVMTopology;
 import com.pelvanix.programs.topology.PathComputationException;
@@ -77,7 +78,7 @@ public class VnicEndpointSelector implements IEndpointSelector {
                 NetworkEndpoint vnicEp = new NetworkEndpoint(ipV4Address, vnic.getModelKey(), null);
                 vnicEp.setNatDomain(utils.getNatDomain(vnic, selectorFacade));
                 return vnicEp;
-            } else if (null != otherEndpoint && vnic.getModelKey().getObjectType() == 18) {
+            } else if (null != otherEndpoint && vnic.getModelKey().getObjectType() == ObjectType.VNIC_VALUE) {
                 //1. find default route on the vnic which can be used ot get the nexthop
                 String nextRouterIPAddress = this.selectorFacade.getVmToVMTopologyUtils().getNextRouterIPAddress(
                         selectorFacade.getSession(),
@@ -159,7 +160,7 @@ public class VnicEndpointSelector implements IEndpointSelector {
     @VisibleForTesting
     protected boolean bothEndPointsOnSameL2AndSubnet(NumberedNetworkInterface srcVnic, NetworkEndpoint otherEndpoint) throws Exception {
         if (null == otherEndpoint) return false;
-        if (otherEndpoint.getModelKey().getObjectType() == 18) {
+        if (otherEndpoint.getModelKey().getObjectType() == ObjectType.VNIC_VALUE) {
             Vnic destVnic = (Vnic) selectorFacade.getSession()
                     .get(otherEndpoint.getModelKey(), BaseCoreEntity.PropertyName._canonical.name())
                     .get();

@@ -9,6 +9,7 @@ import com.pelvanix.model.core.NumberedNetworkInterface;
 import com.pelvanix.model.core.VirtualMachineData;
 import com.pelvanix.model.core.utils.AgentInfo;
 import com.pelvanix.model.core.utils.ModelUtils;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.vmware.vcenter.core.Vnic;
 import com.pelvanix.storage.session.IReadSession;
 
@@ -28,9 +29,9 @@ public class VnicValidator {
      */
     public final Pair<Boolean, Pair<Integer, String>> validateVnic(NumberedNetworkInterface vnic) throws Exception {
         switch (vnic.getModelKey().getObjectType()) {
-            case 18:
+            case ObjectType.VNIC_VALUE:
                 return validateVNIC((Vnic) vnic);
-            case 615:
+            case ObjectType.AWS_INTERFACE_VALUE:
                 return validateAWSInterface((AwsInterface) vnic);
             case 874:
                 return Pair.of(true, null);
@@ -73,7 +74,7 @@ public class VnicValidator {
             VirtualMachineData vm = getVMForNic(vnic);
 
             // 601 is the template object type, which carries no guest tools information
-            if (vm != null && vm.getModelKey().getObjectType() != 601) {
+            if (vm != null && vm.getModelKey().getObjectType() != ObjectType.AWS_INSTANCE_VALUE) {
                 // Tools not running (6017) takes precedence over an unexpected config status
                 // (6009). Any other state still reports 6001.
                 AgentInfo agentInfo = vm.getAgentInfos().iterator().next();

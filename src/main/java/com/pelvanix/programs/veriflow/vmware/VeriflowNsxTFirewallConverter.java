@@ -310,7 +310,7 @@ public class VeriflowNsxTFirewallConverter {
         int cid = fwOrRouterMk.getCustomerId();
         long oid = Futures.getUnchecked(configStore.getOrCreateObjectIdWithStatus(cid, guid)).getLeft();
 
-        return new ModelKey(cid, 2007, oid);
+        return new ModelKey(cid, ObjectType.VF_FIREWALL_VALUE, oid);
     }
 
     /**
@@ -611,7 +611,7 @@ public class VeriflowNsxTFirewallConverter {
                 // one, the NSGroup's own runtime is read.
                 ModelKey policyGrpMk = nsg.getAssociatedSecurityGroups().stream()
                         .map(Reference::getModelKey)
-                        .filter(sgMk -> sgMk.getObjectType() == 958)
+                        .filter(sgMk -> sgMk.getObjectType() == ObjectType.POLICY_GROUPS_VALUE)
                         .findAny().orElse(null);
 
                 ModelKey sgRuntimeMk = policyGrpMk != null ? policyGrpMk : mk;
@@ -716,7 +716,7 @@ public class VeriflowNsxTFirewallConverter {
                     boolean containsNonLsLpMembers = nsg.getMembers().stream().anyMatch(ref -> {
                         int memberOt = ref.getModelKey().getObjectType();
                         return memberOt != 802 &&
-                                memberOt != 801;
+                                memberOt != ObjectType.NSXT_LOGICAL_PORT_VALUE;
                     });
                     if (containsNonLsLpMembers) {
                         lsAndLpMks.addAll(nsgLpStore.get(mk));
@@ -755,7 +755,7 @@ public class VeriflowNsxTFirewallConverter {
         if (appliedTos == null || appliedTos.isEmpty()) return null;
 
         Reference entityRef = appliedTos.iterator().next().getEntityRef();
-        if (entityRef != null && 16 == entityRef.getModelKey().getObjectType()) {
+        if (entityRef != null && ObjectType.ROUTER_INTERFACE_VALUE == entityRef.getModelKey().getObjectType()) {
             RouterInterface routerDevice = (RouterInterface) session.get(entityRef.getModelKey(),
                     BaseCoreEntity.PropertyName._canonical.name()).get();
             if (null != routerDevice) {

@@ -1240,7 +1240,7 @@ public class VeriflowNsxTProgram extends BaseSDMProcessor {
             vfHostRouterModelKey = sessionUtils.getOrCreateModelKey(customerId, vfHostRouterGuid, ObjectType.VIRTUAL_HOST_ROUTER);
             vfHostRouter.setModelKey(vfHostRouterModelKey);
         }
-        vfHostRouter.setType(tier0Router ? 1106 : 1107);
+        vfHostRouter.setType(tier0Router ? ObjectType.NSXT_TIER0_ROUTER_VALUE : ObjectType.NSXT_TIER1_ROUTER_VALUE);
         return vfHostRouter;
     }
 

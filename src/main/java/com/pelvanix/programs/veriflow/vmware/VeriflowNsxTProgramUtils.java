@@ -518,13 +518,13 @@ public class VeriflowNsxTProgramUtils {
         vsp.setOperationalStatus(operationalStatus);
 
         // 19: switch port, 1161: generic network interface, 17: vmknic
-        if (pnicMk.getObjectType() == 19) {
+        if (pnicMk.getObjectType() == ObjectType.SWITCH_PORT_VALUE) {
             SwitchPort pnic = (SwitchPort) entity;
             port.setHardwareAddress(pnic.getPhysicalAddress());
             port.setIsLinkUp(pnic.getOperationalStatus() != OperationalStatus.DOWN);
 
             Reference peerPortRef = pnic.getSwitchPortBase();
-            if (peerPortRef != null && peerPortRef.getModelKey().getObjectType() == 19) {
+            if (peerPortRef != null && peerPortRef.getModelKey().getObjectType() == ObjectType.SWITCH_PORT_VALUE) {
                 SwitchPort peerPort = (SwitchPort) session.get(peerPortRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
                 if (peerPort != null && peerPort.getDevice() != null) {
                     BaseDataEntity device = (BaseDataEntity) session
@@ -561,11 +561,11 @@ public class VeriflowNsxTProgramUtils {
                 logger.info("No peer port found for port {}", entity.getModelKey());
             }
 
-        } else if (pnicMk.getObjectType() == 1161) {
+        } else if (pnicMk.getObjectType() == ObjectType.GENERIC_NETWORK_INTERFACE_VALUE) {
             GenericNetworkInterface pnic = (GenericNetworkInterface) entity;
             port.setHardwareAddress(pnic.getPhysicalAddress());
 
-        } else if (pnicMk.getObjectType() == 17) {
+        } else if (pnicMk.getObjectType() == ObjectType.VMKNIC_VALUE) {
             port.setHardwareAddress(((Vmknic) entity).getPhysicalAddress());
         }
         // The store comes after the branches so that any switch port base they set is persisted.

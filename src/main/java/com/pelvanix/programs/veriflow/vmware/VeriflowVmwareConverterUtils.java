@@ -12,6 +12,7 @@ import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.RouterInterface;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.core.utils.IpAddressUtils;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.veriflow.core.AclList;
 import com.pelvanix.model.veriflow.core.ArpTableEntry;
 import com.pelvanix.model.veriflow.core.ContextEntry;
@@ -284,7 +285,7 @@ public final class VeriflowVmwareConverterUtils {
     // exactly. It returns null when none matches, so the formats must agree.
     for (Reference riRef : layer2Network.getGatewayRouterNetworkInterfaces()) {
       // object type 16: router interface
-      if (riRef.getModelKey().getObjectType() == 16) {
+      if (riRef.getModelKey().getObjectType() == ObjectType.ROUTER_INTERFACE_VALUE) {
         RouterInterface ri = session.<RouterInterface>get(riRef.getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
 
         if (ri != null) {

@@ -176,7 +176,7 @@ public abstract class VeriflowVsphereBaseConverter {
         long vdsVspId = configStore.getOrCreateObjectId(cid, vdsVsp.getObjectGuid()).get();
         // The base reference is built from the VDS port's config-store object id, created if it
         // does not exist yet.
-        vsp.setSwitchPortBase(new Reference(new ModelKey(cid, 2004, vdsVspId)));
+        vsp.setSwitchPortBase(new Reference(new ModelKey(cid, ObjectType.VIRTUAL_SWITCH_PORT_VALUE, vdsVspId)));
 
         storePort(cid, nsxtmpNode, vsp, session);
         nsxtmpNode.setHost(virtualHostSwitch.getHost());
@@ -288,7 +288,7 @@ public abstract class VeriflowVsphereBaseConverter {
         // The MP node case is only known once the vnic is in the NSX node data with this object
         // type, and it changes how getVspName builds the port name.
         if (data != null && data.containsVnic(vnic.getModelKey())
-                && data.getNodeModelKey(vnic.getModelKey()).getObjectType() == 863) {
+                && data.getNodeModelKey(vnic.getModelKey()).getObjectType() == ObjectType.NSXT_MP_NODE_VALUE) {
             isConnectedToMpNode = true;
         }
         String vspName = VeriflowVmwareConverterUtils.getVspName(vmName, vnic, isConnectedToMpNode);
@@ -306,7 +306,7 @@ public abstract class VeriflowVsphereBaseConverter {
             ModelKey mpNodeMk = data.getNodeModelKey(vnic.getModelKey());
 
             //VNIC is On NSXTMPNode
-            if (mpNodeMk.getObjectType() == 863) {
+            if (mpNodeMk.getObjectType() == ObjectType.NSXT_MP_NODE_VALUE) {
                 logger.info("Processing vnic for nsxt mp node {}", mpNodeMk);
                 NSXTMPNode nsxtmpNode = getNsxTMpNode(mpNodeMk, session);
                 if (nsxtmpNode == null) {
@@ -447,7 +447,7 @@ public abstract class VeriflowVsphereBaseConverter {
                                 // Only a result of this object type supplies a VLAN. Any other
                                 // result, or no result, means the service router MAC is left out
                                 // entirely rather than added on the native VLAN.
-                                if (network != null && network.getModelKey().getObjectType() == 12) {
+                                if (network != null && network.getModelKey().getObjectType() == ObjectType.VLAN_L2_NETWORK_VALUE) {
                                     // A backing network id of 0 keeps the native VLAN. A
                                     // non-numeric id throws.
                                     int transportVlan = Integer.parseInt(network.getBackingNetwork().getNetworkId());
@@ -568,7 +568,7 @@ public abstract class VeriflowVsphereBaseConverter {
         Reference peerPortRef = pnic.getSwitchPortBase();
         // Only a peer of this object type becomes neighbor and switch port base, and only when its
         // device type is supported. Other peer types go to the UCS blade check below.
-        if (peerPortRef != null && peerPortRef.getModelKey().getObjectType() == 19) {
+        if (peerPortRef != null && peerPortRef.getModelKey().getObjectType() == ObjectType.SWITCH_PORT_VALUE) {
             SwitchPort peerPort = (SwitchPort) session.get(peerPortRef.getModelKey(), _can).get();
             if (peerPort != null) {
                 String peerPortName = peerPort.getName();

@@ -244,7 +244,7 @@ public class VeriflowVsphereProgramTriggerGenerator {
         }
         if (!pnic.getDeviceL2Switches().isEmpty()) {
             Optional<Reference> dl2s =
-                pnic.getDeviceL2Switches().stream().filter(p -> p.getModelKey().getObjectType() == 25)
+                pnic.getDeviceL2Switches().stream().filter(p -> p.getModelKey().getObjectType() == ObjectType.VMWARE_HOST_DEVICE_L2_SWITCH_VALUE)
                     .findAny();
             if (dl2s.isPresent()) {
                 VmwareHostDeviceL2Switch dl2Entity =

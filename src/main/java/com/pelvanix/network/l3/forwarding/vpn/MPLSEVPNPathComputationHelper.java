@@ -25,6 +25,7 @@ import com.pelvanix.model.datamodel.DataModelFactory;
 import com.pelvanix.model.graph.Node;
 import com.pelvanix.model.graph.traversal.GraphModelVertex;
 import com.pelvanix.model.protobufs.ObjectInfo;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.network.l3.forwarding.RouteComputationFunction;
 import com.pelvanix.network.l3.forwarding.RouteSegment;
 import com.pelvanix.network.l3.forwarding.RouteSelectionPredicateFactory;
@@ -288,7 +289,7 @@ public class MPLSEVPNPathComputationHelper {
 		RouterDevice rd = ((RouterDevice)this.source.get(lr.getRouterDevice().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get());
 		for (Reference ref : rd.getAssociatedDevices()) {
 			int deviceType = ref.getModelKey().getObjectType();
-			if ((69 == deviceType) || (1003 == deviceType) || (1011 == deviceType) || (256 == deviceType)) {
+			if ((ObjectType.CISCO_L3SWITCH_DEVICE_VALUE == deviceType) || (1003 == deviceType) || (1011 == deviceType) || (ObjectType.JUNIPER_SWITCH_VALUE == deviceType)) {
 				return ref;
 			}
 		}

@@ -57,7 +57,7 @@ public class SDWanApplicationScopeEvaluator extends BaseIntentScopeEvaluator {
         Preconditions.checkArgument(NullOrEmpty.isFalse(managerList), "Manager list is null or empty");
 
         // Managers without a model key are skipped, and the first match wins.
-        Optional<ReferenceDO> enterpriseMk = managerList.stream().filter(mk -> mk.hasModelKey() && ModelKey.create(mk.getModelKey()).getObjectType() == 1202).findFirst();
+        Optional<ReferenceDO> enterpriseMk = managerList.stream().filter(mk -> mk.hasModelKey() && ModelKey.create(mk.getModelKey()).getObjectType() == ObjectType.VELOCLOUD_ENTERPRISE_VALUE).findFirst();
         if (!enterpriseMk.isPresent()) {
             logger.info("Enterprise is not present in manager list");
             return Collections.emptySet();
@@ -96,10 +96,10 @@ public class SDWanApplicationScopeEvaluator extends BaseIntentScopeEvaluator {
         String exceptionClause = null;
         // object type of the first model key decides which clause is used
         switch (mk.getObjectType()) {
-            case 1203:
+            case ObjectType.VELOCLOUD_EDGE_VALUE:
                 exceptionClause = String.format(VELOCLOUD_EDGE_CLAUSE_TEMPLATE, CommonUtils.collectionToCommaSeparatedStringWithSingleQuote(modelKeys));
                 break;
-            case 1240:
+            case ObjectType.VELOCLOUD_DESTINATION_SERVICE_VALUE:
                 exceptionClause = String.format(applicationClauseTemplate, CommonUtils.collectionToCommaSeparatedStringWithSingleQuote(modelKeys));
                 break;
             case 1244:

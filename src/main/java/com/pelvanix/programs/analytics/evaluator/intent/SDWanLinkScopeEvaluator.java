@@ -7,6 +7,7 @@ import com.pelvanix.common.utils.NullOrEmpty;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.denormalized.ReferenceDO;
 import com.pelvanix.model.denormalized.ScopeType;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.programs.analytics.convertor.intent.IntentAnalyticsConfigHelper;
 import com.pelvanix.programs.analytics.evaluator.IScopeEvaluator;
 import com.pelvanix.programs.analytics.usecase.UseCaseAnalyticsConstants;
@@ -49,7 +50,7 @@ public final class SDWanLinkScopeEvaluator extends BaseIntentScopeEvaluator {
         Preconditions.checkNotNull(scopeId, "ScopeId is null for scopeType: " + scopeType);
         Preconditions.checkArgument(NullOrEmpty.isFalse(managerList), "Manager list is null or empty");
 
-        Optional<ReferenceDO> enterpriseMk = managerList.stream().filter(mk -> mk.hasModelKey() && ModelKey.create(mk.getModelKey()).getObjectType() == 1202).findFirst();
+        Optional<ReferenceDO> enterpriseMk = managerList.stream().filter(mk -> mk.hasModelKey() && ModelKey.create(mk.getModelKey()).getObjectType() == ObjectType.VELOCLOUD_ENTERPRISE_VALUE).findFirst();
         if (!enterpriseMk.isPresent()) {
             logger.info("Enterprise is not present in manager list");
             return Collections.emptySet();

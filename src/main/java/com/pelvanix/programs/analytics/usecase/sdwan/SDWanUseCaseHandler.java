@@ -141,10 +141,10 @@ public class SDWanUseCaseHandler implements IUseCaseHandler {
 
         // dispatch on the object type of the entity (link, destination service, link application)
         switch (entityMk.getObjectType()) {
-            case 1207:
+            case ObjectType.VELOCLOUD_LINK_VALUE:
                 getBucketEntryForLink(entityMk, bucketEntries, sessionUtils);
                 break;
-            case 1241:
+            case ObjectType.VELOCLOUD_EDGE_DESTINATION_SERVICE_VALUE:
                 getBucketEntryForDestinationService(entityMk, bucketEntries, sessionUtils);
                 break;
             case 1248:
@@ -378,13 +378,13 @@ public class SDWanUseCaseHandler implements IUseCaseHandler {
         VeloCloudEdge edge;
         switch (entityMk.getObjectType()) {
             // This type is its own context and needs no lookup.
-            case 1202:
+            case ObjectType.VELOCLOUD_ENTERPRISE_VALUE:
                 return Collections.singleton(entityMk);
-            case 1203:
+            case ObjectType.VELOCLOUD_EDGE_VALUE:
                 // VeloCloud edge
                 edge = (VeloCloudEdge) session.get(entityMk, BaseCoreEntity.PropertyName._canonical.name()).get();
                 return getEnterpriseForEdge(edge, entityMk);
-            case 1207:
+            case ObjectType.VELOCLOUD_LINK_VALUE:
                 VeloCloudLink link = (VeloCloudLink) session.get(entityMk,
                                                                  BaseCoreEntity.PropertyName._canonical.name()).get();
                 if (link == null) {
@@ -396,7 +396,7 @@ public class SDWanUseCaseHandler implements IUseCaseHandler {
                 // handled in getEnterpriseForEdge and gives an empty set.
                 edge = getEdgeForLink(link);
                 return getEnterpriseForEdge(edge, entityMk);
-            case 1241:
+            case ObjectType.VELOCLOUD_EDGE_DESTINATION_SERVICE_VALUE:
                 VeloCloudEdgeDestinationService dstService = (VeloCloudEdgeDestinationService) session
                         .get(entityMk, BaseCoreEntity.PropertyName._canonical.name()).get();
                 if (dstService == null) {

@@ -92,7 +92,7 @@ public class VmwareMetricsMapperUtil {
 							instanceGuid = VMwareModelUtils
 									.getLinkObjectGuid(
 											ModelKey.create(customerId,
-													1,
+													ObjectType.VM_VALUE,
 													vmOid),
 											ModelKey.create(
 													customerId,
@@ -164,7 +164,7 @@ public class VmwareMetricsMapperUtil {
 							instanceGuid = VMwareModelUtils
 									.getLinkObjectGuid(
 											ModelKey.create(customerId,
-													4,
+													ObjectType.HOST_VALUE,
 													hostOid),
 											ModelKey.create(
 													customerId,
@@ -208,7 +208,7 @@ public class VmwareMetricsMapperUtil {
 						instanceGuid = VMwareModelUtils
 								.getLinkObjectGuid(
 										ModelKey.create(customerId,
-												4,
+												ObjectType.HOST_VALUE,
 												hostOid),
 										ModelKey.create(
 												customerId,

@@ -95,7 +95,7 @@ public class AWSVpcPeeringConnectionStoreConfigProgram extends
                             // session.
                             int customerId = vpcPeeringConnectionMk.getCustomerId();
                             // object type code of vpc peering connections
-                            if (ot == 614) {
+                            if (ot == ObjectType.AWS_VPC_PEERING_CONNECTION_VALUE) {
                                 Reference vpcPeeringConnectionRef = new Reference(vpcPeeringConnectionMk);
                                 // Each message is stamped with the session init time, so all
                                 // messages from one run share a timestamp.

@@ -139,7 +139,7 @@ public class AWSVpnConnectionStoreConfigProgram extends GenericStoreConfigProgra
                             int ot = vpnConnectionMk.getObjectType();
                             int customerId = vpnConnectionMk.getCustomerId();
                             // object type code of vpn connections
-                            if (ot == 616) {
+                            if (ot == ObjectType.AWS_VPN_CONNECTION_VALUE) {
                                 Reference vpnConnectionRef = new Reference(vpnConnectionMk);
                                 retSdms.add(AWSFlowContextService.getAWSVpnConnectionCreateChangeSdm(vpnConnectionRef, customerId,
                                         AWSVpnConnectionStoreConfigProgram.class.getName(), session.getSessionInitTime()));
@@ -162,7 +162,7 @@ public class AWSVpnConnectionStoreConfigProgram extends GenericStoreConfigProgra
                         if (changeEvent.hasEventType() && changeEvent.hasModelKey()
                                 && changeEvent.getEventType() == ChangeEventType.UPDATE) {
                             ModelKey mk = new ModelKey(changeEvent.getModelKey());
-                            return mk.getObjectType() == 616;
+                            return mk.getObjectType() == ObjectType.AWS_VPN_CONNECTION_VALUE;
                         }
                     }
                     return false;
@@ -180,7 +180,7 @@ public class AWSVpnConnectionStoreConfigProgram extends GenericStoreConfigProgra
                                 && changeEvent.getEventType() == ChangeEventType.UPDATE) {
                             ModelKey mk = new ModelKey(changeEvent.getModelKey());
                             // object type code of tunnel ports
-                            return mk.getObjectType() == 627;
+                            return mk.getObjectType() == ObjectType.AWS_TUNNEL_PORT_CONFIG_VALUE;
                         }
                     }
                     return false;

@@ -8,6 +8,7 @@ import com.pelvanix.model.core.BaseManager;
 import com.pelvanix.model.core.RouterInterface;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.protobufs.GenericRouterDxPeeringConfigAssociation;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
 import com.pelvanix.programs.utils.DomainUniqueIdService;
 import com.pelvanix.programs.utils.Layer3DomainUtils;
@@ -60,7 +61,7 @@ public class GenericDxPeeringConfigService {
         Set<ModelKey> nics = layer3DomainUtils.getPhysicalNicsForIpAddress(coloIp);
 
         //Filter and get only RI (object type 16)
-        nics = nics.stream().filter(n -> n.getObjectType() == 16).collect(Collectors.toSet());
+        nics = nics.stream().filter(n -> n.getObjectType() == ObjectType.ROUTER_INTERFACE_VALUE).collect(Collectors.toSet());
         // After the filter only router interfaces remain, so this also covers an IP that matches
         // other NIC types only.
         if (NullOrEmpty.isTrue(nics)) {

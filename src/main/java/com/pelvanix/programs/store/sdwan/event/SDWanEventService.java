@@ -27,9 +27,9 @@ public final class SDWanEventService {
             long ts) {
         // Rejects model keys of the wrong object type before any payload is built, so a mismatched
         // key fails fast instead of being written into an event.
-        Preconditions.checkArgument(edgeMk.getObjectType() == 1203,
+        Preconditions.checkArgument(edgeMk.getObjectType() == ObjectType.VELOCLOUD_EDGE_VALUE,
                 "edgeMk must be of type VELOCLOUD_EDGE: [%s]", edgeMk);
-        Preconditions.checkArgument(enterpriseMk.getObjectType() == 1202,
+        Preconditions.checkArgument(enterpriseMk.getObjectType() == ObjectType.VELOCLOUD_ENTERPRISE_VALUE,
                 "enterpriseMk must be of type VELOCLOUD_ENTERPRISE: [%s]", enterpriseMk);
         VelocloudEventGenericPayload payload = VelocloudEventGenericPayload.newBuilder().setEdgeMk(edgeMk.getKey())
                 .setEdgeName(edgeName).setEdgeState(edgeState).build();
@@ -55,9 +55,9 @@ public final class SDWanEventService {
      */
     public final SelfDescribingMessageDO getLinkStateEventSDM(ModelKey linkMk, String linkName, ModelKey enterpriseMk, String linkState,
             ModelKey edgeMk, String edgeName, long ts) {
-        Preconditions.checkArgument(linkMk.getObjectType() == 1207,
+        Preconditions.checkArgument(linkMk.getObjectType() == ObjectType.VELOCLOUD_LINK_VALUE,
                 "linkMk must be of type VELOCLOUD_LINK: [%s]", linkMk);
-        Preconditions.checkArgument(enterpriseMk.getObjectType() == 1202,
+        Preconditions.checkArgument(enterpriseMk.getObjectType() == ObjectType.VELOCLOUD_ENTERPRISE_VALUE,
                 "enterpriseMk must be of type VELOCLOUD_ENTERPRISE: [%s]", enterpriseMk);
         VelocloudLinkDownEventPayload payload = VelocloudLinkDownEventPayload.newBuilder().setEdgeMk(edgeMk.getKey())
                 .setEdgeName(edgeName).setLinkState(linkState).setLinkMk(linkMk.getKey()).setLinkName(linkName).build();
@@ -80,9 +80,9 @@ public final class SDWanEventService {
      */
     public final SelfDescribingMessageDO getEdgeLocationEventSDM(ModelKey edgeMk, String edgeName, ModelKey enterpriseMk,
             boolean isLocationSet, long ts) {
-        Preconditions.checkArgument(edgeMk.getObjectType() == 1203,
+        Preconditions.checkArgument(edgeMk.getObjectType() == ObjectType.VELOCLOUD_EDGE_VALUE,
                 "edgeMk must be of type VELOCLOUD_EDGE: [%s]", edgeMk);
-        Preconditions.checkArgument(enterpriseMk.getObjectType() == 1202,
+        Preconditions.checkArgument(enterpriseMk.getObjectType() == ObjectType.VELOCLOUD_ENTERPRISE_VALUE,
                 "enterpriseMk must be of type VELOCLOUD_ENTERPRISE: [%s]", enterpriseMk);
         VelocloudEventGenericPayload payload = VelocloudEventGenericPayload.newBuilder().setEdgeMk(edgeMk.getKey())
                 .setEdgeName(edgeName).build();

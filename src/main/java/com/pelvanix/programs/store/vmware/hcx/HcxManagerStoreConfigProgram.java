@@ -128,7 +128,7 @@ public class HcxManagerStoreConfigProgram extends BaseHcxStoreConfigProgram {
     private String getHashKey(Reference computeManagerRef) {
         switch (computeManagerRef.getModelKey().getObjectType()) {
             // object type of a vCenter manager
-            case 8:
+            case ObjectType.VC_MANAGER_VALUE:
                 return "VCManager";
             default:
                 throw new IllegalArgumentException(String

@@ -301,7 +301,7 @@ public class K8SMapperUtils {
         boolean portRefExist = false;
         // Type 1502 is handled as a KubernetesNode, which keeps a list field logicalPorts. Every
         // other type is cast to KubernetesPod, which has a single logicalPort.
-        if (1502 == k8sEntityRef.getModelKey().getObjectType()) {
+        if (ObjectType.KUBERNETES_NODE_VALUE == k8sEntityRef.getModelKey().getObjectType()) {
             fieldName = "logicalPorts";
             KubernetesNode node = (KubernetesNode)k8SDataEntity;
             portRefExist = NullOrEmpty.isFalse(node.getLogicalPorts()) &&

@@ -70,13 +70,13 @@ public class K8SPodServiceMapStoreConfigProgram extends BaseK8SStoreConfigProgra
 
             // References are built straight from the looked-up IDs, without loading each entity.
             Reference svcRef = Reference.createRef(ModelKey.create(customerId,
-                    1504, serviceObjId.longValue()),
+                    ObjectType.KUBERNETES_SERVICE_VALUE, serviceObjId.longValue()),
                     serviceGuid, com.pelvanix.model.core.BaseCoreEntity.PropertyName._canonical.name(), null);
             Reference nsRef = Reference.createRef(ModelKey.create(customerId,
-                    1503, nsObjId.longValue()),
+                    ObjectType.KUBERNETES_NAMESPACE_VALUE, nsObjId.longValue()),
                     nsGuid, com.pelvanix.model.core.BaseCoreEntity.PropertyName._canonical.name(), null);
             Reference nodeRef = Reference.createRef(ModelKey.create(customerId,
-                    1502, nodeObjId.longValue()),
+                    ObjectType.KUBERNETES_NODE_VALUE, nodeObjId.longValue()),
                     nodeGuid, com.pelvanix.model.core.BaseCoreEntity.PropertyName._canonical.name(), null);
 
             // Namespace and node are set here and replace earlier values from a previous endpoint.

@@ -219,7 +219,7 @@ public class DistributedRouterRuntimeComputationProgram extends BaseSDMProcessor
                 edgeDeviceOptional = routerDevice == null || NullOrEmpty.isTrue(routerDevice.getAssociatedDevices())
                         ? java.util.Optional.empty() :
                         routerDevice.getAssociatedDevices().stream()
-                                .filter(r -> r.getModelKey().getObjectType() == 15)
+                                .filter(r -> r.getModelKey().getObjectType() == ObjectType.EDGE_DEVICE_VALUE)
                                 .findFirst();
                 if (routerDevice != null) {
                     // Old DDRs are kept in the union rather than dropped, so the device still

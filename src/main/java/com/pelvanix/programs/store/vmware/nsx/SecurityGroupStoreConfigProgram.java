@@ -448,8 +448,8 @@ public class SecurityGroupStoreConfigProgram extends
 													int objectType = new ModelKey(
 															mkStr)
 															.getObjectType();
-													return objectType == 82
-															|| objectType == 84;
+													return objectType == ObjectType.SECURITY_GROUP_VALUE
+															|| objectType == ObjectType.IPSET_VALUE;
 												});
 								isGO = isGO
 										|| propertyChange
@@ -460,8 +460,8 @@ public class SecurityGroupStoreConfigProgram extends
 															int objectType = new ModelKey(
 																	mkStr)
 																	.getObjectType();
-															return objectType == 82
-																	|| objectType == 84;
+															return objectType == ObjectType.SECURITY_GROUP_VALUE
+																	|| objectType == ObjectType.IPSET_VALUE;
 														});
 								// One matching property change is enough, so the remaining changes
 								// are not scanned.

@@ -53,11 +53,11 @@ public class CIFHelper {
         }
 
         // 1505: Kubernetes pod object type
-        if (k8SDataEntity == null || k8SDataEntity.getModelKey().getObjectType() != 1505) {
+        if (k8SDataEntity == null || k8SDataEntity.getModelKey().getObjectType() != ObjectType.KUBERNETES_POD_VALUE) {
             logger.info("Not a K8s POD entity {}", k8SDataEntity == null ? null:k8SDataEntity.getModelKey().getKey());
             // 1508: CIF object type
             if (nsxtLP.getNumberedInterface() != null &&
-                   nsxtLP.getNumberedInterface().getModelKey().getObjectType() == 1508) {
+                   nsxtLP.getNumberedInterface().getModelKey().getObjectType() == ObjectType.KUBERNETES_CONTAINER_INTERFACE_VALUE) {
                 // The entity is not a pod, so a CIF left on the port is deleted and cleared.
                 sdms.add(inventoryUtils.generateDeleteSDM(nsxtLP.getNumberedInterface().getModelKey(), getClass().getName()));
                  nsxtLP.setNumberedInterface(null);
@@ -127,7 +127,7 @@ public class CIFHelper {
         // Only a CIF-type interface with a different key is deleted. Re-processing the same CIF
         // deletes nothing.
         if (oldCif != null &&
-                oldCif.getModelKey().getObjectType() == 1508 &&
+                oldCif.getModelKey().getObjectType() == ObjectType.KUBERNETES_CONTAINER_INTERFACE_VALUE &&
                 !oldCif.getModelKey().equals(cifRef.getModelKey())) {
             logger.info("CIF value chnaged from {} to {}", oldCif.getModelKey(),
                     cifRef.getModelKey());

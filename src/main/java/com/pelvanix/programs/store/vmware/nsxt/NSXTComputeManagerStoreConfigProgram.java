@@ -75,7 +75,7 @@ public class NSXTComputeManagerStoreConfigProgram extends BaseNsxtStoreConfigPro
             String cmGuid = new GenericGuid(cm.getId(), managerId).getGuid();
             NSXTComputeManager computeManager = ConfigStoreUtils.getOrCreateCanonicalObject(configStore, cmGuid, customerId,
                                                                     "com.pelvanix.model.core.NSXTComputeManager.config", NSXTComputeManager.class, currentTime);
-            ModelKey cmMk = ModelKey.create(customerId, 830, configStore.getOrCreateObjectIdWithStatus(customerId, cmGuid).get().getLeft());
+            ModelKey cmMk = ModelKey.create(customerId, ObjectType.NSXT_COMPUTE_MANAGER_VALUE, configStore.getOrCreateObjectIdWithStatus(customerId, cmGuid).get().getLeft());
             NSXTManager nsxtManager = ConfigStoreUtils.getOrCreateCanonicalObject(configStore, managerId, customerId,
                                                                                   NSXTManager.ENTITY_TYPE, NSXTManager.class, currentTime);
 
@@ -188,7 +188,7 @@ public class NSXTComputeManagerStoreConfigProgram extends BaseNsxtStoreConfigPro
                 accountManager = new AWSAccountManager();
                 accountManager.setObjectGuid(awsAccountGuid);
                 accountManager.setName(managerId);
-                ModelKey accountManagerMK = ModelKey.create(customerId, 612, configStore.getOrCreateObjectIdWithStatus(customerId, accountManager.getObjectGuid()).get().getLeft());
+                ModelKey accountManagerMK = ModelKey.create(customerId, ObjectType.AWS_ACCOUNT_MANAGER_VALUE, configStore.getOrCreateObjectIdWithStatus(customerId, accountManager.getObjectGuid()).get().getLeft());
                 accountManager.setModelKey(accountManagerMK);
             }
             AWSManager awsManager = new AWSManager();
@@ -197,7 +197,7 @@ public class NSXTComputeManagerStoreConfigProgram extends BaseNsxtStoreConfigPro
             String entityId = NSXTGuidCreator.getNSXCloudAwsManager(managerId, nsxtEntity.getManagerId());
             awsManager.setObjectGuid(AWSUtils.getAWSEntityGuid(managerId, ObjectType.AWS_MANAGER, entityId));
             awsManager.setName(entityId);
-            ModelKey awsManagerMK = ModelKey.create(customerId, 607, configStore.getOrCreateObjectIdWithStatus(customerId, awsManager.getObjectGuid()).get().getLeft());
+            ModelKey awsManagerMK = ModelKey.create(customerId, ObjectType.AWS_MANAGER_VALUE, configStore.getOrCreateObjectIdWithStatus(customerId, awsManager.getObjectGuid()).get().getLeft());
             awsManager.setModelKey(awsManagerMK);
 
             Reference refAccountManager = Reference.createRef(accountManager.getModelKey(), accountManager.getObjectGuid(), BaseCoreEntity.PropertyName._canonical.name());

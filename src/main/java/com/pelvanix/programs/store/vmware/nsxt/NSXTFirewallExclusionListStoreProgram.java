@@ -94,7 +94,7 @@ public class NSXTFirewallExclusionListStoreProgram extends BaseNsxtStoreConfigPr
                         fwEx.getManager().getModelKey(), "->associatedManagers", Reference.class));
                 // keep only the compute managers of object type 8
                 List<Reference> computeManagers = allAssociatedManagers.stream()
-                        .filter(manager -> manager.getModelKey().getObjectType() == 8)
+                        .filter(manager -> manager.getModelKey().getObjectType() == ObjectType.VC_MANAGER_VALUE)
                         .collect(Collectors.toList());
 
                     for (ResourceReference resRef : vendorObject.getMembers()) {

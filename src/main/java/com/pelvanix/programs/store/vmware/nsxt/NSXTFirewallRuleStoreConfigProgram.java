@@ -120,11 +120,11 @@ public class NSXTFirewallRuleStoreConfigProgram extends BaseNsxtStoreConfigProgr
 		Set<Reference> oldRawIPs = new HashSet<Reference>();
 		// These must be captured before the setters below replace the sets, or the delete step
 		// would have nothing to compare against.
-		oldRawIPs.addAll(data.getSources().stream().filter(ref -> ref.getModelKey().getObjectType() == 211).collect(Collectors.toSet()));
-		oldRawIPs.addAll(data.getDestinations().stream().filter(ref -> ref.getModelKey().getObjectType() == 211).collect(Collectors.toSet()));
+		oldRawIPs.addAll(data.getSources().stream().filter(ref -> ref.getModelKey().getObjectType() == ObjectType.IP_COLLECTION_VALUE).collect(Collectors.toSet()));
+		oldRawIPs.addAll(data.getDestinations().stream().filter(ref -> ref.getModelKey().getObjectType() == ObjectType.IP_COLLECTION_VALUE).collect(Collectors.toSet()));
 		
 		Set<Reference> oldRawServices = new HashSet<Reference>();
-		oldRawServices.addAll(data.getServices().stream().filter(ref -> ref.getModelKey().getObjectType() == 209).collect(Collectors.toSet()));
+		oldRawServices.addAll(data.getServices().stream().filter(ref -> ref.getModelKey().getObjectType() == ObjectType.RAW_SERVICE_VALUE).collect(Collectors.toSet()));
 		// Cleared so that a side that became "any" (null list) ends with an empty set rather than
 		// the old references.
 		data.setSources(Sets.newHashSet());

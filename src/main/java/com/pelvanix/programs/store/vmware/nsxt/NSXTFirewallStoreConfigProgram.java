@@ -219,7 +219,7 @@ public class NSXTFirewallStoreConfigProgram extends BaseNsxtStoreConfigProgram<B
     try {
       NSXTManager nsxtManager = (NSXTManager) session.get(modelKey, _canonical.name()).get();
       // object type 817 marks the fabric node inventory of the manager
-      List<Reference> fabricNodeInventories = nsxtManager.getInventorySet().stream().filter(inventory -> inventory.getModelKey().getObjectType() == 817).collect(Collectors.toList());
+      List<Reference> fabricNodeInventories = nsxtManager.getInventorySet().stream().filter(inventory -> inventory.getModelKey().getObjectType() == ObjectType.NSXT_FABRIC_NODE_INVENTORY_VALUE).collect(Collectors.toList());
       if (NullOrEmpty.isFalse(fabricNodeInventories)) {
         // Only the first matching inventory is read.
         InventoryData inventoryData = (InventoryData) session.get(fabricNodeInventories.get(0).getModelKey(), _canonical.name()).get();

@@ -48,7 +48,7 @@ public class NSXTHelper {
         ModelKey managerMk = entityMk;
         NSXTManager manager = null;
         try {
-            if(800 != entityMk.getObjectType()) { // if the object itself is not manager, fetch it to determine its managerMk
+            if(ObjectType.NSXT_MANAGER_VALUE != entityMk.getObjectType()) { // if the object itself is not manager, fetch it to determine its managerMk
                 IEntity entity = (IEntity)session.get(entityMk, _canonical.name()).get();
                 if(null != entity && null != entity.getManager()) {
                     managerMk = entity.getManager().getModelKey();
@@ -128,7 +128,7 @@ public class NSXTHelper {
                     Vertex vertex = (Vertex)vertexObject;
                     Layer2Network layer2Network = (Layer2Network) vertex.getRawElement();
                     // keep only layer 2 networks of object type 12
-                    return 12 == layer2Network.getModelKey().getObjectType() ;
+                    return ObjectType.VLAN_L2_NETWORK_VALUE == layer2Network.getModelKey().getObjectType() ;
                 }).build();
         while (processor.hasNext()) {
             l2MKs.add(((ModelVertex)processor.next()).getModelKey());

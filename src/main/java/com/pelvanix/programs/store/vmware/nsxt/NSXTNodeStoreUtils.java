@@ -150,10 +150,10 @@ public class NSXTNodeStoreUtils {
             ObjectType oT = identifyHost(fabricNode.getOsInfo());
 
             switch(oT.getNumber()) {
-                case 1234:
+                case ObjectType.BAREMETAL_HOST_VALUE:
                     createOrUpdateBmHost(fabricNode, ret, this.enableBm);
                     break;
-                case 1235:
+                case ObjectType.KVM_HOST_VALUE:
                     createOrUpdateKvmHost(fabricNode, ret);
                     break;
                 default:

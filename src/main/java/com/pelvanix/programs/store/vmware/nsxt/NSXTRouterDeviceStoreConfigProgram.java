@@ -197,8 +197,8 @@ public class NSXTRouterDeviceStoreConfigProgram extends BaseNsxtStoreConfigProgr
 
 
             Set<Integer> subTypes = "TIER0".equalsIgnoreCase(router.getType()) ?
-                    Sets.newHashSet(1106) :
-                    Sets.newHashSet(1107);
+                    Sets.newHashSet(ObjectType.NSXT_TIER0_ROUTER_VALUE) :
+                    Sets.newHashSet(ObjectType.NSXT_TIER1_ROUTER_VALUE);
 
             parentVrf.setSubTypes(subTypes);
             router.setSubTypes(subTypes);
@@ -749,20 +749,20 @@ public class NSXTRouterDeviceStoreConfigProgram extends BaseNsxtStoreConfigProgr
         // createRouterInterfaces.
         switch (componentType) {
             case DISTRIBUTED_ROUTER_TIER0:
-                subtypes.add(846);
-                subtypes.add(1106);
+                subtypes.add(ObjectType.NSXT_DISTRIBUTED_ROUTER_VALUE);
+                subtypes.add(ObjectType.NSXT_TIER0_ROUTER_VALUE);
                 break;
             case DISTRIBUTED_ROUTER_TIER1:
-                subtypes.add(846);
-                subtypes.add(1107);
+                subtypes.add(ObjectType.NSXT_DISTRIBUTED_ROUTER_VALUE);
+                subtypes.add(ObjectType.NSXT_TIER1_ROUTER_VALUE);
                 break;
             case SERVICE_ROUTER_TIER0:
-                subtypes.add(845);
-                subtypes.add(1106);
+                subtypes.add(ObjectType.NSXT_SERVICE_ROUTER_VALUE);
+                subtypes.add(ObjectType.NSXT_TIER0_ROUTER_VALUE);
                 break;
             case SERVICE_ROUTER_TIER1:
-                subtypes.add(845);
-                subtypes.add(1107);
+                subtypes.add(ObjectType.NSXT_SERVICE_ROUTER_VALUE);
+                subtypes.add(ObjectType.NSXT_TIER1_ROUTER_VALUE);
                 break;
             default:
         }
@@ -1191,7 +1191,7 @@ public class NSXTRouterDeviceStoreConfigProgram extends BaseNsxtStoreConfigProgr
                 // For DR components the caller passes a throwaway set, so only SR calls act on the
                 // RIs collected here.
                 if(ri.getVlan() != null && ri.getVlan().getEnd() != 0 && "LogicalRouterUpLinkPort".equals(portType) &&
-                        internalVrf.getSubTypes().contains(1106)) {
+                        internalVrf.getSubTypes().contains(ObjectType.NSXT_TIER0_ROUTER_VALUE)) {
                     // tier-0 uplink RIs with a VLAN range end are checked for double VLAN tagging
                     doubleVlanEventRIs.add(ri);
                 }

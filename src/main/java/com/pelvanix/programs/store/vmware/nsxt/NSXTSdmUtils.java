@@ -423,7 +423,7 @@ public class NSXTSdmUtils {
 		    String nvdsGuid = NSXTGuidCreator.createGuid(ObjectType.NVDS, hostSwitchUid, managerId);
 		    Long objectId = configStore.getObjectId(customerId, nvdsGuid,true).get();
 		    if (objectId != null) {
-		        vdsModelKey = ModelKey.create(customerId, 1400, objectId);
+		        vdsModelKey = ModelKey.create(customerId, ObjectType.NVDS_VALUE, objectId);
 		        vdsRef = Reference.createRef(vdsModelKey, nvdsGuid, BaseCoreEntity.PropertyName._canonical.name());
 		    }
 		}

@@ -410,9 +410,9 @@ public class NSXTServerPoolStoreConfigProgram extends BaseNsxtStoreConfigProgram
 	private void setSubTypeOnEntity(BaseDataEntity entity, boolean isPod) {
 		// Pod-backed entities get subtype 1504, all others subtype 1
 		if (isPod) {
-			entity.setSubTypes(Sets.newHashSet(Integer.valueOf(1504)));
+			entity.setSubTypes(Sets.newHashSet(Integer.valueOf(ObjectType.KUBERNETES_SERVICE_VALUE)));
 		} else {
-			entity.setSubTypes(Sets.newHashSet(Integer.valueOf(1)));
+			entity.setSubTypes(Sets.newHashSet(Integer.valueOf(ObjectType.VM_VALUE)));
 		}
 	}
 
@@ -422,7 +422,7 @@ public class NSXTServerPoolStoreConfigProgram extends BaseNsxtStoreConfigProgram
 	 */
 	private void addEntityToServiceNode(IEntity entity, LBCoreServiceNode lbCoreServiceNode, int customerId, List<SelfDescribingMessageDO> sdms) throws ExecutionException, InterruptedException {
 		ModelKey entityModelKey = entity.getModelKey();
-		boolean isK8SEntity = (entityModelKey.getObjectType() == 1505);
+		boolean isK8SEntity = (entityModelKey.getObjectType() == ObjectType.KUBERNETES_POD_VALUE);
 		logger.info("VMs/K8S Services {} through Query", entityModelKey);
 		// Model keys are compared case-insensitively as strings. When the node now points at a
 		// different entity, the old entity's reference list is rewritten without this node.

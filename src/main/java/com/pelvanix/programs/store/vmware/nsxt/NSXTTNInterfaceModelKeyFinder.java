@@ -84,7 +84,7 @@ public class NSXTTNInterfaceModelKeyFinder {
 
             // Reads only the canonical property as of sdmTime. An entity of another type throws,
             // and the catch below handles it.
-            NSXTFabricNode fabricNode = (NSXTFabricNode) getSession(configStore, sdmTime).get(ModelKey.create(customerId, 809, objectId), BaseCoreEntity.PropertyName._canonical.name()).get();
+            NSXTFabricNode fabricNode = (NSXTFabricNode) getSession(configStore, sdmTime).get(ModelKey.create(customerId, ObjectType.NSXT_FABRIC_NODE_VALUE, objectId), BaseCoreEntity.PropertyName._canonical.name()).get();
             if (fabricNode == null) {
                 logger.warn("Fabric node entity is not present for the object id {}", objectId);
                 return null;

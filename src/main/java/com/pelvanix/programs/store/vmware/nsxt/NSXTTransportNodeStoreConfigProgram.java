@@ -523,7 +523,7 @@ public class NSXTTransportNodeStoreConfigProgram extends BaseNsxtStoreConfigProg
       if(enableBm || enableKvm) {
          Reference hostRef = fabricNode.getServer();
          // KVM/BM is enabled and the host is a KVM (1235) or bare-metal (1234) host
-         if(hostRef != null && (1235 == hostRef.getModelKey().getObjectType() || 1234 == hostRef.getModelKey().getObjectType())) {
+         if(hostRef != null && (ObjectType.KVM_HOST_VALUE == hostRef.getModelKey().getObjectType() || ObjectType.BAREMETAL_HOST_VALUE == hostRef.getModelKey().getObjectType())) {
             isEnableKVMorBM = true;
          }
       }
@@ -547,11 +547,11 @@ public class NSXTTransportNodeStoreConfigProgram extends BaseNsxtStoreConfigProg
                                                int customerId, List sdms, List<IEntity> ret) throws Exception {
       PhysicalServer host = null;
       switch (hostRef.getModelKey().getObjectType()){
-         case 1234:
+         case ObjectType.BAREMETAL_HOST_VALUE:
             host = (PhysicalServer) this.sessionUtils.getOrCreateObject(customerId,
                     hostRef.getObjectGuid(), ObjectType.BAREMETAL_HOST, BaseCoreEntity.PropertyName._canonical.name());
             break;
-         case 1235:
+         case ObjectType.KVM_HOST_VALUE:
             host = (PhysicalServer) this.sessionUtils.getOrCreateObject(customerId,
                     hostRef.getObjectGuid(), ObjectType.KVM_HOST, BaseCoreEntity.PropertyName._canonical.name());
             break;

@@ -275,7 +275,7 @@ public class NSXTVIFStoreConfigProgram extends BaseNsxtStoreConfigProgram<BaseNs
     awsInterface.setObjectGuid(awsInterfaceGuid);
     setIpAddress(awsInterface, vif);
     // 615 is the entity type id of an AWS interface
-    ModelKey aiMK = ModelKey.create(customerId, 615, ((Pair<Long, ?>) configStore.getOrCreateObjectIdWithStatus(customerId, awsInterfaceGuid).get()).getLeft());
+    ModelKey aiMK = ModelKey.create(customerId, ObjectType.AWS_INTERFACE_VALUE, ((Pair<Long, ?>) configStore.getOrCreateObjectIdWithStatus(customerId, awsInterfaceGuid).get()).getLeft());
     Reference awsInstanceRef = sessionUtils.createRef(customerId,
             AWSUtils.getObjectGuid(managed_by_server, vif.getOwnerVmId()), ObjectType.AWS_INSTANCE);
     awsInterface.setModelKey(aiMK);

@@ -224,9 +224,9 @@ public class NSXTVirtualServerStoreConfigProgram extends BaseNsxtStoreConfigProg
         }
 
         if (k8sService && k8sCluster && k8sNamespace) {
-            virtualServer.setSubTypes(Sets.newHashSet(1504));
+            virtualServer.setSubTypes(Sets.newHashSet(ObjectType.KUBERNETES_SERVICE_VALUE));
         } else {
-            virtualServer.setSubTypes(Sets.newHashSet(1));
+            virtualServer.setSubTypes(Sets.newHashSet(ObjectType.VM_VALUE));
         }
 
         if(NullOrEmpty.isFalse(clusterUID)){
@@ -241,7 +241,7 @@ public class NSXTVirtualServerStoreConfigProgram extends BaseNsxtStoreConfigProg
                 String clusterGuid = VMwareModelUtils.getObjectGuid(clusterName,managerId);
                 Long clusterOId = configStore.getObjectId(customerId,clusterGuid).get();
                 if(clusterOId != null){
-                    virtualServer.addAssociatedManager(Reference.createRef(ModelKey.create(customerId, 1501, clusterOId), null));
+                    virtualServer.addAssociatedManager(Reference.createRef(ModelKey.create(customerId, ObjectType.KUBERNETES_CLUSTER_VALUE, clusterOId), null));
                 }
             }
         }

@@ -277,7 +277,7 @@ public class NetworkInterfaceHelper {
         Long vmknicId = configStore.getObjectId(customerId, vmknicGuid, true).get();
         if (vmknicId != null) {
             // The tag's key is built from the stored object id without loading the object.
-            interfaceIdToObjMK.add(new GenericTag(TagSource.NSXT, interfaceId, Collections.singletonList(ModelKey.createKey(customerId, 17, vmknicId))));
+            interfaceIdToObjMK.add(new GenericTag(TagSource.NSXT, interfaceId, Collections.singletonList(ModelKey.createKey(customerId, ObjectType.VMKNIC_VALUE, vmknicId))));
             return true;
         }
         logger.info("Interface {} doesn't exist from the host guid {}", interfaceId, hostGuid);

@@ -187,7 +187,7 @@ public class NSXPolicyManagerFirewallConfigStoreConfigProgram extends BaseNsxPol
         for (VCManager vc : vcs) {
             for (Reference invRef : vc.getInventorySet()) {
                 // inventory entry listing the hosts of this VC
-                if (116 == invRef.getModelKey().getObjectType()) {
+                if (ObjectType.HOST_INVENTORY_VALUE == invRef.getModelKey().getObjectType()) {
                     InventoryData hostInventory = (InventoryData) session.get(invRef.getModelKey(),
                         BaseCoreEntity.PropertyName._canonical.name())
                         .get();

@@ -289,9 +289,9 @@ public class NSXPolicyManagerFirewallRuleStoreConfigProgram extends BaseNsxPolic
         // with the new one at the end. References whose object type is 211 are collected from both
         // sides.
         Set<Reference> oldRawIPs = new HashSet();
-        oldRawIPs.addAll(dataObj.getSources().stream().filter(ref -> ref.getModelKey().getObjectType() == 211).collect(Collectors.toSet()));
-        oldRawIPs.addAll(dataObj.getDestinations().stream().filter(ref -> ref.getModelKey().getObjectType() == 211).collect(Collectors.toSet()));
-        Set<Reference> oldRawServices = dataObj.getServices().stream().filter(ref -> ref.getModelKey().getObjectType() == 209).collect(Collectors.toSet());
+        oldRawIPs.addAll(dataObj.getSources().stream().filter(ref -> ref.getModelKey().getObjectType() == ObjectType.IP_COLLECTION_VALUE).collect(Collectors.toSet()));
+        oldRawIPs.addAll(dataObj.getDestinations().stream().filter(ref -> ref.getModelKey().getObjectType() == ObjectType.IP_COLLECTION_VALUE).collect(Collectors.toSet()));
+        Set<Reference> oldRawServices = dataObj.getServices().stream().filter(ref -> ref.getModelKey().getObjectType() == ObjectType.RAW_SERVICE_VALUE).collect(Collectors.toSet());
         // Set fields on the firewall rule data object
         dataObj.setSequenceNumber(policyManagerCommunicationEntry.getEntrySequenceNumber());
         Reference policyManagerFWSectionReference = sessionUtilsProxy.createRef(customerId, firewallSectionGuid, ObjectType.POLICYMANAGER_FIREWALL_SECTION);
@@ -448,8 +448,8 @@ public class NSXPolicyManagerFirewallRuleStoreConfigProgram extends BaseNsxPolic
         dataObj.setDirection(getFirewallRuleDirection(vendorFirewallRule.getDirection()));
 
         Set<Reference> newRawIPs = new HashSet();
-        newRawIPs.addAll(dataObj.getSources().stream().filter(ref -> ref.getModelKey().getObjectType() == 211).collect(Collectors.toSet()));
-        newRawIPs.addAll(dataObj.getDestinations().stream().filter(ref -> ref.getModelKey().getObjectType() == 211).collect(Collectors.toSet()));
+        newRawIPs.addAll(dataObj.getSources().stream().filter(ref -> ref.getModelKey().getObjectType() == ObjectType.IP_COLLECTION_VALUE).collect(Collectors.toSet()));
+        newRawIPs.addAll(dataObj.getDestinations().stream().filter(ref -> ref.getModelKey().getObjectType() == ObjectType.IP_COLLECTION_VALUE).collect(Collectors.toSet()));
         // Only references present before and missing now are deleted. For example, old {A, B} and
         // new {B, C} gives {A}; an unchanged reference is never deleted.
         Set<Reference> toBeDeletedRawIPs = Sets.difference(oldRawIPs, newRawIPs);

@@ -100,7 +100,7 @@ public class NSXPolicyManagerGroupsStoreConfigProgram extends BaseNsxPolicyStore
                keysToSetLater.add(ref.getModelKey().getKey());
             }
             // members of object type 958 are collected as child groups
-            if (ref.getModelKey().getObjectType() == 958) {
+            if (ref.getModelKey().getObjectType() == ObjectType.POLICY_GROUPS_VALUE) {
                childGroups.add(ref);
             }
          }

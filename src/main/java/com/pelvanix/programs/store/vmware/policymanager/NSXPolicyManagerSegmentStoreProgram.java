@@ -356,7 +356,7 @@ public class NSXPolicyManagerSegmentStoreProgram extends BaseNsxPolicyStoreConfi
             if( nsxtLayer2Network != null && nsxtLayer2Network.getGatewayRouterNetworkInterfaces().size() == 0 ) {
                 // 669 is the object type of the layer 3 domain
                 if(nsxtLayer2Network.getLayer3Domain() == null
-                || nsxtLayer2Network.getLayer3Domain().getModelKey().getObjectType() != 669) {
+                || nsxtLayer2Network.getLayer3Domain().getModelKey().getObjectType() != ObjectType.NSXT_MANAGER_FLOW_CONTEXT_VALUE) {
                     logger.info("Triggered L3 sdm for L2 ModelKey {}", nsxtL2nRef.getModelKey());
                     sdms.add(SelfDescribingMessageDO.newBuilder().
                             setCustomerId(customerId)

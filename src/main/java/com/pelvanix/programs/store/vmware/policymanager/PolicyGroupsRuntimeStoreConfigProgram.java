@@ -161,7 +161,7 @@ public class PolicyGroupsRuntimeStoreConfigProgram extends BaseNsxPolicyStoreCon
                         ObjectType.NSXT_MANAGER, nsxtManagerId);
                 policyGroupCanonical.getRealizedEntities().forEach(reference -> {
                     // only realized NSGroup entities
-                    if (803 == reference.getModelKey().getObjectType()) {
+                    if (ObjectType.NSGROUP_VALUE == reference.getModelKey().getObjectType()) {
                         String guid = GuidUtils.getGOFWGuid(reference.getModelKey());
                         try {
                             // The existence check keeps a duplicate relationship entity from being

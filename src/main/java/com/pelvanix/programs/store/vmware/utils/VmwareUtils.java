@@ -578,7 +578,7 @@ public class VmwareUtils {
     * Manager keys of object type 206 return absent without any lookup.
     */
    public Optional<Set<ModelKey>> getVCMKsForGenericFirewall(ModelKey managerMk) throws Exception {
-      if (managerMk.getObjectType() == 206) {
+      if (managerMk.getObjectType() == ObjectType.GENERIC_FIREWALL_MANAGER_VALUE) {
          return Optional.absent();
       }
       GenericFirewallManagerData manager = session.<GenericFirewallManagerData>get(managerMk, BaseCoreEntity.PropertyName._canonical.name()).get();
@@ -726,7 +726,7 @@ public class VmwareUtils {
             return returnValues;
          }
 
-         case 745: {
+         case ObjectType.FORTINET_MANAGER_VALUE: {
             // Type 745 casts the entity itself to GenericFirewallData and reads its associations
             // map, which must be non-null here.
             Set<Reference> adomRefs = ((GenericFirewallData) baseDataEntity).getAssociations().get("adomAssociation");
@@ -938,7 +938,7 @@ public class VmwareUtils {
       Set<Reference> allAssociatedManagers = Sets.newHashSet();
       allAssociatedManagers.addAll(CollectionUtils.emptyIfNull(manager.getComputeManagers()));
       allAssociatedManagers.addAll(CollectionUtils.emptyIfNull(manager.getAssociatedManagers()));
-      Set<Reference> vcRefs = allAssociatedManagers.stream().filter(associatedManager -> associatedManager.getModelKey().getObjectType() == 8).collect(Collectors.toSet());
+      Set<Reference> vcRefs = allAssociatedManagers.stream().filter(associatedManager -> associatedManager.getModelKey().getObjectType() == ObjectType.VC_MANAGER_VALUE).collect(Collectors.toSet());
       return vcRefs;
    }
 
@@ -1014,7 +1014,7 @@ public class VmwareUtils {
       Set<Reference> nsxtMgr = vcManager.getAssociatedManagers();
       ModelKey mgrModelKey = null;
       for (Reference mgr : nsxtMgr) {
-         if (mgr.getModelKey().getObjectType() == 929) {
+         if (mgr.getModelKey().getObjectType() == ObjectType.NSX_POLICY_MANAGER_VALUE) {
             mgrModelKey = mgr.getModelKey();
             break;
          } else {
@@ -1262,7 +1262,7 @@ public class VmwareUtils {
     * runtime. A failed runtime read is logged and counts as not behind one.
     */
    public boolean isVmBehindFirewall(ModelKey vmMk) {
-      if (vmMk.getObjectType() != 1) {
+      if (vmMk.getObjectType() != ObjectType.VM_VALUE) {
          return true;
       }
       try {

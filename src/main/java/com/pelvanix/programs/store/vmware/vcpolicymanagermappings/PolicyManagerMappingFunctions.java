@@ -68,7 +68,7 @@ public class PolicyManagerMappingFunctions {
         // This overload makes no VMC check. It only requires a non-null reference whose object
         // type passes the check below.
         Preconditions.checkNotNull(vcRef, "VC Manager reference cannot be null");
-        Preconditions.checkArgument(vcRef.getModelKey().getObjectType() == 8,
+        Preconditions.checkArgument(vcRef.getModelKey().getObjectType() == ObjectType.VC_MANAGER_VALUE,
                 "Object type is not equal to VC Manager object type");
 
         // Every policy manager of the customer is loaded and scanned in order. The first one whose

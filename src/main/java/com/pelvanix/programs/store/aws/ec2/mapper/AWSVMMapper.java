@@ -321,7 +321,7 @@ public class AWSVMMapper extends AbstractAWSMapper<AWSVMEntity> {
 
 		// keep only references stored with object type 18
 		return oldInterfaces.stream().filter(obj -> obj != null)
-				.filter(obj -> obj.getModelKey().getObjectType() == 18)
+				.filter(obj -> obj.getModelKey().getObjectType() == ObjectType.VNIC_VALUE)
 				.collect(Collectors.toSet());
 	}
 

@@ -82,7 +82,7 @@ public class JuniperTopologyInferenceProgram extends BaseSDMProcessor {
             ISession session = SessionFactory.getInstance().getVersionMaxTimeSession(configStore, dataModel, currentTimestamp, changeEventQueue);
 
             // 69 is the object type of an L3 switch device
-            if (deviceMk.getObjectType() != 69) {
+            if (deviceMk.getObjectType() != ObjectType.CISCO_L3SWITCH_DEVICE_VALUE) {
                 logger.warn("Unexpected modelKey={} received for topology inference", deviceMk);
                 return;
             }
@@ -245,7 +245,7 @@ public class JuniperTopologyInferenceProgram extends BaseSDMProcessor {
                 SwitchPort neighborSwitchPort =
                         session.<SwitchPort>get(switchPort.getSwitchPortBase().getModelKey(), BaseCoreEntity.PropertyName._canonical.name()).get();
                 // Same L3 switch object type as checked in inferTopology.
-                if (neighborSwitchPort == null || neighborSwitchPort.getDevice() == null || neighborSwitchPort.getDevice().getModelKey().getObjectType() != 69) {
+                if (neighborSwitchPort == null || neighborSwitchPort.getDevice() == null || neighborSwitchPort.getDevice().getModelKey().getObjectType() != ObjectType.CISCO_L3SWITCH_DEVICE_VALUE) {
                     logger.info("Found null or unexpected device associated with switchPortMk={}", switchPort.getSwitchPortBase().getModelKey());
                     continue;
                 }

@@ -205,7 +205,7 @@ public class EdgeRoutesMapper extends AbstractModelObjectMapper<EdgeRouterCLIDat
             if (routerDeviceEntity instanceof RouterDevice) {
                 Set<Reference> associatedDevices = ((RouterDevice) routerDeviceEntity).getAssociatedDevices();
                 edgeDeviceOptional = NullOrEmpty.isTrue(associatedDevices) ? Optional.empty() :
-                        associatedDevices.stream().filter(r -> r.getModelKey().getObjectType() == 15).findFirst();
+                        associatedDevices.stream().filter(r -> r.getModelKey().getObjectType() == ObjectType.EDGE_DEVICE_VALUE).findFirst();
             }
 
             if (edgeDeviceOptional.isPresent()) {

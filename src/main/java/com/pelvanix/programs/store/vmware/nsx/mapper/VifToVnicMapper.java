@@ -151,7 +151,7 @@ public class VifToVnicMapper {
         EntityUtils entityUtils = new EntityUtils();
         ModelGraph modelGraph = new ModelGraph(session, StoreProgramLibrary.schema);
         // 809 is the object type of an NSX-T fabric node
-        if (809 == fnOrPolicyManager.getModelKey().getObjectType()) {
+        if (ObjectType.NSXT_FABRIC_NODE_VALUE == fnOrPolicyManager.getModelKey().getObjectType()) {
             HostData host = (HostData) entityUtils.getRelatedObject(modelGraph, vmRef.getModelKey(), VirtualMachineData.FieldsEnum.HOST.getFieldName(), HostData.class);
             return null != host && (doesFQDNMatch(host, ( NSXTFabricNode ) fnOrPolicyManager) || doesIPMatch(host, ( NSXTFabricNode ) fnOrPolicyManager));
         } else if (sameUUIDVMcount == 1) {

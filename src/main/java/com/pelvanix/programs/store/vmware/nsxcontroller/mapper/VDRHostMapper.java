@@ -225,7 +225,7 @@ public abstract class VDRHostMapper extends AbstractModelObjectMapper<NSXControl
             if (null != vcManager && vcManager.isPresent()) {
                 for (Reference inv : vcManager.get().getInventorySet()) {
                     // 116 is the inventory object type
-                    if (116 == inv.getModelKey().getObjectType()) {
+                    if (ObjectType.HOST_INVENTORY_VALUE == inv.getModelKey().getObjectType()) {
 
                         InventoryData inventoryData = session.<InventoryData>get(inv.getModelKey(),
                                 BaseCoreEntity.PropertyName._canonical.name()).get();

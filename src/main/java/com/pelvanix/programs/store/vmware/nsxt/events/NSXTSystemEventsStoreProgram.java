@@ -300,7 +300,7 @@ public class NSXTSystemEventsStoreProgram extends BaseNsxtStoreConfigProgram<Bas
 	private void addEdgeClusterAsRelatedEntityIfRequired(
 			com.pelvanix.model.core.events.nsxt.NSXTSystemEvent event, IEntity anchorEntity) {
 		// 843 is the transport node object type
-		if (anchorEntity.getModelKey().getObjectType() == 843) {
+		if (anchorEntity.getModelKey().getObjectType() == ObjectType.NSXT_TRANSPORT_NODE_VALUE) {
 			// The cast relies on every object type 843 entity being an NSXTTransportNode.
 			Reference edgeClusterRef = ((NSXTTransportNode) anchorEntity).getEdgeCluster();
 			if (edgeClusterRef != null) {
@@ -368,7 +368,7 @@ public class NSXTSystemEventsStoreProgram extends BaseNsxtStoreConfigProgram<Bas
 		
 		// For object type 863 on a manager before Flash, the NSX-T manager object is returned
 		// instead of looking up the source.
-		if(863 == sourceOT.getNumber() && !nsxtHelper.isNSXTFlashOnwards(session, nsxtManagerRef.getModelKey())){
+		if(ObjectType.NSXT_MP_NODE_VALUE == sourceOT.getNumber() && !nsxtHelper.isNSXTFlashOnwards(session, nsxtManagerRef.getModelKey())){
 			//before Flash, management appliance sources resolve to the NSX-T manager itself
 			return  sessionUtils.getOrCreateObject(nsxtManagerRef.getModelKey().getCustomerId(),
 					nsxtManagerRef.getObjectGuid(), 

@@ -86,7 +86,7 @@ public class VMCL3ConnectorStoreConfigProgram extends BaseNsxPolicyStoreConfigPr
 
             // checking added / removed vtgw attachment (object type 1289: the SDDC attachments)
             Set<Reference> oldSddcAttachments = vmwareTransitGateway.getAttachments().stream()
-                    .filter(ref -> ref.getModelKey().getObjectType() == 1289)
+                    .filter(ref -> ref.getModelKey().getObjectType() == ObjectType.VMC_TGW_SDDC_ATTACHMENT_VALUE)
                     .collect(Collectors.toSet());
             // The old SDDC attachments must be read before setAttachments at line 88 overwrites
             // them. Otherwise the add/remove change SDM would compare the new set with itself.
