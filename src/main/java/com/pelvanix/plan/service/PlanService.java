@@ -1359,7 +1359,7 @@ public class PlanService {
 
     private int getAppFetchBatchSize() {
         if (policyManager == null) {
-            return 15;
+            return ArkinGroupConstants.APP_FETCH_BATCH_SIZE;
         }
         return policyManager.getSystemValue(customerId,
                 (IPolicyManager.NAMESPACE.SAVED_APP_API_POLICY.value),

@@ -67,7 +67,7 @@ public class ConnectionEntityMappingService {
             // while init runs are replayed on the first watch. Rebuilding a map replaces its
             // manager's index, so seeing a change twice is harmless.
             watcher = new ChangeLogWatcher(WATCHER_NAME, FREQ_MS,
-                    configStore.getChanges(null, 0, WATCHER_NAME).get().offset, 5000, configStore, false, changeUpdater(),
+                    configStore.getChanges(null, 0, WATCHER_NAME).get().offset, BATCH_SIZE, configStore, false, changeUpdater(),
                     logger);
             watcher.registerType(BaseCoreEntity.PropertyName._canonical.name(), ObjectType.CONNECTION_ENTITY_MAP);
             try {

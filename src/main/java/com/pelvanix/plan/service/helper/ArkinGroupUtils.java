@@ -826,7 +826,7 @@ public class ArkinGroupUtils {
    * @return
    */
   public int getTotalTierLimitFromPolicy(int customerId) {
-    int totalTierLimit = 20000;
+    int totalTierLimit = ArkinGroupConstants.DEFAULT_TOTAL_TIER_LIMIT;
     if (policyManager == null) {
       return totalTierLimit;
     }
@@ -842,7 +842,7 @@ public class ArkinGroupUtils {
    */
 
   public int getMaxTierPerAppLimitFromPolicy(int customerId) {
-    int maxTierPerAppLimit = 150;
+    int maxTierPerAppLimit = ArkinGroupConstants.DEFAULT_MAX_TIER_PER_APP_LIMIT;
     if (policyManager == null) {
       return maxTierPerAppLimit;
     }
@@ -857,7 +857,7 @@ public class ArkinGroupUtils {
    * @return K8S and VMs (in total) and IP
    */
   public int getMaxMembersPerApp(int customerId) {
-    int maxLimit = 5000;
+    int maxLimit = ArkinGroupConstants.DEFAULT_MAX_MEMBERS_PER_APP;
     if (policyManager == null) {
       return maxLimit;
     }
@@ -1196,7 +1196,7 @@ public class ArkinGroupUtils {
   }
 
   public int getMaxApplication(int customerId) {
-    int maxApplication = 5000;
+    int maxApplication = ArkinGroupConstants.DEFAULT_MAX_APPLICATIONS;
 
     if (policyManager == null) {
       return maxApplication;
