@@ -46,7 +46,7 @@ public enum NSXSystemEventType {
     }
 
     /**
-     * The kind an NSX system event is turned into. No event code is known to name one
+     * The kind an NSX system event is turned into. No event code maps to one
      * of the specific kinds, so an event is a critical one (OTHER_CRITICAL_NSX_EVENT) when its
      * severity is CRITICAL or HIGH, and a generic one otherwise.
      */
