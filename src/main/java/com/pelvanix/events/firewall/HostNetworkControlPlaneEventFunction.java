@@ -208,10 +208,10 @@ public class HostNetworkControlPlaneEventFunction extends AbstractEventFunction<
                                                         BaseCoreEntity.PropertyName._canonical.name()).get();
                                                 if (router != null && router.getSubTypesEnum().contains(ObjectType.VMW_DISTRIBUTED_ROUTER))
                                                 {
-                                                    // Records the matching interface's canonical
-                                                    // reference. This is what the event carries as its
-                                                    // router.
-                                                    foundDistributedRouter = Reference.createCanonicalRef(routerInterface);
+                                                    // Records the canonical reference of the matching
+                                                    // interface's router. This is what the event carries
+                                                    // as its router.
+                                                    foundDistributedRouter = Reference.createCanonicalRef(router);
                                                     // Leaves only the interface loop, so the first match
                                                     // wins and the other control planes are still
                                                     // checked.

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.pelvanix.common.Clock;
 import com.pelvanix.events.DlrNwNotReachableEventGenerationProgramPerCustomer;
 import com.pelvanix.events.FirewallRuleMaskEventGenerationProgram;
+import com.pelvanix.events.HostBasedEventGenerationProgram;
 import com.pelvanix.events.change.ThresholdExceededEventMessageProcessor;
 import com.pelvanix.events.nsx.NSXControllerEventGenerationProgram;
 import com.pelvanix.events.nsx.NSXEdgeEventGenerationProgram;
@@ -23,15 +24,25 @@ import com.pelvanix.model.cmdb.CMDBRelation;
 import com.pelvanix.model.cmdb.servicenow.GenericServiceNowEntity;
 import com.pelvanix.model.cmdb.servicenow.ServiceNowAllNwAdapters;
 import com.pelvanix.model.cmdb.servicenow.ServiceNowEntity;
+import com.pelvanix.model.core.AdministrativeStatus;
 import com.pelvanix.model.core.BaseCoreEntity;
+import com.pelvanix.model.core.HostConnectionState;
+import com.pelvanix.model.core.HostData;
+import com.pelvanix.model.core.HostRuntime;
 import com.pelvanix.model.core.IEntity;
 import com.pelvanix.model.core.ILayer2Network;
+import com.pelvanix.model.core.Module;
 import com.pelvanix.model.core.NSXAppliancesProto;
+import com.pelvanix.model.core.NetworkControlPlane;
 import com.pelvanix.model.core.NextBackupSchedule;
+import com.pelvanix.model.core.OperationalStatus;
 import com.pelvanix.model.core.ServerApplianceSettings;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.RouterInterface;
 import com.pelvanix.model.core.VirtualMachineData;
+import com.pelvanix.model.core.VxlanLayer2Network;
+import com.pelvanix.model.core.routing.LogicalRouter;
 import com.pelvanix.metrics.threshold.ThresholdExceededEventMessage;
 import com.pelvanix.model.denormalized.ArkinGroup;
 import com.pelvanix.programs.cmdb.servicenow.ServiceNowApplicationComputationProgram;
@@ -541,6 +552,51 @@ public class EventProgramsTest {
         assertEquals(1, blobs.size());
         assertEquals(1, ServiceNowAllNwAdapters.parseFrom(Base64.getDecoder().decode(blobs.get(0))).getNwAdapterCount());
         assertEquals(1, server.getReferredVRNIEntities().size());
+    }
+
+    /** A host whose control plane lacks the VDR port on a network with a distributed router gets an event naming that router. */
+    @Test
+    public void vdrPortEventOfAHostNamesTheDistributedRouterOfItsNetwork() throws Exception {
+        int customerId = 7402;
+        ModelKey[] keys = new ModelKey[2];
+        // a connected host with the vdrb module loaded, its control plane on a VXLAN network without the VDR port set,
+        // and the network's gateway interface up on a distributed router
+        store((utils, session) -> {
+            LogicalRouter router = create(utils, customerId, "dlr-1", ObjectType.LOGICAL_ROUTER);
+            router.setSubTypes(Collections.singleton(ObjectType.VMW_DISTRIBUTED_ROUTER.getNumber()));
+            put(session, router);
+            RouterInterface lif = create(utils, customerId, "dlr-1-lif-1", ObjectType.ROUTER_INTERFACE);
+            lif.setRouter(Reference.createCanonicalRef(router));
+            lif.setOperationalStatus(OperationalStatus.UP);
+            lif.setAdministrativeStatus(AdministrativeStatus.UP);
+            lif.setConnected(true);
+            put(session, lif);
+            VxlanLayer2Network vxlan = create(utils, customerId, "vxlan-5001", ObjectType.VXLAN_L2_NETWORK);
+            vxlan.setGatewayRouterNetworkInterfaces(Collections.singleton(Reference.createCanonicalRef(lif)));
+            put(session, vxlan);
+            Module vdrb = create(utils, customerId, "esx-1-vdrb", ObjectType.MODULE);
+            vdrb.setName("vdrb");
+            vdrb.setEnabled(true);
+            vdrb.setLoaded(true);
+            put(session, vdrb);
+            HostData host = create(utils, customerId, "esx-1", ObjectType.HOST);
+            host.setConnectionState(HostConnectionState.CONNECTED);
+            host.setModules(Collections.singleton(Reference.createCanonicalRef(vdrb)));
+            put(session, host);
+            HostRuntime runtime = utils.getOrCreateObject(customerId, "esx-1", ObjectType.HOST, "_runtime");
+            NetworkControlPlane plane = new NetworkControlPlane();
+            plane.setLayer2Network(Reference.createCanonicalRef(vxlan));
+            runtime.getNetworkControlPlane().add(plane);
+            session.store(customerId, "_runtime", runtime, DebugContext.create("test"));
+            keys[0] = host.getModelKey();
+            keys[1] = router.getModelKey();
+        });
+        String hostKeys = "HostBasedEventGenerationProgram.K.HOST";
+        run(Collections.singletonList(key(hostKeys, keys[0])), routed(HostBasedEventGenerationProgram.class, hostKeys));
+        String out = output.toString("UTF-8");
+        assertTrue(out, out.contains("type: \"com.pelvanix.model.event.VirtualDistributedRoutingEvent\""));
+        assertTrue(out, out.contains("\\\"router\\\":{\\\"modelKey\\\":{\\\"customerId\\\":" + customerId
+                + ",\\\"objectType\\\":" + keys[1].getObjectType() + ",\\\"objectId\\\":" + keys[1].getObjectId() + "}"));
     }
 
     /** A disconnected controller listed first in the status output does not keep the next one from being updated. */
