@@ -301,14 +301,16 @@ public class NSXControllerEventsFunction extends AbstractEventFunction<NSXContro
 	}
 
 	/**
-	 * Sets the fields shared by all controller events: manager, event type, cluster and the full
-	 * manager set.
+	 * Sets the fields shared by all controller events: manager, event type, cluster, the full
+	 * manager set, severity and impact type.
 	 */
 	private void fillEvent(NSXControllerBaseEvent event, Reference manager, ObjectType objectType, Reference controllerClusterRef, Set<Reference> nsxManagersRef, Severity severity, ImpactType impactType) {
 		event.setManager(manager);
 		event.setEntityType(objectType);
 		event.setControllerCluster(controllerClusterRef);
 		event.setNsxManagers(nsxManagersRef);
+		event.setEventSeverity(severity.getName());
+		event.setEventImpactType(impactType.getValue());
 	}
 
 	/**

@@ -210,6 +210,28 @@ public class EventProgramsTest {
         assertTrue(out, out.contains("NSXControllerClusterMajorityEvent"));
     }
 
+    /** A cluster of two controllers raises the deployed-count event with its major severity and risk impact. */
+    @Test
+    public void controllerCountEventCarriesItsSeverityAndImpact() throws Exception {
+        List<SelfDescribingMessageDO> sdms = new ArrayList<>();
+        for (SelfDescribingMessageDO sdm : inputs(Arrays.asList("nsx-controllers.sdm.txt"))) {
+            sdms.add(sdm.toBuilder().setCustomerId(7403).build());
+        }
+        run(sdms, routed(VcManagerConfigStoreProgram.class, "VCManager"),
+                routed(NSXManagerConfigStoreProgram.class, "NSXManager"),
+                routed(NSXControllerClusterStoreProgram.class, "NSXControllerClusterData"),
+                NSXControllerEventGenerationProgram.class.getName());
+        List<String> events = new ArrayList<>();
+        for (String sdm : output.toString("UTF-8").split("\n---\n")) {
+            if (sdm.contains("customerId: 7403\n") && sdm.contains("type: \"com.pelvanix.model.event.NSXControllersDeployedCountEvent\"")) {
+                events.add(sdm);
+            }
+        }
+        assertEquals(events.toString(), 1, events.size());
+        assertTrue(events.get(0), events.get(0).contains("\\\"eventSeverity\\\":\\\"Major\\\"")
+                && events.get(0).contains("\\\"eventImpactType\\\":\\\"RISK\\\""));
+    }
+
     @Test
     public void nsxManagerWithoutNtpOrSyslogServer() throws Exception {
         NSXAppliancesProto appliances = NSXAppliancesProto.newBuilder().setManagerid("nsxmgr-52.example.net")
