@@ -18,6 +18,7 @@ import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.core.utils.IpAddressUtils;
 import com.pelvanix.model.datamodel.DataModelFactory;
+import com.pelvanix.model.denormalized.ArkinPolicyRules;
 import com.pelvanix.model.denormalized.FlowInfoDO;
 import com.pelvanix.model.denormalized.FlowTag;
 import com.pelvanix.model.denormalized.IPAddressType;
@@ -39,6 +40,7 @@ import com.pelvanix.model.flow.base.WorkloadDomain;
 import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.protobufs.Protocol;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
+import com.pelvanix.model.schema.AnnotationSchemaFactory;
 import com.pelvanix.model.vmware.VMwareModelUtils;
 import com.pelvanix.model.vmware.vcenter.core.HostPortLinkData;
 import com.pelvanix.model.vmware.vcenter.core.Vnic;
@@ -48,11 +50,16 @@ import com.pelvanix.programs.flow.FlowStoreProgram;
 import com.pelvanix.programs.flow.ServiceEndpointClosureProgram;
 import com.pelvanix.programs.flow.ServiceEndpointStoreProgram;
 import com.pelvanix.programs.flow.StaleFlowCloserProgram;
+import com.pelvanix.programs.flow.ruleengine.RuleEngine;
+import com.pelvanix.programs.flow.ruleengine.RuleMatchHelper;
 import com.pelvanix.programs.utils.Layer3DomainHelper;
+import com.pelvanix.query.SearchUtils;
 import com.pelvanix.storage.DebugContext;
 import com.pelvanix.storage.common.ConfigKey;
 import com.pelvanix.storage.config.ConfigStore;
 import com.pelvanix.storage.config.ConfigStoreFactory;
+import com.pelvanix.storage.flowstore.FlowStore;
+import com.pelvanix.storage.flowstore.model.MinFlowInfo;
 import com.pelvanix.storage.session.ISession;
 import com.pelvanix.storage.session.SessionFactory;
 import com.pelvanix.storage.session.SessionUtils;
@@ -64,6 +71,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -234,6 +242,24 @@ public class FlowProgramsTest {
         ServiceEndpointDO sep = denorm(ModelKey.create(flow.getSvcEp().getModelKey()), ServiceEndpointDO.newBuilder());
         assertEquals("db-1 (10.0.0.2) port: 3306", sep.getName());
         assertEquals("db-1", sep.getVm().getName());
+    }
+
+    /** The rule matcher runs its rules over the stored flows it is given: a flow that no rule matches is unprotected. */
+    @Test
+    public void storedFlowMatchingNoPolicyRuleIsReportedUnprotected() throws Exception {
+        ModelKey domain = Layer3DomainHelper.getInstance(store()).getDefaultDomain(CID);
+        storeVm(domain, "web-4", "10.0.0.7");
+        storeVm(domain, "db-4", "10.0.0.8");
+        FlowKeyTuple keyTuple = keyTuple("10.0.0.7", "10.0.0.8", 1433);
+        run(activeFlow(keyTuple, Clock.instance().getCurrentTimeMillis() - 60_000), FLOW_PROGRAM);
+
+        RuleMatchHelper matcher = new RuleMatchHelper(new SearchUtils(DataModelFactory.createFromResources(),
+                AnnotationSchemaFactory.getSchema(), store(), null, null, false), new FlowStore(store()), new RuleEngine());
+        matcher.initRules(CID, ArkinPolicyRules.getDefaultInstance(), Clock.instance().getCurrentTimeMillis());
+        Collection<MinFlowInfo> unprotected = matcher.matchFlows(CID, Collections.singletonList(
+                storedFlow(keyTuple, domain).getModelKey())).getUnprotectedFlows().values();
+        assertEquals(1, unprotected.size());
+        assertEquals(1433, unprotected.iterator().next().portSt);
     }
 
     @Test

@@ -167,7 +167,7 @@ public class RuleMatchHelper {
 
   public RuleMatchResult matchFlows(int cid, Collection<Object> flows) throws Exception {
     final RuleMatchResult result = new RuleMatchResult();
-    new FlowStore.ConcurrentProcessor<Void>() {
+    final FlowStore.ConcurrentProcessor<Void> processor = new FlowStore.ConcurrentProcessor<Void>() {
       @Override
       public void endWave(Collection<Void> collection) {}
 
@@ -185,7 +185,15 @@ public class RuleMatchHelper {
         return null;
       }
     };
-    Clock.instance().getCurrentTimeMillis();
+    // Each flow is read as the store holds it now: its object id, then the time, per request.
+    final long time = Clock.instance().getCurrentTimeMillis();
+    final long[] requests = new long[flows.size() * 2];
+    int i = 0;
+    for (Object flow : flows) {
+      requests[i++] = ModelKey.create(flow.toString()).getObjectId();
+      requests[i++] = time;
+    }
+    flowStore.processFlows(cid, requests, processor, null, -1);
     return result;
   }
 
