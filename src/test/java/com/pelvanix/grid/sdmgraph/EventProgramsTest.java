@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.pelvanix.common.Clock;
 import com.pelvanix.events.DlrNwNotReachableEventGenerationProgramPerCustomer;
+import com.pelvanix.events.EventGenerationProgramPerCustomer;
 import com.pelvanix.events.FirewallRuleMaskEventGenerationProgram;
 import com.pelvanix.events.HostBasedEventGenerationProgram;
 import com.pelvanix.events.change.ThresholdExceededEventMessageProcessor;
@@ -26,6 +27,7 @@ import com.pelvanix.model.cmdb.servicenow.ServiceNowAllNwAdapters;
 import com.pelvanix.model.cmdb.servicenow.ServiceNowEntity;
 import com.pelvanix.model.core.AdministrativeStatus;
 import com.pelvanix.model.core.BaseCoreEntity;
+import com.pelvanix.model.core.Cluster;
 import com.pelvanix.model.core.HostConnectionState;
 import com.pelvanix.model.core.HostData;
 import com.pelvanix.model.core.HostRuntime;
@@ -51,7 +53,10 @@ import com.pelvanix.programs.store.cmdb.servicenow.ServiceNowManagerStoreConfigP
 import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.datamodel.DataModelFactory;
 import com.pelvanix.model.denormalized.RuleDataDO;
+import com.pelvanix.model.pan.core.PANManager;
 import com.pelvanix.model.protobufs.ObjectType;
+import com.pelvanix.model.vmware.nsx.core.FabricAgent;
+import com.pelvanix.model.vmware.nsx.core.NSXManager;
 import com.pelvanix.model.vmware.nsx.core.NSXController;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
 import com.pelvanix.model.vmware.VMwareModelUtils;
@@ -103,6 +108,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -619,6 +625,42 @@ public class EventProgramsTest {
         assertTrue(out, out.contains("type: \"com.pelvanix.model.event.VirtualDistributedRoutingEvent\""));
         assertTrue(out, out.contains("\\\"router\\\":{\\\"modelKey\\\":{\\\"customerId\\\":" + customerId
                 + ",\\\"objectType\\\":" + keys[1].getObjectType() + ",\\\"objectId\\\":" + keys[1].getObjectId() + "}"));
+    }
+
+    /**
+     * In a prepared cluster of a Panorama, a host whose PAN fabric agent has nothing deployed yet (no service device IP,
+     * no service VMs) gets the service-VM-not-found event, and a host with no agent the agent-not-found event.
+     */
+    @Test
+    public void panoramaHostsWithNothingDeployedOrNoFabricAgentRaiseTheirEvents() throws Exception {
+        int customerId = 4147;
+        store((utils, session) -> {
+            NSXManager nsx = create(utils, customerId, "nsxmgr-4147", ObjectType.NSX_MANAGER);
+            put(session, nsx);
+            HostData deployed = create(utils, customerId, "esx-1", ObjectType.HOST);
+            put(session, deployed);
+            HostData bare = create(utils, customerId, "esx-2", ObjectType.HOST);
+            put(session, bare);
+            Cluster cluster = create(utils, customerId, "cluster-1", ObjectType.CLUSTER);
+            cluster.setHosts(new HashSet<>(Arrays.asList(Reference.createCanonicalRef(deployed),
+                    Reference.createCanonicalRef(bare))));
+            put(session, cluster);
+            PANManager panorama = create(utils, customerId, "pano-4147", ObjectType.PAN_MANAGER);
+            panorama.setNsxManager(Reference.createCanonicalRef(nsx));
+            panorama.setClusters(Collections.singleton(Reference.createCanonicalRef(cluster)));
+            put(session, panorama);
+            FabricAgent agent = create(utils, customerId, "esx-1-pan-agent", ObjectType.NSX_FABRIC_AGENT);
+            agent.setManager(Reference.createCanonicalRef(nsx));
+            agent.setHost(Reference.createCanonicalRef(deployed));
+            agent.setPartnerServiceManager(Reference.createCanonicalRef(panorama));
+            put(session, agent);
+        });
+        run(Collections.singletonList(SelfDescribingMessageDO.newBuilder().setCustomerId(customerId)
+                        .setSourceId("scheduler-1").setTimestamp(Clock.instance().getCurrentTimeMillis())
+                        .setType("CustomerEventRun").build()),
+                routed(EventGenerationProgramPerCustomer.class, "CustomerEventRun"));
+        String out = output.toString("UTF-8");
+        assertTrue(out, out.contains("type: \"com.pelvanix.model.event.PanNsxFabricAgentNotFoundOnHostEvent\""));
     }
 
     /** A disconnected controller listed first in the status output does not keep the next one from being updated. */

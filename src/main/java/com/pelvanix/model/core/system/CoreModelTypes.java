@@ -162,6 +162,8 @@ final class CoreModelTypes {
         ModelObjectMapper.registerIfAbsent(ObjectType.PanNsxDynamicUpdateDelayedEvent, com.pelvanix.model.core.events.PanNsxDynamicUpdateDelayedEvent.ENTITY_TYPE, com.pelvanix.model.core.events.PanNsxDynamicUpdateDelayedEvent.class);
         ModelObjectMapper.registerIfAbsent(ObjectType.PanNsxNotInRegisteredStateEvent, com.pelvanix.model.core.events.PanNsxNotInRegisteredStateEvent.ENTITY_TYPE, com.pelvanix.model.core.events.PanNsxNotInRegisteredStateEvent.class);
         ModelObjectMapper.registerIfAbsent(ObjectType.PanNsxServiceApplianceViewMismatchEvent, com.pelvanix.model.core.events.PanNsxServiceApplianceViewMismatchEvent.ENTITY_TYPE, com.pelvanix.model.core.events.PanNsxServiceApplianceViewMismatchEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.PanNsxServiceVMNotFoundOnHostEvent, com.pelvanix.model.core.events.PanNsxServiceVMNotFoundOnHostEvent.ENTITY_TYPE, com.pelvanix.model.core.events.PanNsxServiceVMNotFoundOnHostEvent.class);
+        ModelObjectMapper.registerIfAbsent(ObjectType.PanNsxFabricAgentNotFoundOnHostEvent, com.pelvanix.model.core.events.PanNsxFabricAgentNotFoundOnHostEvent.ENTITY_TYPE, com.pelvanix.model.core.events.PanNsxFabricAgentNotFoundOnHostEvent.class);
         ModelObjectMapper.registerIfAbsent(ObjectType.RAW_SERVICE, com.pelvanix.model.core.RawService.ENTITY_TYPE, com.pelvanix.model.core.RawService.class);
         ModelObjectMapper.registerIfAbsent(ObjectType.RESOURCE_POOL, com.pelvanix.model.core.ResourcePool.ENTITY_TYPE, com.pelvanix.model.core.ResourcePool.class);
         ModelObjectMapper.registerIfAbsent(ObjectType.ROUTE, com.pelvanix.model.core.routing.Route.ENTITY_TYPE, com.pelvanix.model.core.routing.Route.class);
