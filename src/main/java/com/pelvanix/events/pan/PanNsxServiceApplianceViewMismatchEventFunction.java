@@ -189,9 +189,8 @@ public class PanNsxServiceApplianceViewMismatchEventFunction extends PanNsxBaseE
             // find corresponding Service Device.
             if (preppedHostInfo.getNsxFabricAgent() != null && preppedHostInfo.getPanDevice() == null) {
                 ModelKey fabricAgentMK = preppedHostInfo.getNsxFabricAgent().getModelKey();
-                // Both skips below also bypass the service VM check further down for this host, so
-                // a host whose agent can't be reloaded, or has no service device IP, never gets
-                // the service-VM-not-found event.
+                // The skip below also bypasses the service VM check further down for this host, so
+                // a host whose agent can't be reloaded never gets the service-VM-not-found event.
                 Optional<FabricAgent> fabricAgentOp = ConfigStoreUtils
                         .retrieveCanonicalObject(configStore, fabricAgentMK, FabricAgent.class, currentTime);
                 if (!fabricAgentOp.isPresent()) {
@@ -202,25 +201,24 @@ public class PanNsxServiceApplianceViewMismatchEventFunction extends PanNsxBaseE
                 FabricAgent fabricAgent = fabricAgentOp.get();
                 // No mismatch is raised when the agent reports no service device IP; the
                 // Panorama-side device is then treated as not expected yet.
-                if (fabricAgent.getServiceDeviceIp() == null
-                        || NullOrEmpty.isTrue(fabricAgent.getServiceDeviceIp().getIpAddress())) {
-                    continue;
+                if (fabricAgent.getServiceDeviceIp() != null
+                        && NullOrEmpty.isFalse(fabricAgent.getServiceDeviceIp().getIpAddress())) {
+                    Reference panRef = Reference.createCanonicalRef(panManager);
+                    PanNsxServiceApplianceViewMismatchEvent event = getPanNsxServiceApplianceViewMismatchEvent(preppedHostInfo, fabricAgent, null, panRef);
+                    Set<Reference> relatedEntities = new HashSet<>();
+                    relatedEntities.add(panRef);
+                    relatedEntities.add(nsxManager);
+                    relatedEntities.add(preppedHostInfo.getNsxFabricAgent());
+                    relatedEntities.addAll(fabricAgent.getServiceDevices());
+                    relatedEntities.add(preppedHostInfo.getCluster());
+                    Set<Reference> anchorEntities = new HashSet<>();
+                    // Anchored on Panorama, unlike the orphan-device event, which is anchored on the
+                    // device.
+                    anchorEntities.add(panRef);
+                    String msg = "NSX security fabric agent has no corresponding Palo Alto device reported by Panorama";
+                    updateBaseEventFields(event, relatedEntities, anchorEntities, eventSource, msg, ObjectType.PROBLEM);
+                    events.add(event);
                 }
-                Reference panRef = Reference.createCanonicalRef(panManager);
-                PanNsxServiceApplianceViewMismatchEvent event = getPanNsxServiceApplianceViewMismatchEvent(preppedHostInfo, fabricAgent, null, panRef);
-                Set<Reference> relatedEntities = new HashSet<>();
-                relatedEntities.add(panRef);
-                relatedEntities.add(nsxManager);
-                relatedEntities.add(preppedHostInfo.getNsxFabricAgent());
-                relatedEntities.addAll(fabricAgent.getServiceDevices());
-                relatedEntities.add(preppedHostInfo.getCluster());
-                Set<Reference> anchorEntities = new HashSet<>();
-                // Anchored on Panorama, unlike the orphan-device event, which is anchored on the
-                // device.
-                anchorEntities.add(panRef);
-                String msg = "NSX security fabric agent has no corresponding Palo Alto device reported by Panorama";
-                updateBaseEventFields(event, relatedEntities, anchorEntities, eventSource, msg, ObjectType.PROBLEM);
-                events.add(event);
             }
 
             if (preppedHostInfo.getNsxFabricAgent() != null && preppedHostInfo.getServiceVMs().isEmpty()) {

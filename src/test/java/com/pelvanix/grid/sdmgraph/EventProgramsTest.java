@@ -660,6 +660,7 @@ public class EventProgramsTest {
                         .setType("CustomerEventRun").build()),
                 routed(EventGenerationProgramPerCustomer.class, "CustomerEventRun"));
         String out = output.toString("UTF-8");
+        assertTrue(out, out.contains("type: \"com.pelvanix.model.event.PanNsxServiceVMNotFoundOnHostEvent\""));
         assertTrue(out, out.contains("type: \"com.pelvanix.model.event.PanNsxFabricAgentNotFoundOnHostEvent\""));
     }
 
