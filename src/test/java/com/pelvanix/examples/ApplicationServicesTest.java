@@ -2,6 +2,7 @@ package com.pelvanix.examples;
 
 import static org.junit.Assert.assertEquals;
 
+import com.pelvanix.datacontracts.ApplicationReqParams;
 import com.pelvanix.datacontracts.appexport.hcx.HcxConfigResponse;
 import com.pelvanix.datacontracts.appexport.hcx.HcxDef;
 import com.pelvanix.datacontracts.plan.application.Application;
@@ -10,6 +11,7 @@ import com.pelvanix.model.core.LiteReference;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.plan.service.PlanService;
 import com.pelvanix.query.parser.QueryContext;
+import com.pelvanix.query.parser.TimeRange;
 import com.pelvanix.query.runner.QueryNode;
 
 import java.util.Arrays;
@@ -43,6 +45,21 @@ public class ApplicationServicesTest {
             assertEquals(Collections.singletonList(vms.get(i)), tier.getDirectMembers().getVms());
         }
         assertEquals(1, example.searchUtils.getSearchCountResult(2041, "Application", QueryContext.QuerySource.PROGRAM));
+    }
+
+    /** The applications are listed by a name filter that holds a quote, as the name is written. */
+    @Test
+    public void applicationsAreListedByANameFilterHoldingAQuote() throws Exception {
+        ApplicationServicesExample example = new ApplicationServicesExample(2047);
+        List<LiteReference> vms = example.storeInventory();
+        PlanService planService = example.planService();
+        example.createApplication(planService, "bob's shop", vms);
+
+        ApplicationReqParams request = new ApplicationReqParams();
+        request.nameFilter = "bob's shop";
+        List<Application> apps = planService.getMyApplications(request, new TimeRange()).getApplicationList();
+        assertEquals(1, apps.size());
+        assertEquals("bob's shop", apps.get(0).getName());
     }
 
     /** The export reads a member's nested field (manager.name) from the member found with its manager. */

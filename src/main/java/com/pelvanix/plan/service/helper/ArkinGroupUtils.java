@@ -1480,18 +1480,19 @@ public class ArkinGroupUtils {
     if (NullOrEmpty.isFalse(reqParams.managerMk)) {
       if (discoveredApp) {
         filterString +=
-            String.format(" discoveryInfo.source.source.modelKey = '%s' and ", reqParams.managerMk);
+            String.format(" discoveryInfo.source.source.modelKey = '%s' and ", escapeQuoted(reqParams.managerMk));
       } else {
         filterString += String
             .format(" curationInfo.groupData.sources.source.source = '%s' and ",
-                reqParams.managerMk);
+                escapeQuoted(reqParams.managerMk));
       }
     }
     if (NullOrEmpty.isFalse(reqParams.nameFilter)) {
       filterString +=
           String.format(
               " (name like '%s' or groupDef.subGroup.name like '%s' or translatedVirtualMembers.name like '%s' or translatedMemberIp.ipAddress like '%s') and ",
-              reqParams.nameFilter, reqParams.nameFilter, reqParams.nameFilter, reqParams.nameFilter);
+              escapeQuoted(reqParams.nameFilter), escapeQuoted(reqParams.nameFilter),
+              escapeQuoted(reqParams.nameFilter), escapeQuoted(reqParams.nameFilter));
     }
     if (NullOrEmpty.isFalse(reqParams.updateFilters)) {
       List<String> updateFilter = new ArrayList<>();
