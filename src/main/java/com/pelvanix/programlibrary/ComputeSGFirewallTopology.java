@@ -115,8 +115,8 @@ public class ComputeSGFirewallTopology implements Callable<TopologyBuilder> {
 		final Set<Reference> parents = getParents(sgMk);
 		logger.error("sg {} parents size {}", sgMk, parents.size());
 		for(Reference parent : parents) {
-			// Skips a parent that refers back to the group itself, or one that is already fully
-			// processed.
+			// Skips a parent that refers back to the group itself, or one that is already being or
+			// fully processed.
 			if (sgMk.equals(parent.getModelKey()) || checked.contains(parent.getModelKey())) {
 				continue;
 			}
@@ -139,8 +139,8 @@ public class ComputeSGFirewallTopology implements Callable<TopologyBuilder> {
 				} else{
 					logger.info("Parent sg {} has no fw rules, skipping..", parentMk);
 				}
-				processSGParents(parentMk, checked, allRules);
 				checked.add(parentMk);
+				processSGParents(parentMk, checked, allRules);
 			}catch (Exception ex) {
 				logger.error("Exception occured while adding fw rules for sg "+ parent.getObjectGuid(), ex);
 			}

@@ -9,6 +9,11 @@ import com.pelvanix.common.ErrorCodes;
 import com.pelvanix.datacontracts.analytics.FlowSankeyResponse;
 import com.pelvanix.grid.sdmgraph.SDMGraphRunner;
 import com.pelvanix.ip.subnet.SubnetServiceException;
+import com.pelvanix.model.core.BaseCoreEntity;
+import com.pelvanix.model.core.BaseDataEntity;
+import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.SecurityGroup;
+import com.pelvanix.model.core.system.GuidUtils;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.graph.Graph;
 import com.pelvanix.model.graph.GraphIdentifier;
@@ -16,11 +21,14 @@ import com.pelvanix.model.graph.TopologySpec;
 import com.pelvanix.model.protobufs.CustomEventInfo;
 import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
+import com.pelvanix.model.vmware.vcenter.core.GOFWRelationshipEntity;
+import com.pelvanix.programlibrary.ComputeSGFirewallTopology;
 import com.pelvanix.programlibrary.graphbuilders.TopologyBuilder;
 import com.pelvanix.programlibrary.graphbuilders.TopologyGraphBuilder;
 import com.pelvanix.programs.plan.table.TableRow;
 import com.pelvanix.programs.plan.table.TableView;
 import com.pelvanix.programs.topology.groups.ComputeGroupingObjectsTopology;
+import com.pelvanix.storage.DebugContext;
 import com.pelvanix.storage.metrics.MetricStoreFactory;
 
 import java.io.File;
@@ -154,6 +162,34 @@ public class ApiServicesTest {
                 new TopologySpec(id, false, 2087, example.time, false), example.session, example.dataModel,
                 MetricStoreFactory.getInstance().getOrCreateStore(MetricStoreFactory.StoreType.MEMORY, null)));
         Graph graph = new ComputeGroupingObjectsTopology(id, example.session, builder).call().build().getGraph();
+        assertTrue(graph.getNode(group.getKey()) != null);
+    }
+
+    /** The firewall topology of a group whose ancestors name each other as parents ends, with the group's node. */
+    @Test
+    public void firewallTopologyOfAGroupUnderAParentCycleEnds() throws Exception {
+        SecurityGroupServicesExample example = new SecurityGroupServicesExample(2088);
+        example.storeInventory();
+        String canonical = BaseCoreEntity.PropertyName._canonical.name();
+        SecurityGroup allApps = example.sessionUtils.getOrCreateObject(2088, "nsx-1:securitygroup-3",
+                ObjectType.SECURITY_GROUP, canonical);
+        allApps.setModelKey(example.sessionUtils.getOrCreateModelKey(2088, "nsx-1:securitygroup-3",
+                ObjectType.SECURITY_GROUP));
+        allApps.getParents().add(Reference.createCanonicalRef(example.allWeb));
+        example.allWeb.getParents().add(Reference.createCanonicalRef(allApps));
+        example.webTier.getParents().add(Reference.createCanonicalRef(example.allWeb));
+        ModelKey group = example.webTier.getModelKey();
+        GOFWRelationshipEntity rules = example.sessionUtils.getOrCreateObject(2088, GuidUtils.getGOFWGuid(group),
+                ObjectType.GO_FW_RELATIONSHIP_ENTITY, canonical);
+        for (BaseDataEntity entity : Arrays.asList(allApps, example.allWeb, example.webTier, rules)) {
+            example.session.store(2088, canonical, entity, DebugContext.create("test"));
+        }
+        GraphIdentifier<ModelKey> id = new GraphIdentifier<>(GraphIdentifier.GraphType.SECURITY_GROUP_FW_TOPOLOGY, 2088,
+                Collections.singletonList(group));
+        TopologyBuilder builder = new TopologyBuilder(new TopologyGraphBuilder(MoreExecutors.newDirectExecutorService(),
+                new TopologySpec(id, false, 2088, example.time, false), example.session, example.dataModel,
+                MetricStoreFactory.getInstance().getOrCreateStore(MetricStoreFactory.StoreType.MEMORY, null)));
+        Graph graph = new ComputeSGFirewallTopology(id, example.session, builder, null).call().build().getGraph();
         assertTrue(graph.getNode(group.getKey()) != null);
     }
 
