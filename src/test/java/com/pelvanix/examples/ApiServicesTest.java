@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.ListMultimap;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.pelvanix.common.ErrorCodes;
+import com.pelvanix.common.TimeTracker;
 import com.pelvanix.datacontracts.analytics.FlowSankeyResponse;
 import com.pelvanix.grid.sdmgraph.SDMGraphRunner;
 import com.pelvanix.ip.subnet.SubnetServiceException;
@@ -13,6 +16,8 @@ import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.BaseDataEntity;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.SecurityGroup;
+import com.pelvanix.model.core.kubernetes.K8SDataEntity;
+import com.pelvanix.model.core.kubernetes.KubernetesService;
 import com.pelvanix.model.core.system.GuidUtils;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.graph.Graph;
@@ -25,15 +30,24 @@ import com.pelvanix.model.vmware.vcenter.core.GOFWRelationshipEntity;
 import com.pelvanix.programlibrary.ComputeSGFirewallTopology;
 import com.pelvanix.programlibrary.graphbuilders.TopologyBuilder;
 import com.pelvanix.programlibrary.graphbuilders.TopologyGraphBuilder;
+import com.pelvanix.programs.plan.rules.Artifact;
+import com.pelvanix.programs.plan.rules.ArtifactGeneratorFactory;
+import com.pelvanix.programs.plan.rules.ArtifactGeneratorType;
+import com.pelvanix.programs.plan.rules.GeneratedRule;
+import com.pelvanix.programs.plan.rules.GeneratedRuleSet;
 import com.pelvanix.programs.plan.table.TableRow;
 import com.pelvanix.programs.plan.table.TableView;
 import com.pelvanix.programs.topology.groups.ComputeGroupingObjectsTopology;
+import com.pelvanix.resourcemanager.ResourceManager;
 import com.pelvanix.storage.DebugContext;
+import com.pelvanix.storage.config.ConfigIndexerFactory;
 import com.pelvanix.storage.metrics.MetricStoreFactory;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -191,6 +205,70 @@ public class ApiServicesTest {
                 MetricStoreFactory.getInstance().getOrCreateStore(MetricStoreFactory.StoreType.MEMORY, null)));
         Graph graph = new ComputeSGFirewallTopology(id, example.session, builder, null).call().build().getGraph();
         assertTrue(graph.getNode(group.getKey()) != null);
+    }
+
+    /** Namespace rules split into batches give the network policies that one batch gives, each once. */
+    @Test
+    public void namespaceRulesInBatchesGiveEachPolicyOnce() throws Exception {
+        List<List<String>> artifacts = kubernetesArtifacts(2092, ObjectType.KUBERNETES_NAMESPACE);
+        assertEquals(4, artifacts.get(0).size());
+        assertEquals(artifacts.get(0), artifacts.get(1));
+    }
+
+    /**
+     * @return the artifacts the Kubernetes generator for the group type gives, in one batch and in
+     *         batches of one, for two rules (TCP 80 and 443) from web to db, namespaces or services
+     *         of the cluster c1
+     */
+    private static List<List<String>> kubernetesArtifacts(int customerId, ObjectType groupType) throws Exception {
+        SecurityGroupServicesExample example = new SecurityGroupServicesExample(customerId);
+        String canonical = BaseCoreEntity.PropertyName._canonical.name();
+        BaseDataEntity cluster = example.sessionUtils.getOrCreateObject(customerId, "c1", ObjectType.KUBERNETES_CLUSTER,
+                canonical);
+        cluster.setName("c1");
+        example.session.store(customerId, canonical, cluster, DebugContext.create("test"));
+        List<GeneratedRule.Entity> ends = new ArrayList<>();
+        for (String name : Arrays.asList("web", "db")) {
+            K8SDataEntity namespace = example.sessionUtils.getOrCreateObject(customerId, "ns-" + name,
+                    ObjectType.KUBERNETES_NAMESPACE, canonical);
+            namespace.setName(name);
+            namespace.setCluster(Reference.createCanonicalRef(cluster));
+            example.session.store(customerId, canonical, namespace, DebugContext.create("test"));
+            K8SDataEntity group = namespace;
+            if (groupType == ObjectType.KUBERNETES_SERVICE) {
+                KubernetesService service = example.sessionUtils.getOrCreateObject(customerId, "svc-" + name,
+                        ObjectType.KUBERNETES_SERVICE, canonical);
+                service.setName(name);
+                service.setCluster(Reference.createCanonicalRef(cluster));
+                service.setNamespace(Reference.createCanonicalRef(namespace));
+                example.session.store(customerId, canonical, service, DebugContext.create("test"));
+                group = service;
+            }
+            ends.add(new GeneratedRule.Entity(new GeneratedRule.Reference(group.getModelKey().getKey(), name),
+                    group.getModelKey().getKey()));
+        }
+        ResourceManager resourceManager = new ResourceManager(example.store,
+                MetricStoreFactory.getInstance().getOrCreateStore(MetricStoreFactory.StoreType.MEMORY, null),
+                ConfigIndexerFactory.getOrCreateEsClient(example.store));
+        List<List<String>> artifacts = new ArrayList<>();
+        for (int batchSize : new int[] {10, 1}) {
+            List<GeneratedRule> rules = new ArrayList<>();
+            for (int port : new int[] {80, 443}) {
+                rules.add(new GeneratedRule(Collections.singleton("TCP"), Collections.singletonMap(
+                        new GeneratedRule.Range(port, port), String.valueOf(port)), Collections.singleton(ends.get(0)),
+                        Collections.singleton(ends.get(1)), Collections.emptyList(), new GeneratedRule.RelatedFlows(1, ""),
+                        new HashSet<>(Collections.singleton("VM_ASSOCIATED"))));
+            }
+            ListMultimap<String, Artifact> byCluster = ArrayListMultimap.create();
+            ArtifactGeneratorFactory.getArtifactGenerator(ArtifactGeneratorType.KUBERNETES, resourceManager, null, false,
+                    groupType).generateArtifacts(new GeneratedRuleSet(rules, new ArrayList<>()), customerId,
+                    example.time + 1, batchSize, byCluster, new TimeTracker());
+            List<String> names = new ArrayList<>();
+            byCluster.entries().forEach(e -> names.add(e.getKey() + ": " + e.getValue().name));
+            Collections.sort(names);
+            artifacts.add(names);
+        }
+        return artifacts;
     }
 
     /** A host with an open stream-based event gets a CLOSE SDM for it, which closes it when run. */

@@ -3,6 +3,7 @@ package com.pelvanix.programs.plan.rules;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ListMultimap;
 import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 import com.pelvanix.common.TimeTracker;
 import com.pelvanix.common.utils.NullOrEmpty;
 import com.pelvanix.model.core.BaseCoreEntity;
@@ -288,9 +289,16 @@ public class NamespaceArtifactGenerator extends AbstractArtifactGenerator {
         logger.info("In Namespace Rule Generator");
         List<EntityArtifactGenerator> generators = new ArrayList<>();
         List<List<GeneratedRule>> listOfRulesList = Lists.partition(rules, entityBatchSize);
-        listOfRulesList.forEach(ruleList -> generators.add(new NamespaceRuleGenerator(resourceManager, messages,
-                nowInMillis, namespaceMktoClusterNameMap, namespaceMkToNamespaceNameMap, keyToGeneratedRuleMap,
-                otherToGeneratedRuleMap, othersToCidrRangeMap,tracker)));
+        // Each generator gets the entries of the shared maps whose first rule is in its batch, so
+        // that the policies of each pair of ends are made once.
+        listOfRulesList.forEach(ruleList -> {
+            Set<GeneratedRule> batch = new HashSet<>(ruleList);
+            generators.add(new NamespaceRuleGenerator(resourceManager, messages,
+                nowInMillis, namespaceMktoClusterNameMap, namespaceMkToNamespaceNameMap,
+                Maps.filterValues(keyToGeneratedRuleMap, pairRules -> batch.contains(pairRules.get(0))),
+                Maps.filterValues(otherToGeneratedRuleMap, pairRules -> batch.contains(pairRules.get(0))),
+                othersToCidrRangeMap,tracker));
+        });
         return generators;
     }
 
