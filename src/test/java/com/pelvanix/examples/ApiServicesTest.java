@@ -215,6 +215,14 @@ public class ApiServicesTest {
         assertEquals(artifacts.get(0), artifacts.get(1));
     }
 
+    /** Service rules split into batches give the network policies that one batch gives, each once. */
+    @Test
+    public void serviceRulesInBatchesGiveEachPolicyOnce() throws Exception {
+        List<List<String>> artifacts = kubernetesArtifacts(2093, ObjectType.KUBERNETES_SERVICE);
+        assertEquals(4, artifacts.get(0).size());
+        assertEquals(artifacts.get(0), artifacts.get(1));
+    }
+
     /**
      * @return the artifacts the Kubernetes generator for the group type gives, in one batch and in
      *         batches of one, for two rules (TCP 80 and 443) from web to db, namespaces or services

@@ -407,10 +407,17 @@ public class ServiceArtifactGenerator extends AbstractArtifactGenerator {
         // Guava's partition requires a positive batch size and yields a smaller last batch.
         // Example: 250 rules with batch size 100 give 3 generators. An empty rule list gives none.
         List<List<GeneratedRule>> listOfRulesList = Lists.partition(rules, entityBatchSize);
+        // Each generator gets the entries of the shared maps whose first rule is in its batch, so
+        // that the policies of each pair of ends are made once.
         listOfRulesList.forEach(
-                ruleList -> generators.add(new ServiceRuleGenerator(resourceManager, messages, time,
-                        serviceMkToNamespaceNameMap, serviceMkClusterNameMap, serviceMkServiceNameMap, keyToGeneratedRuleMap,
-                        otherToGeneratedRuleMap, othersToCidrRangeMap, tracker)));
+                ruleList -> {
+                    Set<GeneratedRule> batch = new HashSet<>(ruleList);
+                    generators.add(new ServiceRuleGenerator(resourceManager, messages, time,
+                        serviceMkToNamespaceNameMap, serviceMkClusterNameMap, serviceMkServiceNameMap,
+                        Maps.filterValues(keyToGeneratedRuleMap, pairRules -> batch.contains(pairRules.get(0))),
+                        Maps.filterValues(otherToGeneratedRuleMap, pairRules -> batch.contains(pairRules.get(0))),
+                        othersToCidrRangeMap, tracker));
+                });
         return generators;
     }
 
