@@ -35,6 +35,7 @@ import com.pelvanix.programs.plan.rules.ArtifactGeneratorFactory;
 import com.pelvanix.programs.plan.rules.ArtifactGeneratorType;
 import com.pelvanix.programs.plan.rules.GeneratedRule;
 import com.pelvanix.programs.plan.rules.GeneratedRuleSet;
+import com.pelvanix.programs.plan.rules.RuleGenMessages;
 import com.pelvanix.programs.plan.table.TableRow;
 import com.pelvanix.programs.plan.table.TableView;
 import com.pelvanix.programs.topology.groups.ComputeGroupingObjectsTopology;
@@ -207,26 +208,28 @@ public class ApiServicesTest {
         assertTrue(graph.getNode(group.getKey()) != null);
     }
 
-    /** Namespace rules split into batches give the network policies that one batch gives, each once. */
+    /** Namespace rules split into batches give the network policies and labels that one batch gives, each once. */
     @Test
-    public void namespaceRulesInBatchesGiveEachPolicyOnce() throws Exception {
+    public void namespaceRulesInBatchesGiveEachPolicyAndLabelOnce() throws Exception {
         List<List<String>> artifacts = kubernetesArtifacts(2092, ObjectType.KUBERNETES_NAMESPACE);
-        assertEquals(4, artifacts.get(0).size());
+        // 4 policies, the headers of the two label lists and a label row per namespace
+        assertEquals(8, artifacts.get(0).size());
         assertEquals(artifacts.get(0), artifacts.get(1));
     }
 
-    /** Service rules split into batches give the network policies that one batch gives, each once. */
+    /** Service rules split into batches give the network policies and labels that one batch gives, each once. */
     @Test
-    public void serviceRulesInBatchesGiveEachPolicyOnce() throws Exception {
+    public void serviceRulesInBatchesGiveEachPolicyAndLabelOnce() throws Exception {
         List<List<String>> artifacts = kubernetesArtifacts(2093, ObjectType.KUBERNETES_SERVICE);
-        assertEquals(4, artifacts.get(0).size());
+        // 4 policies, the headers of the two label lists and a service and a namespace label row per service
+        assertEquals(10, artifacts.get(0).size());
         assertEquals(artifacts.get(0), artifacts.get(1));
     }
 
     /**
-     * @return the artifacts the Kubernetes generator for the group type gives, in one batch and in
-     *         batches of one, for two rules (TCP 80 and 443) from web to db, namespaces or services
-     *         of the cluster c1
+     * @return the artifacts and label rows the Kubernetes generator for the group type gives, in
+     *         one batch and in batches of one, for two rules (TCP 80 and 443) from web to db,
+     *         namespaces or services of the cluster c1
      */
     private static List<List<String>> kubernetesArtifacts(int customerId, ObjectType groupType) throws Exception {
         SecurityGroupServicesExample example = new SecurityGroupServicesExample(customerId);
@@ -268,11 +271,13 @@ public class ApiServicesTest {
                         new HashSet<>(Collections.singleton("VM_ASSOCIATED"))));
             }
             ListMultimap<String, Artifact> byCluster = ArrayListMultimap.create();
-            ArtifactGeneratorFactory.getArtifactGenerator(ArtifactGeneratorType.KUBERNETES, resourceManager, null, false,
-                    groupType).generateArtifacts(new GeneratedRuleSet(rules, new ArrayList<>()), customerId,
-                    example.time + 1, batchSize, byCluster, new TimeTracker());
+            RuleGenMessages messages = ArtifactGeneratorFactory.getArtifactGenerator(ArtifactGeneratorType.KUBERNETES,
+                    resourceManager, null, false, groupType).generateArtifacts(new GeneratedRuleSet(rules,
+                    new ArrayList<>()), customerId, example.time + 1, batchSize, byCluster, new TimeTracker());
             List<String> names = new ArrayList<>();
             byCluster.entries().forEach(e -> names.add(e.getKey() + ": " + e.getValue().name));
+            names.addAll(messages.getMessageList(RuleGenMessages.MessageType.CONTAINER_NAMESPACE_LABELS_MESSAGE));
+            names.addAll(messages.getMessageList(RuleGenMessages.MessageType.CONTAINER_SERVICE_LABELS_MESSAGE));
             Collections.sort(names);
             artifacts.add(names);
         }

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -273,9 +274,11 @@ public class NamespaceArtifactGenerator extends AbstractArtifactGenerator {
             RuleGenMessages messages, int entityBatchSize, TimeTracker tracker) {
         logger.info("In Namespace label Generator");
         List<EntityArtifactGenerator> generators = new ArrayList<>();
-        // The batches are views of srcDestList and need entityBatchSize of at least one. With an
-        // empty list, no label generators are created.
-        List<List<String>> listOfSrcDestEntityList = Lists.partition(srcDestList, entityBatchSize);
+        // The batches hold each key of srcDestList once, so that no two generators label the same
+        // key, and need entityBatchSize of at least one. With an empty list, no label generators
+        // are created.
+        List<List<String>> listOfSrcDestEntityList = Lists.partition(new ArrayList<>(new LinkedHashSet<>(srcDestList)),
+                entityBatchSize);
         listOfSrcDestEntityList.forEach(srcDestMkList -> generators.add(new NamespaceLabelGenerator(resourceManager,
                 srcDestMkList,  messages, nowInMillis, namespaceMktoClusterNameMap,
                 namespaceMkToNamespaceNameMap, namespaceMkToLabelMap,

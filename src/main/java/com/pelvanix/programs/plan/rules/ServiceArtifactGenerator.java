@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -164,7 +165,7 @@ public class ServiceArtifactGenerator extends AbstractArtifactGenerator {
                             && NullOrEmpty.isFalse(srcEntity.ref.getModelKey())) {
                         sourceServiceMk = srcEntity.ref.getModelKey();
                         // Entries are appended for every rule, so a service used by several rules
-                        // appears several times in the list given to the label generators.
+                        // appears several times in this list.
                         srcDestList.add(sourceServiceMk);
                     }
                 }
@@ -426,10 +427,10 @@ public class ServiceArtifactGenerator extends AbstractArtifactGenerator {
 
         List<EntityArtifactGenerator> generators = new ArrayList<>();
 
-        // The label entities are split the same way, one ServiceLabelGenerator per batch. The
-        // partitions are views over srcDestList, so the list must not change while they are in
-        // use.
-        List<List<String>> listOfSrcDestEntityList = Lists.partition(srcDestList, entityBatchSize);
+        // The label entities are split the same way, one ServiceLabelGenerator per batch. Each
+        // entity is in one batch only, so no two generators label it.
+        List<List<String>> listOfSrcDestEntityList = Lists.partition(new ArrayList<>(new LinkedHashSet<>(srcDestList)),
+                entityBatchSize);
         listOfSrcDestEntityList.forEach(srcDestMkList -> generators
                 .add(new ServiceLabelGenerator(resourceManager, srcDestMkList, messages, time, serviceMkClusterNameMap, serviceMkServiceNameMap,
                         serviceMkToNamespaceNameMap, serviceMkToLabelMap, serviceMknamespaceToLabelMap, serviceMkToOthersLabelMap, 
