@@ -162,7 +162,7 @@ class DiskSpacePredictorModel {
     if (predictionModel == null) {
       throw new RuntimeException("Disk Predictor Model is not intialized");
     }
-    double value = predictionModel.value(normalizeX(timestamp)) + graceGBToAdd;
+    double value = predictionModel.value(normalizeX(timestamp));
     logger.info("Prediction at {} {} {} GB. Total Data Disk {} GB", new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").format(timestamp), timestamp, value, nodeData.getTotalDataDiskInMB()/1024);
     return (int)Math.round(value) + graceGB;
   }

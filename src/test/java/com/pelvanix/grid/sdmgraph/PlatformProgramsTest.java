@@ -204,6 +204,53 @@ public class PlatformProgramsTest {
         assertTrue(prediction.toString(), prediction.getIsDiskGoingToBeFull());
     }
 
+    /** A platform node whose retention starts within the days looked ahead needs its grace GB added once. */
+    @Test
+    public void diskSpaceMonitorAddsTheGraceGbOnceToThePlatformDiskNeeded() throws Exception {
+        long now = Clock.instance().getCurrentTimeMillis();
+        // platform node pl-2275 (a 500 GB data disk) registered 27 days ago: the default retention of 30 + 2 grace
+        // days starts 5 days from now
+        long registered = now - TimeUnit.DAYS.toMillis(27);
+        // a customer's object, whose default retention is the longest
+        String store = "{'objects': [{'customer': 2275, 'id': 900252, 'guids': ['org-2275']}, {'customer': 0, "
+                + "'id': 900251, 'guids': ['platform-node:pl-2275'], 'type': 'PLATFORM_NODE', 'versions': [{'time': "
+                + registered + ", 'value': {'@class': 'com.pelvanix.model.vrni.node.InfraNode', 'iid': 'pl-2275', "
+                + "'name': 'platform-2275', 'modelKey': {'customerId': 0, 'objectId': 900251, 'objectType': 483}, "
+                + "'objectGuid': 'platform-node:pl-2275', 'registeredTimestamp': " + registered + ", "
+                + "'totalDataDiskInMB': 512000}}]}], "
+                + "'keyValues': [{'customer': 0, 'key': 'infra.platformNodeIds', 'value': 'pl-2275'}]}";
+        // 100, 140, 180 and 220 GB used, a day apart
+        List<String> points = new ArrayList<>();
+        for (int day = 0; day < 4; day++) {
+            long time = now - TimeUnit.DAYS.toMillis(4 - day);
+            points.add(TextFormat.printer().printToString(SelfDescribingMessageDO.newBuilder().setCustomerId(0)
+                    .setSourceId("pl-2275").setTimestamp(time).setHashKey("pl-2275")
+                    .setType("com.pelvanix.core.custom.metric")
+                    .addPayloads(CustomMetricBatch.newBuilder().setSource("pl-2275").setTimestamp(time).setResolution(300)
+                            .addPoints(CustomMetricBatch.Point.newBuilder()
+                                    .setName("vRNI.used.disk.rate.average.number")
+                                    .setDoubleValue((100 + 40 * day) * 1024.0 * 1024 * 1024).setCid(0)
+                                    .addTags(CustomMetricBatch.Tag.newBuilder().setKey("name").setValue("used-disk"))
+                                    .addRefTags(CustomMetricBatch.Tag.newBuilder().setKey("REFTAG_OT").setValue("483"))
+                                    .addRefTags(CustomMetricBatch.Tag.newBuilder().setKey("REFTAG_IID")
+                                            .setValue("pl-2275")))
+                            .build().toByteString()).build()));
+        }
+        System.setProperty("policy.features.DISK_PREDICTION", "true");
+        try {
+            runWithStore(store, "", "com.pelvanix.programs.metrics.MetricStoreProgram=com.pelvanix.core.custom.metric,"
+                    + "com.pelvanix.programs.disk.DiskSpaceMonitorProgram", points.toArray(new String[0]));
+        } finally {
+            System.clearProperty("policy.features.DISK_PREDICTION");
+        }
+
+        NodeDataSizePrediction prediction = NodeDataSizePrediction.parseFrom(Base64.getDecoder().decode(
+                store().getKeyValStore().get(0, "disk_space_prediction_pl-2275").get()));
+        assertTrue(prediction.toString(), prediction.getIsDiskGoingToBeFull());
+        // about 460 GB used when retention starts, and 10 grace GB
+        assertEquals(prediction.toString(), 470, prediction.getDiskNeededInGB(), 5);
+    }
+
     /** A custom metric of a collector stored without a name is named by its tags alone, with no "null-" before them. */
     @Test
     public void customMetricOfAnUnnamedCollectorIsNamedByItsTags() throws Exception {
