@@ -137,7 +137,7 @@ public class ACILogicalPathExpansionHelper {
 	/**
 	 * Runs one round per expandable router found on the original path, and each round expands
 	 * every path produced by the previous round. A round that produces no paths ends the loop and
-	 * returns that empty list; the caller then falls back to the original paths.
+	 * returns the original path unexpanded, so it is kept beside the other paths' expansions.
 	 */
 	private List<Path> expandPath(Path path, RouteComputationFunction routeComputationFunction, PathDirection pathDirection, final Graph modelGraph,
 			Map<ModelKey, IEntity> mkToEntityMap, Map<ModelKey, String> mkToMacMap, SetMultimap<String, Reference> macToDeviceMap,Map<String,List<Pair<List<Vertex>,PathContext>>> srcToDestLeafPathsMap) throws Exception{
@@ -167,7 +167,7 @@ public class ACILogicalPathExpansionHelper {
 			// This is true when expandedPaths is empty, so one empty round stops all further
 			// rounds.
 			if(!NullOrEmpty.isFalse(expandedPaths)) {
-				return expandedPaths;
+				return Lists.newArrayList(path);
 			}
 			pathsToExpand = expandedPaths;
 		}
