@@ -566,8 +566,17 @@ public class ComputeRouteReachability {
         }
       }
 
-      // add up all path contexts
-      PathContext finalPathContext = (PathContext) completePath.get(0).getPathContext();
+      // add up all path contexts, in a copy of the first part's: the same first part starts every
+      // combination that picks it, so its own context must stay as it is
+      PathContext firstPathContext = (PathContext) completePath.get(0).getPathContext();
+      PathContext finalPathContext = new PathContext(firstPathContext.getDirection());
+      finalPathContext.getVrfToRoutes().putAll(firstPathContext.getVrfToRoutes());
+      finalPathContext.getVrfToNatMap().putAll(firstPathContext.getVrfToNatMap());
+      finalPathContext.getVrfIpInfos().addAll(firstPathContext.getVrfIpInfos());
+      finalPathContext.getVtepToVxlanInfos().putAll(firstPathContext.getVtepToVxlanInfos());
+      finalPathContext.getEvpnRouteInfo().putAll(firstPathContext.getEvpnRouteInfo());
+      finalPathContext.getErrors().putAll(firstPathContext.getErrors());
+      finalPathContext.setEvpnPathError(firstPathContext.getEvpnPathError());
       for (int i = 1; i < completePath.size(); i++) {
         com.pelvanix.graph.traversal.TraversalContext currTraversalContext =
             completePath.get(i).getPathContext();
