@@ -320,6 +320,22 @@ public class CloudStoreProgramsTest {
     }
 
     @Test
+    public void azureNetworkInterfaceReportedWithANewAddressNoLongerHasItsOldOne() throws Exception {
+        String nic = "{'id': 'nic42', 'name': 'nic42', 'vnet': 'vnet1', 'subnet': 'web', 'ipConfigsList': "
+                + "[{'privateIp': '%s'}]}";
+        run(Arrays.asList(sdm("CloudNetworkInterface", 4126, vendor("AZURE", "s1", "nic42",
+                        json(String.format(nic, "10.1.1.4")))),
+                sdm("CloudNetworkInterface", 4126, vendor("AZURE", "s1", "nic42", json(String.format(nic, "10.1.1.5"))))
+                        .toBuilder().setTimestamp(1700000060000L).build()),
+                routed(CloudNetworkInterfaceStoreConfigProgram.class, "CloudNetworkInterface"));
+
+        AzureNetworkInterface stored = stored(4126, "AZURE:CLOUD_NETWORK_INTERFACE:nic42",
+                ObjectType.AZURE_NETWORK_INTERFACE, CANONICAL);
+        assertEquals(Collections.singletonList("10.1.1.5"), stored.getIpAddresses().stream()
+                .map(ip -> ip.getIpAddress()).collect(Collectors.toList()));
+    }
+
+    @Test
     public void awsSubnetKeepsTheCountOfItsAvailableAddresses() throws Exception {
         run(Collections.singletonList(sdm("AWSSubnetEntity", 4123, aws("subnet-41", "{'routeTableId': 'rtb-1', "
                 + "'subnet': {'subnetId': 'subnet-41', 'vpcId': 'vpc-1', 'availabilityZone': 'us-east-1a', 'state': "

@@ -110,6 +110,8 @@ public class CloudNetworkInterfaceStoreConfigProgram extends BaseCloudStoreConfi
     }
 
     private void mapIpAddresses(CloudNetworkInterface nic, List<CloudIPConfigExtended> ipConfigs) {
+        // The stored nic's addresses are replaced, so addresses no longer reported are dropped.
+        nic.setIpAddresses(Sets.newLinkedHashSet());
         for (CloudIPConfigExtended ip : ipConfigs) {
             // Each IP config adds its private address and, when present, its public one, giving
             // one or two addresses per config.
