@@ -391,4 +391,20 @@ public class CloudStoreProgramsTest {
         assertEquals(1, cluster.getIpAddresses().size());
         assertEquals("10.41.0.55", cluster.getIpAddresses().iterator().next().getIpAddress());
     }
+
+    @Test
+    public void kubernetesClusterWhoseManagerIdIsAUrlReferencesItsStoredManager() throws Exception {
+        // the NSX-T manager program stores the manager under the host name of the same manager id
+        String managerId = "https://nsxt.example:443";
+        run(Arrays.asList(sdm("NodePropertiesEntity", 41056, vendor(null, managerId, "nsxt.example",
+                        json("{'product_version': '3.2.0'}"))),
+                sdm("KubernetesCluster", 41056, vendor(null, managerId, "cl-42", Base64.getEncoder().encodeToString(
+                        com.pelvanix.container.k8s.Cluster.newBuilder().setUid("cl-42").setName("cl-42").build().toByteArray())))),
+                routed(com.pelvanix.programs.store.vmware.management.NSXTManagerConfigStoreProgram.class, "NodePropertiesEntity"),
+                routed(com.pelvanix.programs.store.vmware.kubernetes.K8SClusterStoreConfigProgram.class, "KubernetesCluster"));
+
+        com.pelvanix.model.core.kubernetes.KubernetesCluster cluster = stored(41056, VMwareModelUtils.getObjectGuid("cl-42",
+                managerId), ObjectType.KUBERNETES_CLUSTER, CANONICAL);
+        assertEquals("nsxt.example", cluster.getManager().getObjectGuid());
+    }
 }
