@@ -562,6 +562,36 @@ public class NsxtStoreProgramsTest {
         assertEquals(Set.of(attached.getModelKey()), l2.getVnics().stream().map(Reference::getModelKey).collect(Collectors.toSet()));
     }
 
+    @Test
+    public void vifNamingNoManagerTypeAfterAnAwsVifAttachesItsVCenterNic() throws Exception {
+        // with NSX cloud on, an AWS-managed VIF comes first; the vCenter VIF after it names no manager type
+        System.setProperty("policy.features.NSXT_NSX_CLOUD", "true");
+        try {
+            run(List.of(VC_STORE, p(VirtualMachineStoreConfigProgram.class, "VirtualMachine"), LS_STORE, LP_STORE,
+                    p(NSXTVIFStoreConfigProgram.class, "VirtualNetworkInterfaceEntity")), vcManager(516),
+                    vcenter(516, "VirtualMachine", "{'managerId': '" + VC + "', 'name': 'vm1', 'mor': {'type': 'VirtualMachine',"
+                            + " 'value': 'vm-1'}, 'config': {'instanceUuid': 'uuid-1', 'hardware': {'numCPU': 1, 'memoryMB': 1024,"
+                            + " 'device': [{'_typeName': 'VirtualVmxnet3', 'key': 4000, 'deviceInfo': {'label': 'Network adapter 1'},"
+                            + " 'macAddress': '00:50:56:00:00:01', 'connectable': {'connected': true}}]}},"
+                            + " 'runtime': {'connectionState': 'connected', 'powerState': 'poweredOn'}, 'guest': {}, 'summary': {}}"),
+                    nsxt(516, "LogicalSwitch", "ls-1", LOGICAL_SWITCH),
+                    nsxt(516, "LogicalPort", "ls-1", b64(LogicalPorts.newBuilder().addLports(j("{'id': 'lp-1',"
+                            + " 'logical_switch_id': 'ls-1', 'attachment': {'id': 'att-1', 'attachment_type': 'VIF'}}")).build())),
+                    nsxt(516, "VirtualNetworkInterface", "vif-9", b64(Vif.newBuilder()
+                            .setJsonVif(j("{'external_id': 'eni-9', 'owner_vm_id': 'i-9', 'lport_attachment_id': 'att-9'}")).build()),
+                            "manager_type", "aws", "managed_by_server", "111122223333"),
+                    nsxt(516, "VirtualNetworkInterface", "vif-1", b64(Vif.newBuilder()
+                            .setJsonVif(j("{'external_id': 'vif-1', 'host_id': 'fn-1', 'device_key': '4000', 'lport_attachment_id': 'att-1'}"))
+                            .setManagedByServer(VC).setInstanceUuid("uuid-1")
+                            .addLportAttachments(LogicalPortAttachment.newBuilder().setLportId("lp-1").setVifType("PARENT")).build())));
+        } finally {
+            System.clearProperty("policy.features.NSXT_NSX_CLOUD");
+        }
+
+        Vnic attached = get(516, ProgramFunctions.getServerNetworkInterfaceObjectGuid(vc("vm-1"), "4000"), ObjectType.VNIC);
+        assertEquals(g("lp-1"), attached.getLp().getObjectGuid());
+    }
+
     /** A logical port reported again attached to a VIF instead of a router no longer refers to the router interface. */
     @Test
     public void logicalPortMovedFromARouterToAVifLosesItsRouterInterface() throws Exception {

@@ -52,9 +52,8 @@ import org.apache.commons.lang3.tuple.Pair;
 public class NSXTVIFStoreConfigProgram extends BaseNsxtStoreConfigProgram<BaseNsxtCoreEntity> {
 
   /**
-   * Both fields are instance state set by extractAssociatedEntities and are never reset, so a
-   * value read for one Vif stays in place for later transforms until a non-empty value replaces
-   * it. manager_type starts as the vcenter constant.
+   * Both fields are set by extractAssociatedEntities for each Vif, from its own associated
+   * entities; a Vif that names no manager type is a vcenter one.
    */
   private String managed_by_server;
   private String manager_type = ModelConstants.NSXTConstants.NSXTSupportedManagerTypes.vcenter.name();
@@ -100,9 +99,11 @@ public class NSXTVIFStoreConfigProgram extends BaseNsxtStoreConfigProgram<BaseNs
 
   private void extractAssociatedEntities(NSXTEntity nsxtEntity) {
     List<KeyValue> kvs = nsxtEntity.getAssociatedEntities();
+    managed_by_server = null;
+    manager_type = ModelConstants.NSXTConstants.NSXTSupportedManagerTypes.vcenter.name();
     for (KeyValue kv : kvs) {
       String value = kv.getValue();
-      // Empty values are skipped, so the field keeps its previous value.
+      // Empty values are skipped, so the field keeps its value from the lines above.
       if(NullOrEmpty.isTrue(value)) {
         continue;
       }
@@ -119,7 +120,7 @@ public class NSXTVIFStoreConfigProgram extends BaseNsxtStoreConfigProgram<BaseNs
   }
 
   private List<IEntity> setLogicalPortForVifAWS(int customerId, String managerId, Vif vifproto, List sdms) throws Exception {
-    // The AWS path needs managed_by_server from the associated entities. If it has never been set,
+    // The AWS path needs managed_by_server from the associated entities. If the Vif names none,
     // this fails with NullPointerException.
     Preconditions.checkNotNull(managed_by_server);
     List<IEntity> ret = new ArrayList<>();
