@@ -23,6 +23,7 @@ import com.pelvanix.model.cloud.core.CloudFirewallRuleData;
 import com.pelvanix.model.cloud.core.CloudService;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.kubernetes.KubernetesNamespace;
 import com.pelvanix.model.core.kubernetes.KubernetesService;
 import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.datamodel.DataModelFactory;
@@ -399,12 +400,18 @@ public class CloudStoreProgramsTest {
         run(Arrays.asList(sdm("NodePropertiesEntity", 41056, vendor(null, managerId, "nsxt.example",
                         json("{'product_version': '3.2.0'}"))),
                 sdm("KubernetesCluster", 41056, vendor(null, managerId, "cl-42", Base64.getEncoder().encodeToString(
-                        com.pelvanix.container.k8s.Cluster.newBuilder().setUid("cl-42").setName("cl-42").build().toByteArray())))),
+                        com.pelvanix.container.k8s.Cluster.newBuilder().setUid("cl-42").setName("cl-42").build().toByteArray()))),
+                sdm("KubernetesNamespace", 41056, vendor(null, managerId, "shop", Base64.getEncoder().encodeToString(Namespace
+                        .newBuilder().setMetaData(ObjectMeta.newBuilder().setCluster("cl-42").setName("shop")).build().toByteArray())))),
                 routed(com.pelvanix.programs.store.vmware.management.NSXTManagerConfigStoreProgram.class, "NodePropertiesEntity"),
-                routed(com.pelvanix.programs.store.vmware.kubernetes.K8SClusterStoreConfigProgram.class, "KubernetesCluster"));
+                routed(com.pelvanix.programs.store.vmware.kubernetes.K8SClusterStoreConfigProgram.class, "KubernetesCluster"),
+                routed(K8SNamespaceStoreConfigProgram.class, "KubernetesNamespace"));
 
         com.pelvanix.model.core.kubernetes.KubernetesCluster cluster = stored(41056, VMwareModelUtils.getObjectGuid("cl-42",
                 managerId), ObjectType.KUBERNETES_CLUSTER, CANONICAL);
         assertEquals("nsxt.example", cluster.getManager().getObjectGuid());
+        KubernetesNamespace namespace = stored(41056, VMwareModelUtils.getObjectGuid("shop", managerId),
+                ObjectType.KUBERNETES_NAMESPACE, CANONICAL);
+        assertEquals("nsxt.example", namespace.getManager().getObjectGuid());
     }
 }

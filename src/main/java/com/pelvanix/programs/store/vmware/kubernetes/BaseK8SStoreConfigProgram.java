@@ -123,7 +123,7 @@ public abstract class BaseK8SStoreConfigProgram
 
     final List<FieldUpdateData> fieldUpdateDataList = new ArrayList<>();
 
-    setManager(customerId, managerId, dataEntity, fieldUpdateDataList);
+    setManager(customerId, CommonUtils.extractHostname(managerId), dataEntity, fieldUpdateDataList);
 
     dataEntity.setTags(convertToGenericTags(objectMeta.getLabelsList()));
     dataEntity.setAnnotations(convertToGenericTags(objectMeta.getAnnotationsList()));
