@@ -123,10 +123,12 @@ public class SecurityGroupServicesExample {
         save(dbIps);
         webTier = object("nsx-1:securitygroup-2", ObjectType.SECURITY_GROUP, "web-tier");
         webTier.setManager(managerRef);
+        webTier.setVendorId("securitygroup-2");
         webTier.getMembers().add(Reference.createCanonicalRefWithName(vm));
         save(webTier);
         allWeb = object("nsx-1:securitygroup-1", ObjectType.SECURITY_GROUP, "all-web");
         allWeb.setManager(managerRef);
+        allWeb.setVendorId("securitygroup-1");
         allWeb.getMembers().add(Reference.createCanonicalRefWithName(webTier));
         allWeb.getMembers().add(Reference.createCanonicalRefWithName(webIps));
         save(allWeb);

@@ -165,6 +165,15 @@ public class ApiServicesTest {
         assertEquals(Collections.emptySet(), parents.get("all-web"));
     }
 
+    /** A recommended rule between two stored groups gives the NSX firewall rule and its service. */
+    @Test
+    public void recommendedRuleBetweenStoredGroupsGivesItsNsxArtifacts() throws Exception {
+        SecurityGroupServicesExample example = new SecurityGroupServicesExample(2089);
+        example.storeInventory();
+        assertEquals(new HashSet<>(Arrays.asList("nsx-1: NSX_FIREWALL_RULE FIREWALL_RULE-web-tier-all-web-TCP",
+                "nsx-1: SERVICE SERVICE-TCP-3306")), new HashSet<>(example.recommendedRuleArtifacts()));
+    }
+
     /** A grouping-object topology asked for a group and a VM, not a group, still gives the group its node. */
     @Test
     public void groupingObjectTopologyOfAGroupAndAVmHasTheGroup() throws Exception {
