@@ -621,6 +621,16 @@ public class DeviceStoreProgramsTest {
     }
 
     @Test
+    public void aristaPortWhoseLineProtocolIsDownIsEnabledButOperationallyDown() throws Exception {
+        runSwitchEntity("arista.eosswitch.AristaL3SwitchEntityStoreConfigProgram", "10.47.1.1", "EthernetInterface",
+                "Ethernet5", "Ethernet5 is up, line protocol is down (errdisabled)\\n");
+
+        SwitchPort port = (SwitchPort) get(3, "[10.47.1.1]-[Ethernet5]", ObjectType.SWITCH_PORT, CANONICAL);
+        assertEquals(com.pelvanix.model.core.AdministrativeStatus.UP, port.getAdministrativeStatus());
+        assertEquals(com.pelvanix.model.core.OperationalStatus.DOWN, port.getOperationalStatus());
+    }
+
+    @Test
     public void aristaVlanPortsWrappedOntoALineWithAPortChannelStayOnTheirVlan() throws Exception {
         run(Arrays.asList(switchEntity("10.41.2.2", "EthernetInterface", "Eth7", "Ethernet7 is up, line protocol "
                         + "is up (connected)\\n  Ethernet MTU 9214 bytes , BW 10000000 kbit\\n"),

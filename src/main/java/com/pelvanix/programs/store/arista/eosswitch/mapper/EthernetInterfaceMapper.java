@@ -62,12 +62,13 @@ public class EthernetInterfaceMapper extends AbstractEthernetInterfaceMapper{
 									return;
 								}
 								ethIntfInfoHolder.name = FIELDS[0];
-								// Administrative and operational status both follow FIELDS[2]
-								// alone: "is up," gives UP/UP and "is down," gives DOWN/DOWN.
+								// Administrative status follows FIELDS[2]; operational status is UP only
+								// when the line protocol (FIELDS[6]) is up too, so "is up, line protocol
+								// is down" gives UP/DOWN.
 								if(FIELDS[2].toLowerCase().startsWith("up")) {
 									ethIntfInfoHolder.administrativeStatus = AdministrativeStatus.UP;                                   
 
-									ethIntfInfoHolder.operationalStatus = OperationalStatus.UP;
+									ethIntfInfoHolder.operationalStatus = FIELDS[6].equalsIgnoreCase("up") ? OperationalStatus.UP : OperationalStatus.DOWN;
 								} else {
 									ethIntfInfoHolder.administrativeStatus = AdministrativeStatus.DOWN;                                   
 
