@@ -508,6 +508,36 @@ public class DeviceStoreProgramsTest {
         assertEquals("leaf", device.getRole());
     }
 
+    /** The switch reports its BGP neighbours again a minute later: the new list replaces the old one. */
+    @Test
+    public void juniperBgpNeighboursReportedAgainReplaceTheEarlierOnes() throws Exception {
+        String entity = "{\"managerId\": \"10.47.3.1\", \"entityType\": \"%s\", \"entityId\": \"%s\", "
+                + "\"entityData\": \"%s\"}";
+        BgpNeighbor.Builder peer = BgpNeighbor.newBuilder().setBgpType(BGPType.EBGP)
+                .setIp(IPAddress.newBuilder().setIpAddr("10.47.3.2").setPrefixLen(32));
+        String first = base64(BgpPeeringConfig.newBuilder().addNeighbor(peer).build());
+        peer.getIpBuilder().setIpAddr("10.47.3.3");
+        run(Arrays.asList(json(4703, "JuniperL3SwitchEntity", String.format(entity, "Hostname", "10.47.3.1",
+                        "<system-information><host-name>leaf-47</host-name></system-information>")),
+                json(4703, "JuniperL3SwitchEntity", String.format(entity, "RoutingVRF", "default", Base64.getEncoder()
+                        .encodeToString(GzipCompressionUtils.compress(LogicalRouter.newBuilder().setCprops(CommonProps
+                                .newBuilder().setFqdn("default")).addRoutes(com.pelvanix.model.genericdevice.Route
+                                .newBuilder().setNetwork("10.47.4.0/24").setNextHop("10.47.3.2").setRouteType("BGP"))
+                                .build().toByteArray())))),
+                json(4703, "JuniperL3SwitchEntity", String.format(entity, "BgpNeighborship", "10.47.3.1", first)),
+                json(4703, "JuniperL3SwitchEntity", String.format(entity, "BgpNeighborship", "10.47.3.1",
+                        base64(BgpPeeringConfig.newBuilder().addNeighbor(peer).build()))).toBuilder()
+                        .setTimestamp(1700000060000L).build()),
+                store("juniper.exswitch.JuniperL3SwitchEntityStoreConfigProgram", "JuniperL3SwitchEntity"));
+
+        CiscoL3SwitchDevice device = (CiscoL3SwitchDevice) get(4703, "[10.47.3.1]-[10.47.3.1]",
+                ObjectType.CISCO_L3SWITCH_DEVICE, CANONICAL);
+        com.pelvanix.model.core.routing.RouterDevice router = (com.pelvanix.model.core.routing.RouterDevice) get(4703,
+                device.getRouterDevice().getObjectGuid(), ObjectType.ROUTER_DEVICE, CANONICAL);
+        assertEquals(Collections.singletonList("10.47.3.3"), router.getRouterConfig().getBgpConfig().getBgpNeighbours()
+                .stream().map(neighbour -> neighbour.getIpAddress().getIpAddress()).collect(Collectors.toList()));
+    }
+
     @Test
     public void aciControllerNodeIsStoredAsItsControllerDevice() throws Exception {
         runJson("cisco.aci.ACIControllerStoreConfigProgram", 1, "ACINode", "{\"id\": \"topology/pod-1/node-1\", "

@@ -24,6 +24,7 @@ import com.pelvanix.programs.store.cisco.catalyst4500.mapper.CiscoL3SwitchEntity
 import com.pelvanix.programs.store.juniper.topology.inference.BgpConfigInfo;
 import com.pelvanix.storage.session.ISession;
 
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import org.apache.commons.codec.binary.Base64;
@@ -97,11 +98,13 @@ public class JuniperBgpNeighbourshipMapper extends CiscoL3SwitchEntityMapper<Cis
         	
             routerConfig.setBgp(FlagState.Enabled);
             BgpConfig bgpConfig =  routerConfig.getBgpConfig();
-            // An existing BgpConfig is reused and its other fields are kept. A new one is attached
-            // to the router config only after the loop.
+            // An existing BgpConfig is reused and its other fields are kept, but its neighbours are
+            // replaced by the ones reported now. A new one is attached to the router config only
+            // after the loop.
             if(bgpConfig == null){
                 bgpConfig =  new BgpConfig();
             }
+            bgpConfig.setBgpNeighbours(new LinkedHashSet<>());
         	
             // An ASN of 0 is treated as unset, so any local AS stored earlier is left as it is.
             if(bgpPeeringConfig.getAsn()!=0){
