@@ -375,6 +375,17 @@ public class DeviceStoreProgramsTest {
         assertEquals("pa-3220-ld", device.getName());
     }
 
+    @Test
+    public void panDeviceWithAnIpv6AddressIsStoredAsItsHost() throws Exception {
+        runJson("pan.physical.PANDeviceStoreConfigProgram", 4704, "PanDeviceEntity", "{\"entityId\": \"ser-47\", "
+                + "\"managerId\": \"panorama.example\", \"entity\": {\"hostname\": \"fw-47\", \"serial\": "
+                + "\"ser-47\", \"ipAddress\": \"2001:db8::47\", \"logicalDevice\": {\"entityId\": \"ld-47\"}}}");
+
+        com.pelvanix.model.pan.core.PANDevice device = (com.pelvanix.model.pan.core.PANDevice) get(4704,
+                guid("panorama.example", "ser-47"), ObjectType.PAN_PHYSICAL_DEVICE, CANONICAL);
+        assertEquals(128, device.getIpAddress().getPrefixLength());
+    }
+
     private void runCheckPoint(String program, String type, String entityId, String data) throws Exception {
         GenericFirewallEntity entity = GenericFirewallEntity.newBuilder().setData(data).setEntityId(entityId)
                 .setManagerId("cp-mgmt.example").setVendor("CHECKPOINT").build();

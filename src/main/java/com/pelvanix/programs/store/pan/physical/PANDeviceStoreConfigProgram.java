@@ -6,7 +6,6 @@ import com.google.common.base.Throwables;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.IEntity;
 import com.pelvanix.model.core.IpAddress;
-import com.pelvanix.model.core.IpV4Address;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.VirtualMachineData;
 import com.pelvanix.model.core.VirtualMachineDataHelper;
@@ -169,10 +168,10 @@ public class PANDeviceStoreConfigProgram extends
 
   private void setIp(PANDevice panDeviceData, String ipAddress) {
     // Cleared first so a null address leaves no earlier value. A non-null address is stored as a
-    // single host with a /32 prefix.
+    // single host: a /32 prefix for IPv4, /128 for IPv6.
     panDeviceData.setIpAddress(null);
     if(ipAddress != null){
-      panDeviceData.setIpAddress(IpV4Address.create(ipAddress, 32, IPAddressType.ENDPOINT));
+      panDeviceData.setIpAddress(IpAddress.create(ipAddress, IpAddress.isIpV6(ipAddress) ? 128 : 32, IPAddressType.ENDPOINT));
     }
   }
 
