@@ -908,6 +908,23 @@ public class DeviceStoreProgramsTest {
                 ObjectType.PAN_SECURITY_ZONE, CANONICAL)).getVirtualSystem());
     }
 
+    /** A zone of a manager given with its port names the virtual system stored for that manager. */
+    @Test
+    public void panZoneOfAManagerGivenWithItsPortReferencesItsStoredVirtualSystem() throws Exception {
+        run(Arrays.asList(json(4706, "PanVirtualSystemEntity", "{\"entityId\": \"vsys-47\", \"managerId\": "
+                        + "\"panorama.example:443\", \"entity\": {\"name\": \"vsys47\", \"logicalDevice\": "
+                        + "{\"entityId\": \"ld-47\"}}}"),
+                json(4706, "PanZoneEntity", "{\"entityId\": \"zone-47\", \"managerId\": \"panorama.example:443\", "
+                        + "\"entity\": {\"name\": \"dmz\", \"virtualSystem\": {\"entityId\": \"vsys-47\"}}}")),
+                store("pan.physical.PANVirtualSystemStoreConfigProgram", "PanVirtualSystemEntity"),
+                store("pan.physical.PANZoneStoreConfigProgram", "PanZoneEntity"));
+
+        com.pelvanix.model.pan.core.PANSecurityZone zone = (com.pelvanix.model.pan.core.PANSecurityZone) get(4706,
+                guid("panorama.example", "zone-47"), ObjectType.PAN_SECURITY_ZONE, CANONICAL);
+        assertEquals(((com.pelvanix.model.pan.core.PANVirtualSystem) get(4706, guid("panorama.example", "vsys-47"),
+                ObjectType.PAN_VIRTUAL_SYSTEM, CANONICAL)).getModelKey(), zone.getVirtualSystem().getModelKey());
+    }
+
     @Test
     public void panSwitchPortReportedWithoutItsTagLosesItsAccessVlan() throws Exception {
         String port = "{\"entityId\": \"ser-41:ethernet1/3\", \"managerId\": \"panorama.example\", \"entity\": "

@@ -2,6 +2,7 @@ package com.pelvanix.programs.store.pan.physical;
 
 import com.google.common.base.Stopwatch;
 import com.google.common.base.Throwables;
+import com.pelvanix.common.utils.CommonUtils;
 import com.pelvanix.model.core.IEntity;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.pan.PanInterfaceReference;
@@ -38,9 +39,10 @@ public class PANZoneStoreConfigProgram extends BasePANStoreConfigProgram<PANZone
 		try {
 			PanZoneEntity panZoneEntity = (PanZoneEntity) newObj.getVendorObject();
 			PanZone panZoneVendor = panZoneEntity.getEntity();
-			// Guids in this program are generated from the manager id as given, without hostname
-			// extraction.
-			String managerId = panZoneEntity.getManagerId();
+			// The hostname, not the raw manager id, keys every guid here, so the zone, virtual system
+			// and interface guids match those built by PANVirtualSystemStoreConfigProgram and
+			// PANLogicalInterfaceStoreConfigProgram.
+			String managerId = CommonUtils.extractHostname(panZoneEntity.getManagerId());
 			String entityGuid = generateGuid(managerId, panZoneEntity.getEntityId());
 			
 			PANSecurityZone panSecurityZone = (PANSecurityZone) ConfigStoreUtils.getOrCreateCanonicalObject(configStore,
