@@ -925,6 +925,18 @@ public class DeviceStoreProgramsTest {
                 ObjectType.PAN_VIRTUAL_SYSTEM, CANONICAL)).getModelKey(), zone.getVirtualSystem().getModelKey());
     }
 
+    /** A device of a manager given with its port is stored under the guids its logical device and ports name. */
+    @Test
+    public void panDeviceOfAManagerGivenWithItsPortIsStoredUnderItsHostname() throws Exception {
+        runJson("pan.physical.PANDeviceStoreConfigProgram", 4705, "PanDeviceEntity", "{\"entityId\": \"ser-47\", "
+                + "\"managerId\": \"panorama.example:443\", \"entity\": {\"hostname\": \"fw-47\", \"serial\": "
+                + "\"ser-47\", \"ipAddress\": \"10.47.5.1\", \"logicalDevice\": {\"entityId\": \"ld-47\"}}}");
+
+        com.pelvanix.model.pan.core.PANDevice device = (com.pelvanix.model.pan.core.PANDevice) get(4705,
+                guid("panorama.example", "ser-47"), ObjectType.PAN_PHYSICAL_DEVICE, CANONICAL);
+        assertEquals(guid("panorama.example", "ld-47"), device.getLogicalDevice().getObjectGuid());
+    }
+
     @Test
     public void panSwitchPortReportedWithoutItsTagLosesItsAccessVlan() throws Exception {
         String port = "{\"entityId\": \"ser-41:ethernet1/3\", \"managerId\": \"panorama.example\", \"entity\": "

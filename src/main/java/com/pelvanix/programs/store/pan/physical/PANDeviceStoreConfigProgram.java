@@ -3,6 +3,7 @@ package com.pelvanix.programs.store.pan.physical;
 import com.google.common.base.Optional;
 import com.google.common.base.Stopwatch;
 import com.google.common.base.Throwables;
+import com.pelvanix.common.utils.CommonUtils;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.IEntity;
 import com.pelvanix.model.core.IpAddress;
@@ -46,7 +47,9 @@ public class PANDeviceStoreConfigProgram extends
     try {
       PanDeviceEntity panDeviceEntity = newObj.getVendorObject();
       PanDevice panDevice = panDeviceEntity.getEntity();
-      String managerId = (panDeviceEntity).getManagerId();
+      // The hostname, not the raw manager id, keys the device and logical device guids, as
+      // PANLogicalDeviceStoreConfigProgram and PANInterfaceSwitchPortStoreConfigProgram build them.
+      String managerId = CommonUtils.extractHostname((panDeviceEntity).getManagerId());
       String entityGuid = generateGuid(managerId, panDeviceEntity.getEntityId());
 
       String ipAddress = panDevice.getIpAddress();
