@@ -123,7 +123,7 @@ public abstract class BaseK8SStoreConfigProgram
 
     final List<FieldUpdateData> fieldUpdateDataList = new ArrayList<>();
 
-    setManager(customerId, CommonUtils.extractHostname(managerId), dataEntity, fieldUpdateDataList);
+    setManager(customerId, managerId, dataEntity, fieldUpdateDataList);
 
     dataEntity.setTags(convertToGenericTags(objectMeta.getLabelsList()));
     dataEntity.setAnnotations(convertToGenericTags(objectMeta.getAnnotationsList()));
@@ -178,7 +178,9 @@ public abstract class BaseK8SStoreConfigProgram
       final List<FieldUpdateData> fieldUpdateData)
       throws Exception {
 
-    final Reference managerRef = sessionUtils.createRef(customerId, managerId, ObjectType.NSXT_MANAGER);
+    // NSX-T managers are stored under the host name of the manager id
+    final Reference managerRef =
+        sessionUtils.createRef(customerId, CommonUtils.extractHostname(managerId), ObjectType.NSXT_MANAGER);
     // An equal existing reference is kept. A manager that already exists is set directly.
     // Otherwise the entity's manager is left unchanged, and an ADD under "manager" carries the
     // manager's model key.

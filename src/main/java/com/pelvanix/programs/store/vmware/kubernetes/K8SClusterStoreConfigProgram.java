@@ -86,7 +86,7 @@ public class K8SClusterStoreConfigProgram
       entity.setApiServer(cluster.getApiServer());
 
       final List<FieldUpdateData> updateDataList = new ArrayList<>();
-      setManager(customerId, managerId, entity, updateDataList);
+      setManager(customerId, k8SEntity.getManagerId(), entity, updateDataList);
       createGenericRefForUpdateFields(
               updateDataList,
               sdms,
