@@ -570,12 +570,7 @@ public class ComputeRouteReachability {
       // combination that picks it, so its own context must stay as it is
       PathContext firstPathContext = (PathContext) completePath.get(0).getPathContext();
       PathContext finalPathContext = new PathContext(firstPathContext.getDirection());
-      finalPathContext.getVrfToRoutes().putAll(firstPathContext.getVrfToRoutes());
-      finalPathContext.getVrfToNatMap().putAll(firstPathContext.getVrfToNatMap());
-      finalPathContext.getVrfIpInfos().addAll(firstPathContext.getVrfIpInfos());
-      finalPathContext.getVtepToVxlanInfos().putAll(firstPathContext.getVtepToVxlanInfos());
-      finalPathContext.getEvpnRouteInfo().putAll(firstPathContext.getEvpnRouteInfo());
-      finalPathContext.getErrors().putAll(firstPathContext.getErrors());
+      CentrallyRoutedOverlay.mergeContext(finalPathContext, firstPathContext);
       finalPathContext.setEvpnPathError(firstPathContext.getEvpnPathError());
       for (int i = 1; i < completePath.size(); i++) {
         com.pelvanix.graph.traversal.TraversalContext currTraversalContext =

@@ -535,7 +535,7 @@ public class CentrallyRoutedOverlay {
      * Errors from the second half replace the first half's under the same key. Routes are added
      * one at a time instead of being replaced.
      */
-    private void mergeContext(PathContext destinationContext, PathContext sourceContext) {
+    public static void mergeContext(PathContext destinationContext, PathContext sourceContext) {
         addRoutes(destinationContext, sourceContext);
         destinationContext.getVtepToVxlanInfos().putAll(sourceContext.getVtepToVxlanInfos());
         destinationContext.getEvpnRouteInfo().putAll(sourceContext.getEvpnRouteInfo());
@@ -544,7 +544,7 @@ public class CentrallyRoutedOverlay {
         destinationContext.getErrors().putAll(sourceContext.getErrors());
     }
 
-    private void addRoutes(PathContext pathContext, PathContext sourceContext) {
+    private static void addRoutes(PathContext pathContext, PathContext sourceContext) {
         Set<ModelKey> vrfMks = sourceContext.getVrfToRoutes().keySet();
         for (ModelKey mk : vrfMks) {
             Set<Route> routes = sourceContext.getVrfToRoutes().get(mk);
