@@ -1488,11 +1488,11 @@ public class ArkinGroupUtils {
       }
     }
     if (NullOrEmpty.isFalse(reqParams.nameFilter)) {
+      String nameFilter = escapeQuoted(reqParams.nameFilter);
       filterString +=
           String.format(
               " (name like '%s' or groupDef.subGroup.name like '%s' or translatedVirtualMembers.name like '%s' or translatedMemberIp.ipAddress like '%s') and ",
-              escapeQuoted(reqParams.nameFilter), escapeQuoted(reqParams.nameFilter),
-              escapeQuoted(reqParams.nameFilter), escapeQuoted(reqParams.nameFilter));
+              nameFilter, nameFilter, nameFilter, nameFilter);
     }
     if (NullOrEmpty.isFalse(reqParams.updateFilters)) {
       List<String> updateFilter = new ArrayList<>();
