@@ -266,6 +266,26 @@ public class VmwareStoreProgramsTest {
         assertEquals("[" + VC + "]-[dvs-19]", portgroup.getDistributedVirtualSwitch().getObjectGuid());
     }
 
+    /** A Nexus 1000V switch seen again after its portgroup is stored (VLAN backed) links the portgroup. */
+    @Test
+    public void n1kSwitchSeenAgainLinksItsStoredVlanPortgroup() throws Exception {
+        String n1k = "{'managerId': '" + VC + "', 'name': 'N1K', 'mor': " + mor("VmwareDistributedVirtualSwitch", "dvs-35")
+                + ", 'dvs': {'managerId': '" + VC + "', 'name': 'N1K', 'uuid': '50 cc', 'n1K': true, 'mor': {'val': 'dvs-35'}, "
+                + "'portgroup': [{'val': 'dvportgroup-95', 'type': 'DistributedVirtualPortgroup'}]}}";
+        run(List.of(VC_STORE, p(DistributedVirtualSwitchStoreConfigProgram.class, "VmwareDistributedVirtualSwitch"),
+                p(DistributedVirtualPortgroupStoreConfigProgram.class, "DistributedVirtualPortgroup")), vc(4926),
+                sdm(4926, 1700000002000L, "VmwareDistributedVirtualSwitch", n1k),
+                sdm(4926, 1700000003000L, "DistributedVirtualPortgroup", "{'managerId': '" + VC + "', 'name': 'pp-web', "
+                + "'mor': " + mor("DistributedVirtualPortgroup", "dvportgroup-95") + ", 'key': 'dvportgroup-95', 'config': "
+                + "{'distributedVirtualSwitch': " + mor("VmwareDistributedVirtualSwitch", "dvs-35") + "}}"),
+                sdm(4926, 1700000004000L, "VmwareDistributedVirtualSwitch", n1k));
+
+        DistributedVirtualSwitchData dvs = (DistributedVirtualSwitchData) session(Long.MAX_VALUE - 1).get(4926,
+                "[" + VC + "]-[dvs-35]", ObjectType.DVS, CANONICAL).get();
+        assertEquals("[[" + VC + "]-[pgkey-dvportgroup-95]]",
+                dvs.getDvpgs().stream().map(Reference::getObjectGuid).collect(Collectors.toList()).toString());
+    }
+
     @Test
     public void nsxSecurityGroupHoldsTheIpSetItNamesAsAMember() throws Exception {
         run(List.of(VC_STORE, HOST_STORE, NSX_STORE, p(IPSetStoreConfigProgram.class, "IPSet"),

@@ -237,8 +237,8 @@ public class DistributedVirtualSwitchMapper extends VcObjectMapper<DistributedVi
                         // redundant writes.
                         dvpg.setPortgroupBackingNetworkType(PortgroupBackingNetworkType.VLAN);
                         session.store(customerId, BaseCoreEntity.PropertyName._canonical.name(), dvpg, debugContext);
-                        dvpgRefs.add(Reference.createCanonicalRef(dvpg));
                     }
+                    dvpgRefs.add(Reference.createCanonicalRef(dvpg));
                 }
 
             } else {
