@@ -35,6 +35,7 @@ import com.pelvanix.model.core.routing.RouterGuidUtils;
 import com.pelvanix.model.cli.output.CommandOutput;
 import com.pelvanix.model.core.IPSetRuntime;
 import com.pelvanix.model.core.Reference;
+import com.pelvanix.model.core.ResourcePool;
 import com.pelvanix.model.core.SecurityGroup;
 import com.pelvanix.model.core.VirtualMachineData;
 import com.pelvanix.model.core.VrfNatInfo;
@@ -92,6 +93,7 @@ import com.pelvanix.programs.store.vmware.vcenter.DistributedVirtualPortgroupSto
 import com.pelvanix.programs.store.vmware.vcenter.DistributedVirtualSwitchStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.vcenter.HostStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.vcenter.NetworkStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.vcenter.ResourcePoolStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.vcenter.VirtualMachineStoreConfigProgram;
 import com.pelvanix.storage.DebugContext;
 import com.pelvanix.storage.config.ConfigStoreFactory;
@@ -284,6 +286,22 @@ public class VmwareStoreProgramsTest {
                 "[" + VC + "]-[dvs-35]", ObjectType.DVS, CANONICAL).get();
         assertEquals("[[" + VC + "]-[pgkey-dvportgroup-95]]",
                 dvs.getDvpgs().stream().map(Reference::getObjectGuid).collect(Collectors.toList()).toString());
+    }
+
+    /** A resource pool seen again after one of its child pools went away lists only the child it still has. */
+    @Test
+    public void resourcePoolSeenAgainListsOnlyItsCurrentChildPools() throws Exception {
+        String pool = "{'managerId': '" + VC + "', 'name': 'RP-Gold', 'mor': " + mor("ResourcePool", "resgroup-51")
+                + ", 'owner': " + mor("ClusterComputeResource", "domain-c41") + ", 'resourcePool': [%s]}";
+        run(List.of(VC_STORE, p(ResourcePoolStoreConfigProgram.class, "ResourcePool")), vc(4927),
+                sdm(4927, 1700000002000L, "ResourcePool", String.format(pool, mor("ResourcePool", "resgroup-61") + ", "
+                        + mor("ResourcePool", "resgroup-62"))),
+                sdm(4927, 1700000003000L, "ResourcePool", String.format(pool, mor("ResourcePool", "resgroup-62"))));
+
+        ResourcePool rp = (ResourcePool) session(Long.MAX_VALUE - 1).get(4927, "[" + VC + "]-[resgroup-51]",
+                ObjectType.RESOURCE_POOL, CANONICAL).get();
+        assertEquals("[[" + VC + "]-[resgroup-62]]", rp.getChildResourcePools().stream().map(Reference::getObjectGuid)
+                .collect(Collectors.toList()).toString());
     }
 
     @Test

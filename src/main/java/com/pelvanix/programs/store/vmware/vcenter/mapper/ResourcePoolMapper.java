@@ -28,7 +28,8 @@ public class ResourcePoolMapper extends VcObjectMapper<VcResourcePool> {
 		com.pelvanix.model.core.ResourcePool dataObj = (com.pelvanix.model.core.ResourcePool)coreObj.getDataObject();
 		dataObj.setName(vendorObj.getName());
 		dataObj.setAssetIdentifier(vendorObj.getName());
-		// The VMs are reset first because addVm below only appends.
+		// The child pools and VMs are reset first because addChildResourcePool and addVm below only append.
+		dataObj.setChildResourcePools(Sets.<Reference>newLinkedHashSet());
 		dataObj.setVms(Sets.<Reference>newHashSet());
 		
         try {
