@@ -58,7 +58,9 @@ import com.pelvanix.model.vmware.nsx.core.NSXManagerRuntime;
 import com.pelvanix.model.vmware.nsx.core.VirtualNetworkScope;
 import com.pelvanix.model.vmware.vcenter.core.DistributedVirtualPortgroupData;
 import com.pelvanix.model.vmware.vcenter.core.DistributedVirtualSwitchData;
+import com.pelvanix.model.vmware.vcenter.core.FirewallConfigData;
 import com.pelvanix.model.vmware.vcenter.core.NSXFirewallRuleData;
+import com.pelvanix.model.vmware.vcenter.core.RulesAppliedToMap;
 import com.pelvanix.model.vmware.vcenter.core.StandardPortgroupData;
 import com.pelvanix.model.vmware.vcenter.core.VCManager;
 import com.pelvanix.programs.store.InventoryStoreConfigProgram;
@@ -474,6 +476,23 @@ public class VmwareStoreProgramsTest {
         NSXFirewallRuleData rule = (NSXFirewallRuleData) session(Long.MAX_VALUE - 1).get(20, "[" + NSX + "]-[1001]",
                 ObjectType.NSX_FIREWALL_RULE, CANONICAL).get();
         assertEquals("[" + NSX + "]-[ipset-5]", rule.getDestinations().iterator().next().getObjectGuid());
+    }
+
+    /** The firewall's rule set maps each rule to what it is applied to. */
+    @Test
+    public void nsxFirewallRuleSetMapsTheRuleToItsAppliedTo() throws Exception {
+        run(List.of(VC_STORE, NSX_STORE, p(FirewallConfigStoreProgram.class, "FirewallConfiguration")), vc(4944), nsx(4944),
+                sdm(4944, 1700000004000L, "FirewallConfiguration", "{'managerId': '" + NSX
+                + "', 'entityId': 'NSX_FIREWALL', 'entity': {'layer3Sections': {'section': [{'id': '1003', 'rule': [{"
+                + "'id': 1001, 'name': 'allow-web', 'action': 'allow', 'direction': 'in', 'sectionId': 1003, "
+                + "'appliedToList': {'appliedTo': [{'name': 'DISTRIBUTED_FIREWALL', 'value': 'DISTRIBUTED_FIREWALL', "
+                + "'type': 'DISTRIBUTED_FIREWALL'}]}}]}]}}}"));
+
+        FirewallConfigData firewall = (FirewallConfigData) session(Long.MAX_VALUE - 1).get(4944, "[" + NSX
+                + "]-[NSX_FIREWALL]", ObjectType.DISTRIBUTED_FIREWALL, CANONICAL).get();
+        RulesAppliedToMap appliedTo = firewall.getRuleSet().getRuleMKToAppliedToMap().iterator().next();
+        assertEquals("[" + NSX + "]-[1001]", appliedTo.getRuleRef().getObjectGuid());
+        assertEquals("DISTRIBUTED_FIREWALL", appliedTo.getRuleAppliedTo().iterator().next().getValue());
     }
 
     @Test

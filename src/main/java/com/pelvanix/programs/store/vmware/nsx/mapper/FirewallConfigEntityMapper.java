@@ -516,6 +516,13 @@ public class FirewallConfigEntityMapper extends AbstractModelObjectMapper<Firewa
                     }
                     Reference ruleRef = Reference.createCanonicalRefWithName(data);
                     references.add(ruleRef);
+                    RulesAppliedToMap rulesAppliedToMap = new RulesAppliedToMap();
+                    rulesAppliedToMap.setRuleRef(ruleRef);
+                    rulesAppliedToMap.setRuleAppliedTo(nsxRuleAppliedToSet);
+                    // Rule tasks run on executor threads, and the set is a plain HashSet.
+                    synchronized (ruleMKToAppliedToMap) {
+                        ruleMKToAppliedToMap.add(rulesAppliedToMap);
+                    }
                     // A universal rule is indexed by its sequence number under its own manager,
                     // set at the updateManagerFWRuleSeqIdMap call above.
                     if ((data instanceof NSXFirewallRuleData) && ((NSXFirewallRuleData) data).isUniversal()) {
