@@ -175,8 +175,8 @@ public class PhysicalNatFunctionService {
 
    /**
     * Vendor must equal "Fortinet" or "Check Point" ignoring case; anything else throws and aborts
-    * the whole mapping. The guid comes from the VRF guid and the rule priority, so the priority
-    * must parse as an int, and two rules with the same priority on one VRF share a guid.
+    * the whole mapping. The guid comes from the VRF guid and the rule priority (empty when the rule
+    * has none), and two rules with the same priority on one VRF share a guid.
     */
    private NatRule getNatRule(int customerId, GenericNatRule natRule, String vrfName, Reference manager,
                               String vrfGuid, Reference natFunctionRef, String managerId,
@@ -190,7 +190,7 @@ public class PhysicalNatFunctionService {
          throw new RuntimeException("Neither Fortinet rule or Checkpoint rule encountered " + vendor);
       }
       vendorNatRule.setObjectGuid(GuidUtils.
-              getNatRuleGuid(vrfGuid, Integer.parseInt(natRule.getRulePriority())));
+              getNatRuleGuid(vrfGuid, natRule.getRulePriority()));
 
       if (NullOrEmpty.isFalse(natRule.getName())) {
          vendorNatRule.setName(natRule.getName());
