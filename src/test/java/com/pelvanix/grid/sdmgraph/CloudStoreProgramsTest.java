@@ -381,6 +381,18 @@ public class CloudStoreProgramsTest {
     }
 
     @Test
+    public void awsDxGatewayKeepsItsFourByteAsn() throws Exception {
+        run(Collections.singletonList(sdm("AWSDXGatewayEntity", 4127, aws("dxgw-41", "{'directConnectGateway': "
+                + "{'directConnectGatewayId': 'dxgw-41', 'directConnectGatewayName': 'colo-41', 'amazonSideAsn': "
+                + "4200000001, 'directConnectGatewayState': 'available'}, 'dxGatewayAssociations': []}", null))),
+                "com.pelvanix.programs.store.aws.directconnect.AWSDXGatewayStoreConfigProgram=AWSDXGatewayEntity");
+
+        com.pelvanix.model.aws.core.AWSDXGateway gateway = stored(4127, ACCOUNT + ":AWS_DX_GATEWAY:dxgw-41",
+                ObjectType.AWS_DX_GATEWAY, CANONICAL);
+        assertEquals(4200000001L, gateway.getAsn());
+    }
+
+    @Test
     public void kubernetesClusterListingNoneAmongItsAddressesKeepsOnlyItsAddress() throws Exception {
         run(Collections.singletonList(sdm("KubernetesCluster", 41055, vendor(null, "nsxt.example", "cl-41",
                 Base64.getEncoder().encodeToString(com.pelvanix.container.k8s.Cluster.newBuilder().setUid("cl-41")

@@ -12,7 +12,7 @@ public class AWSDXGateway extends BaseDataEntity {
 
     public static final String ENTITY_TYPE = "com.pelvanix.model.core.AWSDXGateway.config";
     private Set<Reference> associations = new HashSet<>();
-    private int asn;
+    private long asn;
     private String state;
 
     public Set<Reference> getAssociations() {
@@ -23,11 +23,11 @@ public class AWSDXGateway extends BaseDataEntity {
         this.associations = associations;
     }
 
-    public int getAsn() {
+    public long getAsn() {
         return asn;
     }
 
-    public void setAsn(int asn) {
+    public void setAsn(long asn) {
         this.asn = asn;
     }
 

@@ -45,7 +45,7 @@ public class AWSDXGatewayStoreConfigProgram extends GenericStoreConfigProgram<AW
 
             awsDxGatewayObject.setVendorId(awsdxGateway.getDirectConnectGateway().getDirectConnectGatewayId());
             awsDxGatewayObject.setAssetIdentifier(awsdxGateway.getDirectConnectGateway().getDirectConnectGatewayId());
-            awsDxGatewayObject.setAsn(awsdxGateway.getDirectConnectGateway().getAmazonSideAsn().intValue());
+            awsDxGatewayObject.setAsn(awsdxGateway.getDirectConnectGateway().getAmazonSideAsn());
             awsDxGatewayObject.setState(awsdxGateway.getDirectConnectGateway().getDirectConnectGatewayState());
             Set<Reference> associationRefs = new HashSet<>();
             for (String association : awsdxGateway.getDxGatewayAssociations()) {
