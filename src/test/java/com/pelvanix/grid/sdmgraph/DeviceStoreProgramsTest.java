@@ -745,6 +745,16 @@ public class DeviceStoreProgramsTest {
                 ObjectType.ROUTE, CANONICAL));
     }
 
+    @Test
+    public void dellConnectedRouteOnAnEthernetPortKeepsThePortNumber() throws Exception {
+        runSwitchEntity(DELL, "10.41.3.6", "RoutingVRF", "default",
+                "C        10.8.165.0/24 is directly connected, ethernet 1/2 for 174\\n");
+
+        Route route = (Route) get(3, "LogicalRouter:10.41.3.6:10.41.3.6:default:Route:10.8.165.0/24/24:null",
+                ObjectType.ROUTE, CANONICAL);
+        assertEquals("ethernet 1/2", route.getInterfaceName());
+    }
+
     /** A generic device's router interface: its props on the device sw.example. */
     private static com.pelvanix.model.genericdevice.RouterInterface.Builder gdRouterInterface(String managerId,
             String name, NetworkInterfaceProps.Builder props) {

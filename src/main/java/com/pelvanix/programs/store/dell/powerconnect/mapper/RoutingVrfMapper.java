@@ -66,8 +66,8 @@ public class RoutingVrfMapper extends AbstractRoutingVrfMapper
                         }
 
                         // With fields split as in the samples above, FIELDS[3] is "directly" and
-                        // FIELDS[5] is the interface, e.g. "vlan3000". Lines whose first field is
-                        // "L" are skipped.
+                        // FIELDS[5] is the interface, e.g. "vlan3000", or its type word, e.g.
+                        // "ethernet". Lines whose first field is "L" are skipped.
                         if (!FIELDS[0].equalsIgnoreCase("L")
                                 && FIELDS[3].equalsIgnoreCase("directly"))
                         {
@@ -78,6 +78,11 @@ public class RoutingVrfMapper extends AbstractRoutingVrfMapper
                             }
                             Route route = new Route();
                             String interfaceName = FIELDS[5];
+                            // "ethernet 1/2" is a type word and a port number in two fields.
+                            if (FIELDS.length > 6 && Character.isDigit(FIELDS[6].charAt(0)))
+                            {
+                                interfaceName = FIELDS[5] + " " + FIELDS[6];
+                            }
                             // The match is case-sensitive, so "Vl..." is rewritten to "Vlan..."
                             // but "vlan3000" is kept as it is.
                             if (interfaceName.startsWith("Vl"))
