@@ -62,6 +62,7 @@ import com.pelvanix.programs.store.vmware.policymanager.NSXPolicyManagerGlobalMa
 import com.pelvanix.programs.store.vmware.policymanager.NSXPolicyManagerGroupsStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.policymanager.NSXPolicyManagerL3VpnContextStoreProgram;
 import com.pelvanix.programs.store.vmware.policymanager.NSXPolicyManagerStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.policymanager.NSXPolicyManagerNetworkStoreProgram;
 import com.pelvanix.programs.store.vmware.policymanager.PolicyGroupsRuntimeStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.policymanager.PolicyIPSecVpnStoreProgram;
 import com.pelvanix.programs.store.vmware.policymanager.onprem.IPSecVpnServiceStoreProgram;
@@ -69,6 +70,7 @@ import com.pelvanix.programs.store.vmware.policymanager.onprem.PolicyIPSecVpnSto
 import com.pelvanix.programs.store.vmware.policymanager.vmc.VMCVPCAttachmentStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.policymanager.vmc.VmcSddcStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.policymanager.vmc.VmcSddcVCenterAssociationProgram;
+import com.pelvanix.model.core.routing.LogicalRouter;
 import com.pelvanix.model.core.ILayer2Network;
 import com.pelvanix.model.core.EndpointIPEntity;
 import com.pelvanix.model.vmware.policymanager.core.PolicyManagerSegment;
@@ -658,6 +660,20 @@ public class PolicyManagerStoreProgramsTest {
                 VMwareModelUtils.getObjectGuid("vm-1", "vc1.example.net"), "4000"), ObjectType.VNIC, CANONICAL);
         assertEquals(Arrays.asList(vnic.getModelKey()), group.getMembers().stream().map(Reference::getModelKey)
                 .collect(Collectors.toList()));
+    }
+
+    @Test
+    public void tier1NetworkWithoutSegmentsIsStored() throws Exception {
+        int cid = 4174;
+        String path = "/infra/tier-1s/t1-empty";
+        run(List.of(p(NSXPolicyManagerNetworkStoreProgram.class, "Tier1")), sdm(cid, entity("Tier1", path,
+                "nsx1.example.net", "ONPREM", map("display_name", "t1-empty", "path", path, "tier0_path",
+                        "/infra/tier-0s/t0-core"))));
+
+        LogicalRouter network = get(cid, VMwareModelUtils.getObjectGuid(path, "nsx1.example.net"),
+                ObjectType.LOGICAL_ROUTER, CANONICAL);
+        assertEquals("t1-empty", network.getName());
+        assertEquals(Collections.emptySet(), network.getDirectlyConnectedNetworks());
     }
 
     @Test

@@ -86,9 +86,10 @@ public class NSXPolicyManagerNetworkStoreProgram extends BaseNsxPolicyStoreConfi
 			List<KeyValue> associatedEntities = entity.getAssociatedEntities();
 
 			// Add segments
-			String associatedSegmentsData = associatedEntities.iterator().next().getValue();
-			// Only the first associated entity is read, as Base64 of a parent/child relation. An
-			// empty list throws, and the error is rethrown from the catch below.
+			String associatedSegmentsData = associatedEntities.stream().filter(kv -> "segments".equals(kv.getKey()))
+					.map(KeyValue::getValue).findFirst().orElse("");
+			// The "segments" value is Base64 of a parent/child relation. Without it the network has
+			// no segments.
 			PolicyManagerParentChildRelation relation = PolicyManagerParentChildRelation
 					.parseFrom(Base64.getDecoder().decode(associatedSegmentsData));
 			Set<Reference> associatedSegments = getDirectlyConnectedNetworksReference(customerId, relation, managerId);
