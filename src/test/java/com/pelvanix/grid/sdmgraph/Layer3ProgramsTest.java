@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.protobuf.TextFormat;
 import com.google.protobuf.ByteString;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.pelvanix.model.core.Layer3NetworkRuntime;
 import com.pelvanix.model.core.layer3.L3RouterNode;
 import com.pelvanix.model.core.BaseCoreEntity;
@@ -22,15 +23,23 @@ import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.core.vpn.IPSecVPNTunnel;
 import com.pelvanix.model.datamodel.DataModelFactory;
 import com.pelvanix.model.denormalized.IPAddressType;
+import com.pelvanix.model.graph.GraphIdentifier;
+import com.pelvanix.model.graph.PropertyBag;
+import com.pelvanix.model.graph.TopologySpec;
 import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
 import com.pelvanix.model.vmware.VMwareModelUtils;
 import com.pelvanix.model.vmware.nsxt.core.NSXTPolicyBasedIPSecVPNSession;
+import com.pelvanix.programlibrary.StoreProgramLibrary;
+import com.pelvanix.programlibrary.graphbuilders.TopologyBuilder;
+import com.pelvanix.programlibrary.graphbuilders.TopologyGraphBuilder;
 import com.pelvanix.programs.eip.Layer2EndpointIPEntityUpdateProgram;
 import com.pelvanix.programs.infra.KeyMessage;
 import com.pelvanix.programs.ipsecvpn.IPSecVPNSessionInTunnelSetterProgram;
 import com.pelvanix.programs.layer3.L3DomainLifeCycleManagementProgram;
 import com.pelvanix.programs.layer3.Layer3GraphComputationTimedProgram;
+import com.pelvanix.programs.routing.VMRouteSelector;
+import com.pelvanix.programs.topology.ComputeVMToVMTopology;
 import com.pelvanix.programs.utils.Layer3DomainHelper;
 import com.pelvanix.programs.ipsecvpn.IPSecVPNTunnelStoreConfigProgram;
 import com.pelvanix.programs.ipsecvpn.IPSecVpnHelper;
@@ -50,6 +59,7 @@ import com.pelvanix.programs.store.vmware.vcenter.HostStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.vcenter.VirtualMachineStoreConfigProgram;
 import com.pelvanix.storage.config.ConfigStore;
 import com.pelvanix.storage.config.ConfigStoreFactory;
+import com.pelvanix.storage.metrics.MetricStoreFactory;
 import com.pelvanix.storage.session.ISession;
 import com.pelvanix.storage.session.SessionFactory;
 import com.pelvanix.storage.session.SessionUtils;
@@ -251,6 +261,52 @@ public class Layer3ProgramsTest {
         run(runner, next);
         String out = output.toString("UTF-8");
         assertTrue(out, out.contains("payloads: \"[\\\"" + eip.getKey() + "\\\"]\"\ntype: \"com.pelvanix.model.inventory.change\""));
+    }
+
+    /**
+     * The VM-to-VM path from a VM of a VMC vCenter with no route to the other VM, whose only nic is
+     * on a VLAN portgroup and not on a segment, fails for want of a nic on a segment.
+     */
+    @Test
+    public void vmcVmWithItsNicOnNoSegmentHasNoNicOnASegment() throws Exception {
+        int cid = 1208;
+        String spray = Layer2MessageType.SPRAY_VLAN_L2_NETWORK.getMsgType();
+        SDMGraphRunner runner = runner(VcManagerConfigStoreProgram.class.getName() + "=VCManager",
+                HostStoreConfigProgram.class.getName() + "=HostSystem",
+                DistributedVirtualSwitchStoreConfigProgram.class.getName() + "=VmwareDistributedVirtualSwitch",
+                DistributedVirtualPortgroupStoreConfigProgram.class.getName() + "=DistributedVirtualPortgroup",
+                VirtualMachineStoreConfigProgram.class.getName() + "=VirtualMachine",
+                DVSProcessorProgram.class.getName() + "=" + DVSProcessorProgram.DVPG_CREATE_SDM_TYPE,
+                VmwareL2CreationProgram.class.getName() + "=KeyMessage",
+                Layer2NumberedNetworkInterfacesComputationProgram.class.getName() + "=" + spray);
+        // the two VMs of the example on a VMC vCenter, web-1 without its routing table and db-1 at 10.6.0.8
+        List<SelfDescribingMessageDO> inputs = new ArrayList<>();
+        for (SelfDescribingMessageDO sdm : SDMGraphRunner.readSDMs(new File("examples/vm-to-vm.sdm.txt"))) {
+            inputs.add(sdm.toBuilder().setCustomerId(cid).setPayloads(0, ByteString.copyFromUtf8(sdm.getPayloads(0)
+                    .toStringUtf8().replace("\"fqdn\"", "\"sddcType\": \"VMC\", \"fqdn\"").replace("10.5.0.8", "10.6.0.8")
+                    .replaceAll("\"ipStack\": \\[.*\\]\\}, ", "\"ipStack\": []}, "))).build());
+        }
+        runner.run(inputs);
+        assertEquals(0, runner.failures());
+        run(runner, key("KeyMessage", session(Long.MAX_VALUE - 1).getModelKey(cid,
+                VMwareModelUtils.getDVPGPortKeyGuid("dvportgroup-20", "vc1.example.net"), ObjectType.DVPG)));
+        run(runner, key(spray, vlanNetwork(cid)));
+
+        ISession read = SessionFactory.getInstance().getVersionMaxTimeSession(store(),
+                DataModelFactory.createFromResources(), System.currentTimeMillis(), new ChangeEventQueue());
+        List<ModelKey> vms = new ArrayList<>();
+        for (String vm : Arrays.asList("vm-100", "vm-101")) {
+            vms.add(session(Long.MAX_VALUE - 1).getModelKey(cid, VMwareModelUtils.getObjectGuid(vm, "vc1.example.net"),
+                    ObjectType.VM));
+        }
+        GraphIdentifier<ModelKey> id = new GraphIdentifier<>(GraphIdentifier.GraphType.VM_TO_VM_TOPOLOGY2, cid, vms);
+        TopologyBuilder builder = new TopologyBuilder(new TopologyGraphBuilder(MoreExecutors.newDirectExecutorService(),
+                new TopologySpec(id, false, cid, read.getSessionInitTime(), false), read, DataModelFactory.createFromResources(),
+                MetricStoreFactory.getInstance().getOrCreateStore(MetricStoreFactory.StoreType.MEMORY, null)));
+        PropertyBag result = new ComputeVMToVMTopology(id, read, builder, StoreProgramLibrary.schema,
+                StoreProgramLibrary.GRAPH_EXECUTOR, null, new VMRouteSelector(), false).call().build().getPropertyBag();
+        assertTrue(String.valueOf(result), String.valueOf(result.getProperty("ERROR_MESSAGE"))
+                .endsWith("No Vnics connected to Segment for VM web-1"));
     }
 
     @Test

@@ -272,7 +272,7 @@ public class VMEndpointSelector implements IEndpointSelector {
 
 	/**
 	 * Returns the first vnic that has a layer2 network connected to a policy segment. Returns null
-	 * when the VM has no vnic references.
+	 * when no vnic of the VM is connected to one.
 	 */
 	private NumberedNetworkInterface getPolicyManagerVnicForVm(@Nonnull VirtualMachineData srcVm) throws Exception {
 		NumberedNetworkInterface selectedVnic = null;
@@ -286,9 +286,9 @@ public class VMEndpointSelector implements IEndpointSelector {
 				continue;
 			}
 			logger.info("Found Vnic {} connected to segment {}", selectedVnic.getModelKey(), selectedVnic.getLayer2Network().getModelKey());
-			break;
+			return selectedVnic;
 		}
-		return selectedVnic;
+		return null;
 	}
 
 	/**
