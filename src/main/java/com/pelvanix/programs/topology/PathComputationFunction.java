@@ -248,7 +248,7 @@ public class PathComputationFunction {
                 break;
             }
             logger.info("Adding entity {} to path", entity.getModelKey());
-            if (!processEntityInPath(path, entity)) {
+            if (!processEntityInPath(path, entity, i)) {
                 path.addPathNode(PathUtils.pathNode(entity.getModelKey()));
             }
         }
@@ -259,9 +259,9 @@ public class PathComputationFunction {
      * Returns true only when the entity was added here or by the Velocloud resolver; callers add a
      * plain node otherwise.
      */
-    private boolean processEntityInPath(Path path, IEntity entity) {
+    private boolean processEntityInPath(Path path, IEntity entity, int index) {
         if (VelocloudModelUtils.isVelocloudEntity(entity)) {
-            return ((VelocloudUIPathResolver) velocloudUIPathResolver).processVelocloudEntityInPath(path, entity);
+            return ((VelocloudUIPathResolver) velocloudUIPathResolver).processVelocloudEntityInPath(path, entity, index);
         } else if (ModelUtils.isMultiPathNode(entity.getModelKey())) {
             path.addPathNode(PathUtils.pathNode(entity));
             return true;
@@ -353,7 +353,7 @@ public class PathComputationFunction {
             } else if (VelocloudModelUtils.isVelocloudEdgeNic(nic)) {
                 for (int i = j + 1; i < fullRoutingPath.size(); i++) {
                     IEntity entity = fullRoutingPath.get(i);
-                    if (!processEntityInPath(lastSegment, entity)) {
+                    if (!processEntityInPath(lastSegment, entity, i)) {
                         lastSegment.addPathNode(PathUtils.pathNode(entity.getModelKey()));
                     }
                 }

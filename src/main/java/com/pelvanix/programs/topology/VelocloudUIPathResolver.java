@@ -73,7 +73,7 @@ public class VelocloudUIPathResolver implements IUIPathResolver, ICloudUIPathRes
     IEntity veloL2 = PathUtils.locate(this.fullRoutingPath, nic.getLayer2Network().getModelKey());
     // An L2 beside a virtual router NIC is left out. Otherwise the path holds only its placeholder
     // host port.
-    if (!isVirtualRouterNicSurroundingVelocloudL2(veloL2)) {
+    if (!isVirtualRouterNicSurroundingVelocloudL2(veloL2, PathUtils.getIndex(this.fullRoutingPath, nic.getLayer2Network().getModelKey()))) {
       p.addPathNode(handleL2(nic.getLayer2Network().getModelKey()));
     }
     return p;
@@ -103,7 +103,7 @@ public class VelocloudUIPathResolver implements IUIPathResolver, ICloudUIPathRes
       IEntity entity = this.fullRoutingPath.get(i);
       // A true result means the entity was either added or deliberately dropped. Anything else is
       // added as a plain node.
-      boolean done = processVelocloudEntityInPath(finalPath, entity);
+      boolean done = processVelocloudEntityInPath(finalPath, entity, i);
       if (done) {
         continue;
       } else {
@@ -118,10 +118,10 @@ public class VelocloudUIPathResolver implements IUIPathResolver, ICloudUIPathRes
    * The checks run in this order: L2, VRF, edge NIC, then multipath. An edge NIC that is not
    * surrounded by the same L2 falls through to the multipath check.
    */
-  boolean processVelocloudEntityInPath(Path p, IEntity entity) {
+  boolean processVelocloudEntityInPath(Path p, IEntity entity, int index) {
     ModelKey mk = entity.getModelKey();
     if (VelocloudModelUtils.isVelocloudL2(mk)) {
-      if (isVirtualRouterNicSurroundingVelocloudL2(entity)) {
+      if (isVirtualRouterNicSurroundingVelocloudL2(entity, index)) {
         return true;
       } else {
         p.addPathNode(handleL2(entity.getModelKey()));
@@ -219,13 +219,13 @@ public class VelocloudUIPathResolver implements IUIPathResolver, ICloudUIPathRes
   /**
    * Return true if the given Velocloud L2 has a virtual router nic next to it in the path.
    * @param velocloudL2Network
+   * @param veloL2Index its index in the path
    * @return
    */
-  private boolean isVirtualRouterNicSurroundingVelocloudL2(IEntity velocloudL2Network) {
+  private boolean isVirtualRouterNicSurroundingVelocloudL2(IEntity velocloudL2Network, int veloL2Index) {
     if (!VelocloudModelUtils.isVelocloudL2(velocloudL2Network.getModelKey())) {
       return false;
     }
-    int veloL2Index = PathUtils.getIndex(this.fullRoutingPath, velocloudL2Network.getModelKey());
     if (veloL2Index < 1 || veloL2Index >= this.fullRoutingPath.size() - 1) {
       // veloL2Index is last or first entity.
       return false;
