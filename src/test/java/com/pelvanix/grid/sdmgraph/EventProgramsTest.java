@@ -52,7 +52,11 @@ import com.pelvanix.programs.cmdb.servicenow.utils.ServiceNowProgramUtils;
 import com.pelvanix.programs.store.cmdb.servicenow.ServiceNowManagerStoreConfigProgram;
 import com.pelvanix.model.core.system.change.ChangeEventQueue;
 import com.pelvanix.model.datamodel.DataModelFactory;
+import com.pelvanix.model.denormalized.FirewallConfigDataDO;
+import com.pelvanix.model.denormalized.ReferenceDO;
 import com.pelvanix.model.denormalized.RuleDataDO;
+import com.pelvanix.model.denormalized.RuleSetDO;
+import com.pelvanix.model.denormalized.RuleSetType;
 import com.pelvanix.model.pan.core.PANManager;
 import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.vmware.nsx.core.FabricAgent;
@@ -60,6 +64,7 @@ import com.pelvanix.model.vmware.nsx.core.NSXManager;
 import com.pelvanix.model.vmware.nsx.core.NSXController;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
 import com.pelvanix.model.vmware.VMwareModelUtils;
+import com.pelvanix.model.vmware.vcenter.core.FirewallConfigData;
 import com.pelvanix.programs.infra.KeyMessage;
 import com.pelvanix.programs.layer2.Layer2Utils;
 import com.pelvanix.programs.layer2.RouterInterfaceL2UpdateProgram;
@@ -71,6 +76,7 @@ import com.pelvanix.programs.layer2.vmware.VmwareL2CreationProgram;
 import com.pelvanix.programs.layer2.vmware.dvs.DVSProcessorProgram;
 import com.pelvanix.programs.layer3.Layer3GraphComputationTimedProgram;
 import com.pelvanix.programs.layer3.LogicalRouterComputationProgram;
+import com.pelvanix.programs.utils.ProgramUtils;
 import com.pelvanix.programs.store.cisco.catalyst4500.CiscoL3SwitchEntityStoreConfigProgram;
 import com.pelvanix.programs.store.cmdb.servicenow.ServiceNowEntityStoreConfigProgram;
 import com.pelvanix.programs.store.cmdb.servicenow.ServiceNowNetworkAdapterStoreConfigProgram;
@@ -236,6 +242,37 @@ public class EventProgramsTest {
         assertEquals(events.toString(), 1, events.size());
         assertTrue(events.get(0), events.get(0).contains("\\\"eventSeverity\\\":\\\"Major\\\"")
                 && events.get(0).contains("\\\"eventImpactType\\\":\\\"RISK\\\""));
+    }
+
+    /** A manager whose default firewall rule allows any to any raises the event. */
+    @Test
+    public void firewallDefaultAllowAllRuleRaisesItsEvent() throws Exception {
+        int customerId = 7404;
+        // the firewall's and the default rule's denormalized forms, which the denormalizer (not in
+        // the build) writes, under the firewall the manager program refers to
+        ModelKey firewall = ProgramUtils.createCanonicalRef(store(), customerId, VMwareModelUtils.getObjectGuid(
+                "NSX_FIREWALL", "nsxmgr-52.example.net"), FirewallConfigData.ENTITY_TYPE).getModelKey();
+        ModelKey rule = new ModelKey(customerId, ObjectType.NSX_FIREWALL_RULE.getNumber(), store().getOrCreateObjectId(
+                customerId, VMwareModelUtils.getObjectGuid("1001", "nsxmgr-52.example.net")).get());
+        ConfigStoreUtils.storeDenormObject(store(), rule, RuleDataDO.newBuilder().setModelKey(rule.getKey())
+                .setAnySource(true).setAnyDestination(true).setAnyService(true).setAction("ALLOW").build(), 1700000001000L);
+        ConfigStoreUtils.storeDenormObject(store(), firewall, FirewallConfigDataDO.newBuilder().setModelKey(firewall.getKey())
+                .addRuleSets(RuleSetDO.newBuilder().setType(RuleSetType.NSX_STANDARD).addRules(ReferenceDO.newBuilder()
+                        .setModelKey(rule.getKey()).setName("Default Rule"))).build(), 1700000001000L);
+        List<SelfDescribingMessageDO> sdms = new ArrayList<>();
+        for (SelfDescribingMessageDO sdm : inputs(Arrays.asList("nsx-appliances.sdm.txt"))) {
+            sdms.add(sdm.toBuilder().setCustomerId(customerId).build());
+        }
+        run(sdms, routed(VcManagerConfigStoreProgram.class, "VCManager"),
+                routed(NSXManagerConfigStoreProgram.class, "NSXManager"),
+                NSXManagerEventGenerationProgram.class.getName());
+        List<String> events = new ArrayList<>();
+        for (String sdm : output.toString("UTF-8").split("\n---\n")) {
+            if (sdm.contains("customerId: 7404\n") && sdm.contains("type: \"com.pelvanix.model.event.NSXFirewallDefaultAllowAllRulesEvent\"")) {
+                events.add(sdm);
+            }
+        }
+        assertEquals(events.toString(), 1, events.size());
     }
 
     @Test
