@@ -493,8 +493,8 @@ public class NSXManagerEventsFunction extends AbstractEventFunction<NSXManager> 
     }
 
     /**
-     * Sets only the manager, entity type and manager set; callers set recommendations and base
-     * fields afterwards.
+     * Sets only the manager, entity type, manager set, severity and impact type; callers set
+     * recommendations and base fields afterwards.
      */
     private void fillEvent(NSXManagerBaseEvent event, Reference manager, ObjectType ot,
                            Set<Reference> nsxManagersRef, Severity severity,
@@ -502,6 +502,8 @@ public class NSXManagerEventsFunction extends AbstractEventFunction<NSXManager> 
         event.setManager(manager);
         event.setEntityType(ot);
         event.setNsxManagers(nsxManagersRef);
+        event.setEventSeverity(severity.getName());
+        event.setEventImpactType(impactType.getValue());
     }
 
 

@@ -244,7 +244,7 @@ public class EventProgramsTest {
                 && events.get(0).contains("\\\"eventImpactType\\\":\\\"RISK\\\""));
     }
 
-    /** A manager whose default firewall rule allows any to any raises the event. */
+    /** A manager whose default firewall rule allows any to any raises the event, with its major severity and risk impact. */
     @Test
     public void firewallDefaultAllowAllRuleRaisesItsEvent() throws Exception {
         int customerId = 7404;
@@ -273,6 +273,8 @@ public class EventProgramsTest {
             }
         }
         assertEquals(events.toString(), 1, events.size());
+        assertTrue(events.get(0), events.get(0).contains("\\\"eventSeverity\\\":\\\"Major\\\"")
+                && events.get(0).contains("\\\"eventImpactType\\\":\\\"RISK\\\""));
     }
 
     @Test
