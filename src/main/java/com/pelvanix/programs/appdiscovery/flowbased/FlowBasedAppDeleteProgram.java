@@ -2,6 +2,7 @@ package com.pelvanix.programs.appdiscovery.flowbased;
 
 import com.codahale.metrics.Counter;
 import com.google.common.base.Optional;
+import com.google.common.base.Throwables;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.protobuf.ByteString;
@@ -87,9 +88,10 @@ public class FlowBasedAppDeleteProgram extends BaseSDMProcessor {
 
             logger.info("Time Taken to delete total {} apps = {}", deletedApps.size(), (System.currentTimeMillis() - startTime));
         } catch (Exception e) {
-            // The exception is logged and not rethrown. Whatever was collected (normally nothing)
-            // is returned, so this message gets no retry.
+            // The exception is logged and rethrown, so the message counts as failed rather than
+            // done while apps of it are left undeleted.
             logger.error("Error while deleting flow based application", e);
+            throw Throwables.propagate(e);
         }
         return Optional.of(ImmutableList.copyOf(sdms));
     }
