@@ -367,7 +367,7 @@ public class NSXManagerEventsFunction extends AbstractEventFunction<NSXManager> 
                                 return;
                             }
                             RuleDataDO ruleDataDO = RuleDataDO.parseFrom(Base64.decode(ruleData));
-                            if (FirewallAction.ALLOW.name().equalsIgnoreCase(ruleDataDO.getAction()) &&
+                            if (FirewallAction.ALLOW.getAction().equalsIgnoreCase(ruleDataDO.getAction()) &&
                                     ruleDataDO.getAnySource() && ruleDataDO.getAnyDestination() &&
                                     ruleDataDO.getAnyService()) {
                                 raiseEvent[0] = true;

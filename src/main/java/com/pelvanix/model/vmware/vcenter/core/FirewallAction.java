@@ -10,7 +10,8 @@ public enum FirewallAction {
     DONT_REDIRECT,
     DROP,
     REJECT;
-    private String action;
+    // The action as vendors write it; compared without regard to case.
+    private String action = name();
 
     public String getAction() {
         return action;
