@@ -37,6 +37,7 @@ import com.pelvanix.model.core.IPSetRuntime;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.ResourcePool;
 import com.pelvanix.model.core.SecurityGroup;
+import com.pelvanix.model.core.Service;
 import com.pelvanix.model.core.VirtualMachineData;
 import com.pelvanix.model.core.VrfNatInfo;
 import com.pelvanix.model.core.system.change.ChangeEventQueue;
@@ -88,6 +89,7 @@ import com.pelvanix.programs.store.vmware.nsx.IPSetStoreConfigProgram;
 import com.pelvanix.programs.store.vmware.nsx.mapper.NSXControllerClusterStoreProgram;
 import com.pelvanix.programs.store.vmware.nsx.mapper.NattedIpEntityServiceDeleteProgram;
 import com.pelvanix.programs.store.vmware.nsx.SecurityGroupStoreConfigProgram;
+import com.pelvanix.programs.store.vmware.nsx.ServiceConfigStoreProgram;
 import com.pelvanix.programs.store.vmware.nsx.TransportZoneProgram;
 import com.pelvanix.programs.store.vmware.nsxcontroller.NSXControllerDataStoreProgram;
 import com.pelvanix.programs.store.vmware.vcenter.ClusterStoreConfigProgram;
@@ -326,6 +328,19 @@ public class VmwareStoreProgramsTest {
         Reference member = group.getMembers().iterator().next();
         assertEquals("[" + NSX + "]-[ipset-5]", member.getObjectGuid());
         assertEquals(ObjectType.IPSET.getNumber(), member.getModelKey().getObjectType());
+    }
+
+    /** An application (service) edited a few hundred times (its revision past a byte) is stored. */
+    @Test
+    public void nsxApplicationOfAHighRevisionIsStored() throws Exception {
+        run(List.of(VC_STORE, NSX_STORE, p(ServiceConfigStoreProgram.class, "Application")), vc(29), nsx(29),
+                sdm(29, 1700000004000L, "Application", "{'managerId': '" + NSX + "', 'entityId': 'application-77', "
+                + "'entity': {'objectId': 'application-77', 'name': 'svc-rsync', 'revision': 300, 'element': "
+                + "{'applicationProtocol': 'TCP', 'value': '873'}}}"));
+
+        Service service = (Service) session(Long.MAX_VALUE - 1).get(29, "[" + NSX + "]-[application-77]",
+                ObjectType.SERVICE, CANONICAL).get();
+        assertEquals("svc-rsync", service.getName());
     }
 
     @Test

@@ -13,7 +13,7 @@ public class Application extends BaseDataEntity {
     private String layer;
     private String objectId;
     private String objectTypeName;
-    private byte revision;
+    private long revision;
     private Scope scope;
     private Type type;
 
@@ -73,11 +73,11 @@ public class Application extends BaseDataEntity {
         this.objectTypeName = objectTypeName;
     }
 
-    public byte getRevision() {
+    public long getRevision() {
         return revision;
     }
 
-    public void setRevision(byte revision) {
+    public void setRevision(long revision) {
         this.revision = revision;
     }
 
