@@ -330,6 +330,19 @@ public class VmwareStoreProgramsTest {
         assertEquals(ObjectType.IPSET.getNumber(), member.getModelKey().getObjectType());
     }
 
+    /** A security group edited a few hundred times (its revision past a byte) is stored. */
+    @Test
+    public void nsxSecurityGroupOfAHighRevisionIsStored() throws Exception {
+        run(List.of(VC_STORE, HOST_STORE, NSX_STORE, p(SecurityGroupStoreConfigProgram.class, "SecurityGroup")), vc(28),
+                host(28), nsx(28), sdm(28, 1700000004000L, "SecurityGroup", "{'managerId': '" + NSX
+                + "', 'entityId': 'securitygroup-13', 'entity': {'objectId': 'securitygroup-13', 'name': 'db-sg', "
+                + "'revision': 300}}"));
+
+        SecurityGroup group = (SecurityGroup) session(Long.MAX_VALUE - 1).get(28, "[" + NSX + "]-[securitygroup-13]",
+                ObjectType.SECURITY_GROUP, CANONICAL).get();
+        assertEquals("db-sg", group.getName());
+    }
+
     /** An application (service) edited a few hundred times (its revision past a byte) is stored. */
     @Test
     public void nsxApplicationOfAHighRevisionIsStored() throws Exception {

@@ -17,7 +17,7 @@ public class SecurityGroup extends BaseDataEntity {
     private List<Member> member = new ArrayList<>();
     private String objectId;
     private String objectTypeName;
-    private byte revision;
+    private long revision;
     private Scope scope;
     private Type type;
 
@@ -93,11 +93,11 @@ public class SecurityGroup extends BaseDataEntity {
         this.objectTypeName = objectTypeName;
     }
 
-    public byte getRevision() {
+    public long getRevision() {
         return revision;
     }
 
-    public void setRevision(byte revision) {
+    public void setRevision(long revision) {
         this.revision = revision;
     }
 
