@@ -523,6 +523,21 @@ public class VmwareStoreProgramsTest {
         assertEquals("DISTRIBUTED_FIREWALL", appliedTo.getRuleAppliedTo().iterator().next().getValue());
     }
 
+    /** A rule of a section whose id is past a 16-bit number is stored in its section. */
+    @Test
+    public void nsxFirewallRuleOfALargeSectionIdIsStored() throws Exception {
+        run(List.of(VC_STORE, HOST_STORE, NSX_STORE, p(FirewallConfigStoreProgram.class, "FirewallConfiguration")),
+                vc(30), host(30), nsx(30), sdm(30, 1700000004000L, "FirewallConfiguration", "{'managerId': '" + NSX
+                + "', 'entityId': 'NSX_FIREWALL', 'entity': {'layer3Sections': {'section': [{'id': '40005', 'rule': [{"
+                + "'id': 1001, 'name': 'allow-web', 'action': 'allow', 'direction': 'inout', 'packetType': 'any', "
+                + "'sectionId': 40005, 'appliedToList': {'appliedTo': [{'name': 'DISTRIBUTED_FIREWALL', "
+                + "'value': 'DISTRIBUTED_FIREWALL', 'type': 'DISTRIBUTED_FIREWALL'}]}}]}]}}}"));
+
+        NSXFirewallRuleData rule = (NSXFirewallRuleData) session(Long.MAX_VALUE - 1).get(30, "[" + NSX + "]-[1001]",
+                ObjectType.NSX_FIREWALL_RULE, CANONICAL).get();
+        assertEquals("40005", rule.getSectionId());
+    }
+
     @Test
     public void nsxControllerIsFoundByItsManagerAndAddress() throws Exception {
         run(List.of(VC_STORE, HOST_STORE, NSX_STORE, p(NSXControllerClusterStoreProgram.class, "NSXControllerClusterData")),

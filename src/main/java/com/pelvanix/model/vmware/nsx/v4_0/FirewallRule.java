@@ -17,7 +17,7 @@ public class FirewallRule extends BaseDataEntity {
     private Boolean logged;
     private List<String> managedBy = new ArrayList<>();
     private String packetType;
-    private short sectionId;
+    private long sectionId;
     private FirewallServices services;
     private ServiceInstanceProfile siProfile;
     private FirewallSources sources;
@@ -94,11 +94,11 @@ public class FirewallRule extends BaseDataEntity {
         this.packetType = packetType;
     }
 
-    public short getSectionId() {
+    public long getSectionId() {
         return sectionId;
     }
 
-    public void setSectionId(short sectionId) {
+    public void setSectionId(long sectionId) {
         this.sectionId = sectionId;
     }
 
