@@ -1,15 +1,19 @@
 package com.pelvanix.common;
 
+import com.google.common.util.concurrent.ForwardingFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Delayed;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.RunnableScheduledFuture;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
@@ -73,7 +77,8 @@ public class PelvanixExecutors {
     }
 
     /**
-     * Waits until every task handed to the pools has run (a periodic one once), or the time is up.
+     * Waits until every task handed to the pools has run (a periodic one once) or was dropped unrun
+     * (cancelled, or left queued by a shut-down pool), or the time is up.
      *
      * @return true when no task is left waiting
      */
@@ -112,17 +117,6 @@ public class PelvanixExecutors {
         };
     }
 
-    private <V> Callable<V> track(Callable<V> task) {
-        Runnable done = track((Runnable) () -> { });
-        return () -> {
-            try {
-                return task.call();
-            } finally {
-                done.run();
-            }
-        };
-    }
-
     /** Hands the tracked task to the pool; a task the pool refuses is not pending. */
     private <T> T handOn(java.util.function.Supplier<T> handing) {
         try {
@@ -149,7 +143,7 @@ public class PelvanixExecutors {
         }
     }
 
-    /** A scheduled pool that counts its pending work (execute and submit go through schedule). */
+    /** A scheduled pool that counts its pending work (execute and submit go through schedule) as it queues it. */
     private class TrackedScheduledPool extends ScheduledThreadPoolExecutor {
         TrackedScheduledPool(int threads, ThreadFactory threadFactory) {
             super(threads, threadFactory);
@@ -157,27 +151,89 @@ public class PelvanixExecutors {
 
         @Override
         public ScheduledFuture<?> schedule(Runnable command, long delay, TimeUnit unit) {
-            Runnable tracked = track(command);
-            return handOn(() -> super.schedule(tracked, delay, unit));
+            return handOn(() -> super.schedule(command, delay, unit));
         }
 
         @Override
         public <V> ScheduledFuture<V> schedule(Callable<V> callable, long delay, TimeUnit unit) {
-            Callable<V> tracked = track(callable);
-            return handOn(() -> super.schedule(tracked, delay, unit));
+            return handOn(() -> super.schedule(callable, delay, unit));
         }
 
         @Override
         public ScheduledFuture<?> scheduleAtFixedRate(Runnable command, long initialDelay, long period, TimeUnit unit) {
-            Runnable tracked = track(command);
-            return handOn(() -> super.scheduleAtFixedRate(tracked, initialDelay, period, unit));
+            return handOn(() -> super.scheduleAtFixedRate(command, initialDelay, period, unit));
         }
 
         @Override
         public ScheduledFuture<?> scheduleWithFixedDelay(Runnable command, long initialDelay, long delay,
                                                          TimeUnit unit) {
-            Runnable tracked = track(command);
-            return handOn(() -> super.scheduleWithFixedDelay(tracked, initialDelay, delay, unit));
+            return handOn(() -> super.scheduleWithFixedDelay(command, initialDelay, delay, unit));
+        }
+
+        /** Every task the pool queues is counted as pending (see {@link TrackedTask}). */
+        @Override
+        protected <V> RunnableScheduledFuture<V> decorateTask(Runnable runnable, RunnableScheduledFuture<V> task) {
+            return new TrackedTask<>(task);
+        }
+
+        @Override
+        protected <V> RunnableScheduledFuture<V> decorateTask(Callable<V> callable, RunnableScheduledFuture<V> task) {
+            return new TrackedTask<>(task);
+        }
+
+        /** The queued tasks shutdownNow drops will not run: they are pending no more. */
+        @Override
+        public List<Runnable> shutdownNow() {
+            List<Runnable> dropped = super.shutdownNow();
+            dropped.forEach(task -> ((TrackedTask<?>) task).done.run());
+            return dropped;
+        }
+    }
+
+    /**
+     * A task of a scheduled pool, pending until its first run ends or it is cancelled before it: a
+     * cancelled task, and a periodic one the pool cancels when shut down, never runs.
+     */
+    private class TrackedTask<V> extends ForwardingFuture.SimpleForwardingFuture<V> implements RunnableScheduledFuture<V> {
+        private final RunnableScheduledFuture<V> task;
+        private final Runnable done = track((Runnable) () -> { });
+
+        TrackedTask(RunnableScheduledFuture<V> task) {
+            super(task);
+            this.task = task;
+        }
+
+        @Override
+        public void run() {
+            try {
+                task.run();
+            } finally {
+                done.run();
+            }
+        }
+
+        @Override
+        public boolean cancel(boolean mayInterruptIfRunning) {
+            boolean cancelled = super.cancel(mayInterruptIfRunning);
+            if (cancelled) {
+                done.run();
+            }
+            return cancelled;
+        }
+
+        @Override
+        public boolean isPeriodic() {
+            return task.isPeriodic();
+        }
+
+        @Override
+        public long getDelay(TimeUnit unit) {
+            return task.getDelay(unit);
+        }
+
+        @Override
+        public int compareTo(Delayed other) {
+            return task.compareTo(other instanceof TrackedTask ? ((TrackedTask<?>) other).task : other);
         }
     }
 
