@@ -36,7 +36,8 @@ public class FlowStoreCache {
     private long hits;
     private long misses;
 
-    private record Key(String kind, Object id) {
+    /** An object of a kind as it was at a time. */
+    private record Key(String kind, Object id, long ts) {
     }
 
     private record Entry(Object value, long readAt) {
@@ -54,7 +55,7 @@ public class FlowStoreCache {
      */
     public MinEndpointIPEntity getEip(String ip, ModelKey lookupDomain, long ts) {
         String guid = GuidUtils.getIPEntityGuid(ip, IPAddressType.ENDPOINT, lookupDomain.getObjectId());
-        return get(new Key("eip", guid), () -> {
+        return get(new Key("eip", guid, ts), () -> {
             Long oid = Futures.getUnchecked(configStore.getObjectId(cid, guid));
             if (oid == null) {
                 return null;
@@ -67,31 +68,31 @@ public class FlowStoreCache {
 
     /** @return the denormalized vnic at ts; null when the store holds none */
     public VnicDO getVnic(MinModelKey nic, long ts) {
-        return get(new Key("vnic", nic), () -> Futures.getUnchecked(
+        return get(new Key("vnic", nic, ts), () -> Futures.getUnchecked(
                 ConfigStoreUtils.<VnicDO>retrieveDenormObjectAsync(configStore, nic.traditional(), VnicDO.newBuilder(), ts)));
     }
 
     /** @return the VM at ts; null when the store holds none */
     public VirtualMachineData getVm(MinModelKey vm, long ts) {
-        return get(new Key("vm", vm), () -> Futures.getUnchecked(
+        return get(new Key("vm", vm, ts), () -> Futures.getUnchecked(
                 ConfigStoreUtils.retrieveCanonicalObjectAsync(configStore, vm.traditional(), VirtualMachineData.class, ts)));
     }
 
     /** @return the NAT IP entity of the guid (see GuidUtils.getNatIpEntityGuid) at ts; null when none */
     public NattedIpEntity getNatIpEntity(String natIpGuid, long ts) {
-        return get(new Key("natIp", natIpGuid), () -> ConfigStoreUtils.retrieveCanonicalObjectByGuid(cid, configStore,
+        return get(new Key("natIp", natIpGuid, ts), () -> ConfigStoreUtils.retrieveCanonicalObjectByGuid(cid, configStore,
                 natIpGuid, NattedIpEntity.ENTITY_TYPE, NattedIpEntity.class, ts).orNull());
     }
 
     /** @return the subnet at ts; null when the store holds none */
     public Subnet getSubnet(MinModelKey subnet, long ts) {
-        return get(new Key("subnet", subnet), () -> Futures.getUnchecked(
+        return get(new Key("subnet", subnet, ts), () -> Futures.getUnchecked(
                 ConfigStoreUtils.retrieveCanonicalObjectAsync(configStore, subnet.traditional(), Subnet.class, ts)));
     }
 
     /** @return the name of the object at ts; null when it has none or the store holds no object */
     public String getName(MinModelKey object, long ts) {
-        return get(new Key("name", object), () -> Futures.getUnchecked(
+        return get(new Key("name", object, ts), () -> Futures.getUnchecked(
                 ConfigStoreUtils.retrieveNameAsync(configStore, object.traditional(), ts)));
     }
 

@@ -124,4 +124,50 @@ public class DpiStoreProgramTest {
         assertEquals(Collections.singleton(200), row.status);
         assertArrayEquals(new String[] {"curl/8"}, row.userAgent);
     }
+
+    /** A VM renamed between two of its requests: each row names the VM as it was at the request's time. */
+    @Test
+    public void rowsOfOneVmNameItAsItWasAtTheirTimes() throws Exception {
+        int cid = 78;
+        ConfigStore store = ConfigStoreFactory.getInstance().getOrCreateStore(ConfigStoreFactory.StoreType.MEMORY);
+        PolicyManager.loadFromSystemProperties(store).setSystemValue(0, IPolicyManager.NAMESPACE.FEATURES.value,
+                ObjectInfo.FeatureType.DPI.name(), true);
+        Program program = new Program();
+        BaseConfiguration properties = new BaseConfiguration();
+        properties.addProperty("CONFIG_STORE_TYPE", "MEMORY");
+        assertTrue(program.start(new SDMProcessorInitConfig(0, "dpi_0", new SDMProcessorConfig("dpi_0"),
+                new SDMProcessorClassConfig(DpiStoreProgram.class.getName(), properties), new ChangeEventQueue(), 1, 0, 1)));
+
+        ModelKey domain = Layer3DomainHelper.getInstance(store).getDefaultDomain(cid);
+        ModelKey vm = new ModelKey(cid, ObjectType.VM.getNumber(), 5);
+        ModelKey vnic = new ModelKey(cid, ObjectType.VNIC.getNumber(), 6);
+        VirtualMachineData vmData = new VirtualMachineData();
+        vmData.setModelKey(vm);
+        vmData.setName("web-1");
+        ConfigStoreUtils.store(cid, store, vmData, BaseCoreEntity.PropertyName._canonical.name(), 500, false, null);
+        vmData.setName("web-2");
+        ConfigStoreUtils.store(cid, store, vmData, BaseCoreEntity.PropertyName._canonical.name(), 1500, false, null);
+        VnicDO vnicDO = VnicDO.newBuilder().setModelKey(vnic.getKey())
+                .setVirtualMachine(ReferenceDO.newBuilder().setModelKey(vm.getKey())).build();
+        store.setPropertyAt(new ConfigKey(cid, vnic.getObjectType(), vnic.getObjectId()),
+                BaseCoreEntity.PropertyName._denorm.name(), 500, Base64.getEncoder().encodeToString(vnicDO.toByteArray())).get();
+        String guid = GuidUtils.getIPEntityGuid("10.0.0.1", IPAddressType.ENDPOINT, domain.getObjectId());
+        EndpointIPEntity eip = new EndpointIPEntity();
+        eip.setModelKey(new ModelKey(cid, ObjectType.ENDPOINT_IP_ENTITY.getNumber(),
+                store.getOrCreateObjectIdWithStatus(cid, guid).get().getLeft()));
+        eip.setObjectGuid(guid);
+        eip.setIpAddress(IpAddress.create("10.0.0.1", 32, IPAddressType.ENDPOINT));
+        eip.setNumberedNetworkInterfaces(Collections.singleton(new Reference(vnic)));
+        ConfigStoreUtils.store(cid, store, eip, BaseCoreEntity.PropertyName._canonical.name(), 500, false, null);
+
+        Http.HttpKey key = Http.HttpKey.newBuilder().setSrcIp(IpAddressUtils.ipToInt("10.0.0.1"))
+                .setDstIp(IpAddressUtils.ipToInt("93.184.216.34")).setPort(80).setSrcWorkloadDomain(1)
+                .setDstWorkloadDomain(1).setHost("example.org").setPath("/").setMethod("GET").build();
+        Http.HttpInfo info = Http.HttpInfo.newBuilder().setTimeStamp(1000).build();
+        program.processDpiRecords(cid, DpiInfo.newBuilder().addHttpRecord(Http.newBuilder().setKey(key).setInfo(info))
+                .addHttpRecord(Http.newBuilder().setKey(key).setInfo(info.toBuilder().setTimeStamp(2000))).build());
+
+        assertEquals("web-1", ((HttpRow) program.rows.get(0)).srcVmName);
+        assertEquals("web-2", ((HttpRow) program.rows.get(1)).srcVmName);
+    }
 }
