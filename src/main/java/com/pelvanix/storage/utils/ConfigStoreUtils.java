@@ -643,6 +643,9 @@ public final class ConfigStoreUtils {
             ObjectNode node = (ObjectNode) MAPPER.readTree(json);
             JsonNode className = node.remove(CLASS_PROPERTY);
             Class<?> valueClass = className == null ? clazz : Class.forName(className.asText());
+            if (!clazz.isAssignableFrom(valueClass)) {
+                throw new ClassCastException("Stored class " + valueClass.getName() + " is not a " + clazz.getName());
+            }
             T value = clazz.cast(MAPPER.treeToValue(node, valueClass));
             if (value instanceof IEntity) {
                 ((IEntity) value).setModelKey(modelKey);
