@@ -1,6 +1,7 @@
 package com.pelvanix.programs.store.vmware.policymanager;
 
 import com.google.common.base.Stopwatch;
+import com.google.common.base.Strings;
 import com.google.common.base.Throwables;
 import com.google.common.collect.Sets;
 import com.vmware.nsx_policy.model.Tier1;
@@ -15,7 +16,6 @@ import com.pelvanix.model.core.routing.LogicalRouter;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
-import com.pelvanix.model.vmware.policymanager.KeyValue;
 import com.pelvanix.model.vmware.policymanager.PolicyManagerEntity;
 import com.pelvanix.model.vmware.policymanager.core.BasePolicyCoreEntity;
 import com.pelvanix.programs.layer2.Layer2Utils;
@@ -83,11 +83,8 @@ public class NSXPolicyManagerNetworkStoreProgram extends BaseNsxPolicyStoreConfi
 			// Direct connection to Provider
 			updateDirectGatewaysInProvider(providerRef, networkRef, ret);
 
-			List<KeyValue> associatedEntities = entity.getAssociatedEntities();
-
 			// Add segments
-			String associatedSegmentsData = associatedEntities.stream().filter(kv -> "segments".equals(kv.getKey()))
-					.map(KeyValue::getValue).findFirst().orElse("");
+			String associatedSegmentsData = Strings.nullToEmpty(getAssociatedValue("segments", entity));
 			// The "segments" value is Base64 of a parent/child relation. Without it the network has
 			// no segments.
 			PolicyManagerParentChildRelation relation = PolicyManagerParentChildRelation
