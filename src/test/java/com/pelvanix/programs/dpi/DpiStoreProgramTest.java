@@ -62,17 +62,39 @@ public class DpiStoreProgramTest {
         }
     }
 
-    @Test
-    public void httpRecordOfVmBecomesEnrichedRow() throws Exception {
-        ConfigStore store = ConfigStoreFactory.getInstance().getOrCreateStore(ConfigStoreFactory.StoreType.MEMORY);
-        PolicyManager.loadFromSystemProperties(store).setSystemValue(0, IPolicyManager.NAMESPACE.FEATURES.value,
-                ObjectInfo.FeatureType.DPI.name(), true);
+    /** The DPI program, started as the host starts it. */
+    private static Program startedProgram() throws Exception {
         Program program = new Program();
         BaseConfiguration properties = new BaseConfiguration();
         properties.addProperty("CONFIG_STORE_TYPE", "MEMORY");
         String className = DpiStoreProgram.class.getName();
         assertTrue(program.start(new SDMProcessorInitConfig(0, "dpi_0", new SDMProcessorConfig("dpi_0"),
                 new SDMProcessorClassConfig(className, properties), new ChangeEventQueue(), 1, 0, 1)));
+        return program;
+    }
+
+    /** Stores the nic's denormalized form and the endpoint IP 10.0.0.1 on it, in the domain; returns the IP's object id. */
+    private static long storeNicWithEndpoint10001(ConfigStore store, int cid, ModelKey domain, ModelKey vnic, VnicDO vnicDO)
+            throws Exception {
+        store.setPropertyAt(new ConfigKey(cid, vnic.getObjectType(), vnic.getObjectId()),
+                BaseCoreEntity.PropertyName._denorm.name(), 500, Base64.getEncoder().encodeToString(vnicDO.toByteArray())).get();
+        String guid = GuidUtils.getIPEntityGuid("10.0.0.1", IPAddressType.ENDPOINT, domain.getObjectId());
+        long eipOid = store.getOrCreateObjectIdWithStatus(cid, guid).get().getLeft();
+        EndpointIPEntity eip = new EndpointIPEntity();
+        eip.setModelKey(new ModelKey(cid, ObjectType.ENDPOINT_IP_ENTITY.getNumber(), eipOid));
+        eip.setObjectGuid(guid);
+        eip.setIpAddress(IpAddress.create("10.0.0.1", 32, IPAddressType.ENDPOINT));
+        eip.setNumberedNetworkInterfaces(Collections.singleton(new Reference(vnic)));
+        ConfigStoreUtils.store(cid, store, eip, BaseCoreEntity.PropertyName._canonical.name(), 500, false, null);
+        return eipOid;
+    }
+
+    @Test
+    public void httpRecordOfVmBecomesEnrichedRow() throws Exception {
+        ConfigStore store = ConfigStoreFactory.getInstance().getOrCreateStore(ConfigStoreFactory.StoreType.MEMORY);
+        PolicyManager.loadFromSystemProperties(store).setSystemValue(0, IPolicyManager.NAMESPACE.FEATURES.value,
+                ObjectInfo.FeatureType.DPI.name(), true);
+        Program program = startedProgram();
 
         ModelKey domain = Layer3DomainHelper.getInstance(store).getDefaultDomain(CID);
         ModelKey vm = new ModelKey(CID, ObjectType.VM.getNumber(), 5);
@@ -86,16 +108,7 @@ public class DpiStoreProgramTest {
                 .setVirtualMachine(ReferenceDO.newBuilder().setModelKey(vm.getKey()))
                 .setVirtualNicParent(VirtualNicDO.newBuilder().setLayer2Network(ReferenceDO.newBuilder().setModelKey(l2.getKey())))
                 .build();
-        store.setPropertyAt(new ConfigKey(CID, vnic.getObjectType(), vnic.getObjectId()),
-                BaseCoreEntity.PropertyName._denorm.name(), 500, Base64.getEncoder().encodeToString(vnicDO.toByteArray())).get();
-        String guid = GuidUtils.getIPEntityGuid("10.0.0.1", IPAddressType.ENDPOINT, domain.getObjectId());
-        long eipOid = store.getOrCreateObjectIdWithStatus(CID, guid).get().getLeft();
-        EndpointIPEntity eip = new EndpointIPEntity();
-        eip.setModelKey(new ModelKey(CID, ObjectType.ENDPOINT_IP_ENTITY.getNumber(), eipOid));
-        eip.setObjectGuid(guid);
-        eip.setIpAddress(IpAddress.create("10.0.0.1", 32, IPAddressType.ENDPOINT));
-        eip.setNumberedNetworkInterfaces(Collections.singleton(new Reference(vnic)));
-        ConfigStoreUtils.store(CID, store, eip, BaseCoreEntity.PropertyName._canonical.name(), 500, false, null);
+        long eipOid = storeNicWithEndpoint10001(store, CID, domain, vnic, vnicDO);
 
         Http.HttpKey key = Http.HttpKey.newBuilder().setSrcIp(IpAddressUtils.ipToInt("10.0.0.1"))
                 .setDstIp(IpAddressUtils.ipToInt("93.184.216.34")).setPort(80).setSrcWorkloadDomain(1)
@@ -132,11 +145,7 @@ public class DpiStoreProgramTest {
         ConfigStore store = ConfigStoreFactory.getInstance().getOrCreateStore(ConfigStoreFactory.StoreType.MEMORY);
         PolicyManager.loadFromSystemProperties(store).setSystemValue(0, IPolicyManager.NAMESPACE.FEATURES.value,
                 ObjectInfo.FeatureType.DPI.name(), true);
-        Program program = new Program();
-        BaseConfiguration properties = new BaseConfiguration();
-        properties.addProperty("CONFIG_STORE_TYPE", "MEMORY");
-        assertTrue(program.start(new SDMProcessorInitConfig(0, "dpi_0", new SDMProcessorConfig("dpi_0"),
-                new SDMProcessorClassConfig(DpiStoreProgram.class.getName(), properties), new ChangeEventQueue(), 1, 0, 1)));
+        Program program = startedProgram();
 
         ModelKey domain = Layer3DomainHelper.getInstance(store).getDefaultDomain(cid);
         ModelKey vm = new ModelKey(cid, ObjectType.VM.getNumber(), 5);
@@ -149,16 +158,7 @@ public class DpiStoreProgramTest {
         ConfigStoreUtils.store(cid, store, vmData, BaseCoreEntity.PropertyName._canonical.name(), 1500, false, null);
         VnicDO vnicDO = VnicDO.newBuilder().setModelKey(vnic.getKey())
                 .setVirtualMachine(ReferenceDO.newBuilder().setModelKey(vm.getKey())).build();
-        store.setPropertyAt(new ConfigKey(cid, vnic.getObjectType(), vnic.getObjectId()),
-                BaseCoreEntity.PropertyName._denorm.name(), 500, Base64.getEncoder().encodeToString(vnicDO.toByteArray())).get();
-        String guid = GuidUtils.getIPEntityGuid("10.0.0.1", IPAddressType.ENDPOINT, domain.getObjectId());
-        EndpointIPEntity eip = new EndpointIPEntity();
-        eip.setModelKey(new ModelKey(cid, ObjectType.ENDPOINT_IP_ENTITY.getNumber(),
-                store.getOrCreateObjectIdWithStatus(cid, guid).get().getLeft()));
-        eip.setObjectGuid(guid);
-        eip.setIpAddress(IpAddress.create("10.0.0.1", 32, IPAddressType.ENDPOINT));
-        eip.setNumberedNetworkInterfaces(Collections.singleton(new Reference(vnic)));
-        ConfigStoreUtils.store(cid, store, eip, BaseCoreEntity.PropertyName._canonical.name(), 500, false, null);
+        storeNicWithEndpoint10001(store, cid, domain, vnic, vnicDO);
 
         Http.HttpKey key = Http.HttpKey.newBuilder().setSrcIp(IpAddressUtils.ipToInt("10.0.0.1"))
                 .setDstIp(IpAddressUtils.ipToInt("93.184.216.34")).setPort(80).setSrcWorkloadDomain(1)
